@@ -1,0 +1,27 @@
+package com.ixnovia;
+
+import android.text.SpannableStringBuilder;
+import android.widget.TextView;
+
+/**
+ * Writes the count with its "项" suffix into the home view. It touches views, so it has to run on
+ * the UI thread.
+ */
+class BizCountUpdater implements Runnable {
+	
+	final HomeFragment step04;
+	final int count;
+	
+	BizCountUpdater(HomeFragment step04, int count) {
+		this.step04 = step04;
+		this.count = count;
+	}
+	
+	@Override
+	public void run() {
+		String str = Integer.toString(this.count);
+		SpannableStringBuilder ssb = this.step04.appendSuffix(str, 0, "项");
+		((TextView) this.step04.rootView.findViewById(R.id.textView_home_biz)).setText(ssb);
+	}
+
+}

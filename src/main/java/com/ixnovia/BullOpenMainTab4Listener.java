@@ -1,0 +1,26 @@
+package com.ixnovia;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+class BullOpenMainTab4Listener implements View.OnClickListener {
+    final BullActivity activity;
+    final Dialog dialog;
+
+    BullOpenMainTab4Listener(BullActivity a, Dialog d) {
+        activity = a;
+        dialog = d;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+        Intent broadIntent = new Intent(activity, MainActivity.class);
+        // Fixed startIndex 4 with no objId extra; the push action reports -1 as objId.
+        broadIntent.putExtra("startIndex", 4);
+        activity.startActivity(broadIntent);
+        activity.finish();
+        activity.sendPushAction(4, -1);
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixnovia;
+
+import android.view.View;
+
+class CallTipPackClickListener implements android.view.View.OnClickListener {
+    final CallFragment fragment;
+
+    CallTipPackClickListener(CallFragment caFragment) {
+        fragment = caFragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (fragment.tipPackFragment == null)
+            fragment.tipPackFragment = new CallTipPackFragment();
+        // Passes the cached title on every click, and that title may still be null.
+        fragment.tipPackFragment.setTitle(fragment.title);
+        fragment.switchFragment(fragment.tipPackFragment, false);
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixnovia;
+
+import android.app.Dialog;
+import android.view.View;
+
+class ChangeTariffClickListener implements View.OnClickListener {
+    final ChangeTariffDialog parent;
+    final Dialog dialog;
+
+    ChangeTariffClickListener(ChangeTariffDialog changeTariffDialog, Dialog dialog) {
+        this.parent = changeTariffDialog;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Dismissed first so the dialog closes even when the send is skipped.
+        this.dialog.dismiss();
+        // The change SMS is sent only when smsStats has no record for this number.
+        if (!this.parent.fragment.smsStats.isRecorded(this.parent.ttelNumber)) {
+            this.parent.fragment.smsStats.sendChangeSms(this.parent.ttelNumber, this.parent.ttariffId, this.parent.tsmsCommand, this.parent.tsender);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixnovia;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Closes the brand dialog without changing any selection.
+ */
+class ChooseBrandCancelListener implements View.OnClickListener {
+	ChooseBrandCancelListener(ChooseFragment fragment, Dialog dialog) {
+		this.fragment = fragment;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View view) {
+		dialog.dismiss();
+	}
+
+	final ChooseFragment fragment;
+	final Dialog dialog;
+}

@@ -1,0 +1,22 @@
+package com.ixnovia;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Shows the sub-brand dialog; the item listener applies the choice.
+ */
+class ChooseSubBrandOpenListener implements View.OnClickListener {
+	ChooseSubBrandOpenListener(ChooseFragment fragment, Dialog dialog) {
+		this.fragment = fragment;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		dialog.show();
+	}
+
+	final ChooseFragment fragment;
+	final Dialog dialog;
+}

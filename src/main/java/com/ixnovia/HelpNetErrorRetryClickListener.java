@@ -1,0 +1,29 @@
+package com.ixnovia;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Retry on the net-error view. It swaps the settings tip for progress, then reloads.
+ */
+class HelpNetErrorRetryClickListener implements View.OnClickListener {
+
+    final HelpShowNetErrorRunnable showNetError;
+
+    HelpNetErrorRetryClickListener(HelpShowNetErrorRunnable showNetError) {
+        this.showNetError = showNetError;
+    }
+
+    @Override
+    public void onClick(View v) {
+        TextView textViewNetErrorSettingTip = (TextView) showNetError.loadThread.fragment.helpView.findViewById(R.id.textView_net_error_setting_tip);
+        textViewNetErrorSettingTip.setVisibility(View.INVISIBLE);
+        ProgressBar progressBarWattingNetError = (ProgressBar) showNetError.loadThread.fragment.helpView.findViewById(R.id.progressBar_watting_net_error);
+        progressBarWattingNetError.setVisibility(View.VISIBLE);
+
+        // helpTitle was never set on the no-network path, so the reload checks the network and
+        // fetches again.
+        showNetError.loadThread.fragment.loadHelpList();
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixnovia;
+
+import android.view.View;
+
+class IntegralDetailClickListener implements View.OnClickListener{
+
+	final IntegralDetailFragment step04;
+	
+	IntegralDetailClickListener(IntegralDetailFragment step04){
+		this.step04 = step04;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Re-runs currentRequest as it stands at click time.
+		this.step04.startRequest(this.step04.currentRequest);
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.ixnovia;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+class Level1TabClickListener implements View.OnClickListener {
+
+    /**
+     * Argument order is the level 3 tab, then the level 2 tab, then the level 1 tab. Swapping them
+     * highlights the wrong tab.
+     */
+    Level1TabClickListener(final MobileDetailLoadThread parent, LinearLayout level1Layout, LinearLayout level2Layout, LinearLayout level3Layout, TextView level3Btn, TextView level2Btn, TextView level1Btn) {
+        this.parent = parent;
+        this.level1Layout = level1Layout;
+        this.level2Layout = level2Layout;
+        this.level3Layout = level3Layout;
+        this.level3Tab = level3Btn;
+        this.level2Tab = level2Btn;
+        this.level1Tab = level1Btn;
+    }
+
+    /**
+     * The switch is posted rather than done inline.
+     */
+    public void onClick(final View view) {
+        this.parent.fragment.handler.post(new Level1TabSwitchTask(this));
+    }
+
+    final MobileDetailLoadThread parent;
+
+    final LinearLayout level1Layout;
+    final LinearLayout level2Layout;
+    final LinearLayout level3Layout;
+
+    final TextView level3Tab;
+    final TextView level2Tab;
+    final TextView level1Tab;
+}

@@ -1,0 +1,22 @@
+package com.ixnovia;
+
+import android.view.View;
+
+/**
+ * Handles the marketing button click.
+ */
+class MarketingClickListener implements View.OnClickListener {
+    final MarketingActivitiesFragment fragment;
+
+    MarketingClickListener(MarketingActivitiesFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Every click passes the same MarketingActivitiesFragment.TAG constant to createPackView.
+     */
+    @Override
+    public void onClick(View v) {
+        fragment.createPackView(MarketingActivitiesFragment.TAG);
+    }
+}

@@ -1,0 +1,66 @@
+package com.ixnovia;
+
+import android.telephony.TelephonyManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads the tariff recommendation off the UI thread, then posts one of several result views.
+ */
+class MyTariffLoaderThread extends Thread {
+
+	final MyTariffFragment fragment;
+
+
+	MyTariffLoaderThread(MyTariffFragment fragment) {
+		this.fragment = fragment;
+	}
+
+
+	@Override
+	public void run() {
+		// Without settings nothing is posted and the tips area is left as it is.
+		if (fragment.settings == null) {
+			return;
+		}
+
+		// The response is cached in tariffName, and a later run reuses it without querying.
+		if (fragment.tariffName == null) {
+			fragment.handler.post(new MyTariffWaitingRunnable(this));
+			TelephonyManager tm = (TelephonyManager) fragment.rootView
+					.getContext().getSystemService("phone");
+			String imsi = tm.getSubscriberId();
+			fragment.tariffName = fragment.settings.queryTariffRecommend(imsi);
+		}
+
+		if (fragment.tariffName != null) {
+			try {
+				JSONObject root = new JSONObject(fragment.tariffName);
+
+				JSONObject result = root.optJSONObject("result");
+
+				if (result != null) {
+					JSONObject checkTariff = result
+							.optJSONObject("checkTariff");
+
+					if (checkTariff != null) {
+						fragment.handler.post(new MyTariffRecommendRunnable(
+								this, checkTariff));
+					} else {
+						fragment.handler.post(new MyTariffNoRecommendRunnable(
+								this));
+					}
+				} else {
+					fragment.handler
+							.post(new MyTariffNoResultRunnable(this));
+				}
+			} catch (JSONException e) {
+				// A malformed response posts nothing, so the waiting view stays in place.
+				e.printStackTrace();
+			}
+		} else {
+			fragment.handler.post(new MyTariffLoadFailedRunnable(this));
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.ixnovia;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/**
+ * Opens a dialog to edit the monthly network warning limit, in megabytes.
+ */
+class NetWarningMonthClickListener implements View.OnClickListener {
+    final SettingFragment fragment;
+    final SharedPreferences preferences;
+    final String title;
+    final SharedPreferences.Editor editor;
+    final TextView monthView;
+
+    NetWarningMonthClickListener(SettingFragment fragment, SharedPreferences preferences, String title, SharedPreferences.Editor editor, TextView monthView) {
+        this.fragment = fragment;
+        this.preferences = preferences;
+        this.title = title;
+        this.editor = editor;
+        this.monthView = monthView;
+    }
+
+    public void onClick(View view) {
+        // The dialog opens only while the network warning switch is on. Otherwise clicks do
+        // nothing.
+        if (this.preferences.getBoolean("setting_net_warning", false)) {
+            EditText et = new EditText(this.fragment.rootView.getContext());
+            // Input type 2 is the number class, so the keyboard offers digits.
+            et.setInputType(2);
+            // Prefilled with the stored limit, or 0 when none is saved.
+            et.setText(Integer.toString(this.preferences.getInt("setting_net_warning_month", 0)));
+            AlertDialog.Builder builder = (new AlertDialog.Builder(this.fragment.rootView.getContext())).setTitle(this.title).setView(et).setNegativeButton("取消", null);
+            builder.setPositiveButton("确定", new NetWarningMonthConfirmListener(this, et));
+            builder.show();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixnovia;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+import com.ixrara.ixnovia.comm.CheckTextListener;
+
+/**
+ * Persists the notification switch and applies it to the service at once.
+ */
+class NotificationCheckListener extends CheckTextListener {
+    final SettingFragment fragment;
+    final SharedPreferences.Editor editor;
+
+    NotificationCheckListener(SettingFragment fragment, String onText, String offText, SharedPreferences.Editor editor) {
+        super(onText, offText);
+        this.fragment = fragment;
+        this.editor = editor;
+    }
+
+    public void onCheckedChanged(CompoundButton cb, boolean checked) {
+        super.onCheckedChanged(cb, checked);
+        this.editor.putBoolean("setting_notification", checked);
+        this.editor.commit();
+        // The preference is committed before this call, so the stored choice is already written
+        // when the service is told.
+        this.fragment.getIxnoViaService().setNotificationEnabled(checked);
+    }
+}

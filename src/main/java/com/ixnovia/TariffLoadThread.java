@@ -1,0 +1,28 @@
+package com.ixnovia;
+
+/**
+ * Runs off the handler's thread and posts every view change to the handler.
+ */
+class TariffLoadThread extends Thread {
+	final TariffFragment fragment;
+
+	TariffLoadThread(TariffFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void run() {
+		// A response that is already held is reparsed, not fetched again.
+		if (this.fragment.phoneNumber == null) {
+			if (this.fragment.isNetworkAvailable()) {
+				this.fragment.handler.post(new TariffShowLoadingRunnable(this));
+				this.fragment.phoneNumber = this.fragment.uiHandler.fetchTariffs(this.fragment.smsStats.getQueryId(), this.fragment.smsStats.getQueryKey());
+			} else {
+				this.fragment.handler.post(new TariffNetErrorRunnable(this));
+			}
+		}
+		// Also posted after a network error. phoneNumber is still null then, so every tab ends on
+		// its no-result text.
+		this.fragment.handler.post(new TariffParseResultRunnable(this));
+	}
+}

@@ -1,0 +1,19 @@
+package com.ixnovia;
+
+import android.view.View;
+
+class TariffRetryClickListener implements View.OnClickListener {
+	final TariffFragment fragment;
+
+	TariffRetryClickListener(TariffFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// TariffLoadThread fetches only while phoneNumber is null, so clearing it forces a new
+		// fetch.
+		this.fragment.phoneNumber = null;
+		this.fragment.loadTariffs();
+	}
+}

@@ -1,0 +1,110 @@
+package com.ixnovia;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Worker thread that loads the tag JSON for one number. It fills both tag maps and the fragment's
+ * userCache, then posts view updates to the fragment's handler.
+ */
+class TariffTagLoader extends Thread {
+    final TariffCloudFragment fragment;
+    final Map individualityTags;
+    final String number;
+    final Map tariffTags;
+
+    TariffTagLoader(TariffCloudFragment tariffCloudFragment, String str, Map map, Map map2) {
+        this.fragment = tariffCloudFragment;
+        this.number = str;
+        this.tariffTags = map;
+        this.individualityTags = map2;
+    }
+
+    @Override
+    public void run() {
+        // A null result skips all parsing and view updates, so the tag views keep their current
+        // content.
+        String tagJson = this.fragment.uiHandler.getTagJson(this.number);
+        if (tagJson != null) {
+            try {
+                JSONObject jSONObject = new JSONObject(tagJson);
+                // optJSONObject returns null for a missing key, so either tag block can be absent
+                // without affecting the other.
+                JSONObject optJSONObject = jSONObject.optJSONObject("tariffTag");
+                if (optJSONObject != null) {
+                    String optString = optJSONObject.optString("name");
+                    String optString2 = optJSONObject.optString("info");
+                    String optString3 = optJSONObject.optString("path");
+                    this.tariffTags.put("name", optString);
+                    this.tariffTags.put("info", optString2);
+                    this.tariffTags.put("path", optString3);
+                    this.fragment.userCache.put("tTagName", optString);
+                    this.fragment.userCache.put("tTagInfo", optString2);
+                    this.fragment.userCache.put("tTagImg", optString3);
+                }
+                // The opt* getters never throw, so only the JSONObject constructor can reach the
+                // catch. A malformed string leaves both maps unchanged.
+                optJSONObject = jSONObject.optJSONObject("individualityTag");
+                if (optJSONObject != null) {
+                    String optString4 = optJSONObject.optString("name");
+                    String optString5 = optJSONObject.optString("info");
+                    String optString6 = optJSONObject.optString("path");
+                    // Missing keys give 0 and false here. id and isDefault go only to userCache,
+                    // not to individualityTags.
+                    Integer valueOf = Integer.valueOf(optJSONObject.optInt("id"));
+                    Boolean valueOf2 = Boolean.valueOf(optJSONObject.optBoolean("isDefault"));
+                    this.individualityTags.put("name", optString4);
+                    this.individualityTags.put("path", optString6);
+                    this.individualityTags.put("info", optString5);
+                    this.fragment.userCache.put("iid", valueOf);
+                    this.fragment.userCache.put("iTagName", optString4);
+                    this.fragment.userCache.put("iTagInfo", optString5);
+                    this.fragment.userCache.put("iTagImg", optString6);
+                    this.fragment.userCache.put("iisDefault", valueOf2);
+                }
+            } catch (JSONException e) {
+                // A parse failure is only logged. The view updates below still run with whatever
+                // the maps already held.
+                Log.d(TariffCloudFragment.TAG, null, e);
+            }
+            // This checks the map reference, not its contents. An empty map gives null strings,
+            // which the text updater treats as empty.
+            if (this.tariffTags != null) {
+                String str = (String) this.tariffTags.get("path");
+                String str2 = (String) this.tariffTags.get("name");
+                String str3 = (String) this.tariffTags.get("info");
+                TextView textView = (TextView) this.fragment.rootView.findViewById(R.id.cloud_tag1);
+                TextView textView2 = (TextView) this.fragment.rootView.findViewById(R.id.tag_title2);
+                ImageView imageView = (ImageView) this.fragment.rootView.findViewById(R.id.tag_icon2);
+                // Text changes go through the handler, while the icon is fetched on its own
+                // thread.
+                this.fragment.handler.post(new TagTextUpdater(this, str3, str2, textView, textView2));
+                new TagIconLoader(this, str, imageView).start();
+            }
+            if (this.individualityTags != null) {
+                String str4 = (String) this.individualityTags.get("name");
+                String str5 = (String) this.individualityTags.get("info");
+                String str6 = (String) this.individualityTags.get("path");
+                ImageView imageView2 = (ImageView) this.fragment.rootView.findViewById(R.id.tag_icon1);
+                TextView textView3 = (TextView) this.fragment.rootView.findViewById(R.id.tag_title1);
+                TextView textView4 = (TextView) this.fragment.rootView.findViewById(R.id.cloud_tag2);
+                // Without an individuality icon the whole tag row is hidden
+                if (TextUtils.isEmpty(str6)) {
+                    this.fragment.handler.post(new TariffTagHider(this));
+                    // Returning here also skips the individuality text and icon. The tariff-tag
+                    // updates above have already been posted.
+                    return;
+                }
+                this.fragment.handler.post(new IndividualityTextUpdater(this, str5, textView4, str4, textView3));
+                new IndividualityIconLoader(this, str6, imageView2).start();
+            }
+        }
+    }
+}

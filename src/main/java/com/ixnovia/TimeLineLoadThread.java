@@ -1,0 +1,43 @@
+package com.ixnovia;
+
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class TimeLineLoadThread extends Thread {
+    final TimeLineFragment fragment;
+    final String phone;
+
+    TimeLineLoadThread(TimeLineFragment bgfragment, String phoneIn) {
+        fragment = bgfragment;
+        phone = phoneIn;
+    }
+
+    /**
+     * fragment.phoneNumber holds the raw JSON reply; the server is queried only while it is null.
+     */
+    public void run() {
+        //从服务器获取事件记录
+        if(fragment.phoneNumber == null){
+            fragment.handler.post(new ShowTimeLineWaitingTask(this));
+            fragment.phoneNumber = fragment.settings.queryTimeLine(phone);
+            fragment.handler.post(new HideTimeLineWaitingTask(this));
+        }
+
+        // Malformed JSON is only logged; the waiting row is already cleared, so the list stays
+        // empty.
+        if(fragment.phoneNumber!=null){
+            try {
+                // A missing "rows" gives null, which FillTimeLineTask shows as the placeholder.
+                JSONArray pri = (new JSONObject(fragment.phoneNumber)).optJSONArray("rows");
+                fragment.handler.post(new FillTimeLineTask(this,pri));
+            } catch (JSONException e) {
+                Log.d(fragment.TAG, "解析json数据出错", e);
+            }
+        }else{
+            fragment.handler.post(new ShowTimeLineEmptyTask(this));
+        }
+    }
+}

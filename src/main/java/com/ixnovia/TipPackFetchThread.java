@@ -1,0 +1,67 @@
+package com.ixnovia;
+
+import android.util.Log;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 加载推荐套餐的线程
+ * @ClassName: TipPackFetchThread 
+ * @Description: 加载推荐套餐的线程
+ *
+ */
+class TipPackFetchThread extends Thread
+{
+	final SmsTipPackFragment tipPackFragment;
+	TipPackFetchThread(SmsTipPackFragment arg0)
+	{
+		tipPackFragment = arg0;
+	}
+	@Override
+	public void run()
+	{
+		// A null response text means nothing is cached. Only then is the request made, between a
+		// waiting task and a clear task.
+		if (tipPackFragment.phoneNumber == null)
+		{
+			
+			tipPackFragment.handler.post(new TipPackFetchWaitingTask(this));			
+			
+			double balance = tipPackFragment.smsStats.getBalance(3);
+			List packages = tipPackFragment.smsStats.getPackageList();
+			tipPackFragment.phoneNumber = tipPackFragment.uiHandler.getRecommendPackages(tipPackFragment.smsStats.getAccount(), 
+				tipPackFragment.smsStats.getAccountKey(), 3, balance, packages, null);				
+			
+			tipPackFragment.handler.post(new TipPackFetchClearTask(this));			
+			
+		}
+
+		// Text that is null or not wrapped in braces shows the failure message.
+		if (tipPackFragment.phoneNumber != null && tipPackFragment.phoneNumber.startsWith("{") && tipPackFragment.phoneNumber.endsWith("}"))
+		{
+			try
+			{
+				JSONObject json = new JSONObject(tipPackFragment.phoneNumber);
+				// A missing callPackages array is passed on as null, which the show task renders
+				// as no recommended packages.
+				JSONArray packArray = json.optJSONArray("callPackages");
+				
+				tipPackFragment.handler.post(new TipPackJsonShowTask(this, packArray));
+										
+			}
+			catch (JSONException e)
+			{
+				// A parse error posts nothing, so the area keeps whatever it showed last.
+				Log.d(tipPackFragment.tag, "解析短信套餐json数据出错", e);
+			}
+		}
+		else
+		{
+			tipPackFragment.handler.post(new TipPackFailureTask(this));	
+		}						
+	}
+}

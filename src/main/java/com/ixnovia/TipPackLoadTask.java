@@ -1,0 +1,50 @@
+package com.ixnovia;
+
+import android.util.Log;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class TipPackLoadTask extends Thread {
+    final CallTipPackFragment fragment;
+
+    TipPackLoadTask(CallTipPackFragment catippackfragment) {
+        fragment = catippackfragment;
+    }
+
+    @Override
+    public void run() {
+        // The query and its placeholder happen only when no title is cached. The placeholder is
+        // cleared even if the query returned null.
+        if (fragment.title == null) {
+            fragment.handler.post(new TipPackLoadingUpdater(this));
+            double d = fragment.bizManager.getFee(4);
+            List list = fragment.bizManager.getUsageRecords();
+            fragment.title = fragment.dataCache.queryRecommendPackages(
+                    fragment.bizManager.getPhoneNumber(),
+                    fragment.bizManager.getAreaCode(), 4, d, list, null);
+            fragment.handler.post(new TipPackClearUpdater(this));
+        }
+        // Null or non-object text shows the error row instead.
+        if (fragment.title != null && fragment.title.startsWith("{")
+                && fragment.title.endsWith("}")) {
+            try {
+                JSONObject jsonobj = new JSONObject(fragment.title);
+                JSONArray jsonaray = jsonobj
+                        .optJSONArray("callPackages");
+                fragment.handler.post(new TipPackJsonUpdater(this, jsonaray));
+                return;
+            } catch (JSONException jsonexception) {
+                // A parse error only logs; no row is posted, so the area keeps whatever it showed.
+                Log.d(fragment.tag, "\u89E3\u6790\u8BED\u97F3\u5957\u9910json\u6570\u636E\u51FA\u9519",
+                        jsonexception);
+            }
+        } else {
+            fragment.handler.post(new TipPackErrorUpdater(this));
+        }
+    }
+
+}

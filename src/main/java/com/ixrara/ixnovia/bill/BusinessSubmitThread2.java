@@ -1,0 +1,25 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.model.ContactInfo;
+
+/**
+ * Sends the business duration with a caller-chosen type, off the calling thread. The timeout tasks
+ * use type 4.
+ */
+class BusinessSubmitThread2 extends Thread {
+
+    final ShxSmsChecker manager;
+    final ContactInfo business;
+    final int type;
+
+    BusinessSubmitThread2(ShxSmsChecker shanghaiSmsChecker, ContactInfo contactInfo, int que) {
+        manager = shanghaiSmsChecker;
+        this.business = contactInfo;
+        type = que;
+    }
+
+    @Override
+    public void run() {
+        manager.client.sendRequest(business.getDuration(), type);
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixrara.ixnovia.bill;
+
+class BusinessTimeoutNotifier2 extends Thread {
+
+    final BusinessTimeoutTask9 task;
+
+    BusinessTimeoutNotifier2(BusinessTimeoutTask9 task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // Sends the business duration with type 4, the same code cancelBiz gets.
+        task.manager.client.sendRequest(task.business.getDuration(), 4);
+    }
+}

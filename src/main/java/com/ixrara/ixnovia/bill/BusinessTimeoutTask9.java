@@ -1,0 +1,46 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.ResultListener;
+import com.ixrara.ixnovia.model.ContactInfo;
+
+import java.util.List;
+import java.util.TimerTask;
+
+/**
+ * Timer callback for a business request that got no result in time.
+ */
+class BusinessTimeoutTask9 extends TimerTask {
+
+    final ShanghaiSmsChecker manager;
+    final String key;
+    final ContactInfo business;
+    final StringBuilder log;
+
+    BusinessTimeoutTask9(ShanghaiSmsChecker manager, String key, ContactInfo contactInfo, StringBuilder sb) {
+        this.manager = manager;
+        this.key = key;
+        this.business = contactInfo;
+        this.log = sb;
+    }
+
+    @Override
+    public void run() {
+        manager.bizTaskTimes.remove(key);
+        manager.orderTasks.remove(business);
+        // The cancel needs a positive rank. The follow-up request also needs a positive duration.
+        if (business.getRank() > 0) {
+            manager.service.cancelBiz(business.getRank(), 4);
+            if (business.getDuration() > 0) {
+                // The request runs on a new thread so the timer thread does not wait on it.
+                new BusinessTimeoutNotifier2(this).start();
+            }
+        }
+        if (manager.callbacks != null && manager.callbacks.size() > 0) {
+            // callbacks is cast unchecked, so a non-ResultListener element throws
+            // ClassCastException. log is read as it stands when the timer fires.
+            for (ResultListener rl : (List<ResultListener>) manager.callbacks) {
+                rl.onResult(business, "办理业务超时", log.toString(), false);
+            }
+        }
+    }
+}

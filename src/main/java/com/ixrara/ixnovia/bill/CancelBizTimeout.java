@@ -1,0 +1,36 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.ContactInfo;
+
+/**
+ * Unsubscribe timeout that removes its own order from activeBizs, not the first entry.
+ */
+class CancelBizTimeout extends SyncTimeoutTask{
+
+    final RegionSmsChecker checker;
+    final String bizName;
+    final ContactInfo order;
+
+    CancelBizTimeout(RegionSmsChecker checker, int what, String bizName, ContactInfo order) {
+        super(checker, what);
+        this.checker = checker;
+        this.bizName = bizName;
+        this.order = order;
+    }
+
+    @Override
+    public void run() {
+        long current = checker.timeouts.get(type, -1L);
+        // A later request of the same type replaces the stored time. A stale timer then sees a
+        // mismatch and does nothing.
+        if (current != -1L && current == originTime) {
+            checker.notifyTimeout(type, "退订业务超时,业务：" + bizName
+                    + " 退订不成功，请您稍后再试!");
+            checker.timeouts.remove(type);
+            checker.pendingTokens.remove(type);
+            checker.orderTimes.remove(bizName);
+            checker.activeBizs.remove(order);
+        }
+    }
+}

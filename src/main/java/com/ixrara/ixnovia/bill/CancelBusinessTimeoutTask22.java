@@ -1,0 +1,36 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+
+/**
+ * 退订业务超时。
+ *
+ */
+class CancelBusinessTimeoutTask22 extends SyncTimeoutTask {
+	final CheckSmsZjImpl manager;
+	final String bizName;
+
+	CancelBusinessTimeoutTask22(CheckSmsZjImpl manager, int type, String bizName) {
+		super(manager, type);
+		this.manager = manager;
+		this.bizName = bizName;
+	}
+
+	@Override
+	public void run() {
+		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		// A missing (-1) or different token leaves every map and list in place.
+		if (expectedToken != -1L && expectedToken == this.expectedToken) {
+			manager.matchesKeywords(checkType, "退订业务超时,业务："
+					+ bizName + " 退订不成功，请您稍后再试!");
+			manager.expectedTokens.remove(checkType);
+			manager.pendingRequests.remove(checkType);
+			manager.unsubscribeConfirmTimes.remove(bizName);
+			// Drops the first entry. The size check keeps remove(0) from failing on an empty list.
+			if (manager.unsubscribeTasks.size() > 0) {
+				manager.unsubscribeTasks.remove(0);
+			}
+		}
+	}
+
+}

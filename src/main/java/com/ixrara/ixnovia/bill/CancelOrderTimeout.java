@@ -1,0 +1,36 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+
+/**
+ * Unsubscribe timeout. It acts only while the stored time for its type still equals originTime,
+ * and -1 means nothing is pending.
+ */
+class CancelOrderTimeout extends SyncTimeoutTask{
+
+    final RegionSmsChecker checker;
+    final String bizName;
+
+    CancelOrderTimeout(RegionSmsChecker checker, int type, String bizName) {
+        super(checker, type);
+        this.checker = checker;
+        this.bizName = bizName;
+    }
+
+    @Override
+    public void run() {
+        long current = checker.timeouts.get(type, -1L);
+        if (current != -1L && current == originTime) {
+            checker.notifyTimeout(type, "退订业务超时,业务：" + bizName
+                    + " 退订不成功，请您稍后再试!");
+            checker.timeouts.remove(type);
+            checker.pendingTokens.remove(type);
+            checker.cancelTimes.remove(bizName);
+            // Drops the first active business. The size guard avoids remove(0) failing on an empty
+            // list.
+            if (checker.activeBizs.size() > 0) {
+                checker.activeBizs.remove(0);
+            }
+        }
+    }
+}

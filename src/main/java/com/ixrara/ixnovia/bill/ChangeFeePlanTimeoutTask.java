@@ -1,0 +1,41 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.RecordInfo;
+
+/**
+ * 套餐变更超时任务
+ * @see FujianSmsChecker
+ *
+ */
+class ChangeFeePlanTimeoutTask extends SyncTimeoutTask{
+	ChangeFeePlanTimeoutTask(final FujianSmsChecker owner, final int trackId, final RecordInfo plan) {
+		super(owner, trackId);
+		this.owner = owner;
+		this.plan = plan;
+	}
+
+	@Override
+	public void run() {
+		long startTime = owner.checkStartTimes.get(
+				checkType, -1L);
+
+		// Acts only while the recorded start for this check type still equals this task's token;
+		// otherwise the timeout is ignored.
+		if (startTime != -1 && startTime == expectedToken) {
+			owner.notifyCallbacks(checkType,
+					"更换资费套餐超时,更换资费套餐："
+							+ plan.getTitle() +" 超时，请您稍后再试!");
+			owner.checkStartTimes.remove(checkType);
+			owner.pendingPayloads.remove(checkType);
+			// Times are keyed by plan title, tasks by the plan object.
+			owner.changeTimes.remove(plan.getTitle());
+			owner.changeTasks.remove(plan);
+			owner.dataStore.updatePlanStatus(plan.getCount(),
+					-2);
+		}
+	}
+	
+	private FujianSmsChecker owner;
+	private RecordInfo plan;
+}

@@ -1,0 +1,39 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.RecordInfo;
+
+/**
+ * Package-change timeout keyed by a separately passed name rather than the package title.
+ */
+class ChangePackageNameTimeout extends SyncTimeoutTask {
+
+	final GzTrafficSmsChecker controller;
+	final String name;
+	final RecordInfo pkg;
+
+	ChangePackageNameTimeout(GzTrafficSmsChecker controller, int type, String name, RecordInfo pkg) {
+		super(controller, type);
+		this.controller = controller;
+		this.name = name;
+		this.pkg = pkg;
+	}
+
+	@Override
+	public void run() {
+		// only act if this timeout is still the latest one registered for the type
+		Long token = (Long) controller.tokenMap.get(this.type, Long.valueOf(-1));
+		// Acts only while its token is the current one for the type. -1 means none is registered.
+		if (token.longValue() != -1 && token.longValue() == this.timeoutToken) {
+			controller.reportTimeout(this.type, "更换资费套餐超时,更换资费套餐：" + this.name + " 超时，请您稍后再试!");
+			controller.tokenMap.remove(this.type);
+			controller.timerMap.remove(this.type);
+			// The name must equal the key used when packageChangeTimes was filled, or the entry
+			// stays.
+			controller.packageChangeTimes.remove(this.name);
+			controller.packageChangeQueue.remove(this.pkg);
+			controller.store.updatePackageStatus(this.pkg.getCount(), (-2));
+		}
+
+	}
+}

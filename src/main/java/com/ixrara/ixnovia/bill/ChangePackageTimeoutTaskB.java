@@ -1,0 +1,36 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.RecordInfo;
+
+/**
+ * Package-change timeout for CheckSmsHub. It acts only while its token is still registered for
+ * checkType.
+ */
+class ChangePackageTimeoutTaskB extends SyncTimeoutTask {
+    final RecordInfo tariff;
+    final CheckSmsHub manager;
+
+    ChangePackageTimeoutTaskB(CheckSmsHub checkSmsHub, int i, RecordInfo recordInfo) {
+        super(checkSmsHub, i);
+        this.manager = checkSmsHub;
+        this.tariff = recordInfo;
+    }
+
+    @Override
+    public void run() {
+        // Reads -1 when no token is stored for checkType, and the check below then does nothing.
+        long currentToken = ((Long) this.manager.timeoutTokens.get(this.checkType, Long.valueOf(-1L))).longValue();
+        // only act if no newer request replaced this one
+        if (currentToken != -1 && currentToken == this.expectedToken) {
+            this.manager.notifyCallbacks(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.tariff.getTitle() + " 超时，请您稍后再试!");
+            // Removing the token stops this timeout from acting twice. The package is stored with
+            // state -2.
+            this.manager.timeoutTokens.remove(this.checkType);
+            this.manager.pendingPayloads.remove(this.checkType);
+            this.manager.packageTimes.remove(this.tariff.getTitle());
+            this.manager.packageList.remove(this.tariff);
+            this.manager.dataStore.updatePackageState(this.tariff.getCount(), -2);
+        }
+    }
+}

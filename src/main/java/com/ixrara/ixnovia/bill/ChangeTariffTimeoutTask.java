@@ -1,0 +1,40 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.RecordInfo;
+
+/**
+ * 更换套餐超时。
+ *
+ */
+class ChangeTariffTimeoutTask extends SyncTimeoutTask {
+	final YunnanBizChecker manager;
+	final String tariffName;
+	final RecordInfo tariffRecord;
+
+	ChangeTariffTimeoutTask(YunnanBizChecker manager, int type, String tariffName,
+			RecordInfo info) {
+		super(manager, type);
+		this.manager = manager;
+		this.tariffName = tariffName;
+		this.tariffRecord = info;
+	}
+
+	@Override
+	public void run() {
+		// Acts only if a token is stored for this type (-1 means none) and it equals this task's
+		// own. A timeout left over from an earlier request does nothing.
+		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		if (expectedToken != -1L && expectedToken == this.expectedToken) {
+			manager.matchesKeyword(checkType, "更换资费套餐超时,更换资费套餐："
+					+ tariffName + " 超时，请您稍后再试!");
+			manager.expectedTokens.remove(checkType);
+			manager.pendingRequests.remove(checkType);
+			manager.changePackageTimes.remove(tariffName);
+			manager.changePackageItems.remove(tariffRecord);
+			
+			// 更新处理状态
+			manager.service.updateTariffState(tariffRecord.getCount(), -2);
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.ResultListener;
+import com.ixrara.ixnovia.model.ContactInfo;
+
+import java.util.List;
+import java.util.TimerTask;
+
+/**
+ * Task for service dealing with timeout.
+ *
+ */
+class DealTimeoutTask extends TimerTask {
+
+    final CheckSmsAhImpl manager;
+    final String key;
+    final ContactInfo business;
+    final StringBuilder log;
+
+    DealTimeoutTask(CheckSmsAhImpl managerAh, String key, ContactInfo contactInfo, StringBuilder sb) {
+        this.manager = managerAh;
+        this.key = key;
+        this.business = contactInfo;
+        this.log = sb;
+    }
+
+    @Override
+    public void run() {
+        // Bookkeeping for key and business is removed before any cancel or callback.
+        manager.bizTimes.remove(key);
+        manager.bizTasks.remove(business);
+        // A positive rank gets a cancel with code 4. A positive duration also gets a request on
+        // its own thread, which keeps the timer thread free.
+        if (business.getRank() > 0) {
+            manager.service.cancelBiz(business.getRank(), 4);
+            if (business.getDuration() > 0) {
+                new BusinessRetryThread(this).start();
+            }
+        }
+        if (manager.callbacks != null && manager.callbacks.size() > 0) {
+            // The unchecked cast requires every element of callbacks to be a ResultListener.
+            for (ResultListener rl : (List<ResultListener>) manager.callbacks) {
+                rl.onResult(business, "办理业务超时", log.toString(), false);
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.PagedItem;
+
+/**
+ * 礼品兑换超时。
+ *
+ */
+class ExchangeGiftCodeTimeoutTask22 extends SyncTimeoutTask {
+	final CheckSmsZjImpl manager;
+	final String giftName;
+	final String giftCode;
+	final PagedItem giftRecord;
+
+	ExchangeGiftCodeTimeoutTask22(CheckSmsZjImpl manager, int type,
+			String giftName, String giftCode, PagedItem giftRecord) {
+		super(manager, type);
+		this.manager = manager;
+		this.giftName = giftName;
+		this.giftCode = giftCode;
+		this.giftRecord = giftRecord;
+	}
+
+	@Override
+	public void run() {
+		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		// The token must be present and equal to this task's. The name and code passed in, not the
+		// record's fields, are the keys removed here.
+		if (expectedToken != -1L && expectedToken == this.expectedToken) {
+			manager.matchesKeywords(checkType, "兑换积分礼品超时,积分礼品："
+					+ giftName + " 兑换超时，请您稍后再试!");
+			manager.expectedTokens.remove(checkType);
+			manager.pendingRequests.remove(checkType);
+			manager.exchangeStartTimes.remove(giftName);
+			manager.exchangeTexts.remove(giftCode);
+			manager.exchangeTasks.remove(giftRecord);
+			
+			// 更新处理状态
+			manager.service.updateGiftState(giftRecord.getPage(), -2);
+		}
+	}
+
+}

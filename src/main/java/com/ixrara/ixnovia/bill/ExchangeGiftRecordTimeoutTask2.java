@@ -1,0 +1,43 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.PagedItem;
+
+/**
+ * 礼品兑换超时。
+ */
+class ExchangeGiftRecordTimeoutTask2 extends SyncTimeoutTask {
+	/**
+	 * Same cleanup as the other gift timeouts, but for CheckSmsZjImpl, whose maps are
+	 * exchangeStartTimes and exchangeTasks.
+	 */
+	final CheckSmsZjImpl manager;
+	final PagedItem giftRecord;
+
+	ExchangeGiftRecordTimeoutTask2(CheckSmsZjImpl manager, int type,
+			PagedItem giftRecord) {
+		super(manager, type);
+		this.manager = manager;
+		this.giftRecord = giftRecord;
+	}
+
+	@Override
+	public void run() {
+		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		// Only a present token equal to this task's triggers cleanup. A stale timeout changes
+		// nothing.
+		if (expectedToken != -1L && expectedToken == this.expectedToken) {
+			manager.matchesKeywords(checkType, "兑换积分礼品超时,积分礼品："
+					+ giftRecord.getName() + " 兑换超时，请您稍后再试!");
+			manager.expectedTokens.remove(checkType);
+			manager.pendingRequests.remove(checkType);
+			manager.exchangeStartTimes.remove(giftRecord.getName());
+			manager.exchangeTexts.remove(giftRecord.getText());
+			manager.exchangeTasks.remove(giftRecord);
+			
+			// 更新处理状态
+			manager.service.updateGiftState(giftRecord.getPage(), -2);
+		}
+	}
+
+}

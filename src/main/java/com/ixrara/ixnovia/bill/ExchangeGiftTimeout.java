@@ -1,0 +1,40 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.PagedItem;
+
+/**
+ * Gift-exchange timeout whose id and text are passed in separately rather than read from the gift.
+ */
+class ExchangeGiftTimeout extends SyncTimeoutTask {
+	final GzTrafficSmsChecker controller;
+	final String id;
+	final String text;
+	final PagedItem gift;
+
+	ExchangeGiftTimeout(GzTrafficSmsChecker controller, int type, String id, String text, PagedItem gift) {
+		super(controller, type);
+		this.controller = controller;
+		this.id = id;
+		this.text = text;
+		this.gift = gift;
+	}
+	
+	@Override
+	public void run() {
+		// only act if this timeout is still the latest one registered for the type
+		Long token = (Long) controller.tokenMap.get(this.type, Long.valueOf(-1));
+		// -1 is the default for an absent token, so a cleared or superseded timeout does nothing.
+		if (token.longValue() != -1 && token.longValue() == this.timeoutToken) {
+			controller.reportTimeout(this.type, "兑换积分礼品超时,积分礼品：" + this.id + " 兑换超时，请您稍后再试!");
+			controller.tokenMap.remove(this.type);
+			controller.timerMap.remove(this.type);
+			// The id, text and item each leave their own collection and must match the keys added
+			// when the exchange began.
+			controller.giftNames.remove(this.id);
+			controller.giftTexts.remove(this.text);
+			controller.giftItems.remove(this.gift);
+			controller.store.updateGiftStatus(this.gift.getPage(), -2);
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.ResultListener;
+import com.ixrara.ixnovia.model.ContactInfo;
+
+import java.util.List;
+import java.util.TimerTask;
+
+/**
+ * Task for service dealing with timeout.
+ *
+ */
+class ExchangeTimeoutTask extends TimerTask {
+
+    final MobileSmsChecker manager;
+    final String key;
+    final ContactInfo business;
+    final StringBuilder log;
+
+    ExchangeTimeoutTask(MobileSmsChecker mobileSmsChecker, String key, ContactInfo business, StringBuilder sb) {
+        this.manager = mobileSmsChecker;
+        this.key = key;
+        this.business = business;
+        this.log = sb;
+    }
+
+    @Override
+    public void run() {
+        // Bookkeeping for key and business is removed before any cancel or callback.
+        manager.bizStartTimes.remove(key);
+        manager.orderTasks.remove(business);
+        // A positive rank gets a cancel with code 4. A positive duration also gets a request on
+        // its own thread, which keeps the timer thread free.
+        if (business.getRank() > 0) {
+            manager.service.cancelBiz(business.getRank(), 4);
+            if (business.getDuration() > 0) {
+                new ExchangeTimeoutNotifier(this).start();
+            }
+        }
+        if (manager.callbacks != null && manager.callbacks.size() > 0) {
+            // callbacks is cast unchecked, so a non-ResultListener element throws
+            // ClassCastException. log is read as it stands when the timer fires.
+            for (ResultListener rl : (List<ResultListener>) manager.callbacks) {
+                rl.onResult(business, "办理业务超时", log.toString(), false);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.RecordInfo;
+
+/**
+ * Timeout for a fee plan change whose keys come from the plan's title.
+ */
+class FeePlanChangeTimeout extends SyncTimeoutTask {
+
+    final ShxSmsChecker manager;
+    final RecordInfo plan;
+
+    FeePlanChangeTimeout(ShxSmsChecker shanghaiSmsChecker, int i, RecordInfo recordInfo) {
+
+        super(shanghaiSmsChecker, i);
+
+        manager = shanghaiSmsChecker;
+        this.plan = recordInfo;
+    }
+
+    @Override
+    public void run() {
+        // -1 means no token is stored. A token other than expectedToken marks this timer stale, so
+        // it returns before notifying or cleaning up.
+        long taskToken = manager.timeoutTokens.get(checkType, -1L);
+        // check state
+        if (taskToken == -1L || taskToken != expectedToken) {
+            return;
+        }
+        manager.notifyCallbacks(checkType,
+                "更换资费套餐超时,更换资费套餐：" + plan.getTitle() + " 超时，请您稍后再试!");
+        // cleanup
+        manager.timeoutTokens.remove(checkType);
+        manager.pendingPayloads.remove(checkType);
+        // The title must be the key used when the change was registered.
+        manager.changePlanTimes.remove(plan.getTitle());
+        manager.changePlanTasks.remove(plan);
+        manager.service.markFinished(plan.getCount(), -2);
+    }
+}

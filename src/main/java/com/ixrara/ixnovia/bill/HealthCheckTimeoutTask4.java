@@ -1,0 +1,36 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncListener;
+
+import java.util.TimerTask;
+
+/**
+ * 体检流程超时。
+ *
+ */
+class HealthCheckTimeoutTask4 extends TimerTask {
+	final YunnanBizChecker manager;
+	HealthCheckTimeoutTask4(YunnanBizChecker manager) {
+		this.manager = manager;
+	}
+
+	/**
+	 * Fires when the check runs past its time. It acts only while steps are still queued. An empty
+	 * queue is left alone, and no listener is told anything.
+	 */
+	@Override
+	public void run() {
+		if(manager.optimizeSteps.size() > 0) {
+			if(manager.optimizeSteps != null) {
+				manager.optimizeSteps.clear();
+			}
+			manager.optimizing = false;
+			if(manager.listeners != null && manager.listeners.size() > 0) {
+				for(SyncListener listener : manager.listeners) {
+					listener.onFailure(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
+				}
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,2257 @@
+package com.ixrara.ixnovia.bill;
+
+import android.content.Context;
+import android.telephony.SmsManager;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import com.ixnovia.MainActivity;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.ResultListener;
+import com.ixrara.ixnovia.data.SyncListener;
+import com.ixrara.ixnovia.model.ApiResponse;
+import com.ixrara.ixnovia.model.ContactInfo;
+import com.ixrara.ixnovia.model.NoticeInfo;
+import com.ixrara.ixnovia.model.PagedItem;
+import com.ixrara.ixnovia.model.RecordInfo;
+import com.ixrara.ixnovia.model.ResultHolder;
+import com.ixrara.ixnovia.model.ScheduleItem;
+import com.ixrara.ixnovia.model.StatisticsItem;
+import com.ixrara.ixnovia.model.UsageStatistics;
+import com.ixrara.util.DownloadUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HnSmsChecker extends BaseSmsChecker {
+
+	private final String provinceCode6 = "hn";
+	private final String serviceNumber = "10086";
+	private final String operatorName = "河南移动";
+	public final int typeBasicInfo = 0;
+	public final int typeMonthBillAlt = 1;
+	public final int typeMonthBill = 2;
+	public final int typeCallFee = 3;
+	public final int typePackageBalance = 4; // 套餐余量
+	public final int typeBizInUse = 5; // 在用业务
+	public final int typeScore = 6;
+	public final int typeUnsubscribe = 7; // 办理退订
+	public final int typeExchange = 8; // 兑换积分商品
+	public final int typeHandleWait = 9;// 办理业务过程中
+	public final int typePackageChange = 10; // 换档升档
+	boolean optimizing;
+	SparseIntArray pendingChecks;
+	private double useAmount;
+	private double balanceAmount;
+	Map cancelStartTimes;
+	Map cancelConfirmTimes;
+	Map exchangeTimes;
+	Map exchangeKeyTimes;
+	Map handleTimes; // 正在办理业务的key
+	Map packageTimes;
+	private SparseArray serviceCodes;
+	private SparseArray taskSlots;
+	List bizTasks;
+	List unsubscribeTasks = null;
+	List exchangeTasks;
+	List packageTasks;
+	private String brandName;
+	private boolean billFetchDone = false;
+	private boolean dataReady = false;
+	private Map bizKeyTimes;
+	/**
+	 * Checks run by the optimize sequence. Their run order follows ascending type, because
+	 * pendingChecks sorts its keys.
+	 */
+	private int[] checkOrder = new int[] { typeBasicInfo, typeMonthBill,
+			typePackageBalance, typeBizInUse };
+	private TimerTask checkTimerTask = null;
+	BillParser8 parser = new BillParser8();
+
+	public HnSmsChecker(Context ctx) {
+		super(ctx);
+		initCollections();
+	}
+
+	private void finishBiz(ContactInfo info, String title, String content,
+			int expireReason, boolean success, int timerId) {
+		if (info == null)
+			return;
+		// The key must be built exactly as in addBizTask (g_f_e). Otherwise the handleTimes entry
+		// and its timeout task cannot be found.
+		StringBuffer key = new StringBuffer(info.g());
+		key.append("_").append(info.f()).append("_").append(info.e());
+		Log.d("CheckSmsHnImpl", "removeTaskAndBizMap,key=" + key.toString());
+		// Must run before the handleTimes removal below, because it looks up the timer id in
+		// handleTimes.
+		cancelPendingTask(key.toString(), timerId);
+		handleTimes.remove(key.toString());
+		if (info.b() > 0) {
+			dataStore.c(info.b(), expireReason);
+			if (info.p() > 0)
+				new SendStatusThread(this, info, expireReason).start();
+		}
+		if (callbacks != null && callbacks.size() > 0) {
+			for (ResultListener cb : (List<ResultListener>) callbacks) {
+				cb.b(info, title, content, success);
+			}
+		}
+	}
+
+	private void cancelPendingTask(String key, int timerId) {
+		Long timerValue = (Long) handleTimes.get(key);
+		if (timerValue != null) {
+			TimerTask timerTask = (TimerTask) pendingMap.get(timerValue);
+			if (timerTask != null) {
+				timerTask.cancel();
+			}
+			dataStore.a(timerValue, 9, timerId);
+		}
+	}
+
+	private void processBizList(String smsNumber, JSONObject jsonObject,
+			Date updateTime) {
+		List items = new ArrayList();
+		int totalQuota = jsonObject.optInt("total");
+		int freeQuota = jsonObject.optInt("free");
+		JSONArray bizArray = jsonObject.optJSONArray("bizs");
+		ResultHolder holder = null;
+		if (bizArray != null) {
+			for (int i = 0; i < bizArray.length(); i++) {
+				try {
+					JSONObject bizObject = bizArray.getJSONObject(i);
+					holder = new ResultHolder();
+					int code = bizObject.optInt("index", 0);
+					holder.a(bizObject.optString("name"));
+					holder.a(Integer.valueOf(bizObject.optInt("value", 0)));
+					items.add(holder);
+					// This only runs for a live reply (smsNumber is non-null). Cached lists come
+					// in with null, so they never trigger an unsubscribe send. Entries without a
+					// positive index cannot be unsubscribed this way.
+					if (smsNumber != null && unsubscribeTasks.size() > 0
+							&& code > 0) {
+						for (int j = 0; j < unsubscribeTasks.size(); j++) {
+							ContactInfo info = (ContactInfo) unsubscribeTasks
+									.get(j);
+							if (info == null)
+								continue;
+							String bizName = info.e();
+							if (bizName.equals(holder.a())) {
+								// The task moves from the start phase to the confirm phase, which
+								// is what expireBizTasks times separately. The index reply gets a
+								// 300000 ms (5 minute) timeout.
+								cancelStartTimes.remove(info.e());
+								cancelConfirmTimes.put(info.e(),
+										System.currentTimeMillis());
+								dataStore.a(this.deviceId, this.imsi,
+										info.e(), info.a(),
+										2, -1, -1, -1);
+								sendSmsWithTask(
+										smsNumber,
+										Integer.toString(code),
+										typeUnsubscribe,
+										null,
+										new CancelBusinessTimeoutTaskB(this,
+												typeUnsubscribe, bizName),
+										300000);
+							}
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		} else {
+			// A reply with no business array ends every unsubscribe waiting phase.
+			if (!cancelStartTimes.isEmpty()) {
+				cancelStartTimes.clear();
+			}
+			if (!cancelConfirmTimes.isEmpty()) {
+				cancelConfirmTimes.clear();
+			}
+		}
+		List extraNotices = new ArrayList();
+		List missNotices = new ArrayList();
+		buildBizDiff(items, extraNotices, missNotices);
+		Iterator cb = callbacks.iterator();
+		while (cb.hasNext()) {
+			ResultListener next = (ResultListener) cb.next();
+			next.a(totalQuota, freeQuota, items, updateTime,
+					extraNotices, missNotices);
+		}
+	}
+
+	/**
+	 * Compares the freshly parsed list with this month's stored type-5 notice. missNotices
+	 * collects local names absent from the stored list (their value is always null, since the key
+	 * was just found absent). extraNotices collects stored names absent locally. Entries with null
+	 * names are skipped. Nothing is added when no notice is stored or it does not parse.
+	 */
+	private void buildBizDiff(List items, List extraNotices,
+			List missNotices) {
+		Calendar calendar = Calendar.getInstance();
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		NoticeInfo serverNotice = dataStore.b(year, month, 5,
+				this.imsi);
+		if (serverNotice != null) {
+			JSONObject serverNoticeObject = parser
+					.d(serverNotice.c());
+			if (serverNoticeObject != null) {
+				Map serverInfosMap = new HashMap();
+				JSONArray jsonArray = serverNoticeObject
+						.optJSONArray("bizs");
+				if (jsonArray != null && jsonArray.length() > 0) {
+					for (int i = 0; i < jsonArray.length(); i++) {
+						try {
+							JSONObject jsonObject = jsonArray.getJSONObject(i);
+							String serverInfoKey = jsonObject
+									.optString("name");
+							serverInfosMap.put(serverInfoKey,
+									jsonObject.optString("value"));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+				Map localInfosMap = new HashMap();
+				if (items != null && items.size() > 0) {
+					String key = null;
+					for (Iterator iterator = items.iterator(); iterator
+							.hasNext();) {
+						ResultHolder localSmsHolder = (ResultHolder) iterator.next();
+						key = localSmsHolder.a();
+						if (key == null) {
+							continue;
+						}
+						localInfosMap.put(key, ""
+								+ localSmsHolder.b());
+						Object serverInfo = serverInfosMap.get(key);
+						if (serverInfo == null) {
+							// Flags the item itself, so listeners can mark it in the list they
+							// receive.
+							localSmsHolder.a(Boolean.valueOf(true));
+							Map notice = new HashMap();
+							notice.put(key, serverInfosMap.get(key));
+							missNotices.add(notice);
+						}
+					}
+				}
+
+				Set serverInfosMapKeys = serverInfosMap.keySet();
+				String serverMapKeyTmp = null;
+				for (Iterator iterator = serverInfosMapKeys.iterator(); iterator
+						.hasNext();) {
+					serverMapKeyTmp = (String) iterator.next();
+					Object localInfo = localInfosMap.get(serverMapKeyTmp);
+					if (localInfo == null) {
+						Map notice1 = new HashMap();
+						notice1.put(serverMapKeyTmp,
+								serverInfosMap.get(serverMapKeyTmp));
+						extraNotices.add(notice1);
+					}
+				}
+			}
+		}
+	}
+
+	private void processMonthTotal(JSONObject jsonObject, Date updateTime) {
+		if (jsonObject == null)
+			return;
+		if (callbacks != null && callbacks.size() > 0) {
+			List items = new ArrayList();
+			ResultHolder holder = new ResultHolder();
+			holder.a("月总消费");
+			holder.a(Double.valueOf(jsonObject.optDouble("total")));
+			items.add(holder);
+			Iterator it = callbacks.iterator();
+			while (it.hasNext()) {
+				ResultListener cb = (ResultListener) it.next();
+				// optString returns "" when the key is missing, so the totals are delivered unless
+				// the reply carries a non-empty "errmsg". In that case it is reported as error
+				// type 3.
+				String server_error_message = jsonObject.optString("errmsg");
+				if(server_error_message == null || server_error_message.length() == 0)
+					cb.a(jsonObject.optInt("year_int"),
+							jsonObject.optInt("month_int"), items, updateTime);
+				else
+					cb.a(3,jsonObject.optString("errmsg"));
+			}
+		}
+	}
+
+	/**
+	 * Only replies from senders starting with 10086 or 10658 are considered. Success wording
+	 * completes a task with status 0, and the listed failure wording completes it with status 3.
+	 * Any other text leaves the tasks in place and returns false.
+	 */
+	private boolean handleCancelSms(String smsNumber, String smsBody,
+			long timerValue, int timerKey) {
+		boolean flag = false;
+		if (unsubscribeTasks.size() > 0 && smsBody != null
+				&& (smsNumber.startsWith("10086") || smsNumber.startsWith("10658"))) {
+			ContactInfo info = null;
+			for (Iterator iterator = unsubscribeTasks.iterator(); iterator.hasNext(); info = null) {
+				info = (ContactInfo) iterator.next();
+				if (smsBody.indexOf("成功退订") == -1
+						&& smsBody.indexOf("成功取消") == -1
+						&& smsBody.indexOf("下月不再收取费用") == -1) {
+					if (smsBody.indexOf("您要退订的") != -1
+							&& smsBody.indexOf("退订失败") != -1
+							|| smsBody.indexOf("没有配置对应的退订操作") != -1) {
+						// iterator.remove is required here, because the list is being walked.
+						iterator.remove();
+						checkStartTimes.delete(typeUnsubscribe);
+						cancelConfirmTimes.remove(info.e());
+						if (info.b() > 0) {
+							dataStore.c(info.b(), 3);
+						}
+						if (callbacks != null && callbacks.size() > 0) {
+							Iterator iterator2 = callbacks.iterator();
+							while (iterator2.hasNext()) {
+								ResultListener cb = (ResultListener) iterator2
+										.next();
+								cb.a(info, "退订失败", smsBody, false);
+							}
+						}
+						removeTask(timerValue,
+								timerKey);
+						flag = true;
+					}
+				} else {
+					iterator.remove();
+					checkStartTimes.delete(typeUnsubscribe);
+					cancelConfirmTimes.remove(info.e());
+					if (info.b() > 0) {
+						dataStore.c(info.b(), 0);
+					}
+					if (callbacks != null && callbacks.size() > 0) {
+						Iterator iterator1 = callbacks.iterator();
+						while (iterator1.hasNext()) {
+							ResultListener cb = (ResultListener) iterator1.next();
+							cb.a(info, "退订结果", smsBody, true);
+						}
+					}
+					removeTask(timerValue,
+							timerKey);
+					flag = true;
+				}
+			}
+
+		}
+		return flag;
+	}
+
+	private void processBaseInfo(JSONObject jsonObject, Date updateTime) {
+		if (jsonObject == null)
+			return;
+		if (callbacks == null || callbacks.size() <= 0)
+			return;
+		// Cached so that checkScore can pick the score query code.
+		brandName = jsonObject.optString("baseName");
+		for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ((ResultListener) iterator
+				.next()).a("河南移动", jsonObject.optString("baseName"), jsonObject
+				.optString("tariffName"), jsonObject.optString("tariffInfo"),
+				updateTime))
+			;
+	}
+
+	/**
+	 * Full-width commas are treated like ASCII commas. For example, "a，b,,c" gives "a", "b", "",
+	 * "c", and the empty piece is ignored. Null keywords give false.
+	 */
+	private boolean containsAnyKeyword(String str, String keywords) {
+		// keywords are separated by half- or full-width commas
+		boolean flag = false;
+		if (keywords != null) {
+			keywords = keywords.replace("，", ",");
+			String[] keywordList = keywords.split(",");
+			for (String key : keywordList) {
+				if (key.length() > 0 && str.indexOf(key) != -1) {
+					flag = true;
+					break;
+				}
+			}
+		}
+		return flag;
+	}
+
+	/**
+	 * Calls to this method are serialized on the checker instance. Only the first queued business
+	 * is matched against the reply.
+	 */
+	private synchronized boolean handleBizSms(String smsNumber,
+			String smsBody, int timerKey) {
+		boolean flag = false;
+		String smsReply = null;
+		if (bizTasks != null && bizTasks.size() > 0) {
+			ContactInfo info = null;
+			info = (ContactInfo) bizTasks.get(0);
+			// "Already opened" text that is not about a package ends the request with status 1 and
+			// success false.
+			if (smsBody.indexOf("您已开通") != -1
+					&& smsBody.indexOf("您已开通的套餐") == -1) {
+				bizTasks.remove(info);
+				finishBiz(info, "办理结果", smsBody, 1, false,
+						timerKey);
+				flag = true;
+			} else if (smsBody.indexOf("您将订购") != -1
+					|| smsBody.indexOf("确认办理") != -1) {
+				// A confirmation prompt is answered with "1" or "是", whichever it asks for. The
+				// task stays queued for the final result.
+				if (smsBody.indexOf("回复“1”") != -1) {
+					smsReply = "1";
+				} else if (smsBody.indexOf("回复“是”") != -1) {
+					smsReply = "是";
+				}
+				SmsManager smsManager = SmsManager.getDefault();
+				smsManager
+						.sendTextMessage(smsNumber, null, smsReply, null, null);
+				flag = true;
+			} else if (smsBody.indexOf("您申请开通的") != -1) {
+				bizTasks.remove(info);
+				finishBiz(info, "办理结果", smsBody, 0, true, timerKey);
+				flag = true;
+			} else if (smsBody.indexOf("您已经成功订购") != -1
+					|| smsBody.indexOf("您已成功订购") != -1
+					|| smsBody.indexOf("您已成功办理") != -1
+					|| smsBody.indexOf("您已成功开通") != -1
+					|| (smsBody.indexOf("您的") != -1 && smsBody.indexOf("已开通") != -1)
+					|| (smsBody.indexOf("您办理的") != -1 && smsBody
+							.indexOf("下月1日生效") != -1)
+					|| (smsBody.indexOf("您已订购") != -1 && smsBody
+							.indexOf("立即生效") != -1)) {
+				bizTasks.remove(info);
+				finishBiz(info, "办理结果", smsBody, 0, true, timerKey);
+				flag = true;
+				// After a successful traffic add-on order, a follow-up thread is started.
+				if (info.e() != null
+						&& info.e().indexOf("流量叠加包") != -1) {
+					new AddonOpenThread(this).start();
+				}
+			} else if (smsBody.indexOf("办理失败") != -1
+					&& smsBody.indexOf("不能叠加办理") != -1
+					|| smsBody.indexOf("办理失败") != -1
+					&& smsBody.indexOf("推荐的业务") != -1) {
+				bizTasks.remove(info);
+				finishBiz(info, "办理结果", smsBody, 3, false,
+						timerKey);
+				flag = true;
+			} else if (smsBody.indexOf("对不起，系统忙，") != -1) {
+				bizTasks.remove(info);
+				finishBiz(info, "办理结果", smsBody, 3,
+						false, timerKey);
+				flag = true;
+			} else if (containsAnyKeyword(smsBody, info.t())) {
+				bizTasks.remove(info);
+				finishBiz(info, "办理结果", smsBody, 0, true, timerKey);
+				flag = true;
+			}
+		}
+		return flag;
+	}
+
+	private boolean handleExchangeSms(final String smsNumber,
+			String smsBody, long timerValue, int timerKey) {
+		boolean flag = false;
+		if (exchangeTasks.size() > 0) {
+			
+			PagedItem info = null;
+			Iterator iterator = exchangeTasks.iterator();
+			if (iterator.hasNext()) {
+				info = (PagedItem) iterator.next();
+			} else {
+				return flag;
+			}
+			// Failure wording is tested first and always ends the task. Inside the success branch,
+			// text matching none of the three cases leaves the task pending and returns false.
+			if (smsBody.indexOf("兑换不成功") == -1
+					&& smsBody.indexOf("兑换编码对应的礼品已经下线") == -1
+					&& (smsBody.indexOf("所需的基础功能") == -1 || smsBody
+							.indexOf("导致您无法兑换") == -1)) {
+				// The prompt is answered with "是" under a fresh 5-minute timeout. The task stays
+				// queued.
+				if (smsBody.indexOf("回复任意内容确认兑换") != -1) {
+					checkStartTimes.delete(typeExchange);
+					removeTask(timerValue,
+							timerKey);
+					sendSmsWithTask(smsNumber, "是", typeExchange, null,
+							new ExchangeGiftTimeoutTask6(this, typeExchange,
+									info), 300000);
+					flag = true;
+					return flag;
+				} else if (smsBody.indexOf("我们已受理") != -1) {
+					exchangeTimes.remove(info.b());
+					if (callbacks != null && callbacks.size() > 0) {
+						Iterator iterator2 = callbacks.iterator();
+						while (iterator2.hasNext()) {
+							ResultListener cb = (ResultListener) iterator2
+									.next();
+							cb.a("兑换结果", smsBody, true);
+						}
+					}
+					iterator.remove();
+					checkStartTimes.delete(typeExchange);
+
+					// The stored status is 1 here but 0 for "受理成功" below.
+					if (info.a() > 0) {
+						dataStore
+								.e(info.a(), 1);
+					}
+					removeTask(timerValue,
+							timerKey);
+					flag = true;
+					return flag;
+				} else if (smsBody.indexOf("受理成功") != -1) {
+					exchangeTimes.remove(info.b());
+
+					iterator.remove();
+					checkStartTimes.delete(typeExchange);
+
+					if (info.a() > 0) {
+						dataStore
+								.e(info.a(), 0);
+					}
+					if (callbacks != null && callbacks.size() > 0) {
+						Iterator iterator2 = callbacks.iterator();
+						while (iterator2.hasNext()) {
+							ResultListener cb = (ResultListener) iterator2
+									.next();
+							cb.a("兑换结果", smsBody, true);
+						}
+					}
+					removeTask(timerValue,
+							timerKey);
+					flag = true;
+					return flag;
+				}
+			} else {
+				exchangeTimes.remove(info.b());
+				if (callbacks != null && callbacks.size() > 0) {
+					Iterator iterator2 = callbacks.iterator();
+					while (iterator2.hasNext()) {
+						ResultListener cb = (ResultListener) iterator2
+								.next();
+						cb.a("兑换结果", smsBody, false);
+					}
+				}
+				iterator.remove();
+				checkStartTimes.delete(typeExchange);
+				
+				
+				if (info.a() > 0) {
+					dataStore
+							.e(info.a(), 1);
+				}
+				removeTask(timerValue,
+						timerKey);
+				flag = true;
+				return flag;
+			}
+		} else {
+			return flag;
+		}
+		return flag;
+	}
+
+	private void processBalance(JSONObject jsonObject, Date updateTime) {
+		if (jsonObject == null)
+			return;
+		if (callbacks == null || callbacks.size() <= 0)
+			return;
+		List items = new ArrayList();
+		JSONArray jsonArray = jsonObject.optJSONArray("balanceItems");
+		if (jsonArray != null && jsonArray.length() > 0) {
+			for (int i = 0; i < jsonArray.length(); i++)
+				try {
+					JSONObject obj = jsonArray.getJSONObject(i);
+					ResultHolder holder = new ResultHolder();
+					holder.a(obj.optString("name"));
+					holder.a((Object) obj.optString("value"));
+					items.add(holder);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+		}
+		for (Iterator iterator1 = callbacks.iterator(); iterator1.hasNext();
+			((ResultListener) iterator1.next()).a(jsonObject
+						.optDouble("use"),jsonObject
+						.optDouble("balance"),items,updateTime))
+			;
+	}
+
+	private boolean handlePackageSms(String smsNumber, String smsBody,
+			long timerValue, int timerKey) {
+		boolean flag = false;
+		if (packageTasks != null && packageTasks.size() > 0) {
+			RecordInfo info = null;
+			Iterator iterator = packageTasks.iterator();
+			if (iterator.hasNext()) {
+				info = (RecordInfo) iterator.next();
+			} else {
+				return flag;
+			}
+			// A "重复开通" reply takes precedence over all later branches. It does nothing and returns
+			// false, leaving the task and its timers untouched.
+			if (smsBody.indexOf("重复开通") != -1) {
+			}
+
+			else if (smsBody.indexOf("您将订购") != -1
+					|| smsBody.indexOf("确认办理") != -1) {
+				String smsReply = null;
+				if (smsBody.indexOf("回复“1”") != -1)
+					smsReply = "1";
+				else if (smsBody.indexOf("回复“是”") != -1)
+					smsReply = "是";
+				// The old timeout is dropped and a new 5-minute one is armed for the confirmation
+				// reply.
+				checkStartTimes.delete(typePackageChange);
+				removeTask(timerValue,
+						timerKey);
+				sendSmsWithTask(smsNumber, smsReply, typePackageChange, null,
+						new ChangePackageTimeoutTask5(this,
+								typePackageChange, info), 300000);
+				flag = true;
+			} else if (smsBody.indexOf("受理成功") != -1
+					|| smsBody.indexOf("00时00分00秒开始生效") != -1) {
+				iterator.remove();
+				checkStartTimes.delete(typePackageChange);
+				packageTimes.remove(info.b());
+				if (info.a() > 0)
+					dataStore.f(info.a(), 0);
+				if (callbacks != null && callbacks.size() > 0) {
+					Iterator iterator1 = callbacks.iterator();
+					while (iterator1.hasNext()) {
+						ResultListener cb = (ResultListener) iterator1.next();
+						cb.b("办理结果", smsBody, true);
+					}
+
+				}
+				removeTask(timerValue,
+						timerKey);
+				flag = true;
+			} else if (smsBody.indexOf("您要办理的新资费") != -1
+					|| smsBody.indexOf("受理过且尚未生效") != -1
+					|| smsBody.indexOf("不能再次受理") != -1) {
+				iterator.remove();
+				checkStartTimes.delete(typePackageChange);
+				packageTimes.remove(info.b());
+				if (info.a() > 0) {
+					dataStore.f(info.a(), 4);
+				}
+				if (callbacks != null && callbacks.size() > 0) {
+					Iterator iterator1 = callbacks.iterator();
+					while (iterator1.hasNext()) {
+						ResultListener cb = (ResultListener) iterator1.next();
+						cb.b("温馨提示", smsBody, true);
+					}
+
+				}
+				removeTask(timerValue,
+						timerKey);
+				flag = true;
+			} else if (smsBody.indexOf("对不起，系统忙，") != -1) {
+				iterator.remove();
+				checkStartTimes.delete(typePackageChange);
+				handleTimes.remove(info.b());
+				if (info.a() > 0)
+					dataStore.f(info.a(), 3);
+				if (callbacks != null && callbacks.size() > 0) {
+					Iterator iterator1 = callbacks.iterator();
+					while (iterator1.hasNext()) {
+						ResultListener cb = (ResultListener) iterator1.next();
+						cb.b("办理结果", smsBody, false);
+					}
+
+				}
+				removeTask(timerValue,
+						timerKey);
+				flag = true;
+			}
+		}
+		return flag;
+	}
+
+	private void checkNext(int checkType) {
+		if (optimizing) {
+			if (checkType != -1)
+				pendingChecks.delete(checkType);
+			if (pendingChecks.size() > 0) {
+				// SparseIntArray keeps its keys sorted in ascending order. Checks therefore run as
+				// 0, 2, 4, 5 whatever the order of checkOrder, one per incoming reply, because
+				// each reply handler calls checkNext with its own type.
+				switch (pendingChecks.keyAt(0)) {
+				case 0:
+					checkBaseInfo(20000, 300000);
+					if (this.observers != null && this.observers.size() > 0) {
+						for (Iterator iterator = this.observers.iterator(); iterator
+								.hasNext(); ((SyncListener) iterator.next()).a("检查基础信息"));
+						;
+					}
+					break;
+
+				case 2:
+					checkBillItems(20000, 300000);
+					if (this.observers != null && this.observers.size() > 0) {
+						for (Iterator iterator1 = this.observers.iterator(); iterator1
+								.hasNext(); ((SyncListener) iterator1.next()).a("检查本月消费"));
+						;
+					}
+					break;
+
+				case 4:
+					checkTraffic(20000, 300000);
+					if (this.observers != null && this.observers.size() > 0) {
+						for (Iterator iterator2 = this.observers.iterator(); iterator2
+								.hasNext(); ((SyncListener) iterator2.next()).a("检查套餐余量"));
+						;
+					}
+					break;
+
+				case 5:
+					checkBizInUse(20000, 300000);
+					if (this.observers != null && this.observers.size() > 0) {
+						for (Iterator iterator3 = this.observers.iterator(); iterator3
+								.hasNext(); ((SyncListener) iterator3.next()).a("检查在用业务"));
+						;
+					}
+					break;
+
+				// Types 1 and 3 are never placed in pendingChecks by onReset. If one were added,
+				// it would sit at the head of the queue and stop the sequence here.
+				case 1:
+				case 3:
+				default:
+					break;
+				}
+			}
+			else {
+				if (observers != null && observers.size() > 0) {
+					for (SyncListener next : (List<SyncListener>) observers) {
+						next.b();
+					}
+				}
+				if (resultListener != null) {
+					if (observers != null && observers.size() > 0)
+						for (SyncListener observer : (List<SyncListener>) observers) {
+							observer.a("正在优化..");
+						}
+					OptimizeThread7 optimizeThread = new OptimizeThread7(this);
+					optimizeThread.start();
+				} else {
+					if (observers != null && observers.size() > 0)
+						for (SyncListener observer : (List<SyncListener>) observers) {
+							observer.a(1, "系统错误，无法优化!");
+						}
+				}
+			optimizing = false;
+			}
+		}
+
+	}
+
+	private void processBillItems(JSONObject jsonObject, Date updateTime) {
+		if (jsonObject == null)
+			return;
+		if (callbacks == null || callbacks.size() <= 0)
+			return;
+		List items = new ArrayList();
+		JSONArray jsonArray = jsonObject.optJSONArray("billItems");
+		if (jsonArray != null && jsonArray.length() > 0) {
+			for (int i = 0; i < jsonArray.length(); i++)
+				try {
+					JSONObject obj = jsonArray.getJSONObject(i);
+					ResultHolder holder = new ResultHolder();
+					holder.a(obj.optString("name"));
+					holder.a((Object) obj.optString("value"));
+					items.add(holder);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+		}
+		// A missing "use" is delivered as -1.0.
+		useAmount = jsonObject.optDouble("use", -1.0);
+		balanceAmount = jsonObject.optDouble("balance");
+		for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ((ResultListener) iterator
+				.next()).a(useAmount, items, updateTime))
+			;
+	}
+
+	private void processFreeResources(JSONObject jsonObject, Date updateTime) {
+		if (jsonObject == null)
+			return;
+		if (callbacks == null || callbacks.size() <= 0)
+			return;
+		Map map = new HashMap();
+		Log.e("free", jsonObject.toString());
+		double netUse = jsonObject.optDouble("netUse");
+		double netLave = jsonObject.optDouble("netLave");
+		// optDouble yields NaN for a missing key, and NaN > 0 is false, so a category is left out
+		// unless its figures are positive. The same holds for the int totals, which default to 0.
+		// The map keys are "net", "sms", "wlan" and "call".
+		if (netUse > 0 || netLave > 0) {
+			StatisticsItem net = new StatisticsItem();
+			net.a("数据流量");
+			net.b(Double.valueOf(netUse));
+			net.c(Double.valueOf(netLave));
+			JSONArray netListArray = jsonObject.optJSONArray("netList");
+			if (netListArray != null && netListArray.length() > 0) {
+				List items = new ArrayList();
+				for (int i = 0; i < netListArray.length(); i++)
+					try {
+						StatisticsItem newItem = new StatisticsItem();
+						newItem.a(netListArray.getJSONObject(i).optString("name"));
+						newItem.a(Double.valueOf(netListArray.getJSONObject(i).optDouble(
+								"netTotal")));
+						newItem.b(Double.valueOf(netListArray.getJSONObject(i).optDouble(
+								"netUse")));
+						newItem.c(Double.valueOf(netListArray.getJSONObject(i).optDouble(
+								"netLave")));
+						newItem.a((Object) netListArray.getJSONObject(i).optString(
+								"attr"));
+						items.add(newItem);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				net.a(items);
+			}
+			map.put("net", net);
+		}
+		int smsTotal = jsonObject.optInt("smsTotal");
+		if (smsTotal > 0) {
+			
+			StatisticsItem sms = new StatisticsItem();
+			sms.a("免费短信条数");
+			sms.a(Integer.valueOf(smsTotal));
+			sms.b(Integer.valueOf(jsonObject.optInt("smsUse")));
+			sms.c(Integer.valueOf(jsonObject.optInt("smsLave")));
+			JSONArray smsListArray = jsonObject
+					.optJSONArray("smsList");
+			if (smsListArray != null && smsListArray.length() > 0) {
+				List items = new ArrayList();
+				for (int i = 0; i < smsListArray.length(); i++)
+					try {
+						StatisticsItem newItem = new StatisticsItem();
+						newItem.a(smsListArray.getJSONObject(i).optString("name"));
+						newItem.a(Integer.valueOf(smsListArray.getJSONObject(i).optInt(
+								"smsTotal")));
+						newItem.b(Integer.valueOf(smsListArray.getJSONObject(i).optInt(
+								"smsUse")));
+						newItem.c(Integer.valueOf(smsListArray.getJSONObject(i).optInt(
+								"smsLave")));
+						items.add(newItem);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				sms.a(items);
+			}
+			map.put("sms", sms);
+		}
+		int wlanTotal = jsonObject.optInt("wlanTotal");
+		if (wlanTotal > 0) {
+			StatisticsItem wlan = new StatisticsItem();
+			wlan.a(jsonObject.optString("wlanName"));
+			wlan.a(Integer.valueOf(wlanTotal));
+			wlan.b(Integer.valueOf(jsonObject.optInt("wlanUse")));
+			wlan.c(Integer.valueOf(jsonObject.optInt("wlanLave")));
+			wlan.b(jsonObject.optString("wlanUnit"));
+			JSONArray wlanListArray = jsonObject
+					.optJSONArray("wlanList");
+			if (wlanListArray != null && wlanListArray.length() > 0) {
+				List items = new ArrayList();
+				for (int i = 0; i < wlanListArray.length(); i++)
+					try {
+						StatisticsItem newItem = new StatisticsItem();
+						newItem.a(wlanListArray.getJSONObject(i).optString("name"));
+						newItem.a(Integer.valueOf(wlanListArray.getJSONObject(i).optInt(
+								"wlanTotal")));
+						newItem.b(Integer.valueOf(wlanListArray.getJSONObject(i).optInt(
+								"wlanUse")));
+						newItem.c(Integer.valueOf(wlanListArray.getJSONObject(i).optInt(
+								"wlanLave")));
+						newItem.b(wlanListArray.getJSONObject(i).optString(
+								"wlanUnit"));
+						items.add(newItem);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				wlan.a(items);
+			}
+			map.put("wlan", wlan);
+		}
+		int callTotal = jsonObject.optInt("callTotal");
+		if (callTotal > 0) {
+			StatisticsItem call = new StatisticsItem();
+			call.a("免费通话时长");
+			call.a(Integer.valueOf(callTotal));
+			call.b(Integer.valueOf(jsonObject.optInt("callUse")));
+			call.c(Integer.valueOf(jsonObject.optInt("callLave")));
+			JSONArray callListArray = jsonObject
+					.optJSONArray("callList");
+			if (callListArray != null && callListArray.length() > 0) {
+				List items = new ArrayList();
+				for (int i = 0; i < callListArray.length(); i++)
+					try {
+						StatisticsItem newItem = new StatisticsItem();
+						newItem.a(callListArray.getJSONObject(i).optString("name"));
+						newItem.a(Integer.valueOf(callListArray.getJSONObject(i).optInt(
+								"callTotal")));
+						newItem.b(Integer.valueOf(callListArray.getJSONObject(i).optInt(
+								"callUse")));
+						newItem.c(Integer.valueOf(callListArray.getJSONObject(i).optInt(
+								"callLave")));
+						items.add(newItem);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				call.a(items);
+			}
+			map.put("call", call);
+		}
+		Iterator it = callbacks.iterator();
+		while (it.hasNext()) {
+			ResultListener cb = (ResultListener) it.next();
+			cb.a(map, updateTime);
+		}
+	}
+
+	private void processScore(JSONObject jsonObject, Date updateTime) {
+		int score = jsonObject.optInt("score");
+		if (callbacks != null && callbacks.size() > 0)
+			for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ((ResultListener) iterator
+					.next()).b(score))
+				;
+	}
+
+	private boolean startsWithExchangeKey(String smsNumber) {
+		boolean flag = false;
+		for (Iterator iterator = exchangeKeyTimes.keySet().iterator(); iterator
+				.hasNext();) {
+			String key = (String) iterator.next();
+			if (smsNumber.startsWith(key)) {
+				flag = true;
+				break;
+			}
+		}
+
+		return flag;
+	}
+
+	private boolean startsWithBizKey(String smsNumber) {
+		boolean flag = false;
+		for (Iterator iterator = bizKeyTimes.keySet().iterator(); iterator
+				.hasNext();) {
+			String key = (String) iterator.next();
+			if (smsNumber.startsWith(key)) {
+				flag = true;
+				break;
+			}
+		}
+
+		return flag;
+	}
+
+	/**
+	 * The brand decides the score query code. Any brand other than "动感地带" uses "CXJF".
+	 */
+	private String typeCodeFor(String brandsName) {
+		return "动感地带".equals(brandsName) ? "CXMZ" : "CXJF";
+	}
+
+	/**
+	 * All figures come from the parsed package-balance text and are taken as MB. Example: netUse
+	 * 30 and netLave 70 give total 100. One "night" entry with netTotal 20 lowers total to 80, and
+	 * sets useNight to its netUse and totalNight to 20. With no parse result, every value stays 0.
+	 */
+	private Map computeTrafficUsage(String smsBody) {
+		Map map = new HashMap();
+		double total = 0.0D;
+		double use = 0.0D;
+		double totalNight = 0.0D;
+		double totalTD = 0.0D;
+		double useNight = 0.0D;
+		double useTD = 0.0D;
+		JSONObject jsonObject = parser.c(smsBody);
+		if (jsonObject != null) {
+			use = jsonObject.optDouble("netUse");
+			total = use + jsonObject.optDouble("netLave");
+			// 计算夜猫子+定向
+			useNight = 0.0;
+			JSONArray netListArray = jsonObject.optJSONArray("netList");
+			if (netListArray != null && netListArray.length() > 0) {
+				JSONObject obj = null;
+				for (int i = 0; i < netListArray.length(); i++) {
+					obj = netListArray.optJSONObject(i);
+					String attr = obj.optString("attr");
+					if (attr != null && (attr.equals("night") || attr.equals("td"))) {
+						if (attr.equals("night")) {
+							useNight += obj.optDouble("netUse");
+							totalNight += obj.optDouble("netTotal");
+						} else if (attr.equals("td")) {
+							useTD += obj.optDouble("netUse");
+							totalTD += obj.optDouble("netTotal");
+						}
+						// Night and directed quotas are taken out of the general total so that
+						// only ordinary traffic is compared against usage.
+						total -= obj.optDouble("netTotal");
+					}
+				}
+			}
+		}
+		map.put("use", use);
+		map.put("total", total);
+		map.put("totalTd", totalTD);
+		map.put("totalNight", totalNight);
+		map.put("useTd", useTD);
+		map.put("useNight", useNight);
+		return map;
+	}
+
+	/**
+	 * Query codes are indexed by check type. Types 1 and 2 share one code. Type 6 is replaced at
+	 * runtime with the brand's code. Types 7 to 10 have no entry, because they send task-specific
+	 * bodies.
+	 */
+	private void initCollections() {
+		serviceCodes = new SparseArray();
+		serviceCodes.put(0, "604");
+		serviceCodes.put(2, "101");
+		serviceCodes.put(1, "101");
+		serviceCodes.put(4, "105");
+		serviceCodes.put(5, "0000");
+		serviceCodes.put(3, "CXHF");
+		serviceCodes.put(6, "CXJF");
+		cancelStartTimes = new HashMap();
+		cancelConfirmTimes = new HashMap();
+		exchangeTimes = new HashMap();
+		exchangeKeyTimes = new HashMap();
+		handleTimes = new HashMap();
+		bizKeyTimes = new HashMap();
+		bizTasks = new ArrayList();
+		unsubscribeTasks = new ArrayList();
+		exchangeTasks = new ArrayList();
+		taskSlots = new SparseArray();
+		pendingChecks = new SparseIntArray();
+		packageTasks = new ArrayList();
+		packageTimes = new HashMap();
+	}
+
+	@Override
+	public String getStatusText() {
+		return "hn";
+	}
+
+	/**
+	 * Returns the locally stored businesses whose names are absent from this month's in-use list.
+	 * Entries are keyed by name, so a duplicate name keeps only the last one.
+	 */
+	@Override
+	public List getUnusedBizList(int biz_status) {
+		List list = new ArrayList();
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.MONTH, -3);
+		List localBizs = dataStore.d(imsi,
+				biz_status);
+		Map bizMap = new HashMap();
+		if (localBizs != null)
+			for (Iterator iterator = localBizs.iterator(); iterator.hasNext();) {
+				ContactInfo contact = (ContactInfo) iterator.next();
+				bizMap.put(contact.e(), contact);
+			}
+		calendar = Calendar.getInstance();
+		NoticeInfo serverNotice = dataStore.b(
+				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+				typeBizInUse, imsi);
+		if (serverNotice != null) {
+			JSONObject serverNoticeObject = parser
+					.d(serverNotice.c());
+			if (serverNoticeObject != null) {
+				JSONArray jsonArray = serverNoticeObject
+						.optJSONArray("bizs");
+				if (jsonArray != null) {
+					for (int i = 0; i < jsonArray.length(); i++)
+						try {
+							JSONObject jsonObject = jsonArray.getJSONObject(i);
+							Object obj = bizMap.get(jsonObject.optString("name"));
+							if (obj != null)
+								bizMap.remove(jsonObject.optString("name"));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+				}
+			}
+		}
+		list.addAll(bizMap.values());
+		return list;
+	}
+
+	@Override
+	public List getCheckItems(String smsNumber, String smsBody) {
+		ArrayList res = null;
+		boolean isValidSmsNumber = smsNumber.startsWith("10086")
+				|| this.startsWithExchangeKey(smsNumber);
+		boolean isValidBizKey = this.startsWithBizKey(smsNumber);
+		// The gate reads as (pending checks and a 10086 or exchange-key sender) or (a business-key
+		// sender), so a reply from a number registered by addBizTask is accepted even when no
+		// check is pending. Returns null when neither holds.
+		if (checkStartTimes.size() > 0 && isValidSmsNumber || isValidBizKey) {
+			res = new ArrayList();
+			for (int i = 0; i < checkStartTimes.size(); i++) {
+				Map map = new HashMap();
+				int key = checkStartTimes.keyAt(i);
+				long val = ((Long) (Long) checkStartTimes.valueAt(i))
+						.longValue();
+				map.put("type", key);
+				map.put("checkTime", val);
+				switch (key) {
+				case 10:
+					// Task-specific types are listed only while their task exists. Exchange is
+					// listed only when the sender matches an exchange key. Other pending types are
+					// always listed.
+					if (packageTasks.size() > 0) {
+						map.put("param", ((RecordInfo) packageTasks
+								.get(0)).b());
+						res.add(map);
+					}
+					break;
+
+				case 8:
+					if (exchangeTasks.size() > 0
+							&& this.startsWithExchangeKey(smsNumber)) {
+
+						map.put("param",
+								((PagedItem) exchangeTasks
+										.get(0)).b());
+						res.add(map);
+					}
+					break;
+
+				case 7:
+					if (unsubscribeTasks.size() > 0) {
+						map.put("param", ((ContactInfo) unsubscribeTasks
+								.get(0)).e());
+						res.add(map);
+					}
+					break;
+
+				default:
+					res.add(map);
+					break;
+				}
+			}
+
+			// At most one wait entry is added, because the loop breaks after the first. It
+			// describes the first queued business.
+			if (handleTimes.size() > 0 && this.startsWithBizKey(smsNumber)) {
+				for (Iterator iterator = handleTimes.values().iterator(); iterator
+						.hasNext();) {
+					long val = ((Long) iterator.next()).longValue();
+					Map map = new HashMap();
+					ContactInfo info = (ContactInfo) bizTasks.get(0);
+					map.put("type", typeHandleWait);
+					map.put("checkTime", val);
+					map.put("param", info.e());
+					res.add(map);
+					break;
+				}
+
+			}
+		}
+		return res;
+	}
+
+	@Override
+	public void checkCallFee(int year, int month, long timeout) {
+		boolean flag = false;
+		NoticeInfo notice = dataStore.b(year, month, typeCallFee,
+				imsi);
+		// A cached notice is used whatever its age. The month passed to the parser is 1-based,
+		// while the one stored in the payload stays 0-based.
+		if (notice != null) {
+			JSONObject jsonObject = parser.a(notice.c(),
+					year, month + 1);
+			if (jsonObject != null) {
+				processMonthTotal(jsonObject, notice.d());
+				flag = true;
+			}
+		}
+		if (!flag) {
+			StringBuilder sb = new StringBuilder();
+			sb.append((String) serviceCodes.get(typeCallFee));
+			int x = month + 1;
+			// The month is two digits and 1-based: Calendar month 0 gives "01" and month 9 gives
+			// "10".
+			sb.append(x < 10 ? "0" + (month + 1) : Integer.valueOf(month + 1));
+			ApiResponse payload = new ApiResponse();
+			payload.a(year);
+			payload.b(month);
+			this.sendSms("10086", sb.toString(), typeCallFee, payload, timeout);
+		}
+	}
+
+	@Override
+	public void checkBaseInfo(long limit, long timeout) {
+		boolean flag = false;
+		Calendar calendar = Calendar.getInstance();
+		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),typeBasicInfo,imsi);
+		if (notice != null && ((System.currentTimeMillis() - notice.d().getTime()) < limit || limit == 0)) {
+			JSONObject jsonObject = parser.a(notice.c());
+			if (jsonObject != null) {
+				processBaseInfo(jsonObject, notice.d());
+				flag = true;
+			}
+		}
+		if (!flag)
+			this.sendSms("10086", (String) serviceCodes.get(typeBasicInfo), typeBasicInfo, null, timeout);
+	}
+
+	@Override
+	public void addBizTask(ContactInfo info, String smsBody, long sendTime) {
+		Log.e("CheckSmsHnImpl", info.e() + "," + info.g() + "," + info.f() + "," + info.a());
+		// Only one business request can be in flight. A second one is refused with a notice naming
+		// the running one.
+		if (bizTasks.size() == 0) {
+			bizTasks.add(info);
+			StringBuffer key = new StringBuffer(info.g());
+			key.append("_").append(info.f()).append("_").append(info.e());
+			// The current time is the shared id tying together the handleTimes entry, the
+			// business-key prefixes, and the timeout task in pendingMap.
+			long timerId = System.currentTimeMillis();
+			handleTimes.put(key.toString(), timerId);
+			// Replies from numbers starting with f() or s() pass the handleSms gate and are routed
+			// to handleBizSms.
+			bizKeyTimes.put(info.f(), timerId);
+			if (info.s() != null && info.s().length() > 0) {
+				bizKeyTimes.put(info.s(), timerId);
+			}
+			StringBuilder builder = new StringBuilder();
+			if (info.o() == 1 && info.q() != null
+					&& info.q().length() > 0) {
+
+				builder.append("尊敬的").append(info.q()).append("客户，您好！");
+				builder.append("您申请开通").append(info.e()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码。");
+			} else {
+				builder.append("尊敬的客户，您好！您申请开通").append(info.e()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
+			}
+			TimerTask timeoutTask = new BusinessTimeoutTask4(this, key.toString(), info, builder);
+			pendingMap.put(Long.valueOf(timerId), timeoutTask);
+			// Timer.schedule(task, long) treats sendTime as a delay in milliseconds, not as a
+			// point in time.
+			timer.schedule(timeoutTask, sendTime);
+			info.b(dataStore.a(this.deviceId, this.imsi,
+					info.e(), info.a(),
+					info.u(), -1, info.v(),
+					info.c()));
+			// With o() == 0, the request body g() is sent directly and the user is told to wait.
+			// Otherwise the request is handed to a thread with smsBody as its operation type.
+			if (info.o() == 0) {
+				SmsManager.getDefault().sendTextMessage("10086", null,
+						info.g(), null, null);
+				if (callbacks != null && callbacks.size() > 0)
+					for (Iterator iterator = callbacks.iterator(); iterator
+							.hasNext(); ((ResultListener) iterator
+							.next()).b(
+							info,
+							"温馨提示",
+							(new StringBuilder())
+									.append("尊敬的客户！系统已为您提交开通").append(info.e())
+									.append("的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！请您关闭“温馨提示”框等候！")
+									.toString(), false))
+						;
+			} else {
+				String optType = smsBody;
+				OpenBusinessThread3 bizThread = new OpenBusinessThread3(this, optType, info,key.toString());
+				bizThread.start();
+			}
+		} else {
+			ContactInfo info1 = (ContactInfo) bizTasks.get(0);
+			if (callbacks != null && callbacks.size() > 0)
+				for (Iterator iterator1 = callbacks.iterator(); iterator1
+						.hasNext(); ((ResultListener) iterator1.next()).b(
+						info,
+						"温馨提示",
+						(new StringBuilder()).append("同一时刻只能办理一个业务，正在办理的是： ")
+								.append(info1.e())
+								.append("，请您关闭“温馨提示”框等候！").toString(),
+						false))
+					;
+		}
+	}
+
+	@Override
+	public void addUnsubscribeTask(String smsBody, Integer bizId,
+			long delay) {
+		// smsBody, biz_id, timeout
+		if (unsubscribeTasks.size() == 0) {
+			cancelStartTimes.put(smsBody, Long.valueOf(System.currentTimeMillis()));
+			ContactInfo cancelContact = new ContactInfo();
+			cancelContact.b(smsBody);
+			cancelContact.f(2);
+			cancelContact.a(bizId.intValue());
+			unsubscribeTasks.add(cancelContact);
+			Iterator cb = callbacks.iterator();
+			while (cb.hasNext()) {
+				ResultListener next = (ResultListener) cb.next();
+				next.a(cancelContact,
+						"温馨提示",
+						new StringBuilder().append("即将为您办理退订业务，本次退订的是")
+								.append(smsBody).append("，请您关闭“温馨提示”框等候！").toString(),
+						false);
+			}
+			// Unsubscribing starts with an in-use business query. Its reply reaches
+			// processBizList, which finds this business by name and replies with its index.
+			sendSmsWithTask(
+					"10086",
+					(String) serviceCodes
+							.get(typeBizInUse),
+					typeBizInUse,
+					null,
+					new CancelBusinessTimeoutTask2(this,
+							typeBizInUse, smsBody,
+							cancelContact), delay);
+		} else {
+			ContactInfo ci = (ContactInfo) unsubscribeTasks.get(0);
+			if (callbacks != null && callbacks.size() > 0)
+				for (Iterator iterator1 = callbacks.iterator(); iterator1
+						.hasNext(); ((ResultListener) iterator1.next()).a(
+						ci,
+						"温馨提示",
+						(new StringBuilder()).append("同一时刻只能退订一个业务，正在退订的是：")
+								.append(ci.e()).append("，请您关闭“温馨提示”框等候！")
+								.toString(), false))
+					;
+		}
+	}
+
+	@Override
+	public void addPackageTask(String packageName, Integer packageId,
+			String packageCode, String servicecode) {
+		if (packageTasks.size() == 0) {
+			RecordInfo info = new RecordInfo();
+			info.a(packageId.intValue());
+			info.a(packageName);
+			info.c(servicecode);
+			info.b(packageCode);
+			packageTasks.add(info);
+			packageTimes.put(packageName, Long.valueOf(System.currentTimeMillis()));
+			int dbId = dataStore.b(this.deviceId, this.imsi, packageName,
+					packageId.intValue(), -1);
+			info.b(dbId);
+			TimerTask timerTask = new ChangePackageTimeoutTaskC(this,
+					typePackageChange, packageName, info);
+			sendSmsWithTask(packageCode, servicecode, 10, null, timerTask,
+					300000);
+			if (callbacks != null && callbacks.size() > 0)
+				for (Iterator iterator = callbacks.iterator(); iterator
+						.hasNext(); ((ResultListener) iterator
+						.next()).b(
+						"温馨提示",
+						(new StringBuilder())
+								.append("即将为您更换资费套餐，您本次办理的是")
+								.append(packageName).append("，请您关闭“温馨提示”框等候！")
+								.toString(), false))
+					;
+		} else if (callbacks != null && callbacks.size() > 0) {
+			RecordInfo info = (RecordInfo) packageTasks.get(0);
+			Iterator iterator = callbacks.iterator();
+			while (iterator.hasNext()) {
+				ResultListener cb = (ResultListener) iterator.next();
+				cb.b("温馨提示",
+						"同一时刻只能更换一个资费套餐，正在办理的是："
+								+ info.b() + "，请您关闭“温馨提示”框等候！", false);
+			}
+		}
+	}
+
+	@Override
+	public void addExchangeTask(String productName, Integer needPoint,
+			String servicecode, String exchangeCode, long delay) {
+		if (exchangeTasks.size() == 0) {
+			PagedItem task = new PagedItem();
+			task.a(needPoint.intValue());
+			task.a(productName);
+			task.c(servicecode);
+			task.b(exchangeCode);
+			exchangeTasks.add(task);
+			// The exchange code serves as the recipient number and is registered as a sender
+			// prefix, so replies from it pass the handleSms gate.
+			exchangeTimes
+					.put(productName, Long.valueOf(System.currentTimeMillis()));
+			exchangeKeyTimes
+					.put(exchangeCode,
+							Long.valueOf(System.currentTimeMillis()));
+			int dbId = dataStore.a(this.deviceId, this.imsi,
+					productName, needPoint.intValue(), -1);
+
+			task.b(dbId);
+			String pendingKey = productName;
+			String checkKey = exchangeCode;
+			ExchangePointTimeoutTask timeoutTask = new ExchangePointTimeoutTask(
+					this, typeExchange, pendingKey, checkKey,
+					task);
+			sendSmsWithTask(checkKey, servicecode, typeExchange, null,
+					timeoutTask, delay);
+			if (callbacks != null && callbacks.size() > 0)
+				for (Iterator iterator = callbacks.iterator(); iterator
+						.hasNext(); ((ResultListener) iterator
+						.next()).a(
+						"温馨提示",
+						(new StringBuilder()).append("即将为您兑换积分商品，您本次兑换的是")
+								.append(productName).append("，请您关闭“温馨提示”框等候！")
+								.toString(), false))
+					;
+		} else if (callbacks != null && callbacks.size() > 0) {
+			PagedItem task = (PagedItem) exchangeTasks.get(0);
+			Iterator iterator = callbacks.iterator();
+			while (iterator.hasNext()) {
+				ResultListener rl = (ResultListener) iterator.next();
+				rl.a("温馨提示",
+						"同一时刻只能兑换一个商品，正在兑换的是：" + task.b() + "，请您关闭“温馨提示”框等候！",
+						false);
+			}
+		}
+	}
+
+	/**
+	 * Names are compared after trimming and removing every "*", on both sides. Without a stored
+	 * in-use list, the result is false.
+	 */
+	@Override
+	public boolean isBizInUse(String bizId) {
+		boolean flag = false;
+		if (bizId != null) {
+			bizId = bizId.trim();
+			bizId = bizId.replace("*", "");
+			Calendar calendar = Calendar.getInstance();
+			NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+					calendar.get(Calendar.MONTH), typeBizInUse,
+					imsi);
+			if (notice != null) {
+				JSONObject jsonObject = parser.d(notice.c());
+				if (jsonObject != null) {
+					JSONArray jsonArray = jsonObject.optJSONArray("bizs");
+
+					if (jsonArray != null) {
+						for (int i = 0; i < jsonArray.length(); i++)
+							try {
+								String serverBizName = jsonArray.getJSONObject(i).optString("name").trim();
+								serverBizName = serverBizName.replace("*","");
+								if (bizId.equals(serverBizName))
+									flag = true;
+							} catch (JSONException jsonexception) {
+								jsonexception.printStackTrace();
+							}
+					}
+				}
+			}
+		}
+		return flag;
+	}
+
+	@Override
+	public boolean handleSms(String smsNumber, String smsBody, int timerKey) {
+		boolean flag = false;
+		NoticeInfo serverNotice = new NoticeInfo();
+		serverNotice.a(smsBody);
+		serverNotice.a(new Date());
+		boolean isValidSmsNumber = smsNumber.startsWith("10086") || this.startsWithExchangeKey(smsNumber);
+		boolean isValidBizKey = this.startsWithBizKey(smsNumber);
+
+		// Same gate as getCheckItems. After it, the else-if chain is checked in order and only the
+		// first matching branch runs, so reordering the branches changes which pending check
+		// claims an ambiguous message.
+		if (checkStartTimes.size() > 0 && isValidSmsNumber || isValidBizKey) {
+			Log.e(MainActivity.TAG, "smsNumber=" + smsNumber + ",smsBody="
+					+ smsBody);
+			Calendar calendar = Calendar.getInstance();
+			int nyear = calendar.get(calendar.YEAR);
+			int year = calendar.get(calendar.YEAR);// 年
+			int month = calendar.get(calendar.MONTH); // 月
+			int date = calendar.get(calendar.DATE);// 月份中的某一天
+
+			// 本月消费账单
+			if ((((Long) checkStartTimes.get(typeMonthBill, Long
+					.valueOf(-1L))).longValue() != -1L
+					&& smsBody.indexOf("您当月费用合计") != -1 || smsBody
+					.indexOf("当月话费账单及消费明细请直接点击") != -1
+					&& smsBody.indexOf("您已开通") == -1)) {
+
+				long timerValue = ((Long) checkStartTimes.get(
+						typeMonthBill, Long.valueOf(-1L))).longValue();
+				long typeMonthBillAlt_val = ((Long) checkStartTimes.get(
+						typeMonthBillAlt, Long.valueOf(-1L))).longValue();
+				flag = true;
+				// Parsing runs on a separate thread, so flag is true before the result is stored
+				// or delivered.
+				SmsContentSyncThread t = new SmsContentSyncThread(this,
+						smsBody, timerValue, timerKey, typeMonthBillAlt_val,
+						date, calendar, nyear, month);
+				t.start();
+			} else if ((((Long) checkStartTimes.get(typeCallFee,
+					Long.valueOf(-1L))).longValue() != -1L) //状态为typeCallFee
+					&& (smsBody.indexOf("话费总额") != -1)) {
+				long timerValue = ((Long) checkStartTimes.get(typeCallFee,
+						Long.valueOf(-1L))).longValue();
+				removeTask(timerValue, timerKey);
+
+				ApiResponse payload = (ApiResponse) pendingPayloads
+						.get(typeCallFee);
+				if (payload != null)
+					try {
+						JSONObject jsonObject = parser.a(smsBody,
+								payload.a(), payload.b() + 1);
+						if (jsonObject != null) {
+							dataStore.a(this.iccid,
+									this.imsi, this.deviceId,
+									"hn", payload.a(),
+									payload.b(), 0, typeCallFee,
+									smsBody);
+							processMonthTotal(jsonObject, new Date());
+							flag = true;
+							checkStartTimes.delete(typeCallFee);
+							pendingPayloads.delete(typeCallFee);
+						} else {
+							flag = false;
+						}
+					} catch (Exception e) {
+						checkStartTimes.delete(typeCallFee);
+						Throwable ex = e.fillInStackTrace();
+						long l = (new Date()).getTime();
+
+						Long timerValue2 = Long.valueOf(timerValue);
+						String smsBodyStr = smsBody;
+
+						reportErrorDetail(ex, typeCallFee, timerValue2.longValue(),l, smsBodyStr, payload.a(),payload.b() + 1);
+					}
+				else {
+					checkStartTimes.delete(typeCallFee);
+					flag = false;
+				}
+			} else if ((((Long) checkStartTimes.get(typeMonthBillAlt,
+					Long.valueOf(-1L))).longValue() != -1L) && (smsBody.indexOf("当前话费余额为") != -1)) {
+				// 当前话费余额的回复在此不做处理
+			} else if ((((Long) checkStartTimes.get(typeBasicInfo,
+					Long.valueOf(-1L))).longValue() != -1L) && smsBody.indexOf("您已开通") != -1) {
+				// typeBasicInfo 0-基本信息
+				long timerValue = ((Long) checkStartTimes.get(typeBasicInfo,
+						Long.valueOf(-1L))).longValue();
+				removeTask(timerValue, timerKey);
+				JSONObject jsonObject;
+				try {
+					jsonObject = parser.a(smsBody);
+					if (jsonObject != null) {
+						dataStore.a(this.iccid, this.imsi,
+								this.deviceId, "hn", year, month, date,
+								typeBasicInfo, smsBody);
+						processBaseInfo(jsonObject, new Date());
+						flag = true;
+						checkStartTimes.delete(typeBasicInfo);
+						if (optimizing)
+							checkNext(typeBasicInfo);
+					}
+				} catch (Exception e) {
+					checkStartTimes.delete(typeBasicInfo);
+					Throwable ex = e.fillInStackTrace();
+					long l = (new Date()).getTime();
+
+					Long timerValue2 = Long.valueOf(timerValue);
+
+					String smsBodyStr = smsBody;
+
+					reportError(ex, typeBasicInfo, timerValue2.longValue(), l,
+							smsBodyStr);
+				}
+			} else if ((((Long) checkStartTimes.get(typeBizInUse,
+					Long.valueOf(-1L))).longValue() != -1L)
+					&& (smsBody.indexOf("套餐外包月增值业务有") != -1 || smsBody
+							.indexOf("您未使用其他包月类增值业务") != -1)) {
+				// 5-典型在用业务
+				long timerValue = ((Long) checkStartTimes.get(typeBizInUse,
+						Long.valueOf(-1L))).longValue();
+				removeTask(timerValue, timerKey);
+				JSONObject jsonObject;
+				try {
+					jsonObject = parser.d(smsBody);
+					if (jsonObject != null) {
+						dataStore.a(this.iccid, this.imsi,
+								this.deviceId, "hn", year, month, date,
+								typeBizInUse, smsBody);
+						processBizList(smsNumber, jsonObject, new Date());
+						flag = true;
+						checkStartTimes.delete(typeBizInUse);
+						if (optimizing)
+							checkNext(typeBizInUse);
+					}
+				} catch (Exception e) {
+					checkStartTimes.delete(typeBizInUse);
+					Throwable ex = e.fillInStackTrace();
+					Date current = new Date();
+
+					long l = current.getTime();
+					Long timerValue2 = Long.valueOf(timerValue);
+					String errorText = smsBody;
+					reportError(ex, typeBizInUse, timerValue2.longValue(), l, errorText);
+				}
+			} else if ((((Long) checkStartTimes.get(typePackageBalance,
+					Long.valueOf(-1L))).longValue() != -1L)
+					&& ((smsBody.indexOf("尊敬的用户您好，截止") != -1 && smsBody
+							.indexOf("您的免费资源剩余量为：") != -1)
+							|| smsBody.indexOf("免费资源剩余量") != -1
+							|| smsBody.indexOf("包月使用明细请直接点击") != -1 || smsBody
+							.indexOf("未查询到您可用的免费资源") != -1)) {
+				// 4-典型套餐余量
+				long timerValue = ((Long) checkStartTimes.get(
+						typePackageBalance, Long.valueOf(-1L))).longValue();
+				flag = true;
+				SyncPackageThread th = new SyncPackageThread(this, smsBody,
+						timerValue, timerKey, year, month, date);
+				th.start();
+			} else if ((((Long) checkStartTimes.get(typeScore,
+					Long.valueOf(-1L))).longValue() != -1L)
+					&& (smsBody.indexOf("您目前的积分为") != -1 || smsBody
+							.indexOf("您目前的M值为") != -1) || smsBody.indexOf("CXMZ") != -1 || smsBody.indexOf("CXJF") != -1) {
+				// 6-积分查询
+				long timerValue = ((Long) checkStartTimes.get(typeScore,
+						Long.valueOf(-1L))).longValue();
+				removeTask(timerValue, timerKey);
+				JSONObject jsonObject;
+
+				// A reply that contains one of the score query codes causes the query to be resent
+				// with that code, and the code is kept in serviceCodes for later score checks.
+				if (smsBody.indexOf("CXMZ") != -1) {
+					flag = true;
+					checkStartTimes.delete(typeScore);
+					serviceCodes.put(typeScore, "CXMZ");
+					sendSms("10086", (String) serviceCodes.get(typeScore),
+							typeScore, null, 300000);
+				} else if (smsBody.indexOf("CXJF") != -1) {
+					flag = true;
+					checkStartTimes.delete(typeScore);
+					serviceCodes.put(typeScore, "CXJF");
+					sendSms("10086", (String) serviceCodes.get(typeScore),
+							typeScore, null, 300000);
+				} else {
+					try {
+						jsonObject = parser.e(smsBody);
+						if (jsonObject != null) {
+							dataStore.a(this.iccid, this.imsi,
+									this.deviceId, "hn", year, month, date,
+									typeScore, smsBody);
+							processScore(jsonObject, new Date());
+							flag = true;
+							checkStartTimes.delete(typeScore);
+						}
+					} catch (Exception e) {
+						checkStartTimes.delete(typeScore);
+						Throwable ex = e.fillInStackTrace();
+						Date current = new Date();
+						long l = current.getTime();
+						Long timerValue2 = Long.valueOf(timerValue);
+
+						String errorText = smsBody;
+
+						reportError(ex, typeScore, timerValue2.longValue(), l,
+								errorText);
+					}
+				}
+			} else if ((checkStartTimes.size() > 0)
+					&& (smsBody.indexOf("很抱歉，目前系统") != -1)) {
+				// Only one pending check is cleared per error message, tried in the order
+				// typeMonthBillAlt, typeMonthBill, typeCallFee. If none of these is pending, flag
+				// stays false.
+				int checkType = -1;
+				int errorType = typeMonthBillAlt;
+				if (checkStartTimes.indexOfKey(errorType) != -1)
+					checkType = errorType; // 状态为typeMonthBillAlt
+				else {
+					errorType = typeMonthBill;
+					if (checkStartTimes.indexOfKey(errorType) != -1)
+						checkType = errorType; // 状态为typeMonthBill
+					else {
+						errorType = typeCallFee;
+						if (checkStartTimes.indexOfKey(errorType) != -1)
+							checkType = errorType; // 状态为typeCallFee
+					}
+				}
+				if (checkType != -1) {
+					long timerValue = ((Long) checkStartTimes.get(checkType,
+							Long.valueOf(-1L))).longValue();
+					removeTask(timerValue,
+							timerKey);
+					flag = true;
+					checkStartTimes.delete(checkType);
+					notifyCallbacks(checkType, smsBody);
+				}
+			} else if ((((Long) checkStartTimes.get(typeUnsubscribe,
+					Long.valueOf(-1L))).longValue() != -1L)
+					&& unsubscribeTasks.size() > 0) {
+				// typeUnsubscribe - 7 - 办理退订
+				long timerVal = ((Long) checkStartTimes.get(typeUnsubscribe,Long.valueOf(-1L))).longValue();
+				flag = handleCancelSms(smsNumber, smsBody, timerVal, timerKey);
+			} else if ((((Long) checkStartTimes.get(typeExchange,Long.valueOf(-1L))).longValue() != -1L)
+					&& (exchangeTasks.size() > 0)
+					&& startsWithExchangeKey(smsNumber)) {
+				// typeExchange - 8 - 兑换积分商品
+				long timerVal = ((Long) checkStartTimes.get(typeExchange,Long.valueOf(-1L))).longValue();
+				flag = handleExchangeSms(smsNumber, smsBody, timerVal,timerKey);
+			} else if ((((Long) checkStartTimes.get(typePackageChange,Long.valueOf(-1L))).longValue() != -1L)
+					&& (packageTasks.size() > 0)) {
+				// typePackageChange - 10 - 换档升档
+				long timerVal = ((Long) checkStartTimes.get(typePackageChange,Long.valueOf(-1L))).longValue();
+				flag = handlePackageSms(smsNumber, smsBody, timerVal,timerKey);
+			} else if (handleTimes.size() > 0 && this.startsWithBizKey(smsNumber)) {
+				// typeHandleWait - 9 - 办理业务
+				flag = handleBizSms(smsNumber, smsBody, timerKey);
+			}
+		}
+		return flag;
+	}
+
+	@Override
+	public boolean rejectIfBusy(String key, String message,
+			String packageName) {
+		for (int i = 0; i < bizTasks.size(); i++) {
+			ContactInfo bi = (ContactInfo) bizTasks.get(i);
+			if (bi == null)
+				continue;
+			StringBuffer bizKey = new StringBuffer(bi.g());
+			bizKey.append("_").append(bi.f()).append("_").append(bi.e());
+			String pendingKey = bizKey.toString();
+			Long timerValue = (Long) handleTimes.get(pendingKey);
+			// Businesses pending for more than 300000 ms (5 minutes) are dropped with status 4
+			// before the busy check. Returns true while one is still running.
+			if (System.currentTimeMillis() - timerValue.longValue() > 300000L) {
+				bizTasks.remove(i);
+				handleTimes.remove(pendingKey);
+				if (bi.b() > 0)
+					dataStore.c(bi.b(), 4);
+			}
+		}
+
+		ContactInfo bizInfo = null;
+		boolean hasOngoingBiz = false;
+		if (bizTasks.size() > 0) {
+			bizInfo = (ContactInfo) bizTasks.get(0);
+			hasOngoingBiz = true;
+			if (callbacks != null && callbacks.size() > 0) {
+				for (ResultListener next : (List<ResultListener>) callbacks) {
+					// 终止开通，提示关闭温馨提示框等候
+					next.b(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
+							+ bizInfo.e() + "，请您关闭“温馨提示”框等候！", false);
+				}
+			}
+		}
+
+		return hasOngoingBiz;
+	}
+
+	@Override
+	public void notifyCallbacks(int type, String message) {
+		if (callbacks == null) {
+			return;
+		}
+
+		if (callbacks != null && callbacks.size() > 0) {
+			for (ResultListener next : (List<ResultListener>) callbacks) {
+				next.a(type, message);
+			}
+		}
+
+		// Month-bill errors are also reported as typeMonthBillAlt, so that listeners waiting on
+		// either type are told.
+		if (type == typeMonthBill) {
+			for (ResultListener next : (List<ResultListener>) callbacks) {
+				next.a(typeMonthBillAlt, message);
+			}
+		}
+	}
+
+	@Override
+	public void checkMonthBill(long limit, long timeout) {
+		boolean flag = false;
+		Calendar calendar = Calendar.getInstance();
+		
+		// The cache is read under typeMonthBillAlt, and the query uses the typeMonthBill code
+		// (both types map to the same code) but is registered as typeMonthBillAlt. A reply must
+		// therefore be matched against the typeMonthBillAlt entry.
+		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH), typeMonthBillAlt,
+				imsi);
+		if (notice != null
+				&& ((System.currentTimeMillis() - notice.d().getTime()) < limit || limit == 0)) {
+			JSONObject jsonObject = parser.b(notice
+					.c());
+			if (jsonObject != null) {
+				processBalance(jsonObject, notice.d());
+				flag = true;
+			}
+
+		}
+		if (!flag) {
+			sendSms("10086", (String) serviceCodes.get(typeMonthBill),
+					typeMonthBillAlt, null, timeout);
+		}
+
+	}
+
+	@Override
+	public boolean expireBizTasks(String smsBody) {
+		for (int i = 0; i < unsubscribeTasks.size(); i++) {
+			ContactInfo ci = (ContactInfo) unsubscribeTasks.get(i);
+			if (ci == null)
+				continue;
+
+			String bizName = ci.e();
+			boolean needRemove = false;
+			Long startTimerValue = (Long) cancelStartTimes.get(bizName);
+
+			// 300000 + 360000 = 660000 ms, which is the 5-minute send timeout plus 6 minutes.
+			if (startTimerValue != null
+					&& System.currentTimeMillis() - startTimerValue.longValue() > 300000L + 360000L)// 已超过11分钟未收到退订开始确认通知
+			{
+				cancelStartTimes.remove(bizName);
+				needRemove = true;
+			}
+
+			Long confirmTimerValue = (Long) cancelConfirmTimes.get(bizName);
+
+			// 360000 ms is 6 minutes, counted from the index reply sent in processBizList.
+			if (confirmTimerValue != null
+					&& System.currentTimeMillis()
+							- confirmTimerValue.longValue() > 360000L)// 未收到退订结果通知
+			{
+				cancelConfirmTimes.remove(bizName);
+				needRemove = true;
+			}
+
+			if (needRemove) {
+				unsubscribeTasks.remove(i);
+
+				if (ci != null && ci.b() > 0)
+					dataStore.c(ci.b(), 4);
+			}
+		}
+
+		boolean hasOngoingBiz = false;
+		if (unsubscribeTasks.size() > 0) {
+			ContactInfo ci = (ContactInfo) unsubscribeTasks.get(0);
+			hasOngoingBiz = true;
+			if (callbacks != null && callbacks.size() > 0) {
+				for (ResultListener next : (List<ResultListener>) callbacks) {
+					next.a(ci, "温馨提示",
+							"同一时刻只能退订一个业务，正在退订的是：" + ci.e()
+									+ "，请您关闭“温馨提示”框等候！", false);
+				}
+			}
+
+		}
+		return hasOngoingBiz;
+	}
+
+	@Override
+	public void checkBillItems(long limit, long timeout) {
+		Calendar calendar = Calendar.getInstance();
+		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH), typeMonthBill,
+				imsi);
+		// Calendar is lenient, so on the 1st, day 0 rolls back to the last day of the previous
+		// month.
+		calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) - 1);// 昨天日期
+		calendar.set(Calendar.HOUR_OF_DAY, 23);// 昨天最后时间
+		calendar.set(Calendar.MINUTE, 59);// 昨天最后时间
+		calendar.set(Calendar.SECOND, 59);// 昨天最后时间
+
+		// The cache counts as fresh when stored within 24 × 60 × 60 × 1000 = 86400000 ms before
+		// yesterday 23:59:59. Example: on the 10th, that means anything stored after the 8th at
+		// 23:59:59. limit only matters when it is 0, which accepts any stored notice.
+		if (notice != null
+				&& ((calendar.getTimeInMillis() - notice.d().getTime()) < (24 * 60 * 60 * 1000) || limit == 0)) {
+			JSONObject jsonObject = parser.b(notice.c());
+			if (jsonObject != null) {
+				processBillItems(jsonObject, notice.d());
+			}
+		} else if (!billFetchDone) {
+			sendSms("10086", (String) serviceCodes.get(typeMonthBill),
+					typeMonthBill, null, timeout);
+		}
+	}
+
+	@Override
+	public boolean expireExchangeTasks(String smsBody) {
+		if (exchangeTasks.size() > 0) {
+			for (int i = 0; i < exchangeTasks.size(); i++) {
+				PagedItem tmp = (PagedItem) exchangeTasks.get(i);
+				if (tmp == null) {
+					continue;
+				}
+				String pk = tmp.b();
+				Long tv = (Long) exchangeTimes.get(pk);
+				// 660000 ms (11 minutes) after the start. An expired exchange is stored with
+				// status -2.
+				if (tv != null
+						&& System.currentTimeMillis() - tv.longValue() > 300000L + 360000L) {
+					exchangeTimes.remove(pk);
+					exchangeTasks.remove(i);
+
+					if (tmp.a() > 0)
+						dataStore
+								.e(tmp.a(), -2);
+				}
+			}
+		}
+
+		boolean hasOngoingExchange = false;
+		if (exchangeTasks.size() > 0) {
+			PagedItem tmp = (PagedItem) exchangeTasks.get(0);
+			hasOngoingExchange = true;
+			if (callbacks != null && callbacks.size() > 0) {
+				for (ResultListener next : (List<ResultListener>) callbacks) {
+					next.a("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + tmp.b()
+							+ "，请您关闭“温馨提示”框等候！", false);
+				}
+			}
+		}
+		return hasOngoingExchange;
+
+	}
+
+	@Override
+	public void checkTraffic(long limit, long timeout) {
+		boolean flag = false;
+		Calendar calendar = Calendar.getInstance();
+		
+		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH), typePackageBalance,
+				imsi);
+		// Unlike checkBaseInfo and checkMonthBill, a limit of 0 does not bypass the age test here,
+		// so limit 0 always sends a query.
+		if (notice != null
+				&& (System.currentTimeMillis() - notice.d().getTime()) < limit) {
+			JSONObject jsonObject = parser.c(notice
+					.c());
+			if (jsonObject != null) {
+				processFreeResources(jsonObject, notice.d());
+				flag = true;
+			}
+		}
+		if (!flag) {
+			sendSms("10086", (String) serviceCodes.get(typePackageBalance),
+					typePackageBalance, null, timeout);
+		}
+	}
+
+	@Override
+	public void checkBizInUse(long limit, long timeout) {
+		boolean flag = false;
+		Calendar calendar = Calendar.getInstance();
+		
+		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH), typeBizInUse,
+				imsi);
+		if (notice != null
+				&& (System.currentTimeMillis() - notice.d().getTime()) < limit) {
+			JSONObject jsonObject = parser.d(notice
+					.c());
+			if (jsonObject != null) {
+				processBizList(null, jsonObject, notice.d());
+				flag = true;
+			}
+		}
+		if (!flag) {
+			sendSms("10086", (String) serviceCodes.get(typeBizInUse),
+					typeBizInUse, null, timeout);
+		}
+	}
+
+	@Override
+	public boolean expirePackageTasks(String smsBody) {
+		for (int i = 0; i < packageTasks.size(); i++) {
+			
+			RecordInfo pi = (RecordInfo) packageTasks.get(i);
+			if (pi == null) {
+				continue;
+			}
+			String pn = pi.b();
+			Long tv = (Long) packageTimes.get(pn);
+			// 660000 ms (11 minutes) after the start. An expired package change is stored with
+			// status -2.
+			if (tv != null
+					&& System.currentTimeMillis() - tv.longValue() > 300000L + 360000L) {
+				packageTimes.remove(pn);
+				packageTasks.remove(i);
+
+				if (pi.a() > 0)
+					dataStore.f(pi.a(), -2);
+			}
+		}
+
+		boolean hasOngoingPackage = false;
+		if (packageTasks.size() > 0) {
+			RecordInfo pi = (RecordInfo) packageTasks.get(0);
+			hasOngoingPackage = true;
+			if (callbacks != null && callbacks.size() > 0) {
+				for (ResultListener next : (List<ResultListener>) callbacks) {
+					next.b("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + pi.b()
+							+ "，请您关闭“温馨提示”框等候！", false);
+				}
+			}
+
+		}
+
+		return hasOngoingPackage;
+	}
+
+	@Override
+	public List getCallRecords() {
+		Calendar calendar = Calendar.getInstance();
+		List result = null;
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		UsageStatistics local = getRecord(year, month);
+		long traffic_val = 0;
+		if (local != null) {
+			traffic_val = local.d() + local.e() + local.h();
+		}
+		
+		long net_quota = 0;
+		NoticeInfo notice = dataStore.b(year, month, typePackageBalance,
+				imsi);
+		if (notice != null && notice.c() != null) {
+			Map usage = computeTrafficUsage(notice.c());
+			double net_total = ((Double) usage.get("total")).doubleValue(); // 总量 =
+																			// 累计值+剩余流量（不含夜猫子+定向）
+			double net_use = ((Double) usage.get("use")).doubleValue(); // 累计值
+			double net_total_td = ((Double) usage.get("totalTd"))
+					.doubleValue(); // 定向
+			double net_use_td = ((Double) usage.get("useTd")).doubleValue(); // 使用流量(定向)
+			// The carrier's netUse is treated as megabytes. For example, 2.5 becomes 2.5 × 1024 ×
+			// 1024 = 2621440 bytes, which can then be compared with the locally counted byte
+			// totals.
+			net_quota = (long) (1024.0 * net_use * 1024.0);
+			// 8388608 bytes is 8 × 1024 × 1024, so 8 MB. When local counting runs more than 8 MB
+			// ahead of the carrier figure, usage is rebuilt as the carrier figure plus the traffic
+			// recorded locally for the hour of the notice.
+			if (traffic_val - net_quota > 8388608L)
+			{
+				calendar.setTime(notice.d());
+				UsageStatistics db_traffic = dataStore
+						.c(imsi, year, month,
+								calendar.get(Calendar.DATE),
+								calendar.get(Calendar.HOUR_OF_DAY));
+				if (db_traffic != null) {
+					long free_bytes = getFreeQuota(year, month, 0);
+					db_traffic.e(free_bytes);
+					traffic_val = ((long) net_use) 
+							* 1024 * 1024 
+							+ (long) (db_traffic.d()
+									+ db_traffic.e()
+									+ db_traffic.h());
+				}
+			}
+			double net_quota_night = ((Double) usage.get("useNight"))
+					.doubleValue();
+			
+			
+			// Night and directed ("td") usage is removed because computeTrafficUsage already
+			// removed those quotas from net_total. Both sides must exclude them for the comparison
+			// to hold.
+			if(net_quota_night > 0 ){
+				traffic_val -= (long) (1024.0 * (double) net_quota_night * 1024.0);
+			}
+			
+			if(net_use_td > 0 ){
+				traffic_val -= (long) (1024.0 * net_use_td * 1024.0);
+			}
+			
+			// When the carrier text mentions a night package, locally counted traffic between
+			// 23:00 and 07:00 on the notice day is subtracted as well.
+			if (notice != null && notice.c() != null
+					&& notice.c().indexOf("夜猫") != -1) {
+				Calendar calendar2 = Calendar.getInstance();
+				calendar2.setTime(notice.d());
+
+				int year2 = calendar2.get(Calendar.YEAR);
+				int month2 = calendar2.get(Calendar.MONTH);
+				int day2 = calendar2.get(Calendar.DATE);
+				int beginHour2 = 23;
+				int endHour2 = 7;
+				UsageStatistics subStat = dataStore
+						.c(imsi, year2,
+								month2, day2, beginHour2,
+								endHour2);
+				if (subStat != null) {
+					traffic_val -= subStat.d() + subStat.e();
+				}
+			}
+
+			List addonQuota = dataStore
+					.a(imsi, notice
+							.d());
+			// each 3元加油包 adds 10M to the total
+			for (Iterator addonPackage = addonQuota.iterator(); addonPackage.hasNext();) {
+				Map row = (Map) addonPackage.next();
+				String productName = (String) row.get("name");
+				if (productName != null
+						&& productName.indexOf("3元") != -1
+						&& productName.indexOf("加油包") != -1)
+					net_total += 10D;
+			}
+			ScheduleItem notifySchedule = loadNetSettings();
+			// Both sides are in MB. For example, with net_total 100 and traffic_val equal to 94
+			// MB, 6 MB remain. A threshold of 5 returns null (no suggestion), and a threshold of
+			// 10 returns the list.
+			if (!(net_total - (traffic_val / 1024D / 1024D) <= (double) notifySchedule
+					.a()))
+				return null;
+			List pickList = new ArrayList();
+			List customPackageList = notifySchedule.b();
+			// With no configured packages, a single default 3-yuan add-on suggestion is offered.
+			// In every case, each returned entry is set to f(1) and g(2).
+			if (customPackageList == null || customPackageList.size() == 0) {
+				pickList = new ArrayList();
+				ContactInfo ci = new ContactInfo();
+				ci.a("net");
+				ci.d("GJ3");
+				ci.c("10086");
+				ci.b("3元流量加油包");
+				ci.f("流量已不足3M，建议开通3元加油包\n优化后可省7元。");
+				ci
+						.g("您目前的流量剩余已不足3M，建议您立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
+				ci.f(1);
+				ci.g(2);
+				pickList.add(ci);
+			} else {
+				for (Iterator pkgit = customPackageList.iterator(); pkgit.hasNext(); pickList
+						.add((ContactInfo) pkgit.next()))
+					;
+			}
+			Iterator pit = pickList.iterator();
+			do {
+				if (!pit.hasNext())
+					break;
+				ContactInfo stmp = (ContactInfo) pit.next();
+				stmp.f(1);
+				stmp.g(2);
+			} while (true);
+			result = pickList;
+		}
+		// Null when no package-balance notice is stored for this month, or when enough traffic
+		// remains.
+		return result;
+	}
+
+	@Override
+	public void checkScore(long limit, long timeout) {
+		boolean flag = false;
+		Calendar calendar = Calendar.getInstance();
+		
+		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH), typeScore, imsi);
+		if (notice != null
+				&& ((System.currentTimeMillis() - notice.d().getTime()) < limit || limit == 0)) {
+			JSONObject jsonObject = parser.e(notice.c());
+			if (jsonObject != null) {
+				processScore(jsonObject, notice.d());
+				flag = true;
+			}
+		}
+		if (!flag) {
+			// The brand comes from the last base-info reply, or else from the per-IMSI preference.
+			// With neither, no score query is sent at all.
+			if (brandName == null || brandName.length() == 0) {
+				brandName = prefs.getString(
+						(new StringBuilder()).append("setting_brands_name_")
+								.append(imsi).toString(), null);
+			}
+
+			if (brandName != null && brandName.length() > 0) {
+				String key = typeCodeFor(brandName);
+				serviceCodes.put(typeScore, key);
+				sendSms("10086", (String) serviceCodes.get(typeScore),
+						typeScore, null, timeout);
+			}
+
+		}
+	}
+
+	@Override
+	public void onReset() {
+		// The queue is seeded only when it is empty, so a reset during a running sequence does not
+		// restart it. The watchdog below is always re-armed instead.
+		if (pendingChecks.size() == 0) {
+			int res[] = checkOrder;
+
+			for (int checkType : res) {
+				pendingChecks.put(checkType, checkType);
+			}
+			optimizing = true;
+			checkNext(-1);
+		}
+		if (checkTimerTask != null) {
+			// purge drops the cancelled task from the timer queue, so repeated resets do not pile
+			// up dead tasks.
+			checkTimerTask.cancel();
+			timer.purge();
+		}
+		checkTimerTask = new BodyCheckTimeoutTask(this);
+		// The watchdog fires after 300000 ms, which is 5 minutes.
+		timer.schedule(checkTimerTask, 300000);
+	}
+
+	/**
+	 * True only while the optimize sequence is running.
+	 */
+	@Override
+	public boolean isReady() {
+		return optimizing;
+	}
+
+	/**
+	 * Collects the "name" of each stored in-use entry, trimmed and with "*" removed. Empty names
+	 * are skipped.
+	 */
+	@Override
+	public List getProvinceList() {
+		List list = new ArrayList();
+		Calendar calendar = Calendar.getInstance();
+		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH), typeBizInUse,
+				imsi);
+		if (notice != null) {
+			JSONObject jsonObject = parser.d(notice.c());
+			if (jsonObject != null) {
+				JSONArray jsonArray = jsonObject.optJSONArray("bizs");
+				if (jsonArray != null && jsonArray.length() > 0) {
+					String province = null;
+					try {
+						for (int i = 0; i < jsonArray.length(); i++) {
+							JSONObject obj = jsonArray.getJSONObject(i);
+							if (obj != null) {
+								province = obj.optString("name");
+								if (!DownloadUtils.isEmpty(province))
+									list.add(province.trim().replace("*", ""));
+							}
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return list;
+	}
+}

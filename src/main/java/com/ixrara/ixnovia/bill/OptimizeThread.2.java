@@ -1,0 +1,69 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.data.SyncListener;
+import com.ixrara.ixnovia.widget.ApiClient;
+
+import java.util.Calendar;
+
+/**
+ * Optimizes only when today's general, record and total caches all exist for this imsi; otherwise
+ * observers get failure code 2.
+ */
+class OptimizeThread extends Thread {
+	
+	OptimizeThread(CheckSmsXjImpl outer) {
+		this.manager = outer;
+	}
+
+	@Override
+	public void run() {
+		// 获取当前日期
+		Calendar calendar = Calendar.getInstance();
+		int year = calendar.get(Calendar.YEAR);
+		// Calendar.MONTH is zero-based, e.g. March is 2; the cache checks receive it unchanged.
+		int month = calendar.get(Calendar.MONTH);
+		int date = calendar.get(Calendar.DAY_OF_MONTH);
+		boolean todayRequested = manager.cacheChecker.isCached(year, month, date, manager.imsi);
+		boolean recordRequested = manager.cacheChecker.isCachedRecord(year, month, date, manager.imsi, manager.prefs, false);
+		boolean billRequested = manager.cacheChecker.isCachedTotal(year, month, date, manager.imsi, manager.prefs, false);
+		
+		if (todayRequested && recordRequested && billRequested) {
+			ApiClient dataStore = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
+			String response = dataStore.queryStatus(manager.imsi, manager.getStatusText(), 1);
+			
+			// A reply without the text "success" anywhere counts as failure.
+			if (response == null || response.indexOf("success") == -1) {
+				if (manager.observers != null && manager.observers.size() > 0) {
+					for (SyncListener l : manager.observers) {
+						l.onFailure(2, "优化时发生错误，无法优化!");
+					}
+				}
+				return;
+			}
+
+			// 查询优化的业务
+			String result = dataStore.queryDetail(manager.imsi);
+
+			// A null detail result ends without onStart or onFailure.
+			if (result != null) {
+				// 解析查询到的业务
+				manager.parseResult(result);
+
+				if (manager.observers != null && manager.observers.size() > 0) {
+					for (SyncListener l : manager.observers) {
+						l.onStart();
+					}
+				}
+			}
+		} else {
+			if (manager.observers != null && manager.observers.size() > 0) {
+				for (SyncListener l : manager.observers) {
+					l.onFailure(2, "优化时发生错误，无法优化!");
+				}
+			}
+		}
+	}
+
+	private CheckSmsXjImpl manager;
+}

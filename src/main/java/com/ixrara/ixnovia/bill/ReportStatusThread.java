@@ -1,0 +1,25 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.model.ContactInfo;
+
+/**
+ * Sends a given status for the business's order id off the caller's thread.
+ */
+class ReportStatusThread extends Thread {
+
+	final GzTrafficSmsChecker controller;
+	final ContactInfo business;
+	final int status;
+
+	ReportStatusThread(GzTrafficSmsChecker controller, ContactInfo business, int status) {
+		this.controller = controller;
+		this.business = business;
+		this.status = status;
+	}
+
+	@Override
+	public void run() {
+		// The value is sent unchecked, including -1 when the order reply had no bpId.
+		controller.apiClient.reportOrderStatus(this.business.getDuration(), this.status);
+	}
+}

@@ -1,0 +1,66 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.ResultListener;
+import com.ixrara.ixnovia.model.ContactInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ShBusinessThread extends Thread {
+
+	final ShanghaiSmsChecker manager;
+	final String phone;
+	final ContactInfo request;
+	
+	ShBusinessThread(ShanghaiSmsChecker manager,String phone,ContactInfo request) {
+		super();
+		this.manager = manager;
+		this.phone = phone;
+		this.request = request;
+	}
+
+	@Override
+	public void run() {
+		String json = manager.carrier.submitOrder("sh", manager.cityId.intValue(), manager.imsi, phone, request.getTitle(), request.getLevel());
+		JSONObject result = null;
+		// A null reply, or one not wrapped in braces, fails directly with result type 5.
+		if(json!=null && json.startsWith("{") && json.endsWith("}")){
+			try {
+				result = new JSONObject(json);
+				if(result!=null && result.optBoolean("success")){
+					if(result.optBoolean("success")){
+						// bpId falls back to -1 and is stored both as the order task id and as the
+						// request's duration.
+						int taskId = result.optInt("bpId",-1);
+						manager.service.setOrderTaskId(request.getRank(), taskId);
+						request.setDuration(taskId);
+						if(manager.callbacks!=null && manager.callbacks.size()>0){
+							for(ResultListener callback:manager.callbacks){
+								callback.onBusinessResult(request, "温馨提示", "尊敬的客户！系统已为您提交开通"+request.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
+							}
+						}
+					}
+				}else{
+					String errorMsg = "为您办理业务：" + request.getTitle() + " 时发生错误,请您稍后再试。";
+					int resultType = 5;
+					// Result type 6 marks a reply that parsed but lacked success. Its errmsg
+					// replaces the default text when present.
+					if(result!=null){
+						errorMsg = result.optString("errmsg", "为您办理业务：" + request.getTitle() + " 时发生错误,请您稍后再试。");
+						resultType = 6;
+					}
+					manager.orderTasks.remove(request);
+					manager.finishTask(request, "错误", errorMsg, resultType, false, -1);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}else{
+			manager.orderTasks.remove(request);
+			String errorMsg = "为您办理业务：" + request.getTitle() + " 时发生错误,请您稍后再试。";
+			manager.finishTask(request, "错误", errorMsg, 5, false, -1);
+		}
+	}
+	
+	
+}

@@ -1,0 +1,27 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.model.ContactInfo;
+
+//业务办理线程
+class SubmitBusinessThread extends Thread {
+	/** 上层业务类 */
+	final CheckSmsHub manager;
+	/** 业务办理信息 */
+	final ContactInfo business;
+	/** 状态值 */
+	final int sequence;
+	
+	SubmitBusinessThread(CheckSmsHub mgr, ContactInfo biz, int id) {
+		manager = mgr;
+		business = biz;
+		sequence = id;
+	}
+	
+	//线程执行的方法
+	@Override
+	public void run() {
+		// Reports the stored duration value together with the status given at construction, on its
+		// own thread.
+		manager.listener.reportBusinessStatus(business.getDuration(), sequence);
+	}
+}

@@ -1,0 +1,32 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.ContactInfo;
+
+class TjUnsubscribeTimeout extends SyncTimeoutTask {
+    private final CheckSmsTjImpl manager;
+    private String title;
+    private ContactInfo info;
+
+    TjUnsubscribeTimeout(CheckSmsTjImpl host, int tk, String bizTitle, ContactInfo bizInfo) {
+        super(host, tk);
+        this.manager = host;
+        this.title = bizTitle;
+        this.info = bizInfo;
+    }
+
+    @Override
+    public void run() {
+        // A missing entry reads as -1. A token other than expectedToken belongs to a newer
+        // request, which this stale timeout must leave alone.
+        long pendingToken = manager.tokenMap.get(checkType, -1L);
+        if (pendingToken == -1 || pendingToken != expectedToken) return;
+
+        manager.notifyCallbacks(checkType,
+                "退订业务超时,业务：" + title + " 退订不成功，请您稍后再试!");
+        manager.tokenMap.remove(checkType);
+        manager.pendingPayloads.remove(checkType);
+        manager.pendingUnsubMap.remove(title);
+        manager.unsubscribeTasks.remove(info);
+    }
+}

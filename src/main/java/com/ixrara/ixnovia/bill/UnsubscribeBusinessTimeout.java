@@ -1,0 +1,37 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.ContactInfo;
+
+/**
+ * Unsubscribe timeout that removes this exact business object, not the head of the list.
+ */
+class UnsubscribeBusinessTimeout extends SyncTimeoutTask {
+	final GzTrafficSmsChecker controller;
+	final String name;
+	final ContactInfo business;
+
+	UnsubscribeBusinessTimeout(GzTrafficSmsChecker controller, int type, String name, ContactInfo business) {
+		super(controller, type);
+		this.controller = controller;
+		this.name = name;
+		this.business = business;
+	}
+
+	@Override
+	public void run() {
+		// only act if this timeout is still the latest one registered for the type
+		Long token = (Long) controller.tokenMap.get(this.type, Long.valueOf(-1));
+		// Only the timeout whose token is still current for the type reports and clears state.
+		if (token.longValue() != -1 && token.longValue() == this.timeoutToken) {
+			controller.reportTimeout(this.type, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
+			controller.tokenMap.remove(this.type);
+			controller.timerMap.remove(this.type);
+			// The name must match the key in cancelingServices. The business is removed by
+			// equality.
+			controller.cancelingServices.remove(this.name);
+			controller.cancelingBizs.remove(this.business);
+		}
+
+	}
+}

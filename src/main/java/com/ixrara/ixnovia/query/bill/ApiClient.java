@@ -1,0 +1,627 @@
+package com.ixrara.ixnovia.query.bill;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.ixrara.util.DownloadUtils;
+
+/**
+ * Turns the text of carrier query replies into JSONObjects by locating fixed Chinese marker
+ * phrases. Each parse method returns null when its markers are not found.
+ */
+public class ApiClient {
+    private String[] brandNames = null;
+
+    /**
+     * Matches 1 to 5 digits, optionally followed by exactly two decimals, then one of the units G,
+     * M, 分钟 or 条. For example, "剩余120分钟" gives "120" and "1.50G" gives "1.50".
+     */
+    private Pattern valuePattern = Pattern.compile("\\d{1,5}(\\.\\d{2}){0,1}(G|M|分钟|条)");
+    /**
+     * Same number shape as valuePattern, but with no unit required. Only the first match in the
+     * line is returned, and null means none was found.
+     */
+    private Pattern numberPattern = Pattern.compile("\\d{1,5}(\\.\\d{2}){0,1}");
+    private DecimalFormat decimalFormat;
+
+    public ApiClient() {
+        // Order matters: parseTariff keeps the first brand found in the tariff name.
+        this.brandNames = new String[]{"全球通", "动感地带", "神州行"};
+        this.decimalFormat = new DecimalFormat("0.00");
+    }
+
+    private String extractValue(String line) {
+        String value = null;
+        if (line != null) {
+            Matcher matcher = valuePattern.matcher(line);
+            if (matcher.find()) {
+                value = matcher.group();
+                // The match ends in exactly one unit and digits never contain these letters, so
+                // only one branch ever strips anything.
+                if (value.indexOf("G") != -1) {
+                    value = value.replace("G", "");
+                } else if (value.indexOf("M") != -1) {
+                    value = value.replace("M", "");
+                } else if (value.indexOf("分钟") != -1) {
+                    value = value.replace("分钟", "");
+                } else if (value.indexOf("条") != -1) {
+                    value = value.replace("条", "");
+                }
+            }
+        }
+        return value;
+    }
+
+    private String extractNumber(String line) {
+        String number = null;
+        if (line != null) {
+            Matcher matcher = numberPattern.matcher(line);
+            if (matcher.find()) {
+                number = matcher.group();
+            }
+        }
+        return number;
+    }
+
+    public JSONObject parseTariff(String response) {
+        // The offsets below skip the markers themselves: "您办理的" is 4 characters and "品牌资费为" is 5.
+        int tariff = response.indexOf("您办理的");
+        Map<String, Object> data = new HashMap<String, Object>();
+        if (tariff != -1) {
+            int info = response.indexOf("品牌资费为");
+            if (info != -1) {
+                String tariffName = response.substring(tariff + 4, info);
+
+                data.put("tariffName", tariffName);
+                data.put("tariffInfo", response.substring(info + 5, response.indexOf("如需办理其他业务", info)));
+                if (tariffName != null) {
+                    for (String brand : brandNames) {
+                        if (tariffName.indexOf(brand) != -1) {
+                            data.put("baseName", brand);
+                            break;
+                        }
+                    }
+                }
+                return new JSONObject(data);
+            }
+        } else if (response.indexOf("暂未查询到基础套餐信息") != -1) {
+            data.put("baseName", "全球通");
+            return new JSONObject(data);
+        }
+        return null;
+    }
+
+    /**
+     * Returns null for a non-positive year, or when no total is found. A failure reply yields only
+     * the month fields plus errmsg.
+     */
+    public JSONObject parseMonthlyBill(String response, int year, int month) {
+        if (year > 0) {
+            Map<String, Object> data = new HashMap<String, Object>();
+
+            StringBuffer monthly = new StringBuffer();
+            monthly.append(year).append("年")
+                    .append((month < 10) ? ("0" + month) : month)
+                    .append("月");
+
+            data.put("month", monthly.toString());
+            data.put("year_int", year);
+            data.put("month_int", month);
+
+            String reason = "对不起，您此次操作失败，可能是由于查询不到您该月的账单所致，请致电10086或稍候再试。";
+            if (response.indexOf("您此次操作失败") != -1) {
+                data.put("errmsg", reason);
+                return new JSONObject(data);
+            } else {
+                int total = response.indexOf("总话费为");
+                if (total != -1) {
+                    int amount = response.indexOf("元", total);
+                    if (amount != -1) {
+                        data.put("total", response.substring(total + 4, amount).trim());
+                    }
+
+                    // If "元" was not found, amount is -1, and indexOf then searches from the start
+                    // of the response.
+                    int bill = response.indexOf("其中：", amount);
+                    if (bill != -1) {
+                        // Prefers the billing-period marker and falls back to the real-time one;
+                        // without either, no item list is added.
+                        int effect = response.indexOf("扣除本月（账期）费用后", bill);
+                        if (effect == -1) {
+                            effect = response.indexOf("扣除实时费用后", bill);
+                        }
+                        if (effect != -1) {
+                            List<JSONObject> items = new ArrayList<JSONObject>();
+                            // The +3 skips "其中：". Items are separated by "；", and pieces without
+                            // "、" are ignored.
+                            String[] subs = response.substring(bill + 3, effect).split("；");
+                            for (String sub : subs) {
+                                int semicolon = sub.indexOf("、");
+                                if (semicolon != -1) {
+                                    Map<String, String> item = new HashMap<String, String>();
+
+                                    String value = extractNumber(sub.substring(semicolon + 1, sub.length()));
+                                    // For "1、月租费20.00元" the text after "、" is "月租费20.00元"; value
+                                    // is "20.00", and dropping the last character and then
+                                    // removing the number leaves the name "月租费".
+                                    String name = sub.substring(semicolon + 1, sub.length() - 1).replace(value, "");
+
+                                    item.put("name", name);
+                                    item.put("value", value);
+                                    items.add(new JSONObject(item));
+                                }
+                            }
+                            data.put("items", new JSONArray(items));
+                        }
+                    }
+                    return new JSONObject(data);
+                }
+            }
+        }
+        return null;
+    }
+
+    public JSONObject parseBalance(String response) {
+        JSONObject balance = null;
+        // A reply without "您本月产生话费" returns null. Otherwise the reply is split on "；" and then
+        // "，", and each piece is checked on its own.
+        int bill = response.indexOf("您本月产生话费");
+        if (bill != -1) {
+            Map<String, Object> data = new HashMap<String, Object>();
+            List<JSONObject> items = new ArrayList<JSONObject>();
+
+            String[] subs = response.split("；");
+            for (String sub : subs) {
+                String[] subsubs = sub.split("，");
+                for (String subsub : subsubs) {
+                    int use = subsub.indexOf("您本月产生话费");
+                    if (use != -1) {
+                        int amount = subsub.indexOf("元", use);
+                        if (amount != -1) {
+                            // The +7 skips "您本月产生话费".
+                            data.put("use", subsub.substring(use + 7, amount).trim());
+                        }
+                    } else {
+                        // This check must come before the generic "余额" branch, or the main balance
+                        // would be listed under a name taken from the text.
+                        int balanceTxt = subsub.indexOf("可用余额");
+                        if (balanceTxt != -1) {
+                            int amount = subsub.indexOf("元", balanceTxt);
+                            if (amount != -1) {
+                                String value = subsub.substring(balanceTxt + 4, amount);
+                                data.put("balance", value.trim());
+
+                                Map<String, Object> item = new HashMap<String, Object>();
+                                item.put("name", "普通话费余额");
+                                item.put("value", value.trim());
+                                items.add(new JSONObject(item));
+                            }
+                        } else {
+                            // Runs only when the segment lacks "可用余额", which also contains "余额".
+                            // For "赠送余额5.00元" the name is "赠送余额" and the value is "5.00".
+                            int left = subsub.indexOf("余额");
+                            if (left != -1) {
+                                int amount = subsub.indexOf("元", left);
+                                if (amount != -1) {
+                                    Map<String, Object> item = new HashMap<String, Object>();
+                                    item.put("name", subsub.substring(0, left + 2));
+                                    item.put("value", subsub.substring(left + 2, amount).trim());
+
+                                    items.add(new JSONObject(item));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            data.put("items", new JSONArray(items));
+            balance = new JSONObject(data);
+        }
+        return balance;
+    }
+
+    /**
+     * Like parseMonthlyBill, but items are bounded only by the real-time marker. A total with no
+     * items still returns an object.
+     */
+    public JSONObject parseBillDetail(String response) {
+        int bill = response.indexOf("总话费为");
+        if (bill != -1) {
+            Map<String, Object> data = new HashMap<String, Object>();
+            int amount = response.indexOf("元", bill);
+            if (amount != -1) {
+                data.put("total", response.substring(bill + 4, amount).trim());
+            }
+
+            int split = response.indexOf("其中：", amount);
+            if (split != -1) {
+                int effect = response.indexOf("扣除实时费用后", split);
+                if (effect != -1) {
+                    List<JSONObject> items = new ArrayList<JSONObject>();
+                    String[] subs = response.substring(split + 3, effect).split("；");
+                    for (String sub : subs) {
+                        int semicolon = sub.indexOf("、");
+                        if (semicolon != -1) {
+                            Map<String, String> item = new HashMap<String, String>();
+
+                            String value = extractNumber(sub.substring(semicolon + 1, sub.length()));
+                            // Same split as in the monthly bill: the value is the first number
+                            // after "、", and the name is that text minus its last character and
+                            // minus the number.
+                            String name = sub.substring(semicolon + 1, sub.length() - 1).replace(value, "");
+
+                            item.put("name", name);
+                            item.put("value", value);
+                            items.add(new JSONObject(item));
+                        }
+                    }
+                    data.put("items", new JSONArray(items));
+                }
+            }
+            return new JSONObject(data);
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when neither marker is present, and an empty object when the reply says nothing
+     * is available.
+     */
+    public JSONObject parseServices(String response) {
+        int services = response.indexOf("您已开通");
+        JSONObject service = null;
+        if (services != -1) {
+            Map<String, Object> data = new HashMap<String, Object>();
+
+            int blankServices = response.indexOf("；如需办理其他业务", services);
+            if (blankServices != -1) {
+                // Starting one character after "您" keeps "已开通" at the front of the first segment,
+                // which the name lookup below depends on. "（个人）" is removed before splitting.
+                String[] subs = response.substring(services + 1, blankServices)
+                        .replace("（个人）", "").split("；");
+
+                List<JSONObject> housrJsons = new ArrayList<JSONObject>();
+                List<JSONObject> wlanJsons = new ArrayList<JSONObject>();
+                List<JSONObject> smsJsons = new ArrayList<JSONObject>();
+                for (String sub : subs) {
+                    //处理流量业务
+                    if (sub.indexOf("流量") != -1) {
+                        Map<String, Object> housr = new HashMap<String, Object>();
+                        String[] subsubs = sub.split("，");
+                        for (String subsub : subsubs) {
+                            int haveOpen = subsub.indexOf("已开通");
+                            if (haveOpen != -1) {
+                                String name = subsub.substring(haveOpen + 3);
+                                housr.put("name", name);
+                                // Data packages whose name contains "流量闲时包" are tagged as
+                                // night-time.
+                                if (name.indexOf("流量闲时包") != -1) {
+                                    housr.put("attr", "night");
+                                }
+                            }
+
+                            if (subsub.indexOf("使用情况为") != -1) {
+                                String value = extractValue(subsub);//total
+                                housr.put("netTotal", value);
+                            }
+
+                            if (subsub.indexOf("已优惠") != -1) {
+                                String value = extractValue(subsub);
+                                housr.put("netUse", value);
+                            }
+
+                            if (subsub.indexOf("剩余") != -1) {
+                                String value = extractValue(subsub);
+                                housr.put("netLave", value);
+                            }
+                        }
+                        housrJsons.add(new JSONObject(housr));
+                    }
+
+                    //处理短信
+                    int B = sub.indexOf("条");
+                    int wTxt = sub.indexOf("彩信");
+                    if (B != -1 && wTxt == -1) {
+                        Map<String, Object> sms = new HashMap<String, Object>();
+                        String[] subsubs = sub.split("，");
+                        for (String subsub : subsubs) {
+                            int write = subsub.indexOf("已开通");
+                            if (write != -1) {
+                                String value = subsub.substring(write + 3);//name
+                                sms.put("name", value);
+                            }
+
+                            if (subsub.indexOf("使用情况为") != -1) {
+                                String value = extractValue(subsub);//total
+                                sms.put("smsTotal", value);
+                            }
+
+                            if (subsub.indexOf("已优惠") != -1) {
+                                String value = extractValue(subsub);
+                                sms.put("smsUse", value);
+                            }
+
+                            if (subsub.indexOf("剩余") != -1) {
+                                String value = extractValue(subsub);
+                                sms.put("smsLave", value);
+                            }
+                        }
+                        smsJsons.add(new JSONObject(sms));
+                    }
+                }
+
+                if (housrJsons.size() > 0) {
+                    double total = 0.0;
+                    double use = 0.0;
+                    double lave = 0.0;
+                    for (JSONObject obj : housrJsons) {
+                        // Numbers are summed as extracted; extractValue drops the G or M unit
+                        // without converting it.
+                        total += obj.optDouble("netTotal", 0.0);
+                        use += obj.optDouble("netUse", 0.0);
+                        lave += obj.optDouble("netLave", 0.0);
+                    }
+                    data.put("netTotal", decimalFormat.format(total));
+                    data.put("netUse", decimalFormat.format(use));
+                    data.put("netLave", decimalFormat.format(lave));
+                    data.put("netList", new JSONArray(housrJsons));
+                }
+
+                if (wlanJsons.size() > 0) {
+                    int total = 0;
+                    int use = 0;
+                    int lave = 0;
+                    for (JSONObject obj : wlanJsons) {
+                        total += obj.optInt("wlanTotal", 0);
+                        use += obj.optInt("wlanUse", 0);
+                        lave += obj.optInt("wlanLave", 0);
+                    }
+                    data.put("wlanTotal", total);
+                    data.put("wlanUse", use);
+                    data.put("wlanLave", lave);
+                    data.put("wlanUnit", "M");
+                    data.put("wlanList", new JSONArray(wlanJsons));
+                }
+
+                if (smsJsons.size() > 0) {
+                    int total = 0;
+                    int use = 0;
+                    int lave = 0;
+                    for (JSONObject obj : smsJsons) {
+                        total += obj.optInt("smsTotal", 0);
+                        use += obj.optInt("smsUse", 0);
+                        lave += obj.optInt("smsLave", 0);
+                    }
+                    data.put("smsTotal", total);
+                    data.put("smsUse", use);
+                    data.put("smsLave", lave);
+                    data.put("smsList", new JSONArray(smsJsons));
+                }
+            }
+            service = new JSONObject(data);
+        } else if (response.indexOf("您现在没有可用的") != -1) {
+            service = new JSONObject();
+        }
+        return service;
+    }
+
+    /**
+     * Returns the totals plus a one-element callList. An unsupported brand yields errmsg holding
+     * the whole reply, and "no package" yields an empty object.
+     */
+    public JSONObject parseVoicePackage(String response) {
+        int voiceService = response.indexOf("您本月开通的是");
+        Map<String, Object> data = new HashMap<String, Object>();
+
+        JSONObject voice = null;
+        if (voiceService != -1) {
+            int blankVoice = response.indexOf("，", voiceService);
+            if (blankVoice != -1) {
+                List<JSONObject> jsons = new ArrayList<JSONObject>();
+                Map<String, Object> map = new HashMap<String, Object>();
+                // The +7 skips "您本月开通的是", and the last two characters before the comma are cut off
+                // the name.
+                map.put("name", response.substring(voiceService + 7, blankVoice - 2).replace("（个人）", ""));
+
+                int voiceEnd = response.indexOf("。", blankVoice);
+                if (voiceEnd != -1) {
+                    // Usage phrases run from the first comma up to "。" and are split on "、".
+                    String[] subs = response.substring(blankVoice + 1, voiceEnd).split("、");
+                    for (String sub : subs) {
+                        if (sub.indexOf("包月") != -1) {
+                            String value = extractValue(sub);
+                            map.put("callTotal", value);
+                        }
+
+                        if (sub.indexOf("已使用") != -1) {
+                            String value = extractValue(sub);
+                            map.put("callUse", value);
+                        }
+
+                        if (sub.indexOf("剩余") != -1) {
+                            String value = extractValue(sub);
+                            map.put("callLave", value);
+                        }
+                    }
+                    jsons.add(new JSONObject(map));
+                }
+
+                if (jsons.size() > 0) {
+                    int total = 0;
+                    int use = 0;
+                    int lave = 0;
+                    for (JSONObject obj : jsons) {
+                        total += obj.optInt("callTotal", 0);
+                        use += obj.optInt("callUse", 0);
+                        lave += obj.optInt("callLave", 0);
+                    }
+                    data.put("callTotal", total);
+                    data.put("callUse", use);
+                    data.put("callLave", lave);
+                    data.put("callList", new JSONArray(jsons));
+                }
+            }
+            voice = new JSONObject(data);
+        } else {
+            int unsupporte = response.indexOf("此业务只对全球通套餐客户");
+            if (unsupporte != -1) {
+                data.put("errmsg", response);
+                voice = new JSONObject(data);
+            } else if (response.indexOf("您暂未订购任何语音套餐") != -1) {
+                voice = new JSONObject();
+            }
+        }
+        return voice;
+    }
+
+    /**
+     * The total counts every block that ends in "；". free counts items priced "免费", "0" or "0.00",
+     * and items with no price part.
+     */
+    public JSONObject parseValueAddedServices(String response) {
+        JSONObject valuates = null;
+
+        int startIndex = response.indexOf("您订购的套餐外包月增值业务有");
+        if (startIndex != -1) {
+            int nameIndex = response.indexOf("业务：", startIndex);
+            if (nameIndex != -1) {
+                Map<String, Object> data = new HashMap<String, Object>();
+                // Blocks ending after the "回复“业务序号”" hint are not listed. Without the hint, every
+                // block qualifies.
+                int endIndex = response.indexOf("回复“业务序号”");
+                if (endIndex == -1) {
+                    endIndex = response.length();
+                }
+
+                //匹配块标号[1, 2, 3,...,n]
+                List<String> matchs = DownloadUtils.findAllMatches(response, "\\d{1,2}、");
+                if (matchs != null && matchs.size() > 0) {
+                    String block = matchs.get(0);
+                    int blockIndex = response.indexOf(block, nameIndex);
+
+                    List<JSONObject> valuateJsons = new ArrayList<JSONObject>();
+                    int blockIndexInArray = 0;
+                    int free = 0;
+                    int total = 0;
+                    while (true) {
+                        if (blockIndex != -1) {
+                            int lineIndex = response.indexOf("；", blockIndex);
+                            if (lineIndex != -1) {
+                                total++;
+                                // blocks ending after the reply hint are counted but not listed
+                                if (lineIndex < endIndex) {
+                                    String sub = response.substring(blockIndex + block.length(), lineIndex);
+                                    String[] subsub = sub.split("，");
+
+                                    Map<String, Object> valuateItem = new HashMap<String, Object>();
+                                    valuateItem.put("index", total);
+                                    // Only an exact "name，price" pair is priced. Any other shape
+                                    // keeps the first part as the name and counts as free.
+                                    if (subsub.length == 2) {
+                                        if (subsub[1].contains("免费")) {
+                                            subsub[1] = "0";
+                                        } else {
+                                            // Keeps the first amount followed by "元", and strips
+                                            // the "元". It stays null when no amount is found.
+                                            subsub[1] = DownloadUtils.findFirstMatch(subsub[1], "\\d+(\\.\\d+)*元");
+                                            if (subsub[1] != null) {
+                                                subsub[1] = subsub[1].replace("元", "");
+                                            }
+                                        }
+
+                                        valuateItem.put("name", subsub[0]);
+                                        valuateItem.put("value", subsub[1]);
+                                        if (subsub[1] != null) {
+                                            if (subsub[1].equals("0") || subsub[1].equals("0.00")) {
+                                                free++;
+                                            }
+                                        }
+                                    } else {
+                                        valuateItem.put("name", subsub[0]);
+                                        valuateItem.put("value", "");
+                                        free++;
+                                    }
+
+                                    //截取明细的块号
+                                    int index = DownloadUtils.toInt(
+                                            DownloadUtils.findFirstMatch(matchs.get(blockIndexInArray), "\\d"));
+                                    valuateItem.put("index", index);
+
+                                    valuateJsons.add(new JSONObject(valuateItem));
+                                }
+
+                                blockIndexInArray++;
+                                //处理不连续的块号
+                                if (blockIndexInArray < matchs.size()) {
+                                    block = matchs.get(blockIndexInArray);
+                                    // The next label is searched only after the current block's
+                                    // "；", so labels must appear in the same order as in matchs.
+                                    blockIndex = response.indexOf(block, lineIndex);
+                                } else {
+                                    break;
+                                }
+                            } else {
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+
+                    data.put("total", total);
+                    data.put("free", free);
+                    data.put("bizs", new JSONArray(valuateJsons));
+
+                    valuates = new JSONObject(data);
+                }
+            }
+        } else if (response.indexOf("您未使用包月类增值业务") != -1) {
+            Map<String, Object> data = new HashMap<String, Object>();
+            data.put("total", 0);
+            data.put("free", 0);
+            // A null put into the map leaves "bizs" out of the resulting JSONObject, since the
+            // org.json map constructor skips null values.
+            data.put("bizs", null);
+
+            valuates = new JSONObject(data);
+        }
+        return valuates;
+    }
+
+    public JSONObject parseScore(String response) {
+        JSONObject valuate = null;
+
+        Map<String, Object> data = new HashMap<String, Object>();
+        int score = response.indexOf("您的积分为");
+        if (score != -1) {
+            // The score is the text between "您的积分为" (5 characters) and the next "分", kept as a
+            // string.
+            int endScore = response.indexOf("分", score + 5);
+            if (endScore != -1) {
+                data.put("score", response.substring(score + 5, endScore));
+
+                valuate = new JSONObject(data);
+            }
+        } else {
+            // The fallback "您的M值为" is also 5 characters long, and its value ends at the next "，".
+            int valuation = response.indexOf("您的M值为");
+            if (valuation != -1) {
+                int endValuation = response.indexOf("，", valuation);
+                if (endValuation != -1) {
+                    data.put("score", response.substring(valuation + 5, endValuation));
+
+                    valuate = new JSONObject(data);
+                }
+            }
+        }
+        return valuate;
+    }
+}

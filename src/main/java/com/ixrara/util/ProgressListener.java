@@ -1,0 +1,15 @@
+package com.ixrara.util;
+
+public abstract interface ProgressListener
+{
+  public abstract void onStart();
+
+  /**
+   * The first argument is the current position and the second is the total.
+   */
+  public abstract void updateProgress(long paramLong1, long paramLong2);
+
+  public abstract void onStop();
+
+  public abstract void onStatusChanged(int paramInt);
+}
