@@ -29,7 +29,7 @@ class AppRankLoader extends Thread {
       // Titles are added only when the list exists and is empty, so repeated runs do not append
       // duplicates.
       if (reportFragment.cachedList != null && reportFragment.cachedList.size() <= 0) {
-        List<UsageStatistics> stats = reportFragment.usageService.getAppUsageList(reportFragment.year, reportFragment.month);
+        List<UsageStatistics> stats = reportFragment.usageService.getMonthlyAppTraffic(reportFragment.year, reportFragment.month);
         if (stats != null && stats.size() > 0) {
           Collections.sort(stats, new TrafficComparator());
           // Takes at most the first five titles after sorting.

@@ -63,10 +63,10 @@ class AppUsageLoader extends Thread {
 				} else {
 					item.put("name", us.getTitle());
 				}
-				// The 3G value is start plus end; the other value is last plus first, minus that
+				// The 3G value is received plus sent; the other value is total sent plus total received, minus that
 				// sum. For example, 3 + 2 = 5, and 10 + 4 - 5 = 9.
-				long v3g = us.getStartTime() + us.getEndTime();
-				long vw = us.getLastSeen() + us.getFirstSeen() - v3g;
+				long v3g = us.getReceivedBytes() + us.getSentBytes();
+				long vw = us.getTotalSentBytes() + us.getTotalReceivedBytes() - v3g;
 				item.put("val3g", DownloadUtils.formatFileSizeCompact(v3g));
 				item.put("valw", DownloadUtils.formatFileSizeCompact(vw));
 				fragment.monthApps.add(item);
@@ -98,8 +98,8 @@ class AppUsageLoader extends Thread {
 				} else {
 					item.put("name", us.getTitle());
 				}
-				long v3g = us.getStartTime() + us.getEndTime();
-				long vw = us.getLastSeen() + us.getFirstSeen() - v3g;
+				long v3g = us.getReceivedBytes() + us.getSentBytes();
+				long vw = us.getTotalSentBytes() + us.getTotalReceivedBytes() - v3g;
 				item.put("val3g", DownloadUtils.formatFileSizeCompact(v3g));
 				item.put("valw", DownloadUtils.formatFileSizeCompact(vw));
 				fragment.dayApps.add(item);

@@ -25,7 +25,7 @@ class AppUsageLoader2 extends Thread {
   public void run() {
     Context context = reportFragment.rootView.getContext();
     PackageManager pm = context.getPackageManager();
-    List<UsageStatistics> usageList = reportFragment.usageService.getAppUsageList(reportFragment.year, reportFragment.month);
+    List<UsageStatistics> usageList = reportFragment.usageService.getMonthlyAppTraffic(reportFragment.year, reportFragment.month);
     if (usageList != null && usageList.size() > 0) {
       // The list is cleared only when new data exists, so an empty result keeps the earlier list.
       reportFragment.topApps.clear();
@@ -51,10 +51,10 @@ class AppUsageLoader2 extends Thread {
         } else {
           infoMap.put("name", stat.getTitle());
         }
-        long traffic3g = stat.getStartTime() + stat.getEndTime();
-        // WLAN traffic is the total plus getFirstSeen minus the 3G sum; for example, 900 + 100 -
+        long traffic3g = stat.getReceivedBytes() + stat.getSentBytes();
+        // WLAN traffic is the total sent plus total received minus the 3G sum; for example, 900 + 100 -
         // 400 gives 600.
-        long trafficWlan = stat.getTotalTraffic() + stat.getFirstSeen() - traffic3g;
+        long trafficWlan = stat.getTotalSentBytes() + stat.getTotalReceivedBytes() - traffic3g;
         infoMap.put("val3g", DownloadUtils.formatFileSizeCompact(traffic3g));
         infoMap.put("valw", DownloadUtils.formatFileSizeCompact(trafficWlan));
         reportFragment.topApps.add(infoMap);

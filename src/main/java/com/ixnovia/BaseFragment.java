@@ -282,7 +282,7 @@ public class BaseFragment extends Fragment implements ResultListener {
 		// ends stay paired per class name.
 		if(!(this instanceof HomeFragment) && service != null) {
 			getTracker().insertModuleUseLog(this.getClass().getSimpleName(), 
-						service.getDeviceId(), service.getImsi(), service.getVersionName());	
+						service.getImei(), service.getImsi(), service.getVersionName());	
 		}
 		
 		MobclickAgent.onPageStart(this.getClass().getSimpleName());

@@ -15,7 +15,7 @@ class BizActivityOpenClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The click does nothing when checkOpenState returns true for the selected item's title,
         // url and description.
-        if (!activity.bizManager.checkOpenState(activity.selectedBiz.getTitle(),
+        if (!activity.bizManager.isOrderPending(activity.selectedBiz.getTitle(),
 				activity.selectedBiz.getUrl(), activity.selectedBiz.getDescription())) {
 			activity.selectedBiz.setPriority(1);
 			activity.selectedBiz.setTotal(1);

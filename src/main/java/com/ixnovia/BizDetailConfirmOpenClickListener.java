@@ -25,7 +25,7 @@ class BizDetailConfirmOpenClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Takes name, instruction and access number, like BizActivityOpenClickListener. A true
         // result makes the click do nothing.
-        if (!detailRunnable.loadThread.fragment.bizManager.checkOpenState(name, instruction, number)) {
+        if (!detailRunnable.loadThread.fragment.bizManager.isOrderPending(name, instruction, number)) {
             // Status 0, from proType, opens the subscribe dialog without a network check. Other
             // values need a connection, or an error alert is shown.
             if(biz.getStatus() == 0) {

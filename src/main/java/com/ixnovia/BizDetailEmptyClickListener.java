@@ -17,7 +17,7 @@ class BizDetailEmptyClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // 退订按钮
-        if (!emptyRunnable.loadThread.fragment.bizManager.checkBizState((String)emptyRunnable.loadThread.fragment.data)) {
+        if (!emptyRunnable.loadThread.fragment.bizManager.isCancelPending((String)emptyRunnable.loadThread.fragment.data)) {
             String message = "是否退订业务：" + (String)emptyRunnable.loadThread.fragment.data;
             emptyRunnable.loadThread.fragment.showCancelDialog("确认退订", message, true, (String)emptyRunnable.loadThread.fragment.data, -21);
         }

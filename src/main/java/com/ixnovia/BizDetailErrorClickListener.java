@@ -17,7 +17,7 @@ class BizDetailErrorClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // 退订按钮
-        if (!errorRunnable.loadThread.fragment.bizManager.checkBizState((String)errorRunnable.loadThread.fragment.data)) {
+        if (!errorRunnable.loadThread.fragment.bizManager.isCancelPending((String)errorRunnable.loadThread.fragment.data)) {
             String message = "是否退订业务：" + (String)errorRunnable.loadThread.fragment.data;
             errorRunnable.loadThread.fragment.showCancelDialog("确认退订", message, true, (String)errorRunnable.loadThread.fragment.data, -21);
         }

@@ -21,7 +21,7 @@ class BizDetailOpenClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Nothing happens when checkBizState(name) returns true.
-        if (!detailRunnable.loadThread.fragment.bizManager.checkBizState(name)) {
+        if (!detailRunnable.loadThread.fragment.bizManager.isCancelPending(name)) {
             String message = "是否退订业务：" + name;
             // A non-empty remark, which is exitWarning from the detail JSON, replaces the generic
             // text. Null or empty keeps the generic text.

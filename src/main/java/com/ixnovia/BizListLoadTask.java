@@ -25,7 +25,7 @@ class BizListLoadTask extends Thread {
 		if (fragment.currentSubscriber == null) {
 			fragment.handler.post(new ShowWaitingTipsTask(this)  );
 
-			String cityCode = fragment.dataService.getStatusText();
+			String cityCode = fragment.dataService.getProvinceCode();
 			if (cityCode == null) {
 				cityCode = preferences.getString("setting_province_code_" + subscriberId, null);
 			}

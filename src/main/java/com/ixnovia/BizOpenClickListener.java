@@ -2,7 +2,7 @@ package com.ixnovia;
 
 import android.view.View;
 
-import com.ixrara.common.util.StringUtil;
+import com.ixrara.util.DownloadUtils;
 
 import java.util.Map;
 
@@ -27,7 +27,7 @@ class BizOpenClickListener implements View.OnClickListener {
 			optimizeButton.setBizId(bizId.intValue());
 			// An empty packageType and the literal string "null" both mean no type. Types not
 			// listed below also leave the start index unset.
-			if(!StringUtil.isEmpty(packageType)&&!"null".equals(packageType)){
+			if(!DownloadUtils.isEmpty(packageType)&&!"null".equals(packageType)){
 				//根据套餐类型选择初始显示的分类
 				if("wlan".equals(packageType)){
 					optimizeButton.setStartIndex(1);

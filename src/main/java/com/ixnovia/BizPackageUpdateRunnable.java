@@ -90,7 +90,7 @@ class BizPackageUpdateRunnable implements Runnable {
 			}
 		} else {
 			// The message comes from the data service, and the given text is used as the default.
-			String msg = fragment.dataService.getMessage(5, 2, "您未订购任何业务");
+			String msg = fragment.dataService.formatQueryText(5, 2, "您未订购任何业务");
 			TextView tv = fragment.buildNoRequest(msg);
 			layout.addView(tv);
 		}

@@ -13,6 +13,6 @@ class BizStartClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		fragment.setupLabels();
 		// Labels are set up before the query starts, in that order.
-		fragment.dataService.startQuery(60000L, 300000L);
+		fragment.dataService.queryBizList(60000L, 300000L);
 	}
 }

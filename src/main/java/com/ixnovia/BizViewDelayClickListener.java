@@ -24,7 +24,7 @@ class BizViewDelayClickListener implements View.OnClickListener {
         dialog.dismiss();
         // The dialog is dismissed before finish so it is not left on a finishing activity; 5 * 60
         // * 1000 = 300,000 ms.
-        activity.bizManager.submitBiz(biz, mobile, 5 * 60 * 1000); // 5分钟
+        activity.bizManager.openBiz(biz, mobile, 5 * 60 * 1000); // 5分钟
         activity.finish();
     }
 }

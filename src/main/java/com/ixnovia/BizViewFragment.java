@@ -98,7 +98,7 @@ public class BizViewFragment extends OpenBizBaseFragment {
 	}
 
 	@Override
-	public void onMessage(int what, String msg) {
+	public void onBalanceUpdated(int what, String msg) {
 		// Only code 9 is shown as a toast; all other codes are ignored.
 		if (what == 9) {
 			Toast.makeText(rootView.getContext(), msg, Toast.LENGTH_SHORT)
@@ -107,7 +107,7 @@ public class BizViewFragment extends OpenBizBaseFragment {
 	}
 
 	@Override
-	public void onBizUpdate(ContactInfo sender, String info, String offerId,
+	public void onOrderResult(ContactInfo sender, String info, String offerId,
 			boolean success) {
 		// The exit button is rebound through the handler rather than in this callback.
 		handler.post(new ExitButtonBinder(this, success, sender));

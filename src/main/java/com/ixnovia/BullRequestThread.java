@@ -20,6 +20,6 @@ class BullRequestThread extends Thread {
      */
     @Override
     public void run() {
-        service.report(key, type, 1);
+        service.ackPushMessage(key, type, 1);
     }
 }

@@ -16,14 +16,14 @@ class CallAnalyseDataLoader extends Thread {
     }
 
     /**
-     * Runs off the UI thread; the label is kept on the fragment, so later runs skip loadMessages.
+     * Runs off the UI thread; the label is kept on the fragment, so later runs skip getAnalyseRules.
      */
     @Override
     public void run() {
         // 分析提示不存在时，重新获取
         if (fragment.label == null) {
             fragment.label = fragment.uiHandler
-                    .loadMessages(1);
+                    .getAnalyseRules(1);
         }
         // Still null after loading means nothing is shown; a parse error is only logged.
         if (fragment.label != null) {

@@ -88,7 +88,7 @@ public class CallAnalyseFragment extends BaseFragment {
     private void fillHourInfo() {
     	int sqnum = -1;
     	
-        SparseArray stats = dataManager.e(2, sqnum, this.year, this.month);
+        SparseArray stats = dataManager.queryHourStats(2, sqnum, this.year, this.month);
         
         List list = new ArrayList();
         
@@ -251,8 +251,8 @@ public class CallAnalyseFragment extends BaseFragment {
 						% 60 + "秒");
 
 		// Outgoing and incoming
-        long long1 = dataManager.d(2, -1, 0);
-        long long2 = dataManager.d(1, -1, 0);
+        long long1 = dataManager.getUsageSeconds(2, -1, 0);
+        long long2 = dataManager.getUsageSeconds(1, -1, 0);
 		double outgoing = 0;
 		double incoming = 0;
 		// When both totals are 0, both shares stay 0, both labels show 0% and no bar is lit.
@@ -368,7 +368,7 @@ public class CallAnalyseFragment extends BaseFragment {
         this.dataManager = super.getDataService();
         if(this.dataManager != null) {
             // Paired with b(this) in onDetach.
-            this.dataManager.a(this);
+            this.dataManager.addListener(this);
         }
         
         Calendar now = Calendar.getInstance();
@@ -379,7 +379,7 @@ public class CallAnalyseFragment extends BaseFragment {
         int sqnum = -1;
         
         // Get current call statistic
-        this.monthStats = this.dataManager.d(2, sqnum, this.year, this.month);
+        this.monthStats = this.dataManager.queryDayStats(2, sqnum, this.year, this.month);
         
         // These read monthStats, year, month and daysInMonth, so they must run after those are
         // set.
@@ -411,7 +411,7 @@ public class CallAnalyseFragment extends BaseFragment {
     @Override
     public void onDetach() {
         if(this.dataManager != null) {
-            this.dataManager.b(this);
+            this.dataManager.removeListener(this);
         }
         super.onDetach();
     }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrara.ixnovia.data.CarrierService;
+import com.ixrara.ixnovia.model.PriorityItem;
 import com.ixrara.util.ImageListAdapter;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class CallDaysFragment extends OpenBizBaseFragment
 {
 	CarrierService dataManager;
 	SparseArray cache;
-	SparseArray stats;
+	SparseArray<PriorityItem> stats;
 	ImageListAdapter adapter;
 	List items;
 	boolean loaded;

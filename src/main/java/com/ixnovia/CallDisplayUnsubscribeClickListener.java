@@ -12,7 +12,7 @@ class CallDisplayUnsubscribeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (!detailRunnable.loadThread.fragment.bizManager.checkBizState((String)detailRunnable.loadThread.fragment.data)) {
+        if (!detailRunnable.loadThread.fragment.bizManager.isCancelPending((String)detailRunnable.loadThread.fragment.data)) {
             String message = "是否退订业务：" + (String)detailRunnable.loadThread.fragment.data;
             String name = (String)detailRunnable.loadThread.fragment.data;
             // Names containing 来电显示 get a dedicated warning in place of the generic confirmation.

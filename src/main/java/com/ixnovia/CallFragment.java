@@ -42,13 +42,13 @@ public class CallFragment extends BaseFragment {
                 R.layout.net_pack_item, null);
 		    
         ((TextView) view.findViewById(R.id.textView_net_pack_name))
-                .setText(statisticsItem.getKey());
+                .setText(statisticsItem.getName());
         
         int color = resources.getColor(R.color.progress_blue);
         // Used over total as a truncated whole percentage: 30 of 100 gives 30 (blue), 60 gives
         // orange, 85 gives red. Exactly 50 stays blue and exactly 80 is red.
-        int percent = (int)(statisticsItem.getMax().doubleValue() /
-        		statisticsItem.getMin().doubleValue() * 100.0);
+        int percent = (int)(statisticsItem.getUsed().doubleValue() /
+        		statisticsItem.getTotal().doubleValue() * 100.0);
         
         // A total of 0 throws nothing. The double division gives Infinity, cast to
         // Integer.MAX_VALUE (red), or NaN when used is also 0, cast to 0 (blue).
@@ -80,18 +80,18 @@ public class CallFragment extends BaseFragment {
         
         // Show amount
         ((TextView) view.findViewById(R.id.textView_net_pack_total))
-                .setText("总量:" + statisticsItem.getMin().toString() + pay_type);
+                .setText("总量:" + statisticsItem.getTotal().toString() + pay_type);
         ((TextView) view.findViewById(R.id.textView_net_pack_use))
-        	.setText("已用:" + statisticsItem.getMax().toString() + pay_type);
+        	.setText("已用:" + statisticsItem.getUsed().toString() + pay_type);
         ((TextView) view.findViewById(R.id.textView_net_pack_lave))
-        	.setText("剩余:" + statisticsItem.getAverage().toString() + pay_type);
+        	.setText("剩余:" + statisticsItem.getRemaining().toString() + pay_type);
         
         return view;
     }
 	
 	private void showTipPackCount() {
 	    // Show the number of known tip packs, or load them
-	    List packs = dataManager.a(4);
+	    List packs = dataManager.getCancelledBizs(4);
 	    // Null and empty lists both take the loading path.
 	    if(null != packs && 0 < packs.size()) {
 	        TextView titleView = (TextView) rootView.findViewById(R.id.textView_call_tippack);
@@ -110,7 +110,7 @@ public class CallFragment extends BaseFragment {
 	}
 	
 	@Override
-    public void onDataReady(int operation, String msg) {
+    public void onBalanceUpdated(int operation, String msg) {
         // Only operation 4 is handled. The text update is posted through handler, so views change
         // on the handler's thread, not the caller's.
         if(4 == operation) {
@@ -119,7 +119,7 @@ public class CallFragment extends BaseFragment {
     }
 	
     @Override
-    public void onUsageUpdated(Map res, Date ts) {
+    public void onIntegralUpdated(Map res, Date ts) {
         // Also posted through handler instead of touching views on the caller's thread.
         this.handler.post(new CallPackUpdater(this, res));
     }
@@ -137,23 +137,23 @@ public class CallFragment extends BaseFragment {
 		this.dataManager = super.getDataService();
         if(this.dataManager != null) {
             // Paired with b(this) in onDetach.
-            this.dataManager.a(this);
+            this.dataManager.addListener(this);
         }
         
         LinearLayout pack = (LinearLayout) rootView.findViewById(R.id.linearLayout_call_pack);
         // Both arguments are in milliseconds: 2 days = 172,800,000 and 10 minutes = 600,000.
-        dataManager.d(86400L * 2 * 1000, 10L * 60 * 1000);
+        dataManager.queryPackageUsage(86400L * 2 * 1000, 10L * 60 * 1000);
         // The waiting view goes into pack, which RefreshClickListener also receives.
         pack.addView(View.inflate(rootView.getContext(), R.layout.watting_item, null));
         
 		this.showTipPackCount();
 		
         // Statistic for all calls
-        long daytime_local_use = this.dataManager.a(
+        long daytime_local_use = this.dataManager.getUsageSecondsBetweenHours(
         		1, 0, 
         		dayStartHour, dayEndHour);
         
-        long nighttime_local_use = this.dataManager.a(
+        long nighttime_local_use = this.dataManager.getUsageSecondsBetweenHours(
         		1, 0, 
         		nightStartHour, nightEndHour);
         
@@ -172,11 +172,11 @@ public class CallFragment extends BaseFragment {
                 .findViewById(R.id.textView_call_night_local_use)).setText(sb
                 .toString());
         
-        long daytime_long_use = this.dataManager.a(
+        long daytime_long_use = this.dataManager.getUsageSecondsBetweenHours(
         		2, 0, 
         		dayStartHour, dayEndHour);
         
-        long nighttime_long_use = this.dataManager.a(
+        long nighttime_long_use = this.dataManager.getUsageSecondsBetweenHours(
         		2, 0, 
         		nightStartHour, nightEndHour);
         
@@ -195,8 +195,8 @@ public class CallFragment extends BaseFragment {
                 .toString());
 
         
-        long outgoingTime = dataManager.d(2, -1, 0);
-        long incomingTime = dataManager.d(1, -1, 0);
+        long outgoingTime = dataManager.getUsageSeconds(2, -1, 0);
+        long incomingTime = dataManager.getUsageSeconds(1, -1, 0);
 
         double outgoing = 0;
         double incoming = 0;
@@ -322,7 +322,7 @@ public class CallFragment extends BaseFragment {
     public void onDetach() {
         // Counterpart of a(this) in onActivityCreated.
         if(this.dataManager != null) {
-            this.dataManager.b(this);
+            this.dataManager.removeListener(this);
         }
         super.onDetach();
     }

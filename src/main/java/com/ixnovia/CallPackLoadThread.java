@@ -29,10 +29,10 @@ class CallPackLoadThread extends Thread {
     public void run() {
         if (fragment.title == null) {
             double d = fragment.dataManager.getFee(4);
-            List list = fragment.dataManager.getUsageRecords();
+            List list = fragment.dataManager.getBizNamesInUse();
             fragment.title = fragment.uiHandler.queryRecommendPackages(fragment.dataManager
                     .getPhoneNumber(),
-                    fragment.dataManager.getAreaCode(), 4, d, list, null);
+                    fragment.dataManager.getCityCode(), 4, d, list, null);
         }
         // Only text shaped like a JSON object is parsed; null or anything else posts nothing.
         if (fragment.title != null && fragment.title.startsWith("{")

@@ -35,9 +35,9 @@ class CallPackLoadThread2 extends Thread
 		// phoneNumber holds the cached response text; a non-null value skips the request.
 		if (smsFragment.phoneNumber == null)
 		{
-			double balance = smsFragment.smsStats.getBalance(3);
-			List packages = smsFragment.smsStats.getPackageList();
-			smsFragment.phoneNumber = smsFragment.uiHandler.getRecommendPackages(smsFragment.smsStats.getAccount(), smsFragment.smsStats.getAccountKey(), packType, balance, packages, null);
+			double balance = smsFragment.smsStats.getFee(3);
+			List packages = smsFragment.smsStats.getBizNamesInUse();
+			smsFragment.phoneNumber = smsFragment.uiHandler.queryRecommendPackages(smsFragment.smsStats.getPhoneNumber(), smsFragment.smsStats.getCityCode(), packType, balance, packages, null);
 		}
 
 		// Only text wrapped in braces is parsed; anything else posts no update.

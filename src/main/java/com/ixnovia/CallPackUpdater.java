@@ -30,10 +30,10 @@ class CallPackUpdater implements Runnable {
         StatisticsItem datastatisticsitem = (StatisticsItem) map
                 .get("call");
         if (datastatisticsitem != null) {
-            textview.setText(datastatisticsitem.getAverage().toString());
+            textview.setText(datastatisticsitem.getRemaining().toString());
             // A null or empty list leaves the rows already shown in place, and only the text above
             // changes.
-            List list = (List) datastatisticsitem.getValue();
+            List list = (List) datastatisticsitem.getItems();
             if (list != null && list.size() > 0) {
                 linearlayout.removeAllViews();
                 for (int i = 0; i < list.size(); i++) {

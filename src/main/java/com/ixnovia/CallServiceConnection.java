@@ -31,8 +31,8 @@ class CallServiceConnection implements ServiceConnection {
             // set again, but startTask and setSource are not repeated.
             if (!activity.connected) {
                 activity.connected = true;
-                activity.service.startTask(0);
-                activity.service.setSource("MainActivity");
+                activity.service.reportUserInfo(0);
+                activity.service.reportEvent("MainActivity");
             }
         }
         Log.d(MainActivity.TAG, "MainActivity,onServiceConnected()");

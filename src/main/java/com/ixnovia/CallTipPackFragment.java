@@ -45,7 +45,7 @@ public class CallTipPackFragment extends OpenBizBaseFragment {
 			tvMonth.setText(Double.toString(month) + "元/月");
 			
 		TextView tvInfo = (TextView) rowLayout.findViewById(R.id.textView_sms_pack_item_info);
-		tvInfo.setText(p.getNote());
+		tvInfo.setText(p.getAddress());
 		
 		String url = p.getUrl();
 		String description = p.getDescription();

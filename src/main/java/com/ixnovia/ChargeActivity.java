@@ -133,7 +133,7 @@ public class ChargeActivity extends Activity {
 		if(netFree != null) {
 			// Only the message text depends on whether any tariffs are listed; the figure is the
 			// same. bizManager must be non-null here.
-			List myTariffs = bizManager.getMyTariffs();
+			List myTariffs = bizManager.getFlowSuggestions();
 			if(myTariffs != null && myTariffs.size() > 0)
 				textViewNet.setText(Html.fromHtml("当前剩余流量已不足,仅为<font color='#f17377'>" + netFree + "M</font>,请小心使用!"));
 			else

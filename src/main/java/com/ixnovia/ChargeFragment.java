@@ -76,7 +76,7 @@ public class ChargeFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onBillData(double cur, double remain, List items,
+	public void onNetUsageUpdated(double cur, double remain, List items,
 			Date loadTime) {
 		// Data callbacks only post updaters to the handler, so view changes run on the handler's
 		// thread.
@@ -86,7 +86,7 @@ public class ChargeFragment extends BaseFragment {
 
 	
 	@Override
-	public void onTariffData(double total, List items,
+	public void onAccountUpdated(double total, List items,
 			Date loadTime) {
 		ChargeInfoUpdater2 updater = new ChargeInfoUpdater2(this, items,
 				total);
@@ -95,7 +95,7 @@ public class ChargeFragment extends BaseFragment {
 
 	
 	@Override
-	public void onMessage(int msgType, String messageText) {
+	public void onBalanceUpdated(int msgType, String messageText) {
 		// Type 2 goes to the charge info area and type 1 to the balance area. Other types are
 		// ignored.
 		if (msgType == 2) {
@@ -108,7 +108,7 @@ public class ChargeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onSmsData(String numbers, String tariffCode,
+	public void onBizUpdated(String numbers, String tariffCode,
 			String tariffName, String tariffTotal, Date loadTime) {
 		TariffNameUpdater updater = new TariffNameUpdater(this, tariffName);
 		handler.post(updater);
@@ -129,13 +129,13 @@ public class ChargeFragment extends BaseFragment {
 		// 5 minutes
 		long fixDelay = 300000L;
 		// The first argument is 0 while tariff and SMS data pass the two-day limit.
-		bizManager.requestBillData(0, fixDelay);
+		bizManager.queryBalance(0, fixDelay);
 		
 		// 2 days
 		long deadTimeLine = 172800000L;
 		long deadDelay = 300000L;
-		bizManager.requestTariffData(deadTimeLine, deadDelay);
-		bizManager.requestSmsData(deadTimeLine, deadDelay);
+		bizManager.queryAccumulatedFee(deadTimeLine, deadDelay);
+		bizManager.queryBaseInfo(deadTimeLine, deadDelay);
 		
 		// The placeholders are set after the requests are queued. Updaters posted by the callbacks
 		// replace them.

@@ -13,8 +13,8 @@ class ChargeRefreshClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Same 60000/300000 pair as the call refresh. The loading view is shown after both refresh
         // calls return.
-        fragment.bizManager.refreshBalance(60000L, 300000L);
-        fragment.bizManager.refreshCharges(60000L, 300000L);
+        fragment.bizManager.queryBalance(60000L, 300000L);
+        fragment.bizManager.queryAccumulatedFee(60000L, 300000L);
         fragment.showLoading();
     }
 }

@@ -199,7 +199,7 @@ public class ChooseFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onMessageReceived(String message, String number, String brand,
+	public void onBizUpdated(String message, String number, String brand,
 			String city, Date resDate) {
 		// Only the number is passed on, and the work runs through the handler instead of on the
 		// caller's thread.
@@ -285,7 +285,7 @@ public class ChooseFragment extends BaseFragment {
 
 		locator = getDataService();
 		if (locator != null) {
-			locator.registerListener(this);
+			locator.addListener(this);
 		}
 
 		// Must be read before createMobileDialog, which prefills its field from this value.
@@ -311,12 +311,12 @@ public class ChooseFragment extends BaseFragment {
 			provinceOK = true;
 		}else{
 			// With no saved province, the locator status text is tried as a province code.
-			if(locator.getStatusText()!=null){
+			if(locator.getProvinceCode()!=null){
 				Iterator iter = provinces.iterator();
 				VersionInfo vi = null;
 				while (iter.hasNext()) {
 					vi = (VersionInfo) iter.next();
-					if(locator.getStatusText().equals(vi.getDownloadUrl())){
+					if(locator.getProvinceCode().equals(vi.getDownloadUrl())){
 						provinceCode = vi.getDownloadUrl();
 						chooseProvince.setText(vi
 								.getVersionName());
@@ -520,7 +520,7 @@ public class ChooseFragment extends BaseFragment {
 					.setVisibility(View.INVISIBLE);
 		}
 
-		locator.startUpdates(0L, 300000L);
+		locator.queryBaseInfo(0L, 300000L);
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class ChooseFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		if (locator != null) {
-			locator.unregisterListener(this);
+			locator.removeListener(this);
 		}
 		super.onDetach();
 	}

@@ -56,7 +56,7 @@ class ChooseSaveSettingsClickListener implements View.OnClickListener {
 			if (this.provinceChanged
 					&& !this.fragment.provinceCode.equals(this.fragment.locator.getProvinceCode())) {
 				this.fragment.getIxnoViaService()
-						.refreshArea(false);
+						.reloadCheckSms(false);
 			}
 			// When the stack is cleared, Home replaces this page; otherwise the user goes back.
 			if (this.fragment.isClearsStack()) {
@@ -67,7 +67,7 @@ class ChooseSaveSettingsClickListener implements View.OnClickListener {
 			}
 
 			this.fragment.getIxnoViaService()
-					.refresh(1);
+					.reportUserInfo(1);
 		} else {
 			// Only the error wording depends on isClearsStack.
 			if (this.fragment.isClearsStack()) {

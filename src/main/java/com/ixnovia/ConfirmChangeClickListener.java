@@ -19,7 +19,7 @@ class ConfirmChangeClickListener implements View.OnClickListener {
     public void onClick(View view) {
         //执行套餐更换确认
         dialog.dismiss();
-        boolean vIsAmbiguous = owner.fragment.tariffListener.isCurrentTariff(owner.newTariffName);
+        boolean vIsAmbiguous = owner.fragment.tariffListener.isTariffChangePending(owner.newTariffName);
         if (!vIsAmbiguous) {
             owner.fragment.tariffListener.changeTariff(owner.newTariffName, owner.bizId, owner.confirmKeyword, owner.confirmNumber);
         }

@@ -29,6 +29,6 @@ class ConfirmExchangeClickListener implements View.OnClickListener {
         dialog.dismiss();
         // The dialog closes first. The last argument is 5 minutes in milliseconds: 5 * 60 * 1000 =
         // 300000.
-        fragment.dataManager.sendExchangeSms(name, id, sender, instruction, 5 * 60 * 1000L);
+        fragment.dataManager.exchangePoints(name, id, sender, instruction, 5 * 60 * 1000L);
     }
 }

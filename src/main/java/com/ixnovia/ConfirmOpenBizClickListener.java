@@ -22,7 +22,7 @@ class ConfirmOpenBizClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		if (mobile == null  ||  "".equals(mobile)  ||  verifyCode == null  ||  "".equals(verifyCode) || fragment.dataService.isInvalidOrder(productId, mobile, verifyCode)) {
+		if (mobile == null  ||  "".equals(mobile)  ||  verifyCode == null  ||  "".equals(verifyCode) || fragment.dataService.isOrderPending(productId, mobile, verifyCode)) {
 			return;
 		}
 		if(biz.getStatus()== 0){

@@ -30,7 +30,7 @@ class DayItemClickListener implements AdapterView.OnItemClickListener {
 				// The hourly fragment is created once per position and then reused.
 				if (null == daysView) {
 					daysView = new NetDaysViewFragment();
-					daysView.setDate(usageStatistics.getRank(),usageStatistics.getScore(),usageStatistics.getLevel());
+					daysView.setDate(usageStatistics.getYear(),usageStatistics.getMonth(),usageStatistics.getDay());
 					fragment.hourMap.put(position, daysView);
 				}
 				fragment.switchFragment(daysView, false);

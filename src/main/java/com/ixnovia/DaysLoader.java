@@ -32,7 +32,7 @@ class DaysLoader extends Thread {
 		int month = calendar.get(Calendar.MONTH);
 		int maxDays = calendar.getActualMaximum(Calendar.DATE);
 		// dayMap is keyed by day of month, 1 to maxDays.
-		fragment.dayMap = fragment.dataService.getDailyTraffic(year, month);
+		fragment.dayMap = fragment.dataService.getDailyStatistics(year, month);
 		fragment.dayItems.clear();
 		if (null != fragment.dayMap && fragment.dayMap.size() > 0) {
 			for (int i = 1; i <= maxDays; i++) {
@@ -42,7 +42,7 @@ class DaysLoader extends Thread {
 				UsageStatistics us = (UsageStatistics) fragment.dayMap.get(i);
 				if (null != us) {
 					item.put("value",
-							DownloadUtils.formatFileSize(us.getEndTime() + us.getStartTime()));
+							DownloadUtils.formatFileSize(us.getSentBytes() + us.getReceivedBytes()));
 				} else {
 					item.put("value", " - ");
 				}

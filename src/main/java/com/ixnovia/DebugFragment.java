@@ -135,7 +135,7 @@ public class DebugFragment extends BaseFragment {
 		final TextView debugText = (TextView) rootView
 				.findViewById(R.id.textView_debug);
 		if (super.getIxnoViaService() != null) {
-			debugText.setText(super.getIxnoViaService().getStatusText());
+			debugText.setText(super.getIxnoViaService().getDebugInfo());
 		}
 
 		((Button) rootView.findViewById(R.id.button_debug_refresh))

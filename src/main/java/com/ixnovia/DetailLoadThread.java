@@ -40,7 +40,7 @@ class DetailLoadThread extends Thread {
                     String sender = js.optString("sender");
                     String instruction = js.optString("instruction");
                     Integer id = js.optInt("id");
-                    fragment.cache.put("image", fragment.dataSource.getImageBaseUrl() + image);
+                    fragment.cache.put("image", fragment.dataSource.getBaseUrl() + image);
                     fragment.cache.put("name", "null".equals(name) ? "" : name);
                     fragment.cache.put("summary", "null".equals(summary) ? "" : summary);
                     fragment.cache.put("info", "null".equals(info) ? "" : info);

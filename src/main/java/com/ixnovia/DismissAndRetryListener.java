@@ -20,6 +20,6 @@ class DismissAndRetryListener implements View.OnClickListener {
     public void onClick(View v) {
         dialog.dismiss();
         // 5 * 60 * 1000 = 300000 ms, five minutes; the l suffix keeps the delay a long.
-        fragment.bizManager.scheduleQuery(bizName, bizId, 5 * 60 * 1000l);
+        fragment.bizManager.cancelBiz(bizName, bizId, 5 * 60 * 1000l);
     }
 }

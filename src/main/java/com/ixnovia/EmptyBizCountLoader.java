@@ -23,7 +23,7 @@ class EmptyBizCountLoader extends Thread {
                 // Province code falls back to the per-number setting, then to "nomath".
                 provinceCode = this.updater.loader.fragment.rootView.getContext().getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", 0).getString("setting_province_code_" + this.updater.loader.number, "nomath");
             }
-            this.updater.loader.fragment.imsi = this.updater.loader.fragment.uiHandler.getBizJson(provinceCode, -1, 0, 5);
+            this.updater.loader.fragment.imsi = this.updater.loader.fragment.uiHandler.queryBizList(provinceCode, -1, 0, 5);
         }
         if (this.updater.loader.fragment.imsi != null && this.updater.loader.fragment.imsi.length() > 0) {
             try {

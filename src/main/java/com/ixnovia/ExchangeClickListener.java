@@ -41,7 +41,7 @@ class ExchangeClickListener implements View.OnClickListener {
             return;
         }
         // While an exchange SMS for this name is pending, a further click does nothing.
-        if (!fragment.dataManager.isSmsPending(name)) {
+        if (!fragment.dataManager.isExchangePending(name)) {
             fragment.showSmsSubmitDialog("温馨提示", "兑换积分礼品,将会产生0.2元的短信通信费,请确认兑换。", true, name, id, sender, instruction);
         }
     }

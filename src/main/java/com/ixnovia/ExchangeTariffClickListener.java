@@ -22,7 +22,7 @@ class ExchangeTariffClickListener implements View.OnClickListener {
      * nothing.
      */
     public void onClick(View view) {
-        boolean vIsAmbiguous = loader.loader.fragment.tariffListener.isCurrentTariff(title);
+        boolean vIsAmbiguous = loader.loader.fragment.tariffListener.isTariffChangePending(title);
         if(!vIsAmbiguous){
             String vFixedTariffNameForDownload = "确认更换";
             loader.loader.fragment.submitOrder(vFixedTariffNameForDownload, title, Integer.valueOf(id), num, exit, true);

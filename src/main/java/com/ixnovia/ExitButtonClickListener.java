@@ -12,9 +12,9 @@ class ExitButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View arg0) {
-        // No action while bizManager is handling this title, URL and description; reads the
+        // No action while an opening is pending for this title, URL and description; reads the
         // fragment's current biz, not the binder's.
-        if (!parent.fragment.bizManager.isHandling(parent.fragment.biz
+        if (!parent.fragment.bizManager.isOrderPending(parent.fragment.biz
                 .getTitle(), parent.fragment.biz.getUrl(),
                 parent.fragment.biz.getDescription())) {
             // Status 0 opens the dialog without a network check; any other status needs a network.

@@ -20,7 +20,7 @@ import com.ixrara.ixnovia.widget.ApiClient;
  */
 public class FeedBackFragment extends BaseFragment {
     static final String TAG = FeedBackFragment.class.getSimpleName();
-    private CarrierService presenter;
+    CarrierService presenter;
     ApiClient dataManager;
     EditText feedbackContent;
     EditText emailInput;

@@ -28,7 +28,7 @@ class FeedBackSubmitThread extends Thread {
 
     public void run() {
         String message = null;
-        message = fragment.presenter.submit(content, email, phoneNumber, source);
+        message = fragment.presenter.submitFeedback(content, email, phoneNumber, source);
         String title = "";
         String tip = "";
         boolean showError = true;

@@ -47,7 +47,7 @@ public class GrowthZoneFragment extends BaseFragment {
         loadData();
         // Without a data service, both day counters keep whatever text the layout gives them.
         if (presenter != null) {
-            int days = presenter.getRemainDays();
+            int days = presenter.getOptimizeDays();
             TextView dayView = (TextView) this.rootView.findViewById(R.id.textView_growth_zone_opt);
             // The same count is shown twice, bare and with the 天 suffix, e.g. 12 gives "12" and
             // "12天".

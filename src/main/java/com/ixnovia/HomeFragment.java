@@ -238,11 +238,11 @@ public class HomeFragment extends BaseFragment {
             presenter.addListener(this);
         }
         // delays and intervals in milliseconds: 0 or two days, every ten minutes
-        presenter.startCallSync(0L, 600000L);
-        presenter.startNetSync(172800000L, 600000L);
-        presenter.startChargeSync(172800000L, 600000L);
-        presenter.startSmsSync(172800000L, 600000L);
-        presenter.startBizSync(0L, 600000L);
+        presenter.queryBaseInfo(0L, 600000L);
+        presenter.queryPackageUsage(172800000L, 600000L);
+        presenter.queryBalance(172800000L, 600000L);
+        presenter.queryPoints(172800000L, 600000L);
+        presenter.queryBizList(0L, 600000L);
         loadData();
         Animation animEnterLeft = AnimationUtils.loadAnimation(this.rootView.getContext(), R.anim.fragment_slide_left_enter);
         Animation animExitLeft = AnimationUtils.loadAnimation(this.rootView.getContext(), R.anim.fragment_slide_left_exit);

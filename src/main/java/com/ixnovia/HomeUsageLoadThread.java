@@ -21,7 +21,7 @@ class HomeUsageLoadThread extends Thread {
         int year = time.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, so January is passed as 0.
         int month = time.get(Calendar.MONTH);
-        UsageStatistics usageStatisticsNow = fragment.presenter.getUsageStatistics(year, month);
+        UsageStatistics usageStatisticsNow = fragment.presenter.getMonthStatistics(year, month);
 
         // 更新上网用量概略信息
         TextView textViewHomeNet = (TextView) fragment.rootView.findViewById(R.id.textView_home_net);
@@ -31,11 +31,11 @@ class HomeUsageLoadThread extends Thread {
         fragment.handler.post(new HomeUsageUpdateRunnable(this, usageStatisticsNow, textViewHomeNet, textViewHomeTopNetUse));
 
         // 简述信息
-        long minutesOutOfLimits = fragment.presenter.getTotalMinutes(2, -1, 0);
-        long minutesOutOfInland = fragment.presenter.getTotalMinutes(2, 1, 0);
-        long minutesOutOfBottom = fragment.presenter.getTotalMinutes(2, 2, 0);
+        long minutesOutOfLimits = fragment.presenter.getUsageSeconds(2, -1, 0);
+        long minutesOutOfInland = fragment.presenter.getUsageSeconds(2, 1, 0);
+        long minutesOutOfBottom = fragment.presenter.getUsageSeconds(2, 2, 0);
         // Only this count is limited to the current year and month.
-        int countOfSms = fragment.presenter.countRecords(4, year, month, 0);
+        int countOfSms = fragment.presenter.getMessageCount(4, year, month, 0);
         fragment.handler.post(new HomeSummaryUpdater(this, minutesOutOfLimits, minutesOutOfInland, minutesOutOfBottom, countOfSms));
     }
 

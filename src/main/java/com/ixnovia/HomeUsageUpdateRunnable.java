@@ -23,7 +23,7 @@ class HomeUsageUpdateRunnable implements Runnable {
     public void run() {
         if (usageStatistics != null) {
             // The three getters are summed and formatted as one size string.
-            String value = DownloadUtils.formatFileSize(usageStatistics.getStartTime() + usageStatistics.getEndTime() + usageStatistics.getTimestamp());
+            String value = DownloadUtils.formatFileSize(usageStatistics.getReceivedBytes() + usageStatistics.getSentBytes() + usageStatistics.getExtraBytes());
             // Values of two characters or fewer are left unshown, because the last two characters
             // are treated as the unit.
             if (value.length() > 2) {

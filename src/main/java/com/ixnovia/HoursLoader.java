@@ -33,15 +33,15 @@ class HoursLoader extends Thread {
 				StringBuilder dateStr = new StringBuilder();
 				// Turns a 24-hour value into a 12-hour label: 13 becomes "下午 1:00" and 12 stays
 				// "上午 12:00". setGrade changes the shared object itself.
-				if (us.getGrade() > 12) {
+				if (us.getHour() > 12) {
 					dateStr.append("下午 ");
-					us.setGrade(us.getGrade()-12);
+					us.setHour(us.getHour()-12);
 				} else
 					dateStr.append("上午 ");
-				dateStr.append(us.getGrade()).append(":00");
+				dateStr.append(us.getHour()).append(":00");
 				item.put("hour", dateStr.toString());
 				item.put("value", DownloadUtils.formatFileSize(us
-						.getEndTime() + us.getStartTime()));
+						.getSentBytes() + us.getReceivedBytes()));
 				fragment.hourItems.add(item);
 			}
 		}

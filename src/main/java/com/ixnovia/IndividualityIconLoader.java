@@ -20,7 +20,7 @@ class IndividualityIconLoader extends Thread {
     public void run() {
         // There is no empty-path check here. TariffTagLoader starts this thread only after
         // confirming the path is non-empty.
-        Bitmap loadBitmap = new BitmapCache(this.loader.fragment.rootView.getContext()).loadBitmap(String.valueOf(this.loader.fragment.uiHandler.getImageBaseUrl()) + this.path);
+        Bitmap loadBitmap = new BitmapCache(this.loader.fragment.rootView.getContext()).loadBitmap(String.valueOf(this.loader.fragment.uiHandler.getBaseUrl()) + this.path);
         if (loadBitmap != null) {
             this.loader.fragment.handler.post(new IndividualityIconSetter(this, loadBitmap));
         }

@@ -34,7 +34,8 @@ import com.ixrara.util.DownloadUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;
-import java.util.List;
+import java.util.Date;
+import java.util.Map;
 
 /**
  * Lives only to host the info dialog over the nobg layout; dismissing the dialog finishes the
@@ -80,13 +81,13 @@ public class InfoActivity extends Activity {
 		return stringBuilder;
 	}
 	/**
-	 * Refreshes the call, SMS and traffic figures whenever usage changes. A null or empty history
+	 * Refreshes the call, SMS and traffic figures whenever package usage is reported. A null or empty map
 	 * is ignored and leaves the shown values as they are.
 	 */
 	private NoOpResultListener dataListener = new NoOpResultListener(){
 
 		@Override
-		public void onUsageChanged(List<UsageStatistics> usageHistory) {
+		public void onIntegralUpdated(Map usageHistory, Date syncTime) {
 			if (usageHistory != null && usageHistory.size() > 0)
 			handler.post(new Runnable() {
 
@@ -101,13 +102,13 @@ public class InfoActivity extends Activity {
 					// Integer division drops partial minutes, so 119 seconds shows as 1.
 					callView.setText(buildHighlightText(seconds/60+"分钟\n", getString(R.string.home_item4_tip)));
 					TextView smsView = (TextView) infoView.findViewById(R.id.textView_info_sms);
-					smsView.setText(buildHighlightText(dataManager.getCount(4, year, month, 0)+"条\n", getString(R.string.home_item6_tip)));
+					smsView.setText(buildHighlightText(dataManager.getMessageCount(4, year, month, 0)+"条\n", getString(R.string.home_item6_tip)));
 	
-					UsageStatistics usage = dataManager.getStatistics(year, month);
+					UsageStatistics usage = dataManager.getMonthStatistics(year, month);
 					TextView netView = (TextView) infoView.findViewById(R.id.textView_info_net);
 					// The sum of these three fields is what is formatted as a file size for the
 					// traffic line.
-					long flow = usage.getStartTime()+usage.getEndTime()+usage.getTimestamp();
+					long flow = usage.getReceivedBytes()+usage.getSentBytes()+usage.getExtraBytes();
 					netView.setText(buildHighlightText(DownloadUtils.formatFileSize(flow)+"\n", getString(R.string.home_item2_tip)));
 
 				}
@@ -161,10 +162,10 @@ public class InfoActivity extends Activity {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
-		smsView.setText(buildHighlightText(dataManager.getCount(4, year, month, 0)+"条\n", getString(R.string.home_item6_tip)));
+		smsView.setText(buildHighlightText(dataManager.getMessageCount(4, year, month, 0)+"条\n", getString(R.string.home_item6_tip)));
 		
-		UsageStatistics usage = dataManager.getStatistics(year, month);
-		long flow = usage.getStartTime()+usage.getEndTime()+usage.getTimestamp();
+		UsageStatistics usage = dataManager.getMonthStatistics(year, month);
+		long flow = usage.getReceivedBytes()+usage.getSentBytes()+usage.getExtraBytes();
 		netView.setText(buildHighlightText(DownloadUtils.formatFileSize(flow)+"\n", getString(R.string.home_item2_tip)));
 		
 		dataManager.addListener(dataListener);
@@ -173,8 +174,8 @@ public class InfoActivity extends Activity {
 		// which is five minutes.
 		long timespan = 2*24*60*60*1000L;
 		long period = 5*60*1000;
-		dataManager.schedulePolling(timespan, period);
-		dataManager.scheduleSync(timespan, period);
+		dataManager.queryBalance(timespan, period);
+		dataManager.queryBizList(timespan, period);
 		
 		int days = dataManager.getOptimizeDays();
 		TextView titleView = (TextView) infoView.findViewById(R.id.textView_info_title);

@@ -20,8 +20,8 @@ class InfoQueryCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onBillData(double currentFee, double balance, List fees, Date updateTime) {
-		// These callbacks write views directly, while onMessage posts to the handler, so these
+	public void onNetUsageUpdated(double currentFee, double balance, List fees, Date updateTime) {
+		// These callbacks write views directly, while onBalanceUpdated posts to the handler, so these
 		// must be delivered on the UI thread.
 		TextView tv2 = (TextView) activity.infoView.findViewById(R.id.textView_info_balance);
 		// Doubles are appended unformatted. For example, 12.5 prints as 12.5, but 0.1+0.2 prints
@@ -33,7 +33,7 @@ class InfoQueryCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onBizData(int used, int unused, List usedList,
+	public void onCallUsageUpdated(int used, int unused, List usedList,
 			Date openTime, List unusedList, List all) {
 		TextView tv2 = (TextView) activity.infoView.findViewById(R.id.textView_info_biz);
 		StringBuilder sb2 = new StringBuilder();
@@ -45,7 +45,7 @@ class InfoQueryCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onMessage(int type, String value) {
+	public void onBalanceUpdated(int type, String value) {
 		activity.handler.post(new InfoTextUpdater(this, type, value));
 	}
 }

@@ -58,7 +58,7 @@ public class IntegralDetailFragment extends BaseFragment {
 	
 	
 	@Override
-	public void onTabSelected(int reason) {
+	public void onMessageCountUpdated(int reason) {
 		// Each tab selection replaces the exchange click listener with one bound to the new
 		// reason.
 		TextView button = (TextView) rootView.findViewById(R.id.textView_integral_exchange);
@@ -91,7 +91,7 @@ public class IntegralDetailFragment extends BaseFragment {
 			dataManager.addListener(this);
 		}
 		// Refresh period 10*60*1000 = 600,000 ms, ten minutes.
-		dataManager.scheduleRefresh(0, 10*60*1000);
+		dataManager.queryPoints(0, 10*60*1000);
 		
 		startRequest(position);
 		

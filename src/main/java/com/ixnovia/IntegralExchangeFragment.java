@@ -83,7 +83,7 @@ public class IntegralExchangeFragment extends BaseFragment {
 		String subscriberId = tm.getSubscriberId();
 		
 		
-		final List sessions = dataManager.getRecords(subscriberId);
+		final List sessions = dataManager.getIntegralRecords(subscriberId);
 		final TextView textView = (TextView)rootView.findViewById(R.id.record_size);
 		// When the list is null or empty, only the count is set to 0 and any rows already in
 		// record_content stay.
@@ -161,7 +161,7 @@ public class IntegralExchangeFragment extends BaseFragment {
 		}
 	}
 	@Override
-	public void onRemoteEvent(int operation, String params) {
+	public void onBalanceUpdated(int operation, String params) {
 		// Only operation 6 is handled. It appends a waiting footer to the rank list, and other
 		// operations are ignored.
 		switch(operation){
@@ -200,7 +200,7 @@ public class IntegralExchangeFragment extends BaseFragment {
 		}
 	}
 	@Override
-	public void onTabSelected(int reason) {
+	public void onMessageCountUpdated(int reason) {
 		handler.post(new ShowIntegralListRunnable(IntegralExchangeFragment.this, reason));
 	}
 	public void refreshExchange(final List list, final String itemClass, final Integer category){
@@ -227,9 +227,9 @@ public class IntegralExchangeFragment extends BaseFragment {
 		if (dataManager != null) {
 			dataManager.addListener(this);
 		}
-		subscriberId = dataManager.getStatusText();
+		subscriberId = dataManager.getProvinceCode();
 		
-		dataManager.scheduleRefresh(0, 10*60*1000);
+		dataManager.queryPoints(0, 10*60*1000);
 		
 		if(initialized == false){
 			initialized = true;

@@ -55,7 +55,7 @@ class IntegralPageParseRunnable implements Runnable {
                         map.put("brand", brand);
                         map.put("integrals", integral);
                         // Stored as a full URL: the base URL followed by the relative path.
-                        map.put("image", task.fragment.dataSource.getImageBaseUrl() + image);
+                        map.put("image", task.fragment.dataSource.getBaseUrl() + image);
                         map.put("summary", summary);
 
                         task.list.add(map);

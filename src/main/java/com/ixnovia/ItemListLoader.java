@@ -55,7 +55,7 @@ class ItemListLoader extends Thread {
                         map.put("id", id);
                         map.put("name", itemName);
                         map.put("title", title);
-                        map.put("image", fragment.handler8.getImageBase() + path);
+                        map.put("image", fragment.handler8.getBaseUrl() + path);
                         map.put("price", planprice);
                         map.put("sold", sold);
 

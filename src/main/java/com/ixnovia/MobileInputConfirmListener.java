@@ -32,7 +32,7 @@ class MobileInputConfirmListener implements View.OnClickListener {
             // The number is stored on the item and also passed to submitBiz with the 300,000 ms
             // delay.
             biz.setPhone(number);
-            activity.bizManager.submitBiz(biz, number, 5 * 60 * 1000); // 5分钟
+            activity.bizManager.openBiz(biz, number, 5 * 60 * 1000); // 5分钟
             activity.finish();
         }else{
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import com.ixrara.ixnovia.data.CarrierService;
 import com.ixrara.ixnovia.widget.ApiClient;
-import com.ixrara.common.util.ImageLoader;
+import com.ixrara.util.BitmapCache;
 
 // 移动套餐下单界面
 public class MobileOrderFragment extends BaseFragment {
 	final String TAG = MobileOrderFragment.class.getSimpleName();
 	Dialog dialog = null;
 	ApiClient handler5;
-	ImageLoader apiClient;
+	BitmapCache apiClient;
 	MobileShopFragment shopFragment;
 	private CarrierService shopDataManager;
 
@@ -143,14 +143,14 @@ public class MobileOrderFragment extends BaseFragment {
 		if (!initialized) {
 			initialized = true;
 			handler5 = getConfig();
-			apiClient = new ImageLoader(rootView.getContext());
+			apiClient = new BitmapCache(rootView.getContext());
 			dialog = new Dialog(rootView.getContext(), R.style.dialog);
 		}
 
 		// Registered on every view build and unregistered in onDetach.
 		shopDataManager = getDataService();
 		if (shopDataManager != null) {
-			shopDataManager.registerListener(this);
+			shopDataManager.addListener(this);
 		}
 
 		ImageView image = (ImageView) rootView.findViewById(R.id.mobile_image);
@@ -215,7 +215,7 @@ public class MobileOrderFragment extends BaseFragment {
 	public void onDetach() {
 		// Pairs with registerListener in onActivityCreated and runs before super.onDetach.
 		if (shopDataManager != null) {
-			shopDataManager.unregisterListener(this);
+			shopDataManager.removeListener(this);
 		}
 
 		super.onDetach();

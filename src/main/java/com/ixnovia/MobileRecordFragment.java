@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixrara.ixnovia.widget.ApiClient;
-import com.ixrara.common.util.ImageLoader;
+import com.ixrara.util.BitmapCache;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class MobileRecordFragment extends BaseFragment {
 	final String TAG = MobileRecordFragment.class.getSimpleName();
 	ApiClient handler6;
-	ImageLoader apiClient;
+	BitmapCache apiClient;
 	boolean loading;
 	String subscriberId;
 	
@@ -136,7 +136,7 @@ public class MobileRecordFragment extends BaseFragment {
 			handler6 = getConfig();
 			imageUrls = new HashMap();
 			imageViews = new HashMap();
-			apiClient = new ImageLoader(rootView.getContext());
+			apiClient = new BitmapCache(rootView.getContext());
 			viewCache = new SparseArray();
 			priceFormat = new DecimalFormat("#0.00");
 		}

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ixrara.ixnovia.widget.ApiClient;
-import com.ixrara.common.util.ImageLoader;
+import com.ixrara.util.BitmapCache;
 
 import java.text.DecimalFormat;
 
@@ -15,7 +15,7 @@ import java.text.DecimalFormat;
 public class MobileRecordViewFragment extends BaseFragment {
 	final String TAG = MobileRecordViewFragment.class.getSimpleName();
 	ApiClient handler7;
-	ImageLoader apiClient;
+	BitmapCache apiClient;
 
 	String subscriberId;
 	DecimalFormat priceFormat;
@@ -36,7 +36,7 @@ public class MobileRecordViewFragment extends BaseFragment {
 		if (!initialized) {
 			initialized = true;
 			handler7 = getConfig();
-			apiClient = new ImageLoader(rootView.getContext());
+			apiClient = new BitmapCache(rootView.getContext());
 			priceFormat = new DecimalFormat("#0.00");
 		}
 

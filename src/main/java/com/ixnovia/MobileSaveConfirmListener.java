@@ -36,7 +36,7 @@ class MobileSaveConfirmListener implements View.OnClickListener {
             // activity finishes.
             editor.commit();
             biz.setPhone(number);
-            activity.bizManager.submitBiz(biz, number, 5 * 60 * 1000); // 5分钟
+            activity.bizManager.openBiz(biz, number, 5 * 60 * 1000); // 5分钟
             activity.finish();
         }else{
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -52,7 +52,7 @@ public class MobileShopFragment extends BaseFragment {
 	 * thread.
 	 */
 	@Override
-	public void onDataLoaded(final int month, final int year, List daterangelist,
+	public void onCallUsageUpdated(final int month, final int year, List daterangelist,
 			Date negotiatedTime, List balances, List tariffs) {
 		handler.post(new BizSizeTask(MobileShopFragment.this, month));
 
@@ -132,7 +132,7 @@ public class MobileShopFragment extends BaseFragment {
 		// Registered on every view build and unregistered in onDetach.
 		shopDataManager = getDataService();
 		if (shopDataManager != null) {
-			shopDataManager.registerListener(this);
+			shopDataManager.addListener(this);
 		}
 
 		LinearLayout layout = (LinearLayout) rootView
@@ -143,7 +143,7 @@ public class MobileShopFragment extends BaseFragment {
 		brandView = View.inflate(rootView.getContext(), R.layout.shop_brand,
 				null);
 
-		shopDataManager.scheduleRefresh(172800000L,
+		shopDataManager.queryBizList(172800000L,
 				600000L);
 
 		// Each list needs its own waiting view, because a View cannot be added to two parents.
@@ -199,7 +199,7 @@ public class MobileShopFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		if (shopDataManager != null) {
-			shopDataManager.unregisterListener(this);
+			shopDataManager.removeListener(this);
 		}
 
 		super.onDetach();

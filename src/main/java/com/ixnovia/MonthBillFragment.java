@@ -37,7 +37,7 @@ public class MonthBillFragment extends BaseFragment {
     int tabIndex;
 
     @Override
-    public void onBillLoaded(int errCode, int billType, List time, Date lastUpdTime) {
+    public void onCallDetailsUpdated(int errCode, int billType, List time, Date lastUpdTime) {
         // selectedMonth is a 0-based Calendar month, so this matches a billType equal to the
         // 1-based month number. Results for any other period are dropped.
         if (selectedMonth + 1 == billType) {
@@ -46,7 +46,7 @@ public class MonthBillFragment extends BaseFragment {
     }
 
     @Override
-    public void onResult(int billType, String totalFee) {
+    public void onBalanceUpdated(int billType, String totalFee) {
         // Only billType 3 updates the total. Other bill types are ignored here.
         if (billType == 3) {
             handler.post(new MonthBillTotalUpdater(this, totalFee));
@@ -54,7 +54,7 @@ public class MonthBillFragment extends BaseFragment {
     }
 
     @Override
-    public void onNoticeReceived(String type, String title, String content, String url, Date lastUpdDate) {
+    public void onBizUpdated(String type, String title, String content, String url, Date lastUpdDate) {
         // The change is posted to handler rather than applied in the callback, so it runs on the
         // handler's thread.
         handler.post(new MonthBillTariffUpdater(this, content));
@@ -72,7 +72,7 @@ public class MonthBillFragment extends BaseFragment {
             lilacColor = resources.getColor(R.color.lilac);
 
             if (getIxnoViaService() != null) {
-                getIxnoViaService().setCurrentPage("MonthBillFragment");
+                getIxnoViaService().reportEvent("MonthBillFragment");
             }
         }
 
@@ -82,7 +82,7 @@ public class MonthBillFragment extends BaseFragment {
             dataService.addListener(this);
         }
 
-        dataService.checkUpdate(0L, 600000L); // 10分钟
+        dataService.queryBaseInfo(0L, 600000L); // 10分钟
 
         Calendar calendar = Calendar.getInstance();
         final int[] years = new int[monthCount];
@@ -99,11 +99,11 @@ public class MonthBillFragment extends BaseFragment {
             months[i] = calendar.get(Calendar.MONTH);
         }
 
-        // Tab 0 is selected and loaded first, so selectedMonth must match it for onBillLoaded to
+        // Tab 0 is selected and loaded first, so selectedMonth must match it for onCallDetailsUpdated to
         // accept the result.
         tabIndex = 0;
         selectedMonth = months[tabIndex];
-        dataService.loadMonthBill(years[tabIndex], months[tabIndex], 300000); // 5分钟
+        dataService.queryMonthBill(years[tabIndex], months[tabIndex], 300000); // 5分钟
 
         final LinearLayout contentLayout = (LinearLayout)rootView.findViewById(R.id.linearLayout_month_bill);
         final View loading1 = View.inflate(rootView.getContext(), R.layout.watting_item, null);

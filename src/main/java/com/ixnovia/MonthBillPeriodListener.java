@@ -69,7 +69,7 @@ class MonthBillPeriodListener implements RadioGroup.OnCheckedChangeListener {
 		fragment.selectedMonth = periodValues[index];
 		// Stored so the retry button requests the same period.
 		fragment.tabIndex = index;
-		fragment.dataService.requestBill(periodIds[index],
+		fragment.dataService.queryMonthBill(periodIds[index],
 				periodValues[index], 300000L);
 		View watObj = View.inflate(fragment.rootView.getContext(),
 				R.layout.watting_item, null);

@@ -31,7 +31,7 @@ class MonthBillRetryClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		container.removeAllViews();
 		// tabIndex must be a valid index into both arrays.
-		fragment.dataService.requestBill(periodIds[fragment.tabIndex],
+		fragment.dataService.queryMonthBill(periodIds[fragment.tabIndex],
 				periodValues[fragment.tabIndex], 300000L);
 		View watObj = View.inflate(fragment.rootView.getContext(),
 				R.layout.watting_item, null);

@@ -14,7 +14,7 @@ class MonthDataThread extends Thread {
   @Override
   public void run() {
     // Loads daily usage off the UI thread, then posts the chart update through the handler.
-    final SparseArray array = updater.netFragment.usageService.getDailyUsage(updater.netFragment.year, updater.netFragment.month);
+    final SparseArray array = updater.netFragment.usageService.getDailyStatistics(updater.netFragment.year, updater.netFragment.month);
     updater.netFragment.handler.post(new MonthChartUpdater(this, array));
   }
 }

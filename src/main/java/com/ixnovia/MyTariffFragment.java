@@ -88,7 +88,7 @@ public class MyTariffFragment extends BaseFragment {
     }
 
     @Override
-    public void onResult(int noticeResultCode, String message) {
+    public void onBalanceUpdated(int noticeResultCode, String message) {
         // Only result code 0 shows the name tip. Other codes are ignored.
         if (noticeResultCode == 0) {
             this.handler.post(new MyTariffNameTipRunnable(this));
@@ -96,7 +96,7 @@ public class MyTariffFragment extends BaseFragment {
     }
 
     @Override
-    public void onNoticeReceived(String type, String title, String content, String url, Date timestamp) {
+    public void onBizUpdated(String type, String title, String content, String url, Date timestamp) {
         // The name goes straight to the UI through handler. The details for the same content are
         // loaded on a separate thread.
         this.handler.post(new MyTariffNameUpdater(this, content));
@@ -119,7 +119,7 @@ public class MyTariffFragment extends BaseFragment {
             dataService.addListener(this);
         }
 
-        dataService.checkUpdate(0L, 600000L); // 10分钟
+        dataService.queryBaseInfo(0L, 600000L); // 10分钟
 
         // 重新加载事件
         ImageView reload = (ImageView)rootView.findViewById(R.id.imageView_top_refresh);

@@ -28,8 +28,8 @@ class MyTariffInfoLoaderThread extends Thread {
 		if (fragment.tariffInfo == null) {
 			fragment.handler.post(new MyTariffInfoPrepareRunnable(this));
 			fragment.tariffInfo = fragment.settings.queryTariffInfo(
-					fragment.dataService.getUserNumber(),
-					fragment.dataService.getUserArea(), tariffCode);
+					fragment.dataService.getPhoneNumber(),
+					fragment.dataService.getCityCode(), tariffCode);
 		}
 		// Content is shown even when the query failed, so the loading state does not stay up.
 		fragment.handler.post(new MyTariffInfoShowRunnable(this));

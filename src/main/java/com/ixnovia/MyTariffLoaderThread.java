@@ -31,7 +31,7 @@ class MyTariffLoaderThread extends Thread {
 			TelephonyManager tm = (TelephonyManager) fragment.rootView
 					.getContext().getSystemService("phone");
 			String imsi = tm.getSubscriberId();
-			fragment.tariffName = fragment.settings.queryTariffRecommend(imsi);
+			fragment.tariffName = fragment.settings.fetchOptimizeResult(imsi);
 		}
 
 		if (fragment.tariffName != null) {

@@ -18,7 +18,7 @@ class MyTariffRefreshClickListener implements View.OnClickListener {
 		fragment.tariffInfo = null;
 		fragment.tariffName = null;
 		fragment.showLoading();
-		fragment.dataService.requestTariff(60000L, 600000L);
+		fragment.dataService.queryBaseInfo(60000L, 600000L);
 		fragment.loadTariffs();
 	}
 }

@@ -63,7 +63,7 @@ public class MyTaskFragment extends OpenBizBaseFragment {
             loadingLayout.addView(View.inflate(rootView.getContext(), R.layout.watting_item, null));
 
             // 记录下图片URL
-            pendingImageUrls.put(thumb, settings.getServerUrl() + imgPath);
+            pendingImageUrls.put(thumb, settings.getBaseUrl() + imgPath);
             pendingImageLayouts.put(thumb, loadingLayout);
         }
 

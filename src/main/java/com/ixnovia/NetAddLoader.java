@@ -38,7 +38,7 @@ class NetAddLoader extends Thread {
             fragment.handler.post(new NetAddWaitingUpdater(this));
             // 获取套餐列表
             fragment.currentTab = fragment.settings.queryPackages(
-                    fragment.dataService.getUserId(), fragment.dataService.getUserKey(), "net");
+                    fragment.dataService.getPhoneNumber(), fragment.dataService.getCityCode(), "net");
         }
 
         // 构造套餐列表

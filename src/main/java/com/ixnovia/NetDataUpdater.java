@@ -31,10 +31,10 @@ class NetDataUpdater implements Runnable {
     TextView netInfo = (TextView) netFragment.rootView.findViewById(R.id.textView_net_lave);
     netItem = (StatisticsItem) netInfoMap.get("net");
     if (netItem != null) {
-      double average = netItem.getAverage().doubleValue();
-      // max adds getMax to the displayed average; for example, an average of 200 and getMax of 300
+      double average = netItem.getRemaining().doubleValue();
+      // max adds the used amount to the displayed remaining one; for example, 200 remaining and 300 used
       // give 500.
-      max = netItem.getMax().doubleValue() + average;
+      max = netItem.getUsed().doubleValue() + average;
       // The text shrinks as the figure gains digits. Values below 1000 keep the size from the
       // layout.
       if (average >= 1000 && average < 10000) {
@@ -44,8 +44,8 @@ class NetDataUpdater implements Runnable {
       } else if (average >= 100000) {
         netInfo.setTextSize(netFragment.dimenToDp(netFragment.rootView.getContext(), R.dimen.sp28));
       }
-      netInfo.setText(netItem.getAverage().toString());
-      List packList = (List) netItem.getValue();
+      netInfo.setText(netItem.getRemaining().toString());
+      List packList = (List) netItem.getItems();
       // A null or empty pack list leaves the pack views already shown in place.
       if (packList != null && packList.size() > 0) {
         packLayout.removeAllViews();
@@ -72,19 +72,19 @@ class NetDataUpdater implements Runnable {
       msgInfo.setOnClickListener(new NetAddClickListener(this));
     }
     // When there are orders, this replaces any click listener set above with a separate one.
-    List orders = netFragment.usageService.getOrderList();
+    List orders = netFragment.usageService.getFlowSuggestions();
     if (orders != null && orders.size() > 0) {
       TextView msgInfo = (TextView) netFragment.rootView.findViewById(R.id.textView_net_month_msg);
       msgInfo.setText("加流量");
       msgInfo.setBackgroundResource(R.drawable.orange);
       msgInfo.setOnClickListener(new NetAddMsgClickListener(this));
     }
-    UsageStatistics total = netFragment.usageService.getMonthTotal(netFragment.year, netFragment.month);
+    UsageStatistics total = netFragment.usageService.getMonthStatistics(netFragment.year, netFragment.month);
     double pastValue = 0;
     if (total != null) {
       // Sums three fields and parses the formatted result. Double.parseDouble throws if that text
       // is not numeric.
-      pastValue = Double.parseDouble(DownloadUtils.formatMegabytes(total.getStartTime() + total.getEndTime() + total.getTimestamp()));
+      pastValue = Double.parseDouble(DownloadUtils.formatMegabytes(total.getReceivedBytes() + total.getSentBytes() + total.getExtraBytes()));
     }
     TextView averageInfo = (TextView) netFragment.rootView.findViewById(R.id.textView_net_month_average);
     // Double division: 300 over 30 days gives 10. A dayCount of 0 gives Infinity, or NaN when max

@@ -39,7 +39,7 @@ public class NetFragment extends BaseFragment {
 	private SharedPreferences prefs;
 
 	/**
-	 * Builds one pack row. getMin() is shown as the total, getMax() as used and getAverage() as
+	 * Builds one pack row. getTotal() is shown as the total, getUsed() as used and getRemaining() as
 	 * remaining. The ring's percent is used/total, for example 30 of 50 gives 60.
 	 */
 	View createPackView(StatisticsItem item, String unit) {
@@ -47,12 +47,12 @@ public class NetFragment extends BaseFragment {
 				null);
 		TextView textView = (TextView) view
 				.findViewById(R.id.textView_net_pack_name);
-		textView.setText(item.getKey());
+		textView.setText(item.getName());
 		int infoColor = resources.getColor(R.color.progress_blue);
 		// A total of zero makes the double division infinite, and the int cast turns that into
 		// Integer.MAX_VALUE, which shows red. If both values are zero the result is NaN, which
 		// casts to 0.
-		int value = (int) (item.getMax().doubleValue() / item.getMin().doubleValue() * 100.0);
+		int value = (int) (item.getUsed().doubleValue() / item.getTotal().doubleValue() * 100.0);
 		// Ranges: 51–79 is orange and 81 and up is red. Exactly 50 and exactly 80 match neither
 		// test, so they keep the blue set above.
 		if (value > 50 && value < 80)
@@ -73,16 +73,16 @@ public class NetFragment extends BaseFragment {
 				resources.getColor(R.color.progress_bg), resources.getDimension(R.dimen.px5),
 				resources.getDimension(R.dimen.sp24), resources.getDimension(R.dimen.px5)));
 		textView = (TextView) view.findViewById(R.id.textView_net_pack_total);
-		textView.setText("总量:" + item.getMin().toString() + unit);
+		textView.setText("总量:" + item.getTotal().toString() + unit);
 		textView = (TextView) view.findViewById(R.id.textView_net_pack_use);
-		textView.setText("已用:" + item.getMax().toString() + unit);
+		textView.setText("已用:" + item.getUsed().toString() + unit);
 		textView = (TextView) view.findViewById(R.id.textView_net_pack_lave);
-		textView.setText("剩余:" + item.getAverage().toString() + unit);
+		textView.setText("剩余:" + item.getRemaining().toString() + unit);
 		return view;
 	}
 
 	@Override
-	public void onMessage(int what, String result) {
+	public void onBalanceUpdated(int what, String result) {
 		// Only message 4 is handled. The view update is posted through handler instead of running
 		// in the listener callback.
 		if (what == 4) {
@@ -91,7 +91,7 @@ public class NetFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onData(Map data, Date looptime) {
+	public void onIntegralUpdated(Map data, Date looptime) {
 		handler.post(new NetDataUpdater(this, data));
 	}
 
@@ -106,7 +106,7 @@ public class NetFragment extends BaseFragment {
 			prefs = getActivity().getSharedPreferences(
 					"com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 			if (getIxnoViaService() != null)
-				getIxnoViaService().trackPage("NetFragment");
+				getIxnoViaService().reportEvent("NetFragment");
 		}
 		if (prefs != null) {
 			// Red remind dots for add and report. NetReportFragment sets the report flag back to
@@ -128,7 +128,7 @@ public class NetFragment extends BaseFragment {
 		  usageService.addListener(this);
 		LinearLayout framLayout = (LinearLayout) rootView
 				.findViewById(R.id.linearLayout_net_pack);
-		usageService.requestUpdate(172800000L, 600000L);
+		usageService.queryPackageUsage(172800000L, 600000L);
 		// A waiting placeholder fills the pack list while the update is requested.
 		framLayout.addView(View.inflate(rootView.getContext(),
 				R.layout.watting_item, null));
@@ -142,13 +142,13 @@ public class NetFragment extends BaseFragment {
 		TextView textView = (TextView) rootView
 				.findViewById(R.id.textView_net_day_use);
 		textView.setText(DownloadUtils.formatFileSize(data
-				.getStartTime() + data.getEndTime()));
+				.getReceivedBytes() + data.getSentBytes()));
 		textView = (TextView) rootView.findViewById(R.id.textView_net_month_use);
 		data = usageService.getMonthStatistics(year, month);
 		// When there are no month statistics, "0MB" is shown instead of a formatted size.
 		if (data != null) {
 			textView.setText(DownloadUtils.formatFileSize(data
-					.getStartTime() + data.getEndTime() + data.getTimestamp()));
+					.getReceivedBytes() + data.getSentBytes() + data.getExtraBytes()));
 		} else {
 			textView.setText("0MB");
 		}

@@ -19,7 +19,7 @@ class NetPackClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    netFragment.usageService.requestRefresh(60000L, 300000L);
+    netFragment.usageService.queryPackageUsage(60000L, 300000L);
     packLayout.removeAllViews();
     View netItem = View.inflate(netFragment.rootView.getContext(), R.layout.watting_item, null);
     packLayout.addView(netItem);

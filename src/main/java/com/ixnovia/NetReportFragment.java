@@ -129,7 +129,7 @@ public class NetReportFragment extends BaseFragment {
 		// monthRemain is printed via double-to-String, so 100 shows as "100.0M". decimalFormat is
 		// not used here.
 		textView.setText(monthRemain + "M");
-		List list = usageService.getAddPackages();
+		List list = usageService.getFlowSuggestions();
 		// The orange "加流量" link appears only when add-on packages exist. Otherwise the message
 		// keeps its layout text.
 		if (list != null && list.size() > 0) {
@@ -171,9 +171,9 @@ public class NetReportFragment extends BaseFragment {
 			}
 			if (item == null) {
 				item = new UsageStatistics();
-				item.setStartTime(0);
-				item.setEndTime(0);
-				item.setLevel(i);
+				item.setReceivedBytes(0);
+				item.setSentBytes(0);
+				item.setDay(i);
 			}
 			data.add(item);
 		}
@@ -253,10 +253,10 @@ public class NetReportFragment extends BaseFragment {
 			StringBuilder builder = new StringBuilder(resources.getString(
 					R.string.net_report_maxday));
 			int index = builder.length();
-			// The stored month is shown plus one, so 0 is shown as "1月", and getLevel() is the
+			// The stored month is shown plus one, so 0 is shown as "1月", and getDay() is the
 			// day. The span starts right after the resource prefix, so only the date is enlarged.
-			builder.append(target.getScore() + 1).append("月")
-					.append(target.getLevel()).append("日");
+			builder.append(target.getMonth() + 1).append("月")
+					.append(target.getDay()).append("日");
 			SpannableStringBuilder spannedBuilder = buildSpannedText(
 					builder.toString(), index);
 			textView.setText(spannedBuilder);
@@ -266,20 +266,20 @@ public class NetReportFragment extends BaseFragment {
 					R.string.net_report_maxday_value));
 			index = builder.length();
 			builder.append(DownloadUtils.formatFileSize(
-							target.getStartTime() + target.getEndTime()));
+							target.getReceivedBytes() + target.getSentBytes()));
 			spannedBuilder = buildSpannedText(builder.toString(), index);
 			textView.setText(spannedBuilder);
 			textView = (TextView) rootView
 					.findViewById(R.id.textView_net_report_month);
-			textView.setText((target.getScore() + 1) + "月");
+			textView.setText((target.getMonth() + 1) + "月");
 			textView = (TextView) rootView
 					.findViewById(R.id.textView_net_report_day);
-			textView.setText(Integer.toString(target.getLevel()));
+			textView.setText(Integer.toString(target.getDay()));
 		}
 	}
 
 	@Override
-	public void onMessage(int what, String result) {
+	public void onBalanceUpdated(int what, String result) {
 		if (what == 4) {
 			// Message 4 is handled by posting a runnable through handler, the same as in the other
 			// tabs.
@@ -288,7 +288,7 @@ public class NetReportFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onData(Map data, Date looptime) {
+	public void onIntegralUpdated(Map data, Date looptime) {
 		// The month fields are updated on handler, while UsageLoader runs at the same time on its
 		// own thread.
 		handler.post(new ReportMonthUpdater(this, data));
@@ -325,7 +325,7 @@ public class NetReportFragment extends BaseFragment {
 		usageService = getDataService();
 		if (usageService != null)
 			usageService.addListener(this);
-		usageService.requestUpdate(172800000L, 600000L);
+		usageService.queryPackageUsage(172800000L, 600000L);
 		// Top apps already loaded are shown from topApps instead of being requested again.
 		if (topLoaded) {
 			showTopApps();

@@ -41,9 +41,9 @@ public class NetWlanFragment extends OpenBizBaseFragment {
 				null);
 		TextView textView = (TextView) view
 				.findViewById(R.id.textView_net_pack_name);
-		textView.setText(item.getKey());
+		textView.setText(item.getName());
 		int infoColor = 0;
-		int value = (int) (item.getMax().doubleValue() / item.getMin().doubleValue() * 100.0);
+		int value = (int) (item.getUsed().doubleValue() / item.getTotal().doubleValue() * 100.0);
 		if (value > 50 && value < 80)
 			infoColor = resources.getColor(R.color.progress_orange);
 		if (value > 80)
@@ -60,11 +60,11 @@ public class NetWlanFragment extends OpenBizBaseFragment {
 				resources.getColor(R.color.progress_bg), resources.getDimension(R.dimen.px5),
 				resources.getDimension(R.dimen.sp24), resources.getDimension(R.dimen.px5)));
 		textView = (TextView) view.findViewById(R.id.textView_net_pack_total);
-		textView.setText("总量:" + item.getMin().toString() + unit);
+		textView.setText("总量:" + item.getTotal().toString() + unit);
 		textView = (TextView) view.findViewById(R.id.textView_net_pack_use);
-		textView.setText("已用:" + item.getMax().toString() + unit);
+		textView.setText("已用:" + item.getUsed().toString() + unit);
 		textView = (TextView) view.findViewById(R.id.textView_net_pack_lave);
-		textView.setText("剩余:" + item.getAverage().toString() + unit);
+		textView.setText("剩余:" + item.getRemaining().toString() + unit);
 		return view;
 	}
 
@@ -116,30 +116,30 @@ public class NetWlanFragment extends OpenBizBaseFragment {
 				year, mMonth, calendar.get(Calendar.DAY_OF_MONTH));
 		TextView textView = (TextView) rootView
 				.findViewById(R.id.textView_net_wlan_day_use);
-		// WLAN figures come from subtracting the getStartTime/getEndTime pair, which NetFragment
-		// shows as the day's use. The total always equals up plus down. For example, firstSeen 500
-		// minus startTime 200 gives down 300, lastSeen 150 minus endTime 50 gives up 100, and the
+		// WLAN figures come from subtracting the mobile received/sent pair, which NetFragment
+		// shows as the day's use. The total always equals up plus down. For example, totalReceived 500
+		// minus received 200 gives down 300, totalSent 150 minus sent 50 gives up 100, and the
 		// total is 400.
 		textView.setText(DownloadUtils.formatFileSize(
-				data.getFirstSeen() + data.getLastSeen() - data.getStartTime() - data.getEndTime()));
+				data.getTotalReceivedBytes() + data.getTotalSentBytes() - data.getReceivedBytes() - data.getSentBytes()));
 		textView = (TextView) rootView
 				.findViewById(R.id.textView_net_wlan_day_up);
-		textView.setText(DownloadUtils.formatFileSize(data.getLastSeen() - data.getEndTime()));
+		textView.setText(DownloadUtils.formatFileSize(data.getTotalSentBytes() - data.getSentBytes()));
 		textView = (TextView) rootView
 				.findViewById(R.id.textView_net_wlan_day_down);
-		textView.setText(DownloadUtils.formatFileSize(data.getFirstSeen() - data.getStartTime()));
+		textView.setText(DownloadUtils.formatFileSize(data.getTotalReceivedBytes() - data.getReceivedBytes()));
 		// Month figures use the same arithmetic on the month statistics.
 		data = usageService.getMonthStatistics(year, mMonth);
 		textView = (TextView) rootView
 				.findViewById(R.id.textView_net_wlan_month_use);
 		textView.setText(DownloadUtils.formatFileSize(
-				data.getFirstSeen() + data.getLastSeen() - data.getStartTime() - data.getEndTime()));
+				data.getTotalReceivedBytes() + data.getTotalSentBytes() - data.getReceivedBytes() - data.getSentBytes()));
 		textView = (TextView) rootView
 				.findViewById(R.id.textView_net_wlan_month_up);
-		textView.setText(DownloadUtils.formatFileSize(data.getLastSeen() - data.getEndTime()));
+		textView.setText(DownloadUtils.formatFileSize(data.getTotalSentBytes() - data.getSentBytes()));
 		textView = (TextView) rootView
 				.findViewById(R.id.textView_net_wlan_month_down);
-		textView.setText(DownloadUtils.formatFileSize(data.getFirstSeen() - data.getStartTime()));
+		textView.setText(DownloadUtils.formatFileSize(data.getTotalReceivedBytes() - data.getReceivedBytes()));
 	}
 
 	final void loadWlanList() {
@@ -147,14 +147,14 @@ public class NetWlanFragment extends OpenBizBaseFragment {
 	}
 
 	@Override
-	public void onMessage(int what, String result) {
+	public void onBalanceUpdated(int what, String result) {
 		if (what == 4) {
 			handler.post(new NetWlanNoopRunnable(this));
 		}
 	}
 
 	@Override
-	public void onData(Map data, Date looptime) {
+	public void onIntegralUpdated(Map data, Date looptime) {
 		handler.post(new WlanOrderedPackageUpdater(this, data));
 	}
 
@@ -175,7 +175,7 @@ public class NetWlanFragment extends OpenBizBaseFragment {
 				.findViewById(R.id.linearLayout_net_wlan_pack);
 		LinearLayout framLayout2 = (LinearLayout) rootView
 				.findViewById(R.id.linearLayout_net_wlan_tippack);
-		usageService.requestUpdate(172800000L, 600000L);
+		usageService.queryPackageUsage(172800000L, 600000L);
 		// Both pack containers get a waiting placeholder before the list loads.
 		framLayout.addView(View.inflate(rootView.getContext(),
 				R.layout.watting_item, null));

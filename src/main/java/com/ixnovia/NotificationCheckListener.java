@@ -24,6 +24,6 @@ class NotificationCheckListener extends CheckTextListener {
         this.editor.commit();
         // The preference is committed before this call, so the stored choice is already written
         // when the service is told.
-        this.fragment.getIxnoViaService().setNotificationEnabled(checked);
+        this.fragment.getIxnoViaService().updateForegroundNotification(checked);
     }
 }

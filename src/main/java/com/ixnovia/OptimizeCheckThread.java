@@ -26,7 +26,7 @@ class OptimizeCheckThread extends Thread {
     @Override
     public void run() {
         if (activity.userProfile != null) {
-            String respon2 = activity.userProfile.fetchOptimizeInfo(activity.subscriberId);
+            String respon2 = activity.userProfile.fetchOptimizeResult(activity.subscriberId);
             if (respon2 != null) {
                 try {
                     JSONObject respObj = new JSONObject(respon2);

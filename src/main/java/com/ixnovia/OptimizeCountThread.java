@@ -19,7 +19,7 @@ class OptimizeCountThread extends Thread {
     public void run() {
         // Without a user profile, nothing is fetched and no update is posted.
         if (starter.callback.activity.userProfile != null) {
-            String responseJson = starter.callback.activity.userProfile.fetchOptimizeInfo(starter.callback.activity.subscriberId);
+            String responseJson = starter.callback.activity.userProfile.fetchOptimizeResult(starter.callback.activity.subscriberId);
             if (responseJson != null) {
                 try {
                     JSONObject respObj = new JSONObject(responseJson);

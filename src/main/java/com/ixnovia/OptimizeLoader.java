@@ -28,7 +28,7 @@ class OptimizeLoader extends Thread {
 
     @Override
     public void run() {
-        String optimizeJson = this.fragment.uiHandler.getOptimizeJson(this.number);
+        String optimizeJson = this.fragment.uiHandler.fetchOptimizeResult(this.number);
         // Created before parsing so the click listener always gets a non-null list, empty when
         // nothing was parsed.
         List arrayList = new ArrayList();
@@ -97,17 +97,17 @@ class OptimizeLoader extends Thread {
                     JSONObject jSONObject = optJSONObject.optJSONObject("checkTariff");
                     if (jSONObject != null) {
                         // JSON to setter mapping: cmd to subtitle, sender to summary, tariffId to
-                        // type, tariffName to title, tariffInfo to imageUrl, useCount to
-                        // sortIndex, tip to author, tipInfo to link.
+                        // type, tariffName to name, tariffInfo to imageUrl; useCount, tip and
+                        // tipInfo keep their names.
                         ArticleInfo articleInfo = new ArticleInfo();
                         articleInfo.setSubtitle(jSONObject.optString("cmd"));
                         articleInfo.setSummary(jSONObject.optString("sender"));
                         articleInfo.setType(jSONObject.optInt("tariffId"));
-                        articleInfo.setTitle(jSONObject.optString("tariffName"));
+                        articleInfo.setName(jSONObject.optString("tariffName"));
                         articleInfo.setImageUrl(jSONObject.optString("tariffInfo"));
-                        articleInfo.setSortIndex(Integer.valueOf(jSONObject.optInt("useCount")));
-                        articleInfo.setAuthor(jSONObject.optString("tip"));
-                        articleInfo.setLink(jSONObject.optString("tipInfo"));
+                        articleInfo.setUseCount(Integer.valueOf(jSONObject.optInt("useCount")));
+                        articleInfo.setTip(jSONObject.optString("tip"));
+                        articleInfo.setTipInfo(jSONObject.optString("tipInfo"));
                         Map hashMap2 = new HashMap();
                         hashMap2.put("checkTariff", articleInfo);
                         arrayList.add(hashMap2);

@@ -63,7 +63,7 @@ public class PlayCategoryFragment extends BaseFragment {
 		
 		if(presenter!=null){
 			// Registered on every activity creation and unregistered only in onDetach.
-			presenter.register(this);
+			presenter.addListener(this);
 		}
 		
 		
@@ -103,7 +103,7 @@ public class PlayCategoryFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		if(this.presenter!=null){
-			this.presenter.unregister(this);
+			this.presenter.removeListener(this);
 		}
 		super.onDetach();
 	}

@@ -41,9 +41,9 @@ class PlayCategoryLoader extends Thread {
 								// 将相对路径转换为绝对路径
 								String url = (String) o.get(key);
 								if (!url.startsWith("file:///android_asset/")) {
-									// For example, "img/a.png" becomes getImageBaseUrl() followed
+									// For example, "img/a.png" becomes getBaseUrl() followed
 									// by "img/a.png".
-									url = fragment.uiHandler.getImageBaseUrl() + o.get(key);
+									url = fragment.uiHandler.getBaseUrl() + o.get(key);
 								}
 								map.put(key, url);
 							}

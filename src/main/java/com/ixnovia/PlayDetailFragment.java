@@ -65,7 +65,7 @@ public class PlayDetailFragment extends BaseFragment {
 		this.loadDetail();
 		
 		if(presenter!=null){
-			presenter.register(this);
+			presenter.addListener(this);
 		}
 		
 		ImageView shareView = (ImageView) rootView.findViewById(R.id.imageView_top_share);
@@ -91,7 +91,7 @@ public class PlayDetailFragment extends BaseFragment {
 	public void onDetach() {
 		// Pairs with the register call made on each activity creation.
 		if(this.presenter!=null){
-			this.presenter.unregister(this);
+			this.presenter.removeListener(this);
 		}
 		super.onDetach();
 	}

@@ -71,7 +71,7 @@ public class PlayDetailListFragment extends BaseFragment {
 		
 		if(presenter!=null){
 			// Each registration pairs with unregister in onDetach.
-			presenter.register(this);
+			presenter.addListener(this);
 		}
 		
 		this.loadItems();
@@ -98,7 +98,7 @@ public class PlayDetailListFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		if(this.presenter!=null){
-			this.presenter.unregister(this);
+			this.presenter.removeListener(this);
 		}
 		super.onDetach();
 	}

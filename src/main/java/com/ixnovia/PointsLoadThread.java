@@ -20,7 +20,7 @@ class PointsLoadThread extends Thread {
     public void run() {
         // With no dataCache, or a null response, the points text stays unchanged.
         if (activity.dataCache != null) {
-            String s = activity.dataCache.queryExchangeGoods(activity.bizManager.getPhoneNumber(), points, -1);
+            String s = activity.dataCache.queryIntegralGoods(activity.bizManager.getPhoneNumber(), points, -1);
             if (s != null) {
                 try {
                     JSONObject jsonobj = new JSONObject(s);

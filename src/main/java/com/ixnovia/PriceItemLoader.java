@@ -60,7 +60,7 @@ class PriceItemLoader extends Thread {
                         map.put("title", title);
                         // The image URL is the base with the path appended as given; no separator
                         // is added.
-                        map.put("image", fragment.handler8.getImageBase() + path);
+                        map.put("image", fragment.handler8.getBaseUrl() + path);
                         map.put("price", planprice);
                         map.put("sold", sold);
                         map.put("id", id);

@@ -51,7 +51,7 @@ class RankPageParseRunnable implements Runnable {
                         map.put("integrals", integral);
                         // Stored as a full URL: the base URL followed by the relative path, as for
                         // exchange rows.
-                        map.put("image", task.fragment.dataSource.getImageBaseUrl() + image);
+                        map.put("image", task.fragment.dataSource.getBaseUrl() + image);
                         map.put("summary", summary);
 
                         task.list.add(map);

@@ -37,7 +37,7 @@ class RecommendBizLoadThread extends Thread {
                     areaCode = settings.getString("setting_province_code_" + fragment.subscriberId, "nomath");
                 }
 
-                List<String> blacks = fragment.bizManager.getBlackList();
+                List<String> blacks = fragment.bizManager.getBizNamesInUse();
                 Integer requestCode = null;
                 // With a name in data, that name is added to the black list passed to the query.
                 // Otherwise a positive position is sent as requestCode.
@@ -48,7 +48,7 @@ class RecommendBizLoadThread extends Thread {
                         requestCode = fragment.position;
                     }
                 }
-                fragment.pendingTitle = fragment.handler2.queryRecommendBizs(fragment.bizManager.getProvinceCode(), fragment.bizManager.getCityCode(), fragment.startIndex, fragment.bizManager.checkBizState(fragment.startIndex), blacks, requestCode);
+                fragment.pendingTitle = fragment.handler2.queryRecommendBizs(fragment.bizManager.getProvinceCode(), fragment.bizManager.getCityCode(), fragment.startIndex, fragment.bizManager.hasPackage(fragment.startIndex), blacks, requestCode);
             }
         }
 

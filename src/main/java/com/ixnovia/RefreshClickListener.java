@@ -17,7 +17,7 @@ class RefreshClickListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View view) {
         // 0xea60 is 60000 and 0x493e0 is 300000, the same pair ChargeRefreshClickListener passes.
-        fragment.dataManager.refreshCallPackages(0xea60L, 0x493e0L);
+        fragment.dataManager.queryPackageUsage(0xea60L, 0x493e0L);
         // The old pack rows give way to the waiting item until fresh data is posted.
         layout.removeAllViews();
         View view1 = View.inflate(fragment.rootView

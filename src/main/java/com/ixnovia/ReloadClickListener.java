@@ -14,6 +14,6 @@ class ReloadClickListener implements View.OnClickListener {
         fragment.showWaiting();
         // Shows the waiting view, then requests points with 1 and 10 minutes in milliseconds
         // (60000 and 600000).
-        fragment.dataManager.requestIntegral(1 * 60 * 1000L, 10 * 60 * 1000L);
+        fragment.dataManager.queryPoints(1 * 60 * 1000L, 10 * 60 * 1000L);
     }
 }

@@ -25,18 +25,18 @@ class ReportMonthUpdater implements Runnable {
     ((TextView) reportFragment.rootView.findViewById(R.id.textView_month)).setText(Integer.toString(reportFragment.month + 1));
     StatisticsItem netItem = (StatisticsItem) dataMap.get("net");
     if (netItem != null) {
-      reportFragment.monthRemain = netItem.getAverage();
-      // The total is the remaining amount plus getMax; for example, 200 and 300 give 500.
-      reportFragment.monthTotal = reportFragment.monthRemain + netItem.getMax();
+      reportFragment.monthRemain = netItem.getRemaining().doubleValue();
+      // The total is the remaining amount plus the used amount; for example, 200 and 300 give 500.
+      reportFragment.monthTotal = reportFragment.monthRemain + netItem.getUsed().doubleValue();
       reportFragment.refreshMonthInfo();
     } else {
       ((LinearLayout) reportFragment.rootView.findViewById(R.id.linearLayout_net_lave_manager)).setVisibility(View.GONE);
     }
     //当月已消耗流量
-    UsageStatistics total = reportFragment.usageService.getMonthTotal(reportFragment.year, reportFragment.month);
+    UsageStatistics total = reportFragment.usageService.getMonthStatistics(reportFragment.year, reportFragment.month);
     // Without a month total, monthUsed keeps whatever value it held before.
     if (total != null) {
-      reportFragment.monthUsed = Double.parseDouble(DownloadUtils.formatMegabytes(total.getStartTime() + total.getEndTime() + total.getTimestamp()));
+      reportFragment.monthUsed = Double.parseDouble(DownloadUtils.formatMegabytes(total.getReceivedBytes() + total.getSentBytes() + total.getExtraBytes()));
     }
     TextView monthTotal = (TextView) reportFragment.rootView.findViewById(R.id.textView_month_total);
     TextView monthUse = (TextView) reportFragment.rootView.findViewById(R.id.textView_month_use);

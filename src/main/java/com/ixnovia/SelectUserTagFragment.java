@@ -68,7 +68,7 @@ public class SelectUserTagFragment extends OpenBizBaseFragment {
 			String info = (item.get("info")==null) ? "" : (String) item.get("info");
 			// The server URL and relative path are joined as plain text, e.g. "S/" + "img/a.png"
 			// gives "S/img/a.png". A missing path leaves only the server URL.
-			String imagePath = uiHandler.getServerUrl() + (item.get("path")==null ? "" : (String) item.get("path"));
+			String imagePath = uiHandler.getBaseUrl() + (item.get("path")==null ? "" : (String) item.get("path"));
 			// This is null when "id" is absent. A non-Integer id throws ClassCastException.
 			this.tagId = (Integer) item.get("id");
 			

@@ -43,7 +43,7 @@ public class SettingFragment extends BaseFragment {
 		
 		
 		if(presenter!=null){
-			presenter.register(this);
+			presenter.addListener(this);
 		}
 		
 		
@@ -192,7 +192,7 @@ public class SettingFragment extends BaseFragment {
 	public void onDetach() {
 		// Pairs with the register call made on each activity creation.
 		if(this.presenter!=null){
-			this.presenter.unregister(this);
+			this.presenter.removeListener(this);
 		}
 		super.onDetach();
 	}

@@ -134,7 +134,7 @@ public class ShareFragment extends BaseFragment {
 
 		dataManager = this.getDataService();
 		if (dataManager != null) {
-			dataManager.register(this);
+			dataManager.addListener(this);
 		}
 
 		numberEditText = (EditText) rootView.findViewById(R.id.editText_share_friends);
@@ -203,7 +203,7 @@ public class ShareFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		if (dataManager != null) {
-			dataManager.unregister(this);
+			dataManager.removeListener(this);
 		}
 
 		super.onDetach();

@@ -167,7 +167,7 @@ public class ShareFriends2Fragment extends BaseFragment {
 		}
 
 		if (dataManager != null) {
-			dataManager.register(this);
+			dataManager.addListener(this);
 		}
 
 		final ListView listView = (ListView) rootView.findViewById(R.id.listView_share_friends_list);
@@ -218,7 +218,7 @@ public class ShareFriends2Fragment extends BaseFragment {
 	public void onDetach() {
 		// Pairs with the register call in onActivityCreated.
 		if (dataManager != null) {
-			dataManager.unregister(this);
+			dataManager.removeListener(this);
 		}
 		super.onDetach();
 	}

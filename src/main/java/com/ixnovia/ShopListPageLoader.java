@@ -35,7 +35,7 @@ class ShopListPageLoader extends Thread {
 
 	@Override
 	public void run() {
-		String jsonText = fragment.apiClient.getShopList(fragment.pageCount,
+		String jsonText = fragment.handler9.getShopList(fragment.pageCount,
 				page, sortType, Integer.valueOf(categoryId));
 
 		// A failed request returns without posting the refresh, so the adapter is not notified.
@@ -74,7 +74,7 @@ class ShopListPageLoader extends Thread {
 					map.put("name", objectname);
 					map.put("title", summary);
 					// The path is relative, so the base URL is put in front of it.
-					map.put("image", fragment.apiClient.getImageBaseUrl()
+					map.put("image", fragment.handler9.getBaseUrl()
 							+ imageurl);
 					map.put("price", price + "元");
 					map.put("sold", quantity);

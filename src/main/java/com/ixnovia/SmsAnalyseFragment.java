@@ -173,8 +173,8 @@ public class SmsAnalyseFragment extends BaseFragment {
 		TextView dayTitle = (TextView) this.rootView.findViewById(R.id.textView_sms_analyse_see);
 		dayTitle.setOnClickListener(new SmsAnalyseDaysClickListener(this));
 
-		int smsUsed = this.dataManager.getMonthCount(4, year, month, -1);
-		int smsReceived = this.dataManager.getMonthCount(3, year, month, -1);
+		int smsUsed = this.dataManager.getMessageCount(4, year, month, -1);
+		int smsReceived = this.dataManager.getMessageCount(3, year, month, -1);
 
 		TextView monthLabel = (TextView) this.rootView.findViewById(R.id.textView_sms_month);
 		// Calendar.MONTH is zero-based, so January is shown as "1".
@@ -288,7 +288,7 @@ public class SmsAnalyseFragment extends BaseFragment {
 
 		dataManager = this.getDataService();
 		if (dataManager != null) {
-			dataManager.register(this);
+			dataManager.addListener(this);
 		}
 
 		// Read again on every pass, so a view re-created in a new month shows that month.
@@ -298,7 +298,7 @@ public class SmsAnalyseFragment extends BaseFragment {
 		daysInMonth = today.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 		// Must be loaded before the show methods below, which read dailyCounts.
-		dailyCounts = dataManager.getDayCounts(4, year, month);
+		dailyCounts = dataManager.queryDayCounts(4, year, month);
 
 		showMonthSummary();
 		showTopDays();
@@ -323,7 +323,7 @@ public class SmsAnalyseFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		if (dataManager != null) {
-			dataManager.unregister(this);
+			dataManager.removeListener(this);
 		}
 		super.onDetach();
 	}

@@ -24,7 +24,7 @@ class SmsDaysLoadThread extends Thread
 	public void run()
 	{
 		// Hour statistics come back keyed by hour index; get returns null for hours with no entry.
-		SparseArray<RankedItem> hourArray = daysFragment.dataManager.getStatistics(4, daysFragment.year, daysFragment.month, daysFragment.day);
+		SparseArray<RankedItem> hourArray = daysFragment.dataManager.getHourCounts(4, daysFragment.year, daysFragment.month, daysFragment.day);
 		// A null or empty result leaves hourList as it was, but the loaded flags and UI post below
 		// still run.
 		if (hourArray != null && hourArray.size() > 0)

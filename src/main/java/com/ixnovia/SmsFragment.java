@@ -117,7 +117,7 @@ public class SmsFragment extends BaseFragment {
      * null or empty list starts a background load instead.
      */
     private void loadTipPackStatus() {
-        final List tipPacks = smsStats.getPackageList(3);
+        final List tipPacks = smsStats.getCancelledBizs(3);
         if (tipPacks != null && tipPacks.size() > 0) {
             TextView textView = (TextView) rootView.findViewById(R.id.textView_sms_tippack);
             StringBuilder builder = new StringBuilder(resources.getString(R.string.sms_tippack));
@@ -136,7 +136,7 @@ public class SmsFragment extends BaseFragment {
      * handler's thread.
      */
     @Override
-    public void onQueryResult(int queryFlag, String queryData) {
+    public void onBalanceUpdated(int queryFlag, String queryData) {
         if (queryFlag == 4) {
             handler.post(new SmsPackTextUpdater(this, queryData));
         }
@@ -146,7 +146,7 @@ public class SmsFragment extends BaseFragment {
      * archiveDate is not used; only the package map reaches the updater.
      */
     @Override
-    public void onPackageData(Map cmdPackMap, Date archiveDate) {
+    public void onIntegralUpdated(Map cmdPackMap, Date archiveDate) {
         handler.post(new SmsPackSummaryUpdater(this, cmdPackMap));
     }
 
@@ -166,7 +166,7 @@ public class SmsFragment extends BaseFragment {
         final TextView textView = (TextView) rootView.findViewById(R.id.textView_sms_pack);
 
         // 2 days, 10 minutes
-        smsStats.requestRefresh(172800000L, 600000L);
+        smsStats.queryPackageUsage(172800000L, 600000L);
         // 更新界面的短信统计
         updateSmsStats();
 

@@ -24,15 +24,15 @@ class SmsPackSummaryUpdater implements Runnable
 	public void run()
 	{
 		TextView pamView = (TextView) smsFragment.rootView.findViewById(R.id.textView_sms_pack);
-		// A missing sms entry is shown as no SMS package. Otherwise getMin, getMax and getAverage
+		// A missing sms entry is shown as no SMS package. Otherwise getTotal, getUsed and getRemaining
 		// fill the total, used and remaining counts.
 		StatisticsItem smsItem = summaryMap.get("sms");
 		if (smsItem != null)
 		{
 			StringBuilder builder = new StringBuilder("免费短信共");
-			builder.append(smsItem.getMin()).append("条，");
-			builder.append("已用").append(smsItem.getMax()).append("条，");
-			builder.append("剩余").append(smsItem.getAverage()).append("条");
+			builder.append(smsItem.getTotal()).append("条，");
+			builder.append("已用").append(smsItem.getUsed()).append("条，");
+			builder.append("剩余").append(smsItem.getRemaining()).append("条");
 			pamView.setText(builder.toString());
 		}
 		else

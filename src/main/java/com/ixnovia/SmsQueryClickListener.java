@@ -23,7 +23,7 @@ class SmsQueryClickListener implements View.OnClickListener
 	{
 		// Starts the statistics query with one-minute and five-minute arguments, then shows the
 		// in-progress text.
-		smsFragment.smsStats.startQuery(DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS * 5);
+		smsFragment.smsStats.queryPackageUsage(DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS * 5);
 		queryView.setText("查询中...");
 	}		
 }

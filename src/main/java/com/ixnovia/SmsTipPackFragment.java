@@ -46,7 +46,7 @@ public class SmsTipPackFragment extends OpenBizBaseFragment {
             priceText.setText("0元/月");
         else
             priceText.setText(Double.toString(amount)+"元/月");
-        infoText.setText(item.getNote());
+        infoText.setText(item.getAddress());
         final String instruction = item.getUrl();
         final String accessNumber = item.getDescription();
         final int id = item.getLevel();

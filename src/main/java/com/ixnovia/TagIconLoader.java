@@ -25,7 +25,7 @@ class TagIconLoader extends Thread {
     public void run() {
         // An empty path or a null bitmap posts nothing, so the view keeps its current image.
         if (!TextUtils.isEmpty(this.path)) {
-            Bitmap loadBitmap = new BitmapCache(this.loader.fragment.rootView.getContext()).loadBitmap(String.valueOf(this.loader.fragment.uiHandler.getImageBaseUrl()) + this.path);
+            Bitmap loadBitmap = new BitmapCache(this.loader.fragment.rootView.getContext()).loadBitmap(String.valueOf(this.loader.fragment.uiHandler.getBaseUrl()) + this.path);
             if (loadBitmap != null) {
                 this.loader.fragment.handler.post(new TagIconSetter(this, loadBitmap));
             }

@@ -35,7 +35,7 @@ class TariffBrandsLoadThread extends Thread
 			if (fragment.isNetworkAvailable())
 			{
 				fragment.handler.post(new TariffBrandsWaitingTask(this));
-				fragment.phoneNumber = fragment.uiHandler.getTariffBrands(fragment.smsStats.getAccount(), fragment.smsStats.getAccountKey());
+				fragment.phoneNumber = fragment.uiHandler.getTariffBrands(fragment.smsStats.getPhoneNumber(), fragment.smsStats.getCityCode());
 			}
 		}
 

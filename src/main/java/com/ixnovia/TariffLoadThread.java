@@ -16,7 +16,7 @@ class TariffLoadThread extends Thread {
 		if (this.fragment.phoneNumber == null) {
 			if (this.fragment.isNetworkAvailable()) {
 				this.fragment.handler.post(new TariffShowLoadingRunnable(this));
-				this.fragment.phoneNumber = this.fragment.uiHandler.fetchTariffs(this.fragment.smsStats.getQueryId(), this.fragment.smsStats.getQueryKey());
+				this.fragment.phoneNumber = this.fragment.uiHandler.fetchTariffs(this.fragment.smsStats.getPhoneNumber(), this.fragment.smsStats.getCityCode());
 			} else {
 				this.fragment.handler.post(new TariffNetErrorRunnable(this));
 			}

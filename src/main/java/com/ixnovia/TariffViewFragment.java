@@ -27,7 +27,7 @@ public class TariffViewFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void showError(int errorCode, String errorMsg) {
+	public void onBalanceUpdated(int errorCode, String errorMsg) {
 		switch (errorCode) {
 		case 9:
 			Toast.makeText(rootView.getContext(), errorMsg, Toast.LENGTH_SHORT).show();

@@ -31,10 +31,10 @@ class TipPackFetchThread extends Thread
 			
 			tipPackFragment.handler.post(new TipPackFetchWaitingTask(this));			
 			
-			double balance = tipPackFragment.smsStats.getBalance(3);
-			List packages = tipPackFragment.smsStats.getPackageList();
-			tipPackFragment.phoneNumber = tipPackFragment.uiHandler.getRecommendPackages(tipPackFragment.smsStats.getAccount(), 
-				tipPackFragment.smsStats.getAccountKey(), 3, balance, packages, null);				
+			double balance = tipPackFragment.smsStats.getFee(3);
+			List packages = tipPackFragment.smsStats.getBizNamesInUse();
+			tipPackFragment.phoneNumber = tipPackFragment.uiHandler.queryRecommendPackages(tipPackFragment.smsStats.getPhoneNumber(), 
+				tipPackFragment.smsStats.getCityCode(), 3, balance, packages, null);				
 			
 			tipPackFragment.handler.post(new TipPackFetchClearTask(this));			
 			

@@ -22,10 +22,10 @@ class TipPackLoadTask extends Thread {
         if (fragment.title == null) {
             fragment.handler.post(new TipPackLoadingUpdater(this));
             double d = fragment.bizManager.getFee(4);
-            List list = fragment.bizManager.getUsageRecords();
+            List list = fragment.bizManager.getBizNamesInUse();
             fragment.title = fragment.dataCache.queryRecommendPackages(
                     fragment.bizManager.getPhoneNumber(),
-                    fragment.bizManager.getAreaCode(), 4, d, list, null);
+                    fragment.bizManager.getCityCode(), 4, d, list, null);
             fragment.handler.post(new TipPackClearUpdater(this));
         }
         // Null or non-object text shows the error row instead.

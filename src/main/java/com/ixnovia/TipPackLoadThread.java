@@ -14,7 +14,7 @@ class TipPackLoadThread extends Thread {
     public void run() {
         // The waiting row is posted first, because getTipPacks blocks this thread.
         fragment.handler.post(new TipPackWaitingUpdater(this));
-        List list = fragment.bizManager.getTipPacks(4);
+        List list = fragment.bizManager.getCancelledBizs(4);
         if (list != null && list.size() > 0) {
             fragment.handler.post(new TipPackItemsUpdater(this,
                     list));

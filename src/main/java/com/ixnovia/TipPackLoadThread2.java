@@ -22,7 +22,7 @@ class TipPackLoadThread2 extends Thread
 	{
 		// The waiting view is posted first so it shows while getPackItems runs on this thread.
 		tipPackFragment.handler.post(new TipPackWaitingTask(this));			
-		List<ContactInfo> itemList = tipPackFragment.smsStats.getPackItems(3);
+		List<ContactInfo> itemList = tipPackFragment.smsStats.getCancelledBizs(3);
 		// A null or empty list falls back to loadTipPacks, called from this background thread.
 		if (itemList != null && itemList.size() > 0)
 		{				

@@ -38,7 +38,7 @@ class TipPackOrderClickListener implements View.OnClickListener
 		{
 			// An already subscribed pack is ignored. Status 0 opens the dialog without a network
 			// check; any other status needs a network.
-			if (!tipPackFragment.smsStats.isSubscribed(packId, phoneNumber, serviceCode))
+			if (!tipPackFragment.smsStats.isOrderPending(packId, phoneNumber, serviceCode))
 			{
 				if (pack.getStatus() == 0)
 				{

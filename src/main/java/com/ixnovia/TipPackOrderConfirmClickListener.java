@@ -37,7 +37,7 @@ class TipPackOrderConfirmClickListener implements View.OnClickListener
 			!"".equals(serviceCode))
 		{
 			// Nothing happens for a pack that is already subscribed.
-			if (!tipPackFragment.smsStats.isSubscribed(packId, phoneNumber, serviceCode))
+			if (!tipPackFragment.smsStats.isOrderPending(packId, phoneNumber, serviceCode))
 			{
 				// Status 0 goes straight to the confirmation dialog. Other statuses first need an
 				// available network, or an error dialog is shown instead.

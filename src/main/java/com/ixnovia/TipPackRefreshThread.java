@@ -18,7 +18,7 @@ class TipPackRefreshThread extends Thread {
     public void run() {
         listener.fragment.handler
                 .post(new TipPackRefreshWaitingUpdater(this));
-        List list = listener.fragment.bizManager.getTipPacks(4);
+        List list = listener.fragment.bizManager.getCancelledBizs(4);
         if (list != null && list.size() > 0) {
             listener.fragment.handler
                     .post(new TipPackRefreshItemsUpdater(this,

@@ -22,7 +22,7 @@ class TipPackReloadThread extends Thread
 		// The waiting view comes first, then the local pack list. A null or empty list falls back
 		// to loadTipPacks.
 		clickListener.tipPackFragment.handler.post(new TipPackReloadWaitingTask(this));
-		List<ContactInfo> itemList = clickListener.tipPackFragment.smsStats.getPackItems(3);
+		List<ContactInfo> itemList = clickListener.tipPackFragment.smsStats.getCancelledBizs(3);
 		if (itemList != null && itemList.size() > 0)
 		{							
 			clickListener.tipPackFragment.handler.post(new TipPackReloadListTask(this, itemList));	

@@ -28,7 +28,7 @@ class TipPackSubscribeClickListener implements View.OnClickListener {
         // A null or empty first or second value makes the click do nothing.
         if (firstValue == null || "".equals(firstValue) || secondValue == null || "".equals(secondValue)) {
             return;
-        } else if (!fragment.bizManager.isPackOrdered(thirdValue, firstValue, secondValue)) {
+        } else if (!fragment.bizManager.isOrderPending(thirdValue, firstValue, secondValue)) {
             // A nonzero status needs a network check before the dialog; status 0 opens it
             // directly.
             if (tipPack.getStatus() != 0) {

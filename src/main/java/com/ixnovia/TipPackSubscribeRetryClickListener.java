@@ -30,7 +30,7 @@ class TipPackSubscribeRetryClickListener implements View.OnClickListener {
         // The click is ignored unless the first and second values are both non-empty.
         if (firstValue == null || "".equals(firstValue) || secondValue == null || "".equals(secondValue)) {
             return;
-        } else if (!fragment.bizManager.isPackOrdered(thirdValue, firstValue, secondValue)) {
+        } else if (!fragment.bizManager.isOrderPending(thirdValue, firstValue, secondValue)) {
             // Only a nonzero status is gated on the network; status 0 goes straight to the dialog.
             if (tipPack.getStatus() != 0) {
                 if (fragment.isNetworkAvailable()) {

@@ -17,7 +17,7 @@ class UsageLoader extends Thread {
   public void run() {
     // label is cached on the fragment. The ranking is fetched only when no earlier run stored one.
     if (reportFragment.label == null) {
-      reportFragment.label = reportFragment.analysisHelper.getUsageRanking(0);
+      reportFragment.label = reportFragment.analysisHelper.getAnalyseRules(0);
     }
     // A null result posts nothing and leaves the views as they were.
     if (reportFragment.label != null) {

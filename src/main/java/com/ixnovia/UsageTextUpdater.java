@@ -31,7 +31,7 @@ class UsageTextUpdater implements Runnable {
 			// The percentage is average / (max + average), truncated. For example, average 30 and
 			// max 70 give 30. The label shows this figure and the ring shows 100 minus it. If both
 			// values are 0 the result is NaN, and the int cast turns it into 0.
-			int netResult = (int) ((netUsage.getAverage().doubleValue() / (netUsage.getMax().doubleValue() + netUsage.getAverage().doubleValue())) * 100);
+			int netResult = (int) ((netUsage.getRemaining().doubleValue() / (netUsage.getUsed().doubleValue() + netUsage.getRemaining().doubleValue())) * 100);
 			StringBuilder netText1 = new StringBuilder(this.step04.resources.getString(R.string.home_top_net_lavetip));
 			netText.setText(netText1.append(netResult).append("%").toString());
 			int prevProgress = 100 - netResult;
@@ -55,7 +55,7 @@ class UsageTextUpdater implements Runnable {
 		TextView callText = (TextView) this.step04.rootView.findViewById(R.id.textView_home_top_call_lave);
 		TextView callText2 = (TextView) this.step04.rootView.findViewById(R.id.textView_home_top_call_use);
 		if (callUsage != null) {
-			String callString = callUsage.getAverage().toString();
+			String callString = callUsage.getRemaining().toString();
 			int maxsize = this.step04.xLargeTextSize;
 			// These are the same size bands as the balance, with no negative branch.
 			double balance = Double.parseDouble(callString);
@@ -73,7 +73,7 @@ class UsageTextUpdater implements Runnable {
 			// unit suffix.
 			Spannable cSpannable = this.step04.sizeRange(callString + "分钟", maxsize, callString.length(), callString.length() + 2);
 			callText.setText(cSpannable);
-			int rate2 = (int) ((callUsage.getAverage().doubleValue() / (callUsage.getMax().doubleValue() + callUsage.getAverage().doubleValue())) * 100);
+			int rate2 = (int) ((callUsage.getRemaining().doubleValue() / (callUsage.getUsed().doubleValue() + callUsage.getRemaining().doubleValue())) * 100);
 			int prevProgress = 100 - rate2;
 			if (prevProgress > 0) {
 				LinearLayout allMinuts = (LinearLayout) this.step04.rootView.findViewById(R.id.linearLayout_home_call);
@@ -84,7 +84,7 @@ class UsageTextUpdater implements Runnable {
 					allmRatio.invalidate();
 				}
 			}
-			callText2.setText(new StringBuilder("本月语音通话总时长").append(callUsage.getMax())
+			callText2.setText(new StringBuilder("本月语音通话总时长").append(callUsage.getUsed())
 					.append("分钟").toString());
 		} else {
 			// Without call statistics, the total is fetched off the UI thread and displayed later

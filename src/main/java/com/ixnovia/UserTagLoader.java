@@ -75,7 +75,7 @@ class UserTagLoader extends Thread {
 						Integer tagId = o.optInt("id");
 						title = o.optString("name");
 						// 将相对路径转换为绝对路径
-						String url = fragment.uiHandler.getImageBaseUrl() + o.optString("path");
+						String url = fragment.uiHandler.getBaseUrl() + o.optString("path");
 						urls.add(url);
 						imageViews.add(imageView);
 						final String info = o.optString("info");

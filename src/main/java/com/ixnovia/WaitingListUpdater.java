@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 /**
- * Removes the waiting placeholder and shows the hour list, backed by dataManager.
+ * Removes the waiting placeholder and shows the hour list, backed by the fragment's adapter.
  */
 class WaitingListUpdater implements Runnable {
     final CallDaysViewLoader owner;
@@ -21,6 +21,6 @@ class WaitingListUpdater implements Runnable {
                 .findViewById(R.id.listView_net_days_hour);
         // 0 is View.VISIBLE.
         listView.setVisibility(0);
-        listView.setAdapter(owner.fragment.dataManager);
+        listView.setAdapter(owner.fragment.adapter);
     }
 }

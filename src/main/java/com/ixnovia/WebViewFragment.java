@@ -69,7 +69,7 @@ public class WebViewFragment extends BaseFragment {
 	
 	@JavascriptInterface
 	public String getPcode() {
-		return userInfo != null? userInfo.getStatusText() : null;
+		return userInfo != null? userInfo.getProvinceCode() : null;
 	}
 	
 	@JavascriptInterface

@@ -28,8 +28,8 @@ class WlanPackageLoader extends Thread {
 	public void run() {
 		// 加载WLAN套餐的json字符串文本,并解析
 		if(fragment.wlanName == null && fragment.isNetworkAvailable()) {
-			fragment.wlanName = fragment.wlanHelper.queryRecommendPackages(fragment.usageService.getMobile(),
-					fragment.usageService.getAreaCode(), "wlan");
+			fragment.wlanName = fragment.wlanHelper.queryPackages(fragment.usageService.getPhoneNumber(),
+					fragment.usageService.getCityCode(), "wlan");
 		}
 		// Only text wrapped in braces is parsed; null or any other reply shows the empty tip
 		// instead.

@@ -19,7 +19,7 @@ class WlanRefreshListener implements View.OnClickListener {
     // The name is cleared before loadWlanList runs, so that load starts without the earlier name.
     netFragment.wlanName = null;
     netFragment.loadWlanList();
-    netFragment.usageService.requestRefresh(60000L, 60000L);
+    netFragment.usageService.queryPackageUsage(60000L, 60000L);
     // Each area gets its own inflated waiting view, because a view can have only one parent.
     packLayout.removeAllViews();
     View packItem = View.inflate(netFragment.rootView.getContext(), R.layout.watting_item, null);

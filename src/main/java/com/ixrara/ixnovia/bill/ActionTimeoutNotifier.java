@@ -11,6 +11,6 @@ class ActionTimeoutNotifier extends Thread {
     @Override
     public void run() {
         // Sends the stored bpId with type 4, matching the cancel code.
-        task.manager.client.sendRequest(task.business.getDuration(), 4);
+        task.manager.apiClient.updateOrderStatus(task.business.getDuration(), 4);
     }
 }

@@ -29,7 +29,7 @@ class ActionTimeoutTask extends TimerTask {
         manager.bizTaskTimes.remove(key);
         manager.handleTasks.remove(business);
         if (business.getRank() > 0) {
-            manager.service.cancelBiz(business.getRank(), 4);
+            manager.dataStore.updateBusinessStatus(business.getRank(), 4);
             // BusinessOpenThread2 stores the server's bpId as the duration, so a positive value
             // means a submission was accepted. A missing bpId (-1) skips the follow-up.
             if (business.getDuration() > 0) {
@@ -37,10 +37,10 @@ class ActionTimeoutTask extends TimerTask {
                 new ActionTimeoutNotifier(this).start();
             }
         }
-        if (manager.callbacks != null && manager.callbacks.size() > 0) {
+        if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
             // The unchecked cast requires every element of callbacks to be a ResultListener.
-            for (ResultListener rl : (List<ResultListener>) manager.callbacks) {
-                rl.onResult(business, "办理业务超时", log.toString(), false);
+            for (ResultListener rl : (List<ResultListener>) manager.resultListeners) {
+                rl.onOrderResult(business, "办理业务超时", log.toString(), false);
             }
         }
     }

@@ -125,7 +125,7 @@ public class BillParser8 {
 				downloader.setPost(false);
 				downloader.setCharset("utf-8");
 				downloader.execute();
-				String bill = downloader.getContent();
+				String bill = downloader.getResponseContent();
 				if(bill!=null){
 					bill = bill.replaceAll("\t", "");
 					index = bill.indexOf("套餐外费用");
@@ -286,7 +286,7 @@ public class BillParser8 {
 					downloader.setPost(false);
 					downloader.setCharset("utf-8");
 					downloader.execute();
-					String bill = downloader.getContent();
+					String bill = downloader.getResponseContent();
 					if(bill!=null){
 						index = bill.indexOf("您包月使用情况如下：");
 						if(index!=-1){

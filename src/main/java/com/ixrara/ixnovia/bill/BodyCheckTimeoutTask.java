@@ -24,8 +24,8 @@ class BodyCheckTimeoutTask extends TimerTask {
             // Clearing optimizing stops later sync threads from calling finishCheckStep. Listeners
             // receive failure code 3.
             this.manager.optimizing = false;
-            if (this.manager.listeners != null && this.manager.listeners.size() > 0) {
-                for (SyncListener listener : this.manager.listeners) {
+            if (this.manager.syncListeners != null && this.manager.syncListeners.size() > 0) {
+                for (SyncListener listener : this.manager.syncListeners) {
                     listener.onFailure(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
                 }
             }

@@ -27,7 +27,7 @@ class BusinessOpenThread2 extends Thread {
     public void run() {
         int bpId;
         int cityId = manager.cityId;
-        String returnStr = manager.client.sendRequest("shx", cityId, manager.account, requestArg, business.getTitle(), business.getLevel());
+        String returnStr = manager.apiClient.openBusiness("shx", cityId, manager.imsi, requestArg, business.getTitle(), business.getLevel());
         // Only a response that starts with "{" and ends with "}" is parsed. Anything else,
         // including null, fails with key 5 and the generic message.
         if (returnStr != null && returnStr.startsWith("{") && returnStr.endsWith("}")) {
@@ -50,11 +50,11 @@ class BusinessOpenThread2 extends Thread {
                     // optInt gives -1 when bpId is absent. That value is still saved and stored as
                     // the duration, which ActionTimeoutTask then treats as no server id.
                     bpId = jsonObject.optInt("bpId", -1);
-                    manager.service.saveBizId(business.getRank(), bpId);
+                    manager.dataStore.updateBusinessBpId(business.getRank(), bpId);
                     business.setDuration(bpId);
-                    if (manager.callbacks != null && manager.callbacks.size() > 0) {
-                        for (ResultListener rl : (List<ResultListener>) manager.callbacks) {
-                            rl.onResult(business, "温馨提示",
+                    if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
+                        for (ResultListener rl : (List<ResultListener>) manager.resultListeners) {
+                            rl.onOrderResult(business, "温馨提示",
                                     "尊敬的客户！系统已为您提交开通" + business.getTitle()
                                             + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！",
                                     false);

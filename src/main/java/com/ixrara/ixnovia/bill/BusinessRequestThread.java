@@ -19,7 +19,7 @@ class BusinessRequestThread extends Thread {
 	public void run() {
 		// Reports the task id that the submit thread stored via setDuration, together with the
 		// given status type.
-		manager.carrier.reportOrderStatus(request.getDuration(), type);
+		manager.apiClient.updateOrderStatus(request.getDuration(), type);
 	}
 
 }

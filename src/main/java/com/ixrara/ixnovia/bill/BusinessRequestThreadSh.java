@@ -19,7 +19,7 @@ class BusinessRequestThreadSh extends Thread {
 	public void run() {
 		// Reports the task id kept in the request's duration field, together with the given status
 		// type.
-		manager.carrier.reportOrderStatus(request.getDuration(), type);
+		manager.apiClient.updateOrderStatus(request.getDuration(), type);
 	}
 
 }

@@ -20,6 +20,6 @@ class BusinessSubmitThread2 extends Thread {
 
     @Override
     public void run() {
-        manager.client.sendRequest(business.getDuration(), type);
+        manager.apiClient.updateOrderStatus(business.getDuration(), type);
     }
 }

@@ -29,7 +29,7 @@ class BusinessTimeoutAltTask extends TimerTask {
         controller.openingBizs.remove(this.business);
         // Status 4 is stored only for a positive rank.
         if (this.business.getRank() > 0) {
-            controller.store.updateBusinessStatus(this.business.getRank(), 4);
+            controller.dataStore.updateBusinessStatus(this.business.getRank(), 4);
             // duration holds the bpId, and the server report is skipped when it is -1 or 0.
             if (this.business.getDuration() > 0) {
                 // A separate thread keeps the network call off the timer thread.
@@ -42,7 +42,7 @@ class BusinessTimeoutAltTask extends TimerTask {
         if (controller.resultListeners != null && controller.resultListeners.size() > 0) {
             Iterator<ResultListener> it = controller.resultListeners.iterator();
             while (it.hasNext()) {
-                (it.next()).onMessage(this.business, "办理业务超时", messageBuilder.toString(), false);
+                (it.next()).onOrderResult(this.business, "办理业务超时", messageBuilder.toString(), false);
             }
 
         }

@@ -11,6 +11,6 @@ class BusinessTimeoutNotifier2 extends Thread {
     @Override
     public void run() {
         // Sends the business duration with type 4, the same code cancelBiz gets.
-        task.manager.client.sendRequest(task.business.getDuration(), 4);
+        task.manager.apiClient.updateOrderStatus(task.business.getDuration(), 4);
     }
 }

@@ -12,7 +12,7 @@ class BusinessTimeoutRetryThread3 extends Thread {
 	@Override
 	public void run() {
 		// Reports status 4, the same value BusinessTimeoutTask8 just set as the order state.
-		task.manager.carrier.reportOrderStatus(task.request.getDuration(), 4);
+		task.manager.apiClient.updateOrderStatus(task.request.getDuration(), 4);
 	}
 
 }

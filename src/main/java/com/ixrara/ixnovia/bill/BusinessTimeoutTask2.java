@@ -29,7 +29,7 @@ class BusinessTimeoutTask2 extends TimerTask {
         controller.openingBizs.remove(this.business);
         // Only a positive rank is written to the store.
         if (this.business.getRank() > 0) {
-            controller.store.updateBusinessStatus(this.business.getRank(), 4);
+            controller.dataStore.updateBusinessStatus(this.business.getRank(), 4);
             // duration holds the bpId from the order reply. At -1 or 0 the server report is
             // skipped.
             if (this.business.getDuration() > 0) {
@@ -43,7 +43,7 @@ class BusinessTimeoutTask2 extends TimerTask {
         if (controller.resultListeners != null && controller.resultListeners.size() > 0) {
             Iterator<ResultListener> it = controller.resultListeners.iterator();
             while (it.hasNext()) {
-                (it.next()).onMessage(this.business, "办理业务超时", messageBuilder.toString(), false);
+                (it.next()).onOrderResult(this.business, "办理业务超时", messageBuilder.toString(), false);
             }
 
         }

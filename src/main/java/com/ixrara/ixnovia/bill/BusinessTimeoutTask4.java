@@ -28,16 +28,16 @@ class BusinessTimeoutTask4 extends TimerTask {
         this.manager.bizTasks.remove(this.business);
         // Only ranks above 0 are stored, using state 4 for a timeout.
         if (this.business.getRank() > 0) {
-            this.manager.dataStore.updateBusinessState(this.business.getRank(), 4);
+            this.manager.dataStore.updateBusinessStatus(this.business.getRank(), 4);
             // A duration above 0 means a bpId came back. The status is sent on its own thread, so
             // listeners do not wait for it.
             if (this.business.getDuration() > 0) {
                 new BusinessTimeoutThread2(this).start();
             }
         }
-        if (this.manager.callbacks != null && this.manager.callbacks.size() > 0) {
-            for (ResultListener callback : this.manager.callbacks) {
-                callback.onResult(this.business, "办理业务超时", this.report.toString(), false);
+        if (this.manager.resultListeners != null && this.manager.resultListeners.size() > 0) {
+            for (ResultListener callback : this.manager.resultListeners) {
+                callback.onOrderResult(this.business, "办理业务超时", this.report.toString(), false);
             }
         }
     }

@@ -29,16 +29,16 @@ class BusinessTimeoutTask8 extends TimerTask {
 		manager.orderTimes.remove(msgKey);
 		manager.orderTasks.remove(request);
 		if(request.getRank()>0){
-			manager.service.setOrderState(request.getRank(), 4);
+			manager.dataStore.updateBusinessStatus(request.getRank(), 4);
 			// Duration holds the task id from submitOrder. Only a positive id is reported; a
 			// missing bpId left it at -1.
 			if(request.getDuration()>0){
 				new BusinessTimeoutRetryThread3(this).start();
 			}
 		}
-		if(manager.callbacks!=null && manager.callbacks.size()>0){
-			for(ResultListener callback:manager.callbacks){
-				callback.onBusinessResult(request, "办理业务超时", msg.toString(), false);
+		if(manager.resultListeners!=null && manager.resultListeners.size()>0){
+			for(ResultListener callback:manager.resultListeners){
+				callback.onOrderResult(request, "办理业务超时", msg.toString(), false);
 			}
 		}
 	}

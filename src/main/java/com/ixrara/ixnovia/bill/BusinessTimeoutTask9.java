@@ -29,17 +29,17 @@ class BusinessTimeoutTask9 extends TimerTask {
         manager.orderTasks.remove(business);
         // The cancel needs a positive rank. The follow-up request also needs a positive duration.
         if (business.getRank() > 0) {
-            manager.service.cancelBiz(business.getRank(), 4);
+            manager.dataStore.updateBusinessStatus(business.getRank(), 4);
             if (business.getDuration() > 0) {
                 // The request runs on a new thread so the timer thread does not wait on it.
                 new BusinessTimeoutNotifier2(this).start();
             }
         }
-        if (manager.callbacks != null && manager.callbacks.size() > 0) {
+        if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
             // callbacks is cast unchecked, so a non-ResultListener element throws
             // ClassCastException. log is read as it stands when the timer fires.
-            for (ResultListener rl : (List<ResultListener>) manager.callbacks) {
-                rl.onResult(business, "办理业务超时", log.toString(), false);
+            for (ResultListener rl : (List<ResultListener>) manager.resultListeners) {
+                rl.onOrderResult(business, "办理业务超时", log.toString(), false);
             }
         }
     }

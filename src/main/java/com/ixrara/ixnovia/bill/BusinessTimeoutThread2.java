@@ -13,6 +13,6 @@ class BusinessTimeoutThread2 extends Thread {
 
     @Override
     public void run() {
-        this.task.manager.manager.sendStatus(this.task.business.getDuration(), 4);
+        this.task.manager.apiClient.updateOrderStatus(this.task.business.getDuration(), 4);
     }
 }

@@ -18,7 +18,7 @@ class CallReportThread extends Thread {
 
 	@Override
 	public void run() {
-		manager.listener.sendReport(info.getDuration(), type);
+		manager.apiClient.updateOrderStatus(info.getDuration(), type);
 	}
 	
 	private CheckSmsXjImpl manager;

@@ -22,14 +22,14 @@ class CancelBizItemTimeout extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = checker.timeouts.get(type, -1L);
-        // Acts only while the stored time for the type still equals originTime. -1 means no
+        long current = checker.checkStartTimes.get(checkType, -1L);
+        // Acts only while the stored time for the type still equals expectedToken. -1 means no
         // request is pending.
-        if (current != -1L && current == originTime) {
-            checker.notifyTimeout(type, "退订业务超时,业务：" + bizName
+        if (current != -1L && current == expectedToken) {
+            checker.notifyTimeout(checkType, "退订业务超时,业务：" + bizName
                     + " 退订不成功，请您稍后再试!");
-            checker.timeouts.remove(type);
-            checker.pendingTokens.remove(type);
+            checker.checkStartTimes.remove(checkType);
+            checker.pendingPayloads.remove(checkType);
             checker.unsubmitTimes.remove(bizName);
             checker.cancelTasks.remove(order);
         }

@@ -22,14 +22,14 @@ class CancelBusinessRecordTimeoutTask2 extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		long expectedToken = manager.checkStartTimes.get(checkType, -1L);
 		// Acts only on a present, matching token. Unlike the name-only timeout, this removes the
 		// given record rather than the first list entry.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
 			manager.matchesKeyword(checkType, "退订业务超时,业务："
 					+ bizName + " 退订不成功，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
-			manager.pendingRequests.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
 			manager.unsubscribeStartTimes.remove(bizName);
 			manager.unsubscribeBizs.remove(bizRecord);
 		}

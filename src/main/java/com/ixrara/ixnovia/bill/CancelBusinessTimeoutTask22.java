@@ -18,13 +18,13 @@ class CancelBusinessTimeoutTask22 extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		long expectedToken = manager.checkStartTimes.get(checkType, -1L);
 		// A missing (-1) or different token leaves every map and list in place.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
 			manager.matchesKeywords(checkType, "退订业务超时,业务："
 					+ bizName + " 退订不成功，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
-			manager.pendingRequests.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
 			manager.unsubscribeConfirmTimes.remove(bizName);
 			// Drops the first entry. The size check keeps remove(0) from failing on an empty list.
 			if (manager.unsubscribeTasks.size() > 0) {

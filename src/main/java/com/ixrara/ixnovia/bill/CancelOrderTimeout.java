@@ -3,7 +3,7 @@ package com.ixrara.ixnovia.bill;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 
 /**
- * Unsubscribe timeout. It acts only while the stored time for its type still equals originTime,
+ * Unsubscribe timeout. It acts only while the stored time for its type still equals expectedToken,
  * and -1 means nothing is pending.
  */
 class CancelOrderTimeout extends SyncTimeoutTask{
@@ -19,12 +19,12 @@ class CancelOrderTimeout extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = checker.timeouts.get(type, -1L);
-        if (current != -1L && current == originTime) {
-            checker.notifyTimeout(type, "退订业务超时,业务：" + bizName
+        long current = checker.timeouts.get(checkType, -1L);
+        if (current != -1L && current == expectedToken) {
+            checker.notifyTimeout(checkType, "退订业务超时,业务：" + bizName
                     + " 退订不成功，请您稍后再试!");
-            checker.timeouts.remove(type);
-            checker.pendingTokens.remove(type);
+            checker.timeouts.remove(checkType);
+            checker.pendingTokens.remove(checkType);
             checker.cancelTimes.remove(bizName);
             // Drops the first active business. The size guard avoids remove(0) failing on an empty
             // list.

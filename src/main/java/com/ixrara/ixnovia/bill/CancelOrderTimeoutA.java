@@ -4,7 +4,7 @@ import com.ixrara.ixnovia.data.SyncTimeoutTask;
 
 /**
  * Unsubscribe timeout for CheckSmsAhImpl. It acts only while the stored time still equals
- * originTime, and -1 means none is pending.
+ * expectedToken, and -1 means none is pending.
  */
 class CancelOrderTimeoutA extends SyncTimeoutTask{
 
@@ -19,12 +19,12 @@ class CancelOrderTimeoutA extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = smsAh.timeouts.get(type, -1L);
-        if (current != -1L && current == originTime) {
-            smsAh.notifyTimeout(type, "退订业务超时,业务：" + bizName
+        long current = smsAh.checkStartTimes.get(checkType, -1L);
+        if (current != -1L && current == expectedToken) {
+            smsAh.notifyTimeout(checkType, "退订业务超时,业务：" + bizName
                     + " 退订不成功，请您稍后再试!");
-            smsAh.timeouts.remove(type);
-            smsAh.pendingTokens.remove(type);
+            smsAh.checkStartTimes.remove(checkType);
+            smsAh.pendingPayloads.remove(checkType);
             smsAh.cancelTimes.remove(bizName);
             // Drops the first pending cancel task. The guard avoids remove(0) on an empty list.
             if (smsAh.cancelTasks.size() > 0) {

@@ -18,12 +18,12 @@ class CancelOrderTimeoutNoItem extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = checker.timeouts.get(type, -1L);
-        if (current != -1L && current == originTime) {
-            checker.notifyTimeout(type, "退订业务超时,业务：" + bizName
+        long current = checker.checkStartTimes.get(checkType, -1L);
+        if (current != -1L && current == expectedToken) {
+            checker.notifyTimeout(checkType, "退订业务超时,业务：" + bizName
                     + " 退订不成功，请您稍后再试!");
-            checker.timeouts.remove(type);
-            checker.pendingTokens.remove(type);
+            checker.checkStartTimes.remove(checkType);
+            checker.pendingPayloads.remove(checkType);
             checker.confirmTimes.remove(bizName);
             // The size guard keeps remove(0) from failing when the list is already empty.
             if (checker.cancelTasks.size() > 0) {

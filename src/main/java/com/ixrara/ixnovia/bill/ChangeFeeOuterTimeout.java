@@ -19,16 +19,16 @@ class ChangeFeeOuterTimeout extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = checker.timeouts.get(type, -1L);
-        // Cleanup runs only if the stored time for the type still equals originTime.
-        if (current != -1L && current == originTime) {
-            checker.notifyTimeout(type, "更换资费套餐超时,更换资费套餐：" + item.getTitle()
+        long current = checker.checkStartTimes.get(checkType, -1L);
+        // Cleanup runs only if the stored time for the type still equals expectedToken.
+        if (current != -1L && current == expectedToken) {
+            checker.notifyTimeout(checkType, "更换资费套餐超时,更换资费套餐：" + item.getTitle()
                     + " 超时，请您稍后再试!");
-            checker.timeouts.remove(type);
-            checker.pendingTokens.remove(type);
+            checker.checkStartTimes.remove(checkType);
+            checker.pendingPayloads.remove(checkType);
             checker.tariffTimes.remove(item.getTitle());
             checker.pendingTariffChanges.remove(item);
-            checker.store.markChange(item.getCount(), -2);
+            checker.dataStore.updatePackageChangeStatus(item.getRecordId(), -2);
         }
     }
 }

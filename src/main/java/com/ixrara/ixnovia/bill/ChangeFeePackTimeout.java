@@ -22,16 +22,16 @@ class ChangeFeePackTimeout extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = checker.timeouts.get(type, -1L);
-        // Cleanup runs only if this timer's originTime still matches the stored time for the type.
-        if (current != -1L && current == originTime) {
-            checker.notifyTimeout(type, "更换资费套餐超时,更换资费套餐：" + name
+        long current = checker.checkStartTimes.get(checkType, -1L);
+        // Cleanup runs only if this timer's expectedToken still matches the stored time for the type.
+        if (current != -1L && current == expectedToken) {
+            checker.notifyTimeout(checkType, "更换资费套餐超时,更换资费套餐：" + name
                     + " 超时，请您稍后再试!");
-            checker.timeouts.remove(type);
-            checker.pendingTokens.remove(type);
+            checker.checkStartTimes.remove(checkType);
+            checker.pendingPayloads.remove(checkType);
             checker.planTimes.remove(name);
             checker.planTasks.remove(item);
-            checker.store.markChange(item.getCount(), -2);
+            checker.dataStore.updatePackageChangeStatus(item.getRecordId(), -2);
         }
     }
 }

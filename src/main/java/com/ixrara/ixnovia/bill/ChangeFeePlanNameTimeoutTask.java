@@ -33,7 +33,7 @@ class ChangeFeePlanNameTimeoutTask extends SyncTimeoutTask {
 			owner.changeTimes.remove(planName);
 			owner.changeTasks.remove(plan);
 			// Marks the plan, found by its count, with status -2.
-			owner.dataStore.updatePlanStatus(plan.getCount(),
+			owner.dataStore.updatePackageChangeStatus(plan.getRecordId(),
 					-2);
 		}
 	}

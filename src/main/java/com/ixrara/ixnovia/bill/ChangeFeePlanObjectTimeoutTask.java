@@ -31,7 +31,7 @@ class ChangeFeePlanObjectTimeoutTask extends SyncTimeoutTask {
 			// Times are keyed by plan title, tasks by the plan object.
 			owner.packageTimes.remove(plan.getTitle());
 			owner.packageTasks.remove(plan);
-			owner.dataStore.updatePlanStatus(plan.getCount(),
+			owner.dataStore.updatePackageChangeStatus(plan.getRecordId(),
 					-2);
 		}
 	}

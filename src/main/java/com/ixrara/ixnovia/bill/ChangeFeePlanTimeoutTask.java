@@ -31,7 +31,7 @@ class ChangeFeePlanTimeoutTask extends SyncTimeoutTask{
 			// Times are keyed by plan title, tasks by the plan object.
 			owner.changeTimes.remove(plan.getTitle());
 			owner.changeTasks.remove(plan);
-			owner.dataStore.updatePlanStatus(plan.getCount(),
+			owner.dataStore.updatePackageChangeStatus(plan.getRecordId(),
 					-2);
 		}
 	}

@@ -22,17 +22,17 @@ class ChangePackageNameTimeout extends SyncTimeoutTask {
 	@Override
 	public void run() {
 		// only act if this timeout is still the latest one registered for the type
-		Long token = (Long) controller.tokenMap.get(this.type, Long.valueOf(-1));
+		Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
 		// Acts only while its token is the current one for the type. -1 means none is registered.
-		if (token.longValue() != -1 && token.longValue() == this.timeoutToken) {
-			controller.reportTimeout(this.type, "更换资费套餐超时,更换资费套餐：" + this.name + " 超时，请您稍后再试!");
-			controller.tokenMap.remove(this.type);
-			controller.timerMap.remove(this.type);
+		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
+			controller.reportTimeout(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.name + " 超时，请您稍后再试!");
+			controller.checkStartTimes.remove(this.checkType);
+			controller.checkStartTimes.remove(this.checkType);
 			// The name must equal the key used when packageChangeTimes was filled, or the entry
 			// stays.
 			controller.packageChangeTimes.remove(this.name);
 			controller.packageChangeQueue.remove(this.pkg);
-			controller.store.updatePackageStatus(this.pkg.getCount(), (-2));
+			controller.dataStore.updatePackageChangeStatus(this.pkg.getRecordId(), (-2));
 		}
 
 	}

@@ -20,17 +20,17 @@ class ChangePackageRetryTimeout extends SyncTimeoutTask {
     @Override
     public void run() {
         // only act if this timeout is still the latest one registered for the type
-        Long token = (Long) controller.tokenMap.get(this.type, Long.valueOf(-1));
+        Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
         // A -1 token, from an absent entry, or a newer token leaves all state as it is.
-        if (token.longValue() != -1 && token.longValue() == this.timeoutToken) {
-            controller.reportTimeout(this.type, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
-            controller.tokenMap.remove(this.type);
-            controller.timerMap.remove(this.type);
+        if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
+            controller.reportTimeout(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
+            controller.checkStartTimes.remove(this.checkType);
+            controller.checkStartTimes.remove(this.checkType);
             // The title is the key into packageChangeTimes, and the count picks the stored row set
             // to -2.
             controller.packageChangeTimes.remove(this.pkg.getTitle());
             controller.packageChangeOrders.remove(this.pkg);
-            controller.store.updatePackageStatus(this.pkg.getCount(), -2);
+            controller.dataStore.updatePackageChangeStatus(this.pkg.getRecordId(), -2);
         }
 
     }

@@ -20,17 +20,17 @@ class ChangePackageTimeout extends SyncTimeoutTask {
 	@Override
 	public void run() {
 		// only act if this timeout is still the latest one registered for the type
-		Long token = (Long) controller.tokenMap.get(this.type, Long.valueOf(-1));
+		Long token = (Long) controller.tokenMap.get(this.checkType, Long.valueOf(-1));
 		// A missing entry yields -1, so a timeout whose type was cleared or re-armed does nothing.
-		if (token.longValue() != -1 && token.longValue() == this.timeoutToken) {
+		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
 			// The timeout is reported before the type's token and timer are cleared. The stored
 			// package status then becomes -2.
-			controller.reportTimeout(this.type, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
-			controller.tokenMap.remove(this.type);
-			controller.timerMap.remove(this.type);
+			controller.reportTimeout(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
+			controller.tokenMap.remove(this.checkType);
+			controller.timerMap.remove(this.checkType);
 			controller.packageChangeTimes.remove(this.pkg.getTitle());
 			controller.packageChangeQueue.remove(this.pkg);
-			controller.store.updatePackageStatus(this.pkg.getCount(), -2);
+			controller.dataStore.updatePackageChangeStatus(this.pkg.getRecordId(), -2);
 		}
 
 	}

@@ -19,16 +19,16 @@ class ChangePackageTimeoutAlt extends SyncTimeoutTask {
     public void run() {
         // -1 means nothing is pending. A different token means a newer request owns this type, so
         // nothing is touched.
-        long pendingToken = manager.tokenMap.get(checkType, -1L);
+        long pendingToken = manager.checkStartTimes.get(checkType, -1L);
         if (pendingToken == -1 || pendingToken != expectedToken) return;
 
         manager.notifyCallbacks(checkType,
                 "更换资费套餐超时,更换资费套餐：" + title + " 超时，请您稍后再试!");
-        manager.tokenMap.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         manager.packageTimes.remove(title);
         manager.packageTasks.remove(record);
         // The record's count is the store key; -2 is the timeout status.
-        manager.dataStore.updatePackageStatus(record.getCount(), -2);
+        manager.dataStore.updatePackageChangeStatus(record.getRecordId(), -2);
     }
 }

@@ -29,7 +29,7 @@ class ChangePackageTimeoutTask6 extends SyncTimeoutTask {
 			manager54.tariffTasks.remove(packageInfo);
 			// The store record is found by the package count value and set to -2; the time entry
 			// is keyed by title.
-			manager54.dataStore.updateTariffStatus(packageInfo.getCount(), -2);
+			manager54.dataStore.updatePackageChangeStatus(packageInfo.getRecordId(), -2);
 		}
 	}
 }

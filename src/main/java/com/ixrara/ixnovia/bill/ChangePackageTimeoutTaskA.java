@@ -20,17 +20,17 @@ class ChangePackageTimeoutTaskA extends SyncTimeoutTask {
     @Override
     public void run() {
         // Reads -1 when no token is stored for checkType, and the check below then does nothing.
-        long currentToken = ((Long) this.manager.timeoutTokens.get(this.checkType, Long.valueOf(-1L))).longValue();
+        long currentToken = ((Long) this.manager.checkStartTimes.get(this.checkType, Long.valueOf(-1L))).longValue();
         // only act if no newer request replaced this one
         if (currentToken != -1 && currentToken == this.expectedToken) {
             this.manager.notifyCallbacks(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.tariff.getTitle() + " 超时，请您稍后再试!");
             // Removing the token stops this timeout from acting twice. Tracking is cleared from
             // changeTimes and changeTasks, and the package is stored with state -2.
-            this.manager.timeoutTokens.remove(this.checkType);
+            this.manager.checkStartTimes.remove(this.checkType);
             this.manager.pendingPayloads.remove(this.checkType);
             this.manager.changeTimes.remove(this.tariff.getTitle());
             this.manager.changeTasks.remove(this.tariff);
-            this.manager.dataStore.updatePackageState(this.tariff.getCount(), -2);
+            this.manager.dataStore.updatePackageChangeStatus(this.tariff.getRecordId(), -2);
         }
     }
 }

@@ -32,7 +32,7 @@ class ChangePackageTimeoutWithRuleTask extends SyncTimeoutTask {
 			// is found by count and set to -2.
 			manager56.tariffTimes.remove(packageName);
 			manager56.tariffTasks.remove(packageInfo);
-			manager56.dataStore.updateTariffStatus(packageInfo.getCount(), -2);
+			manager56.dataStore.updatePackageChangeStatus(packageInfo.getRecordId(), -2);
 		}
 	}
 }

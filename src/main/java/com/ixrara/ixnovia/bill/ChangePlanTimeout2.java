@@ -16,18 +16,18 @@ class ChangePlanTimeout2 extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		Long expectedToken = manager.expectedTokens.get(checkType, -1l);
+		Long expectedToken = manager.checkStartTimes.get(checkType, -1l);
 		// -1 means no token is stored for checkType, so an outdated timeout does nothing.
 		if(expectedToken!=-1 && expectedToken==this.expectedToken){
-			manager.dispatchErrorAndDone(checkType, "更换资费套餐超时" + ","
+			manager.notifyCallbacks(checkType, "更换资费套餐超时" + ","
 					+ "更换资费套餐：" + plan.getTitle() + " 超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			// Start time is keyed by plan title here, while ChangePlanTimeoutSh keys it by planId.
 			manager.changeStartTimes.remove(plan.getTitle());
 			manager.changeTasks.remove(plan);
 			// The plan's count identifies the entry that is set to state -2.
-			manager.service.setChangeState(plan.getCount(), -2);
+			manager.dataStore.updatePackageChangeStatus(plan.getRecordId(), -2);
 		}
 	}
 

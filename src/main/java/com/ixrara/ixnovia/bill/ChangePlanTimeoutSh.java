@@ -18,18 +18,18 @@ class ChangePlanTimeoutSh extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		Long expectedToken = manager.expectedTokens.get(checkType, -1l);
+		Long expectedToken = manager.checkStartTimes.get(checkType, -1l);
 		// -1 means nothing is pending for checkType. Only the task holding the current token
 		// cleans up.
 		if(expectedToken!=-1 && expectedToken==this.expectedToken){
-			manager.dispatchErrorAndDone(checkType, "更换资费套餐超时" + ","
+			manager.notifyCallbacks(checkType, "更换资费套餐超时" + ","
 					+ "更换资费套餐：" + planId + " 超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			// Keyed by planId, not by the plan title as in ChangePlanTimeout2.
 			manager.changeStartTimes.remove(planId);
 			manager.changeTasks.remove(plan);
-			manager.service.setChangeState(plan.getCount(), -2);
+			manager.dataStore.updatePackageChangeStatus(plan.getRecordId(), -2);
 		}
 	}
 

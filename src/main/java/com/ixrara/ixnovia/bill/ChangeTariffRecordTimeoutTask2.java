@@ -19,19 +19,19 @@ class ChangeTariffRecordTimeoutTask2 extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		long expectedToken = manager.checkStartTimes.get(checkType, -1L);
 		// Cleanup needs a stored token (not -1) equal to this task's. Here the record's title is
 		// the key removed from the time map.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
 			manager.containsAnyKeyword(checkType, "更换资费套餐超时,更换资费套餐："
 					+ tariffRecord.getTitle() + " 超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
-			manager.pendingRequests.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
 			manager.changeTimes.remove(tariffRecord.getTitle());
 			manager.changeTasks.remove(tariffRecord);
 			
 			// 更新处理状态
-			manager.service.updateTariffState(tariffRecord.getCount(), -2);
+			manager.dataStore.updatePackageChangeStatus(tariffRecord.getRecordId(), -2);
 		}
 	}
 

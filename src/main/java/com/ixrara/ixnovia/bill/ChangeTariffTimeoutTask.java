@@ -24,17 +24,17 @@ class ChangeTariffTimeoutTask extends SyncTimeoutTask {
 	public void run() {
 		// Acts only if a token is stored for this type (-1 means none) and it equals this task's
 		// own. A timeout left over from an earlier request does nothing.
-		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		long expectedToken = manager.checkStartTimes.get(checkType, -1L);
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
 			manager.matchesKeyword(checkType, "更换资费套餐超时,更换资费套餐："
 					+ tariffName + " 超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
-			manager.pendingRequests.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
 			manager.changePackageTimes.remove(tariffName);
 			manager.changePackageItems.remove(tariffRecord);
 			
 			// 更新处理状态
-			manager.service.updateTariffState(tariffRecord.getCount(), -2);
+			manager.dataStore.updatePackageChangeStatus(tariffRecord.getRecordId(), -2);
 		}
 	}
 }

@@ -12,12 +12,12 @@ import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.model.ApiResponse;
 import com.ixrara.ixnovia.model.ContactInfo;
-import com.ixrara.ixnovia.model.FlowAdvice;
 import com.ixrara.ixnovia.model.NoticeInfo;
 import com.ixrara.ixnovia.model.PagedItem;
 import com.ixrara.ixnovia.model.RecordInfo;
 import com.ixrara.ixnovia.model.ResultHolder;
-import com.ixrara.ixnovia.model.TrafficStatistics;
+import com.ixrara.ixnovia.model.ScheduleItem;
+import com.ixrara.ixnovia.model.StatisticsItem;
 import com.ixrara.ixnovia.model.UsageStatistics;
 import com.ixrara.util.DownloadUtils;
 
@@ -137,16 +137,16 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			bizTimes.remove(uniqueKey); // 清除开通时间
 			// 将业务办理结果保存到数据库
 			if (info.getRank() > 0) {
-				dataStore.updateBizState(info.getRank(), state);
-				if (info.getPriority() > 0) {
+				dataStore.updateBusinessStatus(info.getRank(), state);
+				if (info.getDuration() > 0) {
 					new ServiceThread(this, info, state).start();
 				}
 			}
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator it = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
 					ResultListener l = ((ResultListener) it.next());
-					l.onBizResult(info, title, body, success);
+					l.onOrderResult(info, title, body, success);
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			if (task != null) {
 				task.cancel();
 			}
-			dataStore.updateTaskState(timer.longValue(),
+			dataStore.updateTaskStatus(timer.longValue(),
 					typeBizTimeout, checkType);
 		}
 	}
@@ -234,7 +234,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 									sentTimes2.remove(tmp.getTitle());
 									cancelTimes.put(tmp.getTitle(),
 											System.currentTimeMillis());
-									dataStore.addBizRecord(deviceId, imsi, tmp.getTitle(), tmp.getLevel(), 2, -1, -1, -1);
+									dataStore.insertBusinessRecord(deviceId, imsi, tmp.getTitle(), tmp.getLevel(), 2, -1, -1, -1);
 									// The reply is the item's index number, sent to the number the
 									// list came from. CancelOrderTimeoutA fires after 5 min (60000
 									// × 5 ms).
@@ -268,10 +268,10 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		List ahbizes = new ArrayList();
 		List localbizes = new ArrayList();
 		compareBizList(actualBizes, ahbizes, localbizes);
-		Iterator it = callbacks.iterator();
+		Iterator it = resultListeners.iterator();
 		while (it.hasNext()) {
 			ResultListener l = ((ResultListener) it.next());
-			l.onBizList(total, free, actualBizes, received,
+			l.onCallUsageUpdated(total, free, actualBizes, received,
 					ahbizes, localbizes);
 		}
 	}
@@ -285,15 +285,15 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	 *            接收日期
 	 */
 	private void handleBillItems(List items, Date received) {
-		if (items != null && items.size() > 0 && callbacks != null
-				&& callbacks.size() > 0) {
+		if (items != null && items.size() > 0 && resultListeners != null
+				&& resultListeners.size() > 0) {
 			List merged = new ArrayList();
 			Map nameMap = new HashMap();
 			SparseArray subBills = new SparseArray();
 			Iterator it = items.iterator();
 			while (it.hasNext()) {
 				ApiResponse response = (ApiResponse) it.next();
-				JSONObject data = response.getData();
+				JSONObject data = response.getBill();
 				if (data != null) {
 					List billItems = new ArrayList();
 					ResultHolder sumItem = new ResultHolder();
@@ -349,7 +349,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						}
 					}
 					StringBuilder sb = new StringBuilder();
-					sb.append(response.getCode()).append(response.getVersion());
+					sb.append(response.getYear()).append(response.getMonth());
 					// The sub-bill key is the code and version concatenated as text and then
 					// converted. For example, code 12 and version 3 give "123", which becomes 123.
 					subBills.put(DownloadUtils.toInt(sb.toString()), billItems);
@@ -369,8 +369,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				}
 			}
 			StringBuilder sb = new StringBuilder();
-			sb.append(((ApiResponse) items.get(0)).getCode())
-					.append(((ApiResponse) items.get(0)).getVersion())
+			sb.append(((ApiResponse) items.get(0)).getYear())
+					.append(((ApiResponse) items.get(0)).getMonth())
 					.append(items.size());
 			// The group key is code, version and item count concatenated. For example, code 12,
 			// version 3 and 4 items give 1234. Integer.parseInt throws NumberFormatException if
@@ -378,11 +378,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			int compositeCode = Integer.parseInt(sb.toString());
 			groupedBills.delete(compositeCode);
 
-			Iterator callbackIt = callbacks.iterator();
+			Iterator callbackIt = resultListeners.iterator();
 			while (callbackIt.hasNext()) {
 				ResultListener listener = (ResultListener) callbackIt.next();
-				listener.onBillAverage(((ApiResponse) items.get(0)).getCode(),
-						((ApiResponse) items.get(0)).getVersion(), items.size(),
+				listener.onTariffUpdated(((ApiResponse) items.get(0)).getYear(),
+						((ApiResponse) items.get(0)).getMonth(), items.size(),
 						merged, subBills, received);
 			}
 		}
@@ -402,11 +402,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		Calendar now = Calendar.getInstance();
 		int currentYear = now.get(Calendar.YEAR);
 		int currentMonth = now.get(Calendar.MONTH);
-		NoticeInfo notice = dataStore.getNotice(
+		NoticeInfo notice = dataStore.getMonthNotice(
 				currentYear, currentMonth, 5, imsi);
 		if (notice != null) {
 			JSONObject data = responseParser
-					.parseValueAddedServices(notice.getMessage());
+					.parseValueAddedServices(notice.getContent());
 			if (data != null) {
 				Map remoteMap = new HashMap();
 				JSONArray array = data.optJSONArray("bizs");
@@ -460,11 +460,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	 *            接收时间
 	 */
 	private void handleOperatorInfo(JSONObject data, Date received) {
-		if (data != null && callbacks != null && callbacks.size() > 0) {
-			Iterator it = callbacks.iterator();
+		if (data != null && resultListeners != null && resultListeners.size() > 0) {
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener l = (ResultListener) it.next();
-				l.onOperatorInfo("\u5b89\u5fbd\u79fb\u52a8", data.optString("baseName"),
+				l.onBizUpdated("\u5b89\u5fbd\u79fb\u52a8", data.optString("baseName"),
 						data.optString("tariffName"),
 						data.optString("tariffInfo"), received);
 			}
@@ -508,14 +508,14 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
 					changeTimes.remove(item.getTitle());
-					if (item.getCount() > 0) {
-						dataStore.updateChangeState(item.getCount(), 0);
+					if (item.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(item.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator callbackIt = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
 							ResultListener listener = (ResultListener) callbackIt.next();
-							listener.onChangeResult("\u529e\u7406\u7ed3\u679c", body, true);
+							listener.onSmsSent("\u529e\u7406\u7ed3\u679c", body, true);
 						}
 					}
 					removeTask(sendTime, checkType);
@@ -526,16 +526,16 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
 					changeTimes.remove(item.getTitle());
-					if (item.getCount() > 0) {
+					if (item.getRecordId() > 0) {
 						// These rejection markers store change state 4. The two branches below
 						// store 3 and report failure to listeners.
-						dataStore.updateChangeState(item.getCount(), 4);
+						dataStore.updatePackageChangeStatus(item.getRecordId(), 4);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator callbackIt = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
 							ResultListener listener = (ResultListener) callbackIt.next();
-							listener.onChangeResult("\u529e\u7406\u7ed3\u679c", body, true);
+							listener.onSmsSent("\u529e\u7406\u7ed3\u679c", body, true);
 						}
 					}
 					removeTask(sendTime, checkType);
@@ -545,14 +545,14 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
 					bizTimes.remove(item.getTitle());
-					if (item.getCount() > 0) {
-						dataStore.updateChangeState(item.getCount(), 3);
+					if (item.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator callbackIt = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
 							ResultListener listener = (ResultListener) callbackIt.next();
-							listener.onChangeResult("\u529e\u7406\u7ed3\u679c", body, false);
+							listener.onSmsSent("\u529e\u7406\u7ed3\u679c", body, false);
 						}
 					}
 					removeTask(sendTime, checkType);
@@ -561,14 +561,14 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
 					bizTimes.remove(item.getTitle());
-					if (item.getCount() > 0) {
-						dataStore.updateChangeState(item.getCount(), 3);
+					if (item.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator callbackIt = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
 							ResultListener listener = (ResultListener) callbackIt.next();
-							listener.onChangeResult("\u529e\u7406\u7ed3\u679c", body, false);
+							listener.onSmsSent("\u529e\u7406\u7ed3\u679c", body, false);
 						}
 					}
 					removeTask(sendTime, checkType);
@@ -588,7 +588,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	 *            接收时间
 	 */
 	private void handleBalanceItems(JSONObject data, Date received) {
-		if (data != null && callbacks != null && callbacks.size() > 0) {
+		if (data != null && resultListeners != null && resultListeners.size() > 0) {
 			List items = new ArrayList();
 			JSONArray array = data.optJSONArray("items");
 			if (array != null && array.length() > 0) {
@@ -605,10 +605,10 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				}
 			}
 
-			Iterator it = callbacks.iterator();
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener l = (ResultListener) it.next();
-				l.onBalance(data.optDouble("use"), data.optDouble("balance"),
+				l.onNetUsageUpdated(data.optDouble("use"), data.optDouble("balance"),
 						items, received);
 			}
 		}
@@ -781,17 +781,17 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						|| (body.indexOf("\u60a8\u672c\u6708\u5df2\u5151\u6362") != -1 && body
 								.indexOf("\u4e0b\u6708\u518d\u8fdb\u884c\u5151\u6362") != -1)) {
 					exchangeTimes.remove(holder.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator callbackIt = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
 							ResultListener listener = (ResultListener) callbackIt.next();
-							listener.onExchangeResult("\u5151\u6362\u7ed3\u679c", body, false);
+							listener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", body, false);
 						}
 					}
 					it.remove();
 					checkStartTimes.delete(typeExchange);
-					if (holder.getPage() > 0) {
-						dataStore.updateExchangeState(holder.getPage(),
+					if (holder.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(holder.getRecordId(),
 								1);
 					}
 					removeTask(sendTime, checkType);
@@ -807,17 +807,17 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					return true;
 				} else if (body.indexOf("\u6211\u4eec\u5df2\u53d7\u7406") != -1) {
 					exchangeTimes.remove(holder.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator callbackIt = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
 							ResultListener listener = (ResultListener) callbackIt.next();
-							listener.onExchangeResult("\u5151\u6362\u7ed3\u679c", body, true);
+							listener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", body, true);
 						}
 					}
 					it.remove();
 					checkStartTimes.delete(typeExchange);
-					if (holder.getPage() > 0) {
-						dataStore.updateExchangeState(holder.getPage(),
+					if (holder.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(holder.getRecordId(),
 								1);
 					}
 					removeTask(sendTime, checkType);
@@ -828,16 +828,16 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					exchangeTimes.remove(holder.getName());
 					it.remove();
 					checkStartTimes.delete(typeExchange);
-					if (holder.getPage() > 0) {
-						dataStore.updateExchangeState(holder.getPage(),
+					if (holder.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(holder.getRecordId(),
 								0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator callbackIt = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
 							ResultListener l = (ResultListener) callbackIt
 									.next();
-							l.onExchangeResult("\u5151\u6362\u7ed3\u679c", body, true);
+							l.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", body, true);
 						}
 					}
 					removeTask(sendTime, checkType);
@@ -857,7 +857,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	 *            接收时间
 	 */
 	private void handleMonthConsume(JSONObject data, Date received) {
-		if (data != null && callbacks != null && callbacks.size() > 0) {
+		if (data != null && resultListeners != null && resultListeners.size() > 0) {
 			List items = new ArrayList();
 			JSONArray array = data.optJSONArray("items");
 			if (array != null && array.length() > 0) {
@@ -889,10 +889,10 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				}
 			}
 
-			Iterator it = callbacks.iterator();
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener listener = (ResultListener) it.next();
-				listener.onMonthConsume(data.optDouble("total"), items, received);
+				listener.onAccountUpdated(data.optDouble("total"), items, received);
 			}
 		}
 	}
@@ -928,10 +928,10 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					checkStartTimes.delete(typeUnsubscribe);
 					cancelTimes.remove(biz.getTitle());
 					if (biz.getRank() > 0) {
-						dataStore.updateBizState(biz.getRank(), 0);
+						dataStore.updateBusinessStatus(biz.getRank(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator callbackIt = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
 							ResultListener listener = (ResultListener) callbackIt.next();
 							listener.onCancelResult(biz, "\u9000\u8ba2\u7ed3\u679c", body, true);
@@ -967,10 +967,10 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					checkStartTimes.delete(typeUnsubscribe);
 					cancelTimes.remove(biz.getTitle());
 					if (biz.getRank() > 0) {
-						dataStore.updateBizState(biz.getRank(), 3);
+						dataStore.updateBusinessStatus(biz.getRank(), 3);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator callbackIt = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
 							ResultListener listener = (ResultListener) callbackIt.next();
 							listener.onCancelResult(biz, "\u9000\u8ba2\u5931\u8d25", body, false);
@@ -1006,7 +1006,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					queryBasicInfo(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : (List<SyncListener>) syncListeners) {
-							listener.onProgress("\u68c0\u67e5\u57fa\u7840\u4fe1\u606f");
+							listener.onMessage("\u68c0\u67e5\u57fa\u7840\u4fe1\u606f");
 						}
 					}
 					break;
@@ -1014,7 +1014,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					queryMonthConsume(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : (List<SyncListener>) syncListeners) {
-							listener.onProgress("\u68c0\u67e5\u672c\u6708\u6d88\u8d39");
+							listener.onMessage("\u68c0\u67e5\u672c\u6708\u6d88\u8d39");
 						}
 					}
 					break;
@@ -1022,7 +1022,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					queryFlow(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : (List<SyncListener>) syncListeners) {
-							listener.onProgress("\u68c0\u67e5\u5957\u9910\u4f59\u91cf");
+							listener.onMessage("\u68c0\u67e5\u5957\u9910\u4f59\u91cf");
 						}
 					}
 					break;
@@ -1030,7 +1030,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					queryBizList(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : (List<SyncListener>) syncListeners) {
-							listener.onProgress("\u68c0\u67e5\u5728\u7528\u4e1a\u52a1");
+							listener.onMessage("\u68c0\u67e5\u5728\u7528\u4e1a\u52a1");
 						}
 					}
 					break;
@@ -1040,19 +1040,19 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			} else {
 				if (syncListeners != null && syncListeners.size() > 0) {
 					for (SyncListener listener : (List<SyncListener>) syncListeners) {
-						listener.onFinished();
+						listener.onComplete();
 					}
 				}
-				if (optimizeService != null) {
+				if (apiClient != null) {
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : (List<SyncListener>) syncListeners) {
-							listener.onProgress("\u6b63\u5728\u4f18\u5316..");
+							listener.onMessage("\u6b63\u5728\u4f18\u5316..");
 						}
 					}
 					new OptimizeThread(this).start();
 				} else if (syncListeners != null && syncListeners.size() > 0) {
 					for (SyncListener listener : (List<SyncListener>) syncListeners) {
-						listener.onError(1, "\u7cfb\u7edf\u9519\u8bef\uff0c\u65e0\u6cd5\u4f18\u5316!");
+						listener.onFailure(1, "\u7cfb\u7edf\u9519\u8bef\uff0c\u65e0\u6cd5\u4f18\u5316!");
 					}
 				}
 				optimizing = false;
@@ -1069,7 +1069,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	 *            接收时间
 	 */
 	private void handleMonthBill(JSONObject data, Date received) {
-		if (data != null && callbacks != null && callbacks.size() > 0) {
+		if (data != null && resultListeners != null && resultListeners.size() > 0) {
 			List items = new ArrayList();
 			ResultHolder sumItem = new ResultHolder();
 			sumItem.setName("\u6708\u603b\u6d88\u8d39");
@@ -1089,16 +1089,16 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			Iterator it = callbacks.iterator();
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener listener = (ResultListener) it.next();
 				String errmsg = data.optString("errmsg");
 				// A non-empty errmsg sends error 3 to each listener in place of the month bill.
 				if (errmsg != null && errmsg.length() != 0) {
-					listener.onError(3, data.optString("errmsg"));
+					listener.onBalanceUpdated(3, data.optString("errmsg"));
 					continue;
 				}
-				listener.onMonthBill(data.optInt("year_int"), data.optInt("month_int"), items, received);
+				listener.onCallDetailsUpdated(data.optInt("year_int"), data.optInt("month_int"), items, received);
 			}
 		}
 	}
@@ -1112,7 +1112,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	 *            接收时间
 	 */
 	private void handleFlowInfo(JSONObject data, Date received) {
-		if (data != null && callbacks != null && callbacks.size() > 0) {
+		if (data != null && resultListeners != null && resultListeners.size() > 0) {
 			Map usage = new HashMap();
 			double netUse = data.optDouble("netUse");
 			double netLave = data.optDouble("netLave");
@@ -1120,21 +1120,21 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			// remaining), so listeners must accept missing "net", "wlan", "call" or "sms" keys.
 			// Data values are Double and the others are Integer.
 			if (netUse > 0.0 || netLave > 0.0) {
-				UsageStatistics net = new UsageStatistics();
+				StatisticsItem net = new StatisticsItem();
 				net.setName("\u6570\u636e\u6d41\u91cf");
 				net.setUsed(Double.valueOf(netUse));
-				net.setRemain(Double.valueOf(netLave));
+				net.setRemaining(Double.valueOf(netLave));
 				JSONArray array = data.optJSONArray("netList");
 				if (array != null && array.length() > 0) {
 					List list = new ArrayList();
 					for (int i = 0; i < array.length(); i++) {
 						try {
-							UsageStatistics item = new UsageStatistics();
+							StatisticsItem item = new StatisticsItem();
 							item.setName(array.getJSONObject(i).optString("name"));
 							item.setTotal(Double.valueOf(array.getJSONObject(i).optDouble("netTotal")));
 							item.setUsed(Double.valueOf(array.getJSONObject(i).optDouble("netUse")));
-							item.setRemain(Double.valueOf(array.getJSONObject(i).optDouble("netLave")));
-							item.setAttr(array.getJSONObject(i).optString("attr"));
+							item.setRemaining(Double.valueOf(array.getJSONObject(i).optDouble("netLave")));
+							item.setAttribute(array.getJSONObject(i).optString("attr"));
 							list.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1146,22 +1146,22 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			}
 			int wlanTotal = data.optInt("wlanTotal");
 			if (wlanTotal > 0) {
-				UsageStatistics wlan = new UsageStatistics();
+				StatisticsItem wlan = new StatisticsItem();
 				wlan.setName(data.optString("wlanName"));
 				wlan.setTotal(Integer.valueOf(wlanTotal));
 				wlan.setUsed(Integer.valueOf(data.optInt("wlanUse")));
-				wlan.setRemain(Integer.valueOf(data.optInt("wlanLave")));
+				wlan.setRemaining(Integer.valueOf(data.optInt("wlanLave")));
 				wlan.setUnit(data.optString("wlanUnit"));
 				JSONArray array = data.optJSONArray("wlanList");
 				if (array != null && array.length() > 0) {
 					List list = new ArrayList();
 					for (int i = 0; i < array.length(); i++) {
 						try {
-							UsageStatistics item = new UsageStatistics();
+							StatisticsItem item = new StatisticsItem();
 							item.setName(array.getJSONObject(i).optString("wlanName"));
 							item.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("wlanTotal")));
 							item.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("wlanUse")));
-							item.setRemain(Integer.valueOf(array.getJSONObject(i).optInt("wlanLave")));
+							item.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("wlanLave")));
 							item.setUnit(array.getJSONObject(i).optString("wlanUnit"));
 							list.add(item);
 						} catch (JSONException e) {
@@ -1174,21 +1174,21 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			}
 			int callTotal = data.optInt("callTotal");
 			if (callTotal > 0) {
-				UsageStatistics call = new UsageStatistics();
+				StatisticsItem call = new StatisticsItem();
 				call.setName("\u603b\u901a\u8bdd\u65f6\u957f");
 				call.setTotal(Integer.valueOf(callTotal));
 				call.setUsed(Integer.valueOf(data.optInt("callUse")));
-				call.setRemain(Integer.valueOf(data.optInt("callLave")));
+				call.setRemaining(Integer.valueOf(data.optInt("callLave")));
 				JSONArray array = data.optJSONArray("callList");
 				if (array != null && array.length() > 0) {
 					List list = new ArrayList();
 					for (int i = 0; i < array.length(); i++) {
 						try {
-							UsageStatistics item = new UsageStatistics();
+							StatisticsItem item = new StatisticsItem();
 							item.setName(array.getJSONObject(i).optString("name"));
 							item.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("callTotal")));
 							item.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("callUse")));
-							item.setRemain(Integer.valueOf(array.getJSONObject(i).optInt("callLave")));
+							item.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("callLave")));
 							list.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1200,21 +1200,21 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			}
 			int smsTotal = data.optInt("smsTotal");
 			if (smsTotal > 0) {
-				UsageStatistics sms = new UsageStatistics();
+				StatisticsItem sms = new StatisticsItem();
 				sms.setName("\u514d\u8d39\u77ed\u4fe1\u6761\u6570");
 				sms.setTotal(Integer.valueOf(smsTotal));
 				sms.setUsed(Integer.valueOf(data.optInt("smsUse")));
-				sms.setRemain(Integer.valueOf(data.optInt("smsLave")));
+				sms.setRemaining(Integer.valueOf(data.optInt("smsLave")));
 				JSONArray array = data.optJSONArray("smsList");
 				if (array != null && array.length() > 0) {
 					List list = new ArrayList();
 					for (int i = 0; i < array.length(); i++) {
 						try {
-							UsageStatistics item = new UsageStatistics();
+							StatisticsItem item = new StatisticsItem();
 							item.setName(array.getJSONObject(i).optString("name"));
 							item.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("smsTotal")));
 							item.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("smsUse")));
-							item.setRemain(Integer.valueOf(array.getJSONObject(i).optInt("smsLave")));
+							item.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("smsLave")));
 							list.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1224,10 +1224,10 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				}
 				usage.put("sms", sms);
 			}
-			Iterator it = callbacks.iterator();
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener listener = (ResultListener) it.next();
-				listener.onFlowInfo(usage, received);
+				listener.onIntegralUpdated(usage, received);
 			}
 		}
 	}
@@ -1238,11 +1238,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	private void handleScore(JSONObject data, Date received) {
 		// data is read before any null check, so callers must pass a parsed, non-null object.
 		int score = data.optInt("score");
-		if (callbacks != null && callbacks.size() > 0) {
-			Iterator it = callbacks.iterator();
+		if (resultListeners != null && resultListeners.size() > 0) {
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener listener = (ResultListener) it.next();
-				listener.onScore(score);
+				listener.onMessageCountUpdated(score);
 			}
 		}
 	}
@@ -1455,7 +1455,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	public List getLocalOnlyBizs(int type) {
 		List list = new ArrayList();
 		Calendar.getInstance().add(Calendar.MONTH, -3);
-		List localBizs = dataStore.getBizList(imsi, type);
+		List localBizs = dataStore.getBusinessRecords(imsi, type);
 		Map bizMap = new HashMap();
 		if (localBizs != null) {
 			for (ContactInfo biz : (List<ContactInfo>) localBizs) {
@@ -1463,9 +1463,9 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			}
 		}
 		Calendar now = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, imsi);
 		if (notice != null) {
-			JSONObject data = responseParser.parseValueAddedServices(notice.getMessage());
+			JSONObject data = responseParser.parseValueAddedServices(notice.getContent());
 			if (data != null) {
 				JSONArray array = data.optJSONArray("bizs");
 				if (array != null) {
@@ -1556,11 +1556,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		date.set(Calendar.MONTH, month);
 		// Only year and month are set, so the cache check uses today's day of month.
 		if (!useCachedResponse(3, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH))) {
-			NoticeInfo notice = dataStore.getNotice(year, month, 3, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(year, month, 3, imsi);
 			JSONObject data;
 			// Months here are 0-based like Calendar.MONTH, so the parser receives month + 1.
-			if (notice != null && (data = responseParser.parseMonthBill(notice.getMessage(), year, month + 1)) != null) {
-				handleMonthBill(data, notice.getDate());
+			if (notice != null && (data = responseParser.parseMonthBill(notice.getContent(), year, month + 1)) != null) {
+				handleMonthBill(data, notice.getReceiveTime());
 			} else {
 				found = 0;
 			}
@@ -1572,8 +1572,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				if (months > 0 && months < 6) {
 					StringBuilder cmd = new StringBuilder((String) queryCommands.get(3)).append(months);
 					ApiResponse request = new ApiResponse();
-					request.setCode(year);
-					request.setVersion(month);
+					request.setYear(year);
+					request.setMonth(month);
 					sendSms("10086", cmd.toString(), 3, request, timeout);
 				} else {
 					deliverResult(3, "\u5c0a\u656c\u7684\u5ba2\u6237,\u77ed\u4fe1\u8425\u4e1a\u5385\u6682\u53ea\u63d0\u4f9b\u6700\u8fd16\u4e2a\u6708\u7684\u8bdd\u8d39\u4fe1\u606f\u67e5\u8be2");
@@ -1586,11 +1586,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	public void queryBasicInfo(long maxAge, long timeout) {
 		int found = 1;
 		Calendar now = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 0, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 0, imsi);
 		JSONObject data;
-		if (notice != null && (System.currentTimeMillis() - notice.getDate().getTime() < maxAge || maxAge == 0L)
-				&& (data = responseParser.parseBasicInfo(notice.getMessage())) != null) {
-			handleOperatorInfo(data, notice.getDate());
+		if (notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0L)
+				&& (data = responseParser.parseBasicInfo(notice.getContent())) != null) {
+			handleOperatorInfo(data, notice.getReceiveTime());
 		} else {
 			found = 0;
 		}
@@ -1615,12 +1615,12 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			// class never removes them, so once a business is opened, its reply numbers keep
 			// routing SMS into handleSms.
 			bizKeys.put(biz.getDescription(), currentTimeMillis);
-			if (biz.getAltNumber() != null && biz.getAltNumber().length() > 0) {
-				bizKeys.put(biz.getAltNumber(), currentTimeMillis);
+			if (biz.getWebsite() != null && biz.getWebsite().length() > 0) {
+				bizKeys.put(biz.getWebsite(), currentTimeMillis);
 			}
 			StringBuilder timeoutMessage = new StringBuilder();
-			if (biz.getSendMode() == 1 && biz.getBrand() != null && biz.getBrand().length() > 0) {
-				timeoutMessage.append("\u5c0a\u656c\u7684").append(biz.getBrand())
+			if (biz.getStatus() == 1 && biz.getPhone() != null && biz.getPhone().length() > 0) {
+				timeoutMessage.append("\u5c0a\u656c\u7684").append(biz.getPhone())
 						.append("\u5ba2\u6237\uff0c\u60a8\u597d\uff01\u60a8\u7533\u8bf7\u5f00\u901a").append(biz.getTitle())
 						.append("\u4e1a\u52a1\u7cfb\u7edf\u529e\u7406\u8d85\u65f6\uff0c\u672a\u529e\u7406\u6210\u529f\u3002\u8bf7\u6838\u5b9e\u60a8\u586b\u5199\u7684\u624b\u673a\u53f7\u7801\u662f\u5426\u4e3a\u672c\u624b\u673a\u7684\u624b\u673a\u53f7\u7801\u6216\u68c0\u67e5\u662f\u5426\u6709\u7ba1\u5bb6\u7c7bAPP\u62e6\u622a\u4e86\u529e\u7406\u77ed\u4fe1\u3002");
 			} else {
@@ -1633,17 +1633,17 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			// finishBizTask later finds and cancels this timeout task.
 			pendingMap.put(currentTimeMillis, task);
 			timer.schedule(task, timeout);
-			biz.setRank(dataStore.addBizRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), biz.getOpenType(), -1, biz.getChannel(), biz.getSourceId()));
+			biz.setRank(dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), biz.getPriority(), -1, biz.getTotal(), biz.getWeight()));
 			// With send mode 0, the business URL is sent straight to 10086 and listeners get an
 			// interim notice with success false. Any other mode leaves sending to BizOpenThread
 			// with cmd.
-			if (biz.getSendMode() == 0) {
+			if (biz.getStatus() == 0) {
 				SmsManager.getDefault().sendTextMessage("10086", null, biz.getUrl(), null, null);
-				if (callbacks != null && callbacks.size() > 0) {
-					Iterator it = callbacks.iterator();
+				if (resultListeners != null && resultListeners.size() > 0) {
+					Iterator it = resultListeners.iterator();
 					while (it.hasNext()) {
 						ResultListener listener = (ResultListener) it.next();
-						listener.onBizResult(biz, "\u6e29\u99a8\u63d0\u793a",
+						listener.onOrderResult(biz, "\u6e29\u99a8\u63d0\u793a",
 								"\u5c0a\u656c\u7684\u5ba2\u6237\uff01\u7cfb\u7edf\u5df2\u4e3a\u60a8\u63d0\u4ea4\u5f00\u901a"
 										+ biz.getTitle()
 										+ "\u7684\u4e1a\u52a1\u7533\u8bf7\uff0c\u529e\u7406\u5f00\u901a\u97001\u81f35\u5206\u949f\uff0c\u7a0d\u540e\u4f1a\u6709\u529e\u7406\u7ed3\u679c\u63d0\u793a\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01",
@@ -1655,11 +1655,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			}
 		} else {
 			ContactInfo current = (ContactInfo) bizTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator it = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
 					ResultListener listener = (ResultListener) it.next();
-					listener.onBizResult(biz, "\u6e29\u99a8\u63d0\u793a",
+					listener.onOrderResult(biz, "\u6e29\u99a8\u63d0\u793a",
 							"\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a "
 									+ current.getTitle()
 									+ "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -1675,10 +1675,10 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			sentTimes2.put(name, System.currentTimeMillis());
 			ContactInfo biz = new ContactInfo();
 			biz.setTitle(name);
-			biz.setState(2);
+			biz.setPriority(2);
 			biz.setLevel(level.intValue());
 			cancelTasks.add(biz);
-			Iterator it = callbacks.iterator();
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener listener = (ResultListener) it.next();
 				listener.onCancelResult(biz, "\u6e29\u99a8\u63d0\u793a",
@@ -1693,8 +1693,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			sendSmsWithTask("10086", (String) queryCommands.get(5), 5, null, new CancelQueryTimeoutTask(this, 5, name, biz), timeout);
 		} else {
 			ContactInfo biz = (ContactInfo) cancelTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator it = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
 					ResultListener listener = (ResultListener) it.next();
 					listener.onCancelResult(biz, "\u6e29\u99a8\u63d0\u793a",
@@ -1710,21 +1710,21 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	@Override
 	public void changePackage(String name, Integer id, String number, String cmd) {
 		if (changeTasks.size() == 0) {
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator it = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
 					ResultListener listener = (ResultListener) it.next();
-					listener.onChangeResult("\u66f4\u6362\u7ed3\u679c",
+					listener.onSmsSent("\u66f4\u6362\u7ed3\u679c",
 							"\u5f88\u62b1\u6b49,\u6682\u4e0d\u652f\u6301\u8d44\u8d39\u5957\u9910\u66f4\u6362,\u8bf7\u5230\u5f53\u5730\u8425\u4e1a\u5385\u529e\u7406!",
 							false);
 				}
 			}
-		} else if (callbacks != null && callbacks.size() > 0) {
+		} else if (resultListeners != null && resultListeners.size() > 0) {
 			RecordInfo current = (RecordInfo) changeTasks.get(0);
-			Iterator it = callbacks.iterator();
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener listener = (ResultListener) it.next();
-				listener.onChangeResult("\u6e29\u99a8\u63d0\u793a",
+				listener.onSmsSent("\u6e29\u99a8\u63d0\u793a",
 						"\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a"
 								+ current.getTitle()
 								+ "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -1737,32 +1737,32 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	public void exchangeGift(String name, Integer giftId, String number, String cmd, long timeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem item = new PagedItem();
-			item.setGiftId(giftId.intValue());
+			item.setScore(giftId.intValue());
 			item.setName(name);
-			item.setCommand(cmd);
-			item.setNumber(number);
+			item.setSmsBody(cmd);
+			item.setSmsNumber(number);
 			exchangeTasks.add(item);
 			exchangeTimes.put(name, System.currentTimeMillis());
 			exchangeSenders.put(number, System.currentTimeMillis());
-			item.setPage(dataStore.addExchangeRecord(deviceId, imsi, name, giftId.intValue(), -1));
+			item.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name, giftId.intValue(), -1));
 			sendSmsWithTask(number, cmd, 8, null, new ExchangeTimeoutTask(this, 8, name, number, item), timeout);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator it = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
 					ResultListener listener = (ResultListener) it.next();
-					listener.onExchangeResult("\u6e29\u99a8\u63d0\u793a",
+					listener.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a",
 							"\u5373\u5c06\u4e3a\u60a8\u5151\u6362\u79ef\u5206\u5546\u54c1\uff0c\u60a8\u672c\u6b21\u5151\u6362\u7684\u662f"
 									+ name
 									+ "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
 							false);
 				}
 			}
-		} else if (callbacks != null && callbacks.size() > 0) {
+		} else if (resultListeners != null && resultListeners.size() > 0) {
 			PagedItem current = (PagedItem) exchangeTasks.get(0);
-			Iterator it = callbacks.iterator();
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener listener = (ResultListener) it.next();
-				listener.onExchangeResult("\u6e29\u99a8\u63d0\u793a",
+				listener.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a",
 						"\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a"
 								+ current.getName()
 								+ "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -1777,9 +1777,9 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		if (name != null) {
 			String title = name.trim().replace("*", "");
 			Calendar now = Calendar.getInstance();
-			NoticeInfo notice = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, imsi);
 			if (notice != null) {
-				JSONObject data = responseParser.parseValueAddedServices(notice.getMessage());
+				JSONObject data = responseParser.parseValueAddedServices(notice.getContent());
 				if (data != null) {
 					JSONArray array = data.optJSONArray("bizs");
 					if (array != null) {
@@ -1805,8 +1805,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	public boolean handleSms(String sender, String body, int checkType) {
 		boolean handled = false;
 		NoticeInfo received = new NoticeInfo();
-		received.setMessage(body);
-		received.setDate(new Date());
+		received.setContent(body);
+		received.setReceiveTime(new Date());
 		// In this condition && binds tighter than ||, so a sender that matches a business reply
 		// number is examined even when no query check is pending. SMS from 10086 or from an
 		// exchange number is examined only while some check is pending.
@@ -1827,15 +1827,15 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					long startTime = (Long) checkStartTimes.get(3, Long.valueOf(-1L));
 					removeTask(startTime, checkType);
 					try {
-						ApiResponse request = (ApiResponse) pendingRequests.get(3);
+						ApiResponse request = (ApiResponse) pendingPayloads.get(3);
 						if (request != null) {
-							JSONObject data = responseParser.parseMonthBill(body, request.getCode(), request.getVersion() + 1);
+							JSONObject data = responseParser.parseMonthBill(body, request.getYear(), request.getMonth() + 1);
 							if (data != null) {
-								dataStore.saveNotice(account, imsi, deviceId, "ah", request.getCode(), request.getVersion(), 0, 3, body);
+								dataStore.saveNotice(iccid, imsi, deviceId, "ah", request.getYear(), request.getMonth(), 0, 3, body);
 								handleMonthBill(data, new Date());
 								handled = true;
 								checkStartTimes.delete(3);
-								pendingRequests.delete(3);
+								pendingPayloads.delete(3);
 								// Only the first bill group is advanced. Bills that already hold
 								// data are counted as done. The bill matching this request
 								// receives the parsed data and loses its command, so it is never
@@ -1846,14 +1846,14 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 									int done = 0;
 									List bills = (List) groupedBills.valueAt(0);
 									for (ApiResponse bill : (List<ApiResponse>) bills) {
-										if (bill.getData() != null) {
+										if (bill.getBill() != null) {
 											done++;
-										} else if (bill.getCode() == request.getCode() && bill.getVersion() == request.getVersion()) {
-											bill.setData(data);
-											bill.setCommand((String) null);
-										} else if (bill.getCommand() != null && sent == 0) {
+										} else if (bill.getYear() == request.getYear() && bill.getMonth() == request.getMonth()) {
+											bill.setBill(data);
+											bill.setPendingCommand((String) null);
+										} else if (bill.getPendingCommand() != null && sent == 0) {
 											// 逐月发送下一条账单查询
-											sendSms("10086", bill.getCommand(), 3, bill, 300000L);
+											sendSms("10086", bill.getPendingCommand(), 3, bill, 300000L);
 											sent++;
 										}
 									}
@@ -1871,9 +1871,9 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						}
 					} catch (Exception e) {
 						checkStartTimes.delete(3);
-						ApiResponse request = (ApiResponse) pendingRequests.get(3);
+						ApiResponse request = (ApiResponse) pendingPayloads.get(3);
 						if (request != null) {
-							reportBillParseError(e.fillInStackTrace(), 3, startTime, new Date().getTime(), body, request.getCode(), request.getVersion() + 1);
+							reportBillParseError(e.fillInStackTrace(), 3, startTime, new Date().getTime(), body, request.getYear(), request.getMonth() + 1);
 						}
 					}
 				}
@@ -1883,7 +1883,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					try {
 						JSONObject data = responseParser.parseMonthConsume(body);
 						if (data != null) {
-							dataStore.saveNotice(account, imsi, deviceId, "ah", year, month, day, 2, body);
+							dataStore.saveNotice(iccid, imsi, deviceId, "ah", year, month, day, 2, body);
 							handleMonthConsume(data, new Date());
 							handled = true;
 							checkStartTimes.delete(2);
@@ -1894,7 +1894,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						}
 					} catch (Exception e) {
 						checkStartTimes.delete(2);
-						reportParseError(e.fillInStackTrace(), 2, startTime, new Date().getTime(), body);
+						reportError(e.fillInStackTrace(), 2, startTime, new Date().getTime(), body);
 					}
 				}
 			} else if (((Long) checkStartTimes.get(1, Long.valueOf(-1L))).longValue() != -1L
@@ -1905,7 +1905,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				try {
 					JSONObject data = responseParser.parseBalance(body);
 					if (data != null) {
-						dataStore.saveNotice(account, imsi, deviceId, "ah", year, month, day, 1, body);
+						dataStore.saveNotice(iccid, imsi, deviceId, "ah", year, month, day, 1, body);
 						handled = true;
 						checkStartTimes.delete(1);
 						cachedResponses.remove(1);
@@ -1913,7 +1913,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(1);
-					reportParseError(e.fillInStackTrace(), 1, startTime, new Date().getTime(), body);
+					reportError(e.fillInStackTrace(), 1, startTime, new Date().getTime(), body);
 				}
 			} else if (((Long) checkStartTimes.get(0, Long.valueOf(-1L))).longValue() != -1L
 					&& body.indexOf("\u60a8\u7684\u4e3b\u5957\u9910\u4e3a:") != -1) {
@@ -1922,7 +1922,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				try {
 					JSONObject data = responseParser.parseBasicInfo(body);
 					if (data != null) {
-						dataStore.saveNotice(account, imsi, deviceId, "ah", year, month, day, 0, body);
+						dataStore.saveNotice(iccid, imsi, deviceId, "ah", year, month, day, 0, body);
 						handleOperatorInfo(data, new Date());
 						handled = true;
 						checkStartTimes.delete(0);
@@ -1932,7 +1932,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(0);
-					reportParseError(e.fillInStackTrace(), 0, startTime, new Date().getTime(), body);
+					reportError(e.fillInStackTrace(), 0, startTime, new Date().getTime(), body);
 				}
 			} else if (((Long) checkStartTimes.get(5, Long.valueOf(-1L))).longValue() != -1L
 					&& (body.indexOf("\u60a8\u5957\u9910\u5185\u5305\u542b\u7684\u5305\u6708\u589e\u503c\u4e1a\u52a1\u6709\uff1a") != -1
@@ -1951,7 +1951,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					JSONObject data = responseParser.parseValueAddedServices(pendingBizBody);
 					if (data != null) {
 						handled = true;
-						dataStore.saveNotice(account, imsi, deviceId, "ah", year, month, day, 5, pendingBizBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, "ah", year, month, day, 5, pendingBizBody);
 						handleBizList(sender, data, new Date());
 						// The separator is present only after a second part has arrived. Only then
 						// is the wait timer cancelled, the type 5 check closed and the buffer
@@ -1973,7 +1973,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(5);
-					reportParseError(e.fillInStackTrace(), 5, startTime, new Date().getTime(), pendingBizBody);
+					reportError(e.fillInStackTrace(), 5, startTime, new Date().getTime(), pendingBizBody);
 				}
 			} else if (((Long) checkStartTimes.get(4, Long.valueOf(-1L))).longValue() != -1L
 					&& (body.indexOf("\u60a8\u672c\u6708\u5957\u9910\u5305\u542b\u6570\u636e\u6d41\u91cf") != -1
@@ -1983,7 +1983,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				try {
 					JSONObject data = responseParser.parseFlow(body);
 					if (data != null) {
-						dataStore.saveNotice(account, imsi, deviceId, "ah", year, month, day, 4, body);
+						dataStore.saveNotice(iccid, imsi, deviceId, "ah", year, month, day, 4, body);
 						handleFlowInfo(data, new Date());
 						handled = true;
 						checkStartTimes.delete(4);
@@ -1993,7 +1993,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(4);
-					reportParseError(e.fillInStackTrace(), 4, startTime, new Date().getTime(), body);
+					reportError(e.fillInStackTrace(), 4, startTime, new Date().getTime(), body);
 				}
 			} else if (((Long) checkStartTimes.get(6, Long.valueOf(-1L))).longValue() != -1L
 					&& (body.indexOf("\u60a8\u5f53\u524d\u7684\u79ef\u5206\u4e3a:") != -1
@@ -2004,14 +2004,14 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				try {
 					JSONObject data = responseParser.parseScore(body);
 					if (data != null) {
-						dataStore.saveNotice(account, imsi, deviceId, "ah", year, month, day, 6, body);
+						dataStore.saveNotice(iccid, imsi, deviceId, "ah", year, month, day, 6, body);
 						handleScore(data, new Date());
 						handled = true;
 						checkStartTimes.delete(6);
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(6);
-					reportParseError(e.fillInStackTrace(), 6, startTime, new Date().getTime(), body);
+					reportError(e.fillInStackTrace(), 6, startTime, new Date().getTime(), body);
 				}
 			} else if (((Long) checkStartTimes.get(7, Long.valueOf(-1L))).longValue() != -1L && cancelTasks.size() > 0) {
 				handled = handleCancelResult(sender, body, ((Long) checkStartTimes.get(7, Long.valueOf(-1L))).longValue(), checkType);
@@ -2038,11 +2038,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			}
 			if (lastSent != 0L && System.currentTimeMillis() - lastSent < 180000L) {
 				List checks = getPendingChecks(sender, body);
-				if (checks != null && checks.size() > 0 && callbacks != null && callbacks.size() > 0) {
-					Iterator it = callbacks.iterator();
+				if (checks != null && checks.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
+					Iterator it = resultListeners.iterator();
 					while (it.hasNext()) {
 						ResultListener listener = (ResultListener) it.next();
-						listener.onUnknownSms(sender, body, checks);
+						listener.onSmsRecordsLoaded(sender, body, checks);
 					}
 				}
 				handled = true;
@@ -2067,18 +2067,18 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					bizTasks.remove(i);
 					bizTimes.remove(uniqueKey);
 					if (biz.getRank() > 0) {
-						dataStore.updateBizState(biz.getRank(), 4);
+						dataStore.updateBusinessStatus(biz.getRank(), 4);
 					}
 				}
 			}
 		}
 		if (bizTasks.size() > 0) {
 			ContactInfo current = (ContactInfo) bizTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator it = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
 					ResultListener listener = (ResultListener) it.next();
-					listener.onBizResult(current, "\u6e29\u99a8\u63d0\u793a",
+					listener.onOrderResult(current, "\u6e29\u99a8\u63d0\u793a",
 							"\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a "
 									+ current.getTitle()
 									+ "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -2095,10 +2095,10 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
 		int month = now.get(Calendar.MONTH);
-		NoticeInfo notice = dataStore.getNotice(year, month, 5, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, 5, imsi);
 		JSONObject data;
 		JSONArray array;
-		if (notice != null && notice.getMessage() != null && (data = responseParser.parseValueAddedServices(notice.getMessage())) != null) {
+		if (notice != null && notice.getContent() != null && (data = responseParser.parseValueAddedServices(notice.getContent())) != null) {
 			array = data.optJSONArray("bizs");
 		} else {
 			array = null;
@@ -2152,12 +2152,12 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		// and only a stored notice or an SMS can answer. If the cache does deliver, nothing else
 		// runs.
 		if ((maxAge <= 60000L && maxAge != 0L) || !useCachedResponse(1, year, month, day)) {
-			NoticeInfo notice = dataStore.getNotice(year, month, 1, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(year, month, 1, imsi);
 			// maxAge 0 accepts a stored notice of any age from the current month.
-			if (notice != null && (System.currentTimeMillis() - notice.getDate().getTime() < maxAge || maxAge == 0L)) {
-				JSONObject data = responseParser.parseBalance(notice.getMessage());
+			if (notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0L)) {
+				JSONObject data = responseParser.parseBalance(notice.getContent());
 				if (data != null) {
-					handleBalanceItems(data, notice.getDate());
+					handleBalanceItems(data, notice.getReceiveTime());
 					found = 1;
 				}
 			}
@@ -2192,15 +2192,15 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				if (expired != 0) {
 					cancelTasks.remove(i);
 					if (biz.getRank() > 0) {
-						dataStore.updateBizState(biz.getRank(), 4);
+						dataStore.updateBusinessStatus(biz.getRank(), 4);
 					}
 				}
 			}
 		}
 		if (cancelTasks.size() > 0) {
 			ContactInfo current = (ContactInfo) cancelTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator it = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
 					ResultListener listener = (ResultListener) it.next();
 					listener.onCancelResult(current, "\u6e29\u99a8\u63d0\u793a",
@@ -2226,11 +2226,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		// Type 2 is never queried by SMS (its command is empty). When no usable notice exists, a
 		// fixed text is delivered instead.
 		if ((maxAge <= 60000L && maxAge != 0L) || !useCachedResponse(2, year, month, day)) {
-			NoticeInfo notice = dataStore.getNotice(year, month, 2, imsi);
-			if (notice != null && (System.currentTimeMillis() - notice.getDate().getTime() < maxAge || maxAge == 0L)) {
-				JSONObject data = responseParser.parseMonthConsume(notice.getMessage());
+			NoticeInfo notice = dataStore.getMonthNotice(year, month, 2, imsi);
+			if (notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0L)) {
+				JSONObject data = responseParser.parseMonthConsume(notice.getContent());
 				if (data != null) {
-					handleMonthConsume(data, notice.getDate());
+					handleMonthConsume(data, notice.getReceiveTime());
 					found = 1;
 				}
 			}
@@ -2254,8 +2254,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					if (startTime != null && System.currentTimeMillis() - startTime > 660000L) {
 						exchangeTimes.remove(itemName);
 						exchangeTasks.remove(i);
-						if (item.getPage() > 0) {
-							dataStore.updateExchangeState(item.getPage(), -2);
+						if (item.getRecordId() > 0) {
+							dataStore.updateExchangeStatus(item.getRecordId(), -2);
 						}
 					}
 				}
@@ -2263,11 +2263,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		}
 		if (exchangeTasks.size() > 0) {
 			PagedItem current = (PagedItem) exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator it = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
 					ResultListener listener = (ResultListener) it.next();
-					listener.onExchangeResult("\u6e29\u99a8\u63d0\u793a",
+					listener.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a",
 							"\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a"
 									+ current.getName()
 									+ "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -2283,11 +2283,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	public void queryFlow(long maxAge, long timeout) {
 		int found = 1;
 		Calendar now = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 4, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 4, imsi);
 		JSONObject data;
 		// There is no maxAge 0 exception here, so a maxAge of 0 always sends a new query.
-		if (notice != null && System.currentTimeMillis() - notice.getDate().getTime() < maxAge && (data = responseParser.parseFlow(notice.getMessage())) != null) {
-			handleFlowInfo(data, notice.getDate());
+		if (notice != null && System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge && (data = responseParser.parseFlow(notice.getContent())) != null) {
+			handleFlowInfo(data, notice.getReceiveTime());
 		} else {
 			found = 0;
 		}
@@ -2300,11 +2300,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	public void queryBizList(long maxAge, long timeout) {
 		int found = 1;
 		Calendar now = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, imsi);
 		JSONObject data;
 		// Stored data is handled with a null receiver, so no unsubscribe step can start from it.
-		if (notice != null && System.currentTimeMillis() - notice.getDate().getTime() < maxAge && (data = responseParser.parseValueAddedServices(notice.getMessage())) != null) {
-			handleBizList(null, data, notice.getDate());
+		if (notice != null && System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge && (data = responseParser.parseValueAddedServices(notice.getContent())) != null) {
+			handleBizList(null, data, notice.getReceiveTime());
 		} else {
 			found = 0;
 		}
@@ -2327,8 +2327,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					if (startTime != null && System.currentTimeMillis() - startTime > 660000L) {
 						changeTimes.remove(title);
 						changeTasks.remove(i);
-						if (item.getCount() > 0) {
-							dataStore.updateChangeState(item.getCount(), -2);
+						if (item.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(item.getRecordId(), -2);
 						}
 					}
 				}
@@ -2336,11 +2336,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		}
 		if (changeTasks.size() > 0) {
 			RecordInfo current = (RecordInfo) changeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator it = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
 					ResultListener listener = (ResultListener) it.next();
-					listener.onChangeResult("\u6e29\u99a8\u63d0\u793a",
+					listener.onSmsSent("\u6e29\u99a8\u63d0\u793a",
 							"\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u66f4\u6362\u7684\u662f\uff1a"
 									+ current.getTitle()
 									+ "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -2363,16 +2363,16 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		int year = now.get(Calendar.YEAR);
 		int month = now.get(Calendar.MONTH);
 		int day = now.get(Calendar.DAY_OF_MONTH);
-		TrafficStatistics stats = getTrafficStats(year, month);
+		UsageStatistics stats = getMonthStatistics(year, month, true);
 		long usedBytes;
 		if (stats != null) {
-			usedBytes = stats.getUploadBytes() + stats.getDownloadBytes() + stats.getExtraBytes();
+			usedBytes = stats.getSentBytes() + stats.getReceivedBytes() + stats.getExtraBytes();
 		} else {
 			usedBytes = 0L;
 		}
-		NoticeInfo notice = dataStore.getNotice(year, month, 4, imsi);
-		if (notice != null && notice.getMessage() != null) {
-			Map totals = parseFlowTotals(notice.getMessage());
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, 4, imsi);
+		if (notice != null && notice.getContent() != null) {
+			Map totals = parseFlowTotals(notice.getContent());
 			double total = (Double) totals.get("total");
 			double use = (Double) totals.get("use");
 			double totalTd = (Double) totals.get("totalTd");
@@ -2382,11 +2382,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			// hour. For example, 100 MB reported against 115 MiB counted differs by 15 MiB, which
 			// triggers the rebuild.
 			if (usedBytes - (long) (1024.0 * use * 1024.0) > 8388608L) {
-				now.setTime(notice.getDate());
-				TrafficStatistics since = dataStore.getTrafficAt(imsi, year, month, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY));
+				now.setTime(notice.getReceiveTime());
+				UsageStatistics since = dataStore.getUsageSince(imsi, year, month, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY));
 				if (since != null) {
-					since.setDownloadBytes(computeTraffic(year, month, 0));
-					usedBytes = (long) use * 1024L * 1024L + since.getUploadBytes() + since.getDownloadBytes() + since.getExtraBytes();
+					since.setReceivedBytes(getFreeQuota(year, month, 0));
+					usedBytes = (long) use * 1024L * 1024L + since.getSentBytes() + since.getReceivedBytes() + since.getExtraBytes();
 				}
 			}
 			double useNight = (Double) totals.get("useNight");
@@ -2398,20 +2398,20 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			if (useTd > 0.0) {
 				usedBytes -= (long) (1024.0 * useTd * 1024.0);
 			}
-			if (notice.getMessage().indexOf("\u95f2\u65f6") != -1) {
+			if (notice.getContent().indexOf("\u95f2\u65f6") != -1) {
 				Calendar noticeTime = Calendar.getInstance();
-				noticeTime.setTime(notice.getDate());
+				noticeTime.setTime(notice.getReceiveTime());
 				int noticeYear = noticeTime.get(Calendar.YEAR);
 				int noticeMonth = noticeTime.get(Calendar.MONTH);
 				int noticeDay = noticeTime.get(Calendar.DAY_OF_MONTH);
 				// If the notice contains this marker, the stored traffic for hours 22 to 6 of the
 				// notice day is also subtracted.
-				TrafficStatistics idle = dataStore.getTrafficRange(imsi, noticeYear, noticeMonth, noticeDay, 22, 6);
+				UsageStatistics idle = dataStore.getUsageBetweenHours(imsi, noticeYear, noticeMonth, noticeDay, 22, 6);
 				if (idle != null) {
-					usedBytes -= idle.getUploadBytes() + idle.getDownloadBytes();
+					usedBytes -= idle.getSentBytes() + idle.getReceivedBytes();
 				}
 			}
-			for (Map record : (List<Map>) dataStore.getAddOnRecords(imsi, notice.getDate())) {
+			for (Map record : (List<Map>) dataStore.getOpenedBusinessesSince(imsi, notice.getReceiveTime())) {
 				String name = (String) record.get("name");
 				if (name != null) {
 					if (name.indexOf("5\u5143") != -1 && name.indexOf("\u52a0\u6cb9\u5305") != -1) {
@@ -2426,7 +2426,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			FlowAdvice advice = getFlowAdvice();
+			ScheduleItem advice = getFlowAdvice();
 			// Remaining = total − usedBytes / 1048576. For example, a total of 500 with 495 MiB
 			// used leaves 5, which is then compared with the configured threshold.
 			if (total - usedBytes / 1024.0 / 1024.0 <= advice.getThreshold()) {
@@ -2436,36 +2436,36 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				// or before it.
 				if (totalTd == 0.0) {
 					list = new ArrayList();
-					List configured = advice.getBizList();
+					List configured = advice.getRecommendations();
 					if (configured != null && configured.size() != 0) {
 						for (ContactInfo biz : (List<ContactInfo>) configured) {
-							biz.setState(1);
-							biz.setCategory(2);
+							biz.setPriority(1);
+							biz.setTotal(2);
 							list.add(biz);
 						}
 					} else if (day > 15) {
 						ContactInfo biz = new ContactInfo();
-						biz.setType("net");
-						biz.setCommand("KTLLJYB5");
-						biz.setNumber("10086");
+						biz.setName("net");
+						biz.setUrl("KTLLJYB5");
+						biz.setDescription("10086");
 						biz.setTitle("5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305");
-						biz.setSuccessKeyword("\u60a8\u5f00\u901a5\u5143\u530530M\u6210\u529f");
-						biz.setTip("\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a5\u5143\u52a0\u6cb9\u5305\n\u8d85\u6d41\u91cf\u8d3930\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770125\u5143\u3002");
-						biz.setDetail("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b30M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770125\u5143\u6d41\u91cf\u8d39\u3002");
-						biz.setState(1);
-						biz.setCategory(2);
+						biz.setRegion("\u60a8\u5f00\u901a5\u5143\u530530M\u6210\u529f");
+						biz.setImagePath("\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a5\u5143\u52a0\u6cb9\u5305\n\u8d85\u6d41\u91cf\u8d3930\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770125\u5143\u3002");
+						biz.setContent("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b30M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770125\u5143\u6d41\u91cf\u8d39\u3002");
+						biz.setPriority(1);
+						biz.setTotal(2);
 						list.add(biz);
 					} else {
 						ContactInfo biz = new ContactInfo();
-						biz.setType("net");
-						biz.setCommand("KTLLJYB10");
-						biz.setNumber("10086");
+						biz.setName("net");
+						biz.setUrl("KTLLJYB10");
+						biz.setDescription("10086");
 						biz.setTitle("10\u5143\u6d41\u91cf\u52a0\u6cb9\u5305");
-						biz.setSuccessKeyword("\u60a8\u5df2\u6210\u529f\u8ba2\u8d2d10\u5143\u5305100M\u6d41\u91cf\u52a0\u6cb9\u5305");
-						biz.setTip("\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a10\u5143\u52a0\u6cb9\u5305\n\u8d85\u6d41\u91cf\u8d39100\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770190\u5143\u3002");
-						biz.setDetail("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a10\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b100M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770190\u5143\u6d41\u91cf\u8d39\u3002");
-						biz.setState(1);
-						biz.setCategory(2);
+						biz.setRegion("\u60a8\u5df2\u6210\u529f\u8ba2\u8d2d10\u5143\u5305100M\u6d41\u91cf\u52a0\u6cb9\u5305");
+						biz.setImagePath("\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a10\u5143\u52a0\u6cb9\u5305\n\u8d85\u6d41\u91cf\u8d39100\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770190\u5143\u3002");
+						biz.setContent("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a10\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b100M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770190\u5143\u6d41\u91cf\u8d39\u3002");
+						biz.setPriority(1);
+						biz.setTotal(2);
 						list.add(biz);
 					}
 					return list;
@@ -2475,12 +2475,12 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				if (total - (use - useNight - useTd) <= advice.getThreshold()) {
 					list = new ArrayList();
 					double tdLeft = totalTd - useTd;
-					now.setTime(notice.getDate());
-					TrafficStatistics since = dataStore.getTrafficAt(imsi, year, month, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY));
+					now.setTime(notice.getReceiveTime());
+					UsageStatistics since = dataStore.getUsageSince(imsi, year, month, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY));
 					// Integer division by 1024L twice truncates to whole MiB. For example, 3500000
 					// bytes gives 3.
-					double usedSince = since != null ? (since.getUploadBytes() + since.getDownloadBytes()) / 1024L / 1024L : 0.0;
-					List configured = advice.getBizList();
+					double usedSince = since != null ? (since.getSentBytes() + since.getReceivedBytes()) / 1024L / 1024L : 0.0;
+					List configured = advice.getRecommendations();
 					ContactInfo suggestion;
 					if (configured != null && configured.size() != 0) {
 						// suggestion is null only when a configured list exists, so the loop at
@@ -2488,38 +2488,38 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						suggestion = null;
 					} else if (day > 15) {
 						suggestion = new ContactInfo();
-						suggestion.setType("net");
-						suggestion.setCommand("KTLLJYB5");
-						suggestion.setNumber("10086");
+						suggestion.setName("net");
+						suggestion.setUrl("KTLLJYB5");
+						suggestion.setDescription("10086");
 						suggestion.setTitle("5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305");
-						suggestion.setSuccessKeyword("\u60a8\u5f00\u901a5\u5143\u530530M\u6210\u529f");
-						suggestion.setTip("\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a5\u5143\u52a0\u6cb9\u5305\n\u8d85\u6d41\u91cf\u8d3930\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770125\u5143\u3002");
-						suggestion.setDetail("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b30M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770125\u5143\u6d41\u91cf\u8d39\u3002");
-						suggestion.setState(1);
-						suggestion.setCategory(2);
+						suggestion.setRegion("\u60a8\u5f00\u901a5\u5143\u530530M\u6210\u529f");
+						suggestion.setImagePath("\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a5\u5143\u52a0\u6cb9\u5305\n\u8d85\u6d41\u91cf\u8d3930\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770125\u5143\u3002");
+						suggestion.setContent("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b30M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770125\u5143\u6d41\u91cf\u8d39\u3002");
+						suggestion.setPriority(1);
+						suggestion.setTotal(2);
 						list.add(suggestion);
 					} else {
 						suggestion = new ContactInfo();
-						suggestion.setType("net");
-						suggestion.setCommand("KTLLJYB10");
-						suggestion.setNumber("10086");
+						suggestion.setName("net");
+						suggestion.setUrl("KTLLJYB10");
+						suggestion.setDescription("10086");
 						suggestion.setTitle("10\u5143\u6d41\u91cf\u52a0\u6cb9\u5305");
-						suggestion.setSuccessKeyword("\u60a8\u5df2\u6210\u529f\u8ba2\u8d2d10\u5143\u5305100M\u6d41\u91cf\u52a0\u6cb9\u5305");
-						suggestion.setTip("\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a10\u5143\u52a0\u6cb9\u5305\n\u8d85\u6d41\u91cf\u8d39100\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770190\u5143\u3002");
-						suggestion.setDetail("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a10\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b100M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770190\u5143\u6d41\u91cf\u8d39\u3002");
-						suggestion.setState(1);
-						suggestion.setCategory(2);
+						suggestion.setRegion("\u60a8\u5df2\u6210\u529f\u8ba2\u8d2d10\u5143\u5305100M\u6d41\u91cf\u52a0\u6cb9\u5305");
+						suggestion.setImagePath("\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a10\u5143\u52a0\u6cb9\u5305\n\u8d85\u6d41\u91cf\u8d39100\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770190\u5143\u3002");
+						suggestion.setContent("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a10\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b100M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770190\u5143\u6d41\u91cf\u8d39\u3002");
+						suggestion.setPriority(1);
+						suggestion.setTotal(2);
 						list.add(suggestion);
 					}
 					if (tdLeft - usedSince <= advice.getThreshold()) {
 						if (configured != null && configured.size() > 0) {
 							for (ContactInfo biz : (List<ContactInfo>) configured) {
-								if (!DownloadUtils.isEmpty(biz.getTdTip()) && !DownloadUtils.isEmpty(biz.getTdDetail())) {
-									biz.setTip(biz.getTdTip());
-									biz.setDetail(biz.getTdDetail());
+								if (!DownloadUtils.isEmpty(biz.getAllLowTip()) && !DownloadUtils.isEmpty(biz.getAllLowDetail())) {
+									biz.setImagePath(biz.getAllLowTip());
+									biz.setContent(biz.getAllLowDetail());
 								}
-								biz.setState(1);
-								biz.setCategory(2);
+								biz.setPriority(1);
+								biz.setTotal(2);
 								list.add(biz);
 							}
 							return list;
@@ -2527,17 +2527,17 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					} else {
 						// TD流量仍有剩余
 						if (suggestion != null) {
-							suggestion.setTip("\u666e\u901a\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\n\u4f18\u5316\u540e\u53ef\u770125\u5143\u3002");
-							suggestion.setDetail("\u60a8\u76ee\u524d\u7684\u666e\u901a\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u5207\u6362\u5230TD\u7f51\u7edc\u4f7f\u7528TD\u6d41\u91cf\u6216\u8005\u7acb\u5373\u5f00\u901a5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b30M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770125\u5143\u6d41\u91cf\u8d39\u3002");
+							suggestion.setImagePath("\u666e\u901a\u6d41\u91cf\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u5f00\u901a5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\n\u4f18\u5316\u540e\u53ef\u770125\u5143\u3002");
+							suggestion.setContent("\u60a8\u76ee\u524d\u7684\u666e\u901a\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db39M\uff0c\u5efa\u8bae\u60a8\u5207\u6362\u5230TD\u7f51\u7edc\u4f7f\u7528TD\u6d41\u91cf\u6216\u8005\u7acb\u5373\u5f00\u901a5\u5143\u6d41\u91cf\u52a0\u6cb9\u5305\uff0c\u5305\u542b30M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770125\u5143\u6d41\u91cf\u8d39\u3002");
 							return list;
 						}
 						for (ContactInfo biz : (List<ContactInfo>) configured) {
-							if (!DownloadUtils.isEmpty(biz.getNormalTip()) && !DownloadUtils.isEmpty(biz.getNormalDetail())) {
-								biz.setTip(biz.getNormalTip());
-								biz.setDetail(biz.getNormalDetail());
+							if (!DownloadUtils.isEmpty(biz.getNormalLowTip()) && !DownloadUtils.isEmpty(biz.getNormalLowDetail())) {
+								biz.setImagePath(biz.getNormalLowTip());
+								biz.setContent(biz.getNormalLowDetail());
 							}
-							biz.setState(1);
-							biz.setCategory(2);
+							biz.setPriority(1);
+							biz.setTotal(2);
 							list.add(biz);
 						}
 					}
@@ -2556,11 +2556,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		int month = now.get(Calendar.MONTH);
 		int day = now.get(Calendar.DAY_OF_MONTH);
 		if ((maxAge <= 60000L && maxAge != 0L) || !useCachedResponse(6, year, month, day)) {
-			NoticeInfo notice = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6, imsi);
-			if (notice != null && (System.currentTimeMillis() - notice.getDate().getTime() < maxAge || maxAge == 0L)) {
-				JSONObject data = responseParser.parseScore(notice.getMessage());
+			NoticeInfo notice = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6, imsi);
+			if (notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0L)) {
+				JSONObject data = responseParser.parseScore(notice.getContent());
 				if (data != null) {
-					handleScore(data, notice.getDate());
+					handleScore(data, notice.getReceiveTime());
 					found = 1;
 				}
 			}
@@ -2605,9 +2605,9 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	public List getOpenedBizNames() {
 		List list = new ArrayList();
 		Calendar now = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, imsi);
 		if (notice != null) {
-			JSONObject data = responseParser.parseValueAddedServices(notice.getMessage());
+			JSONObject data = responseParser.parseValueAddedServices(notice.getContent());
 			if (data != null) {
 				JSONArray array = data.optJSONArray("bizs");
 				if (array != null && array.length() > 0) {

@@ -96,16 +96,16 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			removeBizTask(key, status);
 			orderTimes.remove(key);
 			if (dto.getRank() > 0) {
-				dataStore.updateOrderStatus(dto.getRank(), result);
+				dataStore.updateBusinessStatus(dto.getRank(), result);
 				if (dto.getDuration() > 0)
 					new CallNotifyThread(this, dto, result).start();
 			}
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator ti = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator ti = resultListeners.iterator();
 
 				while (ti.hasNext()) {
 					ResultListener callback = (ResultListener) ti.next();
-					callback.onTaskResult(dto, title, text, isClose);
+					callback.onOrderResult(dto, title, text, isClose);
 				}
 
 			}
@@ -151,7 +151,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 									cancelExitTimes.put(dto.getTitle(),
 											Long.valueOf(System
 													.currentTimeMillis()));
-									dataStore.insertOrder(deviceId, imsi, dto.getTitle(),
+									dataStore.insertBusinessRecord(deviceId, imsi, dto.getTitle(),
 											dto.getLevel(), 2, -1, -1, -1);
 									sendSmsWithTask(smsNumber,
 											Integer.toString(serial),
@@ -175,24 +175,24 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		List norms = new ArrayList();
 		List invalids = new ArrayList();
 		collectBizDiff(bizList, norms, invalids);
-		Iterator iterator = callbacks.iterator();
+		Iterator iterator = resultListeners.iterator();
 		while (iterator.hasNext()) {
 			ResultListener callback = (ResultListener) iterator.next();
-			callback.onBizList(total, free, bizList, date, norms, invalids);
+			callback.onCallUsageUpdated(total, free, bizList, date, norms, invalids);
 		}
 
 	}
 
 	private void notifyMonthBills(List bills, Date date) {
 		if (bills != null && bills.size() > 0) {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				List subList = new ArrayList();
 				Map subMap = new HashMap();
 				SparseArray details = new SparseArray();
 				Iterator iterator = bills.iterator();
 				while (iterator.hasNext()) {
 					ApiResponse record = (ApiResponse) iterator.next();
-					JSONObject bill = record.getData();
+					JSONObject bill = record.getBill();
 					if (bill != null) {
 						List list4 = new ArrayList();
 						ResultHolder item = new ResultHolder();
@@ -244,8 +244,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 								}
 						}
 						StringBuilder tmpKey = new StringBuilder();
-						tmpKey.append(record.getCode());
-						tmpKey.append(record.getVersion());
+						tmpKey.append(record.getYear());
+						tmpKey.append(record.getMonth());
 						int intKey = DownloadUtils.toInt(tmpKey.toString());
 						details.put(intKey, list4);
 					}
@@ -262,17 +262,17 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 												/ (double) details.size()))));
 				}
 				StringBuilder key = new StringBuilder();
-				key.append(((ApiResponse) bills.get(0)).getCode())
-						.append(((ApiResponse) bills.get(0)).getVersion())
+				key.append(((ApiResponse) bills.get(0)).getYear())
+						.append(((ApiResponse) bills.get(0)).getMonth())
 						.append(bills.size());
 				int intKey = Integer.parseInt(key.toString());
 				billLists.delete(intKey);
-				Iterator iterator2 = callbacks.iterator();
+				Iterator iterator2 = resultListeners.iterator();
 				while (iterator2.hasNext()) {
 					ResultListener callback = (ResultListener) iterator2.next();
-					callback.onMonthBill(
-							((ApiResponse) bills.get(0)).getCode(),
-							((ApiResponse) bills.get(0)).getVersion(),
+					callback.onTariffUpdated(
+							((ApiResponse) bills.get(0)).getYear(),
+							((ApiResponse) bills.get(0)).getMonth(),
 							bills.size(), subList, details, date);
 				}
 			}
@@ -283,9 +283,9 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
-		NoticeInfo notice = dataStore.getNotice(year, month, typeBiz, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBiz, imsi);
 		if (notice != null) {
-			JSONObject sms = parser.parseValueAddedServices(notice.getMessage());
+			JSONObject sms = parser.parseValueAddedServices(notice.getContent());
 			if (sms != null) {
 				Map map1 = new HashMap();
 				JSONArray arr1 = sms.optJSONArray("bizs");
@@ -334,11 +334,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 	private void notifyTariff(JSONObject bill, Date date) {
 		if (bill != null) {
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator iterator = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback = (ResultListener) iterator.next();
-					callback.onTariff("重庆移动", bill.optString("baseName"),
+					callback.onBizUpdated("重庆移动", bill.optString("baseName"),
 							bill.optString("tariffName"),
 							bill.optString("tariffInfo"), date);
 				}
@@ -373,14 +373,14 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					iterator.remove();
 					checkStartTimes.delete(typeChange);
 					changeTimes.remove(dto.getTitle());
-					if (dto.getCount() > 0)
-						dataStore.updateChangeStatus(dto.getCount(), 0);
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator1 = callbacks.iterator();
+					if (dto.getRecordId() > 0)
+						dataStore.updatePackageChangeStatus(dto.getRecordId(), 0);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator1 = resultListeners.iterator();
 						while (iterator1.hasNext()) {
 							ResultListener callback = (ResultListener) iterator1
 									.next();
-							callback.onChangeResult("办理结果", smsContent, true);
+							callback.onSmsSent("办理结果", smsContent, true);
 						}
 					}
 					removeTask(checkTime, status);
@@ -391,14 +391,14 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					iterator.remove();
 					checkStartTimes.delete(typeChange);
 					changeTimes.remove(dto.getTitle());
-					if (dto.getCount() > 0)
-						dataStore.updateChangeStatus(dto.getCount(), 4);
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator2 = callbacks.iterator();
+					if (dto.getRecordId() > 0)
+						dataStore.updatePackageChangeStatus(dto.getRecordId(), 4);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator2 = resultListeners.iterator();
 						while (iterator2.hasNext()) {
 							ResultListener callback = (ResultListener) iterator2
 									.next();
-							callback.onChangeResult("办理结果", smsContent, true);
+							callback.onSmsSent("办理结果", smsContent, true);
 						}
 					}
 					removeTask(checkTime, status);
@@ -407,14 +407,14 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					iterator.remove();
 					checkStartTimes.delete(typeChange);
 					orderTimes.remove(dto.getTitle());
-					if (dto.getCount() > 0)
-						dataStore.updateChangeStatus(dto.getCount(), 3);
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator3 = callbacks.iterator();
+					if (dto.getRecordId() > 0)
+						dataStore.updatePackageChangeStatus(dto.getRecordId(), 3);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator3 = resultListeners.iterator();
 						while (iterator3.hasNext()) {
 							ResultListener callback = (ResultListener) iterator3
 									.next();
-							callback.onChangeResult("办理结果", smsContent, false);
+							callback.onSmsSent("办理结果", smsContent, false);
 						}
 					}
 					removeTask(checkTime, status);
@@ -429,7 +429,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 	private void notifyBalance(JSONObject balance, Date date) {
 		if (balance != null) {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				List items = new ArrayList();
 				JSONArray arr1 = balance.optJSONArray("items");
 				if (arr1 != null && arr1.length() > 0) {
@@ -444,11 +444,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 							e1.printStackTrace();
 						}
 				}
-				Iterator iterator = callbacks.iterator();
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback = (ResultListener) iterator.next();
 					if (hasTotal && hasBalance && totalFee != null)
-						callback.onBalance(totalFee.doubleValue(),
+						callback.onNetUsageUpdated(totalFee.doubleValue(),
 								balance.optDouble("balance"), items, date);
 				}
 			}
@@ -569,18 +569,18 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						|| smsContent.indexOf("兑换失败") != -1
 						|| smsContent.indexOf("暂不能办理积分兑换") != -1) {
 					exchangeTimes.remove(dto.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator1 = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator1 = resultListeners.iterator();
 						while (iterator1.hasNext()) {
 							ResultListener callback = (ResultListener) iterator1
 									.next();
-							callback.onExchangeResult("兑换结果", smsContent, false);
+							callback.onSmsConfirmed("兑换结果", smsContent, false);
 						}
 					}
 					iterator.remove();
 					checkStartTimes.delete(typeExchange);
-					if (dto.getPage() > 0)
-						dataStore.updateExchangeStatus(dto.getPage(), 1);
+					if (dto.getRecordId() > 0)
+						dataStore.updateExchangeStatus(dto.getRecordId(), 1);
 					removeTask(checkTime, status);
 					ret = true;
 					break;
@@ -596,18 +596,18 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				}
 				if (smsContent.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(dto.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator2 = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator2 = resultListeners.iterator();
 						while (iterator2.hasNext()) {
 							ResultListener callback = (ResultListener) iterator2
 									.next();
-							callback.onExchangeResult("兑换结果", smsContent, true);
+							callback.onSmsConfirmed("兑换结果", smsContent, true);
 						}
 					}
 					iterator.remove();
 					checkStartTimes.delete(typeExchange);
-					if (dto.getPage() > 0)
-						dataStore.updateExchangeStatus(dto.getPage(), 1);
+					if (dto.getRecordId() > 0)
+						dataStore.updateExchangeStatus(dto.getRecordId(), 1);
 					removeTask(checkTime, status);
 					ret = true;
 					break;
@@ -616,14 +616,14 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					exchangeTimes.remove(dto.getName());
 					iterator.remove();
 					checkStartTimes.delete(typeExchange);
-					if (dto.getPage() > 0)
-						dataStore.updateExchangeStatus(dto.getPage(), 0);
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator3 = callbacks.iterator();
+					if (dto.getRecordId() > 0)
+						dataStore.updateExchangeStatus(dto.getRecordId(), 0);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator3 = resultListeners.iterator();
 						while (iterator3.hasNext()) {
 							ResultListener callback = (ResultListener) iterator3
 									.next();
-							callback.onExchangeResult("兑换结果", smsContent, true);
+							callback.onSmsConfirmed("兑换结果", smsContent, true);
 						}
 					}
 					removeTask(checkTime, status);
@@ -639,7 +639,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 	private void notifyTotal(JSONObject total, Date date) {
 		if (total != null) {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				List items = new ArrayList();
 				JSONArray arr1 = total.optJSONArray("items");
 				if (arr1 != null && arr1.length() > 0) {
@@ -654,10 +654,10 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 							e1.printStackTrace();
 						}
 				}
-				Iterator iterator = callbacks.iterator();
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback = (ResultListener) iterator.next();
-					callback.onTotal(total.optDouble("total"), items, date);
+					callback.onAccountUpdated(total.optDouble("total"), items, date);
 				}
 
 			}
@@ -680,9 +680,9 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					checkStartTimes.delete(typeCancel);
 					cancelExitTimes.remove(dto.getTitle());
 					if (dto.getRank() > 0)
-						dataStore.updateOrderStatus(dto.getRank(), 0);
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator1 = callbacks.iterator();
+						dataStore.updateBusinessStatus(dto.getRank(), 0);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator1 = resultListeners.iterator();
 						while (iterator1.hasNext()) {
 							ResultListener callback = (ResultListener) iterator1
 									.next();
@@ -699,9 +699,9 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					checkStartTimes.delete(typeCancel);
 					cancelExitTimes.remove(dto.getTitle());
 					if (dto.getRank() > 0)
-						dataStore.updateOrderStatus(dto.getRank(), 3);
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator2 = callbacks.iterator();
+						dataStore.updateBusinessStatus(dto.getRank(), 3);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator2 = resultListeners.iterator();
 						while (iterator2.hasNext()) {
 							ResultListener callback = (ResultListener) iterator2
 									.next();
@@ -725,9 +725,9 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				switch (pendingChecks.keyAt(0)) {
 				case 0:
 					queryBasicInfo(20000L, 300000L);
-					if (observers != null && observers.size() > 0) {
+					if (syncListeners != null && syncListeners.size() > 0) {
 						SyncListener syncCallback;
-						for (Iterator iterator = observers.iterator(); iterator
+						for (Iterator iterator = syncListeners.iterator(); iterator
 								.hasNext(); syncCallback
 								.onMessage("检查基础信息"))
 							syncCallback = (SyncListener) iterator.next();
@@ -736,9 +736,9 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 				case 2:
 					queryBalanceForced(20000L, 300000L);
-					if (observers != null && observers.size() > 0) {
+					if (syncListeners != null && syncListeners.size() > 0) {
 						SyncListener syncCallback;
-						for (Iterator iterator1 = observers.iterator(); iterator1
+						for (Iterator iterator1 = syncListeners.iterator(); iterator1
 								.hasNext(); syncCallback
 								.onMessage("检查本月消费"))
 							syncCallback = (SyncListener) iterator1.next();
@@ -747,9 +747,9 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 				case 4:
 					queryFlowPackage(20000L, 300000L);
-					if (observers != null && observers.size() > 0) {
+					if (syncListeners != null && syncListeners.size() > 0) {
 						SyncListener syncCallback;
-						for (Iterator iterator2 = observers.iterator(); iterator2
+						for (Iterator iterator2 = syncListeners.iterator(); iterator2
 								.hasNext(); syncCallback
 								.onMessage("检查套餐余量"))
 							syncCallback = (SyncListener) iterator2.next();
@@ -758,9 +758,9 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 				case 5:
 					queryBizStatus(20000L, 300000L);
-					if (observers != null && observers.size() > 0) {
+					if (syncListeners != null && syncListeners.size() > 0) {
 						SyncListener syncCallback;
-						for (Iterator iterator3 = observers.iterator(); iterator3
+						for (Iterator iterator3 = syncListeners.iterator(); iterator3
 								.hasNext(); syncCallback
 								.onMessage("检查在用业务"))
 							syncCallback = (SyncListener) iterator3.next();
@@ -771,25 +771,25 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					break;
 				}
 			} else {
-				if (observers != null && observers.size() > 0) {
+				if (syncListeners != null && syncListeners.size() > 0) {
 					SyncListener syncCallback;
-					for (Iterator iterator4 = observers.iterator(); iterator4
+					for (Iterator iterator4 = syncListeners.iterator(); iterator4
 							.hasNext(); syncCallback.onComplete())
 						syncCallback = (SyncListener) iterator4.next();
 				}
-				if (resultListener != null) {
-					if (observers != null && observers.size() > 0) {
+				if (apiClient != null) {
+					if (syncListeners != null && syncListeners.size() > 0) {
 						SyncListener syncCallback;
-						for (Iterator iterator5 = observers.iterator(); iterator5
+						for (Iterator iterator5 = syncListeners.iterator(); iterator5
 								.hasNext(); syncCallback
 								.onMessage("正在优化.."))
 							syncCallback = (SyncListener) iterator5.next();
 					}
 					OptimizeThread19 thread15 = new OptimizeThread19(this);
 					thread15.start();
-				} else if (observers != null && observers.size() > 0) {
+				} else if (syncListeners != null && syncListeners.size() > 0) {
 					SyncListener syncCallback;
-					for (Iterator iterator6 = observers.iterator(); iterator6
+					for (Iterator iterator6 = syncListeners.iterator(); iterator6
 							.hasNext(); syncCallback.onFailure(1, "系统错误，无法优化!"))
 						syncCallback = (SyncListener) iterator6.next();
 				}
@@ -800,7 +800,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 	private void notifyMonthDetail(JSONObject total, Date date) {
 		if (total != null) {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				List list = new ArrayList();
 				ResultHolder item = new ResultHolder();
 				item.setName("月总消费");
@@ -819,14 +819,14 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 							e1.printStackTrace();
 						}
 				}
-				Iterator iterator = callbacks.iterator();
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback = (ResultListener) iterator.next();
 					String errmsg = total.optString("errmsg");
 					if (errmsg != null && errmsg.length() != 0)
-						callback.onError(3, total.optString("errmsg"));
+						callback.onBalanceUpdated(3, total.optString("errmsg"));
 					else
-						callback.onMonthDetail(total.optInt("year_int"),
+						callback.onCallDetailsUpdated(total.optInt("year_int"),
 								total.optInt("month_int"), list, date);
 				}
 			}
@@ -835,60 +835,60 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 	private void notifyFreeUsage(JSONObject bill, Date date) {
 		if (bill != null) {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				Map items = new HashMap();
 				double total, use, left;
 				total = bill.optDouble("netUse");
 				left = bill.optDouble("netLave");
 				if (total > 0.0D || left > 0.0D) {
 					StatisticsItem sh = new StatisticsItem();
-					sh.setKey("数据流量");
-					sh.setMax(Double.valueOf(total));
-					sh.setAverage(Double.valueOf(left));
+					sh.setName("数据流量");
+					sh.setUsed(Double.valueOf(total));
+					sh.setRemaining(Double.valueOf(left));
 					JSONArray arr1 = bill.optJSONArray("netList");
 					if (arr1 != null && arr1.length() > 0) {
 						List subItems = new ArrayList();
 						for (int i = 0; i < arr1.length(); i++)
 							try {
 								StatisticsItem sh2 = new StatisticsItem();
-								sh2.setKey(arr1.getJSONObject(i).optString(
+								sh2.setName(arr1.getJSONObject(i).optString(
 										"name"));
-								sh2.setMin(Double.valueOf(arr1.getJSONObject(i)
+								sh2.setTotal(Double.valueOf(arr1.getJSONObject(i)
 										.optDouble("netTotal")));
-								sh2.setMax(Double.valueOf(arr1.getJSONObject(i)
+								sh2.setUsed(Double.valueOf(arr1.getJSONObject(i)
 										.optDouble("netUse")));
-								sh2.setAverage(Double.valueOf(arr1.getJSONObject(
+								sh2.setRemaining(Double.valueOf(arr1.getJSONObject(
 										i).optDouble("netLave")));
-								sh2.setValue((Object) arr1.getJSONObject(i).optString(
+								sh2.setAttribute((Object) arr1.getJSONObject(i).optString(
 										"attr"));
 								subItems.add(sh2);
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}
-						sh.setValue(subItems);
+						sh.setItems(subItems);
 					}
 					items.put("net", sh);
 				}
 				total = bill.optInt("wlanTotal");
 				if (total > 0.0D) {
 					StatisticsItem sh3 = new StatisticsItem();
-					sh3.setKey(bill.optString("wlanName"));
-					sh3.setMin(Integer.valueOf((int) total));
-					sh3.setMax(Integer.valueOf(bill.optInt("wlanUse")));
-					sh3.setAverage(Integer.valueOf(bill.optInt("wlanLave")));
+					sh3.setName(bill.optString("wlanName"));
+					sh3.setTotal(Integer.valueOf((int) total));
+					sh3.setUsed(Integer.valueOf(bill.optInt("wlanUse")));
+					sh3.setRemaining(Integer.valueOf(bill.optInt("wlanLave")));
 					JSONArray arr2 = bill.optJSONArray("wlanList");
 					if (arr2 != null && arr2.length() > 0) {
 						List subItems = new ArrayList();
 						for (int i = 0; i < arr2.length(); i++)
 							try {
 								StatisticsItem sh2 = new StatisticsItem();
-								sh2.setKey(arr2.getJSONObject(i).optString(
+								sh2.setName(arr2.getJSONObject(i).optString(
 										"wlanName"));
-								sh2.setMin(Integer.valueOf(arr2.getJSONObject(i)
+								sh2.setTotal(Integer.valueOf(arr2.getJSONObject(i)
 										.optInt("wlanTotal")));
-								sh2.setMax(Integer.valueOf(arr2.getJSONObject(i)
+								sh2.setUsed(Integer.valueOf(arr2.getJSONObject(i)
 										.optInt("wlanUse")));
-								sh2.setAverage(Integer.valueOf(arr2
+								sh2.setRemaining(Integer.valueOf(arr2
 										.getJSONObject(i).optInt("wlanLave")));
 								sh2.setUnit(arr2.getJSONObject(i).optString(
 										"wlanUnit", "分钟"));
@@ -896,72 +896,72 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 							} catch (JSONException e2) {
 								e2.printStackTrace();
 							}
-						sh3.setValue(subItems);
+						sh3.setItems(subItems);
 					}
 					items.put("wlan", sh3);
 				}
 				use = bill.optInt("callTotal");
 				if (use > 0.0D) {
 					StatisticsItem sh = new StatisticsItem();
-					sh.setKey("总通话时长");
-					sh.setMin(Integer.valueOf((int) use));
-					sh.setMax(Integer.valueOf(bill.optInt("callUse")));
-					sh.setAverage(Integer.valueOf(bill.optInt("callLave")));
+					sh.setName("总通话时长");
+					sh.setTotal(Integer.valueOf((int) use));
+					sh.setUsed(Integer.valueOf(bill.optInt("callUse")));
+					sh.setRemaining(Integer.valueOf(bill.optInt("callLave")));
 					JSONArray arr3 = bill.optJSONArray("callList");
 					if (arr3 != null && arr3.length() > 0) {
 						List subItems = new ArrayList();
 						for (int i = 0; i < arr3.length(); i++)
 							try {
 								StatisticsItem sh3 = new StatisticsItem();
-								sh3.setKey(arr3.getJSONObject(i).optString(
+								sh3.setName(arr3.getJSONObject(i).optString(
 										"name"));
-								sh3.setMin(Integer.valueOf(arr3.getJSONObject(i)
+								sh3.setTotal(Integer.valueOf(arr3.getJSONObject(i)
 										.optInt("callTotal")));
-								sh3.setMax(Integer.valueOf(arr3.getJSONObject(i)
+								sh3.setUsed(Integer.valueOf(arr3.getJSONObject(i)
 										.optInt("callUse")));
-								sh3.setAverage(Integer.valueOf(arr3.getJSONObject(
+								sh3.setRemaining(Integer.valueOf(arr3.getJSONObject(
 										i).optInt("callLave")));
 								subItems.add(sh3);
 							} catch (JSONException e3) {
 								e3.printStackTrace();
 							}
-						sh.setValue(subItems);
+						sh.setItems(subItems);
 					}
 					items.put("call", sh);
 				}
 				left = bill.optInt("smsTotal");
 				if (left > 0.0D) {
 					StatisticsItem sh4 = new StatisticsItem();
-					sh4.setKey("免费短信条数");
-					sh4.setMin(Integer.valueOf((int) left));
-					sh4.setMax(Integer.valueOf(bill.optInt("smsUse")));
-					sh4.setAverage(Integer.valueOf(bill.optInt("smsLave")));
+					sh4.setName("免费短信条数");
+					sh4.setTotal(Integer.valueOf((int) left));
+					sh4.setUsed(Integer.valueOf(bill.optInt("smsUse")));
+					sh4.setRemaining(Integer.valueOf(bill.optInt("smsLave")));
 					JSONArray arr4 = bill.optJSONArray("smsList");
 					if (arr4 != null && arr4.length() > 0) {
 						List subItems = new ArrayList();
 						for (int i = 0; i < arr4.length(); i++)
 							try {
 								StatisticsItem sh4_2 = new StatisticsItem();
-								sh4_2.setKey(arr4.getJSONObject(i).optString(
+								sh4_2.setName(arr4.getJSONObject(i).optString(
 										"name"));
-								sh4_2.setMin(Integer.valueOf(arr4.getJSONObject(i)
+								sh4_2.setTotal(Integer.valueOf(arr4.getJSONObject(i)
 										.optInt("smsTotal")));
-								sh4_2.setMax(Integer.valueOf(arr4.getJSONObject(i)
+								sh4_2.setUsed(Integer.valueOf(arr4.getJSONObject(i)
 										.optInt("smsUse")));
-								sh4_2.setAverage(Integer.valueOf(arr4
+								sh4_2.setRemaining(Integer.valueOf(arr4
 										.getJSONObject(i).optInt("smsLave")));
 								subItems.add(sh4_2);
 							} catch (JSONException e4) {
 								e4.printStackTrace();
 							}
-						sh4.setValue(subItems);
+						sh4.setItems(subItems);
 					}
 					items.put("sms", sh4);
 				}
-				Iterator iterator = callbacks.iterator();
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback1 = (ResultListener) iterator.next();
-					callback1.onUsageDetail(items, date);
+					callback1.onIntegralUpdated(items, date);
 				}
 			}
 		}
@@ -969,11 +969,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 	private void notifyScore(JSONObject bill, Date date) {
 		int score = bill.optInt("score");
-		if (callbacks != null && callbacks.size() > 0) {
-			Iterator iterator = callbacks.iterator();
+		if (resultListeners != null && resultListeners.size() > 0) {
+			Iterator iterator = resultListeners.iterator();
 			while (iterator.hasNext()) {
 				ResultListener callback = (ResultListener) iterator.next();
-				callback.onScore(score);
+				callback.onMessageCountUpdated(score);
 			}
 
 		}
@@ -1159,7 +1159,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		List ret = new ArrayList();
 		Calendar lastTime = Calendar.getInstance();
 		lastTime.add(Calendar.MONTH, -3);
-		List items = dataStore.getOrders(imsi, dayLimit);
+		List items = dataStore.getBusinessRecords(imsi, dayLimit);
 		Map map = new HashMap();
 		if (items != null) {
 			ContactInfo dto = null;
@@ -1170,10 +1170,10 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 		}
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(calendar.get(1), calendar.get(2),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(1), calendar.get(2),
 				typeBiz, imsi);
 		if (notice != null) {
-			JSONObject sms = parser.parseValueAddedServices(notice.getMessage());
+			JSONObject sms = parser.parseValueAddedServices(notice.getContent());
 			if (sms != null) {
 				JSONArray so = sms.optJSONArray("bizs");
 				if (so != null)
@@ -1265,14 +1265,14 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		if (!checkCachedResult(typeBill, calendar.get(calendar.YEAR),
 				calendar.get(calendar.MONTH), calendar.get(calendar.DATE))) {
 			JSONObject bill;
-			NoticeInfo notice = dataStore.getNotice(yearInt, monthInt, typeBill,
+			NoticeInfo notice = dataStore.getMonthNotice(yearInt, monthInt, typeBill,
 					imsi);
 			if (notice == null
-					|| (bill = parser.parseMonthlyBill(notice.getMessage(),
+					|| (bill = parser.parseMonthlyBill(notice.getContent(),
 							yearInt, monthInt + 1)) == null)
 				ret = false;
 			else
-				notifyMonthDetail(bill, notice.getCreatedAt());
+				notifyMonthDetail(bill, notice.getReceiveTime());
 			if (!ret) {
 				StringBuilder sb = new StringBuilder(
 						(String) serviceCodes.get(typeBill));
@@ -1281,8 +1281,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 								.append(monthInt + 1).toString() : Integer
 								.valueOf(monthInt + 1));
 				ApiResponse resp = new ApiResponse();
-				resp.setCode(yearInt);
-				resp.setVersion(monthInt);
+				resp.setYear(yearInt);
+				resp.setMonth(monthInt);
 				sendSms(serviceNumber, sb.toString(), typeBill, resp,
 						timeout);
 			}
@@ -1294,16 +1294,16 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		boolean ret;
 		ret = true;
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeBase, imsi);
 		JSONObject bill;
 		if (notice == null
-				|| ((System.currentTimeMillis() - notice.getCreatedAt()
+				|| ((System.currentTimeMillis() - notice.getReceiveTime()
 						.getTime()) >= last && last != 0L)
-				|| (bill = parser.parseTariff(notice.getMessage())) == null)
+				|| (bill = parser.parseTariff(notice.getContent())) == null)
 			ret = false;
 		else
-			notifyTariff(bill, notice.getCreatedAt());
+			notifyTariff(bill, notice.getReceiveTime());
 		if (!ret)
 			sendSms(serviceNumber, (String) serviceCodes.get(typeBase),
 					typeBase, null, timeout);
@@ -1346,18 +1346,18 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					timeoutText);
 			pendingMap.put(Long.valueOf(currentTime), task);
 			timer.schedule(task, timeout);
-			cInfo.setRank(dataStore.insertOrder(deviceId, imsi, cInfo.getTitle(),
+			cInfo.setRank(dataStore.insertBusinessRecord(deviceId, imsi, cInfo.getTitle(),
 					cInfo.getLevel(), cInfo.getPriority(), -1,
 					cInfo.getTotal(), cInfo.getWeight()));
 			if (cInfo.getStatus() == 0) {
 				SmsManager sm = SmsManager.getDefault();
 				sm.sendTextMessage("10086", null, cInfo.getUrl(), null, null);
-				if (callbacks != null && callbacks.size() > 0) {
-					Iterator iterator = callbacks.iterator();
+				if (resultListeners != null && resultListeners.size() > 0) {
+					Iterator iterator = resultListeners.iterator();
 					while (iterator.hasNext()) {
 						ResultListener callback = (ResultListener) iterator
 								.next();
-						callback.onTaskResult(cInfo, "温馨提示", "尊敬的客户！系统已为您提交开通"
+						callback.onOrderResult(cInfo, "温馨提示", "尊敬的客户！系统已为您提交开通"
 								+ cInfo.getTitle()
 								+ "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",
 								false);
@@ -1369,11 +1369,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			}
 		} else {
 			ContactInfo dto = (ContactInfo) orderTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator iterator1 = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator iterator1 = resultListeners.iterator();
 				while (iterator1.hasNext()) {
 					ResultListener callback = (ResultListener) iterator1.next();
-					callback.onTaskResult(cInfo, "温馨提示",
+					callback.onOrderResult(cInfo, "温馨提示",
 							"同一时刻只能办理一个业务，正在办理的是： " + dto.getTitle()
 									+ "，请您关闭“温馨提示”框等候！", false);
 				}
@@ -1391,7 +1391,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			dto.setLevel(level.intValue());
 			cancelTasks.add(dto);
 			ResultListener callback;
-			for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); callback
+			for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); callback
 					.onCancelResult(
 							dto,
 							"温馨提示",
@@ -1406,8 +1406,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 							title, dto), timeout);
 		} else {
 			ContactInfo dto = (ContactInfo) cancelTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator iterator1 = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator iterator1 = resultListeners.iterator();
 				while (iterator1.hasNext()) {
 					ResultListener callback = (ResultListener) iterator1.next();
 					callback.onCancelResult(
@@ -1427,23 +1427,23 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			String number, String text) {
 		if (changeTasks.size() == 0) {
 			RecordInfo dto = new RecordInfo();
-			dto.setCode(priority.intValue());
+			dto.setPackageId(priority.intValue());
 			dto.setTitle(plan);
-			dto.setExtra(text);
-			dto.setDescription(number);
+			dto.setSmsBody(text);
+			dto.setSmsNumber(number);
 			changeTasks.add(dto);
 			changeTimes.put(plan, Long.valueOf(System.currentTimeMillis()));
 			dto
-					.setCount(dataStore.insertChange(deviceId, imsi, plan, priority.intValue(), -1));
+					.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, plan, priority.intValue(), -1));
 			sendSmsWithTask(number, text, typeChange, null,
 					new ChangeFeePlanTimeout(this, typeChange, plan, dto),
 					300000L);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator iterator = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback = (ResultListener) iterator.next();
 					callback
-							.onChangeResult(
+							.onSmsSent(
 									"温馨提示",
 									(new StringBuilder("即将为您更换资费套餐，您本次办理的是"))
 											.append(plan)
@@ -1452,12 +1452,12 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				}
 
 			}
-		} else if (callbacks != null && callbacks.size() > 0) {
+		} else if (resultListeners != null && resultListeners.size() > 0) {
 			RecordInfo dto = (RecordInfo) changeTasks.get(0);
 
 			ResultListener callback;
-			for (Iterator iterator1 = callbacks.iterator(); iterator1.hasNext(); callback
-					.onChangeResult(
+			for (Iterator iterator1 = resultListeners.iterator(); iterator1.hasNext(); callback
+					.onSmsSent(
 							"温馨提示",
 							"同一时刻只能更换一个资费套餐，正在办理的是："
 									+ dto.getTitle()
@@ -1472,23 +1472,23 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			String smsNumber, long timeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem dto = new PagedItem();
-			dto.setSequence(priority.intValue());
+			dto.setScore(priority.intValue());
 			dto.setName(title);
-			dto.setCode(smsNumber);
-			dto.setText(text);
+			dto.setSmsBody(smsNumber);
+			dto.setSmsNumber(text);
 			exchangeTasks.add(dto);
 			exchangeTimes.put(title, Long.valueOf(System.currentTimeMillis()));
 			exchangeKeys.put(text, Long.valueOf(System.currentTimeMillis()));
-			dto.setPage(dataStore.insertExchange(deviceId, imsi, title, priority
+			dto.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, title, priority
 					.intValue(), -1));
 			sendSmsWithTask(text, smsNumber, typeExchange, null,
 					new GiftExchangeTimeout2(this, typeExchange, title, text,
 							dto), timeout);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator iterator = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback = (ResultListener) iterator.next();
-					callback.onExchangeResult(
+					callback.onSmsConfirmed(
 							"温馨提示",
 							(new StringBuilder("即将为您兑换积分商品，您本次兑换的是"))
 									.append(title)
@@ -1497,11 +1497,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				}
 
 			}
-		} else if (callbacks != null && callbacks.size() > 0) {
+		} else if (resultListeners != null && resultListeners.size() > 0) {
 			PagedItem dto = (PagedItem) exchangeTasks.get(0);
 			ResultListener callback;
-			for (Iterator iterator1 = callbacks.iterator(); iterator1.hasNext(); callback
-					.onExchangeResult(
+			for (Iterator iterator1 = resultListeners.iterator(); iterator1.hasNext(); callback
+					.onSmsConfirmed(
 							"温馨提示",
 							"同一时刻只能兑换一个商品，正在兑换的是：" + dto.getName()
 									+ "，请您关闭“温馨提示”框等候！", false))
@@ -1516,10 +1516,10 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		if (title != null) {
 			title = title.trim().replace("*", "");
 			Calendar calendar = Calendar.getInstance();
-			NoticeInfo notice = dataStore.getNotice(calendar.get(Calendar.YEAR),
+			NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 					calendar.get(Calendar.MONTH), typeBiz, imsi);
 			if (notice != null) {
-				JSONObject sms = parser.parseValueAddedServices(notice.getMessage());
+				JSONObject sms = parser.parseValueAddedServices(notice.getContent());
 				if (sms != null) {
 					JSONArray arr = sms.optJSONArray("bizs");
 					if (arr != null) {
@@ -1544,8 +1544,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	public boolean processSms(String smsNumber, String smsContent, int status) {
 		boolean ret = false;
 		NoticeInfo sms = new NoticeInfo();
-		sms.setName(smsContent);
-		sms.setCreatedAt(new Date());
+		sms.setContent(smsContent);
+		sms.setReceiveTime(new Date());
 		if (checkStartTimes.size() > 0
 				&& (smsNumber.startsWith("10086") || startsWithExchangeKey(smsNumber))
 				|| startsWithBizKey(smsNumber)) {
@@ -1573,13 +1573,13 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					Log.e("BILL", (new StringBuilder()).append(totalBill).toString());
 					if (totalBill != null) {
 						hasTotal = true;
-						dataStore.saveSms(iccid, imsi, deviceId, providerCode,
+						dataStore.saveNotice(iccid, imsi, deviceId, providerCode,
 								yearInt, monthInt, dayInt, 2, smsContent);
 						if (balanceBill == null) {
-							NoticeInfo data = dataStore.getNotice(yearInt, monthInt,
+							NoticeInfo data = dataStore.getMonthNotice(yearInt, monthInt,
 									typeBalance, imsi);
 							if (data != null)
-								balanceBill = parser.parseBalance(data.getMessage());
+								balanceBill = parser.parseBalance(data.getContent());
 						}
 						if (balanceBill != null) {
 							try {
@@ -1615,12 +1615,12 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				if (response != null)
 					try {
 						JSONObject bill = parser.parseMonthlyBill(smsContent,
-								response.getCode(), response.getVersion() + 1);
+								response.getYear(), response.getMonth() + 1);
 						Log.e("BILL_MONTH", (new StringBuilder()).append(bill)
 								.toString());
 						if (bill != null) {
-							dataStore.saveSms(iccid, imsi, deviceId, providerCode,
-									response.getCode(), response.getVersion(),
+							dataStore.saveNotice(iccid, imsi, deviceId, providerCode,
+									response.getYear(), response.getMonth(),
 									0, typeBill, smsContent);
 							notifyMonthDetail(bill, new Date());
 							ret = true;
@@ -1634,15 +1634,15 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 								for (Iterator iterator = items.iterator(); iterator
 										.hasNext();) {
 									callback = (ApiResponse) iterator.next();
-									if (callback.getData() != null) {
+									if (callback.getBill() != null) {
 										count++;
-									} else if (callback.getCode() == response
-											.getCode()
-											&& callback.getVersion() == response
-													.getVersion()) {
-										callback.setData(bill);
-										callback.setMessage(null);
-									} else if (callback.getMessage() != null
+									} else if (callback.getYear() == response
+											.getYear()
+											&& callback.getMonth() == response
+													.getMonth()) {
+										callback.setBill(bill);
+										callback.setPendingCommand(null);
+									} else if (callback.getPendingCommand() != null
 											&& status2 == 0) {
 										status2++;
 										StringBuilder cmdCode = new StringBuilder(
@@ -1650,15 +1650,15 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 														.get(typeBill));
 										cmdCode.append("#")
 												.append(
-														callback.getVersion() + 1 < 10 ? (new StringBuilder())
+														callback.getMonth() + 1 < 10 ? (new StringBuilder())
 																.append("0")
 																.append(
 																		callback
-																				.getVersion() + 1)
+																				.getMonth() + 1)
 																.toString()
 																: Integer
 																		.valueOf(callback
-																				.getVersion() + 1));
+																				.getMonth() + 1));
 										sendSms(serviceNumber, cmdCode
 												.toString(), typeBill, callback,
 												300000L);
@@ -1672,9 +1672,9 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						}
 					} catch (Exception e) {
 						checkStartTimes.delete(typeBill);
-						reportErrorDetail(e.fillInStackTrace(), typeBill,
+						reportError(e.fillInStackTrace(), typeBill,
 								checkTime, (new Date()).getTime(), smsContent,
-								response.getCode(), response.getVersion() + 1);
+								response.getYear(), response.getMonth() + 1);
 					}
 				else
 					checkStartTimes.delete(typeBill);
@@ -1690,14 +1690,14 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 							.toString());
 					if (balanceBill != null) {
 						hasBalance = true;
-						dataStore.saveSms(iccid, imsi, deviceId, providerCode,
+						dataStore.saveNotice(iccid, imsi, deviceId, providerCode,
 								yearInt, monthInt, dayInt, typeBalance,
 								smsContent);
 						if (totalBill == null) {
-							NoticeInfo data = dataStore.getNotice(yearInt, monthInt,
+							NoticeInfo data = dataStore.getMonthNotice(yearInt, monthInt,
 									typeMonthBill, imsi);
 							if (data != null)
-								totalBill = parser.parseAccountBill(data.getMessage());
+								totalBill = parser.parseAccountBill(data.getContent());
 						}
 						if (totalBill != null) {
 							try {
@@ -1728,7 +1728,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					JSONObject base = parser.parseTariff(smsContent);
 					Log.e("BASE", (new StringBuilder()).append(base).toString());
 					if (base != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, providerCode,
+						dataStore.saveNotice(iccid, imsi, deviceId, providerCode,
 								yearInt, monthInt, dayInt, typeBase, smsContent);
 						notifyTariff(base, new Date());
 						ret = true;
@@ -1752,7 +1752,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					JSONObject biz = parser.parseValueAddedServices(smsContent);
 					Log.e("BIZ", (new StringBuilder()).append(biz).toString());
 					if (biz != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, providerCode,
+						dataStore.saveNotice(iccid, imsi, deviceId, providerCode,
 								yearInt, monthInt, dayInt, typeBiz, smsContent);
 						handleBizInfo(smsNumber, biz, new Date());
 						ret = true;
@@ -1779,7 +1779,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					JSONObject bill = parser.parsePackageUsage(smsContent);
 					Log.e("FREE", (new StringBuilder()).append(bill).toString());
 					if (bill != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, providerCode,
+						dataStore.saveNotice(iccid, imsi, deviceId, providerCode,
 								yearInt, monthInt, dayInt, typeFree, smsContent);
 						notifyFreeUsage(bill, new Date());
 						ret = true;
@@ -1807,7 +1807,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					Log.e("INTEGRAL", (new StringBuilder()).append(bill)
 							.toString());
 					if (bill != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, providerCode,
+						dataStore.saveNotice(iccid, imsi, deviceId, providerCode,
 								yearInt, monthInt, dayInt, typeIntegral,
 								smsContent);
 						notifyScore(bill, new Date());
@@ -1858,12 +1858,12 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 			if (lastCheckTime != 0L && System.currentTimeMillis() - lastCheckTime < 180000L) {
 				List items = getPendingTasks(smsNumber, smsContent);
-				if (items != null && items.size() > 0 && callbacks != null
-						&& callbacks.size() > 0) {
-					Iterator iterator = callbacks.iterator();
+				if (items != null && items.size() > 0 && resultListeners != null
+						&& resultListeners.size() > 0) {
+					Iterator iterator = resultListeners.iterator();
 					while (iterator.hasNext()) {
 						ResultListener callback = (ResultListener) iterator.next();
-						callback.onKeywordMatch(smsNumber, smsContent, items);
+						callback.onSmsRecordsLoaded(smsNumber, smsContent, items);
 					}
 				}
 				ret = true;
@@ -1889,18 +1889,18 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					orderTasks.remove(i);
 					orderTimes.remove(key);
 					if (dto.getRank() > 0)
-						dataStore.updateOrderStatus(dto.getRank(), 4);
+						dataStore.updateBusinessStatus(dto.getRank(), 4);
 				}
 			}
 		}
 
 		if (orderTasks.size() > 0) {
 			ContactInfo dto = (ContactInfo) orderTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator iterator = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback = (ResultListener) iterator.next();
-					callback.onTaskResult(dto, "温馨提示",
+					callback.onOrderResult(dto, "温馨提示",
 							"同一时刻只能办理一个业务，正在办理的是： " + dto.getTitle()
 									+ "，请您关闭“温馨提示”框等候！", false);
 				}
@@ -1916,10 +1916,10 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(1);
 		int month = calendar.get(2);
-		NoticeInfo notice = dataStore.getNotice(year, month, typeFree, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, typeFree, imsi);
 		JSONObject p;
-		if (notice != null && notice.getMessage() != null)
-			p = parser.parsePackageUsage(notice.getMessage());
+		if (notice != null && notice.getContent() != null)
+			p = parser.parsePackageUsage(notice.getContent());
 		else
 			p = null;
 		if (p != null && p.length() > 0) {
@@ -1992,17 +1992,17 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			ret = true;
 		if (!ret) {
 			JSONObject balance;
-			NoticeInfo data1 = dataStore.getNotice(yearInt, monthInt, typeBalance,
+			NoticeInfo data1 = dataStore.getMonthNotice(yearInt, monthInt, typeBalance,
 					imsi);
-			NoticeInfo data2 = dataStore.getNotice(yearInt, monthInt, typeMonthBill,
+			NoticeInfo data2 = dataStore.getMonthNotice(yearInt, monthInt, typeMonthBill,
 					imsi);
 			if (data1 != null
 					&& data2 != null
-					&& ((System.currentTimeMillis() - data1.getCreatedAt()
+					&& ((System.currentTimeMillis() - data1.getReceiveTime()
 							.getTime() < last && System.currentTimeMillis() - data2
-							.getCreatedAt().getTime() < last) || last == 0L)) {
-				balanceBill = parser.parseBalance(data1.getMessage());
-				totalBill = parser.parseAccountBill(data2.getMessage());
+							.getReceiveTime().getTime() < last) || last == 0L)) {
+				balanceBill = parser.parseBalance(data1.getContent());
+				totalBill = parser.parseAccountBill(data2.getContent());
 				if (totalBill != null) {
 					hasTotal = true;
 					try {
@@ -2010,7 +2010,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						if (balanceBill != null) {
 							hasBalance = true;
 							balance = balanceBill;
-							notifyBalance(balance, data1.getCreatedAt());
+							notifyBalance(balance, data1.getReceiveTime());
 							ret = true;
 						}
 					} catch (JSONException e1) {
@@ -2057,15 +2057,15 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				if (isTimeout) {
 					cancelTasks.remove(i);
 					if (dto.getRank() > 0)
-						dataStore.updateOrderStatus(dto.getRank(), 4);
+						dataStore.updateBusinessStatus(dto.getRank(), 4);
 				}
 			}
 		}
 
 		if (cancelTasks.size() > 0) {
 			ContactInfo dto = (ContactInfo) cancelTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator iterator = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback = (ResultListener) iterator.next();
 					callback.onCancelResult(dto, "温馨提示",
@@ -2091,13 +2091,13 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				&& checkCachedResult(2, yearInt, monthInt, dayInt))
 			ret = true;
 		if (!ret) {
-			NoticeInfo data = dataStore.getNotice(yearInt, monthInt, 2, imsi);
+			NoticeInfo data = dataStore.getMonthNotice(yearInt, monthInt, 2, imsi);
 			JSONObject total;
 			if (data != null
-					&& ((System.currentTimeMillis() - data.getCreatedAt()
+					&& ((System.currentTimeMillis() - data.getReceiveTime()
 							.getTime()) < last || last == 0L)
-					&& (total = parser.parseAccountBill(data.getMessage())) != null) {
-				notifyTotal(total, data.getCreatedAt());
+					&& (total = parser.parseAccountBill(data.getContent())) != null) {
+				notifyTotal(total, data.getReceiveTime());
 				ret = true;
 			}
 			if (!ret)
@@ -2110,15 +2110,15 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	public void queryFlowPackage(long last, long timeout) {
 		boolean ret = true;
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeFree, imsi);
 		if (notice != null
-				&& (System.currentTimeMillis() - notice.getCreatedAt()
+				&& (System.currentTimeMillis() - notice.getReceiveTime()
 						.getTime()) < last) {
-			JSONObject bill = parser.parsePackageUsage(notice.getMessage());
+			JSONObject bill = parser.parsePackageUsage(notice.getContent());
 			Log.e("json", "" + bill);
 			if (bill != null)
-				notifyFreeUsage(bill, notice.getCreatedAt());
+				notifyFreeUsage(bill, notice.getReceiveTime());
 			else
 				ret = false;
 		} else
@@ -2135,16 +2135,16 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		boolean ret;
 		ret = true;
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeBiz, imsi);
 		JSONObject biz;
 		if (notice == null
-				|| (System.currentTimeMillis() - notice.getCreatedAt()
+				|| (System.currentTimeMillis() - notice.getReceiveTime()
 						.getTime()) >= last
-				|| (biz = parser.parseValueAddedServices(notice.getMessage())) == null)
+				|| (biz = parser.parseValueAddedServices(notice.getContent())) == null)
 			ret = false;
 		else
-			handleBizInfo(null, biz, notice.getCreatedAt());
+			handleBizInfo(null, biz, notice.getReceiveTime());
 		if (!ret)
 			sendSms(serviceNumber, (String) serviceCodes.get(typeBiz), typeBiz,
 					null, timeout);
@@ -2164,8 +2164,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						if (System.currentTimeMillis() - time.longValue() > 660000L) {
 							exchangeTimes.remove(title);
 							exchangeTasks.remove(i);
-							if (dto.getPage() > 0)
-								dataStore.updateExchangeStatus(dto.getPage(), -2);
+							if (dto.getRecordId() > 0)
+								dataStore.updateExchangeStatus(dto.getRecordId(), -2);
 						}
 					}
 				}
@@ -2174,11 +2174,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		}
 		if (exchangeTasks.size() > 0) {
 			PagedItem dto = (PagedItem) exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator itr = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator itr = resultListeners.iterator();
 				while (itr.hasNext()) {
 					ResultListener callback = (ResultListener) itr.next();
-					callback.onExchangeResult(
+					callback.onSmsConfirmed(
 							"温馨提示",
 							(new StringBuilder("同一时刻只能兑换一个商品，正在兑换的是："))
 									.append(dto.getName())
@@ -2204,8 +2204,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						if (System.currentTimeMillis() - time.longValue() > 660000L) {
 							changeTimes.remove(title);
 							changeTasks.remove(i);
-							if (dto.getCount() > 0)
-								dataStore.updateChangeStatus(dto.getCount(), -2);
+							if (dto.getRecordId() > 0)
+								dataStore.updatePackageChangeStatus(dto.getRecordId(), -2);
 						}
 					}
 				}
@@ -2214,11 +2214,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		}
 		if (changeTasks.size() > 0) {
 			RecordInfo dto = (RecordInfo) changeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				Iterator iterator = callbacks.iterator();
+			if (resultListeners != null && resultListeners.size() > 0) {
+				Iterator iterator = resultListeners.iterator();
 				while (iterator.hasNext()) {
 					ResultListener callback = (ResultListener) iterator.next();
-					callback.onChangeResult(
+					callback.onSmsSent(
 							"温馨提示",
 							(new StringBuilder("同一时刻只能更换一个资费套餐，正在更换的是："))
 									.append(dto.getTitle())
@@ -2240,25 +2240,25 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		UsageStatistics us = getMonthStatistics(year, month);
 		long totalUsed;
 		if (us != null)
-			totalUsed = us.getStartTime() + us.getEndTime() + us.getTimestamp();
+			totalUsed = us.getReceivedBytes() + us.getSentBytes() + us.getExtraBytes();
 		else
 			totalUsed = 0L;
 
-		NoticeInfo notice = dataStore.getNotice(year, month, 4, imsi);
-		if (notice != null && notice.getMessage() != null) {
-			Map usage = calcNetUsage(notice.getMessage());
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, 4, imsi);
+		if (notice != null && notice.getContent() != null) {
+			Map usage = calcNetUsage(notice.getContent());
 			double allNet = ((Double) usage.get("total"));
 			double netUsed = ((Double) usage.get("use"));
 			double totalByTdNet = ((Double) usage.get("totalTd"));
 			double usedByTdNet = ((Double) usage.get("useTd"));
 			if (totalUsed - (long) (1024.0 * netUsed * 1024.0) > 10485760L) {
-				calendar.setTime(notice.getCreatedAt());
-				us = dataStore.getHourUsage(imsi, year, month, calendar
+				calendar.setTime(notice.getReceiveTime());
+				us = dataStore.getUsageSince(imsi, year, month, calendar
 						.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY));
 				if (us != null) {
-					us.setLevel(getFreeQuota(year, month, 0));
-					totalUsed = (long) netUsed * 1024L * 1024L + us.getStartTime()
-							+ us.getEndTime() + us.getTimestamp();
+					us.setExtraBytes(getFreeQuota(year, month, 0));
+					totalUsed = (long) netUsed * 1024L * 1024L + us.getReceivedBytes()
+							+ us.getSentBytes() + us.getExtraBytes();
 				}
 			}
 			double usedByNight = ((Double) usage.get("useNight"));
@@ -2267,17 +2267,17 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			if (usedByTdNet > 0.0D)
 				totalUsed -= (long) (1024.0 * usedByTdNet * 1024.0);
 
-			if (notice.getMessage().indexOf("夜间") != -1) {
+			if (notice.getContent().indexOf("夜间") != -1) {
 				Calendar nightCalendar = Calendar.getInstance();
-				nightCalendar.setTime(notice.getCreatedAt());
+				nightCalendar.setTime(notice.getReceiveTime());
 				int nightYear = nightCalendar.get(Calendar.YEAR);
 				int nightMonth = nightCalendar.get(Calendar.MONTH);
 				int nightDay = nightCalendar.get(Calendar.DATE);
-				us = dataStore.getRangeUsage(imsi, nightYear, nightMonth, nightDay, 0, 8);
+				us = dataStore.getUsageBetweenHours(imsi, nightYear, nightMonth, nightDay, 0, 8);
 				if (us != null)
-					totalUsed -= us.getStartTime() + us.getEndTime();
+					totalUsed -= us.getReceivedBytes() + us.getSentBytes();
 			}
-			List items = dataStore.getOrderedBizs(imsi, notice.getCreatedAt());
+			List items = dataStore.getOpenedBusinessesSince(imsi, notice.getReceiveTime());
 			Map item;
 			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 				item = (Map) iterator.next();
@@ -2286,11 +2286,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						? allNet + 10485760.0D : allNet;
 			}
 			ScheduleItem schedule = getSchedule();
-			if (allNet - totalUsed / 1024.0 / 1024.0 <= schedule.getTotal()) {
+			if (allNet - totalUsed / 1024.0 / 1024.0 <= schedule.getThreshold()) {
 				List list;
 				if (totalByTdNet == 0.0D) {
 					list = new ArrayList();
-					List choiceList = schedule.getItems();
+					List choiceList = schedule.getRecommendations();
 					ContactInfo choiceItem;
 					if (choiceList != null && choiceList.size() != 0)
 						for (Iterator iterator = choiceList.iterator(); iterator
@@ -2328,16 +2328,16 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					}
 					return list;
 				}
-				if (allNet - (netUsed - usedByNight - usedByTdNet) <= schedule.getTotal()) {
+				if (allNet - (netUsed - usedByNight - usedByTdNet) <= schedule.getThreshold()) {
 					list = new ArrayList();
 					double tdLeft = totalByTdNet - usedByTdNet;
-					calendar.setTime(notice.getCreatedAt());
-					us = dataStore.getHourUsage(imsi, year, month, calendar
+					calendar.setTime(notice.getReceiveTime());
+					us = dataStore.getUsageSince(imsi, year, month, calendar
 							.get(Calendar.DATE), calendar
 							.get(Calendar.HOUR_OF_DAY));
-					double hourUsed = us != null ? (us.getStartTime() + us
-							.getEndTime()) / 1024L / 1024L : 0.0D;
-					List informList = schedule.getItems();
+					double hourUsed = us != null ? (us.getReceivedBytes() + us
+							.getSentBytes()) / 1024L / 1024L : 0.0D;
+					List informList = schedule.getRecommendations();
 					ContactInfo informItem;
 					if (informList != null && informList.size() != 0) {
 						informItem = null;
@@ -2355,16 +2355,16 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						informItem.setTotal(2);
 						list.add(informItem);
 					}
-					if (tdLeft - hourUsed <= schedule.getTotal()) {
+					if (tdLeft - hourUsed <= schedule.getThreshold()) {
 						if (informList.size() > 0) {
 							ContactInfo her;
 							for (Iterator iterator = informList.iterator(); iterator
 									.hasNext(); list.add(her)) {
 								her = (ContactInfo) iterator.next();
-								if (!DownloadUtils.isEmpty(her.getTag())
-										&& !DownloadUtils.isEmpty(her.getOwner())) {
-									her.setImagePath(her.getTag());
-									her.setContent(her.getOwner());
+								if (!DownloadUtils.isEmpty(her.getAllLowTip())
+										&& !DownloadUtils.isEmpty(her.getAllLowDetail())) {
+									her.setImagePath(her.getAllLowTip());
+									her.setContent(her.getAllLowDetail());
 								}
 								her.setPriority(1);
 								her.setTotal(2);
@@ -2384,10 +2384,10 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						for (Iterator iterator1 = informList.iterator(); iterator1
 								.hasNext(); list.add(her)) {
 							her = (ContactInfo) iterator1.next();
-							if (!DownloadUtils.isEmpty(her.getExtra())
-									&& !DownloadUtils.isEmpty(her.getLabel())) {
-								her.setImagePath(her.getExtra());
-								her.setContent(her.getLabel());
+							if (!DownloadUtils.isEmpty(her.getNormalLowTip())
+									&& !DownloadUtils.isEmpty(her.getNormalLowDetail())) {
+								her.setImagePath(her.getNormalLowTip());
+								her.setContent(her.getNormalLowDetail());
 							}
 							her.setPriority(1);
 							her.setTotal(2);
@@ -2405,14 +2405,14 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		boolean ret;
 		ret = false;
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeIntegral, imsi);
 		if (notice != null
-				&& ((System.currentTimeMillis() - notice.getCreatedAt()
+				&& ((System.currentTimeMillis() - notice.getReceiveTime()
 						.getTime()) < last || last == 0L)) {
-			JSONObject bill = parser.parseScore(notice.getMessage());
+			JSONObject bill = parser.parseScore(notice.getContent());
 			if (bill != null) {
-				notifyScore(bill, notice.getCreatedAt());
+				notifyScore(bill, notice.getReceiveTime());
 				ret = true;
 			}
 		}
@@ -2459,10 +2459,10 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	public List getProvinceList() {
 		List ret = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeBiz, imsi);
 		if (notice != null) {
-			JSONObject sms = parser.parseValueAddedServices(notice.getMessage());
+			JSONObject sms = parser.parseValueAddedServices(notice.getContent());
 			if (sms != null) {
 				JSONArray items = sms.optJSONArray("bizs");
 				if (items != null && items.length() > 0) {

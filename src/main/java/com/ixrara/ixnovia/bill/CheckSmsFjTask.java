@@ -22,7 +22,7 @@ class CheckSmsFjTask extends TimerTask {
 		// Gives -1 when no start is recorded.
 		long startTime = owner.checkStartTimes.get(5, -1L);
 
-		owner.handleTimeout(startTime, trackId);
+		owner.removeTask(startTime, trackId);
 		owner.checkStartTimes.delete(5);
 		owner.pendingBizSms = null;
 		if (owner.optimizing) {

@@ -188,19 +188,19 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		List items = new ArrayList();
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MONTH, -3);
-		List list = (List) dataStore.queryBizList(imsi, code);
+		List list = (List) dataStore.getBusinessRecords(imsi, code);
 		Map bizMap = new HashMap();
 		ContactInfo item = null;
 		if (list != null) {
 			for(int k=0;k<list.size();k++) {
 				item = (ContactInfo)list.get(k);
-				bizMap.put(item.getName(), item);
+				bizMap.put(item.getTitle(), item);
 			}
 		}
 		Calendar cal2 = Calendar.getInstance();
 		int year2 = cal2.get(Calendar.YEAR);
 		int month2 = cal2.get(Calendar.MONTH);
-		NoticeInfo notice = dataStore.queryNotice(year2, month2, TYPE_PACKAGE, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(year2, month2, TYPE_PACKAGE, imsi);
 		if (notice != null) {
 			JSONObject json2 = parser.parseBizList(notice.getContent());
 			if (json2 != null) {
@@ -239,7 +239,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					case TYPE_PACKAGE_CHANGE:
 						if (packageTasks.size() > 0) {
 							RecordInfo task = (RecordInfo)packageTasks.get(0);
-							item.put("param", task.getName());
+							item.put("param", task.getTitle());
 							dataList.add(item);
 						}
 						break;
@@ -253,7 +253,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					case TYPE_UNSUBSCRIBE:
 						if (unsubscribeTasks.size() > 0) {
 							ContactInfo biz = (ContactInfo)unsubscribeTasks.get(0);
-							item.put("param", biz.getName());
+							item.put("param", biz.getTitle());
 							dataList.add(item);
 						}
 						break;
@@ -271,7 +271,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					ContactInfo biz = (ContactInfo)bizTasks.get(0);
 					item.put("type", TYPE_BIZ_SMS);
 					item.put("checkTime", startTime);
-					item.put("param", biz.getName());
+					item.put("param", biz.getTitle());
 					dataList.add(item);
 					break;
 				}
@@ -287,10 +287,10 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		cal.set(Calendar.MONTH, month);
 		boolean found = useCachedReply(TYPE_MONTH_BILL, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		if (!found) {
-			NoticeInfo item = dataStore.queryNotice(year, month, TYPE_MONTH_BILL, imsi);
+			NoticeInfo item = dataStore.getMonthNotice(year, month, TYPE_MONTH_BILL, imsi);
 			JSONObject json = null;
 			if (item != null && (json = parser.parseMonthBill(item.getContent(),year,month + 1)) != null) {
-				handleMonthTotal(json,item.getDate());
+				handleMonthTotal(json,item.getReceiveTime());
 				found = true;
 			}
 			if (!found) {
@@ -315,10 +315,10 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	public void queryBaseInfo(long limitTime, long timeout) {
 		boolean found =  false;
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo item = dataStore.queryNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_INFO, imsi);
+		NoticeInfo item = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_INFO, imsi);
 		JSONObject json = null;
-		if (item != null && (System.currentTimeMillis() - item.getDate().getTime() < limitTime || limitTime == 0L) && (json = parser.parseBaseInfo(item.getContent())) != null) {
-			handleBaseInfo(json, item.getDate());
+		if (item != null && (System.currentTimeMillis() - item.getReceiveTime().getTime() < limitTime || limitTime == 0L) && (json = parser.parseBaseInfo(item.getContent())) != null) {
+			handleBaseInfo(json, item.getReceiveTime());
 			found = true;
 		}
 		if (!found) {
@@ -328,34 +328,34 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 
 	@Override
 	public synchronized void addBizTask(ContactInfo biz, String shortCode,long timeout) {
-		Log.e("CheckSmsGdImpl", biz.getName() + "," + biz.getCommand() + "," + biz.getNumber() + "," + biz.getSerial());
+		Log.e("CheckSmsGdImpl", biz.getTitle() + "," + biz.getUrl() + "," + biz.getDescription() + "," + biz.getLevel());
 		if (bizTasks.size() == 0) {
 			bizTasks.add(biz);
-			StringBuffer sb = new StringBuffer(biz.getCommand());
-			sb.append("_").append(biz.getNumber()).append("_").append(biz.getName());
+			StringBuffer sb = new StringBuffer(biz.getUrl());
+			sb.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
 			long now = System.currentTimeMillis();
 			String key = sb.toString();
 			bizTimes.put(sb.toString(), now);
-			bizKeywordTimes.put(biz.getNumber(), now);
-			if (biz.getAltNumber() != null && biz.getAltNumber().length() > 0) {
-				bizKeywordTimes.put(biz.getAltNumber(), now);
+			bizKeywordTimes.put(biz.getDescription(), now);
+			if (biz.getWebsite() != null && biz.getWebsite().length() > 0) {
+				bizKeywordTimes.put(biz.getWebsite(), now);
 			}
 			StringBuilder stb = new StringBuilder();
-			if (biz.getSendMode() == 1 &&  biz.getBrandName() != null && biz.getBrandName().length() > 0) {
-				stb.append("尊敬的").append(biz.getBrandName()).append("客户，您好！您申请开通").append(biz.getName()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
+			if (biz.getStatus() == 1 &&  biz.getPhone() != null && biz.getPhone().length() > 0) {
+				stb.append("尊敬的").append(biz.getPhone()).append("客户，您好！您申请开通").append(biz.getTitle()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
 			}
 			else {
-				stb.append("尊敬的客户，您好！您申请开通").append(biz.getName()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
+				stb.append("尊敬的客户，您好！您申请开通").append(biz.getTitle()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
 			}
 			HandleBusinessTimeoutTask task = new HandleBusinessTimeoutTask(this, key,biz,stb);
 			pendingMap.put(now, task);
 			timer.schedule(task,timeout);
-			biz.setRecordId(dataStore.insertBizRecord(deviceId, imsi, biz.getName(),biz.getSerial(),biz.getActionType(),-1,biz.getChannel(),biz.getSource()));
-			if (biz.getSendMode() == 0) {
-				SmsManager.getDefault().sendTextMessage(serviceNumber, null, biz.getCommand(), null, null);
-				if (callbacks != null && callbacks.size() > 0) {
-					for(ResultListener listener : (List<ResultListener>) callbacks) {
-						listener.onBizTip(biz, "温馨提示", "尊敬的客户！系统已为您提交开通" + biz.getName() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+			biz.setRank(dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(),biz.getLevel(),biz.getPriority(),-1,biz.getTotal(),biz.getWeight()));
+			if (biz.getStatus() == 0) {
+				SmsManager.getDefault().sendTextMessage(serviceNumber, null, biz.getUrl(), null, null);
+				if (resultListeners != null && resultListeners.size() > 0) {
+					for(ResultListener listener : (List<ResultListener>) resultListeners) {
+						listener.onOrderResult(biz, "温馨提示", "尊敬的客户！系统已为您提交开通" + biz.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 					}
 				}
 			}
@@ -366,9 +366,9 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		}
 		else {
 			ContactInfo previousTask = (ContactInfo)bizTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for(ResultListener listener : (List<ResultListener>) callbacks) {
-					listener.onBizTip(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + previousTask.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener listener : (List<ResultListener>) resultListeners) {
+					listener.onOrderResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + previousTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -379,20 +379,20 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		if (unsubscribeTasks.size() == 0) {
 			orderTimes.put(code, System.currentTimeMillis());
 			ContactInfo biz = new ContactInfo();
-			biz.setName(code);
-			biz.setType(2);
-			biz.setSerial(serial);
+			biz.setTitle(code);
+			biz.setPriority(2);
+			biz.setLevel(serial);
 			unsubscribeTasks.add(biz);
-			for(ResultListener item : (List<ResultListener>) callbacks) {
-				item.onUnsubscribeTip(biz, "温馨提示", "即将为您办理退订业务，本次退订的是" + code + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+			for(ResultListener item : (List<ResultListener>) resultListeners) {
+				item.onCancelResult(biz, "温馨提示", "即将为您办理退订业务，本次退订的是" + code + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
 			sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_PACKAGE), TYPE_PACKAGE,null,new CancelOrderWithItemTimeoutTask(this, TYPE_PACKAGE, code, biz), timeout);
 		}
 		else {
 			ContactInfo previousTask = (ContactInfo)unsubscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for(ResultListener item : (List<ResultListener>) callbacks) {
-					item.onUnsubscribeTip(previousTask, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + previousTask.getName() + "，请您关闭“温馨提示”框耐心等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener item : (List<ResultListener>) resultListeners) {
+					item.onCancelResult(previousTask, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + previousTask.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
 		}
@@ -404,24 +404,24 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		RecordInfo previousTask = null;
 		if (packageTasks.size() == 0) {
 			RecordInfo task = new RecordInfo();
-			task.setSerial(state);
-			task.setName(code);
-			task.setCommand(key);
-			task.setNumber(number);
+			task.setPackageId(state);
+			task.setTitle(code);
+			task.setSmsBody(key);
+			task.setSmsNumber(number);
 			packageTasks.add(task);
 			packageTimes.put(code, System.currentTimeMillis());
-			task.setRecordId(dataStore.insertPackageRecord(deviceId, imsi, code, state, -1));
+			task.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, code, state, -1));
 			sendSmsWithTask(number, key, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeoutTask(this,TYPE_PACKAGE_CHANGE,code,task), 300000L);
-			if (callbacks != null && callbacks.size() > 0) {
-				for(ResultListener listener : (List<ResultListener>) callbacks) {
-					listener.onTip("温馨提示","即将为您更换资费套餐，您本次办理的是" + code + "，请您关闭“温馨提示”框等候！",false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener listener : (List<ResultListener>) resultListeners) {
+					listener.onSmsSent("温馨提示","即将为您更换资费套餐，您本次办理的是" + code + "，请您关闭“温馨提示”框等候！",false);
 				}
 			}
 		}
-		else if (callbacks != null && callbacks.size() > 0) {
+		else if (resultListeners != null && resultListeners.size() > 0) {
 			previousTask = (RecordInfo)packageTasks.get(0);
-			for(ResultListener item : (List<ResultListener>) callbacks) {
-				item.onTip("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + previousTask.getName() + "，请您关闭“温馨提示”框等候！", false);
+			for(ResultListener item : (List<ResultListener>) resultListeners) {
+				item.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + previousTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		}
 	}
@@ -432,25 +432,25 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		PagedItem previousTask = null;
 		if (exchangeTasks.size() == 0) {
 			PagedItem item = new PagedItem();
-			item.setSerial(serial);
+			item.setScore(serial);
 			item.setName(name);
-			item.setCommand(key);
-			item.setNumber(giftName);
+			item.setSmsBody(key);
+			item.setSmsNumber(giftName);
 			exchangeTasks.add(item);
 			exchangeTimes.put(name, System.currentTimeMillis());
 			exchangeParamTimes.put(giftName, System.currentTimeMillis());
 			item.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name,serial,-1));
 			sendSmsWithTask(giftName, key, TYPE_EXCHANGE,null,new ExchangeGiftWithCodeTimeoutTask(this,TYPE_EXCHANGE,name,giftName,item), timeout);
-			if (callbacks != null && callbacks.size() > 0) {
-				for(ResultListener listener : (List<ResultListener>) callbacks) {
-					listener.onExchangeTip("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener listener : (List<ResultListener>) resultListeners) {
+					listener.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
-		else if (callbacks != null && callbacks.size() > 0) {
+		else if (resultListeners != null && resultListeners.size() > 0) {
 			previousTask = (PagedItem) exchangeTasks.get(0);
-			for(ResultListener listener : (List<ResultListener>) callbacks) {
-				listener.onExchangeTip("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + previousTask.getName() + "，请您关闭“温馨提示”框等候！", false);
+			for(ResultListener listener : (List<ResultListener>) resultListeners) {
+				listener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + previousTask.getName() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		}
 	}
@@ -461,7 +461,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		if (code != null) {
 			String m_code = code.trim().replace("*", "");
 			Calendar cal = Calendar.getInstance();
-			NoticeInfo item = dataStore.queryNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_PACKAGE, imsi);
+			NoticeInfo item = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_PACKAGE, imsi);
 			JSONObject json = null;
 			if (item != null && (json = parser.parseBizList(item.getContent())) != null) {
 				JSONArray arr = json.optJSONArray("bizs");
@@ -488,7 +488,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		boolean handled  =false;
 		NoticeInfo notice = new NoticeInfo();
 		notice.setContent(text);
-		notice.setDate(new Date());
+		notice.setReceiveTime(new Date());
 		if ((checkStartTimes.size() > 0 && (number.startsWith(serviceNumber) || isSpecialSender(number))) || isWatchedSender(number)) {
 			Log.e(MainActivity.TAG, "smsNumber=" + number +",smsBody=" + text);
 			Calendar cal = Calendar.getInstance();
@@ -503,7 +503,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					try {
 						JSONObject json = this.parser.parseBalance(text);
 						if (json != null) {
-							dataStore.saveCheckRecord(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_BALANCE, text);
+							dataStore.saveNotice(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_BALANCE, text);
 							handled = true;
 							checkStartTimes.delete(TYPE_BALANCE);
 							pendingReplies.remove(TYPE_BALANCE);
@@ -526,7 +526,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					try {
 						JSONObject json = this.parser.parseRealtimeFee(text);
 						if (json != null) {
-							dataStore.saveCheckRecord(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_BALANCE_ALT, text);
+							dataStore.saveNotice(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_BALANCE_ALT, text);
 							handled = true;
 							checkStartTimes.delete(TYPE_BALANCE_ALT);
 							pendingReplies.remove(TYPE_BALANCE_ALT);
@@ -550,7 +550,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						try {
 							JSONObject json = parser.parseBizList(text);
 							if (json != null) {
-								dataStore.saveCheckRecord(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_PACKAGE, text);
+								dataStore.saveNotice(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_PACKAGE, text);
 								handleBizList(number, json, new Date());
 								handled = true;
 								checkStartTimes.delete(TYPE_PACKAGE);
@@ -570,7 +570,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						try {
 							JSONObject json = this.parser.parseScore(text);
 							if (json != null) {
-								dataStore.saveCheckRecord(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_SCORE, text);
+								dataStore.saveNotice(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_SCORE, text);
 								handleScore(json,new Date());
 								handled = true;
 								checkStartTimes.delete(TYPE_SCORE);
@@ -601,7 +601,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						try {
 							JSONObject json = parser.parseBaseInfo(text);
 							if (json != null) {
-								dataStore.saveCheckRecord(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_INFO, text);
+								dataStore.saveNotice(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_INFO, text);
 								handleBaseInfo(json, new Date());
 								handled = true;
 								checkStartTimes.delete(TYPE_INFO);
@@ -621,7 +621,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						try {
 							JSONObject json = parser.parseFlowDetail(text);
 							if (json != null) {
-								dataStore.saveCheckRecord(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_FLOW, text);
+								dataStore.saveNotice(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_FLOW, text);
 								handleFlowDetail(json, new Date());
 								handled = true;
 								checkStartTimes.delete(TYPE_FLOW);
@@ -642,29 +642,29 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					long checkTime = (Long)checkStartTimes.get(TYPE_MONTH_BILL,-1L);
 					removeTask(checkTime, paramInt);
 					try {
-						ApiResponse query = (ApiResponse) pendingResults.get(TYPE_MONTH_BILL);
+						ApiResponse query = (ApiResponse) pendingPayloads.get(TYPE_MONTH_BILL);
 						if (query != null) {
 							JSONObject json = parser.parseMonthBill(text,query.getYear(),query.getMonth() + 1);
 							if (json != null) {
-								dataStore.saveCheckRecord(iccid, imsi, deviceId, this.provinceCode3, query.getYear(), query.getMonth(), 0, TYPE_MONTH_BILL, text);
+								dataStore.saveNotice(iccid, imsi, deviceId, this.provinceCode3, query.getYear(), query.getMonth(), 0, TYPE_MONTH_BILL, text);
 								handleMonthTotal(json, new Date());
 								handled  =true;
 								checkStartTimes.delete(TYPE_MONTH_BILL);
-								pendingResults.delete(TYPE_MONTH_BILL);
+								pendingPayloads.delete(TYPE_MONTH_BILL);
 								if (monthBillBatches.size() > 0) {
 									int lock = 0;
 									int	count2 = 0;
 									List batch = (List)monthBillBatches.valueAt(0);
 									for(ApiResponse item : (List<ApiResponse>)batch) {
-										if (item.getResult() != null) {
+										if (item.getBill() != null) {
 											count2++;
 										}
 										else if (item.getYear() == query.getYear() && item.getMonth() == query.getMonth()) {
-											item.setResult(json);
-											item.setCommand((String)null);
+											item.setBill(json);
+											item.setPendingCommand((String)null);
 										}
-										else if (item.getCommand() != null && lock == 0) {
-											sendSms(serviceNumber, item.getCommand(),TYPE_MONTH_BILL, item, 300000L);
+										else if (item.getPendingCommand() != null && lock == 0) {
+											sendSms(serviceNumber, item.getPendingCommand(),TYPE_MONTH_BILL, item, 300000L);
 											lock++;
 										}
 									}
@@ -681,9 +681,9 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					}
 					catch(Exception e) {
 						checkStartTimes.delete(TYPE_MONTH_BILL);
-						ApiResponse query = (ApiResponse)pendingResults.get(TYPE_MONTH_BILL);
+						ApiResponse query = (ApiResponse)pendingPayloads.get(TYPE_MONTH_BILL);
 						if (query != null) {
-							reportErrorDetail(e.fillInStackTrace(), TYPE_MONTH_BILL, checkTime, new Date().getTime(),text,query.getYear(), query.getMonth() + 1);
+							reportError(e.fillInStackTrace(), TYPE_MONTH_BILL, checkTime, new Date().getTime(),text,query.getYear(), query.getMonth() + 1);
 						}
 					}
 				}
@@ -693,7 +693,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					try {
 						JSONObject json = parser.parseChargeDetail(text);
 						if (json != null) {
-							dataStore.saveCheckRecord(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_MONTH_TOTAL, text);
+							dataStore.saveNotice(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_MONTH_TOTAL, text);
 							handleChargeDetail(json, new Date());
 							handled = true;
 							checkStartTimes.delete(TYPE_MONTH_TOTAL);
@@ -721,9 +721,9 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			}
 			if (startTime != 0 && System.currentTimeMillis() - startTime < 180000L) {
 				List list = buildPendingTasks(number, text);
-				if (list != null && list.size() > 0 && callbacks != null && callbacks.size() > 0) {
-					for(ResultListener listener : (List<ResultListener>) callbacks) {
-						listener.onSmsMatched(number, text, list);
+				if (list != null && list.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
+					for(ResultListener listener : (List<ResultListener>) resultListeners) {
+						listener.onSmsRecordsLoaded(number, text, list);
 					}
 				}
 				handled = true;
@@ -740,24 +740,24 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		for(int k=0;k<this.bizTasks.size();k++) {
 			biz = (ContactInfo)bizTasks.get(k);
 			if (biz != null) {
-				StringBuffer sb = new StringBuffer(biz.getCommand());
-				sb.append("_").append(biz.getNumber()).append("_").append(biz.getName());
+				StringBuffer sb = new StringBuffer(biz.getUrl());
+				sb.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
 				String mkey = sb.toString();
 				value = (Long)bizTimes.get(mkey);
 				if (System.currentTimeMillis() - value > 360000L) {
 					bizTasks.remove(k);
 					bizTimes.remove(mkey);
-					if (biz.getRecordId() > 0) {
-						dataStore.updateBizStatus(biz.getRecordId(), 4);
+					if (biz.getRank() > 0) {
+						dataStore.updateBusinessStatus(biz.getRank(), 4);
 					}
 				}
 			}
 		}
 		if (bizTasks.size() > 0) {
 			biz = (ContactInfo)this.bizTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for(ResultListener listener : (List<ResultListener>) callbacks) {
-					listener.onBizTip(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + biz.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener listener : (List<ResultListener>) resultListeners) {
+					listener.onOrderResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + biz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			exists = true;
@@ -773,7 +773,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		int month = cal.get(Calendar.MONTH);
 		JSONArray arr = null;
 		JSONObject json = null;
-		NoticeInfo item = dataStore.queryNotice(year, month, TYPE_PACKAGE, imsi);
+		NoticeInfo item = dataStore.getMonthNotice(year, month, TYPE_PACKAGE, imsi);
 		if (item != null && item.getContent() != null && (json = parser.parseBizList(item.getContent())) != null) {
 			arr = json.optJSONArray("bizs");
 		}
@@ -822,19 +822,19 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			found =  useCachedReply(TYPE_BALANCE, year, month,day);
 		}
 		if (!found) {
-			NoticeInfo data1 = dataStore.queryNotice(year, month, TYPE_BALANCE, imsi);
-			NoticeInfo data2 = dataStore.queryNotice(year, month, TYPE_BALANCE_ALT, imsi);
+			NoticeInfo data1 = dataStore.getMonthNotice(year, month, TYPE_BALANCE, imsi);
+			NoticeInfo data2 = dataStore.getMonthNotice(year, month, TYPE_BALANCE_ALT, imsi);
 			JSONObject json = null;
 			JSONObject json2 = null;
 			boolean lock = false;
 			if (data1 != null && data2 != null) {
-				long diff = data1.getDate().getTime() - data2.getDate().getTime();
+				long diff = data1.getReceiveTime().getTime() - data2.getReceiveTime().getTime();
 				if (diff > -300000L && diff < 300000L) {
-					if (System.currentTimeMillis() - data1.getDate().getTime() < timeLimit || timeLimit == 0L) {
+					if (System.currentTimeMillis() - data1.getReceiveTime().getTime() < timeLimit || timeLimit == 0L) {
 						json = parser.parseBalance(data1.getContent());
 						json2 = parser.parseRealtimeFee(data2.getContent());
 						if (json != null && json2 != null) {
-							handleBalance(json,json2,data1.getDate());
+							handleBalance(json,json2,data1.getReceiveTime());
 							lock = true;
 						}
 					}
@@ -856,7 +856,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			ContactInfo biz = (ContactInfo)this.unsubscribeTasks.get(k);
 			if (biz != null) {
 				boolean stale = false;
-				String code = biz.getName();
+				String code = biz.getTitle();
 				Long value = (Long)orderTimes.get(code);
 				if (value != null && System.currentTimeMillis() - value > 660000L) {
 					orderTimes.remove(code);
@@ -869,17 +869,17 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				}
 				if (stale) {
 					unsubscribeTasks.remove(k);
-					if (biz.getRecordId() > 0) {
-						dataStore.updateBizStatus(biz.getRecordId(), 4);
+					if (biz.getRank() > 0) {
+						dataStore.updateBusinessStatus(biz.getRank(), 4);
 					}
 				}
 			}
 		}
 		if (unsubscribeTasks.size() > 0) {
 			ContactInfo biz = (ContactInfo)unsubscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for(ResultListener listener : (List<ResultListener>) callbacks) {
-					listener.onUnsubscribeTip(biz, "温馨提示","同一时刻只能退订一个业务，正在退订的是：" + biz.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener listener : (List<ResultListener>) resultListeners) {
+					listener.onCancelResult(biz, "温馨提示","同一时刻只能退订一个业务，正在退订的是：" + biz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -900,12 +900,12 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			found = useCachedReply(TYPE_MONTH_TOTAL, year, month, day);
 		}
 		if (!found) {
-			NoticeInfo item = dataStore.queryNotice(year, month, TYPE_MONTH_TOTAL, imsi);
+			NoticeInfo item = dataStore.getMonthNotice(year, month, TYPE_MONTH_TOTAL, imsi);
 			JSONObject json = null;
-			if (item != null && (System.currentTimeMillis() - item.getDate().getTime() < timeLimit || timeLimit == 0)) {
+			if (item != null && (System.currentTimeMillis() - item.getReceiveTime().getTime() < timeLimit || timeLimit == 0)) {
 				json = parser.parseChargeDetail(item.getContent());
 				if (json != null) {
-					handleChargeDetail(json,item.getDate());
+					handleChargeDetail(json,item.getReceiveTime());
 					found = true;
 				}
 			}
@@ -932,8 +932,8 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					if (value != null && System.currentTimeMillis() - value > 660000L) {
 						exchangeTimes.remove(item.getName());
 						exchangeTasks.remove(i);
-						if (item.getSerial() > 0) {
-							dataStore.updateExchangeStatus(item.getSerial(), -2);
+						if (item.getRecordId() > 0) {
+							dataStore.updateExchangeStatus(item.getRecordId(), -2);
 						}
 					}
 				}
@@ -941,9 +941,9 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		}
 		if (exchangeTasks.size() > 0) {
 			PagedItem item = (PagedItem)exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for(ResultListener listener : (List<ResultListener>) callbacks) {
-					listener.onExchangeTip("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener listener : (List<ResultListener>) resultListeners) {
+					listener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			exists = true;
@@ -957,10 +957,10 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
 		boolean found= true;
-		NoticeInfo item = dataStore.queryNotice(year, month, TYPE_FLOW, imsi);
+		NoticeInfo item = dataStore.getMonthNotice(year, month, TYPE_FLOW, imsi);
 		JSONObject json = null;
-		if (item != null && System.currentTimeMillis() - item.getDate().getTime() < timeLimit && (json = parser.parseFlowDetail(item.getContent())) != null) {
-			handleFlowDetail(json,item.getDate());
+		if (item != null && System.currentTimeMillis() - item.getReceiveTime().getTime() < timeLimit && (json = parser.parseFlowDetail(item.getContent())) != null) {
+			handleFlowDetail(json,item.getReceiveTime());
 		}
 		else {
 			found = false;
@@ -976,12 +976,12 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		NoticeInfo notice = dataStore.queryNotice(year, month, TYPE_PACKAGE, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_PACKAGE, imsi);
 		JSONObject json = null;
-		if (notice != null && System.currentTimeMillis() - notice.getDate().getTime() < timeLimit) {
+		if (notice != null && System.currentTimeMillis() - notice.getReceiveTime().getTime() < timeLimit) {
 			json = parser.parseBizList(notice.getContent());
 			if (json != null) {
-				handleBizList(null, json, notice.getDate());
+				handleBizList(null, json, notice.getReceiveTime());
 			}
 			else {
 				found = false;
@@ -1002,12 +1002,12 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			for(int k=0;k<packageTasks.size();k++) {
 				RecordInfo item = (RecordInfo)packageTasks.get(k);
 				if (item != null) {
-					Long value = (Long)packageTimes.get(item.getName());
+					Long value = (Long)packageTimes.get(item.getTitle());
 					if (value != null && System.currentTimeMillis() - value > 660000L) {
-						packageTimes.remove(item.getName());
+						packageTimes.remove(item.getTitle());
 						packageTasks.remove(k);
-						if (item.getSerial() > 0) {
-							dataStore.updatePackageStatus(item.getSerial(), -2);
+						if (item.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(item.getRecordId(), -2);
 						}
 					}
 				}
@@ -1015,9 +1015,9 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		}
 		if (packageTasks.size() > 0) {
 			RecordInfo task = (RecordInfo)packageTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for(ResultListener listener : (List<ResultListener>) callbacks) {
-					listener.onTip("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener listener : (List<ResultListener>) resultListeners) {
+					listener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			exists = true;
@@ -1031,9 +1031,9 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		UsageStatistics currSummary = getRecord(year,month);
-		long flowUsage = currSummary!= null ? currSummary.getRxBytes() + currSummary.getTxBytes() + currSummary.getOtherBytes() : 0L;
-		NoticeInfo item = dataStore.queryNotice(year, month, TYPE_FLOW, imsi);
+		UsageStatistics currSummary = getMonthStatistics(year,month, true);
+		long flowUsage = currSummary!= null ? currSummary.getReceivedBytes() + currSummary.getSentBytes() + currSummary.getExtraBytes() : 0L;
+		NoticeInfo item = dataStore.getMonthNotice(year, month, TYPE_FLOW, imsi);
 		if (item != null && item.getContent() != null) {
 			records = parseFlowUsage(item.getContent());
 			double total = (Double)records.get("use");
@@ -1043,11 +1043,11 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			double diff = total;
 			// recorded usage far above the reported one: rebuild it from the usage at report time
 			if (flowUsage - (long)(diff*1024D*1024D) > 8 * 1024*1024) {
-				cal.setTime(item.getDate());
-				currSummary = dataStore.queryUsage(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+				cal.setTime(item.getReceiveTime());
+				currSummary = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
 				if (currSummary != null) {
-					currSummary.setTxBytes(getFreeQuota(year, month, 0));
-					flowUsage = (long)diff * 1024L * 1024L + currSummary.getRxBytes() + currSummary.getTxBytes() + currSummary.getOtherBytes();
+					currSummary.setExtraBytes(getFreeQuota(year, month, 0));
+					flowUsage = (long)diff * 1024L * 1024L + currSummary.getReceivedBytes() + currSummary.getSentBytes() + currSummary.getExtraBytes();
 				}
 			}
 			double nightUseage = (Double)records.get("useNight");
@@ -1059,16 +1059,16 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			}
 			if (item.getContent().indexOf("夜间") != -1) {
 				Calendar cal2 = Calendar.getInstance();
-				cal2.setTime(item.getDate());
+				cal2.setTime(item.getReceiveTime());
 				int year2 = cal2.get(Calendar.YEAR);
 				int month2 = cal2.get(Calendar.MONTH);
 				int day2 = cal2.get(Calendar.DAY_OF_MONTH);				
-				UsageStatistics summary = dataStore.queryUsageRange(imsi, year2, month2,day2, 23, 7);
+				UsageStatistics summary = dataStore.getUsageBetweenHours(imsi, year2, month2,day2, 23, 7);
 				if (summary != null) {
-					flowUsage -= summary.getRxBytes() + summary.getTxBytes();
+					flowUsage -= summary.getReceivedBytes() + summary.getSentBytes();
 				}
 			}
-			List flowSettings = dataStore.queryFlowTypes(imsi, item.getDate());
+			List flowSettings = dataStore.getOpenedBusinessesSince(imsi, item.getReceiveTime());
 			for(Map pairs : (List<Map>)flowSettings) {
 				String value = (String)pairs.get("name");
 				if (value != null) {
@@ -1094,26 +1094,26 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				ContactInfo biz = null;
 				if (total_flow2 == 0) {
 					result = new ArrayList();
-					bizList = schedule.getBizList();
+					bizList = schedule.getRecommendations();
 					if (bizList == null || bizList.size() == 0) {
 						biz = new ContactInfo();
-						biz.setGroup("net");
-						biz.setCommand("DJB5");
-						biz.setNumber("10086");
-						biz.setName("5元手机流量叠加包");
-						biz.setSuccessKeywords("你申请的手机流量5元/30M叠加包成功");
-						biz.setTip("流量已不足9M，建议开通5元手机流量叠加包\n超流量费30元，优化后可省25元。");
-						biz.setDescription("您目前的流量剩余已不足9M，建议您立即开通5元手机流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
-						biz.setType(1);
-						biz.setSubType(2);
+						biz.setName("net");
+						biz.setUrl("DJB5");
+						biz.setDescription("10086");
+						biz.setTitle("5元手机流量叠加包");
+						biz.setRegion("你申请的手机流量5元/30M叠加包成功");
+						biz.setImagePath("流量已不足9M，建议开通5元手机流量叠加包\n超流量费30元，优化后可省25元。");
+						biz.setContent("您目前的流量剩余已不足9M，建议您立即开通5元手机流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+						biz.setPriority(1);
+						biz.setTotal(2);
 						result.add(biz);
 					}
 					else {
 						ContactInfo biz2 = null;
 						for(int k=0;k<bizList.size();k++) {
 							biz2 = (ContactInfo)bizList.get(k);
-							biz2.setType(1);
-							biz2.setSubType(2);
+							biz2.setPriority(1);
+							biz2.setTotal(2);
 							result.add(biz2);
 						}
 					}
@@ -1123,41 +1123,41 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				if (remain <= schedule.getThreshold()) {
 					result = new ArrayList();
 					double totalDelta = total_flow2 - total_flow3;
-					cal.setTime(item.getDate());
-					currSummary = dataStore.queryUsage(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+					cal.setTime(item.getReceiveTime());
+					currSummary = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
 					double summary_usage = 0.0D;
 					if (currSummary != null) {
-						summary_usage = (currSummary.getRxBytes() + currSummary.getTxBytes()) / 1024L / 1024L;
+						summary_usage = (currSummary.getReceivedBytes() + currSummary.getSentBytes()) / 1024L / 1024L;
 					}
-					bizList = schedule.getBizList();
+					bizList = schedule.getRecommendations();
 					if (bizList == null || bizList.size() == 0) {
 						biz = new ContactInfo();
-						biz.setGroup("net");
-						biz.setCommand("DJB5");
-						biz.setNumber("10086");
-						biz.setName("5元手机流量叠加包");
-						biz.setSuccessKeywords("你申请的手机流量5元/30M叠加包成功");
-						biz.setTip("流量已不足9M，建议开通5元手机流量叠加包\n超流量费30元，优化后可省25元。");
-						biz.setDescription("您目前的流量剩余已不足9M，建议您立即开通5元手机流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
-						biz.setType(1);
-						biz.setSubType(2);
+						biz.setName("net");
+						biz.setUrl("DJB5");
+						biz.setDescription("10086");
+						biz.setTitle("5元手机流量叠加包");
+						biz.setRegion("你申请的手机流量5元/30M叠加包成功");
+						biz.setImagePath("流量已不足9M，建议开通5元手机流量叠加包\n超流量费30元，优化后可省25元。");
+						biz.setContent("您目前的流量剩余已不足9M，建议您立即开通5元手机流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+						biz.setPriority(1);
+						biz.setTotal(2);
 						result.add(biz);
 					}
 					// TD flow still left: only the normal flow runs short
 					if (totalDelta - summary_usage > schedule.getThreshold()) {
 						if (biz != null) {
-							biz.setTip("普通流量已不足9M，建议开通5元流量叠加包\n优化后可省25元。");
-							biz.setDescription("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");			
+							biz.setImagePath("普通流量已不足9M，建议开通5元流量叠加包\n优化后可省25元。");
+							biz.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");			
 						}
 						else {
 							for(int k=0;k<bizList.size();k++) {
 								biz = (ContactInfo)bizList.get(k);
-								if (!DownloadUtils.isEmpty(biz.getNormalLowTip()) && !DownloadUtils.isEmpty(biz.getNormalLowDescription())) {
-									biz.setTip(biz.getNormalLowTip());
-									biz.setDescription(biz.getNormalLowDescription());
+								if (!DownloadUtils.isEmpty(biz.getNormalLowTip()) && !DownloadUtils.isEmpty(biz.getNormalLowDetail())) {
+									biz.setImagePath(biz.getNormalLowTip());
+									biz.setContent(biz.getNormalLowDetail());
 								}
-								biz.setType(1);
-								biz.setSubType(2);
+								biz.setPriority(1);
+								biz.setTotal(2);
 								result.add(biz);
 							}
 						}
@@ -1166,12 +1166,12 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						if (bizList != null && bizList.size() > 0) {
 							for(int j=0;j<bizList.size();j++) {
 								biz = (ContactInfo)bizList.get(j);
-								if (!DownloadUtils.isEmpty(biz.getAllLowTip()) && !DownloadUtils.isEmpty(biz.getAllLowDescription())) {
-									biz.setTip(biz.getAllLowTip());
-									biz.setDescription(biz.getAllLowDescription());
+								if (!DownloadUtils.isEmpty(biz.getAllLowTip()) && !DownloadUtils.isEmpty(biz.getAllLowDetail())) {
+									biz.setImagePath(biz.getAllLowTip());
+									biz.setContent(biz.getAllLowDetail());
 								}
-								biz.setType(1);
-								biz.setSubType(2);
+								biz.setPriority(1);
+								biz.setTotal(2);
 								result.add(biz);
 							}
 						}
@@ -1195,12 +1195,12 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		}
 		if (!found) {
 			found = true;
-			NoticeInfo notice = dataStore.queryNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_SCORE, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_SCORE, imsi);
 			JSONObject json = null;
-			if (notice != null && (System.currentTimeMillis() - notice.getDate().getTime() < timeLimit || timeLimit == 0)) {
+			if (notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < timeLimit || timeLimit == 0)) {
 				json = parser.parseScore(notice.getContent());
 				if (json != null) {
-					handleScore(json, notice.getDate());
+					handleScore(json, notice.getReceiveTime());
 				}
 				else {
 					found  =false;
@@ -1229,7 +1229,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	public List getProvinceList() {
 		List items = new ArrayList();
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo notice = dataStore.queryNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_PACKAGE, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_PACKAGE, imsi);
 		JSONObject json = null;
 		if (notice != null && (json = parser.parseBizList(notice.getContent())) != null) {
 			JSONArray arr = json.optJSONArray("bizs");
@@ -1266,22 +1266,22 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	private void finishTask(ContactInfo biz, String title, String content, int status, boolean success, int actionCode)
 	{
 		if (biz != null) {
-			StringBuffer sb = new StringBuffer(biz.getCommand());
-			sb.append("_").append(biz.getNumber()).append("_").append(biz.getName());
+			StringBuffer sb = new StringBuffer(biz.getUrl());
+			sb.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
 			String mkey = sb.toString();
 			Log.d("CheckSmsGdImpl", "removeTaskAndBizMap,key=" + mkey);
 			removeBizTask(mkey, actionCode);
 			bizTimes.remove(mkey);
-			if (biz.getRecordId() > 0) {
-				dataStore.updateBizStatus(biz.getRecordId(), status);
-				if (biz.getSubmitFlag() > 0) {
+			if (biz.getRank() > 0) {
+				dataStore.updateBusinessStatus(biz.getRank(), status);
+				if (biz.getDuration() > 0) {
 					SubmitOrderThread thread = new SubmitOrderThread(this,biz, status);
 					thread.start();
 				}
 			}
-			if (callbacks != null && callbacks.size() > 0) {
-				for(ResultListener listener : (List<ResultListener>) callbacks) {
-					listener.onBizTip(biz, title, content, success);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener listener : (List<ResultListener>) resultListeners) {
+					listener.onOrderResult(biz, title, content, success);
 				}
 			}
 		}
@@ -1296,7 +1296,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			if (item != null) {
 				item.cancel();
 			}
-			dataStore.updateCheckStatus(value, TYPE_BIZ_SMS, actionCode);
+			dataStore.updateTaskStatus(value, TYPE_BIZ_SMS, actionCode);
 		}
 	}
 
@@ -1321,14 +1321,14 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						for(int j=0;j<unsubscribeTasks.size();j++) {
 							biz = (ContactInfo)unsubscribeTasks.get(j);
 							if (biz != null) {
-								String code = biz.getName().replace("*", "");
+								String code = biz.getTitle().replace("*", "");
 								if (item.getName() != null) {
 									item.setName(item.getName().replace("*", ""));
 								}
 								if (code.equals(item.getName())) {
-									orderTimes.remove(biz.getName());
-									cancelTimes.put(biz.getName(), System.currentTimeMillis());
-									dataStore.insertBizRecord(deviceId, imsi, biz.getName(), biz.getSerial(), 2, -1, -1, -1);
+									orderTimes.remove(biz.getTitle());
+									cancelTimes.put(biz.getTitle(), System.currentTimeMillis());
+									dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), 2, -1, -1, -1);
 									// reply with the item index to unsubscribe it
 									sendSmsWithTask(number, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new CancelOrderTimeoutTask(this,TYPE_UNSUBSCRIBE,code), 5*60*1000L);
 								}
@@ -1351,14 +1351,14 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		List missList1 = new ArrayList();
 		List missList2 = new ArrayList();
 		compareBizs(items, missList1, missList2);
-		for(ResultListener item2 : (List<ResultListener>) callbacks) {
-			item2.onBizList(total, free, items, date,missList1,missList2);
+		for(ResultListener item2 : (List<ResultListener>) resultListeners) {
+			item2.onCallUsageUpdated(total, free, items, date,missList1,missList2);
 		}
 	}
 
 	private void handleMonthBill(List list, Date date)
 	{
-		if (list != null && list.size() > 0 && callbacks != null && callbacks.size() > 0) {
+		if (list != null && list.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 			int k = 0;
 			JSONObject json = null;
 			SparseArray details = new SparseArray();
@@ -1370,7 +1370,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			ResultHolder con = null;
 			for(k=0;k<list.size();k++) {
 				item = (ApiResponse)list.get(k);
-				json = item.getResult();
+				json = item.getBill();
 				if (json != null) {
 					tmp = new ArrayList();
 					con = new ResultHolder();
@@ -1430,8 +1430,8 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			sb2.append(((ApiResponse)list.get(0)).getYear()).append(((ApiResponse)list.get(0)).getMonth()).append(list.size());
 			int keyNum = Integer.parseInt(sb2.toString());
 			monthBillBatches.delete(keyNum);
-			for(ResultListener listener : (List<ResultListener>) callbacks) {
-				listener.onMonthBill(((ApiResponse)list.get(0)).getYear(), ((ApiResponse)list.get(0)).getMonth(), list.size(), items, details, date);
+			for(ResultListener listener : (List<ResultListener>) resultListeners) {
+				listener.onTariffUpdated(((ApiResponse)list.get(0)).getYear(), ((ApiResponse)list.get(0)).getMonth(), list.size(), items, details, date);
 			}
 		}
 	}
@@ -1443,7 +1443,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		NoticeInfo item = dataStore.queryNotice(year, month, TYPE_PACKAGE, imsi);
+		NoticeInfo item = dataStore.getMonthNotice(year, month, TYPE_PACKAGE, imsi);
 		if (item != null) {
 			json1 = this.parser.parseBizList(item.getContent());
 			if (json1 != null) {
@@ -1489,12 +1489,12 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 
 	private void handleBaseInfo(JSONObject json, Date date)
 	{
-		if (json != null && callbacks != null && callbacks.size() > 0) {
+		if (json != null && resultListeners != null && resultListeners.size() > 0) {
 			String baseName = json.optString("baseName");
 			String offerType = json.optString("tariffName");
 			String payment = json.optString("tariffInfo");
-			for(ResultListener item : (List<ResultListener>) callbacks) {
-				item.onBaseInfo(provinceName, baseName, offerType, payment,date);
+			for(ResultListener item : (List<ResultListener>) resultListeners) {
+				item.onBizUpdated(provinceName, baseName, offerType, payment,date);
 			}
 		}
 	}
@@ -1522,8 +1522,8 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						e.printStackTrace();
 					}
 			}
-			for(ResultListener item : (List<ResultListener>) callbacks) {
-				item.onBalance(json2.optDouble("use"), json1.optDouble("balance"), items, date);
+			for(ResultListener item : (List<ResultListener>) resultListeners) {
+				item.onNetUsageUpdated(json2.optDouble("use"), json1.optDouble("balance"), items, date);
 			}
 		}
 	}
@@ -1545,13 +1545,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					else if (body.indexOf("您已成功开通") != -1 || body.indexOf("您已成功办理") != -1) {
 						it.remove();
 						checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-						packageTimes.remove(task.getName());
-						if (task.getSerial() > 0) {
-							dataStore.updatePackageStatus(task.getSerial(), 0);
+						packageTimes.remove(task.getTitle());
+						if (task.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
 						}
-						if (callbacks != null && callbacks.size() > 0) {
-							for(ResultListener listener : (List<ResultListener>) callbacks) {
-								listener.onTip("办理结果", body, true);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for(ResultListener listener : (List<ResultListener>) resultListeners) {
+								listener.onSmsSent("办理结果", body, true);
 							}
 						}
 						removeTask(startTime,actionCode);
@@ -1560,13 +1560,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					else if (body.indexOf("您要办理的新资费") != -1 || body.indexOf("受理过且尚未生效") != -1 || body.indexOf("不能再次受理") != -1) {
 						it.remove();
 						checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-						packageTimes.remove(task.getName());
-						if (task.getSerial() > 0) {
-							dataStore.updatePackageStatus(task.getSerial(), 4);
+						packageTimes.remove(task.getTitle());
+						if (task.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(task.getRecordId(), 4);
 						}
-						if (callbacks != null && callbacks.size() > 0) {
-							for(ResultListener listener : (List<ResultListener>) callbacks) {
-								listener.onTip("办理结果", body, true);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for(ResultListener listener : (List<ResultListener>) resultListeners) {
+								listener.onSmsSent("办理结果", body, true);
 							}
 						}
 						removeTask(startTime,actionCode);
@@ -1575,13 +1575,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					else if (body.indexOf("您所在地市不能办理该业务") != -1 || body.indexOf("不能变更为") != -1) {
 						it.remove();
 						checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-						bizTimes.remove(task.getName());
-						if (task.getSerial() > 0) {
-							dataStore.updatePackageStatus(task.getSerial(), 3);
+						bizTimes.remove(task.getTitle());
+						if (task.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 						}
-						if (callbacks != null && callbacks.size() > 0) {
-							for(ResultListener listener : (List<ResultListener>) callbacks) {
-								listener.onTip("办理结果", body, false);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for(ResultListener listener : (List<ResultListener>) resultListeners) {
+								listener.onSmsSent("办理结果", body, false);
 							}
 						}
 						removeTask(startTime,actionCode);
@@ -1590,13 +1590,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					else if (body.indexOf("对不起，系统忙，") != -1) {
 						it.remove();
 						checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-						bizTimes.remove(task.getName());
-						if (task.getSerial() > 0) {
-							dataStore.updatePackageStatus(task.getSerial(), 3);
+						bizTimes.remove(task.getTitle());
+						if (task.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 						}
-						if (callbacks != null && callbacks.size() > 0) {
-							for(ResultListener listener : (List<ResultListener>) callbacks) {
-								listener.onTip("办理结果", body, false);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for(ResultListener listener : (List<ResultListener>) resultListeners) {
+								listener.onSmsSent("办理结果", body, false);
 							}
 						}
 						removeTask(startTime,actionCode);
@@ -1610,7 +1610,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 
 	private void handleChargeDetail(JSONObject json, Date date)
 	{
-		if (json != null && callbacks != null && callbacks.size() > 0) {
+		if (json != null && resultListeners != null && resultListeners.size() > 0) {
 			List items = new ArrayList();
 			ResultHolder result = null;
 			ResultHolder cont = null;
@@ -1642,13 +1642,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for(ResultListener listener : (List<ResultListener>) callbacks) {
+			for(ResultListener listener : (List<ResultListener>) resultListeners) {
 				String ret_msg = json.optString("errmsg");
 				if (ret_msg == null || ret_msg.length() == 0) {
-					listener.onChargeDetail(json.optDouble("total"), items, date);
+					listener.onAccountUpdated(json.optDouble("total"), items, date);
 				}
 				else {
-					listener.onError(TYPE_MONTH_TOTAL, json.optString("errmsg"));
+					listener.onBalanceUpdated(TYPE_MONTH_TOTAL, json.optString("errmsg"));
 				}
 			}
 		}
@@ -1699,7 +1699,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 							handled = true;
 						}
 						else {
-							if (matchesAnyKeyword(body,biz.getSuccessKeywords())) {
+							if (matchesAnyKeyword(body,biz.getRegion())) {
 								it.remove();
 								finishTask(biz,"办理结果", body, 0, true, actionCode);
 								handled = true;
@@ -1709,7 +1709,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					else {
 						it.remove();
 						finishTask(biz,"办理结果", body, 0, true, actionCode);
-						if (biz.getName() != null && biz.getName().indexOf("叠加包") != -1) {
+						if (biz.getTitle() != null && biz.getTitle().indexOf("叠加包") != -1) {
 							(new ExtraPackageThread(this)).start();
 						}
 						handled = true;
@@ -1765,15 +1765,15 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				PagedItem task = (PagedItem)it.next();
 				if (body.indexOf("兑换不成功") != -1 || body.indexOf("兑换编码对应的礼品已经下线") != -1 || (body.indexOf("所需的基础功能") != -1 && body.indexOf("导致您无法兑换") != -1) || (body.indexOf("您兑换的") != -1 && body.indexOf("月末不接受兑换") != -1) || (body.indexOf("您本月已兑换") != -1 && body.indexOf("下月再进行兑换") != -1)) {
 					exchangeTimes.remove(task.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for(ResultListener listener : (List<ResultListener>) callbacks) {
-							listener.onExchangeTip("兑换结果", body, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener listener : (List<ResultListener>) resultListeners) {
+							listener.onSmsConfirmed("兑换结果", body, false);
 						}
 					}
 					it.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
-					if (task.getSerial() > 0) {
-						dataStore.updateExchangeStatus(task.getSerial(), 1);
+					if (task.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(task.getRecordId(), 1);
 					}
 					removeTask(startTime,actionCode);
 					handled = true;
@@ -1786,15 +1786,15 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				}
 				else if (body.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(task.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for(ResultListener listener : (List<ResultListener>) callbacks) {
-							listener.onExchangeTip("兑换结果", body, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener listener : (List<ResultListener>) resultListeners) {
+							listener.onSmsConfirmed("兑换结果", body, true);
 						}
 					}
 					it.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
-					if (task.getSerial() > 0) {
-						dataStore.updateExchangeStatus(task.getSerial(), 1);
+					if (task.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(task.getRecordId(), 1);
 					}
 					removeTask(startTime,actionCode);
 					handled = true;
@@ -1803,12 +1803,12 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					exchangeTimes.remove(task.getName());
 					it.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
-					if (task.getSerial() > 0) {
-						dataStore.updateExchangeStatus(task.getSerial(), 0);
+					if (task.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(task.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for(ResultListener listener : (List<ResultListener>) callbacks) {
-							listener.onExchangeTip("兑换结果", body, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener listener : (List<ResultListener>) resultListeners) {
+							listener.onSmsConfirmed("兑换结果", body, true);
 						}
 					}
 					removeTask(startTime,actionCode);
@@ -1821,7 +1821,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	
 	private void handleMonthTotal(JSONObject json, Date date)
 	{
-		if (json != null && callbacks != null && callbacks.size() > 0) {
+		if (json != null && resultListeners != null && resultListeners.size() > 0) {
 			List items = new ArrayList();
 			ResultHolder result = new ResultHolder();
 			result.setName("月总消费");
@@ -1842,13 +1842,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for(ResultListener listener : (List<ResultListener>) callbacks) {
+			for(ResultListener listener : (List<ResultListener>) resultListeners) {
 				String ret_msg = json.optString("errmsg");
 				if (ret_msg == null || ret_msg.length() == 0) {
-					listener.onMonthTotal(json.optInt("year_int"), json.optInt("month_int"), items, date);
+					listener.onCallDetailsUpdated(json.optInt("year_int"), json.optInt("month_int"), items, date);
 				}
 				else {
-					listener.onError(TYPE_MONTH_BILL, json.optString("errmsg"));
+					listener.onBalanceUpdated(TYPE_MONTH_BILL, json.optString("errmsg"));
 				}
 			}
 		}
@@ -1865,13 +1865,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				if (body.indexOf("成功取消") != -1 || body.indexOf("已取消") != -1 || ((body.indexOf("取消") != -1) && (body.indexOf("成功") != -1))) {
 					it.remove();
 					checkStartTimes.delete(TYPE_UNSUBSCRIBE);
-					cancelTimes.remove(biz.getName());
-					if (biz.getRecordId() > 0) {
-						dataStore.updateBizStatus(biz.getRecordId(), 0);
+					cancelTimes.remove(biz.getTitle());
+					if (biz.getRank() > 0) {
+						dataStore.updateBusinessStatus(biz.getRank(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for(ResultListener listener : (List<ResultListener>) callbacks) {
-							listener.onUnsubscribeTip(biz, "退订结果", body, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener listener : (List<ResultListener>) resultListeners) {
+							listener.onCancelResult(biz, "退订结果", body, true);
 						}
 					}
 					removeTask(startTime,actionCode);
@@ -1911,13 +1911,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				else if (body.indexOf("无需退订") != -1 || body.indexOf("取消失败") != -1 || body.indexOf("退订失败") != -1) {
 					it.remove();
 					checkStartTimes.delete(TYPE_UNSUBSCRIBE);
-					cancelTimes.remove(biz.getName());
-					if (biz.getRecordId() > 0) {
-						dataStore.updateBizStatus(biz.getRecordId(), 3);
+					cancelTimes.remove(biz.getTitle());
+					if (biz.getRank() > 0) {
+						dataStore.updateBusinessStatus(biz.getRank(), 3);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for(ResultListener listener : (List<ResultListener>) callbacks) {
-							listener.onUnsubscribeTip(biz, "退订失败", body, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener listener : (List<ResultListener>) resultListeners) {
+							listener.onCancelResult(biz, "退订失败", body, false);
 						}
 					}
 					removeTask(startTime,actionCode);
@@ -1926,13 +1926,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				else if (body.indexOf("不可退订") != -1) {
 					it.remove();
 					checkStartTimes.delete(TYPE_UNSUBSCRIBE);
-					cancelTimes.remove(biz.getName());
-					if (biz.getRecordId() > 0) {
-						dataStore.updateBizStatus(biz.getRecordId(), 3);
+					cancelTimes.remove(biz.getTitle());
+					if (biz.getRank() > 0) {
+						dataStore.updateBusinessStatus(biz.getRank(), 3);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for(ResultListener listener : (List<ResultListener>) callbacks) {
-							listener.onUnsubscribeTip(biz, "退订失败", body, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener listener : (List<ResultListener>) resultListeners) {
+							listener.onCancelResult(biz, "退订失败", body, false);
 						}
 					}
 					removeTask(startTime,actionCode);
@@ -1953,32 +1953,32 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				switch(optimizeSteps.keyAt(0)) {
 					case TYPE_INFO:
 						queryBaseInfo(20000L, 300000L);
-						if (observers != null && observers.size() > 0) {
-							for(SyncListener listener : (List<SyncListener>) observers) {
+						if (syncListeners != null && syncListeners.size() > 0) {
+							for(SyncListener listener : (List<SyncListener>) syncListeners) {
 								listener.onMessage("检查基础信息");
 							}
 						}
 						break;
 					case TYPE_PACKAGE:
 						queryBizInfo(20000L, 300000L);
-						if (observers != null && observers.size() > 0) {
-							for(SyncListener listener : (List<SyncListener>) observers) {
+						if (syncListeners != null && syncListeners.size() > 0) {
+							for(SyncListener listener : (List<SyncListener>) syncListeners) {
 								listener.onMessage("检查在用业务");
 							}
 						}
 						break;
 					case TYPE_MONTH_TOTAL:
 						queryMonthTotal(20000L, 300000L);
-						if (observers != null && observers.size() > 0) {
-							for(SyncListener listener : (List<SyncListener>) observers) {
+						if (syncListeners != null && syncListeners.size() > 0) {
+							for(SyncListener listener : (List<SyncListener>) syncListeners) {
 								listener.onMessage("检查本月消费");
 							}
 						}
 						break;
 					case TYPE_FLOW:
 						queryFlowDetail(20000L, 300000L);
-						if (observers != null && observers.size() > 0) {
-							for(SyncListener listener : (List<SyncListener>) observers) {
+						if (syncListeners != null && syncListeners.size() > 0) {
+							for(SyncListener listener : (List<SyncListener>) syncListeners) {
 								listener.onMessage("检查套餐余量");
 							}
 						}
@@ -1986,14 +1986,14 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				}
 			}
 			else {
-				if (observers != null && observers.size() > 0) {
-					for(SyncListener listener : (List<SyncListener>) observers) {
+				if (syncListeners != null && syncListeners.size() > 0) {
+					for(SyncListener listener : (List<SyncListener>) syncListeners) {
 						listener.onComplete();
 					}
 				}
-				if (resultListener != null) {
-					if (observers != null && observers.size() > 0) {
-						for(SyncListener listener : (List<SyncListener>) observers) {
+				if (apiClient != null) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for(SyncListener listener : (List<SyncListener>) syncListeners) {
 							listener.onMessage("正在优化..");
 						}
 					}
@@ -2001,8 +2001,8 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					thread.start();
 				}
 				else {
-					if (observers != null && observers.size() > 0) {
-						for(SyncListener listener : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for(SyncListener listener : (List<SyncListener>) syncListeners) {
 							listener.onFailure(1,"系统错误，无法优化!");
 						}
 					}
@@ -2014,7 +2014,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 
 	private void handleFlowDetail(JSONObject json, Date date)
 	{
-		if (json != null && callbacks != null &&  callbacks.size() > 0) {
+		if (json != null && resultListeners != null &&  resultListeners.size() > 0) {
 			Map map = new HashMap();
 			StatisticsItem stat =null;
 			int total = 0;
@@ -2026,7 +2026,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				stat = new StatisticsItem();
 				stat.setName("数据流量");
 				stat.setUsed(tmp2);
-				stat.setLeft(tmp3);
+				stat.setRemaining(tmp3);
 				JSONArray groups = json.optJSONArray("netList");
 				if (groups != null && groups.length() > 0) {
 					List details = new ArrayList();
@@ -2036,7 +2036,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 							groupDetail.setName(groups.getJSONObject(i).optString("name"));
 							groupDetail.setTotal(groups.getJSONObject(i).optDouble("netTotal"));
 							groupDetail.setUsed(groups.getJSONObject(i).optDouble("netUse"));
-							groupDetail.setLeft(groups.getJSONObject(i).optDouble("netLave"));
+							groupDetail.setRemaining(groups.getJSONObject(i).optDouble("netLave"));
 							groupDetail.setTotal((Object) groups.getJSONObject(i).optString("attr"));
 							details.add(groupDetail);
 						} catch (JSONException e) {
@@ -2053,7 +2053,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				stat.setName(json.optString("wlanName"));
 				stat.setTotal(total);
 				stat.setUsed(json.optInt("wlanUse"));
-				stat.setLeft(json.optInt("wlanLave"));
+				stat.setRemaining(json.optInt("wlanLave"));
 				stat.setUnit("M");
 				JSONArray groups = json.optJSONArray("wlanList");
 				if (groups != null && groups.length() > 0) {
@@ -2064,7 +2064,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 							groupDetail.setName(groups.getJSONObject(i).optString("wlanName"));
 							groupDetail.setTotal(groups.getJSONObject(i).optInt("wlanTotal"));
 							groupDetail.setUsed(groups.getJSONObject(i).optInt("wlanUse"));
-							groupDetail.setLeft(groups.getJSONObject(i).optInt("wlanLave"));
+							groupDetail.setRemaining(groups.getJSONObject(i).optInt("wlanLave"));
 							groupDetail.setUnit("M");
 							details.add(groupDetail);
 						} catch (JSONException e) {
@@ -2081,7 +2081,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				stat.setName("总通话时长");
 				stat.setTotal(total);
 				stat.setUsed(json.optInt("callUse"));
-				stat.setLeft(json.optInt("callLave"));
+				stat.setRemaining(json.optInt("callLave"));
 				JSONArray groups = json.optJSONArray("callList");
 				if (groups != null && groups.length() > 0) {
 					List details = new ArrayList();
@@ -2091,7 +2091,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 							groupDetail.setName(groups.getJSONObject(i).optString("name"));
 							groupDetail.setTotal(groups.getJSONObject(i).optInt("callTotal"));
 							groupDetail.setUsed(groups.getJSONObject(i).optInt("callUse"));
-							groupDetail.setLeft(groups.getJSONObject(i).optInt("callLave"));
+							groupDetail.setRemaining(groups.getJSONObject(i).optInt("callLave"));
 							details.add(groupDetail);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -2107,7 +2107,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				stat.setName("免费短信条数");
 				stat.setTotal(total);
 				stat.setUsed(json.optInt("smsUse"));
-				stat.setLeft(json.optInt("smsLave"));
+				stat.setRemaining(json.optInt("smsLave"));
 				JSONArray groups = json.optJSONArray("smsList");
 				if (groups != null && groups.length() > 0) {
 					List details = new ArrayList();
@@ -2117,7 +2117,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 							groupDetail.setName(groups.getJSONObject(i).optString("name"));
 							groupDetail.setTotal(groups.getJSONObject(i).optInt("smsTotal"));
 							groupDetail.setUsed(groups.getJSONObject(i).optInt("smsUse"));
-							groupDetail.setLeft(groups.getJSONObject(i).optInt("smsLave"));
+							groupDetail.setRemaining(groups.getJSONObject(i).optInt("smsLave"));
 							details.add(groupDetail);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -2127,8 +2127,8 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				}
 				map.put("sms", stat);
 			}
-			for(ResultListener listener : (List<ResultListener>) callbacks) {
-				listener.onFlowDetail(map,date);
+			for(ResultListener listener : (List<ResultListener>) resultListeners) {
+				listener.onIntegralUpdated(map,date);
 			}
 		}
 	}
@@ -2136,9 +2136,9 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	private void handleScore(JSONObject json, Date date)
 	{
 		int score = json.optInt("score");
-		if (callbacks !=null && callbacks.size() > 0) {
-			for(ResultListener listener : (List<ResultListener>) callbacks) {
-				listener.onScore(score);
+		if (resultListeners !=null && resultListeners.size() > 0) {
+			for(ResultListener listener : (List<ResultListener>) resultListeners) {
+				listener.onMessageCountUpdated(score);
 			}
 		}
 	}

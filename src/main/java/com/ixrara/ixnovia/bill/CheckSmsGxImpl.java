@@ -114,7 +114,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             this.bizTaskTimes.remove(string);
             this.bizPrefixTimes.clear();
             if (contactInfo.getRank() > 0) {
-                this.dataStore.updateRecordStatus(contactInfo.getRank(), n);
+                this.dataStore.updateBusinessStatus(contactInfo.getRank(), n);
                 if (contactInfo.getDuration() > 0) {
                     new ConnectWorkerThread(this, contactInfo, n).start();
                 }
@@ -122,7 +122,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             if (this.callbacks != null && this.callbacks.size() > 0) {
                 final Iterator<ResultListener> iterator = this.callbacks.iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().onBizNotice(contactInfo, s, s2, b);
+                    iterator.next().onOrderResult(contactInfo, s, s2, b);
                 }
             }
         }
@@ -136,7 +136,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             if (timerTask != null) {
                 timerTask.cancel();
             }
-            this.dataStore.markTaskStatus(n2.longValue(), 9, n);
+            this.dataStore.updateTaskStatus(n2.longValue(), 9, n);
         }
     }
 
@@ -165,7 +165,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                                 if (replace.equals(e.getName())) {
                                     this.pendingUnsubTimes.remove(contactInfo.getTitle());
                                     this.unsubDoneTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
-                                    this.dataStore.saveBizOrder(this.deviceId, this.imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
+                                    this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
                                     this.sendSmsWithTask(s, Integer.toString(optInt3), 7, null, new CancelServiceRecordTimeoutTask(this, 7, replace), 300000L);
                                 }
                             }
@@ -189,7 +189,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         final ArrayList<Map<String, String>> list3 = new ArrayList<Map<String, String>>();
         this.fillBizDiff(list, list2, list3);
         for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-            resultListener.onBizSummary(optInt, optInt2, list, date, list2, list3);
+            resultListener.onCallUsageUpdated(optInt, optInt2, list, date, list2, list3);
         }
     }
 
@@ -199,7 +199,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             final HashMap<String, ResultHolder> hashMap = new HashMap<String, ResultHolder>();
             final SparseArray sparseArray = new SparseArray();
             for (final ApiResponse apiResponse : (List<ApiResponse>) list) {
-                final JSONObject jsonObject = (JSONObject)apiResponse.getData();
+                final JSONObject jsonObject = (JSONObject)apiResponse.getBill();
                 if (jsonObject != null) {
                     final ArrayList<ResultHolder> list3 = new ArrayList<ResultHolder>();
                     final ResultHolder e = new ResultHolder();
@@ -244,7 +244,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                         }
                     }
                     final StringBuilder sb = new StringBuilder();
-                    sb.append(apiResponse.getCode()).append(apiResponse.getVersion());
+                    sb.append(apiResponse.getYear()).append(apiResponse.getMonth());
                     sparseArray.put(DownloadUtils.toInt(sb.toString()), list3);
                 }
             }
@@ -257,11 +257,11 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 resultHolder5.setValue(Double.valueOf(DownloadUtils.toDouble(decimalFormat.format(((Double) resultHolder5.getValue()).doubleValue() / sparseArray.size()))));
             }
             final StringBuilder sb2 = new StringBuilder();
-            sb2.append(((ApiResponse)list.get(0)).getCode()).append(((ApiResponse)list.get(0)).getVersion()).append(list.size());
+            sb2.append(((ApiResponse)list.get(0)).getYear()).append(((ApiResponse)list.get(0)).getMonth()).append(list.size());
             final int int1 = Integer.parseInt(sb2.toString());
             this.monthBillLists.delete(int1);
             for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                resultListener.onMonthSummary(((ApiResponse)list.get(0)).getCode(), ((ApiResponse)list.get(0)).getVersion(), list.size(), list2, sparseArray, date);
+                resultListener.onTariffUpdated(((ApiResponse)list.get(0)).getYear(), ((ApiResponse)list.get(0)).getMonth(), list.size(), list2, sparseArray, date);
             }
         }
     }
@@ -269,9 +269,9 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     // Compares the reported services with the stored list: list2 gets dropped ones, list3 new ones
     private void fillBizDiff(final List list, final List list2, final List list3) {
         final Calendar instance = Calendar.getInstance();
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(instance.get(1), instance.get(2), 5, this.imsi);
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 5, this.imsi);
         if (queryNotice != null) {
-            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getMessage());
+            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getContent());
             if (valueAddedServices != null) {
                 final HashMap<String, String> hashMap = new HashMap<String, String>();
                 final JSONArray optJSONArray = valueAddedServices.optJSONArray("bizs");
@@ -318,7 +318,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         if (jsonObject != null && this.callbacks != null && this.callbacks.size() > 0) {
             final Iterator<ResultListener> iterator = this.callbacks.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onBaseInfo("\u5e7f\u897f\u79fb\u52a8", jsonObject.optString("baseName"), jsonObject.optString("tariffName"), jsonObject.optString("tariffInfo"), date);
+                iterator.next().onBizUpdated("\u5e7f\u897f\u79fb\u52a8", jsonObject.optString("baseName"), jsonObject.optString("tariffName"), jsonObject.optString("tariffInfo"), date);
             }
         }
     }
@@ -348,12 +348,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     iterator.remove();
                     this.checkStartTimes.delete(10);
                     this.changeTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0) {
-                        this.dataStore.updateResultStatus(recordInfo.getCount(), 0);
+                    if (recordInfo.getRecordId() > 0) {
+                        this.dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 0);
                     }
                     if (this.callbacks != null && this.callbacks.size() > 0) {
                         for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                            resultListener.onTaskNotice("\u529e\u7406\u7ed3\u679c", s2, true);
+                            resultListener.onSmsSent("\u529e\u7406\u7ed3\u679c", s2, true);
                         }
                     }
                     this.removeTask(n, n2);
@@ -363,12 +363,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     iterator.remove();
                     this.checkStartTimes.delete(10);
                     this.changeTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0) {
-                        this.dataStore.updateResultStatus(recordInfo.getCount(), 4);
+                    if (recordInfo.getRecordId() > 0) {
+                        this.dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 4);
                     }
                     if (this.callbacks != null && this.callbacks.size() > 0) {
                         for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
-                            resultListener2.onTaskNotice("\u529e\u7406\u7ed3\u679c", s2, true);
+                            resultListener2.onSmsSent("\u529e\u7406\u7ed3\u679c", s2, true);
                         }
                     }
                     this.removeTask(n, n2);
@@ -378,12 +378,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     iterator.remove();
                     this.checkStartTimes.delete(10);
                     this.bizTaskTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0) {
-                        this.dataStore.updateResultStatus(recordInfo.getCount(), 3);
+                    if (recordInfo.getRecordId() > 0) {
+                        this.dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
                     }
                     if (this.callbacks != null && this.callbacks.size() > 0) {
                         for (final ResultListener resultListener3 : (List<ResultListener>) this.callbacks) {
-                            resultListener3.onTaskNotice("\u529e\u7406\u7ed3\u679c", s2, false);
+                            resultListener3.onSmsSent("\u529e\u7406\u7ed3\u679c", s2, false);
                         }
                     }
                     this.removeTask(n, n2);
@@ -414,7 +414,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             }
             final Iterator<ResultListener> iterator = this.callbacks.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onBalance(jsonObject.optDouble("use"), jsonObject.optDouble("balance"), list, date);
+                iterator.next().onNetUsageUpdated(jsonObject.optDouble("use"), jsonObject.optDouble("balance"), list, date);
             }
         }
     }
@@ -463,7 +463,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     Log.d("CheckSmsGxImpl", "chuangfu send cmd=" + s3 + ",sender=" + s);
                     b = true;
                 }
-                else if (s2.indexOf("\u60a8\u5c06\u8ba2\u8d2d") != -1 || s2.indexOf("\u786e\u8ba4\u529e\u7406") != -1 || this.containsAnyKeyword(s2, contactInfo.getRegion())) {
+                else if (s2.indexOf("\u60a8\u5c06\u8ba2\u8d2d") != -1 || s2.indexOf("\u786e\u8ba4\u529e\u7406") != -1 || this.containsAnyKeyword(s2, contactInfo.getEmail())) {
                     String s4;
                     if (s2.indexOf("\u56de\u590d\u201c1\u201d") != -1) {
                         s4 = "1";
@@ -505,12 +505,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     this.removeTaskAndBizMap(contactInfo, "\u529e\u7406\u7ed3\u679c", s2, 3, false, n);
                     b = true;
                 }
-                else if (this.containsAnyKeyword(s2, contactInfo.getTag())) {
+                else if (this.containsAnyKeyword(s2, contactInfo.getRegion())) {
                     iterator.remove();
                     this.removeTaskAndBizMap(contactInfo, "\u529e\u7406\u7ed3\u679c", s2, 0, true, n);
                     b = true;
                 }
-                else if (this.containsAnyKeyword(s2, contactInfo.getCity())) {
+                else if (this.containsAnyKeyword(s2, contactInfo.getFailureKeywords())) {
                     iterator.remove();
                     this.removeTaskAndBizMap(contactInfo, "\u529e\u7406\u7ed3\u679c", s2, 3, true, n);
                     b = true;
@@ -540,13 +540,13 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     this.exchangeTimes.remove(pagedItem.getName());
                     if (this.callbacks != null && this.callbacks.size() > 0) {
                         for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                            resultListener.onExchangeNotice("\u5151\u6362\u7ed3\u679c", s2, false);
+                            resultListener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", s2, false);
                         }
                     }
                     iterator.remove();
                     this.checkStartTimes.delete(8);
-                    if (pagedItem.getPage() > 0) {
-                        this.dataStore.updateExchangeStatus(pagedItem.getPage(), 1);
+                    if (pagedItem.getRecordId() > 0) {
+                        this.dataStore.updateExchangeStatus(pagedItem.getRecordId(), 1);
                     }
                     this.removeTask(n, n2);
                     return true;
@@ -561,13 +561,13 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     this.exchangeTimes.remove(pagedItem.getName());
                     if (this.callbacks != null && this.callbacks.size() > 0) {
                         for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
-                            resultListener2.onExchangeNotice("\u5151\u6362\u7ed3\u679c", s2, true);
+                            resultListener2.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", s2, true);
                         }
                     }
                     iterator.remove();
                     this.checkStartTimes.delete(8);
-                    if (pagedItem.getPage() > 0) {
-                        this.dataStore.updateExchangeStatus(pagedItem.getPage(), 1);
+                    if (pagedItem.getRecordId() > 0) {
+                        this.dataStore.updateExchangeStatus(pagedItem.getRecordId(), 1);
                     }
                     this.removeTask(n, n2);
                     return true;
@@ -576,12 +576,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     this.exchangeTimes.remove(pagedItem.getName());
                     iterator.remove();
                     this.checkStartTimes.delete(8);
-                    if (pagedItem.getPage() > 0) {
-                        this.dataStore.updateExchangeStatus(pagedItem.getPage(), 0);
+                    if (pagedItem.getRecordId() > 0) {
+                        this.dataStore.updateExchangeStatus(pagedItem.getRecordId(), 0);
                     }
                     if (this.callbacks != null && this.callbacks.size() > 0) {
                         for (final ResultListener resultListener3 : (List<ResultListener>) this.callbacks) {
-                            resultListener3.onExchangeNotice("\u5151\u6362\u7ed3\u679c", s2, true);
+                            resultListener3.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", s2, true);
                         }
                     }
                     this.removeTask(n, n2);
@@ -612,7 +612,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             }
             final Iterator<ResultListener> iterator = this.callbacks.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onMonthTotal(jsonObject.optDouble("total"), list, date);
+                iterator.next().onAccountUpdated(jsonObject.optDouble("total"), list, date);
             }
         }
     }
@@ -628,11 +628,11 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     this.checkStartTimes.delete(7);
                     this.unsubDoneTimes.remove(contactInfo.getTitle());
                     if (contactInfo.getRank() > 0) {
-                        this.dataStore.updateRecordStatus(contactInfo.getRank(), 0);
+                        this.dataStore.updateBusinessStatus(contactInfo.getRank(), 0);
                     }
                     if (this.callbacks != null && this.callbacks.size() > 0) {
                         for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                            resultListener.onUnsubNotice(contactInfo, "\u9000\u8ba2\u7ed3\u679c", s2, true);
+                            resultListener.onCancelResult(contactInfo, "\u9000\u8ba2\u7ed3\u679c", s2, true);
                         }
                     }
                     this.removeTask(n, n2);
@@ -646,11 +646,11 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     this.checkStartTimes.delete(7);
                     this.unsubDoneTimes.remove(contactInfo.getTitle());
                     if (contactInfo.getRank() > 0) {
-                        this.dataStore.updateRecordStatus(contactInfo.getRank(), 3);
+                        this.dataStore.updateBusinessStatus(contactInfo.getRank(), 3);
                     }
                     if (this.callbacks != null && this.callbacks.size() > 0) {
                         for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
-                            resultListener2.onUnsubNotice(contactInfo, "\u9000\u8ba2\u5931\u8d25", s2, false);
+                            resultListener2.onCancelResult(contactInfo, "\u9000\u8ba2\u5931\u8d25", s2, false);
                         }
                     }
                     this.removeTask(n, n2);
@@ -768,10 +768,10 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             while (iterator.hasNext()) {
                 final String optString = jsonObject.optString("errmsg");
                 if (optString != null && optString.length() != 0) {
-                    iterator.next().onError(3, jsonObject.optString("errmsg"));
+                    iterator.next().onBalanceUpdated(3, jsonObject.optString("errmsg"));
                 }
                 else {
-                    iterator.next().onMonthBill(jsonObject.optInt("year_int"), jsonObject.optInt("month_int"), list, date);
+                    iterator.next().onCallDetailsUpdated(jsonObject.optInt("year_int"), jsonObject.optInt("month_int"), list, date);
                 }
             }
         }
@@ -784,114 +784,114 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             final double optDouble2 = jsonObject.optDouble("netLave");
             if (optDouble > 0.0 || optDouble2 > 0.0) {
                 final StatisticsItem statisticsItem = new StatisticsItem();
-                statisticsItem.setKey("数据流量");
-                statisticsItem.setMax(Double.valueOf(optDouble));
-                statisticsItem.setAverage(Double.valueOf(optDouble2));
+                statisticsItem.setName("数据流量");
+                statisticsItem.setUsed(Double.valueOf(optDouble));
+                statisticsItem.setRemaining(Double.valueOf(optDouble2));
                 final JSONArray optJSONArray = jsonObject.optJSONArray("netList");
                 if (optJSONArray != null && optJSONArray.length() > 0) {
                     final ArrayList value = new ArrayList();
                     for (int i = 0; i < optJSONArray.length(); ++i) {
                         try {
                             final StatisticsItem statisticsItem2 = new StatisticsItem();
-                            statisticsItem2.setKey(optJSONArray.getJSONObject(i).optString("name"));
-                            statisticsItem2.setMin(Double.valueOf(optJSONArray.getJSONObject(i).optDouble("netTotal")));
-                            statisticsItem2.setMax(Double.valueOf(optJSONArray.getJSONObject(i).optDouble("netUse")));
-                            statisticsItem2.setAverage(Double.valueOf(optJSONArray.getJSONObject(i).optDouble("netLave")));
-                            statisticsItem2.setValue((Object)optJSONArray.getJSONObject(i).optString("attr"));
+                            statisticsItem2.setName(optJSONArray.getJSONObject(i).optString("name"));
+                            statisticsItem2.setTotal(Double.valueOf(optJSONArray.getJSONObject(i).optDouble("netTotal")));
+                            statisticsItem2.setUsed(Double.valueOf(optJSONArray.getJSONObject(i).optDouble("netUse")));
+                            statisticsItem2.setRemaining(Double.valueOf(optJSONArray.getJSONObject(i).optDouble("netLave")));
+                            statisticsItem2.setAttribute((Object)optJSONArray.getJSONObject(i).optString("attr"));
                             value.add(statisticsItem2);
                         }
                         catch (JSONException ex) {
                             ex.printStackTrace();
                         }
                     }
-                    statisticsItem.setValue(value);
+                    statisticsItem.setItems(value);
                 }
                 hashMap.put("net", statisticsItem);
             }
             final int optInt = jsonObject.optInt("wlanTotal");
             if (optInt > 0) {
                 final StatisticsItem statisticsItem3 = new StatisticsItem();
-                statisticsItem3.setKey(jsonObject.optString("wlanName"));
-                statisticsItem3.setMin(Integer.valueOf(optInt));
-                statisticsItem3.setMax(Integer.valueOf(jsonObject.optInt("wlanUse")));
-                statisticsItem3.setAverage(Integer.valueOf(jsonObject.optInt("wlanLave")));
+                statisticsItem3.setName(jsonObject.optString("wlanName"));
+                statisticsItem3.setTotal(Integer.valueOf(optInt));
+                statisticsItem3.setUsed(Integer.valueOf(jsonObject.optInt("wlanUse")));
+                statisticsItem3.setRemaining(Integer.valueOf(jsonObject.optInt("wlanLave")));
                 final JSONArray optJSONArray2 = jsonObject.optJSONArray("wlanList");
                 if (optJSONArray2 != null && optJSONArray2.length() > 0) {
                     final ArrayList value2 = new ArrayList();
                     for (int j = 0; j < optJSONArray2.length(); ++j) {
                         try {
                             final StatisticsItem statisticsItem4 = new StatisticsItem();
-                            statisticsItem4.setKey(optJSONArray2.getJSONObject(j).optString("wlanName"));
-                            statisticsItem4.setMin(Integer.valueOf(optJSONArray2.getJSONObject(j).optInt("wlanTotal")));
-                            statisticsItem4.setMax(Integer.valueOf(optJSONArray2.getJSONObject(j).optInt("wlanUse")));
-                            statisticsItem4.setAverage(Integer.valueOf(optJSONArray2.getJSONObject(j).optInt("wlanLave")));
+                            statisticsItem4.setName(optJSONArray2.getJSONObject(j).optString("wlanName"));
+                            statisticsItem4.setTotal(Integer.valueOf(optJSONArray2.getJSONObject(j).optInt("wlanTotal")));
+                            statisticsItem4.setUsed(Integer.valueOf(optJSONArray2.getJSONObject(j).optInt("wlanUse")));
+                            statisticsItem4.setRemaining(Integer.valueOf(optJSONArray2.getJSONObject(j).optInt("wlanLave")));
                             value2.add(statisticsItem4);
                         }
                         catch (JSONException ex2) {
                             ex2.printStackTrace();
                         }
                     }
-                    statisticsItem3.setValue(value2);
+                    statisticsItem3.setItems(value2);
                 }
                 hashMap.put("wlan", statisticsItem3);
             }
             final int optInt2 = jsonObject.optInt("callTotal");
             if (optInt2 > 0) {
                 final StatisticsItem statisticsItem5 = new StatisticsItem();
-                statisticsItem5.setKey("总通话时长");
-                statisticsItem5.setMin(Integer.valueOf(optInt2));
-                statisticsItem5.setMax(Integer.valueOf(jsonObject.optInt("callUse")));
-                statisticsItem5.setAverage(Integer.valueOf(jsonObject.optInt("callLave")));
+                statisticsItem5.setName("总通话时长");
+                statisticsItem5.setTotal(Integer.valueOf(optInt2));
+                statisticsItem5.setUsed(Integer.valueOf(jsonObject.optInt("callUse")));
+                statisticsItem5.setRemaining(Integer.valueOf(jsonObject.optInt("callLave")));
                 final JSONArray optJSONArray3 = jsonObject.optJSONArray("callList");
                 if (optJSONArray3 != null && optJSONArray3.length() > 0) {
                     final ArrayList value3 = new ArrayList();
                     for (int k = 0; k < optJSONArray3.length(); ++k) {
                         try {
                             final StatisticsItem statisticsItem6 = new StatisticsItem();
-                            statisticsItem6.setKey(optJSONArray3.getJSONObject(k).optString("name"));
-                            statisticsItem6.setMin(Integer.valueOf(optJSONArray3.getJSONObject(k).optInt("callTotal")));
-                            statisticsItem6.setMax(Integer.valueOf(optJSONArray3.getJSONObject(k).optInt("callUse")));
-                            statisticsItem6.setAverage(Integer.valueOf(optJSONArray3.getJSONObject(k).optInt("callLave")));
+                            statisticsItem6.setName(optJSONArray3.getJSONObject(k).optString("name"));
+                            statisticsItem6.setTotal(Integer.valueOf(optJSONArray3.getJSONObject(k).optInt("callTotal")));
+                            statisticsItem6.setUsed(Integer.valueOf(optJSONArray3.getJSONObject(k).optInt("callUse")));
+                            statisticsItem6.setRemaining(Integer.valueOf(optJSONArray3.getJSONObject(k).optInt("callLave")));
                             value3.add(statisticsItem6);
                         }
                         catch (JSONException ex3) {
                             ex3.printStackTrace();
                         }
                     }
-                    statisticsItem5.setValue(value3);
+                    statisticsItem5.setItems(value3);
                 }
                 hashMap.put("call", statisticsItem5);
             }
             final int optInt3 = jsonObject.optInt("smsTotal");
             if (optInt3 > 0) {
                 final StatisticsItem statisticsItem7 = new StatisticsItem();
-                statisticsItem7.setKey("免费短信条数");
-                statisticsItem7.setMin(Integer.valueOf(optInt3));
-                statisticsItem7.setMax(Integer.valueOf(jsonObject.optInt("smsUse")));
-                statisticsItem7.setAverage(Integer.valueOf(jsonObject.optInt("smsLave")));
+                statisticsItem7.setName("免费短信条数");
+                statisticsItem7.setTotal(Integer.valueOf(optInt3));
+                statisticsItem7.setUsed(Integer.valueOf(jsonObject.optInt("smsUse")));
+                statisticsItem7.setRemaining(Integer.valueOf(jsonObject.optInt("smsLave")));
                 final JSONArray optJSONArray4 = jsonObject.optJSONArray("smsList");
                 if (optJSONArray4 != null && optJSONArray4.length() > 0) {
                     final ArrayList value4 = new ArrayList();
                     for (int l = 0; l < optJSONArray4.length(); ++l) {
                         try {
                             final StatisticsItem statisticsItem8 = new StatisticsItem();
-                            statisticsItem8.setKey(optJSONArray4.getJSONObject(l).optString("name"));
-                            statisticsItem8.setMin(Integer.valueOf(optJSONArray4.getJSONObject(l).optInt("smsTotal")));
-                            statisticsItem8.setMax(Integer.valueOf(optJSONArray4.getJSONObject(l).optInt("smsUse")));
-                            statisticsItem8.setAverage(Integer.valueOf(optJSONArray4.getJSONObject(l).optInt("smsLave")));
+                            statisticsItem8.setName(optJSONArray4.getJSONObject(l).optString("name"));
+                            statisticsItem8.setTotal(Integer.valueOf(optJSONArray4.getJSONObject(l).optInt("smsTotal")));
+                            statisticsItem8.setUsed(Integer.valueOf(optJSONArray4.getJSONObject(l).optInt("smsUse")));
+                            statisticsItem8.setRemaining(Integer.valueOf(optJSONArray4.getJSONObject(l).optInt("smsLave")));
                             value4.add(statisticsItem8);
                         }
                         catch (JSONException ex4) {
                             ex4.printStackTrace();
                         }
                     }
-                    statisticsItem7.setValue(value4);
+                    statisticsItem7.setItems(value4);
                 }
                 hashMap.put("sms", statisticsItem7);
             }
             final Iterator<ResultListener> iterator = this.callbacks.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onUsage(hashMap, date);
+                iterator.next().onIntegralUpdated(hashMap, date);
             }
         }
     }
@@ -901,7 +901,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         if (this.callbacks != null && this.callbacks.size() > 0) {
             final Iterator<ResultListener> iterator = this.callbacks.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onScore(optInt);
+                iterator.next().onMessageCountUpdated(optInt);
             }
         }
     }
@@ -1006,7 +1006,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     public List getUnusedBizs(final int n) {
         final ArrayList<Object> list = new ArrayList<Object>();
         Calendar.getInstance().add(2, -3);
-        final List listBizRecords = this.dataStore.listBizRecords(this.imsi, n);
+        final List listBizRecords = this.dataStore.getBusinessRecords(this.imsi, n);
         final HashMap<String, ContactInfo> hashMap = new HashMap<String, ContactInfo>();
         if (listBizRecords != null) {
             for (final ContactInfo contactInfo : (List<ContactInfo>) listBizRecords) {
@@ -1014,9 +1014,9 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             }
         }
         final Calendar instance = Calendar.getInstance();
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(instance.get(1), instance.get(2), 5, this.imsi);
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 5, this.imsi);
         if (queryNotice != null) {
-            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getMessage());
+            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getContent());
             if (valueAddedServices != null) {
                 final JSONArray optJSONArray = valueAddedServices.optJSONArray("bizs");
                 if (optJSONArray != null) {
@@ -1097,10 +1097,10 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         instance.set(2, month);
         instance.add(2, 1);
         if (!this.replayCachedResult(3, instance.get(1), instance.get(2), instance.get(5))) {
-            final NoticeInfo queryNotice = this.dataStore.queryNotice(year, month, 3, this.imsi);
+            final NoticeInfo queryNotice = this.dataStore.getMonthNotice(year, month, 3, this.imsi);
             JSONObject monthlyBill;
-            if (queryNotice != null && (monthlyBill = this.responseParser.parseMonthlyBill(queryNotice.getMessage(), year, month + 1)) != null) {
-                this.dispatchMonthBillDetail(monthlyBill, queryNotice.getCreatedAt());
+            if (queryNotice != null && (monthlyBill = this.responseParser.parseMonthlyBill(queryNotice.getContent(), year, month + 1)) != null) {
+                this.dispatchMonthBillDetail(monthlyBill, queryNotice.getReceiveTime());
             }
             else {
                 found = 0;
@@ -1110,8 +1110,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 sb.append("#").append(year)
                         .append(month + 1 < 10 ? (Object) ("0" + (month + 1)) : (Object) Integer.valueOf(month + 1));
                 final ApiResponse apiResponse = new ApiResponse();
-                apiResponse.setCode(year);
-                apiResponse.setVersion(month);
+                apiResponse.setYear(year);
+                apiResponse.setMonth(month);
                 this.sendSms("10086", sb.toString(), 3, apiResponse, delay);
             }
         }
@@ -1128,12 +1128,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             final String string = sb.toString();
             this.bizTaskTimes.put(sb.toString(), currentTimeMillis);
             this.bizPrefixTimes.put(contactInfo.getDescription(), currentTimeMillis);
-            if (contactInfo.getPhone() != null && contactInfo.getPhone().length() > 0) {
-                this.bizPrefixTimes.put(contactInfo.getPhone(), currentTimeMillis);
+            if (contactInfo.getWebsite() != null && contactInfo.getWebsite().length() > 0) {
+                this.bizPrefixTimes.put(contactInfo.getWebsite(), currentTimeMillis);
             }
             final StringBuilder sb2 = new StringBuilder();
-            if (contactInfo.getStatus() == 1 && contactInfo.getBrandName() != null && contactInfo.getBrandName().length() > 0) {
-                sb2.append("\u5c0a\u656c\u7684").append(contactInfo.getBrandName()).append("\u5ba2\u6237\uff0c\u60a8\u597d\uff01\u60a8\u7533\u8bf7\u5f00\u901a").append(contactInfo.getTitle()).append("\u4e1a\u52a1\u7cfb\u7edf\u529e\u7406\u8d85\u65f6\uff0c\u672a\u529e\u7406\u6210\u529f\u3002\u8bf7\u6838\u5b9e\u60a8\u586b\u5199\u7684\u624b\u673a\u53f7\u7801\u662f\u5426\u4e3a\u672c\u624b\u673a\u7684\u624b\u673a\u53f7\u7801\u6216\u68c0\u67e5\u662f\u5426\u6709\u7ba1\u5bb6\u7c7bAPP\u62e6\u622a\u4e86\u529e\u7406\u77ed\u4fe1\u3002");
+            if (contactInfo.getStatus() == 1 && contactInfo.getPhone() != null && contactInfo.getPhone().length() > 0) {
+                sb2.append("\u5c0a\u656c\u7684").append(contactInfo.getPhone()).append("\u5ba2\u6237\uff0c\u60a8\u597d\uff01\u60a8\u7533\u8bf7\u5f00\u901a").append(contactInfo.getTitle()).append("\u4e1a\u52a1\u7cfb\u7edf\u529e\u7406\u8d85\u65f6\uff0c\u672a\u529e\u7406\u6210\u529f\u3002\u8bf7\u6838\u5b9e\u60a8\u586b\u5199\u7684\u624b\u673a\u53f7\u7801\u662f\u5426\u4e3a\u672c\u624b\u673a\u7684\u624b\u673a\u53f7\u7801\u6216\u68c0\u67e5\u662f\u5426\u6709\u7ba1\u5bb6\u7c7bAPP\u62e6\u622a\u4e86\u529e\u7406\u77ed\u4fe1\u3002");
             }
             else {
                 sb2.append("\u5c0a\u656c\u7684\u5ba2\u6237\uff0c\u60a8\u597d\uff01\u60a8\u7533\u8bf7\u5f00\u901a").append(contactInfo.getTitle()).append("\u4e1a\u52a1\u7cfb\u7edf\u529e\u7406\u8d85\u65f6\uff0c\u672a\u529e\u7406\u6210\u529f\u3002\u8bf7\u60a8\u7a0d\u5019\u518d\u8bd5\uff0c\u6216\u91cd\u65b0\u67e5\u8be2\u5728\u7528\u4e1a\u52a1\u67e5\u770b\u662f\u5426\u5df2\u8ba2\u8d2d\u6210\u529f\uff0c\u5982\u679c\u60a8\u8ba2\u8d2d\u7684\u662f\u6d41\u91cf\u53e0\u52a0\u5305(\u52a0\u6cb9\u5305)\uff0c\u8bf7\u5148\u5230\u6d41\u91cf\u6a21\u5757\u66f4\u65b0\u67e5\u770b\u5957\u9910\u6d41\u91cf\u662f\u5426\u5df2\u589e\u52a0\u3002");
@@ -1141,13 +1141,13 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             final BusinessRecordTimeoutTask businessRecordTimeoutTask = new BusinessRecordTimeoutTask(this, string, contactInfo, sb2);
             this.pendingMap.put(currentTimeMillis, businessRecordTimeoutTask);
             this.timer.schedule(businessRecordTimeoutTask, n);
-            contactInfo.setRank(this.dataStore.saveBizOrder(this.deviceId, this.imsi, contactInfo.getTitle(), contactInfo.getLevel(), contactInfo.getTotal(), -1, contactInfo.getCategory(), contactInfo.getWeight()));
+            contactInfo.setRank(this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, contactInfo.getTitle(), contactInfo.getLevel(), contactInfo.getPriority(), -1, contactInfo.getTotal(), contactInfo.getWeight()));
             if (contactInfo.getStatus() == 0) {
                 SmsManager.getDefault().sendTextMessage("10086", null, contactInfo.getUrl(), null, null);
                 if (this.callbacks != null && this.callbacks.size() > 0) {
                     final Iterator<ResultListener> iterator = this.callbacks.iterator();
                     while (iterator.hasNext()) {
-                        iterator.next().onBizNotice(contactInfo, "\u6e29\u99a8\u63d0\u793a", "\u5c0a\u656c\u7684\u5ba2\u6237\uff01\u7cfb\u7edf\u5df2\u4e3a\u60a8\u63d0\u4ea4\u5f00\u901a" + contactInfo.getTitle() + "\u7684\u4e1a\u52a1\u7533\u8bf7\uff0c\u529e\u7406\u5f00\u901a\u97001\u81f35\u5206\u949f\uff0c\u7a0d\u540e\u4f1a\u6709\u529e\u7406\u7ed3\u679c\u63d0\u793a\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
+                        iterator.next().onOrderResult(contactInfo, "\u6e29\u99a8\u63d0\u793a", "\u5c0a\u656c\u7684\u5ba2\u6237\uff01\u7cfb\u7edf\u5df2\u4e3a\u60a8\u63d0\u4ea4\u5f00\u901a" + contactInfo.getTitle() + "\u7684\u4e1a\u52a1\u7533\u8bf7\uff0c\u529e\u7406\u5f00\u901a\u97001\u81f35\u5206\u949f\uff0c\u7a0d\u540e\u4f1a\u6709\u529e\u7406\u7ed3\u679c\u63d0\u793a\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
                     }
                 }
             }
@@ -1159,7 +1159,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             final ContactInfo contactInfo2 = (ContactInfo) this.orderTasks.get(0);
             if (this.callbacks != null && this.callbacks.size() > 0) {
                 for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                    resultListener.onBizNotice(contactInfo, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a " + contactInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
+                    resultListener.onOrderResult(contactInfo, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a " + contactInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
         }
@@ -1180,7 +1180,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             e.setLevel(n.intValue());
             this.unsubscribeTasks.add(e);
             for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                resultListener.onUnsubNotice(e, "\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u529e\u7406\u9000\u8ba2\u4e1a\u52a1\uff0c\u672c\u6b21\u9000\u8ba2\u7684\u662f" + title + "\uff0c\u53ef\u80fd\u9700\u89811\u81f35\u5206\u949f\uff0c\u7a0d\u540e\u4f1a\u6709\u529e\u7406\u7ed3\u679c\u63d0\u793a\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
+                resultListener.onCancelResult(e, "\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u529e\u7406\u9000\u8ba2\u4e1a\u52a1\uff0c\u672c\u6b21\u9000\u8ba2\u7684\u662f" + title + "\uff0c\u53ef\u80fd\u9700\u89811\u81f35\u5206\u949f\uff0c\u7a0d\u540e\u4f1a\u6709\u529e\u7406\u7ed3\u679c\u63d0\u793a\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
             }
             this.sendSmsWithTask("10086", (String)this.smsCodes.get(5), 5, null, new CancelBusinessRecordTimeoutTask(this, 5, title, e), n2);
         }
@@ -1188,7 +1188,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             final ContactInfo contactInfo = (ContactInfo) this.unsubscribeTasks.get(0);
             if (this.callbacks != null && this.callbacks.size() > 0) {
                 for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
-                    resultListener2.onUnsubNotice(contactInfo, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a" + contactInfo.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
+                    resultListener2.onCancelResult(contactInfo, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a" + contactInfo.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
                 }
             }
         }
@@ -1198,24 +1198,24 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     public void startChangePackage(final String title, final Integer n, final String description, final String extra) {
         if (this.changeTasks.size() == 0) {
             final RecordInfo e = new RecordInfo();
-            e.setCode(n.intValue());
+            e.setPackageId(n.intValue());
             e.setTitle(title);
-            e.setExtra(extra);
-            e.setDescription(description);
+            e.setSmsBody(extra);
+            e.setSmsNumber(description);
             this.changeTasks.add(e);
             this.changeTimes.put(title, System.currentTimeMillis());
-            e.setCount(this.dataStore.saveChangeOrder(this.deviceId, this.imsi, title, n.intValue(), -1));
+            e.setRecordId(this.dataStore.insertPackageChangeRecord(this.deviceId, this.imsi, title, n.intValue(), -1));
             this.sendSmsWithTask(description, extra, 10, null, new ChangePackageRecordTimeoutTask(this, 10, title, e), 300000L);
             if (this.callbacks != null && this.callbacks.size() > 0) {
                 for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                    resultListener.onTaskNotice("\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u66f4\u6362\u8d44\u8d39\u5957\u9910\uff0c\u60a8\u672c\u6b21\u529e\u7406\u7684\u662f" + title + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
+                    resultListener.onSmsSent("\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u66f4\u6362\u8d44\u8d39\u5957\u9910\uff0c\u60a8\u672c\u6b21\u529e\u7406\u7684\u662f" + title + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
         }
         else if (this.callbacks != null && this.callbacks.size() > 0) {
             final RecordInfo recordInfo = (RecordInfo) this.changeTasks.get(0);
             for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
-                resultListener2.onTaskNotice("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a" + recordInfo.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
+                resultListener2.onSmsSent("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a" + recordInfo.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
             }
         }
     }
@@ -1224,25 +1224,25 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     public void startExchange(final String title, final Integer sequence, final String s, final String extra, final long n) {
         if (this.exchangeTasks.size() == 0) {
             final PagedItem pagedItem = new PagedItem();
-            pagedItem.setSequence(sequence.intValue());
+            pagedItem.setScore(sequence.intValue());
             pagedItem.setName(title);
-            pagedItem.setText(extra);
-            pagedItem.setCode(s);
+            pagedItem.setSmsNumber(extra);
+            pagedItem.setSmsBody(s);
             this.exchangeTasks.add(pagedItem);
             this.exchangeTimes.put(title, System.currentTimeMillis());
             this.exchangeNumbers.put(s, System.currentTimeMillis());
-            pagedItem.setPage(this.dataStore.saveExchangeOrder(this.deviceId, this.imsi, title, sequence.intValue(), -1));
+            pagedItem.setRecordId(this.dataStore.insertExchangeRecord(this.deviceId, this.imsi, title, sequence.intValue(), -1));
             this.sendSmsWithTask(s, extra, 8, Boolean.valueOf(false), new ExchangeGiftCodeTimeoutTask(this, 8, title, s, pagedItem), n);
             if (this.callbacks != null && this.callbacks.size() > 0) {
                 for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                    resultListener.onExchangeNotice("\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u5151\u6362\u79ef\u5206\u5546\u54c1\uff0c\u60a8\u672c\u6b21\u5151\u6362\u7684\u662f" + title + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
+                    resultListener.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u5151\u6362\u79ef\u5206\u5546\u54c1\uff0c\u60a8\u672c\u6b21\u5151\u6362\u7684\u662f" + title + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
         }
         else if (this.callbacks != null && this.callbacks.size() > 0) {
             final PagedItem pagedItem2 = (PagedItem) this.exchangeTasks.get(0);
             for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
-                resultListener2.onExchangeNotice("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a" + pagedItem2.getName() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
+                resultListener2.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a" + pagedItem2.getName() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
             }
         }
     }
@@ -1253,9 +1253,9 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         if (s != null) {
             final String replace = s.trim().replace("*", "");
             final Calendar instance = Calendar.getInstance();
-            final NoticeInfo queryNotice = this.dataStore.queryNotice(instance.get(1), instance.get(2), 5, this.imsi);
+            final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 5, this.imsi);
             if (queryNotice != null) {
-                final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getMessage());
+                final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getContent());
                 if (valueAddedServices != null) {
                     final JSONArray optJSONArray = valueAddedServices.optJSONArray("bizs");
                     if (optJSONArray != null) {
@@ -1291,7 +1291,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 try {
                     final JSONObject dailyCharge = this.responseParser.parseDailyCharge(s2);
                     if (dailyCharge != null) {
-                        this.dataStore.saveUsageRecord(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 2, s2);
+                        this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 2, s2);
                         this.dispatchMonthTotal(dailyCharge, new Date());
                         b = true;
                         this.checkStartTimes.delete(2);
@@ -1315,9 +1315,9 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 final ApiResponse apiResponse = (ApiResponse)this.pendingPayloads.get(3);
                 if (apiResponse != null) {
                     try {
-                        final JSONObject monthlyBill = this.responseParser.parseMonthlyBill(s2, apiResponse.getCode(), apiResponse.getVersion() + 1);
+                        final JSONObject monthlyBill = this.responseParser.parseMonthlyBill(s2, apiResponse.getYear(), apiResponse.getMonth() + 1);
                         if (monthlyBill != null) {
-                            this.dataStore.saveUsageRecord(this.iccid, this.imsi, this.deviceId, this.providerCode, apiResponse.getCode(), apiResponse.getVersion(), 0, 3, s2);
+                            this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.providerCode, apiResponse.getYear(), apiResponse.getMonth(), 0, 3, s2);
                             this.dispatchMonthBillDetail(monthlyBill, new Date());
                             b = true;
                             this.checkStartTimes.delete(3);
@@ -1327,17 +1327,17 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                                 int done = 0;
                                 final List list = (List)this.monthBillLists.valueAt(0);
                                 for (final ApiResponse apiResponse2 : (List<ApiResponse>) list) {
-                                    if (apiResponse2.getData() != null) {
+                                    if (apiResponse2.getBill() != null) {
                                         ++done;
                                     }
-                                    else if (apiResponse2.getCode() == apiResponse.getCode() && apiResponse2.getVersion() == apiResponse.getVersion()) {
-                                        apiResponse2.setData(monthlyBill);
-                                        apiResponse2.setMessage((String) null);
+                                    else if (apiResponse2.getYear() == apiResponse.getYear() && apiResponse2.getMonth() == apiResponse.getMonth()) {
+                                        apiResponse2.setBill(monthlyBill);
+                                        apiResponse2.setPendingCommand((String) null);
                                     }
-                                    else if (apiResponse2.getMessage() != null && sent == 0) {
+                                    else if (apiResponse2.getPendingCommand() != null && sent == 0) {
                                         ++sent;
                                         final StringBuilder sb = new StringBuilder((String)this.smsCodes.get(3));
-                                        sb.append("#").append(apiResponse2.getCode()).append((apiResponse2.getVersion() + 1 < 10) ? (Object) ("0" + (apiResponse2.getVersion() + 1)) : (Object) Integer.valueOf(apiResponse2.getVersion() + 1));
+                                        sb.append("#").append(apiResponse2.getYear()).append((apiResponse2.getMonth() + 1 < 10) ? (Object) ("0" + (apiResponse2.getMonth() + 1)) : (Object) Integer.valueOf(apiResponse2.getMonth() + 1));
                                         this.sendSms("10086", sb.toString(), 3, apiResponse2, 300000L);
                                     }
                                 }
@@ -1350,7 +1350,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                     catch (Exception ex4) {
                         this.checkStartTimes.delete(3);
-                        this.reportErrorDetail(ex4.fillInStackTrace(), 3, longValue2, new Date().getTime(), s2, apiResponse.getCode(), apiResponse.getVersion() + 1);
+                        this.reportErrorDetail(ex4.fillInStackTrace(), 3, longValue2, new Date().getTime(), s2, apiResponse.getYear(), apiResponse.getMonth() + 1);
                     }
                 }
                 else {
@@ -1363,7 +1363,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 try {
                     final JSONObject usage = this.responseParser.parseUsage(s2);
                     if (usage != null) {
-                        this.dataStore.saveUsageRecord(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 1, s2);
+                        this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 1, s2);
                         this.dispatchConsumption(usage, new Date());
                         b = true;
                         this.checkStartTimes.delete(1);
@@ -1381,7 +1381,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 try {
                     final JSONObject tariff = this.responseParser.parseTariff(s2);
                     if (tariff != null) {
-                        this.dataStore.saveUsageRecord(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 0, s2);
+                        this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 0, s2);
                         this.dispatchBaseInfo(tariff, new Date());
                         b = true;
                         this.checkStartTimes.delete(0);
@@ -1401,7 +1401,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 try {
                     final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(s2);
                     if (valueAddedServices != null) {
-                        this.dataStore.saveUsageRecord(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 5, s2);
+                        this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 5, s2);
                         this.handleBizInfo(s, valueAddedServices, new Date());
                         b = true;
                         this.checkStartTimes.delete(5);
@@ -1421,7 +1421,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 try {
                     final JSONObject packageUsage = this.responseParser.parsePackageUsage(s2);
                     if (packageUsage != null) {
-                        this.dataStore.saveUsageRecord(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 4, s2);
+                        this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 4, s2);
                         this.dispatchTrafficPackages(packageUsage, new Date());
                         b = true;
                         this.checkStartTimes.delete(4);
@@ -1441,7 +1441,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 try {
                     final JSONObject score = this.responseParser.parseScore(s2);
                     if (score != null) {
-                        this.dataStore.saveUsageRecord(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 6, s2);
+                        this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 6, s2);
                         this.dispatchScore(score, new Date());
                         b = true;
                         this.checkStartTimes.delete(6);
@@ -1465,8 +1465,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     n3 = 3;
                     final ApiResponse apiResponse3 = (ApiResponse)this.pendingPayloads.get(3);
                     if (apiResponse3 != null) {
-                        value = apiResponse3.getCode();
-                        value2 = apiResponse3.getVersion() + 1;
+                        value = apiResponse3.getYear();
+                        value2 = apiResponse3.getMonth() + 1;
                     }
                 }
                 if (n3 != -1) {
@@ -1513,7 +1513,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 final List pendingChecks = this.collectPendingChecks(s, s2);
                 if (pendingChecks != null && pendingChecks.size() > 0 && this.callbacks != null && this.callbacks.size() > 0) {
                     for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                        resultListener.onCollected(s, s2, pendingChecks);
+                        resultListener.onSmsRecordsLoaded(s, s2, pendingChecks);
                     }
                 }
                 b = true;
@@ -1536,7 +1536,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     this.orderTasks.remove(i);
                     this.bizTaskTimes.remove(string);
                     if (contactInfo.getRank() > 0) {
-                        this.dataStore.updateRecordStatus(contactInfo.getRank(), 4);
+                        this.dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
                     }
                 }
             }
@@ -1546,7 +1546,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             if (this.callbacks != null && this.callbacks.size() > 0) {
                 final Iterator<ResultListener> iterator2 = this.callbacks.iterator();
                 while (iterator2.hasNext()) {
-                    iterator2.next().onBizNotice(contactInfo2, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a " + contactInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
+                    iterator2.next().onOrderResult(contactInfo2, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a " + contactInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
             b = true;
@@ -1560,9 +1560,9 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         final Calendar instance = Calendar.getInstance();
         final int value = instance.get(1);
         final int value2 = instance.get(2);
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(value, value2, 5, this.imsi);
-        if (queryNotice != null && queryNotice.getMessage() != null) {
-            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getMessage());
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(value, value2, 5, this.imsi);
+        if (queryNotice != null && queryNotice.getContent() != null) {
+            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getContent());
             if (valueAddedServices != null) {
                 optJSONArray = valueAddedServices.optJSONArray("bizs");
             }
@@ -1608,17 +1608,17 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     public void queryBaseInfo(final long n, final long delay) {
         int n2 = 1;
         final Calendar instance = Calendar.getInstance();
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(instance.get(1), instance.get(2), 0, this.imsi);
-        if (queryNotice == null || (System.currentTimeMillis() - queryNotice.getCreatedAt().getTime() >= n && n != 0L)) {
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 0, this.imsi);
+        if (queryNotice == null || (System.currentTimeMillis() - queryNotice.getReceiveTime().getTime() >= n && n != 0L)) {
             n2 = 0;
         }
         else {
-            final JSONObject tariff = this.responseParser.parseTariff(queryNotice.getMessage());
+            final JSONObject tariff = this.responseParser.parseTariff(queryNotice.getContent());
             if (tariff == null) {
                 n2 = 0;
             }
             else {
-                this.dispatchBaseInfo(tariff, queryNotice.getCreatedAt());
+                this.dispatchBaseInfo(tariff, queryNotice.getReceiveTime());
             }
         }
         if (n2 == 0) {
@@ -1634,11 +1634,11 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         final int value2 = instance.get(2);
         final int value3 = instance.get(5);
         if ((n <= 60000L && n != 0L) || !this.replayCachedResult(1, value, value2, value3)) {
-            final NoticeInfo queryNotice = this.dataStore.queryNotice(value, value2, 1, this.imsi);
-            if (queryNotice != null && (System.currentTimeMillis() - queryNotice.getCreatedAt().getTime() < n || n == 0L)) {
-                final JSONObject usage = this.responseParser.parseUsage(queryNotice.getMessage());
+            final NoticeInfo queryNotice = this.dataStore.getMonthNotice(value, value2, 1, this.imsi);
+            if (queryNotice != null && (System.currentTimeMillis() - queryNotice.getReceiveTime().getTime() < n || n == 0L)) {
+                final JSONObject usage = this.responseParser.parseUsage(queryNotice.getContent());
                 if (usage != null) {
-                    this.dispatchConsumption(usage, queryNotice.getCreatedAt());
+                    this.dispatchConsumption(usage, queryNotice.getReceiveTime());
                     n2 = 1;
                 }
             }
@@ -1673,14 +1673,14 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 if (contactInfo.getRank() <= 0) {
                     continue;
                 }
-                this.dataStore.updateRecordStatus(contactInfo.getRank(), 4);
+                this.dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
             }
         }
         if (this.unsubscribeTasks.size() > 0) {
             final ContactInfo contactInfo2 = (ContactInfo) this.unsubscribeTasks.get(0);
             if (this.callbacks != null && this.callbacks.size() > 0) {
                 for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                    resultListener.onUnsubNotice(contactInfo2, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a" + contactInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
+                    resultListener.onCancelResult(contactInfo2, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a" + contactInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
         }
@@ -1698,11 +1698,11 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         final int value2 = instance.get(2);
         final int value3 = instance.get(5);
         if ((n <= 60000L && n != 0L) || !this.replayCachedResult(2, value, value2, value3)) {
-            final NoticeInfo queryNotice = this.dataStore.queryNotice(value, value2, 2, this.imsi);
-            if (queryNotice != null && (System.currentTimeMillis() - queryNotice.getCreatedAt().getTime() < n || n == 0L)) {
-                final JSONObject dailyCharge = this.responseParser.parseDailyCharge(queryNotice.getMessage());
+            final NoticeInfo queryNotice = this.dataStore.getMonthNotice(value, value2, 2, this.imsi);
+            if (queryNotice != null && (System.currentTimeMillis() - queryNotice.getReceiveTime().getTime() < n || n == 0L)) {
+                final JSONObject dailyCharge = this.responseParser.parseDailyCharge(queryNotice.getContent());
                 if (dailyCharge != null) {
-                    this.dispatchMonthTotal(dailyCharge, queryNotice.getCreatedAt());
+                    this.dispatchMonthTotal(dailyCharge, queryNotice.getReceiveTime());
                     n2 = 1;
                 }
             }
@@ -1724,8 +1724,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     if (value != null && System.currentTimeMillis() - value > 660000L) {
                         this.exchangeTimes.remove(name);
                         this.exchangeTasks.remove(i);
-                        if (pagedItem.getPage() > 0) {
-                            this.dataStore.updateExchangeStatus(pagedItem.getPage(), -2);
+                        if (pagedItem.getRecordId() > 0) {
+                            this.dataStore.updateExchangeStatus(pagedItem.getRecordId(), -2);
                         }
                     }
                 }
@@ -1735,7 +1735,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             final PagedItem pagedItem2 = (PagedItem) this.exchangeTasks.get(0);
             if (this.callbacks != null && this.callbacks.size() > 0) {
                 for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                    resultListener.onExchangeNotice("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a" + pagedItem2.getName() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
+                    resultListener.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a" + pagedItem2.getName() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
             b = true;
@@ -1747,17 +1747,17 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     public void queryPackageRemain(final long n, final long delay) {
         int n2 = 1;
         final Calendar instance = Calendar.getInstance();
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(instance.get(1), instance.get(2), 4, this.imsi);
-        if (queryNotice == null || System.currentTimeMillis() - queryNotice.getCreatedAt().getTime() >= n) {
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 4, this.imsi);
+        if (queryNotice == null || System.currentTimeMillis() - queryNotice.getReceiveTime().getTime() >= n) {
             n2 = 0;
         }
         else {
-            final JSONObject packageUsage = this.responseParser.parsePackageUsage(queryNotice.getMessage());
+            final JSONObject packageUsage = this.responseParser.parsePackageUsage(queryNotice.getContent());
             if (packageUsage == null) {
                 n2 = 0;
             }
             else {
-                this.dispatchTrafficPackages(packageUsage, queryNotice.getCreatedAt());
+                this.dispatchTrafficPackages(packageUsage, queryNotice.getReceiveTime());
             }
         }
         if (n2 == 0) {
@@ -1769,17 +1769,17 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     public void queryBizList(final long n, final long delay) {
         int n2 = 1;
         final Calendar instance = Calendar.getInstance();
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(instance.get(1), instance.get(2), 5, this.imsi);
-        if (queryNotice == null || System.currentTimeMillis() - queryNotice.getCreatedAt().getTime() >= n) {
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 5, this.imsi);
+        if (queryNotice == null || System.currentTimeMillis() - queryNotice.getReceiveTime().getTime() >= n) {
             n2 = 0;
         }
         else {
-            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getMessage());
+            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getContent());
             if (valueAddedServices == null) {
                 n2 = 0;
             }
             else {
-                this.handleBizInfo(null, valueAddedServices, queryNotice.getCreatedAt());
+                this.handleBizInfo(null, valueAddedServices, queryNotice.getReceiveTime());
             }
         }
         if (n2 == 0) {
@@ -1799,8 +1799,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     if (value != null && System.currentTimeMillis() - value > 660000L) {
                         this.changeTimes.remove(title);
                         this.changeTasks.remove(i);
-                        if (recordInfo.getCount() > 0) {
-                            this.dataStore.updateResultStatus(recordInfo.getCount(), -2);
+                        if (recordInfo.getRecordId() > 0) {
+                            this.dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), -2);
                         }
                     }
                 }
@@ -1810,7 +1810,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             final RecordInfo recordInfo2 = (RecordInfo) this.changeTasks.get(0);
             if (this.callbacks != null && this.callbacks.size() > 0) {
                 for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
-                    resultListener.onTaskNotice("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u66f4\u6362\u7684\u662f\uff1a" + recordInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
+                    resultListener.onSmsSent("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u66f4\u6362\u7684\u662f\uff1a" + recordInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
             b = true;
@@ -1822,11 +1822,11 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     public void queryScore(final long n, final long delay) {
         int n2 = 0;
         final Calendar instance = Calendar.getInstance();
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(instance.get(1), instance.get(2), 6, this.imsi);
-        if (queryNotice != null && (System.currentTimeMillis() - queryNotice.getCreatedAt().getTime() < n || n == 0L)) {
-            final JSONObject score = this.responseParser.parseScore(queryNotice.getMessage());
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 6, this.imsi);
+        if (queryNotice != null && (System.currentTimeMillis() - queryNotice.getReceiveTime().getTime() < n || n == 0L)) {
+            final JSONObject score = this.responseParser.parseScore(queryNotice.getContent());
             if (score != null) {
-                this.dispatchScore(score, queryNotice.getCreatedAt());
+                this.dispatchScore(score, queryNotice.getReceiveTime());
                 n2 = 1;
             }
         }
@@ -1924,50 +1924,50 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         final Calendar instance = Calendar.getInstance();
         final int value = instance.get(1);
         final int value2 = instance.get(2);
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(value, value2, 4, this.imsi);
-        if (queryNotice != null && queryNotice.getMessage() != null) {
-            final JSONObject packageUsage = this.responseParser.parsePackageUsage(queryNotice.getMessage());
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(value, value2, 4, this.imsi);
+        if (queryNotice != null && queryNotice.getContent() != null) {
+            final JSONObject packageUsage = this.responseParser.parsePackageUsage(queryNotice.getContent());
             if (packageUsage != null) {
                 final double optDouble = packageUsage.optDouble("netUse", -1.0);
                 if (optDouble > -1.0) {
-                    final UsageStatistics queryMonthTotal = this.dataStore.queryMonthTotal(this.imsi, value, value2);
+                    final UsageStatistics queryMonthTotal = this.dataStore.getMonthlyTrafficSummary(this.imsi, value, value2);
                     if (queryMonthTotal != null) {
-                        final long n = queryMonthTotal.getEndTime() + queryMonthTotal.getStartTime();
+                        final long n = queryMonthTotal.getSentBytes() + queryMonthTotal.getReceivedBytes();
                         final TaskRecord taskRecord = new TaskRecord();
-                        taskRecord.setKind(1);
-                        taskRecord.setEndTime((long)optDouble * 1024L * 1024L);
-                        taskRecord.setStartTime(n);
-                        taskRecord.setName("gx");
-                        taskRecord.setTitle(this.imsi);
-                        taskRecord.setStartDate(queryNotice.getCreatedAt());
-                        taskRecord.setLevel(0);
+                        taskRecord.setType(1);
+                        taskRecord.setOperatorUsed((long)optDouble * 1024L * 1024L);
+                        taskRecord.setLocalUsed(n);
+                        taskRecord.setProvince("gx");
+                        taskRecord.setImsi(this.imsi);
+                        taskRecord.setUpdateTime(queryNotice.getReceiveTime());
+                        taskRecord.setState(0);
                         list.add(taskRecord);
                     }
                 }
                 final int optInt = packageUsage.optInt("smsUse", -1);
                 if (optInt != -1) {
-                    final int n2 = (int)this.dataStore.sumUsageCount(4, -1, 0, this.imsi);
+                    final int n2 = (int)this.dataStore.sumUsage(4, -1, 0, this.imsi);
                     final TaskRecord taskRecord2 = new TaskRecord();
-                    taskRecord2.setKind(2);
-                    taskRecord2.setEndTime((long) optInt);
-                    taskRecord2.setStartTime((long) n2);
-                    taskRecord2.setName("gx");
-                    taskRecord2.setTitle(this.imsi);
-                    taskRecord2.setStartDate(queryNotice.getCreatedAt());
-                    taskRecord2.setLevel(0);
+                    taskRecord2.setType(2);
+                    taskRecord2.setOperatorUsed((long) optInt);
+                    taskRecord2.setLocalUsed((long) n2);
+                    taskRecord2.setProvince("gx");
+                    taskRecord2.setImsi(this.imsi);
+                    taskRecord2.setUpdateTime(queryNotice.getReceiveTime());
+                    taskRecord2.setState(0);
                     list.add(taskRecord2);
                 }
                 final int optInt2 = packageUsage.optInt("callUse", -1);
                 if (optInt2 != -1) {
-                    final long n3 = this.dataStore.sumUsageDuration(2, -1, 0, this.imsi) / 60L;
+                    final long n3 = this.dataStore.sumUsage(2, -1, 0, this.imsi) / 60L;
                     final TaskRecord taskRecord3 = new TaskRecord();
-                    taskRecord3.setKind(3);
-                    taskRecord3.setEndTime((long) optInt2);
-                    taskRecord3.setStartTime(n3);
-                    taskRecord3.setName("gx");
-                    taskRecord3.setTitle(this.imsi);
-                    taskRecord3.setStartDate(queryNotice.getCreatedAt());
-                    taskRecord3.setLevel(0);
+                    taskRecord3.setType(3);
+                    taskRecord3.setOperatorUsed((long) optInt2);
+                    taskRecord3.setLocalUsed(n3);
+                    taskRecord3.setProvince("gx");
+                    taskRecord3.setImsi(this.imsi);
+                    taskRecord3.setUpdateTime(queryNotice.getReceiveTime());
+                    taskRecord3.setState(0);
                     list.add(taskRecord3);
                 }
             }
@@ -1984,21 +1984,21 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         long n = 0L;
         final UsageStatistics monthTotal = this.queryMonthTotal(value, value2);
         if (monthTotal != null) {
-            n = monthTotal.getStartTime() + monthTotal.getEndTime() + monthTotal.getTimestamp();
+            n = monthTotal.getReceivedBytes() + monthTotal.getSentBytes() + monthTotal.getExtraBytes();
         }
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(value, value2, 4, this.imsi);
-        if (queryNotice != null && queryNotice.getMessage() != null) {
-            final Map trafficUsage = this.parseTrafficUsage(queryNotice.getMessage());
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(value, value2, 4, this.imsi);
+        if (queryNotice != null && queryNotice.getContent() != null) {
+            final Map trafficUsage = this.parseTrafficUsage(queryNotice.getContent());
             double n2 = (Double) trafficUsage.get("total");
             final double n3 = (Double) trafficUsage.get("use");
             final double n4 = (Double) trafficUsage.get("totalTd");
             final double n5 = (Double) trafficUsage.get("useTd");
             if (n - (long) (1024.0 * n3 * 1024.0) > 8388608L) {
-                instance.setTime(queryNotice.getCreatedAt());
-                final UsageStatistics queryUsageByHour = this.dataStore.queryUsageByHour(this.imsi, value, value2, instance.get(5), instance.get(11));
+                instance.setTime(queryNotice.getReceiveTime());
+                final UsageStatistics queryUsageByHour = this.dataStore.getUsageSince(this.imsi, value, value2, instance.get(5), instance.get(11));
                 if (queryUsageByHour != null) {
-                    queryUsageByHour.setTimestamp(this.getFreeQuota(value, value2, 0));
-                    n = (long) n3 * 1024L * 1024L + queryUsageByHour.getStartTime() + queryUsageByHour.getEndTime() + queryUsageByHour.getTimestamp();
+                    queryUsageByHour.setExtraBytes(this.getFreeQuota(value, value2, 0));
+                    n = (long) n3 * 1024L * 1024L + queryUsageByHour.getReceivedBytes() + queryUsageByHour.getSentBytes() + queryUsageByHour.getExtraBytes();
                 }
             }
             final double n6 = (Double) trafficUsage.get("useNight");
@@ -2008,18 +2008,18 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             if (n5 > 0.0) {
                 n -= (long) (1024.0 * n5 * 1024.0);
             }
-            if (queryNotice.getMessage().indexOf("夜猫") != -1) {
+            if (queryNotice.getContent().indexOf("夜猫") != -1) {
                 final Calendar instance2 = Calendar.getInstance();
-                instance2.setTime(queryNotice.getCreatedAt());
+                instance2.setTime(queryNotice.getReceiveTime());
                 final int value3 = instance2.get(1);
                 final int value4 = instance2.get(2);
                 final int value5 = instance2.get(5);
-                final UsageStatistics queryUsageRange = this.dataStore.queryUsageRange(this.imsi, value3, value4, value5, 0, 7);
+                final UsageStatistics queryUsageRange = this.dataStore.getUsageBetweenHours(this.imsi, value3, value4, value5, 0, 7);
                 if (queryUsageRange != null) {
-                    n -= queryUsageRange.getStartTime() + queryUsageRange.getEndTime();
+                    n -= queryUsageRange.getReceivedBytes() + queryUsageRange.getSentBytes();
                 }
             }
-            final List queryPackages = this.dataStore.queryPackages(this.imsi, queryNotice.getCreatedAt());
+            final List queryPackages = this.dataStore.getOpenedBusinessesSince(this.imsi, queryNotice.getReceiveTime());
             for (final Map map : (List<Map>) queryPackages) {
                 final String s = (String)map.get("name");
                 if (s != null) {
@@ -2041,12 +2041,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 }
             }
             final ScheduleItem recordSchedule = this.getRecordSchedule();
-            if (n2 - n / 1024.0 / 1024.0 > recordSchedule.getTotal()) {
+            if (n2 - n / 1024.0 / 1024.0 > recordSchedule.getThreshold()) {
                 return null;
             }
             if (n4 == 0.0) {
                 final ArrayList<ContactInfo> rows = new ArrayList<ContactInfo>();
-                final List items = recordSchedule.getItems();
+                final List items = recordSchedule.getRecommendations();
                 if (items == null || items.size() == 0) {
                     final ContactInfo e = new ContactInfo();
                     e.setName("net");
@@ -2069,22 +2069,22 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 }
                 return rows;
             }
-            if (n2 - (n3 - n6 - n5) > recordSchedule.getTotal()) {
+            if (n2 - (n3 - n6 - n5) > recordSchedule.getThreshold()) {
                 return null;
             }
             final ArrayList<ContactInfo> rows2 = new ArrayList<ContactInfo>();
             final double n7 = n4 - n5;
-            instance.setTime(queryNotice.getCreatedAt());
-            final UsageStatistics queryUsageByHour2 = this.dataStore.queryUsageByHour(this.imsi, value, value2, instance.get(5), instance.get(11));
+            instance.setTime(queryNotice.getReceiveTime());
+            final UsageStatistics queryUsageByHour2 = this.dataStore.getUsageSince(this.imsi, value, value2, instance.get(5), instance.get(11));
             double n8;
             if (queryUsageByHour2 != null) {
-                n8 = (queryUsageByHour2.getStartTime() + queryUsageByHour2.getEndTime()) / 1024L / 1024L;
+                n8 = (queryUsageByHour2.getReceivedBytes() + queryUsageByHour2.getSentBytes()) / 1024L / 1024L;
             }
             else {
                 n8 = 0.0;
             }
             ContactInfo e2 = null;
-            final List items2 = recordSchedule.getItems();
+            final List items2 = recordSchedule.getRecommendations();
             if (items2 == null || items2.size() == 0) {
                 e2 = new ContactInfo();
                 e2.setName("net");
@@ -2098,16 +2098,16 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 e2.setTotal(2);
                 rows2.add(e2);
             }
-            if (n7 - n8 > recordSchedule.getTotal()) {
+            if (n7 - n8 > recordSchedule.getThreshold()) {
                 if (e2 != null) {
                     e2.setImagePath("普通流量已不足9M，建议开通2元叠加包\n优化后可省8元。");
                     e2.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通2元流量叠加包，包含10M流量，开通后使用移动数据流量本月最高可节省8元流量费。");
                     return rows2;
                 }
                 for (final ContactInfo contactInfo2 : (List<ContactInfo>) items2) {
-                    if (!DownloadUtils.isEmpty(contactInfo2.getGrade()) && !DownloadUtils.isEmpty(contactInfo2.getRemark())) {
-                        contactInfo2.setImagePath(contactInfo2.getGrade());
-                        contactInfo2.setContent(contactInfo2.getRemark());
+                    if (!DownloadUtils.isEmpty(contactInfo2.getNormalLowTip()) && !DownloadUtils.isEmpty(contactInfo2.getNormalLowDetail())) {
+                        contactInfo2.setImagePath(contactInfo2.getNormalLowTip());
+                        contactInfo2.setContent(contactInfo2.getNormalLowDetail());
                     }
                     contactInfo2.setPriority(1);
                     contactInfo2.setTotal(2);
@@ -2118,9 +2118,9 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             else {
                 if (items2 != null && items2.size() > 0) {
                     for (final ContactInfo contactInfo3 : (List<ContactInfo>) items2) {
-                        if (!DownloadUtils.isEmpty(contactInfo3.getExtra()) && !DownloadUtils.isEmpty(contactInfo3.getLabel())) {
-                            contactInfo3.setImagePath(contactInfo3.getExtra());
-                            contactInfo3.setContent(contactInfo3.getLabel());
+                        if (!DownloadUtils.isEmpty(contactInfo3.getAllLowTip()) && !DownloadUtils.isEmpty(contactInfo3.getAllLowDetail())) {
+                            contactInfo3.setImagePath(contactInfo3.getAllLowTip());
+                            contactInfo3.setContent(contactInfo3.getAllLowDetail());
                         }
                         contactInfo3.setPriority(1);
                         contactInfo3.setTotal(2);
@@ -2138,9 +2138,9 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     public List getProvinceList() {
         final ArrayList<String> list = new ArrayList<String>();
         final Calendar instance = Calendar.getInstance();
-        final NoticeInfo queryNotice = this.dataStore.queryNotice(instance.get(1), instance.get(2), 5, this.imsi);
+        final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 5, this.imsi);
         if (queryNotice != null) {
-            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getMessage());
+            final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(queryNotice.getContent());
             if (valueAddedServices != null) {
                 final JSONArray optJSONArray = valueAddedServices.optJSONArray("bizs");
                 if (optJSONArray != null && optJSONArray.length() > 0) {

@@ -209,7 +209,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		Calendar now = Calendar.getInstance();
 		now.add(Calendar.MONTH, -3);
 		// A null list leaves the map empty, so the result is empty as well.
-		List categoryList = dataStore.queryBizList(imsi, listType);
+		List categoryList = dataStore.getBusinessRecords(imsi, listType);
 		Map map = new HashMap();
 		if (categoryList != null) {
 			for (Iterator iter = categoryList.iterator(); iter.hasNext();) {
@@ -220,10 +220,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		// Only the current month's biz usage notice is used; without one, every listed business is
 		// returned.
 		Calendar usageDate = Calendar.getInstance();
-		NoticeInfo noticeInfo = dataStore.queryNotice(usageDate.get(Calendar.YEAR), usageDate.get(Calendar.MONTH),
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(usageDate.get(Calendar.YEAR), usageDate.get(Calendar.MONTH),
 				typeBizUsage, imsi);
 		if (noticeInfo != null) {
-			JSONObject bizUsage = parser.parseValueAddedServices(noticeInfo.getMessage());
+			JSONObject bizUsage = parser.parseValueAddedServices(noticeInfo.getContent());
 			if (bizUsage != null) {
 				JSONArray details = bizUsage.optJSONArray("bizs");
 				if (details != null) {
@@ -324,11 +324,11 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				calendar.get(Calendar.DATE));
 		if (!found) {
 			found = false;
-			NoticeInfo noticeInfo = dataStore.queryNotice(code, version, typeMonthBill, imsi);
+			NoticeInfo noticeInfo = dataStore.getMonthNotice(code, version, typeMonthBill, imsi);
 			if (noticeInfo != null) {
-				JSONObject monthBill = parser.parseMonthlyBill(noticeInfo.getMessage(), code, version + 1);
+				JSONObject monthBill = parser.parseMonthlyBill(noticeInfo.getContent(), code, version + 1);
 				if (monthBill != null) {
-					handleMonthBill(monthBill, noticeInfo.getCreatedAt());
+					handleMonthBill(monthBill, noticeInfo.getReceiveTime());
 					found = true;
 				}
 			}
@@ -337,8 +337,8 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			if (!found) {
 				StringBuilder content = new StringBuilder((String) serviceCodes.get(typeMonthBill));
 				ApiResponse response = new ApiResponse();
-				response.setCode(code);
-				response.setVersion(version);
+				response.setYear(code);
+				response.setMonth(version);
 				// Zero-based index of last month; this is -1 in January.
 				int currentMonth = Calendar.getInstance().get(Calendar.MONTH) - 1;
 				// The SMS is sent only for last month. In January that is version 11. In March
@@ -364,18 +364,18 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	@Override
 	public void queryBaseInfo(long duration, long retryTimeout) {
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo noticeInfo1 = dataStore.queryNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+		NoticeInfo noticeInfo1 = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				typeBaseInfo, imsi);
-		NoticeInfo noticeInfo2 = dataStore.queryNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+		NoticeInfo noticeInfo2 = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				typeNetUsage, imsi);
 		// The age check uses only the base-info notice's timestamp.
 		if (noticeInfo1 != null
 				&& noticeInfo2 != null
-				&& (System.currentTimeMillis() - noticeInfo1.getCreatedAt().getTime() < duration || duration == 0l)) {
-			baseInfo = parser.parseBaseName(noticeInfo1.getMessage());
-			freeInfo = parser.parseBusinessBalance(noticeInfo2.getMessage());
+				&& (System.currentTimeMillis() - noticeInfo1.getReceiveTime().getTime() < duration || duration == 0l)) {
+			baseInfo = parser.parseBaseName(noticeInfo1.getContent());
+			freeInfo = parser.parseBusinessBalance(noticeInfo2.getContent());
 			if (baseInfo != null && freeInfo != null) {
-				handleBaseInfo(baseInfo, freeInfo, noticeInfo1.getCreatedAt());
+				handleBaseInfo(baseInfo, freeInfo, noticeInfo1.getReceiveTime());
 			}
 		}
 		// baseInfo and freeInfo are fields kept from earlier calls. A value already set suppresses
@@ -411,12 +411,12 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			// Replies from numbers starting with the description or phone are routed to
 			// handleBizResult by startsWithBizSender. finishBizTask clears these keys again.
 			bizSenderTimes.put(contactInfo.getDescription(), createdDate);
-			if (contactInfo.getPhone() != null && contactInfo.getPhone().length() > 0) {
-				bizSenderTimes.put(contactInfo.getPhone(), createdDate);
+			if (contactInfo.getWebsite() != null && contactInfo.getWebsite().length() > 0) {
+				bizSenderTimes.put(contactInfo.getWebsite(), createdDate);
 			}
 			StringBuilder message = new StringBuilder();
-			if (contactInfo.getStatus() == 1 && contactInfo.getBrandName() != null && contactInfo.getBrandName().length() > 0) {
-				message.append("尊敬的").append(contactInfo.getBrandName()).append("客户，您好！您申请开通")
+			if (contactInfo.getStatus() == 1 && contactInfo.getPhone() != null && contactInfo.getPhone().length() > 0) {
+				message.append("尊敬的").append(contactInfo.getPhone()).append("客户，您好！您申请开通")
 						.append(contactInfo.getTitle())
 						.append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
 			} else {
@@ -428,7 +428,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			BusinessTimeoutTask3 task1 = new BusinessTimeoutTask3(this, bizName, contactInfo, message);
 			pendingMap.put(createdDate, task1);
 			timer.schedule(task1, retryTimeout);
-			int rank = dataStore.insertTask(userKey, imsi, contactInfo.getTitle(),
+			int rank = dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(),
 					contactInfo.getLevel(), contactInfo.getPriority(), -1, contactInfo.getTotal(),
 					contactInfo.getWeight());
 			contactInfo.setRank(rank);
@@ -437,10 +437,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			// number.
 			if (contactInfo.getStatus() == 0) {
 				SmsManager.getDefault().sendTextMessage(serviceNumber, null, contactInfo.getUrl(), null, null);
-				if (callbacks != null && callbacks.size() > 0) {
-					for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+				if (resultListeners != null && resultListeners.size() > 0) {
+					for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 						ResultListener resultListener = (ResultListener) iter.next();
-						resultListener.notifyBizResult(contactInfo, "温馨提示", "尊敬的客户！系统已为您提交开通" + contactInfo.getTitle()
+						resultListener.onOrderResult(contactInfo, "温馨提示", "尊敬的客户！系统已为您提交开通" + contactInfo.getTitle()
 								+ "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 					}
 				}
@@ -449,10 +449,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			}
 		} else {
 			ContactInfo cinfo = (ContactInfo) openTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyBizResult(contactInfo, "温馨提示",
+					resultListener.onOrderResult(contactInfo, "温馨提示",
 							"同一时刻只能办理一个业务，正在办理的是： " + cinfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -475,9 +475,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			contactInfo.setLevel(count);
 			unsubscribeTasks.add(contactInfo);
 			// Assumes callbacks is non-null; this branch does not check it.
-			for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 				ResultListener resultListener = (ResultListener) iter.next();
-				resultListener.notifyContactResult(contactInfo, "温馨提示", "即将为您办理退订业务，本次退订的是" + svcName
+				resultListener.onCancelResult(contactInfo, "温馨提示", "即将为您办理退订业务，本次退订的是" + svcName
 						+ "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
 			// the unsubscribe starts by querying the services in use
@@ -485,10 +485,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					new ServiceUnsubscribeTimeoutTask(this, typeBizUsage, svcName, contactInfo), retryTimeout);
 		} else {
 			ContactInfo contact = (ContactInfo) unsubscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyContactResult(contact, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + contact.getTitle()
+					resultListener.onCancelResult(contact, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + contact.getTitle()
 							+ "，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
@@ -504,32 +504,31 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	public void startPackageChange(String svcName, Integer count, String serviceNumber, String sdkCode) {
 		if (packageChangeTasks.size() == 0) {
 			RecordInfo contactInfo = new RecordInfo();
-			contactInfo.setCode(count);
+			contactInfo.setPackageId(count);
 			contactInfo.setTitle(svcName);
-			contactInfo.setExtra(sdkCode);
-			// This value is replaced by the task key a few steps later.
-			contactInfo.setDescription(serviceNumber);
+			contactInfo.setSmsBody(sdkCode);
+			contactInfo.setSmsNumber(serviceNumber);
 			packageChangeTasks.add(contactInfo);
 			packageChangeTimes.put(svcName, System.currentTimeMillis());
-			String result = dataStore.createTaskKey(userKey, imsi, svcName, count, -1);
-			contactInfo.setDescription(result);
+			int result = dataStore.insertPackageChangeRecord(deviceId, imsi, svcName, count, -1);
+			contactInfo.setRecordId(result);
 			// A confirmation reply re-arms this timeout with ChangePackageRetryTimeoutTask in
 			// handlePackageChangeResult.
 			sendSmsWithTask(serviceNumber, sdkCode, typePackageChange, null, new ChangePackageSyncTimeoutTask(this,
 					typePackageChange, svcName, contactInfo), 300000l);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyTip("温馨提示", "即将为您更换资费套餐，您本次办理的是" + svcName
+					resultListener.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + svcName
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				RecordInfo recordInfo = (RecordInfo) packageChangeTasks.get(0);
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyTip("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + recordInfo.getTitle()
+					resultListener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + recordInfo.getTitle()
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -544,32 +543,31 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	public void startExchange(String pageName, Integer page, String pageUrl, String serviceNumber, long retryTimeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem contact = new PagedItem();
-			contact.setSequence(page);
+			contact.setScore(page);
 			contact.setName(pageName);
-			contact.setCode(serviceNumber);
-			contact.setText(pageUrl);
+			contact.setSmsBody(serviceNumber);
+			contact.setSmsNumber(pageUrl);
 			exchangeTasks.add(contact);
 			exchangeSubmitTimes.put(pageName, System.currentTimeMillis());
 			// Keying by pageUrl is what lets startsWithExchangeSender recognise replies from that
 			// number.
 			exchangeKeyTimes.put(pageUrl, System.currentTimeMillis());
-			String result = dataStore.createTask(userKey, imsi, pageName, page, -1);
-			contact.setText(result);
-			// The text set above is replaced by the created task before sending.
+			int result = dataStore.insertExchangeRecord(deviceId, imsi, pageName, page, -1);
+			contact.setRecordId(result);
 			sendSmsWithTask(pageUrl, serviceNumber, typeExchange, null, new ExchangeGiftRetryTimeoutTask(this,
 					typeExchange, pageName, pageUrl, contact), retryTimeout);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + pageName + "，请您关闭“温馨提示”框等候！", false);
+					resultListener.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + pageName + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				PagedItem recordInfo = (PagedItem) exchangeTasks.get(0);
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + recordInfo.getName()
+					resultListener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + recordInfo.getName()
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -587,10 +585,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			// Example: " 彩铃* " and "彩铃" compare equal.
 			name = name.trim().replace("*", "");
 			Calendar usageDate = Calendar.getInstance();
-			NoticeInfo noticeInfo = dataStore.queryNotice(usageDate.get(Calendar.YEAR), usageDate.get(Calendar.MONTH),
+			NoticeInfo noticeInfo = dataStore.getMonthNotice(usageDate.get(Calendar.YEAR), usageDate.get(Calendar.MONTH),
 					typeBizUsage, imsi);
 			if (noticeInfo != null) {
-				JSONObject bizUsage = parser.parseValueAddedServices(noticeInfo.getMessage());
+				JSONObject bizUsage = parser.parseValueAddedServices(noticeInfo.getContent());
 				if (bizUsage != null) {
 					JSONArray details = bizUsage.optJSONArray("bizs");
 					if (details != null) {
@@ -619,8 +617,8 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	public boolean handleSms(final String number, String smsContent, int subId) {
 		boolean handled = false;
 		NoticeInfo noticeInfo = new NoticeInfo();
-		noticeInfo.setName(smsContent);
-		noticeInfo.setCreatedAt(new Date());
+		noticeInfo.setContent(smsContent);
+		noticeInfo.setReceiveTime(new Date());
 
 		// Same grouping as getPendingChecks: a biz sender is let in even with no pending check.
 		if (checkStartTimes.size() > 0
@@ -647,7 +645,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					JSONObject jsonObj = parser.parseCurrentMonthBill(smsContent);
 					if (jsonObj != null) {
 						Log.e("bill", "" + jsonObj);
-						dataStore.saveBill(deviceKey, imsi, userKey, carrierCode, year, month, day, typeBill, smsContent);
+						dataStore.saveNotice(iccid, imsi, deviceId, carrierCode, year, month, day, typeBill, smsContent);
 						handleBill(jsonObj, new Date());
 						handled = true;
 						checkStartTimes.delete(typeBill);
@@ -658,7 +656,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(typeBill);
-					reportErrorDetail(e.fillInStackTrace(), typeBill, startTime, new Date().getTime(),
+					reportError(e.fillInStackTrace(), typeBill, startTime, new Date().getTime(),
 							smsContent);
 				}
 			} else if ((long) checkStartTimes.get(typeMonthBill, -1l) != -1
@@ -674,12 +672,12 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				ApiResponse extra = (ApiResponse) pendingPayloads.get(typeMonthBill);
 				if (extra != null) {
 					try {
-						JSONObject monthBill = parser.parseMonthlyBill(smsContent, extra.getCode(),
-								extra.getVersion() + 1);
+						JSONObject monthBill = parser.parseMonthlyBill(smsContent, extra.getYear(),
+								extra.getMonth() + 1);
 						if (monthBill != null) {
 							Log.e("bill_month", "" + monthBill);
-							dataStore.saveBill(deviceKey, imsi, userKey, carrierCode, extra.getCode(),
-									extra.getVersion(), 0, typeMonthBill, smsContent);
+							dataStore.saveNotice(iccid, imsi, deviceId, carrierCode, extra.getYear(),
+									extra.getMonth(), 0, typeMonthBill, smsContent);
 							handleMonthBill(monthBill, new Date());
 							handled = true;
 							checkStartTimes.delete(typeMonthBill);
@@ -695,14 +693,14 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 									ApiResponse dataInfo = (ApiResponse) iter.next();
 									// loaded counts entries that already had data before this
 									// reply arrived.
-									if (dataInfo.getData() != null) {
+									if (dataInfo.getBill() != null) {
 										loaded++;
-									} else if (dataInfo.getCode() == extra.getCode()
-											&& dataInfo.getVersion() == extra.getVersion()) {
-										dataInfo.setData(monthBill);
-										dataInfo.setMessage(null);
-									} else if (dataInfo.getMessage() != null && !timeouted
-											&& (dataInfo.getVersion() == month - 1)) {
+									} else if (dataInfo.getYear() == extra.getYear()
+											&& dataInfo.getMonth() == extra.getMonth()) {
+										dataInfo.setBill(monthBill);
+										dataInfo.setPendingCommand(null);
+									} else if (dataInfo.getPendingCommand() != null && !timeouted
+											&& (dataInfo.getMonth() == month - 1)) {
 										// A fixed 300000 ms timeout is used for the follow-up
 										// query.
 										sendSms(serviceNumber, new StringBuilder((String) serviceCodes.get(typeMonthBill))
@@ -720,8 +718,8 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						}
 					} catch (Exception e) {
 						checkStartTimes.delete(typeMonthBill);
-						reportErrorDetail(e.fillInStackTrace(), typeMonthBill, startTime, new Date().getTime(),
-								smsContent, extra.getCode(), extra.getVersion() + 1);
+						reportError(e.fillInStackTrace(), typeMonthBill, startTime, new Date().getTime(),
+								smsContent, extra.getYear(), extra.getMonth() + 1);
 					}
 				} else {
 					checkStartTimes.delete(typeMonthBill);
@@ -734,7 +732,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					JSONObject jsonObj = parser.parseMonthUsage(smsContent);
 					if (jsonObj != null) {
 						Log.e("balance", "" + jsonObj);
-						dataStore.saveBill(deviceKey, imsi, userKey, carrierCode, year, month, day, typeBalance,
+						dataStore.saveNotice(iccid, imsi, deviceId, carrierCode, year, month, day, typeBalance,
 								smsContent);
 						handleBalance(jsonObj, new Date());
 						handled = true;
@@ -743,7 +741,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(typeBalance);
-					reportErrorDetail(e.fillInStackTrace(), typeBalance, startTime, new Date().getTime(),
+					reportError(e.fillInStackTrace(), typeBalance, startTime, new Date().getTime(),
 							smsContent);
 				}
 			} else if ((long) checkStartTimes.get(typeBaseInfo, -1l) != -1
@@ -757,7 +755,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					baseInfo = parser.parseBaseName(smsContent);
 					Log.e("base", "" + baseInfo);
 					if (baseInfo != null) {
-						dataStore.saveBill(deviceKey, imsi, userKey, carrierCode, year, month, day, typeBaseInfo,
+						dataStore.saveNotice(iccid, imsi, deviceId, carrierCode, year, month, day, typeBaseInfo,
 								smsContent);
 					}
 					// Only a complete pair counts as handled and advances the optimize pass.
@@ -771,7 +769,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(typeBaseInfo);
-					reportErrorDetail(e.fillInStackTrace(), typeBaseInfo, startTime, new Date().getTime(),
+					reportError(e.fillInStackTrace(), typeBaseInfo, startTime, new Date().getTime(),
 							smsContent);
 				}
 			} else if (((long) checkStartTimes.get(typeBizUsage, -1l) != -1
@@ -785,7 +783,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					JSONObject bizUsage = parser.parseValueAddedServices(smsContent);
 					if (bizUsage != null) {
 						Log.e("biz", "" + bizUsage);
-						dataStore.saveBill(deviceKey, imsi, userKey, carrierCode, year, month, day, typeBizUsage,
+						dataStore.saveNotice(iccid, imsi, deviceId, carrierCode, year, month, day, typeBizUsage,
 								smsContent);
 						handleBizUsage(number, bizUsage, new Date());
 						handled = true;
@@ -796,7 +794,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(typeBizUsage);
-					reportErrorDetail(e.fillInStackTrace(), typeBizUsage, startTime, new Date().getTime(),
+					reportError(e.fillInStackTrace(), typeBizUsage, startTime, new Date().getTime(),
 							smsContent);
 				}
 			} else if ((long) checkStartTimes.get(typeNetUsage, -1l) != -1
@@ -808,7 +806,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					freeInfo = parser.parseBusinessBalance(smsContent);
 					if (freeInfo != null) {
 						Log.e("free", "" + freeInfo);
-						dataStore.saveBill(deviceKey, imsi, userKey, carrierCode, year, month, day, typeNetUsage,
+						dataStore.saveNotice(iccid, imsi, deviceId, carrierCode, year, month, day, typeNetUsage,
 								smsContent);
 						handleUsage(freeInfo, new Date());
 						handled = true;
@@ -825,7 +823,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(typeNetUsage);
-					reportErrorDetail(e.fillInStackTrace(), typeNetUsage, startTime, new Date().getTime(),
+					reportError(e.fillInStackTrace(), typeNetUsage, startTime, new Date().getTime(),
 							smsContent);
 				}
 			} else if ((long) checkStartTimes.get(typeIntegral, -1l) != -1
@@ -836,7 +834,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					JSONObject score = parser.parseScore(smsContent);
 					if (score != null) {
 						Log.e("integral", "" + score);
-						dataStore.saveBill(deviceKey, imsi, userKey, carrierCode, year, month, day, typeIntegral,
+						dataStore.saveNotice(iccid, imsi, deviceId, carrierCode, year, month, day, typeIntegral,
 								smsContent);
 						handleScore(score, new Date());
 						handled = true;
@@ -844,7 +842,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 				} catch (Exception e) {
 					checkStartTimes.delete(typeIntegral);
-					reportErrorDetail(e.fillInStackTrace(), typeIntegral, startTime, new Date().getTime(),
+					reportError(e.fillInStackTrace(), typeIntegral, startTime, new Date().getTime(),
 							smsContent);
 				}
 			} else if (checkStartTimes.size() > 0 && smsContent.indexOf("很抱歉，目前系统") != -1) {
@@ -861,8 +859,8 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					if (extra != null) {
 						// For a month bill the cache key uses the queried year and the one-based
 						// month instead of today's.
-						year = extra.getCode();
-						month = extra.getVersion() + 1;
+						year = extra.getYear();
+						month = extra.getMonth() + 1;
 					}
 				}
 				if (startKey != -1) {
@@ -912,10 +910,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				if (createdDate != 0 && System.currentTimeMillis() - createdDate < 180000) {
 					List pendingChecks = getPendingChecks(number, smsContent);
 					if (pendingChecks != null && pendingChecks.size() > 0) {
-						if (callbacks != null && callbacks.size() > 0) {
-							for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 								ResultListener resultListener = (ResultListener) iterator.next();
-								resultListener.notifyPendingChecks(number, smsContent, pendingChecks);
+								resultListener.onSmsRecordsLoaded(number, smsContent, pendingChecks);
 							}
 						}
 					}
@@ -946,17 +944,17 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					openTasks.remove(i);
 					bizTaskTimes.remove(stringKey);
 					if (contactInfo.getRank() > 0) {
-						dataStore.updateStatus(contactInfo.getRank(), 4);
+						dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
 					}
 				}
 			}
 		}
 		if (openTasks.size() > 0) {
 			ContactInfo cinfo = (ContactInfo) openTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyBizResult(cinfo, "温馨提示",
+					resultListener.onOrderResult(cinfo, "温馨提示",
 							"同一时刻只能办理一个业务，正在办理的是： " + cinfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -977,9 +975,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.queryNotice(year, month, typeBizUsage, imsi);
-		if (noticeInfo != null && noticeInfo.getMessage() != null) {
-			valueAddedServices = parser.parseValueAddedServices(noticeInfo.getMessage());
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeBizUsage, imsi);
+		if (noticeInfo != null && noticeInfo.getContent() != null) {
+			valueAddedServices = parser.parseValueAddedServices(noticeInfo.getContent());
 			if (valueAddedServices != null) {
 				bizs = valueAddedServices.optJSONArray("bizs");
 			}
@@ -1039,12 +1037,12 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		boolean found = (duration <= 60000 && duration != 0) ? false : hasCachedResult(typeBalance, year, month, day);
 		if (!found) {
 			found = false;
-			NoticeInfo noticeInfo = dataStore.queryNotice(year, month, typeBalance, imsi);
+			NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeBalance, imsi);
 			if (noticeInfo != null
-					&& (System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime() < duration || duration == 0)) {
-				JSONObject jsonObj = parser.parseMonthUsage(noticeInfo.getMessage());
+					&& (System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime() < duration || duration == 0)) {
+				JSONObject jsonObj = parser.parseMonthUsage(noticeInfo.getContent());
 				if (jsonObj != null) {
-					handleBalance(jsonObj, noticeInfo.getCreatedAt());
+					handleBalance(jsonObj, noticeInfo.getReceiveTime());
 					found = true;
 				}
 			}
@@ -1082,17 +1080,17 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				if (removed) {
 					unsubscribeTasks.remove(i);
 					if (contactInfo.getRank() > 0) {
-						dataStore.updateStatus(contactInfo.getRank(), 4);
+						dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
 					}
 				}
 			}
 		}
 		if (unsubscribeTasks.size() > 0) {
 			ContactInfo contact = (ContactInfo) unsubscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyContactResult(contact, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："
+					resultListener.onCancelResult(contact, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："
 							+ contact.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1115,12 +1113,12 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		boolean found = (duration <= 60000 && duration != 0) ? false : hasCachedResult(typeBill, year, month, day);
 		if (!found) {
 			found = false;
-			NoticeInfo noticeInfo = dataStore.queryNotice(year, month, typeBill, imsi);
+			NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeBill, imsi);
 			if (noticeInfo != null
-					&& (System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime() < duration || duration == 0)) {
-				JSONObject bill = parser.parseCurrentMonthBill(noticeInfo.getMessage());
+					&& (System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime() < duration || duration == 0)) {
+				JSONObject bill = parser.parseCurrentMonthBill(noticeInfo.getContent());
 				if (bill != null) {
-					handleBill(bill, noticeInfo.getCreatedAt());
+					handleBill(bill, noticeInfo.getReceiveTime());
 					found = true;
 				}
 			}
@@ -1146,8 +1144,8 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					if (exitTime != null && System.currentTimeMillis() - exitTime > 660000) {
 						exchangeSubmitTimes.remove(serviceName);
 						exchangeTasks.remove(i);
-						if (pageInfo.getPage() > 0) {
-							dataStore.updateExchange(pageInfo.getPage(), -2);
+						if (pageInfo.getRecordId() > 0) {
+							dataStore.updateExchangeStatus(pageInfo.getRecordId(), -2);
 						}
 					}
 				}
@@ -1155,10 +1153,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		}
 		if (exchangeTasks.size() > 0) {
 			PagedItem pageInfo = (PagedItem) exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + pageInfo.getName()
+					resultListener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + pageInfo.getName()
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1175,12 +1173,12 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	public void queryNetUsage(long duration, long retryTimeout) {
 		Calendar cal = Calendar.getInstance();
 		boolean found = false;
-		NoticeInfo noticeInfo = dataStore.queryNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeNetUsage,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeNetUsage,
 				imsi);
-		if (noticeInfo != null && System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime() < duration) {
-			JSONObject freeUsage = parser.parseBusinessBalance(noticeInfo.getMessage());
+		if (noticeInfo != null && System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime() < duration) {
+			JSONObject freeUsage = parser.parseBusinessBalance(noticeInfo.getContent());
 			if (freeUsage != null) {
-				handleUsage(freeUsage, noticeInfo.getCreatedAt());
+				handleUsage(freeUsage, noticeInfo.getReceiveTime());
 				found = true;
 			}
 		}
@@ -1197,14 +1195,14 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	public void queryBizUsage(long duration, long retryTimeout) {
 		Calendar cal = Calendar.getInstance();
 		boolean found = false;
-		NoticeInfo noticeInfo = dataStore.queryNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBizUsage,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBizUsage,
 				imsi);
-		if (noticeInfo != null && System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime() < duration) {
-			JSONObject bizUsage = parser.parseValueAddedServices(noticeInfo.getMessage());
+		if (noticeInfo != null && System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime() < duration) {
+			JSONObject bizUsage = parser.parseValueAddedServices(noticeInfo.getContent());
 			if (bizUsage != null) {
 				// A null sender keeps a stored notice from triggering the unsubscribe index reply
 				// in handleBizUsage.
-				handleBizUsage(null, bizUsage, noticeInfo.getCreatedAt());
+				handleBizUsage(null, bizUsage, noticeInfo.getReceiveTime());
 				found = true;
 			}
 		}
@@ -1229,8 +1227,8 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					if (exitTime != null && System.currentTimeMillis() - exitTime > 660000) {
 						packageChangeTimes.remove(serviceName);
 						packageChangeTasks.remove(i);
-						if (recordInfo.getCount() > 0) {
-							dataStore.updatePackageStatus(recordInfo.getCount(), -2);
+						if (recordInfo.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), -2);
 						}
 					}
 				}
@@ -1238,10 +1236,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		}
 		if (packageChangeTasks.size() > 0) {
 			RecordInfo recordInfo = (RecordInfo) packageChangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyTip("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + recordInfo.getTitle()
+					resultListener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + recordInfo.getTitle()
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1262,19 +1260,19 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
-		UsageStatistics usage = getRecord(year, month);
+		UsageStatistics usage = getMonthStatistics(year, month, true);
 		if (usage != null) {
 			// The local byte count is the sum of the three counters of this month's record.
-			totalNetUsage = (usage.getStartTime() + usage.getEndTime() + usage.getTimestamp());
+			totalNetUsage = (usage.getReceivedBytes() + usage.getSentBytes() + usage.getExtraBytes());
 		}
-		NoticeInfo noticeInfo = dataStore.queryNotice(year, month, typeNetUsage, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeNetUsage, imsi);
 		double totalNet = 0;
 		double totalTdNet = 0;
 		double totalTdNetUsage = 0;
-		if (noticeInfo != null && noticeInfo.getMessage() != null) {
+		if (noticeInfo != null && noticeInfo.getContent() != null) {
 			// "use" is only present when the notice parses. The Double casts below expect a
 			// parsable notice.
-			Map map = computeNetUsage(noticeInfo.getMessage());
+			Map map = computeNetUsage(noticeInfo.getContent());
 			totalNet = (Double) map.get("total");
 			usageNet = (Double) map.get("use");
 			totalTdNet = (Double) map.get("totalTd");
@@ -1284,15 +1282,15 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			// total is rebuilt from the carrier figure plus local usage since the notice was
 			// created.
 			if (totalNetUsage - (long) (netUsedByMap) > 8 * 1024 * 1024) {
-				calendar.setTime(noticeInfo.getCreatedAt());
-				usage = dataStore.loadIncrementalNetUsage(imsi, year, month, calendar.get(Calendar.DATE),
+				calendar.setTime(noticeInfo.getReceiveTime());
+				usage = dataStore.getUsageSince(imsi, year, month, calendar.get(Calendar.DATE),
 						calendar.get(Calendar.HOUR_OF_DAY));
 				if (usage != null) {
-					usage.setEndTime(getFreeQuota(year, month, 0));
+					usage.setExtraBytes(getFreeQuota(year, month, 0));
 					// The cast applies to usageNet before scaling, so fractions are dropped.
 					// Example: 12.7 MB becomes 12 × 1048576 = 12582912 bytes.
-					totalNetUsage = (long) usageNet * 1024L * 1024L + usage.getStartTime() + usage.getEndTime()
-							+ usage.getTimestamp();
+					totalNetUsage = (long) usageNet * 1024L * 1024L + usage.getReceivedBytes() + usage.getSentBytes()
+							+ usage.getExtraBytes();
 				}
 			}
 
@@ -1307,21 +1305,21 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			}
 			// A notice mentioning the night package also subtracts local usage measured from 23:00
 			// to 06:00 on the notice's date.
-			if (noticeInfo.getMessage().indexOf("夜猫") != -1) {
+			if (noticeInfo.getContent().indexOf("夜猫") != -1) {
 				Calendar nightCalendar = Calendar.getInstance();
-				nightCalendar.setTime(noticeInfo.getCreatedAt());
+				nightCalendar.setTime(noticeInfo.getReceiveTime());
 				int nightYear = nightCalendar.get(Calendar.YEAR);
 				int nightMonth = nightCalendar.get(Calendar.MONTH);
 				int nightDay = nightCalendar.get(Calendar.DATE);
-				UsageStatistics nightUsage = dataStore.loadNightUsage(imsi, nightYear, nightMonth, nightDay, 23, 6);
+				UsageStatistics nightUsage = dataStore.getUsageBetweenHours(imsi, nightYear, nightMonth, nightDay, 23, 6);
 				if (nightUsage != null) {
-					totalNetUsage -= (nightUsage.getStartTime() + nightUsage.getEndTime());
+					totalNetUsage -= (nightUsage.getReceivedBytes() + nightUsage.getSentBytes());
 				}
 			}
 
 			// Add-on packs found by price and name in the map items raise totalNet before the
 			// comparison.
-			List bizList = dataStore.queryMapItems(imsi, noticeInfo.getCreatedAt());
+			List bizList = dataStore.getOpenedBusinessesSince(imsi, noticeInfo.getReceiveTime());
 			for (Iterator iter = bizList.iterator(); iter.hasNext();) {
 				Map mapItem = (Map) iter.next();
 				String name = (String) mapItem.get("name");
@@ -1341,11 +1339,11 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			ScheduleItem netSettings = loadNetSettings();
 			List callRecords = null;
 			// Remaining MB is totalNet minus local usage converted from bytes.
-			if (totalNet - totalNetUsage / 1024.0 / 1024 <= netSettings.getTotal()) {
+			if (totalNet - totalNetUsage / 1024.0 / 1024 <= netSettings.getThreshold()) {
 				// With a TD allowance this branch returns nothing, and the method ends with null.
 				if (totalTdNet == 0) {
 					callRecords = new ArrayList();
-					List items = netSettings.getItems();
+					List items = netSettings.getRecommendations();
 					if (items == null || items.size() == 0) {
 						callRecords = new ArrayList();
 						ContactInfo contactInfo = new ContactInfo();
@@ -1370,20 +1368,20 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						return callRecords;
 					}
 				}
-			} else if (totalNet - (usageNet - nightNet - totalTdNetUsage) <= netSettings.getTotal()) {
+			} else if (totalNet - (usageNet - nightNet - totalTdNetUsage) <= netSettings.getThreshold()) {
 				// This test uses the carrier's own figures: remaining = totalNet - (usage - night
 				// - TD).
 				callRecords = new ArrayList();
 				// TD MB still left on the carrier's figures.
 				double tdUsage = totalTdNet - totalTdNetUsage;
 				ContactInfo tipContactInfo = null;
-				calendar.setTime(noticeInfo.getCreatedAt());
-				usage = dataStore.loadIncrementalNetUsage(imsi, year, month, calendar.get(Calendar.DATE),
+				calendar.setTime(noticeInfo.getReceiveTime());
+				usage = dataStore.getUsageSince(imsi, year, month, calendar.get(Calendar.DATE),
 						calendar.get(Calendar.HOUR_OF_DAY));
 				// usageNet is reused here as local MB since the notice. Whole-byte division
 				// truncates; example: 5000000 bytes gives 4.
-				usageNet = (double) (usage != null ? (usage.getStartTime() + usage.getEndTime()) / 1024 / 1024 : 0);
-				List items = netSettings.getItems();
+				usageNet = (double) (usage != null ? (usage.getReceivedBytes() + usage.getSentBytes()) / 1024 / 1024 : 0);
+				List items = netSettings.getRecommendations();
 				// Without configured items, a default 10-yuan add-on tip is prepared and may be
 				// reworded below.
 				if (items == null || items.size() == 0) {
@@ -1401,16 +1399,16 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					callRecords.add(tipContactInfo);
 				}
 
-				// TD traffic also nearly used up: configured items take their extra/label texts,
+				// TD traffic also nearly used up: configured items take their all-low texts,
 				// or the default tip is returned unchanged.
-				if (tdUsage - usageNet <= netSettings.getTotal()) {
+				if (tdUsage - usageNet <= netSettings.getThreshold()) {
 					if (items != null && items.size() > 0) {
 						for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 							ContactInfo contactTemp = (ContactInfo) iterator.next();
-							if (!DownloadUtils.isEmpty(contactTemp.getExtra())
-									&& !DownloadUtils.isEmpty(contactTemp.getLabel())) {
-								contactTemp.setImagePath(contactTemp.getExtra());
-								contactTemp.setContent(contactTemp.getLabel());
+							if (!DownloadUtils.isEmpty(contactTemp.getAllLowTip())
+									&& !DownloadUtils.isEmpty(contactTemp.getAllLowDetail())) {
+								contactTemp.setImagePath(contactTemp.getAllLowTip());
+								contactTemp.setContent(contactTemp.getAllLowDetail());
 							}
 							contactTemp.setPriority(1);
 							contactTemp.setTotal(2);
@@ -1430,9 +1428,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 						ContactInfo contactTemp = (ContactInfo) iterator.next();
 						if (!DownloadUtils.isEmpty(contactTemp.getRegion())
-								&& !DownloadUtils.isEmpty(contactTemp.getOwner())) {
-							contactTemp.setImagePath(contactTemp.getRegion());
-							contactTemp.setContent(contactTemp.getOwner());
+								&& !DownloadUtils.isEmpty(contactTemp.getNormalLowDetail())) {
+							contactTemp.setImagePath(contactTemp.getNormalLowTip());
+							contactTemp.setContent(contactTemp.getNormalLowDetail());
 						}
 						contactTemp.setPriority(1);
 						contactTemp.setTotal(2);
@@ -1452,11 +1450,11 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	public void queryIntegral(long duration, long retryTimeout) {
 		Calendar cal = Calendar.getInstance();
 		boolean found = false;
-		NoticeInfo noticeInfo = dataStore.queryNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeIntegral, imsi);
-		if (noticeInfo != null && (System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime() < duration || duration == 0)) {
-			JSONObject score = parser.parseScore(noticeInfo.getMessage());
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeIntegral, imsi);
+		if (noticeInfo != null && (System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime() < duration || duration == 0)) {
+			JSONObject score = parser.parseScore(noticeInfo.getContent());
 			if (score != null) {
-				handleScore(score, noticeInfo.getCreatedAt());
+				handleScore(score, noticeInfo.getReceiveTime());
 				found = true;
 			}
 		}
@@ -1479,26 +1477,26 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		double total = -1;
 		int free = -1;
 		int minutes = -1;
-		NoticeInfo noticeInfo = dataStore.queryNotice(year, month, typeNetUsage, imsi);
-		if (noticeInfo != null && noticeInfo.getMessage() != null) {
-			JSONObject freeUsage = parser.parseBusinessBalance(noticeInfo.getMessage());
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeNetUsage, imsi);
+		if (noticeInfo != null && noticeInfo.getContent() != null) {
+			JSONObject freeUsage = parser.parseBusinessBalance(noticeInfo.getContent());
 			if (freeUsage != null) {
 				// -1 marks a missing figure, and that record is skipped.
 				total = freeUsage.optDouble("netUse", -1);
 				if (total > -1) {
-					UsageStatistics usage = dataStore.queryUsageMonth(imsi, year, month);
+					UsageStatistics usage = dataStore.getMonthlyTrafficSummary(imsi, year, month);
 					if (usage != null) {
-						long startTime = usage.getStartTime();
-						long used = usage.getEndTime() + startTime;
+						long startTime = usage.getReceivedBytes();
+						long used = usage.getSentBytes() + startTime;
 						TaskRecord taskRecord = new TaskRecord();
-						taskRecord.setKind(1);
+						taskRecord.setType(1);
 						// Example: 30.5 is truncated to 30 and stored as 31457280 bytes.
-						taskRecord.setEndTime((long) total * 1024L * 1024L);
-						taskRecord.setStartTime(used);
-						taskRecord.setName(carrierCode);
-						taskRecord.setTitle(imsi);
-						taskRecord.setStartDate(noticeInfo.getCreatedAt());
-						taskRecord.setLevel(0);
+						taskRecord.setOperatorUsed((long) total * 1024L * 1024L);
+						taskRecord.setLocalUsed(used);
+						taskRecord.setProvince(carrierCode);
+						taskRecord.setImsi(imsi);
+						taskRecord.setUpdateTime(noticeInfo.getReceiveTime());
+						taskRecord.setState(0);
 						ops.add(taskRecord);
 					}
 				}
@@ -1506,27 +1504,27 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				if (free != -1) {
 					int used = (int) dataStore.sumUsage(4, -1, 0, imsi);
 					TaskRecord taskRecord = new TaskRecord();
-					taskRecord.setKind(2);
-					taskRecord.setEndTime((long) free);
-					taskRecord.setStartTime((long) used);
-					taskRecord.setName(carrierCode);
-					taskRecord.setTitle(imsi);
-					taskRecord.setStartDate(noticeInfo.getCreatedAt());
-					taskRecord.setLevel(0);
+					taskRecord.setType(2);
+					taskRecord.setOperatorUsed((long) free);
+					taskRecord.setLocalUsed((long) used);
+					taskRecord.setProvince(carrierCode);
+					taskRecord.setImsi(imsi);
+					taskRecord.setUpdateTime(noticeInfo.getReceiveTime());
+					taskRecord.setState(0);
 					ops.add(taskRecord);
 				}
 				minutes = freeUsage.optInt("callUse", -1);
 				if (minutes != -1) {
 					// Seconds to whole minutes; example: 150 s gives 2.
-					long used = dataStore.sumDuration(2, -1, 0, imsi) / 60;
+					long used = dataStore.sumUsage(2, -1, 0, imsi) / 60;
 					TaskRecord taskRecord = new TaskRecord();
-					taskRecord.setKind(3);
-					taskRecord.setEndTime((long) minutes);
-					taskRecord.setStartTime(used);
-					taskRecord.setName(carrierCode);
-					taskRecord.setTitle(imsi);
-					taskRecord.setStartDate(noticeInfo.getCreatedAt());
-					taskRecord.setLevel(0);
+					taskRecord.setType(3);
+					taskRecord.setOperatorUsed((long) minutes);
+					taskRecord.setLocalUsed(used);
+					taskRecord.setProvince(carrierCode);
+					taskRecord.setImsi(imsi);
+					taskRecord.setUpdateTime(noticeInfo.getReceiveTime());
+					taskRecord.setState(0);
 					ops.add(taskRecord);
 				}
 			}
@@ -1546,9 +1544,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.queryNotice(year, month, typeBizUsage, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeBizUsage, imsi);
 		if (noticeInfo != null) {
-			valueAddedServices = parser.parseValueAddedServices(noticeInfo.getMessage());
+			valueAddedServices = parser.parseValueAddedServices(noticeInfo.getContent());
 			if (valueAddedServices != null) {
 				bizs = valueAddedServices.optJSONArray("bizs");
 			}
@@ -1684,7 +1682,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					iter.remove();
 					finishBizTask(contactInfo, "办理结果", smsContent, 3, false, subId);
 					handled = true;
-				} else if (matchesAnyKeyword(smsContent, contactInfo.getSuccessKeywords())) {
+				} else if (matchesAnyKeyword(smsContent, contactInfo.getRegion())) {
 					// The last resort is the task's own success keywords; see matchesAnyKeyword.
 					iter.remove();
 					finishBizTask(contactInfo, "办理结果", smsContent, 0, true, subId);
@@ -1724,16 +1722,16 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			// All sender keys are dropped, since only one open task exists.
 			bizSenderTimes.clear();
 			if (contactInfo.getRank() > 0) {
-				dataStore.updateStatus(contactInfo.getRank(), state);
+				dataStore.updateBusinessStatus(contactInfo.getRank(), state);
 				// Rechecking runs only for tasks stored with a positive rank.
-				if (contactInfo.getRecheckCount() > 0) {
+				if (contactInfo.getDuration() > 0) {
 					new QueryStatusRetryThread(this, contactInfo, state).start();
 				}
 			}
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 					ResultListener resultListener = (ResultListener) iter.next();
-					resultListener.notifyBizResult(contactInfo, title, text, success);
+					resultListener.onOrderResult(contactInfo, title, text, success);
 				}
 			}
 		}
@@ -1774,13 +1772,13 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					iter.remove();
 					checkStartTimes.delete(typePackageChange);
 					packageChangeTimes.remove(recordInfo.getTitle());
-					if (recordInfo.getCount() > 0) {
-						dataStore.cancelRecord(recordInfo.getCount());
+					if (recordInfo.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 							ResultListener resultListener = (ResultListener) iterator.next();
-							resultListener.notifyTip("开通成功", smsContent, true);
+							resultListener.onSmsSent("开通成功", smsContent, true);
 						}
 					}
 					handled = true;
@@ -1807,13 +1805,13 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					iter.remove();
 					checkStartTimes.delete(typePackageChange);
 					packageChangeTimes.remove(recordInfo.getTitle());
-					if (recordInfo.getCount() > 0) {
-						dataStore.updatePackageStatus(recordInfo.getCount(), 0);
+					if (recordInfo.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 							ResultListener resultListener = (ResultListener) iterator.next();
-							resultListener.notifyTip("办理结果", smsContent, true);
+							resultListener.onSmsSent("办理结果", smsContent, true);
 						}
 					}
 					handled = true;
@@ -1823,13 +1821,13 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					iter.remove();
 					checkStartTimes.delete(typePackageChange);
 					packageChangeTimes.remove(recordInfo.getTitle());
-					if (recordInfo.getCount() > 0) {
-						dataStore.updatePackageStatus(recordInfo.getCount(), 4);
+					if (recordInfo.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 4);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 							ResultListener resultListener = (ResultListener) iterator.next();
-							resultListener.notifyTip("办理结果", smsContent, true);
+							resultListener.onSmsSent("办理结果", smsContent, true);
 						}
 					}
 					handled = true;
@@ -1839,13 +1837,13 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					iter.remove();
 					checkStartTimes.delete(typePackageChange);
 					bizTaskTimes.remove(recordInfo.getTitle());
-					if (recordInfo.getCount() > 0) {
-						dataStore.updatePackageStatus(recordInfo.getCount(), 3);
+					if (recordInfo.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 							ResultListener resultListener = (ResultListener) iterator.next();
-							resultListener.notifyTip("办理结果", smsContent, false);
+							resultListener.onSmsSent("办理结果", smsContent, false);
 						}
 					}
 					handled = true;
@@ -1874,16 +1872,16 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						|| (smsContent.indexOf("您兑换的") != -1 && smsContent
 						.indexOf("月末不接受兑换") != -1) || (smsContent.indexOf("您本月已兑换") != -1 && smsContent.indexOf("下月再进行兑换") != -1)) {
 					exchangeSubmitTimes.remove(item.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 							ResultListener resultListener = (ResultListener) iterator.next();
-							resultListener.notifyExchangeResult("兑换结果", smsContent, false);
+							resultListener.onSmsConfirmed("兑换结果", smsContent, false);
 						}
 					}
 					iter.remove();
 					checkStartTimes.delete(typeExchange);
-					if (item.getPage() > 0) {
-						dataStore.updateExchange(item.getPage(), 1);
+					if (item.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(item.getRecordId(), 1);
 					}
 					handled = true;
 					removeTask(startTime, subId);
@@ -1896,16 +1894,16 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					handled = true;
 				} else if (smsContent.indexOf("我们已受理") != -1) {
 					exchangeSubmitTimes.remove(item.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 							ResultListener resultListener = (ResultListener) iterator.next();
-							resultListener.notifyExchangeResult("兑换结果", smsContent, true);
+							resultListener.onSmsConfirmed("兑换结果", smsContent, true);
 						}
 					}
 					iter.remove();
 					checkStartTimes.delete(typeExchange);
-					if (item.getPage() > 0) {
-						dataStore.updateExchange(item.getPage(), 1);
+					if (item.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(item.getRecordId(), 1);
 					}
 					handled = true;
 					removeTask(startTime, subId);
@@ -1913,13 +1911,13 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					exchangeSubmitTimes.remove(item.getName());
 					iter.remove();
 					checkStartTimes.delete(typeExchange);
-					if (item.getPage() > 0) {
-						dataStore.updateExchange(item.getPage(), 0);
+					if (item.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(item.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 							ResultListener resultListener = (ResultListener) iterator.next();
-							resultListener.notifyExchangeResult("兑换结果", smsContent, true);
+							resultListener.onSmsConfirmed("兑换结果", smsContent, true);
 						}
 					}
 					handled = true;
@@ -1935,7 +1933,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * instead. Nothing is sent without listeners.
 	 */
 	private void handleMonthBill(JSONObject monthBill, Date createdAt) {
-		if (monthBill != null && callbacks != null && callbacks.size() > 0) {
+		if (monthBill != null && resultListeners != null && resultListeners.size() > 0) {
 			List result = new ArrayList();
 			ResultHolder holder = new ResultHolder();
 			holder.setName("月总消费");
@@ -1955,13 +1953,13 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 				ResultListener resultListener = (ResultListener) iterator.next();
 				// optString yields "" for a missing key, so the length check is what decides.
 				if (monthBill.optString("errmsg") != null && monthBill.optString("errmsg").length() != 0) {
-					resultListener.notifyError(typeMonthBill, monthBill.optString("errmsg"));
+					resultListener.onBalanceUpdated(typeMonthBill, monthBill.optString("errmsg"));
 				} else {
-					resultListener.notifyMonthBill(monthBill.optInt("year_int"), monthBill.optInt("month_int"), result,
+					resultListener.onCallDetailsUpdated(monthBill.optInt("year_int"), monthBill.optInt("month_int"), result,
 							createdAt);
 				}
 			}
@@ -1974,7 +1972,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * empty.
 	 */
 	private void handleUsage(JSONObject freeUsage, Date createdAt) {
-		if (freeUsage != null && callbacks != null && callbacks.size() > 0) {
+		if (freeUsage != null && resultListeners != null && resultListeners.size() > 0) {
 			Map usageMap = new HashMap();
 			StatisticsItem mainItem;
 			List subItems;
@@ -1983,22 +1981,20 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			double net_leave = (double) freeUsage.optDouble("netLave");
 			if (net_use > 0 || net_leave > 0) {
 				mainItem = new StatisticsItem();
-				mainItem.setKey("数据流量");
-				mainItem.setMax(net_use);
-				mainItem.setAverage(net_leave);
+				mainItem.setName("数据流量");
+				mainItem.setUsed(net_use);
+				mainItem.setRemaining(net_leave);
 				items = freeUsage.optJSONArray("netList");
 				if (items != null && items.length() > 0) {
 					subItems = new ArrayList();
 					for (int i = 0; i < items.length(); i++) {
 						try {
 							StatisticsItem item = new StatisticsItem();
-							item.setKey(items.getJSONObject(i).optString("name"));
-							item.setMin(items.getJSONObject(i).optDouble("netTotal"));
-							item.setMax(items.getJSONObject(i).optDouble("netUse"));
-							item.setAverage(items.getJSONObject(i).optDouble("netLave"));
-							// This second setMin stores the "attr" string over the numeric total
-							// set above.
-							item.setMin((Object) items.getJSONObject(i).optString("attr"));
+							item.setName(items.getJSONObject(i).optString("name"));
+							item.setTotal(items.getJSONObject(i).optDouble("netTotal"));
+							item.setUsed(items.getJSONObject(i).optDouble("netUse"));
+							item.setRemaining(items.getJSONObject(i).optDouble("netLave"));
+							item.setAttribute((Object) items.getJSONObject(i).optString("attr"));
 							subItems.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -2012,20 +2008,20 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			int wlan_sum = freeUsage.optInt("wlanTotal");
 			if (wlan_sum > 0) {
 				mainItem = new StatisticsItem();
-				mainItem.setKey(freeUsage.optString("wlanName"));
-				mainItem.setMin(wlan_sum);
-				mainItem.setMax(freeUsage.optInt("wlanUse"));
-				mainItem.setAverage(freeUsage.optInt("wlanLave"));
+				mainItem.setName(freeUsage.optString("wlanName"));
+				mainItem.setTotal(wlan_sum);
+				mainItem.setUsed(freeUsage.optInt("wlanUse"));
+				mainItem.setRemaining(freeUsage.optInt("wlanLave"));
 				items = freeUsage.optJSONArray("wlanList");
 				if (items != null && items.length() > 0) {
 					subItems = new ArrayList();
 					for (int i = 0; i < items.length(); i++) {
 						try {
 							StatisticsItem item = new StatisticsItem();
-							item.setKey(items.getJSONObject(i).optString("wlanName"));
-							item.setMin(items.getJSONObject(i).optInt("wlanTotal"));
-							item.setMax(items.getJSONObject(i).optInt("wlanUse"));
-							item.setAverage(items.getJSONObject(i).optInt("wlanLave"));
+							item.setName(items.getJSONObject(i).optString("wlanName"));
+							item.setTotal(items.getJSONObject(i).optInt("wlanTotal"));
+							item.setUsed(items.getJSONObject(i).optInt("wlanUse"));
+							item.setRemaining(items.getJSONObject(i).optInt("wlanLave"));
 							// WLAN units default to minutes when the item gives none.
 							item.setUnit(items.getJSONObject(i).optString("wlanUnit", "分钟"));
 							subItems.add(item);
@@ -2041,20 +2037,20 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			int total = freeUsage.optInt("callTotal");
 			if (total > 0) {
 				mainItem = new StatisticsItem();
-				mainItem.setKey("总通话时长");
-				mainItem.setMin(total);
-				mainItem.setMax(freeUsage.optInt("callUse"));
-				mainItem.setAverage(freeUsage.optInt("callLave"));
+				mainItem.setName("总通话时长");
+				mainItem.setTotal(total);
+				mainItem.setUsed(freeUsage.optInt("callUse"));
+				mainItem.setRemaining(freeUsage.optInt("callLave"));
 				items = freeUsage.optJSONArray("callList");
 				if (items != null && items.length() > 0) {
 					subItems = new ArrayList();
 					for (int i = 0; i < items.length(); i++) {
 						try {
 							StatisticsItem item = new StatisticsItem();
-							item.setKey(items.getJSONObject(i).optString("name"));
-							item.setMin(items.getJSONObject(i).optInt("callTotal"));
-							item.setMax(items.getJSONObject(i).optInt("callUse"));
-							item.setAverage(items.getJSONObject(i).optInt("callLave"));
+							item.setName(items.getJSONObject(i).optString("name"));
+							item.setTotal(items.getJSONObject(i).optInt("callTotal"));
+							item.setUsed(items.getJSONObject(i).optInt("callUse"));
+							item.setRemaining(items.getJSONObject(i).optInt("callLave"));
 							subItems.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -2068,20 +2064,20 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			total = freeUsage.optInt("smsTotal");
 			if (total > 0) {
 				mainItem = new StatisticsItem();
-				mainItem.setKey("免费短信条数");
-				mainItem.setMin(total);
-				mainItem.setMax(freeUsage.optInt("smsUse"));
-				mainItem.setAverage(freeUsage.optInt("smsLave"));
+				mainItem.setName("免费短信条数");
+				mainItem.setTotal(total);
+				mainItem.setUsed(freeUsage.optInt("smsUse"));
+				mainItem.setRemaining(freeUsage.optInt("smsLave"));
 				items = freeUsage.optJSONArray("smsList");
 				if (items != null && items.length() > 0) {
 					subItems = new ArrayList();
 					for (int i = 0; i < items.length(); i++) {
 						try {
 							StatisticsItem item = new StatisticsItem();
-							item.setKey(items.getJSONObject(i).optString("name"));
-							item.setMin(items.getJSONObject(i).optInt("smsTotal"));
-							item.setMax(items.getJSONObject(i).optInt("smsUse"));
-							item.setAverage(items.getJSONObject(i).optInt("smsLave"));
+							item.setName(items.getJSONObject(i).optString("name"));
+							item.setTotal(items.getJSONObject(i).optInt("smsTotal"));
+							item.setUsed(items.getJSONObject(i).optInt("smsUse"));
+							item.setRemaining(items.getJSONObject(i).optInt("smsLave"));
 							subItems.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -2092,9 +2088,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				usageMap.put("sms", mainItem);
 			}
 
-			for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 				ResultListener resultListener = (ResultListener) iter.next();
-				resultListener.notifyStatistics(usageMap, createdAt);
+				resultListener.onIntegralUpdated(usageMap, createdAt);
 			}
 		}
 	}
@@ -2104,10 +2100,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * label.
 	 */
 	private void handleBaseInfo(JSONObject baseName, JSONObject freeUsage, Date createdAt) {
-		if (baseName != null && freeUsage != null && callbacks != null && callbacks.size() > 0) {
-			for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+		if (baseName != null && freeUsage != null && resultListeners != null && resultListeners.size() > 0) {
+			for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 				ResultListener resultListener = (ResultListener) iter.next();
-				resultListener.notifyTariff(carrierName, baseName.optString("baseName"),
+				resultListener.onBizUpdated(carrierName, baseName.optString("baseName"),
 						freeUsage.optString("tariffName"), freeUsage.optString("tariffInfo"), createdAt);
 			}
 		}
@@ -2117,7 +2113,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * Listeners get the total and one holder per item, with values as strings.
 	 */
 	private void handleBill(JSONObject bill, Date createdAt) {
-		if (bill != null && callbacks != null && callbacks.size() > 0) {
+		if (bill != null && resultListeners != null && resultListeners.size() > 0) {
 			List result = new ArrayList();
 			JSONArray items = bill.optJSONArray("items");
 			if (items != null && items.length() > 0) {
@@ -2133,9 +2129,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 				ResultListener resultListener = (ResultListener) iter.next();
-				resultListener.notifyTotal(bill.optDouble("total"), result, createdAt);
+				resultListener.onAccountUpdated(bill.optDouble("total"), result, createdAt);
 			}
 		}
 	}
@@ -2176,12 +2172,12 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						checkStartTimes.delete(typeUnsubscribe);
 						unsubscribeWaitTimes.remove(serviceName);
 						if (contactInfo.getRank() > 0) {
-							dataStore.updateStatus(contactInfo.getRank(), 0);
+							dataStore.updateBusinessStatus(contactInfo.getRank(), 0);
 						}
-						if (callbacks != null && callbacks.size() > 0) {
-							for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 								ResultListener resultListener = (ResultListener) iterator.next();
-								resultListener.notifyContactResult(contactInfo, "退订结果", smsContent, true);
+								resultListener.onCancelResult(contactInfo, "退订结果", smsContent, true);
 							}
 						}
 						handled = true;
@@ -2191,12 +2187,12 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						checkStartTimes.delete(typeUnsubscribe);
 						unsubscribeWaitTimes.remove(serviceName);
 						if (contactInfo.getRank() > 0) {
-							dataStore.updateStatus(contactInfo.getRank(), 3);
+							dataStore.updateBusinessStatus(contactInfo.getRank(), 3);
 						}
-						if (callbacks != null && callbacks.size() > 0) {
-							for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 								ResultListener resultListener = (ResultListener) iterator.next();
-								resultListener.notifyContactResult(contactInfo, "退订失败", smsContent, false);
+								resultListener.onCancelResult(contactInfo, "退订失败", smsContent, false);
 							}
 						}
 						handled = true;
@@ -2212,7 +2208,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * Listeners get "use", "balance" and one holder per item.
 	 */
 	private void handleBalance(JSONObject jsonObj, Date createdAt) {
-		if (jsonObj != null && callbacks != null && callbacks.size() > 0) {
+		if (jsonObj != null && resultListeners != null && resultListeners.size() > 0) {
 			List result = new ArrayList();
 			JSONArray items = jsonObj.optJSONArray("items");
 			if (items != null && items.length() > 0) {
@@ -2228,9 +2224,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 				ResultListener resultListener = (ResultListener) iter.next();
-				resultListener.notifyBalance(jsonObj.optDouble("use"), jsonObj.optDouble("balance"), result, createdAt);
+				resultListener.onNetUsageUpdated(jsonObj.optDouble("use"), jsonObj.optDouble("balance"), result, createdAt);
 			}
 		}
 	}
@@ -2325,7 +2321,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						syncListener.onComplete();
 					}
 				}
-				if (resultListener != null) {
+				if (apiClient != null) {
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (Iterator iter = syncListeners.iterator(); iter.hasNext();) {
 							SyncListener syncListener = (SyncListener) iter.next();
@@ -2450,10 +2446,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 */
 	private void handleScore(JSONObject score, Date createdAt) {
 		int integral = score.optInt("score");
-		if (callbacks != null && callbacks.size() > 0) {
-			for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+		if (resultListeners != null && resultListeners.size() > 0) {
+			for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 				ResultListener resultListener = (ResultListener) iter.next();
-				resultListener.notifyScore(integral);
+				resultListener.onMessageCountUpdated(integral);
 			}
 		}
 	}
@@ -2463,13 +2459,13 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * Listeners get the averages plus the per-month lists.
 	 */
 	private void handleMonthBills(List monthList, Date createdAt) {
-		if (monthList != null && monthList.size() > 0 && callbacks != null && callbacks.size() > 0) {
+		if (monthList != null && monthList.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 			List itemResult = new ArrayList();
 			Map itemMap = new HashMap();
 			SparseArray monthItems = new SparseArray();
 			for (Iterator iter = monthList.iterator(); iter.hasNext();) {
 				ApiResponse dataInfo = (ApiResponse) iter.next();
-				JSONObject data = dataInfo.getData();
+				JSONObject data = dataInfo.getBill();
 				if (data != null) {
 					List monthValues = new ArrayList();
 					ResultHolder holder = new ResultHolder();
@@ -2513,7 +2509,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						}
 					}
 					StringBuilder keyBuilder = new StringBuilder();
-					keyBuilder.append(dataInfo.getCode()).append(dataInfo.getVersion());
+					keyBuilder.append(dataInfo.getYear()).append(dataInfo.getMonth());
 					// Per-month lists are keyed by code and version joined as digits, then parsed
 					// as an int.
 					monthItems.put(DownloadUtils.toInt(keyBuilder.toString()), monthValues);
@@ -2533,13 +2529,13 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			// Same key layout as the batch entries, with the list size appended, so the finished
 			// batch can be deleted from monthBillCache.
 			StringBuilder keyBuilder = new StringBuilder();
-			keyBuilder.append(((ApiResponse) monthList.get(0)).getCode()).append(((ApiResponse) monthList.get(0)).getVersion())
+			keyBuilder.append(((ApiResponse) monthList.get(0)).getYear()).append(((ApiResponse) monthList.get(0)).getMonth())
 					.append(monthList.size());
 			int rank = Integer.parseInt(keyBuilder.toString());
 			monthBillCache.delete(rank);
-			for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+			for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 				ResultListener resultListener = (ResultListener) iter.next();
-				resultListener.notifyMonthBillDetail(((ApiResponse) monthList.get(0)).getCode(), ((ApiResponse) monthList.get(0)).getVersion(),
+				resultListener.onTariffUpdated(((ApiResponse) monthList.get(0)).getYear(), ((ApiResponse) monthList.get(0)).getMonth(),
 						monthList.size(), itemResult, monthItems, createdAt);
 			}
 		}
@@ -2581,7 +2577,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 											// reply with the service's index to unsubscribe it
 											unsubscribeSubmitTimes.remove(contactInfo.getTitle());
 											unsubscribeWaitTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
-											dataStore.insertTask(userKey, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
+											dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
 											// The unsubscribe reply goes back to the sender of the
 											// usage list, with a fixed 300000 ms timeout.
 											sendSmsWithTask(smsSender, Integer.toString(index), typeUnsubscribe, null, new UnsubscribeRetryTimeoutTask(this, typeUnsubscribe, serviceName), 300000l);
@@ -2609,9 +2605,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		List addList = new ArrayList();
 		List removeList = new ArrayList();
 		diffBizLists(importList, addList, removeList);
-		for (Iterator iter = callbacks.iterator(); iter.hasNext();) {
+		for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
 			ResultListener resultListener = (ResultListener) iter.next();
-			resultListener.notifyBizBalance(total, free, importList, createdAt, addList, removeList);
+			resultListener.onCallUsageUpdated(total, free, importList, createdAt, addList, removeList);
 		}
 	}
 
@@ -2624,9 +2620,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.queryNotice(year, month, typeBizUsage, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeBizUsage, imsi);
 		if (noticeInfo != null) {
-			JSONObject noticeObj = parser.parseValueAddedServices(noticeInfo.getMessage());
+			JSONObject noticeObj = parser.parseValueAddedServices(noticeInfo.getContent());
 			if (noticeObj != null) {
 				Map diffMap = new HashMap();
 				JSONArray noticeArray = noticeObj.optJSONArray("bizs");

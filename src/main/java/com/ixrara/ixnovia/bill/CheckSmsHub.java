@@ -119,17 +119,17 @@ public class CheckSmsHub extends BaseSmsChecker {
             // Rank holds the value insertBiz returned. When it is 0 or less, no status is updated
             // and nothing is submitted. The submit thread also needs a positive duration.
             if (item.getRank() > 0) {
-                dataStore.updateBizStatus(item.getRank(), code);
+                dataStore.updateBusinessStatus(item.getRank(), code);
                 if (item.getDuration() > 0)
                     new SubmitBusinessThread(this, item, code).start();
             }
 
 
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 ResultListener callback;
-                for (Object obj : callbacks) {
+                for (Object obj : resultListeners) {
                     callback = (ResultListener) obj;
-                    callback.onSubscribeResult(item, title, body, success);
+                    callback.onOrderResult(item, title, body, success);
                 }
             }
         }
@@ -143,7 +143,7 @@ public class CheckSmsHub extends BaseSmsChecker {
             TimerTask task = (TimerTask) pendingMap.get(exitTime);
             if (task != null)
                 task.cancel();
-            dataStore.finishTask(exitTime, typeTimeout, code);
+            dataStore.updateTaskStatus(exitTime, typeTimeout, code);
         }
     }
 
@@ -191,7 +191,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                                     // the first and 360000 ms for the second.
                                     unsubscribeExitTimes.remove(item.getTitle());
                                     unsubscribeTimes.put(item.getTitle(), System.currentTimeMillis());
-                                    dataStore.insertBiz(deviceId, imsi, item.getTitle(), item.getLevel(), 2, -1, -1, -1);
+                                    dataStore.insertBusinessRecord(deviceId, imsi, item.getTitle(), item.getLevel(), 2, -1, -1, -1);
                                     // The reply body is the index as text, so index 3 sends "3".
                                     // The new timeout is 300000 ms (5 minutes).
                                     sendSmsWithTask(smsNumber, Integer.toString(result), typeUnsubscribe, null, new UnsubscribeTimeoutTask4(this, typeUnsubscribe, target), 300000);
@@ -213,9 +213,9 @@ public class CheckSmsHub extends BaseSmsChecker {
         List serviceDifferent = new ArrayList();
         List subscribeDifferent = new ArrayList();
         buildBizDiff(services, serviceDifferent, subscribeDifferent);
-        for (Object cb : callbacks) {
+        for (Object cb : resultListeners) {
             callback = (ResultListener) cb;
-            callback.onBizList(total, free, services, time, serviceDifferent, subscribeDifferent);
+            callback.onCallUsageUpdated(total, free, services, time, serviceDifferent, subscribeDifferent);
         }
     }
 
@@ -224,13 +224,13 @@ public class CheckSmsHub extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getNotice(year, month, typeBiz, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBiz, imsi);
         String message;
         JSONObject dict;
         JSONArray list;
         ResultHolder item;
         if (notice != null) {
-            message = notice.getMessage();
+            message = notice.getContent();
             dict = jsonParser.parseValueAddedServices(message);
             if (dict != null) {
                 Map bizMap = new HashMap();
@@ -283,11 +283,11 @@ public class CheckSmsHub extends BaseSmsChecker {
 
     /*通知套餐资费信息*/
     private void notifyTariff(JSONObject base, Date time) {
-        if (base != null && callbacks != null && callbacks.size() > 0) {
+        if (base != null && resultListeners != null && resultListeners.size() > 0) {
             ResultListener callback;
-            for (Object cb : callbacks) {
+            for (Object cb : resultListeners) {
                 callback = (ResultListener) cb;
-                callback.onTariff(carrierName, base.optString("baseName"), base.optString("tariffName"), base.optString("tariffInfo"), time);
+                callback.onBizUpdated(carrierName, base.optString("baseName"), base.optString("tariffName"), base.optString("tariffInfo"), time);
             }
         }
     }
@@ -327,14 +327,14 @@ public class CheckSmsHub extends BaseSmsChecker {
                     it.remove();
                     checkStartTimes.delete(typePackage);
                     packageTimes.remove(item.getTitle());
-                    if (item.getCount() > 0)
-                        dataStore.updatePackageStatus(item.getCount(), 0);
+                    if (item.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(item.getRecordId(), 0);
 
-                    if (callbacks != null && callbacks.size() > 0) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
                         ResultListener callback;
-                        for (Object cbs : callbacks) {
+                        for (Object cbs : resultListeners) {
                             callback = (ResultListener) cbs;
-                            callback.onPackageResult("办理结果", smsBody, true);
+                            callback.onSmsSent("办理结果", smsBody, true);
                         }
                     }
                     removeTask(exitTime, code);
@@ -345,14 +345,14 @@ public class CheckSmsHub extends BaseSmsChecker {
                     it.remove();
                     checkStartTimes.delete(typePackage);
                     packageTimes.remove(item.getTitle());
-                    if (item.getCount() > 0)
-                        dataStore.updatePackageStatus(item.getCount(), 4);
+                    if (item.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(item.getRecordId(), 4);
 
-                    if (callbacks != null && callbacks.size() > 0) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
                         ResultListener callback;
-                        for (Object cbs : callbacks) {
+                        for (Object cbs : resultListeners) {
                             callback = (ResultListener) cbs;
-                            callback.onPackageResult("办理结果", smsBody, true);
+                            callback.onSmsSent("办理结果", smsBody, true);
                         }
                     }
                     removeTask(exitTime, code);
@@ -361,14 +361,14 @@ public class CheckSmsHub extends BaseSmsChecker {
                     it.remove();
                     checkStartTimes.delete(typePackage);
                     bizTimes.remove(item.getTitle());
-                    if (item.getCount() > 0)
-                        dataStore.updatePackageStatus(item.getCount(), 3);
+                    if (item.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
 
-                    if (callbacks != null && callbacks.size() > 0) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
                         ResultListener callback;
-                        for (Object cbs : callbacks) {
+                        for (Object cbs : resultListeners) {
                             callback = (ResultListener) cbs;
-                            callback.onPackageResult("办理结果", smsBody, false);
+                            callback.onSmsSent("办理结果", smsBody, false);
                         }
                     }
                     removeTask(exitTime, code);
@@ -380,7 +380,7 @@ public class CheckSmsHub extends BaseSmsChecker {
 
     /*通知话费余额*/
     private void notifyBalance(JSONObject dict, Date time) {
-        if (dict != null && callbacks != null && callbacks.size() > 0) {
+        if (dict != null && resultListeners != null && resultListeners.size() > 0) {
             List items = new ArrayList();
             JSONArray list = dict.optJSONArray("items");
             if (list != null && list.length() > 0) {
@@ -399,9 +399,9 @@ public class CheckSmsHub extends BaseSmsChecker {
                 }
             }
             ResultListener callback;
-            for (Object cb : callbacks) {
+            for (Object cb : resultListeners) {
                 callback = (ResultListener) cb;
-                callback.onBalance(dict.optDouble("use"), dict.optDouble("balance"), items, time);
+                callback.onNetUsageUpdated(dict.optDouble("use"), dict.optDouble("balance"), items, time);
             }
         }
     }
@@ -470,7 +470,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                             it.remove();
                             finishBiz(item, "办理结果", smsBody, 3, false, serialNumber);
                             result = true;
-                        } else if (containsKeyword(smsBody, item.getSuccessWords())) {
+                        } else if (containsKeyword(smsBody, item.getRegion())) {
                             it.remove();
                             finishBiz(item, "办理结果", smsBody, 0, true, serialNumber);
                             result = true;
@@ -520,16 +520,16 @@ public class CheckSmsHub extends BaseSmsChecker {
                         || smsBody.indexOf("您本月已兑换") != -1
                         && smsBody.indexOf("下月再进行兑换") != -1) {
                     exchangeTimes.remove(item.getName());
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Object cb : callbacks) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Object cb : resultListeners) {
                             callback = (ResultListener) cb;
-                            callback.onExchangeResult("兑换结果", smsBody, false);
+                            callback.onSmsConfirmed("兑换结果", smsBody, false);
                         }
                     }
                     it.remove();
                     checkStartTimes.delete(typeExchange);
-                    if (item.getPage() > 0) {
-                        dataStore.updateExchangeStatus(item.getPage(), 1);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 1);
                     }
                     removeTask(exitTime, code);
                     return true;
@@ -544,16 +544,16 @@ public class CheckSmsHub extends BaseSmsChecker {
                 }
                 if (smsBody.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(item.getName());
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Object cb : callbacks) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Object cb : resultListeners) {
                             callback = (ResultListener) cb;
-                            callback.onExchangeResult("兑换结果", smsBody, true);
+                            callback.onSmsConfirmed("兑换结果", smsBody, true);
                         }
                     }
                     it.remove();
                     checkStartTimes.delete(typeExchange);
-                    if (item.getPage() > 0) {
-                        dataStore.updateExchangeStatus(item.getPage(), 1);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 1);
                     }
                     removeTask(exitTime, code);
                     return true;
@@ -563,13 +563,13 @@ public class CheckSmsHub extends BaseSmsChecker {
                     exchangeTimes.remove(item.getName());
                     it.remove();
                     checkStartTimes.delete(typeExchange);
-                    if (item.getPage() > 0) {
-                        dataStore.updateExchangeStatus(item.getPage(), 0);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 0);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Object cb : callbacks) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Object cb : resultListeners) {
                             callback = (ResultListener) cb;
-                            callback.onExchangeResult("兑换结果", smsBody, true);
+                            callback.onSmsConfirmed("兑换结果", smsBody, true);
                         }
                     }
                     removeTask(exitTime, code);
@@ -582,7 +582,7 @@ public class CheckSmsHub extends BaseSmsChecker {
 
     /*通知本月总消费*/
     private void notifyTotal(JSONObject dict, Date time) {
-        if (dict != null && callbacks != null && callbacks.size() > 0) {
+        if (dict != null && resultListeners != null && resultListeners.size() > 0) {
             List items = new ArrayList();
             JSONArray list = dict.optJSONArray("items");
             if (list != null && list.length() > 0) {
@@ -603,9 +603,9 @@ public class CheckSmsHub extends BaseSmsChecker {
                 }
             }
             ResultListener callback;
-            for (Object cb : callbacks) {
+            for (Object cb : resultListeners) {
                 callback = (ResultListener) cb;
-                callback.onTotalBill(dict.optDouble("total"), items, time);
+                callback.onAccountUpdated(dict.optDouble("total"), items, time);
             }
         }
     }
@@ -626,12 +626,12 @@ public class CheckSmsHub extends BaseSmsChecker {
                     checkStartTimes.delete(typeUnsubscribe);
                     unsubscribeTimes.remove(item.getTitle());
                     if (item.getRank() > 0) {
-                        dataStore.updateBizStatus(item.getRank(), 0);
+                        dataStore.updateBusinessStatus(item.getRank(), 0);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Object cb : callbacks) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Object cb : resultListeners) {
                             callback = (ResultListener) cb;
-                            callback.onUnsubscribeResult(item, "退订结果", smsBody, true);
+                            callback.onCancelResult(item, "退订结果", smsBody, true);
                         }
                     }
                     removeTask(exitTime, code);
@@ -642,12 +642,12 @@ public class CheckSmsHub extends BaseSmsChecker {
                     checkStartTimes.delete(typeUnsubscribe);
                     unsubscribeTimes.remove(item.getTitle());
                     if (item.getRank() > 0) {
-                        dataStore.updateBizStatus(item.getRank(), 3);
+                        dataStore.updateBusinessStatus(item.getRank(), 3);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Object cb : callbacks) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Object cb : resultListeners) {
                             callback = (ResultListener) cb;
-                            callback.onUnsubscribeResult(item, "退订失败", smsBody, false);
+                            callback.onCancelResult(item, "退订失败", smsBody, false);
                         }
                     }
                     removeTask(exitTime, code);
@@ -660,7 +660,7 @@ public class CheckSmsHub extends BaseSmsChecker {
 
     /*通知月账单*/
     private void notifyMonthBill(JSONObject dict, Date time) {
-        if (dict != null && callbacks != null && callbacks.size() > 0) {
+        if (dict != null && resultListeners != null && resultListeners.size() > 0) {
             JSONArray list = null;
             JSONObject item;
             ResultHolder entry;
@@ -684,13 +684,13 @@ public class CheckSmsHub extends BaseSmsChecker {
                 }
             }
             ResultListener callback;
-            for (Object callbacks : callbacks) {
+            for (Object callbacks : resultListeners) {
                 callback = (ResultListener) callbacks;
                 String errmsg = dict.optString("errmsg");
                 if (errmsg != null && errmsg.length() != 0)
-                    callback.onError(3, dict.optString("errmsg"));
+                    callback.onBalanceUpdated(3, dict.optString("errmsg"));
                 else
-                    callback.onMonthBill(dict.optInt("year_int"), dict.optInt("month_int"), items, time);
+                    callback.onCallDetailsUpdated(dict.optInt("year_int"), dict.optInt("month_int"), items, time);
             }
         }
     }
@@ -699,16 +699,16 @@ public class CheckSmsHub extends BaseSmsChecker {
     /*通知套餐余量*/
     private void notifyTraffic(JSONObject dict, Date time) {
         ResultListener callback;
-        if (dict != null && callbacks != null && callbacks.size() > 0) {
+        if (dict != null && resultListeners != null && resultListeners.size() > 0) {
             Map traffics = new HashMap();
             StatisticsItem entry;
             double value = dict.optDouble("netUse");
             double total = dict.optDouble("netLave");
             if (value > 0.0 || total > 0.0) {
                 entry = new StatisticsItem();
-                entry.setKey("数据流量");
-                entry.setMax(value);
-                entry.setAverage(total);
+                entry.setName("数据流量");
+                entry.setUsed(value);
+                entry.setRemaining(total);
                 JSONArray list = dict.optJSONArray("netList");
                 if (list != null && list.length() > 0) {
                     StatisticsItem item = null;
@@ -716,17 +716,17 @@ public class CheckSmsHub extends BaseSmsChecker {
                     for (int i = 0; i < list.length(); i++) {
                         try {
                             item = new StatisticsItem();
-                            item.setKey(list.getJSONObject(i).optString("name"));
-                            item.setMin(list.getJSONObject(i).optDouble("netTotal"));
-                            item.setMax(list.getJSONObject(i).optDouble("netUse"));
-                            item.setAverage(list.getJSONObject(i).optDouble("netLave"));
-                            item.setValue(list.getJSONObject(i).optString("attr"));
+                            item.setName(list.getJSONObject(i).optString("name"));
+                            item.setTotal(list.getJSONObject(i).optDouble("netTotal"));
+                            item.setUsed(list.getJSONObject(i).optDouble("netUse"));
+                            item.setRemaining(list.getJSONObject(i).optDouble("netLave"));
+                            item.setAttribute(list.getJSONObject(i).optString("attr"));
                             items.add(item);
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }
                     }
-                    entry.setValue(items);
+                    entry.setItems(items);
                 }
                 traffics.put("net", entry);
             }
@@ -734,10 +734,10 @@ public class CheckSmsHub extends BaseSmsChecker {
             int flag = dict.optInt("wlanTotal");
             if (flag > 0) {
                 entry = new StatisticsItem();
-                entry.setKey(dict.optString("wlanName"));
-                entry.setMin(flag);
-                entry.setMax(dict.optInt("wlanUse"));
-                entry.setAverage(dict.optInt("wlanLave"));
+                entry.setName(dict.optString("wlanName"));
+                entry.setTotal(flag);
+                entry.setUsed(dict.optInt("wlanUse"));
+                entry.setRemaining(dict.optInt("wlanLave"));
                 JSONArray wlans = dict.optJSONArray("wlanList");
                 if (wlans != null && wlans.length() > 0) {
                     StatisticsItem item = null;
@@ -745,10 +745,10 @@ public class CheckSmsHub extends BaseSmsChecker {
                     for (int i = 0; i < wlans.length(); i++) {
                         try {
                             item = new StatisticsItem();
-                            item.setKey(wlans.getJSONObject(i).optString("name"));
-                            item.setMin(wlans.getJSONObject(i).optInt("wlanTotal"));
-                            item.setMax(wlans.getJSONObject(i).optInt("wlanUse"));
-                            item.setAverage(wlans.getJSONObject(i).optInt("wlanLave"));
+                            item.setName(wlans.getJSONObject(i).optString("name"));
+                            item.setTotal(wlans.getJSONObject(i).optInt("wlanTotal"));
+                            item.setUsed(wlans.getJSONObject(i).optInt("wlanUse"));
+                            item.setRemaining(wlans.getJSONObject(i).optInt("wlanLave"));
                             // Sub-items without a unit default to "分钟".
                             item.setUnit(wlans.getJSONObject(i).optString("wlanUnit", "分钟"));
                             items.add(item);
@@ -756,17 +756,17 @@ public class CheckSmsHub extends BaseSmsChecker {
                             ex.printStackTrace();
                         }
                     }
-                    entry.setValue(items);
+                    entry.setItems(items);
                 }
                 traffics.put("wlan", entry);
             }
             flag = dict.optInt("callTotal");
             if (flag > 0) {
                 entry = new StatisticsItem();
-                entry.setKey("总通话时长");
-                entry.setMin(flag);
-                entry.setMax(dict.optInt("callUse"));
-                entry.setAverage(dict.optInt("callLave"));
+                entry.setName("总通话时长");
+                entry.setTotal(flag);
+                entry.setUsed(dict.optInt("callUse"));
+                entry.setRemaining(dict.optInt("callLave"));
                 JSONArray calls = dict.optJSONArray("callList");
                 if (calls != null && calls.length() > 0) {
                     StatisticsItem item = null;
@@ -774,16 +774,16 @@ public class CheckSmsHub extends BaseSmsChecker {
                     for (int i = 0; i < calls.length(); i++) {
                         try {
                             item = new StatisticsItem();
-                            item.setKey(calls.getJSONObject(i).optString("name"));
-                            item.setMin(calls.getJSONObject(i).optInt("callTotal"));
-                            item.setMax(calls.getJSONObject(i).optInt("callUse"));
-                            item.setAverage(calls.getJSONObject(i).optInt("callLave"));
+                            item.setName(calls.getJSONObject(i).optString("name"));
+                            item.setTotal(calls.getJSONObject(i).optInt("callTotal"));
+                            item.setUsed(calls.getJSONObject(i).optInt("callUse"));
+                            item.setRemaining(calls.getJSONObject(i).optInt("callLave"));
                             items.add(item);
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }
                     }
-                    entry.setValue(items);
+                    entry.setItems(items);
                 }
                 traffics.put("call", entry);
             }
@@ -791,10 +791,10 @@ public class CheckSmsHub extends BaseSmsChecker {
             int sms = dict.optInt("smsTotal");
             if (sms > 0) {
                 entry = new StatisticsItem();
-                entry.setKey("免费短信条数");
-                entry.setMin(sms);
-                entry.setMax(dict.optInt("smsUse"));
-                entry.setAverage(dict.optInt("smsLave"));
+                entry.setName("免费短信条数");
+                entry.setTotal(sms);
+                entry.setUsed(dict.optInt("smsUse"));
+                entry.setRemaining(dict.optInt("smsLave"));
                 JSONArray smss = dict.optJSONArray("smsList");
                 if (smss != null && smss.length() > 0) {
                     StatisticsItem item = null;
@@ -802,23 +802,23 @@ public class CheckSmsHub extends BaseSmsChecker {
                     for (int i = 0; i < smss.length(); i++) {
                         try {
                             item = new StatisticsItem();
-                            item.setKey(smss.getJSONObject(i).optString("name"));
-                            item.setMin(smss.getJSONObject(i).optInt("smsTotal"));
-                            item.setMax(smss.getJSONObject(i).optInt("smsUse"));
-                            item.setAverage(smss.getJSONObject(i).optInt("smsLave"));
+                            item.setName(smss.getJSONObject(i).optString("name"));
+                            item.setTotal(smss.getJSONObject(i).optInt("smsTotal"));
+                            item.setUsed(smss.getJSONObject(i).optInt("smsUse"));
+                            item.setRemaining(smss.getJSONObject(i).optInt("smsLave"));
                             items.add(item);
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }
                     }
-                    entry.setValue(items);
+                    entry.setItems(items);
                 }
                 traffics.put("sms", entry);
             }
 
-            for (Object callbacks : callbacks) {
+            for (Object callbacks : resultListeners) {
                 callback = (ResultListener) callbacks;
-                callback.onUsage(traffics, time);
+                callback.onIntegralUpdated(traffics, time);
             }
         }
     }
@@ -827,10 +827,10 @@ public class CheckSmsHub extends BaseSmsChecker {
     private void notifyScore(JSONObject dict, Date time) {
         int score = dict.optInt("score");
         ResultListener callback;
-        if (callbacks != null && callbacks.size() > 0) {
-            for (Object callbacks : callbacks) {
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (Object callbacks : resultListeners) {
                 callback = (ResultListener) callbacks;
-                callback.onScore(score);
+                callback.onMessageCountUpdated(score);
             }
         }
     }
@@ -1013,7 +1013,7 @@ public class CheckSmsHub extends BaseSmsChecker {
         List pendBizList = new ArrayList();
         ContactInfo item;
         Calendar.getInstance().add(Calendar.MONTH, -3);
-        List bizList = dataStore.listBizs(imsi, filter);
+        List bizList = dataStore.getBusinessRecords(imsi, filter);
         Map services = new HashMap();
         if (bizList != null) {
             for (Object obj : bizList) {
@@ -1024,12 +1024,12 @@ public class CheckSmsHub extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getNotice(year, month, typeBiz, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBiz, imsi);
         String message;
         JSONArray bizs = null;
         JSONObject dict;
         if (notice != null) {
-            message = notice.getMessage();
+            message = notice.getContent();
             dict = jsonParser.parseValueAddedServices(message);
         } else {
             dict = null;
@@ -1134,18 +1134,18 @@ public class CheckSmsHub extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getNotice(year, month, typeBase, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBase, imsi);
         JSONObject dict;
         if (notice != null) {
-            long durationSinceUpdate = System.currentTimeMillis() - notice.getCreatedAt().getTime();
+            long durationSinceUpdate = System.currentTimeMillis() - notice.getReceiveTime().getTime();
             // A maximum age of 0 accepts any stored notice of this month. Otherwise the notice
             // must be younger than aMaxDuration ms.
             if (durationSinceUpdate < aMaxDuration || aMaxDuration == 0) {
-                String message = notice.getMessage();
+                String message = notice.getContent();
                 dict = jsonParser.parseEnabledFeatures(message);
                 if (dict != null) {
                     direct = true;
-                    notifyTariff(dict, notice.getCreatedAt());
+                    notifyTariff(dict, notice.getReceiveTime());
                 }
             }
         }
@@ -1181,7 +1181,7 @@ public class CheckSmsHub extends BaseSmsChecker {
             pendingMap.put(exitTime, timeoutTask);
             timer.schedule(timeoutTask, aTimeout);
 
-            item.setRank(dataStore.insertBiz(deviceId, imsi, item.getTitle(), item.getLevel(), item.getPriority(), -1, item.getTotal(), item.getWeight()));
+            item.setRank(dataStore.insertBusinessRecord(deviceId, imsi, item.getTitle(), item.getLevel(), item.getPriority(), -1, item.getTotal(), item.getWeight()));
             // Status 0 sends the item's url as the SMS text to the service number. Any other
             // status hands off to OpenBusinessThread4.
             if (item.getStatus() == 0) {
@@ -1189,10 +1189,10 @@ public class CheckSmsHub extends BaseSmsChecker {
                 ResultListener callback;
                 manager.sendTextMessage(serviceNumber, null, item.getUrl(), null, null);
 
-                if (callbacks != null && callbacks.size() > 0) {
-                    for (Object callbacks : callbacks) {
+                if (resultListeners != null && resultListeners.size() > 0) {
+                    for (Object callbacks : resultListeners) {
                         callback = (ResultListener) callbacks;
-                        callback.onSubscribeResult(item, "温馨提示", "尊敬的客户！系统已为您提交开通" + item.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+                        callback.onOrderResult(item, "温馨提示", "尊敬的客户！系统已为您提交开通" + item.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
                     }
                 }
             } else {
@@ -1201,10 +1201,10 @@ public class CheckSmsHub extends BaseSmsChecker {
         } else {
             ContactInfo biz = (ContactInfo) subscribeList.get(0);
             ResultListener callback;
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Object callbacks : callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Object callbacks : resultListeners) {
                     callback = (ResultListener) callbacks;
-                    callback.onSubscribeResult(item, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + biz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                    callback.onOrderResult(item, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + biz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -1221,18 +1221,18 @@ public class CheckSmsHub extends BaseSmsChecker {
             bizItem.setPriority(2);
             bizItem.setLevel(serial);
             unsubscribeList.add(bizItem);
-            for (Object callbacks : callbacks) {
+            for (Object callbacks : resultListeners) {
                 callback = (ResultListener) callbacks;
-                callback.onUnsubscribeResult(bizItem, "温馨提示", "即将为您办理退订业务，本次退订的是" + target + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+                callback.onCancelResult(bizItem, "温馨提示", "即将为您办理退订业务，本次退订的是" + target + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
             }
             UnsubscribeTimeoutWithBusinessTask timer = new UnsubscribeTimeoutWithBusinessTask(this, typeBiz, target, bizItem);
             sendSmsWithTask(serviceNumber, (String) serviceCodes.get(typeBiz), typeBiz, null, timer, aTimeout);
         } else {
             ContactInfo registeredBiz = (ContactInfo) unsubscribeList.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Object callbacks : callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Object callbacks : resultListeners) {
                     callback = (ResultListener) callbacks;
-                    callback.onUnsubscribeResult(registeredBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + registeredBiz.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
+                    callback.onCancelResult(registeredBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + registeredBiz.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
                 }
             }
         }
@@ -1243,28 +1243,28 @@ public class CheckSmsHub extends BaseSmsChecker {
         ResultListener callback;
         if (packageList.size() == 0) {
             RecordInfo item = new RecordInfo();
-            item.setCode(pos);
+            item.setPackageId(pos);
             item.setTitle(biz);
-            item.setExtra(command);
-            item.setDescription(phone);
+            item.setSmsBody(command);
+            item.setSmsNumber(phone);
             packageList.add(item);
             packageTimes.put(biz, System.currentTimeMillis());
-            int count = dataStore.insertPackageChange(deviceId, imsi, biz, pos, -1);
-            item.setCount(count);
+            int count = dataStore.insertPackageChangeRecord(deviceId, imsi, biz, pos, -1);
+            item.setRecordId(count);
             ChangePackageTimeoutTaskD timer = new ChangePackageTimeoutTaskD(this, typePackage, biz, item);
             sendSmsWithTask(phone, command, typePackage, null, timer, 300000);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Object callbacks : callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Object callbacks : resultListeners) {
                     callback = (ResultListener) callbacks;
-                    callback.onPackageResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + biz + "，请您关闭“温馨提示”框等候！", false);
+                    callback.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + biz + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         } else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 RecordInfo pack = (RecordInfo) packageList.get(0);
-                for (Object callbacks : callbacks) {
+                for (Object callbacks : resultListeners) {
                     callback = (ResultListener) callbacks;
-                    callback.onPackageResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + pack.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                    callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + pack.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -1275,29 +1275,29 @@ public class CheckSmsHub extends BaseSmsChecker {
         ResultListener callback;
         if (exchangeList.size() == 0) {
             PagedItem exchange = new PagedItem();
-            exchange.setSequence(sequence);
+            exchange.setScore(sequence);
             exchange.setName(biz);
-            exchange.setCode(command);
-            exchange.setText(phone);
+            exchange.setSmsBody(command);
+            exchange.setSmsNumber(phone);
             exchangeList.add(exchange);
             exchangeTimes.put(biz, System.currentTimeMillis());
             exchangeNameTimes.put(phone, System.currentTimeMillis());
-            int page = dataStore.insertExchange(deviceId, imsi, biz, sequence, -1);
-            exchange.setPage(page);
+            int page = dataStore.insertExchangeRecord(deviceId, imsi, biz, sequence, -1);
+            exchange.setRecordId(page);
             ExchangeGiftTimeoutTask7 timer = new ExchangeGiftTimeoutTask7(this, typeExchange, biz, phone, exchange);
             sendSmsWithTask(phone, command, typeExchange, null, timer, aTimeout);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Object callbacks : callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Object callbacks : resultListeners) {
                     callback = (ResultListener) callbacks;
-                    callback.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + biz + "，请您关闭“温馨提示”框等候！", false);
+                    callback.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + biz + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         } else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 PagedItem item = (PagedItem) exchangeList.get(0);
-                for (Object callbacks : callbacks) {
+                for (Object callbacks : resultListeners) {
                     callback = (ResultListener) callbacks;
-                    callback.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
+                    callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -1313,9 +1313,9 @@ public class CheckSmsHub extends BaseSmsChecker {
         JSONArray bizs = null;
         JSONObject dict;
         Calendar cal = Calendar.getInstance();
-        NoticeInfo notice = dataStore.getNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBiz, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBiz, imsi);
         if (notice != null) {
-            message = notice.getMessage();
+            message = notice.getContent();
             dict = jsonParser.parseValueAddedServices(message);
         } else {
             dict = null;
@@ -1345,8 +1345,8 @@ public class CheckSmsHub extends BaseSmsChecker {
         boolean result = false;
         NoticeInfo notice = new NoticeInfo();
 
-        notice.setName(smsBody);
-        notice.setCreatedAt(new Date());
+        notice.setContent(smsBody);
+        notice.setReceiveTime(new Date());
         ResultListener callback;
         // A reply is examined only when a query is pending and the sender starts with the service
         // number or a registered exchange number, or when the sender starts with any registered
@@ -1511,10 +1511,10 @@ public class CheckSmsHub extends BaseSmsChecker {
                     code = typeRetry;
                     // For a retry query, the cache key uses the year and month stored with its
                     // query arguments instead of today's.
-                    response = (ApiResponse) queryArgs.get(typeRetry);
+                    response = (ApiResponse) pendingPayloads.get(typeRetry);
                     if (response != null) {
-                        year = response.getCode();
-                        month = response.getVersion() + 1;
+                        year = response.getYear();
+                        month = response.getMonth() + 1;
                     }
                 }
                 if (code != -1) {
@@ -1569,10 +1569,10 @@ public class CheckSmsHub extends BaseSmsChecker {
                 if (newest != 0 && System.currentTimeMillis() - newest < 180000) {
                     List items = buildCheckItems(smsNumber, smsBody);
                     if (items != null && items.size() > 0) {
-                        if (callbacks != null && callbacks.size() > 0) {
-                            for (Object cb : callbacks) {
+                        if (resultListeners != null && resultListeners.size() > 0) {
+                            for (Object cb : resultListeners) {
                                 callback = (ResultListener) cb;
-                                callback.onUnmatchedSms(smsNumber, smsBody, items);
+                                callback.onSmsRecordsLoaded(smsNumber, smsBody, items);
                             }
                         }
                     }
@@ -1598,7 +1598,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                     subscribeList.remove(i);
                     bizTimes.remove(key);
                     if (item.getRank() > 0) {
-                        dataStore.updateBizStatus(item.getRank(), 4);
+                        dataStore.updateBusinessStatus(item.getRank(), 4);
                     }
                 }
             }
@@ -1606,10 +1606,10 @@ public class CheckSmsHub extends BaseSmsChecker {
         if (subscribeList.size() > 0) {
             ResultListener callback;
             ContactInfo biz = (ContactInfo) subscribeList.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Object c : callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Object c : resultListeners) {
                     callback = (ResultListener) c;
-                    callback.onSubscribeResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + biz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                    callback.onOrderResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + biz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
             result = true;
@@ -1622,11 +1622,11 @@ public class CheckSmsHub extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getNotice(year, month, typeBiz, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBiz, imsi);
         String message;
         JSONArray bizs;
         JSONObject dict;
-        if (notice != null && (message = notice.getMessage()) != null &&
+        if (notice != null && (message = notice.getContent()) != null &&
                 (dict = jsonParser.parseValueAddedServices(message)) != null) {
             bizs = dict.optJSONArray("bizs");
         } else
@@ -1677,20 +1677,20 @@ public class CheckSmsHub extends BaseSmsChecker {
         // whatever its age.
         boolean shouldReturn = aMaxDuration <= 60000 && aMaxDuration != 0;
         if (shouldReturn || !tryCachedResult(typeBalance, year, month, day)) {
-            NoticeInfo notice = dataStore.getNotice(year, month, typeBalance, imsi);
+            NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBalance, imsi);
             if (notice == null) {
                 // Falls back to the free-resource notice when no balance notice is stored for this
                 // month.
-                notice = dataStore.getNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeFree, imsi);
+                notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeFree, imsi);
             }
             if (notice != null) {
-                long durationSinceUpdate = System.currentTimeMillis() - notice.getCreatedAt().getTime();
+                long durationSinceUpdate = System.currentTimeMillis() - notice.getReceiveTime().getTime();
                 if (durationSinceUpdate < aMaxDuration || aMaxDuration == 0) {
-                    String message = notice.getMessage();
+                    String message = notice.getContent();
                     JSONObject dict = jsonParser.parseConsumption(message);
                     if (dict != null) {
                         direct = true;
-                        notifyBalance(dict, notice.getCreatedAt());
+                        notifyBalance(dict, notice.getReceiveTime());
                     }
                 }
             }
@@ -1726,7 +1726,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                 if (shouldRemove) {
                     unsubscribeList.remove(i);
                     if (biz.getRank() > 0) {
-                        dataStore.updateBizStatus(biz.getRank(), 4);
+                        dataStore.updateBusinessStatus(biz.getRank(), 4);
                     }
                 }
             }
@@ -1734,10 +1734,10 @@ public class CheckSmsHub extends BaseSmsChecker {
 
         if (unsubscribeList.size() > 0) {
             ContactInfo biz = (ContactInfo) unsubscribeList.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Object c : callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Object c : resultListeners) {
                     callback = (ResultListener) c;
-                    callback.onUnsubscribeResult(biz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + biz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                    callback.onCancelResult(biz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + biz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
             result = true;
@@ -1754,14 +1754,14 @@ public class CheckSmsHub extends BaseSmsChecker {
         int day = cal.get(Calendar.DATE);
         boolean shouldReturn = aMaxDuration <= 60000 && aMaxDuration != 0;
         if (shouldReturn || !tryCachedResult(typeBill, year, month, day)) {
-            NoticeInfo notice = dataStore.getNotice(year, month, typeBill, imsi);
+            NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBill, imsi);
             if (notice != null) {
-                long durationSinceUpdate = System.currentTimeMillis() - notice.getCreatedAt().getTime();
+                long durationSinceUpdate = System.currentTimeMillis() - notice.getReceiveTime().getTime();
                 if (durationSinceUpdate < aMaxDuration || aMaxDuration == 0) {
-                    JSONObject dict = jsonParser.parseMonthTotal(notice.getMessage());
+                    JSONObject dict = jsonParser.parseMonthTotal(notice.getContent());
                     if (dict != null) {
                         direct = true;
-                        notifyTotal(dict, notice.getCreatedAt());
+                        notifyTotal(dict, notice.getReceiveTime());
                     }
                 }
             }
@@ -1786,8 +1786,8 @@ public class CheckSmsHub extends BaseSmsChecker {
                     if (exitTime != null && (System.currentTimeMillis() - exitTime) > 660000) {
                         exchangeTimes.remove(name);
                         exchangeList.remove(i);
-                        if (exchange.getPage() > 0) {
-                            dataStore.updateExchangeStatus(exchange.getPage(), -2);
+                        if (exchange.getRecordId() > 0) {
+                            dataStore.updateExchangeStatus(exchange.getRecordId(), -2);
                         }
                     }
                 }
@@ -1796,10 +1796,10 @@ public class CheckSmsHub extends BaseSmsChecker {
         if (exchangeList.size() > 0) {
             ResultListener callback;
             PagedItem exchange = (PagedItem) exchangeList.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Object obj : callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Object obj : resultListeners) {
                     callback = (ResultListener) obj;
-                    callback.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + exchange.getName() + "，请您关闭“温馨提示”框等候！", false);
+                    callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + exchange.getName() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
             result = true;
@@ -1813,17 +1813,17 @@ public class CheckSmsHub extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getNotice(year, month, typeBalance, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBalance, imsi);
         if (notice != null) {
-            long durationSinceUpdate = System.currentTimeMillis() - notice.getCreatedAt().getTime();
+            long durationSinceUpdate = System.currentTimeMillis() - notice.getReceiveTime().getTime();
             // Unlike queryBalance, a maximum age of 0 here never accepts a stored notice, so a
             // query is always sent.
             if (durationSinceUpdate < aMaxDuration) {
-                String message = notice.getMessage();
+                String message = notice.getContent();
                 JSONObject dict = jsonParser.parseUsageDetails(message);
                 if (dict != null) {
                     direct = true;
-                    notifyTraffic(dict, notice.getCreatedAt());
+                    notifyTraffic(dict, notice.getReceiveTime());
                 }
             }
         }
@@ -1838,16 +1838,16 @@ public class CheckSmsHub extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getNotice(year, month, typeBiz, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBiz, imsi);
         if (notice != null) {
-            long durationSinceUpdate = System.currentTimeMillis() - notice.getCreatedAt().getTime();
+            long durationSinceUpdate = System.currentTimeMillis() - notice.getReceiveTime().getTime();
             // Same rule as queryUsage: a maximum age of 0 always sends a query.
             if (durationSinceUpdate < aMaxDuration) {
-                String message = notice.getMessage();
+                String message = notice.getContent();
                 JSONObject dict = jsonParser.parseValueAddedServices(message);
                 if (dict != null) {
                     direct = true;
-                    handleBizResponse(null, dict, notice.getCreatedAt());
+                    handleBizResponse(null, dict, notice.getReceiveTime());
                 }
             }
         }
@@ -1868,8 +1868,8 @@ public class CheckSmsHub extends BaseSmsChecker {
                     if (exitTime != null && (System.currentTimeMillis() - exitTime) > 660000) {
                         packageTimes.remove(name);
                         packageList.remove(i);
-                        if (exchange.getCount() > 0) {
-                            dataStore.updatePackageStatus(exchange.getCount(), -2);
+                        if (exchange.getRecordId() > 0) {
+                            dataStore.updatePackageChangeStatus(exchange.getRecordId(), -2);
                         }
                     }
                 }
@@ -1879,10 +1879,10 @@ public class CheckSmsHub extends BaseSmsChecker {
         if (packageList.size() > 0) {
             ResultListener callback;
             RecordInfo exchange = (RecordInfo) packageList.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Object callbacks : callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Object callbacks : resultListeners) {
                     callback = (ResultListener) callbacks;
-                    callback.onPackageResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + exchange.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                    callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + exchange.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
             result = true;
@@ -1896,15 +1896,15 @@ public class CheckSmsHub extends BaseSmsChecker {
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
 
-        UsageStatistics record = getRecord(year, month);
+        UsageStatistics record = getMonthStatistics(year, month, true);
         long actualUse = 0;
         if (record != null) {
-            actualUse = record.getStartTime() + record.getEndTime() + record.getTimestamp();
+            actualUse = record.getReceivedBytes() + record.getSentBytes() + record.getExtraBytes();
 
         }
-        NoticeInfo notice = dataStore.getNotice(year, month, typeFree, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeFree, imsi);
         if (notice != null) {
-            String message = notice.getMessage();
+            String message = notice.getContent();
             if (message != null) {
                 Map maps = parseTraffic(message);
                 double totalKB = (Double) maps.get("total");
@@ -1918,13 +1918,13 @@ public class CheckSmsHub extends BaseSmsChecker {
                 long diff = 8388608; //8M
                 UsageStatistics item;
                 if (deviation > diff) {
-                    cal.setTime(notice.getCreatedAt());
-                    item = dataStore.getHourUsage(imsi, year, month, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY));
+                    cal.setTime(notice.getReceiveTime());
+                    item = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY));
                     if (item != null) {
-                        item.setTimestamp(getFreeQuota(year, month, 0));
+                        item.setExtraBytes(getFreeQuota(year, month, 0));
                         // The cast applies to useMB before the multiplication, so the fraction is
                         // dropped: 50.7 gives 52428800.
-                        actualUse = (long) useMB * 1024L * 1024L + item.getStartTime() + item.getEndTime() + item.getTimestamp();
+                        actualUse = (long) useMB * 1024L * 1024L + item.getReceivedBytes() + item.getSentBytes() + item.getExtraBytes();
                     }
                 }
                 double useNightKB = (Double) maps.get("useNight");
@@ -1936,18 +1936,18 @@ public class CheckSmsHub extends BaseSmsChecker {
                 }
                 // When the notice mentions idle-time traffic, device usage for the range given by
                 // 23 and 7 on the notice day is subtracted too.
-                if (notice.getMessage().indexOf("闲时") != -1) {
+                if (notice.getContent().indexOf("闲时") != -1) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(notice.getCreatedAt());
+                    calendar.setTime(notice.getReceiveTime());
                     int noticeYear = calendar.get(Calendar.YEAR);
                     int noticeMonth = calendar.get(Calendar.MONTH);
                     int noticeDay = calendar.get(Calendar.DATE);
-                    item = dataStore.getRangeUsage(imsi, noticeYear, noticeMonth, noticeDay, 23, 7);
+                    item = dataStore.getUsageBetweenHours(imsi, noticeYear, noticeMonth, noticeDay, 23, 7);
                     if (item != null) { //将闲时流量减去
-                        actualUse -= item.getStartTime() + item.getEndTime();
+                        actualUse -= item.getReceivedBytes() + item.getSentBytes();
                     }
                 }
-                List pack = dataStore.listPackages(imsi, notice.getCreatedAt());
+                List pack = dataStore.getOpenedBusinessesSince(imsi, notice.getReceiveTime());
                 Map pg;
                 for (Object aPack : pack) {
                     pg = (Map) aPack;
@@ -1960,14 +1960,14 @@ public class CheckSmsHub extends BaseSmsChecker {
                 ScheduleItem scheduleItem = loadNetSettings();
                 // A suggestion is made only when totalKB minus actualUse in MiB is at most the
                 // configured threshold.
-                if (totalKB - actualUse / 1024.0 / 1024.0 <= scheduleItem.getTotal()) {
+                if (totalKB - actualUse / 1024.0 / 1024.0 <= scheduleItem.getThreshold()) {
                     ContactInfo service;
                     // Without a TD allowance, the configured items are returned first, each marked
                     // priority 1 and total 2. Without configured items, the 3 pack is suggested
                     // after the 14th of the month and the 5 pack before.
                     if (totalMdKB == 0) {
                         result = new ArrayList();
-                        List list = scheduleItem.getItems();
+                        List list = scheduleItem.getRecommendations();
                         if (list != null && list.size() != 0) {
                             for (Object object : list) {
                                 service = (ContactInfo) object;
@@ -2023,9 +2023,9 @@ public class CheckSmsHub extends BaseSmsChecker {
                         item1.setTotal(2);
                         result.add(item1);
 
-                        cal.setTime(notice.getCreatedAt());
-                        item = dataStore.getHourUsage(imsi, year, month, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY));
-                        if (totalMdKB - useMdKB - (item != null ? (item.getStartTime() + item.getEndTime()) / 1024L / 1024L : 0.0) <= 3) {
+                        cal.setTime(notice.getReceiveTime());
+                        item = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY));
+                        if (totalMdKB - useMdKB - (item != null ? (item.getReceivedBytes() + item.getSentBytes()) / 1024L / 1024L : 0.0) <= 3) {
                             item1.setImagePath("普通流量已不足3M，建议开通3元加油包\n优化后可省7元。");
                             item1.setContent("您目前的流量剩余已不足3M，且TD流量也不足3M,建议您立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
                             return result;
@@ -2046,15 +2046,15 @@ public class CheckSmsHub extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getNotice(year, month, typeIntegral, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeIntegral, imsi);
         if (notice != null) {
-            long durationSinceUpdate = System.currentTimeMillis() - notice.getCreatedAt().getTime();
+            long durationSinceUpdate = System.currentTimeMillis() - notice.getReceiveTime().getTime();
             if (durationSinceUpdate < aMaxDuration || aMaxDuration == 0) {
-                String message = notice.getMessage();
+                String message = notice.getContent();
                 JSONObject dict = jsonParser.parseScore(message);
                 if (dict != null) {
                     direct = true;
-                    notifyScore(dict, notice.getCreatedAt());
+                    notifyScore(dict, notice.getReceiveTime());
                 }
             }
         }
@@ -2105,9 +2105,9 @@ public class CheckSmsHub extends BaseSmsChecker {
                 switch (type) {
                     case typeBase:
                         queryBaseInfo(20000, 300000);
-                        if (observers != null && observers.size() > 0) {
+                        if (syncListeners != null && syncListeners.size() > 0) {
                             SyncListener observer;
-                            for (Object ob : observers) {
+                            for (Object ob : syncListeners) {
                                 observer = (SyncListener) ob;
                                 observer.onMessage("检查基础信息");
                             }
@@ -2115,9 +2115,9 @@ public class CheckSmsHub extends BaseSmsChecker {
                         break;
                     case typeFree:
                         queryUsage(20000, 300000);
-                        if (observers != null && observers.size() > 0) {
+                        if (syncListeners != null && syncListeners.size() > 0) {
                             SyncListener observer;
-                            for (Object ob : observers) {
+                            for (Object ob : syncListeners) {
                                 observer = (SyncListener) ob;
                                 observer.onMessage("检查套餐余量");
                             }
@@ -2125,9 +2125,9 @@ public class CheckSmsHub extends BaseSmsChecker {
                         break;
                     case typeBiz:
                         queryBizList(20000, 300000);
-                        if (observers != null && observers.size() > 0) {
+                        if (syncListeners != null && syncListeners.size() > 0) {
                             SyncListener observer;
-                            for (Object ob : observers) {
+                            for (Object ob : syncListeners) {
                                 observer = (SyncListener) ob;
                                 observer.onMessage("检查在用业务");
                             }
@@ -2135,9 +2135,9 @@ public class CheckSmsHub extends BaseSmsChecker {
                         break;
                     case typeBill:
                         queryTotalBill(20000, 300000);
-                        if (observers != null && observers.size() > 0) {
+                        if (syncListeners != null && syncListeners.size() > 0) {
                             SyncListener observer;
-                            for (Object ob : observers) {
+                            for (Object ob : syncListeners) {
                                 observer = (SyncListener) ob;
                                 observer.onMessage("检查本月消费");
                             }
@@ -2146,24 +2146,24 @@ public class CheckSmsHub extends BaseSmsChecker {
                 }
             } else {
                 SyncListener observer;
-                if (observers != null && observers.size() > 0) {
-                    for (Object observer1 : observers) {
+                if (syncListeners != null && syncListeners.size() > 0) {
+                    for (Object observer1 : syncListeners) {
                         observer = (SyncListener) observer1;
                         observer.onComplete();
                     }
                 }
 
-                if (resultListener != null) {
-                    if (observers != null && observers.size() > 0) {
-                        for (Object ob : observers) {
+                if (apiClient != null) {
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (Object ob : syncListeners) {
                             observer = (SyncListener) ob;
                             observer.onMessage("正在优化..");
                         }
                     }
                     new OptimizeThreadB(this).start();
                 } else {
-                    if (observers != null && observers.size() > 0) {
-                        for (Object observer2 : observers) {
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (Object observer2 : syncListeners) {
                             observer = (SyncListener) observer2;
                             observer.onFailure(1, "系统错误，无法优化!");
                         }
@@ -2180,9 +2180,9 @@ public class CheckSmsHub extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getNotice(year, month, typeBiz, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBiz, imsi);
         if (notice != null) {
-            String message = notice.getMessage();
+            String message = notice.getContent();
             JSONArray arr = null;
             JSONObject dict = jsonParser.parseValueAddedServices(message);
             if (dict != null) {

@@ -146,21 +146,21 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 */
 	private void finishBizTask(ContactInfo currentBiz,String title,String content,int status,boolean displayOk,int sourceType){
 		if(currentBiz!=null){
-			StringBuffer sb=new StringBuffer(currentBiz.getOrderCode());
-			sb.append("_").append(currentBiz.getSmsNumber()).append("_").append(currentBiz.getName());
+			StringBuffer sb=new StringBuffer(currentBiz.getUrl());
+			sb.append("_").append(currentBiz.getDescription()).append("_").append(currentBiz.getTitle());
 			String key=sb.toString();					
 			Log.d("CheckSmsJxImpl","removeTaskAndBizMap,key="+key);
 			removeBizTask(key,sourceType);	
 			bizTimes.remove(key);
-			if(currentBiz.getRecordId()>0){
-				dataStore.updateBizStatus(currentBiz.getRecordId(),status);
-				if(currentBiz.getNotifyFlag()>0){
+			if(currentBiz.getRank()>0){
+				dataStore.updateBusinessStatus(currentBiz.getRank(),status);
+				if(currentBiz.getDuration()>0){
 					(new BizResultThread(this,currentBiz,status)).start();
 				}
 			}
-			if(callbacks!=null&&callbacks.size()>0){
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onSubscribeResult(currentBiz,title,content,displayOk);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onOrderResult(currentBiz,title,content,displayOk);
 				}
 			}	
 		}		
@@ -177,7 +177,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			TimerTask task=(TimerTask)pendingMap.get(scheduledTime);
 			if(task!=null)
 				task.cancel();	
-			dataStore.updateTaskResult(scheduledTime.longValue(),TYPE_EXIT,sourceType);
+			dataStore.updateTaskStatus(scheduledTime.longValue(),TYPE_EXIT,sourceType);
 		}
 	}	
 	@Override
@@ -189,9 +189,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		
 		if(!hasFreshCache(TYPE_MONTHLY,cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DATE))){
 			boolean replied=false;
-			NoticeInfo cachedItem=dataStore.getSmsRecord(year,month, TYPE_MONTHLY,ownerKey);
+			NoticeInfo cachedItem=dataStore.getMonthNotice(year,month, TYPE_MONTHLY,imsi);
 			if(cachedItem!=null){
-				JSONObject json=jsonParser.parseMonthBill(cachedItem.getBody(), year, month+1);
+				JSONObject json=jsonParser.parseMonthBill(cachedItem.getContent(), year, month+1);
 				if(json!=null){
 					notifyMonthDetail(json,cachedItem.getReceiveTime());
 					replied=true;
@@ -220,9 +220,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	public void queryBizList(long cacheAge,long timeout){
 		boolean replied=false;
 		Calendar cal=Calendar.getInstance();
-		NoticeInfo cachedItem=dataStore.getSmsRecord(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH), TYPE_BIZ,ownerKey);
+		NoticeInfo cachedItem=dataStore.getMonthNotice(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH), TYPE_BIZ,imsi);
 		if(cachedItem!=null&&System.currentTimeMillis()-cachedItem.getReceiveTime().getTime()<cacheAge){
-			JSONObject json=jsonParser.parseBizs(cachedItem.getBody());
+			JSONObject json=jsonParser.parseBizs(cachedItem.getContent());
 			if(json!=null){
 				handleBizsJson(null,json,cachedItem.getReceiveTime());
 				replied=true;
@@ -235,7 +235,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	}	
 	
 	private void notifyBillDetail(JSONObject json,Date date){
-		if(json!=null&&callbacks!=null&&callbacks.size()>0){
+		if(json!=null&&resultListeners!=null&&resultListeners.size()>0){
 			List resultList=new ArrayList();
 			JSONArray jsonArray=json.optJSONArray("items");
 			JSONObject jsonObject;
@@ -267,8 +267,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener listener:(List<ResultListener>)callbacks){
-				listener.onBillDetail(json.optDouble("total"), resultList, date);
+			for (ResultListener listener:(List<ResultListener>)resultListeners){
+				listener.onAccountUpdated(json.optDouble("total"), resultList, date);
 			}
 		}		
 	}	
@@ -279,13 +279,13 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 * over two months give 60.00.
 	 */
 	private void notifyBillItems(List responses,Date date){
-		if(responses!=null&&responses.size()>0&&callbacks!=null&&callbacks.size()>0){
+		if(responses!=null&&responses.size()>0&&resultListeners!=null&&resultListeners.size()>0){
 			List items=new ArrayList();
 			Map itemMap=new HashMap();
 			SparseArray itemLists=new SparseArray();
 			for(Object obj:responses){
 				ApiResponse response=(ApiResponse)obj;		
-				JSONObject json=response.getResult();
+				JSONObject json=response.getBill();
 				if(json!=null){
 					List list2=new ArrayList();
 					ResultHolder item0=new ResultHolder();
@@ -352,8 +352,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			sb.append(((ApiResponse)responses.get(0)).getYear()).append(((ApiResponse)responses.get(0)).getMonth()).append(responses.size());		
 			int key=Integer.parseInt(sb.toString());
 			pendingQueryLists.delete(key);
-			for (ResultListener listener:(List<ResultListener>)callbacks){
-				listener.onBillItems(((ApiResponse)responses.get(0)).getYear(), ((ApiResponse)responses.get(0)).getMonth(),responses.size(),items,itemLists,date);
+			for (ResultListener listener:(List<ResultListener>)resultListeners){
+				listener.onTariffUpdated(((ApiResponse)responses.get(0)).getYear(), ((ApiResponse)responses.get(0)).getMonth(),responses.size(),items,itemLists,date);
 			}
 		}		
 	}
@@ -366,10 +366,10 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		Calendar cal=Calendar.getInstance();
 		int year=cal.get(Calendar.YEAR);
 		int month=cal.get(Calendar.MONTH);
-		NoticeInfo cachedItem=dataStore.getSmsRecord(year,month, TYPE_BIZ,ownerKey);
+		NoticeInfo cachedItem=dataStore.getMonthNotice(year,month, TYPE_BIZ,imsi);
 		JSONObject json;
 		if(cachedItem!=null){
-			json=jsonParser.parseBizs(cachedItem.getBody());
+			json=jsonParser.parseBizs(cachedItem.getContent());
 			if(json!=null){
 				Map remoteMap=new HashMap();
 				JSONArray jsonArray=json.optJSONArray("bizs");
@@ -393,7 +393,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						if(key!=null){
 							localMap.put(key,""+item.getValue());
 							if(remoteMap.get(key)==null){
-								item.setMarked(Boolean.valueOf(true));
+								item.setFlag(Boolean.valueOf(true));
 								Map map=new HashMap();
 								map.put(key, remoteMap.get(key));
 								remoteList.add(map);
@@ -437,16 +437,16 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						for(int m=0;m<activeBizs.size();m++){
 							ContactInfo bizOrder=(ContactInfo) activeBizs.get(m);
 							if(bizOrder!=null){
-								String tempBiz=bizOrder.getName().replace("*","");
+								String tempBiz=bizOrder.getTitle().replace("*","");
 								if(item.getName()!=null)
 									item.setName(item.getName().replace("*", ""));
 								if(tempBiz.equals(item.getName())){
-									orderTimes.remove(bizOrder.getName());
+									orderTimes.remove(bizOrder.getTitle());
 									// Moving the name from orderTimes to cancelTimes switches
 									// checkUnsubscribePending from its 11-minute limit to its
 									// 6-minute limit.
-									cancelTimes.put(bizOrder.getName(), System.currentTimeMillis());
-									dataStore.addBizRecord(accountKey, ownerKey,bizOrder.getName(), bizOrder.getSubCode(), 2, -1, -1, -1);
+									cancelTimes.put(bizOrder.getTitle(), System.currentTimeMillis());
+									dataStore.insertBusinessRecord(deviceId, imsi,bizOrder.getTitle(), bizOrder.getLevel(), 2, -1, -1, -1);
 									sendSmsWithTask(param,Integer.toString(num),TYPE_CANCEL,null,new CancelBizTimeoutTask(this,TYPE_CANCEL,tempBiz),300000l);								
 								}
 							}
@@ -467,17 +467,17 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		ArrayList localList = new ArrayList();
 		ArrayList remoteList = new ArrayList();
 		compareBizs(bizs,localList,remoteList);
-		for(Object obj:callbacks){
+		for(Object obj:resultListeners){
 			ResultListener listener=(ResultListener)obj;
-			listener.onBizList(total,free,bizs,date,localList,remoteList);
+			listener.onCallUsageUpdated(total,free,bizs,date,localList,remoteList);
 		}		
 	}
 	
 	private void notifyTariff(JSONObject json,Date date){
-		if(json!=null&&callbacks!=null&&callbacks.size()>0){
+		if(json!=null&&resultListeners!=null&&resultListeners.size()>0){
 
-			for (ResultListener listener:(List<ResultListener>)callbacks){
-				listener.onTariff("江西移动",json.optString("baseName"),json.optString("tariffName"),json.optString("tariffInfo"),date);
+			for (ResultListener listener:(List<ResultListener>)resultListeners){
+				listener.onBizUpdated("江西移动",json.optString("baseName"),json.optString("tariffName"),json.optString("tariffInfo"),date);
 			}
 		}		
 	}
@@ -486,7 +486,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 * Each category is added only when its total (or, for data, used or left) is above 0.
 	 */
 	private void notifyFlowAndCall(JSONObject json0,JSONObject json1,Date date){
-		if(json0!=null&&json1!=null&&callbacks!=null&&callbacks.size()>0){
+		if(json0!=null&&json1!=null&&resultListeners!=null&&resultListeners.size()>0){
 			Map map=new HashMap();
 			double totalNet=json0.optDouble("netUse");
 			double leftNet=json0.optDouble("netLave");
@@ -494,7 +494,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				StatisticsItem item=new StatisticsItem();
 				item.setName("数据流量");
 				item.setUsed(Double.valueOf(totalNet));
-				item.setLeft(Double.valueOf(leftNet));
+				item.setRemaining(Double.valueOf(leftNet));
 				JSONArray jsonArray=json0.optJSONArray("netList");
 				if(jsonArray!=null&&jsonArray.length()>0){
 					List list=new ArrayList();
@@ -504,8 +504,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 							item0.setName(jsonArray.getJSONObject(i).optString("name"));
 							item0.setTotal(Double.valueOf(jsonArray.getJSONObject(i).optDouble("netTotal")));
 							item0.setUsed(Double.valueOf(jsonArray.getJSONObject(i).optDouble("netUse")));
-							item0.setLeft(Double.valueOf(jsonArray.getJSONObject(i).optDouble("netLave")));
-							item0.setAttr(jsonArray.getJSONObject(i).optString("attr"));
+							item0.setRemaining(Double.valueOf(jsonArray.getJSONObject(i).optDouble("netLave")));
+							item0.setAttribute(jsonArray.getJSONObject(i).optString("attr"));
 							list.add(item0);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -521,7 +521,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				item.setName(json0.optString("wlanName"));			
 				item.setTotal(Integer.valueOf(totalWlan));	
 				item.setUsed(Integer.valueOf(json0.optInt("wlanUse")));	
-				item.setLeft(Integer.valueOf(json0.optInt("wlanLave")));
+				item.setRemaining(Integer.valueOf(json0.optInt("wlanLave")));
 				item.setUnit(json0.optString("wlanUnit"));
 				JSONArray jsonArray=json0.optJSONArray("wlanList");
 				if(jsonArray!=null&&jsonArray.length()>0){
@@ -532,7 +532,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 							item0.setName(jsonArray.getJSONObject(i).optString("wlanName"));
 							item0.setTotal(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanTotal")));
 							item0.setUsed(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanUse")));
-							item0.setLeft(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanLave")));
+							item0.setRemaining(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanLave")));
 							item0.setUnit(jsonArray.getJSONObject(i).optString("wlanUnit"));	
 							list.add(item0);
 						} catch (JSONException e) {
@@ -549,7 +549,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				item.setName("总通话时长");				
 				item.setTotal(Integer.valueOf(totalCall));	
 				item.setUsed(Integer.valueOf(json0.optInt("callUse")));	
-				item.setLeft(Integer.valueOf(json0.optInt("callLave")));
+				item.setRemaining(Integer.valueOf(json0.optInt("callLave")));
 				JSONArray jsonArray=json0.optJSONArray("callList");
 				if(jsonArray!=null&&jsonArray.length()>0){
 					List list=new ArrayList();
@@ -559,7 +559,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 							iteminner.setName(jsonArray.getJSONObject(i).optString("name"));
 							iteminner.setTotal(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callTotal")));
 							iteminner.setUsed(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callUse")));
-							iteminner.setLeft(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callLave")));
+							iteminner.setRemaining(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callLave")));
 							list.add(iteminner);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -575,7 +575,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				item.setName("免费短信条数");				
 				item.setTotal(Integer.valueOf(totalSms));	
 				item.setUsed(Integer.valueOf(json1.optInt("smsUse")));	
-				item.setLeft(Integer.valueOf(json1.optInt("smsLave")));
+				item.setRemaining(Integer.valueOf(json1.optInt("smsLave")));
 				JSONArray jsonArray=json1.optJSONArray("smsList");
 				if(jsonArray!=null&&jsonArray.length()>0){
 					List list=new ArrayList();
@@ -585,7 +585,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 							itemInner.setName(jsonArray.getJSONObject(i).optString("name"));
 							itemInner.setTotal(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsTotal")));
 							itemInner.setUsed(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsUse")));
-							itemInner.setLeft(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsLave")));
+							itemInner.setRemaining(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsLave")));
 							list.add(itemInner);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -595,8 +595,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				}
 				map.put("sms", item);
 			}		
-			for (ResultListener listener:(List<ResultListener>)callbacks){
-				listener.onPackageUsage(map, date);
+			for (ResultListener listener:(List<ResultListener>)resultListeners){
+				listener.onIntegralUpdated(map, date);
 			}
 		}	
 		
@@ -747,20 +747,20 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		List inactiveBizs=new ArrayList();
 		Calendar cal=Calendar.getInstance();
 		cal.add(Calendar.MONTH, -3);
-		List recentBizs=dataStore.getRecentBizs(ownerKey,sourceType);
+		List recentBizs=dataStore.getBusinessRecords(imsi,sourceType);
 		Map map=new HashMap();
 		if(recentBizs!=null){
 			ContactInfo recentBiz;
 			for(int i=0;i<recentBizs.size();i++){
 				recentBiz=(ContactInfo)recentBizs.get(i);
-				map.put(recentBiz.getName(), recentBiz);
+				map.put(recentBiz.getTitle(), recentBiz);
 			}
 		}
 		Calendar calendar =Calendar.getInstance();
-		NoticeInfo cachedItem=dataStore.getSmsRecord(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), TYPE_BIZ,ownerKey);
+		NoticeInfo cachedItem=dataStore.getMonthNotice(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), TYPE_BIZ,imsi);
 		JSONObject json;
 		if(cachedItem!=null){
-			json=jsonParser.parseBizs(cachedItem.getBody());
+			json=jsonParser.parseBizs(cachedItem.getContent());
 			if(json!=null){
 				JSONArray jsonArray=json.optJSONArray("bizs");
 				JSONObject jsonObject;
@@ -783,25 +783,25 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	@Override
 	public List getPendingTasks(String smsNumber,String smsBody) {
 		List pendingTasks=null;
-		if((pendingChecks.size()>0&&(smsNumber.startsWith("10086")||startsWithExchangeNumber(smsNumber)))||startsWithBizNumber(smsNumber)){
+		if((checkStartTimes.size()>0&&(smsNumber.startsWith("10086")||startsWithExchangeNumber(smsNumber)))||startsWithBizNumber(smsNumber)){
 			pendingTasks=new ArrayList();
 			Map pendingTask;
-			for(int i=0;i<pendingChecks.size();i++){
+			for(int i=0;i<checkStartTimes.size();i++){
 				pendingTask=new HashMap();
-				int type=pendingChecks.keyAt(i);
-				long scheduledTime=(Long)pendingChecks.valueAt(i);
+				int type=checkStartTimes.keyAt(i);
+				long scheduledTime=(Long)checkStartTimes.valueAt(i);
 				pendingTask.put("type",type);
 				pendingTask.put("checkTime",scheduledTime);
 				switch(type){
 				case TYPE_CHANGE:
 					if(changeTasks.size()>0){
-						pendingTask.put("param",((RecordInfo)changeTasks.get(0)).getName());
+						pendingTask.put("param",((RecordInfo)changeTasks.get(0)).getTitle());
 						pendingTasks.add(pendingTask);
 					}
 					break;
 				case TYPE_CANCEL:
 					if(activeBizs.size()>0){
-						pendingTask.put("param",((ContactInfo)activeBizs.get(0)).getName());
+						pendingTask.put("param",((ContactInfo)activeBizs.get(0)).getTitle());
 						pendingTasks.add(pendingTask);
 					}
 					break;
@@ -823,7 +823,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					ContactInfo orderBiz=(ContactInfo)pendingBizs.get(0);
 					pendingTask.put("type",TYPE_EXIT);
 					pendingTask.put("checkTime", scheduledTime);
-					pendingTask.put("param",orderBiz.getName());
+					pendingTask.put("param",orderBiz.getTitle());
 					pendingTasks.add(pendingTask);
 					break;
 				}
@@ -856,10 +856,10 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			boolean isActive=false;
 			bizName=bizName.trim().replace("*","");
 			Calendar calendar =Calendar.getInstance();
-			NoticeInfo cachedItem=dataStore.getSmsRecord(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), TYPE_BIZ,ownerKey);
+			NoticeInfo cachedItem=dataStore.getMonthNotice(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), TYPE_BIZ,imsi);
 			JSONObject json;
 			if(cachedItem!=null){
-				json=jsonParser.parseBizs(cachedItem.getBody());
+				json=jsonParser.parseBizs(cachedItem.getContent());
 				if(json!=null){
 					JSONArray jsonArray=json.optJSONArray("bizs");
 					if(jsonArray!=null){					
@@ -892,44 +892,44 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				if(smsBody.indexOf("重复开通")!=-1){
 					return false;
 				} else if(smsBody.indexOf("您正在申请变更")!=-1){
-					pendingChecks.delete(TYPE_CHANGE);
+					checkStartTimes.delete(TYPE_CHANGE);
 					removeTask(scheduledTime,resultCode);
 					sendSmsWithTask(smsNumber,"是",TYPE_CHANGE,null,new ChangeConfirmTimeoutTask(this,TYPE_CHANGE,task),300000l);
 					return true;
 				} else if(smsBody.indexOf("您已经成功变更")!=-1||smsBody.indexOf("变更为")!=-1||smsBody.indexOf("变更业务已受理")!=-1||smsBody.indexOf("感谢您选用")!=-1){
 					changeTasks.remove(task);	
-					pendingChecks.delete(TYPE_CHANGE);
-					changeTimes.remove(task.getName());
+					checkStartTimes.delete(TYPE_CHANGE);
+					changeTimes.remove(task.getTitle());
 					if(task.getRecordId()>0)
-						dataStore.updateChangeStatus(task.getRecordId(),0);
-					if(callbacks!=null&&callbacks.size()>0){				
-						for(ResultListener listener:(List<ResultListener>)callbacks)
-							listener.onChangeResult("办理结果", smsBody, true);
+						dataStore.updatePackageChangeStatus(task.getRecordId(),0);
+					if(resultListeners!=null&&resultListeners.size()>0){				
+						for(ResultListener listener:(List<ResultListener>)resultListeners)
+							listener.onSmsSent("办理结果", smsBody, true);
 					}
 					removeTask(scheduledTime,resultCode);
 					return true;
 				} else if(smsBody.indexOf("业务受理失败")!=-1||smsBody.indexOf("暂不能办理")!=-1){
 					changeTasks.remove(task);		
-					pendingChecks.delete(TYPE_CHANGE);
-					bizTimes.remove(task.getName());
+					checkStartTimes.delete(TYPE_CHANGE);
+					bizTimes.remove(task.getTitle());
 					if(task.getRecordId()>0)
-						dataStore.updateChangeStatus(task.getRecordId(),3);
-					if(callbacks!=null&&callbacks.size()>0){	
-						for(ResultListener listener:(List<ResultListener>)callbacks){
-							listener.onChangeResult("办理结果", smsBody, false);
+						dataStore.updatePackageChangeStatus(task.getRecordId(),3);
+					if(resultListeners!=null&&resultListeners.size()>0){	
+						for(ResultListener listener:(List<ResultListener>)resultListeners){
+							listener.onSmsSent("办理结果", smsBody, false);
 						}
 					}
 					removeTask(scheduledTime,resultCode);
 					return true;
 				} else if(smsBody.indexOf("对不起，系统忙，")!=-1){
 					changeTasks.remove(task);	
-					pendingChecks.delete(TYPE_CHANGE);
-					bizTimes.remove(task.getName());
+					checkStartTimes.delete(TYPE_CHANGE);
+					bizTimes.remove(task.getTitle());
 					if(task.getRecordId()>0)
-						dataStore.updateChangeStatus(task.getRecordId(),3);
-					if(callbacks!=null&&callbacks.size()>0){
-						for(ResultListener listener:(List<ResultListener>)callbacks){
-							listener.onChangeResult("办理结果", smsBody, false);
+						dataStore.updatePackageChangeStatus(task.getRecordId(),3);
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for(ResultListener listener:(List<ResultListener>)resultListeners){
+							listener.onSmsSent("办理结果", smsBody, false);
 						}
 					}	
 					removeTask(scheduledTime,resultCode);
@@ -952,31 +952,31 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				if((smsBody.indexOf("兑换不成功")!=-1)||(smsBody.indexOf("兑换编码对应的礼品已经下线")!=-1)||(smsBody.indexOf("所需的基础功能")!=-1&&smsBody.indexOf("导致您无法兑换")!=-1)
 						||(smsBody.indexOf("您兑换的")!=-1&&smsBody.indexOf("月末不接受兑换")!=-1)||(smsBody.indexOf("您本月已兑换")!=-1&&smsBody.indexOf("下月再进行兑换")!=-1)){	
 					exchangeTimes.remove(task.getName());
-					if(callbacks!=null&&callbacks.size()>0){
-						for (ResultListener listener:(List<ResultListener>)callbacks){
-							listener.onExchangeResult("兑换结果", smsBody,false);
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for (ResultListener listener:(List<ResultListener>)resultListeners){
+							listener.onSmsConfirmed("兑换结果", smsBody,false);
 						}
 					}
 					exchangeTasks.remove(obj);
-					pendingChecks.delete(TYPE_EXCHANGE);
+					checkStartTimes.delete(TYPE_EXCHANGE);
 					if(task.getRecordId()>0)
 						dataStore.updateExchangeStatus(task.getRecordId(),1);
 					removeTask(scheduledTime,resultCode);
 					return true;
 				} else if(smsBody.indexOf("回复任意内容确认兑换")!=-1){		
-					pendingChecks.delete(TYPE_EXCHANGE);						
+					checkStartTimes.delete(TYPE_EXCHANGE);						
 					removeTask(scheduledTime,resultCode);
 					sendSmsWithTask(smsNumber,"是",TYPE_EXCHANGE,null,new ExchangeConfirmTimeoutTask(this,TYPE_EXCHANGE,task),300000l);
 					return true;
 				} else if((smsBody.indexOf("我们已受理")!=-1)){						
 					exchangeTimes.remove(task.getName());
-					if(callbacks!=null&&callbacks.size()>0){
-						for (ResultListener listener:(List<ResultListener>)callbacks){
-							listener.onExchangeResult("兑换结果", smsBody,true);
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for (ResultListener listener:(List<ResultListener>)resultListeners){
+							listener.onSmsConfirmed("兑换结果", smsBody,true);
 						}
 					}
 					exchangeTasks.remove(obj);		
-					pendingChecks.delete(TYPE_EXCHANGE);
+					checkStartTimes.delete(TYPE_EXCHANGE);
 					if(task.getRecordId()>0)
 						dataStore.updateExchangeStatus(task.getRecordId(),1);
 					removeTask(scheduledTime,resultCode);
@@ -984,12 +984,12 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				} else if(smsBody.indexOf("受理成功")!=-1||smsBody.indexOf("您已成功通过短信兑换")!=-1||smsBody.indexOf("兑换成功")!=-1){						
 					exchangeTimes.remove(task.getName());
 					exchangeTasks.remove(obj);
-					pendingChecks.delete(TYPE_EXCHANGE);
+					checkStartTimes.delete(TYPE_EXCHANGE);
 					if(task.getRecordId()>0)
 						dataStore.updateExchangeStatus(task.getRecordId(),0);
-					if(callbacks!=null&&callbacks.size()>0){
-						for (ResultListener listener:(List<ResultListener>)callbacks){
-							listener.onExchangeResult("兑换结果", smsBody, true);
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for (ResultListener listener:(List<ResultListener>)resultListeners){
+							listener.onSmsConfirmed("兑换结果", smsBody, true);
 						}
 					}
 					removeTask(scheduledTime,resultCode);
@@ -1015,13 +1015,13 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				if(smsBody.indexOf("退订成功")!=-1||smsBody.indexOf("成功取消")!=-1||smsBody.indexOf("变更业务已受理")!=-1
 						||smsBody.indexOf("成功退订")!=-1||smsBody.indexOf("您已取消")!=-1){
 					iterator.remove();
-					pendingChecks.delete(TYPE_CANCEL);
-					cancelTimes.remove(bizOrder.getName());
-					if(bizOrder.getRecordId()>0)
-						dataStore.updateBizStatus(bizOrder.getRecordId(),0);
-					if(callbacks!=null&&callbacks.size()>0){
-						for (ResultListener listener:(List<ResultListener>)callbacks){
-							listener.onUnsubscribeResult(bizOrder,"退订结果",smsBody,true);
+					checkStartTimes.delete(TYPE_CANCEL);
+					cancelTimes.remove(bizOrder.getTitle());
+					if(bizOrder.getRank()>0)
+						dataStore.updateBusinessStatus(bizOrder.getRank(),0);
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for (ResultListener listener:(List<ResultListener>)resultListeners){
+							listener.onCancelResult(bizOrder,"退订结果",smsBody,true);
 						}
 					}
 					removeTask(scheduledTime,resultCode);
@@ -1045,13 +1045,13 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					handled=true;
 				} else if((smsBody.indexOf("无需取消")!=-1&&smsBody.indexOf("取消失败")!=-1)||smsBody.indexOf("不可退订")!=-1){
 					iterator.remove();
-					pendingChecks.delete(TYPE_CANCEL);
-					cancelTimes.remove(bizOrder.getName());
-					if(bizOrder.getRecordId()>0)
-						dataStore.updateBizStatus(bizOrder.getRecordId(),3);
-					if(callbacks!=null&&callbacks.size()>0){
-						for (ResultListener listener:(List<ResultListener>)callbacks){
-							listener.onUnsubscribeResult(bizOrder,"退订失败",smsBody,false);
+					checkStartTimes.delete(TYPE_CANCEL);
+					cancelTimes.remove(bizOrder.getTitle());
+					if(bizOrder.getRank()>0)
+						dataStore.updateBusinessStatus(bizOrder.getRank(),3);
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for (ResultListener listener:(List<ResultListener>)resultListeners){
+							listener.onCancelResult(bizOrder,"退订失败",smsBody,false);
 						}
 					}
 					removeTask(scheduledTime,resultCode);
@@ -1066,7 +1066,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 * A non-empty "errmsg" sends onError(3, errmsg) instead of onMonthBill.
 	 */
 	private void notifyMonthDetail(JSONObject json,Date date){
-		if(json!=null&&callbacks!=null&&callbacks.size()>0){
+		if(json!=null&&resultListeners!=null&&resultListeners.size()>0){
 			List items=new ArrayList();
 			ResultHolder item0=new ResultHolder();
 			item0.setName("月总消费");
@@ -1087,12 +1087,12 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener listener:(List<ResultListener>)callbacks){
+			for (ResultListener listener:(List<ResultListener>)resultListeners){
 				String errorString=json.optString("errmsg");
 				if(errorString==null||errorString.length()==0){
-					listener.onMonthBill(json.optInt("year_int"), json.optInt("month_int"),items, date);
+					listener.onCallDetailsUpdated(json.optInt("year_int"), json.optInt("month_int"),items, date);
 				} else {
-					listener.onError(3,json.optString("errmsg"));	
+					listener.onBalanceUpdated(3,json.optString("errmsg"));	
 				}
 			}
 		}		
@@ -1134,7 +1134,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						finishBizTask(bizOrder,"办理结果",smsBody,0,true,resultCode);		
 						// A successful order whose name contains the overlay-package marker also
 						// starts OverlayPackageThread.
-						if(bizOrder.getName()!=null&&bizOrder.getName().indexOf("叠加包")!=-1){
+						if(bizOrder.getTitle()!=null&&bizOrder.getTitle().indexOf("叠加包")!=-1){
 							(new OverlayPackageThread(this)).start();
 							cancelSucceed=true;	
 						} else 
@@ -1150,7 +1150,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						finishBizTask(bizOrder,"办理结果",smsBody,3,false,resultCode);
 						cancelSucceed=true;	
 						break;
-					} else if(containsAnyKeyword(smsBody, bizOrder.getSuccessKeywords())){
+					} else if(containsAnyKeyword(smsBody, bizOrder.getRegion())){
 						pendingBizs.remove(bizOrder);
 						finishBizTask(bizOrder,"办理结果",smsBody,0,true,resultCode);
 						cancelSucceed=true;	
@@ -1173,7 +1173,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 * When arrearage is set the balance is negated, so 12.5 becomes -12.5.
 	 */
 	private void notifyBalance(JSONObject json,Date date){
-		if(json!=null&&callbacks!=null&&callbacks.size()>0){
+		if(json!=null&&resultListeners!=null&&resultListeners.size()>0){
 			List items=new ArrayList();
 			JSONArray jsonArray=json.optJSONArray("items");
 			JSONObject jsonObject;
@@ -1195,8 +1195,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				balance=-json.optDouble("balance");
 			} else
 				balance=json.optDouble("balance");
-			for (ResultListener listener:(List<ResultListener>)callbacks){
-				listener.onBalance(json.optDouble("use"),balance,items,date);
+			for (ResultListener listener:(List<ResultListener>)resultListeners){
+				listener.onNetUsageUpdated(json.optDouble("use"),balance,items,date);
 			}
 		}	
 		
@@ -1204,9 +1204,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 
 	private void notifyScore(JSONObject json,Date date){
 		int score=json.optInt("score");
-		if(callbacks!=null&&callbacks.size()>0){
-			for (ResultListener listener:(List<ResultListener>)callbacks){
-				listener.onScore(score);
+		if(resultListeners!=null&&resultListeners.size()>0){
+			for (ResultListener listener:(List<ResultListener>)resultListeners){
+				listener.onMessageCountUpdated(score);
 			}
 		}
 	}
@@ -1230,9 +1230,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	public boolean handleIncomingSms(String smsNumber,String smsBody,int resultCode) {
 		boolean handled=false;
 		NoticeInfo temp=new NoticeInfo();
-		temp.setBody(smsBody);
+		temp.setContent(smsBody);
 		temp.setReceiveTime(new Date());
-		if((pendingChecks.size()>0&&(smsNumber.startsWith("10086")||startsWithExchangeNumber(smsNumber)))||startsWithBizNumber(smsNumber))
+		if((checkStartTimes.size()>0&&(smsNumber.startsWith("10086")||startsWithExchangeNumber(smsNumber)))||startsWithBizNumber(smsNumber))
 		{
 			Log.e(MainActivity.TAG,"smsNumber="+smsNumber+",smsBody="+smsBody);
 			long scheduledTime;
@@ -1245,16 +1245,16 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			// CALL is tested before WLAN because both queries send the same "101" command and get
 			// replies with the same opening phrase. While a CALL check is pending, such a reply is
 			// parsed as a fee detail, not a balance.
-			if(((Long) pendingChecks.get(TYPE_CALL,Long.valueOf(-1l))).longValue()!=-1l&&smsBody.indexOf("您当前的费用信息为")!=-1){
-				scheduledTime=((Long)pendingChecks.get(TYPE_CALL,Long.valueOf(-1l))).longValue();
+			if(((Long) checkStartTimes.get(TYPE_CALL,Long.valueOf(-1l))).longValue()!=-1l&&smsBody.indexOf("您当前的费用信息为")!=-1){
+				scheduledTime=((Long)checkStartTimes.get(TYPE_CALL,Long.valueOf(-1l))).longValue();
 				removeTask(scheduledTime,resultCode);
 				try {
 					json=jsonParser.parseFeeDetail(smsBody);
 					if(json!=null){
-						dataStore.saveSmsRecord(deviceKey,ownerKey,accountKey,bizCode,year,month, day,TYPE_CALL, smsBody);
+						dataStore.saveNotice(iccid,imsi,deviceId,bizCode,year,month, day,TYPE_CALL, smsBody);
 						notifyBillDetail(json,new Date());	
 						handled=true;	
-						pendingChecks.delete(TYPE_CALL);
+						checkStartTimes.delete(TYPE_CALL);
 						if(optimizing){
 							optimizeNext(TYPE_CALL);
 						}
@@ -1263,55 +1263,55 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						handled=false;				
 					}
 				} catch(Exception e){
-					pendingChecks.delete(TYPE_CALL);
+					checkStartTimes.delete(TYPE_CALL);
 					reportError( e.fillInStackTrace(),TYPE_CALL,scheduledTime,new Date().getTime(),smsBody);
 				}								
-			} else if(((((Long)pendingChecks.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue()==-1l&&((Long)pendingChecks.get(TYPE_BILL,Long.valueOf(-1l))).longValue()==-1l)
+			} else if(((((Long)checkStartTimes.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue()==-1l&&((Long)checkStartTimes.get(TYPE_BILL,Long.valueOf(-1l))).longValue()==-1l)
 					||(smsBody.indexOf("帐单如下")==-1&&smsBody.indexOf("最低消费")==-1&&smsBody.indexOf("代收费业务费用")==-1&&smsBody.indexOf("本月应收合计")==-1))
 					&&smsBody.indexOf("没有您要查询的帐单信息")==-1) {
-				if(((Long) pendingChecks.get(TYPE_WLAN,Long.valueOf(-1l))).longValue()!=-1&&smsBody.indexOf("您当前的费用信息为")!=-1){	
-					scheduledTime=((Long) pendingChecks.get(TYPE_WLAN,Long.valueOf(-1l))).longValue();
+				if(((Long) checkStartTimes.get(TYPE_WLAN,Long.valueOf(-1l))).longValue()!=-1&&smsBody.indexOf("您当前的费用信息为")!=-1){	
+					scheduledTime=((Long) checkStartTimes.get(TYPE_WLAN,Long.valueOf(-1l))).longValue();
 					removeTask(scheduledTime,resultCode);
 					try {
 						json=jsonParser.parseBalance(smsBody);
 						if(json!=null){
-							dataStore.saveSmsRecord(deviceKey,ownerKey,accountKey,bizCode,year,month, day,TYPE_WLAN, smsBody);
+							dataStore.saveNotice(iccid,imsi,deviceId,bizCode,year,month, day,TYPE_WLAN, smsBody);
 							handled=true;	
-							pendingChecks.delete(TYPE_WLAN);
+							checkStartTimes.delete(TYPE_WLAN);
 							cachedResults.remove(TYPE_WLAN);
 							notifyBalance(json,new Date());
 						}
 					} catch(Exception e){
-						pendingChecks.delete(TYPE_WLAN);
+						checkStartTimes.delete(TYPE_WLAN);
 						reportError( e.fillInStackTrace(),TYPE_WLAN,scheduledTime,new Date().getTime(),smsBody);
 					}							
-				} else if(((Long)pendingChecks.get(TYPE_BIZ,Long.valueOf(-1l))).longValue()!=-1l&&(smsBody.indexOf("除套餐内包含的业务外,您正在使用的包月业务有:")!=-1||smsBody.indexOf("除套餐内包含的业务外，您未使用其他包月增值业务")!=-1)){
-					scheduledTime=((Long)pendingChecks.get(TYPE_BIZ,Long.valueOf(-1l))).longValue();
+				} else if(((Long)checkStartTimes.get(TYPE_BIZ,Long.valueOf(-1l))).longValue()!=-1l&&(smsBody.indexOf("除套餐内包含的业务外,您正在使用的包月业务有:")!=-1||smsBody.indexOf("除套餐内包含的业务外，您未使用其他包月增值业务")!=-1)){
+					scheduledTime=((Long)checkStartTimes.get(TYPE_BIZ,Long.valueOf(-1l))).longValue();
 					removeTask(scheduledTime,resultCode);
 					try {
 						json=jsonParser.parseBizs(smsBody);
 						if(json!=null){
-							dataStore.saveSmsRecord(deviceKey,ownerKey,accountKey,bizCode,year,month, day,TYPE_BIZ, smsBody);
+							dataStore.saveNotice(iccid,imsi,deviceId,bizCode,year,month, day,TYPE_BIZ, smsBody);
 							handleBizsJson(smsNumber,json,new Date());
 							handled=true;
-							pendingChecks.delete(TYPE_BIZ);
+							checkStartTimes.delete(TYPE_BIZ);
 							if(optimizing){
 								optimizeNext(TYPE_BIZ);
 							}				
 						}
 					} catch(Exception e){
-						pendingChecks.delete(TYPE_BIZ);
+						checkStartTimes.delete(TYPE_BIZ);
 						reportError( e.fillInStackTrace(),TYPE_BIZ,scheduledTime,new Date().getTime(),smsBody);
 					}							
-				} else if(((Long)pendingChecks.get(TYPE_FLOW,Long.valueOf(-1l))).longValue()!=-1l&&(smsBody.indexOf("您订购的流量套餐包")!=-1||smsBody.indexOf("未查到你的流量使用情况")!=-1)){
-					scheduledTime=((Long) pendingChecks.get(TYPE_FLOW,Long.valueOf(-1l))).longValue();
+				} else if(((Long)checkStartTimes.get(TYPE_FLOW,Long.valueOf(-1l))).longValue()!=-1l&&(smsBody.indexOf("您订购的流量套餐包")!=-1||smsBody.indexOf("未查到你的流量使用情况")!=-1)){
+					scheduledTime=((Long) checkStartTimes.get(TYPE_FLOW,Long.valueOf(-1l))).longValue();
 					removeTask(scheduledTime,resultCode);
 					try {
 						json=jsonParser.parseFlow(smsBody);
 						if(json!=null){
-							dataStore.saveSmsRecord(deviceKey,ownerKey,accountKey,bizCode,year,month, day,TYPE_FLOW, smsBody);							
+							dataStore.saveNotice(iccid,imsi,deviceId,bizCode,year,month, day,TYPE_FLOW, smsBody);							
 							handled=true;
-							pendingChecks.delete(TYPE_FLOW);
+							checkStartTimes.delete(TYPE_FLOW);
 							pendingBills.put(TYPE_FLOW,json);
 						} else {
 							handled=false;
@@ -1331,18 +1331,18 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 							}
 						}
 					} catch(Exception e){
-						pendingChecks.delete(TYPE_FLOW);
+						checkStartTimes.delete(TYPE_FLOW);
 						reportError( e.fillInStackTrace(),TYPE_FLOW,scheduledTime,new Date().getTime(),smsBody);
 					}							
-				} else if(((Long)pendingChecks.get(TYPE_SMS,Long.valueOf(-1l))).longValue()!=-1l&&(smsBody.indexOf("您的短信套餐可消费短信")!=-1||smsBody.indexOf("您不属于动感地带品牌用户，不用办理该业务")!=-1)){
-					scheduledTime=((Long)pendingChecks.get(TYPE_SMS,Long.valueOf(-1l))).longValue();
+				} else if(((Long)checkStartTimes.get(TYPE_SMS,Long.valueOf(-1l))).longValue()!=-1l&&(smsBody.indexOf("您的短信套餐可消费短信")!=-1||smsBody.indexOf("您不属于动感地带品牌用户，不用办理该业务")!=-1)){
+					scheduledTime=((Long)checkStartTimes.get(TYPE_SMS,Long.valueOf(-1l))).longValue();
 					removeTask(scheduledTime,resultCode);
 					try {
 						json=jsonParser.parseSms(smsBody);
 						if(json!=null){
-							dataStore.saveSmsRecord(deviceKey,ownerKey,accountKey,bizCode,year,month, day,TYPE_SMS, smsBody);								
+							dataStore.saveNotice(iccid,imsi,deviceId,bizCode,year,month, day,TYPE_SMS, smsBody);								
 							handled=true;
-							pendingChecks.delete(TYPE_SMS);
+							checkStartTimes.delete(TYPE_SMS);
 							pendingBills.put(TYPE_SMS,json);
 						} else {
 							handled=false;
@@ -1356,45 +1356,45 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 							}
 						}							
 					} catch(Exception e){
-						pendingChecks.delete(TYPE_SMS);
+						checkStartTimes.delete(TYPE_SMS);
 						reportError( e.fillInStackTrace(),TYPE_SMS,scheduledTime,new Date().getTime(),smsBody);
 					}							
-				} else if(((Long)pendingChecks.get(TYPE_POINTS,Long.valueOf(-1l))).longValue()!=-1l&&smsBody.indexOf("目前可兑换积分")!=-1){
-					scheduledTime=((Long)pendingChecks.get(TYPE_POINTS,Long.valueOf(-1l))).longValue();
+				} else if(((Long)checkStartTimes.get(TYPE_POINTS,Long.valueOf(-1l))).longValue()!=-1l&&smsBody.indexOf("目前可兑换积分")!=-1){
+					scheduledTime=((Long)checkStartTimes.get(TYPE_POINTS,Long.valueOf(-1l))).longValue();
 					removeTask(scheduledTime,resultCode);
 					try {
 						json=jsonParser.parseScore(smsBody);
 						if(json!=null){
-							dataStore.saveSmsRecord(deviceKey,ownerKey,accountKey,bizCode,year,month, day,TYPE_POINTS, smsBody);
+							dataStore.saveNotice(iccid,imsi,deviceId,bizCode,year,month, day,TYPE_POINTS, smsBody);
 							notifyScore(json,new Date());
 							handled=true;		
-							pendingChecks.delete(TYPE_POINTS);
+							checkStartTimes.delete(TYPE_POINTS);
 						}
 					} catch(Exception e){
-						pendingChecks.delete(TYPE_POINTS);
+						checkStartTimes.delete(TYPE_POINTS);
 						reportError( e.fillInStackTrace(),TYPE_POINTS,scheduledTime,new Date().getTime(),smsBody);
 					}							
-				} else if(((Long)pendingChecks.get(TYPE_CANCEL,Long.valueOf(-1l))).longValue()!=-1&&activeBizs.size()>0){
-					scheduledTime=((Long)pendingChecks.get(TYPE_CANCEL,Long.valueOf(-1l))).longValue(); 
+				} else if(((Long)checkStartTimes.get(TYPE_CANCEL,Long.valueOf(-1l))).longValue()!=-1&&activeBizs.size()>0){
+					scheduledTime=((Long)checkStartTimes.get(TYPE_CANCEL,Long.valueOf(-1l))).longValue(); 
 					handled=handleCancelResult(smsNumber,smsBody,scheduledTime, resultCode);
-				} else if(((Long)pendingChecks.get(TYPE_EXCHANGE,Long.valueOf(-1l))).longValue()!=-1&&exchangeTasks.size()>0&&((startsWithExchangeNumber(smsNumber)))){
-					scheduledTime=((Long)pendingChecks.get(TYPE_EXCHANGE,Long.valueOf(-1l))).longValue(); 
+				} else if(((Long)checkStartTimes.get(TYPE_EXCHANGE,Long.valueOf(-1l))).longValue()!=-1&&exchangeTasks.size()>0&&((startsWithExchangeNumber(smsNumber)))){
+					scheduledTime=((Long)checkStartTimes.get(TYPE_EXCHANGE,Long.valueOf(-1l))).longValue(); 
 					handled=handleExchangeResult(smsNumber,smsBody,scheduledTime, resultCode);
-				} else if(((Long)pendingChecks.get(TYPE_CHANGE,Long.valueOf(-1l))).longValue()!=-1&&changeTasks.size()>0){
-					scheduledTime=((Long)pendingChecks.get(TYPE_CHANGE,Long.valueOf(-1l))).longValue(); 
+				} else if(((Long)checkStartTimes.get(TYPE_CHANGE,Long.valueOf(-1l))).longValue()!=-1&&changeTasks.size()>0){
+					scheduledTime=((Long)checkStartTimes.get(TYPE_CHANGE,Long.valueOf(-1l))).longValue(); 
 					handled=handleChangeResult(smsNumber,smsBody,scheduledTime, resultCode);
 				} else if(bizTimes.size()>0&&startsWithBizNumber(smsNumber)){
 					handled=handleBizResult(smsNumber,smsBody,resultCode);
 				} else {
 					handled=false;
 				}
-			} else if(((Long)pendingChecks.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue()!=-1l){
-				scheduledTime=((Long)pendingChecks.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue(); 
+			} else if(((Long)checkStartTimes.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue()!=-1l){
+				scheduledTime=((Long)checkStartTimes.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue(); 
 				try {
 					if(smsBody.indexOf("没有您要查询的帐单信息")!=-1){
-						scheduledTime=((Long)pendingChecks.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue(); 
+						scheduledTime=((Long)checkStartTimes.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue(); 
 						removeTask(scheduledTime,resultCode);
-						pendingChecks.delete(TYPE_MONTHLY);
+						checkStartTimes.delete(TYPE_MONTHLY);
 						notifyCallbacks(TYPE_MONTHLY,smsBody);
 					} else {
 						// the monthly bill comes in four messages, joined with "jxbiz"
@@ -1428,7 +1428,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 									// Saved under the queried year and month with day 0. Type 3 is
 									// TYPE_MONTHLY's value, so queryBill later finds this record
 									// with getSmsRecord(year, month, TYPE_MONTHLY).
-									dataStore.saveSmsRecord(deviceKey,ownerKey,accountKey,bizCode,response.getYear(),response.getMonth(),0, 3, pendingSms);		
+									dataStore.saveNotice(iccid,imsi,deviceId,bizCode,response.getYear(),response.getMonth(),0, 3, pendingSms);		
 									notifyMonthDetail(json,new Date());	
 									handled=true;	
 									pendingPayloads.delete(TYPE_MONTHLY);
@@ -1444,13 +1444,13 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 										int completedCount=0;
 										for(Object o:list){
 											response0=(ApiResponse)o;
-											if(response0.getResult()!=null){
+											if(response0.getBill()!=null){
 												completedCount++;
 											} else if(response0.getYear()==response.getYear()&&response0.getMonth()==response.getMonth()){
-												response0.setResult(json);
-												response0.setCommand((String)null);
-											} else if(response0.getCommand()!=null&&hasSent==0){
-												sendSms("10086",response0.getCommand(),TYPE_MONTHLY,response0,300000l);
+												response0.setBill(json);
+												response0.setPendingCommand((String)null);
+											} else if(response0.getPendingCommand()!=null&&hasSent==0){
+												sendSms("10086",response0.getPendingCommand(),TYPE_MONTHLY,response0,300000l);
 												hasSent++;
 											}							
 										}
@@ -1460,35 +1460,35 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 									cachedResults.remove(TYPE_MONTHLY);
 								}
 							} else 
-								pendingChecks.delete(TYPE_MONTHLY);
-							scheduledTime=((Long)pendingChecks.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue();
+								checkStartTimes.delete(TYPE_MONTHLY);
+							scheduledTime=((Long)checkStartTimes.get(TYPE_MONTHLY,Long.valueOf(-1l))).longValue();
 							removeTask(scheduledTime,resultCode);
-							pendingChecks.delete(TYPE_MONTHLY);
+							checkStartTimes.delete(TYPE_MONTHLY);
 							pendingSms=null;
 						}				
 					}
 				} catch(Exception e){
-					pendingChecks.delete(TYPE_MONTHLY);
+					checkStartTimes.delete(TYPE_MONTHLY);
 					ApiResponse response0=(ApiResponse)pendingPayloads.get(TYPE_MONTHLY);
 					if(response0!=null)
-						reportErrorDetail(e.fillInStackTrace(),TYPE_MONTHLY,scheduledTime,new Date().getTime(),smsBody,response0.getYear(),response0.getMonth()+1);
+						reportError(e.fillInStackTrace(),TYPE_MONTHLY,scheduledTime,new Date().getTime(),smsBody,response0.getYear(),response0.getMonth()+1);
 				}		
-			} else if(((Long)pendingChecks.get(TYPE_BILL,Long.valueOf(-1l))).longValue()!=-1l&&(smsBody.indexOf("帐单如下")!=-1||smsBody.indexOf("没有您要查询的帐单信息")!=-1)){
-				scheduledTime=((Long)pendingChecks.get(TYPE_BILL,Long.valueOf(-1l))).longValue(); 
+			} else if(((Long)checkStartTimes.get(TYPE_BILL,Long.valueOf(-1l))).longValue()!=-1l&&(smsBody.indexOf("帐单如下")!=-1||smsBody.indexOf("没有您要查询的帐单信息")!=-1)){
+				scheduledTime=((Long)checkStartTimes.get(TYPE_BILL,Long.valueOf(-1l))).longValue(); 
 				removeTask(scheduledTime,resultCode);
 				try {
 					json=jsonParser.parseTariff(smsBody);
 					if(json!=null){
-						dataStore.saveSmsRecord(deviceKey,ownerKey,accountKey,bizCode,year,month, day,TYPE_BILL, smsBody);	
+						dataStore.saveNotice(iccid,imsi,deviceId,bizCode,year,month, day,TYPE_BILL, smsBody);	
 						notifyTariff(json,new Date());	
 						handled=true;	
-						pendingChecks.delete(TYPE_BILL);		
+						checkStartTimes.delete(TYPE_BILL);		
 						if(optimizing){
 							optimizeNext(TYPE_BILL);
 						}
 					}
 				} catch(Exception e){
-					pendingChecks.delete(TYPE_BILL);
+					checkStartTimes.delete(TYPE_BILL);
 					reportError( e.fillInStackTrace(),TYPE_BILL,scheduledTime,new Date().getTime(),smsBody);
 				}
 			}
@@ -1507,10 +1507,10 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			if (lastTime!=0&&System.currentTimeMillis()-lastTime<3*60*1000l) {			
 				List pendingTasks=getPendingTasks(smsNumber, smsBody);
 				if(pendingTasks!=null&&pendingTasks.size()>0){
-					if(callbacks!=null&&callbacks.size()>0){
-						for(Object obj:callbacks){
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for(Object obj:resultListeners){
 							ResultListener listener=(ResultListener)obj;
-							listener.onPendingTasks(smsNumber, smsBody, pendingTasks);
+							listener.onSmsRecordsLoaded(smsNumber, smsBody, pendingTasks);
 						}
 					}
 				}
@@ -1528,23 +1528,23 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		for(int i=0;i<pendingBizs.size();i++){
 			pendingBiz=(ContactInfo)pendingBizs.get(i);
 			if(pendingBiz!=null){
-				StringBuffer sb=new StringBuffer(pendingBiz.getOrderCode());
-				sb.append("_").append(pendingBiz.getSmsNumber()).append("_").append(pendingBiz.getName());
+				StringBuffer sb=new StringBuffer(pendingBiz.getUrl());
+				sb.append("_").append(pendingBiz.getDescription()).append("_").append(pendingBiz.getTitle());
 				key=sb.toString();	
 				Long sendTime=(Long) bizTimes.get(key);	
 				if(System.currentTimeMillis()-sendTime>6*60*1000){
 					pendingBizs.remove(i);
 					bizTimes.remove(key);
-					if(pendingBiz.getRecordId()>0)
-						dataStore.updateBizStatus(pendingBiz.getRecordId(),4);
+					if(pendingBiz.getRank()>0)
+						dataStore.updateBusinessStatus(pendingBiz.getRank(),4);
 				}		
 			}			
 		}
 		if(pendingBizs.size()>0){
 			pendingBiz=(ContactInfo)pendingBizs.get(0);
-			if(callbacks!=null&&callbacks.size()>0){
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onSubscribeResult(pendingBiz,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+pendingBiz.getName()+"，请您关闭“温馨提示”框等候！",false);	
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onOrderResult(pendingBiz,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+pendingBiz.getTitle()+"，请您关闭“温馨提示”框等候！",false);	
 				}
 			}	
 			handled=true;
@@ -1559,10 +1559,10 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		int month=cal.get(Calendar.MONTH);
 		JSONArray jsonArray=null;
 		String keyword=null;
-		NoticeInfo cachedItem=dataStore.getSmsRecord(year,month,TYPE_BIZ,ownerKey);
+		NoticeInfo cachedItem=dataStore.getMonthNotice(year,month,TYPE_BIZ,imsi);
 		JSONObject json;
-		if(cachedItem!=null&&cachedItem.getBody()!=null){
-			json=jsonParser.parseBizs(cachedItem.getBody());
+		if(cachedItem!=null&&cachedItem.getContent()!=null){
+			json=jsonParser.parseBizs(cachedItem.getContent());
 			if(json!=null){
 				jsonArray=json.optJSONArray("bizs");
 			}
@@ -1610,9 +1610,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		boolean needReply=cacheAge<=60000&&cacheAge!=0;
 		if(needReply||!hasFreshCache(TYPE_WLAN,year,month,day)){
 			boolean replied=false;
-			NoticeInfo cachedItem=dataStore.getSmsRecord(year,month,TYPE_WLAN,ownerKey);
+			NoticeInfo cachedItem=dataStore.getMonthNotice(year,month,TYPE_WLAN,imsi);
 			if(cachedItem!=null&&(System.currentTimeMillis()-cachedItem.getReceiveTime().getTime()<cacheAge||cacheAge==0)){
-				JSONObject json=jsonParser.parseBalance(cachedItem.getBody());
+				JSONObject json=jsonParser.parseBalance(cachedItem.getContent());
 				if(json!=null){
 					notifyBalance(json,cachedItem.getReceiveTime());
 					replied=true;
@@ -1634,7 +1634,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			boolean needDelete=false;
 			pendingBiz=(ContactInfo)activeBizs.get(i);
 			if(pendingBiz!=null){
-				key=pendingBiz.getName();
+				key=pendingBiz.getTitle();
 				Long sendTime=(Long) orderTimes.get(key);
 				if(sendTime!=null&&(System.currentTimeMillis()-sendTime)>resendAfterMillis*11){
 					needDelete=true;
@@ -1649,8 +1649,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					
 				if(needDelete){
 					activeBizs.remove(i);		
-					if(pendingBiz.getRecordId()>0)
-						dataStore.updateBizStatus(pendingBiz.getRecordId(),4);
+					if(pendingBiz.getRank()>0)
+						dataStore.updateBusinessStatus(pendingBiz.getRank(),4);
 				}
 					
 			}			
@@ -1658,9 +1658,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			
 		if(activeBizs.size()>0){
 			pendingBiz=(ContactInfo)activeBizs.get(0);
-			if(callbacks!=null&&callbacks.size()>0){
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onUnsubscribeResult(pendingBiz,"温馨提示","同一时刻只能退订一个业务，正在退订的是："+pendingBiz.getName()+"，请您关闭“温馨提示”框等候！",false);	
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onCancelResult(pendingBiz,"温馨提示","同一时刻只能退订一个业务，正在退订的是："+pendingBiz.getTitle()+"，请您关闭“温馨提示”框等候！",false);	
 				}
 			}	
 			return true;
@@ -1676,9 +1676,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		boolean needReply=cacheAge<=60000&&cacheAge!=0;
 		if(needReply||!hasFreshCache(TYPE_CALL,year,month,day)){
 			boolean replied=false;
-			NoticeInfo cachedItem=dataStore.getSmsRecord(year,month,TYPE_CALL, ownerKey);
+			NoticeInfo cachedItem=dataStore.getMonthNotice(year,month,TYPE_CALL, imsi);
 			if(cachedItem!=null&&(System.currentTimeMillis()-cachedItem.getReceiveTime().getTime()<cacheAge||cacheAge==0)){
-				JSONObject json=jsonParser.parseFeeDetail(cachedItem.getBody());
+				JSONObject json=jsonParser.parseFeeDetail(cachedItem.getContent());
 				if(json!=null){
 					notifyBillDetail(json,cachedItem.getReceiveTime());
 					replied=true;
@@ -1717,9 +1717,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		
 		if(exchangeTasks.size()>0){
 			task=(PagedItem)exchangeTasks.get(0);
-			if(callbacks!=null&&callbacks.size()>0){
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onExchangeResult("温馨提示","同一时刻只能兑换一个商品，正在兑换的是："+task.getName()+"，请您关闭“温馨提示”框等候！",false);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onSmsConfirmed("温馨提示","同一时刻只能兑换一个商品，正在兑换的是："+task.getName()+"，请您关闭“温馨提示”框等候！",false);
 				}			
 			}
 			return true;
@@ -1733,8 +1733,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		Calendar cal=Calendar.getInstance();
 		int year=cal.get(Calendar.YEAR);
 		int month=cal.get(Calendar.MONTH);
-		NoticeInfo cachedItem=dataStore.getSmsRecord(year,month,TYPE_FLOW,ownerKey);
-		NoticeInfo cachedItem2=dataStore.getSmsRecord(year,month,TYPE_SMS,ownerKey);
+		NoticeInfo cachedItem=dataStore.getMonthNotice(year,month,TYPE_FLOW,imsi);
+		NoticeInfo cachedItem2=dataStore.getMonthNotice(year,month,TYPE_SMS,imsi);
 		if(cachedItem!=null&&cachedItem2!=null){
 			// A cached pair is reused only if the two records arrived within 5 minutes (300,000
 			// ms) of each other and the flow record is younger than cacheAge. For example, flow at
@@ -1742,8 +1742,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			long span=cachedItem.getReceiveTime().getTime()-cachedItem2.getReceiveTime().getTime();
 			if(span>-300000&&span<300000){
 				if(cachedItem!=null&&System.currentTimeMillis()-cachedItem.getReceiveTime().getTime()<cacheAge){
-					JSONObject json0=jsonParser.parseFlow(cachedItem.getBody());
-					JSONObject json1=jsonParser.parseSms(cachedItem2.getBody());
+					JSONObject json0=jsonParser.parseFlow(cachedItem.getContent());
+					JSONObject json1=jsonParser.parseSms(cachedItem2.getContent());
 					if(json0!=null&&json1!=null){
 						notifyFlowAndCall(json0,json1,cachedItem.getReceiveTime());
 						replied=true;
@@ -1768,13 +1768,13 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			for(int i=0;i<changeTasks.size();i++){
 				RecordInfo task=(RecordInfo)changeTasks.get(i);
 				if(task!=null){
-					String key=task.getName();
+					String key=task.getTitle();
 					Long sendTime=(Long) changeTimes.get(key);
 					if(sendTime!=null&&(System.currentTimeMillis()-sendTime)>resendAfterMillis*11){
 						changeTimes.remove(key);	
 						changeTasks.remove(i);	
 						if(task.getRecordId()>0)
-							dataStore.updateChangeStatus(task.getRecordId(),-2);
+							dataStore.updatePackageChangeStatus(task.getRecordId(),-2);
 					}
 				}				
 			}
@@ -1782,9 +1782,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		
 		if(changeTasks.size()>0){
 			RecordInfo task=(RecordInfo)changeTasks.get(0);
-			if(callbacks!=null&&callbacks.size()>0){
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onChangeResult("温馨提示","同一时刻只能更换一个资费套餐，正在更换的是："+task.getName()+"，请您关闭“温馨提示”框等候！",false);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onSmsSent("温馨提示","同一时刻只能更换一个资费套餐，正在更换的是："+task.getTitle()+"，请您关闭“温馨提示”框等候！",false);
 				}			
 			}
 			return true;
@@ -1800,13 +1800,13 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		Calendar calendar =Calendar.getInstance();		
 		int year=calendar.get(Calendar.YEAR);	
 		int month=calendar.get(Calendar.MONTH);		
-		UsageStatistics statistics=queryMonthUsage(year, month);
+		UsageStatistics statistics=getMonthStatistics(year, month, true);
 		if(statistics!=null){
-			netUsed=statistics.getSentBytes()+statistics.getReceivedBytes()+statistics.getOtherBytes();
+			netUsed=statistics.getSentBytes()+statistics.getReceivedBytes()+statistics.getExtraBytes();
 		}
-		NoticeInfo cachedItem=dataStore.getSmsRecord(year,month,TYPE_FLOW,ownerKey);
-		if(cachedItem!=null&&cachedItem.getBody()!=null){
-			Map map=parseFlowUsage(cachedItem.getBody());
+		NoticeInfo cachedItem=dataStore.getMonthNotice(year,month,TYPE_FLOW,imsi);
+		if(cachedItem!=null&&cachedItem.getContent()!=null){
+			Map map=parseFlowUsage(cachedItem.getContent());
 			double netTotal=(Double) map.get("total");	
 			double netLeft=(Double)map.get("use");
 			double tdTotal=(Double) map.get("totalTd");	
@@ -1816,10 +1816,10 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			// counted up to the day and hour of that reply.
 			if((netUsed-((long)(netLeft*1024*1024)))>8*1024*1024){		
 				calendar.setTime(cachedItem.getReceiveTime()); 
-				UsageStatistics statistics0=dataStore.getUsageUntil(ownerKey,year,month,calendar.get(Calendar.DATE),calendar.get(Calendar.HOUR_OF_DAY));	
+				UsageStatistics statistics0=dataStore.getUsageSince(imsi,year,month,calendar.get(Calendar.DATE),calendar.get(Calendar.HOUR_OF_DAY));	
 				if(statistics0!=null){
-					statistics0.setReceivedBytes(getCountInMonth(year, month, 0));
-					netUsed=(long)netLeft*1024l*1024l+statistics0.getSentBytes()+statistics0.getReceivedBytes()+statistics0.getOtherBytes();	
+					statistics0.setReceivedBytes(getFreeQuota(year, month, 0));
+					netUsed=(long)netLeft*1024l*1024l+statistics0.getSentBytes()+statistics0.getReceivedBytes()+statistics0.getExtraBytes();	
 				}
 			}
 			double tempLeft=(Double)map.get("useNight");
@@ -1831,18 +1831,18 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			}			
 			// Bodies containing this package name also subtract traffic between 23:00 and 06:00 on
 			// the reply day.
-			if(cachedItem.getBody().indexOf("随意玩")!=-1){
+			if(cachedItem.getContent().indexOf("随意玩")!=-1){
 				Calendar cal=Calendar.getInstance();
 				cal.setTime(cachedItem.getReceiveTime()); 
 				int nightYear=cal.get(Calendar.YEAR);	
 				int nightMonth=cal.get(Calendar.MONTH);
 				int nightDay=cal.get(Calendar.DATE);
-				UsageStatistics statistics0=dataStore.getUsageBetween(ownerKey,nightYear,nightMonth,nightDay,23,6);	
+				UsageStatistics statistics0=dataStore.getUsageBetweenHours(imsi,nightYear,nightMonth,nightDay,23,6);	
 				if(statistics0!=null){
 					netUsed=netUsed-(statistics0.getSentBytes()+statistics0.getReceivedBytes());	
 				}				
 			}
-			List oItems=dataStore.getBizRecordsSince(ownerKey, cachedItem.getReceiveTime());
+			List oItems=dataStore.getOpenedBusinessesSince(imsi, cachedItem.getReceiveTime());
 			Map item;
 			String bizName;
 			for(Object obj:oItems){
@@ -1860,25 +1860,25 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				// configured; otherwise the configured ones are returned.
 				if(tdTotal==0){
 					bizs=new ArrayList();
-					List configBizs=schedule0.getConfigBizs();
+					List configBizs=schedule0.getRecommendations();
 					if(configBizs==null||configBizs.size()==0){	
 						ContactInfo bizInfo=new ContactInfo();
-						bizInfo.setType("net");
-						bizInfo.setOrderCode("DJ5");
-						bizInfo.setSmsNumber("10086");
-						bizInfo.setName("5元流量叠加包");
-						bizInfo.setSuccessKeywords("成功订购5元30M流量套餐叠加包");
-						bizInfo.setShortTip("流量已不足9M，建议开通5元加油包\n超流量费30元，优化后可省25元。");
-						bizInfo.setLongTip("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
-						bizInfo.setOpType(1);
-						bizInfo.setCategory(2);
+						bizInfo.setName("net");
+						bizInfo.setUrl("DJ5");
+						bizInfo.setDescription("10086");
+						bizInfo.setTitle("5元流量叠加包");
+						bizInfo.setRegion("成功订购5元30M流量套餐叠加包");
+						bizInfo.setImagePath("流量已不足9M，建议开通5元加油包\n超流量费30元，优化后可省25元。");
+						bizInfo.setContent("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+						bizInfo.setPriority(1);
+						bizInfo.setTotal(2);
 						bizs.add(bizInfo);
 					} else {
 						ContactInfo bizInfo;
 						for(Object obj:configBizs){
 							bizInfo=(ContactInfo)obj;	
-							bizInfo.setOpType(1);
-							bizInfo.setCategory(2);
+							bizInfo.setPriority(1);
+							bizInfo.setTotal(2);
 							bizs.add(bizInfo);
 						}		
 					}	
@@ -1887,56 +1887,56 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					bizs=new ArrayList();	
 					double tdRemain=tdTotal-tdLeft;
 					calendar.setTime(cachedItem.getReceiveTime()); 
-					UsageStatistics holder=dataStore.getUsageUntil(ownerKey, year,month,calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY));
+					UsageStatistics holder=dataStore.getUsageSince(imsi, year,month,calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY));
 					double tdUsed=0;
 					if(holder!=null)
 						tdUsed=(holder.getSentBytes()+holder.getReceivedBytes())/1024l/1024l;
 					ContactInfo bizInfo=null;
-					List configBizs=schedule0.getConfigBizs();
+					List configBizs=schedule0.getRecommendations();
 					if(configBizs==null||configBizs.size()==0){	
 						bizInfo=new ContactInfo();
-						bizInfo.setType("net");
-						bizInfo.setOrderCode("DJ5");
-						bizInfo.setSmsNumber("10086");
-						bizInfo.setName("5元流量叠加包");
-						bizInfo.setSuccessKeywords("成功订购5元30M流量套餐叠加包");
-						bizInfo.setShortTip("流量已不足9M，建议开通5元加油包\n超流量费30元，优化后可省25元。");
-						bizInfo.setLongTip("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
-						bizInfo.setOpType(1);
-						bizInfo.setCategory(2);
+						bizInfo.setName("net");
+						bizInfo.setUrl("DJ5");
+						bizInfo.setDescription("10086");
+						bizInfo.setTitle("5元流量叠加包");
+						bizInfo.setRegion("成功订购5元30M流量套餐叠加包");
+						bizInfo.setImagePath("流量已不足9M，建议开通5元加油包\n超流量费30元，优化后可省25元。");
+						bizInfo.setContent("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+						bizInfo.setPriority(1);
+						bizInfo.setTotal(2);
 						bizs.add(bizInfo);	
 					}
-					// If the TD allowance is also low, configured offers get their low-balance
+					// If the TD allowance is also low, configured offers get their all-low
 					// tips. Otherwise the default offer gets the TD hint, or configured offers get
-					// their TD tips.
+					// their normal-low tips.
 					if(tdRemain-tdUsed<=schedule0.getThreshold()){	
 						if(configBizs!=null&&configBizs.size()>0){
 							for(Object o:configBizs){
 								ContactInfo bizInfo0=(ContactInfo)o;
-								if((!DownloadUtils.isEmpty(bizInfo0.getLowShortTip()))&&(!DownloadUtils.isEmpty(bizInfo0.getLowLongTip()))){
-									bizInfo0.setShortTip(bizInfo0.getLowShortTip());
-									bizInfo0.setLongTip(bizInfo0.getLowLongTip());
+								if((!DownloadUtils.isEmpty(bizInfo0.getAllLowTip()))&&(!DownloadUtils.isEmpty(bizInfo0.getAllLowDetail()))){
+									bizInfo0.setImagePath(bizInfo0.getAllLowTip());
+									bizInfo0.setContent(bizInfo0.getAllLowDetail());
 								}
-								bizInfo0.setOpType(1);
-								bizInfo0.setCategory(2);
+								bizInfo0.setPriority(1);
+								bizInfo0.setTotal(2);
 								bizs.add(bizInfo0);
 							}
 							return bizs;
 						}
 					} else {
 						if(bizInfo!=null){
-							bizInfo.setShortTip("普通流量已不足9M，建议开通5元叠加包\n优化后可省25元。");
-							bizInfo.setLongTip("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+							bizInfo.setImagePath("普通流量已不足9M，建议开通5元叠加包\n优化后可省25元。");
+							bizInfo.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
 							return bizs;
 						}
 						for(Object o:configBizs){
 							ContactInfo bizInfo0=(ContactInfo)o;	
-							if((!DownloadUtils.isEmpty(bizInfo0.getTdShortTip()))&&(!DownloadUtils.isEmpty(bizInfo0.getTdLongTip()))){
-								bizInfo0.setShortTip(bizInfo0.getTdShortTip());
-								bizInfo0.setLongTip(bizInfo0.getTdLongTip());
+							if((!DownloadUtils.isEmpty(bizInfo0.getNormalLowTip()))&&(!DownloadUtils.isEmpty(bizInfo0.getNormalLowDetail()))){
+								bizInfo0.setImagePath(bizInfo0.getNormalLowTip());
+								bizInfo0.setContent(bizInfo0.getNormalLowDetail());
 							}	
-							bizInfo0.setOpType(1);
-							bizInfo0.setCategory(2);
+							bizInfo0.setPriority(1);
+							bizInfo0.setTotal(2);
 							bizs.add(bizInfo0);
 						}	
 					}		
@@ -1958,9 +1958,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		needReply=cacheAge<=60000&&cacheAge!=0;
 		if(needReply||!hasFreshCache(TYPE_POINTS,year,month,day)){
 			boolean replied=false;
-			NoticeInfo cachedItem=dataStore.getSmsRecord(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH), TYPE_POINTS,ownerKey);
+			NoticeInfo cachedItem=dataStore.getMonthNotice(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH), TYPE_POINTS,imsi);
 			if(cachedItem!=null&&(System.currentTimeMillis()-cachedItem.getReceiveTime().getTime()<cacheAge||cacheAge==0)){
-				JSONObject json=jsonParser.parseScore(cachedItem.getBody());
+				JSONObject json=jsonParser.parseScore(cachedItem.getContent());
 				if(json!=null){
 					notifyScore(json,cachedItem.getReceiveTime());
 					replied=true;
@@ -2004,10 +2004,10 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	public void queryMonthBill(long cacheAge,long timeout){
 		Calendar calendar=Calendar.getInstance();
 		boolean replied=false;
-		NoticeInfo cachedItem=dataStore.getSmsRecord(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), 0,ownerKey);
+		NoticeInfo cachedItem=dataStore.getMonthNotice(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), 0,imsi);
 		JSONObject json;
 		if(cachedItem!=null&&(System.currentTimeMillis()-cachedItem.getReceiveTime().getTime()<cacheAge||cacheAge==0)){
-			json=jsonParser.parseTariff(cachedItem.getBody());
+			json=jsonParser.parseTariff(cachedItem.getContent());
 			if(json!=null){
 				notifyTariff(json,cachedItem.getReceiveTime());	
 				replied=true;
@@ -2027,7 +2027,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	/**
 	 * Removes the finished step and starts the smallest remaining one. A step ends only when a
 	 * reply handler calls this method with its type. When no steps remain, observers get
-	 * onFinished, OptimizeThread starts if resultListener is set (observers get an error
+	 * onComplete, OptimizeThread starts if resultListener is set (observers get an error
 	 * otherwise), and optimizing becomes false.
 	 */
 	private void optimizeNext(int doneStep) {
@@ -2038,61 +2038,61 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				switch(optimizeSteps.keyAt(0)){
 					case TYPE_BILL:
 						queryMonthBill(20000l,5*60*1000);
-						if(observers!=null&&observers.size()>0){
-							for(Object obj:observers){
+						if(syncListeners!=null&&syncListeners.size()>0){
+							for(Object obj:syncListeners){
 								SyncListener listener=(SyncListener)obj;
-								listener.onProgress("检查基础信息");	
+								listener.onMessage("检查基础信息");	
 							}
 						}
 						break;
 					case TYPE_CALL:
 						queryCallDetail(20000l,5*60*1000);	
-						if(observers!=null&&observers.size()>0){
-							for(Object obj:observers){
+						if(syncListeners!=null&&syncListeners.size()>0){
+							for(Object obj:syncListeners){
 								SyncListener listener=(SyncListener)obj;
-								listener.onProgress("检查本月消费");	
+								listener.onMessage("检查本月消费");	
 							}
 						}
 						break;
 					case TYPE_FLOW:
 						queryFlowAndSms(20000l,5*60*1000);
-						if(observers!=null&&observers.size()>0){
-							for(Object obj:observers){
+						if(syncListeners!=null&&syncListeners.size()>0){
+							for(Object obj:syncListeners){
 								SyncListener listener=(SyncListener)obj;
-								listener.onProgress("检查套餐余量");	
+								listener.onMessage("检查套餐余量");	
 							}
 						}
 						break;
 					case TYPE_BIZ:
 						queryBizList(20000l,5*60*1000);		
-						if(observers!=null&&observers.size()>0){
-							for(Object obj:observers){
+						if(syncListeners!=null&&syncListeners.size()>0){
+							for(Object obj:syncListeners){
 								SyncListener listener=(SyncListener)obj;
-								listener.onProgress("检查在用业务");	
+								listener.onMessage("检查在用业务");	
 							}
 						}
 						break;						
 				}				
 			} else {
-				if(observers!=null&&observers.size()>0){
-					for(Object obj:observers){
+				if(syncListeners!=null&&syncListeners.size()>0){
+					for(Object obj:syncListeners){
 						SyncListener listener=(SyncListener)obj;
-						listener.onFinished();	
+						listener.onComplete();	
 					}
 				}
-				if(resultListener!=null){
-					if(observers!=null&&observers.size()>0){
-						for(Object obj:observers){
+				if(apiClient!=null){
+					if(syncListeners!=null&&syncListeners.size()>0){
+						for(Object obj:syncListeners){
 							SyncListener listener=(SyncListener)obj;
-							listener.onProgress("正在优化..");	
+							listener.onMessage("正在优化..");	
 						}
 					}
 					(new OptimizeThread(this)).start();
 				} else {
-					if(observers!=null&&observers.size()>0){
-						for(Object obj:observers){
+					if(syncListeners!=null&&syncListeners.size()>0){
+						for(Object obj:syncListeners){
 							SyncListener listener=(SyncListener)obj;
-							listener.onError(1,"系统错误，无法优化!");	
+							listener.onFailure(1,"系统错误，无法优化!");	
 						}
 					}
 				}				
@@ -2102,24 +2102,24 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	}
 	@Override
 	public synchronized void subscribeBiz(ContactInfo orderBiz,String param,long timeout){
-		Log.e("CheckSmsJxImpl",orderBiz.getName()+","+orderBiz.getOrderCode()+","+orderBiz.getSmsNumber()+","+orderBiz.getSubCode());
+		Log.e("CheckSmsJxImpl",orderBiz.getTitle()+","+orderBiz.getUrl()+","+orderBiz.getDescription()+","+orderBiz.getLevel());
 		if(pendingBizs.size()==0){	
 			
 			pendingBizs.add(orderBiz);		
-			StringBuffer sb=new StringBuffer(orderBiz.getOrderCode());
-			sb.append("_").append(orderBiz.getSmsNumber()).append("_").append(orderBiz.getName());
+			StringBuffer sb=new StringBuffer(orderBiz.getUrl());
+			sb.append("_").append(orderBiz.getDescription()).append("_").append(orderBiz.getTitle());
 			long time=System.currentTimeMillis();
 			String key=sb.toString();
 			bizTimes.put(sb.toString(), time);
-			bizNumbers.put(orderBiz.getSmsNumber(), time);
-			if(orderBiz.getReplyNumber()!=null&&orderBiz.getReplyNumber().length()>0)
-				bizNumbers.put(orderBiz.getReplyNumber(), time);	
+			bizNumbers.put(orderBiz.getDescription(), time);
+			if(orderBiz.getWebsite()!=null&&orderBiz.getWebsite().length()>0)
+				bizNumbers.put(orderBiz.getWebsite(), time);	
 			StringBuilder sb2=new StringBuilder();
-			if(orderBiz.getOrderMode()==1&&orderBiz.getBrandName()!=null&&orderBiz.getBrandName().length()>0){
-				sb2.append("尊敬的").append(orderBiz.getBrandName()).append("客户，您好！您申请开通")
-				.append(orderBiz.getName()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");	
+			if(orderBiz.getStatus()==1&&orderBiz.getPhone()!=null&&orderBiz.getPhone().length()>0){
+				sb2.append("尊敬的").append(orderBiz.getPhone()).append("客户，您好！您申请开通")
+				.append(orderBiz.getTitle()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");	
 			} else {
-				sb2.append("尊敬的客户，您好！您申请开通").append(orderBiz.getName()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");	
+				sb2.append("尊敬的客户，您好！您申请开通").append(orderBiz.getTitle()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");	
 			}			
 			TimerTask task=new BusinessTimeoutTask(this,key,orderBiz,sb2);
 			// The timeout task is stored in pendingMap under the same send time that bizTimes
@@ -2129,14 +2129,14 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			
 			// The record id is set before sending, so finishBizTask can update its status when the
 			// reply comes.
-			orderBiz.setRecordId(dataStore.addBizRecord(accountKey,ownerKey,orderBiz.getName(),orderBiz.getSubCode(), orderBiz.getOrderType(), -1,orderBiz.getSourceId(),orderBiz.getPrice()));
+			orderBiz.setRecordId(dataStore.insertBusinessRecord(deviceId,imsi,orderBiz.getTitle(),orderBiz.getLevel(), orderBiz.getPriority(), -1,orderBiz.getTotal(),orderBiz.getWeight()));
 			// Order mode 0 sends the order code straight to the service number; any other mode
 			// hands the order to BusinessServiceThread.
-			if(orderBiz.getOrderMode()==0){
-				SmsManager.getDefault().sendTextMessage("10086", null, orderBiz.getOrderCode(), null, null);
-				if(callbacks!=null&&callbacks.size()>0){
-					for (ResultListener listener:(List<ResultListener>)callbacks){
-						listener.onSubscribeResult(orderBiz,"温馨提示","尊敬的客户！系统已为您提交开通"+orderBiz.getName()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
+			if(orderBiz.getStatus()==0){
+				SmsManager.getDefault().sendTextMessage("10086", null, orderBiz.getUrl(), null, null);
+				if(resultListeners!=null&&resultListeners.size()>0){
+					for (ResultListener listener:(List<ResultListener>)resultListeners){
+						listener.onOrderResult(orderBiz,"温馨提示","尊敬的客户！系统已为您提交开通"+orderBiz.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
 					}
 				}
 			} else {
@@ -2144,9 +2144,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			}			
 		} else {	
 			ContactInfo orderBiz0=(ContactInfo)pendingBizs.get(0);
-			if(callbacks!=null&&callbacks.size()>0){
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onSubscribeResult(orderBiz,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+orderBiz0.getName()+"，请您关闭“温馨提示”框等候！",false);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onOrderResult(orderBiz,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+orderBiz0.getTitle()+"，请您关闭“温馨提示”框等候！",false);
 				}	
 			}		
 		}			
@@ -2157,20 +2157,20 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		if(activeBizs.size()==0){
 			orderTimes.put(title,System.currentTimeMillis());			
 			ContactInfo orderBiz=new ContactInfo();
-			orderBiz.setName(title);
-			orderBiz.setOpType(2);
-			orderBiz.setSubCode(subCode.intValue());
+			orderBiz.setTitle(title);
+			orderBiz.setPriority(2);
+			orderBiz.setLevel(subCode.intValue());
 			activeBizs.add(orderBiz);
 			
-			for (ResultListener listener:(List<ResultListener>)callbacks){
-				listener.onUnsubscribeResult(orderBiz,"温馨提示","即将为您办理退订业务，本次退订的是"+title+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
+			for (ResultListener listener:(List<ResultListener>)resultListeners){
+				listener.onCancelResult(orderBiz,"温馨提示","即将为您办理退订业务，本次退订的是"+title+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
 			}
 			sendSmsWithTask("10086",(String) serviceCodes.get(TYPE_BIZ),TYPE_BIZ,null,new CancelOrderTimeout(this,TYPE_BIZ,title,orderBiz),timeout);
 		} else {	
 			ContactInfo orderBiz0=(ContactInfo)activeBizs.get(0);
-			if(callbacks!=null&&callbacks.size()>0){
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onUnsubscribeResult(orderBiz0,"温馨提示","同一时刻只能退订一个业务，正在退订的是："+orderBiz0.getName()+"，请您关闭“温馨提示”框耐心等候！",false);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onCancelResult(orderBiz0,"温馨提示","同一时刻只能退订一个业务，正在退订的是："+orderBiz0.getTitle()+"，请您关闭“温馨提示”框耐心等候！",false);
 				}	
 			}		
 		}					
@@ -2180,25 +2180,25 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	public void changePackage(String planTitle, Integer orderCode,String smsNumber, String smsBody) {
 		if(changeTasks.size()==0){
 			RecordInfo info=new RecordInfo();
-			info.setCode(orderCode.intValue());
-			info.setName(planTitle);
+			info.setPackageId(orderCode.intValue());
+			info.setTitle(planTitle);
 			info.setSmsBody(smsBody);
 			info.setSmsNumber(smsNumber);
 			changeTasks.add(info);
 			changeTimes.put(planTitle, System.currentTimeMillis());			
-			info.setRecordId(dataStore.addChangeRecord(accountKey,ownerKey,planTitle,orderCode.intValue(),-1));
+			info.setRecordId(dataStore.insertPackageChangeRecord(deviceId,imsi,planTitle,orderCode.intValue(),-1));
 			sendSmsWithTask(smsNumber,smsBody,TYPE_CHANGE,null,new ChangePlanTimeoutTask(this,TYPE_CHANGE,planTitle,info),5*60*1000l);
 	
-			if(callbacks!=null&&callbacks.size()>0){
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onChangeResult("温馨提示","即将为您更换资费套餐，您本次办理的是"+planTitle+"，请您关闭“温馨提示”框等候！",false);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onSmsSent("温馨提示","即将为您更换资费套餐，您本次办理的是"+planTitle+"，请您关闭“温馨提示”框等候！",false);
 				}	
 			}
 		} else {	
-			if(callbacks!=null&&callbacks.size()>0){
+			if(resultListeners!=null&&resultListeners.size()>0){
 				RecordInfo info=(RecordInfo)changeTasks.get(0);
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onChangeResult("温馨提示","同一时刻只能更换一个资费套餐，正在办理的是："+info.getName()+"，请您关闭“温馨提示”框等候！",false);
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onSmsSent("温馨提示","同一时刻只能更换一个资费套餐，正在办理的是："+info.getTitle()+"，请您关闭“温馨提示”框等候！",false);
 				}	
 			}		
 		}			
@@ -2209,27 +2209,27 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	public void exchangePoints(String pointName, Integer keyType, String smsNumber, String smsBody, long timeout) {
 		if(exchangeTasks.size()==0){
 			PagedItem listItem=new PagedItem();
-			listItem.setCode(keyType.intValue());
+			listItem.setScore(keyType.intValue());
 			listItem.setName(pointName);
 			listItem.setSmsBody(smsBody);
 			listItem.setSmsNumber(smsNumber);
 			exchangeTasks.add(listItem);
 			exchangeTimes.put(pointName, System.currentTimeMillis());		
 			exchangeKeys.put(smsNumber, System.currentTimeMillis());	
-			listItem.setRecordId(dataStore.addExchangeRecord(accountKey,ownerKey,pointName,keyType.intValue(), -1));
+			listItem.setRecordId(dataStore.insertExchangeRecord(deviceId,imsi,pointName,keyType.intValue(), -1));
 
 			sendSmsWithTask(smsNumber,smsBody,TYPE_EXCHANGE,null,new ExchangeGiftTimeoutTask(this,TYPE_EXCHANGE,pointName,smsNumber,listItem),timeout);
 			
-			if(callbacks!=null&&callbacks.size()>0){
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onExchangeResult("温馨提示","即将为您兑换积分商品，您本次兑换的是"+pointName+"，请您关闭“温馨提示”框等候！",false);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onSmsConfirmed("温馨提示","即将为您兑换积分商品，您本次兑换的是"+pointName+"，请您关闭“温馨提示”框等候！",false);
 				}
 			}
 		} else {	
-			if(callbacks!=null&&callbacks.size()>0){
+			if(resultListeners!=null&&resultListeners.size()>0){
 				PagedItem listItem=(PagedItem) exchangeTasks.get(0);
-				for (ResultListener listener:(List<ResultListener>)callbacks){
-					listener.onExchangeResult("温馨提示","同一时刻只能兑换一个商品，正在兑换的是："+listItem.getName()+"，请您关闭“温馨提示”框等候！",false);
+				for (ResultListener listener:(List<ResultListener>)resultListeners){
+					listener.onSmsConfirmed("温馨提示","同一时刻只能兑换一个商品，正在兑换的是："+listItem.getName()+"，请您关闭“温馨提示”框等候！",false);
 				}			
 			}
 		}				
@@ -2240,10 +2240,10 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		Calendar cal=Calendar.getInstance();
 		int year=cal.get(Calendar.YEAR);
 		int month=cal.get(Calendar.MONTH);
-		NoticeInfo cachedItem=dataStore.getSmsRecord(year,month,TYPE_BIZ,ownerKey);
+		NoticeInfo cachedItem=dataStore.getMonthNotice(year,month,TYPE_BIZ,imsi);
 		JSONObject json;
 		if(cachedItem!=null){
-			json=jsonParser.parseBizs(cachedItem.getBody());
+			json=jsonParser.parseBizs(cachedItem.getContent());
 			if(json!=null){
 				JSONArray jsonArray=json.optJSONArray("bizs");
 				JSONObject jsonObject;

@@ -12,11 +12,11 @@ import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.model.ApiResponse;
 import com.ixrara.ixnovia.model.ContactInfo;
-import com.ixrara.ixnovia.model.FlowAdvice;
 import com.ixrara.ixnovia.model.NoticeInfo;
 import com.ixrara.ixnovia.model.PagedItem;
 import com.ixrara.ixnovia.model.RecordInfo;
 import com.ixrara.ixnovia.model.ResultHolder;
+import com.ixrara.ixnovia.model.ScheduleItem;
 import com.ixrara.ixnovia.model.StatisticsItem;
 import com.ixrara.ixnovia.model.TaskRecord;
 import com.ixrara.ixnovia.model.UsageStatistics;
@@ -197,7 +197,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		Calendar dateInfo = Calendar.getInstance();
 		dateInfo.add(Calendar.MONTH, -3);
 		List<ContactInfo> orderList = dataStore
-				.queryOrders(imsi, maxPriority);
+				.getBusinessRecords(imsi, maxPriority);
 		Map cancelMap = new HashMap();
 		if (orderList != null) {
 			for (ContactInfo tmp : orderList) {
@@ -205,11 +205,11 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			}
 		}
 		dateInfo = Calendar.getInstance();
-		NoticeInfo noticeInfo = dataStore.queryNotice(dateInfo
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(dateInfo
 				.get(Calendar.YEAR), dateInfo.get(Calendar.MONTH),
 				5, imsi);
 		if (noticeInfo != null) {
-			JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getMessage());
+			JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getContent());
 			if (jSonResult != null) {
 				JSONArray jSonItems = jSonResult.optJSONArray("bizs");
 				if (jSonItems != null) {
@@ -296,21 +296,21 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				dateInfo.get(Calendar.DATE))) {
 			prevYear = year;
 			prevMonth = month + 1;
-			NoticeInfo noticeInfo = dataStore.queryNotice(prevYear,
+			NoticeInfo noticeInfo = dataStore.getMonthNotice(prevYear,
 					month, TYPE_DETAIL, imsi);
 			if (noticeInfo != null) {
-				JSONObject jSonResult = smsJsonParser.parseMonthlyBill(noticeInfo.getMessage(), prevYear, prevMonth);
+				JSONObject jSonResult = smsJsonParser.parseMonthlyBill(noticeInfo.getContent(), prevYear, prevMonth);
 				if (jSonResult != null) {
 					flag = true;
-					handleMonthBill(jSonResult, noticeInfo.getCreatedAt());
+					handleMonthBill(jSonResult, noticeInfo.getReceiveTime());
 				}
 			}
 			if (!flag) {
 				StringBuilder bfSmsBody = new StringBuilder((String) operatorCodes.get(TYPE_DETAIL));
 				bfSmsBody.append("*").append((prevMonth) < 10 ? ("0" + (prevMonth)) : (prevMonth));
 				ApiResponse payload = new ApiResponse();
-				payload.setCode(year);
-				payload.setVersion(month);
+				payload.setYear(year);
+				payload.setMonth(month);
 				sendSms(serviceNumber, bfSmsBody.toString(), TYPE_DETAIL, payload, interval);
 			}
 		}
@@ -324,13 +324,13 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		Calendar dateInfo = Calendar.getInstance();
 		currYear = dateInfo.get(Calendar.YEAR);
 		currMonth = dateInfo.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.queryNotice(currYear, currMonth,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(currYear, currMonth,
 				TYPE_BASE, imsi);
-		if (noticeInfo != null && (System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime() < cacheTime || cacheTime == 0)) {
-			JSONObject jSonResult = smsJsonParser.parseTariffInfo(noticeInfo.getMessage());
+		if (noticeInfo != null && (System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime() < cacheTime || cacheTime == 0)) {
+			JSONObject jSonResult = smsJsonParser.parseTariffInfo(noticeInfo.getContent());
 			if (jSonResult != null) {
 				flag = true;
-				handleBaseInfo(jSonResult, noticeInfo.getCreatedAt());
+				handleBaseInfo(jSonResult, noticeInfo.getReceiveTime());
 			}
 		}
 		if (!flag) {
@@ -364,13 +364,13 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			timer.schedule(entry, interval);
 			// The rank is the stored order row; later status updates are written only when it is
 			// above 0.
-			task.setRank(dataStore.insertOrder(deviceId, imsi,
+			task.setRank(dataStore.insertBusinessRecord(deviceId, imsi,
 					task.getTitle(), task.getLevel(), task.getPriority(), -1, task.getTotal(), task.getWeight()));
 			if (task.getStatus() == 0) {
 				SmsManager sms = SmsManager.getDefault();// 获取短信管理器
 				sms.sendTextMessage(serviceNumber, null, task.getUrl(), null, null);
-				if (callbacks != null && callbacks.size() > 0) {
-					for (ResultListener tmp : callbacks)
+				if (resultListeners != null && resultListeners.size() > 0) {
+					for (ResultListener tmp : resultListeners)
 						tmp.onOrderResult(task, "温馨提示", "尊敬的客户！系统已为您提交开通"
 								+ task.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 				}
@@ -378,8 +378,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				new OpenBusinessThread(this, name, task).start();
 		} else {
 			ContactInfo orderTask = (ContactInfo) orderTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener tmp : callbacks) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener tmp : resultListeners) {
 					tmp.onOrderResult(task, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
 							+ orderTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
@@ -398,7 +398,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			cancelTask.setPriority(2);
 			cancelTask.setLevel(level.intValue());
 			cancelTasks.add(cancelTask);
-			for (ResultListener tmp : callbacks) {
+			for (ResultListener tmp : resultListeners) {
 				tmp.onCancelResult(cancelTask, "温馨提示", "即将为您办理退订业务，本次退订的是"
 						+ extra + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
@@ -406,8 +406,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					new UnsubscribeRequestTimeout(this, TYPE_BIZ, extra, cancelTask), interval);
 		} else {
 			ContactInfo cancelTask = (ContactInfo) cancelTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener tmp : callbacks) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener tmp : resultListeners) {
 					tmp.onCancelResult(cancelTask, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："
 							+ cancelTask.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
 				}
@@ -419,25 +419,25 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	public void addPackageTask(String name, Integer code, String content, String alias) {
 		if (packageTasks.size() == 0) {
 			RecordInfo task = new RecordInfo();
-			task.setCode(code);
+			task.setPackageId(code);
 			task.setTitle(name);
-			task.setExtra(alias);
-			task.setDescription(content);
+			task.setSmsBody(alias);
+			task.setSmsNumber(content);
 			packageTasks.add(task);
 			packageTimes.put(name, System.currentTimeMillis());
-			task.setCount(dataStore.insertPackageChange(deviceId, imsi,
+			task.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi,
 					name, code, -1));
 			sendSmsWithTask(content, alias, TYPE_PACKAGE, null, new ChangePlanWithNameTimeoutAlt(this, TYPE_PACKAGE, name, task), 300000);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener tmp : callbacks) {
-					tmp.onPackageResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + name + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener tmp : resultListeners) {
+					tmp.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + name + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				RecordInfo task = (RecordInfo) packageTasks.get(0);
-				for (ResultListener tmp : callbacks) {
-					tmp.onPackageResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+				for (ResultListener tmp : resultListeners) {
+					tmp.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -447,28 +447,28 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	public void addExchangeTask(String name, Integer code, String content, String alias, long interval) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem task = new PagedItem();
-			task.setSequence(code);
+			task.setScore(code);
 			task.setName(name);
-			task.setCode(alias);
-			task.setText(content);
+			task.setSmsBody(alias);
+			task.setSmsNumber(content);
 			exchangeTasks.add(task);
 			exchangeTimes.put(name, System.currentTimeMillis());
 			// Recording content as a sender lets replies from that number pass the filter in
 			// handleSms.
 			exchangeNumbers.put(content, System.currentTimeMillis());
-			task.setPage(dataStore.insertExchange(deviceId, imsi, name,
+			task.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name,
 					code, -1));
 			sendSmsWithTask(content, alias, TYPE_EXCHANGE, null, new GiftExchangeTimeout(this, TYPE_EXCHANGE, name, content, task), interval);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener tmp : callbacks) {
-					tmp.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener tmp : resultListeners) {
+					tmp.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				PagedItem task = (PagedItem) exchangeTasks.get(0);
-				for (ResultListener tmp : callbacks) {
-					tmp.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
+				for (ResultListener tmp : resultListeners) {
+					tmp.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -480,11 +480,11 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		if (keyWord != null) {
 			keyWord = keyWord.trim().replace("*", "");
 			Calendar dateInfo = Calendar.getInstance();
-			NoticeInfo noticeInfo = dataStore.queryNotice(dateInfo
+			NoticeInfo noticeInfo = dataStore.getMonthNotice(dateInfo
 					.get(Calendar.YEAR), dateInfo.get(Calendar.MONTH),
 					TYPE_BIZ, imsi);
 			if (noticeInfo != null) {
-				JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getMessage());
+				JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getContent());
 				if (jSonResult != null) {
 					JSONArray jSonItems = jSonResult.optJSONArray("bizs");
 					if (jSonItems != null) {
@@ -509,8 +509,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	public boolean handleSms(String smsNumber, String smsBody, int smsStatus) {
 		boolean handled = false;
 		NoticeInfo noticeInfo = new NoticeInfo();
-		noticeInfo.setName(smsBody);
-		noticeInfo.setCreatedAt(new Date());
+		noticeInfo.setContent(smsBody);
+		noticeInfo.setReceiveTime(new Date());
 		// && binds tighter than ||, so a sender matching an order number is processed even when no
 		// check is pending.
 		if (checkStartTimes.size() > 0
@@ -578,8 +578,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				ApiResponse payload = (ApiResponse) pendingPayloads.get(type);
 				if (payload != null) {
 					try {
-						prevYear = payload.getCode();
-						prevMonth = payload.getVersion() + 1;
+						prevYear = payload.getYear();
+						prevMonth = payload.getMonth() + 1;
 						JSONObject jSonResult = smsJsonParser.parseMonthlyBill(smsBody, prevYear, prevMonth);
 						if (jSonResult != null) {
 							dataStore.saveNotice(
@@ -587,8 +587,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 									imsi,
 									deviceId,
 									channelCode,
-									payload.getCode(),
-									payload.getVersion(),
+									payload.getYear(),
+									payload.getMonth(),
 									0, TYPE_DETAIL, smsBody);
 							handleMonthBill(jSonResult, new Date());
 							handled = true;
@@ -599,24 +599,24 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 								int nHandler = 0, nCount = 0;
 								List<ApiResponse> billList = (List<ApiResponse>) monthlyBillCache.valueAt(0);
 								for (ApiResponse sendItem : billList) {
-									if (sendItem.getData() != null) {
+									if (sendItem.getBill() != null) {
 										nCount++;
 										continue;
 									}
-									if (sendItem.getCode() == payload.getCode()
-											&& sendItem.getVersion() == payload
-													.getVersion()) {
-										sendItem.setData(jSonResult);
-										sendItem.setMessage(null);
-									} else if (sendItem.getMessage() != null
+									if (sendItem.getYear() == payload.getYear()
+											&& sendItem.getMonth() == payload
+													.getMonth()) {
+										sendItem.setBill(jSonResult);
+										sendItem.setPendingCommand(null);
+									} else if (sendItem.getPendingCommand() != null
 											&& nHandler == 0) {
 										nHandler++;
 										StringBuilder bfSmsBody = new StringBuilder((String) operatorCodes
 												.get(TYPE_DETAIL));
 										bfSmsBody.append("*")
-												.append(sendItem.getVersion() + 1 < 10 ? ("0" + (sendItem
-														.getVersion() + 1))
-														: (sendItem.getVersion() + 1));
+												.append(sendItem.getMonth() + 1 < 10 ? ("0" + (sendItem
+														.getMonth() + 1))
+														: (sendItem.getMonth() + 1));
 										sendSms(serviceNumber, bfSmsBody.toString(), TYPE_DETAIL, sendItem, 5 * 60 * 1000);
 									}
 								}
@@ -627,8 +627,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						}
 					} catch (Exception err) {
 						checkStartTimes.delete(type);
-						reportErrorDetail(err.fillInStackTrace(), type, checkTime, new Date()
-								.getTime(), smsBody, payload.getCode(), payload.getVersion() + 1);
+						reportError(err.fillInStackTrace(), type, checkTime, new Date()
+								.getTime(), smsBody, payload.getYear(), payload.getMonth() + 1);
 					}
 				} else
 					checkStartTimes.delete(type);
@@ -779,8 +779,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					type = TYPE_DETAIL;
 					ApiResponse payload = (ApiResponse) pendingPayloads.get(type);
 					if (payload != null) {
-						currYear = payload.getCode();
-						currMonth = payload.getVersion() + 1;
+						currYear = payload.getYear();
+						currMonth = payload.getMonth() + 1;
 					}
 				}
 				if (type != -1) {
@@ -822,9 +822,9 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					&& (System.currentTimeMillis() - lastSentTime) < 180 * 1000) {
 				List lstCheckItem = buildCheckItems(smsNumber, smsBody);
 				if (lstCheckItem != null && lstCheckItem.size() > 0) {
-					if (callbacks != null && callbacks.size() > 0)
-						for (ResultListener tmp : callbacks)
-							tmp.onUnmatchedReply(smsNumber, smsBody, lstCheckItem);
+					if (resultListeners != null && resultListeners.size() > 0)
+						for (ResultListener tmp : resultListeners)
+							tmp.onSmsRecordsLoaded(smsNumber, smsBody, lstCheckItem);
 				}
 				handled = true;
 			}
@@ -847,7 +847,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					orderTasks.remove(i);
 					orderTimes.remove(key);
 					if (task.getRank() > 0)
-						dataStore.updateOrderStatus(
+						dataStore.updateBusinessStatus(
 								task.getRank(), 4);
 				}
 			}
@@ -855,8 +855,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		if (orderTasks.size() > 0) {
 			flag = true;
 			ContactInfo task = (ContactInfo) orderTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener tmp : callbacks) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener tmp : resultListeners) {
 					tmp.onOrderResult(task, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
 							+ task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
@@ -877,9 +877,9 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					if (value != null && System.currentTimeMillis() - value > 11 * 60 * 1000) {
 						exchangeTimes.remove(name);
 						exchangeTasks.remove(i);
-						if (task.getPage() > 0)
+						if (task.getRecordId() > 0)
 							dataStore.updateExchangeStatus(
-									task.getPage(), -2);
+									task.getRecordId(), -2);
 					}
 				}
 			}
@@ -887,9 +887,9 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		if (exchangeTasks.size() > 0) {
 			flag = true;
 			PagedItem task = (PagedItem) exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener tmp : callbacks) {
-					tmp.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener tmp : resultListeners) {
+					tmp.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -903,11 +903,11 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		int year = dateInfo.get(Calendar.YEAR);
 		int month = dateInfo.get(Calendar.MONTH);
 		String name = null;
-		NoticeInfo noticeInfo = dataStore.queryNotice(year, month, TYPE_BIZ, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, TYPE_BIZ, imsi);
 		JSONArray jSonItems = null;
-		if (noticeInfo != null && noticeInfo.getMessage() != null) {
+		if (noticeInfo != null && noticeInfo.getContent() != null) {
 			JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo
-					.getMessage());
+					.getContent());
 			if (jSonResult != null) {
 				jSonItems = jSonResult.optJSONArray("bizs");
 			}
@@ -957,18 +957,18 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		// When cacheTime is 0 or above 60 s, a replayable billing-in-progress reply skips the
 		// query. For any other value, the stored notices are always consulted.
 		if (cacheTime > 60 * 1000 || cacheTime == 0 ? !hasRecentCache(TYPE_BALANCE, currYear, currMonth, currDay) : true) {
-			NoticeInfo balanceNotice = dataStore.queryNotice(currYear,
+			NoticeInfo balanceNotice = dataStore.getMonthNotice(currYear,
 					currMonth, TYPE_BALANCE, imsi);
-			NoticeInfo billNotice = dataStore.queryNotice(currYear, currMonth,
+			NoticeInfo billNotice = dataStore.getMonthNotice(currYear, currMonth,
 					TYPE_BILL, imsi);
 			if (balanceNotice != null
 					&& billNotice != null
-					&& (System.currentTimeMillis() - balanceNotice.getCreatedAt().getTime() < cacheTime || cacheTime == 0)) {
-				balanceJson = smsJsonParser.parseBalance(balanceNotice.getMessage());
-				monthBillJson = smsJsonParser.parseFeeSummary(billNotice.getMessage());
+					&& (System.currentTimeMillis() - balanceNotice.getReceiveTime().getTime() < cacheTime || cacheTime == 0)) {
+				balanceJson = smsJsonParser.parseBalance(balanceNotice.getContent());
+				monthBillJson = smsJsonParser.parseFeeSummary(billNotice.getContent());
 				if (balanceJson != null) {
 					if (monthBillJson != null) {
-						handleBalance(balanceJson, balanceNotice.getCreatedAt());
+						handleBalance(balanceJson, balanceNotice.getReceiveTime());
 					} else {
 						StringBuilder bfSmsBody = new StringBuilder((String) operatorCodes.get(TYPE_BILL));
 						// The body here is the bill code followed by year and 1-based month: "20"
@@ -1013,7 +1013,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				if (deleteNow) {
 					cancelTasks.remove(i);
 					if (task.getRank() > 0)
-						dataStore.updateOrderStatus(
+						dataStore.updateBusinessStatus(
 								task.getRank(), 4);
 				}
 			}
@@ -1021,8 +1021,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		if (cancelTasks.size() > 0) {
 			flag = true;
 			ContactInfo task = (ContactInfo) cancelTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener tmp : callbacks) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener tmp : resultListeners) {
 					tmp.onCancelResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："
 							+ task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
@@ -1045,13 +1045,13 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		// The same rule as queryNetAndSms in reversed form: a cacheTime from 1 to 60000 ms
 		// bypasses the cached-reply replay.
 		if (cacheTime <= 60 * 1000 && cacheTime != 0 ? true : !hasRecentCache(TYPE_BILL, currYear, currMonth, currDay)) {
-			NoticeInfo noticeInfo = dataStore.queryNotice(currYear,
+			NoticeInfo noticeInfo = dataStore.getMonthNotice(currYear,
 					currMonth, TYPE_BILL, imsi);
-			if (noticeInfo != null && (System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime() < cacheTime || cacheTime == 0)) {
-				JSONObject jSonResult = smsJsonParser.parseFeeSummary(noticeInfo.getMessage());
+			if (noticeInfo != null && (System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime() < cacheTime || cacheTime == 0)) {
+				JSONObject jSonResult = smsJsonParser.parseFeeSummary(noticeInfo.getContent());
 				if (jSonResult != null) {
 					flag = true;
-					handleTotalFee(jSonResult, noticeInfo.getCreatedAt());
+					handleTotalFee(jSonResult, noticeInfo.getReceiveTime());
 				}
 			}
 			if (!flag)
@@ -1068,14 +1068,14 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		currYear = dateInfo.get(Calendar.YEAR);
 		currMonth = dateInfo.get(Calendar.MONTH);
 
-		NoticeInfo noticeInfo = dataStore.queryNotice(currYear, currMonth,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(currYear, currMonth,
 				TYPE_NET, imsi);
 		if (noticeInfo != null
-				&& (System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime() < cacheTime)) {
-			JSONObject jSonResult = smsJsonParser.parseRemainingUsage(noticeInfo.getMessage());
+				&& (System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime() < cacheTime)) {
+			JSONObject jSonResult = smsJsonParser.parseRemainingUsage(noticeInfo.getContent());
 			if (jSonResult != null) {
 				flag = true;
-				handleNetUsage(jSonResult, noticeInfo.getCreatedAt());
+				handleNetUsage(jSonResult, noticeInfo.getReceiveTime());
 			}
 		}
 		if (!flag) {
@@ -1092,14 +1092,14 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		currYear = dateInfo.get(Calendar.YEAR);
 		currMonth = dateInfo.get(Calendar.MONTH);
 
-		NoticeInfo noticeInfo = dataStore.queryNotice(currYear, currMonth,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(currYear, currMonth,
 				TYPE_BIZ, imsi);
 		if (noticeInfo != null
-				&& (System.currentTimeMillis()- noticeInfo.getCreatedAt().getTime() < cacheTime)) {
-			JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getMessage());
+				&& (System.currentTimeMillis()- noticeInfo.getReceiveTime().getTime() < cacheTime)) {
+			JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getContent());
 			if (jSonResult != null) {
 				flag = true;
-				handleBizList(null, jSonResult, noticeInfo.getCreatedAt());
+				handleBizList(null, jSonResult, noticeInfo.getReceiveTime());
 			}
 		}
 		if (!flag) {
@@ -1119,9 +1119,9 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					if (value != null && System.currentTimeMillis()- value > 11 * 60 * 1000) {
 						packageTimes.remove(name);
 						packageTasks.remove(i);
-						if (task.getCount() > 0)
-							dataStore.updatePackageStatus(
-									task.getCount(), -2);
+						if (task.getRecordId() > 0)
+							dataStore.updatePackageChangeStatus(
+									task.getRecordId(), -2);
 					}
 				}
 			}
@@ -1129,9 +1129,9 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		if (packageTasks.size() > 0) {
 			flag = true;
 			RecordInfo task = (RecordInfo) packageTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener tmp : callbacks) {
-					tmp.onPackageResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener tmp : resultListeners) {
+					tmp.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："
 							+ task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1144,29 +1144,29 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		Calendar dateInfo = Calendar.getInstance();
 		int currYear = dateInfo.get(Calendar.YEAR);
 		int currMonth = dateInfo.get(Calendar.MONTH);
-		UsageStatistics usage = getLocalUsage(currYear, currMonth);
+		UsageStatistics usage = getMonthStatistics(currYear, currMonth, true);
 		long usedBytes;
 		if (usage != null) {
-			usedBytes = usage.getStartTime() + usage.getEndTime() + usage.getElapsedTime();
+			usedBytes = usage.getReceivedBytes() + usage.getSentBytes() + usage.getExtraBytes();
 		} else {
 			usedBytes = 0;
 		}
-		NoticeInfo noticeInfo = dataStore.queryNotice(currYear, currMonth, TYPE_NET, imsi);
-		if (noticeInfo != null && noticeInfo.getMessage() != null) {
-			Map usageMap = parseDataUsage(noticeInfo.getMessage());
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(currYear, currMonth, TYPE_NET, imsi);
+		if (noticeInfo != null && noticeInfo.getContent() != null) {
+			Map usageMap = parseDataUsage(noticeInfo.getContent());
 			double totalNet = (Double) usageMap.get("total");
 			double useNet = (Double) usageMap.get("use");
 			double totalTd = (Double) usageMap.get("totalTd");
 			double useTd = (Double) usageMap.get("useTd");
 			// 本地统计比查询结果多出8M以上时，以查询结果加上查询之后的本地统计为准
 			if (usedBytes - (long) (1024.0 * useNet * 1024.0) > 8388608L) {
-				dateInfo.setTime(noticeInfo.getCreatedAt());
-				UsageStatistics since = dataStore.queryUsageSince(imsi, currYear, currMonth,
+				dateInfo.setTime(noticeInfo.getReceiveTime());
+				UsageStatistics since = dataStore.getUsageSince(imsi, currYear, currMonth,
 						dateInfo.get(Calendar.DAY_OF_MONTH), dateInfo.get(Calendar.HOUR_OF_DAY));
 				if (since != null) {
-					since.setEndTime(sumLocalTraffic(currYear, currMonth, 0));
-					usedBytes = (long) useNet * 1024L * 1024L + since.getStartTime() + since.getEndTime()
-							+ since.getElapsedTime();
+					since.setExtraBytes(getFreeQuota(currYear, currMonth, 0));
+					usedBytes = (long) useNet * 1024L * 1024L + since.getReceivedBytes() + since.getSentBytes()
+							+ since.getExtraBytes();
 				}
 			}
 			// Night and TD usage are subtracted because parseDataUsage keeps them out of the
@@ -1178,18 +1178,18 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			if (useTd > 0) {
 				usedBytes -= (long) (1024.0 * useTd * 1024.0);
 			}
-			if (noticeInfo.getMessage().indexOf("闲时") != -1 || noticeInfo.getMessage().indexOf("夜间") != -1) {
+			if (noticeInfo.getContent().indexOf("闲时") != -1 || noticeInfo.getContent().indexOf("夜间") != -1) {
 				Calendar noticeDate = Calendar.getInstance();
-				noticeDate.setTime(noticeInfo.getCreatedAt());
+				noticeDate.setTime(noticeInfo.getReceiveTime());
 				int noticeYear = noticeDate.get(Calendar.YEAR);
 				int noticeMonth = noticeDate.get(Calendar.MONTH);
 				int noticeDay = noticeDate.get(Calendar.DAY_OF_MONTH);
-				UsageStatistics nightUsage = dataStore.queryUsageBetween(imsi, noticeYear, noticeMonth, noticeDay, 0, 7);
+				UsageStatistics nightUsage = dataStore.getUsageBetweenHours(imsi, noticeYear, noticeMonth, noticeDay, 0, 7);
 				if (nightUsage != null) {
-					usedBytes -= nightUsage.getStartTime() + nightUsage.getEndTime();
+					usedBytes -= nightUsage.getReceivedBytes() + nightUsage.getSentBytes();
 				}
 			}
-			for (Map bizItem : (List<Map>) dataStore.queryOrderedBizs(imsi, noticeInfo.getCreatedAt())) {
+			for (Map bizItem : (List<Map>) dataStore.getOpenedBusinessesSince(imsi, noticeInfo.getReceiveTime())) {
 				String name = (String) bizItem.get("name");
 				if (name != null) {
 					if (name.indexOf("5元") != -1 && name.indexOf("加油包") != -1) {
@@ -1207,88 +1207,88 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			FlowAdvice advice = getFlowAdvice();
+			ScheduleItem advice = getFlowAdvice();
 			// Both sides are in MB. Suggestions are returned only when the remaining normal data
 			// is at or below the advice threshold; otherwise the method returns null.
 			if (totalNet - usedBytes / 1024.0 / 1024.0 <= advice.getThreshold()) {
 				List list;
 				if (totalTd == 0.0) {
 					list = new ArrayList<ContactInfo>();
-					List packages = advice.getPackages();
+					List packages = advice.getRecommendations();
 					if (packages != null && packages.size() != 0) {
 						for (ContactInfo pkg : (List<ContactInfo>) packages) {
 							pkg.setPriority(1);
-							pkg.setCategory(2);
+							pkg.setTotal(2);
 							list.add(pkg);
 						}
 						return list;
 					}
 					list = new ArrayList<ContactInfo>();
 					ContactInfo task = new ContactInfo();
-					task.setType("net");
-					task.setCommand("KTJYB5");
-					task.setNumber("10086");
+					task.setName("net");
+					task.setUrl("KTJYB5");
+					task.setDescription("10086");
 					task.setTitle("5元流量加油包");
-					task.setSuccessText("成功订购5元30M流量套餐加油包");
-					task.setTip("流量已不足9M，建议开通5元加油包\n优化后可省10元。");
-					task.setTipDetail("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省10元流量费。");
+					task.setRegion("成功订购5元30M流量套餐加油包");
+					task.setImagePath("流量已不足9M，建议开通5元加油包\n优化后可省10元。");
+					task.setContent("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省10元流量费。");
 					task.setPriority(1);
-					task.setCategory(2);
+					task.setTotal(2);
 					list.add(task);
 					return list;
 				}
 				if (totalNet - (useNet - useNight - useTd) <= advice.getThreshold()) {
 					list = new ArrayList<ContactInfo>();
 					double leftTd = totalTd - useTd;
-					dateInfo.setTime(noticeInfo.getCreatedAt());
-					UsageStatistics since = dataStore.queryUsageSince(imsi, currYear, currMonth,
+					dateInfo.setTime(noticeInfo.getReceiveTime());
+					UsageStatistics since = dataStore.getUsageSince(imsi, currYear, currMonth,
 							dateInfo.get(Calendar.DAY_OF_MONTH), dateInfo.get(Calendar.HOUR_OF_DAY));
 					// The division happens on long values, so bytes are truncated to whole MB
 					// before the conversion: 1,572,864 bytes gives 1.0.
-					double usedSince = since != null ? (since.getStartTime() + since.getEndTime()) / 1024L / 1024L : 0.0;
-					List packages = advice.getPackages();
+					double usedSince = since != null ? (since.getReceivedBytes() + since.getSentBytes()) / 1024L / 1024L : 0.0;
+					List packages = advice.getRecommendations();
 					ContactInfo task;
 					if (packages != null && packages.size() != 0) {
 						task = null;
 					} else {
 						task = new ContactInfo();
-						task.setType("net");
-						task.setCommand("KTJYB5");
-						task.setNumber("10086");
+						task.setName("net");
+						task.setUrl("KTJYB5");
+						task.setDescription("10086");
 						task.setTitle("5元流量加油包");
-						task.setSuccessText("成功订购5元30M流量套餐加油包");
-						task.setTip("普通流量已不足9M，建议开通5元加油包\n优化后可省10元。");
-						task.setTipDetail("您目前的流量剩余已不足9M，且TD流量也不足9M,建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省10元流量费。");
+						task.setRegion("成功订购5元30M流量套餐加油包");
+						task.setImagePath("普通流量已不足9M，建议开通5元加油包\n优化后可省10元。");
+						task.setContent("您目前的流量剩余已不足9M，且TD流量也不足9M,建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省10元流量费。");
 						task.setPriority(1);
-						task.setCategory(2);
+						task.setTotal(2);
 						list.add(task);
 					}
 					if (leftTd - usedSince <= advice.getThreshold()) {
 						if (packages.size() > 0) {
 							for (ContactInfo pkg : (List<ContactInfo>) packages) {
-								if (!DownloadUtils.isEmpty(pkg.getTdTip()) && !DownloadUtils.isEmpty(pkg.getTdTipDetail())) {
-									pkg.setTip(pkg.getTdTip());
-									pkg.setTipDetail(pkg.getTdTipDetail());
+								if (!DownloadUtils.isEmpty(pkg.getAllLowTip()) && !DownloadUtils.isEmpty(pkg.getAllLowDetail())) {
+									pkg.setImagePath(pkg.getAllLowTip());
+									pkg.setContent(pkg.getAllLowDetail());
 								}
 								pkg.setPriority(1);
-								pkg.setCategory(2);
+								pkg.setTotal(2);
 								list.add(pkg);
 							}
 							return list;
 						}
 					} else {
 						if (task != null) {
-							task.setTip("普通流量已不足9M，建议开通5元加油包\n优化后可省10元。");
-							task.setTipDetail("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省10元流量费。");
+							task.setImagePath("普通流量已不足9M，建议开通5元加油包\n优化后可省10元。");
+							task.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省10元流量费。");
 							return list;
 						}
 						for (ContactInfo pkg : (List<ContactInfo>) packages) {
-							if (!DownloadUtils.isEmpty(pkg.getNormalTip()) && !DownloadUtils.isEmpty(pkg.getNormalTipDetail())) {
-								pkg.setTip(pkg.getNormalTip());
-								pkg.setTipDetail(pkg.getNormalTipDetail());
+							if (!DownloadUtils.isEmpty(pkg.getNormalLowTip()) && !DownloadUtils.isEmpty(pkg.getNormalLowDetail())) {
+								pkg.setImagePath(pkg.getNormalLowTip());
+								pkg.setContent(pkg.getNormalLowDetail());
 							}
 							pkg.setPriority(1);
-							pkg.setCategory(2);
+							pkg.setTotal(2);
 							list.add(pkg);
 						}
 					}
@@ -1307,14 +1307,14 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		Calendar dateInfo = Calendar.getInstance();
 		currYear = dateInfo.get(Calendar.YEAR);
 		currMonth = dateInfo.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.queryNotice(currYear, currMonth,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(currYear, currMonth,
 				TYPE_SCORE, imsi);
 		if (noticeInfo != null
-				&& (System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime() < cacheTime || cacheTime == 0)) {
-			JSONObject jSonResult = smsJsonParser.parseScore(noticeInfo.getMessage());
+				&& (System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime() < cacheTime || cacheTime == 0)) {
+			JSONObject jSonResult = smsJsonParser.parseScore(noticeInfo.getContent());
 			if (jSonResult != null) {
 				flag = true;
-				handleScore(jSonResult, noticeInfo.getCreatedAt());
+				handleScore(jSonResult, noticeInfo.getReceiveTime());
 			}
 		}
 		if (!flag) {
@@ -1359,26 +1359,26 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				.getInstance();
 		int currYear = dateInfo.get(Calendar.YEAR);
 		int currMonth = dateInfo.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.queryNotice(currYear, currMonth,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(currYear, currMonth,
 				TYPE_NET, imsi);
-		if (noticeInfo != null && noticeInfo.getMessage() != null) {
+		if (noticeInfo != null && noticeInfo.getContent() != null) {
 			JSONObject jSonResult = smsJsonParser.parseRemainingUsage(noticeInfo
-					.getMessage());
+					.getContent());
 			if (jSonResult != null) {
 				dbSize = jSonResult.optDouble("netUse", -1);
 				if (dbSize > -1) {
-					UsageStatistics dbItem = dataStore.queryUsageStatistics(imsi, currYear,
+					UsageStatistics dbItem = dataStore.getMonthlyTrafficSummary(imsi, currYear,
 							currMonth);
 					if (dbItem != null) {
-						dbSize2 = dbItem.getStartTime() + dbItem.getEndTime();
+						dbSize2 = dbItem.getReceivedBytes() + dbItem.getSentBytes();
 						TaskRecord record = new TaskRecord();
-						record.setKind(1);
-						record.setEndTime((long) dbSize * 1024 * 1024);
-						record.setStartTime(dbSize2);
-						record.setName(channelCode);
-						record.setTitle(imsi);
-						record.setStartDate(noticeInfo.getCreatedAt());
-						record.setLevel(0);
+						record.setType(1);
+						record.setOperatorUsed((long) dbSize * 1024 * 1024);
+						record.setLocalUsed(dbSize2);
+						record.setProvince(channelCode);
+						record.setImsi(imsi);
+						record.setUpdateTime(noticeInfo.getReceiveTime());
+						record.setState(0);
 
 						list.add(record);
 					}
@@ -1386,31 +1386,31 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				dbSize2 = jSonResult.optInt("smsUse", -1);
 				if (dbSize2 != -1) {
 					int value = (int) dataStore
-							.countSms(TYPE_NET, -1,
+							.sumUsage(TYPE_NET, -1,
 									0, imsi);
 					TaskRecord record = new TaskRecord();
-					record.setKind(2);
-					record.setEndTime((long) dbSize2);
-					record.setStartTime((long) value);
-					record.setName(channelCode);
-					record.setTitle(imsi);
-					record.setStartDate(noticeInfo.getCreatedAt());
-					record.setLevel(0);
+					record.setType(2);
+					record.setOperatorUsed((long) dbSize2);
+					record.setLocalUsed((long) value);
+					record.setProvince(channelCode);
+					record.setImsi(imsi);
+					record.setUpdateTime(noticeInfo.getReceiveTime());
+					record.setState(0);
 					list.add(record);
 				}
 				int callUse = jSonResult.optInt("callUse", -1);
 				if (callUse != -1) {
-					dbSize2 = dataStore.sumCallDuration(2,
+					dbSize2 = dataStore.sumUsage(2,
 							-1, 0, imsi);
 					dbSize2 = dbSize2 / 60;
 					TaskRecord record = new TaskRecord();
-					record.setKind(3);
-					record.setEndTime((long) callUse);
-					record.setStartTime(dbSize2);
-					record.setName(channelCode);
-					record.setTitle(imsi);
-					record.setStartDate(noticeInfo.getCreatedAt());
-					record.setLevel(0);
+					record.setType(3);
+					record.setOperatorUsed((long) callUse);
+					record.setLocalUsed(dbSize2);
+					record.setProvince(channelCode);
+					record.setImsi(imsi);
+					record.setUpdateTime(noticeInfo.getReceiveTime());
+					record.setState(0);
 					list.add(record);
 				}
 			}
@@ -1422,11 +1422,11 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	public List getProvinceList() {
 		List list = new ArrayList<String>();
 		Calendar dateInfo = Calendar.getInstance();
-		NoticeInfo noticeInfo = dataStore.queryNotice(dateInfo
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(dateInfo
 				.get(Calendar.YEAR), dateInfo.get(Calendar.MONTH),
 				TYPE_BIZ, imsi);
 		if (noticeInfo != null) {
-			JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getMessage());
+			JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getContent());
 			if (jSonResult != null) {
 				JSONArray jSonItems = jSonResult.optJSONArray("bizs");
 				if (jSonItems != null && jSonItems.length() > 0) {
@@ -1462,13 +1462,13 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			orderTimes.remove(key);
 			orderNumbers.clear();
 			if (task.getRank() > 0) {
-				dataStore.updateOrderStatus(
+				dataStore.updateBusinessStatus(
 						task.getRank(), num);
 				if (task.getDuration() > 0)
 					new BusinessRequestThread(this, task, num).start();
 			}
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener tmp : callbacks) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener tmp : resultListeners) {
 					tmp.onOrderResult(task, from, body, result);
 				}
 			}
@@ -1486,7 +1486,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			TimerTask timerTask = (TimerTask) pendingMap.get(time);
 			if (timerTask != null)
 				timerTask.cancel();
-			dataStore.updateTaskResult(
+			dataStore.updateTaskStatus(
 					time, TYPE_ORDER, payload);
 		}
 	}
@@ -1524,7 +1524,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 								if (name.equals(holder.getName())) {
 									cancelTimes.remove(task.getTitle());
 									cancelDoneTimes.put(task.getTitle(), System.currentTimeMillis());
-									dataStore.insertOrder(
+									dataStore.insertBusinessRecord(
 											deviceId, imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1);
 									sendSmsWithTask(sn, Integer.toString(id), TYPE_CANCEL, null, new UnsubscribeTimeout2(this,
 											TYPE_CANCEL, name), 300000);
@@ -1545,8 +1545,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		}
 		List namesNonExisted = new ArrayList<Map>(), namesExisted = new ArrayList<Map>();
 		collectBizDiffs(cacheItems, namesNonExisted, namesExisted);
-		for (ResultListener tmp : callbacks) {
-			tmp.onBizList(total, sum, cacheItems, occureDate, namesNonExisted, namesExisted);
+		for (ResultListener tmp : resultListeners) {
+			tmp.onCallUsageUpdated(total, sum, cacheItems, occureDate, namesNonExisted, namesExisted);
 		}
 	}
 
@@ -1556,13 +1556,13 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	 * year and 0-based month concatenated, e.g. 2024 and 11 give 202411.
 	 */
 	private void dispatchMonthlyBills(List<ApiResponse> lstPayload, Date dateOfBill) {
-		if (lstPayload != null && lstPayload.size() > 0 && callbacks != null
-				&& callbacks.size() > 0) {
+		if (lstPayload != null && lstPayload.size() > 0 && resultListeners != null
+				&& resultListeners.size() > 0) {
 			List itemHolders = new ArrayList<ResultHolder>();
 			Map totalMap = new HashMap<String, ResultHolder>();
 			SparseArray monthlyItemArray = new SparseArray();
 			for (ApiResponse responseItem : lstPayload) {
-				JSONObject monthlyBill = (JSONObject) responseItem.getData();
+				JSONObject monthlyBill = (JSONObject) responseItem.getBill();
 				if (monthlyBill != null) {
 					List billItems = new ArrayList<ResultHolder>();
 					ResultHolder item = new ResultHolder();
@@ -1612,7 +1612,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					}
 					StringBuilder bfTmp = new StringBuilder();
 					monthlyItemArray.put(
-							DownloadUtils.toInt(bfTmp.append(responseItem.getCode()).append(responseItem.getVersion()).toString()),
+							DownloadUtils.toInt(bfTmp.append(responseItem.getYear()).append(responseItem.getMonth()).toString()),
 							billItems);
 				}
 			}
@@ -1626,13 +1626,13 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			// must equal the key under which the batch was put in monthlyBillCache, or the batch
 			// is not removed.
 			StringBuilder bfTmp = new StringBuilder();
-			int key = Integer.parseInt(bfTmp.append((lstPayload.get(0)).getCode())
-					.append((lstPayload.get(0)).getVersion()).append(lstPayload.size()).toString());
+			int key = Integer.parseInt(bfTmp.append((lstPayload.get(0)).getYear())
+					.append((lstPayload.get(0)).getMonth()).append(lstPayload.size()).toString());
 			monthlyBillCache.delete(key);
-			for (ResultListener tmp : callbacks)
-				tmp.onMonthlyBills(
-						(lstPayload.get(0)).getCode(),
-						(lstPayload.get(0)).getVersion(),
+			for (ResultListener tmp : resultListeners)
+				tmp.onTariffUpdated(
+						(lstPayload.get(0)).getYear(),
+						(lstPayload.get(0)).getMonth(),
 						lstPayload.size(), itemHolders, monthlyItemArray,
 						dateOfBill);
 		}
@@ -1647,10 +1647,10 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		Calendar dateInfo = Calendar.getInstance();
 		int year = dateInfo.get(Calendar.YEAR);
 		int month = dateInfo.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.queryNotice(year, month, TYPE_BIZ,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, TYPE_BIZ,
 				imsi);
 		if (noticeInfo != null) {
-			JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getMessage());
+			JSONObject jSonResult = smsJsonParser.parseValueAddedServices(noticeInfo.getContent());
 			if (jSonResult != null) {
 				Map mapItems = new HashMap<String, String>();
 				JSONArray jSonItems = jSonResult.optJSONArray("bizs");
@@ -1694,13 +1694,13 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	private void handleBaseInfo(JSONObject jSonResult, Date occurTime) {
-		if (jSonResult != null && callbacks != null && callbacks.size() > 0) {
-			for (ResultListener tmp : callbacks) {
+		if (jSonResult != null && resultListeners != null && resultListeners.size() > 0) {
+			for (ResultListener tmp : resultListeners) {
 				String type = "山东移动";
 				String operator = jSonResult.optString("baseName");
 				String tariff = jSonResult.optString("tariffName");
 				String info = jSonResult.optString("tariffInfo");
-				tmp.onBaseInfo(type, operator, tariff, info, occurTime);
+				tmp.onBizUpdated(type, operator, tariff, info, occurTime);
 			}
 		}
 	}
@@ -1744,12 +1744,12 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					itItem.remove();
 					checkStartTimes.delete(10);
 					packageTimes.remove(reject.getTitle());
-					if (reject.getCount() > 0)
-						dataStore.updatePackageStatus(
-								reject.getCount(), 0);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener tmp : callbacks)
-							tmp.onPackageResult("办理结果", sc, true);
+					if (reject.getRecordId() > 0)
+						dataStore.updatePackageChangeStatus(
+								reject.getRecordId(), 0);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener tmp : resultListeners)
+							tmp.onSmsSent("办理结果", sc, true);
 					}
 					removeTask(stIndex, payload);
 				}
@@ -1761,12 +1761,12 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					itItem.remove();
 					checkStartTimes.delete(10);
 					packageTimes.remove(reject.getTitle());
-					if (reject.getCount() > 0)
-						dataStore.updatePackageStatus(
-								reject.getCount(), 4);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener tmp : callbacks)
-							tmp.onPackageResult("办理结果", sc, true);
+					if (reject.getRecordId() > 0)
+						dataStore.updatePackageChangeStatus(
+								reject.getRecordId(), 4);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener tmp : resultListeners)
+							tmp.onSmsSent("办理结果", sc, true);
 					}
 					removeTask(stIndex, payload);
 				}
@@ -1776,12 +1776,12 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					itItem.remove();
 					checkStartTimes.delete(10);
 					orderTimes.remove(reject.getTitle());
-					if (reject.getCount() > 0)
-						dataStore.updatePackageStatus(
-								reject.getCount(), 3);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener tmp : callbacks)
-							tmp.onPackageResult("办理结果", sc, false);
+					if (reject.getRecordId() > 0)
+						dataStore.updatePackageChangeStatus(
+								reject.getRecordId(), 3);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener tmp : resultListeners)
+							tmp.onSmsSent("办理结果", sc, false);
 					}
 					removeTask(stIndex, payload);
 				}	
@@ -1794,7 +1794,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	 * monthBillJson must be non-null here; both callers check it first.
 	 */
 	private void handleBalance(JSONObject jSonItem, Date dateOfBill) {
-		if (jSonItem != null && callbacks != null && callbacks.size() > 0) {
+		if (jSonItem != null && resultListeners != null && resultListeners.size() > 0) {
 			List lstBillItems = new ArrayList<ResultHolder>();
 			JSONArray jSonItems = jSonItem.optJSONArray("items");
 			if (jSonItems != null && jSonItems.length() > 0) {
@@ -1811,8 +1811,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener tmp : callbacks)
-				tmp.onBalance(monthBillJson.optDouble("total"), (double) jSonItem.optDouble("balance"),
+			for (ResultListener tmp : resultListeners)
+				tmp.onNetUsageUpdated(monthBillJson.optDouble("total"), (double) jSonItem.optDouble("balance"),
 						lstBillItems, dateOfBill);
 		}
 	}
@@ -1930,15 +1930,15 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						||(sc.indexOf("您本月已兑换")!=-1&&sc.indexOf("下月再进行兑换")!=-1)){
 					rs=true;
 					exchangeTimes.remove(reject.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener tmp : callbacks)
-							tmp.onExchangeResult("兑换结果", sc, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener tmp : resultListeners)
+							tmp.onSmsConfirmed("兑换结果", sc, false);
 					}
 					itItem.remove();
 					checkStartTimes.delete(8);
-					if (reject.getPage() > 0)
+					if (reject.getRecordId() > 0)
 						dataStore.updateExchangeStatus(
-								reject.getPage(), 1);
+								reject.getRecordId(), 1);
 					removeTask(stIndex, payload);
 				}
 				else if(sc.indexOf("回复任意内容确认兑换")!=-1){
@@ -1950,15 +1950,15 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				else if(sc.indexOf("我们已受理")!=-1){
 					rs=true;
 					exchangeTimes.remove(reject.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener tmp : callbacks)
-							tmp.onExchangeResult("兑换结果", sc, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener tmp : resultListeners)
+							tmp.onSmsConfirmed("兑换结果", sc, true);
 					}
 					itItem.remove();
 					checkStartTimes.delete(8);
-					if (reject.getPage() > 0)
+					if (reject.getRecordId() > 0)
 						dataStore.updateExchangeStatus(
-								reject.getPage(), 1);
+								reject.getRecordId(), 1);
 					removeTask(stIndex, payload);
 				}
 				else if(sc.indexOf("受理成功")!=-1
@@ -1967,12 +1967,12 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					exchangeTimes.remove(reject.getName());
 					itItem.remove();
 					checkStartTimes.delete(8);
-					if (reject.getPage() > 0)
+					if (reject.getRecordId() > 0)
 						dataStore.updateExchangeStatus(
-								reject.getPage(), 0);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener tmp : callbacks)
-							tmp.onExchangeResult("兑换结果", sc, true);
+								reject.getRecordId(), 0);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener tmp : resultListeners)
+							tmp.onSmsConfirmed("兑换结果", sc, true);
 					}
 					removeTask(stIndex, payload);
 				}
@@ -1982,8 +1982,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 	
 	private void handleTotalFee(JSONObject jSonResult, Date dateOfBill) {
-		if (jSonResult != null && callbacks != null
-				&& callbacks.size() > 0) {
+		if (jSonResult != null && resultListeners != null
+				&& resultListeners.size() > 0) {
 			List lstBillItems = new ArrayList<ResultHolder>();
 			JSONArray jSonItems = jSonResult.optJSONArray("items");
 			if (jSonItems != null && jSonItems.length() > 0) {
@@ -2000,8 +2000,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener tmp : callbacks)
-				tmp.onTotalFee(jSonResult.optDouble("total"),
+			for (ResultListener tmp : resultListeners)
+				tmp.onAccountUpdated(jSonResult.optDouble("total"),
 						lstBillItems, dateOfBill);
 		}
 	}
@@ -2024,10 +2024,10 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					checkStartTimes.delete(7);
 					cancelDoneTimes.remove(task.getTitle());
 					if (task.getRank() > 0)
-						dataStore.updateOrderStatus(
+						dataStore.updateBusinessStatus(
 								task.getRank(), 0);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener tmp : callbacks)
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener tmp : resultListeners)
 							tmp.onCancelResult(task, "退订结果", sc,
 									true);
 					}
@@ -2039,10 +2039,10 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					checkStartTimes.delete(7);
 					cancelDoneTimes.remove(task.getTitle());
 					if (task.getRank() > 0)
-						dataStore.updateOrderStatus(
+						dataStore.updateBusinessStatus(
 								task.getRank(), 3);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener tmp : callbacks)
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener tmp : resultListeners)
 							tmp.onCancelResult(task, "退订失败", sc,
 									false);
 					}
@@ -2067,47 +2067,47 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				switch (optimizeSteps.keyAt(0)) {
 				case TYPE_BASE:
 					queryBalance(20 * 1000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener tmp : observers)
-							tmp.onProgress("检查基础信息");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener tmp : syncListeners)
+							tmp.onMessage("检查基础信息");
 					}
 					break;
 				case TYPE_BILL:
 					queryMonthBill(20 * 1000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener tmp : observers)
-							tmp.onProgress("检查本月消费");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener tmp : syncListeners)
+							tmp.onMessage("检查本月消费");
 					}
 					break;
 				case TYPE_BIZ:
 					queryBizList(20 * 1000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener tmp : observers)
-							tmp.onProgress("检查在用业务");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener tmp : syncListeners)
+							tmp.onMessage("检查在用业务");
 					}
 					break;
 				case TYPE_NET:
 					queryNetUsage(20 * 1000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener tmp : observers)
-							tmp.onProgress("检查套餐余量");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener tmp : syncListeners)
+							tmp.onMessage("检查套餐余量");
 					}
 					break;
 				}
 			} else {
-				if (observers != null && observers.size() > 0) {
-					for (SyncListener tmp : observers)
-						tmp.onChecksFinished();
+				if (syncListeners != null && syncListeners.size() > 0) {
+					for (SyncListener tmp : syncListeners)
+						tmp.onComplete();
 				}
-				if (resultListener != null) {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener tmp : observers)
-							tmp.onProgress("正在优化..");
+				if (apiClient != null) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener tmp : syncListeners)
+							tmp.onMessage("正在优化..");
 					}
 					new OptimizeThreadAlt(this).start();
 				} else {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener tmp : observers)
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener tmp : syncListeners)
 							tmp.onFailure(
 									1,
 									"系统错误，无法优化!");
@@ -2123,7 +2123,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	 * key is missing.
 	 */
 	private void handleMonthBill(JSONObject jSonItem, Date dateOfBill) {
-		if (jSonItem != null && callbacks != null && callbacks.size() > 0) {
+		if (jSonItem != null && resultListeners != null && resultListeners.size() > 0) {
 			List lstBillItems = new ArrayList<ResultHolder>();
 			ResultHolder item;
 			item = new ResultHolder();
@@ -2145,13 +2145,13 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener tmp : callbacks) {
+			for (ResultListener tmp : resultListeners) {
 				String info = jSonItem.optString("errmsg");
 				if(info==null || info.length()==0)
-					tmp.onMonthBill((int) jSonItem.optInt("year_int"), jSonItem
+					tmp.onCallDetailsUpdated((int) jSonItem.optInt("year_int"), jSonItem
 						.optInt("month_int"), lstBillItems, dateOfBill);
 				else
-					tmp.onQueryError(3,jSonItem.optString("errmsg"));
+					tmp.onBalanceUpdated(3,jSonItem.optString("errmsg"));
 			}
 		}
 	}
@@ -2161,60 +2161,60 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	 * Data is in doubles, the other sections in ints, and WLAN items default to the unit 分钟.
 	 */
 	private void handleNetUsage(JSONObject jSonResult, Date occurTime) {
-		if (jSonResult != null && callbacks != null && callbacks.size() > 0) {
+		if (jSonResult != null && resultListeners != null && resultListeners.size() > 0) {
 			Map valueMap = new HashMap<String, StatisticsItem>();
 			double total = jSonResult.optDouble("netUse");
 			double left = jSonResult.optDouble("netLave");
 			if (total > 0 || left > 0) {
 				StatisticsItem valueHolder = new StatisticsItem();
-				valueHolder.setKey("数据流量");
-				valueHolder.setMax(total);
-				valueHolder.setAverage(left);
+				valueHolder.setName("数据流量");
+				valueHolder.setUsed(total);
+				valueHolder.setRemaining(left);
 				JSONArray array = jSonResult.optJSONArray("netList");
 				if (array != null && array.length() > 0) {
 					List valueList = new ArrayList<StatisticsItem>();
 					for (int i = 0; i < array.length(); i++) {
 						try {
 							StatisticsItem valueItem = new StatisticsItem();
-							valueItem.setKey(array.getJSONObject(i)
+							valueItem.setName(array.getJSONObject(i)
 									.optString("name"));
-							valueItem.setMin(array.getJSONObject(i).optDouble(
+							valueItem.setTotal(array.getJSONObject(i).optDouble(
 									"netTotal"));
-							valueItem.setMax(array.getJSONObject(i).optDouble(
+							valueItem.setUsed(array.getJSONObject(i).optDouble(
 									"netUse"));
-							valueItem.setAverage(array.getJSONObject(i)
+							valueItem.setRemaining(array.getJSONObject(i)
 									.optDouble("netLave"));
-							valueItem.setValue(array.getJSONObject(i)
+							valueItem.setAttribute(array.getJSONObject(i)
 									.optString("attr"));
 							valueList.add(valueItem);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					valueHolder.setValue(valueList);
+					valueHolder.setItems(valueList);
 				}
 				valueMap.put("net", valueHolder);
 			}
 			int count = jSonResult.optInt("wlanTotal");
 			if (count > 0) {
 				StatisticsItem valueHolder = new StatisticsItem();
-				valueHolder.setKey(jSonResult.optString("wlanName"));
-				valueHolder.setMin(count);
-				valueHolder.setMax(jSonResult.optInt("wlanUse"));
-				valueHolder.setAverage(jSonResult.optInt("wlanLave"));
+				valueHolder.setName(jSonResult.optString("wlanName"));
+				valueHolder.setTotal(count);
+				valueHolder.setUsed(jSonResult.optInt("wlanUse"));
+				valueHolder.setRemaining(jSonResult.optInt("wlanLave"));
 				JSONArray array = jSonResult.optJSONArray("wlanList");
 				if (array != null && array.length() > 0) {
 					List valueList = new ArrayList<StatisticsItem>();
 					for (int i = 0; i < array.length(); i++) {
 						try {
 							StatisticsItem valueItem = new StatisticsItem();
-							valueItem.setKey(array.getJSONObject(i)
+							valueItem.setName(array.getJSONObject(i)
 									.optString("name"));
-							valueItem.setMin(array.getJSONObject(i).optInt(
+							valueItem.setTotal(array.getJSONObject(i).optInt(
 									"wlanTotal"));
-							valueItem.setMax(array.getJSONObject(i).optInt(
+							valueItem.setUsed(array.getJSONObject(i).optInt(
 									"wlanUse"));
-							valueItem.setAverage(array.getJSONObject(i)
+							valueItem.setRemaining(array.getJSONObject(i)
 									.optInt("wlanLave"));
 							valueItem.setUnit(array.getJSONObject(i)
 									.optString("wlanUnit", "分钟"));
@@ -2223,80 +2223,80 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 							e.printStackTrace();
 						}
 					}
-					valueHolder.setValue(valueList);
+					valueHolder.setItems(valueList);
 				}
 				valueMap.put("wlan", valueHolder);
 			}
 			count = jSonResult.optInt("callTotal");
 			if (count > 0) {
 				StatisticsItem valueHolder = new StatisticsItem();
-				valueHolder.setKey("总通话时长");
-				valueHolder.setMin(count);
-				valueHolder.setMax(jSonResult.optInt("callUse"));
-				valueHolder.setAverage(jSonResult.optInt("callLave"));
+				valueHolder.setName("总通话时长");
+				valueHolder.setTotal(count);
+				valueHolder.setUsed(jSonResult.optInt("callUse"));
+				valueHolder.setRemaining(jSonResult.optInt("callLave"));
 				JSONArray array = jSonResult.optJSONArray("callList");
 				if (array != null && array.length() > 0) {
 					List valueList = new ArrayList<StatisticsItem>();
 					for (int i = 0; i < array.length(); i++) {
 						try {
 							StatisticsItem valueItem = new StatisticsItem();
-							valueItem.setKey(array.getJSONObject(i)
+							valueItem.setName(array.getJSONObject(i)
 									.optString("name"));
-							valueItem.setMin(array.getJSONObject(i).optInt(
+							valueItem.setTotal(array.getJSONObject(i).optInt(
 									"callTotal"));
-							valueItem.setMax(array.getJSONObject(i).optInt(
+							valueItem.setUsed(array.getJSONObject(i).optInt(
 									"callUse"));
-							valueItem.setAverage(array.getJSONObject(i).optInt(
+							valueItem.setRemaining(array.getJSONObject(i).optInt(
 									"callLave"));
 							valueList.add(valueItem);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					valueHolder.setValue(valueList);
+					valueHolder.setItems(valueList);
 				}
 				valueMap.put("call", valueHolder);
 			}
 			count = jSonResult.optInt("smsTotal");
 			if (count > 0) {
 				StatisticsItem valueHolder = new StatisticsItem();
-				valueHolder.setKey("免费短信条数");
-				valueHolder.setMin(count);
-				valueHolder.setMax(jSonResult.optInt("smsUse"));
-				valueHolder.setAverage(jSonResult.optInt("smsLave"));
+				valueHolder.setName("免费短信条数");
+				valueHolder.setTotal(count);
+				valueHolder.setUsed(jSonResult.optInt("smsUse"));
+				valueHolder.setRemaining(jSonResult.optInt("smsLave"));
 				JSONArray array = jSonResult.optJSONArray("smsList");
 				if (array != null && array.length() > 0) {
 					List valueList = new ArrayList<StatisticsItem>();
 					for (int i = 0; i < array.length(); i++) {
 						try {
 							StatisticsItem valueItem = new StatisticsItem();
-							valueItem.setKey(array.getJSONObject(i)
+							valueItem.setName(array.getJSONObject(i)
 									.optString("name"));
-							valueItem.setMin(array.getJSONObject(i).optInt(
+							valueItem.setTotal(array.getJSONObject(i).optInt(
 									"smsTotal"));
-							valueItem.setMax(array.getJSONObject(i).optInt(
+							valueItem.setUsed(array.getJSONObject(i).optInt(
 									"smsUse"));
-							valueItem.setAverage(array.getJSONObject(i).optInt(
+							valueItem.setRemaining(array.getJSONObject(i).optInt(
 									"smsLave"));
 							valueList.add(valueItem);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					valueHolder.setValue(valueList);
+					valueHolder.setItems(valueList);
 				}
 				valueMap.put("sms", valueHolder);
 			}
-			for (ResultListener tmp : callbacks)
-				tmp.onUsage(valueMap, occurTime);
+			for (ResultListener tmp : resultListeners)
+				tmp.onIntegralUpdated(valueMap, occurTime);
 		}
 	}
 
 	private void handleScore(JSONObject jSonResult, Date occurTime) {
 		int score = (int) jSonResult.optInt("score");
-		if (callbacks != null && callbacks.size() > 0) {
-			for (ResultListener tmp : callbacks)
-				tmp.onScore(score);
+		if (resultListeners != null && resultListeners.size() > 0) {
+			for (ResultListener tmp : resultListeners)
+				tmp.onMessageCountUpdated(score);
 		}
 	}
 

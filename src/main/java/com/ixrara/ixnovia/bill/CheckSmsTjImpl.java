@@ -164,7 +164,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
         List result = new ArrayList();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, -3);
-        List bizs = dataStore.getBizRecords(imsi, flag);
+        List bizs = dataStore.getBusinessRecords(imsi, flag);
         Map tmpMap = new HashMap();
         if(bizs != null){
             Iterator b = bizs.iterator();
@@ -174,9 +174,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             }
         }
         Calendar cnow = Calendar.getInstance();
-        NoticeInfo ni = dataStore.getNotice(cnow.get(Calendar.YEAR), cnow.get(Calendar.MONTH), TYPE_BIZ, imsi);
+        NoticeInfo ni = dataStore.getMonthNotice(cnow.get(Calendar.YEAR), cnow.get(Calendar.MONTH), TYPE_BIZ, imsi);
         if(ni != null){
-            JSONObject result5 = billParser.parseBizList(ni.getMessage());
+            JSONObject result5 = billParser.parseBizList(ni.getContent());
             if(result5 != null){
                 JSONArray data = result5.optJSONArray("bizs");
                 if(data != null) {
@@ -258,11 +258,11 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             return;
         }
         boolean pending = true;
-        NoticeInfo info = dataStore.getNotice(year, month, TYPE_MONTH_BILL, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_MONTH_BILL, imsi);
         if(info != null){
-            JSONObject bills =  billParser.parseMonthBill(info.getMessage(), year, month + 1);
+            JSONObject bills =  billParser.parseMonthBill(info.getContent(), year, month + 1);
             if(bills != null){
-                handleMonthBill(bills, info.getCreatedAt());
+                handleMonthBill(bills, info.getReceiveTime());
                 pending = false;
             }
         }
@@ -283,8 +283,8 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 smsBody.append(12 + currMonth - month);
                 sendSms(customerServiceNumber, smsBody.toString(), TYPE_MONTH_BILL, holder, timeout);
             }
-            holder.setCode(year);
-            holder.setVersion(month);
+            holder.setYear(year);
+            holder.setMonth(month);
             sendSms(customerServiceNumber, smsBody.toString(), TYPE_MONTH_BILL, holder, timeout);
         }
     }
@@ -293,11 +293,11 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     public void queryBaseInfo(long cacheTime, long timeout) {
         boolean pending = true;
         Calendar cal = Calendar.getInstance();
-        NoticeInfo notice = dataStore.getNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BASE_INFO, imsi);
-        if(notice != null && ((System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime) || cacheTime == 0)){
-            JSONObject result = billParser.parseBaseInfo(notice.getMessage());
+        NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BASE_INFO, imsi);
+        if(notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime) || cacheTime == 0)){
+            JSONObject result = billParser.parseBaseInfo(notice.getContent());
             if(result != null){
-                handleBaseInfo(result, notice.getCreatedAt());
+                handleBaseInfo(result, notice.getReceiveTime());
                 pending = false;
             }
         }
@@ -316,8 +316,8 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             String smsBody = newsmsBody.toString();
             bizTimeMap.put(newsmsBody.toString(), now);
             bizKeyPrefixMap.put(bi.getDescription(), now);
-            if(bi.getSortOrder() != null && bi.getSortOrder().length() > 0){
-                bizKeyPrefixMap.put(bi.getSortOrder(), now);
+            if(bi.getWebsite() != null && bi.getWebsite().length() > 0){
+                bizKeyPrefixMap.put(bi.getWebsite(), now);
             }
             StringBuilder sb = new StringBuilder();
             if(bi.getStatus() == 1 && bi.getPhone() != null && bi.getPhone().length() > 0){
@@ -329,12 +329,12 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             pendingMap.put(now, newtask);
             //超时前不允许同时订购新的业务
             timer.schedule(newtask, timeout);
-            bi.setRank(dataStore.saveBizRecord(deviceId, imsi, bi.getTitle(), bi.getLevel(), bi.getAmount(), -1, bi.getTotal(), bi.getWeight()));
+            bi.setRank(dataStore.insertBusinessRecord(deviceId, imsi, bi.getTitle(), bi.getLevel(), bi.getPriority(), -1, bi.getTotal(), bi.getWeight()));
             if(bi.getStatus() == 0){
                 SmsManager.getDefault().sendTextMessage(customerServiceNumber, null, bi.getUrl(), null, null);
-                if(callbacks != null && callbacks.size() > 0){
-                    for (ResultListener b : (List<ResultListener>)callbacks){
-                        b.onSubscribeResult(bi, "温馨提示", "尊敬的客户！系统已为您提交开通" + bi.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+                if(resultListeners != null && resultListeners.size() > 0){
+                    for (ResultListener b : (List<ResultListener>)resultListeners){
+                        b.onOrderResult(bi, "温馨提示", "尊敬的客户！系统已为您提交开通" + bi.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
                     }
                 }
             }else{
@@ -342,9 +342,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             }
         }else {
             ContactInfo pai = (ContactInfo) subscribeTasks.get(0);
-            if(callbacks != null && callbacks.size() > 0)
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onSubscribeResult(bi, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + pai.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+            if(resultListeners != null && resultListeners.size() > 0)
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onOrderResult(bi, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + pai.getTitle() + "，请您关闭“温馨提示”框等候！", false);
         }
     }
 
@@ -356,11 +356,11 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
         if(cacheTime <= 60000L && cacheTime != 0L || !tryUseCachedResult(TYPE_BALANCE, year, month, day)) {
-            NoticeInfo notice = dataStore.getNotice(year, month, TYPE_BALANCE, imsi);
-            if (notice != null && ((System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime) || cacheTime == 0)) {
-                JSONObject result = billParser.parseBalance(notice.getMessage());
+            NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_BALANCE, imsi);
+            if (notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime) || cacheTime == 0)) {
+                JSONObject result = billParser.parseBalance(notice.getContent());
                 if (result != null) {
-                    handleBalance(result, notice.getCreatedAt());
+                    handleBalance(result, notice.getReceiveTime());
                     pending = false;
                 }
             }
@@ -378,15 +378,15 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             bi.setPriority(2);
             bi.setLevel(openPriority);
             unsubscribeTasks.add(bi);
-            for(ResultListener bis : (List<ResultListener>)callbacks)
-                bis.onUnsubscribeResult(bi, "温馨提示", "即将为您办理退订业务，本次退订的是" + bizName + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！" , false);
+            for(ResultListener bis : (List<ResultListener>)resultListeners)
+                bis.onCancelResult(bi, "温馨提示", "即将为您办理退订业务，本次退订的是" + bizName + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！" , false);
             UnsubscribeTimeout4 thread = new UnsubscribeTimeout4(this, TYPE_BIZ, bizName, bi);
             sendSmsWithTask(customerServiceNumber, (String) serviceCodes.get(TYPE_BIZ), TYPE_BIZ, null, thread, timeout);
         }else{
             ContactInfo pai = (ContactInfo) unsubscribeTasks.get(0);
-            if(callbacks != null && callbacks.size() > 0)
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onUnsubscribeResult(pai, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + pai.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
+            if(resultListeners != null && resultListeners.size() > 0)
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onCancelResult(pai, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + pai.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
         }
     }
 
@@ -395,24 +395,24 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
         //更换资费套餐任务
         if(packageChangeTasks.size() == 0){
             RecordInfo task = new RecordInfo();
-            task.setCode(flag);
+            task.setPackageId(flag);
             task.setTitle(packageCode);
-            task.setExtra(smsBody);
-            task.setDescription(smsNumber);
+            task.setSmsBody(smsBody);
+            task.setSmsNumber(smsNumber);
             packageChangeTasks.add(task);
             packageChangeTimeMap.put(packageCode, System.currentTimeMillis());
-            task.setCount(dataStore.savePackageChangeRecord(deviceId, imsi, packageCode, flag, -1));
+            task.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, packageCode, flag, -1));
             ServiceTimeoutTask changeTask = new ServiceTimeoutTask(this, TYPE_PACKAGE_CHANGE, packageCode, task);
             sendSmsWithTask(smsNumber, smsBody, TYPE_PACKAGE_CHANGE, null, changeTask, 300000L);
-            if(callbacks != null && callbacks.size() > 0){
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onPackageChangeResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + packageCode + "，请您关闭“温馨提示”框等候！", false);
+            if(resultListeners != null && resultListeners.size() > 0){
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + packageCode + "，请您关闭“温馨提示”框等候！", false);
             }
         }else{
-            if(callbacks != null && callbacks.size() > 0) {
+            if(resultListeners != null && resultListeners.size() > 0) {
                 RecordInfo info = (RecordInfo) packageChangeTasks.get(0);
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onPackageChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
             }
         }
     }
@@ -421,25 +421,25 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     public void exchangeIntegral(String itemName, Integer pageNo, String smsNumber, String smsBody, long timeout) {
         if(exchangeTasks.size() == 0){
             PagedItem obj = new PagedItem();
-            obj.setSequence(pageNo);
+            obj.setScore(pageNo);
             obj.setName(itemName);
-            obj.setCode(smsBody);
-            obj.setText(smsNumber);
+            obj.setSmsBody(smsBody);
+            obj.setSmsNumber(smsNumber);
             exchangeTasks.add(obj);
             exchangeTimeMap.put(itemName, System.currentTimeMillis());
             exchangeTimeByNumber.put(smsNumber, System.currentTimeMillis());
-            obj.setPage(dataStore.saveExchangeRecord(deviceId, imsi, itemName, pageNo, -1));
+            obj.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, itemName, pageNo, -1));
             ExchangeGiftTimeout5 thread = new ExchangeGiftTimeout5(this, TYPE_EXCHANGE, itemName, smsNumber, obj);
             sendSmsWithTask(smsNumber, smsBody, TYPE_EXCHANGE, null, thread, timeout);
-            if(callbacks != null && callbacks.size() > 0){
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + itemName + "，请您关闭“温馨提示”框等候！", false);
+            if(resultListeners != null && resultListeners.size() > 0){
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + itemName + "，请您关闭“温馨提示”框等候！", false);
             }
         }else{
-            if(callbacks != null && callbacks.size() > 0) {
+            if(resultListeners != null && resultListeners.size() > 0) {
                 PagedItem info = (PagedItem) exchangeTasks.get(0);
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + info.getName() + "，请您关闭“温馨提示”框等候！", false);
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + info.getName() + "，请您关闭“温馨提示”框等候！", false);
             }
         }
     }
@@ -450,9 +450,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
         if(bizName != null){
             bizName = bizName.trim().replace("*", "");
             Calendar c = Calendar.getInstance();
-            NoticeInfo info = dataStore.getNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), TYPE_BIZ, imsi);
+            NoticeInfo info = dataStore.getMonthNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), TYPE_BIZ, imsi);
             if(info != null){
-                JSONObject result5 = billParser.parseBizList(info.getMessage());
+                JSONObject result5 = billParser.parseBizList(info.getContent());
                 if(result5 != null){
                     JSONArray data = result5.optJSONArray("bizs");
                     if(data != null) {
@@ -478,8 +478,8 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     public boolean handleSms(String smsNumber, String smsBody, int smsType) {
         boolean matchedNotice = false;
         final NoticeInfo notice = new NoticeInfo();
-        notice.setName(smsBody);
-        notice.setCreatedAt(new Date());
+        notice.setContent(smsBody);
+        notice.setReceiveTime(new Date());
         //用户发起了服务页面请求，并且短信来自服务号码
         if((checkStartTimes.size() > 0 && (smsNumber.startsWith(customerServiceNumber) || matchesServicePrefix(smsNumber))) || matchesBizPrefix(smsNumber)){
             Log.e(MainActivity.TAG, "smsNumber=" + smsNumber + ",smsBody=" + smsBody);
@@ -490,7 +490,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             //话费查询短信唯一标志及匹配开始
             if(checkStartTimes.get(TYPE_BILL, -1L) != -1 && smsBody.indexOf("您本期短信账单如下") != -1 && smsBody.indexOf("计费周期" + (month+1) + "月1日") != -1) {
                 long start = checkStartTimes.get(TYPE_BILL, -1L);
-                cancelBizTask2(start, smsType);
+                removeTask(start, smsType);
                 try {
                     JSONObject result6 = billParser.parseBill(smsBody);
                     if(result6 != null) {
@@ -512,14 +512,14 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             //月度账单查询短信唯一标志及匹配开始
             else if(checkStartTimes.get(TYPE_MONTH_BILL, -1L) != -1 && smsBody.indexOf("您本期短信账单如下") != -1 && smsBody.indexOf("计费周期") != -1){
                 long start = checkStartTimes.get(TYPE_MONTH_BILL, -1L);
-                cancelBizTask2(start, smsType);
+                removeTask(start, smsType);
                 ApiResponse response = (ApiResponse) pendingPayloads.get(TYPE_MONTH_BILL);
                 if(response != null){
                     try{
-                        JSONObject result3 = billParser.parseMonthBill(smsBody, response.getCode(), response.getVersion() + 1);
+                        JSONObject result3 = billParser.parseMonthBill(smsBody, response.getYear(), response.getMonth() + 1);
                         if(result3 != null) {
                             Log.e("bill_month", result3.toString());
-                            dataStore.saveNotice(iccid, imsi, deviceId, typeTag, response.getCode(), response.getVersion(), 0, TYPE_MONTH_BILL, smsBody);
+                            dataStore.saveNotice(iccid, imsi, deviceId, typeTag, response.getYear(), response.getMonth(), 0, TYPE_MONTH_BILL, smsBody);
                             handleMonthBill(result3, new Date());
                             matchedNotice = true;
                             checkStartTimes.delete(TYPE_MONTH_BILL);
@@ -530,16 +530,16 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                                 List monthBills = (List) monthBillCache.valueAt(0);
                                 for(int i=0; i<monthBills.size(); i++){
                                     ApiResponse apiResponse = (ApiResponse) monthBills.get(i);
-                                    if(apiResponse.getData() != null){
+                                    if(apiResponse.getBill() != null){
                                         retreived++;
                                     }else {
-                                        if (apiResponse.getCode() == response.getCode() && apiResponse.getVersion() == response.getVersion()) {
-                                            apiResponse.setData(result3);
-                                            apiResponse.setMessage(null);
-                                        }else if(apiResponse.getMessage() != null && pending == 0){
+                                        if (apiResponse.getYear() == response.getYear() && apiResponse.getMonth() == response.getMonth()) {
+                                            apiResponse.setBill(result3);
+                                            apiResponse.setPendingCommand(null);
+                                        }else if(apiResponse.getPendingCommand() != null && pending == 0){
                                             pending++;
                                             StringBuilder sb = new StringBuilder((String) serviceCodes.get(TYPE_MONTH_BILL));
-                                            sb.append("#").append(apiResponse.getCode()).append((apiResponse.getVersion()+1 < 10 ? "0" + (apiResponse.getVersion()+1) : apiResponse.getVersion()+1));
+                                            sb.append("#").append(apiResponse.getYear()).append((apiResponse.getMonth()+1 < 10 ? "0" + (apiResponse.getMonth()+1) : apiResponse.getMonth()+1));
                                             sendSms(customerServiceNumber, sb.toString(), TYPE_MONTH_BILL, apiResponse, 300000L);
                                         }
                                     }
@@ -553,7 +553,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         }
                     }catch (Exception e){
                         checkStartTimes.delete(TYPE_MONTH_BILL);
-                        reportErrorDetail(e.fillInStackTrace(), TYPE_MONTH_BILL, start, new Date().getTime(), smsBody, response.getCode(), response.getVersion() + 1);
+                        reportError(e.fillInStackTrace(), TYPE_MONTH_BILL, start, new Date().getTime(), smsBody, response.getYear(), response.getMonth() + 1);
                     }
                 }else {
                     checkStartTimes.delete(TYPE_MONTH_BILL);
@@ -562,7 +562,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             //话费查询短信唯一标志及匹配开始
             else if(checkStartTimes.get(TYPE_BALANCE, -1L) != -1 && smsBody.indexOf("您当月话费为") != -1 && smsBody.indexOf("当前账户余额") != -1){
                 long start = checkStartTimes.get(TYPE_BALANCE, -1L);
-                cancelBizTask2(start, smsType);
+                removeTask(start, smsType);
                 try {
                     JSONObject result2 = billParser.parseBalance(smsBody);
                     if(result2 != null) {
@@ -581,7 +581,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             //基础信息查询短信唯一标志及匹配开始
             else if(checkStartTimes.get(TYPE_BASE_INFO, -1L) != -1 && smsBody.indexOf("您当月品牌是") != -1){
                 long start = checkStartTimes.get(TYPE_BASE_INFO, -1L);
-                cancelBizTask2(start, smsType);
+                removeTask(start, smsType);
                 try {
                     JSONObject result1 = billParser.parseBaseInfo(smsBody);
                     if(result1 != null) {
@@ -607,7 +607,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     this.bizSmsBody = smsBody;
                     try {
                         JSONObject result5 = billParser.parseBizList(pendingBizSms + bizSmsBody);
-                        cancelBizTask2(start, smsType);
+                        removeTask(start, smsType);
                         if(result5 != null) {
                             Log.e("biz", "" + result5);
                             dataStore.saveNotice(iccid, imsi, deviceId, typeTag, year, month, day, TYPE_BIZ, pendingBizSms + bizSmsBody);
@@ -630,7 +630,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             //套餐优惠查询短信唯一标志及匹配开始
             else if(checkStartTimes.get(TYPE_DISCOUNT, -1L) != -1 && smsBody.indexOf("本月已使用的优惠为") != -1){
                 long start = checkStartTimes.get(TYPE_DISCOUNT, -1L);
-                cancelBizTask2(start, smsType);
+                removeTask(start, smsType);
                 try {
                     JSONObject result4 = billParser.parseFreeUsage(smsBody);
                     if(result4 != null) {
@@ -651,7 +651,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             //积分查询短信唯一标志及匹配开始
             else if(checkStartTimes.get(TYPE_INTEGRAL, -1L) != -1 && smsBody.indexOf("您当前可兑换积分为") != -1){
                 long start = checkStartTimes.get(TYPE_INTEGRAL, -1L);
-                cancelBizTask2(start, smsType);
+                removeTask(start, smsType);
                 try {
                     JSONObject result6 = billParser.parseIntegral(smsBody);
                     if(result6 != null) {
@@ -698,9 +698,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             }
             if(nearestTime != 0L && System.currentTimeMillis() - nearestTime < 180000L) {
                 List pts = getPendingTasks(smsNumber, smsBody);
-                if(pts != null && pts.size() > 0 && callbacks != null && callbacks.size() > 0){
-                    for(ResultListener rlt : (List<ResultListener>)callbacks)
-                        rlt.onPendingTasks(smsNumber, smsBody, pts);
+                if(pts != null && pts.size() > 0 && resultListeners != null && resultListeners.size() > 0){
+                    for(ResultListener rlt : (List<ResultListener>)resultListeners)
+                        rlt.onSmsRecordsLoaded(smsNumber, smsBody, pts);
                 }
                 matchedNotice = true;
             }
@@ -717,11 +717,11 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     public void queryFreeUsage(long cacheTime, long timeout) {
         boolean pending = true;
         Calendar cal = Calendar.getInstance();
-        NoticeInfo notice = dataStore.getNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_DISCOUNT, imsi);
-        if(notice != null && ((System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime))){
-            JSONObject result = billParser.parseFreeUsage(notice.getMessage());
+        NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_DISCOUNT, imsi);
+        if(notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime))){
+            JSONObject result = billParser.parseFreeUsage(notice.getContent());
             if(result != null){
-                handleFreeUsage(result, notice.getCreatedAt());
+                handleFreeUsage(result, notice.getReceiveTime());
                 pending = false;
             }
         }
@@ -750,15 +750,15 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 if (timeout) {
                     unsubscribeTasks.remove(i);
                     if (rbi.getRank() > 0)
-                        dataStore.updateBizStatus(rbi.getRank(), 4);
+                        dataStore.updateBusinessStatus(rbi.getRank(), 4);
                 }
             }
         }
         if(unsubscribeTasks.size() > 0) {
             ContactInfo pai = (ContactInfo) unsubscribeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0)
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onUnsubscribeResult(pai, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + pai.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0)
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onCancelResult(pai, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + pai.getTitle() + "，请您关闭“温馨提示”框等候！", false);
         }else {
             matchedNotice = false;
         }
@@ -773,11 +773,11 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
         if(cacheTime <= 60000L && cacheTime != 0L || !tryUseCachedResult(TYPE_BILL, year, month, day)) {
-            NoticeInfo notice = dataStore.getNotice(year, month, TYPE_BILL, imsi);
-            if (notice != null && ((System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime) || cacheTime == 0)) {
-                JSONObject result = billParser.parseBill(notice.getMessage());
+            NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_BILL, imsi);
+            if (notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime) || cacheTime == 0)) {
+                JSONObject result = billParser.parseBill(notice.getContent());
                 if (result != null) {
-                    handleTotalUsage(result, notice.getCreatedAt());
+                    handleTotalUsage(result, notice.getReceiveTime());
                     pending = false;
                 }
             }
@@ -798,17 +798,17 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     if(ls != null && System.currentTimeMillis() - ls > 660000L){
                         exchangeTimeMap.remove(bn);
                         exchangeTasks.remove(i);
-                        if(rbi.getPage() > 0)
-                            dataStore.updateExchangeStatus(rbi.getPage(), -2);
+                        if(rbi.getRecordId() > 0)
+                            dataStore.updateExchangeStatus(rbi.getRecordId(), -2);
                     }
                 }
             }
         }
         if(exchangeTasks.size() > 0) {
             PagedItem pai = (PagedItem) exchangeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0)
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + pai.getName() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0)
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + pai.getName() + "，请您关闭“温馨提示”框等候！", false);
             matchedNotice = true;
         }
         return matchedNotice;
@@ -818,11 +818,11 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     public void queryBizList(long cacheTime, long timeout) {
         boolean pending = true;
         Calendar cal = Calendar.getInstance();
-        NoticeInfo notice = dataStore.getNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ, imsi);
-        if(notice != null && ((System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime))){
-            JSONObject result = billParser.parseBizList(notice.getMessage());
+        NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ, imsi);
+        if(notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime))){
+            JSONObject result = billParser.parseBizList(notice.getContent());
             if(result != null){
-                handleBizQueryResult(null, result, notice.getCreatedAt());
+                handleBizQueryResult(null, result, notice.getReceiveTime());
                 pending = false;
             }
         }
@@ -844,17 +844,17 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     if(ls != null && System.currentTimeMillis() - ls > 660000L){
                         packageChangeTimeMap.remove(bn);
                         packageChangeTasks.remove(i);
-                        if(rbi.getCount() > 0)
-                            dataStore.updatePackageChangeStatus(rbi.getCount(), -2);
+                        if(rbi.getRecordId() > 0)
+                            dataStore.updatePackageChangeStatus(rbi.getRecordId(), -2);
                     }
                 }
             }
         }
         if(packageChangeTasks.size() > 0) {
             RecordInfo pai = (RecordInfo) packageChangeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0)
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onPackageChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + pai.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0)
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + pai.getTitle() + "，请您关闭“温馨提示”框等候！", false);
             matchedNotice = true;
         }
         return matchedNotice;
@@ -865,24 +865,24 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        UsageStatistics callRecords = getRecord(year, month);
+        UsageStatistics callRecords = getMonthStatistics(year, month, true);
         long callTimeLeft = 0L;
         if(callRecords != null){
-            callTimeLeft = callRecords.getStartTime() + callRecords.getEndTime() + callRecords.getTimestamp();
+            callTimeLeft = callRecords.getReceivedBytes() + callRecords.getSentBytes() + callRecords.getExtraBytes();
         }
-        NoticeInfo info = dataStore.getNotice(year, month, TYPE_DISCOUNT, imsi);
-        if(info != null && info.getMessage() != null){
-            Map map = parseNetUsage(info.getMessage());
+        NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_DISCOUNT, imsi);
+        if(info != null && info.getContent() != null){
+            Map map = parseNetUsage(info.getContent());
             double totalFreeSpace = (double) map.get("total");
             double anyFreeSpace = (double)map.get("use");
             double totalFreeSpaceTd = (double) map.get("totalTd");
             double anyFreeSpaceTd = (double)map.get("useTd");
             if(callTimeLeft - (long)(anyFreeSpace * 1024L * 1024L) > 8 * 1024 * 1024){//本地统计与流量查询间超过8M，则调整流量记录
-                cal.setTime(info.getCreatedAt());
-                callRecords = dataStore.getHourUsage(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+                cal.setTime(info.getReceiveTime());
+                callRecords = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
                 if(callRecords != null){
-                    callRecords.setTimestamp(getFreeQuota(year, month, 0));
-                    callTimeLeft = callRecords.getStartTime() + callRecords.getEndTime() + callRecords.getTimestamp() + (long)anyFreeSpace * 1024L * 1024L;
+                    callRecords.setExtraBytes(getFreeQuota(year, month, 0));
+                    callTimeLeft = callRecords.getReceivedBytes() + callRecords.getSentBytes() + callRecords.getExtraBytes() + (long)anyFreeSpace * 1024L * 1024L;
                 }
             }
             double anyFreeSpaceNight = (double)map.get("useNight");
@@ -890,18 +890,18 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 callTimeLeft -= (long)(anyFreeSpaceNight * 1024L * 1024L);
             if(anyFreeSpaceTd > 0)
                 callTimeLeft -= (long)(anyFreeSpaceTd * 1024L * 1024L);
-            if(info.getMessage().indexOf("夜猫") != -1){
+            if(info.getContent().indexOf("夜猫") != -1){
                 Calendar cal1 = Calendar.getInstance();
-                cal1.setTime(info.getCreatedAt());
+                cal1.setTime(info.getReceiveTime());
                 int year1 = cal1.get(Calendar.YEAR);
                 int month1 = cal1.get(Calendar.MONTH);
                 int day1 = cal1.get(Calendar.DAY_OF_MONTH);
                 UsageStatistics nightRecords = dataStore.getUsageBetweenHours(imsi, year1, month1, day1, 0, 7);
                 if(nightRecords != null){
-                    callTimeLeft -= (nightRecords.getStartTime() + nightRecords.getEndTime());
+                    callTimeLeft -= (nightRecords.getReceivedBytes() + nightRecords.getSentBytes());
                 }
             }
-            List<Map> otherPackages = dataStore.getAddedPackages(imsi, info.getCreatedAt());
+            List<Map> otherPackages = dataStore.getOpenedBusinessesSince(imsi, info.getReceiveTime());
             for(Map op : otherPackages){
                 String pn = (String) op.get("name");
                 if(pn != null){
@@ -925,10 +925,10 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 }
             }
             ScheduleItem alert = loadNetSettings();
-            if(totalFreeSpace - callTimeLeft/1024D/1024D <= alert.getTotal() && (totalFreeSpaceTd == 0D || (totalFreeSpace - (anyFreeSpace - anyFreeSpaceNight - anyFreeSpaceTd) <= alert.getTotal()))){
+            if(totalFreeSpace - callTimeLeft/1024D/1024D <= alert.getThreshold() && (totalFreeSpaceTd == 0D || (totalFreeSpace - (anyFreeSpace - anyFreeSpaceNight - anyFreeSpaceTd) <= alert.getThreshold()))){
                 List rhis = new ArrayList();
                 if(totalFreeSpaceTd == 0D) {
-                    List sis = alert.getItems();
+                    List sis = alert.getRecommendations();
                     if (sis == null || sis.size() == 0) {
                         List hiss = new ArrayList();
                         ContactInfo alert1 = new ContactInfo();
@@ -953,13 +953,13 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     }
                 }else {
                     double leftSpaceTd = totalFreeSpaceTd - anyFreeSpaceTd;
-                    cal.setTime(info.getCreatedAt());
-                    UsageStatistics us = dataStore.getHourUsage(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+                    cal.setTime(info.getReceiveTime());
+                    UsageStatistics us = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
                     double leftSpaceCall = 0D;
                     if(us != null){
-                        leftSpaceCall = (us.getStartTime() + us.getEndTime()) / 1024L / 1024L;
+                        leftSpaceCall = (us.getReceivedBytes() + us.getSentBytes()) / 1024L / 1024L;
                     }
-                    List sis = alert.getItems();
+                    List sis = alert.getRecommendations();
                     ContactInfo alert1 = null;
                     if(sis == null || sis.size() == 0) {
                         alert1 = new ContactInfo();
@@ -974,12 +974,12 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         alert1.setTotal(2);
                         rhis.add(alert1);
                     }
-                    if(leftSpaceTd - leftSpaceCall <= alert.getTotal()){
+                    if(leftSpaceTd - leftSpaceCall <= alert.getThreshold()){
                         if(sis.size() > 0){
                             for(ContactInfo ci : (List<ContactInfo>)sis) {
-                                if(!DownloadUtils.isEmpty(ci.getExtra()) && !DownloadUtils.isEmpty(ci.getLabel())){
-                                    ci.setImagePath(ci.getExtra());
-                                    ci.setContent(ci.getLabel());
+                                if(!DownloadUtils.isEmpty(ci.getAllLowTip()) && !DownloadUtils.isEmpty(ci.getAllLowDetail())){
+                                    ci.setImagePath(ci.getAllLowTip());
+                                    ci.setContent(ci.getAllLowDetail());
                                 }
                                 ci.setPriority(1);
                                 ci.setTotal(2);
@@ -991,9 +991,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         alert1.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
                     }else{
                         for(ContactInfo ci : (List<ContactInfo>)sis) {
-                            if(!DownloadUtils.isEmpty(ci.getAddress()) && !DownloadUtils.isEmpty(ci.getRemark())){
-                                ci.setImagePath(ci.getAddress());
-                                ci.setContent(ci.getRemark());
+                            if(!DownloadUtils.isEmpty(ci.getNormalLowTip()) && !DownloadUtils.isEmpty(ci.getNormalLowDetail())){
+                                ci.setImagePath(ci.getNormalLowTip());
+                                ci.setContent(ci.getNormalLowDetail());
                             }
                             ci.setPriority(1);
                             ci.setTotal(2);
@@ -1011,11 +1011,11 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     public void queryIntegral(long cacheTime, long timeout) {
         boolean pending = true;
         Calendar cal = Calendar.getInstance();
-        NoticeInfo notice = dataStore.getNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_INTEGRAL, imsi);
-        if(notice != null && ((System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime) || cacheTime == 0)){
-            JSONObject result = billParser.parseIntegral(notice.getMessage());
+        NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_INTEGRAL, imsi);
+        if(notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime) || cacheTime == 0)){
+            JSONObject result = billParser.parseIntegral(notice.getContent());
             if(result != null){
-                handleIntegral(result, notice.getCreatedAt());
+                handleIntegral(result, notice.getReceiveTime());
                 pending = false;
             }
         }
@@ -1037,15 +1037,15 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     subscribeTasks.remove(i);
                     bizTimeMap.remove(smsBody1);
                     if (ci.getRank() > 0)
-                        dataStore.updateBizStatus(ci.getRank(), 4);
+                        dataStore.updateBusinessStatus(ci.getRank(), 4);
                 }
             }
         }
         if(subscribeTasks.size() > 0) {
             ContactInfo pai = (ContactInfo) subscribeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0)
-                for (ResultListener result : (List<ResultListener>) callbacks)
-                    result.onSubscribeResult(pai, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + pai.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0)
+                for (ResultListener result : (List<ResultListener>) resultListeners)
+                    result.onOrderResult(pai, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + pai.getTitle() + "，请您关闭“温馨提示”框等候！", false);
             matchedNotice = true;
         }
         return matchedNotice;
@@ -1084,51 +1084,51 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        NoticeInfo info = dataStore.getNotice(year, month, TYPE_DISCOUNT, imsi);
-        if(info != null && info.getMessage() != null){
-            JSONObject result4 = billParser.parseFreeUsage(info.getMessage());
+        NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_DISCOUNT, imsi);
+        if(info != null && info.getContent() != null){
+            JSONObject result4 = billParser.parseFreeUsage(info.getContent());
             if(result4 != null) {
                 double netUse = result4.optDouble("netUse", -1D);
                 if (netUse > -1D) {
-                    UsageStatistics record = dataStore.getMonthUsage(imsi, year, month);
+                    UsageStatistics record = dataStore.getMonthlyTrafficSummary(imsi, year, month);
                     if(record != null){
-                        long startTime = record.getStartTime();
-                        long endTime = startTime + record.getEndTime();
+                        long startTime = record.getReceivedBytes();
+                        long endTime = startTime + record.getSentBytes();
                         TaskRecord task = new TaskRecord();
-                        task.setKind(1);
-                        task.setEndTime((long) netUse * 1024L * 1024L);
-                        task.setStartTime(endTime);
-                        task.setName(typeTag);
-                        task.setTitle(imsi);
-                        task.setStartDate(info.getCreatedAt());
-                        task.setLevel(0);
+                        task.setType(1);
+                        task.setOperatorUsed((long) netUse * 1024L * 1024L);
+                        task.setLocalUsed(endTime);
+                        task.setProvince(typeTag);
+                        task.setImsi(imsi);
+                        task.setUpdateTime(info.getReceiveTime());
+                        task.setState(0);
                         result.add(task);
                     }
                 }
                 int smsUse = result4.optInt("smsUse", -1);
                 if(smsUse != -1) {
-                    int smsLeft = (int) dataStore.getSmsCount(TYPE_DISCOUNT, -1, 0, imsi);
+                    int smsLeft = (int) dataStore.sumUsage(TYPE_DISCOUNT, -1, 0, imsi);
                     TaskRecord task = new TaskRecord();
-                    task.setKind(2);
-                    task.setEndTime(smsUse);
-                    task.setStartTime(smsLeft);
-                    task.setName(typeTag);
-                    task.setTitle(imsi);
-                    task.setStartDate(info.getCreatedAt());
-                    task.setLevel(0);
+                    task.setType(2);
+                    task.setOperatorUsed(smsUse);
+                    task.setLocalUsed(smsLeft);
+                    task.setProvince(typeTag);
+                    task.setImsi(imsi);
+                    task.setUpdateTime(info.getReceiveTime());
+                    task.setState(0);
                     result.add(task);
                 }
                 int callUse = result4.optInt("callUse", -1);
                 if(callUse != -1){
-                    long callLeft = dataStore.getCallSeconds(TYPE_BILL, -1, 0, imsi) / 60;
+                    long callLeft = dataStore.sumUsage(TYPE_BILL, -1, 0, imsi) / 60;
                     TaskRecord task = new TaskRecord();
-                    task.setKind(3);
-                    task.setEndTime(callUse);
-                    task.setStartTime(callLeft);
-                    task.setName(typeTag);
-                    task.setTitle(imsi);
-                    task.setStartDate(info.getCreatedAt());
-                    task.setLevel(0);
+                    task.setType(3);
+                    task.setOperatorUsed(callUse);
+                    task.setLocalUsed(callLeft);
+                    task.setProvince(typeTag);
+                    task.setImsi(imsi);
+                    task.setUpdateTime(info.getReceiveTime());
+                    task.setState(0);
                     result.add(task);
                 }
             }
@@ -1140,9 +1140,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     public List getProvinceList() {
         List result = new ArrayList();
         Calendar c = Calendar.getInstance();
-        NoticeInfo notice = dataStore.getNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), TYPE_BIZ, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), TYPE_BIZ, imsi);
         if(notice != null){
-            JSONObject result5 = billParser.parseBizList(notice.getMessage());
+            JSONObject result5 = billParser.parseBizList(notice.getContent());
             if(result5 != null){
                 JSONArray data = result5.optJSONArray("bizs");
                 if(data != null && data.length() > 0) {
@@ -1192,15 +1192,15 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     private void handleBaseInfo(JSONObject result, Date date){
-        if(result != null && callbacks != null && callbacks.size() > 0) {
-            for (ResultListener call : (List<ResultListener>)callbacks) {
-                call.onBaseInfoResult("天津移动", result.optString("baseName"), result.optString("tariffName"), result.optString("tariffInfo"), date);
+        if(result != null && resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener call : (List<ResultListener>)resultListeners) {
+                call.onBizUpdated("天津移动", result.optString("baseName"), result.optString("tariffName"), result.optString("tariffInfo"), date);
             }
         }
     }
 
     private void handleBalance(JSONObject result, Date date){
-        if(result != null && callbacks != null && callbacks.size() > 0) {
+        if(result != null && resultListeners != null && resultListeners.size() > 0) {
             List list = new ArrayList();
             JSONArray data = result.optJSONArray("items");
             if(data != null && data.length() > 0) {
@@ -1216,14 +1216,14 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener rlt : (List<ResultListener>) callbacks) {
-                rlt.onBalanceResult(result.optDouble("use"), result.optDouble("balance"), list, date);
+            for (ResultListener rlt : (List<ResultListener>) resultListeners) {
+                rlt.onNetUsageUpdated(result.optDouble("use"), result.optDouble("balance"), list, date);
             }
         }
     }
 
     private void handleTotalUsage(JSONObject result, Date date){
-        if(result != null && callbacks != null && callbacks.size() > 0) {
+        if(result != null && resultListeners != null && resultListeners.size() > 0) {
             List list = new ArrayList();
             JSONArray data = result.optJSONArray("items");
             if(data != null && data.length() > 0) {
@@ -1239,19 +1239,19 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener rlt : (List<ResultListener>) callbacks) {
-                rlt.onBillResult(result.optDouble("total"), list, date);
+            for (ResultListener rlt : (List<ResultListener>) resultListeners) {
+                rlt.onAccountUpdated(result.optDouble("total"), list, date);
             }
         }
     }
 
     private void handleMonthBills(List holders, Date date){
-        if(holders != null && holders.size() > 0 && callbacks != null && callbacks.size() > 0){
+        if(holders != null && holders.size() > 0 && resultListeners != null && resultListeners.size() > 0){
             List months = new ArrayList();
             Map tmpMonths = new HashMap();
             SparseArray monthsData = new SparseArray();
             for (ApiResponse h : (List<ApiResponse>)holders) {
-                JSONObject result3 = h.getData();
+                JSONObject result3 = h.getBill();
                 if(result3 != null) {
                     List items = new ArrayList();
                     ResultHolder total = new ResultHolder();
@@ -1293,7 +1293,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         }
                     }
                     StringBuilder sb = new StringBuilder();
-                    sb.append(h.getCode()).append(h.getVersion());
+                    sb.append(h.getYear()).append(h.getMonth());
                     monthsData.put(DownloadUtils.toInt(sb.toString()), items);
                 }
             }
@@ -1304,17 +1304,17 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 }
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(((ApiResponse)holders.get(0)).getCode()).append(((ApiResponse)holders.get(0)).getVersion()).append(holders.size());
+            sb.append(((ApiResponse)holders.get(0)).getYear()).append(((ApiResponse)holders.get(0)).getMonth()).append(holders.size());
             int k = Integer.parseInt(sb.toString());
             monthBillCache.delete(k);//处理后，从缓存中删除
-            for (ResultListener rlt : (List<ResultListener>) callbacks) {
-                rlt.onMonthBillsResult(((ApiResponse)holders.get(0)).getCode(), ((ApiResponse)holders.get(0)).getVersion(), holders.size(), months, monthsData, date);
+            for (ResultListener rlt : (List<ResultListener>) resultListeners) {
+                rlt.onTariffUpdated(((ApiResponse)holders.get(0)).getYear(), ((ApiResponse)holders.get(0)).getMonth(), holders.size(), months, monthsData, date);
             }
         }
     }
 
     private void handleMonthBill(JSONObject result, Date date){
-        if(result != null && callbacks != null && callbacks.size() > 0) {
+        if(result != null && resultListeners != null && resultListeners.size() > 0) {
             List list = new ArrayList();
             ResultHolder total = new ResultHolder();
             total.setName("月总消费");
@@ -1334,136 +1334,136 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener rlt : (List<ResultListener>) callbacks) {
+            for (ResultListener rlt : (List<ResultListener>) resultListeners) {
                 String text = result.optString("errmsg");
                 if(text != null && text.length() != 0){
-                    rlt.onError(3, result.optString("errmsg"));
+                    rlt.onBalanceUpdated(3, result.optString("errmsg"));
                 }else {
-                    rlt.onMonthBillResult(result.optInt("year_int"), result.optInt("month_int"), list, date);
+                    rlt.onCallDetailsUpdated(result.optInt("year_int"), result.optInt("month_int"), list, date);
                 }
             }
         }
     }
 
     private void handleFreeUsage(JSONObject result, Date date){
-        if(result != null && callbacks != null && callbacks.size() > 0) {
+        if(result != null && resultListeners != null && resultListeners.size() > 0) {
             Map result1 = new HashMap();
             double netUse = result.optDouble("netUse");
             double netLeft = result.optDouble("netLave");
             if(netUse > 0 || netLeft > 0) {
                 StatisticsItem netItem = new StatisticsItem();
-                netItem.setKey("数据流量");
-                netItem.setMax(netUse);
-                netItem.setAverage(netLeft);
+                netItem.setName("数据流量");
+                netItem.setUsed(netUse);
+                netItem.setRemaining(netLeft);
                 JSONArray netItemList = result.optJSONArray("netList");
                 if(netItemList != null && netItemList.length() > 0) {
                     List netNext = new ArrayList();
                     for (int i = 0; i < netItemList.length(); i++) {
                         try {
                             StatisticsItem sih = new StatisticsItem();
-                            sih.setKey(netItemList.getJSONObject(i).optString("name"));
-                            sih.setMin(netItemList.getJSONObject(i).optDouble("total"));
-                            sih.setMax(netItemList.getJSONObject(i).optDouble("use"));
-                            sih.setAverage(netItemList.getJSONObject(i).optDouble("lave"));
-                            sih.setValue(netItemList.getJSONObject(i).optString("attr"));
+                            sih.setName(netItemList.getJSONObject(i).optString("name"));
+                            sih.setTotal(netItemList.getJSONObject(i).optDouble("total"));
+                            sih.setUsed(netItemList.getJSONObject(i).optDouble("use"));
+                            sih.setRemaining(netItemList.getJSONObject(i).optDouble("lave"));
+                            sih.setAttribute(netItemList.getJSONObject(i).optString("attr"));
                             netNext.add(sih);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    netItem.setValue(netNext);
+                    netItem.setItems(netNext);
                 }
                 result1.put("net", netItem);
             }
             int wlanTotal = result.optInt("wlanTotal");
             if(wlanTotal > 0){
                 StatisticsItem wlanItem = new StatisticsItem();
-                wlanItem.setKey(result.optString("wlanName"));
-                wlanItem.setMin(wlanTotal);
-                wlanItem.setMax(result.optInt("wlanUse"));
-                wlanItem.setAverage(result.optInt("wlanLave"));
+                wlanItem.setName(result.optString("wlanName"));
+                wlanItem.setTotal(wlanTotal);
+                wlanItem.setUsed(result.optInt("wlanUse"));
+                wlanItem.setRemaining(result.optInt("wlanLave"));
                 JSONArray wlanItemList = result.optJSONArray("wlanList");
                 if(wlanItemList != null && wlanItemList.length() > 0) {
                     List wlanNext = new ArrayList();
                     for (int i = 0; i < wlanItemList.length(); i++) {
                         try {
                             StatisticsItem wih = new StatisticsItem();
-                            wih.setKey(wlanItemList.getJSONObject(i).optString("name"));
-                            wih.setMin(wlanItemList.getJSONObject(i).optInt("total"));
-                            wih.setMax(wlanItemList.getJSONObject(i).optInt("use"));
-                            wih.setAverage(wlanItemList.getJSONObject(i).optInt("lave"));
+                            wih.setName(wlanItemList.getJSONObject(i).optString("name"));
+                            wih.setTotal(wlanItemList.getJSONObject(i).optInt("total"));
+                            wih.setUsed(wlanItemList.getJSONObject(i).optInt("use"));
+                            wih.setRemaining(wlanItemList.getJSONObject(i).optInt("lave"));
                             wlanNext.add(wih);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    wlanItem.setValue(wlanNext);
+                    wlanItem.setItems(wlanNext);
                 }
                 result1.put("wlan", wlanItem);
             }
             int callTotal = result.optInt("callTotal");
             if(callTotal > 0) {
                 StatisticsItem callItem = new StatisticsItem();
-                callItem.setKey("总通话时长");
-                callItem.setMin(callTotal);
-                callItem.setMax(result.optInt("callUse"));
-                callItem.setAverage(result.optInt("callLave"));
+                callItem.setName("总通话时长");
+                callItem.setTotal(callTotal);
+                callItem.setUsed(result.optInt("callUse"));
+                callItem.setRemaining(result.optInt("callLave"));
                 JSONArray callItemList = result.optJSONArray("callList");
                 if(callItemList != null && callItemList.length() > 0) {
                     List callNext = new ArrayList();
                     for (int i = 0; i < callItemList.length(); i++) {
                         try {
                             StatisticsItem cih = new StatisticsItem();
-                            cih.setKey(callItemList.getJSONObject(i).optString("name"));
-                            cih.setMin(callItemList.getJSONObject(i).optInt("total"));
-                            cih.setMax(callItemList.getJSONObject(i).optInt("use"));
-                            cih.setAverage(callItemList.getJSONObject(i).optInt("lave"));
+                            cih.setName(callItemList.getJSONObject(i).optString("name"));
+                            cih.setTotal(callItemList.getJSONObject(i).optInt("total"));
+                            cih.setUsed(callItemList.getJSONObject(i).optInt("use"));
+                            cih.setRemaining(callItemList.getJSONObject(i).optInt("lave"));
                             callNext.add(cih);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    callItem.setValue(callNext);
+                    callItem.setItems(callNext);
                 }
                 result1.put("call", callItem);
             }
             int smsTotal = result.optInt("smsTotal");
             if(smsTotal > 0) {
                 StatisticsItem smsItem = new StatisticsItem();
-                smsItem.setKey("免费短信条数");
-                smsItem.setMin(smsTotal);
-                smsItem.setMax(result.optInt("smsUse"));
-                smsItem.setAverage(result.optInt("smsLave"));
+                smsItem.setName("免费短信条数");
+                smsItem.setTotal(smsTotal);
+                smsItem.setUsed(result.optInt("smsUse"));
+                smsItem.setRemaining(result.optInt("smsLave"));
                 JSONArray smsItemList = result.optJSONArray("smsList");
                 if(smsItemList != null && smsItemList.length() > 0) {
                     List smsNext = new ArrayList();
                     for (int i = 0; i < smsItemList.length(); i++) {
                         try {
                             StatisticsItem sih = new StatisticsItem();
-                            sih.setKey(smsItemList.getJSONObject(i).optString("name"));
-                            sih.setMin(smsItemList.getJSONObject(i).optInt("total"));
-                            sih.setMax(smsItemList.getJSONObject(i).optInt("use"));
-                            sih.setAverage(smsItemList.getJSONObject(i).optInt("lave"));
+                            sih.setName(smsItemList.getJSONObject(i).optString("name"));
+                            sih.setTotal(smsItemList.getJSONObject(i).optInt("total"));
+                            sih.setUsed(smsItemList.getJSONObject(i).optInt("use"));
+                            sih.setRemaining(smsItemList.getJSONObject(i).optInt("lave"));
                             smsNext.add(sih);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    smsItem.setValue(smsNext);
+                    smsItem.setItems(smsNext);
                 }
                 result1.put("sms", smsItem);
             }
-            for (ResultListener rlt : (List<ResultListener>) callbacks) {
-                rlt.onFreeUsageResult(result1, date);
+            for (ResultListener rlt : (List<ResultListener>) resultListeners) {
+                rlt.onIntegralUpdated(result1, date);
             }
         }
     }
 
     private void handleIntegral(JSONObject result, Date date){
         int points = result.optInt("score");
-        if(callbacks != null && callbacks.size() > 0) {
-            for (ResultListener rlt : (List<ResultListener>) callbacks) {
-                rlt.onIntegralResult(points);
+        if(resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener rlt : (List<ResultListener>) resultListeners) {
+                rlt.onMessageCountUpdated(points);
             }
         }
     }
@@ -1496,7 +1496,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                                 if(unsubscribeBizName.equals(holder.getName())){
                                     pendingUnsubMap.remove(ci.getTitle());
                                     unsubscribeTimeMap.put(ci.getTitle(), System.currentTimeMillis());
-                                    dataStore.saveBizRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), 2, -1, -1, -1);
+                                    dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), 2, -1, -1, -1);
                                     sendSmsWithTask(smsNumber, iii + "", TYPE_UNSUBSCRIBE, null, new UnsubscribeSecondaryTimeoutTask(this, TYPE_UNSUBSCRIBE, unsubscribeBizName), 300000L);
                                 }
                             }
@@ -1513,8 +1513,8 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 unsubscribeTimeMap.clear();
         }
         collectPackageDiff(bizs, lacked, added);
-        for (ResultListener call : (List<ResultListener>) callbacks) {
-            call.onBizListResult(totalPoints, leftPoints, bizs, date, lacked, added);
+        for (ResultListener call : (List<ResultListener>) resultListeners) {
+            call.onCallUsageUpdated(totalPoints, leftPoints, bizs, date, lacked, added);
             //重置为空，释放内存
             pendingBizSms = null;
             bizSmsBody = null;
@@ -1525,9 +1525,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo info = dataStore.getNotice(year, month, TYPE_BIZ, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_BIZ, imsi);
         if(info != null){
-            JSONObject result5 = billParser.parseBizList(info.getMessage());
+            JSONObject result5 = billParser.parseBizList(info.getContent());
             if(result5 != null){
                 Map oldBizs = new HashMap();
                 JSONArray data = result5.optJSONArray("bizs");
@@ -1642,28 +1642,28 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         queryBaseInfo(20000L, 300000L);
                         if(syncListeners != null && syncListeners.size() > 0){
                             for (SyncListener sl : (List<SyncListener>) syncListeners)
-                                sl.onProgress("检查基础信息");
+                                sl.onMessage("检查基础信息");
                         }
                         break;
                     case TYPE_BILL:
                         queryTotalUsage(20000L, 300000L);
                         if(syncListeners != null && syncListeners.size() > 0){
                             for (SyncListener sl : (List<SyncListener>) syncListeners)
-                                sl.onProgress("检查本月消费");
+                                sl.onMessage("检查本月消费");
                         }
                         break;
                     case TYPE_DISCOUNT:
                         queryFreeUsage(20000L, 300000L);
                         if(syncListeners != null && syncListeners.size() > 0){
                             for (SyncListener sl : (List<SyncListener>) syncListeners)
-                                sl.onProgress("检查套餐余量");
+                                sl.onMessage("检查套餐余量");
                         }
                         break;
                     case TYPE_BIZ:
                         queryBizList(20000L, 300000L);
                         if(syncListeners != null && syncListeners.size() > 0){
                             for (SyncListener sl : (List<SyncListener>) syncListeners)
-                                sl.onProgress("检查在用业务");
+                                sl.onMessage("检查在用业务");
                         }
                         break;
                     default:
@@ -1673,17 +1673,17 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 //所有查询完成
                 if(syncListeners != null && syncListeners.size() > 0){
                     for (SyncListener sl : (List<SyncListener>) syncListeners)
-                        sl.onFinished();
+                        sl.onComplete();
                 }
-                if(optimizer != null){
+                if(apiClient != null){
                     if(syncListeners != null && syncListeners.size() > 0){
                         for (SyncListener sl : (List<SyncListener>) syncListeners)
-                            sl.onProgress("正在优化..");
+                            sl.onMessage("正在优化..");
                     }
                     new OptimizeThread(this).start();
                 }else if(syncListeners != null && syncListeners.size() > 0){
                     for (SyncListener sl : (List<SyncListener>) syncListeners)
-                        sl.onError(1, "系统错误，无法优化!");
+                        sl.onFailure(1, "系统错误，无法优化!");
                 }
                 optimizeRunning = false;
             }
@@ -1705,12 +1705,12 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     checkStartTimes.delete(TYPE_UNSUBSCRIBE);
                     unsubscribeTimeMap.remove(rbi.getTitle());
                     if(rbi.getRank() > 0)
-                        dataStore.updateBizStatus(rbi.getRank(), 0);
-                    if(callbacks != null && callbacks.size() > 0)
-                        for (ResultListener result : (List<ResultListener>) callbacks)
-                            result.onUnsubscribeResult(rbi, "退订结果", smsBody, true);
+                        dataStore.updateBusinessStatus(rbi.getRank(), 0);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onCancelResult(rbi, "退订结果", smsBody, true);
 
-                    cancelBizTask2(start, smsType);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("您要退订的") != -1 && smsBody.indexOf("退订失败") != -1 ||
                         smsBody.indexOf("您取消的") != -1 && smsBody.indexOf("处理失败") != -1 ||
@@ -1719,11 +1719,11 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     checkStartTimes.delete(TYPE_UNSUBSCRIBE);
                     unsubscribeTimeMap.remove(rbi.getTitle());
                     if(rbi.getRank() > 0)
-                        dataStore.updateBizStatus(rbi.getRank(), 3);
-                    if(callbacks != null && callbacks.size() > 0)
-                        for (ResultListener result : (List<ResultListener>) callbacks)
-                            result.onUnsubscribeResult(rbi, "退订失败", smsBody, false);
-                    cancelBizTask2(start, smsType);
+                        dataStore.updateBusinessStatus(rbi.getRank(), 3);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onCancelResult(rbi, "退订失败", smsBody, false);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }
             }
@@ -1743,43 +1743,43 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         smsBody.indexOf("您兑换的") != -1 && smsBody.indexOf("月末不接受兑换") != -1 ||
                         smsBody.indexOf("您本月已兑换") != -1 && smsBody.indexOf("下月再进行兑换") != -1){
                     exchangeTimeMap.remove(code);
-                    if(callbacks != null && callbacks.size() > 0)
-                        for (ResultListener result : (List<ResultListener>) callbacks)
-                            result.onExchangeResult("兑换结果", smsBody, false);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onSmsConfirmed("兑换结果", smsBody, false);
                     us.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if(rbi.getPage() > 0)
-                        dataStore.updateExchangeStatus(rbi.getPage(), 1);
-                    cancelBizTask2(start, smsType);
+                    if(rbi.getRecordId() > 0)
+                        dataStore.updateExchangeStatus(rbi.getRecordId(), 1);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }
                 //需回复确认后才会兑换
                 else if(smsBody.indexOf("回复任意内容确认兑换") != -1){
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    cancelBizTask2(start, smsType);
+                    removeTask(start, smsType);
                     sendSmsWithTask(smsNumber, "是", TYPE_EXCHANGE, null, new ExchangeGiftTimeoutTask10(this, TYPE_EXCHANGE, rbi), 300000L);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("我们已受理") != -1){
                     exchangeTimeMap.remove(code);
-                    if(callbacks != null && callbacks.size() > 0)
-                        for (ResultListener result : (List<ResultListener>) callbacks)
-                            result.onExchangeResult("兑换结果", smsBody, true);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onSmsConfirmed("兑换结果", smsBody, true);
                     us.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if(rbi.getPage() > 0)
-                        dataStore.updateExchangeStatus(rbi.getPage(), 1);
-                    cancelBizTask2(start, smsType);
+                    if(rbi.getRecordId() > 0)
+                        dataStore.updateExchangeStatus(rbi.getRecordId(), 1);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("受理成功") != -1 || smsBody.indexOf("您已成功通过短信兑换") != -1){
                     exchangeTimeMap.remove(code);
                     us.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if(rbi.getPage() > 0)
-                        dataStore.updateExchangeStatus(rbi.getPage(), 0);
-                    if(callbacks != null && callbacks.size() > 0)
-                        for (ResultListener result : (List<ResultListener>) callbacks)
-                            result.onExchangeResult("兑换结果", smsBody, true);
-                    cancelBizTask2(start, smsType);
+                    if(rbi.getRecordId() > 0)
+                        dataStore.updateExchangeStatus(rbi.getRecordId(), 0);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onSmsConfirmed("兑换结果", smsBody, true);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }
             }
@@ -1797,12 +1797,12 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     us.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
                     bizTimeMap.remove(rbi.getTitle());
-                    if(rbi.getCount() > 0)
-                        dataStore.updatePackageChangeStatus(rbi.getCount(), 1);
-                    if(callbacks != null && callbacks.size() > 0)
-                        for (ResultListener result : (List<ResultListener>) callbacks)
-                            result.onPackageChangeResult("办理结果", smsBody, false);
-                    cancelBizTask2(start, smsType);
+                    if(rbi.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(rbi.getRecordId(), 1);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onSmsSent("办理结果", smsBody, false);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }//需回复确认后才会办理
                 else if(smsBody.indexOf("您将订购") != -1 || smsBody.indexOf("确认办理") != -1){
@@ -1813,48 +1813,48 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         reply = "是";
                     }
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-                    cancelBizTask2(start, smsType);
+                    removeTask(start, smsType);
                     sendSmsWithTask(smsNumber, reply, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeoutTask8(this, TYPE_PACKAGE_CHANGE, rbi), 300000L);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("您变更为") != -1 && smsBody.indexOf("请求已受理") != -1){
                     us.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
                     packageChangeTimeMap.remove(rbi.getTitle());
-                    if(rbi.getCount() > 0)
-                        dataStore.updatePackageChangeStatus(rbi.getCount(), 0);
-                    if(callbacks != null && callbacks.size() > 0)
-                        for (ResultListener result : (List<ResultListener>) callbacks)
-                            result.onPackageChangeResult("办理结果", smsBody, true);
-                    cancelBizTask2(start, smsType);
+                    if(rbi.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(rbi.getRecordId(), 0);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onSmsSent("办理结果", smsBody, true);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("您已成功预约开通了") != -1 && smsBody.indexOf("次月生效") != -1 ||
                         smsBody.indexOf("您已成功办理产品变更") != -1 && smsBody.indexOf("00:00:00") != -1){
                     us.remove();
-                    if(rbi.getCount() > 0)
-                        dataStore.updatePackageChangeStatus(rbi.getCount(), 0);
+                    if(rbi.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(rbi.getRecordId(), 0);
                     cancelBizTask(rbi.getTitle(), smsType);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("您要办理的新资费") != -1 || smsBody.indexOf("受理过且尚未生效") != -1 || smsBody.indexOf("不能再次受理") != -1){
                     us.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
                     packageChangeTimeMap.remove(rbi.getTitle());
-                    if(rbi.getCount() > 0)
-                        dataStore.updatePackageChangeStatus(rbi.getCount(), 4);
-                    if(callbacks != null && callbacks.size() > 0)
-                        for (ResultListener result : (List<ResultListener>) callbacks)
-                            result.onPackageChangeResult("办理结果", smsBody, true);
-                    cancelBizTask2(start, smsType);
+                    if(rbi.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(rbi.getRecordId(), 4);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onSmsSent("办理结果", smsBody, true);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("对不起，系统忙，") != -1){
                     us.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
                     bizTimeMap.remove(rbi.getTitle());
-                    if(rbi.getCount() > 0)
-                        dataStore.updatePackageChangeStatus(rbi.getCount(), 3);
-                    if(callbacks != null && callbacks.size() > 0)
-                        for (ResultListener result : (List<ResultListener>) callbacks)
-                            result.onPackageChangeResult("办理结果", smsBody, false);
-                    cancelBizTask2(start, smsType);
+                    if(rbi.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(rbi.getRecordId(), 3);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onSmsSent("办理结果", smsBody, false);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }
             }
@@ -1941,14 +1941,14 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             bizTimeMap.remove(key);
             bizKeyPrefixMap.clear();
             if (ci.getRank() > 0) {
-                dataStore.updateBizStatus(ci.getRank(), status);
+                dataStore.updateBusinessStatus(ci.getRank(), status);
                 if(ci.getDuration() > 0){
                     new SendRequestSecondaryThread(this, ci, status).start();
                 }
             }
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener call : (List<ResultListener>)callbacks) {
-                    call.onSubscribeResult(ci, type, content, success);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener call : (List<ResultListener>)resultListeners) {
+                    call.onOrderResult(ci, type, content, success);
                 }
             }
         }
@@ -1962,7 +1962,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             if(exitTask != null){
                 exitTask.cancel();
             }
-            dataStore.updateTaskState(tkey, TYPE_BIZ_TIMEOUT, smsType);
+            dataStore.updateTaskStatus(tkey, TYPE_BIZ_TIMEOUT, smsType);
         }
     }
 }

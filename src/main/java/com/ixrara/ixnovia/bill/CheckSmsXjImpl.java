@@ -116,7 +116,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     private final String operatorName = "新疆移动";
     List packageTasks;
     Map packageTimes;
-    private BillParser19 apiClient;
+    private BillParser19 replyParser;
     private SparseArray cachedResults;
     private TimerTask optimizeTimer;
 
@@ -142,14 +142,14 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             // the processSms gate once the task ends.
             bizNumberTimes.clear();
             if (info.getRank() > 0) {
-                dataStore.updateBizState(info.getRank(), state);
+                dataStore.updateBusinessStatus(info.getRank(), state);
                 if (info.getDuration() > 0) {
                     new CallReportThread(this, info, state).start();
                 }
             }
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onOpenResult(info, title, message, flag);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onOrderResult(info, title, message, flag);
                 }
             }
         }
@@ -165,7 +165,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             if (timerTask != null) {
                 timerTask.cancel();
             }
-            dataStore.updateCheckRecord(exitTime.longValue(), 9, type);
+            dataStore.updateTaskStatus(exitTime.longValue(), 9, type);
         }
     }
 
@@ -198,7 +198,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                                 if (name.equals(item.getName())) {
                                     bizOrderTimes.remove(info.getTitle());
                                     bizCancelTimes.put(info.getTitle(), System.currentTimeMillis());
-                                    dataStore.addBizRecord(deviceId, imsi, info.getTitle(), info.getLevel(), 2, -1, -1, -1);
+                                    dataStore.insertBusinessRecord(deviceId, imsi, info.getTitle(), info.getLevel(), 2, -1, -1, -1);
                                     // The entry's index goes back as the unsubscribe command with
                                     // a 300,000 ms timeout. The task moves from waiting for the
                                     // list (bizOrderTimes) to waiting for the result
@@ -229,21 +229,21 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         // with names that are new since the stored list. unlistedBizList gets the missing ones and
         // monitoredBizList the new ones.
         collectBizDiff(dataList, unlistedBizList, monitoredBizList);
-        for (ResultListener listener : (List<ResultListener>) callbacks) {
-            listener.onBizList(total, free, dataList, date, unlistedBizList, monitoredBizList);
+        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+            listener.onCallUsageUpdated(total, free, dataList, date, unlistedBizList, monitoredBizList);
         }
     }
 
     private void handleMonthBills(List billList, Date date) {
         // Nothing is reported for an empty batch or when there are no listeners. A synthetic
         // "月总消费" entry leads each month's list and is summed like the others.
-        if (billList != null && billList.size() > 0 && callbacks != null && callbacks.size() > 0) {
+        if (billList != null && billList.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
             List totalBizList = new ArrayList();
             Map consumedBizMap = new HashMap();
             SparseArray itemSparseArray = new SparseArray();
             for (Iterator iter = billList.iterator(); iter.hasNext(); ) {
                 ApiResponse result = (ApiResponse) iter.next();
-                JSONObject jsonobject = result.getData();
+                JSONObject jsonobject = result.getBill();
                 if (jsonobject != null) {
                     List bizList = new ArrayList();
                     ResultHolder item = new ResultHolder();
@@ -287,7 +287,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         }
                     }
                     StringBuilder keyBuilder = new StringBuilder();
-                    keyBuilder.append(result.getCode()).append(result.getVersion());
+                    keyBuilder.append(result.getYear()).append(result.getMonth());
                     // Each month's list is keyed by the year and the zero-based month written one
                     // after the other and read as an int, so month index 3 of year Y is keyed
                     // "Y3".
@@ -309,14 +309,14 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             // The batch key joins the first entry's year and zero-based month with the batch size.
             // Year Y, month index 4 and three months give "Y43". The batch leaves billMonthLists
             // before listeners are told.
-            builder.append(((ApiResponse) billList.get(0)).getCode())
-                    .append(((ApiResponse) billList.get(0)).getVersion())
+            builder.append(((ApiResponse) billList.get(0)).getYear())
+                    .append(((ApiResponse) billList.get(0)).getMonth())
                     .append(billList.size());
             int key = Integer.parseInt(builder.toString());
             billMonthLists.delete(key);
-            for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                 ResultListener listener = (ResultListener) iterator.next();
-                listener.onMonthBills(((ApiResponse) billList.get(0)).getCode(), ((ApiResponse) billList.get(0)).getVersion(),
+                listener.onTariffUpdated(((ApiResponse) billList.get(0)).getYear(), ((ApiResponse) billList.get(0)).getMonth(),
                         billList.size(), totalBizList, itemSparseArray, date);
             }
         }
@@ -328,9 +328,9 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         int month = calendar.get(Calendar.MONTH);
         // The current list is compared with this month's stored business-list record (type 5).
         // Without such a record both output lists stay empty.
-        NoticeInfo details = dataStore.getSmsRecord(year, month, 5, imsi);
+        NoticeInfo details = dataStore.getMonthNotice(year, month, 5, imsi);
         if(details !=null){
-        JSONObject fullList = apiClient.parseBizList(details.getMessage());
+        JSONObject fullList = replyParser.parseBizList(details.getContent());
         if (fullList != null) {
             Map specifiedList = new HashMap();
             JSONArray jsonarray = fullList.optJSONArray("bizs");
@@ -380,16 +380,16 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     private void handleBaseInfo(JSONObject jsonObject, Date date) {
-        if (jsonObject != null && callbacks != null && callbacks.size() > 0) {
-            for (ResultListener listener : (List<ResultListener>) callbacks) {
-                listener.onBaseInfo("新疆移动", jsonObject.optString("baseName"), jsonObject.optString("tariffName"),
+        if (jsonObject != null && resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                listener.onBizUpdated("新疆移动", jsonObject.optString("baseName"), jsonObject.optString("tariffName"),
                         jsonObject.optString("tariffInfo"), date);
             }
         }
     }
 
     private void handleBalanceInfo(JSONObject realtimeJson, JSONObject balanceJson, Date date) {
-        if (realtimeJson != null && callbacks != null && callbacks.size() > 0) {
+        if (realtimeJson != null && resultListeners != null && resultListeners.size() > 0) {
             List itemList = new ArrayList();
             JSONArray jsonarray = realtimeJson.optJSONArray("items");
             if (jsonarray != null && jsonarray.length() > 0) {
@@ -405,10 +405,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener listener : (List<ResultListener>) callbacks) {
+            for (ResultListener listener : (List<ResultListener>) resultListeners) {
                 // The balance comes from the real-time reply and falls back to the balance reply's
                 // figure when missing.
-                listener.onBalance(realtimeJson.optDouble("use"), realtimeJson.optDouble("balance", balanceJson.optDouble("balance")), itemList, date);
+                listener.onNetUsageUpdated(realtimeJson.optDouble("use"), realtimeJson.optDouble("balance", balanceJson.optDouble("balance")), itemList, date);
             }
         }
     }
@@ -446,13 +446,13 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     iter.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
                     packageTimes.remove(record.getTitle());
-                    if (record.getCount() > 0) {
-                        dataStore.updateChangeState(record.getCount(), 0);
+                    if (record.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(record.getRecordId(), 0);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                             ResultListener listener = (ResultListener) iterator.next();
-                            listener.onChangeResult("办理结果", s1, true);
+                            listener.onSmsSent("办理结果", s1, true);
                         }
                     }
                     removeTask(l, type);
@@ -465,13 +465,13 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     iter.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
                     packageTimes.remove(record.getTitle());
-                    if (record.getCount() > 0) {
-                        dataStore.updateChangeState(record.getCount(), 4);
+                    if (record.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(record.getRecordId(), 4);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                             ResultListener listener = (ResultListener) iterator.next();
-                            listener.onChangeResult("办理结果", s1, true);
+                            listener.onSmsSent("办理结果", s1, true);
                         }
                     }
                     removeTask(l, type);
@@ -482,13 +482,13 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     iter.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
                     bizTaskTimes.remove(record.getTitle());
-                    if (record.getCount() > 0) {
-                        dataStore.updateChangeState(record.getCount(), 3);
+                    if (record.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(record.getRecordId(), 3);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                             ResultListener listener = (ResultListener) iterator.next();
-                            listener.onChangeResult("办理结果", s1, false);
+                            listener.onSmsSent("办理结果", s1, false);
                         }
                     }
                     removeTask(l, type);
@@ -500,7 +500,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     private void handleMonthTotal(JSONObject jsonObject, Date date) {
-        if (jsonObject != null && callbacks != null && callbacks.size() > 0) {
+        if (jsonObject != null && resultListeners != null && resultListeners.size() > 0) {
             List itemList = new ArrayList();
             JSONArray jsonarray = jsonObject.optJSONArray("items");
             if (jsonarray != null && jsonarray.length() > 0) {
@@ -516,8 +516,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener listener : (List<ResultListener>) callbacks) {
-                listener.onMonthTotal(jsonObject.optDouble("total"), itemList, date);
+            for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                listener.onAccountUpdated(jsonObject.optDouble("total"), itemList, date);
             }
         }
     }
@@ -640,17 +640,17 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         ("月末不接受兑换") != -1) || (s1.indexOf("您本月已兑换") != -1 && s1.indexOf
                         ("下月再进行兑换") != -1)) {
                     exchangeStartTimes.remove(item.getName());
-                    if (callbacks != null && callbacks.size() > 0) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
                         ResultListener listener;
-                        for (Iterator iterator1 = callbacks.iterator(); iterator1
-                                .hasNext(); listener.onExchangeResult("兑换结果", s1, false)) {
+                        for (Iterator iterator1 = resultListeners.iterator(); iterator1
+                                .hasNext(); listener.onSmsConfirmed("兑换结果", s1, false)) {
                             listener = (ResultListener) iterator1.next();
                         }
                     }
                     iterator.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if (item.getPage() > 0) {
-                        dataStore.updateExchangeState(item.getPage(), 1);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 1);
                     }
                     removeTask(l, type);
                     return true;
@@ -668,16 +668,16 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 // as a failure.
                 if (s1.indexOf("我们已受理") != -1) {
                     exchangeStartTimes.remove(item.getName());
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Iterator iterator3 = callbacks.iterator(); iterator3.hasNext(); ) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Iterator iterator3 = resultListeners.iterator(); iterator3.hasNext(); ) {
                             ResultListener listener = (ResultListener) iterator3.next();
-                            listener.onExchangeResult("兑换结果", s1, true);
+                            listener.onSmsConfirmed("兑换结果", s1, true);
                         }
                     }
                     iterator.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if (item.getPage() > 0) {
-                        dataStore.updateExchangeState(item.getPage(), 1);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 1);
                     }
                     removeTask(l, type);
                     return true;
@@ -687,13 +687,13 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     exchangeStartTimes.remove(item.getName());
                     iterator.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if (item.getPage() > 0) {
-                        dataStore.updateExchangeState(item.getPage(), 0);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 0);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
                         ResultListener listener;
-                        for (Iterator iterator2 = callbacks.iterator(); iterator2
-                                .hasNext(); listener.onExchangeResult("兑换结果", s1, true)) {
+                        for (Iterator iterator2 = resultListeners.iterator(); iterator2
+                                .hasNext(); listener.onSmsConfirmed("兑换结果", s1, true)) {
                             listener = (ResultListener) iterator2.next();
                         }
                     }
@@ -706,7 +706,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     private void handleMonthDetail(JSONObject jsonObject, Date date) {
-        if (jsonObject != null && callbacks != null && callbacks.size() > 0) {
+        if (jsonObject != null && resultListeners != null && resultListeners.size() > 0) {
             List itemList = new ArrayList();
             ResultHolder item = new ResultHolder();
             item.setName("月总消费");
@@ -726,14 +726,14 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener listener : (List<ResultListener>) callbacks) {
+            for (ResultListener listener : (List<ResultListener>) resultListeners) {
                 // A non-empty "errmsg" turns the reply into error 3 for every listener instead of
                 // a detail result.
                 String errorStr = jsonObject.optString("errmsg");
                 if (errorStr == null || errorStr.length() == 0) {
-                    listener.onMonthDetail(jsonObject.optInt("year_int"), jsonObject.optInt("month_int"), itemList, date);
+                    listener.onCallDetailsUpdated(jsonObject.optInt("year_int"), jsonObject.optInt("month_int"), itemList, date);
                 } else {
-                    listener.onError(3, jsonObject.optString("errmsg"));
+                    listener.onBalanceUpdated(3, jsonObject.optString("errmsg"));
                 }
             }
         }
@@ -756,10 +756,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     checkStartTimes.delete(TYPE_BIZ_CANCEL);
                     bizCancelTimes.remove(info.getTitle());
                     if (info.getRank() > 0) {
-                        dataStore.updateBizState(info.getRank(), 0);
+                        dataStore.updateBusinessStatus(info.getRank(), 0);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                             ResultListener listener = (ResultListener) iterator.next();
                             listener.onCancelResult(info, "退订结果", smsBody, true);
                         }
@@ -772,10 +772,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     checkStartTimes.delete(TYPE_BIZ_CANCEL);
                     bizCancelTimes.remove(info.getTitle());
                     if (info.getRank() > 0) {
-                        dataStore.updateBizState(info.getRank(), 3);
+                        dataStore.updateBusinessStatus(info.getRank(), 3);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                             ResultListener listener = (ResultListener) iterator.next();
                             listener.onCancelResult(info, "退订失败", smsBody, false);
                         }
@@ -806,37 +806,37 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         // Each step accepts a stored record up to 20,000 ms old before a query SMS
                         // is sent.
                         queryBasicInfo(20000L, 300000L);
-                        if (observers != null && observers.size() > 0) {
-                            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ) {
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                                 SyncListener listener = (SyncListener) iterator.next();
-                                listener.onProgress("检查基础信息");
+                                listener.onMessage("检查基础信息");
                             }
                         }
                         break;
                     case TYPE_MONTH_BILL:
                         queryBalanceForced(20000L, 300000L);
-                        if (observers != null && observers.size() > 0) {
-                            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ) {
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                                 SyncListener listener = (SyncListener) iterator.next();
-                                listener.onProgress("检查本月消费");
+                                listener.onMessage("检查本月消费");
                             }
                         }
                         break;
                     case TYPE_BIZ_QUERY:
                         queryBizStatus(20000L, 300000L);
-                        if (observers != null && observers.size() > 0) {
-                            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ) {
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                                 SyncListener listener = (SyncListener) iterator.next();
-                                listener.onProgress("检查在用业务");
+                                listener.onMessage("检查在用业务");
                             }
                         }
                         break;
                     case TYPE_FREE_RESOURCE:
                         queryFlowPackage(20000L, 300000L);
-                        if (observers != null && observers.size() > 0) {
-                            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ) {
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                                 SyncListener listener = (SyncListener) iterator.next();
-                                listener.onProgress("检查套餐余量");
+                                listener.onMessage("检查套餐余量");
                             }
                         }
                         break;
@@ -845,24 +845,24 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 // When no steps remain, observers are told the check is finished. The optimize
                 // thread runs only if resultListener is set; otherwise observers get error 1.
                 // optimizing is cleared either way.
-                if (observers != null && observers.size() > 0) {
-                    for (Iterator iterator = observers.iterator(); iterator.hasNext(); ) {
+                if (syncListeners != null && syncListeners.size() > 0) {
+                    for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                         SyncListener listener = (SyncListener) iterator.next();
-                        listener.onFinish();
+                        listener.onComplete();
                     }
                 }
-                if (resultListener != null) {
-                    if (observers != null && observers.size() > 0) {
-                        for (Iterator iterator = observers.iterator(); iterator.hasNext(); ) {
+                if (apiClient != null) {
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                             SyncListener listener = (SyncListener) iterator.next();
-                            listener.onProgress("正在优化..");
+                            listener.onMessage("正在优化..");
                         }
                     }
                     new OptimizeThread17(this).start();
-                } else if (observers != null && observers.size() > 0) {
-                    for (Iterator iterator = observers.iterator(); iterator.hasNext(); ) {
+                } else if (syncListeners != null && syncListeners.size() > 0) {
+                    for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                         SyncListener listener = (SyncListener) iterator.next();
-                        listener.onError(1, "系统错误，无法优化!");
+                        listener.onFailure(1, "系统错误，无法优化!");
                     }
                 }
                 optimizing = false;
@@ -876,116 +876,116 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
      * others put total in min, used in max and remaining in average.
      */
     private void handleFreeInfo(JSONObject jsonObject, Date date) {
-        if (jsonObject != null && callbacks != null && callbacks.size() > 0) {
+        if (jsonObject != null && resultListeners != null && resultListeners.size() > 0) {
             Object value = new HashMap();
             double total = jsonObject.optDouble("netUse");
             double surplus = jsonObject.optDouble("netLave");
             if (total > 0 || surplus > 0) {
                 StatisticsItem item = new StatisticsItem();
-                item.setKey("数据流量");
-                item.setMax(total);
-                item.setAverage(surplus);
+                item.setName("数据流量");
+                item.setUsed(total);
+                item.setRemaining(surplus);
                 JSONArray jsonarray = jsonObject.optJSONArray("netList");
                 if (jsonarray != null && jsonarray.length() > 0) {
                     List itemList = new ArrayList();
                     for (int i = 0; i < jsonarray.length(); i++) {
                         try {
                             StatisticsItem subItem = new StatisticsItem();
-                            subItem.setKey(jsonarray.getJSONObject(i).optString("name"));
-                            subItem.setMin(jsonarray.getJSONObject(i).optDouble("netTotal"));
-                            subItem.setMax(jsonarray.getJSONObject(i).optDouble("netUse"));
-                            subItem.setAverage(jsonarray.getJSONObject(i).optDouble("netLave"));
-                            subItem.setValue(jsonarray.getJSONObject(i).optString("attr"));
+                            subItem.setName(jsonarray.getJSONObject(i).optString("name"));
+                            subItem.setTotal(jsonarray.getJSONObject(i).optDouble("netTotal"));
+                            subItem.setUsed(jsonarray.getJSONObject(i).optDouble("netUse"));
+                            subItem.setRemaining(jsonarray.getJSONObject(i).optDouble("netLave"));
+                            subItem.setAttribute(jsonarray.getJSONObject(i).optString("attr"));
                             itemList.add(subItem);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    item.setValue(itemList);
+                    item.setItems(itemList);
                 }
                 ((Map) (value)).put("net", item);
             }
             int duration = jsonObject.optInt("wlanTotal");
             if (duration > 0) {
                 StatisticsItem item = new StatisticsItem();
-                item.setKey(jsonObject.optString("wlanName"));
-                item.setMin(duration);
-                item.setMax(jsonObject.optInt("wlanUse"));
-                item.setAverage(jsonObject.optInt("wlanLave"));
+                item.setName(jsonObject.optString("wlanName"));
+                item.setTotal(duration);
+                item.setUsed(jsonObject.optInt("wlanUse"));
+                item.setRemaining(jsonObject.optInt("wlanLave"));
                 JSONArray jsonarray = jsonObject.optJSONArray("wlanList");
                 if (jsonarray != null && jsonarray.length() > 0) {
                     List itemList = new ArrayList();
                     for (int i = 0; i < jsonarray.length(); i++) {
                         try {
                             StatisticsItem subItem = new StatisticsItem();
-                            subItem.setKey(jsonarray.getJSONObject(i).optString("name"));
-                            subItem.setMin(jsonarray.getJSONObject(i).optInt("wlanTotal"));
-                            subItem.setMax(jsonarray.getJSONObject(i).optInt("wlanUse"));
-                            subItem.setAverage(jsonarray.getJSONObject(i).optInt("wlanLave"));
+                            subItem.setName(jsonarray.getJSONObject(i).optString("name"));
+                            subItem.setTotal(jsonarray.getJSONObject(i).optInt("wlanTotal"));
+                            subItem.setUsed(jsonarray.getJSONObject(i).optInt("wlanUse"));
+                            subItem.setRemaining(jsonarray.getJSONObject(i).optInt("wlanLave"));
                             itemList.add(subItem);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    item.setValue(itemList);
+                    item.setItems(itemList);
                 }
                 ((Map) (value)).put("wlan", item);
             }
             duration = jsonObject.optInt("callTotal");
             if (duration > 0) {
                 StatisticsItem item = new StatisticsItem();
-                item.setKey("总通话时长");
-                item.setMin(duration);
-                item.setMax(jsonObject.optInt("callUse"));
-                item.setAverage(jsonObject.optInt("callLave"));
+                item.setName("总通话时长");
+                item.setTotal(duration);
+                item.setUsed(jsonObject.optInt("callUse"));
+                item.setRemaining(jsonObject.optInt("callLave"));
                 JSONArray jsonarray = jsonObject.optJSONArray("callList");
                 if (jsonarray != null && jsonarray.length() > 0) {
                     List itemList = new ArrayList();
                     for (int i = 0; i < jsonarray.length(); i++) {
                         try {
                             StatisticsItem subItem = new StatisticsItem();
-                            subItem.setKey(jsonarray.getJSONObject(i).optString("name"));
-                            subItem.setMin(jsonarray.getJSONObject(i).optInt("callTotal"));
-                            subItem.setMax(jsonarray.getJSONObject(i).optInt("callUse"));
-                            subItem.setAverage(jsonarray.getJSONObject(i).optInt("callLave"));
+                            subItem.setName(jsonarray.getJSONObject(i).optString("name"));
+                            subItem.setTotal(jsonarray.getJSONObject(i).optInt("callTotal"));
+                            subItem.setUsed(jsonarray.getJSONObject(i).optInt("callUse"));
+                            subItem.setRemaining(jsonarray.getJSONObject(i).optInt("callLave"));
                             itemList.add(subItem);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    item.setValue(itemList);
+                    item.setItems(itemList);
                 }
                 ((Map) (value)).put("call", item);
             }
             duration = jsonObject.optInt("smsTotal");
             if (duration > 0) {
                 StatisticsItem item = new StatisticsItem();
-                item.setKey("免费短信条数");
-                item.setMin(duration);
-                item.setMax(jsonObject.optInt("smsUse"));
-                item.setAverage(jsonObject.optInt("smsLave"));
+                item.setName("免费短信条数");
+                item.setTotal(duration);
+                item.setUsed(jsonObject.optInt("smsUse"));
+                item.setRemaining(jsonObject.optInt("smsLave"));
                 JSONArray jsonarray = jsonObject.optJSONArray("smsList");
                 if (jsonarray != null && jsonarray.length() > 0) {
                     List itemList = new ArrayList();
                     for (int i = 0; i < jsonarray.length(); i++) {
                         try {
                             StatisticsItem subItem = new StatisticsItem();
-                            subItem.setKey(jsonarray.getJSONObject(i).optString("name"));
-                            subItem.setMin(jsonarray.getJSONObject(i).optInt("smsTotal"));
-                            subItem.setMax(jsonarray.getJSONObject(i).optInt("smsUse"));
-                            subItem.setAverage(jsonarray.getJSONObject(i).optInt("smsLave"));
+                            subItem.setName(jsonarray.getJSONObject(i).optString("name"));
+                            subItem.setTotal(jsonarray.getJSONObject(i).optInt("smsTotal"));
+                            subItem.setUsed(jsonarray.getJSONObject(i).optInt("smsUse"));
+                            subItem.setRemaining(jsonarray.getJSONObject(i).optInt("smsLave"));
                             itemList.add(subItem);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    item.setValue(itemList);
+                    item.setItems(itemList);
                 }
                 ((Map) (value)).put("sms", item);
             }
-            for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                 ResultListener listener = (ResultListener) iterator.next();
-                listener.onFreeResource((Map) value, date);
+                listener.onIntegralUpdated((Map) value, date);
             }
         }
     }
@@ -993,9 +993,9 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     private void handleIntegral(JSONObject jsonObject, Date date) {
         // Callers pass only non-null objects; a missing score gives 0.
         int out = jsonObject.optInt("score");
-        if (callbacks != null && callbacks.size() > 0) {
-            for (ResultListener listener : (List<ResultListener>) callbacks) {
-                listener.onIntegral(out);
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                listener.onMessageCountUpdated(out);
             }
         }
     }
@@ -1081,7 +1081,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         Map freeMap = new HashMap();
         double totalFloat = 0.0D, totalNightFloat = 0.0D, totalTdFloat = 0.0D;
         double useNightFloat = 0.0D, useTdFloat = 0.0D;
-        JSONObject freeJson = apiClient.parseFreeResource(smsBody);
+        JSONObject freeJson = replyParser.parseFreeResource(smsBody);
         if (freeJson != null) {
             double useFloat = freeJson.optDouble("netUse");
             totalFloat = useFloat + freeJson.optDouble("netLave");
@@ -1206,7 +1206,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         List dataList = new ArrayList();
         Calendar today = Calendar.getInstance();
         today.add(Calendar.MONTH, -3);
-        List billList = dataStore.getBizRecords(imsi, minduration);
+        List billList = dataStore.getBusinessRecords(imsi, minduration);
         Map diffMap = new HashMap();
         if (billList != null) {
             for (Iterator iter = billList.iterator(); iter.hasNext(); ) {
@@ -1215,9 +1215,9 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             }
         }
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo details = dataStore.getSmsRecord(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 5, imsi);
+        NoticeInfo details = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 5, imsi);
         if (details != null) {
-            JSONObject jsonObject = apiClient.parseBizList(details.getMessage());
+            JSONObject jsonObject = replyParser.parseBizList(details.getContent());
             if (jsonObject != null) {
                 JSONArray jsonarray = jsonObject.optJSONArray("bizs");
                 if (jsonarray != null) {
@@ -1311,12 +1311,12 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         boolean flag = hasRecentCache(TYPE_MONTH_DETAIL, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
         boolean flag1 = false;
         if (!flag) {
-            NoticeInfo details = dataStore.getSmsRecord(i, j, TYPE_MONTH_DETAIL, imsi);
+            NoticeInfo details = dataStore.getMonthNotice(i, j, TYPE_MONTH_DETAIL, imsi);
             if (details != null) {
                 // The parser takes a one-based month; j is zero-based.
-                JSONObject jsonobject = apiClient.parseMonthDetail(details.getMessage(), i, j + 1);
+                JSONObject jsonobject = replyParser.parseMonthDetail(details.getContent(), i, j + 1);
                 if (jsonobject != null) {
-                    handleMonthDetail(jsonobject, details.getCreatedAt());
+                    handleMonthDetail(jsonobject, details.getReceiveTime());
                     flag1 = true;
                 }
             }
@@ -1333,8 +1333,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     headerBuilder.append(now.get(Calendar.MONTH) + 12 - j + 1);
                 }
                 ApiResponse response = new ApiResponse();
-                response.setCode(i);
-                response.setVersion(j);
+                response.setYear(i);
+                response.setMonth(j);
                 sendSms(serviceNumber, headerBuilder.toString(), TYPE_MONTH_DETAIL, response, l);
             }
         }
@@ -1344,13 +1344,13 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     public void queryBasicInfo(long l, long l1) {
         boolean finished = false;
         Calendar now = Calendar.getInstance();
-        NoticeInfo details = dataStore.getSmsRecord(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 0, imsi);
+        NoticeInfo details = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 0, imsi);
         // l is the maximum age of a stored record; 0 accepts any age.
-        if (details != null && (System.currentTimeMillis() - details.getCreatedAt().getTime() < l
+        if (details != null && (System.currentTimeMillis() - details.getReceiveTime().getTime() < l
                 || l == 0)) {
-            JSONObject data = apiClient.parseBaseInfo(details.getMessage());
+            JSONObject data = replyParser.parseBaseInfo(details.getContent());
             if (data != null) {
-                handleBaseInfo(data, details.getCreatedAt());
+                handleBaseInfo(data, details.getReceiveTime());
                 finished = true;
             }
         }
@@ -1398,17 +1398,17 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             timer.schedule(task, key);
             // The returned rank identifies the stored record, and later state updates run only
             // when it is positive.
-            kind.setRank(dataStore.addBizRecord(deviceId, imsi, kind.getTitle(), kind.getLevel(), kind.getPriority(), -1, kind.getTotal(), kind.getWeight
+            kind.setRank(dataStore.insertBusinessRecord(deviceId, imsi, kind.getTitle(), kind.getLevel(), kind.getPriority(), -1, kind.getTotal(), kind.getWeight
                     ()));
             // Status 0 sends the url as the SMS body straight to 10086. Any other status hands the
             // request to OpenServiceThread4.
             if (kind.getStatus() == 0) {
                 SmsManager manager = SmsManager.getDefault();
                 manager.sendTextMessage(serviceNumber, null, kind.getUrl(), null, null);
-                if (callbacks != null && callbacks.size() > 0) {
-                    for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                if (resultListeners != null && resultListeners.size() > 0) {
+                    for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                         ResultListener listener = (ResultListener) iterator.next();
-                        listener.onOpenResult(kind, "温馨提示", "尊敬的客户！系统已为您提交开通" + kind.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+                        listener.onOrderResult(kind, "温馨提示", "尊敬的客户！系统已为您提交开通" + kind.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
                     }
                 }
             } else {
@@ -1416,10 +1416,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             }
         } else {
             ContactInfo cancel = (ContactInfo) subscribeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Iterator iterator1 = callbacks.iterator(); iterator1.hasNext(); ) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Iterator iterator1 = resultListeners.iterator(); iterator1.hasNext(); ) {
                     ResultListener listener = (ResultListener) iterator1.next();
-                    listener.onOpenResult(kind, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + cancel.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                    listener.onOrderResult(kind, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + cancel.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
 
             }
@@ -1437,7 +1437,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             item.setPriority(2);
             item.setLevel(kind.intValue());
             cancelTasks.add(item);
-            for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                 ResultListener listener = (ResultListener) iterator.next();
                 listener.onCancelResult(item, "温馨提示", "即将为您办理退订业务，本次退订的是" + taskId + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
             }
@@ -1447,8 +1447,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     (this, TYPE_BIZ_QUERY, taskId, item), key);
         } else {
             ContactInfo item = (ContactInfo) cancelTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Iterator iterator1 = callbacks.iterator(); iterator1.hasNext(); ) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Iterator iterator1 = resultListeners.iterator(); iterator1.hasNext(); ) {
                     ResultListener listener = (ResultListener) iterator1.next();
                     listener.onCancelResult(item, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + item.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
                 }
@@ -1463,27 +1463,27 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         // window is a fixed 300,000 ms.
         if (packageTasks.size() == 0) {
             RecordInfo info = new RecordInfo();
-            info.setCode(result.intValue());
+            info.setPackageId(result.intValue());
             info.setTitle(text);
-            info.setExtra(type);
-            info.setDescription(number);
+            info.setSmsBody(type);
+            info.setSmsNumber(number);
             packageTasks.add(info);
             packageTimes.put(text, System.currentTimeMillis());
-            int key = dataStore.addChangeRecord(deviceId, imsi, text, result.intValue(), -1);
-            info.setCount(key);
+            int key = dataStore.insertPackageChangeRecord(deviceId, imsi, text, result.intValue(), -1);
+            info.setRecordId(key);
             sendSmsWithTask(number, type, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeoutAlt(this, TYPE_PACKAGE_CHANGE, text,
                     info), 300000L);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                     ResultListener listener = (ResultListener) iterator.next();
-                    listener.onChangeResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + text + "，请您关闭“温馨提示”框等候！", false);
+                    listener.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + text + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
-        } else if (callbacks != null && callbacks.size() > 0) {
+        } else if (resultListeners != null && resultListeners.size() > 0) {
             RecordInfo info = (RecordInfo) packageTasks.get(0);
-            for (Iterator iterator1 = callbacks.iterator(); iterator1.hasNext(); ) {
+            for (Iterator iterator1 = resultListeners.iterator(); iterator1.hasNext(); ) {
                 ResultListener listener = (ResultListener) iterator1.next();
-                listener.onChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                listener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
             }
         }
     }
@@ -1495,27 +1495,27 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         // page.
         if (exchangeTasks.size() == 0) {
             PagedItem item = new PagedItem();
-            item.setSequence(type.intValue());
+            item.setScore(type.intValue());
             item.setName(text);
-            item.setCode(s2);
-            item.setText(param);
+            item.setSmsBody(s2);
+            item.setSmsNumber(param);
             exchangeTasks.add(item);
             exchangeStartTimes.put(text, System.currentTimeMillis());
             exchangeNumbers.put(param, System.currentTimeMillis());
-            int key = dataStore.addExchangeRecord(deviceId, imsi, text, type.intValue(), -1);
-            item.setPage(key);
+            int key = dataStore.insertExchangeRecord(deviceId, imsi, text, type.intValue(), -1);
+            item.setRecordId(key);
             sendSmsWithTask(param, s2, TYPE_EXCHANGE, null, new ExchangeGiftTimeoutSecond(this, TYPE_EXCHANGE, text, param, item), l);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                     ResultListener listener = (ResultListener) iterator.next();
-                    listener.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + text + "，请您关闭“温馨提示”框等候！", false);
+                    listener.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + text + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
-        } else if (callbacks != null && callbacks.size() > 0) {
+        } else if (resultListeners != null && resultListeners.size() > 0) {
             PagedItem item = (PagedItem) exchangeTasks.get(0);
-            for (Iterator iterator1 = callbacks.iterator(); iterator1.hasNext(); ) {
+            for (Iterator iterator1 = resultListeners.iterator(); iterator1.hasNext(); ) {
                 ResultListener listener = (ResultListener) iterator1.next();
-                listener.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
+                listener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
             }
 
         }
@@ -1529,9 +1529,9 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             kind = kind.trim();
             kind = kind.replace("*", "");
             Calendar calendar = Calendar.getInstance();
-            NoticeInfo details = dataStore.getSmsRecord(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 5, imsi);
+            NoticeInfo details = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 5, imsi);
             if (details != null) {
-                JSONObject fullList = apiClient.parseBizList(details.getMessage());
+                JSONObject fullList = replyParser.parseBizList(details.getContent());
                 if (fullList != null) {
                     JSONArray jsonarray = fullList.optJSONArray("bizs");
                     if (jsonarray != null) {
@@ -1559,8 +1559,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     public boolean processSms(String smsNumber, String smsBody, int type) {
         boolean flag = false;
         NoticeInfo details = new NoticeInfo();
-        details.setName(smsBody);
-        details.setCreatedAt(new Date());
+        details.setContent(smsBody);
+        details.setReceiveTime(new Date());
         // Only messages that can answer something are examined. Either a query is pending and the
         // sender starts with 10086 or an exchange number, or the sender starts with a prefix of an
         // open business task.
@@ -1585,10 +1585,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 // taken. The pending entry is dropped only on success or on an exception.
                 removeTask(startTime, type);
                 try {
-                    JSONObject jsonObject = apiClient.parseMonthBill(smsBody);
+                    JSONObject jsonObject = replyParser.parseMonthBill(smsBody);
                     if (jsonObject != null) {
                         Log.e("bill", jsonObject + "");
-                        dataStore.saveSmsRecord(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_MONTH_BILL, smsBody);
+                        dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_MONTH_BILL, smsBody);
                         handleMonthTotal(jsonObject, new Date());
                         flag = true;
                         checkStartTimes.delete(TYPE_MONTH_BILL);
@@ -1614,13 +1614,13 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     try {
                         // response carries the requested year in code and the zero-based month in
                         // version, so the parser gets version + 1.
-                        JSONObject jsonObject = apiClient.parseMonthDetail(smsBody, response.getCode(), response.getVersion() + 1);
+                        JSONObject jsonObject = replyParser.parseMonthDetail(smsBody, response.getYear(), response.getMonth() + 1);
                         if (jsonObject != null) {
                             Log.e("bill_month", jsonObject + "");
                             // The detail reply is stored under the requested year and zero-based
                             // month with day 0. queryMonthBill reads it from there before sending
                             // a new query.
-                            dataStore.saveSmsRecord(iccid, imsi, deviceId, serviceType, response.getCode(), response.getVersion(), 0, TYPE_MONTH_DETAIL, smsBody);
+                            dataStore.saveNotice(iccid, imsi, deviceId, serviceType, response.getYear(), response.getMonth(), 0, TYPE_MONTH_DETAIL, smsBody);
                             handleMonthDetail(jsonObject, new Date());
                             flag = true;
                             checkStartTimes.delete(TYPE_MONTH_DETAIL);
@@ -1642,19 +1642,19 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                                         break;
                                     }
                                     ApiResponse result = (ApiResponse) iterator.next();
-                                    if (result.getData() != null) {
+                                    if (result.getBill() != null) {
                                         availableCount++;
-                                    } else if (result.getCode() == response.getCode() && result.getVersion() == response.getVersion()) {
-                                        result.setData(jsonObject);
-                                        result.setMessage(null);
-                                    } else if (result.getMessage() != null && flagCount == 0) {
+                                    } else if (result.getYear() == response.getYear() && result.getMonth() == response.getMonth()) {
+                                        result.setBill(jsonObject);
+                                        result.setPendingCommand(null);
+                                    } else if (result.getPendingCommand() != null && flagCount == 0) {
                                         flagCount++;
                                         StringBuilder buffer = new StringBuilder((String) serviceCodes.get(TYPE_MONTH_DETAIL));
                                         // The follow-up command is the detail code, '#', the year
                                         // and the one-based month padded to two digits. Version 2
                                         // is sent as "03" after the year.
-                                        buffer.append("#").append(result.getCode()).append((result.getVersion() + 1) < 10 ? "0" + (result.getVersion() + 1) : Integer.valueOf(result
-                                                .getVersion() + 1));
+                                        buffer.append("#").append(result.getYear()).append((result.getMonth() + 1) < 10 ? "0" + (result.getMonth() + 1) : Integer.valueOf(result
+                                                .getMonth() + 1));
                                         sendSms(serviceNumber, buffer.toString(), TYPE_MONTH_DETAIL, result, 300000L);
                                     }
                                 } while (true);
@@ -1666,8 +1666,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         }
                     } catch (Exception e) {
                         checkStartTimes.delete(TYPE_MONTH_DETAIL);
-                        reportErrorDetail(e.fillInStackTrace(), TYPE_MONTH_DETAIL, startTime, (new Date()).getTime(), smsBody, response.getCode(),
-                                response.getVersion() + 1);
+                        reportError(e.fillInStackTrace(), TYPE_MONTH_DETAIL, startTime, (new Date()).getTime(), smsBody, response.getYear(),
+                                response.getMonth() + 1);
                     }
                 } else {
                     checkStartTimes.delete(TYPE_MONTH_DETAIL);
@@ -1677,9 +1677,9 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 long startTime = ((Long) checkStartTimes.get(TYPE_REALTIME_BILL, Long.valueOf(-1L))).longValue();
                 removeTask(startTime, type);
                 try {
-                    JSONObject jsonObject = apiClient.parseRealtimeBill(smsBody);
+                    JSONObject jsonObject = replyParser.parseRealtimeBill(smsBody);
                     if (jsonObject != null) {
-                        dataStore.saveSmsRecord(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_REALTIME_BILL, smsBody);
+                        dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_REALTIME_BILL, smsBody);
                         flag = true;
                         checkStartTimes.delete(TYPE_REALTIME_BILL);
                         billResults.put(TYPE_REALTIME_BILL, jsonObject);
@@ -1704,9 +1704,9 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 long startTime = ((Long) checkStartTimes.get(TYPE_BALANCE, Long.valueOf(-1L))).longValue();
                 removeTask(startTime, type);
                 try {
-                    JSONObject jsonObject = apiClient.parseBalance(smsBody);
+                    JSONObject jsonObject = replyParser.parseBalance(smsBody);
                     if (jsonObject != null) {
-                        dataStore.saveSmsRecord(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BALANCE, smsBody);
+                        dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BALANCE, smsBody);
                         flag = true;
                         checkStartTimes.delete(TYPE_BALANCE);
                         billResults.put(TYPE_BALANCE, jsonObject);
@@ -1728,10 +1728,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 long startTime = ((Long) checkStartTimes.get(TYPE_BASE_INFO, Long.valueOf(-1L))).longValue();
                 removeTask(startTime, type);
                 try {
-                    JSONObject jsonObject = apiClient.parseBaseInfo(smsBody);
+                    JSONObject jsonObject = replyParser.parseBaseInfo(smsBody);
                     if (jsonObject != null) {
                         Log.e("base", jsonObject + "");
-                        dataStore.saveSmsRecord(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BASE_INFO, smsBody);
+                        dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BASE_INFO, smsBody);
                         handleBaseInfo(jsonObject, new Date());
                         flag = true;
                         checkStartTimes.delete(TYPE_BASE_INFO);
@@ -1749,10 +1749,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 long startTime = ((Long) checkStartTimes.get(5, Long.valueOf(-1L))).longValue();
                 removeTask(startTime, type);
                 try {
-                    JSONObject jsonObject = apiClient.parseBizList(smsBody);
+                    JSONObject jsonObject = replyParser.parseBizList(smsBody);
                     if (jsonObject != null) {
                         Log.e("biz", jsonObject + "");
-                        dataStore.saveSmsRecord(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BIZ_QUERY, smsBody);
+                        dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BIZ_QUERY, smsBody);
                         handleBizList(smsNumber, jsonObject, new Date());
                         flag = true;
                         checkStartTimes.delete(TYPE_BIZ_QUERY);
@@ -1772,10 +1772,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 long startTime = ((Long) checkStartTimes.get(TYPE_FREE_RESOURCE, Long.valueOf(-1L))).longValue();
                 removeTask(startTime, type);
                 try {
-                    JSONObject jsonObject = apiClient.parseFreeResource(smsBody);
+                    JSONObject jsonObject = replyParser.parseFreeResource(smsBody);
                     if (jsonObject != null) {
                         Log.e("free", jsonObject + "");
-                        dataStore.saveSmsRecord(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_FREE_RESOURCE, smsBody);
+                        dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_FREE_RESOURCE, smsBody);
                         handleFreeInfo(jsonObject, new Date());
                         flag = true;
                         checkStartTimes.delete(TYPE_FREE_RESOURCE);
@@ -1792,10 +1792,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 long startTime = ((Long) checkStartTimes.get(TYPE_INTEGRAL, Long.valueOf(-1L))).longValue();
                 removeTask(startTime, type);
                 try {
-                    JSONObject jsonobject = apiClient.parseIntegral(smsBody);
+                    JSONObject jsonobject = replyParser.parseIntegral(smsBody);
                     if (jsonobject != null) {
                         Log.e("integral", jsonobject + "");
-                        dataStore.saveSmsRecord(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_INTEGRAL, smsBody);
+                        dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_INTEGRAL, smsBody);
                         handleIntegral(jsonobject, new Date());
                         flag = true;
                         checkStartTimes.delete(TYPE_INTEGRAL);
@@ -1814,8 +1814,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     index = TYPE_MONTH_DETAIL;
                     ApiResponse response = (ApiResponse) pendingPayloads.get(TYPE_MONTH_DETAIL);
                     if (response != null) {
-                        year = response.getCode();
-                        month = response.getVersion() + 1;
+                        year = response.getYear();
+                        month = response.getMonth() + 1;
                     }
                 }
                 if (index != -1) {
@@ -1861,10 +1861,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             }
             if (latestTime != 0 && System.currentTimeMillis() - latestTime < 180000L) {
                 List tasks = getPendingTips(smsNumber, smsBody);
-                if (tasks != null && tasks.size() > 0 && callbacks != null && callbacks.size() > 0) {
-                    for (Iterator iterator1 = callbacks.iterator(); iterator1.hasNext(); ) {
+                if (tasks != null && tasks.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
+                    for (Iterator iterator1 = resultListeners.iterator(); iterator1.hasNext(); ) {
                         ResultListener listener = (ResultListener) iterator1.next();
-                        listener.onUnmatchedSms(smsNumber, smsBody, tasks);
+                        listener.onSmsRecordsLoaded(smsNumber, smsBody, tasks);
                     }
 
                 }
@@ -1896,7 +1896,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     subscribeTasks.remove(i);
                     bizTaskTimes.remove(key);
                     if (info.getRank() > 0) {
-                        dataStore.updateBizState(info.getRank(), 4);
+                        dataStore.updateBusinessStatus(info.getRank(), 4);
                     }
                 }
             }
@@ -1904,10 +1904,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         } while (true);
         if (subscribeTasks.size() > 0) {
             ContactInfo info = (ContactInfo) subscribeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                     ResultListener listener = (ResultListener) iterator.next();
-                    listener.onOpenResult(info, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                    listener.onOrderResult(info, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
             flag = true;
@@ -1920,10 +1920,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         Calendar today = Calendar.getInstance();
         int year = today.get(Calendar.YEAR);
         int month = today.get(Calendar.MONTH);
-        NoticeInfo details = dataStore.getSmsRecord(year, month, 5, imsi);
+        NoticeInfo details = dataStore.getMonthNotice(year, month, 5, imsi);
         JSONArray itemList = null;
-        if (details != null && details.getMessage() != null) {
-            JSONObject jsonObject = apiClient.parseBizList(details.getMessage());
+        if (details != null && details.getContent() != null) {
+            JSONObject jsonObject = replyParser.parseBizList(details.getContent());
             if (jsonObject != null) {
                 itemList = jsonObject.optJSONArray("bizs");
             }
@@ -1974,21 +1974,21 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         // straight to the stored records. Any other value first replays a cached "出帐" notice from
         // the last three hours and stops there. Type 1 is TYPE_REALTIME_BILL.
         if ((l <= 60000 && l != 0 ? true : !hasRecentCache(1, year, month, day))) {
-            NoticeInfo realtime = dataStore.getSmsRecord(year, month, TYPE_REALTIME_BILL, imsi);
-            NoticeInfo pay = dataStore.getSmsRecord(year, month, TYPE_BALANCE, imsi);
+            NoticeInfo realtime = dataStore.getMonthNotice(year, month, TYPE_REALTIME_BILL, imsi);
+            NoticeInfo pay = dataStore.getMonthNotice(year, month, TYPE_BALANCE, imsi);
             long timeLag;
             if (realtime != null && pay != null) {
-                timeLag = realtime.getCreatedAt().getTime() - pay.getCreatedAt().getTime();
+                timeLag = realtime.getReceiveTime().getTime() - pay.getReceiveTime().getTime();
                 // Stored real-time and balance records are combined only when taken within 300,000
                 // ms (5 minutes) of each other, and only if the real-time one is younger than l.
                 // An l of 0 accepts any age.
                 if (timeLag > -300000L && timeLag < 300000L &&
-                        (System.currentTimeMillis() - realtime.getCreatedAt().getTime() < l || l == 0)) {
-                    JSONObject realtimeJson = apiClient.parseRealtimeBill(realtime.getMessage());
-                    JSONObject payJson = apiClient.parseBalance(pay.getMessage());
+                        (System.currentTimeMillis() - realtime.getReceiveTime().getTime() < l || l == 0)) {
+                    JSONObject realtimeJson = replyParser.parseRealtimeBill(realtime.getContent());
+                    JSONObject payJson = replyParser.parseBalance(pay.getContent());
                     if (realtimeJson != null && payJson != null) {
                         handleBalanceInfo(realtimeJson, payJson,
-                                realtime.getCreatedAt());
+                                realtime.getReceiveTime());
                         flag = true;
                     }
                 }
@@ -2035,7 +2035,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 if (flag2) {
                     cancelTasks.remove(j);
                     if (info.getRank() > 0) {
-                        dataStore.updateBizState(info.getRank(), 4);
+                        dataStore.updateBusinessStatus(info.getRank(), 4);
                     }
                 }
             }
@@ -2045,8 +2045,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         // is still queued after expiry.
         if (cancelTasks.size() > 0) {
             ContactInfo info = (ContactInfo) cancelTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                     ResultListener listener = (ResultListener) iterator.next();
                     listener.onCancelResult(info, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
@@ -2067,11 +2067,11 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         // Same cache rule as queryBalance, applied to TYPE_MONTH_BILL; an l of 0 accepts a stored
         // record of any age.
         if (l <= 60000 && l != 0 ? true : !hasRecentCache(TYPE_MONTH_BILL, i, j, k)) {
-            NoticeInfo details = dataStore.getSmsRecord(i, j, TYPE_MONTH_BILL, imsi);
-            if (details != null && (System.currentTimeMillis() - details.getCreatedAt().getTime() < l || l == 0)) {
-                JSONObject jsonobject = apiClient.parseMonthBill(details.getMessage());
+            NoticeInfo details = dataStore.getMonthNotice(i, j, TYPE_MONTH_BILL, imsi);
+            if (details != null && (System.currentTimeMillis() - details.getReceiveTime().getTime() < l || l == 0)) {
+                JSONObject jsonobject = replyParser.parseMonthBill(details.getContent());
                 if (jsonobject != null) {
-                    handleMonthTotal(jsonobject, details.getCreatedAt());
+                    handleMonthTotal(jsonobject, details.getReceiveTime());
                     flag1 = true;
                 }
             }
@@ -2096,8 +2096,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         if (System.currentTimeMillis() - startTime.longValue() > 660000L) {
                             exchangeStartTimes.remove(title);
                             exchangeTasks.remove(i);
-                            if (item.getPage() > 0) {
-                                dataStore.updateExchangeState(item.getPage(), -2);
+                            if (item.getRecordId() > 0) {
+                                dataStore.updateExchangeStatus(item.getRecordId(), -2);
                             }
                         }
                     }
@@ -2106,10 +2106,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         }
         if (exchangeTasks.size() > 0) {
             PagedItem item = (PagedItem) exchangeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                     ResultListener listener = (ResultListener) iterator.next();
-                    listener.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
+                    listener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
             result = true;
@@ -2121,12 +2121,12 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     public void queryFlowPackage(long l, long l1) {
         boolean flag = false;
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo details = dataStore.getSmsRecord(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_FREE_RESOURCE, imsi);
+        NoticeInfo details = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_FREE_RESOURCE, imsi);
         // Unlike queryBasicInfo, an l of 0 does not accept a stored record of any age here.
-        if (details != null && System.currentTimeMillis() - details.getCreatedAt().getTime() < l) {
-            JSONObject jsonobject = apiClient.parseFreeResource(details.getMessage());
+        if (details != null && System.currentTimeMillis() - details.getReceiveTime().getTime() < l) {
+            JSONObject jsonobject = replyParser.parseFreeResource(details.getContent());
             if (jsonobject != null) {
-                handleFreeInfo(jsonobject, details.getCreatedAt());
+                handleFreeInfo(jsonobject, details.getReceiveTime());
                 flag = true;
             }
         }
@@ -2139,13 +2139,13 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     public void queryBizStatus(long l, long l1) {
         boolean flag = false;
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo details = dataStore.getSmsRecord(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
+        NoticeInfo details = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
         // An l of 0 does not accept a stored record here either. The stored list is replayed with
         // a null number, so handleBizList sends no cancel command from it.
-        if (details != null && System.currentTimeMillis() - details.getCreatedAt().getTime() < l) {
-            JSONObject jsonobject = apiClient.parseBizList(details.getMessage());
+        if (details != null && System.currentTimeMillis() - details.getReceiveTime().getTime() < l) {
+            JSONObject jsonobject = replyParser.parseBizList(details.getContent());
             if (jsonobject != null) {
-                handleBizList(null, jsonobject, details.getCreatedAt());
+                handleBizList(null, jsonobject, details.getReceiveTime());
                 flag = true;
             }
         }
@@ -2171,8 +2171,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 if (startTime != null && System.currentTimeMillis() - startTime.longValue() > 660000L) {
                     packageTimes.remove(title);
                     packageTasks.remove(j);
-                    if (info.getCount() > 0) {
-                        dataStore.updateChangeState(info.getCount(), -2);
+                    if (info.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(info.getRecordId(), -2);
                     }
                 }
             }
@@ -2180,10 +2180,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         } while (true);
         if (packageTasks.size() > 0) {
             RecordInfo info = (RecordInfo) packageTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ) {
                     ResultListener listener = (ResultListener) iterator.next();
-                    listener.onChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+                    listener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
             flag = true;
@@ -2197,16 +2197,16 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         int i = calendar.get(Calendar.YEAR);
         int j = calendar.get(Calendar.MONTH);
         long timeLong = 0L;
-        UsageStatistics records = getRecord(i, j);
+        UsageStatistics records = getMonthStatistics(i, j, true);
         if (records != null) {
             // The local count is the sum of this month's three usage counters, used as bytes
             // against the carrier figure in megabytes.
-            timeLong = records.getStartTime() + records.getEndTime() + records.getTimestamp();
+            timeLong = records.getReceivedBytes() + records.getSentBytes() + records.getExtraBytes();
         }
-        NoticeInfo details = dataStore.getSmsRecord(i, j, TYPE_FREE_RESOURCE, imsi);
+        NoticeInfo details = dataStore.getMonthNotice(i, j, TYPE_FREE_RESOURCE, imsi);
         ScheduleItem items = null;
-        if (details != null && details.getMessage() != null) {
-            Map freeMap = parseFreeUsage(details.getMessage());
+        if (details != null && details.getContent() != null) {
+            Map freeMap = parseFreeUsage(details.getContent());
             double total = ((Double) freeMap.get("total")).doubleValue();
             double use = ((Double) freeMap.get("use")).doubleValue();
             double totalTd = ((Double) freeMap.get("totalTd")).doubleValue();
@@ -2218,13 +2218,13 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             // × 1024), it is rebased on the carrier figure plus the counters of the stored flow
             // record for the SMS's day and hour.
             if (timeLong - recordTime > 8388608L) {
-                calendar.setTime(details.getCreatedAt());
-                UsageStatistics midRecord = dataStore.getFlowRecord(imsi, i, j, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY));
+                calendar.setTime(details.getReceiveTime());
+                UsageStatistics midRecord = dataStore.getUsageSince(imsi, i, j, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY));
                 if (midRecord != null) {
-                    midRecord.setLevel(getFreeQuota(i, j, 0));
+                    midRecord.setExtraBytes(getFreeQuota(i, j, 0));
                     // (long) use truncates before scaling, so 12.5 counts as 12 × 1024 × 1024.
-                    timeLong = (long) use * 1024L * 1024L + midRecord.getStartTime()
-                            + midRecord.getEndTime() + midRecord.getTimestamp();
+                    timeLong = (long) use * 1024L * 1024L + midRecord.getReceivedBytes()
+                            + midRecord.getSentBytes() + midRecord.getExtraBytes();
                 }
             }
             double useNight = ((Double) freeMap.get("useNight")).doubleValue();
@@ -2238,20 +2238,20 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             }
             // When the SMS mentions "闲时", the counters for that day's range 0 to 7 are removed as
             // well.
-            if (details.getMessage().indexOf("闲时") != -1) {
+            if (details.getContent().indexOf("闲时") != -1) {
                 Calendar createTime = Calendar.getInstance();
-                createTime.setTime(details.getCreatedAt());
+                createTime.setTime(details.getReceiveTime());
                 int year = createTime.get(Calendar.YEAR);
                 int month = createTime.get(Calendar.MONTH);
                 int day = createTime.get(Calendar.DAY_OF_MONTH);
-                UsageStatistics subRecord = dataStore.getFlowRecordRange(imsi, year, month, day, 0, 7);
+                UsageStatistics subRecord = dataStore.getUsageBetweenHours(imsi, year, month, day, 0, 7);
                 if (subRecord != null) {
-                    timeLong -= subRecord.getStartTime() + subRecord.getEndTime();
+                    timeLong -= subRecord.getReceivedBytes() + subRecord.getSentBytes();
                 }
             }
             // Packs bought after the SMS raise total. The first branch whose price text and pack
             // name both match wins.
-            List addBiz = dataStore.getAddedBizs(imsi, details.getCreatedAt());
+            List addBiz = dataStore.getOpenedBusinessesSince(imsi, details.getReceiveTime());
             for (Iterator iterator = addBiz.iterator(); iterator.hasNext(); ) {
                 Map bizMap = (Map) iterator.next();
                 String bizName = (String) bizMap.get("name");
@@ -2285,11 +2285,11 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             items = loadNetSettings();
             // Remaining is total minus local use in megabytes. Suggestions come only when it is at
             // or below the threshold from loadNetSettings; otherwise the result is null.
-            if (total - ((double) timeLong / 1024 / 1024) <= items.getTotal()) {
+            if (total - ((double) timeLong / 1024 / 1024) <= items.getThreshold()) {
                 List tasks = null;
                 if (totalTd == 0) {
                     tasks = new ArrayList();
-                    List kinds = items.getItems();
+                    List kinds = items.getRecommendations();
                     if (kinds == null || kinds.size() == 0) {
                         // Without configured suggestions, the default pack depends on the day:
                         // after the 14th the 3元 pack, earlier the 10元 pack.
@@ -2329,18 +2329,18 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 } else {
                     // With a TD quota, the check is repeated on the carrier figures alone. If that
                     // leaves more than the threshold, tasks stays null.
-                    if (total - (use - useNight - useTd) <= items.getTotal()) {
+                    if (total - (use - useNight - useTd) <= items.getThreshold()) {
                         tasks = new ArrayList();
                         double totalReal = totalTd - useTd;
-                        calendar.setTime(details.getCreatedAt());
-                        UsageStatistics subRecord = dataStore.getFlowRecord(imsi, i, j, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY));
+                        calendar.setTime(details.getReceiveTime());
+                        UsageStatistics subRecord = dataStore.getUsageSince(imsi, i, j, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY));
                         double useReal = 0;
                         if (subRecord != null) {
                             // The byte counts are divided as longs, so 3,500,000 bytes become 3,
                             // not 3.34.
-                            useReal = ((subRecord.getStartTime() + subRecord.getEndTime()) / 1024) / 1024;
+                            useReal = ((subRecord.getReceivedBytes() + subRecord.getSentBytes()) / 1024) / 1024;
                         }
-                        List kinds = items.getItems();
+                        List kinds = items.getRecommendations();
                         ContactInfo info = null;
                         if (kinds == null || kinds.size() == 0) {
                             info = new ContactInfo();
@@ -2356,16 +2356,16 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                             tasks.add(info);
                         }
                         // When TD remaining is also at or below the threshold, configured
-                        // suggestions use their extra and label texts. Otherwise the default
-                        // suggestion is reworded to point at TD, or configured ones use their tag
-                        // and owner texts.
-                        if (totalReal - useReal <= items.getTotal()) {
+                        // suggestions use their all-low texts. Otherwise the default
+                        // suggestion is reworded to point at TD, or configured ones use their
+                        // normal-low texts.
+                        if (totalReal - useReal <= items.getThreshold()) {
                             if (kinds.size() > 0) {
                                 for (Iterator iterator = kinds.iterator(); iterator.hasNext(); ) {
                                     ContactInfo kind = (ContactInfo) iterator.next();
-                                    if (!DownloadUtils.isEmpty(kind.getExtra()) && !DownloadUtils.isEmpty(kind.getLabel())) {
-                                        kind.setImagePath(kind.getExtra());
-                                        kind.setContent(kind.getLabel());
+                                    if (!DownloadUtils.isEmpty(kind.getAllLowTip()) && !DownloadUtils.isEmpty(kind.getAllLowDetail())) {
+                                        kind.setImagePath(kind.getAllLowTip());
+                                        kind.setContent(kind.getAllLowDetail());
                                     }
                                     kind.setPriority(1);
                                     kind.setTotal(2);
@@ -2379,9 +2379,9 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                             } else {
                                 for (Iterator iterator = kinds.iterator(); iterator.hasNext(); ) {
                                     ContactInfo kind = (ContactInfo) iterator.next();
-                                    if (!DownloadUtils.isEmpty(kind.getTag()) && !DownloadUtils.isEmpty(kind.getOwner())) {
-                                        kind.setImagePath(kind.getTag());
-                                        kind.setContent(kind.getOwner());
+                                    if (!DownloadUtils.isEmpty(kind.getNormalLowTip()) && !DownloadUtils.isEmpty(kind.getNormalLowDetail())) {
+                                        kind.setImagePath(kind.getNormalLowTip());
+                                        kind.setContent(kind.getNormalLowDetail());
                                     }
                                     kind.setPriority(1);
                                     kind.setTotal(2);
@@ -2401,11 +2401,11 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     public void queryIntegral(long l, long l1) {
         boolean finished = false;
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo details = dataStore.getSmsRecord(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_INTEGRAL, imsi);
-        if (details != null && (System.currentTimeMillis() - details.getCreatedAt().getTime() < l || l == 0)) {
-            JSONObject jsonobject = apiClient.parseIntegral(details.getMessage());
+        NoticeInfo details = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_INTEGRAL, imsi);
+        if (details != null && (System.currentTimeMillis() - details.getReceiveTime().getTime() < l || l == 0)) {
+            JSONObject jsonobject = replyParser.parseIntegral(details.getContent());
             if (jsonobject != null) {
-                handleIntegral(jsonobject, details.getCreatedAt());
+                handleIntegral(jsonobject, details.getReceiveTime());
                 finished = true;
             }
         }
@@ -2460,55 +2460,55 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo details = dataStore.getSmsRecord(year, month, TYPE_FREE_RESOURCE, imsi);
-        if (details != null && details.getMessage() != null) {
-            JSONObject jsonObject = apiClient.parseFreeResource(details.getMessage());
+        NoticeInfo details = dataStore.getMonthNotice(year, month, TYPE_FREE_RESOURCE, imsi);
+        if (details != null && details.getContent() != null) {
+            JSONObject jsonObject = replyParser.parseFreeResource(details.getContent());
             if (jsonObject != null) {
                 // A -1 default marks a missing field, and that entry is skipped.
                 double record = jsonObject.optDouble("netUse", -1);
                 if (record > -1) {
-                    UsageStatistics statisticsList = dataStore.getMonthFlow(imsi, year, month);
+                    UsageStatistics statisticsList = dataStore.getMonthlyTrafficSummary(imsi, year, month);
                     if (statisticsList != null) {
-                        long timeLong = statisticsList.getStartTime();
-                        timeLong += statisticsList.getEndTime();
+                        long timeLong = statisticsList.getReceivedBytes();
+                        timeLong += statisticsList.getSentBytes();
                         TaskRecord item = new TaskRecord();
-                        item.setKind(1);
+                        item.setType(1);
                         // netUse is cut to whole megabytes before scaling, so 12.7 gives 12 × 1024
                         // × 1024 = 12,582,912.
-                        item.setEndTime((long) record * 1024L * 1024L);
-                        item.setStartTime(timeLong);
-                        item.setName(serviceType);
-                        item.setTitle(imsi);
-                        item.setStartDate(details.getCreatedAt());
-                        item.setLevel(0);
+                        item.setOperatorUsed((long) record * 1024L * 1024L);
+                        item.setLocalUsed(timeLong);
+                        item.setProvince(serviceType);
+                        item.setImsi(imsi);
+                        item.setUpdateTime(details.getReceiveTime());
+                        item.setState(0);
                         kinds.add(item);
                     }
                 }
                 int recordInt = jsonObject.optInt("smsUse", -1);
                 if (recordInt != -1) {
-                    int smsCount = (int) dataStore.countSms(4, -1, 0, imsi);
+                    int smsCount = (int) dataStore.sumUsage(4, -1, 0, imsi);
                     TaskRecord item = new TaskRecord();
-                    item.setKind(2);
-                    item.setEndTime((long) recordInt);
-                    item.setStartTime((long) smsCount);
-                    item.setName(serviceType);
-                    item.setTitle(imsi);
-                    item.setStartDate(details.getCreatedAt());
-                    item.setLevel(0);
+                    item.setType(2);
+                    item.setOperatorUsed((long) recordInt);
+                    item.setLocalUsed((long) smsCount);
+                    item.setProvince(serviceType);
+                    item.setImsi(imsi);
+                    item.setUpdateTime(details.getReceiveTime());
+                    item.setState(0);
                     kinds.add(item);
                 }
                 recordInt = jsonObject.optInt("callUse", -1);
                 if (recordInt != -1) {
                     // Local call time in seconds becomes whole minutes, so 125 s gives 2.
-                    long timeLong = dataStore.sumCallDuration(2, -1, 0, imsi) / 60L;
+                    long timeLong = dataStore.sumUsage(2, -1, 0, imsi) / 60L;
                     TaskRecord item = new TaskRecord();
-                    item.setKind(3);
-                    item.setEndTime((long) recordInt);
-                    item.setStartTime(timeLong);
-                    item.setName(serviceType);
-                    item.setTitle(imsi);
-                    item.setStartDate(details.getCreatedAt());
-                    item.setLevel(0);
+                    item.setType(3);
+                    item.setOperatorUsed((long) recordInt);
+                    item.setLocalUsed(timeLong);
+                    item.setProvince(serviceType);
+                    item.setImsi(imsi);
+                    item.setUpdateTime(details.getReceiveTime());
+                    item.setState(0);
                     kinds.add(item);
                 }
             }
@@ -2520,9 +2520,9 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     public List getProvinceList() {
         List provinceList = new ArrayList();
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo details = dataStore.getSmsRecord(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
+        NoticeInfo details = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
         if (details != null) {
-            JSONObject jsonObject = apiClient.parseBizList(details.getMessage());
+            JSONObject jsonObject = replyParser.parseBizList(details.getContent());
             if (jsonObject != null) {
                 JSONArray jsonArray = jsonObject.optJSONArray("bizs");
                 if (jsonArray != null && jsonArray.length() > 0) {
@@ -2553,7 +2553,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         // ascending type order.
         optimizeTypes = new int[]{TYPE_BASE_INFO, TYPE_MONTH_BILL, TYPE_FREE_RESOURCE};
         optimizeTimer = null;
-        apiClient = new BillParser19();
+        replyParser = new BillParser19();
         initCollections();
     }
 }

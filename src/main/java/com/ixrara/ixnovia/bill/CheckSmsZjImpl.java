@@ -185,7 +185,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             handlingTimes.remove(key);
 
             if (info.getRank() > 0) {
-                dataStore.updateHandlingState(info.getRank(), state);
+                dataStore.updateBusinessStatus(info.getRank(), state);
 
                 // Only records with both a positive rank and a positive duration are submitted, on
                 // a separate thread.
@@ -194,9 +194,9 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 }
             }
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                    resultListener.onHandlingResult(info, title, message, toast);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                    resultListener.onOrderResult(info, title, message, toast);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 timeoutTask.cancel();
             }
 
-            dataStore.updateTaskResult(handlingEnd.longValue(), typeHandling, result);
+            dataStore.updateTaskStatus(handlingEnd.longValue(), typeHandling, result);
         }
     }
 
@@ -271,7 +271,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                                     // gives the task 6 minutes in hasPendingUnsubscribe.
                                     unsubscribeConfirmTimes.put(unsubscribeTask.getTitle(), System.currentTimeMillis());
 
-                                    dataStore.insertHandlingRecord(deviceId, imsi, unsubscribeTask.getTitle(),
+                                    dataStore.insertBusinessRecord(deviceId, imsi, unsubscribeTask.getTitle(),
                                             unsubscribeTask.getLevel(), 2, -1, -1, -1);
 
                                     // The reply body is just the entry index, so index 3 sends
@@ -304,8 +304,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
         collectBizDiff(bizList, missingList, mismatchList);
 
         // callbacks must be non-null here.
-        for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-            resultListener.onBizList(totalItem, freeItem, bizList,
+        for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+            resultListener.onCallUsageUpdated(totalItem, freeItem, bizList,
                     date, missingList, mismatchList);
         }
     }
@@ -316,8 +316,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      * Nothing happens when the list or the listener list is empty.
      */
     private void handleBillBatch(List resultList, Date date) {
-        if (resultList != null && resultList.size() > 0 && callbacks != null
-                && callbacks.size() > 0) {
+        if (resultList != null && resultList.size() > 0 && resultListeners != null
+                && resultListeners.size() > 0) {
             List statisList = new ArrayList();
             Map statisMap = new HashMap();
 
@@ -325,7 +325,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
             for (int i = 0; i < resultList.size(); i ++) {
                 ApiResponse apiResponse = (ApiResponse) resultList.get(i);
-                JSONObject resultJson = apiResponse.getData();
+                JSONObject resultJson = apiResponse.getBill();
 
                 if (resultJson != null) {
                     List billholderList = new ArrayList();
@@ -385,7 +385,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     StringBuilder keyBuilder = new StringBuilder();
 
                     // The categoryMap key is built from the code followed by the version.
-                    keyBuilder.append(apiResponse.getCode()).append(apiResponse.getVersion());
+                    keyBuilder.append(apiResponse.getYear()).append(apiResponse.getMonth());
                     categoryMap.put(DownloadUtils.toInt(keyBuilder.toString()), billholderList);
                 }
             }
@@ -406,8 +406,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
              StringBuilder keyBuilder = new StringBuilder();
 
-             keyBuilder.append(((ApiResponse) resultList.get(0)).getCode())
-                     .append(((ApiResponse) resultList.get(0)).getVersion())
+             keyBuilder.append(((ApiResponse) resultList.get(0)).getYear())
+                     .append(((ApiResponse) resultList.get(0)).getMonth())
                      .append(resultList.size());
 
             // The batch key is code, version and batch size written in sequence, so code 12,
@@ -416,9 +416,9 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             int categoryCount = Integer.parseInt(keyBuilder.toString());
 
             billBatches.delete(categoryCount);
-            for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                resultListener.onBillSummary(((ApiResponse) resultList.get(0)).getCode(),
-                        ((ApiResponse) resultList.get(0)).getVersion(),
+            for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                resultListener.onTariffUpdated(((ApiResponse) resultList.get(0)).getYear(),
+                        ((ApiResponse) resultList.get(0)).getMonth(),
                         resultList.size(), statisList, categoryMap, date);
             }
         }
@@ -436,9 +436,9 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
         // Calendar months are zero-based, matching how notices are saved in handleSms.
         int month = calendar.get(Calendar.MONTH);
 
-        NoticeInfo info = dataStore.findNotice(year, month, typeBizList, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(year, month, typeBizList, imsi);
         if (info != null) {
-            JSONObject jsonObject = jsonParser.parseBizList(info.getMessage());
+            JSONObject jsonObject = jsonParser.parseBizList(info.getContent());
             if (jsonObject != null) {
                 Map standardMap = new HashMap();
                 JSONArray standardArray = jsonObject.optJSONArray("bizs");
@@ -495,9 +495,9 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      * into empty strings.
      */
     private void handlePackageInfo(JSONObject jsonObject, Date date) {
-        if (jsonObject != null && callbacks != null && callbacks.size() > 0) {
-            for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                resultListener.onPackageInfo(provinceName, jsonObject.optString("baseName"),
+        if (jsonObject != null && resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                resultListener.onBizUpdated(provinceName, jsonObject.optString("baseName"),
                         jsonObject.optString("tariffName"),
                         jsonObject.optString("tariffInfo"), date);
             }
@@ -525,17 +525,17 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                             && body.indexOf("下月再进行兑换") != -1)) {
                     exchangeTimes.remove(exchangeItem.getName());
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                            resultListener.onExchangeResult("兑换结果", body, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                            resultListener.onSmsConfirmed("兑换结果", body, false);
                         }
                     }
 
                     iter.remove();
                     checkStartTimes.delete(typeExchange);
 
-                    if (exchangeItem.getPage() > 0) {
-                        dataStore.updateExchangeState(exchangeItem.getPage(), 1);
+                    if (exchangeItem.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(exchangeItem.getRecordId(), 1);
                     }
 
                     removeTask(parsedIntervals, result);
@@ -555,16 +555,16 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 } else if (body.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(exchangeItem.getName());
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                            resultListener.onExchangeResult("兑换结果", body, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                            resultListener.onSmsConfirmed("兑换结果", body, true);
                         }
                     }
 
                     iter.remove();
                     checkStartTimes.delete(typeExchange);
-                    if (exchangeItem.getPage() > 0) {
-                        dataStore.updateExchangeState(exchangeItem.getPage(), 1);
+                    if (exchangeItem.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(exchangeItem.getRecordId(), 1);
                     }
 
                     removeTask(parsedIntervals, result);
@@ -576,13 +576,13 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     iter.remove();
 
                     checkStartTimes.delete(typeExchange);
-                    if (exchangeItem.getPage() > 0) {
-                        dataStore.updateExchangeState(exchangeItem.getPage(), 0);
+                    if (exchangeItem.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(exchangeItem.getRecordId(), 0);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                            resultListener.onExchangeResult("兑换结果", body, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                            resultListener.onSmsConfirmed("兑换结果", body, true);
                         }
                     }
 
@@ -601,7 +601,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      * values stay strings.
      */
     private void handleBalance(JSONObject json, Date date) {
-        if (json != null && callbacks != null && callbacks.size() > 0) {
+        if (json != null && resultListeners != null && resultListeners.size() > 0) {
             List itemList = new ArrayList();
             JSONArray jsonArray = json.optJSONArray("items");
             if (jsonArray != null && jsonArray.length() > 0) {
@@ -619,8 +619,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 }
             }
 
-            for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                resultListener.onBalance(json.optDouble("use"),
+            for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                resultListener.onNetUsageUpdated(json.optDouble("use"),
                         json.optDouble("balance"), itemList, date);
             }
         }
@@ -785,12 +785,12 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     checkStartTimes.delete(typeUnsubscribe);
                     unsubscribeConfirmTimes.remove(info.getTitle());
                     if (info.getRank() > 0) {
-                        dataStore.updateHandlingState(info.getRank(), 0);
+                        dataStore.updateBusinessStatus(info.getRank(), 0);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                            resultListener.onUnsubscribeResult(info, "退订结果", body, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                            resultListener.onCancelResult(info, "退订结果", body, true);
                         }
                     }
 
@@ -803,12 +803,12 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                         checkStartTimes.delete(typeUnsubscribe);
                         unsubscribeConfirmTimes.remove(info.getTitle());
                         if (info.getRank() > 0) {
-                            dataStore.updateHandlingState(info.getRank(), 3);
+                            dataStore.updateBusinessStatus(info.getRank(), 3);
                         }
 
-                        if (callbacks != null && callbacks.size() > 0) {
-                            for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                                resultListener.onUnsubscribeResult(info, "退订失败", body, false);
+                        if (resultListeners != null && resultListeners.size() > 0) {
+                            for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                                resultListener.onCancelResult(info, "退订失败", body, false);
                             }
                         }
 
@@ -828,7 +828,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      * strings. A broken nested entry leaves its item in the list without details.
      */
     private void handleUsageDetail(JSONObject json, Date date) {
-        if (json != null && callbacks != null && callbacks.size() > 0) {
+        if (json != null && resultListeners != null && resultListeners.size() > 0) {
             List spendingList = new ArrayList();
             JSONArray jsonArray = json.optJSONArray("items");
             if (jsonArray != null && jsonArray.length() > 0) {
@@ -860,8 +860,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 }
             }
 
-            for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                resultListener.onUsageDetail(json.optDouble("total"), spendingList, date);
+            for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                resultListener.onAccountUpdated(json.optDouble("total"), spendingList, date);
             }
         }
     }
@@ -904,13 +904,13 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     iter.remove();
                     checkStartTimes.delete(typeChangeTariff);
                     changeTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0) {
-                        dataStore.updateChangeState(recordInfo.getCount(), 0);
+                    if (recordInfo.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 0);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                            resultListener.onChangeResult("办理结果", body, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                            resultListener.onSmsSent("办理结果", body, true);
                         }
                     }
 
@@ -923,13 +923,13 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     iter.remove();
                     checkStartTimes.delete(typeChangeTariff);
                     changeTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0) {
-                        dataStore.updateChangeState(recordInfo.getCount(), 4);
+                    if (recordInfo.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 4);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                            resultListener.onChangeResult("办理结果", body, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                            resultListener.onSmsSent("办理结果", body, true);
                         }
                     }
 
@@ -941,13 +941,13 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     iter.remove();
                     checkStartTimes.delete(typeChangeTariff);
                     changeTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0) {
-                        dataStore.updateChangeState(recordInfo.getCount(), 3);
+                    if (recordInfo.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                            resultListener.onChangeResult("办理结果", body, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                            resultListener.onSmsSent("办理结果", body, false);
                         }
                     }
 
@@ -959,13 +959,13 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     checkStartTimes.delete(typeChangeTariff);
                     handlingTimes.remove(recordInfo.getTitle());
 
-                    if (recordInfo.getCount() > 0) {
-                        dataStore.updateChangeState(recordInfo.getCount(), 3);
+                    if (recordInfo.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                            resultListener.onChangeResult("办理结果", body, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                            resultListener.onSmsSent("办理结果", body, false);
                         }
                     }
 
@@ -1001,32 +1001,32 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 					// onReset does not add it.
 					case typePackage:
                     queryBalance(20000L, 300000L);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener syncListener : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener syncListener : (List<SyncListener>) syncListeners) {
                             syncListener.onMessage("检查基础信息");
 						}
 					}
 					break;
                 case typeUsage:
                     queryCallDetail(20000L, 300000L);
-                    if (observers != null && observers.size() > 0) {
-                        for (SyncListener syncListener : (List<SyncListener>) observers) {
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (SyncListener syncListener : (List<SyncListener>) syncListeners) {
                             syncListener.onMessage("检查本月消费");
                         }
                     }
                     break;
 					case typeFreeItem:
                     queryFreeItems(20000L, 300000L);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener syncListener : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener syncListener : (List<SyncListener>) syncListeners) {
                             syncListener.onMessage("检查套餐余量");
 						}
 					}
 					break;
                 case typeBizList:
                     queryBizList(20000L, 300000L);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener syncListener : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener syncListener : (List<SyncListener>) syncListeners) {
                             syncListener.onMessage("检查在用业务");
 						}
 					}
@@ -1035,23 +1035,23 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 					break;
 				}
 			} else {
-				if (observers != null && observers.size() > 0) {
-					for (SyncListener syncListener : (List<SyncListener>) observers) {
+				if (syncListeners != null && syncListeners.size() > 0) {
+					for (SyncListener syncListener : (List<SyncListener>) syncListeners) {
 						syncListener.onComplete();
 					}
 				}
 
-                if (resultListener != null) {
-                    if (observers != null && observers.size() > 0) {
-                        for (SyncListener syncListener : (List<SyncListener>) observers) {
+                if (apiClient != null) {
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (SyncListener syncListener : (List<SyncListener>) syncListeners) {
                             syncListener.onMessage("正在优化..");
                         }
                     }
 
                     new OptimizeThread22(this).start();
 				} else {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener syncListener : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener syncListener : (List<SyncListener>) syncListeners) {
 							syncListener.onFailure(1, "系统错误，无法优化!");
 						}
 					}
@@ -1067,7 +1067,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      * holder comes first, followed by the items with their optional nested details.
      */
     private void handleMonthlyBill(JSONObject json, Date date) {
-        if (json != null && callbacks != null && callbacks.size() > 0) {
+        if (json != null && resultListeners != null && resultListeners.size() > 0) {
             List statementList = new ArrayList();
             
             ResultHolder totalCharge = new ResultHolder();
@@ -1107,13 +1107,13 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 }
             }
 
-            for (ResultListener resultListener : (List<ResultListener>) callbacks) {
+            for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
                 String errMsg = json.optString("errmsg");
                 if (errMsg == null || errMsg.length() == 0) {
-                    resultListener.onMonthlyBill(json.optInt("year_int"),
+                    resultListener.onCallDetailsUpdated(json.optInt("year_int"),
                             json.optInt("month_int"), statementList, date);
                 } else {
-                    resultListener.onError(3, json.optString("errmsg"));
+                    resultListener.onBalanceUpdated(3, json.optString("errmsg"));
                 }
             }
         }
@@ -1127,7 +1127,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      * always present.
      */
     private void handleFreeItems(JSONObject json, Date date) {
-        if (json != null && callbacks != null && callbacks.size() > 0) {
+        if (json != null && resultListeners != null && resultListeners.size() > 0) {
             Map detailMap = new HashMap();
 
             double wcTotal = json.optDouble("netUse");
@@ -1137,9 +1137,9 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             // gives NaN for a missing field, which fails both tests.
             if (wcTotal > 0 || wcRemain > 0) {
                 StatisticsItem statisticsItem = new StatisticsItem();
-                statisticsItem.setKey("数据流量");
-                statisticsItem.setMax(Double.valueOf(wcTotal));
-                statisticsItem.setAverage(Double.valueOf(wcRemain));
+                statisticsItem.setName("数据流量");
+                statisticsItem.setUsed(Double.valueOf(wcTotal));
+                statisticsItem.setRemaining(Double.valueOf(wcRemain));
 
                 JSONArray jsonArray = json.optJSONArray("netList");
                 if (jsonArray != null && jsonArray.length() > 0) {
@@ -1148,17 +1148,17 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     for (int i = 0; i < jsonArray.length(); i ++) {
                         try {
                             StatisticsItem statisItem = new StatisticsItem();
-                            statisItem.setKey(jsonArray.getJSONObject(i)
+                            statisItem.setName(jsonArray.getJSONObject(i)
                                     .optString("name"));
-                            statisItem.setMin(Double.valueOf(
+                            statisItem.setTotal(Double.valueOf(
                                     jsonArray.getJSONObject(i).optDouble("netTotal")));
 
-                            statisItem.setMax(Double.valueOf(
+                            statisItem.setUsed(Double.valueOf(
                                     jsonArray.getJSONObject(i).optDouble("netUse")));
 
-                            statisItem.setAverage(Double.valueOf(
+                            statisItem.setRemaining(Double.valueOf(
                                     jsonArray.getJSONObject(i).optDouble("netLave")));
-                            statisItem.setValue((Object) jsonArray.getJSONObject(i).optString("attr"));
+                            statisItem.setAttribute((Object) jsonArray.getJSONObject(i).optString("attr"));
 
                             nsList.add(statisItem);
                         } catch (JSONException je) {
@@ -1166,7 +1166,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                         }
                     }
 
-                    statisticsItem.setValue(nsList);
+                    statisticsItem.setItems(nsList);
                 }
 
                 detailMap.put("net", statisticsItem);
@@ -1175,10 +1175,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             int xaTotal = json.optInt("wlanTotal");
             if (xaTotal > 0) {
                 StatisticsItem statisticsItem = new StatisticsItem();
-                statisticsItem.setKey(json.optString("wlanName"));
-                statisticsItem.setMin(Integer.valueOf(xaTotal));
-                statisticsItem.setMax(Integer.valueOf(json.optInt("wlanUse")));
-                statisticsItem.setAverage(Integer.valueOf(json.optInt("wlanLave")));
+                statisticsItem.setName(json.optString("wlanName"));
+                statisticsItem.setTotal(Integer.valueOf(xaTotal));
+                statisticsItem.setUsed(Integer.valueOf(json.optInt("wlanUse")));
+                statisticsItem.setRemaining(Integer.valueOf(json.optInt("wlanLave")));
                 statisticsItem.setUnit("M");
                 JSONArray jsonArray = json.optJSONArray("wlanList");
                 if (jsonArray != null && jsonArray.length() > 0) {
@@ -1187,10 +1187,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     for (int i = 0; i < jsonArray.length(); i ++) {
                         try {
                             StatisticsItem statisItem = new StatisticsItem();
-                            statisItem.setKey(jsonArray.getJSONObject(i).optString("wlanName"));
-                            statisItem.setMin(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanTotal")));
-                            statisItem.setMax(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanUse")));
-                            statisItem.setAverage(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanLave")));
+                            statisItem.setName(jsonArray.getJSONObject(i).optString("wlanName"));
+                            statisItem.setTotal(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanTotal")));
+                            statisItem.setUsed(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanUse")));
+                            statisItem.setRemaining(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanLave")));
                             statisticsItem.setUnit("M");
 
                             xsList.add(statisItem);
@@ -1199,7 +1199,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                         }
                     }
 
-                    statisticsItem.setValue(xsList);
+                    statisticsItem.setItems(xsList);
                 }
 
                 detailMap.put("wlan", statisticsItem);
@@ -1208,27 +1208,27 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             int hTotal = json.optInt("callTotal");
             if (hTotal > 0) {
                 StatisticsItem statisticsItem = new StatisticsItem();
-                statisticsItem.setKey("总通话时长");
-                statisticsItem.setMin(Integer.valueOf(hTotal));
-                statisticsItem.setMax(Integer.valueOf(json.optInt("callUse")));
-                statisticsItem.setAverage(Integer.valueOf(json.optInt("callLave")));
+                statisticsItem.setName("总通话时长");
+                statisticsItem.setTotal(Integer.valueOf(hTotal));
+                statisticsItem.setUsed(Integer.valueOf(json.optInt("callUse")));
+                statisticsItem.setRemaining(Integer.valueOf(json.optInt("callLave")));
                 JSONArray jsonArray = json.optJSONArray("callList");
                 if (jsonArray != null && jsonArray.length() > 0) {
                     List hsList = new ArrayList();
                     for (int i = 0; i < jsonArray.length(); i ++) {
                         try {
                             StatisticsItem statisItem = new StatisticsItem();
-                            statisItem.setKey(jsonArray.getJSONObject(i).optString("name"));
-                            statisItem.setMin(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callTotal")));
-                            statisItem.setMax(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callUse")));
-                            statisItem.setAverage(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callLave")));
+                            statisItem.setName(jsonArray.getJSONObject(i).optString("name"));
+                            statisItem.setTotal(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callTotal")));
+                            statisItem.setUsed(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callUse")));
+                            statisItem.setRemaining(Integer.valueOf(jsonArray.getJSONObject(i).optInt("callLave")));
 
                             hsList.add(statisItem);
                         } catch (JSONException je) {
                             je.printStackTrace();
                         }
                     }
-                    statisticsItem.setValue(hsList);
+                    statisticsItem.setItems(hsList);
                 }
 
                 detailMap.put("call", statisticsItem);
@@ -1236,44 +1236,44 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 // Without a call quota, the used value is the locally recorded call duration for
                 // the SIM divided by 60, and quota and remaining are set to 0.
                 StatisticsItem statisticsItem = new StatisticsItem();
-                statisticsItem.setKey("总通话时长");
-                statisticsItem.setMin(Integer.valueOf(0));
-                statisticsItem.setMax(Long.valueOf(dataStore.sumCallDuration(2, -1, 0, imsi) / 60L));
-                statisticsItem.setAverage(Integer.valueOf(0));
+                statisticsItem.setName("总通话时长");
+                statisticsItem.setTotal(Integer.valueOf(0));
+                statisticsItem.setUsed(Long.valueOf(dataStore.sumUsage(2, -1, 0, imsi) / 60L));
+                statisticsItem.setRemaining(Integer.valueOf(0));
                 detailMap.put("call", statisticsItem);
             }
 
             int dxTotal = json.optInt("smsTotal");
             if (dxTotal > 0) {
                 StatisticsItem statisticsItem = new StatisticsItem();
-                statisticsItem.setKey("免费短信条数");
-                statisticsItem.setMin(Integer.valueOf(dxTotal));
-                statisticsItem.setMax(Integer.valueOf(json.optInt("smsUse")));
-                statisticsItem.setAverage(Integer.valueOf(json.optInt("smsLave")));
+                statisticsItem.setName("免费短信条数");
+                statisticsItem.setTotal(Integer.valueOf(dxTotal));
+                statisticsItem.setUsed(Integer.valueOf(json.optInt("smsUse")));
+                statisticsItem.setRemaining(Integer.valueOf(json.optInt("smsLave")));
                 JSONArray jsonArray = json.optJSONArray("smsList");
                 if (jsonArray != null && jsonArray.length() > 0) {
                     List dsList = new ArrayList();
                     for (int i = 0; i < jsonArray.length(); i ++) {
                         try {
                             StatisticsItem statisItem = new StatisticsItem();
-                            statisItem.setKey(jsonArray.getJSONObject(i).optString("name"));
-                            statisItem.setMin(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsTotal")));
-                            statisItem.setMax(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsUse")));
-                            statisItem.setAverage(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsLave")));
+                            statisItem.setName(jsonArray.getJSONObject(i).optString("name"));
+                            statisItem.setTotal(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsTotal")));
+                            statisItem.setUsed(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsUse")));
+                            statisItem.setRemaining(Integer.valueOf(jsonArray.getJSONObject(i).optInt("smsLave")));
 
                             dsList.add(statisItem);
                         } catch (JSONException je) {
                             je.printStackTrace();
                         }
                     }
-                    statisticsItem.setValue(dsList);
+                    statisticsItem.setItems(dsList);
                 }
 
                 detailMap.put("sms", statisticsItem);
             }
 
-            for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                resultListener.onFreeItems(detailMap, date);
+            for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                resultListener.onIntegralUpdated(detailMap, date);
             }
         }
     }
@@ -1283,9 +1283,9 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      */
     private void handleScore(JSONObject json, Date date) {
         int score = json.optInt("score", 0);
-        if (callbacks != null && callbacks.size() > 0) {
-            for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                resultListener.onScore(score);
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                resultListener.onMessageCountUpdated(score);
             }
         }
     }
@@ -1616,14 +1616,14 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	public void queryMonthlyBill(int year, int month, long maxAge) {
 	
 		boolean found = false;
-		NoticeInfo noticeInfo = dataStore.findNotice(year, month,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month,
 							typeCallDetail, imsi);
 		
 		if (noticeInfo != null) {
             JSONObject json = jsonParser
-					.parseMonthlyBill(noticeInfo.getMessage(), year, month + 1);
+					.parseMonthlyBill(noticeInfo.getContent(), year, month + 1);
 			if (json != null) {
-                handleMonthlyBill(json, noticeInfo.getCreatedAt());
+                handleMonthlyBill(json, noticeInfo.getReceiveTime());
 				found = true;
 			}
 		}
@@ -1634,8 +1634,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 					.append((month + 1) < 10 ? (Object) ("0" + (month + 1)) : (Object) Integer.valueOf(month + 1));
 
 			ApiResponse result = new ApiResponse();
-			result.setCode(year);
-			result.setVersion(month);
+			result.setYear(year);
+			result.setMonth(month);
 			sendSms(serviceNumber, smsBuffer.toString(),
 								typeCallDetail, result, maxAge);
 		}
@@ -1649,15 +1649,15 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	public void queryBalance(long maxAge, long delay) {
 		boolean found = true;
 		Calendar calendar = Calendar.getInstance();
-        NoticeInfo noticeInfo = dataStore.findNotice(
+        NoticeInfo noticeInfo = dataStore.getMonthNotice(
 						calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH), typePackage, imsi);
 		JSONObject json = null;
         if (noticeInfo != null
 								&& (System.currentTimeMillis()
-										- noticeInfo.getCreatedAt().getTime() < maxAge || maxAge == 0)
-				&& (json = jsonParser.parsePackage(noticeInfo.getMessage())) != null) {
-            handlePackageInfo(json, noticeInfo.getCreatedAt());
+										- noticeInfo.getReceiveTime().getTime() < maxAge || maxAge == 0)
+				&& (json = jsonParser.parsePackage(noticeInfo.getContent())) != null) {
+            handlePackageInfo(json, noticeInfo.getReceiveTime());
 		} else {
 			found = false;
 		}
@@ -1723,7 +1723,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
 			timer.schedule(handlingTask, cancelTime);
 
-			info.setRank(dataStore.insertHandlingRecord(deviceId, imsi,
+			info.setRank(dataStore.insertBusinessRecord(deviceId, imsi,
 									info.getTitle(), info.getLevel(),
 									info.getPriority(), -1,
 									info.getTotal(), info.getWeight()));
@@ -1734,10 +1734,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 				SmsManager smsManager = SmsManager.getDefault();
 				smsManager.sendTextMessage("10086", null, info.getUrl(), null, null);
 
-                if (callbacks != null && callbacks.size() > 0) {
-                    for (ResultListener resultListener : (List<ResultListener>) callbacks) {
+                if (resultListeners != null && resultListeners.size() > 0) {
+                    for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
                         resultListener
-										.onHandlingResult(
+										.onOrderResult(
                                                 info,
 												"温馨提示",
                                                 "尊敬的客户！系统已为您提交开通"
@@ -1753,10 +1753,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 		} else {
             ContactInfo pendingTask = (ContactInfo) handlingTasks.get(0);
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
                     resultListener
-									.onHandlingResult(
+									.onOrderResult(
                                             info,
 											"温馨提示",
 											"同一时刻只能办理一个业务，正在办理的是： "
@@ -1784,8 +1784,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             contactInfo.setLevel(level.intValue());
             unsubscribeTasks.add(contactInfo);
 
-            for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                resultListener.onUnsubscribeResult(contactInfo, "温馨提示",
+            for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                resultListener.onCancelResult(contactInfo, "温馨提示",
                         "即将为您办理退订业务，本次退订的是" + title
                         + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
             }
@@ -1796,9 +1796,9 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 		} else {
             ContactInfo pendingTask = (ContactInfo) unsubscribeTasks.get(0);
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                    resultListener.onUnsubscribeResult(pendingTask, "温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                    resultListener.onCancelResult(pendingTask, "温馨提示",
                             "同一时刻只能退订一个业务，正在退订的是：" + pendingTask.getTitle()
                                     + "，请您关闭“温馨提示”框耐心等候！", false);
                 }
@@ -1814,32 +1814,32 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	public void startChange(String title, Integer typeId, String description, String trigger) {
 		if (changeTasks.size() == 0) {
             RecordInfo recordInfo = new RecordInfo();
-            recordInfo.setCode(typeId.intValue());
+            recordInfo.setPackageId(typeId.intValue());
             recordInfo.setTitle(title);
-            recordInfo.setExtra(trigger);
-            recordInfo.setDescription(description);
+            recordInfo.setSmsBody(trigger);
+            recordInfo.setSmsNumber(description);
             changeTasks.add(recordInfo);
 
             changeTimes.put(title, System.currentTimeMillis());
 
-            recordInfo.setCount(dataStore.insertChangeRecord(deviceId, imsi, title, typeId.intValue(), -1));
+            recordInfo.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, title, typeId.intValue(), -1));
 
             sendSmsWithTask(description, trigger, typeChangeTariff,
                     null, new PackageSwitchTimeoutWithName(this,
                             typeChangeTariff, title, recordInfo), 300000L);
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                    resultListener.onChangeResult("温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                    resultListener.onSmsSent("温馨提示",
                             "即将为您更换资费套餐，您本次办理的是" + title
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 RecordInfo recordInfo = (RecordInfo) changeTasks.get(0);
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                    resultListener.onChangeResult("温馨提示",
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                    resultListener.onSmsSent("温馨提示",
                                     "同一时刻只能更换一个资费套餐，正在办理的是："
                                             + recordInfo.getTitle()
                                             + "，请您关闭“温馨提示”框等候！", false);
@@ -1857,16 +1857,16 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 							  String content, String messageBody, long maxWait) {
 		if (exchangeTasks.size() == 0) {
             PagedItem pi = new PagedItem();
-            pi.setSequence(code.intValue());
+            pi.setScore(code.intValue());
             pi.setName(name);
-            pi.setCode(messageBody);
-            pi.setText(content);
+            pi.setSmsBody(messageBody);
+            pi.setSmsNumber(content);
             exchangeTasks.add(pi);
 
             exchangeTimes.put(name, System.currentTimeMillis());
             exchangeNumbers.put(content, System.currentTimeMillis());
 
-            pi.setPage(dataStore.insertExchangeRecord(deviceId, imsi, name,
+            pi.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name,
 									code.intValue(), -1));
 
             sendSmsWithTask(content, messageBody, typeExchange,
@@ -1874,21 +1874,21 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 										typeExchange, name, content, pi),
                     maxWait);
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
                     resultListener
-									.onExchangeResult(
+									.onSmsConfirmed(
 											"温馨提示",
                                             "即将为您兑换积分商品，您本次兑换的是" + name
                                                     + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 PagedItem pi = (PagedItem) exchangeTasks.get(0);
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
                     resultListener
-									.onExchangeResult(
+									.onSmsConfirmed(
 											"温馨提示",
 											"同一时刻只能兑换一个商品，正在兑换的是："
                                                     + pi.getName()
@@ -1912,10 +1912,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
         boolean exists = false;
 		Calendar calendar = Calendar.getInstance();
-        NoticeInfo noticeInfo = dataStore.findNotice(calendar
+        NoticeInfo noticeInfo = dataStore.getMonthNotice(calendar
 				.get(Calendar.YEAR), calendar.get(Calendar.MONTH), typeBizList, imsi);
         if (noticeInfo != null) {
-            JSONObject jsonObject = jsonParser.parseBizList(noticeInfo.getMessage());
+            JSONObject jsonObject = jsonParser.parseBizList(noticeInfo.getContent());
             if (jsonObject != null) {
 				JSONArray tempJsonArray = jsonObject
 						.optJSONArray("bizs");
@@ -1948,8 +1948,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
         boolean withdrawn = false;
 
         NoticeInfo noticeInfo = new NoticeInfo();
-        noticeInfo.setName(result);
-        noticeInfo.setCreatedAt(new Date());
+        noticeInfo.setContent(result);
+        noticeInfo.setReceiveTime(new Date());
 
         // An SMS is examined only while some query is pending and it comes from a 10086 number or
         // a registered exchange sender, or when it comes from a registered handling sender. The
@@ -2025,12 +2025,12 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
                     if (apiResponse != null) {
                         JSONObject income = jsonParser.parseMonthlyBill(result,
-                                apiResponse.getCode(), apiResponse.getVersion() + 1);
+                                apiResponse.getYear(), apiResponse.getMonth() + 1);
                         if (income != null) {
                             // This notice is saved under the requested year and month with day 0,
                             // not under today's date.
                             dataStore.saveNotice(iccid, imsi, deviceId, operatorKey,
-                                    apiResponse.getCode(), apiResponse.getVersion(),
+                                    apiResponse.getYear(), apiResponse.getMonth(),
                                     0, typeCallDetail, result);
                             handleMonthlyBill(income, new Date());
                             withdrawn = true;
@@ -2053,16 +2053,16 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                                     ApiResponse tempApiResponse = (ApiResponse) resultList
 															.get(i);
 
-                                    if (tempApiResponse.getData() != null) {
+                                    if (tempApiResponse.getBill() != null) {
                                         categoryCount ++;
 									} else {
-                                        if (tempApiResponse.getCode() == apiResponse
-												.getCode()
-                                                && tempApiResponse.getVersion() == apiResponse
-														.getVersion()) {
-                                            tempApiResponse.setData(income);
-                                            tempApiResponse.setMessage((String) null);
-                                        } else if (tempApiResponse.getMessage() != null) {
+                                        if (tempApiResponse.getYear() == apiResponse
+												.getYear()
+                                                && tempApiResponse.getMonth() == apiResponse
+														.getMonth()) {
+                                            tempApiResponse.setBill(income);
+                                            tempApiResponse.setPendingCommand((String) null);
+                                        } else if (tempApiResponse.getPendingCommand() != null) {
                                             if (receivedSize == 0) {
                                                 receivedSize ++;
 
@@ -2070,10 +2070,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                                                         = new StringBuilder(
                                                         (String) serviceCodes.get(typeCallDetail));
                                                 smsBuffer.append("#")
-                                                        .append(tempApiResponse.getCode())
-                                                        .append((tempApiResponse.getVersion() + 1) < 10
-                                                                ? (Object) ("0" + (tempApiResponse.getVersion() + 1))
-                                                                : (Object) Integer.valueOf(tempApiResponse.getVersion() + 1));
+                                                        .append(tempApiResponse.getYear())
+                                                        .append((tempApiResponse.getMonth() + 1) < 10
+                                                                ? (Object) ("0" + (tempApiResponse.getMonth() + 1))
+                                                                : (Object) Integer.valueOf(tempApiResponse.getMonth() + 1));
 
                                                 sendSms("10086", smsBuffer.toString(),
                                                         typeCallDetail, tempApiResponse, 300000L);
@@ -2097,10 +2097,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     checkStartTimes.delete(typeCallDetail);
                     ApiResponse apiResponse = (ApiResponse) pendingPayloads.get(typeCallDetail);
                     if (apiResponse != null) {
-                        reportErrorDetail(e.fillInStackTrace(), typeCallDetail,
+                        reportError(e.fillInStackTrace(), typeCallDetail,
 							parsedIntervals, new Date().getTime(), result,
-                            apiResponse.getCode(),
-                            apiResponse.getVersion() + 1);
+                            apiResponse.getYear(),
+                            apiResponse.getMonth() + 1);
                     }
 				}
             } else if (!((Long) checkStartTimes.get(typeBill, -1L))
@@ -2306,10 +2306,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             if (serviceTime != 0
                     && System.currentTimeMillis() - serviceTime < 180000L) {
                 List items = buildPendingItems(address, result);
-                if (items != null && items.size() > 0 && callbacks != null
-						&& callbacks.size() > 0) {
-                    for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                        resultListener.onPendingReply(address, result, items);
+                if (items != null && items.size() > 0 && resultListeners != null
+						&& resultListeners.size() > 0) {
+                    for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                        resultListener.onSmsRecordsLoaded(address, result, items);
 					}
 				}
 				withdrawn = true;
@@ -2342,7 +2342,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     handlingTimes.remove(key);
 
 					if (contactInfo.getRank() > 0) {
-                        dataStore.updateHandlingState(contactInfo.getRank(), 4);
+                        dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
 					}
 				}
 			}
@@ -2350,10 +2350,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
         if (handlingTasks.size() > 0) {
             ContactInfo contactInfo = (ContactInfo) this.handlingTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
                     resultListener
-									.onHandlingResult(
+									.onOrderResult(
                                             contactInfo,
 											"温馨提示",
 											"同一时刻只能办理一个业务，正在办理的是： "
@@ -2381,14 +2381,14 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 
-		NoticeInfo noticeInfo = dataStore.findNotice(year, month, typeBizList,
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeBizList,
 							imsi);
 		
 		JSONObject jsonObject = null;
 		JSONArray tempJsonArray = null;
-		if (noticeInfo != null && noticeInfo.getMessage() != null
+		if (noticeInfo != null && noticeInfo.getContent() != null
 								&& (jsonObject = jsonParser
-										.parseBizList(noticeInfo.getMessage())) != null) {
+										.parseBizList(noticeInfo.getContent())) != null) {
             tempJsonArray = jsonObject
 					.optJSONArray("bizs");
 		}
@@ -2451,19 +2451,19 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 || !checkCachedResult(typeBill, year, month, day))
         {
 
-            NoticeInfo noticeInfo = dataStore.findNotice(year, month,
+            NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month,
 								typeBill, imsi);
             JSONObject jsonObject = null;
 
             if (noticeInfo != null
 									&& (System.currentTimeMillis()
-											- noticeInfo.getCreatedAt().getTime() < maxAge || maxAge == 0)) {
+											- noticeInfo.getReceiveTime().getTime() < maxAge || maxAge == 0)) {
 
                 jsonObject = jsonParser
-										.parseBill(noticeInfo.getMessage());
+										.parseBill(noticeInfo.getContent());
 
                 if (jsonObject != null) {
-                    handleBalance(jsonObject, noticeInfo.getCreatedAt());
+                    handleBalance(jsonObject, noticeInfo.getReceiveTime());
 				} else {
 					found = false;
 				}
@@ -2509,7 +2509,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 				if (timeout) {
                     unsubscribeTasks.remove(j);
 					if (contactInfo.getRank() > 0) {
-                        dataStore.updateHandlingState(contactInfo.getRank(), 4);
+                        dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
 					}
 				}
 			}
@@ -2518,9 +2518,9 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
         if (unsubscribeTasks.size() > 0) {
             ContactInfo pendingTask = (ContactInfo) unsubscribeTasks.get(0);
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                    resultListener.onUnsubscribeResult(pendingTask, "温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                    resultListener.onCancelResult(pendingTask, "温馨提示",
                             "同一时刻只能退订一个业务，正在退订的是：" + pendingTask.getTitle()
 									+ "，请您关闭“温馨提示”框等候！", false);
 				}
@@ -2546,17 +2546,17 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
         if ((maxAge <= 60000L && maxAge != 0L)
                 || !checkCachedResult(typeUsage, year, month, day)) {
 
-            NoticeInfo noticeInfo = dataStore.findNotice(year, month,
+            NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month,
 								typeUsage, imsi);
             JSONObject jsonObject = null;
 
             if (noticeInfo != null
 					&& (System.currentTimeMillis()
-							- noticeInfo.getCreatedAt().getTime() < maxAge || maxAge == 0)) {
+							- noticeInfo.getReceiveTime().getTime() < maxAge || maxAge == 0)) {
                 jsonObject = jsonParser
-										.parseUsageDetail(noticeInfo.getMessage());
+										.parseUsageDetail(noticeInfo.getContent());
                 if (jsonObject != null) {
-                    handleUsageDetail(jsonObject, noticeInfo.getCreatedAt());
+                    handleUsageDetail(jsonObject, noticeInfo.getReceiveTime());
 				} else {
 					found = false;
 				}
@@ -2584,16 +2584,16 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 		boolean found = true;
 		Calendar calendar = Calendar.getInstance();
 
-		NoticeInfo noticeInfo = dataStore.findNotice(
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(
 						calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH), typeFreeItem, imsi);
 		JSONObject jsonObject = null;
 
         if (noticeInfo != null
 				&& (System.currentTimeMillis()
-						- noticeInfo.getCreatedAt().getTime() < maxAge)
-				&& (jsonObject = jsonParser.parseFreeItems(noticeInfo.getMessage())) != null) {
-            handleFreeItems(jsonObject, noticeInfo.getCreatedAt());
+						- noticeInfo.getReceiveTime().getTime() < maxAge)
+				&& (jsonObject = jsonParser.parseFreeItems(noticeInfo.getContent())) != null) {
+            handleFreeItems(jsonObject, noticeInfo.getReceiveTime());
 		} else {
 			found = false;
 		}
@@ -2613,17 +2613,17 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 		boolean found = true;
 		Calendar calendar = Calendar.getInstance();
 
-		NoticeInfo noticeInfo = dataStore.findNotice(
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(
 								calendar.get(Calendar.YEAR), calendar
 										.get(Calendar.MONTH), typeBizList, imsi);
 		JSONObject jsonObject = null;
 		
         if (noticeInfo != null
 				&& (System.currentTimeMillis()
-						- noticeInfo.getCreatedAt().getTime() < maxAge)
+						- noticeInfo.getReceiveTime().getTime() < maxAge)
 				&& (jsonObject = jsonParser
-										.parseBizList(noticeInfo.getMessage())) != null) {
-            handleBizList(null, jsonObject, noticeInfo.getCreatedAt());
+										.parseBizList(noticeInfo.getContent())) != null) {
+            handleBizList(null, jsonObject, noticeInfo.getReceiveTime());
 		} else {
 			found = false;
 		}
@@ -2652,8 +2652,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 								&& System.currentTimeMillis() - timestamp > 660000L) {
                         changeTimes.remove(title);
                         changeTasks.remove(j);
-                        if (recordInfo.getCount() > 0) {
-                            dataStore.updateChangeState(recordInfo.getCount(), -2);
+                        if (recordInfo.getRecordId() > 0) {
+                            dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), -2);
 						}
 					}
 				}
@@ -2663,9 +2663,9 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
         if (changeTasks.size() > 0) {
             RecordInfo recordInfo = (RecordInfo) changeTasks.get(0);
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener resultListener : (List<ResultListener>) callbacks) {
-                    resultListener.onChangeResult("温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
+                    resultListener.onSmsSent("温馨提示",
                                     "同一时刻只能更换一个资费套餐，正在更换的是："
                                             + recordInfo.getTitle()
 									+ "，请您关闭“温馨提示”框等候！", false);
@@ -2690,19 +2690,19 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 
-        UsageStatistics simRecord = getRecord(year, month);
+        UsageStatistics simRecord = getMonthStatistics(year, month, true);
 
 		long usedFlow;
 		if (simRecord != null) {
-			usedFlow = simRecord.getStartTime()
-					+ simRecord.getEndTime() + simRecord.getTimestamp();
+			usedFlow = simRecord.getReceivedBytes()
+					+ simRecord.getSentBytes() + simRecord.getExtraBytes();
 		} else {
 			usedFlow = 0L;
 		}
-        NoticeInfo noticeInfo = dataStore.findNotice(year, month, typeFreeItem, imsi);
+        NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeFreeItem, imsi);
 
-		if (noticeInfo != null && noticeInfo.getMessage() != null) {
-			Map statisMap = parseFlowStats(noticeInfo.getMessage());
+		if (noticeInfo != null && noticeInfo.getContent() != null) {
+			Map statisMap = parseFlowStats(noticeInfo.getContent());
 
 			double totalFlow = (Double) statisMap.get("total");
 			double usedFlow2 = (Double) statisMap.get("use");
@@ -2711,16 +2711,16 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
 			// 本地统计比运营商数据多出8M以上时，按查询时刻的本地记录重新计算
             if ((usedFlow - (long) (1024.0 * usedFlow2 * 1024.0)) > 8388608L) {
-				calendar.setTime(noticeInfo.getCreatedAt());
-                UsageStatistics detailRecord = dataStore.findUsage(imsi,
+				calendar.setTime(noticeInfo.getReceiveTime());
+                UsageStatistics detailRecord = dataStore.getUsageSince(imsi,
 						year, month, calendar.get(Calendar.DATE),
                         calendar.get(Calendar.HOUR_OF_DAY));
 
 				if (detailRecord != null) {
-					detailRecord.setTimestamp(getFreeQuota(year, month, 0));
+					detailRecord.setExtraBytes(getFreeQuota(year, month, 0));
 
-					usedFlow = (long) usedFlow2 * 1024L * 1024L + detailRecord.getStartTime()
-							+ detailRecord.getEndTime() + detailRecord.getTimestamp();
+					usedFlow = (long) usedFlow2 * 1024L * 1024L + detailRecord.getReceivedBytes()
+							+ detailRecord.getSentBytes() + detailRecord.getExtraBytes();
 
 				}
 			}
@@ -2735,27 +2735,27 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 			}
 
 			// 判断是否是随意玩流量
-            if (noticeInfo.getMessage().indexOf("随意玩") != -1) {
+            if (noticeInfo.getContent().indexOf("随意玩") != -1) {
                 // Usage that findUsageRange returns for the notice day with bounds 23 and 7 is
                 // subtracted as well.
                 Calendar tempCalendar = Calendar.getInstance();
-                tempCalendar.setTime(noticeInfo.getCreatedAt());
+                tempCalendar.setTime(noticeInfo.getReceiveTime());
 
 				int tempYear = tempCalendar.get(Calendar.YEAR);
 				int tempMonth = tempCalendar.get(Calendar.MONTH);
 				int tempDay = tempCalendar.get(Calendar.DATE);
 
-                UsageStatistics tempSimRecord = dataStore.findUsageRange(imsi, tempYear,
+                UsageStatistics tempSimRecord = dataStore.getUsageBetweenHours(imsi, tempYear,
 						tempMonth, tempDay, 23, 7);
 				if (tempSimRecord != null) {
-					usedFlow -= (tempSimRecord.getStartTime() + tempSimRecord
-							.getEndTime());
+					usedFlow -= (tempSimRecord.getReceivedBytes() + tempSimRecord
+							.getSentBytes());
 				}
 
 			}
 
             List suppliesList = dataStore
-					.findBoughtPackages(imsi, noticeInfo.getCreatedAt());
+					.getOpenedBusinessesSince(imsi, noticeInfo.getReceiveTime());
 
 			// Each bought package whose name contains both 3元 and 加油包 adds to the total.
 			for (int i = 0; i < suppliesList.size(); i++) {
@@ -2772,12 +2772,12 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             ScheduleItem localNet = loadNetSettings();
             // This threshold check works in MB, so usedFlow bytes are divided by 1024 twice.
             if ((totalFlow - ((double) usedFlow / 1024.0 / 1024.0)) <= localNet
-                    .getTotal()) {
+                    .getThreshold()) {
                 // Without a TD quota, the server items are offered as they are, or a built-in
                 // top-up suggestion when the server sent none.
                 if (tdFlow == 0.0) {
                     List items = new ArrayList();
-                    List tempItems = localNet.getItems();
+                    List tempItems = localNet.getRecommendations();
                     if (tempItems != null && tempItems.size() != 0) {
                         Iterator it = tempItems.iterator();
 
@@ -2806,18 +2806,18 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
                 // With a TD quota, the check is repeated using only the operator's general usage.
                 if ((totalFlow - (usedFlow2 - usedNightFlow - usedTdFlow))
-							<= localNet.getTotal()) {
+							<= localNet.getThreshold()) {
                     List items = new ArrayList();
                     double leftTdFlow = tdFlow - usedTdFlow;
-                    calendar.setTime(noticeInfo.getCreatedAt());
+                    calendar.setTime(noticeInfo.getReceiveTime());
 
-                    UsageStatistics detailRecord = dataStore.findUsage(
+                    UsageStatistics detailRecord = dataStore.getUsageSince(
 						imsi, year, month, calendar.get(Calendar.DATE),
                             calendar.get(Calendar.HOUR_OF_DAY));
 
-                    double usedTdFlow2 = detailRecord != null ? (double) ((detailRecord.getStartTime() +
-                            detailRecord.getEndTime()) / 1024L / 1024L) : 0.0;
-                    List tempItems = localNet.getItems();
+                    double usedTdFlow2 = detailRecord != null ? (double) ((detailRecord.getReceivedBytes() +
+                            detailRecord.getSentBytes()) / 1024L / 1024L) : 0.0;
+                    List tempItems = localNet.getRecommendations();
                     ContactInfo builderInfo;
                     if (tempItems != null && tempItems.size() != 0) {
                         builderInfo = null;
@@ -2836,10 +2836,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                         items.add(builderInfo);
 					}
 
-                    // When TD flow is also nearly used up, server items take their extra and label
-                    // texts. Otherwise they take their TD texts, and the built-in suggestion is
+                    // When TD flow is also nearly used up, server items take their all-low
+                    // texts. Otherwise they take their normal-low texts, and the built-in suggestion is
                     // reworded to mention TD.
-                    if (leftTdFlow - usedTdFlow2 <= localNet.getTotal())
+                    if (leftTdFlow - usedTdFlow2 <= localNet.getThreshold())
                     {
                         if (tempItems != null && tempItems.size() > 0) {
                             Iterator it = tempItems.iterator();
@@ -2849,13 +2849,13 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 												.next();
 
                                 if (!DownloadUtils.isEmpty(serverInfo
-												.getExtra())
+												.getAllLowTip())
                                         && !DownloadUtils.isEmpty(serverInfo
-												.getLabel())) {
+												.getAllLowDetail())) {
                                     serverInfo.setImagePath(serverInfo
-													.getExtra());
+													.getAllLowTip());
                                     serverInfo.setContent(serverInfo
-													.getLabel());
+													.getAllLowDetail());
 								}
                                 serverInfo.setPriority(1);
                                 serverInfo.setTotal(2);
@@ -2877,10 +2877,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                         while (it.hasNext()) {
                             ContactInfo serverInfo = (ContactInfo) it.next();
 
-                            if (!DownloadUtils.isEmpty(serverInfo.getTdImagePath())
-                                    && !DownloadUtils.isEmpty(serverInfo.getTdContent())) {
-                                serverInfo.setImagePath(serverInfo.getTdImagePath());
-                                serverInfo.setContent(serverInfo.getTdContent());
+                            if (!DownloadUtils.isEmpty(serverInfo.getNormalLowTip())
+                                    && !DownloadUtils.isEmpty(serverInfo.getNormalLowDetail())) {
+                                serverInfo.setImagePath(serverInfo.getNormalLowTip());
+                                serverInfo.setContent(serverInfo.getNormalLowDetail());
                             }
                             serverInfo.setPriority(1);
                             serverInfo.setTotal(2);
@@ -2910,16 +2910,16 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 		// cache.
 		if (maxAge <= 60000L
 				|| !checkCachedResult(typeBill, year, month, day)) {
-            NoticeInfo noticeInfo = dataStore.findNotice(
+            NoticeInfo noticeInfo = dataStore.getMonthNotice(
 					calendar.get(Calendar.YEAR), calendar
 									.get(Calendar.MONTH), typeScore, imsi);
 			JSONObject jsonObject = null;
             if (noticeInfo != null
 									&& (System.currentTimeMillis()
-											- noticeInfo.getCreatedAt().getTime() < maxAge || maxAge == 0)
+											- noticeInfo.getReceiveTime().getTime() < maxAge || maxAge == 0)
 					&& (jsonObject = jsonParser
-											.parseScore(noticeInfo.getMessage())) != null) {
-                    handleScore(jsonObject, noticeInfo.getCreatedAt());
+											.parseScore(noticeInfo.getContent())) != null) {
+                    handleScore(jsonObject, noticeInfo.getReceiveTime());
 				} else {
 					found = false;
 				}
@@ -2991,12 +2991,12 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 		List list = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 
-		NoticeInfo noticeInfo = dataStore.findNotice(
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(
 								calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 								typeBizList, imsi);
 
 		if (noticeInfo != null) {
-            JSONObject jsonObject = jsonParser.parseBizList(noticeInfo.getMessage());
+            JSONObject jsonObject = jsonParser.parseBizList(noticeInfo.getContent());
             if (jsonObject != null) {
 				JSONArray jsonArray = jsonObject.optJSONArray("bizs");
 

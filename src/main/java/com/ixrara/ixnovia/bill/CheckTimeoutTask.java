@@ -23,8 +23,8 @@ class CheckTimeoutTask extends TimerTask {
 				owner.optimizeSteps.clear();
 			}
 			owner.optimizing = false;
-			if (owner.observers != null && owner.observers.size() > 0) {
-				for (SyncListener observer : owner.observers) {
+			if (owner.syncListeners != null && owner.syncListeners.size() > 0) {
+				for (SyncListener observer : owner.syncListeners) {
 					observer.onFailure(3 ,
 							"额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
 				}

@@ -29,7 +29,7 @@ class CheckTimeoutTask4 extends TimerTask {
 			if (controller.syncListeners != null && controller.syncListeners.size() > 0) {
 				Iterator<SyncListener> it = controller.syncListeners.iterator();
 				while (it.hasNext()) {
-					it.next().onError(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
+					it.next().onFailure(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
 				}
 			}
 

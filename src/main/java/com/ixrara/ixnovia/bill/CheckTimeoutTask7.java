@@ -21,8 +21,8 @@ class CheckTimeoutTask7 extends TimerTask {
 			if(manager.optimizeSteps!=null)
 				manager.optimizeSteps.clear();
 			manager.optimizing = false;
-			if(manager.listeners!=null && manager.listeners.size()>0)
-				for(SyncListener listener:manager.listeners)
+			if(manager.syncListeners!=null && manager.syncListeners.size()>0)
+				for(SyncListener listener:manager.syncListeners)
 					listener.onFailure(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
 		}
 	}

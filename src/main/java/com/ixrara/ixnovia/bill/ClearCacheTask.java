@@ -15,7 +15,7 @@ class ClearCacheTask extends SyncTimeoutTask {
 	 * Runs when the timeout fires and drops every buffered JSON entry.
 	 */
 	@Override
-	public void onTimeout() {
+	public void run() {
 		manager58.pendingJsons.clear();
 	}
 }

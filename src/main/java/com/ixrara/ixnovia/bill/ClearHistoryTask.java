@@ -15,7 +15,7 @@ class ClearHistoryTask extends SyncTimeoutTask {
 	}
 
 	@Override
-	public void onTimeout() {
+	public void run() {
 		controller.pendingFreeResources.clear();
 	}
 }

@@ -15,7 +15,7 @@ class ClearPendingTask extends SyncTimeoutTask {
 	}
 
 	@Override
-	public void onTimeout() {
+	public void run() {
 		controller.pendingFreeResources.clear();
 	}
 }

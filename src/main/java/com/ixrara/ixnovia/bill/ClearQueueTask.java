@@ -16,7 +16,7 @@ class ClearQueueTask extends SyncTimeoutTask {
 	}
 
 	@Override
-	public void onTimeout() {
+	public void run() {
 		controller.pendingFreeResources.clear();
 	}
 }

@@ -32,15 +32,15 @@ class DealTimeoutTask extends TimerTask {
         // A positive rank gets a cancel with code 4. A positive duration also gets a request on
         // its own thread, which keeps the timer thread free.
         if (business.getRank() > 0) {
-            manager.service.cancelBiz(business.getRank(), 4);
+            manager.dataStore.updateBusinessStatus(business.getRank(), 4);
             if (business.getDuration() > 0) {
                 new BusinessRetryThread(this).start();
             }
         }
-        if (manager.callbacks != null && manager.callbacks.size() > 0) {
+        if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
             // The unchecked cast requires every element of callbacks to be a ResultListener.
-            for (ResultListener rl : (List<ResultListener>) manager.callbacks) {
-                rl.onResult(business, "办理业务超时", log.toString(), false);
+            for (ResultListener rl : (List<ResultListener>) manager.resultListeners) {
+                rl.onOrderResult(business, "办理业务超时", log.toString(), false);
             }
         }
     }

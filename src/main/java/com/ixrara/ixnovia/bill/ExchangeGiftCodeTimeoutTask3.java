@@ -24,20 +24,20 @@ class ExchangeGiftCodeTimeoutTask3 extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		long expectedToken = manager.checkStartTimes.get(checkType, -1L);
 		// The token must be present and equal to this task's. The name and code passed in, not the
 		// record's fields, are the keys removed here.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
 			manager.matchesKeyword(checkType, "兑换积分礼品超时,积分礼品："
 					+ giftName + " 兑换超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
-			manager.pendingRequests.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
 			manager.exchangeTimes.remove(giftName);
 			manager.exchangeTexts.remove(giftCode);
 			manager.exchangeItems.remove(giftRecord);
 			
 			// 更新处理状态
-			manager.service.updateGiftState(giftRecord.getPage(), -2);
+			manager.dataStore.updateExchangeStatus(giftRecord.getRecordId(), -2);
 		}
 	}
 

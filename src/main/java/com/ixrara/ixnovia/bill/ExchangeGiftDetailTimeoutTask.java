@@ -38,7 +38,7 @@ class ExchangeGiftDetailTimeoutTask extends SyncTimeoutTask {
 			// Texts are keyed by the detail id passed in, not by the gift's own text.
 			owner.exchangeTexts.remove(giftCode);
 			owner.exchangeTasks.remove(gift);
-			owner.dataStore.updateGiftStatus(gift.getPage(),
+			owner.dataStore.updateExchangeStatus(gift.getRecordId(),
 					-2);
 		}
 	}

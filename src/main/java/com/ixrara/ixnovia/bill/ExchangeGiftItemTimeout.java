@@ -19,17 +19,17 @@ class ExchangeGiftItemTimeout extends SyncTimeoutTask {
 	@Override
 	public void run() {
 		// only act if this timeout is still the latest one registered for the type
-		Long token = (Long) controller.tokenMap.get(this.type, Long.valueOf(-1));
+		Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
 		// A stale or cleared token leaves every collection untouched.
-		if (token.longValue() != -1 && token.longValue() == this.timeoutToken) {
-			controller.reportTimeout(this.type, "兑换积分礼品超时,积分礼品：" + this.gift.getName() + " 兑换超时，请您稍后再试!");
-			controller.tokenMap.remove(this.type);
-			controller.timerMap.remove(this.type);
+		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
+			controller.reportTimeout(this.checkType, "兑换积分礼品超时,积分礼品：" + this.gift.getName() + " 兑换超时，请您稍后再试!");
+			controller.checkStartTimes.remove(this.checkType);
+			controller.checkStartTimes.remove(this.checkType);
 			controller.giftNames.remove(this.gift.getName());
-			controller.giftTexts.remove(this.gift.getText());
+			controller.giftTexts.remove(this.gift.getSmsNumber());
 			controller.giftItems.remove(this.gift);
 			// The gift's page picks the stored row, whose status becomes -2.
-			controller.store.updateGiftStatus(this.gift.getPage(), (-2));
+			controller.dataStore.updateExchangeStatus(this.gift.getRecordId(), (-2));
 		}
 
 	}

@@ -23,20 +23,20 @@ class ExchangeGiftRecordTimeoutTask2 extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		long expectedToken = manager.checkStartTimes.get(checkType, -1L);
 		// Only a present token equal to this task's triggers cleanup. A stale timeout changes
 		// nothing.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
 			manager.matchesKeywords(checkType, "兑换积分礼品超时,积分礼品："
 					+ giftRecord.getName() + " 兑换超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
-			manager.pendingRequests.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
 			manager.exchangeStartTimes.remove(giftRecord.getName());
-			manager.exchangeTexts.remove(giftRecord.getText());
+			manager.exchangeTexts.remove(giftRecord.getSmsNumber());
 			manager.exchangeTasks.remove(giftRecord);
 			
 			// 更新处理状态
-			manager.service.updateGiftState(giftRecord.getPage(), -2);
+			manager.dataStore.updateExchangeStatus(giftRecord.getRecordId(), -2);
 		}
 	}
 

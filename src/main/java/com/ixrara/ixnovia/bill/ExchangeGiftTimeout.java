@@ -23,18 +23,18 @@ class ExchangeGiftTimeout extends SyncTimeoutTask {
 	@Override
 	public void run() {
 		// only act if this timeout is still the latest one registered for the type
-		Long token = (Long) controller.tokenMap.get(this.type, Long.valueOf(-1));
+		Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
 		// -1 is the default for an absent token, so a cleared or superseded timeout does nothing.
-		if (token.longValue() != -1 && token.longValue() == this.timeoutToken) {
-			controller.reportTimeout(this.type, "兑换积分礼品超时,积分礼品：" + this.id + " 兑换超时，请您稍后再试!");
-			controller.tokenMap.remove(this.type);
-			controller.timerMap.remove(this.type);
+		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
+			controller.reportTimeout(this.checkType, "兑换积分礼品超时,积分礼品：" + this.id + " 兑换超时，请您稍后再试!");
+			controller.checkStartTimes.remove(this.checkType);
+			controller.checkStartTimes.remove(this.checkType);
 			// The id, text and item each leave their own collection and must match the keys added
 			// when the exchange began.
 			controller.giftNames.remove(this.id);
 			controller.giftTexts.remove(this.text);
 			controller.giftItems.remove(this.gift);
-			controller.store.updateGiftStatus(this.gift.getPage(), -2);
+			controller.dataStore.updateExchangeStatus(this.gift.getRecordId(), -2);
 		}
 	}
 }

@@ -24,18 +24,18 @@ class ExchangeGiftTimeout2 extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = checker.timeouts.get(type, -1L);
+        long current = checker.checkStartTimes.get(checkType, -1L);
         // A newer request of the same type overwrites the stored time, so this stale timer does
         // nothing.
-        if (current != -1L && current == originTime) {
-            checker.notifyTimeout(type, "兑换积分礼品超时,积分礼品：" + name
+        if (current != -1L && current == expectedToken) {
+            checker.notifyTimeout(checkType, "兑换积分礼品超时,积分礼品：" + name
                     + " 兑换超时，请您稍后再试!");
-            checker.timeouts.remove(type);
-            checker.pendingTokens.remove(type);
+            checker.checkStartTimes.remove(checkType);
+            checker.pendingPayloads.remove(checkType);
             checker.exchangeTimes.remove(name);
             checker.exchangeTexts.remove(code);
             checker.exchangeTasks.remove(item);
-            checker.store.markExchange(item.getPage(), -2);
+            checker.dataStore.updateExchangeStatus(item.getRecordId(), -2);
         }
     }
 }

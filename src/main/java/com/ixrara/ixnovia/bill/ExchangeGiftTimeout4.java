@@ -21,19 +21,19 @@ class ExchangeGiftTimeout4 extends SyncTimeoutTask {
 	@Override
 	public void run() {
 		// only act if no newer request has replaced the one this timeout belongs to
-		Long expectedToken = manager.expectedTokens.get(checkType, -1l);
+		Long expectedToken = manager.checkStartTimes.get(checkType, -1l);
 		// -1 means no token is stored for checkType, so a timeout with nothing pending does
 		// nothing.
 		if(expectedToken!=-1 && expectedToken==this.expectedToken){
-			manager.dispatchErrorAndDone(checkType, "兑换积分礼品超时" + ","
+			manager.notifyCallbacks(checkType, "兑换积分礼品超时" + ","
 					+ "积分礼品：" + gift.getName() + " 兑换超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			// Exchange bookkeeping is keyed by gift name and text here, not by a gift id.
 			manager.exchangeTimes.remove(gift.getName());
-			manager.texts.remove(gift.getText());
+			manager.texts.remove(gift.getSmsNumber());
 			manager.exchangeTasks.remove(gift);
-			manager.service.setExchangeState(gift.getPage(), -2);
+			manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}
 	}
 

@@ -16,17 +16,17 @@ class ExchangeGiftTimeoutAlt extends SyncTimeoutTask {
     @Override
     public void run() {
         // Returns when nothing is pending (-1) or a newer request replaced this one.
-        long pendingToken = manager.tokenMap.get(checkType, -1L);
+        long pendingToken = manager.checkStartTimes.get(checkType, -1L);
         if (pendingToken == -1 || pendingToken != expectedToken) return;
 
         manager.notifyCallbacks(checkType,
                 "兑换积分礼品超时,积分礼品：" + item.getName() + " 兑换超时，请您稍后再试!");
-        manager.tokenMap.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         manager.exchangeGiftMap.remove(item.getName());
         // Exchange numbers are keyed by the item's text, the gift map by its name.
-        manager.exchangeNumbers.remove(item.getText());
+        manager.exchangeNumbers.remove(item.getSmsNumber());
         manager.exchangeTasks.remove(item);
-        manager.dataStore.updateExchangeStatus(item.getPage(), -2);
+        manager.dataStore.updateExchangeStatus(item.getRecordId(), -2);
     }
 }

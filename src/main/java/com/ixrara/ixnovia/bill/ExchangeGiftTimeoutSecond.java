@@ -19,17 +19,17 @@ class ExchangeGiftTimeoutSecond extends SyncTimeoutTask {
     @Override
     public void run() {
         // Returns when nothing is pending (-1) or a newer request replaced this one.
-        long pendingToken = manager.tokenMap.get(checkType, -1L);
+        long pendingToken = manager.checkStartTimes.get(checkType, -1L);
         if (pendingToken == -1 || pendingToken != expectedToken) return;
 
         manager.notifyCallbacks(checkType,
                 "兑换积分礼品超时,积分礼品：" + giftTitle + " 兑换超时，请您稍后再试!");
-        manager.tokenMap.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         manager.exchangeGiftMap.remove(giftTitle);
         manager.exchangeNumbers.remove(giftKey);
         manager.exchangeTasks.remove(item);
         // The page is the store key; -2 is the status every timeout here writes.
-        manager.dataStore.updateExchangeStatus(item.getPage(), -2);
+        manager.dataStore.updateExchangeStatus(item.getRecordId(), -2);
     }
 }

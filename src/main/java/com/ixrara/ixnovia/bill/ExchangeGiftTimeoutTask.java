@@ -31,9 +31,9 @@ class ExchangeGiftTimeoutTask extends SyncTimeoutTask {
 			owner.pendingPayloads.remove(checkType);
 			// Times are keyed by gift name, texts by gift text, tasks by the gift object.
 			owner.exchangeTimes.remove(gift.getName());
-			owner.exchangeTexts.remove(gift.getText());
+			owner.exchangeTexts.remove(gift.getSmsNumber());
 			owner.exchangeTasks.remove(gift);
-			owner.dataStore.updateGiftStatus(gift.getPage(),
+			owner.dataStore.updateExchangeStatus(gift.getRecordId(),
 					-2);
 		}
 	}

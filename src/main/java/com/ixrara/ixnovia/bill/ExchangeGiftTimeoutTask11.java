@@ -19,20 +19,20 @@ class ExchangeGiftTimeoutTask11 extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		long expectedToken = manager.expectedTokens.get(checkType, -1L);
+		long expectedToken = manager.checkStartTimes.get(checkType, -1L);
 		// Runs only when the stored token for this type is present and equals this task's.
 		// Otherwise the timeout is ignored.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
 			manager.matchesKeyword(checkType, "兑换积分礼品超时,积分礼品："
 					+ giftRecord.getName() + " 兑换超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
-			manager.pendingRequests.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
 			manager.exchangeTimes.remove(giftRecord.getName());
-			manager.exchangeTexts.remove(giftRecord.getText());
+			manager.exchangeTexts.remove(giftRecord.getSmsNumber());
 			manager.exchangeItems.remove(giftRecord);
 			
 			// 更新处理状态
-			manager.service.updateGiftState(giftRecord.getPage(), -2);
+			manager.dataStore.updateExchangeStatus(giftRecord.getRecordId(), -2);
 		}
 	}
 

@@ -37,7 +37,7 @@ class ExchangeGiftTimeoutTask7 extends SyncTimeoutTask {
 			manager53.exchangeList.remove(gift);
 			// The store record is found by page value and set to -2 after the in-memory entries
 			// are gone.
-			manager53.dataStore.updateGiftStatus(gift.getPage(), -2);
+			manager53.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}
 	}
 }

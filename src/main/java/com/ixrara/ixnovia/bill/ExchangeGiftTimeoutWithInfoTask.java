@@ -28,9 +28,9 @@ class ExchangeGiftTimeoutWithInfoTask extends SyncTimeoutTask {
 			// Here names are keyed by gift name and name times by gift text; the store record is
 			// found by page and set to -2.
 			manager57.exchangeNames.remove(gift.getName());
-			manager57.exchangeNameTimes.remove(gift.getText());
+			manager57.exchangeNameTimes.remove(gift.getSmsNumber());
 			manager57.exchangeTasks.remove(gift);
-			manager57.dataStore.updateGiftStatus(gift.getPage(), -2);
+			manager57.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}
 	}
 }

@@ -28,9 +28,9 @@ class ExchangeGiftTimeoutWithPackageTask extends SyncTimeoutTask {
 			// Times are keyed by gift name and names by gift text; the store record is found by
 			// page and set to -2.
 			manager55.exchangeTimes.remove(gift.getName());
-			manager55.exchangeNames.remove(gift.getText());
+			manager55.exchangeNames.remove(gift.getSmsNumber());
 			manager55.exchangeTasks.remove(gift);
-			manager55.dataStore.updateGiftStatus(gift.getPage(), -2);
+			manager55.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}
 	}
 }

@@ -27,18 +27,18 @@ class ExchangePointTimeoutTask extends SyncTimeoutTask {
     @Override
     public void run() {
         // Reads -1 when no token is stored for checkType, and the check below then does nothing.
-        long currentToken = ((Long) this.manager.timeoutTokens.get(this.checkType, Long.valueOf(-1L))).longValue();
+        long currentToken = ((Long) this.manager.checkStartTimes.get(this.checkType, Long.valueOf(-1L))).longValue();
         // only act if no newer request replaced this one
         if (currentToken != -1 && currentToken == this.expectedToken) {
             this.manager.notifyCallbacks(this.checkType, "兑换积分礼品超时,积分礼品：" + this.productName + " 兑换超时，请您稍后再试!");
             // Removing the token stops this timeout from acting twice. The item is stored with
             // state -2.
-            this.manager.timeoutTokens.remove(this.checkType);
+            this.manager.checkStartTimes.remove(this.checkType);
             this.manager.pendingPayloads.remove(this.checkType);
             this.manager.exchangeTimes.remove(this.productName);
             this.manager.exchangeTexts.remove(this.pointName);
             this.manager.exchangeTasks.remove(this.product);
-            this.manager.dataStore.updateGiftState(this.product.getPage(), -2);
+            this.manager.dataStore.updateExchangeStatus(this.product.getRecordId(), -2);
         }
     }
 }

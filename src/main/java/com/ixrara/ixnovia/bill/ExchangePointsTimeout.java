@@ -20,18 +20,18 @@ class ExchangePointsTimeout extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = checker.timeouts.get(type, -1L);
+        long current = checker.checkStartTimes.get(checkType, -1L);
         // A newer exchange of the same type changes the stored time, which leaves this timer
         // inert.
-        if (current != -1L && current == originTime) {
-            checker.notifyTimeout(type, "兑换积分礼品超时,积分礼品：" + item.getName()
+        if (current != -1L && current == expectedToken) {
+            checker.notifyTimeout(checkType, "兑换积分礼品超时,积分礼品：" + item.getName()
                     + " 兑换超时，请您稍后再试!");
-            checker.timeouts.remove(type);
-            checker.pendingTokens.remove(type);
+            checker.checkStartTimes.remove(checkType);
+            checker.pendingPayloads.remove(checkType);
             checker.exchangeTimes.remove(item.getName());
-            checker.exchangeTexts.remove(item.getText());
+            checker.exchangeTexts.remove(item.getSmsNumber());
             checker.exchangeTasks.remove(item);
-            checker.store.markExchange(item.getPage(), -2);
+            checker.dataStore.updateExchangeStatus(item.getRecordId(), -2);
         }
     }
 }

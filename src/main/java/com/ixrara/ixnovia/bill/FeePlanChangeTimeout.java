@@ -23,7 +23,7 @@ class FeePlanChangeTimeout extends SyncTimeoutTask {
     public void run() {
         // -1 means no token is stored. A token other than expectedToken marks this timer stale, so
         // it returns before notifying or cleaning up.
-        long taskToken = manager.timeoutTokens.get(checkType, -1L);
+        long taskToken = manager.checkStartTimes.get(checkType, -1L);
         // check state
         if (taskToken == -1L || taskToken != expectedToken) {
             return;
@@ -31,11 +31,11 @@ class FeePlanChangeTimeout extends SyncTimeoutTask {
         manager.notifyCallbacks(checkType,
                 "更换资费套餐超时,更换资费套餐：" + plan.getTitle() + " 超时，请您稍后再试!");
         // cleanup
-        manager.timeoutTokens.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         // The title must be the key used when the change was registered.
         manager.changePlanTimes.remove(plan.getTitle());
         manager.changePlanTasks.remove(plan);
-        manager.service.markFinished(plan.getCount(), -2);
+        manager.dataStore.updatePackageChangeStatus(plan.getRecordId(), -2);
     }
 }

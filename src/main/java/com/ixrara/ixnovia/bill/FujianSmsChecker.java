@@ -13,11 +13,11 @@ import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.model.ApiResponse;
 import com.ixrara.ixnovia.model.ContactInfo;
-import com.ixrara.ixnovia.model.FlowAlertConfig;
 import com.ixrara.ixnovia.model.NoticeInfo;
 import com.ixrara.ixnovia.model.PagedItem;
 import com.ixrara.ixnovia.model.RecordInfo;
 import com.ixrara.ixnovia.model.ResultHolder;
+import com.ixrara.ixnovia.model.ScheduleItem;
 import com.ixrara.ixnovia.model.StatisticsItem;
 import com.ixrara.ixnovia.model.UsageStatistics;
 import com.ixrara.util.DownloadUtils;
@@ -121,10 +121,10 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	public List getProvinceList() {
 		List list = new ArrayList();
 		Calendar c = Calendar.getInstance();
-		NoticeInfo ni = dataStore.getNotice(c.get(Calendar.YEAR),
+		NoticeInfo ni = dataStore.getMonthNotice(c.get(Calendar.YEAR),
 				c.get(Calendar.MONTH), typeBusiness, imsi);
 		if (ni != null) {
-			JSONObject info = parser.parseBizList(ni.getMessage());
+			JSONObject info = parser.parseBizList(ni.getContent());
 			if (info != null) {
 				JSONArray array = info.optJSONArray("bizs");
 				if (array != null && array.length() > 0) {
@@ -153,9 +153,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		JSONArray arr = null;
-		NoticeInfo ni = dataStore.getNotice(year, month, typeBusiness, imsi);
-		if (ni != null && ni.getMessage() != null) {
-			JSONObject jo = parser.parseBizList(ni.getMessage());
+		NoticeInfo ni = dataStore.getMonthNotice(year, month, typeBusiness, imsi);
+		if (ni != null && ni.getContent() != null) {
+			JSONObject jo = parser.parseBizList(ni.getContent());
 			if (jo != null) {
 				arr = jo.optJSONArray("bizs");
 			}
@@ -235,7 +235,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		List list = new ArrayList();
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MONTH, -3);
-		List<ContactInfo> dbBizList = dataStore.getBizRecords(imsi, limit);
+		List<ContactInfo> dbBizList = dataStore.getBusinessRecords(imsi, limit);
 		final Map<String, ContactInfo> databaseContactMap = new HashMap<String, ContactInfo>();
 
 		if (dbBizList != null) {
@@ -248,11 +248,11 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		final Calendar currentCalendar = Calendar.getInstance();
 		final int currentYear = currentCalendar.get(Calendar.YEAR), currentMonth = currentCalendar.get
 				(Calendar.MONTH);
-		final NoticeInfo currentBizNotice = dataStore.getNotice(currentYear, currentMonth, typeBusiness,
+		final NoticeInfo currentBizNotice = dataStore.getMonthNotice(currentYear, currentMonth, typeBusiness,
 				imsi);
 
 		if (currentBizNotice != null) {
-			JSONObject jsonBiz = parser.parseBizList(currentBizNotice.getMessage());
+			JSONObject jsonBiz = parser.parseBizList(currentBizNotice.getContent());
 			if (jsonBiz != null) {
 				JSONArray bizArray = jsonBiz.optJSONArray("bizs");
 				if (bizArray != null) {
@@ -349,16 +349,16 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		boolean handled = false;
 		Calendar c = null;
 		c = Calendar.getInstance();
-		NoticeInfo ni = dataStore.getNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+		NoticeInfo ni = dataStore.getMonthNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
 				typeBasicInfo, imsi);
 		JSONObject json = null;
 		if (ni != null) {
-			long diff = System.currentTimeMillis() - ni.getCreatedAt().getTime();
+			long diff = System.currentTimeMillis() - ni.getReceiveTime().getTime();
 			if (diff < interval || interval == 0) {
-				json = parser.parseBaseInfo(ni.getMessage());
+				json = parser.parseBaseInfo(ni.getContent());
 				if (json != null) {
 					handled = true;
-					notifyBaseInfo(json, ni.getCreatedAt());
+					notifyBaseInfo(json, ni.getReceiveTime());
 				}
 			}
 		}
@@ -369,9 +369,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	private void notifyBaseInfo(JSONObject json, Date time) {
-		if ((json != null) && (callbacks != null) && (callbacks.size() > 0)) {
-			for (ResultListener l : (List<ResultListener>) callbacks) {
-				l.onBaseInfo(provinceName, json.optString("baseName"),
+		if ((json != null) && (resultListeners != null) && (resultListeners.size() > 0)) {
+			for (ResultListener l : (List<ResultListener>) resultListeners) {
+				l.onBizUpdated(provinceName, json.optString("baseName"),
 						json.optString("tariffName"), json.optString("tariffInfo"), time);
 			}
 		}
@@ -387,14 +387,14 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))) {
 			return;
 		}
-		NoticeInfo ni = dataStore.getNotice(year, month, typeBillDetail, imsi);
+		NoticeInfo ni = dataStore.getMonthNotice(year, month, typeBillDetail, imsi);
 		JSONObject json = null;
 		boolean handled = false;
 		if (ni != null) {
-			json = parser.parseMonthBill(ni.getMessage(), year, month + 1);
+			json = parser.parseMonthBill(ni.getContent(), year, month + 1);
 			if (json != null) {
 				handled = true;
-				handleYearMonthBill(json, ni.getCreatedAt());
+				handleYearMonthBill(json, ni.getReceiveTime());
 			}
 		}
 		if (!handled) {
@@ -404,8 +404,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					.append(month + 1 < 10 ? "0" + (month + 1) : (month + 1))
 					.append("#");
 			ApiResponse response = new ApiResponse();
-			response.setCode(year);
-			response.setVersion(month);
+			response.setYear(year);
+			response.setMonth(month);
 			sendSms(serviceNumber, sb.toString(), typeBillDetail, response,
 					timeoutMillis);
 		}
@@ -456,54 +456,54 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				switch (nextStep) {
 				case 0:
 					queryBasicInfo(20000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener l : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onMessage("检查基础信息");
 						}
 					}
 					break;
 				case 2: // 本月消费金额
 					queryBalanceForced(20 * 1000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener l : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onMessage("检查本月消费");
 						}
 					}
 					break;
 				case 4:
 					queryFlowPackage(20000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener l : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onMessage("检查套餐余量");
 						}
 					}
 					break;
 				case 5: // 在用业务
 					queryBizStatus(20 * 1000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener l : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onMessage("检查在用业务");
 						}
 					}
 					break;
 				}
 			} else {
-				if (observers != null && observers.size() > 0) {
-					for (SyncListener l : (List<SyncListener>) observers) {
+				if (syncListeners != null && syncListeners.size() > 0) {
+					for (SyncListener l : (List<SyncListener>) syncListeners) {
 						l.onComplete();
 					}
 				}
-				if (resultListener != null) {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener l : (List<SyncListener>) observers) {
+				if (apiClient != null) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onMessage("正在优化..");
 						}
 					}
 					OptimizeThread opThread = new OptimizeThread(this);
 					opThread.start();
 				} else {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener l : (List<SyncListener>) observers) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onFailure(1, "系统错误，无法优化!");
 						}
 					}
@@ -526,14 +526,14 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		// short intervals skip the cached "not available" reply
 		if ((interval <= 60000 && interval != 0)
 				|| !checkCachedResult(typeBalance, year, month, date)) {
-			ni = dataStore.getNotice(year, month, typeBalance, imsi);
+			ni = dataStore.getMonthNotice(year, month, typeBalance, imsi);
 			if (ni != null) {
-				long diff = System.currentTimeMillis() - ni.getCreatedAt().getTime();
+				long diff = System.currentTimeMillis() - ni.getReceiveTime().getTime();
 				if (diff < interval || interval == 0) {
-					JSONObject json = parser.parseBalance(ni.getMessage());
+					JSONObject json = parser.parseBalance(ni.getContent());
 					if (json != null) {
 						handled = true;
-						handleBalanceItems(json, ni.getCreatedAt());
+						handleBalanceItems(json, ni.getReceiveTime());
 					}
 				}
 			}
@@ -578,13 +578,13 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
 					changeTimes.remove(paged.getTitle());
-					if (paged.getCount() > 0) {
+					if (paged.getRecordId() > 0) {
 						dataStore
-								.updateChangeStatus(paged.getCount(), 0);
+								.updatePackageChangeStatus(paged.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener l : (List<ResultListener>) callbacks) {
-							l.onChangeResult("办理结果", message, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener l : (List<ResultListener>) resultListeners) {
+							l.onSmsSent("办理结果", message, true);
 						}
 					}
 					removeTask(taskTime, taskType);
@@ -596,12 +596,12 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
 					changeTimes.remove(paged.getTitle());
-					if (paged.getCount() > 0) {
-						dataStore.updateChangeStatus(paged.getCount(), 4);
+					if (paged.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(paged.getRecordId(), 4);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener l : (List<ResultListener>) callbacks) {
-							l.onChangeResult("办理结果", message, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener l : (List<ResultListener>) resultListeners) {
+							l.onSmsSent("办理结果", message, true);
 						}
 					}
 					removeTask(taskTime, taskType);
@@ -610,13 +610,13 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
 					pendingOpenTimes.remove(paged.getTitle());
-					if (paged.getCount() > 0) {
-						dataStore.updateChangeStatus(paged.getCount(), 3);
+					if (paged.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(paged.getRecordId(), 3);
 					}
 
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener l : (List<ResultListener>) callbacks) {
-							l.onChangeResult("办理结果", message, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener l : (List<ResultListener>) resultListeners) {
+							l.onSmsSent("办理结果", message, false);
 						}
 					}
 					removeTask(taskTime, taskType);
@@ -756,16 +756,16 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			cancelBizTask(key, taskType);
 			pendingOpenTimes.remove(key);
 			if (task.getRank() > 0) {
-				dataStore.updateBizStatus(task.getRank(), status);
+				dataStore.updateBusinessStatus(task.getRank(), status);
 				if (task.getDuration() > 0) {
 					CancelBusinessThread cThread = new CancelBusinessThread(
 							this, task, status);
 					cThread.start();
 				}
 			}
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onOpenResult(task, title, message, success);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onOrderResult(task, title, message, success);
 				}
 			}
 		}
@@ -780,7 +780,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			if (task != null) {
 				task.cancel();
 			}
-			dataStore.removeTaskRecord(timeKey.longValue(), typeBizTimeout, taskType);
+			dataStore.updateTaskStatus(timeKey.longValue(), typeBizTimeout, taskType);
 		}
 	}
 
@@ -798,11 +798,11 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						checkStartTimes.delete(typeUnsubscribe);
 						unsubscribeTimes.remove(task.getTitle());
 						if (task.getRank() > 0) {
-							dataStore.updateBizStatus(task.getRank(), 0);
+							dataStore.updateBusinessStatus(task.getRank(), 0);
 						}
-						if (callbacks != null && callbacks.size() > 0) {
-							for (ResultListener l : (List<ResultListener>) callbacks) {
-								l.onUnsubscribeResult(task, "退订结果", message, true);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (ResultListener l : (List<ResultListener>) resultListeners) {
+								l.onCancelResult(task, "退订结果", message, true);
 							}
 						}
 						removeTask(taskTime, taskType);
@@ -812,11 +812,11 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						checkStartTimes.delete(typeUnsubscribe);
 						unsubscribeTimes.remove(task.getTitle());
 						if (task.getRank() > 0) {
-							dataStore.updateBizStatus(task.getRank(), 3);
+							dataStore.updateBusinessStatus(task.getRank(), 3);
 						}
-						if (callbacks != null && callbacks.size() > 0) {
-							for (ResultListener l : (List<ResultListener>) callbacks) {
-								l.onUnsubscribeResult(task, "退订失败", message, false);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (ResultListener l : (List<ResultListener>) resultListeners) {
+								l.onCancelResult(task, "退订失败", message, false);
 							}
 						}
 						removeTask(taskTime, taskType);
@@ -842,15 +842,15 @@ public class FujianSmsChecker extends BaseSmsChecker {
 								.indexOf("下月再进行兑换") != -1);
 				if (fail) {
 					exchangeTimes.remove(paged.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener l : (List<ResultListener>) callbacks) {
-							l.onExchangeResult("兑换结果", message, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener l : (List<ResultListener>) resultListeners) {
+							l.onSmsConfirmed("兑换结果", message, false);
 						}
 					}
 					it.remove();
 					checkStartTimes.delete(typeExchange);
-					if (paged.getSequence() > 0) {
-						dataStore.updateExchangeStatus(paged.getSequence(), 1);
+					if (paged.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(paged.getRecordId(), 1);
 					}
 					removeTask(taskTime, taskType);
 					return true;
@@ -867,15 +867,15 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					return true;
 				} else if (message.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(paged.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener l : (List<ResultListener>) callbacks) {
-							l.onExchangeResult("兑换结果", message, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener l : (List<ResultListener>) resultListeners) {
+							l.onSmsConfirmed("兑换结果", message, true);
 						}
 					}
 					it.remove();
 					checkStartTimes.delete(typeExchange);
-					if (paged.getSequence() > 0) {
-						dataStore.updateExchangeStatus(paged.getSequence(), 1);
+					if (paged.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(paged.getRecordId(), 1);
 					}
 					removeTask(taskTime, taskType);
 					return true;
@@ -885,12 +885,12 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					exchangeTimes.remove(paged.getName());
 					it.remove();
 					checkStartTimes.delete(typeExchange);
-					if (paged.getSequence() > 0) {
-						dataStore.updateExchangeStatus(paged.getSequence(), 0);
+					if (paged.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(paged.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener l : (List<ResultListener>) callbacks) {
-							l.onExchangeResult("兑换结果", message, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener l : (List<ResultListener>) resultListeners) {
+							l.onSmsConfirmed("兑换结果", message, true);
 						}
 					}
 					removeTask(taskTime, taskType);
@@ -928,7 +928,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					if (overed) {
 						unsubscribeRequests.remove(i);
 						if (task.getRank() > 0) {
-							dataStore.updateBizStatus(task.getRank(), 4);
+							dataStore.updateBusinessStatus(task.getRank(), 4);
 						}
 					}
 				}
@@ -936,9 +936,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		}
 		if (unsubscribeRequests.size() > 0) {
 			task = (ContactInfo) unsubscribeRequests.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onUnsubscribeResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onCancelResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："
 							+ task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -963,8 +963,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 							&& (System.currentTimeMillis() - exitTime > timeout)) {
 						exchangeTimes.remove(key);
 						exchangeTasks.remove(i);
-						if (paged.getSequence() > 0) {
-							dataStore.updateExchangeStatus(paged.getSequence(), -2);
+						if (paged.getRecordId() > 0) {
+							dataStore.updateExchangeStatus(paged.getRecordId(), -2);
 						}
 					}
 				}
@@ -972,9 +972,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		}
 		if (exchangeTasks.size() > 0) {
 			PagedItem task = (PagedItem) exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName()
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName()
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -997,8 +997,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 							&& (System.currentTimeMillis() - changeTime > timeout)) {
 						changeTimes.remove(key);
 						changeTasks.remove(i);
-						if (task.getCount() > 0) {
-							dataStore.updateChangeStatus(task.getCount(), -2);
+						if (task.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(task.getRecordId(), -2);
 						}
 					}
 				}
@@ -1006,9 +1006,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		}
 		if (changeTasks.size() > 0) {
 			RecordInfo task = changeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："
 							+ task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1034,7 +1034,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					openRequests.remove(i);
 					pendingOpenTimes.remove(key);
 					if (task.getRank() > 0) {
-						dataStore.updateBizStatus(task.getRank(), 4);
+						dataStore.updateBusinessStatus(task.getRank(), 4);
 					}
 				}
 			}
@@ -1042,9 +1042,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 
 		if (openRequests.size() > 0) {
 			ContactInfo task = (ContactInfo) openRequests.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onOpenResult(task, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onOrderResult(task, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
 							+ task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1067,8 +1067,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 
 			pendingOpenTimes.put(bizKey.toString(), now);
 			openNumberTimes.put(contact.getDescription(), now);
-			if (contact.getGrade() != null && contact.getGrade().length() > 0) {
-				openNumberTimes.put(contact.getGrade(), now);
+			if (contact.getWebsite() != null && contact.getWebsite().length() > 0) {
+				openNumberTimes.put(contact.getWebsite(), now);
 			}
 
 			StringBuilder ms = new StringBuilder();
@@ -1088,14 +1088,14 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					ms);
 			pendingMap.put(now, task);
 			timer.schedule(task, timeoutMillis);
-			contact.setRank(dataStore.insertBizRecord(deviceId, imsi, contact.getTitle(),
-					contact.getLevel(), contact.getLimit(), -1, contact.getChannel(), contact.getWeight()));
+			contact.setRank(dataStore.insertBusinessRecord(deviceId, imsi, contact.getTitle(),
+					contact.getLevel(), contact.getPriority(), -1, contact.getTotal(), contact.getWeight()));
 			if (contact.getStatus() == 0) {
 				SmsManager.getDefault().sendTextMessage(serviceNumber, null,
 						contact.getUrl(), null, null);
-				if (callbacks != null && callbacks.size() > 0) {
-					for (ResultListener l : (List<ResultListener>) callbacks) {
-						l.onOpenResult(contact, "温馨提示",
+				if (resultListeners != null && resultListeners.size() > 0) {
+					for (ResultListener l : (List<ResultListener>) resultListeners) {
+						l.onOrderResult(contact, "温馨提示",
 								"尊敬的客户！系统已为您提交开通"
 										+ contact.getTitle()
 										+ "的业务申请，办理开通需1至5分钟，"
@@ -1109,9 +1109,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			}
 		} else {
 			ContactInfo task = (ContactInfo) openRequests.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onOpenResult(contact, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onOrderResult(contact, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
 							+ task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1127,8 +1127,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			ci.setPriority(2);
 			ci.setLevel(catalog.intValue());
 			unsubscribeRequests.add(ci);
-			for (ResultListener l : (List<ResultListener>) callbacks) {
-				l.onUnsubscribeResult(ci, "温馨提示", "即将为您办理退订业务，本次退订的是" + bizName
+			for (ResultListener l : (List<ResultListener>) resultListeners) {
+				l.onCancelResult(ci, "温馨提示", "即将为您办理退订业务，本次退订的是" + bizName
 								+ "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",
 						false);
 			}
@@ -1140,9 +1140,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					.get(typeBusiness), taskType, null, task, timeoutMillis);
 		} else {
 			ContactInfo task = (ContactInfo) unsubscribeRequests.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onUnsubscribeResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + task.getTitle()
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onCancelResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + task.getTitle()
 							+ "，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
@@ -1154,15 +1154,15 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			String plan, long timeoutMillis) {
 		if (exchangeTasks.size() == 0) {
 			final PagedItem paged = new PagedItem();
-			paged.setSequence(ordinal.intValue());
+			paged.setScore(ordinal.intValue());
 			paged.setName(name);
-			paged.setCode(plan);
-			paged.setText(content);
+			paged.setSmsBody(plan);
+			paged.setSmsNumber(content);
 
 			exchangeTasks.add(paged);
 			exchangeTimes.put(name, System.currentTimeMillis());
 			exchangeNames.put(content, System.currentTimeMillis());
-			paged.setPage(dataStore.insertExchangeRecord(deviceId, imsi, name,
+			paged.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name,
 					ordinal.intValue(), -1));
 			TimerTask task = null;
 			final int taskType = typeExchange;
@@ -1170,17 +1170,17 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					content, paged);
 			sendSmsWithTask(content, plan, taskType, null, task, timeoutMillis);
 
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				PagedItem paged = (PagedItem) exchangeTasks.get(0);
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："
 							+ paged.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1192,32 +1192,32 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			String plan) {
 		if (changeTasks.size() == 0) {
 			final RecordInfo ci = new RecordInfo();
-			ci.setCode(count.intValue());
+			ci.setPackageId(count.intValue());
 			ci.setTitle(bizName);
-			ci.setExtra(plan);
-			ci.setDescription(name);
+			ci.setSmsBody(plan);
+			ci.setSmsNumber(name);
 			changeTasks.add(ci);
 			changeTimes.put(bizName, System.currentTimeMillis());
 			final int taskType = typeChangePackage;
-			ci.setCount(dataStore.insertChangeRecord(deviceId, imsi, bizName, count.intValue(),
+			ci.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, bizName, count.intValue(),
 					-1));
 			TimerTask task = null;
 			task = new PackageChangeTimeoutTask(this, taskType, bizName, ci);
 
 			long timeout = 5 * 60 * 1000;
 			sendSmsWithTask(name, plan, taskType, null, task, timeout);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onChangeResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + bizName
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + bizName
 									+ "，请您关闭“温馨提示”框等候！",
 							false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				RecordInfo paged = (RecordInfo) changeTasks.get(0);
-				for (ResultListener l : (List<ResultListener>) callbacks) {
-					l.onChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是："
+				for (ResultListener l : (List<ResultListener>) resultListeners) {
+					l.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是："
 							+ paged.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1225,7 +1225,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	private void handleYearMonthBill(JSONObject json, Date time) {
-		if ((json != null) && (callbacks != null) && (callbacks.size() > 0)) {
+		if ((json != null) && (resultListeners != null) && (resultListeners.size() > 0)) {
 			List list = new ArrayList();
 			ResultHolder rh = new ResultHolder();
 			rh.setName("月总消费");
@@ -1247,12 +1247,12 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener l : (List<ResultListener>) callbacks) {
+			for (ResultListener l : (List<ResultListener>) resultListeners) {
 				String err = json.optString("errmsg");
 				if (err != null && err.length() != 0) {
-					l.onError(3, json.optString("errmsg"));
+					l.onBalanceUpdated(3, json.optString("errmsg"));
 				} else {
-					l.onMonthBill(json.optInt("year_int"), json.optInt("month_int"),
+					l.onCallDetailsUpdated(json.optInt("year_int"), json.optInt("month_int"),
 							list, time);
 				}
 			}
@@ -1261,12 +1261,12 @@ public class FujianSmsChecker extends BaseSmsChecker {
 
 	// averages the bills of several months and reports them together
 	private void handleMonthlyBill(List list, Date time) {
-		if (list != null && list.size() > 0 && callbacks != null && callbacks.size() > 0) {
+		if (list != null && list.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 			List averageList = new ArrayList();
 			Map averageMap = new HashMap();
 			SparseArray monthItems = new SparseArray();
 			for (ApiResponse response : (List<ApiResponse>) list) {
-				JSONObject json = response.getData();
+				JSONObject json = response.getBill();
 				if (json != null) {
 					List items = new ArrayList();
 					ResultHolder rh = new ResultHolder();
@@ -1310,7 +1310,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						}
 					}
 					StringBuilder sb = new StringBuilder();
-					sb.append(response.getCode()).append(response.getVersion());
+					sb.append(response.getYear()).append(response.getMonth());
 					monthItems.put(DownloadUtils.parseInt(sb.toString()), items);
 				}
 			}
@@ -1323,11 +1323,11 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			}
 			ApiResponse first = (ApiResponse) list.get(0);
 			StringBuilder sb = new StringBuilder();
-			sb.append(first.getCode()).append(first.getVersion()).append(list.size());
+			sb.append(first.getYear()).append(first.getMonth()).append(list.size());
 			int key = Integer.parseInt(sb.toString());
 			pendingBillQueries.delete(key);
-			for (ResultListener l : (List<ResultListener>) callbacks) {
-				l.onMultiMonthBill(first.getCode(), first.getVersion(), list.size(), averageList,
+			for (ResultListener l : (List<ResultListener>) resultListeners) {
+				l.onTariffUpdated(first.getYear(), first.getMonth(), list.size(), averageList,
 						monthItems, time);
 			}
 		}
@@ -1374,15 +1374,15 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	private void handleFlowUsage(JSONObject json, Date time) {
-		if (json != null && ((callbacks != null) && (callbacks.size() > 0))) {
+		if (json != null && ((resultListeners != null) && (resultListeners.size() > 0))) {
 			Map map = new HashMap();
 			double zTotal = json.optDouble("netUse");
 			double zLave = json.optDouble("netLave");
 			if (zTotal > 0 || zLave > 0) {
 				StatisticsItem item = new StatisticsItem();
-				item.setKey("数据流量");
-				item.setMax(Double.valueOf(zTotal));
-				item.setAverage(Double.valueOf(zLave));
+				item.setName("数据流量");
+				item.setUsed(Double.valueOf(zTotal));
+				item.setRemaining(Double.valueOf(zLave));
 				JSONArray array = json.optJSONArray("netList");
 				if (array != null && array.length() > 0) {
 					List subItems = new ArrayList();
@@ -1390,31 +1390,31 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						StatisticsItem sub = null;
 						try {
 							sub = new StatisticsItem();
-							sub.setKey(array.getJSONObject(i).optString("name"));
-							sub.setMin(Double.valueOf(array.getJSONObject(i).optDouble(
+							sub.setName(array.getJSONObject(i).optString("name"));
+							sub.setTotal(Double.valueOf(array.getJSONObject(i).optDouble(
 									"netTotal")));
-							sub.setMax(Double.valueOf(array.getJSONObject(i).optDouble(
+							sub.setUsed(Double.valueOf(array.getJSONObject(i).optDouble(
 									"netUse")));
-							sub.setAverage(Double.valueOf(array.getJSONObject(i).optDouble(
+							sub.setRemaining(Double.valueOf(array.getJSONObject(i).optDouble(
 									"netLave")));
-							sub.setMin((Object) array.getJSONObject(i)
+							sub.setAttribute((Object) array.getJSONObject(i)
 									.optString("attr"));
 							subItems.add(sub);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					item.setValue(subItems);
+					item.setItems(subItems);
 				}
 				map.put("net", item);
 			}
 			int callTotal = json.optInt("wlanTotal");
 			if (callTotal > 0) {
 				StatisticsItem item = new StatisticsItem();
-				item.setKey(json.optString("wlanName"));
-				item.setMin(Integer.valueOf(callTotal));
-				item.setMax(Integer.valueOf(json.optInt("wlanUse")));
-				item.setAverage(Integer.valueOf(json.optInt("wlanLave")));
+				item.setName(json.optString("wlanName"));
+				item.setTotal(Integer.valueOf(callTotal));
+				item.setUsed(Integer.valueOf(json.optInt("wlanUse")));
+				item.setRemaining(Integer.valueOf(json.optInt("wlanLave")));
 				JSONArray array = json.optJSONArray("wlanList");
 				if (array != null && array.length() > 0) {
 					List subItems = new ArrayList();
@@ -1422,30 +1422,30 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						StatisticsItem sub = null;
 						try {
 							sub = new StatisticsItem();
-							sub.setKey(array.getJSONObject(i).optString(
+							sub.setName(array.getJSONObject(i).optString(
 									"wlanName"));
-							sub.setMin(Integer.valueOf(array.getJSONObject(i)
+							sub.setTotal(Integer.valueOf(array.getJSONObject(i)
 									.optInt("wlanTotal")));
-							sub.setMax(Integer.valueOf(array.getJSONObject(i)
+							sub.setUsed(Integer.valueOf(array.getJSONObject(i)
 									.optInt("wlanUse")));
-							sub.setAverage(Integer.valueOf(array.getJSONObject(
+							sub.setRemaining(Integer.valueOf(array.getJSONObject(
 									i).optInt("wlanLave")));
 							subItems.add(sub);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					item.setValue(subItems);
+					item.setItems(subItems);
 				}
 				map.put("wlan", item);
 			}
 			callTotal = json.optInt("callTotal");
 			if (callTotal > 0) {
 				StatisticsItem item = new StatisticsItem();
-				item.setKey("总通话时长");
-				item.setMin(Integer.valueOf(callTotal));
-				item.setMax(Integer.valueOf(json.optInt("callUse")));
-				item.setAverage(Integer.valueOf(json.optInt("callLave")));
+				item.setName("总通话时长");
+				item.setTotal(Integer.valueOf(callTotal));
+				item.setUsed(Integer.valueOf(json.optInt("callUse")));
+				item.setRemaining(Integer.valueOf(json.optInt("callLave")));
 				JSONArray array = json.optJSONArray("callList");
 				if (array != null && array.length() > 0) {
 					List subItems = new ArrayList();
@@ -1453,29 +1453,29 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						StatisticsItem sub = null;
 						try {
 							sub = new StatisticsItem();
-							sub.setKey(array.getJSONObject(i).optString("name"));
-							sub.setMin(Integer.valueOf(array.getJSONObject(i)
+							sub.setName(array.getJSONObject(i).optString("name"));
+							sub.setTotal(Integer.valueOf(array.getJSONObject(i)
 									.optInt("callTotal")));
-							sub.setMax(Integer.valueOf(array.getJSONObject(i)
+							sub.setUsed(Integer.valueOf(array.getJSONObject(i)
 									.optInt("callUse")));
-							sub.setAverage(Integer.valueOf(array.getJSONObject(
+							sub.setRemaining(Integer.valueOf(array.getJSONObject(
 									i).optInt("callLave")));
 							subItems.add(sub);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					item.setValue(subItems);
+					item.setItems(subItems);
 				}
 				map.put("call", item);
 			}
 			int smsTotal = json.optInt("smsTotal");
 			if (smsTotal > 0) {
 				StatisticsItem item = new StatisticsItem();
-				item.setKey("免费短信条数");
-				item.setMin(Integer.valueOf(smsTotal));
-				item.setMax(Integer.valueOf(json.optInt("smsUse")));
-				item.setAverage(Integer.valueOf(json.optInt("smsLave")));
+				item.setName("免费短信条数");
+				item.setTotal(Integer.valueOf(smsTotal));
+				item.setUsed(Integer.valueOf(json.optInt("smsUse")));
+				item.setRemaining(Integer.valueOf(json.optInt("smsLave")));
 				JSONArray array = json.optJSONArray("smsList");
 				if (array != null && array.length() > 0) {
 					List subItems = new ArrayList();
@@ -1483,39 +1483,39 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						StatisticsItem sub = null;
 						try {
 							sub = new StatisticsItem();
-							sub.setKey(array.getJSONObject(i).optString("name"));
-							sub.setMin(Integer.valueOf(array.getJSONObject(i)
+							sub.setName(array.getJSONObject(i).optString("name"));
+							sub.setTotal(Integer.valueOf(array.getJSONObject(i)
 									.optInt("smsTotal")));
-							sub.setMax(Integer.valueOf(array.getJSONObject(i)
+							sub.setUsed(Integer.valueOf(array.getJSONObject(i)
 									.optInt("smsUse")));
-							sub.setAverage(Integer.valueOf(array.getJSONObject(
+							sub.setRemaining(Integer.valueOf(array.getJSONObject(
 									i).optInt("smsLave")));
 							subItems.add(sub);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					item.setValue(subItems);
+					item.setItems(subItems);
 				}
 				map.put("sms", item);
 			}
-			for (ResultListener l : (List<ResultListener>) callbacks) {
-				l.onFlowUsage(map, time);
+			for (ResultListener l : (List<ResultListener>) resultListeners) {
+				l.onIntegralUpdated(map, time);
 			}
 		}
 	}
 
 	private void handleScore(JSONObject json, Date date) {
 		int v = json.optInt("score");
-		if ((callbacks != null) && callbacks.size() > 0) {
-			for (ResultListener l : (List<ResultListener>) callbacks) {
-				l.onScore(v);
+		if ((resultListeners != null) && resultListeners.size() > 0) {
+			for (ResultListener l : (List<ResultListener>) resultListeners) {
+				l.onMessageCountUpdated(v);
 			}
 		}
 	}
 
 	private void handleBalanceItems(JSONObject json, Date time) {
-		if (json != null && ((callbacks != null) && (callbacks.size() > 0))) {
+		if (json != null && ((resultListeners != null) && (resultListeners.size() > 0))) {
 			List<ResultHolder> list = new ArrayList();
 			JSONArray arr = json.optJSONArray("balItems");
 			if (arr != null && arr.length() > 0) {
@@ -1548,12 +1548,12 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener l : (List<ResultListener>) callbacks) {
-				l.onBalance(json.optDouble("total"), json.optDouble("balance"),
+			for (ResultListener l : (List<ResultListener>) resultListeners) {
+				l.onNetUsageUpdated(json.optDouble("total"), json.optDouble("balance"),
 						list, time);
 			}
-			for (ResultListener l : (List<ResultListener>) callbacks) {
-				l.onConsumeItems(json.optDouble("total"), list2, time);
+			for (ResultListener l : (List<ResultListener>) resultListeners) {
+				l.onAccountUpdated(json.optDouble("total"), list2, time);
 			}
 		}
 	}
@@ -1562,16 +1562,16 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	public void queryFlowPackage(long interval, long timeoutMillis) {
 		boolean handled = false;
 		Calendar c = Calendar.getInstance();
-		final NoticeInfo ni = dataStore.getNotice(c.get(Calendar.YEAR),
+		final NoticeInfo ni = dataStore.getMonthNotice(c.get(Calendar.YEAR),
 				c.get(Calendar.MONTH), typeFlowPackage, imsi);
 		JSONObject json = null;
 		if (ni != null) {
-			long diff = System.currentTimeMillis() - ni.getCreatedAt().getTime();
+			long diff = System.currentTimeMillis() - ni.getReceiveTime().getTime();
 			if (diff < interval) {
-				json = parser.parseFlowUsage(ni.getMessage());
+				json = parser.parseFlowUsage(ni.getContent());
 				if (json != null) {
 					handled = true;
-					handleFlowUsage(json, ni.getCreatedAt());
+					handleFlowUsage(json, ni.getReceiveTime());
 				}
 			}
 		}
@@ -1585,15 +1585,15 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	public void queryBizStatus(long interval, long timeoutMillis) {
 		boolean handled = false;
 		Calendar c = Calendar.getInstance();
-		final NoticeInfo ni = dataStore.getNotice(c.get(Calendar.YEAR),
+		final NoticeInfo ni = dataStore.getMonthNotice(c.get(Calendar.YEAR),
 				c.get(Calendar.MONTH), typeBusiness, imsi);
 		if (ni != null) {
-			long diff = System.currentTimeMillis() - ni.getCreatedAt().getTime();
+			long diff = System.currentTimeMillis() - ni.getReceiveTime().getTime();
 			if (diff < interval) {
-				final JSONObject json = parser.parseBizList(ni.getMessage());
+				final JSONObject json = parser.parseBizList(ni.getContent());
 				if (json != null) {
 					handled = true;
-					handleBizInfo(null, json, ni.getCreatedAt());
+					handleBizInfo(null, json, ni.getReceiveTime());
 				}
 			}
 		}
@@ -1634,7 +1634,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 									bizExitTimes.remove(task.getTitle());
 									unsubscribeTimes.put(task.getTitle(),
 											System.currentTimeMillis());
-									dataStore.insertBizRecord(deviceId, imsi,
+									dataStore.insertBusinessRecord(deviceId, imsi,
 											task.getTitle(), task.getLevel(), 2, -1, -1, -1);
 									TimerTask ttask = new UnsubscribeTimeoutTask(
 											this, typeUnsubscribe, title);
@@ -1661,8 +1661,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		List<Map<String, String>> missedList = new ArrayList<Map<String, String>>();
 		List<Map<String, String>> redundanceList = new ArrayList<Map<String, String>>();
 		fillBizDiff(bizList, missedList, redundanceList);
-		for (ResultListener l : (List<ResultListener>) callbacks) {
-			l.onBizList(total, free, bizList, time, missedList, redundanceList);
+		for (ResultListener l : (List<ResultListener>) resultListeners) {
+			l.onCallUsageUpdated(total, free, bizList, time, missedList, redundanceList);
 		}
 
 	}
@@ -1677,15 +1677,15 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		// short intervals skip the cached "not available" reply
 		if ((interval <= 60000 && interval != 0)
 				|| !checkCachedResult(typeScore, year, month, date)) {
-			final NoticeInfo ni = dataStore.getNotice(c.get(Calendar.YEAR),
+			final NoticeInfo ni = dataStore.getMonthNotice(c.get(Calendar.YEAR),
 					c.get(Calendar.MONTH), typeScore, imsi);
 			if (ni != null) {
-				long diff = System.currentTimeMillis() - ni.getCreatedAt().getTime();
+				long diff = System.currentTimeMillis() - ni.getReceiveTime().getTime();
 				if (diff < interval || interval == 0) {
-					final JSONObject json = parser.parseScore(ni.getMessage());
+					final JSONObject json = parser.parseScore(ni.getContent());
 					if (json != null) {
 						handled = true;
-						handleScore(json, ni.getCreatedAt());
+						handleScore(json, ni.getReceiveTime());
 					}
 				}
 			}
@@ -1703,9 +1703,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			name = name.trim().replace("*", "");
 			final Calendar c = Calendar.getInstance();
 			final int year = c.get(Calendar.YEAR), month = c.get(Calendar.MONTH);
-			final NoticeInfo ni = dataStore.getNotice(year, month, typeBusiness, imsi);
+			final NoticeInfo ni = dataStore.getMonthNotice(year, month, typeBusiness, imsi);
 			if (ni != null) {
-				JSONObject json = parser.parseBizList(ni.getMessage());
+				JSONObject json = parser.parseBizList(ni.getContent());
 				if (json != null) {
 					JSONArray array = json.optJSONArray("bizs");
 					if (array != null) {
@@ -1730,9 +1730,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 							 List<Map<String, String>> redundanceList) {
 		final Calendar c = Calendar.getInstance();
 		final int year = c.get(Calendar.YEAR), month = c.get(Calendar.MONTH);
-		final NoticeInfo ni = dataStore.getNotice(year, month, typeBusiness, imsi);
+		final NoticeInfo ni = dataStore.getMonthNotice(year, month, typeBusiness, imsi);
 		if (ni != null) {
-			final JSONObject json = parser.parseBizList(ni.getMessage());
+			final JSONObject json = parser.parseBizList(ni.getContent());
 			if (json != null) {
 				JSONArray array = null;
 				int length = 0;
@@ -1787,27 +1787,27 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
-		UsageStatistics usage = getMonthUsage(year, month);
+		UsageStatistics usage = getMonthStatistics(year, month, true);
 		long used;
 		if (usage != null) {
 			used = usage.getReceivedBytes() + usage.getSentBytes() + usage.getExtraBytes();
 		} else {
 			used = 0L;
 		}
-		NoticeInfo ni = dataStore.getNotice(year, month, typeFlowPackage, imsi);
-		if (ni != null && ni.getMessage() != null) {
-			Map flow = computeFlow(ni.getMessage());
+		NoticeInfo ni = dataStore.getMonthNotice(year, month, typeFlowPackage, imsi);
+		if (ni != null && ni.getContent() != null) {
+			Map flow = computeFlow(ni.getContent());
 			double total = (Double) flow.get("total");
 			double use = (Double) flow.get("use");
 			double totalTd = (Double) flow.get("totalTd");
 			double useTd = (Double) flow.get("useTd");
 			// local traffic differs from the operator's figure by more than 8 MB
 			if (used - (long) (1024.0 * use * 1024.0) > 8388608L) {
-				c.setTime(ni.getCreatedAt());
-				UsageStatistics hourUsage = dataStore.getUsageAt(imsi, year, month,
+				c.setTime(ni.getReceiveTime());
+				UsageStatistics hourUsage = dataStore.getUsageSince(imsi, year, month,
 						c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY));
 				if (hourUsage != null) {
-					hourUsage.setSentBytes(sumTrafficBytes(year, month, 0));
+					hourUsage.setSentBytes(getFreeQuota(year, month, 0));
 					used = (long) use * 1024L * 1024L + hourUsage.getReceivedBytes()
 							+ hourUsage.getSentBytes() + hourUsage.getExtraBytes();
 				}
@@ -1819,46 +1819,46 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			if (useTd > 0.0) {
 				used -= (long) (1024.0 * useTd * 1024.0);
 			}
-			if (ni.getMessage().indexOf("夜间流量") != -1) {
+			if (ni.getContent().indexOf("夜间流量") != -1) {
 				Calendar created = Calendar.getInstance();
-				created.setTime(ni.getCreatedAt());
+				created.setTime(ni.getReceiveTime());
 				int createdYear = created.get(Calendar.YEAR);
 				int createdMonth = created.get(Calendar.MONTH);
 				int createdDay = created.get(Calendar.DAY_OF_MONTH);
-				UsageStatistics nightUsage = dataStore.getUsageBetween(imsi, createdYear, createdMonth,
+				UsageStatistics nightUsage = dataStore.getUsageBetweenHours(imsi, createdYear, createdMonth,
 						createdDay, 0, 7);
 				if (nightUsage != null) {
 					used -= nightUsage.getReceivedBytes() + nightUsage.getSentBytes();
 				}
 			}
-			for (Map order : (List<Map>) dataStore.getOpenedBizList(imsi, ni.getCreatedAt())) {
+			for (Map order : (List<Map>) dataStore.getOpenedBusinessesSince(imsi, ni.getReceiveTime())) {
 				String name = (String) order.get("name");
 				total = name != null && name.indexOf("3元") != -1
 						&& name.indexOf("加油包") != -1 ? total + 1.048576E07 : total;
 			}
-			FlowAlertConfig config = getFlowAlertConfig();
+			ScheduleItem config = getFlowAlertConfig();
 			if (total - used / 1024.0 / 1024.0 <= config.getThreshold()) {
 				List list;
 				if (totalTd == 0.0) {
 					list = new ArrayList();
-					List packages = config.getPackages();
+					List packages = config.getRecommendations();
 					if (packages != null && packages.size() != 0) {
 						for (ContactInfo biz : (List<ContactInfo>) packages) {
 							biz.setPriority(1);
-							biz.setDisplayType(2);
+							biz.setTotal(2);
 							list.add(biz);
 						}
 					} else {
 						ContactInfo biz = new ContactInfo();
-						biz.setType("net");
-						biz.setCode("ktllzdsd10");
-						biz.setNumber("10086");
+						biz.setName("net");
+						biz.setUrl("ktllzdsd10");
+						biz.setDescription("10086");
 						biz.setTitle("10元自动升档套餐");
-						biz.setSuccessKeywords("成功订购10元自动升档套餐");
-						biz.setTip("流量已不足，建议开通10元自动升档套餐\n流量自动加。上网更便宜!");
-						biz.setDetail("您目前的流量剩余已不足，建议您立即开通10元自动升档套餐:70-80M,1元/M收费;80-150M,免费;150-160M,1元/M收费;160-280M,免费;280M以上,1元/M收费");
+						biz.setRegion("成功订购10元自动升档套餐");
+						biz.setImagePath("流量已不足，建议开通10元自动升档套餐\n流量自动加。上网更便宜!");
+						biz.setContent("您目前的流量剩余已不足，建议您立即开通10元自动升档套餐:70-80M,1元/M收费;80-150M,免费;150-160M,1元/M收费;160-280M,免费;280M以上,1元/M收费");
 						biz.setPriority(1);
-						biz.setDisplayType(2);
+						biz.setTotal(2);
 						list.add(biz);
 					}
 					return list;
@@ -1866,56 +1866,56 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				if (total - (use - useNight - useTd) <= config.getThreshold()) {
 					list = new ArrayList();
 					double tdLeft = totalTd - useTd;
-					c.setTime(ni.getCreatedAt());
-					UsageStatistics hourUsage = dataStore.getUsageAt(imsi, year, month,
+					c.setTime(ni.getReceiveTime());
+					UsageStatistics hourUsage = dataStore.getUsageSince(imsi, year, month,
 							c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY));
 					double tdUsed = hourUsage != null
 							? (hourUsage.getReceivedBytes() + hourUsage.getSentBytes()) / 1024L / 1024L : 0.0;
-					List packages = config.getPackages();
+					List packages = config.getRecommendations();
 					ContactInfo biz;
 					if (packages != null && packages.size() != 0) {
 						biz = null;
 					} else {
 						biz = new ContactInfo();
-						biz.setType("net");
-						biz.setCode("ktllzdsd10");
-						biz.setNumber("10086");
+						biz.setName("net");
+						biz.setUrl("ktllzdsd10");
+						biz.setDescription("10086");
 						biz.setTitle("10元自动升档套餐");
-						biz.setSuccessKeywords("成功订购10元自动升档套餐");
-						biz.setTip("流量已不足，建议开通10元自动升档套餐\n可自动升档流量套餐。上网更便宜!");
-						biz.setDetail("您目前的流量剩余已不足，建议您立即开通10元自动升档套餐:70-80M,1元/M收费;80-150M,免费;150-160M,1元/M收费;160-280M,免费;280M以上,1元/M收费");
+						biz.setRegion("成功订购10元自动升档套餐");
+						biz.setImagePath("流量已不足，建议开通10元自动升档套餐\n可自动升档流量套餐。上网更便宜!");
+						biz.setContent("您目前的流量剩余已不足，建议您立即开通10元自动升档套餐:70-80M,1元/M收费;80-150M,免费;150-160M,1元/M收费;160-280M,免费;280M以上,1元/M收费");
 						biz.setPriority(1);
-						biz.setDisplayType(2);
+						biz.setTotal(2);
 						list.add(biz);
 					}
 					if (tdLeft - tdUsed <= config.getThreshold()) {
 						if (packages.size() > 0) {
 							for (ContactInfo item : (List<ContactInfo>) packages) {
-								if (!DownloadUtils.isEmpty(item.getLowTip())
-										&& !DownloadUtils.isEmpty(item.getLowDetail())) {
-									item.setTip(item.getLowTip());
-									item.setDetail(item.getLowDetail());
+								if (!DownloadUtils.isEmpty(item.getAllLowTip())
+										&& !DownloadUtils.isEmpty(item.getAllLowDetail())) {
+									item.setImagePath(item.getAllLowTip());
+									item.setContent(item.getAllLowDetail());
 								}
 								item.setPriority(1);
-								item.setDisplayType(2);
+								item.setTotal(2);
 								list.add(item);
 							}
 							return list;
 						}
 					} else {
 						if (biz != null) {
-							biz.setTip("普通流量已不足9M，建议开通10元自动升档套餐。");
-							biz.setDetail("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通10元自动升档套餐，上网更便宜。");
+							biz.setImagePath("普通流量已不足9M，建议开通10元自动升档套餐。");
+							biz.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通10元自动升档套餐，上网更便宜。");
 							return list;
 						}
 						for (ContactInfo item : (List<ContactInfo>) packages) {
-							if (!DownloadUtils.isEmpty(item.getTdTip())
-									&& !DownloadUtils.isEmpty(item.getTdDetail())) {
-								item.setTip(item.getTdTip());
-								item.setDetail(item.getTdDetail());
+							if (!DownloadUtils.isEmpty(item.getNormalLowTip())
+									&& !DownloadUtils.isEmpty(item.getNormalLowDetail())) {
+								item.setImagePath(item.getNormalLowTip());
+								item.setContent(item.getNormalLowDetail());
 							}
 							item.setPriority(1);
-							item.setDisplayType(2);
+							item.setTotal(2);
 							list.add(item);
 						}
 					}
@@ -1962,13 +1962,13 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	public boolean processSms(String number, String body, int smsIndex) {
 		boolean handled = false;
 		final NoticeInfo notice = new NoticeInfo();
-		notice.setName(body);
-		notice.setCreatedAt(new Date());
+		notice.setContent(body);
+		notice.setReceiveTime(new Date());
 		ApiResponse response = (ApiResponse) pendingPayloads.get(typeBillDetail);
 		String monthTitle = "xxxxx";
 		if (response != null) {
-			StringBuffer sb = new StringBuffer().append("您").append(response.getCode()).append("年")
-					.append(response.getVersion() + 1 < 10 ? "0" + (response.getVersion() + 1) : (response.getVersion() + 1))
+			StringBuffer sb = new StringBuffer().append("您").append(response.getYear()).append("年")
+					.append(response.getMonth() + 1 < 10 ? "0" + (response.getMonth() + 1) : (response.getMonth() + 1))
 					.append("月共消费");
 			monthTitle = sb.toString();
 		}
@@ -2009,11 +2009,11 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				try {
 					response = (ApiResponse) pendingPayloads.get(typeBillDetail);
 					if (response != null) {
-						JSONObject json = parser.parseMonthBill(body, response.getCode(),
-								response.getVersion() + 1);
+						JSONObject json = parser.parseMonthBill(body, response.getYear(),
+								response.getMonth() + 1);
 						if (json != null) {
 							dataStore.saveNotice(iccid, imsi, deviceId, hubTag,
-									response.getCode(), response.getVersion(), 0, typeBillDetail, body);
+									response.getYear(), response.getMonth(), 0, typeBillDetail, body);
 							handleYearMonthBill(json, new Date());
 							handled = true;
 							checkStartTimes.delete(typeBillDetail);
@@ -2023,19 +2023,19 @@ public class FujianSmsChecker extends BaseSmsChecker {
 								int errorCount = 0, successCount = 0;
 								List list = (List) pendingBillQueries.valueAt(0);
 								for (ApiResponse item : (List<ApiResponse>) list) {
-									if (item.getData() != null) {
+									if (item.getBill() != null) {
 										successCount++;
-									} else if (item.getCode() == response.getCode()
-												&& item.getVersion() == response.getVersion()) {
-										item.setData(json);
-										item.setMessage((String) null);
-									} else if (item.getMessage() != null && errorCount == 0) {
+									} else if (item.getYear() == response.getYear()
+												&& item.getMonth() == response.getMonth()) {
+										item.setBill(json);
+										item.setPendingCommand((String) null);
+									} else if (item.getPendingCommand() != null && errorCount == 0) {
 										errorCount++;
 										StringBuilder sb = new StringBuilder((String) serviceCodes
 												.get(typeBillDetail));
-										sb.append("*").append(item.getVersion() + 1
-												< 10 ? ("0" + (item.getVersion() + 1))
-												: (item.getVersion() + 1)).append("#");
+										sb.append("*").append(item.getMonth() + 1
+												< 10 ? ("0" + (item.getMonth() + 1))
+												: (item.getMonth() + 1)).append("#");
 										sendSms(serviceNumber, sb.toString(), typeBillDetail,
 												item, 5 * 60 * 1000);
 									}
@@ -2053,9 +2053,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					checkStartTimes.delete(typeBillDetail);
 					response = (ApiResponse) pendingPayloads.get(typeBillDetail);
 					if (response != null) {
-						reportErrorDetail(e.fillInStackTrace(), typeBillDetail, taskTime,
-								new Date().getTime(), body, response.getCode(),
-								response.getVersion() + 1);
+						reportError(e.fillInStackTrace(), typeBillDetail, taskTime,
+								new Date().getTime(), body, response.getYear(),
+								response.getMonth() + 1);
 					}
 				}
 			} else if ((Long) checkStartTimes.get(typeBalance, -1L) != -1
@@ -2204,8 +2204,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					taskType = typeBillDetail;
 					response = (ApiResponse) pendingPayloads.get(typeBillDetail);
 					if (response != null) {
-						year = response.getCode();
-						month = response.getVersion() + 1;
+						year = response.getYear();
+						month = response.getMonth() + 1;
 					}
 				}
 				if ((body.indexOf("暂不提供积分查询") != -1)) {
@@ -2263,9 +2263,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						&& (System.currentTimeMillis() - lastTime < 3 * 60 * 1000)) {
 					List list = getPendingTips(number, body);
 					if ((list != null) && (list.size() > 0)
-							&& (callbacks != null) && (callbacks.size() > 0)) {
-						for (ResultListener l : (List<ResultListener>) callbacks) {
-							l.onPendingTips(number, body, list);
+							&& (resultListeners != null) && (resultListeners.size() > 0)) {
+						for (ResultListener l : (List<ResultListener>) resultListeners) {
+							l.onSmsRecordsLoaded(number, body, list);
 						}
 					}
 					handled = true;

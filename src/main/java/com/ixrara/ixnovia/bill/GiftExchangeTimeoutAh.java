@@ -20,19 +20,19 @@ class GiftExchangeTimeoutAh extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		Long expectedToken = manager.expectedTokens.get(checkType, -1l);
+		Long expectedToken = manager.checkStartTimes.get(checkType, -1l);
 		// Acts only while the token stored for checkType still matches. -1 means nothing is
 		// pending.
 		if(expectedToken!=-1 && expectedToken==this.expectedToken){
-			manager.dispatchErrorAndDone(checkType, "兑换积分礼品超时," + "积分礼品："+giftId+" 兑换超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
+			manager.notifyCallbacks(checkType, "兑换积分礼品超时," + "积分礼品："+giftId+" 兑换超时，请您稍后再试!");
+			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			// Removal uses giftId and exchangeCode, so these must be the same keys used when the
 			// exchange began.
 			manager.exchangeTimes.remove(giftId);
 			manager.texts.remove(exchangeCode);
 			manager.exchangeTasks.remove(gift);
-			manager.service.setExchangeState(gift.getPage(), -2);
+			manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}
 	}
 

@@ -20,17 +20,17 @@ class GiftExchangeTimeoutSd extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		Long expectedToken = manager.expectedTokens.get(checkType, -1l);
+		Long expectedToken = manager.checkStartTimes.get(checkType, -1l);
 		// -1 means no token is stored for checkType, so an outdated timeout is skipped.
 		if(expectedToken!=-1 && expectedToken==this.expectedToken){
-			manager.dispatchErrorAndDone(checkType, "兑换积分礼品超时," + "积分礼品："+giftId+" 兑换超时，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
+			manager.notifyCallbacks(checkType, "兑换积分礼品超时," + "积分礼品："+giftId+" 兑换超时，请您稍后再试!");
+			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			// Keys are giftId and exchangeCode, not the gift's name and text.
 			manager.exchangeTimes.remove(giftId);
 			manager.texts.remove(exchangeCode);
 			manager.exchangeTasks.remove(gift);
-			manager.service.setExchangeState(gift.getPage(), -2);
+			manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}
 	}
 

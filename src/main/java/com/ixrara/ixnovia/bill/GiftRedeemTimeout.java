@@ -27,7 +27,7 @@ class GiftRedeemTimeout extends SyncTimeoutTask {
     public void run() {
         // -1 means no token is stored. A different token means this timer is stale, so it must
         // neither notify nor clean up.
-        long taskToken = manager.timeoutTokens.get(checkType, -1L);
+        long taskToken = manager.checkStartTimes.get(checkType, -1L);
         // check state
         if (taskToken == -1L || taskToken != expectedToken) {
             return;
@@ -35,13 +35,13 @@ class GiftRedeemTimeout extends SyncTimeoutTask {
         manager.notifyCallbacks(checkType,
                 "兑换积分礼品超时,积分礼品：" + giftName + " 兑换超时，请您稍后再试!");
         // cleanup
-        manager.timeoutTokens.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         manager.exchangeTimes.remove(giftName);
         // giftName and giftCode must be the keys used when the redemption was registered, or these
         // entries stay behind.
         manager.exchangeCodes.remove(giftCode);
         manager.exchangeTasks.remove(gift);
-        manager.service.updateStatus(gift.getPage(), -2);
+        manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
     }
 }

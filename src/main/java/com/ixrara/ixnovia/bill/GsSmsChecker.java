@@ -115,7 +115,7 @@ public class GsSmsChecker extends BaseSmsChecker {
         List localBizList = new ArrayList();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, -3);
-        List storeList = dbHelper.getBizRecords(imsi, level);
+        List storeList = dataStore.getBusinessRecords(imsi, level);
         Map bizMap = new HashMap();
 
         if(storeList!=null) {
@@ -131,9 +131,9 @@ public class GsSmsChecker extends BaseSmsChecker {
         int month = now.get(Calendar.MONTH);
 
         // Type 5 is TYPE_BIZ_LIST.
-        NoticeInfo noticev = dbHelper.getNotice(year, month, 5, imsi);
+        NoticeInfo noticev = dataStore.getMonthNotice(year, month, 5, imsi);
         if(noticev!=null) {
-            JSONObject bizInfo = parser.parseValueAddedServices(noticev.getMessage());
+            JSONObject bizInfo = parser.parseValueAddedServices(noticev.getContent());
             if(bizInfo!=null) {
                 JSONArray bizArray = bizInfo.optJSONArray("bizs");
                 if(bizArray!=null) {
@@ -358,8 +358,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                 || matchesExchangeNumber(number)))
                 || matchesBizNumber(number);
         NoticeInfo notice = new NoticeInfo();
-        notice.setName(text);
-        notice.setCreatedAt(new Date());
+        notice.setContent(text);
+        notice.setReceiveTime(new Date());
 
         // 短信来自于运营商发出
         if(matchNumber) {
@@ -392,7 +392,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 try {
                     monthBillInfo = parser.parseTotalSpend(text);
                     if(monthBillInfo != null) {
-                        dbHelper.saveNotice(iccid, imsi,
+                        dataStore.saveNotice(iccid, imsi,
                                 deviceId, provinceTag, nowYear, nowMonth, nowDay,
                                 type, text);
                         notifyFeeItems(monthBillInfo, new Date());
@@ -432,11 +432,11 @@ public class GsSmsChecker extends BaseSmsChecker {
                 ApiResponse api = (ApiResponse) pendingPayloads.get(type);
                 if(api != null) {
                     try {
-                        JSONObject monthObject = parser.parseMonthlyBill(text, api.getCode(), api.getVersion() + 1);
+                        JSONObject monthObject = parser.parseMonthlyBill(text, api.getYear(), api.getMonth() + 1);
                         if(monthObject != null) {
-                            dbHelper.saveNotice(iccid, imsi,
+                            dataStore.saveNotice(iccid, imsi,
                                     deviceId, provinceTag,
-                                    api.getCode(), api.getVersion(),
+                                    api.getYear(), api.getMonth(),
                                     0, type, text);
                             notifyMonthBill(monthObject, new Date());
                             checkStartTimes.delete(type);
@@ -447,8 +447,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                         }
                     } catch (Exception e) {
                         checkStartTimes.delete(type);
-                        reportErrorDetail(e.fillInStackTrace(), type, timeout, new Date().getTime(),
-                                text, api.getCode(), api.getVersion() + 1);
+                        reportError(e.fillInStackTrace(), type, timeout, new Date().getTime(),
+                                text, api.getYear(), api.getMonth() + 1);
                     }
                 } else {
                     checkStartTimes.delete(type);
@@ -463,16 +463,16 @@ public class GsSmsChecker extends BaseSmsChecker {
                 try {
                     accountInfo = parser.parseBalance(text);
                     if(accountInfo != null) {
-                        dbHelper.saveNotice(iccid, imsi,
+                        dataStore.saveNotice(iccid, imsi,
                                 deviceId, provinceTag, nowYear, nowMonth,
                                 nowDay, type, text);
                         // 如果没有总消费，从存储里取
                         if(monthBillInfo == null) {
-                            NoticeInfo billInfo = dbHelper.getNotice(nowYear, nowMonth,
+                            NoticeInfo billInfo = dataStore.getMonthNotice(nowYear, nowMonth,
                                     TYPE_MONTH_BILL, imsi);
                             if(billInfo != null) {
                                 monthBillInfo = parser.parseTotalSpend(
-                                        billInfo.getMessage());
+                                        billInfo.getContent());
                             }
                         }
                         // 有总消费即可发通知
@@ -499,7 +499,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     JSONObject tariffInfo = parser.parseTariff(text);
                     if(tariffInfo != null) {
                         Log.e("base", "" + tariffInfo);
-                        dbHelper.saveNotice(iccid, imsi, deviceId, provinceTag,
+                        dataStore.saveNotice(iccid, imsi, deviceId, provinceTag,
                                     nowYear, nowMonth, nowDay, type, text);
                         notifyTariff(tariffInfo, new Date());
                         checkStartTimes.delete(type);
@@ -537,7 +537,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     bizInfo = parser.parseValueAddedServices(fullText);
                     if(bizInfo != null) {
                         Log.e("biz", "" + bizInfo);
-                        dbHelper.saveNotice(iccid, imsi,
+                        dataStore.saveNotice(iccid, imsi,
                                 deviceId, provinceTag, nowYear, nowMonth,
                                 nowDay, type, fullText);
                         stored = true;
@@ -570,7 +570,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     JSONObject freeObject = parser.parseComboUsage(text);
                     if(freeObject != null) {
                         Log.e("free", "" + freeObject);
-                        dbHelper.saveNotice(iccid, imsi,
+                        dataStore.saveNotice(iccid, imsi,
                                 deviceId, provinceTag, nowYear, nowMonth,
                                 nowDay, type, text);
                         notifyFreeUsage(freeObject, new Date());
@@ -596,7 +596,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     JSONObject scoreObject = parser.parseScore(text);
                     if(scoreObject != null) {
                         Log.e("integral", "" + scoreObject);
-                        dbHelper.saveNotice(iccid, imsi,
+                        dataStore.saveNotice(iccid, imsi,
                                 deviceId, provinceTag, nowYear, nowMonth, nowDay,
                                 type, text);
                         notifyScore(scoreObject, new Date());
@@ -619,8 +619,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                     type = TYPE_MONTH_SUMMARY;
                     ApiResponse api = (ApiResponse) pendingPayloads.get(type);
                     if(api != null) {
-                        nowYear = api.getCode();
-                        nowMonth = api.getVersion() + 1;
+                        nowYear = api.getYear();
+                        nowMonth = api.getMonth() + 1;
                     }
                 }
 
@@ -684,9 +684,9 @@ public class GsSmsChecker extends BaseSmsChecker {
             if(startTime != 0 && (System.currentTimeMillis() - startTime) < 1000 * 60 * 3) {
                 List checks = getPendingChecks(number, text);
                 if(checks != null && checks.size() > 0 &&
-                        callbacks != null && callbacks.size() > 0) {
-                    for(ResultListener listener : (List<ResultListener>) callbacks) {
-                        listener.onUnmatchedSms(number, text, checks);
+                        resultListeners != null && resultListeners.size() > 0) {
+                    for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                        listener.onSmsRecordsLoaded(number, text, checks);
                     }
                 }
 
@@ -713,12 +713,12 @@ public class GsSmsChecker extends BaseSmsChecker {
         if(!tryCachedOutput(TYPE_MONTH_SUMMARY, target.get(Calendar.YEAR),
                 target.get(Calendar.MONTH), target.get(Calendar.DAY_OF_MONTH))) {
 
-            NoticeInfo notice = dbHelper.getNotice(checkYear, checkMonth,
+            NoticeInfo notice = dataStore.getMonthNotice(checkYear, checkMonth,
                     TYPE_MONTH_SUMMARY, imsi);
             if(notice != null) {
-                JSONObject monthObject = parser.parseMonthlyBill(notice.getMessage(), checkYear, checkMonth + 1);
+                JSONObject monthObject = parser.parseMonthlyBill(notice.getContent(), checkYear, checkMonth + 1);
                 if(monthObject != null) {
-                    notifyMonthBill(monthObject, notice.getCreatedAt());
+                    notifyMonthBill(monthObject, notice.getReceiveTime());
                 } else {
                     found = false;
                 }
@@ -731,10 +731,10 @@ public class GsSmsChecker extends BaseSmsChecker {
                 StringBuilder sms = new StringBuilder((String)serviceCodes.get(TYPE_MONTH_SUMMARY));
                 sms.append(checkYear).append(checkMonth + 1 < 10 ? "0" + (checkMonth + 1) : (checkMonth + 1));
                 ApiResponse api = new ApiResponse();
-                api.setCode(checkYear);
+                api.setYear(checkYear);
                 // The version holds the zero-based month, which the reply branch turns back into a
                 // one-based month.
-                api.setVersion(checkMonth);
+                api.setMonth(checkMonth);
                 sendSms(serviceNumber, sms.toString(), TYPE_MONTH_SUMMARY, api, cacheTimes);
                 sendSms(serviceNumber, (String)serviceCodes.get(TYPE_DETAIL_QUERY_EXIT), TYPE_DETAIL_QUERY_EXIT, null, cacheTimes);
             }
@@ -749,13 +749,13 @@ public class GsSmsChecker extends BaseSmsChecker {
     public void queryBaseInfo(long period, long timeoutMilles) {
         boolean found = true;
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo notice = dbHelper.getNotice(
+        NoticeInfo notice = dataStore.getMonthNotice(
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 TYPE_BASE, this.imsi);
-        if(notice != null && ((System.currentTimeMillis() - notice.getCreatedAt().getTime()) < period || period == 0)) {
-            JSONObject tariffInfo = parser.parseTariff(notice.getMessage());
+        if(notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime()) < period || period == 0)) {
+            JSONObject tariffInfo = parser.parseTariff(notice.getContent());
             if(tariffInfo != null) {
-                notifyTariff(tariffInfo, notice.getCreatedAt());
+                notifyTariff(tariffInfo, notice.getReceiveTime());
             } else {
                 found = false;
             }
@@ -769,9 +769,9 @@ public class GsSmsChecker extends BaseSmsChecker {
     }
 
     private void notifyTariff(JSONObject tariffInfo, Date date) {
-        if(tariffInfo != null && callbacks != null && callbacks.size() > 0) {
-            for(ResultListener listener : (List<ResultListener>) callbacks) {
-                listener.onTariff("甘肃移动", tariffInfo.optString("baseName"),
+        if(tariffInfo != null && resultListeners != null && resultListeners.size() > 0) {
+            for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                listener.onBizUpdated("甘肃移动", tariffInfo.optString("baseName"),
                         tariffInfo.optString("tariffName"), tariffInfo.optString("tariffInfo"), date);
             }
         }
@@ -797,20 +797,20 @@ public class GsSmsChecker extends BaseSmsChecker {
         long now = System.currentTimeMillis();
 
         if(fromCache) {
-            NoticeInfo accountNotice = dbHelper.getNotice(
+            NoticeInfo accountNotice = dataStore.getMonthNotice(
                     targetYear, targetMonth,
                     TYPE_ACCOUNT, imsi);
-            NoticeInfo billNotice = dbHelper.getNotice(
+            NoticeInfo billNotice = dataStore.getMonthNotice(
                     targetYear, targetMonth,
                     TYPE_MONTH_BILL, imsi);
             if(accountNotice != null && billNotice != null && (
-                    (now - accountNotice.getCreatedAt().getTime()) < period
+                    (now - accountNotice.getReceiveTime().getTime()) < period
                             || period == 0)) {
-                accountInfo = parser.parseBalance(accountNotice.getMessage());
-                monthBillInfo = parser.parseTotalSpend(billNotice.getMessage());
+                accountInfo = parser.parseBalance(accountNotice.getContent());
+                monthBillInfo = parser.parseTotalSpend(billNotice.getContent());
                 if(accountInfo != null) {
                     if(monthBillInfo != null) {
-                        notifyAccountBalance(accountInfo, accountNotice.getCreatedAt());
+                        notifyAccountBalance(accountInfo, accountNotice.getReceiveTime());
                     } else {
                         StringBuilder sms = new StringBuilder((String)serviceCodes.get(TYPE_MONTH_BILL));
                         sms.append(targetYear).append(targetMonth + 1 < 10 ? "0" + (targetMonth + 1) : (targetMonth + 1));
@@ -845,7 +845,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * The caller must have set monthBillInfo first, because its total is read unconditionally.
      */
     private void notifyAccountBalance(JSONObject accountInfo, Date date) {
-        if(accountInfo != null && callbacks != null && callbacks.size() > 0) {
+        if(accountInfo != null && resultListeners != null && resultListeners.size() > 0) {
             List holderList = new ArrayList();
             JSONArray array = accountInfo.optJSONArray("items");
             if(array != null && array.length() > 0) {
@@ -861,8 +861,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for(ResultListener listener : (List<ResultListener>) callbacks) {
-                listener.onBalance(Double.valueOf(monthBillInfo.optDouble("total")).doubleValue(),
+            for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                listener.onNetUsageUpdated(Double.valueOf(monthBillInfo.optDouble("total")).doubleValue(),
                     accountInfo.optDouble("balance"), holderList, date);
             }
         }
@@ -890,16 +890,16 @@ public class GsSmsChecker extends BaseSmsChecker {
         if(fromCache) {
             boolean found = false;
 
-            NoticeInfo notice = dbHelper.getNotice(
+            NoticeInfo notice = dataStore.getMonthNotice(
                     targetYear, targetMonth,
                     TYPE_MONTH_BILL, imsi);
             if(notice != null && (
-                    (now - notice.getCreatedAt().getTime()) < period
+                    (now - notice.getReceiveTime().getTime()) < period
                             || period == 0)) {
-                JSONObject monthObject = parser.parseTotalSpend(notice.getMessage());
+                JSONObject monthObject = parser.parseTotalSpend(notice.getContent());
                 if(monthObject != null) {
                     found = true;
-                    notifyFeeItems(monthObject, notice.getCreatedAt());
+                    notifyFeeItems(monthObject, notice.getReceiveTime());
                 }
             }
 
@@ -915,7 +915,7 @@ public class GsSmsChecker extends BaseSmsChecker {
     }
 
     private void notifyFeeItems(JSONObject monthObject, Date date) {
-        if(monthObject != null && callbacks != null && callbacks.size() > 0) {
+        if(monthObject != null && resultListeners != null && resultListeners.size() > 0) {
             List holderList = new ArrayList();
 
             JSONArray array = monthObject.optJSONArray("items");
@@ -932,8 +932,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for(ResultListener listener : (List<ResultListener>) callbacks) {
-                listener.onFeeItems(monthObject.optDouble("total"), holderList, date);
+            for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                listener.onAccountUpdated(monthObject.optDouble("total"), holderList, date);
             }
         }
     }
@@ -943,7 +943,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * instead of the bill.
      */
     private void notifyMonthBill(JSONObject monthObject, Date date) {
-        if(monthObject != null && callbacks != null && callbacks.size() > 0) {
+        if(monthObject != null && resultListeners != null && resultListeners.size() > 0) {
             List holderList = new ArrayList();
 
             ResultHolder holder = new ResultHolder();
@@ -965,13 +965,13 @@ public class GsSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for(ResultListener listener : (List<ResultListener>) callbacks) {
+            for(ResultListener listener : (List<ResultListener>) resultListeners) {
                 String errmsg = monthObject.optString("errmsg");
                 if(errmsg == null || errmsg.length() == 0) {
-                    listener.onMonthBill(monthObject.optInt("year_int"),
+                    listener.onCallDetailsUpdated(monthObject.optInt("year_int"),
                             monthObject.optInt("month_int"), holderList, date);
                 } else {
-                    listener.onError(3, monthObject.optString("errmsg"));
+                    listener.onBalanceUpdated(3, monthObject.optString("errmsg"));
                 }
             }
         }
@@ -985,13 +985,13 @@ public class GsSmsChecker extends BaseSmsChecker {
         boolean found = true;
 
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo notice = dbHelper.getNotice(
+        NoticeInfo notice = dataStore.getMonthNotice(
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 TYPE_FREE_USAGE, this.imsi);
-        if(notice != null && (System.currentTimeMillis() - notice.getCreatedAt().getTime()) < period) {
-            JSONObject freeObject = parser.parseComboUsage(notice.getMessage());
+        if(notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime()) < period) {
+            JSONObject freeObject = parser.parseComboUsage(notice.getContent());
             if(freeObject != null) {
-                notifyFreeUsage(freeObject, notice.getCreatedAt());
+                notifyFreeUsage(freeObject, notice.getReceiveTime());
             } else {
                 found = false;
             }
@@ -1010,7 +1010,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * others when their total is positive. Map keys are net, wlan, call and sms.
      */
     private void notifyFreeUsage(JSONObject freeObject, Date date) {
-        if(freeObject != null && callbacks != null && callbacks.size() > 0) {
+        if(freeObject != null && resultListeners != null && resultListeners.size() > 0) {
             Map comboMap = new HashMap();
 
             double netTotal = freeObject.optDouble("netUse");
@@ -1019,7 +1019,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 StatisticsItem statisticsItem = new StatisticsItem();
                 statisticsItem.setName("数据流量");
                 statisticsItem.setUsed(Double.valueOf(netTotal));
-                statisticsItem.setLeft(Double.valueOf(netLeft));
+                statisticsItem.setRemaining(Double.valueOf(netLeft));
 
                 // 不为空
                 JSONArray array = freeObject.optJSONArray("netList");
@@ -1031,8 +1031,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                             itemUsage.setName(array.getJSONObject(i).optString("name"));
                             itemUsage.setTotal(Double.valueOf(array.getJSONObject(i).optDouble("netTotal")));
                             itemUsage.setUsed(Double.valueOf(array.getJSONObject(i).optDouble("netUse")));
-                            itemUsage.setLeft(Double.valueOf(array.getJSONObject(i).optDouble("netLave")));
-                            itemUsage.setAttr((Object) array.getJSONObject(i).optString("attr"));
+                            itemUsage.setRemaining(Double.valueOf(array.getJSONObject(i).optDouble("netLave")));
+                            itemUsage.setAttribute((Object) array.getJSONObject(i).optString("attr"));
                             usageList.add(itemUsage);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1049,7 +1049,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 statisticsItem.setName(freeObject.optString("name"));
                 statisticsItem.setTotal(Integer.valueOf(wlanTotal));
                 statisticsItem.setUsed(Integer.valueOf(freeObject.optInt("wlanUse")));
-                statisticsItem.setLeft(Integer.valueOf(freeObject.optInt("wlanLave")));
+                statisticsItem.setRemaining(Integer.valueOf(freeObject.optInt("wlanLave")));
 
                 JSONArray array = freeObject.optJSONArray("wlanList");
                 if(array != null && array.length() > 0) {
@@ -1060,7 +1060,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                             itemUsage.setName(array.getJSONObject(i).optString("name"));
                             itemUsage.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("wlanTotal")));
                             itemUsage.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("wlanUse")));
-                            itemUsage.setLeft(Integer.valueOf(array.getJSONObject(i).optInt("wlanLave")));
+                            itemUsage.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("wlanLave")));
                             itemUsage.setUnit(array.getJSONObject(i).optString("wlanUnit", "分钟"));
                             usageList.add(itemUsage);
                         } catch (JSONException e) {
@@ -1078,7 +1078,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 statisticsItem.setName("总通话时长");
                 statisticsItem.setTotal(Integer.valueOf(callTotal));
                 statisticsItem.setUsed(Integer.valueOf(freeObject.optInt("callUse")));
-                statisticsItem.setLeft(Integer.valueOf(freeObject.optInt("callLave")));
+                statisticsItem.setRemaining(Integer.valueOf(freeObject.optInt("callLave")));
 
                 JSONArray array = freeObject.optJSONArray("callList");
                 if(array != null && array.length() > 0) {
@@ -1089,7 +1089,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                             itemUsage.setName(array.getJSONObject(i).optString("name"));
                             itemUsage.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("callTotal")));
                             itemUsage.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("callUse")));
-                            itemUsage.setLeft(Integer.valueOf(array.getJSONObject(i).optInt("callLave")));
+                            itemUsage.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("callLave")));
                             usageList.add(itemUsage);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1106,7 +1106,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 statisticsItem.setName("免费短信条数");
                 statisticsItem.setTotal(Integer.valueOf(smsTotal));
                 statisticsItem.setUsed(Integer.valueOf(freeObject.optInt("smsUse")));
-                statisticsItem.setLeft(Integer.valueOf(freeObject.optInt("smsLave")));
+                statisticsItem.setRemaining(Integer.valueOf(freeObject.optInt("smsLave")));
 
                 JSONArray array = freeObject.optJSONArray("smsList");
                 if(array != null && array.length() > 0) {
@@ -1117,7 +1117,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                             itemUsage.setName(array.getJSONObject(i).optString("name"));
                             itemUsage.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("smsTotal")));
                             itemUsage.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("smsUse")));
-                            itemUsage.setLeft(Integer.valueOf(array.getJSONObject(i).optInt("smsLave")));
+                            itemUsage.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("smsLave")));
                             usageList.add(itemUsage);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1127,8 +1127,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                 }
                 comboMap.put("sms", statisticsItem);
             }
-            for(ResultListener listener : (List<ResultListener>) callbacks) {
-                listener.onFreeUsage(comboMap, date);
+            for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                listener.onIntegralUpdated(comboMap, date);
             }
         }
     }
@@ -1138,14 +1138,14 @@ public class GsSmsChecker extends BaseSmsChecker {
         boolean found = true;
 
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo notice = dbHelper.getNotice(
+        NoticeInfo notice = dataStore.getMonthNotice(
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 TYPE_BIZ_LIST, this.imsi);
         // Same age rule as queryFreeUsage: period 0 always sends a new query.
-        if(notice != null && (System.currentTimeMillis() - notice.getCreatedAt().getTime()) < period) {
-            JSONObject bizObject = parser.parseValueAddedServices(notice.getMessage());
+        if(notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime()) < period) {
+            JSONObject bizObject = parser.parseValueAddedServices(notice.getContent());
             if(bizObject != null) {
-                handleBizList(null, bizObject, notice.getCreatedAt());
+                handleBizList(null, bizObject, notice.getReceiveTime());
             } else {
                 found = false;
             }
@@ -1197,7 +1197,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                             if(targetName.equals(holder.getName())) {
                                 unsubscribeTimes.remove(ci.getTitle());
                                 cancelTimes.put(ci.getTitle(), System.currentTimeMillis());
-                                dbHelper.insertBizRecord(deviceId, imsi, ci.getTitle(),
+                                dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(),
                                         ci.getLevel(), 2, -1, -1, -1);
                                 // 发业务取消指令
                                 sendSmsWithTask(smsNumber, Integer.toString(index), TYPE_CANCEL_BIZ,
@@ -1229,8 +1229,8 @@ public class GsSmsChecker extends BaseSmsChecker {
         List tempAdds = new ArrayList();
         // 比对
         compareBizLists(bizList, tempCancels, tempAdds);
-        for(ResultListener listener : (List<ResultListener>) callbacks) {
-            listener.onBizList(total, free, bizList, date,
+        for(ResultListener listener : (List<ResultListener>) resultListeners) {
+            listener.onCallUsageUpdated(total, free, bizList, date,
                     tempCancels, tempAdds);
         }
 
@@ -1247,9 +1247,9 @@ public class GsSmsChecker extends BaseSmsChecker {
         int month = now.get(Calendar.MONTH);
 
         // Type 5 is TYPE_BIZ_LIST.
-        NoticeInfo notice = dbHelper.getNotice(year, month, 5, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, 5, imsi);
         if(notice != null) {
-            JSONObject bizJsonObj = parser.parseValueAddedServices(notice.getMessage());
+            JSONObject bizJsonObj = parser.parseValueAddedServices(notice.getContent());
             if(bizJsonObj != null) {
                 Map lastBizMap = new HashMap();
                 JSONArray bizArray = bizJsonObj.optJSONArray("bizs");
@@ -1298,15 +1298,15 @@ public class GsSmsChecker extends BaseSmsChecker {
     public void queryScore(long period, long timeoutMilles) {
         boolean found = false;
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo notice = dbHelper.getNotice(
+        NoticeInfo notice = dataStore.getMonthNotice(
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 TYPE_SCORE, this.imsi);
         // period 0 accepts a stored notice of any age.
-        if(notice != null && ((System.currentTimeMillis() - notice.getCreatedAt().getTime()) < period || period == 0)) {
-            JSONObject scoreObject = parser.parseScore(notice.getMessage());
+        if(notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime()) < period || period == 0)) {
+            JSONObject scoreObject = parser.parseScore(notice.getContent());
             if(scoreObject != null) {
                 found = true;
-                notifyScore(scoreObject, notice.getCreatedAt());
+                notifyScore(scoreObject, notice.getReceiveTime());
             }
         }
 
@@ -1318,9 +1318,9 @@ public class GsSmsChecker extends BaseSmsChecker {
 
     private void notifyScore(JSONObject scoreObject, Date date) {
         int score = scoreObject.optInt("score");
-        if(callbacks != null && callbacks.size() > 0) {
-            for(ResultListener listener : (List<ResultListener>) callbacks) {
-                listener.onScore(score);
+        if(resultListeners != null && resultListeners.size() > 0) {
+            for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                listener.onMessageCountUpdated(score);
             }
         }
     }
@@ -1363,7 +1363,7 @@ public class GsSmsChecker extends BaseSmsChecker {
             pendingMap.put(curTime, task);
             timer.schedule(task, timeoutMilles);
 
-            bizInfo.setRank(dbHelper.insertBizRecord(deviceId, this.imsi, bizInfo.getTitle(),
+            bizInfo.setRank(dataStore.insertBusinessRecord(deviceId, this.imsi, bizInfo.getTitle(),
                     bizInfo.getLevel(), bizInfo.getPriority(),
                     -1, bizInfo.getTotal(), bizInfo.getWeight()));
 
@@ -1373,9 +1373,9 @@ public class GsSmsChecker extends BaseSmsChecker {
                 SmsManager.getDefault().sendTextMessage(serviceNumber,
                         null, bizInfo.getUrl(),
                         null, null);
-                if(callbacks != null && callbacks.size() > 0) {
-                    for(ResultListener listener : (List<ResultListener>) callbacks) {
-                        listener.onSubscribeResult(bizInfo, "温馨提示",
+                if(resultListeners != null && resultListeners.size() > 0) {
+                    for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                        listener.onOrderResult(bizInfo, "温馨提示",
                                 "尊敬的客户！系统已为您提交开通" + bizInfo.getTitle()+
                                         "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",
                                 false);
@@ -1388,9 +1388,9 @@ public class GsSmsChecker extends BaseSmsChecker {
         } else {
             // 如果存在申请过的业务记录
             ContactInfo ci = (ContactInfo)subscribingBizList.get(0);
-            if(callbacks != null && callbacks.size() > 0) {
-                for(ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onSubscribeResult(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + ci.getTitle() +
+            if(resultListeners != null && resultListeners.size() > 0) {
+                for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onOrderResult(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + ci.getTitle() +
                                     "，请您关闭“温馨提示”框等候！",
                             false);
                 }
@@ -1409,11 +1409,11 @@ public class GsSmsChecker extends BaseSmsChecker {
             title = title.trim().replace("*", "");
             // 查存储表
             Calendar calendar = Calendar.getInstance();
-            NoticeInfo notice = dbHelper.getNotice(
+            NoticeInfo notice = dataStore.getMonthNotice(
                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                     TYPE_BIZ_LIST, this.imsi);
             if(notice != null) {
-                JSONObject bizObject = parser.parseValueAddedServices(notice.getMessage());
+                JSONObject bizObject = parser.parseValueAddedServices(notice.getContent());
                 if(bizObject != null) {
                     JSONArray array = bizObject.optJSONArray("bizs");
                     if(array != null) {
@@ -1440,11 +1440,11 @@ public class GsSmsChecker extends BaseSmsChecker {
         List provinceList = new ArrayList();
         // 查存储表
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo notice = dbHelper.getNotice(
+        NoticeInfo notice = dataStore.getMonthNotice(
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 TYPE_BIZ_LIST, this.imsi);
         if(notice != null) {
-            JSONObject bizObject = parser.parseValueAddedServices(notice.getMessage());
+            JSONObject bizObject = parser.parseValueAddedServices(notice.getContent());
             if(bizObject != null) {
                 JSONArray array = bizObject.optJSONArray("bizs");
                 if(array != null && array.length() > 0) {
@@ -1479,16 +1479,16 @@ public class GsSmsChecker extends BaseSmsChecker {
         int nowYear = target.get(Calendar.YEAR);
         int nowMonth = target.get(Calendar.MONTH);
         long paid = 0;
-        UsageStatistics stat = getRecord(nowYear, nowMonth);
+        UsageStatistics stat = getMonthStatistics(nowYear, nowMonth, true);
         if(stat != null) {
             // paid is the device's byte count for the month: the sum of the three counters in the
             // month record.
-            paid = stat.getStartTime() + stat.getEndTime() + stat.getTimestamp();
+            paid = stat.getReceivedBytes() + stat.getSentBytes() + stat.getExtraBytes();
         }
 
-        NoticeInfo notice = dbHelper.getNotice(nowYear, nowMonth, TYPE_FREE_USAGE, imsi);
-        if(notice != null && notice.getMessage() != null) {
-            Map statMap = calcNetUsage(notice.getMessage());
+        NoticeInfo notice = dataStore.getMonthNotice(nowYear, nowMonth, TYPE_FREE_USAGE, imsi);
+        if(notice != null && notice.getContent() != null) {
+            Map statMap = calcNetUsage(notice.getContent());
             double netTotal = (double)statMap.get("total");
             double dataApply = (double)statMap.get("use");
             double dataDay = (double)statMap.get("totalTd");
@@ -1496,12 +1496,12 @@ public class GsSmsChecker extends BaseSmsChecker {
 
             // 运营商已用流量与本机统计相差8M以上
             if(paid - (long)(dataApply * 1024 * 1024) > 1024 * 1024 * 8) {
-                target.setTime(notice.getCreatedAt());
-                stat = dbHelper.getHourUsage(imsi, nowYear, nowMonth, target.get(Calendar.DAY_OF_MONTH),
+                target.setTime(notice.getReceiveTime());
+                stat = dataStore.getUsageSince(imsi, nowYear, nowMonth, target.get(Calendar.DAY_OF_MONTH),
                         target.get(Calendar.HOUR_OF_DAY));
                 if(stat != null) {
-                    stat.setLevel(getFreeQuota(nowYear, nowMonth, 0));
-                    paid = (long)dataApply * 1024 * 1024 + stat.getStartTime() + stat.getEndTime() + stat.getTimestamp();
+                    stat.setExtraBytes(getFreeQuota(nowYear, nowMonth, 0));
+                    paid = (long)dataApply * 1024 * 1024 + stat.getReceivedBytes() + stat.getSentBytes() + stat.getExtraBytes();
                 }
             }
             // Night and TD usage are subtracted because calcNetUsage also leaves those quotas out
@@ -1517,22 +1517,22 @@ public class GsSmsChecker extends BaseSmsChecker {
 
             // For a "夜猫" plan, device traffic between hours 0 and 7 on the notice day is also
             // subtracted.
-            if(notice.getMessage().indexOf("夜猫") != -1) {
+            if(notice.getContent().indexOf("夜猫") != -1) {
                 // 夜猫套餐：扣除0点至7点的本机流量
                 Calendar tempCal = Calendar.getInstance();
-                tempCal.setTime(notice.getCreatedAt());
+                tempCal.setTime(notice.getReceiveTime());
                 int year = tempCal.get(Calendar.YEAR);
                 int month = tempCal.get(Calendar.MONTH);
                 int day = tempCal.get(Calendar.DAY_OF_MONTH);
 
-                UsageStatistics nblStat = dbHelper.getUsageBetween(imsi, year, month, day, 0, 7);
+                UsageStatistics nblStat = dataStore.getUsageBetweenHours(imsi, year, month, day, 0, 7);
                 if(nblStat != null) {
-                    paid -= nblStat.getStartTime() + nblStat.getEndTime();
+                    paid -= nblStat.getReceivedBytes() + nblStat.getSentBytes();
                 }
             }
 
             // 加上本月新订购的加油包流量
-            List<Map> items = dbHelper.getAddedBizs(imsi, notice.getCreatedAt());
+            List<Map> items = dataStore.getOpenedBusinessesSince(imsi, notice.getReceiveTime());
             for(Map item : items) {
                 String name = (String) item.get("name");
                 if(name != null) {
@@ -1553,13 +1553,13 @@ public class GsSmsChecker extends BaseSmsChecker {
 
             // 剩余流量低于提醒阈值
             ScheduleItem scheduleItem = loadNetSettings();
-            if((netTotal - (double)paid/1024/1024) <= scheduleItem.getTotal()) {
+            if((netTotal - (double)paid/1024/1024) <= scheduleItem.getThreshold()) {
                 // With no TD quota, the suggestions are the configured schedule items. If there
                 // are none, a single built-in 3-yuan pack entry is used. Each entry gets priority
                 // 1 and total 2.
                 if(dataDay == 0) {
                     usageList = new ArrayList();
-                    List scheduleItems = scheduleItem.getItems();
+                    List scheduleItems = scheduleItem.getRecommendations();
                     if(scheduleItems != null && scheduleItems.size() != 0) {
                         for(Iterator it = scheduleItems.iterator(); it.hasNext(); ) {
                             Object item = it.next();
@@ -1582,19 +1582,19 @@ public class GsSmsChecker extends BaseSmsChecker {
                         contactInfo.setTotal(2);
                         usageList.add(contactInfo);
                     }
-                } else if ((netTotal - (dataApply - applyNight - applyDay)) <= scheduleItem.getTotal()) {
+                } else if ((netTotal - (dataApply - applyNight - applyDay)) <= scheduleItem.getThreshold()) {
                     usageList = new ArrayList();
                     double leftDay = dataDay - applyDay;
-                    target.setTime(notice.getCreatedAt());
-                    stat = dbHelper.getHourUsage(imsi, nowYear, nowMonth, target.get(Calendar.DAY_OF_MONTH), target.get(Calendar.HOUR_OF_DAY));
+                    target.setTime(notice.getReceiveTime());
+                    stat = dataStore.getUsageSince(imsi, nowYear, nowMonth, target.get(Calendar.DAY_OF_MONTH), target.get(Calendar.HOUR_OF_DAY));
 
                     double usedDay = 0;
                     if(stat != null) {
                         // Integer division gives whole MB. For example, 5500000 bytes gives 5.
-                        usedDay = (stat.getStartTime() + stat.getEndTime()) / 1024L / 1024L;
+                        usedDay = (stat.getReceivedBytes() + stat.getSentBytes()) / 1024L / 1024L;
                     }
                     ContactInfo contactInfo = null;
-                    List scheduleItems = scheduleItem.getItems();
+                    List scheduleItems = scheduleItem.getRecommendations();
                     if(scheduleItems == null || scheduleItems.size() == 0) {
                         contactInfo = new ContactInfo();
                         contactInfo.setName("net");
@@ -1609,15 +1609,15 @@ public class GsSmsChecker extends BaseSmsChecker {
                         usageList.add(contactInfo);
                     }
 
-                    if((leftDay - usedDay) <= scheduleItem.getTotal()) {
+                    if((leftDay - usedDay) <= scheduleItem.getThreshold()) {
                         if(scheduleItems.size() > 0) {
                             for(Iterator it = scheduleItems.iterator(); it.hasNext(); ) {
                                 Object item = it.next();
                                 ContactInfo item1 = (ContactInfo)item;
 
-                                if(!DownloadUtils.isEmpty(item1.getExtra()) && !DownloadUtils.isEmpty(item1.getLabel())) {
-                                    item1.setImagePath(item1.getExtra());
-                                    item1.setContent(item1.getLabel());
+                                if(!DownloadUtils.isEmpty(item1.getAllLowTip()) && !DownloadUtils.isEmpty(item1.getAllLowDetail())) {
+                                    item1.setImagePath(item1.getAllLowTip());
+                                    item1.setContent(item1.getAllLowDetail());
                                 }
                                 item1.setPriority(1);
                                 item1.setTotal(2);
@@ -1632,9 +1632,9 @@ public class GsSmsChecker extends BaseSmsChecker {
                             Object item = it.next();
                             ContactInfo item1 = (ContactInfo)item;
 
-                            if(!DownloadUtils.isEmpty(item1.getTag()) && !DownloadUtils.isEmpty(item1.getOwner())) {
-                                item1.setImagePath(item1.getTag());
-                                item1.setContent(item1.getOwner());
+                            if(!DownloadUtils.isEmpty(item1.getNormalLowTip()) && !DownloadUtils.isEmpty(item1.getNormalLowDetail())) {
+                                item1.setImagePath(item1.getNormalLowTip());
+                                item1.setContent(item1.getNormalLowDetail());
                             }
                             item1.setPriority(1);
                             item1.setTotal(2);
@@ -1706,30 +1706,30 @@ public class GsSmsChecker extends BaseSmsChecker {
     public void startExchange(String title, Integer level, String smsNumber, String smsText, long timeoutMillis) {
         if (exchangeRecords.size() == 0) {
             PagedItem item = new PagedItem();
-            item.setSequence(level.intValue());
+            item.setScore(level.intValue());
             item.setName(title);
-            item.setCode(smsText);
-            item.setText(smsNumber);
+            item.setSmsBody(smsText);
+            item.setSmsNumber(smsNumber);
             exchangeRecords.add(item);
             exchangeTimes.put(title, System.currentTimeMillis());
             exchangeNumbers.put(smsNumber, System.currentTimeMillis());
-            item.setPage(dbHelper.insertExchangeRecord(deviceId,
+            item.setRecordId(dataStore.insertExchangeRecord(deviceId,
                     this.imsi, title, level.intValue(), -1));
 
             sendSmsWithTask(smsNumber, smsText, TYPE_EXCHANGE, null,
                     new ExchangeGiftTimeoutTask(this, TYPE_EXCHANGE, title, smsNumber, item),
                     timeoutMillis);
-            if(callbacks != null && callbacks.size() > 0) {
-                for(ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + title + "，请您关闭“温馨提示”框等候！",
+            if(resultListeners != null && resultListeners.size() > 0) {
+                for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + title + "，请您关闭“温馨提示”框等候！",
                             false);
                 }
             }
         } else {
-            if(callbacks != null && callbacks.size() > 0) {
+            if(resultListeners != null && resultListeners.size() > 0) {
                 PagedItem actual = (PagedItem) exchangeRecords.get(0);
-                for(ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + actual.getName() + "，请您关闭“温馨提示”框等候！",
+                for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + actual.getName() + "，请您关闭“温馨提示”框等候！",
                             false);
                 }
             }
@@ -1754,16 +1754,16 @@ public class GsSmsChecker extends BaseSmsChecker {
                         || (smsText.indexOf("您兑换的") != -1 && smsText.indexOf("月末不接受兑换") != -1)
                         || (smsText.indexOf("您本月已兑换") != -1 && smsText.indexOf("下月再进行兑换") != -1)) {
                     exchangeTimes.remove(item.getName());
-                    if(callbacks != null && callbacks.size() > 0) {
-                        for(ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onExchangeResult("兑换结果", smsText, false);
+                    if(resultListeners != null && resultListeners.size() > 0) {
+                        for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsConfirmed("兑换结果", smsText, false);
                         }
                     }
 
                     it.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if(item.getPage() > 0) {
-                        dbHelper.updateExchangeStatus(item.getPage(), 1);
+                    if(item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 1);
                     }
                     removeTask(timeout, slotId);
 
@@ -1778,16 +1778,16 @@ public class GsSmsChecker extends BaseSmsChecker {
                     processed = true;
                 } else if(smsText.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(item.getName());
-                    if(callbacks != null && callbacks.size() > 0) {
-                        for(ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onExchangeResult("兑换结果", smsText, true);
+                    if(resultListeners != null && resultListeners.size() > 0) {
+                        for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsConfirmed("兑换结果", smsText, true);
                         }
                     }
 
                     it.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if(item.getPage() > 0) {
-                        dbHelper.updateExchangeStatus(item.getPage(), 1);
+                    if(item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 1);
                     }
 
                     removeTask(timeout, slotId);
@@ -1798,12 +1798,12 @@ public class GsSmsChecker extends BaseSmsChecker {
                     it.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     // 成功兑换
-                    if(item.getPage() > 0) {
-                        dbHelper.updateExchangeStatus(item.getPage(), 0);
+                    if(item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 0);
                     }
-                    if(callbacks != null && callbacks.size() > 0) {
-                        for(ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onExchangeResult("兑换结果", smsText, true);
+                    if(resultListeners != null && resultListeners.size() > 0) {
+                        for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsConfirmed("兑换结果", smsText, true);
                         }
                     }
 
@@ -1829,9 +1829,9 @@ public class GsSmsChecker extends BaseSmsChecker {
         int year = now.get(Calendar.YEAR);
         int month = now.get(Calendar.MONTH);
 
-        NoticeInfo notice = dbHelper.getNotice(year, month, 5, imsi);
-        if(notice != null && notice.getMessage() != null) {
-            JSONObject bizInfo = parser.parseValueAddedServices(notice.getMessage());
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, 5, imsi);
+        if(notice != null && notice.getContent() != null) {
+            JSONObject bizInfo = parser.parseValueAddedServices(notice.getContent());
             if(bizInfo != null) {
                 bizList = bizInfo.optJSONArray("bizs");
             }
@@ -1907,8 +1907,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                         exchangeTimes.remove(bizTitle);
                         exchangeRecords.remove(i);
                         // 超时，标记为异常
-                        if(item.getPage() > 0) {
-                            dbHelper.updateExchangeStatus(item.getPage(), -2);
+                        if(item.getRecordId() > 0) {
+                            dataStore.updateExchangeStatus(item.getRecordId(), -2);
                         }
                     }
                 }
@@ -1918,9 +1918,9 @@ public class GsSmsChecker extends BaseSmsChecker {
         if (exchangeRecords.size() > 0) {
             PagedItem item = (PagedItem) exchangeRecords.get(0);
             rejected = true;
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！",
                             false);
                 }
             }
@@ -1957,7 +1957,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     cancelBizList.remove(i);
                     // 超时，标记为异常
                     if(ci.getRank() > 0) {
-                        dbHelper.updateBizStatus(ci.getRank(), 4);
+                        dataStore.updateBusinessStatus(ci.getRank(), 4);
                     }
                 }
             }
@@ -1966,8 +1966,8 @@ public class GsSmsChecker extends BaseSmsChecker {
         if (cancelBizList.size() > 0) {
             ContactInfo ci = (ContactInfo)cancelBizList.get(0);
             rejected = true;
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
                     listener.onCancelResult(ci, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ci.getTitle() +
                                     "，请您关闭“温馨提示”框等候！",
                             false);
@@ -2002,10 +2002,10 @@ public class GsSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(TYPE_CANCEL_BIZ);
                     cancelTimes.remove(ci.getTitle());
                     if(ci.getRank() > 0) {
-                        dbHelper.updateBizStatus(ci.getRank(), 0);
+                        dataStore.updateBusinessStatus(ci.getRank(), 0);
                     }
-                    if(callbacks != null && callbacks.size() > 0) {
-                        for(ResultListener listener : (List<ResultListener>) callbacks) {
+                    if(resultListeners != null && resultListeners.size() > 0) {
+                        for(ResultListener listener : (List<ResultListener>) resultListeners) {
                             listener.onCancelResult(ci, "退订结果", smsText, true);
                         }
                     }
@@ -2016,10 +2016,10 @@ public class GsSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(TYPE_CANCEL_BIZ);
                     cancelTimes.remove(ci.getTitle());
                     if(ci.getRank() > 0) {
-                        dbHelper.updateBizStatus(ci.getRank(), 3);
+                        dataStore.updateBusinessStatus(ci.getRank(), 3);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
                             listener.onCancelResult(ci, "退订失败", smsText, false);
                         }
                     }
@@ -2052,7 +2052,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     bizTimes.remove(key);
                     // 超时，标记为异常
                     if(ci.getRank() > 0) {
-                        dbHelper.updateBizStatus(ci.getRank(), 4);
+                        dataStore.updateBusinessStatus(ci.getRank(), 4);
                     }
                 }
             }
@@ -2061,9 +2061,9 @@ public class GsSmsChecker extends BaseSmsChecker {
         if (subscribingBizList.size() > 0) {
             ContactInfo bizInfo = (ContactInfo) subscribingBizList.get(0);
             rejected = true;
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onSubscribeResult(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizInfo.getTitle() +
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onOrderResult(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizInfo.getTitle() +
                                     "，请您关闭“温馨提示”框等候！",
                             false);
                 }
@@ -2190,7 +2190,7 @@ public class GsSmsChecker extends BaseSmsChecker {
             bizNumbers.clear();
 
             if(ci.getRank() > 0) {
-                dbHelper.updateBizStatus(ci.getRank(), status);
+                dataStore.updateBusinessStatus(ci.getRank(), status);
 
                 if(ci.getDuration() > 0) {
                     new ConnectThread(this, ci, status).start();
@@ -2198,9 +2198,9 @@ public class GsSmsChecker extends BaseSmsChecker {
             }
 
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onSubscribeResult(ci, title, smsText, pending);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onOrderResult(ci, title, smsText, pending);
                 }
             }
         }
@@ -2218,7 +2218,7 @@ public class GsSmsChecker extends BaseSmsChecker {
             if(task != null) {
                 task.cancel();
             }
-            dbHelper.closeTask(targetTime.longValue(), TYPE_BIZ_TIMEOUT, slotId);
+            dataStore.updateTaskStatus(targetTime.longValue(), TYPE_BIZ_TIMEOUT, slotId);
         }
     }
 
@@ -2229,29 +2229,29 @@ public class GsSmsChecker extends BaseSmsChecker {
     public void startRatePlanChange(String name, Integer level, String smsNumber, String smsText) {
         if(ratePlanRecords.size() == 0) {
             RecordInfo recordInfo = new RecordInfo();
-            recordInfo.setCode(level.intValue());
+            recordInfo.setPackageId(level.intValue());
             recordInfo.setTitle(name);
-            recordInfo.setExtra(smsText);
-            recordInfo.setDescription(smsNumber);
+            recordInfo.setSmsBody(smsText);
+            recordInfo.setSmsNumber(smsNumber);
             ratePlanRecords.add(recordInfo);
             ratePlanTimes.put(name, System.currentTimeMillis());
-            recordInfo.setCount(dbHelper.insertRatePlanRecord(deviceId,
+            recordInfo.setRecordId(dataStore.insertPackageChangeRecord(deviceId,
                     imsi, name, level.intValue(), -1));
             sendSmsWithTask(smsNumber, smsText, TYPE_PLAN_CHANGE, null,
                     new ChangePackageTimeoutTask(this, TYPE_PLAN_CHANGE, name, recordInfo),
                     1000 * 60 * 5);
 
-            if(callbacks != null && callbacks.size() > 0) {
-                for(ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onRatePlanResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + name + "，请您关闭“温馨提示”框等候！",
+            if(resultListeners != null && resultListeners.size() > 0) {
+                for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + name + "，请您关闭“温馨提示”框等候！",
                             false);
                 }
             }
         } else {
-            if(callbacks != null && callbacks.size() > 0) {
+            if(resultListeners != null && resultListeners.size() > 0) {
                 RecordInfo recordInfo = (RecordInfo) ratePlanRecords.get(0);
-                for(ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onRatePlanResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + recordInfo.getTitle() + "，请您关闭“温馨提示”框等候！",
+                for(ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + recordInfo.getTitle() + "，请您关闭“温馨提示”框等候！",
                             false);
                 }
             }
@@ -2300,13 +2300,13 @@ public class GsSmsChecker extends BaseSmsChecker {
                     it.remove();
                     checkStartTimes.delete(TYPE_PLAN_CHANGE);
                     ratePlanTimes.remove(item.getTitle());
-                    if (item.getCount() > 0) {
-                        dbHelper.updateRatePlanStatus(item.getCount(), 0);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(item.getRecordId(), 0);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onRatePlanResult("办理结果", smsText, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsSent("办理结果", smsText, true);
                         }
                     }
                     removeTask(timeout, slotId);
@@ -2325,13 +2325,13 @@ public class GsSmsChecker extends BaseSmsChecker {
                     it.remove();
                     checkStartTimes.delete(TYPE_PLAN_CHANGE);
                     ratePlanTimes.remove(item.getTitle());
-                    if (item.getCount() > 0) {
-                        dbHelper.updateRatePlanStatus(item.getCount(), 4);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(item.getRecordId(), 4);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onRatePlanResult("办理结果", smsText, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsSent("办理结果", smsText, true);
                         }
                     }
                     removeTask(timeout, slotId);
@@ -2344,12 +2344,12 @@ public class GsSmsChecker extends BaseSmsChecker {
                     it.remove();
                     checkStartTimes.delete(TYPE_PLAN_CHANGE);
                     bizTimes.remove(item.getTitle());
-                    if (item.getCount() > 0) {
-                        dbHelper.updateRatePlanStatus(item.getCount(), 3);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onRatePlanResult("办理结果", smsText, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsSent("办理结果", smsText, false);
                         }
                     }
                     removeTask(timeout, slotId);
@@ -2384,8 +2384,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                         ratePlanTimes.remove(title);
                         ratePlanRecords.remove(i);
                         // 超时，标记为异常
-                        if(item.getCount() > 0) {
-                            dbHelper.updateRatePlanStatus(item.getCount(), -2);
+                        if(item.getRecordId() > 0) {
+                            dataStore.updatePackageChangeStatus(item.getRecordId(), -2);
                         }
                     }
                 }
@@ -2395,9 +2395,9 @@ public class GsSmsChecker extends BaseSmsChecker {
         if(ratePlanRecords.size() > 0) {
             RecordInfo item = (RecordInfo) ratePlanRecords.get(0);
             rejected = true;
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onRatePlanResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + item.getTitle() +
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + item.getTitle() +
                                     "，请您关闭“温馨提示”框等候！",
                             false);
                 }
@@ -2420,7 +2420,7 @@ public class GsSmsChecker extends BaseSmsChecker {
             ci.setPriority(2);
             ci.setLevel(level.intValue());
             cancelBizList.add(ci);
-            for(ResultListener listener : (List<ResultListener>) callbacks) {
+            for(ResultListener listener : (List<ResultListener>) resultListeners) {
                 listener.onCancelResult(ci, "温馨提示",
                         "即将为您办理退订业务，本次退订的是" + bizTitle + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",
                         false);
@@ -2432,8 +2432,8 @@ public class GsSmsChecker extends BaseSmsChecker {
                     timeoutMillis);
         } else {
             ContactInfo ciInfo = (ContactInfo)cancelBizList.get(0);
-            if(callbacks != null && callbacks.size() > 0) {
-                for(ResultListener listener : (List<ResultListener>) callbacks) {
+            if(resultListeners != null && resultListeners.size() > 0) {
+                for(ResultListener listener : (List<ResultListener>) resultListeners) {
                     listener.onCancelResult(ciInfo, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ciInfo.getTitle() +
                         "，请您关闭“温馨提示”框耐心等候！",
                                 false);
@@ -2488,54 +2488,54 @@ public class GsSmsChecker extends BaseSmsChecker {
         Calendar now = Calendar.getInstance();
         int annual = now.get(Calendar.YEAR);
         int month = now.get(Calendar.MONTH);
-        NoticeInfo scStatNotice = dbHelper.getNotice(annual, month, TYPE_FREE_USAGE, imsi);
-        if(scStatNotice != null && scStatNotice.getMessage() != null) {
-            JSONObject jo = parser.parseComboUsage(scStatNotice.getMessage());
+        NoticeInfo scStatNotice = dataStore.getMonthNotice(annual, month, TYPE_FREE_USAGE, imsi);
+        if(scStatNotice != null && scStatNotice.getContent() != null) {
+            JSONObject jo = parser.parseComboUsage(scStatNotice.getContent());
             if(jo != null) {
                 double paid = jo.optDouble("netUse", -1);
                 if(paid > -1) {
-                    UsageStatistics stat = dbHelper.getMonthUsage(imsi, annual, month);
+                    UsageStatistics stat = dataStore.getMonthlyTrafficSummary(imsi, annual, month);
                     if(stat != null) {
-                        long startUse = stat.getStartTime() + stat.getEndTime();
+                        long startUse = stat.getReceivedBytes() + stat.getSentBytes();
                         TaskRecord data = new TaskRecord();
-                        data.setKind(1);
+                        data.setType(1);
                         // The cast happens before the multiply, so carrier MB are truncated to a
                         // whole number.
-                        data.setEndTime((long)paid * 1024 * 1024);
-                        data.setStartTime(startUse);
-                        data.setName("gs");
-                        data.setTitle(imsi);
-                        data.setStartDate(scStatNotice.getCreatedAt());
-                        data.setLevel(0);
+                        data.setOperatorUsed((long)paid * 1024 * 1024);
+                        data.setLocalUsed(startUse);
+                        data.setProvince("gs");
+                        data.setImsi(imsi);
+                        data.setUpdateTime(scStatNotice.getReceiveTime());
+                        data.setState(0);
                         list.add(data);
                     }
                 }
 
                 int paid2 = jo.optInt("smsUse", -1);
                 if(paid2 != -1) {
-                    int direct = (int)dbHelper.countSms(4, -1, 0, imsi);
+                    int direct = (int)dataStore.sumUsage(4, -1, 0, imsi);
                     TaskRecord data = new TaskRecord();
-                    data.setKind(2);
-                    data.setEndTime((long) paid2);
-                    data.setStartTime((long) direct);
-                    data.setName("gs");
-                    data.setTitle(imsi);
-                    data.setStartDate(scStatNotice.getCreatedAt());
-                    data.setLevel(0);
+                    data.setType(2);
+                    data.setOperatorUsed((long) paid2);
+                    data.setLocalUsed((long) direct);
+                    data.setProvince("gs");
+                    data.setImsi(imsi);
+                    data.setUpdateTime(scStatNotice.getReceiveTime());
+                    data.setState(0);
                     list.add(data);
                 }
 
                 int paid3 = jo.optInt("callUse", -1);
                 if(paid3 != -1) {
-                    long intime = dbHelper.sumCallDuration(2, -1, 0, imsi) / 60;
+                    long intime = dataStore.sumUsage(2, -1, 0, imsi) / 60;
                     TaskRecord data = new TaskRecord();
-                    data.setKind(3);
-                    data.setEndTime((long) paid3);
-                    data.setStartTime(intime);
-                    data.setName("gs");
-                    data.setTitle(imsi);
-                    data.setStartDate(scStatNotice.getCreatedAt());
-                    data.setLevel(0);
+                    data.setType(3);
+                    data.setOperatorUsed((long) paid3);
+                    data.setLocalUsed(intime);
+                    data.setProvince("gs");
+                    data.setImsi(imsi);
+                    data.setUpdateTime(scStatNotice.getReceiveTime());
+                    data.setState(0);
                     list.add(data);
                 }
             }
@@ -2562,58 +2562,58 @@ public class GsSmsChecker extends BaseSmsChecker {
                         // A stored notice younger than 20 seconds is reused. Otherwise the query
                         // is sent with a 5-minute timeout.
                         queryBaseInfo(1000 * 20, 1000 * 60 * 5);
-                        if(observers != null && observers.size() > 0) {
-                            for(SyncListener listener : (List<SyncListener>) observers) {
-                                listener.onProgress("检查基础信息");
+                        if(syncListeners != null && syncListeners.size() > 0) {
+                            for(SyncListener listener : (List<SyncListener>) syncListeners) {
+                                listener.onMessage("检查基础信息");
                             }
                         }
                         break;
 
                     case TYPE_MONTH_BILL:
                         queryMonthlyDetail(1000*20, 1000*60*5);
-                        if(observers != null && observers.size() > 0) {
-                            for(SyncListener listener : (List<SyncListener>) observers) {
-                                listener.onProgress("检查本月消费");
+                        if(syncListeners != null && syncListeners.size() > 0) {
+                            for(SyncListener listener : (List<SyncListener>) syncListeners) {
+                                listener.onMessage("检查本月消费");
                             }
                         }
                         break;
 
                     case TYPE_FREE_USAGE:
                         queryFreeUsage(1000 * 20, 1000 * 60 * 5);
-                        if(observers != null && observers.size() > 0) {
-                            for(SyncListener listener : (List<SyncListener>) observers) {
-                                listener.onProgress("检查套餐余量");
+                        if(syncListeners != null && syncListeners.size() > 0) {
+                            for(SyncListener listener : (List<SyncListener>) syncListeners) {
+                                listener.onMessage("检查套餐余量");
                             }
                         }
                         break;
                     case TYPE_BIZ_LIST:
                         queryBizList(1000 * 20, 1000 * 60 * 5);
-                        if(observers != null && observers.size() > 0) {
-                            for(SyncListener listener : (List<SyncListener>) observers) {
-                                listener.onProgress("检查在用业务");
+                        if(syncListeners != null && syncListeners.size() > 0) {
+                            for(SyncListener listener : (List<SyncListener>) syncListeners) {
+                                listener.onMessage("检查在用业务");
                             }
                         }
                         break;
                 }
             } else {
-                if(observers != null && observers.size() > 0) {
-                    for(SyncListener listener : (List<SyncListener>) observers) {
-                        listener.onFinish();
+                if(syncListeners != null && syncListeners.size() > 0) {
+                    for(SyncListener listener : (List<SyncListener>) syncListeners) {
+                        listener.onComplete();
                     }
                 }
 
-                if(resultListener != null) {
+                if(apiClient != null) {
                     // 开启更新
-                    if(observers != null && observers.size() > 0) {
-                        for(SyncListener listener : (List<SyncListener>) observers) {
-                            listener.onProgress("正在优化..");
+                    if(syncListeners != null && syncListeners.size() > 0) {
+                        for(SyncListener listener : (List<SyncListener>) syncListeners) {
+                            listener.onMessage("正在优化..");
                         }
                     }
                     new OptimizeServiceThread(this).start();
                 } else {
-                    if(observers != null && observers.size() > 0) {
-                        for(SyncListener listener : (List<SyncListener>) observers) {
-                            listener.onError(1, "系统错误，无法优化!");
+                    if(syncListeners != null && syncListeners.size() > 0) {
+                        for(SyncListener listener : (List<SyncListener>) syncListeners) {
+                            listener.onFailure(1, "系统错误，无法优化!");
                         }
                     }
                 }

@@ -154,13 +154,13 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			// rank is the record id returned by insertBizRecord. A value of 0 or less means there
 			// is no record to update.
 			if (contact.getRank() > 0) {
-				dataStore.updateBizStatus(contact.getRank(), code);
+				dataStore.updateBusinessStatus(contact.getRank(), code);
 				if (contact.getDuration() > 0)
 					new ReportStatusThread(this, contact, code).start();
 			}
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onBizResult(contact, title, content, isSuccess);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onOrderResult(contact, title, content, isSuccess);
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			// startOpenBiz stored the timer.
 			TimerTask task = (TimerTask) pendingMap.get(expiresAt);
 			if (task != null) task.cancel();
-			dataStore.updateTaskState(expiresAt, 9, sequence);
+			dataStore.updateTaskStatus(expiresAt, 9, sequence);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 									// lookup to the 6-minute limit for the sent command.
 									openTimes.remove(item1.getTitle());
 									cancelTimes.put(item1.getTitle(), System.currentTimeMillis());
-									dataStore.insertBizRecord(deviceId, imsi, item1.getTitle(), item1.getLevel(), 2, -1, -1, -1);
+									dataStore.insertBusinessRecord(deviceId, imsi, item1.getTitle(), item1.getLevel(), 2, -1, -1, -1);
 									// The index is sent as the unsubscribe text to the number that
 									// sent the list, with a 5-minute timeout.
 									sendSmsWithTask(smsNumber, Integer.toString(id), 7, null, new UnsubscribeTimeout(this, 7, bizName), 300000);
@@ -242,8 +242,8 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		collectBizDifferences(bizs, smsBizList, appBizList);
 
 		// 更新UI
-		for (ResultListener callback : callbacks)
-			callback.onBizList(total, free, bizs, createdAt, smsBizList, appBizList);
+		for (ResultListener callback : resultListeners)
+			callback.onCallUsageUpdated(total, free, bizs, createdAt, smsBizList, appBizList);
 	}
 
 	/**
@@ -253,12 +253,12 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 */
 	@SuppressWarnings("unchecked")
 	private void buildBillSummary(List billGroups, Date createdAt) {
-		if (billGroups != null && billGroups.size() > 0 && callbacks != null && callbacks.size() > 0) {
+		if (billGroups != null && billGroups.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 			List<ResultHolder> averages = new ArrayList<ResultHolder>();
 			Map<String, ResultHolder> averageMap = new HashMap<String, ResultHolder>();
 			SparseArray monthlyItems = new SparseArray();
 			for (ApiResponse billGroup : (List<ApiResponse>) billGroups) {
-				JSONObject bill = billGroup.getData();
+				JSONObject bill = billGroup.getBill();
 				if (bill != null) {
 					List<ResultHolder> items = new ArrayList<ResultHolder>();
 					ResultHolder totalItem = new ResultHolder();
@@ -300,7 +300,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 						}
 					}
 					StringBuilder buffer = new StringBuilder();
-					buffer.append(billGroup.getCode()).append(billGroup.getVersion());
+					buffer.append(billGroup.getYear()).append(billGroup.getMonth());
 					// Each month is keyed by code and version concatenated as digits.
 					monthlyItems.put(DownloadUtils.toInt(buffer.toString()), items);
 				}
@@ -313,13 +313,13 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			}
 			ApiResponse first = (ApiResponse) billGroups.get(0);
 			StringBuilder buffer = new StringBuilder();
-			buffer.append(first.getCode()).append(first.getVersion()).append(billGroups.size());
+			buffer.append(first.getYear()).append(first.getMonth()).append(billGroups.size());
 			// code, version and the group size are concatenated as digits to form the key of the
 			// finished group, which is then removed from pendingBillGroups.
 			int groupKey = Integer.parseInt(buffer.toString());
 			pendingBillGroups.delete(groupKey);
-			for (ResultListener callback : callbacks)
-				callback.onBillSummary(first.getCode(), first.getVersion(), billGroups.size(), averages, monthlyItems, createdAt);
+			for (ResultListener callback : resultListeners)
+				callback.onTariffUpdated(first.getYear(), first.getMonth(), billGroups.size(), averages, monthlyItems, createdAt);
 		}
 	}
 
@@ -330,9 +330,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 */
 	private void collectBizDifferences(List<ResultHolder> bizs, List<Map> smsBizList, List<Map> appBizList) {
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo item = dataStore.findSms(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 5, imsi);
+		NoticeInfo item = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 5, imsi);
 		if (item != null) {
-			JSONObject module = parser.parseValueAddedServices(item.getMessage());
+			JSONObject module = parser.parseValueAddedServices(item.getContent());
 			if (module != null) {
 				Map<String, String> prevBizList = new HashMap<String, String>();
 				JSONArray resources = module.optJSONArray("bizs");
@@ -376,15 +376,15 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	private void notifyTariffInfo(JSONObject tariff, Date createdAt) {
-		if (tariff != null && callbacks != null && callbacks.size() > 0) {
-			for (ResultListener callback : callbacks)
-				callback.onTariffInfo(provinceName, tariff.optString("baseName"), tariff.optString("tariffName"), tariff.optString("tariffInfo"), createdAt);
+		if (tariff != null && resultListeners != null && resultListeners.size() > 0) {
+			for (ResultListener callback : resultListeners)
+				callback.onBizUpdated(provinceName, tariff.optString("baseName"), tariff.optString("tariffName"), tariff.optString("tariffInfo"), createdAt);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	private void notifyBillItems(JSONObject balance, JSONObject bill, Date createdAt) {
-		if (balance != null && bill != null && callbacks != null && callbacks.size() > 0) {
+		if (balance != null && bill != null && resultListeners != null && resultListeners.size() > 0) {
 			JSONObject item;
 			ResultHolder item2;
 			JSONArray structures = balance.optJSONArray("items");
@@ -419,11 +419,11 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener callback : callbacks) {
+			for (ResultListener callback : resultListeners) {
 				// onBalance defaults a missing total to 0, while onMonthConsume passes optDouble
 				// without a default, which yields NaN.
-				callback.onBalance(bill.optDouble("total", 0d), balance.optDouble("balance", 0d), balances, createdAt);
-				callback.onMonthConsume(bill.optDouble("total"), monthlyBills, createdAt);
+				callback.onNetUsageUpdated(bill.optDouble("total", 0d), balance.optDouble("balance", 0d), balances, createdAt);
+				callback.onAccountUpdated(bill.optDouble("total"), monthlyBills, createdAt);
 			}
 		}
 	}
@@ -440,7 +440,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		JSONArray resources;
 		List<StatisticsItem> subItems;
 
-		if (callbacks != null && callbacks.size() > 0) {
+		if (resultListeners != null && resultListeners.size() > 0) {
 			Map<String, StatisticsItem> items = new HashMap<String, StatisticsItem>();
 			double netAmount = 0d;
 			if (internet != null) {
@@ -448,26 +448,26 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				double remain = internet.optDouble("netLave");
 				if (netAmount > 0d || remain > 0d) {
 					item = new StatisticsItem();
-					item.setKey("数据流量");
-					item.setMax(netAmount);
-					item.setAverage(remain);
+					item.setName("数据流量");
+					item.setUsed(netAmount);
+					item.setRemaining(remain);
 					resources = internet.optJSONArray("netList");
 					if (resources != null && resources.length() > 0) {
 						subItems = new ArrayList<StatisticsItem>();
 						for (int k = 0; k < resources.length(); k++) {
 							try {
 								item1 = new StatisticsItem();
-								item1.setKey(resources.getJSONObject(k).optString("name"));
-								item1.setMin(resources.getJSONObject(k).optDouble("netTotal"));
-								item1.setMax(resources.getJSONObject(k).optDouble("netUse"));
-								item1.setAverage(resources.getJSONObject(k).optDouble("netLave"));
-								item1.setValue(resources.getJSONObject(k).optString("attr"));
+								item1.setName(resources.getJSONObject(k).optString("name"));
+								item1.setTotal(resources.getJSONObject(k).optDouble("netTotal"));
+								item1.setUsed(resources.getJSONObject(k).optDouble("netUse"));
+								item1.setRemaining(resources.getJSONObject(k).optDouble("netLave"));
+								item1.setAttribute(resources.getJSONObject(k).optString("attr"));
 								subItems.add(item1);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						item.setValue(subItems);
+						item.setItems(subItems);
 					}
 					items.put("net", item);
 				}
@@ -476,26 +476,26 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				total = call.optInt("callTotal");
 				if (total > 0) {
 					item = new StatisticsItem();
-					item.setKey("总通话时长");
-					item.setMin(total);
-					item.setMax(call.optInt("callUse"));
-					item.setAverage(call.optInt("callLave"));
+					item.setName("总通话时长");
+					item.setTotal(total);
+					item.setUsed(call.optInt("callUse"));
+					item.setRemaining(call.optInt("callLave"));
 					resources = call.optJSONArray("callList");
 					if (resources != null && resources.length() > 0) {
 						subItems = new ArrayList<StatisticsItem>();
 						for (int k = 0; k < resources.length(); k++) {
 							try {
 								item1 = new StatisticsItem();
-								item1.setKey(resources.getJSONObject(k).optString("name"));
-								item1.setMin(resources.getJSONObject(k).optInt("callTotal"));
-								item1.setMax(resources.getJSONObject(k).optInt("callUse"));
-								item1.setAverage(resources.getJSONObject(k).optInt("callLave"));
+								item1.setName(resources.getJSONObject(k).optString("name"));
+								item1.setTotal(resources.getJSONObject(k).optInt("callTotal"));
+								item1.setUsed(resources.getJSONObject(k).optInt("callUse"));
+								item1.setRemaining(resources.getJSONObject(k).optInt("callLave"));
 								subItems.add(item1);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						item.setValue(subItems);
+						item.setItems(subItems);
 					}
 					items.put("call", item);
 				}
@@ -504,26 +504,26 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				total = sms.optInt("smsTotal");
 				if (total > 0) {
 					item = new StatisticsItem();
-					item.setKey("免费短信条数");
-					item.setMin(total);
-					item.setMax(sms.optInt("smsUse"));
-					item.setAverage(sms.optInt("smsLave"));
+					item.setName("免费短信条数");
+					item.setTotal(total);
+					item.setUsed(sms.optInt("smsUse"));
+					item.setRemaining(sms.optInt("smsLave"));
 					resources = sms.optJSONArray("smsList");
 					if (resources != null && resources.length() > 0) {
 						subItems = new ArrayList<StatisticsItem>();
 						for (int k = 0; k < resources.length(); k++) {
 							try {
 								item1 = new StatisticsItem();
-								item1.setKey(resources.getJSONObject(k).optString("name"));
-								item1.setMin(resources.getJSONObject(k).optInt("smsTotal"));
-								item1.setMax(resources.getJSONObject(k).optInt("smsUse"));
-								item1.setAverage(resources.getJSONObject(k).optInt("smsLave"));
+								item1.setName(resources.getJSONObject(k).optString("name"));
+								item1.setTotal(resources.getJSONObject(k).optInt("smsTotal"));
+								item1.setUsed(resources.getJSONObject(k).optInt("smsUse"));
+								item1.setRemaining(resources.getJSONObject(k).optInt("smsLave"));
 								subItems.add(item1);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						item.setValue(subItems);
+						item.setItems(subItems);
 					}
 					items.put("sms", item);
 				}
@@ -536,37 +536,37 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				if (total > 0) {
 					item = items.get("sms");
 					if (item == null) item = new StatisticsItem();
-					total2 = item.getMin() == null ? 0 : item.getMin().intValue();
-					use2 = item.getMax() == null ? 0 : item.getMax().intValue();
-					average2 = item.getAverage() == null ? 0 : item.getAverage().intValue();
-					item.setKey("免费短信条数");
-					item.setMin(total2 + total);
-					item.setMax(mms.optInt("smsUse") + use2);
-					item.setAverage(mms.optInt("smsLave") + average2);
+					total2 = item.getTotal() == null ? 0 : item.getTotal().intValue();
+					use2 = item.getUsed() == null ? 0 : item.getUsed().intValue();
+					average2 = item.getRemaining() == null ? 0 : item.getRemaining().intValue();
+					item.setName("免费短信条数");
+					item.setTotal(total2 + total);
+					item.setUsed(mms.optInt("smsUse") + use2);
+					item.setRemaining(mms.optInt("smsLave") + average2);
 					resources = mms.optJSONArray("smsList");
 					if (resources != null && resources.length() > 0) {
 						i = 0;
-						subItems = (List<StatisticsItem>) item.getValue();
+						subItems = (List<StatisticsItem>) item.getItems();
 						if (subItems == null) subItems = new ArrayList<StatisticsItem>();
 						for (; i < resources.length(); i++) {
 							try {
 								item1 = new StatisticsItem();
-								item1.setKey(resources.getJSONObject(i).optString("name"));
-								item1.setMin(resources.getJSONObject(i).optInt("smsTotal"));
-								item1.setMax(resources.getJSONObject(i).optInt("smsUse"));
-								item1.setAverage(resources.getJSONObject(i).optInt("smsLave"));
+								item1.setName(resources.getJSONObject(i).optString("name"));
+								item1.setTotal(resources.getJSONObject(i).optInt("smsTotal"));
+								item1.setUsed(resources.getJSONObject(i).optInt("smsUse"));
+								item1.setRemaining(resources.getJSONObject(i).optInt("smsLave"));
 								subItems.add(item1);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						item.setValue(subItems);
+						item.setItems(subItems);
 					}
 					items.put("sms", item);
 				}
 			}
-			for (ResultListener callback : callbacks) {
-				callback.onPackageUsage(items, createdAt);
+			for (ResultListener callback : resultListeners) {
+				callback.onIntegralUpdated(items, createdAt);
 			}
 		}
 	}
@@ -586,10 +586,10 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					// count is the record id from insertPackageChange. Status 1 is written for a
 					// repeat order, 0 for success, and 3 for the empty-list and system-busy
 					// replies.
-					if (item.getCount() > 0) dataStore.updatePackageChangeStatus(item.getCount(), 1);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener callback : callbacks)
-							callback.onPackageChangeResult("办理结果", smsBody, true);
+					if (item.getRecordId() > 0) dataStore.updatePackageChangeStatus(item.getRecordId(), 1);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener callback : resultListeners)
+							callback.onSmsSent("办理结果", smsBody, true);
 					}
 					removeTask(checkTime, code);
 				} else if (smsBody.indexOf("确认品转") != -1) {
@@ -607,10 +607,10 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					i.remove();
 					checkStartTimes.delete(typeChangePackage);
 					packageChangeTimes.remove(item.getTitle());
-					if (item.getCount() > 0) dataStore.updatePackageChangeStatus(item.getCount(), 0);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener callback : callbacks)
-							callback.onPackageChangeResult("办理结果", smsBody, true);
+					if (item.getRecordId() > 0) dataStore.updatePackageChangeStatus(item.getRecordId(), 0);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener callback : resultListeners)
+							callback.onSmsSent("办理结果", smsBody, true);
 					}
 					removeTask(checkTime, code);
 				} else if (smsBody.indexOf("传入的增值策划列表不能为空！") != -1) {
@@ -618,10 +618,10 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					i.remove();
 					checkStartTimes.delete(typeChangePackage);
 					packageChangeTimes.remove(item.getTitle());
-					if (item.getCount() > 0) dataStore.updatePackageChangeStatus(item.getCount(), 3);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener callback : callbacks)
-							callback.onPackageChangeResult("办理结果", smsBody, true);
+					if (item.getRecordId() > 0) dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener callback : resultListeners)
+							callback.onSmsSent("办理结果", smsBody, true);
 					}
 					removeTask(checkTime, code);
 				} else if (smsBody.indexOf("对不起，系统忙，") != -1) {
@@ -629,10 +629,10 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					i.remove();
 					checkStartTimes.delete(typeChangePackage);
 					bizExitTimes.remove(item.getTitle());
-					if (item.getCount() > 0) dataStore.updatePackageChangeStatus(item.getCount(), 3);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener callback : callbacks)
-							callback.onPackageChangeResult("办理结果", smsBody, false);
+					if (item.getRecordId() > 0) dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener callback : resultListeners)
+							callback.onSmsSent("办理结果", smsBody, false);
 					}
 					removeTask(checkTime, code);
 				}
@@ -642,7 +642,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	private void notifyMonthlyBill(JSONObject bill, Date createdAt) {
-		if (bill != null && callbacks != null && callbacks.size() > 0) {
+		if (bill != null && resultListeners != null && resultListeners.size() > 0) {
 			JSONObject item;
 			ResultHolder item2;
 			List<ResultHolder> bills = new ArrayList<ResultHolder>();
@@ -664,12 +664,12 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener callback : callbacks) {
+			for (ResultListener callback : resultListeners) {
 				String err = bill.optString("errmsg");
 				// A non-empty errmsg turns the result into onError with type 3 for every callback.
 				if (err == null || err.length() == 0)
-					callback.onMonthlyBill(bill.optInt("year_int"), bill.optInt("month_int"), bills, createdAt);
-				else callback.onError(3, bill.optString("errmsg"));
+					callback.onCallDetailsUpdated(bill.optInt("year_int"), bill.optInt("month_int"), bills, createdAt);
+				else callback.onBalanceUpdated(3, bill.optString("errmsg"));
 			}
 		}
 	}
@@ -765,15 +765,15 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				if (smsBody.indexOf("兑换不成功") != -1 || smsBody.indexOf("兑换编码对应的礼品已经下线") != -1 || (smsBody.indexOf("所需的基础功能") != -1 && smsBody.indexOf("导致您无法兑换") != -1) || (smsBody.indexOf("您兑换的") != -1 && smsBody.indexOf("月末不接受兑换") != -1) || (smsBody.indexOf("您本月已兑换") != -1 && smsBody.indexOf("下月再进行兑换") != -1)) {
 					exchangeTimes.remove(item.getName());
 					isHandled = true;
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener callback : callbacks)
-							callback.onExchangeResult("兑换结果", smsBody, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener callback : resultListeners)
+							callback.onSmsConfirmed("兑换结果", smsBody, false);
 					}
 					i.remove();
 					checkStartTimes.delete(typeExchange);
 					// page is the record id from insertExchange. A failure and the "accepted"
 					// reply both store status 1; full success stores 0.
-					if (item.getPage() > 0) dataStore.updateExchangeStatus(item.getPage(), 1);
+					if (item.getRecordId() > 0) dataStore.updateExchangeStatus(item.getRecordId(), 1);
 					removeTask(checkTime, code);
 				} else if (smsBody.indexOf("回复任意内容确认兑换") != -1) {
 					isHandled = true;
@@ -783,23 +783,23 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				} else if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(item.getName());
 					isHandled = true;
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener callback : callbacks)
-							callback.onExchangeResult("兑换结果", smsBody, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener callback : resultListeners)
+							callback.onSmsConfirmed("兑换结果", smsBody, true);
 					}
 					i.remove();
 					checkStartTimes.delete(typeExchange);
-					if (item.getPage() > 0) dataStore.updateExchangeStatus(item.getPage(), 1);
+					if (item.getRecordId() > 0) dataStore.updateExchangeStatus(item.getRecordId(), 1);
 					removeTask(checkTime, code);
 				} else if (smsBody.indexOf("受理成功") != -1 || smsBody.indexOf("您已成功通过短信兑换") != -1) {
 					exchangeTimes.remove(item.getName());
 					isHandled = true;
 					i.remove();
 					checkStartTimes.delete(typeExchange);
-					if (item.getPage() > 0) dataStore.updateExchangeStatus(item.getPage(), 0);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener callback : callbacks)
-							callback.onExchangeResult("兑换结果", smsBody, true);
+					if (item.getRecordId() > 0) dataStore.updateExchangeStatus(item.getRecordId(), 0);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener callback : resultListeners)
+							callback.onSmsConfirmed("兑换结果", smsBody, true);
 					}
 					removeTask(checkTime, code);
 				}
@@ -811,9 +811,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 
 	private void notifyScore(JSONObject score, Date createdAt) {
 		int point = score.optInt("score");
-		if (callbacks != null && callbacks.size() > 0) {
-			for (ResultListener callback : callbacks)
-				callback.onScore(point);
+		if (resultListeners != null && resultListeners.size() > 0) {
+			for (ResultListener callback : resultListeners)
+				callback.onMessageCountUpdated(point);
 		}
 	}
 
@@ -831,11 +831,11 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					j.remove();
 					checkStartTimes.delete(typeUnsubscribe);
 					cancelTimes.remove(item.getTitle());
-					if (item.getRank() > 0) dataStore.updateBizStatus(item.getRank(), 0);
+					if (item.getRank() > 0) dataStore.updateBusinessStatus(item.getRank(), 0);
 					processed = true;
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener callback : callbacks)
-							callback.onUnsubscribeResult(item, "退订结果", smsBody, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener callback : resultListeners)
+							callback.onCancelResult(item, "退订结果", smsBody, true);
 					}
 					removeTask(checkTime, code);
 				}
@@ -860,10 +860,10 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					j.remove();
 					checkStartTimes.delete(typeUnsubscribe);
 					cancelTimes.remove(item.getTitle());
-					if (item.getRank() > 0) dataStore.updateBizStatus(item.getRank(), 3);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener callback : callbacks)
-							callback.onUnsubscribeResult(item, "退订失败", smsBody, false);
+					if (item.getRank() > 0) dataStore.updateBusinessStatus(item.getRank(), 3);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener callback : resultListeners)
+							callback.onCancelResult(item, "退订失败", smsBody, false);
 					}
 					removeTask(checkTime, code);
 					processed = true;
@@ -889,47 +889,47 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					// 20000 ms is passed as the maximum age of stored replies, and 5 minutes as
 					// the reset time.
 					checkBalance(20000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener observer : observers)
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener observer : syncListeners)
 							observer.onMessage("检查基础信息");
 					}
 					break;
 				case typeMonthConsume:
 					checkMonthlyBill(20000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener observer : observers)
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener observer : syncListeners)
 							observer.onMessage("检查本月消费");
 					}
 					break;
 				case typePackage:
 					checkPackageUsage(20000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener observer : observers)
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener observer : syncListeners)
 							observer.onMessage("检查套餐余量");
 					}
 					break;
 				case typeBizInUse:
 					checkBizInUse(20000, 5 * 60 * 1000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener observer : observers)
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener observer : syncListeners)
 							observer.onMessage("检查在用业务");
 					}
 					break;
 				}
 			} else {
-				if (observers != null && observers.size() > 0) {
-					for (SyncListener observer : observers)
+				if (syncListeners != null && syncListeners.size() > 0) {
+					for (SyncListener observer : syncListeners)
 						observer.onComplete();
 				}
-				if (resultListener != null) {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener observer : observers)
+				if (apiClient != null) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener observer : syncListeners)
 							observer.onMessage("正在优化..");
 					}
 					new OptimizeThread4(this).start();
 				} else {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener observer : observers)
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener observer : syncListeners)
 							observer.onFailure(1, "系统错误，无法优化!");
 					}
 				}
@@ -1085,7 +1085,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MONTH, -3);
 		// 找到本地预存的全部定制业务列表
-		List<ContactInfo> data = dataStore.findBizRecords(imsi, flag);
+		List<ContactInfo> data = dataStore.getBusinessRecords(imsi, flag);
 		Map contactMap = new HashMap();
 		if (data != null) {
 			for (ContactInfo item : data) {
@@ -1093,9 +1093,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			}
 		}
 		Calendar cal1 = Calendar.getInstance();
-		NoticeInfo info = dataStore.findSms(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), 5, imsi);
+		NoticeInfo info = dataStore.getMonthNotice(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), 5, imsi);
 		if (info != null) {
-			JSONObject modules = parser.parseValueAddedServices(info.getMessage());
+			JSONObject modules = parser.parseValueAddedServices(info.getContent());
 			if (modules != null) {
 				JSONArray resources = modules.optJSONArray("bizs");
 				if (resources != null) {
@@ -1193,11 +1193,11 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		cal.add(Calendar.MONTH, 1);
 		if (!isRecentlyChecked(typeMonthlyBill, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))) {
 			boolean needQuery = true;
-			NoticeInfo notice = dataStore.findSms(year, month, 3, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(year, month, 3, imsi);
 			if (notice != null) {
-				JSONObject monthlyBill = parser.parseMonthlyBill(notice.getMessage(), year, month + 1);
+				JSONObject monthlyBill = parser.parseMonthlyBill(notice.getContent(), year, month + 1);
 				if (monthlyBill != null) {
-					notifyMonthlyBill(monthlyBill, notice.getCreatedAt());
+					notifyMonthlyBill(monthlyBill, notice.getReceiveTime());
 					needQuery = false;
 				}
 			}
@@ -1205,8 +1205,8 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				ApiResponse query = new ApiResponse();
 				// The year goes into code and the zero-based month into version. processSms reads
 				// them back to parse the reply and save it under that month.
-				query.setCode(year);
-				query.setVersion(month);
+				query.setYear(year);
+				query.setMonth(month);
 				sendSms(serviceNumber, (String) commandPrefixes.get(months), typeMonthlyBill, query, maxAge);
 			}
 		}
@@ -1218,14 +1218,14 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		boolean needQuery = true;
 		NoticeInfo notice;
 		JSONObject tariff;
-		notice = dataStore.findSms(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBasicInfo, imsi);
+		notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBasicInfo, imsi);
 		if (notice != null) {
 			// A maxAge of 0 accepts a stored reply of any age. This reads the stored typeBasicInfo
 			// reply and reports tariff info.
-			if (System.currentTimeMillis() - notice.getCreatedAt().getTime() < maxAge || maxAge == 0L) {
-				tariff = parser.parseTariff(notice.getMessage());
+			if (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0L) {
+				tariff = parser.parseTariff(notice.getContent());
 				if (tariff != null) {
-					notifyTariffInfo(tariff, notice.getCreatedAt());
+					notifyTariffInfo(tariff, notice.getReceiveTime());
 					needQuery = false;
 				}
 			}
@@ -1265,15 +1265,15 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			BusinessTimeoutTask2 task = new BusinessTimeoutTask2(this, key, contact, text);
 			pendingMap.put(creationTime, task);
 			timer.schedule(task, autoUnlockTime);
-			contact.setRank(dataStore.insertBizRecord(deviceId, imsi, contact.getTitle(), contact.getLevel(), contact.getPriority(), -1, contact.getTotal(), contact.getWeight()));
+			contact.setRank(dataStore.insertBusinessRecord(deviceId, imsi, contact.getTitle(), contact.getLevel(), contact.getPriority(), -1, contact.getTotal(), contact.getWeight()));
 			// Status 0 sends the contact URL as the order text straight to serviceNumber. Any
 			// other status goes through OpenBusinessAltThread with the caller's number.
 			if (contact.getStatus() == 0) {
 				SmsManager manager = SmsManager.getDefault();
 				manager.sendTextMessage(serviceNumber, null, contact.getUrl(), null, null);
-				if (callbacks != null && callbacks.size() > 0) {
-					for (ResultListener callback : callbacks)
-						callback.onBizResult(contact, "温馨提示", "尊敬的客户！系统已为您提交开通" + contact.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+				if (resultListeners != null && resultListeners.size() > 0) {
+					for (ResultListener callback : resultListeners)
+						callback.onOrderResult(contact, "温馨提示", "尊敬的客户！系统已为您提交开通" + contact.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			} else {
 				new OpenBusinessAltThread(this, smsNumber, contact).start();
@@ -1281,9 +1281,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		} else {
 			// 直接提示正在办理的业务名称
 			currentItem = (ContactInfo) bizTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onBizResult(contact, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + currentItem.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onOrderResult(contact, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + currentItem.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		}
 	}
@@ -1301,15 +1301,15 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			item.setPriority(2);
 			item.setLevel(level);
 			unsubscribeTasks.add(item);
-			for (ResultListener callback : callbacks)
-				callback.onUnsubscribeResult(item, "温馨提示", "即将为您办理退订业务，本次退订的是" + title + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+			for (ResultListener callback : resultListeners)
+				callback.onCancelResult(item, "温馨提示", "即将为您办理退订业务，本次退订的是" + title + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			sendSmsWithTask(serviceNumber, (String) commandCodes.get(typeBizInUse), typeBizInUse, null, new UnsubscribeBusinessTimeout(this, typeBizInUse, title, item), autoUnlockTime);
 		} else {
 			ContactInfo currentItem = (ContactInfo) unsubscribeTasks.get(0);
 			// 直接提示正在退订的业务名称
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onUnsubscribeResult(currentItem, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + currentItem.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onCancelResult(currentItem, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + currentItem.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
 			}
 		}
 	}
@@ -1320,23 +1320,23 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		// Only one package change runs at a time. It gets a fixed 5-minute timeout.
 		if (packageChangeQueue.size() == 0) {
 			RecordInfo item = new RecordInfo();
-			item.setCode(level);
+			item.setPackageId(level);
 			item.setTitle(title);
-			item.setExtra(text);
-			item.setDescription(smsNumber);
+			item.setSmsBody(text);
+			item.setSmsNumber(smsNumber);
 			packageChangeQueue.add(item);
 			packageChangeTimes.put(title, System.currentTimeMillis());
-			item.setCount(dataStore.insertPackageChange(deviceId, imsi, title, level, -1));
+			item.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, title, level, -1));
 			sendSmsWithTask(smsNumber, text, typeChangePackage, null, new ChangePackageNameTimeout(this, typeChangePackage, title, item), 300000);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onPackageChangeResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + title + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + title + "，请您关闭“温馨提示”框等候！", false);
 			}
 		} else {
 			RecordInfo editInfo = (RecordInfo) packageChangeQueue.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onPackageChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + editInfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + editInfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		}
 	}
@@ -1347,26 +1347,26 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		// Only one exchange runs at a time. A second request only reports the one in progress.
 		if (exchangeTasks.size() == 0) {
 			PagedItem exchangeInfo = new PagedItem();
-			exchangeInfo.setSequence(level);
+			exchangeInfo.setScore(level);
 			exchangeInfo.setName(title);
-			exchangeInfo.setCode(text);
-			exchangeInfo.setText(smsNumber);
+			exchangeInfo.setSmsBody(text);
+			exchangeInfo.setSmsNumber(smsNumber);
 			exchangeTasks.add(exchangeInfo);
 			exchangeTimes.put(title, System.currentTimeMillis());
 			// The target number is registered so that its replies pass the processSms gate through
 			// isFreeSender.
 			exchangeSenderKeys.put(smsNumber, System.currentTimeMillis());
-			exchangeInfo.setPage(dataStore.insertExchange(deviceId, imsi, title, level, -1));
+			exchangeInfo.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, title, level, -1));
 			sendSmsWithTask(smsNumber, text, typeExchange, null, new ExchangeGiftTimeout(this, typeExchange, title, smsNumber, exchangeInfo), autoUnlockTime);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + title + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + title + "，请您关闭“温馨提示”框等候！", false);
 			}
 		} else {
 			PagedItem editInfo = (PagedItem) exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + editInfo.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + editInfo.getName() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		}
 	}
@@ -1381,9 +1381,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			title = title.trim();
 			title = title.replace("*", "");
 			Calendar cal = Calendar.getInstance();
-			NoticeInfo item = dataStore.findSms(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 5, imsi);
+			NoticeInfo item = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 5, imsi);
 			if (item != null) {
-				JSONObject module = parser.parseValueAddedServices(item.getMessage());
+				JSONObject module = parser.parseValueAddedServices(item.getContent());
 				if (module != null) {
 					JSONArray resources = module.optJSONArray("bizs");
 					if (resources != null) {
@@ -1417,8 +1417,8 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		boolean handled = false;
 		Calendar cal;
 		NoticeInfo message = new NoticeInfo();
-		message.setName(smsBody);
-		message.setCreatedAt(new Date());
+		message.setContent(smsBody);
+		message.setReceiveTime(new Date());
 		cal = Calendar.getInstance();
 		// This is the last day of the current month, for example day 30 in a 30-day month, in the
 		// same yyyy年MM月dd日 shape that bill replies are matched against. It is rebuilt for every
@@ -1460,7 +1460,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					try {
 						balanceJson = parser.parseBalance(smsBody);
 						if (balanceJson != null) {
-							dataStore.saveSms(iccid, imsi, deviceId, provinceKey,
+							dataStore.saveNotice(iccid, imsi, deviceId, provinceKey,
 									year, month, day, typeBalance, smsBody);
 							handled = true;
 						} else {
@@ -1478,7 +1478,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					try {
 						monthBillJson = parser.parseTotalFee(smsBody);
 						if (monthBillJson != null) {
-							dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year,
+							dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year,
 									month, day, typeMonthConsume, smsBody);
 							handled = true;
 						}
@@ -1510,12 +1510,12 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 							.get(typeMonthlyBill);
 					if (query_params != null) {
 						JSONObject monthlyBill = parser.parseMonthlyBill(smsBody,
-								query_params.getCode(),
-								query_params.getVersion() + 1);
+								query_params.getYear(),
+								query_params.getMonth() + 1);
 						if (monthlyBill != null) {
-							dataStore.saveSms(iccid, imsi, deviceId, provinceKey,
-									query_params.getCode(),
-									query_params.getVersion(), 0,
+							dataStore.saveNotice(iccid, imsi, deviceId, provinceKey,
+									query_params.getYear(),
+									query_params.getMonth(), 0,
 									typeMonthlyBill, smsBody);
 							notifyMonthlyBill(monthlyBill, new Date());
 							handled = true;
@@ -1529,15 +1529,15 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 								List<ApiResponse> valueGroup = (List<ApiResponse>) pendingBillGroups
 										.valueAt(0);
 								for (ApiResponse billGroup : valueGroup) {
-									if (billGroup.getData() != null) {
+									if (billGroup.getBill() != null) {
 										succ++;
-									} else if (billGroup.getCode() == query_params
-											.getCode()
-											&& billGroup.getVersion() == query_params
-													.getVersion()) {
-										billGroup.setData(monthlyBill);
-										billGroup.setMessage((String) null);
-									} else if (billGroup.getMessage() != null
+									} else if (billGroup.getYear() == query_params
+											.getYear()
+											&& billGroup.getMonth() == query_params
+													.getMonth()) {
+										billGroup.setBill(monthlyBill);
+										billGroup.setPendingCommand((String) null);
+									} else if (billGroup.getPendingCommand() != null
 											&& sent == 0) {
 										sent++;
 										StringBuilder buffer = new StringBuilder(
@@ -1547,12 +1547,12 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 										// one-based and padded to two digits. Version 8 gives "09"
 										// and version 10 gives "11".
 										buffer.append("#")
-												.append(billGroup.getCode())
-												.append(billGroup.getVersion() + 1 < 10 ? "0"
+												.append(billGroup.getYear())
+												.append(billGroup.getMonth() + 1 < 10 ? "0"
 														+ (billGroup
-																.getVersion() + 1)
+																.getMonth() + 1)
 														: billGroup
-																.getVersion() + 1);
+																.getMonth() + 1);
 										sendSms(serviceNumber, buffer.toString(), typeMonthlyBill, billGroup, 5 * 60 * 1000);
 									}
 								}
@@ -1575,8 +1575,8 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					if (query_params != null) {
 						reportError(e.fillInStackTrace(), typeMonthlyBill,
 								checkTime, new Date().getTime(), smsBody,
-								query_params.getCode(),
-								query_params.getVersion() + 1);
+								query_params.getYear(),
+								query_params.getMonth() + 1);
 					}
 				}
 			} else if ((Long) checkStartTimes.get(typeBasicInfo, -1L) != -1L
@@ -1586,7 +1586,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject tariff = parser.parseTariff(smsBody);
 					if (tariff != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year,
+						dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year,
 								month, day, typeBasicInfo, smsBody);
 						notifyTariffInfo(tariff, new Date());
 						handled = true;
@@ -1610,7 +1610,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					JSONObject modules = parser
 							.parseValueAddedServices(smsBody);
 					if (modules != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year,
+						dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year,
 								month, day, typeBizInUse, smsBody);
 						handleBizItems(smsNumber, modules, new Date());
 						handled = true;
@@ -1630,7 +1630,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject resp_info = parser.parseGprsPackage(smsBody);
 					if (resp_info != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year, month,
+						dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year, month,
 								day, typeNetPackage, smsBody);
 						handled = true;
 						checkStartTimes.delete(typeNetPackage);
@@ -1666,7 +1666,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject resp_info = parser.parseDomesticSmsPackage(smsBody);
 					if (resp_info != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year, month, day, typeSmsPackage, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year, month, day, typeSmsPackage, smsBody);
 						handled = true;
 						checkStartTimes.delete(typeSmsPackage);
 						pendingFreeResources.put(typeSmsPackage, resp_info);
@@ -1695,7 +1695,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject resp_info = parser.parseDomesticMmsPackage(smsBody);
 					if (resp_info != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year, month, day, typeColorPackage, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year, month, day, typeColorPackage, smsBody);
 						handled = true;
 						checkStartTimes.delete(typeColorPackage);
 						pendingFreeResources.put(typeColorPackage, resp_info);
@@ -1728,7 +1728,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					try {
 						JSONObject resp_info = parser.parseDomesticMmsPackage(smsBody);
 						if (resp_info != null) {
-							dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year, month, day, typeColorPackage, smsBody);
+							dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year, month, day, typeColorPackage, smsBody);
 							handled = true;
 							checkStartTimes.delete(typeColorPackage);
 							pendingFreeResources.put(typeColorPackage, resp_info);
@@ -1743,7 +1743,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					try {
 						JSONObject resp_info = parser.parseDomesticSmsPackage(smsBody);
 						if (resp_info != null) {
-							dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year, month, day, typeSmsPackage, smsBody);
+							dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year, month, day, typeSmsPackage, smsBody);
 							handled = true;
 							checkStartTimes.delete(typeSmsPackage);
 							pendingFreeResources.put(typeSmsPackage, resp_info);
@@ -1758,7 +1758,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					try {
 						JSONObject resp_info = parser.parseGprsPackage(smsBody);
 						if (resp_info != null) {
-							dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year, month, day, typeNetPackage, smsBody);
+							dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year, month, day, typeNetPackage, smsBody);
 							handled = true;
 							checkStartTimes.delete(typeNetPackage);
 							pendingFreeResources.put(typeNetPackage, resp_info);
@@ -1787,7 +1787,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject tariff = parser.parseScore(smsBody);
 					if (tariff != null) {
-						dataStore.saveSms(iccid, imsi, deviceId, provinceKey, year, month, day, typeScore, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year, month, day, typeScore, smsBody);
 						notifyScore(tariff, new Date());
 						handled = true;
 						checkStartTimes.delete(typeScore);
@@ -1807,8 +1807,8 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 							typeError = typeMonthlyBill;
 							ApiResponse query_params = (ApiResponse) pendingPayloads.get(typeMonthlyBill);
 							if (query_params != null) {
-								errYear = query_params.getCode();
-								errMonth = query_params.getVersion() + 1;
+								errYear = query_params.getYear();
+								errMonth = query_params.getMonth() + 1;
 							}
 						}
 					} else {
@@ -1874,9 +1874,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			// maxTime stays 0 when nothing was sent, and 0 never counts as recent.
 			if (maxTime != 0L && System.currentTimeMillis() - maxTime < 3 * 60 * 1000) {
 				List tasks = collectPendingTasks(smsNumber, smsBody);
-				if (tasks != null && tasks.size() > 0 && callbacks != null && callbacks.size() > 0) {
-					for (ResultListener callback : callbacks)
-						callback.onUnhandledSms(smsNumber, smsBody, tasks);
+				if (tasks != null && tasks.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
+					for (ResultListener callback : resultListeners)
+						callback.onSmsRecordsLoaded(smsNumber, smsBody, tasks);
 				}
 				handled = true;
 			}
@@ -1903,15 +1903,15 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				if (System.currentTimeMillis() - creationTime > 6 * 60 * 1000) {
 					bizTasks.remove(k); // 移除当前任务
 					bizExitTimes.remove(key);
-					if (bizTask.getRank() > 0) dataStore.updateBizStatus(bizTask.getRank(), 4);
+					if (bizTask.getRank() > 0) dataStore.updateBusinessStatus(bizTask.getRank(), 4);
 				}
 			}
 		}
 		if (bizTasks.size() > 0) {
 			bizTask = (ContactInfo) bizTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onBizResult(bizTask, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onOrderResult(bizTask, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 			}
 			tasksPending = true;
 		}
@@ -1928,12 +1928,12 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		NoticeInfo item = dataStore.findSms(year, month, 5, imsi);
+		NoticeInfo item = dataStore.getMonthNotice(year, month, 5, imsi);
 		String keyword = null;
 		JSONObject module = null;
 		JSONArray resources = null;
-		if (item != null && item.getMessage() != null) {
-			module = parser.parseValueAddedServices(item.getMessage());
+		if (item != null && item.getContent() != null) {
+			module = parser.parseValueAddedServices(item.getContent());
 			if (module != null) {
 				resources = module.optJSONArray("bizs");
 			}
@@ -2005,18 +2005,18 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		}
 		NoticeInfo notice;
 		JSONObject balance;
-		notice = dataStore.findSms(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1, imsi);
+		notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1, imsi);
 		if (notice != null) {
 			// A maxAge of 0 accepts a stored reply of any age. The age is taken from the balance
 			// reply only; the stored month-consumption reply is used whatever its age.
-			if (System.currentTimeMillis() - notice.getCreatedAt().getTime() < maxAge || maxAge == 0L) {
-				balance = parser.parseBalance(notice.getMessage());
+			if (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0L) {
+				balance = parser.parseBalance(notice.getContent());
 				if (balance != null) {
-					NoticeInfo item2 = dataStore.findSms(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 2, imsi);
+					NoticeInfo item2 = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 2, imsi);
 					if (item2 != null) {
-						JSONObject monthlyBill = parser.parseTotalFee(item2.getMessage());
+						JSONObject monthlyBill = parser.parseTotalFee(item2.getContent());
 						if (monthlyBill != null) {
-							notifyBillItems(balance, monthlyBill, notice.getCreatedAt());
+							notifyBillItems(balance, monthlyBill, notice.getReceiveTime());
 							needQuery = false;
 						}
 					}
@@ -2051,16 +2051,16 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				}
 				if (remove) {
 					unsubscribeTasks.remove(k); // 移除当前任务
-					if (bizTask.getRank() > 0) dataStore.updateBizStatus(bizTask.getRank(), 4);
+					if (bizTask.getRank() > 0) dataStore.updateBusinessStatus(bizTask.getRank(), 4);
 				}
 			}
 		}
 		if (unsubscribeTasks.size() > 0) {
 			bizTask = (ContactInfo) unsubscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
 					// 直接提示正在退订的业务名称
-					callback.onUnsubscribeResult(bizTask, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + bizTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+					callback.onCancelResult(bizTask, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + bizTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		} else {
 			tasksPending = false;
@@ -2089,16 +2089,16 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					if (startTime != null && System.currentTimeMillis() - startTime > 11 * 60 * 1000) {
 						exchangeTimes.remove(title);
 						exchangeTasks.remove(k); // 移除当前任务
-						if (exchangeTask.getPage() > 0) dataStore.updateExchangeStatus(exchangeTask.getPage(), -2);
+						if (exchangeTask.getRecordId() > 0) dataStore.updateExchangeStatus(exchangeTask.getRecordId(), -2);
 					}
 				}
 			}
 		}
 		if (exchangeTasks.size() > 0) {
 			exchangeTask = (PagedItem) exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + exchangeTask.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + exchangeTask.getName() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		} else {
 			tasksPending = false;
@@ -2113,26 +2113,26 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		NoticeInfo item24 = dataStore.findSms(year, month, typeNetPackage, imsi);
-		NoticeInfo item44 = dataStore.findSms(year, month, typeSmsPackage, imsi);
-		NoticeInfo item34 = dataStore.findSms(year, month, typeColorPackage, imsi);
+		NoticeInfo item24 = dataStore.getMonthNotice(year, month, typeNetPackage, imsi);
+		NoticeInfo item44 = dataStore.getMonthNotice(year, month, typeSmsPackage, imsi);
+		NoticeInfo item34 = dataStore.getMonthNotice(year, month, typeColorPackage, imsi);
 		if (item24 != null && item44 != null && item34 != null) {
 			// Stored replies are reused only if the data and SMS replies were saved within 5
 			// minutes of each other and the data reply is younger than maxAge. The MMS reply's
 			// time is not checked, and there is no maxAge 0 case here.
-			long timeDiff = item24.getCreatedAt().getTime() - item44.getCreatedAt().getTime();
+			long timeDiff = item24.getReceiveTime().getTime() - item44.getReceiveTime().getTime();
 			if (timeDiff > -5 * 60 * 1000 && timeDiff < 5 * 60 * 1000) {
 				long elapsed;
 				JSONObject resp_info24, resp_info44, resp_info34;
 				if (item24 != null) {
-					elapsed = System.currentTimeMillis() - item24.getCreatedAt().getTime();
+					elapsed = System.currentTimeMillis() - item24.getReceiveTime().getTime();
 					if (elapsed < maxAge) {
-						resp_info24 = parser.parseGprsPackage(item24.getMessage());
-						resp_info44 = parser.parseDomesticSmsPackage(item44.getMessage());
-						resp_info34 = parser.parseDomesticMmsPackage(item34.getMessage());
+						resp_info24 = parser.parseGprsPackage(item24.getContent());
+						resp_info44 = parser.parseDomesticSmsPackage(item44.getContent());
+						resp_info34 = parser.parseDomesticMmsPackage(item34.getContent());
 						if (resp_info24 != null && resp_info44 != null && resp_info34 != null) {
 							// No call figures are read here, so call is passed as null.
-							notifyPackageUsage(resp_info24, resp_info44, resp_info34, null, item24.getCreatedAt());
+							notifyPackageUsage(resp_info24, resp_info44, resp_info34, null, item24.getReceiveTime());
 							needQuery = false;
 						}
 					}
@@ -2158,13 +2158,13 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	public void checkBizInUse(long maxAge, long autoResetTime) {
 		boolean needQuery = true;
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo notice = dataStore.findSms(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBizInUse, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBizInUse, imsi);
 		JSONObject modules;
-		if (notice != null && System.currentTimeMillis() - notice.getCreatedAt().getTime() < maxAge) {
-			modules = parser.parseValueAddedServices(notice.getMessage());
+		if (notice != null && System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge) {
+			modules = parser.parseValueAddedServices(notice.getContent());
 			if (modules != null) {
 				// With a null sender, no unsubscribe command is sent for a cached list.
-				handleBizItems((String) null, modules, notice.getCreatedAt());
+				handleBizItems((String) null, modules, notice.getReceiveTime());
 				needQuery = false;
 			}
 		}
@@ -2187,16 +2187,16 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					if (startTime != null && System.currentTimeMillis() - startTime > 11 * 60 * 1000) {
 						packageChangeTimes.remove(title);
 						packageChangeQueue.remove(k); // 移除当前任务
-						if (recordInfo.getCount() > 0) dataStore.updatePackageChangeStatus(recordInfo.getCount(), -2);
+						if (recordInfo.getRecordId() > 0) dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), -2);
 					}
 				}
 			}
 		}
 		if (packageChangeQueue.size() > 0) {
 			recordInfo = (RecordInfo) packageChangeQueue.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener callback : callbacks)
-					callback.onPackageChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + recordInfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener callback : resultListeners)
+					callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + recordInfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		} else {
 			tasksPending = false;
@@ -2255,15 +2255,15 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
 		long netTotalBytes = 0L;
-		UsageStatistics record = getRecord(year, month);
+		UsageStatistics record = getMonthStatistics(year, month, true);
 		if (record != null) {
 			// Local usage in bytes is the sum of three counters in the month record.
-			netTotalBytes = record.getStartTime() + record.getEndTime() + record.getTimestamp();
+			netTotalBytes = record.getReceivedBytes() + record.getSentBytes() + record.getExtraBytes();
 		}
-		NoticeInfo notice = dataStore.findSms(year, month, 4, imsi);
-		if (notice != null && notice.getMessage() != null) {
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, 4, imsi);
+		if (notice != null && notice.getContent() != null) {
 			double netTotal = 0d, netUse = 0d, netNightUse = 0d, netTdUse = 0d, netTdTotal = 0d, netRemain;
-			Map resultData = parseNetStats(notice.getMessage());
+			Map resultData = parseNetStats(notice.getContent());
 			netTotal = (Double) resultData.get("total");
 			netUse = (Double) resultData.get("use");
 			netTdTotal = (Double) resultData.get("totalTd");
@@ -2272,29 +2272,29 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			// The carrier's MB figure is converted to bytes: 1.5 MB gives 1572864.
 			long netMbUse = (long) (netUse * 1024d * 1024d);
 			if (netTotalBytes - netMbUse > 8 * 1024 * 1024) { // 本地统计比运营商数据多出8M以上时重新计算
-				cal.setTime(notice.getCreatedAt());
-				record = dataStore.findTrafficUntil(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+				cal.setTime(notice.getReceiveTime());
+				record = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
 				if (record != null) {
-					record.setLevel(getFreeQuota(year, month, 0));
+					record.setExtraBytes(getFreeQuota(year, month, 0));
 					// Local usage is replaced by the carrier figure plus the local record found
 					// for the reply's day and hour.
-					netTotalBytes = (long) netUse * 1024L * 1024L + record.getStartTime() + record.getEndTime() + record.getTimestamp();
+					netTotalBytes = (long) netUse * 1024L * 1024L + record.getReceivedBytes() + record.getSentBytes() + record.getExtraBytes();
 				}
 			}
 			netNightUse = (Double) resultData.get("useNight");
 			// Night and TD usage is subtracted, because their allowance is outside netTotal.
 			if (netNightUse > 0d) netTotalBytes -= (long) (netNightUse * 1024d * 1024d);
 			if (netTdUse > 0d) netTotalBytes -= (long) (netTdUse * 1024d * 1024d);
-			if (notice.getMessage().indexOf("闲时流量包") != -1) { // 闲时流量包：扣除0点至7点间的流量
+			if (notice.getContent().indexOf("闲时流量包") != -1) { // 闲时流量包：扣除0点至7点间的流量
 				Calendar cal1 = Calendar.getInstance();
-				cal1.setTime(notice.getCreatedAt());
+				cal1.setTime(notice.getReceiveTime());
 				int year1 = cal1.get(Calendar.YEAR);
 				int month1 = cal1.get(Calendar.MONTH);
 				int day1 = cal1.get(Calendar.DAY_OF_MONTH);
-				record = dataStore.findTrafficBetween(imsi, year1, month1, day1, 0, 7);
-				if (record != null) netTotalBytes -= record.getStartTime() + record.getEndTime();
+				record = dataStore.getUsageBetweenHours(imsi, year1, month1, day1, 0, 7);
+				if (record != null) netTotalBytes -= record.getReceivedBytes() + record.getSentBytes();
 			}
-			List<Map<String, String>> bizInUse = dataStore.findOpenedBizs(imsi, notice.getCreatedAt());
+			List<Map<String, String>> bizInUse = dataStore.getOpenedBusinessesSince(imsi, notice.getReceiveTime());
 			String bizTitle;
 			for (Map<String, String> bizRecord : bizInUse) {
 				bizTitle = bizRecord.get("name");
@@ -2309,11 +2309,11 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			ScheduleItem netOptimal = loadNetSettings();
 			// netRemain is in MB: a netTotal of 500 with 450 MB of local traffic leaves 50.
 			netRemain = netTotal - netTotalBytes / 1024d / 1024d;
-			if (netRemain <= netOptimal.getTotal()) {
+			if (netRemain <= netOptimal.getThreshold()) {
 				List<ContactInfo> bizList;
 				if (netTdTotal == 0) { // 无TD流量时的流量不足推荐
 					List<ContactInfo> schedules = new ArrayList<ContactInfo>();
-					bizList = netOptimal.getItems();
+					bizList = netOptimal.getRecommendations();
 					if (bizList == null || bizList.size() == 0) {
 						ContactInfo item = new ContactInfo();
 						item.setName("net");
@@ -2335,18 +2335,18 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					}
 					return schedules;
 				} else if (netTotal - (netUse - netNightUse - netTdUse) <= netOptimal
-						.getTotal()) { // 流量不足推荐(TD流量包检测)
+						.getThreshold()) { // 流量不足推荐(TD流量包检测)
 					List<ContactInfo> schedules = new ArrayList<ContactInfo>();
 					netRemain = netTdTotal - netTdUse;
-					cal.setTime(notice.getCreatedAt());
-					record = dataStore.findTrafficUntil(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+					cal.setTime(notice.getReceiveTime());
+					record = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
 					netTotalBytes = 0L;
 					if (record != null) {
 						// From here on, netTotalBytes holds MB, not bytes.
-						netTotalBytes = (record.getStartTime() + record.getEndTime()) / 1024 / 1024;
+						netTotalBytes = (record.getReceivedBytes() + record.getSentBytes()) / 1024 / 1024;
 					}
 					ContactInfo liveItem = null;
-					bizList = netOptimal.getItems();
+					bizList = netOptimal.getRecommendations();
 					if (bizList == null || bizList.size() == 0) {
 						liveItem = new ContactInfo();
 						liveItem.setName("net");
@@ -2361,14 +2361,14 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 						schedules.add(liveItem);
 					}
 					// At this point netRemain holds the remaining TD amount in MB.
-					if (netRemain - netTotalBytes <= netOptimal.getTotal()) {
+					if (netRemain - netTotalBytes <= netOptimal.getThreshold()) {
 						// 优先提醒用流量服务推荐中提供的配置内容
 						int nectItemCount = bizList.size();
 						if (nectItemCount > 0) {
 							for (ContactInfo bizInfo : bizList) {
-								if (!DownloadUtils.isEmpty(bizInfo.getExtra()) && !DownloadUtils.isEmpty(bizInfo.getLabel())) {
-									bizInfo.setImagePath(bizInfo.getExtra());
-									bizInfo.setContent(bizInfo.getLabel());
+								if (!DownloadUtils.isEmpty(bizInfo.getAllLowTip()) && !DownloadUtils.isEmpty(bizInfo.getAllLowDetail())) {
+									bizInfo.setImagePath(bizInfo.getAllLowTip());
+									bizInfo.setContent(bizInfo.getAllLowDetail());
 								}
 								bizInfo.setPriority(1);
 								bizInfo.setTotal(2);
@@ -2381,9 +2381,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 							liveItem.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通10元流量叠加包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
 						} else {
 							for (ContactInfo bizInfo : bizList) {
-								if (!DownloadUtils.isEmpty(bizInfo.getTag()) && !DownloadUtils.isEmpty(bizInfo.getOwner())) {
-									bizInfo.setImagePath(bizInfo.getTag());
-									bizInfo.setContent(bizInfo.getOwner());
+								if (!DownloadUtils.isEmpty(bizInfo.getNormalLowTip()) && !DownloadUtils.isEmpty(bizInfo.getNormalLowDetail())) {
+									bizInfo.setImagePath(bizInfo.getNormalLowTip());
+									bizInfo.setContent(bizInfo.getNormalLowDetail());
 								}
 								bizInfo.setPriority(1);
 								bizInfo.setTotal(2);
@@ -2402,13 +2402,13 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	public void checkScore(long minSyncInterval, long autoResetTime) {
 		boolean needQuery = true;
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo item = dataStore.findSms(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 6, imsi);
+		NoticeInfo item = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 6, imsi);
 		JSONObject score;
 		if (item != null) {
-			if (System.currentTimeMillis() - item.getCreatedAt().getTime() < minSyncInterval || minSyncInterval == 0L) {
-				score = parser.parseScore(item.getMessage());
+			if (System.currentTimeMillis() - item.getReceiveTime().getTime() < minSyncInterval || minSyncInterval == 0L) {
+				score = parser.parseScore(item.getContent());
 				if (score != null) {
-					notifyScore(score, item.getCreatedAt());
+					notifyScore(score, item.getReceiveTime());
 					needQuery = false;
 				}
 			}
@@ -2464,56 +2464,56 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		NoticeInfo item = dataStore.findSms(year, month, 4, imsi);
+		NoticeInfo item = dataStore.getMonthNotice(year, month, 4, imsi);
 		double netUse;
-		if (item != null && item.getMessage() != null) {
-			JSONObject package24 = parser.parseGprsPackage(item.getMessage());
+		if (item != null && item.getContent() != null) {
+			JSONObject package24 = parser.parseGprsPackage(item.getContent());
 			if (package24 != null) {
 				netUse = package24.optDouble("netUse", -1d);
 				if (netUse > -1d) {
-					UsageStatistics holder = dataStore.findMonthTraffic(imsi, year, month);
+					UsageStatistics holder = dataStore.getMonthlyTrafficSummary(imsi, year, month);
 					if (holder != null) {
-						long startTime = holder.getStartTime();
-						long timestamp = holder.getEndTime() + startTime;
+						long startTime = holder.getReceivedBytes();
+						long timestamp = holder.getSentBytes() + startTime;
 						carrierItem = new TaskRecord();
 						carrierItem.setType(1);
 						// The carrier's MB figure is truncated to whole MB before conversion: 12.7
 						// MB is reported as 12582912 bytes.
-						carrierItem.setReportedUsage((long) netUse * 1024L * 1024L);
-						carrierItem.setLocalUsage(timestamp);
-						carrierItem.setCarrier(provinceKey);
+						carrierItem.setOperatorUsed((long) netUse * 1024L * 1024L);
+						carrierItem.setLocalUsed(timestamp);
+						carrierItem.setProvince(provinceKey);
 						carrierItem.setImsi(imsi);
-						carrierItem.setCreatedAt(item.getCreatedAt());
-						carrierItem.setLevel(0);
+						carrierItem.setUpdateTime(item.getReceiveTime());
+						carrierItem.setState(0);
 						carriers.add(carrierItem);
 					}
 				}
 				int smsUse = package24.optInt("smsUse", -1);
 				if (smsUse != -1) {
-					int smsRemain = (int) dataStore.countSms(4, -1, 0, imsi);
+					int smsRemain = (int) dataStore.sumUsage(4, -1, 0, imsi);
 					carrierItem = new TaskRecord();
 					carrierItem.setType(2);
-					carrierItem.setReportedUsage((long) smsUse);
-					carrierItem.setLocalUsage((long) smsRemain);
-					carrierItem.setCarrier(provinceKey);
+					carrierItem.setOperatorUsed((long) smsUse);
+					carrierItem.setLocalUsed((long) smsRemain);
+					carrierItem.setProvince(provinceKey);
 					carrierItem.setImsi(imsi);
-					carrierItem.setCreatedAt(item.getCreatedAt());
-					carrierItem.setLevel(0);
+					carrierItem.setUpdateTime(item.getReceiveTime());
+					carrierItem.setState(0);
 					carriers.add(carrierItem);
 				}
 
 				int callUse = package24.optInt("callUse", -1);
 				if (callUse != -1) {
 					// Local call time is seconds divided by 60, rounded down.
-					long callRemain = dataStore.sumCallSeconds(2, -1, 0, imsi) / 60;
+					long callRemain = dataStore.sumUsage(2, -1, 0, imsi) / 60;
 					carrierItem = new TaskRecord();
 					carrierItem.setType(3);
-					carrierItem.setReportedUsage((long) callUse);
-					carrierItem.setLocalUsage(callRemain);
-					carrierItem.setCarrier(provinceKey);
+					carrierItem.setOperatorUsed((long) callUse);
+					carrierItem.setLocalUsed(callRemain);
+					carrierItem.setProvince(provinceKey);
 					carrierItem.setImsi(imsi);
-					carrierItem.setCreatedAt(item.getCreatedAt());
-					carrierItem.setLevel(0);
+					carrierItem.setUpdateTime(item.getReceiveTime());
+					carrierItem.setState(0);
 					carriers.add(carrierItem);
 				}
 			}
@@ -2529,9 +2529,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	public List getProvinceList() {
 		List<String> list = new ArrayList<String>();
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo item = dataStore.findSms(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 5, imsi);
+		NoticeInfo item = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 5, imsi);
 		if (item != null) {
-			JSONObject module = parser.parseValueAddedServices(item.getMessage());
+			JSONObject module = parser.parseValueAddedServices(item.getContent());
 			if (module != null) {
 				JSONArray resources = module.optJSONArray("bizs");
 				if (resources != null && resources.length() > 0) {

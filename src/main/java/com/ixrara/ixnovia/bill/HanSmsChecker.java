@@ -12,11 +12,11 @@ import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.model.ApiResponse;
 import com.ixrara.ixnovia.model.ContactInfo;
-import com.ixrara.ixnovia.model.FlowAlertConfig;
 import com.ixrara.ixnovia.model.NoticeInfo;
 import com.ixrara.ixnovia.model.PagedItem;
 import com.ixrara.ixnovia.model.RecordInfo;
 import com.ixrara.ixnovia.model.ResultHolder;
+import com.ixrara.ixnovia.model.ScheduleItem;
 import com.ixrara.ixnovia.model.StatisticsItem;
 import com.ixrara.ixnovia.model.UsageStatistics;
 import com.ixrara.util.DownloadUtils;
@@ -189,8 +189,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 	 */
 	private void finishBizOrder(ContactInfo info,String title,String message,int status,boolean success,int uniqueCode){		
 		if(info!=null){
-			StringBuffer keyBuffer=new StringBuffer(info.getOrderCode());
-			keyBuffer.append("_").append(info.getServiceNumber()).append("_").append(info.getName());
+			StringBuffer keyBuffer=new StringBuffer(info.getUrl());
+			keyBuffer.append("_").append(info.getDescription()).append("_").append(info.getTitle());
 			String key=keyBuffer.toString();			
 			Log.d("CheckSmsHanImpl","removeTaskAndBizMap,key="+key);
 			removeBizTask(key,uniqueCode);
@@ -199,16 +199,16 @@ public class HanSmsChecker extends BaseSmsChecker{
 			// this order.
 			pendingNumberTimes.clear();
 			// The status is persisted only for orders that got a stored record id.
-			if(info.getRecordId()>0){
-				dataStore.updateBizStatus(info.getRecordId(), status);
-				if(info.getStatusQueryFlag()>0){
+			if(info.getRank()>0){
+				dataStore.updateBusinessStatus(info.getRank(), status);
+				if(info.getDuration()>0){
 					QueryStatusThread queryStatusThread=new QueryStatusThread(HanSmsChecker.this,info,status);
 					queryStatusThread.start();
 				}
 			}
-			if(callbacks!=null&&callbacks.size()>0){
-				 for(ResultListener callback:callbacks){
-					 callback.onOpenMessage(info, title, message, success);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				 for(ResultListener callback:resultListeners){
+					 callback.onOrderResult(info, title, message, success);
 				 }
 			}
 		}
@@ -226,7 +226,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		    	if(task!=null){
 		    		task.cancel();
 		    	}
-		    	dataStore.finishTask(exitTime, typeWaitingBiz, status);
+		    	dataStore.updateTaskStatus(exitTime, typeWaitingBiz, status);
 		    }
 	}
 	/**
@@ -255,7 +255,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 						for(int ii=0;ii<cancelingBizs.size();ii++){
 							ContactInfo thisInfo=(ContactInfo)cancelingBizs.get(ii);
 							if(thisInfo!=null){
-								String trimBizName=thisInfo.getName().replace("*","");
+								String trimBizName=thisInfo.getTitle().replace("*","");
 								if(biz.getName()!=null){
 									// The '*' is stripped in place, so the holder passed to
 									// callbacks also loses it whenever the cancel loop runs.
@@ -265,9 +265,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 									// Moves the cancel from the "waiting for list" phase to the
 									// "waiting for result" phase, which checkCancelOrders times
 									// out separately.
-									cancelOrderTimes.remove(thisInfo.getName());
-									cancelResultTimes.put(thisInfo.getName(), System.currentTimeMillis());
-									dataStore.addBizRecord(deviceId, imsi, thisInfo.getName(), thisInfo.getBizId(),2,-1,-1,-1);
+									cancelOrderTimes.remove(thisInfo.getTitle());
+									cancelResultTimes.put(thisInfo.getTitle(), System.currentTimeMillis());
+									dataStore.insertBusinessRecord(deviceId, imsi, thisInfo.getTitle(), thisInfo.getLevel(),2,-1,-1,-1);
 									// Replies to the sender with the entry's index. The timeout is
 									// 300000 ms, which is 5 minutes.
 									sendSmsWithTask(smsNumber,Integer.toString(flag),typeCancelBiz,null,new UnsubscribeReplyTimeoutTask(this,typeCancelBiz,trimBizName),300000);	
@@ -293,8 +293,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 		 List noBizs=new ArrayList();
 		 // Fills the two lists by comparing against this month's stored add-on notice.
 		 collectBizDiff(bizs,noUseBizs,noBizs);
-		 for(ResultListener callback:callbacks){
-			 callback.onAddonBizs(max, free, bizs, queryDate,noUseBizs,noBizs);
+		 for(ResultListener callback:resultListeners){
+			 callback.onCallUsageUpdated(max, free, bizs, queryDate,noUseBizs,noBizs);
 		 }						
 	}
 	/**
@@ -303,13 +303,13 @@ public class HanSmsChecker extends BaseSmsChecker{
 	 * 3 = 40.1666…, reported as 40.17.
 	 */
 	private void notifyMonthlyStats(List responses,Date queryDate){
-		if(responses!=null&&responses.size()>0&&callbacks!=null&&callbacks.size()>0){
+		if(responses!=null&&responses.size()>0&&resultListeners!=null&&resultListeners.size()>0){
 			List averageSent=new ArrayList();
 			Map totalResultHolders=new HashMap();
 			SparseArray allDetails=new SparseArray();			
 			for(Object respObj:responses){
 				ApiResponse resp=(ApiResponse)respObj;
-				JSONObject responseObj=resp.getResult();				
+				JSONObject responseObj=resp.getBill();				
 				if(responseObj!=null){
 					List thisResult=new ArrayList();	
 					ResultHolder calcResult=new ResultHolder();
@@ -378,8 +378,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 			timeBuilder.append(responses.size());
 			int key=Integer.parseInt(timeBuilder.toString());
 			pendingBatches.delete(key);
-			for(ResultListener callback:callbacks){
-				 callback.onMonthlyStats(((ApiResponse)responses.get(0)).getYear(), ((ApiResponse)responses.get(0)).getMonth(),responses.size(), averageSent, allDetails,queryDate);
+			for(ResultListener callback:resultListeners){
+				 callback.onTariffUpdated(((ApiResponse)responses.get(0)).getYear(), ((ApiResponse)responses.get(0)).getMonth(),responses.size(), averageSent, allDetails,queryDate);
 			 }
 		}
 	}
@@ -395,7 +395,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		int month=now.get(Calendar.MONTH);
 		NoticeInfo oldResultInfo=dataStore.getMonthNotice(year, month, typeAddonBiz,imsi);
 		if(oldResultInfo!=null){
-			Date oldDate=oldResultInfo.getTime();
+			Date oldDate=oldResultInfo.getReceiveTime();
 			Calendar calendar=Calendar.getInstance();
 			calendar.setTime(oldDate);
 			JSONObject oldJson=null;
@@ -454,9 +454,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}
 	}
 	private void notifyTariff(JSONObject tariffJson,Date resultDate){
-		if(tariffJson!=null&&callbacks!=null&&callbacks.size()>0){
-			 for(ResultListener callback:callbacks){
-				 callback.onTariff(operatorName, tariffJson.optString("baseName"), tariffJson.optString("tariffName"), tariffJson.optString("tariffInfo"), resultDate);
+		if(tariffJson!=null&&resultListeners!=null&&resultListeners.size()>0){
+			 for(ResultListener callback:resultListeners){
+				 callback.onBizUpdated(operatorName, tariffJson.optString("baseName"), tariffJson.optString("tariffName"), tariffJson.optString("tariffInfo"), resultDate);
 			 }		
 		}
 	}
@@ -466,15 +466,15 @@ public class HanSmsChecker extends BaseSmsChecker{
 	 * null checks, so callers must pass both. WLAN figures come from voiceJson.
 	 */
 	private void notifyUsageSummary(JSONObject flowObj,JSONObject smsJson,JSONObject voiceJson,Date resultDate) {		
-		if(flowObj!=null&&callbacks!=null&&callbacks.size()>0){			
+		if(flowObj!=null&&resultListeners!=null&&resultListeners.size()>0){			
 			Map dataMap=new HashMap();
 			double flowValue=flowObj.optDouble("netUse");
 			double flowLeft=flowObj.optDouble("netLave");
 			if(flowValue>0||flowLeft>0){			
 				StatisticsItem flowSummary=new StatisticsItem();
 				flowSummary.setName("数据流量");
-				flowSummary.setUse(flowValue);
-				flowSummary.setLave(flowLeft);
+				flowSummary.setUsed(flowValue);
+				flowSummary.setRemaining(flowLeft);
 				JSONArray flowArray=flowObj.optJSONArray("netList");
 				if(flowArray!=null&&flowArray.length()>0){
 					List childList=new ArrayList();
@@ -483,15 +483,15 @@ public class HanSmsChecker extends BaseSmsChecker{
 							StatisticsItem flow=new StatisticsItem();
 							flow.setName(flowArray.getJSONObject(i).optString("name"));
 							flow.setTotal(flowArray.getJSONObject(i).optDouble("netTotal"));
-							flow.setUse(flowArray.getJSONObject(i).optDouble("netUse"));
-							flow.setLave(flowArray.getJSONObject(i).optDouble("netLave"));
-							flow.setAttr(flowArray.getJSONObject(i).optString("attr"));
+							flow.setUsed(flowArray.getJSONObject(i).optDouble("netUse"));
+							flow.setRemaining(flowArray.getJSONObject(i).optDouble("netLave"));
+							flow.setAttribute(flowArray.getJSONObject(i).optString("attr"));
 							childList.add(flow);
 						} catch (JSONException e) {						
 							e.printStackTrace();
 						}
 					}
-					flowSummary.setChildren(childList);
+					flowSummary.setItems(childList);
 				}
 				dataMap.put("net", flowSummary);
 			}
@@ -500,8 +500,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 				StatisticsItem wlanSummary=new StatisticsItem();
 				wlanSummary.setName(voiceJson.optString("wlanName"));
 				wlanSummary.setTotal(wlanTotal);
-				wlanSummary.setUse(voiceJson.optInt("wlanUse"));
-				wlanSummary.setLave(voiceJson.optInt("wlanLave"));
+				wlanSummary.setUsed(voiceJson.optInt("wlanUse"));
+				wlanSummary.setRemaining(voiceJson.optInt("wlanLave"));
 				JSONArray wlanArray=voiceJson.optJSONArray("wlanList");
 				if(wlanArray!=null&&wlanArray.length()>0){
 					List childList=new ArrayList();
@@ -510,14 +510,14 @@ public class HanSmsChecker extends BaseSmsChecker{
 						StatisticsItem current=new StatisticsItem();
 						current.setName(wlanArray.getJSONObject(i).optString("name"));
 						current.setTotal(wlanArray.getJSONObject(i).optInt("wlanTotal"));
-						current.setUse(wlanArray.getJSONObject(i).optInt("wlanUse"));
-						current.setLave(wlanArray.getJSONObject(i).optInt("wlanLave"));
+						current.setUsed(wlanArray.getJSONObject(i).optInt("wlanUse"));
+						current.setRemaining(wlanArray.getJSONObject(i).optInt("wlanLave"));
 						childList.add(current);
 						}catch(JSONException je){
 							je.printStackTrace();
 						}
 					}
-					wlanSummary.setChildren(childList);
+					wlanSummary.setItems(childList);
 				}
 				dataMap.put("wlan", wlanSummary);
 			}
@@ -526,8 +526,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 					StatisticsItem callSummary=new StatisticsItem();
 					callSummary.setName("总通话时长");
 					callSummary.setTotal(voiceTotal);
-					callSummary.setUse(voiceJson.optInt("callUse"));
-					callSummary.setLave(voiceJson.optInt("callLave"));
+					callSummary.setUsed(voiceJson.optInt("callUse"));
+					callSummary.setRemaining(voiceJson.optInt("callLave"));
 					JSONArray callArray=voiceJson.optJSONArray("callList");
 					if(callArray!=null&&callArray.length()>0){
 						List childList=new ArrayList();
@@ -536,14 +536,14 @@ public class HanSmsChecker extends BaseSmsChecker{
 								StatisticsItem current=new StatisticsItem();
 								current.setName(callArray.getJSONObject(i).optString("name"));
 								current.setTotal(callArray.getJSONObject(i).optInt("callTotal"));
-								current.setUse(callArray.getJSONObject(i).optInt("callUse"));
-								current.setLave(callArray.getJSONObject(i).optInt("callLave"));
+								current.setUsed(callArray.getJSONObject(i).optInt("callUse"));
+								current.setRemaining(callArray.getJSONObject(i).optInt("callLave"));
 								childList.add(current);
 							} catch (JSONException e) {							
 								e.printStackTrace();
 							}
 						}
-						callSummary.setChildren(childList);
+						callSummary.setItems(childList);
 					}
 					dataMap.put("call", callSummary);									
 			}			
@@ -552,8 +552,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 				StatisticsItem smsSummary=new StatisticsItem();
 				smsSummary.setName("免费短信条数");
 				smsSummary.setTotal(smsTotal);
-				smsSummary.setUse(smsJson.optInt("smsUse"));
-				smsSummary.setLave(smsJson.optInt("smsLave"));
+				smsSummary.setUsed(smsJson.optInt("smsUse"));
+				smsSummary.setRemaining(smsJson.optInt("smsLave"));
 				JSONArray smsArray=smsJson.optJSONArray("smsList");
 				if(smsArray!=null&&smsArray.length()>0){
 					List childList=new ArrayList();
@@ -562,19 +562,19 @@ public class HanSmsChecker extends BaseSmsChecker{
 								StatisticsItem current=new StatisticsItem();
 								current.setName(smsArray.getJSONObject(i).optString("name"));
 								current.setTotal(smsArray.getJSONObject(i).optInt("smsTotal"));
-								current.setUse(smsArray.getJSONObject(i).optInt("smsUse"));
-								current.setLave(smsArray.getJSONObject(i).optInt("smsLave"));
+								current.setUsed(smsArray.getJSONObject(i).optInt("smsUse"));
+								current.setRemaining(smsArray.getJSONObject(i).optInt("smsLave"));
 								childList.add(current);
 						} catch (JSONException e) {							
 							e.printStackTrace();
 						}
 						}
-					smsSummary.setChildren(childList);
+					smsSummary.setItems(childList);
 				}
 				dataMap.put("sms", smsSummary);
 				}			
-			for(ResultListener callback:callbacks){
-				 callback.onUsageSummary(dataMap,resultDate);
+			for(ResultListener callback:resultListeners){
+				 callback.onIntegralUpdated(dataMap,resultDate);
 			 }
 		}
 	}
@@ -601,13 +601,13 @@ public class HanSmsChecker extends BaseSmsChecker{
 					result=true;
 					it.remove();
 					checkStartTimes.delete(typeChangeBiz);
-					packageChangeTimes.remove(current.getName());
+					packageChangeTimes.remove(current.getTitle());
 					if(current.getRecordId()>0){
 						dataStore.updatePackageChangeStatus(current.getRecordId(), 0);
 					}
-					if(callbacks!=null&&callbacks.size()>0){
-						for(ResultListener cb:callbacks){
-							cb.onPackageChangeMessage("办理结果", smsContent, true);
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for(ResultListener cb:resultListeners){
+							cb.onSmsSent("办理结果", smsContent, true);
 						}
 					}
 					removeTask(key, queryCode);
@@ -616,13 +616,13 @@ public class HanSmsChecker extends BaseSmsChecker{
 					result=true;
 					it.remove();
 					checkStartTimes.delete(typeChangeBiz);
-					packageChangeTimes.remove(current.getName());
+					packageChangeTimes.remove(current.getTitle());
 					if(current.getRecordId()>0){
 						dataStore.updatePackageChangeStatus(current.getRecordId(), 3);
 					}
-					if(callbacks!=null&&callbacks.size()>0){
-						for(ResultListener cb:callbacks){
-							cb.onPackageChangeMessage("办理结果", smsContent, true);
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for(ResultListener cb:resultListeners){
+							cb.onSmsSent("办理结果", smsContent, true);
 						}
 					}
 					removeTask(key, queryCode);					
@@ -630,13 +630,13 @@ public class HanSmsChecker extends BaseSmsChecker{
 					result=true;
 					it.remove();
 					checkStartTimes.delete(typeChangeBiz);
-					packageChangeTimes.remove(current.getName());
+					packageChangeTimes.remove(current.getTitle());
 					if(current.getRecordId()>0){
 						dataStore.updatePackageChangeStatus(current.getRecordId(), 2);
 					}
-					if(callbacks!=null&&callbacks.size()>0){
-						for(ResultListener cb:callbacks){
-							cb.onPackageChangeMessage("办理结果", smsContent, false);
+					if(resultListeners!=null&&resultListeners.size()>0){
+						for(ResultListener cb:resultListeners){
+							cb.onSmsSent("办理结果", smsContent, false);
 						}
 					}
 					removeTask(key, queryCode);
@@ -647,7 +647,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		return result;
 	}
 	private void notifyBalance(JSONObject balanceJson,Date resultDate){
-		if(balanceJson!=null&&callbacks!=null&&callbacks.size()>0){
+		if(balanceJson!=null&&resultListeners!=null&&resultListeners.size()>0){
 			List itemHolders=new ArrayList();
 			JSONArray itemArray=balanceJson.optJSONArray("items");
 			if(itemArray!=null&&itemArray.length()>0){
@@ -663,8 +663,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 					}
 				}
 			}
-			for(ResultListener callback:callbacks){
-				callback.onBalance(balanceJson.optDouble("use"), balanceJson.optDouble("balance"), itemHolders, resultDate);
+			for(ResultListener callback:resultListeners){
+				callback.onNetUsageUpdated(balanceJson.optDouble("use"), balanceJson.optDouble("balance"), itemHolders, resultDate);
 			}
 		}		
 	}
@@ -720,7 +720,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					finishBizOrder(currentBiz,"办理结果",responseText,0,true,queryCode);
 					// A flow add-on changes the remaining flow, so the flow figures are refreshed
 					// in the background.
-					if(currentBiz.getName()!=null&&currentBiz.getName().indexOf("流量加油包")!=-1){
+					if(currentBiz.getTitle()!=null&&currentBiz.getTitle().indexOf("流量加油包")!=-1){
 						TrafficAddonThread thread=new TrafficAddonThread(HanSmsChecker.this);
 						thread.start();
 					}
@@ -734,7 +734,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					result=true;					
 					it.remove();					
 					finishBizOrder(currentBiz,"办理结果",responseText,3,false,queryCode);	
-				}else if(containsAnyOf(responseText,currentBiz.getSuccessKeywords())){
+				}else if(containsAnyOf(responseText,currentBiz.getRegion())){
 					result=true;					
 					it.remove();					
 					finishBizOrder(currentBiz,"办理结果",responseText,0,true,queryCode);	
@@ -757,9 +757,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 						smsContent.indexOf("兑换编码对应的礼品已经下线")!=-1||
 						smsContent.indexOf("由于积分不足扣减失败")!=-1){
 						exchangeTimes.remove(target.getName());
-						if(callbacks!=null&&callbacks.size()>0){
-							for(ResultListener thisCallback:callbacks){
-								thisCallback.onExchangeMessage("兑换结果", smsContent,false);
+						if(resultListeners!=null&&resultListeners.size()>0){
+							for(ResultListener thisCallback:resultListeners){
+								thisCallback.onSmsConfirmed("兑换结果", smsContent,false);
 							}
 						}
 						it.remove();
@@ -779,7 +779,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	 * Copies two levels of items: each top item may carry its own "items" list of sub-items.
 	 */
 	private void notifyPackageDetails(JSONObject packageObj,Date resultDate){
-		if(packageObj!=null&&callbacks!=null&&callbacks.size()>0){
+		if(packageObj!=null&&resultListeners!=null&&resultListeners.size()>0){
 			List resultDetails=new ArrayList();			
 			JSONArray detailArray=packageObj.optJSONArray("items");
 			if(detailArray!=null&&detailArray.length()>0){
@@ -809,8 +809,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 				}
 				}
 			}
-			for(ResultListener callback:callbacks){
-				callback.onDetailBill(packageObj.optDouble("total"), resultDetails, resultDate);
+			for(ResultListener callback:resultListeners){
+				callback.onAccountUpdated(packageObj.optDouble("total"), resultDetails, resultDate);
 			}			
 		}
 	}
@@ -831,14 +831,14 @@ public class HanSmsChecker extends BaseSmsChecker{
 							resultText.indexOf("下月起不再收取费用")!=-1){
 						it.remove();
 						checkStartTimes.delete(typeCancelBiz);
-						cancelResultTimes.remove(currentBiz.getName());
+						cancelResultTimes.remove(currentBiz.getTitle());
 						result=true;
-						if(currentBiz.getRecordId()>0){
-							dataStore.updateBizStatus(currentBiz.getRecordId(), 0);
+						if(currentBiz.getRank()>0){
+							dataStore.updateBusinessStatus(currentBiz.getRank(), 0);
 						}
-						if(callbacks!=null&&callbacks.size()>0){
-							for(ResultListener callback:callbacks){
-								callback.onCancelMessage(currentBiz, "退订结果", resultText,true);
+						if(resultListeners!=null&&resultListeners.size()>0){
+							for(ResultListener callback:resultListeners){
+								callback.onCancelResult(currentBiz, "退订结果", resultText,true);
 							}
 						}
 						// The key argument is the start time of the cancel query. It is passed on
@@ -847,14 +847,14 @@ public class HanSmsChecker extends BaseSmsChecker{
 					}else if(resultText.indexOf("您要退订的")!=-1&&resultText.indexOf("退订失败")!=-1){
 						it.remove();
 						checkStartTimes.delete(typeCancelBiz);
-						cancelResultTimes.remove(currentBiz.getName());
+						cancelResultTimes.remove(currentBiz.getTitle());
 						result=true;
-						if(currentBiz.getRecordId()>0){
-							dataStore.updateBizStatus(currentBiz.getRecordId(), 3);
+						if(currentBiz.getRank()>0){
+							dataStore.updateBusinessStatus(currentBiz.getRank(), 3);
 						}
-						if(callbacks!=null&&callbacks.size()>0){
-							for(ResultListener callback:callbacks){
-								callback.onCancelMessage(currentBiz, "退订失败", resultText,false);
+						if(resultListeners!=null&&resultListeners.size()>0){
+							for(ResultListener callback:resultListeners){
+								callback.onCancelResult(currentBiz, "退订失败", resultText,false);
 							}
 						}
 						removeTask(key, actionStatus);
@@ -882,7 +882,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				queryCurrentPackage(20000, 300000);
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
-						syncListener.onProgress("检查基础信息");
+						syncListener.onMessage("检查基础信息");
 					}
 				}
 				break;
@@ -890,7 +890,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				queryAddonBizs(20000,300000);
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
-						syncListener.onProgress("检查在用业务");
+						syncListener.onMessage("检查在用业务");
 					}
 				}
 				break;
@@ -898,7 +898,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				queryDetailBill(20000,300000);
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
-						syncListener.onProgress("检查本月消费");
+						syncListener.onMessage("检查本月消费");
 					}
 				}
 				break;
@@ -906,7 +906,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				queryUsageDetail(20000,300000);
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
-						syncListener.onProgress("检查套餐余量");
+						syncListener.onMessage("检查套餐余量");
 					}
 				}
 				break;
@@ -914,13 +914,13 @@ public class HanSmsChecker extends BaseSmsChecker{
 			}else{
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
-					  syncListener.onFinish();
+					  syncListener.onComplete();
 					}
 				}
-			if(resultListener!=null){
+			if(apiClient!=null){
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
-						syncListener.onProgress("正在优化..");
+						syncListener.onMessage("正在优化..");
 					}
 				}				
 				OptimizeThread5 optimizeThread=new OptimizeThread5(this);
@@ -928,7 +928,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 			}else{
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
-					  syncListener.onError(1,"系统错误，无法优化!");
+					  syncListener.onFailure(1,"系统错误，无法优化!");
 					}
 				}
 			}
@@ -941,7 +941,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	 * onError(3) for every callback instead.
 	 */
 	private void notifyMonthlyBill(JSONObject billJson,Date resultDate){
-		if(billJson!=null&&callbacks!=null&&callbacks.size()>0){
+		if(billJson!=null&&resultListeners!=null&&resultListeners.size()>0){
 			List billItems=new ArrayList();
 			ResultHolder totalHolder=new ResultHolder();
 			totalHolder.setName("月总消费");
@@ -961,12 +961,12 @@ public class HanSmsChecker extends BaseSmsChecker{
 					}
 				}
 			}
-			for(ResultListener callback:callbacks){
+			for(ResultListener callback:resultListeners){
 					 String errMsg=billJson.optString("errmsg");
 					 if((errMsg==null||errMsg.length()==0)){
-						 callback.onMonthlyBill(billJson.optInt("year_int"), billJson.optInt("month_int"), billItems, resultDate);
+						 callback.onCallDetailsUpdated(billJson.optInt("year_int"), billJson.optInt("month_int"), billItems, resultDate);
 					 }else{
-						 callback.onError(3, billJson.optString("errmsg"));						
+						 callback.onBalanceUpdated(3, billJson.optString("errmsg"));						
 					 }
 			}
 		}
@@ -976,9 +976,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 	 */
 	private void notifyScore(JSONObject scoreJson,Date scoreDate){
 		int score=scoreJson.optInt("score");
-		if(callbacks!=null&&callbacks.size()>0){
-			 for(ResultListener callback:callbacks){
-					 callback.onScore(score);
+		if(resultListeners!=null&&resultListeners.size()>0){
+			 for(ResultListener callback:resultListeners){
+					 callback.onMessageCountUpdated(score);
 			 }
 		}
 	}
@@ -1166,12 +1166,12 @@ public class HanSmsChecker extends BaseSmsChecker{
 		List result=new ArrayList();
 		Calendar ca= Calendar.getInstance();
 		ca.add(Calendar.MONTH, -3);
-		List cancelBizs=dataStore.getCanceledBizs(imsi,limitDays);
+		List cancelBizs=dataStore.getBusinessRecords(imsi,limitDays);
 		Map bizMap=new HashMap();
 		if(cancelBizs!=null){
 			for(Object obj:cancelBizs){
 				ContactInfo info=(ContactInfo)obj;
-				bizMap.put(info.getName(), info);
+				bizMap.put(info.getTitle(), info);
 			}
 		}		
 		Calendar now= Calendar.getInstance();
@@ -1214,7 +1214,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				switch(queryCode){
 				case typeCancelBiz:	
 					if(cancelingBizs.size()>0){
-						statusItem.put("param",((ContactInfo)cancelingBizs.get(0)).getName());			
+						statusItem.put("param",((ContactInfo)cancelingBizs.get(0)).getTitle());			
 						result.add(statusItem);
 					}
 					break;		
@@ -1226,7 +1226,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					break;				
 				case typeChangeBiz:
 					if(packageChangeOrders.size()>0){
-						statusItem.put("param", ((RecordInfo)packageChangeOrders.get(0)).getName());
+						statusItem.put("param", ((RecordInfo)packageChangeOrders.get(0)).getTitle());
 						result.add(statusItem);
 					}
 					break;
@@ -1245,7 +1245,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					ContactInfo bizInfo=(ContactInfo)openingBizs.get(0);
 					statusItem.put("type", typeWaitingBiz);
 					statusItem.put("checkTime", createTime);
-					statusItem.put("param",bizInfo.getName());
+					statusItem.put("param",bizInfo.getTitle());
 					result.add(statusItem);
 				}
 			}
@@ -1264,7 +1264,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 			   JSONObject oldJson=parser.parseMonthlyBill(oldResultInfo.getContent(),year,month+1);
 			   if(oldJson!=null){
 				   replay=true;
-				   notifyMonthlyBill(oldJson,oldResultInfo.getTime());
+				   notifyMonthlyBill(oldJson,oldResultInfo.getReceiveTime());
 			   }
 		   }
 		   if(!replay){
@@ -1288,11 +1288,11 @@ public class HanSmsChecker extends BaseSmsChecker{
 		Calendar now= Calendar.getInstance();
 		NoticeInfo oldResultInfo=dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), typeCurrentPackage,imsi);
 		if(oldResultInfo!=null){
-			if(System.currentTimeMillis()-oldResultInfo.getTime().getTime()<maxMillisInterval||maxMillisInterval==0){
+			if(System.currentTimeMillis()-oldResultInfo.getReceiveTime().getTime()<maxMillisInterval||maxMillisInterval==0){
 				JSONObject oldJson=parser.parseTariff(oldResultInfo.getContent());
 				if(oldJson!=null){
 					replay=true;
-					notifyTariff(oldJson, oldResultInfo.getTime());				
+					notifyTariff(oldJson, oldResultInfo.getReceiveTime());				
 				}
 			}
 		}
@@ -1302,26 +1302,26 @@ public class HanSmsChecker extends BaseSmsChecker{
 	}
 	@Override
 	public synchronized void openBiz(ContactInfo info,String notice,long defaultDelay){
-	       Log.e("CheckSmsHanImpl",info.getName()+","+info.getOrderCode()+","+info.getServiceNumber()+","+info.getBizId());	       
+	       Log.e("CheckSmsHanImpl",info.getTitle()+","+info.getUrl()+","+info.getDescription()+","+info.getLevel());	       
 		   if(openingBizs.size()==0){      
 				   openingBizs.add(info);
-				   StringBuffer bizKeyBuffer=new StringBuffer(info.getOrderCode());
-				   bizKeyBuffer.append("_").append(info.getServiceNumber()).append("_").append(info.getName());
+				   StringBuffer bizKeyBuffer=new StringBuffer(info.getUrl());
+				   bizKeyBuffer.append("_").append(info.getDescription()).append("_").append(info.getTitle());
 				   long sendTime=System.currentTimeMillis();
 				   String key=bizKeyBuffer.toString();
 				   pendingOrderTimes.put(bizKeyBuffer.toString(), sendTime);
-				   pendingNumberTimes.put(info.getServiceNumber(), sendTime);
-				   if(info.getReplyNumber()!=null&&info.getReplyNumber().length()>0){	
-					   pendingNumberTimes.put(info.getReplyNumber(), sendTime);
+				   pendingNumberTimes.put(info.getDescription(), sendTime);
+				   if(info.getWebsite()!=null&&info.getWebsite().length()>0){	
+					   pendingNumberTimes.put(info.getWebsite(), sendTime);
 				   }
 				   StringBuilder messageBuilder=new StringBuilder();
-					// The timeout text for orderMode 1 names the customer brand and asks to check
+					// The timeout text for status 1 names the phone number and asks to check
 					// the number and blocking apps. All other modes get the generic retry text.
-					if(info.getOrderMode()==1&&info.getCustomerBrand()!=null&&info.getCustomerBrand().length()>0){
-						messageBuilder.append("尊敬的").append(info.getCustomerBrand()).append("客户，您好！您申请开通");
-						messageBuilder.append(info.getName()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");					
+					if(info.getStatus()==1&&info.getPhone()!=null&&info.getPhone().length()>0){
+						messageBuilder.append("尊敬的").append(info.getPhone()).append("客户，您好！您申请开通");
+						messageBuilder.append(info.getTitle()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");					
 					}else{
-					messageBuilder.append("尊敬的客户，您好！您申请开通").append(info.getName());
+					messageBuilder.append("尊敬的客户，您好！您申请开通").append(info.getTitle());
 					messageBuilder.append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，");
 					messageBuilder.append("如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
 					}
@@ -1330,15 +1330,15 @@ public class HanSmsChecker extends BaseSmsChecker{
 					// lets removeBizTask find this task.
 					pendingMap.put(sendTime,timeoutTask);
 					timer.schedule(timeoutTask, defaultDelay);
-			   int orderId=dataStore.addBizRecord(deviceId, imsi, info.getName(), info.getBizId(), info.getActionType(), -1, info.getLevel(), info.getChannel());
-			   info.setRecordId(orderId);
+			   int orderId=dataStore.insertBusinessRecord(deviceId, imsi, info.getTitle(), info.getLevel(), info.getPriority(), -1, info.getTotal(), info.getWeight());
+			   info.setRank(orderId);
 				   // Mode 0 sends the order code straight to "10086". Other modes hand the order
 				   // to OpenOrderThread along with the notice.
-				   if(info.getOrderMode()==0){
-					   SmsManager.getDefault().sendTextMessage("10086", null, info.getOrderCode(), null, null);
-					   if(callbacks!=null&&callbacks.size()>0){
-							 for(ResultListener callback:callbacks){
-								 callback.onOpenMessage(info, "温馨提示", "尊敬的客户！系统已为您提交开通"+info.getName()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+				   if(info.getStatus()==0){
+					   SmsManager.getDefault().sendTextMessage("10086", null, info.getUrl(), null, null);
+					   if(resultListeners!=null&&resultListeners.size()>0){
+							 for(ResultListener callback:resultListeners){
+								 callback.onOrderResult(info, "温馨提示", "尊敬的客户！系统已为您提交开通"+info.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 							 }
 						}
 				   }else{
@@ -1347,9 +1347,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 				   }
 		   }else{
 			   ContactInfo prevInfo=(ContactInfo)openingBizs.get(0);
-			   if(callbacks!=null&&callbacks.size()>0){
-					 for(ResultListener callback:callbacks){
-						 callback.onOpenMessage(info, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+prevInfo.getName()+"，请您关闭“温馨提示”框等候！", false);
+			   if(resultListeners!=null&&resultListeners.size()>0){
+					 for(ResultListener callback:resultListeners){
+						 callback.onOrderResult(info, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+prevInfo.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 					 }
 				}
 		   }
@@ -1360,19 +1360,19 @@ public class HanSmsChecker extends BaseSmsChecker{
 		if(cancelingBizs.size()==0){		    
 			cancelOrderTimes.put(name, System.currentTimeMillis());
 			ContactInfo info=new ContactInfo();
-			info.setName(name);
-			info.setStatus(2);
-			info.setBizId(orderId);
+			info.setTitle(name);
+			info.setPriority(2);
+			info.setLevel(orderId);
 			cancelingBizs.add(info);
-			for(ResultListener callback:callbacks){
-				 callback.onCancelMessage(info, "温馨提示", "即将为您办理退订业务，本次退订的是"+name+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
+			for(ResultListener callback:resultListeners){
+				 callback.onCancelResult(info, "温馨提示", "即将为您办理退订业务，本次退订的是"+name+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
 			}
 			sendSmsWithTask(serviceNumber,queryCodes.get(typeAddonBiz)+"",typeAddonBiz,null,new UnsubscribeTimeoutTask2(this,typeAddonBiz,name,info),defaultDelay);
 		}else{ 
 			ContactInfo info=(ContactInfo)cancelingBizs.get(0);
-			if(callbacks!=null&&callbacks.size()>0){
-				for(ResultListener callback:callbacks){
-					callback.onCancelMessage(info, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+info.getName()+"，请您关闭“温馨提示”框耐心等候！", false);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for(ResultListener callback:resultListeners){
+					callback.onCancelResult(info, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+info.getTitle()+"，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
 		}
@@ -1381,25 +1381,25 @@ public class HanSmsChecker extends BaseSmsChecker{
 	public void changePackage(String packageName,Integer level,String userMobile,String userPassword){
 		if(packageChangeOrders.size()==0){
 			RecordInfo record=new RecordInfo();
-			record.setLevel(level);
-			record.setName(packageName);
-			record.setCommand(userPassword);
-			record.setNumber(userMobile);
+			record.setPackageId(level);
+			record.setTitle(packageName);
+			record.setSmsBody(userPassword);
+			record.setSmsNumber(userMobile);
 			packageChangeOrders.add(record);
 			packageChangeTimes.put(packageName, System.currentTimeMillis());
-			int orderId=dataStore.addPackageChangeRecord(deviceId, imsi, packageName,level, -1);
+			int orderId=dataStore.insertPackageChangeRecord(deviceId, imsi, packageName,level, -1);
 			record.setRecordId(orderId);
 			sendSmsWithTask(userMobile,userPassword,typeChangeBiz,null,new ChangeTariffRecordTimeoutTask2(this,typeChangeBiz,packageName,record),300000);
-			if(callbacks!=null&&callbacks.size()>0){
-				for(ResultListener callback:callbacks){
-					callback.onPackageChangeMessage("温馨提示", "即将为您更换资费套餐，您本次办理的是"+packageName+"，请您关闭“温馨提示”框等候！", false);				
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for(ResultListener callback:resultListeners){
+					callback.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是"+packageName+"，请您关闭“温馨提示”框等候！", false);				
 				}
 			}
 		}else{
-			if(callbacks!=null&&callbacks.size()>0){
+			if(resultListeners!=null&&resultListeners.size()>0){
 				RecordInfo record=(RecordInfo)packageChangeOrders.get(0);
-				for(ResultListener callback:callbacks){
-					callback.onPackageChangeMessage("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是："+record.getName()+"，请您关闭“温馨提示”框等候！", false);
+				for(ResultListener callback:resultListeners){
+					callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是："+record.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1411,24 +1411,24 @@ public class HanSmsChecker extends BaseSmsChecker{
 			PagedItem task=new PagedItem();
 			task.setScore(score);
 			task.setName(giftId);
-			task.setExchangeCode(exchangeCode);
-			task.setNumber(destinationNumber);			
+			task.setSmsBody(exchangeCode);
+			task.setSmsNumber(destinationNumber);			
 			exchangeOrders.add(task);
 			exchangeTimes.put(giftId, System.currentTimeMillis());	
 			exchangeNumberTimes.put(destinationNumber, System.currentTimeMillis());
-			int orderId=dataStore.addExchangeRecord(deviceId, imsi, giftId,score, -1);
+			int orderId=dataStore.insertExchangeRecord(deviceId, imsi, giftId,score, -1);
 			task.setRecordId(orderId);
 			sendSmsWithTask(destinationNumber,exchangeCode,typeExchangeBiz,null,new ExchangeGiftTimeoutTask4(this,typeExchangeBiz,giftId,destinationNumber,task),defaultDelay);
-			if(callbacks!=null&&callbacks.size()>0){
-				for(ResultListener callback:callbacks){
-					callback.onExchangeMessage("温馨提示", "即将为您兑换积分商品，您本次兑换的是"+giftId+"，请您关闭“温馨提示”框等候！", false);				
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for(ResultListener callback:resultListeners){
+					callback.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是"+giftId+"，请您关闭“温馨提示”框等候！", false);				
 				}
 			}
 		}else{
-			if(callbacks!=null&&callbacks.size()>0){
+			if(resultListeners!=null&&resultListeners.size()>0){
 				PagedItem task=(PagedItem)exchangeOrders.get(0);
-				for(ResultListener callback:callbacks){
-					callback.onExchangeMessage("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+task.getName()+"，请您关闭“温馨提示”框等候！", false);
+				for(ResultListener callback:resultListeners){
+					callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+task.getName()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1481,7 +1481,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		boolean result=false;		
 		NoticeInfo ni=new NoticeInfo();
 		ni.setContent(smsContent);
-		ni.setTime(new Date());
+		ni.setReceiveTime(new Date());
 		// Same sender rule as getPendingItems, with the same operator precedence.
 		if(checkStartTimes.size()>0&&(smsNumber.startsWith(serviceNumber)||isExchangeNumber(smsNumber))||
 				isPendingNumber(smsNumber)){					
@@ -1722,14 +1722,14 @@ public class HanSmsChecker extends BaseSmsChecker{
 		        			List values=(List)pendingBatches.valueAt(0);
 		        			for(Object thisObj:values){
 		        			    currentResponse=(ApiResponse)thisObj;
-		        			    if(currentResponse.getResult()!=null){
+		        			    if(currentResponse.getBill()!=null){
 		        			    resultGet++;
 		        			    }else{
 		        			    	if(currentResponse.getYear()==response.getYear()&&currentResponse.getMonth()==response.getMonth()){
-		        			    		currentResponse.setResult(packageJson);
-		        			    		currentResponse.setQueryCode((String)null);		        			    		
-		        			    	}else if(currentResponse.getQueryCode()!=null&&notYetCount==0){
-		        			    				sendSms(serviceNumber, currentResponse.getQueryCode(), typeMonthlyBill, currentResponse, 300000);
+		        			    		currentResponse.setBill(packageJson);
+		        			    		currentResponse.setPendingCommand((String)null);		        			    		
+		        			    	}else if(currentResponse.getPendingCommand()!=null&&notYetCount==0){
+		        			    				sendSms(serviceNumber, currentResponse.getPendingCommand(), typeMonthlyBill, currentResponse, 300000);
 		        			    				notYetCount++;
 		        			    	}
 		        			    }		        				        				
@@ -1747,7 +1747,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 						checkStartTimes.delete(typeMonthlyBill);
 						ApiResponse response=(ApiResponse)pendingPayloads.get(typeMonthlyBill);
 						if(response!=null){
-							reportErrorDetail(ex.fillInStackTrace(), typeMonthlyBill, startTime, new Date().getTime(), smsContent,response.getYear(),response.getMonth()+1);
+							reportError(ex.fillInStackTrace(), typeMonthlyBill, startTime, new Date().getTime(), smsContent,response.getYear(),response.getMonth()+1);
 						}
 					}
 			}
@@ -1824,9 +1824,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 			if(lastTime!=0&&(System.currentTimeMillis()-(long)lastTime)<180000){	
 				List result2=getPendingItems(smsNumber,smsContent);
 				if(result2!=null&&result2.size()>0){
-			    	if(callbacks!=null&&callbacks.size()>0){
-						 for(ResultListener callback:callbacks){
-							 callback.onPendingItems(smsNumber, smsContent,result2);
+			    	if(resultListeners!=null&&resultListeners.size()>0){
+						 for(ResultListener callback:resultListeners){
+							 callback.onSmsRecordsLoaded(smsNumber, smsContent,result2);
 						 }
 				    }							    
 				  }
@@ -1841,24 +1841,24 @@ public class HanSmsChecker extends BaseSmsChecker{
 		for(int i=0;i<openingBizs.size();i++){
 			ContactInfo pendingInfo=(ContactInfo)openingBizs.get(i);
 			if(pendingInfo!=null){
-			   StringBuffer bizKeyBuffer=new StringBuffer(pendingInfo.getOrderCode());
-			   bizKeyBuffer.append("_").append(pendingInfo.getServiceNumber()).append("_").append(pendingInfo.getName());
+			   StringBuffer bizKeyBuffer=new StringBuffer(pendingInfo.getUrl());
+			   bizKeyBuffer.append("_").append(pendingInfo.getDescription()).append("_").append(pendingInfo.getTitle());
 			   String bizKey=bizKeyBuffer.toString();
 			   Long pendingTime=(Long)pendingOrderTimes.get(bizKey);				   
 			   if((System.currentTimeMillis()-pendingTime)>(360*1000)){
 			       openingBizs.remove(i);		 		    
 			       pendingOrderTimes.remove(bizKey);				   
-				   if(pendingInfo.getRecordId()>0){
-					   dataStore.updateBizStatus(pendingInfo.getRecordId(), 4);
+				   if(pendingInfo.getRank()>0){
+					   dataStore.updateBusinessStatus(pendingInfo.getRank(), 4);
 				   }
 			   }	
 			}
 		}
 		if(openingBizs.size()>0){
 			   ContactInfo prevInfo=(ContactInfo)openingBizs.get(0);
-			   if(callbacks!=null&&callbacks.size()>0){
-					 for(ResultListener callback:callbacks){
-						 callback.onOpenMessage(prevInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+prevInfo.getName()+"，请您关闭“温馨提示”框等候！", false);
+			   if(resultListeners!=null&&resultListeners.size()>0){
+					 for(ResultListener callback:resultListeners){
+						 callback.onOrderResult(prevInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+prevInfo.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 					 }
 				}
 			   result=true;	
@@ -1969,11 +1969,11 @@ public class HanSmsChecker extends BaseSmsChecker{
 		if((maxMillisInterval<=(1000*60)&&maxMillisInterval!=0)||!replayCachedResult(typeBalance,year,month,day)){
 		NoticeInfo oldResultInfo=dataStore.getMonthNotice(year, month, typeBalance,imsi);
 		if(oldResultInfo!=null){
-			if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getTime().getTime()<maxMillisInterval||maxMillisInterval==0)){
+			if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getReceiveTime().getTime()<maxMillisInterval||maxMillisInterval==0)){
 				oldJson=parser.parseBalance(oldResultInfo.getContent());
 				if(oldJson!=null){
 					replay=true;
-					notifyBalance(oldJson, oldResultInfo.getTime());					
+					notifyBalance(oldJson, oldResultInfo.getReceiveTime());					
 				}
 			}
 		}
@@ -1988,7 +1988,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		for(int i=0;i<cancelingBizs.size();i++){
 			ContactInfo pendingInfo=(ContactInfo)cancelingBizs.get(i);
 			if(pendingInfo!=null){
-			String bizName=pendingInfo.getName();
+			String bizName=pendingInfo.getTitle();
 			Long cancelingTime=(Long)cancelOrderTimes.get(bizName);
 			boolean needRemove=false;
 				if(cancelingTime!=null&&(System.currentTimeMillis()-cancelingTime)>(660*1000)){
@@ -2002,17 +2002,17 @@ public class HanSmsChecker extends BaseSmsChecker{
 				}
 				if(needRemove){
 				   cancelingBizs.remove(i);
-				   if(pendingInfo.getRecordId()>0){
-					   dataStore.updateBizStatus(pendingInfo.getRecordId(), 4);
+				   if(pendingInfo.getRank()>0){
+					   dataStore.updateBusinessStatus(pendingInfo.getRank(), 4);
 				   }
 				}
 			}
 		}
 		if(cancelingBizs.size()>0){
 			   ContactInfo prevInfo=(ContactInfo)cancelingBizs.get(0);
-			   if(callbacks!=null&&callbacks.size()>0){
-					 for(ResultListener callback:callbacks){
-						 callback.onCancelMessage(prevInfo, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+prevInfo.getName()+"，请您关闭“温馨提示”框等候！", false);
+			   if(resultListeners!=null&&resultListeners.size()>0){
+					 for(ResultListener callback:resultListeners){
+						 callback.onCancelResult(prevInfo, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+prevInfo.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 					 }
 				}
 			   
@@ -2034,11 +2034,11 @@ public class HanSmsChecker extends BaseSmsChecker{
 		NoticeInfo oldResultInfo=dataStore.getMonthNotice(year, month, typeDetailBill,imsi);					   
 		if(oldResultInfo!=null){
 				
-				if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getTime().getTime()<maxMillisInterval||maxMillisInterval==0)){
+				if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getReceiveTime().getTime()<maxMillisInterval||maxMillisInterval==0)){
 				oldJson=parser.parseDetailBill(oldResultInfo.getContent(), year, month+1);
 				if(oldJson!=null){
 					replay=true;
-					notifyPackageDetails(oldJson, oldResultInfo.getTime());	
+					notifyPackageDetails(oldJson, oldResultInfo.getReceiveTime());	
 				}
 				}
 			}
@@ -2068,9 +2068,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}
 		if(exchangeOrders.size()>0){
 			PagedItem prevItem=(PagedItem)exchangeOrders.get(0);
-			if(callbacks!=null&&callbacks.size()>0){
-				for(ResultListener callback:callbacks){
-					callback.onExchangeMessage("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+prevItem.getName()+"，请您关闭“温馨提示”框等候！", false);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for(ResultListener callback:resultListeners){
+					callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+prevItem.getName()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			result=true;
@@ -2090,16 +2090,16 @@ public class HanSmsChecker extends BaseSmsChecker{
 		NoticeInfo smsNotice=dataStore.getMonthNotice(year, month, typeSmsCoupon,imsi);
 		NoticeInfo voiceNotice=dataStore.getMonthNotice(year, month, typeMinuteCoupon,imsi);
 		if(netUsageNotice!=null&&smsNotice!=null&&voiceNotice!=null){
-			long diff1=netUsageNotice.getTime().getTime()-smsNotice.getTime().getTime();
-			long diff2=netUsageNotice.getTime().getTime()-voiceNotice.getTime().getTime();
+			long diff1=netUsageNotice.getReceiveTime().getTime()-smsNotice.getReceiveTime().getTime();
+			long diff2=netUsageNotice.getReceiveTime().getTime()-voiceNotice.getReceiveTime().getTime();
 			if(diff1>-(1000*60*5)&&diff1<(1000*60*5)&&
 					diff2>-(1000*60*5)&&diff2<(1000*60*5)){
-			    if(netUsageNotice!=null&&(System.currentTimeMillis()-netUsageNotice.getTime().getTime()<maxMillisInterval)){
+			    if(netUsageNotice!=null&&(System.currentTimeMillis()-netUsageNotice.getReceiveTime().getTime()<maxMillisInterval)){
 			    	netUsageJson=parser.parseFlow(netUsageNotice.getContent());
 			    	smsJson=parser.parseSmsUsage(smsNotice.getContent());
 			    	voiceJson=parser.parseCallUsage(voiceNotice.getContent());
 			    	if(netUsageJson!=null&&smsJson!=null&&voiceJson!=null){
-			    		notifyUsageSummary(netUsageJson,smsJson,voiceJson,netUsageNotice.getTime());
+			    		notifyUsageSummary(netUsageJson,smsJson,voiceJson,netUsageNotice.getReceiveTime());
 			    		replay=true;
 			    	}
 			    }
@@ -2126,14 +2126,14 @@ public class HanSmsChecker extends BaseSmsChecker{
 	   oldResultInfo=dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), typeAddonBiz,imsi);
 	   String mergedContent=null;
 	   String[] mergedContentArray=null;
-	   if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getTime().getTime()<maxMillisInterval)){
+	   if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getReceiveTime().getTime()<maxMillisInterval)){
 		   mergedContent=oldResultInfo.getContent();
 	       mergedContentArray=mergedContent.split(separator);
 	       if(mergedContentArray.length==1){
 	    	   oldJson=parser.parseAddonBizs(oldResultInfo.getContent());
 	    	   if(oldJson!=null){
 	    		   replay=true;	    	   
-	    	   handleBizUsage(null,oldJson,oldResultInfo.getTime());
+	    	   handleBizUsage(null,oldJson,oldResultInfo.getReceiveTime());
 	    	   }
 	       }else{
 	    	   oldJson1=parser.parseAddonBizs(mergedContentArray[0]);
@@ -2141,7 +2141,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	    	   if(oldJson1!=null&&oldJson2!=null){
 	    		   replay=true;	    	   
 	    	   resultJson=mergeBills(oldJson1,oldJson2);
-	    	   handleBizUsage(null,resultJson,oldResultInfo.getTime());
+	    	   handleBizUsage(null,resultJson,oldResultInfo.getReceiveTime());
 	    	   }
 	       }
 	   }
@@ -2156,7 +2156,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 			for(int i=0;i<packageChangeOrders.size();i++){
 				RecordInfo pendingRecord=(RecordInfo)packageChangeOrders.get(i);
 				if(pendingRecord!=null){
-					String packageName=pendingRecord.getName();
+					String packageName=pendingRecord.getTitle();
 					Long changeTime=(Long)packageChangeTimes.get(packageName);
 					if(changeTime!=null&&(System.currentTimeMillis()-changeTime)>(660*1000)){
 						packageChangeTimes.remove(packageName);
@@ -2170,9 +2170,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}
 		if(packageChangeOrders.size()>0){
 			RecordInfo prevRecord=(RecordInfo)packageChangeOrders.get(0);
-			if(callbacks!=null&&callbacks.size()>0){
-				for(ResultListener callback:callbacks){
-					callback.onPackageChangeMessage("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："+prevRecord.getName()+"，请您关闭“温馨提示”框等候！", false);
+			if(resultListeners!=null&&resultListeners.size()>0){
+				for(ResultListener callback:resultListeners){
+					callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："+prevRecord.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			result=true;
@@ -2188,7 +2188,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		UsageStatistics monthStats=getMonthStatistics(year,month);
 		long usedBytes;
 		if(monthStats!=null){
-			usedBytes=monthStats.getSentBytes()+monthStats.getReceivedBytes()+monthStats.getOtherBytes();
+			usedBytes=monthStats.getSentBytes()+monthStats.getReceivedBytes()+monthStats.getExtraBytes();
 		}else{
 			usedBytes=0L;
 		}
@@ -2203,11 +2203,11 @@ public class HanSmsChecker extends BaseSmsChecker{
 			// × 1024 × 1024), the carrier figure is used. The device traffic of the notice's hour
 			// is added to it.
 			if(usedBytes-(long)(1024.0*used*1024.0)>8388608L){
-				now.setTime(summaryNotice.getTime());
-				UsageStatistics hourStats=dataStore.getHourStatistics(imsi,year,month,now.get(Calendar.DAY_OF_MONTH),now.get(Calendar.HOUR_OF_DAY));
+				now.setTime(summaryNotice.getReceiveTime());
+				UsageStatistics hourStats=dataStore.getUsageSince(imsi,year,month,now.get(Calendar.DAY_OF_MONTH),now.get(Calendar.HOUR_OF_DAY));
 				if(hourStats!=null){
-					hourStats.setReceivedBytes(getMonthTraffic(year,month,0));
-					usedBytes=(long)used*1024L*1024L+hourStats.getSentBytes()+hourStats.getReceivedBytes()+hourStats.getOtherBytes();
+					hourStats.setReceivedBytes(getFreeQuota(year,month,0));
+					usedBytes=(long)used*1024L*1024L+hourStats.getSentBytes()+hourStats.getReceivedBytes()+hourStats.getExtraBytes();
 				}
 			}
 			double usedNight=(Double)netUsage.get("useNight");
@@ -2220,18 +2220,18 @@ public class HanSmsChecker extends BaseSmsChecker{
 			// For a night package, traffic from hours 0 to 7 on the notice's day is also removed.
 			if(summaryNotice.getContent().indexOf("夜猫")!=-1){
 				Calendar noticeTime=Calendar.getInstance();
-				noticeTime.setTime(summaryNotice.getTime());
+				noticeTime.setTime(summaryNotice.getReceiveTime());
 				int noticeYear=noticeTime.get(Calendar.YEAR);
 				int noticeMonth=noticeTime.get(Calendar.MONTH);
 				int noticeDay=noticeTime.get(Calendar.DAY_OF_MONTH);
-				UsageStatistics nightStats=dataStore.getStatisticsBetween(imsi,noticeYear,noticeMonth,noticeDay,0,7);
+				UsageStatistics nightStats=dataStore.getUsageBetweenHours(imsi,noticeYear,noticeMonth,noticeDay,0,7);
 				if(nightStats!=null){
 					usedBytes-=nightStats.getSentBytes()+nightStats.getReceivedBytes();
 				}
 			}
 			// Add-ons ordered after the notice are not yet in the carrier figures, so their
 			// amounts are added to total.
-			for(Object orderObj:dataStore.getAddonOrders(imsi,summaryNotice.getTime())){
+			for(Object orderObj:dataStore.getOpenedBusinessesSince(imsi,summaryNotice.getReceiveTime())){
 				Map order=(Map)orderObj;
 				String name=(String)order.get("name");
 				if(name!=null){
@@ -2254,7 +2254,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					}
 				}
 			}
-			FlowAlertConfig alertConfig=getFlowAlertConfig();
+			ScheduleItem alertConfig=getFlowAlertConfig();
 			// suggest a flow add-on package once the remaining flow drops below the configured threshold
 			if(total-usedBytes/1024.0/1024.0<=alertConfig.getThreshold()){
 				List suggestions;
@@ -2262,37 +2262,37 @@ public class HanSmsChecker extends BaseSmsChecker{
 				// suggests the 5-yuan pack after the 15th and the 10-yuan pack until then.
 				if(totalTd==0.0){
 					suggestions=new ArrayList();
-					List presetBizs=alertConfig.getSuggestions();
+					List presetBizs=alertConfig.getRecommendations();
 					if(presetBizs!=null&&presetBizs.size()!=0){
 						for(Object presetObj:presetBizs){
 							ContactInfo presetBiz=(ContactInfo)presetObj;
-							presetBiz.setStatus(1);
-							presetBiz.setDisplayType(2);
+							presetBiz.setPriority(1);
+							presetBiz.setTotal(2);
 							suggestions.add(presetBiz);
 						}
 					}else if(day>15){
 						ContactInfo biz=new ContactInfo();
-						biz.setType("net");
-						biz.setOrderCode("KTLLJYB5");
-						biz.setServiceNumber("10086");
-						biz.setName("5元流量加油包");
-						biz.setSuccessKeywords("您已成功办理5元流量加油包");
-						biz.setSummary("流量已不足9M，建议开通5元流量加油包\n优化后可省25元。");
-						biz.setDescription("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
-						biz.setStatus(1);
-						biz.setDisplayType(2);
+						biz.setName("net");
+						biz.setUrl("KTLLJYB5");
+						biz.setDescription("10086");
+						biz.setTitle("5元流量加油包");
+						biz.setRegion("您已成功办理5元流量加油包");
+						biz.setImagePath("流量已不足9M，建议开通5元流量加油包\n优化后可省25元。");
+						biz.setContent("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+						biz.setPriority(1);
+						biz.setTotal(2);
 						suggestions.add(biz);
 					}else{
 						ContactInfo biz=new ContactInfo();
-						biz.setType("net");
-						biz.setOrderCode("KTLLJYB10");
-						biz.setServiceNumber("10086");
-						biz.setName("10元流量加油包");
-						biz.setSuccessKeywords("您已成功办理10元流量加油包");
-						biz.setSummary("流量已不足9M，建议开通10元流量加油包\n优化后可省60元。");
-						biz.setDescription("您目前的流量剩余已不足9M，建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省60元流量费。");
-						biz.setStatus(1);
-						biz.setDisplayType(2);
+						biz.setName("net");
+						biz.setUrl("KTLLJYB10");
+						biz.setDescription("10086");
+						biz.setTitle("10元流量加油包");
+						biz.setRegion("您已成功办理10元流量加油包");
+						biz.setImagePath("流量已不足9M，建议开通10元流量加油包\n优化后可省60元。");
+						biz.setContent("您目前的流量剩余已不足9M，建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省60元流量费。");
+						biz.setPriority(1);
+						biz.setTotal(2);
 						suggestions.add(biz);
 					}
 					return suggestions;
@@ -2302,37 +2302,37 @@ public class HanSmsChecker extends BaseSmsChecker{
 				if(total-(used-usedNight-usedTd)<=alertConfig.getThreshold()){
 					suggestions=new ArrayList();
 					double tdLeft=totalTd-usedTd;
-					now.setTime(summaryNotice.getTime());
-					UsageStatistics hourStats=dataStore.getHourStatistics(imsi,year,month,now.get(Calendar.DAY_OF_MONTH),now.get(Calendar.HOUR_OF_DAY));
+					now.setTime(summaryNotice.getReceiveTime());
+					UsageStatistics hourStats=dataStore.getUsageSince(imsi,year,month,now.get(Calendar.DAY_OF_MONTH),now.get(Calendar.HOUR_OF_DAY));
 					// Whole megabytes, because of integer division by 1024 twice.
 					double recentUsed=hourStats!=null?(hourStats.getSentBytes()+hourStats.getReceivedBytes())/1024L/1024L:0.0;
-					List presetBizs=alertConfig.getSuggestions();
+					List presetBizs=alertConfig.getRecommendations();
 					ContactInfo biz;
 					if(presetBizs!=null&&presetBizs.size()!=0){
 						biz=null;
 					}else if(day>15){
 						biz=new ContactInfo();
-						biz.setType("net");
-						biz.setOrderCode("KTLLJYB5");
-						biz.setServiceNumber("10086");
-						biz.setName("5元流量加油包");
-						biz.setSuccessKeywords("您已成功办理5元流量加油包");
-						biz.setSummary("流量已不足9M，建议开通5元流量加油包\n优化后可省25元。");
-						biz.setDescription("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
-						biz.setStatus(1);
-						biz.setDisplayType(2);
+						biz.setName("net");
+						biz.setUrl("KTLLJYB5");
+						biz.setDescription("10086");
+						biz.setTitle("5元流量加油包");
+						biz.setRegion("您已成功办理5元流量加油包");
+						biz.setImagePath("流量已不足9M，建议开通5元流量加油包\n优化后可省25元。");
+						biz.setContent("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+						biz.setPriority(1);
+						biz.setTotal(2);
 						suggestions.add(biz);
 					}else{
 						biz=new ContactInfo();
-						biz.setType("net");
-						biz.setOrderCode("KTLLJYB10");
-						biz.setServiceNumber("10086");
-						biz.setName("10元流量加油包");
-						biz.setSuccessKeywords("您已成功办理10元流量加油包");
-						biz.setSummary("流量已不足9M，建议开通10元流量加油包\n优化后可省60元。");
-						biz.setDescription("您目前的流量剩余已不足9M，建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省60元流量费。");
-						biz.setStatus(1);
-						biz.setDisplayType(2);
+						biz.setName("net");
+						biz.setUrl("KTLLJYB10");
+						biz.setDescription("10086");
+						biz.setTitle("10元流量加油包");
+						biz.setRegion("您已成功办理10元流量加油包");
+						biz.setImagePath("流量已不足9M，建议开通10元流量加油包\n优化后可省60元。");
+						biz.setContent("您目前的流量剩余已不足9M，建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省60元流量费。");
+						biz.setPriority(1);
+						biz.setTotal(2);
 						suggestions.add(biz);
 					}
 					// When TD flow is also nearly used up, the presets are shown with their TD
@@ -2342,30 +2342,30 @@ public class HanSmsChecker extends BaseSmsChecker{
 						if(presetBizs!=null&&presetBizs.size()>0){
 							for(Object presetObj:presetBizs){
 								ContactInfo presetBiz=(ContactInfo)presetObj;
-								if(!DownloadUtils.isEmpty(presetBiz.getTdSummary())&&!DownloadUtils.isEmpty(presetBiz.getTdDescription())){
-									presetBiz.setSummary(presetBiz.getTdSummary());
-									presetBiz.setDescription(presetBiz.getTdDescription());
+								if(!DownloadUtils.isEmpty(presetBiz.getAllLowTip())&&!DownloadUtils.isEmpty(presetBiz.getAllLowDetail())){
+									presetBiz.setImagePath(presetBiz.getAllLowTip());
+									presetBiz.setContent(presetBiz.getAllLowDetail());
 								}
-								presetBiz.setStatus(1);
-								presetBiz.setDisplayType(2);
+								presetBiz.setPriority(1);
+								presetBiz.setTotal(2);
 								suggestions.add(presetBiz);
 							}
 							return suggestions;
 						}
 					}else{
 						if(biz!=null){
-							biz.setSummary("普通流量已不足9M，建议开通5元流量加油包\n优化后可省25元。");
-							biz.setDescription("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+							biz.setImagePath("普通流量已不足9M，建议开通5元流量加油包\n优化后可省25元。");
+							biz.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
 							return suggestions;
 						}
 						for(Object presetObj:presetBizs){
 							ContactInfo presetBiz=(ContactInfo)presetObj;
-							if(!DownloadUtils.isEmpty(presetBiz.getNormalSummary())&&!DownloadUtils.isEmpty(presetBiz.getNormalDescription())){
-								presetBiz.setSummary(presetBiz.getNormalSummary());
-								presetBiz.setDescription(presetBiz.getNormalDescription());
+							if(!DownloadUtils.isEmpty(presetBiz.getNormalLowTip())&&!DownloadUtils.isEmpty(presetBiz.getNormalLowDetail())){
+								presetBiz.setImagePath(presetBiz.getNormalLowTip());
+								presetBiz.setContent(presetBiz.getNormalLowDetail());
 							}
-							presetBiz.setStatus(1);
-							presetBiz.setDisplayType(2);
+							presetBiz.setPriority(1);
+							presetBiz.setTotal(2);
 							suggestions.add(presetBiz);
 						}
 					}
@@ -2389,11 +2389,11 @@ public class HanSmsChecker extends BaseSmsChecker{
 		boolean replay=false;
 		Calendar now= Calendar.getInstance();
 		NoticeInfo oldResultInfo=dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), typeScoreExchange,imsi);
-		if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getTime().getTime()<maxMillisInterval||maxMillisInterval==0)){
+		if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getReceiveTime().getTime()<maxMillisInterval||maxMillisInterval==0)){
 			oldJson=parser.parseScore(oldResultInfo.getContent());
 			if(oldJson!=null){
 				replay=true;
-				notifyScore(oldJson, oldResultInfo.getTime());
+				notifyScore(oldJson, oldResultInfo.getReceiveTime());
 			}
 		}				
 		if(!replay){

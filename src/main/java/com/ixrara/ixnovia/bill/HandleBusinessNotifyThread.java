@@ -1,7 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
 /**
- * Runs removeTask for the timed-out task's duration, always with type 4.
+ * Runs updateOrderStatus for the timed-out task's duration, always with type 4.
  */
 class HandleBusinessNotifyThread extends Thread {
 	final HandleBusinessTimeoutTask3 task;
@@ -10,6 +10,6 @@ class HandleBusinessNotifyThread extends Thread {
 	}
 	@Override
 	public void run() {
-		task.manager.smsChecker.removeTask(task.task.getDuration(), 4);
+		task.manager.apiClient.updateOrderStatus(task.task.getDuration(), 4);
 	}
 }

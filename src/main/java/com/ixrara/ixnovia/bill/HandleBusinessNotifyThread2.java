@@ -1,7 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
 /**
- * Runs removeTask for the timed-out task's duration, always with type 4.
+ * Runs updateOrderStatus for the timed-out task's duration, always with type 4.
  */
 class HandleBusinessNotifyThread2 extends Thread {
 	final HandleBusinessTimeoutTask22 task;
@@ -12,7 +12,7 @@ class HandleBusinessNotifyThread2 extends Thread {
 	
 	@Override
 	public void run() {
-		task.manager.smsChecker.removeTask(task.task.getDuration(), 4);
+		task.manager.apiClient.updateOrderStatus(task.task.getDuration(), 4);
 	}
 	
 }

@@ -33,7 +33,7 @@ class HandleBusinessTimeoutTask22 extends TimerTask {
 		// duration.
 		if(task.getRank() > 0) {
 			// 更新处理状态
-			manager.service.updateBizState(task.getRank(), 4);
+			manager.dataStore.updateBusinessStatus(task.getRank(), 4);
 			if(task.getDuration() > 0) {
 				new HandleBusinessNotifyThread2(this).start();
 			}
@@ -42,7 +42,7 @@ class HandleBusinessTimeoutTask22 extends TimerTask {
 			for(ResultListener listener : manager.resultListeners) {
 				// broadText is read when the timer fires, so text appended after scheduling is
 				// included.
-				listener.onResult(task, "办理业务超时", broadText.toString(), false);
+				listener.onOrderResult(task, "办理业务超时", broadText.toString(), false);
 			}
 		}
 	}

@@ -31,7 +31,7 @@ class HandleBusinessTimeoutTask3 extends TimerTask {
 		// duration.
 		if(task.getRank() > 0) {
 			// 更新处理状态
-			manager.service.updateBizState(task.getRank(), 4);
+			manager.dataStore.updateBusinessStatus(task.getRank(), 4);
 			if(task.getDuration() > 0) {
 				new HandleBusinessNotifyThread(this).start();
 			}
@@ -40,7 +40,7 @@ class HandleBusinessTimeoutTask3 extends TimerTask {
 			for(ResultListener listener : manager.resultListeners) {
 				// broadText is read when the timer fires, so text appended after scheduling is
 				// included.
-				listener.onResult(task, "办理业务超时", broadText.toString(), false);
+				listener.onOrderResult(task, "办理业务超时", broadText.toString(), false);
 			}
 		}
 	}

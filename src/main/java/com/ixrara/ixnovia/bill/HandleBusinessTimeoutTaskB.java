@@ -40,8 +40,8 @@ class HandleBusinessTimeoutTaskB extends TimerTask {
 				listener.start();
 			}
 		}
-		if (manager.callbacks != null && manager.callbacks.size() > 0) {
-			for (ResultListener observer : (List<ResultListener>) manager.callbacks) {
+		if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
+			for (ResultListener observer : (List<ResultListener>) manager.resultListeners) {
 				observer.notify(business, "办理业务超时", messageBuilder.toString(), false);
 			}
 		}

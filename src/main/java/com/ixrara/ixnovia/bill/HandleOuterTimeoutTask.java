@@ -30,7 +30,7 @@ class HandleOuterTimeoutTask extends TimerTask {
         // Only a positive rank is marked failed with 4. A positive duration (bpId) also triggers
         // openBiz with 4.
         if (order.getRank() > 0) {
-            owner.store.markFailed(order.getRank(), 4);
+            owner.dataStore.updateBusinessStatus(order.getRank(), 4);
             if (order.getDuration() > 0) {
                 // The network call runs on its own thread so the single Timer thread is not
                 // blocked.
@@ -39,7 +39,7 @@ class HandleOuterTimeoutTask extends TimerTask {
         }
         if (owner.resultListeners != null && owner.resultListeners.size() > 0) {
             for (ResultListener listener : owner.resultListeners) {
-                listener.onResult(order, "办理业务超时", log.toString(), false);
+                listener.onOrderResult(order, "办理业务超时", log.toString(), false);
             }
         }
     }

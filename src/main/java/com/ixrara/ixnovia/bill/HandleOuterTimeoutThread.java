@@ -12,6 +12,6 @@ class HandleOuterTimeoutThread extends Thread {
 
     @Override
     public void run() {
-        task.owner.client.openBiz(task.order.getDuration(), 4);
+        task.owner.apiClient.updateOrderStatus(task.order.getDuration(), 4);
     }
 }

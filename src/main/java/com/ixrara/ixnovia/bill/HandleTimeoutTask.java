@@ -30,7 +30,7 @@ class HandleTimeoutTask extends TimerTask {
         // Only a positive rank is marked failed with 4. A positive duration (bpId) also triggers
         // openBiz with 4.
         if (order.getRank() > 0) {
-            checker.store.markFailed(order.getRank(), 4);
+            checker.dataStore.updateBusinessStatus(order.getRank(), 4);
             if (order.getDuration() > 0) {
                 // A separate thread keeps the network call off the single Timer thread, which
                 // would otherwise delay other tasks.
@@ -39,7 +39,7 @@ class HandleTimeoutTask extends TimerTask {
         }
         if (checker.resultListeners != null && checker.resultListeners.size() > 0) {
             for (ResultListener listener : checker.resultListeners) {
-                listener.onResult(order, "办理业务超时", log.toString(), false);
+                listener.onOrderResult(order, "办理业务超时", log.toString(), false);
             }
         }
     }

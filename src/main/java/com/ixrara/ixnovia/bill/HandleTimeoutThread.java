@@ -12,6 +12,6 @@ class HandleTimeoutThread extends Thread {
 
     @Override
     public void run() {
-        task.checker.client.openBiz(task.order.getDuration(), 4);
+        task.checker.apiClient.updateOrderStatus(task.order.getDuration(), 4);
     }
 }

@@ -19,8 +19,8 @@ class HealthCheckTimeoutTask extends TimerTask {
 
 			manager.optimizing = false;
 
-			if (manager.observers != null && manager.observers.size() > 0) {
-				for (SyncListener l : manager.observers) {
+			if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+				for (SyncListener l : manager.syncListeners) {
 					l.onFailure(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
 				}
 			}

@@ -25,8 +25,8 @@ class HealthCheckTimeoutTask2 extends TimerTask {
                 manager.pendingOptimizeTypes.clear();
             }
             manager.optimizing = false;
-            if (manager.listeners != null && manager.listeners.size() > 0) {
-                for (SyncListener sl : (List<SyncListener>) manager.listeners) {
+            if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+                for (SyncListener sl : (List<SyncListener>) manager.syncListeners) {
                     sl.onFailure(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
                 }
             }

@@ -25,8 +25,8 @@ class HealthCheckTimeoutTask4 extends TimerTask {
 				manager.optimizeSteps.clear();
 			}
 			manager.optimizing = false;
-			if(manager.listeners != null && manager.listeners.size() > 0) {
-				for(SyncListener listener : manager.listeners) {
+			if(manager.syncListeners != null && manager.syncListeners.size() > 0) {
+				for(SyncListener listener : manager.syncListeners) {
 					listener.onFailure(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
 				}
 			}

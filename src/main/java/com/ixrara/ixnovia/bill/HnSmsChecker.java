@@ -91,21 +91,21 @@ public class HnSmsChecker extends BaseSmsChecker {
 			return;
 		// The key must be built exactly as in addBizTask (g_f_e). Otherwise the handleTimes entry
 		// and its timeout task cannot be found.
-		StringBuffer key = new StringBuffer(info.g());
-		key.append("_").append(info.f()).append("_").append(info.e());
+		StringBuffer key = new StringBuffer(info.getUrl());
+		key.append("_").append(info.getDescription()).append("_").append(info.getTitle());
 		Log.d("CheckSmsHnImpl", "removeTaskAndBizMap,key=" + key.toString());
 		// Must run before the handleTimes removal below, because it looks up the timer id in
 		// handleTimes.
 		cancelPendingTask(key.toString(), timerId);
 		handleTimes.remove(key.toString());
-		if (info.b() > 0) {
-			dataStore.c(info.b(), expireReason);
-			if (info.p() > 0)
+		if (info.getRank() > 0) {
+			dataStore.updateBusinessStatus(info.getRank(), expireReason);
+			if (info.getDuration() > 0)
 				new SendStatusThread(this, info, expireReason).start();
 		}
-		if (callbacks != null && callbacks.size() > 0) {
-			for (ResultListener cb : (List<ResultListener>) callbacks) {
-				cb.b(info, title, content, success);
+		if (resultListeners != null && resultListeners.size() > 0) {
+			for (ResultListener cb : (List<ResultListener>) resultListeners) {
+				cb.onOrderResult(info, title, content, success);
 			}
 		}
 	}
@@ -117,7 +117,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			if (timerTask != null) {
 				timerTask.cancel();
 			}
-			dataStore.a(timerValue, 9, timerId);
+			dataStore.updateTaskStatus(timerValue, 9, timerId);
 		}
 	}
 
@@ -134,8 +134,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 					JSONObject bizObject = bizArray.getJSONObject(i);
 					holder = new ResultHolder();
 					int code = bizObject.optInt("index", 0);
-					holder.a(bizObject.optString("name"));
-					holder.a(Integer.valueOf(bizObject.optInt("value", 0)));
+					holder.setName(bizObject.optString("name"));
+					holder.setValue(Integer.valueOf(bizObject.optInt("value", 0)));
 					items.add(holder);
 					// This only runs for a live reply (smsNumber is non-null). Cached lists come
 					// in with null, so they never trigger an unsubscribe send. Entries without a
@@ -147,16 +147,16 @@ public class HnSmsChecker extends BaseSmsChecker {
 									.get(j);
 							if (info == null)
 								continue;
-							String bizName = info.e();
-							if (bizName.equals(holder.a())) {
+							String bizName = info.getTitle();
+							if (bizName.equals(holder.getName())) {
 								// The task moves from the start phase to the confirm phase, which
 								// is what expireBizTasks times separately. The index reply gets a
 								// 300000 ms (5 minute) timeout.
-								cancelStartTimes.remove(info.e());
-								cancelConfirmTimes.put(info.e(),
+								cancelStartTimes.remove(info.getTitle());
+								cancelConfirmTimes.put(info.getTitle(),
 										System.currentTimeMillis());
-								dataStore.a(this.deviceId, this.imsi,
-										info.e(), info.a(),
+								dataStore.insertBusinessRecord(this.deviceId, this.imsi,
+										info.getTitle(), info.getLevel(),
 										2, -1, -1, -1);
 								sendSmsWithTask(
 										smsNumber,
@@ -185,10 +185,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 		List extraNotices = new ArrayList();
 		List missNotices = new ArrayList();
 		buildBizDiff(items, extraNotices, missNotices);
-		Iterator cb = callbacks.iterator();
+		Iterator cb = resultListeners.iterator();
 		while (cb.hasNext()) {
 			ResultListener next = (ResultListener) cb.next();
-			next.a(totalQuota, freeQuota, items, updateTime,
+			next.onCallUsageUpdated(totalQuota, freeQuota, items, updateTime,
 					extraNotices, missNotices);
 		}
 	}
@@ -204,11 +204,11 @@ public class HnSmsChecker extends BaseSmsChecker {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
-		NoticeInfo serverNotice = dataStore.b(year, month, 5,
+		NoticeInfo serverNotice = dataStore.getMonthNotice(year, month, 5,
 				this.imsi);
 		if (serverNotice != null) {
 			JSONObject serverNoticeObject = parser
-					.d(serverNotice.c());
+					.d(serverNotice.getContent());
 			if (serverNoticeObject != null) {
 				Map serverInfosMap = new HashMap();
 				JSONArray jsonArray = serverNoticeObject
@@ -233,17 +233,17 @@ public class HnSmsChecker extends BaseSmsChecker {
 					for (Iterator iterator = items.iterator(); iterator
 							.hasNext();) {
 						ResultHolder localSmsHolder = (ResultHolder) iterator.next();
-						key = localSmsHolder.a();
+						key = localSmsHolder.getName();
 						if (key == null) {
 							continue;
 						}
 						localInfosMap.put(key, ""
-								+ localSmsHolder.b());
+								+ localSmsHolder.getValue());
 						Object serverInfo = serverInfosMap.get(key);
 						if (serverInfo == null) {
 							// Flags the item itself, so listeners can mark it in the list they
 							// receive.
-							localSmsHolder.a(Boolean.valueOf(true));
+							localSmsHolder.setFlag(Boolean.valueOf(true));
 							Map notice = new HashMap();
 							notice.put(key, serverInfosMap.get(key));
 							missNotices.add(notice);
@@ -271,13 +271,13 @@ public class HnSmsChecker extends BaseSmsChecker {
 	private void processMonthTotal(JSONObject jsonObject, Date updateTime) {
 		if (jsonObject == null)
 			return;
-		if (callbacks != null && callbacks.size() > 0) {
+		if (resultListeners != null && resultListeners.size() > 0) {
 			List items = new ArrayList();
 			ResultHolder holder = new ResultHolder();
-			holder.a("月总消费");
-			holder.a(Double.valueOf(jsonObject.optDouble("total")));
+			holder.setName("月总消费");
+			holder.setValue(Double.valueOf(jsonObject.optDouble("total")));
 			items.add(holder);
-			Iterator it = callbacks.iterator();
+			Iterator it = resultListeners.iterator();
 			while (it.hasNext()) {
 				ResultListener cb = (ResultListener) it.next();
 				// optString returns "" when the key is missing, so the totals are delivered unless
@@ -285,10 +285,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 				// type 3.
 				String server_error_message = jsonObject.optString("errmsg");
 				if(server_error_message == null || server_error_message.length() == 0)
-					cb.a(jsonObject.optInt("year_int"),
+					cb.onCallDetailsUpdated(jsonObject.optInt("year_int"),
 							jsonObject.optInt("month_int"), items, updateTime);
 				else
-					cb.a(3,jsonObject.optString("errmsg"));
+					cb.onBalanceUpdated(3,jsonObject.optString("errmsg"));
 			}
 		}
 	}
@@ -315,16 +315,16 @@ public class HnSmsChecker extends BaseSmsChecker {
 						// iterator.remove is required here, because the list is being walked.
 						iterator.remove();
 						checkStartTimes.delete(typeUnsubscribe);
-						cancelConfirmTimes.remove(info.e());
-						if (info.b() > 0) {
-							dataStore.c(info.b(), 3);
+						cancelConfirmTimes.remove(info.getTitle());
+						if (info.getRank() > 0) {
+							dataStore.updateBusinessStatus(info.getRank(), 3);
 						}
-						if (callbacks != null && callbacks.size() > 0) {
-							Iterator iterator2 = callbacks.iterator();
+						if (resultListeners != null && resultListeners.size() > 0) {
+							Iterator iterator2 = resultListeners.iterator();
 							while (iterator2.hasNext()) {
 								ResultListener cb = (ResultListener) iterator2
 										.next();
-								cb.a(info, "退订失败", smsBody, false);
+								cb.onCancelResult(info, "退订失败", smsBody, false);
 							}
 						}
 						removeTask(timerValue,
@@ -334,15 +334,15 @@ public class HnSmsChecker extends BaseSmsChecker {
 				} else {
 					iterator.remove();
 					checkStartTimes.delete(typeUnsubscribe);
-					cancelConfirmTimes.remove(info.e());
-					if (info.b() > 0) {
-						dataStore.c(info.b(), 0);
+					cancelConfirmTimes.remove(info.getTitle());
+					if (info.getRank() > 0) {
+						dataStore.updateBusinessStatus(info.getRank(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator1 = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator1 = resultListeners.iterator();
 						while (iterator1.hasNext()) {
 							ResultListener cb = (ResultListener) iterator1.next();
-							cb.a(info, "退订结果", smsBody, true);
+							cb.onCancelResult(info, "退订结果", smsBody, true);
 						}
 					}
 					removeTask(timerValue,
@@ -358,12 +358,12 @@ public class HnSmsChecker extends BaseSmsChecker {
 	private void processBaseInfo(JSONObject jsonObject, Date updateTime) {
 		if (jsonObject == null)
 			return;
-		if (callbacks == null || callbacks.size() <= 0)
+		if (resultListeners == null || resultListeners.size() <= 0)
 			return;
 		// Cached so that checkScore can pick the score query code.
 		brandName = jsonObject.optString("baseName");
-		for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ((ResultListener) iterator
-				.next()).a("河南移动", jsonObject.optString("baseName"), jsonObject
+		for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ((ResultListener) iterator
+				.next()).onBizUpdated("河南移动", jsonObject.optString("baseName"), jsonObject
 				.optString("tariffName"), jsonObject.optString("tariffInfo"),
 				updateTime))
 			;
@@ -438,8 +438,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 				finishBiz(info, "办理结果", smsBody, 0, true, timerKey);
 				flag = true;
 				// After a successful traffic add-on order, a follow-up thread is started.
-				if (info.e() != null
-						&& info.e().indexOf("流量叠加包") != -1) {
+				if (info.getTitle() != null
+						&& info.getTitle().indexOf("流量叠加包") != -1) {
 					new AddonOpenThread(this).start();
 				}
 			} else if (smsBody.indexOf("办理失败") != -1
@@ -455,7 +455,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				finishBiz(info, "办理结果", smsBody, 3,
 						false, timerKey);
 				flag = true;
-			} else if (containsAnyKeyword(smsBody, info.t())) {
+			} else if (containsAnyKeyword(smsBody, info.getRegion())) {
 				bizTasks.remove(info);
 				finishBiz(info, "办理结果", smsBody, 0, true, timerKey);
 				flag = true;
@@ -494,43 +494,43 @@ public class HnSmsChecker extends BaseSmsChecker {
 					flag = true;
 					return flag;
 				} else if (smsBody.indexOf("我们已受理") != -1) {
-					exchangeTimes.remove(info.b());
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator2 = callbacks.iterator();
+					exchangeTimes.remove(info.getName());
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator2 = resultListeners.iterator();
 						while (iterator2.hasNext()) {
 							ResultListener cb = (ResultListener) iterator2
 									.next();
-							cb.a("兑换结果", smsBody, true);
+							cb.onSmsConfirmed("兑换结果", smsBody, true);
 						}
 					}
 					iterator.remove();
 					checkStartTimes.delete(typeExchange);
 
 					// The stored status is 1 here but 0 for "受理成功" below.
-					if (info.a() > 0) {
+					if (info.getRecordId() > 0) {
 						dataStore
-								.e(info.a(), 1);
+								.updateExchangeStatus(info.getRecordId(), 1);
 					}
 					removeTask(timerValue,
 							timerKey);
 					flag = true;
 					return flag;
 				} else if (smsBody.indexOf("受理成功") != -1) {
-					exchangeTimes.remove(info.b());
+					exchangeTimes.remove(info.getName());
 
 					iterator.remove();
 					checkStartTimes.delete(typeExchange);
 
-					if (info.a() > 0) {
+					if (info.getRecordId() > 0) {
 						dataStore
-								.e(info.a(), 0);
+								.updateExchangeStatus(info.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator iterator2 = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator iterator2 = resultListeners.iterator();
 						while (iterator2.hasNext()) {
 							ResultListener cb = (ResultListener) iterator2
 									.next();
-							cb.a("兑换结果", smsBody, true);
+							cb.onSmsConfirmed("兑换结果", smsBody, true);
 						}
 					}
 					removeTask(timerValue,
@@ -539,22 +539,22 @@ public class HnSmsChecker extends BaseSmsChecker {
 					return flag;
 				}
 			} else {
-				exchangeTimes.remove(info.b());
-				if (callbacks != null && callbacks.size() > 0) {
-					Iterator iterator2 = callbacks.iterator();
+				exchangeTimes.remove(info.getName());
+				if (resultListeners != null && resultListeners.size() > 0) {
+					Iterator iterator2 = resultListeners.iterator();
 					while (iterator2.hasNext()) {
 						ResultListener cb = (ResultListener) iterator2
 								.next();
-						cb.a("兑换结果", smsBody, false);
+						cb.onSmsConfirmed("兑换结果", smsBody, false);
 					}
 				}
 				iterator.remove();
 				checkStartTimes.delete(typeExchange);
 				
 				
-				if (info.a() > 0) {
+				if (info.getRecordId() > 0) {
 					dataStore
-							.e(info.a(), 1);
+							.updateExchangeStatus(info.getRecordId(), 1);
 				}
 				removeTask(timerValue,
 						timerKey);
@@ -570,7 +570,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	private void processBalance(JSONObject jsonObject, Date updateTime) {
 		if (jsonObject == null)
 			return;
-		if (callbacks == null || callbacks.size() <= 0)
+		if (resultListeners == null || resultListeners.size() <= 0)
 			return;
 		List items = new ArrayList();
 		JSONArray jsonArray = jsonObject.optJSONArray("balanceItems");
@@ -579,16 +579,16 @@ public class HnSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject obj = jsonArray.getJSONObject(i);
 					ResultHolder holder = new ResultHolder();
-					holder.a(obj.optString("name"));
-					holder.a((Object) obj.optString("value"));
+					holder.setName(obj.optString("name"));
+					holder.setValue((Object) obj.optString("value"));
 					items.add(holder);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 		}
-		for (Iterator iterator1 = callbacks.iterator(); iterator1.hasNext();
-			((ResultListener) iterator1.next()).a(jsonObject
+		for (Iterator iterator1 = resultListeners.iterator(); iterator1.hasNext();
+			((ResultListener) iterator1.next()).onNetUsageUpdated(jsonObject
 						.optDouble("use"),jsonObject
 						.optDouble("balance"),items,updateTime))
 			;
@@ -630,14 +630,14 @@ public class HnSmsChecker extends BaseSmsChecker {
 					|| smsBody.indexOf("00时00分00秒开始生效") != -1) {
 				iterator.remove();
 				checkStartTimes.delete(typePackageChange);
-				packageTimes.remove(info.b());
-				if (info.a() > 0)
-					dataStore.f(info.a(), 0);
-				if (callbacks != null && callbacks.size() > 0) {
-					Iterator iterator1 = callbacks.iterator();
+				packageTimes.remove(info.getTitle());
+				if (info.getRecordId() > 0)
+					dataStore.updatePackageChangeStatus(info.getRecordId(), 0);
+				if (resultListeners != null && resultListeners.size() > 0) {
+					Iterator iterator1 = resultListeners.iterator();
 					while (iterator1.hasNext()) {
 						ResultListener cb = (ResultListener) iterator1.next();
-						cb.b("办理结果", smsBody, true);
+						cb.onSmsSent("办理结果", smsBody, true);
 					}
 
 				}
@@ -649,15 +649,15 @@ public class HnSmsChecker extends BaseSmsChecker {
 					|| smsBody.indexOf("不能再次受理") != -1) {
 				iterator.remove();
 				checkStartTimes.delete(typePackageChange);
-				packageTimes.remove(info.b());
-				if (info.a() > 0) {
-					dataStore.f(info.a(), 4);
+				packageTimes.remove(info.getTitle());
+				if (info.getRecordId() > 0) {
+					dataStore.updatePackageChangeStatus(info.getRecordId(), 4);
 				}
-				if (callbacks != null && callbacks.size() > 0) {
-					Iterator iterator1 = callbacks.iterator();
+				if (resultListeners != null && resultListeners.size() > 0) {
+					Iterator iterator1 = resultListeners.iterator();
 					while (iterator1.hasNext()) {
 						ResultListener cb = (ResultListener) iterator1.next();
-						cb.b("温馨提示", smsBody, true);
+						cb.onSmsSent("温馨提示", smsBody, true);
 					}
 
 				}
@@ -667,14 +667,14 @@ public class HnSmsChecker extends BaseSmsChecker {
 			} else if (smsBody.indexOf("对不起，系统忙，") != -1) {
 				iterator.remove();
 				checkStartTimes.delete(typePackageChange);
-				handleTimes.remove(info.b());
-				if (info.a() > 0)
-					dataStore.f(info.a(), 3);
-				if (callbacks != null && callbacks.size() > 0) {
-					Iterator iterator1 = callbacks.iterator();
+				handleTimes.remove(info.getTitle());
+				if (info.getRecordId() > 0)
+					dataStore.updatePackageChangeStatus(info.getRecordId(), 3);
+				if (resultListeners != null && resultListeners.size() > 0) {
+					Iterator iterator1 = resultListeners.iterator();
 					while (iterator1.hasNext()) {
 						ResultListener cb = (ResultListener) iterator1.next();
-						cb.b("办理结果", smsBody, false);
+						cb.onSmsSent("办理结果", smsBody, false);
 					}
 
 				}
@@ -699,7 +699,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					checkBaseInfo(20000, 300000);
 					if (this.observers != null && this.observers.size() > 0) {
 						for (Iterator iterator = this.observers.iterator(); iterator
-								.hasNext(); ((SyncListener) iterator.next()).a("检查基础信息"));
+								.hasNext(); ((SyncListener) iterator.next()).onMessage("检查基础信息"));
 						;
 					}
 					break;
@@ -708,7 +708,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					checkBillItems(20000, 300000);
 					if (this.observers != null && this.observers.size() > 0) {
 						for (Iterator iterator1 = this.observers.iterator(); iterator1
-								.hasNext(); ((SyncListener) iterator1.next()).a("检查本月消费"));
+								.hasNext(); ((SyncListener) iterator1.next()).onMessage("检查本月消费"));
 						;
 					}
 					break;
@@ -717,7 +717,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					checkTraffic(20000, 300000);
 					if (this.observers != null && this.observers.size() > 0) {
 						for (Iterator iterator2 = this.observers.iterator(); iterator2
-								.hasNext(); ((SyncListener) iterator2.next()).a("检查套餐余量"));
+								.hasNext(); ((SyncListener) iterator2.next()).onMessage("检查套餐余量"));
 						;
 					}
 					break;
@@ -726,7 +726,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					checkBizInUse(20000, 300000);
 					if (this.observers != null && this.observers.size() > 0) {
 						for (Iterator iterator3 = this.observers.iterator(); iterator3
-								.hasNext(); ((SyncListener) iterator3.next()).a("检查在用业务"));
+								.hasNext(); ((SyncListener) iterator3.next()).onMessage("检查在用业务"));
 						;
 					}
 					break;
@@ -740,22 +740,22 @@ public class HnSmsChecker extends BaseSmsChecker {
 				}
 			}
 			else {
-				if (observers != null && observers.size() > 0) {
-					for (SyncListener next : (List<SyncListener>) observers) {
-						next.b();
+				if (syncListeners != null && syncListeners.size() > 0) {
+					for (SyncListener next : (List<SyncListener>) syncListeners) {
+						next.onComplete();
 					}
 				}
-				if (resultListener != null) {
-					if (observers != null && observers.size() > 0)
-						for (SyncListener observer : (List<SyncListener>) observers) {
-							observer.a("正在优化..");
+				if (apiClient != null) {
+					if (syncListeners != null && syncListeners.size() > 0)
+						for (SyncListener observer : (List<SyncListener>) syncListeners) {
+							observer.onMessage("正在优化..");
 						}
 					OptimizeThread7 optimizeThread = new OptimizeThread7(this);
 					optimizeThread.start();
 				} else {
-					if (observers != null && observers.size() > 0)
-						for (SyncListener observer : (List<SyncListener>) observers) {
-							observer.a(1, "系统错误，无法优化!");
+					if (syncListeners != null && syncListeners.size() > 0)
+						for (SyncListener observer : (List<SyncListener>) syncListeners) {
+							observer.onFailure(1, "系统错误，无法优化!");
 						}
 				}
 			optimizing = false;
@@ -767,7 +767,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	private void processBillItems(JSONObject jsonObject, Date updateTime) {
 		if (jsonObject == null)
 			return;
-		if (callbacks == null || callbacks.size() <= 0)
+		if (resultListeners == null || resultListeners.size() <= 0)
 			return;
 		List items = new ArrayList();
 		JSONArray jsonArray = jsonObject.optJSONArray("billItems");
@@ -776,8 +776,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject obj = jsonArray.getJSONObject(i);
 					ResultHolder holder = new ResultHolder();
-					holder.a(obj.optString("name"));
-					holder.a((Object) obj.optString("value"));
+					holder.setName(obj.optString("name"));
+					holder.setValue((Object) obj.optString("value"));
 					items.add(holder);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -786,15 +786,15 @@ public class HnSmsChecker extends BaseSmsChecker {
 		// A missing "use" is delivered as -1.0.
 		useAmount = jsonObject.optDouble("use", -1.0);
 		balanceAmount = jsonObject.optDouble("balance");
-		for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ((ResultListener) iterator
-				.next()).a(useAmount, items, updateTime))
+		for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ((ResultListener) iterator
+				.next()).onAccountUpdated(useAmount, items, updateTime))
 			;
 	}
 
 	private void processFreeResources(JSONObject jsonObject, Date updateTime) {
 		if (jsonObject == null)
 			return;
-		if (callbacks == null || callbacks.size() <= 0)
+		if (resultListeners == null || resultListeners.size() <= 0)
 			return;
 		Map map = new HashMap();
 		Log.e("free", jsonObject.toString());
@@ -805,29 +805,29 @@ public class HnSmsChecker extends BaseSmsChecker {
 		// The map keys are "net", "sms", "wlan" and "call".
 		if (netUse > 0 || netLave > 0) {
 			StatisticsItem net = new StatisticsItem();
-			net.a("数据流量");
-			net.b(Double.valueOf(netUse));
-			net.c(Double.valueOf(netLave));
+			net.setName("数据流量");
+			net.setUsed(Double.valueOf(netUse));
+			net.setRemaining(Double.valueOf(netLave));
 			JSONArray netListArray = jsonObject.optJSONArray("netList");
 			if (netListArray != null && netListArray.length() > 0) {
 				List items = new ArrayList();
 				for (int i = 0; i < netListArray.length(); i++)
 					try {
 						StatisticsItem newItem = new StatisticsItem();
-						newItem.a(netListArray.getJSONObject(i).optString("name"));
-						newItem.a(Double.valueOf(netListArray.getJSONObject(i).optDouble(
+						newItem.setName(netListArray.getJSONObject(i).optString("name"));
+						newItem.setTotal(Double.valueOf(netListArray.getJSONObject(i).optDouble(
 								"netTotal")));
-						newItem.b(Double.valueOf(netListArray.getJSONObject(i).optDouble(
+						newItem.setUsed(Double.valueOf(netListArray.getJSONObject(i).optDouble(
 								"netUse")));
-						newItem.c(Double.valueOf(netListArray.getJSONObject(i).optDouble(
+						newItem.setRemaining(Double.valueOf(netListArray.getJSONObject(i).optDouble(
 								"netLave")));
-						newItem.a((Object) netListArray.getJSONObject(i).optString(
+						newItem.setAttribute((Object) netListArray.getJSONObject(i).optString(
 								"attr"));
 						items.add(newItem);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				net.a(items);
+				net.setItems(items);
 			}
 			map.put("net", net);
 		}
@@ -835,10 +835,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 		if (smsTotal > 0) {
 			
 			StatisticsItem sms = new StatisticsItem();
-			sms.a("免费短信条数");
-			sms.a(Integer.valueOf(smsTotal));
-			sms.b(Integer.valueOf(jsonObject.optInt("smsUse")));
-			sms.c(Integer.valueOf(jsonObject.optInt("smsLave")));
+			sms.setName("免费短信条数");
+			sms.setTotal(Integer.valueOf(smsTotal));
+			sms.setUsed(Integer.valueOf(jsonObject.optInt("smsUse")));
+			sms.setRemaining(Integer.valueOf(jsonObject.optInt("smsLave")));
 			JSONArray smsListArray = jsonObject
 					.optJSONArray("smsList");
 			if (smsListArray != null && smsListArray.length() > 0) {
@@ -846,29 +846,29 @@ public class HnSmsChecker extends BaseSmsChecker {
 				for (int i = 0; i < smsListArray.length(); i++)
 					try {
 						StatisticsItem newItem = new StatisticsItem();
-						newItem.a(smsListArray.getJSONObject(i).optString("name"));
-						newItem.a(Integer.valueOf(smsListArray.getJSONObject(i).optInt(
+						newItem.setName(smsListArray.getJSONObject(i).optString("name"));
+						newItem.setTotal(Integer.valueOf(smsListArray.getJSONObject(i).optInt(
 								"smsTotal")));
-						newItem.b(Integer.valueOf(smsListArray.getJSONObject(i).optInt(
+						newItem.setUsed(Integer.valueOf(smsListArray.getJSONObject(i).optInt(
 								"smsUse")));
-						newItem.c(Integer.valueOf(smsListArray.getJSONObject(i).optInt(
+						newItem.setRemaining(Integer.valueOf(smsListArray.getJSONObject(i).optInt(
 								"smsLave")));
 						items.add(newItem);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				sms.a(items);
+				sms.setItems(items);
 			}
 			map.put("sms", sms);
 		}
 		int wlanTotal = jsonObject.optInt("wlanTotal");
 		if (wlanTotal > 0) {
 			StatisticsItem wlan = new StatisticsItem();
-			wlan.a(jsonObject.optString("wlanName"));
-			wlan.a(Integer.valueOf(wlanTotal));
-			wlan.b(Integer.valueOf(jsonObject.optInt("wlanUse")));
-			wlan.c(Integer.valueOf(jsonObject.optInt("wlanLave")));
-			wlan.b(jsonObject.optString("wlanUnit"));
+			wlan.setName(jsonObject.optString("wlanName"));
+			wlan.setTotal(Integer.valueOf(wlanTotal));
+			wlan.setUsed(Integer.valueOf(jsonObject.optInt("wlanUse")));
+			wlan.setRemaining(Integer.valueOf(jsonObject.optInt("wlanLave")));
+			wlan.setUnit(jsonObject.optString("wlanUnit"));
 			JSONArray wlanListArray = jsonObject
 					.optJSONArray("wlanList");
 			if (wlanListArray != null && wlanListArray.length() > 0) {
@@ -876,30 +876,30 @@ public class HnSmsChecker extends BaseSmsChecker {
 				for (int i = 0; i < wlanListArray.length(); i++)
 					try {
 						StatisticsItem newItem = new StatisticsItem();
-						newItem.a(wlanListArray.getJSONObject(i).optString("name"));
-						newItem.a(Integer.valueOf(wlanListArray.getJSONObject(i).optInt(
+						newItem.setName(wlanListArray.getJSONObject(i).optString("name"));
+						newItem.setTotal(Integer.valueOf(wlanListArray.getJSONObject(i).optInt(
 								"wlanTotal")));
-						newItem.b(Integer.valueOf(wlanListArray.getJSONObject(i).optInt(
+						newItem.setUsed(Integer.valueOf(wlanListArray.getJSONObject(i).optInt(
 								"wlanUse")));
-						newItem.c(Integer.valueOf(wlanListArray.getJSONObject(i).optInt(
+						newItem.setRemaining(Integer.valueOf(wlanListArray.getJSONObject(i).optInt(
 								"wlanLave")));
-						newItem.b(wlanListArray.getJSONObject(i).optString(
+						newItem.setUnit(wlanListArray.getJSONObject(i).optString(
 								"wlanUnit"));
 						items.add(newItem);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				wlan.a(items);
+				wlan.setItems(items);
 			}
 			map.put("wlan", wlan);
 		}
 		int callTotal = jsonObject.optInt("callTotal");
 		if (callTotal > 0) {
 			StatisticsItem call = new StatisticsItem();
-			call.a("免费通话时长");
-			call.a(Integer.valueOf(callTotal));
-			call.b(Integer.valueOf(jsonObject.optInt("callUse")));
-			call.c(Integer.valueOf(jsonObject.optInt("callLave")));
+			call.setName("免费通话时长");
+			call.setTotal(Integer.valueOf(callTotal));
+			call.setUsed(Integer.valueOf(jsonObject.optInt("callUse")));
+			call.setRemaining(Integer.valueOf(jsonObject.optInt("callLave")));
 			JSONArray callListArray = jsonObject
 					.optJSONArray("callList");
 			if (callListArray != null && callListArray.length() > 0) {
@@ -907,33 +907,33 @@ public class HnSmsChecker extends BaseSmsChecker {
 				for (int i = 0; i < callListArray.length(); i++)
 					try {
 						StatisticsItem newItem = new StatisticsItem();
-						newItem.a(callListArray.getJSONObject(i).optString("name"));
-						newItem.a(Integer.valueOf(callListArray.getJSONObject(i).optInt(
+						newItem.setName(callListArray.getJSONObject(i).optString("name"));
+						newItem.setTotal(Integer.valueOf(callListArray.getJSONObject(i).optInt(
 								"callTotal")));
-						newItem.b(Integer.valueOf(callListArray.getJSONObject(i).optInt(
+						newItem.setUsed(Integer.valueOf(callListArray.getJSONObject(i).optInt(
 								"callUse")));
-						newItem.c(Integer.valueOf(callListArray.getJSONObject(i).optInt(
+						newItem.setRemaining(Integer.valueOf(callListArray.getJSONObject(i).optInt(
 								"callLave")));
 						items.add(newItem);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				call.a(items);
+				call.setItems(items);
 			}
 			map.put("call", call);
 		}
-		Iterator it = callbacks.iterator();
+		Iterator it = resultListeners.iterator();
 		while (it.hasNext()) {
 			ResultListener cb = (ResultListener) it.next();
-			cb.a(map, updateTime);
+			cb.onIntegralUpdated(map, updateTime);
 		}
 	}
 
 	private void processScore(JSONObject jsonObject, Date updateTime) {
 		int score = jsonObject.optInt("score");
-		if (callbacks != null && callbacks.size() > 0)
-			for (Iterator iterator = callbacks.iterator(); iterator.hasNext(); ((ResultListener) iterator
-					.next()).b(score))
+		if (resultListeners != null && resultListeners.size() > 0)
+			for (Iterator iterator = resultListeners.iterator(); iterator.hasNext(); ((ResultListener) iterator
+					.next()).onMessageCountUpdated(score))
 				;
 	}
 
@@ -1064,21 +1064,21 @@ public class HnSmsChecker extends BaseSmsChecker {
 		List list = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MONTH, -3);
-		List localBizs = dataStore.d(imsi,
+		List localBizs = dataStore.getBusinessRecords(imsi,
 				biz_status);
 		Map bizMap = new HashMap();
 		if (localBizs != null)
 			for (Iterator iterator = localBizs.iterator(); iterator.hasNext();) {
 				ContactInfo contact = (ContactInfo) iterator.next();
-				bizMap.put(contact.e(), contact);
+				bizMap.put(contact.getTitle(), contact);
 			}
 		calendar = Calendar.getInstance();
-		NoticeInfo serverNotice = dataStore.b(
+		NoticeInfo serverNotice = dataStore.getMonthNotice(
 				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				typeBizInUse, imsi);
 		if (serverNotice != null) {
 			JSONObject serverNoticeObject = parser
-					.d(serverNotice.c());
+					.d(serverNotice.getContent());
 			if (serverNoticeObject != null) {
 				JSONArray jsonArray = serverNoticeObject
 						.optJSONArray("bizs");
@@ -1124,7 +1124,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					// always listed.
 					if (packageTasks.size() > 0) {
 						map.put("param", ((RecordInfo) packageTasks
-								.get(0)).b());
+								.get(0)).getTitle());
 						res.add(map);
 					}
 					break;
@@ -1135,7 +1135,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 
 						map.put("param",
 								((PagedItem) exchangeTasks
-										.get(0)).b());
+										.get(0)).getName());
 						res.add(map);
 					}
 					break;
@@ -1143,7 +1143,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				case 7:
 					if (unsubscribeTasks.size() > 0) {
 						map.put("param", ((ContactInfo) unsubscribeTasks
-								.get(0)).e());
+								.get(0)).getTitle());
 						res.add(map);
 					}
 					break;
@@ -1164,7 +1164,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					ContactInfo info = (ContactInfo) bizTasks.get(0);
 					map.put("type", typeHandleWait);
 					map.put("checkTime", val);
-					map.put("param", info.e());
+					map.put("param", info.getTitle());
 					res.add(map);
 					break;
 				}
@@ -1177,15 +1177,15 @@ public class HnSmsChecker extends BaseSmsChecker {
 	@Override
 	public void checkCallFee(int year, int month, long timeout) {
 		boolean flag = false;
-		NoticeInfo notice = dataStore.b(year, month, typeCallFee,
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, typeCallFee,
 				imsi);
 		// A cached notice is used whatever its age. The month passed to the parser is 1-based,
 		// while the one stored in the payload stays 0-based.
 		if (notice != null) {
-			JSONObject jsonObject = parser.a(notice.c(),
+			JSONObject jsonObject = parser.a(notice.getContent(),
 					year, month + 1);
 			if (jsonObject != null) {
-				processMonthTotal(jsonObject, notice.d());
+				processMonthTotal(jsonObject, notice.getReceiveTime());
 				flag = true;
 			}
 		}
@@ -1197,8 +1197,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 			// "10".
 			sb.append(x < 10 ? "0" + (month + 1) : Integer.valueOf(month + 1));
 			ApiResponse payload = new ApiResponse();
-			payload.a(year);
-			payload.b(month);
+			payload.setYear(year);
+			payload.setMonth(month);
 			this.sendSms("10086", sb.toString(), typeCallFee, payload, timeout);
 		}
 	}
@@ -1207,11 +1207,11 @@ public class HnSmsChecker extends BaseSmsChecker {
 	public void checkBaseInfo(long limit, long timeout) {
 		boolean flag = false;
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),typeBasicInfo,imsi);
-		if (notice != null && ((System.currentTimeMillis() - notice.d().getTime()) < limit || limit == 0)) {
-			JSONObject jsonObject = parser.a(notice.c());
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),typeBasicInfo,imsi);
+		if (notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit || limit == 0)) {
+			JSONObject jsonObject = parser.a(notice.getContent());
 			if (jsonObject != null) {
-				processBaseInfo(jsonObject, notice.d());
+				processBaseInfo(jsonObject, notice.getReceiveTime());
 				flag = true;
 			}
 		}
@@ -1221,54 +1221,54 @@ public class HnSmsChecker extends BaseSmsChecker {
 
 	@Override
 	public void addBizTask(ContactInfo info, String smsBody, long sendTime) {
-		Log.e("CheckSmsHnImpl", info.e() + "," + info.g() + "," + info.f() + "," + info.a());
+		Log.e("CheckSmsHnImpl", info.getTitle() + "," + info.getUrl() + "," + info.getDescription() + "," + info.getLevel());
 		// Only one business request can be in flight. A second one is refused with a notice naming
 		// the running one.
 		if (bizTasks.size() == 0) {
 			bizTasks.add(info);
-			StringBuffer key = new StringBuffer(info.g());
-			key.append("_").append(info.f()).append("_").append(info.e());
+			StringBuffer key = new StringBuffer(info.getUrl());
+			key.append("_").append(info.getDescription()).append("_").append(info.getTitle());
 			// The current time is the shared id tying together the handleTimes entry, the
 			// business-key prefixes, and the timeout task in pendingMap.
 			long timerId = System.currentTimeMillis();
 			handleTimes.put(key.toString(), timerId);
-			// Replies from numbers starting with f() or s() pass the handleSms gate and are routed
+			// Replies from numbers starting with getDescription() or getWebsite() pass the handleSms gate and are routed
 			// to handleBizSms.
-			bizKeyTimes.put(info.f(), timerId);
-			if (info.s() != null && info.s().length() > 0) {
-				bizKeyTimes.put(info.s(), timerId);
+			bizKeyTimes.put(info.getDescription(), timerId);
+			if (info.getWebsite() != null && info.getWebsite().length() > 0) {
+				bizKeyTimes.put(info.getWebsite(), timerId);
 			}
 			StringBuilder builder = new StringBuilder();
-			if (info.o() == 1 && info.q() != null
-					&& info.q().length() > 0) {
+			if (info.getStatus() == 1 && info.getPhone() != null
+					&& info.getPhone().length() > 0) {
 
-				builder.append("尊敬的").append(info.q()).append("客户，您好！");
-				builder.append("您申请开通").append(info.e()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码。");
+				builder.append("尊敬的").append(info.getPhone()).append("客户，您好！");
+				builder.append("您申请开通").append(info.getTitle()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码。");
 			} else {
-				builder.append("尊敬的客户，您好！您申请开通").append(info.e()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
+				builder.append("尊敬的客户，您好！您申请开通").append(info.getTitle()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
 			}
 			TimerTask timeoutTask = new BusinessTimeoutTask4(this, key.toString(), info, builder);
 			pendingMap.put(Long.valueOf(timerId), timeoutTask);
 			// Timer.schedule(task, long) treats sendTime as a delay in milliseconds, not as a
 			// point in time.
 			timer.schedule(timeoutTask, sendTime);
-			info.b(dataStore.a(this.deviceId, this.imsi,
-					info.e(), info.a(),
-					info.u(), -1, info.v(),
-					info.c()));
-			// With o() == 0, the request body g() is sent directly and the user is told to wait.
+			info.setRank(dataStore.insertBusinessRecord(this.deviceId, this.imsi,
+					info.getTitle(), info.getLevel(),
+					info.getPriority(), -1, info.getTotal(),
+					info.getWeight()));
+			// With getStatus() == 0, the request body getUrl() is sent directly and the user is told to wait.
 			// Otherwise the request is handed to a thread with smsBody as its operation type.
-			if (info.o() == 0) {
+			if (info.getStatus() == 0) {
 				SmsManager.getDefault().sendTextMessage("10086", null,
-						info.g(), null, null);
-				if (callbacks != null && callbacks.size() > 0)
-					for (Iterator iterator = callbacks.iterator(); iterator
+						info.getUrl(), null, null);
+				if (resultListeners != null && resultListeners.size() > 0)
+					for (Iterator iterator = resultListeners.iterator(); iterator
 							.hasNext(); ((ResultListener) iterator
 							.next()).b(
 							info,
 							"温馨提示",
 							(new StringBuilder())
-									.append("尊敬的客户！系统已为您提交开通").append(info.e())
+									.append("尊敬的客户！系统已为您提交开通").append(info.getTitle())
 									.append("的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！请您关闭“温馨提示”框等候！")
 									.toString(), false))
 						;
@@ -1279,13 +1279,13 @@ public class HnSmsChecker extends BaseSmsChecker {
 			}
 		} else {
 			ContactInfo info1 = (ContactInfo) bizTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0)
-				for (Iterator iterator1 = callbacks.iterator(); iterator1
+			if (resultListeners != null && resultListeners.size() > 0)
+				for (Iterator iterator1 = resultListeners.iterator(); iterator1
 						.hasNext(); ((ResultListener) iterator1.next()).b(
 						info,
 						"温馨提示",
 						(new StringBuilder()).append("同一时刻只能办理一个业务，正在办理的是： ")
-								.append(info1.e())
+								.append(info1.getTitle())
 								.append("，请您关闭“温馨提示”框等候！").toString(),
 						false))
 					;
@@ -1299,14 +1299,14 @@ public class HnSmsChecker extends BaseSmsChecker {
 		if (unsubscribeTasks.size() == 0) {
 			cancelStartTimes.put(smsBody, Long.valueOf(System.currentTimeMillis()));
 			ContactInfo cancelContact = new ContactInfo();
-			cancelContact.b(smsBody);
-			cancelContact.f(2);
-			cancelContact.a(bizId.intValue());
+			cancelContact.setTitle(smsBody);
+			cancelContact.setPriority(2);
+			cancelContact.setLevel(bizId.intValue());
 			unsubscribeTasks.add(cancelContact);
-			Iterator cb = callbacks.iterator();
+			Iterator cb = resultListeners.iterator();
 			while (cb.hasNext()) {
 				ResultListener next = (ResultListener) cb.next();
-				next.a(cancelContact,
+				next.onCancelResult(cancelContact,
 						"温馨提示",
 						new StringBuilder().append("即将为您办理退订业务，本次退订的是")
 								.append(smsBody).append("，请您关闭“温馨提示”框等候！").toString(),
@@ -1325,13 +1325,13 @@ public class HnSmsChecker extends BaseSmsChecker {
 							cancelContact), delay);
 		} else {
 			ContactInfo ci = (ContactInfo) unsubscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0)
-				for (Iterator iterator1 = callbacks.iterator(); iterator1
+			if (resultListeners != null && resultListeners.size() > 0)
+				for (Iterator iterator1 = resultListeners.iterator(); iterator1
 						.hasNext(); ((ResultListener) iterator1.next()).a(
 						ci,
 						"温馨提示",
 						(new StringBuilder()).append("同一时刻只能退订一个业务，正在退订的是：")
-								.append(ci.e()).append("，请您关闭“温馨提示”框等候！")
+								.append(ci.getTitle()).append("，请您关闭“温馨提示”框等候！")
 								.toString(), false))
 					;
 		}
@@ -1342,37 +1342,37 @@ public class HnSmsChecker extends BaseSmsChecker {
 			String packageCode, String servicecode) {
 		if (packageTasks.size() == 0) {
 			RecordInfo info = new RecordInfo();
-			info.a(packageId.intValue());
-			info.a(packageName);
-			info.c(servicecode);
-			info.b(packageCode);
+			info.setPackageId(packageId.intValue());
+			info.setTitle(packageName);
+			info.setSmsBody(servicecode);
+			info.setSmsNumber(packageCode);
 			packageTasks.add(info);
 			packageTimes.put(packageName, Long.valueOf(System.currentTimeMillis()));
-			int dbId = dataStore.b(this.deviceId, this.imsi, packageName,
+			int dbId = dataStore.insertPackageChangeRecord(this.deviceId, this.imsi, packageName,
 					packageId.intValue(), -1);
-			info.b(dbId);
+			info.setRecordId(dbId);
 			TimerTask timerTask = new ChangePackageTimeoutTaskC(this,
 					typePackageChange, packageName, info);
 			sendSmsWithTask(packageCode, servicecode, 10, null, timerTask,
 					300000);
-			if (callbacks != null && callbacks.size() > 0)
-				for (Iterator iterator = callbacks.iterator(); iterator
+			if (resultListeners != null && resultListeners.size() > 0)
+				for (Iterator iterator = resultListeners.iterator(); iterator
 						.hasNext(); ((ResultListener) iterator
-						.next()).b(
+						.next()).onSmsSent(
 						"温馨提示",
 						(new StringBuilder())
 								.append("即将为您更换资费套餐，您本次办理的是")
 								.append(packageName).append("，请您关闭“温馨提示”框等候！")
 								.toString(), false))
 					;
-		} else if (callbacks != null && callbacks.size() > 0) {
+		} else if (resultListeners != null && resultListeners.size() > 0) {
 			RecordInfo info = (RecordInfo) packageTasks.get(0);
-			Iterator iterator = callbacks.iterator();
+			Iterator iterator = resultListeners.iterator();
 			while (iterator.hasNext()) {
 				ResultListener cb = (ResultListener) iterator.next();
-				cb.b("温馨提示",
+				cb.onSmsSent("温馨提示",
 						"同一时刻只能更换一个资费套餐，正在办理的是："
-								+ info.b() + "，请您关闭“温馨提示”框等候！", false);
+								+ info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		}
 	}
@@ -1382,10 +1382,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 			String servicecode, String exchangeCode, long delay) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem task = new PagedItem();
-			task.a(needPoint.intValue());
-			task.a(productName);
-			task.c(servicecode);
-			task.b(exchangeCode);
+			task.setScore(needPoint.intValue());
+			task.setName(productName);
+			task.setSmsBody(servicecode);
+			task.setSmsNumber(exchangeCode);
 			exchangeTasks.add(task);
 			// The exchange code serves as the recipient number and is registered as a sender
 			// prefix, so replies from it pass the handleSms gate.
@@ -1394,10 +1394,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 			exchangeKeyTimes
 					.put(exchangeCode,
 							Long.valueOf(System.currentTimeMillis()));
-			int dbId = dataStore.a(this.deviceId, this.imsi,
+			int dbId = dataStore.insertExchangeRecord(this.deviceId, this.imsi,
 					productName, needPoint.intValue(), -1);
 
-			task.b(dbId);
+			task.setRecordId(dbId);
 			String pendingKey = productName;
 			String checkKey = exchangeCode;
 			ExchangePointTimeoutTask timeoutTask = new ExchangePointTimeoutTask(
@@ -1405,22 +1405,22 @@ public class HnSmsChecker extends BaseSmsChecker {
 					task);
 			sendSmsWithTask(checkKey, servicecode, typeExchange, null,
 					timeoutTask, delay);
-			if (callbacks != null && callbacks.size() > 0)
-				for (Iterator iterator = callbacks.iterator(); iterator
+			if (resultListeners != null && resultListeners.size() > 0)
+				for (Iterator iterator = resultListeners.iterator(); iterator
 						.hasNext(); ((ResultListener) iterator
-						.next()).a(
+						.next()).onSmsConfirmed(
 						"温馨提示",
 						(new StringBuilder()).append("即将为您兑换积分商品，您本次兑换的是")
 								.append(productName).append("，请您关闭“温馨提示”框等候！")
 								.toString(), false))
 					;
-		} else if (callbacks != null && callbacks.size() > 0) {
+		} else if (resultListeners != null && resultListeners.size() > 0) {
 			PagedItem task = (PagedItem) exchangeTasks.get(0);
-			Iterator iterator = callbacks.iterator();
+			Iterator iterator = resultListeners.iterator();
 			while (iterator.hasNext()) {
 				ResultListener rl = (ResultListener) iterator.next();
-				rl.a("温馨提示",
-						"同一时刻只能兑换一个商品，正在兑换的是：" + task.b() + "，请您关闭“温馨提示”框等候！",
+				rl.onSmsConfirmed("温馨提示",
+						"同一时刻只能兑换一个商品，正在兑换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！",
 						false);
 			}
 		}
@@ -1437,11 +1437,11 @@ public class HnSmsChecker extends BaseSmsChecker {
 			bizId = bizId.trim();
 			bizId = bizId.replace("*", "");
 			Calendar calendar = Calendar.getInstance();
-			NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+			NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 					calendar.get(Calendar.MONTH), typeBizInUse,
 					imsi);
 			if (notice != null) {
-				JSONObject jsonObject = parser.d(notice.c());
+				JSONObject jsonObject = parser.d(notice.getContent());
 				if (jsonObject != null) {
 					JSONArray jsonArray = jsonObject.optJSONArray("bizs");
 
@@ -1466,8 +1466,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 	public boolean handleSms(String smsNumber, String smsBody, int timerKey) {
 		boolean flag = false;
 		NoticeInfo serverNotice = new NoticeInfo();
-		serverNotice.a(smsBody);
-		serverNotice.a(new Date());
+		serverNotice.setContent(smsBody);
+		serverNotice.setReceiveTime(new Date());
 		boolean isValidSmsNumber = smsNumber.startsWith("10086") || this.startsWithExchangeKey(smsNumber);
 		boolean isValidBizKey = this.startsWithBizKey(smsNumber);
 
@@ -1513,12 +1513,12 @@ public class HnSmsChecker extends BaseSmsChecker {
 				if (payload != null)
 					try {
 						JSONObject jsonObject = parser.a(smsBody,
-								payload.a(), payload.b() + 1);
+								payload.getYear(), payload.getMonth() + 1);
 						if (jsonObject != null) {
-							dataStore.a(this.iccid,
+							dataStore.saveNotice(this.iccid,
 									this.imsi, this.deviceId,
-									"hn", payload.a(),
-									payload.b(), 0, typeCallFee,
+									"hn", payload.getYear(),
+									payload.getMonth(), 0, typeCallFee,
 									smsBody);
 							processMonthTotal(jsonObject, new Date());
 							flag = true;
@@ -1535,7 +1535,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 						Long timerValue2 = Long.valueOf(timerValue);
 						String smsBodyStr = smsBody;
 
-						reportErrorDetail(ex, typeCallFee, timerValue2.longValue(),l, smsBodyStr, payload.a(),payload.b() + 1);
+						reportError(ex, typeCallFee, timerValue2.longValue(),l, smsBodyStr, payload.getYear(),payload.getMonth() + 1);
 					}
 				else {
 					checkStartTimes.delete(typeCallFee);
@@ -1554,7 +1554,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				try {
 					jsonObject = parser.a(smsBody);
 					if (jsonObject != null) {
-						dataStore.a(this.iccid, this.imsi,
+						dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "hn", year, month, date,
 								typeBasicInfo, smsBody);
 						processBaseInfo(jsonObject, new Date());
@@ -1587,7 +1587,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				try {
 					jsonObject = parser.d(smsBody);
 					if (jsonObject != null) {
-						dataStore.a(this.iccid, this.imsi,
+						dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "hn", year, month, date,
 								typeBizInUse, smsBody);
 						processBizList(smsNumber, jsonObject, new Date());
@@ -1648,7 +1648,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					try {
 						jsonObject = parser.e(smsBody);
 						if (jsonObject != null) {
-							dataStore.a(this.iccid, this.imsi,
+							dataStore.saveNotice(this.iccid, this.imsi,
 									this.deviceId, "hn", year, month, date,
 									typeScore, smsBody);
 							processScore(jsonObject, new Date());
@@ -1728,8 +1728,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 			ContactInfo bi = (ContactInfo) bizTasks.get(i);
 			if (bi == null)
 				continue;
-			StringBuffer bizKey = new StringBuffer(bi.g());
-			bizKey.append("_").append(bi.f()).append("_").append(bi.e());
+			StringBuffer bizKey = new StringBuffer(bi.getUrl());
+			bizKey.append("_").append(bi.getDescription()).append("_").append(bi.getTitle());
 			String pendingKey = bizKey.toString();
 			Long timerValue = (Long) handleTimes.get(pendingKey);
 			// Businesses pending for more than 300000 ms (5 minutes) are dropped with status 4
@@ -1737,8 +1737,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 			if (System.currentTimeMillis() - timerValue.longValue() > 300000L) {
 				bizTasks.remove(i);
 				handleTimes.remove(pendingKey);
-				if (bi.b() > 0)
-					dataStore.c(bi.b(), 4);
+				if (bi.getRank() > 0)
+					dataStore.updateBusinessStatus(bi.getRank(), 4);
 			}
 		}
 
@@ -1747,11 +1747,11 @@ public class HnSmsChecker extends BaseSmsChecker {
 		if (bizTasks.size() > 0) {
 			bizInfo = (ContactInfo) bizTasks.get(0);
 			hasOngoingBiz = true;
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener next : (List<ResultListener>) callbacks) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener next : (List<ResultListener>) resultListeners) {
 					// 终止开通，提示关闭温馨提示框等候
 					next.b(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
-							+ bizInfo.e() + "，请您关闭“温馨提示”框等候！", false);
+							+ bizInfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1761,21 +1761,21 @@ public class HnSmsChecker extends BaseSmsChecker {
 
 	@Override
 	public void notifyCallbacks(int type, String message) {
-		if (callbacks == null) {
+		if (resultListeners == null) {
 			return;
 		}
 
-		if (callbacks != null && callbacks.size() > 0) {
-			for (ResultListener next : (List<ResultListener>) callbacks) {
-				next.a(type, message);
+		if (resultListeners != null && resultListeners.size() > 0) {
+			for (ResultListener next : (List<ResultListener>) resultListeners) {
+				next.onBalanceUpdated(type, message);
 			}
 		}
 
 		// Month-bill errors are also reported as typeMonthBillAlt, so that listeners waiting on
 		// either type are told.
 		if (type == typeMonthBill) {
-			for (ResultListener next : (List<ResultListener>) callbacks) {
-				next.a(typeMonthBillAlt, message);
+			for (ResultListener next : (List<ResultListener>) resultListeners) {
+				next.onBalanceUpdated(typeMonthBillAlt, message);
 			}
 		}
 	}
@@ -1788,15 +1788,15 @@ public class HnSmsChecker extends BaseSmsChecker {
 		// The cache is read under typeMonthBillAlt, and the query uses the typeMonthBill code
 		// (both types map to the same code) but is registered as typeMonthBillAlt. A reply must
 		// therefore be matched against the typeMonthBillAlt entry.
-		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeMonthBillAlt,
 				imsi);
 		if (notice != null
-				&& ((System.currentTimeMillis() - notice.d().getTime()) < limit || limit == 0)) {
+				&& ((System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit || limit == 0)) {
 			JSONObject jsonObject = parser.b(notice
-					.c());
+					.getContent());
 			if (jsonObject != null) {
-				processBalance(jsonObject, notice.d());
+				processBalance(jsonObject, notice.getReceiveTime());
 				flag = true;
 			}
 
@@ -1815,7 +1815,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			if (ci == null)
 				continue;
 
-			String bizName = ci.e();
+			String bizName = ci.getTitle();
 			boolean needRemove = false;
 			Long startTimerValue = (Long) cancelStartTimes.get(bizName);
 
@@ -1841,8 +1841,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 			if (needRemove) {
 				unsubscribeTasks.remove(i);
 
-				if (ci != null && ci.b() > 0)
-					dataStore.c(ci.b(), 4);
+				if (ci != null && ci.getRank() > 0)
+					dataStore.updateBusinessStatus(ci.getRank(), 4);
 			}
 		}
 
@@ -1850,10 +1850,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 		if (unsubscribeTasks.size() > 0) {
 			ContactInfo ci = (ContactInfo) unsubscribeTasks.get(0);
 			hasOngoingBiz = true;
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener next : (List<ResultListener>) callbacks) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener next : (List<ResultListener>) resultListeners) {
 					next.a(ci, "温馨提示",
-							"同一时刻只能退订一个业务，正在退订的是：" + ci.e()
+							"同一时刻只能退订一个业务，正在退订的是：" + ci.getTitle()
 									+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1865,7 +1865,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	@Override
 	public void checkBillItems(long limit, long timeout) {
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeMonthBill,
 				imsi);
 		// Calendar is lenient, so on the 1st, day 0 rolls back to the last day of the previous
@@ -1879,10 +1879,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 		// yesterday 23:59:59. Example: on the 10th, that means anything stored after the 8th at
 		// 23:59:59. limit only matters when it is 0, which accepts any stored notice.
 		if (notice != null
-				&& ((calendar.getTimeInMillis() - notice.d().getTime()) < (24 * 60 * 60 * 1000) || limit == 0)) {
-			JSONObject jsonObject = parser.b(notice.c());
+				&& ((calendar.getTimeInMillis() - notice.getReceiveTime().getTime()) < (24 * 60 * 60 * 1000) || limit == 0)) {
+			JSONObject jsonObject = parser.b(notice.getContent());
 			if (jsonObject != null) {
-				processBillItems(jsonObject, notice.d());
+				processBillItems(jsonObject, notice.getReceiveTime());
 			}
 		} else if (!billFetchDone) {
 			sendSms("10086", (String) serviceCodes.get(typeMonthBill),
@@ -1898,7 +1898,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				if (tmp == null) {
 					continue;
 				}
-				String pk = tmp.b();
+				String pk = tmp.getName();
 				Long tv = (Long) exchangeTimes.get(pk);
 				// 660000 ms (11 minutes) after the start. An expired exchange is stored with
 				// status -2.
@@ -1907,9 +1907,9 @@ public class HnSmsChecker extends BaseSmsChecker {
 					exchangeTimes.remove(pk);
 					exchangeTasks.remove(i);
 
-					if (tmp.a() > 0)
+					if (tmp.getRecordId() > 0)
 						dataStore
-								.e(tmp.a(), -2);
+								.updateExchangeStatus(tmp.getRecordId(), -2);
 				}
 			}
 		}
@@ -1918,9 +1918,9 @@ public class HnSmsChecker extends BaseSmsChecker {
 		if (exchangeTasks.size() > 0) {
 			PagedItem tmp = (PagedItem) exchangeTasks.get(0);
 			hasOngoingExchange = true;
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener next : (List<ResultListener>) callbacks) {
-					next.a("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + tmp.b()
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener next : (List<ResultListener>) resultListeners) {
+					next.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + tmp.getName()
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1934,17 +1934,17 @@ public class HnSmsChecker extends BaseSmsChecker {
 		boolean flag = false;
 		Calendar calendar = Calendar.getInstance();
 		
-		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typePackageBalance,
 				imsi);
 		// Unlike checkBaseInfo and checkMonthBill, a limit of 0 does not bypass the age test here,
 		// so limit 0 always sends a query.
 		if (notice != null
-				&& (System.currentTimeMillis() - notice.d().getTime()) < limit) {
+				&& (System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit) {
 			JSONObject jsonObject = parser.c(notice
-					.c());
+					.getContent());
 			if (jsonObject != null) {
-				processFreeResources(jsonObject, notice.d());
+				processFreeResources(jsonObject, notice.getReceiveTime());
 				flag = true;
 			}
 		}
@@ -1959,15 +1959,15 @@ public class HnSmsChecker extends BaseSmsChecker {
 		boolean flag = false;
 		Calendar calendar = Calendar.getInstance();
 		
-		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeBizInUse,
 				imsi);
 		if (notice != null
-				&& (System.currentTimeMillis() - notice.d().getTime()) < limit) {
+				&& (System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit) {
 			JSONObject jsonObject = parser.d(notice
-					.c());
+					.getContent());
 			if (jsonObject != null) {
-				processBizList(null, jsonObject, notice.d());
+				processBizList(null, jsonObject, notice.getReceiveTime());
 				flag = true;
 			}
 		}
@@ -1985,7 +1985,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			if (pi == null) {
 				continue;
 			}
-			String pn = pi.b();
+			String pn = pi.getTitle();
 			Long tv = (Long) packageTimes.get(pn);
 			// 660000 ms (11 minutes) after the start. An expired package change is stored with
 			// status -2.
@@ -1994,8 +1994,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 				packageTimes.remove(pn);
 				packageTasks.remove(i);
 
-				if (pi.a() > 0)
-					dataStore.f(pi.a(), -2);
+				if (pi.getRecordId() > 0)
+					dataStore.updatePackageChangeStatus(pi.getRecordId(), -2);
 			}
 		}
 
@@ -2003,9 +2003,9 @@ public class HnSmsChecker extends BaseSmsChecker {
 		if (packageTasks.size() > 0) {
 			RecordInfo pi = (RecordInfo) packageTasks.get(0);
 			hasOngoingPackage = true;
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener next : (List<ResultListener>) callbacks) {
-					next.b("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + pi.b()
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener next : (List<ResultListener>) resultListeners) {
+					next.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + pi.getTitle()
 							+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -2021,17 +2021,17 @@ public class HnSmsChecker extends BaseSmsChecker {
 		List result = null;
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
-		UsageStatistics local = getRecord(year, month);
+		UsageStatistics local = getMonthStatistics(year, month, true);
 		long traffic_val = 0;
 		if (local != null) {
-			traffic_val = local.d() + local.e() + local.h();
+			traffic_val = local.getReceivedBytes() + local.getSentBytes() + local.getExtraBytes();
 		}
 		
 		long net_quota = 0;
-		NoticeInfo notice = dataStore.b(year, month, typePackageBalance,
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, typePackageBalance,
 				imsi);
-		if (notice != null && notice.c() != null) {
-			Map usage = computeTrafficUsage(notice.c());
+		if (notice != null && notice.getContent() != null) {
+			Map usage = computeTrafficUsage(notice.getContent());
 			double net_total = ((Double) usage.get("total")).doubleValue(); // 总量 =
 																			// 累计值+剩余流量（不含夜猫子+定向）
 			double net_use = ((Double) usage.get("use")).doubleValue(); // 累计值
@@ -2047,19 +2047,19 @@ public class HnSmsChecker extends BaseSmsChecker {
 			// recorded locally for the hour of the notice.
 			if (traffic_val - net_quota > 8388608L)
 			{
-				calendar.setTime(notice.d());
+				calendar.setTime(notice.getReceiveTime());
 				UsageStatistics db_traffic = dataStore
-						.c(imsi, year, month,
+						.getUsageSince(imsi, year, month,
 								calendar.get(Calendar.DATE),
 								calendar.get(Calendar.HOUR_OF_DAY));
 				if (db_traffic != null) {
 					long free_bytes = getFreeQuota(year, month, 0);
-					db_traffic.e(free_bytes);
+					db_traffic.setExtraBytes(free_bytes);
 					traffic_val = ((long) net_use) 
 							* 1024 * 1024 
-							+ (long) (db_traffic.d()
-									+ db_traffic.e()
-									+ db_traffic.h());
+							+ (long) (db_traffic.getReceivedBytes()
+									+ db_traffic.getSentBytes()
+									+ db_traffic.getExtraBytes());
 				}
 			}
 			double net_quota_night = ((Double) usage.get("useNight"))
@@ -2079,10 +2079,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 			
 			// When the carrier text mentions a night package, locally counted traffic between
 			// 23:00 and 07:00 on the notice day is subtracted as well.
-			if (notice != null && notice.c() != null
-					&& notice.c().indexOf("夜猫") != -1) {
+			if (notice != null && notice.getContent() != null
+					&& notice.getContent().indexOf("夜猫") != -1) {
 				Calendar calendar2 = Calendar.getInstance();
-				calendar2.setTime(notice.d());
+				calendar2.setTime(notice.getReceiveTime());
 
 				int year2 = calendar2.get(Calendar.YEAR);
 				int month2 = calendar2.get(Calendar.MONTH);
@@ -2090,17 +2090,17 @@ public class HnSmsChecker extends BaseSmsChecker {
 				int beginHour2 = 23;
 				int endHour2 = 7;
 				UsageStatistics subStat = dataStore
-						.c(imsi, year2,
+						.getUsageBetweenHours(imsi, year2,
 								month2, day2, beginHour2,
 								endHour2);
 				if (subStat != null) {
-					traffic_val -= subStat.d() + subStat.e();
+					traffic_val -= subStat.getReceivedBytes() + subStat.getSentBytes();
 				}
 			}
 
 			List addonQuota = dataStore
-					.a(imsi, notice
-							.d());
+					.getOpenedBusinessesSince(imsi, notice
+							.getReceiveTime());
 			// each 3元加油包 adds 10M to the total
 			for (Iterator addonPackage = addonQuota.iterator(); addonPackage.hasNext();) {
 				Map row = (Map) addonPackage.next();
@@ -2115,24 +2115,24 @@ public class HnSmsChecker extends BaseSmsChecker {
 			// MB, 6 MB remain. A threshold of 5 returns null (no suggestion), and a threshold of
 			// 10 returns the list.
 			if (!(net_total - (traffic_val / 1024D / 1024D) <= (double) notifySchedule
-					.a()))
+					.getThreshold()))
 				return null;
 			List pickList = new ArrayList();
-			List customPackageList = notifySchedule.b();
+			List customPackageList = notifySchedule.getRecommendations();
 			// With no configured packages, a single default 3-yuan add-on suggestion is offered.
-			// In every case, each returned entry is set to f(1) and g(2).
+			// In every case, each returned entry is set to setPriority(1) and setTotal(2).
 			if (customPackageList == null || customPackageList.size() == 0) {
 				pickList = new ArrayList();
 				ContactInfo ci = new ContactInfo();
-				ci.a("net");
-				ci.d("GJ3");
-				ci.c("10086");
-				ci.b("3元流量加油包");
-				ci.f("流量已不足3M，建议开通3元加油包\n优化后可省7元。");
+				ci.setName("net");
+				ci.setUrl("GJ3");
+				ci.setDescription("10086");
+				ci.setTitle("3元流量加油包");
+				ci.setImagePath("流量已不足3M，建议开通3元加油包\n优化后可省7元。");
 				ci
-						.g("您目前的流量剩余已不足3M，建议您立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
-				ci.f(1);
-				ci.g(2);
+						.setContent("您目前的流量剩余已不足3M，建议您立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
+				ci.setPriority(1);
+				ci.setTotal(2);
 				pickList.add(ci);
 			} else {
 				for (Iterator pkgit = customPackageList.iterator(); pkgit.hasNext(); pickList
@@ -2144,8 +2144,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 				if (!pit.hasNext())
 					break;
 				ContactInfo stmp = (ContactInfo) pit.next();
-				stmp.f(1);
-				stmp.g(2);
+				stmp.setPriority(1);
+				stmp.setTotal(2);
 			} while (true);
 			result = pickList;
 		}
@@ -2159,13 +2159,13 @@ public class HnSmsChecker extends BaseSmsChecker {
 		boolean flag = false;
 		Calendar calendar = Calendar.getInstance();
 		
-		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeScore, imsi);
 		if (notice != null
-				&& ((System.currentTimeMillis() - notice.d().getTime()) < limit || limit == 0)) {
-			JSONObject jsonObject = parser.e(notice.c());
+				&& ((System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit || limit == 0)) {
+			JSONObject jsonObject = parser.e(notice.getContent());
 			if (jsonObject != null) {
-				processScore(jsonObject, notice.d());
+				processScore(jsonObject, notice.getReceiveTime());
 				flag = true;
 			}
 		}
@@ -2228,11 +2228,11 @@ public class HnSmsChecker extends BaseSmsChecker {
 	public List getProvinceList() {
 		List list = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = dataStore.b(calendar.get(Calendar.YEAR),
+		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeBizInUse,
 				imsi);
 		if (notice != null) {
-			JSONObject jsonObject = parser.d(notice.c());
+			JSONObject jsonObject = parser.d(notice.getContent());
 			if (jsonObject != null) {
 				JSONArray jsonArray = jsonObject.optJSONArray("bizs");
 				if (jsonArray != null && jsonArray.length() > 0) {

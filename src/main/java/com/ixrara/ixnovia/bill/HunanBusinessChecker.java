@@ -20,6 +20,7 @@ import com.ixrara.ixnovia.model.ScheduleItem;
 import com.ixrara.ixnovia.model.StatisticsItem;
 import com.ixrara.ixnovia.model.UsageStatistics;
 import com.ixrara.util.DownloadUtils;
+import com.ixrara.ixnovia.widget.ApiClient;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -74,11 +75,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	private int[] pollTypes = new int[]{typeBaseInfo, typeCallBill, typeNetBill, typeBizList};
 	SparseIntArray pendingQueries;
 	private TimerTask optimizeTask = null;
-	private ApiClient apiClient;
 
 	public HunanBusinessChecker(Context context) {
 		super(context);
-		this.apiClient = new ApiClient();
 		initCollections();
 	}
 
@@ -103,15 +102,15 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			removeBizTask(key.toString(), noticeId);
 			bizTaskTimes.remove(key.toString());
 			if (task.getRank() > 0) {
-				dataStore.updateBizStatus(task.getRank(), resultCode);
+				dataStore.updateBusinessStatus(task.getRank(), resultCode);
 				if (task.getDuration() > 0) {
 					new BizCancelThread(this, task, resultCode).start();
 				}
 			}
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onSubscribeResult(task, title, desc, result);
+					resultListener.onOrderResult(task, title, desc, result);
 				}
 			}
 		}
@@ -134,7 +133,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			if (task != null) {
 				task.cancel();
 			}
-			dataStore.updateTaskState(bizTime.longValue(), 9, noticeId);
+			dataStore.updateTaskStatus(bizTime.longValue(), 9, noticeId);
 		}
 	}
 
@@ -167,7 +166,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 									unsubscribeTimes.remove(task.getTitle());
 									
 									unsubscribeConfirmTimes.put(task.getTitle(),System.currentTimeMillis());
-									dataStore.addBizRecord(deviceId, imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1);
+									dataStore.insertBusinessRecord(deviceId, imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1);
 									// send cmd to confirm unsubscribe
 									sendSmsWithTask(address, Integer.toString(feature), 7, null, new UnsubscribeConfirmTask(this, 7, bizName), 300000L);
 								}
@@ -190,22 +189,22 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		List closeList = new ArrayList();
 		compareBizItems(list, openList, closeList);
 		Iterator iterator;
-		for (iterator = callbacks.iterator(); iterator.hasNext();) {
+		for (iterator = resultListeners.iterator(); iterator.hasNext();) {
 			ResultListener resultListener = (ResultListener) iterator.next();
-			resultListener.onBizList(rmb, num, list, msgDate, openList, closeList);
+			resultListener.onCallUsageUpdated(rmb, num, list, msgDate, openList, closeList);
 		}
 	}
 
 	private void handleBillItems(List messageList, Date msgDate) {
 		List items;
-		if (messageList != null && messageList.size() > 0 && callbacks != null && callbacks.size() > 0) {
+		if (messageList != null && messageList.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 			items = new ArrayList();
 			Map holderMap = new HashMap();
 			SparseArray itemMap = new SparseArray();
 			Iterator iterator = messageList.iterator();
 			while (iterator.hasNext()) {
 				ApiResponse message = (ApiResponse) iterator.next();
-				JSONObject json = message.getData();
+				JSONObject json = message.getBill();
 				if (json != null) {
 					List array = new ArrayList();
 					ResultHolder holder = new ResultHolder();
@@ -250,7 +249,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					}
 
 					StringBuilder stringBuilder = new StringBuilder();
-					stringBuilder.append(message.getCode()).append(message.getVersion());
+					stringBuilder.append(message.getYear()).append(message.getMonth());
 					itemMap.put(DownloadUtils.toInt(stringBuilder.toString()), array);
 				}
 			}
@@ -264,15 +263,15 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				}
 			}
 			StringBuilder stringBuilder2 = new StringBuilder();
-			stringBuilder2.append(((ApiResponse) messageList.get(0)).getCode())
-					.append(((ApiResponse) messageList.get(0)).getVersion()).append(messageList.size());
+			stringBuilder2.append(((ApiResponse) messageList.get(0)).getYear())
+					.append(((ApiResponse) messageList.get(0)).getMonth()).append(messageList.size());
 			int billKey = Integer.parseInt(stringBuilder2.toString());
 			pendingBills.delete(billKey);
-			Iterator iterator1 = callbacks.iterator();
+			Iterator iterator1 = resultListeners.iterator();
 
 			while (iterator1.hasNext()) {
 				ResultListener resultListener = (ResultListener) iterator1.next();
-				resultListener.onBillSummary(((ApiResponse) messageList.get(0)).getCode(), ((ApiResponse) messageList.get(0)).getVersion(), messageList.size(), items, itemMap, msgDate);
+				resultListener.onTariffUpdated(((ApiResponse) messageList.get(0)).getYear(), ((ApiResponse) messageList.get(0)).getMonth(), messageList.size(), items, itemMap, msgDate);
 			}
 		}
 	}
@@ -282,9 +281,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(1);
 		int month = cal.get(2);
-		NoticeInfo billMsg = dataStore.getNotice(year, month, 5, imsi);
+		NoticeInfo billMsg = dataStore.getMonthNotice(year, month, 5, imsi);
 		if (billMsg != null) {
-			JSONObject resultObject = apiClient.parseBizList(billMsg.getMessage());
+			JSONObject resultObject = apiClient.parseValueAddedServices(billMsg.getContent());
 			if (resultObject != null) {
 				Map bizMap1 = new HashMap();
 				JSONArray array = resultObject.optJSONArray("bizs");
@@ -333,45 +332,45 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	private void handleTariffInfo(JSONObject jsonObject, Date msgDate) {
-		if (jsonObject != null && callbacks != null && callbacks.size() > 0) {
-			Iterator iterator = callbacks.iterator();
+		if (jsonObject != null && resultListeners != null && resultListeners.size() > 0) {
+			Iterator iterator = resultListeners.iterator();
 
 			while (iterator.hasNext()) {
 				ResultListener resultListener = (ResultListener) iterator.next();
-				resultListener.onTariffInfo("湖南移动", jsonObject.optString("baseName"), jsonObject.optString("tariffName"), jsonObject.optString("tariffInfo"), msgDate);
+				resultListener.onBizUpdated("湖南移动", jsonObject.optString("baseName"), jsonObject.optString("tariffName"), jsonObject.optString("tariffInfo"), msgDate);
 			}
 		}
 	}
 
 	private void handleFlowUsage(JSONObject flowSmsJson, JSONObject callSmsJson,
 			Date msgDate) {
-		if (flowSmsJson != null && callSmsJson != null && callbacks != null
-				&& callbacks.size() > 0) {
+		if (flowSmsJson != null && callSmsJson != null && resultListeners != null
+				&& resultListeners.size() > 0) {
 			Map resultMap = new HashMap();
 			double netTotal = flowSmsJson.optDouble("netUse");
 			double value = flowSmsJson.optDouble("netLave");
 			if (netTotal > 0.0D || value > 0.0D) {
 				StatisticsItem jsonObject = new StatisticsItem();
-				jsonObject.setKey("数据流量");
-				jsonObject.setMax((Double) netTotal);
-				jsonObject.setAverage((Double) value);
+				jsonObject.setName("数据流量");
+				jsonObject.setUsed((Double) netTotal);
+				jsonObject.setRemaining((Double) value);
 				JSONArray listItem = flowSmsJson.optJSONArray("netList");
 				if (listItem != null && listItem.length() > 0) {
 					List e = new ArrayList();
 					for (int i = 0; i < listItem.length(); ++i) {
 						try {
 							StatisticsItem item = new StatisticsItem();
-							item.setKey(listItem.getJSONObject(i).optString("name"));
-							item.setMin(Double.valueOf(listItem.getJSONObject(i).optDouble("netTotal")));
-							item.setMax(Double.valueOf(listItem.getJSONObject(i).optDouble("netUse")));
-							item.setAverage(Double.valueOf(listItem.getJSONObject(i).optDouble("netLave")));
-							item.setValue(listItem.getJSONObject(i).optString("attr"));
+							item.setName(listItem.getJSONObject(i).optString("name"));
+							item.setTotal(Double.valueOf(listItem.getJSONObject(i).optDouble("netTotal")));
+							item.setUsed(Double.valueOf(listItem.getJSONObject(i).optDouble("netUse")));
+							item.setRemaining(Double.valueOf(listItem.getJSONObject(i).optDouble("netLave")));
+							item.setAttribute(listItem.getJSONObject(i).optString("attr"));
 							e.add(item);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
 					}
-					jsonObject.setValue(e);
+					jsonObject.setItems(e);
 				}
 				resultMap.put("net", jsonObject);
 			}
@@ -379,10 +378,10 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			int wlanTotal = flowSmsJson.optInt("wlanTotal");
 			if (wlanTotal > 0) {
 				StatisticsItem jsonObject = new StatisticsItem();
-				jsonObject.setKey(flowSmsJson.optString("wlanName"));
-				jsonObject.setMin(Integer.valueOf(wlanTotal));
-				jsonObject.setMax(Integer.valueOf(flowSmsJson.optInt("wlanUse")));
-				jsonObject.setAverage(Integer.valueOf(flowSmsJson.optInt("wlanLave")));
+				jsonObject.setName(flowSmsJson.optString("wlanName"));
+				jsonObject.setTotal(Integer.valueOf(wlanTotal));
+				jsonObject.setUsed(Integer.valueOf(flowSmsJson.optInt("wlanUse")));
+				jsonObject.setRemaining(Integer.valueOf(flowSmsJson.optInt("wlanLave")));
 				jsonObject.setUnit("M");
 				JSONArray listItem = flowSmsJson.optJSONArray("wlanList");
 				if (listItem != null && listItem.length() > 0) {
@@ -390,17 +389,17 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					for (int i = 0; i < listItem.length(); ++i) {
 						try {
 							StatisticsItem item = new StatisticsItem();
-							item.setKey(listItem.getJSONObject(i).optString("wlanName"));
-							item.setMin(Integer.valueOf(listItem.getJSONObject(i).optInt("wlanTotal")));
-							item.setMax(Integer.valueOf(listItem.getJSONObject(i).optInt("wlanUse")));
-							item.setAverage(Integer.valueOf(listItem.getJSONObject(i).optInt("wlanLave")));
+							item.setName(listItem.getJSONObject(i).optString("wlanName"));
+							item.setTotal(Integer.valueOf(listItem.getJSONObject(i).optInt("wlanTotal")));
+							item.setUsed(Integer.valueOf(listItem.getJSONObject(i).optInt("wlanUse")));
+							item.setRemaining(Integer.valueOf(listItem.getJSONObject(i).optInt("wlanLave")));
 							item.setUnit("M");
 							e.add(item);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
 					}
-					jsonObject.setValue(e);
+					jsonObject.setItems(e);
 				}
 				resultMap.put("wlan", jsonObject);
 			}
@@ -408,26 +407,26 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			int callTotal = callSmsJson.optInt("callTotal");
 			if (callTotal > 0) {
 				StatisticsItem jsonObject = new StatisticsItem();
-				jsonObject.setKey("总通话时长");
-				jsonObject.setMin(Integer.valueOf(callTotal));
-				jsonObject.setMax(Integer.valueOf(callSmsJson.optInt("callUse")));
-				jsonObject.setAverage(Integer.valueOf(callSmsJson.optInt("callLave")));
+				jsonObject.setName("总通话时长");
+				jsonObject.setTotal(Integer.valueOf(callTotal));
+				jsonObject.setUsed(Integer.valueOf(callSmsJson.optInt("callUse")));
+				jsonObject.setRemaining(Integer.valueOf(callSmsJson.optInt("callLave")));
 				JSONArray listItem = callSmsJson.optJSONArray("callList");
 				if (listItem != null && listItem.length() > 0) {
 					List e = new ArrayList();
 					for (int i = 0; i < listItem.length(); ++i) {
 						try {
 							StatisticsItem item = new StatisticsItem();
-							item.setKey(listItem.getJSONObject(i).optString("name"));
-							item.setMin(Integer.valueOf(listItem.getJSONObject(i).optInt("callTotal")));
-							item.setMax(Integer.valueOf(listItem.getJSONObject(i).optInt("callUse")));
-							item.setAverage(Integer.valueOf(listItem.getJSONObject(i).optInt("callLave")));
+							item.setName(listItem.getJSONObject(i).optString("name"));
+							item.setTotal(Integer.valueOf(listItem.getJSONObject(i).optInt("callTotal")));
+							item.setUsed(Integer.valueOf(listItem.getJSONObject(i).optInt("callUse")));
+							item.setRemaining(Integer.valueOf(listItem.getJSONObject(i).optInt("callLave")));
 							e.add(item);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
 					}
-					jsonObject.setValue(e);
+					jsonObject.setItems(e);
 				}
 				resultMap.put("call", jsonObject);
 			}
@@ -435,36 +434,36 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			wlanTotal = flowSmsJson.optInt("smsTotal");
 			if (wlanTotal > 0) {
 				StatisticsItem jsonObject = new StatisticsItem();
-				jsonObject.setKey("免费短信条数");
-				jsonObject.setMin(Integer.valueOf(wlanTotal));
-				jsonObject.setMax(Integer.valueOf(flowSmsJson.optInt("smsUse")));
-				jsonObject.setAverage(Integer.valueOf(flowSmsJson.optInt("smsLave")));
+				jsonObject.setName("免费短信条数");
+				jsonObject.setTotal(Integer.valueOf(wlanTotal));
+				jsonObject.setUsed(Integer.valueOf(flowSmsJson.optInt("smsUse")));
+				jsonObject.setRemaining(Integer.valueOf(flowSmsJson.optInt("smsLave")));
 				JSONArray listItem = flowSmsJson.optJSONArray("smsList");
 				if (listItem != null && listItem.length() > 0) {
 					List e = new ArrayList();
 					for (int i = 0; i < listItem.length(); ++i) {
 						try {
 							StatisticsItem item = new StatisticsItem();
-							item.setKey(listItem.getJSONObject(i).optString("name"));
-							item.setMin(Integer.valueOf(listItem.getJSONObject(i).optInt("smsTotal")));
-							item.setMax(Integer.valueOf(listItem.getJSONObject(i).optInt("smsUse")));
-							item.setAverage(Integer.valueOf(listItem.getJSONObject(i).optInt("smsLave")));
+							item.setName(listItem.getJSONObject(i).optString("name"));
+							item.setTotal(Integer.valueOf(listItem.getJSONObject(i).optInt("smsTotal")));
+							item.setUsed(Integer.valueOf(listItem.getJSONObject(i).optInt("smsUse")));
+							item.setRemaining(Integer.valueOf(listItem.getJSONObject(i).optInt("smsLave")));
 							e.add(item);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
 					}
-					jsonObject.setValue(e);
+					jsonObject.setItems(e);
 				}
 				resultMap.put("sms", jsonObject);
 			}
 
-			Iterator iterator = callbacks.iterator();
+			Iterator iterator = resultListeners.iterator();
 
 			while (iterator.hasNext()) {
 				ResultListener resultListener = (ResultListener) iterator
 						.next();
-				resultListener.onPackageUsage(resultMap, msgDate);
+				resultListener.onIntegralUpdated(resultMap, msgDate);
 			}
 
 		}
@@ -496,15 +495,15 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					// 清除检查定时器
 					tariffTimes.remove(task.getTitle());
 					// 更新数据库状态为成功
-					if (task.getCount() > 0) {
-						dataStore.updateTariffStatus(task.getCount(), 0);
+					if (task.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator handler = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator handler = resultListeners.iterator();
 
 						while (handler.hasNext()) {
 							ResultListener resultListener = (ResultListener) handler.next();
-							resultListener.onTariffResult("办理结果", smsBody, true);
+							resultListener.onSmsSent("办理结果", smsBody, true);
 						}
 					}
 					removeTask(messageId, noticeId);
@@ -515,14 +514,14 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					iterator.remove();
 					checkStartTimes.delete(10);
 					tariffTimes.remove(task.getTitle());
-					if (task.getCount() > 0) {
-						dataStore.updateTariffStatus(task.getCount(), 4);
+					if (task.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 4);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator handler = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator handler = resultListeners.iterator();
 						while (handler.hasNext()) {
 							ResultListener resultListener = (ResultListener) handler.next();
-							resultListener.onTariffResult("办理结果", smsBody, true);
+							resultListener.onSmsSent("办理结果", smsBody, true);
 						}
 					}
 					removeTask(messageId, noticeId);
@@ -532,15 +531,15 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					iterator.remove();
 					checkStartTimes.delete(10);
 					bizTaskTimes.remove(task.getTitle());
-					if (task.getCount() > 0) {
-						dataStore.updateTariffStatus(task.getCount(), 3);
+					if (task.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator handler = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator handler = resultListeners.iterator();
 
 						while (handler.hasNext()) {
 							ResultListener resultListener = (ResultListener) handler.next();
-							resultListener.onTariffResult("办理结果", smsBody, false);
+							resultListener.onSmsSent("办理结果", smsBody, false);
 						}
 					}
 					removeTask(messageId, noticeId);
@@ -549,16 +548,16 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					iterator.remove();
 					checkStartTimes.delete(10);
 					bizTaskTimes.remove(task.getTitle());
-					if (task.getCount() > 0) {
-						dataStore.updateTariffStatus(task.getCount(), 3);
+					if (task.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
 
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator handler = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator handler = resultListeners.iterator();
 
 						while (handler.hasNext()) {
 							ResultListener resultListener = (ResultListener) handler.next();
-							resultListener.onTariffResult("办理结果", smsBody, false);
+							resultListener.onSmsSent("办理结果", smsBody, false);
 						}
 					}
 					removeTask(messageId, noticeId);
@@ -672,17 +671,17 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				PagedItem task = (PagedItem) it.next();
 				if (smsBody.indexOf("兑换不成功") != -1 || smsBody.indexOf("兑换编码对应的礼品已经下线") != -1 || smsBody.indexOf("所需的基础功能") != -1 && smsBody.indexOf("导致您无法兑换") != -1 || smsBody.indexOf("您兑换的") != -1 && smsBody.indexOf("月末不接受兑换") != -1 || smsBody.indexOf("您本月已兑换") != -1 && smsBody.indexOf("下月再进行兑换") != -1) {
 					exchangeTimes.remove(task.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator handler = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator handler = resultListeners.iterator();
 						while (handler.hasNext()) {
 							ResultListener resultListener = (ResultListener) handler.next();
-							resultListener.onExchangeResult("兑换结果", smsBody, false);
+							resultListener.onSmsConfirmed("兑换结果", smsBody, false);
 						}
 					}
 					it.remove();
 					checkStartTimes.delete(8);
-					if (task.getPage() > 0) {
-						dataStore.updateExchangeStatus(task.getPage(), 1);
+					if (task.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(task.getRecordId(), 1);
 					}
 					removeTask(messageId, noticeId);
 					return true;
@@ -694,18 +693,18 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					return true;
 				} else if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(task.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator handler = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator handler = resultListeners.iterator();
 						while (handler.hasNext()) {
 							ResultListener resultListener = (ResultListener) handler.next();
-							resultListener.onExchangeResult("兑换结果", smsBody, true);
+							resultListener.onSmsConfirmed("兑换结果", smsBody, true);
 						}
 					}
 
 					it.remove();
 					checkStartTimes.delete(8);
-					if (task.getPage() > 0) {
-						dataStore.updateExchangeStatus(task.getPage(), 1);
+					if (task.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(task.getRecordId(), 1);
 					}
 					removeTask(messageId, noticeId);
 					return true;
@@ -713,14 +712,14 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					exchangeTimes.remove(task.getName());
 					it.remove();
 					checkStartTimes.delete(8);
-					if (task.getPage() > 0) {
-						dataStore.updateExchangeStatus(task.getPage(), 0);
+					if (task.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(task.getRecordId(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator handler = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator handler = resultListeners.iterator();
 						while (handler.hasNext()) {
 							ResultListener resultListener = (ResultListener) handler.next();
-							resultListener.onExchangeResult("兑换结果", smsBody, true);
+							resultListener.onSmsConfirmed("兑换结果", smsBody, true);
 						}
 					}
 					removeTask(messageId, noticeId);
@@ -747,13 +746,13 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 								checkStartTimes.delete(7);
 								unsubscribeConfirmTimes.remove(task.getTitle());
 								if (task.getRank() > 0) {
-									dataStore.updateBizStatus(task.getRank(), 3);
+									dataStore.updateBusinessStatus(task.getRank(), 3);
 								}
-								if (callbacks != null && callbacks.size() > 0) {
-									Iterator handler = callbacks.iterator();
+								if (resultListeners != null && resultListeners.size() > 0) {
+									Iterator handler = resultListeners.iterator();
 									while (handler.hasNext()) {
 										ResultListener resultListener = (ResultListener) handler.next();
-										resultListener.onUnsubscribeResult(task, "退订失败", smsBody, false);
+										resultListener.onCancelResult(task, "退订失败", smsBody, false);
 									}
 								}
 								removeTask(messageId, noticeId);
@@ -765,13 +764,13 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 							checkStartTimes.delete(7);
 							unsubscribeConfirmTimes.remove(task.getTitle());
 							if (task.getRank() > 0) {
-								dataStore.updateBizStatus(task.getRank(), 3);
+								dataStore.updateBusinessStatus(task.getRank(), 3);
 							}
-							if (callbacks != null && callbacks.size() > 0) {
-								Iterator handler = callbacks.iterator();
+							if (resultListeners != null && resultListeners.size() > 0) {
+								Iterator handler = resultListeners.iterator();
 								while (handler.hasNext()) {
 									ResultListener resultListener = (ResultListener) handler.next();
-									resultListener.onUnsubscribeResult(task, "退订失败", smsBody, false);
+									resultListener.onCancelResult(task, "退订失败", smsBody, false);
 								}
 							}
 							removeTask(messageId, noticeId);
@@ -810,13 +809,13 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					checkStartTimes.delete(7);
 					unsubscribeConfirmTimes.remove(task.getTitle());
 					if (task.getRank() > 0) {
-						dataStore.updateBizStatus(task.getRank(), 0);
+						dataStore.updateBusinessStatus(task.getRank(), 0);
 					}
-					if (callbacks != null && callbacks.size() > 0) {
-						Iterator handler = callbacks.iterator();
+					if (resultListeners != null && resultListeners.size() > 0) {
+						Iterator handler = resultListeners.iterator();
 						while (handler.hasNext()) {
 							ResultListener resultListener = (ResultListener) handler.next();
-							resultListener.onUnsubscribeResult(task, "退订结果", smsBody, true);
+							resultListener.onCancelResult(task, "退订结果", smsBody, true);
 						}
 					}
 					removeTask(messageId, noticeId);
@@ -829,7 +828,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	private void handleMonthBill(JSONObject resultObject, Date msgDate) {
-		if (resultObject != null && callbacks != null && callbacks.size() > 0) {
+		if (resultObject != null && resultListeners != null && resultListeners.size() > 0) {
 			List items = new ArrayList();
 			ResultHolder holder = new ResultHolder();
 			holder.setName("月总消费");
@@ -850,14 +849,14 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				}
 			}
 
-			Iterator iterator = callbacks.iterator();
+			Iterator iterator = resultListeners.iterator();
 			while (iterator.hasNext()) {
 				ResultListener resultListener = (ResultListener) iterator.next();
 				String desc = resultObject.optString("errmsg");
 				if (desc != null && desc.length() != 0) {
-					resultListener.onError(3, resultObject.optString("errmsg"));
+					resultListener.onBalanceUpdated(3, resultObject.optString("errmsg"));
 				} else {
-					resultListener.onMonthBill(resultObject.optInt("year_int"), resultObject.optInt("month_int"), items, msgDate);
+					resultListener.onCallDetailsUpdated(resultObject.optInt("year_int"), resultObject.optInt("month_int"), items, msgDate);
 				}
 			}
 		}
@@ -865,11 +864,11 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 
 	private void handleScore(JSONObject jsonObject, Date msgDate) {
 		int score = jsonObject.optInt("score");
-		if (callbacks != null && callbacks.size() > 0) {
-			Iterator iterator = callbacks.iterator();
+		if (resultListeners != null && resultListeners.size() > 0) {
+			Iterator iterator = resultListeners.iterator();
 			while (iterator.hasNext()) {
 				ResultListener resultListener = (ResultListener) iterator.next();
-				resultListener.onScore(score);
+				resultListener.onMessageCountUpdated(score);
 			}
 		}
 	}
@@ -941,7 +940,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		double useNight = 0.0D;
 		double useTd = 0.0D;
 
-		JSONObject flowJson = apiClient.parseFlow(message);
+		JSONObject flowJson = apiClient.parseServices(message);
 		if (flowJson != null) {
 			double use = flowJson.optDouble("netUse");
 			double netLave = flowJson.optDouble("netLave");
@@ -1071,7 +1070,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		cal.add(Calendar.MONTH, -3);
 
 		// Get the unsubscribable bizs from the DB unsubscribe records.
-		List bizs = dataStore.getUnsubscribedBizs(imsi, noticeId);
+		List bizs = dataStore.getBusinessRecords(imsi, noticeId);
 
 		Map bizMap = new HashMap();
 
@@ -1084,10 +1083,10 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 
 		// 移除本月在用业务中仍存在的业务.
 		Calendar cal2 = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(cal2.get(1), cal2.get(2), 5, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(cal2.get(1), cal2.get(2), 5, imsi);
 
 		if (notice != null) {
-			JSONObject resultObject = apiClient.parseBizList(notice.getMessage());
+			JSONObject resultObject = apiClient.parseValueAddedServices(notice.getContent());
 			if (resultObject != null) {
 				JSONArray array = resultObject.optJSONArray("bizs");
 				if (array != null) {
@@ -1169,13 +1168,13 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		cal.set(2, month);
 
 		if (!isCheckedRecently(3, cal.get(1), cal.get(2), cal.get(5))) {
-			NoticeInfo notice = dataStore.getNotice(year, month, 3, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(year, month, 3, imsi);
 			JSONObject jsonObject = null;
 			if (notice != null) {
-				jsonObject = apiClient.parseMonthBill(notice.getMessage(), year, month + 1);
+				jsonObject = apiClient.parseMonthlyBill(notice.getContent(), year, month + 1);
 			}
 			if (jsonObject != null) {
-				Date curDate = notice.getCreatedAt();
+				Date curDate = notice.getReceiveTime();
 				handleMonthBill(jsonObject, curDate);
 			} else {
 				handled = false;
@@ -1195,8 +1194,8 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					}
 					cmd.append("#").append(year).append(str);
 					ApiResponse message = new ApiResponse();
-					message.setCode(year);
-					message.setVersion(month - 1);
+					message.setYear(year);
+					message.setMonth(month - 1);
 					sendSms("10086", cmd.toString(), typeSmsBill, message, timeout);
 				} else {
 					notifyCallbacks(typeSmsBill,"尊敬的客户,短信营业厅暂只提供最近6个月的话费信息查询");
@@ -1209,15 +1208,15 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	public void queryTariffInfo(long cacheInterval, long timeout) {
 		boolean handled = true;
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo notice = dataStore.getNotice(cal.get(1), cal.get(2), typeBaseInfo, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(cal.get(1), cal.get(2), typeBaseInfo, imsi);
 		JSONObject jsonObject = null;
 		if (notice != null
 				&& (System.currentTimeMillis()
-						- notice.getCreatedAt().getTime() < cacheInterval || cacheInterval == 0L)) {
-			jsonObject = apiClient.parseBaseInfo(notice.getMessage());
+						- notice.getReceiveTime().getTime() < cacheInterval || cacheInterval == 0L)) {
+			jsonObject = apiClient.parseTariff(notice.getContent());
 		}
 		if (jsonObject != null) {
-			Date curDate = notice.getCreatedAt();
+			Date curDate = notice.getReceiveTime();
 			handleTariffInfo(jsonObject, curDate);
 		} else {
 			handled = false;
@@ -1254,7 +1253,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			BizTimeoutTask2 task = new BizTimeoutTask2(this, key.toString(), contactInfo, sb);
 			pendingMap.put(Long.valueOf(curTime), task);
 			timer.schedule(task, timeout);
-			contactInfo.setRank(dataStore.addBizRecord(deviceId, imsi,
+			contactInfo.setRank(dataStore.insertBusinessRecord(deviceId, imsi,
 					contactInfo.getTitle(), contactInfo.getLevel(),
 					contactInfo.getPriority(), -1, contactInfo.getTotal(),
 					contactInfo.getWeight()));
@@ -1263,10 +1262,10 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				SmsManager smsManager = SmsManager.getDefault();
 				smsManager.sendTextMessage("10086", null,
 						contactInfo.getUrl(), null, null);
-				if (callbacks != null && callbacks.size() > 0) {
-					for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+				if (resultListeners != null && resultListeners.size() > 0) {
+					for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 						ResultListener resultListener = (ResultListener) iterator.next();
-						resultListener.onSubscribeResult(contactInfo, "温馨提示", "尊敬的客户！系统已为您提交开通"
+						resultListener.onOrderResult(contactInfo, "温馨提示", "尊敬的客户！系统已为您提交开通"
 										+ contactInfo.getTitle()
 										+ "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",
 								false);
@@ -1280,10 +1279,10 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			return;
 		} else {
 			ContactInfo contactInfo1 = (ContactInfo) subscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onSubscribeResult(contactInfo, "温馨提示","同一时刻只能办理一个业务，正在办理的是： " + contactInfo1.getTitle() + "，请您关闭“温馨提示”框等候！",false);
+					resultListener.onOrderResult(contactInfo, "温馨提示","同一时刻只能办理一个业务，正在办理的是： " + contactInfo1.getTitle() + "，请您关闭“温馨提示”框等候！",false);
 				}
 				return;
 			} else {
@@ -1304,9 +1303,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			contactInfo.setLevel(bizLevel.intValue());
 			unsubscribeTasks.add(contactInfo);
 
-			for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 				ResultListener resultListener = (ResultListener) iterator.next();
-				resultListener.onUnsubscribeResult(contactInfo, "温馨提示",
+				resultListener.onCancelResult(contactInfo, "温馨提示",
 						"即将为您办理退订业务，本次退订的是" + bizName
 								+ "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
@@ -1314,10 +1313,10 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			sendSmsWithTask("10086", serviceCodes.get(typeBizList).toString(), typeBizList, null, new BizQueryTimeoutTask(this, 5, bizName, contactInfo), timeout);
 		} else {
 			ContactInfo contactInfo = (ContactInfo) unsubscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onUnsubscribeResult(contactInfo, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+ contactInfo.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
+					resultListener.onCancelResult(contactInfo, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+ contactInfo.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
 		}
@@ -1327,26 +1326,26 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	public void changeTariff(String title, Integer count, String number, String content) {
 		if (tariffTasks.size() == 0) {
 			RecordInfo recordInfo = new RecordInfo();
-			recordInfo.setCode(count.intValue());
+			recordInfo.setPackageId(count.intValue());
 			recordInfo.setTitle(title);
-			recordInfo.setExtra(content);
-			recordInfo.setDescription(number);
+			recordInfo.setSmsBody(content);
+			recordInfo.setSmsNumber(number);
 			tariffTasks.add(recordInfo);
 			tariffTimes.put(title, Long.valueOf(System.currentTimeMillis()));
-			recordInfo.setCount(dataStore.addTariffRecord(deviceId, imsi, title, count.intValue(), -1));
+			recordInfo.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, title, count.intValue(), -1));
 			sendSmsWithTask(number, content, 10, null, new TariffChangeTimeoutTask(this, 10, title, recordInfo), 300000L);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onTariffResult("温馨提示","即将为您更换资费套餐，您本次办理的是" + title + "，请您关闭“温馨提示”框等候！",false);
+					resultListener.onSmsSent("温馨提示","即将为您更换资费套餐，您本次办理的是" + title + "，请您关闭“温馨提示”框等候！",false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				RecordInfo recordInfo = (RecordInfo) tariffTasks.get(0);
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onTariffResult("温馨提示","同一时刻只能更换一个资费套餐，正在办理的是：" + recordInfo.getTitle()+ "，请您关闭“温馨提示”框等候！", false);
+					resultListener.onSmsSent("温馨提示","同一时刻只能更换一个资费套餐，正在办理的是：" + recordInfo.getTitle()+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1356,27 +1355,27 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	public void exchangePoints(String bizTitle, Integer score, String dest, String body, long timeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem item = new PagedItem();
-			item.setSequence(score.intValue());
+			item.setScore(score.intValue());
 			item.setName(bizTitle);
-			item.setCode(body);
-			item.setText(dest);
+			item.setSmsBody(body);
+			item.setSmsNumber(dest);
 			exchangeTasks.add(item);
 			exchangeTimes.put(bizTitle, Long.valueOf(System.currentTimeMillis()));
 			exchangeNameTimes.put(dest, Long.valueOf(System.currentTimeMillis()));
-			item.setPage(dataStore.addExchangeRecord(deviceId, imsi, bizTitle, score.intValue(), -1));
+			item.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, bizTitle, score.intValue(), -1));
 			sendSmsWithTask(dest, body, 8, null, new ExchangeTimeoutTask2(this, 8, bizTitle, dest, item), timeout);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onExchangeResult("温馨提示","即将为您兑换积分商品，您本次兑换的是" + bizTitle + "，请您关闭“温馨提示”框等候！",false);
+					resultListener.onSmsConfirmed("温馨提示","即将为您兑换积分商品，您本次兑换的是" + bizTitle + "，请您关闭“温馨提示”框等候！",false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				PagedItem item = (PagedItem) exchangeTasks.get(0);
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onExchangeResult("温馨提示","同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
+					resultListener.onSmsConfirmed("温馨提示","同一时刻只能兑换一个商品，正在兑换的是：" + item.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1388,9 +1387,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		if (bizName != null) {
 			bizName = bizName.trim().replace("*", "");
 			Calendar cal2 = Calendar.getInstance();
-			NoticeInfo notice = dataStore.getNotice(cal2.get(1), cal2.get(2), 5, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(cal2.get(1), cal2.get(2), 5, imsi);
 			if (notice != null) {
-				JSONObject resultObject = apiClient.parseBizList(notice.getMessage());
+				JSONObject resultObject = apiClient.parseValueAddedServices(notice.getContent());
 				if (resultObject != null) {
 					JSONArray array = resultObject.optJSONArray("bizs");
 					if (array != null) {
@@ -1417,8 +1416,8 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	public boolean handleSms(String sender, String smsBody, int noticeId) {
 		boolean handled = false;
 		NoticeInfo notice = new NoticeInfo();
-		notice.setMessage(smsBody);
-		notice.setCreatedAt(new Date());
+		notice.setContent(smsBody);
+		notice.setReceiveTime(new Date());
 		if (checkStartTimes.size() > 0 && (sender.startsWith("10086") || isTariffSender(sender)) || isBizSender(sender)) {
 			Log.e(MainActivity.TAG, "smsNumber=" + sender + ",smsBody=" + smsBody);
 			Calendar cal = Calendar.getInstance();
@@ -1433,29 +1432,29 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					long checkTime = (Long) checkStartTimes.get(3, Long.valueOf(-1L));
 					removeTask(checkTime, noticeId);
 					try {
-						ApiResponse param = (ApiResponse) pendingParams.get(3);
+						ApiResponse param = (ApiResponse) pendingPayloads.get(3);
 						if (param != null) {
-							JSONObject object = apiClient.parseMonthBill(smsBody, param.getCode(), param.getVersion() + 1);
+							JSONObject object = apiClient.parseMonthlyBill(smsBody, param.getYear(), param.getMonth() + 1);
 							if (object != null) {
-								dataStore.saveNotice(userId, imsi, deviceId, "hun", param.getCode(), param.getVersion(), 0, 3, smsBody);
+								dataStore.saveNotice(iccid, imsi, deviceId, "hun", param.getYear(), param.getMonth(), 0, 3, smsBody);
 								handleMonthBill(object, new Date());
 								handled = true;
 								checkStartTimes.delete(3);
-								pendingParams.delete(3);
+								pendingPayloads.delete(3);
 								if (pendingBills.size() > 0) {
 									int sent = 0;
 									int finished = 0;
 									List bills = (List) pendingBills.valueAt(0);
 									for (Iterator iterator = bills.iterator(); iterator.hasNext();) {
 										ApiResponse bill = (ApiResponse) iterator.next();
-										if (bill.getData() != null) {
+										if (bill.getBill() != null) {
 											finished++;
-										} else if (bill.getCode() == param.getCode() && bill.getVersion() == param.getVersion()) {
-											bill.setData(object);
-											bill.setCommand((String) null);
-										} else if (bill.getCommand() != null && sent == 0) {
+										} else if (bill.getYear() == param.getYear() && bill.getMonth() == param.getMonth()) {
+											bill.setBill(object);
+											bill.setPendingCommand((String) null);
+										} else if (bill.getPendingCommand() != null && sent == 0) {
 											// 一次只发送下一个月份的查询
-											sendSms("10086", bill.getCommand(), 3, bill, 300000L);
+											sendSms("10086", bill.getPendingCommand(), 3, bill, 300000L);
 											sent++;
 										}
 									}
@@ -1470,9 +1469,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 						}
 					} catch (Exception e) {
 						checkStartTimes.delete(3);
-						ApiResponse param = (ApiResponse) pendingParams.get(3);
+						ApiResponse param = (ApiResponse) pendingPayloads.get(3);
 						if (param != null) {
-							reportBillError(e.fillInStackTrace(), 3, checkTime, new Date().getTime(), smsBody, param.getCode(), param.getVersion() + 1);
+							reportError(e.fillInStackTrace(), 3, checkTime, new Date().getTime(), smsBody, param.getYear(), param.getMonth() + 1);
 						}
 					}
 				}
@@ -1482,7 +1481,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					try {
 						JSONObject object = apiClient.parseBillDetail(smsBody);
 						if (object != null) {
-							dataStore.saveNotice(userId, imsi, deviceId, "hun", year, month, day, 2, smsBody);
+							dataStore.saveNotice(iccid, imsi, deviceId, "hun", year, month, day, 2, smsBody);
 							handleBillDetail(object, new Date());
 							handled = true;
 							checkStartTimes.delete(2);
@@ -1503,7 +1502,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				try {
 					JSONObject object = apiClient.parseBalance(smsBody);
 					if (object != null) {
-						dataStore.saveNotice(userId, imsi, deviceId, "hun", year, month, day, 1, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, "hun", year, month, day, 1, smsBody);
 						handled = true;
 						checkStartTimes.delete(1);
 						cachedJsons.remove(1);
@@ -1519,9 +1518,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				long checkTime = (Long) checkStartTimes.get(0, Long.valueOf(-1L));
 				removeTask(checkTime, noticeId);
 				try {
-					JSONObject object = apiClient.parseBaseInfo(smsBody);
+					JSONObject object = apiClient.parseTariff(smsBody);
 					if (object != null) {
-						dataStore.saveNotice(userId, imsi, deviceId, "hun", year, month, day, 0, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, "hun", year, month, day, 0, smsBody);
 						handleTariffInfo(object, new Date());
 						handled = true;
 						checkStartTimes.delete(0);
@@ -1539,9 +1538,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				long checkTime = (Long) checkStartTimes.get(5, Long.valueOf(-1L));
 				removeTask(checkTime, noticeId);
 				try {
-					JSONObject object = apiClient.parseBizList(smsBody);
+					JSONObject object = apiClient.parseValueAddedServices(smsBody);
 					if (object != null) {
-						dataStore.saveNotice(userId, imsi, deviceId, "hun", year, month, day, 5, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, "hun", year, month, day, 5, smsBody);
 						handleBizList(sender, object, new Date());
 						handled = true;
 						checkStartTimes.delete(5);
@@ -1558,9 +1557,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				long checkTime = (Long) checkStartTimes.get(4, Long.valueOf(-1L));
 				removeTask(checkTime, noticeId);
 				try {
-					JSONObject object = apiClient.parseFlow(smsBody);
+					JSONObject object = apiClient.parseServices(smsBody);
 					if (object != null) {
-						dataStore.saveNotice(userId, imsi, deviceId, "hun", year, month, day, 4, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, "hun", year, month, day, 4, smsBody);
 						handled = true;
 						checkStartTimes.delete(4);
 						pendingJsons.put(4, object);
@@ -1587,9 +1586,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				long checkTime = (Long) checkStartTimes.get(24, Long.valueOf(-1L));
 				removeTask(checkTime, noticeId);
 				try {
-					JSONObject object = apiClient.parseVoice(smsBody);
+					JSONObject object = apiClient.parseVoicePackage(smsBody);
 					if (object != null) {
-						dataStore.saveNotice(userId, imsi, deviceId, "hun", year, month, day, 24, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, "hun", year, month, day, 24, smsBody);
 						handled = true;
 						checkStartTimes.delete(24);
 						pendingJsons.put(24, object);
@@ -1616,7 +1615,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				try {
 					JSONObject object = apiClient.parseScore(smsBody);
 					if (object != null) {
-						dataStore.saveNotice(userId, imsi, deviceId, "hun", year, month, day, 6, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, "hun", year, month, day, 6, smsBody);
 						handleScore(object, new Date());
 						handled = true;
 						checkStartTimes.delete(6);
@@ -1642,18 +1641,18 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		// 三分钟内发过查询却无法识别的回复,交给界面处理
 		if (!handled && (sender.startsWith("10086") || isTariffSender(sender))) {
 			long lastSendTime = 0L;
-			for (int i = 0; i < sendTimes.size(); i++) {
-				Long sendTime = (Long) sendTimes.valueAt(i);
+			for (int i = 0; i < sentTimes.size(); i++) {
+				Long sendTime = (Long) sentTimes.valueAt(i);
 				if (sendTime != null && sendTime > lastSendTime) {
 					lastSendTime = sendTime;
 				}
 			}
 			if (lastSendTime != 0L && System.currentTimeMillis() - lastSendTime < 180000L) {
 				List notices = getPendingNotices(sender, smsBody);
-				if (notices != null && notices.size() > 0 && callbacks != null && callbacks.size() > 0) {
-					for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+				if (notices != null && notices.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
+					for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 						ResultListener listener = (ResultListener) iterator.next();
-						listener.onPendingNotices(sender, smsBody, notices);
+						listener.onSmsRecordsLoaded(sender, smsBody, notices);
 					}
 				}
 				handled = true;
@@ -1677,17 +1676,17 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					subscribeTasks.remove(i);
 					bizTaskTimes.remove(key.toString());
 					if (info.getRank() > 0) {
-						dataStore.updateBizStatus(info.getRank(), 4);
+						dataStore.updateBusinessStatus(info.getRank(), 4);
 					}
 				}
 			}
 		}
 		if (subscribeTasks.size() > 0) {
 			info = (ContactInfo) subscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onSubscribeResult(info, "温馨提示","同一时刻只能办理一个业务，正在办理的是： " + info.getTitle()+ "，请您关闭“温馨提示”框等候！", false);
+					resultListener.onOrderResult(info, "温馨提示","同一时刻只能办理一个业务，正在办理的是： " + info.getTitle()+ "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			pattern = true;
@@ -1703,12 +1702,12 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		NoticeInfo notice = dataStore.getNotice(year, month, typeBizList, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, typeBizList, imsi);
 		
 		JSONObject jsonObject = null;
 		JSONArray array = null;
-		if (notice != null && notice.getMessage() != null) {
-			jsonObject = apiClient.parseBizList(notice.getMessage());
+		if (notice != null && notice.getContent() != null) {
+			jsonObject = apiClient.parseValueAddedServices(notice.getContent());
 		}
 		if (jsonObject != null) {
 			array = jsonObject.optJSONArray("bizs");
@@ -1761,13 +1760,13 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				&& cacheInterval != 0L
 				|| !isCheckedRecently(typeWlanBill, year, month, day)) {
 
-			NoticeInfo notice = dataStore.getNotice(year, month, typeWlanBill, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(year, month, typeWlanBill, imsi);
 			if (notice != null
-					&& (System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheInterval || cacheInterval == 0L)) {
-				JSONObject resultObject = apiClient.parseBalance(notice.getMessage());
+					&& (System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheInterval || cacheInterval == 0L)) {
+				JSONObject resultObject = apiClient.parseBalance(notice.getContent());
 				if (resultObject != null) {
 					handled = true;
-					Date curDate = notice.getCreatedAt();
+					Date curDate = notice.getReceiveTime();
 					handleBalance(resultObject, curDate);
 				}
 			}
@@ -1798,17 +1797,17 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				if (timeout) {
 					unsubscribeTasks.remove(i);
 					if (bizTarget.getRank() > 0) {
-						dataStore.updateBizStatus(bizTarget.getRank(), 4);
+						dataStore.updateBusinessStatus(bizTarget.getRank(), 4);
 					}
 				}
 			}
 		}
 		if (unsubscribeTasks.size() > 0) {
 			bizTarget = (ContactInfo) unsubscribeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onUnsubscribeResult(bizTarget, "温馨提示",
+					resultListener.onCancelResult(bizTarget, "温馨提示",
 							"同一时刻只能退订一个业务，正在退订的是："
 									+ bizTarget.getTitle()
 									+ "，请您关闭“温馨提示”框等候！", false);
@@ -1830,21 +1829,21 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		if (mininum <= 60000L && mininum != 0L
 				|| !isCheckedRecently(typeCallBill, year, month, day)) {
-			NoticeInfo notice = dataStore.getNotice(year, month, typeCallBill, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(year, month, typeCallBill, imsi);
 			if (notice != null
-					&& (System.currentTimeMillis() - notice.getCreatedAt().getTime() < mininum || mininum == 0L)) {
-				JSONObject resultObject = apiClient.parseBillDetail(notice.getMessage());
+					&& (System.currentTimeMillis() - notice.getReceiveTime().getTime() < mininum || mininum == 0L)) {
+				JSONObject resultObject = apiClient.parseBillDetail(notice.getContent());
 				if (resultObject != null) {
 					handled = true;
-					Date curDate = notice.getCreatedAt();
+					Date curDate = notice.getReceiveTime();
 					handleBillDetail(resultObject, curDate);
 				}
 			}
 			if (!handled) {
 				StringBuilder sb = new StringBuilder((String) serviceCodes.get(typeCallBill));
 				ApiResponse message = new ApiResponse();
-				message.setCode(year);
-				message.setVersion(month);
+				message.setYear(year);
+				message.setMonth(month);
 				sendSms(operatorNumber, sb.toString(), typeCallBill, message, timeout);
 			}
 		}
@@ -1863,8 +1862,8 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					if (timeVal != null && System.currentTimeMillis() - timeVal.longValue() > 660000L) {
 						exchangeTimes.remove(bizTitle);
 						exchangeTasks.remove(i);
-						if (item.getPage() > 0) {
-							dataStore.updateExchangeStatus(item.getPage(), -2);
+						if (item.getRecordId() > 0) {
+							dataStore.updateExchangeStatus(item.getRecordId(), -2);
 						}
 					}
 				}
@@ -1872,10 +1871,10 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		}
 		if (exchangeTasks.size() > 0) {
 			item = (PagedItem) exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："
+					resultListener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："
 							+ item.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1891,18 +1890,18 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int currentYear = cal.get(Calendar.YEAR);
 		int currentMonth = cal.get(Calendar.MONTH);
-		NoticeInfo flowMsg = dataStore.getNotice(currentYear, currentMonth, typeNetBill, imsi);
-		NoticeInfo voiceMsg = dataStore.getNotice(currentYear, currentMonth, typeVoicePackage, imsi);
+		NoticeInfo flowMsg = dataStore.getMonthNotice(currentYear, currentMonth, typeNetBill, imsi);
+		NoticeInfo voiceMsg = dataStore.getMonthNotice(currentYear, currentMonth, typeVoicePackage, imsi);
 		if (flowMsg != null && voiceMsg != null) {
-			long gap = flowMsg.getCreatedAt().getTime() - voiceMsg.getCreatedAt().getTime();
+			long gap = flowMsg.getReceiveTime().getTime() - voiceMsg.getReceiveTime().getTime();
 			if (gap > -300000L && gap < 300000L) {
 				if (flowMsg != null
-						&& System.currentTimeMillis() - flowMsg.getCreatedAt().getTime() < cacheInterval) {
-					JSONObject flowSmsJson = apiClient.parseFlow(flowMsg.getMessage());
-					JSONObject callSmsJson = apiClient.parseVoice(voiceMsg.getMessage());
+						&& System.currentTimeMillis() - flowMsg.getReceiveTime().getTime() < cacheInterval) {
+					JSONObject flowSmsJson = apiClient.parseServices(flowMsg.getContent());
+					JSONObject callSmsJson = apiClient.parseVoicePackage(voiceMsg.getContent());
 					if (flowSmsJson != null && callSmsJson != null) {
 						handled = true;
-						Date msgDate = flowMsg.getCreatedAt();
+						Date msgDate = flowMsg.getReceiveTime();
 						handleFlowUsage(flowSmsJson, callSmsJson, msgDate);
 					}
 				}
@@ -1921,13 +1920,13 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	public void queryBizList(long cacheInterval, long timeout) {
 		boolean handled = false;
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo bizMsg = dataStore.getNotice(cal.get(1), cal.get(2), typeBizList, imsi);
+		NoticeInfo bizMsg = dataStore.getMonthNotice(cal.get(1), cal.get(2), typeBizList, imsi);
 		if (bizMsg != null
-				&& System.currentTimeMillis() - bizMsg.getCreatedAt().getTime() < cacheInterval) {
-			JSONObject resultObject = apiClient.parseBizList(bizMsg.getMessage());
+				&& System.currentTimeMillis() - bizMsg.getReceiveTime().getTime() < cacheInterval) {
+			JSONObject resultObject = apiClient.parseValueAddedServices(bizMsg.getContent());
 			if (resultObject != null) {
 				handled = true;
-				Date curDate = bizMsg.getCreatedAt();
+				Date curDate = bizMsg.getReceiveTime();
 				handleBizList((String) null, resultObject, curDate);
 			}
 		}
@@ -1951,8 +1950,8 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 							&& System.currentTimeMillis() - timeVal.longValue() > 660000L) {
 						tariffTimes.remove(bizTitle);
 						tariffTasks.remove(i);
-						if (bizTarget.getCount() > 0) {
-							dataStore.updateTariffStatus(bizTarget.getCount(), -2);
+						if (bizTarget.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(bizTarget.getRecordId(), -2);
 						}
 					}
 				}
@@ -1960,10 +1959,10 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		}
 		if (tariffTasks.size() > 0) {
 			bizTarget = (RecordInfo) tariffTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
-					resultListener.onTariffResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："
+					resultListener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："
 							+ bizTarget.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1977,27 +1976,27 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int currentYear = cal.get(1);
 		int currentMonth = cal.get(2);
-		UsageStatistics usageStatistics = getRecord(currentYear, currentMonth);
+		UsageStatistics usageStatistics = getMonthStatistics(currentYear, currentMonth, true);
 		long usedBytes;
 		if (usageStatistics != null) {
-			usedBytes = usageStatistics.getStartTime() + usageStatistics.getEndTime() + usageStatistics.getTimestamp();
+			usedBytes = usageStatistics.getReceivedBytes() + usageStatistics.getSentBytes() + usageStatistics.getExtraBytes();
 		} else {
 			usedBytes = 0L;
 		}
-		NoticeInfo netMsg = dataStore.getNotice(currentYear, currentMonth, typeNetBill, imsi);
-		if (netMsg != null && netMsg.getMessage() != null) {
-			Map summaryData = this.computeFlowSummary(netMsg.getMessage());
+		NoticeInfo netMsg = dataStore.getMonthNotice(currentYear, currentMonth, typeNetBill, imsi);
+		if (netMsg != null && netMsg.getContent() != null) {
+			Map summaryData = this.computeFlowSummary(netMsg.getContent());
 			double totalMB = (Double) summaryData.get("total");
 			double useMB = (Double) summaryData.get("use");
 			double totalTD = (Double) summaryData.get("totalTd");
 			double useTD = (Double) summaryData.get("useTd");
 			// 本地统计比短信中的已用流量多出8M以上时,改用短信时间之后的本地统计
 			if (usedBytes - (long) (1024.0 * useMB * 1024.0) > 8388608L) {
-				cal.setTime(netMsg.getCreatedAt());
-				UsageStatistics statistics = dataStore.getHourlyUsage(imsi, currentYear, currentMonth, cal.get(5), cal.get(11));
+				cal.setTime(netMsg.getReceiveTime());
+				UsageStatistics statistics = dataStore.getUsageSince(imsi, currentYear, currentMonth, cal.get(5), cal.get(11));
 				if (statistics != null) {
-					statistics.setLevel(getFreeQuota(currentYear, currentMonth, 0));
-					usedBytes = (long) useMB * 1024L * 1024L + statistics.getStartTime() + statistics.getEndTime() + statistics.getTimestamp();
+					statistics.setExtraBytes(getFreeQuota(currentYear, currentMonth, 0));
+					usedBytes = (long) useMB * 1024L * 1024L + statistics.getReceivedBytes() + statistics.getSentBytes() + statistics.getExtraBytes();
 				}
 			}
 			double useNight = (Double) summaryData.get("useNight");
@@ -2007,19 +2006,19 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			if (useTD > 0.0) {
 				usedBytes -= (long) (1024.0 * useTD * 1024.0);
 			}
-			if (netMsg.getMessage().indexOf("闲时包") != -1) {
+			if (netMsg.getContent().indexOf("闲时包") != -1) {
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(netMsg.getCreatedAt());
+				calendar.setTime(netMsg.getReceiveTime());
 				int year_int = calendar.get(1);
 				int month_int = calendar.get(2);
 				int day_int = calendar.get(5);
 				UsageStatistics statistics = dataStore.getUsageBetweenHours(imsi, year_int,
 						month_int, day_int, 23, 6);
 				if (statistics != null) {
-					usedBytes -= statistics.getStartTime() + statistics.getEndTime();
+					usedBytes -= statistics.getReceivedBytes() + statistics.getSentBytes();
 				}
 			}
-			List extraContacts = dataStore.getAddedBizs(imsi, netMsg.getCreatedAt());
+			List extraContacts = dataStore.getOpenedBusinessesSince(imsi, netMsg.getReceiveTime());
 			Iterator iterator = extraContacts.iterator();
 			while (iterator.hasNext()) {
 				Map contact = (Map) iterator.next();
@@ -2039,11 +2038,11 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			}
 
 			ScheduleItem scheduleItem = loadNetSettings();
-			if (totalMB - usedBytes / 1024.0 / 1024.0 <= scheduleItem.getTotal()) {
+			if (totalMB - usedBytes / 1024.0 / 1024.0 <= scheduleItem.getThreshold()) {
 				List list;
 				if (totalTD == 0.0D) {// 没有TD流量
 					list = new ArrayList();
-					List items = scheduleItem.getItems();
+					List items = scheduleItem.getRecommendations();
 					if (items != null && items.size() != 0) {
 						for (Iterator itemIterator = items.iterator(); itemIterator.hasNext();) {
 							ContactInfo unit = (ContactInfo) itemIterator.next();
@@ -2066,13 +2065,13 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					}
 					return list;
 				}
-				if (totalMB - (useMB - useNight - useTD) <= scheduleItem.getTotal()) {
+				if (totalMB - (useMB - useNight - useTD) <= scheduleItem.getThreshold()) {
 					list = new ArrayList();
 					double leftTD = totalTD - useTD;
-					cal.setTime(netMsg.getCreatedAt());
-					UsageStatistics todayUseStatistics = dataStore.getHourlyUsage(imsi, currentYear, currentMonth, cal.get(5), cal.get(11));
-					double tdStart = todayUseStatistics != null ? (todayUseStatistics.getStartTime() + todayUseStatistics.getEndTime()) / 1024L / 1024L : 0.0;
-					List items = scheduleItem.getItems();
+					cal.setTime(netMsg.getReceiveTime());
+					UsageStatistics todayUseStatistics = dataStore.getUsageSince(imsi, currentYear, currentMonth, cal.get(5), cal.get(11));
+					double tdStart = todayUseStatistics != null ? (todayUseStatistics.getReceivedBytes() + todayUseStatistics.getSentBytes()) / 1024L / 1024L : 0.0;
+					List items = scheduleItem.getRecommendations();
 					ContactInfo unit;
 					if (items != null && items.size() != 0) {
 						unit = null;
@@ -2089,16 +2088,16 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 						unit.setTotal(2);
 						list.add(unit);
 					}
-					if (leftTD - tdStart <= scheduleItem.getTotal())// TD无剩余
+					if (leftTD - tdStart <= scheduleItem.getThreshold())// TD无剩余
 					{
 						if (items.size() > 0) {
 							Iterator itemIterator = items.iterator();
 							while (itemIterator.hasNext()) {
 								ContactInfo unitItem = (ContactInfo) itemIterator.next();
-								if (!(DownloadUtils.isEmpty(unitItem.getExtra()) || DownloadUtils.isEmpty(unitItem.getLabel())))
+								if (!(DownloadUtils.isEmpty(unitItem.getAllLowTip()) || DownloadUtils.isEmpty(unitItem.getAllLowDetail())))
 								{
-									unitItem.setImagePath(unitItem.getExtra());
-									unitItem.setContent(unitItem.getLabel());
+									unitItem.setImagePath(unitItem.getAllLowTip());
+									unitItem.setContent(unitItem.getAllLowDetail());
 								}
 								unitItem.setPriority(1);
 								unitItem.setTotal(2);
@@ -2115,10 +2114,10 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 						}
 						for (Iterator itemIterator = items.iterator(); itemIterator.hasNext();) {
 							ContactInfo unitItem = (ContactInfo) itemIterator.next();
-							if (!(DownloadUtils.isEmpty(unitItem.getTag()) || DownloadUtils
-									.isEmpty(unitItem.getOwner()))) {
-								unitItem.setImagePath(unitItem.getTag());
-								unitItem.setContent(unitItem.getOwner());
+							if (!(DownloadUtils.isEmpty(unitItem.getNormalLowTip()) || DownloadUtils
+									.isEmpty(unitItem.getNormalLowDetail()))) {
+								unitItem.setImagePath(unitItem.getNormalLowTip());
+								unitItem.setContent(unitItem.getNormalLowDetail());
 							}
 							unitItem.setPriority(1);
 							unitItem.setTotal(2);
@@ -2140,13 +2139,13 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		int month = cal.get(Calendar.MONTH);
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		if (cacheInterval <= 60000L && cacheInterval != 0L || !isCheckedRecently(typeScore, year, month, day)) {
-			NoticeInfo scoreMsg = dataStore.getNotice(cal.get(1), cal.get(2), typeScore, imsi);
+			NoticeInfo scoreMsg = dataStore.getMonthNotice(cal.get(1), cal.get(2), typeScore, imsi);
 			
-			if (scoreMsg != null && (System.currentTimeMillis() - scoreMsg.getCreatedAt().getTime() < cacheInterval || cacheInterval == 0L)) {
-				JSONObject resultObject = apiClient.parseScore(scoreMsg.getMessage());
+			if (scoreMsg != null && (System.currentTimeMillis() - scoreMsg.getReceiveTime().getTime() < cacheInterval || cacheInterval == 0L)) {
+				JSONObject resultObject = apiClient.parseScore(scoreMsg.getContent());
 				if (resultObject != null) {
 					handled = true;
-					Date curDate = scoreMsg.getCreatedAt();
+					Date curDate = scoreMsg.getReceiveTime();
 					handleScore(resultObject, curDate);
 				}
 			}
@@ -2193,9 +2192,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(1);
 		int month = cal.get(2);
-		NoticeInfo noticeInfo = dataStore.getNotice(year, month, 5, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, 5, imsi);
 		if (noticeInfo != null) {
-			JSONObject jSONObject = apiClient.parseBizList(noticeInfo.getMessage());
+			JSONObject jSONObject = apiClient.parseValueAddedServices(noticeInfo.getContent());
 			if (jSONObject != null) {
 				JSONArray jSONArray = jSONObject.optJSONArray("bizs");
 				String bizName;
@@ -2233,16 +2232,16 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				switch (code) {
 				case typeBaseInfo:
 					queryTariffInfo(20000L, 5 * 60000L);
-					if(observers != null && observers.size() > 0) {
-						for(SyncListener obs:(List<SyncListener>) observers) {
+					if(syncListeners != null && syncListeners.size() > 0) {
+						for(SyncListener obs:(List<SyncListener>) syncListeners) {
 							obs.onMessage("检查基础信息");
 						}
 					}
 					break;
 				case typeCallBill:
 					queryVoiceUsage(20000L, 5 * 60000L);
-					if(observers != null && observers.size() > 0) {
-						for(SyncListener obs:(List<SyncListener>) observers) {
+					if(syncListeners != null && syncListeners.size() > 0) {
+						for(SyncListener obs:(List<SyncListener>) syncListeners) {
 							obs.onMessage("检查本月消费");
 						}
 					}
@@ -2250,16 +2249,16 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				case typeNetBill:
 					int minimum = 20000; // 20s
 					queryMonthlyPackage(minimum, 5 * 60000L);
-					if(observers != null && observers.size() > 0) {
-						for(SyncListener obs:(List<SyncListener>) observers) {
+					if(syncListeners != null && syncListeners.size() > 0) {
+						for(SyncListener obs:(List<SyncListener>) syncListeners) {
 							obs.onMessage("检查套餐余量");
 						}
 					}
 					break;
 				case typeBizList:
 					queryBizList(20000L, 5 * 60000L);
-					if(observers != null && observers.size() > 0) {
-						for(SyncListener obs:(List<SyncListener>) observers) {
+					if(syncListeners != null && syncListeners.size() > 0) {
+						for(SyncListener obs:(List<SyncListener>) syncListeners) {
 							obs.onMessage("检查在用业务");
 						}
 					}
@@ -2269,24 +2268,24 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				}
 
 			} else {
-				if(observers != null && observers.size() > 0) {
-					for(SyncListener obs:(List<SyncListener>) observers) {
+				if(syncListeners != null && syncListeners.size() > 0) {
+					for(SyncListener obs:(List<SyncListener>) syncListeners) {
 						obs.onComplete();
 					}
 				}
 				
 				// 查询完毕后，自动优化成本.
-				if(resultListener != null) {
-					if(observers != null && observers.size() > 0) {
-						for(SyncListener obs:(List<SyncListener>) observers) {
+				if(apiClient != null) {
+					if(syncListeners != null && syncListeners.size() > 0) {
+						for(SyncListener obs:(List<SyncListener>) syncListeners) {
 							obs.onMessage("正在优化..");
 						}
 					}
 					(new OptimizeThread2(this)).start();
 				}
 				else {
-					if(observers != null && observers.size() > 0) {
-						for(SyncListener obs:(List<SyncListener>) observers) {
+					if(syncListeners != null && syncListeners.size() > 0) {
+						for(SyncListener obs:(List<SyncListener>) syncListeners) {
 							obs.onFailure(1, "系统错误，无法优化!");
 						}
 					}
@@ -2297,7 +2296,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	private void handleBalance(JSONObject json, Date msgDate) {
-		if (json != null && callbacks != null && callbacks.size() > 0) {
+		if (json != null && resultListeners != null && resultListeners.size() > 0) {
 			Iterator iterator = null;
 			List items = new ArrayList();
 			JSONArray array = json.optJSONArray("items");
@@ -2314,15 +2313,15 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					}
 				}
 			}
-			for (iterator = callbacks.iterator(); iterator.hasNext();) {
-				((ResultListener) iterator.next()).onBalance(json.optDouble("use"),
+			for (iterator = resultListeners.iterator(); iterator.hasNext();) {
+				((ResultListener) iterator.next()).onNetUsageUpdated(json.optDouble("use"),
 						json.optDouble("balance"), items, msgDate);
 			}
 		}
 	}
 
 	private void handleBillDetail(JSONObject json, Date msgDate) {
-		if (json != null && callbacks != null && callbacks.size() > 0) {
+		if (json != null && resultListeners != null && resultListeners.size() > 0) {
 			Iterator iterator = null;
 			List items = new ArrayList();
 			JSONArray array = json.optJSONArray("items");
@@ -2353,8 +2352,8 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					}
 				}
 			}
-			for (iterator = callbacks.iterator(); iterator.hasNext();) {
-				((ResultListener) iterator.next()).onBillDetail(json.optDouble("total"), items, msgDate);
+			for (iterator = resultListeners.iterator(); iterator.hasNext();) {
+				((ResultListener) iterator.next()).onAccountUpdated(json.optDouble("total"), items, msgDate);
 			}
 		}
 	}

@@ -60,23 +60,23 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	private final void finishBizTask(ContactInfo biz, String title, String content, int result, boolean success,
 			int statusCode) {
 		if (biz != null) {
-			StringBuffer taskKey = new StringBuffer(biz.getCommand());
-			taskKey.append("_").append(biz.getNumber()).append("_").append(biz.getName());
+			StringBuffer taskKey = new StringBuffer(biz.getUrl());
+			taskKey.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
 			String bizKey = taskKey.toString();
 			Log.d("CheckSmsJlImpl", "removeTaskAndBizMap,key=" + bizKey);
 			removeBizTask(bizKey, statusCode);
 			bizTaskTimes.remove(bizKey);
 
-			if (biz.getRecordId() > 0) {
-				dataStore.updateBizStatus(biz.getRecordId(), result);
-				if (biz.getFollowUpType() > 0) {
+			if (biz.getRank() > 0) {
+				dataStore.updateBusinessStatus(biz.getRank(), result);
+				if (biz.getDuration() > 0) {
 					(new BusinessProcessThread(this, biz, result)).start();
 				}
 			}
 
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener cb : callbacks) {
-					cb.onBizResult(biz, title, content, success);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener cb : resultListeners) {
+					cb.onOrderResult(biz, title, content, success);
 				}
 			}
 		}
@@ -119,7 +119,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 							ContactInfo biz = cancelTasks.get(j);
 
 							if (biz != null) {
-								String bizName1 = biz.getName().replace("*", "");
+								String bizName1 = biz.getTitle().replace("*", "");
 
 								String bizName2 = info.getName();
 								if (bizName2 != null) {
@@ -128,10 +128,10 @@ public class JilinSmsChecker extends BaseSmsChecker {
 								}
 
 								if (bizName1.equals(bizName2)) {
-									cancelTimes.remove(biz.getName());
-									cancelCheckTimes.put(biz.getName(), System.currentTimeMillis());
+									cancelTimes.remove(biz.getTitle());
+									cancelCheckTimes.put(biz.getTitle(), System.currentTimeMillis());
 
-									dataStore.insertBizRecord(deviceId, imsi, biz.getName(), biz.getBizType(), 2, -1, -1, -1);
+									dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), 2, -1, -1, -1);
 
 									// 尝试通过查询业务状态的方式进行确认
 									sendSmsWithTask(number, Integer.toString(type), 7, null, new BusinessUnsubscribeNameTimeout(this, 7,
@@ -159,20 +159,20 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 		collectBizDiffs(infos, addList, delList);
 
-		for (ResultListener cb : callbacks) {
-			cb.onBizList(total, free, infos, smsTime, addList, delList);
+		for (ResultListener cb : resultListeners) {
+			cb.onCallUsageUpdated(total, free, infos, smsTime, addList, delList);
 		}
 	}
 
 	private final void handleMonthBills(List<ApiResponse> items, Date smsTime) {
-		if (items != null && items.size() > 0 && callbacks != null && callbacks.size() > 0) {
+		if (items != null && items.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 			List<ResultHolder> totalInfos = new ArrayList<ResultHolder>();
 			Map<String, ResultHolder> totalMap = new HashMap<String, ResultHolder>();
 
 			SparseArray<List<ResultHolder>> detailInfos = new SparseArray<List<ResultHolder>>();
 
 			for (ApiResponse item : items) {
-				JSONObject json = item.getResult();
+				JSONObject json = item.getBill();
 
 				if (json != null) {
 					List<ResultHolder> infos = new ArrayList<ResultHolder>();
@@ -240,8 +240,8 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			int code = Integer.parseInt(sb.toString());
 			pendingBills.delete(code);
 
-			for (ResultListener cb : callbacks) {
-				cb.onBillAverage(items.get(0).getYear(), items.get(0).getMonth(), items.size(), totalInfos, detailInfos, smsTime);
+			for (ResultListener cb : resultListeners) {
+				cb.onTariffUpdated(items.get(0).getYear(), items.get(0).getMonth(), items.size(), totalInfos, detailInfos, smsTime);
 			}
 
 		}
@@ -253,10 +253,10 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 
-		NoticeInfo notice = dataStore.findNotice(year, month, 5, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, 5, imsi);
 
 		if (notice != null) {
-			JSONObject json = apiClient.parseBizList(notice.getContent());
+			JSONObject json = replyParser.parseBizList(notice.getContent());
 
 			if (json != null) {
 				Map<String, String> remoteBizMap = new HashMap<String, String>();
@@ -286,7 +286,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 							localBizMap.put(name, info.getValue() + "");
 
 							if (remoteBizMap.get(name) == null) {
-								info.setLocalOnly(true);
+								info.setFlag(true);
 								Map<String, String> itemMap = new HashMap<String, String>();
 								itemMap.put(name, remoteBizMap.get(name));
 								delList.add(itemMap);
@@ -307,15 +307,15 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	private final void notifyTariffInfo(JSONObject result, Date smsTime) {
-		if (result != null && callbacks != null && callbacks.size() > 0) {
-			for (ResultListener cb : callbacks) {
-				cb.onTariffInfo("吉林移动", result.optString("baseName"), result.optString("tariffName"), result.optString("tariffInfo"), smsTime);
+		if (result != null && resultListeners != null && resultListeners.size() > 0) {
+			for (ResultListener cb : resultListeners) {
+				cb.onBizUpdated("吉林移动", result.optString("baseName"), result.optString("tariffName"), result.optString("tariffInfo"), smsTime);
 			}
 		}
 	}
 
 	private final void notifyBalance(JSONObject use, JSONObject balance, Date smsTime) {
-		if (use != null && balance != null && callbacks != null && callbacks.size() > 0) {
+		if (use != null && balance != null && resultListeners != null && resultListeners.size() > 0) {
 			List<ResultHolder> infos = new ArrayList<ResultHolder>();
 			JSONArray arr = use.optJSONArray("items");
 			if (arr != null && arr.length() > 0) {
@@ -332,8 +332,8 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				}
 			}
 
-			for (ResultListener cb : callbacks) {
-				cb.onBalance(balance.optDouble("use"), use.optDouble("balance"), infos, smsTime);
+			for (ResultListener cb : resultListeners) {
+				cb.onNetUsageUpdated(balance.optDouble("use"), use.optDouble("balance"), infos, smsTime);
 			}
 		}
 	}
@@ -358,14 +358,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					iter.remove();
 					queryCodes.delete(10);
 
-					packageTimes.remove(ri.getName());
+					packageTimes.remove(ri.getTitle());
 					if (ri.getRecordId() > 0) {
-						dataStore.updatePackageStatus(ri.getRecordId(), 0);
+						dataStore.updatePackageChangeStatus(ri.getRecordId(), 0);
 					}
 
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener cb : callbacks) {
-							cb.onPackageChangeResult("办理结果", smsBody, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener cb : resultListeners) {
+							cb.onSmsSent("办理结果", smsBody, true);
 						}
 					}
 
@@ -376,14 +376,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					iter.remove();
 					queryCodes.delete(10);
 
-					packageTimes.remove(ri.getName());
+					packageTimes.remove(ri.getTitle());
 					if (ri.getRecordId() > 0) {
-						dataStore.updatePackageStatus(ri.getRecordId(), 4);
+						dataStore.updatePackageChangeStatus(ri.getRecordId(), 4);
 					}
 
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener cb : callbacks) {
-							cb.onPackageChangeResult("办理结果", smsBody, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener cb : resultListeners) {
+							cb.onSmsSent("办理结果", smsBody, true);
 						}
 					}
 
@@ -393,14 +393,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					iter.remove();
 					queryCodes.delete(10);
 
-					bizTaskTimes.remove(ri.getName());
+					bizTaskTimes.remove(ri.getTitle());
 					if (ri.getRecordId() > 0) {
-						dataStore.updatePackageStatus(ri.getRecordId(), 3);
+						dataStore.updatePackageChangeStatus(ri.getRecordId(), 3);
 					}
 
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener cb : callbacks) {
-							cb.onPackageChangeResult("办理结果", smsBody, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener cb : resultListeners) {
+							cb.onSmsSent("办理结果", smsBody, false);
 						}
 					}
 
@@ -410,14 +410,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					iter.remove();
 					queryCodes.delete(10);
 
-					bizTaskTimes.remove(ri.getName());
+					bizTaskTimes.remove(ri.getTitle());
 					if (ri.getRecordId() > 0) {
-						dataStore.updatePackageStatus(ri.getRecordId(), 3);
+						dataStore.updatePackageChangeStatus(ri.getRecordId(), 3);
 					}
 
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener cb : callbacks) {
-							cb.onPackageChangeResult("办理结果", "办理失败,请通过10086或到营业厅办理!", false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener cb : resultListeners) {
+							cb.onSmsSent("办理结果", "办理失败,请通过10086或到营业厅办理!", false);
 						}
 					}
 
@@ -427,14 +427,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					iter.remove();
 					queryCodes.delete(10);
 
-					bizTaskTimes.remove(ri.getName());
+					bizTaskTimes.remove(ri.getTitle());
 					if (ri.getRecordId() > 0) {
-						dataStore.updatePackageStatus(ri.getRecordId(), 3);
+						dataStore.updatePackageChangeStatus(ri.getRecordId(), 3);
 					}
 
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener cb : callbacks) {
-							cb.onPackageChangeResult("办理结果", smsBody, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener cb : resultListeners) {
+							cb.onSmsSent("办理结果", smsBody, false);
 						}
 					}
 
@@ -447,7 +447,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	private final void notifyFeeDetail(JSONObject json, Date smsTime) {
-		if (json != null && callbacks != null && callbacks.size() > 0) {
+		if (json != null && resultListeners != null && resultListeners.size() > 0) {
 			List<ResultHolder> infos = new ArrayList<ResultHolder>();
 
 			JSONArray arr = json.optJSONArray("items");
@@ -478,7 +478,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 								}
 							}
 
-							info.setChildren(subInfos);
+							info.setItems(subInfos);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -486,8 +486,8 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				}
 			}
 
-			for (ResultListener cb : callbacks) {
-				cb.onFeeDetail(json.optDouble("total"), infos, smsTime);
+			for (ResultListener cb : resultListeners) {
+				cb.onAccountUpdated(json.optDouble("total"), infos, smsTime);
 			}
 		}
 	}
@@ -556,7 +556,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					finishBizTask(biz, "办理结果", smsBody, 0, true, checkType);
 					result = true;
 
-					if (biz.getName() != null && biz.getName().indexOf("加油包") != -1) {
+					if (biz.getTitle() != null && biz.getTitle().indexOf("加油包") != -1) {
 						(new AddonPackThread(this)).start();
 					}
 				} else if (smsBody.indexOf("办理失败") != -1 || smsBody.indexOf("同类套餐申请个数已满") != -1
@@ -569,7 +569,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					iter.remove();
 					finishBizTask(biz, "办理结果", smsBody, 3, false, checkType);
 					result = true;
-				} else if (matchesKeywords(smsBody, biz.getSuccessKeywords())) {
+				} else if (matchesKeywords(smsBody, biz.getRegion())) {
 					iter.remove();
 					finishBizTask(biz, "办理结果", smsBody, 0, true, checkType);
 					result = true;
@@ -594,9 +594,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						|| (smsBody.indexOf("您本月已兑换") != -1 && smsBody.indexOf("下月再进行兑换") != -1)) {
 					exchangeCodeTimes.remove(ex.getName());
 
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener cb : callbacks) {
-							cb.onExchangeResult("兑换结果", smsBody, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener cb : resultListeners) {
+							cb.onSmsConfirmed("兑换结果", smsBody, false);
 						}
 					}
 
@@ -617,9 +617,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				} else if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeCodeTimes.remove(ex.getName());
 
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener cb : callbacks) {
-							cb.onExchangeResult("兑换结果", smsBody, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener cb : resultListeners) {
+							cb.onSmsConfirmed("兑换结果", smsBody, true);
 						}
 					}
 
@@ -642,9 +642,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						dataStore.updateExchangeStatus(ex.getRecordId(), 0);
 					}
 
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener cb : callbacks) {
-							cb.onExchangeResult("兑换结果", smsBody, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener cb : resultListeners) {
+							cb.onSmsConfirmed("兑换结果", smsBody, true);
 						}
 					}
 
@@ -659,7 +659,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 	private final void notifyMonthlyFee(JSONObject json, Date smsTime) {
 
-		if (json != null && callbacks != null && callbacks.size() > 0) {
+		if (json != null && resultListeners != null && resultListeners.size() > 0) {
 			List<ResultHolder> infos = new ArrayList<ResultHolder>();
 			ResultHolder info = new ResultHolder();
 			info.setName("月总消费");
@@ -680,13 +680,13 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				}
 			}
 
-			for (ResultListener cb : callbacks) {
+			for (ResultListener cb : resultListeners) {
 				// 查询失败时提示错误信息
 				String t = json.optString("errmsg");
 				if (t == null || t.length() == 0) {
-					cb.onMonthBill(json.optInt("year_int"), json.optInt("month_int"), infos, smsTime);
+					cb.onCallDetailsUpdated(json.optInt("year_int"), json.optInt("month_int"), infos, smsTime);
 				} else {
-					cb.onQueryError(3, json.optString("errmsg"));
+					cb.onBalanceUpdated(3, json.optString("errmsg"));
 				}
 
 			}
@@ -704,13 +704,13 @@ public class JilinSmsChecker extends BaseSmsChecker {
 							|| smsBody.indexOf("退订失败") != -1) {
 						iter.remove();
 						queryCodes.delete(7);
-						cancelCheckTimes.remove(biz.getName());
-						if (biz.getRecordId() > 0) {
-							dataStore.updateBizStatus(biz.getRecordId(), 3);
+						cancelCheckTimes.remove(biz.getTitle());
+						if (biz.getRank() > 0) {
+							dataStore.updateBusinessStatus(biz.getRank(), 3);
 						}
 
-						if (callbacks != null && callbacks.size() > 0) {
-							for (ResultListener cb : callbacks) {
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (ResultListener cb : resultListeners) {
 								cb.onCancelResult(biz, "退订失败", smsBody, false);
 							}
 						}
@@ -720,13 +720,13 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					} else if (smsBody.indexOf("无需重复取消") != -1) {
 						iter.remove();
 						queryCodes.delete(7);
-						cancelCheckTimes.remove(biz.getName());
-						if (biz.getRecordId() > 0) {
-							dataStore.updateBizStatus(biz.getRecordId(), 3);
+						cancelCheckTimes.remove(biz.getTitle());
+						if (biz.getRank() > 0) {
+							dataStore.updateBusinessStatus(biz.getRank(), 3);
 						}
 
-						if (callbacks != null && callbacks.size() > 0) {
-							for (ResultListener cb : callbacks) {
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (ResultListener cb : resultListeners) {
 								cb.onCancelResult(biz, "退订失败", smsBody, false);
 							}
 						}
@@ -736,13 +736,13 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					} else if (smsBody.indexOf("已取消") != -1 || smsBody.indexOf("取消了") != -1) {
 						iter.remove();
 						queryCodes.delete(7);
-						cancelCheckTimes.remove(biz.getName());
-						if (biz.getRecordId() > 0) {
-							dataStore.updateBizStatus(biz.getRecordId(), 0);
+						cancelCheckTimes.remove(biz.getTitle());
+						if (biz.getRank() > 0) {
+							dataStore.updateBusinessStatus(biz.getRank(), 0);
 						}
 
-						if (callbacks != null && callbacks.size() > 0) {
-							for (ResultListener cb : callbacks) {
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (ResultListener cb : resultListeners) {
 								cb.onCancelResult(biz, "退订结果", smsBody, true);
 							}
 						}
@@ -792,56 +792,56 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				switch (kind) {
 				case kindBasic:
 					queryBasicInfo(20000, 300000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener listener : observers) {
-							listener.onProgress("检查基础信息");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener listener : syncListeners) {
+							listener.onMessage("检查基础信息");
 						}
 					}
 					break;
 				case kindMonthlyFee:
 					queryMonthlyFee(20000, 300000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener listener : observers) {
-							listener.onProgress("检查本月消费");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener listener : syncListeners) {
+							listener.onMessage("检查本月消费");
 						}
 					}
 					break;
 				case kindPackageUsage:
 					queryPackageUsage(20000, 300000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener listener : observers) {
-							listener.onProgress("检查套餐余量");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener listener : syncListeners) {
+							listener.onMessage("检查套餐余量");
 						}
 					}
 					break;
 				case kindBusiness:
 					queryBusinessList(20000, 300000);
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener listener : observers) {
-							listener.onProgress("检查在用业务");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener listener : syncListeners) {
+							listener.onMessage("检查在用业务");
 						}
 					}
 					break;
 				}
 			} else {
-				if (observers != null && observers.size() > 0) {
-					for (SyncListener listener : observers) {
-						listener.onFinish();
+				if (syncListeners != null && syncListeners.size() > 0) {
+					for (SyncListener listener : syncListeners) {
+						listener.onComplete();
 					}
 				}
 
-				if (resultListener != null) {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener listener : observers) {
-							listener.onProgress("正在优化..");
+				if (apiClient != null) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener listener : syncListeners) {
+							listener.onMessage("正在优化..");
 						}
 					}
 
 					(new OptimizeThread9(this)).start();
 				} else {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener listener : observers) {
-							listener.onError(1, "系统错误，无法优化!");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener listener : syncListeners) {
+							listener.onFailure(1, "系统错误，无法优化!");
 						}
 					}
 				}
@@ -852,7 +852,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	private final void notifyDataUsage(JSONObject json, Date smsTime) {
-		if (json != null && callbacks != null && callbacks.size() > 0) {
+		if (json != null && resultListeners != null && resultListeners.size() > 0) {
 			Map<String, StatisticsItem> infos = new HashMap<String, StatisticsItem>();
 
 			double use = json.optDouble("netUse");
@@ -862,7 +862,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				StatisticsItem item = new StatisticsItem();
 				item.setName("数据流量");
 				item.setUsed(Double.valueOf(use));
-				item.setLeft(Double.valueOf(left));
+				item.setRemaining(Double.valueOf(left));
 
 				JSONArray arr = json.optJSONArray("netList");
 				if (arr != null && arr.length() > 0) {
@@ -873,14 +873,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 							in.setName(arr.getJSONObject(i).optString("name"));
 							in.setTotal(arr.getJSONObject(i).optDouble("netTotal"));
 							in.setUsed(arr.getJSONObject(i).optDouble("netUse"));
-							in.setLeft(arr.getJSONObject(i).optDouble("netLave"));
-							in.setAttr(arr.getJSONObject(i).optString("attr"));
+							in.setRemaining(arr.getJSONObject(i).optDouble("netLave"));
+							in.setAttribute(arr.getJSONObject(i).optString("attr"));
 							list.add(in);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					item.setChildren(list);
+					item.setItems(list);
 				}
 
 				infos.put("net", item);
@@ -892,7 +892,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				item.setName(json.optString("wlanName"));
 				item.setTotal(Integer.valueOf(wlanTotal));
 				item.setUsed(Integer.valueOf(json.optInt("wlanUse")));
-				item.setLeft(Integer.valueOf(json.optInt("wlanLave")));
+				item.setRemaining(Integer.valueOf(json.optInt("wlanLave")));
 				item.setUnit(json.optString("wlanUnit"));
 
 				JSONArray arr = json.optJSONArray("wlanList");
@@ -905,7 +905,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 							in.setName(arr.getJSONObject(i).optString("wlanName"));
 							in.setTotal(Integer.valueOf(arr.getJSONObject(i).optInt("wlanTotal")));
 							in.setUsed(Integer.valueOf(arr.getJSONObject(i).optInt("wlanUse")));
-							in.setLeft(Integer.valueOf(arr.getJSONObject(i).optInt("wlanLave")));
+							in.setRemaining(Integer.valueOf(arr.getJSONObject(i).optInt("wlanLave")));
 							in.setUnit(arr.getJSONObject(i).optString("wlanUnit"));
 							list.add(in);
 						} catch (JSONException e) {
@@ -913,7 +913,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						}
 					}
 
-					item.setChildren(list);
+					item.setItems(list);
 				}
 
 				infos.put("wlan", item);
@@ -925,7 +925,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				item.setName("总通话时长");
 				item.setTotal(Integer.valueOf(callTotal));
 				item.setUsed(Integer.valueOf(json.optInt("callUse")));
-				item.setLeft(Integer.valueOf(json.optInt("callLave")));
+				item.setRemaining(Integer.valueOf(json.optInt("callLave")));
 
 				JSONArray arr = json.optJSONArray("callList");
 				if (arr != null && arr.length() > 0) {
@@ -937,14 +937,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 							in.setName(arr.getJSONObject(i).optString("name"));
 							in.setTotal(Integer.valueOf(arr.getJSONObject(i).optInt("callTotal")));
 							in.setUsed(Integer.valueOf(arr.getJSONObject(i).optInt("callUse")));
-							in.setLeft(Integer.valueOf(arr.getJSONObject(i).optInt("callLave")));
+							in.setRemaining(Integer.valueOf(arr.getJSONObject(i).optInt("callLave")));
 							list.add(in);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 
-					item.setChildren(list);
+					item.setItems(list);
 				}
 
 				infos.put("call", item);
@@ -957,7 +957,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				item.setName("免费短信条数");
 				item.setTotal(Integer.valueOf(smsTotal));
 				item.setUsed(Integer.valueOf(json.optInt("smsUse")));
-				item.setLeft(Integer.valueOf(json.optInt("smsLave")));
+				item.setRemaining(Integer.valueOf(json.optInt("smsLave")));
 
 				JSONArray arr = json.optJSONArray("smsList");
 				if (arr != null && arr.length() > 0) {
@@ -969,21 +969,21 @@ public class JilinSmsChecker extends BaseSmsChecker {
 							in.setName(arr.getJSONObject(i).optString("name"));
 							in.setTotal(Integer.valueOf(arr.getJSONObject(i).optInt("smsTotal")));
 							in.setUsed(Integer.valueOf(arr.getJSONObject(i).optInt("smsUse")));
-							in.setLeft(Integer.valueOf(arr.getJSONObject(i).optInt("smsLave")));
+							in.setRemaining(Integer.valueOf(arr.getJSONObject(i).optInt("smsLave")));
 							list.add(in);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 
-					item.setChildren(list);
+					item.setItems(list);
 				}
 
 				infos.put("sms", item);
 			}
 
-			for (ResultListener cb : callbacks) {
-				cb.onPackageUsage(infos, smsTime);
+			for (ResultListener cb : resultListeners) {
+				cb.onIntegralUpdated(infos, smsTime);
 			}
 		}
 	}
@@ -991,9 +991,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	private final void notifyScore(JSONObject json, Date smsTime) {
 		int score = json.optInt("score");
 
-		if (callbacks != null && callbacks.size() > 0) {
-			for (ResultListener cb : callbacks) {
-				cb.onScore(score);
+		if (resultListeners != null && resultListeners.size() > 0) {
+			for (ResultListener cb : resultListeners) {
+				cb.onMessageCountUpdated(score);
 			}
 		}
 	}
@@ -1067,7 +1067,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		double useTd = 0;
 		double useNight = 0;
 
-		JSONObject object = apiClient.parsePackageUsage(content);
+		JSONObject object = replyParser.parsePackageUsage(content);
 		if (object != null) {
 			double use = object.optDouble("netUse");
 			total = use + object.optDouble("netLave");
@@ -1181,7 +1181,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	private int[] optimizeKinds = new int[] { kindBasic, kindMonthlyFee, kindPackageUsage, kindBusiness };
 	private TimerTask optimizeTimer = null;
 
-	private BillTextParser3 apiClient = new BillTextParser3();
+	private BillTextParser3 replyParser = new BillTextParser3();
 
 	@Override
 	public int queryStatusCode(int projectId, String phoneNumber, int codeType, String targetPrefex) {
@@ -1242,20 +1242,20 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		Calendar lastMonth = Calendar.getInstance();
 		lastMonth.add(Calendar.MONTH, -3);
 
-		List<ContactInfo> bizInfos = dataStore.findBizRecords(imsi, bizType);
+		List<ContactInfo> bizInfos = dataStore.getBusinessRecords(imsi, bizType);
 
 		Map bizLocalMap = new HashMap();
 		if (bizInfos != null) {
 			for (ContactInfo info : bizInfos) {
-				bizLocalMap.put(info.getName(), info);
+				bizLocalMap.put(info.getTitle(), info);
 			}
 		}
 
 		Calendar cl = Calendar.getInstance();
-		NoticeInfo bizListNotice = dataStore.findNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBusiness, imsi);
+		NoticeInfo bizListNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBusiness, imsi);
 
 		if (bizListNotice != null) {
-			JSONObject bizResult = apiClient.parseBizList(bizListNotice.getContent());
+			JSONObject bizResult = replyParser.parseBizList(bizListNotice.getContent());
 			if (bizResult != null) {
 				JSONArray arr2 = bizResult.optJSONArray("bizs");
 
@@ -1297,7 +1297,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				switch (codeType) {
 				case kindCancel:
 					if (cancelTasks.size() > 0) {
-						itemMap.put("param", cancelTasks.get(0).getName());
+						itemMap.put("param", cancelTasks.get(0).getTitle());
 						promptList.add(itemMap);
 					}
 					break;
@@ -1309,7 +1309,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					break;
 				case kindChangePackage:
 					if (changeTasks.size() > 0) {
-						itemMap.put("param", changeTasks.get(0).getName());
+						itemMap.put("param", changeTasks.get(0).getTitle());
 						promptList.add(itemMap);
 					}
 					break;
@@ -1328,7 +1328,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					ContactInfo biz = handlingBizs.get(0);
 					itemMap.put("type", kindTimeout);
 					itemMap.put("checkTime", checkTime);
-					itemMap.put("param", biz.getName());
+					itemMap.put("param", biz.getTitle());
 
 					promptList.add(itemMap);
 					break;
@@ -1347,13 +1347,13 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		cl.set(Calendar.MONTH, month);
 
 		if (!isRecentResult(kindBill, cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.DAY_OF_MONTH))) {
-			NoticeInfo bizListNotice = dataStore.findNotice(year, month, 3, imsi);
+			NoticeInfo bizListNotice = dataStore.getMonthNotice(year, month, 3, imsi);
 
 			if (bizListNotice != null) {
-				JSONObject bizResult = apiClient.parseMonthBill(bizListNotice.getContent(), year, (month + 1));
+				JSONObject bizResult = replyParser.parseMonthBill(bizListNotice.getContent(), year, (month + 1));
 
 				if (bizResult != null) {
-					notifyMonthlyFee(bizResult, bizListNotice.getTime());
+					notifyMonthlyFee(bizResult, bizListNotice.getReceiveTime());
 				} else {
 					noError = false;
 				}
@@ -1385,14 +1385,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	public void queryBasicInfo(long localValue, long timeoutValue) {
 		boolean noError = true;
 		Calendar cl = Calendar.getInstance();
-		NoticeInfo tariffNotice = dataStore.findNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBasic, imsi);
+		NoticeInfo tariffNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBasic, imsi);
 
 		if (tariffNotice != null
-				&& (System.currentTimeMillis() - tariffNotice.getTime().getTime() < localValue || localValue == 0)) {
-			JSONObject tariffResult = apiClient.parseTariff(tariffNotice.getContent());
+				&& (System.currentTimeMillis() - tariffNotice.getReceiveTime().getTime() < localValue || localValue == 0)) {
+			JSONObject tariffResult = replyParser.parseTariff(tariffNotice.getContent());
 
 			if (tariffResult != null) {
-				notifyTariffInfo(tariffResult, tariffNotice.getTime());
+				notifyTariffInfo(tariffResult, tariffNotice.getReceiveTime());
 			} else {
 				noError = false;
 			}
@@ -1407,32 +1407,32 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 	@Override
 	public synchronized void startBizHandling(ContactInfo biz, String content, long timeoutValue) {
-		Log.e("CheckSmsJlImpl", biz.getName() + "," + biz.getCommand() + "," + biz.getNumber() + "," + biz.getBizType());
+		Log.e("CheckSmsJlImpl", biz.getTitle() + "," + biz.getUrl() + "," + biz.getDescription() + "," + biz.getLevel());
 
 		if (handlingBizs.size() == 0) {
 			handlingBizs.add(biz);
 
-			StringBuffer taskKey = new StringBuffer(biz.getCommand());
-			taskKey.append("_").append(biz.getNumber()).append("_").append(biz.getName());
+			StringBuffer taskKey = new StringBuffer(biz.getUrl());
+			taskKey.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
 
 			long currentTime = System.currentTimeMillis();
 
 			String bizKey = taskKey.toString();
 			bizTaskTimes.put(taskKey.toString(), currentTime);
-			bizNumberTimes.put(biz.getNumber(), currentTime);
-			if (biz.getReplyNumber() != null && biz.getReplyNumber().length() > 0) {
-				bizNumberTimes.put(biz.getReplyNumber(), currentTime);
+			bizNumberTimes.put(biz.getDescription(), currentTime);
+			if (biz.getWebsite() != null && biz.getWebsite().length() > 0) {
+				bizNumberTimes.put(biz.getWebsite(), currentTime);
 			}
 
 			StringBuilder sb = new StringBuilder();
-			if (biz.getSubmitMode() == 1 && biz.getBrandName() != null && biz.getBrandName().length() > 0) {
-				sb.append("尊敬的").append(biz.getBrandName())
+			if (biz.getStatus() == 1 && biz.getPhone() != null && biz.getPhone().length() > 0) {
+				sb.append("尊敬的").append(biz.getPhone())
 						.append("客户，您好！您申请开通")
-						.append(biz.getName())
+						.append(biz.getTitle())
 						.append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
 			} else {
 				sb.append("尊敬的客户，您好！您申请开通")
-						.append(biz.getName())
+						.append(biz.getTitle())
 						.append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
 			}
 
@@ -1440,16 +1440,16 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			pendingMap.put(currentTime, timeoutTask);
 			timer.schedule(timeoutTask, timeoutValue);
 
-			biz.setRecordId(dataStore.insertBizRecord(deviceId, imsi, biz.getName(), biz.getBizType(), biz.getOpenType(), -1,
-					biz.getSourceType(), biz.getChannelId()));
+			biz.setRank(dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), biz.getPriority(), -1,
+					biz.getTotal(), biz.getWeight()));
 
-			if (biz.getSubmitMode() == 0) {
+			if (biz.getStatus() == 0) {
 				SmsManager smsManager = SmsManager.getDefault();
-				smsManager.sendTextMessage(serviceNumber, null, biz.getCommand(), null, null);
+				smsManager.sendTextMessage(serviceNumber, null, biz.getUrl(), null, null);
 
-				if (callbacks != null && callbacks.size() > 0) {
-					for (ResultListener cb : callbacks) {
-						cb.onBizResult(biz, "温馨提示", "尊敬的客户！系统已为您提交开通" + biz.getName()
+				if (resultListeners != null && resultListeners.size() > 0) {
+					for (ResultListener cb : resultListeners) {
+						cb.onOrderResult(biz, "温馨提示", "尊敬的客户！系统已为您提交开通" + biz.getTitle()
 								+ "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 					}
 				}
@@ -1459,9 +1459,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		} else {
 			ContactInfo tmpBiz = handlingBizs.get(0);
 
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener cb : callbacks) {
-					cb.onBizResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + tmpBiz.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener cb : resultListeners) {
+					cb.onOrderResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + tmpBiz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1473,12 +1473,12 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			cancelTimes.put(bizName, System.currentTimeMillis());
 
 			ContactInfo biz = new ContactInfo();
-			biz.setName(bizName);
-			biz.setActionType(2);
-			biz.setBizType(bizType.intValue());
+			biz.setTitle(bizName);
+			biz.setPriority(2);
+			biz.setLevel(bizType.intValue());
 			cancelTasks.add(biz);
 
-			for (ResultListener cb : callbacks) {
+			for (ResultListener cb : resultListeners) {
 				cb.onCancelResult(biz, "温馨提示", "即将为您办理退订业务，本次退订的是" + bizName
 						+ "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
@@ -1488,9 +1488,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		} else {
 			ContactInfo tmpBiz = cancelTasks.get(0);
 
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener cb : callbacks) {
-					cb.onCancelResult(tmpBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + tmpBiz.getName() + "，请您关闭“温馨提示”框耐心等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener cb : resultListeners) {
+					cb.onCancelResult(tmpBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + tmpBiz.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
 		}
@@ -1501,26 +1501,26 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		if (changeTasks.size() == 0) {
 			RecordInfo record = new RecordInfo();
 			record.setPackageId(recId.intValue());
-			record.setName(packageName);
+			record.setTitle(packageName);
 			record.setSmsBody(smsBody);
-			record.setSender(sender);
+			record.setSmsNumber(sender);
 			changeTasks.add(record);
 
 			packageTimes.put(packageName, System.currentTimeMillis());
 
-			record.setRecordId(dataStore.insertPackageRecord(deviceId, imsi, packageName, recId.intValue(), -1));
+			record.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, packageName, recId.intValue(), -1));
 
 			sendSmsWithTask(sender, smsBody, 10, null, new BusinessRetryThread(this, 10, packageName, record), 5 * 60 * 1000);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener cb : callbacks) {
-					cb.onPackageChangeResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + packageName + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener cb : resultListeners) {
+					cb.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + packageName + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				RecordInfo tmpRecord = changeTasks.get(0);
-				for (ResultListener cb : callbacks) {
-					cb.onPackageChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + tmpRecord.getName() + "，请您关闭“温馨提示”框等候！", false);
+				for (ResultListener cb : resultListeners) {
+					cb.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + tmpRecord.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1531,10 +1531,10 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 		if (exchangeTasks.size() == 0) {
 			PagedItem item = new PagedItem();
-			item.setItemId(bizType.intValue());
+			item.setScore(bizType.intValue());
 			item.setName(itemName);
 			item.setSmsBody(sendSms);
-			item.setTargetNumber(targetNumber);
+			item.setSmsNumber(targetNumber);
 			exchangeTasks.add(item);
 
 			exchangeCodeTimes.put(itemName, System.currentTimeMillis());
@@ -1545,16 +1545,16 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			sendSmsWithTask(targetNumber, sendSms, 8, null, new GiftExchangeNameTimeout(this, 8, itemName, targetNumber,
 					item), timeoutValue);
 
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener cb : callbacks) {
-					cb.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + itemName + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener cb : resultListeners) {
+					cb.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + itemName + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				PagedItem tmpItem = exchangeTasks.get(0);
-				for (ResultListener cb : callbacks) {
-					cb.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + tmpItem.getName() + "，请您关闭“温馨提示”框等候！", false);
+				for (ResultListener cb : resultListeners) {
+					cb.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + tmpItem.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1568,10 +1568,10 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			bizName = bizName.trim().replace("*", "");
 
 			Calendar cl = Calendar.getInstance();
-			NoticeInfo tariffNotice = dataStore.findNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), 5, imsi);
+			NoticeInfo tariffNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), 5, imsi);
 
 			if (tariffNotice != null) {
-				JSONObject bizResult = apiClient.parseBizList(tariffNotice.getContent());
+				JSONObject bizResult = replyParser.parseBizList(tariffNotice.getContent());
 
 				if (bizResult != null) {
 					JSONArray bizList = bizResult.optJSONArray("bizs");
@@ -1603,7 +1603,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		boolean processMessage = false;
 		NoticeInfo sentinel = new NoticeInfo();
 		sentinel.setContent(smsBody);
-		sentinel.setTime(new Date());
+		sentinel.setReceiveTime(new Date());
 
 		if ((checkStartTimes.size() > 0 && (phoneNumber.startsWith("10086") || isSpecialNumber(phoneNumber)))
 				|| isBizNumber(phoneNumber)) {
@@ -1623,7 +1623,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						ApiResponse callbackInfo = pendingPayloads.get(kindBill);
 
 						if (callbackInfo != null) {
-							JSONObject result = apiClient.parseMonthBill(smsBody, callbackInfo.getYear(), (callbackInfo.getMonth() + 1));
+							JSONObject result = replyParser.parseMonthBill(smsBody, callbackInfo.getYear(), (callbackInfo.getMonth() + 1));
 
 							if (result != null) {
 								dataStore.saveNotice(iccid, imsi, deviceId, providerCode, callbackInfo.getYear(), callbackInfo.getMonth(), 0, 3, smsBody);
@@ -1639,13 +1639,13 @@ public class JilinSmsChecker extends BaseSmsChecker {
 									List<ApiResponse> billList = pendingBills.valueAt(0);
 
 									for (ApiResponse bill : billList) {
-										if (bill.getResult() != null) {
+										if (bill.getBill() != null) {
 											pendings++;
 										} else if (bill.getYear() == callbackInfo.getYear() && bill.getMonth() == callbackInfo.getMonth()) {
-											bill.setResult(result);
-											bill.setCommand((String) null);
-										} else if (bill.getCommand() != null && cbCount == 0) {
-											sendSms(serviceNumber, bill.getCommand(), kindBill, bill, 300000);
+											bill.setBill(result);
+											bill.setPendingCommand((String) null);
+										} else if (bill.getPendingCommand() != null && cbCount == 0) {
+											sendSms(serviceNumber, bill.getPendingCommand(), kindBill, bill, 300000);
 											cbCount++;
 										}
 									}
@@ -1666,7 +1666,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						ApiResponse callbackInfo = pendingPayloads.get(kindBill);
 
 						if (callbackInfo != null) {
-							reportErrorDetail(e.fillInStackTrace(), kindBill, keyValue, new Date().getTime(), smsBody,
+							reportError(e.fillInStackTrace(), kindBill, keyValue, new Date().getTime(), smsBody,
 									callbackInfo.getYear(), (callbackInfo.getMonth() + 1));
 						}
 					}
@@ -1677,7 +1677,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					removeTask(keyValue, checkType);
 
 					try {
-						JSONObject result = apiClient.parseFeeDetail(smsBody);
+						JSONObject result = replyParser.parseFeeDetail(smsBody);
 
 						if (result != null) {
 							dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, 2, smsBody);
@@ -1702,7 +1702,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				removeTask(keyValue, checkType);
 
 				try {
-					JSONObject result1 = apiClient.parseBalance(smsBody);
+					JSONObject result1 = replyParser.parseBalance(smsBody);
 
 					if (result1 != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindBalance, smsBody);
@@ -1727,7 +1727,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				long keyValue = checkStartTimes.get(kindRealtimeFee, -1L);
 				removeTask(keyValue, checkType);
 				try {
-					JSONObject result2 = apiClient.parseRealtimeFee(smsBody);
+					JSONObject result2 = replyParser.parseRealtimeFee(smsBody);
 
 					if (result2 != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindRealtimeFee, smsBody);
@@ -1753,7 +1753,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				removeTask(keyValue, checkType);
 
 				try {
-					JSONObject result3 = apiClient.parseTariff(smsBody);
+					JSONObject result3 = replyParser.parseTariff(smsBody);
 					if (result3 != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindBasic, smsBody);
 
@@ -1775,7 +1775,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				removeTask(keyValue, checkType);
 
 				try {
-					JSONObject result5 = apiClient.parseBizList(smsBody);
+					JSONObject result5 = replyParser.parseBizList(smsBody);
 					if (result5 != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindBusiness, smsBody);
 
@@ -1795,7 +1795,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				removeTask(keyValue, checkType);
 
 				try {
-					JSONObject result6 = apiClient.parsePackageUsage(smsBody);
+					JSONObject result6 = replyParser.parsePackageUsage(smsBody);
 
 					if (result6 != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindPackageUsage, smsBody);
@@ -1817,7 +1817,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				removeTask(keyValue, checkType);
 
 				try {
-					JSONObject result7 = apiClient.parseScore(smsBody);
+					JSONObject result7 = replyParser.parseScore(smsBody);
 
 					if (result7 != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindPoints, smsBody);
@@ -1899,9 +1899,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 			List itemList = getPendingPrompts(phoneNumber, smsBody);
 
-			if (itemList != null && itemList.size() > 0 && callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : callbacks) {
-					listener.onUnmatchedSms(phoneNumber, smsBody, itemList);
+			if (itemList != null && itemList.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : resultListeners) {
+					listener.onSmsRecordsLoaded(phoneNumber, smsBody, itemList);
 				}
 			}
 
@@ -1919,8 +1919,8 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			ContactInfo biz = handlingBizs.get(i);
 
 			if (biz != null) {
-				StringBuffer buffer = new StringBuffer(biz.getCommand());
-				buffer.append("_").append(biz.getNumber()).append("_").append(biz.getName());
+				StringBuffer buffer = new StringBuffer(biz.getUrl());
+				buffer.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
 				String taskKey = buffer.toString();
 
 				Long addTime = bizTaskTimes.get(taskKey);
@@ -1929,8 +1929,8 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					handlingBizs.remove(i);
 					bizTaskTimes.remove(taskKey);
 
-					if (biz.getRecordId() > 0) {
-						dataStore.updateBizStatus(biz.getRecordId(), 4);
+					if (biz.getRank() > 0) {
+						dataStore.updateBusinessStatus(biz.getRank(), 4);
 					}
 				}
 			}
@@ -1939,9 +1939,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		if (handlingBizs.size() > 0) {
 			ContactInfo biz = handlingBizs.get(0);
 
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener cb : callbacks) {
-					cb.onBizResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + biz.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener cb : resultListeners) {
+					cb.onOrderResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + biz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			hasPending = true;
@@ -1956,11 +1956,11 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		int year = cl.get(Calendar.YEAR);
 		int month = cl.get(Calendar.MONTH);
 
-		NoticeInfo bizNotice = dataStore.findNotice(year, month, 5, imsi);
+		NoticeInfo bizNotice = dataStore.getMonthNotice(year, month, 5, imsi);
 		JSONArray bizList = null;
 
 		if (bizNotice != null && bizNotice.getContent() != null) {
-			JSONObject bizResult = apiClient.parseBizList(bizNotice.getContent());
+			JSONObject bizResult = replyParser.parseBizList(bizNotice.getContent());
 			if (bizResult != null) {
 				bizList = bizResult.optJSONArray("bizs");
 			}
@@ -2024,24 +2024,24 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		}
 
 		if (!noError) {
-			NoticeInfo balanceNotice = dataStore.findNotice(year, month, kindBalance, imsi);
-			NoticeInfo feeNotice = dataStore.findNotice(year, month, kindRealtimeFee, imsi);
+			NoticeInfo balanceNotice = dataStore.getMonthNotice(year, month, kindBalance, imsi);
+			NoticeInfo feeNotice = dataStore.getMonthNotice(year, month, kindRealtimeFee, imsi);
 
 			if (balanceNotice != null && feeNotice != null
-					&& (System.currentTimeMillis() - balanceNotice.getTime().getTime() < localValue || localValue == 0)) {
+					&& (System.currentTimeMillis() - balanceNotice.getReceiveTime().getTime() < localValue || localValue == 0)) {
 
-				long timeDiff = balanceNotice.getTime().getTime() - feeNotice.getTime().getTime();
+				long timeDiff = balanceNotice.getReceiveTime().getTime() - feeNotice.getReceiveTime().getTime();
 
 				if (timeDiff > (-5 * 60 * 1000) && timeDiff < 5 * 60 * 1000) {
-					if (System.currentTimeMillis() - balanceNotice.getTime().getTime() < localValue || localValue == 0) {
+					if (System.currentTimeMillis() - balanceNotice.getReceiveTime().getTime() < localValue || localValue == 0) {
 						// 余额信息
-						JSONObject balanceResult = apiClient.parseBalance(balanceNotice.getContent());
+						JSONObject balanceResult = replyParser.parseBalance(balanceNotice.getContent());
 
 						// 实时话费
-						JSONObject feeResult = apiClient.parseRealtimeFee(feeNotice.getContent());
+						JSONObject feeResult = replyParser.parseRealtimeFee(feeNotice.getContent());
 
 						if (balanceResult != null && feeResult != null) {
-							notifyBalance(balanceResult, feeResult, balanceNotice.getTime());
+							notifyBalance(balanceResult, feeResult, balanceNotice.getReceiveTime());
 							noError = true;
 						}
 					}
@@ -2068,7 +2068,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			ContactInfo ci = cancelTasks.get(i);
 
 			if (ci != null) {
-				String bizId = ci.getName();
+				String bizId = ci.getTitle();
 
 				Long checkTime = cancelTimes.get(bizId);
 				boolean shouldRemove = false;
@@ -2087,8 +2087,8 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				if (shouldRemove) {
 					cancelTasks.remove(i);
 
-					if (ci.getRecordId() > 0) {
-						dataStore.updateBizStatus(ci.getRecordId(), 4);
+					if (ci.getRank() > 0) {
+						dataStore.updateBusinessStatus(ci.getRank(), 4);
 					}
 				}
 			}
@@ -2097,9 +2097,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		if (cancelTasks.size() > 0) {
 			ContactInfo tmpBiz = cancelTasks.get(0);
 
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener cb : callbacks) {
-					cb.onCancelResult(tmpBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + tmpBiz.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener cb : resultListeners) {
+					cb.onCancelResult(tmpBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + tmpBiz.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
@@ -2125,14 +2125,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		if (!noError) {
 			noError = false;
 
-			NoticeInfo feeNotice = dataStore.findNotice(year, month, kindMonthlyFee, imsi);
+			NoticeInfo feeNotice = dataStore.getMonthNotice(year, month, kindMonthlyFee, imsi);
 
 			if (feeNotice != null
-					&& (System.currentTimeMillis() - feeNotice.getTime().getTime() < localValue || localValue == 0)) {
-				JSONObject feeResult = apiClient.parseFeeDetail(feeNotice.getContent());
+					&& (System.currentTimeMillis() - feeNotice.getReceiveTime().getTime() < localValue || localValue == 0)) {
+				JSONObject feeResult = replyParser.parseFeeDetail(feeNotice.getContent());
 
 				if (feeResult != null) {
-					notifyFeeDetail(feeResult, feeNotice.getTime());
+					notifyFeeDetail(feeResult, feeNotice.getReceiveTime());
 					noError = true;
 				}
 			}
@@ -2177,9 +2177,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		if (exchangeTasks.size() > 0) {
 			PagedItem ex = exchangeTasks.get(0);
 
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener cb : callbacks) {
-					cb.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + ex.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener cb : resultListeners) {
+					cb.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + ex.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			hasPending = true;
@@ -2192,12 +2192,12 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	public void queryPackageUsage(long localValue, long timeoutValue) {
 		boolean noError = true;
 		Calendar cl = Calendar.getInstance();
-		NoticeInfo dataNotice = dataStore.findNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindPackageUsage, imsi);
+		NoticeInfo dataNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindPackageUsage, imsi);
 
-		if (dataNotice != null && System.currentTimeMillis() - dataNotice.getTime().getTime() < localValue) {
-			JSONObject dataResult = apiClient.parsePackageUsage(dataNotice.getContent());
+		if (dataNotice != null && System.currentTimeMillis() - dataNotice.getReceiveTime().getTime() < localValue) {
+			JSONObject dataResult = replyParser.parsePackageUsage(dataNotice.getContent());
 			if (dataResult != null) {
-				notifyDataUsage(dataResult, dataNotice.getTime());
+				notifyDataUsage(dataResult, dataNotice.getReceiveTime());
 			} else {
 				noError = false;
 			}
@@ -2215,12 +2215,12 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	public void queryBusinessList(long localValue, long timeoutValue) {
 		boolean noError = true;
 		Calendar cl = Calendar.getInstance();
-		NoticeInfo bizListNotice = dataStore.findNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBusiness, imsi);
+		NoticeInfo bizListNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBusiness, imsi);
 
-		if (bizListNotice != null && System.currentTimeMillis() - bizListNotice.getTime().getTime() < localValue) {
-			JSONObject bizResult = apiClient.parseBizList(bizListNotice.getContent());
+		if (bizListNotice != null && System.currentTimeMillis() - bizListNotice.getReceiveTime().getTime() < localValue) {
+			JSONObject bizResult = replyParser.parseBizList(bizListNotice.getContent());
 			if (bizResult != null) {
-				handleBizUsage(null, bizResult, bizListNotice.getTime());
+				handleBizUsage(null, bizResult, bizListNotice.getReceiveTime());
 			} else {
 				noError = false;
 			}
@@ -2241,7 +2241,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				RecordInfo record = changeTasks.get(i);
 
 				if (record != null) {
-					String name = record.getName();
+					String name = record.getTitle();
 					Long addTime = packageTimes.get(name);
 
 					if (addTime != null && System.currentTimeMillis() - addTime > 11 * 60 * 1000) {
@@ -2249,7 +2249,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						changeTasks.remove(i);
 
 						if (record.getRecordId() > 0) {
-							dataStore.updatePackageStatus(record.getRecordId(), -2);
+							dataStore.updatePackageChangeStatus(record.getRecordId(), -2);
 						}
 					}
 				}
@@ -2259,9 +2259,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		if (changeTasks.size() > 0) {
 			RecordInfo record = changeTasks.get(0);
 
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener cb : callbacks) {
-					cb.onPackageChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + record.getName() + "，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener cb : resultListeners) {
+					cb.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + record.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			result = true;
@@ -2277,14 +2277,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		int month = cl.get(Calendar.MONTH);
 		int day = cl.get(Calendar.DAY_OF_MONTH);
 
-		UsageStatistics item = getRecord(year, month);
+		UsageStatistics item = getMonthStatistics(year, month, true);
 		long usedBytes = 0;
 
 		if (item != null) {
-			usedBytes = item.getSentBytes() + item.getReceivedBytes() + item.getOtherBytes();
+			usedBytes = item.getSentBytes() + item.getReceivedBytes() + item.getExtraBytes();
 		}
 
-		NoticeInfo feeNotice = dataStore.findNotice(year, month, kindPackageUsage, imsi);
+		NoticeInfo feeNotice = dataStore.getMonthNotice(year, month, kindPackageUsage, imsi);
 
 		if (feeNotice != null && feeNotice.getContent() != null) {
 
@@ -2297,11 +2297,11 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			double leftTd = 0;
 
 			if ((usedBytes - (long) (used * 1024 * 1024)) > 8 * 1024 * 1024) {
-				cl.setTime(feeNotice.getTime());
-				item = dataStore.findHourUsage(imsi, year, month, cl.get(Calendar.DAY_OF_MONTH), cl.get(Calendar.HOUR_OF_DAY));
+				cl.setTime(feeNotice.getReceiveTime());
+				item = dataStore.getUsageSince(imsi, year, month, cl.get(Calendar.DAY_OF_MONTH), cl.get(Calendar.HOUR_OF_DAY));
 				if (item != null) {
 					item.setReceivedBytes(getFreeQuota(year, month, 0));
-					usedBytes = (long) used * 1024 * 1024 + item.getSentBytes() + item.getReceivedBytes() + item.getOtherBytes();
+					usedBytes = (long) used * 1024 * 1024 + item.getSentBytes() + item.getReceivedBytes() + item.getExtraBytes();
 				}
 			}
 
@@ -2318,12 +2318,12 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			// 有闲时流量时，扣除23点至6点之间的流量
 			if (feeNotice.getContent().indexOf("闲时") != -1) {
 				Calendar flowTime = Calendar.getInstance();
-				flowTime.setTime(feeNotice.getTime());
+				flowTime.setTime(feeNotice.getReceiveTime());
 				int flowYear = flowTime.get(Calendar.YEAR);
 				int flowMonth = flowTime.get(Calendar.MONTH);
 				int flowDay = flowTime.get(Calendar.DAY_OF_MONTH);
 
-				UsageStatistics dsi = dataStore.findUsageBetween(imsi, flowYear, flowMonth, flowDay, 23, 6);
+				UsageStatistics dsi = dataStore.getUsageBetweenHours(imsi, flowYear, flowMonth, flowDay, 23, 6);
 
 				if (dsi != null) {
 					long idleFlow = dsi.getSentBytes() + dsi.getReceivedBytes();
@@ -2331,7 +2331,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				}
 			}
 
-			List<Map> extraList = dataStore.findOrderedBizs(imsi, feeNotice.getTime());
+			List<Map> extraList = dataStore.getOpenedBusinessesSince(imsi, feeNotice.getReceiveTime());
 
 			for (Map extraMap : extraList) {
 				String featureCode = (String) extraMap.get("name");
@@ -2355,37 +2355,37 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 					recList = new ArrayList<ContactInfo>();
 
-					List<ContactInfo> scheduleList = si.getBizList();
+					List<ContactInfo> scheduleList = si.getRecommendations();
 					if (scheduleList == null || scheduleList.size() == 0) {
 						if (day > 15) {
 							ContactInfo bizItem = new ContactInfo();
-							bizItem.setCategory("net");
-							bizItem.setCommand("KTLLJYB5");
-							bizItem.setNumber("10086");
-							bizItem.setName("5元流量加油包");
-							bizItem.setSuccessText("您已成功订购5元流量加油包套餐");
-							bizItem.setSummary("流量已不足9M，建议开通5元加油包\n超流量费30元，优化后可省25元。");
-							bizItem.setDetail("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
-							bizItem.setActionType(1);
-							bizItem.setShowType(2);
+							bizItem.setName("net");
+							bizItem.setUrl("KTLLJYB5");
+							bizItem.setDescription("10086");
+							bizItem.setTitle("5元流量加油包");
+							bizItem.setRegion("您已成功订购5元流量加油包套餐");
+							bizItem.setImagePath("流量已不足9M，建议开通5元加油包\n超流量费30元，优化后可省25元。");
+							bizItem.setContent("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+							bizItem.setPriority(1);
+							bizItem.setTotal(2);
 							recList.add(bizItem);
 						} else {
 							ContactInfo bizItem = new ContactInfo();
-							bizItem.setCategory("net");
-							bizItem.setCommand("KTLLJYB10");
-							bizItem.setNumber("10086");
-							bizItem.setName("10元流量加油包");
-							bizItem.setSuccessText("您已成功订购10元流量加油包套餐");
-							bizItem.setSummary("流量已不足9M，建议开通10元加油包\n超流量费70元，优化后可省60元。");
-							bizItem.setDetail("您目前的流量剩余已不足9M，建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省60元流量费。");
-							bizItem.setActionType(1);
-							bizItem.setShowType(2);
+							bizItem.setName("net");
+							bizItem.setUrl("KTLLJYB10");
+							bizItem.setDescription("10086");
+							bizItem.setTitle("10元流量加油包");
+							bizItem.setRegion("您已成功订购10元流量加油包套餐");
+							bizItem.setImagePath("流量已不足9M，建议开通10元加油包\n超流量费70元，优化后可省60元。");
+							bizItem.setContent("您目前的流量剩余已不足9M，建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省60元流量费。");
+							bizItem.setPriority(1);
+							bizItem.setTotal(2);
 							recList.add(bizItem);
 						}
 					} else {
 						for (ContactInfo bizInfo : scheduleList) {
-							bizInfo.setActionType(1);
-							bizInfo.setShowType(2);
+							bizInfo.setPriority(1);
+							bizInfo.setTotal(2);
 							recList.add(bizInfo);
 						}
 					}
@@ -2397,8 +2397,8 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 					leftTd = totalTd - usedTd;
 
-					cl.setTime(feeNotice.getTime());
-					item = dataStore.findHourUsage(imsi, year, month, cl.get(Calendar.DAY_OF_MONTH), cl
+					cl.setTime(feeNotice.getReceiveTime());
+					item = dataStore.getUsageSince(imsi, year, month, cl.get(Calendar.DAY_OF_MONTH), cl
 							.get(Calendar.HOUR_OF_DAY));
 
 					double tmpUsed = 0;
@@ -2408,32 +2408,32 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 					ContactInfo bizItem = null;
 
-					List<ContactInfo> scheduleList = si.getBizList();
+					List<ContactInfo> scheduleList = si.getRecommendations();
 
 					if (scheduleList == null || scheduleList.size() == 0) {
 						if (day > 15) {
 							bizItem = new ContactInfo();
-							bizItem.setCategory("net");
-							bizItem.setCommand("KTLLJYB5");
-							bizItem.setNumber("10086");
-							bizItem.setName("5元流量加油包");
-							bizItem.setSuccessText("您已成功订购5元流量加油包套餐");
-							bizItem.setSummary("流量已不足9M，建议开通5元加油包\n超流量费30元，优化后可省25元。");
-							bizItem.setDetail("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
-							bizItem.setActionType(1);
-							bizItem.setShowType(2);
+							bizItem.setName("net");
+							bizItem.setUrl("KTLLJYB5");
+							bizItem.setDescription("10086");
+							bizItem.setTitle("5元流量加油包");
+							bizItem.setRegion("您已成功订购5元流量加油包套餐");
+							bizItem.setImagePath("流量已不足9M，建议开通5元加油包\n超流量费30元，优化后可省25元。");
+							bizItem.setContent("您目前的流量剩余已不足9M，建议您立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+							bizItem.setPriority(1);
+							bizItem.setTotal(2);
 							recList.add(bizItem);
 						} else {
 							bizItem = new ContactInfo();
-							bizItem.setCategory("net");
-							bizItem.setCommand("KTLLJYB10");
-							bizItem.setNumber("10086");
-							bizItem.setName("10元流量加油包");
-							bizItem.setSuccessText("您已成功订购10元流量加油包套餐");
-							bizItem.setSummary("流量已不足9M，建议开通10元加油包\n超流量费70元，优化后可省60元。");
-							bizItem.setDetail("您目前的流量剩余已不足9M，建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省60元流量费。");
-							bizItem.setActionType(1);
-							bizItem.setShowType(2);
+							bizItem.setName("net");
+							bizItem.setUrl("KTLLJYB10");
+							bizItem.setDescription("10086");
+							bizItem.setTitle("10元流量加油包");
+							bizItem.setRegion("您已成功订购10元流量加油包套餐");
+							bizItem.setImagePath("流量已不足9M，建议开通10元加油包\n超流量费70元，优化后可省60元。");
+							bizItem.setContent("您目前的流量剩余已不足9M，建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省60元流量费。");
+							bizItem.setPriority(1);
+							bizItem.setTotal(2);
 							recList.add(bizItem);
 						}
 					}
@@ -2441,31 +2441,31 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					if (leftTd - tmpUsed <= si.getThreshold()) {
 						if (scheduleList.size() > 0) {
 							for (ContactInfo bizInfo : scheduleList) {
-								if (!DownloadUtils.isEmpty(bizInfo.getAllLowSummary())
+								if (!DownloadUtils.isEmpty(bizInfo.getAllLowTip())
 										&& !DownloadUtils.isEmpty(bizInfo.getAllLowDetail())) {
-									bizInfo.setSummary(bizInfo.getAllLowSummary());
-									bizInfo.setDetail(bizInfo.getAllLowDetail());
+									bizInfo.setImagePath(bizInfo.getAllLowTip());
+									bizInfo.setContent(bizInfo.getAllLowDetail());
 								}
-								bizInfo.setActionType(1);
-								bizInfo.setShowType(2);
+								bizInfo.setPriority(1);
+								bizInfo.setTotal(2);
 								recList.add(bizInfo);
 							}
 						}
 					} else {
 						if (bizItem != null) {
 							bizItem
-									.setSummary("普通流量已不足9M，建议开通5元叠加包\n优化后可省25元。");
+									.setImagePath("普通流量已不足9M，建议开通5元叠加包\n优化后可省25元。");
 							bizItem
-									.setDetail("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+									.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量叠加包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
 						} else {
 							for (ContactInfo bizInfo : scheduleList) {
-								if (!DownloadUtils.isEmpty(bizInfo.getNormalLowSummary())
+								if (!DownloadUtils.isEmpty(bizInfo.getNormalLowTip())
 										&& !DownloadUtils.isEmpty(bizInfo.getNormalLowDetail())) {
-									bizInfo.setSummary(bizInfo.getNormalLowSummary());
-									bizInfo.setDetail(bizInfo.getNormalLowDetail());
+									bizInfo.setImagePath(bizInfo.getNormalLowTip());
+									bizInfo.setContent(bizInfo.getNormalLowDetail());
 								}
-								bizInfo.setActionType(1);
-								bizInfo.setShowType(2);
+								bizInfo.setPriority(1);
+								bizInfo.setTotal(2);
 								recList.add(bizInfo);
 							}
 						}
@@ -2496,13 +2496,13 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 		if (!noError) {
 			noError = false;
-			NoticeInfo scoreNotice = dataStore.findNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindPoints, imsi);
+			NoticeInfo scoreNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindPoints, imsi);
 
 			if (scoreNotice != null
-					&& (System.currentTimeMillis() - scoreNotice.getTime().getTime() < localValue || localValue == 0)) {
-				JSONObject scoreResult = apiClient.parseScore(scoreNotice.getContent());
+					&& (System.currentTimeMillis() - scoreNotice.getReceiveTime().getTime() < localValue || localValue == 0)) {
+				JSONObject scoreResult = replyParser.parseScore(scoreNotice.getContent());
 				if (scoreResult != null) {
-					notifyScore(scoreResult, scoreNotice.getTime());
+					notifyScore(scoreResult, scoreNotice.getReceiveTime());
 					noError = true;
 				}
 			}
@@ -2554,11 +2554,11 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 		Calendar cl = Calendar.getInstance();
 
-		NoticeInfo bizNotice = dataStore.findNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), 5, imsi);
+		NoticeInfo bizNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), 5, imsi);
 		JSONArray bizList = null;
 
 		if (bizNotice != null) {
-			JSONObject bizResult = apiClient.parseBizList(bizNotice.getContent());
+			JSONObject bizResult = replyParser.parseBizList(bizNotice.getContent());
 			if (bizResult != null) {
 				bizList = bizResult.optJSONArray("bizs");
 

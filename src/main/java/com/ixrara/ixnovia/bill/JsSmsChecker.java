@@ -97,14 +97,14 @@ public class JsSmsChecker extends BaseSmsChecker {
             removeBizTask(key, smsType);
             taskTimes.remove(key);
             if (task.getRank() > 0) {
-            	this.dataStore.updateTaskStatus(task.getRank(), status);
+            	this.dataStore.updateBusinessStatus(task.getRank(), status);
             	if (task.getDuration() > 0) {
             		new ServiceRequestThread(this, task, status).start();
             	}
             }
             if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
             	for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-            		callback.notifyTask(task, title, message, success);
+            		callback.onOrderResult(task, title, message, success);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class JsSmsChecker extends BaseSmsChecker {
             if (timerTask != null) {
             	timerTask.cancel();
             }
-            this.dataStore.markTask(exitTime.longValue(), TYPE_ORDER, smsType);
+            this.dataStore.updateTaskStatus(exitTime.longValue(), TYPE_ORDER, smsType);
         }
     }
 
@@ -147,7 +147,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                                     if (name1.equals(holder.getName())) {
                                        this.orderTimes.remove(task.getTitle());
                                        this.cancelTimes.put(task.getTitle(), Long.valueOf(System.currentTimeMillis()));
-                                       this.dataStore.insertTask(this.deviceId, this.imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1);
+                                       this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1);
                                        sendSmsWithTask(smsNumber, Integer.toString(index), TYPE_CANCEL, null,
                                                 new UnsubscribeTimeoutTask5(this, TYPE_CANCEL, name1), 300000L);
                                    }
@@ -170,7 +170,7 @@ public class JsSmsChecker extends BaseSmsChecker {
         List newValueAddeds = new ArrayList();
         compareBizList(valueAddeds, newValueAddeds, cancels);
         for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-            callback.notifyBizList(bizCount, freeCount, valueAddeds, createdAt, newValueAddeds, cancels);
+            callback.onCallUsageUpdated(bizCount, freeCount, valueAddeds, createdAt, newValueAddeds, cancels);
         }
     }
 
@@ -181,7 +181,7 @@ public class JsSmsChecker extends BaseSmsChecker {
             SparseArray logs = new SparseArray();
             for (Object obj : bills) {
                 ApiResponse bill = (ApiResponse) obj;
-                JSONObject json = bill.getData();
+                JSONObject json = bill.getBill();
                 if (json != null) {
                     List item = new ArrayList();
                     ResultHolder total = new ResultHolder();
@@ -225,7 +225,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                         }
                     }
                     StringBuilder operation = new StringBuilder();
-                    operation.append(bill.getCode()).append(bill.getVersion());
+                    operation.append(bill.getYear()).append(bill.getMonth());
                     logs.put(DownloadUtils.toInt(operation.toString()), item);
                 }
             }
@@ -238,13 +238,13 @@ public class JsSmsChecker extends BaseSmsChecker {
                 }
             }
             StringBuilder sb1 = new StringBuilder();
-            sb1.append(((ApiResponse) bills.get(0)).getCode()).append(((ApiResponse) bills.get(0)).getVersion())
+            sb1.append(((ApiResponse) bills.get(0)).getYear()).append(((ApiResponse) bills.get(0)).getMonth())
                     .append(bills.size());
             int key = Integer.parseInt(sb1.toString());
             this.monthBills.delete(key);
             for (Object obj : this.callbacks) {
                 ResultListener callback = (ResultListener) obj;
-                callback.notifyMonthBills(((ApiResponse) bills.get(0)).getCode(), ((ApiResponse) bills.get(0)).getVersion(),
+                callback.onTariffUpdated(((ApiResponse) bills.get(0)).getYear(), ((ApiResponse) bills.get(0)).getMonth(),
                            bills.size(), items, logs, createdAt);
             }
         }
@@ -255,10 +255,10 @@ public class JsSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int currentYear = calendar.get(1);
         int currentMonth = calendar.get(2);
-        NoticeInfo notice = this.dataStore.findNotice(currentYear, currentMonth,
+        NoticeInfo notice = this.dataStore.getMonthNotice(currentYear, currentMonth,
                 TYPE_BIZ, this.imsi);
         if (notice != null) {
-            JSONObject json = this.parser.parseValueAddedServices(notice.getMessage());
+            JSONObject json = this.parser.parseValueAddedServices(notice.getContent());
             if (json != null) {
                 Map oldMaps = new HashMap();
                 JSONArray array = json.optJSONArray("bizs");
@@ -305,7 +305,7 @@ public class JsSmsChecker extends BaseSmsChecker {
         if ((json != null) && (this.callbacks != null) && (this.callbacks.size() > 0)) {
             for (ResultListener callback : (List<ResultListener>) this.callbacks) {
                 this.brandName = json.optString("baseName");
-                callback.notifyBaseInfo(provinceName, json.optString("baseName"),
+                callback.onBizUpdated(provinceName, json.optString("baseName"),
                     json.optString("tariffName"), json.optString("tariffInfo"), createdAt);
             }
         }
@@ -336,12 +336,12 @@ public class JsSmsChecker extends BaseSmsChecker {
                     iterator.remove();
                     this.checkStartTimes.delete(TYPE_PACKAGE);
                     this.packageTimes.remove(task.getTitle());
-                    if (task.getCount() > 0) {
-                        this.dataStore.updatePackageStatus(task.getCount(), 0);
+                    if (task.getRecordId() > 0) {
+                        this.dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
                     }
                     if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
                        for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-                           callback.notifyPackage("办理结果", message, true);
+                           callback.onSmsSent("办理结果", message, true);
                           }
                     }
                     removeTask(sentTime, smsType);
@@ -352,12 +352,12 @@ public class JsSmsChecker extends BaseSmsChecker {
                     iterator.remove();
                     this.checkStartTimes.delete(TYPE_PACKAGE);
                     this.packageTimes.remove(task.getTitle());
-                    if (task.getCount() > 0) {
-                        this.dataStore.updatePackageStatus(task.getCount(), 4);
+                    if (task.getRecordId() > 0) {
+                        this.dataStore.updatePackageChangeStatus(task.getRecordId(), 4);
                     }
                     if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
                         for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-                            callback.notifyPackage("办理结果", message, true);
+                            callback.onSmsSent("办理结果", message, true);
                         }
                     }
                     removeTask(sentTime, smsType);
@@ -367,12 +367,12 @@ public class JsSmsChecker extends BaseSmsChecker {
                     iterator.remove();
                     this.checkStartTimes.delete(TYPE_PACKAGE);
                     this.taskTimes.remove(task.getTitle());
-                    if (task.getCount() > 0) {
-                        this.dataStore.updatePackageStatus(task.getCount(), 3);
+                    if (task.getRecordId() > 0) {
+                        this.dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
                     }
                     if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
                 	    for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-                            callback.notifyPackage("办理结果", message, false);
+                            callback.onSmsSent("办理结果", message, false);
                         }
                     }
                     removeTask(sentTime, smsType);
@@ -404,7 +404,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                 ResultListener callback = (ResultListener) obj;
                 if ((!this.hasBill) || (!this.hasBalance) || (this.totalFee == null))
                     continue;
-                callback.notifyBalance(this.totalFee.doubleValue(),
+                callback.onNetUsageUpdated(this.totalFee.doubleValue(),
                         json.optDouble("balance"), items, createdAt);
             }
         }
@@ -512,13 +512,13 @@ public class JsSmsChecker extends BaseSmsChecker {
                    this.exchangeTimes.remove(task.getName());
                    if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
                      for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-                         callback.notifyExchange("兑换结果", message, false);
+                         callback.onSmsConfirmed("兑换结果", message, false);
                      }
                   }
                  iterator.remove();
                     this.checkStartTimes.delete(TYPE_EXCHANGE);
-                     if (task.getPage() > 0) {
-                        this.dataStore.updateExchangeStatus(task.getPage(), 1);
+                     if (task.getRecordId() > 0) {
+                        this.dataStore.updateExchangeStatus(task.getRecordId(), 1);
                     }
                     removeTask(sentTime, smsType);
                      return true;
@@ -534,13 +534,13 @@ public class JsSmsChecker extends BaseSmsChecker {
                       this.exchangeTimes.remove(task.getName());
                       if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
                           for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-                              callback.notifyExchange("兑换结果", message, true);
+                              callback.onSmsConfirmed("兑换结果", message, true);
                           }
                       }
                      iterator.remove();
                      this.checkStartTimes.delete(TYPE_EXCHANGE);
-                     if (task.getPage() > 0) {
-                        this.dataStore.updateExchangeStatus(task.getPage(), 1);
+                     if (task.getRecordId() > 0) {
+                        this.dataStore.updateExchangeStatus(task.getRecordId(), 1);
                      }
                      removeTask(sentTime, smsType);
                      return true;
@@ -549,12 +549,12 @@ public class JsSmsChecker extends BaseSmsChecker {
                     this.exchangeTimes.remove(task.getName());
                     iterator.remove();
                     this.checkStartTimes.delete(TYPE_EXCHANGE);
-                    if (task.getPage() > 0) {
-                        this.dataStore.updateExchangeStatus(task.getPage(), 0);
+                    if (task.getRecordId() > 0) {
+                        this.dataStore.updateExchangeStatus(task.getRecordId(), 0);
                     }
                     if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
                 	    for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-                             callback.notifyExchange("兑换结果", message, true);
+                             callback.onSmsConfirmed("兑换结果", message, true);
                          }
                     }
                     removeTask(sentTime, smsType);
@@ -585,7 +585,7 @@ public class JsSmsChecker extends BaseSmsChecker {
             this.totalFee = Double.valueOf(json.optDouble("total", -1.0D));
             for (Object obj : this.callbacks) {
                 ResultListener callback = (ResultListener) obj;
-                callback.notifyTotalBill(this.totalFee.doubleValue(),items, createdAt);
+                callback.onAccountUpdated(this.totalFee.doubleValue(),items, createdAt);
             }
         }
     }
@@ -606,11 +606,11 @@ public class JsSmsChecker extends BaseSmsChecker {
                     this.checkStartTimes.delete(TYPE_CANCEL);
                     this.cancelTimes.remove(task.getTitle());
                     if (task.getRank() > 0) {
-                        this.dataStore.updateTaskStatus(task.getRank(), 0);
+                        this.dataStore.updateBusinessStatus(task.getRank(), 0);
                     }
                     if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
                         for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-                            callback.notifyCancel(task, "退订结果", message, true);
+                            callback.onCancelResult(task, "退订结果", message, true);
                         }
                     }
                     removeTask(sentTime, smsType);
@@ -622,11 +622,11 @@ public class JsSmsChecker extends BaseSmsChecker {
                     this.checkStartTimes.delete(TYPE_CANCEL);
                     this.cancelTimes.remove(task.getTitle());
                     if (task.getRank() > 0) {
-                        this.dataStore.updateTaskStatus(task.getRank(), 3);
+                        this.dataStore.updateBusinessStatus(task.getRank(), 3);
                     }
                     if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
                         for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-                            callback.notifyCancel(task, "退订失败", message, false);
+                            callback.onCancelResult(task, "退订失败", message, false);
                         }
                     }
                     removeTask(sentTime, smsType);
@@ -720,9 +720,9 @@ public class JsSmsChecker extends BaseSmsChecker {
                 ResultListener callback = (ResultListener) obj;
                 String message = json.optString("errmsg");
                 if ((message != null) && (message.length() != 0)) {
-                    callback.notifyError(3, json.optString("errmsg"));
+                    callback.onBalanceUpdated(3, json.optString("errmsg"));
                  }else {
-                      callback.notifyYearMonthBill(json.optInt("year_int"), json.optInt("month_int"), items, createdAt);
+                      callback.onCallDetailsUpdated(json.optInt("year_int"), json.optInt("month_int"), items, createdAt);
                 }
             }
          }
@@ -737,111 +737,111 @@ public class JsSmsChecker extends BaseSmsChecker {
             double freeRemind = json.optDouble("netLave");
             if ((split > 0.0D) || (freeRemind > 0.0D)) {
                StatisticsItem item = new StatisticsItem();
-                 item.setKey("数据流量");
-                item.setMax(Double.valueOf(split));
-                item.setAverage(Double.valueOf(freeRemind));
+                 item.setName("数据流量");
+                item.setUsed(Double.valueOf(split));
+                item.setRemaining(Double.valueOf(freeRemind));
                    JSONArray array = json.optJSONArray("netList");
                  if ((array != null) && (array.length() > 0)) {
                      List items = new ArrayList();
                     for (int i = 0; i < array.length(); ++i) {
                            try {
                                StatisticsItem sub = new StatisticsItem();
-                               sub.setKey(array.getJSONObject(i).optString("name"));
-                             sub.setMin(Double.valueOf(array.getJSONObject(i).optDouble("netTotal")));
-                               sub.setMax(Double.valueOf(array.getJSONObject(i).optDouble("netUse")));
-                              sub.setAverage(Double.valueOf(array.getJSONObject(i).optDouble("netLave")));
-                            sub.setValue(array.getJSONObject(i).optString("attr"));
+                               sub.setName(array.getJSONObject(i).optString("name"));
+                             sub.setTotal(Double.valueOf(array.getJSONObject(i).optDouble("netTotal")));
+                               sub.setUsed(Double.valueOf(array.getJSONObject(i).optDouble("netUse")));
+                              sub.setRemaining(Double.valueOf(array.getJSONObject(i).optDouble("netLave")));
+                            sub.setAttribute(array.getJSONObject(i).optString("attr"));
                               items.add(sub);
                           } catch (JSONException e) {
                               e.printStackTrace();
                          }
                     }
-                     item.setValue(items);
+                     item.setItems(items);
                  }
                  maps.put("net", item);
              }
               int timeTotal = json.optInt("wlanTotal");
              if (timeTotal > 0) {
                    StatisticsItem item = new StatisticsItem();
-                item.setKey(json.optString("wlanName"));
-                 item.setMin(Integer.valueOf(timeTotal));
-                 item.setMax(Integer.valueOf(json.optInt("wlanUse")));
-                 item.setAverage(Integer.valueOf(json.optInt("wlanLave")));
+                item.setName(json.optString("wlanName"));
+                 item.setTotal(Integer.valueOf(timeTotal));
+                 item.setUsed(Integer.valueOf(json.optInt("wlanUse")));
+                 item.setRemaining(Integer.valueOf(json.optInt("wlanLave")));
                    JSONArray array = json.optJSONArray("wlanList");
                   if ((array != null) && (array.length() > 0)) {
                       List items = new ArrayList();
                       for (int i = 0; i < array.length(); ++i) {
                           try {
                               StatisticsItem sub = new StatisticsItem();
-                              sub.setKey(array.getJSONObject(i).optString("name"));
-                              sub.setMin(Double.valueOf(array.getJSONObject(i).optDouble("wlanTotal")));
-                                sub.setMax(Double.valueOf(array.getJSONObject(i).optDouble("wlanUse")));
-                              sub.setAverage(Double.valueOf(array.getJSONObject(i).optDouble("wlanLave")));
+                              sub.setName(array.getJSONObject(i).optString("name"));
+                              sub.setTotal(Double.valueOf(array.getJSONObject(i).optDouble("wlanTotal")));
+                                sub.setUsed(Double.valueOf(array.getJSONObject(i).optDouble("wlanUse")));
+                              sub.setRemaining(Double.valueOf(array.getJSONObject(i).optDouble("wlanLave")));
                               sub.setUnit(array.getJSONObject(i).optString("wlanUnit"));
                               items.add(sub);
                           } catch (JSONException e) {
                             e.printStackTrace();
                           }
                     }
-                    item.setValue(items);
+                    item.setItems(items);
                   }
                   maps.put("wlan", item);
               }
               int callTotal = json.optInt("callTotal");
               if (callTotal > 0) {
                   StatisticsItem item = new StatisticsItem();
-                  item.setKey("总通话时长");
-                 item.setMin(Integer.valueOf(callTotal));
-                   item.setMax(Integer.valueOf(json.optInt("callUse")));
-                 item.setAverage(Integer.valueOf(json.optInt("callLave")));
+                  item.setName("总通话时长");
+                 item.setTotal(Integer.valueOf(callTotal));
+                   item.setUsed(Integer.valueOf(json.optInt("callUse")));
+                 item.setRemaining(Integer.valueOf(json.optInt("callLave")));
                   JSONArray array = json.optJSONArray("callList");
                   if ((array != null) && (array.length() > 0)) {
                       List items = new ArrayList();
                       for (int i = 0; i < array.length(); ++i) {
                          try {
                               StatisticsItem sub = new StatisticsItem();
-                            sub.setKey(array.getJSONObject(i).optString("name"));
-                            sub.setMin(Integer.valueOf(array.getJSONObject(i).optInt("callTotal")));
-                              sub.setMax(Integer.valueOf(array.getJSONObject(i).optInt("callUse")));
-                             sub.setAverage(Integer.valueOf(array.getJSONObject(i).optInt("callLave")));
+                            sub.setName(array.getJSONObject(i).optString("name"));
+                            sub.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("callTotal")));
+                              sub.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("callUse")));
+                             sub.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("callLave")));
                               items.add(sub);
                           } catch (JSONException e) {
                              e.printStackTrace();
                          }
                      }
-                     item.setValue(items);
+                     item.setItems(items);
                   }
                   maps.put("call", item);
               }
               int smsTotal = json.optInt("smsTotal");
                if (smsTotal > 0) {
                   StatisticsItem item = new StatisticsItem();
-                item.setKey("免费短信条数");
-                  item.setMin(Integer.valueOf(smsTotal));
-                  item.setMax(Integer.valueOf(json.optInt("smsUse")));
-                 item.setAverage(Integer.valueOf(json.optInt("smsLave")));
+                item.setName("免费短信条数");
+                  item.setTotal(Integer.valueOf(smsTotal));
+                  item.setUsed(Integer.valueOf(json.optInt("smsUse")));
+                 item.setRemaining(Integer.valueOf(json.optInt("smsLave")));
                   JSONArray array = json.optJSONArray("smsList");
                   if ((array != null) && (array.length() > 0)) {
                       List items = new ArrayList();
                       for (int m = 0; m < array.length(); ++m) {
                           try {
                                StatisticsItem sub = new StatisticsItem();
-                              sub.setKey(array.getJSONObject(m).optString("name"));
-                               sub.setMin(Integer.valueOf(array.getJSONObject(m).optInt("smsTotal")));
-                               sub.setMax(Integer.valueOf(array.getJSONObject(m).optInt("smsUse")));
-                              sub.setAverage(Integer.valueOf(array.getJSONObject(m).optInt("smsLave")));
+                              sub.setName(array.getJSONObject(m).optString("name"));
+                               sub.setTotal(Integer.valueOf(array.getJSONObject(m).optInt("smsTotal")));
+                               sub.setUsed(Integer.valueOf(array.getJSONObject(m).optInt("smsUse")));
+                              sub.setRemaining(Integer.valueOf(array.getJSONObject(m).optInt("smsLave")));
                               items.add(sub);
                          } catch (JSONException e) {
                               e.printStackTrace();
                       }
                     }
-                    item.setValue(items);
+                    item.setItems(items);
                   }
                    maps.put("sms", item);
                }
             for (Object obj :this.callbacks) {
                   ResultListener callback = (ResultListener) obj;
-                 callback.notifyNetUsage(maps, createdAt);
+                 callback.onIntegralUpdated(maps, createdAt);
               }
           }
     }	
@@ -855,7 +855,7 @@ public class JsSmsChecker extends BaseSmsChecker {
               if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
                   for (Object obj : this.callbacks) {
                       ResultListener callback = (ResultListener) obj;
-                       callback.notifyScore(total);
+                       callback.onMessageCountUpdated(total);
                 }
             }
         }
@@ -1011,7 +1011,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 		List tasks = new ArrayList();
 		Calendar currentDate = Calendar.getInstance();
 		currentDate.add(Calendar.MONTH, -3);
-		List items = this.dataStore.listTasks(this.imsi, priority);
+		List items = this.dataStore.getBusinessRecords(this.imsi, priority);
 		Map maps = new HashMap();
 		if (items != null) {
 			for (Object object : items) {
@@ -1020,10 +1020,10 @@ public class JsSmsChecker extends BaseSmsChecker {
 			}
 		}
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = this.dataStore.findNotice(calendar.get(1), calendar.get(2),
+		NoticeInfo notice = this.dataStore.getMonthNotice(calendar.get(1), calendar.get(2),
 				TYPE_BIZ, this.imsi);
 		if (notice != null) {
-			String message = notice.getMessage();
+			String message = notice.getContent();
 			JSONObject json = this.parser.parseValueAddedServices(message);
 			if (json != null) {
 				JSONArray bizs = json.optJSONArray("bizs");
@@ -1113,15 +1113,15 @@ public class JsSmsChecker extends BaseSmsChecker {
 		monthCalendar.add(Calendar.MONTH, 1);
 		if (!restoreCachedResult(TYPE_MONTH_BILL, monthCalendar.get(Calendar.YEAR),
 				monthCalendar.get(Calendar.MONTH), monthCalendar.get(Calendar.DAY_OF_MONTH))) {
-			NoticeInfo cacheNotice = this.dataStore.findNotice(bizId, bizPwd,
+			NoticeInfo cacheNotice = this.dataStore.getMonthNotice(bizId, bizPwd,
 					TYPE_MONTH_BILL, this.imsi);
 			boolean hasNotice = false;
 			if (cacheNotice != null) {
-				JSONObject cacheJson = this.parser.parseMonthlyBill(cacheNotice.getMessage(),
+				JSONObject cacheJson = this.parser.parseMonthlyBill(cacheNotice.getContent(),
 						bizId, bizPwd + 1);
 				if (cacheJson != null) {
 					hasNotice = true;
-					handleMonthBill(cacheJson, cacheNotice.getCreatedAt());
+					handleMonthBill(cacheJson, cacheNotice.getReceiveTime());
 				}
 			}
 			if (!hasNotice) {
@@ -1130,8 +1130,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 				sms.append("#").append(bizId)
 						.append(bizPwd + 1 < 10 ? "0" + (bizPwd + 1) : Integer.valueOf(bizPwd + 1));
 				ApiResponse response = new ApiResponse();
-				response.setCode(bizId);
-				response.setVersion(bizPwd);
+				response.setYear(bizId);
+				response.setMonth(bizPwd);
 				sendSms(servicePhone, sms.toString(), TYPE_MONTH_BILL,
 						response, timeout);
 			}
@@ -1141,15 +1141,15 @@ public class JsSmsChecker extends BaseSmsChecker {
 	@Override
 	public void queryBaseInfo(long cacheTime, long timeout) {
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = this.dataStore.findNotice(calendar.get(1), calendar.get(2),
+		NoticeInfo notice = this.dataStore.getMonthNotice(calendar.get(1), calendar.get(2),
 				TYPE_BASE, this.imsi);
 		boolean hasNotice = false;
 		if ((notice != null)
-				&& (((System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime) || (cacheTime == 0L)))) {
-			JSONObject json = this.parser.parseTariff(notice.getMessage());
+				&& (((System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime) || (cacheTime == 0L)))) {
+			JSONObject json = this.parser.parseTariff(notice.getContent());
 			if (json != null) {
 				hasNotice = true;
-				handleBaseInfo(json, notice.getCreatedAt());
+				handleBaseInfo(json, notice.getReceiveTime());
 			}
 		}
 		if (!hasNotice) {
@@ -1183,7 +1183,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 			BusinessTimeoutTask6 timeoutTask = new BusinessTimeoutTask6(this, key, task, smsBody);
 			this.pendingMap.put(Long.valueOf(curTime), timeoutTask);
 			this.timer.schedule(timeoutTask, timeout);
-			long rank = this.dataStore.insertTask(this.deviceId,
+			long rank = this.dataStore.insertBusinessRecord(this.deviceId,
 					this.imsi, task.getTitle(), task.getLevel(),
 					task.getPriority(), -1, task.getTotal(), task.getWeight());
 			task.setRank(rank);
@@ -1192,7 +1192,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 				smsManager.sendTextMessage("10086", null, task.getUrl() ,null, null);
 				if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 					for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-						callback.notifyTask(task,"温馨提示","尊敬的客户！系统已为您提交开通"+ task.getTitle()+ "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
+						callback.onOrderResult(task,"温馨提示","尊敬的客户！系统已为您提交开通"+ task.getTitle()+ "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
 					}
 				}
 			} else {	
@@ -1202,7 +1202,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 			ContactInfo existTask = (ContactInfo) this.handleTasks.get(0);
 			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 				for (ResultListener callback : (List<ResultListener>) this.callbacks) {
-					callback.notifyTask(task,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+ existTask.getTitle()+ "，请您关闭“温馨提示”框等候！",false);
+					callback.onOrderResult(task,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+ existTask.getTitle()+ "，请您关闭“温馨提示”框等候！",false);
 				}
 			}
 		}
@@ -1219,7 +1219,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 			this.unsubscribeTasks.add(unsubsribeTask);
 			for (Object obj : this.callbacks) {
 				 ResultListener callback = (ResultListener) obj;
-				 callback.notifyCancel(unsubsribeTask,"温馨提示","即将为您办理退订业务，本次退订的是" +title+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
+				 callback.onCancelResult(unsubsribeTask,"温馨提示","即将为您办理退订业务，本次退订的是" +title+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
 		    }	
 			sendSmsWithTask(servicePhone, (String) this.serviceCodes.get(TYPE_BIZ), TYPE_BIZ, null,
 					new UnsubscribeItemTimeoutTask(this, TYPE_BIZ, title,unsubsribeTask), timeout);
@@ -1228,7 +1228,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 				for (Object obj : this.callbacks) {
 					ResultListener callback = (ResultListener) obj;
-					callback.notifyCancel(unsubsribeTask,"温馨提示","同一时刻只能退订一个业务，正在退订的是：" + unsubsribeTask.getTitle() +"，请您关闭“温馨提示”框耐心等候！",false);
+					callback.onCancelResult(unsubsribeTask,"温馨提示","同一时刻只能退订一个业务，正在退订的是：" + unsubsribeTask.getTitle() +"，请您关闭“温馨提示”框耐心等候！",false);
 				}
 			}
 		}
@@ -1238,27 +1238,27 @@ public class JsSmsChecker extends BaseSmsChecker {
 	public void startPackageChange(String newFeeName, final Integer classCode, String smsNumber, String message) {
 		if (this.packageTasks.size() == 0) {
 			RecordInfo task = new RecordInfo();
-			task.setCode(classCode.intValue());
+			task.setPackageId(classCode.intValue());
 			task.setTitle(newFeeName);
-			task.setExtra(message);
-			task.setDescription(smsNumber);
+			task.setSmsBody(message);
+			task.setSmsNumber(smsNumber);
 			this.packageTasks.add(task);
 			this.packageTimes.put(newFeeName, Long.valueOf(System.currentTimeMillis()));
-			long rank = this.dataStore.insertPending(this.deviceId, this.imsi,
+			long rank = this.dataStore.insertPackageChangeRecord(this.deviceId, this.imsi,
 					newFeeName, classCode.intValue(), -1);
-			task.setCount(rank);
+			task.setRecordId(rank);
 			sendSmsWithTask(smsNumber, message, TYPE_PACKAGE, null, new PackageChangeNameRecordTimeout(this, TYPE_PACKAGE,newFeeName, task), 300000L);
 			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 				for (Object obj : this.callbacks) {
 					ResultListener callback = (ResultListener) obj;
-					callback.notifyPackage("温馨提示","即将为您更换资费套餐，您本次办理的是"+newFeeName+"，请您关闭“温馨提示”框等候！", false);
+					callback.onSmsSent("温馨提示","即将为您更换资费套餐，您本次办理的是"+newFeeName+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 			 RecordInfo existTask = (RecordInfo) this.packageTasks.get(0);
 			 for (Object obj : this.callbacks) {
 				 ResultListener callback = (ResultListener) obj;
-		         callback.notifyPackage("温馨提示","同一时刻只能更换一个资费套餐，正在办理的是："+ existTask.getTitle()+ "，请您关闭“温馨提示”框等候！", false);
+		         callback.onSmsSent("温馨提示","同一时刻只能更换一个资费套餐，正在办理的是："+ existTask.getTitle()+ "，请您关闭“温馨提示”框等候！", false);
 		    }	
 				
 		}
@@ -1268,28 +1268,28 @@ public class JsSmsChecker extends BaseSmsChecker {
 	public void startExchange(String name, final Integer page,String smsNumber, String message, long timeout) {
 		if (this.exchangeTasks.size() == 0) {
 			PagedItem task = new PagedItem();
-			task.setSequence(page.intValue());
+			task.setScore(page.intValue());
 			task.setName(name);
-			task.setCode(message);
-			task.setText(smsNumber);
+			task.setSmsBody(message);
+			task.setSmsNumber(smsNumber);
 			this.exchangeTasks.add(task);
 			this.exchangeTimes.put(name, Long.valueOf(System.currentTimeMillis()));
 			this.exchangeKeys.put(smsNumber, Long.valueOf(System.currentTimeMillis()));
-			long count = this.dataStore.insertExchange(this.deviceId, this.imsi, name, page.intValue(), -1);
-			task.setPage(count);
+			long count = this.dataStore.insertExchangeRecord(this.deviceId, this.imsi, name, page.intValue(), -1);
+			task.setRecordId(count);
 			sendSmsWithTask(smsNumber, message, TYPE_EXCHANGE, null, new ExchangeGiftTimeoutTask8(this,
 					TYPE_EXCHANGE, name, smsNumber, task), timeout);
 			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 				for (Object obj : this.callbacks) {
 					ResultListener callback = (ResultListener) obj;
-					callback.notifyExchange("温馨提示","即将为您兑换积分商品，您本次兑换的是"+ name+"，请您关闭“温馨提示”框等候！", false);
+					callback.onSmsConfirmed("温馨提示","即将为您兑换积分商品，您本次兑换的是"+ name+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 			PagedItem existTask = (PagedItem) this.exchangeTasks.get(0);
 			for (Object obj : this.callbacks) {
 				ResultListener callback = (ResultListener) obj;
-				callback.notifyExchange("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+ existTask.getName() + "，请您关闭“温馨提示”框等候！", false);
+				callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+ existTask.getName() + "，请您关闭“温馨提示”框等候！", false);
 			}
 		}
 	}
@@ -1300,10 +1300,10 @@ public class JsSmsChecker extends BaseSmsChecker {
 		if (name != null) {
 			name = name.trim().replace("*", "");
 			Calendar calendar = Calendar.getInstance();
-			NoticeInfo notice = this.dataStore.findNotice(calendar.get(1),
+			NoticeInfo notice = this.dataStore.getMonthNotice(calendar.get(1),
 					calendar.get(2), TYPE_BIZ, this.imsi);
 			if (notice != null) {
-				JSONObject json = this.parser.parseValueAddedServices(notice.getMessage());
+				JSONObject json = this.parser.parseValueAddedServices(notice.getContent());
 				if (json != null) {
 					JSONArray biz = json.optJSONArray("bizs");
 					if (biz != null) {
@@ -1327,8 +1327,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 	@Override
 	public boolean handleSms(String smsNumber, String message, int smsId) {
 		NoticeInfo noticeInfo = new NoticeInfo();
-		noticeInfo.setName(message);
-		noticeInfo.setCreatedAt(new Date());
+		noticeInfo.setContent(message);
+		noticeInfo.setReceiveTime(new Date());
 		boolean success = false;
 		if (((this.checkStartTimes.size() > 0) && (smsNumber.startsWith("10086") || isExchangeSender(smsNumber)))
 				|| isTrackedSender(smsNumber)) {
@@ -1351,15 +1351,15 @@ public class JsSmsChecker extends BaseSmsChecker {
 					this.billJson = this.parser.parseTotalConsumption(message);
 					if (this.billJson != null) {
 						this.hasBill = true;
-						this.dataStore.saveRecord(this.iccid, this.imsi,
+						this.dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "js", currentYear, currentMonth,
 								currentDay, TYPE_TOTAL_BILL, message);
 						if (this.balanceJson == null) {
-							NoticeInfo notice = this.dataStore.findNotice(
+							NoticeInfo notice = this.dataStore.getMonthNotice(
 									currentYear, currentMonth,
 									TYPE_BALANCE, this.imsi);
 							if (notice != null) {
-								this.balanceJson = this.parser.parseBalance(notice.getMessage());
+								this.balanceJson = this.parser.parseBalance(notice.getContent());
 							}
 						}
 						if (this.balanceJson != null) {
@@ -1394,13 +1394,13 @@ public class JsSmsChecker extends BaseSmsChecker {
 				if (response2 != null) {
 					try {
 						JSONObject json = this.parser.parseMonthlyBill(
-								message, response2.getCode(),
-								response2.getVersion() + 1);
+								message, response2.getYear(),
+								response2.getMonth() + 1);
 						Log.e("BILL_MONTH", "json:" + json);
 						if (json != null) {
-							this.dataStore.saveRecord(this.iccid,this.imsi, this.deviceId, "js",
-									response2.getCode(),
-									response2.getVersion(),
+							this.dataStore.saveNotice(this.iccid,this.imsi, this.deviceId, "js",
+									response2.getYear(),
+									response2.getMonth(),
 									0, TYPE_MONTH_BILL,
 									message);
 							handleMonthBill(json, new Date());
@@ -1413,16 +1413,16 @@ public class JsSmsChecker extends BaseSmsChecker {
 								List monthCalendars = (List) this.monthBills.valueAt(0);
 								for (Object obj : monthCalendars) {
 									ApiResponse bean = (ApiResponse) obj;
-									if (bean.getData() != null) {
+									if (bean.getBill() != null) {
 										++bingoCount;
-									} else if ((bean.getCode() == response2.getCode()) && (bean.getVersion() == response2.getVersion())) {
-										bean.setData(json);
-										bean.setMessage((String) null);
-									} else if ((bean.getMessage() != null) && (count == 0)) {
+									} else if ((bean.getYear() == response2.getYear()) && (bean.getMonth() == response2.getMonth())) {
+										bean.setBill(json);
+										bean.setPendingCommand((String) null);
+									} else if ((bean.getPendingCommand() != null) && (count == 0)) {
 										++count;
 										StringBuilder sms = new StringBuilder((String) this.serviceCodes.get(TYPE_MONTH_BILL));
-										sms.append("#").append(bean.getCode())
-												.append(bean.getVersion() + 1 < 10 ? "0"+ (bean.getVersion() + 1) :Integer.valueOf(bean.getVersion() + 1));
+										sms.append("#").append(bean.getYear())
+												.append(bean.getMonth() + 1 < 10 ? "0"+ (bean.getMonth() + 1) :Integer.valueOf(bean.getMonth() + 1));
 										sendSms(servicePhone, sms.toString(),
 												TYPE_MONTH_BILL, bean, 300000L);
 									}
@@ -1435,7 +1435,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 						}
 					} catch (Exception e) {
 						this.checkStartTimes.delete(TYPE_MONTH_BILL);
-						reportErrorDetail(e.fillInStackTrace(), TYPE_MONTH_BILL, sendTime, new Date().getTime(), message, response2.getCode(), response2.getVersion() + 1);
+						reportError(e.fillInStackTrace(), TYPE_MONTH_BILL, sendTime, new Date().getTime(), message, response2.getYear(), response2.getMonth() + 1);
 					}
 				} else {
 					this.checkStartTimes.delete(TYPE_MONTH_BILL);
@@ -1449,14 +1449,14 @@ public class JsSmsChecker extends BaseSmsChecker {
 					Log.e("BALANCE", "json:" + this.balanceJson);
 					if (this.balanceJson != null) {
 						this.hasBalance = true;
-						this.dataStore.saveRecord(this.iccid, this.imsi,
+						this.dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "js", currentYear,
 								currentMonth, currentDay, TYPE_BALANCE,
 								message);
 						if (this.billJson == null) {
-							NoticeInfo tmpBillNotice = this.dataStore.findNotice(currentYear, currentMonth, TYPE_TOTAL_BILL, this.imsi);
+							NoticeInfo tmpBillNotice = this.dataStore.getMonthNotice(currentYear, currentMonth, TYPE_TOTAL_BILL, this.imsi);
 							if (tmpBillNotice != null) {
-								this.billJson = this.parser.parseTotalConsumption(tmpBillNotice.getMessage());
+								this.billJson = this.parser.parseTotalConsumption(tmpBillNotice.getContent());
 							}
 						}
 						if (this.billJson != null) {
@@ -1483,7 +1483,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 					JSONObject json = this.parser.parseTariff(message);
 					Log.e("BASE", "json:" + json);
 					if (json != null) {
-						this.dataStore.saveRecord(this.iccid, this.imsi,
+						this.dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "js", currentYear,
 								currentMonth, currentDay, TYPE_BASE, message);
 						handleBaseInfo(json, new Date());
@@ -1507,7 +1507,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 					JSONObject json = this.parser.parseValueAddedServices(message);
 					Log.e("BIZ", "json:" + json);
 					if (json != null) {
-						this.dataStore.saveRecord(this.iccid, this.imsi,
+						this.dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "js", currentYear, currentMonth, currentDay, TYPE_BIZ, message);
 						handleBizList(smsNumber, json, new Date());
 						success = true;
@@ -1526,7 +1526,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 					JSONObject json = this.parser.parseRealtimeUsage(message);
 					Log.e("FREE", "json:" + json);
 					if (json != null) {
-						this.dataStore.saveRecord(this.iccid, this.imsi,
+						this.dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "js", currentYear, currentMonth, currentDay, TYPE_FREE, message);
 						handleFreeUsage(json, new Date());
 						success = true;
@@ -1552,7 +1552,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 						JSONObject json = this.parser.parseScore(message);
 						Log.e("INTEGRAL", "json:" + json);
 						if (json != null) {
-							this.dataStore.saveRecord(this.iccid, this.imsi, this.deviceId, "js", currentYear,
+							this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "js", currentYear,
 									currentMonth, currentDay, TYPE_SCORE, message);
 							handleScore(json, new Date());
 							success = true;
@@ -1624,7 +1624,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 						if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 							for (Object callbackObj : this.callbacks) {
 								 ResultListener callback = (ResultListener) callbackObj;
-								 callback.notifyMatches(smsNumber, message, tasks);
+								 callback.onSmsRecordsLoaded(smsNumber, message, tasks);
 								}
 						}
 					}
@@ -1649,7 +1649,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 					this.handleTasks.remove(i);
 					this.taskTimes.remove(key);
 					if (task.getRank() > 0) {
-						this.dataStore.updateTaskStatus(task.getRank(), 4);
+						this.dataStore.updateBusinessStatus(task.getRank(), 4);
 					}
 				}
 			}
@@ -1659,7 +1659,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 				for (Object callbackObj : this.callbacks) {
 					ResultListener callback = (ResultListener) callbackObj;
-					callback.notifyTask(existTask,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+ existTask.getTitle()+ "，请您关闭“温馨提示”框等候！",false);
+					callback.onOrderResult(existTask,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+ existTask.getTitle()+ "，请您关闭“温馨提示”框等候！",false);
 				}
 			}
 			found = true;
@@ -1678,12 +1678,12 @@ public class JsSmsChecker extends BaseSmsChecker {
 				(restoreCachedResult(TYPE_BALANCE, currentYear, currentMonth, currentDay))) {
 			// cached reply already delivered
 		} else {
-			NoticeInfo balanceNotice = this.dataStore.findNotice(currentYear, currentMonth, TYPE_BALANCE, this.imsi);
-			NoticeInfo billNotice = this.dataStore.findNotice(currentYear, currentMonth, TYPE_TOTAL_BILL, this.imsi);
+			NoticeInfo balanceNotice = this.dataStore.getMonthNotice(currentYear, currentMonth, TYPE_BALANCE, this.imsi);
+			NoticeInfo billNotice = this.dataStore.getMonthNotice(currentYear, currentMonth, TYPE_TOTAL_BILL, this.imsi);
 			if ((balanceNotice != null) && (billNotice != null)
-					&& ((System.currentTimeMillis() - balanceNotice.getCreatedAt().getTime() < cacheTime && System.currentTimeMillis() - billNotice.getCreatedAt().getTime() < cacheTime) || (cacheTime == 0L))) {
-				this.balanceJson = this.parser.parseBalance(balanceNotice.getMessage());
-				this.billJson = this.parser.parseTotalConsumption(billNotice.getMessage());
+					&& ((System.currentTimeMillis() - balanceNotice.getReceiveTime().getTime() < cacheTime && System.currentTimeMillis() - billNotice.getReceiveTime().getTime() < cacheTime) || (cacheTime == 0L))) {
+				this.balanceJson = this.parser.parseBalance(balanceNotice.getContent());
+				this.billJson = this.parser.parseTotalConsumption(billNotice.getContent());
 				if (this.billJson != null) {
 					this.hasBill = true;
 					try {
@@ -1691,7 +1691,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 						if (this.balanceJson != null) {
 							this.hasBalance = true;
 
-							handleBalance(this.balanceJson, balanceNotice.getCreatedAt());
+							handleBalance(this.balanceJson, balanceNotice.getReceiveTime());
 							hasResult = true;
 						}
 					} catch (JSONException e) {
@@ -1727,7 +1727,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 				if (isTimeOut) {
 					this.unsubscribeTasks.remove(i);
 					if (task.getRank() > 0) {
-						this.dataStore.updateTaskStatus(task.getRank(), 4);
+						this.dataStore.updateBusinessStatus(task.getRank(), 4);
 					}
 				}
 			}
@@ -1737,7 +1737,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 				for (Object obj : this.callbacks) {
 					ResultListener callback = (ResultListener) obj;
-					callback.notifyCancel(existTask,"温馨提示","同一时刻只能退订一个业务，正在退订的是："+ existTask.getTitle() + "，请您关闭“温馨提示”框等候！",false);
+					callback.onCancelResult(existTask,"温馨提示","同一时刻只能退订一个业务，正在退订的是："+ existTask.getTitle() + "，请您关闭“温馨提示”框等候！",false);
 				}
 			}
 		} else {
@@ -1757,13 +1757,13 @@ public class JsSmsChecker extends BaseSmsChecker {
 			hasNotice = restoreCachedResult(TYPE_TOTAL_BILL, currentYear, currentMonth, currentDay);
 		}
 		if (!hasNotice) {
-			NoticeInfo notice = this.dataStore.findNotice(currentYear, currentMonth,TYPE_TOTAL_BILL, this.imsi);
+			NoticeInfo notice = this.dataStore.getMonthNotice(currentYear, currentMonth,TYPE_TOTAL_BILL, this.imsi);
 			if (notice != null) {
-				if ((System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime)||(cacheTime == 0L)) {
-					JSONObject json = this.parser.parseTotalConsumption(notice.getMessage());
+				if ((System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime)||(cacheTime == 0L)) {
+					JSONObject json = this.parser.parseTotalConsumption(notice.getContent());
 					if (json != null) {
 						hasNotice = true;
-						handleTotalBill(json, notice.getCreatedAt());
+						handleTotalBill(json, notice.getReceiveTime());
 					}
 				}
 			}
@@ -1785,8 +1785,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 					if (exitTime != null && System.currentTimeMillis() - exitTime.longValue() > 660000L) {
 					   this.exchangeTimes.remove(name);
 					  this.exchangeTasks.remove(i);
-					  if (task.getPage() > 0) {
-						    this.dataStore.updateExchangeStatus(task.getPage(), -2);
+					  if (task.getRecordId() > 0) {
+						    this.dataStore.updateExchangeStatus(task.getRecordId(), -2);
 					   }
 				    }
 			      }
@@ -1797,7 +1797,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 		      if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 			         for (Object obj : this.callbacks) {
 				       ResultListener callback = (ResultListener) obj;
-				      callback.notifyExchange("温馨提示","同一时刻只能兑换一个商品，正在兑换的是："+ existTask.getName() + "，请您关闭“温馨提示”框等候！",false);
+				      callback.onSmsConfirmed("温馨提示","同一时刻只能兑换一个商品，正在兑换的是："+ existTask.getName() + "，请您关闭“温馨提示”框等候！",false);
 			     }
 		    }
 		      result = true;
@@ -1809,13 +1809,13 @@ public class JsSmsChecker extends BaseSmsChecker {
 	public void queryFreeUsage(long cacheTime, long timeout) {
 		boolean hasResult = false;
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = this.dataStore.findNotice(calendar.get(1), calendar.get(2), TYPE_FREE, this.imsi);
+		NoticeInfo notice = this.dataStore.getMonthNotice(calendar.get(1), calendar.get(2), TYPE_FREE, this.imsi);
 		if (notice != null) {
-			if (System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime) {
-				JSONObject json = this.parser.parseRealtimeUsage(notice.getMessage());
+			if (System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime) {
+				JSONObject json = this.parser.parseRealtimeUsage(notice.getContent());
 				if (json != null) {
 					hasResult = true;
-					handleFreeUsage(json, notice.getCreatedAt());
+					handleFreeUsage(json, notice.getReceiveTime());
 				}
 			}
 		}
@@ -1828,13 +1828,13 @@ public class JsSmsChecker extends BaseSmsChecker {
 	public void queryBizList(long cacheTime, long timeout) {
 		boolean hasResult = false;
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = this.dataStore.findNotice(calendar.get(1), calendar.get(2),TYPE_BIZ, this.imsi);
+		NoticeInfo notice = this.dataStore.getMonthNotice(calendar.get(1), calendar.get(2),TYPE_BIZ, this.imsi);
 		if (notice != null) {
-			if (System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime) {
-				JSONObject json = this.parser.parseValueAddedServices(notice.getMessage());
+			if (System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime) {
+				JSONObject json = this.parser.parseValueAddedServices(notice.getContent());
 				if (json != null) {
 					hasResult = true;
-					handleBizList(null, json, notice.getCreatedAt());
+					handleBizList(null, json, notice.getReceiveTime());
 				}
 			}
 		}
@@ -1856,8 +1856,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 					if (exitTime != null && System.currentTimeMillis() - exitTime.longValue() > 660000L) {
 						this.packageTimes.remove(name);
 						this.packageTasks.remove(i);
-						if (task.getCount() > 0) {
-							this.dataStore.updatePackageStatus(task.getCount(), -2);
+						if (task.getRecordId() > 0) {
+							this.dataStore.updatePackageChangeStatus(task.getRecordId(), -2);
 						}
 					}
 				}
@@ -1868,7 +1868,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 			 if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 				for (Object obj : this.callbacks) {
 					ResultListener callback = (ResultListener) obj;
-					callback.notifyPackage("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + existTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+					callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + existTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			result = true;
@@ -1884,29 +1884,29 @@ public class JsSmsChecker extends BaseSmsChecker {
 		int currentMonth = calendar.get(2);
 
 		long misLeft = 0L;
-		UsageStatistics contactInfo = getRecord(currentYear, currentMonth);
+		UsageStatistics contactInfo = getMonthStatistics(currentYear, currentMonth, true);
 		if (contactInfo != null) {
-			misLeft = contactInfo.getStartTime() + contactInfo.getEndTime() + contactInfo.getTimestamp();
+			misLeft = contactInfo.getReceivedBytes() + contactInfo.getSentBytes() + contactInfo.getExtraBytes();
 		}
 
-		NoticeInfo notice = this.dataStore.findNotice(currentYear,currentMonth, TYPE_FREE, this.imsi);
-		if ((notice != null) && (notice.getMessage() != null)) {
-			Map maps = parseNetUsage(notice.getMessage());
+		NoticeInfo notice = this.dataStore.getMonthNotice(currentYear,currentMonth, TYPE_FREE, this.imsi);
+		if ((notice != null) && (notice.getContent() != null)) {
+			Map maps = parseNetUsage(notice.getContent());
 			double valueX = ((Double) maps.get("total")).doubleValue();
 			double valueY = ((Double) maps.get("use")).doubleValue();
 			double valueZ = ((Double) maps.get("totalTd")).doubleValue();
 			double valueV = ((Double) maps.get("useTd")).doubleValue();
 			if (misLeft
 					- (long) (1024.0D * (valueY * 1024.0D)) > 10485760L) {
-				calendar.setTime(notice.getCreatedAt());
-				UsageStatistics statistics3g = this.dataStore.findUsage(
+				calendar.setTime(notice.getReceiveTime());
+				UsageStatistics statistics3g = this.dataStore.getUsageSince(
 						this.imsi, currentYear, currentMonth,
 						calendar.get(5), calendar.get(11));
 				if (statistics3g != null) {
-					statistics3g.setLevel(getFreeQuota(currentYear,currentMonth, 0));
+					statistics3g.setExtraBytes(getFreeQuota(currentYear,currentMonth, 0));
 					misLeft = (long) valueY * 1024L * 1024L
-							+ statistics3g.getStartTime() + statistics3g.getEndTime()
-							+ statistics3g.getTimestamp();
+							+ statistics3g.getReceivedBytes() + statistics3g.getSentBytes()
+							+ statistics3g.getExtraBytes();
 				}
 			}
 			double valueW = ((Double) maps.get("useNight")).doubleValue();
@@ -1916,20 +1916,20 @@ public class JsSmsChecker extends BaseSmsChecker {
 			if (valueV > 0.0D) {
 				misLeft -= (long) (1024.0D * (valueV * 1024.0D));
 			}
-			if (notice.getMessage().indexOf("随意玩") != -1){
+			if (notice.getContent().indexOf("随意玩") != -1){
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(notice.getCreatedAt());
+				cal.setTime(notice.getReceiveTime());
 				int noticeYear = cal.get(Calendar.YEAR);
 				int noticeMonth = cal.get(Calendar.MONTH);
 				int noticeDay = cal.get(Calendar.DAY_OF_MONTH);
-				UsageStatistics contactInfo23_8 = dataStore.findUsageRange(this.imsi, noticeYear, noticeMonth, noticeDay, 23, 8);
+				UsageStatistics contactInfo23_8 = dataStore.getUsageBetweenHours(this.imsi, noticeYear, noticeMonth, noticeDay, 23, 8);
 				long misLeft23_8 = 0L;
 				if (contactInfo23_8 != null){
-					misLeft23_8 =misLeft23_8+contactInfo23_8.getStartTime()+contactInfo23_8.getEndTime();
+					misLeft23_8 =misLeft23_8+contactInfo23_8.getReceivedBytes()+contactInfo23_8.getSentBytes();
 				}
 				misLeft = misLeft-misLeft23_8;
 			}
-			List listGrps = this.dataStore.listPackages(this.imsi, notice.getCreatedAt());
+			List listGrps = this.dataStore.getOpenedBusinessesSince(this.imsi, notice.getReceiveTime());
 			for (Object obj : listGrps) {
 				Map maps2 = (Map) obj;
 				String pName = (String) maps2.get("name");
@@ -1949,11 +1949,11 @@ public class JsSmsChecker extends BaseSmsChecker {
 			}
 			ScheduleItem nsi = loadNetSettings();
 			if (valueX - misLeft / 1024.0D / 1024.0D <= nsi
-					.getTotal()) {
+					.getThreshold()) {
 				List list;
 				if (valueZ == 0.0D) {
 					list = new ArrayList();
-					List sysList = nsi.getItems();
+					List sysList = nsi.getRecommendations();
 					if ((sysList != null) && (sysList.size() != 0)) {
 						for (Object localObject : sysList) {
 							ContactInfo ci2 = (ContactInfo) localObject;
@@ -1975,18 +1975,18 @@ public class JsSmsChecker extends BaseSmsChecker {
 					}
 					return list;
 				}
-				if (valueX - (valueY - valueW - valueV) <= nsi.getTotal()) {
+				if (valueX - (valueY - valueW - valueV) <= nsi.getThreshold()) {
 					list = new ArrayList();
 					double valueT = valueZ - valueV;
-					calendar.setTime(notice.getCreatedAt());
-					UsageStatistics tdStatistics = this.dataStore.findUsage(this.imsi, currentYear, currentMonth,calendar.get(5), calendar.get(11));
+					calendar.setTime(notice.getReceiveTime());
+					UsageStatistics tdStatistics = this.dataStore.getUsageSince(this.imsi, currentYear, currentMonth,calendar.get(5), calendar.get(11));
 					
 					double dbAmount = 0.0D;
 					if (tdStatistics != null) {
-						dbAmount = (tdStatistics.getStartTime() + tdStatistics
-								.getEndTime()) / 1024L / 1024L;
+						dbAmount = (tdStatistics.getReceivedBytes() + tdStatistics
+								.getSentBytes()) / 1024L / 1024L;
 					}
-					List sysList = nsi.getItems();
+					List sysList = nsi.getRecommendations();
 					ContactInfo ci1 = null;
 					if ((sysList == null) || (sysList.size() == 0)) {
 						ci1 = new ContactInfo();
@@ -2001,14 +2001,14 @@ public class JsSmsChecker extends BaseSmsChecker {
 						list.add(ci1);
 
 					}
-					if (valueT - dbAmount <= nsi.getTotal()) {
+					if (valueT - dbAmount <= nsi.getThreshold()) {
 						if (sysList.size() > 0) {
 							for (Object localObject : sysList) {
 								ContactInfo ci2 = (ContactInfo) localObject;
-								if ((!DownloadUtils.isEmpty(ci2.getExtra()))
-										&& (!DownloadUtils.isEmpty(ci2.getLabel()))) {
-									ci2.setImagePath(ci2.getExtra());
-									ci2.setContent(ci2.getLabel());
+								if ((!DownloadUtils.isEmpty(ci2.getAllLowTip()))
+										&& (!DownloadUtils.isEmpty(ci2.getAllLowDetail()))) {
+									ci2.setImagePath(ci2.getAllLowTip());
+									ci2.setContent(ci2.getAllLowDetail());
 								}
 								ci2.setPriority(1);
 								ci2.setTotal(2);
@@ -2026,10 +2026,10 @@ public class JsSmsChecker extends BaseSmsChecker {
 						}
 						for (Object localObject : sysList) {
 							ContactInfo ci2 = (ContactInfo) localObject;
-							if ((!DownloadUtils.isEmpty(ci2.getExtra()))
-									&& (!DownloadUtils.isEmpty(ci2.getLabel()))) {
-								ci2.setImagePath(ci2.getExtra());
-								ci2.setContent(ci2.getLabel());
+							if ((!DownloadUtils.isEmpty(ci2.getNormalLowTip()))
+									&& (!DownloadUtils.isEmpty(ci2.getNormalLowDetail()))) {
+								ci2.setImagePath(ci2.getNormalLowTip());
+								ci2.setContent(ci2.getNormalLowDetail());
 							}
 							ci2.setPriority(1);
 							ci2.setTotal(2);
@@ -2047,13 +2047,13 @@ public class JsSmsChecker extends BaseSmsChecker {
 	public void queryScore(long cacheTime, long timeout) {
 		boolean hasResult = false;
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = this.dataStore.findNotice(calendar.get(1), calendar.get(2), TYPE_SCORE, this.imsi);
+		NoticeInfo notice = this.dataStore.getMonthNotice(calendar.get(1), calendar.get(2), TYPE_SCORE, this.imsi);
 		if (notice != null) {
-			if ((System.currentTimeMillis() - notice.getCreatedAt().getTime() < cacheTime) || (cacheTime == 0L)) {
-				JSONObject json = this.parser.parseScore(notice.getMessage());
+			if ((System.currentTimeMillis() - notice.getReceiveTime().getTime() < cacheTime) || (cacheTime == 0L)) {
+				JSONObject json = this.parser.parseScore(notice.getContent());
 				if (json != null) {
 					hasResult = true;
-					handleScore(json, notice.getCreatedAt());
+					handleScore(json, notice.getReceiveTime());
 				}
 			}
 		}
@@ -2078,10 +2078,10 @@ public class JsSmsChecker extends BaseSmsChecker {
 	public List getProvinceList() {
 		List provinceList = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo notice = this.dataStore.findNotice(calendar.get(1), calendar.get(2), TYPE_BIZ, this.imsi);
+		NoticeInfo notice = this.dataStore.getMonthNotice(calendar.get(1), calendar.get(2), TYPE_BIZ, this.imsi);
 		JSONObject json;
 		if (notice != null) {
-			json = this.parser.parseValueAddedServices(notice.getMessage());
+			json = this.parser.parseValueAddedServices(notice.getContent());
 			if (json != null) {
 				JSONArray bizs = json.optJSONArray("bizs");
 				if ((bizs != null) && (bizs.length() > 0)) {

@@ -24,7 +24,7 @@ class LnRequestThread extends Thread {
 
     @Override
     public void run() {
-        String str = checker.client.requestLn("ln", checker.operatorId, checker.subscriber, this.str, info.getTitle(), info.getLevel());
+        String str = checker.apiClient.openBusiness("ln", checker.cityId, checker.imsi, this.str, info.getTitle(), info.getLevel());
         // A null reply, or one not wrapped in braces, is a transport error. The task is dropped
         // and completed with code 5.
         if (str == null || !str.startsWith("{") || !str.endsWith("}")) {
@@ -57,13 +57,13 @@ class LnRequestThread extends Thread {
             // bpId defaults to -1. It is stored in both the store and the item's duration, which
             // openBiz calls later receive.
             int bpId = json.optInt("bpId", -1);
-            checker.store.markDone(info.getRank(), bpId);
+            checker.dataStore.updateBusinessBpId(info.getRank(), bpId);
             info.setDuration(bpId);
             // Success only tells listeners the request was submitted. The task stays in bizTasks
             // until a result or timeout.
             if (checker.resultListeners != null && checker.resultListeners.size() > 0) {
                 for (ResultListener listener : checker.resultListeners) {
-                    listener.onResult(info, "温馨提示",
+                    listener.onOrderResult(info, "温馨提示",
                             "尊敬的客户！系统已为您提交开通"
                                     + info.getTitle()
                                     + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！",

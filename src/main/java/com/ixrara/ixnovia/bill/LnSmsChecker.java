@@ -219,16 +219,16 @@ public class LnSmsChecker extends BaseSmsChecker {
 			// The db status is updated only for a positive rank. OpenBizThread starts only when
 			// the duration is also positive.
 			if (task.getRank()>0){
-				dbHelper.updateBizStatus(task.getRank(), flag);
+				dataStore.updateBusinessStatus(task.getRank(), flag);
 				if (task.getDuration()>0){
 					OpenBizThread thread = new OpenBizThread(this, task, flag);
 					thread.start();
 				}
 				
 			}
-			if (callbacks!=null && callbacks.size()>0){
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onBizResult(task, sender, body, isSuccess);
+			if (resultListeners!=null && resultListeners.size()>0){
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onOrderResult(task, sender, body, isSuccess);
 				}
 			}
 		}
@@ -248,7 +248,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 			if (task != null){
 				task.cancel();
 			}	
-			dbHelper.markQueryDone(time, TYPE_BIZ_ORDER, device);
+			dataStore.updateTaskStatus(time, TYPE_BIZ_ORDER, device);
 		}
 	}
 	
@@ -292,7 +292,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 									
 									unsubmitTimes.remove(tmpBean.getTitle());
 									confirmTimes.put(tmpBean.getTitle(), System.currentTimeMillis());
-									dbHelper.insertBizRecord(deviceId, imsi, tmpBean.getTitle(), tmpBean.getLevel(), 2,
+									dataStore.insertBusinessRecord(deviceId, imsi, tmpBean.getTitle(), tmpBean.getLevel(), 2,
 											-1, -1, -1);
 									
 									// The unsubscribe reply gets a 300000 ms (5 minute) timeout.
@@ -320,8 +320,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 		ArrayList removedBiz = new ArrayList();
 		fillBizDiff(bizList, addedBiz, removedBiz);
 		
-		for (ResultListener listener: (List<ResultListener>) callbacks){
-			listener.onBizList(total, free, bizList, date, addedBiz, removedBiz);
+		for (ResultListener listener: (List<ResultListener>) resultListeners){
+			listener.onCallUsageUpdated(total, free, bizList, date, addedBiz, removedBiz);
 		}	
 	}//end.
 	
@@ -332,7 +332,7 @@ public class LnSmsChecker extends BaseSmsChecker {
      */
 	private void handleMonthlyBill(List records, Date date){
 		if (records!=null && records.size()>0){
-			if (callbacks!=null && callbacks.size()>0){
+			if (resultListeners!=null && resultListeners.size()>0){
 				List detailList = new ArrayList();
 				
 				Map tmpMap = new HashMap();
@@ -342,7 +342,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				
 				while(iter.hasNext()){
 					ApiResponse item = (ApiResponse) iter.next();
-					JSONObject data = item.getData();
+					JSONObject data = item.getBill();
 					if (data!=null){
 						List list = new ArrayList();
 						ResultHolder firstItem = new ResultHolder();
@@ -395,7 +395,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 							}
 						}
 						StringBuilder key = new StringBuilder();
-						key.append(item.getCode()).append(item.getVersion());
+						key.append(item.getYear()).append(item.getMonth());
 						// Each month's list is keyed by code and version written together as
 						// digits and converted to int.
 						usageMap.put( DownloadUtils.toInt( key.toString() ), list);
@@ -413,7 +413,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				}
 				
 				StringBuilder builder = new StringBuilder();
-				builder.append( ((ApiResponse) records.get(0)).getCode() ).append( ((ApiResponse) records.get(0)).getVersion()).append(records.size());
+				builder.append( ((ApiResponse) records.get(0)).getYear() ).append( ((ApiResponse) records.get(0)).getMonth()).append(records.size());
 				
 				// The group is removed under the first record's code, version and the group size
 				// written together as digits. The group must therefore be stored under that same
@@ -421,8 +421,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 				int key = Integer.parseInt(builder.toString());
 				this.pendingQueries.delete(key);
 
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onMultiMonthBill(((ApiResponse) records.get(0)).getCode(), ((ApiResponse) records.get(0)).getVersion(), 
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onTariffUpdated(((ApiResponse) records.get(0)).getYear(), ((ApiResponse) records.get(0)).getMonth(), 
 							records.size(), detailList, usageMap, date);					
 				}
 			}
@@ -445,9 +445,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 		int y = current.get(Calendar.YEAR);
 		int m = current.get(Calendar.MONTH);
 		
-		NoticeInfo bean2 = dbHelper.querySms(y, m, TYPE_BIZ, imsi);
+		NoticeInfo bean2 = dataStore.getMonthNotice(y, m, TYPE_BIZ, imsi);
 		if (bean2 != null){
-			JSONObject json2 = lnApi.parseValueAddedServices(bean2.getMessage());
+			JSONObject json2 = lnApi.parseValueAddedServices(bean2.getContent());
 			if (json2!=null){
 				Map bizMap = new HashMap();							
 				JSONArray array = json2.optJSONArray("bizs");
@@ -499,9 +499,9 @@ public class LnSmsChecker extends BaseSmsChecker {
      */
 	private void handleRealTimeBill(JSONObject data, Date date){
 		if (data!=null){
-			if (callbacks!=null && callbacks.size()>0){
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onTariff("辽宁移动",data.optString("baseName"), data.optString("tariffName"), 
+			if (resultListeners!=null && resultListeners.size()>0){
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onBizUpdated("辽宁移动",data.optString("baseName"), data.optString("tariffName"), 
 							data.optString("tariffInfo"), date);
 				}
 			}
@@ -546,13 +546,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 					
 					this.checkStartTimes.delete(TYPE_PLAN_CHANGE);
 					planTimes.remove(task.getTitle());
-					if (task.getCode()>0){
-						dbHelper.updatePlanStatus(task.getCode(), 0);	
+					if (task.getRecordId()>0){
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 0);	
 					}				
 			
-					if (callbacks != null && callbacks.size()>0){
-						for (ResultListener listener: (List<ResultListener>) callbacks){
-							listener.onPlanChangeResult("办理结果", body, true);
+					if (resultListeners != null && resultListeners.size()>0){
+						for (ResultListener listener: (List<ResultListener>) resultListeners){
+							listener.onSmsSent("办理结果", body, true);
 						}
 					}
 					removeTask(begin, device);
@@ -566,13 +566,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 					
 					this.checkStartTimes.delete(TYPE_PLAN_CHANGE);
 					planTimes.remove(task.getTitle());
-					if (task.getCode()>0){
-						dbHelper.updatePlanStatus(task.getCode(), 4);
+					if (task.getRecordId()>0){
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 4);
 					}
 					
-					if (callbacks != null && callbacks.size()>0){
-						for (ResultListener listener: (List<ResultListener>) callbacks){
-							listener.onPlanChangeResult("办理结果", body, true);
+					if (resultListeners != null && resultListeners.size()>0){
+						for (ResultListener listener: (List<ResultListener>) resultListeners){
+							listener.onSmsSent("办理结果", body, true);
 						}
 					}		
 					
@@ -588,13 +588,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 					
 					this.checkStartTimes.delete(TYPE_PLAN_CHANGE);
 					bizTaskTimes.remove(task.getTitle());
-					if (task.getCode()>0){
-						dbHelper.updatePlanStatus(task.getCode(), 3);
+					if (task.getRecordId()>0){
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
 					
-					if (callbacks != null && callbacks.size()>0){
-						for (ResultListener listener: (List<ResultListener>) callbacks){
-							listener.onPlanChangeResult("办理结果", body, false);
+					if (resultListeners != null && resultListeners.size()>0){
+						for (ResultListener listener: (List<ResultListener>) resultListeners){
+							listener.onSmsSent("办理结果", body, false);
 						}
 					}		
 					
@@ -607,13 +607,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 					
 					this.checkStartTimes.delete(TYPE_PLAN_CHANGE);
 					bizTaskTimes.remove(task.getTitle());
-					if (task.getCode()>0){
-						dbHelper.updatePlanStatus(task.getCode(), 3);
+					if (task.getRecordId()>0){
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
 					
-					if (callbacks != null && callbacks.size()>0){
-						for (ResultListener listener: (List<ResultListener>) callbacks){
-							listener.onPlanChangeResult("办理结果", body, false);
+					if (resultListeners != null && resultListeners.size()>0){
+						for (ResultListener listener: (List<ResultListener>) resultListeners){
+							listener.onSmsSent("办理结果", body, false);
 						}
 					}
 					
@@ -634,7 +634,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	private void handleDataUsage(JSONObject data, Date date){
 		
 		if (data!=null){
-			if (callbacks!=null && callbacks.size()>0){
+			if (resultListeners!=null && resultListeners.size()>0){
 				List detailList = new ArrayList();
 				JSONArray usageArr = data.optJSONArray("items");
 				
@@ -656,8 +656,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 				}
 				
 				// Missing "use" or "balance" fields reach listeners as NaN.
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onBalance(data.optDouble("use"), data.optDouble("balance"),
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onNetUsageUpdated(data.optDouble("use"), data.optDouble("balance"),
 							detailList, date);
 				}
 			}
@@ -809,16 +809,16 @@ public class LnSmsChecker extends BaseSmsChecker {
 						|| (body.indexOf("您兑换的")!=-1 && body.indexOf("月末不接受兑换")!=-1)
 						|| (body.indexOf("您本月已兑换")!=-1 && body.indexOf("下月再进行兑换")!=-1)){
 					exchangeTimes.remove(task.getName());
-					if (callbacks!= null && this.callbacks.size()>0){
-						for (ResultListener listener: (List<ResultListener>) callbacks){
-							listener.onExchangeResult("兑换结果", body, false);
+					if (resultListeners!= null && this.callbacks.size()>0){
+						for (ResultListener listener: (List<ResultListener>) resultListeners){
+							listener.onSmsConfirmed("兑换结果", body, false);
 						}
 					}	
 					iterator.remove();
 					
 					this.checkStartTimes.delete(TYPE_EXCHANGE);
-					if (task.getPage()>0){
-						dbHelper.updateExchangeStatus(task.getPage(), 1);
+					if (task.getRecordId()>0){
+						dataStore.updateExchangeStatus(task.getRecordId(), 1);
 					}
 					removeTask(begin, device);
 					return true;
@@ -834,16 +834,16 @@ public class LnSmsChecker extends BaseSmsChecker {
 				}else if (body.indexOf("我们已受理")!=-1){
 					exchangeTimes.remove(task.getName());
 					
-					if (callbacks!= null && this.callbacks.size()>0){
-						for (ResultListener listener: (List<ResultListener>) callbacks){
-							listener.onExchangeResult("兑换结果", body, true);
+					if (resultListeners!= null && this.callbacks.size()>0){
+						for (ResultListener listener: (List<ResultListener>) resultListeners){
+							listener.onSmsConfirmed("兑换结果", body, true);
 						}
 					}	
 					iterator.remove();
 					
 					this.checkStartTimes.delete(TYPE_EXCHANGE);
-					if (task.getPage()>0){
-						dbHelper.updateExchangeStatus(task.getPage(), 1);
+					if (task.getRecordId()>0){
+						dataStore.updateExchangeStatus(task.getRecordId(), 1);
 					}
 					removeTask(begin, device);
 					return true;
@@ -855,13 +855,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 					iterator.remove();
 					
 					this.checkStartTimes.delete(TYPE_EXCHANGE);
-					if (task.getPage()>0){
-						dbHelper.updateExchangeStatus(task.getPage(), 0);
+					if (task.getRecordId()>0){
+						dataStore.updateExchangeStatus(task.getRecordId(), 0);
 					}
 					
-					if (callbacks!= null && this.callbacks.size()>0){
-						for (ResultListener listener: (List<ResultListener>) callbacks){
-							listener.onExchangeResult("兑换结果", body, true);
+					if (resultListeners!= null && this.callbacks.size()>0){
+						for (ResultListener listener: (List<ResultListener>) resultListeners){
+							listener.onSmsConfirmed("兑换结果", body, true);
 						}
 					}	
 					
@@ -881,7 +881,7 @@ public class LnSmsChecker extends BaseSmsChecker {
      */
 	private void handleMonthTotal(JSONObject data, Date date){
 		if (data!=null){
-			if (callbacks!= null && this.callbacks.size()>0){
+			if (resultListeners!= null && this.callbacks.size()>0){
 				List list = new ArrayList();
 				
 				JSONArray itemArr = data.optJSONArray("items");
@@ -916,8 +916,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 					}
 				}
 				
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onMonthTotal(data.optDouble("total"), list, date);
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onAccountUpdated(data.optDouble("total"), list, date);
 				}	
 			}
 		}
@@ -948,11 +948,11 @@ public class LnSmsChecker extends BaseSmsChecker {
 					confirmTimes.remove(task.getTitle());
 					
 					if (task.getRank()>0){
-						dbHelper.updateBizStatus(task.getRank(), 0);
+						dataStore.updateBusinessStatus(task.getRank(), 0);
 					}
 					
-					if (callbacks != null && callbacks.size()>0 ){
-						for (ResultListener listener: (List<ResultListener>) callbacks){
+					if (resultListeners != null && resultListeners.size()>0 ){
+						for (ResultListener listener: (List<ResultListener>) resultListeners){
 							listener.onCancelResult(task, "退订结果", body, true);
 						}
 					}
@@ -969,11 +969,11 @@ public class LnSmsChecker extends BaseSmsChecker {
 						confirmTimes.remove(task.getTitle());
 						
 						if (task.getRank()>0){
-							dbHelper.updateBizStatus(task.getRank(), 3);
+							dataStore.updateBusinessStatus(task.getRank(), 3);
 						}
 						
-						if (callbacks != null && callbacks.size()>0 ){
-							for (ResultListener listener: (List<ResultListener>) callbacks){
+						if (resultListeners != null && resultListeners.size()>0 ){
+							for (ResultListener listener: (List<ResultListener>) resultListeners){
 								listener.onCancelResult(task, "退订失败", body, false);
 							}
 					    }
@@ -987,11 +987,11 @@ public class LnSmsChecker extends BaseSmsChecker {
 						confirmTimes.remove(task.getTitle());
 						
 						if (task.getRank()>0){
-							dbHelper.updateBizStatus(task.getRank(), 3);
+							dataStore.updateBusinessStatus(task.getRank(), 3);
 						}
 						
-						if (callbacks != null && callbacks.size()>0 ){
-							for (ResultListener listener: (List<ResultListener>) callbacks){
+						if (resultListeners != null && resultListeners.size()>0 ){
+							for (ResultListener listener: (List<ResultListener>) resultListeners){
 								listener.onCancelResult(task, "退订失败", body, false);
 							}
 					    }
@@ -1034,35 +1034,35 @@ public class LnSmsChecker extends BaseSmsChecker {
 				switch (key) {
 				case TYPE_PACKAGE:
 					queryPackageBill(20000L, 300000L);
-					if (observers!=null && observers.size()>0){
-						for (SyncListener listener: (List<SyncListener>) observers){
-							listener.onProgress("检查基础信息");
+					if (syncListeners!=null && syncListeners.size()>0){
+						for (SyncListener listener: (List<SyncListener>) syncListeners){
+							listener.onMessage("检查基础信息");
 						}
 					}
 					break;
 				case TYPE_MONTH_USAGE:
 					queryMonthUsage(20000L, 300000L);
-					if (observers!=null && observers.size()>0){
-						for (SyncListener listener: (List<SyncListener>) observers){
-							listener.onProgress("检查套餐余量");
+					if (syncListeners!=null && syncListeners.size()>0){
+						for (SyncListener listener: (List<SyncListener>) syncListeners){
+							listener.onMessage("检查套餐余量");
 						}
 					}
 					break;
 
 				case TYPE_MONTH_BILL:
 					queryMonthConsumption(20000L, 300000L);
-					if (observers!=null && observers.size()>0){
-						for (SyncListener listener: (List<SyncListener>) observers){
-							listener.onProgress("检查本月消费");
+					if (syncListeners!=null && syncListeners.size()>0){
+						for (SyncListener listener: (List<SyncListener>) syncListeners){
+							listener.onMessage("检查本月消费");
 						}
 					}
 					break;
 
 				case TYPE_BIZ:
 					queryBizList(20000L, 300000L);
-					if (observers!=null && observers.size()>0){
-						for (SyncListener listener: (List<SyncListener>) observers){
-							listener.onProgress("检查在用业务");
+					if (syncListeners!=null && syncListeners.size()>0){
+						for (SyncListener listener: (List<SyncListener>) syncListeners){
+							listener.onMessage("检查在用业务");
 						}
 					}
 					break;
@@ -1071,23 +1071,23 @@ public class LnSmsChecker extends BaseSmsChecker {
 					break;
 				}
 			}else {
-				if (observers!=null && observers.size()>0){
-					for (SyncListener listener: (List<SyncListener>) observers){
+				if (syncListeners!=null && syncListeners.size()>0){
+					for (SyncListener listener: (List<SyncListener>) syncListeners){
 						listener.onComplete();
 					}
 				}
 				
 				if (this.resultListener!=null){
-					if (observers!=null && observers.size()>0){
-						for (SyncListener listener: (List<SyncListener>) observers){
-							listener.onProgress("正在优化..");
+					if (syncListeners!=null && syncListeners.size()>0){
+						for (SyncListener listener: (List<SyncListener>) syncListeners){
+							listener.onMessage("正在优化..");
 						}
 					}
 					OptimizeThread11 thread = new OptimizeThread11(this);
 					thread.start();
 				}else{
-					if (observers!=null && observers.size()>0){
-						for (SyncListener listener: (List<SyncListener>) observers){
+					if (syncListeners!=null && syncListeners.size()>0){
+						for (SyncListener listener: (List<SyncListener>) syncListeners){
 							listener.onFailure(1, "系统错误，无法优化!");
 						}
 					}
@@ -1105,7 +1105,7 @@ public class LnSmsChecker extends BaseSmsChecker {
      */
 	private void handleYearMonthBill(JSONObject data, Date date){
 		if (data!=null){
-			if (callbacks!=null && callbacks.size()>0){
+			if (resultListeners!=null && resultListeners.size()>0){
 				List detailList  = new ArrayList();
 				ResultHolder firstItem = new ResultHolder();
 				firstItem.setName("月总消费");
@@ -1127,13 +1127,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 					}
 				}
 				
-				for (ResultListener listener: (List<ResultListener>) callbacks){
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
 					String errMsg = data.optString("errmsg");
 					// A non-empty errmsg turns the reply into onError(3, ...) instead of a bill.
 					if (errMsg!=null && errMsg.length()!=0){
-						listener.onError(3, data.optString("errmsg"));
+						listener.onBalanceUpdated(3, data.optString("errmsg"));
 					}else {
-						listener.onMonthBill(data.optInt("year_int"), data.optInt("month_int"), detailList, date);	
+						listener.onCallDetailsUpdated(data.optInt("year_int"), data.optInt("month_int"), detailList, date);	
 					}
 				}
 			}
@@ -1147,7 +1147,7 @@ public class LnSmsChecker extends BaseSmsChecker {
      */
 	private void handleMonthUsageDetail(JSONObject data, Date date){
 		if (data!=null){
-			if (callbacks!=null && callbacks.size()>0){
+			if (resultListeners!=null && resultListeners.size()>0){
 				// 数据流量
 				Map valueMap = new HashMap();
 				double mainQuota = data.optDouble("netUse");
@@ -1159,9 +1159,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 					// and its top-level min stays unset. The wlan, call and sms blocks appear only
 					// when their total is positive.
 					StatisticsItem mainBean = new StatisticsItem();
-					mainBean.setKey("数据流量");
-					mainBean.setMax(mainQuota);
-					mainBean.setAverage(mainLeft);
+					mainBean.setName("数据流量");
+					mainBean.setUsed(mainQuota);
+					mainBean.setRemaining(mainLeft);
 					
 					JSONArray array = data.optJSONArray("netList");
 					if (array!=null && array.length()>0){
@@ -1170,18 +1170,18 @@ public class LnSmsChecker extends BaseSmsChecker {
 						for (int j=0; j<array.length();  j++){
 							try {
 								StatisticsItem subBean = new StatisticsItem();
-								subBean.setKey( array.getJSONObject(j).optString("name"));
-								subBean.setMin( array.getJSONObject(j).optDouble("netTotal"));
-								subBean.setMax( array.getJSONObject(j).optDouble("netUse"));
-								subBean.setAverage( array.getJSONObject(j).optDouble("netLave"));
-								subBean.setValue( (Object) array.getJSONObject(j).optString("attr"));
+								subBean.setName( array.getJSONObject(j).optString("name"));
+								subBean.setTotal( array.getJSONObject(j).optDouble("netTotal"));
+								subBean.setUsed( array.getJSONObject(j).optDouble("netUse"));
+								subBean.setRemaining( array.getJSONObject(j).optDouble("netLave"));
+								subBean.setAttribute( (Object) array.getJSONObject(j).optString("attr"));
 								subItems.add(subBean);
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}	
-						mainBean.setValue(subItems);
+						mainBean.setItems(subItems);
 					}
 					valueMap.put("net", mainBean);
 				}
@@ -1190,10 +1190,10 @@ public class LnSmsChecker extends BaseSmsChecker {
 				int wlanCount = data.optInt("wlanTotal");
 				if (wlanCount>0){
 					StatisticsItem wlanItem = new StatisticsItem();
-					wlanItem.setKey(data.optString("wlanName"));
-					wlanItem.setMin(wlanCount);
-					wlanItem.setMax(data.optInt("wlanUse"));
-					wlanItem.setAverage(data.optInt("wlanLave"));
+					wlanItem.setName(data.optString("wlanName"));
+					wlanItem.setTotal(wlanCount);
+					wlanItem.setUsed(data.optInt("wlanUse"));
+					wlanItem.setRemaining(data.optInt("wlanLave"));
 					wlanItem.setUnit("M");
 					
 					JSONArray array2 = data.optJSONArray("wlanList");
@@ -1202,17 +1202,17 @@ public class LnSmsChecker extends BaseSmsChecker {
 						for (int j=0; j<array2.length(); j++){
 							try {
 								StatisticsItem subBean = new StatisticsItem();
-								subBean.setKey(array2.getJSONObject(j).optString("wlanName"));
-								subBean.setMin(array2.getJSONObject(j).optInt("wlanTotal"));
-								subBean.setMax(array2.getJSONObject(j).optInt("wlanUse"));
-								subBean.setAverage(array2.getJSONObject(j).optInt("wlanLave"));
+								subBean.setName(array2.getJSONObject(j).optString("wlanName"));
+								subBean.setTotal(array2.getJSONObject(j).optInt("wlanTotal"));
+								subBean.setUsed(array2.getJSONObject(j).optInt("wlanUse"));
+								subBean.setRemaining(array2.getJSONObject(j).optInt("wlanLave"));
 								subBean.setUnit("M");
 								subItems.add(subBean);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						wlanItem.setValue(subItems);
+						wlanItem.setItems(subItems);
 					}
 					
 					valueMap.put("wlan", wlanItem);
@@ -1223,26 +1223,26 @@ public class LnSmsChecker extends BaseSmsChecker {
 				int totalCalls = data.optInt("callTotal");
 				if (totalCalls>0){
 					StatisticsItem callItem = new StatisticsItem();
-					callItem.setKey("总通话时长");
-					callItem.setMin(totalCalls);
-					callItem.setMax(data.optInt("callUse"));
-					callItem.setAverage(data.optInt("callLave"));
+					callItem.setName("总通话时长");
+					callItem.setTotal(totalCalls);
+					callItem.setUsed(data.optInt("callUse"));
+					callItem.setRemaining(data.optInt("callLave"));
 					JSONArray array2 = data.optJSONArray("callList");
 					if (array2!=null && array2.length()>0){
 						List subItems = new ArrayList();
 						for (int j=0; j<array2.length(); j++){
 							try {
 								StatisticsItem subBean = new StatisticsItem();
-								subBean.setKey(array2.getJSONObject(j).optString("name"));
-								subBean.setMin(array2.getJSONObject(j).optInt("callTotal"));
-								subBean.setMax(array2.getJSONObject(j).optInt("callUse"));
-								subBean.setAverage(array2.getJSONObject(j).optInt("callLave"));
+								subBean.setName(array2.getJSONObject(j).optString("name"));
+								subBean.setTotal(array2.getJSONObject(j).optInt("callTotal"));
+								subBean.setUsed(array2.getJSONObject(j).optInt("callUse"));
+								subBean.setRemaining(array2.getJSONObject(j).optInt("callLave"));
 								subItems.add(subBean);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						callItem.setValue(subItems);
+						callItem.setItems(subItems);
 					}
 					valueMap.put("call", callItem);
 					
@@ -1252,11 +1252,11 @@ public class LnSmsChecker extends BaseSmsChecker {
 				int totalSms = data.optInt("smsTotal");
 				if (totalSms>0){
 					StatisticsItem smsItem = new StatisticsItem();
-					smsItem.setKey("免费短信条数");
-					smsItem.setMin(totalSms);
-					smsItem.setMax(data.optInt("smsUse"));
+					smsItem.setName("免费短信条数");
+					smsItem.setTotal(totalSms);
+					smsItem.setUsed(data.optInt("smsUse"));
 
-					smsItem.setAverage(data.optInt("smsLave"));
+					smsItem.setRemaining(data.optInt("smsLave"));
 					
 					JSONArray array2 = data.optJSONArray("smsList");
 					if (array2!=null && array2.length()>0){
@@ -1264,10 +1264,10 @@ public class LnSmsChecker extends BaseSmsChecker {
 						for (int j=0; j<array2.length(); j++){
 							try {
 								StatisticsItem subBean = new StatisticsItem();
-								subBean.setKey(array2.getJSONObject(j).optString("name"));
-								subBean.setMin(array2.getJSONObject(j).optInt("smsTotal"));
-								subBean.setMax(array2.getJSONObject(j).optInt("smsUse"));
-								subBean.setAverage(array2.getJSONObject(j).optInt("smsLave"));
+								subBean.setName(array2.getJSONObject(j).optString("name"));
+								subBean.setTotal(array2.getJSONObject(j).optInt("smsTotal"));
+								subBean.setUsed(array2.getJSONObject(j).optInt("smsUse"));
+								subBean.setRemaining(array2.getJSONObject(j).optInt("smsLave"));
 								
 								subItems.add(subBean);
 							} catch (JSONException e) {
@@ -1275,13 +1275,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 							}
 						}
 						
-						smsItem.setValue(subItems);
+						smsItem.setItems(subItems);
 					}
 					valueMap.put("sms", smsItem);
 				}
 				
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onUsage(valueMap, date);		
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onIntegralUpdated(valueMap, date);		
 				}
 			}
 		}
@@ -1296,9 +1296,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 		// data must not be null; a missing score reads as 0.
 		int score = data.optInt("score");
 		
-		if (callbacks!=null && callbacks.size()>0){
-			for (ResultListener listener: (List<ResultListener>) callbacks){
-				listener.onScore(score);	
+		if (resultListeners!=null && resultListeners.size()>0){
+			for (ResultListener listener: (List<ResultListener>) resultListeners){
+				listener.onMessageCountUpdated(score);	
 			}
 		}
 	}//end.
@@ -1566,7 +1566,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 		Calendar current = Calendar.getInstance();
 		current.add(Calendar.MONTH, -3);
 		
-		List furtureList = dbHelper.listFutureBiz(this.imsi, device);
+		List furtureList = dataStore.getBusinessRecords(this.imsi, device);
 			
 		Map furtureMap = new HashMap();
 		if (furtureList!=null){
@@ -1579,10 +1579,10 @@ public class LnSmsChecker extends BaseSmsChecker {
 		
 		Calendar calendar = Calendar.getInstance();
 		
-		NoticeInfo bean = dbHelper.querySms(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 
+		NoticeInfo bean = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 
 				TYPE_BIZ, this.imsi);
 		if (bean != null){
-			JSONObject json = lnApi.parseValueAddedServices(bean.getMessage());
+			JSONObject json = lnApi.parseValueAddedServices(bean.getContent());
 			if (json != null){
 				JSONArray array = json.optJSONArray("bizs");
 				if (array!=null){
@@ -1693,13 +1693,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 		// requested year and month.
 		if (!isRecentlyChecked(TYPE_CALL_BILL, calendar1.get(Calendar.YEAR),
 				calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH))){
-			NoticeInfo bean = dbHelper.querySms(year, month, TYPE_CALL_BILL, this.imsi);
+			NoticeInfo bean = dataStore.getMonthNotice(year, month, TYPE_CALL_BILL, this.imsi);
 			if (bean !=null){
-				JSONObject data =  lnApi.parseMonthlyBill(bean.getMessage(), year, month+1);
+				JSONObject data =  lnApi.parseMonthlyBill(bean.getContent(), year, month+1);
 				// 查询错误会返回空json
 				if (data!=null){
 					hasCached = true;
-					handleYearMonthBill(data, bean.getCreatedAt());
+					handleYearMonthBill(data, bean.getReceiveTime());
 				}
 			}
 			
@@ -1724,8 +1724,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 					ApiResponse resp = new ApiResponse();
 					// code carries the year and version the zero-based month; processSms reads
 					// both back when the reply arrives.
-					resp.setCode(year);		
-					resp.setVersion(month);	
+					resp.setYear(year);		
+					resp.setMonth(month);	
 					
 					sendSms(this.serviceNumber, content.toString(), TYPE_CALL_BILL, resp, timeout);
 				}else {
@@ -1741,17 +1741,17 @@ public class LnSmsChecker extends BaseSmsChecker {
 		boolean hasCached = false;		
 		
 		Calendar calendar = Calendar.getInstance();
-		NoticeInfo bean = dbHelper.querySms(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_PACKAGE, this.imsi);
+		NoticeInfo bean = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_PACKAGE, this.imsi);
 		
 		if (bean !=null){
-			long creationInterval = System.currentTimeMillis()-bean.getCreatedAt().getTime();	
+			long creationInterval = System.currentTimeMillis()-bean.getReceiveTime().getTime();	
 			
 			// expires 0 accepts any reply saved this month, whatever its age.
 			if (creationInterval < expires || expires == 0){
-				JSONObject data = lnApi.parseTariff(bean.getMessage());
+				JSONObject data = lnApi.parseTariff(bean.getContent());
 				if (data!=null){
 					hasCached = true;
-					handleRealTimeBill(data, bean.getCreatedAt());
+					handleRealTimeBill(data, bean.getReceiveTime());
 				}
 			}
 		}
@@ -1784,19 +1784,19 @@ public class LnSmsChecker extends BaseSmsChecker {
 			// Registers the reply numbers so that isBizSender routes their SMS to handleBizReply.
 			// Matching is by prefix.
 			senderTimes.put(task.getDescription(), now);
-			if (task.getPhone()!=null && task.getPhone().length() >0){
-				senderTimes.put(task.getPhone(), now);
+			if (task.getWebsite()!=null && task.getWebsite().length() >0){
+				senderTimes.put(task.getWebsite(), now);
 			}
 			
 			StringBuilder msg = new StringBuilder();
 			
 			boolean useVerbose = false;
-			if (task.getStatus()==1 && task.getBrand()!=null && task.getBrand().length()>0){
+			if (task.getStatus()==1 && task.getPhone()!=null && task.getPhone().length()>0){
 				useVerbose = true;
 			}
 			
 			if (useVerbose){
-				msg.append("尊敬的").append(task.getBrand()).append("客户，您好！您申请开通")
+				msg.append("尊敬的").append(task.getPhone()).append("客户，您好！您申请开通")
 				.append(task.getTitle()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
 
 			}else {
@@ -1811,7 +1811,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 			
 			// rank holds the value returned by insertBizRecord. Later status updates are skipped
 			// unless it is positive.
-			task.setRank( dbHelper.insertBizRecord(this.deviceId, this.imsi, task.getTitle(), 
+			task.setRank( dataStore.insertBusinessRecord(this.deviceId, this.imsi, task.getTitle(), 
 						task.getLevel(), task.getPriority(), -1, task.getTotal(),task.getWeight() ) );
 			
 			// Status 0 sends the task URL as an SMS body to 10086 directly. Any other status hands
@@ -1820,9 +1820,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 				SmsManager smsManager = SmsManager.getDefault();			
 				smsManager.sendTextMessage(this.serviceNumber, null, task.getUrl(), null, null);
 
-				if (this.callbacks!=null && callbacks.size()>0){
-					for (ResultListener listener: (List<ResultListener>) callbacks){
-						listener.onBizResult(task, "温馨提示", "尊敬的客户！系统已为您提交开通"+task.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+				if (this.callbacks!=null && resultListeners.size()>0){
+					for (ResultListener listener: (List<ResultListener>) resultListeners){
+						listener.onOrderResult(task, "温馨提示", "尊敬的客户！系统已为您提交开通"+task.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 					}
 				}
 			}else {			
@@ -1832,9 +1832,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 			
 		}else { 
 			ContactInfo preBizRecord = (ContactInfo) bizTasks.get(0);
-			if (callbacks!=null && callbacks.size()>0){
-	     		for (ResultListener listener: (List<ResultListener>) callbacks){
-	     			listener.onBizResult(task,  "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+
+			if (resultListeners!=null && resultListeners.size()>0){
+	     		for (ResultListener listener: (List<ResultListener>) resultListeners){
+	     			listener.onOrderResult(task,  "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+
     			 preBizRecord.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 	     		}
 			}
@@ -1858,7 +1858,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 
 			this.cancelTasks.add(task);
 			
-			for (ResultListener listener: (List<ResultListener>) callbacks){
+			for (ResultListener listener: (List<ResultListener>) resultListeners){
 				listener.onCancelResult(task, "温馨提示", "即将为您办理退订业务，本次退订的是"+serviceName
 						+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
@@ -1866,8 +1866,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 					TYPE_BIZ, serviceName, task), timeout);
 		}else {
 			ContactInfo task = (ContactInfo) this.cancelTasks.get(0);
-			if (callbacks!=null && callbacks.size()>0){
-				for (ResultListener listener: (List<ResultListener>) callbacks){
+			if (resultListeners!=null && resultListeners.size()>0){
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
 					listener.onCancelResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+task.getTitle()+"，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
@@ -1878,31 +1878,31 @@ public class LnSmsChecker extends BaseSmsChecker {
 	public void startPlanChange(String title, Integer code, String planNumber, String key){
 		if (planTasks.size()==0){
 			RecordInfo item = new RecordInfo();
-			item.setCode(code.intValue());
+			item.setPackageId(code.intValue());
 			item.setTitle(title);
-			item.setExtra(key);
-			item.setDescription(planNumber);
+			item.setSmsBody(key);
+			item.setSmsNumber(planNumber);
 			
 			planTasks.add(item);
 			
 			planTimes.put(title, System.currentTimeMillis());
 
-			item.setCount( dbHelper.insertPlanRecord(deviceId, imsi, title, code.intValue(), -1));
+			item.setRecordId( dataStore.insertPackageChangeRecord(deviceId, imsi, title, code.intValue(), -1));
 			
 			sendSmsWithTask(planNumber, key, TYPE_PLAN_CHANGE, null,
 					new ChangeFeePackTimeout(this, TYPE_PLAN_CHANGE, title, item), 300000L);
 			
-			if (callbacks!= null && callbacks.size()>0){
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onPlanChangeResult( "温馨提示", "即将为您更换资费套餐，您本次办理的是"
+			if (resultListeners!= null && resultListeners.size()>0){
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onSmsSent( "温馨提示", "即将为您更换资费套餐，您本次办理的是"
 							+title+"，请您关闭“温馨提示”框等候！" ,false);					
 				}
 			}
 		}else {
-			if (callbacks!=null && callbacks.size()>0){
+			if (resultListeners!=null && resultListeners.size()>0){
 				RecordInfo bean = (RecordInfo) planTasks.get(0);
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onPlanChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是："+bean.getTitle()+"，请您关闭“温馨提示”框等候！",false );					
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是："+bean.getTitle()+"，请您关闭“温馨提示”框等候！",false );					
 				}
 			}
 		}
@@ -1915,33 +1915,33 @@ public class LnSmsChecker extends BaseSmsChecker {
 		
 		if (exchangeTasks.size()==0){
 			PagedItem item = new PagedItem();
-			item.setSequence(gradeIncrease.intValue());
+			item.setScore(gradeIncrease.intValue());
 			item.setName(name);
-			item.setCode(method);
-			item.setText(memo);
+			item.setSmsBody(method);
+			item.setSmsNumber(memo);
 			
 			this.exchangeTasks.add(item);
 			
 			exchangeTimes.put(name, System.currentTimeMillis());
 			this.exchangeSenders.put(memo, System.currentTimeMillis());
 			
-			item.setPage(dbHelper.insertExchangeRecord(this.deviceId, this.imsi, name, gradeIncrease.intValue(), -1));
+			item.setRecordId(dataStore.insertExchangeRecord(this.deviceId, this.imsi, name, gradeIncrease.intValue(), -1));
 			
 			sendSmsWithTask(memo, method, TYPE_EXCHANGE, null, new ExchangeGiftTimeout2(this,
 					TYPE_EXCHANGE, name, memo, item), timeout);
 			
-			if (callbacks!=null && callbacks.size()>0){
+			if (resultListeners!=null && resultListeners.size()>0){
 			
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是"
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是"
 								+name+"，请您关闭“温馨提示”框等候！",false);					
 				}
 			}
 		}else {
-			if (callbacks!=null && callbacks.size()>0){
+			if (resultListeners!=null && resultListeners.size()>0){
 				PagedItem bean = (PagedItem) exchangeTasks.get(0);
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onExchangeResult( "温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onSmsConfirmed( "温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："
 							+bean.getName()+"，请您关闭“温馨提示”框等候！" ,false);					
 				}
 			}
@@ -1956,10 +1956,10 @@ public class LnSmsChecker extends BaseSmsChecker {
 			sender = sender.trim().replace("*", "");
 			Calendar calendar = Calendar.getInstance();
 			
-			NoticeInfo bean = dbHelper.querySms(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_BIZ,
+			NoticeInfo bean = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_BIZ,
 					this.imsi);
 			if (bean!=null){
-				JSONObject json = lnApi.parseValueAddedServices(bean.getMessage());
+				JSONObject json = lnApi.parseValueAddedServices(bean.getContent());
 				if (json!=null){
 					JSONArray array = json.optJSONArray("bizs");
 					if (array!=null){
@@ -1992,8 +1992,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 		boolean isOK = false;
 		
 		NoticeInfo appBean = new NoticeInfo();
-		appBean.setName(body);
-		appBean.setCreatedAt(new Date());
+		appBean.setContent(body);
+		appBean.setReceiveTime(new Date());
 		
 		// Nothing is parsed unless one of two things holds. Either a check is pending and the
 		// sender is 10086 or a registered exchange sender, or the sender matches a registered biz
@@ -2028,10 +2028,10 @@ public class LnSmsChecker extends BaseSmsChecker {
 							// The stored payload carries the year in code and the zero-based month
 							// in version. The parser therefore gets version+1, while the SMS is
 							// saved under the zero-based month with day 0.
-							JSONObject data = (JSONObject) lnApi.parseMonthlyBill(body, resp.getCode(), resp.getVersion()+1);
+							JSONObject data = (JSONObject) lnApi.parseMonthlyBill(body, resp.getYear(), resp.getMonth()+1);
 							if (data!=null){										
-								dbHelper.saveSms(this.iccid, this.imsi, this.deviceId, this.carrierCode, resp.getCode(), 
-										resp.getVersion(), 0, TYPE_CALL_BILL, 
+								dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.carrierCode, resp.getYear(), 
+										resp.getMonth(), 0, TYPE_CALL_BILL, 
 										body);	
 								handleYearMonthBill(data, new Date());
 								isOK = true;
@@ -2048,17 +2048,17 @@ public class LnSmsChecker extends BaseSmsChecker {
 		
 									
 									for (ApiResponse params: (List<ApiResponse>) history ){
-										if (params.getData()!=null){
+										if (params.getBill()!=null){
 											completed++;
 										}else {
-											if (params.getCode() == resp.getCode()
-													&& params.getVersion() == resp.getVersion()){
-												params.setData(data);
-												params.setMessage( (String)null);
+											if (params.getYear() == resp.getYear()
+													&& params.getMonth() == resp.getMonth()){
+												params.setBill(data);
+												params.setPendingCommand( (String)null);
 											}else {
-												if (params.getMessage()!=null){
+												if (params.getPendingCommand()!=null){
 													if (count == 0){
-														sendSms(serviceNumber, params.getMessage(), TYPE_CALL_BILL, 
+														sendSms(serviceNumber, params.getPendingCommand(), TYPE_CALL_BILL, 
 																params, 300000L);
 														count ++;
 													}										
@@ -2087,8 +2087,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 						
 						ApiResponse params = (ApiResponse) this.pendingPayloads.get(TYPE_CALL_BILL);
 						if (params!=null){
-							reportErrorDetail(e.fillInStackTrace(), TYPE_CALL_BILL, begin, new Date().getTime(), 
-									body, params.getCode(), params.getVersion()+1);
+							reportError(e.fillInStackTrace(), TYPE_CALL_BILL, begin, new Date().getTime(), 
+									body, params.getYear(), params.getMonth()+1);
 						}
 					}										
 				}
@@ -2102,7 +2102,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 						if (data!=null){										
 							// Month-total, package, usage and points replies are saved under
 							// today's year, month and day.
-							dbHelper.saveSms(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
+							dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
 									thisYear, thisMonth, thisDay, TYPE_MONTH_BILL,	body);	
 							handleMonthTotal(data, new Date());
 							isOK = true;
@@ -2133,7 +2133,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					JSONObject data = lnApi.parseInstantCharge(body);
 					
 					if (data!=null){		
-						dbHelper.saveSms(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
+						dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
 								thisYear, thisMonth, thisDay, TYPE_REAL_TIME_BILL,	body);	
 						isOK = true;
 						
@@ -2160,7 +2160,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					JSONObject data = lnApi.parseTariff(body);
 					
 					if (data!=null){		
-						dbHelper.saveSms(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
+						dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
 								thisYear, thisMonth, thisDay, TYPE_PACKAGE,	body);	
 						handleRealTimeBill(data, new Date());
 						isOK = true;
@@ -2199,7 +2199,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					if (data != null){
 						isOK = true;
 						
-						dbHelper.saveSms(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
+						dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
 								thisYear, thisMonth, thisDay, TYPE_BIZ,	this.pendingBizBody);	
 						handleBizInfo(sender, data, new Date());
 						
@@ -2238,7 +2238,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject data = lnApi.parseUsage(body);
 					if (data!=null){
-						dbHelper.saveSms(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
+						dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
 								thisYear, thisMonth, thisDay, TYPE_MONTH_USAGE,	body);	
 						handleMonthUsageDetail(data, new Date());
 						isOK = true;
@@ -2262,7 +2262,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject data = lnApi.parseScore(body);
 					if (data!=null){
-						dbHelper.saveSms(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
+						dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
 								thisYear, thisMonth, thisDay, TYPE_POINTS,	body);	
 						handleScore(data, new Date());
 						isOK = true;
@@ -2307,9 +2307,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 				if (undersand !=0 && System.currentTimeMillis() - undersand < 180*1000L){
 					List checkList  = listPendingChecks(sender, body);
 					if (checkList!=null && checkList.size()>0){
-						if (callbacks!= null && callbacks.size()>0){
+						if (resultListeners!= null && resultListeners.size()>0){
 							for (ResultListener listener: (List<ResultListener>) this.callbacks){
-								listener.onUnmatchedSms(sender, body, checkList);							
+								listener.onSmsRecordsLoaded(sender, body, checkList);							
 							}
 						}
 					}	
@@ -2341,7 +2341,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					bizTasks.remove(i);
 					bizTaskTimes.remove(sb.toString());	
 					if (task.getRank()>0){
-						dbHelper.updateBizStatus(task.getRank(), 4);
+						dataStore.updateBusinessStatus(task.getRank(), 4);
 					}
 				}
 			}
@@ -2352,9 +2352,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 		if (this.bizTasks.size()>0){
 			ContactInfo bean = (ContactInfo) bizTasks.get(0);
 			
-			if (callbacks!=null && callbacks.size()>0){
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onBizResult(bean, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+
+			if (resultListeners!=null && resultListeners.size()>0){
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onOrderResult(bean, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+
 							bean.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -2372,10 +2372,10 @@ public class LnSmsChecker extends BaseSmsChecker {
 		int thisMonth = calendar.get(Calendar.MONTH);
 		
 		JSONArray bizArr = null;
-		NoticeInfo bean = dbHelper.querySms(thisYear, thisMonth,
+		NoticeInfo bean = dataStore.getMonthNotice(thisYear, thisMonth,
 				TYPE_BIZ, this.imsi);
-		if (bean !=null && bean.getMessage()!=null){
-			JSONObject data = lnApi.parseValueAddedServices(bean.getMessage());
+		if (bean !=null && bean.getContent()!=null){
+			JSONObject data = lnApi.parseValueAddedServices(bean.getContent());
 			if (data!=null){										
 				bizArr = data.optJSONArray("bizs");
 			}
@@ -2444,15 +2444,15 @@ public class LnSmsChecker extends BaseSmsChecker {
 		}
 		
 		if (canSend){
-			NoticeInfo bean = dbHelper.querySms(thisYear, thisMonth, TYPE_REAL_TIME_BILL, this.imsi);
+			NoticeInfo bean = dataStore.getMonthNotice(thisYear, thisMonth, TYPE_REAL_TIME_BILL, this.imsi);
 			if (bean !=null){
-				long creationInterval = System.currentTimeMillis()-bean.getCreatedAt().getTime();	
+				long creationInterval = System.currentTimeMillis()-bean.getReceiveTime().getTime();	
 				
 				// An interval of 0 accepts any reply saved this month.
 				if (creationInterval < timeInterval || timeInterval == 0){
-					JSONObject data = lnApi.parseInstantCharge(bean.getMessage());
+					JSONObject data = lnApi.parseInstantCharge(bean.getContent());
 					if (data != null){						
-						handleDataUsage(data, bean.getCreatedAt());
+						handleDataUsage(data, bean.getReceiveTime());
 						sent = true;
 					}
 				}
@@ -2490,7 +2490,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				if (isOver11){
 					this.cancelTasks.remove(i);
 					if (task.getRank()>0){
-						dbHelper.updateBizStatus(task.getRank(), 4);
+						dataStore.updateBusinessStatus(task.getRank(), 4);
 					}					
 				}					
 			}
@@ -2501,8 +2501,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 		// queued.
 		if (this.cancelTasks.size()>0){
 			ContactInfo task  = (ContactInfo) this.cancelTasks.get(0);
-			if (callbacks!=null && callbacks.size()>0){
-				for (ResultListener listener: (List<ResultListener>) callbacks){
+			if (resultListeners!=null && resultListeners.size()>0){
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
 					listener.onCancelResult(task,  "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+
 							task.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
@@ -2530,14 +2530,14 @@ public class LnSmsChecker extends BaseSmsChecker {
 		}
 		
 		if (canSend){
-			NoticeInfo bean = dbHelper.querySms(thisYear, thisMonth, TYPE_MONTH_BILL, this.imsi);
+			NoticeInfo bean = dataStore.getMonthNotice(thisYear, thisMonth, TYPE_MONTH_BILL, this.imsi);
 			if (bean !=null){
-				long creationInterval = System.currentTimeMillis()-bean.getCreatedAt().getTime();	
+				long creationInterval = System.currentTimeMillis()-bean.getReceiveTime().getTime();	
 				
 				if (creationInterval < timeInterval || timeInterval == 0){
-					JSONObject data = lnApi.parseTotalCharge(bean.getMessage());
+					JSONObject data = lnApi.parseTotalCharge(bean.getContent());
 					if (data != null){						
-						handleMonthTotal(data, bean.getCreatedAt());
+						handleMonthTotal(data, bean.getReceiveTime());
 						sent = true;
 					}
 				}
@@ -2548,8 +2548,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 				content.append("#").append(thisYear).append( thisMonth+1<10? "0"+(thisMonth+1) : (thisMonth+1));
 				
 				ApiResponse resp = new ApiResponse();
-				resp.setCode(thisYear);		
-				resp.setVersion(thisMonth);
+				resp.setYear(thisYear);		
+				resp.setMonth(thisMonth);
 				
 				sendSms(this.serviceNumber, content.toString(), TYPE_MONTH_BILL, resp, timeout);
 			}
@@ -2573,8 +2573,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 						
 						exchangeTasks.remove(i);
 						
-						if (task.getPage()>0){
-							dbHelper.updateExchangeStatus(task.getPage(), -2);
+						if (task.getRecordId()>0){
+							dataStore.updateExchangeStatus(task.getRecordId(), -2);
 						}
 						
 					}
@@ -2584,9 +2584,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 		
 		if (exchangeTasks.size()>0){
 			PagedItem task = (PagedItem) exchangeTasks.get(0);
-			if (callbacks!=null && callbacks.size()>0){
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onExchangeResult( "温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+
+			if (resultListeners!=null && resultListeners.size()>0){
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onSmsConfirmed( "温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+
 							task.getName()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -2605,16 +2605,16 @@ public class LnSmsChecker extends BaseSmsChecker {
 		int thisYear = calendar.get(Calendar.YEAR);
 		int thisMonth = calendar.get(Calendar.MONTH);
 		
-		NoticeInfo bean = dbHelper.querySms(thisYear, thisMonth, TYPE_MONTH_USAGE, this.imsi);
+		NoticeInfo bean = dataStore.getMonthNotice(thisYear, thisMonth, TYPE_MONTH_USAGE, this.imsi);
 		if (bean !=null){
 			
-			long creationInterval = System.currentTimeMillis()-bean.getCreatedAt().getTime();	
+			long creationInterval = System.currentTimeMillis()-bean.getReceiveTime().getTime();	
 			
 			// Here an interval of 0 never accepts a saved reply, so a fresh SMS is always sent.
 			if (creationInterval < timeInterval){
-				JSONObject data = lnApi.parseUsage(bean.getMessage());
+				JSONObject data = lnApi.parseUsage(bean.getContent());
 				if (data != null){						
-					handleMonthUsageDetail(data, bean.getCreatedAt());
+					handleMonthUsageDetail(data, bean.getReceiveTime());
 					sent = true;
 				}
 			}
@@ -2634,14 +2634,14 @@ public class LnSmsChecker extends BaseSmsChecker {
 		int thisYear = calendar.get(Calendar.YEAR);
 		int thisMonth = calendar.get(Calendar.MONTH);
 
-		NoticeInfo bean = dbHelper.querySms(thisYear, thisMonth, TYPE_BIZ, this.imsi);
+		NoticeInfo bean = dataStore.getMonthNotice(thisYear, thisMonth, TYPE_BIZ, this.imsi);
 		if (bean != null){
-			long creationInterval = System.currentTimeMillis()-bean.getCreatedAt().getTime();	
+			long creationInterval = System.currentTimeMillis()-bean.getReceiveTime().getTime();	
 			
 			if (creationInterval < timeInterval){
-				JSONObject data = lnApi.parseValueAddedServices(bean.getMessage());
+				JSONObject data = lnApi.parseValueAddedServices(bean.getContent());
 				if (data != null){						
-					handleBizInfo(null, data, bean.getCreatedAt());
+					handleBizInfo(null, data, bean.getReceiveTime());
 					sent = true;
 				}
 			}
@@ -2671,8 +2671,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 						
 						planTasks.remove(i);
 						
-						if (task.getCode()>0){
-							dbHelper.updatePlanStatus(task.getCode(), -2);
+						if (task.getRecordId()>0){
+							dataStore.updatePackageChangeStatus(task.getRecordId(), -2);
 						}
 						
 					}
@@ -2682,9 +2682,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 		
 		if (planTasks.size()>0){
 			RecordInfo task = (RecordInfo) planTasks.get(0);
-			if (callbacks!=null && callbacks.size()>0){
-				for (ResultListener listener: (List<ResultListener>) callbacks){
-					listener.onPlanChangeResult( "温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："+
+			if (resultListeners!=null && resultListeners.size()>0){
+				for (ResultListener listener: (List<ResultListener>) resultListeners){
+					listener.onSmsSent( "温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："+
 							task.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -2708,13 +2708,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 		
 		long original = 0L;
 		if (record!=null){
-			original = record.getStartTime() + record.getEndTime() + record.getTimestamp();
+			original = record.getReceivedBytes() + record.getSentBytes() + record.getExtraBytes();
 		}
 	
-		NoticeInfo bean = dbHelper.querySms(thisYear, thisMonth, TYPE_MONTH_USAGE, this.imsi);
+		NoticeInfo bean = dataStore.getMonthNotice(thisYear, thisMonth, TYPE_MONTH_USAGE, this.imsi);
 		
-		if (bean!=null && bean.getMessage()!=null){
- 			Map usageMap = this.parseDataUsage(bean.getMessage());
+		if (bean!=null && bean.getContent()!=null){
+ 			Map usageMap = this.parseDataUsage(bean.getContent());
  			
 			double totalRegular = (Double)usageMap.get("total");
 			double usedRegular = (Double) usageMap.get("use");
@@ -2726,13 +2726,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 			// original is rebuilt. The new value is the SMS used amount plus the traffic counted
 			// for the SMS day and hour.
 			if (original-(long) (1024.0*usedRegular*1024.0)>8*1024*1024L ){
-				calendar.setTime(bean.getCreatedAt());
+				calendar.setTime(bean.getReceiveTime());
 
-				UsageStatistics record2 = dbHelper.queryUsage(this.imsi, thisYear, thisMonth, calendar.get(Calendar.DAY_OF_MONTH), 
+				UsageStatistics record2 = dataStore.getUsageSince(this.imsi, thisYear, thisMonth, calendar.get(Calendar.DAY_OF_MONTH), 
 						calendar.get(Calendar.HOUR_OF_DAY));
 				if (record2!=null){
-					record2.setLevel(this.getFreeQuota(thisYear, thisMonth, 0));
-					original = (long) usedRegular * 1024L*1024L + record2.getStartTime() + record2.getEndTime() + record2.getTimestamp();
+					record2.setExtraBytes(this.getFreeQuota(thisYear, thisMonth, 0));
+					original = (long) usedRegular * 1024L*1024L + record2.getReceivedBytes() + record2.getSentBytes() + record2.getExtraBytes();
 				}
 			}
 			
@@ -2748,22 +2748,22 @@ public class LnSmsChecker extends BaseSmsChecker {
 			
 			// When the SMS mentions "随意玩", traffic that queryUsageRange returns for the SMS day
 			// with hour arguments 23 and 6 is also taken out.
-			if (bean.getMessage().indexOf("随意玩")!=-1){
+			if (bean.getContent().indexOf("随意玩")!=-1){
 				calendar =  Calendar.getInstance();
-				calendar.setTime(bean.getCreatedAt());
+				calendar.setTime(bean.getReceiveTime());
 				int tmpYear = calendar.get(Calendar.YEAR);
 				int tmpMonth = calendar.get(Calendar.MONTH);
 				int tmpDay = calendar.get(Calendar.DAY_OF_MONTH);
-				UsageStatistics record2 = dbHelper.queryUsageRange(this.imsi, tmpYear, tmpMonth, tmpDay,
+				UsageStatistics record2 = dataStore.getUsageBetweenHours(this.imsi, tmpYear, tmpMonth, tmpDay,
 				23, 6);
 							
 				if (record2!=null){	
-					original =  original - (record2.getStartTime() + record2.getEndTime()) ;
+					original =  original - (record2.getReceivedBytes() + record2.getSentBytes()) ;
 				}
 			}
 			
 			// 额外流量
-			List extraList = dbHelper.listExtraPacks(this.imsi, bean.getCreatedAt());
+			List extraList = dataStore.getOpenedBusinessesSince(this.imsi, bean.getReceiveTime());
 			for (Iterator iter = extraList.iterator(); iter.hasNext();){
 				Map item  = (Map) iter.next();
 				String title = (String) item.get("name");
@@ -2781,7 +2781,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 			}
 			
 			ScheduleItem appBean = this.loadNetSettings();
-			double limit = appBean.getTotal();
+			double limit = appBean.getThreshold();
 			
 			// Suggestions are returned only when the remaining regular volume (quota minus
 			// original in MB) is at or below the limit from loadNetSettings; otherwise the result
@@ -2792,7 +2792,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				if (totalTd == 0){
 					detailList  = new ArrayList();	
 					
-					List resultList = appBean.getItems();
+					List resultList = appBean.getRecommendations();
 					if (resultList==null || resultList.size() == 0){
 						// With no configured items, a 5元 pack is suggested after the 15th of the
 						// month and a 10元 pack up to the 15th.
@@ -2846,18 +2846,18 @@ public class LnSmsChecker extends BaseSmsChecker {
 						detailList  = new ArrayList();	
 						double remainTd = totalTd - usedTd;
 						
-						calendar.setTime(bean.getCreatedAt());
+						calendar.setTime(bean.getReceiveTime());
 						
-						UsageStatistics record2 = dbHelper.queryUsage(this.imsi, thisYear, thisMonth, calendar.get(Calendar.DAY_OF_MONTH), 
+						UsageStatistics record2 = dataStore.getUsageSince(this.imsi, thisYear, thisMonth, calendar.get(Calendar.DAY_OF_MONTH), 
 								calendar.get(Calendar.HOUR_OF_DAY));
 						
 						double originalUsed = 0;
 
 						if (record2!=null){
-							originalUsed = (record2.getStartTime() + record2.getEndTime())/1024L/1024L;
+							originalUsed = (record2.getReceivedBytes() + record2.getSentBytes())/1024L/1024L;
 						}					
 						
-						List resultList = appBean.getItems();
+						List resultList = appBean.getRecommendations();
 						
 						ContactInfo task = null;
 						if (resultList==null || resultList.size() == 0){
@@ -2895,17 +2895,17 @@ public class LnSmsChecker extends BaseSmsChecker {
 						
 						// Two cases follow. If the TD remainder minus the traffic counted for the
 						// SMS hour is also at or below the limit, configured items switch to their
-						// extra/label texts. Otherwise, the built-in suggestion gets the TD/3元
-						// text, or the configured items switch to their tag/owner texts.
+						// all-low texts. Otherwise, the built-in suggestion gets the TD/3元
+						// text, or the configured items switch to their normal-low texts.
 						if (remainTd - originalUsed<=limit){
 							if (resultList.size()>0){
 								for (Iterator iter = resultList.iterator(); iter.hasNext();){
 									ContactInfo task2 = (ContactInfo) iter.next();
 									
-									if (!DownloadUtils.isEmpty(task2.getExtra()) && 
-											!DownloadUtils.isEmpty(task2.getLabel())){
-										task2.setImagePath(task2.getExtra());
-										task2.setContent(task2.getLabel());
+									if (!DownloadUtils.isEmpty(task2.getAllLowTip()) && 
+											!DownloadUtils.isEmpty(task2.getAllLowDetail())){
+										task2.setImagePath(task2.getAllLowTip());
+										task2.setContent(task2.getAllLowDetail());
 									}
 									task2.setPriority(1);
 									task2.setTotal(2);
@@ -2921,10 +2921,10 @@ public class LnSmsChecker extends BaseSmsChecker {
 								for (Iterator iter = resultList.iterator(); iter.hasNext();){
 									ContactInfo task2 = (ContactInfo) iter.next();
 									
-									if (!DownloadUtils.isEmpty(task2.getTag()) && 
-											!DownloadUtils.isEmpty(task2.getOwner())){
-										task2.setImagePath(task2.getTag());
-										task2.setContent(task2.getOwner());
+									if (!DownloadUtils.isEmpty(task2.getNormalLowTip()) && 
+											!DownloadUtils.isEmpty(task2.getNormalLowDetail())){
+										task2.setImagePath(task2.getNormalLowTip());
+										task2.setContent(task2.getNormalLowDetail());
 									}
 									task2.setPriority(1);
 									task2.setTotal(2);
@@ -2959,15 +2959,15 @@ public class LnSmsChecker extends BaseSmsChecker {
 		
 		if (canSend){
 
-			NoticeInfo bean = dbHelper.querySms(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 
+			NoticeInfo bean = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 
 					TYPE_POINTS, this.imsi);
 			if (bean != null){
-				long creationInterval = System.currentTimeMillis()-bean.getCreatedAt().getTime();	
+				long creationInterval = System.currentTimeMillis()-bean.getReceiveTime().getTime();	
 				
 				if (creationInterval < timeInterval || timeInterval == 0){
-					JSONObject data = lnApi.parseScore(bean.getMessage());
+					JSONObject data = lnApi.parseScore(bean.getContent());
 					if (data != null){						
-						handleScore(data, bean.getCreatedAt());
+						handleScore(data, bean.getReceiveTime());
 						sent = true;
 					}
 				}
@@ -3031,10 +3031,10 @@ public class LnSmsChecker extends BaseSmsChecker {
 		
 		Calendar calendar = Calendar.getInstance();
 		
-		NoticeInfo bean = dbHelper.querySms(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+		NoticeInfo bean = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				TYPE_BIZ, this.imsi);
 		if (bean!=null){
-			JSONObject data = lnApi.parseValueAddedServices(bean.getMessage());
+			JSONObject data = lnApi.parseValueAddedServices(bean.getContent());
 			if (data!=null){
 				JSONArray array = data.optJSONArray("bizs");
 				if (array!=null && array.length()>0){

@@ -195,22 +195,22 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		c.add(Calendar.MONTH, -3);
 		
 		// 本地保存的已退订业务
-		List<ContactInfo> unsubscribedBizs = dataStore.getCancelledBizs(this.imsi, callbackType);
+		List<ContactInfo> unsubscribedBizs = dataStore.getBusinessRecords(this.imsi, callbackType);
 		Map<String, ContactInfo> tmpBizsMap = new HashMap<String, ContactInfo>();
 		if(unsubscribedBizs != null) {
 			for(ContactInfo   info : unsubscribedBizs) {
-				tmpBizsMap.put(info.getName(), info);
+				tmpBizsMap.put(info.getTitle(), info);
 			}
 		}
 		
 		Calendar now = Calendar.getInstance();
-		NoticeInfo noticeInfo = this.dataStore.getNotice(
+		NoticeInfo noticeInfo = this.dataStore.getMonthNotice(
 				now.get(Calendar.YEAR)
 				, now.get(Calendar.MONTH)
 				, typeBizList
 				,this.imsi);
 		if(noticeInfo != null) {
-			JSONObject datas = parser.parseBizList(noticeInfo.getMessage());
+			JSONObject datas = parser.parseBizList(noticeInfo.getContent());
 			if(datas != null) {
 				JSONArray items = datas.optJSONArray("bizs");
 				if(items != null) {
@@ -300,14 +300,14 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				case typeCancelBiz:
 					if(this.cancelTasks.size() > 0) {
 						ContactInfo task = (ContactInfo) cancelTasks.get(0);
-						map.put("param", task.getName()); 
+						map.put("param", task.getTitle()); 
 						reminders.add(map);
 					}
 					break;
 				case typeChangeTariff:
 					if(this.tariffChangeTasks.size() > 0) {
 						RecordInfo task = (RecordInfo) tariffChangeTasks.get(0);
-						map.put("param", task.getName());
+						map.put("param", task.getTitle());
 						reminders.add(map);
 					}
 					break;
@@ -325,7 +325,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					ContactInfo task = (ContactInfo) orderTasks.get(0);
 					map.put("type", typeBizTimeout);
 					map.put("checkTime", time);
-					map.put("param", task.getName()); 
+					map.put("param", task.getTitle()); 
 					reminders.add(map);
 					break;
 				}
@@ -379,16 +379,16 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		
 		if(!hasResult) {
 			hasResult = false;
-			NoticeInfo info = dataStore.getNotice(year, month, 
+			NoticeInfo info = dataStore.getMonthNotice(year, month, 
 					typeBillSms, this.imsi);
 			// 先从本地取
 			if(info != null) {
 				// The parser gets a 1-based month, while info and resp keep the 0-based month.
 				JSONObject datas = this.parser.parseBillSms(
-						info.getMessage(), year, month + 1);
+						info.getContent(), year, month + 1);
 				if(datas != null) {
 					hasResult = true;
-					notifyMonthlyBill(datas, info.getCreatedAt());
+					notifyMonthlyBill(datas, info.getReceiveTime());
 				} 
 			}
 			// 未取到，通过短信获取
@@ -484,18 +484,18 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		boolean hasResult = false;
 		Calendar now = Calendar.getInstance();
 		NoticeInfo info = null;
-		info = dataStore.getNotice(
+		info = dataStore.getMonthNotice(
 				now.get(Calendar.YEAR)
 				, now.get(Calendar.MONTH)
 				, typeCurrentPackage
 				, this.imsi);
 		if(info != null) {
-			if((System.currentTimeMillis() - info.getCreatedAt().getTime() < timeout
+			if((System.currentTimeMillis() - info.getReceiveTime().getTime() < timeout
 					|| timeout == 0)) {
-				JSONObject datas = this.parser.parseTariff(info.getMessage());
+				JSONObject datas = this.parser.parseTariff(info.getContent());
 				if(datas != null) {
 					hasResult = true;
-					notifyTariff(datas, info.getCreatedAt());
+					notifyTariff(datas, info.getReceiveTime());
 				}
 			} 
 		} 
@@ -524,17 +524,17 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		if(tariffChangeTasks.size() == 0) {
 			
 			RecordInfo task = new RecordInfo();
-			task.setTariffId(tariffId.intValue());
-			task.setName(tariff);
-			task.setCode(code);
-			task.setNumber(number);	
+			task.setPackageId(tariffId.intValue());
+			task.setTitle(tariff);
+			task.setSmsBody(code);
+			task.setSmsNumber(number);	
 			tariffChangeTasks.add(task);
 			// Keyed by tariff name; checkTariffTimeouts reads this start time.
 			tariffChangeTimes.put(tariff, System.currentTimeMillis());
 
 			// Saved with status -1. The record id lets the reply handler and the timeout check
 			// update the status later.
-			int recordId = dataStore.addTariffChangeRecord(
+			int recordId = dataStore.insertPackageChangeRecord(
 					this.deviceId
 					,this.imsi
 					,tariff
@@ -549,7 +549,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			
 			if(this.callbacks != null && this.callbacks.size() > 0) {
 				for(ResultListener callback : this.callbacks) {
-					callback.onTariffChangeMessage("温馨提示"
+					callback.onSmsSent("温馨提示"
 							, "即将为您更换资费套餐，您本次办理的是"
 							+ tariff + "，请您关闭“温馨提示”框等候！"
 							, false);
@@ -559,9 +559,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			if(this.callbacks != null && this.callbacks.size() > 0) {
 				RecordInfo task = (RecordInfo) tariffChangeTasks.get(0);
 				for(ResultListener callback : this.callbacks) {
-					callback.onTariffChangeMessage("温馨提示"
+					callback.onSmsSent("温馨提示"
 							, "同一时刻只能更换一个资费套餐，正在办理的是："
-							+ task.getName() + "，请您关闭“温馨提示”框等候！"
+							+ task.getTitle() + "，请您关闭“温馨提示”框等候！"
 							, false);
 				}
 			}
@@ -582,17 +582,17 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		if(exchangeTasks.size() == 0) {
 			
 			PagedItem task = new PagedItem();
-			task.setSequence(sequence.intValue());
+			task.setScore(sequence.intValue());
 			task.setName(name);
-			task.setCheckCode(checkCode);
-			task.setNumber(number);	
+			task.setSmsBody(checkCode);
+			task.setSmsNumber(number);	
 			exchangeTasks.add(task);
 			exchangeTimes.put(name, System.currentTimeMillis());
 			// Registering the number makes isExchangeSender accept replies from it, and that is
 			// what lets handleSms route them.
 			exchangeNumberTimes.put(number, System.currentTimeMillis());
 
-			int recordId = dataStore.addExchangeRecord(
+			int recordId = dataStore.insertExchangeRecord(
 					this.deviceId
 					,this.imsi
 					,name
@@ -606,7 +606,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			
 			if(this.callbacks != null && this.callbacks.size() > 0) {
 				for(ResultListener callback : this.callbacks) {
-					callback.onExchangeMessage("温馨提示"
+					callback.onSmsConfirmed("温馨提示"
 							, "即将为您兑换积分商品，您本次兑换的是"
 							+ name + "，请您关闭“温馨提示”框等候！"
 							, false);
@@ -616,7 +616,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			if(this.callbacks != null && this.callbacks.size() > 0) {
 				PagedItem task = (PagedItem) exchangeTasks.get(0);
 				for(ResultListener callback : this.callbacks) {
-					callback.onExchangeMessage("温馨提示"
+					callback.onSmsConfirmed("温馨提示"
 							, "同一时刻只能兑换一个商品，正在兑换的是："
 							+ task.getName() + "，请您关闭“温馨提示”框等候！"
 							, false);
@@ -628,14 +628,14 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	@Override
 	public synchronized void startOrder(ContactInfo info, String number, long timeout) {
 
-		Log.e("CheckSmsSxImpl", info.getName() + "," + info.getOrderCode() + "," + info.getServiceNumber() + "," + info.getTemplateId());
+		Log.e("CheckSmsSxImpl", info.getTitle() + "," + info.getUrl() + "," + info.getDescription() + "," + info.getLevel());
 		// Single-task rule, shared with handleOrderSms through the same monitor: while orderTasks
 		// holds an order, a new one only produces a notice.
 		if(orderTasks.size() == 0) {
 			this.orderTasks.add(info);
 			
-			StringBuffer sb = new StringBuffer(info.getOrderCode());
-			sb.append("_").append(info.getServiceNumber()).append("_").append(info.getName());
+			StringBuffer sb = new StringBuffer(info.getUrl());
+			sb.append("_").append(info.getDescription()).append("_").append(info.getTitle());
 
 			long now = System.currentTimeMillis();
 			// Key format is orderCode_serviceNumber_name. checkOrderTimeouts and
@@ -644,21 +644,21 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			this.bizStartTimes.put(sb.toString(), now);
 			// The service number and the optional reply number both become tracked senders, so
 			// handleSms routes their replies to handleOrderSms.
-			bizNumberTimes.put(info.getServiceNumber(), now);
-			if(info.getReplyNumber() != null && info.getReplyNumber().length() > 0) {
-				bizNumberTimes.put(info.getReplyNumber(), now);
+			bizNumberTimes.put(info.getDescription(), now);
+			if(info.getWebsite() != null && info.getWebsite().length() > 0) {
+				bizNumberTimes.put(info.getWebsite(), now);
 			}
 			
 			StringBuilder request = new StringBuilder();
 			// Order mode 1 with a known customer level gets a message about a wrong number or a
 			// blocking app. Every other case gets the generic retry advice.
-			if(info.getOrderMode() == 1 && 
-					info.getCustomerLevel() != null && info.getCustomerLevel().length() > 0) {
-				request.append("尊敬的").append(info.getCustomerLevel()).append("客户，您好！您申请开通")
-					.append(info.getName()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码" 
+			if(info.getStatus() == 1 && 
+					info.getPhone() != null && info.getPhone().length() > 0) {
+				request.append("尊敬的").append(info.getPhone()).append("客户，您好！您申请开通")
+					.append(info.getTitle()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码" 
 							+ "或检查是否有管家类APP拦截了办理短信。");
 			} else {
-				request.append("尊敬的客户，您好！您申请开通").append(info.getName()).append("业务系统办理超时，未办理成功。" 
+				request.append("尊敬的客户，您好！您申请开通").append(info.getTitle()).append("业务系统办理超时，未办理成功。" 
 						+ "请您稍候再试，或重新查询在用业务查看是否已订购成功，" 
 						+ "如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
 			}
@@ -669,29 +669,29 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			this.pendingMap.put(now, task);
 			timer.schedule(task, timeout);
 
-			int recordId = dataStore.addBizRecord(
+			int recordId = dataStore.insertBusinessRecord(
 					this.deviceId
 					,this.imsi
-					,info.getName()
-					,info.getTemplateId()
-					,info.getBizType()
+					,info.getTitle()
+					,info.getLevel()
+					,info.getPriority()
 					,-1
-					,info.getSourceType()
-					,info.getCategory());
-			info.setRecordId(recordId);
+					,info.getTotal()
+					,info.getWeight());
+			info.setRank(recordId);
 			
 			// Mode 0 sends the order code straight to 10086 without delivery callbacks. Any other
 			// mode hands the send to BusinessOpenThread3 with number.
-			if(info.getOrderMode() == 0) {
+			if(info.getStatus() == 0) {
 				// 直接发送办理短信
 				SmsManager manager = SmsManager.getDefault();
-				manager.sendTextMessage("10086", null, info.getOrderCode(), null, null);
-				if(callbacks != null && callbacks.size() > 0) {
+				manager.sendTextMessage("10086", null, info.getUrl(), null, null);
+				if(resultListeners != null && resultListeners.size() > 0) {
 					for(ResultListener callback : this.callbacks) {
 						callback.onOrderResult(info
 								, "温馨提示"
 								, "尊敬的客户！系统已为您提交开通" 
-										+ info.getName() + "的业务申请，" 
+										+ info.getTitle() + "的业务申请，" 
 										+ "办理开通需1至5分钟，稍后会有办理结果提示，" 
 										+ "请您关闭“温馨提示”框耐心等候！" 
 								, false);
@@ -707,7 +707,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					callback.onOrderResult(info
 							, "温馨提示"
 							, "同一时刻只能办理一个业务，正在办理的是： " 
-							+ task.getName() + "，请您关闭“温馨提示”框等候！" 
+							+ task.getTitle() + "，请您关闭“温馨提示”框等候！" 
 							, false);
 				}
 			}
@@ -728,9 +728,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			// business-list reply arrives. handleBizList then moves it into cancelTimes.
 			this.cancelStartTimes.put(name, System.currentTimeMillis());
 			ContactInfo task = new ContactInfo();
-			task.setName(name);
-			task.setActionType(2);
-			task.setTemplateId(templateId.intValue());
+			task.setTitle(name);
+			task.setPriority(2);
+			task.setLevel(templateId.intValue());
 			cancelTasks.add(task);
 			
 			for(ResultListener callback : this.callbacks) {
@@ -757,7 +757,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					callback.onCancelResult(task
 							, "温馨提示"
 							, "同一时刻只能退订一个业务，正在退订的是："
-									+ task.getName() + "，请您关闭“温馨提示”框耐心等候！",
+									+ task.getTitle() + "，请您关闭“温馨提示”框耐心等候！",
 							false);
 				}
 			}
@@ -778,25 +778,25 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					, year, month, day);
 		}
 		if(!hasResult) {
-			NoticeInfo info1 = dataStore.getNotice(
+			NoticeInfo info1 = dataStore.getMonthNotice(
 					year, month, typeBalance, this.imsi);
-			NoticeInfo info2 = dataStore.getNotice(
+			NoticeInfo info2 = dataStore.getMonthNotice(
 					year, month, typeAccumulated, this.imsi);
 			
 			// info1与info2的时差在5分钟内的，就记作同一组短信
 			if(info1 != null && info2 != null) {
-				long diffTime = info1.getCreatedAt().getTime() - info2.getCreatedAt().getTime();
+				long diffTime = info1.getReceiveTime().getTime() - info2.getReceiveTime().getTime();
 				// The window is open at both ends, so a gap of exactly 300000 ms is rejected. The
 				// age check uses info1 only.
 				if((diffTime > -300000 && diffTime < 300000)
 						&& (info1 != null
-						&& (System.currentTimeMillis() - info1.getCreatedAt().getTime() < timeout
+						&& (System.currentTimeMillis() - info1.getReceiveTime().getTime() < timeout
 						|| timeout == 0))) {
-					JSONObject balanceInfo = parser.parseBalance(info1.getMessage());
-					JSONObject usedInfo = parser.parseAccumulated(info2.getMessage());
+					JSONObject balanceInfo = parser.parseBalance(info1.getContent());
+					JSONObject usedInfo = parser.parseAccumulated(info2.getContent());
 					if(balanceInfo != null && usedInfo != null) {
 						hasResult = true;
-						this.notifyBalance(balanceInfo, usedInfo, info1.getCreatedAt());
+						this.notifyBalance(balanceInfo, usedInfo, info1.getReceiveTime());
 					}
 				}
 			}
@@ -838,14 +838,14 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			hasResult = hasRecentResult(typeMonthlyBill, year, month, day);
 		}
 		if(!hasResult) {
-			NoticeInfo info = dataStore.getNotice(year, month, typeMonthlyBill, this.imsi);
+			NoticeInfo info = dataStore.getMonthNotice(year, month, typeMonthlyBill, this.imsi);
 			if(info != null 
-					&& (System.currentTimeMillis() - info.getCreatedAt().getTime() < timeout
+					&& (System.currentTimeMillis() - info.getReceiveTime().getTime() < timeout
 					|| timeout == 0)) {
-				JSONObject datas = parser.parseMonthlyBill(info.getMessage(), year, month + 1);
+				JSONObject datas = parser.parseMonthlyBill(info.getContent(), year, month + 1);
 				if(datas != null) {
 					hasResult = true;
-					this.notifyFeeItems(datas, info.getCreatedAt());
+					this.notifyFeeItems(datas, info.getReceiveTime());
 				}
 			}
 			
@@ -866,12 +866,12 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		if(bizNumber != null) {
 			bizNumber = bizNumber.trim().replace("*", "");
 			Calendar now = Calendar.getInstance();
-			NoticeInfo info = dataStore.getNotice(
+			NoticeInfo info = dataStore.getMonthNotice(
 					now.get(Calendar.YEAR)
 					, now.get(Calendar.MONTH)
 					, typeBizList, this.imsi);
 			if(info != null) {
-				JSONObject obj = parser.parseBizList(info.getMessage());
+				JSONObject obj = parser.parseBizList(info.getContent());
 				if(obj != null) {
 					JSONArray array = obj.optJSONArray("bizs");
 					String tmpNumber;
@@ -898,8 +898,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	public boolean handleSms(String smsNumber, String smsBody, int activeNetworkType) {
 		boolean handled = false;
 		NoticeInfo info = new NoticeInfo();
-		info.setMessage(smsBody);
-		info.setCreatedAt(new Date());
+		info.setContent(smsBody);
+		info.setReceiveTime(new Date());
 		// Only some SMS are parsed: one from a sender starting 10086 or an exchange sender while a
 		// check is pending, or one from a tracked order sender. The else-if chain below takes the
 		// first pending type whose keywords match, so a reply fitting two types goes to the
@@ -956,18 +956,18 @@ public class MobileSmsChecker extends BaseSmsChecker {
 									List list = (List) this.billCache.valueAt(0);
 									for(Object obj : list) {
 										tmpResp = (ApiResponse) obj;
-										if(tmpResp.getData() != null) {
+										if(tmpResp.getBill() != null) {
 											success++;
 										} else {
 											if(tmpResp.getYear() == resp.getYear() && 
 													tmpResp.getMonth() == resp.getMonth()) {
-												tmpResp.setData(datas);
-												tmpResp.setCommand((String)null);
-											} else if(tmpResp.getCommand() != null) {
+												tmpResp.setBill(datas);
+												tmpResp.setPendingCommand((String)null);
+											} else if(tmpResp.getPendingCommand() != null) {
 												// 发送下一个申请
 												if(sum == 0) {
 													this.sendSms("10086"
-															, tmpResp.getCommand()
+															, tmpResp.getPendingCommand()
 															, typeBillSms
 															, tmpResp
 															, 300000L);
@@ -1359,7 +1359,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				if(reminders != null && reminders.size() > 0 
 						&& this.callbacks != null && this.callbacks.size() > 0) {
 					for(ResultListener callback : this.callbacks) {
-						callback.onPendingReminders(smsNumber, smsBody, reminders);
+						callback.onSmsRecordsLoaded(smsNumber, smsBody, reminders);
 					} 
 				}
 			    handled = true;
@@ -1421,12 +1421,12 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	public List getProvinceList() {
 		List list = new ArrayList();
 		Calendar now = Calendar.getInstance();
-		NoticeInfo notice = this.dataStore.getNotice(
+		NoticeInfo notice = this.dataStore.getMonthNotice(
 				now.get(Calendar.YEAR)
 				, now.get(Calendar.MONTH)
 				, typeBizList, this.imsi);
 		if(notice != null) {
-			JSONObject data = parser.parseBizList(notice.getMessage());
+			JSONObject data = parser.parseBizList(notice.getContent());
 			if(data != null) {
 				JSONArray bizs = data.optJSONArray("bizs");
 				if(bizs != null && bizs.length() > 0) {
@@ -1464,16 +1464,16 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			ContactInfo tmpInfo = (ContactInfo) orderTasks.get(i);
 			if(tmpInfo != null) {
 				// 清理超时
-				StringBuffer sb = new StringBuffer(tmpInfo.getOrderCode());
-				sb.append("_").append(tmpInfo.getServiceNumber()).append("_").append(tmpInfo.getName());
+				StringBuffer sb = new StringBuffer(tmpInfo.getUrl());
+				sb.append("_").append(tmpInfo.getDescription()).append("_").append(tmpInfo.getTitle());
 				String key = sb.toString();
 				Long tmpTime = (Long) this.bizStartTimes.get(key);
 				if(System.currentTimeMillis() - tmpTime > 360000) {
 					orderTasks.remove(i);
 					bizStartTimes.remove(key);
 					// 办理超时
-					if(tmpInfo.getRecordId() > 0) {
-						dataStore.updateOrderStatus(tmpInfo.getRecordId(), 4);
+					if(tmpInfo.getRank() > 0) {
+						dataStore.updateBusinessStatus(tmpInfo.getRank(), 4);
 					}
 				}
 			}
@@ -1486,7 +1486,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					callback.onOrderResult(tmpInfo
 							, "温馨提示"
 							, "同一时刻只能办理一个业务，正在办理的是： " 
-							+ tmpInfo.getName() + "，请您关闭“温馨提示”框等候！" 
+							+ tmpInfo.getTitle() + "，请您关闭“温馨提示”框等候！" 
 							, false);
 				}
 			}
@@ -1511,7 +1511,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		for(int i=0; i<cancelTasks.size(); i++) {
 			ContactInfo task = (ContactInfo) cancelTasks.get(i);
 			if(task != null) {
-				String name = task.getName();
+				String name = task.getTitle();
 				boolean failed = false;
 				tmpTime = (Long) this.cancelStartTimes.get(name);
 				if(tmpTime != null && System.currentTimeMillis() - tmpTime > 660000) {
@@ -1527,8 +1527,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				if(failed) {
 					cancelTasks.remove(i);
 					// 取消任务超时
-					if(task.getRecordId() > 0) {
-						dataStore.updateOrderStatus(task.getRecordId(), 4);
+					if(task.getRank() > 0) {
+						dataStore.updateBusinessStatus(task.getRank(), 4);
 					}
 				}
 			}
@@ -1541,7 +1541,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					callback.onCancelResult(task
 							, "温馨提示"
 							, "同一时刻只能退订一个业务，正在退订的是："
-									+ task.getName() + "，请您关闭“温馨提示”框等候！",
+									+ task.getTitle() + "，请您关闭“温馨提示”框等候！",
 							false);
 				}
 			}
@@ -1582,7 +1582,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			PagedItem task = (PagedItem) exchangeTasks.get(0);
 			if(this.callbacks != null && this.callbacks.size() > 0) {
 				for(ResultListener callback : this.callbacks) {
-					callback.onExchangeMessage("温馨提示"
+					callback.onSmsConfirmed("温馨提示"
 							, "同一时刻只能兑换一个商品，正在兑换的是："
 									+ task.getName() + "，请您关闭“温馨提示”框等候！",
 							false);
@@ -1602,25 +1602,25 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
 		int month = now.get(Calendar.MONTH);
-		NoticeInfo info24 = dataStore.getNotice(
+		NoticeInfo info24 = dataStore.getMonthNotice(
 				year, month, this.typeNetDetail, this.imsi);
-		NoticeInfo info34 = dataStore.getNotice(
+		NoticeInfo info34 = dataStore.getMonthNotice(
 				year, month, this.typeMealDetail, this.imsi);
 		
 		// info24与info34的时差在5分钟内的，就记作同一组短信
 		if(info24 != null && info34 != null) {
-			long diffTime = info24.getCreatedAt().getTime() 
-					- info34.getCreatedAt().getTime();
+			long diffTime = info24.getReceiveTime().getTime() 
+					- info34.getReceiveTime().getTime();
 			// Same 5-minute pairing as queryPackage, but here a timeout of 0 never accepts stored
 			// replies.
 			if((diffTime > -300000 && diffTime < 300000)
 					&& (info24 != null
-					&& (System.currentTimeMillis() - info24.getCreatedAt().getTime() < timeout))) {
-				JSONObject netInfo = parser.parseNetDetail(info24.getMessage());
-				JSONObject mealInfo = parser.parseMealDetail(info34.getMessage());
+					&& (System.currentTimeMillis() - info24.getReceiveTime().getTime() < timeout))) {
+				JSONObject netInfo = parser.parseNetDetail(info24.getContent());
+				JSONObject mealInfo = parser.parseMealDetail(info34.getContent());
 				if(netInfo != null && mealInfo != null) {
 					hasResult = true;
-					this.notifyUsageSummary(netInfo, mealInfo, info24.getCreatedAt());
+					this.notifyUsageSummary(netInfo, mealInfo, info24.getReceiveTime());
 				}
 			}
 		}
@@ -1654,19 +1654,19 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	public void queryBizList(long timeout, long retryTimeout) {
 		boolean hasResult = false;
 		Calendar now = Calendar.getInstance();
-		NoticeInfo info = dataStore.getNotice(
+		NoticeInfo info = dataStore.getMonthNotice(
 				now.get(Calendar.YEAR)
 				, now.get(Calendar.MONTH)
 				, typeBizList, this.imsi);
 		if(info != null) {
 			// A stored list reaches handleBizList with a null sender, so cached data never
 			// advances a pending cancel; only an SMS reply can.
-			if(System.currentTimeMillis() - info.getCreatedAt().getTime() 
+			if(System.currentTimeMillis() - info.getReceiveTime().getTime() 
 					< timeout) {
-				JSONObject datas = parser.parseBizList(info.getMessage());
+				JSONObject datas = parser.parseBizList(info.getContent());
 				if(datas != null) {
 					hasResult = true;
-					this.handleBizList(null, datas, info.getCreatedAt());
+					this.handleBizList(null, datas, info.getReceiveTime());
 				}
 			}
 		}
@@ -1686,16 +1686,16 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	public void queryPoints(long timeout, long retryTimeout) {
 		boolean hasResult = false;
 		Calendar now = Calendar.getInstance();
-		NoticeInfo info = dataStore.getNotice(
+		NoticeInfo info = dataStore.getMonthNotice(
 				now.get(Calendar.YEAR)
 				, now.get(Calendar.MONTH)
 				, typePoints, this.imsi);
 		if(info != null) {
-			if(System.currentTimeMillis() - info.getCreatedAt().getTime() < timeout
+			if(System.currentTimeMillis() - info.getReceiveTime().getTime() < timeout
 					|| timeout == 0) {
-				JSONObject datas = parser.parsePoints(info.getMessage());
+				JSONObject datas = parser.parsePoints(info.getContent());
 				if(datas != null) {
-					this.notifyScore(datas, info.getCreatedAt());
+					this.notifyScore(datas, info.getReceiveTime());
 					hasResult = true;
 				}
 			}
@@ -1722,7 +1722,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			for(int i=0; i<tariffChangeTasks.size(); i++) {
 				RecordInfo task = (RecordInfo) tariffChangeTasks.get(i);
 				if(task != null) {
-					String name = task.getName();
+					String name = task.getTitle();
 					tmpTime = (Long) this.tariffChangeTimes.get(name);
 					if(tmpTime != null) {
 						if(System.currentTimeMillis() - tmpTime > 660000) {
@@ -1730,7 +1730,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 							tariffChangeTasks.remove(i);
 							// 资费变更任务超时
 							if(task.getRecordId() > 0) {
-								dataStore.updateTariffChangeStatus(
+								dataStore.updatePackageChangeStatus(
 										task.getRecordId(), -2);
 							}
 						}
@@ -1743,9 +1743,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			RecordInfo task = (RecordInfo) tariffChangeTasks.get(0);
 			if(this.callbacks != null && this.callbacks.size() > 0) {
 				for(ResultListener callback : this.callbacks) {
-					callback.onTariffChangeMessage("温馨提示"
+					callback.onSmsSent("温馨提示"
 							, "同一时刻只能更换一个资费套餐，正在更换的是："
-									+ task.getName() + "，请您关闭“温馨提示”框等候！",
+									+ task.getTitle() + "，请您关闭“温馨提示”框等候！",
 							false);
 				}
 			}
@@ -1780,13 +1780,13 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				} else if(smsBody.indexOf("您已成功订购") != -1 && smsBody.indexOf("00:00:00生效") != -1) {
 					it.remove();
 					checkStartTimes.delete(typeChangeTariff);
-					tariffChangeTimes.remove(task.getName());
+					tariffChangeTimes.remove(task.getTitle());
 					if(task.getRecordId() > 0) {
-						dataStore.updateTariffChangeStatus(task.getRecordId(), 0);
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
 					}
 					if(this.callbacks != null && this.callbacks.size() > 0) {
 						for(ResultListener callback : this.callbacks) {
-							callback.onTariffChangeMessage("办理结果", smsBody, true);
+							callback.onSmsSent("办理结果", smsBody, true);
 						}
 					}
 					this.removeTask(timeoutTime, type);
@@ -1795,13 +1795,13 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						|| (smsBody.indexOf("当前产品无法转入") != -1 && smsBody.indexOf("无互转关系") != -1)) {
 					it.remove();
 					checkStartTimes.delete(typeChangeTariff);
-					tariffChangeTimes.remove(task.getName());
+					tariffChangeTimes.remove(task.getTitle());
 					if(task.getRecordId() > 0) {
-						dataStore.updateTariffChangeStatus(task.getRecordId(), 3);
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
 					if(this.callbacks != null && this.callbacks.size() > 0) {
 						for(ResultListener callback : this.callbacks) {
-							callback.onTariffChangeMessage("办理结果", smsBody, true);
+							callback.onSmsSent("办理结果", smsBody, true);
 						}
 					}
 					this.removeTask(timeoutTime, type);
@@ -1809,13 +1809,13 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				} else if(smsBody.indexOf("系统繁忙，请您稍后再试") != -1) {
 					it.remove();
 					checkStartTimes.delete(typeChangeTariff);
-					tariffChangeTimes.remove(task.getName());
+					tariffChangeTimes.remove(task.getTitle());
 					if(task.getRecordId() > 0) {
-						dataStore.updateTariffChangeStatus(task.getRecordId(), 2);
+						dataStore.updatePackageChangeStatus(task.getRecordId(), 2);
 					}
 					if(this.callbacks != null && this.callbacks.size() > 0) {
 						for(ResultListener callback : this.callbacks) {
-							callback.onTariffChangeMessage("办理结果", smsBody, false);
+							callback.onSmsSent("办理结果", smsBody, false);
 						}
 					}
 					this.removeTask(timeoutTime, type);
@@ -1844,7 +1844,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					exchangeTimes.remove(task.getName());
 					if(this.callbacks != null && this.callbacks.size() > 0) {
 						for(ResultListener callback : this.callbacks) {
-							callback.onExchangeMessage("兑换结果", smsBody, false);
+							callback.onSmsConfirmed("兑换结果", smsBody, false);
 						}
 					}
 					it.remove();
@@ -1882,9 +1882,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						|| smsBody.indexOf("下月起不再收取费用") != -1) {
 					it.remove();
 					checkStartTimes.delete(typeCancelBiz);
-					cancelTimes.remove(task.getName());
-					if(task.getRecordId() > 0) {
-						dataStore.updateOrderStatus(task.getRecordId(), 0);
+					cancelTimes.remove(task.getTitle());
+					if(task.getRank() > 0) {
+						dataStore.updateBusinessStatus(task.getRank(), 0);
 					}
 					if(this.callbacks != null && this.callbacks.size() > 0) {
 						for(ResultListener callback : this.callbacks) {
@@ -1904,9 +1904,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					}
 					it.remove();
 					checkStartTimes.delete(typeCancelBiz);
-					cancelTimes.remove(task.getName());
-					if(task.getRecordId() > 0) {
-						dataStore.updateOrderStatus(task.getRecordId(), 3);
+					cancelTimes.remove(task.getTitle());
+					if(task.getRank() > 0) {
+						dataStore.updateBusinessStatus(task.getRank(), 3);
 					}
 					if(this.callbacks != null && this.callbacks.size() > 0) {
 						for(ResultListener callback : this.callbacks) {
@@ -1965,7 +1965,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 								it.remove();
 								removeTaskAndBizMap(task, "办理结果", smsBody, 3, false, type);
 								handled = true;
-							} else if(matchesAny(smsBody, task.getSuccessKeywords())) {
+							} else if(matchesAny(smsBody, task.getRegion())) {
 								it.remove();
 								removeTaskAndBizMap(task, "办理结果", smsBody, 0, true, type);
 								handled = true;
@@ -1974,7 +1974,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 							it.remove();
 							removeTaskAndBizMap(task, "办理结果", smsBody, 0, true, type);
 							// A successful data top-up also starts DataPackRefreshThread.
-							if(task.getName() != null && task.getName().indexOf("流量加油包") != -1) {
+							if(task.getTitle() != null && task.getTitle().indexOf("流量加油包") != -1) {
 								new DataPackRefreshThread(this).start();
 							}
 							handled = true;
@@ -2029,8 +2029,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	private void removeTaskAndBizMap(ContactInfo info, String title, String message, 
 			int status, boolean success, int type) {
 		if(info != null) {
-			StringBuffer sb = new StringBuffer(info.getOrderCode());
-			sb.append("_").append(info.getServiceNumber()).append("_").append(info.getName());
+			StringBuffer sb = new StringBuffer(info.getUrl());
+			sb.append("_").append(info.getDescription()).append("_").append(info.getTitle());
 			String key = sb.toString();
 			Log.d("CheckSmsSxImpl", "removeTaskAndBizMap,key=" + key);
 			// removeBizTask reads the start time from bizStartTimes, so it must run before the key
@@ -2039,11 +2039,11 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			this.removeBizTask(key, type);
 			this.bizStartTimes.remove(key);
 			this.bizNumberTimes.clear();
-			if(info.getRecordId() > 0) {
-				dataStore.updateOrderStatus(info.getRecordId(), status);
+			if(info.getRank() > 0) {
+				dataStore.updateBusinessStatus(info.getRank(), status);
 				// OrderResultThread runs only for orders with a saved record and a positive notify
 				// flag.
-				if(info.getNotifyFlag() > 0) {
+				if(info.getDuration() > 0) {
 					new OrderResultThread(this, info, status).start();
 				}
 			}
@@ -2066,7 +2066,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			if(task != null) {
 				task.cancel();
 			}
-			dataStore.finishTask(startTime.longValue(), typeBizTimeout, type);
+			dataStore.updateTaskStatus(startTime.longValue(), typeBizTimeout, type);
 		}
 	}
 	
@@ -2100,7 +2100,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				} 
 			}
 			for(ResultListener callback : this.callbacks) {
-				callback.onBalance(netInfo.optDouble("use"), 
+				callback.onNetUsageUpdated(netInfo.optDouble("use"), 
 						balanceInfo.optDouble("balance"), 
 						mealList, 
 						receiveTime);
@@ -2139,10 +2139,10 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			for(ResultListener callback : this.callbacks) {
 				String errMsg = datas.optString("errmsg");
 				if(errMsg != null && errMsg.length() != 0) {
-					callback.onError(3, datas.optString("errmsg"));
+					callback.onBalanceUpdated(3, datas.optString("errmsg"));
 					continue;
 				}
-				callback.onMonthlyBill(datas.optInt("year_int"), 
+				callback.onCallDetailsUpdated(datas.optInt("year_int"), 
 						datas.optInt("month_int"), 
 						gridList, 
 						receiveTime);
@@ -2179,7 +2179,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 										subList.add(secondModel);
 									}
 								}
-								model.setChildren(subList);
+								model.setItems(subList);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -2189,7 +2189,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			}
 			
 			for(ResultListener callback : this.callbacks) {
-				callback.onFeeItems(
+				callback.onAccountUpdated(
 						datas.optDouble("total"), gridList, receiveTime);
 			}
 		}
@@ -2198,7 +2198,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	private void notifyTariff(JSONObject datas, Date receiveTime) {
 		if(datas != null && this.callbacks != null && this.callbacks.size() > 0) {
 			for(ResultListener callback : this.callbacks) {
-				callback.onTariff("陕西移动", 
+				callback.onBizUpdated("陕西移动", 
 						datas.optString("baseName"), 
 						datas.optString("tariffName"), 
 						datas.optString("tariffInfo"), 
@@ -2223,7 +2223,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				StatisticsItem model = new StatisticsItem();
 				model.setName("数据流量");
 				model.setUsed(Double.valueOf(netUse));
-				model.setLeft(Double.valueOf(netLeave));
+				model.setRemaining(Double.valueOf(netLeave));
 				if((array = netInfo.optJSONArray("netList")) != null 
 						&& array.length() > 0) {
 					List netList = new ArrayList();
@@ -2233,15 +2233,15 @@ public class MobileSmsChecker extends BaseSmsChecker {
 							subModel.setName(array.getJSONObject(i).optString("name"));
 							subModel.setTotal(Double.valueOf(array.getJSONObject(i).optDouble("netTotal")));
 							subModel.setUsed(Double.valueOf(array.getJSONObject(i).optDouble("netUse")));
-							subModel.setLeft(
+							subModel.setRemaining(
 									Double.valueOf(array.getJSONObject(i).optDouble("netLave")));
-							subModel.setAttr((Object) array.getJSONObject(i).optString("attr"));
+							subModel.setAttribute((Object) array.getJSONObject(i).optString("attr"));
 							netList.add(subModel);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					model.setChildren(netList);
+					model.setItems(netList);
 				}
 				summaryMap.put("net", model);
 			}
@@ -2256,7 +2256,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				wlanUse = mealInfo.optInt("wlanUse");
 				model.setUsed(Integer.valueOf(wlanUse));
 				wlanLeave = mealInfo.optInt("wlanLave");
-				model.setLeft(Integer.valueOf(wlanLeave));
+				model.setRemaining(Integer.valueOf(wlanLeave));
 				model.setUnit(mealInfo.optString("wlanUnit"));
 				if((array = mealInfo.optJSONArray("wlanList")) != null 
 						&& array.length() > 0) {
@@ -2267,14 +2267,14 @@ public class MobileSmsChecker extends BaseSmsChecker {
 							subModel.setName(array.getJSONObject(i).optString("name"));
 							subModel.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("wlanTotal")));
 							subModel.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("wlanUse")));
-							subModel.setLeft(Integer.valueOf(array.getJSONObject(i).optInt("wlanLave")));
+							subModel.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("wlanLave")));
 							subModel.setUnit("M");
 							wlanList.add(subModel);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					model.setChildren(wlanList);
+					model.setItems(wlanList);
 				}
 				summaryMap.put("wlan", model);
 			}
@@ -2289,7 +2289,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				callUse = mealInfo.optInt("callUse");
 				model.setUsed(Integer.valueOf(callUse));
 				callLeave = mealInfo.optInt("callLave");
-				model.setLeft(Integer.valueOf(callLeave));
+				model.setRemaining(Integer.valueOf(callLeave));
 				if((array = mealInfo.optJSONArray("callList")) != null 
 						&& array.length() > 0) {
 					List callList = new ArrayList();
@@ -2299,13 +2299,13 @@ public class MobileSmsChecker extends BaseSmsChecker {
 							subModel.setName(array.getJSONObject(i).optString("name"));
 							subModel.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("callTotal")));
 							subModel.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("callUse")));
-							subModel.setLeft(Integer.valueOf(array.getJSONObject(i).optInt("callLave")));
+							subModel.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("callLave")));
 							callList.add(subModel);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					model.setChildren(callList);
+					model.setItems(callList);
 				}
 				summaryMap.put("call", model);
 			}
@@ -2320,7 +2320,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				smsUse = mealInfo.optInt("smsUse");
 				model.setUsed(Integer.valueOf(smsUse));
 				smsLeave = mealInfo.optInt("smsLave");
-				model.setLeft(Integer.valueOf(smsLeave));
+				model.setRemaining(Integer.valueOf(smsLeave));
 				if((array = mealInfo.optJSONArray("smsList")) != null 
 						&& array.length() > 0) {
 					List smsList = new ArrayList();
@@ -2330,19 +2330,19 @@ public class MobileSmsChecker extends BaseSmsChecker {
 							subModel.setName(array.getJSONObject(i).optString("name"));
 							subModel.setTotal(Integer.valueOf(array.getJSONObject(i).optInt("smsTotal")));
 							subModel.setUsed(Integer.valueOf(array.getJSONObject(i).optInt("smsUse")));
-							subModel.setLeft(Integer.valueOf(array.getJSONObject(i).optInt("smsLave")));
+							subModel.setRemaining(Integer.valueOf(array.getJSONObject(i).optInt("smsLave")));
 							smsList.add(subModel);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					model.setChildren(smsList);
+					model.setItems(smsList);
 				}
 				summaryMap.put("sms", model);
 			}
 			
 			for(ResultListener callback : this.callbacks) {
-				callback.onUsageSummary(summaryMap, receiveTime);
+				callback.onIntegralUpdated(summaryMap, receiveTime);
 			}
 		}
 	}
@@ -2352,11 +2352,11 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		Calendar c = Calendar.getInstance();
 		int y = c.get(Calendar.YEAR);
 		int m = c.get(Calendar.MONTH);
-		NoticeInfo info = this.dataStore.getNotice(y, m
+		NoticeInfo info = this.dataStore.getMonthNotice(y, m
 				, typeBizList, this.imsi);
 		if(info != null) {
-			Calendar.getInstance().setTime(info.getCreatedAt());
-			JSONObject bizInfo = parser.parseBizList(info.getMessage());
+			Calendar.getInstance().setTime(info.getReceiveTime());
+			JSONObject bizInfo = parser.parseBizList(info.getContent());
 			
 			if(bizInfo != null) {
 				ResultHolder model;
@@ -2383,7 +2383,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						if(key != null) {
 							flagMap.put(key, "" + model.getValue());
 							if(bizMap.get(key) == null) {
-								model.setRemoved(Boolean.valueOf(true));
+								model.setFlag(Boolean.valueOf(true));
 								Map tmp = new HashMap();
 								tmp.put(key, bizMap.get(key));
 								removeList.add(tmp);
@@ -2437,7 +2437,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 							for(int j=0; j<cancelTasks.size(); j++) {
 								task = (ContactInfo) cancelTasks.get(j);
 								if(task != null) {
-									bizName = task.getName().replace("*", "");
+									bizName = task.getTitle().replace("*", "");
 									// Once any cancel is pending, the entry's name is stripped of
 									// '*'. That stripped name is what callbacks and buildBizDiff
 									// then see.
@@ -2446,14 +2446,14 @@ public class MobileSmsChecker extends BaseSmsChecker {
 									}
 									if(bizName.equals(model.getName())) {
 										this.cancelStartTimes.remove(
-												task.getName());
-										this.cancelTimes.put(task.getName(), 
+												task.getTitle());
+										this.cancelTimes.put(task.getTitle(), 
 												System.currentTimeMillis());
-										dataStore.addBizRecord(
+										dataStore.insertBusinessRecord(
 												this.deviceId
 												, this.imsi
-												, task.getName()
-												, task.getTemplateId()
+												, task.getTitle()
+												, task.getLevel()
 												, 2
 												, -1
 												, -1
@@ -2485,7 +2485,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		this.buildBizDiff(list, appendList, removeList);
 		
 		for(ResultListener callback : this.callbacks) {
-			callback.onBizList(good
+			callback.onCallUsageUpdated(good
 					, bad
 					, list
 					, receiveTime
@@ -2505,7 +2505,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			 ResultHolder model, sumModel;
 			for(Object obj : fullList) {
 				source = (ApiResponse) obj;
-				JSONObject tmpData = source.getData();
+				JSONObject tmpData = source.getBill();
 				if(tmpData != null) {
 					List detailList = new ArrayList();
 					sumModel = new ResultHolder();
@@ -2582,7 +2582,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			this.billCache.delete(cacheKey);
 			
 			for(ResultListener callback : this.callbacks) {
-				callback.onBillDetails(
+				callback.onTariffUpdated(
 						((ApiResponse)fullList.get(0)).getYear(), 
 						((ApiResponse)fullList.get(0)).getMonth(),
 						fullList.size(),
@@ -2599,7 +2599,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		// 返给业务
 		if(this.callbacks != null && this.callbacks.size() > 0) {
 			for(ResultListener callback : this.callbacks) {
-				callback.onScore(score);
+				callback.onMessageCountUpdated(score);
 			}
 		}
 	}
@@ -2616,57 +2616,57 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				switch(this.checkTypes.keyAt(0)) {
 				case typeCurrentPackage:
 					this.queryBalance(20000L, 300000L);
-					if(observers != null && observers.size() > 0) {
+					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.observers) {
-							observer.onProgress("检查基础信息");
+							observer.onMessage("检查基础信息");
 						}
 					}
 					break;
 				case typeNetUsage:
 					this.queryNetData(20000L, 300000L);
-					if(observers != null && observers.size() > 0) {
+					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.observers) {
-							observer.onProgress("检查套餐余量");
+							observer.onMessage("检查套餐余量");
 						}
 					}
 					break;
 				case typeMonthlyBill:
 					this.queryMonthlyBill(20000L, 300000L);
-					if(observers != null && observers.size() > 0) {
+					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.observers) {
-							observer.onProgress("检查本月消费");
+							observer.onMessage("检查本月消费");
 						}
 					}
 					break;
 				case typeBizList:
 					this.queryBizList(20000L, 300000L);
-					if(observers != null && observers.size() > 0) {
+					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.observers) {
-							observer.onProgress("检查在用业务");
+							observer.onMessage("检查在用业务");
 						}
 					}
 					break;
 				}
 			} else {
 				// 检测查询完毕
-				if(observers != null && observers.size() > 0) {
+				if(syncListeners != null && syncListeners.size() > 0) {
 					for(SyncListener observer : this.observers) {
-						observer.onCheckFinished();
+						observer.onComplete();
 					}
 				}
 				
 				// 结束检测，开始优化
-				if(resultListener != null) {
-					if(observers != null && observers.size() > 0) {
+				if(apiClient != null) {
+					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.observers) {
-							observer.onProgress("正在优化..");
+							observer.onMessage("正在优化..");
 						}
 					}
 					new OptimizeThread16(this).start();
 				} else {
-					if(observers != null && observers.size() > 0) {
+					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.observers) {
-							observer.onOptimizeError(1, "系统错误，无法优化!");
+							observer.onFailure(1, "系统错误，无法优化!");
 						}
 					}
 				}
@@ -2689,10 +2689,10 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		// from the meal detail, and other types return 0. The fee is the first number-plus-元 in an
 		// item name, so a name containing 10元 gives 10.
 		case 2:
-			info =  this.dataStore.getNotice(year, month
+			info =  this.dataStore.getMonthNotice(year, month
 					, typeNetDetail, this.imsi);
-			if(info != null && info.getMessage() != null) {
-				JSONObject netInfo = parser.parseNetDetail(info.getMessage());
+			if(info != null && info.getContent() != null) {
+				JSONObject netInfo = parser.parseNetDetail(info.getContent());
 				if(netInfo != null) {
 					array = netInfo.optJSONArray("netList"); 
 				}
@@ -2723,10 +2723,10 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			}
 			break;
 		case 1:
-			info =  this.dataStore.getNotice(year, month
+			info =  this.dataStore.getMonthNotice(year, month
 					, typeMealDetail, this.imsi);
-			if(info != null && info.getMessage() != null) {
-				JSONObject netInfo = parser.parseMealDetail(info.getMessage());
+			if(info != null && info.getContent() != null) {
+				JSONObject netInfo = parser.parseMealDetail(info.getContent());
 				if(netInfo != null) {
 					array = netInfo.optJSONArray("wlanList"); 
 				}
@@ -2754,10 +2754,10 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			}
 			break;
 		case 3:
-			info = this.dataStore.getNotice(year, month
+			info = this.dataStore.getMonthNotice(year, month
 					, typeMealDetail, this.imsi);
-			if(info != null && info.getMessage() != null) {
-				JSONObject smsInfo = parser.parseMealDetail(info.getMessage());
+			if(info != null && info.getContent() != null) {
+				JSONObject smsInfo = parser.parseMealDetail(info.getContent());
 				if(smsInfo != null) {
 					array = smsInfo.optJSONArray("smsList"); 
 				}
@@ -2822,13 +2822,13 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		int month = now.get(Calendar.MONTH);
 		UsageStatistics stat = this.getRecord(year, month);
 		long localData = 0;
-		if(stat != null) localData = stat.getTxBytes() + stat.getRxBytes() + stat.getOtherBytes();
+		if(stat != null) localData = stat.getSentBytes() + stat.getReceivedBytes() + stat.getExtraBytes();
 		double netTotal, netUse;
 		Map netInfo;
-		NoticeInfo info = dataStore.getNotice(
+		NoticeInfo info = dataStore.getMonthNotice(
 				year, month, typeNetUsage, this.imsi);
-		if(info != null && info.getMessage() != null) {
-			netInfo = this.summarizeNetData(info.getMessage());
+		if(info != null && info.getContent() != null) {
+			netInfo = this.summarizeNetData(info.getContent());
 			netTotal = (Double) netInfo.get("total");
 			netUse = (Double) netInfo.get("use");
 			double netTotal3g = (Double) netInfo.get("totalTd");
@@ -2837,13 +2837,13 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			// 如果相差8M以上，全部用本地的
 			if(localData - (long)(netUse * 1024 * 1024d) > 8 * 1024 * 1024) {
 				// 取出短信时间点的本地数据
-				now.setTime(info.getCreatedAt());
-				stat = this.dataStore.getHourlyUsage(this.imsi, year, month
+				now.setTime(info.getReceiveTime());
+				stat = this.dataStore.getUsageSince(this.imsi, year, month
 						, now.get(Calendar.DAY_OF_MONTH)
 						, now.get(Calendar.HOUR_OF_DAY));
 				if(stat != null) {
-					stat.setRxBytes(this.getFreeQuota(year, month, 0));
-					localData = (long)netUse * 1024l * 1024l + stat.getTxBytes() + stat.getRxBytes() + stat.getOtherBytes();
+					stat.setExtraBytes(this.getFreeQuota(year, month, 0));
+					localData = (long)netUse * 1024l * 1024l + stat.getSentBytes() + stat.getReceivedBytes() + stat.getExtraBytes();
 				}
 			}
 			
@@ -2852,21 +2852,21 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			// local total.
 			if(nightUse > 0) localData -= (long)(nightUse * 1024 * 1024);
 			if(netUse3g > 0) localData -= (long)(netUse3g * 1024 * 1024);
-			if((info.getMessage()).indexOf("夜猫") != -1) {
+			if((info.getContent()).indexOf("夜猫") != -1) {
 				// 夜猫套餐剔除凌晨0点至7点的本地流量
 				Calendar notice = Calendar.getInstance();
-				notice.setTime(info.getCreatedAt());
+				notice.setTime(info.getReceiveTime());
 				int localYear = notice.get(Calendar.YEAR);
 				int localMonth = notice.get(Calendar.MONTH);
 				int localDay = notice.get(Calendar.DAY_OF_MONTH);
-				stat = this.dataStore.getUsageBetween(this.imsi, localYear, localMonth, localDay, 
+				stat = this.dataStore.getUsageBetweenHours(this.imsi, localYear, localMonth, localDay, 
 						0, 7);
 				if(stat != null) {
-					localData -= stat.getTxBytes() + stat.getRxBytes();
+					localData -= stat.getSentBytes() + stat.getReceivedBytes();
 				}
 			}
 			
-			List delist = dataStore.getPackageRecords(this.imsi, info.getCreatedAt());
+			List delist = dataStore.getOpenedBusinessesSince(this.imsi, info.getReceiveTime());
 			// 加上已开通加油包的流量
 			for(Object obj : delist) {
 				Map model = (Map) obj;
@@ -2891,25 +2891,25 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				// 没有TD额度
 				if(netTotal3g == 0) {
 					result = new ArrayList();
-					List<ContactInfo> onlineList = scheduleItem.getBizList();
+					List<ContactInfo> onlineList = scheduleItem.getRecommendations();
 					if(onlineList != null && onlineList.size() != 0) {
 						for(ContactInfo obj : onlineList) {
-							obj.setActionType(1);
-							obj.setSource(2);
+							obj.setPriority(1);
+							obj.setTotal(2);
 							result.add(obj);
 						}
 					} else {
 						ContactInfo tmpInfo = new ContactInfo();
 						// 默认提示信息
-						tmpInfo.setTarget("net");
-						tmpInfo.setOrderCode("JYB10");
-						tmpInfo.setServiceNumber("10086");
-						tmpInfo.setName("10元普通加油包");
-						tmpInfo.setSuccessKeyword("已成功开通10元普通加油包");
-						tmpInfo.setTitle("流量已不足9M，建议开通10元普通加油包\n优化后可省90元。");
-						tmpInfo.setDetail("您目前的流量剩余已不足9M，建议您立即开通10元普通加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
-						tmpInfo.setActionType(1);
-						tmpInfo.setSource(2);
+						tmpInfo.setName("net");
+						tmpInfo.setUrl("JYB10");
+						tmpInfo.setDescription("10086");
+						tmpInfo.setTitle("10元普通加油包");
+						tmpInfo.setRegion("已成功开通10元普通加油包");
+						tmpInfo.setImagePath("流量已不足9M，建议开通10元普通加油包\n优化后可省90元。");
+						tmpInfo.setContent("您目前的流量剩余已不足9M，建议您立即开通10元普通加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
+						tmpInfo.setPriority(1);
+						tmpInfo.setTotal(2);
 						result.add(tmpInfo);
 					}
 					return result;
@@ -2921,27 +2921,27 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					result = new ArrayList();
 					double tdRemain = netTotal3g - netUse3g;
 					// 时间用的NOTICE的
-					now.setTime(info.getCreatedAt());
-					stat = this.dataStore.getHourlyUsage(this.imsi, year, month
+					now.setTime(info.getReceiveTime());
+					stat = this.dataStore.getUsageSince(this.imsi, year, month
 							, now.get(Calendar.DAY_OF_MONTH)
 							, now.get(Calendar.HOUR_OF_DAY));
 					// Integer division in MB: 1572864 bytes gives 1.
-					double dayTdUse = stat != null ? (stat.getTxBytes() + stat.getRxBytes()) / 1024l / 1024l : 0d;
+					double dayTdUse = stat != null ? (stat.getSentBytes() + stat.getReceivedBytes()) / 1024l / 1024l : 0d;
 					
-					List<ContactInfo> onlineList = scheduleItem.getBizList();
+					List<ContactInfo> onlineList = scheduleItem.getRecommendations();
 					ContactInfo tmpInfo = null;
 					if(onlineList == null || onlineList.size() == 0) {
 						tmpInfo = new ContactInfo();
 						// 默认提示信息
-						tmpInfo.setTarget("net");
-						tmpInfo.setOrderCode("JYB10");
-						tmpInfo.setServiceNumber("10086");
-						tmpInfo.setName("10元普通加油包");
-						tmpInfo.setSuccessKeyword("已成功开通10元普通加油包");
-						tmpInfo.setTitle("流量已不足9M，建议开通10元普通加油包\n优化后可省90元。");
-						tmpInfo.setDetail("您目前的流量剩余已不足9M，建议您立即开通10元普通加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
-						tmpInfo.setActionType(1);
-						tmpInfo.setSource(2);
+						tmpInfo.setName("net");
+						tmpInfo.setUrl("JYB10");
+						tmpInfo.setDescription("10086");
+						tmpInfo.setTitle("10元普通加油包");
+						tmpInfo.setRegion("已成功开通10元普通加油包");
+						tmpInfo.setImagePath("流量已不足9M，建议开通10元普通加油包\n优化后可省90元。");
+						tmpInfo.setContent("您目前的流量剩余已不足9M，建议您立即开通10元普通加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
+						tmpInfo.setPriority(1);
+						tmpInfo.setTotal(2);
 						result.add(tmpInfo);
 					} 
 					
@@ -2949,29 +2949,29 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					if(tdRemain - dayTdUse <= threshold) {
 						if(onlineList.size() > 0) {
 							for(ContactInfo obj : onlineList) {
-								if(!DownloadUtils.isEmpty(obj.getLowTitle()) && !DownloadUtils.isEmpty(obj.getLowDetail())) {
-									obj.setTitle(obj.getLowTitle());
-									obj.setDetail(obj.getLowDetail());
+								if(!DownloadUtils.isEmpty(obj.getAllLowTip()) && !DownloadUtils.isEmpty(obj.getAllLowDetail())) {
+									obj.setImagePath(obj.getAllLowTip());
+									obj.setContent(obj.getAllLowDetail());
 								}
-								obj.setActionType(1);
-								obj.setSource(2);
+								obj.setPriority(1);
+								obj.setTotal(2);
 								result.add(obj);
 							}
 							return result;
 						}
 					} else {
 						if(tmpInfo != null) {
-							tmpInfo.setTitle("普通流量已不足9M，建议开通10元普通加油包\n优化后可省90元。");
-							tmpInfo.setDetail("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通10元普通加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
+							tmpInfo.setImagePath("普通流量已不足9M，建议开通10元普通加油包\n优化后可省90元。");
+							tmpInfo.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通10元普通加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
 							return result;
 						}
 						for(ContactInfo obj : onlineList) {
-							if(!DownloadUtils.isEmpty(obj.getTdTitle()) && !DownloadUtils.isEmpty(obj.getTdDetail())) {
-								obj.setTitle(obj.getTdTitle());
-								obj.setDetail(obj.getTdDetail());
+							if(!DownloadUtils.isEmpty(obj.getNormalLowTip()) && !DownloadUtils.isEmpty(obj.getNormalLowDetail())) {
+								obj.setImagePath(obj.getNormalLowTip());
+								obj.setContent(obj.getNormalLowDetail());
 							}
-							obj.setActionType(1);
-							obj.setSource(2);
+							obj.setPriority(1);
+							obj.setTotal(2);
 							result.add(obj);
 						}
 					}

@@ -86,7 +86,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	private final JSONObject emptyJson = new JSONObject();
 	private int[] optimizeTypes = new int[] { TYPE_OPEN, TYPE_MONTHLY_COST, TYPE_DATA_USAGE, TYPE_BIZ_LIST };
 	private TimerTask checkTask = null;
-	private NxSmsParser apiClient = new NxSmsParser();
+	private NxSmsParser replyParser = new NxSmsParser();
 
 	public NxSmsChecker(Context context) {
 		super(context);
@@ -116,22 +116,22 @@ public class NxSmsChecker extends BaseSmsChecker {
 	 */
 	private void finishBizTask(ContactInfo info, String title, String content, int opResult, boolean remind, int type) {
 		if(info != null) {
-			StringBuffer key = new StringBuffer(info.g());
-			key.append("_").append(info.f()).append("_").append(info.e());
+			StringBuffer key = new StringBuffer(info.getUrl());
+			key.append("_").append(info.getDescription()).append("_").append(info.getTitle());
 			String pendingKey = key.toString();
 			Log.d("CheckSmsNxImpl", "removeTaskAndBizMap,key=" + pendingKey);
 						
 			cancelBizTask(pendingKey, type);
 			bizTimes.remove(pendingKey);
-			if(info.b() > 0) {
-				dataStore.c(info.b(), opResult);
-				if(info.p() > 0) {
+			if(info.getRank() > 0) {
+				dataStore.updateBusinessStatus(info.getRank(), opResult);
+				if(info.getDuration() > 0) {
 					new CancelRequestThread(this, info, opResult).start();
 				}
 			}
-			if(callbacks != null && callbacks.size() > 0) {
-				for(ResultListener cb : callbacks) {
-					cb.b(info, title, content, remind);
+			if(resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener cb : resultListeners) {
+					cb.onOrderResult(info, title, content, remind);
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			if(t != null) {
 				t.cancel();
 			}
-			dataStore.a(exitTime, TYPE_DELAYED_BIZ, checkType);
+			dataStore.updateTaskStatus(exitTime, TYPE_DELAYED_BIZ, checkType);
 		}
 	}
 	
@@ -170,8 +170,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 					JSONObject b = bizArr.getJSONObject(i);
 					ResultHolder biz = new ResultHolder();
 					int cancel = b.optInt("index", 0);
-					biz.a(b.optString("name"));
-					biz.a(b.optInt("value", 0));
+					biz.setName(b.optString("name"));
+					biz.setValue(b.optInt("value", 0));
 					bizs.add(biz);
 					// The sender is null when the list comes from a stored reply (queryBizList).
 					// In that case no cancel command is ever sent.
@@ -179,14 +179,14 @@ public class NxSmsChecker extends BaseSmsChecker {
 						for(int j = 0; j < pendingCancels.size(); j++) {
 							ContactInfo ci = (ContactInfo)pendingCancels.get(j);
 							if(ci != null) {
-								String name = ci.e().replace("*", "");
-								if(biz.a() != null) {
-									biz.a(biz.a().replace("*", ""));
+								String name = ci.getTitle().replace("*", "");
+								if(biz.getName() != null) {
+									biz.setName(biz.getName().replace("*", ""));
 								}
-								if(name.equals(biz.a())) {
-									cancelTimes.remove(ci.e());
-									cancelConfirmTimes.put(ci.e(), System.currentTimeMillis());
-									dataStore.a(deviceId, imsi, ci.e(), ci.a(), 2, -1, -1, -1);
+								if(name.equals(biz.getName())) {
+									cancelTimes.remove(ci.getTitle());
+									cancelConfirmTimes.put(ci.getTitle(), System.currentTimeMillis());
+									dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), 2, -1, -1, -1);
 									sendSmsWithTask(sender, Integer.toString(cancel), TYPE_UNSUBSCRIBE, null, new UnsubscribeTimeoutTask6(this, TYPE_UNSUBSCRIBE, name), 300000);
 								}
 							}
@@ -207,37 +207,37 @@ public class NxSmsChecker extends BaseSmsChecker {
 		List newBizs = new ArrayList();
 		List invalidBizs = new ArrayList();
 		this.collectBizDiffs(bizs, newBizs, invalidBizs);
-		for(ResultListener callback : callbacks) {
-			callback.a(total, free, bizs, messageDate, newBizs, invalidBizs);
+		for(ResultListener callback : resultListeners) {
+			callback.onCallUsageUpdated(total, free, bizs, messageDate, newBizs, invalidBizs);
 		}
 	}
 	
 	private void handleMonthlyBills(List resps, Date messageDate) {
-		if(resps != null && resps.size() > 0 && callbacks != null && callbacks.size() > 0) {
+		if(resps != null && resps.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 			List gross = new ArrayList();
 			Map cache = new HashMap();
 			SparseArray all = new SparseArray();
 			Iterator itr = resps.iterator();
 			while(itr.hasNext()) {
 				ApiResponse resp = (ApiResponse)itr.next();
-				JSONObject json = resp.d();
+				JSONObject json = resp.getBill();
 				if(json != null) {
 					List items = new ArrayList();
 					ResultHolder h = new ResultHolder();
-					h.a("月总消费");
-					h.a(json.optDouble("total"));
+					h.setName("月总消费");
+					h.setValue(json.optDouble("total"));
 					items.add(h);
 					// Same-named rows from different months share one ResultHolder in gross. The
 					// first month creates it, and later months add their value to it.
-					ResultHolder rh = (ResultHolder)cache.get(h.a());
+					ResultHolder rh = (ResultHolder)cache.get(h.getName());
 					if(rh == null) {
 						ResultHolder i = new ResultHolder();
-						i.a(h.a());
-						i.a(h.b());
+						i.setName(h.getName());
+						i.setValue(h.getValue());
 						gross.add(i);
-						cache.put(h.a(), i);
+						cache.put(h.getName(), i);
 					} else {
-						rh.a(((Double)rh.b()).doubleValue() + ((Double)h.b()).doubleValue());
+						rh.setValue(((Double)rh.getValue()).doubleValue() + ((Double)h.getValue()).doubleValue());
 					}
 					JSONArray arr = json.optJSONArray("items");
 					if(arr != null && arr.length() > 0) {
@@ -245,18 +245,18 @@ public class NxSmsChecker extends BaseSmsChecker {
 							try {
 								JSONObject a = arr.getJSONObject(i);
 								ResultHolder bill = new ResultHolder();
-								bill.a(a.optString("name"));
-								bill.a(a.optDouble("value", 0));
+								bill.setName(a.optString("name"));
+								bill.setValue(a.optDouble("value", 0));
 								items.add(bill);
-								ResultHolder grossItem = (ResultHolder)cache.get(bill.a());
+								ResultHolder grossItem = (ResultHolder)cache.get(bill.getName());
 								if(grossItem == null) {
 									ResultHolder newItem = new ResultHolder();									
-									newItem.a(bill.a());
-									newItem.a(bill.b());
+									newItem.setName(bill.getName());
+									newItem.setValue(bill.getValue());
 									gross.add(newItem);									
-									cache.put(bill.a(), newItem);
+									cache.put(bill.getName(), newItem);
 								} else {
-									grossItem.a(((Double)grossItem.b()).doubleValue() + ((Double)bill.b()).doubleValue());
+									grossItem.setValue(((Double)grossItem.getValue()).doubleValue() + ((Double)bill.getValue()).doubleValue());
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -265,7 +265,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					}
 	
 					StringBuilder s = new StringBuilder();
-					s.append(resp.a()).append(resp.b());
+					s.append(resp.getYear()).append(resp.getMonth());
 					// The per-month key is year and month (0-based) concatenated as digits and
 					// parsed as an int. For example, year Y and month 4 become the digits of Y
 					// followed by 4.
@@ -278,11 +278,11 @@ public class NxSmsChecker extends BaseSmsChecker {
 			itr = gross.iterator();
 			while(itr.hasNext()) {
 				ResultHolder h = (ResultHolder)itr.next();
-				if(h.b() != null) {
+				if(h.getValue() != null) {
 					// Each summed item is divided by the number of months parsed and rounded to
 					// two decimals. For example, totals of 30.5, 41.25 and 52 over 3 months give
 					// 123.75 / 3 = 41.25.
-					h.a(DownloadUtils.toDouble(dfAvg.format(((Double)h.b()).doubleValue() / all.size())));
+					h.setValue(DownloadUtils.toDouble(dfAvg.format(((Double)h.getValue()).doubleValue() / all.size())));
 				}
 			}
 			
@@ -291,11 +291,11 @@ public class NxSmsChecker extends BaseSmsChecker {
 			// concatenated. For example, year Y, month 4 and 3 responses give the digits of Y
 			// followed by 43. It must match the key under which the batch was stored in
 			// pendingBatches, or delete() removes nothing.
-			s.append(((ApiResponse)resps.get(0)).a()).append(((ApiResponse)resps.get(0)).b()).append(resps.size());
+			s.append(((ApiResponse)resps.get(0)).getYear()).append(((ApiResponse)resps.get(0)).getMonth()).append(resps.size());
 			int i = Integer.parseInt(s.toString());
 			pendingBatches.delete(i);
-			for(ResultListener callback : callbacks) {
-				callback.a(((ApiResponse)resps.get(0)).a(), ((ApiResponse)resps.get(0)).b(), resps.size(), gross, all, messageDate);
+			for(ResultListener callback : resultListeners) {
+				callback.onTariffUpdated(((ApiResponse)resps.get(0)).getYear(), ((ApiResponse)resps.get(0)).getMonth(), resps.size(), gross, all, messageDate);
 			}
 		}
 	}
@@ -311,10 +311,10 @@ public class NxSmsChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		NoticeInfo notice = dataStore.b(year, month, TYPE_BIZ_LIST, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_BIZ_LIST, imsi);
 		if(notice != null) {
-			String body = notice.c();
-			JSONObject json = apiClient.b(body);
+			String body = notice.getContent();
+			JSONObject json = replyParser.b(body);
 			if(json != null) {
 				Map dbStates = new HashMap();
 				JSONArray arr = json.optJSONArray("bizs");
@@ -334,12 +334,12 @@ public class NxSmsChecker extends BaseSmsChecker {
 					Iterator itr = bizs.iterator();
 					while(itr.hasNext()) {
 						ResultHolder b = (ResultHolder)itr.next();
-						String bizName = b.a();
+						String bizName = b.getName();
 						if(bizName != null) {
-							ss.put(bizName, "" + b.b());
+							ss.put(bizName, "" + b.getValue());
 							Object state = dbStates.get(bizName);
 							if(state == null) {
-								b.a(true);
+								b.setFlag(true);
 								Map newMap = new HashMap();
 								newMap.put(bizName, dbStates.get(bizName));
 								invalidBizs.add(newMap);
@@ -363,15 +363,15 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	private void handleTariffInfo(JSONObject json, Date messageDate) {
-		if(json != null && callbacks != null && callbacks.size() > 0) {
-			for(ResultListener callback : callbacks) {
-				callback.a("宁夏移动", json.optString("baseName"), json.optString("tariffName"), json.optString("tariffInfo"), messageDate);
+		if(json != null && resultListeners != null && resultListeners.size() > 0) {
+			for(ResultListener callback : resultListeners) {
+				callback.onBizUpdated("宁夏移动", json.optString("baseName"), json.optString("tariffName"), json.optString("tariffInfo"), messageDate);
 			}
 		}
 	}
 	
 	private void handleBalanceAndUse(JSONObject balance, JSONObject use, Date messageDate) {
-		if(balance != null && use != null && callbacks != null && callbacks.size() > 0) {
+		if(balance != null && use != null && resultListeners != null && resultListeners.size() > 0) {
 			List others = new ArrayList();
 			JSONArray arr = balance.optJSONArray("items");
 			if(arr != null && arr.length() > 0) {
@@ -379,16 +379,16 @@ public class NxSmsChecker extends BaseSmsChecker {
 					try {
 						JSONObject b = arr.getJSONObject(i);
 						ResultHolder h = new ResultHolder();
-						h.a(b.optString("name"));
-						h.a((Object) b.optString("value"));
+						h.setName(b.optString("name"));
+						h.setValue((Object) b.optString("value"));
 						others.add(h);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			for(ResultListener callback : callbacks) {				
-				callback.a(use.optDouble("use"), balance.optDouble("balance"), others, messageDate);
+			for(ResultListener callback : resultListeners) {				
+				callback.onNetUsageUpdated(use.optDouble("use"), balance.optDouble("balance"), others, messageDate);
 			}
 		}
 	}
@@ -404,13 +404,13 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(body.indexOf("无需重复开通") != -1) {
 					itr.remove();
 					checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-					tariffTimes.remove(i.b());
-					if(i.a() > 0) {
-						dataStore.f(i.a(), 1);
+					tariffTimes.remove(i.getTitle());
+					if(i.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(i.getRecordId(), 1);
 					}
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener cb : callbacks) {
-							cb.b("办理结果", body, false);
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener cb : resultListeners) {
+							cb.onSmsSent("办理结果", body, false);
 						}
 					}
 					
@@ -429,13 +429,13 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(body.indexOf("您成功开通了") != -1 && body.indexOf("套餐") != -1) {
 					itr.remove();
 					checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-					tariffTimes.remove(i.b());
-					if(i.a() > 0) {
-						dataStore.f(i.a(), 0);
+					tariffTimes.remove(i.getTitle());
+					if(i.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(i.getRecordId(), 0);
 					}
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener callback : callbacks) {
-							callback.b("办理结果", body, true);
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener callback : resultListeners) {
+							callback.onSmsSent("办理结果", body, true);
 						}
 					}
 					
@@ -445,13 +445,13 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(body.indexOf("您要办理的新资费") != -1 || body.indexOf("受理过且尚未生效") != -1 || body.indexOf("不能再次受理") != -1) {
 					itr.remove();
 					checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-					tariffTimes.remove(i.b());
-					if(i.a() > 0) {
-						dataStore.f(i.a(), 4);
+					tariffTimes.remove(i.getTitle());
+					if(i.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(i.getRecordId(), 4);
 					}
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener callback : callbacks) {
-							callback.b("办理结果", body, true);
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener callback : resultListeners) {
+							callback.onSmsSent("办理结果", body, true);
 						}
 					}
 					
@@ -462,13 +462,13 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(body.indexOf("您未成功订购") != -1 || body.indexOf("您本月已经做过主体产品变更") != -1) {
 					itr.remove();
 					checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-					bizTimes.remove(i.b());
-					if(i.a() > 0) {
-						dataStore.f(i.a(), 3);
+					bizTimes.remove(i.getTitle());
+					if(i.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(i.getRecordId(), 3);
 					}
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener callback : callbacks) {
-							callback.b("办理结果", body, false);
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener callback : resultListeners) {
+							callback.onSmsSent("办理结果", body, false);
 						}
 					}
 					
@@ -478,13 +478,13 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(body.indexOf("对不起，系统忙") != -1) {
 					itr.remove();
 					checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-					bizTimes.remove(i.b());
-					if(i.a() > 0) {
-						dataStore.f(i.a(), 3);
+					bizTimes.remove(i.getTitle());
+					if(i.getRecordId() > 0) {
+						dataStore.updatePackageChangeStatus(i.getRecordId(), 3);
 					}
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener callback : callbacks) {
-							callback.b("办理结果", body, false);
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener callback : resultListeners) {
+							callback.onSmsSent("办理结果", body, false);
 						}
 					}
 					
@@ -498,7 +498,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	private void handleMonthlyItems(JSONObject json, Date messageDate) {
-		if(json != null && callbacks != null && callbacks.size() > 0) {
+		if(json != null && resultListeners != null && resultListeners.size() > 0) {
 			List items = new ArrayList();
 			JSONArray arr = json.optJSONArray("items");
 			if(arr != null && arr.length() > 0) {
@@ -506,8 +506,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 					try {
 						JSONObject b = arr.getJSONObject(i);
 						ResultHolder h = new ResultHolder();
-						h.a(b.optString("name"));
-						h.a((Object) b.optString("value"));
+						h.setName(b.optString("name"));
+						h.setValue((Object) b.optString("value"));
 						items.add(h);
 						JSONArray extra = b.optJSONArray("items");
 						if(extra != null && extra.length() > 0) {
@@ -516,20 +516,20 @@ public class NxSmsChecker extends BaseSmsChecker {
 								JSONObject c = extra.optJSONObject(j);
 								if(c != null) {
 									ResultHolder hx = new ResultHolder();
-									hx.a(c.optString("name"));
-									hx.a((Object) c.optString("value"));
+									hx.setName(c.optString("name"));
+									hx.setValue((Object) c.optString("value"));
 									comps.add(hx);
 								}
 							}
-							h.a(comps);
+							h.setItems(comps);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			for(ResultListener callback : callbacks) {				
-				callback.a(json.optDouble("total"), items, messageDate);
+			for(ResultListener callback : resultListeners) {				
+				callback.onAccountUpdated(json.optDouble("total"), items, messageDate);
 			}
 		}
 	}
@@ -587,14 +587,14 @@ public class NxSmsChecker extends BaseSmsChecker {
 				} else if(body.indexOf("成功订购") != -1 || body.indexOf("成功变更") != -1 || body.indexOf("成功办理") != -1 || body.indexOf("成功开通") != -1 || (body.indexOf("您已由") != -1 && body.indexOf("变更为") != -1 )) {
 					itr.remove();
 					finishBizTask(ci, "办理结果", body, 0, true, checkType);
-					if(ci.e() != null && ci.e().indexOf("加油包") != -1) {
+					if(ci.getTitle() != null && ci.getTitle().indexOf("加油包") != -1) {
 						new TopUpPackageThread(this).start();
 					}
 					result = true;
 				} else if(body.indexOf("您本次业务共增加") != -1 && body.indexOf("新优惠") != -1) {
 					itr.remove();
 					finishBizTask(ci, "办理结果", body, 0, true, checkType);
-					if(ci.e() != null && ci.e().indexOf("加油包") != -1) {
+					if(ci.getTitle() != null && ci.getTitle().indexOf("加油包") != -1) {
 						new TopUpPackageThreadB(this).start();
 					}
 					result = true;
@@ -606,7 +606,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					itr.remove();
 					finishBizTask(ci, "办理结果", body, 3, false, checkType);
 					result = true;
-				} else if(containsAnyKeyword(body, ci.t())) {
+				} else if(containsAnyKeyword(body, ci.getRegion())) {
 					itr.remove();
 					finishBizTask(ci, "办理结果", body, 0, true, checkType);
 					result = true;
@@ -622,16 +622,16 @@ public class NxSmsChecker extends BaseSmsChecker {
 			if(itr.hasNext()) {
 				PagedItem pi = (PagedItem)itr.next();
 				if(body.indexOf("兑换不成功") != -1 || body.indexOf("兑换编码对应的礼品已经下线") != -1 || (body.indexOf("所需的基础功能") != -1 && body.indexOf("导致您无法兑换") != -1) || (body.indexOf("您兑换的") != -1 && body.indexOf("月末不接受兑换") != -1) || (body.indexOf("您本月已兑换") != -1 && body.indexOf("下月再进行兑换") != -1)) {
-					exchangeTimes.remove(pi.b());
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener callback : callbacks) {
-							callback.a("兑换结果", body, false);
+					exchangeTimes.remove(pi.getName());
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener callback : resultListeners) {
+							callback.onSmsConfirmed("兑换结果", body, false);
 						}
 					}
 					itr.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
-					if(pi.a() > 0) {
-						dataStore.e(pi.a(), 1);
+					if(pi.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(pi.getRecordId(), 1);
 					}
 					removeTask(taskTime, checkType);
 					return true;
@@ -645,30 +645,30 @@ public class NxSmsChecker extends BaseSmsChecker {
 					return true;
 				}
 				if(body.indexOf("我们已受理") != -1) {
-					exchangeTimes.remove(pi.b());
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener callback : callbacks) {
-							callback.a("兑换结果", body, true);
+					exchangeTimes.remove(pi.getName());
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener callback : resultListeners) {
+							callback.onSmsConfirmed("兑换结果", body, true);
 						}
 					}
 					itr.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
-					if(pi.a() > 0) {
-						dataStore.e(pi.a(), 1);
+					if(pi.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(pi.getRecordId(), 1);
 					}
 					removeTask(taskTime, checkType);
 					return true;
 				}				
 				if(body.indexOf("受理成功") != -1 || body.indexOf("您已成功通过短信兑换") != -1 || body.indexOf("兑换成功") != -1) {
-					exchangeTimes.remove(pi.b());
+					exchangeTimes.remove(pi.getName());
 					itr.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
-					if(pi.a() > 0) {
-						dataStore.e(pi.a(), 0);
+					if(pi.getRecordId() > 0) {
+						dataStore.updateExchangeStatus(pi.getRecordId(), 0);
 					}
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener callback : callbacks) {
-							callback.a("兑换结果", body, true);
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener callback : resultListeners) {
+							callback.onSmsConfirmed("兑换结果", body, true);
 						}
 					}
 					removeTask(taskTime, checkType);
@@ -680,12 +680,12 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 
 	private void handleMonthlyTotal(JSONObject json, Date messageDate) {
-		if(json != null && callbacks != null && callbacks.size() > 0) {
+		if(json != null && resultListeners != null && resultListeners.size() > 0) {
 			List items = new ArrayList();
 			// The month total always comes first, followed by the individual rows.
 			ResultHolder h = new ResultHolder();
-			h.a( "月总消费");
-			h.a(json.optDouble("total"));
+			h.setName( "月总消费");
+			h.setValue(json.optDouble("total"));
 			items.add(h);
 			JSONArray arr = json.optJSONArray("items");
 			if(arr != null && arr.length() > 0) {
@@ -693,24 +693,24 @@ public class NxSmsChecker extends BaseSmsChecker {
 					try {
 						JSONObject b = arr.getJSONObject(i);
 						ResultHolder m = new ResultHolder();
-						m.a(b.optString("name"));
-						m.a((Object) b.optString("value"));
+						m.setName(b.optString("name"));
+						m.setValue((Object) b.optString("value"));
 						items.add(m);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			for(ResultListener callback : callbacks) {
+			for(ResultListener callback : resultListeners) {
 				
 				String errorMsg = json.optString("errmsg");
 				// A non-empty "errmsg" is reported to every listener as error 3 in place of the
 				// bill.
 				if(errorMsg != null && errorMsg.length() != 0) {
-					callback.a(3, json.optString("errmsg"));
+					callback.onBalanceUpdated(3, json.optString("errmsg"));
 					continue;
 				}
-				callback.a(json.optInt("year_int"), json.optInt("month_int"), items, messageDate);
+				callback.onCallDetailsUpdated(json.optInt("year_int"), json.optInt("month_int"), items, messageDate);
 			}
 		}
 	}
@@ -726,13 +726,13 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if((body.indexOf("成功取消") != -1 && body.indexOf("未成功取消") == -1) || body.indexOf("已取消") != -1) {
 					iterator.remove();
 					checkStartTimes.delete(TYPE_UNSUBSCRIBE);
-					cancelConfirmTimes.remove(ci.e());
-					if(ci.b() > 0) {
-						dataStore.c(ci.b(), 0);
+					cancelConfirmTimes.remove(ci.getTitle());
+					if(ci.getRank() > 0) {
+						dataStore.updateBusinessStatus(ci.getRank(), 0);
 					}
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener callback : callbacks) {
-							callback.a(ci, "退订结果", body, true);
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener callback : resultListeners) {
+							callback.onCancelResult(ci, "退订结果", body, true);
 						}
 					}
 					removeTask(taskTime, checkType);
@@ -763,13 +763,13 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(body.indexOf("未成功取消") != -1 || body.indexOf("取消失败") != -1 || body.indexOf("退订失败") != -1 || body.indexOf("无需取消") != -1) {
 					iterator.remove();					
 					checkStartTimes.delete(TYPE_UNSUBSCRIBE);
-					cancelConfirmTimes.remove(ci.e());
-					if(ci.b() > 0) {
-						dataStore.c(ci.b(), 3);
+					cancelConfirmTimes.remove(ci.getTitle());
+					if(ci.getRank() > 0) {
+						dataStore.updateBusinessStatus(ci.getRank(), 3);
 					}
-					if(callbacks != null && callbacks.size() > 0) {
-						for(ResultListener callback : callbacks) {
-							callback.a(ci, "退订失败", body, false);
+					if(resultListeners != null && resultListeners.size() > 0) {
+						for(ResultListener callback : resultListeners) {
+							callback.onCancelResult(ci, "退订失败", body, false);
 						}
 					}
 					
@@ -802,35 +802,35 @@ public class NxSmsChecker extends BaseSmsChecker {
 						// A maxAge of 20000 ms reuses a stored reply only if it is under 20 s old.
 						// Otherwise a fresh SMS goes out with a 300000 ms reload.
 						queryBalance(20000, 300000);
-						if(observers != null && observers.size() > 0) {
-							for(SyncListener cb : observers) {
-								cb.a("检查基础信息");
+						if(syncListeners != null && syncListeners.size() > 0) {
+							for(SyncListener cb : syncListeners) {
+								cb.onMessage("检查基础信息");
 							}
 						}
 						break;
 					case 2:
 						queryMonthlySummary(20000, 300000);
-						if(observers != null && observers.size() > 0) {
-							for(SyncListener cb : observers) {
-								cb.a("检查本月消费");
+						if(syncListeners != null && syncListeners.size() > 0) {
+							for(SyncListener cb : syncListeners) {
+								cb.onMessage("检查本月消费");
 								
 							}
 						}
 						break;
 					case 4:
 						queryDataUsage(20000, 300000);
-						if(observers != null && observers.size() > 0) {
-							for(SyncListener cb : observers) {
-								cb.a("检查套餐余量");
+						if(syncListeners != null && syncListeners.size() > 0) {
+							for(SyncListener cb : syncListeners) {
+								cb.onMessage("检查套餐余量");
 								
 							}
 						}
 						break;
 					case 5:
 						queryBizList(20000, 300000);
-						if(observers != null && observers.size() > 0) {
-							for(SyncListener cb : observers) {
-								cb.a("检查在用业务");
+						if(syncListeners != null && syncListeners.size() > 0) {
+							for(SyncListener cb : syncListeners) {
+								cb.onMessage("检查在用业务");
 								
 							}
 						}
@@ -839,21 +839,21 @@ public class NxSmsChecker extends BaseSmsChecker {
 						break;
 					}
 			} else {
-				if(observers != null && observers.size() > 0) {
-					for(SyncListener cb : observers) {
-						cb.b();
+				if(syncListeners != null && syncListeners.size() > 0) {
+					for(SyncListener cb : syncListeners) {
+						cb.onComplete();
 					}
 				}
-				if(resultListener != null) {
-					if(observers != null && observers.size() > 0) {
-						for(SyncListener cb : observers) {
-							cb.a("正在优化..");
+				if(apiClient != null) {
+					if(syncListeners != null && syncListeners.size() > 0) {
+						for(SyncListener cb : syncListeners) {
+							cb.onMessage("正在优化..");
 						}
 					}
 					new OptimizeThread12(this).start();
-				} else if(observers != null && observers.size() > 0) {
-					for(SyncListener cb : observers) {
-						cb.a(1, "系统错误，无法优化!");
+				} else if(syncListeners != null && syncListeners.size() > 0) {
+					for(SyncListener cb : syncListeners) {
+						cb.onFailure(1, "系统错误，无法优化!");
 					}
 				}
 				optimizing = false;
@@ -862,7 +862,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 
 	private void handleDataUsage(JSONObject json, Date messageDate) {
-		if(json != null && callbacks != null && callbacks.size() > 0) {
+		if(json != null && resultListeners != null && resultListeners.size() > 0) {
 			Map params = new HashMap();
 			double netTotal = json.optDouble("netUse");
 			double netFree = json.optDouble("netLave");
@@ -870,26 +870,26 @@ public class NxSmsChecker extends BaseSmsChecker {
 			// some of the keys "net", "wlan", "call" and "sms".
 			if(netTotal > 0 || netFree > 0) {
 				StatisticsItem stat = new StatisticsItem();
-				stat.a("数据流量");
-				stat.b(netTotal);
-				stat.c(netFree);
+				stat.setName("数据流量");
+				stat.setUsed(netTotal);
+				stat.setRemaining(netFree);
 				JSONArray arr = json.optJSONArray("netList");
 				if(arr != null && arr.length() > 0) {
 					List comps = new ArrayList();
 					for(int i = 0; i < arr.length(); i++) {
 						try {
 							StatisticsItem stat2 = new StatisticsItem();
-							stat2.a(arr.getJSONObject(i).optString("name"));							
-							stat2.a(arr.getJSONObject(i).optDouble("netTotal"));
-							stat2.b(arr.getJSONObject(i).optDouble("netUse"));
-							stat2.c(arr.getJSONObject(i).optDouble("netLave"));
-							stat2.a((Object) arr.getJSONObject(i).optString("attr"));
+							stat2.setName(arr.getJSONObject(i).optString("name"));							
+							stat2.setTotal(arr.getJSONObject(i).optDouble("netTotal"));
+							stat2.setUsed(arr.getJSONObject(i).optDouble("netUse"));
+							stat2.setRemaining(arr.getJSONObject(i).optDouble("netLave"));
+							stat2.setAttribute((Object) arr.getJSONObject(i).optString("attr"));
 							comps.add(stat2);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					stat.a(comps);
+					stat.setItems(comps);
 				}
 				params.put("net", stat);
 			}
@@ -897,28 +897,28 @@ public class NxSmsChecker extends BaseSmsChecker {
 			int wlanTotal = json.optInt("wlanTotal");
 			if(wlanTotal > 0) {
 				StatisticsItem stat = new StatisticsItem();
-				stat.a(json.optString("wlanName"));
-				stat.a(wlanTotal);
-				stat.b(json.optInt("wlanUse"));
-				stat.c(json.optInt("wlanLave"));
-				stat.b(json.optString("wlanUnit"));
+				stat.setName(json.optString("wlanName"));
+				stat.setTotal(wlanTotal);
+				stat.setUsed(json.optInt("wlanUse"));
+				stat.setRemaining(json.optInt("wlanLave"));
+				stat.setUnit(json.optString("wlanUnit"));
 				JSONArray arr = json.optJSONArray("wlanList");
 				if(arr != null && arr.length() > 0) {
 					List comps = new ArrayList();
 					for(int i = 0; i < arr.length(); i++) {
 						try {
 							StatisticsItem stat2 = new StatisticsItem();
-							stat2.a(arr.getJSONObject(i).optString("wlanName"));							
-							stat2.a(arr.getJSONObject(i).optInt("wlanTotal"));
-							stat2.b(arr.getJSONObject(i).optInt("wlanUse"));
-							stat2.c(arr.getJSONObject(i).optInt("wlanLave"));
-							stat2.b(arr.getJSONObject(i).optString("wlanUnit"));
+							stat2.setName(arr.getJSONObject(i).optString("wlanName"));							
+							stat2.setTotal(arr.getJSONObject(i).optInt("wlanTotal"));
+							stat2.setUsed(arr.getJSONObject(i).optInt("wlanUse"));
+							stat2.setRemaining(arr.getJSONObject(i).optInt("wlanLave"));
+							stat2.setUnit(arr.getJSONObject(i).optString("wlanUnit"));
 							comps.add(stat2);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					stat.a(comps);
+					stat.setItems(comps);
 				}
 				params.put("wlan", stat);
 			}
@@ -926,26 +926,26 @@ public class NxSmsChecker extends BaseSmsChecker {
 			int call = json.optInt("callTotal");
 			if(call > 0) {
 				StatisticsItem stat = new StatisticsItem();
-				stat.a("总通话时长");
-				stat.a(call);
-				stat.b(json.optInt("callUse"));
-				stat.c(json.optInt("callLave"));
+				stat.setName("总通话时长");
+				stat.setTotal(call);
+				stat.setUsed(json.optInt("callUse"));
+				stat.setRemaining(json.optInt("callLave"));
 				JSONArray arr = json.optJSONArray("callList");
 				if(arr != null && arr.length() > 0) {
 					List comps = new ArrayList();
 					for(int i = 0; i < arr.length(); i++) {
 						try {
 							StatisticsItem stat2 = new StatisticsItem();
-							stat2.a(arr.getJSONObject(i).optString("name"));							
-							stat2.a(arr.getJSONObject(i).optInt("callTotal"));
-							stat2.b(arr.getJSONObject(i).optInt("callUse"));
-							stat2.c(arr.getJSONObject(i).optInt("callLave"));
+							stat2.setName(arr.getJSONObject(i).optString("name"));							
+							stat2.setTotal(arr.getJSONObject(i).optInt("callTotal"));
+							stat2.setUsed(arr.getJSONObject(i).optInt("callUse"));
+							stat2.setRemaining(arr.getJSONObject(i).optInt("callLave"));
 							comps.add(stat2);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					stat.a(comps);
+					stat.setItems(comps);
 				}
 				params.put("call", stat);
 			}
@@ -953,32 +953,32 @@ public class NxSmsChecker extends BaseSmsChecker {
 			int sms = json.optInt("smsTotal");
 			if(sms > 0) {
 				StatisticsItem stat = new StatisticsItem();
-				stat.a("免费短信条数");
-				stat.a(sms);
-				stat.b(json.optInt("smsUse"));
-				stat.c(json.optInt("smsLave"));
+				stat.setName("免费短信条数");
+				stat.setTotal(sms);
+				stat.setUsed(json.optInt("smsUse"));
+				stat.setRemaining(json.optInt("smsLave"));
 				JSONArray arr = json.optJSONArray("smsList");
 				if(arr != null && arr.length() > 0) {
 					List comps = new ArrayList();
 					for(int i = 0; i < arr.length(); i++) {
 						try {
 							StatisticsItem stat2 = new StatisticsItem();
-							stat2.a(arr.getJSONObject(i).optString("name"));							
-							stat2.a(arr.getJSONObject(i).optInt("smsTotal"));
-							stat2.b(arr.getJSONObject(i).optInt("smsUse"));
-							stat2.c(arr.getJSONObject(i).optInt("smsLave"));
+							stat2.setName(arr.getJSONObject(i).optString("name"));							
+							stat2.setTotal(arr.getJSONObject(i).optInt("smsTotal"));
+							stat2.setUsed(arr.getJSONObject(i).optInt("smsUse"));
+							stat2.setRemaining(arr.getJSONObject(i).optInt("smsLave"));
 							comps.add(stat2);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					stat.a(comps);
+					stat.setItems(comps);
 				}
 				params.put("sms", stat);
 			}
 			
-			for(ResultListener callback : callbacks) {
-				callback.a(params, messageDate);
+			for(ResultListener callback : resultListeners) {
+				callback.onIntegralUpdated(params, messageDate);
 			}
 		}
 	}
@@ -988,9 +988,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 	 */
 	private void handleScore(JSONObject json, Date messageDate) {
 		int score = json.optInt("score");
-		if(callbacks != null && callbacks.size() > 0) {
-			for(ResultListener callback : callbacks) {
-				callback.b(score);
+		if(resultListeners != null && resultListeners.size() > 0) {
+			for(ResultListener callback : resultListeners) {
+				callback.onMessageCountUpdated(score);
 			}
 		}
 	}
@@ -1071,7 +1071,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	private Map parseNetUsage(String body) {
 		Map info = new HashMap();
 		double totalNet = 0, netUse = 0, useNight = 0, totalNight = 0, useTd = 0, totalTd = 0;
-		JSONObject json = apiClient.c(body);
+		JSONObject json = replyParser.c(body);
 		if(json != null) {
 			netUse = json.optDouble("netUse");
 			totalNet = netUse + json.optDouble("netLave");
@@ -1211,19 +1211,19 @@ public class NxSmsChecker extends BaseSmsChecker {
 		List bizs = new ArrayList();
 		Calendar depart = Calendar.getInstance();
 		depart.add(Calendar.MONTH, -3);
-		List items = dataStore.d(imsi, type);
+		List items = dataStore.getBusinessRecords(imsi, type);
 		Map bizMaps = new HashMap();
 		if(items != null) {
 			Iterator itr = items.iterator();
 			while(itr.hasNext()) {
 				ContactInfo item = (ContactInfo)itr.next();
-				bizMaps.put(item.e(), item);
+				bizMaps.put(item.getTitle(), item);
 			}
 		}
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo notice = dataStore.b(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
 		if(notice != null) {
-			JSONObject json = apiClient.b(notice.c());
+			JSONObject json = replyParser.b(notice.getContent());
 			if(json != null) {
 				JSONArray arr = json.optJSONArray("bizs");				
 				if(arr != null) {
@@ -1262,20 +1262,20 @@ public class NxSmsChecker extends BaseSmsChecker {
 				switch (type) {
 				case TYPE_UNSUBSCRIBE:
 					if(pendingCancels.size() > 0) {
-						map.put("param", ((ContactInfo)pendingCancels.get(0)).e());
+						map.put("param", ((ContactInfo)pendingCancels.get(0)).getTitle());
 						list.add(map);
 					}
 					break;
 				case TYPE_EXCHANGE:
 					if(pendingExchanges.size() > 0 && isExchangeSender(sender)) {
-						map.put("param", ((PagedItem)pendingExchanges.get(0)).b());
+						map.put("param", ((PagedItem)pendingExchanges.get(0)).getName());
 						list.add(map);
 					}
 					break;
 				
 				case TYPE_TARIFF_CHANGE:
 					if(pendingTariffChanges.size() > 0) {
-						map.put("param", ((RecordInfo)pendingTariffChanges.get(0)).b());
+						map.put("param", ((RecordInfo)pendingTariffChanges.get(0)).getTitle());
 						list.add(map);
 					}
 					break;
@@ -1294,7 +1294,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					ContactInfo ci = (ContactInfo)pendingBizs.get(0);
 					map.put("type", TYPE_DELAYED_BIZ);
 					map.put("checkTime", checkTime);
-					map.put("param", ci.e());
+					map.put("param", ci.getTitle());
 					list.add(map);
 				}
 			}
@@ -1311,14 +1311,14 @@ public class NxSmsChecker extends BaseSmsChecker {
 		// Only year and month were changed on currentCal, so the cache key uses today's day of
 		// month.
 		if(!tryCachedReply(TYPE_SMS_BILL, currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH))) {
-			NoticeInfo notice = dataStore.b(previousYear, previousMonth, TYPE_SMS_BILL, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(previousYear, previousMonth, TYPE_SMS_BILL, imsi);
 			// A stored bill for that month is reused whatever its age. An SMS goes out only if
 			// nothing stored parses.
 			if(notice != null) {
-				JSONObject json = apiClient.a(notice.c(), previousYear, previousMonth + 1);
+				JSONObject json = replyParser.a(notice.getContent(), previousYear, previousMonth + 1);
 				if(json != null) {
 					sentSms = true;
-					handleMonthlyTotal(json, notice.d());
+					handleMonthlyTotal(json, notice.getReceiveTime());
 				}
 			}
 			if(!sentSms) {
@@ -1332,8 +1332,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 					// digits. previousMonth 2 gives "#03", and previousMonth 10 gives "#11".
 					cmd.append("#").append(previousMonth + 1 < 10 ? "0" + (previousMonth + 1) : previousMonth + 1);
 					ApiResponse resp = new ApiResponse();
-					resp.a(previousYear);
-					resp.b(previousMonth);
+					resp.setYear(previousYear);
+					resp.setMonth(previousMonth);
 					sendSms(serviceNumber, cmd.toString(), TYPE_SMS_BILL, resp, retryTime);
 				} else {
 					notifyCallbacks(TYPE_SMS_BILL, "尊敬的客户,短信营业厅暂只提供最近6个月的话费信息查询");
@@ -1346,15 +1346,15 @@ public class NxSmsChecker extends BaseSmsChecker {
 	public void queryBalance(long maxAge, long reload) {
 		boolean sentSms = false;
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo notice = dataStore.b(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_OPEN, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_OPEN, imsi);
 		if(notice != null) {
 			// A maxAge of 0 accepts a stored reply of any age. A positive maxAge accepts it only
 			// if it is younger than that.
-			if(System.currentTimeMillis() - notice.d().getTime() < maxAge || maxAge == 0) {
-				JSONObject json = apiClient.a(notice.c());
+			if(System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0) {
+				JSONObject json = replyParser.a(notice.getContent());
 				if(json != null) {
 					sentSms = true;
-					handleTariffInfo(json, notice.d());
+					handleTariffInfo(json, notice.getReceiveTime());
 				}
 			}
 		}
@@ -1365,27 +1365,27 @@ public class NxSmsChecker extends BaseSmsChecker {
 	
 	@Override
 	public synchronized void addBizTask(ContactInfo ci, String sender, long maxWaitTime) {
-		Log.e("CheckSmsNxImpl", ci.e() + "," + ci.g() + "," + ci.f() + "," + ci.a());
+		Log.e("CheckSmsNxImpl", ci.getTitle() + "," + ci.getUrl() + "," + ci.getDescription() + "," + ci.getLevel());
 		// Only one business task runs at a time, and a second request only gets a notice. The
 		// sender prefixes f and, if present, s are registered so that isBizSender recognises
 		// replies from them.
 		if(pendingBizs.size() == 0) {
 			pendingBizs.add(ci);
-			StringBuffer key = new StringBuffer(ci.g());					
-			key.append("_").append(ci.f()).append("_").append(ci.e());
+			StringBuffer key = new StringBuffer(ci.getUrl());					
+			key.append("_").append(ci.getDescription()).append("_").append(ci.getTitle());
 			
 			long taskTime = System.currentTimeMillis();
 			String pendingKey = key.toString();
 			bizTimes.put(key.toString(), taskTime);
-			keywordTimes.put(ci.f(), taskTime);
-			if(ci.s() != null && ci.s().length() > 0) {
-				keywordTimes.put(ci.s(), taskTime);
+			keywordTimes.put(ci.getDescription(), taskTime);
+			if(ci.getWebsite() != null && ci.getWebsite().length() > 0) {
+				keywordTimes.put(ci.getWebsite(), taskTime);
 			}
 			StringBuilder content = new StringBuilder();
-			if(ci.o() == 1 && ci.q() != null && ci.q().length() > 0) {
-				content.append("尊敬的").append(ci.q()).append("客户，您好！您申请开通").append(ci.e()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
+			if(ci.getStatus() == 1 && ci.getPhone() != null && ci.getPhone().length() > 0) {
+				content.append("尊敬的").append(ci.getPhone()).append("客户，您好！您申请开通").append(ci.getTitle()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
 			} else {
-				content.append("尊敬的客户，您好！您申请开通").append(ci.e()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
+				content.append("尊敬的客户，您好！您申请开通").append(ci.getTitle()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
 			}
 
 			// The timeout is registered under taskTime in pendingMap and scheduled before the
@@ -1393,12 +1393,12 @@ public class NxSmsChecker extends BaseSmsChecker {
 			HandleOuterTimeoutTask task = new HandleOuterTimeoutTask(this, pendingKey, ci, content);
 			pendingMap.put(taskTime, task);
 			timer.schedule(task, maxWaitTime);
-			ci.b(dataStore.a(deviceId, imsi, ci.e(), ci.a(), ci.u(), -1, ci.v(), ci.c()));
-			if(ci.o() == 0) {
-				SmsManager.getDefault().sendTextMessage("10086", null, ci.g(), null, null);
-				if(callbacks != null && callbacks.size() > 0) {
-					for(ResultListener callback : callbacks) {
-						callback.b(ci, "温馨提示", "尊敬的客户！系统已为您提交开通" + ci.e() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+			ci.setRank(dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), ci.getPriority(), -1, ci.getTotal(), ci.getWeight()));
+			if(ci.getStatus() == 0) {
+				SmsManager.getDefault().sendTextMessage("10086", null, ci.getUrl(), null, null);
+				if(resultListeners != null && resultListeners.size() > 0) {
+					for(ResultListener callback : resultListeners) {
+						callback.b(ci, "温馨提示", "尊敬的客户！系统已为您提交开通" + ci.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 					}
 				}
 			} else {
@@ -1406,9 +1406,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 			}
 		} else {
 			ContactInfo bizOne = (ContactInfo)pendingBizs.get(0);
-			if(callbacks != null && callbacks.size() > 0) {
-				for(ResultListener callback : callbacks) {
-					callback.b(ci, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizOne.e() + "，请您关闭“温馨提示”框等候！", false);
+			if(resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener callback : resultListeners) {
+					callback.b(ci, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizOne.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1423,19 +1423,19 @@ public class NxSmsChecker extends BaseSmsChecker {
 		if(pendingCancels.size() == 0) {
 			cancelTimes.put(bizName, System.currentTimeMillis());
 			ContactInfo ci = new ContactInfo();
-			ci.b(bizName);					
-			ci.f(2);
-			ci.a(serialId.intValue());
+			ci.setTitle(bizName);					
+			ci.setPriority(2);
+			ci.setLevel(serialId.intValue());
 			pendingCancels.add(ci);
-			for(ResultListener callback : callbacks) {
-				callback.a(ci, "温馨提示", "即将为您办理退订业务，本次退订的是" + bizName + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+			for(ResultListener callback : resultListeners) {
+				callback.onCancelResult(ci, "温馨提示", "即将为您办理退订业务，本次退订的是" + bizName + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
 			sendSmsWithTask(serviceNumber, (String)operatorCodes.get(TYPE_BIZ_LIST), TYPE_BIZ_LIST, null, new UnsubscribeServiceTimeoutTask(this, TYPE_BIZ_LIST, bizName, ci), expireTime);
 		} else {
 			ContactInfo ci = (ContactInfo)pendingCancels.get(0);
-			if(callbacks != null && callbacks.size() > 0) {
-				for(ResultListener callback : callbacks) {
-					callback.a(ci, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ci.e() + "，请您关闭“温馨提示”框耐心等候！", false);
+			if(resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener callback : resultListeners) {
+					callback.a(ci, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ci.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
 		}
@@ -1450,24 +1450,24 @@ public class NxSmsChecker extends BaseSmsChecker {
 			String bizNumber, String bizCmd) {
 		if(pendingTariffChanges.size() == 0) {
 			RecordInfo info = new RecordInfo();
-			info.a(serialId.intValue());
-			info.a(bizName);
-			info.c(bizCmd);
-			info.b(bizNumber);
+			info.setPackageId(serialId.intValue());
+			info.setTitle(bizName);
+			info.setSmsBody(bizCmd);
+			info.setSmsNumber(bizNumber);
 			pendingTariffChanges.add(info);
 			tariffTimes.put(bizName, System.currentTimeMillis());
-			info.b(dataStore.b(deviceId, imsi, bizName, serialId.intValue(), -1));
+			info.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, bizName, serialId.intValue(), -1));
 			sendSmsWithTask(bizNumber, bizCmd, TYPE_TARIFF_CHANGE, null, new ChangePackageTimeoutTask7(this, TYPE_TARIFF_CHANGE, bizName, info), 300000);
-			if(callbacks != null && callbacks.size() > 0) {
-				for(ResultListener callback : callbacks) {
-					callback.b("温馨提示", "即将为您更换资费套餐，您本次办理的是" + bizName + "，请您关闭“温馨提示”框等候！", false);
+			if(resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener callback : resultListeners) {
+					callback.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + bizName + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if(callbacks != null && callbacks.size() > 0) {
+			if(resultListeners != null && resultListeners.size() > 0) {
 				RecordInfo info = (RecordInfo)pendingTariffChanges.get(0);
-				for(ResultListener callback : callbacks) {
-					callback.b("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + info.b() + "，请您关闭“温馨提示”框等候！", false);
+				for(ResultListener callback : resultListeners) {
+					callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1482,25 +1482,25 @@ public class NxSmsChecker extends BaseSmsChecker {
 			String bizNumber, String bizCmd, long maxWaitTime) {
 		if(pendingExchanges.size() == 0) {
 			PagedItem pi = new PagedItem();
-			pi.a(serialId.intValue());
-			pi.a(bizName);
-			pi.c(bizCmd);
-			pi.b(bizNumber);
+			pi.setScore(serialId.intValue());
+			pi.setName(bizName);
+			pi.setSmsBody(bizCmd);
+			pi.setSmsNumber(bizNumber);
 			pendingExchanges.add(pi);
 			exchangeTimes.put(bizName, System.currentTimeMillis());
 			exchangeNameTimes.put(bizNumber, System.currentTimeMillis());
-			pi.b(dataStore.a(deviceId, imsi, bizName, serialId.intValue(), -1));
+			pi.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, bizName, serialId.intValue(), -1));
 			sendSmsWithTask(bizNumber, bizCmd, TYPE_EXCHANGE, null, new ExchangeGiftOuterTimeout(this, TYPE_EXCHANGE, bizName, bizNumber, pi), maxWaitTime);
-			if(callbacks != null && callbacks.size() > 0) {
-				for(ResultListener callback : callbacks) {
-					callback.a("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + bizName + "，请您关闭“温馨提示”框等候！", false);
+			if(resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener callback : resultListeners) {
+					callback.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + bizName + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if(callbacks != null && callbacks.size() > 0) {
+			if(resultListeners != null && resultListeners.size() > 0) {
 				PagedItem pi = (PagedItem)pendingExchanges.get(0);
-				for(ResultListener callback : callbacks) {
-					callback.a("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + pi.b() + "，请您关闭“温馨提示”框等候！", false);
+				for(ResultListener callback : resultListeners) {
+					callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + pi.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1516,9 +1516,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 		if(alias != null) {
 			alias = alias.trim().replace("*", "");
 			Calendar cal = Calendar.getInstance();
-			NoticeInfo notice = dataStore.b(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
+			NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
 			if(notice != null) {
-				JSONObject json = apiClient.b(notice.c());
+				JSONObject json = replyParser.b(notice.getContent());
 				if(json != null) {
 					JSONArray arr = json.optJSONArray("bizs");
 					if(arr != null) {
@@ -1545,8 +1545,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 	public boolean handleSms(String sender, String body, int checkType) {
 		boolean done = false;
 		NoticeInfo noticeInfo = new NoticeInfo();
-		noticeInfo.a(body);
-		noticeInfo.a(new Date());
+		noticeInfo.setContent(body);
+		noticeInfo.setReceiveTime(new Date());
 		// The reply is looked at only when some check is outstanding and the sender starts with
 		// 10086 or an exchange number, or when the sender starts with a prefix registered by
 		// addBizTask. getPendingTasks uses the same gate.
@@ -1568,9 +1568,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 					try {
 						ApiResponse resp = (ApiResponse)pendingPayloads.get(TYPE_SMS_BILL);
 						if(resp != null) {
-							JSONObject json = apiClient.a(body, resp.a(), resp.b() + 1);
+							JSONObject json = replyParser.a(body, resp.getYear(), resp.getMonth() + 1);
 							if(json != null) {
-								dataStore.a(dateFormat, imsi, deviceId, channelId, resp.a(), resp.b(), 0, TYPE_SMS_BILL, body);
+								dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, resp.getYear(), resp.getMonth(), 0, TYPE_SMS_BILL, body);
 								handleMonthlyTotal(json, new Date());
 								done = true;
 								checkStartTimes.delete(TYPE_SMS_BILL);
@@ -1586,16 +1586,16 @@ public class NxSmsChecker extends BaseSmsChecker {
 									Iterator itr = resps.iterator();
 									while(itr.hasNext()) {
 										ApiResponse item = (ApiResponse)itr.next();
-										if(item.d() != null) {
+										if(item.getBill() != null) {
 											c++;									
 										} else {
-											if(item.a() == resp.a() && item.b() == resp.b()) {
-												item.a(json);
-												item.a((String)null);
+											if(item.getYear() == resp.getYear() && item.getMonth() == resp.getMonth()) {
+												item.setBill(json);
+												item.setPendingCommand((String)null);
 												continue;
 											}
-											if(item.c() != null && m == 0) {
-												sendSms(serviceNumber, item.c(), TYPE_SMS_BILL, item, 300000l);
+											if(item.getPendingCommand() != null && m == 0) {
+												sendSms(serviceNumber, item.getPendingCommand(), TYPE_SMS_BILL, item, 300000l);
 												m++;
 											}
 										}
@@ -1617,7 +1617,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 						checkStartTimes.delete(TYPE_SMS_BILL);
 						ApiResponse item = (ApiResponse)pendingPayloads.get(TYPE_SMS_BILL);
 						if(item != null) {
-							reportErrorDetail(e.fillInStackTrace(), TYPE_SMS_BILL, isTime, new Date().getTime(), body, item.a(), item.b() + 1);
+							reportError(e.fillInStackTrace(), TYPE_SMS_BILL, isTime, new Date().getTime(), body, item.getYear(), item.getMonth() + 1);
 						}
 					}
 				}
@@ -1625,9 +1625,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 					long isTime = ((Long)checkStartTimes.get(TYPE_MONTHLY_COST, Long.valueOf(-1))).longValue();
 					removeTask(isTime, checkType);
 					try {
-						JSONObject json = apiClient.f(body);
+						JSONObject json = replyParser.f(body);
 						if(json != null) {
-							dataStore.a(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_MONTHLY_COST, body);
+							dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_MONTHLY_COST, body);
 							handleMonthlyItems(json, new Date());
 							done = true;
 							checkStartTimes.delete(TYPE_MONTHLY_COST);
@@ -1646,9 +1646,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_BALANCE, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = apiClient.d(body);
+					JSONObject json = replyParser.d(body);
 					if(json != null) {
-						dataStore.a(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_BALANCE, body);
+						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_BALANCE, body);
 						
 						done = true;
 						checkStartTimes.delete(TYPE_BALANCE);
@@ -1677,9 +1677,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_REALTIME_COST, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = apiClient.e(body);
+					JSONObject json = replyParser.e(body);
 					if(json != null) {
-						dataStore.a(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_REALTIME_COST, body);
+						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_REALTIME_COST, body);
 
 						done = true;
 						checkStartTimes.delete(TYPE_REALTIME_COST);
@@ -1702,9 +1702,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_OPEN, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = apiClient.a(body);
+					JSONObject json = replyParser.a(body);
 					if(json != null) {
-						dataStore.a(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_OPEN, body);
+						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_OPEN, body);
 
 						handleTariffInfo(json, new Date());
 						done = true;
@@ -1722,9 +1722,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_BIZ_LIST, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = apiClient.b(body);
+					JSONObject json = replyParser.b(body);
 					if(json != null) {
-						dataStore.a(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_BIZ_LIST, body);
+						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_BIZ_LIST, body);
 
 						handleBizUsage(sender, json, new Date());
 						done = true;
@@ -1746,9 +1746,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 						this.notifyCallbacks(TYPE_DATA_USAGE, body);
 						done = false;
 					} else {
-						JSONObject json = apiClient.c(body);
+						JSONObject json = replyParser.c(body);
 						if(json != null) {
-							dataStore.a(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_DATA_USAGE, body);
+							dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_DATA_USAGE, body);
 	
 							handleDataUsage(json, new Date());						
 						}
@@ -1769,9 +1769,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_SCORE, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = apiClient.g(body);
+					JSONObject json = replyParser.g(body);
 					if(json != null) {
-						dataStore.a(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_SCORE, body);
+						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_SCORE, body);
 
 						handleScore(json, new Date());
 						done = true;
@@ -1811,9 +1811,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(lastCheckTime != 0 && System.currentTimeMillis() - lastCheckTime < 180000) {
 					List tasks = this.getPendingTasks(sender, body);
 					if(tasks != null && tasks.size() > 0) {
-						if(callbacks != null && callbacks.size() > 0) {
-							for(ResultListener cb : callbacks) {
-								cb.a(sender, body, tasks);
+						if(resultListeners != null && resultListeners.size() > 0) {
+							for(ResultListener cb : resultListeners) {
+								cb.onSmsRecordsLoaded(sender, body, tasks);
 							}
 						}
 					}
@@ -1830,8 +1830,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 		for(int i = 0; i < pendingBizs.size(); i++) {
 			ContactInfo ci = (ContactInfo)pendingBizs.get(i);
 			if(ci != null) {
-				StringBuffer key = new StringBuffer(ci.g());
-				key.append("_").append(ci.f()).append("_").append(ci.e());
+				StringBuffer key = new StringBuffer(ci.getUrl());
+				key.append("_").append(ci.getDescription()).append("_").append(ci.getTitle());
 				String pendingKey = key.toString();
 				Long sentTime = (Long)bizTimes.get(pendingKey);
 				// Business tasks older than 360000 ms (6 min) are dropped and recorded with result
@@ -1839,8 +1839,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(System.currentTimeMillis() - sentTime > 360000) {
 					pendingBizs.remove(i);
 					bizTimes.remove(pendingKey);
-					if(ci.b() > 0) {
-						dataStore.c(ci.b(), 4);
+					if(ci.getRank() > 0) {
+						dataStore.updateBusinessStatus(ci.getRank(), 4);
 					}
 				}
 			}
@@ -1848,9 +1848,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 
 		if(pendingBizs.size() > 0) {
 			ContactInfo ci = (ContactInfo)pendingBizs.get(0);
-			if(callbacks != null && callbacks.size() > 0) {
-				for(ResultListener callback : callbacks) {
-					callback.b(ci, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + ci.e() + "，请您关闭“温馨提示”框等候！", false);
+			if(resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener callback : resultListeners) {
+					callback.b(ci, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + ci.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			done = true;
@@ -1867,11 +1867,11 @@ public class NxSmsChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
-		NoticeInfo notice = dataStore.b(year, month, TYPE_BIZ_LIST, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_BIZ_LIST, imsi);
 		JSONArray arr = null;
 		JSONObject json;
-		if(notice != null && notice.c() != null) {
-			json = apiClient.b(notice.c());
+		if(notice != null && notice.getContent() != null) {
+			json = replyParser.b(notice.getContent());
 			if(json != null) {
 				arr = json.optJSONArray("bizs");
 			}
@@ -1926,18 +1926,18 @@ public class NxSmsChecker extends BaseSmsChecker {
 			}
 		}
 		if(!sentCommand) {
-			NoticeInfo netNotice = dataStore.b(year, month, TYPE_BALANCE, imsi);
-			NoticeInfo callNotice = dataStore.b(year, month, TYPE_REALTIME_COST, imsi);
-			if(netNotice != null && callNotice != null && (System.currentTimeMillis() - netNotice.d().getTime() < maxAge || maxAge == 0)) {
-				long diff = netNotice.d().getTime() - callNotice.d().getTime();
+			NoticeInfo netNotice = dataStore.getMonthNotice(year, month, TYPE_BALANCE, imsi);
+			NoticeInfo callNotice = dataStore.getMonthNotice(year, month, TYPE_REALTIME_COST, imsi);
+			if(netNotice != null && callNotice != null && (System.currentTimeMillis() - netNotice.getReceiveTime().getTime() < maxAge || maxAge == 0)) {
+				long diff = netNotice.getReceiveTime().getTime() - callNotice.getReceiveTime().getTime();
 				// Stored balance and real-time cost replies are combined only if they arrived
 				// within 300000 ms (5 min) of each other.
-				if(diff > -300000 && diff < 300000 && (System.currentTimeMillis() - netNotice.d().getTime() < maxAge || maxAge == 0)) {
-					JSONObject netUsage = apiClient.d(netNotice.c());
-					JSONObject callUsage = apiClient.e(callNotice.c());
+				if(diff > -300000 && diff < 300000 && (System.currentTimeMillis() - netNotice.getReceiveTime().getTime() < maxAge || maxAge == 0)) {
+					JSONObject netUsage = replyParser.d(netNotice.getContent());
+					JSONObject callUsage = replyParser.e(callNotice.getContent());
 					if(netUsage != null && callUsage != null) {
 						sentCommand = true;
-						handleBalanceAndUse(netUsage, callUsage, netNotice.d());
+						handleBalanceAndUse(netUsage, callUsage, netNotice.getReceiveTime());
 					}
 				}
 			}
@@ -1961,7 +1961,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 		for(int i = 0; i < pendingCancels.size(); i++) {
 			ContactInfo ci = (ContactInfo)pendingCancels.get(i);
 			if(ci != null) {
-				String bizName = ci.e();
+				String bizName = ci.getTitle();
 				Long sentTime = (Long)cancelTimes.get(bizName);
 				boolean remove = false;
 				// A cancel expires 660000 ms (11 min) after it started, or 360000 ms (6 min) after
@@ -1978,17 +1978,17 @@ public class NxSmsChecker extends BaseSmsChecker {
 				
 				if(remove) {
 					pendingCancels.remove(i);
-					if(ci.b() > 0) {
-						dataStore.c(ci.b(), 4);
+					if(ci.getRank() > 0) {
+						dataStore.updateBusinessStatus(ci.getRank(), 4);
 					}
 				}
 			}
 		}
 		if(pendingCancels.size() > 0) {
 			ContactInfo ci = (ContactInfo)pendingCancels.get(0);
-			if(callbacks != null && callbacks.size() > 0) {
-				for(ResultListener callback : callbacks) {
-					callback.a(ci, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ci.e() + "，请您关闭“温馨提示”框等候！", false);
+			if(resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener callback : resultListeners) {
+					callback.a(ci, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ci.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
@@ -2010,19 +2010,19 @@ public class NxSmsChecker extends BaseSmsChecker {
 			}
 		}
 		if(!sentCommand) {
-			NoticeInfo notice = dataStore.b(year, month, TYPE_MONTHLY_COST, imsi);
-			if(notice != null && (System.currentTimeMillis() - notice.d().getTime() < maxAge || maxAge == 0)) {
-				JSONObject json = apiClient.f(notice.c());
+			NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_MONTHLY_COST, imsi);
+			if(notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0)) {
+				JSONObject json = replyParser.f(notice.getContent());
 				if(json != null) {
 					sentCommand = true;
-					handleMonthlyItems(json, notice.d());
+					handleMonthlyItems(json, notice.getReceiveTime());
 				}
 			}
 			if(!sentCommand) {
 				StringBuilder cmd = new StringBuilder((String)operatorCodes.get(TYPE_MONTHLY_COST));
 				ApiResponse resp = new ApiResponse();
-				resp.a(year);
-				resp.b(month);
+				resp.setYear(year);
+				resp.setMonth(month);
 				sendSms(serviceNumber, cmd.toString(), TYPE_MONTHLY_COST, resp, reload);
 			}
 		}
@@ -2036,15 +2036,15 @@ public class NxSmsChecker extends BaseSmsChecker {
 			for(int i = 0; i < pendingExchanges.size(); i++) {
 				PagedItem pi = (PagedItem)pendingExchanges.get(i);
 				if(pi != null) {
-					String bizName = pi.b();
+					String bizName = pi.getName();
 					Long sentTime = (Long)exchangeTimes.get(bizName);
 					// An exchange expires 660000 ms (11 min) after it started and is recorded with
 					// result -2.
 					if(sentTime != null && System.currentTimeMillis() - sentTime.longValue() > 660000) {
 						exchangeTimes.remove(bizName);
 						pendingExchanges.remove(i);
-						if(pi.a() > 0) {
-							dataStore.e(pi.a(), -2);
+						if(pi.getRecordId() > 0) {
+							dataStore.updateExchangeStatus(pi.getRecordId(), -2);
 						}				
 					}
 				}
@@ -2052,9 +2052,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 		}
 		if(pendingExchanges.size() > 0) {
 			PagedItem pi = (PagedItem)pendingExchanges.get(0);
-			if(callbacks != null && callbacks.size() > 0) {
-				for(ResultListener callback : callbacks) {
-					callback.a("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + pi.b() + "，请您关闭“温馨提示”框等候！", false);
+			if(resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener callback : resultListeners) {
+					callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + pi.getName() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			done = true;
@@ -2066,14 +2066,14 @@ public class NxSmsChecker extends BaseSmsChecker {
 	public void queryDataUsage(long maxAge, long reload) {
 		boolean sentCommand = false;
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo notice = dataStore.b(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_DATA_USAGE, imsi);
+		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_DATA_USAGE, imsi);
 		// Here the comparison is strictly less than maxAge, with no zero case. A maxAge of 0
 		// therefore always sends a new query.
-		if(notice != null && System.currentTimeMillis() - notice.d().getTime() < maxAge) {
-			JSONObject json = apiClient.c(notice.c());
+		if(notice != null && System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge) {
+			JSONObject json = replyParser.c(notice.getContent());
 			if(json != null) {
 				sentCommand = true;
-				handleDataUsage(json, notice.d());
+				handleDataUsage(json, notice.getReceiveTime());
 			}
 		}
 		if(!sentCommand) {
@@ -2087,12 +2087,12 @@ public class NxSmsChecker extends BaseSmsChecker {
 	public void queryBizList(long maxAge, long reload) {
 		boolean sentCommand = false;
 		Calendar cal = Calendar.getInstance();
-		NoticeInfo notice = dataStore.b(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
-		if(notice != null && System.currentTimeMillis() - notice.d().getTime() < maxAge) {
-			JSONObject json = apiClient.b(notice.c());
+		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
+		if(notice != null && System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge) {
+			JSONObject json = replyParser.b(notice.getContent());
 			if(json != null) {
 				sentCommand = true;
-				handleBizUsage(null, json, notice.d());
+				handleBizUsage(null, json, notice.getReceiveTime());
 			}
 		}
 		if(!sentCommand) {
@@ -2108,15 +2108,15 @@ public class NxSmsChecker extends BaseSmsChecker {
 			for(int i = 0; i < pendingTariffChanges.size(); i++) {
 				RecordInfo ri = (RecordInfo)pendingTariffChanges.get(i);
 				if(ri != null) {
-					String name = ri.b();
+					String name = ri.getTitle();
 					Long sentTime = (Long)tariffTimes.get(name);
 					// A tariff change expires 660000 ms (11 min) after it started and is recorded
 					// with result -2.
 					if(sentTime != null && System.currentTimeMillis() - sentTime.longValue() > 660000) {
 						tariffTimes.remove(name);
 						pendingTariffChanges.remove(i);
-						if(ri.a() > 0) {
-							dataStore.f(ri.a(), -2);
+						if(ri.getRecordId() > 0) {
+							dataStore.updatePackageChangeStatus(ri.getRecordId(), -2);
 						}
 					}
 				}
@@ -2124,9 +2124,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 		}
 		if(pendingTariffChanges.size() > 0) {
 			RecordInfo i = (RecordInfo)pendingTariffChanges.get(0);
-			if(callbacks != null && callbacks.size() > 0) {
-				for(ResultListener callback : callbacks) {
-					callback.b("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + i.b() + "，请您关闭“温馨提示”框等候！", false);
+			if(resultListeners != null && resultListeners.size() > 0) {
+				for(ResultListener callback : resultListeners) {
+					callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + i.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			done = true;
@@ -2142,11 +2142,11 @@ public class NxSmsChecker extends BaseSmsChecker {
 		long gprsUsed = 0;
 		UsageStatistics dayStat = this.queryUsage(year, month);
 		if(dayStat != null) {
-			gprsUsed = dayStat.d() + dayStat.e() + dayStat.h();
+			gprsUsed = dayStat.getReceivedBytes() + dayStat.getSentBytes() + dayStat.getExtraBytes();
 		}
-		NoticeInfo notice = dataStore.b(year, month, TYPE_DATA_USAGE, imsi);
-		if(notice != null && notice.c() != null) {
-			Map parts = this.parseNetUsage(notice.c());
+		NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_DATA_USAGE, imsi);
+		if(notice != null && notice.getContent() != null) {
+			Map parts = this.parseNetUsage(notice.getContent());
 			double totalNet = (Double)parts.get("total");
 			double netUse = (Double)parts.get("use");			
 			double totalTd = (Double)parts.get("totalTd");
@@ -2156,11 +2156,11 @@ public class NxSmsChecker extends BaseSmsChecker {
 			// 1024 = 8388608 bytes makes the count restart from the carrier figure plus usage
 			// recorded since that reply.
 			if(gprsUsed - (long)(netUse * 1024 * 1024) > 8 * 1024 * 1024) {//相差8M以上
-				cal.setTime(notice.d());
-				UsageStatistics updateStat = dataStore.c(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+				cal.setTime(notice.getReceiveTime());
+				UsageStatistics updateStat = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
 				if(updateStat != null) {
-					updateStat.e(this.getFreeQuota(year, month, 0));
-					gprsUsed = (long)netUse * 1024 * 1024 + updateStat.d() + updateStat.e() + updateStat.h();
+					updateStat.setExtraBytes(this.getFreeQuota(year, month, 0));
+					gprsUsed = (long)netUse * 1024 * 1024 + updateStat.getReceivedBytes() + updateStat.getSentBytes() + updateStat.getExtraBytes();
 				}
 			}
 
@@ -2174,18 +2174,18 @@ public class NxSmsChecker extends BaseSmsChecker {
 				gprsUsed -= (long)(useTd * 1024 * 1024);
 			}
 			
-			if(notice.c().indexOf("闲时") != -1) {
+			if(notice.getContent().indexOf("闲时") != -1) {
 				Calendar nCal = Calendar.getInstance();
-				nCal.setTime(notice.d());
+				nCal.setTime(notice.getReceiveTime());
 				int nYear = nCal.get(Calendar.YEAR);
 				int nMonth = nCal.get(Calendar.MONTH);
 				int nDay = nCal.get(Calendar.DAY_OF_MONTH);
-				UsageStatistics currentDayStat = dataStore.c(imsi, nYear, nMonth, nDay, 23, 6);
+				UsageStatistics currentDayStat = dataStore.getUsageBetweenHours(imsi, nYear, nMonth, nDay, 23, 6);
 				if(currentDayStat != null) {
-					gprsUsed -= currentDayStat.d() + currentDayStat.e();						
+					gprsUsed -= currentDayStat.getReceivedBytes() + currentDayStat.getSentBytes();						
 				}
 			}
-			List bizs = dataStore.a(imsi, notice.d());
+			List bizs = dataStore.getOpenedBusinessesSince(imsi, notice.getReceiveTime());
 			Iterator itr = bizs.iterator();
 			while(itr.hasNext()) {
 				Map biz = (Map)itr.next();
@@ -2202,86 +2202,86 @@ public class NxSmsChecker extends BaseSmsChecker {
 			}
 			ScheduleItem si = this.getProvinceList_ScheduleItem();
 			// Suggestions are produced only when the remaining general data, in MB, is at or below
-			// the threshold si.a(). Otherwise the method returns null.
-			if(totalNet - gprsUsed / 1024.0 / 1024.0 <= si.a()) {
+			// the threshold si.getThreshold(). Otherwise the method returns null.
+			if(totalNet - gprsUsed / 1024.0 / 1024.0 <= si.getThreshold()) {
 				List list;
 				if(totalTd == 0) {
 					list = new ArrayList();
-					List items = si.b();
+					List items = si.getRecommendations();
 					if(items == null || items.size() == 0) {
 						// When no suggestion list is configured, a single default top-up
 						// suggestion is built here.
 						ContactInfo ci = new ContactInfo();
-						ci.a("net");
-						ci.d("410002");
-						ci.c("10086");
-						ci.b("2元流量加油包");
-						ci.l("成功订购2元10M流量套餐加油包");
-						ci.f("流量已不足9M，建议开通2元加油包\n超流量费10元，优化后可省8元。");
-						ci.g("您目前的流量剩余已不足9M，建议您立即开通2元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省8元流量费。");
-						ci.f(1);
-						ci.g(2);
+						ci.setName("net");
+						ci.setUrl("410002");
+						ci.setDescription("10086");
+						ci.setTitle("2元流量加油包");
+						ci.setRegion("成功订购2元10M流量套餐加油包");
+						ci.setImagePath("流量已不足9M，建议开通2元加油包\n超流量费10元，优化后可省8元。");
+						ci.setContent("您目前的流量剩余已不足9M，建议您立即开通2元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省8元流量费。");
+						ci.setPriority(1);
+						ci.setTotal(2);
 						list.add(ci);
 					} else {
 						itr = items.iterator();
 						while(itr.hasNext()) {
 							ContactInfo ci = (ContactInfo)itr.next();							
-							ci.f(1);
-							ci.g(2);
+							ci.setPriority(1);
+							ci.setTotal(2);
 							list.add(ci);
 						}
 					}
-				} else if(totalNet - (netUse - nightUseLast - useTd) <= si.a()) {
+				} else if(totalNet - (netUse - nightUseLast - useTd) <= si.getThreshold()) {
 					list = new ArrayList();
 					ContactInfo ci = null;
 					double rTd = totalTd - useTd;
-					cal.setTime(notice.d());					
-					UsageStatistics stat = dataStore.c(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
-					double todayUsed = stat != null ? (stat.d() + stat.e()) / 1024 / 1024 : 0;
-					List items = si.b();
+					cal.setTime(notice.getReceiveTime());					
+					UsageStatistics stat = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+					double todayUsed = stat != null ? (stat.getReceivedBytes() + stat.getSentBytes()) / 1024 / 1024 : 0;
+					List items = si.getRecommendations();
 					if(items == null || items.size() == 0) {
 						ci = new ContactInfo();
-						ci.a("net");
-						ci.d("410002");
-						ci.c("10086");
-						ci.b("2元流量加油包");
-						ci.l("成功订购2元10M流量套餐加油包");
-						ci.f("流量已不足9M，建议开通2元加油包\n超流量费10元，优化后可省8元。");
-						ci.g("您目前的流量剩余已不足9M，建议您立即开通2元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省8元流量费。");
-						ci.f(1);
-						ci.g(2);
+						ci.setName("net");
+						ci.setUrl("410002");
+						ci.setDescription("10086");
+						ci.setTitle("2元流量加油包");
+						ci.setRegion("成功订购2元10M流量套餐加油包");
+						ci.setImagePath("流量已不足9M，建议开通2元加油包\n超流量费10元，优化后可省8元。");
+						ci.setContent("您目前的流量剩余已不足9M，建议您立即开通2元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省8元流量费。");
+						ci.setPriority(1);
+						ci.setTotal(2);
 						list.add(ci);						
 					}
 					
-					if(rTd - todayUsed <= si.a()) {
+					if(rTd - todayUsed <= si.getThreshold()) {
 						if(items.size() > 0) {
 							itr = items.iterator();
 							while(itr.hasNext()) {
 								ci = (ContactInfo)itr.next();
-								if(!DownloadUtils.isEmpty(ci.j()) && !DownloadUtils.isEmpty(ci.k())) {							
-									ci.f(ci.j());
-									ci.g(ci.k());							
+								if(!DownloadUtils.isEmpty(ci.getAllLowTip()) && !DownloadUtils.isEmpty(ci.getAllLowDetail())) {							
+									ci.setImagePath(ci.getAllLowTip());
+									ci.setContent(ci.getAllLowDetail());							
 								}
-								ci.f(1);
-								ci.g(2);
+								ci.setPriority(1);
+								ci.setTotal(2);
 								list.add(ci);
 							}
 							return list;
 						}
 					} else if(ci != null) {
-						ci.f("普通流量已不足9M，建议开通2元叠加包\n优化后可省8元。");
-						ci.g("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通2元流量叠加包，包含10M流量，开通后使用移动数据流量本月最高可节省8元流量费。");
+						ci.setImagePath("普通流量已不足9M，建议开通2元叠加包\n优化后可省8元。");
+						ci.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通2元流量叠加包，包含10M流量，开通后使用移动数据流量本月最高可节省8元流量费。");
 						return list;
 					}
 					itr = items.iterator();
 					while(itr.hasNext()) {
 						ci = (ContactInfo)itr.next();
-						if(!DownloadUtils.isEmpty(ci.l()) && !DownloadUtils.isEmpty(ci.m())) {							
-							ci.f(ci.l());
-							ci.g(ci.m());							
+						if(!DownloadUtils.isEmpty(ci.getNormalLowTip()) && !DownloadUtils.isEmpty(ci.getNormalLowDetail())) {							
+							ci.setImagePath(ci.getNormalLowTip());
+							ci.setContent(ci.getNormalLowDetail());							
 						}
-						ci.f(1);
-						ci.g(2);
+						ci.setPriority(1);
+						ci.setTotal(2);
 						list.add(ci);
 					}
 				} else {
@@ -2306,12 +2306,12 @@ public class NxSmsChecker extends BaseSmsChecker {
 			}
 		}
 		if(!sentCommand) {
-			NoticeInfo notice = dataStore.b(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_SCORE, imsi);
-			if(notice != null && (System.currentTimeMillis() - notice.d().getTime() < maxAge || maxAge == 0)) {
-				JSONObject json = apiClient.g(notice.c());
+			NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_SCORE, imsi);
+			if(notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0)) {
+				JSONObject json = replyParser.g(notice.getContent());
 				if(json != null) {
 					sentCommand = true;
-					handleScore(json, notice.d());
+					handleScore(json, notice.getReceiveTime());
 				}
 			}
 			if(!sentCommand) {
@@ -2366,9 +2366,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 	public List getProvinceList() {
 		List list = new ArrayList();
     	Calendar cal = Calendar.getInstance();
-    	NoticeInfo notice = dataStore.b(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
+    	NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
     	if(notice != null) {
-    		JSONObject json = apiClient.b(notice.c());
+    		JSONObject json = replyParser.b(notice.getContent());
     		if(json != null) {
     			JSONArray arr = json.optJSONArray("bizs");
     			if(arr != null && arr.length() > 0) {

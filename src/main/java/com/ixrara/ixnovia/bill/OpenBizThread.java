@@ -18,6 +18,6 @@ class OpenBizThread extends Thread {
 
     @Override
     public void run() {
-        checker.client.openBiz(info.getDuration(), filter);
+        checker.apiClient.updateOrderStatus(info.getDuration(), filter);
     }
 }

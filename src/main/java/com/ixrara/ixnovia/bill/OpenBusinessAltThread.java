@@ -25,7 +25,7 @@ class OpenBusinessAltThread extends Thread {
 
     @Override
     public void run() {
-        final String output = controller.apiClient.submitOrder("gz", controller.operatorId.intValue(), controller.sessionToken, textKey,
+        final String output = controller.apiClient.openBusiness("gz", controller.cityId.intValue(), controller.imsi, textKey,
                 this.orderItem.getTitle(), this.orderItem.getLevel());
         // A null reply, or one not enclosed in braces, fails with code 5 before any parsing.
         if (output == null || !output.startsWith("{") || !output.endsWith("}")) {
@@ -53,7 +53,7 @@ class OpenBusinessAltThread extends Thread {
                         // which BusinessTimeoutTask2 and ReportStatusThread later send to
                         // reportOrderStatus.
                         int nextInt = json.optInt("bpId", -1);
-                        controller.store.updateBpId(this.orderItem.getRank(), nextInt);
+                        controller.dataStore.updateBusinessBpId(this.orderItem.getRank(), nextInt);
                         this.orderItem.setDuration(nextInt);
                         String body = "尊敬的客户！系统已为您提交开通" + this.orderItem.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！"
                                 + "办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！";
@@ -63,7 +63,7 @@ class OpenBusinessAltThread extends Thread {
                         if (controller.resultListeners != null && controller.resultListeners.size() > 0) {
                             Iterator<ResultListener> it = controller.resultListeners.iterator();
                             while (it.hasNext()) {
-                                (it.next()).onMessage(this.orderItem, "温馨提示", body, false);
+                                (it.next()).onOrderResult(this.orderItem, "温馨提示", body, false);
                             }
 
                         }

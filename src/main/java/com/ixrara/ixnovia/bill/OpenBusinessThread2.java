@@ -25,7 +25,7 @@ class OpenBusinessThread2 extends Thread {
 
     @Override
     public void run() {
-        final String output = controller.apiClient.submitOrder("gx", controller.operatorId.intValue(), controller.sessionToken, businessKey, this.business.getTitle(), this.business.getLevel());
+        final String output = controller.apiClient.openBusiness("gx", controller.cityId.intValue(), controller.imsi, businessKey, this.business.getTitle(), this.business.getLevel());
         // A null reply, or one not wrapped in braces, counts as failure with code 5 and never
         // reaches the JSON parser.
         if (output == null || !output.startsWith("{") || !output.endsWith("}")) {
@@ -54,7 +54,7 @@ class OpenBusinessThread2 extends Thread {
                         // bpId falls back to -1. It is stored against the rank and copied into
                         // duration, which later status reports send as the order id.
                         int bpId = json.optInt("bpId", -1);
-                        controller.store.updateBpId(this.business.getRank(), bpId);
+                        controller.dataStore.updateBusinessBpId(this.business.getRank(), bpId);
                         this.business.setDuration(bpId);
                         String body = "尊敬的客户！系统已为您提交开通" + this.business.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！"
                                 + "办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！";
@@ -62,7 +62,7 @@ class OpenBusinessThread2 extends Thread {
                         if (controller.resultListeners != null && controller.resultListeners.size() > 0) {
                             Iterator<ResultListener> it = controller.resultListeners.iterator();
                             while (it.hasNext()) {
-                                (it.next()).onMessage(this.business, "温馨提示", body, false);
+                                (it.next()).onOrderResult(this.business, "温馨提示", body, false);
                             }
                         }
 

@@ -25,7 +25,7 @@ class OpenBusinessThread3 extends Thread {
 
     @Override
     public void run() {
-        String jsonTxt = this.manager.manager.openBusiness("hn", this.manager.cityId.intValue(), this.manager.provinceCode, this.phoneNumber, this.business.getTitle(), this.business.getLevel());
+        String jsonTxt = this.manager.apiClient.openBusiness("hn", this.manager.cityId.intValue(), this.manager.imsi, this.phoneNumber, this.business.getTitle(), this.business.getLevel());
         String errorMsg;
         int type;
         // Only a body that starts with "{" and ends with "}" is parsed. Null or any other body
@@ -48,10 +48,10 @@ class OpenBusinessThread3 extends Thread {
                     this.manager.handleTimes.remove(this.taskKey);
                     this.manager.bizTasks.remove(this.business);
                     this.manager.setTaskState(this.taskKey, -1);
-                    this.manager.dataStore.updateBusinessState(this.business.getRank(), type);
-                    if (this.manager.callbacks != null && this.manager.callbacks.size() > 0) {
-                        for (ResultListener callback : this.manager.callbacks) {
-                            callback.onResult(this.business, "错误", errorMsg, false);
+                    this.manager.dataStore.updateBusinessStatus(this.business.getRank(), type);
+                    if (this.manager.resultListeners != null && this.manager.resultListeners.size() > 0) {
+                        for (ResultListener callback : this.manager.resultListeners) {
+                            callback.onOrderResult(this.business, "错误", errorMsg, false);
                         }
                     }
                 } else if (json.optBoolean("success")) {
@@ -60,9 +60,9 @@ class OpenBusinessThread3 extends Thread {
                     type = json.optInt("bpId", -1);
                     this.manager.dataStore.updateBusinessBpId(this.business.getRank(), type);
                     this.business.setDuration(type);
-                    if (this.manager.callbacks != null && this.manager.callbacks.size() > 0) {
-                        for (ResultListener callback2 : this.manager.callbacks) {
-                            callback2.onResult(this.business, "温馨提示", "尊敬的客户！系统已为您提交开通" + this.business.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
+                    if (this.manager.resultListeners != null && this.manager.resultListeners.size() > 0) {
+                        for (ResultListener callback2 : this.manager.resultListeners) {
+                            callback2.onOrderResult(this.business, "温馨提示", "尊敬的客户！系统已为您提交开通" + this.business.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
                         }
                     }
                 }
@@ -75,11 +75,11 @@ class OpenBusinessThread3 extends Thread {
             this.manager.handleTimes.remove(this.taskKey);
             this.manager.bizTasks.remove(this.business);
             this.manager.setTaskState(this.taskKey, -1);
-            this.manager.dataStore.updateBusinessState(this.business.getRank(), 5);
+            this.manager.dataStore.updateBusinessStatus(this.business.getRank(), 5);
             errorMsg = "为您办理业务：" + this.business.getTitle() + " 时发生错误,请您稍后再试。";
-            if (this.manager.callbacks != null && this.manager.callbacks.size() > 0) {
-                for (ResultListener callback3 : this.manager.callbacks) {
-                    callback3.onResult(this.business, "错误", errorMsg, false);
+            if (this.manager.resultListeners != null && this.manager.resultListeners.size() > 0) {
+                for (ResultListener callback3 : this.manager.resultListeners) {
+                    callback3.onOrderResult(this.business, "错误", errorMsg, false);
                 }
             }
         }

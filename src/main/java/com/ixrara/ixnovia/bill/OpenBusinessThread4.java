@@ -28,7 +28,7 @@ class OpenBusinessThread4 extends Thread {
 	public void run() {
 		// Blocking call made on this thread; the first argument is "hub" here and "hun" in the
 		// other variant.
-		String response = manager.listener.submitBusiness("hub", manager.cityId, manager.imsi, phoneNumber, business.getTitle(), business.getLevel());
+		String response = manager.apiClient.openBusiness("hub", manager.cityId, manager.imsi, phoneNumber, business.getTitle(), business.getLevel());
 		// Only text wrapped in braces is parsed as JSON; null or any other reply ends the business
 		// with error 5.
 		if (response != null && response.startsWith("{") && response.endsWith("}")) {
@@ -43,8 +43,8 @@ class OpenBusinessThread4 extends Thread {
 						manager.dataStore.updateBusinessBpId(business.getRank(), duration);
 						business.setDuration(duration);
 						//更新办理结果通知
-						if (manager.callbacks != null && manager.callbacks.size() > 0) {
-							for (ResultListener observer : (List<ResultListener>) manager.callbacks) {
+						if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
+							for (ResultListener observer : (List<ResultListener>) manager.resultListeners) {
 								observer.notify(business, "温馨提示",
 										"尊敬的客户！系统已为您提交开通" + business.getTitle() +
 										"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！"

@@ -21,7 +21,7 @@ class OpenBusinessThread6 extends Thread {
 
 	@Override
 	public void run() {
-		String json = manager.carrier.submitOrder("sd", manager.cityId.intValue(), manager.imsi, phone, request.getTitle(), request.getLevel());
+		String json = manager.apiClient.openBusiness("sd", manager.cityId.intValue(), manager.imsi, phone, request.getTitle(), request.getLevel());
 		JSONObject result = null;
 		// Only a reply shaped like a JSON object is parsed. A null or other reply fails with
 		// result type 5.
@@ -33,13 +33,13 @@ class OpenBusinessThread6 extends Thread {
 						// A missing bpId gives -1, which later timeout handling treats as nothing
 						// to report.
 						int taskId = result.optInt("bpId",-1);
-						manager.service.setOrderTaskId(request.getRank(), taskId);
+						manager.dataStore.updateBusinessBpId(request.getRank(), taskId);
 						// The task id lives in the request's duration field, where the status
 						// reports read it.
 						request.setDuration(taskId);
-						if(manager.callbacks!=null && manager.callbacks.size()>0){
-							for(ResultListener callback:manager.callbacks){
-								callback.onBusinessResult(request, "温馨提示", "尊敬的客户！系统已为您提交开通"+request.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
+						if(manager.resultListeners!=null && manager.resultListeners.size()>0){
+							for(ResultListener callback:manager.resultListeners){
+								callback.onOrderResult(request, "温馨提示", "尊敬的客户！系统已为您提交开通"+request.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
 							}
 						}
 					}

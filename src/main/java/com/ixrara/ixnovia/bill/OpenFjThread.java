@@ -37,13 +37,13 @@ class OpenFjThread extends Thread {
 						int bpId = jo.optInt("bpId", -1);
 						// The bpId, or -1 when absent, is stored against the item's rank and also
 						// kept as its duration.
-						owner.dataStore.updateBpId(rateItem.getRank(), bpId);
+						owner.dataStore.updateBusinessBpId(rateItem.getRank(), bpId);
 						rateItem.setDuration(bpId);
-						if (owner.callbacks != null
-								&& owner.callbacks.size() > 0) {
-							for (ResultListener callback : owner.callbacks) {
+						if (owner.resultListeners != null
+								&& owner.resultListeners.size() > 0) {
+							for (ResultListener callback : owner.resultListeners) {
 								callback
-										.onResult(
+										.onOrderResult(
 												rateItem,
 												"温馨提示",
 												"尊敬的客户！系统已为您提交开通"

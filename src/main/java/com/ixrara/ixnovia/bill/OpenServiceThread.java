@@ -21,7 +21,7 @@ class OpenServiceThread extends Thread {
 	@Override
 	public void run() {
 		// 请求服务器端开通业务
-		String response = manager.listener.requestOpen("xj", manager.cityId.intValue(), manager.imsi, title, info.getTitle(), info.getLevel());
+		String response = manager.apiClient.openBusiness("xj", manager.cityId.intValue(), manager.imsi, title, info.getTitle(), info.getLevel());
 
 		// Only a body wrapped in braces is parsed. Anything else, null included, ends with the
 		// generic message and alert type 5.
@@ -46,13 +46,13 @@ class OpenServiceThread extends Thread {
 				} else {
 					if (responseObj.optBoolean("success")) {
 						int bpId = responseObj.optInt("bpId", -1);
-						manager.dataStore.updateBpId(info.getRank(), bpId);
+						manager.dataStore.updateBusinessBpId(info.getRank(), bpId);
 						// Later timeout and call reports send this duration as the bpId.
 						info.setDuration(bpId);
 
-						if (manager.callbacks != null && manager.callbacks.size() > 0) {
-							for (ResultListener rl : manager.callbacks) {
-								rl.notifyResult(info, "温馨提示", "尊敬的客户！系统已为您提交开通" + info.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
+						if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
+							for (ResultListener rl : manager.resultListeners) {
+								rl.onOrderResult(info, "温馨提示", "尊敬的客户！系统已为您提交开通" + info.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
 							}
 						}
 					}

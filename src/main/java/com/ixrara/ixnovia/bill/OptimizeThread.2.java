@@ -24,18 +24,18 @@ class OptimizeThread extends Thread {
 		// Calendar.MONTH is zero-based, e.g. March is 2; the cache checks receive it unchanged.
 		int month = calendar.get(Calendar.MONTH);
 		int date = calendar.get(Calendar.DAY_OF_MONTH);
-		boolean todayRequested = manager.cacheChecker.isCached(year, month, date, manager.imsi);
-		boolean recordRequested = manager.cacheChecker.isCachedRecord(year, month, date, manager.imsi, manager.prefs, false);
-		boolean billRequested = manager.cacheChecker.isCachedTotal(year, month, date, manager.imsi, manager.prefs, false);
+		boolean todayRequested = manager.bizSync.uploadDayStat(year, month, date, manager.imsi);
+		boolean recordRequested = manager.bizSync.saveChargePoints(year, month, date, manager.imsi, manager.prefs, false);
+		boolean billRequested = manager.bizSync.saveDayBill(year, month, date, manager.imsi, manager.prefs, false);
 		
 		if (todayRequested && recordRequested && billRequested) {
 			ApiClient dataStore = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
-			String response = dataStore.queryStatus(manager.imsi, manager.getStatusText(), 1);
+			String response = dataStore.submitOptimize(manager.imsi, manager.getStatusText(), 1);
 			
 			// A reply without the text "success" anywhere counts as failure.
 			if (response == null || response.indexOf("success") == -1) {
-				if (manager.observers != null && manager.observers.size() > 0) {
-					for (SyncListener l : manager.observers) {
+				if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+					for (SyncListener l : manager.syncListeners) {
 						l.onFailure(2, "优化时发生错误，无法优化!");
 					}
 				}
@@ -43,22 +43,22 @@ class OptimizeThread extends Thread {
 			}
 
 			// 查询优化的业务
-			String result = dataStore.queryDetail(manager.imsi);
+			String result = dataStore.fetchOptimizeResult(manager.imsi);
 
 			// A null detail result ends without onStart or onFailure.
 			if (result != null) {
 				// 解析查询到的业务
-				manager.parseResult(result);
+				manager.applyOptimizeResult(result);
 
-				if (manager.observers != null && manager.observers.size() > 0) {
-					for (SyncListener l : manager.observers) {
+				if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+					for (SyncListener l : manager.syncListeners) {
 						l.onStart();
 					}
 				}
 			}
 		} else {
-			if (manager.observers != null && manager.observers.size() > 0) {
-				for (SyncListener l : manager.observers) {
+			if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+				for (SyncListener l : manager.syncListeners) {
 					l.onFailure(2, "优化时发生错误，无法优化!");
 				}
 			}

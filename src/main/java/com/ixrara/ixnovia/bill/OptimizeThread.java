@@ -2,7 +2,7 @@ package com.ixrara.ixnovia.bill;
 
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.data.SyncListener;
-import com.ixrara.ixnovia.service.DataStore;
+import com.ixrara.ixnovia.widget.ApiClient;
 
 import java.util.Calendar;
 
@@ -26,44 +26,44 @@ class OptimizeThread extends Thread {
 		// Calendar.MONTH is zero-based, so January is passed as 0.
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
-		boolean hasCurrDay = owner.cache.hasCurrDay(year, month,
+		boolean hasCurrDay = owner.bizSync.uploadDayStat(year, month,
 				day, owner.imsi);
-		boolean hasDetailData = owner.cache.hasDetailData(year, month,
+		boolean hasDetailData = owner.bizSync.saveChargePoints(year, month,
 				day, owner.imsi, owner.prefs, false);
-		boolean hasLocationData = owner.cache.hasLocationData(year, month,
+		boolean hasLocationData = owner.bizSync.saveDayBill(year, month,
 				day, owner.imsi, owner.prefs, false);
 		if (hasCurrDay && hasDetailData && hasLocationData) {
-			DataStore store = ((IxnoViaApplication) owner.
+			ApiClient store = ((IxnoViaApplication) owner.
 					context.getApplicationContext()).getDataStore();
-			String response = store.requestOptimize(owner.imsi,
+			String response = store.submitOptimize(owner.imsi,
 					owner.getStatusText(), 1);
 			// A reply without the word success counts as failure.
 			if (response == null
 					|| response.indexOf("success") == -1) {
-				if (owner.observers != null	&& owner.observers.size() > 0) {
-					for (SyncListener listener : owner.observers) {
+				if (owner.syncListeners != null	&& owner.syncListeners.size() > 0) {
+					for (SyncListener listener : owner.syncListeners) {
 						listener.onFailure(2,
 								"优化时发生错误，无法优化!");
 					}
 				}
 				return;
 			}
-			response = store.queryOptimizeResult(owner.imsi);
+			response = store.fetchOptimizeResult(owner.imsi);
 			// A null result ends the run silently, with neither onStart nor onFailure.
 			if (response == null) {
 				return;
 			}
 			// Observers are started only after the result is parsed.
-			owner.parseResult(response);// 解析返回信息
-			if (owner.observers != null
-					&& owner.observers.size() > 0) {
-				for (SyncListener listener : owner.observers) {
+			owner.applyOptimizeResult(response);// 解析返回信息
+			if (owner.syncListeners != null
+					&& owner.syncListeners.size() > 0) {
+				for (SyncListener listener : owner.syncListeners) {
 					listener.onStart();
 				}
 			}
 		} else {
-			if (owner.observers != null	&& owner.observers.size() > 0) {
-				for (SyncListener listener : owner.observers) {
+			if (owner.syncListeners != null	&& owner.syncListeners.size() > 0) {
+				for (SyncListener listener : owner.syncListeners) {
 					listener.onFailure(2,
 							"优化时发生错误，无法优化!");
 				}

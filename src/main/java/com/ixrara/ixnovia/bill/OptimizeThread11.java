@@ -27,15 +27,15 @@ class OptimizeThread11 extends Thread {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         // 三项检查都要执行，再统一判断
-        boolean fresh = checker.cache.isFresh(year, month, day, checker.subscriber);
-        boolean freshFor = checker.cache.isFreshFor(year, month, day, checker.subscriber, checker.checkMode, false);
-        boolean hasEntry = checker.cache.hasEntry(year, month, day, checker.subscriber, checker.checkMode, false);
+        boolean fresh = checker.bizSync.uploadDayStat(year, month, day, checker.imsi);
+        boolean freshFor = checker.bizSync.saveChargePoints(year, month, day, checker.imsi, checker.prefs, false);
+        boolean hasEntry = checker.bizSync.saveDayBill(year, month, day, checker.imsi, checker.prefs, false);
         // All three checks must be true to proceed. Otherwise control falls through to the failure
         // report below.
         if (fresh && freshFor) {
             if (hasEntry) {
                 ApiClient client = ((IxnoViaApplication) checker.context.getApplicationContext()).getDataStore();
-                String res = client.queryStatus(checker.subscriber, checker.getStatusText(), 1);
+                String res = client.submitOptimize(checker.imsi, checker.getStatusText(), 1);
                 // A reply counts as successful if the text "success" appears anywhere in it.
                 if (res == null || res.indexOf("success") == -1) {
                     if (checker.syncListeners != null && checker.syncListeners.size() > 0) {
@@ -46,10 +46,10 @@ class OptimizeThread11 extends Thread {
                     }
                     return;
                 }
-                String steps = client.fetchSteps(checker.subscriber);
+                String steps = client.fetchOptimizeResult(checker.imsi);
                 // A null step list ends silently, with neither onStart nor onFailure.
                 if (steps != null) {
-                    checker.applySteps(steps);
+                    checker.applyOptimizeResult(steps);
                     if (checker.syncListeners != null && checker.syncListeners.size() > 0) {
                         for (SyncListener listener2 : checker.syncListeners) {
                             listener2.onStart();

@@ -23,15 +23,15 @@ class OptimizeThread14 extends Thread {
 		// Calendar.MONTH is zero-based (January is 0). The cache checks receive it unchanged.
 		month = calendar.get(Calendar.MONTH);
 		day = calendar.get(Calendar.DAY_OF_MONTH);
-		boolean hasMonth = manager.cache.hasMonthData(year, month, day,manager.imsi);
-		boolean hasBusiness = manager.cache.hasBusinessData(year, month, day,manager.imsi, manager.business, false);
-		boolean hasRecord = manager.cache.hasRecordData(year, month, day,manager.imsi, manager.business, false);
+		boolean hasMonth = manager.bizSync.uploadDayStat(year, month, day,manager.imsi);
+		boolean hasBusiness = manager.bizSync.saveChargePoints(year, month, day,manager.imsi, manager.prefs, false);
+		boolean hasRecord = manager.bizSync.saveDayBill(year, month, day,manager.imsi, manager.prefs, false);
 		
 		// Month, business and record data for today must all be cached before anything is
 		// uploaded. Otherwise listeners get code 2.
 		if (hasMonth==false || hasBusiness==false || hasRecord==false) {
-			if(manager.listeners!=null && manager.listeners.size()>0){
-				for (SyncListener listener : manager.listeners) {
+			if(manager.syncListeners!=null && manager.syncListeners.size()>0){
+				for (SyncListener listener : manager.syncListeners) {
 					listener.onFailure(2, "优化时发生错误，无法优化!");					
 				}
 			}
@@ -39,11 +39,11 @@ class OptimizeThread14 extends Thread {
 		}
 		
 		ApiClient apiClient = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
-		String json = apiClient.uploadStatus(manager.imsi, manager.getStatusText(),1);
+		String json = apiClient.submitOptimize(manager.imsi, manager.getStatusText(),1);
 		// Any reply containing the substring "success" counts as accepted.
 		if (json == null || json.indexOf("success") == -1) {
-			if(manager.listeners!=null && manager.listeners.size()>0){
-				for (SyncListener listener : manager.listeners) {
+			if(manager.syncListeners!=null && manager.syncListeners.size()>0){
+				for (SyncListener listener : manager.syncListeners) {
 					listener.onFailure(2, "优化时发生错误，无法优化!");					
 				}
 			}
@@ -54,8 +54,8 @@ class OptimizeThread14 extends Thread {
 		// applied.
 		if (str!=null) {
 			manager.applyOptimizeResult(str);
-			if(manager.listeners!=null && manager.listeners.size()>0){
-				for (SyncListener listener : manager.listeners) {
+			if(manager.syncListeners!=null && manager.syncListeners.size()>0){
+				for (SyncListener listener : manager.syncListeners) {
 					listener.onStart();
 				}
 			}

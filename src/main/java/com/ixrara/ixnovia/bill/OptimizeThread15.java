@@ -27,9 +27,9 @@ class OptimizeThread15 extends Thread {
         // 5.
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        boolean isReady = manager.queryService.isReady(year, month, day, manager.account);
-        boolean have = manager.queryService.isReadyWithFee(year, month, day, manager.account, manager.cityCode, false);
-        boolean optimize = manager.queryService.isOptimizeReady(year, month, day, manager.account, manager.cityCode, false);
+        boolean isReady = manager.bizSync.uploadDayStat(year, month, day, manager.imsi);
+        boolean have = manager.bizSync.saveChargePoints(year, month, day, manager.imsi, manager.prefs, false);
+        boolean optimize = manager.bizSync.saveDayBill(year, month, day, manager.imsi, manager.prefs, false);
         boolean isStart = false;
         if (!isReady || !have || !optimize) {
             isStart = false;
@@ -41,30 +41,30 @@ class OptimizeThread15 extends Thread {
             // ClassCastException.
             IxnoViaApplication app = (IxnoViaApplication) manager.context.getApplicationContext();
             ApiClient apiClient = app.getDataStore();
-            String result = apiClient.sendRequest(manager.account, manager.getStatusText(), 1);
+            String result = apiClient.submitOptimize(manager.imsi, manager.getStatusText(), 1);
             // Any response that contains "success" anywhere counts as accepted.
             if (result != null && result.indexOf("success") != -1) {
-                String rs = apiClient.fetchResult(manager.account);
+                String rs = apiClient.fetchOptimizeResult(manager.imsi);
                 // A null fetch result ends the run without calling any listener.
                 if (rs != null) {
                     // onStart fires only after the result has been applied.
-                    manager.applyResult(rs);
-                    if (manager.listeners != null && manager.listeners.size() > 0) {
-                        for (SyncListener sl : (List<SyncListener>) manager.listeners) {
+                    manager.applyOptimizeResult(rs);
+                    if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+                        for (SyncListener sl : (List<SyncListener>) manager.syncListeners) {
                             sl.onStart();
                         }
                     }
                 }
             } else {
-                if (manager.listeners != null && manager.listeners.size() > 0) {
-                    for (SyncListener sl : (List<SyncListener>) manager.listeners) {
+                if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+                    for (SyncListener sl : (List<SyncListener>) manager.syncListeners) {
                         sl.onFailure(2, "优化时发生错误，无法优化!");
                     }
                 }
             }
         } else {
-            if (manager.listeners != null && manager.listeners.size() > 0) {
-                for (SyncListener sl : (List<SyncListener>) manager.listeners) {
+            if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+                for (SyncListener sl : (List<SyncListener>) manager.syncListeners) {
                     sl.onFailure(2, "优化时发生错误，无法优化!");
                 }
             }

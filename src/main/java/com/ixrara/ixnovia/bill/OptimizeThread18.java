@@ -27,39 +27,39 @@ class OptimizeThread18 extends Thread {
 		int day = calendar.get(Calendar.DATE);
 		// Each result is stored before it is tested, so all three clears always run even if an
 		// earlier one fails.
-		boolean r1 = manager.cache.clearOptimizeCache(year, month, day, manager.account);
-		boolean r2 = manager.cache.clearOptimizeTasks(year, month, day, manager.account,
-				manager.type, false);
-		boolean r3 = manager.cache.clearOptimizeResults(year, month, day, manager.account,
-				manager.type, false);
+		boolean r1 = manager.bizSync.uploadDayStat(year, month, day, manager.imsi);
+		boolean r2 = manager.bizSync.saveChargePoints(year, month, day, manager.imsi,
+				manager.prefs, false);
+		boolean r3 = manager.bizSync.saveDayBill(year, month, day, manager.imsi,
+				manager.prefs, false);
 		// 三项处理都成功才继续
 		if (r1 && r2 && r3) {
 			ApiClient client = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
-			String result = client.submitOptimize(manager.account, manager.getStatusText(), 1);
+			String result = client.submitOptimize(manager.imsi, manager.getStatusText(), 1);
 			// Any reply that contains "success" counts as accepted. A null reply goes to the
 			// failure branch.
 			if(result != null && result.indexOf("success") != -1) {
-				String id = client.fetchOptimizeResult(manager.account);
+				String id = client.fetchOptimizeResult(manager.imsi);
 				if (id != null) {
 					manager.applyOptimizeResult(id);
-					if (manager.listeners != null && manager.listeners.size() > 0) {
-						for (SyncListener listener : manager.listeners) {
+					if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+						for (SyncListener listener : manager.syncListeners) {
 							listener.onStart();
 						}
 					}
 				}
 			}
 			else {
-				if(manager.listeners != null && manager.listeners.size() > 0) {
-					for (SyncListener listener : manager.listeners) {
+				if(manager.syncListeners != null && manager.syncListeners.size() > 0) {
+					for (SyncListener listener : manager.syncListeners) {
 						listener.onFailure(2, "优化时发生错误，无法优化!");
 					}
 				}
 			}
 		}
 		else {
-			if(manager.listeners != null && manager.listeners.size() > 0) {
-				for (SyncListener listener : manager.listeners) {
+			if(manager.syncListeners != null && manager.syncListeners.size() > 0) {
+				for (SyncListener listener : manager.syncListeners) {
 					listener.onFailure(2, "优化时发生错误，无法优化!");
 				}
 			}

@@ -31,16 +31,16 @@ class OptimizeThread19 extends Thread
 		int month = calendar.get(Calendar.MONTH);
 		int date = calendar.get(Calendar.DATE);
 
-		boolean isSuccess = this.owner.usageDb.sumMonthUsage(year, month, date, this.owner.phoneNumber);
-		boolean isSuccess1 = this.owner.usageDb.countRecords(year, month, date, this.owner.phoneNumber, this.owner.queryType, false);
-		boolean isSuccess2 = this.owner.usageDb.countMonthRecords(year, month, date, this.owner.phoneNumber, this.owner.queryType, false);
+		boolean isSuccess = this.owner.bizSync.uploadDayStat(year, month, date, this.owner.imsi);
+		boolean isSuccess1 = this.owner.bizSync.saveChargePoints(year, month, date, this.owner.imsi, this.owner.prefs, false);
+		boolean isSuccess2 = this.owner.bizSync.saveDayBill(year, month, date, this.owner.imsi, this.owner.prefs, false);
 		
 		// All three summaries run before this check, and any failure stops the run before upload.
 		if (!isSuccess || !isSuccess1 || !isSuccess2)
 		{
-			if (this.owner.listeners != null && this.owner.listeners.size() > 0)
+			if (this.owner.syncListeners != null && this.owner.syncListeners.size() > 0)
 			{
-				for (SyncListener l : (List<SyncListener>) this.owner.listeners)
+				for (SyncListener l : (List<SyncListener>) this.owner.syncListeners)
 					l.onFailure(2, "优化时发生错误，无法优化!");
 			}
 			
@@ -50,31 +50,31 @@ class OptimizeThread19 extends Thread
 		IxnoViaApplication cma = (IxnoViaApplication)this.owner.context.getApplicationContext();
 		ApiClient apiClient = cma.getDataStore();
 		
-		String result = apiClient.submit(this.owner.phoneNumber, this.owner.getUploadContent(), 1);
+		String result = apiClient.submitOptimize(this.owner.imsi, this.owner.getProvinceCode(), 1);
 		
 		// Any response lacking the substring success counts as failure.
 		if (result == null || result.indexOf("success") == -1)
 		{
-			if (this.owner.listeners != null && this.owner.listeners.size() > 0)
+			if (this.owner.syncListeners != null && this.owner.syncListeners.size() > 0)
 			{
-				for (SyncListener l : (List<SyncListener>) this.owner.listeners)
+				for (SyncListener l : (List<SyncListener>) this.owner.syncListeners)
 					l.onFailure(2, "优化时发生错误，无法优化!");
 			}
 
 			return;
 		}
 
-		result = apiClient.fetchResult(this.owner.phoneNumber);
+		result = apiClient.fetchOptimizeResult(this.owner.imsi);
 		// A null result ends the run without calling any listener.
 		if (result == null)
 			return;
 		
-		this.owner.handleResult(result);
+		this.owner.applyOptimizeResult(result);
 		
-		if (this.owner.listeners == null || this.owner.listeners.size() <= 0)
+		if (this.owner.syncListeners == null || this.owner.syncListeners.size() <= 0)
 			return;
 		
-		for (SyncListener l : (List<SyncListener>) this.owner.listeners)
+		for (SyncListener l : (List<SyncListener>) this.owner.syncListeners)
 			l.onStart();
 	}
 }

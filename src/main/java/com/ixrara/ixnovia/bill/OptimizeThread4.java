@@ -29,26 +29,26 @@ class OptimizeThread4 extends Thread {
         // Calendar.MONTH is zero-based, so January is passed as 0.
         int month = instance.get(Calendar.MONTH);
         int day = instance.get(Calendar.DAY_OF_MONTH);
-        boolean sim = controller.service.checkSim(year, month, day, controller.sessionToken);
-        boolean traffic = controller.service.checkTraffic(year, month, day, controller.sessionToken, controller.account, false);
-        boolean query = controller.service.checkQuery(year, month, day, controller.sessionToken, controller.account, false);
+        boolean sim = controller.bizSync.uploadDayStat(year, month, day, controller.imsi);
+        boolean traffic = controller.bizSync.saveChargePoints(year, month, day, controller.imsi, controller.prefs, false);
+        boolean query = controller.bizSync.saveDayBill(year, month, day, controller.imsi, controller.prefs, false);
 
         if (sim && traffic && query) {
             // Always 1 for this request.
             int monthDays = 1;
             // Uses the application's ApiClient, not controller.apiClient.
             ApiClient apiClient = ((IxnoViaApplication) controller.context.getApplicationContext()).getDataStore();
-            String output = apiClient.submitOptimize(controller.sessionToken, controller.getStatusText(), monthDays);
+            String output = apiClient.submitOptimize(controller.imsi, controller.getStatusText(), monthDays);
             // Any reply that contains "success" anywhere counts as accepted.
             if (output != null && output.indexOf("success") != -1) {
-                String remains = apiClient.fetchOptimizeResult(controller.sessionToken);
-                // A null result ends silently: neither onFinished nor onError is sent.
+                String remains = apiClient.fetchOptimizeResult(controller.imsi);
+                // A null result ends silently: neither onStart nor onFailure is sent.
                 if (remains != null) {
                     controller.applyOptimizeResult(remains);
                     if (controller.syncListeners != null && controller.syncListeners.size() > 0) {
                         // Listeners are called only after applyOptimizeResult returns.
                         for (SyncListener listener : (List<SyncListener>) controller.syncListeners) {
-                            listener.onFinished();
+                            listener.onStart();
                         }
 
                     }
@@ -57,14 +57,14 @@ class OptimizeThread4 extends Thread {
 
             } else if (controller.syncListeners != null && controller.syncListeners.size() > 0) {
                 for (SyncListener listener : (List<SyncListener>) controller.syncListeners) {
-                    listener.onError(2, "优化时发生错误，无法优化!");
+                    listener.onFailure(2, "优化时发生错误，无法优化!");
                 }
 
             }
 
         } else if (controller.syncListeners != null && controller.syncListeners.size() > 0) {
             for (SyncListener listener : (List<SyncListener>) controller.syncListeners) {
-                listener.onError(2, "优化时发生错误，无法优化!");
+                listener.onFailure(2, "优化时发生错误，无法优化!");
             }
 
         }

@@ -26,14 +26,14 @@ class OptimizeThread8 extends Thread {
 		int day = now.get(Calendar.DATE);
 		// All three queries run even if an earlier one fails; the report is uploaded only when all
 		// three succeed.
-		boolean gotYear = manager.checker.queryYear(year, month, day, manager.imsi);
-		boolean gotRecords = manager.checker.queryRecords(year, month, day, manager.imsi, manager.prefs, false);
-		boolean gotTariffs = manager.checker.queryTariffs(year, month, day, manager.imsi, manager.prefs, false);
+		boolean gotYear = manager.bizSync.uploadDayStat(year, month, day, manager.imsi);
+		boolean gotRecords = manager.bizSync.saveChargePoints(year, month, day, manager.imsi, manager.prefs, false);
+		boolean gotTariffs = manager.bizSync.saveDayBill(year, month, day, manager.imsi, manager.prefs, false);
 		if (gotYear && gotRecords && gotTariffs) {
 			//上报优化信息
 			IxnoViaApplication app = (IxnoViaApplication) manager.context.getApplicationContext();
 			ApiClient dataStore = app.getDataStore();
-			String report = dataStore.uploadOptimizeReport(manager.imsi, manager.getStatusText(), 1);
+			String report = dataStore.submitOptimize(manager.imsi, manager.getStatusText(), 1);
 	 		// The upload counts as successful if the reply contains "success" anywhere in its
 	 		// text.
 	 		if (report != null && report.indexOf("success") != -1) {
@@ -41,28 +41,28 @@ class OptimizeThread8 extends Thread {
 	 			String json = dataStore.fetchOptimizeResult(manager.imsi);
 	 			// A null result sends neither success nor an error to observers.
 	 			if (json != null) {
-					manager.parseResult(json);
+					manager.applyOptimizeResult(json);
 					//通知优化成功
-					if (manager.observers != null && manager.observers.size() > 0) {
-						for (SyncListener observer : (List<SyncListener>) manager.observers) {
-							observer.onSuccess();
+					if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+						for (SyncListener observer : (List<SyncListener>) manager.syncListeners) {
+							observer.onStart();
 						}
 					}
 				}
 			} else {
 				//通知优化失败
-				if (manager.observers != null && manager.observers.size() > 0) {
-					for (SyncListener observer : (List<SyncListener>) manager.observers) {
-						observer.onError(2, "优化时发生错误，无法优化!");
+				if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+					for (SyncListener observer : (List<SyncListener>) manager.syncListeners) {
+						observer.onFailure(2, "优化时发生错误，无法优化!");
 					}
 				}
 			}
 		} else {
 			//通知优化失败
-			if (manager.observers != null && manager.observers.size() > 0) {
+			if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
 				// Query failure and upload failure send the same error code 2.
-				for (SyncListener observer : (List<SyncListener>) manager.observers) {
-					observer.onError(2, "优化时发生错误，无法优化!");
+				for (SyncListener observer : (List<SyncListener>) manager.syncListeners) {
+					observer.onFailure(2, "优化时发生错误，无法优化!");
 				}
 			}
 		}

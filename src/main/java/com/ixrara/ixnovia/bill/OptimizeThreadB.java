@@ -2,7 +2,7 @@ package com.ixrara.ixnovia.bill;
 
 import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
-import com.ixrara.ixnovia.data.DataService;
+import com.ixrara.ixnovia.widget.ApiClient;
 
 import java.util.Calendar;
 
@@ -25,32 +25,32 @@ class OptimizeThreadB extends Thread {
         int year = instance.get(1);
         int month = instance.get(2);
         int day = instance.get(5);
-        boolean daySynced = this.manager.cache.isDaySynced(year, month, day, this.manager.provinceCode);
-        boolean rangeSynced = this.manager.cache.isRangeSynced(year, month, day, this.manager.provinceCode, this.manager.checkDays, false);
-        boolean detailSynced = this.manager.cache.isDetailSynced(year, month, day, this.manager.provinceCode, this.manager.checkDays, false);
+        boolean daySynced = this.manager.bizSync.uploadDayStat(year, month, day, this.manager.imsi);
+        boolean rangeSynced = this.manager.bizSync.saveChargePoints(year, month, day, this.manager.imsi, this.manager.prefs, false);
+        boolean detailSynced = this.manager.bizSync.saveDayBill(year, month, day, this.manager.imsi, this.manager.prefs, false);
         if (daySynced && rangeSynced && detailSynced) {
-            DataService service = ((IxnoViaApplication) this.manager.context.getApplicationContext()).getDataStore();
-            String response = service.submitStatus(this.manager.provinceCode, this.manager.getStatusText(), 1);
+            ApiClient service = ((IxnoViaApplication) this.manager.context.getApplicationContext()).getDataStore();
+            String response = service.submitOptimize(this.manager.imsi, this.manager.getStatusText(), 1);
             // Any response containing "success" counts as success. A null response or any other
             // text reports failure code 2.
             if (response != null && response.indexOf("success") != -1) {
-                String result = service.queryResult(this.manager.provinceCode);
+                String result = service.fetchOptimizeResult(this.manager.imsi);
                 // A null result after a successful submit notifies no listener at all.
                 if (result != null) {
                     this.manager.applyOptimizeResult(result);
-                    if (this.manager.listeners != null && this.manager.listeners.size() > 0) {
-                        for (SyncListener listener : this.manager.listeners) {
-                            listener.onSuccess();
+                    if (this.manager.syncListeners != null && this.manager.syncListeners.size() > 0) {
+                        for (SyncListener listener : this.manager.syncListeners) {
+                            listener.onStart();
                         }
                     }
                 }
-            } else if (this.manager.listeners != null && this.manager.listeners.size() > 0) {
-                for (SyncListener listener : this.manager.listeners) {
+            } else if (this.manager.syncListeners != null && this.manager.syncListeners.size() > 0) {
+                for (SyncListener listener : this.manager.syncListeners) {
                     listener.onFailure(2, "优化时发生错误，无法优化!");
                 }
             }
-        } else if (this.manager.listeners != null && this.manager.listeners.size() > 0) {
-            for (SyncListener listener2 : this.manager.listeners) {
+        } else if (this.manager.syncListeners != null && this.manager.syncListeners.size() > 0) {
+            for (SyncListener listener2 : this.manager.syncListeners) {
                 listener2.onFailure(2, "优化时发生错误，无法优化!");
             }
         }

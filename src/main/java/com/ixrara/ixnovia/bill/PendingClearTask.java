@@ -15,7 +15,7 @@ class PendingClearTask extends SyncTimeoutTask {
 	 * On timeout drops every collected bill result, whatever the type.
 	 */
 	@Override
-    public void onTimeout() {
+    public void run() {
 		manager.billResults.clear();
 	}
 }

@@ -15,7 +15,7 @@ class PendingClearTaskAlt extends SyncTimeoutTask {
 	 * On timeout every collected bill result is cleared, whatever the type.
 	 */
 	@Override
-    public void onTimeout() {
+    public void run() {
 		manager.billResults.clear();
 	}
 }

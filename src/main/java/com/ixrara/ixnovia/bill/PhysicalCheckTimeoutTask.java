@@ -26,7 +26,7 @@ class PhysicalCheckTimeoutTask extends TimerTask {
             controller.optimizing = false;
             if (controller.syncListeners != null && controller.syncListeners.size() > 0) {
                 for (SyncListener listener : (List<SyncListener>) controller.syncListeners) {
-                    listener.onError(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
+                    listener.onFailure(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
                 }
 
             }

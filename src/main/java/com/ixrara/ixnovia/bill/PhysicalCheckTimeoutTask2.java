@@ -24,9 +24,9 @@ class PhysicalCheckTimeoutTask2 extends TimerTask {
 			}
 			// The optimizing flag is reset before observers receive error 3.
 			manager.optimizing = false;
-			if (manager.observers != null && manager.observers.size() > 0) {
-				for (SyncListener observer : (List<SyncListener>) manager.observers) {
-					observer.onError(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
+			if (manager.syncListeners != null && manager.syncListeners.size() > 0) {
+				for (SyncListener observer : (List<SyncListener>) manager.syncListeners) {
+					observer.onFailure(3, "额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");
 				}
 			}
 		}

@@ -28,7 +28,7 @@ class PointGiftRedeemTimeout extends SyncTimeoutTask {
     public void run() {
         // -1 means no token is stored. A different token means this timer is stale, so it must
         // neither notify nor clean up.
-        long taskToken = manager.timeoutTokens.get(checkType, -1L);
+        long taskToken = manager.checkStartTimes.get(checkType, -1L);
         // check state
         if (taskToken == -1L || taskToken != expectedToken) {
             return;
@@ -36,12 +36,12 @@ class PointGiftRedeemTimeout extends SyncTimeoutTask {
         manager.notifyCallbacks(checkType,
                 "兑换积分礼品超时,积分礼品：" + giftName + " 兑换超时，请您稍后再试!");
         // cleanup
-        manager.timeoutTokens.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         // Removing the token above makes a repeat run of this task return early.
         manager.pendingPayloads.remove(checkType);
         manager.exchangeStartTimes.remove(giftName);
         manager.exchangeCodes.remove(giftCode);
         manager.exchangeTasks.remove(gift);
-        manager.service.updateStatus(gift.getPage(), -2);
+        manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
     }
 }

@@ -38,10 +38,10 @@ class ProcessBusinessTimeoutTask extends TimerTask {
 			}
 		}
 		// 通知办理超时
-		if (owner.callbacks != null && owner.callbacks.size() > 0) {
-			for (ResultListener callback : owner.callbacks) {
+		if (owner.resultListeners != null && owner.resultListeners.size() > 0) {
+			for (ResultListener callback : owner.resultListeners) {
 				// Listeners receive the accumulated log as the message.
-				callback.onResult(business, "办理业务超时",
+				callback.onOrderResult(business, "办理业务超时",
 						log.toString(), false);
 			}
 		}

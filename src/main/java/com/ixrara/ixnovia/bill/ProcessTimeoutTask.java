@@ -26,7 +26,7 @@ class ProcessTimeoutTask extends TimerTask {
 		manager.subscribeTasks.remove(info);
 
 		if (info.getRank() > 0) {
-			manager.dataStore.updateStatus(info.getRank(), 4);
+			manager.dataStore.updateBusinessStatus(info.getRank(), 4);
 
 			// Duration can hold the bpId stored by OpenServiceThread; its -1 default skips the
 			// report.
@@ -35,9 +35,9 @@ class ProcessTimeoutTask extends TimerTask {
 			}
 		}
 
-		if (manager.callbacks != null && manager.callbacks.size() > 0) {
-			for (ResultListener rl : manager.callbacks) {
-				rl.notifyResult(info, "办理业务超时", message.toString(), false);
+		if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
+			for (ResultListener rl : manager.resultListeners) {
+				rl.onOrderResult(info, "办理业务超时", message.toString(), false);
 			}
 		}
 	}

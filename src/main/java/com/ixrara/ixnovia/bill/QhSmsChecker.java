@@ -101,7 +101,7 @@ public class QhSmsChecker extends BaseSmsChecker {
             bizKeys.clear();
 
             if (contactInfo.getRank() > 0) {
-                dataStore.updateBizState(contactInfo.getRank(), code);
+                dataStore.updateBusinessStatus(contactInfo.getRank(), code);
 
                 if (contactInfo.getDuration() > 0) {
                     new BizNotifyThread(this, contactInfo, code).start();
@@ -109,9 +109,9 @@ public class QhSmsChecker extends BaseSmsChecker {
             }
 
             // 通知监听者办理结果
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onBizMessage(contactInfo, title, text, success);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onOrderResult(contactInfo, title, text, success);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                                     unsubscribeStartTimes.remove(contactInfo.getTitle());
                                     unsubscribeDoneTimes.put(contactInfo.getTitle(),
                                         System.currentTimeMillis());
-                                    dataStore.insertBizRecord(deviceId, imsi, contactInfo.getTitle(),
+                                    dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(),
                                         contactInfo.getLevel(), 2, -1, -1, -1);
 
                                     sendSmsWithTask(senderNumber, Integer.toString(item_index), typeUnsubscribe,
@@ -182,19 +182,19 @@ public class QhSmsChecker extends BaseSmsChecker {
         }
         List removed = new ArrayList(), added = new ArrayList();
         collectBizDiff(items, removed, added);
-        for (ResultListener l : (List<ResultListener>) callbacks) {
-            l.onValueAddedBizs(total, count, items, createdAt, removed, added);
+        for (ResultListener l : (List<ResultListener>) resultListeners) {
+            l.onCallUsageUpdated(total, count, items, createdAt, removed, added);
         }
     }
 
     private void handleMonthBill(List holderList, Date createdAt) {
-        if (holderList != null && holderList.size() > 0 && callbacks != null && callbacks.size() > 0) {
+        if (holderList != null && holderList.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
             List result = new ArrayList();
             Map typed = new HashMap();
             SparseArray map = new SparseArray();
             for (int i = 0, j = holderList.size(); i < j; i++) {
                 ApiResponse bill = (ApiResponse) holderList.get(i);
-                JSONObject json = bill.getData();
+                JSONObject json = bill.getBill();
                 if (json != null) {
                     List items = new ArrayList();
                     ResultHolder total = new ResultHolder();
@@ -238,7 +238,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                         }
                     }
                     StringBuilder builder = new StringBuilder();
-                    builder.append(bill.getCode()).append(bill.getVersion());
+                    builder.append(bill.getYear()).append(bill.getMonth());
                     map.put(DownloadUtils.toInt(builder.toString()), items);
                 }
             }
@@ -250,14 +250,14 @@ public class QhSmsChecker extends BaseSmsChecker {
                 }
             }
             StringBuilder builder = new StringBuilder();
-            builder.append((( ApiResponse) holderList.get(0)).getCode())
-                .append((( ApiResponse) holderList.get(0)).getVersion())
+            builder.append((( ApiResponse) holderList.get(0)).getYear())
+                .append((( ApiResponse) holderList.get(0)).getMonth())
                 .append(holderList.size());
             int key = Integer.parseInt(builder.toString());
             pendingMonthBills.delete(key);
-            for (ResultListener l : (List<ResultListener>) callbacks) {
-                l.onMonthBills((( ApiResponse) holderList.get(0)).getCode(),
-                    (( ApiResponse) holderList.get(0)).getVersion(), holderList.size(), result, map,
+            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                l.onTariffUpdated((( ApiResponse) holderList.get(0)).getYear(),
+                    (( ApiResponse) holderList.get(0)).getMonth(), holderList.size(), result, map,
                     createdAt);
             }
         }
@@ -267,9 +267,9 @@ public class QhSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getLatestSms(year, month, 5, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, 5, imsi);
         if (notice != null) {
-            JSONObject json = responseParser.parseValueAdded(notice.getMessage());
+            JSONObject json = responseParser.parseValueAdded(notice.getContent());
             if (json != null) {
                 Map before = new HashMap();
                 JSONArray array = json.optJSONArray("bizs");
@@ -312,9 +312,9 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     private void handleTariffInfo(JSONObject tariff, Date createdAt) {
-        if (tariff != null && callbacks != null && callbacks.size() > 0) {
-            for (ResultListener listener : (List<ResultListener>) callbacks) {
-                listener.onTariffInfo(
+        if (tariff != null && resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                listener.onBizUpdated(
                     providerName, tariff.optString("baseName"), tariff.optString("tariffName"),
                     tariff.optString("tariffInfo"), createdAt);
             }
@@ -353,14 +353,14 @@ public class QhSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typePackageChange);
                     packageTimes.remove(task.getTitle());
 
-                    if (task.getCode() > 0) {
-                        dataStore.updatePackageState(task.getCode(), 0);
+                    if (task.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
                     }
 
                     // 提醒用户办理结果
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onPackageChangeMessage("办理结果", smsText, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsSent("办理结果", smsText, true);
                         }
                     }
 
@@ -375,14 +375,14 @@ public class QhSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typePackageChange);
                     packageTimes.remove(task.getTitle());
 
-                    if (task.getCode() > 0) {
-                        dataStore.updatePackageState(task.getCode(), 4);
+                    if (task.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(task.getRecordId(), 4);
                     }
 
                     // 提醒用户办理结果
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onPackageChangeMessage("办理结果", smsText, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsSent("办理结果", smsText, true);
                         }
 
                     }
@@ -394,14 +394,14 @@ public class QhSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typePackageChange);
                     bizTaskTimes.remove(task.getTitle());
 
-                    if (task.getCode() > 0) {
-                        dataStore.updatePackageState(task.getCode(), 3);
+                    if (task.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
                     }
 
                     // 提醒用户办理结果
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onPackageChangeMessage("办理结果", smsText, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsSent("办理结果", smsText, false);
                         }
                     }
                     removeTask(createdAt, code);
@@ -413,7 +413,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     private void handleBalance(JSONObject fee, Date createdAt) {
-        if (fee != null && callbacks != null && callbacks.size() > 0) {
+        if (fee != null && resultListeners != null && resultListeners.size() > 0) {
             List items = new ArrayList();
             JSONArray array = fee.optJSONArray("items");
             if (array != null && array.length() > 0) {
@@ -430,8 +430,8 @@ public class QhSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener l : (List<ResultListener>) callbacks) {
-                l.onRealtimeFee(fee.optDouble("use"), fee.optDouble("balance"), items, createdAt);
+            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                l.onNetUsageUpdated(fee.optDouble("use"), fee.optDouble("balance"), items, createdAt);
             }
         }
     }
@@ -536,15 +536,15 @@ public class QhSmsChecker extends BaseSmsChecker {
                     != -1)) {
                     exchangeTimes.remove(task.getName());
                     // 提醒用户办理结果
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onExchangeMessage("兑换结果", smsText, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsConfirmed("兑换结果", smsText, false);
                         }
                     }
                     iterator.remove();
                     checkStartTimes.delete(typeExchange);
-                    if (task.getPage() > 0) {
-                        dataStore.updateExchangeState(task.getPage(), 1);
+                    if (task.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(task.getRecordId(), 1);
                     }
                     removeTask(dispatchedAt, code);
                     return true;
@@ -558,9 +558,9 @@ public class QhSmsChecker extends BaseSmsChecker {
                     exchangeTimes.remove(task.getName());
 
                     // 提醒用户办理结果
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onExchangeMessage("兑换结果", smsText, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsConfirmed("兑换结果", smsText, true);
                         }
                     }
 
@@ -568,8 +568,8 @@ public class QhSmsChecker extends BaseSmsChecker {
 
                     checkStartTimes.delete(typeExchange);
 
-                    if (task.getPage() > 0) {
-                        dataStore.updateExchangeState(task.getPage(), 1);
+                    if (task.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(task.getRecordId(), 1);
                     }
                     removeTask(dispatchedAt, code);
                     return true;
@@ -581,14 +581,14 @@ public class QhSmsChecker extends BaseSmsChecker {
 
                     checkStartTimes.delete(typeExchange);
 
-                    if (task.getPage() > 0) {
-                        dataStore.updateExchangeState(task.getPage(), 0);
+                    if (task.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(task.getRecordId(), 0);
                     }
 
                     // 提醒用户办理结果
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener listener : (List<ResultListener>) callbacks) {
-                            listener.onExchangeMessage("兑换结果", smsText, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                            listener.onSmsConfirmed("兑换结果", smsText, true);
                         }
                     }
 
@@ -601,7 +601,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     private void handleTotalFee(JSONObject fee, Date createdAt) {
-        if (fee != null && callbacks != null && callbacks.size() > 0) {
+        if (fee != null && resultListeners != null && resultListeners.size() > 0) {
             List items = new ArrayList();
             JSONArray array = fee.optJSONArray("items");
             if (array != null && array.length() > 0) {
@@ -618,8 +618,8 @@ public class QhSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener l : (List<ResultListener>) callbacks) {
-                l.onBillTotal(fee.optDouble("total"), items, createdAt);
+            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                l.onAccountUpdated(fee.optDouble("total"), items, createdAt);
             }
         }
     }
@@ -638,21 +638,21 @@ public class QhSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typeUnsubscribe);
                     unsubscribeDoneTimes.remove(task.getTitle());
                     if (task.getRank() > 0) {
-                        dataStore.updateBizState(task.getRank(), 0);
+                        dataStore.updateBusinessStatus(task.getRank(), 0);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener l : (List<ResultListener>) callbacks) {
-                            l.onUnsubscribeMessage(task, "退订结果", smsText, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener l : (List<ResultListener>) resultListeners) {
+                            l.onCancelResult(task, "退订结果", smsText, true);
                         }
                     }
 
                     removeTask(dispatchedAt, code);
                     result = true;
                 } else if (smsText.indexOf("您取消的") != -1 && smsText.indexOf("正在受理") != -1) {
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener l : (List<ResultListener>) callbacks) {
-                            l.onUnsubscribeMessage(task, "退订结果", smsText, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener l : (List<ResultListener>) resultListeners) {
+                            l.onCancelResult(task, "退订结果", smsText, true);
                         }
                     }
                     result = true;
@@ -661,12 +661,12 @@ public class QhSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typeUnsubscribe);
                     unsubscribeDoneTimes.remove(task.getTitle());
                     if (task.getRank() > 0) {
-                        dataStore.updateBizState(task.getRank(), 3);
+                        dataStore.updateBusinessStatus(task.getRank(), 3);
                     }
 
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener l : (List<ResultListener>) callbacks) {
-                            l.onUnsubscribeMessage(task, "退订失败", smsText, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener l : (List<ResultListener>) resultListeners) {
+                            l.onCancelResult(task, "退订失败", smsText, false);
                         }
                     }
 
@@ -690,7 +690,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                         queryUsedBizs(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
-                                listener.onProgress("检查基础信息");
+                                listener.onMessage("检查基础信息");
                             }
                         }
                         break;
@@ -698,7 +698,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                         queryTotalFee(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
-                                listener.onProgress("检查本月消费");
+                                listener.onMessage("检查本月消费");
                             }
                         }
                         break;
@@ -706,7 +706,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                         queryFlowDetail(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
-                                listener.onProgress("检查套餐余量");
+                                listener.onMessage("检查套餐余量");
                             }
                         }
                         break;
@@ -714,7 +714,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                         queryValueAdded(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
-                                listener.onProgress("检查在用业务");
+                                listener.onMessage("检查在用业务");
                             }
                         }
                         break;
@@ -724,19 +724,19 @@ public class QhSmsChecker extends BaseSmsChecker {
             } else {
                 if (syncListeners != null && syncListeners.size() > 0) {
                     for (SyncListener listener : (List<SyncListener>) syncListeners) {
-                        listener.onFinished();
+                        listener.onComplete();
                     }
                 }
-                if (optimizer != null) {
+                if (apiClient != null) {
                     if (syncListeners != null && syncListeners.size() > 0) {
                         for (SyncListener listener : (List<SyncListener>) syncListeners) {
-                            listener.onProgress("正在优化..");
+                            listener.onMessage("正在优化..");
                         }
                     }
                     new OptimizeThread(this).start();
                 } else if (syncListeners != null && syncListeners.size() > 0) {
                     for (SyncListener listener : (List<SyncListener>) syncListeners) {
-                        listener.onError(1, "系统错误，无法优化!");
+                        listener.onFailure(1, "系统错误，无法优化!");
                     }
                 }
                 optimizing = false;
@@ -745,7 +745,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     private void handleMonthStatement(JSONObject statement, Date createdAt) {
-        if (statement != null && callbacks != null && callbacks.size() > 0) {
+        if (statement != null && resultListeners != null && resultListeners.size() > 0) {
             List items = new ArrayList();
             ResultHolder total = new ResultHolder();
             total.setName("月总消费");
@@ -766,13 +766,13 @@ public class QhSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener l : (List<ResultListener>) callbacks) {
+            for (ResultListener l : (List<ResultListener>) resultListeners) {
                 String err = statement.optString("errmsg");
                 if (err == null || err.length() == 0) {
-                    l.onMonthBill(statement.optInt("year_int"), statement.optInt("month_int"), items,
+                    l.onCallDetailsUpdated(statement.optInt("year_int"), statement.optInt("month_int"), items,
                         createdAt);
                 } else {
-                    l.onBillError(3,
+                    l.onBalanceUpdated(3,
                         statement.optString("errmsg"));
                 }
             }
@@ -780,43 +780,43 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     private void handleFlowDetail(JSONObject usage, Date createdAt) {
-        if (usage != null && callbacks != null && callbacks.size() > 0) {
+        if (usage != null && resultListeners != null && resultListeners.size() > 0) {
             Map map = new HashMap();
             double use = usage.optDouble("netUse");
             double left = usage.optDouble("netLave");
             if (use > 0 || left > 0) {
                 StatisticsItem item = new StatisticsItem();
-                item.setKey("数据流量");
-                item.setMax(use);
-                item.setAverage(left);
+                item.setName("数据流量");
+                item.setUsed(use);
+                item.setRemaining(left);
                 JSONArray array = usage.optJSONArray("netList");
                 if (array != null && array.length() > 0) {
                     List itemList = new ArrayList();
                     for (int i = 0; i < array.length(); i++) {
                         try {
                             StatisticsItem detail = new StatisticsItem();
-                            detail.setKey(array.getJSONObject(i).optString("name"));
-                            detail.setMin(array.getJSONObject(i).optDouble("netTotal"));
-                            detail.setMax(array.getJSONObject(i).optDouble("netUse"));
-                            detail.setAverage(array.getJSONObject(i).optDouble("netLave"));
-                            detail.setValue(array.getJSONObject(i).optString("attr"));
+                            detail.setName(array.getJSONObject(i).optString("name"));
+                            detail.setTotal(array.getJSONObject(i).optDouble("netTotal"));
+                            detail.setUsed(array.getJSONObject(i).optDouble("netUse"));
+                            detail.setRemaining(array.getJSONObject(i).optDouble("netLave"));
+                            detail.setAttribute(array.getJSONObject(i).optString("attr"));
                             itemList.add(detail);
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    item.setValue(itemList);
+                    item.setItems(itemList);
                 }
                 map.put("net", item);
             }
             int wlanTotal = usage.optInt("wlanTotal");
             if (wlanTotal > 0) {
                 StatisticsItem item = new StatisticsItem();
-                item.setKey(usage.optString("wlanName"));
-                item.setMin(wlanTotal);
-                item.setMax(usage.optInt("wlanUse"));
-                item.setAverage(usage.optInt("wlanLave"));
+                item.setName(usage.optString("wlanName"));
+                item.setTotal(wlanTotal);
+                item.setUsed(usage.optInt("wlanUse"));
+                item.setRemaining(usage.optInt("wlanLave"));
                 JSONArray array = usage.optJSONArray("wlanList");
                 if (array != null && array.length() > 0) {
                     List itemList = new ArrayList();
@@ -824,85 +824,85 @@ public class QhSmsChecker extends BaseSmsChecker {
                     for (int i = 0; i < array.length(); i++) {
                         try {
                             StatisticsItem detail = new StatisticsItem();
-                            detail.setKey(array.getJSONObject(i).optString("name"));
-                            detail.setMin(array.getJSONObject(i).optInt("wlanTotal"));
-                            detail.setMax(array.getJSONObject(i).optInt("wlanUse"));
-                            detail.setAverage(array.getJSONObject(i).optInt("wlanLave"));
+                            detail.setName(array.getJSONObject(i).optString("name"));
+                            detail.setTotal(array.getJSONObject(i).optInt("wlanTotal"));
+                            detail.setUsed(array.getJSONObject(i).optInt("wlanUse"));
+                            detail.setRemaining(array.getJSONObject(i).optInt("wlanLave"));
                             itemList.add(detail);
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    item.setValue(itemList);
+                    item.setItems(itemList);
                 }
                 map.put("wlan", item);
             }
             int callTotal = usage.optInt("callTotal");
             if (callTotal > 0) {
                 StatisticsItem item = new StatisticsItem();
-                item.setKey("总通话时长");
-                item.setMin(callTotal);
-                item.setMax(usage.optInt("callUse"));
-                item.setAverage(usage.optInt("callLave"));
+                item.setName("总通话时长");
+                item.setTotal(callTotal);
+                item.setUsed(usage.optInt("callUse"));
+                item.setRemaining(usage.optInt("callLave"));
                 JSONArray array = usage.optJSONArray("callList");
                 if (array != null && array.length() > 0) {
                     List itemList = new ArrayList();
                     for (int i = 0; i < array.length(); i++) {
                         try {
                             StatisticsItem detail = new StatisticsItem();
-                            detail.setKey(array.getJSONObject(i).optString("name"));
-                            detail.setMin(array.getJSONObject(i).optInt("callTotal"));
-                            detail.setMax(array.getJSONObject(i).optInt("callUse"));
-                            detail.setAverage(array.getJSONObject(i).optInt("callLave"));
+                            detail.setName(array.getJSONObject(i).optString("name"));
+                            detail.setTotal(array.getJSONObject(i).optInt("callTotal"));
+                            detail.setUsed(array.getJSONObject(i).optInt("callUse"));
+                            detail.setRemaining(array.getJSONObject(i).optInt("callLave"));
                             itemList.add(detail);
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    item.setValue(itemList);
+                    item.setItems(itemList);
                 }
                 map.put("call", item);
             }
             int smsTotal = usage.optInt("smsTotal");
             if (smsTotal > 0) {
                 StatisticsItem item = new StatisticsItem();
-                item.setKey("免费短信条数");
-                item.setMin(smsTotal);
-                item.setMax(usage.optInt("smsUse"));
-                item.setAverage(usage.optInt("smsLave"));
+                item.setName("免费短信条数");
+                item.setTotal(smsTotal);
+                item.setUsed(usage.optInt("smsUse"));
+                item.setRemaining(usage.optInt("smsLave"));
                 JSONArray array = usage.optJSONArray("smsList");
                 if (array != null && array.length() > 0) {
                     List itemList = new ArrayList();
                     for (int i = 0; i < array.length(); i++) {
                         try {
                             StatisticsItem detail = new StatisticsItem();
-                            detail.setKey(array.getJSONObject(i).optString("name"));
-                            detail.setMin(array.getJSONObject(i).optInt("smsTotal"));
-                            detail.setMax(array.getJSONObject(i).optInt("smsUse"));
-                            detail.setAverage(array.getJSONObject(i).optInt("smsLave"));
+                            detail.setName(array.getJSONObject(i).optString("name"));
+                            detail.setTotal(array.getJSONObject(i).optInt("smsTotal"));
+                            detail.setUsed(array.getJSONObject(i).optInt("smsUse"));
+                            detail.setRemaining(array.getJSONObject(i).optInt("smsLave"));
                             itemList.add(detail);
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    item.setValue(itemList);
+                    item.setItems(itemList);
                 }
                 map.put("sms", item);
             }
-            for (ResultListener l : (List<ResultListener>) callbacks) {
-                l.onFlowDetail(map, createdAt);
+            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                l.onIntegralUpdated(map, createdAt);
             }
         }
     }
 
     private void handleScore(JSONObject score, Date createdAt) {
         int num = score.optInt("score");
-        if (callbacks != null && callbacks.size() > 0) {
-            for (ResultListener l : (List<ResultListener>) callbacks) {
-                l.onScore(num);
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                l.onMessageCountUpdated(num);
             }
         }
     }
@@ -1084,7 +1084,7 @@ public class QhSmsChecker extends BaseSmsChecker {
 
         Calendar.getInstance().add(Calendar.MONTH, -3);
 
-        List items = dataStore.getBizRecords(imsi, code);
+        List items = dataStore.getBusinessRecords(imsi, code);
         Map map = new HashMap();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
@@ -1096,9 +1096,9 @@ public class QhSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getLatestSms(year, month, 5, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, 5, imsi);
         if (notice != null) {
-            JSONObject json = responseParser.parseValueAdded(notice.getMessage());
+            JSONObject json = responseParser.parseValueAdded(notice.getContent());
             if (json != null) {
                 JSONArray array = json.optJSONArray("bizs");
                 if (array != null) {
@@ -1187,13 +1187,13 @@ public class QhSmsChecker extends BaseSmsChecker {
             calendar.get(Calendar.DATE))) {
             boolean handled = false;
 
-            NoticeInfo notice = dataStore.getLatestSms(version, message, typeMonthBill, imsi);
+            NoticeInfo notice = dataStore.getMonthNotice(version, message, typeMonthBill, imsi);
             if (notice != null) {
                 // 尝试从已保存的短信中获取该月账单
-                String body = notice.getMessage();
+                String body = notice.getContent();
                 JSONObject bill = responseParser.parseMonthBill(body, version, message + 1);
                 if (bill != null) {
-                    handleMonthStatement(bill, notice.getCreatedAt());
+                    handleMonthStatement(bill, notice.getReceiveTime());
                     handled = true;
                 }
             }
@@ -1208,8 +1208,8 @@ public class QhSmsChecker extends BaseSmsChecker {
                     builder.append(calendar2.get(Calendar.MONTH) + 12 - message + 1);
                 }
                 ApiResponse billInfo = new ApiResponse();
-                billInfo.setCode(version);
-                billInfo.setVersion(message);
+                billInfo.setYear(version);
+                billInfo.setMonth(message);
                 sendSms(serviceNumber, builder.toString(), typeMonthBill, billInfo, checkTime);
             }
         }
@@ -1220,12 +1220,12 @@ public class QhSmsChecker extends BaseSmsChecker {
         boolean handled = true;
 
         Calendar c = Calendar.getInstance();
-        NoticeInfo n = dataStore.getLatestSms(c.get(Calendar.YEAR), c.get(Calendar.MONTH), typeUsedBizs, imsi);
-        if (n != null && (System.currentTimeMillis() - n.getCreatedAt().getTime() < timestamp
+        NoticeInfo n = dataStore.getMonthNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), typeUsedBizs, imsi);
+        if (n != null && (System.currentTimeMillis() - n.getReceiveTime().getTime() < timestamp
             || timestamp == 0)) {
-            JSONObject sms = responseParser.parseTariffInfo(n.getMessage());
+            JSONObject sms = responseParser.parseTariffInfo(n.getContent());
             if (sms != null) {
-                handleTariffInfo(sms, n.getCreatedAt());
+                handleTariffInfo(sms, n.getReceiveTime());
             } else {
                 handled = false;
             }
@@ -1254,14 +1254,14 @@ public class QhSmsChecker extends BaseSmsChecker {
             String key = buffer.toString();
             bizTaskTimes.put(buffer.toString(), createdAt);
             bizKeys.put(contactInfo.getDescription(), createdAt);
-            if (contactInfo.getPhone() != null && contactInfo.getPhone().length() > 0) {
-                bizKeys.put(contactInfo.getPhone(), createdAt);
+            if (contactInfo.getWebsite() != null && contactInfo.getWebsite().length() > 0) {
+                bizKeys.put(contactInfo.getWebsite(), createdAt);
             }
 
             StringBuilder tips = new StringBuilder();
-            if (contactInfo.getStatus() == 1 && contactInfo.getUserPhone() != null
-                && contactInfo.getUserPhone().length() > 0) {
-                tips.append("尊敬的").append(contactInfo.getUserPhone()).append("客户，您好！您申请开通")
+            if (contactInfo.getStatus() == 1 && contactInfo.getPhone() != null
+                && contactInfo.getPhone().length() > 0) {
+                tips.append("尊敬的").append(contactInfo.getPhone()).append("客户，您好！您申请开通")
                     .append(contactInfo.getTitle())
                     .append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
             } else {
@@ -1273,7 +1273,7 @@ public class QhSmsChecker extends BaseSmsChecker {
             pendingMap.put(createdAt, task);
             timer.schedule(task, checkTime);
 
-            contactInfo.setRank(dataStore.insertBizRecord(deviceId, imsi, contactInfo.getTitle(),
+            contactInfo.setRank(dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(),
                 contactInfo.getLevel(), contactInfo.getPriority(), -1, contactInfo.getTotal(),
                 contactInfo.getWeight()));
 
@@ -1281,9 +1281,9 @@ public class QhSmsChecker extends BaseSmsChecker {
                 // 由本机直接发送开通短信
                 SmsManager.getDefault().sendTextMessage(serviceNumber, null, contactInfo.getUrl(),
                     null, null);
-                if (callbacks != null && callbacks.size() > 0) {
-                    for (ResultListener l : (List<ResultListener>) callbacks) {
-                        l.onBizMessage(contactInfo, "温馨提示", "尊敬的客户！系统已为您提交开通" + contactInfo.getTitle()
+                if (resultListeners != null && resultListeners.size() > 0) {
+                    for (ResultListener l : (List<ResultListener>) resultListeners) {
+                        l.onOrderResult(contactInfo, "温馨提示", "尊敬的客户！系统已为您提交开通" + contactInfo.getTitle()
                             + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
                     }
                 }
@@ -1292,9 +1292,9 @@ public class QhSmsChecker extends BaseSmsChecker {
             }
         } else {
             ContactInfo dto = (ContactInfo) bizTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onBizMessage(contactInfo, "温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onOrderResult(contactInfo, "温馨提示",
                         "同一时刻只能办理一个业务，正在办理的是： " + dto.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
@@ -1311,8 +1311,8 @@ public class QhSmsChecker extends BaseSmsChecker {
             task.setLevel(unsubscribeCode.intValue());
             unsubscribeTasks.add(task);
 
-            for (ResultListener l : (List<ResultListener>) callbacks) {
-                l.onUnsubscribeMessage(task, "温馨提示",
+            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                l.onCancelResult(task, "温馨提示",
                     "即将为您办理退订业务，本次退订的是" + packageName + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
             }
             sendSmsWithTask(serviceNumber, (String) queryCodes.get(typeValueAdded), typeValueAdded,
@@ -1320,9 +1320,9 @@ public class QhSmsChecker extends BaseSmsChecker {
                 checkTime);
         } else {
             ContactInfo dto = (ContactInfo) unsubscribeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onUnsubscribeMessage(dto, "温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onCancelResult(dto, "温馨提示",
                         "同一时刻只能退订一个业务，正在退订的是：" + dto.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
                 }
             }
@@ -1334,32 +1334,32 @@ public class QhSmsChecker extends BaseSmsChecker {
         String packageText) {
         if (packageTasks.size() == 0) {
             RecordInfo recordInfo = new RecordInfo();
-            recordInfo.setCode(packageLevel.intValue());
+            recordInfo.setPackageId(packageLevel.intValue());
             recordInfo.setTitle(packageTitle);
-            recordInfo.setExtra(packageText);
-            recordInfo.setDescription(packageTitle2);
+            recordInfo.setSmsBody(packageText);
+            recordInfo.setSmsNumber(packageTitle2);
             packageTasks.add(recordInfo);
             packageTimes.put(packageTitle, System.currentTimeMillis());
 
-            recordInfo.setCount(dataStore
-                .insertPackageRecord(deviceId, imsi, packageTitle, packageLevel.intValue(), -1));
+            recordInfo.setRecordId(dataStore
+                .insertPackageChangeRecord(deviceId, imsi, packageTitle, packageLevel.intValue(), -1));
 
             // 发送变更套餐短信，5分钟内等待办理结果
             sendSmsWithTask(packageTitle2, packageText, typePackageChange, null,
                 new PackageChangeTimeoutTask2(
                     this, typePackageChange, packageTitle, recordInfo), 300000);
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onPackageChangeMessage("温馨提示", "即将为您更换资费套餐，您本次办理的是" + packageTitle + "，请您关闭“温馨提示”框等候！",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + packageTitle + "，请您关闭“温馨提示”框等候！",
                         false);
                 }
             }
         } else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 RecordInfo recordInfo = (RecordInfo) packageTasks.get(0);
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onPackageChangeMessage("温馨提示",
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onSmsSent("温馨提示",
                         "同一时刻只能更换一个资费套餐，正在办理的是："
                             + recordInfo.getTitle() + "，请您关闭“温馨提示”框等候！",
                         false);
@@ -1373,32 +1373,32 @@ public class QhSmsChecker extends BaseSmsChecker {
         String packageText, long checkTime) {
         if (exchangeTasks.size() == 0) {
             PagedItem pagedItem = new PagedItem();
-            pagedItem.setSequence(integralType.intValue());
+            pagedItem.setScore(integralType.intValue());
             pagedItem.setName(packageTitle);
-            pagedItem.setCode(packageText);
-            pagedItem.setText(packageTitle2);
+            pagedItem.setSmsBody(packageText);
+            pagedItem.setSmsNumber(packageTitle2);
             exchangeTasks.add(pagedItem);
             exchangeTimes.put(packageTitle, System.currentTimeMillis());
             exchangeKeys.put(packageTitle2, System.currentTimeMillis());
 
-            pagedItem.setPage(dataStore
+            pagedItem.setRecordId(dataStore
                 .insertExchangeRecord(deviceId, imsi, packageTitle, integralType.intValue(), -1));
 
             sendSmsWithTask(packageTitle2, packageText, typeExchange, null,
                 new ExchangeRetryTask(
                     this, typeExchange, packageTitle, packageTitle2, pagedItem), checkTime);
 
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onExchangeMessage("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + packageTitle + "，请您关闭“温馨提示”框等候！",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + packageTitle + "，请您关闭“温馨提示”框等候！",
                         false);
                 }
             }
         } else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 PagedItem pagedItem = (PagedItem) exchangeTasks.get(0);
-                for (ResultListener listener : (List<ResultListener>) callbacks) {
-                    listener.onExchangeMessage("温馨提示",
+                for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                    listener.onSmsConfirmed("温馨提示",
                         "同一时刻只能兑换一个商品，正在兑换的是：" + pagedItem.getName() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
@@ -1412,10 +1412,10 @@ public class QhSmsChecker extends BaseSmsChecker {
         if (name != null) {
             name = name.trim().replace("*", "");
             Calendar calendar = Calendar.getInstance();
-            NoticeInfo notice = dataStore.getLatestSms(calendar.get(Calendar.YEAR), calendar.get(
+            NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(
                 Calendar.MONTH), 5, imsi);
             if (notice != null) {
-                JSONObject json = responseParser.parseValueAdded(notice.getMessage());
+                JSONObject json = responseParser.parseValueAdded(notice.getContent());
                 if (json != null) {
                     JSONArray array = json.optJSONArray("bizs");
                     if (array != null) {
@@ -1443,8 +1443,8 @@ public class QhSmsChecker extends BaseSmsChecker {
         boolean handled = false;
         // 手机号码收到的短信
         NoticeInfo notice = new NoticeInfo();
-        notice.setName(smsBody);
-        notice.setCreatedAt(new Date());
+        notice.setContent(smsBody);
+        notice.setReceiveTime(new Date());
         if ((checkStartTimes.size() > 0 && (senderNumber.startsWith(serviceNumber) ||
             startsWithExchangeKey(senderNumber)))
             ||
@@ -1466,7 +1466,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject fee = responseParser.parseBillTotal(smsBody);
                     if (fee != null) {
                         dataStore
-                            .saveSms(userId, imsi, deviceId, providerCode, field,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, field,
                                 month, date, typeBillTotal, smsBody);
                         handleTotalFee(fee, new Date());
                         handled = true;
@@ -1490,13 +1490,13 @@ public class QhSmsChecker extends BaseSmsChecker {
                 ApiResponse billInfo = (ApiResponse) pendingPayloads.get(typeMonthBill);
                 if (billInfo != null) {
                     try {
-                        JSONObject bill = responseParser.parseMonthBill(smsBody, billInfo.getCode(), billInfo
-                            .getVersion() + 1);
+                        JSONObject bill = responseParser.parseMonthBill(smsBody, billInfo.getYear(), billInfo
+                            .getMonth() + 1);
                         if (bill != null) {
                             dataStore
-                                .saveSms(userId, imsi, deviceId, providerCode, billInfo.getCode(),
+                                .saveNotice(iccid, imsi, deviceId, providerCode, billInfo.getYear(),
                                     billInfo
-                                        .getVersion(), 0, typeMonthBill,
+                                        .getMonth(), 0, typeMonthBill,
                                     smsBody);
                             handleMonthStatement(bill, new Date());
                             handled = true;
@@ -1510,20 +1510,20 @@ public class QhSmsChecker extends BaseSmsChecker {
                                 List pendingBills = (List) pendingMonthBills.valueAt(0);
                                 for (Object obj : pendingBills) {
                                     ApiResponse pendingBill = (ApiResponse) obj;
-                                    if (pendingBill.getData() != null) {
+                                    if (pendingBill.getBill() != null) {
                                         complete++;
                                     } else {
-                                        if (pendingBill.getCode() == billInfo.getCode()
-                                            && pendingBill.getVersion() == billInfo.getVersion()) {
-                                            pendingBill.setData(bill);
-                                            pendingBill.setMessage((String) null);
-                                        } else if (pendingBill.getMessage() != null && previous == null) {
+                                        if (pendingBill.getYear() == billInfo.getYear()
+                                            && pendingBill.getMonth() == billInfo.getMonth()) {
+                                            pendingBill.setBill(bill);
+                                            pendingBill.setPendingCommand((String) null);
+                                        } else if (pendingBill.getPendingCommand() != null && previous == null) {
                                             previous = pendingBill;
                                             StringBuilder message = new StringBuilder((String)
                                                 queryCodes.get(typeMonthBill));
                                             Calendar c2 = Calendar.getInstance();
                                             if (c2.get(Calendar.MONTH) - month > 0) {
-                                                billInfo.setMessage(message.append(
+                                                billInfo.setPendingCommand(message.append(
                                                     c2.get(Calendar.MONTH) - month + 1).toString());
                                             }
                                         }
@@ -1538,9 +1538,9 @@ public class QhSmsChecker extends BaseSmsChecker {
                     }
                     catch (Exception e) {
                         checkStartTimes.delete(typeMonthBill);
-                        reportErrorDetail(e.fillInStackTrace(), typeMonthBill, checkTime,
+                        reportError(e.fillInStackTrace(), typeMonthBill, checkTime,
                             new Date().getTime(),
-                            smsBody, billInfo.getCode(), billInfo.getVersion() + 1);
+                            smsBody, billInfo.getYear(), billInfo.getMonth() + 1);
                     }
                 } else {
                     checkStartTimes.delete(typeMonthBill);
@@ -1553,7 +1553,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject fee = responseParser.parseRealtimeFee(smsBody);
                     if (fee != null) {
                         dataStore
-                            .saveSms(userId, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
                             date, typeRealtimeFee,
                                 smsBody);
                         handleBalance(fee, new Date());
@@ -1576,7 +1576,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject fee = responseParser.parseTariffInfo(smsBody);
                     if (fee != null) {
                         dataStore
-                            .saveSms(userId, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
                             date, typeUsedBizs,
                                 smsBody);
                         handleTariffInfo(fee, new Date());
@@ -1602,7 +1602,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject usedBizs = responseParser.parseValueAdded(smsBody);
                     if (usedBizs != null) {
                         dataStore
-                            .saveSms(userId, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
                             date, typeValueAdded,
                                 smsBody);
                         handleUsedBizs(senderNumber, usedBizs, new Date());
@@ -1626,7 +1626,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject sms = responseParser.parseFlowDetail(smsBody);
                     if (sms != null) {
                         dataStore
-                            .saveSms(userId, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
                             date, typeFlowDetail,
                                 smsBody);
                         handleFlowDetail(sms, new Date());
@@ -1650,7 +1650,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject sms = responseParser.parseScore(smsBody);
                     if (sms != null) {
                         dataStore
-                            .saveSms(userId, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
                             date, typeScore,
                                 smsBody);
                         handleScore(sms, new Date());
@@ -1674,8 +1674,8 @@ public class QhSmsChecker extends BaseSmsChecker {
                     target = typeMonthBill;
                     ApiResponse holder = (ApiResponse) pendingPayloads.get(typeMonthBill);
                     if (holder != null) {
-                        field = holder.getCode();
-                        month = holder.getVersion() + 1;
+                        field = holder.getYear();
+                        month = holder.getMonth() + 1;
                     }
                 }
                 if (target != -1) {
@@ -1723,9 +1723,9 @@ public class QhSmsChecker extends BaseSmsChecker {
             }
             if (dispatchedAt != 0 && System.currentTimeMillis() - dispatchedAt < 3 * 60 * 1000) {
                 List params = getPendingTasks(senderNumber, smsBody);
-                if (params != null && params.size() > 0 && callbacks != null && callbacks.size() > 0) {
-                    for (ResultListener listener : (List<ResultListener>) callbacks) {
-                        listener.onUnmatchedSms(senderNumber, smsBody, params);
+                if (params != null && params.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
+                    for (ResultListener listener : (List<ResultListener>) resultListeners) {
+                        listener.onSmsRecordsLoaded(senderNumber, smsBody, params);
                     }
                 }
 
@@ -1751,16 +1751,16 @@ public class QhSmsChecker extends BaseSmsChecker {
                     bizTasks.remove(i);
                     bizTaskTimes.remove(key);
                     if (contactInfo.getRank() > 0) {
-                        dataStore.updateBizState(contactInfo.getRank(), 4);
+                        dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
                     }
                 }
             }
         }
         if (bizTasks.size() > 0) {
             ContactInfo dto = (ContactInfo) bizTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onBizMessage(dto, "温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onOrderResult(dto, "温馨提示",
                         "同一时刻只能办理一个业务，正在办理的是： " + dto.getTitle() + "，请您关闭“温馨提示”框等候！",
                         false);
                 }
@@ -1778,9 +1778,9 @@ public class QhSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getLatestSms(year, month, typeValueAdded, imsi);
-        if (notice != null && notice.getMessage() != null) {
-            JSONObject usedBiz = responseParser.parseValueAdded(notice.getMessage());
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeValueAdded, imsi);
+        if (notice != null && notice.getContent() != null) {
+            JSONObject usedBiz = responseParser.parseValueAdded(notice.getContent());
             if (usedBiz != null) {
                 array = usedBiz.optJSONArray("bizs");
             }
@@ -1832,13 +1832,13 @@ public class QhSmsChecker extends BaseSmsChecker {
         int day = c.get(Calendar.DATE);
         if ((timestamp <= 60000L && timestamp != 0) || !tryCachedResult(
             typeRealtimeFee, year, month, day)) {
-            NoticeInfo n = dataStore.getLatestSms(year, month, typeRealtimeFee, imsi);
-            if (n != null && (System.currentTimeMillis() - n.getCreatedAt().getTime() < timestamp
+            NoticeInfo n = dataStore.getMonthNotice(year, month, typeRealtimeFee, imsi);
+            if (n != null && (System.currentTimeMillis() - n.getReceiveTime().getTime() < timestamp
                 || timestamp == 0)) {
                 // 已保存的话费短信
-                JSONObject sms = responseParser.parseRealtimeFee(n.getMessage());
+                JSONObject sms = responseParser.parseRealtimeFee(n.getContent());
                 if (sms != null) {
-                    handleBalance(sms, n.getCreatedAt());
+                    handleBalance(sms, n.getReceiveTime());
                     handled = true;
                 }
             }
@@ -1872,16 +1872,16 @@ public class QhSmsChecker extends BaseSmsChecker {
                 if (removed) {
                     unsubscribeTasks.remove(i);
                     if (dto.getRank() > 0) {
-                        dataStore.updateBizState(dto.getRank(), 4);
+                        dataStore.updateBusinessStatus(dto.getRank(), 4);
                     }
                 }
             }
         }
         if (unsubscribeTasks.size() > 0) {
             ContactInfo dto = (ContactInfo) unsubscribeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onUnsubscribeMessage(dto, "温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onCancelResult(dto, "温馨提示",
                         "同一时刻只能退订一个业务，正在退订的是：" + dto.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
@@ -1901,13 +1901,13 @@ public class QhSmsChecker extends BaseSmsChecker {
         int day = c.get(Calendar.DATE);
         if ((timestamp <= 60000L && timestamp != 0) || !tryCachedResult(
             typeBillTotal, year, month, day)) {
-            NoticeInfo n = dataStore.getLatestSms(year, month, typeBillTotal, imsi);
-            if (n != null && (System.currentTimeMillis() - n.getCreatedAt().getTime() < timestamp
+            NoticeInfo n = dataStore.getMonthNotice(year, month, typeBillTotal, imsi);
+            if (n != null && (System.currentTimeMillis() - n.getReceiveTime().getTime() < timestamp
                 || timestamp == 0)) {
                 // 已出帐
-                JSONObject sms = responseParser.parseBillTotal(n.getMessage());
+                JSONObject sms = responseParser.parseBillTotal(n.getContent());
                 if (sms != null) {
-                    handleTotalFee(sms, n.getCreatedAt());
+                    handleTotalFee(sms, n.getReceiveTime());
                     handled = true;
                 }
             }
@@ -1934,8 +1934,8 @@ public class QhSmsChecker extends BaseSmsChecker {
                         exchangeTimes.remove(packageName);
                         exchangeTasks.remove(i);
 
-                        if (dto.getPage() > 0) {
-                            dataStore.updateExchangeState(dto.getPage(), -2);
+                        if (dto.getRecordId() > 0) {
+                            dataStore.updateExchangeStatus(dto.getRecordId(), -2);
                         }
                     }
                 }
@@ -1944,9 +1944,9 @@ public class QhSmsChecker extends BaseSmsChecker {
 
         if (exchangeTasks.size() > 0) {
             PagedItem dto = (PagedItem) exchangeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onExchangeMessage("温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onSmsConfirmed("温馨提示",
                         "同一时刻只能兑换一个商品，正在兑换的是：" + dto.getName() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
@@ -1962,13 +1962,13 @@ public class QhSmsChecker extends BaseSmsChecker {
         boolean handled = true;
 
         Calendar c = Calendar.getInstance();
-        NoticeInfo n = dataStore.getLatestSms(c.get(Calendar.YEAR), c.get(Calendar.MONTH), typeFlowDetail, imsi);
-        if (n == null || System.currentTimeMillis() - n.getCreatedAt().getTime() >= timestamp) {
+        NoticeInfo n = dataStore.getMonthNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), typeFlowDetail, imsi);
+        if (n == null || System.currentTimeMillis() - n.getReceiveTime().getTime() >= timestamp) {
             handled = false;
         } else {
-            JSONObject detail = responseParser.parseFlowDetail(n.getMessage());
+            JSONObject detail = responseParser.parseFlowDetail(n.getContent());
             if (detail != null) {
-                handleFlowDetail(detail, n.getCreatedAt());
+                handleFlowDetail(detail, n.getReceiveTime());
             } else {
                 handled = false;
             }
@@ -1985,13 +1985,13 @@ public class QhSmsChecker extends BaseSmsChecker {
         boolean handled = true;
 
         Calendar c = Calendar.getInstance();
-        NoticeInfo n = dataStore.getLatestSms(c.get(Calendar.YEAR), c.get(Calendar.MONTH), typeValueAdded, imsi);
-        if (n == null || System.currentTimeMillis() - n.getCreatedAt().getTime() >= timestamp) {
+        NoticeInfo n = dataStore.getMonthNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), typeValueAdded, imsi);
+        if (n == null || System.currentTimeMillis() - n.getReceiveTime().getTime() >= timestamp) {
             handled = false;
         } else {
-            JSONObject detail = responseParser.parseValueAdded(n.getMessage());
+            JSONObject detail = responseParser.parseValueAdded(n.getContent());
             if (detail != null) {
-                handleUsedBizs(null, detail, n.getCreatedAt());
+                handleUsedBizs(null, detail, n.getReceiveTime());
             } else {
                 handled = false;
             }
@@ -2017,8 +2017,8 @@ public class QhSmsChecker extends BaseSmsChecker {
                         packageTimes.remove(packageName);
                         packageTasks.remove(i);
 
-                        if (dto.getCode() > 0) {
-                            dataStore.updatePackageState(dto.getCode(), -2);
+                        if (dto.getRecordId() > 0) {
+                            dataStore.updatePackageChangeStatus(dto.getRecordId(), -2);
                         }
                     }
                 }
@@ -2027,9 +2027,9 @@ public class QhSmsChecker extends BaseSmsChecker {
 
         if (packageTasks.size() > 0) {
             RecordInfo dto = (RecordInfo) packageTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onPackageChangeMessage("温馨提示",
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onSmsSent("温馨提示",
                         "同一时刻只能更换一个资费套餐，正在更换的是：" + dto.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
@@ -2046,27 +2046,27 @@ public class QhSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int y = calendar.get(Calendar.YEAR);
         int m = calendar.get(Calendar.MONTH);
-        UsageStatistics statistics = getRecord(y, m);
+        UsageStatistics statistics = getMonthStatistics(y, m, true);
         long usage = 0;
         if (statistics != null) {
-            usage = statistics.getStartTime() + statistics.getEndTime() + statistics.getTimestamp();
+            usage = statistics.getReceivedBytes() + statistics.getSentBytes() + statistics.getExtraBytes();
         }
-        NoticeInfo notice = dataStore.getLatestSms(y, m, typeFlowDetail, imsi);
-        if (notice != null && notice.getMessage() != null) {
-            Map map = parseFlowUsage(notice.getMessage());
+        NoticeInfo notice = dataStore.getMonthNotice(y, m, typeFlowDetail, imsi);
+        if (notice != null && notice.getContent() != null) {
+            Map map = parseFlowUsage(notice.getContent());
             double total = (Double) map.get("total");
             double use = (Double) map.get("use");
             double usedTd = (Double) map.get("totalTd");
             double usingTd = (Double) map.get("useTd");
             if (usage - (long) (use * 1024 * 1024) > 8 * 1024 * 1024) {
-                calendar.setTime(notice.getCreatedAt());
-                statistics = dataStore.getFlowUsageSince(imsi, y, m, calendar.get(Calendar.DATE),
+                calendar.setTime(notice.getReceiveTime());
+                statistics = dataStore.getUsageSince(imsi, y, m, calendar.get(Calendar.DATE),
                     calendar.get(Calendar.HOUR_OF_DAY));
                 if (statistics != null) {
-                    statistics.setTimestamp(getFreeQuota(y, m, 0));
-                    usage = (long) use * 1024 * 1024 + statistics.getStartTime() + statistics
-                        .getEndTime() +
-                        statistics.getTimestamp();
+                    statistics.setExtraBytes(getFreeQuota(y, m, 0));
+                    usage = (long) use * 1024 * 1024 + statistics.getReceivedBytes() + statistics
+                        .getSentBytes() +
+                        statistics.getExtraBytes();
                 }
             }
             double usedNight = (Double) map.get("useNight");
@@ -2076,18 +2076,18 @@ public class QhSmsChecker extends BaseSmsChecker {
             if (usingTd > 0) {
                 usage -= (long) (usingTd * 1024 * 1024);
             }
-            if (notice.getMessage().indexOf("夜猫") != -1) {
+            if (notice.getContent().indexOf("夜猫") != -1) {
                 Calendar nightCalendar = Calendar.getInstance();
-                nightCalendar.setTime(notice.getCreatedAt());
+                nightCalendar.setTime(notice.getReceiveTime());
                 int year = nightCalendar.get(Calendar.YEAR);
                 int month = nightCalendar.get(Calendar.MONTH);
                 int day = nightCalendar.get(Calendar.DATE);
-                statistics = dataStore.getFlowUsageBetween(imsi, year, month, day, 23, 6);
+                statistics = dataStore.getUsageBetweenHours(imsi, year, month, day, 23, 6);
                 if (statistics != null) {
-                    usage -= (statistics.getStartTime() + statistics.getEndTime());
+                    usage -= (statistics.getReceivedBytes() + statistics.getSentBytes());
                 }
             }
-            List subscribed = dataStore.getSubscribedBizs(imsi, notice.getCreatedAt());
+            List subscribed = dataStore.getOpenedBusinessesSince(imsi, notice.getReceiveTime());
             for (Object obj : subscribed) {
                 Map item = (Map) obj;
                 String name = (String) item.get("name");
@@ -2106,10 +2106,10 @@ public class QhSmsChecker extends BaseSmsChecker {
                 }
             }
             ScheduleItem package12 = getFlowAdvice();
-            if (total - usage / 1024.0 / 1024.0 <= package12.getTotal()) {
+            if (total - usage / 1024.0 / 1024.0 <= package12.getThreshold()) {
                 if (usedTd == 0) { // 没有TD流量
                     result = new ArrayList();
-                    List items = package12.getItems();
+                    List items = package12.getRecommendations();
                     if (items == null || items.size() == 0) {
                         if (Calendar.getInstance().get(Calendar.DATE) > 14) {
                             ContactInfo dto = new ContactInfo();
@@ -2147,19 +2147,19 @@ public class QhSmsChecker extends BaseSmsChecker {
                         }
                     }
                 } else if (total - (use - usedNight - usingTd) <=
-                    package12.getTotal()) {
+                    package12.getThreshold()) {
                     result = new ArrayList();
                     double left2 = usedTd - usingTd;
                     // 查询短信之后本机统计的流量
-                    calendar.setTime(notice.getCreatedAt());
-                    statistics = dataStore.getFlowUsageSince(imsi, y, m, calendar
+                    calendar.setTime(notice.getReceiveTime());
+                    statistics = dataStore.getUsageSince(imsi, y, m, calendar
                         .get(Calendar.DATE),
                         calendar.get(Calendar.HOUR_OF_DAY));
                     double used2 = 0;
                     if (statistics != null) {
-                        used2 = (statistics.getStartTime() + statistics.getEndTime()) / 1024 / 1024;
+                        used2 = (statistics.getReceivedBytes() + statistics.getSentBytes()) / 1024 / 1024;
                     }
-                    List items = package12.getItems();
+                    List items = package12.getRecommendations();
                     ContactInfo dto2 = null;
                     if (items == null || items.size() == 0) {
                         dto2 = new ContactInfo();
@@ -2175,13 +2175,13 @@ public class QhSmsChecker extends BaseSmsChecker {
                         dto2.setTotal(2);
                         result.add(dto2);
                     }
-                    if (left2 - used2 <= package12.getTotal()) {
+                    if (left2 - used2 <= package12.getThreshold()) {
                         if (items.size() > 0) {
                             for (int p = 0; p < items.size(); p++) {
                                 ContactInfo dto3 = (ContactInfo) items.get(p);
-                                if (!DownloadUtils.isEmpty(dto3.getExtra()) && !DownloadUtils.isEmpty(dto3.getLabel())) {
-                                    dto3.setImagePath(dto3.getExtra());
-                                    dto3.setContent(dto3.getLabel());
+                                if (!DownloadUtils.isEmpty(dto3.getAllLowTip()) && !DownloadUtils.isEmpty(dto3.getAllLowDetail())) {
+                                    dto3.setImagePath(dto3.getAllLowTip());
+                                    dto3.setContent(dto3.getAllLowDetail());
                                 }
                                 dto3.setPriority(1);
                                 dto3.setTotal(2);
@@ -2196,10 +2196,10 @@ public class QhSmsChecker extends BaseSmsChecker {
                         } else {
                             for (int p = 0; p < items.size(); p++) {
                                 ContactInfo dto3 = (ContactInfo) items.get(p);
-                                if (!DownloadUtils.isEmpty(dto3.getTag()) &&
-                                    !DownloadUtils.isEmpty(dto3.getOwner())) {
-                                    dto3.setImagePath(dto3.getTag());
-                                    dto3.setContent(dto3.getOwner());
+                                if (!DownloadUtils.isEmpty(dto3.getNormalLowTip()) &&
+                                    !DownloadUtils.isEmpty(dto3.getNormalLowDetail())) {
+                                    dto3.setImagePath(dto3.getNormalLowTip());
+                                    dto3.setContent(dto3.getNormalLowDetail());
                                 }
                                 dto3.setPriority(1);
                                 dto3.setTotal(2);
@@ -2219,13 +2219,13 @@ public class QhSmsChecker extends BaseSmsChecker {
         boolean handled = false;
 
         Calendar c = Calendar.getInstance();
-        NoticeInfo n = dataStore.getLatestSms(c.get(Calendar.YEAR), c.get(Calendar.MONTH), typeScore, imsi);
-        if (n != null && (System.currentTimeMillis() - n.getCreatedAt().getTime() < timestamp
+        NoticeInfo n = dataStore.getMonthNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), typeScore, imsi);
+        if (n != null && (System.currentTimeMillis() - n.getReceiveTime().getTime() < timestamp
             || timestamp == 0)) {
             // 已保存的积分短信
-            JSONObject sms = responseParser.parseScore(n.getMessage());
+            JSONObject sms = responseParser.parseScore(n.getContent());
             if (sms != null) {
-                handleScore(sms, n.getCreatedAt());
+                handleScore(sms, n.getReceiveTime());
                 handled = true;
             }
         }
@@ -2271,55 +2271,55 @@ public class QhSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.getLatestSms(year, month, typeFlowDetail, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, typeFlowDetail, imsi);
         JSONObject usage = null;
         if (notice != null) {
-            if (notice.getMessage() != null) {
-                usage = responseParser.parseFlowDetail(notice.getMessage());
+            if (notice.getContent() != null) {
+                usage = responseParser.parseFlowDetail(notice.getContent());
             }
             if (usage != null) {
                 double use = usage.optDouble("netUse", -1);
                 if (use > -1) {
-                    UsageStatistics statistics = dataStore.getMonthFlowUsage(imsi, year, month);
+                    UsageStatistics statistics = dataStore.getMonthlyTrafficSummary(imsi, year, month);
                     if (statistics != null) {
-                        long usage1 = statistics.getStartTime();
-                        long free = statistics.getEndTime() + usage1;
+                        long usage1 = statistics.getReceivedBytes();
+                        long free = statistics.getSentBytes() + usage1;
                         TaskRecord record = new TaskRecord();
-                        record.setKind(1);
-                        record.setEndTime((long) use * 1024 * 1024);
-                        record.setStartTime(free);
-                        record.setName(providerCode);
-                        record.setTitle(imsi);
-                        record.setStartDate(notice.getCreatedAt());
-                        record.setLevel(0);
+                        record.setType(1);
+                        record.setOperatorUsed((long) use * 1024 * 1024);
+                        record.setLocalUsed(free);
+                        record.setProvince(providerCode);
+                        record.setImsi(imsi);
+                        record.setUpdateTime(notice.getReceiveTime());
+                        record.setState(0);
                         routes.add(record);
                     }
                 }
                 int use2 = usage.optInt("smsUse", -1);
                 if (use2 != -1) {
-                    int free2 = (int) dataStore.countSms(4, -1, 0, imsi);
+                    int free2 = (int) dataStore.sumUsage(4, -1, 0, imsi);
                     TaskRecord record2 = new TaskRecord();
-                    record2.setKind(2);
-                    record2.setEndTime((long) use2);
-                    record2.setStartTime((long) free2);
-                    record2.setName(providerCode);
-                    record2.setTitle(imsi);
-                    record2.setStartDate(notice.getCreatedAt());
-                    record2.setLevel(0);
+                    record2.setType(2);
+                    record2.setOperatorUsed((long) use2);
+                    record2.setLocalUsed((long) free2);
+                    record2.setProvince(providerCode);
+                    record2.setImsi(imsi);
+                    record2.setUpdateTime(notice.getReceiveTime());
+                    record2.setState(0);
                     routes.add(record2);
                 }
                 int use3 = usage.optInt("callUse", -1);
                 if (use3 != -1) {
-                    long free3 = dataStore.sumCallDuration(2, -1, 0, imsi);
+                    long free3 = dataStore.sumUsage(2, -1, 0, imsi);
                     free3 /= 60;
                     TaskRecord record3 = new TaskRecord();
-                    record3.setKind(3);
-                    record3.setEndTime((long) use3);
-                    record3.setStartTime(free3);
-                    record3.setName(providerCode);
-                    record3.setTitle(imsi);
-                    record3.setStartDate(notice.getCreatedAt());
-                    record3.setLevel(0);
+                    record3.setType(3);
+                    record3.setOperatorUsed((long) use3);
+                    record3.setLocalUsed(free3);
+                    record3.setProvince(providerCode);
+                    record3.setImsi(imsi);
+                    record3.setUpdateTime(notice.getReceiveTime());
+                    record3.setState(0);
                     routes.add(record3);
                 }
             }
@@ -2332,10 +2332,10 @@ public class QhSmsChecker extends BaseSmsChecker {
         List result = new ArrayList();
 
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo n = dataStore.getLatestSms(calendar.get(Calendar.YEAR), calendar.get(
+        NoticeInfo n = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(
             Calendar.MONTH), 5, imsi);
         if (n != null) {
-            JSONObject json = responseParser.parseValueAdded(n.getMessage());
+            JSONObject json = responseParser.parseValueAdded(n.getContent());
             if (json != null) {
                 JSONArray array = json.optJSONArray("bizs");
                 if (array != null && array.length() > 0) {

@@ -21,7 +21,7 @@ class RedeemGiftTimeout extends SyncTimeoutTask {
     public void run() {
         // -1 means no token is stored. A different token means this timer is stale and must not
         // notify or clean up.
-        long taskToken = manager.timeoutTokens.get(checkType, -1L);
+        long taskToken = manager.checkStartTimes.get(checkType, -1L);
         // check state
         if (taskToken == -1L || taskToken != expectedToken) {
             return;
@@ -29,12 +29,12 @@ class RedeemGiftTimeout extends SyncTimeoutTask {
         manager.notifyCallbacks(checkType,
                 "兑换积分礼品超时,积分礼品：" + gift.getName() + " 兑换超时，请您稍后再试!");
         // cleanup
-        manager.timeoutTokens.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         manager.exchangeTimes.remove(gift.getName());
         // The name and text must be the keys used at registration, or these entries stay behind.
-        manager.exchangeCodes.remove(gift.getText());
+        manager.exchangeCodes.remove(gift.getSmsNumber());
         manager.exchangeTasks.remove(gift);
-        manager.service.updateStatus(gift.getPage(), -2);
+        manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
     }
 }

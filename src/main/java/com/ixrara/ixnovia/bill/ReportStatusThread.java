@@ -20,6 +20,6 @@ class ReportStatusThread extends Thread {
 	@Override
 	public void run() {
 		// The value is sent unchecked, including -1 when the order reply had no bpId.
-		controller.apiClient.reportOrderStatus(this.business.getDuration(), this.status);
+		controller.apiClient.updateOrderStatus(this.business.getDuration(), this.status);
 	}
 }

@@ -12,6 +12,6 @@ class ReportTimeoutAltThread extends Thread {
 
     @Override
     public void run() {
-        task.controller.apiClient.reportOrderStatus(this.task.business.getDuration(), 4);
+        task.controller.apiClient.updateOrderStatus(this.task.business.getDuration(), 4);
     }
 }

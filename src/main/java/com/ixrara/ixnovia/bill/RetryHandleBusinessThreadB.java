@@ -13,6 +13,6 @@ class RetryHandleBusinessThreadB extends Thread {
 	@Override
 	public void run() {
 		// Reports status 4, the same value the timeout task writes to the store.
-		task.manager.listener.reportBusinessStatus(task.business.getDuration(), 4);
+		task.manager.apiClient.updateOrderStatus(task.business.getDuration(), 4);
 	}
 }

@@ -19,6 +19,6 @@ class SendStatusThread extends Thread {
 
     @Override
     public void run() {
-        this.manager.manager.sendStatus(this.business.getDuration(), this.status);
+        this.manager.apiClient.updateOrderStatus(this.business.getDuration(), this.status);
     }
 }

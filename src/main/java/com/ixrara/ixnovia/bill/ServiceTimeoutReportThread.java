@@ -14,6 +14,6 @@ class ServiceTimeoutReportThread extends Thread {
 
 	@Override
 	public void run() {
-		parent.manager.listener.sendReport(parent.info.getDuration(), 4);
+		parent.manager.apiClient.updateOrderStatus(parent.info.getDuration(), 4);
 	}
 }

@@ -27,7 +27,7 @@ class ServiceTimeoutTask extends TimerTask {
 		manager.subscribeTasks.remove(info);
 
 		if (info.getRank() > 0) {
-			manager.dataStore.updateStatus(info.getRank(), 4);
+			manager.dataStore.updateBusinessStatus(info.getRank(), 4);
 
 			// The report runs on its own thread; a zero or negative duration sends none.
 			if (info.getDuration() > 0) {
@@ -35,9 +35,9 @@ class ServiceTimeoutTask extends TimerTask {
 			}
 		}
 
-		if (manager.callbacks != null && manager.callbacks.size() > 0) {
-			for (ResultListener rl : manager.callbacks) {
-				rl.notifyResult(info, "办理业务超时", message.toString(), false);
+		if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
+			for (ResultListener rl : manager.resultListeners) {
+				rl.onOrderResult(info, "办理业务超时", message.toString(), false);
 			}
 		}
 	}

@@ -21,7 +21,7 @@ class ShBusinessThread extends Thread {
 
 	@Override
 	public void run() {
-		String json = manager.carrier.submitOrder("sh", manager.cityId.intValue(), manager.imsi, phone, request.getTitle(), request.getLevel());
+		String json = manager.apiClient.openBusiness("sh", manager.cityId.intValue(), manager.imsi, phone, request.getTitle(), request.getLevel());
 		JSONObject result = null;
 		// A null reply, or one not wrapped in braces, fails directly with result type 5.
 		if(json!=null && json.startsWith("{") && json.endsWith("}")){
@@ -32,11 +32,11 @@ class ShBusinessThread extends Thread {
 						// bpId falls back to -1 and is stored both as the order task id and as the
 						// request's duration.
 						int taskId = result.optInt("bpId",-1);
-						manager.service.setOrderTaskId(request.getRank(), taskId);
+						manager.dataStore.updateBusinessBpId(request.getRank(), taskId);
 						request.setDuration(taskId);
-						if(manager.callbacks!=null && manager.callbacks.size()>0){
-							for(ResultListener callback:manager.callbacks){
-								callback.onBusinessResult(request, "温馨提示", "尊敬的客户！系统已为您提交开通"+request.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
+						if(manager.resultListeners!=null && manager.resultListeners.size()>0){
+							for(ResultListener callback:manager.resultListeners){
+								callback.onOrderResult(request, "温馨提示", "尊敬的客户！系统已为您提交开通"+request.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
 							}
 						}
 					}

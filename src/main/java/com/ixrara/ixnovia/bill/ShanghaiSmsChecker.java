@@ -12,11 +12,11 @@ import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.model.ApiResponse;
 import com.ixrara.ixnovia.model.ContactInfo;
-import com.ixrara.ixnovia.model.NetSettings;
 import com.ixrara.ixnovia.model.NoticeInfo;
 import com.ixrara.ixnovia.model.PagedItem;
 import com.ixrara.ixnovia.model.RecordInfo;
 import com.ixrara.ixnovia.model.ResultHolder;
+import com.ixrara.ixnovia.model.ScheduleItem;
 import com.ixrara.ixnovia.model.StatisticsItem;
 import com.ixrara.ixnovia.model.UsageStatistics;
 import com.ixrara.util.DownloadUtils;
@@ -121,18 +121,18 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   {
     if (paramContactInfo != null)
     {
-      StringBuffer localStringBuffer = new StringBuffer(paramContactInfo.getCommand());
-      localStringBuffer.append("_").append(paramContactInfo.getServiceNumber()).append("_").append(paramContactInfo.getName());
+      StringBuffer localStringBuffer = new StringBuffer(paramContactInfo.getUrl());
+      localStringBuffer.append("_").append(paramContactInfo.getDescription()).append("_").append(paramContactInfo.getTitle());
       String str = localStringBuffer.toString();
       Log.d("CheckSmsShImpl", "removeTaskAndBizMap,key=" + str);
       removeBizTask(str, paramInt2);
       this.bizTaskTimes.remove(str);
       // Storage is updated only for orders with a saved id, and the server only for those that
       // also have a server id. Listeners are told in every case.
-      if (paramContactInfo.getId() > 0)
+      if (paramContactInfo.getRank() > 0)
       {
-        this.dataStore.updateStatus(paramContactInfo.getId(), paramInt1);
-        if (paramContactInfo.getServerId() > 0)
+        this.dataStore.updateBusinessStatus(paramContactInfo.getRank(), paramInt1);
+        if (paramContactInfo.getDuration() > 0)
         {
           new BusinessRequestThreadLe(this, paramContactInfo, paramInt1).start();
         }
@@ -201,16 +201,16 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
                 // Names are compared with every "*" removed on both sides, so "A*B" matches "AB".
                 // The holder name is stripped only when this check runs, so listeners may see
                 // either form.
-                String str2 = localContactInfo.getName().replace("*", "");
+                String str2 = localContactInfo.getTitle().replace("*", "");
                 if (localResultHolder.getName() != null)
                 {
                   localResultHolder.setName(localResultHolder.getName().replace("*", ""));
                 }
                 if (str2.equals(localResultHolder.getName()))
                 {
-                  this.unsubscribeStartTimes.remove(localContactInfo.getName());
-                  this.unsubscribeSentTimes.put(localContactInfo.getName(), System.currentTimeMillis());
-                  this.dataStore.saveBizRecord(this.deviceId, this.imsi, localContactInfo.getName(), localContactInfo.getBizType(), 2, -1, -1, -1);
+                  this.unsubscribeStartTimes.remove(localContactInfo.getTitle());
+                  this.unsubscribeSentTimes.put(localContactInfo.getTitle(), System.currentTimeMillis());
+                  this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, localContactInfo.getTitle(), localContactInfo.getLevel(), 2, -1, -1, -1);
                   // Sends the list index as the unsubscribe reply and arms a 300000 ms (5 minute)
                   // type-7 timeout.
                   sendSmsWithTask(paramString, Integer.toString(n), 7, null, new UnsubscribeTimeoutLe(this, 7, str2), 300000L);
@@ -242,7 +242,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     collectBizDiff(localArrayList1, localArrayList2, localArrayList3);
     for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
     {
-      localResultListener.onBizList(j, k, localArrayList1, paramDate, localArrayList2, localArrayList3);
+      localResultListener.onCallUsageUpdated(j, k, localArrayList1, paramDate, localArrayList2, localArrayList3);
     }
   }
 
@@ -339,7 +339,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       this.pendingBills.delete(i2);
       for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
       {
-        localResultListener.onBillHistory(((ApiResponse)paramList.get(0)).getYear(), ((ApiResponse)paramList.get(0)).getMonth(), paramList.size(), localList1, localSparseArray, paramDate);
+        localResultListener.onTariffUpdated(((ApiResponse)paramList.get(0)).getYear(), ((ApiResponse)paramList.get(0)).getMonth(), paramList.size(), localList1, localSparseArray, paramDate);
       }
     }
   }
@@ -355,7 +355,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     Calendar localCalendar = Calendar.getInstance();
     int i = localCalendar.get(1);
     int j = localCalendar.get(2);
-    NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(i, j, 5, this.imsi);
+    NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(i, j, 5, this.imsi);
     if (localNoticeInfo != null)
     {
       JSONObject localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent());
@@ -389,7 +389,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
               localHashMap.put(str1, "" + localResultHolder.getValue());
               if (localMap.get(str1) == null)
               {
-                localResultHolder.setValue(Boolean.valueOf(true));
+                localResultHolder.setFlag(Boolean.valueOf(true));
                 Map localMap2 = new HashMap();
                 localMap2.put(str1, localMap.get(str1));
                 paramList3.add(localMap2);
@@ -416,7 +416,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     {
       for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
       {
-        localResultListener.onTariffInfo("\u4e0a\u6d77\u79fb\u52a8", paramJSONObject.optString("baseName"), paramJSONObject.optString("tariffName"), paramJSONObject.optString("tariffInfo"), paramDate);
+        localResultListener.onBizUpdated("\u4e0a\u6d77\u79fb\u52a8", paramJSONObject.optString("baseName"), paramJSONObject.optString("tariffName"), paramJSONObject.optString("tariffInfo"), paramDate);
       }
     }
   }
@@ -471,8 +471,8 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       }
       for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
       {
-        localResultListener.onBalance(paramJSONObject2.optDouble("total", 0.0D), paramJSONObject1.optDouble("balance", 0.0D), localArrayList1, paramDate);
-        localResultListener.onCurrentBill(paramJSONObject2.optDouble("total"), localArrayList2, paramDate);
+        localResultListener.onNetUsageUpdated(paramJSONObject2.optDouble("total", 0.0D), paramJSONObject1.optDouble("balance", 0.0D), localArrayList1, paramDate);
+        localResultListener.onAccountUpdated(paramJSONObject2.optDouble("total"), localArrayList2, paramDate);
       }
     }
   }
@@ -494,16 +494,16 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           localIterator.remove();
           this.checkStartTimes.delete(10);
-          this.changeStartTimes.remove(localRecordInfo.getName());
-          if (localRecordInfo.getId() > 0)
+          this.changeStartTimes.remove(localRecordInfo.getTitle());
+          if (localRecordInfo.getRecordId() > 0)
           {
-            this.dataStore.updateChangeStatus(localRecordInfo.getId(), 1);
+            this.dataStore.updatePackageChangeStatus(localRecordInfo.getRecordId(), 1);
           }
           if ((this.callbacks != null) && (this.callbacks.size() > 0))
           {
             for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
             {
-              localResultListener.onChangeResult("\u529e\u7406\u7ed3\u679c", paramString2, false);
+              localResultListener.onSmsSent("\u529e\u7406\u7ed3\u679c", paramString2, false);
             }
           }
           removeTask(paramLong, paramInt);
@@ -528,16 +528,16 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           localIterator.remove();
           this.checkStartTimes.delete(10);
-          this.changeStartTimes.remove(localRecordInfo.getName());
-          if (localRecordInfo.getId() > 0)
+          this.changeStartTimes.remove(localRecordInfo.getTitle());
+          if (localRecordInfo.getRecordId() > 0)
           {
-            this.dataStore.updateChangeStatus(localRecordInfo.getId(), 0);
+            this.dataStore.updatePackageChangeStatus(localRecordInfo.getRecordId(), 0);
           }
           if ((this.callbacks != null) && (this.callbacks.size() > 0))
           {
             for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
             {
-              localResultListener.onChangeResult("\u529e\u7406\u7ed3\u679c", paramString2, true);
+              localResultListener.onSmsSent("\u529e\u7406\u7ed3\u679c", paramString2, true);
             }
           }
           removeTask(paramLong, paramInt);
@@ -547,16 +547,16 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           localIterator.remove();
           this.checkStartTimes.delete(10);
-          this.bizTaskTimes.remove(localRecordInfo.getName());
-          if (localRecordInfo.getId() > 0)
+          this.bizTaskTimes.remove(localRecordInfo.getTitle());
+          if (localRecordInfo.getRecordId() > 0)
           {
-            this.dataStore.updateChangeStatus(localRecordInfo.getId(), 3);
+            this.dataStore.updatePackageChangeStatus(localRecordInfo.getRecordId(), 3);
           }
           if ((this.callbacks != null) && (this.callbacks.size() > 0))
           {
             for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
             {
-              localResultListener.onChangeResult("\u529e\u7406\u7ed3\u679c", paramString2, false);
+              localResultListener.onSmsSent("\u529e\u7406\u7ed3\u679c", paramString2, false);
             }
           }
           removeTask(paramLong, paramInt);
@@ -593,7 +593,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       }
       for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
       {
-        localResultListener.onCurrentBill(paramJSONObject.optDouble("total"), localArrayList, paramDate);
+        localResultListener.onAccountUpdated(paramJSONObject.optDouble("total"), localArrayList, paramDate);
       }
     }
   }
@@ -685,7 +685,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
                 finishTask(localContactInfo, "\u529e\u7406\u7ed3\u679c", paramString2, 3, false, paramInt);
                 bool = true;
               }
-              else if (matchesAnyKeyword(paramString2, localContactInfo.getSuccessKeywords()))
+              else if (matchesAnyKeyword(paramString2, localContactInfo.getRegion()))
               {
                 localIterator.remove();
                 finishTask(localContactInfo, "\u529e\u7406\u7ed3\u679c", paramString2, 0, true, paramInt);
@@ -702,7 +702,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             {
               localIterator.remove();
               finishTask(localContactInfo, "\u529e\u7406\u7ed3\u679c", paramString2, 0, true, paramInt);
-              if ((localContactInfo.getName() != null) && ((localContactInfo.getName().indexOf("\u53e0\u52a0\u4f18\u60e0\u5305") != -1) || (localContactInfo.getName().indexOf("\u52a0\u6cb9\u5305") != -1)))
+              if ((localContactInfo.getTitle() != null) && ((localContactInfo.getTitle().indexOf("\u53e0\u52a0\u4f18\u60e0\u5305") != -1) || (localContactInfo.getTitle().indexOf("\u52a0\u6cb9\u5305") != -1)))
               {
                 // After a success, names matching the package phrases start OverlayPackageThread
                 // as well.
@@ -771,14 +771,14 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
             {
-              localResultListener.onExchangeResult("\u5151\u6362\u7ed3\u679c", paramString2, false);
+              localResultListener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", paramString2, false);
             }
           }
           localIterator.remove();
           this.checkStartTimes.delete(8);
-          if (localPagedItem.getId() > 0)
+          if (localPagedItem.getRecordId() > 0)
           {
-            this.dataStore.updateExchangeStatus(localPagedItem.getId(), 1);
+            this.dataStore.updateExchangeStatus(localPagedItem.getRecordId(), 1);
           }
           removeTask(paramLong, paramInt);
           return true;
@@ -797,14 +797,14 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
             {
-              localResultListener.onExchangeResult("\u5151\u6362\u7ed3\u679c", paramString2, true);
+              localResultListener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", paramString2, true);
             }
           }
           localIterator.remove();
           this.checkStartTimes.delete(8);
-          if (localPagedItem.getId() > 0)
+          if (localPagedItem.getRecordId() > 0)
           {
-            this.dataStore.updateExchangeStatus(localPagedItem.getId(), 1);
+            this.dataStore.updateExchangeStatus(localPagedItem.getRecordId(), 1);
           }
           removeTask(paramLong, paramInt);
           return true;
@@ -814,15 +814,15 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           this.exchangeStartTimes.remove(localPagedItem.getName());
           localIterator.remove();
           this.checkStartTimes.delete(8);
-          if (localPagedItem.getId() > 0)
+          if (localPagedItem.getRecordId() > 0)
           {
-            this.dataStore.updateExchangeStatus(localPagedItem.getId(), 0);
+            this.dataStore.updateExchangeStatus(localPagedItem.getRecordId(), 0);
           }
           if ((this.callbacks != null) && (this.callbacks.size() > 0))
           {
             for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
             {
-              localResultListener.onExchangeResult("\u5151\u6362\u7ed3\u679c", paramString2, true);
+              localResultListener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", paramString2, true);
             }
           }
           removeTask(paramLong, paramInt);
@@ -870,10 +870,10 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         String str = paramJSONObject.optString("errmsg");
         if ((str != null) && (str.length() != 0))
         {
-          localResultListener1.onError(3, paramJSONObject.optString("errmsg"));
+          localResultListener1.onBalanceUpdated(3, paramJSONObject.optString("errmsg"));
           continue;
         }
-        localResultListener1.onMonthlyBill(paramJSONObject.optInt("year_int"), paramJSONObject.optInt("month_int"), localArrayList, paramDate);
+        localResultListener1.onCallDetailsUpdated(paramJSONObject.optInt("year_int"), paramJSONObject.optInt("month_int"), localArrayList, paramDate);
       }
     }
   }
@@ -899,16 +899,16 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             localIterator.remove();
             this.checkStartTimes.delete(7);
-            this.unsubscribeSentTimes.remove(localContactInfo.getName());
-            if (localContactInfo.getId() > 0)
+            this.unsubscribeSentTimes.remove(localContactInfo.getTitle());
+            if (localContactInfo.getRank() > 0)
             {
-              this.dataStore.updateStatus(localContactInfo.getId(), 3);
+              this.dataStore.updateBusinessStatus(localContactInfo.getRank(), 3);
             }
             if ((this.callbacks != null) && (this.callbacks.size() > 0))
             {
               for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
               {
-                localResultListener.onUnsubscribeResult(localContactInfo, "\u9000\u8ba2\u5931\u8d25", paramString2, false);
+                localResultListener.onCancelResult(localContactInfo, "\u9000\u8ba2\u5931\u8d25", paramString2, false);
               }
             }
             removeTask(paramLong, paramInt);
@@ -920,16 +920,16 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         }
         localIterator.remove();
         this.checkStartTimes.delete(7);
-        this.unsubscribeSentTimes.remove(localContactInfo.getName());
-        if (localContactInfo.getId() > 0)
+        this.unsubscribeSentTimes.remove(localContactInfo.getTitle());
+        if (localContactInfo.getRank() > 0)
         {
-          this.dataStore.updateStatus(localContactInfo.getId(), 0);
+          this.dataStore.updateBusinessStatus(localContactInfo.getRank(), 0);
         }
         if ((this.callbacks != null) && (this.callbacks.size() > 0))
         {
           for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
           {
-            localResultListener.onUnsubscribeResult(localContactInfo, "\u9000\u8ba2\u7ed3\u679c", paramString2, true);
+            localResultListener.onCancelResult(localContactInfo, "\u9000\u8ba2\u7ed3\u679c", paramString2, true);
           }
         }
         removeTask(paramLong, paramInt);
@@ -964,7 +964,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
             {
-              localSyncListener.onProgress("\u68c0\u67e5\u57fa\u7840\u4fe1\u606f");
+              localSyncListener.onMessage("\u68c0\u67e5\u57fa\u7840\u4fe1\u606f");
             }
           }
           break;
@@ -974,7 +974,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
             {
-              localSyncListener.onProgress("\u68c0\u67e5\u672c\u6708\u6d88\u8d39");
+              localSyncListener.onMessage("\u68c0\u67e5\u672c\u6708\u6d88\u8d39");
             }
           }
           break;
@@ -984,7 +984,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
             {
-              localSyncListener.onProgress("\u68c0\u67e5\u5957\u9910\u4f59\u91cf");
+              localSyncListener.onMessage("\u68c0\u67e5\u5957\u9910\u4f59\u91cf");
             }
           }
           break;
@@ -994,7 +994,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
             {
-              localSyncListener.onProgress("\u68c0\u67e5\u5728\u7528\u4e1a\u52a1");
+              localSyncListener.onMessage("\u68c0\u67e5\u5728\u7528\u4e1a\u52a1");
             }
           }
           break;
@@ -1008,7 +1008,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
           {
-            localSyncListener.onFinish();
+            localSyncListener.onComplete();
           }
         }
         if (this.optimizer != null)
@@ -1017,7 +1017,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
             {
-              localSyncListener.onProgress("\u6b63\u5728\u4f18\u5316..");
+              localSyncListener.onMessage("\u6b63\u5728\u4f18\u5316..");
             }
           }
           new OptimizeThread(this).start();
@@ -1026,7 +1026,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
           {
-            localSyncListener.onError(1, "\u7cfb\u7edf\u9519\u8bef\uff0c\u65e0\u6cd5\u4f18\u5316!");
+            localSyncListener.onFailure(1, "\u7cfb\u7edf\u9519\u8bef\uff0c\u65e0\u6cd5\u4f18\u5316!");
           }
         }
         this.optimizing = false;
@@ -1073,7 +1073,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
               localJSONException6.printStackTrace();
             }
           }
-          localStatisticsItem1.setChildren(localArrayList6);
+          localStatisticsItem1.setItems(localArrayList6);
         }
         localMap.put("net", localStatisticsItem1);
       }
@@ -1107,7 +1107,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
               localJSONException5.printStackTrace();
             }
           }
-          localStatisticsItem2.setChildren(localArrayList5);
+          localStatisticsItem2.setItems(localArrayList5);
         }
         localMap.put("wlan", localStatisticsItem2);
       }
@@ -1139,7 +1139,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
               localJSONException4.printStackTrace();
             }
           }
-          localStatisticsItem5.setChildren(localArrayList4);
+          localStatisticsItem5.setItems(localArrayList4);
         }
         localMap.put("call", localStatisticsItem5);
       }
@@ -1171,13 +1171,13 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
               localJSONException3.printStackTrace();
             }
           }
-          localStatisticsItem7.setChildren(localArrayList3);
+          localStatisticsItem7.setItems(localArrayList3);
         }
         localMap.put("sms", localStatisticsItem7);
       }
       for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
       {
-        localResultListener.onFlowUsage(localMap, paramDate);
+        localResultListener.onIntegralUpdated(localMap, paramDate);
       }
     }
   }
@@ -1192,7 +1192,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     {
       for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
       {
-        localResultListener.onScore(i);
+        localResultListener.onMessageCountUpdated(i);
       }
     }
   }
@@ -1505,17 +1505,17 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   {
     List localArrayList = new ArrayList();
     Calendar.getInstance().add(2, -3);
-    List localList = this.dataStore.getContactInfos(this.imsi, paramInt);
+    List localList = this.dataStore.getBusinessRecords(this.imsi, paramInt);
     Map localHashMap1 = new HashMap();
     if (localList != null)
     {
       for (ContactInfo localContactInfo1 : (List<ContactInfo>) localList)
       {
-        localHashMap1.put(localContactInfo1.getName(), localContactInfo1);
+        localHashMap1.put(localContactInfo1.getTitle(), localContactInfo1);
       }
     }
     Calendar localCalendar = Calendar.getInstance();
-    NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
+    NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
     if (localNoticeInfo != null)
     {
       JSONObject localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent());
@@ -1570,7 +1570,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         case 7:
           if (this.unsubscribeTasks.size() > 0)
           {
-            localHashMap2.put("param", ((ContactInfo)this.unsubscribeTasks.get(0)).getName());
+            localHashMap2.put("param", ((ContactInfo)this.unsubscribeTasks.get(0)).getTitle());
             localArrayList.add(localHashMap2);
           }
           break;
@@ -1584,7 +1584,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         case 10:
           if (this.changeTasks.size() > 0)
           {
-            localHashMap2.put("param", ((RecordInfo)this.changeTasks.get(0)).getName());
+            localHashMap2.put("param", ((RecordInfo)this.changeTasks.get(0)).getTitle());
             localArrayList.add(localHashMap2);
           }
           break;
@@ -1605,7 +1605,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           ContactInfo localContactInfo = (ContactInfo)this.orderTasks.get(0);
           localHashMap7.put("type", 9);
           localHashMap7.put("checkTime", l2);
-          localHashMap7.put("param", localContactInfo.getName());
+          localHashMap7.put("param", localContactInfo.getTitle());
           localArrayList.add(localHashMap7);
         }
       }
@@ -1627,13 +1627,13 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     localCalendar.add(2, 1);
     if (!isResultCached(3, localCalendar.get(1), localCalendar.get(2), localCalendar.get(5)))
     {
-      NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(paramInt1, paramInt2, 3, this.imsi);
+      NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(paramInt1, paramInt2, 3, this.imsi);
       if (localNoticeInfo != null)
       {
         JSONObject localJSONObject = this.parser.parseMonthBill(localNoticeInfo.getContent(), paramInt1, paramInt2 + 1);
         if (localJSONObject != null)
         {
-          handleMonthlyBill(localJSONObject, localNoticeInfo.getDate());
+          handleMonthlyBill(localJSONObject, localNoticeInfo.getReceiveTime());
           i3 = 1;
         }
       }
@@ -1668,12 +1668,12 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   public void requestBalance(long paramLong1, long paramLong2)
   {
     Calendar localCalendar = Calendar.getInstance();
-    NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 0, this.imsi);
+    NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 0, this.imsi);
     JSONObject localJSONObject;
     int i;
-    if ((localNoticeInfo != null) && ((System.currentTimeMillis() - localNoticeInfo.getDate().getTime() < paramLong1) || (paramLong1 == 0L)) && ((localJSONObject = this.parser.parseTariff(localNoticeInfo.getContent())) != null))
+    if ((localNoticeInfo != null) && ((System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1) || (paramLong1 == 0L)) && ((localJSONObject = this.parser.parseTariff(localNoticeInfo.getContent())) != null))
     {
-      handleTariffInfo(localJSONObject, localNoticeInfo.getDate());
+      handleTariffInfo(localJSONObject, localNoticeInfo.getReceiveTime());
       i = 1;
     }
     else
@@ -1702,52 +1702,52 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   @Override
   public synchronized void submitBizTask(ContactInfo paramContactInfo, String paramString, long paramLong)
   {
-    Log.e("CheckSmsShImpl", paramContactInfo.getName() + "," + paramContactInfo.getCommand() + "," + paramContactInfo.getServiceNumber() + "," + paramContactInfo.getBizType());
+    Log.e("CheckSmsShImpl", paramContactInfo.getTitle() + "," + paramContactInfo.getUrl() + "," + paramContactInfo.getDescription() + "," + paramContactInfo.getLevel());
     if (this.orderTasks.size() == 0)
     {
       this.orderTasks.add(paramContactInfo);
-      StringBuffer localStringBuffer = new StringBuffer(paramContactInfo.getCommand());
-      localStringBuffer.append("_").append(paramContactInfo.getServiceNumber()).append("_").append(paramContactInfo.getName());
+      StringBuffer localStringBuffer = new StringBuffer(paramContactInfo.getUrl());
+      localStringBuffer.append("_").append(paramContactInfo.getDescription()).append("_").append(paramContactInfo.getTitle());
       long l = System.currentTimeMillis();
       String str3 = localStringBuffer.toString();
       this.bizTaskTimes.put(localStringBuffer.toString(), l);
       // The service numbers are registered as sender prefixes, so replies from them reach
       // handleOrderReply.
-      this.bizCodes.put(paramContactInfo.getServiceNumber(), l);
-      if ((paramContactInfo.getAltServiceNumber() != null) && (paramContactInfo.getAltServiceNumber().length() > 0))
+      this.bizCodes.put(paramContactInfo.getDescription(), l);
+      if ((paramContactInfo.getWebsite() != null) && (paramContactInfo.getWebsite().length() > 0))
       {
-        this.bizCodes.put(paramContactInfo.getAltServiceNumber(), l);
+        this.bizCodes.put(paramContactInfo.getWebsite(), l);
       }
       StringBuilder localStringBuilder = new StringBuilder();
-      if ((paramContactInfo.getSendMode() == 1) && (paramContactInfo.getBrandName() != null) && (paramContactInfo.getBrandName().length() > 0))
+      if ((paramContactInfo.getStatus() == 1) && (paramContactInfo.getPhone() != null) && (paramContactInfo.getPhone().length() > 0))
       {
-        localStringBuilder.append("\u5c0a\u656c\u7684").append(paramContactInfo.getBrandName())
-            .append("\u5ba2\u6237\uff0c\u60a8\u597d\uff01\u60a8\u7533\u8bf7\u5f00\u901a").append(paramContactInfo.getName())
+        localStringBuilder.append("\u5c0a\u656c\u7684").append(paramContactInfo.getPhone())
+            .append("\u5ba2\u6237\uff0c\u60a8\u597d\uff01\u60a8\u7533\u8bf7\u5f00\u901a").append(paramContactInfo.getTitle())
             .append("\u4e1a\u52a1\u7cfb\u7edf\u529e\u7406\u8d85\u65f6\uff0c\u672a\u529e\u7406\u6210\u529f\u3002\u8bf7\u6838\u5b9e\u60a8\u586b\u5199\u7684\u624b\u673a\u53f7\u7801\u662f\u5426\u4e3a\u672c\u624b\u673a\u7684\u624b\u673a\u53f7\u7801\u3002");
       }
       else
       {
         localStringBuilder.append("\u5c0a\u656c\u7684\u5ba2\u6237\uff0c\u60a8\u597d\uff01\u60a8\u7533\u8bf7\u5f00\u901a")
-            .append(paramContactInfo.getName())
+            .append(paramContactInfo.getTitle())
             .append("\u4e1a\u52a1\u7cfb\u7edf\u529e\u7406\u8d85\u65f6\uff0c\u672a\u529e\u7406\u6210\u529f\u3002\u8bf7\u60a8\u7a0d\u5019\u518d\u8bd5\uff0c\u6216\u91cd\u65b0\u67e5\u8be2\u5728\u7528\u4e1a\u52a1\u67e5\u770b\u662f\u5426\u5df2\u8ba2\u8d2d\u6210\u529f\uff0c\u5982\u679c\u60a8\u8ba2\u8d2d\u7684\u662f\u6d41\u91cf\u53e0\u52a0\u5305(\u52a0\u6cb9\u5305)\uff0c\u8bf7\u5148\u5230\u6d41\u91cf\u6a21\u5757\u66f4\u65b0\u67e5\u770b\u5957\u9910\u6d41\u91cf\u662f\u5426\u5df2\u589e\u52a0\u3002");
       }
       BusinessTimeoutTask9 localBusinessTimeoutTask = new BusinessTimeoutTask9(this, str3, paramContactInfo, localStringBuilder);
       this.pendingMap.put(l, localBusinessTimeoutTask);
       this.timer.schedule(localBusinessTimeoutTask, paramLong);
       // The returned id is what finishTask later checks before updating storage.
-      paramContactInfo.setId(this.dataStore.saveBizRecord(this.deviceId, this.imsi, paramContactInfo.getName(), paramContactInfo.getBizType(), paramContactInfo.getOperationType(), -1, paramContactInfo.getPlanId(), paramContactInfo.getGroupId()));
-      if (paramContactInfo.getSendMode() == 0)
+      paramContactInfo.setRank(this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, paramContactInfo.getTitle(), paramContactInfo.getLevel(), paramContactInfo.getPriority(), -1, paramContactInfo.getTotal(), paramContactInfo.getWeight()));
+      if (paramContactInfo.getStatus() == 0)
       {
         // Send mode 0 sends the command straight to 10086; other modes hand it to
         // ShBusinessThread.
-        SmsManager.getDefault().sendTextMessage("10086", null, paramContactInfo.getCommand(), null, null);
+        SmsManager.getDefault().sendTextMessage("10086", null, paramContactInfo.getUrl(), null, null);
         if ((this.callbacks != null) && (this.callbacks.size() > 0))
         {
           for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
           {
             localResultListener.onOrderResult(paramContactInfo, "\u6e29\u99a8\u63d0\u793a",
                 "\u5c0a\u656c\u7684\u5ba2\u6237\uff01\u7cfb\u7edf\u5df2\u4e3a\u60a8\u63d0\u4ea4\u5f00\u901a"
-                + paramContactInfo.getName()
+                + paramContactInfo.getTitle()
                 + "\u7684\u4e1a\u52a1\u7533\u8bf7\uff0c\u529e\u7406\u5f00\u901a\u97001\u81f35\u5206\u949f\uff0c\u7a0d\u540e\u4f1a\u6709\u529e\u7406\u7ed3\u679c\u63d0\u793a\uff0c\u8bf7\u60a8\u8010\u5fc3\u7b49\u5019\uff01\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
                 false);
           }
@@ -1767,7 +1767,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           localResultListener1.onOrderResult(paramContactInfo, "\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a "
-              + localContactInfo1.getName()
+              + localContactInfo1.getTitle()
               + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
               false);
         }
@@ -1786,13 +1786,13 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     {
       this.unsubscribeStartTimes.put(paramString, System.currentTimeMillis());
       ContactInfo localContactInfo2 = new ContactInfo();
-      localContactInfo2.setName(paramString);
-      localContactInfo2.setOperationType(2);
-      localContactInfo2.setBizType(paramInteger.intValue());
+      localContactInfo2.setTitle(paramString);
+      localContactInfo2.setPriority(2);
+      localContactInfo2.setLevel(paramInteger.intValue());
       this.unsubscribeTasks.add(localContactInfo2);
       for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
       {
-        localResultListener1.onUnsubscribeResult(localContactInfo2, "\u6e29\u99a8\u63d0\u793a",
+        localResultListener1.onCancelResult(localContactInfo2, "\u6e29\u99a8\u63d0\u793a",
             "\u5373\u5c06\u4e3a\u60a8\u529e\u7406\u9000\u8ba2\u4e1a\u52a1\uff0c\u672c\u6b21\u9000\u8ba2\u7684\u662f"
             + paramString
             + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -1807,9 +1807,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       {
         for (ResultListener localResultListener2 : (List<ResultListener>) this.callbacks)
         {
-          localResultListener2.onUnsubscribeResult(localContactInfo1, "\u6e29\u99a8\u63d0\u793a",
+          localResultListener2.onCancelResult(localContactInfo1, "\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a"
-              + localContactInfo1.getName()
+              + localContactInfo1.getTitle()
               + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
               false);
         }
@@ -1827,19 +1827,19 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     if (this.changeTasks.size() == 0)
     {
       RecordInfo localRecordInfo = new RecordInfo();
-      localRecordInfo.setBizType(paramInteger.intValue());
-      localRecordInfo.setName(paramString1);
-      localRecordInfo.setCommand(paramString3);
-      localRecordInfo.setServiceNumber(paramString2);
+      localRecordInfo.setPackageId(paramInteger.intValue());
+      localRecordInfo.setTitle(paramString1);
+      localRecordInfo.setSmsBody(paramString3);
+      localRecordInfo.setSmsNumber(paramString2);
       this.changeTasks.add(localRecordInfo);
       this.changeStartTimes.put(paramString1, System.currentTimeMillis());
-      localRecordInfo.setId(this.dataStore.saveChangeId(this.deviceId, this.imsi, paramString1, paramInteger.intValue(), -1));
+      localRecordInfo.setRecordId(this.dataStore.insertPackageChangeRecord(this.deviceId, this.imsi, paramString1, paramInteger.intValue(), -1));
       sendSmsWithTask(paramString2, paramString3, 10, null, new ChangePlanTimeoutLe(this, 10, paramString1, localRecordInfo), 300000L);
       if ((this.callbacks != null) && (this.callbacks.size() > 0))
       {
         for (ResultListener localResultListener2 : (List<ResultListener>) this.callbacks)
         {
-          localResultListener2.onChangeResult("\u6e29\u99a8\u63d0\u793a",
+          localResultListener2.onSmsSent("\u6e29\u99a8\u63d0\u793a",
               "\u5373\u5c06\u4e3a\u60a8\u66f4\u6362\u8d44\u8d39\u5957\u9910\uff0c\u60a8\u672c\u6b21\u529e\u7406\u7684\u662f"
               + paramString1
               + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -1852,9 +1852,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       RecordInfo localRecordInfo1 = (RecordInfo)this.changeTasks.get(0);
       for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
       {
-        localResultListener1.onChangeResult("\u6e29\u99a8\u63d0\u793a",
+        localResultListener1.onSmsSent("\u6e29\u99a8\u63d0\u793a",
             "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a"
-            + localRecordInfo1.getName()
+            + localRecordInfo1.getTitle()
             + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
             false);
       }
@@ -1871,22 +1871,22 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     if (this.exchangeTasks.size() == 0)
     {
       PagedItem localPagedItem2 = new PagedItem();
-      localPagedItem2.setBizType(paramInteger.intValue());
+      localPagedItem2.setScore(paramInteger.intValue());
       localPagedItem2.setName(paramString1);
-      localPagedItem2.setCommand(paramString3);
-      localPagedItem2.setServiceNumber(paramString2);
+      localPagedItem2.setSmsBody(paramString3);
+      localPagedItem2.setSmsNumber(paramString2);
       this.exchangeTasks.add(localPagedItem2);
       this.exchangeStartTimes.put(paramString1, System.currentTimeMillis());
       // Keys are never removed here, so the number stays an accepted sender after the exchange
       // ends.
       this.exchangeCodes.put(paramString2, System.currentTimeMillis());
-      localPagedItem2.setId(this.dataStore.saveExchangeId(this.deviceId, this.imsi, paramString1, paramInteger.intValue(), -1));
+      localPagedItem2.setRecordId(this.dataStore.insertExchangeRecord(this.deviceId, this.imsi, paramString1, paramInteger.intValue(), -1));
       sendSmsWithTask(paramString2, paramString3, 8, null, new PointGiftRedeemTimeout(this, 8, paramString1, paramString2, localPagedItem2), paramLong);
       if ((this.callbacks != null) && (this.callbacks.size() > 0))
       {
         for (ResultListener localResultListener2 : (List<ResultListener>) this.callbacks)
         {
-          localResultListener2.onExchangeResult("\u6e29\u99a8\u63d0\u793a",
+          localResultListener2.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a",
               "\u5373\u5c06\u4e3a\u60a8\u5151\u6362\u79ef\u5206\u5546\u54c1\uff0c\u60a8\u672c\u6b21\u5151\u6362\u7684\u662f"
               + paramString1
               + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -1899,7 +1899,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       PagedItem localPagedItem1 = (PagedItem)this.exchangeTasks.get(0);
       for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
       {
-        localResultListener1.onExchangeResult("\u6e29\u99a8\u63d0\u793a",
+        localResultListener1.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a",
             "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a"
             + localPagedItem1.getName()
             + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -1919,7 +1919,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     {
       String str = paramString.trim().replace("*", "");
       Calendar localCalendar = Calendar.getInstance();
-      NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
+      NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
       if (localNoticeInfo != null)
       {
         JSONObject localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent());
@@ -1961,7 +1961,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     boolean bool = false;
     NoticeInfo localNoticeInfo = new NoticeInfo();
     localNoticeInfo.setContent(paramString2);
-    localNoticeInfo.setDate(new Date());
+    localNoticeInfo.setReceiveTime(new Date());
     if (((this.checkStartTimes.size() > 0) && ((paramString1.startsWith("10086")) || (matchesExchangeCode(paramString1)))) || (matchesBizCode(paramString1)))
     {
       Log.e(MainActivity.TAG, "smsNumber=" + paramString1 + ",smsBody=" + paramString2);
@@ -1988,7 +1988,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             this.balanceJson = this.parser.parseBalance(paramString2);
             if (this.balanceJson != null)
             {
-              this.dataStore.saveRecord(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 1, paramString2);
+              this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 1, paramString2);
               bool = true;
             }
             else
@@ -2009,7 +2009,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             this.monthBillJson = this.parser.parseCurrentBill(paramString2);
             if (this.monthBillJson != null)
             {
-              this.dataStore.saveRecord(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 2, paramString2);
+              this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 2, paramString2);
               bool = true;
             }
           }
@@ -2054,7 +2054,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           JSONObject localJSONObject1 = this.parser.parseCurrentBill(paramString2);
           if (localJSONObject1 != null)
           {
-            this.dataStore.saveRecord(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 2, paramString2);
+            this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 2, paramString2);
             handleTotalUsage(localJSONObject1, new Date());
             bool = true;
             this.checkStartTimes.delete(2);
@@ -2094,7 +2094,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
               if (localJSONObject3 != null)
               {
                 // Stored with day 0 under the month that was asked for, not under today's date.
-                this.dataStore.saveRecord(this.iccid, this.imsi, this.deviceId, "sh", localApiResponse1.getYear(), localApiResponse1.getMonth(), 0, 3, paramString2);
+                this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", localApiResponse1.getYear(), localApiResponse1.getMonth(), 0, 3, paramString2);
                 handleMonthlyBill(localJSONObject3, new Date());
                 bool = true;
                 this.checkStartTimes.delete(3);
@@ -2148,7 +2148,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             catch (Exception localException5)
             {
               this.checkStartTimes.delete(3);
-              reportBillError(localException5.fillInStackTrace(), 3, l4, new Date().getTime(), paramString2, localApiResponse1.getYear(), localApiResponse1.getMonth() + 1);
+              reportError(localException5.fillInStackTrace(), 3, l4, new Date().getTime(), paramString2, localApiResponse1.getYear(), localApiResponse1.getMonth() + 1);
             }
           }
           else
@@ -2181,7 +2181,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         JSONObject localJSONObject5 = this.parser.parseTariff(paramString2);
         if (localJSONObject5 != null)
         {
-          this.dataStore.saveRecord(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 0, paramString2);
+          this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 0, paramString2);
           handleTariffInfo(localJSONObject5, new Date());
           bool = true;
           this.checkStartTimes.delete(0);
@@ -2211,7 +2211,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           JSONObject localJSONObject6 = this.parser.parseBizList(paramString2);
           if (localJSONObject6 != null)
           {
-            this.dataStore.saveRecord(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 5, paramString2);
+            this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 5, paramString2);
             handleBizStatus(paramString1, localJSONObject6, new Date());
             bool = true;
             this.checkStartTimes.delete(5);
@@ -2236,7 +2236,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         JSONObject localJSONObject7 = this.parser.parseFlowUsage(paramString2);
         if (localJSONObject7 != null)
         {
-          this.dataStore.saveRecord(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 4, paramString2);
+          this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 4, paramString2);
           handleFlowUsage(localJSONObject7, new Date());
           bool = true;
           this.checkStartTimes.delete(4);
@@ -2255,7 +2255,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         JSONObject localJSONObject8 = this.parser.parseScore(paramString2);
         if (localJSONObject8 != null)
         {
-          this.dataStore.saveRecord(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 6, paramString2);
+          this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 6, paramString2);
           handleScore(localJSONObject8, new Date());
           bool = true;
           this.checkStartTimes.delete(6);
@@ -2374,7 +2374,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           for (ResultListener localResultListener3 : (List<ResultListener>) this.callbacks)
           {
-            localResultListener3.onPendingTasks(paramString1, paramString2, localList3);
+            localResultListener3.onSmsRecordsLoaded(paramString1, paramString2, localList3);
           }
         }
         bool = true;
@@ -2396,8 +2396,8 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       ContactInfo localContactInfo2 = (ContactInfo)this.orderTasks.get(k);
       if (localContactInfo2 != null)
       {
-        StringBuffer localStringBuffer = new StringBuffer(localContactInfo2.getCommand());
-        localStringBuffer.append("_").append(localContactInfo2.getServiceNumber()).append("_").append(localContactInfo2.getName());
+        StringBuffer localStringBuffer = new StringBuffer(localContactInfo2.getUrl());
+        localStringBuffer.append("_").append(localContactInfo2.getDescription()).append("_").append(localContactInfo2.getTitle());
         String str = localStringBuffer.toString();
         Long localLong = (Long)this.bizTaskTimes.get(str);
         // Every queued order needs its key in bizTaskTimes, because the Long is unboxed here.
@@ -2405,9 +2405,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           this.orderTasks.remove(k);
           this.bizTaskTimes.remove(str);
-          if (localContactInfo2.getId() > 0)
+          if (localContactInfo2.getRank() > 0)
           {
-            this.dataStore.updateStatus(localContactInfo2.getId(), 4);
+            this.dataStore.updateBusinessStatus(localContactInfo2.getRank(), 4);
           }
         }
       }
@@ -2421,7 +2421,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           localResultListener1.onOrderResult(localContactInfo1, "\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a "
-              + localContactInfo1.getName()
+              + localContactInfo1.getTitle()
               + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
               false);
         }
@@ -2441,7 +2441,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     Calendar localCalendar = Calendar.getInstance();
     int i = localCalendar.get(1);
     int j = localCalendar.get(2);
-    NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(i, j, 5, this.imsi);
+    NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(i, j, 5, this.imsi);
     JSONObject localJSONObject;
     JSONArray localJSONArray;
     if ((localNoticeInfo != null) && (localNoticeInfo.getContent() != null) && ((localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent())) != null))
@@ -2516,13 +2516,13 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     // always go past it.
     if (paramLong1 > 60000L ? !isResultCached(1, i, m, n) : true)
     {
-      NoticeInfo localNoticeInfo1 = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 1, this.imsi);
-      if ((localNoticeInfo1 != null) && ((System.currentTimeMillis() - localNoticeInfo1.getDate().getTime() < paramLong1) || (paramLong1 == 0L)))
+      NoticeInfo localNoticeInfo1 = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 1, this.imsi);
+      if ((localNoticeInfo1 != null) && ((System.currentTimeMillis() - localNoticeInfo1.getReceiveTime().getTime() < paramLong1) || (paramLong1 == 0L)))
       {
         JSONObject localJSONObject1 = this.parser.parseBalance(localNoticeInfo1.getContent());
         if (localJSONObject1 != null)
         {
-          NoticeInfo localNoticeInfo2 = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 2, this.imsi);
+          NoticeInfo localNoticeInfo2 = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 2, this.imsi);
           if (localNoticeInfo2 != null)
           {
             JSONObject localJSONObject2 = this.parser.parseCurrentBill(localNoticeInfo2.getContent());
@@ -2531,7 +2531,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
               // Both stored replies must parse; a stored balance alone falls through to sending
               // SMS.
               this.balancePending = false;
-              handleBalanceAndBill(localJSONObject1, localJSONObject2, localNoticeInfo1.getDate());
+              handleBalanceAndBill(localJSONObject1, localJSONObject2, localNoticeInfo1.getReceiveTime());
               k = 1;
             }
           }
@@ -2566,7 +2566,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       ContactInfo localContactInfo2 = (ContactInfo)this.unsubscribeTasks.get(m);
       if (localContactInfo2 != null)
       {
-        String str1 = localContactInfo2.getName();
+        String str1 = localContactInfo2.getTitle();
         Long localLong1 = (Long)this.unsubscribeStartTimes.get(str1);
         int j;
         if ((localLong1 != null) && (System.currentTimeMillis() - localLong1 > 660000L))
@@ -2587,9 +2587,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         if (j != 0)
         {
           this.unsubscribeTasks.remove(m);
-          if (localContactInfo2.getId() > 0)
+          if (localContactInfo2.getRank() > 0)
           {
-            this.dataStore.updateStatus(localContactInfo2.getId(), 4);
+            this.dataStore.updateBusinessStatus(localContactInfo2.getRank(), 4);
           }
         }
       }
@@ -2601,9 +2601,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       {
         for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
         {
-          localResultListener1.onUnsubscribeResult(localContactInfo1, "\u6e29\u99a8\u63d0\u793a",
+          localResultListener1.onCancelResult(localContactInfo1, "\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a"
-              + localContactInfo1.getName()
+              + localContactInfo1.getTitle()
               + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
               false);
         }
@@ -2630,13 +2630,13 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     int k = localCalendar.get(5);
     if (paramLong1 > 60000L ? !isResultCached(2, i, j, k) : true)
     {
-      NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 2, this.imsi);
-      if ((localNoticeInfo != null) && ((System.currentTimeMillis() - localNoticeInfo.getDate().getTime() < paramLong1) || (paramLong1 == 0L)))
+      NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 2, this.imsi);
+      if ((localNoticeInfo != null) && ((System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1) || (paramLong1 == 0L)))
       {
         JSONObject localJSONObject = this.parser.parseCurrentBill(localNoticeInfo.getContent());
         if (localJSONObject != null)
         {
-          handleTotalUsage(localJSONObject, localNoticeInfo.getDate());
+          handleTotalUsage(localJSONObject, localNoticeInfo.getReceiveTime());
           m = 1;
         }
       }
@@ -2679,9 +2679,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             this.exchangeStartTimes.remove(str1);
             this.exchangeTasks.remove(k);
-            if (localPagedItem3.getId() > 0)
+            if (localPagedItem3.getRecordId() > 0)
             {
-              this.dataStore.updateExchangeStatus(localPagedItem3.getId(), -2);
+              this.dataStore.updateExchangeStatus(localPagedItem3.getRecordId(), -2);
             }
           }
         }
@@ -2694,7 +2694,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       {
         for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
         {
-          localResultListener1.onExchangeResult("\u6e29\u99a8\u63d0\u793a",
+          localResultListener1.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a"
               + localPagedItem2.getName()
               + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
@@ -2720,13 +2720,13 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     int k = localCalendar.get(5);
     if (paramLong1 > 60000L ? !isResultCached(1, i, j, k) : true)
     {
-      NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 4, this.imsi);
-      if ((localNoticeInfo != null) && (System.currentTimeMillis() - localNoticeInfo.getDate().getTime() < paramLong1))
+      NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 4, this.imsi);
+      if ((localNoticeInfo != null) && (System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1))
       {
         JSONObject localJSONObject = this.parser.parseFlowUsage(localNoticeInfo.getContent());
         if (localJSONObject != null)
         {
-          handleFlowUsage(localJSONObject, localNoticeInfo.getDate());
+          handleFlowUsage(localJSONObject, localNoticeInfo.getReceiveTime());
           m = 1;
         }
       }
@@ -2755,11 +2755,11 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   {
     int i = 1;
     Calendar localCalendar = Calendar.getInstance();
-    NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
+    NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
     JSONObject localJSONObject;
-    if ((localNoticeInfo != null) && (System.currentTimeMillis() - localNoticeInfo.getDate().getTime() < paramLong1) && ((localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent())) != null))
+    if ((localNoticeInfo != null) && (System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1) && ((localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent())) != null))
     {
-      handleBizStatus((String)null, localJSONObject, localNoticeInfo.getDate());
+      handleBizStatus((String)null, localJSONObject, localNoticeInfo.getReceiveTime());
     }
     else
     {
@@ -2802,15 +2802,15 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         RecordInfo localRecordInfo3 = (RecordInfo)this.changeTasks.get(k);
         if (localRecordInfo3 != null)
         {
-          String str1 = localRecordInfo3.getName();
+          String str1 = localRecordInfo3.getTitle();
           Long localLong1 = (Long)this.changeStartTimes.get(str1);
           if ((localLong1 != null) && (System.currentTimeMillis() - localLong1 > 660000L))
           {
             this.changeStartTimes.remove(str1);
             this.changeTasks.remove(k);
-            if (localRecordInfo3.getId() > 0)
+            if (localRecordInfo3.getRecordId() > 0)
             {
-              this.dataStore.updateChangeStatus(localRecordInfo3.getId(), -2);
+              this.dataStore.updatePackageChangeStatus(localRecordInfo3.getRecordId(), -2);
             }
           }
         }
@@ -2823,9 +2823,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       {
         for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
         {
-          localResultListener1.onChangeResult("\u6e29\u99a8\u63d0\u793a",
+          localResultListener1.onSmsSent("\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u66f4\u6362\u7684\u662f\uff1a"
-              + localRecordInfo2.getName()
+              + localRecordInfo2.getTitle()
               + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
               false);
         }
@@ -2847,17 +2847,17 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     Calendar localCalendar = Calendar.getInstance();
     int i = localCalendar.get(1);
     int j = localCalendar.get(2);
-    UsageStatistics localUsageStatistics = getRecord(i, j);
+    UsageStatistics localUsageStatistics = getMonthStatistics(i, j, true);
     long l1;
     if (localUsageStatistics != null)
     {
-      l1 = localUsageStatistics.getUploadBytes() + localUsageStatistics.getDownloadBytes() + localUsageStatistics.getExtraBytes();
+      l1 = localUsageStatistics.getSentBytes() + localUsageStatistics.getReceivedBytes() + localUsageStatistics.getExtraBytes();
     }
     else
     {
       l1 = 0L;
     }
-    NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(i, j, 4, this.imsi);
+    NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(i, j, 4, this.imsi);
     if ((localNoticeInfo != null) && (localNoticeInfo.getContent() != null))
     {
       Map localMap = buildTrafficSummary(localNoticeInfo.getContent());
@@ -2867,14 +2867,14 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       // local counters exceed the operator's figure by more than 10 MB: recount from the time of the operator's reply
       if (l1 - (long)(1024.0D * d2 * 1024.0D) > 10485760L)
       {
-        localCalendar.setTime(localNoticeInfo.getDate());
-        UsageStatistics localUsageStatistics2 = this.dataStore.getUsageStatistics(this.imsi, i, j, localCalendar.get(5), localCalendar.get(11));
+        localCalendar.setTime(localNoticeInfo.getReceiveTime());
+        UsageStatistics localUsageStatistics2 = this.dataStore.getUsageSince(this.imsi, i, j, localCalendar.get(5), localCalendar.get(11));
         if (localUsageStatistics2 != null)
         {
-          localUsageStatistics2.setDownloadBytes(getFreeQuota(i, j, 0));
+          localUsageStatistics2.setExtraBytes(getFreeQuota(i, j, 0));
           // Rebuilds the local count as the operator's used MB in bytes plus the traffic recorded
           // after the reply; 12 MB becomes 12582912 bytes before the recorded traffic is added.
-          l1 = (long)d2 * 1024L * 1024L + localUsageStatistics2.getUploadBytes() + localUsageStatistics2.getDownloadBytes() + localUsageStatistics2.getExtraBytes();
+          l1 = (long)d2 * 1024L * 1024L + localUsageStatistics2.getSentBytes() + localUsageStatistics2.getReceivedBytes() + localUsageStatistics2.getExtraBytes();
         }
       }
       double d4 = (Double)localMap.get("useNight");
@@ -2891,34 +2891,34 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       if (localNoticeInfo.getContent().indexOf("\u95f2\u65f6\u6d41\u91cf\u5305") != -1)
       {
         Calendar localCalendar1 = Calendar.getInstance();
-        localCalendar1.setTime(localNoticeInfo.getDate());
+        localCalendar1.setTime(localNoticeInfo.getReceiveTime());
         int i3 = localCalendar1.get(1);
         int i4 = localCalendar1.get(2);
         int i5 = localCalendar1.get(5);
         // When the reply names the idle-time package, the usage returned for the range 23 to 7 on
         // the reply's day is subtracted.
-        UsageStatistics localUsageStatistics3 = this.dataStore.getUsageStatisticsInRange(this.imsi, i3, i4, i5, 23, 7);
+        UsageStatistics localUsageStatistics3 = this.dataStore.getUsageBetweenHours(this.imsi, i3, i4, i5, 23, 7);
         if (localUsageStatistics3 != null)
         {
-          l1 -= localUsageStatistics3.getUploadBytes() + localUsageStatistics3.getDownloadBytes();
+          l1 -= localUsageStatistics3.getSentBytes() + localUsageStatistics3.getReceivedBytes();
         }
       }
-      for (Map localMap1 : (List<Map>) this.dataStore.getDiscountList(this.imsi, localNoticeInfo.getDate()))
+      for (Map localMap1 : (List<Map>) this.dataStore.getOpenedBusinessesSince(this.imsi, localNoticeInfo.getReceiveTime()))
       {
         String str6 = (String)localMap1.get("name");
         d1 = (str6 != null) && (str6.equals("4\u5143\u53e0\u52a0\u4f18\u60e0\u5305")) ? d1 + 1.048576E07 : d1;
       }
-      NetSettings localNetSettings = loadNetSettings();
+      ScheduleItem localNetSettings = loadNetSettings();
       if (d1 - l1 / 1024.0D / 1024.0D <= localNetSettings.getThreshold())
       {
         List localArrayList = new ArrayList();
-        List localList1 = localNetSettings.getPackages();
+        List localList1 = localNetSettings.getRecommendations();
         if ((localList1 != null) && (localList1.size() != 0))
         {
           for (ContactInfo localContactInfo3 : (List<ContactInfo>) localList1)
           {
-            localContactInfo3.setOperationType(1);
-            localContactInfo3.setSuggestType(2);
+            localContactInfo3.setPriority(1);
+            localContactInfo3.setTotal(2);
             localArrayList.add(localContactInfo3);
           }
           return localArrayList;
@@ -2928,25 +2928,25 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         if (Calendar.getInstance().get(5) > 15)
         {
           ContactInfo localContactInfo2 = new ContactInfo();
-          localContactInfo2.setCategory("net");
-          localContactInfo2.setCommand("KTDJB4");
-          localContactInfo2.setServiceNumber("10086");
-          localContactInfo2.setName("4\u5143\u53e0\u52a0\u4f18\u60e0\u5305");
-          localContactInfo2.setSuccessKeywords("\u6210\u529f\u8ba2\u8d2d4\u514310M\u53e0\u52a0\u4f18\u60e0\u5305");
-          localContactInfo2.setSummary("\u6d41\u91cf\u5df2\u4e0d\u8db33M\uff0c\u5efa\u8bae\u5f00\u901a4\u5143\u53e0\u52a0\u4f18\u60e0\u5305\n\u8d85\u6d41\u91cf\u8d3910\u5143\uff0c\u4f18\u5316\u540e\u53ef\u77016\u5143\u3002");
-          localContactInfo2.setDescription("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db33M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a\u5f00\u901a4\u5143\u53e0\u52a0\u4f18\u60e0\u5305\uff0c\u5305\u542b10M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u77016\u5143\u6d41\u91cf\u8d39\u3002");
+          localContactInfo2.setName("net");
+          localContactInfo2.setUrl("KTDJB4");
+          localContactInfo2.setDescription("10086");
+          localContactInfo2.setTitle("4\u5143\u53e0\u52a0\u4f18\u60e0\u5305");
+          localContactInfo2.setRegion("\u6210\u529f\u8ba2\u8d2d4\u514310M\u53e0\u52a0\u4f18\u60e0\u5305");
+          localContactInfo2.setImagePath("\u6d41\u91cf\u5df2\u4e0d\u8db33M\uff0c\u5efa\u8bae\u5f00\u901a4\u5143\u53e0\u52a0\u4f18\u60e0\u5305\n\u8d85\u6d41\u91cf\u8d3910\u5143\uff0c\u4f18\u5316\u540e\u53ef\u77016\u5143\u3002");
+          localContactInfo2.setContent("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db33M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a\u5f00\u901a4\u5143\u53e0\u52a0\u4f18\u60e0\u5305\uff0c\u5305\u542b10M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u77016\u5143\u6d41\u91cf\u8d39\u3002");
           localArrayList.add(localContactInfo2);
         }
         else
         {
           ContactInfo localContactInfo4 = new ContactInfo();
-          localContactInfo4.setCategory("net");
-          localContactInfo4.setCommand("KTDJB10");
-          localContactInfo4.setServiceNumber("10086");
-          localContactInfo4.setName("10\u5143\u53e0\u52a0\u4f18\u60e0\u5305");
-          localContactInfo4.setSuccessKeywords("\u6210\u529f\u8ba2\u8d2d10\u514325M\u53e0\u52a0\u4f18\u60e0\u5305");
-          localContactInfo4.setSummary("\u6d41\u91cf\u5df2\u4e0d\u8db33M\uff0c\u5efa\u8bae\u5f00\u901a10\u5143\u53e0\u52a0\u4f18\u60e0\u5305\n\u8d85\u6d41\u91cf\u8d3910\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770115\u5143\u3002");
-          localContactInfo4.setDescription("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db33M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a\u5f00\u901a10\u5143\u53e0\u52a0\u4f18\u60e0\u5305\uff0c\u5305\u542b25M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770115\u5143\u6d41\u91cf\u8d39\u3002");
+          localContactInfo4.setName("net");
+          localContactInfo4.setUrl("KTDJB10");
+          localContactInfo4.setDescription("10086");
+          localContactInfo4.setTitle("10\u5143\u53e0\u52a0\u4f18\u60e0\u5305");
+          localContactInfo4.setRegion("\u6210\u529f\u8ba2\u8d2d10\u514325M\u53e0\u52a0\u4f18\u60e0\u5305");
+          localContactInfo4.setImagePath("\u6d41\u91cf\u5df2\u4e0d\u8db33M\uff0c\u5efa\u8bae\u5f00\u901a10\u5143\u53e0\u52a0\u4f18\u60e0\u5305\n\u8d85\u6d41\u91cf\u8d3910\u5143\uff0c\u4f18\u5316\u540e\u53ef\u770115\u5143\u3002");
+          localContactInfo4.setContent("\u60a8\u76ee\u524d\u7684\u6d41\u91cf\u5269\u4f59\u5df2\u4e0d\u8db33M\uff0c\u5efa\u8bae\u60a8\u7acb\u5373\u5f00\u901a\u5f00\u901a10\u5143\u53e0\u52a0\u4f18\u60e0\u5305\uff0c\u5305\u542b25M\u6d41\u91cf\uff0c\u5f00\u901a\u540e\u4f7f\u7528\u79fb\u52a8\u6570\u636e\u6d41\u91cf\u672c\u6708\u6700\u9ad8\u53ef\u8282\u770115\u5143\u6d41\u91cf\u8d39\u3002");
           localArrayList.add(localContactInfo4);
         }
         return localArrayList;
@@ -2969,13 +2969,13 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     int m = localCalendar.get(5);
     if ((paramLong1 <= 60000L) && (paramLong1 != 0L) ? true : !isResultCached(1, j, k, m))
     {
-      NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 6, this.imsi);
-      if ((localNoticeInfo != null) && ((System.currentTimeMillis() - localNoticeInfo.getDate().getTime() < paramLong1) || (paramLong1 == 0L)))
+      NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 6, this.imsi);
+      if ((localNoticeInfo != null) && ((System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1) || (paramLong1 == 0L)))
       {
         JSONObject localJSONObject = this.parser.parseScore(localNoticeInfo.getContent());
         if (localJSONObject != null)
         {
-          handleScore(localJSONObject, localNoticeInfo.getDate());
+          handleScore(localJSONObject, localNoticeInfo.getReceiveTime());
           i = 1;
         }
       }
@@ -3045,7 +3045,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   {
     List localArrayList = new ArrayList();
     Calendar localCalendar = Calendar.getInstance();
-    NoticeInfo localNoticeInfo = this.dataStore.getNoticeInfo(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
+    NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
     if (localNoticeInfo != null)
     {
       JSONObject localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent());

@@ -13,11 +13,11 @@ import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.model.ApiResponse;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.model.NoticeInfo;
-import com.ixrara.ixnovia.model.PackageUsage;
 import com.ixrara.ixnovia.model.PagedItem;
 import com.ixrara.ixnovia.model.RecordInfo;
 import com.ixrara.ixnovia.model.ResultHolder;
 import com.ixrara.ixnovia.model.ScheduleItem;
+import com.ixrara.ixnovia.model.StatisticsItem;
 import com.ixrara.ixnovia.model.UsageStatistics;
 import com.ixrara.util.DownloadUtils;
 
@@ -156,7 +156,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     private TimerTask optimizeTimer = null;
 
     //服务查询接口对象
-    private ServiceQueryParser apiClient = new ServiceQueryParser();
+    private ServiceQueryParser replyParser = new ServiceQueryParser();
 
     public ShxSmsChecker(Context context) {
         super(context);
@@ -244,7 +244,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     public List getRemovableBizs(int flag) {
         List bizs = new ArrayList();
         Calendar.getInstance().add(Calendar.MONTH, -3);
-        List contactInfos = dataStore.findBizRecords(
+        List contactInfos = dataStore.getBusinessRecords(
                 imsi, flag);
         Map tmpBizMap = new HashMap();
         if (contactInfos != null) {
@@ -255,10 +255,10 @@ public class ShxSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo bizListRecord = dataStore.findNotice(
+        NoticeInfo bizListRecord = dataStore.getMonthNotice(
                 year, month, typeBiz, imsi);
         if (bizListRecord != null) {
-            JSONObject json = apiClient.parseBizList(bizListRecord.getMessage());
+            JSONObject json = replyParser.parseBizList(bizListRecord.getContent());
             if (json != null) {
                 JSONArray bizList = json.optJSONArray("bizs");
                 if (bizList != null) {
@@ -341,13 +341,13 @@ public class ShxSmsChecker extends BaseSmsChecker {
         boolean expired = wasCheckedRecently(typeMonthBill, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
         if (!expired) {
-            NoticeInfo noticeInfo = dataStore.findNotice(
+            NoticeInfo noticeInfo = dataStore.getMonthNotice(
                     year, month, typeMonthBill, imsi);
             JSONObject json;
             if (noticeInfo != null) {
-                json = apiClient.buildMonthQuery(noticeInfo.getMessage(), year, month + 1);
+                json = replyParser.buildMonthQuery(noticeInfo.getContent(), year, month + 1);
                 if (json != null) {
-                    handleMonthBill(json, noticeInfo.getCreatedAt());
+                    handleMonthBill(json, noticeInfo.getReceiveTime());
                     status = true;
                 } else {
                     status = false;
@@ -364,14 +364,14 @@ public class ShxSmsChecker extends BaseSmsChecker {
     public void queryCurrentBill(long timeValue, long timeout) {
         boolean status = true;
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo noticeInfo = dataStore.findNotice(
+        NoticeInfo noticeInfo = dataStore.getMonthNotice(
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), typeMainPackage, imsi);
         JSONObject json;
         if (noticeInfo != null
-                && (((System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime()) < timeValue) || timeValue == 0)) {
-            json = apiClient.parseTariff(noticeInfo.getMessage());
+                && (((System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime()) < timeValue) || timeValue == 0)) {
+            json = replyParser.parseTariff(noticeInfo.getContent());
             if (json != null) {
-                handleTariffInfo(json, noticeInfo.getCreatedAt());
+                handleTariffInfo(json, noticeInfo.getReceiveTime());
                 status = true;
             } else
                 status = false;
@@ -410,15 +410,15 @@ public class ShxSmsChecker extends BaseSmsChecker {
             ActionTimeoutTask task = new ActionTimeoutTask(this, key, contactInfo, contentBuf);
             pendingMap.put(currentTime, task);
             timer.schedule(task, timeout);
-            contactInfo.setRank(dataStore.insertBizRecord(deviceId,
+            contactInfo.setRank(dataStore.insertBusinessRecord(deviceId,
                     imsi, contactInfo.getTitle(), contactInfo.getLevel(), contactInfo.getPriority(),
                     -1, contactInfo.getTotal(), contactInfo.getWeight()));
             if (contactInfo.getStatus() == 0) {
                 SmsManager.getDefault().sendTextMessage(serviceNumber,
                         null, contactInfo.getUrl(), null, null);
-                if (callbacks != null && callbacks.size() > 0) {
-                    for (ResultListener callback : (List<ResultListener>) callbacks) {
-                        callback.onBizMessage(contactInfo, "温馨提示",
+                if (resultListeners != null && resultListeners.size() > 0) {
+                    for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                        callback.onOrderResult(contactInfo, "温馨提示",
                                 "尊敬的客户！系统已为您提交开通"
                                         + contactInfo.getTitle() + "的业务申请，"
                                         + "办理开通需1至5分钟，稍后会有办理结果提示，"
@@ -429,9 +429,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 new BusinessOpenThread2(this, phoneNumber, contactInfo).start();
         } else {
             ContactInfo tmp = (ContactInfo) handleTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onBizMessage(contactInfo, "温馨提示", "同一时刻只能办理一个业务，"
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onOrderResult(contactInfo, "温馨提示", "同一时刻只能办理一个业务，"
                             + "正在办理的是： " + tmp.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
@@ -447,18 +447,18 @@ public class ShxSmsChecker extends BaseSmsChecker {
             contactInfo.setPriority(2);
             contactInfo.setLevel(levelValue);
             cancelTasks.add(contactInfo);
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onCancelMessage(contactInfo, "温馨提示", "即将为您办理退订业务，"
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onCancelResult(contactInfo, "温馨提示", "即将为您办理退订业务，"
                         + "本次退订的是" + flagStr + "，可能需要1至5分钟，稍后会有办理结果提示，"
                         + "请您关闭“温馨提示”框耐心等候！", false);
             }
             sendSmsWithTask(serviceNumber, (String) queryCodes.get(typeBiz),
                     typeBiz, null, new UnsubscribeBusinessTimeout2(this, typeBiz,
                             flagStr, contactInfo), timeout);
-        } else if (callbacks != null && callbacks.size() > 0) {
+        } else if (resultListeners != null && resultListeners.size() > 0) {
             ContactInfo tmpTask = (ContactInfo) cancelTasks.get(0);
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onCancelMessage(tmpTask, "温馨提示", "同一时刻只能退订一个业务，"
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onCancelResult(tmpTask, "温馨提示", "同一时刻只能退订一个业务，"
                         + "正在退订的是：" + tmpTask.getTitle()
                         + "，请您关闭“温馨提示”框耐心等候！", false);
             }
@@ -470,25 +470,25 @@ public class ShxSmsChecker extends BaseSmsChecker {
     public void startChangePlan(String title, Integer level, String text, String number) {
         if (changePlanTasks.size() == 0) {
             RecordInfo record = new RecordInfo();
-            record.setCode(level);
+            record.setPackageId(level);
             record.setTitle(title);
-            record.setExtra(number);
-            record.setDescription(text);
+            record.setSmsBody(number);
+            record.setSmsNumber(text);
             changePlanTasks.add(record);
             changePlanTimes.put(title, System.currentTimeMillis());
-            record.setCount(dataStore.insertChangePlanRecord(deviceId, imsi, title, level, -1));
+            record.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, title, level, -1));
             sendSmsWithTask(text, number, typeChangePlan,
                     null, new FeePlanNameChangeTimeout(this, typeChangePlan, title, record), 5 * 60 * 1000);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onChangePlanMessage("温馨提示", "即将为您更换资费套餐，"
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onSmsSent("温馨提示", "即将为您更换资费套餐，"
                             + "您本次办理的是" + title + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
-        } else if (callbacks != null && callbacks.size() > 0) {
+        } else if (resultListeners != null && resultListeners.size() > 0) {
             RecordInfo tmpTask = (RecordInfo) changePlanTasks.get(0);
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onChangePlanMessage("温馨提示", "同一时刻只能更换一个资费套餐，"
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，"
                         + "正在办理的是：" + tmpTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
             }
         }
@@ -498,27 +498,27 @@ public class ShxSmsChecker extends BaseSmsChecker {
     public void startExchange(String flag, Integer level, String message, String sender, long timeout) {
         if (exchangeTasks.size() == 0) {
             PagedItem item = new PagedItem();
-            item.setSequence(level);
+            item.setScore(level);
             item.setName(flag);
-            item.setCode(sender);
-            item.setText(message);
+            item.setSmsBody(sender);
+            item.setSmsNumber(message);
             exchangeTasks.add(item);
             exchangeTimes.put(flag, System.currentTimeMillis());
             exchangeSenders.put(message, System.currentTimeMillis());
-            item.setPage(dataStore.insertExchangeRecord(deviceId,
+            item.setRecordId(dataStore.insertExchangeRecord(deviceId,
                     imsi, flag, level, -1));
             sendSmsWithTask(message, sender, typeExchange, null,
                     new GiftRedeemTimeout(this, typeExchange, flag, message, item), timeout);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onExchangeMessage("温馨提示", "即将为您兑换积分商品，"
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，"
                             + "您本次兑换的是" + flag + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
-        } else if (callbacks != null && callbacks.size() > 0) {
+        } else if (resultListeners != null && resultListeners.size() > 0) {
             PagedItem tmpTask = (PagedItem) exchangeTasks.get(0);
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onExchangeMessage("温馨提示", "同一时刻只能兑换一个商品，"
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，"
                         + "正在兑换的是：" + tmpTask.getName() + "，请您关闭“温馨提示”框等候！", false);
             }
         }
@@ -530,10 +530,10 @@ public class ShxSmsChecker extends BaseSmsChecker {
         if (bizName != null) {
             String name = bizName.trim().replace("*", "");
             Calendar calendar = Calendar.getInstance();
-            NoticeInfo bizListRecord = dataStore.findNotice(
+            NoticeInfo bizListRecord = dataStore.getMonthNotice(
                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), typeBiz, imsi);
             if (bizListRecord != null) {
-                JSONObject json = apiClient.parseBizList(bizListRecord.getMessage());
+                JSONObject json = replyParser.parseBizList(bizListRecord.getContent());
                 if (json != null) {
                     JSONArray bizList = json.optJSONArray("bizs");
                     if (bizList != null) {
@@ -559,12 +559,12 @@ public class ShxSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo noticeInfo = dataStore.findNotice(year,
+        NoticeInfo noticeInfo = dataStore.getMonthNotice(year,
                 month, typeBiz, imsi);
         JSONArray items = null;
         JSONObject json = null;
-        if (noticeInfo != null && noticeInfo.getMessage() != null) {
-            json = apiClient.parseBizList(noticeInfo.getMessage());
+        if (noticeInfo != null && noticeInfo.getContent() != null) {
+            json = replyParser.parseBizList(noticeInfo.getContent());
             if (json != null)
                 items = json.optJSONArray("bizs");
         }
@@ -612,14 +612,14 @@ public class ShxSmsChecker extends BaseSmsChecker {
         boolean expired = maxAge <= 60 * 1000 && maxAge != 0 ? true : !wasCheckedRecently(
                 typeBalance, year, month, day);
         if (expired) {
-            NoticeInfo noticeInfo = dataStore.findNotice(
+            NoticeInfo noticeInfo = dataStore.getMonthNotice(
                     year, month, typeBalance, imsi);
             JSONObject json;
             if (noticeInfo != null
-                    && (((System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime()) < maxAge) || maxAge == 0)) {
-                json = apiClient.parseBalance(noticeInfo.getMessage());
+                    && (((System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime()) < maxAge) || maxAge == 0)) {
+                json = replyParser.parseBalance(noticeInfo.getContent());
                 if (json != null) {
-                    handleBalance(json, noticeInfo.getCreatedAt());
+                    handleBalance(json, noticeInfo.getReceiveTime());
                     status = true;
                 } else
                     status = false;
@@ -656,15 +656,15 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 if (status) {
                     cancelTasks.remove(i);
                     if (contactInfo.getRank() > 0)
-                        dataStore.updateBizStatus(contactInfo.getRank(), 4);
+                        dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
                 }
             }
         }
         if (cancelTasks.size() > 0) {
             ContactInfo contactInfo = (ContactInfo) cancelTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onCancelMessage(contactInfo, "温馨提示", "同一时刻只能退订一个业务，"
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onCancelResult(contactInfo, "温馨提示", "同一时刻只能退订一个业务，"
                             + "正在退订的是：" + contactInfo.getTitle()
                             + "，请您关闭“温馨提示”框等候！", false);
                 }
@@ -684,14 +684,14 @@ public class ShxSmsChecker extends BaseSmsChecker {
         boolean expired = maxAge <= 60 * 1000 && maxAge != 0 ? true : !wasCheckedRecently(
                 typeCallDetail, year, month, day);
         if (expired) {
-            NoticeInfo noticeInfo = dataStore.findNotice(
+            NoticeInfo noticeInfo = dataStore.getMonthNotice(
                     year, month, typeCallDetail, imsi);
             JSONObject json;
-            if (noticeInfo != null && (((System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime()) < maxAge)
+            if (noticeInfo != null && (((System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime()) < maxAge)
                     || maxAge == 0)) {
-                json = apiClient.parseCallCharges(noticeInfo.getMessage());
+                json = replyParser.parseCallCharges(noticeInfo.getContent());
                 if (json != null) {
-                    handleItemsTotal(json, noticeInfo.getCreatedAt());
+                    handleItemsTotal(json, noticeInfo.getReceiveTime());
                     status = true;
                 } else
                     status = false;
@@ -700,8 +700,8 @@ public class ShxSmsChecker extends BaseSmsChecker {
             if (!status) {
                 StringBuilder query = new StringBuilder((String) queryCodes.get(typeCallDetail));
                 ApiResponse response = new ApiResponse();
-                response.setCode(year);
-                response.setVersion(month);
+                response.setYear(year);
+                response.setMonth(month);
                 sendSms(serviceNumber, query.toString(), typeCallDetail,
                         response, timeout);
             }
@@ -721,17 +721,17 @@ public class ShxSmsChecker extends BaseSmsChecker {
                             && (System.currentTimeMillis() - timeValue) > 660000L) {
                         exchangeTimes.remove(key);
                         exchangeTasks.remove(i);
-                        if (pagedItem.getPage() > 0)
-                            dataStore.updateExchangeStatus(pagedItem.getPage(), -2);
+                        if (pagedItem.getRecordId() > 0)
+                            dataStore.updateExchangeStatus(pagedItem.getRecordId(), -2);
                     }
                 }
             }
         }
         if (exchangeTasks.size() > 0) {
             PagedItem pagedItem = (PagedItem) exchangeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onExchangeMessage("温馨提示", "同一时刻只能兑换一个商品，"
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，"
                             + "正在兑换的是：" + pagedItem.getName() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
@@ -744,15 +744,15 @@ public class ShxSmsChecker extends BaseSmsChecker {
     public void queryFlow(long timeValue, long timeout) {
         boolean status = true;
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo noticeInfo = dataStore.findNotice(
+        NoticeInfo noticeInfo = dataStore.getMonthNotice(
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), typeFlow,
                 imsi);
         JSONObject json;
         if (noticeInfo != null
-                && ((System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime()) < timeValue)) {
-            json = apiClient.parseDataUsage(noticeInfo.getMessage());
+                && ((System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime()) < timeValue)) {
+            json = replyParser.parseDataUsage(noticeInfo.getContent());
             if (json != null) {
-                handleFlowDetail(json, noticeInfo.getCreatedAt());
+                handleFlowDetail(json, noticeInfo.getReceiveTime());
                 status = true;
             } else
                 status = false;
@@ -769,15 +769,15 @@ public class ShxSmsChecker extends BaseSmsChecker {
     public void queryBizList(long timeValue, long timeout) {
         boolean status = true;
         Calendar calendar = Calendar.getInstance();
-        NoticeInfo noticeInfo = dataStore.findNotice(
+        NoticeInfo noticeInfo = dataStore.getMonthNotice(
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), typeBiz,
                 imsi);
         JSONObject json;
         if (noticeInfo != null
-                && ((System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime()) < timeValue)) {
-            json = apiClient.parseBizList(noticeInfo.getMessage());
+                && ((System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime()) < timeValue)) {
+            json = replyParser.parseBizList(noticeInfo.getContent());
             if (json != null) {
-                handleBizList(null, json, noticeInfo.getCreatedAt());
+                handleBizList(null, json, noticeInfo.getReceiveTime());
                 status = true;
             } else
                 status = false;
@@ -803,17 +803,17 @@ public class ShxSmsChecker extends BaseSmsChecker {
                             (System.currentTimeMillis() - time) > 660000L) {
                         changePlanTimes.remove(key);
                         changePlanTasks.remove(i);
-                        if (recordInfo.getCount() > 0)
-                            dataStore.updateChangePlanStatus(recordInfo.getCount(), -2);
+                        if (recordInfo.getRecordId() > 0)
+                            dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), -2);
                     }
                 }
             }
         }
         if (changePlanTasks.size() > 0) {
             RecordInfo recordInfo = (RecordInfo) changePlanTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onChangePlanMessage("温馨提示", "同一时刻只能更换一个资费套餐，"
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，"
                             + "正在更换的是：" + recordInfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
@@ -840,11 +840,11 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     tasks.remove();
                     checkStartTimes.delete(typeChangePlan);
                     changePlanTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0)
-                        dataStore.updateChangePlanStatus(recordInfo.getCount(), 0);
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onChangePlanMessage("办理结果", body, true);
+                    if (recordInfo.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 0);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsSent("办理结果", body, true);
                         }
                     }
                     removeTask(beginTime, errCode);
@@ -854,11 +854,11 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     tasks.remove();
                     checkStartTimes.delete(typeChangePlan);
                     changePlanTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0)
-                        dataStore.updateChangePlanStatus(recordInfo.getCount(), 4);
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onChangePlanMessage("办理结果", body, true);
+                    if (recordInfo.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 4);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsSent("办理结果", body, true);
                         }
                     }
                     removeTask(beginTime, errCode);
@@ -868,11 +868,11 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     tasks.remove();
                     checkStartTimes.delete(typeChangePlan);
                     bizTaskTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0)
-                        dataStore.updateChangePlanStatus(recordInfo.getCount(), 3);
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onChangePlanMessage("办理结果", body, false);
+                    if (recordInfo.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsSent("办理结果", body, false);
                         }
                     }
 
@@ -882,11 +882,11 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     tasks.remove();
                     checkStartTimes.delete(typeChangePlan);
                     bizTaskTimes.remove(recordInfo.getTitle());
-                    if (recordInfo.getCount() > 0)
-                        dataStore.updateChangePlanStatus(recordInfo.getCount(), 3);
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onChangePlanMessage("办理结果", body, false);
+                    if (recordInfo.getRecordId() > 0)
+                        dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsSent("办理结果", body, false);
                         }
                     }
                     removeTask(beginTime, errCode);
@@ -903,25 +903,25 @@ public class ShxSmsChecker extends BaseSmsChecker {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         long elapsed = 0;
-        UsageStatistics cachedRecord = getRecord(year, month);
+        UsageStatistics cachedRecord = getMonthStatistics(year, month, true);
         if (cachedRecord != null)
-            elapsed = cachedRecord.getStartTime() + cachedRecord.getEndTime() + cachedRecord.getTimestamp();
-        NoticeInfo noticeInfo = dataStore.findNotice(
+            elapsed = cachedRecord.getReceivedBytes() + cachedRecord.getSentBytes() + cachedRecord.getExtraBytes();
+        NoticeInfo noticeInfo = dataStore.getMonthNotice(
                 year, month, typeFlow, imsi);
-        if (noticeInfo != null && noticeInfo.getMessage() != null) {
-            Map usageMap = parseFlowUsage(noticeInfo.getMessage());
+        if (noticeInfo != null && noticeInfo.getContent() != null) {
+            Map usageMap = parseFlowUsage(noticeInfo.getContent());
             double total = (Double) usageMap.get("total");
             double elapsed2 = (Double) usageMap.get("use");
             double totalTd = (Double) usageMap.get("totalTd");
             double elapsed3 = (Double) usageMap.get("useTd");
             if ((elapsed - (long) (1024.0 * elapsed2 * 1024.0)) > 8L * 1024 * 1024) {
-                calendar.setTime(noticeInfo.getCreatedAt());
-                UsageStatistics unpaidRecord = dataStore.findUsage(imsi, year,
+                calendar.setTime(noticeInfo.getReceiveTime());
+                UsageStatistics unpaidRecord = dataStore.getUsageSince(imsi, year,
                         month, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY));
                 if (unpaidRecord != null) {
-                    unpaidRecord.setTimestamp(getFreeQuota(year, month, 0));
-                    elapsed = (long) elapsed2 * 1024L * 1024L + unpaidRecord.getStartTime()
-                            + unpaidRecord.getEndTime() + unpaidRecord.getTimestamp();
+                    unpaidRecord.setExtraBytes(getFreeQuota(year, month, 0));
+                    elapsed = (long) elapsed2 * 1024L * 1024L + unpaidRecord.getReceivedBytes()
+                            + unpaidRecord.getSentBytes() + unpaidRecord.getExtraBytes();
                 }
             }
             double useNight = (Double) usageMap.get("useNight");
@@ -932,20 +932,20 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 elapsed -= (long) (1024.0 * elapsed3 * 1024.0);
             }
 
-            if (noticeInfo.getMessage().indexOf("闲时") != -1) {
+            if (noticeInfo.getContent().indexOf("闲时") != -1) {
                 Calendar timeZone = Calendar.getInstance();
-                timeZone.setTime(noticeInfo.getCreatedAt());
+                timeZone.setTime(noticeInfo.getReceiveTime());
                 int startYear = timeZone.get(Calendar.YEAR);
                 int startMonth = timeZone.get(Calendar.MONTH);
                 int startMonthDay = timeZone.get(Calendar.DAY_OF_MONTH);
-                UsageStatistics paidRecord = dataStore.findUsageBetween(imsi, startYear,
+                UsageStatistics paidRecord = dataStore.getUsageBetweenHours(imsi, startYear,
                         startMonth, startMonthDay, 23, 6);
                 if (paidRecord != null) {
-                    elapsed -= paidRecord.getStartTime() + paidRecord.getEndTime();
+                    elapsed -= paidRecord.getReceivedBytes() + paidRecord.getSentBytes();
                 }
             }
 
-            List changeCharges = dataStore.findFlowPackages(imsi, noticeInfo.getCreatedAt());
+            List changeCharges = dataStore.getOpenedBusinessesSince(imsi, noticeInfo.getReceiveTime());
             for (Object changeCharge : changeCharges) {
                 Map flowChangeCharge = (Map) changeCharge;
                 String flowChangeChargeItem = (String) flowChangeCharge.get("name");
@@ -962,12 +962,12 @@ public class ShxSmsChecker extends BaseSmsChecker {
 
             ScheduleItem schedule = loadNetSettings();
 
-            if (total - (elapsed / 1024d / 1024) <= schedule.getTotal()) {
+            if (total - (elapsed / 1024d / 1024) <= schedule.getThreshold()) {
                 List items = null;
                 if (totalTd == 0) {
 
                     items = new ArrayList();
-                    List existItems = schedule.getItems();
+                    List existItems = schedule.getRecommendations();
                     if (existItems != null && existItems.size() != 0) {
                         for (Object existItem : existItems) {
                             ContactInfo ci = (ContactInfo) existItem;
@@ -990,16 +990,16 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         items.add(contactInfo);
                     }
                     return items;
-                } else if (total - (elapsed2 - useNight - elapsed3) <= schedule.getTotal()) {
+                } else if (total - (elapsed2 - useNight - elapsed3) <= schedule.getThreshold()) {
                     items = new ArrayList();
                     double elapsed4 = totalTd - elapsed3;
-                    calendar.setTime(noticeInfo.getCreatedAt());
-                    UsageStatistics tdRecord = dataStore.findUsage(imsi, year, month,
+                    calendar.setTime(noticeInfo.getReceiveTime());
+                    UsageStatistics tdRecord = dataStore.getUsageSince(imsi, year, month,
                             calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY));
                     double elapsed5 = tdRecord != null ? (
-                            tdRecord.getStartTime() + tdRecord.getEndTime()) / 1024 / 1024 : 0;
+                            tdRecord.getReceivedBytes() + tdRecord.getSentBytes()) / 1024 / 1024 : 0;
 
-                    List existItems2 = schedule.getItems();
+                    List existItems2 = schedule.getRecommendations();
                     ContactInfo tempItem = null;
                     if (existItems2 == null || existItems2.size() == 0) {
                         tempItem = new ContactInfo();
@@ -1016,13 +1016,13 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         items.add(tempItem);
                     }
 
-                    if (elapsed4 - elapsed5 <= schedule.getTotal()) {
+                    if (elapsed4 - elapsed5 <= schedule.getThreshold()) {
                         if (existItems2.size() > 0) {
                             for (Object existItem : existItems2) {
                                 ContactInfo ci = (ContactInfo) existItem;
-                                if (!DownloadUtils.isEmpty(ci.getExtra()) && !DownloadUtils.isEmpty(ci.getLabel())) {
-                                    ci.setImagePath(ci.getExtra());
-                                    ci.setContent(ci.getLabel());
+                                if (!DownloadUtils.isEmpty(ci.getAllLowTip()) && !DownloadUtils.isEmpty(ci.getAllLowDetail())) {
+                                    ci.setImagePath(ci.getAllLowTip());
+                                    ci.setContent(ci.getAllLowDetail());
                                 }
                                 ci.setPriority(1);
                                 ci.setTotal(2);
@@ -1038,9 +1038,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     } else {
                         for (Object existItem : existItems2) {
                             ContactInfo ci = (ContactInfo) existItem;
-                            if (!DownloadUtils.isEmpty(ci.getTag()) && !DownloadUtils.isEmpty(ci.getOwner())) {
-                                ci.setImagePath(ci.getTag());
-                                ci.setContent(ci.getOwner());
+                            if (!DownloadUtils.isEmpty(ci.getNormalLowTip()) && !DownloadUtils.isEmpty(ci.getNormalLowDetail())) {
+                                ci.setImagePath(ci.getNormalLowTip());
+                                ci.setContent(ci.getNormalLowDetail());
                             }
                             ci.setPriority(1);
                             ci.setTotal(2);
@@ -1064,16 +1064,16 @@ public class ShxSmsChecker extends BaseSmsChecker {
         boolean expired = timeValue > 60 * 1000 || timeValue == 0 ? !wasCheckedRecently(
                 typeScore, year, month, day) : true;
         if (expired) {
-            NoticeInfo noticeInfo = dataStore.findNotice(
+            NoticeInfo noticeInfo = dataStore.getMonthNotice(
                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), typeScore,
                     imsi);
             JSONObject json;
             if (noticeInfo != null
-                    && ((System.currentTimeMillis() - noticeInfo.getCreatedAt().getTime()) < timeValue
+                    && ((System.currentTimeMillis() - noticeInfo.getReceiveTime().getTime()) < timeValue
                     || timeValue == 0)) {
-                json = apiClient.parseScore(noticeInfo.getMessage());
+                json = replyParser.parseScore(noticeInfo.getContent());
                 if (json != null) {
-                    handleScore(json, noticeInfo.getCreatedAt());
+                    handleScore(json, noticeInfo.getReceiveTime());
                     status = true;
                 } else
                     status = false;
@@ -1122,10 +1122,10 @@ public class ShxSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo bizListRecord = dataStore.findNotice(
+        NoticeInfo bizListRecord = dataStore.getMonthNotice(
                 year, month, typeBiz, imsi);
         if (bizListRecord != null) {
-            JSONObject json = apiClient.parseBizList(bizListRecord.getMessage());
+            JSONObject json = replyParser.parseBizList(bizListRecord.getContent());
             if (json != null) {
                 JSONArray items = json.optJSONArray("bizs");
                 if (items != null && items.length() > 0) {
@@ -1158,14 +1158,14 @@ public class ShxSmsChecker extends BaseSmsChecker {
             cancelBizTask(key, smsIndex);
             bizTaskTimes.remove(key);
             if (contactInfo.getRank() > 0) {
-                dataStore.updateBizStatus(contactInfo.getRank(), errCode);
+                dataStore.updateBusinessStatus(contactInfo.getRank(), errCode);
                 if (contactInfo.getDuration() > 0) {
                     new BusinessSubmitThread2(this, contactInfo, errCode).start();
                 }
             }
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onBizMessage(contactInfo, title, content, success);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onOrderResult(contactInfo, title, content, success);
                 }
             }
         }
@@ -1180,7 +1180,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
             if (task != null)
                 task.cancel();
 
-            dataStore.updateTaskState(taskTime, typeBizTimeout, smsIndex);
+            dataStore.updateTaskStatus(taskTime, typeBizTimeout, smsIndex);
         }
     }
 
@@ -1209,7 +1209,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                             if (title.equals(holder.getName())) {
                                 pendingCancelTimes.remove(contactInfo.getTitle());
                                 cancelCheckTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
-                                dataStore.insertBizRecord(deviceId, imsi,
+                                dataStore.insertBusinessRecord(deviceId, imsi,
                                         contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
                                 sendSmsWithTask(number, Integer.toString(status), typeCancel,
                                         null, new UnsubscribeTimeout3(this, typeCancel, title), 5 * 60 * 1000);
@@ -1229,21 +1229,21 @@ public class ShxSmsChecker extends BaseSmsChecker {
         List addedBizs = new ArrayList();
         List removedBizs = new ArrayList();
         compareBizItems(list, addedBizs, removedBizs);
-        for (ResultListener callback : (List<ResultListener>) callbacks) {
-            callback.onBizList(maxFreeCount, freeCount, list, date, addedBizs, removedBizs);
+        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+            callback.onCallUsageUpdated(maxFreeCount, freeCount, list, date, addedBizs, removedBizs);
         }
     }
 
     private void handleBillList(List list, Date date) {
         if (list != null && list.size() > 0
-                && callbacks != null && callbacks.size() > 0) {
+                && resultListeners != null && resultListeners.size() > 0) {
             List combinedItems = new ArrayList();
             Map itemMap = new HashMap();
             SparseArray billMap = new SparseArray();
 
             for (Object res : list) {
                 ApiResponse apiResponse = (ApiResponse) res;
-                JSONObject billJson = apiResponse.getData();
+                JSONObject billJson = apiResponse.getBill();
                 if (billJson != null) {
                     List items = new ArrayList();
                     ResultHolder totalItem = new ResultHolder();
@@ -1288,7 +1288,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         }
                     }
                     StringBuilder keyBuf = new StringBuilder();
-                    keyBuf.append(apiResponse.getCode()).append(apiResponse.getVersion());
+                    keyBuf.append(apiResponse.getYear()).append(apiResponse.getMonth());
                     billMap.put(DownloadUtils.toInt(keyBuf.toString()), items);
                 }
             }
@@ -1306,13 +1306,13 @@ public class ShxSmsChecker extends BaseSmsChecker {
 
             //组装账单缓存id
             StringBuilder keyBuffer = new StringBuilder();
-            keyBuffer.append(((ApiResponse) list.get(0)).getCode())
-                    .append(((ApiResponse) list.get(0)).getVersion())
+            keyBuffer.append(((ApiResponse) list.get(0)).getYear())
+                    .append(((ApiResponse) list.get(0)).getMonth())
                     .append(list.size());
             int key = Integer.parseInt(keyBuffer.toString());
             cachedBillLists.delete(key);
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onBillList(((ApiResponse) list.get(0)).getCode(), ((ApiResponse) list.get(0)).getVersion(), list.size(),
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onTariffUpdated(((ApiResponse) list.get(0)).getYear(), ((ApiResponse) list.get(0)).getMonth(), list.size(),
                         combinedItems, billMap, date);
             }
         }
@@ -1323,10 +1323,10 @@ public class ShxSmsChecker extends BaseSmsChecker {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        NoticeInfo bizRecord = dataStore.findNotice(
+        NoticeInfo bizRecord = dataStore.getMonthNotice(
                 year, month, typeBiz, imsi);
         if (bizRecord != null) {
-            JSONObject json = apiClient.parseBizList(bizRecord.getMessage());
+            JSONObject json = replyParser.parseBizList(bizRecord.getContent());
             if (json != null) {
                 Map historyMap = new HashMap();
                 JSONArray bizs = json.optJSONArray("bizs");
@@ -1372,9 +1372,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     private void handleTariffInfo(JSONObject json, Date date) {
-        if (json != null && callbacks != null && callbacks.size() > 0) {
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onTariff(operatorName,
+        if (json != null && resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onBizUpdated(operatorName,
                         json.optString("baseName"),
                         json.optString("tariffName"),
                         json.optString("tariffInfo"),
@@ -1384,7 +1384,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     private void handleBalance(JSONObject json, Date date) {
-        if (json != null && callbacks != null && callbacks.size() > 0) {
+        if (json != null && resultListeners != null && resultListeners.size() > 0) {
             List items = new ArrayList();
             JSONArray dataArray = json.optJSONArray("items");
             if (dataArray != null && dataArray.length() > 0) {
@@ -1400,8 +1400,8 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onBalance(json.optDouble("use"), json.optDouble("balance"), items, date);
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onNetUsageUpdated(json.optDouble("use"), json.optDouble("balance"), items, date);
             }
         }
     }
@@ -1512,10 +1512,10 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typeCancel);
                     cancelCheckTimes.remove(contactInfo.getTitle());
                     if (contactInfo.getRank() > 0)
-                        dataStore.updateBizStatus(contactInfo.getRank(), 0);
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onCancelMessage(contactInfo, "退订结果", body, true);
+                        dataStore.updateBusinessStatus(contactInfo.getRank(), 0);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onCancelResult(contactInfo, "退订结果", body, true);
                         }
                     }
                     removeTask(timeValue, errCode);
@@ -1549,10 +1549,10 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typeCancel);
                     cancelCheckTimes.remove(contactInfo.getTitle());
                     if (contactInfo.getRank() > 0)
-                        dataStore.updateBizStatus(contactInfo.getRank(), 3);
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onCancelMessage(contactInfo, "退订失败", body, false);
+                        dataStore.updateBusinessStatus(contactInfo.getRank(), 3);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onCancelResult(contactInfo, "退订失败", body, false);
                         }
                     }
                     removeTask(timeValue, errCode);
@@ -1562,10 +1562,10 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typeCancel);
                     cancelCheckTimes.remove(contactInfo.getTitle());
                     if (contactInfo.getRank() > 0)
-                        dataStore.updateBizStatus(contactInfo.getRank(), 3);
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onCancelMessage(contactInfo, "退订失败", body, false);
+                        dataStore.updateBusinessStatus(contactInfo.getRank(), 3);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onCancelResult(contactInfo, "退订失败", body, false);
                         }
                     }
                     removeTask(timeValue, errCode);
@@ -1578,7 +1578,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
 
     private void handleMonthBill(JSONObject json, Date date) {
         if (json != null
-                && callbacks != null && callbacks.size() > 0) {
+                && resultListeners != null && resultListeners.size() > 0) {
             List items = new ArrayList();
             ResultHolder total = new ResultHolder();
             total.setName("月总消费");
@@ -1598,39 +1598,39 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
                 String errMsg = json.optString("errmsg");
                 if (errMsg != null && errMsg.length() != 0)
-                    callback.onError(typeMonthBill,
+                    callback.onBalanceUpdated(typeMonthBill,
                             json.optString("errmsg"));
                 else
-                    callback.onMonthBill(json.optInt("year_int"),
+                    callback.onCallDetailsUpdated(json.optInt("year_int"),
                             json.optInt("month_int"), items, date);
             }
         }
     }
 
     private void handleFlowDetail(JSONObject json, Date date) {
-        if (json != null && callbacks != null && callbacks.size() > 0) {
+        if (json != null && resultListeners != null && resultListeners.size() > 0) {
             Map usages = new HashMap();
             double netUse = json.optDouble("netUse");
             double netLave = json.optDouble("netLave");
             if (netUse > 0 || netLave > 0) {
-                PackageUsage net = new PackageUsage();
+                StatisticsItem net = new StatisticsItem();
                 net.setName("数据流量");
                 net.setUsed(netUse);
-                net.setRemain(netLave);
+                net.setRemaining(netLave);
                 JSONArray netList = json.optJSONArray("netList");
                 if (netList != null && netList.length() > 0) {
                     List items = new ArrayList();
                     for (int i = 0; i < netList.length(); i++) {
                         try {
-                            PackageUsage item = new PackageUsage();
+                            StatisticsItem item = new StatisticsItem();
                             item.setName(netList.getJSONObject(i).optString("name"));
                             item.setTotal(netList.getJSONObject(i).optDouble("netTotal"));
                             item.setUsed(netList.getJSONObject(i).optDouble("netUse"));
-                            item.setRemain(netList.getJSONObject(i).optDouble("netLave"));
-                            item.setAttr(netList.getJSONObject(i).optString("attr"));
+                            item.setRemaining(netList.getJSONObject(i).optDouble("netLave"));
+                            item.setAttribute(netList.getJSONObject(i).optString("attr"));
                             items.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1642,22 +1642,22 @@ public class ShxSmsChecker extends BaseSmsChecker {
             }
             int wlanTotal = json.optInt("wlanTotal");
             if (wlanTotal > 0) {
-                PackageUsage wlan = new PackageUsage();
+                StatisticsItem wlan = new StatisticsItem();
                 wlan.setName(json.optString("wlanName"));
                 wlan.setTotal(wlanTotal);
                 wlan.setUsed(json.optInt("wlanUse"));
-                wlan.setRemain(json.optInt("wlanLave"));
+                wlan.setRemaining(json.optInt("wlanLave"));
                 wlan.setUnit(json.optString("wlanUnit"));
                 JSONArray wlanList = json.optJSONArray("wlanList");
                 if (wlanList != null && wlanList.length() > 0) {
                     List items = new ArrayList();
                     for (int i = 0; i < wlanList.length(); i++) {
                         try {
-                            PackageUsage item = new PackageUsage();
+                            StatisticsItem item = new StatisticsItem();
                             item.setName(wlanList.getJSONObject(i).optString("wlanName"));
                             item.setTotal(wlanList.getJSONObject(i).optInt("wlanTotal"));
                             item.setUsed(wlanList.getJSONObject(i).optInt("wlanUse"));
-                            item.setRemain(wlanList.getJSONObject(i).optInt("wlanLave"));
+                            item.setRemaining(wlanList.getJSONObject(i).optInt("wlanLave"));
                             item.setUnit(wlanList.getJSONObject(i).optString("wlanUnit"));
                             items.add(item);
                         } catch (JSONException e) {
@@ -1670,21 +1670,21 @@ public class ShxSmsChecker extends BaseSmsChecker {
             }
             int callTotal = json.optInt("callTotal");
             if (callTotal > 0) {
-                PackageUsage call = new PackageUsage();
+                StatisticsItem call = new StatisticsItem();
                 call.setName("总通话时长");
                 call.setTotal(callTotal);
                 call.setUsed(json.optInt("callUse"));
-                call.setRemain(json.optInt("callLave"));
+                call.setRemaining(json.optInt("callLave"));
                 JSONArray callList = json.optJSONArray("callList");
                 if (callList != null && callList.length() > 0) {
                     List items = new ArrayList();
                     for (int i = 0; i < callList.length(); i++) {
                         try {
-                            PackageUsage item = new PackageUsage();
+                            StatisticsItem item = new StatisticsItem();
                             item.setName(callList.getJSONObject(i).optString("name"));
                             item.setTotal(callList.getJSONObject(i).optInt("callTotal"));
                             item.setUsed(callList.getJSONObject(i).optInt("callUse"));
-                            item.setRemain(callList.getJSONObject(i).optInt("callLave"));
+                            item.setRemaining(callList.getJSONObject(i).optInt("callLave"));
                             items.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1696,21 +1696,21 @@ public class ShxSmsChecker extends BaseSmsChecker {
             }
             int smsTotal = json.optInt("smsTotal");
             if (smsTotal > 0) {
-                PackageUsage sms = new PackageUsage();
+                StatisticsItem sms = new StatisticsItem();
                 sms.setName("免费短信条数");
                 sms.setTotal(smsTotal);
                 sms.setUsed(json.optInt("smsUse"));
-                sms.setRemain(json.optInt("smsLave"));
+                sms.setRemaining(json.optInt("smsLave"));
                 JSONArray smsList = json.optJSONArray("smsList");
                 if (smsList != null && smsList.length() > 0) {
                     List items = new ArrayList();
                     for (int i = 0; i < smsList.length(); i++) {
                         try {
-                            PackageUsage item = new PackageUsage();
+                            StatisticsItem item = new StatisticsItem();
                             item.setName(smsList.getJSONObject(i).optString("name"));
                             item.setTotal(smsList.getJSONObject(i).optInt("smsTotal"));
                             item.setUsed(smsList.getJSONObject(i).optInt("smsUse"));
-                            item.setRemain(smsList.getJSONObject(i).optInt("smsLave"));
+                            item.setRemaining(smsList.getJSONObject(i).optInt("smsLave"));
                             items.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1720,17 +1720,17 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 }
                 usages.put("sms", sms);
             }
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onFlowDetail(usages, date);
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onIntegralUpdated(usages, date);
             }
         }
     }
 
     private void handleScore(JSONObject json, Date date) {
         int score = json.optInt("score");
-        if (callbacks != null && callbacks.size() > 0) {
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onScore(score);
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onMessageCountUpdated(score);
             }
         }
     }
@@ -1745,54 +1745,54 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 switch (key) {
                     case typeMainPackage:
                         queryCurrentBill(20 * 1000L, 5 * 60 * 1000);
-                        if (observers != null && observers.size() > 0) {
-                            for (SyncListener observer : (List<SyncListener>) observers) {
-                                observer.onProgress("检查基础信息");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener observer : (List<SyncListener>) syncListeners) {
+                                observer.onMessage("检查基础信息");
                             }
                         }
                         break;
                     case typeBiz:
                         queryBizList(20 * 1000, 5 * 60 * 1000);
-                        if (observers != null && observers.size() > 0) {
-                            for (SyncListener observer : (List<SyncListener>) observers) {
-                                observer.onProgress("检查在用业务");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener observer : (List<SyncListener>) syncListeners) {
+                                observer.onMessage("检查在用业务");
                             }
                         }
                         break;
                     case typeFlow:
                         queryFlow(20 * 1000, 5 * 60 * 1000);
-                        if (observers != null && observers.size() > 0) {
-                            for (SyncListener observer : (List<SyncListener>) observers) {
-                                observer.onProgress("检查套餐余量");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener observer : (List<SyncListener>) syncListeners) {
+                                observer.onMessage("检查套餐余量");
                             }
                         }
                         break;
                     case typeCallDetail:
                         queryCallDetail(20 * 1000, 5 * 60 * 1000);
-                        if (observers != null && observers.size() > 0) {
-                            for (SyncListener observer : (List<SyncListener>) observers) {
-                                observer.onProgress("检查本月消费");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener observer : (List<SyncListener>) syncListeners) {
+                                observer.onMessage("检查本月消费");
                             }
                         }
                         break;
                 }
             } else {
-                if (observers != null && observers.size() > 0) {
-                    for (SyncListener observer : (List<SyncListener>) observers) {
-                        observer.onFinished();
+                if (syncListeners != null && syncListeners.size() > 0) {
+                    for (SyncListener observer : (List<SyncListener>) syncListeners) {
+                        observer.onComplete();
                     }
                 }
-                if (resultListener != null) {
-                    if (observers != null && observers.size() > 0) {
-                        for (SyncListener observer : (List<SyncListener>) observers) {
-                            observer.onProgress("正在优化..");
+                if (apiClient != null) {
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (SyncListener observer : (List<SyncListener>) syncListeners) {
+                            observer.onMessage("正在优化..");
                         }
                     }
                     new OptimizeThread15(this).start();
                 } else {
-                    if (observers != null && observers.size() > 0) {
-                        for (SyncListener observer : (List<SyncListener>) observers) {
-                            observer.onFailed(1, "系统错误，无法优化!");
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (SyncListener observer : (List<SyncListener>) syncListeners) {
+                            observer.onFailure(1, "系统错误，无法优化!");
                         }
                     }
                 }
@@ -1828,15 +1828,15 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         || (body.indexOf("您兑换的") != -1 && body.indexOf("月末不接受兑换") != -1)
                         || (body.indexOf("您本月已兑换") != -1 && body.indexOf("下月再进行兑换") != -1)) { //兑换失败
                     exchangeTimes.remove(pagedItem.getName());
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onExchangeMessage("兑换结果", body, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsConfirmed("兑换结果", body, false);
                         }
                     }
                     iterator.remove();
                     checkStartTimes.delete(typeExchange);
-                    if (pagedItem.getPage() > 0)
-                        dataStore.updateExchangeStatus(pagedItem.getPage(), 1);
+                    if (pagedItem.getRecordId() > 0)
+                        dataStore.updateExchangeStatus(pagedItem.getRecordId(), 1);
                     removeTask(timeValue, errCode);
                     return true;
                 } else if (body.indexOf("回复任意内容确认兑换") != -1) {
@@ -1846,16 +1846,16 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     return true;
                 } else if (body.indexOf("我们已受理") != -1) { //兑换成功提示
                     exchangeTimes.remove(pagedItem.getName());
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onExchangeMessage("兑换结果", body, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsConfirmed("兑换结果", body, true);
                         }
                     }
 
                     iterator.remove();
                     checkStartTimes.delete(typeExchange);
-                    if (pagedItem.getPage() > 0)
-                        dataStore.updateExchangeStatus(pagedItem.getPage(), 1);
+                    if (pagedItem.getRecordId() > 0)
+                        dataStore.updateExchangeStatus(pagedItem.getRecordId(), 1);
                     removeTask(timeValue, errCode);
                     return true;
                 } else if (body.indexOf("受理成功") != -1
@@ -1864,11 +1864,11 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     exchangeTimes.remove(pagedItem.getName());
                     iterator.remove();
                     checkStartTimes.delete(typeExchange);
-                    if (pagedItem.getPage() > 0)
-                        dataStore.updateExchangeStatus(pagedItem.getPage(), 0);
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onExchangeMessage("兑换结果", body, true);
+                    if (pagedItem.getRecordId() > 0)
+                        dataStore.updateExchangeStatus(pagedItem.getRecordId(), 0);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsConfirmed("兑换结果", body, true);
                         }
                     }
                     removeTask(timeValue, errCode);
@@ -1880,7 +1880,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     private void handleItemsTotal(JSONObject json, Date date) {
-        if (json != null && callbacks != null && callbacks.size() > 0) {
+        if (json != null && resultListeners != null && resultListeners.size() > 0) {
             List items = new ArrayList();
             JSONArray dataArray = json.optJSONArray("items");
             if (dataArray != null && dataArray.length() > 0) {
@@ -1910,8 +1910,8 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onCallCharges(json.optDouble("total"),
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onAccountUpdated(json.optDouble("total"),
                         items, date);
             }
         }
@@ -1925,7 +1925,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
         double elapsed = 0;
         double elapsed2 = 0;
         double elapsed3 = 0;
-        JSONObject json2 = apiClient.parseDataUsage(json);
+        JSONObject json2 = replyParser.parseDataUsage(json);
         if (json2 != null) {
             elapsed += json2.optDouble("netUse");
             total = elapsed + json2.optDouble("netLave");
@@ -1976,8 +1976,8 @@ public class ShxSmsChecker extends BaseSmsChecker {
         long beginTime = 0;
         boolean handled = false;
         NoticeInfo noticeInfo = new NoticeInfo();
-        noticeInfo.setName(body);
-        noticeInfo.setCreatedAt(new Date());
+        noticeInfo.setContent(body);
+        noticeInfo.setReceiveTime(new Date());
         if ((checkStartTimes.size() > 0 && (sender.startsWith(serviceNumber) || isExchangeSender(sender)))
                 || isSenderPrefix(sender)) {
             Log.e(MainActivity.TAG, "smsNumber=" + sender + ",smsBody=" + body);
@@ -1997,11 +1997,11 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         ApiResponse response = (ApiResponse) pendingPayloads.get(typeMonthBill);
                         JSONObject json;
                         if (response != null) {
-                            json = apiClient.buildMonthQuery(body,
-                                    response.getCode(), response.getVersion() + 1);
+                            json = replyParser.buildMonthQuery(body,
+                                    response.getYear(), response.getMonth() + 1);
                             if (json != null) {
-                                dataStore.saveSms(iccid, imsi, deviceId, operatorCode2,
-                                        response.getCode(), response.getVersion(), 0, typeMonthBill, body);
+                                dataStore.saveNotice(iccid, imsi, deviceId, operatorCode2,
+                                        response.getYear(), response.getMonth(), 0, typeMonthBill, body);
                                 handleMonthBill(json, new Date());
                                 handled = true;
 
@@ -2014,17 +2014,17 @@ public class ShxSmsChecker extends BaseSmsChecker {
                                     List billResponses = (List) cachedBillLists.valueAt(0);
                                     for (Object res : billResponses) {
                                         ApiResponse tmp = (ApiResponse) res;
-                                        if (tmp.getData() != null) {
+                                        if (tmp.getBill() != null) {
                                             finished++;
                                             continue;
                                         }
-                                        if (tmp.getCode() == response.getCode()
-                                                && tmp.getVersion() == response.getVersion()) {
-                                            tmp.setData(json);
-                                            tmp.setMessage(null);
-                                        } else if (tmp.getMessage() != null && busy == 0) {
+                                        if (tmp.getYear() == response.getYear()
+                                                && tmp.getMonth() == response.getMonth()) {
+                                            tmp.setBill(json);
+                                            tmp.setPendingCommand(null);
+                                        } else if (tmp.getPendingCommand() != null && busy == 0) {
                                             sendSms(serviceNumber,
-                                                    tmp.getMessage(), typeMonthBill, tmp, 5 * 60 * 1000);
+                                                    tmp.getPendingCommand(), typeMonthBill, tmp, 5 * 60 * 1000);
                                             busy++;
                                         }
                                     }
@@ -2040,9 +2040,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         ApiResponse tmp = (ApiResponse) pendingPayloads
                                 .get(typeMonthBill);
                         if (tmp != null)
-                            reportErrorDetail(err.fillInStackTrace(), typeMonthBill,
+                            reportError(err.fillInStackTrace(), typeMonthBill,
                                     beginTime, new Date().getTime(), body,
-                                    tmp.getCode(), tmp.getVersion() + 1);
+                                    tmp.getYear(), tmp.getMonth() + 1);
                     }
                 }
 
@@ -2051,9 +2051,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         beginTime = (Long) checkStartTimes.get(typeCallDetail, -1L);
                         removeTask(beginTime, id);
                         try {
-                            JSONObject json = apiClient.parseCallCharges(body);
+                            JSONObject json = replyParser.parseCallCharges(body);
                             if (json != null) {
-                                dataStore.saveSms(iccid, imsi, deviceId, operatorCode2, year, month,
+                                dataStore.saveNotice(iccid, imsi, deviceId, operatorCode2, year, month,
                                         day, typeCallDetail, body);
                                 handleItemsTotal(json, new Date());
                                 handled = true;
@@ -2073,9 +2073,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 beginTime = ((Long) checkStartTimes.get(typeBalance, -1L)).longValue();
                 removeTask(beginTime, id);
                 try {
-                    JSONObject json = apiClient.parseBalance(body);
+                    JSONObject json = replyParser.parseBalance(body);
                     if (json != null) {
-                        dataStore.saveSms(iccid, imsi, deviceId, operatorCode2, year, month,
+                        dataStore.saveNotice(iccid, imsi, deviceId, operatorCode2, year, month,
                                 day, typeBalance, body);
                         handled = true;
                         checkStartTimes.delete(typeBalance);
@@ -2092,9 +2092,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         typeMainPackage, -1L)).longValue();
                 removeTask(beginTime, id);
                 try {
-                    JSONObject json = apiClient.parseTariff(body);
+                    JSONObject json = replyParser.parseTariff(body);
                     if (json != null) {
-                        dataStore.saveSms(iccid, imsi, deviceId, operatorCode2, year, month,
+                        dataStore.saveNotice(iccid, imsi, deviceId, operatorCode2, year, month,
                                 day, typeMainPackage, body);
                         handleTariffInfo(json, new Date());
                         handled = true;
@@ -2113,9 +2113,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 beginTime = ((Long) checkStartTimes.get(typeBiz, -1L)).longValue();
                 removeTask(beginTime, id);
                 try {
-                    JSONObject json = apiClient.parseBizList(body);
+                    JSONObject json = replyParser.parseBizList(body);
                     if (json != null) {
-                        dataStore.saveSms(iccid, imsi, deviceId, operatorCode2, year, month,
+                        dataStore.saveNotice(iccid, imsi, deviceId, operatorCode2, year, month,
                                 day, typeBiz, body);
                         handleBizList(sender, json, new Date());
                         handled = true;
@@ -2135,9 +2135,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 beginTime = ((Long) checkStartTimes.get(typeFlow, -1L)).longValue();
                 removeTask(beginTime, id);
                 try {
-                    JSONObject json = apiClient.parseDataUsage(body);
+                    JSONObject json = replyParser.parseDataUsage(body);
                     if (json != null) {
-                        dataStore.saveSms(iccid, imsi, deviceId, operatorCode2, year, month,
+                        dataStore.saveNotice(iccid, imsi, deviceId, operatorCode2, year, month,
                                 day, typeFlow, body);
                         handleFlowDetail(json, new Date());
                         handled = true;
@@ -2156,9 +2156,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 beginTime = ((Long) checkStartTimes.get(typeScore, -1L)).longValue();
                 removeTask(beginTime, id);
                 try {
-                    JSONObject json = apiClient.parseScore(body);
+                    JSONObject json = replyParser.parseScore(body);
                     if (json != null) {
-                        dataStore.saveSms(iccid, imsi, deviceId, operatorCode2, year, month, day,
+                        dataStore.saveNotice(iccid, imsi, deviceId, operatorCode2, year, month, day,
                                 typeScore, body);
                         handleScore(json, new Date());
                         handled = true;
@@ -2202,9 +2202,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     < (3 * 60 * 1000L)) {
                 List results = getPendingResults(sender, body);
                 if (results != null && results.size() > 0
-                        && callbacks != null && callbacks.size() > 0) {
-                    for (ResultListener result : (List<ResultListener>) callbacks) {
-                        result.onUnhandledSms(sender, body, results);
+                        && resultListeners != null && resultListeners.size() > 0) {
+                    for (ResultListener result : (List<ResultListener>) resultListeners) {
+                        result.onSmsRecordsLoaded(sender, body, results);
                     }
                 }
                 handled = true;
@@ -2241,16 +2241,16 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 handleTasks.remove(i);
                 bizTaskTimes.remove(key.toString());
                 if (contactInfo.getRank() > 0) {
-                    dataStore.updateBizStatus(contactInfo.getRank(), 4);
+                    dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
                 }
             }
         }
 
         if (handleTasks.size() > 0) {
             ContactInfo contactInfo = (ContactInfo) handleTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onBizMessage(contactInfo, "温馨提示", "同一时刻只能办理一个业务，"
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onOrderResult(contactInfo, "温馨提示", "同一时刻只能办理一个业务，"
                             + "正在办理的是： " + contactInfo.getTitle()
                             + "，请您关闭“温馨提示”框等候！", false);
                 }

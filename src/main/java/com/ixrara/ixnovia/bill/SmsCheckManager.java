@@ -87,12 +87,12 @@ public class SmsCheckManager extends BaseSmsChecker {
 			bizTaskKeys.remove(key);
 			bizVerifyKeys.clear();
 			if (localBiz.getRank() > 0) {
-				dataStore.c(localBiz.getRank(), resultCode);
+				dataStore.updateBusinessStatus(localBiz.getRank(), resultCode);
 				if (localBiz.getDuration() > 0) new ReportStatusThread3(this, localBiz, resultCode).start();
 			}
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.b(localBiz, captionText, message, result);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onOrderResult(localBiz, captionText, message, result);
 				}
 			}
 		}
@@ -104,7 +104,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 			Log.d("CheckSmsScImpl","removeBizTask,key="+url+",exitTime="+exitTime);
 			TimerTask task = (TimerTask) pendingMap.get(exitTime);
 			if (task != null) task.cancel();
-			dataStore.a(exitTime, TYPE_BIZ_EXPIRE, messageType);
+			dataStore.updateTaskStatus(exitTime, TYPE_BIZ_EXPIRE, messageType);
 		}
 	}
 	
@@ -134,7 +134,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 								if (title.equals(resultHolder.getName())) {
 									unsubscribeStartTimes.remove(contactInfo.getTitle());
 									unsubscribeConfirmTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
-									dataStore.a(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
+									dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
 									sendSmsWithTask(fromNumber, Integer.toString(bizIndex), TYPE_UNSUBSCRIBE, null, new CancelServiceTimeout(this, TYPE_UNSUBSCRIBE, title), 5*60*1000);
 								}
 							}
@@ -151,18 +151,18 @@ public class SmsCheckManager extends BaseSmsChecker {
 		List bizsRemote = new ArrayList();
 		List bizsLocal  = new ArrayList();
 		compareBizLists(curBizs, bizsRemote, bizsLocal);
-		for (ResultListener listener : (List<ResultListener>)callbacks) {
-			listener.a(bizCount, bizFreeCount, curBizs, createAt, bizsRemote, bizsLocal);
+		for (ResultListener listener : (List<ResultListener>)resultListeners) {
+			listener.onCallUsageUpdated(bizCount, bizFreeCount, curBizs, createAt, bizsRemote, bizsLocal);
 		}
 	}
 
 	private void handleMonthlyBills(List monthlyBills, Date createAt) {
-		if (monthlyBills != null && monthlyBills.size() > 0 && callbacks != null && callbacks.size() > 0) {
+		if (monthlyBills != null && monthlyBills.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 			List billDetails = new ArrayList();
 			Map billDetailMap = new HashMap();
 			SparseArray monthlyUsageMap = new SparseArray();
 			for (ApiResponse response : (List<ApiResponse>)monthlyBills) {
-				JSONObject jsonObj = response.getData();
+				JSONObject jsonObj = response.getBill();
 				if (jsonObj != null) {
 					List monthlyUsage = new ArrayList();
 					ResultHolder monthlyHolder = new ResultHolder();
@@ -206,7 +206,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 						}
 					}
 					StringBuilder sb = new StringBuilder();
-					sb.append(response.getCode()).append(response.getVersion());
+					sb.append(response.getYear()).append(response.getMonth());
 					monthlyUsageMap.put(DownloadUtils.toInt(sb.toString()), monthlyUsage);
 				}
 			}
@@ -218,12 +218,12 @@ public class SmsCheckManager extends BaseSmsChecker {
 				}
 			}
 			StringBuilder sb = new StringBuilder();
-			sb.append(((ApiResponse)monthlyBills.get(0)).getCode()).append(((ApiResponse)monthlyBills.get(0)).getVersion());
+			sb.append(((ApiResponse)monthlyBills.get(0)).getYear()).append(((ApiResponse)monthlyBills.get(0)).getMonth());
 			sb.append(monthlyBills.size());
 			int key = Integer.parseInt(sb.toString());
 			monthBillsByKey.delete(key);
-			for (ResultListener listener : (List<ResultListener>)callbacks) {
-				listener.a(((ApiResponse)monthlyBills.get(0)).getCode(), ((ApiResponse)monthlyBills.get(0)).getVersion()
+			for (ResultListener listener : (List<ResultListener>)resultListeners) {
+				listener.onTariffUpdated(((ApiResponse)monthlyBills.get(0)).getYear(), ((ApiResponse)monthlyBills.get(0)).getMonth()
 						, monthlyBills.size(), billDetails, monthlyUsageMap, createAt);
 			}
 		}
@@ -233,9 +233,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.b(year, month, TYPE_BIZ, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, TYPE_BIZ, imsi);
 		if (noticeInfo != null) {
-			JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getMessage());
+			JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getContent());
 			if (bizObject != null) {
 				Map localBizMap = new HashMap();
 				JSONArray bizArray = bizObject.optJSONArray("bizs");
@@ -278,9 +278,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 	
 	private void handleTariffInfo(JSONObject brandObj, Date createAt) {
 		if (brandObj != null) {
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.a(provinceName, brandObj.optString("baseName"), brandObj.optString("tariffName"), brandObj.optString("tariffInfo"), createAt);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onBizUpdated(provinceName, brandObj.optString("baseName"), brandObj.optString("tariffName"), brandObj.optString("tariffInfo"), createAt);
 				}
 			}
 		}
@@ -319,10 +319,10 @@ public class SmsCheckManager extends BaseSmsChecker {
 						iterator.remove();
 						checkStartTimes.delete(TYPE_PACKAGE);
 						packageStartTimes.remove(recordInfo.getTitle());
-						if (recordInfo.getCount() > 0) dataStore.f(recordInfo.getCount(),0);
-						if (callbacks != null && callbacks.size() > 0) {
-							for (ResultListener listener : (List<ResultListener>)callbacks) {
-								listener.b("办理结果", smsBody, true);
+						if (recordInfo.getRecordId() > 0) dataStore.updatePackageChangeStatus(recordInfo.getRecordId(),0);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (ResultListener listener : (List<ResultListener>)resultListeners) {
+								listener.onSmsSent("办理结果", smsBody, true);
 							}
 						}
 						removeTask(checkStartTime, messageType);
@@ -335,10 +335,10 @@ public class SmsCheckManager extends BaseSmsChecker {
 						iterator.remove();
 						checkStartTimes.delete(TYPE_PACKAGE);
 						packageStartTimes.remove(recordInfo.getTitle());
-						if (recordInfo.getCount() > 0) dataStore.f(recordInfo.getCount(),4);
-						if (callbacks != null && callbacks.size() > 0) {
-							for (ResultListener listener : (List<ResultListener>)callbacks) {
-								listener.b("办理结果", smsBody, true);
+						if (recordInfo.getRecordId() > 0) dataStore.updatePackageChangeStatus(recordInfo.getRecordId(),4);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (ResultListener listener : (List<ResultListener>)resultListeners) {
+								listener.onSmsSent("办理结果", smsBody, true);
 							}
 						}
 						removeTask(checkStartTime, messageType);
@@ -347,10 +347,10 @@ public class SmsCheckManager extends BaseSmsChecker {
 						iterator.remove();
 						checkStartTimes.delete(TYPE_PACKAGE);
 						bizTaskKeys.remove(recordInfo.getTitle());
-						if (recordInfo.getCount() > 0) dataStore.f(recordInfo.getCount(),3);
-						if (callbacks != null && callbacks.size() > 0) {
-							for (ResultListener listener : (List<ResultListener>)callbacks) {
-								listener.b("办理结果", smsBody, false);
+						if (recordInfo.getRecordId() > 0) dataStore.updatePackageChangeStatus(recordInfo.getRecordId(),3);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (ResultListener listener : (List<ResultListener>)resultListeners) {
+								listener.onSmsSent("办理结果", smsBody, false);
 							}
 						}
 						removeTask(checkStartTime, messageType);
@@ -365,7 +365,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	//查询余额
 	private void handleBalance(JSONObject usageObj, Date createAt) {
 		if (usageObj != null) {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				List items = new ArrayList();
 				JSONArray usageArray = usageObj.optJSONArray("items");
 				if (usageArray != null && usageArray.length() > 0) {
@@ -381,8 +381,8 @@ public class SmsCheckManager extends BaseSmsChecker {
 						}
 					}
 				}
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.a(usageObj.optDouble("use"), usageObj.optDouble("balance"), items, createAt);
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onNetUsageUpdated(usageObj.optDouble("use"), usageObj.optDouble("balance"), items, createAt);
 				}
 			}
 		}
@@ -490,14 +490,14 @@ public class SmsCheckManager extends BaseSmsChecker {
 													|| (smsBody.indexOf("您本月已兑换") != -1
 															&& smsBody.indexOf("下月再进行兑换") != -1)) {
 					exchangeStartTimes.remove(page.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener listener : (List<ResultListener>)callbacks) {
-							listener.a("兑换结果", smsBody, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener listener : (List<ResultListener>)resultListeners) {
+							listener.onSmsConfirmed("兑换结果", smsBody, false);
 						}
 					}
 					iterator.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
-					if (page.getPage() > 0) dataStore.e(page.getPage(),1);
+					if (page.getRecordId() > 0) dataStore.updateExchangeStatus(page.getRecordId(),1);
 					removeTask(checkStartTime, messageType);
 					return true;
 				}
@@ -510,14 +510,14 @@ public class SmsCheckManager extends BaseSmsChecker {
 				}
 				if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeStartTimes.remove(page.getName());
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener listener : (List<ResultListener>)callbacks) {
-							listener.a("兑换结果", smsBody, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener listener : (List<ResultListener>)resultListeners) {
+							listener.onSmsConfirmed("兑换结果", smsBody, true);
 						}
 					}
 					iterator.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
-					if (page.getPage() > 0) dataStore.e(page.getPage(),1);
+					if (page.getRecordId() > 0) dataStore.updateExchangeStatus(page.getRecordId(),1);
 					removeTask(checkStartTime, messageType);
 					return true;
 				} else if (smsBody.indexOf("受理成功") != -1
@@ -525,10 +525,10 @@ public class SmsCheckManager extends BaseSmsChecker {
 					exchangeStartTimes.remove(page.getName());
 					iterator.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
-					if (page.getPage() > 0) dataStore.e(page.getPage(),0);
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener listener : (List<ResultListener>)callbacks) {
-							listener.a("兑换结果", smsBody, true);
+					if (page.getRecordId() > 0) dataStore.updateExchangeStatus(page.getRecordId(),0);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener listener : (List<ResultListener>)resultListeners) {
+							listener.onSmsConfirmed("兑换结果", smsBody, true);
 						}
 					}
 					removeTask(checkStartTime, messageType);
@@ -541,7 +541,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	
 	private void handleBillItems(JSONObject usageObj, Date createAt) {
 		if (usageObj != null) {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				List items = new ArrayList();
 				JSONArray usageArray = usageObj.optJSONArray("billItems");
 				if (usageArray != null && usageArray.length() > 0) {
@@ -557,8 +557,8 @@ public class SmsCheckManager extends BaseSmsChecker {
 						}
 					}
 				}
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.a(usageObj.optDouble("use"), items, createAt);
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onAccountUpdated(usageObj.optDouble("use"), items, createAt);
 				}
 			}
 		}
@@ -577,11 +577,11 @@ public class SmsCheckManager extends BaseSmsChecker {
 					iterator.remove();
 					checkStartTimes.delete(TYPE_UNSUBSCRIBE);
 					unsubscribeConfirmTimes.remove(localBiz.getTitle());
-					if (localBiz.getRank() > 0) dataStore.c(localBiz.getRank(),0);
+					if (localBiz.getRank() > 0) dataStore.updateBusinessStatus(localBiz.getRank(),0);
 					bool = true;
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener listener : (List<ResultListener>)callbacks) {
-							listener.a(localBiz, "退订结果", smsBody, true);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener listener : (List<ResultListener>)resultListeners) {
+							listener.onCancelResult(localBiz, "退订结果", smsBody, true);
 						}
 					}
 					removeTask(checkStartTime, messageType);
@@ -599,11 +599,11 @@ public class SmsCheckManager extends BaseSmsChecker {
 					iterator.remove();
 					checkStartTimes.delete(TYPE_UNSUBSCRIBE);
 					unsubscribeConfirmTimes.remove(localBiz.getTitle());
-					if (localBiz.getRank() > 0) dataStore.c(localBiz.getRank(),3);
+					if (localBiz.getRank() > 0) dataStore.updateBusinessStatus(localBiz.getRank(),3);
 					bool = true;
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener listener : (List<ResultListener>)callbacks) {
-							listener.a(localBiz, "退订失败", smsBody, false);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener listener : (List<ResultListener>)resultListeners) {
+							listener.onCancelResult(localBiz, "退订失败", smsBody, false);
 						}
 					}
 					removeTask(checkStartTime, messageType);
@@ -622,55 +622,55 @@ public class SmsCheckManager extends BaseSmsChecker {
 				switch (queueIndex) {
 					case TYPE_BASE:
 						queryTariff(20*1000, 5*60*1000);
-						if (observers != null && observers.size() > 0) {
-							for (SyncListener listener : (List<SyncListener>)observers) {
-								listener.a("检查基础信息");
+						if (syncListeners != null && syncListeners.size() > 0) {
+							for (SyncListener listener : (List<SyncListener>)syncListeners) {
+								listener.onMessage("检查基础信息");
 							}
 						}
 						break;
 					case TYPE_BIZ:
 						queryBizUsage(20*1000, 5*60*1000);
-						if (observers != null && observers.size() > 0) {
-							for (SyncListener listener : (List<SyncListener>)observers) {
-								listener.a("检查在用业务");
+						if (syncListeners != null && syncListeners.size() > 0) {
+							for (SyncListener listener : (List<SyncListener>)syncListeners) {
+								listener.onMessage("检查在用业务");
 							}
 						}
 						break;
 					case TYPE_NET:
 						queryNetDetail(20*1000, 5*60*1000);
-						if (observers != null && observers.size() > 0) {
-							for (SyncListener listener : (List<SyncListener>)observers) {
-								listener.a("检查套餐余量");
+						if (syncListeners != null && syncListeners.size() > 0) {
+							for (SyncListener listener : (List<SyncListener>)syncListeners) {
+								listener.onMessage("检查套餐余量");
 							}
 						}
 						break;
 					case TYPE_CALL:
 						queryCallUsage(20*1000, 5*60*1000);
-						if (observers != null && observers.size() > 0) {
-							for (SyncListener listener : (List<SyncListener>)observers) {
-								listener.a("检查本月消费");
+						if (syncListeners != null && syncListeners.size() > 0) {
+							for (SyncListener listener : (List<SyncListener>)syncListeners) {
+								listener.onMessage("检查本月消费");
 							}
 						}
 						break;
 				}
 			} else {
-				if (observers != null && observers.size() > 0) {
-					for (SyncListener listener : (List<SyncListener>)observers) {
-						listener.b();
+				if (syncListeners != null && syncListeners.size() > 0) {
+					for (SyncListener listener : (List<SyncListener>)syncListeners) {
+						listener.onComplete();
 					}
 				}
-				if (resultListener != null) {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener listener : (List<SyncListener>)observers) {
-							listener.a("正在优化..");
+				if (apiClient != null) {
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener listener : (List<SyncListener>)syncListeners) {
+							listener.onMessage("正在优化..");
 						}
 					}
 					OptimizeThread13 finalThread = new OptimizeThread13(this);
 					finalThread.start();
 				} else {
-					if (observers != null && observers.size() > 0) {
-						for (SyncListener listener : (List<SyncListener>)observers) {
-							listener.a(1, "系统错误，无法优化!");
+					if (syncListeners != null && syncListeners.size() > 0) {
+						for (SyncListener listener : (List<SyncListener>)syncListeners) {
+							listener.onFailure(1, "系统错误，无法优化!");
 						}
 					}
 				}
@@ -680,7 +680,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 	
 	private void handleMonthlyUsage(JSONObject billMonthly, Date createAt) {
-		if (billMonthly != null && callbacks != null && callbacks.size() > 0) {
+		if (billMonthly != null && resultListeners != null && resultListeners.size() > 0) {
 			List billItems = new ArrayList();
 			ResultHolder monthlyHolder = new ResultHolder();
 			monthlyHolder.setName("月总消费");
@@ -700,12 +700,12 @@ public class SmsCheckManager extends BaseSmsChecker {
 					}
 				}
 			}
-			for (ResultListener listener : (List<ResultListener>)callbacks) {
+			for (ResultListener listener : (List<ResultListener>)resultListeners) {
 				String errMsg = billMonthly.optString("errmsg");
 				if (errMsg == null || errMsg.length() == 0) {
-					listener.a(billMonthly.optInt("year_int"), billMonthly.optInt("month_int"), billItems, createAt);
+					listener.onCallDetailsUpdated(billMonthly.optInt("year_int"), billMonthly.optInt("month_int"), billItems, createAt);
 				} else {
-					listener.a(3, billMonthly.optString("errmsg"));
+					listener.onBalanceUpdated(3, billMonthly.optString("errmsg"));
 				}
 			}
 		}
@@ -714,115 +714,115 @@ public class SmsCheckManager extends BaseSmsChecker {
 	//查询四川移动流量详情
 	private void handleUsageDetail(JSONObject usageObj, Date createAt) {
 		if (usageObj != null) {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				Map dataInfos = new HashMap();
 				double netUse = usageObj.optDouble("netUse"), netLave = usageObj.optDouble("netLave");
 				if (netUse > 0 || netLave > 0) {
 					StatisticsItem statsItem = new StatisticsItem();
-					statsItem.setKey("数据流量");
-					statsItem.setMax(netUse);
-					statsItem.setAverage(netLave);
+					statsItem.setName("数据流量");
+					statsItem.setUsed(netUse);
+					statsItem.setRemaining(netLave);
 					JSONArray funcArray = usageObj.optJSONArray("netList");
 					if (funcArray != null && funcArray.length() > 0) {
 						List items = new ArrayList();
 						for (int i=0;i<funcArray.length();i++) {
 							try {
 								StatisticsItem _statsItem = new StatisticsItem();
-								_statsItem.setKey(funcArray.getJSONObject(i).optString("name"));
-								_statsItem.setMin(funcArray.getJSONObject(i).optDouble("netTotal"));
-								_statsItem.setMax(funcArray.getJSONObject(i).optDouble("netUse"));
-								_statsItem.setAverage(funcArray.getJSONObject(i).optDouble("netLave"));
-								_statsItem.setValue(funcArray.getJSONObject(i).optString("attr"));
+								_statsItem.setName(funcArray.getJSONObject(i).optString("name"));
+								_statsItem.setTotal(funcArray.getJSONObject(i).optDouble("netTotal"));
+								_statsItem.setUsed(funcArray.getJSONObject(i).optDouble("netUse"));
+								_statsItem.setRemaining(funcArray.getJSONObject(i).optDouble("netLave"));
+								_statsItem.setAttribute(funcArray.getJSONObject(i).optString("attr"));
 								items.add(_statsItem);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						statsItem.setValue(items);
+						statsItem.setItems(items);
 					}
 					dataInfos.put("net", statsItem);
 				}
 				int wlanTotal = usageObj.optInt("wlanTotal");
 				if (wlanTotal > 0) {
 					StatisticsItem statsItem = new StatisticsItem();
-					statsItem.setKey(usageObj.optString("name"));
-					statsItem.setMin(wlanTotal);
-					statsItem.setMax(usageObj.optInt("wlanUse"));
-					statsItem.setAverage(usageObj.optInt("wlanLave"));
+					statsItem.setName(usageObj.optString("name"));
+					statsItem.setTotal(wlanTotal);
+					statsItem.setUsed(usageObj.optInt("wlanUse"));
+					statsItem.setRemaining(usageObj.optInt("wlanLave"));
 					JSONArray funcArray = usageObj.optJSONArray("wlanList");
 					if (funcArray != null && funcArray.length() > 0) {
 						List items = new ArrayList();
 						for (int i=0;i<funcArray.length();i++) {
 							try {
 								StatisticsItem _statsItem = new StatisticsItem();
-								_statsItem.setKey(funcArray.getJSONObject(i).optString("name"));
-								_statsItem.setMin(funcArray.getJSONObject(i).optInt("wlanTotal"));
-								_statsItem.setMax(funcArray.getJSONObject(i).optInt("wlanUse"));
-								_statsItem.setAverage(funcArray.getJSONObject(i).optInt("wlanLave"));
+								_statsItem.setName(funcArray.getJSONObject(i).optString("name"));
+								_statsItem.setTotal(funcArray.getJSONObject(i).optInt("wlanTotal"));
+								_statsItem.setUsed(funcArray.getJSONObject(i).optInt("wlanUse"));
+								_statsItem.setRemaining(funcArray.getJSONObject(i).optInt("wlanLave"));
 								_statsItem.setUnit(funcArray.getJSONObject(i).optString("wlanUnit", "分钟"));
 								items.add(_statsItem);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						statsItem.setValue(items);
+						statsItem.setItems(items);
 					}
 					dataInfos.put("wlan", statsItem);
 				}
 				int callTotal = usageObj.optInt("callTotal");
 				if (callTotal > 0) {
 					StatisticsItem statsItem = new StatisticsItem();
-					statsItem.setKey("总通话时长");
-					statsItem.setMin(callTotal);
-					statsItem.setMax(usageObj.optInt("callUse"));
-					statsItem.setAverage(usageObj.optInt("callLave"));
+					statsItem.setName("总通话时长");
+					statsItem.setTotal(callTotal);
+					statsItem.setUsed(usageObj.optInt("callUse"));
+					statsItem.setRemaining(usageObj.optInt("callLave"));
 					JSONArray funcArray = usageObj.optJSONArray("callList");
 					if (funcArray != null && funcArray.length() > 0) {
 						List items = new ArrayList();
 						for (int i=0;i<funcArray.length();i++) {
 							try {
 								StatisticsItem _statsItem = new StatisticsItem();
-								_statsItem.setKey(funcArray.getJSONObject(i).optString("name"));
-								_statsItem.setMin(funcArray.getJSONObject(i).optInt("callTotal"));
-								_statsItem.setMax(funcArray.getJSONObject(i).optInt("callUse"));
-								_statsItem.setAverage(funcArray.getJSONObject(i).optInt("callLave"));
+								_statsItem.setName(funcArray.getJSONObject(i).optString("name"));
+								_statsItem.setTotal(funcArray.getJSONObject(i).optInt("callTotal"));
+								_statsItem.setUsed(funcArray.getJSONObject(i).optInt("callUse"));
+								_statsItem.setRemaining(funcArray.getJSONObject(i).optInt("callLave"));
 								items.add(_statsItem);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						statsItem.setValue(items);
+						statsItem.setItems(items);
 					}
 					dataInfos.put("call", statsItem);
 				}
 				int smsTotal = usageObj.optInt("smsTotal");
 				if (smsTotal > 0) {
 					StatisticsItem statsItem = new StatisticsItem();
-					statsItem.setKey("免费短信条数");
-					statsItem.setMin(smsTotal);
-					statsItem.setMax(usageObj.optInt("smsUse"));
-					statsItem.setAverage(usageObj.optInt("smsLave"));
+					statsItem.setName("免费短信条数");
+					statsItem.setTotal(smsTotal);
+					statsItem.setUsed(usageObj.optInt("smsUse"));
+					statsItem.setRemaining(usageObj.optInt("smsLave"));
 					JSONArray funcArray = usageObj.optJSONArray("smsList");
 					if (funcArray != null && funcArray.length() > 0) {
 						List items = new ArrayList();
 						for (int i=0;i<funcArray.length();i++) {
 							try {
 								StatisticsItem _statsItem = new StatisticsItem();
-								_statsItem.setKey(funcArray.getJSONObject(i).optString("name"));
-								_statsItem.setMin(funcArray.getJSONObject(i).optInt("smsTotal"));
-								_statsItem.setMax(funcArray.getJSONObject(i).optInt("smsUse"));
-								_statsItem.setAverage(funcArray.getJSONObject(i).optInt("smsLave"));
+								_statsItem.setName(funcArray.getJSONObject(i).optString("name"));
+								_statsItem.setTotal(funcArray.getJSONObject(i).optInt("smsTotal"));
+								_statsItem.setUsed(funcArray.getJSONObject(i).optInt("smsUse"));
+								_statsItem.setRemaining(funcArray.getJSONObject(i).optInt("smsLave"));
 								items.add(_statsItem);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						statsItem.setValue(items);
+						statsItem.setItems(items);
 					}
 					dataInfos.put("sms", statsItem);
 				}
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.a(dataInfos, createAt);
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onIntegralUpdated(dataInfos, createAt);
 				}
 			}
 		}
@@ -830,9 +830,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 	
 	private void handleScore(JSONObject scoreObj, Date createAt) {
 		int score = scoreObj.optInt("score");
-		if (callbacks != null && callbacks.size() > 0) {
-			for (ResultListener listener : (List<ResultListener>)callbacks) {
-				listener.b(score);
+		if (resultListeners != null && resultListeners.size() > 0) {
+			for (ResultListener listener : (List<ResultListener>)resultListeners) {
+				listener.onMessageCountUpdated(score);
 			}
 		}
 	}
@@ -1005,7 +1005,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 		List bizList = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MONTH, -3);
-		List localList = dataStore.d(imsi, status);
+		List localList = dataStore.getBusinessRecords(imsi, status);
 		Map pendingBizs = new HashMap();
 		if (localList != null) {
 			for (Object obj : localList) {
@@ -1015,9 +1015,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 		}
 		Calendar curCal = Calendar.getInstance();
 		int year = curCal.get(Calendar.YEAR), month = curCal.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.b(year, month, TYPE_BIZ, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, TYPE_BIZ, imsi);
 		if (noticeInfo != null) {
-			JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getMessage());
+			JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getContent());
 			if (bizObject != null) {
 				JSONArray bizArray = bizObject.optJSONArray("bizs");
 				if (bizArray != null) {
@@ -1102,12 +1102,12 @@ public class SmsCheckManager extends BaseSmsChecker {
 		curCal.set(Calendar.MONTH, month);
 		curCal.add(Calendar.MONTH, 1);
 		if (isRecentlyChecked(TYPE_BILL, curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), curCal.get(Calendar.DATE))) return;
-		NoticeInfo monthlyBill = dataStore.b(year, month, TYPE_BILL, imsi);
+		NoticeInfo monthlyBill = dataStore.getMonthNotice(year, month, TYPE_BILL, imsi);
 		boolean bool = false;
 		if (monthlyBill != null) {
-			JSONObject monthlyObj = parser.parseMonthlyFee(monthlyBill.getMessage(), year, month+1);
+			JSONObject monthlyObj = parser.parseMonthlyFee(monthlyBill.getContent(), year, month+1);
 			if (monthlyObj != null) {
-				handleMonthlyUsage(monthlyObj, monthlyBill.getCreatedAt());
+				handleMonthlyUsage(monthlyObj, monthlyBill.getReceiveTime());
 				bool = true;
 			}
 		}
@@ -1116,8 +1116,8 @@ public class SmsCheckManager extends BaseSmsChecker {
 			sb.append(year);
 			sb.append(month+1 < 10 ? "0"+(month+1) : (month+1));
 			ApiResponse apiResponse = new ApiResponse();
-			apiResponse.setCode(year);
-			apiResponse.setVersion(month);
+			apiResponse.setYear(year);
+			apiResponse.setMonth(month);
 			sendSms(serviceNumber, sb.toString(), TYPE_BILL, apiResponse, retryDelay);
 		}
 	}
@@ -1125,15 +1125,15 @@ public class SmsCheckManager extends BaseSmsChecker {
 	@Override
 	public void queryTariff(long timeout, long retryDelay) {
 		Calendar curCal = Calendar.getInstance();
-		NoticeInfo noticeInfo = dataStore.b(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_BASE, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_BASE, imsi);
 		boolean bool = false;
 		if (noticeInfo != null) {
-			long diffInterval = System.currentTimeMillis()-noticeInfo.getCreatedAt().getTime();
+			long diffInterval = System.currentTimeMillis()-noticeInfo.getReceiveTime().getTime();
 			if (diffInterval < timeout || timeout == 0) {
 				//四川移动，品牌名称：您本月品牌为动感地带。
-				JSONObject brandObj = parser.parseBrand(noticeInfo.getMessage());
+				JSONObject brandObj = parser.parseBrand(noticeInfo.getContent());
 				if (brandObj != null) {
-					handleTariffInfo(brandObj, noticeInfo.getCreatedAt());
+					handleTariffInfo(brandObj, noticeInfo.getReceiveTime());
 					bool = true;
 				}
 			}
@@ -1172,13 +1172,13 @@ public class SmsCheckManager extends BaseSmsChecker {
 			//token key = startTime
 			pendingMap.put(startTime, tmpBizTimeout);
 			timer.schedule(tmpBizTimeout, timeout);
-			int rank = dataStore.a(deviceId, imsi, bizInfo.getTitle(), bizInfo.getLevel(), bizInfo.getPriority(), -1, bizInfo.getTotal(), bizInfo.getWeight());
+			int rank = dataStore.insertBusinessRecord(deviceId, imsi, bizInfo.getTitle(), bizInfo.getLevel(), bizInfo.getPriority(), -1, bizInfo.getTotal(), bizInfo.getWeight());
 			bizInfo.setRank(rank);
 			if (bizInfo.getStatus() == 0) {
 				SmsManager.getDefault().sendTextMessage(serviceNumber, null, bizInfo.getUrl(), null, null);
-				if (callbacks != null && callbacks.size() > 0) {
-					for (ResultListener listener : (List<ResultListener>)callbacks) {
-						listener.b(bizInfo, "温馨提示", "尊敬的客户！系统已为您提交开通"+bizInfo.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+				if (resultListeners != null && resultListeners.size() > 0) {
+					for (ResultListener listener : (List<ResultListener>)resultListeners) {
+						listener.onOrderResult(bizInfo, "温馨提示", "尊敬的客户！系统已为您提交开通"+bizInfo.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 					}
 				}
 			} else {
@@ -1187,9 +1187,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 			}
 		} else {
 			ContactInfo pendingBiz = (ContactInfo)pendingBizs.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.b(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+pendingBiz.getTitle()+"，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onOrderResult(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+pendingBiz.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1205,15 +1205,15 @@ public class SmsCheckManager extends BaseSmsChecker {
 			newContact.setPriority(2);
 			newContact.setLevel(status);
 			unsubscribeBizs.add(newContact);
-			for (ResultListener listener : (List<ResultListener>)callbacks) {
-				listener.a(newContact, "温馨提示", "即将为您办理退订业务，本次退订的是"+name+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+			for (ResultListener listener : (List<ResultListener>)resultListeners) {
+				listener.onCancelResult(newContact, "温馨提示", "即将为您办理退订业务，本次退订的是"+name+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
 			sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BIZ), TYPE_BIZ, null, new CancelServiceWithNameTimeout(this, TYPE_BIZ, name, newContact), timeout);
 		} else {
 			ContactInfo cancelBiz = (ContactInfo)unsubscribeBizs.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.a(cancelBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+cancelBiz.getTitle()+"，请您关闭“温馨提示”框耐心等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onCancelResult(cancelBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+cancelBiz.getTitle()+"，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
 		}
@@ -1224,25 +1224,25 @@ public class SmsCheckManager extends BaseSmsChecker {
 			, String text) {
 		if (packageTasks.size() == 0) {
 			RecordInfo pendingRecordInfo = new RecordInfo();
-			pendingRecordInfo.setCode(status);
+			pendingRecordInfo.setPackageId(status);
 			pendingRecordInfo.setTitle(name);
-			pendingRecordInfo.setExtra(text);
-			pendingRecordInfo.setDescription(number);
+			pendingRecordInfo.setSmsBody(text);
+			pendingRecordInfo.setSmsNumber(number);
 			packageTasks.add(pendingRecordInfo);
 			packageStartTimes.put(name, System.currentTimeMillis());
-			int count = dataStore.b(deviceId, imsi, name, status, -1);
-			pendingRecordInfo.setCount(count);
+			int count = dataStore.insertPackageChangeRecord(deviceId, imsi, name, status, -1);
+			pendingRecordInfo.setRecordId(count);
 			sendSmsWithTask(number, text, TYPE_PACKAGE, null, new ChangePlanWithNameTimeout(this, TYPE_PACKAGE, name, pendingRecordInfo), 5*60*1000);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.b("温馨提示", "即将为您更换资费套餐，您本次办理的是"+name+"，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是"+name+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				RecordInfo pendingRecordInfo = (RecordInfo)packageTasks.get(0);
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.b("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是："+pendingRecordInfo.getTitle()+"，请您关闭“温馨提示”框等候！", false);
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是："+pendingRecordInfo.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1252,26 +1252,26 @@ public class SmsCheckManager extends BaseSmsChecker {
 	public void requestExchange(String productName, Integer commodityId, String number, String text, long timeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem exchangePage = new PagedItem();
-			exchangePage.setSequence(commodityId);
+			exchangePage.setScore(commodityId);
 			exchangePage.setName(productName);
-			exchangePage.setCode(text);
-			exchangePage.setText(number);
+			exchangePage.setSmsBody(text);
+			exchangePage.setSmsNumber(number);
 			exchangeTasks.add(exchangePage);
 			exchangeStartTimes.put(productName, System.currentTimeMillis());
 			exchangePrefixes.put(number, System.currentTimeMillis());
-			int count = dataStore.a(deviceId, imsi, productName, commodityId, -1);
-			exchangePage.setPage(count);
+			int count = dataStore.insertExchangeRecord(deviceId, imsi, productName, commodityId, -1);
+			exchangePage.setRecordId(count);
 			sendSmsWithTask(number, text, TYPE_EXCHANGE, null, new ExchangeGiftWithCodeTimeout(this, TYPE_EXCHANGE, productName, number, exchangePage), timeout);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.a("温馨提示", "即将为您兑换积分商品，您本次兑换的是"+productName+"，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是"+productName+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {
-			if (callbacks != null && callbacks.size() > 0) {
+			if (resultListeners != null && resultListeners.size() > 0) {
 				PagedItem exchangePage = (PagedItem)exchangeTasks.get(0);
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.a("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+exchangePage.getName()+"，请您关闭“温馨提示”框等候！", false);
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+exchangePage.getName()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1287,9 +1287,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 			currentBiz = currentBiz.trim();
 			currentBiz = currentBiz.replace("*", "");
 			Calendar curCal = Calendar.getInstance();
-			NoticeInfo noticeInfo = dataStore.b(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_BIZ, imsi);
+			NoticeInfo noticeInfo = dataStore.getMonthNotice(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_BIZ, imsi);
 			if (noticeInfo != null) {
-				JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getMessage());
+				JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getContent());
 				if (bizObject != null) {
 					JSONArray bizArray = bizObject.optJSONArray("bizs");
 					if (bizArray != null) {
@@ -1316,8 +1316,8 @@ public class SmsCheckManager extends BaseSmsChecker {
 	public boolean handleSms(String fromNumber, String smsBody, int messageType) {
 		boolean bool = false;
 		NoticeInfo tmpNoticeInfo = new NoticeInfo();
-		tmpNoticeInfo.setName(smsBody);
-		tmpNoticeInfo.setCreatedAt(new Date());
+		tmpNoticeInfo.setContent(smsBody);
+		tmpNoticeInfo.setReceiveTime(new Date());
 		if ((checkStartTimes.size() > 0 && (fromNumber.startsWith(serviceNumber) || hasExchangePrefix(fromNumber)))
 				|| hasVerifyPrefix(fromNumber)) {
 			Log.e(MainActivity.TAG, "smsNumber="+fromNumber);
@@ -1333,9 +1333,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 				ApiResponse curBill = (ApiResponse)pendingPayloads.get(TYPE_BILL);
 				if (curBill != null) {
 					try {
-						JSONObject monthlyObj = parser.parseMonthlyFee(smsBody, curBill.getCode(), curBill.getVersion()+1);
+						JSONObject monthlyObj = parser.parseMonthlyFee(smsBody, curBill.getYear(), curBill.getMonth()+1);
 						if (monthlyObj != null) {
-							dataStore.a(localNumber, imsi, deviceId, serviceType, curBill.getCode(), curBill.getVersion(), 
+							dataStore.saveNotice(iccid, imsi, deviceId, serviceType, curBill.getYear(), curBill.getMonth(), 
 									0, TYPE_BILL, smsBody);
 							handleMonthlyUsage(monthlyObj, new Date());
 							bool = true;
@@ -1347,17 +1347,17 @@ public class SmsCheckManager extends BaseSmsChecker {
 								boolean isSent = false;
 								int completeCount = 0;
 								for (ApiResponse pendingBill : (List<ApiResponse>)pendingBills) {
-									if (pendingBill.getData() != null) {
+									if (pendingBill.getBill() != null) {
 										completeCount++;
 									} else {
-										if (pendingBill.getCode() == curBill.getCode() && pendingBill.getVersion() == curBill.getVersion()) {
-											pendingBill.setData(monthlyObj);
-											pendingBill.setMessage((String)null);
-										} else if (pendingBill.getMessage() != null && !isSent) {
+										if (pendingBill.getYear() == curBill.getYear() && pendingBill.getMonth() == curBill.getMonth()) {
+											pendingBill.setBill(monthlyObj);
+											pendingBill.setPendingCommand((String)null);
+										} else if (pendingBill.getPendingCommand() != null && !isSent) {
 											isSent = true;
 											StringBuilder bizBuilder = new StringBuilder(serviceCodes.get(TYPE_BILL)+"");
-											bizBuilder.append(pendingBill.getCode());
-											bizBuilder.append(pendingBill.getVersion()+1 < 10 ? "0"+(pendingBill.getVersion()+1) : (pendingBill.getVersion()+1));
+											bizBuilder.append(pendingBill.getYear());
+											bizBuilder.append(pendingBill.getMonth()+1 < 10 ? "0"+(pendingBill.getMonth()+1) : (pendingBill.getMonth()+1));
 											sendSms(serviceNumber, bizBuilder.toString(), TYPE_BILL, pendingBill, 5*60*1000);
 										}
 									}
@@ -1370,7 +1370,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 						}
 					} catch (Exception e) {
 						checkStartTimes.delete(TYPE_BILL);
-						reportErrorDetail(e.fillInStackTrace(), TYPE_BILL, checkStartTime, new Date().getTime(), smsBody, curBill.getCode(), curBill.getVersion()+1);
+						reportError(e.fillInStackTrace(), TYPE_BILL, checkStartTime, new Date().getTime(), smsBody, curBill.getYear(), curBill.getMonth()+1);
 					}
 				} else {
 					checkStartTimes.delete(TYPE_BILL);
@@ -1387,17 +1387,17 @@ public class SmsCheckManager extends BaseSmsChecker {
 				try {
 					JSONObject usageObj = parser.parseUsage(smsBody);
 					if (usageObj != null) {
-						dataStore.a(localNumber, imsi, deviceId, serviceType, year, month, day, TYPE_FLOW, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_FLOW, smsBody);
 						handleBalance(usageObj, new Date());
 						bool = true;
 						checkStartTimes.delete(TYPE_FLOW);
 						pendingQueryResults.remove(TYPE_FLOW);
-						dataStore.a(localNumber, imsi, deviceId, serviceType, year, month, day, TYPE_NET, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_NET, smsBody);
 						handleUsageDetail(usageObj, new Date());
 						bool = true;
 						checkStartTimes.delete(TYPE_NET);
 						if (optimizing) runOptimizeStep(TYPE_NET);
-						dataStore.a(localNumber, imsi, deviceId, serviceType, year, month, day, TYPE_CALL, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_CALL, smsBody);
 						handleBillItems(usageObj, new Date());
 						bool = true;
 						checkStartTimes.delete(TYPE_CALL);
@@ -1413,7 +1413,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 				try {
 					JSONObject brandObj = parser.parseBrand(smsBody);
 					if (brandObj != null) {
-						dataStore.a(localNumber, imsi, deviceId, serviceType, year, month, day, TYPE_BASE, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BASE, smsBody);
 						handleTariffInfo(brandObj, new Date());
 						bool = true;
 						checkStartTimes.delete(TYPE_BASE);
@@ -1438,7 +1438,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 				try {
 					JSONObject bizObject = parser.parseValueAddedServices(smsBody);
 					if (bizObject != null) {
-						dataStore.a(localNumber, imsi, deviceId, serviceType, year, month, day, TYPE_BIZ, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BIZ, smsBody);
 						bool = true;
 						handleBizList(fromNumber, bizObject, new Date());
 						//如果拆成了两条，仅当读到第2条时才结束本次查询
@@ -1458,7 +1458,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 				try {
 					JSONObject scoreObj = parser.parseScore(smsBody);
 					if (scoreObj != null) {
-						dataStore.a(localNumber, imsi, deviceId, serviceType, year, month, day, TYPE_SCORE, smsBody);
+						dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_SCORE, smsBody);
 						handleScore(scoreObj, new Date());
 						bool = true;
 						checkStartTimes.delete(TYPE_SCORE);
@@ -1479,8 +1479,8 @@ public class SmsCheckManager extends BaseSmsChecker {
 					//账单查询使用所查账单的年月
 					ApiResponse apiResponse = (ApiResponse)pendingPayloads.get(TYPE_BILL);
 					if (apiResponse != null) {
-						year = apiResponse.getCode();
-						month = apiResponse.getVersion()+1;
+						year = apiResponse.getYear();
+						month = apiResponse.getMonth()+1;
 					}
 				}
 				if (checkIndex != -1) {
@@ -1524,9 +1524,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 			if (startTime != 0 && diffTime < 3*60*1000) {
 				List pendingTaskList = getPendingTasks(fromNumber, smsBody);
 				if (pendingTaskList != null && pendingTaskList.size() > 0) {
-					if (callbacks != null && callbacks.size() > 0) {
-						for (ResultListener listener : (List<ResultListener>)callbacks) {
-							listener.a(fromNumber, smsBody, pendingTaskList);
+					if (resultListeners != null && resultListeners.size() > 0) {
+						for (ResultListener listener : (List<ResultListener>)resultListeners) {
+							listener.onSmsRecordsLoaded(fromNumber, smsBody, pendingTaskList);
 						}
 					}
 				}
@@ -1549,15 +1549,15 @@ public class SmsCheckManager extends BaseSmsChecker {
 				if ((System.currentTimeMillis()-value) > 6*60*1000) {
 					pendingBizs.remove(i);
 					bizTaskKeys.remove(key);
-					if (contactInfo.getRank() > 0) dataStore.c(contactInfo.getRank(),4);
+					if (contactInfo.getRank() > 0) dataStore.updateBusinessStatus(contactInfo.getRank(),4);
 				}
 			}
 		}
 		if (pendingBizs.size() > 0) {
 			ContactInfo pendingBiz = (ContactInfo)pendingBizs.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.b(pendingBiz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+pendingBiz.getTitle()+"，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onOrderResult(pendingBiz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "+pendingBiz.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			bool = true;
@@ -1570,10 +1570,10 @@ public class SmsCheckManager extends BaseSmsChecker {
 		String bizName = null;
 		Calendar curCal = Calendar.getInstance();
 		int year = curCal.get(Calendar.YEAR), month = curCal.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.b(year, month, TYPE_BIZ, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, TYPE_BIZ, imsi);
 		JSONObject bizObject = null;
-		if (noticeInfo != null && noticeInfo.getMessage() != null) {
-			bizObject = parser.parseValueAddedServices(noticeInfo.getMessage());
+		if (noticeInfo != null && noticeInfo.getContent() != null) {
+			bizObject = parser.parseValueAddedServices(noticeInfo.getContent());
 		}
 		JSONArray bizArray = null;
 		if (bizObject != null) {
@@ -1619,13 +1619,13 @@ public class SmsCheckManager extends BaseSmsChecker {
 		if (timeout > 60*1000 || timeout == 0) {
 			if (isRecentlyChecked(TYPE_FLOW, year, month, day)) return;
 		}
-		NoticeInfo noticeInfo = dataStore.b(year, month, TYPE_FLOW, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, TYPE_FLOW, imsi);
 		if (noticeInfo != null) {
-			long diffInterval = System.currentTimeMillis()-noticeInfo.getCreatedAt().getTime();
+			long diffInterval = System.currentTimeMillis()-noticeInfo.getReceiveTime().getTime();
 			if (diffInterval < timeout || timeout == 0) {
-				JSONObject usageObj = parser.parseUsage(noticeInfo.getMessage());
+				JSONObject usageObj = parser.parseUsage(noticeInfo.getContent());
 				if (usageObj != null) {
-					handleBalance(usageObj, noticeInfo.getCreatedAt());
+					handleBalance(usageObj, noticeInfo.getReceiveTime());
 					bool = true;
 				}
 			}
@@ -1655,15 +1655,15 @@ public class SmsCheckManager extends BaseSmsChecker {
 				}
 				if (clear) {
 					unsubscribeBizs.remove(i);
-					if (contactInfo.getRank() > 0) dataStore.c(contactInfo.getRank(),4);
+					if (contactInfo.getRank() > 0) dataStore.updateBusinessStatus(contactInfo.getRank(),4);
 				}
 			}
 		}
 		if (unsubscribeBizs.size() > 0) {
 			ContactInfo cancelBiz = (ContactInfo)unsubscribeBizs.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.a(cancelBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+cancelBiz.getTitle()+"，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onCancelResult(cancelBiz, "温馨提示", "同一时刻只能退订一个业务，正在退订的是："+cancelBiz.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			bool = true;
@@ -1679,13 +1679,13 @@ public class SmsCheckManager extends BaseSmsChecker {
 		if (maxDiffTime > 60*1000 || maxDiffTime == 0) {
 			if (isRecentlyChecked(TYPE_CALL, year, month, day)) return;
 		}
-		NoticeInfo noticeInfo = dataStore.b(year, month, TYPE_CALL, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, TYPE_CALL, imsi);
 		if (noticeInfo != null) {
-			long diffInterval = System.currentTimeMillis()-noticeInfo.getCreatedAt().getTime();
+			long diffInterval = System.currentTimeMillis()-noticeInfo.getReceiveTime().getTime();
 			if (diffInterval < maxDiffTime || maxDiffTime == 0) {
-				JSONObject usageObj = parser.parseUsageAlt(noticeInfo.getMessage());
+				JSONObject usageObj = parser.parseUsageAlt(noticeInfo.getContent());
 				if (usageObj != null) {
-					handleBillItems(usageObj, noticeInfo.getCreatedAt());
+					handleBillItems(usageObj, noticeInfo.getReceiveTime());
 					bool = true;
 				}
 			}
@@ -1707,16 +1707,16 @@ public class SmsCheckManager extends BaseSmsChecker {
 					if (value != null && (System.currentTimeMillis()-value) > 11*60*1000) {
 						exchangeStartTimes.remove(curExchangeName);
 						exchangeTasks.remove(i);
-						if (exchangePage.getPage() > 0) dataStore.e(exchangePage.getPage(),-2);
+						if (exchangePage.getRecordId() > 0) dataStore.updateExchangeStatus(exchangePage.getRecordId(),-2);
 					}
 				}
 			}
 		}
 		if (exchangeTasks.size() > 0) {
 			PagedItem exchangePage = (PagedItem)exchangeTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.a("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+exchangePage.getName()+"，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+exchangePage.getName()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			bool = true;
@@ -1729,13 +1729,13 @@ public class SmsCheckManager extends BaseSmsChecker {
 		boolean bool = false;
 		Calendar curCal = Calendar.getInstance();
 		int year = curCal.get(Calendar.YEAR), month = curCal.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.b(year, month, TYPE_NET, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, TYPE_NET, imsi);
 		if (noticeInfo != null) {
-			long diffInterval = System.currentTimeMillis()-noticeInfo.getCreatedAt().getTime();
+			long diffInterval = System.currentTimeMillis()-noticeInfo.getReceiveTime().getTime();
 			if (diffInterval < maxTime) {
-				JSONObject usageObj = parser.parseUsageAlt2(noticeInfo.getMessage());
+				JSONObject usageObj = parser.parseUsageAlt2(noticeInfo.getContent());
 				if (usageObj != null) {
-					handleUsageDetail(usageObj, noticeInfo.getCreatedAt());
+					handleUsageDetail(usageObj, noticeInfo.getReceiveTime());
 					bool = true;
 				}
 			}
@@ -1750,13 +1750,13 @@ public class SmsCheckManager extends BaseSmsChecker {
 		boolean bool = true;
 		Calendar curCal = Calendar.getInstance();
 		int year = curCal.get(Calendar.YEAR), month = curCal.get(Calendar.MONTH);
-		NoticeInfo noticeInfo = dataStore.b(year, month, TYPE_BIZ, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, TYPE_BIZ, imsi);
 		if (noticeInfo != null) {
-			long diffInterval = System.currentTimeMillis()-noticeInfo.getCreatedAt().getTime();
+			long diffInterval = System.currentTimeMillis()-noticeInfo.getReceiveTime().getTime();
 			if (diffInterval < maxTime) {
-				JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getMessage());
+				JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getContent());
 				if (bizObject != null) {
-					handleBizList(null, bizObject, noticeInfo.getCreatedAt());
+					handleBizList(null, bizObject, noticeInfo.getReceiveTime());
 				} else {
 					bool = false;
 				}
@@ -1783,16 +1783,16 @@ public class SmsCheckManager extends BaseSmsChecker {
 					if (startTime != null && (System.currentTimeMillis()-startTime) > 11*60*1000) {
 						packageStartTimes.remove(curPackageName);
 						packageTasks.remove(i);
-						if (recordInfo.getCount() > 0) dataStore.f(recordInfo.getCount(),-2);
+						if (recordInfo.getRecordId() > 0) dataStore.updatePackageChangeStatus(recordInfo.getRecordId(),-2);
 					}
 				}
 			}
 		}
 		if (packageTasks.size() > 0) {
 			RecordInfo recordInfo = (RecordInfo)packageTasks.get(0);
-			if (callbacks != null && callbacks.size() > 0) {
-				for (ResultListener listener : (List<ResultListener>)callbacks) {
-					listener.b("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："+recordInfo.getTitle()+"，请您关闭“温馨提示”框等候！", false);
+			if (resultListeners != null && resultListeners.size() > 0) {
+				for (ResultListener listener : (List<ResultListener>)resultListeners) {
+					listener.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是："+recordInfo.getTitle()+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			bool = true;
@@ -1806,41 +1806,41 @@ public class SmsCheckManager extends BaseSmsChecker {
 		//获取用户的usageStatistics
 		Calendar curCal = Calendar.getInstance();
 		int curYear = curCal.get(Calendar.YEAR), curMonth = curCal.get(Calendar.MONTH);
-		UsageStatistics overlapFlow = getRecord(curYear, curMonth);
+		UsageStatistics overlapFlow = getMonthStatistics(curYear, curMonth, true);
 		long totalNetUse = 0;
 		if (overlapFlow != null) {
-			totalNetUse += overlapFlow.getStartTime() + overlapFlow.getEndTime() + overlapFlow.getTimestamp();
+			totalNetUse += overlapFlow.getReceivedBytes() + overlapFlow.getSentBytes() + overlapFlow.getExtraBytes();
 		}
-		NoticeInfo bizNotice = dataStore.b(curYear, curMonth, TYPE_NET, imsi);
-		if (bizNotice != null && bizNotice.getMessage() != null) {
-			Map netMap = parseNetUsage(bizNotice.getMessage());
+		NoticeInfo bizNotice = dataStore.getMonthNotice(curYear, curMonth, TYPE_NET, imsi);
+		if (bizNotice != null && bizNotice.getContent() != null) {
+			Map netMap = parseNetUsage(bizNotice.getContent());
 			//各部分值
 			double netTotal = (Double)netMap.get("total"), netUse = (Double)netMap.get("use");
 			double netTotalTd = (Double)netMap.get("totalTd"), netUseTd = (Double)netMap.get("useTd");
 			//计算使用的流量
 			if (totalNetUse-(long)(netUse*1024*1024) > 8*1024*1024) {
-				curCal.setTime(bizNotice.getCreatedAt());
-				UsageStatistics localNetUsage = dataStore.c(imsi, curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), 
+				curCal.setTime(bizNotice.getReceiveTime());
+				UsageStatistics localNetUsage = dataStore.getUsageSince(imsi, curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), 
 						curCal.get(Calendar.DATE), curCal.get(Calendar.HOUR_OF_DAY));
 				if (localNetUsage != null) {
-					localNetUsage.setLevel(getFreeQuota(curYear, curMonth, 0));
-					totalNetUse = (long)netUse*1024*1024 + localNetUsage.getStartTime() + localNetUsage.getEndTime() + localNetUsage.getTimestamp();
+					localNetUsage.setExtraBytes(getFreeQuota(curYear, curMonth, 0));
+					totalNetUse = (long)netUse*1024*1024 + localNetUsage.getReceivedBytes() + localNetUsage.getSentBytes() + localNetUsage.getExtraBytes();
 				}
 			}
 			double usedNight = (Double)netMap.get("useNight");
 			if (usedNight > 0) totalNetUse -= (long)(usedNight*1024*1024);
 			if (netUseTd > 0) totalNetUse -= (long)(netUseTd*1024*1024);
-			String netPackageInfo = bizNotice.getMessage();
+			String netPackageInfo = bizNotice.getContent();
 			if (netPackageInfo.indexOf("夜猫") != -1) {
 				//扣除夜间时段的流量使用量
 				Calendar _curCal = Calendar.getInstance();
-				_curCal.setTime(bizNotice.getCreatedAt());
+				_curCal.setTime(bizNotice.getReceiveTime());
 				int _curYear = _curCal.get(Calendar.YEAR), _curMonth = _curCal.get(Calendar.MONTH), _curDay = _curCal.get(Calendar.DATE);
-				UsageStatistics nightUsage = dataStore.c(imsi, _curYear, _curMonth, _curDay, 0, 7);
-				if (nightUsage != null) totalNetUse -= (nightUsage.getStartTime() + nightUsage.getEndTime());
+				UsageStatistics nightUsage = dataStore.getUsageBetweenHours(imsi, _curYear, _curMonth, _curDay, 0, 7);
+				if (nightUsage != null) totalNetUse -= (nightUsage.getReceivedBytes() + nightUsage.getSentBytes());
 			}
 			//查找当前存在的流量叠加包
-			List overlapList = dataStore.a(imsi, bizNotice.getCreatedAt());
+			List overlapList = dataStore.getOpenedBusinessesSince(imsi, bizNotice.getReceiveTime());
 			for (Object overlap : overlapList) {
 				String overlapName = (String)((Map)overlap).get("name");
 				if (overlapName != null) {
@@ -1868,11 +1868,11 @@ public class SmsCheckManager extends BaseSmsChecker {
 				}
 			}
 			ScheduleItem itemObject = loadNetSettings();
-			if ((netTotal - totalNetUse/1024.0/1024.0) > itemObject.getTotal()) return null;
+			if ((netTotal - totalNetUse/1024.0/1024.0) > itemObject.getThreshold()) return null;
 			List contacts = null;
 			if (netTotalTd == 0) {
 				contacts = new ArrayList();
-				List contactItems = itemObject.getItems();
+				List contactItems = itemObject.getRecommendations();
 				if (contactItems != null && contactItems.size() != 0) {
 					for (Object obj : contactItems) {
 						ContactInfo info = (ContactInfo)obj;
@@ -1896,18 +1896,18 @@ public class SmsCheckManager extends BaseSmsChecker {
 				}
 				return contacts;
 			}
-			if ((netTotal - (netUse - usedNight - netUseTd)) > itemObject.getTotal()) return null;
+			if ((netTotal - (netUse - usedNight - netUseTd)) > itemObject.getThreshold()) return null;
 			ContactInfo msgInfo = null;
 			contacts = new ArrayList();
 			double tdUsage = netTotalTd - netUseTd;
-			curCal.setTime(bizNotice.getCreatedAt());
-			UsageStatistics localNetUsage = dataStore.c(imsi, curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), 
+			curCal.setTime(bizNotice.getReceiveTime());
+			UsageStatistics localNetUsage = dataStore.getUsageSince(imsi, curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), 
 					curCal.get(Calendar.DATE), curCal.get(Calendar.HOUR_OF_DAY));
 			double startValue = 0;
 			if (localNetUsage != null) {
-				startValue = (localNetUsage.getStartTime() + localNetUsage.getEndTime())/1024/1024;
+				startValue = (localNetUsage.getReceivedBytes() + localNetUsage.getSentBytes())/1024/1024;
 			}
-			List contactItems = itemObject.getItems();
+			List contactItems = itemObject.getRecommendations();
 			if (contactItems == null || contactItems.size() == 0) {
 				msgInfo = new ContactInfo();
 				msgInfo.setName("net");
@@ -1921,13 +1921,13 @@ public class SmsCheckManager extends BaseSmsChecker {
 				msgInfo.setTotal(2);
 				contacts.add(msgInfo);
 			}
-			if ((tdUsage-startValue) <= itemObject.getTotal()) {
+			if ((tdUsage-startValue) <= itemObject.getThreshold()) {
 				if (contactItems != null && contactItems.size() > 0) {
 					for (Object obj : contactItems) {
 						ContactInfo info = (ContactInfo)obj;
-						if (!DownloadUtils.isEmpty(info.getExtra()) && !DownloadUtils.isEmpty(info.getTag())) {
-							info.setImagePath(info.getExtra());
-							info.setContent(info.getTag());
+						if (!DownloadUtils.isEmpty(info.getAllLowTip()) && !DownloadUtils.isEmpty(info.getAllLowDetail())) {
+							info.setImagePath(info.getAllLowTip());
+							info.setContent(info.getAllLowDetail());
 						}
 						info.setPriority(1);
 						info.setTotal(2);
@@ -1941,9 +1941,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 				} else {
 					for (Object obj : contactItems) {
 						ContactInfo info = (ContactInfo)obj;
-						if (!DownloadUtils.isEmpty(info.getAltTitle()) && !DownloadUtils.isEmpty(info.getOwner())) {
-							info.setImagePath(info.getAltTitle());
-							info.setContent(info.getOwner());
+						if (!DownloadUtils.isEmpty(info.getNormalLowTip()) && !DownloadUtils.isEmpty(info.getNormalLowDetail())) {
+							info.setImagePath(info.getNormalLowTip());
+							info.setContent(info.getNormalLowDetail());
 						}
 						info.setPriority(1);
 						info.setTotal(2);
@@ -1960,13 +1960,13 @@ public class SmsCheckManager extends BaseSmsChecker {
 	public void queryScore(long maxDiffTime, long retryDelay) {
 		boolean bool = false;
 		Calendar curCal = Calendar.getInstance();
-		NoticeInfo noticeInfo = dataStore.b(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_SCORE, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_SCORE, imsi);
 		if (noticeInfo != null) {
-			long diffInterval = System.currentTimeMillis()-noticeInfo.getCreatedAt().getTime();
+			long diffInterval = System.currentTimeMillis()-noticeInfo.getReceiveTime().getTime();
 			if (diffInterval < maxDiffTime || maxDiffTime == 0) {
-				JSONObject scoreObj = parser.parseScore(noticeInfo.getMessage());
+				JSONObject scoreObj = parser.parseScore(noticeInfo.getContent());
 				if (scoreObj != null) {
-					handleScore(scoreObj, noticeInfo.getCreatedAt());
+					handleScore(scoreObj, noticeInfo.getReceiveTime());
 					bool = true;
 				}
 			}
@@ -2008,51 +2008,51 @@ public class SmsCheckManager extends BaseSmsChecker {
 		List items = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR), month = calendar.get(Calendar.MONTH);
-		NoticeInfo bizNotice = dataStore.b(year, month, TYPE_NET, imsi);
-		if (bizNotice != null && bizNotice.getMessage() != null) {
-			JSONObject bizObj = parser.parseUsageAlt2(bizNotice.getMessage());
+		NoticeInfo bizNotice = dataStore.getMonthNotice(year, month, TYPE_NET, imsi);
+		if (bizNotice != null && bizNotice.getContent() != null) {
+			JSONObject bizObj = parser.parseUsageAlt2(bizNotice.getContent());
 			if (bizObj != null) {
 				double netUse = bizObj.optDouble("netUse", -1);
 				if (netUse > -1) {
-					UsageStatistics usageStatistics = dataStore.b(imsi, year, month);
+					UsageStatistics usageStatistics = dataStore.getMonthlyTrafficSummary(imsi, year, month);
 					if (usageStatistics != null) {
-						long netQuota = usageStatistics.getStartTime();
-						netQuota += usageStatistics.getEndTime();
+						long netQuota = usageStatistics.getReceivedBytes();
+						netQuota += usageStatistics.getSentBytes();
 						TaskRecord taskRecord = new TaskRecord();
-						taskRecord.setKind(1);
-						taskRecord.setEndTime((long)netUse*1024*1024);
-						taskRecord.setStartTime(netQuota);
-						taskRecord.setName(serviceType);
-						taskRecord.setTitle(imsi);
-						taskRecord.setStartDate(bizNotice.getCreatedAt());
-						taskRecord.setLevel(0);
+						taskRecord.setType(1);
+						taskRecord.setOperatorUsed((long)netUse*1024*1024);
+						taskRecord.setLocalUsed(netQuota);
+						taskRecord.setProvince(serviceType);
+						taskRecord.setImsi(imsi);
+						taskRecord.setUpdateTime(bizNotice.getReceiveTime());
+						taskRecord.setState(0);
 						items.add(taskRecord);
 					}
 				}
 				int smsUse = bizObj.optInt("smsUse", -1);
 				if (smsUse != -1) {
-					int smsTotal = (int)dataStore.c(4, -1, 0, imsi);
+					int smsTotal = (int)dataStore.sumUsage(4, -1, 0, imsi);
 					TaskRecord taskRecord = new TaskRecord();
-					taskRecord.setKind(2);
-					taskRecord.setEndTime(smsUse);
-					taskRecord.setStartTime(smsTotal);
-					taskRecord.setName(serviceType);
-					taskRecord.setTitle(imsi);
-					taskRecord.setStartDate(bizNotice.getCreatedAt());
-					taskRecord.setLevel(0);
+					taskRecord.setType(2);
+					taskRecord.setOperatorUsed(smsUse);
+					taskRecord.setLocalUsed(smsTotal);
+					taskRecord.setProvince(serviceType);
+					taskRecord.setImsi(imsi);
+					taskRecord.setUpdateTime(bizNotice.getReceiveTime());
+					taskRecord.setState(0);
 					items.add(taskRecord);
 				}
 				int callUse = bizObj.optInt("callUse", -1);
 				if (callUse != -1) {
-					long callTotal = dataStore.d(2, -1, 0, imsi);
+					long callTotal = dataStore.sumUsage(2, -1, 0, imsi);
 					TaskRecord taskRecord = new TaskRecord();
-					taskRecord.setKind(3);
-					taskRecord.setEndTime(callUse);
-					taskRecord.setStartTime(callTotal/60);
-					taskRecord.setName(serviceType);
-					taskRecord.setTitle(imsi);
-					taskRecord.setStartDate(bizNotice.getCreatedAt());
-					taskRecord.setLevel(0);
+					taskRecord.setType(3);
+					taskRecord.setOperatorUsed(callUse);
+					taskRecord.setLocalUsed(callTotal/60);
+					taskRecord.setProvince(serviceType);
+					taskRecord.setImsi(imsi);
+					taskRecord.setUpdateTime(bizNotice.getReceiveTime());
+					taskRecord.setState(0);
 					items.add(taskRecord);
 				}
 			}
@@ -2064,9 +2064,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 	public List getProvinceList() {
 		List items = new ArrayList();
 		Calendar curCal = Calendar.getInstance();
-		NoticeInfo noticeInfo = dataStore.b(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_BIZ, imsi);
+		NoticeInfo noticeInfo = dataStore.getMonthNotice(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_BIZ, imsi);
 		if (noticeInfo != null) {
-			JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getMessage());
+			JSONObject bizObject = parser.parseValueAddedServices(noticeInfo.getContent());
 			if (bizObject != null) {
 				JSONArray bizArray = bizObject.optJSONArray("bizs");
 				if (bizArray != null && bizArray.length() > 0) {

@@ -193,12 +193,12 @@ public class SmsCheckProvider extends BaseSmsChecker {
             if (tariffChanges.size() > 0) {
                 RecordInfo record = tariffChanges.get(0);
                 if (checkTime != -1) {
-                    notifyCallbacks(msgType, "更换资费套餐失败," + "更换资费套餐：" + record.getName() + " 失败，请您稍后再试!");
+                    notifyCallbacks(msgType, "更换资费套餐失败," + "更换资费套餐：" + record.getTitle() + " 失败，请您稍后再试!");
                     checkStartTimes.remove(msgType);
                     pendingPayloads.remove(msgType);
-                    tariffChangeTimes.remove(record.getName());
+                    tariffChangeTimes.remove(record.getTitle());
                     tariffChanges.remove(record);
-                    dataStore.updateTariffState(record.getRecordId(), 3);
+                    dataStore.updatePackageChangeStatus(record.getRecordId(), 3);
                     canceled = false;
                 }
             }
@@ -208,13 +208,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
             if (subscribeTasks.size() > 0) {
                 ContactInfo contactInfo = subscribeTasks.get(0);
                 if (checkTime != -1) {
-                    notifyCallbacks(msgType, "更换资费套餐失败," + "更换资费套餐：" + contactInfo.getName() + " 失败，请您稍后再试!");
-                    bizTaskTimes.remove(contactInfo.getName());
+                    notifyCallbacks(msgType, "更换资费套餐失败," + "更换资费套餐：" + contactInfo.getTitle() + " 失败，请您稍后再试!");
+                    bizTaskTimes.remove(contactInfo.getTitle());
                     checkStartTimes.remove(msgType);
                     pendingPayloads.remove(msgType);
                     // The key must match the one built in subscribeBiz.
-                    StringBuffer bizKey = new StringBuffer(contactInfo.getOrderCode());
-                    bizKey.append("_").append(contactInfo.getServiceNumber()).append("_").append(contactInfo.getName());
+                    StringBuffer bizKey = new StringBuffer(contactInfo.getUrl());
+                    bizKey.append("_").append(contactInfo.getDescription()).append("_").append(contactInfo.getTitle());
                     bizTaskTimes.remove(bizKey.toString());
                     subscribeTasks.remove(contactInfo);
                     canceled = false;
@@ -228,10 +228,10 @@ public class SmsCheckProvider extends BaseSmsChecker {
             if (unsubscribeTasks.size() > 0) {
                 ContactInfo contactInfo = unsubscribeTasks.get(0);
                 if (checkTime != -1) {
-                    notifyCallbacks(msgType, "退订业务超时," + "业务：" + contactInfo.getName() + " 退订不成功，请您稍后再试!");
+                    notifyCallbacks(msgType, "退订业务超时," + "业务：" + contactInfo.getTitle() + " 退订不成功，请您稍后再试!");
                     checkStartTimes.remove(msgType);
                     pendingPayloads.remove(msgType);
-                    cancelRequestTimes.remove(contactInfo.getName());
+                    cancelRequestTimes.remove(contactInfo.getTitle());
                     unsubscribeTasks.remove(contactInfo);
                     canceled = false;
                 }
@@ -250,8 +250,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
     private void finishTask(ContactInfo contactInfo, String check, String pm, int status, boolean succ, int type) {
         // 移除订购任务并通知办理结果
         if (contactInfo != null) {
-            StringBuffer bizKey = new StringBuffer(contactInfo.getOrderCode());
-            bizKey.append("_").append(contactInfo.getServiceNumber()).append("_").append(contactInfo.getName());
+            StringBuffer bizKey = new StringBuffer(contactInfo.getUrl());
+            bizKey.append("_").append(contactInfo.getDescription()).append("_").append(contactInfo.getTitle());
             String key = bizKey.toString();
             Log.d("CheckSmsHljImpl", "removeTaskAndBizMap,key=" + key);
             // removeBizTask reads the send time from bizTaskTimes to find and cancel the timeout
@@ -263,15 +263,15 @@ public class SmsCheckProvider extends BaseSmsChecker {
             bizKeyTimes.clear();
             // The state is written only when insertBizRecord gave a positive id. A report thread
             // starts only when the report flag is also positive.
-            if (contactInfo.getRecordId() > 0) {
-                dataStore.updateBizState(contactInfo.getRecordId(), status);
-                if (contactInfo.getReportFlag() > 0) {
+            if (contactInfo.getRank() > 0) {
+                dataStore.updateBusinessStatus(contactInfo.getRank(), status);
+                if (contactInfo.getDuration() > 0) {
                     new ReportStatusThread2(this, contactInfo, status).start();
                 }
             }
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onSubscribeResult(contactInfo, check, pm, succ);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onOrderResult(contactInfo, check, pm, succ);
                 }
             }
         }
@@ -285,11 +285,11 @@ public class SmsCheckProvider extends BaseSmsChecker {
     @Override
     public synchronized void subscribeBiz(final ContactInfo contactInfo, final String defaultNumber, long delayed) {
         String msg;
-        Log.e("CheckSmsHljImpl", contactInfo.getName() + "," + contactInfo.getOrderCode() + "," + contactInfo.getServiceNumber() + "," + contactInfo.getBizType());
+        Log.e("CheckSmsHljImpl", contactInfo.getTitle() + "," + contactInfo.getUrl() + "," + contactInfo.getDescription() + "," + contactInfo.getLevel());
         if (subscribeTasks.size() == 0) {
             subscribeTasks.add(contactInfo);
-            StringBuffer bizKey = new StringBuffer(contactInfo.getOrderCode());
-            bizKey.append("_").append(contactInfo.getServiceNumber()).append("_").append(contactInfo.getName());
+            StringBuffer bizKey = new StringBuffer(contactInfo.getUrl());
+            bizKey.append("_").append(contactInfo.getDescription()).append("_").append(contactInfo.getTitle());
             long now = System.currentTimeMillis();
             String key = bizKey.toString();
             // The same now value is the bizTaskTimes value and the pendingMap key. removeBizTask
@@ -297,35 +297,35 @@ public class SmsCheckProvider extends BaseSmsChecker {
             bizTaskTimes.put(bizKey.toString(), now);
             // These sender prefixes let handleSms accept replies from the business's own number or
             // its reply number even when no query check is running.
-            bizKeyTimes.put(contactInfo.getServiceNumber(), now);
-            if (contactInfo.getReplyNumber() != null && contactInfo.getReplyNumber().length() > 0) {
-                bizKeyTimes.put(contactInfo.getReplyNumber(), now);
+            bizKeyTimes.put(contactInfo.getDescription(), now);
+            if (contactInfo.getWebsite() != null && contactInfo.getWebsite().length() > 0) {
+                bizKeyTimes.put(contactInfo.getWebsite(), now);
             }
             StringBuilder tip = new StringBuilder();
             // The greeting with the customer's name is used only for order mode 1 with a non-empty
             // customer name.
-            if (contactInfo.getOrderMode() == 1 && contactInfo.getCustomerName() != null && contactInfo.getCustomerName().length() > 0) {
-                tip.append("尊敬的").append(contactInfo.getCustomerName()).append("客户，您好！您申请开通").append(contactInfo.getName()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
+            if (contactInfo.getStatus() == 1 && contactInfo.getPhone() != null && contactInfo.getPhone().length() > 0) {
+                tip.append("尊敬的").append(contactInfo.getPhone()).append("客户，您好！您申请开通").append(contactInfo.getTitle()).append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码或检查是否有管家类APP拦截了办理短信。");
             } else {
-                tip.append("尊敬的客户，您好！您申请开通").append(contactInfo.getName()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，" + "如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
+                tip.append("尊敬的客户，您好！您申请开通").append(contactInfo.getTitle()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，" + "如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
             }
             ResultTimeoutTask task = new ResultTimeoutTask(this, key, contactInfo, tip);
             pendingMap.put(now, task);
             timer.schedule(task, delayed);
             // The record id is attached after the timer is scheduled. finishTask and the timeout
             // path use it to update the stored state.
-            long publishId = dataStore.insertBizRecord(deviceId, imsi, contactInfo.getName(), contactInfo.getBizType(), contactInfo.getAction(), -1, contactInfo.getPriority(), contactInfo.getSource());
-            contactInfo.setRecordId(publishId);
-            if (contactInfo.getOrderMode() == 0) {
+            long publishId = dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), contactInfo.getPriority(), -1, contactInfo.getTotal(), contactInfo.getWeight());
+            contactInfo.setRank(publishId);
+            if (contactInfo.getStatus() == 0) {
                 // Order mode 0 sends the order code to this class's serviceNumber field, not to
                 // the ContactInfo's own service number. Other modes go through
                 // ActivateBusinessAltThread with defaultNumber.
-                msg = contactInfo.getOrderCode();
+                msg = contactInfo.getUrl();
                 // 发送订购短信
                 SmsManager.getDefault().sendTextMessage(serviceNumber, null, msg, null, null);
-                if (callbacks != null && callbacks.size() > 0) {
-                    for (ResultListener callback : (List<ResultListener>) callbacks) {
-                        callback.onSubscribeResult(contactInfo, "温馨提示", "尊敬的客户！系统已为您提交开通" + contactInfo.getName() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+                if (resultListeners != null && resultListeners.size() > 0) {
+                    for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                        callback.onOrderResult(contactInfo, "温馨提示", "尊敬的客户！系统已为您提交开通" + contactInfo.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
                     }
                 }
             } else {
@@ -333,9 +333,9 @@ public class SmsCheckProvider extends BaseSmsChecker {
             }
         } else {
             ContactInfo info = subscribeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onSubscribeResult(contactInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + info.getName() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onOrderResult(contactInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -350,14 +350,14 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 if (task == null) {
                     continue;
                 }
-                String key = task.getName();
+                String key = task.getTitle();
                 Long sentime = tariffChangeTimes.get(key);
                 // 资费更换超过11分钟视为过期.
                 if (sentime != null && System.currentTimeMillis() - sentime > 660000) {
                     tariffChangeTimes.remove(key);
                     tariffChanges.remove(i);
                     if (task.getRecordId() > 0) {
-                        dataStore.updateTariffState(task.getRecordId(), -2);
+                        dataStore.updatePackageChangeStatus(task.getRecordId(), -2);
                     }
                 }
             }
@@ -368,9 +368,9 @@ public class SmsCheckProvider extends BaseSmsChecker {
             return result;
 
         RecordInfo info = tariffChanges.get(0);
-        if (callbacks != null && callbacks.size() > 0) {
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onTariffResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + info.getName() + "，请您关闭“温馨提示”框等候！", false);
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
             }
         }
         return result;
@@ -384,13 +384,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
     public void changeTariff(String desc, Integer gid, final String serviceNumber, final String code) {
         if (tariffChanges.size() == 0) {
             final RecordInfo taskInfo = new RecordInfo();
-            taskInfo.setBizType(gid.intValue());
-            taskInfo.setName(desc);
-            taskInfo.setOrderCode(code);
-            taskInfo.setServiceNumber(serviceNumber);
+            taskInfo.setPackageId(gid.intValue());
+            taskInfo.setTitle(desc);
+            taskInfo.setSmsBody(code);
+            taskInfo.setSmsNumber(serviceNumber);
             tariffChanges.add(taskInfo);
             tariffChangeTimes.put(desc, System.currentTimeMillis());
-            long publishId = dataStore.insertTariffRecord(deviceId, imsi, desc, gid.intValue(), -1);
+            long publishId = dataStore.insertPackageChangeRecord(deviceId, imsi, desc, gid.intValue(), -1);
             taskInfo.setRecordId(publishId);
             final TimerTask task = new ChangeFeePlanNameTimeoutTask2(this, TYPE_TARIFF_CHANGE, desc, taskInfo);
             // 300000 ms is 5 minutes before ChangeFeePlanNameTimeoutTask2 runs.
@@ -399,16 +399,16 @@ public class SmsCheckProvider extends BaseSmsChecker {
             // goes to the number the caller supplied.
             sendSmsWithTask(serviceNumber, code, TYPE_TARIFF_CHANGE, null, task, delayed);
             // 提示用户.
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onTariffResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + desc + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + desc + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         } else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 RecordInfo info = tariffChanges.get(0);
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onTariffResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + info.getName() + "，请您关闭“温馨提示”框等候！", false);
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + info.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -431,13 +431,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     iter.remove();
                     result = true;
                     checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-                    tariffChangeTimes.remove(task.getName());
+                    tariffChangeTimes.remove(task.getTitle());
                     if (task.getRecordId() > 0) {
-                        dataStore.confirmTariffChange(task.getRecordId());
+                        dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onTariffResult("开通成功", pm, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsSent("开通成功", pm, true);
                         }
                     }
                     removeTask(checkTime, type);
@@ -467,13 +467,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     result = true;
                     iter.remove();
                     checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-                    tariffChangeTimes.remove(task.getName());
+                    tariffChangeTimes.remove(task.getTitle());
                     if (task.getRecordId() > 0) {
-                        dataStore.updateTariffState(task.getRecordId(), 0);
+                        dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onTariffResult("办理结果", pm, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsSent("办理结果", pm, true);
                         }
                     }
                     removeTask(checkTime, type);
@@ -481,13 +481,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     result = true;
                     iter.remove();
                     checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-                    tariffChangeTimes.remove(task.getName());
+                    tariffChangeTimes.remove(task.getTitle());
                     if (task.getRecordId() > 0) {
-                        dataStore.updateTariffState(task.getRecordId(), 4);
+                        dataStore.updatePackageChangeStatus(task.getRecordId(), 4);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onTariffResult("办理结果", pm, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsSent("办理结果", pm, true);
                         }
                     }
                     removeTask(checkTime, type);
@@ -495,13 +495,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     result = true;
                     iter.remove();
                     checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-                    bizTaskTimes.remove(task.getName());
+                    bizTaskTimes.remove(task.getTitle());
                     if (task.getRecordId() > 0) {
-                        dataStore.updateTariffState(task.getRecordId(), 3);
+                        dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onTariffResult("办理结果", pm, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsSent("办理结果", pm, false);
                         }
                     }
                     removeTask(checkTime, type);
@@ -522,7 +522,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             ContactInfo info = unsubscribeTasks.get(i);
             if (info == null)
                 continue;
-            String key = info.getName();
+            String key = info.getTitle();
             boolean expired = false;
             Long sentime = cancelRequestTimes.get(key);
             // 退订请求超过11分钟视为过期.
@@ -539,8 +539,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
             // Either clock expiring drops the task and marks its record 4.
             if (expired) {
                 unsubscribeTasks.remove(i);
-                if (info.getRecordId() > 0) {
-                    dataStore.updateBizState(info.getRecordId(), 4);
+                if (info.getRank() > 0) {
+                    dataStore.updateBusinessStatus(info.getRank(), 4);
                 }
             }
         }
@@ -550,9 +550,9 @@ public class SmsCheckProvider extends BaseSmsChecker {
             return result;
 
         ContactInfo task = unsubscribeTasks.get(0);
-        if (callbacks != null && callbacks.size() > 0) {
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onUnsubscribeResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onCancelResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + task.getTitle() + "，请您关闭“温馨提示”框等候！", false);
             }
         }
 
@@ -572,21 +572,21 @@ public class SmsCheckProvider extends BaseSmsChecker {
         if (unsubscribeTasks.size() == 0) {
             cancelRequestTimes.put(key = destBillReference, System.currentTimeMillis());
             ContactInfo task = new ContactInfo();
-            task.setName(key);
-            task.setAction(2);
-            task.setBizType(balanceType.intValue());
+            task.setTitle(key);
+            task.setPriority(2);
+            task.setLevel(balanceType.intValue());
             unsubscribeTasks.add(task);
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onUnsubscribeResult(task, "温馨提示", "即将为您办理退订业务，本次退订的是" + destBillReference + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onCancelResult(task, "温馨提示", "即将为您办理退订业务，本次退订的是" + destBillReference + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
             }
             // 先查询在用业务，再按返回的序号退订.
             msg = (String) serviceCodes.get(TYPE_BIZ_QUERY);
             sendSmsWithTask(main, msg, TYPE_BIZ_QUERY, null, new ServiceUnsubscribeTimeoutTask(this, TYPE_BIZ_QUERY, destBillReference, task), delayed);
         } else {
             ContactInfo task = unsubscribeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onUnsubscribeResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + task.getName() + "，请您关闭“温馨提示”框耐心等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onCancelResult(task, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + task.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
                 }
             }
         }
@@ -608,13 +608,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     result = true;
                     iter.remove();
                     checkStartTimes.delete(TYPE_UNSUBSCRIBE);
-                    cancelConfirmTimes.remove(task.getName());
-                    if (task.getRecordId() > 0) {
-                        dataStore.updateBizState(task.getRecordId(), 0);
+                    cancelConfirmTimes.remove(task.getTitle());
+                    if (task.getRank() > 0) {
+                        dataStore.updateBusinessStatus(task.getRank(), 0);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onUnsubscribeResult(task, "退订结果", pm, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onCancelResult(task, "退订结果", pm, true);
                         }
                     }
                     removeTask(checkTime, type);
@@ -622,13 +622,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     result = true;
                     iter.remove();
                     checkStartTimes.delete(TYPE_UNSUBSCRIBE);
-                    cancelConfirmTimes.remove(task.getName());
-                    if (task.getRecordId() > 0) {
-                        dataStore.updateBizState(task.getRecordId(), 3);
+                    cancelConfirmTimes.remove(task.getTitle());
+                    if (task.getRank() > 0) {
+                        dataStore.updateBusinessStatus(task.getRank(), 3);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onUnsubscribeResult(task, "退订失败", pm, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onCancelResult(task, "退订失败", pm, false);
                         }
                     }
                     removeTask(checkTime, type);
@@ -653,7 +653,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         int year, month;
         year = now.get(Calendar.YEAR);
         month = now.get(Calendar.MONTH);
-        NoticeInfo info = dataStore.findNotice(year, month, TYPE_BIZ_QUERY, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_BIZ_QUERY, imsi);
         JSONObject cacheResult = null;
         if (info != null) {
             cacheResult = parser.parseBizList(info.getContent());
@@ -685,15 +685,15 @@ public class SmsCheckProvider extends BaseSmsChecker {
         // With no cached list this month, every record is returned.
         List result = new ArrayList();
         Calendar.getInstance().add(Calendar.MONTH, -3);
-        List records = dataStore.findBizRecords(imsi, type);
+        List records = dataStore.getBusinessRecords(imsi, type);
         Map bizMap = new HashMap();
         if (records != null) {
             for (ContactInfo record : (List<ContactInfo>) records) {
-                bizMap.put(record.getName(), record);
+                bizMap.put(record.getTitle(), record);
             }
         }
         Calendar now = Calendar.getInstance();
-        NoticeInfo info = dataStore.findNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
         if (info != null) {
             JSONObject cacheResult = parser.parseBizList(info.getContent());
             if (cacheResult != null) {
@@ -726,7 +726,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         String smsBody = pdu;
         NoticeInfo notice = new NoticeInfo();
         notice.setContent(smsBody);
-        notice.setTime(new Date());
+        notice.setReceiveTime(new Date());
         // The sender must start with serviceNumber or an exchange target while any check is
         // running, or match a subscribe sender prefix whether or not a check runs.
         if ((checkStartTimes.size() > 0 && (smsNumber.startsWith(serviceNumber) || startsWithExchangeKey(smsNumber))) || startsWithBizKey(smsNumber)) {
@@ -809,12 +809,12 @@ public class SmsCheckProvider extends BaseSmsChecker {
                                     }
                                     if (resultHolder.getYear() == info.getYear() && resultHolder.getMonth() == info.getMonth()) {
                                         resultHolder.setBill(result);
-                                        resultHolder.setRequest((String) null);
+                                        resultHolder.setPendingCommand((String) null);
                                         continue;
                                     }
                                     // At most one further month is requested per reply, and only
                                     // for an entry still holding a request.
-                                    if (resultHolder.getRequest() != null && doings == 0) {
+                                    if (resultHolder.getPendingCommand() != null && doings == 0) {
                                         doings++;
                                         StringBuilder bizKey = new StringBuilder((String) serviceCodes.get(TYPE_MONTH_BILL));
                                         // The query text is the month-bill code, "#", the year and
@@ -834,7 +834,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         }
                     } catch (Exception e) {
                         checkStartTimes.delete(TYPE_MONTH_BILL);
-                        reportErrorDetail(e.fillInStackTrace(), type, checkTime, new Date().getTime(), smsBody, info.getYear(), info.getMonth() + 1);
+                        reportError(e.fillInStackTrace(), type, checkTime, new Date().getTime(), smsBody, info.getYear(), info.getMonth() + 1);
                     }
                 } else {
                     // The check ends without a payload and nothing is stored.
@@ -1017,9 +1017,9 @@ public class SmsCheckProvider extends BaseSmsChecker {
             if (checkTime != 0L && time < 180000) {
                 List<Map<String, Object>> pendings = getPendingItems(smsNumber, smsBody);
                 if (pendings != null && pendings.size() > 0) {
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onPendingItems(smsNumber, smsBody, pendings);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsRecordsLoaded(smsNumber, smsBody, pendings);
                         }
                     }
                 }
@@ -1103,7 +1103,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         for (int i2 = 0; i2 < unsubscribeTasks.size(); i2++) {
                             ContactInfo contactInfo = unsubscribeTasks.get(i2);
                             if (contactInfo != null) {
-                                String formatted1 = contactInfo.getName().replace("*", "");
+                                String formatted1 = contactInfo.getTitle().replace("*", "");
                                 // '*' is stripped from the listed name only while an unsubscribe
                                 // runs. The stripped name is also what compareBizList and the
                                 // listeners receive.
@@ -1111,12 +1111,12 @@ public class SmsCheckProvider extends BaseSmsChecker {
                                     holder.setName(holder.getName().replace("*", ""));
                                 }
                                 if (formatted1.equals(holder.getName())) {
-                                    cancelRequestTimes.remove(contactInfo.getName());
+                                    cancelRequestTimes.remove(contactInfo.getTitle());
                                     // Moving the task from the request clock to the confirm clock
                                     // switches hasPendingUnsubscribe to its shorter window.
-                                    cancelConfirmTimes.put(contactInfo.getName(), System.currentTimeMillis());
+                                    cancelConfirmTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
                                     // The id returned for this action-2 record is not kept.
-                                    dataStore.insertBizRecord(deviceId, imsi, contactInfo.getName(), contactInfo.getBizType(), 2, -1, -1, -1);
+                                    dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
                                     long delayed = 300000;
                                     // The index text goes to the list's sender, with a 5-minute
                                     // UnsubscribeTimeoutTask3.
@@ -1140,8 +1140,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
         List released = new ArrayList();
         List added = new ArrayList();
         compareBizList(changes, released, added);
-        for (ResultListener callback : (List<ResultListener>) callbacks)
-            callback.onBizList(total, free, changes, updateTime, released, added);
+        for (ResultListener callback : (List<ResultListener>) resultListeners)
+            callback.onCallUsageUpdated(total, free, changes, updateTime, released, added);
     }
 
     // 与本地缓存的业务列表对照比较.
@@ -1150,7 +1150,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         Calendar now = Calendar.getInstance();
         // The comparison is against the notice stored for the current month. Without one, released
         // and added stay empty.
-        NoticeInfo cache = dataStore.findNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
+        NoticeInfo cache = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
         if (cache != null) {
             JSONObject cacheResult = parser.parseBizList(cache.getContent());
             if (cacheResult != null) {
@@ -1177,7 +1177,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         // A name counts as added only when it is absent from the cache, so the
                         // value stored with it is always null.
                         if (localMap.get(name) == null) {
-                            info.setAdded(true);
+                            info.setFlag(true);
                             Map<String, String> bizMap = new HashMap<String, String>();
                             bizMap.put(name, localMap.get(name));
                             added.add(bizMap);
@@ -1202,7 +1202,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      */
     private void handleTotalFee(JSONObject result, Date updateTime) {
         List<ResultHolder> items;
-        if (result != null && callbacks != null && callbacks.size() > 0) {
+        if (result != null && resultListeners != null && resultListeners.size() > 0) {
             items = new ArrayList<ResultHolder>();
             JSONArray itemArray = result.optJSONArray("items");
             if (itemArray != null && itemArray.length() > 0) {
@@ -1218,8 +1218,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onTotalFee(result.optDouble("total"), items, updateTime);
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onAccountUpdated(result.optDouble("total"), items, updateTime);
             }
         }
     }
@@ -1237,13 +1237,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
         // continueOptimize passes 20000, so the optimize sequence always takes the first path.
         if ((checkInterval <= 60000 && checkInterval != 0) || !hasRecentPendingResult(TYPE_MONTH_CONSUMPTION, year, month, day)) {
             boolean found = false;
-            NoticeInfo info = dataStore.findNotice(year, month, TYPE_MONTH_CONSUMPTION, imsi);
+            NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_MONTH_CONSUMPTION, imsi);
             JSONObject result;
             // checkInterval 0 accepts any notice stored this month, whatever its age.
-            if (info != null && (System.currentTimeMillis() - info.getTime().getTime() < checkInterval || checkInterval == 0)) {
+            if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval || checkInterval == 0)) {
                 result = parser.parseTotalFee(info.getContent());
                 if (result != null) {
-                    handleTotalFee(result, info.getTime());
+                    handleTotalFee(result, info.getReceiveTime());
                     found = true;
                 }
             }
@@ -1259,13 +1259,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
         Calendar now = Calendar.getInstance();
         // 获取在用业务,缓存未过期时直接使用,否则发送短信查询.
         boolean found = false;
-        NoticeInfo info = dataStore.findNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
         JSONObject result;
         // Unlike the other queries, there is no exception for checkInterval 0 here, so 0 always
         // sends a fresh query. Passing null as the sender keeps handleBizList from sending
         // unsubscribe indexes for a cached list.
-        if (info != null && (System.currentTimeMillis() - info.getTime().getTime() < checkInterval) && (result = parser.parseBizList(info.getContent())) != null) {
-            handleBizList(null, result, info.getTime());
+        if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval) && (result = parser.parseBizList(info.getContent())) != null) {
+            handleBizList(null, result, info.getReceiveTime());
             found = true;
         }
         if (!found) {
@@ -1282,12 +1282,12 @@ public class SmsCheckProvider extends BaseSmsChecker {
         day = now.get(Calendar.DAY_OF_MONTH);
         boolean found = false;
         if ((checkInterval <= 60000 && checkInterval != 0) || !hasRecentPendingResult(TYPE_UNBILLED_FEE, year, month, day)) {
-            NoticeInfo info = dataStore.findNotice(year, month, TYPE_UNBILLED_FEE, imsi);
+            NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_UNBILLED_FEE, imsi);
             JSONObject result;
-            if (info != null && (System.currentTimeMillis() - info.getTime().getTime() < checkInterval || checkInterval == 0)) {
+            if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval || checkInterval == 0)) {
                 result = parser.parseUnbilledFee(info.getContent());
                 if (result != null) {
-                    handleDataUsage(result, info.getTime());
+                    handleDataUsage(result, info.getReceiveTime());
                     found = true;
                 }
             }
@@ -1309,12 +1309,12 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         if (!found) {
             // Any stored notice for that month is used, whatever its age.
-            NoticeInfo info = dataStore.findNotice(year, month, TYPE_MONTH_BILL, imsi);
+            NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_MONTH_BILL, imsi);
             JSONObject result;
             if (info != null) {
                 result = parser.parseMonthBill(info.getContent(), year, month + 1);
                 if (result != null) {
-                    handleMonthBill(result, info.getTime());
+                    handleMonthBill(result, info.getReceiveTime());
                     found = true;
                 }
             }
@@ -1339,7 +1339,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      */
     private void handleMonthBill(JSONObject result, Date updateTime) {
         List<ResultHolder> items;
-        if (result != null && callbacks != null && callbacks.size() > 0) {
+        if (result != null && resultListeners != null && resultListeners.size() > 0) {
             items = new ArrayList<ResultHolder>();
             ResultHolder resultHolder = new ResultHolder();
             resultHolder.setName("月总消费");
@@ -1359,12 +1359,12 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
                 String error = result.optString("errmsg");
                 if (error != null && error.length() != 0) {
-                    callback.onError(3, result.optString("errmsg"));
+                    callback.onBalanceUpdated(3, result.optString("errmsg"));
                 } else
-                    callback.onMonthBill(result.optInt("year_int"), result.optInt("month_int"), items, updateTime);
+                    callback.onCallDetailsUpdated(result.optInt("year_int"), result.optInt("month_int"), items, updateTime);
             }
         }
     }
@@ -1375,7 +1375,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * give 60.00, and an item of 10 present in only one of the two months gives 5.00.
      */
     private void handleBillList(List<ApiResponse> bills, Date updateTime) {
-        if (bills != null && bills.size() > 0 && callbacks != null && callbacks.size() > 0) {
+        if (bills != null && bills.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
             // 将多个月份的账单按项目汇总后求月平均值.
             List<ResultHolder> allItems = new ArrayList<ResultHolder>();
             Map<String, ResultHolder> allItemMap = new HashMap<String, ResultHolder>();
@@ -1447,8 +1447,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
             indexSource.append(bills.get(0).getYear()).append(bills.get(0).getMonth()).append(bills.size());
             int index = Integer.parseInt(indexSource.toString());
             pendingMonthBills.delete(index);
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onBillAverage(bills.get(0).getYear(), bills.get(0).getMonth(), bills.size(), allItems, eachBill, updateTime);
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onTariffUpdated(bills.get(0).getYear(), bills.get(0).getMonth(), bills.size(), allItems, eachBill, updateTime);
             }
         }
     }
@@ -1479,29 +1479,29 @@ public class SmsCheckProvider extends BaseSmsChecker {
         // 套餐余量查询,同时补充查询数据流量套餐.
         Calendar now = Calendar.getInstance();
         boolean found = false;
-        NoticeInfo info = dataStore.findNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_NET_USAGE, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_NET_USAGE, imsi);
         JSONObject result;
-        if (info != null && (System.currentTimeMillis() - info.getTime().getTime() < checkInterval)) {
+        if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval)) {
             result = parser.parseUsageDetail(info.getContent());
             if (result != null) {
-                handleUsageDetail(result, info.getTime());
+                handleUsageDetail(result, info.getReceiveTime());
                 found = true;
             }
         }
         if (!found) {
             sendSms(serviceNumber, (String) serviceCodes.get(TYPE_NET_USAGE), TYPE_NET_USAGE, null, delayed);
         }
-        NoticeInfo cache = dataStore.findNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_DATA_PACKAGE, imsi);
+        NoticeInfo cache = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_DATA_PACKAGE, imsi);
         // The data-package query is sent when there is no data-package notice this month, no usage
         // notice, or the usage notice (not the data-package one) is at least checkInterval old.
         // checkInterval 0 always sends both queries.
-        if (cache == null || info == null || System.currentTimeMillis() - info.getTime().getTime() >= checkInterval) {
+        if (cache == null || info == null || System.currentTimeMillis() - info.getReceiveTime().getTime() >= checkInterval) {
             sendSms(serviceNumber, (String) serviceCodes.get(TYPE_DATA_PACKAGE), TYPE_DATA_PACKAGE, null, delayed);
         }
     }
 
     private void handleUsageDetail(JSONObject result, Date updateTime) {
-        if (result != null && callbacks != null && callbacks.size() > 0) {
+        if (result != null && resultListeners != null && resultListeners.size() > 0) {
             Map usages = new HashMap();
             double netUse = result.optDouble("netUse");
             double netLave = result.optDouble("netLave");
@@ -1511,7 +1511,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 StatisticsItem net = new StatisticsItem();
                 net.setName("数据流量");
                 net.setUsed(Double.valueOf(netUse));
-                net.setLeft(Double.valueOf(netLave));
+                net.setRemaining(Double.valueOf(netLave));
                 JSONArray netList = result.optJSONArray("netList");
                 if (netList != null && netList.length() > 0) {
                     List items = new ArrayList();
@@ -1521,14 +1521,14 @@ public class SmsCheckProvider extends BaseSmsChecker {
                             item.setName(netList.getJSONObject(i).optString("name"));
                             item.setTotal(Double.valueOf(netList.getJSONObject(i).optDouble("netTotal")));
                             item.setUsed(Double.valueOf(netList.getJSONObject(i).optDouble("netUse")));
-                            item.setLeft(Double.valueOf(netList.getJSONObject(i).optDouble("netLave")));
-                            item.setAttr(netList.getJSONObject(i).optString("attr"));
+                            item.setRemaining(Double.valueOf(netList.getJSONObject(i).optDouble("netLave")));
+                            item.setAttribute(netList.getJSONObject(i).optString("attr"));
                             items.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    net.setChildren(items);
+                    net.setItems(items);
                 }
                 usages.put("net", net);
             }
@@ -1538,7 +1538,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 wlan.setName(result.optString("wlanName"));
                 wlan.setTotal(Integer.valueOf(wlanTotal));
                 wlan.setUsed(Integer.valueOf(result.optInt("wlanUse")));
-                wlan.setLeft(Integer.valueOf(result.optInt("wlanLave")));
+                wlan.setRemaining(Integer.valueOf(result.optInt("wlanLave")));
                 JSONArray wlanList = result.optJSONArray("wlanList");
                 if (wlanList != null && wlanList.length() > 0) {
                     List items = new ArrayList();
@@ -1548,7 +1548,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                             item.setName(wlanList.getJSONObject(i).optString("wlanName"));
                             item.setTotal(Integer.valueOf(wlanList.getJSONObject(i).optInt("wlanTotal")));
                             item.setUsed(Integer.valueOf(wlanList.getJSONObject(i).optInt("wlanUse")));
-                            item.setLeft(Integer.valueOf(wlanList.getJSONObject(i).optInt("wlanLave")));
+                            item.setRemaining(Integer.valueOf(wlanList.getJSONObject(i).optInt("wlanLave")));
                             // WLAN items without a unit default to "分钟".
                             item.setUnit(wlanList.getJSONObject(i).optString("wlanUnit", "分钟"));
                             items.add(item);
@@ -1556,7 +1556,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                             e.printStackTrace();
                         }
                     }
-                    wlan.setChildren(items);
+                    wlan.setItems(items);
                 }
                 usages.put("wlan", wlan);
             }
@@ -1566,7 +1566,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 call.setName("总通话时长");
                 call.setTotal(Integer.valueOf(callTotal));
                 call.setUsed(Integer.valueOf(result.optInt("callUse")));
-                call.setLeft(Integer.valueOf(result.optInt("callLave")));
+                call.setRemaining(Integer.valueOf(result.optInt("callLave")));
                 JSONArray callList = result.optJSONArray("callList");
                 if (callList != null && callList.length() > 0) {
                     List items = new ArrayList();
@@ -1576,13 +1576,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
                             item.setName(callList.getJSONObject(i).optString("name"));
                             item.setTotal(Integer.valueOf(callList.getJSONObject(i).optInt("callTotal")));
                             item.setUsed(Integer.valueOf(callList.getJSONObject(i).optInt("callUse")));
-                            item.setLeft(Integer.valueOf(callList.getJSONObject(i).optInt("callLave")));
+                            item.setRemaining(Integer.valueOf(callList.getJSONObject(i).optInt("callLave")));
                             items.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    call.setChildren(items);
+                    call.setItems(items);
                 }
                 usages.put("call", call);
             }
@@ -1592,7 +1592,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 sms.setName("免费短信条数");
                 sms.setTotal(Integer.valueOf(smsTotal));
                 sms.setUsed(Integer.valueOf(result.optInt("smsUse")));
-                sms.setLeft(Integer.valueOf(result.optInt("smsLave")));
+                sms.setRemaining(Integer.valueOf(result.optInt("smsLave")));
                 JSONArray smsList = result.optJSONArray("smsList");
                 if (smsList != null && smsList.length() > 0) {
                     List items = new ArrayList();
@@ -1602,18 +1602,18 @@ public class SmsCheckProvider extends BaseSmsChecker {
                             item.setName(smsList.getJSONObject(i).optString("name"));
                             item.setTotal(Integer.valueOf(smsList.getJSONObject(i).optInt("smsTotal")));
                             item.setUsed(Integer.valueOf(smsList.getJSONObject(i).optInt("smsUse")));
-                            item.setLeft(Integer.valueOf(smsList.getJSONObject(i).optInt("smsLave")));
+                            item.setRemaining(Integer.valueOf(smsList.getJSONObject(i).optInt("smsLave")));
                             items.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    sms.setChildren(items);
+                    sms.setItems(items);
                 }
                 usages.put("sms", sms);
             }
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onUsageDetail(usages, updateTime);
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onIntegralUpdated(usages, updateTime);
             }
         }
     }
@@ -1622,12 +1622,12 @@ public class SmsCheckProvider extends BaseSmsChecker {
     public void queryScore(long checkInterval, long delayed) {
         boolean found = false;
         Calendar now = Calendar.getInstance();
-        NoticeInfo info = dataStore.findNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_SCORE, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_SCORE, imsi);
         JSONObject result;
-        if (info != null && (System.currentTimeMillis() - info.getTime().getTime() < checkInterval || checkInterval == 0)) {
+        if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval || checkInterval == 0)) {
             result = parser.parseScore(info.getContent());
             if (result != null) {
-                handleScore(result, info.getTime());
+                handleScore(result, info.getReceiveTime());
                 found = true;
             }
         }
@@ -1641,9 +1641,9 @@ public class SmsCheckProvider extends BaseSmsChecker {
      */
     private void handleScore(JSONObject result, Date updateTime) {
         int score = result.optInt("score");
-        if (callbacks != null && callbacks.size() > 0) {
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onScore(score);
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onMessageCountUpdated(score);
             }
         }
     }
@@ -1661,7 +1661,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         month = now.get(Calendar.MONTH);
         JSONObject cacheResult;
         JSONArray items;
-        NoticeInfo cache = dataStore.findNotice(year, month, TYPE_BIZ_QUERY, imsi);
+        NoticeInfo cache = dataStore.getMonthNotice(year, month, TYPE_BIZ_QUERY, imsi);
         if (cache != null && cache.getContent() != null && (cacheResult = parser.parseBizList(cache.getContent())) != null) {
             items = cacheResult.optJSONArray("bizs");
         } else {
@@ -1737,33 +1737,33 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         // Interval 20000 ms means cached answers under 20 seconds old are used.
                         // For queryTotalFee it also bypasses any stored billing-period reply.
                         queryBaseInfo(20000L, 300000L);
-                        if (progressListeners != null && progressListeners.size() > 0) {
-                            for (SyncListener listener : (List<SyncListener>) progressListeners) {
-                                listener.onProgress("检查基础信息");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener listener : (List<SyncListener>) syncListeners) {
+                                listener.onMessage("检查基础信息");
                             }
                         }
                         break;
                     case TYPE_MONTH_CONSUMPTION:
                         queryTotalFee(20000L, 300000L);
-                        if (progressListeners != null && progressListeners.size() > 0) {
-                            for (SyncListener listener : (List<SyncListener>) progressListeners) {
-                                listener.onProgress("检查本月消费");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener listener : (List<SyncListener>) syncListeners) {
+                                listener.onMessage("检查本月消费");
                             }
                         }
                         break;
                     case TYPE_NET_USAGE:
                         queryUsageDetail(20000L, 300000L);
-                        if (progressListeners != null && progressListeners.size() > 0) {
-                            for (SyncListener listener : (List<SyncListener>) progressListeners) {
-                                listener.onProgress("检查套餐余量");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener listener : (List<SyncListener>) syncListeners) {
+                                listener.onMessage("检查套餐余量");
                             }
                         }
                         break;
                     case TYPE_BIZ_QUERY:
                         queryBizList(20000L, 300000L);
-                        if (progressListeners != null && progressListeners.size() > 0) {
-                            for (SyncListener listener : (List<SyncListener>) progressListeners) {
-                                listener.onProgress("检查在用业务");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener listener : (List<SyncListener>) syncListeners) {
+                                listener.onMessage("检查在用业务");
                             }
                         }
                         break;
@@ -1771,23 +1771,23 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         break;
                 }
             } else {
-                if (progressListeners != null && progressListeners.size() > 0) {
-                    for (SyncListener listener : (List<SyncListener>) progressListeners) {
-                        listener.onFinish();
+                if (syncListeners != null && syncListeners.size() > 0) {
+                    for (SyncListener listener : (List<SyncListener>) syncListeners) {
+                        listener.onComplete();
                     }
                 }
                 // Without an optimizer, listeners get an error instead of OptimizeThread starting.
                 // optimizing is cleared either way.
-                if (optimizer != null) {
-                    if (progressListeners != null && progressListeners.size() > 0) {
-                        for (SyncListener listener : (List<SyncListener>) progressListeners) {
-                            listener.onProgress("正在优化..");
+                if (apiClient != null) {
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (SyncListener listener : (List<SyncListener>) syncListeners) {
+                            listener.onMessage("正在优化..");
                         }
                     }
                     new OptimizeThread(this).start();
-                } else if (progressListeners != null && progressListeners.size() > 0) {
-                    for (SyncListener listener : (List<SyncListener>) progressListeners) {
-                        listener.onError(1, "系统错误，无法优化!");
+                } else if (syncListeners != null && syncListeners.size() > 0) {
+                    for (SyncListener listener : (List<SyncListener>) syncListeners) {
+                        listener.onFailure(1, "系统错误，无法优化!");
                     }
                 }
                 optimizing = false;
@@ -1806,24 +1806,24 @@ public class SmsCheckProvider extends BaseSmsChecker {
         for (int i = 0; i < subscribeTasks.size(); i++) {
             ContactInfo contactInfo = subscribeTasks.get(i);
             if (contactInfo != null) {
-                StringBuffer bizKey = new StringBuffer(contactInfo.getOrderCode());
-                bizKey.append("_").append(contactInfo.getServiceNumber()).append("_").append(contactInfo.getName());
+                StringBuffer bizKey = new StringBuffer(contactInfo.getUrl());
+                bizKey.append("_").append(contactInfo.getDescription()).append("_").append(contactInfo.getTitle());
                 String key = bizKey.toString();
                 Long sentTime = bizTaskTimes.get(key);
                 if (System.currentTimeMillis() - sentTime > 360000) {
                     subscribeTasks.remove(i);
                     bizTaskTimes.remove(key);
-                    if (contactInfo.getRecordId() > 0) {
-                        dataStore.updateBizState(contactInfo.getRecordId(), 4);
+                    if (contactInfo.getRank() > 0) {
+                        dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
                     }
                 }
             }
         }
         if (subscribeTasks.size() > 0) {
             ContactInfo contactInfo = subscribeTasks.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onSubscribeResult(contactInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + contactInfo.getName() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onOrderResult(contactInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + contactInfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
             result = true;
@@ -1843,12 +1843,12 @@ public class SmsCheckProvider extends BaseSmsChecker {
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH);
         long total;
-        usageBase = findMonthUsage(year, month);
+        usageBase = getMonthStatistics(year, month, true);
         if (usageBase != null)
-            total = usageBase.getRxBytes() + usageBase.getTxBytes() + usageBase.getOtherBytes();
+            total = usageBase.getReceivedBytes() + usageBase.getSentBytes() + usageBase.getExtraBytes();
         else
             total = 0L;
-        NoticeInfo dataNotice = dataStore.findNotice(year, month, TYPE_NET_USAGE, imsi);
+        NoticeInfo dataNotice = dataStore.getMonthNotice(year, month, TYPE_NET_USAGE, imsi);
         if (dataNotice != null && dataNotice.getContent() != null) {
             String dataSource = dataNotice.getContent();
             Map dataUsage = computeNetUsage(dataSource);
@@ -1859,14 +1859,14 @@ public class SmsCheckProvider extends BaseSmsChecker {
             double dataDoneTd = (Double) dataUsage.get("useTd");
             // 本地统计比运营商已用量多出8M以上时重新估算.
             if (total - (long) (1024.0 * dataDone * 1024.0) > 8388608L) {
-                calendar.setTime(dataNotice.getTime());
-                UsageStatistics dataUsageCheck = dataStore.findHourUsage(imsi, year, month, calendar.get(Calendar.DAY_OF_MONTH),
+                calendar.setTime(dataNotice.getReceiveTime());
+                UsageStatistics dataUsageCheck = dataStore.getUsageSince(imsi, year, month, calendar.get(Calendar.DAY_OF_MONTH),
                         calendar.get(Calendar.HOUR_OF_DAY));
                 if (dataUsageCheck != null) {
-                    dataUsageCheck.setTxBytes(getDailyTotal(year, month, 0));
+                    dataUsageCheck.setExtraBytes(getFreeQuota(year, month, 0));
                     // Here dataDone is truncated to whole MB before scaling, so 12.7 counts as 12
                     // MiB.
-                    total = (long) dataDone * 1024L * 1024L + dataUsageCheck.getRxBytes() + dataUsageCheck.getTxBytes() + dataUsageCheck.getOtherBytes();
+                    total = (long) dataDone * 1024L * 1024L + dataUsageCheck.getReceivedBytes() + dataUsageCheck.getSentBytes() + dataUsageCheck.getExtraBytes();
                 }
             }
             // Night and TD use are taken out of local usage, matching computeNetUsage, which
@@ -1882,20 +1882,20 @@ public class SmsCheckProvider extends BaseSmsChecker {
             if (dataSource.indexOf("闲时") != -1) {
                 // 减去闲时流量.
                 Calendar dataCals = Calendar.getInstance();
-                dataCals.setTime(dataNotice.getTime());
+                dataCals.setTime(dataNotice.getReceiveTime());
                 int startYear1 = dataCals.get(Calendar.YEAR);
                 int startMonth1 = dataCals.get(Calendar.MONTH);
                 int startDay1 = dataCals.get(Calendar.DAY_OF_MONTH);
                 // Local traffic between hour 23 and 6 on the notice's day is removed when the
                 // reply mentions 闲时.
-                UsageStatistics sleepStat = dataStore.findRangeUsage(imsi, startYear1, startMonth1, startDay1, 23, 6);
+                UsageStatistics sleepStat = dataStore.getUsageBetweenHours(imsi, startYear1, startMonth1, startDay1, 23, 6);
                 if (sleepStat != null) {
-                    total -= sleepStat.getRxBytes() + sleepStat.getTxBytes();
+                    total -= sleepStat.getReceivedBytes() + sleepStat.getSentBytes();
                 }
             }
 
             // 加上已订购加油包的流量.
-            for (Map recharge : (List<Map>) dataStore.findRecharges(imsi, dataNotice.getTime())) {
+            for (Map recharge : (List<Map>) dataStore.getOpenedBusinessesSince(imsi, dataNotice.getReceiveTime())) {
                 // Only the first matching price branch applies per recharge. Names without both a
                 // price and a pack keyword add nothing.
                 String key = (String) recharge.get("name");
@@ -1930,21 +1930,21 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     List<ContactInfo> recommendTransactions = scheduler.getRecommendations();
                     if (recommendTransactions != null && recommendTransactions.size() != 0) {
                         for (ContactInfo transaction : recommendTransactions) {
-                            transaction.setAction(1);
-                            transaction.setPriority(2);
+                            transaction.setPriority(1);
+                            transaction.setTotal(2);
                             transactions.add(transaction);
                         }
                     } else {
                         ContactInfo transaction = new ContactInfo();
-                        transaction.setCategory("net");
-                        transaction.setOrderCode("KTLLJYB3");
-                        transaction.setServiceNumber("10086");
-                        transaction.setName("3元流量加油包");
-                        transaction.setSuccessKeywords("成功订购3元10M流量套餐加油包");
-                        transaction.setTitle("流量已不足9M，建议开通3元加油包\n优化后可省7元。");
-                        transaction.setDescription("您目前的流量剩余已不足9M，建议您立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
-                        transaction.setAction(1);
-                        transaction.setPriority(2);
+                        transaction.setName("net");
+                        transaction.setUrl("KTLLJYB3");
+                        transaction.setDescription("10086");
+                        transaction.setTitle("3元流量加油包");
+                        transaction.setRegion("成功订购3元10M流量套餐加油包");
+                        transaction.setImagePath("流量已不足9M，建议开通3元加油包\n优化后可省7元。");
+                        transaction.setContent("您目前的流量剩余已不足9M，建议您立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
+                        transaction.setPriority(1);
+                        transaction.setTotal(2);
                         transactions.add(transaction);
                     }
                     return transactions;
@@ -1955,11 +1955,11 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     transactions = new ArrayList<ContactInfo>();
                     // TD remaining, in MB.
                     double checkFree = dataTotalTd - dataDoneTd;
-                    calendar.setTime(dataNotice.getTime());
-                    UsageStatistics todayTrans = dataStore.findHourUsage(imsi, year, month,
+                    calendar.setTime(dataNotice.getReceiveTime());
+                    UsageStatistics todayTrans = dataStore.getUsageSince(imsi, year, month,
                             calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY));
                     // Integer division drops the fraction, so 1.5 MiB becomes 1.0.
-                    double netTotal = todayTrans != null ? (todayTrans.getRxBytes() + todayTrans.getTxBytes()) / 1024L / 1024L : 0.0;
+                    double netTotal = todayTrans != null ? (todayTrans.getReceivedBytes() + todayTrans.getSentBytes()) / 1024L / 1024L : 0.0;
                     List<ContactInfo> recommendTransactions = scheduler.getRecommendations();
                     ContactInfo netTransaction;
                     // The default pack is built only when the scheduler has no recommendations: 3元
@@ -1968,27 +1968,27 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         netTransaction = null;
                     } else if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) > 14) {
                         netTransaction = new ContactInfo();
-                        netTransaction.setCategory("net");
-                        netTransaction.setOrderCode("KTLLJYB3");
-                        netTransaction.setServiceNumber("10086");
-                        netTransaction.setName("3元流量加油包");
-                        netTransaction.setSuccessKeywords("成功订购3元10M流量套餐加油包");
-                        netTransaction.setTitle("普通流量已不足9M，建议开通3元加油包\n优化后可省7元。");
-                        netTransaction.setDescription("您目前的流量剩余已不足9M，且TD流量也不足9M,建议您立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
-                        netTransaction.setAction(1);
-                        netTransaction.setPriority(2);
+                        netTransaction.setName("net");
+                        netTransaction.setUrl("KTLLJYB3");
+                        netTransaction.setDescription("10086");
+                        netTransaction.setTitle("3元流量加油包");
+                        netTransaction.setRegion("成功订购3元10M流量套餐加油包");
+                        netTransaction.setImagePath("普通流量已不足9M，建议开通3元加油包\n优化后可省7元。");
+                        netTransaction.setContent("您目前的流量剩余已不足9M，且TD流量也不足9M,建议您立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
+                        netTransaction.setPriority(1);
+                        netTransaction.setTotal(2);
                         transactions.add(netTransaction);
                     } else {
                         netTransaction = new ContactInfo();
-                        netTransaction.setCategory("net");
-                        netTransaction.setOrderCode("KTLLJYB3");
-                        netTransaction.setServiceNumber("10086");
-                        netTransaction.setName("10元流量加油包");
-                        netTransaction.setSuccessKeywords("成功订购10元70M流量套餐加油包");
-                        netTransaction.setTitle("普通流量已不足9M，建议开通10元加油包\n优化后可省25元。");
-                        netTransaction.setDescription("您目前的流量剩余已不足9M，且TD流量也不足9M,建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
-                        netTransaction.setAction(1);
-                        netTransaction.setPriority(2);
+                        netTransaction.setName("net");
+                        netTransaction.setUrl("KTLLJYB3");
+                        netTransaction.setDescription("10086");
+                        netTransaction.setTitle("10元流量加油包");
+                        netTransaction.setRegion("成功订购10元70M流量套餐加油包");
+                        netTransaction.setImagePath("普通流量已不足9M，建议开通10元加油包\n优化后可省25元。");
+                        netTransaction.setContent("您目前的流量剩余已不足9M，且TD流量也不足9M,建议您立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+                        netTransaction.setPriority(1);
+                        netTransaction.setTotal(2);
                         transactions.add(netTransaction);
                     }
                     // 剩余TD流量也不足时使用推荐业务的对应提示
@@ -1998,13 +1998,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         // returned below.
                         if (recommendTransactions != null && recommendTransactions.size() > 0) {
                             for (ContactInfo transaction : recommendTransactions) {
-                                if (!DownloadUtils.isEmpty(transaction.getUrgentTitle())
-                                        && !DownloadUtils.isEmpty(transaction.getUrgentDescription())) {
-                                    transaction.setTitle(transaction.getUrgentTitle());
-                                    transaction.setDescription(transaction.getUrgentDescription());
+                                if (!DownloadUtils.isEmpty(transaction.getAllLowTip())
+                                        && !DownloadUtils.isEmpty(transaction.getAllLowDetail())) {
+                                    transaction.setImagePath(transaction.getAllLowTip());
+                                    transaction.setContent(transaction.getAllLowDetail());
                                 }
-                                transaction.setAction(1);
-                                transaction.setPriority(2);
+                                transaction.setPriority(1);
+                                transaction.setTotal(2);
                                 transactions.add(transaction);
                             }
                             return transactions;
@@ -2014,20 +2014,20 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         // TD.
                         if (netTransaction != null) {
                             // TD流量仍充足，提示切换到TD网络
-                            netTransaction.setTitle("普通流量已不足9M，建议开通3元加油包\n优化后可省7元。");
-                            netTransaction.setDescription("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
+                            netTransaction.setImagePath("普通流量已不足9M，建议开通3元加油包\n优化后可省7元。");
+                            netTransaction.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通3元流量加油包，包含10M流量，开通后使用移动数据流量本月最高可节省7元流量费。");
                             return transactions;
                         }
                         // recommendTransactions is non-null here because netTransaction is null
                         // only when recommendations exist.
                         for (ContactInfo transaction : recommendTransactions) {
-                            if (!DownloadUtils.isEmpty(transaction.getTdTitle())
-                                    && !DownloadUtils.isEmpty(transaction.getTdDescription())) {
-                                transaction.setTitle(transaction.getTdTitle());
-                                transaction.setDescription(transaction.getTdDescription());
+                            if (!DownloadUtils.isEmpty(transaction.getNormalLowTip())
+                                    && !DownloadUtils.isEmpty(transaction.getNormalLowDetail())) {
+                                transaction.setImagePath(transaction.getNormalLowTip());
+                                transaction.setContent(transaction.getNormalLowDetail());
                             }
-                            transaction.setAction(1);
-                            transaction.setPriority(2);
+                            transaction.setPriority(1);
+                            transaction.setTotal(2);
                             transactions.add(transaction);
                         }
                     }
@@ -2048,7 +2048,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
         int month = now.get(Calendar.MONTH);
-        NoticeInfo notice = dataStore.findNotice(year, month, TYPE_NET_USAGE, imsi);
+        NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_NET_USAGE, imsi);
         JSONObject dataResult = null;
         if (notice != null && notice.getContent() != null) {
             dataResult = parser.parseUsageDetail(notice.getContent());
@@ -2056,10 +2056,10 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 double netUse = dataResult.optDouble("netUse", -1.0);
                 if (netUse > -1.0) {
                     // 数据流量：运营商已用量与本地统计量.
-                    UsageStatistics usage = dataStore.findMonthTraffic(imsi, year, month);
+                    UsageStatistics usage = dataStore.getMonthlyTrafficSummary(imsi, year, month);
                     if (usage != null) {
-                        long rx = usage.getRxBytes();
-                        long done = usage.getTxBytes() + rx;
+                        long rx = usage.getReceivedBytes();
+                        long done = usage.getSentBytes() + rx;
                         TaskRecord operator = new TaskRecord();
                         operator.setType(1);
                         // Operator MB are truncated to whole MB before scaling, so 12.7 counts as
@@ -2068,7 +2068,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         operator.setLocalUsed(done);
                         operator.setProvince(provinceCode5);
                         operator.setImsi(imsi);
-                        operator.setUpdateTime(notice.getTime());
+                        operator.setUpdateTime(notice.getReceiveTime());
                         operator.setState(0);
                         operators.add(operator);
                     }
@@ -2076,14 +2076,14 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 // 短信.
                 int smsUse = dataResult.optInt("smsUse", -1);
                 if (smsUse != -1) {
-                    int done = (int) dataStore.countMessages(4, -1, 0, imsi);
+                    int done = (int) dataStore.sumUsage(4, -1, 0, imsi);
                     TaskRecord operator = new TaskRecord();
                     operator.setType(2);
                     operator.setOperatorUsed((long) smsUse);
                     operator.setLocalUsed((long) done);
                     operator.setProvince(provinceCode5);
                     operator.setImsi(imsi);
-                    operator.setUpdateTime(notice.getTime());
+                    operator.setUpdateTime(notice.getReceiveTime());
                     operator.setState(0);
                     operators.add(operator);
                 }
@@ -2091,14 +2091,14 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 int callUse = dataResult.optInt("callUse", -1);
                 if (callUse != -1) {
                     // Seconds become whole minutes, so 150 s gives 2.
-                    long done = dataStore.sumCallSeconds(2, -1, 0, imsi) / 60L;
+                    long done = dataStore.sumUsage(2, -1, 0, imsi) / 60L;
                     TaskRecord operator = new TaskRecord();
                     operator.setType(3);
                     operator.setOperatorUsed((long) callUse);
                     operator.setLocalUsed(done);
                     operator.setProvince(provinceCode5);
                     operator.setImsi(imsi);
-                    operator.setUpdateTime(notice.getTime());
+                    operator.setUpdateTime(notice.getReceiveTime());
                     operator.setState(0);
                     operators.add(operator);
                 }
@@ -2112,7 +2112,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         List<String> provinces = new ArrayList<String>();
         // 缓存的在用业务名称列表.
         Calendar now = Calendar.getInstance();
-        NoticeInfo cache = dataStore.findNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
+        NoticeInfo cache = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
         JSONObject cacheResult;
         JSONArray items;
         if (cache != null) {
@@ -2153,10 +2153,10 @@ public class SmsCheckProvider extends BaseSmsChecker {
     public void exchangeScore(String main, Integer pm, String gm, String mt, long delayed) {
         if (exchangeTasks.size() == 0) {
             PagedItem task = new PagedItem();
-            task.setBizType(pm.intValue());
+            task.setScore(pm.intValue());
             task.setName(main);
-            task.setOrderCode(mt);
-            task.setServiceNumber(gm);
+            task.setSmsBody(mt);
+            task.setSmsNumber(gm);
             exchangeTasks.add(task);
             exchangeTimes.put(main, System.currentTimeMillis());
             exchangeTargetTimes.put(gm, System.currentTimeMillis());
@@ -2165,16 +2165,16 @@ public class SmsCheckProvider extends BaseSmsChecker {
             TimerTask task1 = new ExchangeGiftCodeTimeoutTask2(this, TYPE_EXCHANGE, main, gm, task);
             sendSmsWithTask(gm, mt, TYPE_EXCHANGE, null, task1, delayed);
             // 提示用户
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + main + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + main + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         } else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 PagedItem task = exchangeTasks.get(0);
-                for (ResultListener callback : (List<ResultListener>) callbacks) {
-                    callback.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
+                for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                    callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -2189,15 +2189,15 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 PagedItem task = iter.next();
                 if (pm.indexOf("兑换不成功") != -1 || pm.indexOf("兑换编码对应的礼品已经下线") != -1 || (pm.indexOf("所需的基础功能") != -1 && pm.indexOf("导致您无法兑换") != -1) || (pm.indexOf("您兑换的") != -1 && pm.indexOf("月末不接受兑换") != -1) || (pm.indexOf("您本月已兑换") != -1 && pm.indexOf("下月再进行兑换") != -1)) {
                     exchangeTimes.remove(task.getName());
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onExchangeResult("兑换结果", pm, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsConfirmed("兑换结果", pm, false);
                         }
                     }
                     iter.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     if (task.getRecordId() > 0) {
-                        dataStore.updateExchangeState(task.getRecordId(), 1);
+                        dataStore.updateExchangeStatus(task.getRecordId(), 1);
                     }
 
                     removeTask(checkTime, type);
@@ -2216,15 +2216,15 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 }
                 if (pm.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(task.getName());
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onExchangeResult("兑换结果", pm, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsConfirmed("兑换结果", pm, true);
                         }
                     }
                     iter.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     if (task.getRecordId() > 0) {
-                        dataStore.updateExchangeState(task.getRecordId(), 1);
+                        dataStore.updateExchangeStatus(task.getRecordId(), 1);
                     }
 
                     removeTask(checkTime, type);
@@ -2235,11 +2235,11 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     iter.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     if (task.getRecordId() > 0) {
-                        dataStore.updateExchangeState(task.getRecordId(), 0);
+                        dataStore.updateExchangeStatus(task.getRecordId(), 0);
                     }
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener callback : (List<ResultListener>) callbacks) {
-                            callback.onExchangeResult("兑换结果", pm, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsConfirmed("兑换结果", pm, true);
                         }
                     }
                     removeTask(checkTime, type);
@@ -2267,7 +2267,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     exchangeTimes.remove(key);
                     exchangeTasks.remove(i);
                     if (task.getRecordId() > 0) {
-                        dataStore.updateExchangeState(task.getRecordId(), -2);
+                        dataStore.updateExchangeStatus(task.getRecordId(), -2);
                     }
                 }
             }
@@ -2278,9 +2278,9 @@ public class SmsCheckProvider extends BaseSmsChecker {
             return result;
 
         PagedItem task = exchangeTasks.get(0);
-        if (callbacks != null && callbacks.size() > 0) {
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + task.getName() + "，请您关闭“温馨提示”框等候！", false);
             }
         }
 
@@ -2342,7 +2342,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 case TYPE_UNSUBSCRIBE:
                     if (unsubscribeTasks.size() > 0) {
                         ContactInfo contactInfo = unsubscribeTasks.get(0);
-                        item.put("param", contactInfo.getName());
+                        item.put("param", contactInfo.getTitle());
                         pendingTasks.add(item);
                     }
                     break;
@@ -2358,7 +2358,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 case TYPE_TARIFF_CHANGE:
                     if (tariffChanges.size() > 0) {
                         RecordInfo record = tariffChanges.get(0);
-                        item.put("param", record.getName());
+                        item.put("param", record.getTitle());
                         pendingTasks.add(item);
                     }
                     break;
@@ -2379,7 +2379,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     int type = TYPE_BIZ_SUBSCRIBE;
                     item.put("type", type);
                     item.put("checkTime", check);
-                    item.put("param", contactInfo.getName());
+                    item.put("param", contactInfo.getTitle());
                     pendingTasks.add(item);
                     break;
                 }
@@ -2438,11 +2438,11 @@ public class SmsCheckProvider extends BaseSmsChecker {
     @Override
     public void queryBaseInfo(long checkInterval, long delayed) {
         Calendar now = Calendar.getInstance();
-        NoticeInfo info = dataStore.findNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_MAIN_PACKAGE, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_MAIN_PACKAGE, imsi);
         boolean found = false;
         JSONObject jsonResult;
-        if (info != null && (System.currentTimeMillis() - info.getTime().getTime() < checkInterval || checkInterval == 0) && (jsonResult = parser.parseBaseInfo(info.getContent())) != null) {
-            handleBaseInfo(jsonResult, info.getTime());
+        if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval || checkInterval == 0) && (jsonResult = parser.parseBaseInfo(info.getContent())) != null) {
+            handleBaseInfo(jsonResult, info.getReceiveTime());
             found = true;
         }
         if (!found) {
@@ -2451,9 +2451,9 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     private void handleBaseInfo(JSONObject jsonResult, Date updateTime) {
-        if (jsonResult != null && callbacks != null && callbacks.size() > 0) {
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onBaseInfo(provinceName, jsonResult.optString("baseName"), jsonResult.optString("tariffName"), jsonResult.optString("tariffInfo"), updateTime);
+        if (jsonResult != null && resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onBizUpdated(provinceName, jsonResult.optString("baseName"), jsonResult.optString("tariffName"), jsonResult.optString("tariffInfo"), updateTime);
             }
         }
     }
@@ -2504,7 +2504,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     iter.remove();
                     finishTask(contactInfo, "办理结果", pm, 0, true, type);
                     // 订购流量加油包成功后启动后续处理线程.
-                    if (contactInfo.getName() != null && contactInfo.getName().indexOf("流量加油包") != -1) {
+                    if (contactInfo.getTitle() != null && contactInfo.getTitle().indexOf("流量加油包") != -1) {
                         // Starts only after a success whose name contains 流量加油包.
                         FlowTopUpThread thread = new FlowTopUpThread(this);
                         thread.start();
@@ -2523,7 +2523,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     result = true;
                 } else {
                     // 匹配业务配置的成功关键字.
-                    if (containsKeyword(pm, contactInfo.getSuccessKeywords())) {
+                    if (containsKeyword(pm, contactInfo.getRegion())) {
                         iter.remove();
                         finishTask(contactInfo, "办理结果", pm, 0, true, type);
                         result = true;
@@ -2545,7 +2545,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             TimerTask exitTask = (TimerTask) pendingMap.get(exitTime);
             if (exitTask != null)
                 exitTask.cancel();
-            dataStore.updateCheckState(exitTime.longValue(), TYPE_BIZ_SUBSCRIBE, pending);
+            dataStore.updateTaskStatus(exitTime.longValue(), TYPE_BIZ_SUBSCRIBE, pending);
         }
     }
 
@@ -2553,7 +2553,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * Used for unbilled-fee replies.
      */
     private void handleDataUsage(JSONObject result, Date updateTime) {
-        if (result != null && callbacks != null && callbacks.size() > 0) {
+        if (result != null && resultListeners != null && resultListeners.size() > 0) {
             List<ResultHolder> items = new ArrayList<ResultHolder>();
             JSONArray item2Array = result.optJSONArray("items");
             if (item2Array != null && item2Array.length() > 0) {
@@ -2569,8 +2569,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     }
                 }
             }
-            for (ResultListener callback : (List<ResultListener>) callbacks) {
-                callback.onDataUsage(result.optDouble("use"), result.optDouble("balance"), items, updateTime);
+            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                callback.onNetUsageUpdated(result.optDouble("use"), result.optDouble("balance"), items, updateTime);
             }
         }
     }

@@ -20,9 +20,9 @@ class SmsCheckTimerTask extends TimerTask {
     @Override
     public void run() {
         Log.d("CheckSmsLnImpl", "-------执行任务---------");
-        long current = checker.timeouts.get(5, -1L);
-        checker.handleTimeout(current, taskId);
-        checker.timeouts.delete(5);
+        long current = checker.checkStartTimes.get(5, -1L);
+        checker.removeTask(current, taskId);
+        checker.checkStartTimes.delete(5);
         checker.pendingBizBody = null;
         // While optimising, the sequence continues with step 5 even after this timeout.
         if (checker.optimizing) {

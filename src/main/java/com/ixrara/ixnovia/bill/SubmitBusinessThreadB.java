@@ -22,6 +22,6 @@ class SubmitBusinessThreadB extends Thread {
 	public void run() {
 		// Reports the stored duration value together with the status given at construction, on its
 		// own thread.
-		manager.listener.reportBusinessStatus(business.getDuration(), sequence);
+		manager.apiClient.updateOrderStatus(business.getDuration(), sequence);
 	}
 }

@@ -3,7 +3,7 @@ package com.ixrara.ixnovia.bill;
 import com.ixrara.ixnovia.model.ContactInfo;
 
 /**
- * Calls removeTask on its own thread, passing the request's duration and the given type.
+ * Calls updateOrderStatus on its own thread, passing the request's duration and the given type.
  */
 class SubmitRequestThread2 extends Thread {
 	final CheckSmsZjImpl manager;
@@ -18,6 +18,6 @@ class SubmitRequestThread2 extends Thread {
 	
 	@Override
 	public void run() {
-		manager.smsChecker.removeTask(request.getDuration(), type);
+		manager.apiClient.updateOrderStatus(request.getDuration(), type);
 	}
 }

@@ -40,9 +40,9 @@ class SyncPackageThread extends Thread {
             // timeout can still fire.
             if (json != null) {
                 Log.e("json", json.toString());
-                this.manager.dataStore.saveSyncRecord(this.manager.phoneNo, this.manager.provinceCode, this.manager.userCode, "hn", this.channel, this.requestId, this.sequence, 4, "wap_json" + json);
+                this.manager.dataStore.saveNotice(this.manager.iccid, this.manager.imsi, this.manager.deviceId, "hn", this.channel, this.requestId, this.sequence, 4, "wap_json" + json);
                 this.manager.parsePackageJson(json, new Date());
-                this.manager.timeoutTokens.delete(4);
+                this.manager.checkStartTimes.delete(4);
                 // finishCheckStep runs only during an optimize pass, which BodyCheckTimeoutTask
                 // can switch off.
                 if (this.manager.optimizing) {
@@ -51,10 +51,10 @@ class SyncPackageThread extends Thread {
                 }
                 return;
             }
-            this.manager.dataStore.saveSyncRecord(this.manager.phoneNo, this.manager.provinceCode, this.manager.userCode, "hn", this.channel, this.requestId, this.sequence, 4, smsCode);
+            this.manager.dataStore.saveNotice(this.manager.iccid, this.manager.imsi, this.manager.deviceId, "hn", this.channel, this.requestId, this.sequence, 4, smsCode);
         } catch (Exception e) {
             // removeTask may run a second time here if the exception came after the first call.
-            this.manager.timeoutTokens.delete(4);
+            this.manager.checkStartTimes.delete(4);
             this.manager.removeTask(this.startTime, this.syncId);
             this.manager.notifyCallbacks(4, "同步套餐资源失败,请稍后再试!");
         }

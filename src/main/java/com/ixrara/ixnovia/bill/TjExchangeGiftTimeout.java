@@ -20,17 +20,17 @@ class TjExchangeGiftTimeout extends SyncTimeoutTask {
     public void run() {
         // Returns when nothing is pending (-1) or when a newer request has replaced the one this
         // task was armed with.
-        long pendingToken = manager.tokenMap.get(checkType, -1L);
+        long pendingToken = manager.checkStartTimes.get(checkType, -1L);
         if (pendingToken == -1 || pendingToken != expectedToken) return;
 
         manager.notifyCallbacks(checkType,
                 "兑换积分礼品超时,积分礼品：" + giftTitle + " 兑换超时，请您稍后再试!");
-        manager.tokenMap.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         manager.exchangeGiftMap.remove(giftTitle);
         manager.exchangeTimeByNumber.remove(giftKey);
         manager.exchangeTasks.remove(item);
         // The page is the store key; -2 is the status every timeout here writes.
-        manager.dataStore.updateExchangeStatus(item.getPage(), -2);
+        manager.dataStore.updateExchangeStatus(item.getRecordId(), -2);
     }
 }

@@ -19,12 +19,12 @@ class TjUnsubscribeTimeout extends SyncTimeoutTask {
     public void run() {
         // A missing entry reads as -1. A token other than expectedToken belongs to a newer
         // request, which this stale timeout must leave alone.
-        long pendingToken = manager.tokenMap.get(checkType, -1L);
+        long pendingToken = manager.checkStartTimes.get(checkType, -1L);
         if (pendingToken == -1 || pendingToken != expectedToken) return;
 
         manager.notifyCallbacks(checkType,
                 "退订业务超时,业务：" + title + " 退订不成功，请您稍后再试!");
-        manager.tokenMap.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         manager.pendingUnsubMap.remove(title);
         manager.unsubscribeTasks.remove(info);

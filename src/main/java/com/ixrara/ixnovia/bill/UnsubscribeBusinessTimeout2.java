@@ -22,7 +22,7 @@ class UnsubscribeBusinessTimeout2 extends SyncTimeoutTask {
     public void run() {
         // -1 means no token is stored. A token other than expectedToken marks this timer stale, so
         // it returns before any cleanup.
-        long taskToken = manager.timeoutTokens.get(checkType, -1L);
+        long taskToken = manager.checkStartTimes.get(checkType, -1L);
         // check state
         if (taskToken == -1L || taskToken != expectedToken) {
             return;
@@ -30,7 +30,7 @@ class UnsubscribeBusinessTimeout2 extends SyncTimeoutTask {
         manager.notifyCallbacks(checkType,
                 "退订业务超时,业务：" + packageName + " 退订不成功，请您稍后再试!");
         // cleanup
-        manager.timeoutTokens.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         // Only the entries for this packageName and business are removed. No service status is
         // updated here.

@@ -22,12 +22,12 @@ class UnsubscribeRequestTimeout extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		Long expectedToken = manager.expectedTokens.get(checkType, -1l);
+		Long expectedToken = manager.checkStartTimes.get(checkType, -1l);
 		// -1 means no token is stored, so a stale or repeated run does nothing.
 		if(expectedToken!=-1 && expectedToken==this.expectedToken){
-			manager.dispatchErrorAndDone(checkType, "退订业务超时" + ","
+			manager.notifyCallbacks(checkType, "退订业务超时" + ","
 					+ "业务：" + businessName + " 退订不成功，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			manager.unsubscribeStartTimes.remove(businessName);
 			manager.unsubscribeTasks.remove(request);

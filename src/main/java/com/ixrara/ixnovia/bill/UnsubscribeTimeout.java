@@ -19,13 +19,13 @@ class UnsubscribeTimeout extends SyncTimeoutTask {
 	@Override
 	public void run() {
 		// only act if this timeout is still the latest one registered for the type
-		Long token = (Long) controller.tokenMap.get(this.type, Long.valueOf(-1));
+		Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
 		// A -1 token means nothing is registered for the type, and a different token means a newer
 		// timeout owns it.
-		if (token.longValue() != -1 && token.longValue() == this.timeoutToken) {
-			controller.reportTimeout(this.type, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
-			controller.tokenMap.remove(this.type);
-			controller.timerMap.remove(this.type);
+		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
+			controller.reportTimeout(this.checkType, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
+			controller.checkStartTimes.remove(this.checkType);
+			controller.checkStartTimes.remove(this.checkType);
 			controller.cancelingNames.remove(this.name);
 			// Removes the first entry of cancelingBizs. The size check avoids an exception on an
 			// empty list.

@@ -15,14 +15,14 @@ class UnsubscribeTimeout2 extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		Long expectedToken = manager.expectedTokens.get(checkType, -1l);
+		Long expectedToken = manager.checkStartTimes.get(checkType, -1l);
 		// -1 means nothing is pending for checkType. A matching token means this timeout is still
 		// current.
 		if(expectedToken!=-1 && expectedToken==this.expectedToken){
-			manager.dispatchErrorAndDone(checkType, "退订业务超时" + ","
+			manager.notifyCallbacks(checkType, "退订业务超时" + ","
 					+ "业务：" + businessName + " 退订不成功，请您稍后再试!");
 			// After the token is removed, a second run finds -1 and stops.
-			manager.expectedTokens.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			manager.unsubscribeSentTimes.remove(businessName);
 			// Drops the head of the queue, not a named request. The size check keeps remove(0) off

@@ -21,7 +21,7 @@ class UnsubscribeTimeout3 extends SyncTimeoutTask {
     public void run() {
         // -1 means no token is stored. A different token means this timer is stale and must not
         // notify or clean up.
-        long taskToken = manager.timeoutTokens.get(checkType, -1L);
+        long taskToken = manager.checkStartTimes.get(checkType, -1L);
         // check state
         if (taskToken == -1L || taskToken != expectedToken) {
             return;
@@ -29,7 +29,7 @@ class UnsubscribeTimeout3 extends SyncTimeoutTask {
         manager.notifyCallbacks(checkType,
                 "退订业务超时,业务：" + packageName + " 退订不成功，请您稍后再试!");
         // cleanup
-        manager.timeoutTokens.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         manager.cancelCheckTimes.remove(packageName);
         // The size check avoids removing index 0 from an empty list. This drops the first entry,

@@ -14,12 +14,12 @@ class UnsubscribeTimeoutAlt extends SyncTimeoutTask {
 
     @Override
     public void run() {
-        long pendingToken = manager.tokenMap.get(checkType, -1L);
+        long pendingToken = manager.checkStartTimes.get(checkType, -1L);
         if (pendingToken == -1 || pendingToken != expectedToken) return;
 
         manager.notifyCallbacks(checkType,
                 "退订业务超时,业务：" + title + " 退订不成功，请您稍后再试!");
-        manager.tokenMap.remove(checkType);
+        manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
         manager.bizCancelTimes.remove(title);
         // Only the title is known, so the first queued cancel task is dropped; the size check

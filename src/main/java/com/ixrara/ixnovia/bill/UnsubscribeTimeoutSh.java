@@ -15,13 +15,13 @@ class UnsubscribeTimeoutSh extends SyncTimeoutTask {
 
 	@Override
 	public void run() {
-		Long expectedToken = manager.expectedTokens.get(checkType, -1l);
+		Long expectedToken = manager.checkStartTimes.get(checkType, -1l);
 		// -1 means nothing is pending for checkType. A matching token means this timeout is still
 		// current.
 		if(expectedToken!=-1 && expectedToken==this.expectedToken){
-			manager.dispatchErrorAndDone(checkType, "退订业务超时" + ","
+			manager.notifyCallbacks(checkType, "退订业务超时" + ","
 					+ "业务：" + businessName + " 退订不成功，请您稍后再试!");
-			manager.expectedTokens.remove(checkType);
+			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			manager.unsubscribeSentTimes.remove(businessName);
 			// Removes the head of the queue, not a specific request. The size check keeps

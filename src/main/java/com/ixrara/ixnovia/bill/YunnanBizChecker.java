@@ -126,8 +126,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
      */
     private void onBizFinished(ContactInfo biz, String title, String content, int taskType, boolean suc, int slot) {
         if (biz != null) {
-            StringBuffer sb = new StringBuffer(biz.getCommand());
-            sb.append("_").append(biz.getServiceNumber()).append("_").append(biz.getName());
+            StringBuffer sb = new StringBuffer(biz.getUrl());
+            sb.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
             String key = sb.toString();
             Log.d("CheckSmsYnImpl", "removeTaskAndBizMap,key=" + key);
             // Must run before the removal below, because cancelBizTask looks the start time up in
@@ -136,16 +136,16 @@ public class YunnanBizChecker extends BaseSmsChecker {
             bizTaskTimes.remove(key);
             // Records without a stored id (<= 0) skip both the status update and the delayed
             // report.
-            if (biz.getId() > 0) {
-                dataStore.updateBizStatus(biz.getId(), taskType);
-                if (biz.getReportMode() > 0) {
+            if (biz.getRank() > 0) {
+                dataStore.updateBusinessStatus(biz.getRank(), taskType);
+                if (biz.getDuration() > 0) {
                     BizDelayThread t = new BizDelayThread(this, biz, taskType);
                     t.start();
                 }
             }
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onBizResult(biz, title, content, suc);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onOrderResult(biz, title, content, suc);
                 }
             }
         }
@@ -194,7 +194,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                             for (int j = 0; j < unsubscribeBizs.size(); j++) {
                                 ContactInfo bizTmp = (ContactInfo) unsubscribeBizs.get(j);
                                 if (bizTmp != null) {
-                                    final String name = bizTmp.getName().replace("*", "");
+                                    final String name = bizTmp.getTitle().replace("*", "");
                                     if (h.getName() != null) {
                                         // The '*' is stripped from the reported holder itself.
                                         // Callbacks see stripped names only for rows compared
@@ -202,9 +202,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
                                         h.setName(h.getName().replace("*", ""));
                                     }
                                     if (name.equals(h.getName())) {
-                                        unsubscribeStartTimes.remove(bizTmp.getName());
-                                        unsubscribeCheckTimes.put(bizTmp.getName(), System.currentTimeMillis());
-                                        dataStore.saveBizRecord(deviceId, imsi, bizTmp.getName(), bizTmp.getBizId(), 2, -1, -1, -1);
+                                        unsubscribeStartTimes.remove(bizTmp.getTitle());
+                                        unsubscribeCheckTimes.put(bizTmp.getTitle(), System.currentTimeMillis());
+                                        dataStore.insertBusinessRecord(deviceId, imsi, bizTmp.getTitle(), bizTmp.getLevel(), 2, -1, -1, -1);
                                         sendSmsWithTask(senderNumber, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new UnsubscribeRetryTask2(this, TYPE_UNSUBSCRIBE, name), 300000L);
                                     }
                                 }
@@ -231,8 +231,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
         // onBizList.
         compareBizLists(list_unused_remove, size, list_unused_add);
 
-        for (ResultListener l : (List<ResultListener>) callbacks) {
-            l.onBizList(total, remained, list_unused_remove, date, size, list_unused_add);
+        for (ResultListener l : (List<ResultListener>) resultListeners) {
+            l.onCallUsageUpdated(total, remained, list_unused_remove, date, size, list_unused_add);
         }
     }
 
@@ -243,14 +243,14 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * 110.00. Does nothing when list is empty or no callback is registered.
      */
     private void parseMonthlyBills(List list, Date date) {
-        if (list != null && list.size() > 0 && callbacks != null && callbacks.size() > 0) {
+        if (list != null && list.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
             List handles = new ArrayList();
             Map map = new HashMap();
             SparseArray bills = new SparseArray();
             Iterator iter = list.iterator();
             while (iter.hasNext()) {
                 ApiResponse resp = (ApiResponse) iter.next();
-                JSONObject jobj = resp.getResult();
+                JSONObject jobj = resp.getBill();
                 if (jobj != null) {
                     List list_tmp = new ArrayList();
 
@@ -331,10 +331,10 @@ public class YunnanBizChecker extends BaseSmsChecker {
 
             int key = Integer.parseInt(sbKey.toString());
             pendingMonthlyBills.delete(key);
-            Iterator ir = callbacks.iterator();
+            Iterator ir = resultListeners.iterator();
             while (ir.hasNext()) {
                 ResultListener l = (ResultListener) ir.next();
-                l.onMonthlyBills(((ApiResponse) list.get(0)).getYear(), ((ApiResponse) list.get(0)).getMonth(), list.size(), handles, bills, date);
+                l.onTariffUpdated(((ApiResponse) list.get(0)).getYear(), ((ApiResponse) list.get(0)).getMonth(), list.size(), handles, bills, date);
             }
         }
     }
@@ -349,7 +349,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
         int month = now.get(Calendar.MONTH);
-        NoticeInfo info = dataStore.getNotice(year, month, TYPE_BIZ_LIST, imsi);
+        NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_BIZ_LIST, imsi);
         if (info != null) {
             JSONObject jobj = jsonParser.parseBizs(info.getContent());
             if (jobj != null) {
@@ -375,7 +375,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         if (name != null) {
                             map.put(name, "" + h.getValue());
                             if (lastMap.get(name) == null) {
-                                h.setAdded(Boolean.valueOf(true));
+                                h.setFlag(Boolean.valueOf(true));
                                 Map m = new HashMap();
                                 m.put(name, lastMap.get(name));
                                 incPartList.add(m);
@@ -399,9 +399,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
 
     private void notifyTariffInfo(JSONObject jobj, Date date) {
         if (jobj != null) {
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onTariffInfo("云南移动", jobj.optString("baseName"), jobj.optString("tariffName"), jobj.optString("tariffInfo"), date);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onBizUpdated("云南移动", jobj.optString("baseName"), jobj.optString("tariffName"), jobj.optString("tariffInfo"), date);
                 }
             }
         }
@@ -440,14 +440,14 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     // with status 0.
                     iter.remove();
                     checkStartTimes.delete(TYPE_CHANGE_PACKAGE);
-                    changePackageTimes.remove(info.getName());
-                    if (info.getId() > 0) {
-                        dataStore.updatePackageChangeStatus(info.getId(), 0);
+                    changePackageTimes.remove(info.getTitle());
+                    if (info.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(info.getRecordId(), 0);
                     }
                     String result = smsBody;
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener l : (List<ResultListener>) callbacks) {
-                            l.onPackageChangeResult("办理结果", result, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener l : (List<ResultListener>) resultListeners) {
+                            l.onSmsSent("办理结果", result, true);
                         }
                     }
                     removeTask(ets, slot);
@@ -458,14 +458,14 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     // reported to callbacks with true.
                     iter.remove();
                     checkStartTimes.delete(TYPE_CHANGE_PACKAGE);
-                    changePackageTimes.remove(info.getName());
-                    if (info.getId() > 0) {
-                        dataStore.updatePackageChangeStatus(info.getId(), 4);
+                    changePackageTimes.remove(info.getTitle());
+                    if (info.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(info.getRecordId(), 4);
                     }
                     String result = smsBody;
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener l : (List<ResultListener>) callbacks) {
-                            l.onPackageChangeResult("办理结果", result, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener l : (List<ResultListener>) resultListeners) {
+                            l.onSmsSent("办理结果", result, true);
                         }
                     }
                     removeTask(ets, slot);
@@ -473,14 +473,14 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 } else if (smsBody.indexOf("对不起，系统忙，") != -1) {
                     iter.remove();
                     checkStartTimes.delete(TYPE_CHANGE_PACKAGE);
-                    bizTaskTimes.remove(info.getName());
-                    if (info.getId() > 0) {
-                        dataStore.updatePackageChangeStatus(info.getId(), 3);
+                    bizTaskTimes.remove(info.getTitle());
+                    if (info.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(info.getRecordId(), 3);
                     }
                     String result = smsBody;
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener l : (List<ResultListener>) callbacks) {
-                            l.onPackageChangeResult("办理结果", result, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener l : (List<ResultListener>) resultListeners) {
+                            l.onSmsSent("办理结果", result, false);
                         }
                     }
                     removeTask(ets, slot);
@@ -496,7 +496,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      */
     private void notifyBalance(JSONObject jobj, Date date) {
         if (jobj != null) {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 List list = new ArrayList();
                 JSONArray items = jobj.optJSONArray("items");
                 if (items != null && items.length() > 0) {
@@ -512,8 +512,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         }
                     }
                 }
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onBalance(jobj.optDouble("use"), jobj.optDouble("balance"), list, date);
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onNetUsageUpdated(jobj.optDouble("use"), jobj.optDouble("balance"), list, date);
                 }
             }
         }
@@ -591,7 +591,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     handled = true;
                     // A successful order whose name mentions "叠加包" or "加油包" starts a follow-up
                     // check thread.
-                    if (info.getName() != null && (info.getName().indexOf("叠加包") != -1 || info.getName().indexOf("加油包") != -1)) {
+                    if (info.getTitle() != null && (info.getTitle().indexOf("叠加包") != -1 || info.getTitle().indexOf("加油包") != -1)) {
                         new TopUpCheckThread(this).start();
                     }
                 } else if (smsBody.indexOf("您申请的业务已经受理") != -1) {
@@ -608,7 +608,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     handled = true;
                 } else {
                     // Last resort: the biz's own success keywords.
-                    final String keyword = info.getSuccessKeywords();
+                    final String keyword = info.getRegion();
                     if (matchesKeyword(smsBody, keyword)) {
                         iter.remove();
                         onBizFinished(info, "办理结果", smsBody, 0, true, slot);
@@ -633,15 +633,15 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         || (smsBody.indexOf("所需的基础功能") != -1 && smsBody.indexOf("导致您无法兑换") != -1)) {
                     exchangeTimes.remove(item.getName());
                     String result = smsBody;
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener l : (List<ResultListener>) callbacks) {
-                            l.onExchangeResult("兑换结果", result, false);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener l : (List<ResultListener>) resultListeners) {
+                            l.onSmsConfirmed("兑换结果", result, false);
                         }
                     }
                     ie.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if (item.getId() > 0) {
-                        dataStore.updateExchangeStatus(item.getId(), 1);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 1);
                     }
                     removeTask(ets, slot);
                     return true;
@@ -656,15 +656,15 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     // An accepted exchange is reported as success and stored with status 1.
                     exchangeTimes.remove(item.getName());
                     String result = smsBody;
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener l : (List<ResultListener>) callbacks) {
-                            l.onExchangeResult("兑换结果", result, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener l : (List<ResultListener>) resultListeners) {
+                            l.onSmsConfirmed("兑换结果", result, true);
                         }
                     }
                     ie.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if (item.getId() > 0) {
-                        dataStore.updateExchangeStatus(item.getId(), 1);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 1);
                     }
                     removeTask(ets, slot);
                     return true;
@@ -672,13 +672,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     exchangeTimes.remove(item.getName());
                     ie.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
-                    if (item.getId() > 0) {
-                        dataStore.updateExchangeStatus(item.getId(), 0);
+                    if (item.getRecordId() > 0) {
+                        dataStore.updateExchangeStatus(item.getRecordId(), 0);
                     }
                     String result = smsBody;
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener l : (List<ResultListener>) callbacks) {
-                            l.onExchangeResult("兑换结果", result, true);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener l : (List<ResultListener>) resultListeners) {
+                            l.onSmsConfirmed("兑换结果", result, true);
                         }
                     }
                     removeTask(ets, slot);
@@ -691,7 +691,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
 
     private void notifyTotalBill(JSONObject jobj, Date date) {
         if (jobj != null) {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 List list = new ArrayList();
                 JSONArray items = jobj.optJSONArray("items");
                 if (items != null && items.length() > 0) {
@@ -707,8 +707,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         }
                     }
                 }
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onTotalBill(jobj.optDouble("total"), list, date);
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onAccountUpdated(jobj.optDouble("total"), list, date);
                 }
             }
         }
@@ -734,14 +734,14 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         String content_new = smsBody;
                         iu.remove();
                         checkStartTimes.delete(TYPE_UNSUBSCRIBE);
-                        unsubscribeCheckTimes.remove(bizTmp.getName());
+                        unsubscribeCheckTimes.remove(bizTmp.getTitle());
 
-                        if (bizTmp.getId() > 0) {
-                            dataStore.updateBizStatus(bizTmp.getId(), 0);
+                        if (bizTmp.getRank() > 0) {
+                            dataStore.updateBusinessStatus(bizTmp.getRank(), 0);
                         }
-                        if (callbacks != null && callbacks.size() > 0) {
-                            for (ResultListener l : (List<ResultListener>) callbacks) {
-                                l.onUnsubscribeResult(bizTmp, "退订结果", content_new, true);
+                        if (resultListeners != null && resultListeners.size() > 0) {
+                            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                                l.onCancelResult(bizTmp, "退订结果", content_new, true);
                             }
                         }
                         removeTask(ets, slot);
@@ -750,13 +750,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         String content_new = smsBody;
                         iu.remove();
                         checkStartTimes.delete(TYPE_UNSUBSCRIBE);
-                        unsubscribeCheckTimes.remove(bizTmp.getName());
-                        if (bizTmp.getId() > 0) {
-                            dataStore.updateBizStatus(bizTmp.getId(), 3);
+                        unsubscribeCheckTimes.remove(bizTmp.getTitle());
+                        if (bizTmp.getRank() > 0) {
+                            dataStore.updateBusinessStatus(bizTmp.getRank(), 3);
                         }
-                        if (callbacks != null && callbacks.size() > 0) {
-                            for (ResultListener l : (List<ResultListener>) callbacks) {
-                                l.onUnsubscribeResult(bizTmp, "退订失败", content_new, false);
+                        if (resultListeners != null && resultListeners.size() > 0) {
+                            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                                l.onCancelResult(bizTmp, "退订失败", content_new, false);
                             }
                         }
                         removeTask(ets, slot);
@@ -789,33 +789,33 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         // 20,000 ms is below the 60,000 ms cut-off for cached error replies. Only
                         // a stored notice under 20 s old answers without an SMS.
                         queryBaseInfo(20000L, 300000L);
-                        if (observers != null && observers.size() > 0) {
-                            for (SyncListener l : (List<SyncListener>) observers) {
-                                l.onProgress("检查基础信息");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener l : (List<SyncListener>) syncListeners) {
+                                l.onMessage("检查基础信息");
                             }
                         }
                         break;
                     case TYPE_PACKAGE:
                         queryPackageInfo(20000L, 300000L);
-                        if (observers != null && observers.size() > 0) {
-                            for (SyncListener l : (List<SyncListener>) observers) {
-                                l.onProgress("检查套餐余量");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener l : (List<SyncListener>) syncListeners) {
+                                l.onMessage("检查套餐余量");
                             }
                         }
                         break;
                     case TYPE_BIZ_LIST:
                         queryBizList(20000L, 300000L);
-                        if (observers != null && observers.size() > 0) {
-                            for (SyncListener l : (List<SyncListener>) observers) {
-                                l.onProgress("检查在用业务");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener l : (List<SyncListener>) syncListeners) {
+                                l.onMessage("检查在用业务");
                             }
                         }
                         break;
                     case TYPE_MONTH_BILL:
                         queryTotalBill(20000L, 300000L);
-                        if (observers != null && observers.size() > 0) {
-                            for (SyncListener l : (List<SyncListener>) observers) {
-                                l.onProgress("检查本月消费");
+                        if (syncListeners != null && syncListeners.size() > 0) {
+                            for (SyncListener l : (List<SyncListener>) syncListeners) {
+                                l.onMessage("检查本月消费");
                             }
                         }
                         break;
@@ -823,22 +823,22 @@ public class YunnanBizChecker extends BaseSmsChecker {
             } else {
                 // With no step left the run ends: observers get onComplete, and the follow-up
                 // thread starts only when resultListener is set. optimizing is cleared either way.
-                if (observers != null && observers.size() > 0) {
-                    for (SyncListener l : (List<SyncListener>) observers) {
+                if (syncListeners != null && syncListeners.size() > 0) {
+                    for (SyncListener l : (List<SyncListener>) syncListeners) {
                         l.onComplete();
                     }
                 }
-                if (resultListener != null) {
-                    if (observers != null && observers.size() > 0) {
-                        for (SyncListener l : (List<SyncListener>) observers) {
-                            l.onProgress("正在优化..");
+                if (apiClient != null) {
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (SyncListener l : (List<SyncListener>) syncListeners) {
+                            l.onMessage("正在优化..");
                         }
                     }
                     new OptimizeThread4(this).start();
                 } else {
-                    if (observers != null && observers.size() > 0) {
-                        for (SyncListener l : (List<SyncListener>) observers) {
-                            l.onError(1, "系统错误，无法优化!");
+                    if (syncListeners != null && syncListeners.size() > 0) {
+                        for (SyncListener l : (List<SyncListener>) syncListeners) {
+                            l.onFailure(1, "系统错误，无法优化!");
                         }
                     }
                 }
@@ -854,7 +854,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      */
     private void notifyMonthBill(JSONObject jobj, Date date) {
         if (jobj != null) {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
 
                 List list = new ArrayList();
                 ResultHolder item_total = new ResultHolder();
@@ -877,12 +877,12 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     }
                 }
 
-                for (ResultListener l : (List<ResultListener>) callbacks) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
                     String errorContent = jobj.optString("errmsg");
                     if (errorContent != null && errorContent.length() != 0) {
-                        l.onMessage(3, jobj.optString("errmsg"));
+                        l.onBalanceUpdated(3, jobj.optString("errmsg"));
                     } else {
-                        l.onMonthBill(jobj.optInt("year_int"), jobj.optInt("month_int"), list, date);
+                        l.onCallDetailsUpdated(jobj.optInt("year_int"), jobj.optInt("month_int"), list, date);
                     }
                 }
             }
@@ -896,7 +896,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * empty.
      */
     private void notifyFlowDetail(JSONObject jobj, Date date) {
-        if (jobj != null && callbacks != null && callbacks.size() > 0) {
+        if (jobj != null && resultListeners != null && resultListeners.size() > 0) {
             Map info = new HashMap();
             double net_used = jobj.optDouble("netUse");
             double net_remained = jobj.optDouble("netLave");
@@ -905,7 +905,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
 
                 item_net.setName("数据流量");
                 item_net.setUsed((Double) net_used);
-                item_net.setLeft((Double) net_remained);
+                item_net.setRemaining((Double) net_remained);
 
                 JSONArray items = jobj.optJSONArray("netList");
                 if (items != null && items.length() > 0) {
@@ -916,8 +916,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
                             item.setName(items.getJSONObject(i).optString("name"));
                             item.setTotal((Double) items.getJSONObject(i).optDouble("netTotal"));
                             item.setUsed((Double) items.getJSONObject(i).optDouble("netUse"));
-                            item.setLeft((Double) items.getJSONObject(i).optDouble("netLave"));
-                            item.setAttr((Object) items.getJSONObject(i).optString("attr"));
+                            item.setRemaining((Double) items.getJSONObject(i).optDouble("netLave"));
+                            item.setAttribute((Object) items.getJSONObject(i).optString("attr"));
 
                             list.add(item);
                         } catch (JSONException e) {
@@ -934,7 +934,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 item_sms.setName(jobj.optString("wlanName"));
                 item_sms.setTotal((Integer) wlan_total);
                 item_sms.setUsed((Integer) jobj.optInt("wlanUse"));
-                item_sms.setLeft((Integer) jobj.optInt("wlanLave"));
+                item_sms.setRemaining((Integer) jobj.optInt("wlanLave"));
                 JSONArray items = jobj.optJSONArray("wlanList");
                 if (items != null && items.length() > 0) {
                     List list = new ArrayList();
@@ -944,7 +944,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                             item.setName(items.getJSONObject(i).optString("wlanName"));
                             item.setTotal((Integer) items.getJSONObject(i).optInt("wlanTotal"));
                             item.setUsed((Integer) items.getJSONObject(i).optInt("wlanUse"));
-                            item.setLeft((Integer) items.getJSONObject(i).optInt("wlanLave"));
+                            item.setRemaining((Integer) items.getJSONObject(i).optInt("wlanLave"));
 
                             list.add(item);
                         } catch (JSONException e) {
@@ -961,7 +961,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 item_call.setName("总通话时长");
                 item_call.setTotal((Integer) total_voice);
                 item_call.setUsed((Integer) jobj.optInt("callUse"));
-                item_call.setLeft((Integer) jobj.optInt("callLave"));
+                item_call.setRemaining((Integer) jobj.optInt("callLave"));
                 JSONArray items = jobj.optJSONArray("callList");
                 if (items != null && items.length() > 0) {
                     List list = new ArrayList();
@@ -971,7 +971,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                             item.setName(items.getJSONObject(i).optString("name"));
                             item.setTotal((Integer) items.getJSONObject(i).optInt("callTotal"));
                             item.setUsed((Integer) items.getJSONObject(i).optInt("callUse"));
-                            item.setLeft((Integer) items.getJSONObject(i).optInt("callLave"));
+                            item.setRemaining((Integer) items.getJSONObject(i).optInt("callLave"));
 
                             list.add(item);
                         } catch (JSONException e) {
@@ -988,7 +988,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 item_sms.setName("免费短信条数");
                 item_sms.setTotal((Integer) total_sms);
                 item_sms.setUsed((Integer) jobj.optInt("smsUse"));
-                item_sms.setLeft((Integer) jobj.optInt("smsLave"));
+                item_sms.setRemaining((Integer) jobj.optInt("smsLave"));
                 JSONArray items = jobj.optJSONArray("smsList");
                 if (items != null && items.length() > 0) {
                     List list = new ArrayList();
@@ -998,7 +998,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                             item.setName(items.getJSONObject(i).optString("name"));
                             item.setTotal((Integer) items.getJSONObject(i).optInt("smsTotal"));
                             item.setUsed((Integer) items.getJSONObject(i).optInt("smsUse"));
-                            item.setLeft((Integer) items.getJSONObject(i).optInt("smsLave"));
+                            item.setRemaining((Integer) items.getJSONObject(i).optInt("smsLave"));
                             list.add(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1009,8 +1009,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 info.put("sms", item_sms);
             }
 
-            for (ResultListener l : (List<ResultListener>) callbacks) {
-                l.onFlowDetail(info, date);
+            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                l.onIntegralUpdated(info, date);
             }
         }
     }
@@ -1021,9 +1021,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
     private void notifyScore(JSONObject jobj, Date date) {
         int score = jobj.optInt("score");
 
-        if (callbacks != null && callbacks.size() > 0) {
-            for (ResultListener l : (List<ResultListener>) callbacks) {
-                l.onScore(score);
+        if (resultListeners != null && resultListeners.size() > 0) {
+            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                l.onMessageCountUpdated(score);
             }
         }
     }
@@ -1283,19 +1283,19 @@ public class YunnanBizChecker extends BaseSmsChecker {
     public List getAvailableBizs(int checkType) {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.MONTH, -3);
-        List bizList = dataStore.getBizHistory(imsi, checkType);
+        List bizList = dataStore.getBusinessRecords(imsi, checkType);
 
         Map unusedBizs = new HashMap();
         if (bizList != null) {
             Iterator ib = bizList.iterator();
             while (ib.hasNext()) {
                 ContactInfo biz = (ContactInfo) ib.next();
-                unusedBizs.put(biz.getName(), biz);
+                unusedBizs.put(biz.getTitle(), biz);
             }
         }
 
         Calendar cal = Calendar.getInstance();
-        final NoticeInfo bizInfo = dataStore.getNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
+        final NoticeInfo bizInfo = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
         if (bizInfo != null) {
             final JSONObject jobj = jsonParser.parseBizs(bizInfo.getContent());
             if (jobj != null) {
@@ -1346,13 +1346,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         break;
                     case TYPE_UNSUBSCRIBE:
                         if (unsubscribeBizs.size() > 0) {
-                            task.put("param", ((ContactInfo) unsubscribeBizs.get(0)).getName());
+                            task.put("param", ((ContactInfo) unsubscribeBizs.get(0)).getTitle());
                             list.add(task);
                         }
                         break;
                     case TYPE_CHANGE_PACKAGE:
                         if (changePackageItems.size() > 0) {
-                            task.put("param", ((RecordInfo) changePackageItems.get(0)).getName());
+                            task.put("param", ((RecordInfo) changePackageItems.get(0)).getTitle());
                             list.add(task);
                         }
                         break;
@@ -1371,7 +1371,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     ContactInfo bt = (ContactInfo) handlingBizs.get(0);
                     itask.put("type", TYPE_BIZ_TASK);
                     itask.put("checkTime", et);
-                    itask.put("param", bt.getName());
+                    itask.put("param", bt.getTitle());
                     list.add(itask);
                     break;
                 }
@@ -1397,11 +1397,11 @@ public class YunnanBizChecker extends BaseSmsChecker {
         boolean answered = tryUseCachedResult(TYPE_BILL, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         if (!answered) {
             JSONObject jobj = null;
-            NoticeInfo bill = dataStore.getNotice(year, month, TYPE_BILL, imsi);
+            NoticeInfo bill = dataStore.getMonthNotice(year, month, TYPE_BILL, imsi);
             // parseMonthBill takes a 1-based month, while year and month here are Calendar values
             // with a zero-based month.
             if (bill != null && (jobj = jsonParser.parseMonthBill(bill.getContent(), year, month + 1)) != null) {
-                notifyMonthBill(jobj, bill.getDate());
+                notifyMonthBill(jobj, bill.getReceiveTime());
                 requestSent = true;
             }
             if (!requestSent) {
@@ -1434,13 +1434,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
             answered = tryUseCachedResult(TYPE_INFO, year, month, day);
         }
         if (!answered) {
-            NoticeInfo bizInfo = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_INFO, imsi);
+            NoticeInfo bizInfo = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_INFO, imsi);
             if (bizInfo != null) {
-                long et = System.currentTimeMillis() - bizInfo.getDate().getTime();
+                long et = System.currentTimeMillis() - bizInfo.getReceiveTime().getTime();
                 if (et < validity || validity == 0L) {
                     JSONObject jobj = jsonParser.parseBaseInfo(bizInfo.getContent());
                     if (jobj != null) {
-                        notifyTariffInfo(jobj, bizInfo.getDate());
+                        notifyTariffInfo(jobj, bizInfo.getReceiveTime());
                         isReady = true;
                     }
                 }
@@ -1458,31 +1458,31 @@ public class YunnanBizChecker extends BaseSmsChecker {
      */
     @Override
     public synchronized void startBizHandling(ContactInfo biz, String comment, long delay) {
-        Log.e("CheckSmsYnImpl", biz.getName() + "," + biz.getCommand() + "," + biz.getServiceNumber() + "," + biz.getBizId());
+        Log.e("CheckSmsYnImpl", biz.getTitle() + "," + biz.getUrl() + "," + biz.getDescription() + "," + biz.getLevel());
         if (handlingBizs.size() == 0) {
             handlingBizs.add(biz);
 
-            StringBuffer sb = new StringBuffer(biz.getCommand());
-            sb.append("_").append(biz.getServiceNumber()).append("_").append(biz.getName());
+            StringBuffer sb = new StringBuffer(biz.getUrl());
+            sb.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
             long ets = System.currentTimeMillis();
             String key = sb.toString();
             // One start time keys bizTaskTimes, bizSenderKeys and the timeout task in pendingMap,
             // and cancelBizTask relies on these matching.
             bizTaskTimes.put(sb.toString(), ets);
-            bizSenderKeys.put(biz.getServiceNumber(), ets);
-            if (biz.getExtraNumber() != null && biz.getExtraNumber().length() > 0) {
-                bizSenderKeys.put(biz.getExtraNumber(), ets);
+            bizSenderKeys.put(biz.getDescription(), ets);
+            if (biz.getWebsite() != null && biz.getWebsite().length() > 0) {
+                bizSenderKeys.put(biz.getWebsite(), ets);
             }
 
             StringBuilder sbContent = new StringBuilder();
             // The timeout text differs only for handle type 1 with a non-empty brand.
-            if (biz.getHandleType() == 1 && biz.getBrand() != null && biz.getBrand().length() > 0) {
-                sbContent.append("尊敬的").append(biz.getBrand()).append("客户，")
-                        .append("您好！您申请开通").append(biz.getName())
+            if (biz.getStatus() == 1 && biz.getPhone() != null && biz.getPhone().length() > 0) {
+                sbContent.append("尊敬的").append(biz.getPhone()).append("客户，")
+                        .append("您好！您申请开通").append(biz.getTitle())
                         .append("业务系统办理超时，未办理成功。请核实您填写的手机号码是否为本手机的手机号码")
                         .append("或检查是否有管家类APP拦截了办理短信。");
             } else {
-                sbContent.append("尊敬的客户，您好！您申请开通").append(biz.getName())
+                sbContent.append("尊敬的客户，您好！您申请开通").append(biz.getTitle())
                         .append("业务系统办理超时，未办理成功。请您稍候再试，")
                         .append("或重新查询在用业务查看是否已订购成功，")
                         .append("如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
@@ -1494,17 +1494,17 @@ public class YunnanBizChecker extends BaseSmsChecker {
 
             // The stored record id is written back to biz. onBizFinished and checkBizTimeout
             // update the status only when that id is > 0.
-            biz.setId(dataStore.saveBizRecord(deviceId, imsi, biz.getName(), biz.getBizId(), biz.getOperation(), -1, biz.getSource(), biz.getChannel()));
+            biz.setRank(dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), biz.getPriority(), -1, biz.getTotal(), biz.getWeight()));
 
-            final int bizType = biz.getHandleType();
+            final int bizType = biz.getStatus();
             if (bizType == 0) {
                 // Handle type 0 sends the command to serviceNumber rather than to
-                // biz.getServiceNumber(). Other types use BizHandleThread.
-                SmsManager.getDefault().sendTextMessage(serviceNumber, null, biz.getCommand(), null, null);
+                // biz.getDescription(). Other types use BizHandleThread.
+                SmsManager.getDefault().sendTextMessage(serviceNumber, null, biz.getUrl(), null, null);
 
-                if (callbacks != null && callbacks.size() > 0) {
-                    for (ResultListener l : (List<ResultListener>) callbacks) {
-                        l.onBizResult(biz, "温馨提示", "尊敬的客户！系统已为您提交开通" + biz.getName()
+                if (resultListeners != null && resultListeners.size() > 0) {
+                    for (ResultListener l : (List<ResultListener>) resultListeners) {
+                        l.onOrderResult(biz, "温馨提示", "尊敬的客户！系统已为您提交开通" + biz.getTitle()
                                 + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
                     }
                 }
@@ -1514,9 +1514,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
             }
         } else {
             ContactInfo bizTmp = (ContactInfo) handlingBizs.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onBizResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizTmp.getName() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onOrderResult(biz, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizTmp.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -1531,25 +1531,25 @@ public class YunnanBizChecker extends BaseSmsChecker {
         if (unsubscribeBizs.size() == 0) {
             unsubscribeStartTimes.put(serviceName, System.currentTimeMillis());
             final ContactInfo biz = new ContactInfo();
-            biz.setName(serviceName);
-            biz.setActionType(2);
-            biz.setBizId(id.intValue());
+            biz.setTitle(serviceName);
+            biz.setPriority(2);
+            biz.setLevel(id.intValue());
             unsubscribeBizs.add(biz);
             final String text = "即将为您办理退订业务，本次退订的是" + serviceName + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！";
-            final Iterator iter = callbacks.iterator();
+            final Iterator iter = resultListeners.iterator();
             while (iter.hasNext()) {
                 final ResultListener l = (ResultListener) iter.next();
-                l.onUnsubscribeResult(biz, "温馨提示", text, false);
+                l.onCancelResult(biz, "温馨提示", text, false);
             }
             sendSmsWithTask(serviceNumber, (String) queryCodes.get(TYPE_BIZ_LIST), TYPE_BIZ_LIST, null, new PackageQueryTask(this, TYPE_BIZ_LIST, serviceName, biz), delay);
         } else {
             ContactInfo bizTmp = (ContactInfo) unsubscribeBizs.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                final String text = "同一时刻只能退订一个业务，正在退订的是：" + bizTmp.getName() + "，请您关闭“温馨提示”框耐心等候！";
-                final Iterator iter = callbacks.iterator();
+            if (resultListeners != null && resultListeners.size() > 0) {
+                final String text = "同一时刻只能退订一个业务，正在退订的是：" + bizTmp.getTitle() + "，请您关闭“温馨提示”框耐心等候！";
+                final Iterator iter = resultListeners.iterator();
                 while (iter.hasNext()) {
                     final ResultListener l = (ResultListener) iter.next();
-                    l.onUnsubscribeResult(bizTmp, "温馨提示", text, false);
+                    l.onCancelResult(bizTmp, "温馨提示", text, false);
                 }
             }
         }
@@ -1563,24 +1563,24 @@ public class YunnanBizChecker extends BaseSmsChecker {
     public void startPackageChange(String name, Integer id, String recvNumber, String smsCmd) {
         if (changePackageItems.size() == 0) {
             RecordInfo info = new RecordInfo();
-            info.setId(id.intValue());
-            info.setName(name);
-            info.setCommand(smsCmd);
-            info.setNumber(recvNumber);
+            info.setPackageId(id.intValue());
+            info.setTitle(name);
+            info.setSmsBody(smsCmd);
+            info.setSmsNumber(recvNumber);
             changePackageItems.add(info);
             changePackageTimes.put(name, System.currentTimeMillis());
-            info.setRecordId(dataStore.savePackageChangeRecord(deviceId, imsi, name, id.intValue(), -1));
+            info.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, name, id.intValue(), -1));
             sendSmsWithTask(recvNumber, smsCmd, TYPE_CHANGE_PACKAGE, null, new ChangePackageTask(this, TYPE_CHANGE_PACKAGE, name, info), 300000L);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onPackageChangeResult("温馨提示", "即将为您更换资费套餐，您本次办理的是" + name + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + name + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         } else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 RecordInfo cpi = (RecordInfo) changePackageItems.get(0);
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onPackageChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + cpi.getName() + "，请您关闭“温馨提示”框等候！", false);
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在办理的是：" + cpi.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -1594,25 +1594,25 @@ public class YunnanBizChecker extends BaseSmsChecker {
     public void startExchange(String name, Integer id, String codeNumber, String exchangeId, long delay) {
         if (exchangeItems.size() == 0) {
             PagedItem item = new PagedItem();
-            item.setId(id.intValue());
+            item.setScore(id.intValue());
             item.setName(name);
-            item.setCommand(exchangeId);
-            item.setNumber(codeNumber);
+            item.setSmsBody(exchangeId);
+            item.setSmsNumber(codeNumber);
             exchangeItems.add(item);
             exchangeTimes.put(name, System.currentTimeMillis());
             exchangeSenderKeys.put(codeNumber, System.currentTimeMillis());
-            item.setRecordId(dataStore.saveExchangeRecord(deviceId, imsi, name, id.intValue(), -1));
+            item.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name, id.intValue(), -1));
             sendSmsWithTask(codeNumber, exchangeId, TYPE_EXCHANGE, null, new ExchangeTimeoutTask4(this, TYPE_EXCHANGE, name, codeNumber, item), delay);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onExchangeResult("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         } else {
-            if (callbacks != null && callbacks.size() > 0) {
+            if (resultListeners != null && resultListeners.size() > 0) {
                 PagedItem ei = (PagedItem) exchangeItems.get(0);
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + ei.getName() + "，请您关闭“温馨提示”框等候！", false);
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + ei.getName() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -1628,7 +1628,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         if (bizName != null) {
             String target = bizName.trim().replace("*", "");
             Calendar cal = Calendar.getInstance();
-            final NoticeInfo bizInfo = dataStore.getNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
+            final NoticeInfo bizInfo = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
             if (bizInfo != null) {
                 final JSONObject jobj = jsonParser.parseBizs(bizInfo.getContent());
                 if (jobj != null) {
@@ -1664,7 +1664,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
 
         NoticeInfo info = new NoticeInfo();
         info.setContent(smsBody);
-        info.setDate(new Date());
+        info.setReceiveTime(new Date());
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA);
         // todayText is today's date as the carrier writes it. A current-month bill reminder
@@ -1730,16 +1730,16 @@ public class YunnanBizChecker extends BaseSmsChecker {
                                 final Iterator iter = pendingList.iterator();
                                 while (iter.hasNext()) {
                                     final ApiResponse payload = (ApiResponse) iter.next();
-                                    if (payload.getResult() != null) {
+                                    if (payload.getBill() != null) {
                                         waitCount++;
                                     } else {
                                         if (payload.getYear() == resp.getYear() && payload.getMonth() == resp.getMonth()) {
-                                            payload.setResult(jobj);
+                                            payload.setBill(jobj);
                                             // Clearing the query marks this month as answered so
                                             // it is not requested again in a later pass.
-                                            payload.setQuery((String) null);
+                                            payload.setPendingCommand((String) null);
                                         } else {
-                                            if (payload.getQuery() != null && sendCount == 0) {
+                                            if (payload.getPendingCommand() != null && sendCount == 0) {
                                                 sendCount++;
                                                 StringBuilder sb = new StringBuilder((String) queryCodes.get(TYPE_BILL));
                                                 sb.append("#")
@@ -1764,7 +1764,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     checkStartTimes.delete(TYPE_BILL);
                     final ApiResponse resp = (ApiResponse) pendingPayloads.get(TYPE_BILL);
                     if (resp != null) {
-                        reportErrorDetail(ex.fillInStackTrace(), TYPE_BILL, ts, new Date().getTime(), smsBody, resp.getYear(), resp.getMonth() + 1);
+                        reportError(ex.fillInStackTrace(), TYPE_BILL, ts, new Date().getTime(), smsBody, resp.getYear(), resp.getMonth() + 1);
                     }
                 }
             } else if (((Long) checkStartTimes.get(TYPE_BALANCE, -1L)) != -1L && smsBody.indexOf("您的话费信息") != -1
@@ -1948,9 +1948,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
             if (currentMax != 0L && System.currentTimeMillis() - currentMax < 180000) {
                 List list = getPendingItems(senderNumber, smsBody);
                 if (list != null && list.size() > 0) {
-                    if (callbacks != null && callbacks.size() > 0) {
-                        for (ResultListener rl : (List<ResultListener>) callbacks) {
-                            rl.onPendingItems(senderNumber, smsBody, list);
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener rl : (List<ResultListener>) resultListeners) {
+                            rl.onSmsRecordsLoaded(senderNumber, smsBody, list);
                         }
                     }
                 }
@@ -1974,16 +1974,16 @@ public class YunnanBizChecker extends BaseSmsChecker {
         for (int i = 0; i < handlingBizs.size(); i++) {
             final ContactInfo biz = (ContactInfo) handlingBizs.get(i);
             if (biz != null) {
-                StringBuffer sb = new StringBuffer(biz.getCommand());
-                sb.append("_").append(biz.getServiceNumber()).append("_").append(biz.getName());
+                StringBuffer sb = new StringBuffer(biz.getUrl());
+                sb.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
                 String eKey = sb.toString();
                 Long et = (Long) bizTaskTimes.get(eKey);
                 long ets = System.currentTimeMillis() - et;
                 if (ets > 6 * 60 * 1000) {
                     handlingBizs.remove(i);
                     bizTaskTimes.remove(eKey);
-                    if (biz.getId() > 0) {
-                        dataStore.updateBizStatus(biz.getId(), 4);
+                    if (biz.getRank() > 0) {
+                        dataStore.updateBusinessStatus(biz.getRank(), 4);
                     }
                 }
             }
@@ -1991,9 +1991,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
         if (handlingBizs.size() > 0) {
             blocked = true;
             ContactInfo bizTmp = (ContactInfo) handlingBizs.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onBizResult(bizTmp, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizTmp.getName() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onOrderResult(bizTmp, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizTmp.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -2010,7 +2010,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         final Calendar now = Calendar.getInstance();
         final int year = now.get(Calendar.YEAR);
         final int month = now.get(Calendar.MONTH);
-        final NoticeInfo bizInfo = dataStore.getNotice(year, month, TYPE_BIZ_LIST, imsi);
+        final NoticeInfo bizInfo = dataStore.getMonthNotice(year, month, TYPE_BIZ_LIST, imsi);
         JSONArray items = null;
         if (bizInfo != null) {
             if (bizInfo.getContent() != null) {
@@ -2074,12 +2074,12 @@ public class YunnanBizChecker extends BaseSmsChecker {
         }
 
         if (!answered) {
-            final NoticeInfo bizInfo = dataStore.getNotice(year, month, TYPE_BALANCE, imsi);
+            final NoticeInfo bizInfo = dataStore.getMonthNotice(year, month, TYPE_BALANCE, imsi);
             if (bizInfo != null) {
-                if (System.currentTimeMillis() - bizInfo.getDate().getTime() < validity || validity == 0L) {
+                if (System.currentTimeMillis() - bizInfo.getReceiveTime().getTime() < validity || validity == 0L) {
                     final JSONObject jobj = jsonParser.parseBalance(bizInfo.getContent());
                     if (jobj != null) {
-                        notifyBalance(jobj, bizInfo.getDate());
+                        notifyBalance(jobj, bizInfo.getReceiveTime());
                         isReady = true;
                     }
                 }
@@ -2102,7 +2102,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         for (int i = 0; i < unsubscribeBizs.size(); i++) {
             final ContactInfo biz = (ContactInfo) unsubscribeBizs.get(i);
             if (biz != null) {
-                String key = biz.getName();
+                String key = biz.getTitle();
                 Long st = (Long) unsubscribeStartTimes.get(key);
                 boolean removable = false;
                 if (st != null && System.currentTimeMillis() - st > 11 * 60 * 1000) {
@@ -2116,8 +2116,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 }
                 if (removable) {
                     unsubscribeBizs.remove(i);
-                    if (biz.getId() > 0) {
-                        dataStore.updateBizStatus(biz.getId(), 4);
+                    if (biz.getRank() > 0) {
+                        dataStore.updateBusinessStatus(biz.getRank(), 4);
                     }
                 }
             }
@@ -2125,9 +2125,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
         if (unsubscribeBizs.size() > 0) {
             unsubscribing = true;
             ContactInfo bizTmp = (ContactInfo) unsubscribeBizs.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onUnsubscribeResult(bizTmp, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + bizTmp.getName() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onCancelResult(bizTmp, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + bizTmp.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -2152,13 +2152,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
         }
 
         if (!answered) {
-            NoticeInfo bizInfo = dataStore.getNotice(year, month, TYPE_MONTH_BILL, imsi);
+            NoticeInfo bizInfo = dataStore.getMonthNotice(year, month, TYPE_MONTH_BILL, imsi);
             if (bizInfo != null) {
-                long td = System.currentTimeMillis() - bizInfo.getDate().getTime();
+                long td = System.currentTimeMillis() - bizInfo.getReceiveTime().getTime();
                 if (td < validity || validity == 0L) {
                     JSONObject jobj = jsonParser.parseTotalBill(bizInfo.getContent());
                     if (jobj != null) {
-                        notifyTotalBill(jobj, bizInfo.getDate());
+                        notifyTotalBill(jobj, bizInfo.getReceiveTime());
                         isReady = true;
                     }
                 }
@@ -2182,8 +2182,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     if (st != null && System.currentTimeMillis() - st > 11 * 60 * 1000) {
                         exchangeTimes.remove(key);
                         exchangeItems.remove(i);
-                        if (item.getId() > 0) {
-                            dataStore.updateExchangeStatus(item.getId(), -2);
+                        if (item.getRecordId() > 0) {
+                            dataStore.updateExchangeStatus(item.getRecordId(), -2);
                         }
                     }
                 }
@@ -2192,9 +2192,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
         if (exchangeItems.size() > 0) {
             exchanging = true;
             PagedItem ei = (PagedItem) exchangeItems.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onExchangeResult("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + ei.getName() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是：" + ei.getName() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -2209,13 +2209,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
         boolean isReady = false;
 
         Calendar now = Calendar.getInstance();
-        final NoticeInfo bizInfo = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_PACKAGE, imsi);
+        final NoticeInfo bizInfo = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_PACKAGE, imsi);
         if (bizInfo != null) {
-            long et = System.currentTimeMillis() - bizInfo.getDate().getTime();
+            long et = System.currentTimeMillis() - bizInfo.getReceiveTime().getTime();
             if (et < validity) {
                 final JSONObject jobj = jsonParser.parsePackage(bizInfo.getContent());
                 if (jobj != null) {
-                    notifyFlowDetail(jobj, bizInfo.getDate());
+                    notifyFlowDetail(jobj, bizInfo.getReceiveTime());
                     isReady = true;
                 }
             }
@@ -2234,13 +2234,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
         boolean isReady = false;
 
         Calendar now = Calendar.getInstance();
-        final NoticeInfo info = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
+        final NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
         if (info != null) {
-            long et = System.currentTimeMillis() - info.getDate().getTime();
+            long et = System.currentTimeMillis() - info.getReceiveTime().getTime();
             if (et < validity) {
                 final JSONObject jobj = jsonParser.parseBizs(info.getContent());
                 if (jobj != null) {
-                    parseBizList(null, jobj, info.getDate());
+                    parseBizList(null, jobj, info.getReceiveTime());
                     isReady = true;
                 }
             }
@@ -2258,13 +2258,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
             for (int i = 0; i < changePackageItems.size(); i++) {
                 RecordInfo info = (RecordInfo) changePackageItems.get(i);
                 if (info != null) {
-                    String key = info.getName();
+                    String key = info.getTitle();
                     Long st = (Long) changePackageTimes.get(key);
                     if (st != null && System.currentTimeMillis() - st > 11 * 60 * 1000) {
                         changePackageTimes.remove(key);
                         changePackageItems.remove(i);
-                        if (info.getId() > 0) {
-                            dataStore.updatePackageChangeStatus(info.getId(), -2);
+                        if (info.getRecordId() > 0) {
+                            dataStore.updatePackageChangeStatus(info.getRecordId(), -2);
                         }
                     }
                 }
@@ -2273,9 +2273,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
         if (changePackageItems.size() > 0) {
             changing = true;
             RecordInfo cpi = (RecordInfo) changePackageItems.get(0);
-            if (callbacks != null && callbacks.size() > 0) {
-                for (ResultListener l : (List<ResultListener>) callbacks) {
-                    l.onPackageChangeResult("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + cpi.getName() + "，请您关闭“温馨提示”框等候！", false);
+            if (resultListeners != null && resultListeners.size() > 0) {
+                for (ResultListener l : (List<ResultListener>) resultListeners) {
+                    l.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + cpi.getTitle() + "，请您关闭“温馨提示”框等候！", false);
                 }
             }
         }
@@ -2294,13 +2294,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
-        UsageStatistics stats = getRecord(year, month);
+        UsageStatistics stats = getMonthStatistics(year, month, true);
         long used = 0L;
         if (stats != null) {
-            used = stats.getUploadBytes() + stats.getDownloadBytes() + stats.getOtherBytes();
+            used = stats.getSentBytes() + stats.getReceivedBytes() + stats.getExtraBytes();
         }
 
-        final NoticeInfo bizInfo = dataStore.getNotice(year, month, TYPE_PACKAGE, imsi);
+        final NoticeInfo bizInfo = dataStore.getMonthNotice(year, month, TYPE_PACKAGE, imsi);
         if (bizInfo != null) {
             if (bizInfo.getContent() != null) {
                 Map fi = parseFlowUsage(bizInfo.getContent());
@@ -2314,14 +2314,14 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 // figure plus the hourly record at the notice time.
                 long remained = used - (long) (1024.0d * usedInfo * 1024.0d);
                 if (remained > 8 * 1024 * 1024) {
-                    cal.setTime(bizInfo.getDate());
-                    UsageStatistics recordTmp = dataStore.getHourlyUsage(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+                    cal.setTime(bizInfo.getReceiveTime());
+                    UsageStatistics recordTmp = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
                     if (recordTmp != null) {
                         stats = recordTmp;
-                        stats.setDownloadBytes(getFreeQuota(year, month, 0));
+                        stats.setExtraBytes(getFreeQuota(year, month, 0));
                         // usedInfo is cast to long before scaling, so the fraction is dropped:
                         // 12.7 MB counts as 12,582,912 bytes.
-                        used = (long) usedInfo * 1024L * 1024L + stats.getUploadBytes() + stats.getDownloadBytes() + stats.getOtherBytes();
+                        used = (long) usedInfo * 1024L * 1024L + stats.getSentBytes() + stats.getReceivedBytes() + stats.getExtraBytes();
                     }
                 }
 
@@ -2337,19 +2337,19 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 // notice day is also excluded.
                 if (bizInfo.getContent().indexOf("随意玩") != -1) {
                     Calendar bizCal = Calendar.getInstance();
-                    bizCal.setTime(bizInfo.getDate());
+                    bizCal.setTime(bizInfo.getReceiveTime());
                     int bYear = bizCal.get(Calendar.YEAR);
                     int bMonth = bizCal.get(Calendar.MONTH);
                     int bDay = bizCal.get(Calendar.DAY_OF_MONTH);
 
-                    UsageStatistics drecord = dataStore.getUsageBetween(imsi, bYear, bMonth, bDay, 23, 7);
+                    UsageStatistics drecord = dataStore.getUsageBetweenHours(imsi, bYear, bMonth, bDay, 23, 7);
                     if (drecord != null) {
-                        long douse = (drecord.getUploadBytes() + drecord.getDownloadBytes());
+                        long douse = (drecord.getSentBytes() + drecord.getReceivedBytes());
                         used -= douse;
                     }
                 }
 
-                List infos = dataStore.getOrderedBizs(imsi, bizInfo.getDate());
+                List infos = dataStore.getOpenedBusinessesSince(imsi, bizInfo.getReceiveTime());
                 Iterator iter = infos.iterator();
                 while (iter.hasNext()) {
                     Map item = (Map) iter.next();
@@ -2371,39 +2371,39 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 if (total - used / 1024.0d / 1024.0d <= alarm.getThreshold()) {
                     List statsList = null;
                     // Without a td allowance the result is either one default top-up pack or the
-                    // configured recommendations, marked action 1 and level 2.
+                    // configured recommendations, marked priority 1 and total 2.
                     if (totalTd == 0) {
                         statsList = new ArrayList();
                         final List subscribes = alarm.getRecommendations();
                         if (subscribes == null || subscribes.size() == 0) {
                             final ContactInfo biz = new ContactInfo();
-                            biz.setCategory("net");
-                            biz.setReceiver("10086");
+                            biz.setName("net");
+                            biz.setDescription("10086");
 
                             // After the 15th the 2-yuan pack is suggested, otherwise the 10-yuan
                             // one.
                             if (day > 15) {
-                                biz.setCode("G2");
-                                biz.setName("2元流量加油包");
+                                biz.setUrl("G2");
+                                biz.setTitle("2元流量加油包");
 
-                                biz.setSuccessText("成功订购2元15M流量加油包");
-                                biz.setTitle("流量已不足，建议开通2元流量加油包\n超流量费15元，优化后可省13元。");
-                                biz.setDescription("您目前的流量剩余已不足，建议您立即开通2元流量加油包，包含15M流量，开通后使用移动数据流量本月最高可节省13元流量费。");
+                                biz.setRegion("成功订购2元15M流量加油包");
+                                biz.setImagePath("流量已不足，建议开通2元流量加油包\n超流量费15元，优化后可省13元。");
+                                biz.setContent("您目前的流量剩余已不足，建议您立即开通2元流量加油包，包含15M流量，开通后使用移动数据流量本月最高可节省13元流量费。");
                             } else {
-                                biz.setCode("JY10");
-                                biz.setName("10元流量加油包");
+                                biz.setUrl("JY10");
+                                biz.setTitle("10元流量加油包");
 
-                                biz.setSuccessText("成功订购10元100M流量加油包");
-                                biz.setTitle("流量已不足，建议开通10元流量加油包\n超流量费100元，优化后可省90元。");
-                                biz.setDescription("您目前的流量剩余已不足，建议您立即开通10元流量加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
+                                biz.setRegion("成功订购10元100M流量加油包");
+                                biz.setImagePath("流量已不足，建议开通10元流量加油包\n超流量费100元，优化后可省90元。");
+                                biz.setContent("您目前的流量剩余已不足，建议您立即开通10元流量加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
                             }
                             statsList.add(biz);
                         } else {
                             Iterator si = subscribes.iterator();
                             while (si.hasNext()) {
                                 ContactInfo biz = (ContactInfo) si.next();
-                                biz.setActionType(1);
-                                biz.setLevel(2);
+                                biz.setPriority(1);
+                                biz.setTotal(2);
                                 statsList.add(biz);
                             }
                         }
@@ -2414,34 +2414,34 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         if (remaining <= alarm.getThreshold()) {
                             statsList = new ArrayList();
                             double tRemaining = totalTd - useTd;
-                            cal.setTime(bizInfo.getDate());
-                            UsageStatistics trecord = dataStore.getHourlyUsage(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
+                            cal.setTime(bizInfo.getReceiveTime());
+                            UsageStatistics trecord = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
                             double tUsed = 0d;
                             if (trecord != null) {
                                 // Long division truncates to whole MB: 3,000,000 bytes give 2.
-                                tUsed = (trecord.getUploadBytes() + trecord.getDownloadBytes()) / 1024L / 1024L;
+                                tUsed = (trecord.getSentBytes() + trecord.getReceivedBytes()) / 1024L / 1024L;
                             }
                             final List subscribes = alarm.getRecommendations();
                             ContactInfo rec = null;
                             if (subscribes == null || subscribes.size() == 0) {
                                 rec = new ContactInfo();
-                                rec.setCategory("net");
-                                rec.setReceiver("10086");
+                                rec.setName("net");
+                                rec.setDescription("10086");
 
                                 if (day > 15) {
-                                    rec.setCode("G2");
-                                    rec.setName("2元流量加油包");
+                                    rec.setUrl("G2");
+                                    rec.setTitle("2元流量加油包");
 
-                                    rec.setSuccessText("成功订购2元15M流量加油包");
-                                    rec.setTitle("流量已不足，建议开通2元流量加油包\n超流量费15元，优化后可省13元。");
-                                    rec.setDescription("您目前的流量剩余已不足，建议您立即开通2元流量加油包，包含15M流量，开通后使用移动数据流量本月最高可节省13元流量费。");
+                                    rec.setRegion("成功订购2元15M流量加油包");
+                                    rec.setImagePath("流量已不足，建议开通2元流量加油包\n超流量费15元，优化后可省13元。");
+                                    rec.setContent("您目前的流量剩余已不足，建议您立即开通2元流量加油包，包含15M流量，开通后使用移动数据流量本月最高可节省13元流量费。");
                                 } else {
-                                    rec.setCode("JY10");
-                                    rec.setName("10元流量加油包");
+                                    rec.setUrl("JY10");
+                                    rec.setTitle("10元流量加油包");
 
-                                    rec.setSuccessText("成功订购10元100M流量加油包");
-                                    rec.setTitle("流量已不足，建议开通10元流量加油包\n超流量费100元，优化后可省90元。");
-                                    rec.setDescription("您目前的流量剩余已不足，建议您立即开通10元流量加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
+                                    rec.setRegion("成功订购10元100M流量加油包");
+                                    rec.setImagePath("流量已不足，建议开通10元流量加油包\n超流量费100元，优化后可省90元。");
+                                    rec.setContent("您目前的流量剩余已不足，建议您立即开通10元流量加油包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
                                 }
                             }
 
@@ -2453,12 +2453,12 @@ public class YunnanBizChecker extends BaseSmsChecker {
                                     Iterator si = subscribes.iterator();
                                     while (si.hasNext()) {
                                         ContactInfo biz = (ContactInfo) si.next();
-                                        if (!DownloadUtils.isEmpty(biz.getAltTitle()) && !DownloadUtils.isEmpty(biz.getAltDescription())) {
-                                            biz.setTitle(biz.getAltTitle());
-                                            biz.setDescription(biz.getAltDescription());
+                                        if (!DownloadUtils.isEmpty(biz.getAllLowTip()) && !DownloadUtils.isEmpty(biz.getAllLowDetail())) {
+                                            biz.setImagePath(biz.getAllLowTip());
+                                            biz.setContent(biz.getAllLowDetail());
                                         }
-                                        biz.setActionType(1);
-                                        biz.setLevel(2);
+                                        biz.setPriority(1);
+                                        biz.setTotal(2);
                                         statsList.add(biz);
                                     }
                                 }
@@ -2467,24 +2467,24 @@ public class YunnanBizChecker extends BaseSmsChecker {
                                 // td texts advise switching to td.
                                 if (rec != null) {
                                     if (day >= 15) {
-                                        rec.setTitle("普通流量已不足9M，建议开通2元叠加包\n优化后可省13元。");
-                                        rec.setDescription("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通2元流量叠加包，包含15M流量，开通后使用移动数据流量本月最高可节省13元流量费。");
+                                        rec.setImagePath("普通流量已不足9M，建议开通2元叠加包\n优化后可省13元。");
+                                        rec.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通2元流量叠加包，包含15M流量，开通后使用移动数据流量本月最高可节省13元流量费。");
                                         statsList.add(rec);
                                     } else {
-                                        rec.setTitle("普通流量已不足9M，建议开通10元叠加包\n优化后可省90元。");
-                                        rec.setDescription("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通10元流量叠加包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
+                                        rec.setImagePath("普通流量已不足9M，建议开通10元叠加包\n优化后可省90元。");
+                                        rec.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通10元流量叠加包，包含100M流量，开通后使用移动数据流量本月最高可节省90元流量费。");
                                         statsList.add(rec);
                                     }
                                 } else {
                                     Iterator si = subscribes.iterator();
                                     while (si.hasNext()) {
                                         ContactInfo biz = (ContactInfo) si.next();
-                                        if (!DownloadUtils.isEmpty(biz.getTdTitle()) && !DownloadUtils.isEmpty(biz.getTdDescription())) {
-                                            biz.setTitle(biz.getTdTitle());
-                                            biz.setDescription(biz.getTdDescription());
+                                        if (!DownloadUtils.isEmpty(biz.getNormalLowTip()) && !DownloadUtils.isEmpty(biz.getNormalLowDetail())) {
+                                            biz.setImagePath(biz.getNormalLowTip());
+                                            biz.setContent(biz.getNormalLowDetail());
                                         }
-                                        biz.setActionType(1);
-                                        biz.setLevel(2);
+                                        biz.setPriority(1);
+                                        biz.setTotal(2);
                                         statsList.add(biz);
                                     }
                                 }
@@ -2507,13 +2507,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
         boolean isReady = false;
 
         Calendar now = Calendar.getInstance();
-        final NoticeInfo bizInfo = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_POINTS, imsi);
+        final NoticeInfo bizInfo = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_POINTS, imsi);
         if (bizInfo != null) {
-            long et = System.currentTimeMillis() - bizInfo.getDate().getTime();
+            long et = System.currentTimeMillis() - bizInfo.getReceiveTime().getTime();
             if (et < validity || validity == 0L) {
                 final JSONObject jobj = jsonParser.parseScore(bizInfo.getContent());
                 if (jobj != null) {
-                    notifyScore(jobj, bizInfo.getDate());
+                    notifyScore(jobj, bizInfo.getReceiveTime());
                     isReady = true;
                 }
             }
@@ -2574,7 +2574,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
     public List getProvinceList() {
         List list = new ArrayList();
         final Calendar now = Calendar.getInstance();
-        final NoticeInfo bizInfo = dataStore.getNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
+        final NoticeInfo bizInfo = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
         if (bizInfo != null) {
             final JSONObject jobj = jsonParser.parseBizs(bizInfo.getContent());
             if (jobj != null) {

@@ -38,7 +38,7 @@ class CallSmsListener implements CallStatListener {
 				+ service.imsi, null);
 		// The tariff depends on the city of the dialled number and on the city set for this SIM.
 		// Settings keys carry the IMSI so each SIM keeps its own values.
-		int tariff = service.checkSms.matchTariff(packageId, callNumber, cityId, pcode);
+		int tariff = service.checkSms.getNumberType(packageId, callNumber, cityId, pcode);
 		// Type 1 is only stored; type 2 also refreshes the call total and notification. Any other
 		// type stores nothing but still reaches the recommendation check below.
 		if (type == 1) {
@@ -50,14 +50,14 @@ class CallSmsListener implements CallStatListener {
 					2, tariff, callNumber, duration,
 					flux);
 			// Recomputed from the store after saving, so the total includes this call.
-			service.callDuration = service.checkSms.sumCallDuration(
+			service.callDuration = service.checkSms.sumUsage(
 					2,
-					-1, 0);
+					-1, 0, true);
 			if (service.prefs
 					.getBoolean("setting_notification", true)) {
 				service.updateForegroundNotification(true);
 			}
-			service.netMonitor.refresh(service.netUsage, service.callDuration,
+			service.netMonitor.updateStats(service.netUsage, service.callDuration,
 					service.smsCount);
 		}
 
@@ -160,7 +160,7 @@ class CallSmsListener implements CallStatListener {
 				}
 
 				// The first recommendation in a window opens the full activity and stores its
-				// time. Later ones go through showBullNotification, which is given the same time
+				// time. Later ones go through showNotification, which is given the same time
 				// key.
 				if (rcnum == 0) {
 					Intent intent = new Intent(service.context,
@@ -178,7 +178,7 @@ class CallSmsListener implements CallStatListener {
 							+ service.imsi, ctime);
 					editor.commit();
 				} else {
-					service.showBullNotification(biz.optInt("bizId"),
+					service.showNotification(biz.optInt("bizId"),
 							13, "亲情网业务推荐", biz
 									.optString("msg"),
 							15000, "setting_biz_recommend_time_"
@@ -206,7 +206,7 @@ class CallSmsListener implements CallStatListener {
 	 * returns false and saves nothing.
 	 */
 	@Override
-	public boolean onRecordMatched(String srcTarget, String content,
+	public boolean onRecord(String srcTarget, String content,
 			int flowLen, int type, long timestamp) {
 		Log.e("CallSmsListener", "onSms:" + srcTarget + "," + content + "," + type);
 		if (srcTarget == null || content == null) {
@@ -223,7 +223,7 @@ class CallSmsListener implements CallStatListener {
 			if (service.checkSms.getProvinceCode() != null) {
 				// 匹配到短信查询,保存对应记录
 				List queryBiz = service.checkSms
-						.matchQueries(srcTarget, content);
+						.getPendingChecks(srcTarget, content);
 				if (queryBiz != null && queryBiz.size() > 0) {
 					String os = android.os.Build.VERSION.RELEASE;
 					String app = SystemInfo.getAppVersion(service.context);
@@ -232,7 +232,7 @@ class CallSmsListener implements CallStatListener {
 			}
 			// Any exception from parsing leaves the result false.
 			try {
-				stat = service.checkSms.parseSms(srcTarget, content, 4);
+				stat = service.checkSms.handleSms(srcTarget, content, 4);
 			} catch (Exception e) {
 			}
 		} else if (type == 2) {
@@ -243,8 +243,8 @@ class CallSmsListener implements CallStatListener {
 			int year = cal.get(Calendar.YEAR);
 			int month = cal.get(Calendar.MONTH);
 			// Counted after saving, so this message is included. Calendar.MONTH is zero-based.
-			int smsCount = service.checkSms.countMonth(4, year,
-					month, 0);
+			int smsCount = service.checkSms.countUsage(4, year,
+					month, 0, true);
 			// 判断是否需要短信提醒
 			if (service.prefs.getBoolean("setting_sms_warning", false)) {
 				long timeNow = System.currentTimeMillis();
@@ -253,7 +253,7 @@ class CallSmsListener implements CallStatListener {
 						"setting_sms_warning_day", 0);
 				// A limit of 0 turns the daily warning off.
 				if (daySmsConfig > 0) {
-					int daySmsCount = (int) service.dataStore.countRecords(
+					int daySmsCount = (int) service.dataStore.sumUsage(
 							4,
 							0, -1, service.imsi);
 					long dayTipTime = service.prefs.getLong(
@@ -307,7 +307,7 @@ class CallSmsListener implements CallStatListener {
 					.getBoolean("setting_notification", true)) {
 				service.updateForegroundNotification(true);
 			}
-			service.netMonitor.refresh(service.netUsage, service.callDuration,
+			service.netMonitor.updateStats(service.netUsage, service.callDuration,
 					service.smsCount);
 		}
 		return stat;

@@ -21,11 +21,11 @@ class DelayedAddNetThread extends Thread {
 			Thread.sleep(30000L);
 		} catch (InterruptedException e) {
 		}
-		parent.service.checkSms.queryBiz(10000L, 600000L);
+		parent.service.checkSms.queryBizList(10000L, 600000L);
 		if (biz != null) {
 			// biz.getTitle() must not be null here.
 			if (biz.getTitle().indexOf("叠加包") != -1 || biz.getTitle().indexOf("加油包") != -1) {
-				parent.service.startWeeklySync("IxnoViaService_addNet");
+				parent.service.reportEvent("IxnoViaService_addNet");
 			}
 		}
 	}

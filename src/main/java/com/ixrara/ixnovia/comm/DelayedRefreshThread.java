@@ -16,6 +16,6 @@ class DelayedRefreshThread extends Thread {
 			Thread.sleep(30000L);
 		} catch (InterruptedException e) {
 		}
-		parent.service.checkSms.queryBiz(10000L, 600000L);
+		parent.service.checkSms.queryBizList(10000L, 600000L);
 	}
 }

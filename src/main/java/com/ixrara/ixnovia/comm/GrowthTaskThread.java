@@ -34,7 +34,7 @@ class GrowthTaskThread extends Thread {
 		// null, which removes the key, so the next run fetches again.
 		if (strServerTaskList == null) {
 			// 未取过的，就服务端获取
-			strServerTaskList = service.apiClient.getGrowthTasks();
+			strServerTaskList = service.apiClient.queryGrowthTasks(service.imsi);
 			// 并保存手机上
 			SharedPreferences.Editor editor = service.prefs.edit();
 			editor.putString("server_growth_task", strServerTaskList);

@@ -32,7 +32,7 @@ class IxnoViaReceiver extends BroadcastReceiver {
                     break;
                 case 1:
                     String apkFile = intent.getStringExtra("apkFile");
-                    service.statService.handleApkFile(apkFile);
+                    service.statService.startDownload(apkFile);
                     break;
                 case 3:// 设置前台服务
                     boolean show = intent.getBooleanExtra("show", false);
@@ -40,7 +40,7 @@ class IxnoViaReceiver extends BroadcastReceiver {
                     break;
                 case 4:// 设置显示状态面板
                     boolean showFloat = intent.getBooleanExtra("show", false);
-                    service.setFloatEnabled(showFloat);
+                    service.setNetFloatEnabled(showFloat);
                     break;
                 default:
                     break;
@@ -66,7 +66,7 @@ class IxnoViaReceiver extends BroadcastReceiver {
                 int subType = ni.getSubtype();
                 service.appendLog("netType=" + netType + ",subType=" + subType);
                 if (service.netWarning != null) {
-                    service.netWarning.onNetworkConnected(netType, subType);
+                    service.netWarning.setSimState(netType, subType);
                 }
             }
         } else if (intent.getAction().equals("com.ixrara.ixnovia.PUSH_ACTION")) {

@@ -24,8 +24,8 @@ class ReportThread extends Thread {
 		String deviceModel = android.os.Build.MODEL;
 		// The CPU count and max frequency are joined with a single space.
 		String cpuFrequency = SystemInfo.getCpuCount() + " " + SystemInfo.getCpuMaxFreq();
-		String memorySize = SystemInfo.getTotalMemory();
+		String memorySize = Long.toString(SystemInfo.getTotalMemory());
 		String version = SystemInfo.getAppVersion(service.context);
-		service.apiClient.reportUserInfo(frequency, userMobile, service.imsi, service.iccid, service.deviceId, service.checkSms.getCode(), service.checkSms.getName(), brandsName, deviceModel, cpuFrequency, memorySize, version, service.channelId);
+		service.apiClient.reportUserInfo(frequency, userMobile, service.imsi, service.iccid, service.deviceId, service.checkSms.getProvinceCode(), service.checkSms.getName(), brandsName, deviceModel, cpuFrequency, memorySize, version, service.channelId);
 	}
 }

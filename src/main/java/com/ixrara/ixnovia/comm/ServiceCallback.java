@@ -31,7 +31,7 @@ class ServiceCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onBalanceUpdated(double balance, double available, List items, Date date) {
+	public void onNetUsageUpdated(double balance, double available, List items, Date date) {
 		// Only the available amount is saved, as a string. The balance and the items are not
 		// saved.
 		SharedPreferences.Editor editor = service.prefs.edit();
@@ -40,14 +40,14 @@ class ServiceCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onTotalUpdated(double available, List items, Date date) {
+	public void onAccountUpdated(double available, List items, Date date) {
 		SharedPreferences.Editor editor = service.prefs.edit();
 		editor.putString("setting_total_" + service.imsi, Double.toString(available));
 		editor.commit();
 	}
 
 	@Override
-	public void onBizTotalUpdated(int total, int used, List details, Date date, List packages, List dayPackages) {
+	public void onCallUsageUpdated(int total, int used, List details, Date date, List packages, List dayPackages) {
 		SharedPreferences.Editor editor = service.prefs.edit();
 		editor.putInt("setting_biz_total_" + service.imsi, total);
 		editor.commit();
@@ -58,7 +58,7 @@ class ServiceCallback extends NoOpResultListener {
 	 * always show a tip. Any other code is ignored.
 	 */
 	@Override
-	public void onServerError(int warning, String msg) {
+	public void onBalanceUpdated(int warning, String msg) {
 		switch (warning) {
 		case 5:
 		case 7:
@@ -78,7 +78,7 @@ class ServiceCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onBizFinished(ContactInfo biz, String msg, String msg2, boolean checkNumber) {
+	public void onCancelResult(ContactInfo biz, String msg, String msg2, boolean checkNumber) {
 		// biz must not be null, because its title is read below. The delayed re-query starts
 		// before the tip is shown.
 		if (checkNumber) {
@@ -88,17 +88,17 @@ class ServiceCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onBizReport(String bizType, String imsi, List list) {
+	public void onSmsRecordsLoaded(String bizType, String imsi, List list) {
 		// A null or empty list is never saved. Both the reported imsi and the current one are
 		// stored.
 		if (list != null && list.size() > 0) {
 			String release = android.os.Build.VERSION.RELEASE;
-			service.dataStore.saveBizReport(bizType, imsi, service.imsi, service.checkSms.getCode(), SystemInfo.getAppVersion(service.context), release, list);
+			service.dataStore.saveBizReport(bizType, imsi, service.imsi, service.checkSms.getProvinceCode(), SystemInfo.getAppVersion(service.context), release, list);
 		}
 	}
 
 	@Override
-	public void onExchangeIntegral(String msg, String msg2, boolean checkNumber) {
+	public void onSmsConfirmed(String msg, String msg2, boolean checkNumber) {
 		String category = null;
 		if (checkNumber) {
 			// The category is looked up only after a check. Otherwise the tip gets a null
@@ -110,7 +110,7 @@ class ServiceCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onUsageReport(Map items, Date date) {
+	public void onIntegralUpdated(Map items, Date date) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		int year = cal.get(Calendar.YEAR);
@@ -120,7 +120,7 @@ class ServiceCallback extends NoOpResultListener {
 		// free usage is stored so that later reports skip this branch.
 		if (lastFree == null) {
 			cal.add(Calendar.MONTH, -1);
-			UsageStatistics us = service.checkSms.findStatistics(year, cal.get(Calendar.MONTH));
+			UsageStatistics us = service.checkSms.getMonthStatistics(year, cal.get(Calendar.MONTH), true);
 			if (us == null || us.getReceivedBytes() == 0) {
 				long network = 0;
 				StatisticsItem netItem = (StatisticsItem)items.get("net");
@@ -162,7 +162,7 @@ class ServiceCallback extends NoOpResultListener {
 			StatisticsItem netItem = (StatisticsItem)items.get("net");
 			if (netItem != null) {
 				netAmount = (long)(1024 * 1024 * netItem.getUsed().doubleValue());
-				UsageStatistics us = service.checkSms.loadStatistics(year, month, false);
+				UsageStatistics us = service.checkSms.getMonthStatistics(year, month, false);
 				network = netAmount;
 				if (us != null) {
 					// This is what remains after the locally counted received, sent and extra
@@ -198,7 +198,7 @@ class ServiceCallback extends NoOpResultListener {
 			if (net != null) {
 				JSONObject json1 = new JSONObject();
 				// The net total is used plus remain. Calls and SMS take their total directly.
-				json1.put("total", net.getUsed().doubleValue() + net.getRemain().doubleValue());
+				json1.put("total", net.getUsed().doubleValue() + net.getRemaining().doubleValue());
 				json1.put("use", net.getUsed().doubleValue());
 				SharedPreferences.Editor editor = service.prefs.edit();
 				editor.putString("setting_net_free_map_" + service.imsi, json1.toString());
@@ -228,14 +228,14 @@ class ServiceCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onIntegralUpdated(int integral) {
+	public void onMessageCountUpdated(int integral) {
 		SharedPreferences.Editor editor = service.prefs.edit();
 		editor.putInt("setting_integral_" + service.imsi, integral);
 		editor.commit();
 	}
 
 	@Override
-	public void onDealBiz(ContactInfo biz, String msg, String msg2, boolean checkNumber) {
+	public void onOrderResult(ContactInfo biz, String msg, String msg2, boolean checkNumber) {
 		if (checkNumber) {
 			new DelayedAddNetThread(this, biz).start();
 		}
@@ -243,10 +243,10 @@ class ServiceCallback extends NoOpResultListener {
 	}
 
 	@Override
-	public void onChangeTariff(String msg, String msg2, boolean checkNumber) {
+	public void onSmsSent(String msg, String msg2, boolean checkNumber) {
 		String category = null;
 		if (checkNumber) {
-			service.checkSms.queryTariff(10000L, 600000L);
+			service.checkSms.queryBaseInfo(10000L, 600000L);
 			category = service.dataStore.getTariffCategory(service.imsi);
 		}
 		service.showTip(msg, msg2, checkNumber, "ChangeTariff", category);

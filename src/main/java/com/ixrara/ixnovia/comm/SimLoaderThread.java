@@ -24,7 +24,7 @@ class SimLoaderThread extends Thread {
 		// pass.
 		for (int i = 0; i < 30; i++) {
 			if (service.imsi != null && service.imsi.length() > 0) {
-				if (service.checkSms.getCode() != null) {
+				if (service.checkSms.getProvinceCode() != null) {
 					break;
 				}
 			}
@@ -37,7 +37,7 @@ class SimLoaderThread extends Thread {
 			service.imsi = manager.getSubscriberId();
 			service.iccid = manager.getSimSerialNumber();
 			if (service.imsi != null && service.imsi.length() > 0) {
-				if (service.checkSms.getCode() == null) {
+				if (service.checkSms.getProvinceCode() == null) {
 					service.appendLog("reselect imsi=" + service.imsi + ",iccid=" + service.iccid + ",checkSms=" + service.checkSms);
 					// The check is reloaded whenever an imsi is present but no code has been found
 					// yet.
@@ -64,7 +64,7 @@ class SimLoaderThread extends Thread {
 				service.netWarning.startMonitoring();
 			}
 		}
-		if (service.checkSms.getCode() == null) {
+		if (service.checkSms.getProvinceCode() == null) {
 		}
 	}
 }

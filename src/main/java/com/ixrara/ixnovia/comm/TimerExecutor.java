@@ -127,11 +127,11 @@ class TimerExecutor extends Thread {
 			int type = (Integer) it.next();
 			switch (type) {
 			case 999:
-				service.startCheck(1);
+				service.reportUserInfo(1);
 				service.appendLog("exec Constant.ACTIVE_AUTO");
 				break;
 			case 8:
-				service.checkSms.queryBase(86400000L, 600000L);
+				service.checkSms.queryBaseInfo(86400000L, 600000L);
 				service.appendLog("exec Constant.EXEC_QUERY_BASE");
 				break;
 			case 9:
@@ -143,11 +143,11 @@ class TimerExecutor extends Thread {
 				service.appendLog("exec Constant.EXEC_QUERY_BILL");
 				break;
 			case 12:
-				service.checkSms.queryFree(3600000L, 600000L);
+				service.checkSms.queryFreeUsage(3600000L, 600000L);
 				service.appendLog("exec Constant.EXEC_QUERY_FREE");
 				break;
 			case 13:
-				service.checkSms.queryBiz(3600000L, 600000L);
+				service.checkSms.queryBizList(3600000L, 600000L);
 				service.appendLog("exec Constant.EXEC_QUERY_BIZ");
 				break;
 			case 14:

@@ -35,7 +35,7 @@ class UsageReminder implements TrafficListener {
         int maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         long now = System.currentTimeMillis();
         try {
-            List<String> packAddPoss = service.checkSms.getPackAddOptions();
+            List<String> packAddPoss = service.checkSms.getFlowSuggestions();
             boolean packAdd = false;
             List<String> msgs = new ArrayList<String>();
             /*
@@ -240,9 +240,9 @@ class UsageReminder implements TrafficListener {
         if (service.currentMonth != month) {
             Log.d(service.tag, "lastMonth=" + service.currentMonth + ",change to " + month);
             service.currentMonth = month;
-            service.callDuration = service.checkSms.getCallDuration(CallLog.Calls.OUTGOING_TYPE, -1, 0);
+            service.callDuration = service.checkSms.sumUsage(CallLog.Calls.OUTGOING_TYPE, -1, 0, true);
 
-            service.smsCount = service.checkSms.getSmsCount(4, year, month, 0);
+            service.smsCount = service.checkSms.countUsage(4, year, month, 0, true);
 
             service.netUsage = 0;
         }
@@ -255,10 +255,10 @@ class UsageReminder implements TrafficListener {
             if (service.prefs.getBoolean("setting_notification", true)) {
                 service.updateForegroundNotification(true);
             }
-            service.netMonitor.updateUsage(service.netUsage, service.callDuration, service.smsCount);
+            service.netMonitor.updateStats(service.netUsage, service.callDuration, service.smsCount);
 
             if (monthBytes >= 5 * 1024 * 1024 && (service.netUsage - service.lastCheckTime) >= (2 * 1024 * 1024)) {
-                List<String> tipsList = service.checkSms.getPackAddOptions();
+                List<String> tipsList = service.checkSms.getFlowSuggestions();
                 if (tipsList != null && tipsList.size() > 0) {
 
                     service.lastCheckTime = service.netUsage;

@@ -94,7 +94,7 @@ public class BarChartView extends View {
 				continue;
 			}
 			
-			this.data[i-1] = dly.getStartTime() + dly.getEndTime();
+			this.data[i-1] = dly.getReceivedBytes() + dly.getSentBytes();
 			
 			if (this.maxData < this.data[i-1]) {
 				this.maxData = this.data[i-1];

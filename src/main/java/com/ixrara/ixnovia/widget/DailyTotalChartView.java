@@ -59,7 +59,7 @@ public class DailyTotalChartView extends View{
 	}	
 	
 	/**
-	 * Each bar's value is getStartTime()+getEndTime(), and its label is getScore() followed by
+	 * Each bar's value is getReceivedBytes()+getSentBytes(), and its label is getDay() followed by
 	 * "日".
 	 */
 	public void setData(int height,List<UsageStatistics> items){
@@ -95,9 +95,9 @@ public class DailyTotalChartView extends View{
 
 			UsageStatistics item = items.get(i-1);
 			if(item!=null){
-				values[i-1] = item.getStartTime()+item.getEndTime();	
+				values[i-1] = item.getReceivedBytes()+item.getSentBytes();	
 					
-				labels[i-1] = Integer.toString( item.getScore());
+				labels[i-1] = Integer.toString( item.getDay());
 						
 				if(maxValue <values[i-1]){
 					maxValue = values[i-1];

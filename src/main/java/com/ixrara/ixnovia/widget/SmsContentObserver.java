@@ -83,7 +83,7 @@ public class SmsContentObserver extends ContentObserver {
 				
 				boolean saved =false;
 				if (listener != null){
-				    saved =listener.onRecordMatched(phone, body, count,type, date);
+				    saved =listener.onRecord(phone, body, count,type, date);
 				    // Marked read only when the listener accepted the message and it was still
 				    // unread.
 				    if(saved&&read ==0){//监听器处理成功且未读时标记为已读

@@ -5,7 +5,7 @@ import com.ixrara.ixnovia.model.UsageStatistics;
 import java.util.Comparator;
 
 /**
- * Orders by getStartTime()+getEndTime(), largest first. A null on either side compares as equal.
+ * Orders by getReceivedBytes()+getSentBytes(), largest first. A null on either side compares as equal.
  */
 public class TrafficComparator implements Comparator<UsageStatistics> {
 	
@@ -13,10 +13,10 @@ public class TrafficComparator implements Comparator<UsageStatistics> {
 		int rtn = 0;
 		
 		if (t1 != null && t2 != null) {
-			if (t1.getStartTime()+t1.getEndTime() > (t2.getStartTime()+t2.getEndTime())) {
+			if (t1.getReceivedBytes()+t1.getSentBytes() > (t2.getReceivedBytes()+t2.getSentBytes())) {
 				rtn = -1;
 			}
-			else if (t1.getStartTime()+t1.getEndTime() < (t2.getStartTime()+t2.getEndTime())) {
+			else if (t1.getReceivedBytes()+t1.getSentBytes() < (t2.getReceivedBytes()+t2.getSentBytes())) {
 				rtn = 1;
 			}
 		}

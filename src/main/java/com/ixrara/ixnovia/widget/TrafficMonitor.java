@@ -118,7 +118,7 @@ public class TrafficMonitor
                 month, day);
         if (dayStat != null)
         {
-            this.dayBytes = dayStat.getStartTime() + dayStat.getEndTime();
+            this.dayBytes = dayStat.getReceivedBytes() + dayStat.getSentBytes();
             this.day = day;
         }
         // 计算当月流量
@@ -126,7 +126,7 @@ public class TrafficMonitor
                 year, month);
         if (monthStat != null)
         {
-            this.monthBytes = monthStat.getStartTime() + monthStat.getEndTime();
+            this.monthBytes = monthStat.getReceivedBytes() + monthStat.getSentBytes();
             this.month = month;
         }
         Log.d(logTag, "reloadDayAndMonth" + ",mDayBytes=" + dayBytes + ",mMonthBytes=" + monthBytes);
@@ -175,15 +175,15 @@ public class TrafficMonitor
         if (us != null)
         {
 
-            if ((us.getStartTime() != 0 || us.getEndTime() != 0
-                    || us.getFirstSeen() != 0 || us.getLastSeen() != 0)
-                    && !(us.getStartTime() > mrxBytes || us.getEndTime() > mtxBytes))
+            if ((us.getReceivedBytes() != 0 || us.getSentBytes() != 0
+                    || us.getTotalReceivedBytes() != 0 || us.getTotalSentBytes() != 0)
+                    && !(us.getReceivedBytes() > mrxBytes || us.getSentBytes() > mtxBytes))
             {
                 // 数据库中读出的不为0，使用数据库中的
-                lastMobileRx = us.getStartTime();
-                lastMobileTx = us.getEndTime();
-                lastTotalRx = us.getFirstSeen();
-                lastTotalTx = us.getLastSeen();
+                lastMobileRx = us.getReceivedBytes();
+                lastMobileTx = us.getSentBytes();
+                lastTotalRx = us.getTotalReceivedBytes();
+                lastTotalTx = us.getTotalSentBytes();
             }
             else
             {
@@ -406,10 +406,10 @@ public class TrafficMonitor
                                             {
                                                 UsageStatistics usageStat = new UsageStatistics();
                                                 usageStat
-                                                        .setLastSeen(TrafficStats
+                                                        .setTotalSentBytes(TrafficStats
                                                                 .getUidTxBytes(process.uid));
                                                 usageStat
-                                                        .setFirstSeen(TrafficStats
+                                                        .setTotalReceivedBytes(TrafficStats
                                                                 .getUidRxBytes(process.uid));
 
                                                 this.appStats.put(
@@ -444,9 +444,9 @@ public class TrafficMonitor
                                 if (usageStatistics == null)
                                 {
                                     usageStatistics = new UsageStatistics();
-                                    usageStatistics.setLastSeen(TrafficStats
+                                    usageStatistics.setTotalSentBytes(TrafficStats
                                             .getUidTxBytes(process.uid));
-                                    usageStatistics.setFirstSeen(TrafficStats
+                                    usageStatistics.setTotalReceivedBytes(TrafficStats
                                             .getUidRxBytes(process.uid));
                                     this.appStats.put(pkinfo.packageName,
                                             usageStatistics);
@@ -455,8 +455,8 @@ public class TrafficMonitor
                                 {
                                     long uidTxBytes = TrafficStats.getUidTxBytes(process.uid);
                                     long uidRxBytes = TrafficStats.getUidRxBytes(process.uid);
-                                    long txTraffic = uidTxBytes - usageStatistics.getLastSeen();
-                                    long rxTraffic = uidRxBytes - usageStatistics.getFirstSeen();
+                                    long txTraffic = uidTxBytes - usageStatistics.getTotalSentBytes();
+                                    long rxTraffic = uidRxBytes - usageStatistics.getTotalReceivedBytes();
                                     // 负值取0
                                     if (txTraffic < 0)
                                     {
@@ -480,11 +480,11 @@ public class TrafficMonitor
                                     {
                                         reporter.saveTrafficStatsApp(imsi,
                                                 pkinfo.packageName, year,
-                                                month, day, appMobileRx, appMobileTx, txTraffic,
-                                                rxTraffic);
+                                                month, day, appMobileRx, appMobileTx, rxTraffic,
+                                                txTraffic);
                                     }
-                                    usageStatistics.setLastSeen(uidTxBytes);
-                                    usageStatistics.setFirstSeen(uidRxBytes);
+                                    usageStatistics.setTotalSentBytes(uidTxBytes);
+                                    usageStatistics.setTotalReceivedBytes(uidRxBytes);
 
                                 }
                             }

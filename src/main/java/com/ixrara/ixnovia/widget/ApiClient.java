@@ -1,4 +1,4 @@
-package com.ixrara.ixnovia.query.bill;
+package com.ixrara.ixnovia.widget;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -12,10 +12,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.ixrara.util.DownloadUtils;
+import com.ixrara.util.FileDownloader;
 
 /**
  * Turns the text of carrier query replies into JSONObjects by locating fixed Chinese marker
  * phrases. Each parse method returns null when its markers are not found.
+ *
+ * It is also the app's client of its own server: each member after the parsers sends one request
+ * (an HTTP form POST to getBaseUrl() plus the endpoint's path) and returns the reply text, or null
+ * when the server could not be reached or did not answer 200. Callers parse the JSON.
  */
 public class ApiClient {
     private String[] brandNames = null;
@@ -623,5 +628,392 @@ public class ApiClient {
             }
         }
         return valuate;
+    }
+
+    // ---- the app's own server ----
+
+    /**
+     * Names the server's base URL. Unset, the client talks to this machine's loopback, where the
+     * stand-in server (stubs/server) listens.
+     */
+    public static final String SERVER_PROPERTY = "ixnovia.server";
+    private static final String DEFAULT_SERVER = "http://127.0.0.1:8321/";
+
+    /**
+     * The server's base URL, always ending in "/", so a relative path from a reply ("img/a.png")
+     * can be appended as it is.
+     */
+    public String getBaseUrl() {
+        String base = System.getProperty(SERVER_PROPERTY);
+        if (base == null || base.trim().length() == 0) {
+            base = DEFAULT_SERVER;
+        }
+        base = base.trim();
+        return base.endsWith("/") ? base : base + "/";
+    }
+
+    /**
+     * Where VersionCheckThread posts vercode and subcode; the reply holds vercode, vername,
+     * apkName and verinfo.
+     */
+    public String getUpdateUrl() {
+        return getBaseUrl() + "update/check";
+    }
+
+    /**
+     * Posts the name / value pairs (values that are null are left out) to the endpoint and returns
+     * the reply text, or null without a 200 reply.
+     */
+    private String request(String path, Object... nameValues) {
+        FileDownloader downloader = new FileDownloader(getBaseUrl() + path);
+        downloader.setCharset("UTF-8");
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            Object value = nameValues[i + 1];
+            if (value != null) {
+                downloader.addParam((String) nameValues[i], String.valueOf(value));
+            }
+        }
+        downloader.execute();
+        if (downloader.getResponseCode() != 200) {
+            return null;
+        }
+        return downloader.getResponseContent();
+    }
+
+    /**
+     * Lists travel as JSON arrays; a null list is left out.
+     */
+    private String toJson(List<?> list) {
+        return list == null ? null : new JSONArray(list).toString();
+    }
+
+    /**
+     * Asks the server to open a business for the subscriber; the reply has success and, on
+     * success, the order's bpId, else errmsg.
+     */
+    public String openBusiness(String province, int operatorId, String account, String businessKey,
+            String title, int level) {
+        return request("biz/open", "province", province, "operator", operatorId, "account", account,
+                "key", businessKey, "title", title, "level", level);
+    }
+
+    /**
+     * Tells the server the state an order (its bpId) reached, e.g. 4 for a timeout.
+     */
+    public String updateOrderStatus(int bpId, int status) {
+        return request("biz/orderStatus", "bpId", bpId, "status", status);
+    }
+
+    /**
+     * Uploads the account's usage status for optimizing; a reply holding "success" means it was
+     * taken.
+     */
+    public String submitOptimize(String account, String statusText, int days) {
+        return request("optimize/submit", "account", account, "status", statusText, "days", days);
+    }
+
+    /**
+     * The optimizing advice for the account: {"result":{"items":[...], "checkTariff":{...},
+     * "title2", "info2"}}.
+     */
+    public String fetchOptimizeResult(String account) {
+        return request("optimize/result", "account", account);
+    }
+
+    public String bindPush(String imsi, String userId, String channelId) {
+        return request("push/bind", "imsi", imsi, "userId", userId, "channelId", channelId);
+    }
+
+    /**
+     * Acknowledges a pushed message: status 0 when it arrived, 1 when the user opened it.
+     */
+    public String ackPushMessage(String imsi, int messageId, int status) {
+        return request("push/ack", "imsi", imsi, "id", messageId, "status", status);
+    }
+
+    /**
+     * Bulletins for the subscriber with an id above sinceId: {"rows":[...]}.
+     */
+    public String fetchBulletins(String imsi, int sinceId) {
+        return request("push/bulletins", "imsi", imsi, "since", sinceId);
+    }
+
+    public String reportUserInfo(int frequency, String mobile, String imsi, String iccid,
+            String deviceId, String provinceCode, String provinceName, String brandName,
+            String deviceModel, String cpu, String memory, String version, String channel) {
+        return request("user/report", "frequency", frequency, "mobile", mobile, "imsi", imsi,
+                "iccid", iccid, "deviceId", deviceId, "province", provinceCode, "provinceName",
+                provinceName, "brand", brandName, "model", deviceModel, "cpu", cpu, "memory",
+                memory, "version", version, "channel", channel);
+    }
+
+    public String uploadData(String imsi, String provinceCode, int type) {
+        return request("user/upload", "imsi", imsi, "province", provinceCode, "type", type);
+    }
+
+    /**
+     * The subscriber's score: {"score":N}.
+     */
+    public String fetchScore(String imsi) {
+        return request("user/score", "imsi", imsi);
+    }
+
+    public String sendInstallInfo(String imei, String imsi, String channel, int os,
+            String osVersion, int versionCode, String versionName, int lastVersionCode,
+            String lastVersionName, String extraInfo, long lastUpdateTime) {
+        return request("update/install", "imei", imei, "imsi", imsi, "channel", channel, "os", os,
+                "osVersion", osVersion, "vercode", versionCode, "vername", versionName,
+                "lastVercode", lastVersionCode, "lastVername", lastVersionName, "extra", extraInfo,
+                "lastTime", lastUpdateTime);
+    }
+
+    /**
+     * Sends the user's feedback; the reply has success and, on failure, msg.
+     */
+    public String submitFeedback(String content, String email, String phone, String source) {
+        return request("feedback", "content", content, "email", email, "phone", phone, "source",
+                source);
+    }
+
+    public String getUserInfo(String imsi) {
+        return request("user/info", "imsi", imsi);
+    }
+
+    public String getUserTags(String imsi) {
+        return request("user/tags", "imsi", imsi);
+    }
+
+    public String submitUserTag(String imsi, Integer tagId) {
+        return request("user/tag/submit", "imsi", imsi, "tagId", tagId);
+    }
+
+    /**
+     * The tariff tag and the individuality tag of a number.
+     */
+    public String getTagJson(String number) {
+        return request("user/tagInfo", "number", number);
+    }
+
+    public String queryTimeLine(String phone) {
+        return request("user/timeline", "phone", phone);
+    }
+
+    public String queryAreaTraffic(String imsi) {
+        return request("area/traffic", "imsi", imsi);
+    }
+
+    /**
+     * Growth tasks with the subscriber's progress: {"rows":[...]}.
+     */
+    public String queryGrowthTasks(String imsi) {
+        return request("growth/tasks", "imsi", imsi);
+    }
+
+    /**
+     * Marks the growth task (its className) done once more for the subscriber; a reply holding
+     * "success" means it counted.
+     */
+    public String submitGrowthTask(String imsi, String className) {
+        return request("growth/finish", "imsi", imsi, "className", className);
+    }
+
+    public String getHelpJson() {
+        return request("help", "category", "help");
+    }
+
+    public String getGrowthZoneHelpJson() {
+        return request("help", "category", "growth");
+    }
+
+    /**
+     * Integral goods a holder of the given points can exchange: {"rows":[...]}; limit -1 means
+     * all.
+     */
+    public String queryIntegralGoods(String number, int points, int limit) {
+        return request("integral/goods", "number", number, "points", points, "limit", limit);
+    }
+
+    /**
+     * The subscriber's points records: {"rows":[{"time" (ms), "operType", "operPoint",
+     * "leftPoint"}]}.
+     */
+    public String queryIntegralRecords(String imsi) {
+        return request("integral/records", "imsi", imsi);
+    }
+
+    /**
+     * One page of integral goods: rank 0 lists goods of the type within points, rank 1 lists all
+     * goods of the type by how often they were exchanged.
+     */
+    public String loadIntegralPage(int page, int pageSize, String type, int points, int rank) {
+        return request("integral/page", "page", page, "pageSize", pageSize, "type", type,
+                "points", points, "rank", rank);
+    }
+
+    public String getIntegralDetail(int id) {
+        return request("integral/detail", "id", id);
+    }
+
+    /**
+     * Business recommendations (rows with the rules CallSmsListener applies).
+     */
+    public String fetchBizRecommend() {
+        return request("biz/recommendRules");
+    }
+
+    /**
+     * A province's businesses: type -1 for all types, from start, at most limit of them.
+     */
+    public String queryBizList(String province, int type, int start, int limit) {
+        return request("biz/list", "province", province, "type", type, "start", start, "limit",
+                limit);
+    }
+
+    public String getRecommendBiz(String cityCode) {
+        return request("biz/recommend", "city", cityCode);
+    }
+
+    public String queryBizDetailById(int id) {
+        return request("biz/detail", "id", id);
+    }
+
+    public String queryBizDetailByName(String province, String city, String name) {
+        return request("biz/detail", "province", province, "city", city, "name", name);
+    }
+
+    /**
+     * Businesses to recommend beside the one at startIndex, none of those named in blacks.
+     */
+    public String queryRecommendBizs(String province, String city, int startIndex, boolean opened,
+            List<String> blacks, Integer requestCode) {
+        return request("biz/recommendPackages", "province", province, "city", city, "start",
+                startIndex, "opened", opened, "blacks", toJson(blacks), "requestCode", requestCode);
+    }
+
+    /**
+     * Packages of a type (3 sms, 4 call, ...) to recommend for a monthly fee, leaving out those
+     * the user holds (usage, as a JSON array) and the current one.
+     */
+    public String queryRecommendPackages(String number, String area, int type, double fee,
+            List<?> usage, String current) {
+        return request("package/recommend", "number", number, "area", area, "type", type, "fee",
+                fee, "usage", toJson(usage), "current", current);
+    }
+
+    /**
+     * The packages of a kind ("net", "wlan") on offer in the area.
+     */
+    public String queryPackages(String number, String area, String kind) {
+        return request("package/list", "number", number, "area", area, "kind", kind);
+    }
+
+    /**
+     * A tariff's price information ({"pri":{...}}), found by code or name.
+     */
+    public String queryTariffInfo(String number, String area, String tariff) {
+        return request("tariff/info", "number", number, "area", area, "tariff", tariff);
+    }
+
+    /**
+     * The tariffs grouped by brand ({"traiffs":{"qqt", "szx", "dgdd", "four"}}).
+     */
+    public String fetchTariffs(String queryId, String queryKey) {
+        return request("tariff/list", "account", queryId, "key", queryKey);
+    }
+
+    public String getTariffBrands(String account, String accountKey) {
+        return request("tariff/brands", "account", account, "key", accountKey);
+    }
+
+    public String getCategoryList() {
+        return request("play/categories");
+    }
+
+    public String getDetailList(int categoryId) {
+        return request("play/list", "category", categoryId);
+    }
+
+    public String getDetail(int id) {
+        return request("play/detail", "id", id);
+    }
+
+    /**
+     * Discover items nearest to the location first.
+     */
+    public String fetchTariff(double latitude, double longitude) {
+        return request("discover/list", "lat", latitude, "lon", longitude);
+    }
+
+    public String loadContent(int id) {
+        return request("discover/content", "id", id);
+    }
+
+    /**
+     * Analysis rules of a kind (0 net, 1 call, 2 sms): rows of wtype, value, msg, msg2, percent.
+     */
+    public String getAnalyseRules(int type) {
+        return request("analyse/rules", "type", type);
+    }
+
+    /**
+     * Apps to recommend to a user of the named apps.
+     */
+    public String getRecommendApps(List<?> appNames) {
+        return request("analyse/apps", "apps", toJson(appNames));
+    }
+
+    public String fetchBrandList(int limit) {
+        return request("shop/brands", "limit", limit);
+    }
+
+    public String fetchRecommendList(int limit) {
+        return request("shop/recommend", "limit", limit);
+    }
+
+    /**
+     * Phones whose plan price is nearest to price.
+     */
+    public String fetchShopItems(Double price, int limit) {
+        return request("shop/items", "price", price, "limit", limit);
+    }
+
+    public String getShopList(Integer pageSize, Integer page, Integer sortType, Integer categoryId) {
+        return request("shop/list", "pageSize", pageSize, "page", page, "sort", sortType,
+                "category", categoryId);
+    }
+
+    public String getMobileDetail(int id) {
+        return request("shop/detail", "id", id);
+    }
+
+    /**
+     * Orders a phone: the price plan (priceId / priceName), colour, quantity, contract months
+     * (phoneTime), phone type, the phone (mobileName / phoneId), price and where to deliver it.
+     * The reply has success and msg.
+     */
+    public String postOrder(String imsi, Integer priceId, String priceName, Integer colorId,
+            String colorName, Integer quantity, Integer phoneTime, String phoneType,
+            String mobileName, Integer phoneId, Double price, String name, String phone,
+            String address) {
+        return request("shop/order", "imsi", imsi, "priceId", priceId, "priceName", priceName,
+                "colorId", colorId, "colorName", colorName, "quantity", quantity, "phoneTime",
+                phoneTime, "phoneType", phoneType, "mobileName", mobileName, "phoneId", phoneId,
+                "price", price, "name", name, "phone", phone, "address", address);
+    }
+
+    public String loadOrderDetail(int id) {
+        return request("shop/orderDetail", "id", id);
+    }
+
+    public String queryRecords(String imsi) {
+        return request("shop/records", "imsi", imsi);
+    }
+
+    /**
+     * The subscriber's bill of a month (month 0-based, as Calendar gives it):
+     * {"data":{"totalBill":...}}.
+     */
+    public String fetchBill(int year, int month, String imsi) {
+        return request("shop/bill", "year", year, "month", month, "imsi", imsi);
     }
 }

@@ -1,0 +1,30 @@
+package com.ixrara.ixnovia.data;
+
+/**
+ * Timeout of a query SMS sent with BaseSmsChecker.sendSms. While its token is still the newest of
+ * its type, it ends the check and tells the listeners that no reply came.
+ */
+class QueryTimeoutTask extends SyncTimeoutTask {
+
+	final BaseSmsChecker owner;
+
+	QueryTimeoutTask(BaseSmsChecker owner, int checkType) {
+		super(owner, checkType);
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		synchronized (owner.pendingMap) {
+			Long current = owner.checkStartTimes.get(checkType);
+			if (current == null || current.longValue() != expectedToken) {
+				return;
+			}
+			owner.checkStartTimes.remove(checkType);
+			owner.pendingPayloads.remove(checkType);
+			owner.pendingMap.remove(Long.valueOf(expectedToken));
+		}
+		owner.dataStore.updateTaskStatus(expectedToken, checkType, -2);
+		owner.notifyCallbacks(checkType, "查询超时,请您稍后再试!");
+	}
+}

@@ -1,0 +1,74 @@
+package com.ixrara.ixnovia.model;
+
+import java.util.List;
+
+/**
+ * A timer task of the service: the task types it runs (roles), whether it is on, and either an
+ * interval in ms (timestamp) counted in ticks (level) or the days of month (members; 32 = last day)
+ * and hours (tags) it runs at; rank counts how often it ran.
+ */
+public class SyncState {
+	private List roles;
+	private boolean active;
+	private long timestamp;
+	private int level;
+	private List members;
+	private List tags;
+	private int rank;
+
+	public List getRoles() {
+		return roles;
+	}
+
+	public void setRoles(List roles) {
+		this.roles = roles;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	public List getMembers() {
+		return members;
+	}
+
+	public void setMembers(List members) {
+		this.members = members;
+	}
+
+	public List getTags() {
+		return tags;
+	}
+
+	public void setTags(List tags) {
+		this.tags = tags;
+	}
+
+	public int getRank() {
+		return rank;
+	}
+
+	public void setRank(int rank) {
+		this.rank = rank;
+	}
+}

@@ -1,0 +1,26 @@
+package com.ixrara.ixnovia.widget;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientParseTest {
+
+	@Test
+	public void balanceReplyGivesUseBalanceAndItems() throws Exception {
+		JSONObject balance = new ApiClient().parseBalance(
+				"尊敬的客户，您本月产生话费35.20元，可用余额64.80元；赠送余额5.00元。");
+		assertEquals("35.20", balance.getString("use"));
+		assertEquals("64.80", balance.getString("balance"));
+		JSONArray items = balance.getJSONArray("items");
+		assertEquals(2, items.length());
+		assertEquals("普通话费余额", items.getJSONObject(0).getString("name"));
+		assertEquals("赠送余额", items.getJSONObject(1).getString("name"));
+		assertEquals("5.00", items.getJSONObject(1).getString("value"));
+	}
+}
