@@ -25,7 +25,7 @@ class ActivitiesLoader extends Thread {
 			fragment.handler.post(new ShowWaitingRunnable2(this));
 
 			// Blocking request; a null result falls through to the panel-wide empty view below.
-			fragment.bizType = fragment.bizData.requestData(fragment.bizCallback.getKey(), fragment.bizCallback.getSecret(), fragment.position);
+			fragment.bizType = fragment.bizData.queryMarketingActivity(fragment.presenter.getProvinceCode(), fragment.presenter.getCityCode(), fragment.position);
 
 			fragment.handler.post(new HideWaitingRunnable2(this));
 		}

@@ -267,7 +267,7 @@ public class BaseFragment extends Fragment implements ResultListener {
 		}
 
 		if(this.mainActivity != null)
-			this.mainActivity.setFooterVisible(this.titleVisible);
+			this.mainActivity.setFooterHidden(this.titleVisible);
 		
 	    MobclickAgent.onPageEnd(this.getClass().getSimpleName()); 
 	}

@@ -99,7 +99,7 @@ class BizDetailBindRunnable implements Runnable {
             biz.setWeight(-1);
             biz.setPriority(1);
             biz.setTotal(0);
-            loadThread.fragment.biz = biz;
+            loadThread.fragment.selectedBiz = biz;
 
             Button okButton = (Button) loadThread.fragment.rootView.findViewById(R.id.button_biz_exit_btn);
             // With exitEnabled the button unsubscribes. Otherwise it subscribes, but only when

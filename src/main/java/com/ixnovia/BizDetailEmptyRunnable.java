@@ -16,9 +16,9 @@ class BizDetailEmptyRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Does nothing once rootView2 is set. Otherwise shows the placeholder and wires
+        // Does nothing once bizView is set. Otherwise shows the placeholder and wires
         // unsubscribe only with exitEnabled.
-        if (loadThread.fragment.rootView2 == null) {
+        if (loadThread.fragment.bizView == null) {
             TextView contentTextView = (TextView) loadThread.fragment.rootView.findViewById(R.id.linearLayout_biz_view_content);
             contentTextView.setText("暂无该业务的详细介绍");
 

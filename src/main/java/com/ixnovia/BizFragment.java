@@ -36,14 +36,14 @@ public class BizFragment extends BaseFragment {
 		// Only billId 5 is handled; other balance results are ignored. View updates are posted so
 		// they run on the main thread.
 		if(billId == 5) {
-			handler.post(new BizInfoUpdater(this, data));
+			handler.post(new BizPackTextAdder(this, data));
 		} 
 	}
 
     
 	@Override
 	public void onCallUsageUpdated(int callValid, int hour, List tariffTotalSlice, Date syncTime, List voiceDistribute, List voiceDetails) {
-		handler.post(new BizUsageUpdater(this, voiceDetails, voiceDistribute, callValid, tariffTotalSlice));		
+		handler.post(new BizPackageUpdateRunnable(this, voiceDetails, voiceDistribute, callValid, tariffTotalSlice));		
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public class BizFragment extends BaseFragment {
 	 * "12", both spans cover 0..2. EXCLUSIVE_INCLUSIVE makes text inserted at the span's end take
 	 * the style.
 	 */
-	private SpannableStringBuilder buildTitleSpan(String label, String value, int color) {
+	SpannableStringBuilder buildTitleSpan(String label, String value, int color) {
 		SpannableStringBuilder sb = new SpannableStringBuilder(value);
 		sb.append("\n"+label);
 		// The sp22 dimension goes through dimenToDp and is applied as dip (true), so it scales
@@ -85,7 +85,7 @@ public class BizFragment extends BaseFragment {
 	/**
 	 * Item row with only the title visible; the badge, price and detail button are hidden.
 	 */
-	private View buildItemView(String text) {
+	View buildItemView(String text) {
 		
 		View item = 
 			View.inflate(this.rootView.getContext(), 

@@ -36,7 +36,7 @@ public class BizListFragment extends OpenBizBaseFragment {
 	 * Builds one package row from a JSON object. optString returns "" for absent keys, and optInt
 	 * returns 0.
 	 */
-	private View buildPackView(JSONObject item) {
+	View buildPackView(JSONObject item) {
 		
 		View view = 
 			View.inflate(this.rootView.getContext(), 
@@ -110,7 +110,7 @@ public class BizListFragment extends OpenBizBaseFragment {
 	/**
 	 * Tariff row with only the name visible; the icon and info text are hidden.
 	 */
-	private View buildTariffView(String text) {
+	View buildTariffView(String text) {
 		
 		View view = 
 			View.inflate(this.rootView.getContext(), 

@@ -24,7 +24,7 @@ class BizOpenClickListener implements View.OnClickListener {
 		BizViewFragment optimizeButton = (BizViewFragment) this.adapter.fragment.optimizeButtons.get(bizId.intValue());
 		if (optimizeButton == null) {
 			optimizeButton = new BizViewFragment();
-			optimizeButton.setBizId(bizId.intValue());
+			optimizeButton.setPosition(bizId.intValue());
 			// An empty packageType and the literal string "null" both mean no type. Types not
 			// listed below also leave the start index unset.
 			if(!DownloadUtils.isEmpty(packageType)&&!"null".equals(packageType)){

@@ -38,15 +38,15 @@ class BizPackageUpdateRunnable implements Runnable {
 		TextView addNoText = (TextView)fragment.rootView.findViewById(R.id.textView_biz_month_add);
 		String addTitle = fragment.resources.getString(R.string.biz_month_add);
 		String addText = addList.size() + "项";
-		addNoText.setText(fragment.setFontStyle(addTitle, addText, titleColor));
+		addNoText.setText(fragment.buildTitleSpan(addTitle, addText, titleColor));
 		TextView exitNoText = (TextView)fragment.rootView.findViewById(R.id.textView_biz_month_exit);
 		String exitTitle = fragment.resources.getString(R.string.biz_month_exit);
 		String exitText = exitList.size() + "项";
-		exitNoText.setText(fragment.setFontStyle(exitTitle, exitText, titleColor));
+		exitNoText.setText(fragment.buildTitleSpan(exitTitle, exitText, titleColor));
 		TextView useNoText = (TextView)fragment.rootView.findViewById(R.id.textView_biz_use);
 		String useTitle = fragment.resources.getString(R.string.biz_month_use);
 		String useText = useCount + "项";
-		useNoText.setText(fragment.setFontStyle(useTitle, useText, titleColor));	
+		useNoText.setText(fragment.buildTitleSpan(useTitle, useText, titleColor));	
 		LinearLayout layout = (LinearLayout)fragment.rootView.findViewById(R.id.linearLayout_biz_pack);
 		layout.removeAllViews();
 		List<ResultHolder> sorted = new ArrayList<ResultHolder>();
@@ -91,7 +91,7 @@ class BizPackageUpdateRunnable implements Runnable {
 		} else {
 			// The message comes from the data service, and the given text is used as the default.
 			String msg = fragment.dataService.formatQueryText(5, 2, "您未订购任何业务");
-			TextView tv = fragment.buildNoRequest(msg);
+			View tv = fragment.buildItemView(msg);
 			layout.addView(tv);
 		}
 	}

@@ -27,8 +27,8 @@ class BizViewClickListener implements View.OnClickListener {
 		if (biz == null) {
 			// A new fragment is given this position and source type 2 before it is cached.
 			biz = new BizViewFragment();
-			((BizViewFragment) biz).setBizIndex(position);
-			((BizViewFragment) biz).setSourceType(2);
+			((BizViewFragment) biz).setPosition(position);
+			((BizViewFragment) biz).setStartIndex(2);
 			fragment.valueMap.put(position, biz);
 		}
 		// 切换显示

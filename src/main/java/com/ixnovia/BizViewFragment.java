@@ -43,7 +43,7 @@ public class BizViewFragment extends OpenBizBaseFragment {
 	 * Same layout as the order dialog, but the confirm button is relabelled and carries the family
 	 * name and offer ID for the retry listener.
 	 */
-	private void showCancelDialog(String title, String content, boolean purge,
+	void showCancelDialog(String title, String content, boolean purge,
 			String familyName, Integer offerId) {
 		LayoutInflater factory = LayoutInflater.from(rootView.getContext());
 		final View dialogView = factory.inflate(R.layout.sms_submit_dialog,

@@ -19,16 +19,16 @@ class BizViewOpenClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// One fragment is cached per key in bizFragments. Data and start index 5 are set only when
+		// One fragment is cached per key in the fragment's cache. Data and start index 5 are set only when
 		// it is first created.
-		BizViewFragment bizViewFragment = owner.fragment.bizFragments.get(key);
+		BizViewFragment bizViewFragment = (BizViewFragment) owner.fragment.cache.get(key);
 		if (bizViewFragment == null) 
 		{
 			bizViewFragment = new BizViewFragment();
 			
 			bizViewFragment.setData(key);
 			bizViewFragment.setStartIndex(5);
-			owner.fragment.bizFragments.put(key, bizViewFragment);
+			owner.fragment.cache.put(key, bizViewFragment);
 		}
 		owner.fragment.switchFragment(bizViewFragment, false);
 	}	

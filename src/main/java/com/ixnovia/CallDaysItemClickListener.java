@@ -22,7 +22,7 @@ class CallDaysItemClickListener implements AdapterView.OnItemClickListener {
                     .get(arg2 + 1);
             if (item != null) {
                 // 内存缓存小时维度Fragment，位置做key
-                CallDaysViewFragment ndvf = fragment.cache
+                CallDaysViewFragment ndvf = (CallDaysViewFragment) fragment.cache
                         .get(arg2);
                 // The cache is keyed by list position, so setDate runs only the first time a day
                 // is opened; later clicks reuse that fragment.

@@ -36,7 +36,7 @@ public class CallFragment extends BaseFragment {
 	private int nightStartHour = 22;
 	private int nightEndHour = 8;
 	
-	private View buildPackItem(StatisticsItem statisticsItem, String pay_type) {
+	View buildPackItem(StatisticsItem statisticsItem, String pay_type) {
 
         View view = View.inflate(rootView.getContext(),
                 R.layout.net_pack_item, null);

@@ -29,7 +29,7 @@ public class CallTipPackFragment extends OpenBizBaseFragment {
 	 * Builds one package row from a ContactInfo. The subscribe listener gets a fresh copy with
 	 * weight -1, priority 1 and total 0, so the caller's object is never handed on.
 	 */
-	private View createPackItem(ContactInfo p) {
+	View createPackItem(ContactInfo p) {
 		View rowLayout = View.inflate(rootView.getContext(), R.layout.sms_pack_item, null);
 		TextView tvName = (TextView) rowLayout.findViewById(R.id.textView_sms_pack_item_name);
 		
@@ -80,7 +80,7 @@ public class CallTipPackFragment extends OpenBizBaseFragment {
 	 * Keys map as instruction to url, accessNumber to description, id to level and matchWord to
 	 * region.
 	 */
-	private View createPackItemFromJson(JSONObject o) {
+	View createPackItemFromJson(JSONObject o) {
 		View rowLayout = View.inflate(rootView.getContext(), R.layout.sms_pack_item, null);
 		TextView tvName = (TextView) rowLayout.findViewById(R.id.textView_sms_pack_item_name);
 		

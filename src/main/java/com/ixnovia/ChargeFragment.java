@@ -34,7 +34,7 @@ public class ChargeFragment extends BaseFragment {
 	 * The unit is stripped and then appended, so "12.5元" and "12.5" both show "12.5元". A 元
 	 * anywhere inside the value is removed as well.
 	 */
-	private View createChargeItem(ResultHolder r) {
+	View createChargeItem(ResultHolder r) {
 		View rowLayout = View.inflate(rootView.getContext(), R.layout.charge_item, null);
 		TextView tvName = (TextView) rowLayout.findViewById(R.id.textView_charge_name);
 		tvName.setText(r.getName());

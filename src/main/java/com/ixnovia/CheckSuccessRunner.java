@@ -14,6 +14,6 @@ class CheckSuccessRunner implements Runnable {
     @Override
     public void run() {
         this.adapter.fragment.loadCloudData(this.adapter.fragment.brandCache, this.adapter.fragment.trafficCache, this.adapter.fragment.subscriberId);
-        TariffCloudFragment.accessLoadOptimizeData(this.adapter.fragment, this.adapter.fragment.subscriberId);
+        this.adapter.fragment.loadOptimizeData(this.adapter.fragment.subscriberId);
     }
 }

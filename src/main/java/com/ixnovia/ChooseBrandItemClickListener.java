@@ -21,12 +21,12 @@ class ChooseBrandItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Map obj = fragment.operatorItems.get(position);
+		Map obj = (Map) fragment.operatorItems.get(position);
 		if (obj != null) {
 			fragment.brandItems.clear();
 			// The position indexes both operatorItems and brandsByOperator, so the two must stay
 			// aligned.
-			List sbs = fragment.brandsByOperator.get(position);
+			List sbs = (List) fragment.brandsByOperator.get(position);
 			if (sbs != null) {
 				fragment.brandItems.addAll(sbs);
 			}
@@ -35,7 +35,8 @@ class ChooseBrandItemClickListener implements AdapterView.OnItemClickListener {
 			dialog.dismiss();
 		}
 		
-		// Runs even when the row is null: the city text is cleared and the brand list refreshed.
+		// Runs even when the row is null: the brand text (cityView holds the brand view) is cleared
+		// and the brand list refreshed.
 		cityView.setText("");
 		fragment.brandAdapter.notifyDataSetChanged();
 	}

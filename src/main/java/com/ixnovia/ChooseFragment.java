@@ -187,22 +187,22 @@ public class ChooseFragment extends BaseFragment {
 
 		Button ok = ((Button) view.findViewById(R.id.button_sms_proxy_dialog_open));
 		ok.setText("设置");
-		ok.setOnClickListener(new MobileDialogOkClickListener(this, mobile, dialog));
+		ok.setOnClickListener(new ChooseMobileConfirmListener(this, mobile, dialog));
 
 		Button cancel = ((Button) view
 				.findViewById(R.id.button_sms_proxy_dialog_mobile_open));
 		cancel.setVisibility(View.GONE);
 
 		((TextView) view.findViewById(R.id.textView_sms_proxy_dialog_cancel))
-				.setOnClickListener(new MobileDialogCancelClickListener(this, dialog));
+				.setOnClickListener(new ChooseCancelListener(this, dialog));
 		return dialog;
 	}
 
 	@Override
 	public void onBizUpdated(String message, String number, String brand,
 			String city, Date resDate) {
-		// Only the number is passed on, and the work runs through the handler instead of on the
-		// caller's thread.
+		// Only the second value, the base brand name the checkers report, is passed on, and the
+		// work runs through the handler instead of on the caller's thread.
 		handler.post(new ChooseMessageRunnable(this, number));
 	}
 
@@ -296,7 +296,7 @@ public class ChooseFragment extends BaseFragment {
 			chooseMobile.setText(mobileNumber);
 		}
 		final Dialog mobileDialog = createMobileDialog();
-		chooseMobile.setOnClickListener(new ChooseMobileClickListener(this, mobileDialog));
+		chooseMobile.setOnClickListener(new ChooseOpenListener(this, mobileDialog));
 
 		ImageView chooseProvinceIcon = (ImageView) rootView
 				.findViewById(R.id.imageView_choose_province);
@@ -437,9 +437,9 @@ public class ChooseFragment extends BaseFragment {
 					chooseCity, provinceDialog));
 
 			((TextView) v.findViewById(R.id.textView_choose_dialog_close))
-					.setOnClickListener(new ChooseProvinceCloseClickListener(this, provinceDialog));
+					.setOnClickListener(new ChooseProvinceCancelListener(this, provinceDialog));
 
-			chooseProvince.setOnClickListener(new ChooseProvinceClickListener(this, provinceDialog));
+			chooseProvince.setOnClickListener(new ChooseProvinceOpenListener(this, provinceDialog));
 		}
 
 		// Each dialog gets its own inflated layout because a view can belong to only one dialog.
@@ -456,9 +456,9 @@ public class ChooseFragment extends BaseFragment {
 		listView.setOnItemClickListener(new ChooseCityItemClickListener(this, chooseCity, cityDialog));
 
 		((TextView) v.findViewById(R.id.textView_choose_dialog_close))
-				.setOnClickListener(new ChooseCityCloseClickListener(this, cityDialog));
+				.setOnClickListener(new ChooseCityCancelListener(this, cityDialog));
 
-		chooseCity.setOnClickListener(new ChooseCityClickListener(this, cityDialog));
+		chooseCity.setOnClickListener(new ChooseCityOpenListener(this, cityDialog));
 
 		v = View.inflate(rootView.getContext(), R.layout.choose_dialog, null);
 		((TextView) v.findViewById(R.id.textView_choose_dialog_title))
@@ -471,13 +471,13 @@ public class ChooseFragment extends BaseFragment {
 					R.style.tip_dialog);
 			operatorDialog.setContentView(v);
 
-			listView.setOnItemClickListener(new ChooseOperItemClickListener(this, chooseOper,
+			listView.setOnItemClickListener(new ChooseBrandItemClickListener(this, chooseOper,
 					operatorDialog, chooseBrand));
 
 			((TextView) v.findViewById(R.id.textView_choose_dialog_close))
-					.setOnClickListener(new ChooseOperCloseClickListener(this, operatorDialog));
+					.setOnClickListener(new ChooseBrandCancelListener(this, operatorDialog));
 
-			chooseOper.setOnClickListener(new ChooseOperClickListener(this, operatorDialog));
+			chooseOper.setOnClickListener(new ChooseBrandOpenListener(this, operatorDialog));
 		}
 
 		if (operatorId > -1) {
@@ -501,18 +501,18 @@ public class ChooseFragment extends BaseFragment {
 				R.style.tip_dialog);
 		brandDialog.setContentView(brandView);
 
-		brandListView.setOnItemClickListener(new ChooseBrandItemClickListener(this, chooseBrand,
+		brandListView.setOnItemClickListener(new ChooseSubBrandItemClickListener(this, chooseBrand,
 				brandDialog));
 
 		((TextView) brandView.findViewById(R.id.textView_choose_dialog_close))
-				.setOnClickListener(new ChooseBrandCloseClickListener(this, brandDialog));
+				.setOnClickListener(new ChooseSubBrandCancelListener(this, brandDialog));
 
-		chooseBrand.setOnClickListener(new ChooseBrandClickListener(this, brandDialog));
+		chooseBrand.setOnClickListener(new ChooseSubBrandOpenListener(this, brandDialog));
 
 		// The submit listener gets true when the province dialog was offered.
 		boolean provinceOK_F = !provinceOK;
 		((Button) rootView.findViewById(R.id.button_choose_submit))
-				.setOnClickListener(new ChooseSubmitClickListener(this, chooseProvince, chooseCity,
+				.setOnClickListener(new ChooseSaveSettingsClickListener(this, chooseProvince, chooseCity,
 						pref, operator, chooseBrand, provinceOK_F));
 
 		if (isClearsStack()) {

@@ -19,7 +19,7 @@ class ChooseSubBrandItemClickListener implements AdapterView.OnItemClickListener
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-		Map obj = fragment.brandItems.get(position);
+		Map obj = (Map) fragment.brandItems.get(position);
 		// A null row leaves the dialog open.
 		if (obj != null) {
 			brandView.setText((String) obj.get("name"));

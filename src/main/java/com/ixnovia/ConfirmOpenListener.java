@@ -31,8 +31,8 @@ class ConfirmOpenListener implements View.OnClickListener {
 		// A null or empty phone or name ends the click with nothing shown.
 		if (phone != null && !"".equals(phone) && name != null && !"".equals(name)) {
 
-			// A conflict found by hasConflict also stops here.
-			if (!fragment.bizCallback.hasConflict(code, phone, name)) {
+			// An order of this pack still waiting for its reply also stops here.
+			if (!fragment.presenter.isOrderPending(code, phone, name)) {
 		
 				// Status 0 opens the dialog without a network check; any other status needs a
 				// network.

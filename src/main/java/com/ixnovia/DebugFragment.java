@@ -61,7 +61,7 @@ public class DebugFragment extends BaseFragment {
 	 * Lists each record with a positive unit, then prints one total per subType. Null or empty
 	 * records clear the text.
 	 */
-	private void showCallRecords(String type, List records) {
+	void showCallRecords(String type, List records) {
 		TextView tv = (TextView) rootView.findViewById(R.id.textView_debug);
 		StringBuilder sb = new StringBuilder();
 		if ((records != null) && (records.size() > 0)) {
@@ -139,7 +139,7 @@ public class DebugFragment extends BaseFragment {
 		}
 
 		((Button) rootView.findViewById(R.id.button_debug_refresh))
-				.setOnClickListener(new DebugRefreshClickListener(this, debugText));
+				.setOnClickListener(new DebugSetTextClickListener(this, debugText));
 
 		((Button) rootView.findViewById(R.id.button_debug_call))
 				.setOnClickListener(new DebugCallClickListener(this));
@@ -148,7 +148,7 @@ public class DebugFragment extends BaseFragment {
 				.setOnClickListener(new DebugSmsClickListener(this));
 
 		((Button) rootView.findViewById(R.id.button_debug_phoneinfo))
-				.setOnClickListener(new DebugPhoneInfoClickListener(this));
+				.setOnClickListener(new DebugRefreshClickListener(this));
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class DiscoverFragment extends BaseFragment {
         new DiscoverLoadThread(this).start();
     }
 
-    private View createTariffView(String tariff) {
+    View createTariffView(String tariff) {
         View v = View.inflate(rootView.getContext(), R.layout.tariff_item, null);
         
         ImageView img = (ImageView) v.findViewById(R.id.imageView_tariff_item_icon);

@@ -16,8 +16,8 @@ class DiscoverImageLoadThread extends Thread {
     }
 
     public void run() {
-        for (Map.Entry<ImageView, String> imageViewStringEntry : itemsRunnable.loadThread.fragment.tariffCache.entrySet()) {
-            Bitmap image = itemsRunnable.loadThread.fragment.imageLoader.loadBitmap(imageViewStringEntry.getValue());
+        for (Map.Entry<ImageView, String> imageViewStringEntry : ((Map<ImageView, String>) itemsRunnable.loadThread.fragment.tariffCache).entrySet()) {
+            Bitmap image = itemsRunnable.loadThread.fragment.tariffStore.loadBitmap(imageViewStringEntry.getValue());
             itemsRunnable.loadThread.fragment.handler.post(new DiscoverImageRunnable(this,imageViewStringEntry,image));
         }
         // Cleared once all loads are posted, which can be before they are shown.

@@ -22,11 +22,11 @@ class DiscoverImageRunnable implements Runnable{
      */
     public void run(){
         ( entry.getKey() ).setImageBitmap(bitmap);
-        LinearLayout progressBar = (LinearLayout)content.itemsRunnable.loadThread.fragment.tariffStore.get(entry.getKey());
+        LinearLayout progressBar = (LinearLayout)content.itemsRunnable.loadThread.fragment.tariffDetails.get(entry.getKey());
         // An ImageView with no registered container only gets the new bitmap.
         if(null != progressBar ) {
             progressBar.removeAllViews();
-            (( LinearLayout )content.itemsRunnable.loadThread.fragment.tariffStore.get(entry.getKey())).addView( entry.getKey());
+            (( LinearLayout )content.itemsRunnable.loadThread.fragment.tariffDetails.get(entry.getKey())).addView( entry.getKey());
         }
     }
 }

@@ -27,7 +27,7 @@ class DiscoverItemClickListener implements View.OnClickListener {
                 MarketingActivitiesFragment fragment = (MarketingActivitiesFragment) itemRunnable.loadThread.fragment.tariffsById.get(id);
                 if (null == fragment) {
                     fragment = new MarketingActivitiesFragment();
-                    fragment.setActivityId(item.optInt("aid"));
+                    fragment.setPosition(item.optInt("aid"));
                     itemRunnable.loadThread.fragment.tariffsById.put(id, fragment);
                 }
                 itemRunnable.loadThread.fragment.switchFragment(fragment, false);
@@ -38,8 +38,8 @@ class DiscoverItemClickListener implements View.OnClickListener {
                 DiscoverViewFragment fragment = ((DiscoverViewFragment) itemRunnable.loadThread.fragment.tariffsById.get(id));
                 if (null == fragment) {
                     fragment = new DiscoverViewFragment();
-                    // The item id itself is passed as the start index.
-                    fragment.setStartIndex(id);
+                    // The item id itself is passed as the position, which the content request reads.
+                    fragment.setPosition(id);
                     itemRunnable.loadThread.fragment.tariffsById.put(id, fragment);
                 }
                 itemRunnable.loadThread.fragment.switchFragment(fragment, false);
@@ -49,7 +49,7 @@ class DiscoverItemClickListener implements View.OnClickListener {
                 BizViewFragment fragment = ((BizViewFragment) itemRunnable.loadThread.fragment.tariffsById.get(id));
                 if (null == fragment) {
                     fragment = new BizViewFragment();
-                    fragment.setBizId(item.optInt("bid"));
+                    fragment.setPosition(item.optInt("bid"));
                     String packageType = item.optString("packageType");
                     // An empty value or the literal text "null" leaves the start index unset, as
                     // does any unlisted package type.

@@ -52,7 +52,7 @@ class DiscoverItemsRunnable implements Runnable {
                 loadThread.fragment.tariffCache.put(hotImage, loadThread.fragment.tariffSource.getBaseUrl() + item.optString("imgPath"));
                 // Remembers the placeholder container so DiscoverImageRunnable can swap the
                 // loading view for the image.
-                loadThread.fragment.tariffStore.put(hotImage, progressBar);
+                loadThread.fragment.tariffDetails.put(hotImage, progressBar);
                 LinearLayout lookTip = (LinearLayout) view.findViewById(R.id.linearLayout_discover_look_tippack);
                 lookTip.setOnClickListener(discoverItemClickListener);
                 linearLayout.addView(view);

@@ -22,7 +22,7 @@ class FilterShareFriendsThread extends Thread {
 	public void run() {
 		if(searchFriends) {
 			if(fragment.allFriends.size()>0) {
-				for (Map<String,String> item : fragment.allFriends) {
+				for (Map<String,String> item : (java.util.List<Map<String,String>>) fragment.allFriends) {
 					String lName = item.get("name");
 					// A case-sensitive substring match; rows without a name are skipped.
 					if(lName!=null && lName.indexOf(keyword)!=-1) {
@@ -33,7 +33,7 @@ class FilterShareFriendsThread extends Thread {
 			fragment.handler.post(new ShowFriendSearchResultRunnable(this));
 		} else {
 			if(fragment.zjFriends.size()>0) {
-				for (Map<String,String> item : fragment.zjFriends) {
+				for (Map<String,String> item : (java.util.List<Map<String,String>>) fragment.zjFriends) {
 					String lName = item.get("name");
 					if(lName!=null && lName.indexOf(keyword)!=-1) {
 						fragment.searchZjFriends.add(item);

@@ -46,7 +46,7 @@ class FriendListAdapter extends ImageListAdapter {
 	public void selectAll(boolean checked) {
 		if(this.items!=null && this.items.size()>0) {
 			for (int i = 0; i < this.items.size(); i++) {
-				Map<String, String> hash = this.items.get(i);
+				Map<String, String> hash = (Map<String, String>) this.items.get(i);
 				String mobile = hash.get("mobiles");
 				String name = hash.get("name");
 				if(checked) {
@@ -73,7 +73,7 @@ class FriendListAdapter extends ImageListAdapter {
 		// the previous row and change selectedMap.
 		checkBox.setOnCheckedChangeListener(null);
 		boolean checked = false;
-		Map<String, String> hash = this.items.get(position);
+		Map<String, String> hash = (Map<String, String>) this.items.get(position);
 		if(hash!=null) {
 			String mobile = hash.get("mobiles");
 			// The map, not checkedPositions, decides the state, so a selection made in another

@@ -26,7 +26,7 @@ public class GrowthZoneHelpFragment extends BaseFragment {
      * The title is index and title joined, e.g. "3." and "Intro" give "3.Intro". A missing key is
      * joined as the text "null", and a value that is not a String throws ClassCastException.
      */
-    private View createHelpItem(Map data) {
+    View createHelpItem(Map data) {
         View view = View.inflate(this.rootView.getContext(), R.layout.growth_help_item, null);
         TextView label = (TextView) view.findViewById(R.id.textView_help_item_title);
         String hlTitle = (String) data.get("help_title_index")+ (String) data.get("help_title");

@@ -81,7 +81,7 @@ class GrowthZoneLoadThread extends Thread {
                 }
                 fragment.handler.post(new GrowthZoneShowHelpsRunnable(this, helps));
             } catch (JSONException e) {
-                Log.d(fragment.className3, "解析帮助json数据出错", e);
+                Log.d(fragment.className, "解析帮助json数据出错", e);
             }
         } else {
             fragment.handler.post(new GrowthZoneShowEmptyRunnable(this));

@@ -13,6 +13,6 @@ class GrowthZoneRetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Calls openPage with className3. Unlike the reset listener, it clears no cached data.
-        fragment.openPage(fragment.className3);
+        fragment.openPage(fragment.className);
     }
 }

@@ -18,7 +18,7 @@ class GuidePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(View v, int position, Object arg2) {
-        ((ViewPager) v).removeView(activity.pageViews.get(position));
+        ((ViewPager) v).removeView((View) activity.pageViews.get(position));
     }
 
     @Override
@@ -28,7 +28,7 @@ class GuidePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(View v, int position) {
-        ((ViewPager) v).addView(activity.pageViews.get(position));
+        ((ViewPager) v).addView((View) activity.pageViews.get(position));
         // Returning the view itself is what lets the identity check in isViewFromObject match.
         return activity.pageViews.get(position);
     }

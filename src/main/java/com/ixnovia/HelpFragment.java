@@ -29,7 +29,7 @@ public class HelpFragment extends BaseFragment {
      * The title is help_title alone, with no index prefix. A missing key leaves the TextView
      * empty, and a value that is not a String throws ClassCastException.
      */
-    private View createHelpItem(Map data) {
+    View createHelpItem(Map data) {
         View view = View.inflate(this.rootView.getContext(), R.layout.help_item, null);
         TextView label = (TextView) view.findViewById(R.id.textView_help_item_title);
         String hlTitle = (String) data.get("help_title");

@@ -52,7 +52,7 @@ public class HomeFragment extends BaseFragment {
      * Resizes from the decimal point to the end in dip. For example, "12.50" gets ".50" resized,
      * while "12" and "12." are left unstyled.
      */
-    private SpannableStringBuilder sizeDecimalPart(String text, int size) {
+    SpannableStringBuilder sizeDecimalPart(String text, int size) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         int index = text.indexOf(".");
         if (index != -1 && index != text.length() - 1) {
@@ -67,7 +67,7 @@ public class HomeFragment extends BaseFragment {
      * start and end are used unchecked. Values outside 0 to text.length(), or start after end,
      * make setSpan throw IndexOutOfBoundsException.
      */
-    private SpannableStringBuilder sizeRange(String text, int size, int start, int end) {
+    SpannableStringBuilder sizeRange(String text, int size, int start, int end) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
 
         AbsoluteSizeSpan span = new AbsoluteSizeSpan(size, true);
@@ -80,7 +80,7 @@ public class HomeFragment extends BaseFragment {
      * stays plain. For example, "30", endIndex 0 and "MB" give "30 MB" with spans over 0..2. A
      * null or empty suffix adds no space, and endIndex beyond the built text throws.
      */
-    private SpannableStringBuilder appendSuffix(String value, int endIndex, String suffix) {
+    SpannableStringBuilder appendSuffix(String value, int endIndex, String suffix) {
         SpannableStringBuilder buffer = new SpannableStringBuilder(value);
         if (suffix != null && suffix.length() > 0) {
             buffer.append(" ").append(suffix);
@@ -198,19 +198,19 @@ public class HomeFragment extends BaseFragment {
                 break;
             case 7:
                 fragment = new MarketingActivitiesFragment();
-                ((MarketingActivitiesFragment) fragment).setBizType(subIndex);
+                ((MarketingActivitiesFragment) fragment).setPosition(subIndex);
                 break;
             case 8:
                 fragment = new IntegralDetailFragment();
-                ((IntegralDetailFragment) fragment).setTabIndex(subIndex);
+                ((IntegralDetailFragment) fragment).setPosition(subIndex);
                 break;
             case 9:
                 fragment = new MobileDetailFragment();
-                ((MobileDetailFragment) fragment).setTabIndex(subIndex);
+                ((MobileDetailFragment) fragment).setPosition(subIndex);
                 break;
             case 10:
                 fragment = new BizViewFragment();
-                ((BizViewFragment) fragment).setRequestCode(subIndex);
+                ((BizViewFragment) fragment).setPosition(subIndex);
                 break;
         }
         if (fragment != null) {

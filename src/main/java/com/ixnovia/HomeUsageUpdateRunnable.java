@@ -36,7 +36,7 @@ class HomeUsageUpdateRunnable implements Runnable {
                 }
                 // Split before the last two characters, so "12.5MB" splits at 4 into "12.5" and
                 // "MB".
-                SpannableStringBuilder spannableStringUsageUnit = loadThread.fragment.divideStringAtIndex(value, value.length() - 2, "");
+                SpannableStringBuilder spannableStringUsageUnit = loadThread.fragment.appendSuffix(value, value.length() - 2, "");
                 textViewHomeNet.setText(spannableStringUsageUnit);
 
                 // 设置字体大小
@@ -59,13 +59,13 @@ class HomeUsageUpdateRunnable implements Runnable {
                 }
                 // The number is paired with the unit chosen above, not with the two characters
                 // that were cut off.
-                SpannableStringBuilder spannableStringTopNetUse = loadThread.fragment.buildSizedUsageString(value.substring(0, value.length() - 2) + unit, textSizeToUse);
+                SpannableStringBuilder spannableStringTopNetUse = loadThread.fragment.sizeDecimalPart(value.substring(0, value.length() - 2) + unit, textSizeToUse);
                 textViewHomeTopNetUse.setText(spannableStringTopNetUse);
             }
         } else {
             // With no statistics a "--" placeholder is shown, split at 0, and the top usage view
             // keeps its previous text.
-            SpannableStringBuilder spannableStringUsageUnit = loadThread.fragment.divideStringAtIndex("--", 0, "");
+            SpannableStringBuilder spannableStringUsageUnit = loadThread.fragment.appendSuffix("--", 0, "");
             textViewHomeNet.setText(spannableStringUsageUnit);
         }
     }

@@ -12,8 +12,8 @@ class IntegralDetailClickListener implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		// Re-runs currentRequest as it stands at click time.
-		this.step04.startRequest(this.step04.currentRequest);
+		// Re-runs the request for position, the item this page shows.
+		this.step04.startRequest(this.step04.position);
 	}
 
 }

@@ -13,6 +13,6 @@ class IntegralDetailTypeClickListener implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// Always loads details for IntegralDetailFragment.TAG, whichever view was clicked.
-		step04.loadDetails(IntegralDetailFragment.TAG);
+		step04.openPage(IntegralDetailFragment.TAG);
 	}
 }

@@ -3,6 +3,10 @@ package com.ixnovia;
 import android.content.Context;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +60,7 @@ public class IntegralExchangeFragment extends BaseFragment {
 	/**
 	 * Builds a tariff row with only the name shown; the icon and info views are hidden.
 	 */
-	private View createTariffItem(String text){
+	View createTariffItem(String text){
 		View view = View.inflate(rootView.getContext(), R.layout.tariff_item, null);
 		ImageView imageView = (ImageView) view.findViewById(R.id.imageView_tariff_item_icon);
 		imageView.setVisibility(View.GONE);
@@ -65,6 +69,19 @@ public class IntegralExchangeFragment extends BaseFragment {
 		textView = (TextView) view.findViewById(R.id.textView_tariff_item_name);
 		textView.setText(text);
 		return view;
+	}
+	/**
+	 * Styles the title with the size and colour and appends the count plainly, for example
+	 * "明细\n" and "12" for the record header.
+	 */
+	private SpannableStringBuilder buildHighlightTitle(String title, String count) {
+		SpannableStringBuilder builder = new SpannableStringBuilder(title);
+		builder.append(count);
+		builder.setSpan(new AbsoluteSizeSpan(dimenToDp(rootView.getContext(), R.dimen.sp20), true), 0, title.length(),
+				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		builder.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rgb_333)), 0, title.length(),
+				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		return builder;
 	}
 	final void showWaiting(){
 		LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_integral);

@@ -33,7 +33,7 @@ class ListImageLoadThread extends Thread {
                 // or get(i) throws.
                 if (TextUtils.isEmpty(imgUrl) || views.get(i) == null)
                     continue;
-                Bitmap bitmap = bitmapCache.loadBitmap(host.fragment.dataSource.getBaseUrl() + imgUrl);
+                Bitmap bitmap = bitmapCache.loadBitmap(host.fragment.config.getBaseUrl() + imgUrl);
                 // A failed load (null bitmap) leaves the row's image unchanged. Each success is
                 // set through the handler.
                 if (bitmap != null) {

@@ -23,7 +23,7 @@ class LoadShareFriendsThread extends Thread {
 	public void run () {
 		// An already filled list is not reloaded.
 		if(fragment.zjFriends.size()==0) {
-			fragment.loadingView.loadZjFriends(fragment.zjFriends, 30);
+			fragment.loadingView.loadRecentCallNumbers(fragment.zjFriends, 30);
 		}
 		// The flag is set before the post, so a tab switch after this point takes the loaded
 		// branch.
@@ -32,7 +32,7 @@ class LoadShareFriendsThread extends Thread {
 					
 		if(fragment.allFriends.size() == 0 ) {
 			// The returned list replaces the field rather than filling it in place.
-			fragment.allFriends = fragment.loadingView.loadAllFriends(fragment.allFriends, fragment.maxCount, fragment.retryCount, null);
+			fragment.allFriends = fragment.loadingView.loadContacts(fragment.allFriends, fragment.maxCount, fragment.retryCount, null);
 		}
 		fragment.allLoaded=true;
 		fragment.handler.post(new ShowAllFriendsRunnable(this));

@@ -13,10 +13,10 @@ class MarketingClickListener implements View.OnClickListener {
     }
 
     /**
-     * Every click passes the same MarketingActivitiesFragment.TAG constant to createPackView.
+     * Share button: every click passes the same MarketingActivitiesFragment.TAG constant to openPage.
      */
     @Override
     public void onClick(View v) {
-        fragment.createPackView(MarketingActivitiesFragment.TAG);
+        fragment.openPage(MarketingActivitiesFragment.TAG);
     }
 }

@@ -102,7 +102,7 @@ class MobileDetailLoadThread extends Thread {
             // empty or missing.
             new ImageLoadThread2(this).start();
             if (this.fragment.waitingViews != null && this.fragment.waitingViews.size() > 0) {
-                for (Map<String, Object> one : this.fragment.waitingViews) {
+                for (Map<String, Object> one : (List<Map<String, Object>>) this.fragment.waitingViews) {
                     LinearLayout colors = (LinearLayout) this.detailView.findViewById(R.id.mobile_colors);
 
                     if (one != null) {
@@ -125,7 +125,7 @@ class MobileDetailLoadThread extends Thread {
                 // Plans are split by price into three tiers: above 0 and below 108, 108 up to 258,
                 // and 258 or more. A price of 128 lands in tier two. A missing price defaults to 0
                 // and appears in no tier.
-                for (Map<String, Object> contractPrice : this.fragment.levelViews) {
+                for (Map<String, Object> contractPrice : (List<Map<String, Object>>) this.fragment.levelViews) {
                     Double price = (Double) contractPrice.get("price");
                     if (price > 0 && price < 108) {
                         levelViews1.add(contractPrice);

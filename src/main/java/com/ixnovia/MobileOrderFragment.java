@@ -73,7 +73,7 @@ public class MobileOrderFragment extends BaseFragment {
 	 * Prefills receiver name, phone and address from the stored fields. ReceiverInfoSaveListener
 	 * receives the three inputs and the form view.
 	 */
-	private void bindForm(View view) {
+	void bindForm(View view) {
 		EditText u = (EditText) view.findViewById(R.id.editText_mobile_name);
 		EditText p1 = (EditText) view
 				.findViewById(R.id.editText_mobile_phoneNum);

@@ -52,7 +52,7 @@ public class MobileRecordFragment extends BaseFragment {
 	 * Builds one record row. The image starts hidden behind a waiting item. imageUrls and
 	 * imageViews both key on that ImageView, pairing it with its URL and its waiting layout.
 	 */
-	private View buildRecordItem(JSONObject item) {
+	View buildRecordItem(JSONObject item) {
 		LayoutInflater vi = LayoutInflater.from(rootView.getContext());
 
 		View recordView = vi.inflate(R.layout.mobile_record_item, null);
@@ -111,7 +111,7 @@ public class MobileRecordFragment extends BaseFragment {
 	/**
 	 * Reuses the tariff row as a plain label, hiding icon and info so only the name shows.
 	 */
-	private View buildTariffItem(String department) {
+	View buildTariffItem(String department) {
 		LayoutInflater vi = LayoutInflater.from(rootView.getContext());
 		View item = vi.inflate(R.layout.tariff_item, null);
 		ImageView icon = (ImageView) item

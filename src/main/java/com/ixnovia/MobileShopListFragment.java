@@ -45,8 +45,9 @@ public class MobileShopListFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Read on every view build, unlike the state set up below.
-		pageCount = getPageCount();
+		// The brand id BrandClickListener set as data; read on every view build, unlike the state
+		// set up below.
+		pageCount = (Integer) getData();
 
 		// Items, adapter and sort type are made once. The list keeps its rows across rebuilds, and
 		// page 1 with sort 3 loads only once.

@@ -49,7 +49,7 @@ public class MyTariffFragment extends BaseFragment {
      * @param tariffs 资费名称
      * @return 列表项
      */
-    private View createTariffItem(String tariffs) {
+    View createTariffItem(String tariffs) {
         // Only the name is shown. The icon and the info line are hidden.
         final View item = View.inflate(rootView.getContext(), R.layout.tariff_item, null);
         final ImageView icon = (ImageView)item.findViewById(R.id.imageView_tariff_item_icon);

@@ -20,6 +20,6 @@ class MyTariffLoadFailedRunnable implements Runnable {
 		LinearLayout linearLayout = (LinearLayout) parent.fragment.rootView
 				.findViewById(R.id.linearLayout_mytariff_tips);
 		linearLayout.removeAllViews();
-		linearLayout.addView(parent.fragment.createTipView("暂无语音资费推荐"));
+		linearLayout.addView(parent.fragment.createTariffItem("暂无语音资费推荐"));
 	}
 }

@@ -46,7 +46,7 @@ public class MyTaskFragment extends OpenBizBaseFragment {
      * @param task 任务信息
      * @return 列表项
      */
-    private View createTaskItem(JSONObject task) {
+    View createTaskItem(JSONObject task) {
         View item = View.inflate(rootView.getContext(), R.layout.mytask_item, null);
         ImageView thumb = (ImageView)item.findViewById(R.id.imageView_task_img);
         // optString gives "" for a missing key and "null" for a JSON null, so both are treated
@@ -146,7 +146,7 @@ public class MyTaskFragment extends OpenBizBaseFragment {
      * @param tariffs 名称
      * @return 列表项
      */
-    private View createTariffPlaceholder(String tariffs) {
+    View createTariffPlaceholder(String tariffs) {
         // Only the name is shown. The icon and the info line are hidden.
         final View item = View.inflate(rootView.getContext(), R.layout.tariff_item, null);
         final ImageView icon = (ImageView)item.findViewById(R.id.imageView_tariff_item_icon);

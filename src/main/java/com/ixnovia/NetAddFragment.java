@@ -50,7 +50,7 @@ public class NetAddFragment extends BaseFragment {
      * @param gridHost 填充的父视图
      * @param bdColor 背景资源ID
      */
-    private void fillPackageItems(List packages, LinearLayout gridHost, int bdColor) {
+    void fillPackageItems(List packages, LinearLayout gridHost, int bdColor) {
         LinearLayout line = null;
 
         for (int i = 0; i < packages.size(); ++i) {
@@ -150,7 +150,7 @@ public class NetAddFragment extends BaseFragment {
      * @param tariffs 名称
      * @return 列表项
      */
-    private View createNetPlaceholder(String tariffs) {
+    View createNetPlaceholder(String tariffs) {
         final View item = View.inflate(rootView.getContext(), R.layout.tariff_item, null);
         final ImageView icon = (ImageView)item.findViewById(R.id.imageView_tariff_item_icon);
         icon.setVisibility(View.GONE);

@@ -3,12 +3,12 @@ package com.ixnovia;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-import com.ixrara.ixnovia.comm.CheckTextListener;
+import com.ixrara.ixnovia.comm.ToggleTextListener;
 
 /**
  * Persists the floating network display switch and applies it to the service at once.
  */
-class NetFloatCheckListener extends CheckTextListener {
+class NetFloatCheckListener extends ToggleTextListener {
     final SettingFragment fragment;
     final SharedPreferences.Editor editor;
 

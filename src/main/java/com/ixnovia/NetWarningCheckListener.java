@@ -3,13 +3,13 @@ package com.ixnovia;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-import com.ixrara.ixnovia.comm.CheckTextListener;
+import com.ixrara.ixnovia.comm.ToggleTextListener;
 
 /**
  * Saves the network warning switch. It has no service call; it only gates the day and month limit
  * dialogs.
  */
-class NetWarningCheckListener extends CheckTextListener {
+class NetWarningCheckListener extends ToggleTextListener {
     final SettingFragment fragment;
     final SharedPreferences.Editor editor;
 

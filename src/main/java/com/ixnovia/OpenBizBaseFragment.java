@@ -75,7 +75,7 @@ public class OpenBizBaseFragment extends BaseFragment {
 			if (!force) {
 				cancelButton.setText(resources.getString(R.string.close));
 			} 
-			cancelButton.setOnClickListener(new SubmitDialogCancelListener(this, dialog));
+			cancelButton.setOnClickListener(new DialogDismissListener3(this, dialog));
 			
 			// A forced dialog ignores the back key and outside touches, so it ends only through
 			// its buttons.

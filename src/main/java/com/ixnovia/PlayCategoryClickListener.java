@@ -11,7 +11,7 @@ class PlayCategoryClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Back button: leaves the category screen using its TAG.
-		fragment.goBack(PlayCategoryFragment.TAG);
+		// Share button (imageView_top_share): shares the category screen under its TAG.
+		fragment.openPage(PlayCategoryFragment.TAG);
 	}
 }

@@ -36,19 +36,19 @@ class PlayCategoryItemClickListener implements AdapterView.OnItemClickListener {
 				
 				// One PlayDetailListFragment is created lazily and reused for every category,
 				// reset with the new id and name.
-				if (fragment.detailFragment == null) {
-					fragment.detailFragment = new PlayDetailListFragment();
+				if (fragment.detailListFragment == null) {
+					fragment.detailListFragment = new PlayDetailListFragment();
 				}
 				// The fragment in fragment_container is cast to BaseFragment to perform the
 				// switch.
 				Fragment home = fragment.mainActivity.getSupportFragmentManager().findFragmentById(
 						R.id.fragment_container);
 
-				if (fragment.detailFragment != null
-						&& fragment.detailFragment instanceof BaseFragment) {
-					fragment.detailFragment.setPosition(categoryId);
-					fragment.detailFragment.setData(categoryName);
-					((BaseFragment) home).switchFragment(fragment.detailFragment, true);
+				if (fragment.detailListFragment != null
+						&& fragment.detailListFragment instanceof BaseFragment) {
+					fragment.detailListFragment.setPosition(categoryId);
+					fragment.detailListFragment.setData(categoryName);
+					((BaseFragment) home).switchFragment(fragment.detailListFragment, true);
 				}
 
 			} catch (JSONException e) {

@@ -11,7 +11,7 @@ class PlayDetailClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Back button: leaves the detail screen using its TAG.
-		fragment.goBack(PlayDetailFragment.TAG);
+		// Share button (imageView_top_share): shares the detail screen under its TAG.
+		fragment.openPage(PlayDetailFragment.TAG);
 	}
 }

@@ -11,7 +11,7 @@ class PlayDetailListClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Back button: leaves the article list using its TAG.
-		fragment.goBack(PlayDetailListFragment.TAG);
+		// Share button (imageView_top_share): shares the article list under its TAG.
+		fragment.openPage(PlayDetailListFragment.TAG);
 	}
 }

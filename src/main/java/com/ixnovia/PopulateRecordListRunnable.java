@@ -31,7 +31,7 @@ class PopulateRecordListRunnable implements Runnable
 			{
 				JSONObject node=rows.optJSONObject(i);
 				
-				View view=MobileRecordFragment.buildRecordItem(thread.fragment, node);
+				View view=thread.fragment.buildRecordItem(node);
 				container.addView(view);
 			}
 			
@@ -40,7 +40,7 @@ class PopulateRecordListRunnable implements Runnable
 			
 		}else
 		{
-			View itemView=MobileRecordFragment.buildTariffItem(thread.fragment, "暂无记录显示");
+			View itemView=thread.fragment.buildTariffItem("暂无记录显示");
             
             container.addView(itemView);
             

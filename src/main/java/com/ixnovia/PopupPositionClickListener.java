@@ -36,7 +36,7 @@ class PopupPositionClickListener implements OnClickListener
 	{
 		View root=View.inflate(fragment.rootView.getContext(), R.layout.mobile_order_push, null);
 		
-		MobileOrderFragment.bindForm(fragment,root);
+		fragment.bindForm(root);
 		
 		
 		fragment.dialog.setContentView(root);

@@ -27,7 +27,7 @@ class RadioGroupClickListener implements View.OnClickListener {
         for (RadioButton rb : (List<RadioButton>) radioButtons) {
             rb.setChecked(false);
         }
-        this.owner.fragment.mobile_set_payment = this.selectedValue;
+        this.owner.fragment.userId = this.selectedValue;
         this.clickedButton.setChecked(true);
     }
 }

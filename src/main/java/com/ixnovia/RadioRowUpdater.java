@@ -33,9 +33,9 @@ class RadioRowUpdater implements Runnable {
     }
 
     public void run() {
-        // The radio is checked only when cityAdapter equals selectedId. A null cityAdapter leaves
+        // The radio is checked only when the current tagId equals selectedId. A null tagId leaves
         // it unchecked.
-        if (this.owner.fragment.cityAdapter != null && this.owner.fragment.cityAdapter.equals(this.selectedId)) {
+        if (this.owner.fragment.tagId != null && this.owner.fragment.tagId.equals(this.selectedId)) {
             this.radioButton.setChecked(true);
         }
         this.titleView.setText(this.titleText);

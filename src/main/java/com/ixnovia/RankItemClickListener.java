@@ -18,7 +18,7 @@ class RankItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent1, View view, int position,
                             long id) {
-        Map<String, Object> item = parent.fragment.rankList.get(position);
+        Map<String, Object> item = (Map<String, Object>) parent.fragment.rankList.get(position);
         // A null entry at the tapped position is ignored.
         if (item != null) {
             Integer productId = (Integer) item.get("id");

@@ -30,7 +30,7 @@ class RecommendAppListUpdater implements Runnable {
             // Cleared first so running this again replaces the rows instead of appending
             // duplicates.
             recommendAppList.removeAllViews();
-            for (Map<?, ?> item : fragment.items) {
+            for (Map<?, ?> item : (java.util.List<Map<?, ?>>) fragment.items) {
                 final View layout = View.inflate(fragment.rootView.getContext(),
                         R.layout.recommend_biz_item, null);
                 final TextView textViewTitle = (TextView) layout

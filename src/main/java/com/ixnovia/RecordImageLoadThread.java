@@ -17,7 +17,7 @@ class RecordImageLoadThread extends Thread
 	@Override
 	public void run()
 	{
-		for (Map.Entry<ImageView, String> entry : thread.thread.fragment.imageUrls.entrySet())
+		for (Map.Entry<ImageView, String> entry : ((Map<ImageView, String>) thread.thread.fragment.imageUrls).entrySet())
 		{
 			Bitmap bitmap=thread.thread.fragment.apiClient.loadBitmap(entry.getValue());
 			thread.thread.fragment.handler.post(new SetRecordImageRunnable(this,entry,bitmap));

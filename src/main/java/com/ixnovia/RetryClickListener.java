@@ -3,7 +3,7 @@ package com.ixnovia;
 import android.view.View;
 
 /**
- * Retry button: passes the fragment's TAG to retryLoad.
+ * Share button (imageView_top_share): passes the fragment's TAG to openPage.
  */
 class RetryClickListener implements View.OnClickListener {
     final IntegralExchangeFragment fragment;
@@ -14,6 +14,6 @@ class RetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.retryLoad(IntegralExchangeFragment.TAG);
+        fragment.openPage(IntegralExchangeFragment.TAG);
     }
 }

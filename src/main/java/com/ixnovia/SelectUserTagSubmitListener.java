@@ -11,7 +11,7 @@ class SelectUserTagSubmitListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Only navigates back using the fragment's TAG; nothing is submitted here.
-		fragment.goBack(SelectUserTagFragment.TAG);
+		// Share button (imageView_top_share): hands the fragment's TAG to openPage; nothing is submitted here.
+		fragment.openPage(SelectUserTagFragment.TAG);
 	}
 }

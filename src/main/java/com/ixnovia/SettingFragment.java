@@ -102,7 +102,7 @@ public class SettingFragment extends BaseFragment {
 			case 0:
 				Button button = (Button) inflateView.findViewById(R.id.button_setting_item_open);
 				button.setVisibility(View.VISIBLE);
-				button.setOnClickListener(new SettingProfileClickListener(this));
+				button.setOnClickListener(new OpenChooseClickListener(this));
 				
 				checkBox.setVisibility(View.GONE);
 				valueTextView.setVisibility(View.VISIBLE);

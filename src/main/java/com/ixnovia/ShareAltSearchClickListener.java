@@ -16,7 +16,7 @@ class ShareAltSearchClickListener implements View.OnClickListener {
 		// Same empty-keyword rule as the name search. This path searches allFriends and leaves the
 		// select label alone.
 		if(fragment.allSearchEdit.getText().toString().length()>0) {
-			fragment.filterFriends(fragment.allSearchEdit.getText().toString(), true);
+			fragment.searchFriends(fragment.allSearchEdit.getText().toString(), true);
 		} else {
 			new AlertDialog.Builder(fragment.rootView.getContext())
 		        .setTitle("错误")

@@ -65,7 +65,7 @@ public class ShareFriends2Fragment extends BaseFragment {
 	 * A null or empty filter does nothing and keeps the previous results. Each call clears the
 	 * target list and starts a new thread, so fast typing can run several threads at once.
 	 */
-	private void searchFriends(String filter, boolean filterAll) {
+	void searchFriends(String filter, boolean filterAll) {
 		if ((filter != null) && (filter.length() > 0)) {
 			if (filterAll) {
 				searchAllFriends.clear();

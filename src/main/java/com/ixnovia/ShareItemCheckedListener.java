@@ -16,7 +16,7 @@ class ShareItemCheckedListener implements CompoundButton.OnCheckedChangeListener
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		Map<String, String> hash = adapter.items.get(position);
+		Map<String, String> hash = (Map<String, String>) adapter.items.get(position);
 		if(hash!=null) {
 			String mobile = hash.get("mobiles");
 			String name = hash.get("name");

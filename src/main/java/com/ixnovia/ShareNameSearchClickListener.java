@@ -15,7 +15,7 @@ class ShareNameSearchClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// An empty keyword shows an error dialog and leaves the current list as it is.
 		if(fragment.zjSearchEdit.getText().toString().length()>0) {
-			fragment.filterFriends(fragment.zjSearchEdit.getText().toString(), false);
+			fragment.searchFriends(fragment.zjSearchEdit.getText().toString(), false);
 			// A new result set starts unselected in the label; selectStat itself is left
 			// unchanged.
 			fragment.updateSelectLabel(0);

@@ -21,7 +21,7 @@ class ShowEmptyRecordRunnable implements Runnable
 		LinearLayout container=(LinearLayout)thread.fragment.rootView.findViewById(R.id.linearLayout_mobile_record_list);
 		container.removeAllViews();
 		
-		View itemView=MobileRecordFragment.buildTariffItem(thread.fragment, "暂无记录显示");
+		View itemView=thread.fragment.buildTariffItem("暂无记录显示");
         
 		container.addView(itemView);
         

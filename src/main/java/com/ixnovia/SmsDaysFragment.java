@@ -47,7 +47,7 @@ public class SmsDaysFragment extends OpenBizBaseFragment {
 			hourCounts = new SparseArray();
 
 			dayList = new ArrayList();
-			dayAdapter = new SmsDaysListAdapter(this, rootView.getContext(), dayList, R.layout.net_days_item, new String[] { "date", "value" }, new int[] { R.id.textView_net_days_item_date, R.id.textView_net_days_item_value }, 0);
+			dayAdapter = new SmsDaysAdapter(this, rootView.getContext(), dayList, R.layout.net_days_item, new String[] { "date", "value" }, new int[] { R.id.textView_net_days_item_date, R.id.textView_net_days_item_value }, 0);
 
 		}
 

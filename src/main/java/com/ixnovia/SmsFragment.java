@@ -177,7 +177,7 @@ public class SmsFragment extends BaseFragment {
         ((ImageView) rootView.findViewById(R.id.imageView_top_refresh))
                 .setOnClickListener(new SmsQueryClickListener(this, textView));
         ((ImageView) rootView.findViewById(R.id.imageView_top_share))
-                .setOnClickListener(new SmsShareClickListener(this));
+                .setOnClickListener(new SmsRefreshClickListener(this));
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SmsTipPackFragment extends OpenBizBaseFragment {
      * id, url the instruction, description the access number and region the match word. Weight is
      * always -1, priority 1 and total 0.
      */
-    private View createPackView(ContactInfo item) {
+    View createPackView(ContactInfo item) {
         final View view = View.inflate(rootView.getContext(),
                 R.layout.sms_pack_item, null);
         TextView textView = (TextView) view.findViewById(R.id.textView_sms_pack_item_name),
@@ -73,7 +73,7 @@ public class SmsTipPackFragment extends OpenBizBaseFragment {
      * status, confirmKeyword to email, confirmNumber to website and exitWarning to remark. The
      * button uses the confirming order listener.
      */
-    private View createPackItemView(final JSONObject route) {
+    View createPackItemView(final JSONObject route) {
         final View view = View.inflate(rootView.getContext(),
                 R.layout.sms_pack_item, null);
         TextView textView = (TextView) view.findViewById(R.id.textView_sms_pack_item_name),
@@ -144,7 +144,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
     ImageView toolbarRefresh = (ImageView) rootView.findViewById(R.id.imageView_top_refresh);
     toolbarRefresh.setOnClickListener(new TipPackReloadClickListener(this));
     ImageView toolbarShare = (ImageView) rootView.findViewById(R.id.imageView_top_share);
-    toolbarShare.setOnClickListener(new TipPackShareClickListener(this));
+    toolbarShare.setOnClickListener(new TipPackRefreshClickListener2(this));
 }
 
     @Override

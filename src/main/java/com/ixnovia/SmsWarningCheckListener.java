@@ -3,13 +3,13 @@ package com.ixnovia;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-import com.ixrara.ixnovia.comm.CheckTextListener;
+import com.ixrara.ixnovia.comm.ToggleTextListener;
 
 /**
  * Saves the SMS warning switch under "setting_sms_warning", which gates the day and month limit
  * dialogs.
  */
-class SmsWarningCheckListener extends CheckTextListener {
+class SmsWarningCheckListener extends ToggleTextListener {
     final SettingFragment fragment;
     final SharedPreferences.Editor editor;
 

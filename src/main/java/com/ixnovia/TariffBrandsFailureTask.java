@@ -21,6 +21,6 @@ class TariffBrandsFailureTask implements Runnable
 		// failure message.
 		LinearLayout linearLayout = (LinearLayout) loadThread.fragment.rootView.findViewById(R.id.linearLayout_tariff_brands);
 		linearLayout.removeAllViews();
-		linearLayout.addView(loadThread.fragment.createMessageView("无法获取资费套餐信息"));								
+		linearLayout.addView(loadThread.fragment.createBrandItemView("无法获取资费套餐信息"));								
 	}
 }

@@ -32,7 +32,7 @@ public class TariffBrandsFragment extends BaseFragment {
      * The "name" and "info" values are cast to String. A missing key gives null text, and a
      * non-String value throws ClassCastException.
      */
-    private View createBrandItemView(final Map brand) {
+    View createBrandItemView(final Map brand) {
         final View view = View.inflate(rootView.getContext(),
                 R.layout.tariff_brands_item, null);
         TextView textView = (TextView) view
@@ -47,7 +47,7 @@ public class TariffBrandsFragment extends BaseFragment {
     /**
      * Creates a title-only row with the info text and icon hidden.
      */
-    private View createBrandItemView(final String title) {
+    View createBrandItemView(final String title) {
         final View view = View.inflate(rootView.getContext(),
                 R.layout.tariff_brands_item, null);
         TextView textView2 = (TextView) view

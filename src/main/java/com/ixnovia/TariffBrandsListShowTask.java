@@ -38,7 +38,7 @@ class TariffBrandsListShowTask implements Runnable
 		}
 		else
 		{
-			linearLayout.addView(loadThread.fragment.createMessageView("暂无资费套餐信息"));
+			linearLayout.addView(loadThread.fragment.createBrandItemView("暂无资费套餐信息"));
 		}
 	}	
 }

@@ -61,7 +61,7 @@ public class TariffCloudFragment extends BaseFragment {
         optimizeInfo.setText(resources.getString(R.string.need_optimize));
     }
 
-    private void loadOptimizeData(String subscriberId) {
+    void loadOptimizeData(String subscriberId) {
         new OptimizeLoader(this, subscriberId).start();
     }
 
@@ -91,7 +91,7 @@ public class TariffCloudFragment extends BaseFragment {
         }
 
         // Opening this screen turns the remind flag off and hides both red point views. One is
-        // looked up under mainActivity.getData() and the other in mainActivity itself, using the
+        // looked up under mainActivity.pushMenuView and the other in mainActivity itself, using the
         // same id.
         if (settingPrefs != null) {
             SharedPreferences.Editor editor = settingPrefs.edit();
@@ -99,7 +99,7 @@ public class TariffCloudFragment extends BaseFragment {
             // commit() writes synchronously on the calling thread, so the flag is stored before
             // the red points are hidden.
             editor.commit();
-            TextView redPointTab = (TextView) mainActivity.getData().findViewById(R.id
+            TextView redPointTab = (TextView) mainActivity.pushMenuView.findViewById(R.id
                     .textView_red_point);
             redPointTab.setVisibility(View.GONE);
             TextView redPointModel = (TextView) mainActivity.findViewById(R.id

@@ -46,7 +46,7 @@ public class TariffOptimizeFragment extends BaseFragment {
         new BizListLoadThread(this).start();
     }
 
-    private void loadOptimizeItems(List optimize) {
+    void loadOptimizeItems(List optimize) {
         new TariffOptimizeBuildThread(this, optimize).start();
     }
 

@@ -72,7 +72,7 @@ class TariffTagLoader extends Thread {
             } catch (JSONException e) {
                 // A parse failure is only logged. The view updates below still run with whatever
                 // the maps already held.
-                Log.d(TariffCloudFragment.TAG, null, e);
+                Log.d(TariffCloudFragment.logTag, null, e);
             }
             // This checks the map reference, not its contents. An empty map gives null strings,
             // which the text updater treats as empty.

@@ -17,6 +17,6 @@ class TimeLineMsgClickListener implements View.OnClickListener {
      * Shows the row's "msg" with no title; a missing key gives an empty string.
      */
     public void onClick(View view) {
-        fragment.showMessageDialog(null,json.optString("msg"));
+        fragment.mainActivity.showShareDialog(null, null, json.optString("msg"));
     }
 }

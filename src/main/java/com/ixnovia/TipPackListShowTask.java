@@ -30,7 +30,7 @@ class TipPackListShowTask implements Runnable
 
 		for (ContactInfo item : packs)
 		{
-			LinearLayout innerLayout = loadThread.tipPackFragment.createPackLabelView(item);							
+			LinearLayout innerLayout = (LinearLayout) loadThread.tipPackFragment.createPackView(item);							
 			linearLayout.addView(innerLayout);
 		}	
 	}

@@ -30,7 +30,7 @@ class TipPackReloadListTask implements Runnable
 
 		for (ContactInfo item : packs)
 		{
-			LinearLayout innerLayout = reloadThread.clickListener.tipPackFragment.createPackLabelView(item);							
+			LinearLayout innerLayout = (LinearLayout) reloadThread.clickListener.tipPackFragment.createPackView(item);							
 			linearLayout.addView(innerLayout);
 		}				
 	}				

@@ -15,14 +15,14 @@ class UsageLoader extends Thread {
 
   @Override
   public void run() {
-    // label is cached on the fragment. The ranking is fetched only when no earlier run stored one.
-    if (reportFragment.label == null) {
-      reportFragment.label = reportFragment.analysisHelper.getAnalyseRules(0);
+    // resultText is cached on the fragment. The ranking is fetched only when no earlier run stored one.
+    if (reportFragment.resultText == null) {
+      reportFragment.resultText = reportFragment.analysisHelper.getAnalyseRules(0);
     }
     // A null result posts nothing and leaves the views as they were.
-    if (reportFragment.label != null) {
+    if (reportFragment.resultText != null) {
       try {
-        JSONObject jObject = new JSONObject(reportFragment.label);
+        JSONObject jObject = new JSONObject(reportFragment.resultText);
         JSONArray rows = jObject.optJSONArray("rows");
         reportFragment.handler.post(new UsagePercentUpdater(this, rows));
       } catch (JSONException e) {

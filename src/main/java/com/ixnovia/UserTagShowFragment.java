@@ -53,12 +53,12 @@ public class UserTagShowFragment extends OpenBizBaseFragment {
 			handler.post(new SetTwoTextsRunnable(this,txtTagName, tTagNm, txtTagInfo, tTagInfo));
 			ImageView tagImage = (ImageView) rootView.findViewById(R.id.tag_t_image);
 			BitmapCache cache = new BitmapCache(rootView.getContext());
-			new ImageLoadThread5(this, cache, tTagImg, tagImage).start();
+			new ImageLoadTask(this, cache, tTagImg, tagImage).start();
 		}
 		if(!TextUtils.isEmpty(iTagNm) && !TextUtils.isEmpty(iTagInfo)){
 			TextView txtTagName = (TextView) rootView.findViewById(R.id.tag_i_title);
 			TextView txtTagInfo = (TextView) rootView.findViewById(R.id.tag_i_info);
-			handler.post(new SetTwoTextsTask(this, txtTagName, iTagNm, txtTagInfo, iTagInfo));
+			handler.post(new SetTwoTextsRunnable(this, txtTagName, iTagNm, txtTagInfo, iTagInfo));
 			ImageView tagImage = (ImageView) rootView.findViewById(R.id.tag_i_image);
 			BitmapCache cache = new BitmapCache(rootView.getContext());
 			new ImageLoadTask(this, cache, iTagImg, tagImage).start();

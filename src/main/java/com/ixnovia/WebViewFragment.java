@@ -23,7 +23,7 @@ public class WebViewFragment extends BaseFragment {
 	
 	WebView webView;
 	private String url;
-	private String title;
+	String title;
 	private CarrierService userInfo;
 	
 	public void setUrl(String url) {

@@ -34,11 +34,11 @@ class WlanOrderedPackageUpdater implements Runnable {
 			if (list != null && list.size() > 0) {
 				for (int i = 0; i < list.size(); i++) {
 					StatisticsItem item = (StatisticsItem) list.get(i);
-					linearLayout.addView(NetWlanFragment.createPackView(fragment,
+					linearLayout.addView(fragment.createPackView(
 							item, ""));
 				}
 			} else {
-				linearLayout.addView(NetWlanFragment.createPackView(fragment,
+				linearLayout.addView(fragment.createPackView(
 						wlan, ""));
 			}
 		} else {

@@ -34,7 +34,7 @@ class WlanPackageListUpdater implements Runnable {
 			Iterator i = packages.iterator();
 			while (i.hasNext()) {
 				Map map = (Map) i.next();
-				textView.addView(NetWlanFragment.createWlanView(loader.fragment,
+				textView.addView(loader.fragment.createWlanView(
 						map));
 			}
 		} else {

@@ -51,6 +51,7 @@ public class StandInServer {
 	private final List<Map<String, Object>> shopOrders = new ArrayList<Map<String, Object>>();
 	private final Map<String, String> optimizeStatus = new HashMap<String, String>();
 	private final Map<String, Integer> uploads = new HashMap<String, Integer>();
+	private final Map<String, List<Object>> uploadedRecords = new HashMap<String, List<Object>>();
 	private final Map<String, Map<String, Object>> reports = new HashMap<String, Map<String, Object>>();
 	private final Map<String, Map<String, Integer>> finishedTasks = new HashMap<String, Map<String, Integer>>();
 	private final Map<String, Integer> chosenTags = new HashMap<String, Integer>();
@@ -234,6 +235,10 @@ public class StandInServer {
 		case "push/bulletins": return bulletins(p);
 		case "user/report": return userReport(p);
 		case "user/upload": return userUpload(p);
+		case "user/update": return userUpdate(p);
+		case "upload/records": return uploadRecords(p);
+		case "timer/config": return timerConfig(p);
+		case "tip/net": return netTip(p);
 		case "user/score": return userScore(p);
 		case "user/info": return userInfo(p);
 		case "user/tags": return obj("tags", filter(list("tags"), "kind", "individuality"));
@@ -477,6 +482,61 @@ public class StandInServer {
 		Integer n = uploads.get(imsi);
 		uploads.put(imsi, n == null ? 1 : n + 1);
 		return obj("success", true, "uploads", uploads.get(imsi));
+	}
+
+	private Map<String, Object> userUpdate(Params p) {
+		// Number, city, brand and model join what the last report of this subscriber said.
+		String imsi = p.str("imsi");
+		if (imsi == null) {
+			return obj("success", false);
+		}
+		Map<String, Object> report = reports.get(imsi);
+		if (report == null) {
+			report = new LinkedHashMap<String, Object>();
+			reports.put(imsi, report);
+		}
+		report.putAll(p.map);
+		return obj("success", true);
+	}
+
+	private Map<String, Object> uploadRecords(Params p) {
+		// The rows (a JSON array) are kept per subscriber and kind.
+		String imsi = p.str("imsi");
+		String kind = p.str("kind");
+		Object rows = p.str("rows") == null ? null : Json.parse(p.str("rows"));
+		if (imsi == null || kind == null || !(rows instanceof List)) {
+			return obj("success", false, "msg", "imsi, kind and rows are needed");
+		}
+		String key = imsi + "/" + kind;
+		List<Object> kept = uploadedRecords.get(key);
+		if (kept == null) {
+			kept = new ArrayList<Object>();
+			uploadedRecords.put(key, kept);
+		}
+		kept.addAll((List<?>) rows);
+		return obj("success", true, "count", ((List<?>) rows).size(), "total", kept.size());
+	}
+
+	private Map<String, Object> timerConfig(Params p) {
+		// The timers for every province ("" or none) and those of the asked one.
+		String province = p.str("province");
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> t : list("timers")) {
+			Object pc = t.get("province");
+			if (pc == null || "".equals(pc) || pc.equals(province)) {
+				rows.add(t);
+			}
+		}
+		return obj("timers", rows);
+	}
+
+	private Map<String, Object> netTip(Params p) {
+		// The tip of the asked province, else the one for every province ("").
+		Map<String, Object> tip = byKey(list("netTips"), "province", p.str("province"));
+		if (tip == null) {
+			tip = byKey(list("netTips"), "province", "");
+		}
+		return tip == null ? obj() : obj("threshold", tip.get("threshold"), "rows", tip.get("rows"));
 	}
 
 	private Map<String, Object> userScore(Params p) {

@@ -57,7 +57,7 @@ class DownloadThread extends Thread {
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setWhen(System.currentTimeMillis()).setContent(contentView)
 				.setContentTitle(task.getDownloadingText())
-				.setContentIntent(contentIntent).build();
+				.setContentIntent(contentIntent).getNotification();
 		// Stops the user from clearing it while downloading. Success and failure switch it to
 		// auto-cancel.
 		notification.flags = Notification.FLAG_NO_CLEAR;

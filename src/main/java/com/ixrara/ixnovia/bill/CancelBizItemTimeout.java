@@ -26,7 +26,7 @@ class CancelBizItemTimeout extends SyncTimeoutTask{
         // Acts only while the stored time for the type still equals expectedToken. -1 means no
         // request is pending.
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "退订业务超时,业务：" + bizName
+            checker.notifyCallbacks(checkType, "退订业务超时,业务：" + bizName
                     + " 退订不成功，请您稍后再试!");
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);

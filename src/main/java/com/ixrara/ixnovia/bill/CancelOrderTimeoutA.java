@@ -21,7 +21,7 @@ class CancelOrderTimeoutA extends SyncTimeoutTask{
     public void run() {
         long current = smsAh.checkStartTimes.get(checkType, -1L);
         if (current != -1L && current == expectedToken) {
-            smsAh.notifyTimeout(checkType, "退订业务超时,业务：" + bizName
+            smsAh.notifyCallbacks(checkType, "退订业务超时,业务：" + bizName
                     + " 退订不成功，请您稍后再试!");
             smsAh.checkStartTimes.remove(checkType);
             smsAh.pendingPayloads.remove(checkType);

@@ -20,7 +20,7 @@ class CancelOrderTimeoutNoItem extends SyncTimeoutTask{
     public void run() {
         long current = checker.checkStartTimes.get(checkType, -1L);
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "退订业务超时,业务：" + bizName
+            checker.notifyCallbacks(checkType, "退订业务超时,业务：" + bizName
                     + " 退订不成功，请您稍后再试!");
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);

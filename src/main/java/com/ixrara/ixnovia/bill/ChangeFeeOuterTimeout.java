@@ -22,7 +22,7 @@ class ChangeFeeOuterTimeout extends SyncTimeoutTask{
         long current = checker.checkStartTimes.get(checkType, -1L);
         // Cleanup runs only if the stored time for the type still equals expectedToken.
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "更换资费套餐超时,更换资费套餐：" + item.getTitle()
+            checker.notifyCallbacks(checkType, "更换资费套餐超时,更换资费套餐：" + item.getTitle()
                     + " 超时，请您稍后再试!");
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);

@@ -25,7 +25,7 @@ class ChangeFeePackTimeout extends SyncTimeoutTask{
         long current = checker.checkStartTimes.get(checkType, -1L);
         // Cleanup runs only if this timer's expectedToken still matches the stored time for the type.
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "更换资费套餐超时,更换资费套餐：" + name
+            checker.notifyCallbacks(checkType, "更换资费套餐超时,更换资费套餐：" + name
                     + " 超时，请您稍后再试!");
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);

@@ -21,7 +21,7 @@ class ChangeFeePackTimeoutSimple extends SyncTimeoutTask{
     public void run() {
         long current = checker.checkStartTimes.get(checkType, -1L);
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "更换资费套餐超时,更换资费套餐：" + item.getTitle()
+            checker.notifyCallbacks(checkType, "更换资费套餐超时,更换资费套餐：" + item.getTitle()
                     + " 超时，请您稍后再试!");
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);

@@ -25,7 +25,7 @@ class ChangePackageNameTimeout extends SyncTimeoutTask {
 		Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
 		// Acts only while its token is the current one for the type. -1 means none is registered.
 		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
-			controller.reportTimeout(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.name + " 超时，请您稍后再试!");
+			controller.notifyCallbacks(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.name + " 超时，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
 			controller.checkStartTimes.remove(this.checkType);
 			// The name must equal the key used when packageChangeTimes was filled, or the entry

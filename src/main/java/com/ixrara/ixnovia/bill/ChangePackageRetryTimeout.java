@@ -23,7 +23,7 @@ class ChangePackageRetryTimeout extends SyncTimeoutTask {
         Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
         // A -1 token, from an absent entry, or a newer token leaves all state as it is.
         if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
-            controller.reportTimeout(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
+            controller.notifyCallbacks(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
             controller.checkStartTimes.remove(this.checkType);
             controller.checkStartTimes.remove(this.checkType);
             // The title is the key into packageChangeTimes, and the count picks the stored row set

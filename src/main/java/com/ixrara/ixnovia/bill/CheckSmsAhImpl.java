@@ -1003,7 +1003,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			if (optimizeTypes.size() > 0) {
 				switch (optimizeTypes.keyAt(0)) {
 				case 0:
-					queryBasicInfo(20000L, 300000L);
+					queryBaseInfo(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : (List<SyncListener>) syncListeners) {
 							listener.onMessage("\u68c0\u67e5\u57fa\u7840\u4fe1\u606f");
@@ -1011,7 +1011,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					}
 					break;
 				case 2:
-					queryMonthConsume(20000L, 300000L);
+					queryBill(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : (List<SyncListener>) syncListeners) {
 							listener.onMessage("\u68c0\u67e5\u672c\u6708\u6d88\u8d39");
@@ -1019,7 +1019,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					}
 					break;
 				case 4:
-					queryFlow(20000L, 300000L);
+					queryFreeUsage(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : (List<SyncListener>) syncListeners) {
 							listener.onMessage("\u68c0\u67e5\u5957\u9910\u4f59\u91cf");
@@ -1408,12 +1408,12 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getProvince() {
+	public String getProvinceCode() {
 		return "ah";
 	}
 
 	@Override
-	public String formatResultMessage(int type, int state, String message) {
+	public String normalizeError(int type, int state, String message) {
 		// Only a state of 0 with a non-null message is rewritten, for types 1, 5 and 6. All other
 		// messages are returned unchanged.
 		switch (type) {
@@ -1452,7 +1452,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getLocalOnlyBizs(int type) {
+	public List getUnsubscribableBizList(int type) {
 		List list = new ArrayList();
 		Calendar.getInstance().add(Calendar.MONTH, -3);
 		List localBizs = dataStore.getBusinessRecords(imsi, type);
@@ -1583,7 +1583,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBasicInfo(long maxAge, long timeout) {
+	public void queryBaseInfo(long maxAge, long timeout) {
 		int found = 1;
 		Calendar now = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 0, imsi);
@@ -1600,7 +1600,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public synchronized void openBiz(ContactInfo biz, String cmd, long timeout) {
+	public synchronized void subscribeBiz(ContactInfo biz, String cmd, long timeout) {
 		Log.e("CheckSmsAhImpl", biz.getTitle() + "," + biz.getUrl() + "," + biz.getDescription() + "," + biz.getLevel());
 		// Only one business can be opened at a time. Every handler reads only the first entry of
 		// bizTasks.
@@ -1670,7 +1670,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void cancelBiz(String name, Integer level, long timeout) {
+	public void unsubscribeBiz(String name, Integer level, long timeout) {
 		if (cancelTasks.size() == 0) {
 			sentTimes2.put(name, System.currentTimeMillis());
 			ContactInfo biz = new ContactInfo();
@@ -1734,7 +1734,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void exchangeGift(String name, Integer giftId, String number, String cmd, long timeout) {
+	public void exchangeIntegral(String name, Integer giftId, String number, String cmd, long timeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem item = new PagedItem();
 			item.setScore(giftId.intValue());
@@ -1772,7 +1772,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isBizOpened(String name) {
+	public boolean isBizActive(String name) {
 		boolean opened = false;
 		if (name != null) {
 			String title = name.trim().replace("*", "");
@@ -1873,7 +1873,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						checkStartTimes.delete(3);
 						ApiResponse request = (ApiResponse) pendingPayloads.get(3);
 						if (request != null) {
-							reportBillParseError(e.fillInStackTrace(), 3, startTime, new Date().getTime(), body, request.getYear(), request.getMonth() + 1);
+							reportError(e.fillInStackTrace(), 3, startTime, new Date().getTime(), body, request.getYear(), request.getMonth() + 1);
 						}
 					}
 				}
@@ -2052,7 +2052,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isBizBusy(String name, String number, String cmd) {
+	public boolean checkPendingBiz(String name, String number, String cmd) {
 		boolean busy = false;
 		for (int i = 0; i < bizTasks.size(); i++) {
 			ContactInfo biz = (ContactInfo) bizTasks.get(i);
@@ -2091,7 +2091,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public double getPackageValue(int type) {
+	public double getFee(int type) {
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
 		int month = now.get(Calendar.MONTH);
@@ -2168,7 +2168,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isCancelBusy(String name) {
+	public boolean checkPendingUnsubscribe(String name) {
 		boolean busy = true;
 		for (int i = 0; i < cancelTasks.size(); i++) {
 			ContactInfo biz = (ContactInfo) cancelTasks.get(i);
@@ -2217,7 +2217,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryMonthConsume(long maxAge, long timeout) {
+	public void queryBill(long maxAge, long timeout) {
 		int found = 0;
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
@@ -2241,7 +2241,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isExchangeBusy(String name) {
+	public boolean checkPendingExchange(String name) {
 		boolean busy = false;
 		if (exchangeTasks.size() > 0) {
 			for (int i = 0; i < exchangeTasks.size(); i++) {
@@ -2280,7 +2280,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryFlow(long maxAge, long timeout) {
+	public void queryFreeUsage(long maxAge, long timeout) {
 		int found = 1;
 		Calendar now = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 4, imsi);
@@ -2314,7 +2314,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isChangeBusy(String name) {
+	public boolean checkPendingPackageChange(String name) {
 		boolean busy = false;
 		if (changeTasks.size() > 0) {
 			for (int i = 0; i < changeTasks.size(); i++) {
@@ -2426,7 +2426,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			ScheduleItem advice = getFlowAdvice();
+			ScheduleItem advice = loadNetSettings();
 			// Remaining = total − usedBytes / 1048576. For example, a total of 500 with 495 MiB
 			// used leaves 5, which is then compared with the configured threshold.
 			if (total - usedBytes / 1024.0 / 1024.0 <= advice.getThreshold()) {
@@ -2549,7 +2549,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryScore(long maxAge, long timeout) {
+	public void queryIntegral(long maxAge, long timeout) {
 		int found = 0;
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);

@@ -724,7 +724,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			if (pendingChecks.size() > 0) {
 				switch (pendingChecks.keyAt(0)) {
 				case 0:
-					queryBasicInfo(20000L, 300000L);
+					queryBaseInfo(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						SyncListener syncCallback;
 						for (Iterator iterator = syncListeners.iterator(); iterator
@@ -735,7 +735,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					break;
 
 				case 2:
-					queryBalanceForced(20000L, 300000L);
+					queryBill(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						SyncListener syncCallback;
 						for (Iterator iterator1 = syncListeners.iterator(); iterator1
@@ -746,7 +746,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					break;
 
 				case 4:
-					queryFlowPackage(20000L, 300000L);
+					queryFreeUsage(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						SyncListener syncCallback;
 						for (Iterator iterator2 = syncListeners.iterator(); iterator2
@@ -757,7 +757,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					break;
 
 				case 5:
-					queryBizStatus(20000L, 300000L);
+					queryBizList(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						SyncListener syncCallback;
 						for (Iterator iterator3 = syncListeners.iterator(); iterator3
@@ -1108,7 +1108,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public int queryStatusCode(int type, String phone, int status, String body) {
+	public int getNumberType(int type, String phone, int status, String body) {
 		int ret;
 		ret = 1;
 		if (type > 0) {
@@ -1122,7 +1122,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return "cq";
 	}
 
@@ -1155,7 +1155,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getPendingOpenRequests(int dayLimit) {
+	public List getUnsubscribableBizList(int dayLimit) {
 		List ret = new ArrayList();
 		Calendar lastTime = Calendar.getInstance();
 		lastTime.add(Calendar.MONTH, -3);
@@ -1193,7 +1193,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getPendingTasks(String smsNumber, String smsContent) {
+	public List getPendingChecks(String smsNumber, String smsContent) {
 		List ret = null;
 		if ((checkStartTimes.size() > 0 && (smsNumber.startsWith("10086") || startsWithExchangeKey(smsNumber)))
 				|| startsWithBizKey(smsNumber)) {
@@ -1290,7 +1290,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBasicInfo(long last, long timeout) {
+	public void queryBaseInfo(long last, long timeout) {
 		boolean ret;
 		ret = true;
 		Calendar calendar = Calendar.getInstance();
@@ -1310,7 +1310,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public synchronized void startOpenBiz(ContactInfo cInfo, String domain,
+	public synchronized void subscribeBiz(ContactInfo cInfo, String domain,
 			long timeout) {
 		Log.e("CheckSmsCqImpl", (new StringBuilder()).append(cInfo.getTitle())
 				.append(",").append(cInfo.getUrl()).append(",")
@@ -1382,7 +1382,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startUnsubscribe(String title, Integer level, long timeout) {
+	public void unsubscribeBiz(String title, Integer level, long timeout) {
 		if (cancelTasks.size() == 0) {
 			cancelTimes.put(title, Long.valueOf(System.currentTimeMillis()));
 			ContactInfo dto = new ContactInfo();
@@ -1423,7 +1423,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startChangePackage(String plan, Integer priority,
+	public void changePackage(String plan, Integer priority,
 			String number, String text) {
 		if (changeTasks.size() == 0) {
 			RecordInfo dto = new RecordInfo();
@@ -1468,7 +1468,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startExchange(String title, Integer priority, String text,
+	public void exchangeIntegral(String title, Integer priority, String text,
 			String smsNumber, long timeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem dto = new PagedItem();
@@ -1541,7 +1541,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean processSms(String smsNumber, String smsContent, int status) {
+	public boolean handleSms(String smsNumber, String smsContent, int status) {
 		boolean ret = false;
 		NoticeInfo sms = new NoticeInfo();
 		sms.setContent(smsContent);
@@ -1857,7 +1857,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			}
 
 			if (lastCheckTime != 0L && System.currentTimeMillis() - lastCheckTime < 180000L) {
-				List items = getPendingTasks(smsNumber, smsContent);
+				List items = getPendingChecks(smsNumber, smsContent);
 				if (items != null && items.size() > 0 && resultListeners != null
 						&& resultListeners.size() > 0) {
 					Iterator iterator = resultListeners.iterator();
@@ -1873,7 +1873,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkOpenTimeout(String smsNumber, String smsContent,
+	public boolean checkPendingBiz(String smsNumber, String smsContent,
 			String txt) {
 		boolean ret = false;
 		for (int i = 0; i < orderTasks.size(); i++) {
@@ -2028,7 +2028,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkCancelTimeout(String smsNumber) {
+	public boolean checkPendingUnsubscribe(String smsNumber) {
 		boolean ret = true;
 
 		for (int i = 0; i < cancelTasks.size(); i++) {
@@ -2081,7 +2081,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBalanceForced(long last, long timeout) {
+	public void queryBill(long last, long timeout) {
 		boolean ret = false;
 		Calendar calendar = Calendar.getInstance();
 		int yearInt = calendar.get(Calendar.YEAR);
@@ -2107,7 +2107,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryFlowPackage(long last, long timeout) {
+	public void queryFreeUsage(long last, long timeout) {
 		boolean ret = true;
 		Calendar calendar = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
@@ -2131,7 +2131,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBizStatus(long last, long timeout) {
+	public void queryBizList(long last, long timeout) {
 		boolean ret;
 		ret = true;
 		Calendar calendar = Calendar.getInstance();
@@ -2152,7 +2152,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkExchangeTimeout(String smsNumber) {
+	public boolean checkPendingExchange(String smsNumber) {
 		boolean ret = false;
 		if (exchangeTasks.size() > 0) {
 			for (int i = 0; i < exchangeTasks.size(); i++) {
@@ -2192,7 +2192,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkChangeTimeout(String smsNumber) {
+	public boolean checkPendingPackageChange(String smsNumber) {
 		boolean ret = false;
 		if (changeTasks.size() > 0) {
 			for (int i = 0; i < changeTasks.size(); i++) {
@@ -2233,11 +2233,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
-		UsageStatistics us = getMonthStatistics(year, month);
+		UsageStatistics us = getMonthStatistics(year, month, true);
 		long totalUsed;
 		if (us != null)
 			totalUsed = us.getReceivedBytes() + us.getSentBytes() + us.getExtraBytes();
@@ -2285,7 +2285,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				allNet = name != null && name.equals("3元流量加油包")
 						? allNet + 10485760.0D : allNet;
 			}
-			ScheduleItem schedule = getSchedule();
+			ScheduleItem schedule = loadNetSettings();
 			if (allNet - totalUsed / 1024.0 / 1024.0 <= schedule.getThreshold()) {
 				List list;
 				if (totalByTdNet == 0.0D) {
@@ -2401,7 +2401,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryScore(long last, long timeout) {
+	public void queryIntegral(long last, long timeout) {
 		boolean ret;
 		ret = false;
 		Calendar calendar = Calendar.getInstance();
@@ -2422,7 +2422,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isAllowed(String smsNumber) {
+	public boolean isMobileNumber(String smsNumber) {
 		if (smsNumber != null && smsNumber.length() == 11)
 			if (DownloadUtils.containsMatch(smsNumber, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"))
 				return true;
@@ -2430,7 +2430,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		if (pendingChecks.size() == 0) {
 			int arr[] = checkTypes;
 			int len = arr.length;
@@ -2451,12 +2451,12 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List ret = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),

@@ -71,14 +71,14 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	private int[] optimizeTypes = new int[]{TYPE_INFO, TYPE_MONTH_TOTAL, TYPE_FLOW, TYPE_PACKAGE};
 	private TimerTask optimizeTimer;
 	private SparseArray pendingReplies;
-	SparseArray pendingPayloads;
+	SparseArray balanceReplies;
 	private UsageTextParser parser;
 	List packageTasks;
 	Map packageTimes;
 	private final JSONObject emptyJson = new JSONObject();
 
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		if (optimizeSteps.size() == 0) {
 			int size = optimizeTypes.length;
 			for(int i=0;i<size;i++) {
@@ -128,11 +128,11 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		packageTasks = new ArrayList();
 		packageTimes = new HashMap();
 		pendingReplies = new SparseArray();
-		pendingPayloads = new SparseArray();
+		balanceReplies = new SparseArray();
 	}
 
 	@Override
-	public int queryStatusCode(int type, String number, int status, String code) {
+	public int getNumberType(int type, String number, int status, String code) {
 		if (type > 0) {
 			return status == type ? 1 : 2;
 		}
@@ -147,7 +147,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return provinceCode3;
 	}
 
@@ -184,7 +184,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List listUnusedBizs(int code) {
+	public List getUnsubscribableBizList(int code) {
 		List items = new ArrayList();
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MONTH, -3);
@@ -224,7 +224,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List buildPendingTasks(String number, String text) {
+	public List getPendingChecks(String number, String text) {
 		List dataList = null;
 		Map item = null;
 		if ((checkStartTimes.size() > 0 && (number.startsWith(serviceNumber) || isSpecialSender(number))) || isWatchedSender(number)) {
@@ -327,7 +327,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public synchronized void addBizTask(ContactInfo biz, String shortCode,long timeout) {
+	public synchronized void subscribeBiz(ContactInfo biz, String shortCode,long timeout) {
 		Log.e("CheckSmsGdImpl", biz.getTitle() + "," + biz.getUrl() + "," + biz.getDescription() + "," + biz.getLevel());
 		if (bizTasks.size() == 0) {
 			bizTasks.add(biz);
@@ -375,7 +375,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addUnsubscribeTask(String code, Integer serial, long timeout) {
+	public void unsubscribeBiz(String code, Integer serial, long timeout) {
 		if (unsubscribeTasks.size() == 0) {
 			orderTimes.put(code, System.currentTimeMillis());
 			ContactInfo biz = new ContactInfo();
@@ -399,7 +399,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addPackageTask(String code, Integer state, String number,
+	public void changePackage(String code, Integer state, String number,
 			String key) {
 		RecordInfo previousTask = null;
 		if (packageTasks.size() == 0) {
@@ -427,7 +427,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addExchangeTask(String name, Integer serial, String giftName, String key,
+	public void exchangeIntegral(String name, Integer serial, String giftName, String key,
 			long timeout) {
 		PagedItem previousTask = null;
 		if (exchangeTasks.size() == 0) {
@@ -507,11 +507,11 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 							handled = true;
 							checkStartTimes.delete(TYPE_BALANCE);
 							pendingReplies.remove(TYPE_BALANCE);
-							pendingPayloads.put(TYPE_BALANCE, json);
+							balanceReplies.put(TYPE_BALANCE, json);
 						}
-						if (pendingPayloads.get(TYPE_BALANCE) != emptyJson && pendingPayloads.get(TYPE_BALANCE_ALT) != emptyJson) {
-							JSONObject json2 = (JSONObject)pendingPayloads.get(TYPE_BALANCE_ALT);
-							pendingPayloads.clear();
+						if (balanceReplies.get(TYPE_BALANCE) != emptyJson && balanceReplies.get(TYPE_BALANCE_ALT) != emptyJson) {
+							JSONObject json2 = (JSONObject)balanceReplies.get(TYPE_BALANCE_ALT);
+							balanceReplies.clear();
 							handleBalance(json,json2,new Date());
 						}
 					}
@@ -530,11 +530,11 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 							handled = true;
 							checkStartTimes.delete(TYPE_BALANCE_ALT);
 							pendingReplies.remove(TYPE_BALANCE_ALT);
-							pendingPayloads.put(TYPE_BALANCE_ALT, json);
+							balanceReplies.put(TYPE_BALANCE_ALT, json);
 						}
-						if (pendingPayloads.get(TYPE_BALANCE) != emptyJson && pendingPayloads.get(TYPE_BALANCE_ALT) != emptyJson) {
-							JSONObject json2 = (JSONObject)pendingPayloads.get(TYPE_BALANCE);
-							pendingPayloads.clear();
+						if (balanceReplies.get(TYPE_BALANCE) != emptyJson && balanceReplies.get(TYPE_BALANCE_ALT) != emptyJson) {
+							JSONObject json2 = (JSONObject)balanceReplies.get(TYPE_BALANCE);
+							balanceReplies.clear();
 							handleBalance(json2,json,new Date());
 						}
 					}
@@ -720,7 +720,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				}
 			}
 			if (startTime != 0 && System.currentTimeMillis() - startTime < 180000L) {
-				List list = buildPendingTasks(number, text);
+				List list = getPendingChecks(number, text);
 				if (list != null && list.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 					for(ResultListener listener : (List<ResultListener>) resultListeners) {
 						listener.onSmsRecordsLoaded(number, text, list);
@@ -733,7 +733,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkBizTimeouts(String number, String text, String content) {
+	public boolean checkPendingBiz(String number, String text, String content) {
 		boolean exists = false;
 		ContactInfo biz = null;
 		Long value = null;
@@ -812,7 +812,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryFlowInfo(long timeLimit, long timeout) {
+	public void queryBalance(long timeLimit, long timeout) {
 		boolean found = false;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -840,9 +840,9 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			if (!lock && pendingPayloads.size() == 0) {
-				pendingPayloads.put(TYPE_BALANCE, emptyJson);
-				pendingPayloads.put(TYPE_BALANCE_ALT, emptyJson);
+			if (!lock && balanceReplies.size() == 0) {
+				balanceReplies.put(TYPE_BALANCE, emptyJson);
+				balanceReplies.put(TYPE_BALANCE_ALT, emptyJson);
 				sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BALANCE),TYPE_BALANCE,null,new ClearPendingOrdersTask(this, TYPE_BALANCE), timeout);
 				sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BALANCE_ALT),TYPE_BALANCE_ALT,null,new ClearFailedOrdersTask(this, TYPE_BALANCE_ALT), timeout);
 			}
@@ -850,7 +850,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkUnsubscribeTimeouts(String number) {
+	public boolean checkPendingUnsubscribe(String number) {
 		boolean found = true;
 		for(int k=0;k<unsubscribeTasks.size();k++) {
 			ContactInfo biz = (ContactInfo)this.unsubscribeTasks.get(k);
@@ -890,7 +890,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryMonthTotal(long timeLimit, long timeout) {
+	public void queryBill(long timeLimit, long timeout) {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
@@ -922,7 +922,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkExchangeTimeouts(String number) {
+	public boolean checkPendingExchange(String number) {
 		boolean exists = false;
 		if (exchangeTasks.size() > 0) {
 			for(int i=0;i<exchangeTasks.size();i++) {
@@ -952,7 +952,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryFlowDetail(long timeLimit, long timeout) {
+	public void queryFreeUsage(long timeLimit, long timeout) {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
@@ -971,7 +971,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBizInfo(long timeLimit, long timeout) {
+	public void queryBizList(long timeLimit, long timeout) {
 		boolean found =true;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -996,7 +996,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkPackageTimeouts(String number) {
+	public boolean checkPendingPackageChange(String number) {
 		boolean exists = false;
 		if (packageTasks.size() > 0) {
 			for(int k=0;k<packageTasks.size();k++) {
@@ -1026,7 +1026,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		Map records = null;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -1184,7 +1184,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryScore(long timeLimit, long timeout) {
+	public void queryIntegral(long timeLimit, long timeout) {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
@@ -1216,17 +1216,17 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isAllowed(String number) {
+	public boolean isMobileNumber(String number) {
 		return number != null && number.length() == 11 && DownloadUtils.containsMatch(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List items = new ArrayList();
 		Calendar cal = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_PACKAGE, imsi);
@@ -1960,7 +1960,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						}
 						break;
 					case TYPE_PACKAGE:
-						queryBizInfo(20000L, 300000L);
+						queryBizList(20000L, 300000L);
 						if (syncListeners != null && syncListeners.size() > 0) {
 							for(SyncListener listener : (List<SyncListener>) syncListeners) {
 								listener.onMessage("检查在用业务");
@@ -1968,7 +1968,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						}
 						break;
 					case TYPE_MONTH_TOTAL:
-						queryMonthTotal(20000L, 300000L);
+						queryBill(20000L, 300000L);
 						if (syncListeners != null && syncListeners.size() > 0) {
 							for(SyncListener listener : (List<SyncListener>) syncListeners) {
 								listener.onMessage("检查本月消费");
@@ -1976,7 +1976,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						}
 						break;
 					case TYPE_FLOW:
-						queryFlowDetail(20000L, 300000L);
+						queryFreeUsage(20000L, 300000L);
 						if (syncListeners != null && syncListeners.size() > 0) {
 							for(SyncListener listener : (List<SyncListener>) syncListeners) {
 								listener.onMessage("检查套餐余量");

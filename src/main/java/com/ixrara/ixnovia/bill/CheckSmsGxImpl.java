@@ -82,7 +82,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public int queryStatusCode(final int type, final String status, final int n2, final String s) {
+    public int getNumberType(final int type, final String status, final int n2, final String s) {
         int n3 = 1;
         if (type > 0) {
             if (type != n2 && ((n2 != 218 && n2 != 222 && n2 != 223 && n2 != 224 && n2 != 231) || (type != 218 && type != 222 && type != 223 && type != 224 && type != 231))) {
@@ -100,7 +100,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public String getStatusText() {
+    public String getProvinceCode() {
         return "gx";
     }
 
@@ -1003,7 +1003,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List getUnusedBizs(final int n) {
+    public List getUnsubscribableBizList(final int n) {
         final ArrayList<Object> list = new ArrayList<Object>();
         Calendar.getInstance().add(2, -3);
         final List listBizRecords = this.dataStore.getBusinessRecords(this.imsi, n);
@@ -1039,7 +1039,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List collectPendingChecks(final String s, final String s2) {
+    public List getPendingChecks(final String s, final String s2) {
         List list = null;
         if (this.checkStartTimes.size() > 0 && (s.startsWith("10086") || this.matchesExchangeNumber(s)) || this.matchesBizPrefix(s)) {
             list = new ArrayList();
@@ -1118,7 +1118,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public synchronized void startBizTask(final ContactInfo contactInfo, final String s, final long n) {
+    public synchronized void subscribeBiz(final ContactInfo contactInfo, final String s, final long n) {
         Log.e("CheckSmsGxImpl", contactInfo.getTitle() + "," + contactInfo.getUrl() + "," + contactInfo.getDescription() + "," + contactInfo.getLevel());
         if (this.orderTasks.size() == 0) {
             this.orderTasks.add(contactInfo);
@@ -1166,12 +1166,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isAllowed(final String s) {
+    public boolean isMobileNumber(final String s) {
         return s != null && s.length() == 11 && DownloadUtils.containsMatch(s, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
     }
 
     @Override
-    public void startUnsubscribe(final String title, final Integer n, final long n2) {
+    public void unsubscribeBiz(final String title, final Integer n, final long n2) {
         if (this.unsubscribeTasks.size() == 0) {
             this.pendingUnsubTimes.put(title, System.currentTimeMillis());
             final ContactInfo e = new ContactInfo();
@@ -1195,7 +1195,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void startChangePackage(final String title, final Integer n, final String description, final String extra) {
+    public void changePackage(final String title, final Integer n, final String description, final String extra) {
         if (this.changeTasks.size() == 0) {
             final RecordInfo e = new RecordInfo();
             e.setPackageId(n.intValue());
@@ -1221,7 +1221,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void startExchange(final String title, final Integer sequence, final String s, final String extra, final long n) {
+    public void exchangeIntegral(final String title, final Integer sequence, final String s, final String extra, final long n) {
         if (this.exchangeTasks.size() == 0) {
             final PagedItem pagedItem = new PagedItem();
             pagedItem.setScore(sequence.intValue());
@@ -1523,7 +1523,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkOrderTimeout(final String s, final String title, final String s2) {
+    public boolean checkPendingBiz(final String s, final String title, final String s2) {
         boolean b = false;
         for (int i = 0; i < this.orderTasks.size(); ++i) {
             final ContactInfo contactInfo = (ContactInfo) this.orderTasks.get(i);
@@ -1627,7 +1627,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void queryPackageUsage(final long n, final long delay) {
+    public void queryBalance(final long n, final long delay) {
         int n2 = 0;
         final Calendar instance = Calendar.getInstance();
         final int value = instance.get(1);
@@ -1649,7 +1649,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkUnsubscribeTimeout(final String s) {
+    public boolean checkPendingUnsubscribe(final String s) {
         boolean b = true;
         for (int i = 0; i < this.unsubscribeTasks.size(); ++i) {
             final ContactInfo contactInfo = (ContactInfo) this.unsubscribeTasks.get(i);
@@ -1691,7 +1691,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void queryConsumption(final long n, final long delay) {
+    public void queryBill(final long n, final long delay) {
         int n2 = 0;
         final Calendar instance = Calendar.getInstance();
         final int value = instance.get(1);
@@ -1713,7 +1713,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkExchangeTimeout(final String s) {
+    public boolean checkPendingExchange(final String s) {
         boolean b = false;
         if (this.exchangeTasks.size() > 0) {
             for (int i = 0; i < this.exchangeTasks.size(); ++i) {
@@ -1744,7 +1744,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void queryPackageRemain(final long n, final long delay) {
+    public void queryFreeUsage(final long n, final long delay) {
         int n2 = 1;
         final Calendar instance = Calendar.getInstance();
         final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 4, this.imsi);
@@ -1788,7 +1788,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkChangeTimeout(final String s) {
+    public boolean checkPendingPackageChange(final String s) {
         boolean b = false;
         if (this.changeTasks.size() > 0) {
             for (int i = 0; i < this.changeTasks.size(); ++i) {
@@ -1819,7 +1819,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void queryScore(final long n, final long delay) {
+    public void queryIntegral(final long n, final long delay) {
         int n2 = 0;
         final Calendar instance = Calendar.getInstance();
         final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 6, this.imsi);
@@ -1897,7 +1897,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void onReset() {
+    public void startOptimize() {
         if (this.optimizeSteps.size() == 0) {
             for (final int i : this.optimizeTypes) {
                 this.optimizeSteps.put(i, i);
@@ -1914,12 +1914,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         return this.optimizing;
     }
 
     @Override
-    public List getOperatorList() {
+    public List getDiffRecords() {
         final ArrayList<Object> list = new ArrayList<Object>();
         final Calendar instance = Calendar.getInstance();
         final int value = instance.get(1);
@@ -1977,7 +1977,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
 
     // Suggests traffic add-on packages when the remaining data falls under the configured threshold
     @Override
-    public List getCallRecords() {
+    public List getFlowSuggestions() {
         final Calendar instance = Calendar.getInstance();
         final int value = instance.get(1);
         final int value2 = instance.get(2);
@@ -2135,7 +2135,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List getProvinceList() {
+    public List getOpenedBizNames() {
         final ArrayList<String> list = new ArrayList<String>();
         final Calendar instance = Calendar.getInstance();
         final NoticeInfo queryNotice = this.dataStore.getMonthNotice(instance.get(1), instance.get(2), 5, this.imsi);

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class CheckSmsHbImpl extends BaseSmsChecker {
 
 	/**
-	 * Returned by getStatusText and written with every saved bill, so stored rows are tagged with
+	 * Returned by getProvinceCode and written with every saved bill, so stored rows are tagged with
 	 * this code.
 	 */
 	private final String carrierCode = "hb";
@@ -126,7 +126,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 */
 	private int[] optimizeTypes = new int[] { typeBaseInfo, typeBill, typeNetUsage, typeBizUsage };
 	/**
-	 * True from onReset until continueOptimize finds the queue empty. isReady reports it directly.
+	 * True from startOptimize until continueOptimize finds the queue empty. isOptimizing reports it directly.
 	 */
 	boolean optimizing;
 	private TimerTask optimizeTask = null;
@@ -137,7 +137,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * long nor "12580". number must be non-null when type <= 0.
 	 */
 	@Override
-	public int queryStatusCode(int type, String number, int subId, String iccId) {
+	public int getNumberType(int type, String number, int subId, String iccId) {
 		int result = 1;
 		if (type > 0) {
 			if (type != subId) {
@@ -158,7 +158,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return carrierCode;
 	}
 
@@ -204,7 +204,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * Duplicate titles collapse to the last entry, because they are HashMap keys.
 	 */
 	@Override
-	public List getBizsNotInUsage(int listType) {
+	public List getUnsubscribableBizList(int listType) {
 		List result = new ArrayList();
 		Calendar now = Calendar.getInstance();
 		now.add(Calendar.MONTH, -3);
@@ -393,7 +393,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * the same time.
 	 */
 	@Override
-	public synchronized void startBizTask(ContactInfo contactInfo, String number, long retryTimeout) {
+	public synchronized void subscribeBiz(ContactInfo contactInfo, String number, long retryTimeout) {
 		Log.e("CheckSmsHbImpl", "" + contactInfo.getTitle() + "," + contactInfo.getUrl() + "," + contactInfo.getDescription() + ","
 				+ contactInfo.getLevel());
 		if (openTasks.size() == 0) {
@@ -465,7 +465,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * handleUnsubscribeResult then reads the outcome.
 	 */
 	@Override
-	public void startUnsubscribe(String svcName, Integer count, long retryTimeout) {
+	public void unsubscribeBiz(String svcName, Integer count, long retryTimeout) {
 		// Only one unsubscribe runs at a time; a second call just reports the running one.
 		if (unsubscribeTasks.size() == 0) {
 			unsubscribeSubmitTimes.put(svcName, System.currentTimeMillis());
@@ -501,7 +501,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * caller value.
 	 */
 	@Override
-	public void startPackageChange(String svcName, Integer count, String serviceNumber, String sdkCode) {
+	public void changePackage(String svcName, Integer count, String serviceNumber, String sdkCode) {
 		if (packageChangeTasks.size() == 0) {
 			RecordInfo contactInfo = new RecordInfo();
 			contactInfo.setPackageId(count);
@@ -540,7 +540,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * following the destination-then-body order of sendSmsWithTask.
 	 */
 	@Override
-	public void startExchange(String pageName, Integer page, String pageUrl, String serviceNumber, long retryTimeout) {
+	public void exchangeIntegral(String pageName, Integer page, String pageUrl, String serviceNumber, long retryTimeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem contact = new PagedItem();
 			contact.setScore(page);
@@ -579,7 +579,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * missing notice or an unparsable notice gives false.
 	 */
 	@Override
-	public boolean isBizInUsage(String name) {
+	public boolean isBizActive(String name) {
 		boolean exists = false;
 		if (name != null) {
 			// Example: " 彩铃* " and "彩铃" compare equal.
@@ -929,7 +929,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * true, after telling listeners, while a task is still running.
 	 */
 	@Override
-	public boolean checkPendingBizTasks(String number, String smsContent, String bizName) {
+	public boolean checkPendingBiz(String number, String smsContent, String bizName) {
 		boolean handled = false;
 		for (int i = 0; i < openTasks.size(); i++) {
 			ContactInfo contactInfo = (ContactInfo) openTasks.get(i);
@@ -1058,7 +1058,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * index was sent but no result came. Returns true while a task remains.
 	 */
 	@Override
-	public boolean checkUnsubscribeTasks(String svcName) {
+	public boolean checkPendingUnsubscribe(String svcName) {
 		boolean unsubscribing = true;
 		for (int i = 0; i < unsubscribeTasks.size(); i++) {
 			ContactInfo contactInfo = unsubscribeTasks.get(i);
@@ -1133,7 +1133,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * while one remains.
 	 */
 	@Override
-	public boolean checkExchangeTasks(String svcName) {
+	public boolean checkPendingExchange(String svcName) {
 		boolean exchanging = false;
 		if (exchangeTasks.size() > 0) {
 			for (int i = 0; i < exchangeTasks.size(); i++) {
@@ -1170,7 +1170,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * strictly below it. Example: duration 0 always sends the SMS.
 	 */
 	@Override
-	public void queryNetUsage(long duration, long retryTimeout) {
+	public void queryFreeUsage(long duration, long retryTimeout) {
 		Calendar cal = Calendar.getInstance();
 		boolean found = false;
 		NoticeInfo noticeInfo = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeNetUsage,
@@ -1192,7 +1192,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * Same strict rule as queryNetUsage.
 	 */
 	@Override
-	public void queryBizUsage(long duration, long retryTimeout) {
+	public void queryBizList(long duration, long retryTimeout) {
 		Calendar cal = Calendar.getInstance();
 		boolean found = false;
 		NoticeInfo noticeInfo = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBizUsage,
@@ -1216,7 +1216,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * true while one remains.
 	 */
 	@Override
-	public boolean checkPackageChangeTasks(String svcName) {
+	public boolean checkPendingPackageChange(String svcName) {
 		boolean updating = false;
 		if (packageChangeTasks.size() > 0) {
 			for (int i = 0; i < packageChangeTasks.size(); i++) {
@@ -1254,7 +1254,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * are in bytes.
 	 */
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		long totalNetUsage = 0;
 		double usageNet = -1;
 		Calendar calendar = Calendar.getInstance();
@@ -1469,7 +1469,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * the local usage.
 	 */
 	@Override
-	public List getOperatorList() {
+	public List getDiffRecords() {
 		List ops = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
@@ -1537,7 +1537,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * Names of this month's services in use, trimmed and stripped of "*". Empty names are skipped.
 	 */
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List provinceSet = new ArrayList();
 		JSONObject valueAddedServices = null;
 		JSONArray bizs = null;
@@ -1578,7 +1578,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * 15400000000 is rejected.
 	 */
 	@Override
-	public boolean isAllowed(String number) {
+	public boolean isMobileNumber(String number) {
 		// In the class "[^4,\\D]", '4', ',' and non-digits are excluded, leaving every other
 		// digit.
 		return (number != null && number.length() == 11 && DownloadUtils.containsMatch(number,
@@ -1590,7 +1590,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * running pass. The health-check timer is restarted every time.
 	 */
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		// continueOptimize(-1) launches the first query without removing any type.
 		if (optimizeQueue.size() == 0) {
 			for (int type : optimizeTypes) {
@@ -1613,7 +1613,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * True only while an optimize pass is running.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
@@ -2295,7 +2295,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 					break;
 				case typeNetUsage:
-					queryNetUsage(20000, 300000);
+					queryFreeUsage(20000, 300000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (Iterator iter = syncListeners.iterator(); iter.hasNext();) {
 							SyncListener syncListener = (SyncListener) iter.next();
@@ -2304,7 +2304,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 					break;
 				case typeBizUsage:
-					queryBizUsage(20000, 300000);
+					queryBizList(20000, 300000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (Iterator iter = syncListeners.iterator(); iter.hasNext();) {
 							SyncListener syncListener = (SyncListener) iter.next();

@@ -966,7 +966,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public int queryStatusCode(int requestCode, String resultBody, int sequence, String query) {
+    public int getNumberType(int requestCode, String resultBody, int sequence, String query) {
         if (requestCode > 0 && requestCode != sequence) {
             return 2;
         }
@@ -974,7 +974,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public String getStatusText() {
+    public String getProvinceCode() {
         return hubTag;
     }
 
@@ -1009,7 +1009,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public List listPendingBizs(int filter) {
+    public List getUnsubscribableBizList(int filter) {
         List pendBizList = new ArrayList();
         ContactInfo item;
         Calendar.getInstance().add(Calendar.MONTH, -3);
@@ -1056,7 +1056,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public List buildCheckItems(String smsNumber, String smsBody) {
+    public List getPendingChecks(String smsNumber, String smsBody) {
         List result = null;
         if (checkStartTimes.size() > 0 &&
                 (smsNumber.startsWith(serviceNumber) || startsWithExchangeName(smsNumber)) ||
@@ -1116,7 +1116,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public void reportBillUnavailable(int code, int s, long time) {
+    public void queryMonthBill(int code, int s, long time) {
         // Uses the errmsg path of notifyMonthBill, so listeners receive onError(3) rather than a
         // bill.
         JSONObject output = new JSONObject();
@@ -1155,7 +1155,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public synchronized void startBizHandling(ContactInfo item, String body, long aTimeout) {
+    public synchronized void subscribeBiz(ContactInfo item, String body, long aTimeout) {
         Log.e("CheckSmsHubImpl", (item.getTitle() + "," + item.getUrl() + "," + item.getDescription() + "," + item.getLevel()));
 
         if (subscribeList.size() == 0) {// 同一时刻只进行一个业务办理
@@ -1211,7 +1211,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public void startUnsubscribe(String biz, Integer serial, long aTimeout) {
+    public void unsubscribeBiz(String biz, Integer serial, long aTimeout) {
         ResultListener callback;
         if (unsubscribeList.size() == 0) {
             String target = biz;
@@ -1239,7 +1239,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public void startPackageChange(String biz, Integer pos, String phone, String command) {
+    public void changePackage(String biz, Integer pos, String phone, String command) {
         ResultListener callback;
         if (packageList.size() == 0) {
             RecordInfo item = new RecordInfo();
@@ -1271,7 +1271,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public void startExchange(String biz, Integer sequence, String phone, String command, long aTimeout) {
+    public void exchangeIntegral(String biz, Integer sequence, String phone, String command, long aTimeout) {
         ResultListener callback;
         if (exchangeList.size() == 0) {
             PagedItem exchange = new PagedItem();
@@ -1341,7 +1341,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public boolean onSmsReceived(String smsNumber, String smsBody, int serialNumber) {
+    public boolean handleSms(String smsNumber, String smsBody, int serialNumber) {
         boolean result = false;
         NoticeInfo notice = new NoticeInfo();
 
@@ -1567,7 +1567,7 @@ public class CheckSmsHub extends BaseSmsChecker {
 
                 // newest stays 0 when nothing has been sent, and that is treated as "not recent".
                 if (newest != 0 && System.currentTimeMillis() - newest < 180000) {
-                    List items = buildCheckItems(smsNumber, smsBody);
+                    List items = getPendingChecks(smsNumber, smsBody);
                     if (items != null && items.size() > 0) {
                         if (resultListeners != null && resultListeners.size() > 0) {
                             for (Object cb : resultListeners) {
@@ -1584,7 +1584,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public boolean hasPendingSubscribe(String smsNumber, String smsBody, String extra) {
+    public boolean checkPendingBiz(String smsNumber, String smsBody, String extra) {
         boolean result = false;
         for (int i = 0; i < subscribeList.size(); i++) {
             ContactInfo item = (ContactInfo) subscribeList.get(i);
@@ -1701,7 +1701,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public boolean handleUnsubscribePending(String smsNumber) {
+    public boolean checkPendingUnsubscribe(String smsNumber) {
         /* 处理退订业务 */
         boolean result = false;
         String target;
@@ -1746,7 +1746,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public void queryTotalBill(long aMaxDuration, long aTimeout) {
+    public void queryBill(long aMaxDuration, long aTimeout) {
         boolean direct = false;
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
@@ -1772,7 +1772,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public boolean handleExchangePending(String smsNumber) {
+    public boolean checkPendingExchange(String smsNumber) {
         boolean result = false;
         if (exchangeList.size() > 0) {
             Long exitTime;
@@ -1808,7 +1808,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public void queryUsage(long aMaxDuration, long aTimeout) {
+    public void queryFreeUsage(long aMaxDuration, long aTimeout) {
         boolean direct = false;
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
@@ -1857,7 +1857,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public boolean handlePackagePending(String smsNumber) {
+    public boolean checkPendingPackageChange(String smsNumber) {
         boolean result = false;
         if (packageList.size() > 0) {
             for (int i = 0; i < packageList.size(); i++) {
@@ -1891,7 +1891,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public List getCallRecords() {
+    public List getFlowSuggestions() {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
@@ -2041,7 +2041,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public void queryScore(long aMaxDuration, long aTimeout) {
+    public void queryIntegral(long aMaxDuration, long aTimeout) {
         boolean direct = false;
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
@@ -2064,13 +2064,13 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isAllowed(String simId) {
+    public boolean isMobileNumber(String simId) {
         return simId != null && simId.length() == 11
                 && DownloadUtils.containsMatch(simId, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
     }
 
     @Override
-    public void onReset() {
+    public void startOptimize() {
 
         if (pendingChecks.size() == 0) {
             for (int service : checkTypes) {
@@ -2089,7 +2089,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         return optimizing;
     }
 
@@ -2114,7 +2114,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                         }
                         break;
                     case typeFree:
-                        queryUsage(20000, 300000);
+                        queryFreeUsage(20000, 300000);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             SyncListener observer;
                             for (Object ob : syncListeners) {
@@ -2134,7 +2134,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                         }
                         break;
                     case typeBill:
-                        queryTotalBill(20000, 300000);
+                        queryBill(20000, 300000);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             SyncListener observer;
                             for (Object ob : syncListeners) {
@@ -2175,7 +2175,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public List getProvinceList() {
+    public List getOpenedBizNames() {
         List regions = new ArrayList();
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);

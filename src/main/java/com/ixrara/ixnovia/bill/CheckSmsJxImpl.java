@@ -75,7 +75,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	List exchangeTasks;
 	private SparseArray pendingQueryLists;
 	/**
-	 * Remaining onReset steps, each stored with key equal to value.
+	 * Remaining startOptimize steps, each stored with key equal to value.
 	 */
 	SparseIntArray optimizeSteps;
 	boolean optimizing;
@@ -100,7 +100,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		initFields();
 	}
 	@Override
-	public int queryStatusCode(int errorCode, String errorText, int type,
+	public int getNumberType(int errorCode, String errorText, int type,
 			String name) {
 		int status=1;
 		if(errorCode>0){
@@ -122,7 +122,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	private TimerTask optimizeTask=null;
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return bizCode;
 	}
 	/**
@@ -181,7 +181,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		}
 	}	
 	@Override
-	public void queryBill(int year, int month, long timeout) {
+	public void queryMonthBill(int year, int month, long timeout) {
 		int maxMonths=6;
 		Calendar cal=Calendar.getInstance();
 		cal.set(Calendar.YEAR,year);
@@ -743,7 +743,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		return errorText;
 	}
 	@Override
-	public List getInactiveBizs(int sourceType) {
+	public List getUnsubscribableBizList(int sourceType) {
 		List inactiveBizs=new ArrayList();
 		Calendar cal=Calendar.getInstance();
 		cal.add(Calendar.MONTH, -3);
@@ -781,7 +781,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		return inactiveBizs;
 	}
 	@Override
-	public List getPendingTasks(String smsNumber,String smsBody) {
+	public List getPendingChecks(String smsNumber,String smsBody) {
 		List pendingTasks=null;
 		if((checkStartTimes.size()>0&&(smsNumber.startsWith("10086")||startsWithExchangeNumber(smsNumber)))||startsWithBizNumber(smsNumber)){
 			pendingTasks=new ArrayList();
@@ -1227,7 +1227,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		return false;
 	}		
 	@Override
-	public boolean handleIncomingSms(String smsNumber,String smsBody,int resultCode) {
+	public boolean handleSms(String smsNumber,String smsBody,int resultCode) {
 		boolean handled=false;
 		NoticeInfo temp=new NoticeInfo();
 		temp.setContent(smsBody);
@@ -1505,7 +1505,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				}
 			}		
 			if (lastTime!=0&&System.currentTimeMillis()-lastTime<3*60*1000l) {			
-				List pendingTasks=getPendingTasks(smsNumber, smsBody);
+				List pendingTasks=getPendingChecks(smsNumber, smsBody);
 				if(pendingTasks!=null&&pendingTasks.size()>0){
 					if(resultListeners!=null&&resultListeners.size()>0){
 						for(Object obj:resultListeners){
@@ -1521,7 +1521,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean handlePendingBizs(String unused0,String unused2,String unused3) {
+	public boolean checkPendingBiz(String unused0,String unused2,String unused3) {
 		boolean handled=false;
 		ContactInfo pendingBiz;
 		String key;
@@ -1602,7 +1602,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryWlanBill(long cacheAge, long timeout) {
+	public void queryBaseInfo(long cacheAge, long timeout) {
 		Calendar cal=Calendar.getInstance();
 		int year=cal.get(Calendar.YEAR);
 		int month=cal.get(Calendar.MONTH);
@@ -1626,7 +1626,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		
 	}
 	@Override
-	public boolean checkUnsubscribePending(String unused) {
+	public boolean checkPendingUnsubscribe(String unused) {
 		ContactInfo pendingBiz;
 		int resendAfterMillis=60*1000;
 		String key;
@@ -1668,7 +1668,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			return false;
 	}
 	@Override
-	public void queryCallDetail(long cacheAge, long timeout) {
+	public void queryBalance(long cacheAge, long timeout) {
 		Calendar cal=Calendar.getInstance();
 		int year=cal.get(Calendar.YEAR);
 		int month=cal.get(Calendar.MONTH);
@@ -1697,7 +1697,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	}
 	
 	@Override
-	public boolean checkExchangePending(String unused) {
+	public boolean checkPendingExchange(String unused) {
 		PagedItem task;
 		if(exchangeTasks.size()>0){
 			for(int i=0;i<exchangeTasks.size();i++){
@@ -1728,7 +1728,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		
 	}	
 	@Override
-	public void queryFlowAndSms(long cacheAge, long timeout) {
+	public void queryFreeUsage(long cacheAge, long timeout) {
 		boolean replied=false;
 		Calendar cal=Calendar.getInstance();
 		int year=cal.get(Calendar.YEAR);
@@ -1762,7 +1762,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		}
 	}
 	@Override
-	public boolean checkChangePending(String unused) {
+	public boolean checkPendingPackageChange(String unused) {
 		if(changeTasks.size()>0){
 			int resendAfterMillis=60*1000;
 			for(int i=0;i<changeTasks.size();i++){
@@ -1794,7 +1794,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 
 
 	@Override
-	public List getCallRecords() {	
+	public List getFlowSuggestions() {	
 		List bizs=null;	
 		long netUsed=0;	
 		Calendar calendar =Calendar.getInstance();		
@@ -1852,7 +1852,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					netTotal=netTotal+30*1024*1024;
 				}
 			}
-			ScheduleItem schedule0=getSchedule();
+			ScheduleItem schedule0=loadNetSettings();
 			// Remaining MB is netTotal minus netUsed divided by 1024 twice. For example, a total
 			// of 70 with 65 MB used leaves 5, which is compared with the threshold.
 			if(netTotal-(double)netUsed/1024/1024<=schedule0.getThreshold()){
@@ -1949,7 +1949,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	}						
 
 	@Override
-	public void queryPoints(long cacheAge, long timeout) {
+	public void queryIntegral(long cacheAge, long timeout) {
 		boolean needReply=false;
 		Calendar cal=Calendar.getInstance();
 		int year=cal.get(Calendar.YEAR);
@@ -1973,7 +1973,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		}		
 	}
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		if(optimizeSteps.size()==0){
 			for(int i=0;i<optimizeKeys.length;i++){
 				optimizeSteps.put(optimizeKeys[i], optimizeKeys[i]);	
@@ -1989,19 +1989,19 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		timer.schedule(optimizeTask,10*60*1000);
 	}
 	@Override
-	public boolean isReady() {
-		// True while the onReset step sequence is still running.
+	public boolean isOptimizing() {
+		// True while the startOptimize step sequence is still running.
 		return optimizing;
 	}
 	
 	
 	@Override
-	public boolean isAllowed(String number) {
+	public boolean isMobileNumber(String number) {
 		return number!=null&&number.length()==11&&DownloadUtils.matches(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
 	}
 	
 	@Override
-	public void queryMonthBill(long cacheAge,long timeout){
+	public void queryBill(long cacheAge,long timeout){
 		Calendar calendar=Calendar.getInstance();
 		boolean replied=false;
 		NoticeInfo cachedItem=dataStore.getMonthNotice(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), 0,imsi);
@@ -2037,7 +2037,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			if(optimizeSteps.size()>0){
 				switch(optimizeSteps.keyAt(0)){
 					case TYPE_BILL:
-						queryMonthBill(20000l,5*60*1000);
+						queryBill(20000l,5*60*1000);
 						if(syncListeners!=null&&syncListeners.size()>0){
 							for(Object obj:syncListeners){
 								SyncListener listener=(SyncListener)obj;
@@ -2046,7 +2046,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						}
 						break;
 					case TYPE_CALL:
-						queryCallDetail(20000l,5*60*1000);	
+						queryBalance(20000l,5*60*1000);	
 						if(syncListeners!=null&&syncListeners.size()>0){
 							for(Object obj:syncListeners){
 								SyncListener listener=(SyncListener)obj;
@@ -2055,7 +2055,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						}
 						break;
 					case TYPE_FLOW:
-						queryFlowAndSms(20000l,5*60*1000);
+						queryFreeUsage(20000l,5*60*1000);
 						if(syncListeners!=null&&syncListeners.size()>0){
 							for(Object obj:syncListeners){
 								SyncListener listener=(SyncListener)obj;
@@ -2206,7 +2206,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	
 
 	@Override
-	public void exchangePoints(String pointName, Integer keyType, String smsNumber, String smsBody, long timeout) {
+	public void exchangeIntegral(String pointName, Integer keyType, String smsNumber, String smsBody, long timeout) {
 		if(exchangeTasks.size()==0){
 			PagedItem listItem=new PagedItem();
 			listItem.setScore(keyType.intValue());
@@ -2235,7 +2235,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		}				
 	}
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List provinces=new ArrayList();
 		Calendar cal=Calendar.getInstance();
 		int year=cal.get(Calendar.YEAR);

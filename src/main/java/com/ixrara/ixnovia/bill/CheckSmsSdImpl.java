@@ -127,7 +127,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public int queryStatusCode(int smsType, String smsNumber, int txtType, String txtBody) {
+	public int getNumberType(int smsType, String smsNumber, int txtType, String txtBody) {
 		int code;
 		if (smsType > 0) {
 			if ((smsType == txtType)) {
@@ -149,7 +149,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return channelCode;
 	}
 
@@ -192,7 +192,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getCancellableBizs(int maxPriority) {
+	public List getUnsubscribableBizList(int maxPriority) {
 		List list = new ArrayList<ContactInfo>();
 		Calendar dateInfo = Calendar.getInstance();
 		dateInfo.add(Calendar.MONTH, -3);
@@ -231,7 +231,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List buildCheckItems(String smsNumber, String smsBody) {
+	public List getPendingChecks(String smsNumber, String smsBody) {
 		List lstCheckItem = null;
 		if (checkStartTimes.size() > 0
 				&& (smsNumber.startsWith(serviceNumber) || matchesExchangeNumber(smsNumber)) || matchesOrderNumber(smsNumber)) {
@@ -283,7 +283,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBillOf(int year, int month, long interval) {
+	public void queryMonthBill(int year, int month, long interval) {
 		boolean flag = false;
 		int prevYear;
 		int prevMonth;
@@ -317,7 +317,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBalance(long cacheTime, long interval) {
+	public void queryBaseInfo(long cacheTime, long interval) {
 		boolean flag = false;
 		int currYear;
 		int currMonth;
@@ -339,7 +339,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public synchronized void addOrder(ContactInfo task, String name, long interval) {
+	public synchronized void subscribeBiz(ContactInfo task, String name, long interval) {
 		Log.e("CheckSmsSdImpl", task.getTitle() + "," + task.getUrl() + "," + task.getDescription() + "," + task.getLevel());
 
 		if (orderTasks.size() == 0) {
@@ -388,7 +388,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addCancelTask(String extra, Integer level, long interval) {
+	public void unsubscribeBiz(String extra, Integer level, long interval) {
 		// Cancelling takes two steps. This sends the biz-list query, and handleBizList sends the
 		// actual cancel SMS once the name appears in the reply. level must not be null.
 		if (cancelTasks.size() == 0) {
@@ -416,7 +416,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addPackageTask(String name, Integer code, String content, String alias) {
+	public void changePackage(String name, Integer code, String content, String alias) {
 		if (packageTasks.size() == 0) {
 			RecordInfo task = new RecordInfo();
 			task.setPackageId(code);
@@ -444,7 +444,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addExchangeTask(String name, Integer code, String content, String alias, long interval) {
+	public void exchangeIntegral(String name, Integer code, String content, String alias, long interval) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem task = new PagedItem();
 			task.setScore(code);
@@ -475,7 +475,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isBizSubscribed(String keyWord) {
+	public boolean isBizActive(String keyWord) {
 		boolean flag = false;
 		if (keyWord != null) {
 			keyWord = keyWord.trim().replace("*", "");
@@ -820,7 +820,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			}
 			if (lastSentTime != 0
 					&& (System.currentTimeMillis() - lastSentTime) < 180 * 1000) {
-				List lstCheckItem = buildCheckItems(smsNumber, smsBody);
+				List lstCheckItem = getPendingChecks(smsNumber, smsBody);
 				if (lstCheckItem != null && lstCheckItem.size() > 0) {
 					if (resultListeners != null && resultListeners.size() > 0)
 						for (ResultListener tmp : resultListeners)
@@ -833,7 +833,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean handlePendingOrder(String bizName, String bizQuery,
+	public boolean checkPendingBiz(String bizName, String bizQuery,
 			String title) {
 		boolean flag = false;
 		for (int i = 0; i < orderTasks.size(); i++) {
@@ -866,7 +866,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkExchangePending(String smsNumber) {
+	public boolean checkPendingExchange(String smsNumber) {
 		boolean flag = false;
 		if (exchangeTasks.size() > 0) {
 			for (int i = 0; i < exchangeTasks.size(); i++) {
@@ -945,7 +945,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryNetAndSms(long cacheTime, long interval) {
+	public void queryBalance(long cacheTime, long interval) {
 		int currYear;
 		int currMonth;
 		int currDay;
@@ -989,7 +989,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkCancelPending(String smsNumber) {
+	public boolean checkPendingUnsubscribe(String smsNumber) {
 		boolean flag = false;
 		for (int i = 0; i < cancelTasks.size(); i++) {
 			ContactInfo task = (ContactInfo) cancelTasks.get(i);
@@ -1032,7 +1032,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryMonthBill(long cacheTime, long interval) {
+	public void queryBill(long cacheTime, long interval) {
 		boolean flag = false;
 		int currYear;
 		int currMonth;
@@ -1060,7 +1060,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryNetUsage(long cacheTime, long interval) {
+	public void queryFreeUsage(long cacheTime, long interval) {
 		boolean flag = false;
 		int currYear;
 		int currMonth;
@@ -1108,7 +1108,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkPackagePending(String smsNumber) {
+	public boolean checkPendingPackageChange(String smsNumber) {
 		boolean flag = false;
 		if (packageTasks.size() > 0) {
 			for (int i = 0; i < packageTasks.size(); i++) {
@@ -1207,7 +1207,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					}
 				}
 			}
-			ScheduleItem advice = getFlowAdvice();
+			ScheduleItem advice = loadNetSettings();
 			// Both sides are in MB. Suggestions are returned only when the remaining normal data
 			// is at or below the advice threshold; otherwise the method returns null.
 			if (totalNet - usedBytes / 1024.0 / 1024.0 <= advice.getThreshold()) {
@@ -1300,7 +1300,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryScore(long cacheTime, long interval) {
+	public void queryIntegral(long cacheTime, long interval) {
 		boolean flag = false;
 		int currYear;
 		int currMonth;
@@ -1323,14 +1323,14 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isAllowed(String phoneNumber) {
+	public boolean isMobileNumber(String phoneNumber) {
 		return (phoneNumber != null
 				&& phoneNumber.length() == 11 && DownloadUtils.containsMatch(phoneNumber,
 				"^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"));
 	}
 
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		if(optimizeSteps.size()==0){
 			for (int curType : optimizeTypes)
 				optimizeSteps.put(curType, curType);
@@ -1346,12 +1346,12 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
 	@Override
-	public List getOperatorList() {
+	public List getDiffRecords() {
 		List list = new ArrayList<TaskRecord>();
 		double dbSize = 0;
 		long dbSize2 = 0;
@@ -1419,7 +1419,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List list = new ArrayList<String>();
 		Calendar dateInfo = Calendar.getInstance();
 		NoticeInfo noticeInfo = dataStore.getMonthNotice(dateInfo
@@ -2073,7 +2073,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					}
 					break;
 				case TYPE_BILL:
-					queryMonthBill(20 * 1000, 5 * 60 * 1000);
+					queryBill(20 * 1000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener tmp : syncListeners)
 							tmp.onMessage("检查本月消费");
@@ -2087,7 +2087,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					}
 					break;
 				case TYPE_NET:
-					queryNetUsage(20 * 1000, 5 * 60 * 1000);
+					queryFreeUsage(20 * 1000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener tmp : syncListeners)
 							tmp.onMessage("检查套餐余量");

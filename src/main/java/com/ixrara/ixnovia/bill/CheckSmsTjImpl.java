@@ -114,7 +114,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public int queryStatusCode(int type, String number, int smsType, String smsBody) {
+    public int getNumberType(int type, String number, int smsType, String smsBody) {
         if(type > 0){
             return type == smsType ? 1 : 2;
         }
@@ -129,7 +129,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public String getStatusText(){
+    public String getProvinceCode(){
         return typeTag;
     }
 
@@ -197,7 +197,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List getPendingTasks(String number, String smsBody) {
+    public List getPendingChecks(String number, String smsBody) {
         List result = null;
         if((checkStartTimes.size() > 0 && (number.startsWith(customerServiceNumber) || matchesServicePrefix(number))) || matchesBizPrefix(number)){
             result = new ArrayList();
@@ -697,7 +697,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 }
             }
             if(nearestTime != 0L && System.currentTimeMillis() - nearestTime < 180000L) {
-                List pts = getPendingTasks(smsNumber, smsBody);
+                List pts = getPendingChecks(smsNumber, smsBody);
                 if(pts != null && pts.size() > 0 && resultListeners != null && resultListeners.size() > 0){
                     for(ResultListener rlt : (List<ResultListener>)resultListeners)
                         rlt.onSmsRecordsLoaded(smsNumber, smsBody, pts);
@@ -730,7 +730,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean expireUnsubscribeTasks(String number) {
+    public boolean checkPendingUnsubscribe(String number) {
         boolean matchedNotice = true;
         for(int i=0; i<unsubscribeTasks.size(); i++) {
             ContactInfo rbi = (ContactInfo) unsubscribeTasks.get(i);
@@ -766,7 +766,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void queryTotalUsage(long cacheTime, long timeout) {
+    public void queryBill(long cacheTime, long timeout) {
         boolean pending = true;
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
@@ -787,7 +787,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean expireExchangeTasks(String number) {
+    public boolean checkPendingExchange(String number) {
         boolean matchedNotice = false;
         if(exchangeTasks.size() > 0){
             for(int i=0; i<exchangeTasks.size(); i++) {
@@ -833,7 +833,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean expirePackageChangeTasks(String number) {
+    public boolean checkPendingPackageChange(String number) {
         boolean matchedNotice = false;
         if(packageChangeTasks.size() > 0){
             for(int i=0; i<packageChangeTasks.size(); i++) {
@@ -861,7 +861,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List getCallRecords() {
+    public List getFlowSuggestions() {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
@@ -1024,7 +1024,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean expireSubscribeTasks(String smsNumber, String smsBody, String url) {
+    public boolean checkPendingBiz(String smsNumber, String smsBody, String url) {
         boolean matchedNotice = false;
         for(int i=0; i<subscribeTasks.size(); i++) {
             ContactInfo ci = (ContactInfo) subscribeTasks.get(i);
@@ -1052,12 +1052,12 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isAllowed(String number) {
+    public boolean isMobileNumber(String number) {
         return number != null && number.length() == 11 && DownloadUtils.containsMatch(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
     }
 
     @Override
-    public void onReset() {
+    public void startOptimize() {
         if(optimizeQueue.size() == 0){
             for(int i : optimizeTypes) {
                 optimizeQueue.put(i, i);
@@ -1074,12 +1074,12 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         return optimizeRunning;
     }
 
     @Override
-    public List getOperatorList() {
+    public List getDiffRecords() {
         List result = new ArrayList();
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
@@ -1137,7 +1137,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List getProvinceList() {
+    public List getOpenedBizNames() {
         List result = new ArrayList();
         Calendar c = Calendar.getInstance();
         NoticeInfo notice = dataStore.getMonthNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), TYPE_BIZ, imsi);
@@ -1646,7 +1646,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         }
                         break;
                     case TYPE_BILL:
-                        queryTotalUsage(20000L, 300000L);
+                        queryBill(20000L, 300000L);
                         if(syncListeners != null && syncListeners.size() > 0){
                             for (SyncListener sl : (List<SyncListener>) syncListeners)
                                 sl.onMessage("检查本月消费");

@@ -805,7 +805,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     case TYPE_BASE_INFO:
                         // Each step accepts a stored record up to 20,000 ms old before a query SMS
                         // is sent.
-                        queryBasicInfo(20000L, 300000L);
+                        queryBaseInfo(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                                 SyncListener listener = (SyncListener) iterator.next();
@@ -814,7 +814,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         }
                         break;
                     case TYPE_MONTH_BILL:
-                        queryBalanceForced(20000L, 300000L);
+                        queryBill(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                                 SyncListener listener = (SyncListener) iterator.next();
@@ -823,7 +823,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         }
                         break;
                     case TYPE_BIZ_QUERY:
-                        queryBizStatus(20000L, 300000L);
+                        queryBizList(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                                 SyncListener listener = (SyncListener) iterator.next();
@@ -832,7 +832,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         }
                         break;
                     case TYPE_FREE_RESOURCE:
-                        queryFlowPackage(20000L, 300000L);
+                        queryFreeUsage(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                                 SyncListener listener = (SyncListener) iterator.next();
@@ -1142,7 +1142,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public int queryStatusCode(int simType, String operator, int code, String operatorCode) {
+    public int getNumberType(int simType, String operator, int code, String operatorCode) {
         // The result starts at 1. With simType set, it is 2 when simType differs from code.
         // Otherwise it is 2 for operators starting with "0", and 0 for operators that are neither
         // 7 characters long nor "12580".
@@ -1162,7 +1162,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public String getStatusText() {
+    public String getProvinceCode() {
         return serviceType;
     }
 
@@ -1199,7 +1199,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List getPendingBizList(int minduration) {
+    public List getUnsubscribableBizList(int minduration) {
         // Returns stored business records whose titles do not appear in this month's stored
         // business list. Titles are compared exactly, without the '*' stripping that isBizActive
         // does.
@@ -1240,7 +1240,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List getPendingTips(String smsNumber, String smsBody) {
+    public List getPendingChecks(String smsNumber, String smsBody) {
         List tasks = null;
         // Same gate as processSms. The result is null when the gate fails and a possibly empty
         // list otherwise. Each entry has "type" and "checkTime". Cancel, exchange and package
@@ -1341,7 +1341,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void queryBasicInfo(long l, long l1) {
+    public void queryBaseInfo(long l, long l1) {
         boolean finished = false;
         Calendar now = Calendar.getInstance();
         NoticeInfo details = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 0, imsi);
@@ -1361,7 +1361,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public synchronized void startOpenBiz(ContactInfo kind, String url, long key) {
+    public synchronized void subscribeBiz(ContactInfo kind, String url, long key) {
         Log.e("CheckSmsXjImpl", kind.getTitle() + "," + kind.getUrl() + "," + kind.getDescription() + "," + kind.getLevel());
         // Only one open task at a time. A second request just tells listeners which task is
         // running.
@@ -1427,7 +1427,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void startUnsubscribe(String taskId, Integer kind, long key) {
+    public void unsubscribeBiz(String taskId, Integer kind, long key) {
         if (cancelTasks.size() == 0) {
             // The list-wait clock starts here. checkUnsubscribeTimeout drops the task after
             // 660,000 ms (11 minutes) without a list reply.
@@ -1457,7 +1457,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void startChangePackage(String text, Integer result, String number, String type) {
+    public void changePackage(String text, Integer result, String number, String type) {
         // One package change at a time. number is the recipient and type is the SMS body. The
         // record id from addChangeRecord is kept in count for later state updates, and the reply
         // window is a fixed 300,000 ms.
@@ -1489,7 +1489,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void startExchange(String text, Integer type, String param, String s2, long l) {
+    public void exchangeIntegral(String text, Integer type, String param, String s2, long l) {
         // One exchange at a time. param is the recipient, and adding it to exchangeNumbers lets
         // its replies past the processSms gate. s2 is the SMS body, and the record id is kept in
         // page.
@@ -1556,7 +1556,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean processSms(String smsNumber, String smsBody, int type) {
+    public boolean handleSms(String smsNumber, String smsBody, int type) {
         boolean flag = false;
         NoticeInfo details = new NoticeInfo();
         details.setContent(smsBody);
@@ -1860,7 +1860,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 }
             }
             if (latestTime != 0 && System.currentTimeMillis() - latestTime < 180000L) {
-                List tasks = getPendingTips(smsNumber, smsBody);
+                List tasks = getPendingChecks(smsNumber, smsBody);
                 if (tasks != null && tasks.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
                     for (Iterator iterator1 = resultListeners.iterator(); iterator1.hasNext(); ) {
                         ResultListener listener = (ResultListener) iterator1.next();
@@ -1877,7 +1877,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkOpenTimeout(String s, String s1, String s2) {
+    public boolean checkPendingBiz(String s, String s1, String s2) {
         boolean flag = false;
         // Open tasks older than 360,000 ms (6 minutes) are dropped, and those with a rank get
         // state 4. The result is true, after listeners are told, when a task is still running.
@@ -2008,7 +2008,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkUnsubscribeTimeout(String s) {
+    public boolean checkPendingUnsubscribe(String s) {
         boolean flag = true;
         int j = 0;
         do {
@@ -2058,7 +2058,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void queryBalanceForced(long l, long l1) {
+    public void queryBill(long l, long l1) {
         Calendar calendar = Calendar.getInstance();
         int i = calendar.get(Calendar.YEAR);
         int j = calendar.get(Calendar.MONTH);
@@ -2082,7 +2082,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkExchangeTimeout(String smsNumber) {
+    public boolean checkPendingExchange(String smsNumber) {
         boolean result = false;
         if (exchangeTasks.size() > 0) {
             // Exchanges older than 660,000 ms are dropped with state -2. The result is true while
@@ -2118,7 +2118,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void queryFlowPackage(long l, long l1) {
+    public void queryFreeUsage(long l, long l1) {
         boolean flag = false;
         Calendar calendar = Calendar.getInstance();
         NoticeInfo details = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_FREE_RESOURCE, imsi);
@@ -2136,7 +2136,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void queryBizStatus(long l, long l1) {
+    public void queryBizList(long l, long l1) {
         boolean flag = false;
         Calendar calendar = Calendar.getInstance();
         NoticeInfo details = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
@@ -2155,7 +2155,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkChangeTimeout(String s) {
+    public boolean checkPendingPackageChange(String s) {
         boolean flag = false;
         int j = 0;
         do {
@@ -2192,7 +2192,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List getCallRecords() {
+    public List getFlowSuggestions() {
         Calendar calendar = Calendar.getInstance();
         int i = calendar.get(Calendar.YEAR);
         int j = calendar.get(Calendar.MONTH);
@@ -2415,7 +2415,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isAllowed(String title) {
+    public boolean isMobileNumber(String title) {
         if (title == null || title.length() != 11) {
             return false;
         }
@@ -2426,7 +2426,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public void onReset() {
+    public void startOptimize() {
         // A new run starts only when no steps are left, so a call during a run keeps its progress.
         // The keys give the run order.
         if (optimizeSteps.size() == 0) {
@@ -2449,13 +2449,13 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         // True while an optimize run is in progress.
         return optimizing;
     }
 
     @Override
-    public List getOperatorList() {
+    public List getDiffRecords() {
         List kinds = new ArrayList();
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
@@ -2517,7 +2517,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public List getProvinceList() {
+    public List getOpenedBizNames() {
         List provinceList = new ArrayList();
         Calendar calendar = Calendar.getInstance();
         NoticeInfo details = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);

@@ -998,7 +998,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 int infoId = pendingChecks.keyAt(0);
                 switch (infoId) {
 					// This case is reached only if typePackage was put into pendingChecks, and
-					// onReset does not add it.
+					// startOptimize does not add it.
 					case typePackage:
                     queryBalance(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
@@ -1008,7 +1008,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 					}
 					break;
                 case typeUsage:
-                    queryCallDetail(20000L, 300000L);
+                    queryBill(20000L, 300000L);
                     if (syncListeners != null && syncListeners.size() > 0) {
                         for (SyncListener syncListener : (List<SyncListener>) syncListeners) {
                             syncListener.onMessage("检查本月消费");
@@ -1016,7 +1016,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     }
                     break;
 					case typeFreeItem:
-                    queryFreeItems(20000L, 300000L);
+                    queryFreeUsage(20000L, 300000L);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener syncListener : (List<SyncListener>) syncListeners) {
                             syncListener.onMessage("检查套餐余量");
@@ -1458,7 +1458,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * exactly 12580.
 	 */
 	@Override
-	public int queryStatusCode(int type, String messageBody, int serviceCode, String seviceCodeMatch) {
+	public int getNumberType(int type, String messageBody, int serviceCode, String seviceCodeMatch) {
 		int result = 1;
 		
 		if (type > 0) {
@@ -1482,7 +1482,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return operatorKey;
 	}
 
@@ -1532,7 +1532,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getPendingList(int type) {	
+	public List getUnsubscribableBizList(int type) {	
 		return null;
 	}
 
@@ -1543,7 +1543,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * while their task exists, and the exchange entry also needs an exchange sender.
 	 */
 	@Override
-	public List buildPendingItems(String address, String content) {
+	public List getPendingChecks(String address, String content) {
 		List items = null;
 
         // The condition groups as (pending checks and a service or exchange sender) or a handling
@@ -1613,7 +1613,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * ApiResponse carrying year and month back from pendingPayloads.
 	 */
 	@Override
-	public void queryMonthlyBill(int year, int month, long maxAge) {
+	public void queryMonthBill(int year, int month, long maxAge) {
 	
 		boolean found = false;
 		NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month,
@@ -1646,7 +1646,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * maxAge is 0. Otherwise it sends the query, passing delay to sendSms.
 	 */
 	@Override
-	public void queryBalance(long maxAge, long delay) {
+	public void queryBaseInfo(long maxAge, long delay) {
 		boolean found = true;
 		Calendar calendar = Calendar.getInstance();
         NoticeInfo noticeInfo = dataStore.getMonthNotice(
@@ -1675,7 +1675,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * message. The record id returned by the store becomes the rank used later for state updates.
 	 */
 	@Override
-    public synchronized void startHandling(ContactInfo info,
+    public synchronized void subscribeBiz(ContactInfo info,
 										String simInfo, long cancelTime) {
         Log.e("CheckSmsZjImpl", "办理业务：" + info.getTitle() + "," + info.getUrl()
 				+ "," + info.getDescription() + "," + info.getLevel());
@@ -1774,7 +1774,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * level must be non-null. A second request while one is queued only reports the running title.
 	 */
 	@Override
-	public void startUnsubscribe(String title, Integer level, long maxWait) {
+	public void unsubscribeBiz(String title, Integer level, long maxWait) {
 		if (unsubscribeTasks.size() == 0) {
             unsubscribeStartTimes.put(title, System.currentTimeMillis());
 
@@ -1811,7 +1811,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * the store is kept as count for later state updates. typeId must be non-null.
 	 */
 	@Override
-	public void startChange(String title, Integer typeId, String description, String trigger) {
+	public void changePackage(String title, Integer typeId, String description, String trigger) {
 		if (changeTasks.size() == 0) {
             RecordInfo recordInfo = new RecordInfo();
             recordInfo.setPackageId(typeId.intValue());
@@ -1853,7 +1853,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * examined. The exchange record id is kept as page.
 	 */
 	@Override
-    public void startExchange(String name, Integer code,
+    public void exchangeIntegral(String name, Integer code,
 							  String content, String messageBody, long maxWait) {
 		if (exchangeTasks.size() == 0) {
             PagedItem pi = new PagedItem();
@@ -1903,7 +1903,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * '*'. A null title or no stored list gives false.
 	 */
 	@Override
-	public boolean hasBizInUse(String title) {
+	public boolean isBizActive(String title) {
         if (title != null) {
             title = title.trim().replace("*", "");
         } else {
@@ -2305,7 +2305,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
             if (serviceTime != 0
                     && System.currentTimeMillis() - serviceTime < 180000L) {
-                List items = buildPendingItems(address, result);
+                List items = getPendingChecks(address, result);
                 if (items != null && items.size() > 0 && resultListeners != null
 						&& resultListeners.size() > 0) {
                     for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
@@ -2324,7 +2324,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * running, it tells listeners and returns true.
 	 */
 	@Override
-	public boolean hasPendingHandling(String number, String title, String pkg) {
+	public boolean checkPendingBiz(String number, String title, String pkg) {
 		boolean pending = false;
         for (int j = 0; j < handlingTasks.size(); j ++) {
             ContactInfo contactInfo = (ContactInfo) handlingTasks
@@ -2439,7 +2439,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * or of any age when maxAge is 0.
 	 */
 	@Override
-	public void queryFlowUsage(long maxAge, long delay) {
+	public void queryBalance(long maxAge, long delay) {
 		boolean found = true;
 		Calendar calendar = Calendar.getInstance();
 		
@@ -2484,7 +2484,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * confirmation, and gets state 4 when it has a record.
 	 */
 	@Override
-	public boolean hasPendingUnsubscribe(String number) {
+	public boolean checkPendingUnsubscribe(String number) {
 		boolean pending = false;
         for (int j = 0; j < unsubscribeTasks.size(); j++) {
             ContactInfo contactInfo = (ContactInfo) unsubscribeTasks
@@ -2536,7 +2536,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * Follows the same rules as queryFlowUsage, applied to the usage type.
 	 */
 	@Override
-	public void queryCallDetail(long maxAge, long delay) {
+	public void queryBill(long maxAge, long delay) {
 		boolean found = true;
 		Calendar calendar = Calendar.getInstance();
 
@@ -2572,7 +2572,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isExchangeAllowed(String catType) {
+	public boolean checkPendingExchange(String catType) {
 		return false;
 	}
 
@@ -2580,7 +2580,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * With maxAge 0 the stored notice is never accepted, so the query is always sent.
 	 */
 	@Override
-	public void queryFreeItems(long maxAge, long delay) {
+	public void queryFreeUsage(long maxAge, long delay) {
 		boolean found = true;
 		Calendar calendar = Calendar.getInstance();
 
@@ -2638,7 +2638,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * A change older than 11 minutes (660000 ms) is dropped with state -2.
 	 */
 	@Override
-	public boolean hasPendingChange(String number) {
+	public boolean checkPendingPackageChange(String number) {
 		boolean pending = false;
 
         if (changeTasks.size() > 0) {
@@ -2685,7 +2685,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * usage before the comparison.
 	 */
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
@@ -2897,7 +2897,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryScore(long maxAge, long delay) {
+	public void queryIntegral(long maxAge, long delay) {
 		boolean found = true;
 		
 		Calendar calendar = Calendar.getInstance();
@@ -2937,7 +2937,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * 18 plus 0 or 5 to 9. Null and other lengths are refused.
 	 */
 	@Override
-	public boolean isAllowed(String number) {
+	public boolean isMobileNumber(String number) {
 		boolean allowed = false;
         final String regex = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
 
@@ -2956,7 +2956,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * query order comes from the sorted SparseIntArray, not from the order of idr.
 	 */
 	@Override
-	public void onReset() {
+	public void startOptimize() {
         if (pendingChecks.size() == 0) {
 			for (int i = 0; i < idr.length; i ++) {
                 pendingChecks.put(idr[i], idr[i]);
@@ -2978,7 +2978,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	}
 
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         return optimizing;
     }
 
@@ -2987,7 +2987,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 	 * entry ends the loop, and the names collected so far are kept.
 	 */
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List list = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 

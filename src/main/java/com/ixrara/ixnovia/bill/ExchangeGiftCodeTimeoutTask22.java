@@ -28,7 +28,7 @@ class ExchangeGiftCodeTimeoutTask22 extends SyncTimeoutTask {
 		// The token must be present and equal to this task's. The name and code passed in, not the
 		// record's fields, are the keys removed here.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
-			manager.matchesKeywords(checkType, "兑换积分礼品超时,积分礼品："
+			manager.notifyCallbacks(checkType, "兑换积分礼品超时,积分礼品："
 					+ giftName + " 兑换超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);

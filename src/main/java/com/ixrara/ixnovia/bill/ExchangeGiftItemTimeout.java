@@ -22,7 +22,7 @@ class ExchangeGiftItemTimeout extends SyncTimeoutTask {
 		Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
 		// A stale or cleared token leaves every collection untouched.
 		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
-			controller.reportTimeout(this.checkType, "兑换积分礼品超时,积分礼品：" + this.gift.getName() + " 兑换超时，请您稍后再试!");
+			controller.notifyCallbacks(this.checkType, "兑换积分礼品超时,积分礼品：" + this.gift.getName() + " 兑换超时，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
 			controller.checkStartTimes.remove(this.checkType);
 			controller.giftNames.remove(this.gift.getName());

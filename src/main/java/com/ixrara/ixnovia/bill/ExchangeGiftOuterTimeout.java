@@ -28,7 +28,7 @@ class ExchangeGiftOuterTimeout extends SyncTimeoutTask{
         // A later request of the same type replaces the stored time. That leaves this stale timer
         // with nothing to do.
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "兑换积分礼品超时,积分礼品：" + name
+            checker.notifyCallbacks(checkType, "兑换积分礼品超时,积分礼品：" + name
                     + " 兑换超时，请您稍后再试!");
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);

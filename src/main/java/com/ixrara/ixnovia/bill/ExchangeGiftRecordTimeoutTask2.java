@@ -27,7 +27,7 @@ class ExchangeGiftRecordTimeoutTask2 extends SyncTimeoutTask {
 		// Only a present token equal to this task's triggers cleanup. A stale timeout changes
 		// nothing.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
-			manager.matchesKeywords(checkType, "兑换积分礼品超时,积分礼品："
+			manager.notifyCallbacks(checkType, "兑换积分礼品超时,积分礼品："
 					+ giftRecord.getName() + " 兑换超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);

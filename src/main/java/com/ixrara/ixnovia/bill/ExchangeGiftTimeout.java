@@ -26,7 +26,7 @@ class ExchangeGiftTimeout extends SyncTimeoutTask {
 		Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
 		// -1 is the default for an absent token, so a cleared or superseded timeout does nothing.
 		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
-			controller.reportTimeout(this.checkType, "兑换积分礼品超时,积分礼品：" + this.id + " 兑换超时，请您稍后再试!");
+			controller.notifyCallbacks(this.checkType, "兑换积分礼品超时,积分礼品：" + this.id + " 兑换超时，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
 			controller.checkStartTimes.remove(this.checkType);
 			// The id, text and item each leave their own collection and must match the keys added

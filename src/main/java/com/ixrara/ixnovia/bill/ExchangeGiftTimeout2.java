@@ -28,7 +28,7 @@ class ExchangeGiftTimeout2 extends SyncTimeoutTask{
         // A newer request of the same type overwrites the stored time, so this stale timer does
         // nothing.
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "兑换积分礼品超时,积分礼品：" + name
+            checker.notifyCallbacks(checkType, "兑换积分礼品超时,积分礼品：" + name
                     + " 兑换超时，请您稍后再试!");
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);

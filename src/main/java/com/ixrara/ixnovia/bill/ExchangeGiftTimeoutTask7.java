@@ -27,7 +27,7 @@ class ExchangeGiftTimeoutTask7 extends SyncTimeoutTask {
 		// Acts only while the check still holds this task's token; -1 means no running check.
 		long token = (Long) manager53.checkStartTimes.get(checkType, -1l);
 		if (token != -1l && token == expectedToken) {
-			manager53.containsAnyKeyword(checkType, "兑换积分礼品超时," +
+			manager53.notifyCallbacks(checkType, "兑换积分礼品超时," +
 					"积分礼品：" + productName + " 兑换超时，请您稍后再试!");
 			manager53.checkStartTimes.remove(checkType);
 			manager53.pendingPayloads.remove(checkType);

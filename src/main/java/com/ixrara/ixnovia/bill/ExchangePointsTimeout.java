@@ -24,7 +24,7 @@ class ExchangePointsTimeout extends SyncTimeoutTask{
         // A newer exchange of the same type changes the stored time, which leaves this timer
         // inert.
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "兑换积分礼品超时,积分礼品：" + item.getName()
+            checker.notifyCallbacks(checkType, "兑换积分礼品超时,积分礼品：" + item.getName()
                     + " 兑换超时，请您稍后再试!");
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);

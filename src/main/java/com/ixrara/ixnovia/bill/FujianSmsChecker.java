@@ -118,7 +118,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	private int[] optimizeTypes = { 0, 2, 4, 5 };
 
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List list = new ArrayList();
 		Calendar c = Calendar.getInstance();
 		NoticeInfo ni = dataStore.getMonthNotice(c.get(Calendar.YEAR),
@@ -226,12 +226,12 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return hubTag;
 	}
 
 	@Override
-	public List getPendingOpenRequests(int limit) {
+	public List getUnsubscribableBizList(int limit) {
 		List list = new ArrayList();
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MONTH, -3);
@@ -274,7 +274,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public int queryStatusCode(int length, String number, int defaultValue, String prefix) {
+	public int getNumberType(int length, String number, int defaultValue, String prefix) {
 		if (length > 0) {
 			return (length == defaultValue ? 1 : 2);
 		}
@@ -288,7 +288,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getPendingTips(String number, String message) {
+	public List getPendingChecks(String number, String message) {
 		List list = null;
 		// 短信中心固定号码，或者业务受理短信的号码
 		if ((checkStartTimes.size() > 0 && (number.startsWith("10086") || isExchangeSender(number)))
@@ -345,7 +345,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBasicInfo(long interval, long timeoutMillis) {
+	public void queryBaseInfo(long interval, long timeoutMillis) {
 		boolean handled = false;
 		Calendar c = null;
 		c = Calendar.getInstance();
@@ -415,7 +415,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isAllowed(String number) {
+	public boolean isMobileNumber(String number) {
 		if (number != null && number.length() == 11 && DownloadUtils.containsMatch(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$")) {
 			return true;
 		}
@@ -423,7 +423,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		if (optimizeSteps.size() == 0) {
 			final int c = optimizeTypes.length;
 			for (int i = 0; i < c; i++) {
@@ -441,7 +441,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
@@ -455,7 +455,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				int nextStep = optimizeSteps.keyAt(0);
 				switch (nextStep) {
 				case 0:
-					queryBasicInfo(20000, 5 * 60 * 1000);
+					queryBaseInfo(20000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onMessage("检查基础信息");
@@ -463,7 +463,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case 2: // 本月消费金额
-					queryBalanceForced(20 * 1000, 5 * 60 * 1000);
+					queryBill(20 * 1000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onMessage("检查本月消费");
@@ -471,7 +471,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case 4:
-					queryFlowPackage(20000, 5 * 60 * 1000);
+					queryFreeUsage(20000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onMessage("检查套餐余量");
@@ -479,7 +479,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case 5: // 在用业务
-					queryBizStatus(20 * 1000, 5 * 60 * 1000);
+					queryBizList(20 * 1000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener l : (List<SyncListener>) syncListeners) {
 							l.onMessage("检查在用业务");
@@ -902,7 +902,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkUnsubscribeTimeout(String number) {
+	public boolean checkPendingUnsubscribe(String number) {
 		boolean result = true;
 		ContactInfo task = null;
 		if (unsubscribeRequests.size() > 0) {
@@ -949,7 +949,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkExchangeTimeout(String number) {
+	public boolean checkPendingExchange(String number) {
 		boolean handled = false;
 		if (exchangeTasks.size() > 0) {
 			PagedItem paged = null;
@@ -984,7 +984,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkPackageChangeTimeout(String number) {
+	public boolean checkPendingPackageChange(String number) {
 		boolean handled = false;
 		if (changeTasks.size() > 0) {
 			for (int i = 0; i < changeTasks.size(); i++) {
@@ -1018,7 +1018,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkOpenTimeout(String number, String message,
+	public boolean checkPendingBiz(String number, String message,
 			String customPrompt) {
 		boolean handled = false;
 		for (int i = 0; i < openRequests.size(); i++) {
@@ -1054,7 +1054,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public synchronized void startOpenBiz(ContactInfo contact, String url, long timeoutMillis) {
+	public synchronized void subscribeBiz(ContactInfo contact, String url, long timeoutMillis) {
 		Log.e("CheckSmsFjImpl", contact.getTitle() + "," + contact.getUrl() + "," +
 				contact.getDescription() + "," + contact.getLevel());
 		if (openRequests.size() == 0) {
@@ -1119,7 +1119,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startUnsubscribe(String bizName, Integer catalog, long timeoutMillis) {
+	public void unsubscribeBiz(String bizName, Integer catalog, long timeoutMillis) {
 		if (unsubscribeRequests.size() == 0) {
 			bizExitTimes.put(bizName, System.currentTimeMillis());
 			final ContactInfo ci = new ContactInfo();
@@ -1150,7 +1150,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startExchange(String name, Integer ordinal, String content, 
+	public void exchangeIntegral(String name, Integer ordinal, String content, 
 			String plan, long timeoutMillis) {
 		if (exchangeTasks.size() == 0) {
 			final PagedItem paged = new PagedItem();
@@ -1188,7 +1188,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startPackageChange(String bizName, Integer count, String name,
+	public void changePackage(String bizName, Integer count, String name,
 			String plan) {
 		if (changeTasks.size() == 0) {
 			final RecordInfo ci = new RecordInfo();
@@ -1559,7 +1559,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryFlowPackage(long interval, long timeoutMillis) {
+	public void queryFreeUsage(long interval, long timeoutMillis) {
 		boolean handled = false;
 		Calendar c = Calendar.getInstance();
 		final NoticeInfo ni = dataStore.getMonthNotice(c.get(Calendar.YEAR),
@@ -1582,7 +1582,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBizStatus(long interval, long timeoutMillis) {
+	public void queryBizList(long interval, long timeoutMillis) {
 		boolean handled = false;
 		Calendar c = Calendar.getInstance();
 		final NoticeInfo ni = dataStore.getMonthNotice(c.get(Calendar.YEAR),
@@ -1668,7 +1668,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryScore(long interval, long millis) {
+	public void queryIntegral(long interval, long millis) {
 		boolean handled = false;
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
@@ -1778,12 +1778,12 @@ public class FujianSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBalanceForced(long interval, long timeoutMillis) {
+	public void queryBill(long interval, long timeoutMillis) {
 		queryBalance(interval, timeoutMillis);
 	}
 
 	@Override
-	public List getFlowRecommendations() {
+	public List getFlowSuggestions() {
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
@@ -1836,7 +1836,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				total = name != null && name.indexOf("3元") != -1
 						&& name.indexOf("加油包") != -1 ? total + 1.048576E07 : total;
 			}
-			ScheduleItem config = getFlowAlertConfig();
+			ScheduleItem config = loadNetSettings();
 			if (total - used / 1024.0 / 1024.0 <= config.getThreshold()) {
 				List list;
 				if (totalTd == 0.0) {
@@ -1959,7 +1959,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 
 	@SuppressLint("UnlocalizedSms")
 	@Override
-	public boolean processSms(String number, String body, int smsIndex) {
+	public boolean handleSms(String number, String body, int smsIndex) {
 		boolean handled = false;
 		final NoticeInfo notice = new NoticeInfo();
 		notice.setContent(body);
@@ -2261,7 +2261,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				}
 				if (lastTime != 0
 						&& (System.currentTimeMillis() - lastTime < 3 * 60 * 1000)) {
-					List list = getPendingTips(number, body);
+					List list = getPendingChecks(number, body);
 					if ((list != null) && (list.size() > 0)
 							&& (resultListeners != null) && (resultListeners.size() > 0)) {
 						for (ResultListener l : (List<ResultListener>) resultListeners) {

@@ -111,7 +111,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * list. The rest are returned.
      */
     @Override
-    public List getInactiveBizs(int level) {
+    public List getUnsubscribableBizList(int level) {
         List localBizList = new ArrayList();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, -3);
@@ -192,7 +192,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * equal to nowYear, and 0 otherwise.
      */
     @Override
-    public int queryStatusCode(int count, String number, int nowYear, String text) {
+    public int getNumberType(int count, String number, int nowYear, String text) {
         int status = 1;
         if(count > 0) {
             if(count != nowYear) {
@@ -211,7 +211,7 @@ public class GsSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public String getStatusText() {
+    public String getProvinceCode() {
         return "gs";
     }
 
@@ -349,7 +349,7 @@ public class GsSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean onSmsReceived(String number, String text, int slotId) {
+    public boolean handleSms(String number, String text, int slotId) {
         boolean stored = false;
         // Replies from the service number or an exchange number count only while some query is
         // pending. Replies from a subscription number always count, because those keys exist only
@@ -782,7 +782,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * path needs both the balance and month-total notices, and period 0 accepts any age.
      */
     @Override
-    public void queryAccountAndBill(long period, long timeoutMilles) {
+    public void queryBalance(long period, long timeoutMilles) {
         boolean fromCache = false;
         Calendar target = Calendar.getInstance();
         int targetYear = target.get(Calendar.YEAR);
@@ -872,7 +872,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * Same cache rules as queryAccountAndBill, applied to the month total alone.
      */
     @Override
-    public void queryMonthlyDetail(long period, long timeoutMilles) {
+    public void queryBill(long period, long timeoutMilles) {
         boolean fromCache = false;
         Calendar target = Calendar.getInstance();
         int targetYear = target.get(Calendar.YEAR);
@@ -1295,7 +1295,7 @@ public class GsSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryScore(long period, long timeoutMilles) {
+    public void queryIntegral(long period, long timeoutMilles) {
         boolean found = false;
         Calendar calendar = Calendar.getInstance();
         NoticeInfo notice = dataStore.getMonthNotice(
@@ -1330,7 +1330,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * rejectIfSubscribing and finishBiz rebuild it the same way, so all three must agree.
      */
     @Override
-    public synchronized void startBizSubscribe(ContactInfo bizInfo, String smsNumber, long timeoutMilles) {
+    public synchronized void subscribeBiz(ContactInfo bizInfo, String smsNumber, long timeoutMilles) {
         Log.e("CheckSmsGsImpl", bizInfo.getTitle() + "," + bizInfo.getUrl() + "," + bizInfo.getDescription() + "," + bizInfo.getLevel());
         if(subscribingBizList.size() == 0) {
             subscribingBizList.add(bizInfo);
@@ -1436,7 +1436,7 @@ public class GsSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public List getProvinceList() {
+    public List getOpenedBizNames() {
         List provinceList = new ArrayList();
         // 查存储表
         Calendar calendar = Calendar.getInstance();
@@ -1473,7 +1473,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * notice is compared with the device's own byte counts.
      */
     @Override
-    public List getCallRecords() {
+    public List getFlowSuggestions() {
         List usageList = null;
         Calendar target = Calendar.getInstance();
         int nowYear = target.get(Calendar.YEAR);
@@ -1703,7 +1703,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * matchesExchangeNumber.
      */
     @Override
-    public void startExchange(String title, Integer level, String smsNumber, String smsText, long timeoutMillis) {
+    public void exchangeIntegral(String title, Integer level, String smsNumber, String smsText, long timeoutMillis) {
         if (exchangeRecords.size() == 0) {
             PagedItem item = new PagedItem();
             item.setScore(level.intValue());
@@ -1880,7 +1880,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * Requires exactly 11 characters that match the prefix pattern.
      */
     @Override
-    public boolean isAllowed(String smsNumber) {
+    public boolean isMobileNumber(String smsNumber) {
         boolean allowed = smsNumber != null && smsNumber.length() == 11;
 
         if(allowed) {
@@ -1894,7 +1894,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * notifies listeners while one exchange is still pending.
      */
     @Override
-    public boolean rejectIfExchanging(String smsNumber) {
+    public boolean checkPendingExchange(String smsNumber) {
         boolean rejected = false;
         if(exchangeRecords.size() > 0) {
             PagedItem item = null;
@@ -1935,7 +1935,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * listeners while one cancel is still pending.
      */
     @Override
-    public boolean rejectIfCanceling(String smsNumber) {
+    public boolean checkPendingUnsubscribe(String smsNumber) {
         boolean rejected = true;
         for(int i = 0; i < cancelBizList.size(); i++) {
             ContactInfo ci = (ContactInfo)cancelBizList.get(i);
@@ -2037,7 +2037,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * notifies listeners while one is still pending.
      */
     @Override
-    public boolean rejectIfSubscribing(String smsNumber, String bizNumber, String bizText) {
+    public boolean checkPendingBiz(String smsNumber, String bizNumber, String bizText) {
         boolean rejected = false;
 
         for(int i = 0; i < subscribingBizList.size(); i++) {
@@ -2226,7 +2226,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * Only one plan change at a time, and its timeout is fixed at 5 minutes.
      */
     @Override
-    public void startRatePlanChange(String name, Integer level, String smsNumber, String smsText) {
+    public void changePackage(String name, Integer level, String smsNumber, String smsText) {
         if(ratePlanRecords.size() == 0) {
             RecordInfo recordInfo = new RecordInfo();
             recordInfo.setPackageId(level.intValue());
@@ -2371,7 +2371,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * notifies listeners while one is still pending.
      */
     @Override
-    public boolean rejectIfRatePlanChanging(String smsNumber) {
+    public boolean checkPendingPackageChange(String smsNumber) {
         boolean rejected = false;
         if(ratePlanRecords.size() > 0) {
             RecordInfo item = null;
@@ -2412,7 +2412,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * reply and sends that index to complete the cancel. Only one cancel may be pending.
      */
     @Override
-    public void startCancelBiz(String bizTitle, Integer level, long timeoutMillis) {
+    public void unsubscribeBiz(String bizTitle, Integer level, long timeoutMillis) {
         if(cancelBizList.size() == 0) {
             unsubscribeTimes.put(bizTitle, System.currentTimeMillis());
             ContactInfo ci = new ContactInfo();
@@ -2448,7 +2448,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * queue.
      */
     @Override
-    public void onReset() {
+    public void startOptimize() {
         if(optimizeSteps.size() == 0) {
             for(int item : optimizeTypes) {
                 optimizeSteps.put(item, item);
@@ -2473,7 +2473,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * True only while the check sequence is running.
      */
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         return optimizing;
     }
 
@@ -2483,7 +2483,7 @@ public class GsSmsChecker extends BaseSmsChecker {
      * notice lacks.
      */
     @Override
-    public List getOperatorList() {
+    public List getDiffRecords() {
         List list = new ArrayList();
         Calendar now = Calendar.getInstance();
         int annual = now.get(Calendar.YEAR);
@@ -2570,7 +2570,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                         break;
 
                     case TYPE_MONTH_BILL:
-                        queryMonthlyDetail(1000*20, 1000*60*5);
+                        queryBill(1000*20, 1000*60*5);
                         if(syncListeners != null && syncListeners.size() > 0) {
                             for(SyncListener listener : (List<SyncListener>) syncListeners) {
                                 listener.onMessage("检查本月消费");

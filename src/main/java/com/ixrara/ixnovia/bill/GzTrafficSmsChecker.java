@@ -876,7 +876,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	/**
 	 * This drives the optimisation queue one step at a time. Each completed reply removes its type
 	 * and starts the check for the lowest remaining key. With type -1 nothing is removed, which is
-	 * how onReset starts the first step.
+	 * how startOptimize starts the first step.
 	 */
 	private void runOptimizeStep(int type) {
 		if (optimizing) {
@@ -888,28 +888,28 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				case typeBasicInfo:
 					// 20000 ms is passed as the maximum age of stored replies, and 5 minutes as
 					// the reset time.
-					checkBalance(20000, 5 * 60 * 1000);
+					queryBaseInfo(20000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener observer : syncListeners)
 							observer.onMessage("检查基础信息");
 					}
 					break;
 				case typeMonthConsume:
-					checkMonthlyBill(20000, 5 * 60 * 1000);
+					queryBill(20000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener observer : syncListeners)
 							observer.onMessage("检查本月消费");
 					}
 					break;
 				case typePackage:
-					checkPackageUsage(20000, 5 * 60 * 1000);
+					queryFreeUsage(20000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener observer : syncListeners)
 							observer.onMessage("检查套餐余量");
 					}
 					break;
 				case typeBizInUse:
-					checkBizInUse(20000, 5 * 60 * 1000);
+					queryBizList(20000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener observer : syncListeners)
 							observer.onMessage("检查在用业务");
@@ -1023,7 +1023,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 * when busyCode is 0 or less, and at least 4 characters long when it starts with "0".
 	 */
 	@Override
-	public int queryStatusCode(int busyCode, String lastError, int defaultCode, String noServiceCode) {
+	public int getNumberType(int busyCode, String lastError, int defaultCode, String noServiceCode) {
 		int regionId = 1;
 		if (busyCode > 0) {
 			if (busyCode != defaultCode) {
@@ -1040,12 +1040,12 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return provinceKey;
 	}
 
 	@Override
-	public String formatResultText(int type, int code, String text) {
+	public String normalizeError(int type, int code, String text) {
 		// For successful results of types 1, 5 and 6, known operator texts are replaced with short
 		// messages. Type 1 checks the account-closing text first and stops there when it matches.
 		switch (type) {
@@ -1080,7 +1080,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 * When several records share a title, only the last one is kept.
 	 */
 	@Override
-	public List getCancelableBizList(int flag) {
+	public List getUnsubscribableBizList(int flag) {
 		List biz = new ArrayList();
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MONTH, -3);
@@ -1118,7 +1118,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public List collectPendingTasks(String smsNumber, String smsBody) {
+	public List getPendingChecks(String smsNumber, String smsBody) {
 		List tasks = null;
 		Map task;
 		int type;
@@ -1180,7 +1180,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkMonthBill(int year, int month, long maxAge) {
+	public void queryMonthBill(int year, int month, long maxAge) {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.MONTH, month);
@@ -1213,7 +1213,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkBalance(long maxAge, long autoResetTime) {
+	public void queryBaseInfo(long maxAge, long autoResetTime) {
 		Calendar cal = Calendar.getInstance();
 		boolean needQuery = true;
 		NoticeInfo notice;
@@ -1235,7 +1235,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public synchronized void startOpenBiz(ContactInfo contact, String smsNumber, long autoUnlockTime) {
+	public synchronized void subscribeBiz(ContactInfo contact, String smsNumber, long autoUnlockTime) {
 		Log.e("CheckSmsGxImpl", contact.getTitle() + "," + contact.getUrl() + "," + contact.getDescription() + "," + contact.getLevel());
 		ContactInfo currentItem;
 		// Only one biz order runs at a time. A second request only reports the order already in
@@ -1290,7 +1290,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void startUnsubscribe(String title, Integer level, long autoUnlockTime) {
+	public void unsubscribeBiz(String title, Integer level, long autoUnlockTime) {
 		// Unsubscribing starts with a query of the biz-in-use list. The actual unsubscribe text,
 		// which is the item's index in that list, is sent by handleBizItems once the reply
 		// arrives.
@@ -1316,7 +1316,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void startPackageChange(String title, Integer level, String smsNumber, String text) {
+	public void changePackage(String title, Integer level, String smsNumber, String text) {
 		// Only one package change runs at a time. It gets a fixed 5-minute timeout.
 		if (packageChangeQueue.size() == 0) {
 			RecordInfo item = new RecordInfo();
@@ -1343,7 +1343,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void startExchange(String title, Integer level, String smsNumber, String text, long autoUnlockTime) {
+	public void exchangeIntegral(String title, Integer level, String smsNumber, String text, long autoUnlockTime) {
 		// Only one exchange runs at a time. A second request only reports the one in progress.
 		if (exchangeTasks.size() == 0) {
 			PagedItem exchangeInfo = new PagedItem();
@@ -1375,7 +1375,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 * Names are trimmed and stripped of "*" on both sides before an exact comparison.
 	 */
 	@Override
-	public boolean hasBizInUse(String title) {
+	public boolean isBizActive(String title) {
 		boolean contained = false;
 		if (title != null) {
 			title = title.trim();
@@ -1413,7 +1413,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 * the message was consumed.
 	 */
 	@Override
-	public boolean processSms(String smsNumber, String smsBody, int queueId) {
+	public boolean handleSms(String smsNumber, String smsBody, int queueId) {
 		boolean handled = false;
 		Calendar cal;
 		NoticeInfo message = new NoticeInfo();
@@ -1873,7 +1873,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 			}
 			// maxTime stays 0 when nothing was sent, and 0 never counts as recent.
 			if (maxTime != 0L && System.currentTimeMillis() - maxTime < 3 * 60 * 1000) {
-				List tasks = collectPendingTasks(smsNumber, smsBody);
+				List tasks = getPendingChecks(smsNumber, smsBody);
 				if (tasks != null && tasks.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 					for (ResultListener callback : resultListeners)
 						callback.onSmsRecordsLoaded(smsNumber, smsBody, tasks);
@@ -1990,7 +1990,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkFlowBill(long maxAge, long autoResetTime) {
+	public void queryBalance(long maxAge, long autoResetTime) {
 		boolean needQuery = true;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -2029,7 +2029,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkUnsubscribePending(String smsNumber) {
+	public boolean checkPendingUnsubscribe(String smsNumber) {
 		boolean tasksPending = true;
 		ContactInfo bizTask;
 		for (int k = 0; k < unsubscribeTasks.size(); k++) {
@@ -2069,14 +2069,14 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkMonthlyBill(long minSyncInterval, long autoResetTime) {
+	public void queryBill(long minSyncInterval, long autoResetTime) {
 		// Month consumption is queried together with the balance, so this delegates to the same
 		// path.
-		checkFlowBill(minSyncInterval, autoResetTime);
+		queryBalance(minSyncInterval, autoResetTime);
 	}
 
 	@Override
-	public boolean checkExchangePending(String smsNumber) {
+	public boolean checkPendingExchange(String smsNumber) {
 		boolean tasksPending = true;
 		PagedItem exchangeTask;
 		if (exchangeTasks.size() > 0) {
@@ -2108,7 +2108,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void checkPackageUsage(long maxAge, long autoUnlockTime) {
+	public void queryFreeUsage(long maxAge, long autoUnlockTime) {
 		boolean needQuery = true;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -2155,7 +2155,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkBizInUse(long maxAge, long autoResetTime) {
+	public void queryBizList(long maxAge, long autoResetTime) {
 		boolean needQuery = true;
 		Calendar cal = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), typeBizInUse, imsi);
@@ -2174,7 +2174,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkPackageChangePending(String smsNumber) {
+	public boolean checkPendingPackageChange(String smsNumber) {
 		boolean tasksPending = true;
 		RecordInfo recordInfo;
 		if (packageChangeQueue.size() > 0) {
@@ -2250,7 +2250,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 * loadNetSettings, and null when there is no reply or enough remains.
 	 */
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
@@ -2399,7 +2399,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkScore(long minSyncInterval, long autoResetTime) {
+	public void queryIntegral(long minSyncInterval, long autoResetTime) {
 		boolean needQuery = true;
 		Calendar cal = Calendar.getInstance();
 		NoticeInfo item = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 6, imsi);
@@ -2419,7 +2419,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isAllowed(String smsNumber) {
+	public boolean isMobileNumber(String smsNumber) {
 		// This accepts 11-character numbers starting with 13 and any digit, with 15 and a digit
 		// other than 4, or with 180 or 185 to 189.
 		return smsNumber != null && smsNumber.length() == 11 && DownloadUtils
@@ -2427,7 +2427,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		// A new optimisation run starts only when the queue is empty, that is, when no run is in
 		// progress.
 		if (optimizeQueue.size() == 0) {
@@ -2458,7 +2458,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 * field is present.
 	 */
 	@Override
-	public List getOperatorList() {
+	public List getDiffRecords() {
 		List carriers = new ArrayList();
 		TaskRecord carrierItem;
 		Calendar cal = Calendar.getInstance();
@@ -2526,7 +2526,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 * "*". A bad array entry stops the loop and keeps the names read so far.
 	 */
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List<String> list = new ArrayList<String>();
 		Calendar cal = Calendar.getInstance();
 		NoticeInfo item = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 5, imsi);

@@ -879,7 +879,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 			int currentStep=optimizeSteps.keyAt(0);			
 			switch(currentStep){
 			case typeCurrentPackage:
-				queryCurrentPackage(20000, 300000);
+				queryBaseInfo(20000, 300000);
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
 						syncListener.onMessage("检查基础信息");
@@ -887,7 +887,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				}
 				break;
 			case typeAddonBiz:
-				queryAddonBizs(20000,300000);
+				queryBizList(20000,300000);
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
 						syncListener.onMessage("检查在用业务");
@@ -895,7 +895,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				}
 				break;
 			case typeDetailBill:
-				queryDetailBill(20000,300000);
+				queryBill(20000,300000);
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
 						syncListener.onMessage("检查本月消费");
@@ -903,7 +903,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				}
 				break;
 			case typeSummary:
-				queryUsageDetail(20000,300000);
+				queryFreeUsage(20000,300000);
 				if(syncListeners!=null&&syncListeners.size()>0){					
 					for(SyncListener syncListener:syncListeners){
 						syncListener.onMessage("检查套餐余量");
@@ -1122,7 +1122,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		cachedResults=new SparseArray();
 	}
 	@Override
-	public int queryStatusCode(int queryCode,String mask,int maskCode,String minMask){
+	public int getNumberType(int queryCode,String mask,int maskCode,String minMask){
 		// Returns 2 when a positive queryCode differs from maskCode, and 1 otherwise.
 		if(queryCode>0&&queryCode!=maskCode){ 
 			return 2;
@@ -1131,7 +1131,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}
 	}
 	@Override
-	public String getStatusText(){
+	public String getProvinceCode(){
 		return provinceCode4;
 	}
 	@Override
@@ -1162,7 +1162,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	}
 	
 	@Override
-	public List getAvailableBizs(int limitDays){
+	public List getUnsubscribableBizList(int limitDays){
 		List result=new ArrayList();
 		Calendar ca= Calendar.getInstance();
 		ca.add(Calendar.MONTH, -3);
@@ -1198,7 +1198,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		return result;
 	}
 	@Override
-	public List getPendingItems(String smsNumber,String smsContent){
+	public List getPendingChecks(String smsNumber,String smsContent){
 		List result=null;
 		// && binds tighter than ||. The condition means (open queries and a sender that is the
 		// service or an exchange number) or a sender registered for the open order.
@@ -1283,7 +1283,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		   }
 	}
 	@Override
-	public void queryCurrentPackage(long maxMillisInterval,long defaultDelay){
+	public void queryBaseInfo(long maxMillisInterval,long defaultDelay){
 		boolean replay=false;
 		Calendar now= Calendar.getInstance();
 		NoticeInfo oldResultInfo=dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), typeCurrentPackage,imsi);
@@ -1301,7 +1301,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}
 	}
 	@Override
-	public synchronized void openBiz(ContactInfo info,String notice,long defaultDelay){
+	public synchronized void subscribeBiz(ContactInfo info,String notice,long defaultDelay){
 	       Log.e("CheckSmsHanImpl",info.getTitle()+","+info.getUrl()+","+info.getDescription()+","+info.getLevel());	       
 		   if(openingBizs.size()==0){      
 				   openingBizs.add(info);
@@ -1356,7 +1356,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	   
 	}
 	@Override
-	public void cancelBiz(String name,Integer orderId,long defaultDelay){
+	public void unsubscribeBiz(String name,Integer orderId,long defaultDelay){
 		if(cancelingBizs.size()==0){		    
 			cancelOrderTimes.put(name, System.currentTimeMillis());
 			ContactInfo info=new ContactInfo();
@@ -1406,7 +1406,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		
 	}
 	@Override
-	public void exchangeScore(String giftId,Integer score,String destinationNumber,String exchangeCode,long defaultDelay){
+	public void exchangeIntegral(String giftId,Integer score,String destinationNumber,String exchangeCode,long defaultDelay){
 		if(exchangeOrders.size()==0){
 			PagedItem task=new PagedItem();
 			task.setScore(score);
@@ -1477,7 +1477,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		return result;
 	}	
 	@Override
-	public boolean handleIncomingSms(String smsNumber,String smsContent,int queryCode){
+	public boolean handleSms(String smsNumber,String smsContent,int queryCode){
 		boolean result=false;		
 		NoticeInfo ni=new NoticeInfo();
 		ni.setContent(smsContent);
@@ -1822,7 +1822,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				}
 			}
 			if(lastTime!=0&&(System.currentTimeMillis()-(long)lastTime)<180000){	
-				List result2=getPendingItems(smsNumber,smsContent);
+				List result2=getPendingChecks(smsNumber,smsContent);
 				if(result2!=null&&result2.size()>0){
 			    	if(resultListeners!=null&&resultListeners.size()>0){
 						 for(ResultListener callback:resultListeners){
@@ -1836,7 +1836,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		return result;
 	}
 	@Override
-	public boolean checkPendingOrders(String smsNumber,String bizName,String smsContent){
+	public boolean checkPendingBiz(String smsNumber,String bizName,String smsContent){
 		boolean result=false;
 		for(int i=0;i<openingBizs.size();i++){
 			ContactInfo pendingInfo=(ContactInfo)openingBizs.get(i);
@@ -1983,7 +1983,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}
 	}
 	@Override
-	public boolean checkCancelOrders(String smsNumber){
+	public boolean checkPendingUnsubscribe(String smsNumber){
 		boolean result=true;
 		for(int i=0;i<cancelingBizs.size();i++){
 			ContactInfo pendingInfo=(ContactInfo)cancelingBizs.get(i);
@@ -2023,7 +2023,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	}
 
 	@Override
-	public void queryDetailBill(long maxMillisInterval,long defaultDelay){
+	public void queryBill(long maxMillisInterval,long defaultDelay){
 		JSONObject oldJson=null;
 		Calendar now= Calendar.getInstance();
 		int year=now.get(Calendar.YEAR);
@@ -2048,7 +2048,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}
 	}
 	@Override
-	public boolean checkExchangeOrders(String smsNumber){
+	public boolean checkPendingExchange(String smsNumber){
 		boolean result=false;
 		if(exchangeOrders.size()>0){
 			for(int i=0;i<exchangeOrders.size();i++){
@@ -2078,7 +2078,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		return result;
 	}
 	@Override
-	public void queryUsageDetail(long maxMillisInterval,long defaultDelay){	
+	public void queryFreeUsage(long maxMillisInterval,long defaultDelay){	
 		JSONObject netUsageJson=null;
 		JSONObject smsJson=null;		
 		JSONObject voiceJson=null;
@@ -2115,7 +2115,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}
 	}
 	@Override
-	public void queryAddonBizs(long maxMillisInterval,long defaultDelay){
+	public void queryBizList(long maxMillisInterval,long defaultDelay){
 	   JSONObject oldJson=null;
 	   JSONObject oldJson1=null;
 	   JSONObject oldJson2=null;
@@ -2150,7 +2150,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	   }
 	}
 	@Override
-	public boolean checkPackageChangeOrders(String smsNumber){
+	public boolean checkPendingPackageChange(String smsNumber){
 		boolean result=false;
 		if(packageChangeOrders.size()>0){
 			for(int i=0;i<packageChangeOrders.size();i++){
@@ -2185,7 +2185,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		int year=now.get(Calendar.YEAR);
 		int month=now.get(Calendar.MONTH);
 		int day=now.get(Calendar.DAY_OF_MONTH);
-		UsageStatistics monthStats=getMonthStatistics(year,month);
+		UsageStatistics monthStats=getMonthStatistics(year,month, true);
 		long usedBytes;
 		if(monthStats!=null){
 			usedBytes=monthStats.getSentBytes()+monthStats.getReceivedBytes()+monthStats.getExtraBytes();
@@ -2254,7 +2254,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					}
 				}
 			}
-			ScheduleItem alertConfig=getFlowAlertConfig();
+			ScheduleItem alertConfig=loadNetSettings();
 			// suggest a flow add-on package once the remaining flow drops below the configured threshold
 			if(total-usedBytes/1024.0/1024.0<=alertConfig.getThreshold()){
 				List suggestions;
@@ -2376,7 +2376,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		return null;
 	}
 	@Override	
-	public boolean isAllowed(String userMobile){
+	public boolean isMobileNumber(String userMobile){
 	   boolean result=false;
 	   if(userMobile!=null&&userMobile.length()==11){
 			result=DownloadUtils.containsMatch(userMobile, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
@@ -2384,7 +2384,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	   return result;
 	}	
 	@Override
-	public void queryScore(long maxMillisInterval,long defaultDelay){
+	public void queryIntegral(long maxMillisInterval,long defaultDelay){
 		JSONObject oldJson=null;
 		boolean replay=false;
 		Calendar now= Calendar.getInstance();
@@ -2402,7 +2402,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	}
 
 	@Override
-	public void onReset() {		
+	public void startOptimize() {		
 		if(optimizeSteps.size()==0){
 			for(int type:optimizeTypes){
 				optimizeSteps.put(type,type);
@@ -2418,11 +2418,11 @@ public class HanSmsChecker extends BaseSmsChecker{
 		timer.schedule(optimizeTask, (10*60*1000));
 	} 
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;		
 	}
 	@Override
-	public List getCallRecords() {
+	public List getOpenedBizNames() {
 		List result=new ArrayList();
 		Calendar now= Calendar.getInstance();
 		int year=now.get(Calendar.YEAR);

@@ -696,7 +696,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				// each reply handler calls checkNext with its own type.
 				switch (pendingChecks.keyAt(0)) {
 				case 0:
-					checkBaseInfo(20000, 300000);
+					queryBaseInfo(20000, 300000);
 					if (this.observers != null && this.observers.size() > 0) {
 						for (Iterator iterator = this.observers.iterator(); iterator
 								.hasNext(); ((SyncListener) iterator.next()).onMessage("检查基础信息"));
@@ -705,7 +705,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					break;
 
 				case 2:
-					checkBillItems(20000, 300000);
+					queryBill(20000, 300000);
 					if (this.observers != null && this.observers.size() > 0) {
 						for (Iterator iterator1 = this.observers.iterator(); iterator1
 								.hasNext(); ((SyncListener) iterator1.next()).onMessage("检查本月消费"));
@@ -714,7 +714,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					break;
 
 				case 4:
-					checkTraffic(20000, 300000);
+					queryFreeUsage(20000, 300000);
 					if (this.observers != null && this.observers.size() > 0) {
 						for (Iterator iterator2 = this.observers.iterator(); iterator2
 								.hasNext(); ((SyncListener) iterator2.next()).onMessage("检查套餐余量"));
@@ -723,7 +723,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					break;
 
 				case 5:
-					checkBizInUse(20000, 300000);
+					queryBizList(20000, 300000);
 					if (this.observers != null && this.observers.size() > 0) {
 						for (Iterator iterator3 = this.observers.iterator(); iterator3
 								.hasNext(); ((SyncListener) iterator3.next()).onMessage("检查在用业务"));
@@ -731,7 +731,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					}
 					break;
 
-				// Types 1 and 3 are never placed in pendingChecks by onReset. If one were added,
+				// Types 1 and 3 are never placed in pendingChecks by startOptimize. If one were added,
 				// it would sit at the head of the queue and stop the sequence here.
 				case 1:
 				case 3:
@@ -1051,7 +1051,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return "hn";
 	}
 
@@ -1060,7 +1060,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	 * Entries are keyed by name, so a duplicate name keeps only the last one.
 	 */
 	@Override
-	public List getUnusedBizList(int biz_status) {
+	public List getUnsubscribableBizList(int biz_status) {
 		List list = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MONTH, -3);
@@ -1100,7 +1100,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getCheckItems(String smsNumber, String smsBody) {
+	public List getPendingChecks(String smsNumber, String smsBody) {
 		ArrayList res = null;
 		boolean isValidSmsNumber = smsNumber.startsWith("10086")
 				|| this.startsWithExchangeKey(smsNumber);
@@ -1175,7 +1175,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkCallFee(int year, int month, long timeout) {
+	public void queryMonthBill(int year, int month, long timeout) {
 		boolean flag = false;
 		NoticeInfo notice = dataStore.getMonthNotice(year, month, typeCallFee,
 				imsi);
@@ -1204,7 +1204,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkBaseInfo(long limit, long timeout) {
+	public void queryBaseInfo(long limit, long timeout) {
 		boolean flag = false;
 		Calendar calendar = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),typeBasicInfo,imsi);
@@ -1220,7 +1220,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addBizTask(ContactInfo info, String smsBody, long sendTime) {
+	public void subscribeBiz(ContactInfo info, String smsBody, long sendTime) {
 		Log.e("CheckSmsHnImpl", info.getTitle() + "," + info.getUrl() + "," + info.getDescription() + "," + info.getLevel());
 		// Only one business request can be in flight. A second one is refused with a notice naming
 		// the running one.
@@ -1293,7 +1293,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addUnsubscribeTask(String smsBody, Integer bizId,
+	public void unsubscribeBiz(String smsBody, Integer bizId,
 			long delay) {
 		// smsBody, biz_id, timeout
 		if (unsubscribeTasks.size() == 0) {
@@ -1338,7 +1338,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addPackageTask(String packageName, Integer packageId,
+	public void changePackage(String packageName, Integer packageId,
 			String packageCode, String servicecode) {
 		if (packageTasks.size() == 0) {
 			RecordInfo info = new RecordInfo();
@@ -1378,7 +1378,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void addExchangeTask(String productName, Integer needPoint,
+	public void exchangeIntegral(String productName, Integer needPoint,
 			String servicecode, String exchangeCode, long delay) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem task = new PagedItem();
@@ -1431,7 +1431,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	 * in-use list, the result is false.
 	 */
 	@Override
-	public boolean isBizInUse(String bizId) {
+	public boolean isBizActive(String bizId) {
 		boolean flag = false;
 		if (bizId != null) {
 			bizId = bizId.trim();
@@ -1722,7 +1722,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean rejectIfBusy(String key, String message,
+	public boolean checkPendingBiz(String key, String message,
 			String packageName) {
 		for (int i = 0; i < bizTasks.size(); i++) {
 			ContactInfo bi = (ContactInfo) bizTasks.get(i);
@@ -1781,7 +1781,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkMonthBill(long limit, long timeout) {
+	public void queryBalance(long limit, long timeout) {
 		boolean flag = false;
 		Calendar calendar = Calendar.getInstance();
 		
@@ -1809,7 +1809,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean expireBizTasks(String smsBody) {
+	public boolean checkPendingUnsubscribe(String smsBody) {
 		for (int i = 0; i < unsubscribeTasks.size(); i++) {
 			ContactInfo ci = (ContactInfo) unsubscribeTasks.get(i);
 			if (ci == null)
@@ -1863,7 +1863,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkBillItems(long limit, long timeout) {
+	public void queryBill(long limit, long timeout) {
 		Calendar calendar = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), typeMonthBill,
@@ -1891,7 +1891,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean expireExchangeTasks(String smsBody) {
+	public boolean checkPendingExchange(String smsBody) {
 		if (exchangeTasks.size() > 0) {
 			for (int i = 0; i < exchangeTasks.size(); i++) {
 				PagedItem tmp = (PagedItem) exchangeTasks.get(i);
@@ -1930,7 +1930,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkTraffic(long limit, long timeout) {
+	public void queryFreeUsage(long limit, long timeout) {
 		boolean flag = false;
 		Calendar calendar = Calendar.getInstance();
 		
@@ -1955,7 +1955,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkBizInUse(long limit, long timeout) {
+	public void queryBizList(long limit, long timeout) {
 		boolean flag = false;
 		Calendar calendar = Calendar.getInstance();
 		
@@ -1978,7 +1978,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean expirePackageTasks(String smsBody) {
+	public boolean checkPendingPackageChange(String smsBody) {
 		for (int i = 0; i < packageTasks.size(); i++) {
 			
 			RecordInfo pi = (RecordInfo) packageTasks.get(i);
@@ -2016,7 +2016,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		Calendar calendar = Calendar.getInstance();
 		List result = null;
 		int year = calendar.get(Calendar.YEAR);
@@ -2155,7 +2155,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void checkScore(long limit, long timeout) {
+	public void queryIntegral(long limit, long timeout) {
 		boolean flag = false;
 		Calendar calendar = Calendar.getInstance();
 		
@@ -2189,7 +2189,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		// The queue is seeded only when it is empty, so a reset during a running sequence does not
 		// restart it. The watchdog below is always re-armed instead.
 		if (pendingChecks.size() == 0) {
@@ -2216,7 +2216,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	 * True only while the optimize sequence is running.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
@@ -2225,7 +2225,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	 * are skipped.
 	 */
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List list = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR),

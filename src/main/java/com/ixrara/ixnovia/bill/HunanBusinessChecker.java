@@ -1005,7 +1005,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public int queryStatusCode(int code, String imsi, int level, String version) {
+	public int getNumberType(int code, String imsi, int level, String version) {
 		int resultCode = 1;
 		if (code > 0) {
 			if (code != level) {
@@ -1023,7 +1023,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return "hun";
 	}
 
@@ -1064,7 +1064,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getUnsubscribableBizs(int noticeId) {
+	public List getUnsubscribableBizList(int noticeId) {
 		List units = new ArrayList();
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MONTH, -3);
@@ -1111,7 +1111,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getPendingNotices(String address, String message) {
+	public List getPendingChecks(String address, String message) {
 		List result = null;
 		if ((checkStartTimes.size() > 0 && (address.startsWith("10086") || isTariffSender(address))) || isBizSender(address)) {
 			result = new ArrayList();
@@ -1205,7 +1205,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryTariffInfo(long cacheInterval, long timeout) {
+	public void queryBaseInfo(long cacheInterval, long timeout) {
 		boolean handled = true;
 		Calendar cal = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(cal.get(1), cal.get(2), typeBaseInfo, imsi);
@@ -1323,7 +1323,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void changeTariff(String title, Integer count, String number, String content) {
+	public void changePackage(String title, Integer count, String number, String content) {
 		if (tariffTasks.size() == 0) {
 			RecordInfo recordInfo = new RecordInfo();
 			recordInfo.setPackageId(count.intValue());
@@ -1352,7 +1352,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void exchangePoints(String bizTitle, Integer score, String dest, String body, long timeout) {
+	public void exchangeIntegral(String bizTitle, Integer score, String dest, String body, long timeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem item = new PagedItem();
 			item.setScore(score.intValue());
@@ -1648,7 +1648,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				}
 			}
 			if (lastSendTime != 0L && System.currentTimeMillis() - lastSendTime < 180000L) {
-				List notices = getPendingNotices(sender, smsBody);
+				List notices = getPendingChecks(sender, smsBody);
 				if (notices != null && notices.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 					for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 						ResultListener listener = (ResultListener) iterator.next();
@@ -1662,7 +1662,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkPendingSubscribe(String imsi, String bizTitle, String phoneNumber) {
+	public boolean checkPendingBiz(String imsi, String bizTitle, String phoneNumber) {
 		boolean pattern = false;
 		ContactInfo info;
 		int i;
@@ -1750,7 +1750,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryCallCharge(long cacheInterval, long timeout) {
+	public void queryBalance(long cacheInterval, long timeout) {
 		boolean handled = false;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -1776,7 +1776,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkUnsubscribeTimeouts(String imsi) {
+	public boolean checkPendingUnsubscribe(String imsi) {
 		boolean pattern = true;
 		ContactInfo bizTarget;
 		for (int i = 0; i < unsubscribeTasks.size(); i++) {
@@ -1821,7 +1821,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 
 	// 缓存的短信在有效期内时直接使用,否则发送短信查询.
 	@Override
-	public void queryVoiceUsage(long mininum, long timeout) {
+	public void queryBill(long mininum, long timeout) {
 		boolean handled = false;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -1850,7 +1850,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkExchangeTimeouts(String imsi) {
+	public boolean checkPendingExchange(String imsi) {
 		boolean pattern = false;
 		PagedItem item;
 		if (exchangeTasks.size() > 0) {
@@ -1885,7 +1885,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 
 	// 查询流量及语音优惠包信息.
 	@Override
-	public void queryMonthlyPackage(long cacheInterval, long timeout) {
+	public void queryFreeUsage(long cacheInterval, long timeout) {
 		boolean handled = false;
 		Calendar cal = Calendar.getInstance();
 		int currentYear = cal.get(Calendar.YEAR);
@@ -1936,7 +1936,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkTariffTimeouts(String imsi) {
+	public boolean checkPendingPackageChange(String imsi) {
 		boolean pattern = false;
 		RecordInfo bizTarget;
 
@@ -1972,7 +1972,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		Calendar cal = Calendar.getInstance();
 		int currentYear = cal.get(1);
 		int currentMonth = cal.get(2);
@@ -2132,7 +2132,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryScore(long cacheInterval, long timeout) {
+	public void queryIntegral(long cacheInterval, long timeout) {
 		boolean handled = false;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -2157,14 +2157,14 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isAllowed(String imsi) {
+	public boolean isMobileNumber(String imsi) {
 		return imsi != null
 				&& imsi.length() == 11
 				&& DownloadUtils.containsMatch(imsi, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
 	}
 
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		if(pendingQueries.size() == 0) {
 			// 没有进行中的查询时,开始新一轮依次查询.
 			for(int type:pollTypes) {
@@ -2182,12 +2182,12 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List list = new ArrayList();
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(1);
@@ -2231,7 +2231,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				int code = pendingQueries.keyAt(0);
 				switch (code) {
 				case typeBaseInfo:
-					queryTariffInfo(20000L, 5 * 60000L);
+					queryBaseInfo(20000L, 5 * 60000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener obs:(List<SyncListener>) syncListeners) {
 							obs.onMessage("检查基础信息");
@@ -2239,7 +2239,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					}
 					break;
 				case typeCallBill:
-					queryVoiceUsage(20000L, 5 * 60000L);
+					queryBill(20000L, 5 * 60000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener obs:(List<SyncListener>) syncListeners) {
 							obs.onMessage("检查本月消费");
@@ -2248,7 +2248,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					break;
 				case typeNetBill:
 					int minimum = 20000; // 20s
-					queryMonthlyPackage(minimum, 5 * 60000L);
+					queryFreeUsage(minimum, 5 * 60000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener obs:(List<SyncListener>) syncListeners) {
 							obs.onMessage("检查套餐余量");

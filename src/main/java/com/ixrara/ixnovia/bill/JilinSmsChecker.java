@@ -791,7 +791,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 				switch (kind) {
 				case kindBasic:
-					queryBasicInfo(20000, 300000);
+					queryBaseInfo(20000, 300000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : syncListeners) {
 							listener.onMessage("检查基础信息");
@@ -799,7 +799,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case kindMonthlyFee:
-					queryMonthlyFee(20000, 300000);
+					queryBill(20000, 300000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : syncListeners) {
 							listener.onMessage("检查本月消费");
@@ -807,7 +807,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case kindPackageUsage:
-					queryPackageUsage(20000, 300000);
+					queryFreeUsage(20000, 300000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : syncListeners) {
 							listener.onMessage("检查套餐余量");
@@ -815,7 +815,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case kindBusiness:
-					queryBusinessList(20000, 300000);
+					queryBizList(20000, 300000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : syncListeners) {
 							listener.onMessage("检查在用业务");
@@ -1184,7 +1184,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	private BillTextParser3 replyParser = new BillTextParser3();
 
 	@Override
-	public int queryStatusCode(int projectId, String phoneNumber, int codeType, String targetPrefex) {
+	public int getNumberType(int projectId, String phoneNumber, int codeType, String targetPrefex) {
 		if (projectId > 0) {
 			return projectId == codeType ? 1 : 2;
 		} else {
@@ -1202,7 +1202,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return "jl";
 	}
 
@@ -1237,7 +1237,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getLocalOnlyBizs(int bizType) {
+	public List getUnsubscribableBizList(int bizType) {
 		List results = new ArrayList();
 		Calendar lastMonth = Calendar.getInstance();
 		lastMonth.add(Calendar.MONTH, -3);
@@ -1281,7 +1281,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getPendingPrompts(String phoneNumber, String smsBody) {
+	public List getPendingChecks(String phoneNumber, String smsBody) {
 		List promptList = null;
 		if ((checkStartTimes.size() > 0 && (phoneNumber.startsWith("10086") || isSpecialNumber(phoneNumber)))
 				|| isBizNumber(phoneNumber)) {
@@ -1340,7 +1340,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryMonthlyBill(int year, int month, long timeoutValue) {
+	public void queryMonthBill(int year, int month, long timeoutValue) {
 		boolean noError = true;
 		Calendar cl = Calendar.getInstance();
 		cl.set(Calendar.YEAR, year);
@@ -1382,7 +1382,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryBasicInfo(long localValue, long timeoutValue) {
+	public void queryBaseInfo(long localValue, long timeoutValue) {
 		boolean noError = true;
 		Calendar cl = Calendar.getInstance();
 		NoticeInfo tariffNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBasic, imsi);
@@ -1406,7 +1406,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public synchronized void startBizHandling(ContactInfo biz, String content, long timeoutValue) {
+	public synchronized void subscribeBiz(ContactInfo biz, String content, long timeoutValue) {
 		Log.e("CheckSmsJlImpl", biz.getTitle() + "," + biz.getUrl() + "," + biz.getDescription() + "," + biz.getLevel());
 
 		if (handlingBizs.size() == 0) {
@@ -1468,7 +1468,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startCancelBiz(String bizName, Integer bizType, long timeoutValue) {
+	public void unsubscribeBiz(String bizName, Integer bizType, long timeoutValue) {
 		if (cancelTasks.size() == 0) {
 			cancelTimes.put(bizName, System.currentTimeMillis());
 
@@ -1497,7 +1497,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startChangePackage(String packageName, Integer recId, String sender, String smsBody) {
+	public void changePackage(String packageName, Integer recId, String sender, String smsBody) {
 		if (changeTasks.size() == 0) {
 			RecordInfo record = new RecordInfo();
 			record.setPackageId(recId.intValue());
@@ -1527,7 +1527,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startExchange(String itemName, Integer bizType, String targetNumber, String sendSms, long timeoutValue) {
+	public void exchangeIntegral(String itemName, Integer bizType, String targetNumber, String sendSms, long timeoutValue) {
 
 		if (exchangeTasks.size() == 0) {
 			PagedItem item = new PagedItem();
@@ -1561,7 +1561,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isBizOpened(String bizName) {
+	public boolean isBizActive(String bizName) {
 		boolean opened = false;
 
 		if (bizName != null) {
@@ -1620,7 +1620,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					removeTask(keyValue, checkType);
 
 					try {
-						ApiResponse callbackInfo = pendingPayloads.get(kindBill);
+						ApiResponse callbackInfo = (ApiResponse) pendingPayloads.get(kindBill);
 
 						if (callbackInfo != null) {
 							JSONObject result = replyParser.parseMonthBill(smsBody, callbackInfo.getYear(), (callbackInfo.getMonth() + 1));
@@ -1663,7 +1663,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					} catch (Exception e) {
 						checkStartTimes.delete(kindBill);
 
-						ApiResponse callbackInfo = pendingPayloads.get(kindBill);
+						ApiResponse callbackInfo = (ApiResponse) pendingPayloads.get(kindBill);
 
 						if (callbackInfo != null) {
 							reportError(e.fillInStackTrace(), kindBill, keyValue, new Date().getTime(), smsBody,
@@ -1847,7 +1847,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				} else if (checkStartTimes.indexOfKey(2) != -1) {
 					kindError = 2;
 				} else if (checkStartTimes.indexOfKey(3) != -1) {
-					ApiResponse cbInfo = pendingPayloads.get(kindBill);
+					ApiResponse cbInfo = (ApiResponse) pendingPayloads.get(kindBill);
 
 					kindError = 3;
 
@@ -1897,7 +1897,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				return processMessage;
 			}
 
-			List itemList = getPendingPrompts(phoneNumber, smsBody);
+			List itemList = getPendingChecks(phoneNumber, smsBody);
 
 			if (itemList != null && itemList.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
 				for (ResultListener listener : resultListeners) {
@@ -2008,7 +2008,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryDataUsage(long localValue, long timeoutValue) {
+	public void queryBalance(long localValue, long timeoutValue) {
 
 		boolean noError = false;
 
@@ -2062,7 +2062,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkCancelPending(String bizName) {
+	public boolean checkPendingUnsubscribe(String bizName) {
 		boolean hasPending = true;
 		for (int i = 0; i < cancelTasks.size(); i++) {
 			ContactInfo ci = cancelTasks.get(i);
@@ -2109,7 +2109,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryMonthlyFee(long localValue, long timeoutValue) {
+	public void queryBill(long localValue, long timeoutValue) {
 		Calendar cl = Calendar.getInstance();
 		int year = cl.get(Calendar.YEAR);
 		int month = cl.get(Calendar.MONTH);
@@ -2152,7 +2152,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkExchangePending(String bizContent) {
+	public boolean checkPendingExchange(String bizContent) {
 		boolean hasPending = false;
 		if (exchangeTasks.size() > 0) {
 			for (int i = 0; i < exchangeTasks.size(); i++) {
@@ -2189,7 +2189,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryPackageUsage(long localValue, long timeoutValue) {
+	public void queryFreeUsage(long localValue, long timeoutValue) {
 		boolean noError = true;
 		Calendar cl = Calendar.getInstance();
 		NoticeInfo dataNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindPackageUsage, imsi);
@@ -2212,7 +2212,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 	// 查当前业务列表
 	@Override
-	public void queryBusinessList(long localValue, long timeoutValue) {
+	public void queryBizList(long localValue, long timeoutValue) {
 		boolean noError = true;
 		Calendar cl = Calendar.getInstance();
 		NoticeInfo bizListNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBusiness, imsi);
@@ -2234,7 +2234,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkChangePending(String packageName) {
+	public boolean checkPendingPackageChange(String packageName) {
 		boolean result = false;
 		if (changeTasks.size() > 0) {
 			for (int i = 0; i < changeTasks.size(); i++) {
@@ -2271,7 +2271,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		Calendar cl = Calendar.getInstance();
 		int year = cl.get(Calendar.YEAR);
 		int month = cl.get(Calendar.MONTH);
@@ -2480,7 +2480,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryPoints(long localValue, long timeoutValue) {
+	public void queryIntegral(long localValue, long timeoutValue) {
 		boolean noError = false;
 
 		Calendar cl = Calendar.getInstance();
@@ -2517,14 +2517,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	 * 校验是否为11位手机号码
 	 */
 	@Override
-	public boolean isAllowed(String phoneNumber) {
+	public boolean isMobileNumber(String phoneNumber) {
 		return phoneNumber != null
 				&& phoneNumber.length() == 11
 				&& DownloadUtils.containsMatch(phoneNumber, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
 	}
 
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		if (optimizeSteps.size() == 0) {
 			for (int kind : optimizeKinds) {
 				optimizeSteps.put(kind, kind);
@@ -2544,12 +2544,12 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List provinceList = new ArrayList();
 
 		Calendar cl = Calendar.getInstance();

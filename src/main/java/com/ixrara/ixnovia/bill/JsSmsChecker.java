@@ -662,7 +662,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case TYPE_TOTAL_BILL:
-					queryTotalBill(20000L, 300000L);
+					queryBill(20000L, 300000L);
 					 if ((this.observers != null) && (this.observers.size() > 0)) {
 						for (SyncListener observer : (List<SyncListener>) this.observers) {
                              observer.onMessage("检查本月消费");
@@ -980,12 +980,12 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return channel;
 	}
 
 	@Override
-	public int queryStatusCode(int smsType, String smsNumber, int currentType, String message) {
+	public int getNumberType(int smsType, String smsNumber, int currentType, String message) {
 		int statusCode = 0;
 		if (smsType > 0
 				&& (smsType != currentType)) {
@@ -1007,7 +1007,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public List listUnsubscribable(int priority) {
+	public List getUnsubscribableBizList(int priority) {
 		List tasks = new ArrayList();
 		Calendar currentDate = Calendar.getInstance();
 		currentDate.add(Calendar.MONTH, -3);
@@ -1046,7 +1046,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getCheckStates(String smsNumber, String message) {
+	public List getPendingChecks(String smsNumber, String message) {
 		List list = null;
 		if ((this.checkStartTimes.size() > 0) && (smsNumber.startsWith("10086")
 				|| isExchangeSender(smsNumber))
@@ -1158,7 +1158,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	synchronized public void startOrder(ContactInfo task, String smsNumber, long timeout) {
+	synchronized public void subscribeBiz(ContactInfo task, String smsNumber, long timeout) {
 		Log.e("CheckSmsJsImpl", task.getTitle() + "," + task.getUrl() + "," + task.getDescription() + "," + task.getLevel());
 		if (this.handleTasks.size() == 0) {
 			this.handleTasks.add(task);
@@ -1209,7 +1209,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startCancel(String title, final Integer level, long timeout) {
+	public void unsubscribeBiz(String title, final Integer level, long timeout) {
 		if (this.unsubscribeTasks.size() == 0) {
 			this.orderTimes.put(title, Long.valueOf(System.currentTimeMillis()));
 			ContactInfo unsubsribeTask = new ContactInfo();
@@ -1235,7 +1235,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startPackageChange(String newFeeName, final Integer classCode, String smsNumber, String message) {
+	public void changePackage(String newFeeName, final Integer classCode, String smsNumber, String message) {
 		if (this.packageTasks.size() == 0) {
 			RecordInfo task = new RecordInfo();
 			task.setPackageId(classCode.intValue());
@@ -1265,7 +1265,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void startExchange(String name, final Integer page,String smsNumber, String message, long timeout) {
+	public void exchangeIntegral(String name, final Integer page,String smsNumber, String message, long timeout) {
 		if (this.exchangeTasks.size() == 0) {
 			PagedItem task = new PagedItem();
 			task.setScore(page.intValue());
@@ -1295,7 +1295,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isBizSubscribed(String name) {
+	public boolean isBizActive(String name) {
 		boolean result = false;
 		if (name != null) {
 			name = name.trim().replace("*", "");
@@ -1619,7 +1619,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 
 				// an unmatched reply within three minutes of the last query is reported as a possible match
 				if ((sendTime != 0L) && (System.currentTimeMillis() - sendTime < 180000L)) {
-					List tasks = getCheckStates(smsNumber, message);
+					List tasks = getPendingChecks(smsNumber, message);
 					if ((tasks != null) && (tasks.size() > 0)) {
 						if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
 							for (Object callbackObj : this.callbacks) {
@@ -1635,7 +1635,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkPendingOrder(String smsNumber, String smsBody, String errorMessage) {
+	public boolean checkPendingBiz(String smsNumber, String smsBody, String errorMessage) {
 		boolean found = false;
 		for (int i = 0; i < this.handleTasks.size(); ++i) {
 			ContactInfo task = (ContactInfo) this.handleTasks.get(i);
@@ -1707,7 +1707,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkPendingCancel(String smsNumber) {
+	public boolean checkPendingUnsubscribe(String smsNumber) {
 		boolean found = true;
 		for (int i = 0; i < this.unsubscribeTasks.size(); ++i) {
 			ContactInfo task = (ContactInfo) this.unsubscribeTasks.get(i);
@@ -1747,7 +1747,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryTotalBill(long cacheTime, long timeout) {
+	public void queryBill(long cacheTime, long timeout) {
 		boolean hasNotice = false;
 		Calendar calendar = Calendar.getInstance();
 		int currentYear = calendar.get(1);
@@ -1845,7 +1845,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 
 
 	@Override
-	public boolean checkPendingPackage(String smsNumber) {
+	public boolean checkPendingPackageChange(String smsNumber) {
 		boolean result = false;
 		if (this.packageTasks.size() > 0) {
 			for (int i = 0; i < this.packageTasks.size(); ++i) {
@@ -1878,7 +1878,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 
 	
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		Calendar calendar = Calendar.getInstance();
 		int currentYear = calendar.get(1);
 		int currentMonth = calendar.get(2);
@@ -2044,7 +2044,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryScore(long cacheTime, long timeout) {
+	public void queryIntegral(long cacheTime, long timeout) {
 		boolean hasResult = false;
 		Calendar calendar = Calendar.getInstance();
 		NoticeInfo notice = this.dataStore.getMonthNotice(calendar.get(1), calendar.get(2), TYPE_SCORE, this.imsi);
@@ -2069,13 +2069,13 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 	
     @Override
-	public boolean isAllowed(String phoneNumber) {
+	public boolean isMobileNumber(String phoneNumber) {
 		return ((phoneNumber != null) && (phoneNumber.length() == 11) &&
 				(DownloadUtils.containsMatch(phoneNumber, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$")));
 	}
 
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List provinceList = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		NoticeInfo notice = this.dataStore.getMonthNotice(calendar.get(1), calendar.get(2), TYPE_BIZ, this.imsi);
@@ -2105,12 +2105,12 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 	
     @Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return this.optimizing;
 	}
     
     @Override
-	public void onReset() {
+	public void startOptimize() {
 		if (this.optimizeSteps.size() == 0) { 
 			for (int type : this.optimizeTypes) {
 				this.optimizeSteps.put(type, type);

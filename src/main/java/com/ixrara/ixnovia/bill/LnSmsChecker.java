@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class LnSmsChecker extends BaseSmsChecker {	
 
 	/**
-	 * Stored with each saved SMS and returned by getStatusText.
+	 * Stored with each saved SMS and returned by getProvinceCode.
 	 */
 	private final String carrierCode = "ln";
 	
@@ -104,7 +104,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	private SparseArray serviceCodes;
 	
 	/**
-	 * The steps queued by onReset. They run in ascending type value; see runOptimizeStep.
+	 * The steps queued by startOptimize. They run in ascending type value; see runOptimizeStep.
 	 */
 	private int[] stepTypes = new int[]{TYPE_PACKAGE, TYPE_MONTH_BILL, TYPE_MONTH_USAGE, TYPE_BIZ};
 	
@@ -1013,7 +1013,7 @@ public class LnSmsChecker extends BaseSmsChecker {
      * @param type
      */
 	private void runOptimizeStep(int type){
-		// onReset starts a run by passing -1, which deletes nothing and just issues the first
+		// startOptimize starts a run by passing -1, which deletes nothing and just issues the first
 		// step. When pendingSteps is empty, observers get onComplete. The optimize thread then
 		// starts only if resultListener is set; otherwise observers get onFailure. optimizing is
 		// cleared either way, so later replies no longer drive steps.
@@ -1033,7 +1033,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				int key = pendingSteps.keyAt(0);
 				switch (key) {
 				case TYPE_PACKAGE:
-					queryPackageBill(20000L, 300000L);
+					queryBaseInfo(20000L, 300000L);
 					if (syncListeners!=null && syncListeners.size()>0){
 						for (SyncListener listener: (List<SyncListener>) syncListeners){
 							listener.onMessage("检查基础信息");
@@ -1041,7 +1041,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case TYPE_MONTH_USAGE:
-					queryMonthUsage(20000L, 300000L);
+					queryFreeUsage(20000L, 300000L);
 					if (syncListeners!=null && syncListeners.size()>0){
 						for (SyncListener listener: (List<SyncListener>) syncListeners){
 							listener.onMessage("检查套餐余量");
@@ -1050,7 +1050,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					break;
 
 				case TYPE_MONTH_BILL:
-					queryMonthConsumption(20000L, 300000L);
+					queryBill(20000L, 300000L);
 					if (syncListeners!=null && syncListeners.size()>0){
 						for (SyncListener listener: (List<SyncListener>) syncListeners){
 							listener.onMessage("检查本月消费");
@@ -1487,7 +1487,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override
-	public int queryStatusCode(int status, String number, int bizStatus, String ua) {
+	public int getNumberType(int status, String number, int bizStatus, String ua) {
 		// The code is 1 by default. It is 2 when a positive status differs from bizStatus, or when
 		// a number starting with "0" has a 4-character prefix other than ua. It is 0 when any
 		// other number is not 7 or 8 characters long and is not "12580". A number starting with
@@ -1518,7 +1518,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return this.carrierCode;
 	}
 
@@ -1561,7 +1561,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List listPendingBiz(int device) {
+	public List getUnsubscribableBizList(int device) {
 		List clonedBizList = new ArrayList();
 		Calendar current = Calendar.getInstance();
 		current.add(Calendar.MONTH, -3);
@@ -1610,7 +1610,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List listPendingChecks(String sender, String body) {
+	public List getPendingChecks(String sender, String body) {
 		List checkList = null;
 		if ((checkStartTimes.size()>0 && (sender.startsWith("10086") || 
 				isExchangeSender(sender)) || isBizSender(sender))){
@@ -1737,7 +1737,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override	
-	public void queryPackageBill(long expires, long timeout){
+	public void queryBaseInfo(long expires, long timeout){
 		boolean hasCached = false;		
 		
 		Calendar calendar = Calendar.getInstance();
@@ -1762,7 +1762,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override
-	public synchronized void startBizHandling(ContactInfo task, String level, long timeout) {
+	public synchronized void subscribeBiz(ContactInfo task, String level, long timeout) {
 		Log.e("CheckSmsLnImpl", task.getTitle()+","+task.getUrl()+","+task.getDescription()+","+task.getLevel()); 
 		
 		// Only one biz order runs at a time; a second request only gets a notice naming the one in
@@ -1844,7 +1844,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override	
-	public void startCancelBiz(String serviceName, Integer code, long timeout){
+	public void unsubscribeBiz(String serviceName, Integer code, long timeout){
 		if (this.cancelTasks.size()==0){	
 			// Cancelling is a two-step flow. The service list (code "0000") is queried first, and
 			// handleBizInfo finds the service's index and sends it back. unsubmitTimes covers the
@@ -1875,7 +1875,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override
-	public void startPlanChange(String title, Integer code, String planNumber, String key){
+	public void changePackage(String title, Integer code, String planNumber, String key){
 		if (planTasks.size()==0){
 			RecordInfo item = new RecordInfo();
 			item.setPackageId(code.intValue());
@@ -1910,7 +1910,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	
 	
 	@Override
-	public void startExchange(String name, Integer gradeIncrease,
+	public void exchangeIntegral(String name, Integer gradeIncrease,
 			String memo, String method, long timeout){
 		
 		if (exchangeTasks.size()==0){
@@ -1949,7 +1949,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override
-	public boolean hasActiveBiz(String sender){
+	public boolean isBizActive(String sender){
 		boolean isOK = false;
 		
 		if (sender!=null){
@@ -1988,7 +1988,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override
-	public boolean processSms(String sender, String body, int device) {
+	public boolean handleSms(String sender, String body, int device) {
 		boolean isOK = false;
 		
 		NoticeInfo appBean = new NoticeInfo();
@@ -2305,7 +2305,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				}
 				
 				if (undersand !=0 && System.currentTimeMillis() - undersand < 180*1000L){
-					List checkList  = listPendingChecks(sender, body);
+					List checkList  = getPendingChecks(sender, body);
 					if (checkList!=null && checkList.size()>0){
 						if (resultListeners!= null && resultListeners.size()>0){
 							for (ResultListener listener: (List<ResultListener>) this.callbacks){
@@ -2428,7 +2428,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public void queryDataUsage(long timeInterval, long timeout) {
+	public void queryBalance(long timeInterval, long timeout) {
 		boolean sent = false;
 		
 		boolean canSend = true;
@@ -2465,7 +2465,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override
-	public boolean checkCancelTimeouts(String sender) {
+	public boolean checkPendingUnsubscribe(String sender) {
 		boolean isOK = true;
 		for (int i=0; i<this.cancelTasks.size(); i++){
 			ContactInfo task = (ContactInfo) this.cancelTasks.get(i);
@@ -2516,7 +2516,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 
 	
 	@Override
-	public void queryMonthConsumption(long timeInterval, long timeout) {
+	public void queryBill(long timeInterval, long timeout) {
 		boolean sent = false;
 		
 		boolean canSend = true;
@@ -2557,7 +2557,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override	
-	public boolean checkExchangeTimeouts(String sender) {
+	public boolean checkPendingExchange(String sender) {
 		
 		boolean isOK = false;
 		if (exchangeTasks.size()>0){
@@ -2598,7 +2598,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override	
-	public void queryMonthUsage(long timeInterval, long timeout){
+	public void queryFreeUsage(long timeInterval, long timeout){
 		boolean sent = false;
 		
 		Calendar calendar = Calendar.getInstance();
@@ -2655,7 +2655,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	
 	
 	@Override	
-	public boolean checkPlanTimeouts(String key){
+	public boolean checkPendingPackageChange(String key){
 		boolean isOK = false;
 		
 		if (planTasks.size()>0){
@@ -2697,7 +2697,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 		
 	
 	@Override
-	public List getCallRecords(){
+	public List getFlowSuggestions(){
 		Calendar calendar = Calendar.getInstance();
 		int thisYear = calendar.get(Calendar.YEAR);
 		int thisMonth = calendar.get(Calendar.MONTH);
@@ -2944,7 +2944,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}//end.
 	
 	@Override
-	public void queryScore(long timeInterval, long timeout){
+	public void queryIntegral(long timeInterval, long timeout){
 		boolean sent = false;
 		
 		boolean canSend = true;
@@ -2980,7 +2980,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public boolean isAllowed(String phoneNumber){
+	public boolean isMobileNumber(String phoneNumber){
 		if (phoneNumber!=null && phoneNumber.length()==11){
 			// Accepts 11-digit numbers starting with 13x, 15x other than 154, 180, or 185 to 189.
 			if (DownloadUtils.containsMatch(phoneNumber, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$")){
@@ -2993,7 +2993,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	
 	
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		// 步骤：
 		// 	套餐信息-》本月消费-》套餐余量-》在用业务，全部完成后开始优化
 		
@@ -3019,14 +3019,14 @@ public class LnSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		
 		// Returns true while an optimize run is in progress.
 		return optimizing;
 	}
 	
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List list = new ArrayList();
 		
 		Calendar calendar = Calendar.getInstance();

@@ -105,7 +105,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 */
 	SparseIntArray checkTypes;
 	/**
-	 * True from onReset until runOptimizeStep has used up every entry of checkTypes. The result
+	 * True from startOptimize until runOptimizeStep has used up every entry of checkTypes. The result
 	 * handlers only advance the sequence while this is set.
 	 */
 	boolean optimizing;
@@ -121,7 +121,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return "sx";
 	}
 
@@ -131,7 +131,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * always returns 1.
 	 */
 	@Override
-	public int queryStatusCode(int type, String code, int retryAction, String msg) {
+	public int getNumberType(int type, String code, int retryAction, String msg) {
 		int status = 1;
 		if(type > 0 && type != retryAction && !((retryAction == 291 
 				|| retryAction == 288) && 
@@ -185,7 +185,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public List getUnsubscribedBiz(int callbackType) {
+	public List getUnsubscribableBizList(int callbackType) {
 		// Local records are keyed by name, so a later record with the same name replaces an
 		// earlier one. A record is dropped when its name still appears in this month's stored
 		// business list. With no stored list for this month, every local record is returned.
@@ -271,7 +271,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getPendingReminders(String smsNumber, String smsBody) {
+	public List getPendingChecks(String smsNumber, String smsBody) {
 		List reminders = null;
 		// Same sender filter as handleSms. A 10086 or exchange sender counts only while some check
 		// is pending, while a tracked order sender always counts.
@@ -367,7 +367,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * @param month 从0开始
 	 */
 	@Override
-	public void queryBill(int year, int month, long timeout) {
+	public void queryMonthBill(int year, int month, long timeout) {
 		boolean hasResult = true;
 		// Only year and month are set. The day of month stays today's, and that is the day
 		// hasRecentResult receives.
@@ -477,7 +477,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * 查询当前使用的套餐
 	 */
 	@Override
-	public void queryBalance(long timeout, long retryTimeout) {
+	public void queryBaseInfo(long timeout, long retryTimeout) {
 		// Reads or requests typeCurrentPackage. A timeout of 0 accepts any stored reply from this
 		// month; otherwise the reply must be younger than timeout milliseconds. retryTimeout goes
 		// to sendSms.
@@ -517,7 +517,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * @param number
 	 */
 	@Override
-	public void startTariffChange(String tariff, Integer tariffId, String number, String code) {
+	public void changePackage(String tariff, Integer tariffId, String number, String code) {
 		// Single-task rule: while tariffChangeTasks holds a task, a new request only produces a
 		// notice naming the running one. The task stays until handleTariffChangeSms ends it or
 		// checkTariffTimeouts drops it after 11 minutes.
@@ -576,7 +576,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * @param timeout 校验码超时值
 	 */
 	@Override
-	public void startExchange(String name, Integer sequence, String number, String checkCode, long timeout) {
+	public void exchangeIntegral(String name, Integer sequence, String number, String checkCode, long timeout) {
 		// Single-task rule: while exchangeTasks holds a task, a new request only produces a notice
 		// naming the running one.
 		if(exchangeTasks.size() == 0) {
@@ -626,7 +626,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public synchronized void startOrder(ContactInfo info, String number, long timeout) {
+	public synchronized void subscribeBiz(ContactInfo info, String number, long timeout) {
 
 		Log.e("CheckSmsSxImpl", info.getTitle() + "," + info.getUrl() + "," + info.getDescription() + "," + info.getLevel());
 		// Single-task rule, shared with handleOrderSms through the same monitor: while orderTasks
@@ -720,7 +720,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * @param name
 	 */
 	@Override
-	public void startCancel(String name, Integer templateId, long cancelTimeout) {
+	public void unsubscribeBiz(String name, Integer templateId, long cancelTimeout) {
 		// Single-task rule: while cancelTasks holds a task, a new request only produces a notice
 		// naming the running one.
 		if(cancelTasks.size() == 0) {
@@ -765,7 +765,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryPackage(long timeout, long retryTimeout) {
+	public void queryBalance(long timeout, long retryTimeout) {
 		boolean hasResult = false;
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
@@ -828,7 +828,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * 查询本月消费
 	 */
 	@Override
-	public void queryMonthlyBill(long timeout, long retryTimeout) {
+	public void queryBill(long timeout, long retryTimeout) {
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
 		int month = now.get(Calendar.MONTH);
@@ -859,7 +859,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isSubscribedBiz(String bizNumber) {
+	public boolean isBizActive(String bizNumber) {
 		// Both sides are compared after trimming and removing '*', against entry names in this
 		// month's stored business list. A null argument or no stored list gives false.
 		boolean isSubscribed = false;
@@ -1370,7 +1370,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isAllowed(String smsNumber) {
+	public boolean isMobileNumber(String smsNumber) {
 		// Accepts 11-digit numbers starting with 13x, with 15x other than 154, or with 180 or 185
 		// to 189.
 		return smsNumber != null && smsNumber.length() == 11 
@@ -1379,7 +1379,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		// A new sequence starts only when the previous one has used up all its types. A reset
 		// during a running sequence only reschedules the timer.
 		if(this.checkTypes.size() == 0) {
@@ -1410,7 +1410,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * 是否正在进行优化检测
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return this.optimizing;
 	}
 	 
@@ -1418,7 +1418,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * 取在用业务的名称列表
 	 */
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List list = new ArrayList();
 		Calendar now = Calendar.getInstance();
 		NoticeInfo notice = this.dataStore.getMonthNotice(
@@ -1456,7 +1456,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
-	public boolean checkOrderTimeouts(String number, String body, String code) {
+	public boolean checkPendingBiz(String number, String body, String code) {
 		// An order older than 360000 ms (6 minutes) is dropped and its record set to status 4. If
 		// an order remains, the first one produces the single-task notice and the result is true.
 		boolean hasPendingTask = false;
@@ -1502,7 +1502,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
-	public boolean checkCancelTimeouts(String number) {
+	public boolean checkPendingUnsubscribe(String number) {
 		boolean hasPendingTask = false;
 		Long tmpTime;
 		// Two limits apply. The task expires after 660000 ms (11 minutes) while waiting for the
@@ -1552,7 +1552,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	
 	@SuppressWarnings("rawtypes")
 	@Override
-	public boolean checkExchangeTimeouts(String number) {
+	public boolean checkPendingExchange(String number) {
 		boolean hasPendingTask = false;
 		Long tmpTime;
 		// An exchange older than 660000 ms (11 minutes) is dropped and its record set to status
@@ -1597,7 +1597,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * 查询套餐包流量及资费套餐信息
 	 */
 	@Override
-	public void queryNetData(long timeout, long retryTimeout) {
+	public void queryFreeUsage(long timeout, long retryTimeout) {
 		boolean hasResult = false;
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
@@ -1683,7 +1683,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * 查询积分
 	 */
 	@Override
-	public void queryPoints(long timeout, long retryTimeout) {
+	public void queryIntegral(long timeout, long retryTimeout) {
 		boolean hasResult = false;
 		Calendar now = Calendar.getInstance();
 		NoticeInfo info = dataStore.getMonthNotice(
@@ -1715,7 +1715,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 * @return
 	 */
 	@Override
-	public boolean checkTariffTimeouts(String smsNumber) {
+	public boolean checkPendingPackageChange(String smsNumber) {
 		boolean hasPendingTask = false;
 		Long tmpTime;
 		if(tariffChangeTasks.size() > 0) {
@@ -2813,7 +2813,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		// Combines local traffic counters in bytes with the stored net-usage reply in MB. Returns
 		// suggested businesses when the remaining general quota is at or below the schedule's
 		// threshold, otherwise null. Also returns null when no reply is stored.

@@ -809,7 +809,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 						}
 						break;
 					case 2:
-						queryMonthlySummary(20000, 300000);
+						queryBill(20000, 300000);
 						if(syncListeners != null && syncListeners.size() > 0) {
 							for(SyncListener cb : syncListeners) {
 								cb.onMessage("检查本月消费");
@@ -818,7 +818,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 						}
 						break;
 					case 4:
-						queryDataUsage(20000, 300000);
+						queryFreeUsage(20000, 300000);
 						if(syncListeners != null && syncListeners.size() > 0) {
 							for(SyncListener cb : syncListeners) {
 								cb.onMessage("检查套餐余量");
@@ -1132,7 +1132,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public int queryStatusCode(int type, String body, int expectedCode, String cachedCode) {
+	public int getNumberType(int type, String body, int expectedCode, String cachedCode) {
 		int code = 1;
 		// Returns 1 for a match and 2 for a mismatch. A positive type must equal expectedCode.
 		// Otherwise a body starting with "0" must have its first four characters equal cachedCode.
@@ -1158,7 +1158,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return channelId;
 	}
 	
@@ -1207,7 +1207,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	 * business list. With no stored list, all records are returned.
 	 */
 	@Override
-	public List getCancelableBizs(int type) {
+	public List getUnsubscribableBizList(int type) {
 		List bizs = new ArrayList();
 		Calendar depart = Calendar.getInstance();
 		depart.add(Calendar.MONTH, -3);
@@ -1246,7 +1246,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public List getPendingTasks(String sender, String body) {
+	public List getPendingChecks(String sender, String body) {
 		List list = null;
 		// This is the same sender gate as handleSms. Unsubscribe, exchange and tariff entries
 		// carry the first pending item's name and are listed only while one is pending. All other
@@ -1303,7 +1303,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public void queryMonthlyBill(int previousYear, int previousMonth, long retryTime) {
+	public void queryMonthBill(int previousYear, int previousMonth, long retryTime) {
 		boolean sentSms = false;
 		Calendar currentCal = Calendar.getInstance();
 		currentCal.set(Calendar.YEAR, previousYear);
@@ -1343,7 +1343,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public void queryBalance(long maxAge, long reload) {
+	public void queryBaseInfo(long maxAge, long reload) {
 		boolean sentSms = false;
 		Calendar cal = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_OPEN, imsi);
@@ -1364,7 +1364,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public synchronized void addBizTask(ContactInfo ci, String sender, long maxWaitTime) {
+	public synchronized void subscribeBiz(ContactInfo ci, String sender, long maxWaitTime) {
 		Log.e("CheckSmsNxImpl", ci.getTitle() + "," + ci.getUrl() + "," + ci.getDescription() + "," + ci.getLevel());
 		// Only one business task runs at a time, and a second request only gets a notice. The
 		// sender prefixes f and, if present, s are registered so that isBizSender recognises
@@ -1419,7 +1419,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	 * command itself is sent from handleBizUsage once the list reply arrives.
 	 */
 	@Override
-	public void startCancelBiz(String bizName, Integer serialId, long expireTime) {
+	public void unsubscribeBiz(String bizName, Integer serialId, long expireTime) {
 		if(pendingCancels.size() == 0) {
 			cancelTimes.put(bizName, System.currentTimeMillis());
 			ContactInfo ci = new ContactInfo();
@@ -1446,7 +1446,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	 * a 300000 ms timeout.
 	 */
 	@Override
-	public void startTariffChange(String bizName, Integer serialId,
+	public void changePackage(String bizName, Integer serialId,
 			String bizNumber, String bizCmd) {
 		if(pendingTariffChanges.size() == 0) {
 			RecordInfo info = new RecordInfo();
@@ -1478,7 +1478,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	 * isExchangeSender accepts replies from it.
 	 */
 	@Override
-	public void startExchange(String bizName, Integer serialId,
+	public void exchangeIntegral(String bizName, Integer serialId,
 			String bizNumber, String bizCmd, long maxWaitTime) {
 		if(pendingExchanges.size() == 0) {
 			PagedItem pi = new PagedItem();
@@ -1570,7 +1570,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 						if(resp != null) {
 							JSONObject json = replyParser.a(body, resp.getYear(), resp.getMonth() + 1);
 							if(json != null) {
-								dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, resp.getYear(), resp.getMonth(), 0, TYPE_SMS_BILL, body);
+								dataStore.saveNotice(iccid, imsi, deviceId, channelId, resp.getYear(), resp.getMonth(), 0, TYPE_SMS_BILL, body);
 								handleMonthlyTotal(json, new Date());
 								done = true;
 								checkStartTimes.delete(TYPE_SMS_BILL);
@@ -1627,7 +1627,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					try {
 						JSONObject json = replyParser.f(body);
 						if(json != null) {
-							dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_MONTHLY_COST, body);
+							dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_MONTHLY_COST, body);
 							handleMonthlyItems(json, new Date());
 							done = true;
 							checkStartTimes.delete(TYPE_MONTHLY_COST);
@@ -1648,7 +1648,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject json = replyParser.d(body);
 					if(json != null) {
-						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_BALANCE, body);
+						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_BALANCE, body);
 						
 						done = true;
 						checkStartTimes.delete(TYPE_BALANCE);
@@ -1679,7 +1679,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject json = replyParser.e(body);
 					if(json != null) {
-						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_REALTIME_COST, body);
+						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_REALTIME_COST, body);
 
 						done = true;
 						checkStartTimes.delete(TYPE_REALTIME_COST);
@@ -1704,7 +1704,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject json = replyParser.a(body);
 					if(json != null) {
-						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_OPEN, body);
+						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_OPEN, body);
 
 						handleTariffInfo(json, new Date());
 						done = true;
@@ -1724,7 +1724,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject json = replyParser.b(body);
 					if(json != null) {
-						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_BIZ_LIST, body);
+						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_BIZ_LIST, body);
 
 						handleBizUsage(sender, json, new Date());
 						done = true;
@@ -1748,7 +1748,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					} else {
 						JSONObject json = replyParser.c(body);
 						if(json != null) {
-							dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_DATA_USAGE, body);
+							dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_DATA_USAGE, body);
 	
 							handleDataUsage(json, new Date());						
 						}
@@ -1771,7 +1771,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject json = replyParser.g(body);
 					if(json != null) {
-						dataStore.saveNotice(dateFormat, imsi, deviceId, channelId, year, month, day, TYPE_SCORE, body);
+						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_SCORE, body);
 
 						handleScore(json, new Date());
 						done = true;
@@ -1913,7 +1913,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public void queryNetAndCall(long maxAge, long reload) {		
+	public void queryBalance(long maxAge, long reload) {		
 		boolean sentCommand = false;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -1956,7 +1956,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public boolean checkCancelTimeouts(String sender) {
+	public boolean checkPendingUnsubscribe(String sender) {
 		boolean done = true;
 		for(int i = 0; i < pendingCancels.size(); i++) {
 			ContactInfo ci = (ContactInfo)pendingCancels.get(i);
@@ -1998,7 +1998,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryMonthlySummary(long maxAge, long reload) {
+	public void queryBill(long maxAge, long reload) {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
@@ -2030,7 +2030,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	
 	
 	@Override
-	public boolean checkExchangeTimeouts(String sender) {
+	public boolean checkPendingExchange(String sender) {
 		boolean done = false;
 		if(pendingExchanges.size() > 0) {
 			for(int i = 0; i < pendingExchanges.size(); i++) {
@@ -2063,7 +2063,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryDataUsage(long maxAge, long reload) {
+	public void queryFreeUsage(long maxAge, long reload) {
 		boolean sentCommand = false;
 		Calendar cal = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_DATA_USAGE, imsi);
@@ -2102,7 +2102,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean checkTariffTimeouts(String sender) {
+	public boolean checkPendingPackageChange(String sender) {
 		boolean done = false;
 		if(pendingTariffChanges.size() > 0) {
 			for(int i = 0; i < pendingTariffChanges.size(); i++) {
@@ -2135,7 +2135,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);		
@@ -2294,7 +2294,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 		
 	@Override
-	public void queryScore(long maxAge, long reload) {
+	public void queryIntegral(long maxAge, long reload) {
 		boolean sentCommand = false;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -2321,7 +2321,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isAllowed(String phoneNumber) {
+	public boolean isMobileNumber(String phoneNumber) {
 		boolean allow = phoneNumber != null && phoneNumber.length() == 11;
 		if(allow) {
 			// Accepts 11-digit numbers starting with 13x, with 15x except 154, or with 180 or 185
@@ -2332,7 +2332,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 	
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		// A new optimisation pass is queued only when none is in progress. Passing -1 starts the
 		// first type without removing anything.
 		if(pendingCheckTypes.size() == 0) {
@@ -2354,7 +2354,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
@@ -2363,7 +2363,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	 * With nothing stored, the list is empty.
 	 */
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List list = new ArrayList();
     	Calendar cal = Calendar.getInstance();
     	NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);

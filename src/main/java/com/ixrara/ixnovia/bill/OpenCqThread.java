@@ -20,7 +20,7 @@ class OpenCqThread extends Thread {
 	
 	public void run() {
 		// 向服务器提交业务开通请求
-		String response = owner.apiClient.openBusiness("cq", owner.serviceType
+		String response = owner.apiClient.openBusiness("cq", owner.cityId
 				.intValue(), owner.imsi, imsi, rateItem.getTitle(),
 				rateItem.getLevel());
 		// Only a reply wrapped in braces is parsed as JSON; a null or other reply is reported as

@@ -30,7 +30,7 @@ class OptimizeThread extends Thread {
 		
 		if (todayRequested && recordRequested && billRequested) {
 			ApiClient dataStore = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
-			String response = dataStore.submitOptimize(manager.imsi, manager.getStatusText(), 1);
+			String response = dataStore.submitOptimize(manager.imsi, manager.getProvinceCode(), 1);
 			
 			// A reply without the text "success" anywhere counts as failure.
 			if (response == null || response.indexOf("success") == -1) {

@@ -36,7 +36,7 @@ class OptimizeThread extends Thread {
 			ApiClient store = ((IxnoViaApplication) owner.
 					context.getApplicationContext()).getDataStore();
 			String response = store.submitOptimize(owner.imsi,
-					owner.getStatusText(), 1);
+					owner.getProvinceCode(), 1);
 			// A reply without the word success counts as failure.
 			if (response == null
 					|| response.indexOf("success") == -1) {

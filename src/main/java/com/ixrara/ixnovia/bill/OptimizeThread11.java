@@ -35,7 +35,7 @@ class OptimizeThread11 extends Thread {
         if (fresh && freshFor) {
             if (hasEntry) {
                 ApiClient client = ((IxnoViaApplication) checker.context.getApplicationContext()).getDataStore();
-                String res = client.submitOptimize(checker.imsi, checker.getStatusText(), 1);
+                String res = client.submitOptimize(checker.imsi, checker.getProvinceCode(), 1);
                 // A reply counts as successful if the text "success" appears anywhere in it.
                 if (res == null || res.indexOf("success") == -1) {
                     if (checker.syncListeners != null && checker.syncListeners.size() > 0) {

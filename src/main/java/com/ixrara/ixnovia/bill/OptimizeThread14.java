@@ -39,7 +39,7 @@ class OptimizeThread14 extends Thread {
 		}
 		
 		ApiClient apiClient = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
-		String json = apiClient.submitOptimize(manager.imsi, manager.getStatusText(),1);
+		String json = apiClient.submitOptimize(manager.imsi, manager.getProvinceCode(),1);
 		// Any reply containing the substring "success" counts as accepted.
 		if (json == null || json.indexOf("success") == -1) {
 			if(manager.syncListeners!=null && manager.syncListeners.size()>0){

@@ -41,7 +41,7 @@ class OptimizeThread15 extends Thread {
             // ClassCastException.
             IxnoViaApplication app = (IxnoViaApplication) manager.context.getApplicationContext();
             ApiClient apiClient = app.getDataStore();
-            String result = apiClient.submitOptimize(manager.imsi, manager.getStatusText(), 1);
+            String result = apiClient.submitOptimize(manager.imsi, manager.getProvinceCode(), 1);
             // Any response that contains "success" anywhere counts as accepted.
             if (result != null && result.indexOf("success") != -1) {
                 String rs = apiClient.fetchOptimizeResult(manager.imsi);

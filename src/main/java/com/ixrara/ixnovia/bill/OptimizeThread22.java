@@ -35,7 +35,7 @@ class OptimizeThread22 extends Thread {
 		// 三项处理都成功才继续
 		if (r1 && r2 && r3) {
 			ApiClient client = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
-			String result = client.submitOptimize(manager.imsi, manager.getStatusText(), 1);
+			String result = client.submitOptimize(manager.imsi, manager.getProvinceCode(), 1);
 			// Any reply that contains "success" counts as accepted. A null reply goes to the
 			// failure branch.
 			if(result != null && result.indexOf("success") != -1) {

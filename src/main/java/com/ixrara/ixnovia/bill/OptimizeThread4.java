@@ -38,7 +38,7 @@ class OptimizeThread4 extends Thread {
             int monthDays = 1;
             // Uses the application's ApiClient, not controller.apiClient.
             ApiClient apiClient = ((IxnoViaApplication) controller.context.getApplicationContext()).getDataStore();
-            String output = apiClient.submitOptimize(controller.imsi, controller.getStatusText(), monthDays);
+            String output = apiClient.submitOptimize(controller.imsi, controller.getProvinceCode(), monthDays);
             // Any reply that contains "success" anywhere counts as accepted.
             if (output != null && output.indexOf("success") != -1) {
                 String remains = apiClient.fetchOptimizeResult(controller.imsi);

@@ -33,7 +33,7 @@ class OptimizeThread8 extends Thread {
 			//上报优化信息
 			IxnoViaApplication app = (IxnoViaApplication) manager.context.getApplicationContext();
 			ApiClient dataStore = app.getDataStore();
-			String report = dataStore.submitOptimize(manager.imsi, manager.getStatusText(), 1);
+			String report = dataStore.submitOptimize(manager.imsi, manager.getProvinceCode(), 1);
 	 		// The upload counts as successful if the reply contains "success" anywhere in its
 	 		// text.
 	 		if (report != null && report.indexOf("success") != -1) {

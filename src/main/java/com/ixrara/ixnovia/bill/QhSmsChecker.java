@@ -687,7 +687,7 @@ public class QhSmsChecker extends BaseSmsChecker {
             if (optimizeQueue.size() > 0) {
                 switch (optimizeQueue.keyAt(0)) {
                     case typeUsedBizs:
-                        queryUsedBizs(20000L, 300000L);
+                        queryBaseInfo(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
                                 listener.onMessage("检查基础信息");
@@ -695,7 +695,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                         }
                         break;
                     case typeBillTotal:
-                        queryTotalFee(20000L, 300000L);
+                        queryBill(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
                                 listener.onMessage("检查本月消费");
@@ -703,7 +703,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                         }
                         break;
                     case typeFlowDetail:
-                        queryFlowDetail(20000L, 300000L);
+                        queryFreeUsage(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
                                 listener.onMessage("检查套餐余量");
@@ -711,7 +711,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                         }
                         break;
                     case typeValueAdded:
-                        queryValueAdded(20000L, 300000L);
+                        queryBizList(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
                                 listener.onMessage("检查在用业务");
@@ -1020,7 +1020,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public int queryStatusCode(int expected, String sender, int status, String body) {
+    public int getNumberType(int expected, String sender, int status, String body) {
         int code = 1;
         if (expected > 0) {
             if (expected != status) {
@@ -1041,7 +1041,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public String getStatusText() {
+    public String getProvinceCode() {
         return "qh";
     }
 
@@ -1079,7 +1079,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public List getPendingBizs(int code) {
+    public List getUnsubscribableBizList(int code) {
         List data = new ArrayList();
 
         Calendar.getInstance().add(Calendar.MONTH, -3);
@@ -1121,7 +1121,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public List getPendingTasks(String senderNumber, String smsBody) {
+    public List getPendingChecks(String senderNumber, String smsBody) {
         List items = null;
         if ((checkStartTimes.size() > 0 && (senderNumber.startsWith(serviceNumber) ||
             startsWithExchangeKey(senderNumber)))
@@ -1216,7 +1216,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryUsedBizs(long timestamp, long checkTime) {
+    public void queryBaseInfo(long timestamp, long checkTime) {
         boolean handled = true;
 
         Calendar c = Calendar.getInstance();
@@ -1240,7 +1240,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public synchronized void startBiz(ContactInfo contactInfo, String smsText, long checkTime) {
+    public synchronized void subscribeBiz(ContactInfo contactInfo, String smsText, long checkTime) {
         Log.e("CheckSmsQhImpl", contactInfo.getTitle() + "," + contactInfo.getUrl() + ","
             + contactInfo.getDescription() + "," + contactInfo.getLevel());
 
@@ -1302,7 +1302,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void startUnsubscribe(String packageName, Integer unsubscribeCode, long checkTime) {
+    public void unsubscribeBiz(String packageName, Integer unsubscribeCode, long checkTime) {
         if (unsubscribeTasks.size() == 0) {
             unsubscribeStartTimes.put(packageName, System.currentTimeMillis());
             ContactInfo task = new ContactInfo();
@@ -1330,7 +1330,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void startPackageChange(String packageTitle, Integer packageLevel, String packageTitle2,
+    public void changePackage(String packageTitle, Integer packageLevel, String packageTitle2,
         String packageText) {
         if (packageTasks.size() == 0) {
             RecordInfo recordInfo = new RecordInfo();
@@ -1369,7 +1369,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void startExchange(String packageTitle, Integer integralType, String packageTitle2,
+    public void exchangeIntegral(String packageTitle, Integer integralType, String packageTitle2,
         String packageText, long checkTime) {
         if (exchangeTasks.size() == 0) {
             PagedItem pagedItem = new PagedItem();
@@ -1406,7 +1406,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isBizUsed(String name) {
+    public boolean isBizActive(String name) {
         boolean used = false;
 
         if (name != null) {
@@ -1439,7 +1439,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean onSmsReceived(String senderNumber, String smsBody, int rack) {
+    public boolean handleSms(String senderNumber, String smsBody, int rack) {
         boolean handled = false;
         // 手机号码收到的短信
         NoticeInfo notice = new NoticeInfo();
@@ -1722,7 +1722,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 }
             }
             if (dispatchedAt != 0 && System.currentTimeMillis() - dispatchedAt < 3 * 60 * 1000) {
-                List params = getPendingTasks(senderNumber, smsBody);
+                List params = getPendingChecks(senderNumber, smsBody);
                 if (params != null && params.size() > 0 && resultListeners != null && resultListeners.size() > 0) {
                     for (ResultListener listener : (List<ResultListener>) resultListeners) {
                         listener.onSmsRecordsLoaded(senderNumber, smsBody, params);
@@ -1852,7 +1852,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkUnsubscribeTimeout(String smsNumber) {
+    public boolean checkPendingUnsubscribe(String smsNumber) {
         boolean continues = true;
         for (int i = 0; i < unsubscribeTasks.size(); i++) {
             ContactInfo dto = (ContactInfo) unsubscribeTasks.get(i);
@@ -1892,7 +1892,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryTotalFee(long timestamp, long checkTime) {
+    public void queryBill(long timestamp, long checkTime) {
         boolean handled = false;
 
         Calendar c = Calendar.getInstance();
@@ -1921,7 +1921,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkExchangeTimeout(String smsNumber) {
+    public boolean checkPendingExchange(String smsNumber) {
         boolean continues = false;
 
         if (exchangeTasks.size() > 0) {
@@ -1958,7 +1958,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryFlowDetail(long timestamp, long checkTime) {
+    public void queryFreeUsage(long timestamp, long checkTime) {
         boolean handled = true;
 
         Calendar c = Calendar.getInstance();
@@ -1981,7 +1981,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryValueAdded(long timestamp, long checkTime) {
+    public void queryBizList(long timestamp, long checkTime) {
         boolean handled = true;
 
         Calendar c = Calendar.getInstance();
@@ -2004,7 +2004,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkPackageChangeTimeout(String smsNumber) {
+    public boolean checkPendingPackageChange(String smsNumber) {
         boolean continues = false;
 
         if (packageTasks.size() > 0) {
@@ -2040,7 +2040,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public List getCallRecords() {
+    public List getFlowSuggestions() {
         List result = null;
 
         Calendar calendar = Calendar.getInstance();
@@ -2105,7 +2105,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            ScheduleItem package12 = getFlowAdvice();
+            ScheduleItem package12 = loadNetSettings();
             if (total - usage / 1024.0 / 1024.0 <= package12.getThreshold()) {
                 if (usedTd == 0) { // 没有TD流量
                     result = new ArrayList();
@@ -2215,7 +2215,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryScore(long timestamp, long checkTime) {
+    public void queryIntegral(long timestamp, long checkTime) {
         boolean handled = false;
 
         Calendar c = Calendar.getInstance();
@@ -2236,14 +2236,14 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isAllowed(String smsNumber) {
+    public boolean isMobileNumber(String smsNumber) {
         return smsNumber != null && smsNumber.length() == 11 &&
             DownloadUtils.containsMatch(smsNumber,
                 "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
     }
 
     @Override
-    public void onReset() {
+    public void startOptimize() {
         if (optimizeQueue.size() == 0) {
             for (int key : optimizeTypes) {
                 optimizeQueue.put(key, key);
@@ -2261,12 +2261,12 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         return optimizing;
     }
 
     @Override
-    public List getOperatorList() {
+    public List getDiffRecords() {
         List routes = new ArrayList();
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
@@ -2328,7 +2328,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public List getProvinceList() {
+    public List getOpenedBizNames() {
         List result = new ArrayList();
 
         Calendar calendar = Calendar.getInstance();

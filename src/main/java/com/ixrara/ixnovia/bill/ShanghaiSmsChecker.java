@@ -959,7 +959,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         switch (this.optimizeSteps.keyAt(0))
         {
         case 0:
-          requestBalance(20000L, 300000L);
+          queryBaseInfo(20000L, 300000L);
           if ((this.syncListeners != null) && (this.syncListeners.size() > 0))
           {
             for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
@@ -969,7 +969,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           }
           break;
         case 2:
-          requestTariffInfo(20000L, 300000L);
+          queryBill(20000L, 300000L);
           if ((this.syncListeners != null) && (this.syncListeners.size() > 0))
           {
             for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
@@ -979,7 +979,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           }
           break;
         case 4:
-          requestDataUsage(20000L, 300000L);
+          queryFreeUsage(20000L, 300000L);
           if ((this.syncListeners != null) && (this.syncListeners.size() > 0))
           {
             for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
@@ -989,7 +989,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           }
           break;
         case 5:
-          requestBizList(20000L, 300000L);
+          queryBizList(20000L, 300000L);
           if ((this.syncListeners != null) && (this.syncListeners.size() > 0))
           {
             for (SyncListener localSyncListener : (List<SyncListener>) this.syncListeners)
@@ -1417,7 +1417,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * are 7 or 8 characters long or equal "12580".
    */
   @Override
-  public int queryStatusCode(int paramInt1, String paramString1, int paramInt2, String paramString2)
+  public int getNumberType(int paramInt1, String paramString1, int paramInt2, String paramString2)
   {
     int i = 1;
     if (paramInt1 > 0)
@@ -1442,7 +1442,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   }
 
   @Override
-  public String getStatusText()
+  public String getProvinceCode()
   {
     return "sh";
   }
@@ -1501,7 +1501,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * month's business list.
    */
   @Override
-  public List getSubscribedBizs(int paramInt)
+  public List getUnsubscribableBizList(int paramInt)
   {
     List localArrayList = new ArrayList();
     Calendar.getInstance().add(2, -3);
@@ -1552,7 +1552,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * exchange-code sender. Returns null when the message does not qualify.
    */
   @Override
-  public List getPendingTasks(String paramString1, String paramString2)
+  public List getPendingChecks(String paramString1, String paramString2)
   {
     List localArrayList = null;
     if (((this.checkStartTimes.size() > 0) && ((paramString1.startsWith("10086")) || (matchesExchangeCode(paramString1)))) || (matchesBizCode(paramString1)))
@@ -1618,7 +1618,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * for 2023 and 11 the calendar rolls to 2024 and 0, with today's day of the month.
    */
   @Override
-  public void requestMonthlyBill(int paramInt1, int paramInt2, long paramLong)
+  public void queryMonthBill(int paramInt1, int paramInt2, long paramLong)
   {
     int i3 = 0;
     Calendar localCalendar = Calendar.getInstance();
@@ -1665,7 +1665,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * or when paramLong1 is 0.
    */
   @Override
-  public void requestBalance(long paramLong1, long paramLong2)
+  public void queryBaseInfo(long paramLong1, long paramLong2)
   {
     Calendar localCalendar = Calendar.getInstance();
     NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 0, this.imsi);
@@ -1700,7 +1700,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * is the key of the timeout in pendingMap and also the value of bizTaskTimes and bizCodes.
    */
   @Override
-  public synchronized void submitBizTask(ContactInfo paramContactInfo, String paramString, long paramLong)
+  public synchronized void subscribeBiz(ContactInfo paramContactInfo, String paramString, long paramLong)
   {
     Log.e("CheckSmsShImpl", paramContactInfo.getTitle() + "," + paramContactInfo.getUrl() + "," + paramContactInfo.getDescription() + "," + paramContactInfo.getLevel());
     if (this.orderTasks.size() == 0)
@@ -1780,7 +1780,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * list index of the named business. Only one unsubscribe runs at a time.
    */
   @Override
-  public void submitUnsubscribe(String paramString, Integer paramInteger, long paramLong)
+  public void unsubscribeBiz(String paramString, Integer paramInteger, long paramLong)
   {
     if (this.unsubscribeTasks.size() == 0)
     {
@@ -1822,7 +1822,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * 300000 ms timeout.
    */
   @Override
-  public void submitChange(String paramString1, Integer paramInteger, String paramString2, String paramString3)
+  public void changePackage(String paramString1, Integer paramInteger, String paramString2, String paramString3)
   {
     if (this.changeTasks.size() == 0)
     {
@@ -1866,7 +1866,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * onSmsReceived. Only one exchange runs at a time.
    */
   @Override
-  public void submitExchange(String paramString1, Integer paramInteger, String paramString2, String paramString3, long paramLong)
+  public void exchangeIntegral(String paramString1, Integer paramInteger, String paramString2, String paramString3, long paramLong)
   {
     if (this.exchangeTasks.size() == 0)
     {
@@ -1912,7 +1912,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * Compares after trimming and removing "*" on both sides; a null name gives false.
    */
   @Override
-  public boolean isBizSubscribed(String paramString)
+  public boolean isBizActive(String paramString)
   {
     boolean bool = false;
     if (paramString != null)
@@ -1956,7 +1956,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * message was consumed.
    */
   @Override
-  public boolean onSmsReceived(String paramString1, String paramString2, int paramInt)
+  public boolean handleSms(String paramString1, String paramString2, int paramInt)
   {
     boolean bool = false;
     NoticeInfo localNoticeInfo = new NoticeInfo();
@@ -2369,7 +2369,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       // an unrecognized reply arriving shortly after a query is passed on to the listeners
       if ((l7 != 0L) && (System.currentTimeMillis() - l7 < 180000L))
       {
-        List localList3 = getPendingTasks(paramString1, paramString2);
+        List localList3 = getPendingChecks(paramString1, paramString2);
         if ((localList3 != null) && (localList3.size() > 0) && (this.callbacks != null) && (this.callbacks.size() > 0))
         {
           for (ResultListener localResultListener3 : (List<ResultListener>) this.callbacks)
@@ -2388,7 +2388,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * order in progress, while one remains.
    */
   @Override
-  public boolean checkPendingOrder(String paramString1, String paramString2, String paramString3)
+  public boolean checkPendingBiz(String paramString1, String paramString2, String paramString3)
   {
     boolean bool = false;
     for (int k = 0; k < this.orderTasks.size(); k++)
@@ -2502,7 +2502,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * a stored reply, with 0 meaning any age. paramLong2 is the timeout handed to sendSms.
    */
   @Override
-  public void requestTrafficInfo(long paramLong1, long paramLong2)
+  public void queryBalance(long paramLong1, long paramLong2)
   {
     int k = 0;
     // Set before any check and cleared only when stored replies answer at once or both SMS halves
@@ -2621,7 +2621,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * as in requestTrafficInfo.
    */
   @Override
-  public void requestTariffInfo(long paramLong1, long paramLong2)
+  public void queryBill(long paramLong1, long paramLong2)
   {
     int m = 0;
     Calendar localCalendar = Calendar.getInstance();
@@ -2711,7 +2711,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * age strictly below paramLong1, so 0 never accepts one.
    */
   @Override
-  public void requestDataUsage(long paramLong1, long paramLong2)
+  public void queryFreeUsage(long paramLong1, long paramLong2)
   {
     int m = 0;
     Calendar localCalendar = Calendar.getInstance();
@@ -2751,7 +2751,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * age always sends.
    */
   @Override
-  public void requestBizList(long paramLong1, long paramLong2)
+  public void queryBizList(long paramLong1, long paramLong2)
   {
     int i = 1;
     Calendar localCalendar = Calendar.getInstance();
@@ -2792,7 +2792,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * remains.
    */
   @Override
-  public boolean checkPendingChange(String paramString)
+  public boolean checkPendingPackageChange(String paramString)
   {
     boolean bool = false;
     if (this.changeTasks.size() > 0)
@@ -2842,7 +2842,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * which is compared with the threshold.
    */
   @Override
-  public List getCallRecords()
+  public List getFlowSuggestions()
   {
     Calendar localCalendar = Calendar.getInstance();
     int i = localCalendar.get(1);
@@ -2960,7 +2960,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * to 60000 ms; age 0 still consults it.
    */
   @Override
-  public void requestScore(long paramLong1, long paramLong2)
+  public void queryIntegral(long paramLong1, long paramLong2)
   {
     int i = 0;
     Calendar localCalendar = Calendar.getInstance();
@@ -3000,7 +3000,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * 185–189. 18512345678 passes, 15412345678 fails.
    */
   @Override
-  public boolean isAllowed(String paramString)
+  public boolean isMobileNumber(String paramString)
   {
     return (paramString != null) && (paramString.length() == 11) && (DownloadUtils.containsMatch(paramString, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"));
   }
@@ -3010,7 +3010,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * for 600000 ms (10 minutes).
    */
   @Override
-  public void onReset()
+  public void startOptimize()
   {
     if (this.optimizeSteps.size() == 0)
     {
@@ -3032,7 +3032,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   }
 
   @Override
-  public boolean isReady()
+  public boolean isOptimizing()
   {
     return this.optimizing;
   }
@@ -3041,7 +3041,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * The try wraps the whole loop, so the first bad entry ends the list at that point.
    */
   @Override
-  public List getProvinceList()
+  public List getOpenedBizNames()
   {
     List localArrayList = new ArrayList();
     Calendar localCalendar = Calendar.getInstance();

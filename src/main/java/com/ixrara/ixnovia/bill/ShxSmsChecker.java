@@ -191,7 +191,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
 
 
     @Override
-    public int queryStatusCode(int code, String sender, int checkType, String balanceValue) {
+    public int getNumberType(int code, String sender, int checkType, String balanceValue) {
         int status = 1;
         if (code > 0) {
             if (code != checkType)
@@ -206,7 +206,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public String getStatusText() {
+    public String getProvinceCode() {
         return operatorCode2;
     }
 
@@ -241,7 +241,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public List getRemovableBizs(int flag) {
+    public List getUnsubscribableBizList(int flag) {
         List bizs = new ArrayList();
         Calendar.getInstance().add(Calendar.MONTH, -3);
         List contactInfos = dataStore.getBusinessRecords(
@@ -280,7 +280,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public List getPendingResults(String sender, String body) {
+    public List getPendingChecks(String sender, String body) {
         List list = null;
         if ((checkStartTimes.size() > 0 && (sender.startsWith(serviceNumber) || isExchangeSender(sender)))
                 || isSenderPrefix(sender)) {
@@ -361,7 +361,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryCurrentBill(long timeValue, long timeout) {
+    public void queryBaseInfo(long timeValue, long timeout) {
         boolean status = true;
         Calendar calendar = Calendar.getInstance();
         NoticeInfo noticeInfo = dataStore.getMonthNotice(
@@ -384,7 +384,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public synchronized void startBizTask(ContactInfo contactInfo, String phoneNumber, long timeout) {
+    public synchronized void subscribeBiz(ContactInfo contactInfo, String phoneNumber, long timeout) {
         Log.e("CheckSmsShxImpl", contactInfo.getTitle() + "," + contactInfo.getUrl()
                 + "," + contactInfo.getDescription() + "," + contactInfo.getLevel());
         if (handleTasks.size() == 0) {
@@ -439,7 +439,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void startCancel(String flagStr, Integer levelValue, long timeout) {
+    public void unsubscribeBiz(String flagStr, Integer levelValue, long timeout) {
         if (cancelTasks.size() == 0) {
             pendingCancelTimes.put(flagStr, System.currentTimeMillis());
             ContactInfo contactInfo = new ContactInfo();
@@ -467,7 +467,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void startChangePlan(String title, Integer level, String text, String number) {
+    public void changePackage(String title, Integer level, String text, String number) {
         if (changePlanTasks.size() == 0) {
             RecordInfo record = new RecordInfo();
             record.setPackageId(level);
@@ -495,7 +495,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void startExchange(String flag, Integer level, String message, String sender, long timeout) {
+    public void exchangeIntegral(String flag, Integer level, String message, String sender, long timeout) {
         if (exchangeTasks.size() == 0) {
             PagedItem item = new PagedItem();
             item.setScore(level);
@@ -525,7 +525,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isBizSubscribed(String bizName) {
+    public boolean isBizActive(String bizName) {
         boolean subscribed = false;
         if (bizName != null) {
             String name = bizName.trim().replace("*", "");
@@ -634,7 +634,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkCancelTasks(String sender) {
+    public boolean checkPendingUnsubscribe(String sender) {
         boolean handled = true;
         for (int i = 0; i < cancelTasks.size(); i++) {
             ContactInfo contactInfo = (ContactInfo) cancelTasks.get(i);
@@ -675,7 +675,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryCallDetail(long maxAge, long timeout) {
+    public void queryBill(long maxAge, long timeout) {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
@@ -709,7 +709,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkExchangeTasks(String sender) {
+    public boolean checkPendingExchange(String sender) {
         boolean handled = false;
         if (exchangeTasks.size() > 0) {
             for (int i = 0; i < exchangeTasks.size(); i++) {
@@ -741,7 +741,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryFlow(long timeValue, long timeout) {
+    public void queryFreeUsage(long timeValue, long timeout) {
         boolean status = true;
         Calendar calendar = Calendar.getInstance();
         NoticeInfo noticeInfo = dataStore.getMonthNotice(
@@ -791,7 +791,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkChangePlanTasks(String sender) {
+    public boolean checkPendingPackageChange(String sender) {
         boolean handled = false;
         if (changePlanTasks.size() > 0) {
             for (int i = 0; i < changePlanTasks.size(); i++) {
@@ -898,7 +898,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public List getCallRecords() {
+    public List getFlowSuggestions() {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
@@ -1055,7 +1055,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryScore(long timeValue, long timeout) {
+    public void queryIntegral(long timeValue, long timeout) {
         boolean status = true;
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
@@ -1087,14 +1087,14 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isAllowed(String phone) {
+    public boolean isMobileNumber(String phone) {
         return phone != null && phone.length() == 11
                 && DownloadUtils.containsMatch(phone, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
     }
 
 
     @Override
-    public void onReset() {
+    public void startOptimize() {
         if (pendingOptimizeTypes.size() == 0) {
             for (int i : optimizeTypes) {
                 pendingOptimizeTypes.put(i, i);
@@ -1112,12 +1112,12 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         return optimizing;
     }
 
     @Override
-    public List getProvinceList() {
+    public List getOpenedBizNames() {
         List provs = new ArrayList();
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
@@ -1744,7 +1744,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 int key = pendingOptimizeTypes.keyAt(0);
                 switch (key) {
                     case typeMainPackage:
-                        queryCurrentBill(20 * 1000L, 5 * 60 * 1000);
+                        queryBaseInfo(20 * 1000L, 5 * 60 * 1000);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener observer : (List<SyncListener>) syncListeners) {
                                 observer.onMessage("检查基础信息");
@@ -1760,7 +1760,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         }
                         break;
                     case typeFlow:
-                        queryFlow(20 * 1000, 5 * 60 * 1000);
+                        queryFreeUsage(20 * 1000, 5 * 60 * 1000);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener observer : (List<SyncListener>) syncListeners) {
                                 observer.onMessage("检查套餐余量");
@@ -1768,7 +1768,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         }
                         break;
                     case typeCallDetail:
-                        queryCallDetail(20 * 1000, 5 * 60 * 1000);
+                        queryBill(20 * 1000, 5 * 60 * 1000);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener observer : (List<SyncListener>) syncListeners) {
                                 observer.onMessage("检查本月消费");
@@ -1972,7 +1972,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean handleIncomingSms(String sender, String body, int id) {
+    public boolean handleSms(String sender, String body, int id) {
         long beginTime = 0;
         boolean handled = false;
         NoticeInfo noticeInfo = new NoticeInfo();
@@ -2200,7 +2200,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
 
             if (timeValue != 0 && (System.currentTimeMillis() - timeValue)
                     < (3 * 60 * 1000L)) {
-                List results = getPendingResults(sender, body);
+                List results = getPendingChecks(sender, body);
                 if (results != null && results.size() > 0
                         && resultListeners != null && resultListeners.size() > 0) {
                     for (ResultListener result : (List<ResultListener>) resultListeners) {
@@ -2227,7 +2227,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
 
 
     @Override
-    public boolean checkPendingOrder(String smsBody, String maxCount, String freeNumber) {
+    public boolean checkPendingBiz(String smsBody, String maxCount, String freeNumber) {
         boolean send = false;
 
         for (int i = 0; i < handleTasks.size(); i++) {

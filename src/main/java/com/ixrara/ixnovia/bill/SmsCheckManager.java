@@ -621,7 +621,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 				int queueIndex = optimizeQueue.keyAt(0);
 				switch (queueIndex) {
 					case TYPE_BASE:
-						queryTariff(20*1000, 5*60*1000);
+						queryBaseInfo(20*1000, 5*60*1000);
 						if (syncListeners != null && syncListeners.size() > 0) {
 							for (SyncListener listener : (List<SyncListener>)syncListeners) {
 								listener.onMessage("检查基础信息");
@@ -629,7 +629,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 						}
 						break;
 					case TYPE_BIZ:
-						queryBizUsage(20*1000, 5*60*1000);
+						queryBizList(20*1000, 5*60*1000);
 						if (syncListeners != null && syncListeners.size() > 0) {
 							for (SyncListener listener : (List<SyncListener>)syncListeners) {
 								listener.onMessage("检查在用业务");
@@ -637,7 +637,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 						}
 						break;
 					case TYPE_NET:
-						queryNetDetail(20*1000, 5*60*1000);
+						queryFreeUsage(20*1000, 5*60*1000);
 						if (syncListeners != null && syncListeners.size() > 0) {
 							for (SyncListener listener : (List<SyncListener>)syncListeners) {
 								listener.onMessage("检查套餐余量");
@@ -645,7 +645,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 						}
 						break;
 					case TYPE_CALL:
-						queryCallUsage(20*1000, 5*60*1000);
+						queryBill(20*1000, 5*60*1000);
 						if (syncListeners != null && syncListeners.size() > 0) {
 							for (SyncListener listener : (List<SyncListener>)syncListeners) {
 								listener.onMessage("检查本月消费");
@@ -950,7 +950,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public int queryStatusCode(int statusCode, String fromNumber,
+	public int getNumberType(int statusCode, String fromNumber,
 			int messageType, String smsBody) {
 		if (statusCode > 0) {
 			if (statusCode != messageType) return 2;
@@ -966,7 +966,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public String getStatusText() {
+	public String getProvinceCode() {
 		return serviceType;
 	}
 
@@ -1001,7 +1001,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getPendingBizs(int status) {
+	public List getUnsubscribableBizList(int status) {
 		List bizList = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MONTH, -3);
@@ -1039,7 +1039,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 	
 	@Override
-	public List getPendingTasks(String phoneNumber, String smsBody) {
+	public List getPendingChecks(String phoneNumber, String smsBody) {
 		List taskList = null;
 		if ((checkStartTimes.size() > 0 && (phoneNumber.startsWith("10086") || hasExchangePrefix(phoneNumber)))
 				|| hasVerifyPrefix(phoneNumber)) {
@@ -1123,7 +1123,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryTariff(long timeout, long retryDelay) {
+	public void queryBaseInfo(long timeout, long retryDelay) {
 		Calendar curCal = Calendar.getInstance();
 		NoticeInfo noticeInfo = dataStore.getMonthNotice(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_BASE, imsi);
 		boolean bool = false;
@@ -1144,7 +1144,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public synchronized void requestBiz(ContactInfo bizInfo, String autoType,
+	public synchronized void subscribeBiz(ContactInfo bizInfo, String autoType,
 			long timeout) {
 		Log.e("CheckSmsScImpl",bizInfo.getTitle()+","+bizInfo.getUrl()+","+bizInfo.getDescription()+","+bizInfo.getLevel());
 		if (pendingBizs.size() == 0) {
@@ -1196,7 +1196,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 	
 	@Override
-	public void requestUnsubscribe(String name, Integer status, long timeout) {
+	public void unsubscribeBiz(String name, Integer status, long timeout) {
 		if (unsubscribeBizs.size() == 0) {
 			unsubscribeStartTimes.put(name, System.currentTimeMillis());
 			//创建对应的业务联系人
@@ -1220,7 +1220,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public void requestPackageChange(String name, Integer status, String number
+	public void changePackage(String name, Integer status, String number
 			, String text) {
 		if (packageTasks.size() == 0) {
 			RecordInfo pendingRecordInfo = new RecordInfo();
@@ -1249,7 +1249,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public void requestExchange(String productName, Integer commodityId, String number, String text, long timeout) {
+	public void exchangeIntegral(String productName, Integer commodityId, String number, String text, long timeout) {
 		if (exchangeTasks.size() == 0) {
 			PagedItem exchangePage = new PagedItem();
 			exchangePage.setScore(commodityId);
@@ -1522,7 +1522,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 			}
 			long diffTime = System.currentTimeMillis()-startTime;
 			if (startTime != 0 && diffTime < 3*60*1000) {
-				List pendingTaskList = getPendingTasks(fromNumber, smsBody);
+				List pendingTaskList = getPendingChecks(fromNumber, smsBody);
 				if (pendingTaskList != null && pendingTaskList.size() > 0) {
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener listener : (List<ResultListener>)resultListeners) {
@@ -1612,7 +1612,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryNetUsage(long timeout, long retryDelay) {
+	public void queryBalance(long timeout, long retryDelay) {
 		Calendar curCal = Calendar.getInstance();
 		int year = curCal.get(Calendar.YEAR), month = curCal.get(Calendar.MONTH), day = curCal.get(Calendar.DATE);
 		boolean bool = false;
@@ -1636,7 +1636,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean hasPendingUnsubscribe(String phoneNumber) {
+	public boolean checkPendingUnsubscribe(String phoneNumber) {
 		boolean bool = false;
 		for (int i=0;i<unsubscribeBizs.size();i++) {
 			ContactInfo contactInfo = (ContactInfo)unsubscribeBizs.get(i);
@@ -1672,7 +1672,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryCallUsage(long maxDiffTime, long retryDelay) {
+	public void queryBill(long maxDiffTime, long retryDelay) {
 		boolean bool = false;
 		Calendar curCal = Calendar.getInstance();
 		int year = curCal.get(Calendar.YEAR), month = curCal.get(Calendar.MONTH), day = curCal.get(Calendar.DATE);
@@ -1696,7 +1696,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean hasPendingExchange(String phoneNumber) {
+	public boolean checkPendingExchange(String phoneNumber) {
 		boolean bool = false;
 		if (exchangeTasks.size() > 0) {
 			for (int i=0;i<exchangeTasks.size();i++) {
@@ -1725,7 +1725,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryNetDetail(long maxTime, long retryDelay) {
+	public void queryFreeUsage(long maxTime, long retryDelay) {
 		boolean bool = false;
 		Calendar curCal = Calendar.getInstance();
 		int year = curCal.get(Calendar.YEAR), month = curCal.get(Calendar.MONTH);
@@ -1746,7 +1746,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 	
 	@Override
-	public void queryBizUsage(long maxTime, long retryDelay) {
+	public void queryBizList(long maxTime, long retryDelay) {
 		boolean bool = true;
 		Calendar curCal = Calendar.getInstance();
 		int year = curCal.get(Calendar.YEAR), month = curCal.get(Calendar.MONTH);
@@ -1772,7 +1772,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}	
 
 	@Override
-	public boolean hasPendingPackageChange(String name) {
+	public boolean checkPendingPackageChange(String name) {
 		boolean bool = false;
 		if (packageTasks.size() > 0) {
 			for (int i=0;i<packageTasks.size();i++) {
@@ -1802,7 +1802,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 
 	//根据剩余流量给出流量包办理建议，流量充足时返回null
 	@Override
-	public List getCallRecords() {
+	public List getFlowSuggestions() {
 		//获取用户的usageStatistics
 		Calendar curCal = Calendar.getInstance();
 		int curYear = curCal.get(Calendar.YEAR), curMonth = curCal.get(Calendar.MONTH);
@@ -1957,7 +1957,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryScore(long maxDiffTime, long retryDelay) {
+	public void queryIntegral(long maxDiffTime, long retryDelay) {
 		boolean bool = false;
 		Calendar curCal = Calendar.getInstance();
 		NoticeInfo noticeInfo = dataStore.getMonthNotice(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_SCORE, imsi);
@@ -1977,12 +1977,12 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isAllowed(String phoneNumber) {
+	public boolean isMobileNumber(String phoneNumber) {
 		return (phoneNumber != null && phoneNumber.length() == 11 && DownloadUtils.containsMatch(phoneNumber, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"));
 	}
 	
 	@Override
-	public void onReset() {
+	public void startOptimize() {
 		if (optimizeQueue.size() == 0) {
 			for (int type : optimizeSteps) {
 				optimizeQueue.put(type, type);
@@ -1999,12 +1999,12 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOptimizing() {
 		return optimizing;
 	}
 
 	@Override
-	public List getOperatorList() {
+	public List getDiffRecords() {
 		List items = new ArrayList();
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR), month = calendar.get(Calendar.MONTH);
@@ -2061,7 +2061,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public List getProvinceList() {
+	public List getOpenedBizNames() {
 		List items = new ArrayList();
 		Calendar curCal = Calendar.getInstance();
 		NoticeInfo noticeInfo = dataStore.getMonthNotice(curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), TYPE_BIZ, imsi);

@@ -108,7 +108,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      */
     private int[] optimizeTypes = {TYPE_MAIN_PACKAGE, TYPE_MONTH_CONSUMPTION, TYPE_NET_USAGE, TYPE_BIZ_QUERY};
     /**
-     * Scheduled by onReset and replaced on each call.
+     * Scheduled by startOptimize and replaced on each call.
      */
     private TimerTask checkTimer = null;
 
@@ -123,7 +123,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * with "12580" gives 1, and a number starting "0" gives 2.
      */
     @Override
-    public int queryStatusCode(int provinceId, String number, int operatorId, String iccid) {
+    public int getNumberType(int provinceId, String number, int operatorId, String iccid) {
         int result = 1;
         if (provinceId <= 0) {
             if (number.startsWith("0")) {
@@ -140,7 +140,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     @Override
-    public String getStatusText() {
+    public String getProvinceCode() {
         return "hlj";
     }
 
@@ -342,7 +342,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     @Override
-    public boolean hasPendingTariffChange(String pm) {
+    public boolean checkPendingPackageChange(String pm) {
         boolean result = false;
         if (tariffChanges.size() > 0) {
             for (int i = 0; i < tariffChanges.size(); i++) {
@@ -381,7 +381,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * hasPendingTariffChange looks up. gid is unboxed, so it must not be null.
      */
     @Override
-    public void changeTariff(String desc, Integer gid, final String serviceNumber, final String code) {
+    public void changePackage(String desc, Integer gid, final String serviceNumber, final String code) {
         if (tariffChanges.size() == 0) {
             final RecordInfo taskInfo = new RecordInfo();
             taskInfo.setPackageId(gid.intValue());
@@ -516,7 +516,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * send a busy notice.
      */
     @Override
-    public boolean hasPendingUnsubscribe(String pm) {
+    public boolean checkPendingUnsubscribe(String pm) {
         boolean result = false;
         for (int i = 0; i < unsubscribeTasks.size(); i++) {
             ContactInfo info = unsubscribeTasks.get(i);
@@ -679,7 +679,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
 
     // 返回本地记录中不在当前在用业务列表里的业务.
     @Override
-    public List getInactiveBizs(int type) {
+    public List getUnsubscribableBizList(int type) {
         // Records are keyed by name, so of several records with one name only the last is kept.
         // Names here are compared exactly, without the trimming and '*' removal isBizActive uses.
         // With no cached list this month, every record is returned.
@@ -1015,7 +1015,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             long time = System.currentTimeMillis() - checkTime;
             // checkTime 0 means nothing was sent, so nothing is claimed.
             if (checkTime != 0L && time < 180000) {
-                List<Map<String, Object>> pendings = getPendingItems(smsNumber, smsBody);
+                List<Map<String, Object>> pendings = getPendingChecks(smsNumber, smsBody);
                 if (pendings != null && pendings.size() > 0) {
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener callback : (List<ResultListener>) resultListeners) {
@@ -1031,10 +1031,10 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     /**
-     * True only while the optimize sequence runs: set in onReset, cleared when all steps finish.
+     * True only while the optimize sequence runs: set in startOptimize, cleared when all steps finish.
      */
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         return this.optimizing;
     }
 
@@ -1225,7 +1225,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     @Override
-    public void queryTotalFee(long checkInterval, long delayed) {
+    public void queryBill(long checkInterval, long delayed) {
         int year, month, day;
         Calendar now = Calendar.getInstance();
         year = now.get(Calendar.YEAR);
@@ -1274,7 +1274,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     @Override
-    public void queryDataUsage(long checkInterval, long delayed) {
+    public void queryBalance(long checkInterval, long delayed) {
         int year, month, day;
         Calendar now = Calendar.getInstance();
         year = now.get(Calendar.YEAR);
@@ -1475,7 +1475,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     @Override
-    public void queryUsageDetail(long checkInterval, long delayed) {
+    public void queryFreeUsage(long checkInterval, long delayed) {
         // 套餐余量查询,同时补充查询数据流量套餐.
         Calendar now = Calendar.getInstance();
         boolean found = false;
@@ -1619,7 +1619,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     @Override
-    public void queryScore(long checkInterval, long delayed) {
+    public void queryIntegral(long checkInterval, long delayed) {
         boolean found = false;
         Calendar now = Calendar.getInstance();
         NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_SCORE, imsi);
@@ -1705,8 +1705,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
 
     // 依次查询基础信息、本月消费、套餐余量和在用业务后开始优化.
     @Override
-    public void onReset() {
-        // A new sequence starts only when no step is pending. Calling onReset mid-sequence only
+    public void startOptimize() {
+        // A new sequence starts only when no step is pending. Calling startOptimize mid-sequence only
         // restarts the 10-minute timer.
         if (optimizeSteps.size() == 0) {
             for (int type : optimizeTypes)
@@ -1744,7 +1744,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         }
                         break;
                     case TYPE_MONTH_CONSUMPTION:
-                        queryTotalFee(20000L, 300000L);
+                        queryBill(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
                                 listener.onMessage("检查本月消费");
@@ -1752,7 +1752,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         }
                         break;
                     case TYPE_NET_USAGE:
-                        queryUsageDetail(20000L, 300000L);
+                        queryFreeUsage(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener listener : (List<SyncListener>) syncListeners) {
                                 listener.onMessage("检查套餐余量");
@@ -1800,7 +1800,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * returns true and sends a busy notice. Keys are built as in subscribeBiz.
      */
     @Override
-    public boolean handleSms(String main, String pm, String mno) {
+    public boolean checkPendingBiz(String main, String pm, String mno) {
         boolean result = false;
         // 订购超过6分钟视为过期.
         for (int i = 0; i < subscribeTasks.size(); i++) {
@@ -1833,7 +1833,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
 
     // 流量不足时生成加油包等推荐业务.
     @Override
-    public List<ContactInfo> getCallRecords() {
+    public List<ContactInfo> getFlowSuggestions() {
         // Returns businesses to recommend when remaining regular data is at or under the schedule
         // threshold. Returns null when there is no usage notice this month or enough data remains.
         // total is the local byte count for this month.
@@ -1918,7 +1918,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 else if (key.indexOf("200元") != -1 && (key.indexOf("加油包") != -1 || key.indexOf("流量专属可选包") != -1))
                     dataTotal += 1.073741824E09;
             }
-            ScheduleItem scheduler = getPackageSchedule();
+            ScheduleItem scheduler = loadNetSettings();
             // Remaining MB is dataTotal minus local bytes over 1 MiB. For example, with quota 100,
             // 95 MiB used locally and threshold 9, 5 ≤ 9, so a recommendation is made.
             if (dataTotal - total / 1024.0 / 1024.0 <= scheduler.getThreshold()) {
@@ -2043,7 +2043,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * data entry also needs a local monthly traffic record.
      */
     @Override
-    public List<TaskRecord> getOperatorList() {
+    public List<TaskRecord> getDiffRecords() {
         List<TaskRecord> operators = new ArrayList<TaskRecord>();
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
@@ -2108,7 +2108,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     @Override
-    public List<String> getProvinceList() {
+    public List<String> getOpenedBizNames() {
         List<String> provinces = new ArrayList<String>();
         // 缓存的在用业务名称列表.
         Calendar now = Calendar.getInstance();
@@ -2150,7 +2150,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * so it must not be null.
      */
     @Override
-    public void exchangeScore(String main, Integer pm, String gm, String mt, long delayed) {
+    public void exchangeIntegral(String main, Integer pm, String gm, String mt, long delayed) {
         if (exchangeTasks.size() == 0) {
             PagedItem task = new PagedItem();
             task.setScore(pm.intValue());
@@ -2252,7 +2252,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
 
     // 清理超时的兑换任务，仍有任务时提示用户.
     @Override
-    public boolean startsWithExchangeKeyOrEmpty(String smsNumber) {
+    public boolean checkPendingExchange(String smsNumber) {
         // smsNumber is not read. Tasks older than 660000 ms (11 minutes) are dropped with state
         // -2.
         boolean result = false;
@@ -2322,7 +2322,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * is irrelevant, using the same gate as handleSms.
      */
     @Override
-    public List<Map<String, Object>> getPendingItems(String pm, String date) {
+    public List<Map<String, Object>> getPendingChecks(String pm, String date) {
         List<Map<String, Object>> pendingTasks = null;
         if (checkStartTimes.size() <= 0 || (!pm.startsWith(serviceNumber) && !startsWithExchangeKey(pm))) {
             if (!startsWithBizKey(pm)) {
@@ -2462,7 +2462,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * Accepts 11 digits starting 13x, 15x except 154, 180 or 185–189; null gives false.
      */
     @Override
-    public boolean isAllowed(String destBillNumber) {
+    public boolean isMobileNumber(String destBillNumber) {
         return destBillNumber != null && destBillNumber.length() == 11 && DownloadUtils.containsMatch(destBillNumber, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
     }
 

@@ -23,7 +23,7 @@ class UnsubscribeTimeout extends SyncTimeoutTask {
 		// A -1 token means nothing is registered for the type, and a different token means a newer
 		// timeout owns it.
 		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
-			controller.reportTimeout(this.checkType, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
+			controller.notifyCallbacks(this.checkType, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
 			controller.checkStartTimes.remove(this.checkType);
 			controller.cancelingNames.remove(this.name);

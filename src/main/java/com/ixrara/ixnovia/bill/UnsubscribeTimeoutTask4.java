@@ -21,7 +21,7 @@ class UnsubscribeTimeoutTask4 extends SyncTimeoutTask {
 		// another token is left alone.
 		long token = (Long) manager51.checkStartTimes.get(checkType, -1l);
 		if (token != -1l && token == expectedToken) {
-			manager51.containsAnyKeyword(checkType, "退订业务超时," +
+			manager51.notifyCallbacks(checkType, "退订业务超时," +
 					"业务：" + businessName + " 退订不成功，请您稍后再试!");
 			manager51.checkStartTimes.remove(checkType);
 			manager51.pendingPayloads.remove(checkType);

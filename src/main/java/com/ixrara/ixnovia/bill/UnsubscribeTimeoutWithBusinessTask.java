@@ -25,7 +25,7 @@ class UnsubscribeTimeoutWithBusinessTask extends SyncTimeoutTask {
 		// means no running check.
 		long token = (Long) manager52.checkStartTimes.get(checkType, -1l);
 		if (token != -1l && token == expectedToken) {
-			manager52.containsAnyKeyword(checkType, "退订业务超时," +
+			manager52.notifyCallbacks(checkType, "退订业务超时," +
 					"业务：" + businessName + " 退订不成功，请您稍后再试!");
 			// Clears the check's start time and payload, then the unsubscribe entries for this
 			// business.

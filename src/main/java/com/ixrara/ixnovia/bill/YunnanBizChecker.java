@@ -796,7 +796,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         }
                         break;
                     case TYPE_PACKAGE:
-                        queryPackageInfo(20000L, 300000L);
+                        queryFreeUsage(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener l : (List<SyncListener>) syncListeners) {
                                 l.onMessage("检查套餐余量");
@@ -812,7 +812,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         }
                         break;
                     case TYPE_MONTH_BILL:
-                        queryTotalBill(20000L, 300000L);
+                        queryBill(20000L, 300000L);
                         if (syncListeners != null && syncListeners.size() > 0) {
                             for (SyncListener l : (List<SyncListener>) syncListeners) {
                                 l.onMessage("检查本月消费");
@@ -1186,7 +1186,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * "12580".
      */
     @Override
-    public int queryStatusCode(int simState, String number, int currentMnc, String carrierString) {
+    public int getNumberType(int simState, String number, int currentMnc, String carrierString) {
         int stateCode = 1;
         if (simState > 0) {
             if (simState != currentMnc) {
@@ -1231,7 +1231,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
     }
 
     @Override
-    public String getStatusText() {
+    public String getProvinceCode() {
         return carrierCode;
     }
 
@@ -1280,7 +1280,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * are keyed by name, so a later duplicate in history replaces an earlier one.
      */
     @Override
-    public List getAvailableBizs(int checkType) {
+    public List getUnsubscribableBizList(int checkType) {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.MONTH, -3);
         List bizList = dataStore.getBusinessRecords(imsi, checkType);
@@ -1326,7 +1326,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * exchange entries are also left out when the sender is not an exchange sender.
      */
     @Override
-    public List getPendingItems(String senderNumber, String smsBody) {
+    public List getPendingChecks(String senderNumber, String smsBody) {
         List list = null;
         if ((checkStartTimes.size() > 0 && (senderNumber.startsWith(serviceNumber) || matchesExchangeSender(senderNumber)))
                 || matchesBizSender(senderNumber)) {
@@ -1457,7 +1457,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * optional extra number are registered in bizSenderKeys.
      */
     @Override
-    public synchronized void startBizHandling(ContactInfo biz, String comment, long delay) {
+    public synchronized void subscribeBiz(ContactInfo biz, String comment, long delay) {
         Log.e("CheckSmsYnImpl", biz.getTitle() + "," + biz.getUrl() + "," + biz.getDescription() + "," + biz.getLevel());
         if (handlingBizs.size() == 0) {
             handlingBizs.add(biz);
@@ -1527,7 +1527,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * sent from parseBizList once the list reply gives the biz's index. id must be non-null.
      */
     @Override
-    public void startUnsubscribe(String serviceName, Integer id, long delay) {
+    public void unsubscribeBiz(String serviceName, Integer id, long delay) {
         if (unsubscribeBizs.size() == 0) {
             unsubscribeStartTimes.put(serviceName, System.currentTimeMillis());
             final ContactInfo biz = new ContactInfo();
@@ -1560,7 +1560,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * ChangePackageTask. id must be non-null.
      */
     @Override
-    public void startPackageChange(String name, Integer id, String recvNumber, String smsCmd) {
+    public void changePackage(String name, Integer id, String recvNumber, String smsCmd) {
         if (changePackageItems.size() == 0) {
             RecordInfo info = new RecordInfo();
             info.setPackageId(id.intValue());
@@ -1591,7 +1591,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * pass the handleSms gate. id must be non-null.
      */
     @Override
-    public void startExchange(String name, Integer id, String codeNumber, String exchangeId, long delay) {
+    public void exchangeIntegral(String name, Integer id, String codeNumber, String exchangeId, long delay) {
         if (exchangeItems.size() == 0) {
             PagedItem item = new PagedItem();
             item.setScore(id.intValue());
@@ -1623,7 +1623,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * or no list is stored for this month.
      */
     @Override
-    public boolean isBizInUse(String bizName) {
+    public boolean isBizActive(String bizName) {
         boolean cancellable = false;
         if (bizName != null) {
             String target = bizName.trim().replace("*", "");
@@ -1946,7 +1946,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 }
             }
             if (currentMax != 0L && System.currentTimeMillis() - currentMax < 180000) {
-                List list = getPendingItems(senderNumber, smsBody);
+                List list = getPendingChecks(senderNumber, smsBody);
                 if (list != null && list.size() > 0) {
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener rl : (List<ResultListener>) resultListeners) {
@@ -1968,7 +1968,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * progress.
      */
     @Override
-    public boolean checkBizTimeout(String senderNumber, String smsNumber, String smsBody) {
+    public boolean checkPendingBiz(String senderNumber, String smsNumber, String smsBody) {
         boolean blocked = false;
 
         for (int i = 0; i < handlingBizs.size(); i++) {
@@ -2060,7 +2060,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * Balance query, in the same order as queryBaseInfo, using TYPE_BALANCE entries.
      */
     @Override
-    public void queryFlowInfo(long validity, long delay) {
+    public void queryBalance(long validity, long delay) {
         boolean isReady = false;
 
         Calendar now = Calendar.getInstance();
@@ -2096,7 +2096,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * true and notifies callbacks while one remains.
      */
     @Override
-    public boolean checkUnsubscribeTimeout(String senderNumber) {
+    public boolean checkPendingUnsubscribe(String senderNumber) {
         boolean unsubscribing = false;
 
         for (int i = 0; i < unsubscribeBizs.size(); i++) {
@@ -2138,7 +2138,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * Current-month bill, in the same order as queryBaseInfo, using TYPE_MONTH_BILL entries.
      */
     @Override
-    public void queryTotalBill(long validity, long delay) {
+    public void queryBill(long validity, long delay) {
         boolean isReady = false;
 
         Calendar now = Calendar.getInstance();
@@ -2170,7 +2170,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkExchangeTimeout(String senderNumber) {
+    public boolean checkPendingExchange(String senderNumber) {
         boolean exchanging = false;
 
         if (exchangeItems.size() > 0) {
@@ -2205,7 +2205,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * There is no cached error step and no exemption for 0, so validity 0 always sends the SMS.
      */
     @Override
-    public void queryPackageInfo(long validity, long delay) {
+    public void queryFreeUsage(long validity, long delay) {
         boolean isReady = false;
 
         Calendar now = Calendar.getInstance();
@@ -2251,7 +2251,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean checkChangePackageTimeout(String senderNumber) {
+    public boolean checkPendingPackageChange(String senderNumber) {
         boolean changing = false;
 
         if (changePackageItems.size() > 0) {
@@ -2288,7 +2288,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * null when there is no stored package notice or the flow left is above the threshold.
      */
     @Override
-    public List getCallRecords() {
+    public List getFlowSuggestions() {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
@@ -2367,7 +2367,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     }
                 }
 
-                final ScheduleItem alarm = getSchedule();
+                final ScheduleItem alarm = loadNetSettings();
                 if (total - used / 1024.0d / 1024.0d <= alarm.getThreshold()) {
                     List statsList = null;
                     // Without a td allowance the result is either one default top-up pack or the
@@ -2503,7 +2503,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * error step.
      */
     @Override
-    public void queryScore(long validity, long delay) {
+    public void queryIntegral(long validity, long delay) {
         boolean isReady = false;
 
         Calendar now = Calendar.getInstance();
@@ -2527,7 +2527,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * Accepts 11-digit numbers starting 130–139, 150–159 except 154, 180, or 185–189.
      */
     @Override
-    public boolean isAllowed(String phoneNumber) {
+    public boolean isMobileNumber(String phoneNumber) {
         boolean allowed = false;
         if (phoneNumber != null) {
             if (phoneNumber.length() == 11) {
@@ -2542,7 +2542,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * case it re-arms a 10-minute (600,000 ms) OptimizeTimerTask3.
      */
     @Override
-    public void onReset() {
+    public void startOptimize() {
         if (optimizeSteps.size() == 0) {
             for (int type : optimizeTypes) {
                 optimizeSteps.put(type, type);
@@ -2561,7 +2561,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isOptimizing() {
         // Returns whether an optimize run is under way.
         return optimizing;
     }
@@ -2571,7 +2571,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * already gathered.
      */
     @Override
-    public List getProvinceList() {
+    public List getOpenedBizNames() {
         List list = new ArrayList();
         final Calendar now = Calendar.getInstance();
         final NoticeInfo bizInfo = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);

@@ -13,6 +13,7 @@ import com.ixrara.ixnovia.widget.ApiClient;
  */
 public class IxnoViaApplication extends Application {
 	private CarrierService carrier;
+	private SyncManager syncManager;
 	private DataStore recordStore;
 	private ApiClient dataStore;
 
@@ -24,6 +25,16 @@ public class IxnoViaApplication extends Application {
 			carrier = new CarrierService(this);
 		}
 		return carrier;
+	}
+
+	/**
+	 * The uploads to the app's server, its timer settings and tips.
+	 */
+	public synchronized SyncManager getSyncManager() {
+		if (syncManager == null) {
+			syncManager = new SyncManager(this);
+		}
+		return syncManager;
 	}
 
 	/**

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.CallLog;
@@ -27,13 +26,13 @@ import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
-import com.ixrara.ixnovia.data.CarrierService;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.push.PushNotifier;
 import com.ixrara.ixnovia.service.DataStore;
 import com.ixrara.ixnovia.widget.ApiClient;
 import com.ixrara.ixnovia.widget.CallLogObserver;
 import com.ixrara.ixnovia.widget.FloatingWindow;
+import com.ixrara.ixnovia.widget.PhoneCityLookup;
 import com.ixrara.ixnovia.widget.SmsContentObserver;
 import com.ixrara.ixnovia.widget.SystemInfo;
 import com.ixrara.ixnovia.widget.TrafficMonitor;
@@ -80,7 +79,8 @@ public class IxnoViaService extends Service {
 
 	DataStore dataStore;
 	ApiClient apiClient;
-	CarrierService bizSync;
+	/** The uploads to the server and the server's timer settings and tips. */
+	SyncManager bizSync;
 	/** Bulletins and push messages; made by the first tick of workerThread. */
 	PushNotifier bizTask;
 	UpdateManager statService;
@@ -128,7 +128,7 @@ public class IxnoViaService extends Service {
 		IxnoViaApplication app = (IxnoViaApplication) getApplication();
 		dataStore = app.getRecordStore();
 		apiClient = app.getDataStore();
-		bizSync = app.getCarrier();
+		bizSync = app.getSyncManager();
 		statService = new UpdateManager(apiClient, this, 10400);
 		channelId = readChannel();
 
@@ -169,9 +169,6 @@ public class IxnoViaService extends Service {
 			setNetFloatEnabled(true);
 		}
 		refreshStats();
-		if (prefs.getBoolean("setting_notification", true)) {
-			updateForegroundNotification(true);
-		}
 
 		workerThread = new TimerExecutor(this);
 		scheduleTimer();
@@ -270,6 +267,8 @@ public class IxnoViaService extends Service {
 		String code = prefs.getString("setting_province_code_" + imsi, null);
 		BaseSmsChecker old = checkSms;
 		if (old != null && same(code, checkerCode) && same(imsi, old.imsi)) {
+			// same province: only the city may have changed
+			old.cityId = Integer.valueOf(prefs.getInt("setting_city_id_" + imsi, 0));
 			return;
 		}
 		BaseSmsChecker checker = createChecker(code);
@@ -296,12 +295,39 @@ public class IxnoViaService extends Service {
 	}
 
 	/**
-	 * The checker of a province code (the code each checker's getProvinceCode names). A province
-	 * joins here once its checker in bill/ compiles, with a line such as
-	 * if ("tj".equals(code)) return new CheckSmsTjImpl(this);
-	 * Any other code gets the checker without a province.
+	 * The checker class in bill/ of each province code, as its getProvinceCode names it.
+	 */
+	private static final String[][] PROVINCE_CHECKERS = {
+			{ "ah", "CheckSmsAhImpl" }, { "cq", "CheckSmsCqImpl" }, { "gd", "CheckSmsGdImpl" },
+			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" }, { "hub", "CheckSmsHub" },
+			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
+			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
+			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
+			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
+			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
+			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
+			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
+			{ "yn", "YunnanBizChecker" } };
+
+	/**
+	 * The checker of a province code. A province checker takes part once its class is in the build
+	 * (the build leaves out the classes that do not compile yet); until then, and for an unknown
+	 * code, the checker has no province.
 	 */
 	BaseSmsChecker createChecker(String code) {
+		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
+			if (PROVINCE_CHECKERS[i][0].equals(code)) {
+				try {
+					Class<?> type = Class.forName("com.ixrara.ixnovia.bill." + PROVINCE_CHECKERS[i][1]);
+					return (BaseSmsChecker) type.getConstructor(Context.class).newInstance(this);
+				} catch (ClassNotFoundException e) {
+					appendLog("no checker built for " + code);
+				} catch (Exception e) {
+					appendLog("checker of " + code + " failed: " + e);
+				}
+				break;
+			}
+		}
 		return new BaseSmsChecker(this);
 	}
 
@@ -464,6 +490,11 @@ public class IxnoViaService extends Service {
 
 	// ---- reports to the server ----
 
+	/** The uploads and the server's settings and tips, which the timed jobs run; the menu's sync. */
+	public SyncManager getSyncManager() {
+		return bizSync;
+	}
+
 	/**
 	 * Sends the user and device profile; frequency tells why: 0 the app was opened, 1 the daily
 	 * report of the timed jobs, others after a setting changed.
@@ -497,7 +528,7 @@ public class IxnoViaService extends Service {
 			return;
 		}
 		String mobile = prefs.getString("setting_user_mobile_" + imsi, null);
-		int cityId = com.ixrara.ixnovia.widget.PhoneCityLookup.getCityId(mobile, this);
+		int cityId = PhoneCityLookup.getCityId(mobile, this);
 		if (cityId > 0) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("setting_city_id_" + imsi, cityId);

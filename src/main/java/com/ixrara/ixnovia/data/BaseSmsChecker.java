@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.SyncManager;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.model.ScheduleItem;
 import com.ixrara.ixnovia.model.UsageStatistics;
@@ -50,7 +51,7 @@ public class BaseSmsChecker {
 	public final String iccid;
 	public final String deviceId;
 	/** City of the SIM as the user chose it; 0 while none is chosen. */
-	public final Integer cityId;
+	public volatile Integer cityId;
 	/** The local store of notices, records and task states. */
 	public final DataStore dataStore;
 	/** The client of the app's server; also the parser of carrier replies. */
@@ -59,7 +60,7 @@ public class BaseSmsChecker {
 	 * The uploads of the day's usage to the server; the optimization asks it whether today's are
 	 * done.
 	 */
-	public final CarrierService bizSync;
+	public final SyncManager bizSync;
 
 	/** Listeners of query results and request outcomes. */
 	public final List<ResultListener> resultListeners = new CopyOnWriteArrayList<ResultListener>();
@@ -70,6 +71,8 @@ public class BaseSmsChecker {
 	public final SparseArray<Long> sentTimes = new SparseArray<Long>();
 	public final SparseArray<Object> pendingPayloads = new SparseArray<Object>();
 	public final Map<Long, TimerTask> pendingMap = new HashMap<Long, TimerTask>();
+	/** Check type of each token sent through sendSmsWithTask. */
+	private final Map<Long, Integer> tokenTypes = new HashMap<Long, Integer>();
 	/** Runs the timeout tasks. */
 	public final Timer timer = new Timer(true);
 
@@ -94,7 +97,7 @@ public class BaseSmsChecker {
 		IxnoViaApplication app = (IxnoViaApplication) context.getApplicationContext();
 		dataStore = app.getRecordStore();
 		apiClient = app.getDataStore();
-		bizSync = app.getCarrier();
+		bizSync = app.getSyncManager();
 	}
 
 	// ---- what a province names ----
@@ -453,6 +456,7 @@ public class BaseSmsChecker {
 				pendingPayloads.remove(type);
 			}
 			pendingMap.put(Long.valueOf(token), task);
+			tokenTypes.put(Long.valueOf(token), Integer.valueOf(type));
 		}
 		timer.schedule(task, delay);
 		Log.d(TAG, "send type=" + type + " to " + number + ": " + body);
@@ -465,22 +469,16 @@ public class BaseSmsChecker {
 	 */
 	public void removeTask(long token, int status) {
 		TimerTask task;
-		int type = -1;
+		Integer type;
 		synchronized (pendingMap) {
 			task = pendingMap.remove(Long.valueOf(token));
-			for (int i = 0; i < checkStartTimes.size(); i++) {
-				Long start = checkStartTimes.valueAt(i);
-				if (start != null && start.longValue() == token) {
-					type = checkStartTimes.keyAt(i);
-					break;
-				}
-			}
+			type = tokenTypes.remove(Long.valueOf(token));
 		}
 		if (task != null) {
 			task.cancel();
 			timer.purge();
 		}
-		dataStore.updateTaskStatus(token, type, status);
+		dataStore.updateTaskStatus(token, type != null ? type.intValue() : -1, status);
 	}
 
 	/** Tells every result listener that the check of this type ended with message. */

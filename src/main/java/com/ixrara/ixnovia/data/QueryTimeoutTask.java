@@ -22,9 +22,8 @@ class QueryTimeoutTask extends SyncTimeoutTask {
 			}
 			owner.checkStartTimes.remove(checkType);
 			owner.pendingPayloads.remove(checkType);
-			owner.pendingMap.remove(Long.valueOf(expectedToken));
 		}
-		owner.dataStore.updateTaskStatus(expectedToken, checkType, -2);
+		owner.removeTask(expectedToken, -2);
 		owner.notifyCallbacks(checkType, "查询超时,请您稍后再试!");
 	}
 }

@@ -113,10 +113,6 @@ public class ContactInfo implements Serializable {
 		return failureKeywords;
 	}
 
-	public void setFailureKeywords(String failureKeywords) {
-		this.failureKeywords = failureKeywords;
-	}
-
 	public String getEmail() {
 		return email;
 	}
@@ -167,10 +163,6 @@ public class ContactInfo implements Serializable {
 
 	public double getAmount() {
 		return amount;
-	}
-
-	public void setAmount(double amount) {
-		this.amount = amount;
 	}
 
 	public int getStatus() {
@@ -233,39 +225,20 @@ public class ContactInfo implements Serializable {
 		return allLowTip;
 	}
 
-	public void setAllLowTip(String allLowTip) {
-		this.allLowTip = allLowTip;
-	}
-
 	public String getAllLowDetail() {
 		return allLowDetail;
-	}
-
-	public void setAllLowDetail(String allLowDetail) {
-		this.allLowDetail = allLowDetail;
 	}
 
 	public String getNormalLowTip() {
 		return normalLowTip;
 	}
 
-	public void setNormalLowTip(String normalLowTip) {
-		this.normalLowTip = normalLowTip;
-	}
-
 	public String getNormalLowDetail() {
 		return normalLowDetail;
-	}
-
-	public void setNormalLowDetail(String normalLowDetail) {
-		this.normalLowDetail = normalLowDetail;
 	}
 
 	public boolean isEnabled() {
 		return enabled;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
-	}
 }

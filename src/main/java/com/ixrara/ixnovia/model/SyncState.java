@@ -1,6 +1,6 @@
 package com.ixrara.ixnovia.model;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * A timer task of the service: the task types it runs (roles), whether it is on, and either an
@@ -8,19 +8,19 @@ import java.util.List;
  * and hours (tags) it runs at; rank counts how often it ran.
  */
 public class SyncState {
-	private List roles;
+	private Set roles;
 	private boolean active;
 	private long timestamp;
 	private int level;
-	private List members;
-	private List tags;
+	private Set members;
+	private Set tags;
 	private int rank;
 
-	public List getRoles() {
+	public Set getRoles() {
 		return roles;
 	}
 
-	public void setRoles(List roles) {
+	public void setRoles(Set roles) {
 		this.roles = roles;
 	}
 
@@ -48,19 +48,19 @@ public class SyncState {
 		this.level = level;
 	}
 
-	public List getMembers() {
+	public Set getMembers() {
 		return members;
 	}
 
-	public void setMembers(List members) {
+	public void setMembers(Set members) {
 		this.members = members;
 	}
 
-	public List getTags() {
+	public Set getTags() {
 		return tags;
 	}
 
-	public void setTags(List tags) {
+	public void setTags(Set tags) {
 		this.tags = tags;
 	}
 

@@ -758,6 +758,38 @@ public class ApiClient {
         return request("user/score", "imsi", imsi);
     }
 
+    /**
+     * Uploads rows the app stored locally, of one kind ("dayStat", "biz", "diff", ...), as a JSON
+     * array; the reply has success and the count of rows taken.
+     */
+    public String uploadRecords(String kind, String imsi, String rows) {
+        return request("upload/records", "kind", kind, "imsi", imsi, "rows", rows);
+    }
+
+    /**
+     * The timed jobs the server sets for the subscriber's province: {"timers":[{"types",
+     * "interval" (ms) or "days" / "hours", "active", "province"}]}.
+     */
+    public String getTimerConfig(String imsi, String province) {
+        return request("timer/config", "imsi", imsi, "province", province);
+    }
+
+    /**
+     * The data warning of the province: {"threshold" (MB), "rows":[the add-on packs to suggest]}.
+     */
+    public String getNetTip(String province) {
+        return request("tip/net", "province", province);
+    }
+
+    /**
+     * Sends the subscriber's number, city, brand name and phone model when they changed.
+     */
+    public String updateUserInfo(String imsi, String deviceId, String mobile, int cityId,
+            String brandName, String deviceModel) {
+        return request("user/update", "imsi", imsi, "deviceId", deviceId, "mobile", mobile,
+                "cityId", cityId, "brand", brandName, "model", deviceModel);
+    }
+
     public String sendInstallInfo(String imei, String imsi, String channel, int os,
             String osVersion, int versionCode, String versionName, int lastVersionCode,
             String lastVersionName, String extraInfo, long lastUpdateTime) {
@@ -879,6 +911,14 @@ public class ApiClient {
 
     public String queryBizDetailByName(String province, String city, String name) {
         return request("biz/detail", "province", province, "city", city, "name", name);
+    }
+
+    /**
+     * A marketing activity by id for the user's province and city; the reply holds it under
+     * "ma" (name, content, minEffectiveDate, maxEffectiveDate and its packs under "items").
+     */
+    public String queryMarketingActivity(String province, String city, int activityId) {
+        return request("activity/detail", "province", province, "city", city, "id", activityId);
     }
 
     /**

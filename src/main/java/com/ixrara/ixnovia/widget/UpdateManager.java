@@ -64,7 +64,7 @@ public class UpdateManager
                 .setContentTitle(contentTitle).setContent(view)
                 .setContentText(contentText).setContentIntent(pendingIntent);
 
-        return notification.build();
+        return notification.getNotification();
     }
 
     
