@@ -1505,7 +1505,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		{
 			return;
 		}
-		if (this.callbacks != null && this.callbacks.size() > 0)
+		if (this.resultListeners != null && this.resultListeners.size() > 0)
 		{
 			List items = new ArrayList();
 			ResultHolder result = null;

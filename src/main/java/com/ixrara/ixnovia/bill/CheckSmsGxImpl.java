@@ -119,8 +119,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     new ConnectWorkerThread(this, contactInfo, n).start();
                 }
             }
-            if (this.callbacks != null && this.callbacks.size() > 0) {
-                final Iterator<ResultListener> iterator = this.callbacks.iterator();
+            if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                final Iterator<ResultListener> iterator = this.resultListeners.iterator();
                 while (iterator.hasNext()) {
                     iterator.next().onOrderResult(contactInfo, s, s2, b);
                 }
@@ -188,13 +188,13 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         final ArrayList<Map<String, String>> list2 = new ArrayList<Map<String, String>>();
         final ArrayList<Map<String, String>> list3 = new ArrayList<Map<String, String>>();
         this.fillBizDiff(list, list2, list3);
-        for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+        for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
             resultListener.onCallUsageUpdated(optInt, optInt2, list, date, list2, list3);
         }
     }
 
     private void handleMonthlyBill(final List list, final Date date) {
-        if (list != null && list.size() > 0 && this.callbacks != null && this.callbacks.size() > 0) {
+        if (list != null && list.size() > 0 && this.resultListeners != null && this.resultListeners.size() > 0) {
             final ArrayList<ResultHolder> list2 = new ArrayList<ResultHolder>();
             final HashMap<String, ResultHolder> hashMap = new HashMap<String, ResultHolder>();
             final SparseArray sparseArray = new SparseArray();
@@ -260,7 +260,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             sb2.append(((ApiResponse)list.get(0)).getYear()).append(((ApiResponse)list.get(0)).getMonth()).append(list.size());
             final int int1 = Integer.parseInt(sb2.toString());
             this.monthBillLists.delete(int1);
-            for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+            for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                 resultListener.onTariffUpdated(((ApiResponse)list.get(0)).getYear(), ((ApiResponse)list.get(0)).getMonth(), list.size(), list2, sparseArray, date);
             }
         }
@@ -315,8 +315,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     private void dispatchBaseInfo(final JSONObject jsonObject, final Date date) {
-        if (jsonObject != null && this.callbacks != null && this.callbacks.size() > 0) {
-            final Iterator<ResultListener> iterator = this.callbacks.iterator();
+        if (jsonObject != null && this.resultListeners != null && this.resultListeners.size() > 0) {
+            final Iterator<ResultListener> iterator = this.resultListeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().onBizUpdated("\u5e7f\u897f\u79fb\u52a8", jsonObject.optString("baseName"), jsonObject.optString("tariffName"), jsonObject.optString("tariffInfo"), date);
             }
@@ -351,8 +351,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     if (recordInfo.getRecordId() > 0) {
                         this.dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 0);
                     }
-                    if (this.callbacks != null && this.callbacks.size() > 0) {
-                        for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+                    if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                        for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                             resultListener.onSmsSent("\u529e\u7406\u7ed3\u679c", s2, true);
                         }
                     }
@@ -366,8 +366,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     if (recordInfo.getRecordId() > 0) {
                         this.dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 4);
                     }
-                    if (this.callbacks != null && this.callbacks.size() > 0) {
-                        for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
+                    if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                        for (final ResultListener resultListener2 : (List<ResultListener>) this.resultListeners) {
                             resultListener2.onSmsSent("\u529e\u7406\u7ed3\u679c", s2, true);
                         }
                     }
@@ -381,8 +381,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     if (recordInfo.getRecordId() > 0) {
                         this.dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
                     }
-                    if (this.callbacks != null && this.callbacks.size() > 0) {
-                        for (final ResultListener resultListener3 : (List<ResultListener>) this.callbacks) {
+                    if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                        for (final ResultListener resultListener3 : (List<ResultListener>) this.resultListeners) {
                             resultListener3.onSmsSent("\u529e\u7406\u7ed3\u679c", s2, false);
                         }
                     }
@@ -395,7 +395,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     private void dispatchConsumption(final JSONObject jsonObject, final Date date) {
-        if (jsonObject != null && this.callbacks != null && this.callbacks.size() > 0) {
+        if (jsonObject != null && this.resultListeners != null && this.resultListeners.size() > 0) {
             final ArrayList<ResultHolder> list = new ArrayList<ResultHolder>();
             final JSONArray optJSONArray = jsonObject.optJSONArray("items");
             if (optJSONArray != null && optJSONArray.length() > 0) {
@@ -412,7 +412,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                 }
             }
-            final Iterator<ResultListener> iterator = this.callbacks.iterator();
+            final Iterator<ResultListener> iterator = this.resultListeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().onNetUsageUpdated(jsonObject.optDouble("use"), jsonObject.optDouble("balance"), list, date);
             }
@@ -538,8 +538,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                         || (s2.indexOf("\u60a8\u672c\u6708\u5df2\u5151\u6362") != -1 && s2.indexOf("\u4e0b\u6708\u518d\u8fdb\u884c\u5151\u6362") != -1)
                         || s2.indexOf("\u672c\u6b21\u5151\u6362\u6ca1\u6709\u6210\u529f") != -1) {
                     this.exchangeTimes.remove(pagedItem.getName());
-                    if (this.callbacks != null && this.callbacks.size() > 0) {
-                        for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+                    if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                        for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                             resultListener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", s2, false);
                         }
                     }
@@ -559,8 +559,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 }
                 if (s2.indexOf("\u6211\u4eec\u5df2\u53d7\u7406") != -1) {
                     this.exchangeTimes.remove(pagedItem.getName());
-                    if (this.callbacks != null && this.callbacks.size() > 0) {
-                        for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
+                    if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                        for (final ResultListener resultListener2 : (List<ResultListener>) this.resultListeners) {
                             resultListener2.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", s2, true);
                         }
                     }
@@ -579,8 +579,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     if (pagedItem.getRecordId() > 0) {
                         this.dataStore.updateExchangeStatus(pagedItem.getRecordId(), 0);
                     }
-                    if (this.callbacks != null && this.callbacks.size() > 0) {
-                        for (final ResultListener resultListener3 : (List<ResultListener>) this.callbacks) {
+                    if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                        for (final ResultListener resultListener3 : (List<ResultListener>) this.resultListeners) {
                             resultListener3.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", s2, true);
                         }
                     }
@@ -593,7 +593,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     private void dispatchMonthTotal(final JSONObject jsonObject, final Date date) {
-        if (jsonObject != null && this.callbacks != null && this.callbacks.size() > 0) {
+        if (jsonObject != null && this.resultListeners != null && this.resultListeners.size() > 0) {
             final ArrayList<ResultHolder> list = new ArrayList<ResultHolder>();
             final JSONArray optJSONArray = jsonObject.optJSONArray("items");
             if (optJSONArray != null && optJSONArray.length() > 0) {
@@ -610,7 +610,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                 }
             }
-            final Iterator<ResultListener> iterator = this.callbacks.iterator();
+            final Iterator<ResultListener> iterator = this.resultListeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().onAccountUpdated(jsonObject.optDouble("total"), list, date);
             }
@@ -630,8 +630,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     if (contactInfo.getRank() > 0) {
                         this.dataStore.updateBusinessStatus(contactInfo.getRank(), 0);
                     }
-                    if (this.callbacks != null && this.callbacks.size() > 0) {
-                        for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+                    if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                        for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                             resultListener.onCancelResult(contactInfo, "\u9000\u8ba2\u7ed3\u679c", s2, true);
                         }
                     }
@@ -648,8 +648,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     if (contactInfo.getRank() > 0) {
                         this.dataStore.updateBusinessStatus(contactInfo.getRank(), 3);
                     }
-                    if (this.callbacks != null && this.callbacks.size() > 0) {
-                        for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
+                    if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                        for (final ResultListener resultListener2 : (List<ResultListener>) this.resultListeners) {
                             resultListener2.onCancelResult(contactInfo, "\u9000\u8ba2\u5931\u8d25", s2, false);
                         }
                     }
@@ -671,8 +671,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 switch (this.optimizeSteps.keyAt(0)) {
                     case 0: {
                         this.queryBaseInfo(20000L, 300000L);
-                        if (this.observers != null && this.observers.size() > 0) {
-                            final Iterator<SyncListener> iterator = this.observers.iterator();
+                        if (this.syncListeners != null && this.syncListeners.size() > 0) {
+                            final Iterator<SyncListener> iterator = this.syncListeners.iterator();
                             while (iterator.hasNext()) {
                                 iterator.next().onMessage("检查基础信息");
                             }
@@ -682,8 +682,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                     case 2: {
                         this.queryConsumption(20000L, 300000L);
-                        if (this.observers != null && this.observers.size() > 0) {
-                            final Iterator<SyncListener> iterator2 = this.observers.iterator();
+                        if (this.syncListeners != null && this.syncListeners.size() > 0) {
+                            final Iterator<SyncListener> iterator2 = this.syncListeners.iterator();
                             while (iterator2.hasNext()) {
                                 iterator2.next().onMessage("检查本月消费");
                             }
@@ -693,8 +693,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                     case 5: {
                         this.queryBizList(20000L, 300000L);
-                        if (this.observers != null && this.observers.size() > 0) {
-                            final Iterator<SyncListener> iterator3 = this.observers.iterator();
+                        if (this.syncListeners != null && this.syncListeners.size() > 0) {
+                            final Iterator<SyncListener> iterator3 = this.syncListeners.iterator();
                             while (iterator3.hasNext()) {
                                 iterator3.next().onMessage("检查在用业务");
                             }
@@ -704,8 +704,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                     case 4: {
                         this.queryPackageRemain(20000L, 300000L);
-                        if (this.observers != null && this.observers.size() > 0) {
-                            final Iterator<SyncListener> iterator4 = this.observers.iterator();
+                        if (this.syncListeners != null && this.syncListeners.size() > 0) {
+                            final Iterator<SyncListener> iterator4 = this.syncListeners.iterator();
                             while (iterator4.hasNext()) {
                                 iterator4.next().onMessage("检查套餐余量");
                             }
@@ -716,23 +716,23 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 }
             }
             else {
-                if (this.observers != null && this.observers.size() > 0) {
-                    final Iterator<SyncListener> iterator5 = this.observers.iterator();
+                if (this.syncListeners != null && this.syncListeners.size() > 0) {
+                    final Iterator<SyncListener> iterator5 = this.syncListeners.iterator();
                     while (iterator5.hasNext()) {
                         iterator5.next().onComplete();
                     }
                 }
                 if (this.resultListener != null) {
-                    if (this.observers != null && this.observers.size() > 0) {
-                        final Iterator<SyncListener> iterator6 = this.observers.iterator();
+                    if (this.syncListeners != null && this.syncListeners.size() > 0) {
+                        final Iterator<SyncListener> iterator6 = this.syncListeners.iterator();
                         while (iterator6.hasNext()) {
                             iterator6.next().onMessage("正在优化..");
                         }
                     }
                     new OptimizeThread3(this).start();
                 }
-                else if (this.observers != null && this.observers.size() > 0) {
-                    final Iterator<SyncListener> iterator7 = this.observers.iterator();
+                else if (this.syncListeners != null && this.syncListeners.size() > 0) {
+                    final Iterator<SyncListener> iterator7 = this.syncListeners.iterator();
                     while (iterator7.hasNext()) {
                         iterator7.next().onFailure(1, "\u7cfb\u7edf\u9519\u8bef\uff0c\u65e0\u6cd5\u4f18\u5316!");
                     }
@@ -743,7 +743,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     private void dispatchMonthBillDetail(final JSONObject jsonObject, final Date date) {
-        if (jsonObject != null && this.callbacks != null && this.callbacks.size() > 0) {
+        if (jsonObject != null && this.resultListeners != null && this.resultListeners.size() > 0) {
             final ArrayList<ResultHolder> list = new ArrayList<ResultHolder>();
             final ResultHolder e = new ResultHolder();
             e.setName("月总消费");
@@ -764,7 +764,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                 }
             }
-            final Iterator<ResultListener> iterator = this.callbacks.iterator();
+            final Iterator<ResultListener> iterator = this.resultListeners.iterator();
             while (iterator.hasNext()) {
                 final String optString = jsonObject.optString("errmsg");
                 if (optString != null && optString.length() != 0) {
@@ -778,7 +778,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     }
 
     private void dispatchTrafficPackages(final JSONObject jsonObject, final Date date) {
-        if (jsonObject != null && this.callbacks != null && this.callbacks.size() > 0) {
+        if (jsonObject != null && this.resultListeners != null && this.resultListeners.size() > 0) {
             final HashMap<String, StatisticsItem> hashMap = new HashMap<String, StatisticsItem>();
             final double optDouble = jsonObject.optDouble("netUse");
             final double optDouble2 = jsonObject.optDouble("netLave");
@@ -889,7 +889,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 }
                 hashMap.put("sms", statisticsItem7);
             }
-            final Iterator<ResultListener> iterator = this.callbacks.iterator();
+            final Iterator<ResultListener> iterator = this.resultListeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().onIntegralUpdated(hashMap, date);
             }
@@ -898,8 +898,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
 
     private void dispatchScore(final JSONObject jsonObject, final Date date) {
         final int optInt = jsonObject.optInt("score");
-        if (this.callbacks != null && this.callbacks.size() > 0) {
-            final Iterator<ResultListener> iterator = this.callbacks.iterator();
+        if (this.resultListeners != null && this.resultListeners.size() > 0) {
+            final Iterator<ResultListener> iterator = this.resultListeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().onMessageCountUpdated(optInt);
             }
@@ -1144,8 +1144,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             contactInfo.setRank(this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, contactInfo.getTitle(), contactInfo.getLevel(), contactInfo.getPriority(), -1, contactInfo.getTotal(), contactInfo.getWeight()));
             if (contactInfo.getStatus() == 0) {
                 SmsManager.getDefault().sendTextMessage("10086", null, contactInfo.getUrl(), null, null);
-                if (this.callbacks != null && this.callbacks.size() > 0) {
-                    final Iterator<ResultListener> iterator = this.callbacks.iterator();
+                if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                    final Iterator<ResultListener> iterator = this.resultListeners.iterator();
                     while (iterator.hasNext()) {
                         iterator.next().onOrderResult(contactInfo, "\u6e29\u99a8\u63d0\u793a", "\u5c0a\u656c\u7684\u5ba2\u6237\uff01\u7cfb\u7edf\u5df2\u4e3a\u60a8\u63d0\u4ea4\u5f00\u901a" + contactInfo.getTitle() + "\u7684\u4e1a\u52a1\u7533\u8bf7\uff0c\u529e\u7406\u5f00\u901a\u97001\u81f35\u5206\u949f\uff0c\u7a0d\u540e\u4f1a\u6709\u529e\u7406\u7ed3\u679c\u63d0\u793a\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
                     }
@@ -1157,8 +1157,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         }
         else {
             final ContactInfo contactInfo2 = (ContactInfo) this.orderTasks.get(0);
-            if (this.callbacks != null && this.callbacks.size() > 0) {
-                for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+            if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                     resultListener.onOrderResult(contactInfo, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a " + contactInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
@@ -1179,15 +1179,15 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             e.setPriority(2);
             e.setLevel(n.intValue());
             this.unsubscribeTasks.add(e);
-            for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+            for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                 resultListener.onCancelResult(e, "\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u529e\u7406\u9000\u8ba2\u4e1a\u52a1\uff0c\u672c\u6b21\u9000\u8ba2\u7684\u662f" + title + "\uff0c\u53ef\u80fd\u9700\u89811\u81f35\u5206\u949f\uff0c\u7a0d\u540e\u4f1a\u6709\u529e\u7406\u7ed3\u679c\u63d0\u793a\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
             }
             this.sendSmsWithTask("10086", (String)this.smsCodes.get(5), 5, null, new CancelBusinessRecordTimeoutTask(this, 5, title, e), n2);
         }
         else {
             final ContactInfo contactInfo = (ContactInfo) this.unsubscribeTasks.get(0);
-            if (this.callbacks != null && this.callbacks.size() > 0) {
-                for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
+            if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                for (final ResultListener resultListener2 : (List<ResultListener>) this.resultListeners) {
                     resultListener2.onCancelResult(contactInfo, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a" + contactInfo.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
                 }
             }
@@ -1206,15 +1206,15 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             this.changeTimes.put(title, System.currentTimeMillis());
             e.setRecordId(this.dataStore.insertPackageChangeRecord(this.deviceId, this.imsi, title, n.intValue(), -1));
             this.sendSmsWithTask(description, extra, 10, null, new ChangePackageRecordTimeoutTask(this, 10, title, e), 300000L);
-            if (this.callbacks != null && this.callbacks.size() > 0) {
-                for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+            if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                     resultListener.onSmsSent("\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u66f4\u6362\u8d44\u8d39\u5957\u9910\uff0c\u60a8\u672c\u6b21\u529e\u7406\u7684\u662f" + title + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
         }
-        else if (this.callbacks != null && this.callbacks.size() > 0) {
+        else if (this.resultListeners != null && this.resultListeners.size() > 0) {
             final RecordInfo recordInfo = (RecordInfo) this.changeTasks.get(0);
-            for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
+            for (final ResultListener resultListener2 : (List<ResultListener>) this.resultListeners) {
                 resultListener2.onSmsSent("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a" + recordInfo.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
             }
         }
@@ -1233,15 +1233,15 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             this.exchangeNumbers.put(s, System.currentTimeMillis());
             pagedItem.setRecordId(this.dataStore.insertExchangeRecord(this.deviceId, this.imsi, title, sequence.intValue(), -1));
             this.sendSmsWithTask(s, extra, 8, Boolean.valueOf(false), new ExchangeGiftCodeTimeoutTask(this, 8, title, s, pagedItem), n);
-            if (this.callbacks != null && this.callbacks.size() > 0) {
-                for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+            if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                     resultListener.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u5151\u6362\u79ef\u5206\u5546\u54c1\uff0c\u60a8\u672c\u6b21\u5151\u6362\u7684\u662f" + title + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
         }
-        else if (this.callbacks != null && this.callbacks.size() > 0) {
+        else if (this.resultListeners != null && this.resultListeners.size() > 0) {
             final PagedItem pagedItem2 = (PagedItem) this.exchangeTasks.get(0);
-            for (final ResultListener resultListener2 : (List<ResultListener>) this.callbacks) {
+            for (final ResultListener resultListener2 : (List<ResultListener>) this.resultListeners) {
                 resultListener2.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a" + pagedItem2.getName() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
             }
         }
@@ -1511,8 +1511,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             }
             if (longValue8 != 0L && System.currentTimeMillis() - longValue8 < 180000L) {
                 final List pendingChecks = this.collectPendingChecks(s, s2);
-                if (pendingChecks != null && pendingChecks.size() > 0 && this.callbacks != null && this.callbacks.size() > 0) {
-                    for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+                if (pendingChecks != null && pendingChecks.size() > 0 && this.resultListeners != null && this.resultListeners.size() > 0) {
+                    for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                         resultListener.onSmsRecordsLoaded(s, s2, pendingChecks);
                     }
                 }
@@ -1543,8 +1543,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         }
         if (this.orderTasks.size() > 0) {
             final ContactInfo contactInfo2 = (ContactInfo) this.orderTasks.get(0);
-            if (this.callbacks != null && this.callbacks.size() > 0) {
-                final Iterator<ResultListener> iterator2 = this.callbacks.iterator();
+            if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                final Iterator<ResultListener> iterator2 = this.resultListeners.iterator();
                 while (iterator2.hasNext()) {
                     iterator2.next().onOrderResult(contactInfo2, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a " + contactInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
@@ -1678,8 +1678,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         }
         if (this.unsubscribeTasks.size() > 0) {
             final ContactInfo contactInfo2 = (ContactInfo) this.unsubscribeTasks.get(0);
-            if (this.callbacks != null && this.callbacks.size() > 0) {
-                for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+            if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                     resultListener.onCancelResult(contactInfo2, "\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a" + contactInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
@@ -1733,8 +1733,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         }
         if (this.exchangeTasks.size() > 0) {
             final PagedItem pagedItem2 = (PagedItem) this.exchangeTasks.get(0);
-            if (this.callbacks != null && this.callbacks.size() > 0) {
-                for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+            if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                     resultListener.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a" + pagedItem2.getName() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }
@@ -1808,8 +1808,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         }
         if (this.changeTasks.size() > 0) {
             final RecordInfo recordInfo2 = (RecordInfo) this.changeTasks.get(0);
-            if (this.callbacks != null && this.callbacks.size() > 0) {
-                for (final ResultListener resultListener : (List<ResultListener>) this.callbacks) {
+            if (this.resultListeners != null && this.resultListeners.size() > 0) {
+                for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                     resultListener.onSmsSent("\u6e29\u99a8\u63d0\u793a", "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u66f4\u6362\u7684\u662f\uff1a" + recordInfo2.getTitle() + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
                 }
             }

@@ -2129,7 +2129,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			
 			// The record id is set before sending, so finishBizTask can update its status when the
 			// reply comes.
-			orderBiz.setRecordId(dataStore.insertBusinessRecord(deviceId,imsi,orderBiz.getTitle(),orderBiz.getLevel(), orderBiz.getPriority(), -1,orderBiz.getTotal(),orderBiz.getWeight()));
+			orderBiz.setRank(dataStore.insertBusinessRecord(deviceId,imsi,orderBiz.getTitle(),orderBiz.getLevel(), orderBiz.getPriority(), -1,orderBiz.getTotal(),orderBiz.getWeight()));
 			// Order mode 0 sends the order code straight to the service number; any other mode
 			// hands the order to BusinessServiceThread.
 			if(orderBiz.getStatus()==0){

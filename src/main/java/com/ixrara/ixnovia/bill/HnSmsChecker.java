@@ -697,8 +697,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 				switch (pendingChecks.keyAt(0)) {
 				case 0:
 					queryBaseInfo(20000, 300000);
-					if (this.observers != null && this.observers.size() > 0) {
-						for (Iterator iterator = this.observers.iterator(); iterator
+					if (this.syncListeners != null && this.syncListeners.size() > 0) {
+						for (Iterator iterator = this.syncListeners.iterator(); iterator
 								.hasNext(); ((SyncListener) iterator.next()).onMessage("检查基础信息"));
 						;
 					}
@@ -706,8 +706,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 
 				case 2:
 					queryBill(20000, 300000);
-					if (this.observers != null && this.observers.size() > 0) {
-						for (Iterator iterator1 = this.observers.iterator(); iterator1
+					if (this.syncListeners != null && this.syncListeners.size() > 0) {
+						for (Iterator iterator1 = this.syncListeners.iterator(); iterator1
 								.hasNext(); ((SyncListener) iterator1.next()).onMessage("检查本月消费"));
 						;
 					}
@@ -715,8 +715,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 
 				case 4:
 					queryFreeUsage(20000, 300000);
-					if (this.observers != null && this.observers.size() > 0) {
-						for (Iterator iterator2 = this.observers.iterator(); iterator2
+					if (this.syncListeners != null && this.syncListeners.size() > 0) {
+						for (Iterator iterator2 = this.syncListeners.iterator(); iterator2
 								.hasNext(); ((SyncListener) iterator2.next()).onMessage("检查套餐余量"));
 						;
 					}
@@ -724,8 +724,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 
 				case 5:
 					queryBizList(20000, 300000);
-					if (this.observers != null && this.observers.size() > 0) {
-						for (Iterator iterator3 = this.observers.iterator(); iterator3
+					if (this.syncListeners != null && this.syncListeners.size() > 0) {
+						for (Iterator iterator3 = this.syncListeners.iterator(); iterator3
 								.hasNext(); ((SyncListener) iterator3.next()).onMessage("检查在用业务"));
 						;
 					}
@@ -1264,7 +1264,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				if (resultListeners != null && resultListeners.size() > 0)
 					for (Iterator iterator = resultListeners.iterator(); iterator
 							.hasNext(); ((ResultListener) iterator
-							.next()).b(
+							.next()).onOrderResult(
 							info,
 							"温馨提示",
 							(new StringBuilder())
@@ -1281,7 +1281,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			ContactInfo info1 = (ContactInfo) bizTasks.get(0);
 			if (resultListeners != null && resultListeners.size() > 0)
 				for (Iterator iterator1 = resultListeners.iterator(); iterator1
-						.hasNext(); ((ResultListener) iterator1.next()).b(
+						.hasNext(); ((ResultListener) iterator1.next()).onOrderResult(
 						info,
 						"温馨提示",
 						(new StringBuilder()).append("同一时刻只能办理一个业务，正在办理的是： ")
@@ -1327,7 +1327,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			ContactInfo ci = (ContactInfo) unsubscribeTasks.get(0);
 			if (resultListeners != null && resultListeners.size() > 0)
 				for (Iterator iterator1 = resultListeners.iterator(); iterator1
-						.hasNext(); ((ResultListener) iterator1.next()).a(
+						.hasNext(); ((ResultListener) iterator1.next()).onCancelResult(
 						ci,
 						"温馨提示",
 						(new StringBuilder()).append("同一时刻只能退订一个业务，正在退订的是：")
@@ -1750,7 +1750,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (ResultListener next : (List<ResultListener>) resultListeners) {
 					// 终止开通，提示关闭温馨提示框等候
-					next.b(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
+					next.onOrderResult(bizInfo, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： "
 							+ bizInfo.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
@@ -1852,7 +1852,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			hasOngoingBiz = true;
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (ResultListener next : (List<ResultListener>) resultListeners) {
-					next.a(ci, "温馨提示",
+					next.onCancelResult(ci, "温馨提示",
 							"同一时刻只能退订一个业务，正在退订的是：" + ci.getTitle()
 									+ "，请您关闭“温馨提示”框等候！", false);
 				}

@@ -102,8 +102,8 @@ public class JsSmsChecker extends BaseSmsChecker {
             		new ServiceRequestThread(this, task, status).start();
             	}
             }
-            if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-            	for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+            if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+            	for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
             		callback.onOrderResult(task, title, message, success);
                 }
             }
@@ -169,13 +169,13 @@ public class JsSmsChecker extends BaseSmsChecker {
         List cancels = new ArrayList();
         List newValueAddeds = new ArrayList();
         compareBizList(valueAddeds, newValueAddeds, cancels);
-        for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+        for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
             callback.onCallUsageUpdated(bizCount, freeCount, valueAddeds, createdAt, newValueAddeds, cancels);
         }
     }
 
 	private void handleMonthBills(List bills, Date createdAt) {
-        if ((bills != null) && (bills.size() > 0) && (this.callbacks != null) && (this.callbacks.size() > 0)) {
+        if ((bills != null) && (bills.size() > 0) && (this.resultListeners != null) && (this.resultListeners.size() > 0)) {
             List items = new ArrayList();
             Map maps = new HashMap();
             SparseArray logs = new SparseArray();
@@ -242,7 +242,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                     .append(bills.size());
             int key = Integer.parseInt(sb1.toString());
             this.monthBills.delete(key);
-            for (Object obj : this.callbacks) {
+            for (Object obj : this.resultListeners) {
                 ResultListener callback = (ResultListener) obj;
                 callback.onTariffUpdated(((ApiResponse) bills.get(0)).getYear(), ((ApiResponse) bills.get(0)).getMonth(),
                            bills.size(), items, logs, createdAt);
@@ -302,8 +302,8 @@ public class JsSmsChecker extends BaseSmsChecker {
     }
 
     private void handleBaseInfo(JSONObject json, Date createdAt) {
-        if ((json != null) && (this.callbacks != null) && (this.callbacks.size() > 0)) {
-            for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+        if ((json != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+            for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                 this.brandName = json.optString("baseName");
                 callback.onBizUpdated(provinceName, json.optString("baseName"),
                     json.optString("tariffName"), json.optString("tariffInfo"), createdAt);
@@ -339,8 +339,8 @@ public class JsSmsChecker extends BaseSmsChecker {
                     if (task.getRecordId() > 0) {
                         this.dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
                     }
-                    if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-                       for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+                    if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+                       for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                            callback.onSmsSent("办理结果", message, true);
                           }
                     }
@@ -355,8 +355,8 @@ public class JsSmsChecker extends BaseSmsChecker {
                     if (task.getRecordId() > 0) {
                         this.dataStore.updatePackageChangeStatus(task.getRecordId(), 4);
                     }
-                    if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-                        for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+                    if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+                        for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                             callback.onSmsSent("办理结果", message, true);
                         }
                     }
@@ -370,8 +370,8 @@ public class JsSmsChecker extends BaseSmsChecker {
                     if (task.getRecordId() > 0) {
                         this.dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
                     }
-                    if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-                	    for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+                    if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+                	    for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                             callback.onSmsSent("办理结果", message, false);
                         }
                     }
@@ -384,7 +384,7 @@ public class JsSmsChecker extends BaseSmsChecker {
     }
 
 	private void handleBalance(JSONObject json, Date createdAt) {
-        if ((json != null) && (this.callbacks != null) && (this.callbacks.size() > 0)) {
+        if ((json != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0)) {
             List items = new ArrayList();
             JSONArray array = json.optJSONArray("items");
             if ((array != null) && (array.length() > 0)) {
@@ -400,7 +400,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                     }
                 }
             }
-            for (Object obj : this.callbacks) {
+            for (Object obj : this.resultListeners) {
                 ResultListener callback = (ResultListener) obj;
                 if ((!this.hasBill) || (!this.hasBalance) || (this.totalFee == null))
                     continue;
@@ -510,8 +510,8 @@ public class JsSmsChecker extends BaseSmsChecker {
                          || (((message.indexOf("所需的基础功能") != -1) && (message.indexOf("导致您无法兑换") != -1)))
                          || (message.indexOf("不接受兑换") != -1)) {
                    this.exchangeTimes.remove(task.getName());
-                   if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-                     for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+                   if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+                     for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                          callback.onSmsConfirmed("兑换结果", message, false);
                      }
                   }
@@ -532,8 +532,8 @@ public class JsSmsChecker extends BaseSmsChecker {
                 }
                 if (message.indexOf("我们已受理") != -1) {
                       this.exchangeTimes.remove(task.getName());
-                      if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-                          for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+                      if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+                          for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                               callback.onSmsConfirmed("兑换结果", message, true);
                           }
                       }
@@ -552,8 +552,8 @@ public class JsSmsChecker extends BaseSmsChecker {
                     if (task.getRecordId() > 0) {
                         this.dataStore.updateExchangeStatus(task.getRecordId(), 0);
                     }
-                    if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-                	    for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+                    if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+                	    for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                              callback.onSmsConfirmed("兑换结果", message, true);
                          }
                     }
@@ -566,7 +566,7 @@ public class JsSmsChecker extends BaseSmsChecker {
     }
 
 	private void handleTotalBill(JSONObject json, Date createdAt) {
-        if ((json != null) && (this.callbacks != null) && (this.callbacks.size() > 0)) {
+        if ((json != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0)) {
             List items = new ArrayList();
             JSONArray array = json.optJSONArray("items");
             if ((array != null) && (array.length() > 0)) {
@@ -583,7 +583,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                 }
             }
             this.totalFee = Double.valueOf(json.optDouble("total", -1.0D));
-            for (Object obj : this.callbacks) {
+            for (Object obj : this.resultListeners) {
                 ResultListener callback = (ResultListener) obj;
                 callback.onAccountUpdated(this.totalFee.doubleValue(),items, createdAt);
             }
@@ -608,8 +608,8 @@ public class JsSmsChecker extends BaseSmsChecker {
                     if (task.getRank() > 0) {
                         this.dataStore.updateBusinessStatus(task.getRank(), 0);
                     }
-                    if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-                        for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+                    if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+                        for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                             callback.onCancelResult(task, "退订结果", message, true);
                         }
                     }
@@ -624,8 +624,8 @@ public class JsSmsChecker extends BaseSmsChecker {
                     if (task.getRank() > 0) {
                         this.dataStore.updateBusinessStatus(task.getRank(), 3);
                     }
-                    if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-                        for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+                    if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+                        for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                             callback.onCancelResult(task, "退订失败", message, false);
                         }
                     }
@@ -647,24 +647,24 @@ public class JsSmsChecker extends BaseSmsChecker {
                 switch (type) {
 				case TYPE_BASE: 
 					queryBaseInfo(20000L, 300000L);
-					 if ((this.observers != null) && (this.observers.size() > 0)) {
-						for (SyncListener observer : (List<SyncListener>) this.observers) {
+					 if ((this.syncListeners != null) && (this.syncListeners.size() > 0)) {
+						for (SyncListener observer : (List<SyncListener>) this.syncListeners) {
                              observer.onMessage("检查基础信息");
                         }
 					}
 					break;
 				case TYPE_FREE:
 					queryFreeUsage(20000L, 300000L);
-					 if ((this.observers != null) && (this.observers.size() > 0)) {
-						for (SyncListener observer : (List<SyncListener>) this.observers) {
+					 if ((this.syncListeners != null) && (this.syncListeners.size() > 0)) {
+						for (SyncListener observer : (List<SyncListener>) this.syncListeners) {
                              observer.onMessage("检查套餐余量");
                         }
 					}
 					break;
 				case TYPE_TOTAL_BILL:
 					queryBill(20000L, 300000L);
-					 if ((this.observers != null) && (this.observers.size() > 0)) {
-						for (SyncListener observer : (List<SyncListener>) this.observers) {
+					 if ((this.syncListeners != null) && (this.syncListeners.size() > 0)) {
+						for (SyncListener observer : (List<SyncListener>) this.syncListeners) {
                              observer.onMessage("检查本月消费");
                         }
 					}
@@ -673,20 +673,20 @@ public class JsSmsChecker extends BaseSmsChecker {
 					break;
 				}
             } else {
-                if ((this.observers != null) && (this.observers.size() > 0)) {
-                     for (SyncListener observer : (List<SyncListener>) this.observers) {
+                if ((this.syncListeners != null) && (this.syncListeners.size() > 0)) {
+                     for (SyncListener observer : (List<SyncListener>) this.syncListeners) {
                          observer.onComplete();
                        }
                 }
                 if (this.resultListener != null) {
-                     if ((this.observers != null) && (this.observers.size() > 0)) {
-                         for (SyncListener observer : (List<SyncListener>) this.observers) {
+                     if ((this.syncListeners != null) && (this.syncListeners.size() > 0)) {
+                         for (SyncListener observer : (List<SyncListener>) this.syncListeners) {
                              observer.onMessage("正在优化..");
                         }
                     }
                     new OptimizeRetryThread2(this).start();
-                 } else if ((this.observers != null) && (this.observers.size() > 0)) {
-                     for (SyncListener observer : (List<SyncListener>) this.observers) {
+                 } else if ((this.syncListeners != null) && (this.syncListeners.size() > 0)) {
+                     for (SyncListener observer : (List<SyncListener>) this.syncListeners) {
                          observer.onFailure(1, "系统错误，无法优化!");
                        }
                  }
@@ -696,7 +696,7 @@ public class JsSmsChecker extends BaseSmsChecker {
     }	
 	
 	private void handleMonthBill(JSONObject json, Date createdAt) {
-        if ((json != null) && (this.callbacks != null) && (this.callbacks.size() > 0)) {
+        if ((json != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0)) {
               List items = new ArrayList();
             ResultHolder holder = new ResultHolder();
             holder.setName("月总消费");
@@ -716,7 +716,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                     }
                  }
             }
-            for (Object obj : this.callbacks) {
+            for (Object obj : this.resultListeners) {
                 ResultListener callback = (ResultListener) obj;
                 String message = json.optString("errmsg");
                 if ((message != null) && (message.length() != 0)) {
@@ -731,7 +731,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 	
 	
 	private void handleFreeUsage(JSONObject json, Date createdAt) {
-        if ((json != null) && (this.callbacks != null) && (this.callbacks.size() > 0)) {
+        if ((json != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0)) {
             Map maps = new HashMap();
             double split = json.optDouble("netUse");
             double freeRemind = json.optDouble("netLave");
@@ -839,7 +839,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                   }
                    maps.put("sms", item);
                }
-            for (Object obj :this.callbacks) {
+            for (Object obj :this.resultListeners) {
                   ResultListener callback = (ResultListener) obj;
                  callback.onIntegralUpdated(maps, createdAt);
               }
@@ -852,8 +852,8 @@ public class JsSmsChecker extends BaseSmsChecker {
         } else {
                int total = json.optInt("score");
               System.out.println("total:" + total);
-              if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-                  for (Object obj : this.callbacks) {
+              if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+                  for (Object obj : this.resultListeners) {
                       ResultListener callback = (ResultListener) obj;
                        callback.onMessageCountUpdated(total);
                 }
@@ -1190,8 +1190,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 			if (task.getStatus() == 0) {
 				SmsManager smsManager = SmsManager.getDefault();
 				smsManager.sendTextMessage("10086", null, task.getUrl() ,null, null);
-				if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-					for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+				if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+					for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
 						callback.onOrderResult(task,"温馨提示","尊敬的客户！系统已为您提交开通"+ task.getTitle()+ "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
 					}
 				}
@@ -1200,8 +1200,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 			}
 		} else {
 			ContactInfo existTask = (ContactInfo) this.handleTasks.get(0);
-			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-				for (ResultListener callback : (List<ResultListener>) this.callbacks) {
+			if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+				for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
 					callback.onOrderResult(task,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+ existTask.getTitle()+ "，请您关闭“温馨提示”框等候！",false);
 				}
 			}
@@ -1217,7 +1217,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 			unsubsribeTask.setPriority(2);
 			unsubsribeTask.setLevel(level.intValue());
 			this.unsubscribeTasks.add(unsubsribeTask);
-			for (Object obj : this.callbacks) {
+			for (Object obj : this.resultListeners) {
 				 ResultListener callback = (ResultListener) obj;
 				 callback.onCancelResult(unsubsribeTask,"温馨提示","即将为您办理退订业务，本次退订的是" +title+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
 		    }	
@@ -1225,8 +1225,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 					new UnsubscribeItemTimeoutTask(this, TYPE_BIZ, title,unsubsribeTask), timeout);
 		} else {
 			ContactInfo unsubsribeTask = (ContactInfo) this.unsubscribeTasks.get(0);
-			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-				for (Object obj : this.callbacks) {
+			if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+				for (Object obj : this.resultListeners) {
 					ResultListener callback = (ResultListener) obj;
 					callback.onCancelResult(unsubsribeTask,"温馨提示","同一时刻只能退订一个业务，正在退订的是：" + unsubsribeTask.getTitle() +"，请您关闭“温馨提示”框耐心等候！",false);
 				}
@@ -1248,15 +1248,15 @@ public class JsSmsChecker extends BaseSmsChecker {
 					newFeeName, classCode.intValue(), -1);
 			task.setRecordId(rank);
 			sendSmsWithTask(smsNumber, message, TYPE_PACKAGE, null, new PackageChangeNameRecordTimeout(this, TYPE_PACKAGE,newFeeName, task), 300000L);
-			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-				for (Object obj : this.callbacks) {
+			if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+				for (Object obj : this.resultListeners) {
 					ResultListener callback = (ResultListener) obj;
 					callback.onSmsSent("温馨提示","即将为您更换资费套餐，您本次办理的是"+newFeeName+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
-		} else if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
+		} else if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
 			 RecordInfo existTask = (RecordInfo) this.packageTasks.get(0);
-			 for (Object obj : this.callbacks) {
+			 for (Object obj : this.resultListeners) {
 				 ResultListener callback = (ResultListener) obj;
 		         callback.onSmsSent("温馨提示","同一时刻只能更换一个资费套餐，正在办理的是："+ existTask.getTitle()+ "，请您关闭“温馨提示”框等候！", false);
 		    }	
@@ -1279,15 +1279,15 @@ public class JsSmsChecker extends BaseSmsChecker {
 			task.setRecordId(count);
 			sendSmsWithTask(smsNumber, message, TYPE_EXCHANGE, null, new ExchangeGiftTimeoutTask8(this,
 					TYPE_EXCHANGE, name, smsNumber, task), timeout);
-			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-				for (Object obj : this.callbacks) {
+			if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+				for (Object obj : this.resultListeners) {
 					ResultListener callback = (ResultListener) obj;
 					callback.onSmsConfirmed("温馨提示","即将为您兑换积分商品，您本次兑换的是"+ name+"，请您关闭“温馨提示”框等候！", false);
 				}
 			}
-		} else if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
+		} else if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
 			PagedItem existTask = (PagedItem) this.exchangeTasks.get(0);
-			for (Object obj : this.callbacks) {
+			for (Object obj : this.resultListeners) {
 				ResultListener callback = (ResultListener) obj;
 				callback.onSmsConfirmed("温馨提示", "同一时刻只能兑换一个商品，正在兑换的是："+ existTask.getName() + "，请您关闭“温馨提示”框等候！", false);
 			}
@@ -1621,8 +1621,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 				if ((sendTime != 0L) && (System.currentTimeMillis() - sendTime < 180000L)) {
 					List tasks = getPendingChecks(smsNumber, message);
 					if ((tasks != null) && (tasks.size() > 0)) {
-						if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-							for (Object callbackObj : this.callbacks) {
+						if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+							for (Object callbackObj : this.resultListeners) {
 								 ResultListener callback = (ResultListener) callbackObj;
 								 callback.onSmsRecordsLoaded(smsNumber, message, tasks);
 								}
@@ -1656,8 +1656,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 		}
 		if (this.handleTasks.size() > 0) {
 			ContactInfo existTask = (ContactInfo) this.handleTasks.get(0);
-			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-				for (Object callbackObj : this.callbacks) {
+			if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+				for (Object callbackObj : this.resultListeners) {
 					ResultListener callback = (ResultListener) callbackObj;
 					callback.onOrderResult(existTask,"温馨提示","同一时刻只能办理一个业务，正在办理的是： "+ existTask.getTitle()+ "，请您关闭“温馨提示”框等候！",false);
 				}
@@ -1734,8 +1734,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 		}
 		if (this.unsubscribeTasks.size() > 0) {
 			ContactInfo existTask = (ContactInfo) this.unsubscribeTasks.get(0);
-			if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-				for (Object obj : this.callbacks) {
+			if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+				for (Object obj : this.resultListeners) {
 					ResultListener callback = (ResultListener) obj;
 					callback.onCancelResult(existTask,"温馨提示","同一时刻只能退订一个业务，正在退订的是："+ existTask.getTitle() + "，请您关闭“温馨提示”框等候！",false);
 				}
@@ -1794,8 +1794,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 	    }
 		if (this.exchangeTasks.size() > 0) {
 		      PagedItem existTask = (PagedItem) this.exchangeTasks.get(0);
-		      if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-			         for (Object obj : this.callbacks) {
+		      if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+			         for (Object obj : this.resultListeners) {
 				       ResultListener callback = (ResultListener) obj;
 				      callback.onSmsConfirmed("温馨提示","同一时刻只能兑换一个商品，正在兑换的是："+ existTask.getName() + "，请您关闭“温馨提示”框等候！",false);
 			     }
@@ -1865,8 +1865,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 		}
 		if (this.packageTasks.size() > 0) {
 			RecordInfo existTask = (RecordInfo) this.packageTasks.get(0);
-			 if ((this.callbacks != null) && (this.callbacks.size() > 0)) {
-				for (Object obj : this.callbacks) {
+			 if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
+				for (Object obj : this.resultListeners) {
 					ResultListener callback = (ResultListener) obj;
 					callback.onSmsSent("温馨提示", "同一时刻只能更换一个资费套餐，正在更换的是：" + existTask.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}

@@ -809,7 +809,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 						|| (body.indexOf("您兑换的")!=-1 && body.indexOf("月末不接受兑换")!=-1)
 						|| (body.indexOf("您本月已兑换")!=-1 && body.indexOf("下月再进行兑换")!=-1)){
 					exchangeTimes.remove(task.getName());
-					if (resultListeners!= null && this.callbacks.size()>0){
+					if (resultListeners!= null && this.resultListeners.size()>0){
 						for (ResultListener listener: (List<ResultListener>) resultListeners){
 							listener.onSmsConfirmed("兑换结果", body, false);
 						}
@@ -834,7 +834,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				}else if (body.indexOf("我们已受理")!=-1){
 					exchangeTimes.remove(task.getName());
 					
-					if (resultListeners!= null && this.callbacks.size()>0){
+					if (resultListeners!= null && this.resultListeners.size()>0){
 						for (ResultListener listener: (List<ResultListener>) resultListeners){
 							listener.onSmsConfirmed("兑换结果", body, true);
 						}
@@ -859,7 +859,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 						dataStore.updateExchangeStatus(task.getRecordId(), 0);
 					}
 					
-					if (resultListeners!= null && this.callbacks.size()>0){
+					if (resultListeners!= null && this.resultListeners.size()>0){
 						for (ResultListener listener: (List<ResultListener>) resultListeners){
 							listener.onSmsConfirmed("兑换结果", body, true);
 						}
@@ -881,7 +881,7 @@ public class LnSmsChecker extends BaseSmsChecker {
      */
 	private void handleMonthTotal(JSONObject data, Date date){
 		if (data!=null){
-			if (resultListeners!= null && this.callbacks.size()>0){
+			if (resultListeners!= null && this.resultListeners.size()>0){
 				List list = new ArrayList();
 				
 				JSONArray itemArr = data.optJSONArray("items");
@@ -1820,7 +1820,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 				SmsManager smsManager = SmsManager.getDefault();			
 				smsManager.sendTextMessage(this.serviceNumber, null, task.getUrl(), null, null);
 
-				if (this.callbacks!=null && resultListeners.size()>0){
+				if (this.resultListeners!=null && resultListeners.size()>0){
 					for (ResultListener listener: (List<ResultListener>) resultListeners){
 						listener.onOrderResult(task, "温馨提示", "尊敬的客户！系统已为您提交开通"+task.getTitle()+"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 					}
@@ -2308,7 +2308,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					List checkList  = getPendingChecks(sender, body);
 					if (checkList!=null && checkList.size()>0){
 						if (resultListeners!= null && resultListeners.size()>0){
-							for (ResultListener listener: (List<ResultListener>) this.callbacks){
+							for (ResultListener listener: (List<ResultListener>) this.resultListeners){
 								listener.onSmsRecordsLoaded(sender, body, checkList);							
 							}
 						}

@@ -547,8 +547,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					null, new ChangeFeePackageTimeoutTask(this, typeChangeTariff, tariff, task), 
 					300000L);
 			
-			if(this.callbacks != null && this.callbacks.size() > 0) {
-				for(ResultListener callback : this.callbacks) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onSmsSent("温馨提示"
 							, "即将为您更换资费套餐，您本次办理的是"
 							+ tariff + "，请您关闭“温馨提示”框等候！"
@@ -556,9 +556,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				}
 			}
 		} else {
-			if(this.callbacks != null && this.callbacks.size() > 0) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
 				RecordInfo task = (RecordInfo) tariffChangeTasks.get(0);
-				for(ResultListener callback : this.callbacks) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onSmsSent("温馨提示"
 							, "同一时刻只能更换一个资费套餐，正在办理的是："
 							+ task.getTitle() + "，请您关闭“温馨提示”框等候！"
@@ -604,8 +604,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					null, new GiftExchangeTimeoutTask(this, typeExchangeBiz, name, number, task), 
 					timeout);
 			
-			if(this.callbacks != null && this.callbacks.size() > 0) {
-				for(ResultListener callback : this.callbacks) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onSmsConfirmed("温馨提示"
 							, "即将为您兑换积分商品，您本次兑换的是"
 							+ name + "，请您关闭“温馨提示”框等候！"
@@ -613,9 +613,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				}
 			}
 		} else {
-			if(this.callbacks != null && this.callbacks.size() > 0) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
 				PagedItem task = (PagedItem) exchangeTasks.get(0);
-				for(ResultListener callback : this.callbacks) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onSmsConfirmed("温馨提示"
 							, "同一时刻只能兑换一个商品，正在兑换的是："
 							+ task.getName() + "，请您关闭“温馨提示”框等候！"
@@ -687,7 +687,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				SmsManager manager = SmsManager.getDefault();
 				manager.sendTextMessage("10086", null, info.getUrl(), null, null);
 				if(resultListeners != null && resultListeners.size() > 0) {
-					for(ResultListener callback : this.callbacks) {
+					for(ResultListener callback : this.resultListeners) {
 						callback.onOrderResult(info
 								, "温馨提示"
 								, "尊敬的客户！系统已为您提交开通" 
@@ -702,8 +702,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			}
 		} else {
 			ContactInfo task = (ContactInfo) orderTasks.get(0);
-			if(this.callbacks != null && this.callbacks.size() > 0) {
-				for(ResultListener callback : this.callbacks) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onOrderResult(info
 							, "温馨提示"
 							, "同一时刻只能办理一个业务，正在办理的是： " 
@@ -733,7 +733,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			task.setLevel(templateId.intValue());
 			cancelTasks.add(task);
 			
-			for(ResultListener callback : this.callbacks) {
+			for(ResultListener callback : this.resultListeners) {
 				callback.onCancelResult(task
 						, "温馨提示"
 						, "即将为您办理退订业务，本次退订的是" + name + "，可能需要1至5分钟，" 
@@ -752,8 +752,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			
 		} else {
 			ContactInfo task = (ContactInfo) cancelTasks.get(0);
-			if(this.callbacks != null && this.callbacks.size() > 0) {
-				for(ResultListener callback : this.callbacks) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onCancelResult(task
 							, "温馨提示"
 							, "同一时刻只能退订一个业务，正在退订的是："
@@ -1357,8 +1357,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					&& (System.currentTimeMillis() - tmpLong < 180000L)) {
 				List reminders = this.getPendingReminders(smsNumber, smsBody);
 				if(reminders != null && reminders.size() > 0 
-						&& this.callbacks != null && this.callbacks.size() > 0) {
-					for(ResultListener callback : this.callbacks) {
+						&& this.resultListeners != null && this.resultListeners.size() > 0) {
+					for(ResultListener callback : this.resultListeners) {
 						callback.onSmsRecordsLoaded(smsNumber, smsBody, reminders);
 					} 
 				}
@@ -1481,8 +1481,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		
 		if(orderTasks.size() > 0) {
 			ContactInfo tmpInfo = (ContactInfo) orderTasks.get(0);
-			if(this.callbacks != null && this.callbacks.size() > 0) {
-				for(ResultListener callback : this.callbacks) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onOrderResult(tmpInfo
 							, "温馨提示"
 							, "同一时刻只能办理一个业务，正在办理的是： " 
@@ -1536,8 +1536,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		
 		if(cancelTasks.size() > 0) {
 			ContactInfo task = (ContactInfo) cancelTasks.get(0);
-			if(this.callbacks != null && this.callbacks.size() > 0) {
-				for(ResultListener callback : this.callbacks) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onCancelResult(task
 							, "温馨提示"
 							, "同一时刻只能退订一个业务，正在退订的是："
@@ -1580,8 +1580,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		
 		if(exchangeTasks.size() > 0) {
 			PagedItem task = (PagedItem) exchangeTasks.get(0);
-			if(this.callbacks != null && this.callbacks.size() > 0) {
-				for(ResultListener callback : this.callbacks) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onSmsConfirmed("温馨提示"
 							, "同一时刻只能兑换一个商品，正在兑换的是："
 									+ task.getName() + "，请您关闭“温馨提示”框等候！",
@@ -1741,8 +1741,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		
 		if(tariffChangeTasks.size() > 0) {
 			RecordInfo task = (RecordInfo) tariffChangeTasks.get(0);
-			if(this.callbacks != null && this.callbacks.size() > 0) {
-				for(ResultListener callback : this.callbacks) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onSmsSent("温馨提示"
 							, "同一时刻只能更换一个资费套餐，正在更换的是："
 									+ task.getTitle() + "，请您关闭“温馨提示”框等候！",
@@ -1784,8 +1784,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					if(task.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
 					}
-					if(this.callbacks != null && this.callbacks.size() > 0) {
-						for(ResultListener callback : this.callbacks) {
+					if(this.resultListeners != null && this.resultListeners.size() > 0) {
+						for(ResultListener callback : this.resultListeners) {
 							callback.onSmsSent("办理结果", smsBody, true);
 						}
 					}
@@ -1799,8 +1799,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					if(task.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
-					if(this.callbacks != null && this.callbacks.size() > 0) {
-						for(ResultListener callback : this.callbacks) {
+					if(this.resultListeners != null && this.resultListeners.size() > 0) {
+						for(ResultListener callback : this.resultListeners) {
 							callback.onSmsSent("办理结果", smsBody, true);
 						}
 					}
@@ -1813,8 +1813,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					if(task.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(task.getRecordId(), 2);
 					}
-					if(this.callbacks != null && this.callbacks.size() > 0) {
-						for(ResultListener callback : this.callbacks) {
+					if(this.resultListeners != null && this.resultListeners.size() > 0) {
+						for(ResultListener callback : this.resultListeners) {
 							callback.onSmsSent("办理结果", smsBody, false);
 						}
 					}
@@ -1842,8 +1842,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						|| smsBody.indexOf("兑换编码对应的礼品已经下线") != -1
 						|| smsBody.indexOf("由于积分不足扣减失败") != -1) {
 					exchangeTimes.remove(task.getName());
-					if(this.callbacks != null && this.callbacks.size() > 0) {
-						for(ResultListener callback : this.callbacks) {
+					if(this.resultListeners != null && this.resultListeners.size() > 0) {
+						for(ResultListener callback : this.resultListeners) {
 							callback.onSmsConfirmed("兑换结果", smsBody, false);
 						}
 					}
@@ -1886,8 +1886,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					if(task.getRank() > 0) {
 						dataStore.updateBusinessStatus(task.getRank(), 0);
 					}
-					if(this.callbacks != null && this.callbacks.size() > 0) {
-						for(ResultListener callback : this.callbacks) {
+					if(this.resultListeners != null && this.resultListeners.size() > 0) {
+						for(ResultListener callback : this.resultListeners) {
 							callback.onCancelResult(task, "退订结果", smsBody, true);
 						}
 					}
@@ -1908,8 +1908,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					if(task.getRank() > 0) {
 						dataStore.updateBusinessStatus(task.getRank(), 3);
 					}
-					if(this.callbacks != null && this.callbacks.size() > 0) {
-						for(ResultListener callback : this.callbacks) {
+					if(this.resultListeners != null && this.resultListeners.size() > 0) {
+						for(ResultListener callback : this.resultListeners) {
 							callback.onCancelResult(task, "退订失败", smsBody, false);
 						}
 					}
@@ -2047,8 +2047,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					new OrderResultThread(this, info, status).start();
 				}
 			}
-			if(this.callbacks != null && this.callbacks.size() > 0) {
-				for(ResultListener callback : this.callbacks) {
+			if(this.resultListeners != null && this.resultListeners.size() > 0) {
+				for(ResultListener callback : this.resultListeners) {
 					callback.onOrderResult(info, title, message, success);
 				}
 			}
@@ -2079,7 +2079,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	private void notifyBalance(JSONObject balanceInfo, JSONObject netInfo, Date receiveTime) {
 		// Nothing is sent unless both halves are present. The meal rows come from the balance
 		// reply only, and the used amount from the accumulated reply's "use".
-		if(balanceInfo != null && netInfo != null && this.callbacks != null && this.callbacks.size() > 0) {
+		if(balanceInfo != null && netInfo != null && this.resultListeners != null && this.resultListeners.size() > 0) {
 			JSONArray items;
 			JSONObject item;
 			ResultHolder model;
@@ -2099,7 +2099,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					}
 				} 
 			}
-			for(ResultListener callback : this.callbacks) {
+			for(ResultListener callback : this.resultListeners) {
 				callback.onNetUsageUpdated(netInfo.optDouble("use"), 
 						balanceInfo.optDouble("balance"), 
 						mealList, 
@@ -2109,7 +2109,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 	
 	private void notifyMonthlyBill(JSONObject datas, Date receiveTime) {
-		if(datas != null && this.callbacks != null && this.callbacks.size() > 0) {
+		if(datas != null && this.resultListeners != null && this.resultListeners.size() > 0) {
 			JSONArray items;
 			JSONObject item;
 			ResultHolder model;
@@ -2136,7 +2136,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					}
 				}
 			}
-			for(ResultListener callback : this.callbacks) {
+			for(ResultListener callback : this.resultListeners) {
 				String errMsg = datas.optString("errmsg");
 				if(errMsg != null && errMsg.length() != 0) {
 					callback.onBalanceUpdated(3, datas.optString("errmsg"));
@@ -2151,7 +2151,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 
 	private void notifyFeeItems(JSONObject datas, Date receiveTime) {
-		if(datas != null && this.callbacks != null && this.callbacks.size() > 0) {
+		if(datas != null && this.resultListeners != null && this.resultListeners.size() > 0) {
 			List gridList = new ArrayList();
 			JSONArray items;
 			JSONArray array;
@@ -2188,7 +2188,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				}
 			}
 			
-			for(ResultListener callback : this.callbacks) {
+			for(ResultListener callback : this.resultListeners) {
 				callback.onAccountUpdated(
 						datas.optDouble("total"), gridList, receiveTime);
 			}
@@ -2196,8 +2196,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 	
 	private void notifyTariff(JSONObject datas, Date receiveTime) {
-		if(datas != null && this.callbacks != null && this.callbacks.size() > 0) {
-			for(ResultListener callback : this.callbacks) {
+		if(datas != null && this.resultListeners != null && this.resultListeners.size() > 0) {
+			for(ResultListener callback : this.resultListeners) {
 				callback.onBizUpdated("陕西移动", 
 						datas.optString("baseName"), 
 						datas.optString("tariffName"), 
@@ -2211,7 +2211,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		// Sections appear only when they have data. "net" appears when used or left is positive;
 		// "wlan", "call" and "sms" appear when their total is positive. Callbacks always receive
 		// the map, even when it is empty.
-		if(netInfo != null && this.callbacks != null && this.callbacks.size() > 0) {
+		if(netInfo != null && this.resultListeners != null && this.resultListeners.size() > 0) {
 			Map summaryMap = new HashMap();
 			JSONArray array;
 			
@@ -2341,7 +2341,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				summaryMap.put("sms", model);
 			}
 			
-			for(ResultListener callback : this.callbacks) {
+			for(ResultListener callback : this.resultListeners) {
 				callback.onIntegralUpdated(summaryMap, receiveTime);
 			}
 		}
@@ -2484,7 +2484,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		ArrayList removeList = new ArrayList();
 		this.buildBizDiff(list, appendList, removeList);
 		
-		for(ResultListener callback : this.callbacks) {
+		for(ResultListener callback : this.resultListeners) {
 			callback.onCallUsageUpdated(good
 					, bad
 					, list
@@ -2497,7 +2497,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private void  handleBillDetails(List fullList, Date date) {
 		if(fullList != null && fullList.size() > 0
-				&& this.callbacks != null && this.callbacks.size() > 0) {
+				&& this.resultListeners != null && this.resultListeners.size() > 0) {
 			 ApiResponse source;
 			 List<ResultHolder> gridList = new ArrayList();
 			 Map nameMap = new HashMap();
@@ -2581,7 +2581,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			int cacheKey = Integer.parseInt(key.toString());
 			this.billCache.delete(cacheKey);
 			
-			for(ResultListener callback : this.callbacks) {
+			for(ResultListener callback : this.resultListeners) {
 				callback.onTariffUpdated(
 						((ApiResponse)fullList.get(0)).getYear(), 
 						((ApiResponse)fullList.get(0)).getMonth(),
@@ -2597,8 +2597,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		int score = datas.optInt("score");
 		
 		// 返给业务
-		if(this.callbacks != null && this.callbacks.size() > 0) {
-			for(ResultListener callback : this.callbacks) {
+		if(this.resultListeners != null && this.resultListeners.size() > 0) {
+			for(ResultListener callback : this.resultListeners) {
 				callback.onMessageCountUpdated(score);
 			}
 		}
@@ -2617,7 +2617,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				case typeCurrentPackage:
 					this.queryBalance(20000L, 300000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
-						for(SyncListener observer : this.observers) {
+						for(SyncListener observer : this.syncListeners) {
 							observer.onMessage("检查基础信息");
 						}
 					}
@@ -2625,7 +2625,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				case typeNetUsage:
 					this.queryNetData(20000L, 300000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
-						for(SyncListener observer : this.observers) {
+						for(SyncListener observer : this.syncListeners) {
 							observer.onMessage("检查套餐余量");
 						}
 					}
@@ -2633,7 +2633,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				case typeMonthlyBill:
 					this.queryMonthlyBill(20000L, 300000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
-						for(SyncListener observer : this.observers) {
+						for(SyncListener observer : this.syncListeners) {
 							observer.onMessage("检查本月消费");
 						}
 					}
@@ -2641,7 +2641,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				case typeBizList:
 					this.queryBizList(20000L, 300000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
-						for(SyncListener observer : this.observers) {
+						for(SyncListener observer : this.syncListeners) {
 							observer.onMessage("检查在用业务");
 						}
 					}
@@ -2650,7 +2650,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			} else {
 				// 检测查询完毕
 				if(syncListeners != null && syncListeners.size() > 0) {
-					for(SyncListener observer : this.observers) {
+					for(SyncListener observer : this.syncListeners) {
 						observer.onComplete();
 					}
 				}
@@ -2658,14 +2658,14 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				// 结束检测，开始优化
 				if(apiClient != null) {
 					if(syncListeners != null && syncListeners.size() > 0) {
-						for(SyncListener observer : this.observers) {
+						for(SyncListener observer : this.syncListeners) {
 							observer.onMessage("正在优化..");
 						}
 					}
 					new OptimizeThread16(this).start();
 				} else {
 					if(syncListeners != null && syncListeners.size() > 0) {
-						for(SyncListener observer : this.observers) {
+						for(SyncListener observer : this.syncListeners) {
 							observer.onFailure(1, "系统错误，无法优化!");
 						}
 					}

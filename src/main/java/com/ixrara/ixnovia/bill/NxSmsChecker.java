@@ -1398,7 +1398,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				SmsManager.getDefault().sendTextMessage("10086", null, ci.getUrl(), null, null);
 				if(resultListeners != null && resultListeners.size() > 0) {
 					for(ResultListener callback : resultListeners) {
-						callback.b(ci, "温馨提示", "尊敬的客户！系统已为您提交开通" + ci.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
+						callback.onOrderResult(ci, "温馨提示", "尊敬的客户！系统已为您提交开通" + ci.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 					}
 				}
 			} else {
@@ -1408,7 +1408,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			ContactInfo bizOne = (ContactInfo)pendingBizs.get(0);
 			if(resultListeners != null && resultListeners.size() > 0) {
 				for(ResultListener callback : resultListeners) {
-					callback.b(ci, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizOne.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+					callback.onOrderResult(ci, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + bizOne.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		}
@@ -1435,7 +1435,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			ContactInfo ci = (ContactInfo)pendingCancels.get(0);
 			if(resultListeners != null && resultListeners.size() > 0) {
 				for(ResultListener callback : resultListeners) {
-					callback.a(ci, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ci.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
+					callback.onCancelResult(ci, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ci.getTitle() + "，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			}
 		}
@@ -1850,7 +1850,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			ContactInfo ci = (ContactInfo)pendingBizs.get(0);
 			if(resultListeners != null && resultListeners.size() > 0) {
 				for(ResultListener callback : resultListeners) {
-					callback.b(ci, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + ci.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+					callback.onOrderResult(ci, "温馨提示", "同一时刻只能办理一个业务，正在办理的是： " + ci.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 			done = true;
@@ -1988,7 +1988,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			ContactInfo ci = (ContactInfo)pendingCancels.get(0);
 			if(resultListeners != null && resultListeners.size() > 0) {
 				for(ResultListener callback : resultListeners) {
-					callback.a(ci, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ci.getTitle() + "，请您关闭“温馨提示”框等候！", false);
+					callback.onCancelResult(ci, "温馨提示", "同一时刻只能退订一个业务，正在退订的是：" + ci.getTitle() + "，请您关闭“温馨提示”框等候！", false);
 				}
 			}
 		} else {

@@ -50,8 +50,8 @@ class OpenServiceThreadAlt extends Thread {
 						// The stored duration is the bpId, -1 when the reply lacks one.
 						info.setDuration(bpId);
 
-						if (manager.callbacks != null && manager.callbacks.size() > 0) {
-							for (ResultListener rl : manager.callbacks) {
+						if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
+							for (ResultListener rl : manager.resultListeners) {
 								rl.onOrderResult(info, "温馨提示", "尊敬的客户！系统已为您提交开通" + info.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信(10658777开头的短信)才能正常办理业务。请您关闭“温馨提示”框等候！", false);
 							}
 						}

@@ -137,9 +137,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           new BusinessRequestThreadLe(this, paramContactInfo, paramInt1).start();
         }
       }
-      if ((this.callbacks != null) && (this.callbacks.size() > 0))
+      if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
-        for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+        for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
         {
           localResultListener.onOrderResult(paramContactInfo, paramString1, paramString2, paramBoolean);
         }
@@ -240,7 +240,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     ArrayList localArrayList3 = new ArrayList();
     // The diff runs against the list stored for the current month.
     collectBizDiff(localArrayList1, localArrayList2, localArrayList3);
-    for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+    for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
     {
       localResultListener.onCallUsageUpdated(j, k, localArrayList1, paramDate, localArrayList2, localArrayList3);
     }
@@ -252,7 +252,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    */
   private void handleBillList(List paramList, Date paramDate)
   {
-    if ((paramList != null) && (paramList.size() > 0) && (this.callbacks != null) && (this.callbacks.size() > 0))
+    if ((paramList != null) && (paramList.size() > 0) && (this.resultListeners != null) && (this.resultListeners.size() > 0))
     {
       List localList1 = new ArrayList();
       Map localHashMap = new HashMap();
@@ -337,7 +337,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       localStringBuilder.append(((ApiResponse)paramList.get(0)).getYear()).append(((ApiResponse)paramList.get(0)).getMonth()).append(paramList.size());
       int i2 = Integer.parseInt(localStringBuilder.toString());
       this.pendingBills.delete(i2);
-      for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
       {
         localResultListener.onTariffUpdated(((ApiResponse)paramList.get(0)).getYear(), ((ApiResponse)paramList.get(0)).getMonth(), paramList.size(), localList1, localSparseArray, paramDate);
       }
@@ -412,9 +412,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
 
   private void handleTariffInfo(JSONObject paramJSONObject, Date paramDate)
   {
-    if ((paramJSONObject != null) && (this.callbacks != null) && (this.callbacks.size() > 0))
+    if ((paramJSONObject != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0))
     {
-      for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
       {
         localResultListener.onBizUpdated("\u4e0a\u6d77\u79fb\u52a8", paramJSONObject.optString("baseName"), paramJSONObject.optString("tariffName"), paramJSONObject.optString("tariffInfo"), paramDate);
       }
@@ -427,7 +427,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    */
   private void handleBalanceAndBill(JSONObject paramJSONObject1, JSONObject paramJSONObject2, Date paramDate)
   {
-    if ((paramJSONObject1 != null) && (paramJSONObject2 != null) && (this.callbacks != null) && (this.callbacks.size() > 0))
+    if ((paramJSONObject1 != null) && (paramJSONObject2 != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0))
     {
       List localArrayList1 = new ArrayList();
       JSONArray localJSONArray1 = paramJSONObject1.optJSONArray("items");
@@ -469,7 +469,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           }
         }
       }
-      for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
       {
         localResultListener.onNetUsageUpdated(paramJSONObject2.optDouble("total", 0.0D), paramJSONObject1.optDouble("balance", 0.0D), localArrayList1, paramDate);
         localResultListener.onAccountUpdated(paramJSONObject2.optDouble("total"), localArrayList2, paramDate);
@@ -499,9 +499,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             this.dataStore.updatePackageChangeStatus(localRecordInfo.getRecordId(), 1);
           }
-          if ((this.callbacks != null) && (this.callbacks.size() > 0))
+          if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
           {
-            for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+            for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
             {
               localResultListener.onSmsSent("\u529e\u7406\u7ed3\u679c", paramString2, false);
             }
@@ -533,9 +533,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             this.dataStore.updatePackageChangeStatus(localRecordInfo.getRecordId(), 0);
           }
-          if ((this.callbacks != null) && (this.callbacks.size() > 0))
+          if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
           {
-            for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+            for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
             {
               localResultListener.onSmsSent("\u529e\u7406\u7ed3\u679c", paramString2, true);
             }
@@ -552,9 +552,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             this.dataStore.updatePackageChangeStatus(localRecordInfo.getRecordId(), 3);
           }
-          if ((this.callbacks != null) && (this.callbacks.size() > 0))
+          if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
           {
-            for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+            for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
             {
               localResultListener.onSmsSent("\u529e\u7406\u7ed3\u679c", paramString2, false);
             }
@@ -569,7 +569,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
 
   private void handleTotalUsage(JSONObject paramJSONObject, Date paramDate)
   {
-    if ((paramJSONObject != null) && (this.callbacks != null) && (this.callbacks.size() > 0))
+    if ((paramJSONObject != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0))
     {
       List localArrayList = new ArrayList();
       JSONArray localJSONArray = paramJSONObject.optJSONArray("items");
@@ -591,7 +591,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           }
         }
       }
-      for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
       {
         localResultListener.onAccountUpdated(paramJSONObject.optDouble("total"), localArrayList, paramDate);
       }
@@ -767,9 +767,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         if ((paramString2.indexOf("\u5151\u6362\u4e0d\u6210\u529f") != -1) || (paramString2.indexOf("\u5151\u6362\u7f16\u7801\u5bf9\u5e94\u7684\u793c\u54c1\u5df2\u7ecf\u4e0b\u7ebf") != -1) || ((paramString2.indexOf("\u6240\u9700\u7684\u57fa\u7840\u529f\u80fd") != -1) && (paramString2.indexOf("\u5bfc\u81f4\u60a8\u65e0\u6cd5\u5151\u6362") != -1)))
         {
           this.exchangeStartTimes.remove(localPagedItem.getName());
-          if ((this.callbacks != null) && (this.callbacks.size() > 0))
+          if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
           {
-            for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+            for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
             {
               localResultListener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", paramString2, false);
             }
@@ -793,9 +793,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         if (paramString2.indexOf("\u6211\u4eec\u5df2\u53d7\u7406") != -1)
         {
           this.exchangeStartTimes.remove(localPagedItem.getName());
-          if ((this.callbacks != null) && (this.callbacks.size() > 0))
+          if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
           {
-            for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+            for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
             {
               localResultListener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", paramString2, true);
             }
@@ -818,9 +818,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           {
             this.dataStore.updateExchangeStatus(localPagedItem.getRecordId(), 0);
           }
-          if ((this.callbacks != null) && (this.callbacks.size() > 0))
+          if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
           {
-            for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+            for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
             {
               localResultListener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", paramString2, true);
             }
@@ -839,7 +839,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    */
   private void handleMonthlyBill(JSONObject paramJSONObject, Date paramDate)
   {
-    if ((paramJSONObject != null) && (this.callbacks != null) && (this.callbacks.size() > 0))
+    if ((paramJSONObject != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0))
     {
       List localArrayList = new ArrayList();
       ResultHolder localResultHolder1 = new ResultHolder();
@@ -865,7 +865,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           }
         }
       }
-      for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener1 : (List<ResultListener>) this.resultListeners)
       {
         String str = paramJSONObject.optString("errmsg");
         if ((str != null) && (str.length() != 0))
@@ -904,9 +904,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             {
               this.dataStore.updateBusinessStatus(localContactInfo.getRank(), 3);
             }
-            if ((this.callbacks != null) && (this.callbacks.size() > 0))
+            if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
             {
-              for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+              for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
               {
                 localResultListener.onCancelResult(localContactInfo, "\u9000\u8ba2\u5931\u8d25", paramString2, false);
               }
@@ -925,9 +925,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           this.dataStore.updateBusinessStatus(localContactInfo.getRank(), 0);
         }
-        if ((this.callbacks != null) && (this.callbacks.size() > 0))
+        if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
         {
-          for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+          for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
           {
             localResultListener.onCancelResult(localContactInfo, "\u9000\u8ba2\u7ed3\u679c", paramString2, true);
           }
@@ -1041,7 +1041,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    */
   private void handleFlowUsage(JSONObject paramJSONObject, Date paramDate)
   {
-    if ((paramJSONObject != null) && (this.callbacks != null) && (this.callbacks.size() > 0))
+    if ((paramJSONObject != null) && (this.resultListeners != null) && (this.resultListeners.size() > 0))
     {
       Map localMap = new HashMap();
       double d1 = paramJSONObject.optDouble("netUse");
@@ -1175,7 +1175,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         }
         localMap.put("sms", localStatisticsItem7);
       }
-      for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
       {
         localResultListener.onIntegralUpdated(localMap, paramDate);
       }
@@ -1188,9 +1188,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   private void handleScore(JSONObject paramJSONObject, Date paramDate)
   {
     int i = paramJSONObject.optInt("score", 0);
-    if ((this.callbacks != null) && (this.callbacks.size() > 0))
+    if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
     {
-      for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
       {
         localResultListener.onMessageCountUpdated(i);
       }
@@ -1741,9 +1741,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         // Send mode 0 sends the command straight to 10086; other modes hand it to
         // ShBusinessThread.
         SmsManager.getDefault().sendTextMessage("10086", null, paramContactInfo.getUrl(), null, null);
-        if ((this.callbacks != null) && (this.callbacks.size() > 0))
+        if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
         {
-          for (ResultListener localResultListener : (List<ResultListener>) this.callbacks)
+          for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
           {
             localResultListener.onOrderResult(paramContactInfo, "\u6e29\u99a8\u63d0\u793a",
                 "\u5c0a\u656c\u7684\u5ba2\u6237\uff01\u7cfb\u7edf\u5df2\u4e3a\u60a8\u63d0\u4ea4\u5f00\u901a"
@@ -1761,9 +1761,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     else
     {
       ContactInfo localContactInfo1 = (ContactInfo)this.orderTasks.get(0);
-      if ((this.callbacks != null) && (this.callbacks.size() > 0))
+      if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
-        for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
+        for (ResultListener localResultListener1 : (List<ResultListener>) this.resultListeners)
         {
           localResultListener1.onOrderResult(paramContactInfo, "\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a "
@@ -1790,7 +1790,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       localContactInfo2.setPriority(2);
       localContactInfo2.setLevel(paramInteger.intValue());
       this.unsubscribeTasks.add(localContactInfo2);
-      for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener1 : (List<ResultListener>) this.resultListeners)
       {
         localResultListener1.onCancelResult(localContactInfo2, "\u6e29\u99a8\u63d0\u793a",
             "\u5373\u5c06\u4e3a\u60a8\u529e\u7406\u9000\u8ba2\u4e1a\u52a1\uff0c\u672c\u6b21\u9000\u8ba2\u7684\u662f"
@@ -1803,9 +1803,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     else
     {
       ContactInfo localContactInfo1 = (ContactInfo)this.unsubscribeTasks.get(0);
-      if ((this.callbacks != null) && (this.callbacks.size() > 0))
+      if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
-        for (ResultListener localResultListener2 : (List<ResultListener>) this.callbacks)
+        for (ResultListener localResultListener2 : (List<ResultListener>) this.resultListeners)
         {
           localResultListener2.onCancelResult(localContactInfo1, "\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a"
@@ -1835,9 +1835,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       this.changeStartTimes.put(paramString1, System.currentTimeMillis());
       localRecordInfo.setRecordId(this.dataStore.insertPackageChangeRecord(this.deviceId, this.imsi, paramString1, paramInteger.intValue(), -1));
       sendSmsWithTask(paramString2, paramString3, 10, null, new ChangePlanTimeoutLe(this, 10, paramString1, localRecordInfo), 300000L);
-      if ((this.callbacks != null) && (this.callbacks.size() > 0))
+      if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
-        for (ResultListener localResultListener2 : (List<ResultListener>) this.callbacks)
+        for (ResultListener localResultListener2 : (List<ResultListener>) this.resultListeners)
         {
           localResultListener2.onSmsSent("\u6e29\u99a8\u63d0\u793a",
               "\u5373\u5c06\u4e3a\u60a8\u66f4\u6362\u8d44\u8d39\u5957\u9910\uff0c\u60a8\u672c\u6b21\u529e\u7406\u7684\u662f"
@@ -1847,10 +1847,10 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         }
       }
     }
-    else if ((this.callbacks != null) && (this.callbacks.size() > 0))
+    else if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
     {
       RecordInfo localRecordInfo1 = (RecordInfo)this.changeTasks.get(0);
-      for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener1 : (List<ResultListener>) this.resultListeners)
       {
         localResultListener1.onSmsSent("\u6e29\u99a8\u63d0\u793a",
             "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a"
@@ -1882,9 +1882,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       this.exchangeCodes.put(paramString2, System.currentTimeMillis());
       localPagedItem2.setRecordId(this.dataStore.insertExchangeRecord(this.deviceId, this.imsi, paramString1, paramInteger.intValue(), -1));
       sendSmsWithTask(paramString2, paramString3, 8, null, new PointGiftRedeemTimeout(this, 8, paramString1, paramString2, localPagedItem2), paramLong);
-      if ((this.callbacks != null) && (this.callbacks.size() > 0))
+      if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
-        for (ResultListener localResultListener2 : (List<ResultListener>) this.callbacks)
+        for (ResultListener localResultListener2 : (List<ResultListener>) this.resultListeners)
         {
           localResultListener2.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a",
               "\u5373\u5c06\u4e3a\u60a8\u5151\u6362\u79ef\u5206\u5546\u54c1\uff0c\u60a8\u672c\u6b21\u5151\u6362\u7684\u662f"
@@ -1894,10 +1894,10 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         }
       }
     }
-    else if ((this.callbacks != null) && (this.callbacks.size() > 0))
+    else if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
     {
       PagedItem localPagedItem1 = (PagedItem)this.exchangeTasks.get(0);
-      for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
+      for (ResultListener localResultListener1 : (List<ResultListener>) this.resultListeners)
       {
         localResultListener1.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a",
             "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a"
@@ -2370,9 +2370,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       if ((l7 != 0L) && (System.currentTimeMillis() - l7 < 180000L))
       {
         List localList3 = getPendingChecks(paramString1, paramString2);
-        if ((localList3 != null) && (localList3.size() > 0) && (this.callbacks != null) && (this.callbacks.size() > 0))
+        if ((localList3 != null) && (localList3.size() > 0) && (this.resultListeners != null) && (this.resultListeners.size() > 0))
         {
-          for (ResultListener localResultListener3 : (List<ResultListener>) this.callbacks)
+          for (ResultListener localResultListener3 : (List<ResultListener>) this.resultListeners)
           {
             localResultListener3.onSmsRecordsLoaded(paramString1, paramString2, localList3);
           }
@@ -2415,9 +2415,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     if (this.orderTasks.size() > 0)
     {
       ContactInfo localContactInfo1 = (ContactInfo)this.orderTasks.get(0);
-      if ((this.callbacks != null) && (this.callbacks.size() > 0))
+      if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
-        for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
+        for (ResultListener localResultListener1 : (List<ResultListener>) this.resultListeners)
         {
           localResultListener1.onOrderResult(localContactInfo1, "\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u529e\u7406\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u529e\u7406\u7684\u662f\uff1a "
@@ -2597,9 +2597,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     if (this.unsubscribeTasks.size() > 0)
     {
       ContactInfo localContactInfo1 = (ContactInfo)this.unsubscribeTasks.get(0);
-      if ((this.callbacks != null) && (this.callbacks.size() > 0))
+      if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
-        for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
+        for (ResultListener localResultListener1 : (List<ResultListener>) this.resultListeners)
         {
           localResultListener1.onCancelResult(localContactInfo1, "\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u9000\u8ba2\u4e00\u4e2a\u4e1a\u52a1\uff0c\u6b63\u5728\u9000\u8ba2\u7684\u662f\uff1a"
@@ -2690,9 +2690,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     if (this.exchangeTasks.size() > 0)
     {
       PagedItem localPagedItem2 = (PagedItem)this.exchangeTasks.get(0);
-      if ((this.callbacks != null) && (this.callbacks.size() > 0))
+      if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
-        for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
+        for (ResultListener localResultListener1 : (List<ResultListener>) this.resultListeners)
         {
           localResultListener1.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u5151\u6362\u4e00\u4e2a\u5546\u54c1\uff0c\u6b63\u5728\u5151\u6362\u7684\u662f\uff1a"
@@ -2819,9 +2819,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     if (this.changeTasks.size() > 0)
     {
       RecordInfo localRecordInfo2 = (RecordInfo)this.changeTasks.get(0);
-      if ((this.callbacks != null) && (this.callbacks.size() > 0))
+      if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
-        for (ResultListener localResultListener1 : (List<ResultListener>) this.callbacks)
+        for (ResultListener localResultListener1 : (List<ResultListener>) this.resultListeners)
         {
           localResultListener1.onSmsSent("\u6e29\u99a8\u63d0\u793a",
               "\u540c\u4e00\u65f6\u523b\u53ea\u80fd\u66f4\u6362\u4e00\u4e2a\u8d44\u8d39\u5957\u9910\uff0c\u6b63\u5728\u66f4\u6362\u7684\u662f\uff1a"
