@@ -226,6 +226,7 @@ public class StandInServer {
 		case "biz/list": return bizList(p);
 		case "biz/recommend": return bizRecommend(p);
 		case "biz/detail": return bizDetail(p);
+		case "activity/detail": return activityDetail(p);
 		case "biz/recommendPackages": return bizRecommendPackages(p);
 		case "biz/recommendRules": return obj("rows", list("bizRules"));
 		case "optimize/submit": return optimizeSubmit(p);
@@ -347,6 +348,30 @@ public class StandInServer {
 			}
 		}
 		return obj("recommendBiz", rows);
+	}
+
+	/** A marketing activity of the province by id, with the businesses it offers in the user's city. */
+	private Map<String, Object> activityDetail(Params p) {
+		String province = p.str("province");
+		String city = p.str("city");
+		for (Map<String, Object> a : list("activities")) {
+			if (intOf(a.get("id")) != p.num("id", -1) || (province != null && !province.equals(a.get("province")))) {
+				continue;
+			}
+			List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+			for (Object bizId : (List<?>) a.get("bizIds")) {
+				Map<String, Object> b = byId(list("bizs"), intOf(bizId));
+				Object cities = b == null ? null : b.get("cities");
+				if (b != null && (!(cities instanceof List) || ((List<?>) cities).isEmpty() || ((List<?>) cities).contains(city))) {
+					items.add(b);
+				}
+			}
+			Map<String, Object> ma = new LinkedHashMap<String, Object>(a);
+			ma.remove("bizIds");
+			ma.put("items", items);
+			return obj("ma", ma);
+		}
+		return obj();
 	}
 
 	private Map<String, Object> bizDetail(Params p) {

@@ -46,32 +46,16 @@ public class ArticleInfo {
 		this.useCount = useCount;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public void setType(int type) {
 		this.type = type;
-	}
-
-	public String getSubtitle() {
-		return subtitle;
 	}
 
 	public void setSubtitle(String subtitle) {
 		this.subtitle = subtitle;
 	}
 
-	public String getSummary() {
-		return summary;
-	}
-
 	public void setSummary(String summary) {
 		this.summary = summary;
-	}
-
-	public String getImageUrl() {
-		return imageUrl;
 	}
 
 	public void setImageUrl(String imageUrl) {
