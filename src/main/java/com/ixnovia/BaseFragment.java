@@ -175,7 +175,7 @@ public class BaseFragment extends Fragment implements ResultListener {
 
    	public CallLogDao getTracker() {
    		if(this.rootView != null) {
-   			return ((IxnoViaApplication)this.rootView.getContext().getApplicationContext()).getTaskManager();
+   			return ((IxnoViaApplication)this.rootView.getContext().getApplicationContext()).getRecordStore();
    		}
    		
    		return null;

@@ -203,7 +203,7 @@ public class ChooseFragment extends BaseFragment {
 			String city, Date resDate) {
 		// Only the second value, the base brand name the checkers report, is passed on, and the
 		// work runs through the handler instead of on the caller's thread.
-		handler.post(new ChooseMessageRunnable(this, number));
+		handler.post(new BrandUpdateRunnable(this, number));
 	}
 
 	@Override

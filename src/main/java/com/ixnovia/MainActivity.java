@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity {
 			mainHandler.post(new ShowHomeRunnable(this, startIndex, objId));
 		}
 
-		// The optimization count is checked now for the menu, and again after each sync.
+		// The optimization count is checked now for the menu, and again as each sync starts.
 		new OptimizeCheckThread(this, menuView).start();
 		syncListener = new MainCallbackAdapter(this);
 		((IxnoViaApplication) getApplication()).getCarrier().addListener(syncListener);

@@ -391,24 +391,27 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> bizRecommendPackages(Params p) {
-		// Businesses of the province that are not black-listed and not the one asked about; those of
-		// the asked-about business's type come first.
+		// Businesses of the province that are not black-listed and not the one asked about
+		// (requestCode); those of the package type the screen shows (start: 1 wlan, 2 net, 3 sms,
+		// 4 call, 5 other) come first.
 		String province = p.str("province");
 		Set<Object> blacks = new HashSet<Object>();
 		if (p.str("blacks") != null) {
 			blacks.addAll((List<?>) Json.parse(p.str("blacks")));
 		}
 		int requestCode = p.num("requestCode", -1);
-		Map<String, Object> asked = byId(list("bizs"), requestCode);
-		final int askedType = asked == null ? -1 : intOf(asked.get("type"));
+		String[] packageTypes = { null, "wlan", "net", "sms", "call", "other" };
+		int start = p.num("start", 0);
+		final String askedType = start > 0 && start < packageTypes.length ? packageTypes[start] : null;
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> b : list("bizs")) {
 			if ((province == null || province.equals(b.get("province"))) && !blacks.contains(b.get("name"))
 					&& intOf(b.get("id")) != requestCode) {
-				rows.add(obj("id", b.get("id"), "name", b.get("name"), "summary", b.get("summary"), "type", b.get("type")));
+				rows.add(obj("id", b.get("id"), "name", b.get("name"), "summary", b.get("summary"), "type", b.get("type"),
+						"packageType", b.get("packageType")));
 			}
 		}
-		rows.sort(Comparator.comparingInt(b -> intOf(b.get("type")) == askedType ? 0 : 1));
+		rows.sort(Comparator.comparingInt(b -> askedType != null && askedType.equals(b.get("packageType")) ? 0 : 1));
 		return obj("callPackages", limit(rows, 5));
 	}
 
@@ -801,11 +804,12 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> tariffList(Params p) {
+		// The tariffs on offer in the asked area, by brand.
 		Map<String, Object> groups = obj("qqt", new ArrayList<Object>(), "szx", new ArrayList<Object>(),
 				"dgdd", new ArrayList<Object>(), "four", new ArrayList<Object>());
 		for (Map<String, Object> t : list("tariffs")) {
 			Object group = groups.get(String.valueOf(t.get("brand")));
-			if (group != null) {
+			if (group != null && inArea(t, p.str("area"))) {
 				((List<Object>) group).add(t);
 			}
 		}
@@ -813,9 +817,12 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> tariffBrands(Params p) {
-		// One row per brand: how many tariffs it has and its fee range.
+		// One row per brand: how many tariffs it has in the asked area and their fee range.
 		Map<String, Map<String, Object>> brands = new LinkedHashMap<String, Map<String, Object>>();
 		for (Map<String, Object> t : list("tariffs")) {
+			if (!inArea(t, p.str("area"))) {
+				continue;
+			}
 			String brand = String.valueOf(t.get("brand"));
 			Map<String, Object> row = brands.get(brand);
 			double monthly = dblOf(t.get("monthly"));

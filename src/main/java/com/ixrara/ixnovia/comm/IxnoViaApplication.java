@@ -9,7 +9,7 @@ import com.ixrara.ixnovia.widget.ApiClient;
 /**
  * The application: creates, on first use, the single instances that screens, the service and the
  * checkers share, and hands them out. The local database has one helper, the DataStore; as a
- * CallLogDao it is also the module-use and traffic log (getTaskManager).
+ * CallLogDao it is also the module-use and traffic log.
  */
 public class IxnoViaApplication extends Application {
 	private CarrierService carrier;
@@ -38,13 +38,6 @@ public class IxnoViaApplication extends Application {
 	}
 
 	/**
-	 * The module-use and traffic log.
-	 */
-	public CallLogDao getTaskManager() {
-		return getRecordStore();
-	}
-
-	/**
 	 * The client of the app's own server, which also parses the carrier's replies.
 	 */
 	public synchronized ApiClient getDataStore() {
@@ -55,7 +48,8 @@ public class IxnoViaApplication extends Application {
 	}
 
 	/**
-	 * The local store of notices, records and what waits for upload.
+	 * The local store of notices, records and what waits for upload, and the module-use and
+	 * traffic log.
 	 */
 	public synchronized DataStore getRecordStore() {
 		if (recordStore == null) {

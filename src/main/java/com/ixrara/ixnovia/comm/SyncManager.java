@@ -189,9 +189,6 @@ public class SyncManager {
 	 */
 	private boolean uploadNewRows(String kind, String imsi, String deviceId, String table,
 			String selection, String[] selectionArgs) {
-		if (imsi == null) {
-			return false;
-		}
 		String key = "setting_upload_" + kind + "_" + imsi;
 		long lastId = prefs.getLong(key, 0L);
 		String where = "_id > ?" + (selection == null ? "" : " AND " + selection);
@@ -229,9 +226,6 @@ public class SyncManager {
 
 	/** This month's and today's mobile and total traffic. */
 	public boolean uploadNet(String imsi) {
-		if (imsi == null) {
-			return false;
-		}
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
@@ -244,21 +238,15 @@ public class SyncManager {
 
 	/** This month's traffic of each app, by day. */
 	public boolean uploadNetDetail(String imsi) {
-		if (imsi == null) {
-			return false;
-		}
 		Calendar c = Calendar.getInstance();
 		JSONArray rows = readRows("traffic_stats_app", "imsi = ? AND year = ? AND month = ?",
-				new String[] { imsi, String.valueOf(c.get(Calendar.YEAR)),
+				new String[] { String.valueOf(imsi), String.valueOf(c.get(Calendar.YEAR)),
 						String.valueOf(c.get(Calendar.MONTH)) }, "day, package_name");
 		return rows.length() == 0 || send("netDetail", imsi, rows);
 	}
 
 	/** That the app runs: its version, the phone and the time. */
 	public boolean uploadAppRun(String imsi) {
-		if (imsi == null) {
-			return false;
-		}
 		JSONObject row = new JSONObject();
 		try {
 			row.put("version", SystemInfo.getAppVersion(context));
@@ -275,9 +263,6 @@ public class SyncManager {
 
 	/** The day's mobile and total traffic. */
 	public boolean uploadDayStat(int year, int month, int day, String imsi) {
-		if (imsi == null) {
-			return false;
-		}
 		JSONArray rows = new JSONArray();
 		rows.put(trafficRow(dataStore.getDailyTrafficSummary(imsi, year, month, day), year, month, day));
 		return send("dayStat", imsi, rows);
@@ -312,9 +297,6 @@ public class SyncManager {
 	private boolean uploadDay(String kind, int year, int month, int day, String imsi,
 			SharedPreferences prefs, boolean onlyOnce, String table, String selection,
 			String[] selectionArgs) {
-		if (imsi == null) {
-			return false;
-		}
 		String key = "setting_upload_" + kind + "_" + year + "_" + month + "_" + day + "_" + imsi;
 		if (onlyOnce && prefs.getBoolean(key, false)) {
 			return true;
@@ -337,9 +319,6 @@ public class SyncManager {
 	 */
 	public void updateUserInfo(String imsi, String deviceId, String mobile, int cityId,
 			String brandName, String deviceModel) {
-		if (imsi == null) {
-			return;
-		}
 		String sent = mobile + "|" + cityId + "|" + brandName + "|" + deviceModel;
 		String key = "setting_user_info_sent_" + imsi;
 		if (sent.equals(prefs.getString(key, null))) {
@@ -361,7 +340,7 @@ public class SyncManager {
 	public void loadNetTip(SharedPreferences prefs, String province) {
 		String imsi = readSim()[0];
 		String reply = apiClient.getNetTip(province);
-		if (imsi == null || reply == null) {
+		if (reply == null) {
 			return;
 		}
 		try {
@@ -383,7 +362,7 @@ public class SyncManager {
 	 */
 	public void tipNet() {
 		String imsi = readSim()[0];
-		String tip = imsi == null ? null : prefs.getString("setting_net_tip_" + imsi, null);
+		String tip = prefs.getString("setting_net_tip_" + imsi, null);
 		if (tip == null) {
 			return;
 		}
@@ -437,7 +416,7 @@ public class SyncManager {
 			return;
 		}
 		String imsi = readSim()[0];
-		String reply = imsi == null ? null : apiClient.queryGrowthTasks(imsi);
+		String reply = apiClient.queryGrowthTasks(imsi);
 		if (reply == null) {
 			return;
 		}

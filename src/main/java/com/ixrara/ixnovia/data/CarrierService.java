@@ -328,7 +328,7 @@ public class CarrierService implements ServiceConnection {
 
 	/**
 	 * Calls of the month by day of month (1..31): score the count, timestamp the seconds, position
-	 * the day. Key 0 holds the whole month.
+	 * the day, sort key and group its year and month. Key 0 holds the whole month.
 	 */
 	public SparseArray queryDayStats(int type, int area, int year, int month) {
 		SparseArray stats = new SparseArray();
@@ -337,7 +337,9 @@ public class CarrierService implements ServiceConnection {
 			long[] call = (long[]) it.next();
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(call[0]);
-			addCall(stats, cal.get(Calendar.DAY_OF_MONTH), call[1]);
+			PriorityItem item = addCall(stats, cal.get(Calendar.DAY_OF_MONTH), call[1]);
+			item.setSortKey(year);
+			item.setGroup(month);
 			addCall(stats, 0, call[1]);
 		}
 		return stats;
@@ -506,7 +508,8 @@ public class CarrierService implements ServiceConnection {
 	}
 
 	/**
-	 * SMS of the month by day of month: sort key the count, score the day.
+	 * SMS of the month by day of month: sort key the count, score the day, start and end position
+	 * its year and month.
 	 */
 	public SparseArray queryDayCounts(int type, int year, int month) {
 		SparseArray counts = new SparseArray();
@@ -515,6 +518,8 @@ public class CarrierService implements ServiceConnection {
 			int day = ((Calendar) it.next()).get(Calendar.DAY_OF_MONTH);
 			RankedItem item = addSms(counts, day);
 			item.setScore(day);
+			item.setStartPos(year);
+			item.setEndPos(month);
 		}
 		return counts;
 	}
@@ -905,7 +910,7 @@ public class CarrierService implements ServiceConnection {
 	}
 
 	/**
-	 * Businesses of the kind that the user cancelled and has not in use again.
+	 * Businesses of the kind in the local records that the carrier's last list no longer shows.
 	 */
 	public List getCancelledBizs(int type) {
 		BaseSmsChecker checker = getChecker();

@@ -48,9 +48,6 @@ public class PushNotifier {
 	 * the calling thread.
 	 */
 	public void checkBulletin(String imsi) {
-		if (imsi == null) {
-			return;
-		}
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.ixrara.ixnovia.SETTING_PREFS_NAME", 0);
 		String key = "setting_bull_last_id_" + imsi;

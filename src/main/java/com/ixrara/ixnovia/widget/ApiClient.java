@@ -922,7 +922,9 @@ public class ApiClient {
     }
 
     /**
-     * Businesses to recommend beside the one at startIndex, none of those named in blacks.
+     * Businesses to recommend for a package type (startIndex: 1 wlan, 2 net, 3 sms, 4 call,
+     * 5 other; opened: whether the user holds one), those of that type first; none named in
+     * blacks, nor the business requestCode.
      */
     public String queryRecommendBizs(String province, String city, int startIndex, boolean opened,
             List<String> blacks, Integer requestCode) {
@@ -955,14 +957,15 @@ public class ApiClient {
     }
 
     /**
-     * The tariffs grouped by brand ({"traiffs":{"qqt", "szx", "dgdd", "four"}}).
+     * The tariffs on offer in the area, grouped by brand ({"traiffs":{"qqt", "szx", "dgdd",
+     * "four"}}).
      */
-    public String fetchTariffs(String queryId, String queryKey) {
-        return request("tariff/list", "account", queryId, "key", queryKey);
+    public String fetchTariffs(String number, String area) {
+        return request("tariff/list", "number", number, "area", area);
     }
 
-    public String getTariffBrands(String account, String accountKey) {
-        return request("tariff/brands", "account", account, "key", accountKey);
+    public String getTariffBrands(String number, String area) {
+        return request("tariff/brands", "number", number, "area", area);
     }
 
     public String getCategoryList() {

@@ -169,6 +169,8 @@ public class CarrierServiceTest {
 		PriorityItem day3 = (PriorityItem) stats.get(3);
 		assertEquals(2, day3.getScore().intValue());
 		assertEquals(90L, day3.getTimestamp());
+		assertEquals(year, day3.getSortKey());
+		assertEquals(month, day3.getGroup());
 		assertEquals(120L, ((PriorityItem) stats.get(5)).getTimestamp());
 		PriorityItem total = (PriorityItem) stats.get(0);
 		assertEquals(3, total.getScore().intValue());
