@@ -21,14 +21,14 @@ class CancelBizTimeout extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = checker.timeouts.get(checkType, -1L);
+        long current = checker.checkStartTimes.get(checkType, -1L);
         // A later request of the same type replaces the stored time. A stale timer then sees a
         // mismatch and does nothing.
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "退订业务超时,业务：" + bizName
+            checker.notifyCallbacks(checkType, "退订业务超时,业务：" + bizName
                     + " 退订不成功，请您稍后再试!");
-            checker.timeouts.remove(checkType);
-            checker.pendingTokens.remove(checkType);
+            checker.checkStartTimes.remove(checkType);
+            checker.pendingPayloads.remove(checkType);
             checker.orderTimes.remove(bizName);
             checker.activeBizs.remove(order);
         }

@@ -19,12 +19,12 @@ class CancelOrderTimeout extends SyncTimeoutTask{
 
     @Override
     public void run() {
-        long current = checker.timeouts.get(checkType, -1L);
+        long current = checker.checkStartTimes.get(checkType, -1L);
         if (current != -1L && current == expectedToken) {
-            checker.notifyTimeout(checkType, "退订业务超时,业务：" + bizName
+            checker.notifyCallbacks(checkType, "退订业务超时,业务：" + bizName
                     + " 退订不成功，请您稍后再试!");
-            checker.timeouts.remove(checkType);
-            checker.pendingTokens.remove(checkType);
+            checker.checkStartTimes.remove(checkType);
+            checker.pendingPayloads.remove(checkType);
             checker.cancelTimes.remove(bizName);
             // Drops the first active business. The size guard avoids remove(0) failing on an empty
             // list.

@@ -20,14 +20,14 @@ class ChangePackageTimeout extends SyncTimeoutTask {
 	@Override
 	public void run() {
 		// only act if this timeout is still the latest one registered for the type
-		Long token = (Long) controller.tokenMap.get(this.checkType, Long.valueOf(-1));
+		Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
 		// A missing entry yields -1, so a timeout whose type was cleared or re-armed does nothing.
 		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
 			// The timeout is reported before the type's token and timer are cleared. The stored
 			// package status then becomes -2.
-			controller.reportTimeout(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
-			controller.tokenMap.remove(this.checkType);
-			controller.timerMap.remove(this.checkType);
+			controller.notifyCallbacks(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
+			controller.checkStartTimes.remove(this.checkType);
+			controller.pendingPayloads.remove(this.checkType);
 			controller.packageChangeTimes.remove(this.pkg.getTitle());
 			controller.packageChangeQueue.remove(this.pkg);
 			controller.dataStore.updatePackageChangeStatus(this.pkg.getRecordId(), -2);

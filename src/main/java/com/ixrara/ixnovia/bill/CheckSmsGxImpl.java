@@ -2040,7 +2040,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                 }
             }
-            final ScheduleItem recordSchedule = this.getRecordSchedule();
+            final ScheduleItem recordSchedule = this.loadNetSettings();
             if (n2 - n / 1024.0 / 1024.0 > recordSchedule.getThreshold()) {
                 return null;
             }

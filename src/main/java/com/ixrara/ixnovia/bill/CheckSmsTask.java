@@ -20,10 +20,10 @@ class CheckSmsTask extends TimerTask {
 
 		// The token under key 5 is consumed: runCheck gets it, then the entry and pending text are
 		// cleared.
-		long token = (Long) manager.tokenMap.get(5, -1L);
+		long token = (Long) manager.checkStartTimes.get(5, -1L);
 
 		manager.runCheck(token, type);
-		manager.tokenMap.delete(5);
+		manager.checkStartTimes.delete(5);
 		manager.pendingBillText = null;
 
 		if (manager.optimizing) {

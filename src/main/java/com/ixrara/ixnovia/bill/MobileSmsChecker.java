@@ -2884,7 +2884,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			
 			// 剩余流量低于阈值时返回推荐业务
 			List result = null;
-			ScheduleItem scheduleItem = this.getOptimizeSchedule();
+			ScheduleItem scheduleItem = this.loadNetSettings();
 			double threshold = scheduleItem.getThreshold();
 			double itemNum = netTotal - (double)(localData / 1024d / 1024d);
 			if(itemNum <= threshold) {

@@ -2200,7 +2200,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					}
 				}
 			}
-			ScheduleItem si = this.getProvinceList_ScheduleItem();
+			ScheduleItem si = this.loadNetSettings();
 			// Suggestions are produced only when the remaining general data, in MB, is at or below
 			// the threshold si.getThreshold(). Otherwise the method returns null.
 			if(totalNet - gprsUsed / 1024.0 / 1024.0 <= si.getThreshold()) {

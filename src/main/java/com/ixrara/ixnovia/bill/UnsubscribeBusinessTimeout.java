@@ -21,12 +21,12 @@ class UnsubscribeBusinessTimeout extends SyncTimeoutTask {
 	@Override
 	public void run() {
 		// only act if this timeout is still the latest one registered for the type
-		Long token = (Long) controller.tokenMap.get(this.checkType, Long.valueOf(-1));
+		Long token = (Long) controller.checkStartTimes.get(this.checkType, Long.valueOf(-1));
 		// Only the timeout whose token is still current for the type reports and clears state.
 		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
-			controller.reportTimeout(this.checkType, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
-			controller.tokenMap.remove(this.checkType);
-			controller.timerMap.remove(this.checkType);
+			controller.notifyCallbacks(this.checkType, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
+			controller.checkStartTimes.remove(this.checkType);
+			controller.pendingPayloads.remove(this.checkType);
 			// The name must match the key in cancelingServices. The business is removed by
 			// equality.
 			controller.cancelingServices.remove(this.name);
