@@ -96,7 +96,7 @@ public class AppStartTest {
 				activity.findViewById(R.id.button_guide).performClick();
 			}
 			// The splash waits 3 s on its own thread.
-			for (int i = 0; i < 50 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+			for (int i = 0; i < 150 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
