@@ -55,7 +55,7 @@ public class IxnoViaService extends Service {
 	static final String PREFS_NAME = "com.ixrara.ixnovia.SETTING_PREFS_NAME";
 	/** Id of the status notification of the foreground service. */
 	static final int STATUS_NOTIFICATION_ID = 10000;
-	private static final String CHANNEL_ID = "ixnovia";
+	static final String CHANNEL_ID = "ixnovia";
 	/** One tick of the timed jobs. */
 	private static final long TICK_MILLIS = 1200000L;
 

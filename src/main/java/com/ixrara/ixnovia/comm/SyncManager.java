@@ -43,7 +43,6 @@ import org.json.JSONObject;
 public class SyncManager {
 
 	private static final String TAG = "SyncManager";
-	private static final String CHANNEL_ID = "ixnovia";
 	private static final int NET_TIP_ID = 10600;
 	private static final int SHARE_TIP_ID = 10601;
 	private static final int TASK_TIP_ID = 10602;
@@ -598,7 +597,7 @@ public class SyncManager {
 		PendingIntent pending = PendingIntent.getActivity(context, notifyId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
+				? new Notification.Builder(context, IxnoViaService.CHANNEL_ID) : new Notification.Builder(context);
 		Notification notification = builder.setSmallIcon(R.drawable.ic_launcher).setTicker(title)
 				.setContentTitle(title).setContentText(content).setContentIntent(pending)
 				.setAutoCancel(true).build();
