@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.ixrara.ixnovia.bill.CheckerTestSupport;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 
 import org.junit.Before;
@@ -75,7 +76,7 @@ public class IxnoViaServiceSmsTest {
 		service.checkSms = checker;
 
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		intent.putExtra("pdus", new Object[] { deliverPdu("8610086", "余额50元") });
+		intent.putExtra("pdus", new Object[] { CheckerTestSupport.deliverPdu("8610086", "余额50元") });
 		intent.putExtra("format", "3gpp");
 		app.sendOrderedBroadcast(intent, null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -83,34 +84,5 @@ public class IxnoViaServiceSmsTest {
 		assertEquals(1, checker.handled.size());
 		// the +86 of the sender is dropped; 2 marks the SMS broadcast as the source
 		assertEquals("10086|余额50元|2", checker.handled.get(0));
-	}
-
-	/**
-	 * A GSM SMS-DELIVER PDU from an international number, with a UCS-2 body.
-	 */
-	static byte[] deliverPdu(String internationalNumber, String body) {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		out.write(0x00); // no SMSC
-		out.write(0x04); // SMS-DELIVER, no more messages
-		out.write(internationalNumber.length());
-		out.write(0x91); // international number
-		for (int i = 0; i < internationalNumber.length(); i += 2) {
-			int low = internationalNumber.charAt(i) - '0';
-			int high = i + 1 < internationalNumber.length() ? internationalNumber.charAt(i + 1) - '0' : 0x0F;
-			out.write((high << 4) | low);
-		}
-		out.write(0x00); // protocol id
-		out.write(0x08); // UCS-2
-		byte[] time = { 0x52, 0x21, 0x51, 0x21, 0x43, 0x00, 0x23 };
-		out.write(time, 0, time.length);
-		byte[] text;
-		try {
-			text = body.getBytes("UTF-16BE");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
-		out.write(text.length);
-		out.write(text, 0, text.length);
-		return out.toByteArray();
 	}
 }
