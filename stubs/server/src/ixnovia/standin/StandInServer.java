@@ -776,7 +776,7 @@ public class StandInServer {
 				rows.add(pk);
 			}
 		}
-		rows.sort(Comparator.comparingDouble(pk -> Math.abs(dblOf(pk.get("fee")) - fee)));
+		rows.sort(Comparator.comparingDouble(pk -> Math.abs(dblOf(pk.get("packageFee")) - fee)));
 		return obj("callPackages", rows);
 	}
 
@@ -789,7 +789,7 @@ public class StandInServer {
 				rows.add(pk);
 			}
 		}
-		rows.sort(Comparator.comparingDouble(pk -> dblOf(pk.get("fee"))));
+		rows.sort(Comparator.comparingDouble(pk -> dblOf(pk.get("packageFee"))));
 		return obj("callPackages", rows);
 	}
 

@@ -43,11 +43,11 @@ public class CarrierServiceTest {
 	private static final String IMSI = "460001234567890";
 
 	/** Rows the phone's call log (or SMS store) holds in a test. */
-	static List<Object[]> rows = new ArrayList<Object[]>();
+	public static List<Object[]> rows = new ArrayList<Object[]>();
 
 	/** Serves rows, whatever the query asks; CarrierService picks its records itself. */
 	public static class PhoneRecords extends ContentProvider {
-		static String[] columns;
+		public static String[] columns;
 
 		@Override
 		public boolean onCreate() {
