@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.ixnovia.MainActivity;
+import com.ixrara.ixnovia.bill.parser.ResponseParser;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.data.SyncListener;
@@ -120,7 +121,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	/**
 	 * 结束业务办理并通知结果
 	 */
-	private void finishBizTask(ContactInfo info, String title, String body,
+	void finishBizTask(ContactInfo info, String title, String body,
 			int state, boolean success, int checkType) {
 		if (info != null) {
 			// The key is url_description_title. It must be built exactly as in openBiz and
@@ -1277,11 +1278,11 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					deliverResult(type, content);
+					notifyCallbacks(type, content);
 					// A cached balance reply (type 1) is also delivered as the month consume
 					// result (type 2).
 					if (type == 1) {
-						deliverResult(2, content);
+						notifyCallbacks(2, content);
 					}
 					return true;
 				}
@@ -1576,7 +1577,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					request.setMonth(month);
 					sendSms("10086", cmd.toString(), 3, request, timeout);
 				} else {
-					deliverResult(3, "\u5c0a\u656c\u7684\u5ba2\u6237,\u77ed\u4fe1\u8425\u4e1a\u5385\u6682\u53ea\u63d0\u4f9b\u6700\u8fd16\u4e2a\u6708\u7684\u8bdd\u8d39\u4fe1\u606f\u67e5\u8be2");
+					notifyCallbacks(3, "\u5c0a\u656c\u7684\u5ba2\u6237,\u77ed\u4fe1\u8425\u4e1a\u5385\u6682\u53ea\u63d0\u4f9b\u6700\u8fd16\u4e2a\u6708\u7684\u8bdd\u8d39\u4fe1\u606f\u67e5\u8be2");
 				}
 			}
 		}
@@ -1628,7 +1629,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						.append(biz.getTitle())
 						.append("\u4e1a\u52a1\u7cfb\u7edf\u529e\u7406\u8d85\u65f6\uff0c\u672a\u529e\u7406\u6210\u529f\u3002\u8bf7\u60a8\u7a0d\u5019\u518d\u8bd5\uff0c\u6216\u91cd\u65b0\u67e5\u8be2\u5728\u7528\u4e1a\u52a1\u67e5\u770b\u662f\u5426\u5df2\u8ba2\u8d2d\u6210\u529f\uff0c\u5982\u679c\u60a8\u8ba2\u8d2d\u7684\u662f\u6d41\u91cf\u53e0\u52a0\u5305(\u52a0\u6cb9\u5305)\uff0c\u8bf7\u5148\u5230\u6d41\u91cf\u6a21\u5757\u66f4\u65b0\u67e5\u770b\u5957\u9910\u6d41\u91cf\u662f\u5426\u5df2\u589e\u52a0\u3002");
 			}
-			BizTimeoutTask task = new BizTimeoutTask(this, uniqueKey, biz, timeoutMessage);
+			DealTimeoutTask task = new DealTimeoutTask(this, uniqueKey, biz, timeoutMessage);
 			// Both pendingMap and bizTimes are keyed by this same millisecond value. That is how
 			// finishBizTask later finds and cancels this timeout task.
 			pendingMap.put(currentTimeMillis, task);
@@ -1745,7 +1746,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			exchangeTimes.put(name, System.currentTimeMillis());
 			exchangeSenders.put(number, System.currentTimeMillis());
 			item.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name, giftId.intValue(), -1));
-			sendSmsWithTask(number, cmd, 8, null, new ExchangeTimeoutTask(this, 8, name, number, item), timeout);
+			sendSmsWithTask(number, cmd, 8, null, new GiftExchangeTimeoutAh(this, 8, name, number, item), timeout);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				Iterator it = resultListeners.iterator();
 				while (it.hasNext()) {
@@ -2235,7 +2236,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				}
 			}
 			if (found == 0) {
-				deliverResult(2, "\u6682\u4e0d\u652f\u6301\u5f53\u6708\u8d26\u5355\u67e5\u8be2!");
+				notifyCallbacks(2, "\u6682\u4e0d\u652f\u6301\u5f53\u6708\u8d26\u5355\u67e5\u8be2!");
 			}
 		}
 	}
@@ -2573,7 +2574,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	@Override
 	public boolean isMobileNumber(String number) {
 		// This requires exactly 11 digits starting with 13x, 15x (except 154), 180 or 185–189.
-		return number != null && number.length() == 11 && DownloadUtils.matches(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+		return number != null && number.length() == 11 && DownloadUtils.containsMatch(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
 	}
 
 	@Override
@@ -2628,5 +2629,23 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			}
 		}
 		return list;
+	}
+
+	/** A business list still waiting for its second part (type 5) drops the part it kept. */
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == typeBusiness) {
+			pendingBizBody = null;
+		}
+	}
+
+	@Override
+	public boolean stopOptimize() {
+		if (optimizeTypes.size() == 0) {
+			return false;
+		}
+		optimizeTypes.clear();
+		optimizing = false;
+		return true;
 	}
 }

@@ -30,7 +30,7 @@ class GiftExchangeTimeoutAh extends SyncTimeoutTask {
 			// Removal uses giftId and exchangeCode, so these must be the same keys used when the
 			// exchange began.
 			manager.exchangeTimes.remove(giftId);
-			manager.texts.remove(exchangeCode);
+			manager.exchangeSenders.remove(exchangeCode);
 			manager.exchangeTasks.remove(gift);
 			manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}

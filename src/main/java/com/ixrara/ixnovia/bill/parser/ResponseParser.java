@@ -57,7 +57,7 @@ public class ResponseParser {
 		return result;
 	}
 	
-	public JSONObject parseTariff(String response) {
+	public JSONObject parseBasicInfo(String response) {
 		JSONObject result = null;
 		int startPos = response.indexOf("您的主套餐为:");
 		Map<String,Object> data = new HashMap<String,Object>();
@@ -113,7 +113,7 @@ public class ResponseParser {
 		return result;
 	}
 	
-	public JSONObject parseMonthlyBill(String response,int year,int month) {
+	public JSONObject parseMonthBill(String response,int year,int month) {
 		JSONObject result = null;
 		if(year>0) {
 			Map<String,Object> data = new HashMap<String,Object>();
@@ -235,11 +235,11 @@ public class ResponseParser {
 		return result;
 	}
 	
-	public JSONObject parseEmpty(String response) {
+	public JSONObject parseMonthConsume(String response) {
 		return null;
 	}
 	
-	public JSONObject parseDataUsage(String response) {
+	public JSONObject parseFlow(String response) {
 		int startPos, endPos;
 		startPos = response.indexOf("您本月套餐包含数据流量");
 		Map<String,Object> data = new HashMap<String,Object>();
