@@ -375,7 +375,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 								+ task.getTitle() + "的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 				}
 			} else
-				new OpenBusinessThread(this, name, task).start();
+				new OpenBusinessThread6(this, name, task).start();
 		} else {
 			ContactInfo orderTask = (ContactInfo) orderTasks.get(0);
 			if (resultListeners != null && resultListeners.size() > 0) {
@@ -427,7 +427,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			packageTimes.put(name, System.currentTimeMillis());
 			task.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi,
 					name, code, -1));
-			sendSmsWithTask(content, alias, TYPE_PACKAGE, null, new ChangePlanWithNameTimeoutAlt(this, TYPE_PACKAGE, name, task), 300000);
+			sendSmsWithTask(content, alias, TYPE_PACKAGE, null, new ChangeTariffRecordTimeoutTask2(this, TYPE_PACKAGE, name, task), 300000);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (ResultListener tmp : resultListeners) {
 					tmp.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + name + "，请您关闭“温馨提示”框等候！", false);
@@ -458,7 +458,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			exchangeNumbers.put(content, System.currentTimeMillis());
 			task.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name,
 					code, -1));
-			sendSmsWithTask(content, alias, TYPE_EXCHANGE, null, new GiftExchangeTimeout(this, TYPE_EXCHANGE, name, content, task), interval);
+			sendSmsWithTask(content, alias, TYPE_EXCHANGE, null, new GiftExchangeTimeoutSd(this, TYPE_EXCHANGE, name, content, task), interval);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (ResultListener tmp : resultListeners) {
 					tmp.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name + "，请您关闭“温馨提示”框等候！", false);
@@ -1341,7 +1341,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			optimizeTask.cancel();
 			timer.purge();
 		}
-		optimizeTask = new HealthCheckTimeoutAlt(this);
+		optimizeTask = new OptimizeTimeoutTask(this);
 		timer.schedule(optimizeTask, 20 * 30 * 1000);
 	}
 
@@ -1452,7 +1452,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	 * Ends the current order. orderNumbers is cleared entirely, so after any result no sender
 	 * passes matchesOrderNumber until the next addOrder.
 	 */
-	private void removeTaskAndBiz(ContactInfo task, String from, String body, int num, boolean result, int type) {
+	void removeTaskAndBiz(ContactInfo task, String from, String body, int num, boolean result, int type) {
 		if (task != null) {
 			StringBuffer buffer = new StringBuffer(task.getUrl());
 			buffer.append("_").append(task.getDescription()).append("_").append(task.getTitle());
@@ -1734,7 +1734,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						checkStartTimes.delete(10);
 						removeTask(stIndex, payload);
 						sendSmsWithTask(sn, smsContent, 10, null,
-								new ChangePlanTimeoutAlt(this, 10, reject), 300000);
+								new ChangeTariffRecordTimeoutTask2(this, 10, reject), 300000);
 					}
 				}
 				//套餐更换成功
@@ -1882,7 +1882,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					itItem.remove();
 					removeTaskAndBiz(item, "办理结果", sc, 0, true, payload);
 					if(item.getTitle()!= null && item.getTitle().indexOf("流量加油包")!=-1){
-						new FlowAddonThread(this).start();
+						new TopUpThread(this).start();
 						handled=true;
 					}else
 					handled=true;
@@ -2057,7 +2057,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	 * Drives the sequential checks of an optimization round. SparseIntArray keys are sorted, so
 	 * keyAt(0) runs base, bill, net, then biz. Each handled reply calls back with its type to
 	 * advance. -1 starts the round without removing a step. When no steps remain,
-	 * OptimizeThreadAlt runs, or failure is reported if resultListener is null.
+	 * OptimizeThread runs, or failure is reported if resultListener is null.
 	 */
 	private void optimizeStep(int payload) {
 		if(optimizing){
@@ -2104,7 +2104,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						for (SyncListener tmp : syncListeners)
 							tmp.onMessage("正在优化..");
 					}
-					new OptimizeThreadAlt(this).start();
+					new OptimizeThread(this).start();
 				} else {
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener tmp : syncListeners)
@@ -2404,4 +2404,26 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		return retMap;
 	}
 
+	/** An exchange (type 8) or a package change (type 10) that timed out leaves its queue. */
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == TYPE_EXCHANGE) {
+			exchangeTimes.remove(key);
+			exchangeNumbers.remove(text);
+			exchangeTasks.remove(item);
+		} else if (type == TYPE_PACKAGE) {
+			packageTimes.remove(key);
+			packageTasks.remove(item);
+		}
+	}
+
+	@Override
+	public boolean stopOptimize() {
+		if (optimizeSteps.size() == 0) {
+			return false;
+		}
+		optimizeSteps.clear();
+		optimizing = false;
+		return true;
+	}
 }

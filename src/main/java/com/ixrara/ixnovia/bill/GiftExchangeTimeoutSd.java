@@ -28,7 +28,7 @@ class GiftExchangeTimeoutSd extends SyncTimeoutTask {
 			manager.pendingPayloads.remove(checkType);
 			// Keys are giftId and exchangeCode, not the gift's name and text.
 			manager.exchangeTimes.remove(giftId);
-			manager.texts.remove(exchangeCode);
+			manager.exchangeNumbers.remove(exchangeCode);
 			manager.exchangeTasks.remove(gift);
 			manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}

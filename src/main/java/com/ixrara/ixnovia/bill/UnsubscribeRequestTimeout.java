@@ -29,8 +29,8 @@ class UnsubscribeRequestTimeout extends SyncTimeoutTask {
 					+ "业务：" + businessName + " 退订不成功，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
-			manager.unsubscribeStartTimes.remove(businessName);
-			manager.unsubscribeTasks.remove(request);
+			manager.cancelTimes.remove(businessName);
+			manager.cancelTasks.remove(request);
 		}
 	}
 

@@ -24,11 +24,11 @@ class UnsubscribeTimeout2 extends SyncTimeoutTask {
 			// After the token is removed, a second run finds -1 and stops.
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
-			manager.unsubscribeSentTimes.remove(businessName);
+			manager.cancelDoneTimes.remove(businessName);
 			// Drops the head of the queue, not a named request. The size check keeps remove(0) off
 			// an empty list.
-			if(manager.unsubscribeTasks.size()>0)
-				manager.unsubscribeTasks.remove(0);
+			if(manager.cancelTasks.size()>0)
+				manager.cancelTasks.remove(0);
 		}
 	}
 

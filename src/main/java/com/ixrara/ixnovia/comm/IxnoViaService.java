@@ -26,6 +26,7 @@ import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.CheckSmsAhImpl;
+import com.ixrara.ixnovia.bill.CheckSmsSdImpl;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.push.PushNotifier;
@@ -301,7 +302,7 @@ public class IxnoViaService extends Service {
 	private static final String[][] PROVINCE_CHECKERS = {
 			{ "cq", "CheckSmsCqImpl" }, { "gd", "CheckSmsGdImpl" },
 			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" }, { "hub", "CheckSmsHub" },
-			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
+			{ "jx", "CheckSmsJxImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
@@ -317,6 +318,7 @@ public class IxnoViaService extends Service {
 	 */
 	BaseSmsChecker createChecker(String code) {
 		if ("ah".equals(code)) return new CheckSmsAhImpl(this);
+		if ("sd".equals(code)) return new CheckSmsSdImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
