@@ -85,7 +85,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 		initMaps();
 	}
 
-	private void dispatchResult(ContactInfo dto, String title, String text,
+	void dispatchResult(ContactInfo dto, String title, String text,
 			int result, boolean isClose, int status) {
 		if (dto != null) {
 			StringBuffer tmpCode = new StringBuffer(dto.getUrl());
@@ -98,7 +98,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			if (dto.getRank() > 0) {
 				dataStore.updateBusinessStatus(dto.getRank(), result);
 				if (dto.getDuration() > 0)
-					new CallNotifyThread(this, dto, result).start();
+					new ServiceThread(this, dto, result).start();
 			}
 			if (resultListeners != null && resultListeners.size() > 0) {
 				Iterator ti = resultListeners.iterator();
@@ -532,7 +532,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					if (dto.getTitle() != null
 							&& (dto.getTitle().indexOf("加油包") != -1 || dto
 									.getTitle().indexOf("叠加包") != -1)) {
-						BillRetryTask task2 = new BillRetryTask(this);
+						TopUpThread task2 = new TopUpThread(this);
 						task2.start();
 						ret = true;
 					} else {
@@ -589,7 +589,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					checkStartTimes.delete(typeExchange);
 					removeTask(checkTime, status);
 					sendSmsWithTask(smsNumber, "是", typeExchange, null,
-							new PointsExchangeTimeout(this, typeExchange, dto),
+							new ExchangeGiftTimeout(this, typeExchange, dto),
 							300000L);
 					ret = true;
 					break;
@@ -1342,7 +1342,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						.append("尊敬的客户，您好！您申请开通")
 						.append(cInfo.getTitle())
 						.append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
-			HandleTimeoutTask2 task = new HandleTimeoutTask2(this, key, cInfo,
+			BusinessTimeoutTask task = new BusinessTimeoutTask(this, key, cInfo,
 					timeoutText);
 			pendingMap.put(Long.valueOf(currentTime), task);
 			timer.schedule(task, timeout);
@@ -1482,7 +1482,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			dto.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, title, priority
 					.intValue(), -1));
 			sendSmsWithTask(text, smsNumber, typeExchange, null,
-					new GiftExchangeTimeout2(this, typeExchange, title, text,
+					new ExchangeGiftTimeout(this, typeExchange, title, text,
 							dto), timeout);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				Iterator iterator = resultListeners.iterator();
@@ -2484,5 +2484,24 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * A request that timed out leaves its queue: a business order (-1), an exchange or a package
+	 * change.
+	 */
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == -1) {
+			orderTimes.remove(key);
+			orderTasks.remove(item);
+		} else if (type == typeExchange) {
+			exchangeTimes.remove(key);
+			exchangeKeys.remove(text);
+			exchangeTasks.remove(item);
+		} else if (type == typeChange) {
+			changeTimes.remove(key);
+			changeTasks.remove(item);
+		}
 	}
 }

@@ -27,8 +27,8 @@ class CheckTimeoutTask8 extends TimerTask {
 			
 			owner.optimizing = false;
 			
-			if (null != owner.serviceCodes && owner.serviceCodes.size() > 0) {
-				for(SyncListener listener : owner.serviceCodes){
+			if (null != owner.syncListeners && owner.syncListeners.size() > 0) {
+				for(SyncListener listener : owner.syncListeners){
 					listener.onFailure(
 							3, 
 							"额哦，系统无法在指定时间内完成体检，本次体检将提前结束!");

@@ -26,6 +26,7 @@ import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.CheckSmsAhImpl;
+import com.ixrara.ixnovia.bill.CheckSmsCqImpl;
 import com.ixrara.ixnovia.bill.CheckSmsSdImpl;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
@@ -300,7 +301,7 @@ public class IxnoViaService extends Service {
 	 * The checker class in bill/ of each province code, as its getProvinceCode names it.
 	 */
 	private static final String[][] PROVINCE_CHECKERS = {
-			{ "cq", "CheckSmsCqImpl" }, { "gd", "CheckSmsGdImpl" },
+			{ "gd", "CheckSmsGdImpl" },
 			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" }, { "hub", "CheckSmsHub" },
 			{ "jx", "CheckSmsJxImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
@@ -319,6 +320,7 @@ public class IxnoViaService extends Service {
 	BaseSmsChecker createChecker(String code) {
 		if ("ah".equals(code)) return new CheckSmsAhImpl(this);
 		if ("sd".equals(code)) return new CheckSmsSdImpl(this);
+		if ("cq".equals(code)) return new CheckSmsCqImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
