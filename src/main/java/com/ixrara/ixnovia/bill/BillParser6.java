@@ -142,7 +142,7 @@ public class BillParser6 {
 
 		int idx = src.indexOf("您本月已消费");
 		if (idx != -1) {
-			Map<String, String> pairs = new HashMap<String, String>();
+			Map<String, Object> pairs = new HashMap<String, Object>();
 
 			// The used amount is the raw text between the prefix and the first following "元". The
 			// balance is searched only after it, and without a balance the result has just "use".

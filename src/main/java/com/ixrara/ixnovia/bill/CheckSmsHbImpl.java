@@ -425,7 +425,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			}
 			// The timeout is scheduled before the request goes out, so a task whose reply never
 			// arrives still ends with the prepared message.
-			BusinessTimeoutTask3 task1 = new BusinessTimeoutTask3(this, bizName, contactInfo, message);
+			BusinessTimeoutTask task1 = new BusinessTimeoutTask(this, bizName, contactInfo, message);
 			pendingMap.put(createdDate, task1);
 			timer.schedule(task1, retryTimeout);
 			int rank = dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(),
@@ -512,9 +512,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			packageChangeTimes.put(svcName, System.currentTimeMillis());
 			int result = dataStore.insertPackageChangeRecord(deviceId, imsi, svcName, count, -1);
 			contactInfo.setRecordId(result);
-			// A confirmation reply re-arms this timeout with ChangePackageRetryTimeoutTask in
+			// A confirmation reply re-arms this timeout with ChangeTariffRecordTimeoutTask2 in
 			// handlePackageChangeResult.
-			sendSmsWithTask(serviceNumber, sdkCode, typePackageChange, null, new ChangePackageSyncTimeoutTask(this,
+			sendSmsWithTask(serviceNumber, sdkCode, typePackageChange, null, new ChangeTariffRecordTimeoutTask2(this,
 					typePackageChange, svcName, contactInfo), 300000l);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
@@ -554,7 +554,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			exchangeKeyTimes.put(pageUrl, System.currentTimeMillis());
 			int result = dataStore.insertExchangeRecord(deviceId, imsi, pageName, page, -1);
 			contact.setRecordId(result);
-			sendSmsWithTask(pageUrl, serviceNumber, typeExchange, null, new ExchangeGiftRetryTimeoutTask(this,
+			sendSmsWithTask(pageUrl, serviceNumber, typeExchange, null, new ExchangeGiftTimeout(this,
 					typeExchange, pageName, pageUrl, contact), retryTimeout);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (Iterator iter = resultListeners.iterator(); iter.hasNext();) {
@@ -1605,7 +1605,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			timer.purge();
 		}
 		// Fires after 600000 ms (10 min) unless a later reset replaces it.
-		optimizeTask = new HealthCheckRetryTask(this);
+		optimizeTask = new OptimizeTimeoutTask(this);
 		timer.schedule(optimizeTask, 600000);
 	}
 
@@ -1668,7 +1668,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 							.indexOf("登录密码为") == -1;
 					// A completed data add-on triggers a separate refresh thread.
 					if (contactInfo.getTitle() != null && contactInfo.getTitle().indexOf("流量加油包") != -1) {
-						new TrafficAddOnThread(this).start();
+						new TopUpThread(this).start();
 					}
 					// 抱歉失败
 				} else if ((smsContent.indexOf("办理失败") != -1 && smsContent.indexOf("不能叠加办理") != -1)
@@ -1711,7 +1711,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	 * The caller removes the task from openTasks first. removeBizTask must read bizTaskTimes
 	 * before the entry is removed below, or the timeout is never cancelled.
 	 */
-	private void finishBizTask(ContactInfo contactInfo, String title, String text, int state, boolean success, int subId) {
+	void finishBizTask(ContactInfo contactInfo, String title, String text, int state, boolean success, int subId) {
 		if (contactInfo != null) {
 			StringBuffer buffer = new StringBuffer(contactInfo.getUrl());
 			buffer.append("_").append(contactInfo.getDescription()).append("_").append(contactInfo.getTitle());
@@ -1725,7 +1725,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				dataStore.updateBusinessStatus(contactInfo.getRank(), state);
 				// Rechecking runs only for tasks stored with a positive rank.
 				if (contactInfo.getDuration() > 0) {
-					new QueryStatusRetryThread(this, contactInfo, state).start();
+					new ServiceThread(this, contactInfo, state).start();
 				}
 			}
 			if (resultListeners != null && resultListeners.size() > 0) {
@@ -1797,7 +1797,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					// 300000 ms timeout.
 					checkStartTimes.delete(typePackageChange);
 					removeTask(startTime, subId);
-					sendSmsWithTask(number, answer, typePackageChange, null, new ChangePackageRetryTimeoutTask(this,
+					sendSmsWithTask(number, answer, typePackageChange, null, new ChangeTariffRecordTimeoutTask2(this,
 							typePackageChange, recordInfo), 300000l);
 					handled = true;
 				} else if (smsContent.indexOf("您成功开通了") != -1
@@ -1889,7 +1889,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					checkStartTimes.delete(typeExchange);
 					removeTask(startTime, subId);
 					// A fixed 300000 ms timeout guards the answer.
-					sendSmsWithTask(number, "是", typeExchange, null, new ExchangeGiftSyncTimeoutTask(this,
+					sendSmsWithTask(number, "是", typeExchange, null, new ExchangeGiftTimeout(this,
 							typeExchange, item), 300000l);
 					handled = true;
 				} else if (smsContent.indexOf("我们已受理") != -1) {
@@ -2328,7 +2328,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 							syncListener.onMessage("正在优化..");
 						}
 					}
-					new OptimizeRetryThread(this).start();
+					new OptimizeThread(this).start();
 				} else {
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (Iterator iter = syncListeners.iterator(); iter.hasNext();) {
@@ -2666,5 +2666,37 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				}
 			}
 		}
+	}
+
+	/**
+	 * A request that timed out leaves its queue: a business order (-1), the first step of an
+	 * unsubscribe (the services-in-use query), an exchange or a package change.
+	 */
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == -1) {
+			bizTaskTimes.remove(key);
+			openTasks.remove(item);
+		} else if (type == typeBizUsage) {
+			unsubscribeSubmitTimes.remove(key);
+			unsubscribeTasks.remove(item);
+		} else if (type == typeExchange) {
+			exchangeSubmitTimes.remove(key);
+			exchangeKeyTimes.remove(text);
+			exchangeTasks.remove(item);
+		} else if (type == typePackageChange) {
+			packageChangeTimes.remove(key);
+			packageChangeTasks.remove(item);
+		}
+	}
+
+	@Override
+	public boolean stopOptimize() {
+		if (optimizeQueue.size() == 0) {
+			return false;
+		}
+		optimizeQueue.clear();
+		optimizing = false;
+		return true;
 	}
 }

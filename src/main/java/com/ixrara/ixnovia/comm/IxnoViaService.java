@@ -27,6 +27,7 @@ import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.CheckSmsAhImpl;
 import com.ixrara.ixnovia.bill.CheckSmsCqImpl;
+import com.ixrara.ixnovia.bill.CheckSmsHbImpl;
 import com.ixrara.ixnovia.bill.CheckSmsSdImpl;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
@@ -302,7 +303,7 @@ public class IxnoViaService extends Service {
 	 */
 	private static final String[][] PROVINCE_CHECKERS = {
 			{ "gd", "CheckSmsGdImpl" },
-			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" }, { "hub", "CheckSmsHub" },
+			{ "gx", "CheckSmsGxImpl" }, { "hub", "CheckSmsHub" },
 			{ "jx", "CheckSmsJxImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
@@ -321,6 +322,7 @@ public class IxnoViaService extends Service {
 		if ("ah".equals(code)) return new CheckSmsAhImpl(this);
 		if ("sd".equals(code)) return new CheckSmsSdImpl(this);
 		if ("cq".equals(code)) return new CheckSmsCqImpl(this);
+		if ("hb".equals(code)) return new CheckSmsHbImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
