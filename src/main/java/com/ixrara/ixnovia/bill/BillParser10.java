@@ -106,7 +106,7 @@ public class BillParser10{
 		return ret;
 	}
 	
-	public JSONObject parseMonthlyBill(String sms, int year, int month) {
+	public JSONObject parseMonthBill(String sms, int year, int month) {
 		JSONObject ret = null;
 		if(year > 0) {
 			Map<String, Object> data = new HashMap<String, Object>();
@@ -246,7 +246,7 @@ public class BillParser10{
 		return ret;
 	}
 	
-	public JSONObject parseCostSummary(String sms) {
+	public JSONObject parseFeeDetail(String sms) {
 		JSONObject ret = null;
 		int tmpIdx1 = 0;
 		int tmpIdx2 = 0;
@@ -313,7 +313,7 @@ public class BillParser10{
 		return ret;
 	}
 	
-	public JSONObject parseTraffic(String sms) {
+	public JSONObject parseFlow(String sms) {
 		JSONObject ret = null;
 		if(sms.indexOf("您订购的流量套餐包") != -1) { // 流量信息
 			// The first segment still starts with "其中:". Segments are split on ASCII ";" and their
@@ -482,7 +482,7 @@ public class BillParser10{
 		return ret;
 	}
 	
-	public JSONObject parseValueAddedServices(String sms){
+	public JSONObject parseBizs(String sms){
 		JSONObject data = null;
 		
 		String content = sms.replace("(中国移动？？和冲浪提供)", "");

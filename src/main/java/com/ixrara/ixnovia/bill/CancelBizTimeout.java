@@ -8,11 +8,11 @@ import com.ixrara.ixnovia.model.ContactInfo;
  */
 class CancelBizTimeout extends SyncTimeoutTask{
 
-    final RegionSmsChecker checker;
+    final CheckSmsJxImpl checker;
     final String bizName;
     final ContactInfo order;
 
-    CancelBizTimeout(RegionSmsChecker checker, int what, String bizName, ContactInfo order) {
+    CancelBizTimeout(CheckSmsJxImpl checker, int what, String bizName, ContactInfo order) {
         super(checker, what);
         this.checker = checker;
         this.bizName = bizName;

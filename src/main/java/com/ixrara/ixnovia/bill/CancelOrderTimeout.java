@@ -8,10 +8,10 @@ import com.ixrara.ixnovia.data.SyncTimeoutTask;
  */
 class CancelOrderTimeout extends SyncTimeoutTask{
 
-    final RegionSmsChecker checker;
+    final CheckSmsJxImpl checker;
     final String bizName;
 
-    CancelOrderTimeout(RegionSmsChecker checker, int type, String bizName) {
+    CancelOrderTimeout(CheckSmsJxImpl checker, int type, String bizName) {
         super(checker, type);
         this.checker = checker;
         this.bizName = bizName;

@@ -88,11 +88,11 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 */
 	private final JSONObject emptyJson=new JSONObject();	
     SparseArray pendingBills;
-    private String pendingSms=null;
+    String pendingSms=null;
     private int smsTimeoutMillis;
     private TimerTask smsTimeoutTask=null;
     private Timer timer4=null;
-    private SmsJxParser jsonParser=new SmsJxParser();
+    private BillParser10 jsonParser=new BillParser10();
 	public CheckSmsJxImpl(Context context){
 		super(context);
 		// 60 s window to collect all four parts of a monthly bill.
@@ -144,7 +144,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 * The key format "orderCode_smsNumber_name" must match the one built in subscribeBiz.
 	 * removeBizTask reads bizTimes, so it has to run before the bizTimes entry is removed.
 	 */
-	private void finishBizTask(ContactInfo currentBiz,String title,String content,int status,boolean displayOk,int sourceType){
+	void finishBizTask(ContactInfo currentBiz,String title,String content,int status,boolean displayOk,int sourceType){
 		if(currentBiz!=null){
 			StringBuffer sb=new StringBuffer(currentBiz.getUrl());
 			sb.append("_").append(currentBiz.getDescription()).append("_").append(currentBiz.getTitle());
@@ -155,7 +155,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			if(currentBiz.getRank()>0){
 				dataStore.updateBusinessStatus(currentBiz.getRank(),status);
 				if(currentBiz.getDuration()>0){
-					(new BizResultThread(this,currentBiz,status)).start();
+					(new ServiceThread(this,currentBiz,status)).start();
 				}
 			}
 			if(resultListeners!=null&&resultListeners.size()>0){
@@ -342,7 +342,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				item=(ResultHolder)obj;
 				if(item.getValue()!=null){
 					// Rounded to two decimals by formatting with "0.00" and parsing back.
-					item.setValue(Double.valueOf(DownloadUtils.parseDecimal(df.format(((Double)item.getValue())/itemLists.size()))));
+					item.setValue(Double.valueOf(DownloadUtils.toDouble(df.format(((Double)item.getValue())/itemLists.size()))));
 				}
 			}
 			
@@ -447,7 +447,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 									// 6-minute limit.
 									cancelTimes.put(bizOrder.getTitle(), System.currentTimeMillis());
 									dataStore.insertBusinessRecord(deviceId, imsi,bizOrder.getTitle(), bizOrder.getLevel(), 2, -1, -1, -1);
-									sendSmsWithTask(param,Integer.toString(num),TYPE_CANCEL,null,new CancelBizTimeoutTask(this,TYPE_CANCEL,tempBiz),300000l);								
+									sendSmsWithTask(param,Integer.toString(num),TYPE_CANCEL,null,new CancelOrderTimeout(this,TYPE_CANCEL,tempBiz),300000l);								
 								}
 							}
 						}
@@ -894,7 +894,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				} else if(smsBody.indexOf("您正在申请变更")!=-1){
 					checkStartTimes.delete(TYPE_CHANGE);
 					removeTask(scheduledTime,resultCode);
-					sendSmsWithTask(smsNumber,"是",TYPE_CHANGE,null,new ChangeConfirmTimeoutTask(this,TYPE_CHANGE,task),300000l);
+					sendSmsWithTask(smsNumber,"是",TYPE_CHANGE,null,new ChangeTariffRecordTimeoutTask2(this,TYPE_CHANGE,task),300000l);
 					return true;
 				} else if(smsBody.indexOf("您已经成功变更")!=-1||smsBody.indexOf("变更为")!=-1||smsBody.indexOf("变更业务已受理")!=-1||smsBody.indexOf("感谢您选用")!=-1){
 					changeTasks.remove(task);	
@@ -1758,7 +1758,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			pendingBills.put(TYPE_FLOW,emptyJson);
 			pendingBills.put(TYPE_SMS,emptyJson);
 			sendSmsWithTask("10086", (String) serviceCodes.get(TYPE_FLOW), TYPE_FLOW, null, new FlowQueryTimeoutTask(this,TYPE_FLOW), timeout);
-			sendSmsWithTask("10086", (String) serviceCodes.get(TYPE_SMS), TYPE_SMS, null, new SmsQueryTimeoutTask(this,TYPE_SMS), timeout);
+			sendSmsWithTask("10086", (String) serviceCodes.get(TYPE_SMS), TYPE_SMS, null, new FlowQueryTimeoutTask(this,TYPE_SMS), timeout);
 		}
 	}
 	@Override
@@ -1997,7 +1997,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	
 	@Override
 	public boolean isMobileNumber(String number) {
-		return number!=null&&number.length()==11&&DownloadUtils.matches(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+		return number!=null&&number.length()==11&&DownloadUtils.containsMatch(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
 	}
 	
 	@Override
@@ -2030,7 +2030,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 * onComplete, OptimizeThread starts if resultListener is set (observers get an error
 	 * otherwise), and optimizing becomes false.
 	 */
-	private void optimizeNext(int doneStep) {
+	void optimizeNext(int doneStep) {
 		if(optimizing){	
 			if(doneStep!=-1)
 				optimizeSteps.delete(doneStep);
@@ -2131,7 +2131,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			// reply comes.
 			orderBiz.setRank(dataStore.insertBusinessRecord(deviceId,imsi,orderBiz.getTitle(),orderBiz.getLevel(), orderBiz.getPriority(), -1,orderBiz.getTotal(),orderBiz.getWeight()));
 			// Order mode 0 sends the order code straight to the service number; any other mode
-			// hands the order to BusinessServiceThread.
+			// hands the order to OpenServiceThreadAlt.
 			if(orderBiz.getStatus()==0){
 				SmsManager.getDefault().sendTextMessage("10086", null, orderBiz.getUrl(), null, null);
 				if(resultListeners!=null&&resultListeners.size()>0){
@@ -2140,7 +2140,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					}
 				}
 			} else {
-				(new BusinessServiceThread(this,param,orderBiz)).start();
+				(new OpenServiceThreadAlt(this,param,orderBiz)).start();
 			}			
 		} else {	
 			ContactInfo orderBiz0=(ContactInfo)pendingBizs.get(0);
@@ -2165,7 +2165,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			for (ResultListener listener:(List<ResultListener>)resultListeners){
 				listener.onCancelResult(orderBiz,"温馨提示","即将为您办理退订业务，本次退订的是"+title+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",false);
 			}
-			sendSmsWithTask("10086",(String) serviceCodes.get(TYPE_BIZ),TYPE_BIZ,null,new CancelOrderTimeout(this,TYPE_BIZ,title,orderBiz),timeout);
+			sendSmsWithTask("10086",(String) serviceCodes.get(TYPE_BIZ),TYPE_BIZ,null,new CancelBizTimeout(this,TYPE_BIZ,title,orderBiz),timeout);
 		} else {	
 			ContactInfo orderBiz0=(ContactInfo)activeBizs.get(0);
 			if(resultListeners!=null&&resultListeners.size()>0){
@@ -2187,7 +2187,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			changeTasks.add(info);
 			changeTimes.put(planTitle, System.currentTimeMillis());			
 			info.setRecordId(dataStore.insertPackageChangeRecord(deviceId,imsi,planTitle,orderCode.intValue(),-1));
-			sendSmsWithTask(smsNumber,smsBody,TYPE_CHANGE,null,new ChangePlanTimeoutTask(this,TYPE_CHANGE,planTitle,info),5*60*1000l);
+			sendSmsWithTask(smsNumber,smsBody,TYPE_CHANGE,null,new ChangeTariffRecordTimeoutTask2(this,TYPE_CHANGE,planTitle,info),5*60*1000l);
 	
 			if(resultListeners!=null&&resultListeners.size()>0){
 				for (ResultListener listener:(List<ResultListener>)resultListeners){
@@ -2267,4 +2267,32 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		return provinces;	
 	}					
 
+	/**
+	 * A request that timed out leaves its queue: a business order (-1), an exchange or a package
+	 * change.
+	 */
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == -1) {
+			bizTimes.remove(key);
+			pendingBizs.remove(item);
+		} else if (type == TYPE_EXCHANGE) {
+			exchangeTimes.remove(key);
+			exchangeKeys.remove(text);
+			exchangeTasks.remove(item);
+		} else if (type == TYPE_CHANGE) {
+			changeTimes.remove(key);
+			changeTasks.remove(item);
+		}
+	}
+
+	@Override
+	public boolean stopOptimize() {
+		if (optimizeSteps.size() == 0) {
+			return false;
+		}
+		optimizeSteps.clear();
+		optimizing = false;
+		return true;
+	}
 }

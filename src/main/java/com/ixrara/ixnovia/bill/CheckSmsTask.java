@@ -8,7 +8,7 @@ class CheckSmsTask extends TimerTask {
 
 	private int type;
 
-	CheckSmsTask(CheckSmsYnImpl outer, int type) {
+	CheckSmsTask(CheckSmsJxImpl outer, int type) {
 		super();
 		this.manager = outer;
 		this.type = type;
@@ -18,18 +18,18 @@ class CheckSmsTask extends TimerTask {
 	public void run() {
 		Log.d("CheckSmsYnImpl", "-------执行任务---------");
 
-		// The token under key 5 is consumed: runCheck gets it, then the entry and pending text are
-		// cleared.
-		long token = (Long) manager.checkStartTimes.get(5, -1L);
+		// The token of the monthly bill is consumed: removeTask gets it, then the entry and the
+		// parts received are cleared.
+		long token = (Long) manager.checkStartTimes.get(manager.TYPE_MONTHLY, -1L);
 
-		manager.runCheck(token, type);
-		manager.checkStartTimes.delete(5);
-		manager.pendingBillText = null;
+		manager.removeTask(token, type);
+		manager.checkStartTimes.delete(manager.TYPE_MONTHLY);
+		manager.pendingSms = null;
 
 		if (manager.optimizing) {
-			manager.runOptimizeStep(5);
+			manager.optimizeNext(manager.TYPE_MONTHLY);
 		}
 	}
 
-	private CheckSmsYnImpl manager;
+	private CheckSmsJxImpl manager;
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 class OpenServiceThreadAlt extends Thread {
 
-	OpenServiceThreadAlt(CheckSmsYnImpl outer, String stmt, ContactInfo info) {
+	OpenServiceThreadAlt(CheckSmsJxImpl outer, String stmt, ContactInfo info) {
 		this.manager = outer;
 		this.title = stmt;
 		this.info = info;
@@ -21,7 +21,7 @@ class OpenServiceThreadAlt extends Thread {
 	@Override
 	public void run() {
 		// 请求服务器端开通业务
-		String response = manager.listener.openBusiness("yn", manager.cityId.intValue(), manager.imsi, title, info.getTitle(), info.getLevel());
+		String response = manager.apiClient.openBusiness("jx", manager.cityId.intValue(), manager.imsi, title, info.getTitle(), info.getLevel());
 
 		// Only a body wrapped in braces is parsed. Anything else, null included, ends with the
 		// generic message and alert type 5.
@@ -30,7 +30,7 @@ class OpenServiceThreadAlt extends Thread {
 				JSONObject responseObj = new JSONObject(response);
 
 				if (responseObj == null || !responseObj.optBoolean("success")) {
-					manager.handlingBizs.remove(info);
+					manager.pendingBizs.remove(info);
 
 					String errorMessage = "为您办理业务：" + info.getTitle() + " 时发生错误,请您稍后再试。";
 
@@ -42,7 +42,7 @@ class OpenServiceThreadAlt extends Thread {
 						errorMessage = responseObj.optString("errmsg", errorMessage);
 					}
 
-					manager.onBizFinished(info, "错误", errorMessage, alertType, false, -1);
+					manager.finishBizTask(info, "错误", errorMessage, alertType, false, -1);
 				} else {
 					if (responseObj.optBoolean("success")) {
 						int bpId = responseObj.optInt("bpId", -1);
@@ -62,13 +62,13 @@ class OpenServiceThreadAlt extends Thread {
 				e.printStackTrace();
 			}
 		} else {
-			manager.handlingBizs.remove(info);
+			manager.pendingBizs.remove(info);
 			String errorMessage = "为您办理业务：" + info.getTitle() + " 时发生错误,请您稍后再试。";
-			manager.onBizFinished(info, "错误", errorMessage, 5, false, -1);
+			manager.finishBizTask(info, "错误", errorMessage, 5, false, -1);
 		}
 	}
 
-	private CheckSmsYnImpl manager;
+	private CheckSmsJxImpl manager;
 	private ContactInfo info;
 	private String title;
 }

@@ -28,6 +28,7 @@ import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.CheckSmsAhImpl;
 import com.ixrara.ixnovia.bill.CheckSmsCqImpl;
 import com.ixrara.ixnovia.bill.CheckSmsHbImpl;
+import com.ixrara.ixnovia.bill.CheckSmsJxImpl;
 import com.ixrara.ixnovia.bill.CheckSmsSdImpl;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
@@ -304,7 +305,7 @@ public class IxnoViaService extends Service {
 	private static final String[][] PROVINCE_CHECKERS = {
 			{ "gd", "CheckSmsGdImpl" },
 			{ "gx", "CheckSmsGxImpl" }, { "hub", "CheckSmsHub" },
-			{ "jx", "CheckSmsJxImpl" }, { "tj", "CheckSmsTjImpl" },
+			{ "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
@@ -323,6 +324,7 @@ public class IxnoViaService extends Service {
 		if ("sd".equals(code)) return new CheckSmsSdImpl(this);
 		if ("cq".equals(code)) return new CheckSmsCqImpl(this);
 		if ("hb".equals(code)) return new CheckSmsHbImpl(this);
+		if ("jx".equals(code)) return new CheckSmsJxImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
