@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.ixnovia.MainActivity;
+import com.ixrara.ixnovia.bill.parser.ResponseParser2;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.data.SyncListener;
@@ -58,7 +59,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     List changeTasks;
     Map changeTimes;
     private SparseArray pendingResults;
-    private BillParser4 responseParser;
+    private ResponseParser2 responseParser;
     public final int TYPE_BASIC_INFO = 0;
     public final int TYPE_MONTH_USAGE = 1;
     public final int TYPE_MONTH_CHARGE = 2;
@@ -77,7 +78,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         this.orderTasks = null;
         this.optimizeTypes = new int[]{0, 2, 4, 5};
         this.optimizeTask = null;
-        this.responseParser = new BillParser4();
+        this.responseParser = new ResponseParser2();
         this.initCollections();
     }
 
@@ -104,7 +105,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         return "gx";
     }
 
-    private void removeTaskAndBizMap(final ContactInfo contactInfo, final String s, final String s2, final int n, final boolean b, final int n2) {
+    void removeTaskAndBizMap(final ContactInfo contactInfo, final String s, final String s2, final int n, final boolean b, final int n2) {
         if (contactInfo != null) {
             final StringBuffer sb = new StringBuffer(contactInfo.getUrl());
             sb.append("_").append(contactInfo.getDescription()).append("_").append(contactInfo.getTitle());
@@ -116,7 +117,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             if (contactInfo.getRank() > 0) {
                 this.dataStore.updateBusinessStatus(contactInfo.getRank(), n);
                 if (contactInfo.getDuration() > 0) {
-                    new ConnectWorkerThread(this, contactInfo, n).start();
+                    new ServiceThread(this, contactInfo, n).start();
                 }
             }
             if (this.resultListeners != null && this.resultListeners.size() > 0) {
@@ -341,7 +342,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                     this.checkStartTimes.delete(10);
                     this.removeTask(n, n2);
-                    this.sendSmsWithTask(s, s3, 10, null, new ChangePackageTimeoutTask3(this, 10, recordInfo), 300000L);
+                    this.sendSmsWithTask(s, s3, 10, null, new ChangeTariffRecordTimeoutTask2(this, 10, recordInfo), 300000L);
                     return true;
                 }
                 if ((s2.indexOf("\u6210\u529f\u8ba2\u8d2d") != -1 && s2.indexOf("\u6b21\u6708\u751f\u6548") != -1) || s2.indexOf("\u53d7\u7406\u6210\u529f") != -1 || s2.indexOf("00\u65f600\u520600\u79d2\u5f00\u59cb\u751f\u6548") != -1) {
@@ -554,7 +555,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 if (s2.indexOf("\u56de\u590d\u4efb\u610f\u5185\u5bb9\u786e\u8ba4\u5151\u6362") != -1) {
                     this.checkStartTimes.delete(8);
                     this.removeTask(n, n2);
-                    this.sendSmsWithTask(s, "\u662f", 8, null, new ExchangeGiftRecordTimeoutTask(this, 8, pagedItem), 300000L);
+                    this.sendSmsWithTask(s, "\u662f", 8, null, new ExchangeGiftTimeout(this, 8, pagedItem), 300000L);
                     return true;
                 }
                 if (s2.indexOf("\u6211\u4eec\u5df2\u53d7\u7406") != -1) {
@@ -681,7 +682,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                         break;
                     }
                     case 2: {
-                        this.queryConsumption(20000L, 300000L);
+                        this.queryBill(20000L, 300000L);
                         if (this.syncListeners != null && this.syncListeners.size() > 0) {
                             final Iterator<SyncListener> iterator2 = this.syncListeners.iterator();
                             while (iterator2.hasNext()) {
@@ -703,7 +704,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                         break;
                     }
                     case 4: {
-                        this.queryPackageRemain(20000L, 300000L);
+                        this.queryFreeUsage(20000L, 300000L);
                         if (this.syncListeners != null && this.syncListeners.size() > 0) {
                             final Iterator<SyncListener> iterator4 = this.syncListeners.iterator();
                             while (iterator4.hasNext()) {
@@ -722,14 +723,14 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                         iterator5.next().onComplete();
                     }
                 }
-                if (this.resultListener != null) {
+                if (this.apiClient != null) {
                     if (this.syncListeners != null && this.syncListeners.size() > 0) {
                         final Iterator<SyncListener> iterator6 = this.syncListeners.iterator();
                         while (iterator6.hasNext()) {
                             iterator6.next().onMessage("正在优化..");
                         }
                     }
-                    new OptimizeThread3(this).start();
+                    new OptimizeThread(this).start();
                 }
                 else if (this.syncListeners != null && this.syncListeners.size() > 0) {
                     final Iterator<SyncListener> iterator7 = this.syncListeners.iterator();
@@ -1138,7 +1139,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             else {
                 sb2.append("\u5c0a\u656c\u7684\u5ba2\u6237\uff0c\u60a8\u597d\uff01\u60a8\u7533\u8bf7\u5f00\u901a").append(contactInfo.getTitle()).append("\u4e1a\u52a1\u7cfb\u7edf\u529e\u7406\u8d85\u65f6\uff0c\u672a\u529e\u7406\u6210\u529f\u3002\u8bf7\u60a8\u7a0d\u5019\u518d\u8bd5\uff0c\u6216\u91cd\u65b0\u67e5\u8be2\u5728\u7528\u4e1a\u52a1\u67e5\u770b\u662f\u5426\u5df2\u8ba2\u8d2d\u6210\u529f\uff0c\u5982\u679c\u60a8\u8ba2\u8d2d\u7684\u662f\u6d41\u91cf\u53e0\u52a0\u5305(\u52a0\u6cb9\u5305)\uff0c\u8bf7\u5148\u5230\u6d41\u91cf\u6a21\u5757\u66f4\u65b0\u67e5\u770b\u5957\u9910\u6d41\u91cf\u662f\u5426\u5df2\u589e\u52a0\u3002");
             }
-            final BusinessRecordTimeoutTask businessRecordTimeoutTask = new BusinessRecordTimeoutTask(this, string, contactInfo, sb2);
+            final BusinessTimeoutTask businessRecordTimeoutTask = new BusinessTimeoutTask(this, string, contactInfo, sb2);
             this.pendingMap.put(currentTimeMillis, businessRecordTimeoutTask);
             this.timer.schedule(businessRecordTimeoutTask, n);
             contactInfo.setRank(this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, contactInfo.getTitle(), contactInfo.getLevel(), contactInfo.getPriority(), -1, contactInfo.getTotal(), contactInfo.getWeight()));
@@ -1182,7 +1183,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                 resultListener.onCancelResult(e, "\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u529e\u7406\u9000\u8ba2\u4e1a\u52a1\uff0c\u672c\u6b21\u9000\u8ba2\u7684\u662f" + title + "\uff0c\u53ef\u80fd\u9700\u89811\u81f35\u5206\u949f\uff0c\u7a0d\u540e\u4f1a\u6709\u529e\u7406\u7ed3\u679c\u63d0\u793a\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u8010\u5fc3\u7b49\u5019\uff01", false);
             }
-            this.sendSmsWithTask("10086", (String)this.smsCodes.get(5), 5, null, new CancelBusinessRecordTimeoutTask(this, 5, title, e), n2);
+            this.sendSmsWithTask("10086", (String)this.smsCodes.get(5), 5, null, new ServiceUnsubscribeTimeoutTask(this, 5, title, e), n2);
         }
         else {
             final ContactInfo contactInfo = (ContactInfo) this.unsubscribeTasks.get(0);
@@ -1205,7 +1206,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             this.changeTasks.add(e);
             this.changeTimes.put(title, System.currentTimeMillis());
             e.setRecordId(this.dataStore.insertPackageChangeRecord(this.deviceId, this.imsi, title, n.intValue(), -1));
-            this.sendSmsWithTask(description, extra, 10, null, new ChangePackageRecordTimeoutTask(this, 10, title, e), 300000L);
+            this.sendSmsWithTask(description, extra, 10, null, new ChangeTariffRecordTimeoutTask2(this, 10, title, e), 300000L);
             if (this.resultListeners != null && this.resultListeners.size() > 0) {
                 for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                     resultListener.onSmsSent("\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u66f4\u6362\u8d44\u8d39\u5957\u9910\uff0c\u60a8\u672c\u6b21\u529e\u7406\u7684\u662f" + title + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
@@ -1232,7 +1233,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             this.exchangeTimes.put(title, System.currentTimeMillis());
             this.exchangeNumbers.put(s, System.currentTimeMillis());
             pagedItem.setRecordId(this.dataStore.insertExchangeRecord(this.deviceId, this.imsi, title, sequence.intValue(), -1));
-            this.sendSmsWithTask(s, extra, 8, Boolean.valueOf(false), new ExchangeGiftCodeTimeoutTask(this, 8, title, s, pagedItem), n);
+            this.sendSmsWithTask(s, extra, 8, Boolean.valueOf(false), new ExchangeGiftTimeout(this, 8, title, s, pagedItem), n);
             if (this.resultListeners != null && this.resultListeners.size() > 0) {
                 for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                     resultListener.onSmsConfirmed("\u6e29\u99a8\u63d0\u793a", "\u5373\u5c06\u4e3a\u60a8\u5151\u6362\u79ef\u5206\u5546\u54c1\uff0c\u60a8\u672c\u6b21\u5151\u6362\u7684\u662f" + title + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01", false);
@@ -1350,7 +1351,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     }
                     catch (Exception ex4) {
                         this.checkStartTimes.delete(3);
-                        this.reportErrorDetail(ex4.fillInStackTrace(), 3, longValue2, new Date().getTime(), s2, apiResponse.getYear(), apiResponse.getMonth() + 1);
+                        this.reportError(ex4.fillInStackTrace(), 3, longValue2, new Date().getTime(), s2, apiResponse.getYear(), apiResponse.getMonth() + 1);
                     }
                 }
                 else {
@@ -1510,7 +1511,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 }
             }
             if (longValue8 != 0L && System.currentTimeMillis() - longValue8 < 180000L) {
-                final List pendingChecks = this.collectPendingChecks(s, s2);
+                final List pendingChecks = this.getPendingChecks(s, s2);
                 if (pendingChecks != null && pendingChecks.size() > 0 && this.resultListeners != null && this.resultListeners.size() > 0) {
                     for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                         resultListener.onSmsRecordsLoaded(s, s2, pendingChecks);
@@ -1909,7 +1910,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             this.optimizeTask.cancel();
             this.timer.purge();
         }
-        this.optimizeTask = new CheckTimeoutTask3(this);
+        this.optimizeTask = new OptimizeTimeoutTask(this);
         this.timer.schedule(this.optimizeTask, 600000L);
     }
 
@@ -1982,7 +1983,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
         final int value = instance.get(1);
         final int value2 = instance.get(2);
         long n = 0L;
-        final UsageStatistics monthTotal = this.queryMonthTotal(value, value2);
+        final UsageStatistics monthTotal = this.getMonthStatistics(value, value2, true);
         if (monthTotal != null) {
             n = monthTotal.getReceivedBytes() + monthTotal.getSentBytes() + monthTotal.getExtraBytes();
         }
@@ -2162,5 +2163,37 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             }
         }
         return list;
+    }
+
+    /**
+     * A request that timed out leaves its queue: a business order (-1), the first step of an
+     * unsubscribe (the business-list query), an exchange or a package change.
+     */
+    @Override
+    public void dropRequest(final int type, final String key, final String text, final Object item) {
+        if (type == -1) {
+            this.bizTaskTimes.remove(key);
+            this.orderTasks.remove(item);
+        } else if (type == TYPE_BIZ_LIST) {
+            this.pendingUnsubTimes.remove(key);
+            this.unsubscribeTasks.remove(item);
+        } else if (type == TYPE_EXCHANGE) {
+            this.exchangeTimes.remove(key);
+            this.exchangeNumbers.remove(text);
+            this.exchangeTasks.remove(item);
+        } else if (type == TYPE_CHANGE_PACKAGE) {
+            this.changeTimes.remove(key);
+            this.changeTasks.remove(item);
+        }
+    }
+
+    @Override
+    public boolean stopOptimize() {
+        if (this.optimizeSteps.size() == 0) {
+            return false;
+        }
+        this.optimizeSteps.clear();
+        this.optimizing = false;
+        return true;
     }
 }

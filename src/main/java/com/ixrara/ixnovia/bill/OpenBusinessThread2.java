@@ -30,7 +30,7 @@ class OpenBusinessThread2 extends Thread {
         // reaches the JSON parser.
         if (output == null || !output.startsWith("{") || !output.endsWith("}")) {
             controller.orderTasks.remove(this.business);
-            controller.removeTask(this.business, "错误", "为您办理业务：" + this.business.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
+            controller.removeTaskAndBizMap(this.business, "错误", "为您办理业务：" + this.business.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
 
         } else {
             try {
@@ -47,7 +47,7 @@ class OpenBusinessThread2 extends Thread {
                     }
 
                     controller.orderTasks.remove(this.business);
-                    controller.removeTask(this.business, "错误", errText, code, false, -1);
+                    controller.removeTaskAndBizMap(this.business, "错误", errText, code, false, -1);
 
                 } else {
                     if (json.optBoolean("success")) {

@@ -27,6 +27,7 @@ import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.CheckSmsAhImpl;
 import com.ixrara.ixnovia.bill.CheckSmsCqImpl;
+import com.ixrara.ixnovia.bill.CheckSmsGxImpl;
 import com.ixrara.ixnovia.bill.CheckSmsHbImpl;
 import com.ixrara.ixnovia.bill.CheckSmsJxImpl;
 import com.ixrara.ixnovia.bill.CheckSmsSdImpl;
@@ -304,7 +305,7 @@ public class IxnoViaService extends Service {
 	 */
 	private static final String[][] PROVINCE_CHECKERS = {
 			{ "gd", "CheckSmsGdImpl" },
-			{ "gx", "CheckSmsGxImpl" }, { "hub", "CheckSmsHub" },
+			{ "hub", "CheckSmsHub" },
 			{ "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
@@ -325,6 +326,7 @@ public class IxnoViaService extends Service {
 		if ("cq".equals(code)) return new CheckSmsCqImpl(this);
 		if ("hb".equals(code)) return new CheckSmsHbImpl(this);
 		if ("jx".equals(code)) return new CheckSmsJxImpl(this);
+		if ("gx".equals(code)) return new CheckSmsGxImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

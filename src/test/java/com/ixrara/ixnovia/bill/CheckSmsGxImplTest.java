@@ -1,0 +1,105 @@
+package com.ixrara.ixnovia.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimerTask;
+
+/** The Guangxi checker as the service runs it for a SIM whose province is "gx". */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnoViaApplication.class)
+public class CheckSmsGxImplTest {
+
+	private BaseSmsChecker checker;
+	private final List<String> calls = new ArrayList<String>();
+
+	@Before
+	public void setUp() {
+		IxnoViaService service = CheckerTestSupport.startService("gx");
+		checker = service.checkSms;
+		assertTrue(checker instanceof CheckSmsGxImpl);
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onMessageCountUpdated(int score) {
+				calls.add("score " + score);
+			}
+
+			@Override
+			public void onSmsConfirmed(String title, String message, boolean success) {
+				calls.add("exchange " + title + " " + success);
+			}
+
+			@Override
+			public void onBalanceUpdated(int status, String info) {
+				calls.add("status " + status + " " + info);
+			}
+		});
+	}
+
+	@Test
+	public void pointsQueryGoesTo10086AndItsReplyIsStoredAndReported() {
+		checker.queryIntegral(0L, 300000L);
+		assertEquals("10086", CheckerTestSupport.lastSent().getDestinationAddress());
+		assertEquals("1021", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您的可兑换积分总额为2300分。");
+
+		assertEquals("score 2300", calls.get(calls.size() - 1));
+		Calendar now = Calendar.getInstance();
+		assertNotNull(checker.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6,
+				checker.imsi));
+	}
+
+	@Test
+	public void pointsExchangeIsAnsweredAndStored() {
+		checker.exchangeIntegral("话费10元", 12, "10658999", "DH10", 300000L);
+		assertEquals("10658999", CheckerTestSupport.lastSent().getDestinationAddress());
+		assertEquals("DH10", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10658999", "您已成功通过短信兑换话费10元。");
+		assertEquals("exchange 兑换结果 true", calls.get(calls.size() - 1));
+		assertEquals(0, exchangeStatus());
+	}
+
+	@Test
+	public void pointsExchangeWithoutReplyTimesOut() {
+		checker.exchangeIntegral("话费10元", 12, "10658999", "DH10", 300000L);
+		TimerTask timeout = checker.pendingMap.values().iterator().next();
+
+		timeout.run();
+
+		assertEquals("status 8 兑换积分礼品超时,积分礼品：话费10元 兑换超时，请您稍后再试!", calls.get(calls.size() - 1));
+		assertEquals(-2, exchangeStatus());
+		// The exchange left the queue: a new one is sent rather than refused.
+		checker.exchangeIntegral("话费10元", 12, "10658999", "DH11", 300000L);
+		assertEquals("DH11", CheckerTestSupport.lastSent().getText());
+	}
+
+	private int exchangeStatus() {
+		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
+				"SELECT status FROM exchange_record ORDER BY _id DESC LIMIT 1", null);
+		try {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+}
