@@ -92,7 +92,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			optimizeTimer.cancel();
 			timer.purge();
 		}
-		optimizeTimer = new CheckTimeoutTask2(this);
+		optimizeTimer = new OptimizeTimeoutTask(this);
 		timer.schedule(optimizeTimer, 600000L);
 	}
 
@@ -386,7 +386,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			for(ResultListener item : (List<ResultListener>) resultListeners) {
 				item.onCancelResult(biz, "温馨提示", "即将为您办理退订业务，本次退订的是" + code + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
-			sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_PACKAGE), TYPE_PACKAGE,null,new CancelOrderWithItemTimeoutTask(this, TYPE_PACKAGE, code, biz), timeout);
+			sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_PACKAGE), TYPE_PACKAGE,null,new ServiceUnsubscribeTimeoutTask(this, TYPE_PACKAGE, code, biz), timeout);
 		}
 		else {
 			ContactInfo previousTask = (ContactInfo)unsubscribeTasks.get(0);
@@ -440,7 +440,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			exchangeTimes.put(name, System.currentTimeMillis());
 			exchangeParamTimes.put(giftName, System.currentTimeMillis());
 			item.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name,serial,-1));
-			sendSmsWithTask(giftName, key, TYPE_EXCHANGE,null,new ExchangeGiftWithCodeTimeoutTask(this,TYPE_EXCHANGE,name,giftName,item), timeout);
+			sendSmsWithTask(giftName, key, TYPE_EXCHANGE,null,new ExchangeGiftTimeout(this,TYPE_EXCHANGE,name,giftName,item), timeout);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for(ResultListener listener : (List<ResultListener>) resultListeners) {
 					listener.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name + "，请您关闭“温馨提示”框等候！", false);
@@ -844,7 +844,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				balanceReplies.put(TYPE_BALANCE, emptyJson);
 				balanceReplies.put(TYPE_BALANCE_ALT, emptyJson);
 				sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BALANCE),TYPE_BALANCE,null,new ClearPendingOrdersTask(this, TYPE_BALANCE), timeout);
-				sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BALANCE_ALT),TYPE_BALANCE_ALT,null,new ClearFailedOrdersTask(this, TYPE_BALANCE_ALT), timeout);
+				sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BALANCE_ALT),TYPE_BALANCE_ALT,null,new ClearPendingOrdersTask(this, TYPE_BALANCE_ALT), timeout);
 			}
 		}
 	}
@@ -1263,7 +1263,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		return result;
 	}
 	
-	private void finishTask(ContactInfo biz, String title, String content, int status, boolean success, int actionCode)
+	void finishTask(ContactInfo biz, String title, String content, int status, boolean success, int actionCode)
 	{
 		if (biz != null) {
 			StringBuffer sb = new StringBuffer(biz.getUrl());
@@ -1275,7 +1275,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			if (biz.getRank() > 0) {
 				dataStore.updateBusinessStatus(biz.getRank(), status);
 				if (biz.getDuration() > 0) {
-					SubmitOrderThread thread = new SubmitOrderThread(this,biz, status);
+					ServiceThread thread = new ServiceThread(this,biz, status);
 					thread.start();
 				}
 			}
@@ -1781,7 +1781,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				else if (body.indexOf("回复任意内容确认兑换") != -1) {
 					checkStartTimes.delete(TYPE_EXCHANGE);
 					removeTask(startTime,actionCode);
-					sendSmsWithTask(sender, "是",TYPE_EXCHANGE,null,new ExchangeGiftTimeoutTask2(this,TYPE_EXCHANGE,task),300000L);
+					sendSmsWithTask(sender, "是",TYPE_EXCHANGE,null,new ExchangeGiftTimeout(this,TYPE_EXCHANGE,task),300000L);
 					handled = true;
 				}
 				else if (body.indexOf("我们已受理") != -1) {
@@ -2037,7 +2037,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 							groupDetail.setTotal(groups.getJSONObject(i).optDouble("netTotal"));
 							groupDetail.setUsed(groups.getJSONObject(i).optDouble("netUse"));
 							groupDetail.setRemaining(groups.getJSONObject(i).optDouble("netLave"));
-							groupDetail.setTotal((Object) groups.getJSONObject(i).optString("attr"));
+							groupDetail.setAttribute((Object) groups.getJSONObject(i).optString("attr"));
 							details.add(groupDetail);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -2243,5 +2243,34 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		map.put("useTd", netUseTd);
 		map.put("useNight", netUseNight);
 		return map;
+	}
+
+	/**
+	 * A request that timed out leaves its queue: the first step of an unsubscribe (the business
+	 * list query), an exchange or a package change.
+	 */
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == TYPE_PACKAGE) {
+			orderTimes.remove(key);
+			unsubscribeTasks.remove(item);
+		} else if (type == TYPE_EXCHANGE) {
+			exchangeTimes.remove(key);
+			exchangeParamTimes.remove(text);
+			exchangeTasks.remove(item);
+		} else if (type == TYPE_PACKAGE_CHANGE) {
+			packageTimes.remove(key);
+			packageTasks.remove(item);
+		}
+	}
+
+	@Override
+	public boolean stopOptimize() {
+		if (optimizeSteps.size() == 0) {
+			return false;
+		}
+		optimizeSteps.clear();
+		optimizing = false;
+		return true;
 	}
 }

@@ -59,7 +59,7 @@ public class UsageTextParser {
 				.compile("\\d{1,5}(\\.\\d{2}){0,1}(G|M|分钟|条)");
 	}
 
-	public JSONObject parseTariff(String text) {
+	public JSONObject parseBaseInfo(String text) {
 		JSONObject jsonObject = null;
 		// Returns null when this marker is missing. Otherwise it returns an object that may hold
 		// neither key.
@@ -131,7 +131,7 @@ public class UsageTextParser {
 		return jsonObject;
 	}
 	
-	public JSONObject parseMonthlyBill(String text, int year, int month) {
+	public JSONObject parseMonthBill(String text, int year, int month) {
 		if (year > 0) {
 			Map<String, Object> jsonMap = new HashMap<String, Object>();
 			StringBuffer buff = new StringBuffer();
@@ -250,7 +250,7 @@ public class UsageTextParser {
 	/**
 	 * 解析话费摘要信息
 	 */
-	public JSONObject parseFeeSummary(String text) {
+	public JSONObject parseChargeDetail(String text) {
 		JSONObject jsonObject = null;
 		Map<String, Object> jsonMap = new HashMap<String, Object>();
 		// Unlike parseMonthlyBill, error replies are checked only when no total is present.
@@ -304,7 +304,7 @@ public class UsageTextParser {
 		return jsonObject;
 	}
 
-	public JSONObject parsePackageUsage(String text) {
+	public JSONObject parseFlowDetail(String text) {
 		int startPos = text.indexOf("【套餐小管家】提醒您：");
 		// This check must come before the plain marker test, because the "not found" reply also
 		// contains that marker.
@@ -584,7 +584,7 @@ public class UsageTextParser {
 	/**
 	 * 解析包月类增值业务使用情况
 	 */
-	public JSONObject parseValueAddedServices(String text) {
+	public JSONObject parseBizList(String text) {
 		JSONObject jsonObject = null;
 		// The company suffix is removed before any index is taken, so all positions refer to the
 		// cleaned text.

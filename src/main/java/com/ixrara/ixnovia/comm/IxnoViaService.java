@@ -27,6 +27,7 @@ import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.CheckSmsAhImpl;
 import com.ixrara.ixnovia.bill.CheckSmsCqImpl;
+import com.ixrara.ixnovia.bill.CheckSmsGdImpl;
 import com.ixrara.ixnovia.bill.CheckSmsGxImpl;
 import com.ixrara.ixnovia.bill.CheckSmsHbImpl;
 import com.ixrara.ixnovia.bill.CheckSmsJxImpl;
@@ -304,7 +305,6 @@ public class IxnoViaService extends Service {
 	 * The checker class in bill/ of each province code, as its getProvinceCode names it.
 	 */
 	private static final String[][] PROVINCE_CHECKERS = {
-			{ "gd", "CheckSmsGdImpl" },
 			{ "hub", "CheckSmsHub" },
 			{ "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
@@ -327,6 +327,7 @@ public class IxnoViaService extends Service {
 		if ("hb".equals(code)) return new CheckSmsHbImpl(this);
 		if ("jx".equals(code)) return new CheckSmsJxImpl(this);
 		if ("gx".equals(code)) return new CheckSmsGxImpl(this);
+		if ("gd".equals(code)) return new CheckSmsGdImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

@@ -15,20 +15,20 @@ public class UsageTextParserTest {
 
 	@Test
 	public void tariffReplyGivesNameAndBrand() throws Exception {
-		JSONObject tariff = parser.parseTariff("统计时间延迟24小时左右，动感地带音乐卡暂未能查到本月剩余短信套餐信息。");
+		JSONObject tariff = parser.parseBaseInfo("统计时间延迟24小时左右，动感地带音乐卡暂未能查到本月剩余短信套餐信息。");
 		assertEquals("动感地带音乐卡", tariff.getString("tariffName"));
 		assertEquals("动感地带", tariff.getString("baseName"));
 	}
 
 	@Test
 	public void shortBrandInUsingClauseMapsToFullBrand() throws Exception {
-		JSONObject tariff = parser.parseTariff("统计时间延迟24小时左右，您正使用动感校园套餐，本月剩余通话100分钟。");
+		JSONObject tariff = parser.parseBaseInfo("统计时间延迟24小时左右，您正使用动感校园套餐，本月剩余通话100分钟。");
 		assertEquals("动感校园套餐", tariff.getString("tariffName"));
 		assertEquals("动感地带", tariff.getString("baseName"));
 	}
 
 	@Test
 	public void replyWithoutMarkerGivesNull() {
-		assertNull(parser.parseTariff("您好，欢迎使用。"));
+		assertNull(parser.parseBaseInfo("您好，欢迎使用。"));
 	}
 }

@@ -1,0 +1,36 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+
+/**
+ * Timeout of the second step of an unsubscribe on CheckSmsGdImpl, the index sent back from the
+ * services in use. It acts only while the stored time still equals expectedToken: the listeners
+ * are told, and the first request leaves the unsubscribe queue.
+ */
+class CancelOrderTimeoutTask extends SyncTimeoutTask {
+
+	final CheckSmsGdImpl manager;
+	final String serviceName;
+
+	CancelOrderTimeoutTask(CheckSmsGdImpl manager, int type, String serviceName) {
+		super(manager, type);
+		this.manager = manager;
+		this.serviceName = serviceName;
+	}
+
+	@Override
+	public void run() {
+		long current = manager.checkStartTimes.get(checkType, -1L);
+		if (current != -1L && current == expectedToken) {
+			manager.notifyCallbacks(checkType, "退订业务超时,业务：" + serviceName
+					+ " 退订不成功，请您稍后再试!");
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
+			manager.cancelTimes.remove(serviceName);
+			// Drops the head of the queue; the size check keeps remove(0) off an empty list.
+			if (manager.unsubscribeTasks.size() > 0) {
+				manager.unsubscribeTasks.remove(0);
+			}
+		}
+	}
+}

@@ -1,0 +1,108 @@
+package com.ixrara.ixnovia.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimerTask;
+
+/** The Guangdong checker as the service runs it for a SIM whose province is "gd". */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnoViaApplication.class)
+public class CheckSmsGdImplTest {
+
+	private BaseSmsChecker checker;
+	private final List<String> calls = new ArrayList<String>();
+
+	@Before
+	public void setUp() {
+		IxnoViaService service = CheckerTestSupport.startService("gd");
+		checker = service.checkSms;
+		assertTrue(checker instanceof CheckSmsGdImpl);
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onMessageCountUpdated(int score) {
+				calls.add("score " + score);
+			}
+
+			@Override
+			public void onSmsSent(String title, String message, boolean success) {
+				calls.add("sent " + title + " " + success + " " + message);
+			}
+
+			@Override
+			public void onBalanceUpdated(int status, String info) {
+				calls.add("status " + status + " " + info);
+			}
+		});
+	}
+
+	@Test
+	public void pointsQueryGoesTo10086AndItsReplyIsStoredAndReported() {
+		checker.queryIntegral(0L, 300000L);
+		assertEquals("10086", CheckerTestSupport.lastSent().getDestinationAddress());
+		assertEquals("MZ", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您当前可用积分累计总额为1200。");
+
+		assertEquals("score 1200", calls.get(calls.size() - 1));
+		Calendar now = Calendar.getInstance();
+		assertNotNull(checker.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6,
+				checker.imsi));
+	}
+
+	@Test
+	public void packageChangeIsConfirmedAndStored() {
+		checker.changePackage("4G飞享套餐", 101, "10086", "BLTC101");
+		assertEquals("BLTC101", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您正申请开通4G飞享套餐，请回复Y确认。");
+		assertEquals("10086", CheckerTestSupport.lastSent().getDestinationAddress());
+		assertEquals("Y", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您已成功办理4G飞享套餐。");
+		assertEquals("sent 办理结果 true 您已成功办理4G飞享套餐。", calls.get(calls.size() - 1));
+		assertEquals(0, packageChangeStatus());
+	}
+
+	@Test
+	public void packageChangeWithoutReplyTimesOut() {
+		checker.changePackage("4G飞享套餐", 101, "10086", "BLTC101");
+		TimerTask timeout = checker.pendingMap.values().iterator().next();
+
+		timeout.run();
+
+		assertEquals("status 10 更换资费套餐超时,更换资费套餐：4G飞享套餐 超时，请您稍后再试!", calls.get(calls.size() - 1));
+		assertEquals(-2, packageChangeStatus());
+		// The change left the queue: a new one is sent rather than refused.
+		checker.changePackage("4G飞享套餐", 101, "10086", "BLTC102");
+		assertEquals("BLTC102", CheckerTestSupport.lastSent().getText());
+	}
+
+	private int packageChangeStatus() {
+		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
+				"SELECT status FROM package_change_record ORDER BY _id DESC LIMIT 1", null);
+		try {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+}
