@@ -25,6 +25,13 @@ import android.util.Log;
 import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
+import com.ixrara.ixnovia.bill.CheckSmsAhImpl;
+import com.ixrara.ixnovia.bill.CheckSmsCqImpl;
+import com.ixrara.ixnovia.bill.CheckSmsGdImpl;
+import com.ixrara.ixnovia.bill.CheckSmsGxImpl;
+import com.ixrara.ixnovia.bill.CheckSmsHbImpl;
+import com.ixrara.ixnovia.bill.CheckSmsJxImpl;
+import com.ixrara.ixnovia.bill.CheckSmsSdImpl;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.push.PushNotifier;
@@ -298,9 +305,8 @@ public class IxnoViaService extends Service {
 	 * The checker class in bill/ of each province code, as its getProvinceCode names it.
 	 */
 	private static final String[][] PROVINCE_CHECKERS = {
-			{ "ah", "CheckSmsAhImpl" }, { "cq", "CheckSmsCqImpl" }, { "gd", "CheckSmsGdImpl" },
-			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" }, { "hub", "CheckSmsHub" },
-			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
+			{ "hub", "CheckSmsHub" },
+			{ "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
@@ -315,6 +321,13 @@ public class IxnoViaService extends Service {
 	 * code, the checker has no province.
 	 */
 	BaseSmsChecker createChecker(String code) {
+		if ("ah".equals(code)) return new CheckSmsAhImpl(this);
+		if ("sd".equals(code)) return new CheckSmsSdImpl(this);
+		if ("cq".equals(code)) return new CheckSmsCqImpl(this);
+		if ("hb".equals(code)) return new CheckSmsHbImpl(this);
+		if ("jx".equals(code)) return new CheckSmsJxImpl(this);
+		if ("gx".equals(code)) return new CheckSmsGxImpl(this);
+		if ("gd".equals(code)) return new CheckSmsGdImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
