@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 import com.ixrara.ixnovia.model.PagedItem;
 
@@ -7,12 +8,12 @@ import com.ixrara.ixnovia.model.PagedItem;
  * Gift-exchange timeout whose id and text are passed in separately rather than read from the gift.
  */
 class ExchangeGiftTimeout extends SyncTimeoutTask {
-	final GzTrafficSmsChecker controller;
+	final BaseSmsChecker controller;
 	final String id;
 	final String text;
 	final PagedItem gift;
 
-	ExchangeGiftTimeout(GzTrafficSmsChecker controller, int type, String id, String text, PagedItem gift) {
+	ExchangeGiftTimeout(BaseSmsChecker controller, int type, String id, String text, PagedItem gift) {
 		super(controller, type);
 		this.controller = controller;
 		this.id = id;
@@ -20,6 +21,11 @@ class ExchangeGiftTimeout extends SyncTimeoutTask {
 		this.gift = gift;
 	}
 	
+	/** A gift whose name and number are the id and text. */
+	ExchangeGiftTimeout(BaseSmsChecker controller, int type, PagedItem gift) {
+		this(controller, type, gift.getName(), gift.getSmsNumber(), gift);
+	}
+
 	@Override
 	public void run() {
 		// only act if this timeout is still the latest one registered for the type
@@ -28,12 +34,10 @@ class ExchangeGiftTimeout extends SyncTimeoutTask {
 		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
 			controller.notifyCallbacks(this.checkType, "兑换积分礼品超时,积分礼品：" + this.id + " 兑换超时，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
-			controller.checkStartTimes.remove(this.checkType);
+			controller.pendingPayloads.remove(this.checkType);
 			// The id, text and item each leave their own collection and must match the keys added
 			// when the exchange began.
-			controller.giftNames.remove(this.id);
-			controller.giftTexts.remove(this.text);
-			controller.giftItems.remove(this.gift);
+			controller.dropRequest(this.checkType, this.id, this.text, this.gift);
 			controller.dataStore.updateExchangeStatus(this.gift.getRecordId(), -2);
 		}
 	}

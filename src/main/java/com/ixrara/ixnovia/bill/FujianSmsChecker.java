@@ -1084,7 +1084,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						.append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
 			}
 			TimerTask task = null;
-			task = new ChangeFeePlanNameTimeoutTask(this, key, contact,
+			task = new BusinessTimeoutTask(this, key, contact,
 					ms);
 			pendingMap.put(now, task);
 			timer.schedule(task, timeoutMillis);

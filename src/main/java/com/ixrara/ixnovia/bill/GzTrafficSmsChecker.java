@@ -926,7 +926,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 						for (SyncListener observer : syncListeners)
 							observer.onMessage("正在优化..");
 					}
-					new OptimizeThread4(this).start();
+					new OptimizeThread(this).start();
 				} else {
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener observer : syncListeners)

@@ -834,7 +834,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                             l.onMessage("正在优化..");
                         }
                     }
-                    new OptimizeThread4(this).start();
+                    new OptimizeThread(this).start();
                 } else {
                     if (syncListeners != null && syncListeners.size() > 0) {
                         for (SyncListener l : (List<SyncListener>) syncListeners) {

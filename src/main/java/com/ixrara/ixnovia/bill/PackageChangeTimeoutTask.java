@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 import com.ixrara.ixnovia.model.RecordInfo;
 
@@ -8,12 +9,17 @@ import com.ixrara.ixnovia.model.RecordInfo;
  * @see FujianSmsChecker
  *
  */
-class ChangeFeePlanNameTimeoutTask extends SyncTimeoutTask {
-	ChangeFeePlanNameTimeoutTask(final FujianSmsChecker owner, final int trackId, final String title, final RecordInfo plan) {
+class PackageChangeTimeoutTask extends SyncTimeoutTask {
+	PackageChangeTimeoutTask(final BaseSmsChecker owner, final int trackId, final String title, final RecordInfo plan) {
 		super(owner, trackId);
 		this.owner = owner;
 		planName = title;
 		this.plan = plan;
+	}
+
+	/** A change of which only the name is kept; no record gets the timed-out status. */
+	PackageChangeTimeoutTask(BaseSmsChecker owner, int trackId, String title) {
+		this(owner, trackId, title, null);
 	}
 
 	@Override
@@ -30,15 +36,16 @@ class ChangeFeePlanNameTimeoutTask extends SyncTimeoutTask {
 			owner.checkStartTimes.remove(checkType);
 			owner.pendingPayloads.remove(checkType);
 			// Times are keyed by plan name, tasks by the plan object.
-			owner.changeTimes.remove(planName);
-			owner.changeTasks.remove(plan);
+			owner.dropRequest(checkType, planName, null, plan);
 			// Marks the plan, found by its count, with status -2.
-			owner.dataStore.updatePackageChangeStatus(plan.getRecordId(),
+			if (plan != null) {
+				owner.dataStore.updatePackageChangeStatus(plan.getRecordId(),
 					-2);
+			}
 		}
 	}
 	
-	private FujianSmsChecker owner;
+	private BaseSmsChecker owner;
 	private String planName;
 	private RecordInfo plan;
 }

@@ -1,17 +1,18 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 import com.ixrara.ixnovia.model.PagedItem;
 
 /**
- * Gift-exchange timeout for CheckSmsHub. It acts only while its token is still registered for
+ * Gift-exchange timeout of the confirming reply ("是"). It acts only while its token is still registered for
  * checkType.
  */
-class ExchangeGiftTimeoutTaskC extends SyncTimeoutTask {
+class ExchangeConfirmTimeoutTask extends SyncTimeoutTask {
     final PagedItem gift;
-    final CheckSmsHub manager;
+    final BaseSmsChecker manager;
 
-    ExchangeGiftTimeoutTaskC(CheckSmsHub checkSmsHub, int i, PagedItem pagedItem) {
+    ExchangeConfirmTimeoutTask(BaseSmsChecker checkSmsHub, int i, PagedItem pagedItem) {
         super(checkSmsHub, i);
         this.manager = checkSmsHub;
         this.gift = pagedItem;
@@ -28,9 +29,7 @@ class ExchangeGiftTimeoutTaskC extends SyncTimeoutTask {
             // state -2.
             this.manager.checkStartTimes.remove(this.checkType);
             this.manager.pendingPayloads.remove(this.checkType);
-            this.manager.exchangeTimes.remove(this.gift.getName());
-            this.manager.exchangeTexts.remove(this.gift.getSmsNumber());
-            this.manager.exchangeList.remove(this.gift);
+            this.manager.dropRequest(this.checkType, this.gift.getName(), this.gift.getSmsNumber(), this.gift);
             this.manager.dataStore.updateExchangeStatus(this.gift.getRecordId(), -2);
         }
     }
