@@ -104,7 +104,7 @@ public class CheckSmsHub extends BaseSmsChecker {
      * start time, records the code when a stored row exists, and tells every listener. The key
      * must be built exactly as in startBizHandling: url, description and title joined by "_".
      */
-    private void finishBiz(ContactInfo item, String title, String body, int code, boolean success, int val) {
+    void finishBiz(ContactInfo item, String title, String body, int code, boolean success, int val) {
         if (item != null) {
             StringBuffer buffer = new StringBuffer(item.getUrl());
             buffer.append("_").append(item.getDescription()).append("_").append(item.getTitle());
@@ -481,7 +481,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                         it.remove();
                         finishBiz(item, "办理结果", smsBody, 0, true, serialNumber);
                         if (item.getTitle() != null && item.getTitle().indexOf("流量叠加包") != -1) {
-                            new TrafficRefreshThread(this).start();
+                            new TrafficOverlapThread(this).start();
                         }
                         result = true;
                     }
@@ -2209,4 +2209,12 @@ public class CheckSmsHub extends BaseSmsChecker {
         return regions;
     }
 
+    @Override
+    public void dropRequest(int type, String key, String text, Object item) {
+        if (type == typeExchange) {
+            exchangeTimes.remove(key);
+            exchangeNameTimes.remove(text);
+            exchangeList.remove(item);
+        }
+    }
 }

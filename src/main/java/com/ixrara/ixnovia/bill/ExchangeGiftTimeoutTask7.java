@@ -33,7 +33,7 @@ class ExchangeGiftTimeoutTask7 extends SyncTimeoutTask {
 			manager53.pendingPayloads.remove(checkType);
 			// The time entry is keyed by product name and the name entry by gift text.
 			manager53.exchangeTimes.remove(productName);
-			manager53.exchangeNames.remove(giftName);
+			manager53.exchangeNameTimes.remove(giftName);
 			manager53.exchangeList.remove(gift);
 			// The store record is found by page value and set to -2 after the in-memory entries
 			// are gone.

@@ -299,7 +299,7 @@ public class IxnoViaService extends Service {
 	 */
 	private static final String[][] PROVINCE_CHECKERS = {
 			{ "ah", "CheckSmsAhImpl" }, { "cq", "CheckSmsCqImpl" }, { "gd", "CheckSmsGdImpl" },
-			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" }, { "hub", "CheckSmsHub" },
+			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" },
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
@@ -315,6 +315,7 @@ public class IxnoViaService extends Service {
 	 * code, the checker has no province.
 	 */
 	BaseSmsChecker createChecker(String code) {
+		if ("hub".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsHub(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
