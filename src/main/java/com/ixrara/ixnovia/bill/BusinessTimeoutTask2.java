@@ -25,8 +25,8 @@ class BusinessTimeoutTask2 extends TimerTask {
 
     @Override
     public void run() {
-        controller.bizTimers.remove(businessKey);
-        controller.openingBizs.remove(this.business);
+        controller.bizExitTimes.remove(businessKey);
+        controller.bizTasks.remove(this.business);
         // Only a positive rank is written to the store.
         if (this.business.getRank() > 0) {
             controller.dataStore.updateBusinessStatus(this.business.getRank(), 4);

@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 import com.ixrara.ixnovia.model.RecordInfo;
 
@@ -8,10 +9,10 @@ import com.ixrara.ixnovia.model.RecordInfo;
  */
 class ChangePackageTimeout extends SyncTimeoutTask {
 
-	final GzTrafficSmsChecker controller;
+	final BaseSmsChecker controller;
 	final RecordInfo pkg;
 
-	ChangePackageTimeout(GzTrafficSmsChecker controller, int type, RecordInfo pkg) {
+	ChangePackageTimeout(BaseSmsChecker controller, int type, RecordInfo pkg) {
 		super(controller, type);
 		this.controller = controller;
 		this.pkg = pkg;
@@ -28,8 +29,7 @@ class ChangePackageTimeout extends SyncTimeoutTask {
 			controller.notifyCallbacks(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
 			controller.pendingPayloads.remove(this.checkType);
-			controller.packageChangeTimes.remove(this.pkg.getTitle());
-			controller.packageChangeQueue.remove(this.pkg);
+			controller.dropRequest(this.checkType, this.pkg.getTitle(), null, this.pkg);
 			controller.dataStore.updatePackageChangeStatus(this.pkg.getRecordId(), -2);
 		}
 

@@ -25,9 +25,9 @@ class ExchangeGiftItemTimeout extends SyncTimeoutTask {
 			controller.notifyCallbacks(this.checkType, "兑换积分礼品超时,积分礼品：" + this.gift.getName() + " 兑换超时，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
 			controller.checkStartTimes.remove(this.checkType);
-			controller.giftNames.remove(this.gift.getName());
-			controller.giftTexts.remove(this.gift.getSmsNumber());
-			controller.giftItems.remove(this.gift);
+			controller.exchangeTimes.remove(this.gift.getName());
+			controller.exchangeSenderKeys.remove(this.gift.getSmsNumber());
+			controller.exchangeTasks.remove(this.gift);
 			// The gift's page picks the stored row, whose status becomes -2.
 			controller.dataStore.updateExchangeStatus(this.gift.getRecordId(), (-2));
 		}

@@ -140,7 +140,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void finishBizTask(ContactInfo contact, String title, String content, int code, boolean isSuccess, int sequence) {
+	void finishBizTask(ContactInfo contact, String title, String content, int code, boolean isSuccess, int sequence) {
 		if (contact != null) {
 			// The key format url_description_title must match the one built in startOpenBiz and
 			// checkPendingBiz. Otherwise the timer and the exit time are not found.
@@ -728,9 +728,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					i.remove();
 					finishBizTask(item, "办理结果", smsBody, 0, true, code);
 					// A successful order whose title names a booster pack also starts
-					// BoosterPackThread.
+					// TrafficOverlapThread.
 					if (item.getTitle() != null && item.getTitle().indexOf("加油包") != -1) {
-						new BoosterPackThread(this).start();
+						new TrafficOverlapThread(this).start();
 					}
 				} else if (smsBody.indexOf("办理失败") != -1 || smsBody.indexOf("订购失败") != -1) {
 					found = true;
@@ -2588,5 +2588,20 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		commandPrefixes.put(4, "1024");
 		commandPrefixes.put(5, "1025");
 		pendingFreeResources = new SparseArray();
+	}
+
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == typeExchange) {
+			exchangeTimes.remove(key);
+			exchangeSenderKeys.remove(text);
+			exchangeTasks.remove(item);
+		} else if (type == typeChangePackage) {
+			packageChangeTimes.remove(key);
+			packageChangeQueue.remove(item);
+		} else if (type == typeBizInUse) {
+			openTimes.remove(key);
+			unsubscribeTasks.remove(item);
+		}
 	}
 }

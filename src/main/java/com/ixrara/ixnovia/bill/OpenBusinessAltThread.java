@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Same order flow as OpenBusinessThread2, but submitted under "gz" and cleaned up through
- * openingBizs and finishBizTask.
+ * bizTasks and finishBizTask.
  */
 class OpenBusinessAltThread extends Thread {
     final GzTrafficSmsChecker controller;
@@ -29,7 +29,7 @@ class OpenBusinessAltThread extends Thread {
                 this.orderItem.getTitle(), this.orderItem.getLevel());
         // A null reply, or one not enclosed in braces, fails with code 5 before any parsing.
         if (output == null || !output.startsWith("{") || !output.endsWith("}")) {
-            controller.openingBizs.remove(this.orderItem);
+            controller.bizTasks.remove(this.orderItem);
             controller.finishBizTask(this.orderItem, "错误", "为您办理业务：" + this.orderItem.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
 
         } else {
@@ -44,7 +44,7 @@ class OpenBusinessAltThread extends Thread {
                         code = 6;
                         errText = json.optString("errmsg", "为您办理业务：" + this.orderItem.getTitle() + " 时发生错误,请您稍后再试。");
                     }
-                    controller.openingBizs.remove(this.orderItem);
+                    controller.bizTasks.remove(this.orderItem);
                     controller.finishBizTask(this.orderItem, "错误", errText, code, false, -1);
 
                 } else {

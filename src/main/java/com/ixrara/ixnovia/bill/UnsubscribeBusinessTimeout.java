@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 import com.ixrara.ixnovia.model.ContactInfo;
 
@@ -7,11 +8,11 @@ import com.ixrara.ixnovia.model.ContactInfo;
  * Unsubscribe timeout that removes this exact business object, not the head of the list.
  */
 class UnsubscribeBusinessTimeout extends SyncTimeoutTask {
-	final GzTrafficSmsChecker controller;
+	final BaseSmsChecker controller;
 	final String name;
 	final ContactInfo business;
 
-	UnsubscribeBusinessTimeout(GzTrafficSmsChecker controller, int type, String name, ContactInfo business) {
+	UnsubscribeBusinessTimeout(BaseSmsChecker controller, int type, String name, ContactInfo business) {
 		super(controller, type);
 		this.controller = controller;
 		this.name = name;
@@ -27,10 +28,9 @@ class UnsubscribeBusinessTimeout extends SyncTimeoutTask {
 			controller.notifyCallbacks(this.checkType, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
 			controller.pendingPayloads.remove(this.checkType);
-			// The name must match the key in cancelingServices. The business is removed by
+			// The name must match the key the checker keeps it under. The business is removed by
 			// equality.
-			controller.cancelingServices.remove(this.name);
-			controller.cancelingBizs.remove(this.business);
+			controller.dropRequest(this.checkType, this.name, null, this.business);
 		}
 
 	}

@@ -26,11 +26,11 @@ class UnsubscribeTimeout extends SyncTimeoutTask {
 			controller.notifyCallbacks(this.checkType, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
 			controller.checkStartTimes.remove(this.checkType);
-			controller.cancelingNames.remove(this.name);
+			controller.cancelTimes.remove(this.name);
 			// Removes the first entry of cancelingBizs. The size check avoids an exception on an
 			// empty list.
-			if (controller.cancelingBizs.size() > 0) {
-				controller.cancelingBizs.remove(0);
+			if (controller.unsubscribeTasks.size() > 0) {
+				controller.unsubscribeTasks.remove(0);
 			}
 
 		}

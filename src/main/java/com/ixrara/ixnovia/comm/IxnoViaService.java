@@ -302,7 +302,7 @@ public class IxnoViaService extends Service {
 			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" },
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
-			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
+			{ "gs", "GsSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
 			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
@@ -316,6 +316,7 @@ public class IxnoViaService extends Service {
 	 */
 	BaseSmsChecker createChecker(String code) {
 		if ("hub".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsHub(this);
+		if ("gz".equals(code)) return new com.ixrara.ixnovia.bill.GzTrafficSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

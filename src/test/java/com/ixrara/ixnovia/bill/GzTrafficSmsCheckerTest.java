@@ -1,0 +1,112 @@
+package com.ixrara.ixnovia.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.NoticeInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimerTask;
+
+/** The Guizhou checker as the service runs it: a query, a package change and its timeout. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnoViaApplication.class)
+public class GzTrafficSmsCheckerTest {
+
+	private BaseSmsChecker c;
+	private final List<String> heard = new ArrayList<String>();
+
+	@Before
+	public void setUp() {
+		IxnoViaService service = CheckerTestSupport.startService("gz");
+		c = service.checkSms;
+		assertTrue(c instanceof GzTrafficSmsChecker);
+		c.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onMessageCountUpdated(int score) {
+				heard.add("score " + score);
+			}
+
+			@Override
+			public void onSmsSent(String title, String message, boolean success) {
+				heard.add("sent " + title + " " + success);
+			}
+
+			@Override
+			public void onBalanceUpdated(int status, String info) {
+				heard.add("timeout " + status + " " + info);
+			}
+		});
+	}
+
+	@Test
+	public void scoreQueryReplyIsStoredAndReported() {
+		c.queryIntegral(0, 60000L);
+		ShadowSmsManager.TextSmsParams sent = CheckerTestSupport.lastSent();
+		assertEquals("10086", sent.getDestinationAddress());
+		assertEquals("2013", sent.getText());
+
+		String reply = "尊敬的客户，您当前可兑换积分为：1234。";
+		CheckerTestSupport.receiveSms("10086", reply);
+
+		assertTrue(heard.toString(), heard.contains("score 1234"));
+		Calendar now = Calendar.getInstance();
+		NoticeInfo notice = c.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6, c.imsi);
+		assertEquals(reply, notice.getContent());
+	}
+
+	@Test
+	public void brandChangeIsConfirmedAndStored() {
+		c.changePackage("动感地带", 2, "10086", "ZHPP");
+		assertEquals("ZHPP", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "您将办理品牌转换，确认品转请回复“1”。");
+		assertEquals("1", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您的品牌转换已办理成功。");
+
+		assertTrue(heard.toString(), heard.contains("sent 办理结果 true"));
+		assertEquals(0, status("package_change_record"));
+	}
+
+	@Test
+	public void unansweredBrandChangeConfirmationTimesOut() {
+		c.changePackage("动感地带", 2, "10086", "ZHPP");
+		CheckerTestSupport.receiveSms("10086", "您将办理品牌转换，确认品转请回复“1”。");
+
+		TimerTask confirmTimeout = c.pendingMap.get(c.checkStartTimes.get(10));
+		assertTrue(confirmTimeout instanceof ChangePackageTimeout);
+		confirmTimeout.run();
+
+		assertTrue(heard.toString(), heard.contains("timeout 10 更换资费套餐超时,更换资费套餐：动感地带 超时，请您稍后再试!"));
+		assertEquals(-2, status("package_change_record"));
+		// the timed-out change no longer blocks the next one
+		c.changePackage("全球通", 3, "10086", "ZHQQT");
+		assertEquals("ZHQQT", CheckerTestSupport.lastSent().getText());
+	}
+
+	private int status(String table) {
+		Cursor cursor = c.dataStore.getReadableDatabase().rawQuery(
+				"SELECT status FROM " + table + " ORDER BY _id LIMIT 1", null);
+		try {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+}
