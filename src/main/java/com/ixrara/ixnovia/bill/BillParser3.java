@@ -93,7 +93,7 @@ public class BillParser3 {
 	 * @param content 待解析的文本内容
 	 * @return JSONObject	套餐解析后数据
 	 */
-	public JSONObject parsePlan(String content) {
+	public JSONObject parseBaseInfo(String content) {
 		JSONObject retObj = null;
 		String keyword = "您本机套餐为";
 		int pos = content.indexOf(keyword);
@@ -131,7 +131,7 @@ public class BillParser3 {
 	 * @param month 月
 	 * @return JSONObject	月度账单解析后数据
 	 */
-	public JSONObject parseMonthlyBill(String content, int year, int month) {
+	public JSONObject parseMonthBill(String content, int year, int month) {
 		JSONObject retObj = null;
 		// A non-positive year always yields null.
 		if (year > 0) {
@@ -202,7 +202,7 @@ public class BillParser3 {
 	 * @param content 待解析的文本内容
 	 * @return JSONObject	实时账单解析后数据
 	 */
-	public JSONObject parseRealtimeBill(String content) {
+	public JSONObject parseBalance(String content) {
 		JSONObject retObj = null;
 		
 		String keyword = "本月截至当前的实时话费总额为";
@@ -286,7 +286,7 @@ public class BillParser3 {
 	 * @param content 待解析的文本内容
 	 * @return JSONObject	null
 	 */
-	public JSONObject parseSummary(String content) {
+	public JSONObject parseMonthConsume(String content) {
 		JSONObject retObj = null;
 		return retObj;
 	}
@@ -298,7 +298,7 @@ public class BillParser3 {
 	 * @param content 待解析的文本内容
 	 * @return JSONObject	套餐使用情况解析后数据
 	 */
-	public JSONObject parseUsage(String content) {
+	public JSONObject parseFlowUsage(String content) {
 		JSONObject retObj = null;
 		String keyword = "您当前套餐使用情况：";
 		int pos = content.indexOf(keyword);
@@ -645,7 +645,7 @@ public class BillParser3 {
 	 * @param content 待解析的文本内容
 	 * @return JSONObject	增值业务解析后数据
 	 */
-	public JSONObject parseValueAddedServices(String content) {
+	public JSONObject parseBizList(String content) {
 		JSONObject retObj = null;
 		
 		String keyword = "套餐内包含的包月增值业务有：";

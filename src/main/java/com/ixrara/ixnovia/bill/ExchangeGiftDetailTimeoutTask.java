@@ -36,7 +36,7 @@ class ExchangeGiftDetailTimeoutTask extends SyncTimeoutTask {
 			owner.pendingPayloads.remove(checkType);
 			owner.exchangeTimes.remove(giftName);
 			// Texts are keyed by the detail id passed in, not by the gift's own text.
-			owner.exchangeTexts.remove(giftCode);
+			owner.exchangeNames.remove(giftCode);
 			owner.exchangeTasks.remove(gift);
 			owner.dataStore.updateExchangeStatus(gift.getRecordId(),
 					-2);

@@ -436,7 +436,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			optimizeTask.cancel();
 			timer.purge();
 		}
-		optimizeTask = new CheckTimeoutTask(this);
+		optimizeTask = new OptimizeTimeoutTask(this);
 		timer.schedule(optimizeTask, 10 * 60 * 1000);
 	}
 
@@ -445,7 +445,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		return optimizing;
 	}
 
-	private void optimizeStep(int lastStep) {
+	void optimizeStep(int lastStep) {
 		if (optimizing) {
 			if (lastStep != -1) {
 				optimizeSteps.delete(lastStep);
@@ -744,7 +744,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		return found;
 	}
 
-	private void finishBizTask(ContactInfo task, String title, String message, int status, boolean success,
+	void finishBizTask(ContactInfo task, String title, String message, int status, boolean success,
 							   int taskType) {
 		if (task != null) {
 			StringBuffer bizKey = new StringBuffer(task.getUrl());
@@ -1311,13 +1311,13 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					}
 					StringBuilder sb = new StringBuilder();
 					sb.append(response.getYear()).append(response.getMonth());
-					monthItems.put(DownloadUtils.parseInt(sb.toString()), items);
+					monthItems.put(DownloadUtils.toInt(sb.toString()), items);
 				}
 			}
 			DecimalFormat format = new DecimalFormat("0.00");
 			for (ResultHolder rh : (List<ResultHolder>) averageList) {
 				if (rh.getValue() != null) {
-					rh.setValue(Double.valueOf(DownloadUtils.parseDouble(format.format(((Double) rh.getValue()).doubleValue()
+					rh.setValue(Double.valueOf(DownloadUtils.toDouble(format.format(((Double) rh.getValue()).doubleValue()
 							/ monthItems.size()))));
 				}
 			}
@@ -2333,4 +2333,28 @@ public class FujianSmsChecker extends BaseSmsChecker {
 		timer3 = new Timer();
 	}
 
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == typeExchange) {
+			exchangeTimes.remove(key);
+			exchangeNames.remove(text);
+			exchangeTasks.remove(item);
+		} else if (type == typeChangePackage) {
+			changeTimes.remove(key);
+			changeTasks.remove(item);
+		} else if (type == -1) {
+			pendingOpenTimes.remove(key);
+			openRequests.remove(item);
+		}
+	}
+
+	@Override
+	public boolean stopOptimize() {
+		if (optimizeSteps.size() == 0) {
+			return false;
+		}
+		optimizeSteps.clear();
+		optimizing = false;
+		return true;
+	}
 }

@@ -301,7 +301,7 @@ public class IxnoViaService extends Service {
 			{ "ah", "CheckSmsAhImpl" }, { "cq", "CheckSmsCqImpl" }, { "gd", "CheckSmsGdImpl" },
 			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" },
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
-			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
+			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" },
 			{ "gs", "GsSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
@@ -317,6 +317,7 @@ public class IxnoViaService extends Service {
 	BaseSmsChecker createChecker(String code) {
 		if ("hub".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsHub(this);
 		if ("gz".equals(code)) return new com.ixrara.ixnovia.bill.GzTrafficSmsChecker(this);
+		if ("fj".equals(code)) return new com.ixrara.ixnovia.bill.FujianSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

@@ -515,4 +515,14 @@ public class BaseSmsChecker {
 	 */
 	public void dropRequest(int type, String key, String text, Object item) {
 	}
+
+	/**
+	 * Ends a full check (startOptimize) that did not finish in time: drops the steps still to run
+	 * and clears the running flag. Returns whether steps were still pending, false when the check
+	 * had already finished. The shared OptimizeTimeoutTask of bill/ calls it; a province checker
+	 * overrides it with its own list of steps.
+	 */
+	public boolean stopOptimize() {
+		return false;
+	}
 }
