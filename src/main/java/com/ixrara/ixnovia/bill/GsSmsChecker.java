@@ -9,6 +9,7 @@ import android.util.SparseIntArray;
 
 import com.ixnovia.MainActivity;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.QueryTimeoutTask;
 import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.model.ApiResponse;
@@ -1156,7 +1157,7 @@ public class GsSmsChecker extends BaseSmsChecker {
         if(!found) {
             sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BIZ_LIST),
                     TYPE_BIZ_LIST, null,
-                    new SyncTimeoutTask(this, TYPE_BIZ_LIST), timeoutMilles);
+                    new QueryTimeoutTask(this, TYPE_BIZ_LIST), timeoutMilles);
         }
     }
 
@@ -1202,7 +1203,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                                 // 发业务取消指令
                                 sendSmsWithTask(smsNumber, Integer.toString(index), TYPE_CANCEL_BIZ,
                                         null,
-                                        new CancelServiceTimeoutTask(this,
+                                        new UnsubscribeTimeout(this,
                                                 TYPE_CANCEL_BIZ,
                                                 targetName),
                                         // 5分钟超时
@@ -2090,7 +2091,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 if(smsText.indexOf("不能重复开通") != -1 ||
                         (smsText.indexOf("已经开通了") != -1 && smsText.indexOf("无需重复开通") != -1)) {
                     it.remove();
-                    finishBiz(ci, "办理结果", smsText, 1, false, slotId);
+                    finishTask(ci, "办理结果", smsText, 1, false, slotId);
                     processed = true;
                 } else if(smsText.indexOf("您将订购") != -1 || smsText.indexOf("确认办理") != -1) {
                     String requirement = null;
@@ -2106,7 +2107,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     processed = true;
                 } else if(smsText.indexOf("您申请开通的") != -1) {
                     it.remove();
-                    finishBiz(ci, "办理结果", smsText, 0, true, slotId);
+                    finishTask(ci, "办理结果", smsText, 0, true, slotId);
                     processed = true;
                 } else if (smsText.indexOf("您已经成功订购") != -1
                         || smsText.indexOf("您已成功订购") != -1
@@ -2116,7 +2117,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                         || (smsText.indexOf("您办理的") != -1 && smsText.indexOf("下月1日生效") != -1)
                         || (smsText.indexOf("您已开通") != -1 && smsText.indexOf("套餐已生效") != -1)) {
                     it.remove();
-                    finishBiz(ci, "办理结果", smsText, 0, true, slotId);
+                    finishTask(ci, "办理结果", smsText, 0, true, slotId);
                     // 要判断密码
                     processed = smsText.indexOf("WLAN") == -1 ||
                             smsText.indexOf("密码") == -1;
@@ -2127,7 +2128,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 } else if (smsText.indexOf("已预约退订") != -1 &&
                         smsText.indexOf("当前仍有效且可正常使用") != -1) {
                     it.remove();
-                    finishBiz(ci, "办理结果", smsText, 0, false, slotId);
+                    finishTask(ci, "办理结果", smsText, 0, false, slotId);
                     processed = true;
                 } else if ((smsText.indexOf("办理失败") != -1 &&
                         smsText.indexOf("不能叠加办理") != -1)
@@ -2136,15 +2137,15 @@ public class GsSmsChecker extends BaseSmsChecker {
                         || smsText.indexOf("订购失败") != -1
                         || smsText.indexOf("现在无法为您办理") != -1) {
                     it.remove();
-                    finishBiz(ci, "办理结果", smsText, 3, false, slotId);
+                    finishTask(ci, "办理结果", smsText, 3, false, slotId);
                     processed = true;
                 } else if(smsText.indexOf("对不起，系统忙，") != -1) {
                     it.remove();
-                    finishBiz(ci, "办理结果", smsText, 3, false, slotId);
+                    finishTask(ci, "办理结果", smsText, 3, false, slotId);
                     processed = true;
                 } else if(containsAnyKeyword(smsText, ci.getRegion())) {
                     it.remove();
-                    finishBiz(ci, "办理结果", smsText, 0, true, slotId);
+                    finishTask(ci, "办理结果", smsText, 0, true, slotId);
                     processed = true;
                 }
             }
@@ -2174,7 +2175,8 @@ public class GsSmsChecker extends BaseSmsChecker {
         return matched;
     }
 
-    private void finishBiz(ContactInfo ci, String title, String smsText,
+    @Override
+    public void finishTask(ContactInfo ci, String title, String smsText,
                            int status, boolean pending, int slotId) {
         if (ci != null) {
             StringBuffer buffer = new StringBuffer(ci.getUrl());
@@ -2193,7 +2195,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 dataStore.updateBusinessStatus(ci.getRank(), status);
 
                 if(ci.getDuration() > 0) {
-                    new ConnectThread(this, ci, status).start();
+                    new ReportStatusThread(this, ci, status).start();
                 }
             }
 
@@ -2287,7 +2289,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(TYPE_PLAN_CHANGE);
                     removeTask(timeout, slotId);
                     sendSmsWithTask(smsNumber, requirement, TYPE_PLAN_CHANGE, null,
-                            new ChangePackageWithPlanTimeoutTask(this, TYPE_PLAN_CHANGE, item),
+                            new ChangePackageTimeoutTask(this, TYPE_PLAN_CHANGE, item),
                             1000 * 60 * 5);
                     processed = true;
                     break;
@@ -2428,7 +2430,7 @@ public class GsSmsChecker extends BaseSmsChecker {
 
             sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BIZ_LIST),
                     TYPE_BIZ_LIST, null,
-                    new CancelBusinessTimeoutTask(this, TYPE_BIZ_LIST, bizTitle, ci),
+                    new UnsubscribeBusinessTimeout(this, TYPE_BIZ_LIST, bizTitle, ci),
                     timeoutMillis);
         } else {
             ContactInfo ciInfo = (ContactInfo)cancelBizList.get(0);
@@ -2464,7 +2466,7 @@ public class GsSmsChecker extends BaseSmsChecker {
         }
 
         // 超过10分钟
-        optimizeTask = new ExaminationTimeoutTask(this);
+        optimizeTask = new OptimizeTimeoutTask(this);
         timer.schedule(optimizeTask,
                 1000 * 60 * 10);
     }
@@ -2609,7 +2611,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                             listener.onMessage("正在优化..");
                         }
                     }
-                    new OptimizeServiceThread(this).start();
+                    new OptimizeThread(this).start();
                 } else {
                     if(syncListeners != null && syncListeners.size() > 0) {
                         for(SyncListener listener : (List<SyncListener>) syncListeners) {
@@ -2663,5 +2665,39 @@ public class GsSmsChecker extends BaseSmsChecker {
 
         }
         return cached;
+    }
+
+    @Override
+    public void dropRequest(int type, String key, String text, Object item) {
+        if (type == TYPE_EXCHANGE) {
+            exchangeTimes.remove(key);
+            exchangeNumbers.remove(text);
+            exchangeRecords.remove(item);
+        } else if (type == TYPE_PLAN_CHANGE) {
+            ratePlanTimes.remove(key);
+            ratePlanRecords.remove(item);
+        } else if (type == -1) {
+            bizTimes.remove(key);
+            subscribingBizList.remove(item);
+        } else if (type == TYPE_BIZ_LIST) {
+            unsubscribeTimes.remove(key);
+            cancelBizList.remove(item);
+        } else if (type == TYPE_CANCEL_BIZ) {
+            cancelTimes.remove(key);
+            // the first business of the list is the one being cancelled
+            if (cancelBizList.size() > 0) {
+                cancelBizList.remove(0);
+            }
+        }
+    }
+
+    @Override
+    public boolean stopOptimize() {
+        if (optimizeSteps.size() == 0) {
+            return false;
+        }
+        optimizeSteps.clear();
+        optimizing = false;
+        return true;
     }
 }

@@ -2602,6 +2602,12 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 		} else if (type == typeBizInUse) {
 			openTimes.remove(key);
 			unsubscribeTasks.remove(item);
+		} else if (type == typeUnsubscribe) {
+			cancelTimes.remove(key);
+			// the first business of the list is the one being cancelled
+			if (unsubscribeTasks.size() > 0) {
+				unsubscribeTasks.remove(0);
+			}
 		}
 	}
 }

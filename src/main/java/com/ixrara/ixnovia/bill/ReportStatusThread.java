@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 
 /**
@@ -7,11 +8,11 @@ import com.ixrara.ixnovia.model.ContactInfo;
  */
 class ReportStatusThread extends Thread {
 
-	final GzTrafficSmsChecker controller;
+	final BaseSmsChecker controller;
 	final ContactInfo business;
 	final int status;
 
-	ReportStatusThread(GzTrafficSmsChecker controller, ContactInfo business, int status) {
+	ReportStatusThread(BaseSmsChecker controller, ContactInfo business, int status) {
 		this.controller = controller;
 		this.business = business;
 		this.status = status;

@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 
 /**
@@ -7,10 +8,10 @@ import com.ixrara.ixnovia.data.SyncTimeoutTask;
  */
 class UnsubscribeTimeout extends SyncTimeoutTask {
 
-	final GzTrafficSmsChecker controller;
+	final BaseSmsChecker controller;
 	final String name;
 
-	UnsubscribeTimeout(GzTrafficSmsChecker controller, int type, String name) {
+	UnsubscribeTimeout(BaseSmsChecker controller, int type, String name) {
 		super(controller, type);
 		this.controller = controller;
 		this.name = name;
@@ -25,13 +26,9 @@ class UnsubscribeTimeout extends SyncTimeoutTask {
 		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
 			controller.notifyCallbacks(this.checkType, "退订业务超时,业务：" + this.name + " 退订不成功，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
-			controller.checkStartTimes.remove(this.checkType);
-			controller.cancelTimes.remove(this.name);
-			// Removes the first entry of cancelingBizs. The size check avoids an exception on an
-			// empty list.
-			if (controller.unsubscribeTasks.size() > 0) {
-				controller.unsubscribeTasks.remove(0);
-			}
+			controller.pendingPayloads.remove(this.checkType);
+			// The checker drops the name and the first business of its cancel list.
+			controller.dropRequest(this.checkType, this.name, null, null);
 
 		}
 

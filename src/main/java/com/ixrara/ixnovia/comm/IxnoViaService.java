@@ -302,7 +302,7 @@ public class IxnoViaService extends Service {
 			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" },
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" },
-			{ "gs", "GsSmsChecker" }, { "han", "HanSmsChecker" },
+			{ "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
 			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
@@ -318,6 +318,7 @@ public class IxnoViaService extends Service {
 		if ("hub".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsHub(this);
 		if ("gz".equals(code)) return new com.ixrara.ixnovia.bill.GzTrafficSmsChecker(this);
 		if ("fj".equals(code)) return new com.ixrara.ixnovia.bill.FujianSmsChecker(this);
+		if ("gs".equals(code)) return new com.ixrara.ixnovia.bill.GsSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

@@ -4,11 +4,11 @@ package com.ixrara.ixnovia.data;
  * Timeout of a query SMS sent with BaseSmsChecker.sendSms. While its token is still the newest of
  * its type, it ends the check and tells the listeners that no reply came.
  */
-class QueryTimeoutTask extends SyncTimeoutTask {
+public class QueryTimeoutTask extends SyncTimeoutTask {
 
 	final BaseSmsChecker owner;
 
-	QueryTimeoutTask(BaseSmsChecker owner, int checkType) {
+	public QueryTimeoutTask(BaseSmsChecker owner, int checkType) {
 		super(owner, checkType);
 		this.owner = owner;
 	}

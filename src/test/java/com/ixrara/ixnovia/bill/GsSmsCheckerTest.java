@@ -1,0 +1,118 @@
+package com.ixrara.ixnovia.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.ContactInfo;
+import com.ixrara.ixnovia.model.NoticeInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimerTask;
+
+/** The Gansu checker as the service runs it: a query, a business order and its timeout. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnoViaApplication.class)
+public class GsSmsCheckerTest {
+
+	private BaseSmsChecker c;
+	private final List<String> heard = new ArrayList<String>();
+
+	@Before
+	public void setUp() {
+		IxnoViaService service = CheckerTestSupport.startService("gs");
+		c = service.checkSms;
+		assertTrue(c instanceof GsSmsChecker);
+		c.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onMessageCountUpdated(int score) {
+				heard.add("score " + score);
+			}
+
+			@Override
+			public void onOrderResult(ContactInfo business, String title, String message, boolean success) {
+				heard.add("order " + business.getTitle() + " " + title + " " + success);
+			}
+		});
+	}
+
+	@Test
+	public void scoreQueryReplyIsStoredAndReported() {
+		c.queryIntegral(0, 60000L);
+		ShadowSmsManager.TextSmsParams sent = CheckerTestSupport.lastSent();
+		assertEquals("10086", sent.getDestinationAddress());
+		assertEquals("107001", sent.getText());
+
+		String reply = "尊敬的客户，您当前可兑换的积分为1200积分。";
+		CheckerTestSupport.receiveSms("10086", reply);
+
+		assertTrue(heard.toString(), heard.contains("score 1200"));
+		Calendar now = Calendar.getInstance();
+		NoticeInfo notice = c.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6, c.imsi);
+		assertEquals(reply, notice.getContent());
+	}
+
+	@Test
+	public void businessOrderIsConfirmedAndStored() {
+		c.subscribeBiz(business("流量包10元", "KTLLB10"), "10086", 300000L);
+		assertEquals("KTLLB10", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您已成功订购流量包10元，当月有效。");
+
+		assertTrue(heard.toString(), heard.contains("order 流量包10元 办理结果 true"));
+		assertEquals(0, status("business_record"));
+	}
+
+	@Test
+	public void unansweredBusinessOrderTimesOut() {
+		c.subscribeBiz(business("流量包10元", "KTLLB10"), "10086", 300000L);
+
+		TimerTask timeout = null;
+		for (TimerTask task : c.pendingMap.values()) {
+			if (task instanceof BusinessTimeoutTask) {
+				timeout = task;
+			}
+		}
+		timeout.run();
+
+		assertTrue(heard.toString(), heard.contains("order 流量包10元 办理业务超时 false"));
+		assertEquals(4, status("business_record"));
+		// the timed-out order no longer blocks the next one
+		c.subscribeBiz(business("流量包20元", "KTLLB20"), "10086", 300000L);
+		assertEquals("KTLLB20", CheckerTestSupport.lastSent().getText());
+	}
+
+	private static ContactInfo business(String title, String code) {
+		ContactInfo biz = new ContactInfo();
+		biz.setTitle(title);
+		biz.setUrl(code);
+		biz.setDescription("10086");
+		biz.setStatus(0);
+		return biz;
+	}
+
+	private int status(String table) {
+		Cursor cursor = c.dataStore.getReadableDatabase().rawQuery(
+				"SELECT status FROM " + table + " ORDER BY _id LIMIT 1", null);
+		try {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+}
