@@ -30,7 +30,7 @@ public class BillParser19 {
 	/*
 	 * 当前使用产品查询
 	 */
-	public JSONObject parseProduct(String content) {
+	public JSONObject parseBaseInfo(String content) {
 		JSONObject result = null;
 		String str = "您正在使用的产品是";
 
@@ -71,7 +71,7 @@ public class BillParser19 {
 	/*
 	 * 月账单查询
 	 */
-	public JSONObject parseMonthBill(String content, int year, int month) {
+	public JSONObject parseMonthDetail(String content, int year, int month) {
 		JSONObject result = null;
 		
 		int total = 0;
@@ -233,7 +233,7 @@ public class BillParser19 {
 	/*
 	 * 获取实时话费
 	 */
-	public JSONObject parseRealtimeFee(String content) {
+	public JSONObject parseRealtimeBill(String content) {
 		JSONObject result = null;
 		
 		int total = 0;
@@ -300,7 +300,7 @@ public class BillParser19 {
 	/*
 	 * 账单查询
 	 */
-	public JSONObject parseTotalFee(String content) {
+	public JSONObject parseMonthBill(String content) {
 		JSONObject result = null;
 		
 		int total = 0;
@@ -434,7 +434,7 @@ public class BillParser19 {
 	/*
 	 * 已使用免费资源查询
 	 */
-	public JSONObject parseUsage(String content) {
+	public JSONObject parseFreeResource(String content) {
 		JSONObject result = null;
 		int kk = 0;
 		String total = null;
@@ -730,7 +730,7 @@ public class BillParser19 {
 	/*
 	 * 包月增值业务查询
 	 */
-	public JSONObject parseMonthlyServices(String content) {
+	public JSONObject parseBizList(String content) {
 		JSONObject result = null;
 		
 		int total = 0;
@@ -876,7 +876,7 @@ public class BillParser19 {
 	/*
 	 * 可兑换积分查询
 	 */
-	public JSONObject parseScore(String content) {
+	public JSONObject parseIntegral(String content) {
 		JSONObject result = null;
 		
 		// 12 and 10 are the lengths of the two markers, so the score is the text from the end of

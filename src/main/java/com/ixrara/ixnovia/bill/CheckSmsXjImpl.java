@@ -128,7 +128,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
      * sender prefixes, and updates the stored state when there is a rank (reporting the call when
      * there is also a duration). Then it tells listeners. A null info does nothing.
      */
-    private void finishTask(ContactInfo info, String title, String message, int state, boolean flag, int resultType) {
+    public void finishTask(ContactInfo info, String title, String message, int state, boolean flag, int resultType) {
         if (info != null) {
             StringBuffer keyBuffer = new StringBuffer(info.getUrl());
             keyBuffer.append("_").append(info.getDescription()).append("_").append(info.getTitle());
@@ -437,7 +437,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     }
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
                     removeTask(l, type);
-                    sendSmsWithTask(s, param, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeout2
+                    sendSmsWithTask(s, param, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeout
                             (this, TYPE_PACKAGE_CHANGE, record), 300000);
                     return true;
                 }
@@ -858,7 +858,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                             listener.onMessage("正在优化..");
                         }
                     }
-                    new OptimizeThread17(this).start();
+                    new OptimizeThread(this).start();
                 } else if (syncListeners != null && syncListeners.size() > 0) {
                     for (Iterator iterator = syncListeners.iterator(); iterator.hasNext(); ) {
                         SyncListener listener = (SyncListener) iterator.next();
@@ -1412,7 +1412,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     }
                 }
             } else {
-                new OpenServiceThread4(this, url, kind).start();
+                new OpenServiceThread(this, url, kind).start();
             }
         } else {
             ContactInfo cancel = (ContactInfo) subscribeTasks.get(0);
@@ -1443,7 +1443,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             }
             // Unsubscribing takes two rounds. This business-list query goes first, and
             // handleBizList sends the matching entry's index when the list arrives.
-            sendSmsWithTask(serviceNumber, (String) serviceCodes.get(TYPE_BIZ_QUERY), TYPE_BIZ_QUERY, null, new UnsubscribeBusinessTimeout3
+            sendSmsWithTask(serviceNumber, (String) serviceCodes.get(TYPE_BIZ_QUERY), TYPE_BIZ_QUERY, null, new UnsubscribeBusinessTimeout
                     (this, TYPE_BIZ_QUERY, taskId, item), key);
         } else {
             ContactInfo item = (ContactInfo) cancelTasks.get(0);
@@ -2000,7 +2000,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 billResults.put(TYPE_REALTIME_BILL, emptyJson);
                 billResults.put(TYPE_BALANCE, emptyJson);
                 sendSmsWithTask(serviceNumber, (String) serviceCodes.get(TYPE_REALTIME_BILL), TYPE_REALTIME_BILL, null, new
-                        PendingClearTask2(this, TYPE_REALTIME_BILL), l1);
+                        PendingClearTask(this, TYPE_REALTIME_BILL), l1);
                 sendSmsWithTask(serviceNumber, (String) serviceCodes.get(TYPE_BALANCE), TYPE_BALANCE, null, new
                         PendingClearTaskAlt(this, TYPE_BALANCE), l1);
             }
@@ -2443,7 +2443,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             optimizeTimer.cancel();
             timer.purge();
         }
-        optimizeTimer = new HealthCheckTimeoutTask3(this);
+        optimizeTimer = new OptimizeTimeoutTask(this);
         long delay = 600000L;
         timer.schedule(optimizeTimer, delay);
     }
@@ -2555,5 +2555,29 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
         optimizeTimer = null;
         replyParser = new BillParser19();
         initCollections();
+    }
+
+    @Override
+    public void dropRequest(int type, String key, String text, Object item) {
+        if (type == TYPE_PACKAGE_CHANGE) {
+            packageTimes.remove(key);
+            packageTasks.remove(item);
+        } else if (type == TYPE_BIZ_QUERY) {
+            bizOrderTimes.remove(key);
+            cancelTasks.remove(item);
+        } else if (type == -1) {
+            bizTaskTimes.remove(key);
+            subscribeTasks.remove(item);
+        }
+    }
+
+    @Override
+    public boolean stopOptimize() {
+        if (optimizeSteps.size() == 0) {
+            return false;
+        }
+        optimizeSteps.clear();
+        optimizing = false;
+        return true;
     }
 }

@@ -23,7 +23,7 @@ class ExchangeGiftTimeoutAlt extends SyncTimeoutTask {
                 "兑换积分礼品超时,积分礼品：" + item.getName() + " 兑换超时，请您稍后再试!");
         manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
-        manager.exchangeGiftMap.remove(item.getName());
+        manager.exchangeStartTimes.remove(item.getName());
         // Exchange numbers are keyed by the item's text, the gift map by its name.
         manager.exchangeNumbers.remove(item.getSmsNumber());
         manager.exchangeTasks.remove(item);

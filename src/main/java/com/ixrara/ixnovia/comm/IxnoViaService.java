@@ -301,7 +301,7 @@ public class IxnoViaService extends Service {
 			{ "ah", "CheckSmsAhImpl" }, { "cq", "CheckSmsCqImpl" }, { "gd", "CheckSmsGdImpl" },
 			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" },
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
-			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" },
+			{ "zj", "CheckSmsZjImpl" },
 			{ "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
@@ -319,6 +319,7 @@ public class IxnoViaService extends Service {
 		if ("gz".equals(code)) return new com.ixrara.ixnovia.bill.GzTrafficSmsChecker(this);
 		if ("fj".equals(code)) return new com.ixrara.ixnovia.bill.FujianSmsChecker(this);
 		if ("gs".equals(code)) return new com.ixrara.ixnovia.bill.GsSmsChecker(this);
+		if ("xj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsXjImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
