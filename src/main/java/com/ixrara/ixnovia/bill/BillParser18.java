@@ -36,7 +36,7 @@ public class BillParser18
 	 * between 您当前使用的 and the next full-width colon, or the next full-width comma when no colon
 	 * follows.
 	 */
-	public JSONObject parseTariff(String statusText)
+	public JSONObject parseBaseInfo(String statusText)
 	{
 		JSONObject result =  null;
 		String templevel = "您当前使用的";
@@ -248,7 +248,7 @@ public class BillParser18
 	 * Returns null without 您当月话费为. items, a single entry with a fixed name, is set only when
 	 * 当前账户余额为 is found.
 	 */
-	public JSONObject parseMonthFee(String statusText)
+	public JSONObject parseBalance(String statusText)
 	{
 		JSONObject result = null;
 		
@@ -294,7 +294,7 @@ public class BillParser18
 	 * Same extraction as parseMonthBill without the period check. Returns null when 本期末结余 is
 	 * absent.
 	 */
-	public JSONObject parseBalanceBill(String statusText)
+	public JSONObject parseBill(String statusText)
 	{
 		JSONObject result = null;
 		
@@ -376,7 +376,7 @@ public class BillParser18
 	 * an empty object when the reply says nothing is available, and null otherwise. The balance
 	 * label here is 当前余额为, not 当前账户余额为 as in parseMonthFee.
 	 */
-	public JSONObject parseDataBill(String statusText)
+	public JSONObject parseFreeUsage(String statusText)
 	{
 		JSONObject JsonResult = null;
 		
@@ -743,7 +743,7 @@ public class BillParser18
 	 * Returns null unless one of the two list headers, or the notice that nothing else is ordered,
 	 * appears. With that notice, total and free are 0.
 	 */
-	public JSONObject parseValueAddedServices(String statusText)
+	public JSONObject parseBizList(String statusText)
 	{
 		JSONObject JsonResult = null;
 		String temp = "";
@@ -847,7 +847,7 @@ public class BillParser18
 		return JsonResult;
 	}
 
-	public JSONObject parseScore(String statusText)
+	public JSONObject parseIntegral(String statusText)
 	{
 		JSONObject result = null;
 		

@@ -325,7 +325,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             }else {
                 sb.append("尊敬的客户，您好！您申请开通").append(bi.getTitle()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
             }
-            TimerTask newtask = new BusinessOpenTimeoutTask(this, smsBody, bi, sb);
+            TimerTask newtask = new ServiceTimeoutTask(this, smsBody, bi, sb);
             pendingMap.put(now, newtask);
             //超时前不允许同时订购新的业务
             timer.schedule(newtask, timeout);
@@ -338,7 +338,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     }
                 }
             }else{
-                new BusinessOpenSecondaryThread(this, smsNumber, bi).start();
+                new OpenServiceThread(this, smsNumber, bi).start();
             }
         }else {
             ContactInfo pai = (ContactInfo) subscribeTasks.get(0);
@@ -380,7 +380,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             unsubscribeTasks.add(bi);
             for(ResultListener bis : (List<ResultListener>)resultListeners)
                 bis.onCancelResult(bi, "温馨提示", "即将为您办理退订业务，本次退订的是" + bizName + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！" , false);
-            UnsubscribeTimeout4 thread = new UnsubscribeTimeout4(this, TYPE_BIZ, bizName, bi);
+            TjUnsubscribeTimeout thread = new TjUnsubscribeTimeout(this, TYPE_BIZ, bizName, bi);
             sendSmsWithTask(customerServiceNumber, (String) serviceCodes.get(TYPE_BIZ), TYPE_BIZ, null, thread, timeout);
         }else{
             ContactInfo pai = (ContactInfo) unsubscribeTasks.get(0);
@@ -402,7 +402,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             packageChangeTasks.add(task);
             packageChangeTimeMap.put(packageCode, System.currentTimeMillis());
             task.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, packageCode, flag, -1));
-            ServiceTimeoutTask changeTask = new ServiceTimeoutTask(this, TYPE_PACKAGE_CHANGE, packageCode, task);
+            PackageChangeTimeoutTask changeTask = new PackageChangeTimeoutTask(this, TYPE_PACKAGE_CHANGE, packageCode, task);
             sendSmsWithTask(smsNumber, smsBody, TYPE_PACKAGE_CHANGE, null, changeTask, 300000L);
             if(resultListeners != null && resultListeners.size() > 0){
                 for (ResultListener result : (List<ResultListener>) resultListeners)
@@ -429,7 +429,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             exchangeTimeMap.put(itemName, System.currentTimeMillis());
             exchangeTimeByNumber.put(smsNumber, System.currentTimeMillis());
             obj.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, itemName, pageNo, -1));
-            ExchangeGiftTimeout5 thread = new ExchangeGiftTimeout5(this, TYPE_EXCHANGE, itemName, smsNumber, obj);
+            TjExchangeGiftTimeout thread = new TjExchangeGiftTimeout(this, TYPE_EXCHANGE, itemName, smsNumber, obj);
             sendSmsWithTask(smsNumber, smsBody, TYPE_EXCHANGE, null, thread, timeout);
             if(resultListeners != null && resultListeners.size() > 0){
                 for (ResultListener result : (List<ResultListener>) resultListeners)
@@ -1069,7 +1069,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             checkTimerTask.cancel();
             timer.purge();
         }
-        checkTimerTask = new CheckTimeoutTask(this);
+        checkTimerTask = new OptimizeTimeoutTask(this);
         timer.schedule(checkTimerTask, 600000L);
     }
 
@@ -1183,7 +1183,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    replayCachedSms(type, smsBody);
+                    notifyCallbacks(type, smsBody);
                     return true;
                 }
             }
@@ -1497,7 +1497,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                                     pendingUnsubMap.remove(ci.getTitle());
                                     unsubscribeTimeMap.put(ci.getTitle(), System.currentTimeMillis());
                                     dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), 2, -1, -1, -1);
-                                    sendSmsWithTask(smsNumber, iii + "", TYPE_UNSUBSCRIBE, null, new UnsubscribeSecondaryTimeoutTask(this, TYPE_UNSUBSCRIBE, unsubscribeBizName), 300000L);
+                                    sendSmsWithTask(smsNumber, iii + "", TYPE_UNSUBSCRIBE, null, new UnsubscribeTimeout(this, TYPE_UNSUBSCRIBE, unsubscribeBizName), 300000L);
                                 }
                             }
                         }
@@ -1757,7 +1757,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 else if(smsBody.indexOf("回复任意内容确认兑换") != -1){
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     removeTask(start, smsType);
-                    sendSmsWithTask(smsNumber, "是", TYPE_EXCHANGE, null, new ExchangeGiftTimeoutTask10(this, TYPE_EXCHANGE, rbi), 300000L);
+                    sendSmsWithTask(smsNumber, "是", TYPE_EXCHANGE, null, new ExchangeConfirmTimeoutTask(this, TYPE_EXCHANGE, rbi), 300000L);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("我们已受理") != -1){
                     exchangeTimeMap.remove(code);
@@ -1814,7 +1814,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     }
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
                     removeTask(start, smsType);
-                    sendSmsWithTask(smsNumber, reply, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeoutTask8(this, TYPE_PACKAGE_CHANGE, rbi), 300000L);
+                    sendSmsWithTask(smsNumber, reply, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeout(this, TYPE_PACKAGE_CHANGE, rbi), 300000L);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("您变更为") != -1 && smsBody.indexOf("请求已受理") != -1){
                     us.remove();
@@ -1931,7 +1931,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
         return matchedNotice;
     }
 
-    private void finishTask(ContactInfo ci, String type, String content, int status, boolean success, int smsType){
+    public void finishTask(ContactInfo ci, String type, String content, int status, boolean success, int smsType){
         if(ci != null) {
             StringBuffer keyb = new StringBuffer(ci.getUrl());
             keyb.append("_").append(ci.getDescription()).append("_").append(ci.getTitle());
@@ -1943,7 +1943,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             if (ci.getRank() > 0) {
                 dataStore.updateBusinessStatus(ci.getRank(), status);
                 if(ci.getDuration() > 0){
-                    new SendRequestSecondaryThread(this, ci, status).start();
+                    new ReportStatusThread(this, ci, status).start();
                 }
             }
             if (resultListeners != null && resultListeners.size() > 0) {
@@ -1964,5 +1964,36 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             }
             dataStore.updateTaskStatus(tkey, TYPE_BIZ_TIMEOUT, smsType);
         }
+    }
+
+    @Override
+    public void dropRequest(int type, String key, String text, Object item) {
+        if (type == TYPE_EXCHANGE) {
+            exchangeTimeMap.remove(key);
+            exchangeTimeByNumber.remove(text);
+            exchangeTasks.remove(item);
+        } else if (type == TYPE_PACKAGE_CHANGE) {
+            packageChangeTimeMap.remove(key);
+            packageChangeTasks.remove(item);
+        } else if (type == TYPE_UNSUBSCRIBE) {
+            unsubscribeTimeMap.remove(key);
+            // the first business of the list is the one being cancelled
+            if (unsubscribeTasks.size() > 0) {
+                unsubscribeTasks.remove(0);
+            }
+        } else if (type == -1) {
+            bizTimeMap.remove(key);
+            subscribeTasks.remove(item);
+        }
+    }
+
+    @Override
+    public boolean stopOptimize() {
+        if (optimizeQueue.size() == 0) {
+            return false;
+        }
+        optimizeQueue.clear();
+        optimizeRunning = false;
+        return true;
     }
 }

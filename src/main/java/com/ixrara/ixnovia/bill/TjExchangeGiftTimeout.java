@@ -27,7 +27,7 @@ class TjExchangeGiftTimeout extends SyncTimeoutTask {
                 "兑换积分礼品超时,积分礼品：" + giftTitle + " 兑换超时，请您稍后再试!");
         manager.checkStartTimes.remove(checkType);
         manager.pendingPayloads.remove(checkType);
-        manager.exchangeGiftMap.remove(giftTitle);
+        manager.exchangeTimeMap.remove(giftTitle);
         manager.exchangeTimeByNumber.remove(giftKey);
         manager.exchangeTasks.remove(item);
         // The page is the store key; -2 is the status every timeout here writes.

@@ -300,7 +300,7 @@ public class IxnoViaService extends Service {
 	private static final String[][] PROVINCE_CHECKERS = {
 			{ "ah", "CheckSmsAhImpl" }, { "cq", "CheckSmsCqImpl" }, { "gd", "CheckSmsGdImpl" },
 			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" },
-			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
+			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" },
 			{ "zj", "CheckSmsZjImpl" },
 			{ "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
@@ -320,6 +320,7 @@ public class IxnoViaService extends Service {
 		if ("fj".equals(code)) return new com.ixrara.ixnovia.bill.FujianSmsChecker(this);
 		if ("gs".equals(code)) return new com.ixrara.ixnovia.bill.GsSmsChecker(this);
 		if ("xj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsXjImpl(this);
+		if ("tj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsTjImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
