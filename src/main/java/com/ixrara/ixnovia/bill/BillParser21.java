@@ -58,7 +58,7 @@ public class BillParser21 {
 		}
 	} 
 	
-	public JSONObject parseTariff(String text) {
+	public JSONObject parsePackage(String text) {
 		int s1, s2;
 		JSONObject tariff = null;
 		
@@ -195,7 +195,7 @@ public class BillParser21 {
 		return(null);
 	}
 	
-	public JSONObject parseBalance(String text) {
+	public JSONObject parseBill(String text) {
 		int s1;
 		JSONObject balance = null;
 		
@@ -237,7 +237,7 @@ public class BillParser21 {
 		return(balance);
 	}
 	
-	public JSONObject parseConsumption(String text) {
+	public JSONObject parseUsageDetail(String text) {
 		int s1, s2;
 		JSONObject consumption = null;
 		
@@ -304,7 +304,7 @@ public class BillParser21 {
 		return(consumption);
 	}
 	
-	public JSONObject parseUsage(String text) {
+	public JSONObject parseFreeItems(String text) {
 		int s1, s2, s3 = 0;
 		JSONObject usage = null;
 		
@@ -671,7 +671,7 @@ public class BillParser21 {
 		return(usage);
 	}
 	
-	public JSONObject parseValueAddedServices(String text) {
+	public JSONObject parseBizList(String text) {
 		int s1, s2, i;
 		JSONObject vas = null;
 		

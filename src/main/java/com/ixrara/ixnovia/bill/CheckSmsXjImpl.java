@@ -1401,7 +1401,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             kind.setRank(dataStore.insertBusinessRecord(deviceId, imsi, kind.getTitle(), kind.getLevel(), kind.getPriority(), -1, kind.getTotal(), kind.getWeight
                     ()));
             // Status 0 sends the url as the SMS body straight to 10086. Any other status hands the
-            // request to OpenServiceThread4.
+            // request to OpenServiceThread.
             if (kind.getStatus() == 0) {
                 SmsManager manager = SmsManager.getDefault();
                 manager.sendTextMessage(serviceNumber, null, kind.getUrl(), null, null);

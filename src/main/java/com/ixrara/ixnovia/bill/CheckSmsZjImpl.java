@@ -168,7 +168,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      * startHandling. The state is written as given; this class passes 0 for success, 1 for already
      * open and 3 for failure. A null info does nothing.
      */
-    private void finishHandling(ContactInfo info, String title,
+    @Override
+    public void finishTask(ContactInfo info, String title,
                                    String message, int state, boolean toast, int result) {
         if (info != null) {
             StringBuffer sbKey = new StringBuffer(info.getUrl());
@@ -670,7 +671,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                         || (body.indexOf("您已开通") != -1
                             && body.indexOf("您已开通的套餐") == -1)) {
                     iterator.remove();
-                    finishHandling(info, "办理结果", body, 1, false, result);
+                    finishTask(info, "办理结果", body, 1, false, result);
                     lastSms = true;
                 } else if (body.indexOf("您将订购") != -1 || body.indexOf("确认办理") != -1) {
                     // For a confirmation prompt, the reply is 1 or 是 as the text asks. The task
@@ -701,7 +702,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                         // A prompt whose reply cannot be found ends the task as a failure (state
                         // 3).
                         iterator.remove();
-                        finishHandling(info, "办理结果", body, 3, false, result);
+                        finishTask(info, "办理结果", body, 3, false, result);
                     }
 
                     Log.d("CheckSmsZjImpl", "业务办理确认回复： send cmd=" + reply
@@ -711,7 +712,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 else if (body.indexOf("您申请开通的") != -1)
                 {
                     iterator.remove();
-                    finishHandling(info, "办理结果", body, 0, true, result);
+                    finishTask(info, "办理结果", body, 0, true, result);
                     lastSms = true;
                 }
                 else if ((body.indexOf("成功订购") != -1)
@@ -726,7 +727,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                              && (body.indexOf("次月生效") != -1)))
                 {
                     iterator.remove();
-                    finishHandling(info, "办理结果", body, 0, true, result);
+                    finishTask(info, "办理结果", body, 0, true, result);
 
                     // A finished item whose title contains 加油包 starts ExtraPackageThread.
                     if (info.getTitle() != null
@@ -741,14 +742,14 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                                && body.indexOf("推荐的业务") != -1)
                            || body.indexOf("无法办理") != -1) {
                     iterator.remove();
-                    finishHandling(info, "办理结果", body, 3, false, result);
+                    finishTask(info, "办理结果", body, 3, false, result);
 
                     lastSms = true;
                 }
                 else if (body.indexOf("对不起，系统忙，") != -1)
                 {
                     iterator.remove();
-                    finishHandling(info, "办理结果", body, 3, false, result);
+                    finishTask(info, "办理结果", body, 3, false, result);
 
                     lastSms = true;
                 }
@@ -757,7 +758,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     // getRegion holds the item's own comma-separated success keywords. They are
                     // checked last, so every built-in text takes priority.
                     iterator.remove();
-                    finishHandling(info, "办理结果", body, 0, true, result);
+                    finishTask(info, "办理结果", body, 0, true, result);
 
                     lastSms = true;
                 }
@@ -889,13 +890,13 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     }
 
                     // The old check and its task are cleared before replying, so the 5-minute
-                    // PackageSwitchTimeout takes over while the task stays queued.
+                    // ChangePackageTimeout takes over while the task stays queued.
                     checkStartTimes.delete(typeChangeTariff);
 
                     removeTask(parsedIntervals, result);
 
                     sendSmsWithTask(address, reply, typeChangeTariff, null,
-                                    new PackageSwitchTimeout(this,
+                                    new ChangePackageTimeout(this,
                                             typeChangeTariff, recordInfo), 300000L);
 
                     return true;
@@ -1690,7 +1691,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 			long currentTime = System.currentTimeMillis();
 			String key = sbKey.toString();
 
-            // This is the same key that finishHandling and hasPendingHandling build.
+            // This is the same key that finishTask and hasPendingHandling build.
             handlingTimes.put(sbKey.toString(), currentTime);
 
             // Replies from the item's description number, and from its website when that is set,
@@ -1729,7 +1730,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 									info.getTotal(), info.getWeight()));
 
 			// Status 0 sends the item's url as the SMS body straight to 10086. Any other status
-			// opens the item on BusinessOpenThread4 with simInfo.
+			// opens the item on OpenServiceThread with simInfo.
 			if (info.getStatus() == 0) {
 				SmsManager smsManager = SmsManager.getDefault();
 				smsManager.sendTextMessage("10086", null, info.getUrl(), null, null);
@@ -1748,7 +1749,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 					}
 				}
 			} else {
-                new BusinessOpenThread4(this, simInfo, info).start();
+                new OpenServiceThread(this, simInfo, info).start();
 			}
 		} else {
             ContactInfo pendingTask = (ContactInfo) handlingTasks.get(0);
@@ -1825,7 +1826,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             recordInfo.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, title, typeId.intValue(), -1));
 
             sendSmsWithTask(description, trigger, typeChangeTariff,
-                    null, new PackageSwitchTimeoutWithName(this,
+                    null, new PackageChangeTimeoutTask(this,
                             typeChangeTariff, title, recordInfo), 300000L);
 
             if (resultListeners != null && resultListeners.size() > 0) {
@@ -3019,5 +3020,16 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 		}
 
 		return list;
+	}
+
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == typeChangeTariff) {
+			changeTimes.remove(key);
+			changeTasks.remove(item);
+		} else if (type == -1) {
+			handlingTimes.remove(key);
+			handlingTasks.remove(item);
+		}
 	}
 }

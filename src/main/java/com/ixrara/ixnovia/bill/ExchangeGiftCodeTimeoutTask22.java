@@ -32,8 +32,8 @@ class ExchangeGiftCodeTimeoutTask22 extends SyncTimeoutTask {
 					+ giftName + " 兑换超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
-			manager.exchangeStartTimes.remove(giftName);
-			manager.exchangeTexts.remove(giftCode);
+			manager.exchangeTimes.remove(giftName);
+			manager.exchangeNumbers.remove(giftCode);
 			manager.exchangeTasks.remove(giftRecord);
 			
 			// 更新处理状态

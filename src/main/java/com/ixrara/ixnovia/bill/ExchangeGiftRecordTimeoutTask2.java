@@ -31,8 +31,8 @@ class ExchangeGiftRecordTimeoutTask2 extends SyncTimeoutTask {
 					+ giftRecord.getName() + " 兑换超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
-			manager.exchangeStartTimes.remove(giftRecord.getName());
-			manager.exchangeTexts.remove(giftRecord.getSmsNumber());
+			manager.exchangeTimes.remove(giftRecord.getName());
+			manager.exchangeNumbers.remove(giftRecord.getSmsNumber());
 			manager.exchangeTasks.remove(giftRecord);
 			
 			// 更新处理状态

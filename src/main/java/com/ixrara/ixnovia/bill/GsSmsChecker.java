@@ -1328,7 +1328,7 @@ public class GsSmsChecker extends BaseSmsChecker {
 
     /**
      * Only one subscription at a time. The record key is url_description_title, and
-     * rejectIfSubscribing and finishBiz rebuild it the same way, so all three must agree.
+     * rejectIfSubscribing and finishTask rebuild it the same way, so all three must agree.
      */
     @Override
     public synchronized void subscribeBiz(ContactInfo bizInfo, String smsNumber, long timeoutMilles) {
@@ -1343,7 +1343,7 @@ public class GsSmsChecker extends BaseSmsChecker {
             String bizKey = buffer.toString();
             bizTimes.put(buffer.toString(), curTime);
             // The description and the website are recorded as sender prefixes, so replies from
-            // those numbers are routed to handleSubscribeReply. finishBiz clears them all.
+            // those numbers are routed to handleSubscribeReply. finishTask clears them all.
             bizNumbers.put(bizInfo.getDescription(), curTime);
             if(bizInfo.getWebsite() != null && bizInfo.getWebsite().length()>0) {
                 bizNumbers.put(bizInfo.getWebsite(), curTime);

@@ -18,9 +18,9 @@ class HealthCheckTimeoutTask22 extends TimerTask {
 	public void run() {
 		// Fires when the check runs past its time. It acts only while steps are still queued. An
 		// empty queue is left alone, and no listener is told anything.
-		if(manager.optimizeQueue.size() > 0) {
-			if(manager.optimizeQueue != null) {
-				manager.optimizeQueue.clear();
+		if(manager.pendingChecks.size() > 0) {
+			if(manager.pendingChecks != null) {
+				manager.pendingChecks.clear();
 			}
 			manager.optimizing = false;
 			if(manager.syncListeners != null && manager.syncListeners.size() > 0) {

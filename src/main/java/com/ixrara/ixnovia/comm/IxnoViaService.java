@@ -301,7 +301,6 @@ public class IxnoViaService extends Service {
 			{ "ah", "CheckSmsAhImpl" }, { "cq", "CheckSmsCqImpl" }, { "gd", "CheckSmsGdImpl" },
 			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" },
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" },
-			{ "zj", "CheckSmsZjImpl" },
 			{ "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
@@ -321,6 +320,7 @@ public class IxnoViaService extends Service {
 		if ("gs".equals(code)) return new com.ixrara.ixnovia.bill.GsSmsChecker(this);
 		if ("xj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsXjImpl(this);
 		if ("tj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsTjImpl(this);
+		if ("zj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsZjImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

@@ -1,0 +1,111 @@
+package com.ixrara.ixnovia.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.NoticeInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimerTask;
+
+/** The Zhejiang checker as the service runs it: a query, a package change and its timeout. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnoViaApplication.class)
+public class CheckSmsZjImplTest {
+
+	private BaseSmsChecker c;
+	private final List<String> heard = new ArrayList<String>();
+
+	@Before
+	public void setUp() {
+		IxnoViaService service = CheckerTestSupport.startService("zj");
+		c = service.checkSms;
+		assertTrue(c instanceof CheckSmsZjImpl);
+		c.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onMessageCountUpdated(int score) {
+				heard.add("score " + score);
+			}
+
+			@Override
+			public void onSmsSent(String title, String message, boolean success) {
+				heard.add("sent " + title + " " + success);
+			}
+
+			@Override
+			public void onBalanceUpdated(int status, String info) {
+				heard.add("timeout " + status + " " + info);
+			}
+		});
+	}
+
+	@Test
+	public void integralQueryReplyIsStoredAndReported() {
+		c.queryIntegral(0, 60000L);
+		ShadowSmsManager.TextSmsParams sent = CheckerTestSupport.lastSent();
+		assertEquals("10086", sent.getDestinationAddress());
+		assertEquals("13", sent.getText());
+
+		String reply = "尊敬的客户，您当前可兑换积分为300分。";
+		CheckerTestSupport.receiveSms("10086", reply);
+
+		assertTrue(heard.toString(), heard.contains("score 300"));
+		Calendar now = Calendar.getInstance();
+		NoticeInfo notice = c.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6, c.imsi);
+		assertEquals(reply, notice.getContent());
+	}
+
+	@Test
+	public void packageChangeIsConfirmedAndStored() {
+		c.changePackage("4G飞享套餐58元", 3, "10086", "BLTC58");
+		assertEquals("BLTC58", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "您将订购4G飞享套餐58元，确认办理请回复“1”。");
+		assertEquals("1", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您的套餐变更已受理成功。");
+
+		assertTrue(heard.toString(), heard.contains("sent 办理结果 true"));
+		assertEquals(0, status("package_change_record"));
+	}
+
+	@Test
+	public void unansweredPackageChangeTimesOut() {
+		c.changePackage("4G飞享套餐58元", 3, "10086", "BLTC58");
+
+		TimerTask timeout = c.pendingMap.get(c.checkStartTimes.get(10));
+		assertTrue(timeout instanceof PackageChangeTimeoutTask);
+		timeout.run();
+
+		assertTrue(heard.toString(), heard.contains("timeout 10 更换资费套餐超时,更换资费套餐：4G飞享套餐58元 超时，请您稍后再试!"));
+		assertEquals(-2, status("package_change_record"));
+		// the timed-out change no longer blocks the next one
+		c.changePackage("4G飞享套餐88元", 4, "10086", "BLTC88");
+		assertEquals("BLTC88", CheckerTestSupport.lastSent().getText());
+	}
+
+	private int status(String table) {
+		Cursor cursor = c.dataStore.getReadableDatabase().rawQuery(
+				"SELECT status FROM " + table + " ORDER BY _id LIMIT 1", null);
+		try {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+}
