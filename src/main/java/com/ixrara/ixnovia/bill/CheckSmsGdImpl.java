@@ -1263,7 +1263,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		return result;
 	}
 	
-	void finishTask(ContactInfo biz, String title, String content, int status, boolean success, int actionCode)
+	public void finishTask(ContactInfo biz, String title, String content, int status, boolean success, int actionCode)
 	{
 		if (biz != null) {
 			StringBuffer sb = new StringBuffer(biz.getUrl());

@@ -305,15 +305,11 @@ public class IxnoViaService extends Service {
 	 * The checker class in bill/ of each province code, as its getProvinceCode names it.
 	 */
 	private static final String[][] PROVINCE_CHECKERS = {
-			{ "hub", "CheckSmsHub" },
-			{ "tj", "CheckSmsTjImpl" },
-			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
-			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
-			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
-			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
-			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
-			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
-			{ "yn", "YunnanBizChecker" } };
+			{ "han", "HanSmsChecker" }, { "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" },
+			{ "jl", "JilinSmsChecker" }, { "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" },
+			{ "sx", "MobileSmsChecker" }, { "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" },
+			{ "sh", "ShanghaiSmsChecker" }, { "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" },
+			{ "hlj", "SmsCheckProvider" }, { "yn", "YunnanBizChecker" } };
 
 	/**
 	 * The checker of a province code. A province checker takes part once its class is in the build
@@ -328,6 +324,13 @@ public class IxnoViaService extends Service {
 		if ("jx".equals(code)) return new CheckSmsJxImpl(this);
 		if ("gx".equals(code)) return new CheckSmsGxImpl(this);
 		if ("gd".equals(code)) return new CheckSmsGdImpl(this);
+		if ("hub".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsHub(this);
+		if ("gz".equals(code)) return new com.ixrara.ixnovia.bill.GzTrafficSmsChecker(this);
+		if ("fj".equals(code)) return new com.ixrara.ixnovia.bill.FujianSmsChecker(this);
+		if ("gs".equals(code)) return new com.ixrara.ixnovia.bill.GsSmsChecker(this);
+		if ("xj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsXjImpl(this);
+		if ("tj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsTjImpl(this);
+		if ("zj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsZjImpl(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
