@@ -27,9 +27,9 @@ class HealthCheckTimeoutTask extends TimerTask {
 		}
 	}
 
-	HealthCheckTimeoutTask(CheckSmsXjImpl outer) {
+	HealthCheckTimeoutTask(HanSmsChecker outer) {
 		this.manager = outer;
 	}
 
-	private CheckSmsXjImpl manager;
+	private HanSmsChecker manager;
 }

@@ -1,6 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.widget.ApiClient;
 
@@ -8,11 +9,11 @@ import java.util.Calendar;
 import java.util.List;
 
 //优化业务线程
-class OptimizeThread8 extends Thread {
+class OptimizeThread2 extends Thread {
 	/** 上层业务类 */
-	final HunanBusinessChecker manager;
+	final BaseSmsChecker manager;
 	
-	OptimizeThread8(HunanBusinessChecker mgr) {
+	OptimizeThread2(BaseSmsChecker mgr) {
 		manager = mgr;
 	}
 	
