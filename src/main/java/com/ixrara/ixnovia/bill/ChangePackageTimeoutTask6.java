@@ -21,7 +21,7 @@ class ChangePackageTimeoutTask6 extends SyncTimeoutTask {
 		// Acts only while the check still holds this task's token; -1 means no running check.
 		long token = (Long) manager54.checkStartTimes.get(checkType, -1l);
 		if (token != -1l && token == expectedToken) {
-			manager54.containsAnyKeyword(checkType, "更换资费套餐超时," +
+			manager54.notifyCallbacks(checkType, "更换资费套餐超时," +
 					"更换资费套餐：" + packageInfo.getTitle() + " 超时，请您稍后再试!");
 			manager54.checkStartTimes.remove(checkType);
 			manager54.pendingPayloads.remove(checkType);

@@ -24,7 +24,7 @@ class ChangePackageTimeoutWithRuleTask extends SyncTimeoutTask {
 		// Acts only while the check still holds this task's token; -1 means no running check.
 		long token = (Long) manager56.checkStartTimes.get(checkType, -1l);
 		if (token != -1l && token == expectedToken) {
-			manager56.containsAnyKeyword(checkType, "更换资费套餐超时," +
+			manager56.notifyCallbacks(checkType, "更换资费套餐超时," +
 					"更换资费套餐：" + packageName + " 超时，请您稍后再试!");
 			manager56.checkStartTimes.remove(checkType);
 			manager56.pendingPayloads.remove(checkType);

@@ -33,7 +33,7 @@ class ExchangeGiftTimeout2 extends SyncTimeoutTask{
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);
             checker.exchangeTimes.remove(name);
-            checker.exchangeTexts.remove(code);
+            checker.exchangeSenders.remove(code);
             checker.exchangeTasks.remove(item);
             checker.dataStore.updateExchangeStatus(item.getRecordId(), -2);
         }

@@ -21,13 +21,13 @@ class ExchangeGiftTimeoutWithInfoTask extends SyncTimeoutTask {
 		// Acts only while the check still holds this task's token; -1 means no running check.
 		long token = (Long) manager57.checkStartTimes.get(checkType, -1l);
 		if (token != -1l && token == expectedToken) {
-			manager57.containsAnyKeyword(checkType, "兑换积分礼品超时," +
+			manager57.notifyCallbacks(checkType, "兑换积分礼品超时," +
 					"积分礼品：" + gift.getName() + " 兑换超时，请您稍后再试!");
 			manager57.checkStartTimes.remove(checkType);
 			manager57.pendingPayloads.remove(checkType);
 			// Here names are keyed by gift name and name times by gift text; the store record is
 			// found by page and set to -2.
-			manager57.exchangeNames.remove(gift.getName());
+			manager57.exchangeTimes.remove(gift.getName());
 			manager57.exchangeNameTimes.remove(gift.getSmsNumber());
 			manager57.exchangeTasks.remove(gift);
 			manager57.dataStore.updateExchangeStatus(gift.getRecordId(), -2);

@@ -29,7 +29,7 @@ class ExchangePointsTimeout extends SyncTimeoutTask{
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);
             checker.exchangeTimes.remove(item.getName());
-            checker.exchangeTexts.remove(item.getSmsNumber());
+            checker.exchangeSenders.remove(item.getSmsNumber());
             checker.exchangeTasks.remove(item);
             checker.dataStore.updateExchangeStatus(item.getRecordId(), -2);
         }

@@ -42,7 +42,7 @@ class HandleBusinessTimeoutTaskB extends TimerTask {
 		}
 		if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
 			for (ResultListener observer : (List<ResultListener>) manager.resultListeners) {
-				observer.notify(business, "办理业务超时", messageBuilder.toString(), false);
+				observer.onOrderResult(business, "办理业务超时", messageBuilder.toString(), false);
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		return months;
 	}
 
-	private void finishTask(ContactInfo task, String title, String desc, int resultCode, boolean result, int noticeId) {
+	void finishTask(ContactInfo task, String title, String desc, int resultCode, boolean result, int noticeId) {
 		if (task != null) {
 			StringBuffer key = new StringBuffer(task.getUrl());
 			key.append("_").append(task.getDescription()).append("_")
@@ -104,7 +104,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			if (task.getRank() > 0) {
 				dataStore.updateBusinessStatus(task.getRank(), resultCode);
 				if (task.getDuration() > 0) {
-					new BizCancelThread(this, task, resultCode).start();
+					new SubmitBusinessThreadB(this, task, resultCode).start();
 				}
 			}
 			if (resultListeners != null && resultListeners.size() > 0) {
@@ -168,7 +168,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 									unsubscribeConfirmTimes.put(task.getTitle(),System.currentTimeMillis());
 									dataStore.insertBusinessRecord(deviceId, imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1);
 									// send cmd to confirm unsubscribe
-									sendSmsWithTask(address, Integer.toString(feature), 7, null, new UnsubscribeConfirmTask(this, 7, bizName), 300000L);
+									sendSmsWithTask(address, Integer.toString(feature), 7, null, new UnsubscribeTimeoutWithNameTask(this, 7, bizName), 300000L);
 								}
 							}
 						}
@@ -486,7 +486,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					checkStartTimes.delete(10);
 					removeTask(messageId, noticeId);
 					sendSmsWithTask(sender, "是", 10, null,
-							new TariffTimeoutTask(this, 10, task), 300000L);
+							new ChangePackageTimeoutTask6(this, 10, task), 300000L);
 					handled = true;
 				} else if (smsBody.indexOf("您已成功开通") != -1
 						&& smsBody.indexOf("下月1号生效") != -1) {
@@ -623,7 +623,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 							it.remove();
 							finishTask(task, "办理结果", smsBody, 0, true, noticeId);
 							if (task.getTitle() != null && task.getTitle().indexOf("加油包") != -1) {
-								(new PackageTopUpThread(this)).start();
+								(new ExtraPackageThread(this)).start();
 								return true;
 							}
 							return true;
@@ -689,7 +689,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					checkStartTimes.delete(8);
 					removeTask(messageId, noticeId);
 					sendSmsWithTask(sender, "是", 8, null,
-							new ExchangeConfirmTask2(this, 8, task), 300000L);
+							new ExchangeGiftTimeoutWithInfoTask(this, 8, task), 300000L);
 					return true;
 				} else if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(task.getName());
@@ -1250,7 +1250,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				sb.append("尊敬的客户，您好！您申请开通").append(contactInfo.getTitle()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
 			}
 
-			BizTimeoutTask2 task = new BizTimeoutTask2(this, key.toString(), contactInfo, sb);
+			HandleBusinessTimeoutTaskB task = new HandleBusinessTimeoutTaskB(this, key.toString(), contactInfo, sb);
 			pendingMap.put(Long.valueOf(curTime), task);
 			timer.schedule(task, timeout);
 			contactInfo.setRank(dataStore.insertBusinessRecord(deviceId, imsi,
@@ -1273,7 +1273,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				}
 				return;
 			} else {
-				new SubscribeThread(this, phoneNumber, contactInfo).start();
+				new OpenBusinessThreadB(this, phoneNumber, contactInfo).start();
 			}
 
 			return;
@@ -1333,7 +1333,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			tariffTasks.add(recordInfo);
 			tariffTimes.put(title, Long.valueOf(System.currentTimeMillis()));
 			recordInfo.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, title, count.intValue(), -1));
-			sendSmsWithTask(number, content, 10, null, new TariffChangeTimeoutTask(this, 10, title, recordInfo), 300000L);
+			sendSmsWithTask(number, content, 10, null, new ChangePackageTimeoutWithRuleTask(this, 10, title, recordInfo), 300000L);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 					ResultListener resultListener = (ResultListener) iterator.next();
@@ -1910,8 +1910,8 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		if (!handled && pendingJsons.size() == 0) {
 			pendingJsons.put(typeNetBill, this.emptyJson);
 			pendingJsons.put(typeVoicePackage, this.emptyJson);
-			sendSmsWithTask(operatorNumber, serviceCodes.get(typeNetBill).toString(), typeNetBill, null, new MonthlyPackageTask(this, 4), timeout);
-			sendSmsWithTask(operatorNumber, (String) serviceCodes.get(typeVoicePackage), typeVoicePackage, null, new VoicePackageTask(this, 24), timeout);
+			sendSmsWithTask(operatorNumber, serviceCodes.get(typeNetBill).toString(), typeNetBill, null, new ClearBufferTask(this, 4), timeout);
+			sendSmsWithTask(operatorNumber, (String) serviceCodes.get(typeVoicePackage), typeVoicePackage, null, new ClearCacheTask(this, 24), timeout);
 		}
 	}
 
@@ -2177,7 +2177,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			optimizeTask.cancel();
 			timer.purge();
 		}
-		optimizeTask = new OptimizeTimerTask2(this);
+		optimizeTask = new PhysicalCheckTimeoutTask2(this);
 		timer.schedule(optimizeTask, 600000L);
 	}
 

@@ -204,7 +204,7 @@ public class LnSmsChecker extends BaseSmsChecker {
      * @param isSuccess
      * @param device
      */
-	private void completeBizTask(ContactInfo task, String sender, String body, int flag, 
+	void completeBizTask(ContactInfo task, String sender, String body, int flag, 
 			boolean isSuccess, int device){
 		if (task != null){
 			// The key is url_description_title, the same format as in startBizHandling.
@@ -751,7 +751,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					completeBizTask(bizBean, "办理结果", body, 0, true, device);
 					// A successful order whose title contains "加油包" also starts ExtraPackThread.
 					if (bizBean.getTitle()!=null && bizBean.getTitle().indexOf("加油包")!=-1){
-						ExtraPackThread thread = new ExtraPackThread(this);
+						ExtraPackageThread thread = new ExtraPackageThread(this);
 						thread.start();
 					}
 					
@@ -828,7 +828,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					removeTask(begin, device);	
 					
 					sendSmsWithTask(sender, "是", TYPE_EXCHANGE, null, 
-							new ExchangeConfirmTimeout(this, TYPE_EXCHANGE, task), 300000L);
+							new ExchangePointsTimeout(this, TYPE_EXCHANGE, task), 300000L);
 					
 					return true;
 				}else if (body.indexOf("我们已受理")!=-1){
@@ -1012,7 +1012,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	 * 功能描述:网络流量优化，执行下一步优化任务，直到完成
      * @param type
      */
-	private void runOptimizeStep(int type){
+	void runOptimizeStep(int type){
 		// startOptimize starts a run by passing -1, which deletes nothing and just issues the first
 		// step. When pendingSteps is empty, observers get onComplete. The optimize thread then
 		// starts only if resultListener is set; otherwise observers get onFailure. optimizing is
@@ -1077,7 +1077,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					}
 				}
 				
-				if (this.resultListener!=null){
+				if (this.apiClient!=null){
 					if (syncListeners!=null && syncListeners.size()>0){
 						for (SyncListener listener: (List<SyncListener>) syncListeners){
 							listener.onMessage("正在优化..");
@@ -2704,7 +2704,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 		int thisDay = calendar.get(Calendar.DATE);
 		
 		// 原有流量
-		UsageStatistics record = this.getRecord(thisYear, thisMonth);
+		UsageStatistics record = this.getMonthStatistics(thisYear, thisMonth, true);
 		
 		long original = 0L;
 		if (record!=null){

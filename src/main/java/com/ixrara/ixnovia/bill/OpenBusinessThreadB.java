@@ -45,7 +45,7 @@ class OpenBusinessThreadB extends Thread {
 						//更新办理结果通知
 						if (manager.resultListeners != null && manager.resultListeners.size() > 0) {
 							for (ResultListener observer : (List<ResultListener>) manager.resultListeners) {
-								observer.notify(business, "温馨提示",
+								observer.onOrderResult(business, "温馨提示",
 										"尊敬的客户！系统已为您提交开通" + business.getTitle() +
 										"的业务申请，办理开通需1至5分钟，稍后会有办理结果提示，请您耐心等候！"
 										+ "办理业务需要回复确认短信，如果您装有管家类的APP，可能会被拦截，你需要到被拦截短信中恢复订购确认短信" +

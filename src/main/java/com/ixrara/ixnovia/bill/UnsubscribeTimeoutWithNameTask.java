@@ -20,7 +20,7 @@ class UnsubscribeTimeoutWithNameTask extends SyncTimeoutTask {
 		// Acts only while the check still holds this task's token; -1 means no running check.
 		long token = (Long) manager60.checkStartTimes.get(checkType, -1l);
 		if (token != -1l && token == expectedToken) {
-			manager60.containsAnyKeyword(checkType, "退订业务超时," +
+			manager60.notifyCallbacks(checkType, "退订业务超时," +
 					"业务：" + businessName + " 退订不成功，请您稍后再试!");
 			manager60.checkStartTimes.remove(checkType);
 			manager60.pendingPayloads.remove(checkType);

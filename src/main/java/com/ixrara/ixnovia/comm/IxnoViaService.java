@@ -25,6 +25,8 @@ import android.util.Log;
 import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
+import com.ixrara.ixnovia.bill.HunanBusinessChecker;
+import com.ixrara.ixnovia.bill.LnSmsChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.push.PushNotifier;
@@ -303,8 +305,8 @@ public class IxnoViaService extends Service {
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
-			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
-			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
+			{ "hn", "HnSmsChecker" }, { "jl", "JilinSmsChecker" },
+			{ "js", "JsSmsChecker" }, { "sx", "MobileSmsChecker" },
 			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
 			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
 			{ "yn", "YunnanBizChecker" } };
@@ -315,6 +317,8 @@ public class IxnoViaService extends Service {
 	 * code, the checker has no province.
 	 */
 	BaseSmsChecker createChecker(String code) {
+		if ("hun".equals(code)) return new HunanBusinessChecker(this);
+		if ("ln".equals(code)) return new LnSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
