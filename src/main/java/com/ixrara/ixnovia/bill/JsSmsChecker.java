@@ -87,7 +87,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 		initCollections();
 	}
 
-	private void finishTask(ContactInfo task, String title, String message, int status, boolean success, int smsType) {
+	void finishTask(ContactInfo task, String title, String message, int status, boolean success, int smsType) {
 		if (task != null) {
 			StringBuffer taskKey = new StringBuffer(task.getUrl());
 		     taskKey.append("_").append(task.getDescription())
@@ -476,7 +476,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                        iterator.remove();
                       finishTask(task, "办理结果", message, 0, true, smsType);
                        if ((task.getTitle() != null) && (task.getTitle().indexOf("流量叠加包") != -1)) {
-                         new OverlapPackageThread2(this).start();
+                         new ExtraPackageThread(this).start();
                           success = true;
                        } else {
                           success = true;
@@ -678,13 +678,13 @@ public class JsSmsChecker extends BaseSmsChecker {
                          observer.onComplete();
                        }
                 }
-                if (this.resultListener != null) {
+                if (this.apiClient != null) {
                      if ((this.syncListeners != null) && (this.syncListeners.size() > 0)) {
                          for (SyncListener observer : (List<SyncListener>) this.syncListeners) {
                              observer.onMessage("正在优化..");
                         }
                     }
-                    new OptimizeRetryThread2(this).start();
+                    new OptimizeThread2(this).start();
                  } else if ((this.syncListeners != null) && (this.syncListeners.size() > 0)) {
                      for (SyncListener observer : (List<SyncListener>) this.syncListeners) {
                          observer.onFailure(1, "系统错误，无法优化!");

@@ -26,6 +26,7 @@ import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.HunanBusinessChecker;
+import com.ixrara.ixnovia.bill.JsSmsChecker;
 import com.ixrara.ixnovia.bill.LnSmsChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
@@ -306,7 +307,7 @@ public class IxnoViaService extends Service {
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "jl", "JilinSmsChecker" },
-			{ "js", "JsSmsChecker" }, { "sx", "MobileSmsChecker" },
+			{ "sx", "MobileSmsChecker" },
 			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
 			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
 			{ "yn", "YunnanBizChecker" } };
@@ -319,6 +320,7 @@ public class IxnoViaService extends Service {
 	BaseSmsChecker createChecker(String code) {
 		if ("hun".equals(code)) return new HunanBusinessChecker(this);
 		if ("ln".equals(code)) return new LnSmsChecker(this);
+		if ("js".equals(code)) return new JsSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
