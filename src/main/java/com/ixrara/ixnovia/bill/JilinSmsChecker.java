@@ -57,7 +57,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		return -1;
 	}
 
-	private final void finishBizTask(ContactInfo biz, String title, String content, int result, boolean success,
+	final void finishBizTask(ContactInfo biz, String title, String content, int result, boolean success,
 			int statusCode) {
 		if (biz != null) {
 			StringBuffer taskKey = new StringBuffer(biz.getUrl());
@@ -256,7 +256,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		NoticeInfo notice = dataStore.getMonthNotice(year, month, 5, imsi);
 
 		if (notice != null) {
-			JSONObject json = replyParser.parseBizList(notice.getContent());
+			JSONObject json = replyParser.parseValueAddedServices(notice.getContent());
 
 			if (json != null) {
 				Map<String, String> remoteBizMap = new HashMap<String, String>();
@@ -557,7 +557,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					result = true;
 
 					if (biz.getTitle() != null && biz.getTitle().indexOf("加油包") != -1) {
-						(new AddonPackThread(this)).start();
+						(new ExtraPackageThread(this)).start();
 					}
 				} else if (smsBody.indexOf("办理失败") != -1 || smsBody.indexOf("同类套餐申请个数已满") != -1
 						|| smsBody.indexOf("暂时不能申请该业务") != -1 || smsBody.indexOf("无法办理") != -1
@@ -837,7 +837,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						}
 					}
 
-					(new OptimizeThread9(this)).start();
+					(new OptimizeThread2(this)).start();
 				} else {
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener listener : syncListeners) {
@@ -1067,7 +1067,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		double useTd = 0;
 		double useNight = 0;
 
-		JSONObject object = replyParser.parsePackageUsage(content);
+		JSONObject object = replyParser.parseUsageDetail(content);
 		if (object != null) {
 			double use = object.optDouble("netUse");
 			total = use + object.optDouble("netLave");
@@ -1255,7 +1255,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		NoticeInfo bizListNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBusiness, imsi);
 
 		if (bizListNotice != null) {
-			JSONObject bizResult = replyParser.parseBizList(bizListNotice.getContent());
+			JSONObject bizResult = replyParser.parseValueAddedServices(bizListNotice.getContent());
 			if (bizResult != null) {
 				JSONArray arr2 = bizResult.optJSONArray("bizs");
 
@@ -1350,7 +1350,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			NoticeInfo bizListNotice = dataStore.getMonthNotice(year, month, 3, imsi);
 
 			if (bizListNotice != null) {
-				JSONObject bizResult = replyParser.parseMonthBill(bizListNotice.getContent(), year, (month + 1));
+				JSONObject bizResult = replyParser.parseMonthlyBill(bizListNotice.getContent(), year, (month + 1));
 
 				if (bizResult != null) {
 					notifyMonthlyFee(bizResult, bizListNotice.getReceiveTime());
@@ -1571,7 +1571,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			NoticeInfo tariffNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), 5, imsi);
 
 			if (tariffNotice != null) {
-				JSONObject bizResult = replyParser.parseBizList(tariffNotice.getContent());
+				JSONObject bizResult = replyParser.parseValueAddedServices(tariffNotice.getContent());
 
 				if (bizResult != null) {
 					JSONArray bizList = bizResult.optJSONArray("bizs");
@@ -1623,7 +1623,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						ApiResponse callbackInfo = (ApiResponse) pendingPayloads.get(kindBill);
 
 						if (callbackInfo != null) {
-							JSONObject result = replyParser.parseMonthBill(smsBody, callbackInfo.getYear(), (callbackInfo.getMonth() + 1));
+							JSONObject result = replyParser.parseMonthlyBill(smsBody, callbackInfo.getYear(), (callbackInfo.getMonth() + 1));
 
 							if (result != null) {
 								dataStore.saveNotice(iccid, imsi, deviceId, providerCode, callbackInfo.getYear(), callbackInfo.getMonth(), 0, 3, smsBody);
@@ -1677,7 +1677,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					removeTask(keyValue, checkType);
 
 					try {
-						JSONObject result = replyParser.parseFeeDetail(smsBody);
+						JSONObject result = replyParser.parseBillDetail(smsBody);
 
 						if (result != null) {
 							dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, 2, smsBody);
@@ -1727,7 +1727,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				long keyValue = checkStartTimes.get(kindRealtimeFee, -1L);
 				removeTask(keyValue, checkType);
 				try {
-					JSONObject result2 = replyParser.parseRealtimeFee(smsBody);
+					JSONObject result2 = replyParser.parseRealtimeCharge(smsBody);
 
 					if (result2 != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindRealtimeFee, smsBody);
@@ -1775,7 +1775,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				removeTask(keyValue, checkType);
 
 				try {
-					JSONObject result5 = replyParser.parseBizList(smsBody);
+					JSONObject result5 = replyParser.parseValueAddedServices(smsBody);
 					if (result5 != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindBusiness, smsBody);
 
@@ -1795,7 +1795,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				removeTask(keyValue, checkType);
 
 				try {
-					JSONObject result6 = replyParser.parsePackageUsage(smsBody);
+					JSONObject result6 = replyParser.parseUsageDetail(smsBody);
 
 					if (result6 != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindPackageUsage, smsBody);
@@ -1960,7 +1960,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		JSONArray bizList = null;
 
 		if (bizNotice != null && bizNotice.getContent() != null) {
-			JSONObject bizResult = replyParser.parseBizList(bizNotice.getContent());
+			JSONObject bizResult = replyParser.parseValueAddedServices(bizNotice.getContent());
 			if (bizResult != null) {
 				bizList = bizResult.optJSONArray("bizs");
 			}
@@ -2038,7 +2038,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						JSONObject balanceResult = replyParser.parseBalance(balanceNotice.getContent());
 
 						// 实时话费
-						JSONObject feeResult = replyParser.parseRealtimeFee(feeNotice.getContent());
+						JSONObject feeResult = replyParser.parseRealtimeCharge(feeNotice.getContent());
 
 						if (balanceResult != null && feeResult != null) {
 							notifyBalance(balanceResult, feeResult, balanceNotice.getReceiveTime());
@@ -2129,7 +2129,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 			if (feeNotice != null
 					&& (System.currentTimeMillis() - feeNotice.getReceiveTime().getTime() < localValue || localValue == 0)) {
-				JSONObject feeResult = replyParser.parseFeeDetail(feeNotice.getContent());
+				JSONObject feeResult = replyParser.parseBillDetail(feeNotice.getContent());
 
 				if (feeResult != null) {
 					notifyFeeDetail(feeResult, feeNotice.getReceiveTime());
@@ -2195,7 +2195,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		NoticeInfo dataNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindPackageUsage, imsi);
 
 		if (dataNotice != null && System.currentTimeMillis() - dataNotice.getReceiveTime().getTime() < localValue) {
-			JSONObject dataResult = replyParser.parsePackageUsage(dataNotice.getContent());
+			JSONObject dataResult = replyParser.parseUsageDetail(dataNotice.getContent());
 			if (dataResult != null) {
 				notifyDataUsage(dataResult, dataNotice.getReceiveTime());
 			} else {
@@ -2218,7 +2218,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		NoticeInfo bizListNotice = dataStore.getMonthNotice(cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), kindBusiness, imsi);
 
 		if (bizListNotice != null && System.currentTimeMillis() - bizListNotice.getReceiveTime().getTime() < localValue) {
-			JSONObject bizResult = replyParser.parseBizList(bizListNotice.getContent());
+			JSONObject bizResult = replyParser.parseValueAddedServices(bizListNotice.getContent());
 			if (bizResult != null) {
 				handleBizUsage(null, bizResult, bizListNotice.getReceiveTime());
 			} else {
@@ -2558,7 +2558,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		JSONArray bizList = null;
 
 		if (bizNotice != null) {
-			JSONObject bizResult = replyParser.parseBizList(bizNotice.getContent());
+			JSONObject bizResult = replyParser.parseValueAddedServices(bizNotice.getContent());
 			if (bizResult != null) {
 				bizList = bizResult.optJSONArray("bizs");
 

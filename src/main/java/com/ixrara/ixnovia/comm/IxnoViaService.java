@@ -26,6 +26,7 @@ import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.HunanBusinessChecker;
+import com.ixrara.ixnovia.bill.JilinSmsChecker;
 import com.ixrara.ixnovia.bill.JsSmsChecker;
 import com.ixrara.ixnovia.bill.LnSmsChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -306,7 +307,7 @@ public class IxnoViaService extends Service {
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
-			{ "hn", "HnSmsChecker" }, { "jl", "JilinSmsChecker" },
+			{ "hn", "HnSmsChecker" },
 			{ "sx", "MobileSmsChecker" },
 			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
 			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
@@ -321,6 +322,7 @@ public class IxnoViaService extends Service {
 		if ("hun".equals(code)) return new HunanBusinessChecker(this);
 		if ("ln".equals(code)) return new LnSmsChecker(this);
 		if ("js".equals(code)) return new JsSmsChecker(this);
+		if ("jl".equals(code)) return new JilinSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

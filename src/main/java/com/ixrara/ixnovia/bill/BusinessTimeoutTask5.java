@@ -1,0 +1,40 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.ResultListener;
+import com.ixrara.ixnovia.model.ContactInfo;
+
+import java.util.TimerTask;
+
+/**
+ * 办理业务超时: no result came for the business order; the order is dropped, its record marked 4
+ * and the listeners get the prepared notice.
+ */
+class BusinessTimeoutTask5 extends TimerTask {
+	final JilinSmsChecker manager;
+	final String key;
+	final ContactInfo business;
+	final StringBuilder message;
+
+	BusinessTimeoutTask5(JilinSmsChecker manager, String key, ContactInfo business, StringBuilder message) {
+		this.manager = manager;
+		this.key = key;
+		this.business = business;
+		this.message = message;
+	}
+
+	@Override
+	public void run() {
+		manager.bizTaskTimes.remove(key);
+		manager.handlingBizs.remove(business);
+		if (business.getRank() > 0) {
+			manager.dataStore.updateBusinessStatus(business.getRank(), 4);
+			if (business.getDuration() > 0) {
+				// The server is told on its own thread, which keeps the timer thread free.
+				new BusinessProcessThread(manager, business, 4).start();
+			}
+		}
+		for (ResultListener listener : manager.resultListeners) {
+			listener.onOrderResult(business, "办理业务超时", message.toString(), false);
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.PagedItem;
+
+/**
+ * 兑换积分礼品超时: the exchange got no reply in time; its record is marked -2.
+ */
+class GiftExchangeItemTimeout extends SyncTimeoutTask {
+	final JilinSmsChecker manager;
+	final PagedItem gift;
+
+	GiftExchangeItemTimeout(JilinSmsChecker manager, int type, PagedItem gift) {
+		super(manager, type);
+		this.manager = manager;
+		this.gift = gift;
+	}
+
+	@Override
+	public void run() {
+		// Acts only while this request is still the pending one of its type.
+		long token = manager.checkStartTimes.get(checkType, -1L);
+		if (token != -1L && token == expectedToken) {
+			manager.notifyCallbacks(checkType, "兑换积分礼品超时,积分礼品：" + gift.getName() + " 兑换超时，请您稍后再试!");
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
+			manager.exchangeCodeTimes.remove(gift.getName());
+			manager.exchangeTargetTimes.remove(gift.getSmsNumber());
+			manager.exchangeTasks.remove(gift);
+			manager.removeTask(expectedToken, -2);
+			manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
+		}
+	}
+}

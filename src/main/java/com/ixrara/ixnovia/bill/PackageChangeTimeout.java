@@ -1,0 +1,33 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.RecordInfo;
+
+/**
+ * 更换资费套餐超时: the change of plan got no reply in time; its record is marked -2.
+ */
+class PackageChangeTimeout extends SyncTimeoutTask {
+	final JilinSmsChecker manager;
+	final RecordInfo plan;
+
+	PackageChangeTimeout(JilinSmsChecker manager, int type, RecordInfo plan) {
+		super(manager, type);
+		this.manager = manager;
+		this.plan = plan;
+	}
+
+	@Override
+	public void run() {
+		// Acts only while this request is still the pending one of its type.
+		long token = manager.checkStartTimes.get(checkType, -1L);
+		if (token != -1L && token == expectedToken) {
+			manager.notifyCallbacks(checkType, "更换资费套餐超时,更换资费套餐：" + plan.getTitle() + " 超时，请您稍后再试!");
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
+			manager.packageTimes.remove(plan.getTitle());
+			manager.changeTasks.remove(plan);
+			manager.removeTask(expectedToken, -2);
+			manager.dataStore.updatePackageChangeStatus(plan.getRecordId(), -2);
+		}
+	}
+}
