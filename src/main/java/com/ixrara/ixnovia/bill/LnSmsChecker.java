@@ -749,7 +749,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					iterator.remove();
 					
 					completeBizTask(bizBean, "办理结果", body, 0, true, device);
-					// A successful order whose title contains "加油包" also starts ExtraPackThread.
+					// A successful order whose title contains "加油包" also starts ExtraPackageThread.
 					if (bizBean.getTitle()!=null && bizBean.getTitle().indexOf("加油包")!=-1){
 						ExtraPackageThread thread = new ExtraPackageThread(this);
 						thread.start();
@@ -1015,7 +1015,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	void runOptimizeStep(int type){
 		// startOptimize starts a run by passing -1, which deletes nothing and just issues the first
 		// step. When pendingSteps is empty, observers get onComplete. The optimize thread then
-		// starts only if resultListener is set; otherwise observers get onFailure. optimizing is
+		// starts only if apiClient is set; otherwise observers get onFailure. optimizing is
 		// cleared either way, so later replies no longer drive steps.
 		if (optimizing){
 			if (type!=-1){

@@ -210,7 +210,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				, typeBizList
 				,this.imsi);
 		if(noticeInfo != null) {
-			JSONObject datas = parser.parseBizList(noticeInfo.getContent());
+			JSONObject datas = parser.parseValueAddedServices(noticeInfo.getContent());
 			if(datas != null) {
 				JSONArray items = datas.optJSONArray("bizs");
 				if(items != null) {
@@ -384,7 +384,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			// 先从本地取
 			if(info != null) {
 				// The parser gets a 1-based month, while info and resp keep the 0-based month.
-				JSONObject datas = this.parser.parseBillSms(
+				JSONObject datas = this.parser.parseBill(
 						info.getContent(), year, month + 1);
 				if(datas != null) {
 					hasResult = true;
@@ -601,7 +601,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			task.setRecordId(recordId);
 			
 			sendSmsWithTask(number, checkCode, typeExchangeBiz, 
-					null, new GiftExchangeTimeoutTask(this, typeExchangeBiz, name, number, task), 
+					null, new ExchangeGiftRedeemTimeout(this, typeExchangeBiz, name, number, task), 
 					timeout);
 			
 			if(this.resultListeners != null && this.resultListeners.size() > 0) {
@@ -662,7 +662,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						+ "请您稍候再试，或重新查询在用业务查看是否已订购成功，" 
 						+ "如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
 			}
-			TimerTask task = new BodyCheckTimeoutTask3(this, key, info, 
+			TimerTask task = new ExchangeTimeoutTask(this, key, info, 
 					request);
 			// pendingMap is keyed by the same start time stored in bizStartTimes. removeBizTask
 			// uses that value to find and cancel this task.
@@ -793,7 +793,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						&& (System.currentTimeMillis() - info1.getReceiveTime().getTime() < timeout
 						|| timeout == 0))) {
 					JSONObject balanceInfo = parser.parseBalance(info1.getContent());
-					JSONObject usedInfo = parser.parseAccumulated(info2.getContent());
+					JSONObject usedInfo = parser.parseUsedFee(info2.getContent());
 					if(balanceInfo != null && usedInfo != null) {
 						hasResult = true;
 						this.notifyBalance(balanceInfo, usedInfo, info1.getReceiveTime());
@@ -811,14 +811,14 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				sendSmsWithTask("10086", 
 						(String) this.sendCodes.get(typeBalance), typeBalance, 
 						null, 
-						new ExchangeGiftRedeemTimeout(this, typeBalance), 
+						new ChangeFeePlanNameTimeout(this, typeBalance), 
 						retryTimeout);
 				
 				// 累计话费
 				sendSmsWithTask("10086", 
 						(String) this.sendCodes.get(typeAccumulated), typeAccumulated, 
 						null, 
-						new ExchangeTimeoutTask(this, typeAccumulated), 
+						new ChangeFeePlanNameTimeout(this, typeAccumulated), 
 						retryTimeout);
 			}
 		}
@@ -871,7 +871,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					, now.get(Calendar.MONTH)
 					, typeBizList, this.imsi);
 			if(info != null) {
-				JSONObject obj = parser.parseBizList(info.getContent());
+				JSONObject obj = parser.parseValueAddedServices(info.getContent());
 				if(obj != null) {
 					JSONArray array = obj.optJSONArray("bizs");
 					String tmpNumber;
@@ -933,7 +933,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						ApiResponse resp = (ApiResponse) pendingPayloads
 								.get(typeBillSms);
 						if(resp != null) {
-							JSONObject datas = this.parser.parseBillSms(
+							JSONObject datas = this.parser.parseBill(
 									smsBody, resp.getYear(), resp.getMonth() + 1);
 							if(datas != null) {
 								this.dataStore.saveNotice(
@@ -1000,7 +1000,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						ApiResponse resp = (ApiResponse) pendingPayloads
 								.get(typeBillSms);
 						if(resp != null) {
-							this.reportErrorDetail(e.fillInStackTrace()
+							this.reportError(e.fillInStackTrace()
 									, typeBillSms, timeout
 									, new Date().getTime(), smsBody
 									, resp.getYear(), resp.getMonth() + 1);
@@ -1087,7 +1087,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						typeAccumulated, -1L);
 				removeTask(timeout, activeNetworkType);
 				try {
-					JSONObject datas = this.parser.parseAccumulated(smsBody);
+					JSONObject datas = this.parser.parseUsedFee(smsBody);
 					if(datas != null) {
 						this.dataStore.saveNotice(
 								this.iccid, this.imsi, this.deviceId,
@@ -1153,7 +1153,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						typeBizList, -1L);
 				removeTask(timeout, activeNetworkType);
 				try {
-					JSONObject datas = this.parser.parseBizList(smsBody);
+					JSONObject datas = this.parser.parseValueAddedServices(smsBody);
 					if(datas != null) {
 						this.dataStore.saveNotice(
 								this.iccid, this.imsi, this.deviceId,
@@ -1183,7 +1183,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						typeNetDetail, -1L);
 				removeTask(timeout, activeNetworkType);
 				try {
-					JSONObject datas = this.parser.parseNetDetail(smsBody);
+					JSONObject datas = this.parser.parseDataUsage(smsBody);
 					if(datas != null) {
 						this.dataStore.saveNotice(
 								this.iccid, this.imsi, this.deviceId,
@@ -1223,7 +1223,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						typeMealDetail, -1L);
 				removeTask(timeout, activeNetworkType);
 				try {
-					JSONObject datas = this.parser.parseMealDetail(smsBody);
+					JSONObject datas = this.parser.parseComboInfo(smsBody);
 					if(datas != null) {
 						this.dataStore.saveNotice(
 								this.iccid, this.imsi, this.deviceId,
@@ -1263,7 +1263,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				removeTask(timeout, activeNetworkType);
 				try {
 					JSONObject datas = this.parser
-							.parsePoints(smsBody);
+							.parseScore(smsBody);
 					if(datas != null) {
 						this.dataStore.saveNotice(
 								this.iccid, this.imsi, this.deviceId,
@@ -1355,7 +1355,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			}
 			if(tmpLong != 0 
 					&& (System.currentTimeMillis() - tmpLong < 180000L)) {
-				List reminders = this.getPendingReminders(smsNumber, smsBody);
+				List reminders = this.getPendingChecks(smsNumber, smsBody);
 				if(reminders != null && reminders.size() > 0 
 						&& this.resultListeners != null && this.resultListeners.size() > 0) {
 					for(ResultListener callback : this.resultListeners) {
@@ -1426,7 +1426,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				, now.get(Calendar.MONTH)
 				, typeBizList, this.imsi);
 		if(notice != null) {
-			JSONObject data = parser.parseBizList(notice.getContent());
+			JSONObject data = parser.parseValueAddedServices(notice.getContent());
 			if(data != null) {
 				JSONArray bizs = data.optJSONArray("bizs");
 				if(bizs != null && bizs.length() > 0) {
@@ -1616,8 +1616,8 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			if((diffTime > -300000 && diffTime < 300000)
 					&& (info24 != null
 					&& (System.currentTimeMillis() - info24.getReceiveTime().getTime() < timeout))) {
-				JSONObject netInfo = parser.parseNetDetail(info24.getContent());
-				JSONObject mealInfo = parser.parseMealDetail(info34.getContent());
+				JSONObject netInfo = parser.parseDataUsage(info24.getContent());
+				JSONObject mealInfo = parser.parseComboInfo(info34.getContent());
 				if(netInfo != null && mealInfo != null) {
 					hasResult = true;
 					this.notifyUsageSummary(netInfo, mealInfo, info24.getReceiveTime());
@@ -1634,7 +1634,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			sendSmsWithTask("10086", 
 					(String) this.sendCodes.get(typeNetDetail), typeNetDetail, 
 					null, 
-					new ChangeFeePlanTimeout(this, typeNetDetail), 
+					new ChangeFeePlanNameTimeout(this, typeNetDetail), 
 					retryTimeout);
 			
 			// 查询资费套餐信息
@@ -1663,7 +1663,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			// advances a pending cancel; only an SMS reply can.
 			if(System.currentTimeMillis() - info.getReceiveTime().getTime() 
 					< timeout) {
-				JSONObject datas = parser.parseBizList(info.getContent());
+				JSONObject datas = parser.parseValueAddedServices(info.getContent());
 				if(datas != null) {
 					hasResult = true;
 					this.handleBizList(null, datas, info.getReceiveTime());
@@ -1693,7 +1693,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		if(info != null) {
 			if(System.currentTimeMillis() - info.getReceiveTime().getTime() < timeout
 					|| timeout == 0) {
-				JSONObject datas = parser.parsePoints(info.getContent());
+				JSONObject datas = parser.parseScore(info.getContent());
 				if(datas != null) {
 					this.notifyScore(datas, info.getReceiveTime());
 					hasResult = true;
@@ -1973,9 +1973,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						} else {
 							it.remove();
 							removeTaskAndBizMap(task, "办理结果", smsBody, 0, true, type);
-							// A successful data top-up also starts DataPackRefreshThread.
+							// A successful data top-up also starts ExtraPackageThread.
 							if(task.getTitle() != null && task.getTitle().indexOf("流量加油包") != -1) {
-								new DataPackRefreshThread(this).start();
+								new ExtraPackageThread(this).start();
 							}
 							handled = true;
 						}
@@ -2026,7 +2026,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	/**
 	 * 结束业务开通任务并通知结果
 	 */
-	private void removeTaskAndBizMap(ContactInfo info, String title, String message, 
+	void removeTaskAndBizMap(ContactInfo info, String title, String message, 
 			int status, boolean success, int type) {
 		if(info != null) {
 			StringBuffer sb = new StringBuffer(info.getUrl());
@@ -2356,7 +2356,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				, typeBizList, this.imsi);
 		if(info != null) {
 			Calendar.getInstance().setTime(info.getReceiveTime());
-			JSONObject bizInfo = parser.parseBizList(info.getContent());
+			JSONObject bizInfo = parser.parseValueAddedServices(info.getContent());
 			
 			if(bizInfo != null) {
 				ResultHolder model;
@@ -2607,7 +2607,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	/**
 	 * Removes the finished type (-1 removes nothing) and starts the next query with a 20-second
 	 * cache window and a 5-minute SMS timeout. When no type is left, it reports the check
-	 * finished, starts OptimizeThread16 when resultListener is set, and clears optimizing.
+	 * finished, starts OptimizeThread2 when apiClient is set, and clears optimizing.
 	 */
 	private void runOptimizeStep(int finishedType) {
 		if(this.optimizing) {
@@ -2623,7 +2623,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case typeNetUsage:
-					this.queryNetData(20000L, 300000L);
+					this.queryFreeUsage(20000L, 300000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.syncListeners) {
 							observer.onMessage("检查套餐余量");
@@ -2631,7 +2631,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					}
 					break;
 				case typeMonthlyBill:
-					this.queryMonthlyBill(20000L, 300000L);
+					this.queryBill(20000L, 300000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.syncListeners) {
 							observer.onMessage("检查本月消费");
@@ -2662,7 +2662,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 							observer.onMessage("正在优化..");
 						}
 					}
-					new OptimizeThread16(this).start();
+					new OptimizeThread2(this).start();
 				} else {
 					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.syncListeners) {
@@ -2692,7 +2692,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			info =  this.dataStore.getMonthNotice(year, month
 					, typeNetDetail, this.imsi);
 			if(info != null && info.getContent() != null) {
-				JSONObject netInfo = parser.parseNetDetail(info.getContent());
+				JSONObject netInfo = parser.parseDataUsage(info.getContent());
 				if(netInfo != null) {
 					array = netInfo.optJSONArray("netList"); 
 				}
@@ -2726,7 +2726,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			info =  this.dataStore.getMonthNotice(year, month
 					, typeMealDetail, this.imsi);
 			if(info != null && info.getContent() != null) {
-				JSONObject netInfo = parser.parseMealDetail(info.getContent());
+				JSONObject netInfo = parser.parseComboInfo(info.getContent());
 				if(netInfo != null) {
 					array = netInfo.optJSONArray("wlanList"); 
 				}
@@ -2757,7 +2757,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			info = this.dataStore.getMonthNotice(year, month
 					, typeMealDetail, this.imsi);
 			if(info != null && info.getContent() != null) {
-				JSONObject smsInfo = parser.parseMealDetail(info.getContent());
+				JSONObject smsInfo = parser.parseComboInfo(info.getContent());
 				if(smsInfo != null) {
 					array = smsInfo.optJSONArray("smsList"); 
 				}
@@ -2820,7 +2820,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
 		int month = now.get(Calendar.MONTH);
-		UsageStatistics stat = this.getRecord(year, month);
+		UsageStatistics stat = this.getMonthStatistics(year, month, true);
 		long localData = 0;
 		if(stat != null) localData = stat.getSentBytes() + stat.getReceivedBytes() + stat.getExtraBytes();
 		double netTotal, netUse;
@@ -2995,7 +2995,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		// the body parses.
 		Map resultMap = new HashMap();
 		double total = 0, use = 0, leave = 0;
-		JSONObject netInfo = parser.parseNetDetail(smsBody);
+		JSONObject netInfo = parser.parseDataUsage(smsBody);
 		double total3G = 0, use3G = 0;
 		double totalNight = 0, useNight = 0;
 		if(netInfo != null) {
@@ -3035,4 +3035,16 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		return resultMap;
 	}
 	
+	/**
+	 * Ends an overrunning full check: drops the types still to query and clears optimizing.
+	 */
+	@Override
+	public boolean stopOptimize() {
+		if (this.checkTypes.size() == 0) {
+			return false;
+		}
+		this.checkTypes.clear();
+		this.optimizing = false;
+		return true;
+	}
 }

@@ -29,6 +29,7 @@ import com.ixrara.ixnovia.bill.HunanBusinessChecker;
 import com.ixrara.ixnovia.bill.JilinSmsChecker;
 import com.ixrara.ixnovia.bill.JsSmsChecker;
 import com.ixrara.ixnovia.bill.LnSmsChecker;
+import com.ixrara.ixnovia.bill.MobileSmsChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.push.PushNotifier;
@@ -308,7 +309,6 @@ public class IxnoViaService extends Service {
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" },
-			{ "sx", "MobileSmsChecker" },
 			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
 			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
 			{ "yn", "YunnanBizChecker" } };
@@ -323,6 +323,7 @@ public class IxnoViaService extends Service {
 		if ("ln".equals(code)) return new LnSmsChecker(this);
 		if ("js".equals(code)) return new JsSmsChecker(this);
 		if ("jl".equals(code)) return new JilinSmsChecker(this);
+		if ("sx".equals(code)) return new MobileSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

@@ -502,4 +502,27 @@ public class BaseSmsChecker {
 		Log.e(TAG, "unread reply of " + getProvinceCode() + " type " + type + " for " + year + "-" + month
 				+ " (" + (end - start) + " ms): " + body, error);
 	}
+
+	// ---- requests that timed out ----
+
+	/**
+	 * Drops what this checker keeps of a request whose timeout task has fired and told the
+	 * listeners: key is the name its start time is kept under (business key, gift or package name),
+	 * text the SMS text or sender its reply was awaited from (null when none), item the request
+	 * itself (ContactInfo, PagedItem, RecordInfo). type is the checker's check type of the request,
+	 * -1 for a business order. The shared timeout tasks of bill/ call it; a province checker
+	 * overrides it with its own lists.
+	 */
+	public void dropRequest(int type, String key, String text, Object item) {
+	}
+
+	/**
+	 * Ends a full check (startOptimize) that did not finish in time: drops the steps still to run
+	 * and clears the running flag. Returns whether steps were still pending, false when the check
+	 * had already finished. The shared OptimizeTimeoutTask of bill/ calls it; a province checker
+	 * overrides it with its own list of steps.
+	 */
+	public boolean stopOptimize() {
+		return false;
+	}
 }

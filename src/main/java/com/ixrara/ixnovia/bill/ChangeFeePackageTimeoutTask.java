@@ -1,0 +1,35 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.RecordInfo;
+
+/**
+ * 更换资费套餐超时: the change of plan got no reply in time; its record is marked -2.
+ */
+class ChangeFeePackageTimeoutTask extends SyncTimeoutTask {
+	final MobileSmsChecker manager;
+	final String tariffName;
+	final RecordInfo plan;
+
+	ChangeFeePackageTimeoutTask(MobileSmsChecker manager, int type, String tariffName, RecordInfo plan) {
+		super(manager, type);
+		this.manager = manager;
+		this.tariffName = tariffName;
+		this.plan = plan;
+	}
+
+	@Override
+	public void run() {
+		// Acts only while this request is still the pending one of its type.
+		long token = manager.checkStartTimes.get(checkType, -1L);
+		if (token != -1L && token == expectedToken) {
+			manager.notifyCallbacks(checkType, "更换资费套餐超时,更换资费套餐：" + tariffName + " 超时，请您稍后再试!");
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
+			manager.tariffChangeTimes.remove(tariffName);
+			manager.tariffChangeTasks.remove(plan);
+			manager.removeTask(expectedToken, -2);
+			manager.dataStore.updatePackageChangeStatus(plan.getRecordId(), -2);
+		}
+	}
+}

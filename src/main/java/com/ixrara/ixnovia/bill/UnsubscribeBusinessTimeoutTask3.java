@@ -1,0 +1,34 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+import com.ixrara.ixnovia.model.ContactInfo;
+
+/**
+ * 退订业务超时: the list of businesses in use, asked for before a cancel, did not come.
+ */
+class UnsubscribeBusinessTimeoutTask3 extends SyncTimeoutTask {
+	final MobileSmsChecker manager;
+	final String businessName;
+	final ContactInfo business;
+
+	UnsubscribeBusinessTimeoutTask3(MobileSmsChecker manager, int type, String businessName, ContactInfo business) {
+		super(manager, type);
+		this.manager = manager;
+		this.businessName = businessName;
+		this.business = business;
+	}
+
+	@Override
+	public void run() {
+		// Acts only while this request is still the pending one of its type.
+		long token = manager.checkStartTimes.get(checkType, -1L);
+		if (token != -1L && token == expectedToken) {
+			manager.notifyCallbacks(checkType, "退订业务超时,业务：" + businessName + " 退订不成功，请您稍后再试!");
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
+			manager.cancelStartTimes.remove(businessName);
+			manager.cancelTasks.remove(business);
+			manager.removeTask(expectedToken, -2);
+		}
+	}
+}
