@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 import com.ixrara.ixnovia.model.RecordInfo;
 
@@ -8,10 +9,10 @@ import com.ixrara.ixnovia.model.RecordInfo;
  *
  */
 class ChangeTariffRecordTimeoutTask2 extends SyncTimeoutTask {
-	final CheckSmsCqImpl manager;
+	final BaseSmsChecker manager;
 	final RecordInfo tariffRecord;
 
-	ChangeTariffRecordTimeoutTask2(CheckSmsCqImpl manager, int type, RecordInfo tariffRecord) {
+	ChangeTariffRecordTimeoutTask2(BaseSmsChecker manager, int type, RecordInfo tariffRecord) {
 		super(manager, type);
 		this.manager = manager;
 		this.tariffRecord = tariffRecord;
@@ -23,16 +24,19 @@ class ChangeTariffRecordTimeoutTask2 extends SyncTimeoutTask {
 		// Cleanup needs a stored token (not -1) equal to this task's. Here the record's title is
 		// the key removed from the time map.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
-			manager.containsAnyKeyword(checkType, "更换资费套餐超时,更换资费套餐："
+			manager.notifyCallbacks(checkType, "更换资费套餐超时,更换资费套餐："
 					+ tariffRecord.getTitle() + " 超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
-			manager.changeTimes.remove(tariffRecord.getTitle());
-			manager.changeTasks.remove(tariffRecord);
+			manager.dropRequest(checkType, tariffRecord.getTitle(), null, tariffRecord);
 			
 			// 更新处理状态
 			manager.dataStore.updatePackageChangeStatus(tariffRecord.getRecordId(), -2);
 		}
 	}
 
+	/** A change whose record carries the package name given apart. */
+	ChangeTariffRecordTimeoutTask2(BaseSmsChecker manager, int type, String packageName, RecordInfo tariffRecord) {
+		this(manager, type, tariffRecord);
+	}
 }

@@ -187,7 +187,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	 * send time are not found. The task lookup has to run before pendingOrderTimes.remove, because
 	 * removeBizTask reads the send time from that map.
 	 */
-	private void finishBizOrder(ContactInfo info,String title,String message,int status,boolean success,int uniqueCode){		
+	void finishBizOrder(ContactInfo info,String title,String message,int status,boolean success,int uniqueCode){		
 		if(info!=null){
 			StringBuffer keyBuffer=new StringBuffer(info.getUrl());
 			keyBuffer.append("_").append(info.getDescription()).append("_").append(info.getTitle());
@@ -403,10 +403,10 @@ public class HanSmsChecker extends BaseSmsChecker{
 			// parts are used. If either part fails to parse, no diff is computed.
 			String[] mergeContents=oldResultInfo.getContent().split(separator);
 			if(mergeContents.length==1){
-				oldJson=parser.parseAddonBizs(oldResultInfo.getContent());
+				oldJson=parser.parseValueAddedServices(oldResultInfo.getContent());
 			}else{
-				JSONObject bizJson1=parser.parseAddonBizs(mergeContents[0]);
-				JSONObject bizJson2=parser.parseAddonBizs(mergeContents[1]);
+				JSONObject bizJson1=parser.parseValueAddedServices(mergeContents[0]);
+				JSONObject bizJson2=parser.parseValueAddedServices(mergeContents[1]);
 				if(bizJson1!=null&&bizJson2!=null){
 					oldJson=mergeBills(bizJson1,bizJson2);
 				}
@@ -721,7 +721,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					// A flow add-on changes the remaining flow, so the flow figures are refreshed
 					// in the background.
 					if(currentBiz.getTitle()!=null&&currentBiz.getTitle().indexOf("流量加油包")!=-1){
-						TrafficAddonThread thread=new TrafficAddonThread(HanSmsChecker.this);
+						ExtraPackageThread thread=new ExtraPackageThread(HanSmsChecker.this);
 						thread.start();
 					}
 				}else if(responseText.indexOf("预约的限制业务")!=-1&&responseText.indexOf("不能办理")!=-1||
@@ -923,7 +923,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 						syncListener.onMessage("正在优化..");
 					}
 				}				
-				OptimizeThread5 optimizeThread=new OptimizeThread5(this);
+				OptimizeThread2 optimizeThread=new OptimizeThread2(this);
 				optimizeThread.start();
 			}else{
 				if(syncListeners!=null&&syncListeners.size()>0){					
@@ -1058,7 +1058,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		double totalNetForNight=0d;
 		double usedNetForTd=0d;
 		double usedNetForNight=0d;
-		JSONObject msgJson=parser.parseFlow(responseString);
+		JSONObject msgJson=parser.parseTraffic(responseString);
 		if(msgJson!=null){
 			double usedNet=msgJson.optDouble("netUse");
 			totalNet=usedNet;
@@ -1177,7 +1177,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		Calendar now= Calendar.getInstance();
 		NoticeInfo oldResultInfo=dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), typeAddonBiz,imsi);
 		if(oldResultInfo!=null){
-			JSONObject stateJson=parser.parseAddonBizs(oldResultInfo.getContent());
+			JSONObject stateJson=parser.parseValueAddedServices(oldResultInfo.getContent());
 			if(stateJson!=null){
 				JSONArray stateArray=stateJson.optJSONArray("bizs");
 				if(stateArray!=null){
@@ -1261,7 +1261,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		   boolean replay=false;
 		   NoticeInfo oldResultInfo=dataStore.getMonthNotice(year, month, typeMonthlyBill,imsi);
 		   if(oldResultInfo!=null){
-			   JSONObject oldJson=parser.parseMonthlyBill(oldResultInfo.getContent(),year,month+1);
+			   JSONObject oldJson=parser.parseCycleFee(oldResultInfo.getContent(),year,month+1);
 			   if(oldJson!=null){
 				   replay=true;
 				   notifyMonthlyBill(oldJson,oldResultInfo.getReceiveTime());
@@ -1446,10 +1446,10 @@ public class HanSmsChecker extends BaseSmsChecker{
 			   JSONObject oldJson=null;
 			   String[] mergedContentArray=oldResultInfo.getContent().split(separator);
 		       if(mergedContentArray.length==1){
-		    	   oldJson=parser.parseAddonBizs(oldResultInfo.getContent());
+		    	   oldJson=parser.parseValueAddedServices(oldResultInfo.getContent());
 		       }else{
-		    	   JSONObject oldJson1=parser.parseAddonBizs(mergedContentArray[0]);
-		    	   JSONObject oldJson2=parser.parseAddonBizs(mergedContentArray[1]);
+		    	   JSONObject oldJson1=parser.parseValueAddedServices(mergedContentArray[0]);
+		    	   JSONObject oldJson2=parser.parseValueAddedServices(mergedContentArray[1]);
 		    	   if(oldJson1!=null&&oldJson2!=null){		    	   
 		    	   oldJson=mergeBills(oldJson1,oldJson2);		    	   
 		    	   }
@@ -1500,7 +1500,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					// null parse result leaves the query open.
 					removeTask(startTime, queryCode);
 					try{
-						JSONObject balanceJson=parser.parseBalance(smsContent);
+						JSONObject balanceJson=parser.parseMonthTotal(smsContent);
 						if(balanceJson!=null){								
 							dataStore.saveNotice(iccid,imsi,deviceId,provinceCode4,year,month,day,typeBalance, smsContent);
 							result=true;
@@ -1538,7 +1538,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					startTime=((Long)checkStartTimes.get(typeAddonBiz,Long.valueOf(-1))).longValue();
 					removeTask(startTime, queryCode);
 					try{
-						JSONObject result2=parser.parseAddonBizs(smsContent);
+						JSONObject result2=parser.parseValueAddedServices(smsContent);
 						if(result2!=null){
 							dataStore.saveNotice(iccid, imsi, deviceId,provinceCode4,year, month,day,typeAddonBiz,smsContent);								
 							handleBizUsage(smsNumber,result2,new Date());
@@ -1559,7 +1559,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					 startTime=((Long)checkStartTimes.get(typeNetUsage,Long.valueOf(-1))).longValue();
 						removeTask(startTime, queryCode);
 						try{
-						JSONObject netUsageJson=parser.parseFlow(smsContent);
+						JSONObject netUsageJson=parser.parseTraffic(smsContent);
 						if(netUsageJson!=null){
 							dataStore.saveNotice(iccid, imsi, deviceId,provinceCode4,year, month,day,typeNetUsage, smsContent);
 							result=true;
@@ -1594,7 +1594,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					startTime=((Long)checkStartTimes.get(typeSmsCoupon,Long.valueOf(-1))).longValue();
 					removeTask(startTime, queryCode);
 					try{
-										JSONObject smsJson=parser.parseSmsUsage(smsContent);
+										JSONObject smsJson=parser.parseSms(smsContent);
 										if(smsJson!=null){
 											dataStore.saveNotice(iccid, imsi, deviceId,provinceCode4,year, month,day,typeSmsCoupon, smsContent);
 											result=true;
@@ -1625,7 +1625,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					startTime=((Long)checkStartTimes.get(typeMinuteCoupon,Long.valueOf(-1))).longValue();
 					removeTask(startTime, queryCode);
 					try{
-										JSONObject voiceJson=parser.parseCallUsage(smsContent);
+										JSONObject voiceJson=parser.parseCallAndWlan(smsContent);
 										if(voiceJson!=null){
 											dataStore.saveNotice(iccid, imsi, deviceId,provinceCode4,year, month,day,typeMinuteCoupon, smsContent);
 											result=true;
@@ -1705,7 +1705,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					try{
 		        ApiResponse response=(ApiResponse)pendingPayloads.get(typeMonthlyBill);
 		        if(response!=null){					
-		        	JSONObject packageJson=parser.parseMonthlyBill(smsContent,response.getYear(),response.getMonth()+1);
+		        	JSONObject packageJson=parser.parseCycleFee(smsContent,response.getYear(),response.getMonth()+1);
 		        	if(packageJson!=null){
 		        		dataStore.saveNotice(iccid, imsi, deviceId,provinceCode4,response.getYear(),response.getMonth(),0,typeMonthlyBill, smsContent);
 		        		notifyMonthlyBill(packageJson,new Date());
@@ -1758,7 +1758,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				startTime=((Long)checkStartTimes.get(typeDetailBill,Long.valueOf(-1))).longValue();
 				removeTask(startTime, queryCode);
 					try{
-						JSONObject packageJson=parser.parseDetailBill(smsContent,year,month+1);
+						JSONObject packageJson=parser.parseMonthFee(smsContent,year,month+1);
 						if(packageJson!=null){
 							dataStore.saveNotice(iccid, imsi, deviceId,provinceCode4,year, month,day,typeDetailBill,smsContent);
 							notifyPackageDetails(packageJson,new Date());
@@ -1783,7 +1783,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		if(!result){			
 			if(lastAddon!=-1&&(System.currentTimeMillis()-lastAddon)<300000&&
 				     smsContent.indexOf("包月增值业务有")!=-1){				
-						JSONObject bizJson1=parser.parseAddonBizs(smsContent);
+						JSONObject bizJson1=parser.parseValueAddedServices(smsContent);
 						if(bizJson1!=null){
 						Calendar now=Calendar.getInstance();
 						int year=now.get(Calendar.YEAR);
@@ -1796,7 +1796,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 							if(oldContent.indexOf(separator)==-1&&(oldContent.indexOf("套餐内包含的")!=-1&&smsContent.indexOf("外的包月增值")!=-1
 									||oldContent.indexOf("外的包月增值")!=-1&&smsContent.indexOf("套餐内包含的")!=-1)){
 								String mergedContent=smsContent+separator+oldContent;	
-								JSONObject oldJson1=parser.parseAddonBizs(oldContent);
+								JSONObject oldJson1=parser.parseValueAddedServices(oldContent);
 								if(oldJson1!=null){
 									JSONObject resultJson=mergeBills(bizJson1,oldJson1);										
 									dataStore.saveNotice(iccid, imsi, deviceId,provinceCode4,year, month,day,typeAddonBiz, mergedContent);
@@ -1880,7 +1880,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		case 3:
 			resultInfo=dataStore.getMonthNotice(year, month, typeSmsCoupon,imsi);
 			if(resultInfo!=null&&resultInfo.getContent()!=null){
-				resultJson=parser.parseSmsUsage(resultInfo.getContent());
+				resultJson=parser.parseSms(resultInfo.getContent());
 				if(resultJson!=null){
 				    resultArray=resultJson.optJSONArray("smsList");
 				}
@@ -1911,7 +1911,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		case 2:
 			resultInfo=dataStore.getMonthNotice(year, month, typeNetUsage,imsi);
 			if(resultInfo!=null&&resultInfo.getContent()!=null){
-				resultJson=parser.parseFlow(resultInfo.getContent());
+				resultJson=parser.parseTraffic(resultInfo.getContent());
 				if(resultJson!=null){
 				    resultArray=resultJson.optJSONArray("netList");
 				}
@@ -1970,7 +1970,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		NoticeInfo oldResultInfo=dataStore.getMonthNotice(year, month, typeBalance,imsi);
 		if(oldResultInfo!=null){
 			if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getReceiveTime().getTime()<maxMillisInterval||maxMillisInterval==0)){
-				oldJson=parser.parseBalance(oldResultInfo.getContent());
+				oldJson=parser.parseMonthTotal(oldResultInfo.getContent());
 				if(oldJson!=null){
 					replay=true;
 					notifyBalance(oldJson, oldResultInfo.getReceiveTime());					
@@ -2035,7 +2035,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		if(oldResultInfo!=null){
 				
 				if(oldResultInfo!=null&&(System.currentTimeMillis()-oldResultInfo.getReceiveTime().getTime()<maxMillisInterval||maxMillisInterval==0)){
-				oldJson=parser.parseDetailBill(oldResultInfo.getContent(), year, month+1);
+				oldJson=parser.parseMonthFee(oldResultInfo.getContent(), year, month+1);
 				if(oldJson!=null){
 					replay=true;
 					notifyPackageDetails(oldJson, oldResultInfo.getReceiveTime());	
@@ -2095,9 +2095,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 			if(diff1>-(1000*60*5)&&diff1<(1000*60*5)&&
 					diff2>-(1000*60*5)&&diff2<(1000*60*5)){
 			    if(netUsageNotice!=null&&(System.currentTimeMillis()-netUsageNotice.getReceiveTime().getTime()<maxMillisInterval)){
-			    	netUsageJson=parser.parseFlow(netUsageNotice.getContent());
-			    	smsJson=parser.parseSmsUsage(smsNotice.getContent());
-			    	voiceJson=parser.parseCallUsage(voiceNotice.getContent());
+			    	netUsageJson=parser.parseTraffic(netUsageNotice.getContent());
+			    	smsJson=parser.parseSms(smsNotice.getContent());
+			    	voiceJson=parser.parseCallAndWlan(voiceNotice.getContent());
 			    	if(netUsageJson!=null&&smsJson!=null&&voiceJson!=null){
 			    		notifyUsageSummary(netUsageJson,smsJson,voiceJson,netUsageNotice.getReceiveTime());
 			    		replay=true;
@@ -2110,8 +2110,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 			pendingJsonResults.put(typeSmsCoupon,emptyJson);
 			pendingJsonResults.put(typeMinuteCoupon, emptyJson);
 			sendSmsWithTask(serviceNumber,queryCodes.get(typeNetUsage)+"",typeNetUsage,null,new ClearPendingTask2(this,typeNetUsage),defaultDelay);
-			sendSmsWithTask(serviceNumber,queryCodes.get(typeSmsCoupon)+"",typeSmsCoupon,null,new ClearPendingRetryTask(this,typeSmsCoupon),defaultDelay);
-			sendSmsWithTask(serviceNumber,queryCodes.get(typeMinuteCoupon)+"",typeMinuteCoupon,null,new ClearPendingSyncTask(this,typeMinuteCoupon),defaultDelay);
+			sendSmsWithTask(serviceNumber,queryCodes.get(typeSmsCoupon)+"",typeSmsCoupon,null,new ClearPendingTask2(this,typeSmsCoupon),defaultDelay);
+			sendSmsWithTask(serviceNumber,queryCodes.get(typeMinuteCoupon)+"",typeMinuteCoupon,null,new ClearPendingTask2(this,typeMinuteCoupon),defaultDelay);
 		}
 	}
 	@Override
@@ -2130,14 +2130,14 @@ public class HanSmsChecker extends BaseSmsChecker{
 		   mergedContent=oldResultInfo.getContent();
 	       mergedContentArray=mergedContent.split(separator);
 	       if(mergedContentArray.length==1){
-	    	   oldJson=parser.parseAddonBizs(oldResultInfo.getContent());
+	    	   oldJson=parser.parseValueAddedServices(oldResultInfo.getContent());
 	    	   if(oldJson!=null){
 	    		   replay=true;	    	   
 	    	   handleBizUsage(null,oldJson,oldResultInfo.getReceiveTime());
 	    	   }
 	       }else{
-	    	   oldJson1=parser.parseAddonBizs(mergedContentArray[0]);
-	    	   oldJson2=parser.parseAddonBizs(mergedContentArray[1]);
+	    	   oldJson1=parser.parseValueAddedServices(mergedContentArray[0]);
+	    	   oldJson2=parser.parseValueAddedServices(mergedContentArray[1]);
 	    	   if(oldJson1!=null&&oldJson2!=null){
 	    		   replay=true;	    	   
 	    	   resultJson=mergeBills(oldJson1,oldJson2);
@@ -2429,7 +2429,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		int month=now.get(Calendar.MONTH);
 		NoticeInfo oldResultInfo=dataStore.getMonthNotice(year, month, typeAddonBiz,imsi);
 		if(oldResultInfo!=null){
-			JSONObject oldJson=parser.parseAddonBizs(oldResultInfo.getContent());
+			JSONObject oldJson=parser.parseValueAddedServices(oldResultInfo.getContent());
 			if(oldJson!=null){
 				JSONArray bizArray=oldJson.optJSONArray("bizs");	
 				if(bizArray!=null&&bizArray.length()>0){
@@ -2453,4 +2453,12 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}		
 		return result;
 	}	
+	/** A package change (type 10) that timed out leaves its queue. */
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == typeChangeBiz) {
+			packageChangeTimes.remove(key);
+			packageChangeOrders.remove(item);
+		}
+	}
 }

@@ -157,7 +157,7 @@ public class UsageParser {
 					if(index != -1){
 						next = source.indexOf("其中当前可用", index + 2);
 						if (next != -1) {
-							List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+							List<JSONObject> list = new ArrayList<JSONObject>();
 							// The offset 2 skips "其中". The end stops one character short of the
 							// closing phrase to drop the separator before it.
 							String content = source.substring(index + 2, next - 1);
@@ -206,7 +206,7 @@ public class UsageParser {
 		int index = source.indexOf("您本月累计话费");
 		if(index != -1){
 			Map<String,Object> map = new HashMap<String, Object>();	
-			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+			List<JSONObject> list = new ArrayList<JSONObject>();
 			int next = source.indexOf("元", index);
 			if(next != -1){
 				String value = source.substring(index + 7, next);
@@ -287,7 +287,7 @@ public class UsageParser {
 						if(index != -1){
 							next = source.indexOf("其中账期末", index);
 							if(next != -1){
-								List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+								List<JSONObject> list = new ArrayList<JSONObject>();
 								// One character before "其中账期末" is dropped, which is the separator
 								// ending the item list.
 								String content = source.substring(index, next - 1);
@@ -393,7 +393,7 @@ public class UsageParser {
 					}
 				}
 
-				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				List<JSONObject> list = new ArrayList<JSONObject>();
 				item.put("name", name);
 				list.add(new JSONObject(item));
 
@@ -411,7 +411,7 @@ public class UsageParser {
 					String value = source.substring(index + 17, next);
 					// A zero total leaves out netList, so only the bare object is returned.
 					if(!"0.00".equals(value)){
-						List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+						List<JSONObject> list = new ArrayList<JSONObject>();
 						Map<String, Object> item = new HashMap<String, Object>();					
 						map.put("netTotal", value);
 						item.put("netTotal", value);
@@ -500,7 +500,7 @@ public class UsageParser {
 					map.put("smsTotal", smsNuse);
 					item.put("smsTotal", smsNuse);
 					
-					List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();									
+					List<JSONObject> list = new ArrayList<JSONObject>();									
 					list.add(new JSONObject(item));				
 					map.put("smsList", new JSONArray(list));
 					
@@ -535,8 +535,8 @@ public class UsageParser {
 				}
 			}
 	
-			List<Map<String, Object>> callList = new ArrayList<Map<String, Object>>();
-			List<Map<String, Object>> flowList = new ArrayList<Map<String, Object>>();
+			List<JSONObject> callList = new ArrayList<JSONObject>();
+			List<JSONObject> flowList = new ArrayList<JSONObject>();
 			int callUseCount = 0;
 			int callLaveCount = 0;
 			int flowUseCount = 0;
@@ -636,7 +636,7 @@ public class UsageParser {
 			int next = source.indexOf("业务：", index);
 			if (next != -1) {
 				Map<String, Object> info = new HashMap<String, Object>();
-				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				List<JSONObject> list = new ArrayList<JSONObject>();
 
 				// Entries ending after the reply prompt are counted in total but not listed.
 				// Without a prompt, every entry is listed.

@@ -25,6 +25,7 @@ import android.util.Log;
 import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
+import com.ixrara.ixnovia.bill.HanSmsChecker;
 import com.ixrara.ixnovia.bill.HunanBusinessChecker;
 import com.ixrara.ixnovia.bill.JilinSmsChecker;
 import com.ixrara.ixnovia.bill.JsSmsChecker;
@@ -307,7 +308,7 @@ public class IxnoViaService extends Service {
 			{ "gx", "CheckSmsGxImpl" }, { "hb", "CheckSmsHbImpl" }, { "hub", "CheckSmsHub" },
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
-			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
+			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" },
 			{ "hn", "HnSmsChecker" },
 			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
 			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
@@ -324,6 +325,7 @@ public class IxnoViaService extends Service {
 		if ("js".equals(code)) return new JsSmsChecker(this);
 		if ("jl".equals(code)) return new JilinSmsChecker(this);
 		if ("sx".equals(code)) return new MobileSmsChecker(this);
+		if ("han".equals(code)) return new HanSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

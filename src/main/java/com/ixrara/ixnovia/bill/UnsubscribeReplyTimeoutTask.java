@@ -1,0 +1,33 @@
+package com.ixrara.ixnovia.bill;
+
+import com.ixrara.ixnovia.data.SyncTimeoutTask;
+
+/**
+ * 退订业务超时: the cancel of a business got no result in time.
+ */
+class UnsubscribeReplyTimeoutTask extends SyncTimeoutTask {
+	final HanSmsChecker manager;
+	final String businessName;
+
+	UnsubscribeReplyTimeoutTask(HanSmsChecker manager, int type, String businessName) {
+		super(manager, type);
+		this.manager = manager;
+		this.businessName = businessName;
+	}
+
+	@Override
+	public void run() {
+		// Acts only while this request is still the pending one of its type.
+		long token = manager.checkStartTimes.get(checkType, -1L);
+		if (token != -1L && token == expectedToken) {
+			manager.notifyCallbacks(checkType, "退订业务超时,业务：" + businessName + " 退订不成功，请您稍后再试!");
+			manager.checkStartTimes.remove(checkType);
+			manager.pendingPayloads.remove(checkType);
+			manager.cancelResultTimes.remove(businessName);
+			if (manager.cancelingBizs.size() > 0) {
+				manager.cancelingBizs.remove(0);
+			}
+			manager.removeTask(expectedToken, -2);
+		}
+	}
+}

@@ -1,0 +1,104 @@
+package com.ixrara.ixnovia.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimerTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnoViaApplication.class)
+public class HanSmsCheckerTest {
+
+	private BaseSmsChecker checker;
+	private final List<String> told = new ArrayList<String>();
+
+	@Before
+	public void setUp() {
+		IxnoViaService service = CheckerTestSupport.startService("han");
+		checker = service.checkSms;
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onMessageCountUpdated(int score) {
+				told.add("score " + score);
+			}
+
+			@Override
+			public void onSmsSent(String title, String message, boolean success) {
+				told.add(title + "|" + success);
+			}
+
+			@Override
+			public void onBalanceUpdated(int status, String info) {
+				told.add(status + "|" + info);
+			}
+		});
+	}
+
+	@Test
+	public void pointsQueryGoesTo10086AndTheReplyReachesTheListener() {
+		assertTrue(checker instanceof HanSmsChecker);
+		checker.queryIntegral(0L, 60000L);
+		ShadowSmsManager.TextSmsParams sent = CheckerTestSupport.lastSent();
+		assertEquals("10086", sent.getDestinationAddress());
+		assertEquals("701", sent.getText());
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您目前可兑换积分共1234分。");
+
+		assertEquals("[score 1234]", told.toString());
+		assertEquals(1, count("notice", "type = 6"));
+	}
+
+	@Test
+	public void packageChangeIsConfirmedAndStoredAsDone() {
+		checker.changePackage("动感地带88元套餐", 3, "10086", "BGTC88");
+		assertEquals("BGTC88", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您即将登记以下套餐：动感地带88元套餐，回复任意短信确认登记。");
+		assertEquals("是", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "您已成功登记动感地带88元套餐，下月生效。");
+
+		assertTrue(told.contains("办理结果|true"));
+		assertEquals(1, count("package_change_record", "status = 0"));
+	}
+
+	@Test
+	public void packageChangeWithoutReplyTimesOut() {
+		checker.changePackage("动感地带88元套餐", 3, "10086", "BGTC88");
+		TimerTask timeout = checker.pendingMap.get(checker.checkStartTimes.get(10));
+
+		timeout.run();
+
+		assertEquals("10|更换资费套餐超时,更换资费套餐：动感地带88元套餐 超时，请您稍后再试!", told.get(told.size() - 1));
+		assertEquals(1, count("package_change_record", "status = -2"));
+		// a new change may be asked for
+		checker.changePackage("动感地带58元套餐", 2, "10086", "BGTC58");
+		assertEquals("BGTC58", CheckerTestSupport.lastSent().getText());
+	}
+
+	private int count(String table, String where) {
+		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
+				"SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
+		try {
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+}
