@@ -29,7 +29,7 @@ class ExchangeGiftTimeoutTask6 extends SyncTimeoutTask {
             this.manager.checkStartTimes.remove(this.checkType);
             this.manager.pendingPayloads.remove(this.checkType);
             this.manager.exchangeTimes.remove(this.gift.getName());
-            this.manager.exchangeTexts.remove(this.gift.getSmsNumber());
+            this.manager.exchangeKeyTimes.remove(this.gift.getSmsNumber());
             this.manager.exchangeTasks.remove(this.gift);
             this.manager.dataStore.updateExchangeStatus(this.gift.getRecordId(), -2);
         }

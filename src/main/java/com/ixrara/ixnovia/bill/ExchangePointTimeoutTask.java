@@ -36,7 +36,7 @@ class ExchangePointTimeoutTask extends SyncTimeoutTask {
             this.manager.checkStartTimes.remove(this.checkType);
             this.manager.pendingPayloads.remove(this.checkType);
             this.manager.exchangeTimes.remove(this.productName);
-            this.manager.exchangeTexts.remove(this.pointName);
+            this.manager.exchangeKeyTimes.remove(this.pointName);
             this.manager.exchangeTasks.remove(this.product);
             this.manager.dataStore.updateExchangeStatus(this.product.getRecordId(), -2);
         }

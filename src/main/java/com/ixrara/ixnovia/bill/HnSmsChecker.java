@@ -110,7 +110,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 		}
 	}
 
-	private void cancelPendingTask(String key, int timerId) {
+	void cancelPendingTask(String key, int timerId) {
 		Long timerValue = (Long) handleTimes.get(key);
 		if (timerValue != null) {
 			TimerTask timerTask = (TimerTask) pendingMap.get(timerValue);
@@ -208,7 +208,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				this.imsi);
 		if (serverNotice != null) {
 			JSONObject serverNoticeObject = parser
-					.d(serverNotice.getContent());
+					.parseValueAddedServices(serverNotice.getContent());
 			if (serverNoticeObject != null) {
 				Map serverInfosMap = new HashMap();
 				JSONArray jsonArray = serverNoticeObject
@@ -440,7 +440,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				// After a successful traffic add-on order, a follow-up thread is started.
 				if (info.getTitle() != null
 						&& info.getTitle().indexOf("流量叠加包") != -1) {
-					new AddonOpenThread(this).start();
+					new ExtraPackageThread(this).start();
 				}
 			} else if (smsBody.indexOf("办理失败") != -1
 					&& smsBody.indexOf("不能叠加办理") != -1
@@ -567,7 +567,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 		return flag;
 	}
 
-	private void processBalance(JSONObject jsonObject, Date updateTime) {
+	void processBalance(JSONObject jsonObject, Date updateTime) {
 		if (jsonObject == null)
 			return;
 		if (resultListeners == null || resultListeners.size() <= 0)
@@ -686,7 +686,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 		return flag;
 	}
 
-	private void checkNext(int checkType) {
+	void checkNext(int checkType) {
 		if (optimizing) {
 			if (checkType != -1)
 				pendingChecks.delete(checkType);
@@ -764,7 +764,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 
 	}
 
-	private void processBillItems(JSONObject jsonObject, Date updateTime) {
+	void processBillItems(JSONObject jsonObject, Date updateTime) {
 		if (jsonObject == null)
 			return;
 		if (resultListeners == null || resultListeners.size() <= 0)
@@ -791,7 +791,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			;
 	}
 
-	private void processFreeResources(JSONObject jsonObject, Date updateTime) {
+	void processFreeResources(JSONObject jsonObject, Date updateTime) {
 		if (jsonObject == null)
 			return;
 		if (resultListeners == null || resultListeners.size() <= 0)
@@ -985,7 +985,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 		double totalTD = 0.0D;
 		double useNight = 0.0D;
 		double useTD = 0.0D;
-		JSONObject jsonObject = parser.c(smsBody);
+		JSONObject jsonObject = parser.parseFreeResource(smsBody);
 		if (jsonObject != null) {
 			use = jsonObject.optDouble("netUse");
 			total = use + jsonObject.optDouble("netLave");
@@ -1078,7 +1078,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				typeBizInUse, imsi);
 		if (serverNotice != null) {
 			JSONObject serverNoticeObject = parser
-					.d(serverNotice.getContent());
+					.parseValueAddedServices(serverNotice.getContent());
 			if (serverNoticeObject != null) {
 				JSONArray jsonArray = serverNoticeObject
 						.optJSONArray("bizs");
@@ -1182,7 +1182,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 		// A cached notice is used whatever its age. The month passed to the parser is 1-based,
 		// while the one stored in the payload stays 0-based.
 		if (notice != null) {
-			JSONObject jsonObject = parser.a(notice.getContent(),
+			JSONObject jsonObject = parser.parseMonthBill(notice.getContent(),
 					year, month + 1);
 			if (jsonObject != null) {
 				processMonthTotal(jsonObject, notice.getReceiveTime());
@@ -1209,7 +1209,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 		Calendar calendar = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),typeBasicInfo,imsi);
 		if (notice != null && ((System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit || limit == 0)) {
-			JSONObject jsonObject = parser.a(notice.getContent());
+			JSONObject jsonObject = parser.parseTariff(notice.getContent());
 			if (jsonObject != null) {
 				processBaseInfo(jsonObject, notice.getReceiveTime());
 				flag = true;
@@ -1441,7 +1441,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					calendar.get(Calendar.MONTH), typeBizInUse,
 					imsi);
 			if (notice != null) {
-				JSONObject jsonObject = parser.d(notice.getContent());
+				JSONObject jsonObject = parser.parseValueAddedServices(notice.getContent());
 				if (jsonObject != null) {
 					JSONArray jsonArray = jsonObject.optJSONArray("bizs");
 
@@ -1512,7 +1512,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 						.get(typeCallFee);
 				if (payload != null)
 					try {
-						JSONObject jsonObject = parser.a(smsBody,
+						JSONObject jsonObject = parser.parseMonthBill(smsBody,
 								payload.getYear(), payload.getMonth() + 1);
 						if (jsonObject != null) {
 							dataStore.saveNotice(this.iccid,
@@ -1552,7 +1552,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				removeTask(timerValue, timerKey);
 				JSONObject jsonObject;
 				try {
-					jsonObject = parser.a(smsBody);
+					jsonObject = parser.parseTariff(smsBody);
 					if (jsonObject != null) {
 						dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "hn", year, month, date,
@@ -1585,7 +1585,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				removeTask(timerValue, timerKey);
 				JSONObject jsonObject;
 				try {
-					jsonObject = parser.d(smsBody);
+					jsonObject = parser.parseValueAddedServices(smsBody);
 					if (jsonObject != null) {
 						dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "hn", year, month, date,
@@ -1646,7 +1646,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 							typeScore, null, 300000);
 				} else {
 					try {
-						jsonObject = parser.e(smsBody);
+						jsonObject = parser.parseScore(smsBody);
 						if (jsonObject != null) {
 							dataStore.saveNotice(this.iccid, this.imsi,
 									this.deviceId, "hn", year, month, date,
@@ -1793,7 +1793,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				imsi);
 		if (notice != null
 				&& ((System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit || limit == 0)) {
-			JSONObject jsonObject = parser.b(notice
+			JSONObject jsonObject = parser.parseBill(notice
 					.getContent());
 			if (jsonObject != null) {
 				processBalance(jsonObject, notice.getReceiveTime());
@@ -1880,7 +1880,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 		// 23:59:59. limit only matters when it is 0, which accepts any stored notice.
 		if (notice != null
 				&& ((calendar.getTimeInMillis() - notice.getReceiveTime().getTime()) < (24 * 60 * 60 * 1000) || limit == 0)) {
-			JSONObject jsonObject = parser.b(notice.getContent());
+			JSONObject jsonObject = parser.parseBill(notice.getContent());
 			if (jsonObject != null) {
 				processBillItems(jsonObject, notice.getReceiveTime());
 			}
@@ -1941,7 +1941,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 		// so limit 0 always sends a query.
 		if (notice != null
 				&& (System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit) {
-			JSONObject jsonObject = parser.c(notice
+			JSONObject jsonObject = parser.parseFreeResource(notice
 					.getContent());
 			if (jsonObject != null) {
 				processFreeResources(jsonObject, notice.getReceiveTime());
@@ -1964,7 +1964,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				imsi);
 		if (notice != null
 				&& (System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit) {
-			JSONObject jsonObject = parser.d(notice
+			JSONObject jsonObject = parser.parseValueAddedServices(notice
 					.getContent());
 			if (jsonObject != null) {
 				processBizList(null, jsonObject, notice.getReceiveTime());
@@ -2163,7 +2163,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				calendar.get(Calendar.MONTH), typeScore, imsi);
 		if (notice != null
 				&& ((System.currentTimeMillis() - notice.getReceiveTime().getTime()) < limit || limit == 0)) {
-			JSONObject jsonObject = parser.e(notice.getContent());
+			JSONObject jsonObject = parser.parseScore(notice.getContent());
 			if (jsonObject != null) {
 				processScore(jsonObject, notice.getReceiveTime());
 				flag = true;
@@ -2232,7 +2232,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				calendar.get(Calendar.MONTH), typeBizInUse,
 				imsi);
 		if (notice != null) {
-			JSONObject jsonObject = parser.d(notice.getContent());
+			JSONObject jsonObject = parser.parseValueAddedServices(notice.getContent());
 			if (jsonObject != null) {
 				JSONArray jsonArray = jsonObject.optJSONArray("bizs");
 				if (jsonArray != null && jsonArray.length() > 0) {

@@ -47,7 +47,7 @@ class OpenBusinessThread3 extends Thread {
                     // about it. On success it stays tracked until a later result arrives.
                     this.manager.handleTimes.remove(this.taskKey);
                     this.manager.bizTasks.remove(this.business);
-                    this.manager.setTaskState(this.taskKey, -1);
+                    this.manager.cancelPendingTask(this.taskKey, -1);
                     this.manager.dataStore.updateBusinessStatus(this.business.getRank(), type);
                     if (this.manager.resultListeners != null && this.manager.resultListeners.size() > 0) {
                         for (ResultListener callback : this.manager.resultListeners) {
@@ -74,7 +74,7 @@ class OpenBusinessThread3 extends Thread {
         } else {
             this.manager.handleTimes.remove(this.taskKey);
             this.manager.bizTasks.remove(this.business);
-            this.manager.setTaskState(this.taskKey, -1);
+            this.manager.cancelPendingTask(this.taskKey, -1);
             this.manager.dataStore.updateBusinessStatus(this.business.getRank(), 5);
             errorMsg = "为您办理业务：" + this.business.getTitle() + " 时发生错误,请您稍后再试。";
             if (this.manager.resultListeners != null && this.manager.resultListeners.size() > 0) {

@@ -32,7 +32,7 @@ class SyncPackageThread extends Thread {
     public void run() {
         try {
             String smsCode = "sms_content" + this.smsKey;
-            JSONObject json = this.manager.parser.loadJson(smsCode);
+            JSONObject json = this.manager.parser.parseFreeResource(smsCode);
             // Runs before the null check, so the task is removed whether or not any JSON was
             // found.
             this.manager.removeTask(this.startTime, this.syncId);
@@ -41,12 +41,12 @@ class SyncPackageThread extends Thread {
             if (json != null) {
                 Log.e("json", json.toString());
                 this.manager.dataStore.saveNotice(this.manager.iccid, this.manager.imsi, this.manager.deviceId, "hn", this.channel, this.requestId, this.sequence, 4, "wap_json" + json);
-                this.manager.parsePackageJson(json, new Date());
+                this.manager.processFreeResources(json, new Date());
                 this.manager.checkStartTimes.delete(4);
-                // finishCheckStep runs only during an optimize pass, which BodyCheckTimeoutTask
+                // checkNext runs only during an optimize pass, which BodyCheckTimeoutTask
                 // can switch off.
                 if (this.manager.optimizing) {
-                    this.manager.finishCheckStep(4);
+                    this.manager.checkNext(4);
                     return;
                 }
                 return;

@@ -26,6 +26,7 @@ import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.HanSmsChecker;
+import com.ixrara.ixnovia.bill.HnSmsChecker;
 import com.ixrara.ixnovia.bill.HunanBusinessChecker;
 import com.ixrara.ixnovia.bill.JilinSmsChecker;
 import com.ixrara.ixnovia.bill.JsSmsChecker;
@@ -309,7 +310,6 @@ public class IxnoViaService extends Service {
 			{ "jx", "CheckSmsJxImpl" }, { "sd", "CheckSmsSdImpl" }, { "tj", "CheckSmsTjImpl" },
 			{ "xj", "CheckSmsXjImpl" }, { "zj", "CheckSmsZjImpl" }, { "fj", "FujianSmsChecker" },
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" },
-			{ "hn", "HnSmsChecker" },
 			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
 			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
 			{ "yn", "YunnanBizChecker" } };
@@ -326,6 +326,7 @@ public class IxnoViaService extends Service {
 		if ("jl".equals(code)) return new JilinSmsChecker(this);
 		if ("sx".equals(code)) return new MobileSmsChecker(this);
 		if ("han".equals(code)) return new HanSmsChecker(this);
+		if ("hn".equals(code)) return new HnSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {

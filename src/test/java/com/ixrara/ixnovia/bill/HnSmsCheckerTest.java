@@ -1,0 +1,109 @@
+package com.ixrara.ixnovia.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.TimerTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnoViaApplication.class)
+public class HnSmsCheckerTest {
+
+	private BaseSmsChecker checker;
+	private final List<String> told = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+	@Before
+	public void setUp() {
+		IxnoViaService service = CheckerTestSupport.startService("hn");
+		checker = service.checkSms;
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onAccountUpdated(double total, List items, Date syncTime) {
+				told.add("bill " + total);
+			}
+
+			@Override
+			public void onSmsSent(String title, String message, boolean success) {
+				told.add(title + "|" + success);
+			}
+
+			@Override
+			public void onBalanceUpdated(int status, String info) {
+				told.add(status + "|" + info);
+			}
+		});
+	}
+
+	@Test
+	public void billQueryGoesTo10086AndTheReplyReachesTheListener() throws InterruptedException {
+		assertTrue(checker instanceof HnSmsChecker);
+		checker.queryBill(0L, 60000L);
+		ShadowSmsManager.TextSmsParams sent = CheckerTestSupport.lastSent();
+		assertEquals("10086", sent.getDestinationAddress());
+		assertEquals("101", sent.getText());
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您当月费用合计58.00元，您的余额为20.00元。");
+		// the bill is read on its own thread
+		for (int i = 0; i < 100 && told.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+
+		assertEquals("[bill 58.0]", told.toString());
+		assertEquals(1, count("notice", "type = 2 AND content LIKE 'wap_json%'"));
+	}
+
+	@Test
+	public void packageChangeIsConfirmedAndStoredAsDone() {
+		checker.changePackage("动感地带88元套餐", 3, "10086", "BGTC88");
+		assertEquals("BGTC88", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您将订购动感地带88元套餐，请回复“是”确认办理。");
+		assertEquals("是", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "您的动感地带88元套餐变更受理成功，下月生效。");
+
+		assertTrue(told.contains("办理结果|true"));
+		assertEquals(1, count("package_change_record", "status = 0"));
+	}
+
+	@Test
+	public void packageChangeWithoutReplyTimesOut() {
+		checker.changePackage("动感地带88元套餐", 3, "10086", "BGTC88");
+		TimerTask timeout = checker.pendingMap.get(checker.checkStartTimes.get(10));
+
+		timeout.run();
+
+		assertEquals("10|更换资费套餐超时,更换资费套餐：动感地带88元套餐 超时，请您稍后再试!", told.get(told.size() - 1));
+		assertEquals(1, count("package_change_record", "status = -2"));
+		// a new change may be asked for
+		checker.changePackage("动感地带58元套餐", 2, "10086", "BGTC58");
+		assertEquals("BGTC58", CheckerTestSupport.lastSent().getText());
+	}
+
+	private int count(String table, String where) {
+		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
+				"SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
+		try {
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+}
