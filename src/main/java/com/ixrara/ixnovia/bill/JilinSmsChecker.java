@@ -2539,7 +2539,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			timer.purge();
 		}
 
-		optimizeTimer = new ExamTimeoutTask(this);
+		optimizeTimer = new OptimizeTimeoutTask(this);
 		timer.schedule(optimizeTimer, 10 * 60 * 1000);
 	}
 
@@ -2581,5 +2581,18 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			}
 		}
 		return provinceList;
+	}
+
+	/**
+	 * Ends an overrunning full check: drops the steps still to run and clears optimizing.
+	 */
+	@Override
+	public boolean stopOptimize() {
+		if (optimizeSteps.size() == 0) {
+			return false;
+		}
+		optimizeSteps.clear();
+		optimizing = false;
+		return true;
 	}
 }

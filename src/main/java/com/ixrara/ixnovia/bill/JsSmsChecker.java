@@ -2124,9 +2124,21 @@ public class JsSmsChecker extends BaseSmsChecker {
 			this.timer.purge();
 		}
 
-		this.optimizeTask = new ExamTimeoutRetryTask(this);
+		this.optimizeTask = new OptimizeTimeoutTask(this);
 		this.timer.schedule(this.optimizeTask, 600000L);
 	}
 	
 	
+	/**
+	 * Ends an overrunning full check: drops the steps still to run and clears optimizing.
+	 */
+	@Override
+	public boolean stopOptimize() {
+		if (optimizeSteps.size() == 0) {
+			return false;
+		}
+		optimizeSteps.clear();
+		optimizing = false;
+		return true;
+	}
 }
