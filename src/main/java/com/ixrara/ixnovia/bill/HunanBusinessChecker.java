@@ -93,7 +93,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		return months;
 	}
 
-	void finishTask(ContactInfo task, String title, String desc, int resultCode, boolean result, int noticeId) {
+	public void finishTask(ContactInfo task, String title, String desc, int resultCode, boolean result, int noticeId) {
 		if (task != null) {
 			StringBuffer key = new StringBuffer(task.getUrl());
 			key.append("_").append(task.getDescription()).append("_")

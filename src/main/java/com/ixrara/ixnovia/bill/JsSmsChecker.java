@@ -87,7 +87,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 		initCollections();
 	}
 
-	void finishTask(ContactInfo task, String title, String message, int status, boolean success, int smsType) {
+	public void finishTask(ContactInfo task, String title, String message, int status, boolean success, int smsType) {
 		if (task != null) {
 			StringBuffer taskKey = new StringBuffer(task.getUrl());
 		     taskKey.append("_").append(task.getDescription())
