@@ -351,7 +351,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					result = true;
 					queryCodes.delete(10);
 					removeTask(value, checkType);
-					sendSmsWithTask(phoneNumber, "是", 10, null, new PackageChangeTimeout(this, 10, ri), 300000);
+					sendSmsWithTask(phoneNumber, "是", 10, null, new ChangeTariffRecordTimeoutTask2(this, 10, ri), 300000);
 				} else if (smsBody.indexOf("您已成功订购") != -1 && smsBody.indexOf("套餐") != -1) {
 					// 更换套餐直接成功
 					result = true;
@@ -1510,7 +1510,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 			record.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, packageName, recId.intValue(), -1));
 
-			sendSmsWithTask(sender, smsBody, 10, null, new BusinessRetryThread(this, 10, packageName, record), 5 * 60 * 1000);
+			sendSmsWithTask(sender, smsBody, 10, null, new ChangeTariffRecordTimeoutTask2(this, 10, packageName, record), 5 * 60 * 1000);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (ResultListener cb : resultListeners) {
 					cb.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + packageName + "，请您关闭“温馨提示”框等候！", false);
@@ -2594,5 +2594,14 @@ public class JilinSmsChecker extends BaseSmsChecker {
 		optimizeSteps.clear();
 		optimizing = false;
 		return true;
+	}
+
+	/** A package change (type 10) that timed out leaves its queue. */
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == kindChangePackage) {
+			packageTimes.remove(key);
+			changeTasks.remove(item);
+		}
 	}
 }
