@@ -8,7 +8,8 @@ import org.json.JSONObject;
 /**
  * Reads the month bill SMS (its linked detail page is loaded by the parser), records it and hands
  * it on: the bill items answer the bill query (typeMonthBill), the balance the balance query
- * (typeMonthBillAlt), whichever of the two is pending.
+ * (typeMonthBillAlt), whichever of the two is pending. The calendar of the reply is not needed:
+ * day, year and month are passed apart.
  */
 class SmsContentSyncThread extends Thread {
 	final HnSmsChecker manager;
@@ -17,7 +18,6 @@ class SmsContentSyncThread extends Thread {
 	final int smsType;
 	final long balanceToken;
 	final int day;
-	final Calendar calendar;
 	final int year;
 	final int month;
 
@@ -29,7 +29,6 @@ class SmsContentSyncThread extends Thread {
 		this.smsType = smsType;
 		this.balanceToken = balanceToken;
 		this.day = day;
-		this.calendar = calendar;
 		this.year = year;
 		this.month = month;
 	}
