@@ -32,6 +32,13 @@ import com.ixrara.ixnovia.bill.CheckSmsGxImpl;
 import com.ixrara.ixnovia.bill.CheckSmsHbImpl;
 import com.ixrara.ixnovia.bill.CheckSmsJxImpl;
 import com.ixrara.ixnovia.bill.CheckSmsSdImpl;
+import com.ixrara.ixnovia.bill.HanSmsChecker;
+import com.ixrara.ixnovia.bill.HnSmsChecker;
+import com.ixrara.ixnovia.bill.HunanBusinessChecker;
+import com.ixrara.ixnovia.bill.JilinSmsChecker;
+import com.ixrara.ixnovia.bill.JsSmsChecker;
+import com.ixrara.ixnovia.bill.LnSmsChecker;
+import com.ixrara.ixnovia.bill.MobileSmsChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.push.PushNotifier;
@@ -305,11 +312,9 @@ public class IxnoViaService extends Service {
 	 * The checker class in bill/ of each province code, as its getProvinceCode names it.
 	 */
 	private static final String[][] PROVINCE_CHECKERS = {
-			{ "han", "HanSmsChecker" }, { "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" },
-			{ "jl", "JilinSmsChecker" }, { "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" },
-			{ "sx", "MobileSmsChecker" }, { "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" },
-			{ "sh", "ShanghaiSmsChecker" }, { "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" },
-			{ "hlj", "SmsCheckProvider" }, { "yn", "YunnanBizChecker" } };
+			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
+			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
+			{ "yn", "YunnanBizChecker" } };
 
 	/**
 	 * The checker of a province code. A province checker takes part once its class is in the build
@@ -331,6 +336,13 @@ public class IxnoViaService extends Service {
 		if ("xj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsXjImpl(this);
 		if ("tj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsTjImpl(this);
 		if ("zj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsZjImpl(this);
+		if ("hun".equals(code)) return new HunanBusinessChecker(this);
+		if ("ln".equals(code)) return new LnSmsChecker(this);
+		if ("js".equals(code)) return new JsSmsChecker(this);
+		if ("jl".equals(code)) return new JilinSmsChecker(this);
+		if ("sx".equals(code)) return new MobileSmsChecker(this);
+		if ("han".equals(code)) return new HanSmsChecker(this);
+		if ("hn".equals(code)) return new HnSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
