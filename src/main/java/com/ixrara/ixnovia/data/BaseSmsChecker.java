@@ -502,4 +502,12 @@ public class BaseSmsChecker {
 		Log.e(TAG, "unread reply of " + getProvinceCode() + " type " + type + " for " + year + "-" + month
 				+ " (" + (end - start) + " ms): " + body, error);
 	}
+
+	/**
+	 * Drops a request of this type that timed out from the checker's own queues: name is its key
+	 * among the start times, request its queued entry. Province checkers that queue their requests
+	 * override it; the shared timeout tasks call it.
+	 */
+	public void dropRequest(int type, String name, Object request) {
+	}
 }

@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 import com.ixrara.ixnovia.model.RecordInfo;
 
@@ -7,17 +8,22 @@ import com.ixrara.ixnovia.model.RecordInfo;
  * 更换套餐超时。
  *
  */
-class ChangeTariffTimeoutTask extends SyncTimeoutTask {
-	final YunnanBizChecker manager;
+class ChangePackageTimeoutTask extends SyncTimeoutTask {
+	final BaseSmsChecker manager;
 	final String tariffName;
 	final RecordInfo tariffRecord;
 
-	ChangeTariffTimeoutTask(YunnanBizChecker manager, int type, String tariffName,
+	ChangePackageTimeoutTask(BaseSmsChecker manager, int type, String tariffName,
 			RecordInfo info) {
 		super(manager, type);
 		this.manager = manager;
 		this.tariffName = tariffName;
 		this.tariffRecord = info;
+	}
+
+	/** A change whose queue key is the package's title. */
+	ChangePackageTimeoutTask(BaseSmsChecker manager, int type, RecordInfo info) {
+		this(manager, type, info.getTitle(), info);
 	}
 
 	@Override
@@ -26,15 +32,15 @@ class ChangeTariffTimeoutTask extends SyncTimeoutTask {
 		// own. A timeout left over from an earlier request does nothing.
 		long expectedToken = manager.checkStartTimes.get(checkType, -1L);
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
-			manager.matchesKeyword(checkType, "更换资费套餐超时,更换资费套餐："
+			manager.notifyCallbacks(checkType, "更换资费套餐超时,更换资费套餐："
 					+ tariffName + " 超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
-			manager.changePackageTimes.remove(tariffName);
-			manager.changePackageItems.remove(tariffRecord);
+			manager.dropRequest(checkType, tariffName, tariffRecord);
 			
 			// 更新处理状态
 			manager.dataStore.updatePackageChangeStatus(tariffRecord.getRecordId(), -2);
+			manager.removeTask(this.expectedToken, -2);
 		}
 	}
 }
