@@ -40,7 +40,7 @@ class GiftRedeemTimeout extends SyncTimeoutTask {
         manager.exchangeTimes.remove(giftName);
         // giftName and giftCode must be the keys used when the redemption was registered, or these
         // entries stay behind.
-        manager.exchangeCodes.remove(giftCode);
+        manager.exchangeSenders.remove(giftCode);
         manager.exchangeTasks.remove(gift);
         manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
     }

@@ -33,7 +33,7 @@ class RedeemGiftTimeout extends SyncTimeoutTask {
         manager.pendingPayloads.remove(checkType);
         manager.exchangeTimes.remove(gift.getName());
         // The name and text must be the keys used at registration, or these entries stay behind.
-        manager.exchangeCodes.remove(gift.getSmsNumber());
+        manager.exchangeSenders.remove(gift.getSmsNumber());
         manager.exchangeTasks.remove(gift);
         manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
     }

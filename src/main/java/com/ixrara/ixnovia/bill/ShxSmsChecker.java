@@ -1148,7 +1148,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
 
-    private void finishTask(ContactInfo contactInfo, String title, String content, int errCode, boolean success, int smsIndex) {
+    void finishTask(ContactInfo contactInfo, String title, String content, int errCode, boolean success, int smsIndex) {
         if (contactInfo != null) {
             StringBuffer buffer = new StringBuffer(contactInfo.getUrl());
             buffer.append("_").append(contactInfo.getDescription())

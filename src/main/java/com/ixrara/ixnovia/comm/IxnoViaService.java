@@ -25,6 +25,7 @@ import android.util.Log;
 import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
+import com.ixrara.ixnovia.bill.ShxSmsChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.push.PushNotifier;
@@ -306,7 +307,7 @@ public class IxnoViaService extends Service {
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
 			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
-			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
+			{ "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
 			{ "yn", "YunnanBizChecker" } };
 
 	/**
@@ -315,6 +316,7 @@ public class IxnoViaService extends Service {
 	 * code, the checker has no province.
 	 */
 	BaseSmsChecker createChecker(String code) {
+		if ("shx".equals(code)) return new ShxSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
