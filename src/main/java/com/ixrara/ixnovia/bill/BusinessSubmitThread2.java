@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 
 /**
@@ -8,11 +9,11 @@ import com.ixrara.ixnovia.model.ContactInfo;
  */
 class BusinessSubmitThread2 extends Thread {
 
-    final ShxSmsChecker manager;
+    final BaseSmsChecker manager;
     final ContactInfo business;
     final int type;
 
-    BusinessSubmitThread2(ShxSmsChecker shanghaiSmsChecker, ContactInfo contactInfo, int que) {
+    BusinessSubmitThread2(BaseSmsChecker shanghaiSmsChecker, ContactInfo contactInfo, int que) {
         manager = shanghaiSmsChecker;
         this.business = contactInfo;
         type = que;

@@ -36,7 +36,7 @@ class ChangePackageTimeoutTask extends SyncTimeoutTask {
 					+ tariffName + " 超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
-			manager.dropRequest(checkType, tariffName, tariffRecord);
+			manager.dropRequest(checkType, tariffName, null, tariffRecord);
 			
 			// 更新处理状态
 			manager.dataStore.updatePackageChangeStatus(tariffRecord.getRecordId(), -2);

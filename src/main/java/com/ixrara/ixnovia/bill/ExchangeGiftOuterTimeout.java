@@ -32,7 +32,7 @@ class ExchangeGiftOuterTimeout extends SyncTimeoutTask{
                     + " 兑换超时，请您稍后再试!");
             checker.checkStartTimes.remove(checkType);
             checker.pendingPayloads.remove(checkType);
-            checker.exchangeNames.remove(name);
+            checker.exchangeTimes.remove(name);
             checker.exchangeNameTimes.remove(code);
             checker.pendingExchanges.remove(item);
             checker.dataStore.updateExchangeStatus(item.getRecordId(), -2);

@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncTimeoutTask;
 import com.ixrara.ixnovia.model.PagedItem;
 
@@ -9,10 +10,21 @@ import com.ixrara.ixnovia.model.PagedItem;
  *
  */
 class ExchangeGiftTimeoutTask extends SyncTimeoutTask {
-	ExchangeGiftTimeoutTask(final FujianSmsChecker owner, final int trackId, final PagedItem gift) {
+	ExchangeGiftTimeoutTask(final BaseSmsChecker owner, final int trackId, final PagedItem gift) {
 		super(owner, trackId);
 		this.owner = owner;
 		this.gift = gift;
+		this.name = gift.getName();
+		this.text = gift.getSmsNumber();
+	}
+
+	/** The gift's name and the number its code goes to, as the exchange request keeps them. */
+	ExchangeGiftTimeoutTask(BaseSmsChecker owner, int trackId, String name, String text, PagedItem gift) {
+		super(owner, trackId);
+		this.owner = owner;
+		this.gift = gift;
+		this.name = name;
+		this.text = text;
 	}
 
 	@Override
@@ -25,19 +37,19 @@ class ExchangeGiftTimeoutTask extends SyncTimeoutTask {
 		if (startTime != -1 && startTime == expectedToken) {
 			owner.notifyCallbacks(checkType,
 					"兑换积分礼品超时,"
-							+ "积分礼品：" + gift.getName()
+							+ "积分礼品：" + name
 							+ " 兑换超时，请您稍后再试!");
 			owner.checkStartTimes.remove(checkType);
 			owner.pendingPayloads.remove(checkType);
 			// Times are keyed by gift name, texts by gift text, tasks by the gift object.
-			owner.exchangeTimes.remove(gift.getName());
-			owner.exchangeTexts.remove(gift.getSmsNumber());
-			owner.exchangeTasks.remove(gift);
+			owner.dropRequest(checkType, name, text, gift);
 			owner.dataStore.updateExchangeStatus(gift.getRecordId(),
 					-2);
 		}
 	}
 	
-	private FujianSmsChecker owner;
+	private BaseSmsChecker owner;
 	private PagedItem gift;
+	private String name;
+	private String text;
 }

@@ -86,7 +86,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	private final JSONObject emptyJson = new JSONObject();
 	private int[] optimizeTypes = new int[] { TYPE_OPEN, TYPE_MONTHLY_COST, TYPE_DATA_USAGE, TYPE_BIZ_LIST };
 	private TimerTask checkTask = null;
-	private NxSmsParser replyParser = new NxSmsParser();
+	private BillParser12 replyParser = new BillParser12();
 
 	public NxSmsChecker(Context context) {
 		super(context);
@@ -114,7 +114,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	 * time entries will not be found. cancelBizTask reads bizTimes, so it must run before the
 	 * bizTimes entry is removed.
 	 */
-	private void finishBizTask(ContactInfo info, String title, String content, int opResult, boolean remind, int type) {
+	void finishBizTask(ContactInfo info, String title, String content, int opResult, boolean remind, int type) {
 		if(info != null) {
 			StringBuffer key = new StringBuffer(info.getUrl());
 			key.append("_").append(info.getDescription()).append("_").append(info.getTitle());
@@ -126,7 +126,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			if(info.getRank() > 0) {
 				dataStore.updateBusinessStatus(info.getRank(), opResult);
 				if(info.getDuration() > 0) {
-					new CancelRequestThread(this, info, opResult).start();
+					new BusinessSubmitThread2(this, info, opResult).start();
 				}
 			}
 			if(resultListeners != null && resultListeners.size() > 0) {
@@ -314,7 +314,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 		NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_BIZ_LIST, imsi);
 		if(notice != null) {
 			String body = notice.getContent();
-			JSONObject json = replyParser.b(body);
+			JSONObject json = replyParser.parseValueAddedServices(body);
 			if(json != null) {
 				Map dbStates = new HashMap();
 				JSONArray arr = json.optJSONArray("bizs");
@@ -595,7 +595,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					itr.remove();
 					finishBizTask(ci, "办理结果", body, 0, true, checkType);
 					if(ci.getTitle() != null && ci.getTitle().indexOf("加油包") != -1) {
-						new TopUpPackageThreadB(this).start();
+						new TopUpPackageThread(this).start();
 					}
 					result = true;
 				} else if(body.indexOf("办理失败") != -1 || body.indexOf("同类套餐申请个数已满") != -1 || body.indexOf("暂时不能申请该业务") != -1 || body.indexOf("无法办理") != -1 || body.indexOf("该业务暂不支持") != -1 || body.indexOf("业务冲突") != -1) {
@@ -641,7 +641,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(body.indexOf("回复任意内容确认兑换") != -1) {					
 					checkStartTimes.delete(TYPE_EXCHANGE);
 					removeTask(taskTime, checkType);
-					sendSmsWithTask(sender, "是", TYPE_EXCHANGE, null, new ExchangeGiftTimeoutTask9(this, TYPE_EXCHANGE, pi), 300000);
+					sendSmsWithTask(sender, "是", TYPE_EXCHANGE, null, new ExchangeGiftTimeoutTask(this, TYPE_EXCHANGE, pi), 300000);
 					return true;
 				}
 				if(body.indexOf("我们已受理") != -1) {
@@ -850,7 +850,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 							cb.onMessage("正在优化..");
 						}
 					}
-					new OptimizeThread12(this).start();
+					new OptimizeThread(this).start();
 				} else if(syncListeners != null && syncListeners.size() > 0) {
 					for(SyncListener cb : syncListeners) {
 						cb.onFailure(1, "系统错误，无法优化!");
@@ -1071,7 +1071,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	private Map parseNetUsage(String body) {
 		Map info = new HashMap();
 		double totalNet = 0, netUse = 0, useNight = 0, totalNight = 0, useTd = 0, totalTd = 0;
-		JSONObject json = replyParser.c(body);
+		JSONObject json = replyParser.parseDataUsage(body);
 		if(json != null) {
 			netUse = json.optDouble("netUse");
 			totalNet = netUse + json.optDouble("netLave");
@@ -1223,7 +1223,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
 		if(notice != null) {
-			JSONObject json = replyParser.b(notice.getContent());
+			JSONObject json = replyParser.parseValueAddedServices(notice.getContent());
 			if(json != null) {
 				JSONArray arr = json.optJSONArray("bizs");				
 				if(arr != null) {
@@ -1315,7 +1315,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			// A stored bill for that month is reused whatever its age. An SMS goes out only if
 			// nothing stored parses.
 			if(notice != null) {
-				JSONObject json = replyParser.a(notice.getContent(), previousYear, previousMonth + 1);
+				JSONObject json = replyParser.parseMonthlyBill(notice.getContent(), previousYear, previousMonth + 1);
 				if(json != null) {
 					sentSms = true;
 					handleMonthlyTotal(json, notice.getReceiveTime());
@@ -1351,7 +1351,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			// A maxAge of 0 accepts a stored reply of any age. A positive maxAge accepts it only
 			// if it is younger than that.
 			if(System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0) {
-				JSONObject json = replyParser.a(notice.getContent());
+				JSONObject json = replyParser.parseOpenStatus(notice.getContent());
 				if(json != null) {
 					sentSms = true;
 					handleTariffInfo(json, notice.getReceiveTime());
@@ -1430,7 +1430,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			for(ResultListener callback : resultListeners) {
 				callback.onCancelResult(ci, "温馨提示", "即将为您办理退订业务，本次退订的是" + bizName + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
-			sendSmsWithTask(serviceNumber, (String)operatorCodes.get(TYPE_BIZ_LIST), TYPE_BIZ_LIST, null, new UnsubscribeServiceTimeoutTask(this, TYPE_BIZ_LIST, bizName, ci), expireTime);
+			sendSmsWithTask(serviceNumber, (String)operatorCodes.get(TYPE_BIZ_LIST), TYPE_BIZ_LIST, null, new ServiceUnsubscribeTimeoutTask(this, TYPE_BIZ_LIST, bizName, ci), expireTime);
 		} else {
 			ContactInfo ci = (ContactInfo)pendingCancels.get(0);
 			if(resultListeners != null && resultListeners.size() > 0) {
@@ -1457,7 +1457,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			pendingTariffChanges.add(info);
 			tariffTimes.put(bizName, System.currentTimeMillis());
 			info.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, bizName, serialId.intValue(), -1));
-			sendSmsWithTask(bizNumber, bizCmd, TYPE_TARIFF_CHANGE, null, new ChangePackageTimeoutTask7(this, TYPE_TARIFF_CHANGE, bizName, info), 300000);
+			sendSmsWithTask(bizNumber, bizCmd, TYPE_TARIFF_CHANGE, null, new ChangePackageTimeoutTask(this, TYPE_TARIFF_CHANGE, bizName, info), 300000);
 			if(resultListeners != null && resultListeners.size() > 0) {
 				for(ResultListener callback : resultListeners) {
 					callback.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + bizName + "，请您关闭“温馨提示”框等候！", false);
@@ -1518,7 +1518,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			Calendar cal = Calendar.getInstance();
 			NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
 			if(notice != null) {
-				JSONObject json = replyParser.b(notice.getContent());
+				JSONObject json = replyParser.parseValueAddedServices(notice.getContent());
 				if(json != null) {
 					JSONArray arr = json.optJSONArray("bizs");
 					if(arr != null) {
@@ -1568,7 +1568,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					try {
 						ApiResponse resp = (ApiResponse)pendingPayloads.get(TYPE_SMS_BILL);
 						if(resp != null) {
-							JSONObject json = replyParser.a(body, resp.getYear(), resp.getMonth() + 1);
+							JSONObject json = replyParser.parseMonthlyBill(body, resp.getYear(), resp.getMonth() + 1);
 							if(json != null) {
 								dataStore.saveNotice(iccid, imsi, deviceId, channelId, resp.getYear(), resp.getMonth(), 0, TYPE_SMS_BILL, body);
 								handleMonthlyTotal(json, new Date());
@@ -1625,7 +1625,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					long isTime = ((Long)checkStartTimes.get(TYPE_MONTHLY_COST, Long.valueOf(-1))).longValue();
 					removeTask(isTime, checkType);
 					try {
-						JSONObject json = replyParser.f(body);
+						JSONObject json = replyParser.parseCallCharges(body);
 						if(json != null) {
 							dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_MONTHLY_COST, body);
 							handleMonthlyItems(json, new Date());
@@ -1646,7 +1646,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_BALANCE, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = replyParser.d(body);
+					JSONObject json = replyParser.parseBalance(body);
 					if(json != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_BALANCE, body);
 						
@@ -1677,7 +1677,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_REALTIME_COST, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = replyParser.e(body);
+					JSONObject json = replyParser.parseRealtimeCost(body);
 					if(json != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_REALTIME_COST, body);
 
@@ -1702,7 +1702,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_OPEN, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = replyParser.a(body);
+					JSONObject json = replyParser.parseOpenStatus(body);
 					if(json != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_OPEN, body);
 
@@ -1722,7 +1722,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_BIZ_LIST, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = replyParser.b(body);
+					JSONObject json = replyParser.parseValueAddedServices(body);
 					if(json != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_BIZ_LIST, body);
 
@@ -1746,7 +1746,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 						this.notifyCallbacks(TYPE_DATA_USAGE, body);
 						done = false;
 					} else {
-						JSONObject json = replyParser.c(body);
+						JSONObject json = replyParser.parseDataUsage(body);
 						if(json != null) {
 							dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_DATA_USAGE, body);
 	
@@ -1769,7 +1769,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				long isTime = ((Long)checkStartTimes.get(TYPE_SCORE, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
-					JSONObject json = replyParser.g(body);
+					JSONObject json = replyParser.parseScore(body);
 					if(json != null) {
 						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_SCORE, body);
 
@@ -1809,7 +1809,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				// handed the open tasks so the reply can be assigned. Older stray messages stay
 				// unclaimed.
 				if(lastCheckTime != 0 && System.currentTimeMillis() - lastCheckTime < 180000) {
-					List tasks = this.getPendingTasks(sender, body);
+					List tasks = this.getPendingChecks(sender, body);
 					if(tasks != null && tasks.size() > 0) {
 						if(resultListeners != null && resultListeners.size() > 0) {
 							for(ResultListener cb : resultListeners) {
@@ -1871,7 +1871,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 		JSONArray arr = null;
 		JSONObject json;
 		if(notice != null && notice.getContent() != null) {
-			json = replyParser.b(notice.getContent());
+			json = replyParser.parseValueAddedServices(notice.getContent());
 			if(json != null) {
 				arr = json.optJSONArray("bizs");
 			}
@@ -1933,8 +1933,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 				// Stored balance and real-time cost replies are combined only if they arrived
 				// within 300000 ms (5 min) of each other.
 				if(diff > -300000 && diff < 300000 && (System.currentTimeMillis() - netNotice.getReceiveTime().getTime() < maxAge || maxAge == 0)) {
-					JSONObject netUsage = replyParser.d(netNotice.getContent());
-					JSONObject callUsage = replyParser.e(callNotice.getContent());
+					JSONObject netUsage = replyParser.parseBalance(netNotice.getContent());
+					JSONObject callUsage = replyParser.parseRealtimeCost(callNotice.getContent());
 					if(netUsage != null && callUsage != null) {
 						sentCommand = true;
 						handleBalanceAndUse(netUsage, callUsage, netNotice.getReceiveTime());
@@ -1949,7 +1949,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					pendingJsons.put(TYPE_BALANCE, emptyJson);
 					pendingJsons.put(TYPE_REALTIME_COST, emptyJson);
 					sendSmsWithTask(serviceNumber, (String)operatorCodes.get(TYPE_BALANCE), TYPE_BALANCE, null, new ClearPendingTimeoutTask(this, TYPE_BALANCE), reload);
-					sendSmsWithTask(serviceNumber, (String)operatorCodes.get(TYPE_REALTIME_COST), TYPE_REALTIME_COST, null, new ClearPendingTimeoutTaskB(this, TYPE_REALTIME_COST), reload);
+					sendSmsWithTask(serviceNumber, (String)operatorCodes.get(TYPE_REALTIME_COST), TYPE_REALTIME_COST, null, new ClearPendingTimeoutTask(this, TYPE_REALTIME_COST), reload);
 				}
 			}
 		}
@@ -2012,7 +2012,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 		if(!sentCommand) {
 			NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_MONTHLY_COST, imsi);
 			if(notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0)) {
-				JSONObject json = replyParser.f(notice.getContent());
+				JSONObject json = replyParser.parseCallCharges(notice.getContent());
 				if(json != null) {
 					sentCommand = true;
 					handleMonthlyItems(json, notice.getReceiveTime());
@@ -2070,7 +2070,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 		// Here the comparison is strictly less than maxAge, with no zero case. A maxAge of 0
 		// therefore always sends a new query.
 		if(notice != null && System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge) {
-			JSONObject json = replyParser.c(notice.getContent());
+			JSONObject json = replyParser.parseDataUsage(notice.getContent());
 			if(json != null) {
 				sentCommand = true;
 				handleDataUsage(json, notice.getReceiveTime());
@@ -2089,7 +2089,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 		Calendar cal = Calendar.getInstance();
 		NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
 		if(notice != null && System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge) {
-			JSONObject json = replyParser.b(notice.getContent());
+			JSONObject json = replyParser.parseValueAddedServices(notice.getContent());
 			if(json != null) {
 				sentCommand = true;
 				handleBizUsage(null, json, notice.getReceiveTime());
@@ -2140,7 +2140,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);		
 		long gprsUsed = 0;
-		UsageStatistics dayStat = this.queryUsage(year, month);
+		UsageStatistics dayStat = this.getMonthStatistics(year, month, true);
 		if(dayStat != null) {
 			gprsUsed = dayStat.getReceivedBytes() + dayStat.getSentBytes() + dayStat.getExtraBytes();
 		}
@@ -2308,7 +2308,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 		if(!sentCommand) {
 			NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_SCORE, imsi);
 			if(notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0)) {
-				JSONObject json = replyParser.g(notice.getContent());
+				JSONObject json = replyParser.parseScore(notice.getContent());
 				if(json != null) {
 					sentCommand = true;
 					handleScore(json, notice.getReceiveTime());
@@ -2349,7 +2349,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			checkTask.cancel();
 			timer.purge();
 	    }
-		checkTask = new PhysicalCheckTimeoutTask3(this);
+		checkTask = new OptimizeTimeoutTask(this);
 		timer.schedule(checkTask, 600000);
 	}
 
@@ -2368,7 +2368,7 @@ public class NxSmsChecker extends BaseSmsChecker {
     	Calendar cal = Calendar.getInstance();
     	NoticeInfo notice = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
     	if(notice != null) {
-    		JSONObject json = replyParser.b(notice.getContent());
+    		JSONObject json = replyParser.parseValueAddedServices(notice.getContent());
     		if(json != null) {
     			JSONArray arr = json.optJSONArray("bizs");
     			if(arr != null && arr.length() > 0) {
@@ -2391,4 +2391,37 @@ public class NxSmsChecker extends BaseSmsChecker {
 		return list;
 	}	
 
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == TYPE_BIZ_LIST) {
+			cancelTimes.remove(key);
+			pendingCancels.remove(item);
+		} else if (type == TYPE_UNSUBSCRIBE) {
+			// The confirmation waits under the listed name, which has no '*'.
+			for (Iterator itr = pendingCancels.iterator(); itr.hasNext();) {
+				ContactInfo ci = (ContactInfo) itr.next();
+				if (key.equals(ci.getTitle().replace("*", ""))) {
+					cancelConfirmTimes.remove(ci.getTitle());
+					itr.remove();
+				}
+			}
+		} else if (type == TYPE_TARIFF_CHANGE) {
+			tariffTimes.remove(key);
+			pendingTariffChanges.remove(item);
+		} else if (type == TYPE_EXCHANGE) {
+			exchangeTimes.remove(key);
+			exchangeNameTimes.remove(text);
+			pendingExchanges.remove(item);
+		}
+	}
+
+	@Override
+	public boolean stopOptimize() {
+		if (pendingCheckTypes.size() == 0) {
+			return false;
+		}
+		pendingCheckTypes.clear();
+		optimizing = false;
+		return true;
+	}
 }

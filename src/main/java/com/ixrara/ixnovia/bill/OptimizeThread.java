@@ -1,6 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncListener;
 import com.ixrara.ixnovia.widget.ApiClient;
 
@@ -12,7 +13,7 @@ import java.util.Calendar;
  *
  */
 class OptimizeThread extends Thread {
-	OptimizeThread (final FujianSmsChecker owner) {
+	OptimizeThread (final BaseSmsChecker owner) {
 		this.owner = owner;
 	}
 	
@@ -72,5 +73,5 @@ class OptimizeThread extends Thread {
 		}
 	}
 	
-	private FujianSmsChecker owner;
+	private BaseSmsChecker owner;
 }

@@ -33,7 +33,7 @@ class ServiceUnsubscribeTimeoutTask extends SyncTimeoutTask {
 			checker.checkStartTimes.remove(checkType);
 			checker.pendingPayloads.remove(checkType);
 		}
-		checker.dropRequest(checkType, bizName, request);
+		checker.dropRequest(checkType, bizName, null, request);
 		checker.removeTask(expectedToken, -2);
 		checker.notifyCallbacks(checkType, "退订业务超时,业务：" + bizName + " 退订不成功，请您稍后再试!");
 	}

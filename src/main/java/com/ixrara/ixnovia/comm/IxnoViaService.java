@@ -25,6 +25,7 @@ import android.util.Log;
 import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
+import com.ixrara.ixnovia.bill.NxSmsChecker;
 import com.ixrara.ixnovia.bill.ShxSmsChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
@@ -306,7 +307,7 @@ public class IxnoViaService extends Service {
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
-			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
+			{ "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
 			{ "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
 			{ "yn", "YunnanBizChecker" } };
 
@@ -316,6 +317,7 @@ public class IxnoViaService extends Service {
 	 * code, the checker has no province.
 	 */
 	BaseSmsChecker createChecker(String code) {
+		if ("nx".equals(code)) return new NxSmsChecker(this);
 		if ("shx".equals(code)) return new ShxSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {

@@ -503,11 +503,26 @@ public class BaseSmsChecker {
 				+ " (" + (end - start) + " ms): " + body, error);
 	}
 
+	// ---- requests that timed out ----
+
 	/**
-	 * Drops a request of this type that timed out from the checker's own queues: name is its key
-	 * among the start times, request its queued entry. Province checkers that queue their requests
-	 * override it; the shared timeout tasks call it.
+	 * Drops what this checker keeps of a request whose timeout task has fired and told the
+	 * listeners: key is the name its start time is kept under (business key, gift or package name),
+	 * text the SMS text or sender its reply was awaited from (null when none), item the request
+	 * itself (ContactInfo, PagedItem, RecordInfo). type is the checker's check type of the request,
+	 * -1 for a business order. The shared timeout tasks of bill/ call it; a province checker
+	 * overrides it with its own lists.
 	 */
-	public void dropRequest(int type, String name, Object request) {
+	public void dropRequest(int type, String key, String text, Object item) {
+	}
+
+	/**
+	 * Ends a full check (startOptimize) that did not finish in time: drops the steps still to run
+	 * and clears the running flag. Returns whether steps were still pending, false when the check
+	 * had already finished. The shared OptimizeTimeoutTask of bill/ calls it; a province checker
+	 * overrides it with its own list of steps.
+	 */
+	public boolean stopOptimize() {
+		return false;
 	}
 }
