@@ -26,8 +26,8 @@ class ExchangeGiftTimeoutSh extends SyncTimeoutTask {
 			manager.pendingPayloads.remove(checkType);
 			// Exchange bookkeeping is keyed by gift name and text, then the gift's page is set to
 			// -2.
-			manager.exchangeTimes.remove(gift.getName());
-			manager.texts.remove(gift.getSmsNumber());
+			manager.exchangeStartTimes.remove(gift.getName());
+			manager.exchangeCodes.remove(gift.getSmsNumber());
 			manager.exchangeTasks.remove(gift);
 			manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}

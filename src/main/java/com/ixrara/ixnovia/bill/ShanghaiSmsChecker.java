@@ -117,7 +117,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * submitBizTask and checkPendingOrder. paramInt1 is the status written to storage, paramInt2 is
    * passed to removeBizTask, and paramBoolean is the success flag for listeners.
    */
-  private void finishTask(ContactInfo paramContactInfo, String paramString1, String paramString2, int paramInt1, boolean paramBoolean, int paramInt2)
+  void finishTask(ContactInfo paramContactInfo, String paramString1, String paramString2, int paramInt1, boolean paramBoolean, int paramInt2)
   {
     if (paramContactInfo != null)
     {
@@ -134,7 +134,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         this.dataStore.updateBusinessStatus(paramContactInfo.getRank(), paramInt1);
         if (paramContactInfo.getDuration() > 0)
         {
-          new BusinessRequestThreadLe(this, paramContactInfo, paramInt1).start();
+          new BusinessRequestThreadSh(this, paramContactInfo, paramInt1).start();
         }
       }
       if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
@@ -213,7 +213,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
                   this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, localContactInfo.getTitle(), localContactInfo.getLevel(), 2, -1, -1, -1);
                   // Sends the list index as the unsubscribe reply and arms a 300000 ms (5 minute)
                   // type-7 timeout.
-                  sendSmsWithTask(paramString, Integer.toString(n), 7, null, new UnsubscribeTimeoutLe(this, 7, str2), 300000L);
+                  sendSmsWithTask(paramString, Integer.toString(n), 7, null, new UnsubscribeTimeoutSh(this, 7, str2), 300000L);
                 }
               }
             }
@@ -358,7 +358,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(i, j, 5, this.imsi);
     if (localNoticeInfo != null)
     {
-      JSONObject localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent());
+      JSONObject localJSONObject = this.parser.parseValueAddedServices(localNoticeInfo.getContent());
       if (localJSONObject != null)
       {
         Map localMap = new HashMap();
@@ -787,7 +787,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           this.checkStartTimes.delete(8);
           removeTask(paramLong, paramInt);
-          sendSmsWithTask(paramString1, "\u662f", 8, null, new ExchangeGiftTimeoutLe(this, 8, localPagedItem), 300000L);
+          sendSmsWithTask(paramString1, "\u662f", 8, null, new ExchangeGiftTimeoutSh(this, 8, localPagedItem), 300000L);
           return true;
         }
         if (paramString2.indexOf("\u6211\u4eec\u5df2\u53d7\u7406") != -1)
@@ -1011,7 +1011,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             localSyncListener.onComplete();
           }
         }
-        if (this.optimizer != null)
+        if (this.apiClient != null)
         {
           if ((this.syncListeners != null) && (this.syncListeners.size() > 0))
           {
@@ -1282,7 +1282,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     double d3 = 0.0D;
     double d4 = 0.0D;
     double d5 = 0.0D;
-    JSONObject localJSONObject = this.parser.parseFlowUsage(paramString);
+    JSONObject localJSONObject = this.parser.parseResourceUsage(paramString);
     if (localJSONObject != null)
     {
       double d6 = localJSONObject.optDouble("netUse");
@@ -1367,9 +1367,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       if ((this.pendingQueryMap.size() == 1) && (this.pendingQueryMap.get(5) != null))
       {
         BusinessIds localBusinessIds = (BusinessIds)this.pendingQueryMap.get(5);
-        if ((localBusinessIds != null) && (localBusinessIds.getMaxAge() != null) && (localBusinessIds.getTimeout() != null))
+        if ((localBusinessIds != null) && (localBusinessIds.getOwnerId() != null) && (localBusinessIds.getBizId() != null))
         {
-          requestBizList(localBusinessIds.getMaxAge().longValue(), localBusinessIds.getTimeout().longValue());
+          queryBizList(localBusinessIds.getOwnerId().longValue(), localBusinessIds.getBizId().longValue());
         }
       }
       else
@@ -1382,24 +1382,24 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             switch (localInteger.intValue())
             {
             case 0:
-              requestBalance(localBusinessIds2.getMaxAge().longValue(), localBusinessIds2.getTimeout().longValue());
+              queryBaseInfo(localBusinessIds2.getOwnerId().longValue(), localBusinessIds2.getBizId().longValue());
               continue;
             case 1:
-              requestTrafficInfo(localBusinessIds2.getMaxAge().longValue(), localBusinessIds2.getTimeout().longValue());
+              queryBalance(localBusinessIds2.getOwnerId().longValue(), localBusinessIds2.getBizId().longValue());
               continue;
             case 2:
-              requestTariffInfo(localBusinessIds2.getMaxAge().longValue(), localBusinessIds2.getTimeout().longValue());
+              queryBill(localBusinessIds2.getOwnerId().longValue(), localBusinessIds2.getBizId().longValue());
               continue;
             case 3:
               // Month-bill entries carry year and month; all others carry max age and timeout.
               // Each case reads the getters its constructor filled.
-              requestMonthlyBill(localBusinessIds2.getYear().intValue(), localBusinessIds2.getMonth().intValue(), localBusinessIds2.getTimeout().longValue());
+              queryMonthBill(localBusinessIds2.getFirstCode().intValue(), localBusinessIds2.getSecondCode().intValue(), localBusinessIds2.getBizId().longValue());
               continue;
             case 4:
-              requestDataUsage(localBusinessIds2.getMaxAge().longValue(), localBusinessIds2.getTimeout().longValue());
+              queryFreeUsage(localBusinessIds2.getOwnerId().longValue(), localBusinessIds2.getBizId().longValue());
               continue;
             case 6:
-              requestScore(localBusinessIds2.getMaxAge().longValue(), localBusinessIds2.getTimeout().longValue());
+              queryIntegral(localBusinessIds2.getOwnerId().longValue(), localBusinessIds2.getBizId().longValue());
               continue;
             default:
               continue;
@@ -1518,7 +1518,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
     if (localNoticeInfo != null)
     {
-      JSONObject localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent());
+      JSONObject localJSONObject = this.parser.parseValueAddedServices(localNoticeInfo.getContent());
       if (localJSONObject != null)
       {
         JSONArray localJSONArray = localJSONObject.optJSONArray("bizs");
@@ -1630,7 +1630,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(paramInt1, paramInt2, 3, this.imsi);
       if (localNoticeInfo != null)
       {
-        JSONObject localJSONObject = this.parser.parseMonthBill(localNoticeInfo.getContent(), paramInt1, paramInt2 + 1);
+        JSONObject localJSONObject = this.parser.parseMonthlyBill(localNoticeInfo.getContent(), paramInt1, paramInt2 + 1);
         if (localJSONObject != null)
         {
           handleMonthlyBill(localJSONObject, localNoticeInfo.getReceiveTime());
@@ -1798,7 +1798,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             + "\uff0c\u8bf7\u60a8\u5173\u95ed\u201c\u6e29\u99a8\u63d0\u793a\u201d\u6846\u7b49\u5019\uff01",
             false);
       }
-      sendSmsWithTask("10086", (String)this.smsCommands.get(5), 5, null, new UnsubscribeRequestTimeoutLe(this, 5, paramString, localContactInfo2), paramLong);
+      sendSmsWithTask("10086", (String)this.smsCommands.get(5), 5, null, new UnsubscribeRequestTimeoutSh(this, 5, paramString, localContactInfo2), paramLong);
     }
     else
     {
@@ -1834,7 +1834,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       this.changeTasks.add(localRecordInfo);
       this.changeStartTimes.put(paramString1, System.currentTimeMillis());
       localRecordInfo.setRecordId(this.dataStore.insertPackageChangeRecord(this.deviceId, this.imsi, paramString1, paramInteger.intValue(), -1));
-      sendSmsWithTask(paramString2, paramString3, 10, null, new ChangePlanTimeoutLe(this, 10, paramString1, localRecordInfo), 300000L);
+      sendSmsWithTask(paramString2, paramString3, 10, null, new ChangePlanTimeoutSh(this, 10, paramString1, localRecordInfo), 300000L);
       if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
       {
         for (ResultListener localResultListener2 : (List<ResultListener>) this.resultListeners)
@@ -1922,7 +1922,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
       if (localNoticeInfo != null)
       {
-        JSONObject localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent());
+        JSONObject localJSONObject = this.parser.parseValueAddedServices(localNoticeInfo.getContent());
         if (localJSONObject != null)
         {
           JSONArray localJSONArray = localJSONObject.optJSONArray("bizs");
@@ -2006,7 +2006,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           this.billReceived = true;
           try
           {
-            this.monthBillJson = this.parser.parseCurrentBill(paramString2);
+            this.monthBillJson = this.parser.parseMonthlyCharge(paramString2);
             if (this.monthBillJson != null)
             {
               this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 2, paramString2);
@@ -2051,7 +2051,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         removeTask(l3, paramInt);
         try
         {
-          JSONObject localJSONObject1 = this.parser.parseCurrentBill(paramString2);
+          JSONObject localJSONObject1 = this.parser.parseMonthlyCharge(paramString2);
           if (localJSONObject1 != null)
           {
             this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 2, paramString2);
@@ -2090,7 +2090,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             try
             {
               // The parser takes a 1-based month, so 0-based 11 (December) is passed as 12.
-              JSONObject localJSONObject3 = this.parser.parseMonthBill(paramString2, localApiResponse1.getYear(), localApiResponse1.getMonth() + 1);
+              JSONObject localJSONObject3 = this.parser.parseMonthlyBill(paramString2, localApiResponse1.getYear(), localApiResponse1.getMonth() + 1);
               if (localJSONObject3 != null)
               {
                 // Stored with day 0 under the month that was asked for, not under today's date.
@@ -2208,7 +2208,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           // The type-5 task is removed only after the list parses. An unparsable list leaves the
           // query and its timeout running.
           long l5 = (Long)this.checkStartTimes.get(5, Long.valueOf(-1L));
-          JSONObject localJSONObject6 = this.parser.parseBizList(paramString2);
+          JSONObject localJSONObject6 = this.parser.parseValueAddedServices(paramString2);
           if (localJSONObject6 != null)
           {
             this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 5, paramString2);
@@ -2217,7 +2217,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
             this.checkStartTimes.delete(5);
             removeTask(l5, paramInt);
             this.pendingQueryMap.remove(Integer.valueOf(5));
-            // Also cancels the separate BizListTimeoutTask scheduled on timer6 by requestBizList.
+            // Also cancels the separate ClearQueueTask2 scheduled on timer6 by queryBizList.
             if (this.timeoutTask != null)
             {
               this.timeoutTask.cancel();
@@ -2233,7 +2233,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       else if ((((Long)this.checkStartTimes.get(4, Long.valueOf(-1L))).longValue() != -1L) && (((paramString2.indexOf("\u5c0a\u656c\u7684\u5ba2\u6237\uff0c\u622a\u6b62") != -1) && (paramString2.indexOf("\u672c\u6708\u60a8\u5df2\u4f7f\u7528\u7684\u8d44\u6e90\u60c5\u51b5\u5982\u4e0b\uff1a") != -1)) || ((paramString2.indexOf("\u60a8\u73b0\u5728\u6ca1\u6709\u53ef\u7528") != -1) && (paramString2.indexOf("\u5269\u4f59\u8d44\u6e90") != -1)) || (paramString2.indexOf("\u60a8\u5c1a\u672a\u8ba2\u8d2d\u4efb\u4f55\u542b\u514d\u8d39\u8d44\u6e90\u7684\u5957\u9910\u548c\u4e1a\u52a1") != -1)))
       {
         removeTask(((Long)this.checkStartTimes.get(4, Long.valueOf(-1L))).longValue(), paramInt);
-        JSONObject localJSONObject7 = this.parser.parseFlowUsage(paramString2);
+        JSONObject localJSONObject7 = this.parser.parseResourceUsage(paramString2);
         if (localJSONObject7 != null)
         {
           this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 4, paramString2);
@@ -2252,7 +2252,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       else if ((((Long)this.checkStartTimes.get(6, Long.valueOf(-1L))).longValue() != -1L) && ((paramString2.indexOf("\u60a8\u7684\u79ef\u5206\u4e3a") != -1) || (paramString2.indexOf("\u53ef\u5151\u6362M\u503c") != -1) || (paramString2.indexOf("\u79ef\u5206\u65e0\u6cd5\u67e5\u8be2") != -1) || (paramString2.indexOf("\u60a8\u5f53\u524d\u53ef\u5151\u6362\u79ef\u5206\u4e3a") != -1) || (paramString2.indexOf("\u6682\u7f13\u63d0\u4f9b\u79ef\u5206\u67e5\u8be2\u670d\u52a1") != -1)))
       {
         removeTask(((Long)this.checkStartTimes.get(6, Long.valueOf(-1L))).longValue(), paramInt);
-        JSONObject localJSONObject8 = this.parser.parseScore(paramString2);
+        JSONObject localJSONObject8 = this.parser.parsePoints(paramString2);
         if (localJSONObject8 != null)
         {
           this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 6, paramString2);
@@ -2444,7 +2444,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(i, j, 5, this.imsi);
     JSONObject localJSONObject;
     JSONArray localJSONArray;
-    if ((localNoticeInfo != null) && (localNoticeInfo.getContent() != null) && ((localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent())) != null))
+    if ((localNoticeInfo != null) && (localNoticeInfo.getContent() != null) && ((localJSONObject = this.parser.parseValueAddedServices(localNoticeInfo.getContent())) != null))
     {
       localJSONArray = localJSONObject.optJSONArray("bizs");
     }
@@ -2525,7 +2525,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           NoticeInfo localNoticeInfo2 = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 2, this.imsi);
           if (localNoticeInfo2 != null)
           {
-            JSONObject localJSONObject2 = this.parser.parseCurrentBill(localNoticeInfo2.getContent());
+            JSONObject localJSONObject2 = this.parser.parseMonthlyCharge(localNoticeInfo2.getContent());
             if (localJSONObject2 != null)
             {
               // Both stored replies must parse; a stored balance alone falls through to sending
@@ -2633,7 +2633,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 2, this.imsi);
       if ((localNoticeInfo != null) && ((System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1) || (paramLong1 == 0L)))
       {
-        JSONObject localJSONObject = this.parser.parseCurrentBill(localNoticeInfo.getContent());
+        JSONObject localJSONObject = this.parser.parseMonthlyCharge(localNoticeInfo.getContent());
         if (localJSONObject != null)
         {
           handleTotalUsage(localJSONObject, localNoticeInfo.getReceiveTime());
@@ -2723,7 +2723,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 4, this.imsi);
       if ((localNoticeInfo != null) && (System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1))
       {
-        JSONObject localJSONObject = this.parser.parseFlowUsage(localNoticeInfo.getContent());
+        JSONObject localJSONObject = this.parser.parseResourceUsage(localNoticeInfo.getContent());
         if (localJSONObject != null)
         {
           handleFlowUsage(localJSONObject, localNoticeInfo.getReceiveTime());
@@ -2757,7 +2757,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     Calendar localCalendar = Calendar.getInstance();
     NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
     JSONObject localJSONObject;
-    if ((localNoticeInfo != null) && (System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1) && ((localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent())) != null))
+    if ((localNoticeInfo != null) && (System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1) && ((localJSONObject = this.parser.parseValueAddedServices(localNoticeInfo.getContent())) != null))
     {
       handleBizStatus((String)null, localJSONObject, localNoticeInfo.getReceiveTime());
     }
@@ -2780,7 +2780,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           this.pendingQueryMap.put(5, new BusinessIds(this, Long.valueOf(paramLong1), Long.valueOf(paramLong2)));
         }
         // timer6 runs its own timeout beside the one sendSms gets; both use paramLong2.
-        this.timeoutTask = new BizListTimeoutTask(this);
+        this.timeoutTask = new ClearQueueTask2(this);
         this.timer6.schedule(this.timeoutTask, paramLong2);
         sendSms("10086", (String)this.smsCommands.get(5), 5, null, paramLong2);
       }
@@ -2972,7 +2972,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 6, this.imsi);
       if ((localNoticeInfo != null) && ((System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1) || (paramLong1 == 0L)))
       {
-        JSONObject localJSONObject = this.parser.parseScore(localNoticeInfo.getContent());
+        JSONObject localJSONObject = this.parser.parsePoints(localNoticeInfo.getContent());
         if (localJSONObject != null)
         {
           handleScore(localJSONObject, localNoticeInfo.getReceiveTime());
@@ -3048,7 +3048,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 5, this.imsi);
     if (localNoticeInfo != null)
     {
-      JSONObject localJSONObject = this.parser.parseBizList(localNoticeInfo.getContent());
+      JSONObject localJSONObject = this.parser.parseValueAddedServices(localNoticeInfo.getContent());
       if (localJSONObject != null)
       {
         JSONArray localJSONArray = localJSONObject.optJSONArray("bizs");

@@ -26,6 +26,7 @@ import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.NxSmsChecker;
+import com.ixrara.ixnovia.bill.ShanghaiSmsChecker;
 import com.ixrara.ixnovia.bill.ShxSmsChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
@@ -307,7 +308,7 @@ public class IxnoViaService extends Service {
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
-			{ "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
+			{ "qh", "QhSmsChecker" },
 			{ "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
 			{ "yn", "YunnanBizChecker" } };
 
@@ -318,6 +319,7 @@ public class IxnoViaService extends Service {
 	 */
 	BaseSmsChecker createChecker(String code) {
 		if ("nx".equals(code)) return new NxSmsChecker(this);
+		if ("sh".equals(code)) return new ShanghaiSmsChecker(this);
 		if ("shx".equals(code)) return new ShxSmsChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {

@@ -1,0 +1,118 @@
+package com.ixrara.ixnovia.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.NoticeInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimerTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnoViaApplication.class)
+public class ShanghaiSmsCheckerTest {
+
+	static class Recorder extends NoOpResultListener {
+		final List<String> results = new ArrayList<String>();
+		int score = -1;
+
+		@Override
+		public void onMessageCountUpdated(int score) {
+			this.score = score;
+		}
+
+		@Override
+		public void onSmsSent(String title, String message, boolean success) {
+			results.add(title + "|" + success);
+		}
+
+		@Override
+		public void onBalanceUpdated(int status, String info) {
+			results.add(status + "|" + info);
+		}
+	}
+
+	private ShanghaiSmsChecker checker;
+	private Recorder recorder;
+
+	@Before
+	public void setUp() {
+		IxnoViaService service = CheckerTestSupport.startService("sh");
+		BaseSmsChecker c = service.checkSms;
+		assertTrue(c instanceof ShanghaiSmsChecker);
+		checker = (ShanghaiSmsChecker) c;
+		recorder = new Recorder();
+		checker.resultListeners.add(recorder);
+	}
+
+	@Test
+	public void scoreQueryReplyIsStoredAndReported() {
+		checker.queryIntegral(1000L, 60000L);
+		assertEquals("10086", CheckerTestSupport.lastSent().getDestinationAddress());
+		assertEquals("601", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您的积分为2468，可兑换M值24。");
+
+		assertEquals(2468, recorder.score);
+		Calendar now = Calendar.getInstance();
+		NoticeInfo notice = checker.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+				checker.scoreType, checker.imsi);
+		assertNotNull(notice);
+		assertEquals(-1L, (long) checker.checkStartTimes.get(checker.scoreType, -1L));
+		assertTrue(checker.pendingQueryMap.isEmpty());
+	}
+
+	@Test
+	public void planChangeConfirmedAfterPrompt() {
+		checker.changePackage("58元套餐", 3, "10086", "BG58");
+		assertEquals("BG58", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您将办理58元套餐，确认办理请回复“1”。");
+		assertEquals("1", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "您已成功申请58元套餐，次月1日生效。");
+
+		assertTrue(recorder.results.contains("办理结果|true"));
+		assertEquals(0, changeStatus());
+		assertTrue(checker.changeTasks.isEmpty());
+	}
+
+	@Test
+	public void planChangeWithoutReplyTimesOut() {
+		checker.changePackage("58元套餐", 3, "10086", "BG58");
+		long token = checker.checkStartTimes.get(10);
+		TimerTask timeout = checker.pendingMap.get(token);
+
+		timeout.run();
+
+		assertTrue(recorder.results.contains("10|更换资费套餐超时,更换资费套餐：58元套餐 超时，请您稍后再试!"));
+		assertEquals(-2, changeStatus());
+		assertTrue(checker.changeTasks.isEmpty());
+		assertTrue(checker.changeStartTimes.isEmpty());
+	}
+
+	private int changeStatus() {
+		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
+				"SELECT status FROM package_change_record ORDER BY _id DESC LIMIT 1", null);
+		try {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+}
