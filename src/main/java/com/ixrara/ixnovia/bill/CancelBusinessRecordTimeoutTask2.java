@@ -26,7 +26,7 @@ class CancelBusinessRecordTimeoutTask2 extends SyncTimeoutTask {
 		// Acts only on a present, matching token. Unlike the name-only timeout, this removes the
 		// given record rather than the first list entry.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
-			manager.matchesKeyword(checkType, "退订业务超时,业务："
+			manager.notifyCallbacks(checkType, "退订业务超时,业务："
 					+ bizName + " 退订不成功，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);

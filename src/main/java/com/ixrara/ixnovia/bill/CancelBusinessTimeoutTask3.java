@@ -22,7 +22,7 @@ class CancelBusinessTimeoutTask3 extends SyncTimeoutTask {
 		long expectedToken = manager.checkStartTimes.get(checkType, -1L);
 		// A missing (-1) or different token leaves every map and list in place.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
-			manager.matchesKeyword(checkType, "退订业务超时,业务："
+			manager.notifyCallbacks(checkType, "退订业务超时,业务："
 					+ bizName + " 退订不成功，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);

@@ -28,12 +28,12 @@ class ExchangeGiftCodeTimeoutTask3 extends SyncTimeoutTask {
 		// The token must be present and equal to this task's. The name and code passed in, not the
 		// record's fields, are the keys removed here.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
-			manager.matchesKeyword(checkType, "兑换积分礼品超时,积分礼品："
+			manager.notifyCallbacks(checkType, "兑换积分礼品超时,积分礼品："
 					+ giftName + " 兑换超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			manager.exchangeTimes.remove(giftName);
-			manager.exchangeTexts.remove(giftCode);
+			manager.exchangeSenderKeys.remove(giftCode);
 			manager.exchangeItems.remove(giftRecord);
 			
 			// 更新处理状态

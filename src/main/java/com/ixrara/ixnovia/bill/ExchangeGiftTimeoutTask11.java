@@ -23,12 +23,12 @@ class ExchangeGiftTimeoutTask11 extends SyncTimeoutTask {
 		// Runs only when the stored token for this type is present and equals this task's.
 		// Otherwise the timeout is ignored.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
-			manager.matchesKeyword(checkType, "兑换积分礼品超时,积分礼品："
+			manager.notifyCallbacks(checkType, "兑换积分礼品超时,积分礼品："
 					+ giftRecord.getName() + " 兑换超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
 			manager.exchangeTimes.remove(giftRecord.getName());
-			manager.exchangeTexts.remove(giftRecord.getSmsNumber());
+			manager.exchangeSenderKeys.remove(giftRecord.getSmsNumber());
 			manager.exchangeItems.remove(giftRecord);
 			
 			// 更新处理状态

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 class OpenServiceThreadAlt extends Thread {
 
-	OpenServiceThreadAlt(CheckSmsYnImpl outer, String stmt, ContactInfo info) {
+	OpenServiceThreadAlt(YunnanBizChecker outer, String stmt, ContactInfo info) {
 		this.manager = outer;
 		this.title = stmt;
 		this.info = info;
@@ -21,7 +21,7 @@ class OpenServiceThreadAlt extends Thread {
 	@Override
 	public void run() {
 		// 请求服务器端开通业务
-		String response = manager.listener.openBusiness("yn", manager.cityId.intValue(), manager.imsi, title, info.getTitle(), info.getLevel());
+		String response = manager.apiClient.openBusiness("yn", manager.cityId.intValue(), manager.imsi, title, info.getTitle(), info.getLevel());
 
 		// Only a body wrapped in braces is parsed. Anything else, null included, ends with the
 		// generic message and alert type 5.
@@ -68,7 +68,7 @@ class OpenServiceThreadAlt extends Thread {
 		}
 	}
 
-	private CheckSmsYnImpl manager;
+	private YunnanBizChecker manager;
 	private ContactInfo info;
 	private String title;
 }

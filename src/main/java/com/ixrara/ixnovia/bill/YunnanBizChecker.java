@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.ixnovia.MainActivity;
+import com.ixrara.ixnovia.bill.parser.YunnanJsonParser;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.data.SyncListener;
@@ -124,7 +125,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * status and notifies callbacks. The key format command_serviceNumber_name must match the one
      * built in startBizHandling. A null biz is ignored.
      */
-    private void onBizFinished(ContactInfo biz, String title, String content, int taskType, boolean suc, int slot) {
+    void onBizFinished(ContactInfo biz, String title, String content, int taskType, boolean suc, int slot) {
         if (biz != null) {
             StringBuffer sb = new StringBuffer(biz.getUrl());
             sb.append("_").append(biz.getDescription()).append("_").append(biz.getTitle());
@@ -139,7 +140,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             if (biz.getRank() > 0) {
                 dataStore.updateBusinessStatus(biz.getRank(), taskType);
                 if (biz.getDuration() > 0) {
-                    BizDelayThread t = new BizDelayThread(this, biz, taskType);
+                    SubmitRequestThread t = new SubmitRequestThread(this, biz, taskType);
                     t.start();
                 }
             }
@@ -205,7 +206,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                                         unsubscribeStartTimes.remove(bizTmp.getTitle());
                                         unsubscribeCheckTimes.put(bizTmp.getTitle(), System.currentTimeMillis());
                                         dataStore.insertBusinessRecord(deviceId, imsi, bizTmp.getTitle(), bizTmp.getLevel(), 2, -1, -1, -1);
-                                        sendSmsWithTask(senderNumber, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new UnsubscribeRetryTask2(this, TYPE_UNSUBSCRIBE, name), 300000L);
+                                        sendSmsWithTask(senderNumber, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new CancelBusinessTimeoutTask3(this, TYPE_UNSUBSCRIBE, name), 300000L);
                                     }
                                 }
                             }
@@ -351,7 +352,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         int month = now.get(Calendar.MONTH);
         NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_BIZ_LIST, imsi);
         if (info != null) {
-            JSONObject jobj = jsonParser.parseBizs(info.getContent());
+            JSONObject jobj = jsonParser.parseValueAddedBiz(info.getContent());
             if (jobj != null) {
                 Map lastMap = new HashMap();
                 JSONArray bizs = jobj.optJSONArray("bizs");
@@ -592,7 +593,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     // A successful order whose name mentions "叠加包" or "加油包" starts a follow-up
                     // check thread.
                     if (info.getTitle() != null && (info.getTitle().indexOf("叠加包") != -1 || info.getTitle().indexOf("加油包") != -1)) {
-                        new TopUpCheckThread(this).start();
+                        new OverlayPackageThread(this).start();
                     }
                 } else if (smsBody.indexOf("您申请的业务已经受理") != -1) {
                     // Interim acknowledgement: the SMS is handled, but the biz stays in
@@ -647,10 +648,10 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     return true;
                 } else if (smsBody.indexOf("回复任意内容确认兑换") != -1) {
                     // The carrier asks for any reply, so "是" is sent. A new 5-minute
-                    // ExchangeConfirmTask3 replaces the old wait, and the item stays queued.
+                    // ExchangeGiftTimeoutTask11 replaces the old wait, and the item stays queued.
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     removeTask(ets, slot);
-                    sendSmsWithTask(senderNumber, "是", TYPE_EXCHANGE, null, new ExchangeConfirmTask3(this, TYPE_EXCHANGE, item), 300000L);
+                    sendSmsWithTask(senderNumber, "是", TYPE_EXCHANGE, null, new ExchangeGiftTimeoutTask11(this, TYPE_EXCHANGE, item), 300000L);
                     return true;
                 } else if (smsBody.indexOf("我们已受理") != -1) {
                     // An accepted exchange is reported as success and stored with status 1.
@@ -834,7 +835,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                             l.onMessage("正在优化..");
                         }
                     }
-                    new OptimizeThread4(this).start();
+                    new OptimizeThread(this).start();
                 } else {
                     if (syncListeners != null && syncListeners.size() > 0) {
                         for (SyncListener l : (List<SyncListener>) syncListeners) {
@@ -1112,7 +1113,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         double totalTd = 0.0d;
         double usedNight = 0.0d;
         double usedTd = 0.0d;
-        JSONObject jobj = jsonParser.parsePackage(content);
+        JSONObject jobj = jsonParser.parsePackageUsage(content);
         if (jobj != null) {
             double used = jobj.optDouble("netUse");
             total = used + jobj.optDouble("netLave");
@@ -1297,7 +1298,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         Calendar cal = Calendar.getInstance();
         final NoticeInfo bizInfo = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
         if (bizInfo != null) {
-            final JSONObject jobj = jsonParser.parseBizs(bizInfo.getContent());
+            final JSONObject jobj = jsonParser.parseValueAddedBiz(bizInfo.getContent());
             if (jobj != null) {
                 JSONArray items = jobj.optJSONArray("bizs");
                 if (items != null) {
@@ -1400,7 +1401,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             NoticeInfo bill = dataStore.getMonthNotice(year, month, TYPE_BILL, imsi);
             // parseMonthBill takes a 1-based month, while year and month here are Calendar values
             // with a zero-based month.
-            if (bill != null && (jobj = jsonParser.parseMonthBill(bill.getContent(), year, month + 1)) != null) {
+            if (bill != null && (jobj = jsonParser.parseMonthlyBill(bill.getContent(), year, month + 1)) != null) {
                 notifyMonthBill(jobj, bill.getReceiveTime());
                 requestSent = true;
             }
@@ -1438,7 +1439,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             if (bizInfo != null) {
                 long et = System.currentTimeMillis() - bizInfo.getReceiveTime().getTime();
                 if (et < validity || validity == 0L) {
-                    JSONObject jobj = jsonParser.parseBaseInfo(bizInfo.getContent());
+                    JSONObject jobj = jsonParser.parseTariff(bizInfo.getContent());
                     if (jobj != null) {
                         notifyTariffInfo(jobj, bizInfo.getReceiveTime());
                         isReady = true;
@@ -1488,7 +1489,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         .append("如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
             }
 
-            BizTimeoutTask4 task = new BizTimeoutTask4(this, key, biz, sbContent);
+            HandleBusinessTimeoutTask3 task = new HandleBusinessTimeoutTask3(this, key, biz, sbContent);
             pendingMap.put(ets, task);
             timer.schedule(task, delay);
 
@@ -1499,7 +1500,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             final int bizType = biz.getStatus();
             if (bizType == 0) {
                 // Handle type 0 sends the command to serviceNumber rather than to
-                // biz.getDescription(). Other types use BizHandleThread.
+                // biz.getDescription(). Other types use OpenServiceThreadAlt.
                 SmsManager.getDefault().sendTextMessage(serviceNumber, null, biz.getUrl(), null, null);
 
                 if (resultListeners != null && resultListeners.size() > 0) {
@@ -1509,7 +1510,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     }
                 }
             } else {
-                BizHandleThread bizThread = new BizHandleThread(this, comment, biz);
+                OpenServiceThreadAlt bizThread = new OpenServiceThreadAlt(this, comment, biz);
                 bizThread.start();
             }
         } else {
@@ -1541,7 +1542,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 final ResultListener l = (ResultListener) iter.next();
                 l.onCancelResult(biz, "温馨提示", text, false);
             }
-            sendSmsWithTask(serviceNumber, (String) queryCodes.get(TYPE_BIZ_LIST), TYPE_BIZ_LIST, null, new PackageQueryTask(this, TYPE_BIZ_LIST, serviceName, biz), delay);
+            sendSmsWithTask(serviceNumber, (String) queryCodes.get(TYPE_BIZ_LIST), TYPE_BIZ_LIST, null, new CancelBusinessRecordTimeoutTask2(this, TYPE_BIZ_LIST, serviceName, biz), delay);
         } else {
             ContactInfo bizTmp = (ContactInfo) unsubscribeBizs.get(0);
             if (resultListeners != null && resultListeners.size() > 0) {
@@ -1557,7 +1558,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
 
     /**
      * Only one package change at a time. The command goes to recvNumber with a 5-minute
-     * ChangePackageTask. id must be non-null.
+     * ChangePackageTimeoutTask. id must be non-null.
      */
     @Override
     public void changePackage(String name, Integer id, String recvNumber, String smsCmd) {
@@ -1570,7 +1571,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             changePackageItems.add(info);
             changePackageTimes.put(name, System.currentTimeMillis());
             info.setRecordId(dataStore.insertPackageChangeRecord(deviceId, imsi, name, id.intValue(), -1));
-            sendSmsWithTask(recvNumber, smsCmd, TYPE_CHANGE_PACKAGE, null, new ChangePackageTask(this, TYPE_CHANGE_PACKAGE, name, info), 300000L);
+            sendSmsWithTask(recvNumber, smsCmd, TYPE_CHANGE_PACKAGE, null, new ChangePackageTimeoutTask(this, TYPE_CHANGE_PACKAGE, name, info), 300000L);
             if (resultListeners != null && resultListeners.size() > 0) {
                 for (ResultListener l : (List<ResultListener>) resultListeners) {
                     l.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是" + name + "，请您关闭“温馨提示”框等候！", false);
@@ -1602,7 +1603,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             exchangeTimes.put(name, System.currentTimeMillis());
             exchangeSenderKeys.put(codeNumber, System.currentTimeMillis());
             item.setRecordId(dataStore.insertExchangeRecord(deviceId, imsi, name, id.intValue(), -1));
-            sendSmsWithTask(codeNumber, exchangeId, TYPE_EXCHANGE, null, new ExchangeTimeoutTask4(this, TYPE_EXCHANGE, name, codeNumber, item), delay);
+            sendSmsWithTask(codeNumber, exchangeId, TYPE_EXCHANGE, null, new ExchangeGiftCodeTimeoutTask3(this, TYPE_EXCHANGE, name, codeNumber, item), delay);
             if (resultListeners != null && resultListeners.size() > 0) {
                 for (ResultListener l : (List<ResultListener>) resultListeners) {
                     l.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是" + name + "，请您关闭“温馨提示”框等候！", false);
@@ -1630,7 +1631,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             Calendar cal = Calendar.getInstance();
             final NoticeInfo bizInfo = dataStore.getMonthNotice(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
             if (bizInfo != null) {
-                final JSONObject jobj = jsonParser.parseBizs(bizInfo.getContent());
+                final JSONObject jobj = jsonParser.parseValueAddedBiz(bizInfo.getContent());
                 if (jobj != null) {
                     JSONArray items = jobj.optJSONArray("bizs");
                     if (items != null) {
@@ -1686,7 +1687,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 // timer running for this query.
                 removeTask(ts, slot);
                 try {
-                    JSONObject jobj = jsonParser.parseTotalBill(smsBody);
+                    JSONObject jobj = jsonParser.parseTotalConsumption(smsBody);
                     if (jobj != null) {
                         // Notices are filed with a zero-based month, matching the getNotice
                         // lookups in the query methods.
@@ -1713,7 +1714,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 try {
                     final ApiResponse resp = (ApiResponse) pendingPayloads.get(TYPE_BILL);
                     if (resp != null) {
-                        JSONObject jobj = jsonParser.parseMonthBill(smsBody, resp.getYear(), resp.getMonth() + 1);
+                        JSONObject jobj = jsonParser.parseMonthlyBill(smsBody, resp.getYear(), resp.getMonth() + 1);
                         if (jobj != null) {
                             // Stored under the requested year and month with day 0, not under
                             // today's date.
@@ -1789,7 +1790,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 ts = ((Long) checkStartTimes.get(TYPE_INFO, -1L));
                 removeTask(ts, slot);
                 try {
-                    JSONObject jobj = jsonParser.parseBaseInfo(smsBody);
+                    JSONObject jobj = jsonParser.parseTariff(smsBody);
                     if (jobj != null) {
                         dataStore.saveNotice(iccid, imsi, deviceId, "yn", year, month, day, TYPE_INFO, smsBody);
                         notifyTariffInfo(jobj, new Date());
@@ -1809,12 +1810,12 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     || smsBody.indexOf("您订购的套餐外包月增值业务有") != -1
                     || smsBody.indexOf("您未使用查询范围内业务") != -1)) {
                 // The biz list can span several SMS. The first part starts a 60-second
-                // PendingBillTask on timer7, and later parts are appended after a "ynbiz"
+                // BizListTimeoutTask on timer7, and later parts are appended after a "ynbiz"
                 // separator.
                 if (pendingBillText == null) {
                     pendingBillText = smsBody;
                     Log.d("CheckSmsYnImpl", "------------设置任务-----------");
-                    pendingBillTask = new PendingBillTask(this, slot);
+                    pendingBillTask = new BizListTimeoutTask(this, slot);
                     timer7.schedule(pendingBillTask, pendingBillDelay);
                 } else {
                     pendingBillText += "ynbiz" + smsBody;
@@ -1823,7 +1824,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 try {
                     // The joined text is parsed and reported after every part, so callbacks may
                     // first see a partial list and later the complete one.
-                    JSONObject jobj = jsonParser.parseBizs(pendingBillText);
+                    JSONObject jobj = jsonParser.parseValueAddedBiz(pendingBillText);
                     if (jobj != null) {
                         handled = true;
                         dataStore.saveNotice(iccid, imsi, deviceId, "yn", year, month, day, TYPE_BIZ_LIST, pendingBillText);
@@ -1833,7 +1834,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         // The wait is cancelled and the query closed only once a second part has
                         // arrived, i.e. the text contains the separator. A single-part list leaves
                         // the pending check, its task and pendingBillText in place until
-                        // PendingBillTask runs.
+                        // BizListTimeoutTask runs.
                         if (pendingBillText.indexOf("ynbiz") != -1) {
                             if (pendingBillTask != null) {
                                 pendingBillTask.cancel();
@@ -1858,7 +1859,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 ts = ((Long) checkStartTimes.get(TYPE_PACKAGE, -1L));
                 removeTask(ts, slot);
                 try {
-                    JSONObject jobj = jsonParser.parsePackage(smsBody);
+                    JSONObject jobj = jsonParser.parsePackageUsage(smsBody);
                     if (jobj != null) {
                         dataStore.saveNotice(iccid, imsi, deviceId, "yn", year, month, day, TYPE_PACKAGE, smsBody);
                         notifyFlowDetail(jobj, new Date());
@@ -2014,7 +2015,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         JSONArray items = null;
         if (bizInfo != null) {
             if (bizInfo.getContent() != null) {
-                final JSONObject jobj = jsonParser.parseBizs(bizInfo.getContent());
+                final JSONObject jobj = jsonParser.parseValueAddedBiz(bizInfo.getContent());
                 if (jobj != null) {
                     items = jobj.optJSONArray("bizs");
                 }
@@ -2156,7 +2157,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             if (bizInfo != null) {
                 long td = System.currentTimeMillis() - bizInfo.getReceiveTime().getTime();
                 if (td < validity || validity == 0L) {
-                    JSONObject jobj = jsonParser.parseTotalBill(bizInfo.getContent());
+                    JSONObject jobj = jsonParser.parseTotalConsumption(bizInfo.getContent());
                     if (jobj != null) {
                         notifyTotalBill(jobj, bizInfo.getReceiveTime());
                         isReady = true;
@@ -2213,7 +2214,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         if (bizInfo != null) {
             long et = System.currentTimeMillis() - bizInfo.getReceiveTime().getTime();
             if (et < validity) {
-                final JSONObject jobj = jsonParser.parsePackage(bizInfo.getContent());
+                final JSONObject jobj = jsonParser.parsePackageUsage(bizInfo.getContent());
                 if (jobj != null) {
                     notifyFlowDetail(jobj, bizInfo.getReceiveTime());
                     isReady = true;
@@ -2238,7 +2239,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         if (info != null) {
             long et = System.currentTimeMillis() - info.getReceiveTime().getTime();
             if (et < validity) {
-                final JSONObject jobj = jsonParser.parseBizs(info.getContent());
+                final JSONObject jobj = jsonParser.parseValueAddedBiz(info.getContent());
                 if (jobj != null) {
                     parseBizList(null, jobj, info.getReceiveTime());
                     isReady = true;
@@ -2539,7 +2540,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
 
     /**
      * Starts a new optimize run only when none is in progress, i.e. no steps are left. In every
-     * case it re-arms a 10-minute (600,000 ms) OptimizeTimerTask3.
+     * case it re-arms a 10-minute (600,000 ms) HealthCheckTimeoutTask4.
      */
     @Override
     public void startOptimize() {
@@ -2556,7 +2557,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             // accumulate cancelled entries.
             timer.purge();
         }
-        optimizeTask = new OptimizeTimerTask3(this);
+        optimizeTask = new HealthCheckTimeoutTask4(this);
         timer.schedule(optimizeTask, 10 * 60 * 1000);
     }
 
@@ -2576,7 +2577,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
         final Calendar now = Calendar.getInstance();
         final NoticeInfo bizInfo = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_LIST, imsi);
         if (bizInfo != null) {
-            final JSONObject jobj = jsonParser.parseBizs(bizInfo.getContent());
+            final JSONObject jobj = jsonParser.parseValueAddedBiz(bizInfo.getContent());
             if (jobj != null) {
                 JSONArray items = jobj.optJSONArray("bizs");
                 if (items != null && items.length() > 0) {
@@ -2597,5 +2598,16 @@ public class YunnanBizChecker extends BaseSmsChecker {
             }
         }
         return list;
+    }
+
+    @Override
+    public void dropRequest(int type, String key, String text, Object item) {
+        if (type == TYPE_BIZ_LIST) {
+            // The list ends with the parts that came in time.
+            pendingBillText = null;
+        } else if (type == TYPE_CHANGE_PACKAGE) {
+            changePackageTimes.remove(key);
+            changePackageItems.remove(item);
+        }
     }
 }

@@ -28,6 +28,7 @@ import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.NxSmsChecker;
 import com.ixrara.ixnovia.bill.ShanghaiSmsChecker;
 import com.ixrara.ixnovia.bill.ShxSmsChecker;
+import com.ixrara.ixnovia.bill.YunnanBizChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.push.PushNotifier;
@@ -310,7 +311,7 @@ public class IxnoViaService extends Service {
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
 			{ "qh", "QhSmsChecker" },
 			{ "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
-			{ "yn", "YunnanBizChecker" } };
+			};
 
 	/**
 	 * The checker of a province code. A province checker takes part once its class is in the build
@@ -321,6 +322,7 @@ public class IxnoViaService extends Service {
 		if ("nx".equals(code)) return new NxSmsChecker(this);
 		if ("sh".equals(code)) return new ShanghaiSmsChecker(this);
 		if ("shx".equals(code)) return new ShxSmsChecker(this);
+		if ("yn".equals(code)) return new YunnanBizChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
 			if (PROVINCE_CHECKERS[i][0].equals(code)) {
 				try {
