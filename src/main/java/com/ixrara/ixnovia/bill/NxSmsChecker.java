@@ -114,7 +114,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	 * time entries will not be found. cancelBizTask reads bizTimes, so it must run before the
 	 * bizTimes entry is removed.
 	 */
-	void finishBizTask(ContactInfo info, String title, String content, int opResult, boolean remind, int type) {
+	public void finishTask(ContactInfo info, String title, String content, int opResult, boolean remind, int type) {
 		if(info != null) {
 			StringBuffer key = new StringBuffer(info.getUrl());
 			key.append("_").append(info.getDescription()).append("_").append(info.getTitle());
@@ -565,7 +565,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				// success phrases, so they are recorded as result 1 rather than 0.
 				if(body.indexOf("无需再次开通") != -1 || body.indexOf("无需重复开通") != -1 || body.indexOf("无需重复订购") != -1) {
 					itr.remove();
-					finishBizTask(ci, "办理结果", body, 1, false, checkType);
+					finishTask(ci, "办理结果", body, 1, false, checkType);
 					result = true;
 				} else if(body.indexOf("您即将开通") != -1 || body.indexOf("您正申请订购") != -1 || body.indexOf("您正申请变更") != -1 || body.indexOf("您将开通") != -1) {
 					// A confirmation prompt is answered with the reply word it asks for, and the
@@ -580,35 +580,35 @@ public class NxSmsChecker extends BaseSmsChecker {
 						SmsManager.getDefault().sendTextMessage(sender, null, smsCmd, null, null);
 					} else {
 						itr.remove();
-						finishBizTask(ci, "办理结果", body, 3, false, checkType);
+						finishTask(ci, "办理结果", body, 3, false, checkType);
 					}
 					Log.d("CheckSmsNxImpl", "业务办理确认回复： send cmd=" + smsCmd + ",sender=" + sender);
 					result = true;
 				} else if(body.indexOf("成功订购") != -1 || body.indexOf("成功变更") != -1 || body.indexOf("成功办理") != -1 || body.indexOf("成功开通") != -1 || (body.indexOf("您已由") != -1 && body.indexOf("变更为") != -1 )) {
 					itr.remove();
-					finishBizTask(ci, "办理结果", body, 0, true, checkType);
+					finishTask(ci, "办理结果", body, 0, true, checkType);
 					if(ci.getTitle() != null && ci.getTitle().indexOf("加油包") != -1) {
 						new TopUpPackageThread(this).start();
 					}
 					result = true;
 				} else if(body.indexOf("您本次业务共增加") != -1 && body.indexOf("新优惠") != -1) {
 					itr.remove();
-					finishBizTask(ci, "办理结果", body, 0, true, checkType);
+					finishTask(ci, "办理结果", body, 0, true, checkType);
 					if(ci.getTitle() != null && ci.getTitle().indexOf("加油包") != -1) {
 						new TopUpPackageThread(this).start();
 					}
 					result = true;
 				} else if(body.indexOf("办理失败") != -1 || body.indexOf("同类套餐申请个数已满") != -1 || body.indexOf("暂时不能申请该业务") != -1 || body.indexOf("无法办理") != -1 || body.indexOf("该业务暂不支持") != -1 || body.indexOf("业务冲突") != -1) {
 					itr.remove();
-					finishBizTask(ci, "办理结果", body, 3, false, checkType);
+					finishTask(ci, "办理结果", body, 3, false, checkType);
 					result = true;
 				} else if(body.indexOf("目前系统忙") != -1) {
 					itr.remove();
-					finishBizTask(ci, "办理结果", body, 3, false, checkType);
+					finishTask(ci, "办理结果", body, 3, false, checkType);
 					result = true;
 				} else if(containsAnyKeyword(body, ci.getRegion())) {
 					itr.remove();
-					finishBizTask(ci, "办理结果", body, 0, true, checkType);
+					finishTask(ci, "办理结果", body, 0, true, checkType);
 					result = true;
 				}
 			}
@@ -753,7 +753,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 						SmsManager.getDefault().sendTextMessage(sender, null, cmd, null, null);
 					} else {
 						iterator.remove();
-						finishBizTask(ci, "办理结果", body, 3, false, checkType);
+						finishTask(ci, "办理结果", body, 3, false, checkType);
 					}
 					Log.d("CheckSmsNxImpl", "业务办理确认回复： send cmd=" + cmd + ",sender=" + sender);
 					done = true;
@@ -1389,7 +1389,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 			}
 
 			// The timeout is registered under taskTime in pendingMap and scheduled before the
-			// request is sent. finishBizTask can therefore cancel it as soon as a reply comes in.
+			// request is sent. finishTask can therefore cancel it as soon as a reply comes in.
 			HandleOuterTimeoutTask task = new HandleOuterTimeoutTask(this, pendingKey, ci, content);
 			pendingMap.put(taskTime, task);
 			timer.schedule(task, maxWaitTime);
@@ -1402,7 +1402,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					}
 				}
 			} else {
-				new BusinessOpenThread(this, sender, ci).start();
+				new OpenServiceThread(this, sender, ci).start();
 			}
 		} else {
 			ContactInfo bizOne = (ContactInfo)pendingBizs.get(0);
@@ -2393,7 +2393,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 
 	@Override
 	public void dropRequest(int type, String key, String text, Object item) {
-		if (type == TYPE_BIZ_LIST) {
+		if (type == -1) {
+			pendingBizs.remove(item);
+		} else if (type == TYPE_BIZ_LIST) {
 			cancelTimes.remove(key);
 			pendingCancels.remove(item);
 		} else if (type == TYPE_UNSUBSCRIBE) {

@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.model.ContactInfo;
 
@@ -12,7 +13,7 @@ import org.json.JSONObject;
  */
 class OpenServiceThread extends Thread {
 
-	OpenServiceThread(CheckSmsXjImpl outer, String stmt, ContactInfo info) {
+	OpenServiceThread(BaseSmsChecker outer, String stmt, ContactInfo info) {
 		this.manager = outer;
 		this.title = stmt;
 		this.info = info;
@@ -21,7 +22,7 @@ class OpenServiceThread extends Thread {
 	@Override
 	public void run() {
 		// 请求服务器端开通业务
-		String response = manager.apiClient.openBusiness("xj", manager.cityId.intValue(), manager.imsi, title, info.getTitle(), info.getLevel());
+		String response = manager.apiClient.openBusiness(manager.getProvinceCode(), manager.cityId.intValue(), manager.imsi, title, info.getTitle(), info.getLevel());
 
 		// Only a body wrapped in braces is parsed. Anything else, null included, ends with the
 		// generic message and alert type 5.
@@ -30,7 +31,7 @@ class OpenServiceThread extends Thread {
 				JSONObject responseObj = new JSONObject(response);
 
 				if (responseObj == null || !responseObj.optBoolean("success")) {
-					manager.subscribeTasks.remove(info);
+					manager.dropRequest(-1, null, null, info);
 
 					String errorMessage = "为您办理业务：" + info.getTitle() + " 时发生错误,请您稍后再试。";
 
@@ -62,13 +63,13 @@ class OpenServiceThread extends Thread {
 				e.printStackTrace();
 			}
 		} else {
-			manager.subscribeTasks.remove(info);
+			manager.dropRequest(-1, null, null, info);
 			String errorMessage = "为您办理业务：" + info.getTitle() + " 时发生错误,请您稍后再试。";
 			manager.finishTask(info, "错误", errorMessage, 5, false, -1);
 		}
 	}
 
-	private CheckSmsXjImpl manager;
+	private BaseSmsChecker manager;
 	private ContactInfo info;
 	private String title;
 }

@@ -1,7 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
 class ProcessBusinessTimeoutThread extends Thread {
-	ProcessBusinessTimeoutThread(ProcessBusinessTimeoutTask task) {
+	ProcessBusinessTimeoutThread(BusinessTimeoutTask task) {
 		this.task = task;
 	}
 	
@@ -12,5 +12,5 @@ class ProcessBusinessTimeoutThread extends Thread {
 		task.owner.apiClient.updateOrderStatus(task.business.getDuration(), 4);
 	}
 	
-	private ProcessBusinessTimeoutTask task;
+	private BusinessTimeoutTask task;
 }

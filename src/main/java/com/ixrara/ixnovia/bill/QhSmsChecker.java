@@ -87,7 +87,7 @@ public class QhSmsChecker extends BaseSmsChecker {
         initCollections();
     }
 
-    private void finishBizTask(ContactInfo contactInfo, String title, String text,
+    public void finishTask(ContactInfo contactInfo, String title, String text,
         int code, boolean success, int statusCode) {
         if (contactInfo != null) {
             StringBuffer buffer = new StringBuffer(contactInfo.getUrl());
@@ -104,7 +104,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 dataStore.updateBusinessStatus(contactInfo.getRank(), code);
 
                 if (contactInfo.getDuration() > 0) {
-                    new BizNotifyThread(this, contactInfo, code).start();
+                    new BusinessSubmitThread2(this, contactInfo, code).start();
                 }
             }
 
@@ -162,7 +162,7 @@ public class QhSmsChecker extends BaseSmsChecker {
 
                                     sendSmsWithTask(senderNumber, Integer.toString(item_index), typeUnsubscribe,
                                         null,
-                                        new PackageChangeTimeoutTask(this, typeUnsubscribe, title),
+                                        new UnsubscribeTimeoutTask6(this, typeUnsubscribe, title),
                                         300000);
                                 }
                             }
@@ -269,7 +269,7 @@ public class QhSmsChecker extends BaseSmsChecker {
         int month = calendar.get(Calendar.MONTH);
         NoticeInfo notice = dataStore.getMonthNotice(year, month, 5, imsi);
         if (notice != null) {
-            JSONObject json = responseParser.parseValueAdded(notice.getContent());
+            JSONObject json = responseParser.parseValueAddedServices(notice.getContent());
             if (json != null) {
                 Map before = new HashMap();
                 JSONArray array = json.optJSONArray("bizs");
@@ -342,7 +342,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typePackageChange);
                     removeTask(createdAt, code);
                     sendSmsWithTask(senderNumber, action, typePackageChange, null,
-                        new PackageChangeRetryTask(this, typePackageChange, task), 300000);
+                        new ChangePackageTimeoutTask(this, typePackageChange, task), 300000);
                     return true;
                 } else if (smsText.indexOf("成功办理产品变更") != -1) {
                     return true;
@@ -461,7 +461,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 if ((smsText.indexOf("您已登记过") != -1 && smsText.indexOf("您已订购") == -1)
                     || smsText.indexOf("不需重复登记") != -1 || smsText.indexOf("无需重复办理") != -1) {
                     iterator.remove();
-                    finishBizTask(contactInfo, "办理结果", smsText, 1,
+                    finishTask(contactInfo, "办理结果", smsText, 1,
                         false, code);
                     result = true;
                 } else if (smsText.indexOf("您将开通") != -1 || smsText.indexOf("您是否要开通") != -1) {
@@ -478,7 +478,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     result = true;
                 } else if (smsText.indexOf("您申请开通的") != -1) {
                     iterator.remove();
-                    finishBizTask(contactInfo, "办理结果", smsText, 0, true,
+                    finishTask(contactInfo, "办理结果", smsText, 0, true,
                         code);
                     result = true;
                 } else if (smsText.indexOf("您已申请") != -1) {
@@ -492,7 +492,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     -1) {
 
                     iterator.remove();
-                    finishBizTask(contactInfo, "办理结果", smsText, 0, true,
+                    finishTask(contactInfo, "办理结果", smsText, 0, true,
                         code);
                     if (contactInfo.getTitle() != null &&
                         contactInfo.getTitle().indexOf("流量加油包") != -1) {
@@ -504,17 +504,17 @@ public class QhSmsChecker extends BaseSmsChecker {
                     || (smsText.indexOf("办理开通") != -1 && smsText.indexOf("业务失败") != -1)
                     || (smsText.indexOf("套餐变更不成功") != -1)) {
                     iterator.remove();
-                    finishBizTask(contactInfo, "办理结果", smsText, 3,
+                    finishTask(contactInfo, "办理结果", smsText, 3,
                         false, code);
                     result = true;
                 } else if (smsText.indexOf("对不起，系统忙，") != -1) {
                     iterator.remove();
-                    finishBizTask(contactInfo, "办理结果", smsText, 3,
+                    finishTask(contactInfo, "办理结果", smsText, 3,
                         false, code);
                     result = true;
                 } else if (containsAnyKeyword(smsText, contactInfo.getRegion())) {
                     iterator.remove();
-                    finishBizTask(contactInfo, "办理结果", smsText, 0, true,
+                    finishTask(contactInfo, "办理结果", smsText, 0, true,
                         code);
                     result = true;
                 }
@@ -552,7 +552,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     checkStartTimes.delete(typeExchange);
                     removeTask(dispatchedAt, code);
                     sendSmsWithTask(senderNumber, "是", typeExchange, null,
-                        new ExchangeTimeoutTask3(this, typeExchange, task), 300000);
+                        new ExchangeGiftTimeoutTask(this, typeExchange, task), 300000);
                     return true;
                 } else if (smsText.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(task.getName());
@@ -961,7 +961,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     private Map parseFlowUsage(String text) {
         Map map = new HashMap();
         double total = 0, totalNight = 0, totalTd = 0, useNight = 0, useTd = 0;
-        JSONObject statistics = responseParser.parseFlowDetail(text);
+        JSONObject statistics = responseParser.parseUsageDetail(text);
         if (statistics != null) {
             double use = statistics.optDouble("netUse");
             total = use + statistics.optDouble("netLave");
@@ -1098,7 +1098,7 @@ public class QhSmsChecker extends BaseSmsChecker {
         int month = calendar.get(Calendar.MONTH);
         NoticeInfo notice = dataStore.getMonthNotice(year, month, 5, imsi);
         if (notice != null) {
-            JSONObject json = responseParser.parseValueAdded(notice.getContent());
+            JSONObject json = responseParser.parseValueAddedServices(notice.getContent());
             if (json != null) {
                 JSONArray array = json.optJSONArray("bizs");
                 if (array != null) {
@@ -1223,7 +1223,7 @@ public class QhSmsChecker extends BaseSmsChecker {
         NoticeInfo n = dataStore.getMonthNotice(c.get(Calendar.YEAR), c.get(Calendar.MONTH), typeUsedBizs, imsi);
         if (n != null && (System.currentTimeMillis() - n.getReceiveTime().getTime() < timestamp
             || timestamp == 0)) {
-            JSONObject sms = responseParser.parseTariffInfo(n.getContent());
+            JSONObject sms = responseParser.parsePlan(n.getContent());
             if (sms != null) {
                 handleTariffInfo(sms, n.getReceiveTime());
             } else {
@@ -1269,7 +1269,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     .append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
             }
             // 增值业务办理超时
-            BizTimeoutTask3 task = new BizTimeoutTask3(this, key, contactInfo, tips);
+            BusinessTimeoutTask task = new BusinessTimeoutTask(this, key, contactInfo, tips);
             pendingMap.put(createdAt, task);
             timer.schedule(task, checkTime);
 
@@ -1288,7 +1288,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     }
                 }
             } else {
-                new BizSubmitThread(this, smsText, contactInfo).start();
+                new OpenServiceThread(this, smsText, contactInfo).start();
             }
         } else {
             ContactInfo dto = (ContactInfo) bizTasks.get(0);
@@ -1346,7 +1346,7 @@ public class QhSmsChecker extends BaseSmsChecker {
 
             // 发送变更套餐短信，5分钟内等待办理结果
             sendSmsWithTask(packageTitle2, packageText, typePackageChange, null,
-                new PackageChangeTimeoutTask2(
+                new ChangePackageTimeoutTask(
                     this, typePackageChange, packageTitle, recordInfo), 300000);
 
             if (resultListeners != null && resultListeners.size() > 0) {
@@ -1385,7 +1385,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 .insertExchangeRecord(deviceId, imsi, packageTitle, integralType.intValue(), -1));
 
             sendSmsWithTask(packageTitle2, packageText, typeExchange, null,
-                new ExchangeRetryTask(
+                new ExchangeGiftTimeoutTask(
                     this, typeExchange, packageTitle, packageTitle2, pagedItem), checkTime);
 
             if (resultListeners != null && resultListeners.size() > 0) {
@@ -1415,7 +1415,7 @@ public class QhSmsChecker extends BaseSmsChecker {
             NoticeInfo notice = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(
                 Calendar.MONTH), 5, imsi);
             if (notice != null) {
-                JSONObject json = responseParser.parseValueAdded(notice.getContent());
+                JSONObject json = responseParser.parseValueAddedServices(notice.getContent());
                 if (json != null) {
                     JSONArray array = json.optJSONArray("bizs");
                     if (array != null) {
@@ -1463,7 +1463,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 long checkTime = ((Long) checkStartTimes.get(typeBillTotal, Long.valueOf(-1)));
                 removeTask(checkTime, rack);
                 try {
-                    JSONObject fee = responseParser.parseBillTotal(smsBody);
+                    JSONObject fee = responseParser.parseTotalBill(smsBody);
                     if (fee != null) {
                         dataStore
                             .saveNotice(iccid, imsi, deviceId, providerCode, field,
@@ -1550,7 +1550,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 long checkTime = ((Long) checkStartTimes.get(typeRealtimeFee, Long.valueOf(-1)));
                 removeTask(checkTime, rack);
                 try {
-                    JSONObject fee = responseParser.parseRealtimeFee(smsBody);
+                    JSONObject fee = responseParser.parseBalance(smsBody);
                     if (fee != null) {
                         dataStore
                             .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
@@ -1573,7 +1573,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 long checkTime = ((Long) checkStartTimes.get(typeUsedBizs, Long.valueOf(-1)));
                 removeTask(checkTime, rack);
                 try {
-                    JSONObject fee = responseParser.parseTariffInfo(smsBody);
+                    JSONObject fee = responseParser.parsePlan(smsBody);
                     if (fee != null) {
                         dataStore
                             .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
@@ -1599,7 +1599,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 long checkTime = ((Long) checkStartTimes.get(typeValueAdded, Long.valueOf(-1)));
                 removeTask(checkTime, rack);
                 try {
-                    JSONObject usedBizs = responseParser.parseValueAdded(smsBody);
+                    JSONObject usedBizs = responseParser.parseValueAddedServices(smsBody);
                     if (usedBizs != null) {
                         dataStore
                             .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
@@ -1623,7 +1623,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 long checkTime = ((Long) checkStartTimes.get(typeFlowDetail, Long.valueOf(-1)));
                 removeTask(checkTime, rack);
                 try {
-                    JSONObject sms = responseParser.parseFlowDetail(smsBody);
+                    JSONObject sms = responseParser.parseUsageDetail(smsBody);
                     if (sms != null) {
                         dataStore
                             .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
@@ -1780,7 +1780,7 @@ public class QhSmsChecker extends BaseSmsChecker {
         int month = calendar.get(Calendar.MONTH);
         NoticeInfo notice = dataStore.getMonthNotice(year, month, typeValueAdded, imsi);
         if (notice != null && notice.getContent() != null) {
-            JSONObject usedBiz = responseParser.parseValueAdded(notice.getContent());
+            JSONObject usedBiz = responseParser.parseValueAddedServices(notice.getContent());
             if (usedBiz != null) {
                 array = usedBiz.optJSONArray("bizs");
             }
@@ -1836,7 +1836,7 @@ public class QhSmsChecker extends BaseSmsChecker {
             if (n != null && (System.currentTimeMillis() - n.getReceiveTime().getTime() < timestamp
                 || timestamp == 0)) {
                 // 已保存的话费短信
-                JSONObject sms = responseParser.parseRealtimeFee(n.getContent());
+                JSONObject sms = responseParser.parseBalance(n.getContent());
                 if (sms != null) {
                     handleBalance(sms, n.getReceiveTime());
                     handled = true;
@@ -1905,7 +1905,7 @@ public class QhSmsChecker extends BaseSmsChecker {
             if (n != null && (System.currentTimeMillis() - n.getReceiveTime().getTime() < timestamp
                 || timestamp == 0)) {
                 // 已出帐
-                JSONObject sms = responseParser.parseBillTotal(n.getContent());
+                JSONObject sms = responseParser.parseTotalBill(n.getContent());
                 if (sms != null) {
                     handleTotalFee(sms, n.getReceiveTime());
                     handled = true;
@@ -1966,7 +1966,7 @@ public class QhSmsChecker extends BaseSmsChecker {
         if (n == null || System.currentTimeMillis() - n.getReceiveTime().getTime() >= timestamp) {
             handled = false;
         } else {
-            JSONObject detail = responseParser.parseFlowDetail(n.getContent());
+            JSONObject detail = responseParser.parseUsageDetail(n.getContent());
             if (detail != null) {
                 handleFlowDetail(detail, n.getReceiveTime());
             } else {
@@ -1989,7 +1989,7 @@ public class QhSmsChecker extends BaseSmsChecker {
         if (n == null || System.currentTimeMillis() - n.getReceiveTime().getTime() >= timestamp) {
             handled = false;
         } else {
-            JSONObject detail = responseParser.parseValueAdded(n.getContent());
+            JSONObject detail = responseParser.parseValueAddedServices(n.getContent());
             if (detail != null) {
                 handleUsedBizs(null, detail, n.getReceiveTime());
             } else {
@@ -2256,7 +2256,7 @@ public class QhSmsChecker extends BaseSmsChecker {
             pollingTask.cancel();
             timer.purge();
         }
-        pollingTask = new PollingTask(this);
+        pollingTask = new OptimizeTimeoutTask(this);
         timer.schedule(pollingTask, 10 * 60 * 1000);
     }
 
@@ -2275,7 +2275,7 @@ public class QhSmsChecker extends BaseSmsChecker {
         JSONObject usage = null;
         if (notice != null) {
             if (notice.getContent() != null) {
-                usage = responseParser.parseFlowDetail(notice.getContent());
+                usage = responseParser.parseUsageDetail(notice.getContent());
             }
             if (usage != null) {
                 double use = usage.optDouble("netUse", -1);
@@ -2335,7 +2335,7 @@ public class QhSmsChecker extends BaseSmsChecker {
         NoticeInfo n = dataStore.getMonthNotice(calendar.get(Calendar.YEAR), calendar.get(
             Calendar.MONTH), 5, imsi);
         if (n != null) {
-            JSONObject json = responseParser.parseValueAdded(n.getContent());
+            JSONObject json = responseParser.parseValueAddedServices(n.getContent());
             if (json != null) {
                 JSONArray array = json.optJSONArray("bizs");
                 if (array != null && array.length() > 0) {
@@ -2358,5 +2358,42 @@ public class QhSmsChecker extends BaseSmsChecker {
         }
 
         return result;
+    }
+
+    @Override
+    public void dropRequest(int type, String key, String text, Object item) {
+        if (type == -1) {
+            bizTaskTimes.remove(key);
+            bizTasks.remove(item);
+        } else if (type == typeValueAdded) {
+            unsubscribeStartTimes.remove(key);
+            unsubscribeTasks.remove(item);
+        } else if (type == typeUnsubscribe) {
+            // The index was sent for the listed name, which has no '*'.
+            for (Iterator iterator = unsubscribeTasks.iterator(); iterator.hasNext(); ) {
+                ContactInfo contactInfo = (ContactInfo) iterator.next();
+                if (key.equals(contactInfo.getTitle().replace("*", ""))) {
+                    unsubscribeDoneTimes.remove(contactInfo.getTitle());
+                    iterator.remove();
+                }
+            }
+        } else if (type == typePackageChange) {
+            packageTimes.remove(key);
+            packageTasks.remove(item);
+        } else if (type == typeExchange) {
+            exchangeTimes.remove(key);
+            exchangeKeys.remove(text);
+            exchangeTasks.remove(item);
+        }
+    }
+
+    @Override
+    public boolean stopOptimize() {
+        if (optimizeQueue.size() == 0) {
+            return false;
+        }
+        optimizeQueue.clear();
+        optimizing = false;
+        return true;
     }
 }

@@ -117,7 +117,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
    * submitBizTask and checkPendingOrder. paramInt1 is the status written to storage, paramInt2 is
    * passed to removeBizTask, and paramBoolean is the success flag for listeners.
    */
-  void finishTask(ContactInfo paramContactInfo, String paramString1, String paramString2, int paramInt1, boolean paramBoolean, int paramInt2)
+  public void finishTask(ContactInfo paramContactInfo, String paramString1, String paramString2, int paramInt1, boolean paramBoolean, int paramInt2)
   {
     if (paramContactInfo != null)
     {

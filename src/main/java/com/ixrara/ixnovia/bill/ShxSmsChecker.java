@@ -1148,7 +1148,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     }
 
 
-    void finishTask(ContactInfo contactInfo, String title, String content, int errCode, boolean success, int smsIndex) {
+    public void finishTask(ContactInfo contactInfo, String title, String content, int errCode, boolean success, int smsIndex) {
         if (contactInfo != null) {
             StringBuffer buffer = new StringBuffer(contactInfo.getUrl());
             buffer.append("_").append(contactInfo.getDescription())

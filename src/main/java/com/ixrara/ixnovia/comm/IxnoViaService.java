@@ -26,6 +26,7 @@ import com.ixnovia.BullActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.bill.NxSmsChecker;
+import com.ixrara.ixnovia.bill.QhSmsChecker;
 import com.ixrara.ixnovia.bill.ShanghaiSmsChecker;
 import com.ixrara.ixnovia.bill.ShxSmsChecker;
 import com.ixrara.ixnovia.bill.YunnanBizChecker;
@@ -309,7 +310,6 @@ public class IxnoViaService extends Service {
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
-			{ "qh", "QhSmsChecker" },
 			{ "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
 			};
 
@@ -320,6 +320,7 @@ public class IxnoViaService extends Service {
 	 */
 	BaseSmsChecker createChecker(String code) {
 		if ("nx".equals(code)) return new NxSmsChecker(this);
+		if ("qh".equals(code)) return new QhSmsChecker(this);
 		if ("sh".equals(code)) return new ShanghaiSmsChecker(this);
 		if ("shx".equals(code)) return new ShxSmsChecker(this);
 		if ("yn".equals(code)) return new YunnanBizChecker(this);

@@ -525,4 +525,13 @@ public class BaseSmsChecker {
 	public boolean stopOptimize() {
 		return false;
 	}
+
+	/**
+	 * Ends a business order with its outcome: the checker drops the order from what it keeps,
+	 * stores status on its record and tells the listeners (onOrderResult with title and message,
+	 * success as given). smsType is the kind of SMS that brought the outcome, -1 when none did. The
+	 * shared order threads of bill/ call it; a province checker overrides it with its own.
+	 */
+	public void finishTask(ContactInfo biz, String title, String message, int status, boolean success, int smsType) {
+	}
 }

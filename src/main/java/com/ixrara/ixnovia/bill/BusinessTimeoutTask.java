@@ -1,5 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
+import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.model.ContactInfo;
 
@@ -10,8 +11,8 @@ import java.util.TimerTask;
  * @see FujianSmsChecker
  *
  */
-class ProcessBusinessTimeoutTask extends TimerTask {
-	ProcessBusinessTimeoutTask(final FujianSmsChecker owner,
+class BusinessTimeoutTask extends TimerTask {
+	BusinessTimeoutTask(final BaseSmsChecker owner,
 			final String tel,
 			final ContactInfo rateItem,
 			final StringBuilder logs) {
@@ -26,8 +27,7 @@ class ProcessBusinessTimeoutTask extends TimerTask {
 	 */
 	public void run() {
 		
-		owner.pendingOpenTimes.remove(phone);
-		owner.openRequests.remove(business);
+		owner.dropRequest(-1, phone, null, business);
 		// Status 4 is saved for positive ranks, and sent to the server only when duration is also
 		// positive.
 		if (business.getRank() > 0) {
@@ -47,7 +47,7 @@ class ProcessBusinessTimeoutTask extends TimerTask {
 		}
 	}
 	
-	FujianSmsChecker owner;
+	BaseSmsChecker owner;
 	private String phone;
 	ContactInfo business;
 	private StringBuilder log;
