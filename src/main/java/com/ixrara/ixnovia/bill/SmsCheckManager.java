@@ -76,7 +76,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 		initCollections();
 	}
 	
-	private void removeBizAndNotify(ContactInfo localBiz, String captionText, String message,
+	public void finishTask(ContactInfo localBiz, String captionText, String message,
 			int resultCode, boolean result, int messageType) {
 		if (localBiz != null) {
 			StringBuffer sb = new StringBuffer(localBiz.getUrl());
@@ -88,7 +88,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 			bizVerifyKeys.clear();
 			if (localBiz.getRank() > 0) {
 				dataStore.updateBusinessStatus(localBiz.getRank(), resultCode);
-				if (localBiz.getDuration() > 0) new ReportStatusThread3(this, localBiz, resultCode).start();
+				if (localBiz.getDuration() > 0) new BusinessSubmitThread2(this, localBiz, resultCode).start();
 			}
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (ResultListener listener : (List<ResultListener>)resultListeners) {
@@ -135,7 +135,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 									unsubscribeStartTimes.remove(contactInfo.getTitle());
 									unsubscribeConfirmTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
 									dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
-									sendSmsWithTask(fromNumber, Integer.toString(bizIndex), TYPE_UNSUBSCRIBE, null, new CancelServiceTimeout(this, TYPE_UNSUBSCRIBE, title), 5*60*1000);
+									sendSmsWithTask(fromNumber, Integer.toString(bizIndex), TYPE_UNSUBSCRIBE, null, new UnsubscribeTimeoutTask6(this, TYPE_UNSUBSCRIBE, title), 5*60*1000);
 								}
 							}
 						}
@@ -310,7 +310,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 						checkStartTimes.delete(TYPE_PACKAGE);
 						removeTask(checkStartTime, messageType);
 						long sendTime = 5*60*1000;
-						sendSmsWithTask(fromNumber, reply, TYPE_PACKAGE, null, new ChangePlanTimeout(this, TYPE_PACKAGE, recordInfo), sendTime);
+						sendSmsWithTask(fromNumber, reply, TYPE_PACKAGE, null, new ChangePackageTimeoutTask(this, TYPE_PACKAGE, recordInfo), sendTime);
 						return true;
 					}
 					if (smsBody.indexOf("已成功申请转入") != -1 
@@ -414,7 +414,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 						|| smsBody.indexOf("您已订购") != -1)
 						&& smsBody.indexOf("无需再次开通") != -1) {
 					iterator.remove();
-					removeBizAndNotify(localBiz, "办理结果", smsBody, 1, false, messageType);
+					finishTask(localBiz, "办理结果", smsBody, 1, false, messageType);
 					bool = true;
 				} else if (smsBody.indexOf("账号") != -1 && smsBody.indexOf("密码") != -1) {
 					//包含账号和密码的短信不处理，保持在队列里面
@@ -436,7 +436,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 					bool = true;
 				} else if (smsBody.indexOf("您申请开通的") != -1) {
 					iterator.remove();
-					removeBizAndNotify(localBiz, "办理结果", smsBody, 0, true, messageType);
+					finishTask(localBiz, "办理结果", smsBody, 0, true, messageType);
 					bool = true;
 				} else if (smsBody.indexOf("您已经成功订购") != -1 || smsBody.indexOf("您已成功订购") != -1
 						|| smsBody.indexOf("您已成功办理") != -1 || smsBody.indexOf("您已成功开通") != -1
@@ -446,9 +446,9 @@ public class SmsCheckManager extends BaseSmsChecker {
 						|| smsBody.indexOf("已经成功订制") != -1
 						|| smsBody.indexOf("回复“是”确认") != -1) {
 					iterator.remove();
-					removeBizAndNotify(localBiz, "办理结果", smsBody, 0, true, messageType);
+					finishTask(localBiz, "办理结果", smsBody, 0, true, messageType);
 					if (localBiz.getTitle() != null && localBiz.getTitle().indexOf("流量叠加套餐") != -1) {
-						FlowOverlapThread flowThread = new FlowOverlapThread(this);
+						FlowTopUpThread flowThread = new FlowTopUpThread(this);
 						flowThread.start();
 						bool = true;
 					} else {
@@ -459,15 +459,15 @@ public class SmsCheckManager extends BaseSmsChecker {
 						|| smsBody.indexOf("不能办理该业务") != -1
 						|| smsBody.indexOf("不允许申请") != -1) {
 					iterator.remove();
-					removeBizAndNotify(localBiz, "办理结果", smsBody, 3, false, messageType);
+					finishTask(localBiz, "办理结果", smsBody, 3, false, messageType);
 					bool = true;
 				} else if (smsBody.indexOf("对不起，系统忙，") != -1) {
 					iterator.remove();
-					removeBizAndNotify(localBiz, "办理结果", smsBody, 3, false, messageType);
+					finishTask(localBiz, "办理结果", smsBody, 3, false, messageType);
 					bool = true;
 				} else if (containsAnyKeyword(smsBody, localBiz.getRegion())) {
 					iterator.remove();
-					removeBizAndNotify(localBiz, "办理结果", smsBody, 0, true, messageType);
+					finishTask(localBiz, "办理结果", smsBody, 0, true, messageType);
 					bool = true;
 				}
 			}
@@ -505,7 +505,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 					checkStartTimes.delete(TYPE_EXCHANGE);
 					removeTask(checkStartTime, messageType);
 					long sendTime = 5*60*1000;
-					sendSmsWithTask(fromNumber, "是", TYPE_EXCHANGE, null, new ExchangeGiftTimeout3(this, TYPE_EXCHANGE, page), sendTime);
+					sendSmsWithTask(fromNumber, "是", TYPE_EXCHANGE, null, new ExchangeGiftTimeoutTask(this, TYPE_EXCHANGE, page), sendTime);
 					return true;
 				}
 				if (smsBody.indexOf("我们已受理") != -1) {
@@ -665,7 +665,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 							listener.onMessage("正在优化..");
 						}
 					}
-					OptimizeThread13 finalThread = new OptimizeThread13(this);
+					OptimizeThread finalThread = new OptimizeThread(this);
 					finalThread.start();
 				} else {
 					if (syncListeners != null && syncListeners.size() > 0) {
@@ -1168,7 +1168,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 				sb.append("成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，如果您订购的是流量叠加包(加油包)，");
 				sb.append("请先到流量模块更新查看套餐流量是否已增加。");
 			}
-			BusinessHandleTimeout tmpBizTimeout = new BusinessHandleTimeout(this, firstKey, bizInfo, sb);
+			BusinessTimeoutTask tmpBizTimeout = new BusinessTimeoutTask(this, firstKey, bizInfo, sb);
 			//token key = startTime
 			pendingMap.put(startTime, tmpBizTimeout);
 			timer.schedule(tmpBizTimeout, timeout);
@@ -1182,7 +1182,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 					}
 				}
 			} else {
-				ConfirmBusinessThread businessThread = new ConfirmBusinessThread(this, autoType, bizInfo);
+				OpenServiceThread businessThread = new OpenServiceThread(this, autoType, bizInfo);
 				businessThread.start();
 			}
 		} else {
@@ -1208,7 +1208,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 			for (ResultListener listener : (List<ResultListener>)resultListeners) {
 				listener.onCancelResult(newContact, "温馨提示", "即将为您办理退订业务，本次退订的是"+name+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
-			sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BIZ), TYPE_BIZ, null, new CancelServiceWithNameTimeout(this, TYPE_BIZ, name, newContact), timeout);
+			sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BIZ), TYPE_BIZ, null, new ServiceUnsubscribeTimeoutTask(this, TYPE_BIZ, name, newContact), timeout);
 		} else {
 			ContactInfo cancelBiz = (ContactInfo)unsubscribeBizs.get(0);
 			if (resultListeners != null && resultListeners.size() > 0) {
@@ -1232,7 +1232,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 			packageStartTimes.put(name, System.currentTimeMillis());
 			int count = dataStore.insertPackageChangeRecord(deviceId, imsi, name, status, -1);
 			pendingRecordInfo.setRecordId(count);
-			sendSmsWithTask(number, text, TYPE_PACKAGE, null, new ChangePlanWithNameTimeout(this, TYPE_PACKAGE, name, pendingRecordInfo), 5*60*1000);
+			sendSmsWithTask(number, text, TYPE_PACKAGE, null, new ChangePackageTimeoutTask(this, TYPE_PACKAGE, name, pendingRecordInfo), 5*60*1000);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (ResultListener listener : (List<ResultListener>)resultListeners) {
 					listener.onSmsSent("温馨提示", "即将为您更换资费套餐，您本次办理的是"+name+"，请您关闭“温馨提示”框等候！", false);
@@ -1261,7 +1261,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 			exchangePrefixes.put(number, System.currentTimeMillis());
 			int count = dataStore.insertExchangeRecord(deviceId, imsi, productName, commodityId, -1);
 			exchangePage.setRecordId(count);
-			sendSmsWithTask(number, text, TYPE_EXCHANGE, null, new ExchangeGiftWithCodeTimeout(this, TYPE_EXCHANGE, productName, number, exchangePage), timeout);
+			sendSmsWithTask(number, text, TYPE_EXCHANGE, null, new ExchangeGiftTimeoutTask(this, TYPE_EXCHANGE, productName, number, exchangePage), timeout);
 			if (resultListeners != null && resultListeners.size() > 0) {
 				for (ResultListener listener : (List<ResultListener>)resultListeners) {
 					listener.onSmsConfirmed("温馨提示", "即将为您兑换积分商品，您本次兑换的是"+productName+"，请您关闭“温馨提示”框等候！", false);
@@ -1994,7 +1994,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 			optimizeTimer.cancel();
 			timer.purge();
 		}
-		optimizeTimer = new HealthCheckTimeout(this);
+		optimizeTimer = new OptimizeTimeoutTask(this);
 		timer.schedule(optimizeTimer, 10*60*1000);
 	}
 
@@ -2087,5 +2087,42 @@ public class SmsCheckManager extends BaseSmsChecker {
 			}
 		}
 		return items;
+	}
+
+	@Override
+	public void dropRequest(int type, String key, String text, Object item) {
+		if (type == -1) {
+			bizTaskKeys.remove(key);
+			pendingBizs.remove(item);
+		} else if (type == TYPE_BIZ) {
+			unsubscribeStartTimes.remove(key);
+			unsubscribeBizs.remove(item);
+		} else if (type == TYPE_UNSUBSCRIBE) {
+			// The index was sent for the listed name, which has no '*'.
+			for (Iterator iterator = unsubscribeBizs.iterator(); iterator.hasNext();) {
+				ContactInfo contactInfo = (ContactInfo) iterator.next();
+				if (key.equals(contactInfo.getTitle().replace("*", ""))) {
+					unsubscribeConfirmTimes.remove(contactInfo.getTitle());
+					iterator.remove();
+				}
+			}
+		} else if (type == TYPE_PACKAGE) {
+			packageStartTimes.remove(key);
+			packageTasks.remove(item);
+		} else if (type == TYPE_EXCHANGE) {
+			exchangeStartTimes.remove(key);
+			exchangePrefixes.remove(text);
+			exchangeTasks.remove(item);
+		}
+	}
+
+	@Override
+	public boolean stopOptimize() {
+		if (optimizeQueue.size() == 0) {
+			return false;
+		}
+		optimizeQueue.clear();
+		optimizing = false;
+		return true;
 	}
 }

@@ -29,6 +29,7 @@ import com.ixrara.ixnovia.bill.NxSmsChecker;
 import com.ixrara.ixnovia.bill.QhSmsChecker;
 import com.ixrara.ixnovia.bill.ShanghaiSmsChecker;
 import com.ixrara.ixnovia.bill.ShxSmsChecker;
+import com.ixrara.ixnovia.bill.SmsCheckManager;
 import com.ixrara.ixnovia.bill.YunnanBizChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
@@ -310,7 +311,7 @@ public class IxnoViaService extends Service {
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
-			{ "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
+			{ "hlj", "SmsCheckProvider" },
 			};
 
 	/**
@@ -322,6 +323,7 @@ public class IxnoViaService extends Service {
 		if ("nx".equals(code)) return new NxSmsChecker(this);
 		if ("qh".equals(code)) return new QhSmsChecker(this);
 		if ("sh".equals(code)) return new ShanghaiSmsChecker(this);
+		if ("sc".equals(code)) return new SmsCheckManager(this);
 		if ("shx".equals(code)) return new ShxSmsChecker(this);
 		if ("yn".equals(code)) return new YunnanBizChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {

@@ -1,0 +1,133 @@
+package com.ixrara.ixnovia.bill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.ixrara.ixnovia.comm.IxnoViaApplication;
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.ContactInfo;
+import com.ixrara.ixnovia.model.NoticeInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimerTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = IxnoViaApplication.class)
+public class SmsCheckManagerTest {
+
+	static class Recorder extends NoOpResultListener {
+		final List<String> results = new ArrayList<String>();
+		int score = -1;
+
+		@Override
+		public void onMessageCountUpdated(int score) {
+			this.score = score;
+		}
+
+		@Override
+		public void onSmsSent(String title, String message, boolean success) {
+			results.add(title + "|" + success);
+		}
+
+		@Override
+		public void onOrderResult(ContactInfo business, String title, String message, boolean success) {
+			results.add(title + "|" + success);
+		}
+
+		@Override
+		public void onBalanceUpdated(int status, String info) {
+			results.add(status + "|" + info);
+		}
+	}
+
+	private SmsCheckManager checker;
+	private Recorder recorder;
+
+	@Before
+	public void setUp() {
+		IxnoViaService service = CheckerTestSupport.startService("sc");
+		BaseSmsChecker c = service.checkSms;
+		assertTrue(c instanceof SmsCheckManager);
+		checker = (SmsCheckManager) c;
+		recorder = new Recorder();
+		checker.resultListeners.add(recorder);
+	}
+
+	@Test
+	public void scoreQueryReplyIsStoredAndReported() {
+		checker.queryIntegral(1000L, 60000L);
+		assertEquals("10086", CheckerTestSupport.lastSent().getDestinationAddress());
+		assertEquals("209003", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您目前的积分为：5678。");
+
+		assertEquals(5678, recorder.score);
+		Calendar now = Calendar.getInstance();
+		NoticeInfo notice = checker.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+				checker.TYPE_SCORE, checker.imsi);
+		assertNotNull(notice);
+		assertEquals(-1L, (long) checker.checkStartTimes.get(checker.TYPE_SCORE, -1L));
+	}
+
+	@Test
+	public void packageChangeConfirmedAfterPrompt() {
+		checker.changePackage("58元套餐", 3, "10086", "BG58");
+		assertEquals("BG58", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您将订购58元套餐，确认办理请回复“1”。");
+		assertEquals("1", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "您已成功申请转入58元套餐，下月生效。");
+
+		assertTrue(recorder.results.contains("办理结果|true"));
+		assertEquals(0, changeStatus());
+		assertTrue(checker.packageTasks.isEmpty());
+	}
+
+	@Test
+	public void orderWithoutReplyTimesOut() {
+		ContactInfo biz = new ContactInfo();
+		biz.setTitle("流量包10元");
+		biz.setUrl("KTLLB10");
+		biz.setDescription("10086");
+		checker.subscribeBiz(biz, null, 300000L);
+		assertEquals("KTLLB10", CheckerTestSupport.lastSent().getText());
+		TimerTask timeout = checker.pendingMap.values().iterator().next();
+
+		timeout.run();
+
+		assertTrue(recorder.results.contains("办理业务超时|false"));
+		assertTrue(checker.pendingBizs.isEmpty());
+		assertTrue(checker.bizTaskKeys.isEmpty());
+		int status = -1;
+		for (ContactInfo record : checker.dataStore.getBusinessRecords(checker.imsi, biz.getPriority())) {
+			if (record.getRank() == biz.getRank()) {
+				status = record.getStatus();
+			}
+		}
+		assertEquals(4, status);
+	}
+
+	private int changeStatus() {
+		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
+				"SELECT status FROM package_change_record ORDER BY _id DESC LIMIT 1", null);
+		try {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+}
