@@ -184,7 +184,6 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * failure, clears the task and returns false; otherwise it returns true. Other types pass pm
      * to listeners and return true.
      */
-    @Override
     public boolean shouldHandle(int msgType, String pm) {
         boolean canceled = true;
         // -1 means no check is running for this type.
@@ -247,7 +246,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      * timing maps, cancels the timeout, updates the stored state and notifies listeners. A null
      * contactInfo does nothing.
      */
-    private void finishTask(ContactInfo contactInfo, String check, String pm, int status, boolean succ, int type) {
+    public void finishTask(ContactInfo contactInfo, String check, String pm, int status, boolean succ, int type) {
         // 移除订购任务并通知办理结果
         if (contactInfo != null) {
             StringBuffer bizKey = new StringBuffer(contactInfo.getUrl());
@@ -266,7 +265,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             if (contactInfo.getRank() > 0) {
                 dataStore.updateBusinessStatus(contactInfo.getRank(), status);
                 if (contactInfo.getDuration() > 0) {
-                    new ReportStatusThread2(this, contactInfo, status).start();
+                    new BusinessSubmitThread2(this, contactInfo, status).start();
                 }
             }
             if (resultListeners != null && resultListeners.size() > 0) {
@@ -280,7 +279,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
     /**
      * Only one subscription runs at a time. A request made while subscribeTasks holds a task only
      * gets a busy notice naming the running one. delayed is the time in ms before
-     * ResultTimeoutTask runs with the tip text.
+     * BusinessTimeoutTask runs with the tip text.
      */
     @Override
     public synchronized void subscribeBiz(final ContactInfo contactInfo, final String defaultNumber, long delayed) {
@@ -309,7 +308,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             } else {
                 tip.append("尊敬的客户，您好！您申请开通").append(contactInfo.getTitle()).append("业务系统办理超时，未办理成功。请您稍候再试，或重新查询在用业务查看是否已订购成功，" + "如果您订购的是流量叠加包(加油包)，请先到流量模块更新查看套餐流量是否已增加。");
             }
-            ResultTimeoutTask task = new ResultTimeoutTask(this, key, contactInfo, tip);
+            BusinessTimeoutTask task = new BusinessTimeoutTask(this, key, contactInfo, tip);
             pendingMap.put(now, task);
             timer.schedule(task, delayed);
             // The record id is attached after the timer is scheduled. finishTask and the timeout
@@ -319,7 +318,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             if (contactInfo.getStatus() == 0) {
                 // Order mode 0 sends the order code to this class's serviceNumber field, not to
                 // the ContactInfo's own service number. Other modes go through
-                // ActivateBusinessAltThread with defaultNumber.
+                // OpenServiceThread with defaultNumber.
                 msg = contactInfo.getUrl();
                 // 发送订购短信
                 SmsManager.getDefault().sendTextMessage(serviceNumber, null, msg, null, null);
@@ -329,7 +328,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     }
                 }
             } else {
-                new ActivateBusinessAltThread(this, defaultNumber, contactInfo).start();
+                new OpenServiceThread(this, defaultNumber, contactInfo).start();
             }
         } else {
             ContactInfo info = subscribeTasks.get(0);
@@ -392,8 +391,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
             tariffChangeTimes.put(desc, System.currentTimeMillis());
             long publishId = dataStore.insertPackageChangeRecord(deviceId, imsi, desc, gid.intValue(), -1);
             taskInfo.setRecordId(publishId);
-            final TimerTask task = new ChangeFeePlanNameTimeoutTask2(this, TYPE_TARIFF_CHANGE, desc, taskInfo);
-            // 300000 ms is 5 minutes before ChangeFeePlanNameTimeoutTask2 runs.
+            final TimerTask task = new ChangePackageTimeoutTask(this, TYPE_TARIFF_CHANGE, desc, taskInfo);
+            // 300000 ms is 5 minutes before ChangePackageTimeoutTask runs.
             long delayed = 300000;
             // serviceNumber here is the parameter, which shadows the field, so the tariff code
             // goes to the number the caller supplied.
@@ -460,7 +459,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     }
                     checkStartTimes.delete(TYPE_TARIFF_CHANGE);
                     removeTask(checkTime, type);
-                    TimerTask task2 = new ChangeFeePlanTimeoutTask2(this, TYPE_TARIFF_CHANGE, task);
+                    TimerTask task2 = new ChangePackageTimeoutTask(this, TYPE_TARIFF_CHANGE, task);
                     long delayed = 300000;
                     sendSmsWithTask(main, reply, TYPE_TARIFF_CHANGE, null, task2, delayed);
                 } else if (pm.indexOf("受理成功") != -1 || pm.indexOf("新主资费变更成功") != -1) {
@@ -656,7 +655,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_BIZ_QUERY, imsi);
         JSONObject cacheResult = null;
         if (info != null) {
-            cacheResult = parser.parseBizList(info.getContent());
+            cacheResult = parser.parsePackageServices(info.getContent());
         }
         if (cacheResult != null) {
             caches = cacheResult.optJSONArray("bizs");
@@ -695,7 +694,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         Calendar now = Calendar.getInstance();
         NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
         if (info != null) {
-            JSONObject cacheResult = parser.parseBizList(info.getContent());
+            JSONObject cacheResult = parser.parsePackageServices(info.getContent());
             if (cacheResult != null) {
                 JSONArray items = cacheResult.optJSONArray("bizs");
                 if (items != null) {
@@ -754,7 +753,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 // parse leaves the type in checkStartTimes with handled false.
                 removeTask(checkTime, check);
                 try {
-                    result = parser.parseTotalFee(smsBody);
+                    result = parser.parseSettlementBill(smsBody);
                     if (result != null) {
                         dataStore.saveNotice(iccid, imsi, deviceId, provinceCode5, year, month, day, type, smsBody);
                         handleTotalFee(result, new Date());
@@ -787,7 +786,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     try {
                         // The parser takes a 1-based month. saveNotice stores the zero-based month
                         // with day 0, which is the key queryMonthBill searches.
-                        result = parser.parseMonthBill(smsBody, info.getYear(), info.getMonth() + 1);
+                        result = parser.parseMonthlyBill(smsBody, info.getYear(), info.getMonth() + 1);
                         if (result != null) {
                             dataStore.saveNotice(iccid, imsi, deviceId, provinceCode5, info.getYear(), info.getMonth(), 0, type, smsBody);
                             handleMonthBill(result, new Date());
@@ -846,7 +845,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 checkTime = (Long) checkStartTimes.get(TYPE_UNBILLED_FEE, -1L);
                 removeTask(checkTime, check);
                 try {
-                    result = parser.parseUnbilledFee(smsBody);
+                    result = parser.parseUnbilled(smsBody);
                     if (result != null) {
                         dataStore.saveNotice(iccid, imsi, deviceId, provinceCode5, year, month, day, type, smsBody);
                         handleDataUsage(result, new Date());
@@ -863,7 +862,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 checkTime = (Long) checkStartTimes.get(TYPE_MAIN_PACKAGE, -1L);
                 removeTask(checkTime, check);
                 try {
-                    result = parser.parseBaseInfo(smsBody);
+                    result = parser.parseTariff(smsBody);
                     if (result != null) {
                         dataStore.saveNotice(iccid, imsi, deviceId, provinceCode5, year, month, day, type, smsBody);
                         handleBaseInfo(result, new Date());
@@ -882,7 +881,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 checkTime = (Long) checkStartTimes.get(TYPE_BIZ_QUERY, -1L);
                 removeTask(checkTime, check);
                 try {
-                    result = parser.parseBizList(smsBody);
+                    result = parser.parsePackageServices(smsBody);
                     if (result != null) {
                         dataStore.saveNotice(iccid, imsi, deviceId, provinceCode5, year, month, day, type, smsBody);
                         handleBizList(smsNumber, result, new Date());
@@ -900,7 +899,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 checkTime = (Long) checkStartTimes.get(TYPE_NET_USAGE, -1L);
                 removeTask(checkTime, check);
                 try {
-                    result = parser.parseUsageDetail(smsBody);
+                    result = parser.parseUsageDetails(smsBody);
                     if (result != null) {
                         dataStore.saveNotice(iccid, imsi, deviceId, provinceCode5, year, month, day, type, smsBody);
                         handleUsageDetail(result, new Date());
@@ -1047,7 +1046,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         Map result = new HashMap();
         double totalTd = 0, totalNight = 0, nightDone = 0, tdDone = 0;
         double totalNet = 0, done = 0;
-        JSONObject obj = parser.parseUsageDetail(source), net;
+        JSONObject obj = parser.parseUsageDetails(source), net;
         if (obj != null) {
             done = obj.optDouble("netUse");
             totalNet = done + obj.optDouble("netLave");
@@ -1119,8 +1118,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
                                     dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
                                     long delayed = 300000;
                                     // The index text goes to the list's sender, with a 5-minute
-                                    // UnsubscribeTimeoutTask3.
-                                    sendSmsWithTask(main, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new UnsubscribeTimeoutTask3(this, TYPE_UNSUBSCRIBE, formatted1), delayed);
+                                    // UnsubscribeTimeoutTask6.
+                                    sendSmsWithTask(main, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new UnsubscribeTimeoutTask6(this, TYPE_UNSUBSCRIBE, formatted1), delayed);
                                 }
                             }
                         }
@@ -1152,7 +1151,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         // and added stay empty.
         NoticeInfo cache = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_BIZ_QUERY, imsi);
         if (cache != null) {
-            JSONObject cacheResult = parser.parseBizList(cache.getContent());
+            JSONObject cacheResult = parser.parsePackageServices(cache.getContent());
             if (cacheResult != null) {
                 Map<String, String> localMap = new HashMap<String, String>();
                 JSONArray localArray = cacheResult.optJSONArray("bizs");
@@ -1241,7 +1240,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             JSONObject result;
             // checkInterval 0 accepts any notice stored this month, whatever its age.
             if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval || checkInterval == 0)) {
-                result = parser.parseTotalFee(info.getContent());
+                result = parser.parseSettlementBill(info.getContent());
                 if (result != null) {
                     handleTotalFee(result, info.getReceiveTime());
                     found = true;
@@ -1264,7 +1263,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         // Unlike the other queries, there is no exception for checkInterval 0 here, so 0 always
         // sends a fresh query. Passing null as the sender keeps handleBizList from sending
         // unsubscribe indexes for a cached list.
-        if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval) && (result = parser.parseBizList(info.getContent())) != null) {
+        if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval) && (result = parser.parsePackageServices(info.getContent())) != null) {
             handleBizList(null, result, info.getReceiveTime());
             found = true;
         }
@@ -1285,7 +1284,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_UNBILLED_FEE, imsi);
             JSONObject result;
             if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval || checkInterval == 0)) {
-                result = parser.parseUnbilledFee(info.getContent());
+                result = parser.parseUnbilled(info.getContent());
                 if (result != null) {
                     handleDataUsage(result, info.getReceiveTime());
                     found = true;
@@ -1312,7 +1311,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_MONTH_BILL, imsi);
             JSONObject result;
             if (info != null) {
-                result = parser.parseMonthBill(info.getContent(), year, month + 1);
+                result = parser.parseMonthlyBill(info.getContent(), year, month + 1);
                 if (result != null) {
                     handleMonthBill(result, info.getReceiveTime());
                     found = true;
@@ -1482,7 +1481,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_NET_USAGE, imsi);
         JSONObject result;
         if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval)) {
-            result = parser.parseUsageDetail(info.getContent());
+            result = parser.parseUsageDetails(info.getContent());
             if (result != null) {
                 handleUsageDetail(result, info.getReceiveTime());
                 found = true;
@@ -1662,7 +1661,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         JSONObject cacheResult;
         JSONArray items;
         NoticeInfo cache = dataStore.getMonthNotice(year, month, TYPE_BIZ_QUERY, imsi);
-        if (cache != null && cache.getContent() != null && (cacheResult = parser.parseBizList(cache.getContent())) != null) {
+        if (cache != null && cache.getContent() != null && (cacheResult = parser.parsePackageServices(cache.getContent())) != null) {
             items = cacheResult.optJSONArray("bizs");
         } else {
             items = null;
@@ -1720,7 +1719,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             // purge drops the cancelled task from the Timer's queue.
             timer.purge();
         }
-        checkTimer = new CheckTimeoutTask5(this);
+        checkTimer = new OptimizeTimeoutTask(this);
         timer.schedule(checkTimer, 600000);
     }
 
@@ -2051,7 +2050,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         NoticeInfo notice = dataStore.getMonthNotice(year, month, TYPE_NET_USAGE, imsi);
         JSONObject dataResult = null;
         if (notice != null && notice.getContent() != null) {
-            dataResult = parser.parseUsageDetail(notice.getContent());
+            dataResult = parser.parseUsageDetails(notice.getContent());
             if (dataResult != null) {
                 double netUse = dataResult.optDouble("netUse", -1.0);
                 if (netUse > -1.0) {
@@ -2116,7 +2115,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         JSONObject cacheResult;
         JSONArray items;
         if (cache != null) {
-            cacheResult = parser.parseBizList(cache.getContent());
+            cacheResult = parser.parsePackageServices(cache.getContent());
             if (cacheResult != null) {
                 items = cacheResult.optJSONArray("bizs");
                 if (items != null && items.length() > 0) {
@@ -2162,7 +2161,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             exchangeTargetTimes.put(gm, System.currentTimeMillis());
             long publishId = dataStore.insertExchangeRecord(deviceId, imsi, main, pm.intValue(), -1);
             task.setRecordId(publishId);
-            TimerTask task1 = new ExchangeGiftCodeTimeoutTask2(this, TYPE_EXCHANGE, main, gm, task);
+            TimerTask task1 = new ExchangeGiftTimeoutTask(this, TYPE_EXCHANGE, main, gm, task);
             sendSmsWithTask(gm, mt, TYPE_EXCHANGE, null, task1, delayed);
             // 提示用户
             if (resultListeners != null && resultListeners.size() > 0) {
@@ -2210,7 +2209,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     removeTask(checkTime, type);
                     // 回复确认兑换，5分钟后超时.
                     long delayed = 300000;
-                    TimerTask task2 = new ExchangeGiftTimeoutTask5(this, TYPE_EXCHANGE, task);
+                    TimerTask task2 = new ExchangeGiftTimeoutTask(this, TYPE_EXCHANGE, task);
                     sendSmsWithTask(main, "是", TYPE_EXCHANGE, null, task2, delayed);
                     return true;
                 }
@@ -2441,7 +2440,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
         NoticeInfo info = dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), TYPE_MAIN_PACKAGE, imsi);
         boolean found = false;
         JSONObject jsonResult;
-        if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval || checkInterval == 0) && (jsonResult = parser.parseBaseInfo(info.getContent())) != null) {
+        if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval || checkInterval == 0) && (jsonResult = parser.parseTariff(info.getContent())) != null) {
             handleBaseInfo(jsonResult, info.getReceiveTime());
             found = true;
         }
@@ -2603,5 +2602,42 @@ public class SmsCheckProvider extends BaseSmsChecker {
         tariffChanges = new ArrayList<RecordInfo>();
         tariffChangeTimes = new HashMap<String, Long>();
         pendingOpenResults = new SparseArray<String>();
+    }
+
+    @Override
+    public void dropRequest(int type, String key, String text, Object item) {
+        if (type == -1) {
+            bizTaskTimes.remove(key);
+            subscribeTasks.remove(item);
+        } else if (type == TYPE_BIZ_QUERY) {
+            cancelRequestTimes.remove(key);
+            unsubscribeTasks.remove(item);
+        } else if (type == TYPE_UNSUBSCRIBE) {
+            // The index was sent for the listed name, which has no '*'.
+            for (Iterator<ContactInfo> iter = unsubscribeTasks.iterator(); iter.hasNext();) {
+                ContactInfo task = iter.next();
+                if (key.equals(task.getTitle().replace("*", ""))) {
+                    cancelConfirmTimes.remove(task.getTitle());
+                    iter.remove();
+                }
+            }
+        } else if (type == TYPE_TARIFF_CHANGE) {
+            tariffChangeTimes.remove(key);
+            tariffChanges.remove(item);
+        } else if (type == TYPE_EXCHANGE) {
+            exchangeTimes.remove(key);
+            exchangeTargetTimes.remove(text);
+            exchangeTasks.remove(item);
+        }
+    }
+
+    @Override
+    public boolean stopOptimize() {
+        if (optimizeSteps.size() == 0) {
+            return false;
+        }
+        optimizeSteps.clear();
+        optimizing = false;
+        return true;
     }
 }

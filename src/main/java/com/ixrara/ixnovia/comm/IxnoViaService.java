@@ -30,6 +30,7 @@ import com.ixrara.ixnovia.bill.QhSmsChecker;
 import com.ixrara.ixnovia.bill.ShanghaiSmsChecker;
 import com.ixrara.ixnovia.bill.ShxSmsChecker;
 import com.ixrara.ixnovia.bill.SmsCheckManager;
+import com.ixrara.ixnovia.bill.SmsCheckProvider;
 import com.ixrara.ixnovia.bill.YunnanBizChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
@@ -311,7 +312,6 @@ public class IxnoViaService extends Service {
 			{ "gs", "GsSmsChecker" }, { "gz", "GzTrafficSmsChecker" }, { "han", "HanSmsChecker" },
 			{ "hn", "HnSmsChecker" }, { "hun", "HunanBusinessChecker" }, { "jl", "JilinSmsChecker" },
 			{ "js", "JsSmsChecker" }, { "ln", "LnSmsChecker" }, { "sx", "MobileSmsChecker" },
-			{ "hlj", "SmsCheckProvider" },
 			};
 
 	/**
@@ -324,6 +324,7 @@ public class IxnoViaService extends Service {
 		if ("qh".equals(code)) return new QhSmsChecker(this);
 		if ("sh".equals(code)) return new ShanghaiSmsChecker(this);
 		if ("sc".equals(code)) return new SmsCheckManager(this);
+		if ("hlj".equals(code)) return new SmsCheckProvider(this);
 		if ("shx".equals(code)) return new ShxSmsChecker(this);
 		if ("yn".equals(code)) return new YunnanBizChecker(this);
 		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
