@@ -3,8 +3,8 @@ package com.ixrara.ixnovia.bill;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 
 /**
- * Started after an add-on pack (加油包) was ordered: once the carrier has had time to add it,
- * asks again what is left of the package, so that the added resources show.
+ * Started after an add-on pack (加油包) was ordered: the same refresh of what is left of the
+ * package as FlowTopUpThread.
  */
 class TopUpPackageThread extends FlowTopUpThread {
 
