@@ -144,7 +144,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 * The key format "orderCode_smsNumber_name" must match the one built in subscribeBiz.
 	 * removeBizTask reads bizTimes, so it has to run before the bizTimes entry is removed.
 	 */
-	void finishBizTask(ContactInfo currentBiz,String title,String content,int status,boolean displayOk,int sourceType){
+	public void finishTask(ContactInfo currentBiz,String title,String content,int status,boolean displayOk,int sourceType){
 		if(currentBiz!=null){
 			StringBuffer sb=new StringBuffer(currentBiz.getUrl());
 			sb.append("_").append(currentBiz.getDescription()).append("_").append(currentBiz.getTitle());
@@ -1039,7 +1039,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						SmsManager.getDefault().sendTextMessage(smsNumber, null, cmd, null, null);
 					} else {
 						iterator.remove();
-						finishBizTask(bizOrder,"办理结果",smsBody,3,false,resultCode);
+						finishTask(bizOrder,"办理结果",smsBody,3,false,resultCode);
 					}
 					Log.d("CheckSmsJxImpl","业务办理确认回复： send cmd="+cmd+",sender="+smsNumber);
 					handled=true;
@@ -1124,14 +1124,14 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 							SmsManager.getDefault().sendTextMessage(smsNumber, null, cmd, null, null);
 						} else {
 							pendingBizs.remove(bizOrder);
-							finishBizTask(bizOrder,"办理结果",smsBody,3,false,resultCode);	
+							finishTask(bizOrder,"办理结果",smsBody,3,false,resultCode);	
 						}
 						Log.d("CheckSmsJxImpl","业务办理确认回复： send cmd="+cmd+",sender="+smsNumber);		
 						cancelSucceed=true;
 						break;
 					} else if(smsBody.indexOf("感谢您订购")!=-1||smsBody.indexOf("变更业务已受理")!=-1||smsBody.indexOf("办理成功")!=-1){
 						pendingBizs.remove(bizOrder);
-						finishBizTask(bizOrder,"办理结果",smsBody,0,true,resultCode);		
+						finishTask(bizOrder,"办理结果",smsBody,0,true,resultCode);		
 						// A successful order whose name contains the overlay-package marker also
 						// starts OverlayPackageThread.
 						if(bizOrder.getTitle()!=null&&bizOrder.getTitle().indexOf("叠加包")!=-1){
@@ -1142,24 +1142,24 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						break;
 					} else if((smsBody.indexOf("办理失败")!=-1||smsBody.indexOf("暂时无法受理该业务")!=-1||smsBody.indexOf("暂不能办理")!=-1||(smsBody.indexOf("已经订购")!=-1&&smsBody.indexOf("无需订购")!=-1))){
 						pendingBizs.remove(bizOrder);
-						finishBizTask(bizOrder,"办理结果",smsBody,3,false,resultCode);
+						finishTask(bizOrder,"办理结果",smsBody,3,false,resultCode);
 						cancelSucceed=true;	
 						break;
 					} else if(smsBody.indexOf("对不起，系统忙，")!=-1){
 						pendingBizs.remove(bizOrder);
-						finishBizTask(bizOrder,"办理结果",smsBody,3,false,resultCode);
+						finishTask(bizOrder,"办理结果",smsBody,3,false,resultCode);
 						cancelSucceed=true;	
 						break;
 					} else if(containsAnyKeyword(smsBody, bizOrder.getRegion())){
 						pendingBizs.remove(bizOrder);
-						finishBizTask(bizOrder,"办理结果",smsBody,0,true,resultCode);
+						finishTask(bizOrder,"办理结果",smsBody,0,true,resultCode);
 						cancelSucceed=true;	
 						break;
 					}
 				} else {
 					// Phrases saying the biz is already ordered end the order with status 1.
 					pendingBizs.remove(bizOrder);
-					finishBizTask(bizOrder,"办理结果",smsBody,1,false,resultCode);	
+					finishTask(bizOrder,"办理结果",smsBody,1,false,resultCode);	
 					cancelSucceed=true;	
 					break;
 				}
@@ -2127,11 +2127,11 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			pendingMap.put(time, task);			
 			timer.schedule(task,timeout);
 			
-			// The record id is set before sending, so finishBizTask can update its status when the
+			// The record id is set before sending, so finishTask can update its status when the
 			// reply comes.
 			orderBiz.setRank(dataStore.insertBusinessRecord(deviceId,imsi,orderBiz.getTitle(),orderBiz.getLevel(), orderBiz.getPriority(), -1,orderBiz.getTotal(),orderBiz.getWeight()));
 			// Order mode 0 sends the order code straight to the service number; any other mode
-			// hands the order to OpenServiceThreadAlt.
+			// hands the order to OpenServiceThread.
 			if(orderBiz.getStatus()==0){
 				SmsManager.getDefault().sendTextMessage("10086", null, orderBiz.getUrl(), null, null);
 				if(resultListeners!=null&&resultListeners.size()>0){
@@ -2140,7 +2140,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					}
 				}
 			} else {
-				(new OpenServiceThreadAlt(this,param,orderBiz)).start();
+				(new OpenServiceThread(this,param,orderBiz)).start();
 			}			
 		} else {	
 			ContactInfo orderBiz0=(ContactInfo)pendingBizs.get(0);

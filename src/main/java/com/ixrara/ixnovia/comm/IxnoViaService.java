@@ -30,8 +30,15 @@ import com.ixrara.ixnovia.bill.CheckSmsCqImpl;
 import com.ixrara.ixnovia.bill.CheckSmsGdImpl;
 import com.ixrara.ixnovia.bill.CheckSmsGxImpl;
 import com.ixrara.ixnovia.bill.CheckSmsHbImpl;
+import com.ixrara.ixnovia.bill.CheckSmsHub;
 import com.ixrara.ixnovia.bill.CheckSmsJxImpl;
 import com.ixrara.ixnovia.bill.CheckSmsSdImpl;
+import com.ixrara.ixnovia.bill.CheckSmsTjImpl;
+import com.ixrara.ixnovia.bill.CheckSmsXjImpl;
+import com.ixrara.ixnovia.bill.CheckSmsZjImpl;
+import com.ixrara.ixnovia.bill.FujianSmsChecker;
+import com.ixrara.ixnovia.bill.GsSmsChecker;
+import com.ixrara.ixnovia.bill.GzTrafficSmsChecker;
 import com.ixrara.ixnovia.bill.HanSmsChecker;
 import com.ixrara.ixnovia.bill.HnSmsChecker;
 import com.ixrara.ixnovia.bill.HunanBusinessChecker;
@@ -39,6 +46,13 @@ import com.ixrara.ixnovia.bill.JilinSmsChecker;
 import com.ixrara.ixnovia.bill.JsSmsChecker;
 import com.ixrara.ixnovia.bill.LnSmsChecker;
 import com.ixrara.ixnovia.bill.MobileSmsChecker;
+import com.ixrara.ixnovia.bill.NxSmsChecker;
+import com.ixrara.ixnovia.bill.QhSmsChecker;
+import com.ixrara.ixnovia.bill.ShanghaiSmsChecker;
+import com.ixrara.ixnovia.bill.ShxSmsChecker;
+import com.ixrara.ixnovia.bill.SmsCheckManager;
+import com.ixrara.ixnovia.bill.SmsCheckProvider;
+import com.ixrara.ixnovia.bill.YunnanBizChecker;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.push.PushNotifier;
@@ -309,17 +323,8 @@ public class IxnoViaService extends Service {
 	}
 
 	/**
-	 * The checker class in bill/ of each province code, as its getProvinceCode names it.
-	 */
-	private static final String[][] PROVINCE_CHECKERS = {
-			{ "nx", "NxSmsChecker" }, { "qh", "QhSmsChecker" }, { "sh", "ShanghaiSmsChecker" },
-			{ "shx", "ShxSmsChecker" }, { "sc", "SmsCheckManager" }, { "hlj", "SmsCheckProvider" },
-			{ "yn", "YunnanBizChecker" } };
-
-	/**
-	 * The checker of a province code. A province checker takes part once its class is in the build
-	 * (the build leaves out the classes that do not compile yet); until then, and for an unknown
-	 * code, the checker has no province.
+	 * The checker of a province code, as the province checker's getProvinceCode names it; for an
+	 * unknown code, and while none is chosen, the checker has no province.
 	 */
 	BaseSmsChecker createChecker(String code) {
 		if ("ah".equals(code)) return new CheckSmsAhImpl(this);
@@ -329,13 +334,13 @@ public class IxnoViaService extends Service {
 		if ("jx".equals(code)) return new CheckSmsJxImpl(this);
 		if ("gx".equals(code)) return new CheckSmsGxImpl(this);
 		if ("gd".equals(code)) return new CheckSmsGdImpl(this);
-		if ("hub".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsHub(this);
-		if ("gz".equals(code)) return new com.ixrara.ixnovia.bill.GzTrafficSmsChecker(this);
-		if ("fj".equals(code)) return new com.ixrara.ixnovia.bill.FujianSmsChecker(this);
-		if ("gs".equals(code)) return new com.ixrara.ixnovia.bill.GsSmsChecker(this);
-		if ("xj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsXjImpl(this);
-		if ("tj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsTjImpl(this);
-		if ("zj".equals(code)) return new com.ixrara.ixnovia.bill.CheckSmsZjImpl(this);
+		if ("hub".equals(code)) return new CheckSmsHub(this);
+		if ("gz".equals(code)) return new GzTrafficSmsChecker(this);
+		if ("fj".equals(code)) return new FujianSmsChecker(this);
+		if ("gs".equals(code)) return new GsSmsChecker(this);
+		if ("xj".equals(code)) return new CheckSmsXjImpl(this);
+		if ("tj".equals(code)) return new CheckSmsTjImpl(this);
+		if ("zj".equals(code)) return new CheckSmsZjImpl(this);
 		if ("hun".equals(code)) return new HunanBusinessChecker(this);
 		if ("ln".equals(code)) return new LnSmsChecker(this);
 		if ("js".equals(code)) return new JsSmsChecker(this);
@@ -343,19 +348,13 @@ public class IxnoViaService extends Service {
 		if ("sx".equals(code)) return new MobileSmsChecker(this);
 		if ("han".equals(code)) return new HanSmsChecker(this);
 		if ("hn".equals(code)) return new HnSmsChecker(this);
-		for (int i = 0; code != null && i < PROVINCE_CHECKERS.length; i++) {
-			if (PROVINCE_CHECKERS[i][0].equals(code)) {
-				try {
-					Class<?> type = Class.forName("com.ixrara.ixnovia.bill." + PROVINCE_CHECKERS[i][1]);
-					return (BaseSmsChecker) type.getConstructor(Context.class).newInstance(this);
-				} catch (ClassNotFoundException e) {
-					appendLog("no checker built for " + code);
-				} catch (Exception e) {
-					appendLog("checker of " + code + " failed: " + e);
-				}
-				break;
-			}
-		}
+		if ("nx".equals(code)) return new NxSmsChecker(this);
+		if ("qh".equals(code)) return new QhSmsChecker(this);
+		if ("sh".equals(code)) return new ShanghaiSmsChecker(this);
+		if ("sc".equals(code)) return new SmsCheckManager(this);
+		if ("hlj".equals(code)) return new SmsCheckProvider(this);
+		if ("shx".equals(code)) return new ShxSmsChecker(this);
+		if ("yn".equals(code)) return new YunnanBizChecker(this);
 		return new BaseSmsChecker(this);
 	}
 
