@@ -152,6 +152,8 @@ public class MainActivity extends FragmentActivity {
 		syncListener = new MainCallbackAdapter(this);
 		((IxnoViaApplication) getApplication()).getCarrier().addListener(syncListener);
 
+		// Started as well as bound, so the watching and the timed jobs outlive this activity.
+		startService(new Intent(this, IxnoViaService.class));
 		serviceConnection = new CallServiceConnection(this);
 		bindService(new Intent(this, IxnoViaService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}

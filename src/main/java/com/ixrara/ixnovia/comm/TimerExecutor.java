@@ -20,9 +20,9 @@ class TimerExecutor extends Thread {
 
 	final IxnoViaService service;
 
-	private List intervalTasks;
+	private List intervalTasks = new ArrayList();
 
-	private List calendarTasks;
+	private List calendarTasks = new ArrayList();
 
 	TimerExecutor(IxnoViaService _service) {
 		service = _service;
