@@ -125,6 +125,9 @@ public class StandInServer {
 			if ("POST".equals(ex.getRequestMethod())) {
 				parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
 			}
+			synchronized (this) {
+				requests.add(uri + " " + p);
+			}
 			if (path.equals("wap/mobileShop/list.do")) {
 				String page;
 				synchronized (this) {
@@ -1272,5 +1275,14 @@ public class StandInServer {
 			}
 			sb.append('"');
 		}
+	}
+
+	// ---- what was asked ----
+
+	/** Each request taken so far: its URI as the app sent it, then its parameters. */
+	private final List<String> requests = new ArrayList<String>();
+
+	public synchronized List<String> getRequests() {
+		return new ArrayList<String>(requests);
 	}
 }

@@ -90,7 +90,8 @@ public class SyncManager {
 	 * Turns the timer config ({"timers":[{"types":[..], "interval":ms | "days":[..], "hours":[..],
 	 * "active", "province"}]}) into the tasks of the lists, which it replaces. A timer with an
 	 * interval goes to intervalTasks, others to calendarTasks; a timer of another province is left
-	 * out. A config that cannot be read leaves the lists as they were.
+	 * out. A config that cannot be read leaves the lists as they were. A timer that stands in its
+	 * place unchanged keeps its task, with the ticks and runs counted so far (see replaceTasks).
 	 */
 	public void parseTimerTasks(String config, String province, List intervalTasks,
 			List calendarTasks) {
@@ -127,10 +128,8 @@ public class SyncManager {
 			Log.d(TAG, "bad timer config", e);
 			return;
 		}
-		intervalTasks.clear();
-		intervalTasks.addAll(intervals);
-		calendarTasks.clear();
-		calendarTasks.addAll(calendars);
+		replaceTasks(intervalTasks, intervals);
+		replaceTasks(calendarTasks, calendars);
 	}
 
 	/** The numbers in their order; null for no array. */
@@ -604,5 +603,35 @@ public class SyncManager {
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(notifyId, notification);
+	}
+
+	/**
+	 * Puts the parsed timer tasks in place of the old ones. One whose settings are unchanged stays,
+	 * with its counts, and the list changes in size only when the number of timers does: the timed
+	 * jobs fetch the config again (type 1000) while they walk the interval tasks, and an hourly
+	 * fetch must not set the longer timers back to no tick.
+	 */
+	private static void replaceTasks(List tasks, List parsed) {
+		for (int i = 0; i < parsed.size(); i++) {
+			SyncState task = (SyncState) parsed.get(i);
+			if (i >= tasks.size()) {
+				tasks.add(task);
+			} else if (!sameSettings((SyncState) tasks.get(i), task)) {
+				tasks.set(i, task);
+			}
+		}
+		while (tasks.size() > parsed.size()) {
+			tasks.remove(tasks.size() - 1);
+		}
+	}
+
+	private static boolean sameSettings(SyncState a, SyncState b) {
+		return a.isActive() == b.isActive() && a.getTimestamp() == b.getTimestamp()
+				&& same(a.getRoles(), b.getRoles()) && same(a.getMembers(), b.getMembers())
+				&& same(a.getTags(), b.getTags());
+	}
+
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,11 +19,16 @@ import android.widget.TextView;
 import com.ixnovia.DebugFragment;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
+import com.ixrara.ixnovia.model.TaskRecord;
 import com.ixrara.ixnovia.widget.ApiClient;
 
 import ixnovia.standin.StandInServer;
 
 import java.io.File;
+import java.util.Date;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The background jobs of IxnoViaService, with the service started as the app starts it (by
@@ -106,5 +113,93 @@ public class ServiceJobsTest {
 		String text = ((TextView) main.findViewById(R.id.textView_debug)).getText().toString();
 		assertTrue(text, text.contains("imsi=" + IMSI));
 		assertTrue(text, text.contains("TimerExec Info"));
+	}
+
+	@Test
+	public void alarmTicksRunEveryTimedJobThroughToTheServer() throws Exception {
+		startApp();
+		// a difference a province checker found, for the diff upload of the night job
+		TaskRecord diff = new TaskRecord();
+		diff.setType(1);
+		diff.setImsi(IMSI);
+		diff.setUpdateTime(new Date());
+		service.dataStore.saveDiffRecord(diff);
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			tick(); // the first tick fetches the timers and sends the start-up uploads
+			// The calendar timers of every province: 2 o'clock (the night's uploads) and 10
+			// o'clock (report, app run, traffic); the interval timers fire after 3 to 72 ticks.
+			at(2 * 60 + 30);
+			tick();
+			at(10 * 60 + 30);
+			tick();
+			at(5 * 60 + 30);
+			for (int i = 2; i < 72; i++) {
+				tick();
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		String[] asked = { "/push/bulletins", "/timer/config", "/update/check", "/tip/net",
+				"/biz/recommendRules", "/growth/tasks", "/user/report", "kind=appRun", "kind=net,",
+				"kind=dayStat", "kind=charge", "kind=bill", "/user/upload", "/user/score", "kind=diff" };
+		for (String part : asked) {
+			assertTrue("server was not asked " + part, served(part));
+		}
+	}
+
+	/** Sets the clock's zone so that the local time of day is the given minute. */
+	private static void at(int minuteOfDay) {
+		long utcMinute = System.currentTimeMillis() / 60000L % 1440L;
+		long offset = ((minuteOfDay - utcMinute) % 1440L + 1440L) % 1440L;
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000L), "ticks"));
+	}
+
+	/**
+	 * One tick of the service's 20-minute alarm, as AlarmManager fires it; waits for the timed
+	 * jobs it runs. The first tick's 10 s wait is cut short, as an interrupt does.
+	 */
+	private void tick() throws InterruptedException {
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (alarm.interval == 1200000L) {
+				shadowOf(alarms).fireAlarm(alarm);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (int wait = 0; wait < 3000 && runsTimedJobs(thread); wait++) {
+				StackTraceElement[] stack = thread.getStackTrace();
+				if (stack.length > 1 && "sleep".equals(stack[0].getMethodName())
+						&& stack[1].getClassName().equals(TimerExecutor.class.getName())) {
+					thread.interrupt();
+				}
+				thread.join(20);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean runsTimedJobs(Thread thread) {
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (frame.getClassName().equals(TimerExecutor.class.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether a request that the server took has the part, waiting a while for late threads. */
+	private boolean served(String part) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			List<String> requests = server.getRequests();
+			for (String request : requests) {
+				if (request.contains(part)) {
+					return true;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return false;
 	}
 }
