@@ -46,7 +46,7 @@ class NotificationProgressListener implements ProgressListener {
 	}
 
 	@Override
-	public void updateProgress(long totalSize, long receivedSize) {
+	public void updateProgress(long receivedSize, long totalSize) {
 		if (downloadThread.task.isShowNotification()) {
 			downloadThread.manager.mainHandler
 					.post(new ProgressUpdateRunnable(this,

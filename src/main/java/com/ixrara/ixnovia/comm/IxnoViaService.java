@@ -134,6 +134,8 @@ public class IxnoViaService extends Service {
 
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		readSim(manager);
+		// once per version installed (UpdateReportThread keeps which was reported)
+		statService.reportInstall(deviceId, imsi, channelId, iccid);
 		callback = new ServiceCallback(this);
 		reloadCheckSms(false);
 
@@ -466,6 +468,7 @@ public class IxnoViaService extends Service {
 	/** The activity now bound, or null when it unbinds. */
 	public void setContext(Context activity) {
 		bindContext = activity;
+		statService.setContext(activity);
 	}
 
 	/** Drops the kept screen of this name from the bound MainActivity, so it is made anew. */

@@ -18,7 +18,7 @@ class UpdateConfirmListener implements View.OnClickListener {
 		String apkFile = owner.apkUrl;
 		// Same relative-path rule as the notification branch of UpdateNotifier.
 		if (!apkFile.startsWith("http")) {
-			apkFile = owner.updater.server.getBaseUrl()+"/"+apkFile;
+			apkFile = owner.updater.server.getBaseUrl()+apkFile;
 		}
 		
 		owner.updater.startDownload(apkFile);

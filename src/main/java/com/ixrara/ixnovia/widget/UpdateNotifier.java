@@ -66,7 +66,7 @@ class UpdateNotifier implements Runnable{
 			// Relative paths get the server base URL prefixed. Anything starting with "http",
 			// https included, is used as is.
 			if (!apkFile.startsWith("http")) {
-				apkFile = updater.server.getBaseUrl()+"/"+apkFile;
+				apkFile = updater.server.getBaseUrl()+apkFile;
 			}
 			it.putExtra("info", sb.toString());
 			it.putExtra("apkFile", apkFile);

@@ -2,16 +2,25 @@ package com.ixrara.ixnovia.comm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The background jobs of IxnoViaService, with the service started as the app starts it (by
@@ -101,6 +111,14 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void serviceStartReportsTheInstall() throws Exception {
+		startApp();
+		String report = request("/update/install");
+		assertNotNull("no install report", report);
+		assertTrue(report, report.contains("imsi=" + IMSI) && report.contains("channel=official"));
+	}
+
+	@Test
 	public void debugScreenOpensRightAfterStart() {
 		startApp();
 		// The user long-clicks "help" in the sliding menu before the first tick of the timed jobs.
@@ -148,6 +166,63 @@ public class ServiceJobsTest {
 		}
 	}
 
+	@Test
+	public void newerVersionGivesThePromptTheDownloadAndTheInstall() throws Exception {
+		startApp();
+		for (int i = 0; i <= 18; i++) {
+			tick(); // the update check comes with the 6-hour timer
+		}
+		Dialog prompt = awaitDialog(null);
+		assertNotNull("no update prompt", prompt);
+		prompt.findViewById(R.id.button_upgrad_update).performClick();
+
+		// the package from the server's base URL, written where the download keeps it
+		AlertDialog install = (AlertDialog) awaitDialog(prompt);
+		assertNotNull("no install prompt", install);
+		assertTrue(server.getRequests().contains("/update/ixnovia-2.0.0.apk {}"));
+		File apk = new File(Environment.getExternalStorageDirectory(), ".ucdata/ixnovia/ixnovia-2.0.0.apk");
+		assertEquals(new File("stubs/server/data/files/update/ixnovia-2.0.0.apk").length(), apk.length());
+		// the download's notification shows its progress
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification done = shadowOf(notifications).getNotification(10400);
+		View shown = done.contentView.apply(app, null);
+		assertEquals(100, ((ProgressBar) shown.findViewById(R.id.progressBar_down_item)).getProgress());
+		assertEquals("下载完成点击安装", ((TextView) shown.findViewById(R.id.textView_down_item)).getText().toString());
+
+		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent installer = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals(Uri.fromFile(apk), installer.getData());
+	}
+
+	@Test
+	public void sameVersionGivesNoPrompt() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 20;
+		startApp();
+		for (int i = 0; i <= 18; i++) {
+			tick();
+		}
+		assertTrue(served("/update/check"));
+		assertNull(awaitDialog(null));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(10400));
+	}
+
+	/** The dialog shown after the given one (null: any), waiting a while for the threads. */
+	private static Dialog awaitDialog(Dialog after) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog latest = ShadowDialog.getLatestDialog();
+			if (latest != null && latest != after && latest.isShowing()) {
+				return latest;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
 	/** Sets the clock's zone so that the local time of day is the given minute. */
 	private static void at(int minuteOfDay) {
 		long utcMinute = System.currentTimeMillis() / 60000L % 1440L;
@@ -191,15 +266,19 @@ public class ServiceJobsTest {
 
 	/** Whether a request that the server took has the part, waiting a while for late threads. */
 	private boolean served(String part) throws InterruptedException {
+		return request(part) != null;
+	}
+
+	/** The first request that the server took with the part, waiting a while; null for none. */
+	private String request(String part) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
-			List<String> requests = server.getRequests();
-			for (String request : requests) {
+			for (String request : server.getRequests()) {
 				if (request.contains(part)) {
-					return true;
+					return request;
 				}
 			}
 			Thread.sleep(50);
 		}
-		return false;
+		return null;
 	}
 }
