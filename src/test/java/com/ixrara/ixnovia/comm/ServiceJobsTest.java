@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The background jobs of IxnoViaService, with the service started as the app starts it (by
@@ -208,6 +209,19 @@ public class ServiceJobsTest {
 		assertNull(awaitDialog(null));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(notifications).getNotification(10400));
+	}
+
+	@Test
+	public void growthTaskReportedByAScreenGivesItsToast() throws Exception {
+		startApp(); // MainActivity reports itself once the service connects: the daily sign-in
+		String toast = null;
+		for (int i = 0; i < 100 && (toast = ShadowToast.getTextOfLatestToast()) == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("签到成功，经验+5", toast);
+		String finished = request("/growth/finish");
+		assertTrue(finished, finished.contains("className=MainActivity") && finished.contains("imsi=" + IMSI));
 	}
 
 	/** The dialog shown after the given one (null: any), waiting a while for the threads. */
