@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,14 +17,18 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.ixnovia.DebugFragment;
 import com.ixnovia.MainActivity;
@@ -34,6 +39,7 @@ import com.ixrara.ixnovia.widget.ApiClient;
 import ixnovia.standin.StandInServer;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -50,6 +56,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The background jobs of IxnoViaService, with the service started as the app starts it (by
@@ -222,6 +230,63 @@ public class ServiceJobsTest {
 		assertEquals("签到成功，经验+5", toast);
 		String finished = request("/growth/finish");
 		assertTrue(finished, finished.contains("className=MainActivity") && finished.contains("imsi=" + IMSI));
+	}
+
+	@Test
+	public void floatWindowFlipsTheStatsOnTheHomeScreen() throws Exception {
+		app.getSharedPreferences(IxnoViaService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean("setting_net_float", true).commit();
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "com.example.launcher";
+		launcher.activityInfo.name = "Home";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+		onTop(app.getPackageName());
+		startApp();
+
+		// The user leaves the app for the home screen: the window shows there and flips.
+		awaitFloat(false);
+		onTop("com.example.launcher");
+		ViewFlipper flipper = awaitFloat(true);
+		assertTrue(flipper.isFlipping());
+		assertEquals(3, flipper.getChildCount());
+		assertEquals(R.id.textView_net_stat, flipper.getCurrentView().getId());
+		assertEquals("0.0M", ((TextView) flipper.getCurrentView()).getText().toString());
+		flipper.showNext();
+		assertEquals(R.id.textView_call_stat, flipper.getCurrentView().getId());
+	}
+
+	/** The running task whose top activity is of the package (what FloatingWindow reads). */
+	private void onTop(String packageName) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(packageName, packageName + ".Top");
+		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(manager).setTasks(Collections.singletonList(task));
+	}
+
+	/**
+	 * Waits for the float window's watch (each second) to attach or take off the window; the
+	 * flipper of the attached window.
+	 */
+	private ViewFlipper awaitFloat(boolean shown) throws InterruptedException {
+		WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+		ViewFlipper flipper = null;
+		for (int i = 0; i < 100; i++) {
+			flipper = null;
+			for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+				if (view.findViewById(R.id.viewFlipper_floating) != null) {
+					flipper = (ViewFlipper) view.findViewById(R.id.viewFlipper_floating);
+				}
+			}
+			if ((flipper != null) == shown) {
+				break;
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(shown, flipper != null);
+		return flipper;
 	}
 
 	/** The dialog shown after the given one (null: any), waiting a while for the threads. */
