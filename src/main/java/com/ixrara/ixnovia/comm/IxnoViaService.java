@@ -162,6 +162,8 @@ public class IxnoViaService extends Service {
 
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		readSim(manager);
+		// once per version installed (UpdateReportThread keeps which was reported)
+		statService.reportInstall(deviceId, imsi, channelId, iccid);
 		callback = new ServiceCallback(this);
 		reloadCheckSms(false);
 
@@ -493,6 +495,7 @@ public class IxnoViaService extends Service {
 	/** The activity now bound, or null when it unbinds. */
 	public void setContext(Context activity) {
 		bindContext = activity;
+		statService.setContext(activity);
 	}
 
 	/** Drops the kept screen of this name from the bound MainActivity, so it is made anew. */
