@@ -1945,7 +1945,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					rs=true;
 					checkStartTimes.delete(8);
 					removeTask(stIndex, payload);
-					sendSmsWithTask(sn, "是", 8, null, new ExchangeGiftTimeout(this, 8, reject), 300000);
+					sendSmsWithTask(sn, "是", 8, null, new ExchangeGiftTimeout4(this, 8, reject), 300000);
 				}
 				else if(sc.indexOf("我们已受理")!=-1){
 					rs=true;
@@ -2404,14 +2404,10 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 		return retMap;
 	}
 
-	/** An exchange (type 8) or a package change (type 10) that timed out leaves its queue. */
+	/** A package change (type 10) that timed out leaves its queue. */
 	@Override
 	public void dropRequest(int type, String key, String text, Object item) {
-		if (type == TYPE_EXCHANGE) {
-			exchangeTimes.remove(key);
-			exchangeNumbers.remove(text);
-			exchangeTasks.remove(item);
-		} else if (type == TYPE_PACKAGE) {
+		if (type == TYPE_PACKAGE) {
 			packageTimes.remove(key);
 			packageTasks.remove(item);
 		}

@@ -31,7 +31,7 @@ class ExchangeGiftTimeout4 extends SyncTimeoutTask {
 			manager.pendingPayloads.remove(checkType);
 			// Exchange bookkeeping is keyed by gift name and text here, not by a gift id.
 			manager.exchangeTimes.remove(gift.getName());
-			manager.texts.remove(gift.getSmsNumber());
+			manager.exchangeNumbers.remove(gift.getSmsNumber());
 			manager.exchangeTasks.remove(gift);
 			manager.dataStore.updateExchangeStatus(gift.getRecordId(), -2);
 		}
