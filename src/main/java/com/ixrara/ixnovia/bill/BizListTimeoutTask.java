@@ -7,7 +7,7 @@ import java.util.TimerTask;
 /**
  * Ends the wait for the business list (check type 5), which some carriers send in more than one
  * SMS: when the rest has not come in time, the check is closed with what arrived, and the checker
- * drops what it kept of it (the parts received, the queued list query).
+ * drops the parts it kept.
  */
 class BizListTimeoutTask extends TimerTask {
 
@@ -24,11 +24,6 @@ class BizListTimeoutTask extends TimerTask {
 	BizListTimeoutTask(BaseSmsChecker checker, int status) {
 		this.checker = checker;
 		this.status = status;
-	}
-
-	/** A wait beside the list query's own timeout: the check ends as a timeout. */
-	BizListTimeoutTask(BaseSmsChecker checker) {
-		this(checker, -2);
 	}
 
 	@Override
