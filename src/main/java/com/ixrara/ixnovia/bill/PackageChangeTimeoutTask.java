@@ -17,11 +17,6 @@ class PackageChangeTimeoutTask extends SyncTimeoutTask {
 		this.plan = plan;
 	}
 
-	/** A change of which only the name is kept; no record gets the timed-out status. */
-	PackageChangeTimeoutTask(BaseSmsChecker owner, int trackId, String title) {
-		this(owner, trackId, title, null);
-	}
-
 	@Override
 	public void run() {
 		long startTime = owner.checkStartTimes.get(
@@ -38,10 +33,8 @@ class PackageChangeTimeoutTask extends SyncTimeoutTask {
 			// Times are keyed by plan name, tasks by the plan object.
 			owner.dropRequest(checkType, planName, null, plan);
 			// Marks the plan, found by its count, with status -2.
-			if (plan != null) {
-				owner.dataStore.updatePackageChangeStatus(plan.getRecordId(),
+			owner.dataStore.updatePackageChangeStatus(plan.getRecordId(),
 					-2);
-			}
 		}
 	}
 	
