@@ -12,29 +12,29 @@ import java.util.TimerTask;
 class BusinessTimeoutTask5 extends TimerTask {
 	final JilinSmsChecker manager;
 	final String key;
-	final ContactInfo business;
+	final ContactInfo order;
 	final StringBuilder message;
 
 	BusinessTimeoutTask5(JilinSmsChecker manager, String key, ContactInfo business, StringBuilder message) {
 		this.manager = manager;
 		this.key = key;
-		this.business = business;
+		this.order = business;
 		this.message = message;
 	}
 
 	@Override
 	public void run() {
 		manager.bizTaskTimes.remove(key);
-		manager.handlingBizs.remove(business);
-		if (business.getRank() > 0) {
-			manager.dataStore.updateBusinessStatus(business.getRank(), 4);
-			if (business.getDuration() > 0) {
+		manager.handlingBizs.remove(order);
+		if (order.getRank() > 0) {
+			manager.dataStore.updateBusinessStatus(order.getRank(), 4);
+			if (order.getDuration() > 0) {
 				// The server is told on its own thread, which keeps the timer thread free.
-				new BusinessProcessThread(manager, business, 4).start();
+				new SubmitThread(this).start();
 			}
 		}
 		for (ResultListener listener : manager.resultListeners) {
-			listener.onOrderResult(business, "办理业务超时", message.toString(), false);
+			listener.onOrderResult(order, "办理业务超时", message.toString(), false);
 		}
 	}
 }

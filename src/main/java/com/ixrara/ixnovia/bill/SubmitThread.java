@@ -1,7 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
 class SubmitThread extends Thread {
-	SubmitThread(final OrderTimeoutTask host) {
+	SubmitThread(final BusinessTimeoutTask5 host) {
 		this.host = host;
 	}
 	
@@ -12,5 +12,5 @@ class SubmitThread extends Thread {
 		host.manager.apiClient.updateOrderStatus(host.order.getDuration(), 4);
 	}
 
-	private OrderTimeoutTask host;
+	private BusinessTimeoutTask5 host;
 }

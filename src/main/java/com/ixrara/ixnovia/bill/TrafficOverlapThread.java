@@ -3,22 +3,12 @@ package com.ixrara.ixnovia.bill;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 
 /**
- * Started when the carrier confirms a data add-on pack (流量叠加包): queries the free usage again,
- * past any stored reply, so that the package's data left includes the pack.
+ * Started when the carrier confirms a data add-on pack (流量叠加包): the same refresh of the free
+ * usage as TopUpThread.
  */
-class TrafficOverlapThread extends Thread {
-
-	/** How long the query waits for the carrier's reply. */
-	private static final long TIMEOUT = 5 * 60 * 1000L;
-
-	private final BaseSmsChecker checker;
+class TrafficOverlapThread extends TopUpThread {
 
 	TrafficOverlapThread(BaseSmsChecker checker) {
-		this.checker = checker;
-	}
-
-	@Override
-	public void run() {
-		checker.queryFreeUsage(0, TIMEOUT);
+		super(checker);
 	}
 }
