@@ -1,0 +1,104 @@
+package com.ixnovia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import ixnovia.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The main frame as a user walks it: the bottom tabs, the sliding menu's entries, and Back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainFrameTest {
+
+	private StandInServer server;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ScreenTestSupport.startServer();
+		ScreenTestSupport.prepareService();
+		main = ScreenTestSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	@After
+	public void tearDown() {
+		ScreenTestSupport.stopServer(server);
+	}
+
+	private Fragment current() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	private void back() {
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ScreenTestSupport.idle();
+	}
+
+	@Test
+	public void menuEntriesOpenTheirScreensAndBackReturnsHome() throws Exception {
+		Class<?>[] screens = { SettingFragment.class, null, HelpFragment.class, FeedBackFragment.class,
+				PlayCategoryFragment.class };
+		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
+		for (int i = 0; i < screens.length; i++) {
+			if (screens[i] == null) {
+				continue;
+			}
+			main.toggleMenu();
+			menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+			ScreenTestSupport.idle();
+			assertTrue(screens[i].getSimpleName(), screens[i].isInstance(current()));
+			back();
+			assertTrue(current() instanceof HomeFragment);
+		}
+		int[] entries = { R.id.linearLayout_menu_growth_zone, R.id.linearLayout_menu_tariff_cloud };
+		Class<?>[] entryScreens = { GrowthZoneFragment.class, TariffCloudFragment.class };
+		for (int i = 0; i < entries.length; i++) {
+			main.toggleMenu();
+			main.findViewById(entries[i]).performClick();
+			ScreenTestSupport.idle();
+			assertTrue(entryScreens[i].getSimpleName(), entryScreens[i].isInstance(current()));
+			back();
+			assertTrue(current() instanceof HomeFragment);
+		}
+	}
+
+	@Test
+	public void tabsOpenTheirScreens() throws Exception {
+		main.findViewById(R.id.radioButton_main_discover).performClick();
+		ScreenTestSupport.idle();
+		assertTrue(current() instanceof DiscoverFragment);
+		main.findViewById(R.id.radioButton_main_shop).performClick();
+		ScreenTestSupport.idle();
+		assertTrue(current() instanceof WebViewFragment);
+		main.findViewById(R.id.radioButton_main_home).performClick();
+		ScreenTestSupport.idle();
+		assertTrue(current() instanceof HomeFragment);
+		main.findViewById(R.id.radioButton_main_push).performClick();
+		ScreenTestSupport.idle();
+		assertTrue(main.pushDialog.isShowing());
+		main.pushMenuView.findViewById(R.id.linearLayout_push_growth_zone).performClick();
+		ScreenTestSupport.idle();
+		assertTrue(current() instanceof GrowthZoneFragment);
+		main.findViewById(R.id.radioButton_main_push).performClick();
+		main.pushMenuView.findViewById(R.id.linearLayout_push_tariff_cloud).performClick();
+		ScreenTestSupport.idle();
+		assertTrue(current() instanceof TariffCloudFragment);
+		back();
+		assertTrue(current() instanceof GrowthZoneFragment);
+		back();
+		assertTrue(current() instanceof HomeFragment);
+	}
+}

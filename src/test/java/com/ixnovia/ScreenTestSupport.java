@@ -1,0 +1,78 @@
+package com.ixnovia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.widget.ApiClient;
+
+import ixnovia.standin.StandInServer;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the screen tests share: the stand-in server on a free loopback port, a SIM, the service
+ * that MainActivity binds, and MainActivity started as the splash starts it.
+ */
+final class ScreenTestSupport {
+
+	static final String IMSI = "460001234567890";
+
+	private ScreenTestSupport() {
+	}
+
+	/** Starts the stand-in server and points the app at it. */
+	static StandInServer startServer() throws Exception {
+		StandInServer server = StandInServer.start(0, new File("stubs/server/data"));
+		System.setProperty(ApiClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
+		return server;
+	}
+
+	static void stopServer(StandInServer server) {
+		System.clearProperty(ApiClient.SERVER_PROPERTY);
+		server.stop();
+	}
+
+	/** Grants what installing grants, puts in a SIM and makes bindService reach the real service. */
+	static IxnoViaService prepareService() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TelephonyManager manager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(manager).setSubscriberId(IMSI);
+		shadowOf(manager).setDeviceId("860000000000001");
+		Intent intent = new Intent(app, IxnoViaService.class);
+		IxnoViaService service = Robolectric.buildService(IxnoViaService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxnoViaService.class),
+				service.onBind(intent));
+		return service;
+	}
+
+	/** Starts MainActivity with the intent's extras and lets its posted work run. */
+	static MainActivity startMain(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		idle();
+		return main;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a worker thread's result to be posted to the main thread, and runs it. */
+	static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+}
