@@ -21,6 +21,6 @@ class NetWarningMonthConfirmListener implements DialogInterface.OnClickListener 
         this.parent.editor.putInt("setting_net_warning_month", month);
         this.parent.editor.commit();
         this.parent.monthView.setText(this.input.getText() + "M");
-        this.parent.fragment.getIxnoViaService().setNetMonthWarning(month * 1024 * 1024);
+        this.parent.fragment.getIxnoViaService().setNetMonthWarning((long) month * 1024 * 1024);
     }
 }

@@ -3,10 +3,12 @@ package com.ixnovia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -16,6 +18,7 @@ import com.ixrara.ixnovia.widget.ApiClient;
 import ixnovia.standin.StandInServer;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 final class ScreenTestSupport {
 
 	static final String IMSI = "460001234567890";
+	static final ComponentName LAUNCHER = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
 
 	private ScreenTestSupport() {
 	}
@@ -50,11 +54,26 @@ final class ScreenTestSupport {
 		TelephonyManager manager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(manager).setSubscriberId(IMSI);
 		shadowOf(manager).setDeviceId("860000000000001");
+		// As on a device: a launcher, and the app's own task on top.
+		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		home.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(LAUNCHER, home);
+		setTopActivity(new ComponentName(app, MainActivity.class));
 		Intent intent = new Intent(app, IxnoViaService.class);
 		IxnoViaService service = Robolectric.buildService(IxnoViaService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxnoViaService.class),
 				service.onBind(intent));
 		return service;
+	}
+
+	/** What the running tasks show on top: the app's activity, or LAUNCHER when the user went home. */
+	static void setTopActivity(ComponentName top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 	}
 
 	/** Starts MainActivity with the intent's extras and lets its posted work run. */

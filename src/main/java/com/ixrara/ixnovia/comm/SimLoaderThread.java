@@ -55,7 +55,7 @@ class SimLoaderThread extends Thread {
 						int notifyDay = service.prefs.getInt("setting_net_warning_day", 0);
 						// The thresholds are set only when the warning is enabled. For example, a
 						// month value of 30 gives 31457280.
-						service.netWarning.setDayThreshold(notifyDay * 1024 * 1024);
+						service.netWarning.setDayThreshold((long) notifyDay * 1024 * 1024);
 						int notifyMonth = service.prefs.getInt("setting_net_warning_month", 0);
 						service.netWarning.setMonthThreshold((long) notifyMonth * 1024 * 1024);
 					}
