@@ -38,7 +38,7 @@ public class FeedBackFragment extends BaseFragment {
         final ProgressDialog dialog = new ProgressDialog(this.rootView.getContext());
         dialog.setMessage("正在提交反馈请稍等...");
         dialog.show();
-        new FeedBackSubmitThread(this, deviceId, subscriberId, email, content, dialog).start();
+        new FeedBackSubmitThread(this, content, email, presenter.getPhoneNumber(), deviceId, dialog).start();
     }
 
     /**

@@ -1273,4 +1273,9 @@ public class StandInServer {
 			sb.append('"');
 		}
 	}
+
+	/** The feedback received so far, each with the fields of its request. */
+	public List<Map<String, String>> getFeedback() {
+		return new ArrayList<Map<String, String>>(feedback);
+	}
 }
