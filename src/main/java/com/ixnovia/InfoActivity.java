@@ -201,44 +201,14 @@ public class InfoActivity extends Activity {
 		CheckBox notifyCheck = (CheckBox)infoView.findViewById(R.id.checkBox_info_enable_notify);
 		// The listener is set before the initial state is applied, so setChecked(true) below runs
 		// it, writes true back and sets the "on" label.
-		notifyCheck.setOnCheckedChangeListener(new OnCheckedChangeListener(){
-
-			@Override
-			public void onCheckedChanged(CompoundButton button,
-					boolean value) {
-				if(value){
-					button.setText(on);
-					editor.putBoolean("setting_notification", true);
-				}else{
-					button.setText(off);
-					editor.putBoolean("setting_notification", false);
-				}
-				editor.commit();
-			}
-			
-		});
+		notifyCheck.setOnCheckedChangeListener(new NotificationSwitchListener(this, on, off, editor));
 		// Only a true value is applied, so when false the box keeps the state and text from the
 		// layout and no write happens.
 		if(notification)
 			notifyCheck.setChecked(notification);
 		
 		CheckBox floatCheck = (CheckBox)infoView.findViewById(R.id.checkBox_info_enable_float);
-		floatCheck.setOnCheckedChangeListener(new OnCheckedChangeListener(){
-
-			@Override
-			public void onCheckedChanged(CompoundButton button,
-					boolean value) {
-				if(value){
-					button.setText(on);
-					editor.putBoolean("setting_net_float", true);
-				}else{
-					button.setText(off);
-					editor.putBoolean("setting_net_float", false);
-				}
-				editor.commit();
-			}
-			
-		});
+		floatCheck.setOnCheckedChangeListener(new NetFloatSwitchListener(this, on, off, editor));
 		
 		if(float_net)
 			floatCheck.setChecked(float_net);

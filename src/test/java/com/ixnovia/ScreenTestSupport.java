@@ -49,18 +49,23 @@ final class ScreenTestSupport {
 
 	/** Grants what installing grants, puts in a SIM and makes bindService reach the real service. */
 	static IxnoViaService prepareService() {
+		return prepareService(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	/** As prepareService(), with the given activity on top of the running tasks. */
+	static IxnoViaService prepareService(ComponentName top) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager manager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(manager).setSubscriberId(IMSI);
 		shadowOf(manager).setDeviceId("860000000000001");
-		// As on a device: a launcher, and the app's own task on top.
+		// As on a device: a launcher, and a task on top.
 		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
 		home.addCategory(Intent.CATEGORY_HOME);
 		home.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(LAUNCHER);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(LAUNCHER, home);
-		setTopActivity(new ComponentName(app, MainActivity.class));
+		setTopActivity(top);
 		Intent intent = new Intent(app, IxnoViaService.class);
 		IxnoViaService service = Robolectric.buildService(IxnoViaService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxnoViaService.class),

@@ -50,10 +50,9 @@ public class SettingFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		server = ScreenTestSupport.startServer();
-		service = ScreenTestSupport.prepareService();
-		main = ScreenTestSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		// The float window shows over the home screen.
-		ScreenTestSupport.setTopActivity(ScreenTestSupport.LAUNCHER);
+		service = ScreenTestSupport.prepareService(ScreenTestSupport.LAUNCHER);
+		main = ScreenTestSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		prefs = main.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 	}
 
