@@ -33,20 +33,20 @@ public class FeedBackFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ScreenTestSupport.startServer();
-		ScreenTestSupport.prepareService();
+		server = MainFrameSupport.startServer();
+		MainFrameSupport.prepareService();
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE)
-				.edit().putString("setting_user_mobile_" + ScreenTestSupport.IMSI, "13800000000").commit();
-		main = ScreenTestSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+				.edit().putString("setting_user_mobile_" + MainFrameSupport.IMSI, "13800000000").commit();
+		main = MainFrameSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
 		main.toggleMenu();
 		menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 	}
 
 	@After
 	public void tearDown() {
-		ScreenTestSupport.stopServer(server);
+		MainFrameSupport.stopServer(server);
 	}
 
 	private void submit(String content, String email) {
@@ -65,7 +65,7 @@ public class FeedBackFragmentTest {
 	@Test
 	public void feedbackReachesTheServerWithEachValueInItsField() throws Exception {
 		submit("月底流量统计不准", "user@example.com");
-		ScreenTestSupport.idleUntil(() -> shownMessage() != null);
+		MainFrameSupport.idleUntil(() -> shownMessage() != null);
 
 		assertEquals("您的反馈我们已经收到,感谢您的支持。", shownMessage());
 		assertEquals(1, server.getFeedback().size());
@@ -79,11 +79,11 @@ public class FeedBackFragmentTest {
 	@Test
 	public void anEmptyTextOrABadEmailIsRefused() throws Exception {
 		submit("", "user@example.com");
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertEquals("请输入您要反馈的问题！", shownMessage());
 
 		submit("流量不准", "user.example.com");
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertEquals("您输入的邮箱格式有误！", shownMessage());
 		Thread.sleep(200);
 		assertTrue(server.getFeedback().isEmpty());

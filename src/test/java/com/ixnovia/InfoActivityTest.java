@@ -46,18 +46,18 @@ public class InfoActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ScreenTestSupport.startServer();
+		server = MainFrameSupport.startServer();
 		Application app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 		// The user turned the float window on before, and is on the home screen.
 		prefs.edit().putBoolean("setting_net_float", true).commit();
-		service = ScreenTestSupport.prepareService(ScreenTestSupport.LAUNCHER);
-		ScreenTestSupport.idle();
+		service = MainFrameSupport.prepareService(MainFrameSupport.LAUNCHER);
+		MainFrameSupport.idle();
 	}
 
 	@After
 	public void tearDown() {
-		ScreenTestSupport.stopServer(server);
+		MainFrameSupport.stopServer(server);
 	}
 
 	private List<View> windows() {
@@ -83,7 +83,7 @@ public class InfoActivityTest {
 		assertTrue(floatSwitch.isChecked());
 		int shown = windows().size();
 		floatSwitch.performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 
 		assertFalse(prefs.getBoolean("setting_net_float", true));
 		assertEquals("the float window is gone", shown - 1, windows().size());

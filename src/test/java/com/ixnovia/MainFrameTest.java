@@ -28,14 +28,14 @@ public class MainFrameTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ScreenTestSupport.startServer();
-		ScreenTestSupport.prepareService();
-		main = ScreenTestSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		server = MainFrameSupport.startServer();
+		MainFrameSupport.prepareService();
+		main = MainFrameSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 	}
 
 	@After
 	public void tearDown() {
-		ScreenTestSupport.stopServer(server);
+		MainFrameSupport.stopServer(server);
 	}
 
 	private Fragment current() {
@@ -44,7 +44,7 @@ public class MainFrameTest {
 
 	private void back() {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class MainFrameTest {
 			}
 			main.toggleMenu();
 			menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-			ScreenTestSupport.idle();
+			MainFrameSupport.idle();
 			assertTrue(screens[i].getSimpleName(), screens[i].isInstance(current()));
 			back();
 			assertTrue(current() instanceof HomeFragment);
@@ -68,7 +68,7 @@ public class MainFrameTest {
 		for (int i = 0; i < entries.length; i++) {
 			main.toggleMenu();
 			main.findViewById(entries[i]).performClick();
-			ScreenTestSupport.idle();
+			MainFrameSupport.idle();
 			assertTrue(entryScreens[i].getSimpleName(), entryScreens[i].isInstance(current()));
 			back();
 			assertTrue(current() instanceof HomeFragment);
@@ -78,23 +78,23 @@ public class MainFrameTest {
 	@Test
 	public void tabsOpenTheirScreens() throws Exception {
 		main.findViewById(R.id.radioButton_main_discover).performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertTrue(current() instanceof DiscoverFragment);
 		main.findViewById(R.id.radioButton_main_shop).performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertTrue(current() instanceof WebViewFragment);
 		main.findViewById(R.id.radioButton_main_home).performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertTrue(current() instanceof HomeFragment);
 		main.findViewById(R.id.radioButton_main_push).performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertTrue(main.pushDialog.isShowing());
 		main.pushMenuView.findViewById(R.id.linearLayout_push_growth_zone).performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertTrue(current() instanceof GrowthZoneFragment);
 		main.findViewById(R.id.radioButton_main_push).performClick();
 		main.pushMenuView.findViewById(R.id.linearLayout_push_tariff_cloud).performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertTrue(current() instanceof TariffCloudFragment);
 		back();
 		assertTrue(current() instanceof GrowthZoneFragment);

@@ -49,16 +49,16 @@ public class SettingFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ScreenTestSupport.startServer();
+		server = MainFrameSupport.startServer();
 		// The float window shows over the home screen.
-		service = ScreenTestSupport.prepareService(ScreenTestSupport.LAUNCHER);
-		main = ScreenTestSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		service = MainFrameSupport.prepareService(MainFrameSupport.LAUNCHER);
+		main = MainFrameSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		prefs = main.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 	}
 
 	@After
 	public void tearDown() {
-		ScreenTestSupport.stopServer(server);
+		MainFrameSupport.stopServer(server);
 	}
 
 	/** Opens settings from the sliding menu. */
@@ -66,7 +66,7 @@ public class SettingFragmentTest {
 		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
 		main.toggleMenu();
 		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		return (LinearLayout) main.findViewById(R.id.linearLayout_setting);
 	}
 
@@ -96,13 +96,13 @@ public class SettingFragmentTest {
 		int windows = floatWindows();
 		switchOf(rows, 1).performClick();
 		switchOf(rows, 2).performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertFalse(prefs.getBoolean("setting_notification", true));
 		assertTrue(prefs.getBoolean("setting_net_float", false));
 		assertEquals("the float window shows", windows + 1, floatWindows());
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		rows = openSettings();
 		// Reopening rewrites none of the stored switches.
 		assertFalse(prefs.getBoolean("setting_notification", true));
@@ -116,7 +116,7 @@ public class SettingFragmentTest {
 		assertFalse(prefs.getBoolean("setting_net_warning", false));
 
 		switchOf(rows, 2).performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertEquals("the float window is gone", windows, floatWindows());
 	}
 
@@ -132,7 +132,7 @@ public class SettingFragmentTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("3072");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ScreenTestSupport.idle();
+		MainFrameSupport.idle();
 		assertEquals(3072, prefs.getInt("setting_net_warning_month", 0));
 		assertEquals("3072M", ((TextView) rows.getChildAt(5).findViewById(R.id.textView_setting_item_value)).getText().toString());
 	}

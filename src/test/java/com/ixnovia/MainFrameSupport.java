@@ -27,12 +27,12 @@ import org.robolectric.RuntimeEnvironment;
  * What the screen tests share: the stand-in server on a free loopback port, a SIM, the service
  * that MainActivity binds, and MainActivity started as the splash starts it.
  */
-final class ScreenTestSupport {
+final class MainFrameSupport {
 
 	static final String IMSI = "460001234567890";
 	static final ComponentName LAUNCHER = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
 
-	private ScreenTestSupport() {
+	private MainFrameSupport() {
 	}
 
 	/** Starts the stand-in server and points the app at it. */
