@@ -1,11 +1,16 @@
 package com.ixnovia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import ixnovia.standin.StandInServer;
@@ -16,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The main frame as a user walks it: the bottom tabs, the sliding menu's entries, and Back.
@@ -100,5 +106,24 @@ public class MainFrameTest {
 		assertTrue(current() instanceof GrowthZoneFragment);
 		back();
 		assertTrue(current() instanceof HomeFragment);
+	}
+
+	@Test
+	public void theMenusSmsShareOffersTheShareTextAndRefusesABadNumber() {
+		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
+		main.toggleMenu();
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		GridView targets = (GridView) main.shareDialog.findViewById(R.id.gridView_share_dialog);
+		targets.performItemClick(targets.getAdapter().getView(3, null, targets), 3, 3);
+		MainFrameSupport.idle();
+		assertTrue(current() instanceof ShareFragment);
+		String text = ((EditText) main.findViewById(R.id.editText_share_content)).getText().toString();
+		assertTrue(text, text.contains("from=sms_share"));
+
+		((EditText) main.findViewById(R.id.editText_share_friends)).setText("13800000001,1380000");
+		main.findViewById(R.id.button_share_submit).performClick();
+		assertEquals("号码:1380000 不是有效的手机号码!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 	}
 }
