@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.database.MatrixCursor;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -109,7 +115,7 @@ public class MainFrameTest {
 	}
 
 	@Test
-	public void theMenusSmsShareOffersTheShareTextAndRefusesABadNumber() {
+	public void theMenusSmsShareOffersTheShareTextAndRefusesABadNumber() throws Exception {
 		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
 		main.toggleMenu();
 		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
@@ -125,5 +131,26 @@ public class MainFrameTest {
 		assertEquals("号码:1380000 不是有效的手机号码!",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+
+		// A friend picked from the recent calls comes back to the share screen as a chip.
+		MatrixCursor calls = new MatrixCursor(new String[] { CallLog.Calls.DURATION, CallLog.Calls.TYPE,
+				CallLog.Calls.DATE, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME });
+		calls.addRow(new Object[] { 60, CallLog.Calls.OUTGOING_TYPE, 1L, "+8613900000002", "张三" });
+		MainFrameSupport.providePhoneData(CallLog.AUTHORITY, calls);
+		MainFrameSupport.providePhoneData(ContactsContract.AUTHORITY, new MatrixCursor(new String[] {
+				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER }));
+		main.findViewById(R.id.imageView_share_friends).performClick();
+		MainFrameSupport.idle();
+		ShareFriends2Fragment friends = (ShareFriends2Fragment) current();
+		MainFrameSupport.idleUntil(() -> friends.allLoaded);
+		ListView list = (ListView) main.findViewById(R.id.listView_share_friends_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("13900000002", ((TextView) row.findViewById(R.id.textView_share_friends_itme_mobiles)).getText().toString());
+		((CheckBox) row.findViewById(R.id.checkBox_share_friends_itme_checked)).setChecked(true);
+		main.findViewById(R.id.button_share_submit).performClick();
+		MainFrameSupport.idle();
+		ShareFragment share = (ShareFragment) current();
+		assertEquals("张三", ((EditText) main.findViewById(R.id.editText_share_friends)).getText().toString());
+		assertEquals("[13900000002]", share.mobiles.toString());
 	}
 }
