@@ -153,4 +153,35 @@ public class MainFrameTest {
 		assertEquals("张三", ((EditText) main.findViewById(R.id.editText_share_friends)).getText().toString());
 		assertEquals("[13900000002]", share.mobiles.toString());
 	}
+
+	@Test
+	public void thePlayEntryLeadsFromACategoryToAnArticle() throws Exception {
+		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
+		main.toggleMenu();
+		menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
+		MainFrameSupport.idle();
+		GridView categories = (GridView) main.findViewById(R.id.play_content_category_grid);
+		MainFrameSupport.idleUntil(() -> categories.getAdapter().getCount() > 0);
+		View category = categories.getAdapter().getView(0, null, categories);
+		assertEquals("省钱攻略", ((TextView) category.findViewById(R.id.play_category_item_title)).getText().toString());
+		categories.performItemClick(category, 0, 0);
+		MainFrameSupport.idle();
+
+		assertTrue(current() instanceof PlayDetailListFragment);
+		ListView articles = (ListView) main.findViewById(R.id.play_category_lsit);
+		MainFrameSupport.idleUntil(() -> articles.getAdapter() != null && articles.getAdapter().getCount() > 0);
+		View article = articles.getAdapter().getView(0, null, articles);
+		String title = ((TextView) article.findViewById(R.id.play_category_lsit_item_title)).getText().toString();
+		assertTrue(title.length() > 0);
+		articles.performItemClick(article, 0, 0);
+		MainFrameSupport.idle();
+
+		assertTrue(current() instanceof PlayDetailFragment);
+		back();
+		assertTrue(current() instanceof PlayDetailListFragment);
+		back();
+		assertTrue(current() instanceof PlayCategoryFragment);
+		back();
+		assertTrue(current() instanceof HomeFragment);
+	}
 }
