@@ -1,6 +1,7 @@
 package com.ixnovia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main frame as a user walks it: the bottom tabs, the sliding menu's entries, and Back.
@@ -183,5 +185,14 @@ public class MainFrameTest {
 		assertTrue(current() instanceof PlayCategoryFragment);
 		back();
 		assertTrue(current() instanceof HomeFragment);
+	}
+
+	@Test
+	public void backOnHomeWarnsFirstAndLeavesOnTheSecondPress() {
+		back();
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		back();
+		assertTrue(main.isFinishing());
 	}
 }
