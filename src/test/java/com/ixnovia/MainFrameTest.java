@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import ixnovia.standin.StandInServer;
@@ -194,5 +195,21 @@ public class MainFrameTest {
 		assertFalse(main.isFinishing());
 		back();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void theDiscoverTabListsItemsThatOpenTheirPage() throws Exception {
+		main.findViewById(R.id.radioButton_main_discover).performClick();
+		MainFrameSupport.idle();
+		LinearLayout items = (LinearLayout) main.findViewById(R.id.discover_list);
+		MainFrameSupport.idleUntil(() -> items.getChildCount() > 0
+				&& items.getChildAt(0).findViewById(R.id.discover_title) != null);
+		TextView title = (TextView) items.getChildAt(0).findViewById(R.id.discover_title);
+		assertTrue(title.getText().length() > 0);
+		title.performClick();
+		MainFrameSupport.idle();
+		assertTrue(current() instanceof DiscoverViewFragment);
+		back();
+		assertTrue(current() instanceof DiscoverFragment);
 	}
 }
