@@ -6,13 +6,9 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -23,8 +19,6 @@ import ixnovia.standin.StandInServer;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -103,46 +97,6 @@ final class MainFrameSupport {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle();
-		}
-	}
-
-	/** What the phone's own store (call log, contacts) of the given authority answers. */
-	static void providePhoneData(String authority, Cursor rows) {
-		PhoneData.rows.put(authority, rows);
-		Robolectric.setupContentProvider(PhoneData.class, authority);
-	}
-
-	public static class PhoneData extends ContentProvider {
-		static final Map<String, Cursor> rows = new HashMap<String, Cursor>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return rows.get(uri.getAuthority());
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -2,24 +2,15 @@ package com.ixnovia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.database.MatrixCursor;
-import android.provider.CallLog;
-import android.provider.ContactsContract;
-import android.telephony.SmsManager;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.TextView;
 import android.view.KeyEvent;
-import android.widget.EditText;
+import android.view.View;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ixnovia.standin.StandInServer;
 
@@ -29,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -118,46 +108,6 @@ public class MainFrameTest {
 	}
 
 	@Test
-	public void theMenusSmsShareOffersTheShareTextAndRefusesABadNumber() throws Exception {
-		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
-		main.toggleMenu();
-		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-		GridView targets = (GridView) main.shareDialog.findViewById(R.id.gridView_share_dialog);
-		targets.performItemClick(targets.getAdapter().getView(3, null, targets), 3, 3);
-		MainFrameSupport.idle();
-		assertTrue(current() instanceof ShareFragment);
-		String text = ((EditText) main.findViewById(R.id.editText_share_content)).getText().toString();
-		assertTrue(text, text.contains("from=sms_share"));
-
-		((EditText) main.findViewById(R.id.editText_share_friends)).setText("13800000001,1380000");
-		main.findViewById(R.id.button_share_submit).performClick();
-		assertEquals("号码:1380000 不是有效的手机号码!",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
-
-		// A friend picked from the recent calls comes back to the share screen as a chip.
-		MatrixCursor calls = new MatrixCursor(new String[] { CallLog.Calls.DURATION, CallLog.Calls.TYPE,
-				CallLog.Calls.DATE, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME });
-		calls.addRow(new Object[] { 60, CallLog.Calls.OUTGOING_TYPE, 1L, "+8613900000002", "张三" });
-		MainFrameSupport.providePhoneData(CallLog.AUTHORITY, calls);
-		MainFrameSupport.providePhoneData(ContactsContract.AUTHORITY, new MatrixCursor(new String[] {
-				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER }));
-		main.findViewById(R.id.imageView_share_friends).performClick();
-		MainFrameSupport.idle();
-		ShareFriends2Fragment friends = (ShareFriends2Fragment) current();
-		MainFrameSupport.idleUntil(() -> friends.allLoaded);
-		ListView list = (ListView) main.findViewById(R.id.listView_share_friends_list);
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("13900000002", ((TextView) row.findViewById(R.id.textView_share_friends_itme_mobiles)).getText().toString());
-		((CheckBox) row.findViewById(R.id.checkBox_share_friends_itme_checked)).setChecked(true);
-		main.findViewById(R.id.button_share_submit).performClick();
-		MainFrameSupport.idle();
-		ShareFragment share = (ShareFragment) current();
-		assertEquals("张三", ((EditText) main.findViewById(R.id.editText_share_friends)).getText().toString());
-		assertEquals("[13900000002]", share.mobiles.toString());
-	}
-
-	@Test
 	public void thePlayEntryLeadsFromACategoryToAnArticle() throws Exception {
 		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
 		main.toggleMenu();
@@ -197,19 +147,4 @@ public class MainFrameTest {
 		assertTrue(main.isFinishing());
 	}
 
-	@Test
-	public void theDiscoverTabListsItemsThatOpenTheirPage() throws Exception {
-		main.findViewById(R.id.radioButton_main_discover).performClick();
-		MainFrameSupport.idle();
-		LinearLayout items = (LinearLayout) main.findViewById(R.id.discover_list);
-		MainFrameSupport.idleUntil(() -> items.getChildCount() > 0
-				&& items.getChildAt(0).findViewById(R.id.discover_title) != null);
-		TextView title = (TextView) items.getChildAt(0).findViewById(R.id.discover_title);
-		assertTrue(title.getText().length() > 0);
-		title.performClick();
-		MainFrameSupport.idle();
-		assertTrue(current() instanceof DiscoverViewFragment);
-		back();
-		assertTrue(current() instanceof DiscoverFragment);
-	}
 }

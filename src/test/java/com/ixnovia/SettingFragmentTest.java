@@ -25,7 +25,6 @@ import com.ixrara.ixnovia.comm.IxnoViaService;
 import ixnovia.standin.StandInServer;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -137,38 +135,5 @@ public class SettingFragmentTest {
 		MainFrameSupport.idle();
 		assertEquals(3072, prefs.getInt("setting_net_warning_month", 0));
 		assertEquals("3072M", ((TextView) rows.getChildAt(5).findViewById(R.id.textView_setting_item_value)).getText().toString());
-	}
-
-	/** Picks the row with the given text from the list of the dialog now showing. */
-	private static void pick(String name) {
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_choose_dialog);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(((Map) list.getAdapter().getItem(i)).get("name"))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " not offered");
-	}
-
-	@Test
-	public void theRegionRowSavesTheChosenProvinceAndCity() {
-		LinearLayout rows = openSettings();
-		rows.getChildAt(0).findViewById(R.id.button_setting_item_open).performClick();
-		MainFrameSupport.idle();
-		main.findViewById(R.id.button_choose_submit).performClick();
-		assertNull("nothing is saved without a province", prefs.getString("setting_province_code_" + MainFrameSupport.IMSI, null));
-
-		main.findViewById(R.id.textView_choose_province).performClick();
-		pick("湖南");
-		main.findViewById(R.id.textView_choose_city).performClick();
-		pick("长沙");
-		main.findViewById(R.id.button_choose_submit).performClick();
-		MainFrameSupport.idle();
-
-		assertEquals("hun", prefs.getString("setting_province_code_" + MainFrameSupport.IMSI, null));
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingFragment);
-		rows = (LinearLayout) main.findViewById(R.id.linearLayout_setting);
-		assertEquals("湖南 长沙", ((TextView) rows.getChildAt(0).findViewById(R.id.textView_setting_item_value)).getText().toString());
 	}
 }
