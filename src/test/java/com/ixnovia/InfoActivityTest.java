@@ -90,4 +90,16 @@ public class InfoActivityTest {
 		assertFalse(windows().contains(floatView));
 		info.finish();
 	}
+
+	@Test
+	public void aFigureOpensItsScreenInTheApp() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class);
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.textView_info_call).performClick();
+
+		Intent opened = shadowOf(info).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("the call screen", 3, opened.getIntExtra("startIndex", -1));
+		assertTrue(info.isFinishing());
+	}
 }
