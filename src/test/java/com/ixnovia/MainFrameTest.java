@@ -3,8 +3,11 @@ package com.ixnovia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -147,4 +151,16 @@ public class MainFrameTest {
 		assertTrue(main.isFinishing());
 	}
 
+
+	@Test
+	public void syncWithoutANetworkSaysSo() {
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
+		main.toggleMenu();
+		menu.performItemClick(menu.getAdapter().getView(5, null, menu), 5, 5);
+		MainFrameSupport.idle();
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_sms_submit_dialog_content);
+		assertEquals(main.getString(R.string.nonet_tip), message.getText().toString());
+	}
 }
