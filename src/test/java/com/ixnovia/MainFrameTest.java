@@ -72,8 +72,13 @@ public class MainFrameTest {
 			back();
 			assertTrue(current() instanceof HomeFragment);
 		}
-		int[] entries = { R.id.linearLayout_menu_growth_zone, R.id.linearLayout_menu_tariff_cloud };
-		Class<?>[] entryScreens = { GrowthZoneFragment.class, TariffCloudFragment.class };
+		main.toggleMenu();
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		assertTrue("the share targets", main.shareDialog.isShowing());
+		main.shareDialog.dismiss();
+		int[] entries = { R.id.linearLayout_menu_growth_zone, R.id.linearLayout_menu_tariff_cloud,
+				R.id.button_menu_optimize };
+		Class<?>[] entryScreens = { GrowthZoneFragment.class, TariffCloudFragment.class, TariffCloudFragment.class };
 		for (int i = 0; i < entries.length; i++) {
 			main.toggleMenu();
 			main.findViewById(entries[i]).performClick();
