@@ -1285,4 +1285,9 @@ public class StandInServer {
 	public synchronized List<String> getRequests() {
 		return new ArrayList<String>(requests);
 	}
+
+	/** The feedback received so far, each with the fields of its request. */
+	public List<Map<String, String>> getFeedback() {
+		return new ArrayList<Map<String, String>>(feedback);
+	}
 }
