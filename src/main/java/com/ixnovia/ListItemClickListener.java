@@ -15,7 +15,7 @@ class ListItemClickListener implements View.OnClickListener {
         // missing id in the JSON becomes 0.
         updater.loader.loader.fragment.position = (Integer) updater.data.get("id");
         BaseFragment fragment = new MobileDetailFragment();
-        fragment.setData(updater.loader.loader.fragment.position);
+        fragment.setPosition(updater.loader.loader.fragment.position);
         updater.loader.loader.fragment.switchFragment(fragment, false);
     }
 }

@@ -37,7 +37,7 @@ public class MobileShopListFragment extends BaseFragment {
 	 */
 	public void loadItems(List list, Integer page, Integer rows, int order) {
 		if (handler9 != null) {
-			new ShopListPageLoader(this, page ,rows, order, list).start();
+			new ShopListPageLoader(this, page, order, pageCount, list).start();
 		}
 	}
 

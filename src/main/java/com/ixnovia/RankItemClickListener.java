@@ -23,7 +23,7 @@ class RankItemClickListener implements AdapterView.OnItemClickListener {
         if (item != null) {
             Integer productId = (Integer) item.get("id");
             IntegralDetailFragment fragment = new IntegralDetailFragment();
-            fragment.setData(productId);
+            fragment.setPosition(productId);
             parent.fragment.switchFragment(fragment, false);
         }
     }

@@ -19,7 +19,7 @@ class RecommendItemClickListener implements View.OnClickListener {
         // in the JSON opens id 0.
         loader.loader.fragment.position = (Integer) data.get("id");
         BaseFragment fragment = new MobileDetailFragment();
-        fragment.setData(loader.loader.fragment.position);
+        fragment.setPosition(loader.loader.fragment.position);
         loader.loader.fragment.switchFragment(fragment, false);
     }
 }

@@ -18,7 +18,7 @@ class ShopListItemClickListener implements AdapterView.OnItemClickListener {
         Integer id = (Integer) ((Map) fragment.items.get(i)).get("id");
         // This local shadows the field, hence this.fragment below.
         BaseFragment fragment = new MobileDetailFragment();
-        fragment.setData(id);
+        fragment.setPosition(id);
         this.fragment.switchFragment(fragment, false);
     }
 }

@@ -35,7 +35,7 @@ class ShopListPageLoader extends Thread {
 
 	@Override
 	public void run() {
-		String jsonText = fragment.handler9.getShopList(fragment.pageCount,
+		String jsonText = fragment.handler9.getShopList(fragment.pageSize,
 				page, sortType, Integer.valueOf(categoryId));
 
 		// A failed request returns without posting the refresh, so the adapter is not notified.

@@ -933,7 +933,7 @@ public class StandInServer {
 				"mobileName", mobile.get("name"), "path", mobile.get("path"), "info", p.str("priceName"),
 				"color", p.str("colorName"), "quantity", quantity, "price", price, "pay", price * quantity,
 				"name", p.str("name"), "mobileNo", p.str("phone"), "phone", p.str("phone"), "address", p.str("address"),
-				"orderDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), "status", "已提交");
+				"orderDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), "status", 0);
 		shopOrders.add(order);
 		mobile.put("quantitysold", intOf(mobile.get("quantitysold")) + quantity);
 		return obj("success", true, "msg", "订单已提交，订单号 " + order.get("id"), "id", order.get("id"));
