@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.provider.CallLog;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 
@@ -246,14 +247,19 @@ public class CarrierService implements ServiceConnection {
 	}
 
 	/**
-	 * Sends the text to every number, split into parts when it is too long for one SMS.
+	 * Sends the text to every number: as one SMS when it fits one, as BaseSmsChecker sends, else
+	 * split into parts.
 	 */
 	public void sendSms(List mobiles, String content) {
 		SmsManager sms = SmsManager.getDefault();
-		ArrayList<String> parts = sms.divideMessage(content);
+		ArrayList<String> parts = SmsMessage.calculateLength(content, false)[0] > 1 ? sms.divideMessage(content) : null;
 		for (Iterator it = mobiles.iterator(); it.hasNext();) {
 			String mobile = (String) it.next();
-			sms.sendMultipartTextMessage(mobile, null, parts, null, null);
+			if (parts == null) {
+				sms.sendTextMessage(mobile, null, content, null, null);
+			} else {
+				sms.sendMultipartTextMessage(mobile, null, parts, null, null);
+			}
 		}
 	}
 
