@@ -588,8 +588,10 @@ public class StandInServer {
 		}
 		int levelStart = 50 * level * (level - 1);
 		int levelEnd = 50 * (level + 1) * level;
+		// levelNum is the next level; expNum and expNum0 are the experience at which the next and the
+		// current level start.
 		return obj("userInfo", obj("mobile", user.get("mobile"), "coin", user.get("coin"), "exp", exp,
-				"level", level, "levelNum", level, "expNum", levelEnd - levelStart, "expNum0", exp - levelStart));
+				"level", level, "levelNum", level + 1, "expNum", levelEnd, "expNum0", levelStart));
 	}
 
 	private Map<String, Object> submitTag(Params p) {
@@ -627,17 +629,24 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> timeline(Params p) {
+		// The phone may be a mobile number or an IMSI (the growth zone sends the SIM's IMSI).
 		Map<String, Object> user = byKey(list("users"), "mobile", p.str("phone"));
+		if (user == null) {
+			user = byKey(list("users"), "imsi", p.str("phone"));
+		}
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		if (user != null) {
 			rows.addAll(maps(user.get("timeline")));
-			// The phones this number ordered here join the time line.
+			// The phones this user ordered here, from this SIM or for this number, join the time line.
 			for (Map<String, Object> order : shopOrders) {
-				if (p.str("phone").equals(order.get("phone"))) {
-					rows.add(obj("time", order.get("orderDate"), "title", "订购手机", "content", order.get("mobileName")));
+				if (user.get("mobile").equals(order.get("phone")) || user.get("imsi").equals(order.get("imsi"))) {
+					// orderDate is "yyyy-MM-dd HH:mm"; months count from 0, as the app's Calendar gives them.
+					String date = String.valueOf(order.get("orderDate"));
+					rows.add(obj("year", Integer.parseInt(date.substring(0, 4)), "month", Integer.parseInt(date.substring(5, 7)) - 1,
+							"title", "订购手机", "info", order.get("mobileName"), "msg", "我在话费优化大师订购了" + order.get("mobileName")));
 				}
 			}
-			rows.sort(Comparator.comparing((Map<String, Object> r) -> String.valueOf(r.get("time"))).reversed());
+			rows.sort(Comparator.comparingInt((Map<String, Object> r) -> intOf(r.get("year")) * 12 + intOf(r.get("month"))).reversed());
 		}
 		return obj("rows", rows);
 	}
