@@ -101,5 +101,12 @@ public class ShopOrderTest {
 		LinearLayout records = (LinearLayout) ((BaseFragment) support.current()).rootView.findViewById(R.id.linearLayout_mobile_record_list);
 		assertNotNull(ScreenTestSupport.findText(records, "订单状态: 未确认"));
 		assertNotNull(ScreenTestSupport.findText(records, "数量: 1"));
+		// The order's own page, with the receiver.
+		records.getChildAt(0).findViewById(R.id.linearLayout_mobile_record_item).performClick();
+		ScreenTestSupport.waitFor("order page", () -> support.current() instanceof MobileRecordViewFragment
+				&& ScreenTestSupport.findText(((BaseFragment) support.current()).rootView, "收件人姓名: 张三") != null);
+		View page = ((BaseFragment) support.current()).rootView;
+		assertNotNull(ScreenTestSupport.findText(page, "颜色: 白色"));
+		assertNotNull(ScreenTestSupport.findText(page, "收件人地址: 长沙市岳麓区1号"));
 	}
 }
