@@ -51,6 +51,10 @@ public class PointsExchangeTest {
 		((HomeFragment) support.current()).rootView.findViewById(R.id.linearLayout_home_item_integral).performClick();
 		ScreenTestSupport.waitFor("points screen", () -> support.current() instanceof IntegralExchangeFragment);
 		IntegralExchangeFragment points = (IntegralExchangeFragment) support.current();
+		// The records under "my points": what came in and what went to an exchange.
+		android.view.ViewGroup records = (android.view.ViewGroup) points.rootView.findViewById(R.id.record_content);
+		ScreenTestSupport.waitFor("records", () -> records.getChildCount() == 3);
+		assertNotNull(ScreenTestSupport.findText(records.getChildAt(2), "兑换"));
 		reportPoints(1200);
 		assertEquals("1200", ((TextView) points.rootView.findViewById(R.id.integral)).getText().toString());
 		ScreenTestSupport.waitFor("goods", () -> points.exchangeList.size() > 0 && points.rankList.size() > 0);

@@ -750,7 +750,8 @@ public class StandInServer {
 		if (user != null) {
 			for (Map<String, Object> r : maps(user.get("integralRecords"))) {
 				int point = intOf(r.get("operPoint"));
-				left += "out".equals(r.get("operType")) ? -point : point;
+				// Point6 is an exchange (points spent); Point1 to Point5 add points.
+				left += "Point6".equals(r.get("operType")) ? -point : point;
 				Map<String, Object> row = new LinkedHashMap<String, Object>(r);
 				row.put("leftPoint", left);
 				rows.add(row);
@@ -759,7 +760,7 @@ public class StandInServer {
 		Integer n = uploads.get(String.valueOf(imsi));
 		for (int k = 0; n != null && k < n; k++) {
 			left += 10;
-			rows.add(obj("time", System.currentTimeMillis(), "operType", "in", "operPoint", 10, "leftPoint", left));
+			rows.add(obj("time", System.currentTimeMillis(), "operType", "Point5", "operPoint", 10, "leftPoint", left));
 		}
 		return obj("rows", rows);
 	}
