@@ -31,7 +31,7 @@ class BusinessTimeoutTask6 extends TimerTask {
 			manager.dataStore.updateBusinessStatus(business.getRank(), 4);
 			if (business.getDuration() > 0) {
 				// The server is told on its own thread, which keeps the timer thread free.
-				new ServiceRequestThread(manager, business, 4).start();
+				new ReportStatusThread(manager, business, 4).start();
 			}
 		}
 		if (manager.resultListeners != null && manager.resultListeners.size() > 0) {

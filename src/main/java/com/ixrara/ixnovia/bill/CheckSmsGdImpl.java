@@ -1710,7 +1710,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						it.remove();
 						finishTask(biz,"办理结果", body, 0, true, actionCode);
 						if (biz.getTitle() != null && biz.getTitle().indexOf("叠加包") != -1) {
-							(new ExtraPackageThread(this)).start();
+							(new TopUpThread(this)).start();
 						}
 						handled = true;
 					}

@@ -489,7 +489,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     iterator.remove();
                     this.removeTaskAndBizMap(contactInfo, "\u529e\u7406\u7ed3\u679c", s2, 0, true, n);
                     if (contactInfo.getTitle() != null && contactInfo.getTitle().indexOf("\u6d41\u91cf\u53e0\u52a0\u5305") != -1) {
-                        new TrafficOverlapThread(this).start();
+                        new TopUpThread(this).start();
                         b = true;
                     }
                     else {

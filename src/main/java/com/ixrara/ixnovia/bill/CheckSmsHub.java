@@ -481,7 +481,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                         it.remove();
                         finishBiz(item, "办理结果", smsBody, 0, true, serialNumber);
                         if (item.getTitle() != null && item.getTitle().indexOf("流量叠加包") != -1) {
-                            new TrafficOverlapThread(this).start();
+                            new TopUpThread(this).start();
                         }
                         result = true;
                     }

@@ -1133,9 +1133,9 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						pendingBizs.remove(bizOrder);
 						finishTask(bizOrder,"办理结果",smsBody,0,true,resultCode);		
 						// A successful order whose name contains the overlay-package marker also
-						// starts OverlayPackageThread.
+						// starts FlowTopUpThread.
 						if(bizOrder.getTitle()!=null&&bizOrder.getTitle().indexOf("叠加包")!=-1){
-							(new OverlayPackageThread(this)).start();
+							(new FlowTopUpThread(this)).start();
 							cancelSucceed=true;	
 						} else 
 							cancelSucceed=true;		

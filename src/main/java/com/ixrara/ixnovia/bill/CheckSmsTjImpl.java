@@ -1908,7 +1908,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     us.remove();
                     finishTask(rbi, "办理结果", smsBody, 0, true, smsType);
                     if(rbi.getTitle() != null && rbi.getTitle().indexOf("流量叠加包") != -1){
-                        TrafficOverlapThread task1 = new TrafficOverlapThread(this);
+                        TopUpThread task1 = new TopUpThread(this);
                         task1.start();
                     }
                     matchedNotice = true;

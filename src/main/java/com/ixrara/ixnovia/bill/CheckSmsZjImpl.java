@@ -729,10 +729,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     iterator.remove();
                     finishTask(info, "办理结果", body, 0, true, result);
 
-                    // A finished item whose title contains 加油包 starts ExtraPackageThread.
+                    // A finished item whose title contains 加油包 starts TopUpThread.
                     if (info.getTitle() != null
                         && info.getTitle().indexOf("加油包") != -1) {
-                       new ExtraPackageThread(this).start();
+                       new TopUpThread(this).start();
                     }
 
                     lastSms = true;

@@ -20,6 +20,11 @@ class ExchangeGiftTimeoutTask8 extends SyncTimeoutTask {
 		this.gift = gift;
 	}
 
+	/** A gift whose name and number are those it carries. */
+	ExchangeGiftTimeoutTask8(JsSmsChecker manager, int type, PagedItem gift) {
+		this(manager, type, gift.getName(), gift.getSmsNumber(), gift);
+	}
+
 	@Override
 	public void run() {
 		// Acts only while this request is still the pending one of its type.

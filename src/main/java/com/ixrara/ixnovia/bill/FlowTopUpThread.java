@@ -3,8 +3,8 @@ package com.ixrara.ixnovia.bill;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 
 /**
- * Started after a data top-up pack (流量加油包) was ordered: once the carrier has had time to add
- * it, asks again what is left of the package, so that the new data shows.
+ * Started after a data top-up or overlay pack (流量加油包, 叠加包) was ordered: once the carrier has
+ * had time to add it, asks again what is left of the package, so that the new data shows.
  */
 class FlowTopUpThread extends Thread {
 

@@ -728,9 +728,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					i.remove();
 					finishBizTask(item, "办理结果", smsBody, 0, true, code);
 					// A successful order whose title names a booster pack also starts
-					// TrafficOverlapThread.
+					// TopUpThread.
 					if (item.getTitle() != null && item.getTitle().indexOf("加油包") != -1) {
-						new TrafficOverlapThread(this).start();
+						new TopUpThread(this).start();
 					}
 				} else if (smsBody.indexOf("办理失败") != -1 || smsBody.indexOf("订购失败") != -1) {
 					found = true;

@@ -202,7 +202,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 			if(info.getRank()>0){
 				dataStore.updateBusinessStatus(info.getRank(), status);
 				if(info.getDuration()>0){
-					QueryStatusThread queryStatusThread=new QueryStatusThread(HanSmsChecker.this,info,status);
+					ReportStatusThread queryStatusThread=new ReportStatusThread(HanSmsChecker.this,info,status);
 					queryStatusThread.start();
 				}
 			}
@@ -721,7 +721,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					// A flow add-on changes the remaining flow, so the flow figures are refreshed
 					// in the background.
 					if(currentBiz.getTitle()!=null&&currentBiz.getTitle().indexOf("流量加油包")!=-1){
-						ExtraPackageThread thread=new ExtraPackageThread(HanSmsChecker.this);
+						TopUpThread thread=new TopUpThread(HanSmsChecker.this);
 						thread.start();
 					}
 				}else if(responseText.indexOf("预约的限制业务")!=-1&&responseText.indexOf("不能办理")!=-1||

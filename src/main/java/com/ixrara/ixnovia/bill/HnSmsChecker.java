@@ -440,7 +440,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				// After a successful traffic add-on order, a follow-up thread is started.
 				if (info.getTitle() != null
 						&& info.getTitle().indexOf("流量叠加包") != -1) {
-					new ExtraPackageThread(this).start();
+					new TopUpThread(this).start();
 				}
 			} else if (smsBody.indexOf("办理失败") != -1
 					&& smsBody.indexOf("不能叠加办理") != -1

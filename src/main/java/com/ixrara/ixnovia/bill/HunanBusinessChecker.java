@@ -623,7 +623,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 							it.remove();
 							finishTask(task, "办理结果", smsBody, 0, true, noticeId);
 							if (task.getTitle() != null && task.getTitle().indexOf("加油包") != -1) {
-								(new ExtraPackageThread(this)).start();
+								(new TopUpThread(this)).start();
 								return true;
 							}
 							return true;

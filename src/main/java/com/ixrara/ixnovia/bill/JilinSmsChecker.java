@@ -70,7 +70,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			if (biz.getRank() > 0) {
 				dataStore.updateBusinessStatus(biz.getRank(), result);
 				if (biz.getDuration() > 0) {
-					(new BusinessProcessThread(this, biz, result)).start();
+					(new ReportStatusThread(this, biz, result)).start();
 				}
 			}
 
@@ -557,7 +557,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					result = true;
 
 					if (biz.getTitle() != null && biz.getTitle().indexOf("加油包") != -1) {
-						(new ExtraPackageThread(this)).start();
+						(new TopUpThread(this)).start();
 					}
 				} else if (smsBody.indexOf("办理失败") != -1 || smsBody.indexOf("同类套餐申请个数已满") != -1
 						|| smsBody.indexOf("暂时不能申请该业务") != -1 || smsBody.indexOf("无法办理") != -1
@@ -613,7 +613,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					result = true;
 					queryCodes.delete(8);
 					removeTask(value, checkType);
-					sendSmsWithTask(phoneNumber, "是", 8, null, new GiftExchangeItemTimeout(this, 8, ex), 300000);
+					sendSmsWithTask(phoneNumber, "是", 8, null, new GiftExchangeNameTimeout(this, 8, ex), 300000);
 				} else if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeCodeTimes.remove(ex.getName());
 
@@ -2055,7 +2055,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				sendSmsWithTask(serviceNumber, queryCodes.get(kindBalance), kindBalance, null, new BalanceTimeoutTask(this, kindBalance),
 						timeoutValue);
 
-				sendSmsWithTask(serviceNumber, queryCodes.get(kindRealtimeFee), kindRealtimeFee, null, new RealtimeFeeTimeoutTask(
+				sendSmsWithTask(serviceNumber, queryCodes.get(kindRealtimeFee), kindRealtimeFee, null, new BalanceTimeoutTask(
 						this, kindRealtimeFee), timeoutValue);
 			}
 		}

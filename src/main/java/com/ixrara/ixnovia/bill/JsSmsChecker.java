@@ -99,7 +99,7 @@ public class JsSmsChecker extends BaseSmsChecker {
             if (task.getRank() > 0) {
             	this.dataStore.updateBusinessStatus(task.getRank(), status);
             	if (task.getDuration() > 0) {
-            		new ServiceRequestThread(this, task, status).start();
+            		new ReportStatusThread(this, task, status).start();
             	}
             }
             if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
@@ -329,7 +329,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                     }
                     this.checkStartTimes.delete(TYPE_PACKAGE);
                     removeTask(sentTime, smsType);
-                    sendSmsWithTask(smsNumber, command, TYPE_PACKAGE, null, new PackageChangeRecordTimeout(this, TYPE_PACKAGE, task), 300000L);
+                    sendSmsWithTask(smsNumber, command, TYPE_PACKAGE, null, new PackageChangeNameRecordTimeout(this, TYPE_PACKAGE, task), 300000L);
                     return true;
                 }
                 if ((message.indexOf("受理成功") != -1) || (message.indexOf("00时00分00秒开始生效") != -1)) {
@@ -476,7 +476,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                        iterator.remove();
                       finishTask(task, "办理结果", message, 0, true, smsType);
                        if ((task.getTitle() != null) && (task.getTitle().indexOf("流量叠加包") != -1)) {
-                         new ExtraPackageThread(this).start();
+                         new TopUpThread(this).start();
                           success = true;
                        } else {
                           success = true;
@@ -527,7 +527,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                       this.checkStartTimes.delete(TYPE_EXCHANGE);
                       removeTask(sentTime, smsType);
                       sendSmsWithTask(smsNumber, "是", TYPE_EXCHANGE, null, 
-                              new GiftExchangeRecordTimeout(this, TYPE_EXCHANGE, task), 300000L);
+                              new ExchangeGiftTimeoutTask8(this, TYPE_EXCHANGE, task), 300000L);
                       return true;
                 }
                 if (message.indexOf("我们已受理") != -1) {

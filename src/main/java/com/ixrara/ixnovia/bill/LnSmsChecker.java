@@ -749,9 +749,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 					iterator.remove();
 					
 					completeBizTask(bizBean, "办理结果", body, 0, true, device);
-					// A successful order whose title contains "加油包" also starts ExtraPackageThread.
+					// A successful order whose title contains "加油包" also starts TopUpThread.
 					if (bizBean.getTitle()!=null && bizBean.getTitle().indexOf("加油包")!=-1){
-						ExtraPackageThread thread = new ExtraPackageThread(this);
+						TopUpThread thread = new TopUpThread(this);
 						thread.start();
 					}
 					

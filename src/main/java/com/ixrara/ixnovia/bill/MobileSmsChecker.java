@@ -1973,9 +1973,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						} else {
 							it.remove();
 							removeTaskAndBizMap(task, "办理结果", smsBody, 0, true, type);
-							// A successful data top-up also starts ExtraPackageThread.
+							// A successful data top-up also starts TopUpThread.
 							if(task.getTitle() != null && task.getTitle().indexOf("流量加油包") != -1) {
-								new ExtraPackageThread(this).start();
+								new TopUpThread(this).start();
 							}
 							handled = true;
 						}
@@ -2041,10 +2041,10 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			this.bizNumberTimes.clear();
 			if(info.getRank() > 0) {
 				dataStore.updateBusinessStatus(info.getRank(), status);
-				// OrderResultThread runs only for orders with a saved record and a positive notify
+				// ReportStatusThread runs only for orders with a saved record and a positive notify
 				// flag.
 				if(info.getDuration() > 0) {
-					new OrderResultThread(this, info, status).start();
+					new ReportStatusThread(this, info, status).start();
 				}
 			}
 			if(this.resultListeners != null && this.resultListeners.size() > 0) {

@@ -187,7 +187,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 									cancelTimes.remove(ci.getTitle());
 									cancelConfirmTimes.put(ci.getTitle(), System.currentTimeMillis());
 									dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), 2, -1, -1, -1);
-									sendSmsWithTask(sender, Integer.toString(cancel), TYPE_UNSUBSCRIBE, null, new UnsubscribeTimeoutTask6(this, TYPE_UNSUBSCRIBE, name), 300000);
+									sendSmsWithTask(sender, Integer.toString(cancel), TYPE_UNSUBSCRIBE, null, new ServiceUnsubscribeTimeoutTask(this, TYPE_UNSUBSCRIBE, name), 300000);
 								}
 							}
 						}
@@ -588,14 +588,14 @@ public class NxSmsChecker extends BaseSmsChecker {
 					itr.remove();
 					finishTask(ci, "办理结果", body, 0, true, checkType);
 					if(ci.getTitle() != null && ci.getTitle().indexOf("加油包") != -1) {
-						new TopUpPackageThread(this).start();
+						new FlowTopUpThread(this).start();
 					}
 					result = true;
 				} else if(body.indexOf("您本次业务共增加") != -1 && body.indexOf("新优惠") != -1) {
 					itr.remove();
 					finishTask(ci, "办理结果", body, 0, true, checkType);
 					if(ci.getTitle() != null && ci.getTitle().indexOf("加油包") != -1) {
-						new TopUpPackageThread(this).start();
+						new FlowTopUpThread(this).start();
 					}
 					result = true;
 				} else if(body.indexOf("办理失败") != -1 || body.indexOf("同类套餐申请个数已满") != -1 || body.indexOf("暂时不能申请该业务") != -1 || body.indexOf("无法办理") != -1 || body.indexOf("该业务暂不支持") != -1 || body.indexOf("业务冲突") != -1) {

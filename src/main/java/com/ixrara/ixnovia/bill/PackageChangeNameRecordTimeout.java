@@ -18,6 +18,11 @@ class PackageChangeNameRecordTimeout extends SyncTimeoutTask {
 		this.plan = plan;
 	}
 
+	/** A change whose name is the plan's title. */
+	PackageChangeNameRecordTimeout(JsSmsChecker manager, int type, RecordInfo plan) {
+		this(manager, type, plan.getTitle(), plan);
+	}
+
 	@Override
 	public void run() {
 		// Acts only while this request is still the pending one of its type.

@@ -162,7 +162,7 @@ public class QhSmsChecker extends BaseSmsChecker {
 
                                     sendSmsWithTask(senderNumber, Integer.toString(item_index), typeUnsubscribe,
                                         null,
-                                        new UnsubscribeTimeoutTask6(this, typeUnsubscribe, title),
+                                        new ServiceUnsubscribeTimeoutTask(this, typeUnsubscribe, title),
                                         300000);
                                 }
                             }

@@ -22,6 +22,14 @@ class ServiceUnsubscribeTimeoutTask extends SyncTimeoutTask {
 		this.request = request;
 	}
 
+	/**
+	 * Timeout of the second step, the list index sent back to the carrier: the checker drops the
+	 * cancel by its name alone.
+	 */
+	ServiceUnsubscribeTimeoutTask(BaseSmsChecker checker, int type, String bizName) {
+		this(checker, type, bizName, null);
+	}
+
 	@Override
 	public void run() {
 		synchronized (checker.pendingMap) {

@@ -704,9 +704,9 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
               finishTask(localContactInfo, "\u529e\u7406\u7ed3\u679c", paramString2, 0, true, paramInt);
               if ((localContactInfo.getTitle() != null) && ((localContactInfo.getTitle().indexOf("\u53e0\u52a0\u4f18\u60e0\u5305") != -1) || (localContactInfo.getTitle().indexOf("\u52a0\u6cb9\u5305") != -1)))
               {
-                // After a success, names matching the package phrases start OverlayPackageThread
+                // After a success, names matching the package phrases start FlowTopUpThread
                 // as well.
-                new OverlayPackageThread(this).start();
+                new FlowTopUpThread(this).start();
               }
               bool = true;
             }

@@ -1477,7 +1477,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     iterator.remove();
                     finishTask(contactInfo, "办理结果", body, 0, true, smsIndex);
                     if (contactInfo.getTitle() != null && contactInfo.getTitle().indexOf("加油包") != -1) {
-                        new TopUpPackageThread(this).start();
+                        new FlowTopUpThread(this).start();
                     }
                     handled = true;
                 } else if (body.indexOf("办理失败") != -1

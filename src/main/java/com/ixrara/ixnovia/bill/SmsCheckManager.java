@@ -135,7 +135,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 									unsubscribeStartTimes.remove(contactInfo.getTitle());
 									unsubscribeConfirmTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
 									dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
-									sendSmsWithTask(fromNumber, Integer.toString(bizIndex), TYPE_UNSUBSCRIBE, null, new UnsubscribeTimeoutTask6(this, TYPE_UNSUBSCRIBE, title), 5*60*1000);
+									sendSmsWithTask(fromNumber, Integer.toString(bizIndex), TYPE_UNSUBSCRIBE, null, new ServiceUnsubscribeTimeoutTask(this, TYPE_UNSUBSCRIBE, title), 5*60*1000);
 								}
 							}
 						}

@@ -1118,8 +1118,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
                                     dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
                                     long delayed = 300000;
                                     // The index text goes to the list's sender, with a 5-minute
-                                    // UnsubscribeTimeoutTask6.
-                                    sendSmsWithTask(main, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new UnsubscribeTimeoutTask6(this, TYPE_UNSUBSCRIBE, formatted1), delayed);
+                                    // ServiceUnsubscribeTimeoutTask.
+                                    sendSmsWithTask(main, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new ServiceUnsubscribeTimeoutTask(this, TYPE_UNSUBSCRIBE, formatted1), delayed);
                                 }
                             }
                         }

@@ -3,8 +3,8 @@ package com.ixrara.ixnovia.bill;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 
 /**
- * Started when the carrier confirms a data top-up pack (加油包): queries the free usage again,
- * past any stored reply, so that the package's data left includes the pack.
+ * Started when the carrier confirms a data top-up or add-on pack (加油包, 叠加包): queries the free
+ * usage again, past any stored reply, so that the package's data left includes the pack.
  */
 class TopUpThread extends Thread {
 

@@ -593,7 +593,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     // A successful order whose name mentions "叠加包" or "加油包" starts a follow-up
                     // check thread.
                     if (info.getTitle() != null && (info.getTitle().indexOf("叠加包") != -1 || info.getTitle().indexOf("加油包") != -1)) {
-                        new OverlayPackageThread(this).start();
+                        new FlowTopUpThread(this).start();
                     }
                 } else if (smsBody.indexOf("您申请的业务已经受理") != -1) {
                     // Interim acknowledgement: the SMS is handled, but the biz stays in
