@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -78,7 +76,7 @@ public class CheckSmsCqImplTest {
 
 		CheckerTestSupport.receiveSms("10658999", "您的积分兑换受理成功。");
 		assertEquals("exchange 兑换结果 true", calls.get(calls.size() - 1));
-		assertEquals(0, exchangeStatus());
+		assertEquals(0, CheckerTestSupport.lastStatus(checker, "exchange_record"));
 	}
 
 	@Test
@@ -89,20 +87,9 @@ public class CheckSmsCqImplTest {
 		timeout.run();
 
 		assertEquals("status 8 兑换积分礼品超时,积分礼品：话费10元 兑换超时，请您稍后再试!", calls.get(calls.size() - 1));
-		assertEquals(-2, exchangeStatus());
+		assertEquals(-2, CheckerTestSupport.lastStatus(checker, "exchange_record"));
 		// The exchange left the queue: a new one is sent rather than refused.
 		checker.exchangeIntegral("话费10元", 12, "10658999", "DH11", 300000L);
 		assertEquals("DH11", CheckerTestSupport.lastSent().getText());
-	}
-
-	private int exchangeStatus() {
-		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
-				"SELECT status FROM exchange_record ORDER BY _id DESC LIMIT 1", null);
-		try {
-			assertTrue(cursor.moveToFirst());
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -78,7 +76,7 @@ public class CheckSmsHbImplTest {
 
 		CheckerTestSupport.receiveSms("10086", "您成功开通了4G飞享套餐。");
 		assertEquals("sent 办理结果 true 您成功开通了4G飞享套餐。", calls.get(calls.size() - 1));
-		assertEquals(0, packageChangeStatus());
+		assertEquals(0, CheckerTestSupport.lastStatus(checker, "package_change_record"));
 	}
 
 	@Test
@@ -89,20 +87,9 @@ public class CheckSmsHbImplTest {
 		timeout.run();
 
 		assertEquals("status 10 更换资费套餐超时,更换资费套餐：4G飞享套餐 超时，请您稍后再试!", calls.get(calls.size() - 1));
-		assertEquals(-2, packageChangeStatus());
+		assertEquals(-2, CheckerTestSupport.lastStatus(checker, "package_change_record"));
 		// The change left the queue: a new one is sent rather than refused.
 		checker.changePackage("4G飞享套餐", 101, "10086", "BLTC102");
 		assertEquals("BLTC102", CheckerTestSupport.lastSent().getText());
-	}
-
-	private int packageChangeStatus() {
-		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
-				"SELECT status FROM package_change_record ORDER BY _id DESC LIMIT 1", null);
-		try {
-			assertTrue(cursor.moveToFirst());
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }

@@ -3,8 +3,6 @@ package com.ixrara.ixnovia.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -80,7 +78,7 @@ public class CheckSmsHubTest {
 		CheckerTestSupport.receiveSms("10086", "您好，您的套餐变更业务已受理成功，次月生效。");
 
 		assertTrue(heard.toString(), heard.contains("sent 办理结果 true"));
-		assertEquals(0, status("package_change_record"));
+		assertEquals(0, CheckerTestSupport.firstStatus(c, "package_change_record"));
 		// the change is over: a new one is sent at once
 		c.changePackage("4G飞享套餐88元", 4, "10086", "KTTC88");
 		assertEquals("KTTC88", CheckerTestSupport.lastSent().getText());
@@ -97,21 +95,10 @@ public class CheckSmsHubTest {
 		confirmTimeout.run();
 
 		assertTrue(heard.toString(), heard.contains("timeout 8 兑换积分礼品超时,积分礼品：话费10元 兑换超时，请您稍后再试!"));
-		assertEquals(-2, status("exchange_record"));
+		assertEquals(-2, CheckerTestSupport.firstStatus(c, "exchange_record"));
 		assertEquals(-1L, c.checkStartTimes.get(8, -1L).longValue());
 		// the timed-out exchange no longer blocks the next one
 		c.exchangeIntegral("话费20元", 6, "10658999", "DH6", 300000L);
 		assertEquals("DH6", CheckerTestSupport.lastSent().getText());
-	}
-
-	private int status(String table) {
-		Cursor cursor = c.dataStore.getReadableDatabase().rawQuery(
-				"SELECT status FROM " + table + " ORDER BY _id LIMIT 1", null);
-		try {
-			assertTrue(cursor.moveToFirst());
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }

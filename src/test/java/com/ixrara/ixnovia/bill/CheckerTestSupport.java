@@ -1,20 +1,27 @@
 package com.ixrara.ixnovia.bill;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.ixrara.ixnovia.comm.IxnoViaService;
+import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The province checkers' tests start the service as the app does, with the province saved as the
@@ -80,5 +87,61 @@ public final class CheckerTestSupport {
 		out.write(text.length);
 		out.write(text, 0, text.length);
 		return out.toByteArray();
+	}
+
+	/** Rows of table in the checker's database that match where (an SQL condition). */
+	public static int count(BaseSmsChecker checker, String table, String where) {
+		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
+				"SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
+		try {
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** Status of the first row of table in the checker's database; fails when it has none. */
+	public static int firstStatus(BaseSmsChecker checker, String table) {
+		return status(checker, "SELECT status FROM " + table + " ORDER BY _id LIMIT 1");
+	}
+
+	/** Status of the last row of table in the checker's database; fails when it has none. */
+	public static int lastStatus(BaseSmsChecker checker, String table) {
+		return status(checker, "SELECT status FROM " + table + " ORDER BY _id DESC LIMIT 1");
+	}
+
+	private static int status(BaseSmsChecker checker, String sql) {
+		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(sql, null);
+		try {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * Listener that keeps the score it was told, and as "title|success" each SMS sent and as
+	 * "type|text" each timeout notice.
+	 */
+	public static class Recorder extends NoOpResultListener {
+		public final List<String> results = new ArrayList<String>();
+		public int score = -1;
+
+		@Override
+		public void onMessageCountUpdated(int score) {
+			this.score = score;
+		}
+
+		@Override
+		public void onSmsSent(String title, String message, boolean success) {
+			results.add(title + "|" + success);
+		}
+
+		@Override
+		public void onBalanceUpdated(int status, String info) {
+			results.add(status + "|" + info);
+		}
 	}
 }

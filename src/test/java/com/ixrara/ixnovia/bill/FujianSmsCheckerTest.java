@@ -3,8 +3,6 @@ package com.ixrara.ixnovia.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -86,7 +84,7 @@ public class FujianSmsCheckerTest {
 		CheckerTestSupport.receiveSms("10086", "您好，您的套餐变更已受理成功，次月生效。");
 
 		assertTrue(heard.toString(), heard.contains("sent 办理结果 true"));
-		assertEquals(0, status("package_change_record"));
+		assertEquals(0, CheckerTestSupport.firstStatus(c, "package_change_record"));
 	}
 
 	@Test
@@ -98,20 +96,9 @@ public class FujianSmsCheckerTest {
 		timeout.run();
 
 		assertTrue(heard.toString(), heard.contains("timeout 10 更换资费套餐超时,更换资费套餐：4G飞享套餐58元 超时，请您稍后再试!"));
-		assertEquals(-2, status("package_change_record"));
+		assertEquals(-2, CheckerTestSupport.firstStatus(c, "package_change_record"));
 		// the timed-out change no longer blocks the next one
 		c.changePackage("4G飞享套餐88元", 4, "10086", "BLTC88");
 		assertEquals("BLTC88", CheckerTestSupport.lastSent().getText());
-	}
-
-	private int status(String table) {
-		Cursor cursor = c.dataStore.getReadableDatabase().rawQuery(
-				"SELECT status FROM " + table + " ORDER BY _id LIMIT 1", null);
-		try {
-			assertTrue(cursor.moveToFirst());
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }

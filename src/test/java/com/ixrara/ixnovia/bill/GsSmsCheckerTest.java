@@ -3,8 +3,6 @@ package com.ixrara.ixnovia.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -74,7 +72,7 @@ public class GsSmsCheckerTest {
 		CheckerTestSupport.receiveSms("10086", "您已成功订购流量包10元，当月有效。");
 
 		assertTrue(heard.toString(), heard.contains("order 流量包10元 办理结果 true"));
-		assertEquals(0, status("business_record"));
+		assertEquals(0, CheckerTestSupport.firstStatus(c, "business_record"));
 	}
 
 	@Test
@@ -90,7 +88,7 @@ public class GsSmsCheckerTest {
 		timeout.run();
 
 		assertTrue(heard.toString(), heard.contains("order 流量包10元 办理业务超时 false"));
-		assertEquals(4, status("business_record"));
+		assertEquals(4, CheckerTestSupport.firstStatus(c, "business_record"));
 		// the timed-out order no longer blocks the next one
 		c.subscribeBiz(business("流量包20元", "KTLLB20"), "10086", 300000L);
 		assertEquals("KTLLB20", CheckerTestSupport.lastSent().getText());
@@ -103,16 +101,5 @@ public class GsSmsCheckerTest {
 		biz.setDescription("10086");
 		biz.setStatus(0);
 		return biz;
-	}
-
-	private int status(String table) {
-		Cursor cursor = c.dataStore.getReadableDatabase().rawQuery(
-				"SELECT status FROM " + table + " ORDER BY _id LIMIT 1", null);
-		try {
-			assertTrue(cursor.moveToFirst());
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }

@@ -3,8 +3,6 @@ package com.ixrara.ixnovia.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimerTask;
@@ -66,7 +63,7 @@ public class HnSmsCheckerTest {
 		}
 
 		assertEquals("[bill 58.0]", told.toString());
-		assertEquals(1, count("notice", "type = 2 AND content LIKE 'wap_json%'"));
+		assertEquals(1, CheckerTestSupport.count(checker, "notice", "type = 2 AND content LIKE 'wap_json%'"));
 	}
 
 	@Test
@@ -79,7 +76,7 @@ public class HnSmsCheckerTest {
 		CheckerTestSupport.receiveSms("10086", "您的动感地带88元套餐变更受理成功，下月生效。");
 
 		assertTrue(told.contains("办理结果|true"));
-		assertEquals(1, count("package_change_record", "status = 0"));
+		assertEquals(1, CheckerTestSupport.count(checker, "package_change_record", "status = 0"));
 	}
 
 	@Test
@@ -90,20 +87,9 @@ public class HnSmsCheckerTest {
 		timeout.run();
 
 		assertEquals("10|更换资费套餐超时,更换资费套餐：动感地带88元套餐 超时，请您稍后再试!", told.get(told.size() - 1));
-		assertEquals(1, count("package_change_record", "status = -2"));
+		assertEquals(1, CheckerTestSupport.count(checker, "package_change_record", "status = -2"));
 		// a new change may be asked for
 		checker.changePackage("动感地带58元套餐", 2, "10086", "BGTC58");
 		assertEquals("BGTC58", CheckerTestSupport.lastSent().getText());
-	}
-
-	private int count(String table, String where) {
-		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
-				"SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
-		try {
-			cursor.moveToFirst();
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }

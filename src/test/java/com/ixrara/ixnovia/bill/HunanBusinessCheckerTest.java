@@ -3,8 +3,6 @@ package com.ixrara.ixnovia.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -61,7 +59,7 @@ public class HunanBusinessCheckerTest {
 		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您的积分为1234分，感谢您的支持。");
 
 		assertEquals("[score 1234]", told.toString());
-		assertEquals(1, count("notice", "type = 6"));
+		assertEquals(1, CheckerTestSupport.count(checker, "notice", "type = 6"));
 	}
 
 	@Test
@@ -74,7 +72,7 @@ public class HunanBusinessCheckerTest {
 		CheckerTestSupport.receiveSms("10086", "您已成功开通动感地带88元套餐，下月1号生效。");
 
 		assertTrue(told.contains("办理结果|true"));
-		assertEquals(1, count("package_change_record", "status = 0"));
+		assertEquals(1, CheckerTestSupport.count(checker, "package_change_record", "status = 0"));
 	}
 
 	@Test
@@ -85,20 +83,9 @@ public class HunanBusinessCheckerTest {
 		timeout.run();
 
 		assertEquals("10|更换资费套餐超时,更换资费套餐：动感地带88元套餐 超时，请您稍后再试!", told.get(told.size() - 1));
-		assertEquals(1, count("package_change_record", "status = -2"));
+		assertEquals(1, CheckerTestSupport.count(checker, "package_change_record", "status = -2"));
 		// a new change may be asked for
 		checker.changePackage("动感地带58元套餐", 2, "10086", "BGTC58");
 		assertEquals("BGTC58", CheckerTestSupport.lastSent().getText());
-	}
-
-	private int count(String table, String where) {
-		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
-				"SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
-		try {
-			cursor.moveToFirst();
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }

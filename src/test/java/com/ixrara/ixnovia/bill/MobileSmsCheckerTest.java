@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -63,7 +61,7 @@ public class MobileSmsCheckerTest {
 		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您当前的积分余额为1234分。");
 
 		assertEquals("[score 1234]", told.toString());
-		assertEquals(1, count("notice", "type = 6"));
+		assertEquals(1, CheckerTestSupport.count(checker, "notice", "type = 6"));
 	}
 
 	@Test
@@ -76,7 +74,7 @@ public class MobileSmsCheckerTest {
 		CheckerTestSupport.receiveSms("10086", "您已成功订购动感地带88元套餐，次月1日00:00:00生效。");
 
 		assertTrue(told.contains("办理结果|true"));
-		assertEquals(1, count("package_change_record", "status = 0"));
+		assertEquals(1, CheckerTestSupport.count(checker, "package_change_record", "status = 0"));
 	}
 
 	@Test
@@ -87,7 +85,7 @@ public class MobileSmsCheckerTest {
 		timeout.run();
 
 		assertEquals("10|更换资费套餐超时,更换资费套餐：动感地带88元套餐 超时，请您稍后再试!", told.get(told.size() - 1));
-		assertEquals(1, count("package_change_record", "status = -2"));
+		assertEquals(1, CheckerTestSupport.count(checker, "package_change_record", "status = -2"));
 		// a new change may be asked for
 		checker.changePackage("动感地带58元套餐", 2, "10086", "BGTC58");
 		assertEquals("BGTC58", CheckerTestSupport.lastSent().getText());
@@ -106,16 +104,5 @@ public class MobileSmsCheckerTest {
 		assertNull(checker.checkStartTimes.get(21));
 		checker.queryBalance(0L, 60000L);
 		assertNotNull(checker.checkStartTimes.get(21));
-	}
-
-	private int count(String table, String where) {
-		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
-				"SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
-		try {
-			cursor.moveToFirst();
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }

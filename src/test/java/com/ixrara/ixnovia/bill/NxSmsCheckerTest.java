@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
+import com.ixrara.ixnovia.bill.CheckerTestSupport.Recorder;
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
-import com.ixrara.ixnovia.data.NoOpResultListener;
 import com.ixrara.ixnovia.model.NoticeInfo;
 
 import org.junit.Before;
@@ -18,34 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = IxnoViaApplication.class)
 public class NxSmsCheckerTest {
-
-	static class Recorder extends NoOpResultListener {
-		final List<String> results = new ArrayList<String>();
-		int score = -1;
-
-		@Override
-		public void onMessageCountUpdated(int score) {
-			this.score = score;
-		}
-
-		@Override
-		public void onSmsSent(String title, String message, boolean success) {
-			results.add(title + "|" + success);
-		}
-
-		@Override
-		public void onBalanceUpdated(int status, String info) {
-			results.add(status + "|" + info);
-		}
-	}
 
 	private NxSmsChecker checker;
 	private Recorder recorder;
@@ -86,7 +62,7 @@ public class NxSmsCheckerTest {
 		CheckerTestSupport.receiveSms("10086", "您成功开通了58元套餐，次月生效。");
 
 		assertTrue(recorder.results.contains("办理结果|true"));
-		assertEquals(0, changeStatus());
+		assertEquals(0, CheckerTestSupport.lastStatus(checker, "package_change_record"));
 		assertTrue(checker.pendingTariffChanges.isEmpty());
 	}
 
@@ -99,20 +75,9 @@ public class NxSmsCheckerTest {
 		timeout.run();
 
 		assertTrue(recorder.results.contains(checker.TYPE_TARIFF_CHANGE + "|更换资费套餐超时,更换资费套餐：58元套餐 超时，请您稍后再试!"));
-		assertEquals(-2, changeStatus());
+		assertEquals(-2, CheckerTestSupport.lastStatus(checker, "package_change_record"));
 		assertTrue(checker.pendingTariffChanges.isEmpty());
 		assertTrue(checker.tariffTimes.isEmpty());
 		assertEquals(-1L, (long) checker.checkStartTimes.get(checker.TYPE_TARIFF_CHANGE, -1L));
-	}
-
-	private int changeStatus() {
-		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
-				"SELECT status FROM package_change_record ORDER BY _id DESC LIMIT 1", null);
-		try {
-			assertTrue(cursor.moveToFirst());
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }

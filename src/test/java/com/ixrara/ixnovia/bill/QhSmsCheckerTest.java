@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.ixrara.ixnovia.bill.CheckerTestSupport.Recorder;
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
-import com.ixrara.ixnovia.data.NoOpResultListener;
 import com.ixrara.ixnovia.model.NoticeInfo;
 
 import org.junit.Before;
@@ -18,34 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = IxnoViaApplication.class)
 public class QhSmsCheckerTest {
-
-	static class Recorder extends NoOpResultListener {
-		final List<String> results = new ArrayList<String>();
-		int score = -1;
-
-		@Override
-		public void onMessageCountUpdated(int score) {
-			this.score = score;
-		}
-
-		@Override
-		public void onSmsSent(String title, String message, boolean success) {
-			results.add(title + "|" + success);
-		}
-
-		@Override
-		public void onBalanceUpdated(int status, String info) {
-			results.add(status + "|" + info);
-		}
-	}
 
 	private QhSmsChecker checker;
 	private Recorder recorder;
@@ -86,7 +64,7 @@ public class QhSmsCheckerTest {
 		CheckerTestSupport.receiveSms("10086", "已成功为您办理58元套餐，次月生效。");
 
 		assertTrue(recorder.results.contains("办理结果|true"));
-		assertEquals(0, changeStatus());
+		assertEquals(0, CheckerTestSupport.lastStatus(checker, "package_change_record"));
 		assertTrue(checker.packageTasks.isEmpty());
 	}
 
@@ -108,17 +86,6 @@ public class QhSmsCheckerTest {
 	private int taskStatus(long token) {
 		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
 				"SELECT status FROM task_record WHERE exit_time = ?", new String[] { String.valueOf(token) });
-		try {
-			assertTrue(cursor.moveToFirst());
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
-	}
-
-	private int changeStatus() {
-		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
-				"SELECT status FROM package_change_record ORDER BY _id DESC LIMIT 1", null);
 		try {
 			assertTrue(cursor.moveToFirst());
 			return cursor.getInt(0);

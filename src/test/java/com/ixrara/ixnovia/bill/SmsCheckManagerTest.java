@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
-import com.ixrara.ixnovia.data.NoOpResultListener;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.model.NoticeInfo;
 
@@ -19,37 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = IxnoViaApplication.class)
 public class SmsCheckManagerTest {
 
-	static class Recorder extends NoOpResultListener {
-		final List<String> results = new ArrayList<String>();
-		int score = -1;
-
-		@Override
-		public void onMessageCountUpdated(int score) {
-			this.score = score;
-		}
-
-		@Override
-		public void onSmsSent(String title, String message, boolean success) {
-			results.add(title + "|" + success);
-		}
-
+	static class Recorder extends CheckerTestSupport.Recorder {
 		@Override
 		public void onOrderResult(ContactInfo business, String title, String message, boolean success) {
 			results.add(title + "|" + success);
-		}
-
-		@Override
-		public void onBalanceUpdated(int status, String info) {
-			results.add(status + "|" + info);
 		}
 	}
 
@@ -92,7 +69,7 @@ public class SmsCheckManagerTest {
 		CheckerTestSupport.receiveSms("10086", "您已成功申请转入58元套餐，下月生效。");
 
 		assertTrue(recorder.results.contains("办理结果|true"));
-		assertEquals(0, changeStatus());
+		assertEquals(0, CheckerTestSupport.lastStatus(checker, "package_change_record"));
 		assertTrue(checker.packageTasks.isEmpty());
 	}
 
@@ -118,16 +95,5 @@ public class SmsCheckManagerTest {
 			}
 		}
 		assertEquals(4, status);
-	}
-
-	private int changeStatus() {
-		Cursor cursor = checker.dataStore.getReadableDatabase().rawQuery(
-				"SELECT status FROM package_change_record ORDER BY _id DESC LIMIT 1", null);
-		try {
-			assertTrue(cursor.moveToFirst());
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
-		}
 	}
 }
