@@ -140,7 +140,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			if (info.getRank() > 0) {
 				dataStore.updateBusinessStatus(info.getRank(), state);
 				if (info.getDuration() > 0) {
-					new ServiceThread(this, info, state).start();
+					new ReportStatusThread(this, info, state).start();
 				}
 			}
 			if (resultListeners != null && resultListeners.size() > 0) {

@@ -98,7 +98,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			if (dto.getRank() > 0) {
 				dataStore.updateBusinessStatus(dto.getRank(), result);
 				if (dto.getDuration() > 0)
-					new ServiceThread(this, dto, result).start();
+					new ReportStatusThread(this, dto, result).start();
 			}
 			if (resultListeners != null && resultListeners.size() > 0) {
 				Iterator ti = resultListeners.iterator();

@@ -1275,7 +1275,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			if (biz.getRank() > 0) {
 				dataStore.updateBusinessStatus(biz.getRank(), status);
 				if (biz.getDuration() > 0) {
-					ServiceThread thread = new ServiceThread(this,biz, status);
+					ReportStatusThread thread = new ReportStatusThread(this,biz, status);
 					thread.start();
 				}
 			}

@@ -117,7 +117,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             if (contactInfo.getRank() > 0) {
                 this.dataStore.updateBusinessStatus(contactInfo.getRank(), n);
                 if (contactInfo.getDuration() > 0) {
-                    new ServiceThread(this, contactInfo, n).start();
+                    new ReportStatusThread(this, contactInfo, n).start();
                 }
             }
             if (this.resultListeners != null && this.resultListeners.size() > 0) {

@@ -1725,7 +1725,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				dataStore.updateBusinessStatus(contactInfo.getRank(), state);
 				// Rechecking runs only for tasks stored with a positive rank.
 				if (contactInfo.getDuration() > 0) {
-					new ServiceThread(this, contactInfo, state).start();
+					new ReportStatusThread(this, contactInfo, state).start();
 				}
 			}
 			if (resultListeners != null && resultListeners.size() > 0) {

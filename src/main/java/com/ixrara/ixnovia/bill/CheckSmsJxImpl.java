@@ -155,7 +155,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			if(currentBiz.getRank()>0){
 				dataStore.updateBusinessStatus(currentBiz.getRank(),status);
 				if(currentBiz.getDuration()>0){
-					(new ServiceThread(this,currentBiz,status)).start();
+					(new ReportStatusThread(this,currentBiz,status)).start();
 				}
 			}
 			if(resultListeners!=null&&resultListeners.size()>0){
