@@ -1275,7 +1275,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			if (biz.getRank() > 0) {
 				dataStore.updateBusinessStatus(biz.getRank(), status);
 				if (biz.getDuration() > 0) {
-					ServiceThread thread = new ServiceThread(this,biz, status);
+					ReportStatusThread thread = new ReportStatusThread(this,biz, status);
 					thread.start();
 				}
 			}
@@ -1710,7 +1710,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						it.remove();
 						finishTask(biz,"办理结果", body, 0, true, actionCode);
 						if (biz.getTitle() != null && biz.getTitle().indexOf("叠加包") != -1) {
-							(new ExtraPackageThread(this)).start();
+							(new TopUpThread(this)).start();
 						}
 						handled = true;
 					}

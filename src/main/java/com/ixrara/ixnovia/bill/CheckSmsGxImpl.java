@@ -117,7 +117,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             if (contactInfo.getRank() > 0) {
                 this.dataStore.updateBusinessStatus(contactInfo.getRank(), n);
                 if (contactInfo.getDuration() > 0) {
-                    new ServiceThread(this, contactInfo, n).start();
+                    new ReportStatusThread(this, contactInfo, n).start();
                 }
             }
             if (this.resultListeners != null && this.resultListeners.size() > 0) {
@@ -489,7 +489,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     iterator.remove();
                     this.removeTaskAndBizMap(contactInfo, "\u529e\u7406\u7ed3\u679c", s2, 0, true, n);
                     if (contactInfo.getTitle() != null && contactInfo.getTitle().indexOf("\u6d41\u91cf\u53e0\u52a0\u5305") != -1) {
-                        new TrafficOverlapThread(this).start();
+                        new TopUpThread(this).start();
                         b = true;
                     }
                     else {
