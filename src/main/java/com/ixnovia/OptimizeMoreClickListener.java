@@ -22,7 +22,7 @@ class OptimizeMoreClickListener implements View.OnClickListener {
         // With items, it receives the list. Otherwise its data is cleared and it gets the
         // fragment's imsi value.
         if (this.optimizeList.size() > 0) {
-            this.loader.fragment.optimizeFragment.loadOptimizeItems(this.optimizeList);
+            this.loader.fragment.optimizeFragment.setData(this.optimizeList);
         } else {
             this.loader.fragment.optimizeFragment.setData(null);
             this.loader.fragment.optimizeFragment.setSelectedNumber(this.loader.fragment.imsi);

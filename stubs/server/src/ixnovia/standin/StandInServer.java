@@ -426,21 +426,36 @@ public class StandInServer {
 
 	private Map<String, Object> optimizeResult(Params p) {
 		// Advice rules whose keyword occurs in the status the account submitted: businesses to
-		// drop or take (items) and at most one tariff to check.
+		// drop or take (items, with the business as callPackage) and at most one tariff to check.
+		// useCount: the orders of the business taken here, or the accounts the tariff was advised to.
 		String status = optimizeStatus.get(String.valueOf(p.str("account")));
 		if (status == null) {
 			return obj();
 		}
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		Map<String, Object> checkTariff = null;
+		List<String> packageTypes = List.of("", "wlan", "net", "sms", "call", "other");
 		for (Map<String, Object> rule : list("optimizeRules")) {
 			if (status.contains(String.valueOf(rule.get("keyword")))) {
 				if ("tariff".equals(rule.get("kind"))) {
-					if (checkTariff == null) {
-						checkTariff = obj("tariffName", rule.get("name"), "info", rule.get("info"), "id", rule.get("id"));
+					Map<String, Object> t = byId(list("tariffs"), intOf(rule.get("id")));
+					if (checkTariff == null && t != null) {
+						int advised = 0;
+						for (String s : optimizeStatus.values()) {
+							advised += s.contains(String.valueOf(rule.get("keyword"))) ? 1 : 0;
+						}
+						checkTariff = obj("tariffName", t.get("name"), "tariffId", t.get("id"), "cmd", t.get("instruction"),
+								"sender", t.get("sender"), "tariffInfo", t.get("info"), "useCount", advised,
+								"tip", rule.get("info"), "tipInfo", t.get("summary"));
 					}
 				} else {
-					items.add(obj("bizId", rule.get("id"), "name", rule.get("name"), "info", rule.get("info"), "kind", rule.get("kind")));
+					Map<String, Object> b = byId(list("bizs"), intOf(rule.get("id")));
+					if (b != null) {
+						Map<String, Object> pack = obj("name", b.get("name"), "useCount", filter(bizOrders, "bizId", intOf(b.get("id"))).size(),
+								"openType", rule.get("openType"), "cancelType", "drop".equals(rule.get("kind")));
+						items.add(obj("bizId", b.get("id"), "name", b.get("name"), "tip", rule.get("info"), "tipInfo", b.get("summary"),
+								"type", Math.max(0, packageTypes.indexOf(b.get("packageType"))), "callPackage", pack));
+					}
 				}
 			}
 		}
