@@ -29,7 +29,7 @@ class BizListLoadTask extends Thread {
 			if (cityCode == null) {
 				cityCode = preferences.getString("setting_province_code_" + subscriberId, null);
 			}
-			fragment.currentSubscriber = fragment.config.getRecommendBiz(cityCode);
+			fragment.currentSubscriber = fragment.config.getRecommendBiz(cityCode, fragment.dataService.getCityCode());
 		} 
 		
 		// check result

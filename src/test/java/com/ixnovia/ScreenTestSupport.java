@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.SyncListener;
+import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.widget.ApiClient;
 
 import ixnovia.standin.StandInServer;
@@ -77,6 +78,59 @@ final class ScreenTestSupport {
 			listener.onStart();
 		}
 		settle();
+	}
+
+	/**
+	 * Stands where a province checker would: records the openings and cancellations it is asked
+	 * for, and holds the businesses in use that it would have read from the carrier's replies.
+	 */
+	static class RecordingChecker extends BaseSmsChecker {
+		final List<String> requests = new ArrayList<String>();
+		final List<String> inUse = new ArrayList<String>();
+		final String provinceCode;
+
+		RecordingChecker(Context context, String provinceCode) {
+			super(context);
+			this.provinceCode = provinceCode;
+		}
+
+		@Override
+		public String getProvinceCode() {
+			return provinceCode;
+		}
+
+		@Override
+		public void subscribeBiz(ContactInfo biz, String number, long timeout) {
+			requests.add("open " + biz.getTitle() + " " + number);
+		}
+
+		@Override
+		public void unsubscribeBiz(String bizName, Integer index, long timeout) {
+			requests.add("cancel " + bizName);
+		}
+
+		@Override
+		public boolean isBizActive(String bizName) {
+			return inUse.contains(bizName);
+		}
+	}
+
+	/**
+	 * Saves the province and city as the choose screen does and puts a recording checker of that
+	 * province in the service's place of the province checker.
+	 */
+	RecordingChecker useRecordingChecker(String provinceCode, String cityCode) {
+		app.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE).edit()
+				.putString("setting_province_code_" + IMSI, provinceCode)
+				.putString("setting_city_code_" + IMSI, cityCode).commit();
+		RecordingChecker checker = new RecordingChecker(service, provinceCode);
+		service.checkSms = checker;
+		return checker;
+	}
+
+	/** The dialog shown last, or null. */
+	static android.app.Dialog latestDialog() {
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
 	}
 
 	void stop() {

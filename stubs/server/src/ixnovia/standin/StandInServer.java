@@ -338,12 +338,15 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> bizRecommend(Params p) {
+		// The recommended businesses of the province, for every city or the asked one.
+		String province = p.str("province");
 		String city = p.str("city");
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> b : list("bizs")) {
 			Object cities = b.get("cities");
 			boolean anyCity = !(cities instanceof List) || ((List<?>) cities).isEmpty();
-			if (Boolean.TRUE.equals(b.get("recommend")) && (anyCity || (city != null && ((List<?>) cities).contains(city)))) {
+			boolean inProvince = province == null || province.equals(b.get("province"));
+			if (Boolean.TRUE.equals(b.get("recommend")) && inProvince && (anyCity || (city != null && ((List<?>) cities).contains(city)))) {
 				rows.add(b);
 			}
 		}
@@ -832,7 +835,8 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> tariffBrands(Params p) {
-		// One row per brand: how many tariffs it has in the asked area and their fee range.
+		// One row per brand ("brands": its code, the tariff screen's tab): how many tariffs it has in
+		// the asked area and their fee range, also as the row's info line.
 		Map<String, Map<String, Object>> brands = new LinkedHashMap<String, Map<String, Object>>();
 		for (Map<String, Object> t : list("tariffs")) {
 			if (!inArea(t, p.str("area"))) {
@@ -842,12 +846,13 @@ public class StandInServer {
 			Map<String, Object> row = brands.get(brand);
 			double monthly = dblOf(t.get("monthly"));
 			if (row == null) {
-				row = obj("brand", brand, "name", t.get("brandName"), "count", 0, "minFee", monthly, "maxFee", monthly);
+				row = obj("brands", brand, "name", t.get("brandName"), "count", 0, "minFee", monthly, "maxFee", monthly);
 				brands.put(brand, row);
 			}
 			row.put("count", intOf(row.get("count")) + 1);
 			row.put("minFee", Math.min(dblOf(row.get("minFee")), monthly));
 			row.put("maxFee", Math.max(dblOf(row.get("maxFee")), monthly));
+			row.put("info", row.get("count") + "款套餐，月费" + row.get("minFee") + "-" + row.get("maxFee") + "元");
 		}
 		return obj("rows", new ArrayList<Object>(brands.values()));
 	}

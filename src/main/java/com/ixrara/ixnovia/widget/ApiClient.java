@@ -901,8 +901,12 @@ public class ApiClient {
                 limit);
     }
 
-    public String getRecommendBiz(String cityCode) {
-        return request("biz/recommend", "city", cityCode);
+    /**
+     * The businesses recommended to users of the province in the city (a city code such as
+     * "0731"): {"recommendBiz":[...]}.
+     */
+    public String getRecommendBiz(String province, String cityCode) {
+        return request("biz/recommend", "province", province, "city", cityCode);
     }
 
     public String queryBizDetailById(int id) {
