@@ -22,7 +22,9 @@ import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.ixnovia.BizViewActivity;
 import com.ixnovia.BullActivity;
+import com.ixnovia.ChargeActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
@@ -40,6 +42,7 @@ import com.ixrara.ixnovia.widget.UpdateManager;
 import com.ixrara.util.DownloadUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -354,8 +357,7 @@ public class IxnoViaService extends Service {
 		return new Notification.Builder(this);
 	}
 
-	private PendingIntent mainIntent() {
-		Intent intent = new Intent(this, MainActivity.class);
+	private PendingIntent activityIntent(Intent intent) {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -363,6 +365,7 @@ public class IxnoViaService extends Service {
 
 	/**
 	 * Shows this month's figures in the notification of the foreground service, or takes it away.
+	 * A tap shows the summary of the figures that ServiceCallback keeps (ChargeActivity).
 	 */
 	public void updateForegroundNotification(boolean show) {
 		if (!show) {
@@ -375,7 +378,7 @@ public class IxnoViaService extends Service {
 		text.append(",短信").append(smsCount).append("条");
 		Notification notification = builder().setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(getString(R.string.app_name)).setContentText(text.toString())
-				.setContentIntent(mainIntent()).setOngoing(true).build();
+				.setContentIntent(activityIntent(new Intent(this, ChargeActivity.class))).setOngoing(true).build();
 		startForeground(STATUS_NOTIFICATION_ID, notification);
 	}
 
@@ -410,14 +413,16 @@ public class IxnoViaService extends Service {
 	}
 
 	/**
-	 * The notification that suggests the data add-on packs (ContactInfo) when the package runs low.
+	 * The notification that suggests the data add-on packs (ContactInfo) when the package runs low;
+	 * a tap offers them to open (BizViewActivity).
 	 */
 	Notification getAttentionNotification(int notifyId, List tips) {
 		Object first = tips.get(0);
 		String tip = first instanceof ContactInfo ? ((ContactInfo) first).getImagePath() : String.valueOf(first);
 		Notification notification = builder().setSmallIcon(R.drawable.ic_launcher)
 				.setTicker("流量不足提醒").setContentTitle("流量不足提醒").setContentText(tip)
-				.setContentIntent(mainIntent()).setAutoCancel(true).build();
+				.setContentIntent(activityIntent(new Intent(this, BizViewActivity.class).putExtra("bizInfos", new ArrayList(tips))))
+				.setAutoCancel(true).build();
 		return notification;
 	}
 
