@@ -80,20 +80,24 @@ public class BizScreensTest {
 		assertEquals("[open 流量包10元 13800000000]", checker.requests.toString());
 	}
 
-	@Test
-	public void aBusinessInUseIsCancelledThroughTheChecker() {
-		// The checker's reply to the business query: one business in use.
-		checker.inUse.add("彩铃");
+	/** The checker's reply to the business query: the ring tone business in its list. */
+	private View ringRow() {
 		ResultHolder ring = new ResultHolder();
 		ring.setName("彩铃");
 		ring.setValue(5.0);
-		List<ResultHolder> inUse = new ArrayList<ResultHolder>();
-		inUse.add(ring);
+		List<ResultHolder> listed = new ArrayList<ResultHolder>();
+		listed.add(ring);
 		for (ResultListener listener : checker.resultListeners) {
-			listener.onCallUsageUpdated(1, 0, inUse, new Date(), new ArrayList(), new ArrayList());
+			listener.onCallUsageUpdated(1, 0, listed, new Date(), new ArrayList(), new ArrayList());
 		}
 		s.settle();
-		View row = ((ViewGroup) s.current().getView().findViewById(R.id.linearLayout_biz_pack)).getChildAt(0);
+		return ((ViewGroup) s.current().getView().findViewById(R.id.linearLayout_biz_pack)).getChildAt(0);
+	}
+
+	@Test
+	public void aBusinessInUseIsCancelledThroughTheChecker() {
+		checker.inUse.add("彩铃");
+		View row = ringRow();
 		assertEquals("[详情, 5.0元/月, 彩铃]", ScreenTestSupport.texts(row).toString());
 
 		s.click(row.findViewById(R.id.button_biz_item_detail));
@@ -105,5 +109,22 @@ public class BizScreensTest {
 		assertTrue(ScreenTestSupport.texts(dialog.getWindow().getDecorView()).contains("是否退订业务：彩铃"));
 		s.click(dialog.findViewById(R.id.button_sms_submit_dialog_confirm));
 		assertEquals("[cancel 彩铃]", checker.requests.toString());
+	}
+
+	@Test
+	public void aRecommendedBusinessOpensItsDetail() {
+		// Not in use: the detail offers it and recommends others of the province.
+		s.click(ringRow().findViewById(R.id.button_biz_item_detail));
+		View detail = s.current().getView();
+		assertEquals("立即开通", ((Button) detail.findViewById(R.id.button_biz_exit_btn)).getText().toString());
+		ViewGroup recommended = (ViewGroup) detail.findViewById(R.id.recommend_biz_list);
+		View first = recommended.getChildAt(0);
+		String title = ((android.widget.TextView) first.findViewById(R.id.biz_view_item_title)).getText().toString();
+		assertFalse(title, "彩铃".equals(title));
+
+		s.click(first);
+		assertTrue(s.current() instanceof BizViewFragment);
+		assertEquals(title, ((android.widget.TextView) s.current().getView().findViewById(R.id.linearLayout_biz_view_title))
+				.getText().toString());
 	}
 }
