@@ -22,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TariffCloudTest {
 
-	private ScreenTestSupport s;
+	private CarrierScreenSupport s;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new ScreenTestSupport();
+		s = new CarrierScreenSupport();
 	}
 
 	@After
@@ -49,7 +49,7 @@ public class TariffCloudTest {
 		assertTrue(s.current() instanceof TariffOptimizeFragment);
 		ListView list = (ListView) s.current().getView().findViewById(R.id.tariff_optimize_list);
 		assertEquals(3, list.getAdapter().getCount());
-		String shown = ScreenTestSupport.texts(s.current().getView()).toString();
+		String shown = CarrierScreenSupport.texts(s.current().getView()).toString();
 		assertTrue(shown, shown.contains("开通流量包10元"));
 		assertTrue(shown, shown.contains("更换资费：动感地带28元套餐"));
 	}
@@ -57,7 +57,7 @@ public class TariffCloudTest {
 	@Test
 	public void pushEntryOpensTheCloudAndClearsTheRedPoints() {
 		// Advice is waiting and the user wants to be reminded: the start shows the count.
-		s.service.checkSms.apiClient.submitOptimize(ScreenTestSupport.IMSI, "流量超出", 1);
+		s.service.checkSms.apiClient.submitOptimize(CarrierScreenSupport.IMSI, "流量超出", 1);
 		s.app.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE).edit()
 				.putBoolean("setting_opt_is_remind_point", true).commit();
 		s.startMain();

@@ -25,11 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TariffTabsTest {
 
-	private ScreenTestSupport s;
+	private CarrierScreenSupport s;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new ScreenTestSupport();
+		s = new CarrierScreenSupport();
 		s.startMain();
 	}
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
  * click their way to a screen; settle() lets the screens' worker threads and the posts they make
  * run.
  */
-final class ScreenTestSupport {
+final class CarrierScreenSupport {
 
 	static final String IMSI = "460001234567890";
 
@@ -45,7 +45,7 @@ final class ScreenTestSupport {
 	final IxnoViaService service;
 	MainActivity main;
 
-	ScreenTestSupport() throws Exception {
+	CarrierScreenSupport() throws Exception {
 		server = StandInServer.start(0, new File("stubs/server/data"));
 		System.setProperty(ApiClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
