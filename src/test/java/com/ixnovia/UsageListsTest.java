@@ -265,6 +265,6 @@ public class UsageListsTest {
 		tap(R.id.linearLayout_home_item_call);
 		Fragment tips = tap(R.id.linearLayout_call_tippack);
 		assertTrue(tips instanceof CallTipPackFragment);
-		assertTrue(screen(tips), screen(tips).contains("本地主叫200分钟\n20.0元/月\n语音包20元"));
+		assertTrue(screen(tips), screen(tips).contains("语音包20元\n20.0元/月\n本地主叫200分钟"));
 	}
 }

@@ -341,12 +341,15 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> bizRecommend(Params p) {
+		// The recommended businesses of the province, for every city or the asked one.
+		String province = p.str("province");
 		String city = p.str("city");
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> b : list("bizs")) {
 			Object cities = b.get("cities");
 			boolean anyCity = !(cities instanceof List) || ((List<?>) cities).isEmpty();
-			if (Boolean.TRUE.equals(b.get("recommend")) && (anyCity || (city != null && ((List<?>) cities).contains(city)))) {
+			boolean inProvince = province == null || province.equals(b.get("province"));
+			if (Boolean.TRUE.equals(b.get("recommend")) && inProvince && (anyCity || (city != null && ((List<?>) cities).contains(city)))) {
 				rows.add(b);
 			}
 		}
@@ -429,21 +432,36 @@ public class StandInServer {
 
 	private Map<String, Object> optimizeResult(Params p) {
 		// Advice rules whose keyword occurs in the status the account submitted: businesses to
-		// drop or take (items) and at most one tariff to check.
+		// drop or take (items, with the business as callPackage) and at most one tariff to check.
+		// useCount: the orders of the business taken here, or the accounts the tariff was advised to.
 		String status = optimizeStatus.get(String.valueOf(p.str("account")));
 		if (status == null) {
 			return obj();
 		}
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		Map<String, Object> checkTariff = null;
+		List<String> packageTypes = List.of("", "wlan", "net", "sms", "call", "other");
 		for (Map<String, Object> rule : list("optimizeRules")) {
 			if (status.contains(String.valueOf(rule.get("keyword")))) {
 				if ("tariff".equals(rule.get("kind"))) {
-					if (checkTariff == null) {
-						checkTariff = obj("tariffName", rule.get("name"), "info", rule.get("info"), "id", rule.get("id"));
+					Map<String, Object> t = byId(list("tariffs"), intOf(rule.get("id")));
+					if (checkTariff == null && t != null) {
+						int advised = 0;
+						for (String s : optimizeStatus.values()) {
+							advised += s.contains(String.valueOf(rule.get("keyword"))) ? 1 : 0;
+						}
+						checkTariff = obj("tariffName", t.get("name"), "tariffId", t.get("id"), "cmd", t.get("instruction"),
+								"sender", t.get("sender"), "tariffInfo", t.get("info"), "useCount", advised,
+								"tip", rule.get("info"), "tipInfo", t.get("summary"));
 					}
 				} else {
-					items.add(obj("bizId", rule.get("id"), "name", rule.get("name"), "info", rule.get("info"), "kind", rule.get("kind")));
+					Map<String, Object> b = byId(list("bizs"), intOf(rule.get("id")));
+					if (b != null) {
+						Map<String, Object> pack = obj("name", b.get("name"), "useCount", filter(bizOrders, "bizId", intOf(b.get("id"))).size(),
+								"openType", rule.get("openType"), "cancelType", "drop".equals(rule.get("kind")));
+						items.add(obj("bizId", b.get("id"), "name", b.get("name"), "tip", rule.get("info"), "tipInfo", b.get("summary"),
+								"type", Math.max(0, packageTypes.indexOf(b.get("packageType"))), "callPackage", pack));
+					}
 				}
 			}
 		}
@@ -830,7 +848,8 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> tariffBrands(Params p) {
-		// One row per brand: how many tariffs it has in the asked area and their fee range.
+		// One row per brand ("brands": its code, the tariff screen's tab): how many tariffs it has in
+		// the asked area and their fee range, also as the row's info line.
 		Map<String, Map<String, Object>> brands = new LinkedHashMap<String, Map<String, Object>>();
 		for (Map<String, Object> t : list("tariffs")) {
 			if (!inArea(t, p.str("area"))) {
@@ -840,12 +859,13 @@ public class StandInServer {
 			Map<String, Object> row = brands.get(brand);
 			double monthly = dblOf(t.get("monthly"));
 			if (row == null) {
-				row = obj("brand", brand, "name", t.get("brandName"), "count", 0, "minFee", monthly, "maxFee", monthly);
+				row = obj("brands", brand, "name", t.get("brandName"), "count", 0, "minFee", monthly, "maxFee", monthly);
 				brands.put(brand, row);
 			}
 			row.put("count", intOf(row.get("count")) + 1);
 			row.put("minFee", Math.min(dblOf(row.get("minFee")), monthly));
 			row.put("maxFee", Math.max(dblOf(row.get("maxFee")), monthly));
+			row.put("info", row.get("count") + "款套餐，月费" + row.get("minFee") + "-" + row.get("maxFee") + "元");
 		}
 		return obj("rows", new ArrayList<Object>(brands.values()));
 	}
