@@ -31,14 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BizScreensTest {
 
-	private CarrierScreenSupport s;
-	private CarrierScreenSupport.RecordingChecker checker;
+	private ScreenTestSupport s;
+	private ScreenTestSupport.RecordingChecker checker;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new CarrierScreenSupport();
+		s = new ScreenTestSupport();
 		checker = s.useRecordingChecker("hun", "0731");
 		s.startMain();
+		s.settle();
 		s.click(s.current().getView().findViewById(R.id.linearLayout_home_item_biz));
 		assertTrue(s.current() instanceof BizFragment);
 	}
@@ -55,14 +56,14 @@ public class BizScreensTest {
 		View list = s.current().getView();
 		// Hunan's pack for every city, not Guizhou's; Changsha's own SMS pack.
 		assertEquals("[流量包10元, 10.0元/月, 每月10元，含100M国内通用流量，当月有效。, 开通]",
-				CarrierScreenSupport.texts(list.findViewById(R.id.linearLayout_net_tip_pack)).toString());
+				ScreenTestSupport.texts(list.findViewById(R.id.linearLayout_net_tip_pack)).toString());
 		assertTrue(list.findViewById(R.id.linearLayout_net_tip_pack).isShown());
 
 		s.click(list.findViewById(R.id.radioButton_biz_sms));
 		assertEquals(2, ((ViewFlipper) list.findViewById(R.id.viewFlipper_biz_list)).getDisplayedChild());
 		assertTrue(list.findViewById(R.id.linearLayout_sms_tip_pack).isShown());
 		assertFalse(list.findViewById(R.id.linearLayout_net_tip_pack).isShown());
-		assertTrue(CarrierScreenSupport.texts(list.findViewById(R.id.linearLayout_sms_tip_pack)).contains("短信包5元"));
+		assertTrue(ScreenTestSupport.texts(list.findViewById(R.id.linearLayout_sms_tip_pack)).contains("短信包5元"));
 	}
 
 	@Test
@@ -72,7 +73,7 @@ public class BizScreensTest {
 		s.click(pack.findViewById(R.id.button_sms_pack_item_open));
 
 		// No number is saved for the SIM: the dialog asks for it.
-		Dialog dialog = CarrierScreenSupport.latestDialog();
+		Dialog dialog = ScreenTestSupport.latestDialog();
 		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.editText_sms_proxy_dialog_mobile)).setText("13800000000");
 		s.click(dialog.findViewById(R.id.button_sms_proxy_dialog_open));
@@ -98,15 +99,15 @@ public class BizScreensTest {
 	public void aBusinessInUseIsCancelledThroughTheChecker() {
 		checker.inUse.add("彩铃");
 		View row = ringRow();
-		assertEquals("[详情, 5.0元/月, 彩铃]", CarrierScreenSupport.texts(row).toString());
+		assertEquals("[详情, 5.0元/月, 彩铃]", ScreenTestSupport.texts(row).toString());
 
 		s.click(row.findViewById(R.id.button_biz_item_detail));
 		assertTrue(s.current() instanceof BizViewFragment);
 		Button exit = (Button) s.current().getView().findViewById(R.id.button_biz_exit_btn);
 		assertEquals("退订", exit.getText().toString());
 		s.click(exit);
-		Dialog dialog = CarrierScreenSupport.latestDialog();
-		assertTrue(CarrierScreenSupport.texts(dialog.getWindow().getDecorView()).contains("是否退订业务：彩铃"));
+		Dialog dialog = ScreenTestSupport.latestDialog();
+		assertTrue(ScreenTestSupport.texts(dialog.getWindow().getDecorView()).contains("是否退订业务：彩铃"));
 		s.click(dialog.findViewById(R.id.button_sms_submit_dialog_confirm));
 		assertEquals("[cancel 彩铃]", checker.requests.toString());
 	}

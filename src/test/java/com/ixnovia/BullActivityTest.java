@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -19,15 +20,12 @@ import android.widget.TextView;
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.push.PushNotifier;
 
-import ixnovia.standin.StandInServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -37,19 +35,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BullActivityTest {
 
-	private StandInServer server;
+	private ScreenTestSupport s;
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = MainFrameSupport.startServer();
-		MainFrameSupport.prepareService();
-		app = RuntimeEnvironment.getApplication();
+		s = new ScreenTestSupport();
+		s.startService(new ComponentName(s.app, MainActivity.class));
+		app = s.app;
 	}
 
 	@After
 	public void tearDown() {
-		MainFrameSupport.stopServer(server);
+		s.stop();
 	}
 
 	private static Dialog show(Intent intent) {
@@ -74,7 +72,7 @@ public class BullActivityTest {
 	public void aBulletinsButtonOpensTheScreenItNames() throws Exception {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		new PushNotifier("89860012345678901234", app, ((IxnoViaApplication) app).getDataStore(), notifications, 10500)
-				.checkBulletin(MainFrameSupport.IMSI);
+				.checkBulletin(ScreenTestSupport.IMSI);
 		Notification notification = shadowOf(notifications).getNotification(10500);
 		assertNotNull("no bulletin shown", notification);
 		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
@@ -87,12 +85,12 @@ public class BullActivityTest {
 
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		MainActivity main = MainFrameSupport.startMain(next);
+		MainActivity main = s.startMain(next);
 		Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertTrue(shown instanceof IntegralDetailFragment);
 		assertEquals("the goods of the bulletin", 304, ((IntegralDetailFragment) shown).getPosition());
 		TextView name = (TextView) main.findViewById(R.id.integral_name);
-		MainFrameSupport.idleUntil(() -> name.getText().length() > 0);
+		ScreenTestSupport.waitFor("the goods' name", () -> name.getText().length() > 0);
 		assertEquals("流量100M", name.getText().toString());
 	}
 }

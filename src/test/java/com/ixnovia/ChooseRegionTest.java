@@ -29,14 +29,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ChooseRegionTest {
 
-	private CarrierScreenSupport s;
+	private ScreenTestSupport s;
 	private SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new CarrierScreenSupport();
+		s = new ScreenTestSupport();
 		prefs = s.app.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 		s.startMain();
+		s.settle();
 		// Menu, settings, the region row.
 		ListView menu = (ListView) s.main.findViewById(R.id.listView_menu);
 		menu.performItemClick(null, 0, 0);
@@ -54,7 +55,7 @@ public class ChooseRegionTest {
 	/** Opens the dialog from the screen's text view and taps the row with that name. */
 	private void choose(int textId, String name) {
 		s.click(s.current().getView().findViewById(textId));
-		Dialog dialog = CarrierScreenSupport.latestDialog();
+		Dialog dialog = ScreenTestSupport.latestDialog();
 		assertTrue(dialog.isShowing());
 		ListView list = (ListView) dialog.findViewById(R.id.listView_choose_dialog);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -78,7 +79,7 @@ public class ChooseRegionTest {
 		choose(R.id.textView_choose_province, "湖南");
 		// The province dialog ticks the chosen row when it shows again.
 		s.click(s.current().getView().findViewById(R.id.textView_choose_province));
-		ListView provinces = (ListView) CarrierScreenSupport.latestDialog().findViewById(R.id.listView_choose_dialog);
+		ListView provinces = (ListView) ScreenTestSupport.latestDialog().findViewById(R.id.listView_choose_dialog);
 		provinces.measure(0, 0);
 		provinces.layout(0, 0, 480, 4000);
 		for (int i = 0; i < provinces.getChildCount(); i++) {
@@ -86,13 +87,13 @@ public class ChooseRegionTest {
 			String name = ((TextView) row.findViewById(R.id.textView_choose_dialog_item_name)).getText().toString();
 			assertEquals(name, "湖南".equals(name), ((CheckBox) row.findViewById(R.id.checkBox_choose_dialog_item)).isChecked());
 		}
-		CarrierScreenSupport.latestDialog().dismiss();
+		ScreenTestSupport.latestDialog().dismiss();
 		choose(R.id.textView_choose_city, "长沙");
 		choose(R.id.textView_choose_oper, "中国移动");
 		choose(R.id.textView_choose_brand, "动感地带");
 
 		s.click(s.current().getView().findViewById(R.id.button_choose_submit));
-		String imsi = CarrierScreenSupport.IMSI;
+		String imsi = ScreenTestSupport.IMSI;
 		assertEquals("hun", prefs.getString("setting_province_code_" + imsi, null));
 		assertEquals("湖南", prefs.getString("setting_province_name_" + imsi, null));
 		assertEquals("0731", prefs.getString("setting_city_code_" + imsi, null));
@@ -111,7 +112,7 @@ public class ChooseRegionTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals("请选择所属省份及城市!", org.robolectric.Shadows.shadowOf(alert).getMessage().toString());
-		assertNull(prefs.getString("setting_province_code_" + CarrierScreenSupport.IMSI, null));
+		assertNull(prefs.getString("setting_province_code_" + ScreenTestSupport.IMSI, null));
 		assertTrue(s.current() instanceof ChooseFragment);
 	}
 }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import ixnovia.standin.StandInServer;
 
 import java.util.Map;
 
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -28,25 +25,25 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackFragmentTest {
 
-	private StandInServer server;
+	private ScreenTestSupport s;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = MainFrameSupport.startServer();
-		MainFrameSupport.prepareService();
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE)
-				.edit().putString("setting_user_mobile_" + MainFrameSupport.IMSI, "13800000000").commit();
-		main = MainFrameSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		s = new ScreenTestSupport();
+		s.startService(new ComponentName(s.app, MainActivity.class));
+		s.app.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE)
+				.edit().putString("setting_user_mobile_" + ScreenTestSupport.IMSI, "13800000000").commit();
+		main = s.startMain();
 		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
 		main.toggleMenu();
 		menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 	}
 
 	@After
 	public void tearDown() {
-		MainFrameSupport.stopServer(server);
+		s.stop();
 	}
 
 	private void submit(String content, String email) {
@@ -65,11 +62,11 @@ public class FeedBackFragmentTest {
 	@Test
 	public void feedbackReachesTheServerWithEachValueInItsField() throws Exception {
 		submit("月底流量统计不准", "user@example.com");
-		MainFrameSupport.idleUntil(() -> shownMessage() != null);
+		ScreenTestSupport.waitFor("the result", () -> shownMessage() != null);
 
 		assertEquals("您的反馈我们已经收到,感谢您的支持。", shownMessage());
-		assertEquals(1, server.getFeedback().size());
-		Map<String, String> received = server.getFeedback().get(0);
+		assertEquals(1, s.server.getFeedback().size());
+		Map<String, String> received = s.server.getFeedback().get(0);
 		assertEquals("月底流量统计不准", received.get("content"));
 		assertEquals("user@example.com", received.get("email"));
 		assertEquals("13800000000", received.get("phone"));
@@ -79,13 +76,13 @@ public class FeedBackFragmentTest {
 	@Test
 	public void anEmptyTextOrABadEmailIsRefused() throws Exception {
 		submit("", "user@example.com");
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		assertEquals("请输入您要反馈的问题！", shownMessage());
 
 		submit("流量不准", "user.example.com");
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		assertEquals("您输入的邮箱格式有误！", shownMessage());
 		Thread.sleep(200);
-		assertTrue(server.getFeedback().isEmpty());
+		assertTrue(s.server.getFeedback().isEmpty());
 	}
 }

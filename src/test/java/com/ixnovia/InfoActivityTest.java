@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +17,6 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 
 import com.ixrara.ixnovia.comm.IxnoViaService;
-
-import ixnovia.standin.StandInServer;
 
 import java.util.List;
 
@@ -40,24 +37,23 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 
-	private StandInServer server;
+	private ScreenTestSupport s;
 	private IxnoViaService service;
 	private SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		server = MainFrameSupport.startServer();
-		Application app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
+		s = new ScreenTestSupport();
+		prefs = s.app.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 		// The user turned the float window on before, and is on the home screen.
 		prefs.edit().putBoolean("setting_net_float", true).commit();
-		service = MainFrameSupport.prepareService(MainFrameSupport.LAUNCHER);
-		MainFrameSupport.idle();
+		service = s.startService(ScreenTestSupport.LAUNCHER);
+		ScreenTestSupport.idle();
 	}
 
 	@After
 	public void tearDown() {
-		MainFrameSupport.stopServer(server);
+		s.stop();
 	}
 
 	private List<View> windows() {
@@ -83,7 +79,7 @@ public class InfoActivityTest {
 		assertTrue(floatSwitch.isChecked());
 		int shown = windows().size();
 		floatSwitch.performClick();
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 
 		assertFalse(prefs.getBoolean("setting_net_float", true));
 		assertEquals("the float window is gone", shown - 1, windows().size());

@@ -5,24 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ixnovia.standin.StandInServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,28 +28,24 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainFrameTest {
 
-	private StandInServer server;
+	private ScreenTestSupport s;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = MainFrameSupport.startServer();
-		MainFrameSupport.prepareService();
-		main = MainFrameSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		s = new ScreenTestSupport();
+		s.startService(new ComponentName(s.app, MainActivity.class));
+		main = s.startMain();
 	}
 
 	@After
 	public void tearDown() {
-		MainFrameSupport.stopServer(server);
-	}
-
-	private Fragment current() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		s.stop();
 	}
 
 	private void back() {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 	}
 
 	@Test
@@ -67,10 +59,10 @@ public class MainFrameTest {
 			}
 			main.toggleMenu();
 			menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-			MainFrameSupport.idle();
-			assertTrue(screens[i].getSimpleName(), screens[i].isInstance(current()));
+			ScreenTestSupport.idle();
+			assertTrue(screens[i].getSimpleName(), screens[i].isInstance(s.current()));
 			back();
-			assertTrue(current() instanceof HomeFragment);
+			assertTrue(s.current() instanceof HomeFragment);
 		}
 		main.toggleMenu();
 		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
@@ -82,38 +74,38 @@ public class MainFrameTest {
 		for (int i = 0; i < entries.length; i++) {
 			main.toggleMenu();
 			main.findViewById(entries[i]).performClick();
-			MainFrameSupport.idle();
-			assertTrue(entryScreens[i].getSimpleName(), entryScreens[i].isInstance(current()));
+			ScreenTestSupport.idle();
+			assertTrue(entryScreens[i].getSimpleName(), entryScreens[i].isInstance(s.current()));
 			back();
-			assertTrue(current() instanceof HomeFragment);
+			assertTrue(s.current() instanceof HomeFragment);
 		}
 	}
 
 	@Test
 	public void tabsOpenTheirScreens() throws Exception {
 		main.findViewById(R.id.radioButton_main_discover).performClick();
-		MainFrameSupport.idle();
-		assertTrue(current() instanceof DiscoverFragment);
+		ScreenTestSupport.idle();
+		assertTrue(s.current() instanceof DiscoverFragment);
 		main.findViewById(R.id.radioButton_main_shop).performClick();
-		MainFrameSupport.idle();
-		assertTrue(current() instanceof WebViewFragment);
+		ScreenTestSupport.idle();
+		assertTrue(s.current() instanceof WebViewFragment);
 		main.findViewById(R.id.radioButton_main_home).performClick();
-		MainFrameSupport.idle();
-		assertTrue(current() instanceof HomeFragment);
+		ScreenTestSupport.idle();
+		assertTrue(s.current() instanceof HomeFragment);
 		main.findViewById(R.id.radioButton_main_push).performClick();
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		assertTrue(main.pushDialog.isShowing());
 		main.pushMenuView.findViewById(R.id.linearLayout_push_growth_zone).performClick();
-		MainFrameSupport.idle();
-		assertTrue(current() instanceof GrowthZoneFragment);
+		ScreenTestSupport.idle();
+		assertTrue(s.current() instanceof GrowthZoneFragment);
 		main.findViewById(R.id.radioButton_main_push).performClick();
 		main.pushMenuView.findViewById(R.id.linearLayout_push_tariff_cloud).performClick();
-		MainFrameSupport.idle();
-		assertTrue(current() instanceof TariffCloudFragment);
+		ScreenTestSupport.idle();
+		assertTrue(s.current() instanceof TariffCloudFragment);
 		back();
-		assertTrue(current() instanceof GrowthZoneFragment);
+		assertTrue(s.current() instanceof GrowthZoneFragment);
 		back();
-		assertTrue(current() instanceof HomeFragment);
+		assertTrue(s.current() instanceof HomeFragment);
 	}
 
 	@Test
@@ -121,30 +113,30 @@ public class MainFrameTest {
 		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
 		main.toggleMenu();
 		menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		GridView categories = (GridView) main.findViewById(R.id.play_content_category_grid);
-		MainFrameSupport.idleUntil(() -> categories.getAdapter().getCount() > 0);
+		ScreenTestSupport.waitFor("categories", () -> categories.getAdapter().getCount() > 0);
 		View category = categories.getAdapter().getView(0, null, categories);
 		assertEquals("省钱攻略", ((TextView) category.findViewById(R.id.play_category_item_title)).getText().toString());
 		categories.performItemClick(category, 0, 0);
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 
-		assertTrue(current() instanceof PlayDetailListFragment);
+		assertTrue(s.current() instanceof PlayDetailListFragment);
 		ListView articles = (ListView) main.findViewById(R.id.play_category_lsit);
-		MainFrameSupport.idleUntil(() -> articles.getAdapter() != null && articles.getAdapter().getCount() > 0);
+		ScreenTestSupport.waitFor("articles", () -> articles.getAdapter() != null && articles.getAdapter().getCount() > 0);
 		View article = articles.getAdapter().getView(0, null, articles);
 		String title = ((TextView) article.findViewById(R.id.play_category_lsit_item_title)).getText().toString();
 		assertTrue(title.length() > 0);
 		articles.performItemClick(article, 0, 0);
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 
-		assertTrue(current() instanceof PlayDetailFragment);
+		assertTrue(s.current() instanceof PlayDetailFragment);
 		back();
-		assertTrue(current() instanceof PlayDetailListFragment);
+		assertTrue(s.current() instanceof PlayDetailListFragment);
 		back();
-		assertTrue(current() instanceof PlayCategoryFragment);
+		assertTrue(s.current() instanceof PlayCategoryFragment);
 		back();
-		assertTrue(current() instanceof HomeFragment);
+		assertTrue(s.current() instanceof HomeFragment);
 	}
 
 	@Test
@@ -164,7 +156,7 @@ public class MainFrameTest {
 		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
 		main.toggleMenu();
 		menu.performItemClick(menu.getAdapter().getView(5, null, menu), 5, 5);
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_sms_submit_dialog_content);
 		assertEquals(main.getString(R.string.nonet_tip), message.getText().toString());
 	}

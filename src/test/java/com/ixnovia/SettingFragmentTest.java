@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -22,8 +21,6 @@ import android.widget.TextView;
 
 import com.ixrara.ixnovia.comm.IxnoViaService;
 
-import ixnovia.standin.StandInServer;
-
 import java.time.Duration;
 
 import org.junit.After;
@@ -31,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -42,23 +38,23 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 
-	private StandInServer server;
+	private ScreenTestSupport s;
 	private IxnoViaService service;
 	private MainActivity main;
 	private SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		server = MainFrameSupport.startServer();
+		s = new ScreenTestSupport();
 		// The float window shows over the home screen.
-		service = MainFrameSupport.prepareService(MainFrameSupport.LAUNCHER);
-		main = MainFrameSupport.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		service = s.startService(ScreenTestSupport.LAUNCHER);
+		main = s.startMain();
 		prefs = main.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 	}
 
 	@After
 	public void tearDown() {
-		MainFrameSupport.stopServer(server);
+		s.stop();
 	}
 
 	/** Opens settings from the sliding menu. */
@@ -66,7 +62,7 @@ public class SettingFragmentTest {
 		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
 		main.toggleMenu();
 		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		return (LinearLayout) main.findViewById(R.id.linearLayout_setting);
 	}
 
@@ -96,13 +92,13 @@ public class SettingFragmentTest {
 		int windows = floatWindows();
 		switchOf(rows, 1).performClick();
 		switchOf(rows, 2).performClick();
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		assertFalse(prefs.getBoolean("setting_notification", true));
 		assertTrue(prefs.getBoolean("setting_net_float", false));
 		assertEquals("the float window shows", windows + 1, floatWindows());
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		rows = openSettings();
 		// Reopening rewrites none of the stored switches.
 		assertFalse(prefs.getBoolean("setting_notification", true));
@@ -116,7 +112,7 @@ public class SettingFragmentTest {
 		assertFalse(prefs.getBoolean("setting_net_warning", false));
 
 		switchOf(rows, 2).performClick();
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		assertEquals("the float window is gone", windows, floatWindows());
 	}
 
@@ -132,7 +128,7 @@ public class SettingFragmentTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("3072");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		MainFrameSupport.idle();
+		ScreenTestSupport.idle();
 		assertEquals(3072, prefs.getInt("setting_net_warning_month", 0));
 		assertEquals("3072M", ((TextView) rows.getChildAt(5).findViewById(R.id.textView_setting_item_value)).getText().toString());
 	}

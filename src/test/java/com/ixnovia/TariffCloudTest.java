@@ -22,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TariffCloudTest {
 
-	private CarrierScreenSupport s;
+	private ScreenTestSupport s;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new CarrierScreenSupport();
+		s = new ScreenTestSupport();
 	}
 
 	@After
@@ -37,6 +37,7 @@ public class TariffCloudTest {
 	@Test
 	public void cloudShowsTheAdviceOfTheSyncAndMoreListsIt() {
 		s.startMain();
+		s.settle();
 		s.click(s.main.findViewById(R.id.linearLayout_menu_tariff_cloud));
 		assertTrue(s.current() instanceof TariffCloudFragment);
 
@@ -49,7 +50,7 @@ public class TariffCloudTest {
 		assertTrue(s.current() instanceof TariffOptimizeFragment);
 		ListView list = (ListView) s.current().getView().findViewById(R.id.tariff_optimize_list);
 		assertEquals(3, list.getAdapter().getCount());
-		String shown = CarrierScreenSupport.texts(s.current().getView()).toString();
+		String shown = ScreenTestSupport.texts(s.current().getView()).toString();
 		assertTrue(shown, shown.contains("开通流量包10元"));
 		assertTrue(shown, shown.contains("更换资费：动感地带28元套餐"));
 	}
@@ -57,10 +58,11 @@ public class TariffCloudTest {
 	@Test
 	public void pushEntryOpensTheCloudAndClearsTheRedPoints() {
 		// Advice is waiting and the user wants to be reminded: the start shows the count.
-		s.service.checkSms.apiClient.submitOptimize(CarrierScreenSupport.IMSI, "流量超出", 1);
+		s.startService().checkSms.apiClient.submitOptimize(ScreenTestSupport.IMSI, "流量超出", 1);
 		s.app.getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE).edit()
 				.putBoolean("setting_opt_is_remind_point", true).commit();
 		s.startMain();
+		s.settle();
 		TextView pushPoint = (TextView) s.main.pushMenuView.findViewById(R.id.textView_red_point);
 		assertEquals(View.VISIBLE, pushPoint.getVisibility());
 		assertEquals("1", pushPoint.getText().toString());

@@ -25,12 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TariffTabsTest {
 
-	private CarrierScreenSupport s;
+	private ScreenTestSupport s;
 
 	@Before
 	public void setUp() throws Exception {
-		s = new CarrierScreenSupport();
+		s = new ScreenTestSupport();
 		s.startMain();
+		s.settle();
 	}
 
 	@After
