@@ -4,23 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.ixrara.ixnovia.comm.IxnoViaService;
-import com.ixrara.ixnovia.widget.ApiClient;
-
-import ixnovia.standin.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -44,27 +34,20 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-	private StandInServer server;
+	private ScreenTestSupport s;
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0, new File("stubs/server/data"));
-		System.setProperty(ApiClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
-		app = RuntimeEnvironment.getApplication();
-		// What installing grants: the manifest's phone state permission.
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		s = new ScreenTestSupport();
+		app = s.app;
 		// bindService reaches the real service.
-		Intent serviceIntent = new Intent(app, IxnoViaService.class);
-		IxnoViaService service = Robolectric.buildService(IxnoViaService.class, serviceIntent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxnoViaService.class),
-				service.onBind(serviceIntent));
+		s.startService();
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty(ApiClient.SERVER_PROPERTY);
-		server.stop();
+		s.stop();
 	}
 
 	@Test
@@ -75,7 +58,9 @@ public class AppStartTest {
 		MainActivity main = startAndFollow(launch); // next start: the splash
 		assertNotNull("service not bound", main.getService());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
-		printTexts(main.getWindow().getDecorView());
+		for (String text : ScreenTestSupport.texts(main.getWindow().getDecorView())) {
+			System.out.println(text);
+		}
 		writeScreenshot(main.getWindow().getDecorView(), new File("target/start-screen.png"));
 	}
 
@@ -101,21 +86,6 @@ public class AppStartTest {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
 			assertNotNull(type.getSimpleName() + " started nothing", intent);
-		}
-	}
-
-	private static void printTexts(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			String id = view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
-			System.out.println(view.getClass().getSimpleName() + " " + id + ": " + ((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				printTexts(((ViewGroup) view).getChildAt(i));
-			}
 		}
 	}
 

@@ -160,7 +160,7 @@ public final class ScreenTestSupport {
 		}
 	}
 
-	/** Runs what is posted to the main thread now. */
+	/** Runs what is posted to the main thread now and in the next 50 ms. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}

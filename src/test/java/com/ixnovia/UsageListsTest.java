@@ -2,35 +2,18 @@ package com.ixnovia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
-import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
-import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.CarrierServiceTest;
-import com.ixrara.ixnovia.widget.ApiClient;
 
-import ixnovia.standin.StandInServer;
-
-import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The call, SMS and traffic lists as the user reaches them from the home screen, over rows that
@@ -46,22 +28,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageListsTest {
-	private static final String IMSI = "460001234567890";
-
-	private StandInServer server;
+	private ScreenTestSupport s;
 	private IxnoViaApplication app;
-	private MainActivity main;
 	private int year;
 	private int month;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0, new File("stubs/server/data"));
-		System.setProperty(ApiClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
-		app = (IxnoViaApplication) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setSubscriberId(IMSI);
+		s = new ScreenTestSupport();
+		app = (IxnoViaApplication) s.app;
 		CarrierServiceTest.rows.clear();
 		Calendar now = Calendar.getInstance();
 		year = now.get(Calendar.YEAR);
@@ -70,72 +45,12 @@ public class UsageListsTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty(ApiClient.SERVER_PROPERTY);
-		server.stop();
-	}
-
-	/** MainActivity with its bound service, on the home screen. */
-	private void startMain() {
-		Intent serviceIntent = new Intent(app, IxnoViaService.class);
-		IxnoViaService service = Robolectric.buildService(IxnoViaService.class, serviceIntent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxnoViaService.class),
-				service.onBind(serviceIntent));
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
-	}
-
-	/** Lets the screen's loader threads finish and runs what they post. */
-	private void settle() {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Fragment current() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	/** Taps a view of the current screen and waits for the next one. */
-	private Fragment tap(int id) {
-		current().getView().findViewById(id).performClick();
-		settle();
-		return current();
+		s.stop();
 	}
 
 	/** The texts of a list row, as its adapter shows it. */
 	private static String row(ListView list, int position) {
-		ListAdapter adapter = list.getAdapter();
-		View view = adapter.getView(position, null, list);
-		List<String> texts = new ArrayList<String>();
-		collect(view, texts);
-		return String.join("|", texts);
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-	}
-
-	/** Opens a row of the current screen's list and waits for the next screen. */
-	private Fragment open(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		settle();
-		return current();
+		return String.join("|", ScreenTestSupport.texts(list.getAdapter().getView(position, null, list)));
 	}
 
 	private long at(int day, int hour) {
@@ -152,17 +67,18 @@ public class UsageListsTest {
 		CarrierServiceTest.rows.add(new Object[] { at(1, 9), 300L, 2, "13800000001" });
 		CarrierServiceTest.rows.add(new Object[] { at(1, 15), 150L, 2, "13800000002" });
 		Robolectric.setupContentProvider(CarrierServiceTest.PhoneRecords.class, CallLog.AUTHORITY);
-		startMain();
+		s.startMain();
+		s.settle();
 
-		tap(R.id.linearLayout_home_item_call);
-		tap(R.id.linearLayout_call_analyse);
-		Fragment days = tap(R.id.textView_call_analyse_see);
+		s.tap(R.id.linearLayout_home_item_call);
+		s.tap(R.id.linearLayout_call_analyse);
+		Fragment days = s.tap(R.id.textView_call_analyse_see);
 		assertTrue(days instanceof CallDaysFragment);
 		ListView list = (ListView) days.getView().findViewById(R.id.listView_net_days);
 		assertEquals((month + 1) + "月1日|2次|7分钟", row(list, 0));
 		assertEquals((month + 1) + "月2日| - | - ", row(list, 1));
 
-		Fragment hours = open(list, 0);
+		Fragment hours = s.open(list, 0);
 		assertTrue(hours instanceof CallDaysViewFragment);
 		ListView hourList = (ListView) hours.getView().findViewById(R.id.listView_net_days_hour);
 		assertEquals("上午 9:00|1次|5分钟", row(hourList, 9));
@@ -170,9 +86,7 @@ public class UsageListsTest {
 
 	/** Every text the screen shows, one line each. */
 	private static String screen(Fragment fragment) {
-		List<String> texts = new ArrayList<String>();
-		collect(fragment.getView(), texts);
-		return String.join("\n", texts);
+		return String.join("\n", ScreenTestSupport.texts(fragment.getView()));
 	}
 
 	private void seedSms(Object[]... messages) {
@@ -189,16 +103,17 @@ public class UsageListsTest {
 		seedSms(new Object[] { at(1, 8), Telephony.Sms.MESSAGE_TYPE_SENT, "10086" },
 				new Object[] { at(1, 20), Telephony.Sms.MESSAGE_TYPE_SENT, "13800000001" },
 				new Object[] { at(1, 21), Telephony.Sms.MESSAGE_TYPE_INBOX, "10086" });
-		startMain();
+		s.startMain();
+		s.settle();
 
-		tap(R.id.linearLayout_home_item_sms);
-		tap(R.id.linearLayout_sms_analyse);
-		Fragment days = tap(R.id.textView_sms_analyse_see);
+		s.tap(R.id.linearLayout_home_item_sms);
+		s.tap(R.id.linearLayout_sms_analyse);
+		Fragment days = s.tap(R.id.textView_sms_analyse_see);
 		assertTrue(days instanceof SmsDaysFragment);
 		ListView list = (ListView) days.getView().findViewById(R.id.listView_net_days);
 		assertEquals((month + 1) + "月1日|2条", row(list, 0));
 
-		Fragment hours = open(list, 0);
+		Fragment hours = s.open(list, 0);
 		assertTrue(hours instanceof SmsDaysViewFragment);
 		ListView hourList = (ListView) hours.getView().findViewById(R.id.listView_net_days_hour);
 		assertEquals("上午 8:00|1条", row(hourList, 8));
@@ -208,35 +123,37 @@ public class UsageListsTest {
 	@Test
 	public void aMonthWithNoMessagesShowsADashForEachDay() {
 		seedSms();
-		startMain();
+		s.startMain();
+		s.settle();
 
-		tap(R.id.linearLayout_home_item_sms);
-		tap(R.id.linearLayout_sms_analyse);
-		ListView list = (ListView) tap(R.id.textView_sms_analyse_see).getView().findViewById(R.id.listView_net_days);
+		s.tap(R.id.linearLayout_home_item_sms);
+		s.tap(R.id.linearLayout_sms_analyse);
+		ListView list = (ListView) s.tap(R.id.textView_sms_analyse_see).getView().findViewById(R.id.listView_net_days);
 		assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), list.getAdapter().getCount());
 		assertEquals((month + 1) + "月1日| - ", row(list, 0));
 	}
 
 	@Test
 	public void trafficDaysADaysHoursAndTheAppRankingShowTheStoredTraffic() {
-		app.getRecordStore().saveTrafficStats(IMSI, year, month, 1, 9, 0, 1024 * 1024, 1024 * 1024, 1024 * 1024, 1024 * 1024);
-		app.getRecordStore().saveTrafficStatsApp(IMSI, "com.example.video", year, month,
+		app.getRecordStore().saveTrafficStats(ScreenTestSupport.IMSI, year, month, 1, 9, 0, 1024 * 1024, 1024 * 1024, 1024 * 1024, 1024 * 1024);
+		app.getRecordStore().saveTrafficStatsApp(ScreenTestSupport.IMSI, "com.example.video", year, month,
 				Calendar.getInstance().get(Calendar.DAY_OF_MONTH), 3 * 1024 * 1024, 1024 * 1024, 5 * 1024 * 1024, 1024 * 1024);
-		startMain();
+		s.startMain();
+		s.settle();
 
-		Fragment net = tap(R.id.linearLayout_home_item_net);
-		Fragment days = tap(R.id.textView_net_day_info);
+		Fragment net = s.tap(R.id.linearLayout_home_item_net);
+		Fragment days = s.tap(R.id.textView_net_day_info);
 		assertTrue(days instanceof NetDaysFragment);
 		ListView list = (ListView) days.getView().findViewById(R.id.listView_net_days);
 		assertEquals((month + 1) + "月1日|2.00 M", row(list, 0));
-		Fragment hours = open(list, 0);
+		Fragment hours = s.open(list, 0);
 		assertTrue(hours instanceof NetDaysViewFragment);
 		ListView hourList = (ListView) hours.getView().findViewById(R.id.listView_net_days_hour);
 		assertEquals("上午 9:00|2.00 M", row(hourList, 9));
 
-		main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, net).commit();
-		settle();
-		Fragment ranking = tap(R.id.textView_net_ranking);
+		s.main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, net).commit();
+		s.settle();
+		Fragment ranking = s.tap(R.id.textView_net_ranking);
 		assertTrue(ranking instanceof NetAppFragment);
 		ListView month = (ListView) ranking.getView().findViewById(R.id.listView_net_app_month);
 		// mobile 3 + 1 MB; the rest of the 6 MB went over WiFi
@@ -245,25 +162,27 @@ public class UsageListsTest {
 
 	@Test
 	public void wlanAndAreaTrafficShowTheirRows() {
-		startMain();
-		tap(R.id.linearLayout_home_item_net);
-		Fragment wlan = tap(R.id.textView_net_wlan);
+		s.startMain();
+		s.settle();
+		s.tap(R.id.linearLayout_home_item_net);
+		Fragment wlan = s.tap(R.id.textView_net_wlan);
 		assertTrue(wlan instanceof NetWlanFragment);
 		assertTrue(screen(wlan), screen(wlan).contains("WLAN包10元\n20小时WLAN\n开通"));
 
 		((BaseFragment) wlan).switchFragment(new AreaTrafficFragment(), false);
-		settle();
-		ViewGroup apps = (ViewGroup) current().getView().findViewById(R.id.area_app_list);
+		s.settle();
+		ViewGroup apps = (ViewGroup) s.current().getView().findViewById(R.id.area_app_list);
 		assertEquals(2, apps.getChildCount());
 		assertEquals("微信", ((TextView) apps.getChildAt(0).findViewById(R.id.area_app_name)).getText().toString());
-		assertTrue(screen(current()).contains("动感地带28元套餐"));
+		assertTrue(screen(s.current()).contains("动感地带28元套餐"));
 	}
 
 	@Test
 	public void aTipPackShowsItsFeeFromTheServer() {
-		startMain();
-		tap(R.id.linearLayout_home_item_call);
-		Fragment tips = tap(R.id.linearLayout_call_tippack);
+		s.startMain();
+		s.settle();
+		s.tap(R.id.linearLayout_home_item_call);
+		Fragment tips = s.tap(R.id.linearLayout_call_tippack);
 		assertTrue(tips instanceof CallTipPackFragment);
 		assertTrue(screen(tips), screen(tips).contains("语音包20元\n20.0元/月\n本地主叫200分钟"));
 	}

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -22,14 +19,11 @@ import com.ixnovia.BizViewActivity;
 import com.ixnovia.ChargeActivity;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
+import com.ixnovia.ScreenTestSupport;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.ResultListener;
 import com.ixrara.ixnovia.model.ContactInfo;
-import com.ixrara.ixnovia.widget.ApiClient;
 
-import ixnovia.standin.StandInServer;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -41,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -51,25 +44,18 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationScreensTest {
 
-	private StandInServer server;
-	private Application app;
+	private ScreenTestSupport s;
 	private IxnoViaService service;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0, new File("stubs/server/data"));
-		System.setProperty(ApiClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager manager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(manager).setSubscriberId("460001234567890");
-		service = Robolectric.buildService(IxnoViaService.class).create().get();
+		s = new ScreenTestSupport();
+		service = s.startService();
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty(ApiClient.SERVER_PROPERTY);
-		server.stop();
+		s.stop();
 	}
 
 	/** The activity that a tap on the notification starts, started from that intent. */
@@ -128,7 +114,7 @@ public class NotificationScreensTest {
 		Calendar now = Calendar.getInstance();
 		service.netListener.onMonthBytesUpdated(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6L * 1024 * 1024);
 
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) s.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		BizViewActivity offer = tap(shadowOf(manager).getNotification(13000), BizViewActivity.class);
 		LinearLayout rows = (LinearLayout) offer.findViewById(R.id.linearLayout_biz_view_activity_bizs);
 		assertEquals(2, rows.getChildCount());

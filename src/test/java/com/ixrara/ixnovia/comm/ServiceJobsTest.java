@@ -1,13 +1,12 @@
 package com.ixrara.ixnovia.comm;
 
+import static com.ixnovia.ScreenTestSupport.IMSI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -17,12 +16,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -33,13 +29,10 @@ import android.widget.ViewFlipper;
 import com.ixnovia.DebugFragment;
 import com.ixnovia.MainActivity;
 import com.ixnovia.R;
+import com.ixnovia.ScreenTestSupport;
 import com.ixrara.ixnovia.model.TaskRecord;
-import com.ixrara.ixnovia.widget.ApiClient;
-
-import ixnovia.standin.StandInServer;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -49,10 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,29 +55,20 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
-	static final String IMSI = "460001234567890";
-
-	private StandInServer server;
+	private ScreenTestSupport s;
 	private Application app;
 	private IxnoViaService service;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0, new File("stubs/server/data"));
-		System.setProperty(ApiClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager manager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(manager).setSubscriberId(IMSI);
-		shadowOf(manager).setSimSerialNumber("89860012345678901234");
-		shadowOf(manager).setDeviceId("860000000000001");
+		s = new ScreenTestSupport();
+		app = s.app;
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty(ApiClient.SERVER_PROPERTY);
-		server.stop();
+		s.stop();
 	}
 
 	/**
@@ -95,14 +76,9 @@ public class ServiceJobsTest {
 	 * given its start command.
 	 */
 	private void startApp() {
-		Intent serviceIntent = new Intent(app, IxnoViaService.class);
-		ServiceController<IxnoViaService> controller = Robolectric.buildService(IxnoViaService.class, serviceIntent).create();
-		service = controller.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxnoViaService.class),
-				service.onBind(serviceIntent));
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		controller.startCommand(0, 1);
+		service = s.startService();
+		main = s.startMain();
+		s.startCommand();
 	}
 
 	@Test
@@ -188,7 +164,7 @@ public class ServiceJobsTest {
 		// the package from the server's base URL, written where the download keeps it
 		AlertDialog install = (AlertDialog) awaitDialog(prompt);
 		assertNotNull("no install prompt", install);
-		assertTrue(server.getRequests().contains("/update/ixnovia-2.0.0.apk {}"));
+		assertTrue(s.server.getRequests().contains("/update/ixnovia-2.0.0.apk {}"));
 		File apk = new File(Environment.getExternalStorageDirectory(), ".ucdata/ixnovia/ixnovia-2.0.0.apk");
 		assertEquals(new File("stubs/server/data/files/update/ixnovia-2.0.0.apk").length(), apk.length());
 		// the download's notification shows its progress
@@ -236,18 +212,12 @@ public class ServiceJobsTest {
 	public void floatWindowFlipsTheStatsOnTheHomeScreen() throws Exception {
 		app.getSharedPreferences(IxnoViaService.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean("setting_net_float", true).commit();
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "com.example.launcher";
-		launcher.activityInfo.name = "Home";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
-		onTop(app.getPackageName());
+		s.startService(new ComponentName(app, MainActivity.class));
 		startApp();
 
 		// The user leaves the app for the home screen: the window shows there and flips.
 		awaitFloat(false);
-		onTop("com.example.launcher");
+		s.onTop(ScreenTestSupport.LAUNCHER);
 		ViewFlipper flipper = awaitFloat(true);
 		assertTrue(flipper.isFlipping());
 		assertEquals(3, flipper.getChildCount());
@@ -255,14 +225,6 @@ public class ServiceJobsTest {
 		assertEquals("0.0M", ((TextView) flipper.getCurrentView()).getText().toString());
 		flipper.showNext();
 		assertEquals(R.id.textView_call_stat, flipper.getCurrentView().getId());
-	}
-
-	/** The running task whose top activity is of the package (what FloatingWindow reads). */
-	private void onTop(String packageName) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(packageName, packageName + ".Top");
-		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(manager).setTasks(Collections.singletonList(task));
 	}
 
 	/**
@@ -351,7 +313,7 @@ public class ServiceJobsTest {
 	/** The first request that the server took with the part, waiting a while; null for none. */
 	private String request(String part) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
-			for (String request : server.getRequests()) {
+			for (String request : s.server.getRequests()) {
 				if (request.contains(part)) {
 					return request;
 				}
