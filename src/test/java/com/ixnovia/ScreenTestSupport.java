@@ -73,6 +73,25 @@ public final class ScreenTestSupport {
 	public void stop() {
 		System.clearProperty(ApiClient.SERVER_PROPERTY);
 		server.stop();
+		awaitWorkers();
+	}
+
+	/**
+	 * Waits a little for the app's worker threads that are still at work (a server call, a load),
+	 * so that none of them posts into the next test's main looper.
+	 */
+	private static void awaitWorkers() {
+		long end = System.currentTimeMillis() + 3000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			String name = t.getClass().getName();
+			if (t.getState() == Thread.State.RUNNABLE && (name.startsWith("com.ixnovia.") || name.startsWith("com.ixrara."))) {
+				try {
+					t.join(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
 	}
 
 	/** Creates the service (once) and makes bindService reach it. */
