@@ -431,18 +431,26 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> optimizeResult(Params p) {
-		// Advice rules whose keyword occurs in the status the account submitted: businesses to
+		// Advice rules whose keyword occurs in what the account told: businesses to
 		// drop or take (items, with the business as callPackage) and at most one tariff to check.
 		// useCount: the orders of the business taken here, or the accounts the tariff was advised to.
 		String status = optimizeStatus.get(String.valueOf(p.str("account")));
 		if (status == null) {
 			return obj();
 		}
+		// Besides the status, the carrier's replies of the account's uploaded day bills tell it.
+		StringBuilder told = new StringBuilder(status);
+		List<Object> bills = uploadedRecords.get(p.str("account") + "/bill");
+		for (int i = 0; bills != null && i < bills.size(); i++) {
+			if (bills.get(i) instanceof Map) {
+				told.append('\n').append(((Map<?, ?>) bills.get(i)).get("content"));
+			}
+		}
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		Map<String, Object> checkTariff = null;
 		List<String> packageTypes = List.of("", "wlan", "net", "sms", "call", "other");
 		for (Map<String, Object> rule : list("optimizeRules")) {
-			if (status.contains(String.valueOf(rule.get("keyword")))) {
+			if (told.indexOf(String.valueOf(rule.get("keyword"))) >= 0) {
 				if ("tariff".equals(rule.get("kind"))) {
 					Map<String, Object> t = byId(list("tariffs"), intOf(rule.get("id")));
 					if (checkTariff == null && t != null) {
