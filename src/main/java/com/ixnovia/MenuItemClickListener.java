@@ -77,7 +77,7 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
         if (targetFragment != null) {
             FragmentManager manager = activity.getSupportFragmentManager();
             Fragment currentFragment = manager.findFragmentById(R.id.fragment_container);
-            if (targetFragment != null && targetFragment instanceof BaseFragment) {
+            if (targetFragment != currentFragment && targetFragment instanceof BaseFragment) {
                 BaseFragment baseFragment = (BaseFragment) currentFragment;
                 baseFragment.switchFragment(targetFragment, true);
             }

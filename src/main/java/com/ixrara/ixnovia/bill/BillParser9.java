@@ -676,7 +676,7 @@ public class BillParser9 {
 							String yewuStr = DownloadUtils.findFirstMatch(kuohaoArr[0], reg);
 							if (kuohaoArr.length > 1) {
 								subitem.put("name", kuohaoArr[0].replaceAll(yewuStr, ""));
-								String moneyStr = DownloadUtils.findFirstMatch(kuohaoArr[1], "\\d");
+								String moneyStr = DownloadUtils.findFirstMatch(kuohaoArr[1], "\\d+(\\.\\d+)?");
 								subitem.put("value", moneyStr);
 
 								if (moneyStr.equals("0") || moneyStr.equals("0.00") || moneyStr.equals("0.0")) {

@@ -1767,6 +1767,8 @@ public class SmsCheckManager extends BaseSmsChecker {
 			bool = false;
 		}
 		if (!bool) {
+			multiPartCount = 0;
+			multiPartBody = "";
 			sendSms(serviceNumber, serviceCodes.get(TYPE_BIZ)+"", TYPE_BIZ, null, retryDelay);
 		}
 	}	

@@ -73,6 +73,8 @@ public class BaseSmsChecker {
 	public final Map<Long, TimerTask> pendingMap = new HashMap<Long, TimerTask>();
 	/** Check type of each token sent through sendSmsWithTask. */
 	private final Map<Long, Integer> tokenTypes = new HashMap<Long, Integer>();
+	/** The newest token handed out by newToken. */
+	private long lastToken;
 	/** Runs the timeout tasks. */
 	public final Timer timer = new Timer(true);
 
@@ -442,11 +444,12 @@ public class BaseSmsChecker {
 
 	/**
 	 * Sends body to number as a check of this type and schedules task, its timeout, after delay ms.
-	 * The token of the check is the task's own (the time it was made) when it is a SyncTimeoutTask.
+	 * The token of the check is the task's own (from newToken when it was made) when it is a
+	 * SyncTimeoutTask.
 	 */
 	public void sendSmsWithTask(String number, String body, int type, Object payload, TimerTask task, long delay) {
 		long now = System.currentTimeMillis();
-		long token = task instanceof SyncTimeoutTask ? ((SyncTimeoutTask) task).expectedToken : now;
+		long token = task instanceof SyncTimeoutTask ? ((SyncTimeoutTask) task).expectedToken : newToken();
 		synchronized (pendingMap) {
 			checkStartTimes.put(type, Long.valueOf(token));
 			sentTimes.put(type, Long.valueOf(now));
@@ -461,6 +464,15 @@ public class BaseSmsChecker {
 		timer.schedule(task, delay);
 		Log.d(TAG, "send type=" + type + " to " + number + ": " + body);
 		SmsManager.getDefault().sendTextMessage(number, null, body, null, null);
+	}
+
+	/**
+	 * A new check's token: the time in ms, or one more than the previous token when that is not
+	 * below it, so that checks sent in the same millisecond keep tokens of their own.
+	 */
+	synchronized long newToken() {
+		lastToken = Math.max(System.currentTimeMillis(), lastToken + 1);
+		return lastToken;
 	}
 
 	/**
