@@ -7,6 +7,7 @@ import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.ResultHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -87,5 +89,26 @@ public class JsSmsCheckerTest {
 		// a new change may be asked for
 		checker.changePackage("动感地带58元套餐", 2, "10086", "BGTC58");
 		assertEquals("BGTC58", CheckerTestSupport.lastSent().getText());
+	}
+
+	@Test
+	public void twoDigitBusinessFeeReachesTheListenersWhole() {
+		final List<String> bizs = new ArrayList<String>();
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onCallUsageUpdated(int total, int free, List items, Date syncTime, List serviceDiff, List subscribeDiff) {
+				for (Object item : items) {
+					bizs.add(((ResultHolder) item).getName() + "=" + ((ResultHolder) item).getValue());
+				}
+			}
+		});
+		checker.queryBizList(0L, 60000L);
+		assertEquals("0000", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086",
+				"您全部已定购增值业务列表如下：中国移动业务：1、彩铃功能，15元/月；2、来电显示，0元/月。回复“业务序号”取消对应业务。");
+
+		assertEquals("[彩铃功能=15, 来电显示=0]", bizs.toString());
+		assertEquals(1, CheckerTestSupport.count(checker, "notice", "type = 5"));
 	}
 }
