@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.model.NoticeInfo;
+import com.ixrara.ixnovia.model.ResultHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +101,29 @@ public class SmsCheckManagerTest {
 			}
 		}
 		assertEquals(4, status);
+	}
+
+	@Test
+	public void secondBizListQueryAfterChangedListShowsOnlyTheNewList() {
+		final List<String> shown = new ArrayList<String>();
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onCallUsageUpdated(int total, int free, List items, Date syncTime, List serviceDiff, List subscribeDiff) {
+				shown.clear();
+				shown.add(Integer.toString(total));
+				for (Object item : items) {
+					shown.add(((ResultHolder) item).getName());
+				}
+			}
+		});
+		checker.queryBizList(0L, 60000L);
+		assertEquals("0000", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您订购的套餐外包月增值业务有：1.手机报,5元;2.彩铃,3元;回复“业务序号”可退订。");
+		assertEquals(Arrays.asList("2", "手机报", "彩铃"), shown);
+
+		checker.queryBizList(0L, 60000L);
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您订购的套餐外包月增值业务有：1.彩铃,3元;回复“业务序号”可退订。");
+
+		assertEquals(Arrays.asList("1", "彩铃"), shown);
 	}
 }
