@@ -82,6 +82,18 @@ public class MainFrameTest {
 	}
 
 	@Test
+	public void settingsChosenTwiceFromTheMenuStaysShown() {
+		ListView menu = (ListView) main.findViewById(R.id.listView_menu);
+		for (int i = 0; i < 2; i++) {
+			main.toggleMenu();
+			menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+			ScreenTestSupport.idle();
+		}
+		assertTrue(s.current() instanceof SettingFragment);
+		assertTrue(main.findViewById(R.id.linearLayout_setting).isShown());
+	}
+
+	@Test
 	public void tabsOpenTheirScreens() throws Exception {
 		main.findViewById(R.id.radioButton_main_discover).performClick();
 		ScreenTestSupport.idle();
