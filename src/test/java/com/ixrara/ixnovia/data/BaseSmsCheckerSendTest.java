@@ -2,6 +2,8 @@ package com.ixrara.ixnovia.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +73,34 @@ public class BaseSmsCheckerSendTest {
 		// a cancelled TimerTask cannot be cancelled again
 		assertFalse(timeout.cancel());
 		assertFalse(ran[0]);
+	}
+
+	@Test
+	public void aReplyToOneQueryLeavesTheTimeoutOfTheNextOne() {
+		final List<String> told = new ArrayList<String>();
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onBalanceUpdated(int status, String info) {
+				told.add(status + ":" + info);
+			}
+		});
+		// back to back, from the start of a millisecond, so usually in the same one
+		for (long ms = System.currentTimeMillis(); System.currentTimeMillis() == ms;) {
+		}
+		checker.sendSms("10086", "101", 1, null, 600000L);
+		checker.sendSms("10086", "102", 2, null, 600000L);
+		long first = checker.checkStartTimes.get(1).longValue();
+		long second = checker.checkStartTimes.get(2).longValue();
+
+		// the reply to the first query ends it
+		checker.removeTask(first, 2);
+
+		// the second query still times out and tells the listeners
+		TimerTask timeout = checker.pendingMap.get(Long.valueOf(second));
+		assertNotNull(timeout);
+		timeout.run();
+		assertEquals("[2:查询超时,请您稍后再试!]", told.toString());
+		assertNotEquals(first, second);
+		checker.timer.cancel();
 	}
 }
