@@ -49,6 +49,7 @@ class AppRankLoader extends Thread {
         reportFragment.handler.post(new AppListUpdater(this, rows));
       } catch (JSONException e) {
         Log.d(reportFragment.className, "解析json数据出错", e);
+        reportFragment.handler.post(new AppListEmptyUpdater(this));
       }
     } else {
       reportFragment.handler.post(new AppListEmptyUpdater(this));
