@@ -218,7 +218,7 @@ public class BaseFragment extends Fragment implements ResultListener {
     	
     	if(this.backStack != null && !this.backStack.isEmpty()) {
     		this.backStack.remove(this);
-    		fragment = (Fragment)this.backStack.peek();
+    		if(!this.backStack.isEmpty()) fragment = (Fragment)this.backStack.peek();
     	}
     	
     	return fragment;
@@ -269,7 +269,6 @@ public class BaseFragment extends Fragment implements ResultListener {
 		if(this.mainActivity != null)
 			this.mainActivity.setFooterHidden(this.titleVisible);
 		
-	    MobclickAgent.onPageEnd(this.getClass().getSimpleName()); 
 	}
 	
 	@Override
@@ -297,6 +296,8 @@ public class BaseFragment extends Fragment implements ResultListener {
 		if(!(this instanceof HomeFragment)) {
 			getTracker().endModuleUse(this.getClass().getSimpleName());
 		}
+
+		MobclickAgent.onPageEnd(this.getClass().getSimpleName());
 
 		super.onStop();
 	}
