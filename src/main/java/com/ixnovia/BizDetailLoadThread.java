@@ -43,6 +43,9 @@ class BizDetailLoadThread extends Thread {
                 JSONObject bizDetail = json.optJSONObject("bizDetail");
                 if (bizDetail != null) {
                     fragment.handler.post(new BizDetailBindRunnable(this, bizDetail));
+                } else {
+                    fragment.lastQuery = null;
+                    fragment.handler.post(new BizDetailEmptyRunnable(this));
                 }
             } catch (JSONException e) {
                 Log.e(BizViewFragment.TAG, "解析帮助json数据出错", e);
