@@ -123,7 +123,9 @@ public class BizFragment extends BaseFragment {
         setupLabels();
         
         // The arguments are 172800000 ms (48 hours) and 300000 ms (5 minutes).
-        dataService.queryBizList(172800000L, 300000L);
+        if(dataService != null) {
+            dataService.queryBizList(172800000L, 300000L);
+        }
         
     	LinearLayout bar = (LinearLayout)this.rootView.findViewById(R.id.linearLayout_biz_tippack);	
         bar.setOnClickListener(new OpenBizListListener(this));
