@@ -41,6 +41,7 @@ class BizListLoadTask extends Thread {
 				fragment.handler.post(new ShowRecommendedBizTask(this, bizs));
 			} catch (JSONException e) {
 				Log.d(fragment.tag, "解析json数据出错", e);
+				fragment.handler.post(new ShowLoadFailedTask(this));
 			}
 		} else {
 			fragment.handler.post(new ShowLoadFailedTask(this));
