@@ -77,9 +77,12 @@ class BizPackageUpdateRunnable implements Runnable {
 				} else if(node.getValue() instanceof Integer) {
 					price = ((Integer)node.getValue()).intValue();
 				} else if(node.getValue() instanceof String) {
-					// A string that still does not parse after the suffix is removed throws
-					// NumberFormatException and aborts the whole rebuild.
-					price = Double.parseDouble(((String)node.getValue()).replace("元", ""));
+					// A string that still does not parse after the suffix is removed shows 0.0.
+					try {
+						price = Double.parseDouble(((String)node.getValue()).replace("元", ""));
+					} catch (NumberFormatException e) {
+						price = 0.0;
+					}
 				}
 				priceTextView.setText(price + "元/月");
 				
