@@ -5,8 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Sets the name on the given text view and appends a newly inflated brand item to the third
- * column.
+ * Sets the name on the given text view and appends its brand item to the third column.
  */
 class BrandColumn3Task implements Runnable {
     final BrandLoader loader;
@@ -24,8 +23,7 @@ class BrandColumn3Task implements Runnable {
     @Override
     public void run() {
         textView.setText(name);
-        View allBrandItemView = View.inflate(loader.fragment.rootView.getContext(), R.layout.mobile_brand_item, null);
-        layout.addView(allBrandItemView);
+        layout.addView((View) textView.getParent());
 
         // allLoaded is column three's shown flag, reset by BrandLoader before the tasks are
         // posted.
