@@ -363,7 +363,7 @@ public class ChooseFragment extends BaseFragment {
 				}
 			}
 
-			List cities = (List) citiesByProvince.get(provinceId);
+			List cities = (List) citiesByProvince.get(provinceId, new ArrayList());
 			Iterator i = cities.iterator();
 			RangeInfo city;
 			Map item;
