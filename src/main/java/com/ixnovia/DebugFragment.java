@@ -99,7 +99,7 @@ public class DebugFragment extends BaseFragment {
 
 					Long total = (Long) summaries.get(subType);
 					// Calls are counted in started minutes
-					if (type.equals("call") && (unit > 0)) {
+					if (type.equals("call") && (unit % 60 > 0)) {
 						// For example, 75 becomes 120 and 130 becomes 180. Other types are summed
 						// as stored.
 						unit += 60 - (unit % 60);
