@@ -39,6 +39,7 @@ class DiscoverLoadThread extends Thread {
                 fragment.handler.post(new DiscoverItemsRunnable(this, jsonArray));
             } catch (JSONException e) {
                 Log.d(fragment.className, "解析json数据出错", e);
+                fragment.handler.post(new DiscoverEmptyRunnable(this));
             }
         } else {
             fragment.handler.post(new DiscoverEmptyRunnable(this));
