@@ -17,17 +17,17 @@ class FeedBackSubmitClickListener implements View.OnClickListener {
         fragment.dirty = true;
         if (fragment.feedbackContent.getText().toString().length() == 0) {
             fragment.dirty = false;
-            fragment.postResult("温馨提示", "请输入您要反馈的问题！", false);
+            fragment.postResult("温馨提示", "请输入您要反馈的问题！", true);
         } else if (fragment.feedbackContent.getText().toString().length() >= 250) {
             fragment.dirty = false;
-            fragment.postResult("温馨提示", "您反馈的问题字数超过250个字！", false);
+            fragment.postResult("温馨提示", "您反馈的问题字数超过250个字！", true);
         }
         if (fragment.dirty && fragment.emailInput.getText().toString().length() == 0) {
             fragment.dirty = false;
-            fragment.postResult("温馨提示", "请输入您的邮箱！", false);
+            fragment.postResult("温馨提示", "请输入您的邮箱！", true);
         } else if (fragment.dirty && !DownloadUtils.containsMatch(fragment.emailInput.getText().toString(), "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
             fragment.dirty = false;
-            fragment.postResult("温馨提示", "您输入的邮箱格式有误！", false);
+            fragment.postResult("温馨提示", "您输入的邮箱格式有误！", true);
         }
         if (fragment.dirty) {
             // Submits only after every check passes and the network is available.
