@@ -32,7 +32,7 @@ class FillActivitiesRunnable implements Runnable {
 		((TextView) loader.fragment.rootView.findViewById(R.id.textView_mactivities_title)).setText(activity.optString("name"));
         ((TextView) loader.fragment.rootView.findViewById(R.id.textView_mactivities_content)).setText(activity.optString("content"));
         ((TextView) loader.fragment.rootView.findViewById(R.id.textView_mactivities_time)).setText(
-                "活动时间: " + activity.optString("minEffectiveDate").substring(0, 10) + " 至 " + activity.optString("maxEffectiveDate").substring(0, 10)   
+                "活动时间: " + activity.optString("minEffectiveDate").substring(0, Math.min(10, activity.optString("minEffectiveDate").length())) + " 至 " + activity.optString("maxEffectiveDate").substring(0, Math.min(10, activity.optString("maxEffectiveDate").length()))
         );
 
         final JSONArray array = activity.optJSONArray("items");
