@@ -26,7 +26,7 @@ class FillTariffInfoTask implements Runnable {
             TextView lcontent = ((TextView)loader.fragment.rootView.findViewById(R.id.linearLayout_biz_view_content));
             TextView lprice = ((TextView)loader.fragment.rootView.findViewById(R.id.linearLayout_biz_view_price));
             // The price row is shown first; a missing "monthly" throws at getDouble, leaving the
-            // title and summary set and the price text as it was.
+            // title, summary and exit button set and the price text empty.
             lprice.setVisibility(View.VISIBLE);
             String title = tariff.optString("name");
             String info = tariff.optString("info");
@@ -37,6 +37,10 @@ class FillTariffInfoTask implements Runnable {
             ltitle.setText(title);
             linfo.setText( tariff.optString("summary"));
             lcontent.setText(info);
+            Button exitBtn = (Button)loader.fragment.rootView.findViewById(R.id.button_biz_exit_btn);
+            // Captures this tariff's values; each fill replaces the previous listener.
+            exitBtn.setOnClickListener(new ExchangeTariffClickListener(this,title,id,num,exit));
+            lprice.setText("");
             double monthly = tariff.getDouble("monthly");
             // Zero prints as "0元/月" instead of "0.0"; otherwise Double.toString is used, so 58
             // prints as "58.0元/月".
@@ -44,10 +48,6 @@ class FillTariffInfoTask implements Runnable {
                 lprice.setText("月租:"+"0元/月");
             else
                 lprice.setText("月租:"+Double.toString(monthly)+"元/月");
-
-            Button exitBtn = (Button)loader.fragment.rootView.findViewById(R.id.button_biz_exit_btn);
-            // Captures this tariff's values; each fill replaces the previous listener.
-            exitBtn.setOnClickListener(new ExchangeTariffClickListener(this,title,id,num,exit));
         } catch (JSONException e) {
             e.printStackTrace();
         }
