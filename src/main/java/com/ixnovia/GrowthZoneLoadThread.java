@@ -82,6 +82,8 @@ class GrowthZoneLoadThread extends Thread {
                 fragment.handler.post(new GrowthZoneShowHelpsRunnable(this, helps));
             } catch (JSONException e) {
                 Log.d(fragment.className, "解析帮助json数据出错", e);
+                fragment.helpTitle = null;
+                fragment.handler.post(new GrowthZoneShowEmptyRunnable(this));
             }
         } else {
             fragment.handler.post(new GrowthZoneShowEmptyRunnable(this));
