@@ -77,6 +77,7 @@ class HelpLoadThread extends Thread {
                 fragment.handler.post(new HelpShowListRunnable(this, helps));
             } catch (JSONException e) {
                 Log.d(HelpFragment.TAG, "解析帮助json数据出错", e);
+                fragment.handler.post(new HelpShowEmptyRunnable(this));
             }
         } else {
             fragment.handler.post(new HelpShowEmptyRunnable(this));
