@@ -11,12 +11,13 @@ class HelpResetClickListener implements View.OnClickListener {
     }
 
     /**
-     * Only helpTitle is cleared. A built helpContainer is kept and reattached after the refetch.
+     * helpTitle and helpContainer are cleared so the refetched help list is built again.
      */
     @Override
     public void onClick(View v) {
         // 重置数据
         fragment.helpTitle = null;
+        fragment.helpContainer = null;
 
         // 重新取帮助数据
         fragment.loadHelpList();
