@@ -236,14 +236,14 @@ public class HomeFragment extends BaseFragment {
         this.presenter = this.getDataService();
         if (presenter != null) {
             presenter.addListener(this);
+            // delays and intervals in milliseconds: 0 or two days, every ten minutes
+            presenter.queryBaseInfo(0L, 600000L);
+            presenter.queryPackageUsage(172800000L, 600000L);
+            presenter.queryBalance(172800000L, 600000L);
+            presenter.queryPoints(172800000L, 600000L);
+            presenter.queryBizList(0L, 600000L);
+            loadData();
         }
-        // delays and intervals in milliseconds: 0 or two days, every ten minutes
-        presenter.queryBaseInfo(0L, 600000L);
-        presenter.queryPackageUsage(172800000L, 600000L);
-        presenter.queryBalance(172800000L, 600000L);
-        presenter.queryPoints(172800000L, 600000L);
-        presenter.queryBizList(0L, 600000L);
-        loadData();
         Animation animEnterLeft = AnimationUtils.loadAnimation(this.rootView.getContext(), R.anim.fragment_slide_left_enter);
         Animation animExitLeft = AnimationUtils.loadAnimation(this.rootView.getContext(), R.anim.fragment_slide_left_exit);
 
@@ -312,14 +312,14 @@ public class HomeFragment extends BaseFragment {
         TextView call = (TextView) this.rootView.findViewById(R.id.textView_home_call_msg);
         // Tip indices are 0 for call, 1 for net and 2 for charge. A null tip leaves the layout
         // text in place.
-        String msg = presenter.getTipText(0);
+        String msg = presenter != null ? presenter.getTipText(0) : null;
         if (msg != null) {
             call.setText(msg);
             call.requestFocus();
         }
 
         TextView net = (TextView) this.rootView.findViewById(R.id.textView_home_net_msg);
-        msg = presenter.getTipText(1);
+        msg = presenter != null ? presenter.getTipText(1) : null;
         if (msg != null) {
             net.setText(msg);
             net.requestFocus();
@@ -338,7 +338,7 @@ public class HomeFragment extends BaseFragment {
             }
         }
         TextView charge = (TextView) this.rootView.findViewById(R.id.textView_home_charge_msg);
-        msg = presenter.getTipText(2);
+        msg = presenter != null ? presenter.getTipText(2) : null;
         if (msg != null) {
             charge.setText(msg);
             charge.requestFocus();
