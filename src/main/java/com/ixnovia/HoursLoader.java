@@ -31,11 +31,12 @@ class HoursLoader extends Thread {
 			for (UsageStatistics us : hourData) {
 				Map<String, Object> item = new HashMap<String, Object>();
 				StringBuilder dateStr = new StringBuilder();
-				// Turns a 24-hour value into a 12-hour label: 13 becomes "下午 1:00" and 12 stays
-				// "上午 12:00". setGrade changes the shared object itself.
-				if (us.getHour() > 12) {
+				// Turns a 24-hour value into a 12-hour label: 13 becomes "下午 1:00" and 12 becomes
+				// "下午 12:00". setGrade changes the shared object itself.
+				if (us.getHour() >= 12) {
 					dateStr.append("下午 ");
-					us.setHour(us.getHour()-12);
+					if (us.getHour() > 12)
+						us.setHour(us.getHour()-12);
 				} else
 					dateStr.append("上午 ");
 				dateStr.append(us.getHour()).append(":00");
