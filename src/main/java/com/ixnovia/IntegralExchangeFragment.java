@@ -243,10 +243,10 @@ public class IntegralExchangeFragment extends BaseFragment {
 		dataManager = this.getDataService();
 		if (dataManager != null) {
 			dataManager.addListener(this);
+			subscriberId = dataManager.getProvinceCode();
+			
+			dataManager.queryPoints(0, 10*60*1000);
 		}
-		subscriberId = dataManager.getProvinceCode();
-		
-		dataManager.queryPoints(0, 10*60*1000);
 		
 		if(initialized == false){
 			initialized = true;
@@ -293,7 +293,9 @@ public class IntegralExchangeFragment extends BaseFragment {
 		myScrollView = (ScrollView) rootView.findViewById(R.id.integral_my);
 		
 		// Runs after noResultLayout and the list views are bound, and reads dataManager set above.
-		loadRecords();
+		if (dataManager != null) {
+			loadRecords();
+		}
 		
 		RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.exchange_group);
 		RadioButton exchangeRadio = (RadioButton) rootView.findViewById(R.id.can_exchange);
