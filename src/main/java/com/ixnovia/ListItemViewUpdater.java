@@ -70,6 +70,8 @@ class ListItemViewUpdater implements Runnable {
         }
 
         // The listener reads the id from this updater's map when the row is clicked.
-        recommendView.setOnClickListener(new ListItemClickListener(this));
+        if (recommendView != null) {
+            recommendView.setOnClickListener(new ListItemClickListener(this));
+        }
     }
 }
