@@ -37,7 +37,6 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Stack;
-import java.util.Timer;
 
 /**
  * The main screen, started by LoadingActivity. It holds the fragment container with the bottom
@@ -230,7 +229,7 @@ public class MainActivity extends FragmentActivity {
 		} else {
 			backPressed = true;
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-			new Timer(true).schedule(new ResetFlagTask(this), 2000);
+			mainHandler.postDelayed(new ResetFlagTask(this), 2000);
 		}
 		return true;
 	}

@@ -14,7 +14,7 @@ class ResetFlagTask extends TimerTask {
     }
 
     /**
-     * Runs on the Timer's own thread, not the main thread, once the scheduled delay passes.
+     * Runs on the main thread, once the scheduled delay passes.
      */
     @Override
     public void run() {
