@@ -143,8 +143,10 @@ public class MobileShopFragment extends BaseFragment {
 		brandView = View.inflate(rootView.getContext(), R.layout.shop_brand,
 				null);
 
-		shopDataManager.queryBizList(172800000L,
-				600000L);
+		if (shopDataManager != null) {
+			shopDataManager.queryBizList(172800000L,
+					600000L);
+		}
 
 		// Each list needs its own waiting view, because a View cannot be added to two parents.
 		View wattingView = View.inflate(rootView.getContext(),
