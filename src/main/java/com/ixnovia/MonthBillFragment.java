@@ -80,9 +80,8 @@ public class MonthBillFragment extends BaseFragment {
 
         if (dataService != null) {
             dataService.addListener(this);
+            dataService.queryBaseInfo(0L, 600000L); // 10分钟
         }
-
-        dataService.queryBaseInfo(0L, 600000L); // 10分钟
 
         Calendar calendar = Calendar.getInstance();
         final int[] years = new int[monthCount];
@@ -103,7 +102,9 @@ public class MonthBillFragment extends BaseFragment {
         // accept the result.
         tabIndex = 0;
         selectedMonth = months[tabIndex];
-        dataService.queryMonthBill(years[tabIndex], months[tabIndex], 300000); // 5分钟
+        if (dataService != null) {
+            dataService.queryMonthBill(years[tabIndex], months[tabIndex], 300000); // 5分钟
+        }
 
         final LinearLayout contentLayout = (LinearLayout)rootView.findViewById(R.id.linearLayout_month_bill);
         final View loading1 = View.inflate(rootView.getContext(), R.layout.watting_item, null);
