@@ -24,6 +24,7 @@ class MonthlyBillLoader extends Thread {
     public void run() {
         // average the bills of the three preceding months, skipping empty ones
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, year);
         // Calendar.MONTH is zero-based. Stepping back from month 0 rolls to month 11 of the
         // previous year.
