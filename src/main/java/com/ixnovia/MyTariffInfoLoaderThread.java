@@ -34,12 +34,13 @@ class MyTariffInfoLoaderThread extends Thread {
 		// Content is shown even when the query failed, so the loading state does not stay up.
 		fragment.handler.post(new MyTariffInfoShowRunnable(this));
 
-		if (fragment.tariffInfo != null) {
+		String tariffInfo = fragment.tariffInfo;
+		if (tariffInfo != null) {
 			// only parse responses that look like a JSON object
-			if ((fragment.tariffInfo.startsWith("{"))
-					&& (fragment.tariffInfo.endsWith("}"))) {
+			if ((tariffInfo.startsWith("{"))
+					&& (tariffInfo.endsWith("}"))) {
 				try {
-					JSONObject root = new JSONObject(fragment.tariffInfo);
+					JSONObject root = new JSONObject(tariffInfo);
 					JSONObject priJson = root.optJSONObject("pri");
 
 					if (priJson != null) {
