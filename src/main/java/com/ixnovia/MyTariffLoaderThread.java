@@ -34,9 +34,10 @@ class MyTariffLoaderThread extends Thread {
 			fragment.tariffName = fragment.settings.fetchOptimizeResult(imsi);
 		}
 
-		if (fragment.tariffName != null) {
+		String tariffName = fragment.tariffName;
+		if (tariffName != null) {
 			try {
-				JSONObject root = new JSONObject(fragment.tariffName);
+				JSONObject root = new JSONObject(tariffName);
 
 				JSONObject result = root.optJSONObject("result");
 
@@ -56,8 +57,10 @@ class MyTariffLoaderThread extends Thread {
 							.post(new MyTariffNoResultRunnable(this));
 				}
 			} catch (JSONException e) {
-				// A malformed response posts nothing, so the waiting view stays in place.
+				// A malformed response is dropped from the cache and reported as a failed load.
 				e.printStackTrace();
+				fragment.tariffName = null;
+				fragment.handler.post(new MyTariffLoadFailedRunnable(this));
 			}
 		} else {
 			fragment.handler.post(new MyTariffLoadFailedRunnable(this));
