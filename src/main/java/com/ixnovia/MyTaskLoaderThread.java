@@ -52,6 +52,7 @@ class MyTaskLoaderThread extends Thread {
 				fragment.handler.post(new TaskTipsUpdater(this, array));
 			} catch (JSONException e) {
 				Log.d(fragment.TAG, "解析json数据出错", e);
+				fragment.handler.post(new TipsEmptyUpdater(this));
 			}
 		} else {
 			fragment.handler.post(new TipsEmptyUpdater(this));
