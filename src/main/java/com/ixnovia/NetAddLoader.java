@@ -55,7 +55,7 @@ class NetAddLoader extends Thread {
                 fragment.packageList.clear();
                 fragment.summaryList.clear();
                 fragment.feeList.clear();
-                for (int i = 0; i < arr.length(); i++) {
+                for (int i = 0; arr != null && i < arr.length(); i++) {
                     JSONObject json = arr.optJSONObject(i);
                     if (json != null) {
                         Map<String, Object> map = new HashMap<String, Object>();
@@ -83,9 +83,9 @@ class NetAddLoader extends Thread {
                 }
                 fragment.handler.post(new NetAddListUpdater(this));
             } catch (JSONException e) {
-                // On a parse error nothing is posted, so the sections keep whatever was last
-                // shown, such as the waiting views.
+                // On a parse error the empty placeholders are shown instead of the waiting views.
                 Log.d(fragment.className, "解析短信套餐json数据出错", e);
+                fragment.handler.post(new NetAddEmptyUpdater(this));
             }
 
         } else {
