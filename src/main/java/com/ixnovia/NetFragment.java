@@ -128,7 +128,8 @@ public class NetFragment extends BaseFragment {
 		  usageService.addListener(this);
 		LinearLayout framLayout = (LinearLayout) rootView
 				.findViewById(R.id.linearLayout_net_pack);
-		usageService.queryPackageUsage(172800000L, 600000L);
+		if (usageService != null)
+			usageService.queryPackageUsage(172800000L, 600000L);
 		// A waiting placeholder fills the pack list while the update is requested.
 		framLayout.addView(View.inflate(rootView.getContext(),
 				R.layout.watting_item, null));
@@ -137,14 +138,15 @@ public class NetFragment extends BaseFragment {
 		// Calendar.MONTH is zero-based, and it is passed on unchanged to the statistics queries.
 		month = cal.get(Calendar.MONTH);
 		dayCount = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-		UsageStatistics data = usageService.getDayStatistics(
-				year, month, cal.get(Calendar.DAY_OF_MONTH));
+		UsageStatistics data = usageService != null ? usageService.getDayStatistics(
+				year, month, cal.get(Calendar.DAY_OF_MONTH)) : null;
 		TextView textView = (TextView) rootView
 				.findViewById(R.id.textView_net_day_use);
-		textView.setText(DownloadUtils.formatFileSize(data
-				.getReceivedBytes() + data.getSentBytes()));
+		if (data != null)
+			textView.setText(DownloadUtils.formatFileSize(data
+					.getReceivedBytes() + data.getSentBytes()));
 		textView = (TextView) rootView.findViewById(R.id.textView_net_month_use);
-		data = usageService.getMonthStatistics(year, month);
+		data = usageService != null ? usageService.getMonthStatistics(year, month) : null;
 		// When there are no month statistics, "0MB" is shown instead of a formatted size.
 		if (data != null) {
 			textView.setText(DownloadUtils.formatFileSize(data
