@@ -323,17 +323,20 @@ public class NetReportFragment extends BaseFragment {
 			editor.commit();
 		}
 		usageService = getDataService();
-		if (usageService != null)
+		if (usageService != null) {
 			usageService.addListener(this);
-		usageService.queryPackageUsage(172800000L, 600000L);
+			usageService.queryPackageUsage(172800000L, 600000L);
+		}
 		// Top apps already loaded are shown from topApps instead of being requested again.
 		if (topLoaded) {
 			showTopApps();
-		} else {
+		} else if (usageService != null) {
 			requestTopData();
 		}
-		showMaxUseDay();
-		refreshTopInfo();
+		if (usageService != null) {
+			showMaxUseDay();
+			refreshTopInfo();
+		}
 		ImageView imageView = (ImageView) rootView
 				.findViewById(R.id.imageView_top_share);
 		imageView.setOnClickListener(new ReportSwitchListener(this));
