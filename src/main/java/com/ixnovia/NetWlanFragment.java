@@ -175,18 +175,21 @@ public class NetWlanFragment extends OpenBizBaseFragment {
 				.findViewById(R.id.linearLayout_net_wlan_pack);
 		LinearLayout framLayout2 = (LinearLayout) rootView
 				.findViewById(R.id.linearLayout_net_wlan_tippack);
-		usageService.queryPackageUsage(172800000L, 600000L);
+		if (usageService != null)
+			usageService.queryPackageUsage(172800000L, 600000L);
 		// Both pack containers get a waiting placeholder before the list loads.
 		framLayout.addView(View.inflate(rootView.getContext(),
 				R.layout.watting_item, null));
 		framLayout2.addView(View.inflate(rootView.getContext(),
 				R.layout.watting_item, null));
-		refreshUsage();
+		if (usageService != null)
+			refreshUsage();
 		ImageView imageView = (ImageView) rootView
 				.findViewById(R.id.imageView_top_refresh);
 		// Refresh gets both containers so it can reload the two lists together.
 		imageView.setOnClickListener(new WlanRefreshListener(this, framLayout, framLayout2));
-		loadWlanList();
+		if (usageService != null)
+			loadWlanList();
 		imageView = (ImageView) rootView.findViewById(R.id.imageView_top_share);
 		imageView.setOnClickListener(new WlanSwitchListener(this));
 	}
