@@ -48,7 +48,7 @@ class RecommendBizLoadThread extends Thread {
                         requestCode = fragment.position;
                     }
                 }
-                fragment.pendingTitle = fragment.handler2.queryRecommendBizs(fragment.bizManager.getProvinceCode(), fragment.bizManager.getCityCode(), fragment.startIndex, fragment.bizManager.hasPackage(fragment.startIndex), blacks, requestCode);
+                fragment.pendingTitle = fragment.handler2.queryRecommendBizs(areaCode, fragment.bizManager.getCityCode(), fragment.startIndex, fragment.bizManager.hasPackage(fragment.startIndex), blacks, requestCode);
             }
         }
 
