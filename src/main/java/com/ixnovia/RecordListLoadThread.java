@@ -44,6 +44,8 @@ class RecordListLoadThread extends Thread
 			}catch(JSONException e)
 			{
 				Log.d(fragment.TAG, "解析json数据出错",e);
+				
+				fragment.handler.post(new ShowEmptyRecordRunnable(this));
 			}
 		}else
 		{
