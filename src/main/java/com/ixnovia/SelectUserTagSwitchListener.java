@@ -12,7 +12,7 @@ class SelectUserTagSwitchListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Without a userId, or when it matches tagId, the click does nothing.
-		if (fragment.userId != null && fragment.userId != fragment.tagId) {
+		if (fragment.userId != null && !fragment.userId.equals(fragment.tagId)) {
 			fragment.submitTag();
 		}
 	}
