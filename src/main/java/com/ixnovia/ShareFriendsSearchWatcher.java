@@ -19,9 +19,9 @@ class ShareFriendsSearchWatcher implements TextWatcher {
             this.fragment.searchZjFriends.clear();
             this.listView.setAdapter(this.fragment.zjAdapter);
             ShareFriends2Fragment target = this.fragment;
-            // XOR flips the bit worth 2 on every clear, so 3 becomes 1. Only bit 0 goes to the
+            // Clearing drops the bit worth 2 on every clear, so 3 becomes 1. Only bit 0 goes to the
             // label.
-            target.selectStat ^= 2;
+            target.selectStat &= ~2;
             this.fragment.updateSelectLabel(this.fragment.selectStat & 1);
         }
 
