@@ -165,12 +165,14 @@ public class SmsFragment extends BaseFragment {
             smsStats.addListener(this);
         final TextView textView = (TextView) rootView.findViewById(R.id.textView_sms_pack);
 
-        // 2 days, 10 minutes
-        smsStats.queryPackageUsage(172800000L, 600000L);
-        // 更新界面的短信统计
-        updateSmsStats();
+        if (smsStats != null) {
+            // 2 days, 10 minutes
+            smsStats.queryPackageUsage(172800000L, 600000L);
+            // 更新界面的短信统计
+            updateSmsStats();
 
-        loadTipPackStatus();
+            loadTipPackStatus();
+        }
 
         textView.setText("查询中...");
 
