@@ -67,9 +67,10 @@ class TariffBrandsLoadThread extends Thread
 			}
 			catch (JSONException e)
 			{
-				// A parse error posts nothing, so a waiting item that was already shown stays in
-				// place.
+				// A parse error posts the failure message, which replaces a waiting item that was
+				// already shown.
 				Log.d(fragment.className, "解析短信套餐json数据出错", e);
+				fragment.handler.post(new TariffBrandsFailureTask(this));
 			}
 		}
 		else
