@@ -120,7 +120,7 @@ public class TariffCloudFragment extends BaseFragment {
         this.subscriberId = tm.getSubscriberId();
         // When the service is ready only the placeholder text is shown; otherwise both loads start
         // with the subscriber id.
-        if (smsStats.isReady()) {
+        if (smsStats != null && smsStats.isReady()) {
             showNeedOptimize();
         } else {
             loadCloudData(brandCache, trafficCache, this.subscriberId);
