@@ -28,8 +28,8 @@ class TariffOptimizeAdapter extends SimpleAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 		Map<?, ?> item = (Map) this.fragment.optimizeItems.get(position);
-		// cancelType must be a non-null Boolean, or unboxing throws NullPointerException.
-		if (!((Boolean) item.get("cancelType")).booleanValue()) {
+		// A missing cancelType is treated as false.
+		if (!Boolean.TRUE.equals(item.get("cancelType"))) {
 			this.fragment.handler.post(new HideCancelTypeRunnable(this, view));
 		}
 		((TextView) view.findViewById(R.id.optimize_btn)).setOnClickListener("立即开通".equals(item.get("btn")) ? new BizOpenClickListener(this, item) : new TariffViewClickListener(this, item));
