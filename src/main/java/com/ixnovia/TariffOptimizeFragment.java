@@ -43,6 +43,7 @@ public class TariffOptimizeFragment extends BaseFragment {
      */
     final void reloadOptimize() {
         optimizeItems.clear();
+        optimizeAdapter.notifyDataSetChanged();
         new BizListLoadThread(this).start();
     }
 
