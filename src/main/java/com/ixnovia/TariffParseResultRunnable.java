@@ -126,10 +126,11 @@ class TariffParseResultRunnable implements Runnable {
 					// The lists are changed and their adapters notified on the same handler
 					// thread.
 					ListView tariffQqtView = (ListView) this.loadTask.fragment.rootView.findViewById(R.id.listView_tariff_qqt);
-					// A non-empty list only needs an adapter refresh, because it was made visible
-					// above.
+					// A non-empty list was made visible above; it needs an adapter refresh and its
+					// no-result text hidden.
 					if (this.loadTask.fragment.qqtList.size() > 0) {
 						this.loadTask.fragment.qqtAdapter.notifyDataSetChanged();
+						((TextView) this.loadTask.fragment.rootView.findViewById(R.id.textView_tariff_qqt_noresult)).setVisibility(8);
 					} else {
 						tariffQqtView.setVisibility(8);
 						((TextView) this.loadTask.fragment.rootView.findViewById(R.id.textView_tariff_qqt_noresult)).setVisibility(0);
@@ -139,6 +140,7 @@ class TariffParseResultRunnable implements Runnable {
 					tariffQqtView = (ListView) this.loadTask.fragment.rootView.findViewById(R.id.listView_tariff_szx);
 					if (this.loadTask.fragment.szxList.size() > 0) {
 						this.loadTask.fragment.szxAdapter.notifyDataSetChanged();
+						((TextView) this.loadTask.fragment.rootView.findViewById(R.id.textView_tariff_szx_noresult)).setVisibility(8);
 					} else {
 						tariffQqtView.setVisibility(8);
 						((TextView) this.loadTask.fragment.rootView.findViewById(R.id.textView_tariff_szx_noresult)).setVisibility(0);
@@ -146,6 +148,7 @@ class TariffParseResultRunnable implements Runnable {
 					tariffQqtView = (ListView) this.loadTask.fragment.rootView.findViewById(R.id.listView_tariff_dgdd);
 					if (this.loadTask.fragment.dgddList.size() > 0) {
 						this.loadTask.fragment.dgddAdapter.notifyDataSetChanged();
+						((TextView) this.loadTask.fragment.rootView.findViewById(R.id.textView_tariff_dgdd_noresult)).setVisibility(8);
 					} else {
 						tariffQqtView.setVisibility(8);
 						((TextView) this.loadTask.fragment.rootView.findViewById(R.id.textView_tariff_dgdd_noresult)).setVisibility(0);
@@ -153,6 +156,7 @@ class TariffParseResultRunnable implements Runnable {
 					tariffQqtView = (ListView) this.loadTask.fragment.rootView.findViewById(R.id.listView_tariff_four);
 					if (this.loadTask.fragment.fourList.size() > 0) {
 						this.loadTask.fragment.fourAdapter.notifyDataSetChanged();
+						((TextView) this.loadTask.fragment.rootView.findViewById(R.id.textView_tariff_four_noresult)).setVisibility(8);
 					} else {
 						tariffQqtView.setVisibility(8);
 						((TextView) this.loadTask.fragment.rootView.findViewById(R.id.textView_tariff_four_noresult)).setVisibility(0);
