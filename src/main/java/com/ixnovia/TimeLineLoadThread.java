@@ -26,8 +26,8 @@ class TimeLineLoadThread extends Thread {
             fragment.handler.post(new HideTimeLineWaitingTask(this));
         }
 
-        // Malformed JSON is only logged; the waiting row is already cleared, so the list stays
-        // empty.
+        // Malformed JSON is logged and dropped so the server is queried again; the empty
+        // placeholder is shown.
         if(fragment.phoneNumber!=null){
             try {
                 // A missing "rows" gives null, which FillTimeLineTask shows as the placeholder.
@@ -35,6 +35,8 @@ class TimeLineLoadThread extends Thread {
                 fragment.handler.post(new FillTimeLineTask(this,pri));
             } catch (JSONException e) {
                 Log.d(fragment.TAG, "解析json数据出错", e);
+                fragment.phoneNumber = null;
+                fragment.handler.post(new ShowTimeLineEmptyTask(this));
             }
         }else{
             fragment.handler.post(new ShowTimeLineEmptyTask(this));
