@@ -55,8 +55,10 @@ class TipPackFetchThread extends Thread
 			}
 			catch (JSONException e)
 			{
-				// A parse error posts nothing, so the area keeps whatever it showed last.
+				// A parse error drops the cached text and shows the failure message.
 				Log.d(tipPackFragment.tag, "解析短信套餐json数据出错", e);
+				tipPackFragment.phoneNumber = null;
+				tipPackFragment.handler.post(new TipPackFailureTask(this));
 			}
 		}
 		else
