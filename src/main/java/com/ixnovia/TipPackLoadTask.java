@@ -38,9 +38,11 @@ class TipPackLoadTask extends Thread {
                 fragment.handler.post(new TipPackJsonUpdater(this, jsonaray));
                 return;
             } catch (JSONException jsonexception) {
-                // A parse error only logs; no row is posted, so the area keeps whatever it showed.
+                // A parse error logs, drops the cached text and shows the error row.
                 Log.d(fragment.tag, "\u89E3\u6790\u8BED\u97F3\u5957\u9910json\u6570\u636E\u51FA\u9519",
                         jsonexception);
+                fragment.title = null;
+                fragment.handler.post(new TipPackErrorUpdater(this));
             }
         } else {
             fragment.handler.post(new TipPackErrorUpdater(this));
