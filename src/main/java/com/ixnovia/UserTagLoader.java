@@ -88,6 +88,7 @@ class UserTagLoader extends Thread {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				fragment.tagName = null;
 			}
 		} else {
 			// Clearing the text forces a fresh fetch on the next run.
