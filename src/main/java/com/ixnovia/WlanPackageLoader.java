@@ -62,8 +62,9 @@ class WlanPackageLoader extends Thread {
 				// 更新WLAN套餐列表
 				fragment.handler.post(new WlanPackageListUpdater(this,result));
 			} catch (JSONException e) {
-				// A parse failure is only logged and the panel keeps its previous contents.
+				// A parse failure is logged and the empty tip is shown.
 				Log.d(fragment.className, "解析短信套餐json数据出错", e);
+				fragment.handler.post(new WlanEmptyTipUpdater(this));
 			}
 
 		} else {
