@@ -168,6 +168,7 @@ public class BillParser10{
 						// The monthly subtotal is left out of the item list.
 						if(tmp.indexOf("本月消费合计") != -1) continue;
 						String value = findNumber(tmp);
+						if(value == null) continue;
 						tmpHash = new HashMap<String, Object>();
 						tmpHash.put("name", tmp.replace(value, "").replace("元", ""));
 						tmpHash.put("value", value);
@@ -549,7 +550,7 @@ public class BillParser10{
 									tmpHash.put("value", "");
 									free++;
 								}
-								tmpHash.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch(bizNoList.get(bizNo), "\\d")));
+								tmpHash.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch(bizNoList.get(bizNo), "\\d+")));
 								tmpBiz = new JSONObject(tmpHash);
 								bizList.add(tmpBiz);
 							}
