@@ -253,8 +253,9 @@ public class BillParser11 {
 								map.put("name", input2.substring(0, input2.indexOf(",")));// 采取","
 								if (input2.substring(0, input2.indexOf(","))
 										.indexOf("随意玩") != -1) {// 以"随意玩"的方式
-									map.put("netTotal", decimalFormat
-											.format(Double.parseDouble(extractValue(value2[0])) * 1024));// "G"->"M"
+									String nightTotal = extractValue(value2[0]);
+									map.put("netTotal", nightTotal == null ? null : decimalFormat
+											.format(Double.parseDouble(nightTotal) * 1024));// "G"->"M"
 									map.put("attr", "night");
 								} else {
 									map.put("netTotal", extractValue(value2[0]));
@@ -564,7 +565,9 @@ public class BillParser11 {
 			if (posLast == -1) {
 				posLast = input.indexOf("M值", posFirst + 5);
 			}
-			value.put("score", input.substring(posFirst + 5, posLast));
+			if (posLast != -1) {
+				value.put("score", input.substring(posFirst + 5, posLast));
+			}
 			return new JSONObject(value);
 		}
 		return null;
