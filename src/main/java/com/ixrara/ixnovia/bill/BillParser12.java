@@ -135,7 +135,7 @@ public class BillParser12 {
 
 							// The name is the text with its amount and "元" removed, so
 							// "套餐及固定费38.00元" gives "套餐及固定费" and "38.00".
-							item.put("name", text.replace(value, "").replace("元", "").trim());
+							item.put("name", ((value != null) ? text.replace(value, "") : text).replace("元", "").trim());
 							item.put("value", value);
 
 							pos = dataSource.indexOf("其中：", endpos);
@@ -154,7 +154,7 @@ public class BillParser12 {
 										// name is everything before its last occurrence, so
 										// "月租费10.00元" gives "月租费".
 										value = DownloadUtils.findFirstMatch(rec, "\\d{1,20}(\\.\\d{2}){0,1}元$");
-										detail.put("name", rec.substring(0, rec.lastIndexOf(value)));
+										detail.put("name", (value != null) ? rec.substring(0, rec.lastIndexOf(value)) : rec);
 										detail.put("value", value);
 										details.add(new JSONObject(detail));
 									}
@@ -207,7 +207,7 @@ public class BillParser12 {
 					while (pos != -1) {
 						{
 							// An item normally ends at "；". Only when none remains is "。" used as
-							// its end, searched from the start of the string, and the loop stops
+							// its end, searched from the item's start, and the loop stops
 							// when neither is found.
 							endpos = dataSource.indexOf("；", pos);
 							if (endpos != -1) {
@@ -242,9 +242,9 @@ public class BillParser12 {
 										item.put("value", "");
 										free++;
 									}
-									// The index is replaced with a digit taken from the marker, so
+									// The index is replaced with the number taken from the marker, so
 									// the running count stored above never reaches the output.
-									item.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch((String) nums.get(idx), "\\d")));
+									item.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch((String) nums.get(idx), "\\d+")));
 									bizs.add(new JSONObject(item));
 								}
 								idx++;
@@ -255,7 +255,7 @@ public class BillParser12 {
 									pos = -1;
 								}
 							} else {
-								endpos = dataSource.indexOf("。");
+								endpos = dataSource.indexOf("。", pos);
 
 								if (endpos != -1) {
 									total++;
@@ -286,7 +286,7 @@ public class BillParser12 {
 											item.put("value", "");
 											free++;
 										}
-										item.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch((String) nums.get(idx), "\\d")));
+										item.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch((String) nums.get(idx), "\\d+")));
 										bizs.add(new JSONObject(item));
 									}
 									idx++;
@@ -604,9 +604,9 @@ public class BillParser12 {
 					String text = dataSource.substring(pos + 2, endpos);
 					String value = extractNumber(text);
 
-					item.put("name", text.replace(value, "").replace("元", "").trim());
+					item.put("name", ((value != null) ? text.replace(value, "") : text).replace("元", "").trim());
 					// Unlike parseMonthlyBill, the top-level value here keeps the "元" suffix.
-					item.put("value", value + "元");
+					item.put("value", value == null ? null : value + "元");
 
 					pos = dataSource.indexOf("其中：", endpos);
 					if (pos != -1) {
@@ -618,7 +618,7 @@ public class BillParser12 {
 							for (String rec : text.split("、")) {
 								Map detail = new HashMap();
 								value = DownloadUtils.findFirstMatch(rec, "\\d{1,20}(\\.\\d{2}){0,1}元$");
-								detail.put("name", rec.substring(0, rec.lastIndexOf(value)));
+								detail.put("name", (value != null) ? rec.substring(0, rec.lastIndexOf(value)) : rec);
 								detail.put("value", value);
 								details.add(new JSONObject(detail));
 							}
