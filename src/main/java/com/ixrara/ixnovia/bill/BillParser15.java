@@ -393,9 +393,9 @@ public class BillParser15 {
 							}
 							if (!DownloadUtils.isEmpty(netLave)) {
 								netLave = netLave.replace(unit, "");
-								// Only M amounts are decimals; minutes, 条 and G amounts go through
+								// M and G amounts are decimals; minutes and 条 go through
 								// Integer.parseInt as whole numbers.
-								if (unit.equalsIgnoreCase("M")) {
+								if (unit.equalsIgnoreCase("M") || unit.equalsIgnoreCase("G")) {
 									dNetTotal = Double.parseDouble(netTotal);
 									dNetLave = Double.parseDouble(netLave);
 									dNetUse = dNetTotal - dNetLave;
