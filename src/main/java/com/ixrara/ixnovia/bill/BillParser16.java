@@ -116,10 +116,16 @@ public class BillParser16 {
 				map.put("year_int", year);
 				map.put("month_int", mon);
 				
-				int pos2=body.indexOf("元",pos1);
-				// 5 is the length of "总费用合计", so the total is the text between it and the next
-				// "元". For "总费用合计为40.00元" this yields "为40.00".
-				String totalStr=body.substring(pos1+5, pos2);
+				// 5 is the length of "总费用合计", so the total is the first number after it.
+				// For "总费用合计为40.00元" this yields "40.00".
+				int pos2=pos1+5;
+				String totalStr="";
+				Matcher totalMatcher=Pattern.compile("-?\\d+(\\.\\d+)?").matcher(body);
+				if(totalMatcher.find(pos1+5))
+				{
+					totalStr=totalMatcher.group();
+					pos2=totalMatcher.end();
+				}
 				map.put("total", totalStr);
 				
 				//2.获取二级类目
@@ -130,7 +136,7 @@ public class BillParser16 {
 					pos2=body.indexOf("。", pos1);
 					if(pos2!=-1)
 					{
-						String[] items=body.substring(pos1+2, pos2).split(";");
+						String[] items=body.substring(pos1+2, pos2).replaceFirst("^\\s*,", "").split(";");
 						for (int i = 0; i < items.length; i++) {
 							
 							// "通信费:30.00元" becomes name "通信费" and value "30.00". Segments that do
@@ -831,7 +837,7 @@ public class BillParser16 {
 			}
 		}
 		else if(body.indexOf("暂缓提供积分查询服务")!=-1){
-			map.put("", "由于我公司正在进行出帐，暂缓提供积分查询服务");
+			map.put("errmsg", "由于我公司正在进行出帐，暂缓提供积分查询服务");
 		}
 		map.put("score", score);
 		
