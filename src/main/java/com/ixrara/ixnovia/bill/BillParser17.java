@@ -333,9 +333,9 @@ public class BillParser17 {
 							info.put("total", total);
 						}
 						
-						// Starts searching two characters past the total's "元". Unlike parseBill,
+						// Starts searching at the total's "元". Unlike parseBill,
 						// no result is built unless a "。" is found.
-						int endPosi_1 = text.indexOf("。", endPosi + 2);
+						int endPosi_1 = text.indexOf("。", endPosi);
 						if (endPosi_1 != -1) {
 							int endPosi_2 = text.indexOf("查询余额请编辑", endPosi_1);
 							
@@ -631,14 +631,14 @@ public class BillParser17 {
 									
 									posi = name.indexOf("套餐总量");
 									if (posi != -1) {
-										String amount = moreText[1].replace("M", "").replace("G", "").replace("条", "").replace("分", "").replace("分钟", "");
+										String amount = moreText[1].replace("M", "").replace("G", "").replace("条", "").replace("分钟", "").replace("分", "");
 										
 										// The cast drops any fraction, so 1.5 becomes 1.
 										total = (int)DownloadUtils.toDouble(amount);
 									} else {
 										posi = name.indexOf("剩余");
 										if (posi != -1) {
-											String amount = moreText[1].replace("M", "").replace("G", "").replace("条", "").replace("分", "").replace("分钟", "");
+											String amount = moreText[1].replace("M", "").replace("G", "").replace("条", "").replace("分钟", "").replace("分", "");
 											
 											lave = (int)DownloadUtils.toDouble(amount);
 										}
@@ -768,8 +768,12 @@ public class BillParser17 {
 							int noPosi = biz.indexOf("、");
 							if (noPosi != -1) {
 								bizItem = new HashMap<String, Object>();
-								// Takes only the single character before "、", so "12、" yields "2".
-								bizItem.put("index", biz.substring(noPosi - 1, noPosi));
+								// Takes the run of digits before "、", so "12、" yields "12".
+								int noStart = noPosi - 1;
+								while (noStart > 0 && Character.isDigit(biz.charAt(noStart)) && Character.isDigit(biz.charAt(noStart - 1))) {
+									noStart--;
+								}
+								bizItem.put("index", biz.substring(noStart, noPosi));
 								
 								int posi = biz.indexOf(",", noPosi);
 								if (posi != -1) {
