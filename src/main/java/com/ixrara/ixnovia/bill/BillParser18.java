@@ -121,7 +121,7 @@ public class BillParser18
 			{
 				String temp = "客户";
 				int levelIndex2 = statusText.indexOf(temp, levelIndex1);
-				String basename = statusText.substring(levelIndex1 + templevel.length(), levelIndex2);
+				String basename = levelIndex2 == -1 ? null : statusText.substring(levelIndex1 + templevel.length(), levelIndex2);
 				if (basename != null && basename.length() > 0)
 					map.put("baseName", basename);
 			}
@@ -454,7 +454,7 @@ public class BillParser18
 	        					
 	        					if (levelIndex1 != -1)
 	        					{
-	        						int levelIndex3 = m.indexOf("，");
+	        						int levelIndex3 = m.indexOf("，", levelIndex1);
 	        						// skips the separator that follows the label
 	        						String useName = m.substring(levelIndex1 + txt.length() + 1, levelIndex3);
 	        						tempMap.put("name", useName);
