@@ -479,7 +479,7 @@ public class BillParser19 {
 						if(datas2 != null && datas2.length > 1)
 						{
 							kk = datas2[0].indexOf("已使用");
-							total = datas2[0].substring(0, kk);
+							total = kk != -1 ? datas2[0].substring(0, kk) : "";
 							// The category checks run in order. A clause naming GPRS or 流量 is
 							// counted as data even if it also says 分钟. WLAN is tested before the
 							// 通话/分钟 branch, since WLAN is also counted in minutes.
