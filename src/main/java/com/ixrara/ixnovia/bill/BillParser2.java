@@ -164,9 +164,9 @@ public class BillParser2 {
 						String itemPrefix = currentItemIdx + "、";
 						endIdx = mainItems.indexOf(itemPrefix, itemStartIdx);
 						if (endIdx == -1) {
-							tmp = mainItems.substring(itemStartIdx + itemPrefix.length());
+							tmp = mainItems.substring(itemStartIdx + ((currentItemIdx - 1) + "、").length());
 						} else {
-							tmp = mainItems.substring(itemStartIdx + itemPrefix.length(), endIdx);
+							tmp = mainItems.substring(itemStartIdx + ((currentItemIdx - 1) + "、").length(), endIdx);
 						}
 						itemStartIdx = endIdx;
 
@@ -184,8 +184,8 @@ public class BillParser2 {
 
 								// Amount rule: an optional minus, 1 to 5 integer digits, 1 or 2
 								// decimals, then 元. "-12.5元" yields "-12.5".
-								packFeeJsonObj.put("value", DownloadUtils.findFirstMatch(txts[1], "(-|)\\d{1,5}\\.\\d{1,2}元")
-										.replaceAll("元", ""));
+								String packValue = DownloadUtils.findFirstMatch(txts[1], "(-|)\\d{1,5}\\.\\d{1,2}元");
+								packFeeJsonObj.put("value", packValue == null ? "0.0" : packValue.replaceAll("元", ""));
 								items.add(new JSONObject(packFeeJsonObj));
 							}
 
@@ -225,12 +225,11 @@ public class BillParser2 {
                                         Map<String, Object> feeItemObj = new HashMap<String, Object>();
                                         feeItemObj.put("name", feeItemNamePart[0]);
 
-                                        String value = DownloadUtils.findFirstMatch(feeItemNamePart[1], "(-|)\\d{1,5}\\.\\d{1,2}元")
-                                                .replaceAll("元", "");
+                                        String value = DownloadUtils.findFirstMatch(feeItemNamePart[1], "(-|)\\d{1,5}\\.\\d{1,2}元");
                                         if (value == null) {
                                             value = "0.0";
                                         }
-                                        feeItemObj.put("value", value);
+                                        feeItemObj.put("value", value.replaceAll("元", ""));
                                         items.add(new JSONObject(feeItemObj));
                                     }
                                 }
@@ -382,12 +381,11 @@ public class BillParser2 {
 									Map<String, Object> feeItemObj = new HashMap<String, Object>();
 									feeItemObj.put("name", feeItemNamePart[0]);
 
-									String value = DownloadUtils.findFirstMatch(feeItemNamePart[1], "(-|)\\d{1,5}\\.\\d{1,2}元")
-                                            .replaceAll("元", "");
+									String value = DownloadUtils.findFirstMatch(feeItemNamePart[1], "(-|)\\d{1,5}\\.\\d{1,2}元");
 									if (value == null) {
 										value = "0.0";
 									}
-									feeItemObj.put("value", value);
+									feeItemObj.put("value", value.replaceAll("元", ""));
 									items.add(new JSONObject(feeItemObj));
 								}
 							}
@@ -958,12 +956,13 @@ public class BillParser2 {
 
 	public String convertTrafficToMb(String txt) {
 
-		String mbString = DownloadUtils.findFirstMatch(txt, "\\d+MB").replaceAll("MB", "");
-		String kbString = DownloadUtils.findFirstMatch(txt, "\\d+KB").replaceAll("KB", "");
+		String mbString = DownloadUtils.findFirstMatch(txt, "\\d+MB");
+		String kbString = DownloadUtils.findFirstMatch(txt, "\\d+KB");
 
 		String result = "";
 		if(kbString != null && mbString != null) {
-			Integer kbInt = Integer.parseInt(kbString);
+			mbString = mbString.replaceAll("MB", "");
+			Integer kbInt = Integer.parseInt(kbString.replaceAll("KB", ""));
 			if(kbInt != null) {
 				// The result joins the MB count and the KB count with a dot, so "12MB345KB" gives
 				// "12.345" and "5MB6KB" gives "5.6". It is not a unit conversion.
