@@ -127,6 +127,7 @@ public class BillParser21 {
 				double total = 0;
 				
 				s2 = text.lastIndexOf("元）");
+				if (s2 < s1) s2 = text.length() - 2;
 				List<JSONObject> items = new ArrayList<JSONObject>();
 				
 				// The +8 skips the 8-character marker "个人实际消费含：". The +2 keeps "元）" in the last
@@ -247,6 +248,7 @@ public class BillParser21 {
 			
 			Map<String, Object> map = new HashMap<String,Object>();
 			s2 = text.lastIndexOf("元）");
+			if (s2 < s1) s2 = text.length() - 2;
 			
 			List<JSONObject> items = new ArrayList<JSONObject>();
 			String value_str;
@@ -444,6 +446,7 @@ public class BillParser21 {
 								// The unit is picked by whether "M" appears anywhere in the
 								// segment, not just after the current offset. Segments with
 								// neither "M" nor "分钟" keep the "M" default.
+								s3 = -1;
 								if (mm.contains("M")) {
 									s3 = mm.indexOf("M", s2 + 3);
 								} else if (mm.contains("分钟")) {
@@ -686,7 +689,8 @@ public class BillParser21 {
 			int free = 0;
 			
 			if (s1 != -1) {
-				s2 =text.indexOf("；");
+				s2 = text.indexOf("由中国移动代收费的业务：", s1);
+				if (s2 == -1) s2 = text.lastIndexOf("；");
 				if(s2 != -1) {
 					// The +7 skips the 7-character heading ending in "：".
 					String section = text.substring(s1 + 7, s2);
@@ -738,8 +742,8 @@ public class BillParser21 {
 					
 					s1 = text.indexOf("由中国移动代收费的业务：", s2);
 					if (s1 != -1) {
-						s2 =text.indexOf("；", s1);
-						if(s2 != -1) {
+						s2 =text.lastIndexOf("；");
+						if(s2 > s1) {
 							// The +12 skips the 12-character heading ending in "：".
 							section = text.substring(s1 + 12, s2);
 							if (section != null && section.length() > 0) {
@@ -787,8 +791,8 @@ public class BillParser21 {
 			} else {
 				s1 = text.indexOf("由中国移动代收费的业务：");
 				if (s1 != -1) {
-					s2 =text.indexOf("；");
-					if(s2 != -1) {
+					s2 =text.lastIndexOf("；");
+					if(s2 > s1) {
 						String section = text.substring(s1 + 12, s2);
 						if (section != null && section.length() > 0) {
 							String[] mms = section.split("；");
