@@ -304,7 +304,7 @@ public class BillParser3 {
 		int pos = content.indexOf(keyword);
 		if (pos != -1) {
 			// 提取包含信息
-			int nextPos = content.indexOf("。");
+			int nextPos = content.indexOf("。", pos + keyword.length());
 			if (nextPos != -1) {
 				
 				Map<String, Object> retMap = new HashMap<String, Object>();
@@ -728,7 +728,7 @@ public class BillParser3 {
 				} else if (fl.indexOf(keyword2) != -1) {
 					int keyPos = fl.indexOf("套餐外包月增值业务有： 中国移动业务：");
 					int nextPos = fl.indexOf("。 回复“业务序号”取消对应业务");
-					if (nextPos != -1) {
+					if (keyPos != -1 && nextPos != -1) {
 						String bizText = fl.substring(keyPos + "套餐外包月增值业务有： 中国移动业务：".length(), nextPos);
 						if (bizText != null && bizText.length() > 0) {
 							String[] bizTexts = bizText.split("；");
