@@ -399,9 +399,9 @@ public class BillParser5 {
 								k++ ;
 							}	
 							
-							// Replaces the running index with the first digit of the item's
+							// Replaces the running index with the number in the item's
 							// marker.
-							prop.put("index", DownloadUtils.toInt( DownloadUtils.findFirstMatch( listStr.get(n - 1), "\\d"  )) ) ;
+							prop.put("index", DownloadUtils.toInt( DownloadUtils.findFirstMatch( listStr.get(n - 1), "\\d+"  )) ) ;
 							items.add( new JSONObject(prop)) ;
 							
 						}	
