@@ -85,7 +85,7 @@ public class BillParser6 {
 			month_tmp = 11;
 		}
 		int year_tmp = year;
-		if( month_tmp == -1 ){
+		if( month == 0 ){
 			year_tmp = year - 1;
 		}
 
@@ -107,10 +107,14 @@ public class BillParser6 {
 				
 				// The prefix is skipped by the length of a sample key (8 characters), which fits
 				// any key with a four-digit year and two-digit month. The text up to the next "。"
-				// is split into "，" fields, and a missing "。" makes substring throw.
-				String[] array = src.substring(idx + "您201708月".length(), idx2).split("，");
+				// is split into "，" fields, and a missing "。" leaves no fields. Fields without an
+				// amount are skipped.
+				String[] array = idx2 == -1 ? new String[0] : src.substring(idx + "您201708月".length(), idx2).split("，");
 				for (String str : array) {
 					String value = findAmount(str);
+					if (value == null) {
+						continue;
+					}
 					if (str.contains("合计费用")) {
 						String _v = findAmount(value);
 						if (!DownloadUtils.isEmpty(_v)) {
@@ -443,11 +447,14 @@ public class BillParser6 {
 			
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			
-			// Items start at "、" and end at ";" or, failing that, at "。". Items ending before the
+			// Items start at "、" and end at ";" or "；" or, failing that, at "。". Items ending before the
 			// unsubscribe notice are read and the loop moves on. The first item reaching past it
 			// is read up to "。" and ends the loop.
 			while (idx1 != -1) {
 				int temp = src.indexOf(";", idx1);
+				if (temp == -1) {
+					temp = src.indexOf("；", idx1);
+				}
 				if (temp == -1) {
 					temp = src.indexOf("。", idx1);
 				}
@@ -469,7 +476,9 @@ public class BillParser6 {
 									arr[1] = "0";
 								} else {
 									arr[1] = DownloadUtils.findFirstMatch(arr[1], "\\d+(.\\d+)*元");
-									arr[1] = arr[1].replace("元", "");
+									if (arr[1] != null) {
+										arr[1] = arr[1].replace("元", "");
+									}
 								}
 							}
 							temp1.put("name", arr[0]);
