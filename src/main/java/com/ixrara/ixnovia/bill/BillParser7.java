@@ -301,7 +301,7 @@ public class BillParser7 {
 								total = String.valueOf(Integer.parseInt(use.replace(unit, ""))
 												+ Integer.parseInt(lave.replace(unit, "")));
 							}
-						} else if (DownloadUtils.isEmpty(use)) {
+						} else if (DownloadUtils.isEmpty(use) && !DownloadUtils.isEmpty(lave)) {
 							use = "0";
 							lave = total = lave.replace(unit, "");
 						} else {
