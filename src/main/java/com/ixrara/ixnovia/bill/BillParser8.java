@@ -34,7 +34,7 @@ public class BillParser8 {
 		if(index!=-1){
 			index1=data.indexOf(":1", index+5);
 			if(index1!=-1){
-				tariffName = data.substring(index+1, index1);
+				tariffName = data.substring(index+4, index1);
 				String[] data1 = tariffName.split(",");
 				if(data1.length>1){
 					int k = data1[1].indexOf("套餐");
@@ -46,7 +46,10 @@ public class BillParser8 {
 				}
 			}else{
 				index1 = data.indexOf(",1", index+1);
-				tariffName = data.substring(index+1, index1);
+				if(index1==-1){
+					return jobj;
+				}
+				tariffName = data.substring(index+4, index1);
 			}
 			params.put("tariffName", tariffName);
 			data = data.substring(index1+1);
@@ -104,10 +107,12 @@ public class BillParser8 {
 			Map<String, Object> params = new HashMap<String, Object>();
 			List<JSONObject> items = new ArrayList<JSONObject>();
 			 index = data.indexOf("当月费用合计");
-			 String use = null,balance="",total=null;
-			index1 = data.indexOf("元", index);
-			use = data.substring(index+6, index1);
-			params.put("use", use);
+			 String use = "",balance="",total=null;
+			if(index!=-1){
+				index1 = data.indexOf("元", index);
+				use = data.substring(index+6, index1);
+				params.put("use", use);
+			}
 			
 			index = data.indexOf("您的余额为");
 			if(index!=-1){
@@ -155,8 +160,8 @@ public class BillParser8 {
 							items1 = si.split("<br />");
 							if(items1!=null&&items1.length>0){
 								for(String i11 : items1){
-									if(i11.contains(":")){
-										item = i11.split(":");
+									if(i11.contains(":")||i11.contains("：")){
+										item = i11.split("[:：]");
 										if(item.length>1){
 											si = item[0].replaceAll("\n", "");
 											val = item[1].replaceAll(" ", "");
@@ -281,7 +286,7 @@ public class BillParser8 {
 				Map<String, Object> params = new HashMap<String, Object>();
 				if(index!=-1){
 					String sms = data.replaceAll(" ", "");
-					String url = sms.substring(index+16, sms.length());
+					String url = sms.substring(sms.indexOf("查看包月使用明细请直接点击")+16, sms.length());
 					FileDownloader downloader = new FileDownloader(url);
 					downloader.setPost(false);
 					downloader.setCharset("utf-8");
