@@ -89,8 +89,8 @@ public class BillParser9 {
 							continue;
 						}
 						String reg = "\\d+、";
-						tariff.put("tariffName", tariffStr.replaceAll(
-								DownloadUtils.findFirstMatch(tariffStr, reg), ""));
+						String seq = DownloadUtils.findFirstMatch(tariffStr, reg);
+						tariff.put("tariffName", seq == null ? tariffStr : tariffStr.replaceAll(seq, ""));
 
 						break;
 					}
@@ -220,6 +220,8 @@ public class BillParser9 {
 
 				amount = text.substring(pos1, pos2);
 				tmpmap.put("otherBalance", amount);
+				detail.add(new JSONObject(map));
+				map = new HashMap<String, String>();
 				map.put("name", "专有账户余额");
 				map.put("value", amount);
 			}
@@ -378,7 +380,9 @@ public class BillParser9 {
 				// An item numbered "1、" starts a group whose name becomes the parent of the later
 				// items. "2、" ends child mode, so only the item numbered 1 runs with isChild set.
 				if (splitStr != null) {
-					nameTmp = nameTmp.replaceAll(splitStr, "");
+					if (nameTmp != null) {
+						nameTmp = nameTmp.replaceAll(splitStr, "");
+					}
 
 					if (splitStr.equals("1、")) {
 
@@ -402,9 +406,13 @@ public class BillParser9 {
 					String useM, leftM;
 
 					useM = DownloadUtils.findFirstMatch(detailArr[0].replace(",", ""), "\\d{1,5}\\.\\d{2}M");
-					useM = useM.replaceAll("M", "");
+					if (useM != null) {
+						useM = useM.replaceAll("M", "");
+					}
 					leftM = DownloadUtils.findFirstMatch(detailArr[1].replace(",", ""), "\\d{1,5}\\.\\d{2}M");
-					leftM = leftM.replaceAll("M", "");
+					if (leftM != null) {
+						leftM = leftM.replaceAll("M", "");
+					}
 
 					// Items with no name of their own, or items in child mode, are named as the
 					// parent plus the category.
@@ -550,13 +558,12 @@ public class BillParser9 {
 
 			if (netList.size() > 0) {
 
-				// The cast truncates the running sum at every step, so fractions are lost per
-				// item: 1.6M plus 1.6M gives (int)1.6 = 1, then (int)(1 + 1.6) = 2.
-				int netUse = 0, netTotal = 0, netLave = 0;
+				// The running sums keep the fractions of each item: 1.6M plus 1.6M gives 3.2.
+				double netUse = 0, netTotal = 0, netLave = 0;
 				for (JSONObject item : netList) {
-					netTotal = (int) (netTotal + item.optDouble("netTotal", 0));
-					netUse = (int) (netUse + item.optDouble("netUse", 0));
-					netLave = (int) (item.optDouble("netLave", 0) + netLave);
+					netTotal = netTotal + item.optDouble("netTotal", 0);
+					netUse = netUse + item.optDouble("netUse", 0);
+					netLave = item.optDouble("netLave", 0) + netLave;
 				}
 
 				map.put("netTotal", netTotal);
@@ -675,7 +682,7 @@ public class BillParser9 {
 							String reg = "\\d+、";
 							String yewuStr = DownloadUtils.findFirstMatch(kuohaoArr[0], reg);
 							if (kuohaoArr.length > 1) {
-								subitem.put("name", kuohaoArr[0].replaceAll(yewuStr, ""));
+								subitem.put("name", yewuStr == null ? kuohaoArr[0] : kuohaoArr[0].replaceAll(yewuStr, ""));
 								String moneyStr = DownloadUtils.findFirstMatch(kuohaoArr[1], "\\d+(\\.\\d+)?");
 								subitem.put("value", moneyStr);
 
