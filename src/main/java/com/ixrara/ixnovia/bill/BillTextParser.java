@@ -175,6 +175,9 @@ public class BillTextParser {
 	public JSONObject parseTotalSpend(String content){
 		JSONObject json = null;
 		int start = content.indexOf("共计消费");
+		if(start == -1){
+			return json;
+		}
 		int end = content.indexOf("元", start);
 		Map<String,Object> total = new HashMap<String,Object>(); 
 		total.put("total", content.substring(start+4, end));
@@ -229,6 +232,9 @@ public class BillTextParser {
 				while(i != -1){
 					int j = i;
 					i = content.indexOf(";", j);
+					if(i == -1){
+						i = content.length();
+					}
 					String item = content.substring(j, i);
 					if(DownloadUtils.isEmpty(item)){
 						num++;
@@ -258,9 +264,14 @@ public class BillTextParser {
 							lave = lave.replaceAll("余", "");
 						}
 						// Example: "总100，余40.5" gives total "100", remainder "40.5" and use
-						// "59.50". The total must be a whole number; the remainder may have
-						// decimals.
-						Double use = Integer.parseInt(total)-Double.parseDouble(lave);
+						// "59.50". Both the total and the remainder may have
+						// decimals. Items without a total are skipped.
+						if(DownloadUtils.isEmpty(total)){
+							num++;
+							i = content.indexOf((num)+".", i);
+							continue;
+						}
+						Double use = Double.parseDouble(total)-Double.parseDouble(lave);
 						map.put("netTotal", total);
 						map.put("netUse", decimalFormat.format(use));
 						map.put("netLave", lave);
@@ -321,12 +332,11 @@ public class BillTextParser {
 					i = content.indexOf((num)+".", i);
 				}
 				if(netList.size() > 0){
-					int netTotal = 0;
-					int netUse = 0;
-					int netLave = 0;
+					double netTotal = 0;
+					double netUse = 0;
+					double netLave = 0;
 					for (JSONObject jsonObject : netList) {
-						// The += into an int truncates the running sum at each step, so fractional
-						// megabytes are lost: 0 + 40.5 stores 40.
+						// The sums are kept as doubles, so fractional megabytes are kept.
 						netTotal += jsonObject.optDouble("netTotal", 0.0);
 						netUse += jsonObject.optDouble("netUse", 0.0);
 						netLave += jsonObject.optDouble("netLave", 0.0);
@@ -432,7 +442,7 @@ public class BillTextParser {
 						if(i >= end){
 							int jend = content.indexOf("。", j);
 							if(jend != -1){
-								String tmp = content.substring(j+String.valueOf(k).length()+1,jend);
+								String tmp = content.substring(j+String.valueOf(k-1).length()+1,jend);
 								// "来电显示，0元/月" gives the name "来电显示" and the value "0".
 								String[] tab = tmp.split("，");
 								Map<String,Object> map = new HashMap<String,Object>();
@@ -444,9 +454,9 @@ public class BillTextParser {
 									}
 									map.put("name", tab[0]);
 									map.put("value", tab[1]);
-									// In the last item only a price of exactly "0" counts as free.
+									// In the last item prices "0" and "0.0" count as free.
 									// Items that do not split into two parts also count as free.
-									nfree = (tab[1] != null && tab[1].equals("0")) ? nfree+1 : nfree;
+									nfree = (tab[1] != null && (tab[1].equals("0") || tab[1].equals("0.0"))) ? nfree+1 : nfree;
 								}else{
 									map.put("name", tab[0]);
 									map.put("value", "");
@@ -456,7 +466,7 @@ public class BillTextParser {
 							}
 							break;
 						}
-						String tmp = content.substring(j + String.valueOf(k).length() + 1, i);
+						String tmp = content.substring(j + String.valueOf(k - 1).length() + 1, i);
 						String[] tab = tmp.split("，");
 						Map<String,Object> map = new HashMap<String,Object>();
 						map.put("index", ntotal);
@@ -482,7 +492,7 @@ public class BillTextParser {
 						// 没有结束符，无法继续解析
 						break;
 					}
-					j = content.indexOf(k + "、");
+					j = content.indexOf(k + "、", i);
 				}
 				pckage.put("total", ntotal);
 				pckage.put("free", nfree);
