@@ -184,7 +184,7 @@ public class BillTextParser3 {
 
                             // The name is the item with its number and any "元" removed.
                             // "基本费19.00元" gives name "基本费" and value "19.00".
-                            item.put("name", str.replace(value, "").replace("元", "").trim());
+                            item.put("name", (value == null ? str : str.replace(value, "")).replace("元", "").trim());
                             item.put("value", value);
 
                             monthly.add(new JSONObject(item));
@@ -284,10 +284,10 @@ public class BillTextParser3 {
                                     count++;
                                 }
 
-                                // The index set above is replaced here by the first digit found in
+                                // The index set above is replaced here by the number found in
                                 // the marker at position t. For example, "3、" gives 3. The value n
                                 // counts only entries that reached a ';'.
-                                atts.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch(items.get(t), "\\d")));
+                                atts.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch(items.get(t), "\\d+")));
                                 bizs.add(new JSONObject(atts));
                             }
 
@@ -338,7 +338,7 @@ public class BillTextParser3 {
         JSONObject jsonData = null;
         if (start != -1) {
             Map<String, Object> data = new HashMap<String, Object>();
-            String content = result.substring(start + 1);
+            String content = result.substring(start + "您本月通话优惠使用情况:".length());
 
             String[] arr = content.split(";");
 
@@ -760,13 +760,13 @@ public class BillTextParser3 {
                 if (end != -1) {
 
                     List<JSONObject> monthly = new ArrayList<JSONObject>();
-                    String[] arr = result.substring(start + 1, end).split("。 ");
+                    String[] arr = result.substring(start + 1, end).split("。 |;");
                     for (String str : arr) {
                         Map<String, String> item = new HashMap<String, String>();
 
                         String value = extractNumber(str);
 
-                        item.put("name", str.replace(value, "").replace("元", "").trim());
+                        item.put("name", (value == null ? str : str.replace(value, "")).replace("元", "").trim());
                         item.put("value", value);
 
                         monthly.add(new JSONObject(item));
