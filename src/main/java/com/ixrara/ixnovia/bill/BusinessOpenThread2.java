@@ -32,8 +32,8 @@ class BusinessOpenThread2 extends Thread {
         // including null, fails with key 5 and the generic message.
         if (returnStr != null && returnStr.startsWith("{") && returnStr.endsWith("}")) {
             try {
-                // Malformed JSON inside the braces is caught below. That leaves business in
-                // handleTasks with no finishTask or callback.
+                // Malformed JSON inside the braces is caught below and fails with key 5 and the
+                // generic message.
                 JSONObject jsonObject = new JSONObject(returnStr);
                 if (jsonObject == null || !jsonObject.optBoolean("success")) {
                     String errmsg = "为您办理业务：" + business.getTitle() + " 时发生错误,请您稍后再试。";
@@ -63,6 +63,8 @@ class BusinessOpenThread2 extends Thread {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                manager.handleTasks.remove(business);
+                manager.finishTask(business, "错误", "为您办理业务：" + business.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
             }
         } else {
             manager.handleTasks.remove(business);
