@@ -47,7 +47,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	Map exchangeSenders; // 兑换短信号码
 	List exchangeTasks;
 	Map bizTimes; // 业务办理时间
-	private Map bizKeys; // 业务办理回复号码
+	Map bizKeys; // 业务办理回复号码
 	List changeTasks; // 套餐转移待办
 	Map changeTimes; // 套餐转移时间
 	private SparseArray cachedResponses; // 缓存响应内容
@@ -136,6 +136,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			// would not be updated.
 			removeBizTask(uniqueKey, checkType); // 清除办理业务任务
 			bizTimes.remove(uniqueKey); // 清除开通时间
+			bizKeys.remove(info.getDescription());
+			bizKeys.remove(info.getWebsite());
 			// 将业务办理结果保存到数据库
 			if (info.getRank() > 0) {
 				dataStore.updateBusinessStatus(info.getRank(), state);
@@ -228,14 +230,14 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 									resultItem.setName(resultItem.getName()
 											.replace("*", ""));
 								}
-								if (tmpTitle.equals(resultItem.getName())) {
+								if (tmpTitle.equals(resultItem.getName()) && sentTimes2.containsKey(tmp.getTitle())) {
 									// This moves the business from the request phase to the
 									// confirmation phase. isCancelBusy expires the request phase
 									// after 660000 ms and the confirmation phase after 360000 ms.
 									sentTimes2.remove(tmp.getTitle());
 									cancelTimes.put(tmp.getTitle(),
 											System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi, tmp.getTitle(), tmp.getLevel(), 2, -1, -1, -1);
+									tmp.setRank(dataStore.insertBusinessRecord(deviceId, imsi, tmp.getTitle(), tmp.getLevel(), 2, -1, -1, -1));
 									// The reply is the item's index number, sent to the number the
 									// list came from. CancelOrderTimeoutA fires after 5 min (60000
 									// × 5 ms).
@@ -433,7 +435,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 							if (remoteMap.get(key) == null) {
 								holder.setFlag(Boolean.valueOf(true));
 								Map map = new HashMap();
-								map.put(key, remoteMap.get(key));
+								map.put(key, localMap.get(key));
 								localList.add(map);
 							}
 						}
@@ -545,7 +547,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						|| body.indexOf("\u901a\u8fc7\u7535\u5b50\u6e20\u9053\u529e\u7406\u5957\u9910\u8f6c\u6362\u4e1a\u52a1\u6bcf\u6708\u4ec5\u9650\u4e00\u6b21") != -1) {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
-					bizTimes.remove(item.getTitle());
+					changeTimes.remove(item.getTitle());
 					if (item.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
 					}
@@ -561,7 +563,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				} else if (body.indexOf("\u5bf9\u4e0d\u8d77\uff0c\u7cfb\u7edf\u5fd9\uff0c") != -1) {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
-					bizTimes.remove(item.getTitle());
+					changeTimes.remove(item.getTitle());
 					if (item.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
 					}
@@ -782,6 +784,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						|| (body.indexOf("\u60a8\u672c\u6708\u5df2\u5151\u6362") != -1 && body
 								.indexOf("\u4e0b\u6708\u518d\u8fdb\u884c\u5151\u6362") != -1)) {
 					exchangeTimes.remove(holder.getName());
+					exchangeSenders.remove(holder.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
@@ -808,6 +811,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					return true;
 				} else if (body.indexOf("\u6211\u4eec\u5df2\u53d7\u7406") != -1) {
 					exchangeTimes.remove(holder.getName());
+					exchangeSenders.remove(holder.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						Iterator callbackIt = resultListeners.iterator();
 						while (callbackIt.hasNext()) {
@@ -827,6 +831,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 						|| body.indexOf("\u60a8\u5df2\u6210\u529f\u901a\u8fc7\u77ed\u4fe1\u5151\u6362") != -1
 						|| body.indexOf("\u5151\u6362\u6210\u529f") != -1) {
 					exchangeTimes.remove(holder.getName());
+					exchangeSenders.remove(holder.getSmsNumber());
 					it.remove();
 					checkStartTimes.delete(typeExchange);
 					if (holder.getRecordId() > 0) {
@@ -943,8 +948,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				} else if (body.indexOf("\u8bf7\u56de\u590d\u201c\u662f\u201d\u786e\u5b9a\u53d6\u6d88") != -1
 						|| body.indexOf("\u60a8\u6b63\u5728\u53d6\u6d88") != -1) {
 					// The two halves of each || test are identical, so each token is recognised by
-					// a single pattern. If neither token appears, the task ends through
-					// finishBizTask with state 3.
+					// a single pattern. If neither token appears, the task ends as failed with
+					// state 3.
 					String cmd = null;
 					if (body.indexOf("\u56de\u590d\u201c\u662f\u201d") != -1
 							|| body.indexOf("\u56de\u590d\u201c\u662f\u201d") != -1) {
@@ -958,8 +963,19 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 								cmd, null, null);
 					} else {
 						it.remove();
-						finishBizTask(biz, "\u529e\u7406\u7ed3\u679c", body, 3,
-								false, checkType);
+						checkStartTimes.delete(typeUnsubscribe);
+						cancelTimes.remove(biz.getTitle());
+						if (biz.getRank() > 0) {
+							dataStore.updateBusinessStatus(biz.getRank(), 3);
+						}
+						if (resultListeners != null && resultListeners.size() > 0) {
+							Iterator callbackIt = resultListeners.iterator();
+							while (callbackIt.hasNext()) {
+								ResultListener listener = (ResultListener) callbackIt.next();
+								listener.onCancelResult(biz, "\u529e\u7406\u7ed3\u679c", body, false);
+							}
+						}
+						removeTask(sendTime, checkType);
 					}
 					rtn = true;
 				} else if (body.indexOf("\u4e0d\u53ef\u9000\u8ba2") != -1
@@ -1553,10 +1569,12 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 	public void queryMonthBill(int year, int month, long timeout) {
 		int found = 1;
 		Calendar date = Calendar.getInstance();
+		int today = date.get(Calendar.DAY_OF_MONTH);
+		date.set(Calendar.DAY_OF_MONTH, 1);
 		date.set(Calendar.YEAR, year);
 		date.set(Calendar.MONTH, month);
-		// Only year and month are set, so the cache check uses today's day of month.
-		if (!useCachedResponse(3, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH))) {
+		// The day is set to 1 so the month cannot roll over; the cache check uses today's day of month.
+		if (!useCachedResponse(3, date.get(Calendar.YEAR), date.get(Calendar.MONTH), today)) {
 			NoticeInfo notice = dataStore.getMonthNotice(year, month, 3, imsi);
 			JSONObject data;
 			// Months here are 0-based like Calendar.MONTH, so the parser receives month + 1.
@@ -1592,6 +1610,9 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 		if (notice != null && (System.currentTimeMillis() - notice.getReceiveTime().getTime() < maxAge || maxAge == 0L)
 				&& (data = responseParser.parseBasicInfo(notice.getContent())) != null) {
 			handleOperatorInfo(data, notice.getReceiveTime());
+			if (optimizing && optimizeTypes.indexOfKey(0) >= 0) {
+				continueOptimize(0);
+			}
 		} else {
 			found = 0;
 		}
@@ -1612,9 +1633,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 			long currentTimeMillis = System.currentTimeMillis();
 			String uniqueKey = sb.toString();
 			bizTimes.put(sb.toString(), currentTimeMillis);
-			// Keys in bizKeys are matched as prefixes of incoming senders by isBizSender. This
-			// class never removes them, so once a business is opened, its reply numbers keep
-			// routing SMS into handleSms.
+			// Keys in bizKeys are matched as prefixes of incoming senders by isBizSender.
 			bizKeys.put(biz.getDescription(), currentTimeMillis);
 			if (biz.getWebsite() != null && biz.getWebsite().length() > 0) {
 				bizKeys.put(biz.getWebsite(), currentTimeMillis);
@@ -1852,15 +1871,15 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 										} else if (bill.getYear() == request.getYear() && bill.getMonth() == request.getMonth()) {
 											bill.setBill(data);
 											bill.setPendingCommand((String) null);
+											done++;
 										} else if (bill.getPendingCommand() != null && sent == 0) {
 											// 逐月发送下一条账单查询
 											sendSms("10086", bill.getPendingCommand(), 3, bill, 300000L);
 											sent++;
 										}
 									}
-									// done counts only the bills that already held data when the
-									// loop started, so the bill filled in this pass is not
-									// included in the comparison.
+									// done counts the bills that already held data when the loop
+									// started, plus the bill filled in this pass.
 									if (done == bills.size()) {
 										handleBillItems(bills, new Date());
 									}
@@ -1998,8 +2017,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				}
 			} else if (((Long) checkStartTimes.get(6, Long.valueOf(-1L))).longValue() != -1L
 					&& (body.indexOf("\u60a8\u5f53\u524d\u7684\u79ef\u5206\u4e3a:") != -1
-							|| body.indexOf("\u60a8\u76ee\u524d\u5269\u4f59\u79ef\u5206") != -1)
-					|| body.indexOf("\u60a8\u5f53\u524d\u7684m\u503c\u4e3a:") != -1) {
+							|| body.indexOf("\u60a8\u76ee\u524d\u5269\u4f59\u79ef\u5206") != -1
+							|| body.indexOf("\u60a8\u5f53\u524d\u7684m\u503c\u4e3a:") != -1)) {
 				long startTime = (Long) checkStartTimes.get(6, Long.valueOf(-1L));
 				removeTask(startTime, checkType);
 				try {
@@ -2067,6 +2086,8 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				if (System.currentTimeMillis() - startTime > 360000L) {
 					bizTasks.remove(i);
 					bizTimes.remove(uniqueKey);
+					bizKeys.remove(biz.getDescription());
+					bizKeys.remove(biz.getWebsite());
 					if (biz.getRank() > 0) {
 						dataStore.updateBusinessStatus(biz.getRank(), 4);
 					}
@@ -2254,6 +2275,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 					// -2.
 					if (startTime != null && System.currentTimeMillis() - startTime > 660000L) {
 						exchangeTimes.remove(itemName);
+						exchangeSenders.remove(item.getSmsNumber());
 						exchangeTasks.remove(i);
 						if (item.getRecordId() > 0) {
 							dataStore.updateExchangeStatus(item.getRecordId(), -2);
@@ -2387,7 +2409,7 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				UsageStatistics since = dataStore.getUsageSince(imsi, year, month, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY));
 				if (since != null) {
 					since.setReceivedBytes(getFreeQuota(year, month, 0));
-					usedBytes = (long) use * 1024L * 1024L + since.getSentBytes() + since.getReceivedBytes() + since.getExtraBytes();
+					usedBytes = (long) (use * 1024L * 1024L) + since.getSentBytes() + since.getReceivedBytes() + since.getExtraBytes();
 				}
 			}
 			double useNight = (Double) totals.get("useNight");
@@ -2416,14 +2438,14 @@ public class CheckSmsAhImpl extends BaseSmsChecker {
 				String name = (String) record.get("name");
 				if (name != null) {
 					if (name.indexOf("5\u5143") != -1 && name.indexOf("\u52a0\u6cb9\u5305") != -1) {
-						// 3.145728E07 is 30 × 1048576 and 1.048576E08 is 100 × 1048576. The
+						// These add 30 MB and 100 MB, in the same unit as total. The
 						// `continue` keeps a name that matches the first test from also being
 						// checked against the second.
-						total += 3.145728E07;
+						total += 30.0;
 						continue;
 					}
 					if (name.indexOf("10\u5143") != -1 && name.indexOf("\u52a0\u6cb9\u5305") != -1) {
-						total += 1.048576E08;
+						total += 100.0;
 					}
 				}
 			}
