@@ -95,6 +95,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			Log.d("CheckSmsCqImpl", "removeTaskAndBizMap,key=" + key);
 			removeBizTask(key, status);
 			orderTimes.remove(key);
+			orderBizKeys.remove(dto.getDescription());
+			orderBizKeys.remove(dto.getWebsite());
 			if (dto.getRank() > 0) {
 				dataStore.updateBusinessStatus(dto.getRank(), result);
 				if (dto.getDuration() > 0)
@@ -151,8 +153,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 									cancelExitTimes.put(dto.getTitle(),
 											Long.valueOf(System
 													.currentTimeMillis()));
-									dataStore.insertBusinessRecord(deviceId, imsi, dto.getTitle(),
-											dto.getLevel(), 2, -1, -1, -1);
+									dto.setRank(dataStore.insertBusinessRecord(deviceId, imsi, dto.getTitle(),
+											dto.getLevel(), 2, -1, -1, -1));
 									sendSmsWithTask(smsNumber,
 											Integer.toString(serial),
 											typeCancel, null,
@@ -311,7 +313,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 							if (map1.get(key) == null) {
 								sh.setFlag(Boolean.valueOf(true));
 								Map m = new HashMap();
-								m.put(key, map1.get(key));
+								m.put(key, map2.get(key));
 								invalids.add(m);
 							}
 						}
@@ -362,11 +364,13 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						rep = "1";
 					else if (smsContent.indexOf("回复“是”") != -1)
 						rep = "是";
-					checkStartTimes.delete(typeChange);
-					removeTask(checkTime, status);
-					sendSmsWithTask(smsNumber, rep, typeChange, null,
-							new ChangeTariffRecordTimeoutTask2(this,
-									typeChange, dto), 300000L);
+					if (rep != null) {
+						checkStartTimes.delete(typeChange);
+						removeTask(checkTime, status);
+						sendSmsWithTask(smsNumber, rep, typeChange, null,
+								new ChangeTariffRecordTimeoutTask2(this,
+										typeChange, dto), 300000L);
+					}
 					ret = true;
 				} else if (smsContent.indexOf("受理成功") != -1
 						|| smsContent.indexOf("00时00分00秒开始生效") != -1) {
@@ -406,7 +410,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				} else if (smsContent.indexOf("对不起，系统忙，") != -1) {
 					iterator.remove();
 					checkStartTimes.delete(typeChange);
-					orderTimes.remove(dto.getTitle());
+					changeTimes.remove(dto.getTitle());
 					if (dto.getRecordId() > 0)
 						dataStore.updatePackageChangeStatus(dto.getRecordId(), 3);
 					if (resultListeners != null && resultListeners.size() > 0) {
@@ -546,7 +550,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				else if (smsContent.indexOf("回复“是”") != -1)
 					rep = "是";
 				SmsManager sm = SmsManager.getDefault();
-				sm.sendTextMessage(smsNumber, null, rep, null, null);
+				if (rep != null)
+					sm.sendTextMessage(smsNumber, null, rep, null, null);
 				ret = true;
 			}
 			break;
@@ -569,6 +574,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						|| smsContent.indexOf("兑换失败") != -1
 						|| smsContent.indexOf("暂不能办理积分兑换") != -1) {
 					exchangeTimes.remove(dto.getName());
+					exchangeKeys.remove(dto.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						Iterator iterator1 = resultListeners.iterator();
 						while (iterator1.hasNext()) {
@@ -596,6 +602,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				}
 				if (smsContent.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(dto.getName());
+					exchangeKeys.remove(dto.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						Iterator iterator2 = resultListeners.iterator();
 						while (iterator2.hasNext()) {
@@ -614,6 +621,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				}
 				if (smsContent.indexOf("受理成功") != -1) {
 					exchangeTimes.remove(dto.getName());
+					exchangeKeys.remove(dto.getSmsNumber());
 					iterator.remove();
 					checkStartTimes.delete(typeExchange);
 					if (dto.getRecordId() > 0)
@@ -1226,7 +1234,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 
 				case 10:
 					if (changeTasks.size() > 0) {
-						RecordInfo dto = (RecordInfo) changeTasks.get(i);
+						RecordInfo dto = (RecordInfo) changeTasks.get(0);
 						item.put("param", dto.getTitle());
 						ret.add(item);
 					}
@@ -1302,8 +1310,11 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						.getTime()) >= last && last != 0L)
 				|| (bill = parser.parseTariff(notice.getContent())) == null)
 			ret = false;
-		else
+		else {
 			notifyTariff(bill, notice.getReceiveTime());
+			if (optimizing && pendingChecks.indexOfKey(typeBase) >= 0)
+				optimizeStep(typeBase);
+		}
 		if (!ret)
 			sendSms(serviceNumber, (String) serviceCodes.get(typeBase),
 					typeBase, null, timeout);
@@ -1752,9 +1763,9 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					JSONObject biz = parser.parseValueAddedServices(smsContent);
 					Log.e("BIZ", (new StringBuilder()).append(biz).toString());
 					if (biz != null) {
+						handleBizInfo(smsNumber, biz, new Date());
 						dataStore.saveNotice(iccid, imsi, deviceId, providerCode,
 								yearInt, monthInt, dayInt, typeBiz, smsContent);
-						handleBizInfo(smsNumber, biz, new Date());
 						ret = true;
 						checkStartTimes.delete(typeBiz);
 						if (optimizing)
@@ -1795,10 +1806,10 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 			} else if (((Long) checkStartTimes.get(typeIntegral,
 					Long.valueOf(-1L))).longValue() != -1L
 					&& (smsContent.indexOf("您的福分为") != -1 || smsContent
-							.indexOf("您的积分为") != -1)
+							.indexOf("您的积分为") != -1
 					|| smsContent.indexOf("您的M值") != -1
 					|| smsContent.indexOf("目前尚无福分") != -1
-					|| smsContent.indexOf("目前尚无积分") != -1) {
+					|| smsContent.indexOf("目前尚无积分") != -1)) {
 				long checkTime = ((Long) checkStartTimes.get(typeIntegral,
 						Long.valueOf(-1L))).longValue();
 				removeTask(checkTime, status);
@@ -1888,6 +1899,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				if (duration > 360000L) {
 					orderTasks.remove(i);
 					orderTimes.remove(key);
+					orderBizKeys.remove(dto.getDescription());
+					orderBizKeys.remove(dto.getWebsite());
 					if (dto.getRank() > 0)
 						dataStore.updateBusinessStatus(dto.getRank(), 4);
 				}
@@ -2163,6 +2176,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 					if (time != null) {
 						if (System.currentTimeMillis() - time.longValue() > 660000L) {
 							exchangeTimes.remove(title);
+							exchangeKeys.remove(dto.getSmsNumber());
 							exchangeTasks.remove(i);
 							if (dto.getRecordId() > 0)
 								dataStore.updateExchangeStatus(dto.getRecordId(), -2);
@@ -2257,7 +2271,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY));
 				if (us != null) {
 					us.setExtraBytes(getFreeQuota(year, month, 0));
-					totalUsed = (long) netUsed * 1024L * 1024L + us.getReceivedBytes()
+					totalUsed = (long) (netUsed * 1024L * 1024L) + us.getReceivedBytes()
 							+ us.getSentBytes() + us.getExtraBytes();
 				}
 			}
@@ -2283,7 +2297,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 				item = (Map) iterator.next();
 				String name = (String) item.get("name");
 				allNet = name != null && name.equals("3元流量加油包")
-						? allNet + 10485760.0D : allNet;
+						? allNet + 10.0D : allNet;
 			}
 			ScheduleItem schedule = loadNetSettings();
 			if (allNet - totalUsed / 1024.0 / 1024.0 <= schedule.getThreshold()) {
@@ -2356,7 +2370,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 						list.add(informItem);
 					}
 					if (tdLeft - hourUsed <= schedule.getThreshold()) {
-						if (informList.size() > 0) {
+						if (informList != null && informList.size() > 0) {
 							ContactInfo her;
 							for (Iterator iterator = informList.iterator(); iterator
 									.hasNext(); list.add(her)) {
@@ -2494,6 +2508,8 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	public void dropRequest(int type, String key, String text, Object item) {
 		if (type == -1) {
 			orderTimes.remove(key);
+			orderBizKeys.remove(((ContactInfo) item).getDescription());
+			orderBizKeys.remove(((ContactInfo) item).getWebsite());
 			orderTasks.remove(item);
 		} else if (type == typeExchange) {
 			exchangeTimes.remove(key);
