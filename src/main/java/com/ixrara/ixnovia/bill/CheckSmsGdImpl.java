@@ -61,7 +61,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	Map exchangeTimes;
 	Map exchangeParamTimes;
 	Map bizTimes;
-	private Map bizKeywordTimes;
+	Map bizKeywordTimes;
 	List unsubscribeTasks = null;
 	List bizTasks = null;
 	List exchangeTasks;
@@ -283,9 +283,11 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	@Override
 	public void queryMonthBill(int year, int month, long timeout) {
 		Calendar cal = Calendar.getInstance();
+		int day = cal.get(Calendar.DAY_OF_MONTH);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.MONTH, month);
-		boolean found = useCachedReply(TYPE_MONTH_BILL, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		boolean found = useCachedReply(TYPE_MONTH_BILL, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), day);
 		if (!found) {
 			NoticeInfo item = dataStore.getMonthNotice(year, month, TYPE_MONTH_BILL, imsi);
 			JSONObject json = null;
@@ -320,6 +322,9 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 		if (item != null && (System.currentTimeMillis() - item.getReceiveTime().getTime() < limitTime || limitTime == 0L) && (json = parser.parseBaseInfo(item.getContent())) != null) {
 			handleBaseInfo(json, item.getReceiveTime());
 			found = true;
+			if (optimizing && optimizeSteps.indexOfKey(TYPE_INFO) >= 0) {
+				optimizeStep(TYPE_INFO);
+			}
 		}
 		if (!found) {
 			sendSms(serviceNumber,(String)serviceCodes.get(TYPE_INFO), TYPE_INFO, null, timeout);
@@ -550,8 +555,8 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 						try {
 							JSONObject json = parser.parseBizList(text);
 							if (json != null) {
-								dataStore.saveNotice(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_PACKAGE, text);
 								handleBizList(number, json, new Date());
+								dataStore.saveNotice(iccid, imsi, deviceId, provinceCode3, year, month, day, TYPE_PACKAGE, text);
 								handled = true;
 								checkStartTimes.delete(TYPE_PACKAGE);
 								if (optimizing) {
@@ -747,6 +752,8 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				if (System.currentTimeMillis() - value > 360000L) {
 					bizTasks.remove(k);
 					bizTimes.remove(mkey);
+					bizKeywordTimes.remove(biz.getDescription());
+					bizKeywordTimes.remove(biz.getWebsite());
 					if (biz.getRank() > 0) {
 						dataStore.updateBusinessStatus(biz.getRank(), 4);
 					}
@@ -931,6 +938,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					Long value = (Long)exchangeTimes.get(item.getName());
 					if (value != null && System.currentTimeMillis() - value > 660000L) {
 						exchangeTimes.remove(item.getName());
+						exchangeParamTimes.remove(item.getSmsNumber());
 						exchangeTasks.remove(i);
 						if (item.getRecordId() > 0) {
 							dataStore.updateExchangeStatus(item.getRecordId(), -2);
@@ -1047,7 +1055,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				currSummary = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
 				if (currSummary != null) {
 					currSummary.setExtraBytes(getFreeQuota(year, month, 0));
-					flowUsage = (long)diff * 1024L * 1024L + currSummary.getReceivedBytes() + currSummary.getSentBytes() + currSummary.getExtraBytes();
+					flowUsage = (long)(diff * 1024D * 1024D) + currSummary.getReceivedBytes() + currSummary.getSentBytes() + currSummary.getExtraBytes();
 				}
 			}
 			double nightUseage = (Double)records.get("useNight");
@@ -1073,15 +1081,15 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				String value = (String)pairs.get("name");
 				if (value != null) {
 					if (value.indexOf("5元") != -1 && value.indexOf("叠加包") != -1) {
-						total_flow += 30 * 1024 * 1024;
+						total_flow += 30;
 					}
 					else {
 						if (value.indexOf("10元") != -1 && value.indexOf("叠加包") != -1) {
-							total_flow += 70 * 1024 * 1024;
+							total_flow += 70;
 						}
 						else {
 							if (value.indexOf("20元") != -1 && value.indexOf("叠加包") != -1) {
-								total_flow += 150 * 1024 * 1024;
+								total_flow += 150;
 							}
 						}
 					}
@@ -1272,6 +1280,8 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 			Log.d("CheckSmsGdImpl", "removeTaskAndBizMap,key=" + mkey);
 			removeBizTask(mkey, actionCode);
 			bizTimes.remove(mkey);
+			bizKeywordTimes.remove(biz.getDescription());
+			bizKeywordTimes.remove(biz.getWebsite());
 			if (biz.getRank() > 0) {
 				dataStore.updateBusinessStatus(biz.getRank(), status);
 				if (biz.getDuration() > 0) {
@@ -1328,7 +1338,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 								if (code.equals(item.getName())) {
 									orderTimes.remove(biz.getTitle());
 									cancelTimes.put(biz.getTitle(), System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), 2, -1, -1, -1);
+									biz.setRank(dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), 2, -1, -1, -1));
 									// reply with the item index to unsubscribe it
 									sendSmsWithTask(number, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new CancelOrderTimeoutTask(this,TYPE_UNSUBSCRIBE,code), 5*60*1000L);
 								}
@@ -1470,7 +1480,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 							if (nameMap.get(name) == null) {
 								holder.setFlag(true);
 								Map fixMap = new HashMap();
-								fixMap.put(name, nameMap.get(name));
+								fixMap.put(name, bizMap.get(name));
 								list2.add(fixMap);
 							}
 						}
@@ -1575,7 +1585,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					else if (body.indexOf("您所在地市不能办理该业务") != -1 || body.indexOf("不能变更为") != -1) {
 						it.remove();
 						checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-						bizTimes.remove(task.getTitle());
+						packageTimes.remove(task.getTitle());
 						if (task.getRecordId() > 0) {
 							dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 						}
@@ -1590,7 +1600,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					else if (body.indexOf("对不起，系统忙，") != -1) {
 						it.remove();
 						checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-						bizTimes.remove(task.getTitle());
+						packageTimes.remove(task.getTitle());
 						if (task.getRecordId() > 0) {
 							dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 						}
@@ -1765,6 +1775,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				PagedItem task = (PagedItem)it.next();
 				if (body.indexOf("兑换不成功") != -1 || body.indexOf("兑换编码对应的礼品已经下线") != -1 || (body.indexOf("所需的基础功能") != -1 && body.indexOf("导致您无法兑换") != -1) || (body.indexOf("您兑换的") != -1 && body.indexOf("月末不接受兑换") != -1) || (body.indexOf("您本月已兑换") != -1 && body.indexOf("下月再进行兑换") != -1)) {
 					exchangeTimes.remove(task.getName());
+					exchangeParamTimes.remove(task.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for(ResultListener listener : (List<ResultListener>) resultListeners) {
 							listener.onSmsConfirmed("兑换结果", body, false);
@@ -1786,6 +1797,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				}
 				else if (body.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(task.getName());
+					exchangeParamTimes.remove(task.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for(ResultListener listener : (List<ResultListener>) resultListeners) {
 							listener.onSmsConfirmed("兑换结果", body, true);
@@ -1801,6 +1813,7 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 				}
 				else if (body.indexOf("受理成功") != -1 || body.indexOf("您已成功通过短信兑换") != -1 || body.indexOf("兑换成功") != -1) {
 					exchangeTimes.remove(task.getName());
+					exchangeParamTimes.remove(task.getSmsNumber());
 					it.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
 					if (task.getRecordId() > 0) {
@@ -1903,7 +1916,17 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 					}
 					else {
 						it.remove();
-						finishTask(biz, "办理结果", body, 3, false, actionCode);
+						checkStartTimes.delete(TYPE_UNSUBSCRIBE);
+						cancelTimes.remove(biz.getTitle());
+						if (biz.getRank() > 0) {
+							dataStore.updateBusinessStatus(biz.getRank(), 3);
+						}
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for(ResultListener listener : (List<ResultListener>) resultListeners) {
+								listener.onCancelResult(biz, "办理结果", body, false);
+							}
+						}
+						removeTask(startTime,actionCode);
 					}
 					Log.d("CheckSmsGdImpl", "业务办理确认回复： send cmd=" + confirm_str + ",sender=" + sender);
 					handled = true;
