@@ -166,7 +166,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                                 if (replace.equals(e.getName())) {
                                     this.pendingUnsubTimes.remove(contactInfo.getTitle());
                                     this.unsubDoneTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
-                                    this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
+                                    contactInfo.setRank(this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1));
                                     this.sendSmsWithTask(s, Integer.toString(optInt3), 7, null, new CancelServiceRecordTimeoutTask(this, 7, replace), 300000L);
                                 }
                             }
@@ -298,7 +298,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                             if (hashMap.get(name) == null) {
                                 resultHolder.setFlag(Boolean.valueOf(true));
                                 final HashMap<String, String> hashMap3 = new HashMap<String, String>();
-                                hashMap3.put(name, hashMap.get(name));
+                                hashMap3.put(name, hashMap2.get(name));
                                 list3.add(hashMap3);
                             }
                         }
@@ -333,7 +333,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     return false;
                 }
                 if (s2.indexOf("\u60a8\u5c06\u8ba2\u8d2d") != -1 || s2.indexOf("\u786e\u8ba4\u529e\u7406") != -1) {
-                    String s3 = null;
+                    String s3 = "\u662f";
                     if (s2.indexOf("\u56de\u590d\u201c1\u201d") != -1) {
                         s3 = "1";
                     }
@@ -378,7 +378,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 if (s2.indexOf("\u5bf9\u4e0d\u8d77\uff0c\u7cfb\u7edf\u5fd9\uff0c") != -1) {
                     iterator.remove();
                     this.checkStartTimes.delete(10);
-                    this.bizTaskTimes.remove(recordInfo.getTitle());
+                    this.changeTimes.remove(recordInfo.getTitle());
                     if (recordInfo.getRecordId() > 0) {
                         this.dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
                     }
@@ -539,6 +539,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                         || (s2.indexOf("\u60a8\u672c\u6708\u5df2\u5151\u6362") != -1 && s2.indexOf("\u4e0b\u6708\u518d\u8fdb\u884c\u5151\u6362") != -1)
                         || s2.indexOf("\u672c\u6b21\u5151\u6362\u6ca1\u6709\u6210\u529f") != -1) {
                     this.exchangeTimes.remove(pagedItem.getName());
+                    this.exchangeNumbers.remove(pagedItem.getSmsNumber());
                     if (this.resultListeners != null && this.resultListeners.size() > 0) {
                         for (final ResultListener resultListener : (List<ResultListener>) this.resultListeners) {
                             resultListener.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", s2, false);
@@ -555,11 +556,12 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 if (s2.indexOf("\u56de\u590d\u4efb\u610f\u5185\u5bb9\u786e\u8ba4\u5151\u6362") != -1) {
                     this.checkStartTimes.delete(8);
                     this.removeTask(n, n2);
-                    this.sendSmsWithTask(s, "\u662f", 8, null, new ExchangeGiftTimeout(this, 8, pagedItem), 300000L);
+                    this.sendSmsWithTask(s, "\u662f", 8, Boolean.valueOf(false), new ExchangeGiftTimeout(this, 8, pagedItem), 300000L);
                     return true;
                 }
                 if (s2.indexOf("\u6211\u4eec\u5df2\u53d7\u7406") != -1) {
                     this.exchangeTimes.remove(pagedItem.getName());
+                    this.exchangeNumbers.remove(pagedItem.getSmsNumber());
                     if (this.resultListeners != null && this.resultListeners.size() > 0) {
                         for (final ResultListener resultListener2 : (List<ResultListener>) this.resultListeners) {
                             resultListener2.onSmsConfirmed("\u5151\u6362\u7ed3\u679c", s2, true);
@@ -575,6 +577,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 }
                 if (s2.indexOf("\u53d7\u7406\u6210\u529f") != -1 || s2.indexOf("\u60a8\u5df2\u6210\u529f\u901a\u8fc7\u77ed\u4fe1\u5151\u6362") != -1) {
                     this.exchangeTimes.remove(pagedItem.getName());
+                    this.exchangeNumbers.remove(pagedItem.getSmsNumber());
                     iterator.remove();
                     this.checkStartTimes.delete(8);
                     if (pagedItem.getRecordId() > 0) {
@@ -1168,7 +1171,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
 
     @Override
     public boolean isMobileNumber(final String s) {
-        return s != null && s.length() == 11 && DownloadUtils.containsMatch(s, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+        return s != null && s.length() == 11 && DownloadUtils.containsMatch(s, "^((13[0-9])|(15[^4,\\D])|(18[0,2-9]))\\d{8}$");
     }
 
     @Override
@@ -1227,8 +1230,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             final PagedItem pagedItem = new PagedItem();
             pagedItem.setScore(sequence.intValue());
             pagedItem.setName(title);
-            pagedItem.setSmsNumber(extra);
-            pagedItem.setSmsBody(s);
+            pagedItem.setSmsNumber(s);
+            pagedItem.setSmsBody(extra);
             this.exchangeTasks.add(pagedItem);
             this.exchangeTimes.put(title, System.currentTimeMillis());
             this.exchangeNumbers.put(s, System.currentTimeMillis());
@@ -1334,6 +1337,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                                     else if (apiResponse2.getYear() == apiResponse.getYear() && apiResponse2.getMonth() == apiResponse.getMonth()) {
                                         apiResponse2.setBill(monthlyBill);
                                         apiResponse2.setPendingCommand((String) null);
+                                        ++done;
                                     }
                                     else if (apiResponse2.getPendingCommand() != null && sent == 0) {
                                         ++sent;
@@ -1402,8 +1406,8 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 try {
                     final JSONObject valueAddedServices = this.responseParser.parseValueAddedServices(s2);
                     if (valueAddedServices != null) {
-                        this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 5, s2);
                         this.handleBizInfo(s, valueAddedServices, new Date());
+                        this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.providerCode, value, value2, value3, 5, s2);
                         b = true;
                         this.checkStartTimes.delete(5);
                         if (this.optimizing) {
@@ -1536,6 +1540,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 if (System.currentTimeMillis() - startTime > 360000L) {
                     this.orderTasks.remove(i);
                     this.bizTaskTimes.remove(string);
+                    this.bizPrefixTimes.clear();
                     if (contactInfo.getRank() > 0) {
                         this.dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
                     }
@@ -1620,6 +1625,9 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
             }
             else {
                 this.dispatchBaseInfo(tariff, queryNotice.getReceiveTime());
+                if (this.optimizing && this.optimizeSteps.indexOfKey(0) >= 0) {
+                    this.runOptimizeStep(0);
+                }
             }
         }
         if (n2 == 0) {
@@ -1724,6 +1732,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                     final Long value = (Long) this.exchangeTimes.get(name);
                     if (value != null && System.currentTimeMillis() - value > 660000L) {
                         this.exchangeTimes.remove(name);
+                        this.exchangeNumbers.remove(pagedItem.getSmsNumber());
                         this.exchangeTasks.remove(i);
                         if (pagedItem.getRecordId() > 0) {
                             this.dataStore.updateExchangeStatus(pagedItem.getRecordId(), -2);
@@ -1936,7 +1945,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                         final long n = queryMonthTotal.getSentBytes() + queryMonthTotal.getReceivedBytes();
                         final TaskRecord taskRecord = new TaskRecord();
                         taskRecord.setType(1);
-                        taskRecord.setOperatorUsed((long)optDouble * 1024L * 1024L);
+                        taskRecord.setOperatorUsed((long)(optDouble * 1024.0 * 1024.0));
                         taskRecord.setLocalUsed(n);
                         taskRecord.setProvince("gx");
                         taskRecord.setImsi(this.imsi);
@@ -1999,7 +2008,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 final UsageStatistics queryUsageByHour = this.dataStore.getUsageSince(this.imsi, value, value2, instance.get(5), instance.get(11));
                 if (queryUsageByHour != null) {
                     queryUsageByHour.setExtraBytes(this.getFreeQuota(value, value2, 0));
-                    n = (long) n3 * 1024L * 1024L + queryUsageByHour.getReceivedBytes() + queryUsageByHour.getSentBytes() + queryUsageByHour.getExtraBytes();
+                    n = (long) (n3 * 1024L * 1024L) + queryUsageByHour.getReceivedBytes() + queryUsageByHour.getSentBytes() + queryUsageByHour.getExtraBytes();
                 }
             }
             final double n6 = (Double) trafficUsage.get("useNight");
@@ -2025,19 +2034,19 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
                 final String s = (String)map.get("name");
                 if (s != null) {
                     if (s.indexOf("2元") != -1 && s.indexOf("叠加包") != -1) {
-                        n2 += 10485760.0;
+                        n2 += 10.0;
                     }
                     else if (s.indexOf("5元") != -1 && (s.indexOf("叠加包") != -1 || s.indexOf("流量专属可选包") != -1)) {
-                        n2 += 31457280.0;
+                        n2 += 30.0;
                     }
                     else if (s.indexOf("10元") != -1 && (s.indexOf("叠加包") != -1 || s.indexOf("流量专属可选包") != -1)) {
-                        n2 += 73400320.0;
+                        n2 += 70.0;
                     }
                     else {
                         if (s.indexOf("20元") == -1 || (s.indexOf("叠加包") == -1 && s.indexOf("流量专属可选包") == -1)) {
                             continue;
                         }
-                        n2 += 157286400.0;
+                        n2 += 150.0;
                     }
                 }
             }
@@ -2173,6 +2182,7 @@ public class CheckSmsGxImpl extends BaseSmsChecker {
     public void dropRequest(final int type, final String key, final String text, final Object item) {
         if (type == -1) {
             this.bizTaskTimes.remove(key);
+            this.bizPrefixTimes.clear();
             this.orderTasks.remove(item);
         } else if (type == TYPE_BIZ_LIST) {
             this.pendingUnsubTimes.remove(key);
