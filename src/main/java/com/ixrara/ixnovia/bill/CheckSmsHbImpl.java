@@ -376,6 +376,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			freeInfo = parser.parseBusinessBalance(noticeInfo2.getContent());
 			if (baseInfo != null && freeInfo != null) {
 				handleBaseInfo(baseInfo, freeInfo, noticeInfo1.getReceiveTime());
+				if (optimizing && optimizeQueue.indexOfKey(typeBaseInfo) >= 0) {
+					continueOptimize(typeBaseInfo);
+				}
 			}
 		}
 		// baseInfo and freeInfo are fields kept from earlier calls. A value already set suppresses
@@ -772,20 +775,18 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					reportError(e.fillInStackTrace(), typeBaseInfo, startTime, new Date().getTime(),
 							smsContent);
 				}
-			} else if (((long) checkStartTimes.get(typeBizUsage, -1l) != -1
-					&& (smsContent.indexOf("您正在使用的包月类增值业务有") != -1 || smsContent.indexOf("您未订购其他增值业务") != -1))
-					|| smsContent.indexOf("您订购的套餐外包月增值业务有") != -1) {
-				// The third phrase is accepted even with no biz-usage check pending. startTime is
-				// then -1.
+			} else if ((long) checkStartTimes.get(typeBizUsage, -1l) != -1
+					&& (smsContent.indexOf("您正在使用的包月类增值业务有") != -1 || smsContent.indexOf("您未订购其他增值业务") != -1
+					|| smsContent.indexOf("您订购的套餐外包月增值业务有") != -1)) {
 				startTime = (long) checkStartTimes.get(typeBizUsage, -1l);
 				removeTask(startTime, subId);
 				try {
 					JSONObject bizUsage = parser.parseValueAddedServices(smsContent);
 					if (bizUsage != null) {
 						Log.e("biz", "" + bizUsage);
+						handleBizUsage(number, bizUsage, new Date());
 						dataStore.saveNotice(iccid, imsi, deviceId, carrierCode, year, month, day, typeBizUsage,
 								smsContent);
-						handleBizUsage(number, bizUsage, new Date());
 						handled = true;
 						checkStartTimes.delete(typeBizUsage);
 						if (optimizing) {
@@ -812,6 +813,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						handled = true;
 						checkStartTimes.delete(typeNetUsage);
 						if (optimizing) {
+							if (baseInfo != null) {
+								optimizeQueue.delete(typeBaseInfo);
+							}
 							continueOptimize(typeNetUsage);
 						}
 						// A net-usage reply also completes a pending base-info check once both
@@ -943,6 +947,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				if (System.currentTimeMillis() - exitTime > 360000) {
 					openTasks.remove(i);
 					bizTaskTimes.remove(stringKey);
+					bizSenderTimes.clear();
 					if (contactInfo.getRank() > 0) {
 						dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
 					}
@@ -1143,6 +1148,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					Long exitTime = exchangeSubmitTimes.get(serviceName);
 					if (exitTime != null && System.currentTimeMillis() - exitTime > 660000) {
 						exchangeSubmitTimes.remove(serviceName);
+						exchangeKeyTimes.remove(pageInfo.getSmsNumber());
 						exchangeTasks.remove(i);
 						if (pageInfo.getRecordId() > 0) {
 							dataStore.updateExchangeStatus(pageInfo.getRecordId(), -2);
@@ -1287,9 +1293,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						calendar.get(Calendar.HOUR_OF_DAY));
 				if (usage != null) {
 					usage.setExtraBytes(getFreeQuota(year, month, 0));
-					// The cast applies to usageNet before scaling, so fractions are dropped.
-					// Example: 12.7 MB becomes 12 × 1048576 = 12582912 bytes.
-					totalNetUsage = (long) usageNet * 1024L * 1024L + usage.getReceivedBytes() + usage.getSentBytes()
+					totalNetUsage = (long) (usageNet * 1024L * 1024L) + usage.getReceivedBytes() + usage.getSentBytes()
 							+ usage.getExtraBytes();
 				}
 			}
@@ -1325,13 +1329,13 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 				String name = (String) mapItem.get("name");
 				if (name != null) {
 					if (name.indexOf("3元") != -1 && name.indexOf("加油包") != -1) {
-						totalNet += 10 * 1024 * 1024;
+						totalNet += 10;
 					} else if (name.indexOf("5元") != -1 && (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-						totalNet += 30 * 1024 * 1024;
+						totalNet += 30;
 					} else if (name.indexOf("10元") != -1 && (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-						totalNet += 70 * 1024 * 1024;
+						totalNet += 70;
 					} else if (name.indexOf("20元") != -1 && (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-						totalNet += 150 * 1024 * 1024;
+						totalNet += 150;
 					}
 				}
 			}
@@ -1427,7 +1431,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					// Reached only when tipContactInfo is null, which means items is non-empty.
 					for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 						ContactInfo contactTemp = (ContactInfo) iterator.next();
-						if (!DownloadUtils.isEmpty(contactTemp.getRegion())
+						if (!DownloadUtils.isEmpty(contactTemp.getNormalLowTip())
 								&& !DownloadUtils.isEmpty(contactTemp.getNormalLowDetail())) {
 							contactTemp.setImagePath(contactTemp.getNormalLowTip());
 							contactTemp.setContent(contactTemp.getNormalLowDetail());
@@ -1490,8 +1494,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						long used = usage.getSentBytes() + startTime;
 						TaskRecord taskRecord = new TaskRecord();
 						taskRecord.setType(1);
-						// Example: 30.5 is truncated to 30 and stored as 31457280 bytes.
-						taskRecord.setOperatorUsed((long) total * 1024L * 1024L);
+						taskRecord.setOperatorUsed((long) (total * 1024L * 1024L));
 						taskRecord.setLocalUsed(used);
 						taskRecord.setProvince(carrierCode);
 						taskRecord.setImsi(imsi);
@@ -1645,7 +1648,9 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					} else if (smsContent.indexOf("回复“是”") != -1) {
 						answer = "是";
 					}
-					SmsManager.getDefault().sendTextMessage(number, null, answer, null, null);
+					if (answer != null) {
+						SmsManager.getDefault().sendTextMessage(number, null, answer, null, null);
+					}
 					handled = true;
 					// 申请成功
 				} else if (smsContent.indexOf("您申请开通的") != -1) {
@@ -1795,10 +1800,12 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					}
 					// The old check and task are cleared before the answer goes out with its own
 					// 300000 ms timeout.
-					checkStartTimes.delete(typePackageChange);
-					removeTask(startTime, subId);
-					sendSmsWithTask(number, answer, typePackageChange, null, new ChangeTariffRecordTimeoutTask2(this,
-							typePackageChange, recordInfo), 300000l);
+					if (answer != null) {
+						checkStartTimes.delete(typePackageChange);
+						removeTask(startTime, subId);
+						sendSmsWithTask(number, answer, typePackageChange, null, new ChangeTariffRecordTimeoutTask2(this,
+								typePackageChange, recordInfo), 300000l);
+					}
 					handled = true;
 				} else if (smsContent.indexOf("您成功开通了") != -1
 						|| (smsContent.indexOf("生效时间") != -1 && smsContent.indexOf("00:00:00") != -1)) {
@@ -1836,7 +1843,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					// System busy stores state 3 and reports failure to listeners.
 					iter.remove();
 					checkStartTimes.delete(typePackageChange);
-					bizTaskTimes.remove(recordInfo.getTitle());
+					packageChangeTimes.remove(recordInfo.getTitle());
 					if (recordInfo.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
 					}
@@ -1872,6 +1879,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						|| (smsContent.indexOf("您兑换的") != -1 && smsContent
 						.indexOf("月末不接受兑换") != -1) || (smsContent.indexOf("您本月已兑换") != -1 && smsContent.indexOf("下月再进行兑换") != -1)) {
 					exchangeSubmitTimes.remove(item.getName());
+					exchangeKeyTimes.remove(item.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 							ResultListener resultListener = (ResultListener) iterator.next();
@@ -1894,6 +1902,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					handled = true;
 				} else if (smsContent.indexOf("我们已受理") != -1) {
 					exchangeSubmitTimes.remove(item.getName());
+					exchangeKeyTimes.remove(item.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (Iterator iterator = resultListeners.iterator(); iterator.hasNext();) {
 							ResultListener resultListener = (ResultListener) iterator.next();
@@ -1909,6 +1918,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 					removeTask(startTime, subId);
 				} else if (smsContent.indexOf("受理成功") != -1 || smsContent.indexOf("您已成功通过短信兑换") != -1) {
 					exchangeSubmitTimes.remove(item.getName());
+					exchangeKeyTimes.remove(item.getSmsNumber());
 					iter.remove();
 					checkStartTimes.delete(typeExchange);
 					if (item.getRecordId() > 0) {
@@ -2577,7 +2587,8 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 											// reply with the service's index to unsubscribe it
 											unsubscribeSubmitTimes.remove(contactInfo.getTitle());
 											unsubscribeWaitTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
-											dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
+											int rank = dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
+											contactInfo.setRank(rank);
 											// The unsubscribe reply goes back to the sender of the
 											// usage list, with a fixed 300000 ms timeout.
 											sendSmsWithTask(smsSender, Integer.toString(index), typeUnsubscribe, null, new UnsubscribeRetryTimeoutTask(this, typeUnsubscribe, serviceName), 300000l);
@@ -2645,11 +2656,10 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 						String bizName = tempHolder.getName();
 						if (bizName != null) {
 							valueMap.put(bizName, tempHolder.getValue() + "");
-							// The put below therefore always pairs the name with null.
 							if (diffMap.get(bizName) == null) {
 								tempHolder.setFlag(true);
 								Map tempMap = new HashMap();
-								tempMap.put(bizName, diffMap.get(bizName));
+								tempMap.put(bizName, valueMap.get(bizName));
 								removeList.add(tempMap);
 							}
 						}
@@ -2676,6 +2686,7 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	public void dropRequest(int type, String key, String text, Object item) {
 		if (type == -1) {
 			bizTaskTimes.remove(key);
+			bizSenderTimes.clear();
 			openTasks.remove(item);
 		} else if (type == typeBizUsage) {
 			unsubscribeSubmitTimes.remove(key);
