@@ -84,7 +84,7 @@ public class CheckSmsHub extends BaseSmsChecker {
      * Keys are sender prefixes checked by startsWithBizName, the description and website of the
      * subscription in progress. Values are start millis.
      */
-    private Map bizNameTimes;//业务办理号码
+    Map bizNameTimes;//业务办理号码
 
     /*任务集合*/
     List subscribeList; //在线办理的业务
@@ -115,6 +115,8 @@ public class CheckSmsHub extends BaseSmsChecker {
             // scheduled.
             cancelBizTask(key, val);
             bizTimes.remove(key);
+            bizNameTimes.remove(item.getDescription());
+            bizNameTimes.remove(item.getWebsite());
 
             // Rank holds the value insertBiz returned. When it is 0 or less, no status is updated
             // and nothing is submitted. The submit thread also needs a positive duration.
@@ -191,7 +193,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                                     // the first and 360000 ms for the second.
                                     unsubscribeExitTimes.remove(item.getTitle());
                                     unsubscribeTimes.put(item.getTitle(), System.currentTimeMillis());
-                                    dataStore.insertBusinessRecord(deviceId, imsi, item.getTitle(), item.getLevel(), 2, -1, -1, -1);
+                                    item.setRank(dataStore.insertBusinessRecord(deviceId, imsi, item.getTitle(), item.getLevel(), 2, -1, -1, -1));
                                     // The reply body is the index as text, so index 3 sends "3".
                                     // The new timeout is 300000 ms (5 minutes).
                                     sendSmsWithTask(smsNumber, Integer.toString(result), typeUnsubscribe, null, new UnsubscribeTimeoutTask4(this, typeUnsubscribe, target), 300000);
@@ -254,14 +256,12 @@ public class CheckSmsHub extends BaseSmsChecker {
                         item = (ResultHolder) it.next();
                         title = item.getName();
                         if (title != null) {
-                            // Only the keys of temp are used, for the membership test in the
-                            // second loop.
                             temp.put(title, "" + item.getValue());
                             found = bizMap.get(title);
                             if (found == null) {
                                 item.setFlag(true);
                                 Map entry = new HashMap();
-                                entry.put(title, bizMap.get(title));
+                                entry.put(title, temp.get(title));
                                 bizDiff.add(entry);
                             }
                         }
@@ -313,9 +313,11 @@ public class CheckSmsHub extends BaseSmsChecker {
                         reply = "1";
                     else if (smsBody.indexOf("回复“是”") != -1 || smsBody.indexOf("回复任意信息") != -1)
                         reply = "是";
-                    checkStartTimes.delete(typePackage);
-                    removeTask(exitTime, code);
-                    sendSmsWithTask(smsNumber, reply, typePackage, null, new ChangePackageTimeoutTaskB(this, typePackage, item), 300000);
+                    if (reply != null) {
+                        checkStartTimes.delete(typePackage);
+                        removeTask(exitTime, code);
+                        sendSmsWithTask(smsNumber, reply, typePackage, null, new ChangePackageTimeoutTaskB(this, typePackage, item), 300000);
+                    }
                 } else if (smsBody.indexOf("您于") != -1 && smsBody.indexOf("取消了") != -1 && smsBody.indexOf("套餐") != -1) {
                     // A cancellation notice is consumed with no other change.
                     shouldRetry = true;
@@ -360,7 +362,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                     shouldRetry = true;
                     it.remove();
                     checkStartTimes.delete(typePackage);
-                    bizTimes.remove(item.getTitle());
+                    packageTimes.remove(item.getTitle());
                     if (item.getRecordId() > 0)
                         dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
 
@@ -494,7 +496,8 @@ public class CheckSmsHub extends BaseSmsChecker {
                     } else if (smsBody.indexOf("回复任意信息") != -1) {
                         reply = "是";
                     }
-                    SmsManager.getDefault().sendTextMessage(smsNumber, null, reply, null, null);
+                    if (reply != null)
+                        SmsManager.getDefault().sendTextMessage(smsNumber, null, reply, null, null);
                     result = true;
                 }
             }
@@ -520,6 +523,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                         || smsBody.indexOf("您本月已兑换") != -1
                         && smsBody.indexOf("下月再进行兑换") != -1) {
                     exchangeTimes.remove(item.getName());
+                    exchangeNameTimes.remove(item.getSmsNumber());
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (Object cb : resultListeners) {
                             callback = (ResultListener) cb;
@@ -544,6 +548,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                 }
                 if (smsBody.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(item.getName());
+                    exchangeNameTimes.remove(item.getSmsNumber());
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (Object cb : resultListeners) {
                             callback = (ResultListener) cb;
@@ -561,6 +566,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                 if (smsBody.indexOf("受理成功") != -1
                         || smsBody.indexOf("您已成功通过短信兑换") != -1) {
                     exchangeTimes.remove(item.getName());
+                    exchangeNameTimes.remove(item.getSmsNumber());
                     it.remove();
                     checkStartTimes.delete(typeExchange);
                     if (item.getRecordId() > 0) {
@@ -1146,6 +1152,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                 if (dict != null) {
                     direct = true;
                     notifyTariff(dict, notice.getReceiveTime());
+                    if (optimizing && pendingChecks.indexOfKey(typeBase) >= 0) runOptimize(typeBase);
                 }
             }
         }
@@ -1445,8 +1452,8 @@ public class CheckSmsHub extends BaseSmsChecker {
                     dict = jsonParser.parseValueAddedServices(smsBody);
                     if (dict != null) {
                         Log.e("biz", dict.toString());
-                        dataStore.saveNotice(iccid, imsi, deviceId, hubTag, year, month, day, typeBiz, smsBody);
                         handleBizResponse(smsNumber, dict, new Date());
+                        dataStore.saveNotice(iccid, imsi, deviceId, hubTag, year, month, day, typeBiz, smsBody);
                         result = true;
                         checkStartTimes.delete(typeBiz);
                         if (optimizing) runOptimize(typeBiz);
@@ -1597,6 +1604,8 @@ public class CheckSmsHub extends BaseSmsChecker {
                 if ((System.currentTimeMillis() - exitTime) > 360000) {
                     subscribeList.remove(i);
                     bizTimes.remove(key);
+                    bizNameTimes.remove(item.getDescription());
+                    bizNameTimes.remove(item.getWebsite());
                     if (item.getRank() > 0) {
                         dataStore.updateBusinessStatus(item.getRank(), 4);
                     }
@@ -1785,6 +1794,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                     exitTime = (Long) exchangeTimes.get(name);
                     if (exitTime != null && (System.currentTimeMillis() - exitTime) > 660000) {
                         exchangeTimes.remove(name);
+                        exchangeNameTimes.remove(exchange.getSmsNumber());
                         exchangeList.remove(i);
                         if (exchange.getRecordId() > 0) {
                             dataStore.updateExchangeStatus(exchange.getRecordId(), -2);
@@ -1828,7 +1838,7 @@ public class CheckSmsHub extends BaseSmsChecker {
             }
         }
         if (!direct) {
-            sendSms(serviceNumber, (String) serviceCodes.get(typeBalance), typeBalance, null, aTimeout);
+            sendSms(serviceNumber, (String) serviceCodes.get(typeFree), typeFree, null, aTimeout);
         }
     }
 
@@ -1922,9 +1932,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                     item = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY));
                     if (item != null) {
                         item.setExtraBytes(getFreeQuota(year, month, 0));
-                        // The cast applies to useMB before the multiplication, so the fraction is
-                        // dropped: 50.7 gives 52428800.
-                        actualUse = (long) useMB * 1024L * 1024L + item.getReceivedBytes() + item.getSentBytes() + item.getExtraBytes();
+                        actualUse = (long) (useMB * 1024L * 1024L) + item.getReceivedBytes() + item.getSentBytes() + item.getExtraBytes();
                     }
                 }
                 double useNightKB = (Double) maps.get("useNight");
@@ -1953,7 +1961,7 @@ public class CheckSmsHub extends BaseSmsChecker {
                     pg = (Map) aPack;
                     String name = (String) pg.get("name");
                     if (name != null && name.indexOf("3元") != -1 && name.indexOf("叠加包") != -1) {
-                        totalKB += 1.048576E07;
+                        totalKB += 10.0;
                     }
                 }
                 List result;
