@@ -152,6 +152,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 			Log.d("CheckSmsJxImpl","removeTaskAndBizMap,key="+key);
 			removeBizTask(key,sourceType);	
 			bizTimes.remove(key);
+			bizNumbers.remove(currentBiz.getDescription());
+			bizNumbers.remove(currentBiz.getWebsite());
 			if(currentBiz.getRank()>0){
 				dataStore.updateBusinessStatus(currentBiz.getRank(),status);
 				if(currentBiz.getDuration()>0){
@@ -184,10 +186,12 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	public void queryMonthBill(int year, int month, long timeout) {
 		int maxMonths=6;
 		Calendar cal=Calendar.getInstance();
+		int day=cal.get(Calendar.DATE);
+		cal.set(Calendar.DATE,1);
 		cal.set(Calendar.YEAR,year);
 		cal.set(Calendar.MONTH,month);	
 		
-		if(!hasFreshCache(TYPE_MONTHLY,cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DATE))){
+		if(!hasFreshCache(TYPE_MONTHLY,cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),day)){
 			boolean replied=false;
 			NoticeInfo cachedItem=dataStore.getMonthNotice(year,month, TYPE_MONTHLY,imsi);
 			if(cachedItem!=null){
@@ -360,7 +364,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	/**
 	 * Compares the bizs from the reply with this month's stored TYPE_BIZ record. Names in the
 	 * record but not in bizs go to localList. Names in bizs but not in the record are marked and
-	 * go to remoteList with a null value. Both lists stay empty when there is no stored record.
+	 * go to remoteList with their value. Both lists stay empty when there is no stored record.
 	 */
 	private void compareBizs(List bizs,List localList,List remoteList){
 		Calendar cal=Calendar.getInstance();
@@ -395,7 +399,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 							if(remoteMap.get(key)==null){
 								item.setFlag(Boolean.valueOf(true));
 								Map map=new HashMap();
-								map.put(key, remoteMap.get(key));
+								map.put(key, localMap.get(key));
 								remoteList.add(map);
 							}
 						}
@@ -446,7 +450,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 									// checkUnsubscribePending from its 11-minute limit to its
 									// 6-minute limit.
 									cancelTimes.put(bizOrder.getTitle(), System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi,bizOrder.getTitle(), bizOrder.getLevel(), 2, -1, -1, -1);
+									bizOrder.setRank(dataStore.insertBusinessRecord(deviceId, imsi,bizOrder.getTitle(), bizOrder.getLevel(), 2, -1, -1, -1));
 									sendSmsWithTask(param,Integer.toString(num),TYPE_CANCEL,null,new CancelOrderTimeout(this,TYPE_CANCEL,tempBiz),300000l);								
 								}
 							}
@@ -911,7 +915,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				} else if(smsBody.indexOf("业务受理失败")!=-1||smsBody.indexOf("暂不能办理")!=-1){
 					changeTasks.remove(task);		
 					checkStartTimes.delete(TYPE_CHANGE);
-					bizTimes.remove(task.getTitle());
+					changeTimes.remove(task.getTitle());
 					if(task.getRecordId()>0)
 						dataStore.updatePackageChangeStatus(task.getRecordId(),3);
 					if(resultListeners!=null&&resultListeners.size()>0){	
@@ -924,7 +928,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				} else if(smsBody.indexOf("对不起，系统忙，")!=-1){
 					changeTasks.remove(task);	
 					checkStartTimes.delete(TYPE_CHANGE);
-					bizTimes.remove(task.getTitle());
+					changeTimes.remove(task.getTitle());
 					if(task.getRecordId()>0)
 						dataStore.updatePackageChangeStatus(task.getRecordId(),3);
 					if(resultListeners!=null&&resultListeners.size()>0){
@@ -952,6 +956,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				if((smsBody.indexOf("兑换不成功")!=-1)||(smsBody.indexOf("兑换编码对应的礼品已经下线")!=-1)||(smsBody.indexOf("所需的基础功能")!=-1&&smsBody.indexOf("导致您无法兑换")!=-1)
 						||(smsBody.indexOf("您兑换的")!=-1&&smsBody.indexOf("月末不接受兑换")!=-1)||(smsBody.indexOf("您本月已兑换")!=-1&&smsBody.indexOf("下月再进行兑换")!=-1)){	
 					exchangeTimes.remove(task.getName());
+					exchangeKeys.remove(task.getSmsNumber());
 					if(resultListeners!=null&&resultListeners.size()>0){
 						for (ResultListener listener:(List<ResultListener>)resultListeners){
 							listener.onSmsConfirmed("兑换结果", smsBody,false);
@@ -970,6 +975,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					return true;
 				} else if((smsBody.indexOf("我们已受理")!=-1)){						
 					exchangeTimes.remove(task.getName());
+					exchangeKeys.remove(task.getSmsNumber());
 					if(resultListeners!=null&&resultListeners.size()>0){
 						for (ResultListener listener:(List<ResultListener>)resultListeners){
 							listener.onSmsConfirmed("兑换结果", smsBody,true);
@@ -983,6 +989,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					return true;
 				} else if(smsBody.indexOf("受理成功")!=-1||smsBody.indexOf("您已成功通过短信兑换")!=-1||smsBody.indexOf("兑换成功")!=-1){						
 					exchangeTimes.remove(task.getName());
+					exchangeKeys.remove(task.getSmsNumber());
 					exchangeTasks.remove(obj);
 					checkStartTimes.delete(TYPE_EXCHANGE);
 					if(task.getRecordId()>0)
@@ -1039,7 +1046,16 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 						SmsManager.getDefault().sendTextMessage(smsNumber, null, cmd, null, null);
 					} else {
 						iterator.remove();
-						finishTask(bizOrder,"办理结果",smsBody,3,false,resultCode);
+						checkStartTimes.delete(TYPE_CANCEL);
+						cancelTimes.remove(bizOrder.getTitle());
+						if(bizOrder.getRank()>0)
+							dataStore.updateBusinessStatus(bizOrder.getRank(),3);
+						if(resultListeners!=null&&resultListeners.size()>0){
+							for (ResultListener listener:(List<ResultListener>)resultListeners){
+								listener.onCancelResult(bizOrder,"办理结果",smsBody,false);
+							}
+						}
+						removeTask(scheduledTime,resultCode);
 					}
 					Log.d("CheckSmsJxImpl","业务办理确认回复： send cmd="+cmd+",sender="+smsNumber);
 					handled=true;
@@ -1217,7 +1233,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	 */
 	private boolean containsAnyKeyword(String smsBody,String keywordString){
 		if(keywordString!=null){
-			keywordString.replace("，", ",");
+			keywordString=keywordString.replace("，", ",");
 			String[] keywords=keywordString.split(",");
 			for (String keyword:keywords){
 				if(keyword.length()>0&&smsBody.indexOf(keyword)!=-1)
@@ -1291,8 +1307,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					try {
 						json=jsonParser.parseBizs(smsBody);
 						if(json!=null){
-							dataStore.saveNotice(iccid,imsi,deviceId,bizCode,year,month, day,TYPE_BIZ, smsBody);
 							handleBizsJson(smsNumber,json,new Date());
+							dataStore.saveNotice(iccid,imsi,deviceId,bizCode,year,month, day,TYPE_BIZ, smsBody);
 							handled=true;
 							checkStartTimes.delete(TYPE_BIZ);
 							if(optimizing){
@@ -1449,6 +1465,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 											} else if(response0.getYear()==response.getYear()&&response0.getMonth()==response.getMonth()){
 												response0.setBill(json);
 												response0.setPendingCommand((String)null);
+												completedCount++;
 											} else if(response0.getPendingCommand()!=null&&hasSent==0){
 												sendSms("10086",response0.getPendingCommand(),TYPE_MONTHLY,response0,300000l);
 												hasSent++;
@@ -1535,6 +1552,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				if(System.currentTimeMillis()-sendTime>6*60*1000){
 					pendingBizs.remove(i);
 					bizTimes.remove(key);
+					bizNumbers.remove(pendingBiz.getDescription());
+					bizNumbers.remove(pendingBiz.getWebsite());
 					if(pendingBiz.getRank()>0)
 						dataStore.updateBusinessStatus(pendingBiz.getRank(),4);
 				}		
@@ -1707,6 +1726,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 					Long sendTime=(Long) exchangeTimes.get(key);
 					if(sendTime!=null&&(System.currentTimeMillis()-sendTime)>11*60*1000){
 						exchangeTimes.remove(key);	
+						exchangeKeys.remove(task.getSmsNumber());
 						exchangeTasks.remove(i);	
 						if(task.getRecordId()>0)
 							dataStore.updateExchangeStatus(task.getRecordId(),-2);
@@ -1819,7 +1839,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				UsageStatistics statistics0=dataStore.getUsageSince(imsi,year,month,calendar.get(Calendar.DATE),calendar.get(Calendar.HOUR_OF_DAY));	
 				if(statistics0!=null){
 					statistics0.setReceivedBytes(getFreeQuota(year, month, 0));
-					netUsed=(long)netLeft*1024l*1024l+statistics0.getSentBytes()+statistics0.getReceivedBytes()+statistics0.getExtraBytes();	
+					netUsed=(long)(netLeft*1024l*1024l)+statistics0.getSentBytes()+statistics0.getReceivedBytes()+statistics0.getExtraBytes();	
 				}
 			}
 			double tempLeft=(Double)map.get("useNight");
@@ -1849,7 +1869,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 				item=(Map)obj;
 				bizName=(String)item.get("name");
 				if(bizName!=null&&bizName.indexOf("5元")!=-1&&bizName.indexOf("叠加包")!=-1){			
-					netTotal=netTotal+30*1024*1024;
+					netTotal=netTotal+30;
 				}
 			}
 			ScheduleItem schedule0=loadNetSettings();
@@ -1997,7 +2017,7 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	
 	@Override
 	public boolean isMobileNumber(String number) {
-		return number!=null&&number.length()==11&&DownloadUtils.containsMatch(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+		return number!=null&&number.length()==11&&DownloadUtils.containsMatch(number, "^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$");
 	}
 	
 	@Override
@@ -2275,6 +2295,8 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 	public void dropRequest(int type, String key, String text, Object item) {
 		if (type == -1) {
 			bizTimes.remove(key);
+			bizNumbers.remove(((ContactInfo) item).getDescription());
+			bizNumbers.remove(((ContactInfo) item).getWebsite());
 			pendingBizs.remove(item);
 		} else if (type == TYPE_EXCHANGE) {
 			exchangeTimes.remove(key);
