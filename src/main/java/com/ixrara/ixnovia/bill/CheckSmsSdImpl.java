@@ -66,7 +66,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	Map exchangeTimes;
 	Map exchangeNumbers;
 	Map orderTimes;
-	private Map orderNumbers;
+	Map orderNumbers;
 	Map packageTimes;// 业务办理相关时间记录
 	private SparseArray monthlyBillCache; // 月度缓存暂存
 	private SparseArray operatorCodes;// 常用短信指令缓存，发送短信用，各个运营商的指令不同
@@ -331,6 +331,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			if (jSonResult != null) {
 				flag = true;
 				handleBaseInfo(jSonResult, noticeInfo.getReceiveTime());
+				if (optimizing && optimizeSteps.indexOfKey(TYPE_BASE) >= 0)
+					optimizeStep(TYPE_BASE);
 			}
 		}
 		if (!flag) {
@@ -570,7 +572,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					reportError(err.fillInStackTrace(), TYPE_BILL, checkTime, new Date().getTime(), smsBody);
 				}
 			} else if ((Long) checkStartTimes.get(TYPE_DETAIL, (long) -1) != -1
-					&& (smsBody.indexOf("期间费用合计") != -1 || smsBody.indexOf("尊敬的客户，短信营业厅暂只提供最近5个月的话费信息查询") != -1) || smsBody.indexOf("没有查询到您的账单") != -1) {
+					&& (smsBody.indexOf("期间费用合计") != -1 || smsBody.indexOf("尊敬的客户，短信营业厅暂只提供最近5个月的话费信息查询") != -1 || smsBody.indexOf("没有查询到您的账单") != -1)) {
 				type = TYPE_DETAIL;
 				checkTime = (Long) checkStartTimes.get(TYPE_DETAIL, (long) -1);
 				removeTask(checkTime, smsStatus);
@@ -696,6 +698,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				try {
 					JSONObject jSonResult = smsJsonParser.parseValueAddedServices(smsBody);
 					if (jSonResult != null) {
+						handleBizList(smsNumber, jSonResult, new Date());
 						dataStore.saveNotice(
 								iccid,
 								imsi,
@@ -705,7 +708,6 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 								currMonth,
 								currDay,
 								TYPE_BIZ, smsBody);
-						handleBizList(smsNumber, jSonResult, new Date());
 						handled = true;
 						checkStartTimes.delete(TYPE_BIZ);
 						if (optimizing)
@@ -846,6 +848,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				if (System.currentTimeMillis()- value > 360 * 1000) {
 					orderTasks.remove(i);
 					orderTimes.remove(key);
+					orderNumbers.clear();
 					if (task.getRank() > 0)
 						dataStore.updateBusinessStatus(
 								task.getRank(), 4);
@@ -876,6 +879,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					Long value = (Long) exchangeTimes.get(name);
 					if (value != null && System.currentTimeMillis() - value > 11 * 60 * 1000) {
 						exchangeTimes.remove(name);
+						exchangeNumbers.remove(task.getSmsNumber());
 						exchangeTasks.remove(i);
 						if (task.getRecordId() > 0)
 							dataStore.updateExchangeStatus(
@@ -980,9 +984,9 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				} else
 					sendSms(serviceNumber, (String) operatorCodes.get(TYPE_BALANCE), TYPE_BALANCE, null, interval);
 			} else {
-				if (balanceNotice == null)
+				if (balanceNotice == null || billNotice != null)
 					sendSms(serviceNumber, (String) operatorCodes.get(TYPE_BALANCE), TYPE_BALANCE, null, interval);
-				if (billNotice == null)
+				if (billNotice == null || balanceNotice != null)
 					sendSms(serviceNumber, (String) operatorCodes.get(TYPE_BILL), TYPE_BILL, null, interval);
 			}
 		}
@@ -1165,7 +1169,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						dateInfo.get(Calendar.DAY_OF_MONTH), dateInfo.get(Calendar.HOUR_OF_DAY));
 				if (since != null) {
 					since.setExtraBytes(getFreeQuota(currYear, currMonth, 0));
-					usedBytes = (long) useNet * 1024L * 1024L + since.getReceivedBytes() + since.getSentBytes()
+					usedBytes = (long) (useNet * 1024L * 1024L) + since.getReceivedBytes() + since.getSentBytes()
 							+ since.getExtraBytes();
 				}
 			}
@@ -1193,17 +1197,17 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				String name = (String) bizItem.get("name");
 				if (name != null) {
 					if (name.indexOf("5元") != -1 && name.indexOf("加油包") != -1) {
-						totalNet += 3.145728E07;
+						totalNet += 3.145728E07 / 1024.0 / 1024.0;
 						continue;
 					}
 					if (name.indexOf("10元") != -1 && (name.indexOf("加油包") != -1
 							|| name.indexOf("流量专属可选包") != -1)) {
-						totalNet += 7.340032E07;
+						totalNet += 7.340032E07 / 1024.0 / 1024.0;
 						continue;
 					}
 					if (name.indexOf("20元") != -1 && (name.indexOf("加油包") != -1
 							|| name.indexOf("流量专属可选包") != -1)) {
-						totalNet += 1.572864E08;
+						totalNet += 1.572864E08 / 1024.0 / 1024.0;
 					}
 				}
 			}
@@ -1264,7 +1268,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						list.add(task);
 					}
 					if (leftTd - usedSince <= advice.getThreshold()) {
-						if (packages.size() > 0) {
+						if (packages != null && packages.size() > 0) {
 							for (ContactInfo pkg : (List<ContactInfo>) packages) {
 								if (!DownloadUtils.isEmpty(pkg.getAllLowTip()) && !DownloadUtils.isEmpty(pkg.getAllLowDetail())) {
 									pkg.setImagePath(pkg.getAllLowTip());
@@ -1373,7 +1377,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						dbSize2 = dbItem.getReceivedBytes() + dbItem.getSentBytes();
 						TaskRecord record = new TaskRecord();
 						record.setType(1);
-						record.setOperatorUsed((long) dbSize * 1024 * 1024);
+						record.setOperatorUsed((long) (dbSize * 1024 * 1024));
 						record.setLocalUsed(dbSize2);
 						record.setProvince(channelCode);
 						record.setImsi(imsi);
@@ -1524,8 +1528,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 								if (name.equals(holder.getName())) {
 									cancelTimes.remove(task.getTitle());
 									cancelDoneTimes.put(task.getTitle(), System.currentTimeMillis());
-									dataStore.insertBusinessRecord(
-											deviceId, imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1);
+									task.setRank(dataStore.insertBusinessRecord(
+											deviceId, imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1));
 									sendSmsWithTask(sn, Integer.toString(id), TYPE_CANCEL, null, new UnsubscribeTimeout2(this,
 											TYPE_CANCEL, name), 300000);
 								}
@@ -1640,7 +1644,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 
 	/**
 	 * Fills nameNonExisted with items of the new list missing from this month's stored notice;
-	 * these are flagged, and their value is null. Fills nameExisted with stored items missing from
+	 * these are flagged, with their new value. Fills nameExisted with stored items missing from
 	 * the new list. Each entry is a one-key map from name to value string.
 	 */
 	private void collectBizDiffs(List<ResultHolder> cacheItems, List nameNonExisted, List nameExisted) {
@@ -1676,7 +1680,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 							if (mapItems.get(name) == null) {
 								stringItem.setFlag(true);
 								specitItem = new HashMap<String, String>();
-								specitItem.put(name, mapItems.get(name));
+								specitItem.put(name, mapItemsCurr.get(name));
 								nameNonExisted.add(specitItem);
 							}
 						}
@@ -1729,7 +1733,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						smsContent="1";
 					else if(sc.indexOf("回复“是”")!=-1)
 						smsContent="是";
-					rs=true;
+					rs=smsContent!=null;
 					if (rs) {
 						checkStartTimes.delete(10);
 						removeTask(stIndex, payload);
@@ -1775,7 +1779,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 					rs=true;
 					itItem.remove();
 					checkStartTimes.delete(10);
-					orderTimes.remove(reject.getTitle());
+					packageTimes.remove(reject.getTitle());
 					if (reject.getRecordId() > 0)
 						dataStore.updatePackageChangeStatus(
 								reject.getRecordId(), 3);
@@ -1862,7 +1866,8 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						smsContent="1";
 					else if(sc.indexOf("回复“是”")!=-1)
 						smsContent="是";
-					SmsManager.getDefault().sendTextMessage(sn, null, smsContent, null, null);
+					if (smsContent != null)
+						SmsManager.getDefault().sendTextMessage(sn, null, smsContent, null, null);
 					handled=true;
 				}
 				//直接成功
@@ -1930,6 +1935,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						||(sc.indexOf("您本月已兑换")!=-1&&sc.indexOf("下月再进行兑换")!=-1)){
 					rs=true;
 					exchangeTimes.remove(reject.getName());
+					exchangeNumbers.remove(reject.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener tmp : resultListeners)
 							tmp.onSmsConfirmed("兑换结果", sc, false);
@@ -1950,6 +1956,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 				else if(sc.indexOf("我们已受理")!=-1){
 					rs=true;
 					exchangeTimes.remove(reject.getName());
+					exchangeNumbers.remove(reject.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener tmp : resultListeners)
 							tmp.onSmsConfirmed("兑换结果", sc, true);
@@ -1965,6 +1972,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 						||sc.indexOf("您已成功通过短信兑换")!=-1){
 					rs=true;
 					exchangeTimes.remove(reject.getName());
+					exchangeNumbers.remove(reject.getSmsNumber());
 					itItem.remove();
 					checkStartTimes.delete(8);
 					if (reject.getRecordId() > 0)
@@ -2066,7 +2074,7 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 			if (optimizeSteps.size() > 0) {
 				switch (optimizeSteps.keyAt(0)) {
 				case TYPE_BASE:
-					queryBalance(20 * 1000, 5 * 60 * 1000);
+					queryBaseInfo(20 * 1000, 5 * 60 * 1000);
 					if (syncListeners != null && syncListeners.size() > 0) {
 						for (SyncListener tmp : syncListeners)
 							tmp.onMessage("检查基础信息");
