@@ -44,7 +44,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
 
     private BillParser18 billParser;
     private SparseArray serviceCodes;
-    private Map bizKeyPrefixMap;
+    Map bizKeyPrefixMap;
     Map unsubscribeTimeMap;
     Map exchangeTimeMap;
     Map exchangeTimeByNumber;
@@ -277,11 +277,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 int diff = currMonth - month;
                 if(diff > 0){
                     smsBody.append(diff);
-                    sendSms(customerServiceNumber, smsBody.toString(), TYPE_MONTH_BILL, holder, timeout);
                 }
             }else if(year < currYear){
                 smsBody.append(12 + currMonth - month);
-                sendSms(customerServiceNumber, smsBody.toString(), TYPE_MONTH_BILL, holder, timeout);
             }
             holder.setYear(year);
             holder.setMonth(month);
@@ -299,6 +297,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
             if(result != null){
                 handleBaseInfo(result, notice.getReceiveTime());
                 pending = false;
+                if(optimizeRunning && optimizeQueue.indexOfKey(TYPE_BASE_INFO) >= 0){
+                    runOptimizeStep(TYPE_BASE_INFO);
+                }
             }
         }
         if(pending)
@@ -600,7 +601,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 }
             }
             //业务查询短信唯一标志及匹配开始
-            else if(checkStartTimes.get(TYPE_BIZ, -1L) != -1 && (smsBody.indexOf("您套餐内包含的包月增值业务有") != -1 || smsBody.indexOf("您订购的套餐外包月增值业务有") != -1) || smsBody.indexOf("您未订购任何套餐内包含的包月增值业务") != -1){
+            else if(checkStartTimes.get(TYPE_BIZ, -1L) != -1 && (smsBody.indexOf("您套餐内包含的包月增值业务有") != -1 || smsBody.indexOf("您订购的套餐外包月增值业务有") != -1 || smsBody.indexOf("您未订购任何套餐内包含的包月增值业务") != -1)){
                 long start = checkStartTimes.get(TYPE_BIZ, -1L);
                 //业务列表分两条短信返回，第一条先暂存
                 if(pendingBizSms != null && pendingBizSms.length() > 0){
@@ -610,8 +611,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         removeTask(start, smsType);
                         if(result5 != null) {
                             Log.e("biz", "" + result5);
-                            dataStore.saveNotice(iccid, imsi, deviceId, typeTag, year, month, day, TYPE_BIZ, pendingBizSms + bizSmsBody);
+                            String bizNotice = pendingBizSms + bizSmsBody;
                             handleBizQueryResult(smsNumber, result5, new Date());
+                            dataStore.saveNotice(iccid, imsi, deviceId, typeTag, year, month, day, TYPE_BIZ, bizNotice);
                             matchedNotice = true;
                             checkStartTimes.delete(TYPE_BIZ);
                             if(optimizeRunning){
@@ -797,6 +799,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     Long ls = (Long) exchangeTimeMap.get(bn);
                     if(ls != null && System.currentTimeMillis() - ls > 660000L){
                         exchangeTimeMap.remove(bn);
+                        exchangeTimeByNumber.remove(rbi.getSmsNumber());
                         exchangeTasks.remove(i);
                         if(rbi.getRecordId() > 0)
                             dataStore.updateExchangeStatus(rbi.getRecordId(), -2);
@@ -882,7 +885,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 callRecords = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
                 if(callRecords != null){
                     callRecords.setExtraBytes(getFreeQuota(year, month, 0));
-                    callTimeLeft = callRecords.getReceivedBytes() + callRecords.getSentBytes() + callRecords.getExtraBytes() + (long)anyFreeSpace * 1024L * 1024L;
+                    callTimeLeft = callRecords.getReceivedBytes() + callRecords.getSentBytes() + callRecords.getExtraBytes() + (long)(anyFreeSpace * 1024L * 1024L);
                 }
             }
             double anyFreeSpaceNight = (double)map.get("useNight");
@@ -906,21 +909,21 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 String pn = (String) op.get("name");
                 if(pn != null){
                     if (pn.indexOf("3元") != -1 && pn.indexOf("加油包") != -1) {
-                        totalFreeSpace += (10*1024*1024);
+                        totalFreeSpace += 10;
                     }else if (pn.indexOf("5元") != -1 && (pn.indexOf("加油包") != -1 || pn.indexOf("流量专属可选包") != -1)) {
-                        totalFreeSpace += (30*1024*1024);
+                        totalFreeSpace += 30;
                     }else if (pn.indexOf("10元") != -1 && (pn.indexOf("加油包") != -1 || pn.indexOf("流量专属可选包") != -1)) {
-                        totalFreeSpace += (70*1024*1024);
+                        totalFreeSpace += 70;
                     }else if (pn.indexOf("20元") != -1 && (pn.indexOf("加油包") != -1 || pn.indexOf("流量专属可选包") != -1)) {
-                        totalFreeSpace += (150*1024*1024);
+                        totalFreeSpace += 150;
                     }else if (pn.indexOf("30元") != -1 && (pn.indexOf("加油包") != -1 || pn.indexOf("流量专属可选包") != -1)) {
-                        totalFreeSpace += (280*1024*1024);
+                        totalFreeSpace += 280;
                     }else if (pn.indexOf("50元") != -1 && (pn.indexOf("加油包") != -1 || pn.indexOf("流量专属可选包") != -1)) {
-                        totalFreeSpace += (500*1024*1024);
+                        totalFreeSpace += 500;
                     }else if (pn.indexOf("100元") != -1 && (pn.indexOf("加油包") != -1 || pn.indexOf("流量专属可选包") != -1)) {
-                        totalFreeSpace += (2048L*1024*1024);
+                        totalFreeSpace += 2048;
                     }else if (pn.indexOf("200元") != -1 && (pn.indexOf("加油包") != -1 || pn.indexOf("流量专属可选包") != -1)) {
-                        totalFreeSpace += (1024*1024*1024);
+                        totalFreeSpace += 1024;
                     }
                 }
             }
@@ -975,7 +978,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         rhis.add(alert1);
                     }
                     if(leftSpaceTd - leftSpaceCall <= alert.getThreshold()){
-                        if(sis.size() > 0){
+                        if(sis != null && sis.size() > 0){
                             for(ContactInfo ci : (List<ContactInfo>)sis) {
                                 if(!DownloadUtils.isEmpty(ci.getAllLowTip()) && !DownloadUtils.isEmpty(ci.getAllLowDetail())){
                                     ci.setImagePath(ci.getAllLowTip());
@@ -1036,6 +1039,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 if (System.currentTimeMillis() - num > 6 * 60 * 1000L) {
                     subscribeTasks.remove(i);
                     bizTimeMap.remove(smsBody1);
+                    bizKeyPrefixMap.clear();
                     if (ci.getRank() > 0)
                         dataStore.updateBusinessStatus(ci.getRank(), 4);
                 }
@@ -1053,7 +1057,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
 
     @Override
     public boolean isMobileNumber(String number) {
-        return number != null && number.length() == 11 && DownloadUtils.containsMatch(number, "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+        return number != null && number.length() == 11 && DownloadUtils.containsMatch(number, "^((13[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$");
     }
 
     @Override
@@ -1096,7 +1100,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         long endTime = startTime + record.getSentBytes();
                         TaskRecord task = new TaskRecord();
                         task.setType(1);
-                        task.setOperatorUsed((long) netUse * 1024L * 1024L);
+                        task.setOperatorUsed((long) (netUse * 1024L * 1024L));
                         task.setLocalUsed(endTime);
                         task.setProvince(typeTag);
                         task.setImsi(imsi);
@@ -1496,7 +1500,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                                 if(unsubscribeBizName.equals(holder.getName())){
                                     pendingUnsubMap.remove(ci.getTitle());
                                     unsubscribeTimeMap.put(ci.getTitle(), System.currentTimeMillis());
-                                    dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), 2, -1, -1, -1);
+                                    ci.setRank(dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), 2, -1, -1, -1));
                                     sendSmsWithTask(smsNumber, iii + "", TYPE_UNSUBSCRIBE, null, new UnsubscribeTimeout(this, TYPE_UNSUBSCRIBE, unsubscribeBizName), 300000L);
                                 }
                             }
@@ -1552,7 +1556,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                             if(oldBizs.get(key) == null){
                                 kbi.setFlag(true);
                                 Map newb = new HashMap();
-                                newb.put(key, oldBizs.get(key));
+                                newb.put(key, newBizs.get(key));
                                 added.add(newb);
                             }
                         }
@@ -1610,14 +1614,14 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     String attr = item.optString("attr");
                     if(attr != null && (attr.equals("night") || attr.equals("td"))){
                         if(attr.equals("night")){
-                            useNight += item.optDouble("netUse");
-                            totalNight += item.optDouble("netTotal");
+                            useNight += item.optDouble("use");
+                            totalNight += item.optDouble("total");
                         }else if(attr.equals("td")){
-                            useTd += item.optDouble("netUse");
-                            totalTd += item.optDouble("netTotal");
+                            useTd += item.optDouble("use");
+                            totalTd += item.optDouble("total");
                         }
                         //夜间和TD流量不计入普通流量总量
-                        total -= item.optDouble("netTotal");
+                        total -= item.optDouble("total");
                     }
                 }
             }
@@ -1743,6 +1747,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                         smsBody.indexOf("您兑换的") != -1 && smsBody.indexOf("月末不接受兑换") != -1 ||
                         smsBody.indexOf("您本月已兑换") != -1 && smsBody.indexOf("下月再进行兑换") != -1){
                     exchangeTimeMap.remove(code);
+                    exchangeTimeByNumber.remove(rbi.getSmsNumber());
                     if(resultListeners != null && resultListeners.size() > 0)
                         for (ResultListener result : (List<ResultListener>) resultListeners)
                             result.onSmsConfirmed("兑换结果", smsBody, false);
@@ -1761,6 +1766,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     matchedNotice = true;
                 }else if(smsBody.indexOf("我们已受理") != -1){
                     exchangeTimeMap.remove(code);
+                    exchangeTimeByNumber.remove(rbi.getSmsNumber());
                     if(resultListeners != null && resultListeners.size() > 0)
                         for (ResultListener result : (List<ResultListener>) resultListeners)
                             result.onSmsConfirmed("兑换结果", smsBody, true);
@@ -1772,6 +1778,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     matchedNotice = true;
                 }else if(smsBody.indexOf("受理成功") != -1 || smsBody.indexOf("您已成功通过短信兑换") != -1){
                     exchangeTimeMap.remove(code);
+                    exchangeTimeByNumber.remove(rbi.getSmsNumber());
                     us.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     if(rbi.getRecordId() > 0)
@@ -1796,7 +1803,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 if(smsBody.indexOf("正在使用该资费产品") != -1 && smsBody.indexOf("无需重复办理") != -1){
                     us.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-                    bizTimeMap.remove(rbi.getTitle());
+                    packageChangeTimeMap.remove(rbi.getTitle());
                     if(rbi.getRecordId() > 0)
                         dataStore.updatePackageChangeStatus(rbi.getRecordId(), 1);
                     if(resultListeners != null && resultListeners.size() > 0)
@@ -1812,10 +1819,12 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     }else if(smsBody.indexOf("回复“是”") != -1){
                         reply = "是";
                     }
-                    checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-                    removeTask(start, smsType);
-                    sendSmsWithTask(smsNumber, reply, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeout(this, TYPE_PACKAGE_CHANGE, rbi), 300000L);
-                    matchedNotice = true;
+                    if(reply != null){
+                        checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
+                        removeTask(start, smsType);
+                        sendSmsWithTask(smsNumber, reply, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeout(this, TYPE_PACKAGE_CHANGE, rbi), 300000L);
+                        matchedNotice = true;
+                    }
                 }else if(smsBody.indexOf("您变更为") != -1 && smsBody.indexOf("请求已受理") != -1){
                     us.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
@@ -1830,9 +1839,14 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 }else if(smsBody.indexOf("您已成功预约开通了") != -1 && smsBody.indexOf("次月生效") != -1 ||
                         smsBody.indexOf("您已成功办理产品变更") != -1 && smsBody.indexOf("00:00:00") != -1){
                     us.remove();
+                    checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
+                    packageChangeTimeMap.remove(rbi.getTitle());
                     if(rbi.getRecordId() > 0)
                         dataStore.updatePackageChangeStatus(rbi.getRecordId(), 0);
-                    cancelBizTask(rbi.getTitle(), smsType);
+                    if(resultListeners != null && resultListeners.size() > 0)
+                        for (ResultListener result : (List<ResultListener>) resultListeners)
+                            result.onSmsSent("办理结果", smsBody, true);
+                    removeTask(start, smsType);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("您要办理的新资费") != -1 || smsBody.indexOf("受理过且尚未生效") != -1 || smsBody.indexOf("不能再次受理") != -1){
                     us.remove();
@@ -1848,7 +1862,7 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                 }else if(smsBody.indexOf("对不起，系统忙，") != -1){
                     us.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-                    bizTimeMap.remove(rbi.getTitle());
+                    packageChangeTimeMap.remove(rbi.getTitle());
                     if(rbi.getRecordId() > 0)
                         dataStore.updatePackageChangeStatus(rbi.getRecordId(), 3);
                     if(resultListeners != null && resultListeners.size() > 0)
@@ -1894,7 +1908,8 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
                     }else if(smsBody.indexOf("请回复任意短信") != -1){
                         reply = "hym";
                     }
-                    SmsManager.getDefault().sendTextMessage(smsNumber, null, reply, null, null);
+                    if(reply != null)
+                        SmsManager.getDefault().sendTextMessage(smsNumber, null, reply, null, null);
                     matchedNotice = true;
                 }else if(smsBody.indexOf("您申请开通的") != -1){
                     us.remove();
