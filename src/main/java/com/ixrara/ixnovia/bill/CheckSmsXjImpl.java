@@ -91,7 +91,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     /**
      * 业务号码对应请求时间
      */
-    private Map bizNumberTimes;
+    Map bizNumberTimes;
 
     private int[] optimizeTypes;
     boolean optimizing;
@@ -198,7 +198,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                                 if (name.equals(item.getName())) {
                                     bizOrderTimes.remove(info.getTitle());
                                     bizCancelTimes.put(info.getTitle(), System.currentTimeMillis());
-                                    dataStore.insertBusinessRecord(deviceId, imsi, info.getTitle(), info.getLevel(), 2, -1, -1, -1);
+                                    info.setRank(dataStore.insertBusinessRecord(deviceId, imsi, info.getTitle(), info.getLevel(), 2, -1, -1, -1));
                                     // The entry's index goes back as the unsubscribe command with
                                     // a 300,000 ms timeout. The task moves from waiting for the
                                     // list (bizOrderTimes) to waiting for the result
@@ -353,12 +353,11 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         unlistedMap.put(key, item.getValue() + "");
                         Object inValue = specifiedList.get(key);
                         // A name absent from the stored list is flagged and goes to
-                        // durationBizList with a null value, since the stored list has no entry
-                        // for it.
+                        // durationBizList with its current value.
                         if (inValue == null) {
                             item.setFlag(true);
                             Map previousDiff = new HashMap();
-                            previousDiff.put(key, specifiedList.get(key));
+                            previousDiff.put(key, unlistedMap.get(key));
                             durationBizList.add(previousDiff);
                         }
                     }
@@ -435,10 +434,12 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     } else if (s1.indexOf("回复“是”") != -1) {
                         param = "是";
                     }
-                    checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-                    removeTask(l, type);
-                    sendSmsWithTask(s, param, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeout
-                            (this, TYPE_PACKAGE_CHANGE, record), 300000);
+                    if (param != null) {
+                        checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
+                        removeTask(l, type);
+                        sendSmsWithTask(s, param, TYPE_PACKAGE_CHANGE, null, new ChangePackageTimeout
+                                (this, TYPE_PACKAGE_CHANGE, record), 300000);
+                    }
                     return true;
                 }
                 // Accepted: change state 0, and listeners get a success flag.
@@ -481,7 +482,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 if (s1.indexOf("对不起，系统忙，") != -1) {
                     iter.remove();
                     checkStartTimes.delete(TYPE_PACKAGE_CHANGE);
-                    bizTaskTimes.remove(record.getTitle());
+                    packageTimes.remove(record.getTitle());
                     if (record.getRecordId() > 0) {
                         dataStore.updatePackageChangeStatus(record.getRecordId(), 3);
                     }
@@ -571,8 +572,10 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     } else if (s1.indexOf("回复“是”") != -1 || s1.indexOf("回复\" 是\" 确认") != -1) {
                         s2 = "是";
                     }
-                    SmsManager smsmanager = SmsManager.getDefault();
-                    smsmanager.sendTextMessage(smsNumber, null, s2, null, null);
+                    if (s2 != null) {
+                        SmsManager smsmanager = SmsManager.getDefault();
+                        smsmanager.sendTextMessage(smsNumber, null, s2, null, null);
+                    }
                     return true;
                 }
                 if ((s1.indexOf("办理了优惠变更业务") != -1 && s1.indexOf("已经成功") != -1)
@@ -640,6 +643,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         ("月末不接受兑换") != -1) || (s1.indexOf("您本月已兑换") != -1 && s1.indexOf
                         ("下月再进行兑换") != -1)) {
                     exchangeStartTimes.remove(item.getName());
+                    exchangeNumbers.remove(item.getSmsNumber());
                     if (resultListeners != null && resultListeners.size() > 0) {
                         ResultListener listener;
                         for (Iterator iterator1 = resultListeners.iterator(); iterator1
@@ -668,6 +672,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 // as a failure.
                 if (s1.indexOf("我们已受理") != -1) {
                     exchangeStartTimes.remove(item.getName());
+                    exchangeNumbers.remove(item.getSmsNumber());
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (Iterator iterator3 = resultListeners.iterator(); iterator3.hasNext(); ) {
                             ResultListener listener = (ResultListener) iterator3.next();
@@ -685,6 +690,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 // "受理成功" stores exchange state 0.
                 if (s1.indexOf("受理成功") != -1 || s1.indexOf("您已成功通过短信兑换") != -1) {
                     exchangeStartTimes.remove(item.getName());
+                    exchangeNumbers.remove(item.getSmsNumber());
                     iterator.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     if (item.getRecordId() > 0) {
@@ -791,8 +797,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
     /**
      * optimizeSteps is a SparseIntArray kept sorted by key, so keyAt(0) is the smallest pending
      * type. With optimizeTypes the run goes base info (0), month bill (2), then free resource (4).
-     * Passing -1 starts a run without removing a step. The run moves on only when processSms
-     * consumes a reply for a step and calls back here.
+     * Passing -1 starts a run without removing a step. The run moves on when processSms consumes
+     * a reply for a step, or queryBaseInfo uses a stored record, and calls back here.
      */
     private void nextOptimizeStep(int type) {
         if (optimizing) {
@@ -1352,6 +1358,9 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
             if (data != null) {
                 handleBaseInfo(data, details.getReceiveTime());
                 finished = true;
+                if (optimizing && optimizeSteps.indexOfKey(TYPE_BASE_INFO) >= 0) {
+                    nextOptimizeStep(TYPE_BASE_INFO);
+                }
             }
         }
         if (!finished) {
@@ -1752,8 +1761,8 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     JSONObject jsonObject = replyParser.parseBizList(smsBody);
                     if (jsonObject != null) {
                         Log.e("biz", jsonObject + "");
-                        dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BIZ_QUERY, smsBody);
                         handleBizList(smsNumber, jsonObject, new Date());
+                        dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BIZ_QUERY, smsBody);
                         flag = true;
                         checkStartTimes.delete(TYPE_BIZ_QUERY);
                         if (optimizing) {
@@ -1895,6 +1904,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 if (System.currentTimeMillis() - time.longValue() > 360000L) {
                     subscribeTasks.remove(i);
                     bizTaskTimes.remove(key);
+                    bizNumberTimes.clear();
                     if (info.getRank() > 0) {
                         dataStore.updateBusinessStatus(info.getRank(), 4);
                     }
@@ -2095,6 +2105,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                     if (startTime != null) {
                         if (System.currentTimeMillis() - startTime.longValue() > 660000L) {
                             exchangeStartTimes.remove(title);
+                            exchangeNumbers.remove(item.getSmsNumber());
                             exchangeTasks.remove(i);
                             if (item.getRecordId() > 0) {
                                 dataStore.updateExchangeStatus(item.getRecordId(), -2);
@@ -2222,8 +2233,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 UsageStatistics midRecord = dataStore.getUsageSince(imsi, i, j, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY));
                 if (midRecord != null) {
                     midRecord.setExtraBytes(getFreeQuota(i, j, 0));
-                    // (long) use truncates before scaling, so 12.5 counts as 12 × 1024 × 1024.
-                    timeLong = (long) use * 1024L * 1024L + midRecord.getReceivedBytes()
+                    timeLong = (long) (use * 1024L * 1024L) + midRecord.getReceivedBytes()
                             + midRecord.getSentBytes() + midRecord.getExtraBytes();
                 }
             }
@@ -2257,28 +2267,28 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                 String bizName = (String) bizMap.get("name");
                 if (bizName != null) {
                     if (bizName.indexOf("3元") != -1 && bizName.indexOf("流量加油包") != -1) {
-                        total += 10 * 1024 * 1024;
+                        total += 10;
                     } else if (bizName.indexOf("5元") != -1 && (bizName.indexOf("流量加油包") != -1 || bizName
                             .indexOf("流量专属可选包") != -1)) {
-                        total += 30 * 1024 * 1024;
+                        total += 30;
                     } else if (bizName.indexOf("10元") != -1 && (bizName.indexOf("流量加油包") != -1 || bizName
                             .indexOf("流量专属可选包") != -1)) {
-                        total += 70 * 1024 * 1024;
+                        total += 70;
                     } else if (bizName.indexOf("20元") != -1 && (bizName.indexOf("流量加油包") != -1 || bizName
                             .indexOf("流量专属可选包") != -1)) {
-                        total += 150 * 1024 * 1024;
+                        total += 150;
                     } else if (bizName.indexOf("30元") != -1 && (bizName.indexOf("流量加油包") != -1 || bizName
                             .indexOf("流量专属可选包") != -1)) {
-                        total += 280 * 1024 * 1024;
+                        total += 280;
                     } else if (bizName.indexOf("50元") != -1 && (bizName.indexOf("流量加油包") != -1 || bizName
                             .indexOf("流量专属可选包") != -1)) {
-                        total += 500 * 1024 * 1024;
+                        total += 500;
                     } else if (bizName.indexOf("100元") != -1 && (bizName.indexOf("流量加油包") != -1 || bizName
                             .indexOf("流量专属可选包") != -1)) {
-                        total += 2048 * 1024 * 1024;
+                        total += 2048;
                     } else if (bizName.indexOf("10元") != -1 && (bizName.indexOf("流量加油包") != -1 || bizName
                             .indexOf("流量专属可选包") != -1)) {
-                        total += 1024 * 1024 * 1024;
+                        total += 1024;
                     }
                 }
             }
@@ -2360,7 +2370,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         // suggestion is reworded to point at TD, or configured ones use their
                         // normal-low texts.
                         if (totalReal - useReal <= items.getThreshold()) {
-                            if (kinds.size() > 0) {
+                            if (kinds != null && kinds.size() > 0) {
                                 for (Iterator iterator = kinds.iterator(); iterator.hasNext(); ) {
                                     ContactInfo kind = (ContactInfo) iterator.next();
                                     if (!DownloadUtils.isEmpty(kind.getAllLowTip()) && !DownloadUtils.isEmpty(kind.getAllLowDetail())) {
@@ -2475,7 +2485,7 @@ public class CheckSmsXjImpl extends BaseSmsChecker {
                         item.setType(1);
                         // netUse is cut to whole megabytes before scaling, so 12.7 gives 12 × 1024
                         // × 1024 = 12,582,912.
-                        item.setOperatorUsed((long) record * 1024L * 1024L);
+                        item.setOperatorUsed((long) (record * 1024L * 1024L));
                         item.setLocalUsed(timeLong);
                         item.setProvince(serviceType);
                         item.setImsi(imsi);
