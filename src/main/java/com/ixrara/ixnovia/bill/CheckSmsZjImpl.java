@@ -90,7 +90,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      * Holds sender prefixes whose replies are routed to handleBizReply. Entries are only ever
      * added.
      */
-    private Map handlingNumbers;
+    Map handlingNumbers;
 
     List changeTasks;
     /**
@@ -184,6 +184,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
             cancelBizTask(key, result);
 
             handlingTimes.remove(key);
+            handlingNumbers.remove(info.getDescription());
+            handlingNumbers.remove(info.getWebsite());
 
             if (info.getRank() > 0) {
                 dataStore.updateBusinessStatus(info.getRank(), state);
@@ -272,8 +274,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                                     // gives the task 6 minutes in hasPendingUnsubscribe.
                                     unsubscribeConfirmTimes.put(unsubscribeTask.getTitle(), System.currentTimeMillis());
 
-                                    dataStore.insertBusinessRecord(deviceId, imsi, unsubscribeTask.getTitle(),
-                                            unsubscribeTask.getLevel(), 2, -1, -1, -1);
+                                    unsubscribeTask.setRank(dataStore.insertBusinessRecord(deviceId, imsi, unsubscribeTask.getTitle(),
+                                            unsubscribeTask.getLevel(), 2, -1, -1, -1));
 
                                     // The reply body is just the entry index, so index 3 sends
                                     // "3". The timeout task runs after 5 minutes (300000 ms).
@@ -333,7 +335,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     ResultHolder totalCharge = new ResultHolder();
 
                     totalCharge.setName("月总消费");
-                    totalCharge.setValue(resultJson.optString("total"));
+                    totalCharge.setValue(Double.valueOf(resultJson.optDouble("total")));
 
                     billholderList.add(totalCharge);
 
@@ -429,7 +431,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
      * Compares the received business list with this month's stored list for the SIM. A received
      * name missing from the stored list is flagged on its holder and added to mismatchList. A
      * stored name missing from the received list goes to missingList. Each entry is a one-key map
-     * from the name to the stored value. Without a stored list, both lists stay empty.
+     * from the name to its value in the list that holds it. Without a stored list, both lists stay
+     * empty.
      */
     private void collectBizDiff(List list, List missingList, List mismatchList) {
         Calendar calendar = Calendar.getInstance();
@@ -467,9 +470,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                             if (standardMap.get(name) == null) {
                                 holder.setFlag(Boolean.valueOf(true));
                                 Map map = new HashMap();
-                                // The stored value in this branch is null, since the name was not
-                                // found.
-                                map.put(name, standardMap.get(name));
+                                map.put(name, actualMap.get(name));
                                 mismatchList.add(map);
                             }
                         }
@@ -525,6 +526,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                         || (body.indexOf("您本月已兑换") != -1
                             && body.indexOf("下月再进行兑换") != -1)) {
                     exchangeTimes.remove(exchangeItem.getName());
+                    exchangeNumbers.remove(exchangeItem.getSmsNumber());
 
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
@@ -555,6 +557,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                     return true;
                 } else if (body.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(exchangeItem.getName());
+                    exchangeNumbers.remove(exchangeItem.getSmsNumber());
 
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener resultListener : (List<ResultListener>) resultListeners) {
@@ -574,6 +577,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 } else if (body.indexOf("受理成功") != -1
                         || body.indexOf("您已成功通过短信兑换") != -1) {
                     exchangeTimes.remove(exchangeItem.getName());
+                    exchangeNumbers.remove(exchangeItem.getSmsNumber());
                     iter.remove();
 
                     checkStartTimes.delete(typeExchange);
@@ -891,13 +895,15 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 
                     // The old check and its task are cleared before replying, so the 5-minute
                     // ChangePackageTimeout takes over while the task stays queued.
-                    checkStartTimes.delete(typeChangeTariff);
+                    if (reply != null) {
+                        checkStartTimes.delete(typeChangeTariff);
 
-                    removeTask(parsedIntervals, result);
+                        removeTask(parsedIntervals, result);
 
-                    sendSmsWithTask(address, reply, typeChangeTariff, null,
-                                    new ChangePackageTimeout(this,
-                                            typeChangeTariff, recordInfo), 300000L);
+                        sendSmsWithTask(address, reply, typeChangeTariff, null,
+                                        new ChangePackageTimeout(this,
+                                                typeChangeTariff, recordInfo), 300000L);
+                    }
 
                     return true;
                 } else if ((body.indexOf("受理成功") != -1)
@@ -958,7 +964,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                 } else if (body.indexOf("对不起，系统忙，") != -1) {
                     iter.remove();
                     checkStartTimes.delete(typeChangeTariff);
-                    handlingTimes.remove(recordInfo.getTitle());
+                    changeTimes.remove(recordInfo.getTitle());
 
                     if (recordInfo.getRecordId() > 0) {
                         dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
@@ -1192,7 +1198,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                             statisItem.setTotal(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanTotal")));
                             statisItem.setUsed(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanUse")));
                             statisItem.setRemaining(Integer.valueOf(jsonArray.getJSONObject(i).optInt("wlanLave")));
-                            statisticsItem.setUnit("M");
+                            statisItem.setUnit("M");
 
                             xsList.add(statisItem);
                         } catch (JSONException je) {
@@ -2063,6 +2069,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 														.getMonth()) {
                                             tempApiResponse.setBill(income);
                                             tempApiResponse.setPendingCommand((String) null);
+                                            categoryCount ++;
                                         } else if (tempApiResponse.getPendingCommand() != null) {
                                             if (receivedSize == 0) {
                                                 receivedSize ++;
@@ -2170,10 +2177,10 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
                    income = jsonParser.parseBizList(result);
 
                     if (income != null) {
+                        handleBizList(address, income, new Date());
                         dataStore.saveNotice(iccid, imsi,
                                 deviceId, operatorKey, year, month, day, typeBizList, result);
 
-                        handleBizList(address, income, new Date());
 						withdrawn = true;
                         checkStartTimes.delete(typeBizList);
                         if (optimizing) {
@@ -2341,6 +2348,8 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 				if (isTimeout) {
                     handlingTasks.remove(j);
                     handlingTimes.remove(key);
+                    handlingNumbers.remove(contactInfo.getDescription());
+                    handlingNumbers.remove(contactInfo.getWebsite());
 
 					if (contactInfo.getRank() > 0) {
                         dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
@@ -2720,7 +2729,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 				if (detailRecord != null) {
 					detailRecord.setExtraBytes(getFreeQuota(year, month, 0));
 
-					usedFlow = (long) usedFlow2 * 1024L * 1024L + detailRecord.getReceivedBytes()
+					usedFlow = (long) (1024.0 * usedFlow2 * 1024.0) + detailRecord.getReceivedBytes()
 							+ detailRecord.getSentBytes() + detailRecord.getExtraBytes();
 
 				}
@@ -2766,7 +2775,7 @@ public class CheckSmsZjImpl extends BaseSmsChecker {
 				if (packageName != null && packageName != null
                         && packageName.indexOf("3元") != -1
                         && packageName.indexOf("加油包") != -1) {
-                    totalFlow += 1.048576E07;
+                    totalFlow += 10.0;
 				}
 			}
 
