@@ -359,6 +359,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				if (json != null) {
 					handled = true;
 					notifyBaseInfo(json, ni.getReceiveTime());
+					if (optimizing && optimizeSteps.indexOfKey(typeBasicInfo) >= 0) {
+						optimizeStep(typeBasicInfo);
+					}
 				}
 			}
 		}
@@ -609,7 +612,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				} else if (message.indexOf("对不起，系统忙，") != -1) {
 					it.remove();
 					checkStartTimes.delete(typeChangePackage);
-					pendingOpenTimes.remove(paged.getTitle());
+					changeTimes.remove(paged.getTitle());
 					if (paged.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(paged.getRecordId(), 3);
 					}
@@ -755,6 +758,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					+ key);
 			cancelBizTask(key, taskType);
 			pendingOpenTimes.remove(key);
+			openNumberTimes.remove(task.getDescription());
+			openNumberTimes.remove(task.getWebsite());
 			if (task.getRank() > 0) {
 				dataStore.updateBusinessStatus(task.getRank(), status);
 				if (task.getDuration() > 0) {
@@ -842,6 +847,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 								.indexOf("下月再进行兑换") != -1);
 				if (fail) {
 					exchangeTimes.remove(paged.getName());
+					exchangeNames.remove(paged.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener l : (List<ResultListener>) resultListeners) {
 							l.onSmsConfirmed("兑换结果", message, false);
@@ -867,6 +873,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					return true;
 				} else if (message.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(paged.getName());
+					exchangeNames.remove(paged.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener l : (List<ResultListener>) resultListeners) {
 							l.onSmsConfirmed("兑换结果", message, true);
@@ -883,6 +890,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						|| message.indexOf("您已成功通过短信兑换") != -1
 						|| message.indexOf("兑换成功") != -1) {
 					exchangeTimes.remove(paged.getName());
+					exchangeNames.remove(paged.getSmsNumber());
 					it.remove();
 					checkStartTimes.delete(typeExchange);
 					if (paged.getRecordId() > 0) {
@@ -962,6 +970,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 					if ((exitTime != null)
 							&& (System.currentTimeMillis() - exitTime > timeout)) {
 						exchangeTimes.remove(key);
+						exchangeNames.remove(paged.getSmsNumber());
 						exchangeTasks.remove(i);
 						if (paged.getRecordId() > 0) {
 							dataStore.updateExchangeStatus(paged.getRecordId(), -2);
@@ -1033,6 +1042,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 				if (System.currentTimeMillis() - exitTime > timeout) { // 业务办理超时
 					openRequests.remove(i);
 					pendingOpenTimes.remove(key);
+					openNumberTimes.remove(task.getDescription());
+					openNumberTimes.remove(task.getWebsite());
 					if (task.getRank() > 0) {
 						dataStore.updateBusinessStatus(task.getRank(), 4);
 					}
@@ -1630,12 +1641,12 @@ public class FujianSmsChecker extends BaseSmsChecker {
 								if (rh.getName() != null) {
 									rh.setName(rh.getName().replace("*", ""));
 								}
-								if (title.equals(rh.getName())) {
+								if (title.equals(rh.getName()) && bizExitTimes.containsKey(task.getTitle())) {
 									bizExitTimes.remove(task.getTitle());
 									unsubscribeTimes.put(task.getTitle(),
 											System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi,
-											task.getTitle(), task.getLevel(), 2, -1, -1, -1);
+									task.setRank(dataStore.insertBusinessRecord(deviceId, imsi,
+											task.getTitle(), task.getLevel(), 2, -1, -1, -1));
 									TimerTask ttask = new UnsubscribeTimeoutTask(
 											this, typeUnsubscribe, title);
 									sendSmsWithTask(number,
@@ -1759,7 +1770,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 							if (oldBizJson.get(name) == null) {
 								holder.setFlag(Boolean.valueOf(true));
 								map = new HashMap();
-								map.put(name, oldBizJson.get(name));
+								map.put(name, newBizJson.get(name));
 								redundanceList.add(map);
 							}
 						}
@@ -1808,7 +1819,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY));
 				if (hourUsage != null) {
 					hourUsage.setSentBytes(getFreeQuota(year, month, 0));
-					used = (long) use * 1024L * 1024L + hourUsage.getReceivedBytes()
+					used = (long) (use * 1024L * 1024L) + hourUsage.getReceivedBytes()
 							+ hourUsage.getSentBytes() + hourUsage.getExtraBytes();
 				}
 			}
@@ -1834,7 +1845,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			for (Map order : (List<Map>) dataStore.getOpenedBusinessesSince(imsi, ni.getReceiveTime())) {
 				String name = (String) order.get("name");
 				total = name != null && name.indexOf("3元") != -1
-						&& name.indexOf("加油包") != -1 ? total + 1.048576E07 : total;
+						&& name.indexOf("加油包") != -1 ? total + 10.0 : total;
 			}
 			ScheduleItem config = loadNetSettings();
 			if (total - used / 1024.0 / 1024.0 <= config.getThreshold()) {
@@ -1889,7 +1900,7 @@ public class FujianSmsChecker extends BaseSmsChecker {
 						list.add(biz);
 					}
 					if (tdLeft - tdUsed <= config.getThreshold()) {
-						if (packages.size() > 0) {
+						if (packages != null && packages.size() > 0) {
 							for (ContactInfo item : (List<ContactInfo>) packages) {
 								if (!DownloadUtils.isEmpty(item.getAllLowTip())
 										&& !DownloadUtils.isEmpty(item.getAllLowDetail())) {
@@ -2079,6 +2090,9 @@ public class FujianSmsChecker extends BaseSmsChecker {
 							handled = true;
 							checkStartTimes.delete(typeBalance);
 							cachedResults.remove(typeBalance);
+							if (optimizing) {
+								optimizeStep(typeMonthConsume);
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -2344,6 +2358,8 @@ public class FujianSmsChecker extends BaseSmsChecker {
 			changeTasks.remove(item);
 		} else if (type == -1) {
 			pendingOpenTimes.remove(key);
+			openNumberTimes.remove(((ContactInfo) item).getDescription());
+			openNumberTimes.remove(((ContactInfo) item).getWebsite());
 			openRequests.remove(item);
 		}
 	}
