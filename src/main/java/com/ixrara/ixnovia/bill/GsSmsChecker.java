@@ -538,14 +538,16 @@ public class GsSmsChecker extends BaseSmsChecker {
                     bizInfo = parser.parseValueAddedServices(fullText);
                     if(bizInfo != null) {
                         Log.e("biz", "" + bizInfo);
+                        handleBizList(number, bizInfo, new Date());
                         dataStore.saveNotice(iccid, imsi,
                                 deviceId, provinceTag, nowYear, nowMonth,
                                 nowDay, type, fullText);
                         stored = true;
-                        handleBizList(number, bizInfo, new Date());
-                        // 第二段了，可以删除了
-                        if(bizSegmentCount == 2) {
+                        // 第二段了，可以删除了；未订购其他增值业务的回复只有一段
+                        if(bizSegmentCount == 2 || text.indexOf("您未订购其他增值业务") != -1) {
                             checkStartTimes.delete(type);
+                            bizSegmentCount = 0;
+                            bizText = null;
                             if(optimizing) {
                                 continueOptimize(type);
                             }
@@ -644,6 +646,9 @@ public class GsSmsChecker extends BaseSmsChecker {
             else if(((Long)checkStartTimes.get(TYPE_DETAIL_QUERY_EXIT, Long.valueOf(-1L))) != -1L
                     && text.indexOf("现已退出明细费用查询功能") != -1 && text.indexOf("费用科目序号") != -1) {
                 detailQueryExited = true;
+                timeout = (Long) checkStartTimes.get(TYPE_DETAIL_QUERY_EXIT, Long.valueOf(-1L));
+                removeTask(timeout, slotId);
+                checkStartTimes.delete(TYPE_DETAIL_QUERY_EXIT);
                 stored = true;
             } // 退订业务
             else if (((Long)checkStartTimes.get(TYPE_CANCEL_BIZ, Long.valueOf(-1L))) != -1L
@@ -757,6 +762,9 @@ public class GsSmsChecker extends BaseSmsChecker {
             JSONObject tariffInfo = parser.parseTariff(notice.getContent());
             if(tariffInfo != null) {
                 notifyTariff(tariffInfo, notice.getReceiveTime());
+                if(optimizing && optimizeSteps.indexOfKey(TYPE_BASE) >= 0) {
+                    continueOptimize(TYPE_BASE);
+                }
             } else {
                 found = false;
             }
@@ -825,7 +833,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     sendSms(serviceNumber, (String)serviceCodes.get(TYPE_ACCOUNT), TYPE_ACCOUNT, null, timeoutMilles);
                 }
             } else {
-                if(accountNotice == null) {
+                if(accountNotice == null || billNotice != null) {
                     sendSms(serviceNumber, (String)serviceCodes.get(TYPE_ACCOUNT), TYPE_ACCOUNT, null, timeoutMilles);
                 }
                 if(billNotice == null) {
@@ -1155,6 +1163,8 @@ public class GsSmsChecker extends BaseSmsChecker {
         }
 
         if(!found) {
+            bizSegmentCount = 0;
+            bizText = null;
             sendSmsWithTask(serviceNumber, (String)serviceCodes.get(TYPE_BIZ_LIST),
                     TYPE_BIZ_LIST, null,
                     new QueryTimeoutTask(this, TYPE_BIZ_LIST), timeoutMilles);
@@ -1195,11 +1205,11 @@ public class GsSmsChecker extends BaseSmsChecker {
                                 holder.setName(holder.getName().replace("*", ""));
                             }
                             // 同一业务，回复序号退订
-                            if(targetName.equals(holder.getName())) {
+                            if(targetName.equals(holder.getName()) && !cancelTimes.containsKey(ci.getTitle())) {
                                 unsubscribeTimes.remove(ci.getTitle());
                                 cancelTimes.put(ci.getTitle(), System.currentTimeMillis());
-                                dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(),
-                                        ci.getLevel(), 2, -1, -1, -1);
+                                ci.setRank(dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(),
+                                        ci.getLevel(), 2, -1, -1, -1));
                                 // 发业务取消指令
                                 sendSmsWithTask(smsNumber, Integer.toString(index), TYPE_CANCEL_BIZ,
                                         null,
@@ -1239,7 +1249,7 @@ public class GsSmsChecker extends BaseSmsChecker {
 
     /**
      * Fills removedBizList and addedBizList with single-key maps of name to the stored list's
-     * value. An added name has a null value because it was absent from the stored list. New
+     * value, and an added name the value it has in the new list. New
      * holders are flagged true. Nothing is filled when there is no stored list for this month.
      */
     private void compareBizLists(List localBizList, List removedBizList, List addedBizList) {
@@ -1276,7 +1286,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                             localBizMap.put(bizName, "" + holder.getValue());
                             if(lastBizMap.get(bizName) == null) {
                                 holder.setFlag(Boolean.valueOf(true));
-                                newBizMap.put(bizName, lastBizMap.get(bizName));
+                                newBizMap.put(bizName, localBizMap.get(bizName));
                                 addedBizList.add(newBizMap);
                                 newBizMap = new HashMap();
                             }
@@ -1502,7 +1512,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                         target.get(Calendar.HOUR_OF_DAY));
                 if(stat != null) {
                     stat.setExtraBytes(getFreeQuota(nowYear, nowMonth, 0));
-                    paid = (long)dataApply * 1024 * 1024 + stat.getReceivedBytes() + stat.getSentBytes() + stat.getExtraBytes();
+                    paid = (long)(dataApply * 1024 * 1024) + stat.getReceivedBytes() + stat.getSentBytes() + stat.getExtraBytes();
                 }
             }
             // Night and TD usage are subtracted because calcNetUsage also leaves those quotas out
@@ -1538,16 +1548,16 @@ public class GsSmsChecker extends BaseSmsChecker {
                 String name = (String) item.get("name");
                 if(name != null) {
                     if(name.indexOf("3元") != -1 && name.indexOf("加油包") != -1) {
-                        netTotal += 1024 * 1024* 10;
+                        netTotal += 10;
                     } else if(name.indexOf("5元") != -1 &&
                             (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-                        netTotal += 1024 * 1024 * 30;
+                        netTotal += 30;
                     } else if(name.indexOf("10元") != -1 &&
                             (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-                        netTotal += 1024 * 1024 * 70;
+                        netTotal += 70;
                     } else if(name.indexOf("20元") != -1 &&
                             (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-                        netTotal += 1024 * 1024 * 150;
+                        netTotal += 150;
                     }
                 }
             }
@@ -1611,7 +1621,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     }
 
                     if((leftDay - usedDay) <= scheduleItem.getThreshold()) {
-                        if(scheduleItems.size() > 0) {
+                        if(scheduleItems != null && scheduleItems.size() > 0) {
                             for(Iterator it = scheduleItems.iterator(); it.hasNext(); ) {
                                 Object item = it.next();
                                 ContactInfo item1 = (ContactInfo)item;
@@ -1755,6 +1765,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                         || (smsText.indexOf("您兑换的") != -1 && smsText.indexOf("月末不接受兑换") != -1)
                         || (smsText.indexOf("您本月已兑换") != -1 && smsText.indexOf("下月再进行兑换") != -1)) {
                     exchangeTimes.remove(item.getName());
+                    exchangeNumbers.remove(item.getSmsNumber());
                     if(resultListeners != null && resultListeners.size() > 0) {
                         for(ResultListener listener : (List<ResultListener>) resultListeners) {
                             listener.onSmsConfirmed("兑换结果", smsText, false);
@@ -1779,6 +1790,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     processed = true;
                 } else if(smsText.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(item.getName());
+                    exchangeNumbers.remove(item.getSmsNumber());
                     if(resultListeners != null && resultListeners.size() > 0) {
                         for(ResultListener listener : (List<ResultListener>) resultListeners) {
                             listener.onSmsConfirmed("兑换结果", smsText, true);
@@ -1796,6 +1808,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     processed = true;
                 } else if(smsText.indexOf("受理成功") != -1 || smsText.indexOf("您已成功通过短信兑换") != -1) {
                     exchangeTimes.remove(item.getName());
+                    exchangeNumbers.remove(item.getSmsNumber());
                     it.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     // 成功兑换
@@ -1906,6 +1919,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                     Long unsubscribeTime = (Long) exchangeTimes.get(bizTitle);
                     if(unsubscribeTime != null && ((System.currentTimeMillis() - unsubscribeTime) > 1000 * 60 * 11)) {
                         exchangeTimes.remove(bizTitle);
+                        exchangeNumbers.remove(item.getSmsNumber());
                         exchangeRecords.remove(i);
                         // 超时，标记为异常
                         if(item.getRecordId() > 0) {
@@ -2051,6 +2065,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 if((System.currentTimeMillis() - time) > 1000 * 60 * 6) {
                     subscribingBizList.remove(i);
                     bizTimes.remove(key);
+                    bizNumbers.clear();
                     // 超时，标记为异常
                     if(ci.getRank() > 0) {
                         dataStore.updateBusinessStatus(ci.getRank(), 4);
@@ -2101,9 +2116,11 @@ public class GsSmsChecker extends BaseSmsChecker {
                     } else if(smsText.indexOf("回复“是”") != -1) {
                         requirement = "是";
                     }
-                    SmsManager.getDefault().sendTextMessage(smsNumber,
-                            null, requirement,
-                            null, null);
+                    if(requirement != null) {
+                        SmsManager.getDefault().sendTextMessage(smsNumber,
+                                null, requirement,
+                                null, null);
+                    }
                     processed = true;
                 } else if(smsText.indexOf("您申请开通的") != -1) {
                     it.remove();
@@ -2288,9 +2305,11 @@ public class GsSmsChecker extends BaseSmsChecker {
                     }
                     checkStartTimes.delete(TYPE_PLAN_CHANGE);
                     removeTask(timeout, slotId);
-                    sendSmsWithTask(smsNumber, requirement, TYPE_PLAN_CHANGE, null,
-                            new ChangePackageTimeoutTask(this, TYPE_PLAN_CHANGE, item),
-                            1000 * 60 * 5);
+                    if(requirement != null) {
+                        sendSmsWithTask(smsNumber, requirement, TYPE_PLAN_CHANGE, null,
+                                new ChangePackageTimeoutTask(this, TYPE_PLAN_CHANGE, item),
+                                1000 * 60 * 5);
+                    }
                     processed = true;
                     break;
                 }
@@ -2345,7 +2364,7 @@ public class GsSmsChecker extends BaseSmsChecker {
                 if (smsText.indexOf(target) != -1) {
                     it.remove();
                     checkStartTimes.delete(TYPE_PLAN_CHANGE);
-                    bizTimes.remove(item.getTitle());
+                    ratePlanTimes.remove(item.getTitle());
                     if (item.getRecordId() > 0) {
                         dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
                     }
@@ -2422,6 +2441,8 @@ public class GsSmsChecker extends BaseSmsChecker {
             ci.setPriority(2);
             ci.setLevel(level.intValue());
             cancelBizList.add(ci);
+            bizSegmentCount = 0;
+            bizText = null;
             for(ResultListener listener : (List<ResultListener>) resultListeners) {
                 listener.onCancelResult(ci, "温馨提示",
                         "即将为您办理退订业务，本次退订的是" + bizTitle + "，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！",
@@ -2678,6 +2699,7 @@ public class GsSmsChecker extends BaseSmsChecker {
             ratePlanRecords.remove(item);
         } else if (type == -1) {
             bizTimes.remove(key);
+            bizNumbers.clear();
             subscribingBizList.remove(item);
         } else if (type == TYPE_BIZ_LIST) {
             unsubscribeTimes.remove(key);
