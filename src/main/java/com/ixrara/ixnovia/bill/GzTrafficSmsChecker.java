@@ -106,7 +106,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 	 * These are sender prefixes whose replies belong to the running biz order; the values are
 	 * registration times.
 	 */
-	private Map bizSenderKeys;
+	Map bizSenderKeys;
 	private SparseArray commandPrefixes;
 
 	List unsubscribeTasks = null, bizTasks = null, exchangeTasks;
@@ -216,7 +216,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 									// lookup to the 6-minute limit for the sent command.
 									openTimes.remove(item1.getTitle());
 									cancelTimes.put(item1.getTitle(), System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi, item1.getTitle(), item1.getLevel(), 2, -1, -1, -1);
+									item1.setRank(dataStore.insertBusinessRecord(deviceId, imsi, item1.getTitle(), item1.getLevel(), 2, -1, -1, -1));
 									// The index is sent as the unsubscribe text to the number that
 									// sent the list, with a 5-minute timeout.
 									sendSmsWithTask(smsNumber, Integer.toString(id), 7, null, new UnsubscribeTimeout(this, 7, bizName), 300000);
@@ -325,7 +325,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 
 	/**
 	 * The new list is compared with the stored biz-in-use reply of the current month. New names
-	 * are flagged and added to appBizList with a null previous value. Names present only in the
+	 * are flagged and added to appBizList with their new value. Names present only in the
 	 * stored reply go to smsBizList with their stored value.
 	 */
 	private void collectBizDifferences(List<ResultHolder> bizs, List<Map> smsBizList, List<Map> appBizList) {
@@ -358,7 +358,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 							if (prevBizList.get(bizTypeName) == null) {
 								bi.setFlag(true); // 标记项目当前是新增的
 								Map<String, String> appItem = new HashMap<String, String>();
-								appItem.put(bizTypeName, prevBizList.get(bizTypeName));
+								appItem.put(bizTypeName, currBizList.get(bizTypeName));
 								appBizList.add(appItem);
 							}
 						}
@@ -601,7 +601,17 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 						moveConfirmCode = "是";
 					checkStartTimes.delete(typeChangePackage);
 					removeTask(checkTime, code);
-					sendSmsWithTask(smsNumber, moveConfirmCode, typeChangePackage, null, new ChangePackageTimeout(this, typeChangePackage, item), 300000);
+					if (moveConfirmCode != null) {
+						sendSmsWithTask(smsNumber, moveConfirmCode, typeChangePackage, null, new ChangePackageTimeout(this, typeChangePackage, item), 300000);
+					} else {
+						i.remove();
+						packageChangeTimes.remove(item.getTitle());
+						if (item.getRecordId() > 0) dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
+						if (resultListeners != null && resultListeners.size() > 0) {
+							for (ResultListener callback : resultListeners)
+								callback.onSmsSent("办理结果", smsBody, false);
+						}
+					}
 				} else if (smsBody.indexOf("品牌转换已办理成功") != -1) {
 					found = true;
 					i.remove();
@@ -628,7 +638,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					found = true;
 					i.remove();
 					checkStartTimes.delete(typeChangePackage);
-					bizExitTimes.remove(item.getTitle());
+					packageChangeTimes.remove(item.getTitle());
 					if (item.getRecordId() > 0) dataStore.updatePackageChangeStatus(item.getRecordId(), 3);
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener callback : resultListeners)
@@ -764,6 +774,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				item = i.next();
 				if (smsBody.indexOf("兑换不成功") != -1 || smsBody.indexOf("兑换编码对应的礼品已经下线") != -1 || (smsBody.indexOf("所需的基础功能") != -1 && smsBody.indexOf("导致您无法兑换") != -1) || (smsBody.indexOf("您兑换的") != -1 && smsBody.indexOf("月末不接受兑换") != -1) || (smsBody.indexOf("您本月已兑换") != -1 && smsBody.indexOf("下月再进行兑换") != -1)) {
 					exchangeTimes.remove(item.getName());
+					exchangeSenderKeys.remove(item.getSmsNumber());
 					isHandled = true;
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener callback : resultListeners)
@@ -782,6 +793,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					sendSmsWithTask(smsNumber, "是", typeExchange, null, new ExchangeGiftItemTimeout(this, typeExchange, item), 300000);
 				} else if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(item.getName());
+					exchangeSenderKeys.remove(item.getSmsNumber());
 					isHandled = true;
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener callback : resultListeners)
@@ -793,6 +805,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					removeTask(checkTime, code);
 				} else if (smsBody.indexOf("受理成功") != -1 || smsBody.indexOf("您已成功通过短信兑换") != -1) {
 					exchangeTimes.remove(item.getName());
+					exchangeSenderKeys.remove(item.getSmsNumber());
 					isHandled = true;
 					i.remove();
 					checkStartTimes.delete(typeExchange);
@@ -1227,6 +1240,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				if (tariff != null) {
 					notifyTariffInfo(tariff, notice.getReceiveTime());
 					needQuery = false;
+					if (optimizing && optimizeQueue.indexOfKey(typeBasicInfo) >= 0) runOptimizeStep(typeBasicInfo);
 				}
 			}
 		}
@@ -1498,6 +1512,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 						balanceQueried = false;
 						checkStartTimes.delete(typeBalance);
 						cachedResults.remove(typeBalance);
+						if (optimizing) runOptimizeStep(typeMonthConsume);
 					}
 				}
 			} else if ((Long) checkStartTimes.get(typeMonthlyBill, -1L) != -1L
@@ -1537,6 +1552,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 													.getMonth()) {
 										billGroup.setBill(monthlyBill);
 										billGroup.setPendingCommand((String) null);
+										succ++;
 									} else if (billGroup.getPendingCommand() != null
 											&& sent == 0) {
 										sent++;
@@ -1556,9 +1572,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 										sendSms(serviceNumber, buffer.toString(), typeMonthlyBill, billGroup, 5 * 60 * 1000);
 									}
 								}
-								// succ counts only the groups whose data was already set before
-								// this pass. The summary is built only when that count equals the
-								// group size.
+								// succ counts the groups whose data is set, including the month
+								// filled in this pass. The summary is built only when that count
+								// equals the group size.
 								if (succ == valueGroup.size()) {
 									buildBillSummary(valueGroup, new Date());
 								}
@@ -1610,9 +1626,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					JSONObject modules = parser
 							.parseValueAddedServices(smsBody);
 					if (modules != null) {
+						handleBizItems(smsNumber, modules, new Date());
 						dataStore.saveNotice(iccid, imsi, deviceId, provinceKey, year,
 								month, day, typeBizInUse, smsBody);
-						handleBizItems(smsNumber, modules, new Date());
 						handled = true;
 						checkStartTimes.delete(typeBizInUse);
 						if (optimizing) runOptimizeStep(typeBizInUse);
@@ -1903,6 +1919,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				if (System.currentTimeMillis() - creationTime > 6 * 60 * 1000) {
 					bizTasks.remove(k); // 移除当前任务
 					bizExitTimes.remove(key);
+					bizSenderKeys.clear();
 					if (bizTask.getRank() > 0) dataStore.updateBusinessStatus(bizTask.getRank(), 4);
 				}
 			}
@@ -2088,6 +2105,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					// An exchange expires after 11 minutes with status -2.
 					if (startTime != null && System.currentTimeMillis() - startTime > 11 * 60 * 1000) {
 						exchangeTimes.remove(title);
+						exchangeSenderKeys.remove(exchangeTask.getSmsNumber());
 						exchangeTasks.remove(k); // 移除当前任务
 						if (exchangeTask.getRecordId() > 0) dataStore.updateExchangeStatus(exchangeTask.getRecordId(), -2);
 					}
@@ -2278,7 +2296,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					record.setExtraBytes(getFreeQuota(year, month, 0));
 					// Local usage is replaced by the carrier figure plus the local record found
 					// for the reply's day and hour.
-					netTotalBytes = (long) netUse * 1024L * 1024L + record.getReceivedBytes() + record.getSentBytes() + record.getExtraBytes();
+					netTotalBytes = netMbUse + record.getReceivedBytes() + record.getSentBytes() + record.getExtraBytes();
 				}
 			}
 			netNightUse = (Double) resultData.get("useNight");
@@ -2300,9 +2318,9 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 				bizTitle = bizRecord.get("name");
 				if (bizTitle != null) {
 					if (bizTitle.indexOf("3元") != -1 && bizTitle.indexOf("加油包") != -1) {
-						netTotal += 10 * 1024 * 1024;
+						netTotal += 10;
 					} else if (bizTitle.indexOf("10元") != -1 && bizTitle.indexOf("加油包") != -1) {
-						netTotal += 100 * 1024 * 1024;
+						netTotal += 100;
 					}
 				}
 			}
@@ -2363,7 +2381,7 @@ public class GzTrafficSmsChecker extends BaseSmsChecker {
 					// At this point netRemain holds the remaining TD amount in MB.
 					if (netRemain - netTotalBytes <= netOptimal.getThreshold()) {
 						// 优先提醒用流量服务推荐中提供的配置内容
-						int nectItemCount = bizList.size();
+						int nectItemCount = bizList == null ? 0 : bizList.size();
 						if (nectItemCount > 0) {
 							for (ContactInfo bizInfo : bizList) {
 								if (!DownloadUtils.isEmpty(bizInfo.getAllLowTip()) && !DownloadUtils.isEmpty(bizInfo.getAllLowDetail())) {
