@@ -82,7 +82,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	 * Numbers whose messages count as replies to the open order. They are matched as prefixes of
 	 * the sender, and the map is cleared whenever an order finishes.
 	 */
-	private Map pendingNumberTimes;
+	Map pendingNumberTimes;
 	Map cancelOrderTimes;
 	Map cancelResultTimes;
 	Map exchangeTimes;
@@ -267,7 +267,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 									// out separately.
 									cancelOrderTimes.remove(thisInfo.getTitle());
 									cancelResultTimes.put(thisInfo.getTitle(), System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi, thisInfo.getTitle(), thisInfo.getLevel(),2,-1,-1,-1);
+									thisInfo.setRank(dataStore.insertBusinessRecord(deviceId, imsi, thisInfo.getTitle(), thisInfo.getLevel(),2,-1,-1,-1));
 									// Replies to the sender with the entry's index. The timeout is
 									// 300000 ms, which is 5 minutes.
 									sendSmsWithTask(smsNumber,Integer.toString(flag),typeCancelBiz,null,new UnsubscribeReplyTimeoutTask(this,typeCancelBiz,trimBizName),300000);	
@@ -385,7 +385,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 	}
 	/**
 	 * noBizs gets current businesses absent from the stored list; these are also flagged, and the
-	 * map value is always null because the name was not found. noUseBizs gets stored businesses
+	 * map value is their current value. noUseBizs gets stored businesses
 	 * absent from the current list, with their stored value. Nothing is added when there is no
 	 * stored notice or it cannot be parsed.
 	 */
@@ -434,7 +434,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 						    if(oldMap.get(bizName)==null){
 						    	currentBiz.setFlag(true);						    
 							    Map newMap=new HashMap();						    
-							    newMap.put(bizName, oldMap.get(bizName));
+							    newMap.put(bizName, thisMap.get(bizName));
 							    noBizs.add(newMap);
 						    }
 						}
@@ -757,6 +757,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 						smsContent.indexOf("兑换编码对应的礼品已经下线")!=-1||
 						smsContent.indexOf("由于积分不足扣减失败")!=-1){
 						exchangeTimes.remove(target.getName());
+						exchangeNumberTimes.remove(target.getSmsNumber());
 						if(resultListeners!=null&&resultListeners.size()>0){
 							for(ResultListener thisCallback:resultListeners){
 								thisCallback.onSmsConfirmed("兑换结果", smsContent,false);
@@ -867,8 +868,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 	/**
 	 * Drops the step just answered, then starts the lowest remaining one. Each query replays a
 	 * stored result only if it is under 20 s old; otherwise it sends an SMS with a 5-minute
-	 * timeout. The run only advances when handleIncomingSms accepts a reply for that step. With
-	 * lastStep -1, the run starts without removing anything.
+	 * timeout. The run advances when handleIncomingSms accepts a reply for that step, or when
+	 * queryBaseInfo replays a stored result. With lastStep -1, the run starts without removing
+	 * anything.
 	 */
 	private void runOptimizeStep(int lastStep){
 		if(optimizing){
@@ -1255,9 +1257,11 @@ public class HanSmsChecker extends BaseSmsChecker{
 	@Override
 	public void queryMonthBill(int year,int month,long defaultDelay){
 		   Calendar now= Calendar.getInstance();
+		   int today=now.get(Calendar.DAY_OF_MONTH);
+		   now.set(Calendar.DAY_OF_MONTH,1);
 		   now.set(Calendar.YEAR,year);
 		   now.set(Calendar.MONTH,month);		   
-		   if(!replayCachedResult(typeMonthlyBill,year,month,now.get(Calendar.DAY_OF_MONTH))){
+		   if(!replayCachedResult(typeMonthlyBill,year,month,today)){
 		   boolean replay=false;
 		   NoticeInfo oldResultInfo=dataStore.getMonthNotice(year, month, typeMonthlyBill,imsi);
 		   if(oldResultInfo!=null){
@@ -1293,6 +1297,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 				if(oldJson!=null){
 					replay=true;
 					notifyTariff(oldJson, oldResultInfo.getReceiveTime());				
+					if(optimizing&&optimizeSteps.indexOfKey(typeCurrentPackage)>=0){
+						runOptimizeStep(typeCurrentPackage);
+					}
 				}
 			}
 		}
@@ -1540,8 +1547,8 @@ public class HanSmsChecker extends BaseSmsChecker{
 					try{
 						JSONObject result2=parser.parseValueAddedServices(smsContent);
 						if(result2!=null){
-							dataStore.saveNotice(iccid, imsi, deviceId,provinceCode4,year, month,day,typeAddonBiz,smsContent);								
 							handleBizUsage(smsNumber,result2,new Date());
+							dataStore.saveNotice(iccid, imsi, deviceId,provinceCode4,year, month,day,typeAddonBiz,smsContent);								
 							result=true;
 							checkStartTimes.delete(typeAddonBiz);
 							if(optimizing){
@@ -1620,7 +1627,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					}
 				}else if(((Long)checkStartTimes.get(typeMinuteCoupon,Long.valueOf(-1))).longValue()!=-1&&
 						(smsContent.indexOf("已使用优惠分钟数")!=-1||
-						smsContent.indexOf("没有优惠分钟的使用记录")!=-1)||smsContent.indexOf("您本账期")!=-1){
+						smsContent.indexOf("没有优惠分钟的使用记录")!=-1||smsContent.indexOf("您本账期")!=-1)){
 					long startTime;
 					startTime=((Long)checkStartTimes.get(typeMinuteCoupon,Long.valueOf(-1))).longValue();
 					removeTask(startTime, queryCode);
@@ -1727,6 +1734,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		        			    }else{
 		        			    	if(currentResponse.getYear()==response.getYear()&&currentResponse.getMonth()==response.getMonth()){
 		        			    		currentResponse.setBill(packageJson);
+		        			    		resultGet++;
 		        			    		currentResponse.setPendingCommand((String)null);		        			    		
 		        			    	}else if(currentResponse.getPendingCommand()!=null&&notYetCount==0){
 		        			    				sendSms(serviceNumber, currentResponse.getPendingCommand(), typeMonthlyBill, currentResponse, 300000);
@@ -1848,6 +1856,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 			   if((System.currentTimeMillis()-pendingTime)>(360*1000)){
 			       openingBizs.remove(i);		 		    
 			       pendingOrderTimes.remove(bizKey);				   
+			       pendingNumberTimes.clear();
 				   if(pendingInfo.getRank()>0){
 					   dataStore.updateBusinessStatus(pendingInfo.getRank(), 4);
 				   }
@@ -2058,6 +2067,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 					Long exchangeTime=(Long)exchangeTimes.get(giftName);
 					if(exchangeTime!=null&&(System.currentTimeMillis()-exchangeTime)>(660*1000)){
 						exchangeTimes.remove(giftName);
+						exchangeNumberTimes.remove(pendingItem.getSmsNumber());
 						exchangeOrders.remove(i);
 						if(pendingItem.getRecordId()>0){
 							dataStore.updateExchangeStatus(pendingItem.getRecordId(), -2);
@@ -2192,7 +2202,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 		}else{
 			usedBytes=0L;
 		}
-		NoticeInfo summaryNotice=dataStore.getMonthNotice(year, month, typeSummary,imsi);
+		NoticeInfo summaryNotice=dataStore.getMonthNotice(year, month, typeNetUsage,imsi);
 		if(summaryNotice!=null&&summaryNotice.getContent()!=null){
 			Map netUsage=parseNetUsage(summaryNotice.getContent());
 			double total=(Double)netUsage.get("total");
@@ -2207,7 +2217,7 @@ public class HanSmsChecker extends BaseSmsChecker{
 				UsageStatistics hourStats=dataStore.getUsageSince(imsi,year,month,now.get(Calendar.DAY_OF_MONTH),now.get(Calendar.HOUR_OF_DAY));
 				if(hourStats!=null){
 					hourStats.setReceivedBytes(getFreeQuota(year,month,0));
-					usedBytes=(long)used*1024L*1024L+hourStats.getSentBytes()+hourStats.getReceivedBytes()+hourStats.getExtraBytes();
+					usedBytes=(long)(used*1024L*1024L)+hourStats.getSentBytes()+hourStats.getReceivedBytes()+hourStats.getExtraBytes();
 				}
 			}
 			double usedNight=(Double)netUsage.get("useNight");
@@ -2236,21 +2246,21 @@ public class HanSmsChecker extends BaseSmsChecker{
 				String name=(String)order.get("name");
 				if(name!=null){
 					if(name.indexOf("3元")!=-1&&name.indexOf("加油包")!=-1){
-						total+=1.048576E07;
+						total+=10.0;
 					}else if(name.indexOf("5元")!=-1&&name.indexOf("加油包")!=-1){
-						total+=3.145728E07;
+						total+=30.0;
 					}else if(name.indexOf("10元")!=-1&&name.indexOf("加油包")!=-1){
-						total+=7.340032E07;
+						total+=70.0;
 					}else if(name.indexOf("20元")!=-1&&name.indexOf("加油包")!=-1){
-						total+=1.572864E08;
+						total+=150.0;
 					}else if(name.indexOf("30元")!=-1&&name.indexOf("加油包")!=-1){
-						total+=2.9360128E08;
+						total+=280.0;
 					}else if(name.indexOf("50元")!=-1&&name.indexOf("加油包")!=-1){
-						total+=5.24288E08;
+						total+=500.0;
 					}else if(name.indexOf("100元")!=-1&&name.indexOf("加油包")!=-1){
-						total+=-2.147483648E09;
+						total+=2048.0;
 					}else if(name.indexOf("200元")!=-1&&name.indexOf("加油包")!=-1){
-						total+=1.073741824E09;
+						total+=1024.0;
 					}
 				}
 			}
@@ -2354,8 +2364,13 @@ public class HanSmsChecker extends BaseSmsChecker{
 						}
 					}else{
 						if(biz!=null){
+							if(day>15){
 							biz.setImagePath("普通流量已不足9M，建议开通5元流量加油包\n优化后可省25元。");
 							biz.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通5元流量加油包，包含30M流量，开通后使用移动数据流量本月最高可节省25元流量费。");
+							}else{
+							biz.setImagePath("普通流量已不足9M，建议开通10元流量加油包\n优化后可省60元。");
+							biz.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通10元流量加油包，包含70M流量，开通后使用移动数据流量本月最高可节省60元流量费。");
+							}
 							return suggestions;
 						}
 						for(Object presetObj:presetBizs){
