@@ -70,7 +70,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 	private String brandName;
 	private boolean billFetchDone = false;
 	private boolean dataReady = false;
-	private Map bizKeyTimes;
+	Map bizKeyTimes;
 	/**
 	 * Checks run by the optimize sequence. Their run order follows ascending type, because
 	 * pendingChecks sorts its keys.
@@ -98,6 +98,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 		// handleTimes.
 		cancelPendingTask(key.toString(), timerId);
 		handleTimes.remove(key.toString());
+		bizKeyTimes.remove(info.getDescription());
+		bizKeyTimes.remove(info.getWebsite());
 		if (info.getRank() > 0) {
 			dataStore.updateBusinessStatus(info.getRank(), expireReason);
 			if (info.getDuration() > 0)
@@ -155,9 +157,9 @@ public class HnSmsChecker extends BaseSmsChecker {
 								cancelStartTimes.remove(info.getTitle());
 								cancelConfirmTimes.put(info.getTitle(),
 										System.currentTimeMillis());
-								dataStore.insertBusinessRecord(this.deviceId, this.imsi,
+								info.setRank(dataStore.insertBusinessRecord(this.deviceId, this.imsi,
 										info.getTitle(), info.getLevel(),
-										2, -1, -1, -1);
+										2, -1, -1, -1));
 								sendSmsWithTask(
 										smsNumber,
 										Integer.toString(code),
@@ -195,8 +197,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 
 	/**
 	 * Compares the freshly parsed list with this month's stored type-5 notice. missNotices
-	 * collects local names absent from the stored list (their value is always null, since the key
-	 * was just found absent). extraNotices collects stored names absent locally. Entries with null
+	 * collects local names absent from the stored list, with their local value. extraNotices
+	 * collects stored names absent locally. Entries with null
 	 * names are skipped. Nothing is added when no notice is stored or it does not parse.
 	 */
 	private void buildBizDiff(List items, List extraNotices,
@@ -245,7 +247,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 							// receive.
 							localSmsHolder.setFlag(Boolean.valueOf(true));
 							Map notice = new HashMap();
-							notice.put(key, serverInfosMap.get(key));
+							notice.put(key, localInfosMap.get(key));
 							missNotices.add(notice);
 						}
 					}
@@ -418,8 +420,9 @@ public class HnSmsChecker extends BaseSmsChecker {
 					smsReply = "是";
 				}
 				SmsManager smsManager = SmsManager.getDefault();
-				smsManager
-						.sendTextMessage(smsNumber, null, smsReply, null, null);
+				if (smsReply != null)
+					smsManager
+							.sendTextMessage(smsNumber, null, smsReply, null, null);
 				flag = true;
 			} else if (smsBody.indexOf("您申请开通的") != -1) {
 				bizTasks.remove(info);
@@ -495,6 +498,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					return flag;
 				} else if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(info.getName());
+					exchangeKeyTimes.remove(info.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						Iterator iterator2 = resultListeners.iterator();
 						while (iterator2.hasNext()) {
@@ -517,6 +521,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 					return flag;
 				} else if (smsBody.indexOf("受理成功") != -1) {
 					exchangeTimes.remove(info.getName());
+					exchangeKeyTimes.remove(info.getSmsNumber());
 
 					iterator.remove();
 					checkStartTimes.delete(typeExchange);
@@ -540,6 +545,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				}
 			} else {
 				exchangeTimes.remove(info.getName());
+				exchangeKeyTimes.remove(info.getSmsNumber());
 				if (resultListeners != null && resultListeners.size() > 0) {
 					Iterator iterator2 = resultListeners.iterator();
 					while (iterator2.hasNext()) {
@@ -622,9 +628,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 				checkStartTimes.delete(typePackageChange);
 				removeTask(timerValue,
 						timerKey);
-				sendSmsWithTask(smsNumber, smsReply, typePackageChange, null,
-						new ChangePackageTimeoutTask5(this,
-								typePackageChange, info), 300000);
+				if (smsReply != null)
+					sendSmsWithTask(smsNumber, smsReply, typePackageChange, null,
+							new ChangePackageTimeoutTask5(this,
+									typePackageChange, info), 300000);
 				flag = true;
 			} else if (smsBody.indexOf("受理成功") != -1
 					|| smsBody.indexOf("00时00分00秒开始生效") != -1) {
@@ -667,7 +674,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			} else if (smsBody.indexOf("对不起，系统忙，") != -1) {
 				iterator.remove();
 				checkStartTimes.delete(typePackageChange);
-				handleTimes.remove(info.getTitle());
+				packageTimes.remove(info.getTitle());
 				if (info.getRecordId() > 0)
 					dataStore.updatePackageChangeStatus(info.getRecordId(), 3);
 				if (resultListeners != null && resultListeners.size() > 0) {
@@ -1213,6 +1220,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 			if (jsonObject != null) {
 				processBaseInfo(jsonObject, notice.getReceiveTime());
 				flag = true;
+				if (optimizing && pendingChecks.indexOfKey(typeBasicInfo) >= 0)
+					checkNext(typeBasicInfo);
 			}
 		}
 		if (!flag)
@@ -1587,10 +1596,10 @@ public class HnSmsChecker extends BaseSmsChecker {
 				try {
 					jsonObject = parser.parseValueAddedServices(smsBody);
 					if (jsonObject != null) {
+						processBizList(smsNumber, jsonObject, new Date());
 						dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "hn", year, month, date,
 								typeBizInUse, smsBody);
-						processBizList(smsNumber, jsonObject, new Date());
 						flag = true;
 						checkStartTimes.delete(typeBizInUse);
 						if (optimizing)
@@ -1623,7 +1632,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 			} else if ((((Long) checkStartTimes.get(typeScore,
 					Long.valueOf(-1L))).longValue() != -1L)
 					&& (smsBody.indexOf("您目前的积分为") != -1 || smsBody
-							.indexOf("您目前的M值为") != -1) || smsBody.indexOf("CXMZ") != -1 || smsBody.indexOf("CXJF") != -1) {
+							.indexOf("您目前的M值为") != -1 || smsBody.indexOf("CXMZ") != -1 || smsBody.indexOf("CXJF") != -1)) {
 				// 6-积分查询
 				long timerValue = ((Long) checkStartTimes.get(typeScore,
 						Long.valueOf(-1L))).longValue();
@@ -1737,6 +1746,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 			if (System.currentTimeMillis() - timerValue.longValue() > 300000L) {
 				bizTasks.remove(i);
 				handleTimes.remove(pendingKey);
+				bizKeyTimes.remove(bi.getDescription());
+				bizKeyTimes.remove(bi.getWebsite());
 				if (bi.getRank() > 0)
 					dataStore.updateBusinessStatus(bi.getRank(), 4);
 			}
@@ -1883,6 +1894,8 @@ public class HnSmsChecker extends BaseSmsChecker {
 			JSONObject jsonObject = parser.parseBill(notice.getContent());
 			if (jsonObject != null) {
 				processBillItems(jsonObject, notice.getReceiveTime());
+				if (optimizing)
+					checkNext(typeMonthBill);
 			}
 		} else if (!billFetchDone) {
 			sendSms("10086", (String) serviceCodes.get(typeMonthBill),
@@ -1905,6 +1918,7 @@ public class HnSmsChecker extends BaseSmsChecker {
 				if (tv != null
 						&& System.currentTimeMillis() - tv.longValue() > 300000L + 360000L) {
 					exchangeTimes.remove(pk);
+					exchangeKeyTimes.remove(tmp.getSmsNumber());
 					exchangeTasks.remove(i);
 
 					if (tmp.getRecordId() > 0)
