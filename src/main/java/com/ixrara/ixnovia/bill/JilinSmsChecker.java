@@ -66,6 +66,8 @@ public class JilinSmsChecker extends BaseSmsChecker {
 			Log.d("CheckSmsJlImpl", "removeTaskAndBizMap,key=" + bizKey);
 			removeBizTask(bizKey, statusCode);
 			bizTaskTimes.remove(bizKey);
+			bizNumberTimes.remove(biz.getDescription());
+			bizNumberTimes.remove(biz.getWebsite());
 
 			if (biz.getRank() > 0) {
 				dataStore.updateBusinessStatus(biz.getRank(), result);
@@ -131,7 +133,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 									cancelTimes.remove(biz.getTitle());
 									cancelCheckTimes.put(biz.getTitle(), System.currentTimeMillis());
 
-									dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), 2, -1, -1, -1);
+									biz.setRank(dataStore.insertBusinessRecord(deviceId, imsi, biz.getTitle(), biz.getLevel(), 2, -1, -1, -1));
 
 									// 尝试通过查询业务状态的方式进行确认
 									sendSmsWithTask(number, Integer.toString(type), 7, null, new BusinessUnsubscribeNameTimeout(this, 7,
@@ -288,7 +290,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 							if (remoteBizMap.get(name) == null) {
 								info.setFlag(true);
 								Map<String, String> itemMap = new HashMap<String, String>();
-								itemMap.put(name, remoteBizMap.get(name));
+								itemMap.put(name, localBizMap.get(name));
 								delList.add(itemMap);
 							}
 						}
@@ -393,7 +395,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					iter.remove();
 					queryCodes.delete(10);
 
-					bizTaskTimes.remove(ri.getTitle());
+					packageTimes.remove(ri.getTitle());
 					if (ri.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(ri.getRecordId(), 3);
 					}
@@ -410,7 +412,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					iter.remove();
 					queryCodes.delete(10);
 
-					bizTaskTimes.remove(ri.getTitle());
+					packageTimes.remove(ri.getTitle());
 					if (ri.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(ri.getRecordId(), 3);
 					}
@@ -427,7 +429,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					iter.remove();
 					queryCodes.delete(10);
 
-					bizTaskTimes.remove(ri.getTitle());
+					packageTimes.remove(ri.getTitle());
 					if (ri.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(ri.getRecordId(), 3);
 					}
@@ -593,6 +595,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 						|| (smsBody.indexOf("您兑换的") != -1 && smsBody.indexOf("月末不接受兑换") != -1)
 						|| (smsBody.indexOf("您本月已兑换") != -1 && smsBody.indexOf("下月再进行兑换") != -1)) {
 					exchangeCodeTimes.remove(ex.getName());
+					exchangeTargetTimes.remove(ex.getSmsNumber());
 
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener cb : resultListeners) {
@@ -616,6 +619,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					sendSmsWithTask(phoneNumber, "是", 8, null, new GiftExchangeNameTimeout(this, 8, ex), 300000);
 				} else if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeCodeTimes.remove(ex.getName());
+					exchangeTargetTimes.remove(ex.getSmsNumber());
 
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener cb : resultListeners) {
@@ -634,6 +638,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					removeTask(value, checkType);
 				} else if (smsBody.indexOf("受理成功") != -1 || smsBody.indexOf("您已成功通过短信兑换") != -1 || smsBody.indexOf("兑换成功") != -1) {
 					exchangeCodeTimes.remove(ex.getName());
+					exchangeTargetTimes.remove(ex.getSmsNumber());
 
 					iter.remove();
 					queryCodes.delete(8);
@@ -765,7 +770,18 @@ public class JilinSmsChecker extends BaseSmsChecker {
 							smsManager.sendTextMessage(phoneNumber, null, cmd, null, null);
 						} else {
 							iter.remove();
-							finishBizTask(biz, "办理结果", smsBody, 3, false, checkType);
+							cancelCheckTimes.remove(biz.getTitle());
+							if (biz.getRank() > 0) {
+								dataStore.updateBusinessStatus(biz.getRank(), 3);
+							}
+
+							if (resultListeners != null && resultListeners.size() > 0) {
+								for (ResultListener cb : resultListeners) {
+									cb.onCancelResult(biz, "退订失败", smsBody, false);
+								}
+							}
+
+							removeTask(value, checkType);
 						}
 
 						Log.d("CheckSmsJlImpl", "业务办理确认回复： send cmd=" + cmd + ",sender=" + phoneNumber);
@@ -1146,7 +1162,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	Map<String, Long> exchangeCodeTimes = null;
 	Map<String, Long> exchangeTargetTimes = null;
 	Map<String, Long> bizTaskTimes = null;
-	private Map<String, Long> bizNumberTimes = null;
+	Map<String, Long> bizNumberTimes = null;
 	List<PagedItem> exchangeTasks = null;
 	private SparseArray<List<ApiResponse>> pendingBills;
 
@@ -1343,10 +1359,11 @@ public class JilinSmsChecker extends BaseSmsChecker {
 	public void queryMonthBill(int year, int month, long timeoutValue) {
 		boolean noError = true;
 		Calendar cl = Calendar.getInstance();
+		cl.set(Calendar.DAY_OF_MONTH, 1);
 		cl.set(Calendar.YEAR, year);
 		cl.set(Calendar.MONTH, month);
 
-		if (!isRecentResult(kindBill, cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), cl.get(Calendar.DAY_OF_MONTH))) {
+		if (!isRecentResult(kindBill, cl.get(Calendar.YEAR), cl.get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH))) {
 			NoticeInfo bizListNotice = dataStore.getMonthNotice(year, month, 3, imsi);
 
 			if (bizListNotice != null) {
@@ -1393,6 +1410,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 			if (tariffResult != null) {
 				notifyTariffInfo(tariffResult, tariffNotice.getReceiveTime());
+				if (optimizing && optimizeSteps.indexOfKey(kindBasic) >= 0) {
+					continueOptimize(kindBasic);
+				}
 			} else {
 				noError = false;
 			}
@@ -1644,6 +1664,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 										} else if (bill.getYear() == callbackInfo.getYear() && bill.getMonth() == callbackInfo.getMonth()) {
 											bill.setBill(result);
 											bill.setPendingCommand((String) null);
+											pendings++;
 										} else if (bill.getPendingCommand() != null && cbCount == 0) {
 											sendSms(serviceNumber, bill.getPendingCommand(), kindBill, bill, 300000);
 											cbCount++;
@@ -1777,9 +1798,9 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject result5 = replyParser.parseValueAddedServices(smsBody);
 					if (result5 != null) {
-						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindBusiness, smsBody);
-
 						handleBizUsage(phoneNumber, result5, new Date());
+
+						dataStore.saveNotice(iccid, imsi, deviceId, providerCode, year, month, day, kindBusiness, smsBody);
 						processMessage = true;
 						checkStartTimes.delete(kindBusiness);
 						if (optimizing) {
@@ -1853,7 +1874,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 					if (cbInfo != null) {
 						year = cbInfo.getYear();
-						month = cbInfo.getMonth() + 1;
+						month = cbInfo.getMonth();
 					}
 				}
 
@@ -1928,6 +1949,8 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				if ((System.currentTimeMillis() - addTime) > 6 * 60 * 1000) {
 					handlingBizs.remove(i);
 					bizTaskTimes.remove(taskKey);
+					bizNumberTimes.remove(biz.getDescription());
+					bizNumberTimes.remove(biz.getWebsite());
 
 					if (biz.getRank() > 0) {
 						dataStore.updateBusinessStatus(biz.getRank(), 4);
@@ -2164,6 +2187,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 					if (bizTime != null && System.currentTimeMillis() - bizTime > 11 * 60 * 1000) {
 						exchangeCodeTimes.remove(bizName);
+						exchangeTargetTimes.remove(exchangeItem.getSmsNumber());
 						exchangeTasks.remove(i);
 
 						if (exchangeItem.getRecordId() > 0) {
@@ -2301,7 +2325,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 				item = dataStore.getUsageSince(imsi, year, month, cl.get(Calendar.DAY_OF_MONTH), cl.get(Calendar.HOUR_OF_DAY));
 				if (item != null) {
 					item.setReceivedBytes(getFreeQuota(year, month, 0));
-					usedBytes = (long) used * 1024 * 1024 + item.getSentBytes() + item.getReceivedBytes() + item.getExtraBytes();
+					usedBytes = (long) (used * 1024 * 1024) + item.getSentBytes() + item.getReceivedBytes() + item.getExtraBytes();
 				}
 			}
 
@@ -2338,11 +2362,11 @@ public class JilinSmsChecker extends BaseSmsChecker {
 
 				if (featureCode != null) {
 					if (featureCode.indexOf("5元") != -1 && featureCode.indexOf("加油包") != -1) {
-						total += 30 * 1024 * 1024;
+						total += 30;
 					} else if (featureCode.indexOf("10元") != -1 && featureCode.indexOf("加油包") != -1) {
-						total += 70 * 1024 * 1024;
+						total += 70;
 					} else if (featureCode.indexOf("20元") != -1 && featureCode.indexOf("加油包") != -1) {
-						total += 150 * 1024 * 1024;
+						total += 150;
 					}
 				}
 			}
@@ -2439,7 +2463,7 @@ public class JilinSmsChecker extends BaseSmsChecker {
 					}
 
 					if (leftTd - tmpUsed <= si.getThreshold()) {
-						if (scheduleList.size() > 0) {
+						if (scheduleList != null && scheduleList.size() > 0) {
 							for (ContactInfo bizInfo : scheduleList) {
 								if (!DownloadUtils.isEmpty(bizInfo.getAllLowTip())
 										&& !DownloadUtils.isEmpty(bizInfo.getAllLowDetail())) {
