@@ -146,7 +146,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 	/**
 	 * Number prefixes whose SMS are routed to handleBizReply.
 	 */
-	private Map senderTimes;
+	Map senderTimes;
 	
 	List planTasks;
 	/**
@@ -215,6 +215,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 			cancelBizTask(key, device);
 
 			bizTaskTimes.remove(key);
+			senderTimes.remove(task.getDescription());
+			senderTimes.remove(task.getWebsite());
 			
 			// The db status is updated only for a positive rank. OpenBizThread starts only when
 			// the duration is also positive.
@@ -288,12 +290,12 @@ public class LnSmsChecker extends BaseSmsChecker {
 								if (bizItem.getName()!=null){
 									bizItem.setName(bizItem.getName().replace("*", ""));
 								}
-								if (service.equals(bizItem.getName())){
+								if (service.equals(bizItem.getName()) && !confirmTimes.containsKey(tmpBean.getTitle())){
 									
 									unsubmitTimes.remove(tmpBean.getTitle());
 									confirmTimes.put(tmpBean.getTitle(), System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi, tmpBean.getTitle(), tmpBean.getLevel(), 2,
-											-1, -1, -1);
+									tmpBean.setRank(dataStore.insertBusinessRecord(deviceId, imsi, tmpBean.getTitle(), tmpBean.getLevel(), 2,
+											-1, -1, -1));
 									
 									// The unsubscribe reply gets a 300000 ms (5 minute) timeout.
 									sendSmsWithTask(number, Integer.toString(index), TYPE_CANCEL, null,
@@ -438,7 +440,7 @@ public class LnSmsChecker extends BaseSmsChecker {
      */
 	private void fillBizDiff(List bizList, List addedList, List removedList){
 		// This compares with the TYPE_BIZ SMS saved for the current month. Names in bizList that
-		// are absent from the saved one get flag true and go to removedList with a null value.
+		// are absent from the saved one get flag true and go to removedList with their value.
 		// Saved names absent from bizList go to addedList with their saved value. With no saved
 		// SMS, or one that does not parse, both lists stay empty.
 		Calendar current = Calendar.getInstance();
@@ -473,7 +475,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 							if (bizMap.get(name)==null){
 								bizItem.setFlag(Boolean.valueOf(true));
 								Map tmpMap = new HashMap();
-								tmpMap.put(name, bizMap.get(name));
+								tmpMap.put(name, lastBizMap.get(name));
 								removedList.add(tmpMap);
 							}
 						}
@@ -587,7 +589,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					iterator.remove();
 					
 					this.checkStartTimes.delete(TYPE_PLAN_CHANGE);
-					bizTaskTimes.remove(task.getTitle());
+					planTimes.remove(task.getTitle());
 					if (task.getRecordId()>0){
 						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
@@ -606,7 +608,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					iterator.remove();
 					
 					this.checkStartTimes.delete(TYPE_PLAN_CHANGE);
-					bizTaskTimes.remove(task.getTitle());
+					planTimes.remove(task.getTitle());
 					if (task.getRecordId()>0){
 						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
@@ -809,6 +811,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 						|| (body.indexOf("您兑换的")!=-1 && body.indexOf("月末不接受兑换")!=-1)
 						|| (body.indexOf("您本月已兑换")!=-1 && body.indexOf("下月再进行兑换")!=-1)){
 					exchangeTimes.remove(task.getName());
+					this.exchangeSenders.remove(task.getSmsNumber());
 					if (resultListeners!= null && this.resultListeners.size()>0){
 						for (ResultListener listener: (List<ResultListener>) resultListeners){
 							listener.onSmsConfirmed("兑换结果", body, false);
@@ -833,6 +836,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					return true;
 				}else if (body.indexOf("我们已受理")!=-1){
 					exchangeTimes.remove(task.getName());
+					this.exchangeSenders.remove(task.getSmsNumber());
 					
 					if (resultListeners!= null && this.resultListeners.size()>0){
 						for (ResultListener listener: (List<ResultListener>) resultListeners){
@@ -851,6 +855,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 						body.indexOf("您已成功通过短信兑换")!=-1 ||
 						body.indexOf("兑换成功")!=-1){
 					exchangeTimes.remove(task.getName());
+					this.exchangeSenders.remove(task.getSmsNumber());
 					
 					iterator.remove();
 					
@@ -1028,8 +1033,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 				// keyAt(0) always picks the lowest pending type: TYPE_PACKAGE (0), then
 				// TYPE_MONTH_BILL (2), then TYPE_MONTH_USAGE (4), then TYPE_BIZ (5). The order of
 				// stepTypes does not set the sequence. This method only sends the step's query.
-				// The next step starts when processSms parses that reply and calls back here with
-				// its type.
+				// The next step starts when processSms parses that reply, or queryBaseInfo replays
+				// a stored one, and calls back here with its type.
 				int key = pendingSteps.keyAt(0);
 				switch (key) {
 				case TYPE_PACKAGE:
@@ -1686,13 +1691,15 @@ public class LnSmsChecker extends BaseSmsChecker {
 	public void queryMonthBill(int year, int month, long timeout) {
 		boolean hasCached = false;		
 		Calendar calendar1 = Calendar.getInstance();
+		int today = calendar1.get(Calendar.DAY_OF_MONTH);
+		calendar1.set(Calendar.DAY_OF_MONTH, 1);
 		calendar1.set(Calendar.YEAR, year);
 		calendar1.set(Calendar.MONTH, month);
 		
-		// calendar1 keeps today's day of month, so the cache key uses today's day with the
-		// requested year and month.
+		// calendar1 is set to the first day of the month, and the cache key uses today's day with
+		// the requested year and month.
 		if (!isRecentlyChecked(TYPE_CALL_BILL, calendar1.get(Calendar.YEAR),
-				calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH))){
+				calendar1.get(Calendar.MONTH), today)){
 			NoticeInfo bean = dataStore.getMonthNotice(year, month, TYPE_CALL_BILL, this.imsi);
 			if (bean !=null){
 				JSONObject data =  lnApi.parseMonthlyBill(bean.getContent(), year, month+1);
@@ -1752,6 +1759,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 				if (data!=null){
 					hasCached = true;
 					handleRealTimeBill(data, bean.getReceiveTime());
+					if (optimizing && pendingSteps.indexOfKey(TYPE_PACKAGE) >= 0){
+						runOptimizeStep(TYPE_PACKAGE);
+					}
 				}
 			}
 		}
@@ -2199,9 +2209,9 @@ public class LnSmsChecker extends BaseSmsChecker {
 					if (data != null){
 						isOK = true;
 						
+						handleBizInfo(sender, data, new Date());
 						dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, this.carrierCode, 
 								thisYear, thisMonth, thisDay, TYPE_BIZ,	this.pendingBizBody);	
-						handleBizInfo(sender, data, new Date());
 						
 						// The check is closed here only once the text holds "lnbiz", which means
 						// at least a second part has arrived. A single-part list stays pending
@@ -2340,6 +2350,8 @@ public class LnSmsChecker extends BaseSmsChecker {
 				if (System.currentTimeMillis() - value > 360000L){
 					bizTasks.remove(i);
 					bizTaskTimes.remove(sb.toString());	
+					senderTimes.remove(task.getDescription());
+					senderTimes.remove(task.getWebsite());
 					if (task.getRank()>0){
 						dataStore.updateBusinessStatus(task.getRank(), 4);
 					}
@@ -2570,6 +2582,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 					// Exchanges older than 11 minutes (660000 ms) are dropped and marked -2.
 					if (value!=null && System.currentTimeMillis()-value>11*60*1000L){
 						exchangeTimes.remove(name);
+						this.exchangeSenders.remove(task.getSmsNumber());
 						
 						exchangeTasks.remove(i);
 						
@@ -2732,7 +2745,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 						calendar.get(Calendar.HOUR_OF_DAY));
 				if (record2!=null){
 					record2.setExtraBytes(this.getFreeQuota(thisYear, thisMonth, 0));
-					original = (long) usedRegular * 1024L*1024L + record2.getReceivedBytes() + record2.getSentBytes() + record2.getExtraBytes();
+					original = (long) (usedRegular * 1024L*1024L) + record2.getReceivedBytes() + record2.getSentBytes() + record2.getExtraBytes();
 				}
 			}
 			
@@ -2769,13 +2782,13 @@ public class LnSmsChecker extends BaseSmsChecker {
 				String title = (String) item.get("name");
 				if (title!=null){
 					// Each listed "加油包" adds a fixed volume by the price in its title: 3元 adds 10,
-					// 5元 adds 30 and 10元 adds 100, each times 1024*1024.
+					// 5元 adds 30 and 10元 adds 100, each in MB.
 					if (title.indexOf("3元")!=-1 && title.indexOf("加油包")!=-1){
-						totalRegular = totalRegular+10*1024*1024;
+						totalRegular = totalRegular+10;
 					}else if (title.indexOf("5元")!=-1 && title.indexOf("加油包")!=-1){
-						totalRegular = totalRegular+30*1024*1024;
+						totalRegular = totalRegular+30;
 					}else if (title.indexOf("10元")!=-1 && title.indexOf("加油包")!=-1){
-						totalRegular = totalRegular+100 *1024*1024;
+						totalRegular = totalRegular+100;
 					}											
 				}
 			}
@@ -2898,7 +2911,7 @@ public class LnSmsChecker extends BaseSmsChecker {
 						// all-low texts. Otherwise, the built-in suggestion gets the TD/3元
 						// text, or the configured items switch to their normal-low texts.
 						if (remainTd - originalUsed<=limit){
-							if (resultList.size()>0){
+							if (resultList!=null && resultList.size()>0){
 								for (Iterator iter = resultList.iterator(); iter.hasNext();){
 									ContactInfo task2 = (ContactInfo) iter.next();
 									
