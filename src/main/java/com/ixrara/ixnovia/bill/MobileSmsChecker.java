@@ -55,7 +55,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	Map exchangeTimes; // 兑换积分开始执行检测时间
 	Map exchangeNumberTimes; // 兑换积分开始执行时间(用短信兑换的手机号码作key）
 	Map bizStartTimes; // 业务开通检测起始时间
-	private Map bizNumberTimes; // 业务开通执行时间(用短信办理的手机号码作key）
+	Map bizNumberTimes; // 业务开通执行时间(用短信办理的手机号码作key）
 	private TimerTask periodicTask = null;  // 定时任务
 	List cancelTasks; // 退订任务列表
 	List orderTasks; // 业务开通任务列表
@@ -369,13 +369,15 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	@Override
 	public void queryMonthBill(int year, int month, long timeout) {
 		boolean hasResult = true;
-		// Only year and month are set. The day of month stays today's, and that is the day
-		// hasRecentResult receives.
+		// The day is set to the 1st before year and month, so a shorter month does not roll
+		// over. hasRecentResult receives today's day of month.
 		Calendar c = Calendar.getInstance();
+		int today = c.get(Calendar.DAY_OF_MONTH);
+		c.set(Calendar.DAY_OF_MONTH, 1);
 		c.set(Calendar.YEAR, year);
 		c.set(Calendar.MONTH, month);
 		hasResult = hasRecentResult(typeBillSms
-				, year, month, c.get(Calendar.DAY_OF_MONTH));
+				, year, month, today);
 		
 		if(!hasResult) {
 			hasResult = false;
@@ -1155,12 +1157,12 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject datas = this.parser.parseValueAddedServices(smsBody);
 					if(datas != null) {
+						handleBizList(smsNumber, datas, new Date());
 						this.dataStore.saveNotice(
 								this.iccid, this.imsi, this.deviceId,
 								"sx", year, month, day,
 								typeBizList,
 								smsBody);
-						handleBizList(smsNumber, datas, new Date());
 						handled = true;
 						
 						this.checkStartTimes.delete(typeBizList);
@@ -1299,7 +1301,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 								.get(typeBillSms);
 						if(resp != null) {
 							year1 = resp.getYear();
-							month1 = resp.getMonth() + 1;
+							month1 = resp.getMonth();
 						}
 					} 
 				} else {
@@ -1471,6 +1473,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				if(System.currentTimeMillis() - tmpTime > 360000) {
 					orderTasks.remove(i);
 					bizStartTimes.remove(key);
+					bizNumberTimes.clear();
 					// 办理超时
 					if(tmpInfo.getRank() > 0) {
 						dataStore.updateBusinessStatus(tmpInfo.getRank(), 4);
@@ -1566,6 +1569,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					if(tmpTime != null) {
 						if(System.currentTimeMillis() - tmpTime > 660000) {
 							exchangeTimes.remove(name);
+							exchangeNumberTimes.remove(task.getSmsNumber());
 							exchangeTasks.remove(i);
 							// 兑换任务超时
 							if(task.getRecordId() > 0) {
@@ -1842,6 +1846,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						|| smsBody.indexOf("兑换编码对应的礼品已经下线") != -1
 						|| smsBody.indexOf("由于积分不足扣减失败") != -1) {
 					exchangeTimes.remove(task.getName());
+					exchangeNumberTimes.remove(task.getSmsNumber());
 					if(this.resultListeners != null && this.resultListeners.size() > 0) {
 						for(ResultListener callback : this.resultListeners) {
 							callback.onSmsConfirmed("兑换结果", smsBody, false);
@@ -1990,7 +1995,9 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						} else if(smsBody.indexOf("回复\" 是\" 确认") != -1) {
 							reply = "是";
 						}
-						SmsManager.getDefault().sendTextMessage(smsNumber, null, reply, null, null);
+						if(reply != null) {
+							SmsManager.getDefault().sendTextMessage(smsNumber, null, reply, null, null);
+						}
 						Log.d("CheckSmsSxImpl",
 								"业务办理确认回复： send cmd=" + reply + ",sender=" + smsNumber);
 						handled = true;
@@ -2385,7 +2392,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 							if(bizMap.get(key) == null) {
 								model.setFlag(Boolean.valueOf(true));
 								Map tmp = new HashMap();
-								tmp.put(key, bizMap.get(key));
+								tmp.put(key, flagMap.get(key));
 								removeList.add(tmp);
 							}
 						}
@@ -2449,7 +2456,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 												task.getTitle());
 										this.cancelTimes.put(task.getTitle(), 
 												System.currentTimeMillis());
-										dataStore.insertBusinessRecord(
+										task.setRank(dataStore.insertBusinessRecord(
 												this.deviceId
 												, this.imsi
 												, task.getTitle()
@@ -2457,7 +2464,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 												, 2
 												, -1
 												, -1
-												, -1);
+												, -1));
 										this.sendSmsWithTask(senderNumber
 												, Integer.toString(index)
 												, typeCancelBiz
@@ -2615,7 +2622,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 			if(this.checkTypes.size() > 0) {
 				switch(this.checkTypes.keyAt(0)) {
 				case typeCurrentPackage:
-					this.queryBalance(20000L, 300000L);
+					this.queryBaseInfo(20000L, 300000L);
 					if(syncListeners != null && syncListeners.size() > 0) {
 						for(SyncListener observer : this.syncListeners) {
 							observer.onMessage("检查基础信息");
@@ -2826,7 +2833,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 		double netTotal, netUse;
 		Map netInfo;
 		NoticeInfo info = dataStore.getMonthNotice(
-				year, month, typeNetUsage, this.imsi);
+				year, month, typeNetDetail, this.imsi);
 		if(info != null && info.getContent() != null) {
 			netInfo = this.summarizeNetData(info.getContent());
 			netTotal = (Double) netInfo.get("total");
@@ -2843,7 +2850,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 						, now.get(Calendar.HOUR_OF_DAY));
 				if(stat != null) {
 					stat.setExtraBytes(this.getFreeQuota(year, month, 0));
-					localData = (long)netUse * 1024l * 1024l + stat.getSentBytes() + stat.getReceivedBytes() + stat.getExtraBytes();
+					localData = (long)(netUse * 1024l * 1024l) + stat.getSentBytes() + stat.getReceivedBytes() + stat.getExtraBytes();
 				}
 			}
 			
@@ -2875,10 +2882,10 @@ public class MobileSmsChecker extends BaseSmsChecker {
 				// 3块钱的加油包是10M
 				if(packageName.indexOf("3元") != -1 
 						&& packageName.indexOf("流量加油包") != -1) {
-					netTotal += 10 * 1024 * 1024;
+					netTotal += 10;
 				} else if(packageName.indexOf("10元") != -1 
 						&& packageName.indexOf("加油包") != -1) {
-					netTotal += 100 * 1024 * 1024;
+					netTotal += 100;
 				} 
 			}
 			
@@ -2947,7 +2954,7 @@ public class MobileSmsChecker extends BaseSmsChecker {
 					
 					// TD流量也不足时，返回普通流量的方案
 					if(tdRemain - dayTdUse <= threshold) {
-						if(onlineList.size() > 0) {
+						if(onlineList != null && onlineList.size() > 0) {
 							for(ContactInfo obj : onlineList) {
 								if(!DownloadUtils.isEmpty(obj.getAllLowTip()) && !DownloadUtils.isEmpty(obj.getAllLowDetail())) {
 									obj.setImagePath(obj.getAllLowTip());
