@@ -190,7 +190,7 @@ public class QhResponseParser {
 				// With no "如需交费" marker, details may also run to the end of a reply that ends in
 				// 元.
 				if(off3==-1 && response.endsWith("元")){
-					off3 = response.length();
+					off3 = response.length() + 1;
 				}
 				List<JSONObject> items = new ArrayList<JSONObject>();
 				if(off3!=-1){
@@ -361,7 +361,8 @@ public class QhResponseParser {
 					}
 				}	
 				// The search for the next section starts at the end of the current one.
-				off2 = response.indexOf("、", off2);
+				if(off2!=-1)
+					off2 = response.indexOf("、", off2);
 			}
 			/*
 			 * 移动网络流量
@@ -546,9 +547,9 @@ public class QhResponseParser {
 								bizs.add(new JSONObject(bizItem));
 							}
 						}else{
-							// The entry with no semicolon after it is split on ASCII commas, not
-							// full-width ones.
-							String [] items = result.substring(off+2).split(",");
+							// The entry with no semicolon after it is split on ASCII and
+							// full-width commas.
+							String [] items = result.substring(off+2).replaceAll("，", ",").split(",");
 							Map<String,Object> bizItem = new HashMap<String,Object>();
 							//index
 							bizItem.put("index", totalCount);
