@@ -157,8 +157,8 @@ public class QhSmsChecker extends BaseSmsChecker {
                                     unsubscribeStartTimes.remove(contactInfo.getTitle());
                                     unsubscribeDoneTimes.put(contactInfo.getTitle(),
                                         System.currentTimeMillis());
-                                    dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(),
-                                        contactInfo.getLevel(), 2, -1, -1, -1);
+                                    contactInfo.setRank(dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(),
+                                        contactInfo.getLevel(), 2, -1, -1, -1));
 
                                     sendSmsWithTask(senderNumber, Integer.toString(item_index), typeUnsubscribe,
                                         null,
@@ -294,7 +294,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                             if (before.get(key) == null) {
                                 holder.setFlag(true);
                                 Map item = new HashMap();
-                                item.put(key, before.get(key));
+                                item.put(key, typed.get(key));
                                 added.add(item);
                             }
                         }
@@ -341,8 +341,10 @@ public class QhSmsChecker extends BaseSmsChecker {
                     }
                     checkStartTimes.delete(typePackageChange);
                     removeTask(createdAt, code);
-                    sendSmsWithTask(senderNumber, action, typePackageChange, null,
-                        new ChangePackageTimeoutTask(this, typePackageChange, task), 300000);
+                    if (action != null) {
+                        sendSmsWithTask(senderNumber, action, typePackageChange, null,
+                            new ChangePackageTimeoutTask(this, typePackageChange, task), 300000);
+                    }
                     return true;
                 } else if (smsText.indexOf("成功办理产品变更") != -1) {
                     return true;
@@ -392,7 +394,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 } else if (smsText.indexOf("对不起，系统繁忙，") != -1) {
                     iterator.remove();
                     checkStartTimes.delete(typePackageChange);
-                    bizTaskTimes.remove(task.getTitle());
+                    packageTimes.remove(task.getTitle());
 
                     if (task.getRecordId() > 0) {
                         dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
@@ -474,7 +476,9 @@ public class QhSmsChecker extends BaseSmsChecker {
                         || smsText.indexOf("回复Y确认") != -1) {
                         action = "Y";
                     }
-                    SmsManager.getDefault().sendTextMessage(senderNumber, null, action, null, null);
+                    if (action != null) {
+                        SmsManager.getDefault().sendTextMessage(senderNumber, null, action, null, null);
+                    }
                     result = true;
                 } else if (smsText.indexOf("您申请开通的") != -1) {
                     iterator.remove();
@@ -535,6 +539,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     || (smsText.indexOf("您本月已兑换") != -1 && smsText.indexOf("下月再进行兑换")
                     != -1)) {
                     exchangeTimes.remove(task.getName());
+                    exchangeKeys.remove(task.getSmsNumber());
                     // 提醒用户办理结果
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener listener : (List<ResultListener>) resultListeners) {
@@ -556,6 +561,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     return true;
                 } else if (smsText.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(task.getName());
+                    exchangeKeys.remove(task.getSmsNumber());
 
                     // 提醒用户办理结果
                     if (resultListeners != null && resultListeners.size() > 0) {
@@ -576,6 +582,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 } else if (smsText.indexOf("受理成功") != -1
                     || smsText.indexOf("您已成功通过短信兑换") != -1) {
                     exchangeTimes.remove(task.getName());
+                    exchangeKeys.remove(task.getSmsNumber());
 
                     iterator.remove();
 
@@ -1226,6 +1233,9 @@ public class QhSmsChecker extends BaseSmsChecker {
             JSONObject sms = responseParser.parsePlan(n.getContent());
             if (sms != null) {
                 handleTariffInfo(sms, n.getReceiveTime());
+                if (optimizing && optimizeQueue.indexOfKey(typeUsedBizs) >= 0) {
+                    continueOptimize(typeUsedBizs);
+                }
             } else {
                 handled = false;
             }
@@ -1517,14 +1527,15 @@ public class QhSmsChecker extends BaseSmsChecker {
                                             && pendingBill.getMonth() == billInfo.getMonth()) {
                                             pendingBill.setBill(bill);
                                             pendingBill.setPendingCommand((String) null);
+                                            complete++;
                                         } else if (pendingBill.getPendingCommand() != null && previous == null) {
                                             previous = pendingBill;
                                             StringBuilder message = new StringBuilder((String)
                                                 queryCodes.get(typeMonthBill));
                                             Calendar c2 = Calendar.getInstance();
-                                            if (c2.get(Calendar.MONTH) - month > 0) {
-                                                billInfo.setPendingCommand(message.append(
-                                                    c2.get(Calendar.MONTH) - month + 1).toString());
+                                            if (c2.get(Calendar.MONTH) - pendingBill.getMonth() > 0) {
+                                                pendingBill.setPendingCommand(message.append(
+                                                    c2.get(Calendar.MONTH) - pendingBill.getMonth() + 1).toString());
                                             }
                                         }
                                     }
@@ -1601,11 +1612,11 @@ public class QhSmsChecker extends BaseSmsChecker {
                 try {
                     JSONObject usedBizs = responseParser.parseValueAddedServices(smsBody);
                     if (usedBizs != null) {
+                        handleUsedBizs(senderNumber, usedBizs, new Date());
                         dataStore
                             .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
                             date, typeValueAdded,
                                 smsBody);
-                        handleUsedBizs(senderNumber, usedBizs, new Date());
                         handled = true;
                         checkStartTimes.delete(typeValueAdded);
                         if (optimizing) {
@@ -1750,6 +1761,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 if (System.currentTimeMillis() - createdAt > 6 * 60 * 1000) { // 6分钟未结束则认为超时
                     bizTasks.remove(i);
                     bizTaskTimes.remove(key);
+                    bizKeys.clear();
                     if (contactInfo.getRank() > 0) {
                         dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
                     }
@@ -1932,6 +1944,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     Long createdAt = (Long) exchangeTimes.get(packageName);
                     if (createdAt != null && System.currentTimeMillis() - createdAt > 11 * 60 * 1000) {
                         exchangeTimes.remove(packageName);
+                        exchangeKeys.remove(dto.getSmsNumber());
                         exchangeTasks.remove(i);
 
                         if (dto.getRecordId() > 0) {
@@ -2064,7 +2077,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     calendar.get(Calendar.HOUR_OF_DAY));
                 if (statistics != null) {
                     statistics.setExtraBytes(getFreeQuota(y, m, 0));
-                    usage = (long) use * 1024 * 1024 + statistics.getReceivedBytes() + statistics
+                    usage = (long) (use * 1024 * 1024) + statistics.getReceivedBytes() + statistics
                         .getSentBytes() +
                         statistics.getExtraBytes();
                 }
@@ -2093,15 +2106,15 @@ public class QhSmsChecker extends BaseSmsChecker {
                 String name = (String) item.get("name");
                 if (name != null) {
                     if (name.indexOf("3元") != -1 && name.indexOf("加油包") != -1) {
-                        total += 10 * 1024 * 1024;
+                        total += 10;
                     } else if (name.indexOf("5元") != -1 && (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-                        total += 30 * 1024 * 1024;
+                        total += 30;
                     } else if (name.indexOf("10元") != -1 && (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-                        total += 70 * 1024 * 1024;
+                        total += 70;
                     } else if (name.indexOf("20元") != -1 && (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-                        total += 150 * 1024 * 1024;
+                        total += 150;
                     } else if (name.indexOf("50元") != -1 && (name.indexOf("加油包") != -1 || name.indexOf("流量专属可选包") != -1)) {
-                        total += 600 * 1024 * 1024;
+                        total += 600;
                     }
                 }
             }
@@ -2176,7 +2189,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                         result.add(dto2);
                     }
                     if (left2 - used2 <= package12.getThreshold()) {
-                        if (items.size() > 0) {
+                        if (items != null && items.size() > 0) {
                             for (int p = 0; p < items.size(); p++) {
                                 ContactInfo dto3 = (ContactInfo) items.get(p);
                                 if (!DownloadUtils.isEmpty(dto3.getAllLowTip()) && !DownloadUtils.isEmpty(dto3.getAllLowDetail())) {
@@ -2364,6 +2377,7 @@ public class QhSmsChecker extends BaseSmsChecker {
     public void dropRequest(int type, String key, String text, Object item) {
         if (type == -1) {
             bizTaskTimes.remove(key);
+            bizKeys.clear();
             bizTasks.remove(item);
         } else if (type == typeValueAdded) {
             unsubscribeStartTimes.remove(key);
