@@ -197,6 +197,7 @@ public class ServiceQueryParser {
 					for (String content : arrays) {
 						item = new HashMap<String,String>();
 						value = extractNumber(content);
+						if (value == null) continue;
 						// Each segment is expected to hold a number and end in one unit character.
 						// For example, "短信费3.50元" gives the name "短信费" and the value "3.50元".
 						item.put("name", content.substring(0, content.length() - 1).replace(value, ""));
@@ -229,6 +230,7 @@ public class ServiceQueryParser {
 					for (String content : arrays) {
 						item = new HashMap<String,String>();
 						value = extractNumber(content);
+						if (value == null) continue;
 						item.put("name", content.substring(0, content.length() - 1).replace(value, ""));
 						item.put("value", value + "元");
 						
@@ -473,7 +475,7 @@ public class ServiceQueryParser {
 				int size = end == -1 ? msg.length() : end;
 				
 				// 业务序号，如 "1."
-				List<String> sequences = DownloadUtils.findAllMatches(msg, "\\d{1,2}\\.");
+				List<String> sequences = DownloadUtils.findAllMatches(msg, "(?<![\\d.])\\d{1,2}\\.(?!\\d)");
 				if (sequences!=null&&sequences.size()>0) {
 					String sequence = sequences.get(0);
 				
@@ -523,7 +525,7 @@ public class ServiceQueryParser {
 								
 								// This replaces the running count stored above with the digit
 								// taken from the item's own sequence marker.
-								item.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch(sequences.get(index), "\\d")));
+								item.put("index", DownloadUtils.toInt(DownloadUtils.findFirstMatch(sequences.get(index), "\\d+")));
 								items.add(new JSONObject(item));
 							}
 							
