@@ -163,7 +163,7 @@ public class ServiceTextParser {
 						index++;
 						// index counts only non-empty entries, so it matches their numbering, e.g.
 						// the third entry loses "3.".
-						String describe = itemStr.replace(index + ".", "");
+						String describe = itemStr.replaceFirst(Pattern.quote(index + "."), "");
 						String itemname = null;
 						String attr = null;
 						String total = null;
@@ -237,7 +237,7 @@ public class ServiceTextParser {
 										unit = "M";
 									}
 								}
-								itemObj.put("wlanUse", use.replace(unit, ""));
+								itemObj.put("wlanUse", unit == null ? use : use.replace(unit, ""));
 							}
 							if(total != null){
 								if(unit == null){
@@ -247,7 +247,7 @@ public class ServiceTextParser {
 										unit = "M";
 									}
 								}
-								itemObj.put("wlanTotal", total.replace(unit, ""));
+								itemObj.put("wlanTotal", unit == null ? total : total.replace(unit, ""));
 							}
 							if(lave != null){
 								if(unit == null){
@@ -257,7 +257,7 @@ public class ServiceTextParser {
 										unit = "M";
 									}
 								}
-								itemObj.put("wlanLave", lave.replace(unit, ""));
+								itemObj.put("wlanLave", unit == null ? lave : lave.replace(unit, ""));
 							}
 							if(itemname != null){
 								itemObj.put("name", itemname);
@@ -413,7 +413,7 @@ public class ServiceTextParser {
 				if(fIdx != -1){
 					index++;
 					if(fIdx < eIdx){
-						String[] itemPats = body.substring(lIdx + 1, fIdx).split(",");
+						String[] itemPats = body.substring(lIdx + 1, fIdx).replaceAll("，", ",").split(",");
 						Map<String, Object> itemObj = new HashMap<String, Object>();
 						itemObj.put("index", index);
 						if(itemPats.length == 2){
