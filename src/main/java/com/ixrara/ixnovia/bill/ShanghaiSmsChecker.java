@@ -75,7 +75,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   Map pendingQueryMap;
   // per query type: "yyyyMd#x<timestamp>#x<sms body>" of the last "month-end billing" reply
   private SparseArray cachedResults;
-  private Map bizCodes;
+  Map bizCodes;
   private Timer timer6 = null;
   private TimerTask timeoutTask = null;
   /**
@@ -127,6 +127,8 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       Log.d("CheckSmsShImpl", "removeTaskAndBizMap,key=" + str);
       removeBizTask(str, paramInt2);
       this.bizTaskTimes.remove(str);
+      this.bizCodes.remove(paramContactInfo.getDescription());
+      this.bizCodes.remove(paramContactInfo.getWebsite());
       // Storage is updated only for orders with a saved id, and the server only for those that
       // also have a server id. Listeners are told in every case.
       if (paramContactInfo.getRank() > 0)
@@ -210,7 +212,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
                 {
                   this.unsubscribeStartTimes.remove(localContactInfo.getTitle());
                   this.unsubscribeSentTimes.put(localContactInfo.getTitle(), System.currentTimeMillis());
-                  this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, localContactInfo.getTitle(), localContactInfo.getLevel(), 2, -1, -1, -1);
+                  localContactInfo.setRank(this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, localContactInfo.getTitle(), localContactInfo.getLevel(), 2, -1, -1, -1));
                   // Sends the list index as the unsubscribe reply and arms a 300000 ms (5 minute)
                   // type-7 timeout.
                   sendSmsWithTask(paramString, Integer.toString(n), 7, null, new UnsubscribeTimeoutSh(this, 7, str2), 300000L);
@@ -391,7 +393,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
               {
                 localResultHolder.setFlag(Boolean.valueOf(true));
                 Map localMap2 = new HashMap();
-                localMap2.put(str1, localMap.get(str1));
+                localMap2.put(str1, localHashMap.get(str1));
                 paramList3.add(localMap2);
               }
             }
@@ -547,7 +549,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           localIterator.remove();
           this.checkStartTimes.delete(10);
-          this.bizTaskTimes.remove(localRecordInfo.getTitle());
+          this.changeStartTimes.remove(localRecordInfo.getTitle());
           if (localRecordInfo.getRecordId() > 0)
           {
             this.dataStore.updatePackageChangeStatus(localRecordInfo.getRecordId(), 3);
@@ -767,6 +769,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         if ((paramString2.indexOf("\u5151\u6362\u4e0d\u6210\u529f") != -1) || (paramString2.indexOf("\u5151\u6362\u7f16\u7801\u5bf9\u5e94\u7684\u793c\u54c1\u5df2\u7ecf\u4e0b\u7ebf") != -1) || ((paramString2.indexOf("\u6240\u9700\u7684\u57fa\u7840\u529f\u80fd") != -1) && (paramString2.indexOf("\u5bfc\u81f4\u60a8\u65e0\u6cd5\u5151\u6362") != -1)))
         {
           this.exchangeStartTimes.remove(localPagedItem.getName());
+          this.exchangeCodes.remove(localPagedItem.getSmsNumber());
           if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
           {
             for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
@@ -793,6 +796,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         if (paramString2.indexOf("\u6211\u4eec\u5df2\u53d7\u7406") != -1)
         {
           this.exchangeStartTimes.remove(localPagedItem.getName());
+          this.exchangeCodes.remove(localPagedItem.getSmsNumber());
           if ((this.resultListeners != null) && (this.resultListeners.size() > 0))
           {
             for (ResultListener localResultListener : (List<ResultListener>) this.resultListeners)
@@ -812,6 +816,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         if (paramString2.indexOf("\u53d7\u7406\u6210\u529f") != -1)
         {
           this.exchangeStartTimes.remove(localPagedItem.getName());
+          this.exchangeCodes.remove(localPagedItem.getSmsNumber());
           localIterator.remove();
           this.checkStartTimes.delete(8);
           if (localPagedItem.getRecordId() > 0)
@@ -1675,6 +1680,10 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     {
       handleTariffInfo(localJSONObject, localNoticeInfo.getReceiveTime());
       i = 1;
+      if ((this.optimizing) && (this.optimizeSteps.indexOfKey(0) >= 0))
+      {
+        optimizeStep(0);
+      }
     }
     else
     {
@@ -1877,8 +1886,8 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       localPagedItem2.setSmsNumber(paramString2);
       this.exchangeTasks.add(localPagedItem2);
       this.exchangeStartTimes.put(paramString1, System.currentTimeMillis());
-      // Keys are never removed here, so the number stays an accepted sender after the exchange
-      // ends.
+      // The key is removed when the exchange ends or expires, so the number is an accepted
+      // sender only while the exchange runs.
       this.exchangeCodes.put(paramString2, System.currentTimeMillis());
       localPagedItem2.setRecordId(this.dataStore.insertExchangeRecord(this.deviceId, this.imsi, paramString1, paramInteger.intValue(), -1));
       sendSmsWithTask(paramString2, paramString3, 8, null, new PointGiftRedeemTimeout(this, 8, paramString1, paramString2, localPagedItem2), paramLong);
@@ -2122,6 +2131,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
                     {
                       localApiResponse2.setBill(localJSONObject3);
                       localApiResponse2.setPendingCommand((String)null);
+                      i24++;
                     }
                     else if ((localApiResponse2.getPendingCommand() != null) && (i20 == 0))
                     {
@@ -2136,8 +2146,8 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
                       sendSms("10086", localStringBuilder1.toString(), 3, localApiResponse2, 300000L);
                     }
                   }
-                  // The count covers only entries that already had a bill before this pass, so the
-                  // history is reported on the reply after the last month is filled.
+                  // The count covers entries that already had a bill and the one filled in this
+                  // pass, so the history is reported on the reply that fills the last month.
                   if (i24 == localList1.size())
                   {
                     handleBillList(localList1, new Date());
@@ -2193,7 +2203,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           }
         }
       }
-      else if (((((Long)this.checkStartTimes.get(5, Long.valueOf(-1L))).longValue() != -1L) && ((paramString2.indexOf("\u7edf\u4e00\u67e5\u8be2\u548c\u9000\u8ba2\u670d\u52a1") != -1) || (paramString2.indexOf("\u672c\u6708\u5728\u8ba2\u7684\u5957\u9910\u5916\u5305\u6708\u4e1a\u52a1") != -1) || (paramString2.indexOf("\u672c\u6708\u5728\u8ba2\u7684\u5305\u6708\u7c7b\u589e\u503c\u4e1a\u52a1\u6709") != -1))) || (paramString2.indexOf("\u60a8\u672a\u4f7f\u7528\u5176\u4ed6\u5305\u6708\u7c7b\u589e\u503c\u4e1a\u52a1") != -1) || (paramString2.indexOf("\u672c\u6708\u5728\u8ba2\u7684\u5305\u6708\u4e1a\u52a1\u6709") != -1))
+      else if (((((Long)this.checkStartTimes.get(5, Long.valueOf(-1L))).longValue() != -1L) && ((paramString2.indexOf("\u7edf\u4e00\u67e5\u8be2\u548c\u9000\u8ba2\u670d\u52a1") != -1) || (paramString2.indexOf("\u672c\u6708\u5728\u8ba2\u7684\u5957\u9910\u5916\u5305\u6708\u4e1a\u52a1") != -1) || (paramString2.indexOf("\u672c\u6708\u5728\u8ba2\u7684\u5305\u6708\u7c7b\u589e\u503c\u4e1a\u52a1\u6709") != -1) || (paramString2.indexOf("\u60a8\u672a\u4f7f\u7528\u5176\u4ed6\u5305\u6708\u7c7b\u589e\u503c\u4e1a\u52a1") != -1) || (paramString2.indexOf("\u672c\u6708\u5728\u8ba2\u7684\u5305\u6708\u4e1a\u52a1\u6709") != -1))))
       {
         // The intro reply of the business list offers a menu. It is answered with "1", and the
         // type-5 query stays pending for the list itself.
@@ -2211,8 +2221,8 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           JSONObject localJSONObject6 = this.parser.parseValueAddedServices(paramString2);
           if (localJSONObject6 != null)
           {
-            this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 5, paramString2);
             handleBizStatus(paramString1, localJSONObject6, new Date());
+            this.dataStore.saveNotice(this.iccid, this.imsi, this.deviceId, "sh", i, j, k, 5, paramString2);
             bool = true;
             this.checkStartTimes.delete(5);
             removeTask(l5, paramInt);
@@ -2405,6 +2415,8 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
         {
           this.orderTasks.remove(k);
           this.bizTaskTimes.remove(str);
+          this.bizCodes.remove(localContactInfo2.getDescription());
+          this.bizCodes.remove(localContactInfo2.getWebsite());
           if (localContactInfo2.getRank() > 0)
           {
             this.dataStore.updateBusinessStatus(localContactInfo2.getRank(), 4);
@@ -2678,6 +2690,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           if ((localLong1 != null) && (System.currentTimeMillis() - localLong1 > 660000L))
           {
             this.exchangeStartTimes.remove(str1);
+            this.exchangeCodes.remove(localPagedItem3.getSmsNumber());
             this.exchangeTasks.remove(k);
             if (localPagedItem3.getRecordId() > 0)
             {
@@ -2707,7 +2720,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   }
 
   /**
-   * Answers type 4 (flow usage). The cache lookup here uses type 1, and a stored reply needs an
+   * Answers type 4 (flow usage). The cache lookup here uses type 4, and a stored reply needs an
    * age strictly below paramLong1, so 0 never accepts one.
    */
   @Override
@@ -2718,7 +2731,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     int i = localCalendar.get(1);
     int j = localCalendar.get(2);
     int k = localCalendar.get(5);
-    if (paramLong1 > 60000L ? !isResultCached(1, i, j, k) : true)
+    if (paramLong1 > 60000L ? !isResultCached(4, i, j, k) : true)
     {
       NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 4, this.imsi);
       if ((localNoticeInfo != null) && (System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1))
@@ -2874,7 +2887,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
           localUsageStatistics2.setExtraBytes(getFreeQuota(i, j, 0));
           // Rebuilds the local count as the operator's used MB in bytes plus the traffic recorded
           // after the reply; 12 MB becomes 12582912 bytes before the recorded traffic is added.
-          l1 = (long)d2 * 1024L * 1024L + localUsageStatistics2.getSentBytes() + localUsageStatistics2.getReceivedBytes() + localUsageStatistics2.getExtraBytes();
+          l1 = (long)(d2 * 1024L * 1024L) + localUsageStatistics2.getSentBytes() + localUsageStatistics2.getReceivedBytes() + localUsageStatistics2.getExtraBytes();
         }
       }
       double d4 = (Double)localMap.get("useNight");
@@ -2906,7 +2919,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
       for (Map localMap1 : (List<Map>) this.dataStore.getOpenedBusinessesSince(this.imsi, localNoticeInfo.getReceiveTime()))
       {
         String str6 = (String)localMap1.get("name");
-        d1 = (str6 != null) && (str6.equals("4\u5143\u53e0\u52a0\u4f18\u60e0\u5305")) ? d1 + 1.048576E07 : d1;
+        d1 = (str6 != null) && (str6.equals("4\u5143\u53e0\u52a0\u4f18\u60e0\u5305")) ? d1 + 1.048576E07 / 1024.0D / 1024.0D : d1;
       }
       ScheduleItem localNetSettings = loadNetSettings();
       if (d1 - l1 / 1024.0D / 1024.0D <= localNetSettings.getThreshold())
