@@ -100,7 +100,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
     private SparseArray queryCodes;
 
     //业务办理号码列表
-    private Map senderPrefixes;
+    Map senderPrefixes;
 
     //业务退订时间
     Map pendingCancelTimes;
@@ -720,6 +720,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     if (timeValue != null
                             && (System.currentTimeMillis() - timeValue) > 660000L) {
                         exchangeTimes.remove(key);
+                        exchangeSenders.remove(pagedItem.getSmsNumber());
                         exchangeTasks.remove(i);
                         if (pagedItem.getRecordId() > 0)
                             dataStore.updateExchangeStatus(pagedItem.getRecordId(), -2);
@@ -867,7 +868,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         || body.indexOf("通过电子渠道办理套餐转换业务每月仅限一次") != -1) {
                     tasks.remove();
                     checkStartTimes.delete(typeChangePlan);
-                    bizTaskTimes.remove(recordInfo.getTitle());
+                    changePlanTimes.remove(recordInfo.getTitle());
                     if (recordInfo.getRecordId() > 0)
                         dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
                     if (resultListeners != null && resultListeners.size() > 0) {
@@ -881,7 +882,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 } else if (body.indexOf("对不起，系统忙，") != -1) {
                     tasks.remove();
                     checkStartTimes.delete(typeChangePlan);
-                    bizTaskTimes.remove(recordInfo.getTitle());
+                    changePlanTimes.remove(recordInfo.getTitle());
                     if (recordInfo.getRecordId() > 0)
                         dataStore.updatePackageChangeStatus(recordInfo.getRecordId(), 3);
                     if (resultListeners != null && resultListeners.size() > 0) {
@@ -920,7 +921,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         month, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY));
                 if (unpaidRecord != null) {
                     unpaidRecord.setExtraBytes(getFreeQuota(year, month, 0));
-                    elapsed = (long) elapsed2 * 1024L * 1024L + unpaidRecord.getReceivedBytes()
+                    elapsed = (long) (elapsed2 * 1024L * 1024L) + unpaidRecord.getReceivedBytes()
                             + unpaidRecord.getSentBytes() + unpaidRecord.getExtraBytes();
                 }
             }
@@ -952,11 +953,11 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 if (flowChangeChargeItem == null) continue;
 
                 if (flowChangeChargeItem.indexOf("3元") != -1 && flowChangeChargeItem.indexOf("加油包") != -1) { //3元档
-                    total += 10 * 1024d * 1024;
+                    total += 10;
                 } else if (flowChangeChargeItem.indexOf("10元") != -1 && flowChangeChargeItem.indexOf("加油包") != -1) { //10元档
-                    total += 70 * 1024d * 1024;
+                    total += 70;
                 } else if (flowChangeChargeItem.indexOf("20元") != -1 && flowChangeChargeItem.indexOf("加油包") != -1) { //20元档
-                    total += 150 * 1024d * 1024;
+                    total += 150;
                 }
             }
 
@@ -1017,7 +1018,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     }
 
                     if (elapsed4 - elapsed5 <= schedule.getThreshold()) {
-                        if (existItems2.size() > 0) {
+                        if (existItems2 != null && existItems2.size() > 0) {
                             for (Object existItem : existItems2) {
                                 ContactInfo ci = (ContactInfo) existItem;
                                 if (!DownloadUtils.isEmpty(ci.getAllLowTip()) && !DownloadUtils.isEmpty(ci.getAllLowDetail())) {
@@ -1157,6 +1158,8 @@ public class ShxSmsChecker extends BaseSmsChecker {
             Log.d("CheckSmsShxImpl", "removeTaskAndBizMap,key=" + key);
             cancelBizTask(key, smsIndex);
             bizTaskTimes.remove(key);
+            senderPrefixes.remove(contactInfo.getDescription());
+            senderPrefixes.remove(contactInfo.getWebsite());
             if (contactInfo.getRank() > 0) {
                 dataStore.updateBusinessStatus(contactInfo.getRank(), errCode);
                 if (contactInfo.getDuration() > 0) {
@@ -1209,8 +1212,8 @@ public class ShxSmsChecker extends BaseSmsChecker {
                             if (title.equals(holder.getName())) {
                                 pendingCancelTimes.remove(contactInfo.getTitle());
                                 cancelCheckTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
-                                dataStore.insertBusinessRecord(deviceId, imsi,
-                                        contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
+                                contactInfo.setRank(dataStore.insertBusinessRecord(deviceId, imsi,
+                                        contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1));
                                 sendSmsWithTask(number, Integer.toString(status), typeCancel,
                                         null, new UnsubscribeTimeout3(this, typeCancel, title), 5 * 60 * 1000);
                             }
@@ -1351,7 +1354,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         if (historyMap.get(name) == null) {
                             holder.setFlag(true);
                             Map item = new HashMap();
-                            item.put(name, historyMap.get(name));
+                            item.put(name, tmpMap.get(name));
                             removedBizs.add(item);
                         }
                     }
@@ -1538,7 +1541,16 @@ public class ShxSmsChecker extends BaseSmsChecker {
                                 cmd, null, null);
                     } else {
                         iterator.remove();
-                        finishTask(contactInfo, "办理结果", body, 3, false, errCode);
+                        checkStartTimes.delete(typeCancel);
+                        cancelCheckTimes.remove(contactInfo.getTitle());
+                        if (contactInfo.getRank() > 0)
+                            dataStore.updateBusinessStatus(contactInfo.getRank(), 3);
+                        if (resultListeners != null && resultListeners.size() > 0) {
+                            for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                                callback.onCancelResult(contactInfo, "退订结果", body, false);
+                            }
+                        }
+                        removeTask(timeValue, errCode);
                     }
 
                     Log.d("CheckSmsShxImpl",
@@ -1828,6 +1840,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         || (body.indexOf("您兑换的") != -1 && body.indexOf("月末不接受兑换") != -1)
                         || (body.indexOf("您本月已兑换") != -1 && body.indexOf("下月再进行兑换") != -1)) { //兑换失败
                     exchangeTimes.remove(pagedItem.getName());
+                    exchangeSenders.remove(pagedItem.getSmsNumber());
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener callback : (List<ResultListener>) resultListeners) {
                             callback.onSmsConfirmed("兑换结果", body, false);
@@ -1846,6 +1859,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                     return true;
                 } else if (body.indexOf("我们已受理") != -1) { //兑换成功提示
                     exchangeTimes.remove(pagedItem.getName());
+                    exchangeSenders.remove(pagedItem.getSmsNumber());
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener callback : (List<ResultListener>) resultListeners) {
                             callback.onSmsConfirmed("兑换结果", body, true);
@@ -1862,6 +1876,7 @@ public class ShxSmsChecker extends BaseSmsChecker {
                         || body.indexOf("您已成功通过短信兑换") != -1
                         || body.indexOf("兑换成功") != -1) { //受理成功提示
                     exchangeTimes.remove(pagedItem.getName());
+                    exchangeSenders.remove(pagedItem.getSmsNumber());
                     iterator.remove();
                     checkStartTimes.delete(typeExchange);
                     if (pagedItem.getRecordId() > 0)
@@ -2115,9 +2130,9 @@ public class ShxSmsChecker extends BaseSmsChecker {
                 try {
                     JSONObject json = replyParser.parseBizList(body);
                     if (json != null) {
+                        handleBizList(sender, json, new Date());
                         dataStore.saveNotice(iccid, imsi, deviceId, operatorCode2, year, month,
                                 day, typeBiz, body);
-                        handleBizList(sender, json, new Date());
                         handled = true;
                         checkStartTimes.delete(typeBiz);
                         if (optimizing) {
@@ -2240,6 +2255,8 @@ public class ShxSmsChecker extends BaseSmsChecker {
             if ((System.currentTimeMillis() - curTime) > 360000L) {
                 handleTasks.remove(i);
                 bizTaskTimes.remove(key.toString());
+                senderPrefixes.remove(contactInfo.getDescription());
+                senderPrefixes.remove(contactInfo.getWebsite());
                 if (contactInfo.getRank() > 0) {
                     dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
                 }
