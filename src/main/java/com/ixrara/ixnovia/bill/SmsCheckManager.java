@@ -131,10 +131,10 @@ public class SmsCheckManager extends BaseSmsChecker {
 								String title = contactInfo.getTitle().replace("*", "");
 								if (resultHolder.getName() != null) 
 									resultHolder.setName(resultHolder.getName().replace("*", ""));
-								if (title.equals(resultHolder.getName())) {
+								if (title.equals(resultHolder.getName()) && !unsubscribeConfirmTimes.containsKey(contactInfo.getTitle())) {
 									unsubscribeStartTimes.remove(contactInfo.getTitle());
 									unsubscribeConfirmTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
+									contactInfo.setRank(dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1));
 									sendSmsWithTask(fromNumber, Integer.toString(bizIndex), TYPE_UNSUBSCRIBE, null, new ServiceUnsubscribeTimeoutTask(this, TYPE_UNSUBSCRIBE, title), 5*60*1000);
 								}
 							}
@@ -259,7 +259,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 							if (localBizMap.get(bizTitle) == null) {
 								holder.setFlag(true);
 								Map localMap = new HashMap();
-								localMap.put(bizTitle, localBizMap.get(bizTitle));
+								localMap.put(bizTitle, bizMap.get(bizTitle));
 								bizsLocal.add(localMap);
 							}
 						}
@@ -310,7 +310,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 						checkStartTimes.delete(TYPE_PACKAGE);
 						removeTask(checkStartTime, messageType);
 						long sendTime = 5*60*1000;
-						sendSmsWithTask(fromNumber, reply, TYPE_PACKAGE, null, new ChangePackageTimeoutTask(this, TYPE_PACKAGE, recordInfo), sendTime);
+						if (reply != null) sendSmsWithTask(fromNumber, reply, TYPE_PACKAGE, null, new ChangePackageTimeoutTask(this, TYPE_PACKAGE, recordInfo), sendTime);
 						return true;
 					}
 					if (smsBody.indexOf("已成功申请转入") != -1 
@@ -346,7 +346,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 					} else if (smsBody.indexOf("对不起，系统忙，") != -1) {
 						iterator.remove();
 						checkStartTimes.delete(TYPE_PACKAGE);
-						bizTaskKeys.remove(recordInfo.getTitle());
+						packageStartTimes.remove(recordInfo.getTitle());
 						if (recordInfo.getRecordId() > 0) dataStore.updatePackageChangeStatus(recordInfo.getRecordId(),3);
 						if (resultListeners != null && resultListeners.size() > 0) {
 							for (ResultListener listener : (List<ResultListener>)resultListeners) {
@@ -432,7 +432,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 					} else if (smsBody.indexOf("回复Y") != -1) {
 						bizQuery = "Y";
 					}
-					SmsManager.getDefault().sendTextMessage(fromNumber, null, bizQuery, null, null);
+					if (bizQuery != null) SmsManager.getDefault().sendTextMessage(fromNumber, null, bizQuery, null, null);
 					bool = true;
 				} else if (smsBody.indexOf("您申请开通的") != -1) {
 					iterator.remove();
@@ -490,6 +490,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 													|| (smsBody.indexOf("您本月已兑换") != -1
 															&& smsBody.indexOf("下月再进行兑换") != -1)) {
 					exchangeStartTimes.remove(page.getName());
+					exchangePrefixes.remove(page.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener listener : (List<ResultListener>)resultListeners) {
 							listener.onSmsConfirmed("兑换结果", smsBody, false);
@@ -510,6 +511,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 				}
 				if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeStartTimes.remove(page.getName());
+					exchangePrefixes.remove(page.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						for (ResultListener listener : (List<ResultListener>)resultListeners) {
 							listener.onSmsConfirmed("兑换结果", smsBody, true);
@@ -523,6 +525,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 				} else if (smsBody.indexOf("受理成功") != -1
 						|| smsBody.indexOf("您已成功通过短信兑换") != -1) {
 					exchangeStartTimes.remove(page.getName());
+					exchangePrefixes.remove(page.getSmsNumber());
 					iterator.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
 					if (page.getRecordId() > 0) dataStore.updateExchangeStatus(page.getRecordId(),0);
@@ -593,7 +596,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 					} else if (smsBody.indexOf("回复“是”") != -1) {
 						replyNumber = "是";
 					}
-					SmsManager.getDefault().sendTextMessage(fromNumber, null, replyNumber, null, null);
+					if (replyNumber != null) SmsManager.getDefault().sendTextMessage(fromNumber, null, replyNumber, null, null);
 					bool = true;
 				} else if (smsBody.indexOf("您要退订的") != -1 && smsBody.indexOf("退订失败") != -1) {
 					iterator.remove();
@@ -1135,6 +1138,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 				if (brandObj != null) {
 					handleTariffInfo(brandObj, noticeInfo.getReceiveTime());
 					bool = true;
+					if (optimizing && optimizeQueue.indexOfKey(TYPE_BASE) >= 0) runOptimizeStep(TYPE_BASE);
 				}
 			}
 		}
@@ -1205,6 +1209,8 @@ public class SmsCheckManager extends BaseSmsChecker {
 			newContact.setPriority(2);
 			newContact.setLevel(status);
 			unsubscribeBizs.add(newContact);
+			multiPartCount = 0;
+			multiPartBody = "";
 			for (ResultListener listener : (List<ResultListener>)resultListeners) {
 				listener.onCancelResult(newContact, "温馨提示", "即将为您办理退订业务，本次退订的是"+name+"，可能需要1至5分钟，稍后会有办理结果提示，请您关闭“温馨提示”框耐心等候！", false);
 			}
@@ -1353,6 +1359,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 										if (pendingBill.getYear() == curBill.getYear() && pendingBill.getMonth() == curBill.getMonth()) {
 											pendingBill.setBill(monthlyObj);
 											pendingBill.setPendingCommand((String)null);
+											completeCount++;
 										} else if (pendingBill.getPendingCommand() != null && !isSent) {
 											isSent = true;
 											StringBuilder bizBuilder = new StringBuilder(serviceCodes.get(TYPE_BILL)+"");
@@ -1376,7 +1383,8 @@ public class SmsCheckManager extends BaseSmsChecker {
 					checkStartTimes.delete(TYPE_BILL);
 				}
 			} else if (((checkStartTime = (Long)checkStartTimes.get(TYPE_FLOW, -1L)) != -1 
-					|| (checkStartTime = (Long)checkStartTimes.get(TYPE_NET, -1L)) != -1)
+					|| (checkStartTime = (Long)checkStartTimes.get(TYPE_NET, -1L)) != -1
+					|| (checkStartTime = (Long)checkStartTimes.get(TYPE_CALL, -1L)) != -1)
 						&& smsBody.indexOf("本月通信费") != -1 && smsBody.indexOf("当前余额") != -1) {
 				long flowCheckStartTime = (Long)checkStartTimes.get(TYPE_FLOW, -1L);
 				long netCheckStartTime = (Long)checkStartTimes.get(TYPE_NET, -1L);
@@ -1438,11 +1446,11 @@ public class SmsCheckManager extends BaseSmsChecker {
 				try {
 					JSONObject bizObject = parser.parseValueAddedServices(smsBody);
 					if (bizObject != null) {
+						handleBizList(fromNumber, bizObject, new Date());
 						dataStore.saveNotice(iccid, imsi, deviceId, serviceType, year, month, day, TYPE_BIZ, smsBody);
 						bool = true;
-						handleBizList(fromNumber, bizObject, new Date());
 						//如果拆成了两条，仅当读到第2条时才结束本次查询
-						if (multiPartCount == 2) {
+						if (multiPartCount == 2 || smsBody.indexOf("您未使用包月增值业务") != -1) {
 							checkStartTimes.delete(TYPE_BIZ);
 							if (optimizing) runOptimizeStep(TYPE_BIZ);
 						}
@@ -1549,6 +1557,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 				if ((System.currentTimeMillis()-value) > 6*60*1000) {
 					pendingBizs.remove(i);
 					bizTaskKeys.remove(key);
+					bizVerifyKeys.clear();
 					if (contactInfo.getRank() > 0) dataStore.updateBusinessStatus(contactInfo.getRank(),4);
 				}
 			}
@@ -1706,6 +1715,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 					Long value = (Long)exchangeStartTimes.get(curExchangeName);
 					if (value != null && (System.currentTimeMillis()-value) > 11*60*1000) {
 						exchangeStartTimes.remove(curExchangeName);
+						exchangePrefixes.remove(exchangePage.getSmsNumber());
 						exchangeTasks.remove(i);
 						if (exchangePage.getRecordId() > 0) dataStore.updateExchangeStatus(exchangePage.getRecordId(),-2);
 					}
@@ -1826,7 +1836,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 						curCal.get(Calendar.DATE), curCal.get(Calendar.HOUR_OF_DAY));
 				if (localNetUsage != null) {
 					localNetUsage.setExtraBytes(getFreeQuota(curYear, curMonth, 0));
-					totalNetUse = (long)netUse*1024*1024 + localNetUsage.getReceivedBytes() + localNetUsage.getSentBytes() + localNetUsage.getExtraBytes();
+					totalNetUse = (long)(netUse*1024*1024) + localNetUsage.getReceivedBytes() + localNetUsage.getSentBytes() + localNetUsage.getExtraBytes();
 				}
 			}
 			double usedNight = (Double)netMap.get("useNight");
@@ -1847,25 +1857,25 @@ public class SmsCheckManager extends BaseSmsChecker {
 				String overlapName = (String)((Map)overlap).get("name");
 				if (overlapName != null) {
 					if (overlapName.indexOf("5元") != -1 && overlapName.indexOf("叠加套餐") != -1) {
-						netTotal += 30*1024*1024;
+						netTotal += 30;
 					} else if (overlapName.indexOf("10元") != -1 && (overlapName.indexOf("叠加套餐") != -1 
 						|| overlapName.indexOf("流量专属可选包") != -1)) {
-						netTotal += 70*1024*1024;
+						netTotal += 70;
 					} else if (overlapName.indexOf("20元") != -1 && (overlapName.indexOf("叠加套餐") != -1 
 							|| overlapName.indexOf("流量专属可选包") != -1)) {
-						netTotal += 150*1024*1024;
+						netTotal += 150;
 					} else if (overlapName.indexOf("30元") != -1 && (overlapName.indexOf("叠加套餐") != -1 
 							|| overlapName.indexOf("流量专属可选包") != -1)) {
-						netTotal += 280*1024*1024;
+						netTotal += 280;
 					} else if (overlapName.indexOf("50元") != -1 && (overlapName.indexOf("叠加套餐") != -1 
 							|| overlapName.indexOf("流量专属可选包") != -1)) {
-						netTotal += 500L*1024*1024;
+						netTotal += 500;
 					} else if (overlapName.indexOf("100元") != -1 && (overlapName.indexOf("叠加套餐") != -1 
 							|| overlapName.indexOf("流量专属可选包") != -1)) {
-						netTotal += 2048L*1024*1024;
+						netTotal += 2048;
 					} else if (overlapName.indexOf("200元") != -1 && (overlapName.indexOf("叠加套餐") != -1 
 							|| overlapName.indexOf("流量专属可选包") != -1)) {
-						netTotal += 1024L*1024*1024;
+						netTotal += 1024;
 					}
 				}
 			}
@@ -2095,6 +2105,7 @@ public class SmsCheckManager extends BaseSmsChecker {
 	public void dropRequest(int type, String key, String text, Object item) {
 		if (type == -1) {
 			bizTaskKeys.remove(key);
+			bizVerifyKeys.clear();
 			pendingBizs.remove(item);
 		} else if (type == TYPE_BIZ) {
 			unsubscribeStartTimes.remove(key);
