@@ -81,7 +81,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
      */
     Map<String, Long> exchangeTimes, exchangeTargetTimes, bizTaskTimes;
     /**
-     * Sender prefixes for subscribe replies; finishTask clears them.
+     * Sender prefixes for subscribe replies; finishTask and the subscribe timeouts clear them.
      */
     private Map<String, Long> bizKeyTimes;
     List<RecordInfo> tariffChanges;
@@ -441,10 +441,20 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     }
                     removeTask(checkTime, type);
                 } else if (pm.indexOf("已成功订购") != -1) {
-                    // This phrase drops the task but leaves checkStartTimes, tariffChangeTimes,
-                    // the stored state and listeners untouched.
+                    // This phrase completes the task like the other success replies.
                     result = true;
                     iter.remove();
+                    checkStartTimes.delete(TYPE_TARIFF_CHANGE);
+                    tariffChangeTimes.remove(task.getTitle());
+                    if (task.getRecordId() > 0) {
+                        dataStore.updatePackageChangeStatus(task.getRecordId(), 0);
+                    }
+                    if (resultListeners != null && resultListeners.size() > 0) {
+                        for (ResultListener callback : (List<ResultListener>) resultListeners) {
+                            callback.onSmsSent("办理结果", pm, true);
+                        }
+                    }
+                    removeTask(checkTime, type);
                 } else if (pm.indexOf("确认申请回复") != -1 || pm.indexOf("确认办理") != -1 || pm.indexOf("您将办理的主套餐为") != -1) {
                     // A confirmation request keeps the task in tariffChanges. It ends the current
                     // check and starts a new 5-minute timeout for the reply sent back to the
@@ -461,7 +471,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     removeTask(checkTime, type);
                     TimerTask task2 = new ChangePackageTimeoutTask(this, TYPE_TARIFF_CHANGE, task);
                     long delayed = 300000;
-                    sendSmsWithTask(main, reply, TYPE_TARIFF_CHANGE, null, task2, delayed);
+                    if (reply != null)
+                        sendSmsWithTask(main, reply, TYPE_TARIFF_CHANGE, null, task2, delayed);
                 } else if (pm.indexOf("受理成功") != -1 || pm.indexOf("新主资费变更成功") != -1) {
                     result = true;
                     iter.remove();
@@ -494,7 +505,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                     result = true;
                     iter.remove();
                     checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-                    bizTaskTimes.remove(task.getTitle());
+                    tariffChangeTimes.remove(task.getTitle());
                     if (task.getRecordId() > 0) {
                         dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
                     }
@@ -883,8 +894,8 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 try {
                     result = parser.parsePackageServices(smsBody);
                     if (result != null) {
-                        dataStore.saveNotice(iccid, imsi, deviceId, provinceCode5, year, month, day, type, smsBody);
                         handleBizList(smsNumber, result, new Date());
+                        dataStore.saveNotice(iccid, imsi, deviceId, provinceCode5, year, month, day, type, smsBody);
                         handled = true;
                         checkStartTimes.delete(TYPE_BIZ_QUERY);
                         if (optimizing)
@@ -1114,8 +1125,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                                     // Moving the task from the request clock to the confirm clock
                                     // switches hasPendingUnsubscribe to its shorter window.
                                     cancelConfirmTimes.put(contactInfo.getTitle(), System.currentTimeMillis());
-                                    // The id returned for this action-2 record is not kept.
-                                    dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1);
+                                    contactInfo.setRank(dataStore.insertBusinessRecord(deviceId, imsi, contactInfo.getTitle(), contactInfo.getLevel(), 2, -1, -1, -1));
                                     long delayed = 300000;
                                     // The index text goes to the list's sender, with a 5-minute
                                     // ServiceUnsubscribeTimeoutTask.
@@ -1173,12 +1183,12 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         if (name == null)
                             continue;
                         latestMap.put(name, "" + info.getValue());
-                        // A name counts as added only when it is absent from the cache, so the
-                        // value stored with it is always null.
+                        // A name counts as added only when it is absent from the cache; it is
+                        // stored with its latest value.
                         if (localMap.get(name) == null) {
                             info.setFlag(true);
                             Map<String, String> bizMap = new HashMap<String, String>();
-                            bizMap.put(name, localMap.get(name));
+                            bizMap.put(name, latestMap.get(name));
                             added.add(bizMap);
                         }
                     }
@@ -1812,6 +1822,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 if (System.currentTimeMillis() - sentTime > 360000) {
                     subscribeTasks.remove(i);
                     bizTaskTimes.remove(key);
+                    bizKeyTimes.clear();
                     if (contactInfo.getRank() > 0) {
                         dataStore.updateBusinessStatus(contactInfo.getRank(), 4);
                     }
@@ -1863,9 +1874,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                         calendar.get(Calendar.HOUR_OF_DAY));
                 if (dataUsageCheck != null) {
                     dataUsageCheck.setExtraBytes(getFreeQuota(year, month, 0));
-                    // Here dataDone is truncated to whole MB before scaling, so 12.7 counts as 12
-                    // MiB.
-                    total = (long) dataDone * 1024L * 1024L + dataUsageCheck.getReceivedBytes() + dataUsageCheck.getSentBytes() + dataUsageCheck.getExtraBytes();
+                    total = (long) (dataDone * 1024L * 1024L) + dataUsageCheck.getReceivedBytes() + dataUsageCheck.getSentBytes() + dataUsageCheck.getExtraBytes();
                 }
             }
             // Night and TD use are taken out of local usage, matching computeNetUsage, which
@@ -1901,21 +1910,21 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 if (key == null)
                     continue;
                 if (key.indexOf("3元") != -1 && key.indexOf("加油包") != -1)
-                    dataTotal += 1.048576E07;
+                    dataTotal += 10.0;
                 else if (key.indexOf("5元") != -1 && (key.indexOf("加油包") != -1 || key.indexOf("流量专属可选包") != -1))
-                    dataTotal += 3.145728E07;
+                    dataTotal += 30.0;
                 else if (key.indexOf("10元") != -1 && (key.indexOf("加油包") != -1 || key.indexOf("流量专属可选包") != -1))
-                    dataTotal += 7.340032E07;
+                    dataTotal += 70.0;
                 else if (key.indexOf("20元") != -1 && (key.indexOf("加油包") != -1 || key.indexOf("流量专属可选包") != -1))
-                    dataTotal += 1.572864E08;
+                    dataTotal += 150.0;
                 else if (key.indexOf("30元") != -1 && (key.indexOf("加油包") != -1 || key.indexOf("流量专属可选包") != -1))
-                    dataTotal += 2.9360128E08;
+                    dataTotal += 280.0;
                 else if (key.indexOf("50元") != -1 && (key.indexOf("加油包") != -1 || key.indexOf("流量专属可选包") != -1))
-                    dataTotal += 5.24288E08;
+                    dataTotal += 500.0;
                 else if (key.indexOf("100元") != -1 && (key.indexOf("加油包") != -1 || key.indexOf("流量专属可选包") != -1))
-                    dataTotal += -2.147483648E09;
+                    dataTotal += 2048.0;
                 else if (key.indexOf("200元") != -1 && (key.indexOf("加油包") != -1 || key.indexOf("流量专属可选包") != -1))
-                    dataTotal += 1.073741824E09;
+                    dataTotal += 1024.0;
             }
             ScheduleItem scheduler = loadNetSettings();
             // Remaining MB is dataTotal minus local bytes over 1 MiB. For example, with quota 100,
@@ -2188,6 +2197,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 PagedItem task = iter.next();
                 if (pm.indexOf("兑换不成功") != -1 || pm.indexOf("兑换编码对应的礼品已经下线") != -1 || (pm.indexOf("所需的基础功能") != -1 && pm.indexOf("导致您无法兑换") != -1) || (pm.indexOf("您兑换的") != -1 && pm.indexOf("月末不接受兑换") != -1) || (pm.indexOf("您本月已兑换") != -1 && pm.indexOf("下月再进行兑换") != -1)) {
                     exchangeTimes.remove(task.getName());
+                    exchangeTargetTimes.remove(task.getSmsNumber());
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener callback : (List<ResultListener>) resultListeners) {
                             callback.onSmsConfirmed("兑换结果", pm, false);
@@ -2215,6 +2225,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 }
                 if (pm.indexOf("我们已受理") != -1) {
                     exchangeTimes.remove(task.getName());
+                    exchangeTargetTimes.remove(task.getSmsNumber());
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener callback : (List<ResultListener>) resultListeners) {
                             callback.onSmsConfirmed("兑换结果", pm, true);
@@ -2231,6 +2242,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 }
                 if (pm.indexOf("受理成功") != -1 || pm.indexOf("您已成功通过短信兑换") != -1) {
                     exchangeTimes.remove(task.getName());
+                    exchangeTargetTimes.remove(task.getSmsNumber());
                     iter.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     if (task.getRecordId() > 0) {
@@ -2264,6 +2276,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 Long sentime = exchangeTimes.get(key);
                 if (sentime != null && System.currentTimeMillis() - sentime > 660000) {
                     exchangeTimes.remove(key);
+                    exchangeTargetTimes.remove(task.getSmsNumber());
                     exchangeTasks.remove(i);
                     if (task.getRecordId() > 0) {
                         dataStore.updateExchangeStatus(task.getRecordId(), -2);
@@ -2443,6 +2456,9 @@ public class SmsCheckProvider extends BaseSmsChecker {
         if (info != null && (System.currentTimeMillis() - info.getReceiveTime().getTime() < checkInterval || checkInterval == 0) && (jsonResult = parser.parseTariff(info.getContent())) != null) {
             handleBaseInfo(jsonResult, info.getReceiveTime());
             found = true;
+            if (optimizing && optimizeSteps.indexOfKey(TYPE_MAIN_PACKAGE) >= 0) {
+                continueOptimize(TYPE_MAIN_PACKAGE);
+            }
         }
         if (!found) {
             sendSms(serviceNumber, (String) serviceCodes.get(TYPE_MAIN_PACKAGE), TYPE_MAIN_PACKAGE, null, delayed);
@@ -2486,13 +2502,14 @@ public class SmsCheckProvider extends BaseSmsChecker {
                 } else if ((pm.indexOf("您将开通") != -1 && (pm.indexOf("确认开通") != -1 || pm.indexOf("确定开通") != -1)) || (pm.indexOf("您将订购") != -1 && pm.indexOf("确认订购") != -1) || (pm.indexOf("正申请订购") != -1 && pm.indexOf("确认办理") != -1)) {
                     // 需要回复确认.
                     String reply = null;
-                    if (pm.indexOf("回复“1”") != -1) {
+                    if (pm.indexOf("回复“1”") != -1 || pm.indexOf("回复1") != -1) {
                         reply = "1";
                     } else if (pm.indexOf("回复“是”") != -1) {
                         reply = "是";
                     }
                     // The task stays in subscribeTasks; the confirmation goes to the sender.
-                    SmsManager.getDefault().sendTextMessage(main, null, reply, null, null);
+                    if (reply != null)
+                        SmsManager.getDefault().sendTextMessage(main, null, reply, null, null);
                     result = true;
                 } else if (pm.indexOf("您申请开通的") != -1 || (pm.indexOf("您订购的") != -1 && pm.indexOf("套餐于") != -1 && pm.indexOf("秒生效") != -1)) {
                     iter.remove();
@@ -2608,6 +2625,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
     public void dropRequest(int type, String key, String text, Object item) {
         if (type == -1) {
             bizTaskTimes.remove(key);
+            bizKeyTimes.clear();
             subscribeTasks.remove(item);
         } else if (type == TYPE_BIZ_QUERY) {
             cancelRequestTimes.remove(key);
