@@ -21,11 +21,11 @@ public class UsageParser {
 	 */
 	private Pattern moneyPattern =  Pattern.compile("(-){0,1}\\d{1,5}\\.\\d{1,2}元");
 	/**
-	 * Matches a run of digits plus any one following character, so a leading ordinal such as "2."
-	 * or "2、" is matched whole. Callers cut that many characters from the front of a name, which
-	 * assumes the number opens the name.
+	 * Matches a run of digits at the start, after any spaces, plus any one following character, so
+	 * a leading ordinal such as "2." or "2、" is matched whole. Callers cut that many characters
+	 * from the front of a name.
 	 */
-	private Pattern numberPattern =  Pattern.compile("\\d+.");
+	private Pattern numberPattern =  Pattern.compile("^\\s*\\d+.");
 	
 	public UsageParser(){
 		baseNames = new String[]{"全球通","动感地带","神州行"};
@@ -345,10 +345,10 @@ public class UsageParser {
 			Map<String, Object> map = new HashMap<String, Object>();
 			Map<String, Object> item = new HashMap<String, Object>();
 			
-			int next = source.indexOf("M");
+			int next = source.indexOf("M", index);
 			if (next != -1) {
-				// The offset 15 skips the usage marker. The end is the first "M" anywhere in the
-				// source, so the marker must come before any other "M".
+				// The offset 15 skips the usage marker. The end is the first "M" after the
+				// marker.
 				String value = source.substring(index + 15, next);
 				map.put("netUse", value);
 				item.put("netUse", value);
@@ -461,7 +461,7 @@ public class UsageParser {
 			Map<String, Object> map = new HashMap<String, Object>();
 			Map<String, Object> item = new HashMap<String, Object>();
 		
-			int next = source.indexOf("。");
+			int next = source.indexOf("。", index);
 			if(next != -1){
 				String content = source.substring(index + 3, next);
 				String[] items = content.split("，");
@@ -702,9 +702,9 @@ public class UsageParser {
 									freeCount++;
 								}
 								
-								// This overrides the count-based index set above with the digit
+								// This overrides the count-based index set above with the number
 								// from the matched token.
-								String value = DownloadUtils.findFirstMatch(indexs.get(indexInfo), "\\d");
+								String value = DownloadUtils.findFirstMatch(indexs.get(indexInfo), "\\d+");
 								item.put("index",DownloadUtils.toInt(value));
 
 								list.add(new JSONObject(item));
