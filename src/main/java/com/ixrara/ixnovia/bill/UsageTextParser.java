@@ -645,9 +645,9 @@ public class UsageTextParser {
 									mapDetail.put("value", "");
 									free++;
 								}
-								// This replaces the positional index with the first digit of the
+								// This replaces the positional index with the number in the
 								// marker.
-								String index = DownloadUtils.findFirstMatch(items.get(count), "\\d");
+								String index = DownloadUtils.findFirstMatch(items.get(count), "\\d+");
 								mapDetail.put("index", DownloadUtils.toInt(index));
 								values.add(new JSONObject(mapDetail));
 							}
@@ -712,7 +712,7 @@ public class UsageTextParser {
 									mapDetail.put("value", "");
 									free++;
 								}
-								String index = DownloadUtils.findFirstMatch(items.get(count), "\\d");
+								String index = DownloadUtils.findFirstMatch(items.get(count), "\\d+");
 								mapDetail.put("index", DownloadUtils.toInt(index));
 								values.add(new JSONObject(mapDetail));
 							}
