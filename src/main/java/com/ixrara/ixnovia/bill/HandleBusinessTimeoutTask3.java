@@ -27,6 +27,8 @@ class HandleBusinessTimeoutTask3 extends TimerTask {
 	public void run() {
 		manager.bizTaskTimes.remove(taskId);
 		manager.handlingBizs.remove(task);
+		manager.bizSenderKeys.remove(task.getDescription());
+		manager.bizSenderKeys.remove(task.getWebsite());
 		// The state update needs a positive rank, and the notify thread also needs a positive
 		// duration.
 		if(task.getRank() > 0) {

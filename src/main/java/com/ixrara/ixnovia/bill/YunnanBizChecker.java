@@ -67,7 +67,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
      * keys its timeout task in pendingMap.
      */
     Map bizTaskTimes;
-    private Map bizSenderKeys;
+    Map bizSenderKeys;
     List handlingBizs;
     private String todayText = "";
     private SparseArray pendingMonthlyBills;
@@ -107,6 +107,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
     private int pendingBillDelay = 60000;
     // The biz list may arrive in several SMS; parts are joined with "ynbiz"
     String pendingBillText = null;
+    // The biz list stored before the parts in pendingBillText, which compareBizLists uses meanwhile
+    private NoticeInfo bizListBefore = null;
     /**
      * Steps of an optimize run. They run in the sorted key order of optimizeSteps, not in this
      * array's order.
@@ -135,6 +137,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
             // bizTaskTimes.
             cancelBizTask(key, slot);
             bizTaskTimes.remove(key);
+            bizSenderKeys.remove(biz.getDescription());
+            bizSenderKeys.remove(biz.getWebsite());
             // Records without a stored id (<= 0) skip both the status update and the delayed
             // report.
             if (biz.getRank() > 0) {
@@ -202,10 +206,10 @@ public class YunnanBizChecker extends BaseSmsChecker {
                                         // against a pending unsubscribe.
                                         h.setName(h.getName().replace("*", ""));
                                     }
-                                    if (name.equals(h.getName())) {
+                                    if (name.equals(h.getName()) && unsubscribeStartTimes.containsKey(bizTmp.getTitle())) {
                                         unsubscribeStartTimes.remove(bizTmp.getTitle());
                                         unsubscribeCheckTimes.put(bizTmp.getTitle(), System.currentTimeMillis());
-                                        dataStore.insertBusinessRecord(deviceId, imsi, bizTmp.getTitle(), bizTmp.getLevel(), 2, -1, -1, -1);
+                                        bizTmp.setRank(dataStore.insertBusinessRecord(deviceId, imsi, bizTmp.getTitle(), bizTmp.getLevel(), 2, -1, -1, -1));
                                         sendSmsWithTask(senderNumber, Integer.toString(index), TYPE_UNSUBSCRIBE, null, new CancelBusinessTimeoutTask3(this, TYPE_UNSUBSCRIBE, name), 300000L);
                                     }
                                 }
@@ -341,16 +345,17 @@ public class YunnanBizChecker extends BaseSmsChecker {
     }
 
     /**
-     * Compares currList with the biz list stored for the current month, by name only. Names new in
-     * currList are flagged as added and put in incPartList with a null value, since they have no
-     * stored value. Names found only in the stored list go to decPartList with their stored value.
+     * Compares currList with the biz list stored for the current month, by name only; while list
+     * parts are pending, with the list stored before their first part. Names new in
+     * currList are flagged as added and put in incPartList with their value in currList. Names
+     * found only in the stored list go to decPartList with their stored value.
      * Without a stored notice both lists stay empty and nothing is flagged.
      */
     private void compareBizLists(List currList, List decPartList, List incPartList) {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
         int month = now.get(Calendar.MONTH);
-        NoticeInfo info = dataStore.getMonthNotice(year, month, TYPE_BIZ_LIST, imsi);
+        NoticeInfo info = pendingBillText != null ? bizListBefore : dataStore.getMonthNotice(year, month, TYPE_BIZ_LIST, imsi);
         if (info != null) {
             JSONObject jobj = jsonParser.parseValueAddedBiz(info.getContent());
             if (jobj != null) {
@@ -378,7 +383,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                             if (lastMap.get(name) == null) {
                                 h.setFlag(Boolean.valueOf(true));
                                 Map m = new HashMap();
-                                m.put(name, lastMap.get(name));
+                                m.put(name, map.get(name));
                                 incPartList.add(m);
                             }
                         }
@@ -429,6 +434,22 @@ public class YunnanBizChecker extends BaseSmsChecker {
                         cmd = "Y";
                     }
 
+                    if (cmd == null) {
+                        iter.remove();
+                        checkStartTimes.delete(TYPE_CHANGE_PACKAGE);
+                        changePackageTimes.remove(info.getTitle());
+                        if (info.getRecordId() > 0) {
+                            dataStore.updatePackageChangeStatus(info.getRecordId(), 3);
+                        }
+                        if (resultListeners != null && resultListeners.size() > 0) {
+                            for (ResultListener l : (List<ResultListener>) resultListeners) {
+                                l.onSmsSent("办理结果", smsBody, false);
+                            }
+                        }
+                        removeTask(ets, slot);
+                        return true;
+                    }
+
                     // The old wait is cleared before the confirmation goes out, so the new
                     // 5-minute ChangePackageTimeoutTask is the only one running.
                     checkStartTimes.delete(TYPE_CHANGE_PACKAGE);
@@ -474,7 +495,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 } else if (smsBody.indexOf("对不起，系统忙，") != -1) {
                     iter.remove();
                     checkStartTimes.delete(TYPE_CHANGE_PACKAGE);
-                    bizTaskTimes.remove(info.getTitle());
+                    changePackageTimes.remove(info.getTitle());
                     if (info.getRecordId() > 0) {
                         dataStore.updatePackageChangeStatus(info.getRecordId(), 3);
                     }
@@ -633,6 +654,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 if (smsBody.indexOf("兑换不成功") != -1 || smsBody.indexOf("兑换编码对应的礼品已经下线") != -1
                         || (smsBody.indexOf("所需的基础功能") != -1 && smsBody.indexOf("导致您无法兑换") != -1)) {
                     exchangeTimes.remove(item.getName());
+                    exchangeSenderKeys.remove(item.getSmsNumber());
                     String result = smsBody;
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener l : (List<ResultListener>) resultListeners) {
@@ -656,6 +678,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 } else if (smsBody.indexOf("我们已受理") != -1) {
                     // An accepted exchange is reported as success and stored with status 1.
                     exchangeTimes.remove(item.getName());
+                    exchangeSenderKeys.remove(item.getSmsNumber());
                     String result = smsBody;
                     if (resultListeners != null && resultListeners.size() > 0) {
                         for (ResultListener l : (List<ResultListener>) resultListeners) {
@@ -671,6 +694,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     return true;
                 } else if (smsBody.indexOf("受理成功") != -1 || smsBody.indexOf("兑换成功") != -1) {
                     exchangeTimes.remove(item.getName());
+                    exchangeSenderKeys.remove(item.getSmsNumber());
                     ie.remove();
                     checkStartTimes.delete(TYPE_EXCHANGE);
                     if (item.getRecordId() > 0) {
@@ -778,7 +802,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
             if (step != -1) {
                 // Steps leave optimizeSteps only here. handleSms calls this after parsing a reply
                 // for TYPE_INFO, TYPE_MONTH_BILL, TYPE_PACKAGE or TYPE_BIZ_LIST while optimizing
-                // is set.
+                // is set, and queryBaseInfo after using a stored TYPE_INFO notice.
                 optimizeSteps.delete(step);
             }
             if (optimizeSteps.size() > 0) {
@@ -1385,17 +1409,21 @@ public class YunnanBizChecker extends BaseSmsChecker {
     public void queryMonthBill(int year, int month, long delay) {
         boolean requestSent = false;
         Calendar now = Calendar.getInstance();
+        int today = now.get(Calendar.DAY_OF_MONTH);
         now.set(Calendar.YEAR, year);
         now.set(Calendar.MONTH, month);
         // now keeps today's day of month, so the day adjustment in monthsBetween normally does not
-        // apply and dDays is the plain month distance. It selects the command from billMonthCodes,
-        // which holds only 1 to 5 months back; any other distance yields a null command.
+        // apply and dDays is the plain month distance; when a shorter month rolls into the next on
+        // the 29th-31st, that adjustment adds the lost month back. It selects the command from
+        // billMonthCodes, which holds only 1 to 5 months back; any other distance yields a null
+        // command.
         int dDays = monthsBetween(now);
-        // Moved one month forward before the cached-reply lookup, so that lookup uses the
-        // following month's fields.
+        // The cached-reply lookup uses the month following the requested one, from its first day so
+        // it cannot roll over, and today's day.
+        now.set(year, month, 1);
         now.add(Calendar.MONTH, 1);
 
-        boolean answered = tryUseCachedResult(TYPE_BILL, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        boolean answered = tryUseCachedResult(TYPE_BILL, now.get(Calendar.YEAR), now.get(Calendar.MONTH), today);
         if (!answered) {
             JSONObject jobj = null;
             NoticeInfo bill = dataStore.getMonthNotice(year, month, TYPE_BILL, imsi);
@@ -1443,6 +1471,9 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     if (jobj != null) {
                         notifyTariffInfo(jobj, bizInfo.getReceiveTime());
                         isReady = true;
+                        if (optimizing && optimizeSteps.indexOfKey(TYPE_INFO) >= 0) {
+                            runOptimizeStep(TYPE_INFO);
+                        }
                     }
                 }
             }
@@ -1739,6 +1770,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                                             // Clearing the query marks this month as answered so
                                             // it is not requested again in a later pass.
                                             payload.setPendingCommand((String) null);
+                                            waitCount++;
                                         } else {
                                             if (payload.getPendingCommand() != null && sendCount == 0) {
                                                 sendCount++;
@@ -1813,6 +1845,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 // BizListTimeoutTask on timer7, and later parts are appended after a "ynbiz"
                 // separator.
                 if (pendingBillText == null) {
+                    bizListBefore = dataStore.getMonthNotice(year, month, TYPE_BIZ_LIST, imsi);
                     pendingBillText = smsBody;
                     Log.d("CheckSmsYnImpl", "------------设置任务-----------");
                     pendingBillTask = new BizListTimeoutTask(this, slot);
@@ -1827,10 +1860,10 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     JSONObject jobj = jsonParser.parseValueAddedBiz(pendingBillText);
                     if (jobj != null) {
                         handled = true;
-                        dataStore.saveNotice(iccid, imsi, deviceId, "yn", year, month, day, TYPE_BIZ_LIST, pendingBillText);
                         // The real sender is passed so a pending unsubscribe can be answered with
                         // the index found in this list.
                         parseBizList(senderNumber, jobj, new Date());
+                        dataStore.saveNotice(iccid, imsi, deviceId, "yn", year, month, day, TYPE_BIZ_LIST, pendingBillText);
                         // The wait is cancelled and the query closed only once a second part has
                         // arrived, i.e. the text contains the separator. A single-part list leaves
                         // the pending check, its task and pendingBillText in place until
@@ -1983,6 +2016,8 @@ public class YunnanBizChecker extends BaseSmsChecker {
                 if (ets > 6 * 60 * 1000) {
                     handlingBizs.remove(i);
                     bizTaskTimes.remove(eKey);
+                    bizSenderKeys.remove(biz.getDescription());
+                    bizSenderKeys.remove(biz.getWebsite());
                     if (biz.getRank() > 0) {
                         dataStore.updateBusinessStatus(biz.getRank(), 4);
                     }
@@ -2182,6 +2217,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     Long st = (Long) exchangeTimes.get(key);
                     if (st != null && System.currentTimeMillis() - st > 11 * 60 * 1000) {
                         exchangeTimes.remove(key);
+                        exchangeSenderKeys.remove(item.getSmsNumber());
                         exchangeItems.remove(i);
                         if (item.getRecordId() > 0) {
                             dataStore.updateExchangeStatus(item.getRecordId(), -2);
@@ -2320,9 +2356,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     if (recordTmp != null) {
                         stats = recordTmp;
                         stats.setExtraBytes(getFreeQuota(year, month, 0));
-                        // usedInfo is cast to long before scaling, so the fraction is dropped:
-                        // 12.7 MB counts as 12,582,912 bytes.
-                        used = (long) usedInfo * 1024L * 1024L + stats.getSentBytes() + stats.getReceivedBytes() + stats.getExtraBytes();
+                        used = (long) (usedInfo * 1024L * 1024L) + stats.getSentBytes() + stats.getReceivedBytes() + stats.getExtraBytes();
                     }
                 }
 
@@ -2357,13 +2391,13 @@ public class YunnanBizChecker extends BaseSmsChecker {
                     String itemName = (String) item.get("name");
                     if (itemName != null) {
                         if (itemName.indexOf("2元") != -1 && itemName.indexOf("加油包") != -1) {
-                            total += 30 * 512 * 1024.0d;
+                            total += 30 * 512 / 1024.0d;
                         } else if (itemName.indexOf("5元") != -1 && itemName.indexOf("加油包") != -1) {
-                            total += 60 * 512 * 1024.0d;
+                            total += 60 * 512 / 1024.0d;
                         } else if (itemName.indexOf("10元") != -1 && itemName.indexOf("加油包") != -1) {
-                            total += 200 * 512 * 1024.0d;
+                            total += 200 * 512 / 1024.0d;
                         } else if (itemName.indexOf("50元") != -1 && itemName.indexOf("加油包") != -1) {
-                            total += 1200 * 512 * 1024.0d;
+                            total += 1200 * 512 / 1024.0d;
                         }
                     }
                 }
@@ -2467,7 +2501,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                                 // Otherwise the default pack (when nothing is configured) or the
                                 // td texts advise switching to td.
                                 if (rec != null) {
-                                    if (day >= 15) {
+                                    if (day > 15) {
                                         rec.setImagePath("普通流量已不足9M，建议开通2元叠加包\n优化后可省13元。");
                                         rec.setContent("您目前的普通流量剩余已不足9M，建议您切换到TD网络使用TD流量或者立即开通2元流量叠加包，包含15M流量，开通后使用移动数据流量本月最高可节省13元流量费。");
                                         statsList.add(rec);
