@@ -156,7 +156,7 @@ public class ResponseParser {
 						for(String info : s) {
 							price = extractNumber(info);
 							Map<String,Object> item = new HashMap<String,Object>();
-							item.put("name", info.replace(price, "").replace("元", ""));
+							item.put("name", (price==null ? info : info.replace(price, "")).replace("元", ""));
 							item.put("value", price);
 							items.add(new JSONObject(item));
 						}
@@ -170,7 +170,7 @@ public class ResponseParser {
 							for(String info : s) {
 								price = extractNumber(info);
 								Map<String,Object> item = new HashMap<String,Object>();
-								item.put("name", info.replace(price, "").replace("元", ""));
+								item.put("name", (price==null ? info : info.replace(price, "")).replace("元", ""));
 								item.put("value", price);
 								items.add(new JSONObject(item));
 							}
