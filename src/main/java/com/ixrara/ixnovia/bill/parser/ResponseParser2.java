@@ -96,7 +96,7 @@ public class ResponseParser2 {
 			// bracketed base text while baseName is cut down to a brand.
 			if(baseName != null && baseJson.get("tariffName") == null) {
 				baseJson.put("tariffName", baseName);
-				baseJson.put("tariffInfo", defaultTariffs(text));
+				baseJson.put("tariffInfo", defaultTariffs(text).get(1));
 			}
 			if(baseName != null) {
 				// The first listed brand found inside baseName wins. If none matches, baseName
@@ -355,6 +355,7 @@ public class ResponseParser2 {
 			
 			text = text.replace("\n", "");
 			text = text.replace("*套餐", "");
+			start = text.indexOf("本月套餐使用如下：");
 			
 			String packageText = text.substring(start + "本月套餐使用如下：".length());
 			
@@ -453,7 +454,7 @@ public class ResponseParser2 {
 											}
 											else {
 												netItemEnd = netItem.indexOf("M", netItemStart + 2);
-												if(end != -1) {
+												if(netItemEnd != -1) {
 													String value = netItem.substring(netItemStart + 2, netItemEnd).trim();
 													lave = DownloadUtils.toDouble(value);
 												}
