@@ -345,7 +345,7 @@ public class YunnanJsonParser {
 				offset_lft = offset2;
 				offset_use = start;
 				while (start != -1) {
-					end = sub_line.indexOf("。", offset_use);
+					end = sub_line.indexOf("。", start);
 					if (end != -1) {
 						String line = sub_line.substring(start + tmp.length(),
 								end);
@@ -419,7 +419,7 @@ public class YunnanJsonParser {
 									} else if (lines[1].contains("小时")) {
 										offset_lft = lines[1].indexOf("小时", offset_use + 4);
 									} else {
-										offset_lft = end;
+										offset_lft = lines[1].length();
 									}
 									if (offset_lft != -1) {
 										if (lines[1].indexOf("小时") != -1) {
@@ -449,6 +449,8 @@ public class YunnanJsonParser {
 														offset_use + 3);
 											} else if (lines[2].contains("小时")) {
 												offset_lft = lines[2].indexOf("小时",offset_use + 3);
+											} else {
+												offset_lft = lines[2].length();
 											}
 											if (offset_lft != -1) {
 												if (lines[2].indexOf("小时") != -1) {
@@ -687,6 +689,8 @@ public class YunnanJsonParser {
 												.contains("小时")) {
 											offset_lft = let_line[2].indexOf(
 													"小时", offset_use + 4);
+										} else {
+											offset_lft = let_line[2].length();
 										}
 										if (offset_lft != -1) {
 											if (let_line[2].indexOf("小时") != -1) {
@@ -724,6 +728,8 @@ public class YunnanJsonParser {
 													offset_lft = let_line[3]
 															.indexOf("小时",
 																	offset_use + 3);
+												} else {
+													offset_lft = let_line[3].length();
 												}
 												if (offset_lft != -1) {
 													if (let_line[3]
@@ -791,6 +797,8 @@ public class YunnanJsonParser {
 												.contains("小时")) {
 											offset_lft = let_line[1].indexOf(
 													"小时", offset_use + 4);
+										} else {
+											offset_lft = let_line[1].length();
 										}
 										if (offset_lft != -1) {
 											if (let_line[1].indexOf("小时") != -1) {
@@ -828,6 +836,8 @@ public class YunnanJsonParser {
 													offset_lft = let_line[2]
 															.indexOf("小时",
 																	offset_use + 3);
+												} else {
+													offset_lft = let_line[2].length();
 												}
 												if (offset_lft != -1) {
 													if (let_line[2]
@@ -1038,7 +1048,7 @@ public class YunnanJsonParser {
 				start = sub_line.indexOf(tmp);
 				offset_use = start;
 				while (start != -1) {
-					end = sub_line.indexOf("。", offset_use);
+					end = sub_line.indexOf("。", start);
 					if (end != -1) {
 						String line = sub_line.substring(start + tmp.length(), end);
 						if (line.indexOf("上网流量") != -1) {
@@ -1105,7 +1115,7 @@ public class YunnanJsonParser {
 										offset_lft = let_line[1].indexOf("小时",
 												offset_use + 4);
 									} else {
-										offset_lft = end;
+										offset_lft = let_line[1].length();
 									}
 									if (offset_lft != -1) {
 										if (let_line[1].indexOf("小时") != -1) {
@@ -1138,6 +1148,8 @@ public class YunnanJsonParser {
 												offset_lft = let_line[2]
 														.indexOf("小时",
 																offset_use + 3);
+											} else {
+												offset_lft = let_line[2].length();
 											}
 											if (offset_lft != -1) {
 												if (let_line[2]
