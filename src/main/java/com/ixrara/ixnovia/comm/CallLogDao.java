@@ -107,7 +107,7 @@ public class CallLogDao extends SQLiteOpenHelper {
 		}
 		if (updated == 0) {
 			ContentValues values = new ContentValues();
-			values.put("imsi", imsi);
+			values.put("imsi", String.valueOf(imsi));
 			values.put("year", year);
 			values.put("month", month);
 			values.put("day", day);
@@ -149,7 +149,7 @@ public class CallLogDao extends SQLiteOpenHelper {
 		}
 		if (updated == 0) {
 			ContentValues values = new ContentValues();
-			values.put("imsi", imsi);
+			values.put("imsi", String.valueOf(imsi));
 			values.put("package_name", packageName);
 			values.put("year", year);
 			values.put("month", month);
@@ -188,7 +188,7 @@ public class CallLogDao extends SQLiteOpenHelper {
 	public void updateTrafficStatsLast(String imsi, long mobileRx, long mobileTx, long totalRx,
 			long totalTx) {
 		ContentValues values = new ContentValues();
-		values.put("imsi", imsi);
+		values.put("imsi", String.valueOf(imsi));
 		values.put("mobile_rx", mobileRx);
 		values.put("mobile_tx", mobileTx);
 		values.put("total_rx", totalRx);
