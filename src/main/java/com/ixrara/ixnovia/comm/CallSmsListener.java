@@ -208,7 +208,7 @@ class CallSmsListener implements CallStatListener {
 	@Override
 	public boolean onRecord(String srcTarget, String content,
 			int flowLen, int type, long timestamp) {
-		Log.e("CallSmsListener", "onSms:" + srcTarget + "," + content + "," + type);
+		Log.e("CallSmsListener", "onSms:" + type);
 		if (srcTarget == null || content == null) {
 			return false;
 		}
