@@ -241,7 +241,7 @@ public class IxnoViaService extends Service {
 
 	private void register(BroadcastReceiver r, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(r, filter, Context.RECEIVER_EXPORTED);
+			registerReceiver(r, filter, r == receiver ? Context.RECEIVER_NOT_EXPORTED : Context.RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(r, filter);
 		}
