@@ -120,7 +120,7 @@ class ServiceCallback extends NoOpResultListener {
 		// free usage is stored so that later reports skip this branch.
 		if (lastFree == null) {
 			cal.add(Calendar.MONTH, -1);
-			UsageStatistics us = service.checkSms.getMonthStatistics(year, cal.get(Calendar.MONTH), true);
+			UsageStatistics us = service.checkSms.getMonthStatistics(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), true);
 			if (us == null || us.getReceivedBytes() == 0) {
 				long network = 0;
 				StatisticsItem netItem = (StatisticsItem)items.get("net");
@@ -154,6 +154,7 @@ class ServiceCallback extends NoOpResultListener {
 			}
 		}
 		Calendar now = Calendar.getInstance();
+		cal.setTime(date);
 		long last = cal.getTimeInMillis();
 		// The current-period figures are written only when cal is within 5 seconds before now.
 		if (now.getTimeInMillis() - last < 5000L) {
