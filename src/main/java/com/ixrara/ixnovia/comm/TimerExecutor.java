@@ -174,7 +174,7 @@ class TimerExecutor extends Thread {
 					int month = cal.get(Calendar.MONTH);
 					int today = cal.get(Calendar.DAY_OF_MONTH);
 					boolean p1 = false, p2 = false, p3 = false;
-					for (Iterator itd = members.iterator(); itd.hasNext();) {
+					for (Iterator itd = members == null ? null : members.iterator(); itd != null && itd.hasNext();) {
 						Integer day = (Integer) itd.next() - 1;
 						// 月最后一天特殊处理
 						if (day == 0) {
