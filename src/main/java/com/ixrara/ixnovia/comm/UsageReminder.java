@@ -85,7 +85,7 @@ class UsageReminder implements TrafficListener {
                  * 流量异常提醒
                  */
                 double avg = total / maxDay; // 平均每天
-                boolean bdayabnormal = (dayBytes) > (1024 * 1024 * avg * 2) ? true : false;
+                boolean bdayabnormal = total > 0 && (dayBytes) > (1024 * 1024 * avg * 2) ? true : false;
                 // 平均使用是原来的两倍,是流量超出原来的100%
                 if (bdayabnormal) {
 
@@ -245,6 +245,7 @@ class UsageReminder implements TrafficListener {
             service.smsCount = service.checkSms.countUsage(4, year, month, 0, true);
 
             service.netUsage = 0;
+            service.lastCheckTime = 0;
         }
 
         /*
