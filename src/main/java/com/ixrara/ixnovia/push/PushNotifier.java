@@ -121,6 +121,6 @@ public class PushNotifier {
 				.setContentTitle(title).setContentText(content)
 				.setWhen(System.currentTimeMillis()).setContentIntent(contentIntent)
 				.setAutoCancel(true).getNotification();
-		notificationManager.notify(notificationId, notification);
+		notificationManager.notify(String.valueOf(pushId), notificationId, notification);
 	}
 }
