@@ -86,7 +86,8 @@ public class ApiClient {
                 String tariffName = response.substring(tariff + 4, info);
 
                 data.put("tariffName", tariffName);
-                data.put("tariffInfo", response.substring(info + 5, response.indexOf("如需办理其他业务", info)));
+                int end = response.indexOf("如需办理其他业务", info);
+                data.put("tariffInfo", response.substring(info + 5, end != -1 ? end : response.length()));
                 if (tariffName != null) {
                     for (String brand : brandNames) {
                         if (tariffName.indexOf(brand) != -1) {
@@ -156,8 +157,10 @@ public class ApiClient {
                                     String value = extractNumber(sub.substring(semicolon + 1, sub.length()));
                                     // For "1、月租费20.00元" the text after "、" is "月租费20.00元"; value
                                     // is "20.00", and dropping the last character and then
-                                    // removing the number leaves the name "月租费".
-                                    String name = sub.substring(semicolon + 1, sub.length() - 1).replace(value, "");
+                                    // removing the number leaves the name "月租费". A piece without a
+                                    // number keeps that text as its name and has no value.
+                                    String piece = sub.substring(semicolon + 1, sub.length() - 1);
+                                    String name = value == null ? piece : piece.replace(value, "");
 
                                     item.put("name", name);
                                     item.put("value", value);
@@ -261,7 +264,8 @@ public class ApiClient {
                             // Same split as in the monthly bill: the value is the first number
                             // after "、", and the name is that text minus its last character and
                             // minus the number.
-                            String name = sub.substring(semicolon + 1, sub.length() - 1).replace(value, "");
+                            String piece = sub.substring(semicolon + 1, sub.length() - 1);
+                            String name = value == null ? piece : piece.replace(value, "");
 
                             item.put("name", name);
                             item.put("value", value);
@@ -557,7 +561,7 @@ public class ApiClient {
 
                                     //截取明细的块号
                                     int index = DownloadUtils.toInt(
-                                            DownloadUtils.findFirstMatch(matchs.get(blockIndexInArray), "\\d"));
+                                            DownloadUtils.findFirstMatch(matchs.get(blockIndexInArray), "\\d+"));
                                     valuateItem.put("index", index);
 
                                     valuateJsons.add(new JSONObject(valuateItem));
