@@ -67,16 +67,23 @@ public class CallHistogramView extends View{
 
 		unit = "次";
 		this.mode = mode;
+		bottomMargin = 25;
+		gap = 32;
 		if(mode==1){
 			barWidth = 48;
 			columnWidth = 56;
 			suffix = "点";
-		}		
+		}
+		else{
+			barWidth = 50;
+			columnWidth = 80;
+			suffix = "日";
+		}
 		
 		//相对默认高度的缩放比例
-		float scale = height*1f/this.height;  
+		float scale = height*1f/184;  
 		
-		// Must stay after scale is computed, because scale divides by the old height of 184.
+		// Sizes are reset to their defaults above, so scale is taken against the default height of 184.
 		this.height = height;
 		// Every size scales with height. For example, height 368 gives scale 2, barWidth 100,
 		// columnWidth 160, bottomMargin 50 and gap 64.
@@ -99,6 +106,7 @@ public class CallHistogramView extends View{
 		barHeights = new int[count];		
 		values = new long[count];
 		labels = new String[count];
+		maxValue = 0;
 		
 		
 		// A null item keeps value 0 and bar height 0.
@@ -176,7 +184,7 @@ public class CallHistogramView extends View{
 			long value = values[i-1];
 			int  barHeight = barHeights[i-1];
 			
-			String label = labels[i-1]+suffix;			
+			String label = labels[i-1] == null ? "" : labels[i-1]+suffix;			
 			// Set again on every column because a highlighted bar leaves paint in charts_bg3.
 			paint.setColor(textColor);
 			paint.getTextBounds(label,0, label.length(),textBounds);
