@@ -88,7 +88,7 @@ public class DailyTotalChartView extends View{
 		barHeights = new int[count];		
 		values = new long[count];
 		labels = new String[count];
-		
+		maxValue = 0;
 		
 		// A null item leaves value 0 and bar height 0.
 		for(int i = 1;i<=count;i++){
@@ -147,7 +147,7 @@ public class DailyTotalChartView extends View{
 			long value = values[i-1];
 			int  barHeight = barHeights[i-1];
 			
-			String label = labels[i-1]+suffix;			
+			String label = labels[i-1] == null ? "" : labels[i-1]+suffix;			
 			// Restored on every column because a highlighted bar switches paint to charts_bg3.
 			paint.setColor(textColor);
 			paint.getTextBounds(label,0, label.length(),textBounds);
