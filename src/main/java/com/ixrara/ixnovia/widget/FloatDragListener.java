@@ -12,6 +12,7 @@ import com.ixnovia.InfoActivity;
 class FloatDragListener implements View.OnTouchListener {
 	final FloatingWindow floatWindow;
 	float[] downPosition;
+	private final float[] downRawPosition = new float[]{0, 0};
 	
 	FloatDragListener(FloatingWindow floatWindow) {
 		this.floatWindow = floatWindow;
@@ -28,6 +29,8 @@ class FloatDragListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				this.downPosition[0] = event.getX();
 				this.downPosition[1] = event.getY();
+				this.downRawPosition[0] = event.getRawX();
+				this.downRawPosition[1] = event.getRawY();
 				break;
 				
 			case MotionEvent.ACTION_UP:
@@ -36,8 +39,8 @@ class FloatDragListener implements View.OnTouchListener {
 				ed.commit();
 				
 				// Movement under 1.5 pixels on both axes counts as a tap and opens InfoActivity.
-				if (Math.abs(this.downPosition[0]-event.getX()) < 1.5 && 
-						Math.abs(this.downPosition[1]-event.getY()) < 1.5) {
+				if (Math.abs(this.downRawPosition[0]-event.getRawX()) < 1.5 && 
+						Math.abs(this.downRawPosition[1]-event.getRawY()) < 1.5) {
 					System.out.println("float view click");
 					
 					Intent intent = new Intent(this.floatWindow.context, InfoActivity.class);
