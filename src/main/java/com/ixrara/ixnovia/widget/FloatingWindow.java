@@ -131,7 +131,7 @@ public class FloatingWindow {
 	    return homePackages;
 	}
 	
-	final boolean isHomeOnTop() {
+	final synchronized boolean isHomeOnTop() {
 		if (activityManager == null) {
 			activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
