@@ -40,8 +40,9 @@ public class PhoneCityLookup {
 				if (num == i) {
 					for (int j = 0; j < x; j++) {
 						y = is.readShort();
-						cityId = is.readShort();
+						short c = is.readShort();
 						if (y == n) {
+							cityId = c;
 							System.out.println("snum="+smnum+num+y+","+"cityId="+cityId);
 							break;
 						}
@@ -58,6 +59,14 @@ public class PhoneCityLookup {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return cityId;
