@@ -86,8 +86,9 @@ public class SystemInfo {
 
     public static String getCpuMaxFreq() {
 	String CPU_MAX_FREQ = "";
+	Process exeFiles = null;
 	try {
-	    Process exeFiles = new ProcessBuilder(
+	    exeFiles = new ProcessBuilder(
 		    "/system/bin/cat",
 		    "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq")
 		    .start();
@@ -103,6 +104,14 @@ public class SystemInfo {
 	} catch (IOException e) {
 	    Log.d(SystemInfo.class.getSimpleName(), null, e);
 	    CPU_MAX_FREQ = "N/A";
+	} finally {
+	    if (exeFiles != null) {
+		try {
+		    exeFiles.getInputStream().close();
+		} catch (IOException e) {
+		}
+		exeFiles.destroy();
+	    }
 	}
 	return CPU_MAX_FREQ.trim();
     }
