@@ -210,6 +210,7 @@ public class TrafficMonitor
         if (!this.monitorThread.isAlive())
         {
             this.running = true;
+            this.monitorThread = new MonitorThread(this);
             this.monitorThread.start();
         }
     }
