@@ -55,7 +55,7 @@ public class UpdateManager
         if (pendingIntent == null)
         {
             pendingIntent = PendingIntent.getActivity(appContext, 0,
-                    new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+                    new Intent(), 0);
         }
         NotificationCompat.Builder notification = new NotificationCompat.Builder(
                 this.appContext).setTicker(ticker)
