@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -92,7 +93,10 @@ public class BitmapCache {
 						int read = 0;
 						InputStream in = url.openStream();
 						BufferedInputStream bufin = new BufferedInputStream(in, 8192);
-						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(localFile));
+						BufferedOutputStream out = null;
+						boolean complete = false;
+						try {
+						out = new BufferedOutputStream(new FileOutputStream(localFile));
 						
 						read = bufin.read(bytes);
 						while(read > 0) {
@@ -100,9 +104,16 @@ public class BitmapCache {
 							read = bufin.read(bytes);
 						}
 						
-						bufin.close();
 						out.flush();
 						out.close();
+						complete = true;
+						} finally {
+							closeQuietly(bufin);
+							if (!complete) {
+								closeQuietly(out);
+								localFile.delete();
+							}
+						}
 					}
 					bis = new BufferedInputStream(new FileInputStream(localFile), 8192);
 				}
@@ -119,5 +130,15 @@ public class BitmapCache {
 			Log.d("ucapp",e.getMessage(),e);
 		}
 		return b;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.d("ucapp", "close failed", e);
+		}
 	}
 }
