@@ -116,6 +116,10 @@ public class DownloadUtils {
 				tmp.set(Calendar.YEAR, i);
 				d += tmp.getActualMaximum(Calendar.DAY_OF_YEAR);
 			}
+			for (int i = y2; i < y1; i++) {
+				tmp.set(Calendar.YEAR, i);
+				d -= tmp.getActualMaximum(Calendar.DAY_OF_YEAR);
+			}
 			d += e.get(Calendar.DAY_OF_YEAR) - b.get(Calendar.DAY_OF_YEAR);
 		}
 		return d;
