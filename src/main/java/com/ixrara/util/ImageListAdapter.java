@@ -120,6 +120,10 @@ public class ImageListAdapter extends BaseAdapter {
 							this.pendingViews.put(position, iv);
 							this.startLoad(url, position);
 						} else {
+							Object oldKey = this.viewKeys.remove(iv);
+							if (oldKey != null && this.pendingViews.get(oldKey) == iv) {
+								this.pendingViews.remove(oldKey);
+							}
 							iv.setImageBitmap(bitmap);
 						}
 					} else {
