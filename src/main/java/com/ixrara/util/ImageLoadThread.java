@@ -34,19 +34,22 @@ class ImageLoadThread extends Thread {
 
 	public void run() {
 		//等待空闲的加载线程名额
-		while (this.adapter.activeLoads >= 10) 
+		while (true) 
 		{
+			synchronized ("synlock") {
+				if (this.adapter.activeLoads < 10) {
+					this.adapter.activeLoads++;
+					break;
+				}
+			}
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
 		}
-		// Taken only after the wait, and given back after the catch blocks, so failed loads also
-		// free their slot.
-		synchronized ("synlock") {
-			this.adapter.activeLoads++;
-		}
+		// Taken together with the check above, and given back after the catch blocks, so failed
+		// loads also free their slot.
 		try {
 			if ((this.url != null)
 					&& (this.url.length() > 0))
@@ -89,15 +92,33 @@ class ImageLoadThread extends Thread {
 								InputStream gis = realurl.openStream();
 								BufferedInputStream bgis = new BufferedInputStream(
 										gis, 8192);
-								BufferedOutputStream fos = new BufferedOutputStream(
-										new FileOutputStream(downloadFile));
-								for (len = bgis.read(buffer); len > 0; len = bgis
-										.read(buffer)) {
-									fos.write(buffer, 0, len);
+								BufferedOutputStream fos = null;
+								boolean done = false;
+								try {
+									fos = new BufferedOutputStream(
+											new FileOutputStream(downloadFile));
+									for (len = bgis.read(buffer); len > 0; len = bgis
+											.read(buffer)) {
+										fos.write(buffer, 0, len);
+									}
+									fos.flush();
+									done = true;
+								} finally {
+									try {
+										bgis.close();
+									} catch (IOException e) {
+									}
+									if (fos != null) {
+										try {
+											fos.close();
+										} catch (IOException e) {
+											done = false;
+										}
+									}
+									if (!done) {
+										downloadFile.delete();
+									}
 								}
-								bgis.close();
-								fos.flush();
-								fos.close();
 							}
 							// 无论如何都从文件中读取
 							is = new BufferedInputStream(new FileInputStream(
@@ -141,9 +162,11 @@ class ImageLoadThread extends Thread {
 					}
 				}
 		} catch (MalformedURLException localMalformedURLException) {
+			Log.e("ucapp", "bad image url: " + this.url, localMalformedURLException);
 		} catch (IOException localException) {
 			Log.d("ucapp", localException.getMessage(), localException);
 		} catch (Exception localException) {
+			Log.e("ucapp", "image load failed: " + this.url, localException);
 		}
 		synchronized ("synlock") {
 			this.adapter.activeLoads--;
