@@ -8,17 +8,25 @@ public class AmountComparator implements Comparator {
 	
 	public int compareValue(ResultHolder obj1, ResultHolder obj2) {
 		  
-		// A null value or an unsupported type counts as -1. Strings have "元" removed first; a
-		// non-numeric string throws.
+		// A null value, an unsupported type or a string that does not parse counts as -1. Strings
+		// have "元" removed first.
 		double value1 = -1 ;
 		
 		if(obj1.getValue()!=null){
-			value1 = obj1.getValue() instanceof Double?(Double)obj1.getValue():(obj1.getValue() instanceof Integer?(Integer)obj1.getValue():(obj1.getValue() instanceof String?  Double.parseDouble(((String)obj1.getValue()).replace("元", "")):-1));
+			try {
+				value1 = obj1.getValue() instanceof Double?(Double)obj1.getValue():(obj1.getValue() instanceof Integer?(Integer)obj1.getValue():(obj1.getValue() instanceof String?  Double.parseDouble(((String)obj1.getValue()).replace("元", "")):-1));
+			} catch (NumberFormatException e) {
+				value1 = -1;
+			}
 		}
 		
 		double value2 =-1;
 		if(obj2.getValue()!=null){
-			value2 = obj2.getValue() instanceof Double?(Double)obj2.getValue():(obj2.getValue() instanceof Integer?(Integer)obj2.getValue():(obj2.getValue() instanceof String?  Double.parseDouble(((String)obj2.getValue()).replace("元", "")):-1));
+			try {
+				value2 = obj2.getValue() instanceof Double?(Double)obj2.getValue():(obj2.getValue() instanceof Integer?(Integer)obj2.getValue():(obj2.getValue() instanceof String?  Double.parseDouble(((String)obj2.getValue()).replace("元", "")):-1));
+			} catch (NumberFormatException e) {
+				value2 = -1;
+			}
 		}
 	    
 		//降序排列
