@@ -113,6 +113,26 @@ public class BizScreensTest {
 	}
 
 	@Test
+	public void aPriceWithOtherTextStillListsTheBusinesses() {
+		ResultHolder ring = new ResultHolder();
+		ring.setName("彩铃");
+		ring.setValue(5.0);
+		ResultHolder caller = new ResultHolder();
+		caller.setName("来电显示");
+		caller.setValue("免费");
+		List<ResultHolder> listed = new ArrayList<ResultHolder>();
+		listed.add(caller);
+		listed.add(ring);
+		for (ResultListener listener : checker.resultListeners) {
+			listener.onCallUsageUpdated(2, 0, listed, new Date(), new ArrayList(), new ArrayList());
+		}
+		s.settle();
+		ViewGroup pack = (ViewGroup) s.current().getView().findViewById(R.id.linearLayout_biz_pack);
+		assertEquals("[详情, 5.0元/月, 彩铃]", ScreenTestSupport.texts(pack.getChildAt(0)).toString());
+		assertEquals("[详情, 0.0元/月, 来电显示]", ScreenTestSupport.texts(pack.getChildAt(1)).toString());
+	}
+
+	@Test
 	public void aRecommendedBusinessOpensItsDetail() {
 		// Not in use: the detail offers it and recommends others of the province.
 		s.click(ringRow().findViewById(R.id.button_biz_item_detail));
