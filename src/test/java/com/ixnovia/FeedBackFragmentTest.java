@@ -85,4 +85,16 @@ public class FeedBackFragmentTest {
 		Thread.sleep(200);
 		assertTrue(s.server.getFeedback().isEmpty());
 	}
+
+	@Test
+	public void closingARefusalKeepsTheTypedTextOnThePage() throws Exception {
+		submit("", "user@example.com");
+		ScreenTestSupport.idle();
+		assertEquals("请输入您要反馈的问题！", shownMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.textView_sms_submit_dialog_cancel).performClick();
+		ScreenTestSupport.idle();
+
+		assertTrue(s.current() instanceof FeedBackFragment);
+		assertEquals("user@example.com", ((EditText) main.findViewById(R.id.editText_feedback_email)).getText().toString());
+	}
 }
