@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixrara.ixnovia.widget.ApiClient;
+
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.After;
@@ -108,5 +111,25 @@ public class ShopOrderTest {
 		View page = ((BaseFragment) support.current()).rootView;
 		assertNotNull(ScreenTestSupport.findText(page, "颜色: 白色"));
 		assertNotNull(ScreenTestSupport.findText(page, "收件人地址: 长沙市岳麓区1号"));
+	}
+
+	@Test
+	public void aNinthBrandShowsByNameInTheThirdColumn() throws Exception {
+		((BaseFragment) support.current()).switchFragment(new MobileShopFragment(), false);
+		ScreenTestSupport.waitFor("shop", () -> support.current() instanceof MobileShopFragment);
+		MobileShopFragment shop = (MobileShopFragment) support.current();
+		// Nine brands: the first eight fill columns one and two, the ninth goes to column three.
+		shop.handler8 = new ApiClient() {
+			@Override
+			public String fetchBrandList(int limit) {
+				return "{\"data\":[{\"id\":1,\"name\":\"华为\"},{\"id\":2,\"name\":\"中兴\"},{\"id\":3,\"name\":\"小米\"},"
+						+ "{\"id\":4,\"name\":\"联想\"},{\"id\":5,\"name\":\"酷派\"},{\"id\":6,\"name\":\"魅族\"},"
+						+ "{\"id\":7,\"name\":\"三星\"},{\"id\":8,\"name\":\"索尼\"},{\"id\":9,\"name\":\"诺基亚\"}]}";
+			}
+		};
+		shop.loadBrands(shop.brandView, new ArrayList());
+		View column3 = shop.brandView.findViewById(R.id.brand_column3);
+		ScreenTestSupport.waitFor("column three", () -> ScreenTestSupport.findText(column3, "诺基亚") != null);
+		assertTrue(((View) ScreenTestSupport.findText(column3, "诺基亚").getParent()).hasOnClickListeners());
 	}
 }
