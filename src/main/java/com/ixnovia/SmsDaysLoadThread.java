@@ -37,27 +37,27 @@ class SmsDaysLoadThread extends Thread
 				RankedItem item = hourArray.get(i);
 				if (item != null)
 				{
-					if (i <= 12)
+					if (i < 12)
 					{
 						map.put("hour", "上午 " + item.getLength() + ":00");
 					}
 					else
 					{
-						map.put("hour", "下午 " + (item.getLength() - 12) + ":00");
+						map.put("hour", "下午 " + (i > 12 ? item.getLength() - 12 : item.getLength()) + ":00");
 					}
 					map.put("value", item.getSortKey() + "条");
 				}
 				else
 				{
-					// Hours 0 to 12 get the 上午 prefix; later hours are shown minus 12, e.g. 15
-					// becomes 下午 3:00.
-					if (i <= 12)
+					// Hours 0 to 11 get the 上午 prefix; 12 is 下午 12:00 and later hours are shown
+					// minus 12, e.g. 15 becomes 下午 3:00.
+					if (i < 12)
 					{
 						map.put("hour", "上午 " + i + ":00");
 					}
 					else
 					{
-						map.put("hour", "下午 " + (i - 12) + ":00");
+						map.put("hour", "下午 " + (i > 12 ? i - 12 : i) + ":00");
 					}
 					map.put("value", " - ");
 				}
