@@ -24,25 +24,25 @@ class CallDaysViewLoader extends Thread {
         // post below still run.
         if (stats != null && stats.size() > 0) {
             fragment.items.clear();
-            // One row per hour 0 to 23; hours up to 12 are labelled 上午, later ones 下午 with 12
-            // taken off, e.g. 15 gives 下午 3:00.
+            // One row per hour 0 to 23; hours before 12 are labelled 上午, 12 and later 下午 with 12
+            // taken off past noon, e.g. 15 gives 下午 3:00.
             for (int i = 0; i < 24; i++) {
                 Map<String, String> map = new HashMap<String, String>();
                 final PriorityItem ndi = stats.get(i);
                 if (ndi != null) {
-                    if (i <= 12) {
+                    if (i < 12) {
                         // Rows with stats take the hour from ndi.getCount() rather than from i.
                         map.put("hour", "上午 " + ndi.getCount() + ":00");
                     } else {
-                        map.put("hour", "下午 " + (ndi.getCount() - 12) + ":00");
+                        map.put("hour", "下午 " + (i > 12 ? ndi.getCount() - 12 : ndi.getCount()) + ":00");
                     }
                     map.put("value", ndi.getScore() + "次");
                     map.put("time", ndi.getTimestamp() / 60L + "分钟");
                 } else {
-                    if (i <= 12) {
+                    if (i < 12) {
                         map.put("hour", "上午 " + i + ":00");
                     } else {
-                        map.put("hour", "下午 " + (i - 12) + ":00");
+                        map.put("hour", "下午 " + (i > 12 ? i - 12 : i) + ":00");
                     }
                     map.put("value", " - ");
                     map.put("time", " - ");
