@@ -161,6 +161,18 @@ public class UsageListsTest {
 	}
 
 	@Test
+	public void trafficAtNoonIsLabelledAfternoon() {
+		app.getRecordStore().saveTrafficStats(ScreenTestSupport.IMSI, year, month, 1, 12, 0, 1024 * 1024, 1024 * 1024, 1024 * 1024, 1024 * 1024);
+		s.startMain();
+		s.settle();
+
+		s.tap(R.id.linearLayout_home_item_net);
+		ListView list = (ListView) s.tap(R.id.textView_net_day_info).getView().findViewById(R.id.listView_net_days);
+		ListView hourList = (ListView) s.open(list, 0).getView().findViewById(R.id.listView_net_days_hour);
+		assertEquals("下午 12:00|2.00 M", row(hourList, 0));
+	}
+
+	@Test
 	public void wlanAndAreaTrafficShowTheirRows() {
 		s.startMain();
 		s.settle();
