@@ -121,6 +121,19 @@ public class UsageListsTest {
 	}
 
 	@Test
+	public void anSmsAtNoonIsLabelledAfternoon() {
+		seedSms(new Object[] { at(1, 12), Telephony.Sms.MESSAGE_TYPE_SENT, "10086" });
+		s.startMain();
+		s.settle();
+
+		s.tap(R.id.linearLayout_home_item_sms);
+		s.tap(R.id.linearLayout_sms_analyse);
+		ListView list = (ListView) s.tap(R.id.textView_sms_analyse_see).getView().findViewById(R.id.listView_net_days);
+		ListView hourList = (ListView) s.open(list, 0).getView().findViewById(R.id.listView_net_days_hour);
+		assertEquals("下午 12:00|1条", row(hourList, 12));
+	}
+
+	@Test
 	public void aMonthWithNoMessagesShowsADashForEachDay() {
 		seedSms();
 		s.startMain();
