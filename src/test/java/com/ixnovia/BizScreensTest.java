@@ -148,4 +148,15 @@ public class BizScreensTest {
 		assertEquals(title, ((android.widget.TextView) s.current().getView().findViewById(R.id.linearLayout_biz_view_title))
 				.getText().toString());
 	}
+
+	@Test
+	public void aCheckerWithoutProvinceRecommendsThoseOfTheSavedProvince() {
+		View ring = ringRow();
+		// The checker knows no province; the province saved by the choose screen (Hunan) is used.
+		s.service.checkSms = new ScreenTestSupport.RecordingChecker(s.service, null);
+		s.click(ring.findViewById(R.id.button_biz_item_detail));
+		ViewGroup recommended = (ViewGroup) s.current().getView().findViewById(R.id.recommend_biz_list);
+		assertEquals("[流量包10元, 10元100M国内流量, 短信包5元, 5元200条短信]",
+				ScreenTestSupport.texts(recommended).toString());
+	}
 }
