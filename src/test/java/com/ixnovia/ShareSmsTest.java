@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -169,5 +170,32 @@ public class ShareSmsTest {
 		assertEquals("13911110001 " + text, sent.get(0));
 		assertEquals("13911110002 " + text, sent.get(1));
 		assertEquals("13911110003 " + text, sent.get(2));
+	}
+
+	@Test
+	public void selectAllChoosesTheSearchResultsAfterTheSearchWasCleared() throws Exception {
+		ListView menu = (ListView) support.main.findViewById(R.id.listView_menu);
+		menu.performItemClick(null, 1, 1); // 分享
+		GridView targets = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView_share_dialog);
+		targets.performItemClick(null, 3, 3); // 短信
+		ScreenTestSupport.waitFor("share screen", () -> support.current() instanceof ShareFragment);
+		((ShareFragment) support.current()).rootView.findViewById(R.id.imageView_share_friends).performClick();
+		ScreenTestSupport.waitFor("friends", () -> support.current() instanceof ShareFriends2Fragment
+				&& ((ShareFriends2Fragment) support.current()).zjFriends.size() == 3);
+		ShareFriends2Fragment friends = (ShareFriends2Fragment) support.current();
+
+		// Search, clear the search box, search again, then select all.
+		for (int round = 0; round < 2; round++) {
+			friends.zjSearchEdit.setText("李");
+			friends.rootView.findViewById(R.id.imageView_share_friends_search_zj).performClick();
+			ScreenTestSupport.waitFor("search result", () -> friends.searchZjFriends.size() == 1);
+			if (round == 0) {
+				friends.zjSearchEdit.setText("");
+			}
+		}
+		TextView select = (TextView) friends.rootView.findViewById(R.id.textView_share_friends_select_zj);
+		select.performClick();
+		assertEquals("反选", select.getText().toString());
+		assertEquals("[李雷]", friends.selectedMap.values().toString());
 	}
 }
