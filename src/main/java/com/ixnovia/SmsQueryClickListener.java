@@ -23,7 +23,8 @@ class SmsQueryClickListener implements View.OnClickListener
 	{
 		// Starts the statistics query with one-minute and five-minute arguments, then shows the
 		// in-progress text.
-		smsFragment.smsStats.queryPackageUsage(DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS * 5);
+		if (smsFragment.smsStats != null)
+			smsFragment.smsStats.queryPackageUsage(DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS * 5);
 		queryView.setText("查询中...");
 	}		
 }
