@@ -71,8 +71,10 @@ class CallPackLoadThread2 extends Thread
 			}
 			catch (JSONException e)
 			{
-				// On a parse error nothing is posted, so the label keeps its previous text.
+				// On a parse error nothing is posted, so the label keeps its previous text; the bad text
+				// is dropped so the next load asks again.
 				Log.d(smsFragment.tag, "解析短信套餐json数据出错", e);
+				smsFragment.phoneNumber = null;
 			}
 		}
 
