@@ -66,6 +66,7 @@ class CallPackLoadThread extends Thread {
             } catch (JSONException jsonexception) {
                 Log.d(fragment.className, "\u89E3\u6790\u8BED\u97F3\u5957\u9910json\u6570\u636E\u51FA\u9519",
                         jsonexception);
+                fragment.title = null;
             }
         }
     }
