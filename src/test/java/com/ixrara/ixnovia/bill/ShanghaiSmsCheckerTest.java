@@ -8,7 +8,9 @@ import com.ixrara.ixnovia.bill.CheckerTestSupport.Recorder;
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
 import com.ixrara.ixnovia.model.NoticeInfo;
+import com.ixrara.ixnovia.model.ResultHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +84,26 @@ public class ShanghaiSmsCheckerTest {
 		assertEquals(-2, CheckerTestSupport.lastStatus(checker, "package_change_record"));
 		assertTrue(checker.changeTasks.isEmpty());
 		assertTrue(checker.changeStartTimes.isEmpty());
+	}
+
+	@Test
+	public void monthBillTotalIsTheAmountAfterItsLabel() {
+		final List<String> bills = new ArrayList<String>();
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onCallDetailsUpdated(int year, int month, List items, Date syncTime) {
+				ResultHolder total = (ResultHolder) items.get(0);
+				bills.add(total.getName() + "=" + total.getValue() + " of " + items.size());
+			}
+		});
+		Calendar last = Calendar.getInstance();
+		last.add(Calendar.MONTH, -1);
+		checker.queryMonthBill(last.get(Calendar.YEAR), last.get(Calendar.MONTH), 60000L);
+		assertEquals("104", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "计费周期" + (last.get(Calendar.MONTH) + 1)
+				+ "月，您本月总费用合计为40.00元，其中，通信费：30.00元；基本费：10.00元。");
+
+		assertEquals("[月总消费=40.0 of 3]", bills.toString());
 	}
 }
