@@ -9,6 +9,7 @@ import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.ResultHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -46,6 +49,15 @@ public class MobileSmsCheckerTest {
 			@Override
 			public void onBalanceUpdated(int status, String info) {
 				told.add(status + "|" + info);
+			}
+
+			@Override
+			public void onAccountUpdated(double total, List items, Date syncTime) {
+				StringBuilder text = new StringBuilder("bill " + total);
+				for (Object item : items) {
+					text.append(" ").append(((ResultHolder) item).getName()).append("=").append(((ResultHolder) item).getValue());
+				}
+				told.add(text.toString());
 			}
 		});
 	}
@@ -104,5 +116,18 @@ public class MobileSmsCheckerTest {
 		assertNull(checker.checkStartTimes.get(21));
 		checker.queryBalance(0L, 60000L);
 		assertNotNull(checker.checkStartTimes.get(21));
+	}
+
+	@Test
+	public void monthBillItemsFollowTheTotalSentence() {
+		checker.queryBill(0L, 60000L);
+		assertEquals("1031", CheckerTestSupport.lastSent().getText());
+		Calendar now = Calendar.getInstance();
+		String month = String.format("%02d月", now.get(Calendar.MONTH) + 1);
+
+		CheckerTestSupport.receiveSms("10086", "本期短信账单如下：" + now.get(Calendar.YEAR) + "年" + month
+				+ "01日至截止" + month + "费用合计58.00元。套餐及固定费38.00元，语音通信费20.00元。查询余额请编辑YE发送到10086。");
+
+		assertEquals("[bill 58.0 套餐及固定费=38.00 语音通信费=20.00]", told.toString());
 	}
 }
