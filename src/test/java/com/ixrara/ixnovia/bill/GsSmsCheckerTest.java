@@ -19,8 +19,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TimerTask;
+import java.util.TreeSet;
 
 /** The Gansu checker as the service runs it: a query, a business order and its timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,11 @@ public class GsSmsCheckerTest {
 			@Override
 			public void onOrderResult(ContactInfo business, String title, String message, boolean success) {
 				heard.add("order " + business.getTitle() + " " + title + " " + success);
+			}
+
+			@Override
+			public void onIntegralUpdated(Map values, Date syncTime) {
+				heard.add("usage " + new TreeSet<Object>(values.keySet()));
 			}
 		});
 	}
@@ -92,6 +100,17 @@ public class GsSmsCheckerTest {
 		// the timed-out order no longer blocks the next one
 		c.subscribeBiz(business("流量包20元", "KTLLB20"), "10086", 300000L);
 		assertEquals("KTLLB20", CheckerTestSupport.lastSent().getText());
+	}
+
+	@Test
+	public void usageReplyWhoseLastItemEndsTheSentenceIsReported() {
+		c.queryFreeUsage(0, 60000L);
+		assertEquals("105", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086",
+				"截至目前您各类套餐使用情况如下：1.国内流量(M):总100,余40;2.国内短信(条):总50,余20。");
+
+		assertTrue(heard.toString(), heard.contains("usage [net, sms]"));
 	}
 
 	private static ContactInfo business(String title, String code) {
