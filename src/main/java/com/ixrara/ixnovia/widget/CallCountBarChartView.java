@@ -66,16 +66,24 @@ public class CallCountBarChartView extends View{
 
 		unit = "条";
 		this.mode = mode;
+		bottomMargin = 25;
+		gap = 32;
 		if(mode==1){
 			barWidth = 48;
 			columnWidth = 56;
 			suffix = "点";
-		}		
+		}
+		else{
+			barWidth = 50;
+			columnWidth = 80;
+			suffix = "日";
+		}
 		
 		//相对默认高度的缩放比例
-		float scale = height*1f/this.height;  
+		float scale = height*1f/184;  
 		
-		// Must come after scale, which divides by the old height. Height 368 gives scale 2,
+		// Sizes are reset to their defaults above, so scale is taken against the default height of
+		// 184. Height 368 gives scale 2,
 		// barWidth 100, columnWidth 160, bottomMargin 50, gap 64.
 		this.height = height;
 		barWidth = (int) (barWidth * scale);		
@@ -97,7 +105,7 @@ public class CallCountBarChartView extends View{
 		barHeights = new int[count];		
 		values = new long[count];
 		labels = new String[count];
-		
+		maxValue = 0;
 		
 		// A null item keeps value 0 and bar height 0.
 		for(int i = 1;i<=count;i++){
@@ -173,7 +181,7 @@ public class CallCountBarChartView extends View{
 			long value = values[i-1];
 			int  barHeight = barHeights[i-1];
 			
-			String label = labels[i-1]+suffix;			
+			String label = labels[i-1] == null ? "" : labels[i-1]+suffix;			
 			// Restored each column since a highlighted bar switched paint to charts_bg3.
 			paint.setColor(textColor);
 			paint.getTextBounds(label,0, label.length(),textBounds);
