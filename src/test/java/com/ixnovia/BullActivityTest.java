@@ -73,7 +73,7 @@ public class BullActivityTest {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		new PushNotifier("89860012345678901234", app, ((IxnoViaApplication) app).getDataStore(), notifications, 10500)
 				.checkBulletin(ScreenTestSupport.IMSI);
-		Notification notification = shadowOf(notifications).getNotification(10500);
+		Notification notification = shadowOf(notifications).getNotification("1002", 10500);
 		assertNotNull("no bulletin shown", notification);
 		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
 
