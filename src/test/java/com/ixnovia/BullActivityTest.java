@@ -69,6 +69,17 @@ public class BullActivityTest {
 	}
 
 	@Test
+	public void everyBulletinOfOneCheckStaysShown() {
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		new PushNotifier("89860012345678901234", app, ((IxnoViaApplication) app).getDataStore(), notifications, 10500)
+				.checkBulletin(ScreenTestSupport.IMSI);
+		Notification first = shadowOf(notifications).getNotification("1001", 10500);
+		assertNotNull("the first bulletin was replaced", first);
+		assertEquals("积分可以换话费啦", shadowOf(first).getContentTitle().toString());
+		assertNotNull(shadowOf(notifications).getNotification("1002", 10500));
+	}
+
+	@Test
 	public void aBulletinsButtonOpensTheScreenItNames() throws Exception {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		new PushNotifier("89860012345678901234", app, ((IxnoViaApplication) app).getDataStore(), notifications, 10500)
