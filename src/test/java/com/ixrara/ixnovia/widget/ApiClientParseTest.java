@@ -23,4 +23,11 @@ public class ApiClientParseTest {
 		assertEquals("赠送余额", items.getJSONObject(1).getString("name"));
 		assertEquals("5.00", items.getJSONObject(1).getString("value"));
 	}
+
+	@Test
+	public void tariffReplyWithoutTheClosingPhraseStillGivesTheTariff() throws Exception {
+		JSONObject tariff = new ApiClient().parseTariff("尊敬的客户，您办理的动感地带品牌资费为月租18元。");
+		assertEquals("动感地带", tariff.getString("tariffName"));
+		assertEquals("月租18元。", tariff.getString("tariffInfo"));
+	}
 }
