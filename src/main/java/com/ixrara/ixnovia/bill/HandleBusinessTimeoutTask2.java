@@ -29,6 +29,8 @@ class HandleBusinessTimeoutTask2 extends TimerTask {
 		// The pending entry is removed before listeners are told, so the business no longer counts
 		// as in progress.
 		manager.bizTimes.remove(businessId);
+		manager.bizNameTimes.remove(business.getDescription());
+		manager.bizNameTimes.remove(business.getWebsite());
 		manager.subscribeList.remove(business);
 		// Only a positive rank is written to the store as status 4, and the status is reported
 		// only when a positive duration was recorded.
