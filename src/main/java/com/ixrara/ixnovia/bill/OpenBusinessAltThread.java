@@ -71,9 +71,9 @@ class OpenBusinessAltThread extends Thread {
                     }
                 }
             } catch (JSONException e) {
-                // A parse failure is only logged. Listeners get nothing, and the item remains in
-                // openingBizs.
                 e.printStackTrace();
+                controller.bizTasks.remove(this.orderItem);
+                controller.finishBizTask(this.orderItem, "错误", "为您办理业务：" + this.orderItem.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
             }
         }
 
