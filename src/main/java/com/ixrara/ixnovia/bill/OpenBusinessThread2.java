@@ -69,9 +69,9 @@ class OpenBusinessThread2 extends Thread {
                     }
                 }
             } catch (JSONException e) {
-                // A parse failure is only logged. No listener is told, and the business stays in
-                // orderTasks.
                 e.printStackTrace();
+                controller.orderTasks.remove(this.business);
+                controller.removeTaskAndBizMap(this.business, "错误", "为您办理业务：" + this.business.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
             }
         }
     }
