@@ -67,9 +67,17 @@ class OpenBusinessThread3 extends Thread {
                     }
                 }
             } catch (JSONException e) {
-                // Malformed JSON is only logged: no state is stored, no callback fires, and the
-                // task stays tracked.
                 e.printStackTrace();
+                this.manager.handleTimes.remove(this.taskKey);
+                this.manager.bizTasks.remove(this.business);
+                this.manager.cancelPendingTask(this.taskKey, -1);
+                this.manager.dataStore.updateBusinessStatus(this.business.getRank(), 5);
+                errorMsg = "为您办理业务：" + this.business.getTitle() + " 时发生错误,请您稍后再试。";
+                if (this.manager.resultListeners != null && this.manager.resultListeners.size() > 0) {
+                    for (ResultListener callback4 : this.manager.resultListeners) {
+                        callback4.onOrderResult(this.business, "错误", errorMsg, false);
+                    }
+                }
             }
         } else {
             this.manager.handleTimes.remove(this.taskKey);
