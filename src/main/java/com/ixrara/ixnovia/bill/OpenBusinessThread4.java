@@ -67,9 +67,9 @@ class OpenBusinessThread4 extends Thread {
 					manager.finishBiz(business, "错误", message, errno, false, -1);
 				}
 			} catch (JSONException e) {
-				// Unparsable JSON is only logged: finishBiz is not called and the business stays
-				// in subscribeList.
 				e.printStackTrace();
+				manager.subscribeList.remove(business);
+				manager.finishBiz(business, "错误", "为您办理业务：" + business.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
 			}
 		} else {
 			manager.subscribeList.remove(business);
