@@ -57,6 +57,8 @@ class OpenBusinessThread6 extends Thread {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				manager.orderTasks.remove(request);
+				manager.removeTaskAndBiz(request, "错误", "为您办理业务：" + request.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
 			}
 		}else{
 			manager.orderTasks.remove(request);
