@@ -67,9 +67,9 @@ class OpenBusinessThreadB extends Thread {
 					manager.finishTask(business, "错误", message, errno, false, -1);
 				}
 			} catch (JSONException e) {
-				// Unparsable JSON is only logged: finishTask is not called and the business stays
-				// in subscribeTasks.
 				e.printStackTrace();
+				manager.subscribeTasks.remove(business);
+				manager.finishTask(business, "错误", "为您办理业务：" + business.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
 			}
 		} else {
 			manager.subscribeTasks.remove(business);
