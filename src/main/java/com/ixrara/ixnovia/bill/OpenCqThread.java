@@ -73,9 +73,10 @@ class OpenCqThread extends Thread {
 							false, 8);
 				}
 			} catch (JSONException e1) {
-				// A malformed reply is only logged; nothing is dispatched and the item stays
-				// pending.
 				e1.printStackTrace();
+				owner.orderTasks.remove(rateItem);
+				owner.dispatchResult(rateItem, "错误", "为您办理业务："
+						+ rateItem.getTitle() + " 时发生错误,请您稍后再试。", 5, false, 8);
 			}
 		} else {
 			owner.orderTasks.remove(rateItem);
