@@ -74,9 +74,10 @@ class OpenFjThread extends Thread {
 							false, -1);
 				}
 			} catch (JSONException e1) {
-				// A malformed reply is only logged; nothing is finished and the item stays in
-				// openRequests.
 				e1.printStackTrace();
+				owner.openRequests.remove(rateItem);
+				owner.finishBizTask(rateItem, "错误", "为您办理业务："
+						+ rateItem.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
 			}
 		} else {
 			owner.openRequests.remove(rateItem);
