@@ -59,8 +59,9 @@ class OpenServiceThread extends Thread {
 					}
 				}
 			} catch (JSONException e) {
-				// On a parse error nothing is removed or reported.
 				e.printStackTrace();
+				manager.dropRequest(-1, null, null, info);
+				manager.finishTask(info, "错误", "为您办理业务：" + info.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
 			}
 		} else {
 			manager.dropRequest(-1, null, null, info);
