@@ -58,8 +58,9 @@ class OpenServiceThreadAlt extends Thread {
 					}
 				}
 			} catch (JSONException e) {
-				// On a parse error nothing is removed or reported.
 				e.printStackTrace();
+				manager.handlingBizs.remove(info);
+				manager.onBizFinished(info, "错误", "为您办理业务：" + info.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
 			}
 		} else {
 			manager.handlingBizs.remove(info);
