@@ -54,6 +54,8 @@ class ShBusinessThread extends Thread {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				manager.orderTasks.remove(request);
+				manager.finishTask(request, "错误", "为您办理业务：" + request.getTitle() + " 时发生错误,请您稍后再试。", 5, false, -1);
 			}
 		}else{
 			manager.orderTasks.remove(request);
