@@ -38,7 +38,7 @@ class LnRequestThread extends Thread {
             json = new JSONObject(str);
         } catch (JSONException e) {
             e.printStackTrace();
-            return;
+            json = null;
         }
         // A parsed reply without success true completes with code 6. It uses the server's errmsg,
         // or the generic tip if that is absent.
