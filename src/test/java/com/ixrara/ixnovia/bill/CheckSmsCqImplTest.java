@@ -8,6 +8,7 @@ import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.ContactInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,33 @@ public class CheckSmsCqImplTest {
 		CheckerTestSupport.receiveSms("10658999", "您的积分兑换受理成功。");
 		assertEquals("exchange 兑换结果 true", calls.get(calls.size() - 1));
 		assertEquals(0, CheckerTestSupport.lastStatus(checker, "exchange_record"));
+	}
+
+	@Test
+	public void orderPromptWithoutAKnownReplyLeavesTheOrderToItsResult() {
+		final List<String> orders = new ArrayList<String>();
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onOrderResult(ContactInfo business, String title, String message, boolean success) {
+				orders.add(business.getTitle() + " " + title + " " + success);
+			}
+		});
+		ContactInfo biz = new ContactInfo();
+		biz.setTitle("流量包");
+		biz.setUrl("KTLLB");
+		biz.setDescription("10086");
+		biz.setStatus(0);
+		biz.setPriority(1);
+		biz.setLevel(3);
+		checker.subscribeBiz(biz, null, 300000L);
+		assertEquals("KTLLB", CheckerTestSupport.lastSent().getText());
+
+		// Handed over as SmsReceiver does, so that a failure is not swallowed by the receiver.
+		assertTrue(checker.handleSms("10086", "您将订购流量包，确认办理请回复Y。", 2));
+		assertEquals("KTLLB", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您已成功订购流量包业务。");
+		assertEquals("流量包 办理结果 true", orders.get(orders.size() - 1));
 	}
 
 	@Test
