@@ -77,6 +77,18 @@ public class CheckSmsGxImplTest {
 	}
 
 	@Test
+	public void pointsExchangeAskingForConfirmationIsAnsweredAndItsResultStored() {
+		checker.exchangeIntegral("话费10元", 12, "10658999", "DH10", 300000L);
+
+		CheckerTestSupport.receiveSms("10658999", "您将兑换话费10元，回复任意内容确认兑换。");
+		assertEquals("是", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10658999", "您已成功通过短信兑换话费10元。");
+		assertEquals("exchange 兑换结果 true", calls.get(calls.size() - 1));
+		assertEquals(0, CheckerTestSupport.lastStatus(checker, "exchange_record"));
+	}
+
+	@Test
 	public void pointsExchangeWithoutReplyTimesOut() {
 		checker.exchangeIntegral("话费10元", 12, "10658999", "DH10", 300000L);
 		TimerTask timeout = checker.pendingMap.values().iterator().next();
