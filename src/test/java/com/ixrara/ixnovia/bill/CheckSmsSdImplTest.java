@@ -66,6 +66,16 @@ public class CheckSmsSdImplTest {
 	}
 
 	@Test
+	public void optimizationAsksForBaseInfoFirstAndGoesOnWhenItArrives() {
+		checker.startOptimize();
+		assertEquals("21", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您的品牌资费及已开通业务如下：1.动感地带校园套餐，月费18元。");
+
+		assertEquals("20", CheckerTestSupport.lastSent().getText());
+	}
+
+	@Test
 	public void packageChangeIsConfirmedAndStored() {
 		checker.changePackage("4G飞享套餐", 101, "10086", "BLTC101");
 		assertEquals("BLTC101", CheckerTestSupport.lastSent().getText());
