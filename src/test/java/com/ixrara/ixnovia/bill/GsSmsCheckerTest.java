@@ -1,6 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
@@ -111,6 +112,18 @@ public class GsSmsCheckerTest {
 				"截至目前您各类套餐使用情况如下：1.国内流量(M):总100,余40;2.国内短信(条):总50,余20。");
 
 		assertTrue(heard.toString(), heard.contains("usage [net, sms]"));
+	}
+
+	@Test
+	public void dataPackOpenedAfterUsageReplyIsCountedInMegabytes() {
+		c.prefs.edit().putString("setting_net_tip_" + c.imsi, "{\"threshold\":50}").commit();
+		c.queryFreeUsage(0, 60000L);
+		CheckerTestSupport.receiveSms("10086", "截至目前您各类套餐使用情况如下:1.套餐内流量(M):总30,余5;");
+		c.subscribeBiz(business("3元流量加油包", "KTLLJYB3"), "10086", 300000L);
+		CheckerTestSupport.receiveSms("10086", "您已成功订购3元流量加油包，当月有效。");
+
+		// 30 MB of the plan and 10 MB of the pack stay within the 50 MB warning threshold
+		assertNotNull(c.getFlowSuggestions());
 	}
 
 	private static ContactInfo business(String title, String code) {
