@@ -8,6 +8,7 @@ import com.ixrara.ixnovia.bill.CheckerTestSupport.Recorder;
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.model.NoticeInfo;
 
 import org.junit.Before;
@@ -64,6 +65,20 @@ public class SmsCheckProviderTest {
 		assertTrue(recorder.results.contains("办理结果|true"));
 		assertEquals(0, CheckerTestSupport.lastStatus(checker, "package_change_record"));
 		assertTrue(checker.tariffChanges.isEmpty());
+	}
+
+	@Test
+	public void subscribePromptAskingForPlainOneIsAnswered() {
+		ContactInfo biz = new ContactInfo();
+		biz.setTitle("流量加油包10元");
+		biz.setUrl("KTJYB10");
+		biz.setDescription("10086");
+		checker.subscribeBiz(biz, "10086", 300000L);
+		assertEquals("KTJYB10", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您将订购流量加油包10元，确认订购请回复1。");
+
+		assertEquals("1", CheckerTestSupport.lastSent().getText());
 	}
 
 	@Test
