@@ -48,7 +48,7 @@ class IxnoViaReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals("com.ixrara.ixnovia.SHARE_SMS_STATUS_ACTION")) {
             String address = intent.getStringExtra("address");
             String body = intent.getStringExtra("body");
-            Log.d(service.tag, "address=" + address + ",body=" + body);
+            Log.d(service.tag, "share sms status");
             if (address != null && body != null) {
                 ContentValues cv = new ContentValues();
                 cv.put("address", address);
