@@ -3,6 +3,7 @@ package com.ixrara.ixnovia.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +31,20 @@ public class UsageTextParserTest {
 	@Test
 	public void replyWithoutMarkerGivesNull() {
 		assertNull(parser.parseBaseInfo("您好，欢迎使用。"));
+	}
+
+	@Test
+	public void twoDigitServiceNumberIsKeptAsTheCancelIndex() throws Exception {
+		StringBuilder text = new StringBuilder("除套餐内包含的业务外，您正在使用的包月类增值业务有：");
+		for (int i = 1; i <= 12; i++) {
+			text.append(i).append("、业务").append(i).append(",5元/月;");
+		}
+		text.append("回复“业务序号”取消对应业务。");
+
+		JSONArray bizs = parser.parseBizList(text.toString()).getJSONArray("bizs");
+
+		assertEquals(12, bizs.length());
+		assertEquals("业务12", bizs.getJSONObject(11).getString("name"));
+		assertEquals(12, bizs.getJSONObject(11).getInt("index"));
 	}
 }
