@@ -10,6 +10,7 @@ import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.NoOpResultListener;
 import com.ixrara.ixnovia.model.ContactInfo;
 import com.ixrara.ixnovia.model.NoticeInfo;
+import com.ixrara.ixnovia.model.ResultHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +94,29 @@ public class CheckSmsAhImplTest {
 		messages.clear();
 		checker.subscribeBiz(business(), null, 300000L);
 		assertTrue(messages.get(0).contains("系统已为您提交开通流量包"));
+	}
+
+	@Test
+	public void monthBillWithAnItemWithoutAmountIsReported() {
+		final List<List> bills = new ArrayList<List>();
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onCallDetailsUpdated(int year, int month, List items, Date syncTime) {
+				bills.add(items);
+			}
+		});
+		Calendar last = Calendar.getInstance();
+		last.set(Calendar.DAY_OF_MONTH, 1);
+		last.add(Calendar.MONTH, -1);
+		checker.queryMonthBill(last.get(Calendar.YEAR), last.get(Calendar.MONTH), 300000L);
+		assertEquals("3041", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086",
+				"您本期明细账单如下：费用合计68.00元，其中，套餐费50.00元，来电显示免费。详单请登陆安徽移动网上营业厅查询。");
+
+		assertEquals(1, bills.size());
+		assertEquals(3, bills.get(0).size());
+		assertEquals("来电显示免费", ((ResultHolder) bills.get(0).get(2)).getName());
 	}
 
 	private static ContactInfo business() {
