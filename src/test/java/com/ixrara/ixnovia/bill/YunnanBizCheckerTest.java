@@ -8,7 +8,9 @@ import com.ixrara.ixnovia.bill.CheckerTestSupport.Recorder;
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
+import com.ixrara.ixnovia.data.NoOpResultListener;
 import com.ixrara.ixnovia.model.NoticeInfo;
+import com.ixrara.ixnovia.model.StatisticsItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +85,25 @@ public class YunnanBizCheckerTest {
 		assertEquals(-2, CheckerTestSupport.lastStatus(checker, "package_change_record"));
 		assertTrue(checker.changePackageItems.isEmpty());
 		assertTrue(checker.changePackageTimes.isEmpty());
+	}
+
+	@Test
+	public void wlanUsageWithoutUnitsIsReported() {
+		final List<Map> reports = new ArrayList<Map>();
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onIntegralUpdated(Map items, Date date) {
+				reports.add(items);
+			}
+		});
+		checker.queryFreeUsage(0L, 300000L);
+		assertEquals("CXYHSY", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您目前生效的资费套餐：套餐内包含WLAN上网100M,已使用:20,剩余:80。");
+
+		assertEquals(1, reports.size());
+		StatisticsItem wlan = (StatisticsItem) reports.get(0).get("wlan");
+		assertEquals(20, wlan.getUsed().intValue());
+		assertEquals(80, wlan.getRemaining().intValue());
 	}
 }
