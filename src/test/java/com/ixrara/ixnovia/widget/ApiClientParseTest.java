@@ -25,6 +25,17 @@ public class ApiClientParseTest {
 	}
 
 	@Test
+	public void monthlyBillItemWithoutNumberKeepsTheOtherItems() throws Exception {
+		JSONObject bill = new ApiClient().parseMonthlyBill(
+				"尊敬的客户，您2024年03月总话费为20.00元，其中：1、月租费20.00元；2、来电显示免费；扣除本月（账期）费用后，余额10.00元。",
+				2024, 3);
+		JSONArray items = bill.getJSONArray("items");
+		assertEquals(2, items.length());
+		assertEquals("月租费", items.getJSONObject(0).getString("name"));
+		assertEquals("20.00", items.getJSONObject(0).getString("value"));
+	}
+
+	@Test
 	public void tariffReplyWithoutTheClosingPhraseStillGivesTheTariff() throws Exception {
 		JSONObject tariff = new ApiClient().parseTariff("尊敬的客户，您办理的动感地带品牌资费为月租18元。");
 		assertEquals("动感地带", tariff.getString("tariffName"));
