@@ -30,6 +30,8 @@ class HandleBusinessTimeoutTaskB extends TimerTask {
 		// as in progress.
 		manager.bizTaskTimes.remove(businessId);
 		manager.subscribeTasks.remove(business);
+		manager.bizKeyTimes.remove(business.getDescription());
+		manager.bizKeyTimes.remove(business.getWebsite());
 		// Only a positive rank is written to the store as status 4, and the status is reported
 		// only when a positive duration was recorded.
 		if (business.getRank() > 0) {

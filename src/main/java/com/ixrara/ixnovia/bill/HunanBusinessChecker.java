@@ -61,7 +61,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	Map exchangeTimes;
 	Map exchangeNameTimes;
 	Map bizTaskTimes;
-	private Map bizKeyTimes;
+	Map bizKeyTimes;
 	List unsubscribeTasks = null;
 	List subscribeTasks = null;
 	List exchangeTasks;
@@ -101,6 +101,8 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 			Log.d("CheckSmsHunImpl", "removeTaskAndBizMap,key=" + key);
 			removeBizTask(key.toString(), noticeId);
 			bizTaskTimes.remove(key.toString());
+			bizKeyTimes.remove(task.getDescription());
+			bizKeyTimes.remove(task.getWebsite());
 			if (task.getRank() > 0) {
 				dataStore.updateBusinessStatus(task.getRank(), resultCode);
 				if (task.getDuration() > 0) {
@@ -166,7 +168,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 									unsubscribeTimes.remove(task.getTitle());
 									
 									unsubscribeConfirmTimes.put(task.getTitle(),System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1);
+									task.setRank(dataStore.insertBusinessRecord(deviceId, imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1));
 									// send cmd to confirm unsubscribe
 									sendSmsWithTask(address, Integer.toString(feature), 7, null, new UnsubscribeTimeoutWithNameTask(this, 7, bizName), 300000L);
 								}
@@ -310,7 +312,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 							if (bizMap1.get(name) == null) {
 								bizJson1.setFlag(Boolean.valueOf(true));
 								Map item = new HashMap();
-								item.put(name, (String) bizMap1.get(name));
+								item.put(name, (String) bizMap21.get(name));
 								removeItems.add(item);
 							}
 						}
@@ -530,7 +532,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 						|| smsBody.indexOf("不能变更为") != -1) {
 					iterator.remove();
 					checkStartTimes.delete(10);
-					bizTaskTimes.remove(task.getTitle());
+					tariffTimes.remove(task.getTitle());
 					if (task.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
@@ -547,7 +549,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				} else if (smsBody.indexOf("对不起，系统忙，") != -1) {
 					iterator.remove();
 					checkStartTimes.delete(10);
-					bizTaskTimes.remove(task.getTitle());
+					tariffTimes.remove(task.getTitle());
 					if (task.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
 					}
@@ -671,6 +673,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				PagedItem task = (PagedItem) it.next();
 				if (smsBody.indexOf("兑换不成功") != -1 || smsBody.indexOf("兑换编码对应的礼品已经下线") != -1 || smsBody.indexOf("所需的基础功能") != -1 && smsBody.indexOf("导致您无法兑换") != -1 || smsBody.indexOf("您兑换的") != -1 && smsBody.indexOf("月末不接受兑换") != -1 || smsBody.indexOf("您本月已兑换") != -1 && smsBody.indexOf("下月再进行兑换") != -1) {
 					exchangeTimes.remove(task.getName());
+					exchangeNameTimes.remove(task.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						Iterator handler = resultListeners.iterator();
 						while (handler.hasNext()) {
@@ -693,6 +696,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					return true;
 				} else if (smsBody.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(task.getName());
+					exchangeNameTimes.remove(task.getSmsNumber());
 					if (resultListeners != null && resultListeners.size() > 0) {
 						Iterator handler = resultListeners.iterator();
 						while (handler.hasNext()) {
@@ -710,6 +714,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					return true;
 				} else if (smsBody.indexOf("受理成功") != -1 || smsBody.indexOf("您已成功通过短信兑换") != -1 || smsBody.indexOf("兑换成功") != -1) {
 					exchangeTimes.remove(task.getName());
+					exchangeNameTimes.remove(task.getSmsNumber());
 					it.remove();
 					checkStartTimes.delete(8);
 					if (task.getRecordId() > 0) {
@@ -798,7 +803,19 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					} else {
 						iterator.remove();
 						// 办理失败后更新数据库
-						finishTask(task, "办理结果", smsBody, 3, false, noticeId);
+						checkStartTimes.delete(7);
+						unsubscribeConfirmTimes.remove(task.getTitle());
+						if (task.getRank() > 0) {
+							dataStore.updateBusinessStatus(task.getRank(), 3);
+						}
+						if (resultListeners != null && resultListeners.size() > 0) {
+							Iterator handler = resultListeners.iterator();
+							while (handler.hasNext()) {
+								ResultListener resultListener = (ResultListener) handler.next();
+								resultListener.onCancelResult(task, "办理结果", smsBody, false);
+							}
+						}
+						removeTask(messageId, noticeId);
 					}
 
 					Log.d("CheckSmsHunImpl", "业务办理确认回复： send cmd=" + cmd + ",sender=" + sender);
@@ -1164,10 +1181,12 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 	public void queryMonthBill(int year, int month, long timeout) {
 		boolean handled = true;
 		Calendar cal = Calendar.getInstance();
+		int today = cal.get(5);
+		cal.set(5, 1);
 		cal.set(1, year);
 		cal.set(2, month);
 
-		if (!isCheckedRecently(3, cal.get(1), cal.get(2), cal.get(5))) {
+		if (!isCheckedRecently(3, cal.get(1), cal.get(2), today)) {
 			NoticeInfo notice = dataStore.getMonthNotice(year, month, 3, imsi);
 			JSONObject jsonObject = null;
 			if (notice != null) {
@@ -1218,6 +1237,9 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 		if (jsonObject != null) {
 			Date curDate = notice.getReceiveTime();
 			handleTariffInfo(jsonObject, curDate);
+			if (optimizing && pendingQueries.indexOfKey(typeBaseInfo) >= 0) {
+				optimizeNext(typeBaseInfo);
+			}
 		} else {
 			handled = false;
 		}
@@ -1540,8 +1562,8 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				try {
 					JSONObject object = apiClient.parseValueAddedServices(smsBody);
 					if (object != null) {
-						dataStore.saveNotice(iccid, imsi, deviceId, "hun", year, month, day, 5, smsBody);
 						handleBizList(sender, object, new Date());
+						dataStore.saveNotice(iccid, imsi, deviceId, "hun", year, month, day, 5, smsBody);
 						handled = true;
 						checkStartTimes.delete(5);
 						if (optimizing) {
@@ -1675,6 +1697,8 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				if (System.currentTimeMillis() - bizTime.longValue() > 360000L) {
 					subscribeTasks.remove(i);
 					bizTaskTimes.remove(key.toString());
+					bizKeyTimes.remove(info.getDescription());
+					bizKeyTimes.remove(info.getWebsite());
 					if (info.getRank() > 0) {
 						dataStore.updateBusinessStatus(info.getRank(), 4);
 					}
@@ -1861,6 +1885,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					Long timeVal = (Long) exchangeTimes.get(bizTitle);
 					if (timeVal != null && System.currentTimeMillis() - timeVal.longValue() > 660000L) {
 						exchangeTimes.remove(bizTitle);
+						exchangeNameTimes.remove(item.getSmsNumber());
 						exchangeTasks.remove(i);
 						if (item.getRecordId() > 0) {
 							dataStore.updateExchangeStatus(item.getRecordId(), -2);
@@ -1996,7 +2021,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 				UsageStatistics statistics = dataStore.getUsageSince(imsi, currentYear, currentMonth, cal.get(5), cal.get(11));
 				if (statistics != null) {
 					statistics.setExtraBytes(getFreeQuota(currentYear, currentMonth, 0));
-					usedBytes = (long) useMB * 1024L * 1024L + statistics.getReceivedBytes() + statistics.getSentBytes() + statistics.getExtraBytes();
+					usedBytes = (long) (useMB * 1024L * 1024L) + statistics.getReceivedBytes() + statistics.getSentBytes() + statistics.getExtraBytes();
 				}
 			}
 			double useNight = (Double) summaryData.get("useNight");
@@ -2027,13 +2052,13 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					continue;
 				}
 				if (bizName.indexOf("3元") != -1 && bizName.indexOf("加油包") != -1) {
-					totalMB += 1.048576E07;
+					totalMB += 10.0;
 				} else if (bizName.indexOf("10元") != -1
 						&& bizName.indexOf("加油包") != -1) {
-					totalMB += 7.340032E07;
+					totalMB += 70.0;
 				} else if (bizName.indexOf("20元") != -1
 						&& bizName.indexOf("加油包") != -1) {
-					totalMB += 1.572864E08;
+					totalMB += 150.0;
 				}
 			}
 
@@ -2090,7 +2115,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 					}
 					if (leftTD - tdStart <= scheduleItem.getThreshold())// TD无剩余
 					{
-						if (items.size() > 0) {
+						if (items != null && items.size() > 0) {
 							Iterator itemIterator = items.iterator();
 							while (itemIterator.hasNext()) {
 								ContactInfo unitItem = (ContactInfo) itemIterator.next();
