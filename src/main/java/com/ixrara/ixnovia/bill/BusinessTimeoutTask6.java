@@ -27,6 +27,8 @@ class BusinessTimeoutTask6 extends TimerTask {
 	public void run() {
 		manager.taskTimes.remove(key);
 		manager.handleTasks.remove(business);
+		manager.taskKeys.remove(business.getDescription());
+		manager.taskKeys.remove(business.getWebsite());
 		if (business.getRank() > 0) {
 			manager.dataStore.updateBusinessStatus(business.getRank(), 4);
 			if (business.getDuration() > 0) {

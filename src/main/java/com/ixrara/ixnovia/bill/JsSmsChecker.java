@@ -45,7 +45,7 @@ public class JsSmsChecker extends BaseSmsChecker {
     Map packageTimes;
     List packageTasks;	
     Map taskTimes;
-    private Map taskKeys;
+    Map taskKeys;
     List handleTasks;
     List unsubscribeTasks;
     private SparseArray serviceCodes;
@@ -96,6 +96,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 			Log.d("CheckSmsJsImpl", "removeTaskAndBizMap,key=" + key);
             removeBizTask(key, smsType);
             taskTimes.remove(key);
+            taskKeys.remove(task.getDescription());
+            taskKeys.remove(task.getWebsite());
             if (task.getRank() > 0) {
             	this.dataStore.updateBusinessStatus(task.getRank(), status);
             	if (task.getDuration() > 0) {
@@ -147,7 +149,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                                     if (name1.equals(holder.getName())) {
                                        this.orderTimes.remove(task.getTitle());
                                        this.cancelTimes.put(task.getTitle(), Long.valueOf(System.currentTimeMillis()));
-                                       this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1);
+                                       task.setRank(this.dataStore.insertBusinessRecord(this.deviceId, this.imsi, task.getTitle(), task.getLevel(), 2, -1, -1, -1));
                                        sendSmsWithTask(smsNumber, Integer.toString(index), TYPE_CANCEL, null,
                                                 new UnsubscribeTimeoutTask5(this, TYPE_CANCEL, name1), 300000L);
                                    }
@@ -282,7 +284,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                             if ((oldMaps.get(key) == null)) {
                                 holder.setFlag(Boolean.valueOf(true));
                                 Map map = new HashMap();
-                                map.put(key, oldMaps.get(key));
+                                map.put(key, maps.get(key));
                                 cancelTotalList.add(map);
                             }
                         }
@@ -327,9 +329,11 @@ public class JsSmsChecker extends BaseSmsChecker {
                     } else if (message.indexOf("回复“是”") != -1) {
                         command = "是";
                     }
-                    this.checkStartTimes.delete(TYPE_PACKAGE);
-                    removeTask(sentTime, smsType);
-                    sendSmsWithTask(smsNumber, command, TYPE_PACKAGE, null, new PackageChangeNameRecordTimeout(this, TYPE_PACKAGE, task), 300000L);
+                    if (command != null) {
+                        this.checkStartTimes.delete(TYPE_PACKAGE);
+                        removeTask(sentTime, smsType);
+                        sendSmsWithTask(smsNumber, command, TYPE_PACKAGE, null, new PackageChangeNameRecordTimeout(this, TYPE_PACKAGE, task), 300000L);
+                    }
                     return true;
                 }
                 if ((message.indexOf("受理成功") != -1) || (message.indexOf("00时00分00秒开始生效") != -1)) {
@@ -366,7 +370,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                 if (message.indexOf("对不起，系统忙，") != -1) {
                     iterator.remove();
                     this.checkStartTimes.delete(TYPE_PACKAGE);
-                    this.taskTimes.remove(task.getTitle());
+                    this.packageTimes.remove(task.getTitle());
                     if (task.getRecordId() > 0) {
                         this.dataStore.updatePackageChangeStatus(task.getRecordId(), 3);
                     }
@@ -462,7 +466,9 @@ public class JsSmsChecker extends BaseSmsChecker {
                           command = "是";
                       }
                       SmsManager smsManager = SmsManager.getDefault();
-                      smsManager.sendTextMessage(smsNumber, null, command, null, null);
+                      if (command != null) {
+                          smsManager.sendTextMessage(smsNumber, null, command, null, null);
+                      }
                       success = true;
                   } else if (message.indexOf("您申请开通的") != -1) {
                       iterator.remove();
@@ -510,6 +516,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                          || (((message.indexOf("所需的基础功能") != -1) && (message.indexOf("导致您无法兑换") != -1)))
                          || (message.indexOf("不接受兑换") != -1)) {
                    this.exchangeTimes.remove(task.getName());
+                   this.exchangeKeys.remove(task.getSmsNumber());
                    if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
                      for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                          callback.onSmsConfirmed("兑换结果", message, false);
@@ -532,6 +539,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                 }
                 if (message.indexOf("我们已受理") != -1) {
                       this.exchangeTimes.remove(task.getName());
+                      this.exchangeKeys.remove(task.getSmsNumber());
                       if ((this.resultListeners != null) && (this.resultListeners.size() > 0)) {
                           for (ResultListener callback : (List<ResultListener>) this.resultListeners) {
                               callback.onSmsConfirmed("兑换结果", message, true);
@@ -547,6 +555,7 @@ public class JsSmsChecker extends BaseSmsChecker {
                 }
                 if (message.indexOf("受理成功") != -1) {
                     this.exchangeTimes.remove(task.getName());
+                    this.exchangeKeys.remove(task.getSmsNumber());
                     iterator.remove();
                     this.checkStartTimes.delete(TYPE_EXCHANGE);
                     if (task.getRecordId() > 0) {
@@ -1150,6 +1159,9 @@ public class JsSmsChecker extends BaseSmsChecker {
 			if (json != null) {
 				hasNotice = true;
 				handleBaseInfo(json, notice.getReceiveTime());
+				if (this.optimizing && this.optimizeSteps.indexOfKey(TYPE_BASE) >= 0) {
+					optimizeStep(TYPE_BASE);
+				}
 			}
 		}
 		if (!hasNotice) {
@@ -1507,9 +1519,9 @@ public class JsSmsChecker extends BaseSmsChecker {
 					JSONObject json = this.parser.parseValueAddedServices(message);
 					Log.e("BIZ", "json:" + json);
 					if (json != null) {
+						handleBizList(smsNumber, json, new Date());
 						this.dataStore.saveNotice(this.iccid, this.imsi,
 								this.deviceId, "js", currentYear, currentMonth, currentDay, TYPE_BIZ, message);
-						handleBizList(smsNumber, json, new Date());
 						success = true;
 						this.checkStartTimes.delete(TYPE_BIZ);
 					}
@@ -1648,6 +1660,8 @@ public class JsSmsChecker extends BaseSmsChecker {
 				if (System.currentTimeMillis() - exitTime.longValue() > 360000L) {
 					this.handleTasks.remove(i);
 					this.taskTimes.remove(key);
+					this.taskKeys.remove(task.getDescription());
+					this.taskKeys.remove(task.getWebsite());
 					if (task.getRank() > 0) {
 						this.dataStore.updateBusinessStatus(task.getRank(), 4);
 					}
@@ -1784,6 +1798,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 				      Long exitTime = (Long) this.exchangeTimes.get(name);
 					if (exitTime != null && System.currentTimeMillis() - exitTime.longValue() > 660000L) {
 					   this.exchangeTimes.remove(name);
+					   this.exchangeKeys.remove(task.getSmsNumber());
 					  this.exchangeTasks.remove(i);
 					  if (task.getRecordId() > 0) {
 						    this.dataStore.updateExchangeStatus(task.getRecordId(), -2);
@@ -1904,7 +1919,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 						calendar.get(5), calendar.get(11));
 				if (statistics3g != null) {
 					statistics3g.setExtraBytes(getFreeQuota(currentYear,currentMonth, 0));
-					misLeft = (long) valueY * 1024L * 1024L
+					misLeft = (long) (valueY * 1024L * 1024L)
 							+ statistics3g.getReceivedBytes() + statistics3g.getSentBytes()
 							+ statistics3g.getExtraBytes();
 				}
@@ -1935,16 +1950,16 @@ public class JsSmsChecker extends BaseSmsChecker {
 				String pName = (String) maps2.get("name");
 				if ((pName != null) && (pName.indexOf("叠加包") != -1)
 						&& (pName.indexOf("3元") != -1)) {
-					valueX += 1.048576E+07;
+					valueX += 10.0;
 				} else if ((pName != null) && (pName.indexOf("叠加包") != -1)
 						&& (pName.indexOf("5元") != -1)) {
-					valueX += 3.145728E+07;
+					valueX += 30.0;
 				} else if ((pName != null) && (pName.indexOf("叠加包") != -1)
 						&& (pName.indexOf("10元") != -1)) {
-					valueX += 7.340032E+07;
+					valueX += 70.0;
 				} else if ((pName != null) && (pName.indexOf("叠加包") != -1)
 						&& (pName.indexOf("20元") != -1)) {
-					valueX += 1.572864E+08;
+					valueX += 150.0;
 				}
 			}
 			ScheduleItem nsi = loadNetSettings();
@@ -2002,7 +2017,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 
 					}
 					if (valueT - dbAmount <= nsi.getThreshold()) {
-						if (sysList.size() > 0) {
+						if (sysList != null && sysList.size() > 0) {
 							for (Object localObject : sysList) {
 								ContactInfo ci2 = (ContactInfo) localObject;
 								if ((!DownloadUtils.isEmpty(ci2.getAllLowTip()))
