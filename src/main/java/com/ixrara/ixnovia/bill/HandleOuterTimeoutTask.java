@@ -27,6 +27,8 @@ class HandleOuterTimeoutTask extends TimerTask {
     public void run() {
         owner.bizTimes.remove(key);
         owner.pendingBizs.remove(order);
+        owner.keywordTimes.remove(order.getDescription());
+        owner.keywordTimes.remove(order.getWebsite());
         // Only a positive rank is marked failed with 4. A positive duration (bpId) also triggers
         // openBiz with 4.
         if (order.getRank() > 0) {

@@ -74,7 +74,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 	List pendingTariffChanges;
 	Map tariffTimes;
 	private SparseArray pendingBatches;
-	private Map keywordTimes;
+	Map keywordTimes;
 	private SparseArray cacheSms;
 	SparseArray pendingJsons;
 	boolean optimizing;
@@ -123,6 +123,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 						
 			cancelBizTask(pendingKey, type);
 			bizTimes.remove(pendingKey);
+			keywordTimes.remove(info.getDescription());
+			keywordTimes.remove(info.getWebsite());
 			if(info.getRank() > 0) {
 				dataStore.updateBusinessStatus(info.getRank(), opResult);
 				if(info.getDuration() > 0) {
@@ -186,7 +188,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 								if(name.equals(biz.getName())) {
 									cancelTimes.remove(ci.getTitle());
 									cancelConfirmTimes.put(ci.getTitle(), System.currentTimeMillis());
-									dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), 2, -1, -1, -1);
+									ci.setRank(dataStore.insertBusinessRecord(deviceId, imsi, ci.getTitle(), ci.getLevel(), 2, -1, -1, -1));
 									sendSmsWithTask(sender, Integer.toString(cancel), TYPE_UNSUBSCRIBE, null, new ServiceUnsubscribeTimeoutTask(this, TYPE_UNSUBSCRIBE, name), 300000);
 								}
 							}
@@ -304,8 +306,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 	/**
 	 * This compares the list just received with the stored list for the current month. Names
 	 * present now but absent from the store are flagged via b.a(true) and put into invalidBizs,
-	 * mapped to null. Stored names that are absent now go into newBizs, mapped to their stored
-	 * value.
+	 * mapped to their current value. Stored names that are absent now go into newBizs, mapped to
+	 * their stored value.
 	 */
 	private void collectBizDiffs(List bizs, List newBizs, List invalidBizs) {
 		Calendar cal = Calendar.getInstance();
@@ -341,7 +343,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 							if(state == null) {
 								b.setFlag(true);
 								Map newMap = new HashMap();
-								newMap.put(bizName, dbStates.get(bizName));
+								newMap.put(bizName, ss.get(bizName));
 								invalidBizs.add(newMap);
 							}
 						}
@@ -462,7 +464,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(body.indexOf("您未成功订购") != -1 || body.indexOf("您本月已经做过主体产品变更") != -1) {
 					itr.remove();
 					checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-					bizTimes.remove(i.getTitle());
+					tariffTimes.remove(i.getTitle());
 					if(i.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(i.getRecordId(), 3);
 					}
@@ -478,7 +480,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(body.indexOf("对不起，系统忙") != -1) {
 					itr.remove();
 					checkStartTimes.delete(TYPE_TARIFF_CHANGE);
-					bizTimes.remove(i.getTitle());
+					tariffTimes.remove(i.getTitle());
 					if(i.getRecordId() > 0) {
 						dataStore.updatePackageChangeStatus(i.getRecordId(), 3);
 					}
@@ -623,6 +625,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				PagedItem pi = (PagedItem)itr.next();
 				if(body.indexOf("兑换不成功") != -1 || body.indexOf("兑换编码对应的礼品已经下线") != -1 || (body.indexOf("所需的基础功能") != -1 && body.indexOf("导致您无法兑换") != -1) || (body.indexOf("您兑换的") != -1 && body.indexOf("月末不接受兑换") != -1) || (body.indexOf("您本月已兑换") != -1 && body.indexOf("下月再进行兑换") != -1)) {
 					exchangeTimes.remove(pi.getName());
+					exchangeNameTimes.remove(pi.getSmsNumber());
 					if(resultListeners != null && resultListeners.size() > 0) {
 						for(ResultListener callback : resultListeners) {
 							callback.onSmsConfirmed("兑换结果", body, false);
@@ -646,6 +649,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				}
 				if(body.indexOf("我们已受理") != -1) {
 					exchangeTimes.remove(pi.getName());
+					exchangeNameTimes.remove(pi.getSmsNumber());
 					if(resultListeners != null && resultListeners.size() > 0) {
 						for(ResultListener callback : resultListeners) {
 							callback.onSmsConfirmed("兑换结果", body, true);
@@ -661,6 +665,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				}				
 				if(body.indexOf("受理成功") != -1 || body.indexOf("您已成功通过短信兑换") != -1 || body.indexOf("兑换成功") != -1) {
 					exchangeTimes.remove(pi.getName());
+					exchangeNameTimes.remove(pi.getSmsNumber());
 					itr.remove();
 					checkStartTimes.delete(TYPE_EXCHANGE);
 					if(pi.getRecordId() > 0) {
@@ -753,7 +758,17 @@ public class NxSmsChecker extends BaseSmsChecker {
 						SmsManager.getDefault().sendTextMessage(sender, null, cmd, null, null);
 					} else {
 						iterator.remove();
-						finishTask(ci, "办理结果", body, 3, false, checkType);
+						checkStartTimes.delete(TYPE_UNSUBSCRIBE);
+						cancelConfirmTimes.remove(ci.getTitle());
+						if(ci.getRank() > 0) {
+							dataStore.updateBusinessStatus(ci.getRank(), 3);
+						}
+						if(resultListeners != null && resultListeners.size() > 0) {
+							for(ResultListener callback : resultListeners) {
+								callback.onCancelResult(ci, "办理结果", body, false);
+							}
+						}
+						removeTask(taskTime, checkType);
 					}
 					Log.d("CheckSmsNxImpl", "业务办理确认回复： send cmd=" + cmd + ",sender=" + sender);
 					done = true;
@@ -801,7 +816,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					case 0:
 						// A maxAge of 20000 ms reuses a stored reply only if it is under 20 s old.
 						// Otherwise a fresh SMS goes out with a 300000 ms reload.
-						queryBalance(20000, 300000);
+						queryBaseInfo(20000, 300000);
 						if(syncListeners != null && syncListeners.size() > 0) {
 							for(SyncListener cb : syncListeners) {
 								cb.onMessage("检查基础信息");
@@ -1306,11 +1321,13 @@ public class NxSmsChecker extends BaseSmsChecker {
 	public void queryMonthBill(int previousYear, int previousMonth, long retryTime) {
 		boolean sentSms = false;
 		Calendar currentCal = Calendar.getInstance();
+		int today = currentCal.get(Calendar.DAY_OF_MONTH);
+		// The day is set to the 1st first, so a shorter month does not roll over; the cache key
+		// uses today's day of month.
+		currentCal.set(Calendar.DAY_OF_MONTH, 1);
 		currentCal.set(Calendar.YEAR, previousYear);
 		currentCal.set(Calendar.MONTH, previousMonth);
-		// Only year and month were changed on currentCal, so the cache key uses today's day of
-		// month.
-		if(!tryCachedReply(TYPE_SMS_BILL, currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH))) {
+		if(!tryCachedReply(TYPE_SMS_BILL, currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), today)) {
 			NoticeInfo notice = dataStore.getMonthNotice(previousYear, previousMonth, TYPE_SMS_BILL, imsi);
 			// A stored bill for that month is reused whatever its age. An SMS goes out only if
 			// nothing stored parses.
@@ -1355,6 +1372,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(json != null) {
 					sentSms = true;
 					handleTariffInfo(json, notice.getReceiveTime());
+					if(optimizing && pendingCheckTypes.indexOfKey(TYPE_OPEN) >= 0) {
+						runOptimizeStep(TYPE_OPEN);
+					}
 				}
 			}
 		}
@@ -1724,9 +1744,9 @@ public class NxSmsChecker extends BaseSmsChecker {
 				try {
 					JSONObject json = replyParser.parseValueAddedServices(body);
 					if(json != null) {
+						handleBizUsage(sender, json, new Date());
 						dataStore.saveNotice(iccid, imsi, deviceId, channelId, year, month, day, TYPE_BIZ_LIST, body);
 
-						handleBizUsage(sender, json, new Date());
 						done = true;
 						checkStartTimes.delete(TYPE_BIZ_LIST);
 						if(optimizing) {
@@ -1738,7 +1758,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					reportError(e.fillInStackTrace(), TYPE_BIZ_LIST, isTime, new Date().getTime(), body);
 				}
 			} else if(((Long)checkStartTimes.get(TYPE_DATA_USAGE, Long.valueOf(-1))).longValue() != -1
-					&& (body.indexOf("您已开通") != -1 && body.indexOf("的使用情况为") != -1) || body.indexOf("没有查到本月您的套餐使用情况") != -1 || body.indexOf("目前系统忙，请稍后再试") != -1) {
+					&& (body.indexOf("您已开通") != -1 && body.indexOf("的使用情况为") != -1 || body.indexOf("没有查到本月您的套餐使用情况") != -1 || body.indexOf("目前系统忙，请稍后再试") != -1)) {
 				long isTime = ((Long)checkStartTimes.get(TYPE_DATA_USAGE, Long.valueOf(-1))).longValue();
 				removeTask(isTime, checkType);
 				try {
@@ -1839,6 +1859,8 @@ public class NxSmsChecker extends BaseSmsChecker {
 				if(System.currentTimeMillis() - sentTime > 360000) {
 					pendingBizs.remove(i);
 					bizTimes.remove(pendingKey);
+					keywordTimes.remove(ci.getDescription());
+					keywordTimes.remove(ci.getWebsite());
 					if(ci.getRank() > 0) {
 						dataStore.updateBusinessStatus(ci.getRank(), 4);
 					}
@@ -2042,6 +2064,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					// result -2.
 					if(sentTime != null && System.currentTimeMillis() - sentTime.longValue() > 660000) {
 						exchangeTimes.remove(bizName);
+						exchangeNameTimes.remove(pi.getSmsNumber());
 						pendingExchanges.remove(i);
 						if(pi.getRecordId() > 0) {
 							dataStore.updateExchangeStatus(pi.getRecordId(), -2);
@@ -2160,7 +2183,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 				UsageStatistics updateStat = dataStore.getUsageSince(imsi, year, month, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY));
 				if(updateStat != null) {
 					updateStat.setExtraBytes(this.getFreeQuota(year, month, 0));
-					gprsUsed = (long)netUse * 1024 * 1024 + updateStat.getReceivedBytes() + updateStat.getSentBytes() + updateStat.getExtraBytes();
+					gprsUsed = (long)(netUse * 1024 * 1024) + updateStat.getReceivedBytes() + updateStat.getSentBytes() + updateStat.getExtraBytes();
 				}
 			}
 
@@ -2192,11 +2215,11 @@ public class NxSmsChecker extends BaseSmsChecker {
 				String name = (String)biz.get("name");
 				if(name != null) {
 					if(name.indexOf("2元") != -1 && name.indexOf("加油包") != -1) {
-						totalNet += 10 * 1024 * 1024;
+						totalNet += 10;
 					} else if(name.indexOf("10元") != -1 && name.indexOf("加油包") != -1) {
-						totalNet += 70 * 1024 * 1024;
+						totalNet += 70;
 					} else if(name.indexOf("20元") != -1 && name.indexOf("加油包") != -1) {
-						totalNet += 150 * 1024 * 1024;
+						totalNet += 150;
 					}
 				}
 			}
@@ -2254,7 +2277,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 					}
 					
 					if(rTd - todayUsed <= si.getThreshold()) {
-						if(items.size() > 0) {
+						if(items != null && items.size() > 0) {
 							itr = items.iterator();
 							while(itr.hasNext()) {
 								ci = (ContactInfo)itr.next();
