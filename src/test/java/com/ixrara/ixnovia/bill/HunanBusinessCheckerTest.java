@@ -7,6 +7,7 @@ import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.ContactInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,5 +88,24 @@ public class HunanBusinessCheckerTest {
 		// a new change may be asked for
 		checker.changePackage("动感地带58元套餐", 2, "10086", "BGTC58");
 		assertEquals("BGTC58", CheckerTestSupport.lastSent().getText());
+	}
+
+	@Test
+	public void unsubscribePromptWithoutKnownReplyEndsTheCancelAsFailed() {
+		final List<String> cancel = new ArrayList<String>();
+		checker.resultListeners.add(new NoOpResultListener() {
+			@Override
+			public void onCancelResult(ContactInfo business, String title, String message, boolean success) {
+				cancel.add(title + "|" + success);
+			}
+		});
+		checker.unsubscribeBiz("彩铃", 2, 300000L);
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您订购的套餐外包月增值业务有以下业务：1、手机报，5元；2、彩铃，3元；回复“业务序号”可退订。");
+		assertEquals("2", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086", "您将申请取消彩铃业务，确认请回复Y。");
+
+		assertEquals("办理结果|false", cancel.get(cancel.size() - 1));
+		assertEquals(1, CheckerTestSupport.count(checker, "business_record", "status = 3"));
 	}
 }
