@@ -26,6 +26,7 @@ class BusinessTimeoutTask2 extends TimerTask {
     @Override
     public void run() {
         controller.bizExitTimes.remove(businessKey);
+        controller.bizSenderKeys.clear();
         controller.bizTasks.remove(this.business);
         // Only a positive rank is written to the store.
         if (this.business.getRank() > 0) {
