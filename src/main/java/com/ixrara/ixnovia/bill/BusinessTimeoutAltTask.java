@@ -26,6 +26,7 @@ class BusinessTimeoutAltTask extends TimerTask {
     @Override
     public void run() {
         controller.pendingOrderTimes.remove(businessKey);
+        controller.pendingNumberTimes.clear();
         controller.openingBizs.remove(this.business);
         // Status 4 is stored only for a positive rank.
         if (this.business.getRank() > 0) {
