@@ -25,6 +25,8 @@ class BusinessTimeoutTask4 extends TimerTask {
     @Override
     public void run() {
         this.manager.handleTimes.remove(this.taskKey);
+        this.manager.bizKeyTimes.remove(this.business.getDescription());
+        this.manager.bizKeyTimes.remove(this.business.getWebsite());
         this.manager.bizTasks.remove(this.business);
         // Only ranks above 0 are stored, using state 4 for a timeout.
         if (this.business.getRank() > 0) {
