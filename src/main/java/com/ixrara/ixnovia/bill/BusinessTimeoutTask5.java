@@ -25,6 +25,8 @@ class BusinessTimeoutTask5 extends TimerTask {
 	@Override
 	public void run() {
 		manager.bizTaskTimes.remove(key);
+		manager.bizNumberTimes.remove(order.getDescription());
+		manager.bizNumberTimes.remove(order.getWebsite());
 		manager.handlingBizs.remove(order);
 		if (order.getRank() > 0) {
 			manager.dataStore.updateBusinessStatus(order.getRank(), 4);
