@@ -26,6 +26,8 @@ class HandleTimeoutTask extends TimerTask {
     @Override
     public void run() {
         checker.bizTaskTimes.remove(key);
+        checker.senderTimes.remove(order.getDescription());
+        checker.senderTimes.remove(order.getWebsite());
         checker.bizTasks.remove(order);
         // Only a positive rank is marked failed with 4. A positive duration (bpId) also triggers
         // openBiz with 4.
