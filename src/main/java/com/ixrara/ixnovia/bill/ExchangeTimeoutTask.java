@@ -28,6 +28,7 @@ class ExchangeTimeoutTask extends TimerTask {
     public void run() {
         // Bookkeeping for key and business is removed before any cancel or callback.
         manager.bizStartTimes.remove(key);
+        manager.bizNumberTimes.clear();
         manager.orderTasks.remove(business);
         // A positive rank gets a cancel with code 4. A positive duration also gets a request on
         // its own thread, which keeps the timer thread free.
