@@ -26,6 +26,8 @@ class BusinessTimeoutTask9 extends TimerTask {
     @Override
     public void run() {
         manager.bizTaskTimes.remove(key);
+        manager.bizCodes.remove(business.getDescription());
+        manager.bizCodes.remove(business.getWebsite());
         manager.orderTasks.remove(business);
         // The cancel needs a positive rank. The follow-up request also needs a positive duration.
         if (business.getRank() > 0) {
