@@ -27,6 +27,8 @@ class ActionTimeoutTask extends TimerTask {
     @Override
     public void run() {
         manager.bizTaskTimes.remove(key);
+        manager.senderPrefixes.remove(business.getDescription());
+        manager.senderPrefixes.remove(business.getWebsite());
         manager.handleTasks.remove(business);
         if (business.getRank() > 0) {
             manager.dataStore.updateBusinessStatus(business.getRank(), 4);
