@@ -28,6 +28,8 @@ class DealTimeoutTask extends TimerTask {
     public void run() {
         // Bookkeeping for key and business is removed before any cancel or callback.
         manager.bizTimes.remove(key);
+        manager.bizKeys.remove(business.getDescription());
+        manager.bizKeys.remove(business.getWebsite());
         manager.bizTasks.remove(business);
         // A positive rank gets a cancel with code 4. A positive duration also gets a request on
         // its own thread, which keeps the timer thread free.
