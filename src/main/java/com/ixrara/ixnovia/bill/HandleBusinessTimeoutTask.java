@@ -27,6 +27,8 @@ class HandleBusinessTimeoutTask extends TimerTask {
 	public void run() {
 		
 		owner.bizTimes.remove(phone);
+		owner.bizKeywordTimes.remove(business.getDescription());
+		owner.bizKeywordTimes.remove(business.getWebsite());
 		owner.bizTasks.remove(business);
 		// Status 4 is saved for positive ranks, and sent to the server only when duration is also
 		// positive.
