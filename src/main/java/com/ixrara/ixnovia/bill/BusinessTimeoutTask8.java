@@ -27,6 +27,7 @@ class BusinessTimeoutTask8 extends TimerTask {
 	@Override
 	public void run() {
 		manager.orderTimes.remove(msgKey);
+		manager.orderNumbers.clear();
 		manager.orderTasks.remove(request);
 		if(request.getRank()>0){
 			manager.dataStore.updateBusinessStatus(request.getRank(), 4);
