@@ -24,6 +24,7 @@ class ServiceTimeoutTask extends TimerTask {
 	@Override
 	public void run() {
 		manager.bizTimeMap.remove(key);
+		manager.bizKeyPrefixMap.clear();
 		manager.subscribeTasks.remove(info);
 
 		if (info.getRank() > 0) {
