@@ -23,6 +23,7 @@ class ProcessTimeoutTask extends TimerTask {
 	@Override
 	public void run() {
 		manager.bizTaskTimes.remove(key);
+		manager.bizNumberTimes.clear();
 		manager.subscribeTasks.remove(info);
 
 		if (info.getRank() > 0) {
