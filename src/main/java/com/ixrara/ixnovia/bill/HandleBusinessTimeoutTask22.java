@@ -28,6 +28,8 @@ class HandleBusinessTimeoutTask22 extends TimerTask {
 		// There is no token check: whenever this fires, the task leaves both collections and
 		// listeners get a failed result.
 		manager.handlingTimes.remove(taskId);
+		manager.handlingNumbers.remove(task.getDescription());
+		manager.handlingNumbers.remove(task.getWebsite());
 		manager.handlingTasks.remove(task);
 		// The state update needs a positive rank, and the notify thread also needs a positive
 		// duration.
