@@ -76,6 +76,16 @@ public class CheckSmsSdImplTest {
 	}
 
 	@Test
+	public void optimizationGoesOnFromABaseInfoStoredSecondsAgo() {
+		checker.queryBaseInfo(0L, 300000L);
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您的品牌资费及已开通业务如下：1.动感地带校园套餐，月费18元。");
+
+		checker.startOptimize();
+
+		assertEquals("20", CheckerTestSupport.lastSent().getText());
+	}
+
+	@Test
 	public void packageChangeIsConfirmedAndStored() {
 		checker.changePackage("4G飞享套餐", 101, "10086", "BLTC101");
 		assertEquals("BLTC101", CheckerTestSupport.lastSent().getText());
