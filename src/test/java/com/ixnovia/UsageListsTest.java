@@ -121,6 +121,19 @@ public class UsageListsTest {
 	}
 
 	@Test
+	public void anSmsAtNoonIsLabelledAfternoon() {
+		seedSms(new Object[] { at(1, 12), Telephony.Sms.MESSAGE_TYPE_SENT, "10086" });
+		s.startMain();
+		s.settle();
+
+		s.tap(R.id.linearLayout_home_item_sms);
+		s.tap(R.id.linearLayout_sms_analyse);
+		ListView list = (ListView) s.tap(R.id.textView_sms_analyse_see).getView().findViewById(R.id.listView_net_days);
+		ListView hourList = (ListView) s.open(list, 0).getView().findViewById(R.id.listView_net_days_hour);
+		assertEquals("下午 12:00|1条", row(hourList, 12));
+	}
+
+	@Test
 	public void aMonthWithNoMessagesShowsADashForEachDay() {
 		seedSms();
 		s.startMain();
@@ -158,6 +171,18 @@ public class UsageListsTest {
 		ListView month = (ListView) ranking.getView().findViewById(R.id.listView_net_app_month);
 		// mobile 3 + 1 MB; the rest of the 6 MB went over WiFi
 		assertEquals("com.example.video|4.00M|2.00M", row(month, 0));
+	}
+
+	@Test
+	public void trafficAtNoonIsLabelledAfternoon() {
+		app.getRecordStore().saveTrafficStats(ScreenTestSupport.IMSI, year, month, 1, 12, 0, 1024 * 1024, 1024 * 1024, 1024 * 1024, 1024 * 1024);
+		s.startMain();
+		s.settle();
+
+		s.tap(R.id.linearLayout_home_item_net);
+		ListView list = (ListView) s.tap(R.id.textView_net_day_info).getView().findViewById(R.id.listView_net_days);
+		ListView hourList = (ListView) s.open(list, 0).getView().findViewById(R.id.listView_net_days_hour);
+		assertEquals("下午 12:00|2.00 M", row(hourList, 0));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixrara.ixnovia.comm.IxnoViaApplication;
@@ -19,8 +20,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TimerTask;
+import java.util.TreeSet;
 
 /** The Gansu checker as the service runs it: a query, a business order and its timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,11 @@ public class GsSmsCheckerTest {
 			@Override
 			public void onOrderResult(ContactInfo business, String title, String message, boolean success) {
 				heard.add("order " + business.getTitle() + " " + title + " " + success);
+			}
+
+			@Override
+			public void onIntegralUpdated(Map values, Date syncTime) {
+				heard.add("usage " + new TreeSet<Object>(values.keySet()));
 			}
 		});
 	}
@@ -92,6 +101,29 @@ public class GsSmsCheckerTest {
 		// the timed-out order no longer blocks the next one
 		c.subscribeBiz(business("流量包20元", "KTLLB20"), "10086", 300000L);
 		assertEquals("KTLLB20", CheckerTestSupport.lastSent().getText());
+	}
+
+	@Test
+	public void usageReplyWhoseLastItemEndsTheSentenceIsReported() {
+		c.queryFreeUsage(0, 60000L);
+		assertEquals("105", CheckerTestSupport.lastSent().getText());
+
+		CheckerTestSupport.receiveSms("10086",
+				"截至目前您各类套餐使用情况如下：1.国内流量(M):总100,余40;2.国内短信(条):总50,余20。");
+
+		assertTrue(heard.toString(), heard.contains("usage [net, sms]"));
+	}
+
+	@Test
+	public void dataPackOpenedAfterUsageReplyIsCountedInMegabytes() {
+		c.prefs.edit().putString("setting_net_tip_" + c.imsi, "{\"threshold\":50}").commit();
+		c.queryFreeUsage(0, 60000L);
+		CheckerTestSupport.receiveSms("10086", "截至目前您各类套餐使用情况如下:1.套餐内流量(M):总30,余5;");
+		c.subscribeBiz(business("3元流量加油包", "KTLLJYB3"), "10086", 300000L);
+		CheckerTestSupport.receiveSms("10086", "您已成功订购3元流量加油包，当月有效。");
+
+		// 30 MB of the plan and 10 MB of the pack stay within the 50 MB warning threshold
+		assertNotNull(c.getFlowSuggestions());
 	}
 
 	private static ContactInfo business(String title, String code) {
