@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 class OrderPopupListener implements View.OnClickListener {
 
     OrderPopupListener(
-            final MobileDetailFragment fragment, final LinearLayout topBarLayout,
-            final LinearLayout bottomMenuLayout) {
+            final MobileDetailFragment fragment, final LinearLayout bottomMenuLayout,
+            final LinearLayout topBarLayout) {
         this.fragment = fragment;
         this.topLayout = topBarLayout;
         this.bottomLayout = bottomMenuLayout;
@@ -47,7 +47,7 @@ class OrderPopupListener implements View.OnClickListener {
                 // With BOTTOM gravity, y counts up from the bottom edge of the screen.
                 attr.gravity = Gravity.LEFT | Gravity.BOTTOM;
                 attr.x = 0;
-                attr.y = this.topLayout.getHeight();
+                attr.y = this.bottomLayout.getHeight();
 
                 DisplayMetrics dm = new DisplayMetrics();
                 ((WindowManager) this.fragment.rootView.getContext()
@@ -91,7 +91,7 @@ class OrderPopupListener implements View.OnClickListener {
                         .getAttributes();
                 attr.gravity = Gravity.LEFT | Gravity.BOTTOM;
                 attr.x = 0;
-                attr.y = this.topLayout.getHeight();
+                attr.y = this.bottomLayout.getHeight();
 
                 DisplayMetrics dm = new DisplayMetrics();
                 ((WindowManager) this.fragment.rootView.getContext()

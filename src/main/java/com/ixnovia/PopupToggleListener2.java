@@ -20,7 +20,7 @@ class PopupToggleListener2 implements View.OnClickListener {
 	final LinearLayout topView;
 	final LinearLayout bottomView;
 	
-	PopupToggleListener2(MobileDetailFragment fragment, LinearLayout topView, LinearLayout bottomView) {
+	PopupToggleListener2(MobileDetailFragment fragment, LinearLayout bottomView, LinearLayout topView) {
 		this.fragment = fragment;
 		this.topView = topView;
 		this.bottomView = bottomView;
@@ -34,10 +34,10 @@ class PopupToggleListener2 implements View.OnClickListener {
 			fragment.dialog.show();
 			Window mWindow = fragment.dialog.getWindow();
 			WindowManager.LayoutParams lp = mWindow.getAttributes();
-	        // With bottom gravity, y raises the dialog by topView's height.
+	        // With bottom gravity, y raises the dialog by the bottom menu's height.
 	        lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
 	        lp.x = 0;
-	        lp.y = topView.getHeight();
+	        lp.y = bottomView.getHeight();
 	        DisplayMetrics d = new DisplayMetrics();
 			((WindowManager)fragment.rootView.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(d);
 			Rect rect = new Rect();
