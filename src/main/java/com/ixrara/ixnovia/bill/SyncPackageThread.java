@@ -14,18 +14,18 @@ class SyncPackageThread extends Thread {
     final String smsKey;
     final long startTime;
     final int syncId;
-    final int channel;
-    final int requestId;
-    final int sequence;
+    final int year;
+    final int month;
+    final int day;
 
-    SyncPackageThread(HnSmsChecker hnSmsChecker, String str, long j, int id, int i, int reqid, int seq) {
+    SyncPackageThread(HnSmsChecker hnSmsChecker, String str, long j, int id, int year, int month, int day) {
         this.manager = hnSmsChecker;
         this.smsKey = str;
         this.startTime = j;
         this.syncId = id;
-        this.channel = i;
-        this.requestId = reqid;
-        this.sequence = seq;
+        this.year = year;
+        this.month = month;
+        this.day = day;
     }
 
     @Override
@@ -40,7 +40,7 @@ class SyncPackageThread extends Thread {
             // timeout can still fire.
             if (json != null) {
                 Log.e("json", json.toString());
-                this.manager.dataStore.saveNotice(this.manager.iccid, this.manager.imsi, this.manager.deviceId, "hn", this.channel, this.requestId, this.sequence, 4, "wap_json" + json);
+                this.manager.dataStore.saveNotice(this.manager.iccid, this.manager.imsi, this.manager.deviceId, "hn", this.year, this.month, this.day, 4, "wap_json" + json);
                 this.manager.processFreeResources(json, new Date());
                 this.manager.checkStartTimes.delete(4);
                 // checkNext runs only during an optimize pass, which BodyCheckTimeoutTask
@@ -51,7 +51,7 @@ class SyncPackageThread extends Thread {
                 }
                 return;
             }
-            this.manager.dataStore.saveNotice(this.manager.iccid, this.manager.imsi, this.manager.deviceId, "hn", this.channel, this.requestId, this.sequence, 4, smsCode);
+            this.manager.dataStore.saveNotice(this.manager.iccid, this.manager.imsi, this.manager.deviceId, "hn", this.year, this.month, this.day, 4, smsCode);
         } catch (Exception e) {
             // removeTask may run a second time here if the exception came after the first call.
             this.manager.checkStartTimes.delete(4);
