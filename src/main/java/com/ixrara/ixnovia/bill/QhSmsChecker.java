@@ -914,11 +914,11 @@ public class QhSmsChecker extends BaseSmsChecker {
         }
     }
 
-    private boolean tryCachedResult(int rack, int field, int row, int page) {
+    private boolean tryCachedResult(int type, int year, int month, int day) {
         boolean result = false;
-        String value = (String) cachedResults.get(rack);
+        String value = (String) cachedResults.get(type);
         StringBuilder builder = new StringBuilder();
-        builder.append(field).append(row).append(page);
+        builder.append(year).append(month).append(day);
         if (value != null && value.startsWith(builder.toString())) {
             String[] period = value.split("#x");
             long timestamp = 0;
@@ -936,7 +936,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                 catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                notifyCallbacks(rack, serialized);
+                notifyCallbacks(type, serialized);
                 result = true;
             }
         }
@@ -1184,21 +1184,21 @@ public class QhSmsChecker extends BaseSmsChecker {
     }
 
     @Override
-    public void queryMonthBill(int version, int message, long checkTime) {
+    public void queryMonthBill(int year, int month, long checkTime) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.YEAR, version);
-        calendar.set(Calendar.MONTH, message);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
         calendar.add(Calendar.MONTH, 1);
         if (!tryCachedResult(
             typeMonthBill, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DATE))) {
             boolean handled = false;
 
-            NoticeInfo notice = dataStore.getMonthNotice(version, message, typeMonthBill, imsi);
+            NoticeInfo notice = dataStore.getMonthNotice(year, month, typeMonthBill, imsi);
             if (notice != null) {
                 // 尝试从已保存的短信中获取该月账单
                 String body = notice.getContent();
-                JSONObject bill = responseParser.parseMonthBill(body, version, message + 1);
+                JSONObject bill = responseParser.parseMonthBill(body, year, month + 1);
                 if (bill != null) {
                     handleMonthStatement(bill, notice.getReceiveTime());
                     handled = true;
@@ -1209,14 +1209,14 @@ public class QhSmsChecker extends BaseSmsChecker {
                 StringBuilder builder = new StringBuilder((String) queryCodes.get(typeMonthBill));
                 Calendar calendar2 = Calendar.getInstance();
                 // 跟当前月份比较
-                if (calendar2.get(Calendar.YEAR) == version) {
-                    builder.append(calendar2.get(Calendar.MONTH) - message + 1);
-                } else if (calendar2.get(Calendar.YEAR) > version) {
-                    builder.append(calendar2.get(Calendar.MONTH) + 12 - message + 1);
+                if (calendar2.get(Calendar.YEAR) == year) {
+                    builder.append(calendar2.get(Calendar.MONTH) - month + 1);
+                } else if (calendar2.get(Calendar.YEAR) > year) {
+                    builder.append(calendar2.get(Calendar.MONTH) + 12 - month + 1);
                 }
                 ApiResponse billInfo = new ApiResponse();
-                billInfo.setYear(version);
-                billInfo.setMonth(message);
+                billInfo.setYear(year);
+                billInfo.setMonth(month);
                 sendSms(serviceNumber, builder.toString(), typeMonthBill, billInfo, checkTime);
             }
         }
@@ -1462,10 +1462,10 @@ public class QhSmsChecker extends BaseSmsChecker {
             Log.e(MainActivity.TAG, "smsNumber=" + senderNumber + ",smsBody=" + smsBody);
 
             Calendar dateInstance = Calendar.getInstance();
-            int field = dateInstance.get(Calendar.YEAR);
+            int year = dateInstance.get(Calendar.YEAR);
             int month = dateInstance.get(Calendar.MONTH);
             int date = dateInstance.get(Calendar.DATE);
-            String today = "您" + field + "年" + (month + 1 < 10 ? "0" + (month + 1) : (month + 1)) + "月";
+            String today = "您" + year + "年" + (month + 1 < 10 ? "0" + (month + 1) : (month + 1)) + "月";
             // 已出帐账单总额
             if (((Long) checkStartTimes.get(typeBillTotal, Long.valueOf(-1))) != -1 &&
                 smsBody.indexOf(today) != -1
@@ -1476,7 +1476,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject fee = responseParser.parseTotalBill(smsBody);
                     if (fee != null) {
                         dataStore
-                            .saveNotice(iccid, imsi, deviceId, providerCode, field,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, year,
                                 month, date, typeBillTotal, smsBody);
                         handleTotalFee(fee, new Date());
                         handled = true;
@@ -1564,7 +1564,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject fee = responseParser.parseBalance(smsBody);
                     if (fee != null) {
                         dataStore
-                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, year, month,
                             date, typeRealtimeFee,
                                 smsBody);
                         handleBalance(fee, new Date());
@@ -1587,7 +1587,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject fee = responseParser.parsePlan(smsBody);
                     if (fee != null) {
                         dataStore
-                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, year, month,
                             date, typeUsedBizs,
                                 smsBody);
                         handleTariffInfo(fee, new Date());
@@ -1614,7 +1614,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     if (usedBizs != null) {
                         handleUsedBizs(senderNumber, usedBizs, new Date());
                         dataStore
-                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, year, month,
                             date, typeValueAdded,
                                 smsBody);
                         handled = true;
@@ -1637,7 +1637,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject sms = responseParser.parseUsageDetail(smsBody);
                     if (sms != null) {
                         dataStore
-                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, year, month,
                             date, typeFlowDetail,
                                 smsBody);
                         handleFlowDetail(sms, new Date());
@@ -1661,7 +1661,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     JSONObject sms = responseParser.parseScore(smsBody);
                     if (sms != null) {
                         dataStore
-                            .saveNotice(iccid, imsi, deviceId, providerCode, field, month,
+                            .saveNotice(iccid, imsi, deviceId, providerCode, year, month,
                             date, typeScore,
                                 smsBody);
                         handleScore(sms, new Date());
@@ -1685,7 +1685,7 @@ public class QhSmsChecker extends BaseSmsChecker {
                     target = typeMonthBill;
                     ApiResponse holder = (ApiResponse) pendingPayloads.get(typeMonthBill);
                     if (holder != null) {
-                        field = holder.getYear();
+                        year = holder.getYear();
                         month = holder.getMonth() + 1;
                     }
                 }
@@ -1697,7 +1697,7 @@ public class QhSmsChecker extends BaseSmsChecker {
 
                     if (smsBody.indexOf("目前系统正在出帐") != -1) {
                         StringBuilder builder = new StringBuilder();
-                        builder.append(field).append(month).append(date).append("#x")
+                        builder.append(year).append(month).append(date).append("#x")
                             .append(System.currentTimeMillis())
                             .append("#x")
                             .append(smsBody);
