@@ -309,24 +309,24 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 	}
 
 	/**
-	 * code is the year and version is the zero-based month. The reply is parsed with the one-based
-	 * month (version + 1).
+	 * month is zero-based. The reply is parsed with the one-based
+	 * month (month + 1).
 	 */
 	@Override
-	public void queryMonthBill(int code, int version, long retryTimeout) {
+	public void queryMonthBill(int year, int month, long retryTimeout) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.YEAR, code);
-		calendar.set(Calendar.MONTH, version);
-		// The cache key is the month after the requested one, with today's day. Example: version
-		// 11 gives month 0 of year code + 1.
+		calendar.set(Calendar.YEAR, year);
+		calendar.set(Calendar.MONTH, month);
+		// The cache key is the month after the requested one, with today's day. Example: month
+		// 11 gives month 0 of year + 1.
 		calendar.add(Calendar.MONTH, 1);
 		boolean found = hasCachedResult(typeMonthBill, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DATE));
 		if (!found) {
 			found = false;
-			NoticeInfo noticeInfo = dataStore.getMonthNotice(code, version, typeMonthBill, imsi);
+			NoticeInfo noticeInfo = dataStore.getMonthNotice(year, month, typeMonthBill, imsi);
 			if (noticeInfo != null) {
-				JSONObject monthBill = parser.parseMonthlyBill(noticeInfo.getContent(), code, version + 1);
+				JSONObject monthBill = parser.parseMonthlyBill(noticeInfo.getContent(), year, month + 1);
 				if (monthBill != null) {
 					handleMonthBill(monthBill, noticeInfo.getReceiveTime());
 					found = true;
@@ -337,20 +337,20 @@ public class CheckSmsHbImpl extends BaseSmsChecker {
 			if (!found) {
 				StringBuilder content = new StringBuilder((String) serviceCodes.get(typeMonthBill));
 				ApiResponse response = new ApiResponse();
-				response.setYear(code);
-				response.setMonth(version);
+				response.setYear(year);
+				response.setMonth(month);
 				// Zero-based index of last month; this is -1 in January.
 				int currentMonth = Calendar.getInstance().get(Calendar.MONTH) - 1;
-				// The SMS is sent only for last month. In January that is version 11. In March
-				// currentMonth is 1, so only version 1 is sent. Any other month goes to listeners
+				// The SMS is sent only for last month. In January that is month 11. In March
+				// currentMonth is 1, so only month 1 is sent. Any other month goes to listeners
 				// as an errmsg through handleMonthBill, which calls notifyError.
-				if (version != currentMonth && (version != 11 || ((currentMonth == -1) ? code - 1 : code) != code - 1)) {
+				if (month != currentMonth && (month != 11 || ((currentMonth == -1) ? year - 1 : year) != year - 1)) {
 					Map message = new HashMap();
 					message.put("errmsg", "尊敬的客户，短信营业厅暂只提供上一个月的话费信息查询。");
 					handleMonthBill(new JSONObject(message), new Date());
 				} else {
 					// response is kept with the pending query, so the reply can be matched to this
-					// code and version.
+					// year and month.
 					sendSms(serviceNumber, content.toString(), typeMonthBill, response, retryTimeout);
 				}
 			}

@@ -1122,7 +1122,7 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public void queryMonthBill(int code, int s, long time) {
+    public void queryMonthBill(int year, int month, long time) {
         // Uses the errmsg path of notifyMonthBill, so listeners receive onError(3) rather than a
         // bill.
         JSONObject output = new JSONObject();

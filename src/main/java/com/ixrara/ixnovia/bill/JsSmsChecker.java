@@ -1115,19 +1115,19 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public void queryMonthBill(int bizId, int bizPwd, long timeout) {
+	public void queryMonthBill(int year, int month, long timeout) {
 		Calendar monthCalendar = Calendar.getInstance();
-		monthCalendar.set(1, bizId);
-		monthCalendar.set(2, bizPwd);
+		monthCalendar.set(1, year);
+		monthCalendar.set(2, month);
 		monthCalendar.add(Calendar.MONTH, 1);
 		if (!restoreCachedResult(TYPE_MONTH_BILL, monthCalendar.get(Calendar.YEAR),
 				monthCalendar.get(Calendar.MONTH), monthCalendar.get(Calendar.DAY_OF_MONTH))) {
-			NoticeInfo cacheNotice = this.dataStore.getMonthNotice(bizId, bizPwd,
+			NoticeInfo cacheNotice = this.dataStore.getMonthNotice(year, month,
 					TYPE_MONTH_BILL, this.imsi);
 			boolean hasNotice = false;
 			if (cacheNotice != null) {
 				JSONObject cacheJson = this.parser.parseMonthlyBill(cacheNotice.getContent(),
-						bizId, bizPwd + 1);
+						year, month + 1);
 				if (cacheJson != null) {
 					hasNotice = true;
 					handleMonthBill(cacheJson, cacheNotice.getReceiveTime());
@@ -1136,11 +1136,11 @@ public class JsSmsChecker extends BaseSmsChecker {
 			if (!hasNotice) {
 				StringBuilder sms = new StringBuilder(
 						(String) this.serviceCodes.get(TYPE_MONTH_BILL));
-				sms.append("#").append(bizId)
-						.append(bizPwd + 1 < 10 ? "0" + (bizPwd + 1) : Integer.valueOf(bizPwd + 1));
+				sms.append("#").append(year)
+						.append(month + 1 < 10 ? "0" + (month + 1) : Integer.valueOf(month + 1));
 				ApiResponse response = new ApiResponse();
-				response.setYear(bizId);
-				response.setMonth(bizPwd);
+				response.setYear(year);
+				response.setMonth(month);
 				sendSms(servicePhone, sms.toString(), TYPE_MONTH_BILL,
 						response, timeout);
 			}
