@@ -1116,15 +1116,15 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public int getNumberType(int type, String phone, int status, String body) {
+	public int getNumberType(int numberCityId, String number, int userCityId, String userCityCode) {
 		int ret;
 		ret = 1;
-		if (type > 0) {
-			if (type != status)
+		if (numberCityId > 0) {
+			if (numberCityId != userCityId)
 				ret = 2;
-		} else if (phone.startsWith("0"))
+		} else if (number.startsWith("0"))
 			ret = 0;
-		else if (phone.length() != 7 && !phone.equals("12580"))
+		else if (number.length() != 7 && !number.equals("12580"))
 			ret = 0;
 		return ret;
 	}

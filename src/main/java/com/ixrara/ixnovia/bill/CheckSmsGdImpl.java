@@ -132,13 +132,13 @@ public class CheckSmsGdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public int getNumberType(int type, String number, int status, String code) {
-		if (type > 0) {
-			return status == type ? 1 : 2;
+	public int getNumberType(int numberCityId, String number, int userCityId, String userCityCode) {
+		if (numberCityId > 0) {
+			return userCityId == numberCityId ? 1 : 2;
 		}
 		else {
 			if (number.startsWith("0")) {
-				return number.substring(0,4).equals(code) ? 1 : 2;
+				return number.substring(0,4).equals(userCityCode) ? 1 : 2;
 			}
 			else {
 				return (number.length() == 8 || number.length() == 7 || number.equals("12580")) ? 1:0;

@@ -972,8 +972,8 @@ public class CheckSmsHub extends BaseSmsChecker {
     }
 
     @Override
-    public int getNumberType(int requestCode, String resultBody, int sequence, String query) {
-        if (requestCode > 0 && requestCode != sequence) {
+    public int getNumberType(int numberCityId, String number, int userCityId, String userCityCode) {
+        if (numberCityId > 0 && numberCityId != userCityId) {
             return 2;
         }
         return 1;

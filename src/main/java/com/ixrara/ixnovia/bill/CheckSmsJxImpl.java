@@ -100,16 +100,16 @@ public class CheckSmsJxImpl extends BaseSmsChecker {
 		initFields();
 	}
 	@Override
-	public int getNumberType(int errorCode, String errorText, int type,
-			String name) {
+	public int getNumberType(int numberCityId, String number, int userCityId,
+			String userCityCode) {
 		int status=1;
-		if(errorCode>0){
-			if(type!=errorCode)
+		if(numberCityId>0){
+			if(userCityId!=numberCityId)
 				status=2;
-		} else if(errorText.startsWith("0")){
-			if(!errorText.substring(0,4).equals(name))
+		} else if(number.startsWith("0")){
+			if(!number.substring(0,4).equals(userCityCode))
 				status=2;
-		} else if(errorText.length()!=8&&errorText.length()!=7&&!errorText.equals("12580"))
+		} else if(number.length()!=8&&number.length()!=7&&!number.equals("12580"))
 			status=0;
 		return status;
 	}

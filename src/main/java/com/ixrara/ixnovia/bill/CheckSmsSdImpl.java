@@ -127,19 +127,19 @@ public class CheckSmsSdImpl extends BaseSmsChecker {
 	}
 
 	@Override
-	public int getNumberType(int smsType, String smsNumber, int txtType, String txtBody) {
+	public int getNumberType(int numberCityId, String number, int userCityId, String userCityCode) {
 		int code;
-		if (smsType > 0) {
-			if ((smsType == txtType)) {
+		if (numberCityId > 0) {
+			if ((numberCityId == userCityId)) {
 				code = 1;
 			} else {
 				code = 2;
 			}
 		} else {
-			if (smsNumber.startsWith("0")) {
+			if (number.startsWith("0")) {
 				// 固定号码
 				code = 2;
-			} else if (smsNumber.length() != 7 && !smsNumber.equals("12580")) {
+			} else if (number.length() != 7 && !number.equals("12580")) {
 				code = 0;
 			} else {
 				code = 1;

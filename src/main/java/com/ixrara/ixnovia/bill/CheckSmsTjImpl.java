@@ -114,9 +114,9 @@ public class CheckSmsTjImpl extends BaseSmsChecker {
     }
 
     @Override
-    public int getNumberType(int type, String number, int smsType, String smsBody) {
-        if(type > 0){
-            return type == smsType ? 1 : 2;
+    public int getNumberType(int numberCityId, String number, int userCityId, String userCityCode) {
+        if(numberCityId > 0){
+            return numberCityId == userCityId ? 1 : 2;
         }
         if(number.startsWith("0")){
             number.substring(0, 4);

@@ -188,19 +188,19 @@ public class GsSmsChecker extends BaseSmsChecker {
     }
 
     /**
-     * Returns 2 when count is positive and differs from nowYear. For numbers starting with "0",
-     * the same comparison is made. Returns 1 for 7-digit numbers or "12580", 1 for positive count
-     * equal to nowYear, and 0 otherwise.
+     * Returns 2 when numberCityId is positive and differs from userCityId. For numbers starting
+     * with "0", the same comparison is made. Returns 1 for 7-digit numbers or "12580", 1 for
+     * positive numberCityId equal to userCityId, and 0 otherwise.
      */
     @Override
-    public int getNumberType(int count, String number, int nowYear, String text) {
+    public int getNumberType(int numberCityId, String number, int userCityId, String userCityCode) {
         int status = 1;
-        if(count > 0) {
-            if(count != nowYear) {
+        if(numberCityId > 0) {
+            if(numberCityId != userCityId) {
                 status = 2;
             }
         } else if(number.startsWith("0")) {
-            if(count != nowYear) {
+            if(numberCityId != userCityId) {
                 status = 2;
             }
         } else if(number.length() == 7 || number.equals("12580")) {

@@ -1124,9 +1124,9 @@ public class HanSmsChecker extends BaseSmsChecker{
 		cachedResults=new SparseArray();
 	}
 	@Override
-	public int getNumberType(int queryCode,String mask,int maskCode,String minMask){
-		// Returns 2 when a positive queryCode differs from maskCode, and 1 otherwise.
-		if(queryCode>0&&queryCode!=maskCode){ 
+	public int getNumberType(int numberCityId,String number,int userCityId,String userCityCode){
+		// Returns 2 when a positive numberCityId differs from userCityId, and 1 otherwise.
+		if(numberCityId>0&&numberCityId!=userCityId){ 
 			return 2;
 		}else{		
 			return 1;

@@ -994,10 +994,10 @@ public class JsSmsChecker extends BaseSmsChecker {
 	}
 
 	@Override
-	public int getNumberType(int smsType, String smsNumber, int currentType, String message) {
+	public int getNumberType(int numberCityId, String number, int userCityId, String userCityCode) {
 		int statusCode = 0;
-		if (smsType > 0
-				&& (smsType != currentType)) {
+		if (numberCityId > 0
+				&& (numberCityId != userCityId)) {
 			statusCode = 0;
 		} else {
 			statusCode = 1;

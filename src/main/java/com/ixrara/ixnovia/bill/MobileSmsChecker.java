@@ -126,16 +126,16 @@ public class MobileSmsChecker extends BaseSmsChecker {
 	}
 
 	/**
-	 * Returns 2 when type is positive and differs from retryAction, otherwise 1. Types 288 and 291
-	 * count as the same, so type 288 with retryAction 291 still returns 1. A type of 0 or below
-	 * always returns 1.
+	 * Returns 2 when numberCityId is positive and differs from userCityId, otherwise 1. City ids
+	 * 288 and 291 count as the same, so numberCityId 288 with userCityId 291 still returns 1. A
+	 * numberCityId of 0 or below always returns 1.
 	 */
 	@Override
-	public int getNumberType(int type, String code, int retryAction, String msg) {
+	public int getNumberType(int numberCityId, String number, int userCityId, String userCityCode) {
 		int status = 1;
-		if(type > 0 && type != retryAction && !((retryAction == 291 
-				|| retryAction == 288) && 
-				(type == 291 || type == 288))) {
+		if(numberCityId > 0 && numberCityId != userCityId && !((userCityId == 291 
+				|| userCityId == 288) && 
+				(numberCityId == 291 || numberCityId == 288))) {
 			status = 2;
 		}
 		return status;

@@ -953,13 +953,13 @@ public class SmsCheckManager extends BaseSmsChecker {
 	}
 
 	@Override
-	public int getNumberType(int statusCode, String fromNumber,
-			int messageType, String smsBody) {
-		if (statusCode > 0) {
-			if (statusCode != messageType) return 2;
+	public int getNumberType(int numberCityId, String number,
+			int userCityId, String userCityCode) {
+		if (numberCityId > 0) {
+			if (numberCityId != userCityId) return 2;
 		} else {
-			if (!fromNumber.startsWith("0")) {
-				if (fromNumber.length() != 7 && !fromNumber.equals("12580")) return 0;
+			if (!number.startsWith("0")) {
+				if (number.length() != 7 && !number.equals("12580")) return 0;
 				else return 1;
 			} else {
 				return 2;

@@ -119,13 +119,13 @@ public class SmsCheckProvider extends BaseSmsChecker {
     }
 
     /**
-     * Returns 0, 1 or 2. number must not be null when provinceId ≤ 0. For example, provinceId 0
+     * Returns 0, 1 or 2. number must not be null when numberCityId ≤ 0. For example, numberCityId 0
      * with "12580" gives 1, and a number starting "0" gives 2.
      */
     @Override
-    public int getNumberType(int provinceId, String number, int operatorId, String iccid) {
+    public int getNumberType(int numberCityId, String number, int userCityId, String userCityCode) {
         int result = 1;
-        if (provinceId <= 0) {
+        if (numberCityId <= 0) {
             if (number.startsWith("0")) {
                 result = 2;
             } else if (number.length() == 7 || number.equals("12580")) {
@@ -133,7 +133,7 @@ public class SmsCheckProvider extends BaseSmsChecker {
             } else {
                 result = 0;
             }
-        } else if (provinceId != operatorId) {
+        } else if (numberCityId != userCityId) {
             result = 2;
         }
         return result;
