@@ -137,10 +137,9 @@ public class FileDownloader {
 
 	/**
 	 * Downloads the URL into path, writing from offset from (a Range request when from > 0).
-	 * The listener hears, in the way NotificationProgressListener reads them: onStop() once the
-	 * transfer begins, updateProgress(position, total) about once a second through ProgressPoller,
-	 * onStart() when the file is complete, and onStatusChanged(code) on failure (the HTTP code, or
-	 * -1 for an I/O error).
+	 * The listener hears onStart() once the transfer begins, updateProgress(position, total) about
+	 * once a second through ProgressPoller, onComplete() when the file is complete, and
+	 * onFailure(code) on failure (the HTTP code, or -1 for an I/O error).
 	 */
 	public void download(String path, long from) {
 		HttpURLConnection conn = null;
@@ -159,7 +158,7 @@ public class FileDownloader {
 			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
 				stopped = true;
 				if (progressListener != null) {
-					progressListener.onStatusChanged(code);
+					progressListener.onFailure(code);
 				}
 				return;
 			}
@@ -174,7 +173,7 @@ public class FileDownloader {
 			file.seek(pos);
 			running = true;
 			if (progressListener != null) {
-				progressListener.onStop();
+				progressListener.onStart();
 				new ProgressPoller(this, values).start();
 			}
 			InputStream in = conn.getInputStream();
@@ -190,14 +189,14 @@ public class FileDownloader {
 			running = false;
 			if (progressListener != null) {
 				progressListener.updateProgress(pos, total < 0 ? pos : total);
-				progressListener.onStart();
+				progressListener.onComplete();
 			}
 		} catch (IOException e) {
 			Log.d(TAG, "download failed: " + url, e);
 			running = false;
 			stopped = true;
 			if (progressListener != null) {
-				progressListener.onStatusChanged(-1);
+				progressListener.onFailure(-1);
 			}
 		} finally {
 			running = false;

@@ -31,7 +31,7 @@ class NotificationProgressListener implements ProgressListener {
 	}
 
 	@Override
-	public void onStatusChanged(int statusCode) {
+	public void onFailure(int statusCode) {
 		if (downloadThread.task.isShowNotification()) {
 			downloadThread.manager.mainHandler
 					.post(new FailureUpdateRunnable(this));
@@ -59,7 +59,7 @@ class NotificationProgressListener implements ProgressListener {
 	}
 
 	@Override
-	public void onStart() {
+	public void onComplete() {
 		if (downloadThread.task.isShowNotification()) {
 			notification.tickerText = downloadThread.task.getCompleteText();
 			Intent installIntent = null;
@@ -90,7 +90,7 @@ class NotificationProgressListener implements ProgressListener {
 	}
 
 	@Override
-	public void onStop() {
+	public void onStart() {
 		downloadThread.manager.tasks.remove(downloadThread.url);
 		if (downloadThread.task.getCallback() != null) {
 			downloadThread.task.getCallback().onStart(downloadThread.task);

@@ -2,14 +2,14 @@ package com.ixrara.util;
 
 public abstract interface ProgressListener
 {
-  public abstract void onStart();
+  public abstract void onComplete();
 
   /**
    * The first argument is the current position and the second is the total.
    */
   public abstract void updateProgress(long paramLong1, long paramLong2);
 
-  public abstract void onStop();
+  public abstract void onStart();
 
-  public abstract void onStatusChanged(int paramInt);
+  public abstract void onFailure(int statusCode);
 }
