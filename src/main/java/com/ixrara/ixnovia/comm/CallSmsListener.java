@@ -29,8 +29,8 @@ class CallSmsListener implements CallStatListener {
 	}
 
 	@Override
-	public void onTrafficRecorded(String callNumber, long duration, int type,
-			long flux) {
+	public void onCallRecorded(String callNumber, long duration, int type,
+			long date) {
 		int packageId = PhoneCityLookup.getCityId(callNumber, service.context);
 		int cityId = service.prefs.getInt("setting_city_id_"
 				+ service.imsi, 0);
@@ -44,11 +44,11 @@ class CallSmsListener implements CallStatListener {
 		if (type == 1) {
 			service.dataStore.saveRecord(service.iccid, service.imsi, service.deviceId,
 					1, tariff, callNumber, duration,
-					flux);
+					date);
 		} else if (type == 2) {
 			service.dataStore.saveRecord(service.iccid, service.imsi, service.deviceId,
 					2, tariff, callNumber, duration,
-					flux);
+					date);
 			// Recomputed from the store after saving, so the total includes this call.
 			service.callDuration = service.checkSms.sumUsage(
 					2,

@@ -1,13 +1,12 @@
 package com.ixrara.ixnovia.widget;
 
 /**
- * Receives call statistics: running totals through onTrafficRecorded and single entries through
- * onRecord.
+ * Receives each new call through onCallRecorded and each new SMS through onRecord.
  */
 public interface CallStatListener {
 	
-	public abstract void onTrafficRecorded(String type, long callDuration, int callCount, long curCallDuration);
+	public abstract void onCallRecorded(String number, long duration, int type, long date);
 	
-	public abstract boolean onRecord(String type, String number, int flag, int count, long time);
+	public abstract boolean onRecord(String number, String body, int count, int type, long date);
 	
 }
