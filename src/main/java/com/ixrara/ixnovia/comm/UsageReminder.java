@@ -24,7 +24,7 @@ class UsageReminder implements TrafficListener {
     }
 
     @Override
-    public void onTrafficDetail(int year, int month, int day, long rx, long tx, long mobileBytes, long wifiBytes) {
+    public void onTrafficDetail(int year, int month, int day, long mobileRx, long mobileTx, long totalRx, long totalTx) {
 
     }
 
