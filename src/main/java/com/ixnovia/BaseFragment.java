@@ -192,7 +192,7 @@ public class BaseFragment extends Fragment implements ResultListener {
   	}
    	
     public ApiClient getConfig() {
-    	return this.getApp().getDataStore();
+    	return this.getApp().getApiClient();
     }
 
     public IxnoViaApplication getApp() {

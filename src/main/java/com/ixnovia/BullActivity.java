@@ -136,7 +136,7 @@ public class BullActivity extends Activity {
 		// The push request runs only for a positive push ID and a non-null subscriber ID.
 		if (pushId > 0) {
 			ApiClient conf = ((IxnoViaApplication) this.getApplication())
-					.getDataStore();
+					.getApiClient();
 			TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			String userId = tManager.getSubscriberId();
 

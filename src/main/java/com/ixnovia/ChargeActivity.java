@@ -45,7 +45,7 @@ public class ChargeActivity extends Activity {
 		decimalFormat = new DecimalFormat("#0.00");
 		
 		bizManager = ((IxnoViaApplication) getApplication()).getCarrier();
-		dataCache = ((IxnoViaApplication) getApplication()).getDataStore();
+		dataCache = ((IxnoViaApplication) getApplication()).getApiClient();
 		
 		View chargeDialogView = View.inflate(this, R.layout.charge_dialog, null);
 		TelephonyManager telManager = (TelephonyManager) chargeDialogView.getContext().getSystemService(

@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		settingsPrefs = getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
-		userProfile = ((IxnoViaApplication) getApplication()).getDataStore();
+		userProfile = ((IxnoViaApplication) getApplication()).getApiClient();
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		subscriberId = tm.getSubscriberId();
 

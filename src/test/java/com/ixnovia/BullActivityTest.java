@@ -71,7 +71,7 @@ public class BullActivityTest {
 	@Test
 	public void everyBulletinOfOneCheckStaysShown() {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		new PushNotifier("89860012345678901234", app, ((IxnoViaApplication) app).getDataStore(), notifications, 10500)
+		new PushNotifier("89860012345678901234", app, ((IxnoViaApplication) app).getApiClient(), notifications, 10500)
 				.checkBulletin(ScreenTestSupport.IMSI);
 		Notification first = shadowOf(notifications).getNotification("1001", 10500);
 		assertNotNull("the first bulletin was replaced", first);
@@ -82,7 +82,7 @@ public class BullActivityTest {
 	@Test
 	public void aBulletinsButtonOpensTheScreenItNames() throws Exception {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		new PushNotifier("89860012345678901234", app, ((IxnoViaApplication) app).getDataStore(), notifications, 10500)
+		new PushNotifier("89860012345678901234", app, ((IxnoViaApplication) app).getApiClient(), notifications, 10500)
 				.checkBulletin(ScreenTestSupport.IMSI);
 		Notification notification = shadowOf(notifications).getNotification("1002", 10500);
 		assertNotNull("no bulletin shown", notification);

@@ -29,7 +29,7 @@ class OptimizeThread extends Thread {
 		boolean billRequested = manager.bizSync.saveDayBill(year, month, date, manager.imsi, manager.prefs, false);
 		
 		if (todayRequested && recordRequested && billRequested) {
-			ApiClient dataStore = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
+			ApiClient dataStore = ((IxnoViaApplication) manager.context.getApplicationContext()).getApiClient();
 			String response = dataStore.submitOptimize(manager.imsi, manager.getProvinceCode(), 1);
 			
 			// A reply without the text "success" anywhere counts as failure.

@@ -35,7 +35,7 @@ class OptimizeThread extends Thread {
 				day, owner.imsi, owner.prefs, false);
 		if (hasCurrDay && hasDetailData && hasLocationData) {
 			ApiClient store = ((IxnoViaApplication) owner.
-					context.getApplicationContext()).getDataStore();
+					context.getApplicationContext()).getApiClient();
 			String response = store.submitOptimize(owner.imsi,
 					owner.getProvinceCode(), 1);
 			// A reply without the word success counts as failure.

@@ -34,7 +34,7 @@ class OptimizeThread11 extends Thread {
         // report below.
         if (fresh && freshFor) {
             if (hasEntry) {
-                ApiClient client = ((IxnoViaApplication) checker.context.getApplicationContext()).getDataStore();
+                ApiClient client = ((IxnoViaApplication) checker.context.getApplicationContext()).getApiClient();
                 String res = client.submitOptimize(checker.imsi, checker.getProvinceCode(), 1);
                 // A reply counts as successful if the text "success" appears anywhere in it.
                 if (res == null || res.indexOf("success") == -1) {

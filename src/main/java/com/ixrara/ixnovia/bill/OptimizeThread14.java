@@ -38,7 +38,7 @@ class OptimizeThread14 extends Thread {
 			return;
 		}
 		
-		ApiClient apiClient = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
+		ApiClient apiClient = ((IxnoViaApplication) manager.context.getApplicationContext()).getApiClient();
 		String json = apiClient.submitOptimize(manager.imsi, manager.getProvinceCode(),1);
 		// Any reply containing the substring "success" counts as accepted.
 		if (json == null || json.indexOf("success") == -1) {

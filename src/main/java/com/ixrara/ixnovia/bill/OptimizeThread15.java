@@ -40,7 +40,7 @@ class OptimizeThread15 extends Thread {
             // The application context must be a IxnoViaApplication, or this cast throws
             // ClassCastException.
             IxnoViaApplication app = (IxnoViaApplication) manager.context.getApplicationContext();
-            ApiClient apiClient = app.getDataStore();
+            ApiClient apiClient = app.getApiClient();
             String result = apiClient.submitOptimize(manager.imsi, manager.getProvinceCode(), 1);
             // Any response that contains "success" anywhere counts as accepted.
             if (result != null && result.indexOf("success") != -1) {

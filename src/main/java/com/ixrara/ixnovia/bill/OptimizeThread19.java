@@ -48,7 +48,7 @@ class OptimizeThread19 extends Thread
 		}
 
 		IxnoViaApplication cma = (IxnoViaApplication)this.owner.context.getApplicationContext();
-		ApiClient apiClient = cma.getDataStore();
+		ApiClient apiClient = cma.getApiClient();
 		
 		String result = apiClient.submitOptimize(this.owner.imsi, this.owner.getProvinceCode(), 1);
 		

@@ -33,7 +33,7 @@ class OptimizeThread2 extends Thread {
 		if (gotYear && gotRecords && gotTariffs) {
 			//上报优化信息
 			IxnoViaApplication app = (IxnoViaApplication) manager.context.getApplicationContext();
-			ApiClient dataStore = app.getDataStore();
+			ApiClient dataStore = app.getApiClient();
 			String report = dataStore.submitOptimize(manager.imsi, manager.getProvinceCode(), 1);
 	 		// The upload counts as successful if the reply contains "success" anywhere in its
 	 		// text.

@@ -34,7 +34,7 @@ class OptimizeThread22 extends Thread {
 				manager.prefs, false);
 		// 三项处理都成功才继续
 		if (r1 && r2 && r3) {
-			ApiClient client = ((IxnoViaApplication) manager.context.getApplicationContext()).getDataStore();
+			ApiClient client = ((IxnoViaApplication) manager.context.getApplicationContext()).getApiClient();
 			String result = client.submitOptimize(manager.imsi, manager.getProvinceCode(), 1);
 			// Any reply that contains "success" counts as accepted. A null reply goes to the
 			// failure branch.

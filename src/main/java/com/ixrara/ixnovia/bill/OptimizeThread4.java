@@ -37,7 +37,7 @@ class OptimizeThread4 extends Thread {
             // Always 1 for this request.
             int monthDays = 1;
             // Uses the application's ApiClient, not controller.apiClient.
-            ApiClient apiClient = ((IxnoViaApplication) controller.context.getApplicationContext()).getDataStore();
+            ApiClient apiClient = ((IxnoViaApplication) controller.context.getApplicationContext()).getApiClient();
             String output = apiClient.submitOptimize(controller.imsi, controller.getProvinceCode(), monthDays);
             // Any reply that contains "success" anywhere counts as accepted.
             if (output != null && output.indexOf("success") != -1) {

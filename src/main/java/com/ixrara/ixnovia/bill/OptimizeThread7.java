@@ -29,7 +29,7 @@ class OptimizeThread7 extends Thread {
         boolean rangeSynced = this.manager.bizSync.saveChargePoints(year, month, day, this.manager.imsi, this.manager.prefs, false);
         boolean detailSynced = this.manager.bizSync.saveDayBill(year, month, day, this.manager.imsi, this.manager.prefs, false);
         if (daySynced && rangeSynced && detailSynced) {
-            ApiClient service = ((IxnoViaApplication) this.manager.context.getApplicationContext()).getDataStore();
+            ApiClient service = ((IxnoViaApplication) this.manager.context.getApplicationContext()).getApiClient();
             String response = service.submitOptimize(this.manager.imsi, this.manager.getProvinceCode(), 1);
             // Any response containing "success" counts as success. A null response or any other
             // text reports failure code 2.

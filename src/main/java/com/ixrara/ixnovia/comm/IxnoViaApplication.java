@@ -15,7 +15,7 @@ public class IxnoViaApplication extends Application {
 	private CarrierService carrier;
 	private SyncManager syncManager;
 	private DataStore recordStore;
-	private ApiClient dataStore;
+	private ApiClient apiClient;
 
 	/**
 	 * The carrier side: the user's province checker and what screens ask of it.
@@ -40,11 +40,11 @@ public class IxnoViaApplication extends Application {
 	/**
 	 * The client of the app's own server, which also parses the carrier's replies.
 	 */
-	public synchronized ApiClient getDataStore() {
-		if (dataStore == null) {
-			dataStore = new ApiClient();
+	public synchronized ApiClient getApiClient() {
+		if (apiClient == null) {
+			apiClient = new ApiClient();
 		}
-		return dataStore;
+		return apiClient;
 	}
 
 	/**

@@ -158,7 +158,7 @@ public class IxnoViaService extends Service {
 		}
 		IxnoViaApplication app = (IxnoViaApplication) getApplication();
 		dataStore = app.getRecordStore();
-		apiClient = app.getDataStore();
+		apiClient = app.getApiClient();
 		bizSync = app.getSyncManager();
 		statService = new UpdateManager(apiClient, this, 10400);
 		channelId = readChannel();

@@ -58,7 +58,7 @@ public class SyncManager {
 		context = app;
 		prefs = app.getSharedPreferences(IxnoViaService.PREFS_NAME, Context.MODE_PRIVATE);
 		dataStore = app.getRecordStore();
-		apiClient = app.getDataStore();
+		apiClient = app.getApiClient();
 	}
 
 	// ---- the timed jobs ----

@@ -98,7 +98,7 @@ public class BaseSmsChecker {
 		cityId = Integer.valueOf(prefs.getInt("setting_city_id_" + imsi, 0));
 		IxnoViaApplication app = (IxnoViaApplication) context.getApplicationContext();
 		dataStore = app.getRecordStore();
-		apiClient = app.getDataStore();
+		apiClient = app.getApiClient();
 		bizSync = app.getSyncManager();
 	}
 

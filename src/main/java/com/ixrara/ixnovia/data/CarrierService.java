@@ -267,7 +267,7 @@ public class CarrierService implements ServiceConnection {
 	 * Sends the user's feedback to the app's server and returns its reply (JSON text) or null.
 	 */
 	public String submitFeedback(String content, String email, String phone, String source) {
-		return ((IxnoViaApplication) context).getDataStore().submitFeedback(content, email, phone,
+		return ((IxnoViaApplication) context).getApiClient().submitFeedback(content, email, phone,
 				source);
 	}
 
@@ -277,7 +277,7 @@ public class CarrierService implements ServiceConnection {
 	 * operType, operPoint and leftPoint; null when the server gives no list.
 	 */
 	public List getIntegralRecords(String imsi) {
-		String reply = ((IxnoViaApplication) context).getDataStore().queryIntegralRecords(imsi);
+		String reply = ((IxnoViaApplication) context).getApiClient().queryIntegralRecords(imsi);
 		if (reply == null || !reply.startsWith("{")) {
 			return null;
 		}
