@@ -57,7 +57,7 @@ class CallSmsListener implements CallStatListener {
 					.getBoolean("setting_notification", true)) {
 				service.updateForegroundNotification(true);
 			}
-			service.netMonitor.updateStats(service.netUsage, service.callDuration,
+			service.floatWindow.updateStats(service.netUsage, service.callDuration,
 					service.smsCount);
 		}
 
@@ -307,7 +307,7 @@ class CallSmsListener implements CallStatListener {
 					.getBoolean("setting_notification", true)) {
 				service.updateForegroundNotification(true);
 			}
-			service.netMonitor.updateStats(service.netUsage, service.callDuration,
+			service.floatWindow.updateStats(service.netUsage, service.callDuration,
 					service.smsCount);
 		}
 		return stat;

@@ -118,7 +118,7 @@ public class IxnoViaService extends Service {
 	TrafficMonitor netWarning;
 	UsageReminder netListener;
 	/** The floating status window. */
-	FloatingWindow netMonitor;
+	FloatingWindow floatWindow;
 	private boolean floatCreated;
 	TimerExecutor workerThread;
 	ServiceCallback callback;
@@ -197,7 +197,7 @@ public class IxnoViaService extends Service {
 		}
 
 		netListener = new UsageReminder(this);
-		netMonitor = new FloatingWindow(this);
+		floatWindow = new FloatingWindow(this);
 		if (prefs.getBoolean("setting_net_float", false)) {
 			setNetFloatEnabled(true);
 		}
@@ -231,7 +231,7 @@ public class IxnoViaService extends Service {
 		if (netWarning != null) {
 			netWarning.stopMonitoring();
 		}
-		netMonitor.setShown(false);
+		floatWindow.setShown(false);
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(timerIntent());
 		checkSms.timer.cancel();
@@ -376,7 +376,7 @@ public class IxnoViaService extends Service {
 		if (prefs.getBoolean("setting_notification", true)) {
 			updateForegroundNotification(true);
 		}
-		netMonitor.updateStats(netUsage, callDuration, smsCount);
+		floatWindow.updateStats(netUsage, callDuration, smsCount);
 	}
 
 	private Notification.Builder builder() {
@@ -459,14 +459,14 @@ public class IxnoViaService extends Service {
 	public void setNetFloatEnabled(boolean show) {
 		if (show) {
 			if (floatCreated) {
-				netMonitor.setShown(true);
+				floatWindow.setShown(true);
 			} else {
-				netMonitor.createView(true);
+				floatWindow.createView(true);
 				floatCreated = true;
 			}
-			netMonitor.updateStats(netUsage, callDuration, smsCount);
+			floatWindow.updateStats(netUsage, callDuration, smsCount);
 		} else {
-			netMonitor.setShown(false);
+			floatWindow.setShown(false);
 		}
 	}
 

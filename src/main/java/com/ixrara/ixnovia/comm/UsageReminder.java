@@ -256,7 +256,7 @@ class UsageReminder implements TrafficListener {
             if (service.prefs.getBoolean("setting_notification", true)) {
                 service.updateForegroundNotification(true);
             }
-            service.netMonitor.updateStats(service.netUsage, service.callDuration, service.smsCount);
+            service.floatWindow.updateStats(service.netUsage, service.callDuration, service.smsCount);
 
             if (monthBytes >= 5 * 1024 * 1024 && (service.netUsage - service.lastCheckTime) >= (2 * 1024 * 1024)) {
                 List<String> tipsList = service.checkSms.getFlowSuggestions();
