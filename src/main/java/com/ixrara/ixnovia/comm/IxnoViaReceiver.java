@@ -32,7 +32,7 @@ class IxnoViaReceiver extends BroadcastReceiver {
                     break;
                 case 1:
                     String apkFile = intent.getStringExtra("apkFile");
-                    service.statService.startDownload(apkFile);
+                    service.updateManager.startDownload(apkFile);
                     break;
                 case 3:// 设置前台服务
                     boolean show = intent.getBooleanExtra("show", false);

@@ -114,7 +114,7 @@ public class IxnoViaService extends Service {
 	SyncManager bizSync;
 	/** Bulletins and push messages; made by the first tick of workerThread. */
 	PushNotifier bizTask;
-	UpdateManager statService;
+	UpdateManager updateManager;
 	TrafficMonitor netWarning;
 	UsageReminder netListener;
 	/** The floating status window. */
@@ -160,13 +160,13 @@ public class IxnoViaService extends Service {
 		dataStore = app.getRecordStore();
 		apiClient = app.getApiClient();
 		bizSync = app.getSyncManager();
-		statService = new UpdateManager(apiClient, this, 10400);
+		updateManager = new UpdateManager(apiClient, this, 10400);
 		channelId = readChannel();
 
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		readSim(manager);
 		// once per version installed (UpdateReportThread keeps which was reported)
-		statService.reportInstall(deviceId, imsi, channelId, iccid);
+		updateManager.reportInstall(deviceId, imsi, channelId, iccid);
 		callback = new ServiceCallback(this);
 		reloadCheckSms(false);
 
@@ -500,7 +500,7 @@ public class IxnoViaService extends Service {
 	/** The activity now bound, or null when it unbinds. */
 	public void setContext(Context activity) {
 		bindContext = activity;
-		statService.setContext(activity);
+		updateManager.setContext(activity);
 	}
 
 	/** Drops the kept screen of this name from the bound MainActivity, so it is made anew. */

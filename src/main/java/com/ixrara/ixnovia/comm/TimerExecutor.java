@@ -59,7 +59,7 @@ class TimerExecutor extends Thread {
 				service.appendLog("exec Constant.EXEC_BULL");
 				break;
 			case 1:
-				service.statService.checkUpdate(false, 0);
+				service.updateManager.checkUpdate(false, 0);
 				service.appendLog("exec Constant.EXEC_UPDATE");
 				break;
 			case 2:
