@@ -25,11 +25,11 @@ class ImageLoadThread extends Thread {
     final ImageListAdapter adapter;
     final String url;
 
-    ImageLoadThread(ImageListAdapter paramImageListAdapter,
-			String paramString, int paramInt) {
-  	      this.adapter = paramImageListAdapter;
-  	      this.url = paramString;
-	      this.position = paramInt;
+    ImageLoadThread(ImageListAdapter adapter,
+			String url, int position) {
+  	      this.adapter = adapter;
+  	      this.url = url;
+	      this.position = position;
 	}
 
 	public void run() {

@@ -7,7 +7,7 @@ public abstract interface ProgressListener
   /**
    * The first argument is the current position and the second is the total.
    */
-  public abstract void updateProgress(long paramLong1, long paramLong2);
+  public abstract void updateProgress(long position, long total);
 
   public abstract void onStart();
 

@@ -10,9 +10,9 @@ class ProgressPoller extends Thread {
     final SparseArray values;
     final FileDownloader controller;
 
-    ProgressPoller(FileDownloader paramFileDownloader, SparseArray paramSparseArray) {
-        this.controller = paramFileDownloader;
-        this.values = paramSparseArray;
+    ProgressPoller(FileDownloader controller, SparseArray values) {
+        this.controller = controller;
+        this.values = values;
     }
 
     public void run() {
