@@ -297,42 +297,42 @@ public class ApiClient {
                 String[] subs = response.substring(services + 1, blankServices)
                         .replace("（个人）", "").split("；");
 
-                List<JSONObject> housrJsons = new ArrayList<JSONObject>();
+                List<JSONObject> netJsons = new ArrayList<JSONObject>();
                 List<JSONObject> wlanJsons = new ArrayList<JSONObject>();
                 List<JSONObject> smsJsons = new ArrayList<JSONObject>();
                 for (String sub : subs) {
                     //处理流量业务
                     if (sub.indexOf("流量") != -1) {
-                        Map<String, Object> housr = new HashMap<String, Object>();
+                        Map<String, Object> net = new HashMap<String, Object>();
                         String[] subsubs = sub.split("，");
                         for (String subsub : subsubs) {
                             int haveOpen = subsub.indexOf("已开通");
                             if (haveOpen != -1) {
                                 String name = subsub.substring(haveOpen + 3);
-                                housr.put("name", name);
+                                net.put("name", name);
                                 // Data packages whose name contains "流量闲时包" are tagged as
                                 // night-time.
                                 if (name.indexOf("流量闲时包") != -1) {
-                                    housr.put("attr", "night");
+                                    net.put("attr", "night");
                                 }
                             }
 
                             if (subsub.indexOf("使用情况为") != -1) {
                                 String value = extractValue(subsub);//total
-                                housr.put("netTotal", value);
+                                net.put("netTotal", value);
                             }
 
                             if (subsub.indexOf("已优惠") != -1) {
                                 String value = extractValue(subsub);
-                                housr.put("netUse", value);
+                                net.put("netUse", value);
                             }
 
                             if (subsub.indexOf("剩余") != -1) {
                                 String value = extractValue(subsub);
-                                housr.put("netLave", value);
+                                net.put("netLave", value);
                             }
                         }
-                        housrJsons.add(new JSONObject(housr));
+                        netJsons.add(new JSONObject(net));
                     }
 
                     //处理短信
@@ -367,11 +367,11 @@ public class ApiClient {
                     }
                 }
 
-                if (housrJsons.size() > 0) {
+                if (netJsons.size() > 0) {
                     double total = 0.0;
                     double use = 0.0;
                     double lave = 0.0;
-                    for (JSONObject obj : housrJsons) {
+                    for (JSONObject obj : netJsons) {
                         // Numbers are summed as extracted; extractValue drops the G or M unit
                         // without converting it.
                         total += obj.optDouble("netTotal", 0.0);
@@ -381,7 +381,7 @@ public class ApiClient {
                     data.put("netTotal", decimalFormat.format(total));
                     data.put("netUse", decimalFormat.format(use));
                     data.put("netLave", decimalFormat.format(lave));
-                    data.put("netList", new JSONArray(housrJsons));
+                    data.put("netList", new JSONArray(netJsons));
                 }
 
                 if (wlanJsons.size() > 0) {
