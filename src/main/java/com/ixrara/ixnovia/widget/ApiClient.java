@@ -336,15 +336,15 @@ public class ApiClient {
                     }
 
                     //处理短信
-                    int B = sub.indexOf("条");
-                    int wTxt = sub.indexOf("彩信");
-                    if (B != -1 && wTxt == -1) {
+                    int smsUnit = sub.indexOf("条");
+                    int mms = sub.indexOf("彩信");
+                    if (smsUnit != -1 && mms == -1) {
                         Map<String, Object> sms = new HashMap<String, Object>();
                         String[] subsubs = sub.split("，");
                         for (String subsub : subsubs) {
-                            int write = subsub.indexOf("已开通");
-                            if (write != -1) {
-                                String value = subsub.substring(write + 3);//name
+                            int haveOpen = subsub.indexOf("已开通");
+                            if (haveOpen != -1) {
+                                String value = subsub.substring(haveOpen + 3);//name
                                 sms.put("name", value);
                             }
 
