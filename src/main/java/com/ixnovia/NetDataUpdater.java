@@ -45,7 +45,7 @@ class NetDataUpdater implements Runnable {
         netInfo.setTextSize(netFragment.dimenToDp(netFragment.rootView.getContext(), R.dimen.sp28));
       }
       netInfo.setText(netItem.getRemaining().toString());
-      List packList = (List) netItem.getItems();
+      List packList = netItem.getItems();
       // A null or empty pack list leaves the pack views already shown in place.
       if (packList != null && packList.size() > 0) {
         packLayout.removeAllViews();

@@ -115,8 +115,8 @@ public class SettingFragment extends BaseFragment {
 				
 				// The first row gets its own top background and padding.
 				inflateView.setBackgroundResource(R.drawable.setting_item_top_bg);
-				int dp_15_margin = (int)(resources.getDimensionPixelOffset(R.dimen.px15));
-				inflateView.setPadding(dp_15_margin, dp_15_margin, dp_15_margin, (int)resources.getDimensionPixelOffset(R.dimen.px10));
+				int dp_15_margin = resources.getDimensionPixelOffset(R.dimen.px15);
+				inflateView.setPadding(dp_15_margin, dp_15_margin, dp_15_margin, resources.getDimensionPixelOffset(R.dimen.px10));
 				break;
 			case 1:
 				checkBox.setOnCheckedChangeListener(new NotificationCheckListener(this, open, close, edit));

@@ -28,7 +28,7 @@ class WlanOrderedPackageUpdater implements Runnable {
 		StatisticsItem wlan = (StatisticsItem) wlanMap.get("wlan");
 		// Without a wlan entry, a plain text notice replaces the package rows.
 		if (wlan != null) {
-			List list = (List) wlan.getItems();
+			List list = wlan.getItems();
 			// A non-empty list value gives one row per child item; otherwise the wlan item itself
 			// is shown as a single row.
 			if (list != null && list.size() > 0) {
