@@ -26,7 +26,7 @@ public class MobileRecordFragment extends BaseFragment {
 	ApiClient handler6;
 	BitmapCache apiClient;
 	boolean loading;
-	String subscriberId;
+	String recordsJson;
 	
 	Map imageViews;
 	Map imageUrls;

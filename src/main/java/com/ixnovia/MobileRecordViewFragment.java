@@ -17,7 +17,7 @@ public class MobileRecordViewFragment extends BaseFragment {
 	ApiClient handler7;
 	BitmapCache apiClient;
 
-	String subscriberId;
+	String orderDetailJson;
 	DecimalFormat priceFormat;
 
 	/**

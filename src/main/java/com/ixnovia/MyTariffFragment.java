@@ -24,7 +24,7 @@ public class MyTariffFragment extends BaseFragment {
     /**
      * 资费名称
      */
-    String tariffName;
+    String optimizeJson;
     /**
      * 资费详情
      */

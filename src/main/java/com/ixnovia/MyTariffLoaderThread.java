@@ -25,19 +25,19 @@ class MyTariffLoaderThread extends Thread {
 			return;
 		}
 
-		// The response is cached in tariffName, and a later run reuses it without querying.
-		if (fragment.tariffName == null) {
+		// The response is cached in optimizeJson, and a later run reuses it without querying.
+		if (fragment.optimizeJson == null) {
 			fragment.handler.post(new MyTariffWaitingRunnable(this));
 			TelephonyManager tm = (TelephonyManager) fragment.rootView
 					.getContext().getSystemService("phone");
 			String imsi = tm.getSubscriberId();
-			fragment.tariffName = fragment.settings.fetchOptimizeResult(imsi);
+			fragment.optimizeJson = fragment.settings.fetchOptimizeResult(imsi);
 		}
 
-		String tariffName = fragment.tariffName;
-		if (tariffName != null) {
+		String optimizeJson = fragment.optimizeJson;
+		if (optimizeJson != null) {
 			try {
-				JSONObject root = new JSONObject(tariffName);
+				JSONObject root = new JSONObject(optimizeJson);
 
 				JSONObject result = root.optJSONObject("result");
 
@@ -59,7 +59,7 @@ class MyTariffLoaderThread extends Thread {
 			} catch (JSONException e) {
 				// A malformed response is dropped from the cache and reported as a failed load.
 				e.printStackTrace();
-				fragment.tariffName = null;
+				fragment.optimizeJson = null;
 				fragment.handler.post(new MyTariffLoadFailedRunnable(this));
 			}
 		} else {

@@ -16,7 +16,7 @@ class MyTariffRefreshClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Both cached responses are cleared, so the loaders query again instead of reusing them.
 		fragment.tariffInfo = null;
-		fragment.tariffName = null;
+		fragment.optimizeJson = null;
 		fragment.showLoading();
 		fragment.dataService.queryBaseInfo(60000L, 600000L);
 		fragment.loadTariffs();

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class MyTaskFragment extends OpenBizBaseFragment {
 
     boolean loading;
-    String currentCategory;
+    String tasksJson;
     ApiClient settings;
 
     BitmapCache taskManager;
@@ -132,7 +132,7 @@ public class MyTaskFragment extends OpenBizBaseFragment {
      * before the thread starts.
      */
     final void reloadTasks() {
-        currentCategory = null;
+        tasksJson = null;
         pendingImageUrls.clear();
         pendingImageLayouts.clear();
         loading = true;

@@ -24,13 +24,13 @@ class MyTaskLoaderThread extends Thread {
 
 	@Override
 	public void run() {
-		// currentCategory caches the response. Only a null value starts a new query.
-		if (fragment.currentCategory == null) {
+		// tasksJson caches the response. Only a null value starts a new query.
+		if (fragment.tasksJson == null) {
 			fragment.handler.post(new MyTaskWaitingRunnable(this));
 			TelephonyManager tm = (TelephonyManager) fragment.rootView
 					.getContext().getSystemService("phone");
 			String imsi = tm.getSubscriberId();
-			fragment.currentCategory = fragment.settings.queryGrowthTasks(imsi);
+			fragment.tasksJson = fragment.settings.queryGrowthTasks(imsi);
 			// cache the server response in the settings preferences
 			SharedPreferences prefs = fragment.rootView
 					.getContext()
@@ -38,15 +38,15 @@ class MyTaskLoaderThread extends Thread {
 							"com.ixrara.ixnovia.SETTING_PREFS_NAME", 0);
 			// commit writes synchronously, and this runs on the background thread.
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("server_growth_task", fragment.currentCategory);
+			editor.putString("server_growth_task", fragment.tasksJson);
 			editor.commit();
 			// The waiting views are cleared whether or not the query returned data.
 			fragment.handler.post(new MyTaskWaitingClearRunnable(this));
 		}
 
-		if (fragment.currentCategory != null) {
+		if (fragment.tasksJson != null) {
 			try {
-				JSONObject root = new JSONObject(fragment.currentCategory);
+				JSONObject root = new JSONObject(fragment.tasksJson);
 				// A missing rows key passes null to the updater.
 				JSONArray array = root.optJSONArray("rows");
 				fragment.handler.post(new TaskTipsUpdater(this, array));

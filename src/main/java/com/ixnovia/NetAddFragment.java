@@ -26,7 +26,7 @@ public class NetAddFragment extends BaseFragment {
 
     private final String netType = "net";
     CarrierService dataService;
-    String currentTab;
+    String packagesJson;
     SparseArray valueMap;
     List feeList;
     List summaryList;

@@ -29,26 +29,26 @@ class NetAddLoader extends Thread {
     }
 
     /**
-     * Reuses the cached response in currentTab when present. The waiting view is shown only when a
+     * Reuses the cached response in packagesJson when present. The waiting view is shown only when a
      * new query is made.
      */
     @Override
     public void run() {
-        if (fragment.currentTab == null) {
+        if (fragment.packagesJson == null) {
             fragment.handler.post(new NetAddWaitingUpdater(this));
             // 获取套餐列表
-            fragment.currentTab = fragment.settings.queryPackages(
+            fragment.packagesJson = fragment.settings.queryPackages(
                     fragment.dataService.getPhoneNumber(), fragment.dataService.getCityCode(), "net");
         }
 
         // 构造套餐列表
-        if (fragment.currentTab != null
-                && fragment.currentTab.startsWith("{")
-                && fragment.currentTab.endsWith("}")) {
+        if (fragment.packagesJson != null
+                && fragment.packagesJson.startsWith("{")
+                && fragment.packagesJson.endsWith("}")) {
             // Only text that starts with "{" and ends with "}" is parsed; anything else, including
             // null, shows the empty placeholders.
             try {
-                JSONArray arr = new JSONObject(fragment.currentTab)
+                JSONArray arr = new JSONObject(fragment.packagesJson)
                         .optJSONArray("callPackages");
                 // The three lists are emptied before refilling, so entries from a previous load
                 // never stay.

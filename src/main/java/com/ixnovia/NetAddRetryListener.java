@@ -25,7 +25,7 @@ class NetAddRetryListener implements View.OnClickListener {
     public void onClick(View v) {
         // A null cache makes NetAddLoader query the server again instead of reusing the last
         // response.
-        fragment.currentTab = null;// 重新加载
+        fragment.packagesJson = null;// 重新加载
         fragment.loadPackages();
     }
 }

@@ -17,19 +17,19 @@ class OrderDetailLoadThread extends Thread
 	@Override
 	public void run()
 	{
-		// The query and the waiting view run only when no response is cached in subscriberId.
-		if(fragment.subscriberId==null)
+		// The query and the waiting view run only when no response is cached in orderDetailJson.
+		if(fragment.orderDetailJson==null)
 		{
 			fragment.handler.post(new ShowDetailWaitingRunnable(this));
 			
-			fragment.subscriberId=fragment.handler7.loadOrderDetail(fragment.position);
+			fragment.orderDetailJson=fragment.handler7.loadOrderDetail(fragment.position);
 		}
 		
-		if(fragment.subscriberId!=null)
+		if(fragment.orderDetailJson!=null)
 		{
 			try 
 			{
-				JSONObject rootNodes=new JSONObject(fragment.subscriberId);
+				JSONObject rootNodes=new JSONObject(fragment.orderDetailJson);
 				
 				JSONObject order=rootNodes.optJSONObject("mobileOrder");
 				

@@ -21,21 +21,21 @@ class RecordListLoadThread extends Thread
 	@Override
 	public void run()
 	{
-		// subscriberId caches the raw response; the query and the waiting view run only when it is
+		// recordsJson caches the raw response; the query and the waiting view run only when it is
 		// null.
-		if(fragment.subscriberId==null)
+		if(fragment.recordsJson==null)
 		{
 			
 			fragment.handler.post(new ShowWaitingRunnable3(this));
 			
-			fragment.subscriberId=fragment.handler6.queryRecords(query);
+			fragment.recordsJson=fragment.handler6.queryRecords(query);
 		}
 		
-		if(fragment.subscriberId!=null)
+		if(fragment.recordsJson!=null)
 		{
 			try
 			{
-				JSONObject rootNodes=new JSONObject(fragment.subscriberId);
+				JSONObject rootNodes=new JSONObject(fragment.recordsJson);
 				
 				JSONArray rows=rootNodes.optJSONArray("rows");
 				

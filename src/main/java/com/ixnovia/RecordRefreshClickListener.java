@@ -15,11 +15,11 @@ class RecordRefreshClickListener implements OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Ignored while loading; clearing subscriberId forces a new query instead of reusing the
+		// Ignored while loading; clearing recordsJson forces a new query instead of reusing the
 		// cached response.
 		if(!fragment.loading)
 		{
-			fragment.subscriberId=null;
+			fragment.recordsJson=null;
 			fragment.loadRecords();
 		}
 	}

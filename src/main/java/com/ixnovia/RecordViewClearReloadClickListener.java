@@ -16,7 +16,7 @@ class RecordViewClearReloadClickListener implements OnClickListener
 	public void onClick(View v)
 	{
 		// Clears the cached response before reloading the record view.
-		fragment.subscriberId=null;
+		fragment.orderDetailJson=null;
 		fragment.loadRecordView();
 	}
 }

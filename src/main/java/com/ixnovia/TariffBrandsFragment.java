@@ -21,7 +21,7 @@ public class TariffBrandsFragment extends BaseFragment {
 
     ApiClient uiHandler;
     CarrierService smsStats;
-    String phoneNumber;
+    String brandsJson;
 
     protected void loadBrands() {
         // 后台线程获取数据

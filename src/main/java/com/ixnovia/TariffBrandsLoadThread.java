@@ -30,20 +30,20 @@ class TariffBrandsLoadThread extends Thread
 	{
 		// The request runs only when nothing is cached and a network is available. Without a
 		// network the null text leads to the failure message.
-		if (fragment.phoneNumber == null)
+		if (fragment.brandsJson == null)
 		{
 			if (fragment.isNetworkAvailable())
 			{
 				fragment.handler.post(new TariffBrandsWaitingTask(this));
-				fragment.phoneNumber = fragment.uiHandler.getTariffBrands(fragment.smsStats.getPhoneNumber(), fragment.smsStats.getCityCode());
+				fragment.brandsJson = fragment.uiHandler.getTariffBrands(fragment.smsStats.getPhoneNumber(), fragment.smsStats.getCityCode());
 			}
 		}
 
-		if (fragment.phoneNumber != null && fragment.phoneNumber.startsWith("{") && fragment.phoneNumber.endsWith("}"))
+		if (fragment.brandsJson != null && fragment.brandsJson.startsWith("{") && fragment.brandsJson.endsWith("}"))
 		{
 			try
 			{
-				JSONObject json = new JSONObject(fragment.phoneNumber);
+				JSONObject json = new JSONObject(fragment.brandsJson);
 				// Rows come from the rows array, and each field is copied under its own key.
 				JSONArray packArray = json.optJSONArray("rows");
 				List<Map<String, Object>> packList = new ArrayList<Map<String, Object>>();

@@ -19,7 +19,7 @@ class TariffBrandsReloadClickListener implements View.OnClickListener
 	{
 		// Dropping the cached response text makes the load thread request the brands again instead
 		// of reusing it.
-		fragment.phoneNumber = null;
+		fragment.brandsJson = null;
 		fragment.loadBrands();		
 	}
 }

@@ -38,7 +38,7 @@ public class TariffFragment extends BaseFragment {
     View fourFooter;
 
     CarrierService smsStats;
-    String phoneNumber;
+    String tariffsJson;
 
     final void loadTariffs() {
         new TariffLoadThread(this).start();

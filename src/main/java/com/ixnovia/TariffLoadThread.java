@@ -13,15 +13,15 @@ class TariffLoadThread extends Thread {
 	@Override
 	public void run() {
 		// A response that is already held is reparsed, not fetched again.
-		if (this.fragment.phoneNumber == null) {
+		if (this.fragment.tariffsJson == null) {
 			if (this.fragment.isNetworkAvailable()) {
 				this.fragment.handler.post(new TariffShowLoadingRunnable(this));
-				this.fragment.phoneNumber = this.fragment.uiHandler.fetchTariffs(this.fragment.smsStats.getPhoneNumber(), this.fragment.smsStats.getCityCode());
+				this.fragment.tariffsJson = this.fragment.uiHandler.fetchTariffs(this.fragment.smsStats.getPhoneNumber(), this.fragment.smsStats.getCityCode());
 			} else {
 				this.fragment.handler.post(new TariffNetErrorRunnable(this));
 			}
 		}
-		// Also posted after a network error. phoneNumber is still null then, so every tab ends on
+		// Also posted after a network error. tariffsJson is still null then, so every tab ends on
 		// its no-result text.
 		this.fragment.handler.post(new TariffParseResultRunnable(this));
 	}

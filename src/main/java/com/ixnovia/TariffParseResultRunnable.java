@@ -41,7 +41,7 @@ class TariffParseResultRunnable implements Runnable {
 		((ListView) this.loadTask.fragment.rootView.findViewById(R.id.listView_tariff_four)).setVisibility(0);
 		// A null response, or one that does not both start with "{" and end with "}", counts as no
 		// data. In that case the lists are not cleared; they are only hidden.
-		if (this.loadTask.fragment.phoneNumber == null || !this.loadTask.fragment.phoneNumber.startsWith("{") || !this.loadTask.fragment.phoneNumber.endsWith("}")) {
+		if (this.loadTask.fragment.tariffsJson == null || !this.loadTask.fragment.tariffsJson.startsWith("{") || !this.loadTask.fragment.tariffsJson.endsWith("}")) {
 			((ListView) this.loadTask.fragment.rootView.findViewById(R.id.listView_tariff_qqt)).setVisibility(8);
 			((TextView) this.loadTask.fragment.rootView.findViewById(R.id.textView_tariff_qqt_noresult)).setVisibility(0);
 			((ListView) this.loadTask.fragment.rootView.findViewById(R.id.listView_tariff_szx)).setVisibility(8);
@@ -54,7 +54,7 @@ class TariffParseResultRunnable implements Runnable {
 			try {
 				// The key is read exactly as spelled here. If it is absent, all four lists stay
 				// visible with their previous contents.
-				JSONObject optJSONObject = new JSONObject(this.loadTask.fragment.phoneNumber).optJSONObject("traiffs");
+				JSONObject optJSONObject = new JSONObject(this.loadTask.fragment.tariffsJson).optJSONObject("traiffs");
 				if (optJSONObject != null) {
 					JSONArray optJSONArray = optJSONObject.optJSONArray("qqt");
 					// The list is cleared even when its array is missing, so a tab missing from

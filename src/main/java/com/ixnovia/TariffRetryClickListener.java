@@ -11,9 +11,9 @@ class TariffRetryClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// TariffLoadThread fetches only while phoneNumber is null, so clearing it forces a new
+		// TariffLoadThread fetches only while tariffsJson is null, so clearing it forces a new
 		// fetch.
-		this.fragment.phoneNumber = null;
+		this.fragment.tariffsJson = null;
 		this.fragment.loadTariffs();
 	}
 }

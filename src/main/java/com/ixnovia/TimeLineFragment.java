@@ -19,7 +19,7 @@ public class TimeLineFragment extends BaseFragment {
 	final String TAG = getClass().getSimpleName();
 
 	ApiClient settings;
-	String phoneNumber;
+	String timeLineJson;
 
 	View buildItemView(JSONObject timeLineObj) {
 		View view = View.inflate(rootView.getContext(), R.layout.time_line_item, null);

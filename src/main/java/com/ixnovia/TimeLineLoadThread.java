@@ -16,26 +16,26 @@ class TimeLineLoadThread extends Thread {
     }
 
     /**
-     * fragment.phoneNumber holds the raw JSON reply; the server is queried only while it is null.
+     * fragment.timeLineJson holds the raw JSON reply; the server is queried only while it is null.
      */
     public void run() {
         //从服务器获取事件记录
-        if(fragment.phoneNumber == null){
+        if(fragment.timeLineJson == null){
             fragment.handler.post(new ShowTimeLineWaitingTask(this));
-            fragment.phoneNumber = fragment.settings.queryTimeLine(phone);
+            fragment.timeLineJson = fragment.settings.queryTimeLine(phone);
             fragment.handler.post(new HideTimeLineWaitingTask(this));
         }
 
         // Malformed JSON is logged and dropped so the server is queried again; the empty
         // placeholder is shown.
-        if(fragment.phoneNumber!=null){
+        if(fragment.timeLineJson!=null){
             try {
                 // A missing "rows" gives null, which FillTimeLineTask shows as the placeholder.
-                JSONArray pri = (new JSONObject(fragment.phoneNumber)).optJSONArray("rows");
+                JSONArray pri = (new JSONObject(fragment.timeLineJson)).optJSONArray("rows");
                 fragment.handler.post(new FillTimeLineTask(this,pri));
             } catch (JSONException e) {
                 Log.d(fragment.TAG, "解析json数据出错", e);
-                fragment.phoneNumber = null;
+                fragment.timeLineJson = null;
                 fragment.handler.post(new ShowTimeLineEmptyTask(this));
             }
         }else{

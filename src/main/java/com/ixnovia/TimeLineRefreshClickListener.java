@@ -13,7 +13,7 @@ class TimeLineRefreshClickListener implements View.OnClickListener {
      * Clearing the cached reply forces loadTimeLine to query the server again.
      */
     public void onClick(View view) {
-        fragment.phoneNumber = null;
+        fragment.timeLineJson = null;
         fragment.loadTimeLine();
     }
 }

@@ -45,7 +45,7 @@ public class GrowthZoneTest {
 
 		zone.rootView.findViewById(R.id.linearLayout_growth_zone_time).performClick();
 		ScreenTestSupport.waitFor("time line", () -> support.current() instanceof TimeLineFragment
-				&& ((TimeLineFragment) support.current()).phoneNumber != null);
+				&& ((TimeLineFragment) support.current()).timeLineJson != null);
 		TimeLineFragment timeLine = (TimeLineFragment) support.current();
 		ScreenTestSupport.idle();
 		assertEquals("已记录事件2件", ((TextView) timeLine.rootView.findViewById(R.id.linearLayout_time_line_total)).getText().toString());
