@@ -4,19 +4,19 @@ import android.view.View;
 
 class NetFragmentClickListener implements View.OnClickListener {
 
-	final HomeFragment step04;
+	final HomeFragment fragment;
 
-	NetFragmentClickListener(HomeFragment step04) {
-		this.step04 = step04;
+	NetFragmentClickListener(HomeFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Created on the first click and reused on later clicks.
-		if (this.step04.netFragment == null) {
-			this.step04.netFragment = new NetFragment();
+		if (this.fragment.netFragment == null) {
+			this.fragment.netFragment = new NetFragment();
 		}
-		this.step04.switchFragment(this.step04.netFragment, false);
+		this.fragment.switchFragment(this.fragment.netFragment, false);
 	}
 
 }

@@ -4,19 +4,19 @@ import android.view.View;
 
 class NetReportClickListener implements View.OnClickListener {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	
-	NetReportClickListener(HomeFragment step04) {
-		this.step04 = step04;
+	NetReportClickListener(HomeFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Created on the first click and reused on later clicks.
-		if (this.step04.netReportFragment == null) {
-			this.step04.netReportFragment = new NetReportFragment();
+		if (this.fragment.netReportFragment == null) {
+			this.fragment.netReportFragment = new NetReportFragment();
 		}
-		this.step04.switchFragment(this.step04.netReportFragment, false);
+		this.fragment.switchFragment(this.fragment.netReportFragment, false);
 	}
 
 }

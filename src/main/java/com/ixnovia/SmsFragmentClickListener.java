@@ -4,19 +4,19 @@ import android.view.View;
 
 class SmsFragmentClickListener implements View.OnClickListener {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	
-	SmsFragmentClickListener(HomeFragment step04) {
-		this.step04 = step04;
+	SmsFragmentClickListener(HomeFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Created on the first click and reused on later clicks.
-		if (this.step04.smsFragment == null) {
-			this.step04.smsFragment = new SmsFragment();
+		if (this.fragment.smsFragment == null) {
+			this.fragment.smsFragment = new SmsFragment();
 		}
-		this.step04.switchFragment(this.step04.smsFragment, false);
+		this.fragment.switchFragment(this.fragment.smsFragment, false);
 	}
 
 }

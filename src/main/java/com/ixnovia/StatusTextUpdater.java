@@ -8,12 +8,12 @@ import android.widget.TextView;
  */
 class StatusTextUpdater implements Runnable {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	final int type;
 	final String value;
 	
-	StatusTextUpdater(HomeFragment step04, int type, String value) {
-		this.step04 = step04;
+	StatusTextUpdater(HomeFragment fragment, int type, String value) {
+		this.fragment = fragment;
 		this.type = type;
 		this.value = value;
 	}
@@ -24,19 +24,19 @@ class StatusTextUpdater implements Runnable {
 		// Any other type leaves every view unchanged.
 		switch (this.type) {
 		case 1:
-			text = this.step04.presenter.formatQueryText(1, 0, this.value);
-			((TextView) this.step04.rootView.findViewById(R.id.textView_home_bill)).setText(text);
-			((TextView) this.step04.rootView.findViewById(R.id.textView_home_top_bill_use))
+			text = this.fragment.presenter.formatQueryText(1, 0, this.value);
+			((TextView) this.fragment.rootView.findViewById(R.id.textView_home_bill)).setText(text);
+			((TextView) this.fragment.rootView.findViewById(R.id.textView_home_top_bill_use))
 					.setText(text);
 			break;
 		case 5:
-			text = this.step04.presenter.formatQueryText(5, 0, this.value);
-			((TextView) this.step04.rootView.findViewById(R.id.textView_home_biz))
+			text = this.fragment.presenter.formatQueryText(5, 0, this.value);
+			((TextView) this.fragment.rootView.findViewById(R.id.textView_home_biz))
 					.setText(text);
 			break;
 		case 6:
-			text = this.step04.presenter.formatQueryText(6, 0, this.value);
-			((TextView) this.step04.rootView.findViewById(R.id.textView_home_integral))
+			text = this.fragment.presenter.formatQueryText(6, 0, this.value);
+			((TextView) this.fragment.rootView.findViewById(R.id.textView_home_integral))
 					.setText(text);
 			break;
 		}
