@@ -21,9 +21,9 @@ class OptimizeLoader extends Thread {
     final TariffCloudFragment fragment;
     final String number;
 
-    OptimizeLoader(TariffCloudFragment tariffCloudFragment, String str) {
+    OptimizeLoader(TariffCloudFragment tariffCloudFragment, String number) {
         this.fragment = tariffCloudFragment;
-        this.number = str;
+        this.number = number;
     }
 
     @Override

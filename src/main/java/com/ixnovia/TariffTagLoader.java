@@ -20,11 +20,11 @@ class TariffTagLoader extends Thread {
     final String number;
     final Map tariffTags;
 
-    TariffTagLoader(TariffCloudFragment tariffCloudFragment, String str, Map map, Map map2) {
+    TariffTagLoader(TariffCloudFragment tariffCloudFragment, String number, Map tariffTags, Map individualityTags) {
         this.fragment = tariffCloudFragment;
-        this.number = str;
-        this.tariffTags = map;
-        this.individualityTags = map2;
+        this.number = number;
+        this.tariffTags = tariffTags;
+        this.individualityTags = individualityTags;
     }
 
     @Override
