@@ -77,33 +77,33 @@ class TariffTagLoader extends Thread {
             // This checks the map reference, not its contents. An empty map gives null strings,
             // which the text updater treats as empty.
             if (this.tariffTags != null) {
-                String str = (String) this.tariffTags.get("path");
-                String str2 = (String) this.tariffTags.get("name");
-                String str3 = (String) this.tariffTags.get("info");
+                String path = (String) this.tariffTags.get("path");
+                String name = (String) this.tariffTags.get("name");
+                String info = (String) this.tariffTags.get("info");
                 TextView textView = (TextView) this.fragment.rootView.findViewById(R.id.cloud_tag1);
                 TextView textView2 = (TextView) this.fragment.rootView.findViewById(R.id.tag_title2);
                 ImageView imageView = (ImageView) this.fragment.rootView.findViewById(R.id.tag_icon2);
                 // Text changes go through the handler, while the icon is fetched on its own
                 // thread.
-                this.fragment.handler.post(new TagTextUpdater(this, str3, str2, textView, textView2));
-                new TagIconLoader(this, str, imageView).start();
+                this.fragment.handler.post(new TagTextUpdater(this, info, name, textView, textView2));
+                new TagIconLoader(this, path, imageView).start();
             }
             if (this.individualityTags != null) {
-                String str4 = (String) this.individualityTags.get("name");
-                String str5 = (String) this.individualityTags.get("info");
-                String str6 = (String) this.individualityTags.get("path");
+                String name = (String) this.individualityTags.get("name");
+                String info = (String) this.individualityTags.get("info");
+                String path = (String) this.individualityTags.get("path");
                 ImageView imageView2 = (ImageView) this.fragment.rootView.findViewById(R.id.tag_icon1);
                 TextView textView3 = (TextView) this.fragment.rootView.findViewById(R.id.tag_title1);
                 TextView textView4 = (TextView) this.fragment.rootView.findViewById(R.id.cloud_tag2);
                 // Without an individuality icon the whole tag row is hidden
-                if (TextUtils.isEmpty(str6)) {
+                if (TextUtils.isEmpty(path)) {
                     this.fragment.handler.post(new TariffTagHider(this));
                     // Returning here also skips the individuality text and icon. The tariff-tag
                     // updates above have already been posted.
                     return;
                 }
-                this.fragment.handler.post(new IndividualityTextUpdater(this, str5, textView4, str4, textView3));
-                new IndividualityIconLoader(this, str6, imageView2).start();
+                this.fragment.handler.post(new IndividualityTextUpdater(this, info, textView4, name, textView3));
+                new IndividualityIconLoader(this, path, imageView2).start();
             }
         }
     }
