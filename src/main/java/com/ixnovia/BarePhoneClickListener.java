@@ -11,14 +11,14 @@ class BarePhoneClickListener implements View.OnClickListener {
 
 	final MobileDetailFragment fragment;
 
-	final TextView phoneView;
 	final TextView planView;
+	final TextView bareView;
 
 	BarePhoneClickListener(MobileDetailFragment fragment,
-			TextView phoneView, TextView planView) {
+			TextView planView, TextView bareView) {
 		this.fragment = fragment;
-		this.phoneView = phoneView;
 		this.planView = planView;
+		this.bareView = bareView;
 	}
 
 	@Override

@@ -18,10 +18,10 @@ class BarePhoneRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		listener.phoneView.setBackgroundResource(R.drawable.solid_all_shop_pic_bg);
-		listener.planView.setBackgroundColor(listener.fragment.resources.getColor(R.color.choose_red));
-		listener.planView.setTextColor(listener.fragment.resources.getColor(R.color.white));
-		listener.phoneView.setTextColor(listener.fragment.resources.getColor(R.color.rgb_666));
+		listener.planView.setBackgroundResource(R.drawable.solid_all_shop_pic_bg);
+		listener.bareView.setBackgroundColor(listener.fragment.resources.getColor(R.color.choose_red));
+		listener.bareView.setTextColor(listener.fragment.resources.getColor(R.color.white));
+		listener.planView.setTextColor(listener.fragment.resources.getColor(R.color.rgb_666));
 		listener.fragment.params.put("phoneType", "裸机");
 		
 		((TextView) listener.fragment.dialogView.findViewById(R.id.mobile_price)).setText(String.valueOf((Object) listener.fragment.cache.get("phoneprice")) + "元");

@@ -11,13 +11,13 @@ class ContractPhoneClickListener implements View.OnClickListener {
 	
 	final MobileDetailFragment fragment;
 
-	final TextView contractView;
+	final TextView bareView;
 	final TextView planView;
 
 	ContractPhoneClickListener(MobileDetailFragment fragment,
-			TextView contractView, TextView planView) {
+			TextView bareView, TextView planView) {
 		this.fragment = fragment;
-		this.contractView = contractView;
+		this.bareView = bareView;
 		this.planView = planView;
 	}
 

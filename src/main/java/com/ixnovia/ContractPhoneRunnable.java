@@ -18,10 +18,10 @@ class ContractPhoneRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		listener.contractView.setBackgroundResource(R.drawable.solid_all_shop_pic_bg);
+		listener.bareView.setBackgroundResource(R.drawable.solid_all_shop_pic_bg);
 		listener.planView.setBackgroundColor(listener.fragment.resources.getColor(R.color.choose_red));
 		listener.planView.setTextColor(listener.fragment.resources.getColor(R.color.white));
-		listener.contractView.setTextColor(listener.fragment.resources.getColor(R.color.rgb_666));
+		listener.bareView.setTextColor(listener.fragment.resources.getColor(R.color.rgb_666));
 		listener.fragment.params.put("phoneType", "合约机");
 		
 		((TextView) listener.fragment.dialogView.findViewById(R.id.mobile_price)).setText(String.valueOf((Object) listener.fragment.cache.get("planprice")) + "元");
