@@ -251,14 +251,14 @@ public class CallAnalyseFragment extends BaseFragment {
 						% 60 + "秒");
 
 		// Outgoing and incoming
-        long long1 = dataManager.getUsageSeconds(2, -1, 0);
-        long long2 = dataManager.getUsageSeconds(1, -1, 0);
+        long outgoingTime = dataManager.getUsageSeconds(2, -1, 0);
+        long incomingTime = dataManager.getUsageSeconds(1, -1, 0);
 		double outgoing = 0;
 		double incoming = 0;
 		// When both totals are 0, both shares stay 0, both labels show 0% and no bar is lit.
-		if(0 < long1+long2) {
-			outgoing = long1*1.0/(long1+long2);
-			incoming = long2*1.0/(long1+long2);
+		if(0 < outgoingTime+incomingTime) {
+			outgoing = outgoingTime*1.0/(outgoingTime+incomingTime);
+			incoming = incomingTime*1.0/(outgoingTime+incomingTime);
 		}
 
 		// p1 is truncated but raised to at least 1 whenever any outgoing time exists. p2 takes the
