@@ -17,8 +17,8 @@ class ChangeTariffClickListener implements View.OnClickListener {
         // Dismissed first so the dialog closes even when the send is skipped.
         this.dialog.dismiss();
         // The change SMS is sent only when smsStats has no record for this number.
-        if (!this.parent.fragment.smsStats.isTariffChangePending(this.parent.ttelNumber)) {
-            this.parent.fragment.smsStats.changeTariff(this.parent.ttelNumber, this.parent.ttariffId, this.parent.tsmsCommand, this.parent.tsender);
+        if (!this.parent.fragment.smsStats.isTariffChangePending(this.parent.ttariffName)) {
+            this.parent.fragment.smsStats.changeTariff(this.parent.ttariffName, this.parent.ttariffId, this.parent.tsender, this.parent.tsmsCommand);
         }
     }
 }

@@ -15,23 +15,23 @@ class ChangeTariffDialog implements Runnable {
     final String tTitle;
     final String tcontent;
     final boolean tisChange;
-    final String tsender;
     final String tsmsCommand;
-    final String ttelNumber;
+    final String tsender;
+    final String ttariffName;
     final Integer ttariffId;
 
     /**
-     * Argument order is title, content, isChange, smsCommand, sender, telNumber, tariffId.
+     * Argument order is title, content, isChange, sender, smsCommand, tariffName, tariffId.
      */
-    ChangeTariffDialog(TariffFragment tariffFragment, String str, String str2, boolean z, String str3, String str4, String str5, Integer num) {
+    ChangeTariffDialog(TariffFragment tariffFragment, String title, String content, boolean isChange, String sender, String smsCommand, String tariffName, Integer tariffId) {
         this.fragment = tariffFragment;
-        this.tTitle = str;
-        this.tcontent = str2;
-        this.tisChange = z;
-        this.tsmsCommand = str3;
-        this.tsender = str4;
-        this.ttelNumber = str5;
-        this.ttariffId = num;
+        this.tTitle = title;
+        this.tcontent = content;
+        this.tisChange = isChange;
+        this.tsender = sender;
+        this.tsmsCommand = smsCommand;
+        this.ttariffName = tariffName;
+        this.ttariffId = tariffId;
     }
 
     @Override
@@ -49,7 +49,7 @@ class ChangeTariffDialog implements Runnable {
         ((TextView) inflate.findViewById(R.id.textView_sms_submit_dialog_content)).setText(this.tcontent);
         LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.linearLayout_sms_submit_dialog);
         // The change button is offered only when both the SMS command and its recipient are known
-        if (this.tisChange && this.tsmsCommand != null && !"".equals(this.tsmsCommand) && this.tsender != null && !"".equals(this.tsender)) {
+        if (this.tisChange && this.tsender != null && !"".equals(this.tsender) && this.tsmsCommand != null && !"".equals(this.tsmsCommand)) {
             // 0 is View.VISIBLE and 8 is View.GONE. When hidden, the confirm button gets no
             // listener.
             linearLayout.setVisibility(0);
