@@ -37,8 +37,6 @@ class ChangeTariffDialog implements Runnable {
     @Override
     public void run() {
         Button button;
-        Button button2;
-        View.OnClickListener closeDialogClickListener2;
         View inflate = View.inflate(this.fragment.rootView.getContext(), R.layout.sms_submit_dialog, null);
         Dialog dialog = new Dialog(this.fragment.rootView.getContext(), R.style.tip_dialog);
         dialog.setContentView(inflate);
@@ -55,16 +53,13 @@ class ChangeTariffDialog implements Runnable {
             linearLayout.setVisibility(0);
             button = (Button) inflate.findViewById(R.id.button_sms_submit_dialog_confirm);
             button.setText(this.fragment.resources.getString(R.string.tariff_change));
-            button2 = button;
-            button2.setOnClickListener(new ChangeTariffClickListener(this, dialog));
+            button.setOnClickListener(new ChangeTariffClickListener(this, dialog));
         } else {
             linearLayout.setVisibility(8);
         }
         TextView textView = (TextView) inflate.findViewById(R.id.textView_sms_submit_dialog_cancel);
         textView.setText(this.fragment.resources.getString(R.string.close));
-        TextView textView2 = textView;
-        closeDialogClickListener2 = new CloseDialogClickListener2(this, dialog);
-        textView2.setOnClickListener(closeDialogClickListener2);
+        textView.setOnClickListener(new CloseDialogClickListener2(this, dialog));
         // When a change is offered, back and outside touches do not close the dialog. Only the
         // close or change buttons dismiss it.
         if (this.tisChange) {
