@@ -14,15 +14,15 @@ class DiscoverContentThread extends Thread {
 
     public void run() {
         if (fragment.tariffSource != null) {
-            // The url field holds the raw response and is fetched by position only when empty.
-            if (fragment.url == null) {
-                fragment.url = fragment.tariffSource.loadContent(fragment.position);
+            // contentJson holds the raw response and is fetched by position only when empty.
+            if (fragment.contentJson == null) {
+                fragment.contentJson = fragment.tariffSource.loadContent(fragment.position);
             }
-            if (fragment.url != null) {
+            if (fragment.contentJson != null) {
                 try {
                     // Expects {"discover":{"content":...}}; a missing key throws, is logged, and
                     // leaves the WebView unchanged.
-                    JSONObject json = new JSONObject(fragment.url);
+                    JSONObject json = new JSONObject(fragment.contentJson);
                     json = json.getJSONObject("discover");
                     String content = json.getString("content");
                     fragment.handler.post(new DiscoverContentRunnable(this, content));

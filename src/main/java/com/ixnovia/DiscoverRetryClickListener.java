@@ -11,7 +11,7 @@ class DiscoverRetryClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         // Drops the cached response so loadContent fetches again instead of reusing it.
-        fragment.url = null;
+        fragment.contentJson = null;
         fragment.loadContent();
     }
 }

@@ -23,7 +23,7 @@ public class DiscoverViewFragment extends OpenBizBaseFragment {
 
     ApiClient tariffSource;
 
-    String url = null;
+    String contentJson = null;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
