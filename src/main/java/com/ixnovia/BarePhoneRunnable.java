@@ -24,8 +24,8 @@ class BarePhoneRunnable implements Runnable {
 		listener.planView.setTextColor(listener.fragment.resources.getColor(R.color.rgb_666));
 		listener.fragment.params.put("phoneType", "裸机");
 		
-		((TextView) listener.fragment.dialogView.findViewById(R.id.mobile_price)).setText(String.valueOf((Object) listener.fragment.cache.get("phoneprice")) + "元");
-		((TextView) listener.fragment.rootView.findViewById(R.id.mobile_price)).setText(String.valueOf((Object) listener.fragment.cache.get("phoneprice")) + "元");
+		((TextView) listener.fragment.dialogView.findViewById(R.id.mobile_price)).setText(String.valueOf(listener.fragment.cache.get("phoneprice")) + "元");
+		((TextView) listener.fragment.rootView.findViewById(R.id.mobile_price)).setText(String.valueOf(listener.fragment.cache.get("phoneprice")) + "元");
 		final TextView six1 = (TextView) listener.fragment.dialogView.findViewById(R.id.six_month);
 		final TextView twelve1 = (TextView) listener.fragment.dialogView.findViewById(R.id.twelve_month);
 		final TextView twentyfour1 = (TextView) listener.fragment.dialogView.findViewById(R.id.twenty_four_month);

@@ -24,8 +24,8 @@ class ContractPhoneRunnable implements Runnable {
 		listener.bareView.setTextColor(listener.fragment.resources.getColor(R.color.rgb_666));
 		listener.fragment.params.put("phoneType", "合约机");
 		
-		((TextView) listener.fragment.dialogView.findViewById(R.id.mobile_price)).setText(String.valueOf((Object) listener.fragment.cache.get("planprice")) + "元");
-		((TextView) listener.fragment.rootView.findViewById(R.id.mobile_price)).setText(String.valueOf((Object) listener.fragment.cache.get("planprice")) + "元");
+		((TextView) listener.fragment.dialogView.findViewById(R.id.mobile_price)).setText(String.valueOf(listener.fragment.cache.get("planprice")) + "元");
+		((TextView) listener.fragment.rootView.findViewById(R.id.mobile_price)).setText(String.valueOf(listener.fragment.cache.get("planprice")) + "元");
 		final TextView six = (TextView) listener.fragment.dialogView.findViewById(R.id.six_month);
 		final TextView twelve = (TextView) listener.fragment.dialogView.findViewById(R.id.twelve_month);
 		final TextView twentyfour = (TextView) listener.fragment.dialogView.findViewById(R.id.twenty_four_month);
