@@ -5,28 +5,28 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Applies the tip text and the new row together on the UI thread. The row view must not already
+ * Applies the name text and the new row together on the UI thread. The row view must not already
  * have a parent, or addView throws.
  */
 class ItemViewAdder implements Runnable {
 	
 	final AreaTrafficLoader owner;
-	final TextView tips;
-	final String str4;
+	final TextView nameView;
+	final String name;
 	final LinearLayout dataContainerView;
 	final View dataItemView;
 	
-	ItemViewAdder(AreaTrafficLoader owner, TextView tips, String str4, LinearLayout dataContainerView, View dataItemView) {
+	ItemViewAdder(AreaTrafficLoader owner, TextView nameView, String name, LinearLayout dataContainerView, View dataItemView) {
 		this.owner = owner;
-		this.tips = tips;
-		this.str4 = str4;
+		this.nameView = nameView;
+		this.name = name;
 		this.dataContainerView = dataContainerView;
 		this.dataItemView = dataItemView;
 	}
 
 	@Override
 	public void run() {
-		this.tips.setText(str4);
+		this.nameView.setText(name);
 		this.dataContainerView.addView(this.dataItemView);
 	}
 }
