@@ -7,9 +7,9 @@ class BizPackTextAdder implements Runnable {
     final BizFragment fragment;
     final String text;
 
-    BizPackTextAdder(BizFragment bizFragment, String str) {
+    BizPackTextAdder(BizFragment bizFragment, String text) {
         this.fragment = bizFragment;
-        this.text = str;
+        this.text = text;
     }
 
     @Override

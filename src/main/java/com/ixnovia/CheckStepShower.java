@@ -6,9 +6,9 @@ class CheckStepShower implements Runnable {
     final CheckCallbackAdapter adapter;
     final String step;
 
-    CheckStepShower(CheckCallbackAdapter checkCallbackAdapter, String str) {
+    CheckStepShower(CheckCallbackAdapter checkCallbackAdapter, String step) {
         this.adapter = checkCallbackAdapter;
-        this.step = str;
+        this.step = step;
     }
 
     /**

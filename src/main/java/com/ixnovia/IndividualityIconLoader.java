@@ -10,9 +10,9 @@ class IndividualityIconLoader extends Thread {
     final String path;
     final ImageView imageView;
 
-    IndividualityIconLoader(TariffTagLoader tariffTagLoader, String str, ImageView imageView) {
+    IndividualityIconLoader(TariffTagLoader tariffTagLoader, String path, ImageView imageView) {
         this.loader = tariffTagLoader;
-        this.path = str;
+        this.path = path;
         this.imageView = imageView;
     }
 

@@ -10,12 +10,12 @@ class IndividualityTextUpdater implements Runnable {
     final String name;
     final TextView nameView;
 
-    IndividualityTextUpdater(TariffTagLoader tariffTagLoader, String str, TextView textView, String str2, TextView textView2) {
+    IndividualityTextUpdater(TariffTagLoader tariffTagLoader, String info, TextView infoView, String name, TextView nameView) {
         this.loader = tariffTagLoader;
-        this.info = str;
-        this.infoView = textView;
-        this.name = str2;
-        this.nameView = textView2;
+        this.info = info;
+        this.infoView = infoView;
+        this.name = name;
+        this.nameView = nameView;
     }
 
     @Override
