@@ -5,8 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Same fetch-once and count logic as BizCountLoader, sharing the fragment's imsi field, but the
- * count goes to numTipView.
+ * Same fetch-once and count logic as BizCountLoader, sharing the fragment's imsi field, and the
+ * count goes to numView.
  */
 class EmptyBizCountLoader extends Thread {
     final EmptyOptimizeViewUpdater updater;

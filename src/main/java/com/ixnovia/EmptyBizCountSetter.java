@@ -13,8 +13,6 @@ class EmptyBizCountSetter implements Runnable {
 
     @Override
     public void run() {
-        // In this path numTipView holds the optimize_num view, so the count lands in the number
-        // slot.
-        this.loader.updater.numTipView.setText(String.valueOf(this.bizs.length()));
+        this.loader.updater.numView.setText(String.valueOf(this.bizs.length()));
     }
 }

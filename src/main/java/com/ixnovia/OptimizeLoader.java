@@ -140,9 +140,7 @@ class OptimizeLoader extends Thread {
             TextView textView3 = (TextView) this.fragment.rootView.findViewById(R.id.optimize_info);
             TextView textView4 = (TextView) this.fragment.rootView.findViewById(R.id.optimize_subtitle);
             TextView textView5 = (TextView) this.fragment.rootView.findViewById(R.id.optimize_num_tip);
-            // Argument order differs from the branch above. The updater's numView receives
-            // optimize_subtitle, subtitleView receives optimize_num_tip, and numTipView receives
-            // optimize_num.
+            // Argument order differs from the branch above.
             this.fragment.handler.post(new EmptyOptimizeViewUpdater(this, textView2, textView3, textView4, textView5, textView));
         }
     }
