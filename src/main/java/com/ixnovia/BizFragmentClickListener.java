@@ -4,19 +4,19 @@ import android.view.View;
 
 class BizFragmentClickListener implements View.OnClickListener {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	
-	BizFragmentClickListener(HomeFragment step04) {
-		this.step04 = step04;
+	BizFragmentClickListener(HomeFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Created on the first click and reused on later clicks.
-		if (this.step04.bizFragment == null) {
-			this.step04.bizFragment = new BizFragment();
+		if (this.fragment.bizFragment == null) {
+			this.fragment.bizFragment = new BizFragment();
 		}
-		this.step04.switchFragment(this.step04.bizFragment, false);
+		this.fragment.switchFragment(this.fragment.bizFragment, false);
 	}
 
 }

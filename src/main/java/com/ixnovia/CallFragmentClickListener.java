@@ -4,19 +4,19 @@ import android.view.View;
 
 class CallFragmentClickListener implements View.OnClickListener {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 
-	CallFragmentClickListener(HomeFragment step04) {
-		this.step04 = step04;
+	CallFragmentClickListener(HomeFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Created on the first click and reused on later clicks.
-		if (this.step04.callFragment == null) {
-			this.step04.callFragment = new CallFragment();
+		if (this.fragment.callFragment == null) {
+			this.fragment.callFragment = new CallFragment();
 		}
-		this.step04.switchFragment(this.step04.callFragment, false);
+		this.fragment.switchFragment(this.fragment.callFragment, false);
 	}
 
 }

@@ -4,18 +4,18 @@ import android.view.View;
 
 class ChargeFragmentClickListener implements View.OnClickListener{
 
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	
-	ChargeFragmentClickListener(HomeFragment step04){
-		this.step04 = step04;
+	ChargeFragmentClickListener(HomeFragment fragment){
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Created on the first click and reused on later clicks.
-		if (this.step04.chargeFragment == null) {
-			this.step04.chargeFragment = new ChargeFragment();
+		if (this.fragment.chargeFragment == null) {
+			this.fragment.chargeFragment = new ChargeFragment();
 		}
-		this.step04.switchFragment(this.step04.chargeFragment, false);
+		this.fragment.switchFragment(this.fragment.chargeFragment, false);
 	}
 }

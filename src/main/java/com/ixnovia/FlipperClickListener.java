@@ -9,13 +9,13 @@ import android.widget.ViewFlipper;
  */
 class FlipperClickListener implements View.OnClickListener {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	final ViewFlipper switchViewFlipper1;
 	final Animation in;
 	final Animation out;
 	
-	FlipperClickListener(HomeFragment step04, ViewFlipper switchViewFlipper1, Animation in, Animation out) {
-		this.step04 = step04;
+	FlipperClickListener(HomeFragment fragment, ViewFlipper switchViewFlipper1, Animation in, Animation out) {
+		this.fragment = fragment;
 		this.switchViewFlipper1 = switchViewFlipper1;
 		this.in = in;
 		this.out = out;

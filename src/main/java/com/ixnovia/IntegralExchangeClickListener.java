@@ -4,19 +4,19 @@ import android.view.View;
 
 class IntegralExchangeClickListener implements View.OnClickListener {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	
-	IntegralExchangeClickListener(HomeFragment step04) {
-		this.step04 = step04;
+	IntegralExchangeClickListener(HomeFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Created on the first click and then kept on the fragment for reuse.
-		if (this.step04.integralExchangeFragment == null) {
-			this.step04.integralExchangeFragment = new IntegralExchangeFragment();
+		if (this.fragment.integralExchangeFragment == null) {
+			this.fragment.integralExchangeFragment = new IntegralExchangeFragment();
 		}
-		this.step04.switchFragment(this.step04.integralExchangeFragment, false);
+		this.fragment.switchFragment(this.fragment.integralExchangeFragment, false);
 	}
 
 }
