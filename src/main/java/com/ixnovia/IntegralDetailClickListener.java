@@ -4,16 +4,16 @@ import android.view.View;
 
 class IntegralDetailClickListener implements View.OnClickListener{
 
-	final IntegralDetailFragment step04;
+	final IntegralDetailFragment fragment;
 	
-	IntegralDetailClickListener(IntegralDetailFragment step04){
-		this.step04 = step04;
+	IntegralDetailClickListener(IntegralDetailFragment fragment){
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Re-runs the request for position, the item this page shows.
-		this.step04.startRequest(this.step04.position);
+		this.fragment.startRequest(this.fragment.position);
 	}
 
 }

@@ -4,15 +4,15 @@ import android.view.View;
 
 class IntegralDetailTypeClickListener implements View.OnClickListener{
 
-	final IntegralDetailFragment step04;
+	final IntegralDetailFragment fragment;
 	
-	IntegralDetailTypeClickListener(IntegralDetailFragment step04){
-		this.step04 = step04;
+	IntegralDetailTypeClickListener(IntegralDetailFragment fragment){
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Always loads details for IntegralDetailFragment.TAG, whichever view was clicked.
-		step04.openPage(IntegralDetailFragment.TAG);
+		fragment.openPage(IntegralDetailFragment.TAG);
 	}
 }
