@@ -9,19 +9,19 @@ import android.widget.TextView;
  */
 class BizCountUpdater implements Runnable {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	final int count;
 	
-	BizCountUpdater(HomeFragment step04, int count) {
-		this.step04 = step04;
+	BizCountUpdater(HomeFragment fragment, int count) {
+		this.fragment = fragment;
 		this.count = count;
 	}
 	
 	@Override
 	public void run() {
 		String str = Integer.toString(this.count);
-		SpannableStringBuilder ssb = this.step04.appendSuffix(str, 0, "项");
-		((TextView) this.step04.rootView.findViewById(R.id.textView_home_biz)).setText(ssb);
+		SpannableStringBuilder ssb = this.fragment.appendSuffix(str, 0, "项");
+		((TextView) this.fragment.rootView.findViewById(R.id.textView_home_biz)).setText(ssb);
 	}
 
 }

@@ -10,10 +10,10 @@ class BrandsTextUpdater implements Runnable {
 	
 	final String brandString1;
 	final String num;
-	final HomeFragment step04;
+	final HomeFragment fragment;
 
-	BrandsTextUpdater(HomeFragment step04, String num, String brandString) {
-		this.step04 = step04;
+	BrandsTextUpdater(HomeFragment fragment, String num, String brandString) {
+		this.fragment = fragment;
 		this.num = num;
 		this.brandString1 = brandString;
 	}
@@ -22,8 +22,8 @@ class BrandsTextUpdater implements Runnable {
 	public void run() {
 		StringBuilder brandString = new StringBuilder();
 		brandString.append(this.num).append(this.brandString1).append("用户");
-		this.step04.mainActivity.setBrandsText(brandString.toString(), 0);
-		TextView brandsText = (TextView) this.step04.rootView.findViewById(R.id.textView_home_brands);
+		this.fragment.mainActivity.setBrandsText(brandString.toString(), 0);
+		TextView brandsText = (TextView) this.fragment.rootView.findViewById(R.id.textView_home_brands);
 		// The prefix is inserted only after setBrandsText has taken the string, so the activity
 		// text never carries it.
 		brandString.insert(0, "尊敬的");

@@ -9,19 +9,19 @@ import android.widget.TextView;
  */
 class IntegralCountUpdater implements Runnable {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	final int points;
 	
-	IntegralCountUpdater(HomeFragment step04, int points) {
-		this.step04 = step04;
+	IntegralCountUpdater(HomeFragment fragment, int points) {
+		this.fragment = fragment;
 		this.points = points;
 	}
 	
 	@Override
 	public void run() {
 		String str = Integer.toString(this.points);
-		SpannableStringBuilder ssb = this.step04.appendSuffix(str, 0, "分");
-		((TextView) this.step04.rootView.findViewById(R.id.textView_home_integral)).setText(ssb);
+		SpannableStringBuilder ssb = this.fragment.appendSuffix(str, 0, "分");
+		((TextView) this.fragment.rootView.findViewById(R.id.textView_home_integral)).setText(ssb);
 	}
 
 }
