@@ -20,7 +20,7 @@ class CallDurationFetcher extends Thread {
 
 	@Override
 	public void run() {
-		final long duration = owner.step04.presenter.getUsageSeconds(2, -1, 0);
-		owner.step04.handler.post(new CallDurationDisplayUpdater(this, duration));
+		final long duration = owner.fragment.presenter.getUsageSeconds(2, -1, 0);
+		owner.fragment.handler.post(new CallDurationDisplayUpdater(this, duration));
 	}
 }

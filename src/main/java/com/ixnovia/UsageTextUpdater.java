@@ -15,29 +15,29 @@ import java.util.Map;
  */
 class UsageTextUpdater implements Runnable {
 	
-	final HomeFragment step04;
+	final HomeFragment fragment;
 	final Map results;
 	
-	UsageTextUpdater(HomeFragment step04, Map statisticsList) {
-		this.step04 = step04;
+	UsageTextUpdater(HomeFragment fragment, Map statisticsList) {
+		this.fragment = fragment;
 		this.results = statisticsList;
 	}
 
 	@Override
 	public void run() {
 		com.ixrara.ixnovia.model.StatisticsItem netUsage = (com.ixrara.ixnovia.model.StatisticsItem) this.results.get("net");
-		TextView netText = (TextView) this.step04.rootView.findViewById(R.id.textView_home_top_net_lave);
+		TextView netText = (TextView) this.fragment.rootView.findViewById(R.id.textView_home_top_net_lave);
 		if (netUsage != null) {
 			// The percentage is average / (max + average), truncated. For example, average 30 and
 			// max 70 give 30. The label shows this figure and the ring shows 100 minus it. If both
 			// values are 0 the result is NaN, and the int cast turns it into 0.
 			int netResult = (int) ((netUsage.getRemaining().doubleValue() / (netUsage.getUsed().doubleValue() + netUsage.getRemaining().doubleValue())) * 100);
-			StringBuilder netText1 = new StringBuilder(this.step04.resources.getString(R.string.home_top_net_lavetip));
+			StringBuilder netText1 = new StringBuilder(this.fragment.resources.getString(R.string.home_top_net_lavetip));
 			netText.setText(netText1.append(netResult).append("%").toString());
 			int prevProgress = 100 - netResult;
 			// At 0 the ring is not touched and keeps whatever it showed before.
 			if (prevProgress > 0) {
-				LinearLayout rate = (LinearLayout) this.step04.rootView.findViewById(R.id.linearLayout_home_net);
+				LinearLayout rate = (LinearLayout) this.fragment.rootView.findViewById(R.id.linearLayout_home_net);
 				View rateItem = rate.getChildAt(0);
 				// Only the first child is updated, and only when it is a CircleProgressView.
 				// Otherwise the ring is skipped.
@@ -52,31 +52,31 @@ class UsageTextUpdater implements Runnable {
 		}
 
 		com.ixrara.ixnovia.model.StatisticsItem callUsage = (com.ixrara.ixnovia.model.StatisticsItem) this.results.get("call");
-		TextView callText = (TextView) this.step04.rootView.findViewById(R.id.textView_home_top_call_lave);
-		TextView callText2 = (TextView) this.step04.rootView.findViewById(R.id.textView_home_top_call_use);
+		TextView callText = (TextView) this.fragment.rootView.findViewById(R.id.textView_home_top_call_lave);
+		TextView callText2 = (TextView) this.fragment.rootView.findViewById(R.id.textView_home_top_call_use);
 		if (callUsage != null) {
 			String callString = callUsage.getRemaining().toString();
-			int maxsize = this.step04.xLargeTextSize;
+			int maxsize = this.fragment.xLargeTextSize;
 			// These are the same size bands as the balance, with no negative branch.
 			double balance = Double.parseDouble(callString);
 			if(balance >= 1000 && balance < 10000) {
-				callText.setTextSize(this.step04.dimenToDp(this.step04.rootView.getContext(), R.dimen.sp68));
-				maxsize = this.step04.largeTextSize;
+				callText.setTextSize(this.fragment.dimenToDp(this.fragment.rootView.getContext(), R.dimen.sp68));
+				maxsize = this.fragment.largeTextSize;
 			} else if(balance >= 10000 && balance < 100000) {
-				callText.setTextSize(this.step04.dimenToDp(this.step04.rootView.getContext(), R.dimen.sp58));
-				maxsize = this.step04.mediumTextSize;
+				callText.setTextSize(this.fragment.dimenToDp(this.fragment.rootView.getContext(), R.dimen.sp58));
+				maxsize = this.fragment.mediumTextSize;
 			} else if(balance >= 100000) {
-				callText.setTextSize(this.step04.dimenToDp(this.step04.rootView.getContext(), R.dimen.sp48));
-				maxsize = this.step04.smallTextSize;
+				callText.setTextSize(this.fragment.dimenToDp(this.fragment.rootView.getContext(), R.dimen.sp48));
+				maxsize = this.fragment.smallTextSize;
 			}
 			// The span from callString.length() to length()+2 covers exactly the two-character
 			// unit suffix.
-			Spannable cSpannable = this.step04.sizeRange(callString + "分钟", maxsize, callString.length(), callString.length() + 2);
+			Spannable cSpannable = this.fragment.sizeRange(callString + "分钟", maxsize, callString.length(), callString.length() + 2);
 			callText.setText(cSpannable);
 			int rate2 = (int) ((callUsage.getRemaining().doubleValue() / (callUsage.getUsed().doubleValue() + callUsage.getRemaining().doubleValue())) * 100);
 			int prevProgress = 100 - rate2;
 			if (prevProgress > 0) {
-				LinearLayout allMinuts = (LinearLayout) this.step04.rootView.findViewById(R.id.linearLayout_home_call);
+				LinearLayout allMinuts = (LinearLayout) this.fragment.rootView.findViewById(R.id.linearLayout_home_call);
 				View allmItem = allMinuts.getChildAt(0);
 				if (allmItem != null && allmItem instanceof CircleProgressView) {
 					CircleProgressView allmRatio = (CircleProgressView) allmItem;
