@@ -26,7 +26,7 @@ public class CallFragment extends BaseFragment {
 	CallTipPackFragment tipPackFragment;
 	CallAnalyseFragment analyseFragment;
 	ApiClient uiHandler;
-	String title;
+	String packagesJson;
 	private int dayStartHour = 9;
 	private int dayEndHour = 21;
 	/**

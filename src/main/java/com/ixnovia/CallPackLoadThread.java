@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads call packages in the background. fragment.title caches the raw response and is queried
+ * Loads call packages in the background. fragment.packagesJson caches the raw response and is queried
  * only while it is null.
  */
 class CallPackLoadThread extends Thread {
@@ -27,18 +27,18 @@ class CallPackLoadThread extends Thread {
     @SuppressWarnings("unchecked")
     @Override
     public void run() {
-        if (fragment.title == null) {
+        if (fragment.packagesJson == null) {
             double d = fragment.dataManager.getFee(4);
             List list = fragment.dataManager.getBizNamesInUse();
-            fragment.title = fragment.uiHandler.queryRecommendPackages(fragment.dataManager
+            fragment.packagesJson = fragment.uiHandler.queryRecommendPackages(fragment.dataManager
                     .getPhoneNumber(),
                     fragment.dataManager.getCityCode(), 4, d, list, null);
         }
         // Only text shaped like a JSON object is parsed; null or anything else posts nothing.
-        if (fragment.title != null && fragment.title.startsWith("{")
-                && fragment.title.endsWith("}")) {
+        if (fragment.packagesJson != null && fragment.packagesJson.startsWith("{")
+                && fragment.packagesJson.endsWith("}")) {
             try {
-                JSONObject jsonobj1 = new JSONObject(fragment.title);
+                JSONObject jsonobj1 = new JSONObject(fragment.packagesJson);
                 JSONArray jsonarray = jsonobj1.optJSONArray("callPackages");
                 List list1 = new ArrayList();
                 if (jsonarray != null && jsonarray.length() > 0) {
@@ -66,7 +66,7 @@ class CallPackLoadThread extends Thread {
             } catch (JSONException jsonexception) {
                 Log.d(fragment.className, "\u89E3\u6790\u8BED\u97F3\u5957\u9910json\u6570\u636E\u51FA\u9519",
                         jsonexception);
-                fragment.title = null;
+                fragment.packagesJson = null;
             }
         }
     }

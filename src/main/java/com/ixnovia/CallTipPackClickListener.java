@@ -13,8 +13,8 @@ class CallTipPackClickListener implements android.view.View.OnClickListener {
     public void onClick(View view) {
         if (fragment.tipPackFragment == null)
             fragment.tipPackFragment = new CallTipPackFragment();
-        // Passes the cached title on every click, and that title may still be null.
-        fragment.tipPackFragment.setTitle(fragment.title);
+        // Passes the cached packagesJson on every click, and it may still be null.
+        fragment.tipPackFragment.setPackagesJson(fragment.packagesJson);
         fragment.switchFragment(fragment.tipPackFragment, false);
     }
 }

@@ -23,7 +23,7 @@ public class CallTipPackFragment extends OpenBizBaseFragment {
 	final String tag = getClass().getSimpleName();
 	ApiClient dataCache;
 	CarrierService bizManager;
-	String title;
+	String packagesJson;
 
 	/**
 	 * Builds one package row from a ContactInfo. The subscribe listener gets a fresh copy with
@@ -149,8 +149,8 @@ public class CallTipPackFragment extends OpenBizBaseFragment {
 		return rowLayout;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setPackagesJson(String packagesJson) {
+		this.packagesJson = packagesJson;
 	}
 
 	@Override

@@ -17,22 +17,22 @@ class TipPackLoadTask extends Thread {
 
     @Override
     public void run() {
-        // The query and its placeholder happen only when no title is cached. The placeholder is
+        // The query and its placeholder happen only when no packagesJson is cached. The placeholder is
         // cleared even if the query returned null.
-        if (fragment.title == null) {
+        if (fragment.packagesJson == null) {
             fragment.handler.post(new TipPackLoadingUpdater(this));
             double d = fragment.bizManager.getFee(4);
             List list = fragment.bizManager.getBizNamesInUse();
-            fragment.title = fragment.dataCache.queryRecommendPackages(
+            fragment.packagesJson = fragment.dataCache.queryRecommendPackages(
                     fragment.bizManager.getPhoneNumber(),
                     fragment.bizManager.getCityCode(), 4, d, list, null);
             fragment.handler.post(new TipPackClearUpdater(this));
         }
         // Null or non-object text shows the error row instead.
-        if (fragment.title != null && fragment.title.startsWith("{")
-                && fragment.title.endsWith("}")) {
+        if (fragment.packagesJson != null && fragment.packagesJson.startsWith("{")
+                && fragment.packagesJson.endsWith("}")) {
             try {
-                JSONObject jsonobj = new JSONObject(fragment.title);
+                JSONObject jsonobj = new JSONObject(fragment.packagesJson);
                 JSONArray jsonaray = jsonobj
                         .optJSONArray("callPackages");
                 fragment.handler.post(new TipPackJsonUpdater(this, jsonaray));
@@ -41,7 +41,7 @@ class TipPackLoadTask extends Thread {
                 // A parse error logs, drops the cached text and shows the error row.
                 Log.d(fragment.tag, "\u89E3\u6790\u8BED\u97F3\u5957\u9910json\u6570\u636E\u51FA\u9519",
                         jsonexception);
-                fragment.title = null;
+                fragment.packagesJson = null;
                 fragment.handler.post(new TipPackErrorUpdater(this));
             }
         } else {

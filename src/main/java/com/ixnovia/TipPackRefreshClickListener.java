@@ -12,9 +12,9 @@ class TipPackRefreshClickListener implements
 
     @Override
     public void onClick(View view) {
-        // Clearing title makes the next TipPackLoadTask query again instead of reusing the cached
+        // Clearing packagesJson makes the next TipPackLoadTask query again instead of reusing the cached
         // text.
-        fragment.title = null;
+        fragment.packagesJson = null;
         (new TipPackRefreshThread(this)).start();
     }
 }
