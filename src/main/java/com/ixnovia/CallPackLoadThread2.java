@@ -32,20 +32,20 @@ class CallPackLoadThread2 extends Thread
 	{
 		// getBalance below takes the same type value as a literal.
 		int packType = 3;
-		// phoneNumber holds the cached response text; a non-null value skips the request.
-		if (smsFragment.phoneNumber == null)
+		// packagesJson holds the cached response text; a non-null value skips the request.
+		if (smsFragment.packagesJson == null)
 		{
 			double balance = smsFragment.smsStats.getFee(3);
 			List packages = smsFragment.smsStats.getBizNamesInUse();
-			smsFragment.phoneNumber = smsFragment.uiHandler.queryRecommendPackages(smsFragment.smsStats.getPhoneNumber(), smsFragment.smsStats.getCityCode(), packType, balance, packages, null);
+			smsFragment.packagesJson = smsFragment.uiHandler.queryRecommendPackages(smsFragment.smsStats.getPhoneNumber(), smsFragment.smsStats.getCityCode(), packType, balance, packages, null);
 		}
 
 		// Only text wrapped in braces is parsed; anything else posts no update.
-		if (smsFragment.phoneNumber != null && smsFragment.phoneNumber.startsWith("{") && smsFragment.phoneNumber.endsWith("}"))
+		if (smsFragment.packagesJson != null && smsFragment.packagesJson.startsWith("{") && smsFragment.packagesJson.endsWith("}"))
 		{
 			try
 			{
-				JSONObject json = new JSONObject(smsFragment.phoneNumber);
+				JSONObject json = new JSONObject(smsFragment.packagesJson);
 				JSONArray packArray = json.optJSONArray("callPackages");
 				List<Map<String, Object>> packList = new ArrayList<Map<String, Object>>();
 				if (packArray != null && packArray.length() > 0)
@@ -74,7 +74,7 @@ class CallPackLoadThread2 extends Thread
 				// On a parse error nothing is posted, so the label keeps its previous text; the bad text
 				// is dropped so the next load asks again.
 				Log.d(smsFragment.tag, "解析短信套餐json数据出错", e);
-				smsFragment.phoneNumber = null;
+				smsFragment.packagesJson = null;
 			}
 		}
 

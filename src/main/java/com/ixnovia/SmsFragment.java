@@ -25,7 +25,7 @@ public class SmsFragment extends BaseFragment {
     final String tag = this.getClass().getSimpleName();
     CarrierService smsStats;
     ApiClient uiHandler;
-    String phoneNumber;
+    String packagesJson;
     SmsTipPackFragment tipPackFragment;
     SmsAnalyseFragment analyseFragment;
 

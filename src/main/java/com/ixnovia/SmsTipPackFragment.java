@@ -23,7 +23,7 @@ public class SmsTipPackFragment extends OpenBizBaseFragment {
     final String tag = this.getClass().getSimpleName();
     CarrierService smsStats;
     ApiClient uiHandler;
-    String phoneNumber;
+    String packagesJson;
 
     /**
      * Builds a row from a ContactInfo. The order button gets a fresh copy in which level holds the
@@ -120,8 +120,8 @@ public class SmsTipPackFragment extends OpenBizBaseFragment {
         new TipPackFetchThread(this).start();
     }
 
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
+    public void setPackagesJson(String packagesJson) {
+        this.packagesJson = packagesJson;
     }
 
 @Override

@@ -26,14 +26,14 @@ class TipPackFetchThread extends Thread
 	{
 		// A null response text means nothing is cached. Only then is the request made, between a
 		// waiting task and a clear task.
-		if (tipPackFragment.phoneNumber == null)
+		if (tipPackFragment.packagesJson == null)
 		{
 			
 			tipPackFragment.handler.post(new TipPackFetchWaitingTask(this));			
 			
 			double balance = tipPackFragment.smsStats.getFee(3);
 			List packages = tipPackFragment.smsStats.getBizNamesInUse();
-			tipPackFragment.phoneNumber = tipPackFragment.uiHandler.queryRecommendPackages(tipPackFragment.smsStats.getPhoneNumber(), 
+			tipPackFragment.packagesJson = tipPackFragment.uiHandler.queryRecommendPackages(tipPackFragment.smsStats.getPhoneNumber(), 
 				tipPackFragment.smsStats.getCityCode(), 3, balance, packages, null);				
 			
 			tipPackFragment.handler.post(new TipPackFetchClearTask(this));			
@@ -41,11 +41,11 @@ class TipPackFetchThread extends Thread
 		}
 
 		// Text that is null or not wrapped in braces shows the failure message.
-		if (tipPackFragment.phoneNumber != null && tipPackFragment.phoneNumber.startsWith("{") && tipPackFragment.phoneNumber.endsWith("}"))
+		if (tipPackFragment.packagesJson != null && tipPackFragment.packagesJson.startsWith("{") && tipPackFragment.packagesJson.endsWith("}"))
 		{
 			try
 			{
-				JSONObject json = new JSONObject(tipPackFragment.phoneNumber);
+				JSONObject json = new JSONObject(tipPackFragment.packagesJson);
 				// A missing callPackages array is passed on as null, which the show task renders
 				// as no recommended packages.
 				JSONArray packArray = json.optJSONArray("callPackages");
@@ -57,7 +57,7 @@ class TipPackFetchThread extends Thread
 			{
 				// A parse error drops the cached text and shows the failure message.
 				Log.d(tipPackFragment.tag, "解析短信套餐json数据出错", e);
-				tipPackFragment.phoneNumber = null;
+				tipPackFragment.packagesJson = null;
 				tipPackFragment.handler.post(new TipPackFailureTask(this));
 			}
 		}

@@ -17,13 +17,13 @@ class TipPackOpenClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Created on first click and reused; the phone number is passed on every click, not only
+		// Created on first click and reused; the package reply is passed on every click, not only
 		// at creation.
 		if (smsFragment.tipPackFragment == null) 
 		{
 			smsFragment.tipPackFragment = new SmsTipPackFragment();	
 		}
-		smsFragment.tipPackFragment.setPhoneNumber(smsFragment.phoneNumber);
+		smsFragment.tipPackFragment.setPackagesJson(smsFragment.packagesJson);
 		smsFragment.switchFragment(smsFragment.tipPackFragment, false);	
 	}	
 }

@@ -19,7 +19,7 @@ class TipPackReloadClickListener implements View.OnClickListener
 	{
 		// Clearing the cached response text makes a later fetch request fresh data instead of
 		// reusing it.
-		tipPackFragment.phoneNumber = null;
+		tipPackFragment.packagesJson = null;
 		// 重新加载套餐
 		TipPackReloadThread reloadThread = new TipPackReloadThread(this);
 		reloadThread.start();					
