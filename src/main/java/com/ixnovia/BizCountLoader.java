@@ -18,18 +18,18 @@ class BizCountLoader extends Thread {
     @Override
     public void run() {
         // The biz list is fetched once and kept on the fragment
-        if (this.updater.loader.fragment.imsi == null) {
+        if (this.updater.loader.fragment.bizsJson == null) {
             String provinceCode = this.updater.loader.fragment.smsStats.getProvinceCode();
             if (provinceCode == null) {
                 // Province code falls back first to a setting saved per number, then to the
                 // literal "nomath".
                 provinceCode = this.updater.loader.fragment.rootView.getContext().getSharedPreferences("com.ixrara.ixnovia.SETTING_PREFS_NAME", 0).getString("setting_province_code_" + this.updater.loader.number, "nomath");
             }
-            this.updater.loader.fragment.imsi = this.updater.loader.fragment.uiHandler.queryBizList(provinceCode, -1, 0, 5);
+            this.updater.loader.fragment.bizsJson = this.updater.loader.fragment.uiHandler.queryBizList(provinceCode, -1, 0, 5);
         }
-        if (this.updater.loader.fragment.imsi != null && this.updater.loader.fragment.imsi.length() > 0) {
+        if (this.updater.loader.fragment.bizsJson != null && this.updater.loader.fragment.bizsJson.length() > 0) {
             try {
-                JSONObject jSONObject = new JSONObject(this.updater.loader.fragment.imsi);
+                JSONObject jSONObject = new JSONObject(this.updater.loader.fragment.bizsJson);
                 if (jSONObject != null) {
                     JSONArray optJSONArray = jSONObject.optJSONArray("bizs");
                     if (optJSONArray != null && optJSONArray.length() > 0) {

@@ -37,8 +37,8 @@ class BizListLoadThread extends Thread {
 			pcode = prefs.getString("setting_province_code_"+fragment.subscriberId,"nomath");
 		}
 		//查询有哪些项目可以办理
-		String data = fragment.selectedNumber;
-		// selectedNumber holds the raw JSON of an earlier load; when it is set, the query and the
+		String data = fragment.bizsJson;
+		// bizsJson holds the raw JSON of an earlier load; when it is set, the query and the
 		// waiting row are skipped.
 		if(data==null){
 			fragment.handler.post(new ShowBizWaitingTask(this));
@@ -107,7 +107,7 @@ class BizListLoadThread extends Thread {
 	                }
 	                // The raw reply is cached only after it parses as an object, so the next run
 	                // reuses it.
-	                fragment.selectedNumber = data;
+	                fragment.bizsJson = data;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace(); 

@@ -20,12 +20,12 @@ class OptimizeMoreClickListener implements View.OnClickListener {
             this.loader.fragment.optimizeFragment = new TariffOptimizeFragment();
         }
         // With items, it receives the list. Otherwise its data is cleared and it gets the
-        // fragment's imsi value.
+        // fragment's bizsJson.
         if (this.optimizeList.size() > 0) {
             this.loader.fragment.optimizeFragment.setData(this.optimizeList);
         } else {
             this.loader.fragment.optimizeFragment.setData(null);
-            this.loader.fragment.optimizeFragment.setSelectedNumber(this.loader.fragment.imsi);
+            this.loader.fragment.optimizeFragment.setBizsJson(this.loader.fragment.bizsJson);
         }
         this.loader.fragment.switchFragment(this.loader.fragment.optimizeFragment, false);
     }

@@ -34,7 +34,7 @@ public class TariffCloudFragment extends BaseFragment {
     AreaTrafficFragment areaTrafficFragment;
     UserTagShowFragment userTagFragment;
     CarrierService smsStats;
-    String imsi;
+    String bizsJson;
     String subscriberId;
     private SharedPreferences settingPrefs;
 

@@ -34,9 +34,9 @@ public class TariffOptimizeFragment extends BaseFragment {
     CarrierService smsStats;
     String subscriberId;
     /**
-     * Stays null until setSelectedNumber is called.
+     * Stays null until setBizsJson is called.
      */
-    String selectedNumber = null;
+    String bizsJson = null;
 
     /**
      * Items are cleared before the reload, so the list is empty until the thread fills it again.
@@ -51,8 +51,8 @@ public class TariffOptimizeFragment extends BaseFragment {
         new TariffOptimizeBuildThread(this, optimize).start();
     }
 
-    public void setSelectedNumber(String selectedNumber) {
-        this.selectedNumber = selectedNumber;
+    public void setBizsJson(String bizsJson) {
+        this.bizsJson = bizsJson;
     }
 
     @Override

@@ -11,13 +11,13 @@ class TariffOptimizeRetryClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// When data is present the rows are rebuilt from it. Otherwise selectedNumber is cleared
+		// When data is present the rows are rebuilt from it. Otherwise bizsJson is cleared
 		// and a full reload runs.
 		if (this.fragment.data != null) {
 			this.fragment.loadOptimizeItems(this.fragment.optimizeItems);
 			return;
 		}
-		this.fragment.selectedNumber = null;
+		this.fragment.bizsJson = null;
 		this.fragment.reloadOptimize();
 	}
 }
