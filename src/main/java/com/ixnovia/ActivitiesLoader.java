@@ -20,20 +20,20 @@ class ActivitiesLoader extends Thread {
 
 	@Override
 	public void run() {
-		// A cached bizType skips the request, so a later run reuses the earlier response.
-		if (fragment.bizType == null) {
+		// A cached activityJson skips the request, so a later run reuses the earlier response.
+		if (fragment.activityJson == null) {
 			fragment.handler.post(new ShowWaitingRunnable2(this));
 
 			// Blocking request; a null result falls through to the panel-wide empty view below.
-			fragment.bizType = fragment.bizData.queryMarketingActivity(fragment.presenter.getProvinceCode(), fragment.presenter.getCityCode(), fragment.position);
+			fragment.activityJson = fragment.bizData.queryMarketingActivity(fragment.presenter.getProvinceCode(), fragment.presenter.getCityCode(), fragment.position);
 
 			fragment.handler.post(new HideWaitingRunnable2(this));
 		}
 
-		if (fragment.bizType != null) {
+		if (fragment.activityJson != null) {
 			try {
 				// Only the "ma" object is read; a missing key gives null rather than an exception.
-				JSONObject object = new JSONObject(fragment.bizType).optJSONObject("ma");
+				JSONObject object = new JSONObject(fragment.activityJson).optJSONObject("ma");
 				
 				final LinearLayout layout = (LinearLayout) fragment.rootView.findViewById(R.id.linearLayout_mactivities_biz_pack);
 				

@@ -27,7 +27,7 @@ public class MarketingActivitiesFragment extends OpenBizBaseFragment {
 	 * The server's reply for this activity, kept so that a later load skips the request; the
 	 * refresh button clears it.
 	 */
-	String bizType;
+	String activityJson;
 
 	/**
 	 * Builds a pack row from one entry of the activity's "items". The order button gets a

@@ -3,7 +3,7 @@ package com.ixnovia;
 import android.view.View;
 
 /**
- * Clears the business type filter and reloads the data.
+ * Clears the cached activity reply and reloads the data.
  */
 class ResetClickListener implements View.OnClickListener {
     final MarketingActivitiesFragment fragment;
@@ -13,11 +13,11 @@ class ResetClickListener implements View.OnClickListener {
     }
 
     /**
-     * The filter is cleared before reloadData, so the reload sees the cleared value.
+     * activityJson is cleared before reloadData, so the reload queries again.
      */
     @Override
     public void onClick(View v) {
-        fragment.bizType = null;
+        fragment.activityJson = null;
         fragment.reloadData();
     }
 }
