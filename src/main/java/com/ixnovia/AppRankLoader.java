@@ -24,8 +24,8 @@ class AppRankLoader extends Thread {
     // Shows the waiting item first. It goes through the handler because this code runs off the UI
     // thread.
     reportFragment.handler.post(new AppListWaitingUpdater(this));
-    // statusText works as a cache: once it is set, later runs skip the service calls.
-    if (reportFragment.statusText == null) {
+    // appsJson works as a cache: once it is set, later runs skip the service calls.
+    if (reportFragment.appsJson == null) {
       // Titles are added only when the list exists and is empty, so repeated runs do not append
       // duplicates.
       if (reportFragment.cachedList != null && reportFragment.cachedList.size() <= 0) {
@@ -40,11 +40,11 @@ class AppRankLoader extends Thread {
           }
         }
       }
-      reportFragment.statusText = reportFragment.analysisHelper.getRecommendApps(reportFragment.cachedList);
+      reportFragment.appsJson = reportFragment.analysisHelper.getRecommendApps(reportFragment.cachedList);
     }
-    if (reportFragment.statusText != null) {
+    if (reportFragment.appsJson != null) {
       try {
-        JSONObject jObject = new JSONObject(reportFragment.statusText);
+        JSONObject jObject = new JSONObject(reportFragment.appsJson);
         JSONArray rows = jObject.optJSONArray("rows");
         reportFragment.handler.post(new AppListUpdater(this, rows));
       } catch (JSONException e) {

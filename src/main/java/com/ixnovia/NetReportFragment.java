@@ -51,7 +51,7 @@ public class NetReportFragment extends BaseFragment {
 	double monthUsed;
 	double monthRemain;
 	ApiClient analysisHelper;
-	String statusText;
+	String appsJson;
 	String resultText;
 	boolean topLoaded;
 	List topApps;
