@@ -30,7 +30,7 @@ public class NetWlanFragment extends OpenBizBaseFragment {
 	CarrierService usageService;
 	ApiClient wlanHelper;
 	SparseArray cachedItems;
-	String wlanName;
+	String packagesJson;
 
 	/**
 	 * Same as NetFragment's pack row, except infoColor starts at 0. Below 51 percent, and at

@@ -21,22 +21,22 @@ class WlanPackageLoader extends Thread {
 	}
 
 	/**
-	 * Fetches the WLAN package JSON once and caches it in fragment.wlanName, so later runs reuse
+	 * Fetches the WLAN package JSON once and caches it in fragment.packagesJson, so later runs reuse
 	 * that text without another network call.
 	 */
 	@Override
 	public void run() {
 		// 加载WLAN套餐的json字符串文本,并解析
-		if(fragment.wlanName == null && fragment.isNetworkAvailable()) {
-			fragment.wlanName = fragment.wlanHelper.queryPackages(fragment.usageService.getPhoneNumber(),
+		if(fragment.packagesJson == null && fragment.isNetworkAvailable()) {
+			fragment.packagesJson = fragment.wlanHelper.queryPackages(fragment.usageService.getPhoneNumber(),
 					fragment.usageService.getCityCode(), "wlan");
 		}
 		// Only text wrapped in braces is parsed; null or any other reply shows the empty tip
 		// instead.
-		if (fragment.wlanName != null && fragment.wlanName.startsWith("{")
-				&& fragment.wlanName.endsWith("}")) {
+		if (fragment.packagesJson != null && fragment.packagesJson.startsWith("{")
+				&& fragment.packagesJson.endsWith("}")) {
 			try {
-				JSONObject obj = new JSONObject(fragment.wlanName);
+				JSONObject obj = new JSONObject(fragment.packagesJson);
 				JSONArray list = obj.optJSONArray("callPackages");
 				List result = new ArrayList();
 				// A missing or empty callPackages array still posts an empty list, which the

@@ -16,8 +16,8 @@ class WlanRefreshListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    // The name is cleared before loadWlanList runs, so that load starts without the earlier name.
-    netFragment.wlanName = null;
+    // packagesJson is cleared before loadWlanList runs, so that load cannot reuse the old reply.
+    netFragment.packagesJson = null;
     netFragment.loadWlanList();
     netFragment.usageService.queryPackageUsage(60000L, 60000L);
     // Each area gets its own inflated waiting view, because a view can have only one parent.
