@@ -30,13 +30,13 @@ public class SelectUserTagFragment extends OpenBizBaseFragment {
 	
 	String subscriberId;
 	private List items;
-	String tagName;
+	String tagsJson;
 	Integer userId;
 	Integer tagId;
 	
 	protected void loadTags(){
-		// Resets the chosen tag so a reload does not keep the earlier selection.
-		this.tagName = null;
+		// Clears the cached tag reply so a reload does not reuse it.
+		this.tagsJson = null;
 		this.items.clear();
 		new UserTagLoader(this).start();
 	}

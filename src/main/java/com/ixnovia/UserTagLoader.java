@@ -22,20 +22,20 @@ class UserTagLoader extends Thread {
 	}
 
 	/**
-	 * Fetches the tag JSON once into fragment.tagName and reuses it on later runs; text without
+	 * Fetches the tag JSON once into fragment.tagsJson and reuses it on later runs; text without
 	 * braces is cleared so the next run fetches again.
 	 */
 	@Override
 	public void run() {
 		// 加载标签的json字符串文本,并显示
-		if (fragment.tagName == null && fragment.isNetworkAvailable()) {
+		if (fragment.tagsJson == null && fragment.isNetworkAvailable()) {
 			fragment.handler.post(new UserTagNoopRunnable(this));
-			fragment.tagName = fragment.uiHandler.getUserTags(fragment.subscriberId);
+			fragment.tagsJson = fragment.uiHandler.getUserTags(fragment.subscriberId);
 		}
-		if (fragment.tagName != null && fragment.tagName.startsWith("{") && fragment.tagName.endsWith("}")) {
+		if (fragment.tagsJson != null && fragment.tagsJson.startsWith("{") && fragment.tagsJson.endsWith("}")) {
 			
 				try {
-				JSONObject obj = new JSONObject(fragment.tagName);
+				JSONObject obj = new JSONObject(fragment.tagsJson);
 				if(obj == null){
 					return;
 				}
@@ -88,11 +88,11 @@ class UserTagLoader extends Thread {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				fragment.tagName = null;
+				fragment.tagsJson = null;
 			}
 		} else {
 			// Clearing the text forces a fresh fetch on the next run.
-			fragment.tagName = null;
+			fragment.tagsJson = null;
 		}
 
 	}
