@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Fetches this SIM's tariff tag and individuality tag and hands them to showTags under the keys
  * TariffCloudFragment uses (tTagName, tTagInfo, tTagImg, iid, iTagName, iTagInfo, iTagImg,
- * iisDefault). The reply is kept in pendingTagId; loadTags clears it to fetch again.
+ * iisDefault). The reply is kept in tagJson; loadTags clears it to fetch again.
  */
 class TagInfoLoader extends Thread {
 	final UserTagShowFragment fragment;
@@ -24,16 +24,16 @@ class TagInfoLoader extends Thread {
 
 	@Override
 	public void run() {
-		if (fragment.pendingTagId == null && fragment.isNetworkAvailable()) {
+		if (fragment.tagJson == null && fragment.isNetworkAvailable()) {
 			TelephonyManager tm = (TelephonyManager) fragment.rootView.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-			fragment.pendingTagId = fragment.settings.getTagJson(tm.getSubscriberId());
+			fragment.tagJson = fragment.settings.getTagJson(tm.getSubscriberId());
 		}
-		if (fragment.pendingTagId == null) {
+		if (fragment.tagJson == null) {
 			return;
 		}
 		Map tags = new HashMap();
 		try {
-			JSONObject json = new JSONObject(fragment.pendingTagId);
+			JSONObject json = new JSONObject(fragment.tagJson);
 			JSONObject tariffTag = json.optJSONObject("tariffTag");
 			if (tariffTag != null) {
 				tags.put("tTagName", tariffTag.optString("name"));
@@ -51,7 +51,7 @@ class TagInfoLoader extends Thread {
 		} catch (JSONException e) {
 			// A reply that is not JSON is dropped so the next load asks again.
 			Log.d(UserTagShowFragment.TAG, null, e);
-			fragment.pendingTagId = null;
+			fragment.tagJson = null;
 			return;
 		}
 		fragment.showTags(tags);

@@ -25,9 +25,9 @@ public class UserTagShowFragment extends OpenBizBaseFragment {
 	String subscriberId;
 	boolean hasPendingArgs; 
 	
-	String pendingTagId;
+	String tagJson;
 	protected void loadTags() {
-		pendingTagId = null;
+		tagJson = null;
 		new TagInfoLoader(this).start();
 	}
 	
