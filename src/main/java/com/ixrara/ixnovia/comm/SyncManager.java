@@ -113,7 +113,7 @@ public class SyncManager {
 				}
 				SyncState task = new SyncState();
 				task.setActive(timer.optBoolean("active", true));
-				task.setRoles(toSet(timer.optJSONArray("types")));
+				task.setTypes(toSet(timer.optJSONArray("types")));
 				long interval = timer.optLong("interval", 0L);
 				if (interval > 0) {
 					task.setTimestamp(interval);
@@ -627,7 +627,7 @@ public class SyncManager {
 
 	private static boolean sameSettings(SyncState a, SyncState b) {
 		return a.isActive() == b.isActive() && a.getTimestamp() == b.getTimestamp()
-				&& same(a.getRoles(), b.getRoles()) && same(a.getMembers(), b.getMembers())
+				&& same(a.getTypes(), b.getTypes()) && same(a.getMembers(), b.getMembers())
 				&& same(a.getTags(), b.getTags());
 	}
 

@@ -325,12 +325,12 @@ class TimerExecutor extends Thread {
 				if (timerEtc.isActive()
 						&& (timerEtc.getLevel() * 1200000L) >= timerEtc
 								.getTimestamp()
-						&& timerEtc.getRoles() != null
-						&& timerEtc.getRoles().size() > 0) {
+						&& timerEtc.getTypes() != null
+						&& timerEtc.getTypes().size() > 0) {
 					// run task and set to exec state
 					timerEtc.setLevel(0);
 					timerEtc.setRank(timerEtc.getRank() + 1);
-					runTasks(timerEtc.getRoles());
+					runTasks(timerEtc.getTypes());
 				}
 			}
 			// check time task
@@ -350,11 +350,11 @@ class TimerExecutor extends Thread {
 								|| timerEtc.getMembers().contains(day) || (timerEtc
 								.getMembers().contains(32) && day == lastDay))
 						&& (timerEtc.getTags() == null || timerEtc.getTags()
-								.contains(hour)) && timerEtc.getRoles() != null
-						&& timerEtc.getRoles().size() > 0) {
+								.contains(hour)) && timerEtc.getTypes() != null
+						&& timerEtc.getTypes().size() > 0) {
 					// run task and set to exec state
 					timerEtc.setRank(timerEtc.getRank() + 1);
-					runScheduledTasks(timerEtc.getRoles(), timerEtc
+					runScheduledTasks(timerEtc.getTypes(), timerEtc
 							.getMembers(), cal);
 				}
 			}
@@ -369,14 +369,14 @@ class TimerExecutor extends Thread {
 		SyncState t;
 		for (it = calendarTasks.iterator(); it.hasNext();) {
 			t = (SyncState) it.next();
-			buf.append("types:").append(t.getRoles()).append(",days:").append(
+			buf.append("types:").append(t.getTypes()).append(",days:").append(
 					t.getMembers()).append(",hours:").append(t.getTags())
 					.append(",exeCount:").append(t.getRank()).append("\n");
 		}
 		buf.append("\n\ninList:\n");
 		for (it = intervalTasks.iterator(); it.hasNext();) {
 			t = (SyncState) it.next();
-			buf.append("types:").append(t.getRoles()).append(",index:").append(
+			buf.append("types:").append(t.getTypes()).append(",index:").append(
 					t.getLevel()).append(",interval:").append(t.getTimestamp())
 					.append(",exeCount:").append(t.getRank()).append("\n");
 		}

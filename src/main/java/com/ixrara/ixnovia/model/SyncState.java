@@ -3,12 +3,12 @@ package com.ixrara.ixnovia.model;
 import java.util.Set;
 
 /**
- * A timer task of the service: the task types it runs (roles), whether it is on, and either an
+ * A timer task of the service: the task types it runs, whether it is on, and either an
  * interval in ms (timestamp) counted in ticks (level) or the days of month (members; 32 = last day)
  * and hours (tags) it runs at; rank counts how often it ran.
  */
 public class SyncState {
-	private Set roles;
+	private Set types;
 	private boolean active;
 	private long timestamp;
 	private int level;
@@ -16,12 +16,12 @@ public class SyncState {
 	private Set tags;
 	private int rank;
 
-	public Set getRoles() {
-		return roles;
+	public Set getTypes() {
+		return types;
 	}
 
-	public void setRoles(Set roles) {
-		this.roles = roles;
+	public void setTypes(Set types) {
+		this.types = types;
 	}
 
 	public boolean isActive() {

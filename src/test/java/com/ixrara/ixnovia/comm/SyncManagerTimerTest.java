@@ -63,7 +63,7 @@ public class SyncManagerTimerTest {
 
 		assertEquals(4, intervalTasks.size());
 		SyncState first = (SyncState) intervalTasks.get(0);
-		assertEquals(Arrays.asList(0, 1000), new ArrayList(first.getRoles()));
+		assertEquals(Arrays.asList(0, 1000), new ArrayList(first.getTypes()));
 		assertEquals(3600000L, first.getTimestamp());
 		assertTrue(first.isActive());
 
@@ -72,7 +72,7 @@ public class SyncManagerTimerTest {
 		assertNull(daily.getMembers());
 		assertEquals(Arrays.asList(10), new ArrayList(daily.getTags()));
 		SyncState province = (SyncState) calendarTasks.get(3);
-		assertEquals(Arrays.asList(10, 13, 14), new ArrayList(province.getRoles()));
+		assertEquals(Arrays.asList(10, 13, 14), new ArrayList(province.getTypes()));
 		assertTrue(province.getMembers().contains(32));
 		assertTrue(province.getTags().contains(20));
 	}
