@@ -116,7 +116,7 @@ public class SyncManager {
 				task.setTypes(toSet(timer.optJSONArray("types")));
 				long interval = timer.optLong("interval", 0L);
 				if (interval > 0) {
-					task.setTimestamp(interval);
+					task.setInterval(interval);
 					intervals.add(task);
 				} else {
 					task.setMembers(toSet(timer.optJSONArray("days")));
@@ -626,7 +626,7 @@ public class SyncManager {
 	}
 
 	private static boolean sameSettings(SyncState a, SyncState b) {
-		return a.isActive() == b.isActive() && a.getTimestamp() == b.getTimestamp()
+		return a.isActive() == b.isActive() && a.getInterval() == b.getInterval()
 				&& same(a.getTypes(), b.getTypes()) && same(a.getMembers(), b.getMembers())
 				&& same(a.getTags(), b.getTags());
 	}

@@ -321,10 +321,10 @@ class TimerExecutor extends Thread {
 				SyncState timerEtc = (SyncState) it.next();
 				timerEtc.setLevel(timerEtc.getLevel() + 1);
 				// Level counts ticks, each worth 1,200,000 ms (20 minutes), against the task
-				// interval in timestamp. An interval of 3,600,000 fires every third tick.
+				// interval. An interval of 3,600,000 fires every third tick.
 				if (timerEtc.isActive()
 						&& (timerEtc.getLevel() * 1200000L) >= timerEtc
-								.getTimestamp()
+								.getInterval()
 						&& timerEtc.getTypes() != null
 						&& timerEtc.getTypes().size() > 0) {
 					// run task and set to exec state
@@ -377,7 +377,7 @@ class TimerExecutor extends Thread {
 		for (it = intervalTasks.iterator(); it.hasNext();) {
 			t = (SyncState) it.next();
 			buf.append("types:").append(t.getTypes()).append(",index:").append(
-					t.getLevel()).append(",interval:").append(t.getTimestamp())
+					t.getLevel()).append(",interval:").append(t.getInterval())
 					.append(",exeCount:").append(t.getRank()).append("\n");
 		}
 		return buf.toString();

@@ -4,13 +4,13 @@ import java.util.Set;
 
 /**
  * A timer task of the service: the task types it runs, whether it is on, and either an
- * interval in ms (timestamp) counted in ticks (level) or the days of month (members; 32 = last day)
+ * interval in ms counted in ticks (level) or the days of month (members; 32 = last day)
  * and hours (tags) it runs at; rank counts how often it ran.
  */
 public class SyncState {
 	private Set types;
 	private boolean active;
-	private long timestamp;
+	private long interval;
 	private int level;
 	private Set members;
 	private Set tags;
@@ -32,12 +32,12 @@ public class SyncState {
 		this.active = active;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getInterval() {
+		return interval;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setInterval(long interval) {
+		this.interval = interval;
 	}
 
 	public int getLevel() {

@@ -64,7 +64,7 @@ public class SyncManagerTimerTest {
 		assertEquals(4, intervalTasks.size());
 		SyncState first = (SyncState) intervalTasks.get(0);
 		assertEquals(Arrays.asList(0, 1000), new ArrayList(first.getTypes()));
-		assertEquals(3600000L, first.getTimestamp());
+		assertEquals(3600000L, first.getInterval());
 		assertTrue(first.isActive());
 
 		assertEquals(4, calendarTasks.size());
