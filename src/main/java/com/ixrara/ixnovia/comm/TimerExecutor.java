@@ -319,16 +319,16 @@ class TimerExecutor extends Thread {
 			Iterator it = intervalTasks.iterator();
 			while (it.hasNext()) {
 				SyncState timerEtc = (SyncState) it.next();
-				timerEtc.setLevel(timerEtc.getLevel() + 1);
-				// Level counts ticks, each worth 1,200,000 ms (20 minutes), against the task
+				timerEtc.setTicks(timerEtc.getTicks() + 1);
+				// Ticks are counted, each worth 1,200,000 ms (20 minutes), against the task
 				// interval. An interval of 3,600,000 fires every third tick.
 				if (timerEtc.isActive()
-						&& (timerEtc.getLevel() * 1200000L) >= timerEtc
+						&& (timerEtc.getTicks() * 1200000L) >= timerEtc
 								.getInterval()
 						&& timerEtc.getTypes() != null
 						&& timerEtc.getTypes().size() > 0) {
 					// run task and set to exec state
-					timerEtc.setLevel(0);
+					timerEtc.setTicks(0);
 					timerEtc.setRank(timerEtc.getRank() + 1);
 					runTasks(timerEtc.getTypes());
 				}
@@ -377,7 +377,7 @@ class TimerExecutor extends Thread {
 		for (it = intervalTasks.iterator(); it.hasNext();) {
 			t = (SyncState) it.next();
 			buf.append("types:").append(t.getTypes()).append(",index:").append(
-					t.getLevel()).append(",interval:").append(t.getInterval())
+					t.getTicks()).append(",interval:").append(t.getInterval())
 					.append(",exeCount:").append(t.getRank()).append("\n");
 		}
 		return buf.toString();

@@ -4,14 +4,14 @@ import java.util.Set;
 
 /**
  * A timer task of the service: the task types it runs, whether it is on, and either an
- * interval in ms counted in ticks (level) or the days of month (members; 32 = last day)
+ * interval in ms counted in ticks or the days of month (members; 32 = last day)
  * and hours (tags) it runs at; rank counts how often it ran.
  */
 public class SyncState {
 	private Set types;
 	private boolean active;
 	private long interval;
-	private int level;
+	private int ticks;
 	private Set members;
 	private Set tags;
 	private int rank;
@@ -40,12 +40,12 @@ public class SyncState {
 		this.interval = interval;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getTicks() {
+		return ticks;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setTicks(int ticks) {
+		this.ticks = ticks;
 	}
 
 	public Set getMembers() {
