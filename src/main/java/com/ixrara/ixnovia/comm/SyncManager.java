@@ -119,7 +119,7 @@ public class SyncManager {
 					task.setInterval(interval);
 					intervals.add(task);
 				} else {
-					task.setMembers(toSet(timer.optJSONArray("days")));
+					task.setDays(toSet(timer.optJSONArray("days")));
 					task.setTags(toSet(timer.optJSONArray("hours")));
 					calendars.add(task);
 				}
@@ -627,7 +627,7 @@ public class SyncManager {
 
 	private static boolean sameSettings(SyncState a, SyncState b) {
 		return a.isActive() == b.isActive() && a.getInterval() == b.getInterval()
-				&& same(a.getTypes(), b.getTypes()) && same(a.getMembers(), b.getMembers())
+				&& same(a.getTypes(), b.getTypes()) && same(a.getDays(), b.getDays())
 				&& same(a.getTags(), b.getTags());
 	}
 

@@ -341,21 +341,21 @@ class TimerExecutor extends Thread {
 			it = calendarTasks.iterator();
 			while (it.hasNext()) {
 				SyncState timerEtc = (SyncState) it.next();
-				// Needs days or hours. Null members means any day, and null tags means any hour.
-				// Member 32 means the last day of the month. The task fires on every tick within a
+				// Needs days or hours. Null days means any day, and null tags means any hour.
+				// Day 32 means the last day of the month. The task fires on every tick within a
 				// matching day and hour.
 				if (timerEtc.isActive()
-						&& (timerEtc.getMembers() != null || timerEtc.getTags() != null)
-						&& (timerEtc.getMembers() == null
-								|| timerEtc.getMembers().contains(day) || (timerEtc
-								.getMembers().contains(32) && day == lastDay))
+						&& (timerEtc.getDays() != null || timerEtc.getTags() != null)
+						&& (timerEtc.getDays() == null
+								|| timerEtc.getDays().contains(day) || (timerEtc
+								.getDays().contains(32) && day == lastDay))
 						&& (timerEtc.getTags() == null || timerEtc.getTags()
 								.contains(hour)) && timerEtc.getTypes() != null
 						&& timerEtc.getTypes().size() > 0) {
 					// run task and set to exec state
 					timerEtc.setRank(timerEtc.getRank() + 1);
 					runScheduledTasks(timerEtc.getTypes(), timerEtc
-							.getMembers(), cal);
+							.getDays(), cal);
 				}
 			}
 		}
@@ -370,7 +370,7 @@ class TimerExecutor extends Thread {
 		for (it = calendarTasks.iterator(); it.hasNext();) {
 			t = (SyncState) it.next();
 			buf.append("types:").append(t.getTypes()).append(",days:").append(
-					t.getMembers()).append(",hours:").append(t.getTags())
+					t.getDays()).append(",hours:").append(t.getTags())
 					.append(",exeCount:").append(t.getRank()).append("\n");
 		}
 		buf.append("\n\ninList:\n");

@@ -4,7 +4,7 @@ import java.util.Set;
 
 /**
  * A timer task of the service: the task types it runs, whether it is on, and either an
- * interval in ms counted in ticks or the days of month (members; 32 = last day)
+ * interval in ms counted in ticks or the days of month (32 = last day)
  * and hours (tags) it runs at; rank counts how often it ran.
  */
 public class SyncState {
@@ -12,7 +12,7 @@ public class SyncState {
 	private boolean active;
 	private long interval;
 	private int ticks;
-	private Set members;
+	private Set days;
 	private Set tags;
 	private int rank;
 
@@ -48,12 +48,12 @@ public class SyncState {
 		this.ticks = ticks;
 	}
 
-	public Set getMembers() {
-		return members;
+	public Set getDays() {
+		return days;
 	}
 
-	public void setMembers(Set members) {
-		this.members = members;
+	public void setDays(Set days) {
+		this.days = days;
 	}
 
 	public Set getTags() {

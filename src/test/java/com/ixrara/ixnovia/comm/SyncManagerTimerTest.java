@@ -69,11 +69,11 @@ public class SyncManagerTimerTest {
 
 		assertEquals(4, calendarTasks.size());
 		SyncState daily = (SyncState) calendarTasks.get(0);
-		assertNull(daily.getMembers());
+		assertNull(daily.getDays());
 		assertEquals(Arrays.asList(10), new ArrayList(daily.getTags()));
 		SyncState province = (SyncState) calendarTasks.get(3);
 		assertEquals(Arrays.asList(10, 13, 14), new ArrayList(province.getTypes()));
-		assertTrue(province.getMembers().contains(32));
+		assertTrue(province.getDays().contains(32));
 		assertTrue(province.getTags().contains(20));
 	}
 }
