@@ -120,7 +120,7 @@ public class SyncManager {
 					intervals.add(task);
 				} else {
 					task.setDays(toSet(timer.optJSONArray("days")));
-					task.setTags(toSet(timer.optJSONArray("hours")));
+					task.setHours(toSet(timer.optJSONArray("hours")));
 					calendars.add(task);
 				}
 			}
@@ -628,7 +628,7 @@ public class SyncManager {
 	private static boolean sameSettings(SyncState a, SyncState b) {
 		return a.isActive() == b.isActive() && a.getInterval() == b.getInterval()
 				&& same(a.getTypes(), b.getTypes()) && same(a.getDays(), b.getDays())
-				&& same(a.getTags(), b.getTags());
+				&& same(a.getHours(), b.getHours());
 	}
 
 	private static boolean same(Object a, Object b) {

@@ -341,15 +341,15 @@ class TimerExecutor extends Thread {
 			it = calendarTasks.iterator();
 			while (it.hasNext()) {
 				SyncState timerEtc = (SyncState) it.next();
-				// Needs days or hours. Null days means any day, and null tags means any hour.
+				// Needs days or hours. Null days means any day, and null hours means any hour.
 				// Day 32 means the last day of the month. The task fires on every tick within a
 				// matching day and hour.
 				if (timerEtc.isActive()
-						&& (timerEtc.getDays() != null || timerEtc.getTags() != null)
+						&& (timerEtc.getDays() != null || timerEtc.getHours() != null)
 						&& (timerEtc.getDays() == null
 								|| timerEtc.getDays().contains(day) || (timerEtc
 								.getDays().contains(32) && day == lastDay))
-						&& (timerEtc.getTags() == null || timerEtc.getTags()
+						&& (timerEtc.getHours() == null || timerEtc.getHours()
 								.contains(hour)) && timerEtc.getTypes() != null
 						&& timerEtc.getTypes().size() > 0) {
 					// run task and set to exec state
@@ -370,7 +370,7 @@ class TimerExecutor extends Thread {
 		for (it = calendarTasks.iterator(); it.hasNext();) {
 			t = (SyncState) it.next();
 			buf.append("types:").append(t.getTypes()).append(",days:").append(
-					t.getDays()).append(",hours:").append(t.getTags())
+					t.getDays()).append(",hours:").append(t.getHours())
 					.append(",exeCount:").append(t.getRank()).append("\n");
 		}
 		buf.append("\n\ninList:\n");

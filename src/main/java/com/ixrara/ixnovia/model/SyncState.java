@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * A timer task of the service: the task types it runs, whether it is on, and either an
  * interval in ms counted in ticks or the days of month (32 = last day)
- * and hours (tags) it runs at; rank counts how often it ran.
+ * and hours it runs at; rank counts how often it ran.
  */
 public class SyncState {
 	private Set types;
@@ -13,7 +13,7 @@ public class SyncState {
 	private long interval;
 	private int ticks;
 	private Set days;
-	private Set tags;
+	private Set hours;
 	private int rank;
 
 	public Set getTypes() {
@@ -56,12 +56,12 @@ public class SyncState {
 		this.days = days;
 	}
 
-	public Set getTags() {
-		return tags;
+	public Set getHours() {
+		return hours;
 	}
 
-	public void setTags(Set tags) {
-		this.tags = tags;
+	public void setHours(Set hours) {
+		this.hours = hours;
 	}
 
 	public int getRank() {

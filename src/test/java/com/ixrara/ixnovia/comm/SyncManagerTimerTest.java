@@ -70,10 +70,10 @@ public class SyncManagerTimerTest {
 		assertEquals(4, calendarTasks.size());
 		SyncState daily = (SyncState) calendarTasks.get(0);
 		assertNull(daily.getDays());
-		assertEquals(Arrays.asList(10), new ArrayList(daily.getTags()));
+		assertEquals(Arrays.asList(10), new ArrayList(daily.getHours()));
 		SyncState province = (SyncState) calendarTasks.get(3);
 		assertEquals(Arrays.asList(10, 13, 14), new ArrayList(province.getTypes()));
 		assertTrue(province.getDays().contains(32));
-		assertTrue(province.getTags().contains(20));
+		assertTrue(province.getHours().contains(20));
 	}
 }
