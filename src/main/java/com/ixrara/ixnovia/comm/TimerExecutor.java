@@ -329,7 +329,7 @@ class TimerExecutor extends Thread {
 						&& timerEtc.getTypes().size() > 0) {
 					// run task and set to exec state
 					timerEtc.setTicks(0);
-					timerEtc.setRank(timerEtc.getRank() + 1);
+					timerEtc.setRunCount(timerEtc.getRunCount() + 1);
 					runTasks(timerEtc.getTypes());
 				}
 			}
@@ -353,7 +353,7 @@ class TimerExecutor extends Thread {
 								.contains(hour)) && timerEtc.getTypes() != null
 						&& timerEtc.getTypes().size() > 0) {
 					// run task and set to exec state
-					timerEtc.setRank(timerEtc.getRank() + 1);
+					timerEtc.setRunCount(timerEtc.getRunCount() + 1);
 					runScheduledTasks(timerEtc.getTypes(), timerEtc
 							.getDays(), cal);
 				}
@@ -371,14 +371,14 @@ class TimerExecutor extends Thread {
 			t = (SyncState) it.next();
 			buf.append("types:").append(t.getTypes()).append(",days:").append(
 					t.getDays()).append(",hours:").append(t.getHours())
-					.append(",exeCount:").append(t.getRank()).append("\n");
+					.append(",exeCount:").append(t.getRunCount()).append("\n");
 		}
 		buf.append("\n\ninList:\n");
 		for (it = intervalTasks.iterator(); it.hasNext();) {
 			t = (SyncState) it.next();
 			buf.append("types:").append(t.getTypes()).append(",index:").append(
 					t.getTicks()).append(",interval:").append(t.getInterval())
-					.append(",exeCount:").append(t.getRank()).append("\n");
+					.append(",exeCount:").append(t.getRunCount()).append("\n");
 		}
 		return buf.toString();
 	}

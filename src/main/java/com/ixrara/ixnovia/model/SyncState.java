@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * A timer task of the service: the task types it runs, whether it is on, and either an
  * interval in ms counted in ticks or the days of month (32 = last day)
- * and hours it runs at; rank counts how often it ran.
+ * and hours it runs at; runCount counts how often it ran.
  */
 public class SyncState {
 	private Set types;
@@ -14,7 +14,7 @@ public class SyncState {
 	private int ticks;
 	private Set days;
 	private Set hours;
-	private int rank;
+	private int runCount;
 
 	public Set getTypes() {
 		return types;
@@ -64,11 +64,11 @@ public class SyncState {
 		this.hours = hours;
 	}
 
-	public int getRank() {
-		return rank;
+	public int getRunCount() {
+		return runCount;
 	}
 
-	public void setRank(int rank) {
-		this.rank = rank;
+	public void setRunCount(int runCount) {
+		this.runCount = runCount;
 	}
 }
