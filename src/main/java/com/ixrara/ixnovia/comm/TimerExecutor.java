@@ -45,13 +45,13 @@ class TimerExecutor extends Thread {
 	}
 
 	/**
-	 * Roles are task type codes, run in the set's iteration order. Unknown codes are ignored.
+	 * Types are task type codes, run in the set's iteration order. Unknown codes are ignored.
 	 */
-	private void runTasks(Set roles) {
-		if (roles == null || roles.size() <= 0) {
+	private void runTasks(Set types) {
+		if (types == null || types.size() <= 0) {
 			return;
 		}
-		for (Iterator it = roles.iterator(); it.hasNext();) {
+		for (Iterator it = types.iterator(); it.hasNext();) {
 			int type = (Integer) it.next();
 			switch (type) {
 			case 0:
@@ -116,14 +116,14 @@ class TimerExecutor extends Thread {
 	}
 
 	/**
-	 * Members are days of the month. cal is the current time and is changed in place by type 7, so
+	 * Days are the days of the month. cal is the current time and is changed in place by type 7, so
 	 * later types in the same set see the shifted date.
 	 */
-	private void runScheduledTasks(Set roles, Set members, Calendar cal) {
-		if (roles == null || roles.size() <= 0) {
+	private void runScheduledTasks(Set types, Set days, Calendar cal) {
+		if (types == null || types.size() <= 0) {
 			return;
 		}
-		for (Iterator it = roles.iterator(); it.hasNext();) {
+		for (Iterator it = types.iterator(); it.hasNext();) {
 			int type = (Integer) it.next();
 			switch (type) {
 			case 999:
@@ -174,7 +174,7 @@ class TimerExecutor extends Thread {
 					int month = cal.get(Calendar.MONTH);
 					int today = cal.get(Calendar.DAY_OF_MONTH);
 					boolean p1 = false, p2 = false, p3 = false;
-					for (Iterator itd = members == null ? null : members.iterator(); itd != null && itd.hasNext();) {
+					for (Iterator itd = days == null ? null : days.iterator(); itd != null && itd.hasNext();) {
 						Integer day = (Integer) itd.next() - 1;
 						// 月最后一天特殊处理
 						if (day == 0) {
