@@ -65,8 +65,8 @@ class IxnoViaReceiver extends BroadcastReceiver {
                 int netType = ni.getType();
                 int subType = ni.getSubtype();
                 service.appendLog("netType=" + netType + ",subType=" + subType);
-                if (service.netWarning != null) {
-                    service.netWarning.setSimState(netType, subType);
+                if (service.trafficMonitor != null) {
+                    service.trafficMonitor.setSimState(netType, subType);
                 }
             }
         } else if (intent.getAction().equals("com.ixrara.ixnovia.PUSH_ACTION")) {

@@ -115,7 +115,7 @@ public class IxnoViaService extends Service {
 	/** Bulletins and push messages; made by the first tick of workerThread. */
 	PushNotifier bizTask;
 	UpdateManager updateManager;
-	TrafficMonitor netWarning;
+	TrafficMonitor trafficMonitor;
 	UsageReminder netListener;
 	/** The floating status window. */
 	FloatingWindow floatWindow;
@@ -228,8 +228,8 @@ public class IxnoViaService extends Service {
 		if (smsObserver != null) {
 			getContentResolver().unregisterContentObserver(smsObserver);
 		}
-		if (netWarning != null) {
-			netWarning.stopMonitoring();
+		if (trafficMonitor != null) {
+			trafficMonitor.stopMonitoring();
 		}
 		floatWindow.setShown(false);
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -472,15 +472,15 @@ public class IxnoViaService extends Service {
 
 	/** The day's data warning threshold in bytes. */
 	public void setNetDayWarning(long bytes) {
-		if (netWarning != null) {
-			netWarning.setDayThreshold(bytes);
+		if (trafficMonitor != null) {
+			trafficMonitor.setDayThreshold(bytes);
 		}
 	}
 
 	/** The month's data warning threshold in bytes. */
 	public void setNetMonthWarning(long bytes) {
-		if (netWarning != null) {
-			netWarning.setMonthThreshold(bytes);
+		if (trafficMonitor != null) {
+			trafficMonitor.setMonthThreshold(bytes);
 		}
 	}
 

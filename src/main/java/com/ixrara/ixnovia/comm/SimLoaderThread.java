@@ -46,22 +46,22 @@ class SimLoaderThread extends Thread {
 			}
 			if (service.imsi != null && service.imsi.length() > 0) {
 				service.refreshStats();
-				if (service.netWarning == null) {
+				if (service.trafficMonitor == null) {
 					// The monitor is created only once. startMonitoring is called again on every
 					// pass that has an imsi.
-					service.netWarning = new TrafficMonitor(service.context, service.dataStore, service.imsi);
+					service.trafficMonitor = new TrafficMonitor(service.context, service.dataStore, service.imsi);
 					boolean isNotify = service.prefs.getBoolean("setting_net_warning", false);
 					if (isNotify) {
 						int notifyDay = service.prefs.getInt("setting_net_warning_day", 0);
 						// The thresholds are set only when the warning is enabled. For example, a
 						// month value of 30 gives 31457280.
-						service.netWarning.setDayThreshold((long) notifyDay * 1024 * 1024);
+						service.trafficMonitor.setDayThreshold((long) notifyDay * 1024 * 1024);
 						int notifyMonth = service.prefs.getInt("setting_net_warning_month", 0);
-						service.netWarning.setMonthThreshold((long) notifyMonth * 1024 * 1024);
+						service.trafficMonitor.setMonthThreshold((long) notifyMonth * 1024 * 1024);
 					}
-					service.netWarning.setListener(service.netListener);
+					service.trafficMonitor.setListener(service.netListener);
 				}
-				service.netWarning.startMonitoring();
+				service.trafficMonitor.startMonitoring();
 			}
 		}
 		if (service.checkSms.getProvinceCode() == null) {
