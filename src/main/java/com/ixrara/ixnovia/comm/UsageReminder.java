@@ -90,16 +90,16 @@ class UsageReminder implements TrafficListener {
                 if (bdayabnormal) {
 
                     // 提醒消息
-                    boolean codition = service.prefs.getBoolean("setting_net_day_abnormal_is_remind_msg", true);
+                    boolean remindMsg = service.prefs.getBoolean("setting_net_day_abnormal_is_remind_msg", true);
                     // 一天提醒一次
                     long lastSendTime = service.prefs.getLong("setting_net_day_abnormal_remind_tiptime", 0);
                     if ((now - lastSendTime) > 24 * 3600L * 1000) {
-                        codition = true;
+                        remindMsg = true;
                         SharedPreferences.Editor edit = service.prefs.edit();
                         edit.putBoolean("setting_net_day_abnormal_is_remind_msg", true);
                         edit.commit();
                     }
-                    if (codition) {
+                    if (remindMsg) {
                         msgs.add("\u60a8\u672c\u65e5\u6d41\u91cf\u4f7f\u7528\u91cf\u8d85\u51fa\u5f53\u6708\u63a8\u8350\u65e5\u5747\u91cf100%\uff0c\u5feb\u770b\u770b\u6d41\u91cf\u53bb\u54ea\u4e86\uff01");
                         SharedPreferences.Editor edit = service.prefs.edit();
                         edit.putLong("setting_net_day_abnormal_remind_tiptime", now);
