@@ -132,7 +132,7 @@ public class BitmapCache {
 		return b;
 	}
 
-	private static void closeQuietly(Closeable c) {
+	static void closeQuietly(Closeable c) {
 		if (c == null)
 			return;
 		try {

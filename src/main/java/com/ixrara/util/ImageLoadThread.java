@@ -102,20 +102,12 @@ class ImageLoadThread extends Thread {
 										fos.write(buffer, 0, len);
 									}
 									fos.flush();
+									fos.close();
 									done = true;
 								} finally {
-									try {
-										bgis.close();
-									} catch (IOException e) {
-									}
-									if (fos != null) {
-										try {
-											fos.close();
-										} catch (IOException e) {
-											done = false;
-										}
-									}
+									BitmapCache.closeQuietly(bgis);
 									if (!done) {
+										BitmapCache.closeQuietly(fos);
 										downloadFile.delete();
 									}
 								}
