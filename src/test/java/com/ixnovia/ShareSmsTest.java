@@ -138,12 +138,7 @@ public class ShareSmsTest {
 
 	@Test
 	public void threeChosenContactsGetOneSmsEach() throws Exception {
-		ListView menu = (ListView) support.main.findViewById(R.id.listView_menu);
-		menu.performItemClick(null, 1, 1); // 分享
-		GridView targets = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView_share_dialog);
-		targets.performItemClick(null, 3, 3); // 短信
-		ScreenTestSupport.waitFor("share screen", () -> support.current() instanceof ShareFragment);
-		ShareFragment share = (ShareFragment) support.current();
+		ShareFragment share = openShareScreen();
 		String text = share.contentEditText.getText().toString();
 		assertTrue(text, text.startsWith(support.main.getString(R.string.share_content)));
 
@@ -174,12 +169,7 @@ public class ShareSmsTest {
 
 	@Test
 	public void selectAllChoosesTheSearchResultsAfterTheSearchWasCleared() throws Exception {
-		ListView menu = (ListView) support.main.findViewById(R.id.listView_menu);
-		menu.performItemClick(null, 1, 1); // 分享
-		GridView targets = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView_share_dialog);
-		targets.performItemClick(null, 3, 3); // 短信
-		ScreenTestSupport.waitFor("share screen", () -> support.current() instanceof ShareFragment);
-		((ShareFragment) support.current()).rootView.findViewById(R.id.imageView_share_friends).performClick();
+		openShareScreen().rootView.findViewById(R.id.imageView_share_friends).performClick();
 		ScreenTestSupport.waitFor("friends", () -> support.current() instanceof ShareFriends2Fragment
 				&& ((ShareFriends2Fragment) support.current()).zjFriends.size() == 3);
 		ShareFriends2Fragment friends = (ShareFriends2Fragment) support.current();
@@ -197,5 +187,15 @@ public class ShareSmsTest {
 		select.performClick();
 		assertEquals("反选", select.getText().toString());
 		assertEquals("[李雷]", friends.selectedMap.values().toString());
+	}
+
+	/** Chooses 分享 from the menu and 短信 from the share dialog, and waits for the share screen. */
+	private ShareFragment openShareScreen() throws Exception {
+		ListView menu = (ListView) support.main.findViewById(R.id.listView_menu);
+		menu.performItemClick(null, 1, 1); // 分享
+		GridView targets = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView_share_dialog);
+		targets.performItemClick(null, 3, 3); // 短信
+		ScreenTestSupport.waitFor("share screen", () -> support.current() instanceof ShareFragment);
+		return (ShareFragment) support.current();
 	}
 }
