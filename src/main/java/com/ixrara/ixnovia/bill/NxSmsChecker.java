@@ -1596,10 +1596,10 @@ public class NxSmsChecker extends BaseSmsChecker {
 								checkStartTimes.delete(TYPE_SMS_BILL);
 								pendingPayloads.delete(TYPE_SMS_BILL);
 								// Bill batches advance one month per reply. The month this reply
-								// answers receives the parsed json and is skipped. At most one
+								// answers receives the parsed json and is counted. At most one
 								// still-unanswered month that has a command is sent (m guards
-								// this). c counts the items that already held a result when this
-								// reply arrived.
+								// this). c counts the items that hold a result, this reply's
+								// month included.
 								if(pendingBatches.size() > 0) {
 									int c = 0, m = 0;
 									List resps = (List)pendingBatches.valueAt(0);
@@ -1612,6 +1612,7 @@ public class NxSmsChecker extends BaseSmsChecker {
 											if(item.getYear() == resp.getYear() && item.getMonth() == resp.getMonth()) {
 												item.setBill(json);
 												item.setPendingCommand((String)null);
+												c++;
 												continue;
 											}
 											if(item.getPendingCommand() != null && m == 0) {
