@@ -1774,11 +1774,7 @@ public class YunnanBizChecker extends BaseSmsChecker {
                                         } else {
                                             if (payload.getPendingCommand() != null && sendCount == 0) {
                                                 sendCount++;
-                                                StringBuilder sb = new StringBuilder((String) queryCodes.get(TYPE_BILL));
-                                                sb.append("#")
-                                                        .append(payload.getYear())
-                                                        .append(payload.getMonth() + 1 < 10 ? "0" + (payload.getMonth() + 1) : (payload.getMonth() + 1));
-                                                sendSms(serviceNumber, sb.toString(), TYPE_BILL, payload, 300000L);
+                                                sendSms(serviceNumber, payload.getPendingCommand(), TYPE_BILL, payload, 300000L);
                                             }
                                         }
                                     }
