@@ -407,9 +407,10 @@ public class ServiceTextParser {
 			
 			while(true){
 				if(lIdx == -1) break;
-				// Every '.' followed somewhere by '；' is counted in index, including the last
-				// entry, which runs to '。' and ends the loop.
+				// Every '.' is counted in index. The last entry, with no '；' after it before the
+				// reply instruction, runs to '。' and ends the loop.
 				int fIdx = body.indexOf("；", lIdx);
+				if(fIdx == -1) fIdx = body.length();
 				if(fIdx != -1){
 					index++;
 					if(fIdx < eIdx){

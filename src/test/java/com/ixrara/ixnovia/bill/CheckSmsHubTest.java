@@ -50,6 +50,11 @@ public class CheckSmsHubTest {
 			public void onBalanceUpdated(int status, String info) {
 				heard.add("timeout " + status + " " + info);
 			}
+
+			@Override
+			public void onCallUsageUpdated(int total, int free, List items, Date syncTime, List serviceDiff, List subscribeDiff) {
+				heard.add("bizs " + total + " " + free + " " + items.size());
+			}
 		});
 	}
 
@@ -68,6 +73,14 @@ public class CheckSmsHubTest {
 		NoticeInfo notice = c.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1, c.imsi);
 		assertEquals(reply, notice.getContent());
 		assertEquals(-1L, c.checkStartTimes.get(1, -1L).longValue());
+	}
+
+	@Test
+	public void bizListReplyCountsItsLastEntry() {
+		c.queryBizList(0, 60000L);
+		CheckerTestSupport.receiveSms("10086", "您正在使用的包月业务有：1.手机报，5元；2.彩铃，0元。回复“业务序号”取消对应业务。");
+
+		assertTrue(heard.toString(), heard.contains("bizs 2 1 2"));
 	}
 
 	@Test
