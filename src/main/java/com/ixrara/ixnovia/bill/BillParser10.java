@@ -44,7 +44,7 @@ public class BillParser10{
 		if(m.find()) {
 			ret = m.group();
 			if(ret.indexOf("G") != -1) {
-				ret = ret.replace("G", "");
+				ret = moneyFormat.format(Double.parseDouble(ret.replace("G", "")) * 1024); // "G"->"M"
 			} else if(ret.indexOf("M") != -1) {
 				ret = ret.replace("M", "");
 			} else if(ret.indexOf("分钟") != -1) {

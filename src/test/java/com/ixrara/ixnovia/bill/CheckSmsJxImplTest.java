@@ -8,6 +8,7 @@ import com.ixrara.ixnovia.comm.IxnoViaApplication;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 import com.ixrara.ixnovia.data.BaseSmsChecker;
 import com.ixrara.ixnovia.data.NoOpResultListener;
+import com.ixrara.ixnovia.model.StatisticsItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +18,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TimerTask;
 
 /** The Jiangxi checker as the service runs it for a SIM whose province is "jx". */
@@ -48,6 +51,12 @@ public class CheckSmsJxImplTest {
 			public void onBalanceUpdated(int status, String info) {
 				calls.add("status " + status + " " + info);
 			}
+
+			@Override
+			public void onIntegralUpdated(Map values, Date syncTime) {
+				StatisticsItem net = (StatisticsItem) values.get("net");
+				calls.add("net " + net.getUsed() + " " + net.getRemaining());
+			}
 		});
 	}
 
@@ -63,6 +72,15 @@ public class CheckSmsJxImplTest {
 		Calendar now = Calendar.getInstance();
 		assertNotNull(checker.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6,
 				checker.imsi));
+	}
+
+	@Test
+	public void flowPackageInGigabytesIsReportedInMegabytes() {
+		checker.queryFreeUsage(0L, 300000L);
+		CheckerTestSupport.receiveSms("10086", "您订购的流量套餐包使用情况如下,其中:1、流量套餐10元,共1G,剩余200.00M;仅供参考。");
+		CheckerTestSupport.receiveSms("10086", "您的短信套餐可消费短信总条数为100条，已使用10条，还可使用90条。");
+
+		assertEquals("net 824.0 200.0", calls.get(calls.size() - 1));
 	}
 
 	@Test
