@@ -27,7 +27,7 @@ class ChangePackageNameTimeout extends SyncTimeoutTask {
 		if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
 			controller.notifyCallbacks(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.name + " 超时，请您稍后再试!");
 			controller.checkStartTimes.remove(this.checkType);
-			controller.checkStartTimes.remove(this.checkType);
+			controller.pendingPayloads.remove(this.checkType);
 			// The name must equal the key used when packageChangeTimes was filled, or the entry
 			// stays.
 			controller.packageChangeTimes.remove(this.name);
