@@ -25,7 +25,7 @@ class ChangePackageRetryTimeout extends SyncTimeoutTask {
         if (token.longValue() != -1 && token.longValue() == this.expectedToken) {
             controller.notifyCallbacks(this.checkType, "更换资费套餐超时,更换资费套餐：" + this.pkg.getTitle() + " 超时，请您稍后再试!");
             controller.checkStartTimes.remove(this.checkType);
-            controller.checkStartTimes.remove(this.checkType);
+            controller.pendingPayloads.remove(this.checkType);
             // The title is the key into packageChangeTimes, and the count picks the stored row set
             // to -2.
             controller.packageChangeTimes.remove(this.pkg.getTitle());
