@@ -24,7 +24,7 @@ class ChangeTariffRecordTimeoutTask extends SyncTimeoutTask {
 		// Cleanup needs a stored token (not -1) equal to this task's. Here the record's title is
 		// the key removed from the time map.
 		if (expectedToken != -1L && expectedToken == this.expectedToken) {
-			manager.matchesKeyword(checkType, "更换资费套餐超时,更换资费套餐："
+			manager.notifyCallbacks(checkType, "更换资费套餐超时,更换资费套餐："
 					+ tariffRecord.getTitle() + " 超时，请您稍后再试!");
 			manager.checkStartTimes.remove(checkType);
 			manager.pendingPayloads.remove(checkType);
