@@ -2,8 +2,10 @@ package com.ixnovia;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -12,6 +14,8 @@ import org.json.JSONObject;
 
 class PlayCategoryLoader extends Thread {
 	final PlayCategoryFragment fragment;
+	// Built here and put into the adapter's categories on the UI thread by PlayCategoryNotifier.
+	final List rows = new ArrayList();
 
 	PlayCategoryLoader(PlayCategoryFragment playCategoryFragment) {
 		this.fragment = playCategoryFragment;
@@ -48,9 +52,7 @@ class PlayCategoryLoader extends Thread {
 								map.put(key, url);
 							}
 						}
-						// Rows are appended, not replaced, so a second run adds to the existing
-						// categories.
-						fragment.categories.add(map);
+						rows.add(map);
 					}
 				}
 

@@ -10,7 +10,10 @@ class PlayCategoryNotifier implements Runnable {
 
 	@Override
 	public void run() {
-		// Posted after loading so the adapter redraws with the newly added categories.
+		// Posted after loading: the loaded rows replace the categories on the UI thread, so a
+		// second run does not add to them, and the adapter redraws.
+		task.fragment.categories.clear();
+		task.fragment.categories.addAll(task.rows);
 		task.fragment.adapter.notifyDataSetChanged();
 	}
 }
