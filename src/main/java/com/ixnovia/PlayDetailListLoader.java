@@ -2,8 +2,10 @@ package com.ixnovia;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -12,6 +14,8 @@ import org.json.JSONObject;
 
 class PlayDetailListLoader extends Thread {
 	final PlayDetailListFragment fragment;
+	// Built here and put into the adapter's items on the UI thread by PlayDetailListNotifier.
+	final List rows = new ArrayList();
 
 	PlayDetailListLoader(PlayDetailListFragment fragment) {
 		this.fragment  = fragment;
@@ -37,9 +41,8 @@ class PlayDetailListLoader extends Thread {
 							Object data = o.get(key);
 							map.put(key, data);
 						}
-						// Fields are copied unchanged, and rows are appended, so repeated runs add
-						// to the existing items.
-						fragment.items.add(map);
+						// Fields are copied unchanged.
+						rows.add(map);
 					}
 				}
 

@@ -10,7 +10,10 @@ class PlayDetailListNotifier implements Runnable {
 
 	@Override
 	public void run() {
-		// Redraws the list once the loader has appended its items.
+		// The loaded rows replace the items on the UI thread, so repeated runs do not add to
+		// them, and the list redraws.
+		task.fragment.items.clear();
+		task.fragment.items.addAll(task.rows);
 		task.fragment.adapter.notifyDataSetChanged();
 	}
 }
