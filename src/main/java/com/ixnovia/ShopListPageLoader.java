@@ -2,6 +2,7 @@ package com.ixnovia;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background thread that fetches one page of the shop list, adds its entries to the shared item
- * list, then posts a UI refresh.
+ * Background thread that fetches one page of the shop list, builds its entries, then posts a UI
+ * refresh that adds them to the shared item list.
  */
 class ShopListPageLoader extends Thread {
 
@@ -21,6 +22,8 @@ class ShopListPageLoader extends Thread {
 	final Integer sortType;
 	final int categoryId;
 	final List items;
+	// The page's entries; null until the reply holds a data array.
+	List rows;
 
 
 	ShopListPageLoader(MobileShopListFragment fragment, Integer page,
@@ -38,8 +41,9 @@ class ShopListPageLoader extends Thread {
 		String jsonText = fragment.handler9.getShopList(fragment.pageSize,
 				page, sortType, Integer.valueOf(categoryId));
 
-		// A failed request returns without posting the refresh, so the adapter is not notified.
+		// A failed request adds nothing, but the refresh is still posted so the loading flag clears.
 		if (jsonText == null) {
+			fragment.handler.post(new ShopListRefreshRunnable(this));
 			return;
 		}
 
@@ -51,10 +55,7 @@ class ShopListPageLoader extends Thread {
 			JSONArray array = root.optJSONArray("data");
 
 			if (array != null) {
-				// the first page replaces the current list
-				if (page.intValue() == 1) {
-					items.clear();
-				}
+				rows = new ArrayList();
 
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject jsonObject = array.getJSONObject(i);
@@ -79,7 +80,7 @@ class ShopListPageLoader extends Thread {
 					map.put("price", price + "元");
 					map.put("sold", quantity);
 					map.put("id", objectid);
-					items.add(map);
+					rows.add(map);
 				}
 			}
 		} catch (JSONException e) {

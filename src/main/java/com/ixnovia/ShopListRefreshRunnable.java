@@ -1,7 +1,7 @@
 package com.ixnovia;
 
 /**
- * Runs on the handler thread after a page load, redrawing the list.
+ * Runs on the handler thread after a page load, adding the page's entries and redrawing the list.
  */
 class ShopListRefreshRunnable implements Runnable {
 
@@ -15,6 +15,13 @@ class ShopListRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		if (loader.rows != null) {
+			// the first page replaces the current list
+			if (loader.page.intValue() == 1) {
+				loader.items.clear();
+			}
+			loader.items.addAll(loader.rows);
+		}
 		loader.fragment.adapter.notifyDataSetChanged();
 		loader.fragment.hasMore = false;
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone shop as a user goes through it: a brand's list, a phone's detail, the order form, and
@@ -131,5 +133,42 @@ public class ShopOrderTest {
 		View column3 = shop.brandView.findViewById(R.id.brand_column3);
 		ScreenTestSupport.waitFor("column three", () -> ScreenTestSupport.findText(column3, "诺基亚") != null);
 		assertTrue(((View) ScreenTestSupport.findText(column3, "诺基亚").getParent()).hasOnClickListeners());
+	}
+
+	@Test
+	public void aPageThatFailsToLoadLetsTheNextScrollLoadTheFollowingPage() throws Exception {
+		((BaseFragment) support.current()).switchFragment(new MobileShopFragment(), false);
+		ScreenTestSupport.waitFor("shop", () -> support.current() instanceof MobileShopFragment);
+		MobileShopFragment shop = (MobileShopFragment) support.current();
+		shop.rootView.findViewById(R.id.shop_brand).performClick();
+		View brands = shop.brandView.findViewById(R.id.brand_column1);
+		ScreenTestSupport.waitFor("brands", () -> ScreenTestSupport.findText(brands, "中兴") != null);
+		((View) ScreenTestSupport.findText(brands, "中兴").getParent()).performClick();
+		ScreenTestSupport.waitFor("brand list", () -> support.current() instanceof MobileShopListFragment
+				&& ((MobileShopListFragment) support.current()).items.size() > 0);
+		MobileShopListFragment list = (MobileShopListFragment) support.current();
+		// Three pages of one phone each; the second request fails, as in a brief outage.
+		final int[] requests = { 0 };
+		list.handler9 = new ApiClient() {
+			@Override
+			public String getShopList(Integer pageSize, Integer page, Integer sortType, Integer categoryId) {
+				return ++requests[0] == 2 ? null : "{\"maxPage\":3,\"data\":[{\"id\":" + (500 + page)
+						+ ",\"name\":\"第" + page + "款\",\"path\":\"img/m401.png\"}]}";
+			}
+		};
+		list.rootView.findViewById(R.id.shop_sort_price).performClick();
+		ScreenTestSupport.waitFor("price order", () -> list.items.size() == 1
+				&& Integer.valueOf(501).equals(((Map) list.items.get(0)).get("id")));
+
+		ListView listView = (ListView) list.rootView.findViewById(R.id.mobile_list);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(listView, "mOnScrollListener");
+		// Scrolled to the end and let go: the request fails, and the list is free to load again.
+		scroll.onScroll(listView, 0, list.items.size(), list.items.size());
+		scroll.onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ScreenTestSupport.waitFor("the failed request", () -> requests[0] == 2 && !list.hasMore);
+		scroll.onScroll(listView, 0, list.items.size(), list.items.size());
+		scroll.onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ScreenTestSupport.waitFor("the next page", () -> list.items.size() == 2);
+		assertEquals(502, ((Map) list.items.get(1)).get("id"));
 	}
 }
