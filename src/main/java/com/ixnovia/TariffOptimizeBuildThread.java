@@ -2,17 +2,20 @@ package com.ixnovia;
 
 import com.ixrara.ixnovia.model.ArticleInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Builds display rows from fragment.data off the handler's thread and posts all view changes to
- * the handler.
+ * Builds display rows from fragment.data off the handler's thread and posts all view and list
+ * changes to the handler.
  */
 class TariffOptimizeBuildThread extends Thread {
 	final TariffOptimizeFragment fragment;
 	final List list;
+	// The built rows, which TariffOptimizeNotifyRunnable puts into list.
+	final List rows = new ArrayList();
 
 	TariffOptimizeBuildThread(TariffOptimizeFragment fragment, List list) {
 		this.fragment = fragment;
@@ -21,10 +24,9 @@ class TariffOptimizeBuildThread extends Thread {
 
 	@Override
 	public void run() {
+		// The loading runnable clears the target list, even when data is null.
 		this.fragment.handler.post(new TariffOptimizeShowLoadingRunnable(this));
 
-		// The target list is cleared even when data is null.
-		this.list.clear();
 		List data = (List) this.fragment.data;
 		if (data != null) {
 			int index = 0;
@@ -71,7 +73,7 @@ class TariffOptimizeBuildThread extends Thread {
 						item.put("cancelType", Boolean.valueOf(false));
 					}
 				}
-				this.list.add(item);
+				this.rows.add(item);
 			}
 			// The adapter is notified only when data was present.
 			this.fragment.handler.post(new TariffOptimizeNotifyRunnable(this));

@@ -9,7 +9,8 @@ class TariffOptimizeNotifyRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Posted so the adapter refresh runs on the handler's thread after the list is built.
+		// Posted so the built rows go into the list and the adapter refreshes on the handler's thread.
+		this.buildTask.list.addAll(this.buildTask.rows);
 		this.buildTask.fragment.optimizeAdapter.notifyDataSetChanged();
 	}
 }
