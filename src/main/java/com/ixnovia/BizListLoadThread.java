@@ -22,6 +22,8 @@ class BizListLoadThread extends Thread {
 	 * fragment.handler.
 	 */
 	final TariffOptimizeFragment fragment;
+	// The parsed rows, which NotifyBizAdapterTask adds to optimizeItems on the UI thread.
+	final List rows = new ArrayList();
 	
 	BizListLoadThread(TariffOptimizeFragment fragment){
 		this.fragment = fragment;
@@ -102,7 +104,7 @@ class BizListLoadThread extends Thread {
 		                	item.put("cancelType", tmpJo.optBoolean("cancelType"));
 		                	// Items are appended without clearing, so each parsed reply adds to
 		                	// the existing list.
-		                	fragment.optimizeItems.add(item);
+		                	rows.add(item);
 		                }
 	                }
 	                // The raw reply is cached only after it parses as an object, so the next run

@@ -8,9 +8,10 @@ class NotifyBizAdapterTask implements Runnable {
     }
 
     /**
-     * Posted to the UI thread after optimizeItems has been filled.
+     * Posted to the UI thread after the rows are parsed; adds them to optimizeItems there.
      */
     public void run() {
+        loader.fragment.optimizeItems.addAll(loader.rows);
         loader.fragment.optimizeAdapter.notifyDataSetChanged();
     }
 }
