@@ -120,22 +120,20 @@ public class ChargeFragment extends BaseFragment {
 		if (!initialized) {
 			initialized = true;
 		}
-		// The request calls below run even when this is null, so the service must be available
-		// here.
 		bizManager = getDataService();
 		if (bizManager != null) {
 			bizManager.addListener(this);
+			// 5 minutes
+			long fixDelay = 300000L;
+			// The first argument is 0 while tariff and SMS data pass the two-day limit.
+			bizManager.queryBalance(0, fixDelay);
+			
+			// 2 days
+			long deadTimeLine = 172800000L;
+			long deadDelay = 300000L;
+			bizManager.queryAccumulatedFee(deadTimeLine, deadDelay);
+			bizManager.queryBaseInfo(deadTimeLine, deadDelay);
 		}
-		// 5 minutes
-		long fixDelay = 300000L;
-		// The first argument is 0 while tariff and SMS data pass the two-day limit.
-		bizManager.queryBalance(0, fixDelay);
-		
-		// 2 days
-		long deadTimeLine = 172800000L;
-		long deadDelay = 300000L;
-		bizManager.queryAccumulatedFee(deadTimeLine, deadDelay);
-		bizManager.queryBaseInfo(deadTimeLine, deadDelay);
 		
 		// The placeholders are set after the requests are queued. Updaters posted by the callbacks
 		// replace them.
