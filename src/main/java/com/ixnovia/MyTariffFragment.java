@@ -117,9 +117,8 @@ public class MyTariffFragment extends BaseFragment {
         dataService = getDataService();
         if (dataService != null) {
             dataService.addListener(this);
+            dataService.queryBaseInfo(0L, 600000L); // 10分钟
         }
-
-        dataService.queryBaseInfo(0L, 600000L); // 10分钟
 
         // 重新加载事件
         ImageView reload = (ImageView)rootView.findViewById(R.id.imageView_top_refresh);
