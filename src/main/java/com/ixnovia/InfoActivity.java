@@ -119,6 +119,10 @@ public class InfoActivity extends Activity {
 
 		
 	};
+	/**
+	 * Shows the balance and business query results in their lines.
+	 */
+	private InfoQueryCallback queryCallback = new InfoQueryCallback(this);
 	View infoView;
 	int state;
 	@Override
@@ -154,7 +158,7 @@ public class InfoActivity extends Activity {
 		
 		balView.setOnClickListener(clickListener);
 		// The initial figures are read synchronously here. Later changes arrive through
-		// dataListener, which is removed again in onDestroy.
+		// dataListener and queryCallback, which are removed again in onDestroy.
 		dataManager = ((IxnoViaApplication)this.getApplication()).getCarrier();
 		long seconds = dataManager.getUsageSeconds(2, -1, 0);	
 		callView.setText(buildHighlightText(seconds/60+"分钟\n", getString(R.string.home_item4_tip)));
@@ -169,6 +173,7 @@ public class InfoActivity extends Activity {
 		netView.setText(buildHighlightText(DownloadUtils.formatFileSize(flow)+"\n", getString(R.string.home_item2_tip)));
 		
 		dataManager.addListener(dataListener);
+		dataManager.addListener(queryCallback);
 		
 		// 2*24*60*60*1000 = 172,800,000 ms, which is two days. The period 5*60*1000 = 300,000 ms,
 		// which is five minutes.
@@ -248,6 +253,7 @@ public class InfoActivity extends Activity {
 	public void onDestroy() {
 		if (dataManager != null) {
 			dataManager.removeListener(dataListener);
+			dataManager.removeListener(queryCallback);
 		}
 		super.onDestroy();
 	}

@@ -15,7 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
+import com.ixrara.ixnovia.bill.CheckerTestSupport;
 import com.ixrara.ixnovia.comm.IxnoViaService;
 
 import java.util.List;
@@ -97,5 +99,21 @@ public class InfoActivityTest {
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("the call screen", 3, opened.getIntExtra("startIndex", -1));
 		assertTrue(info.isFinishing());
+	}
+
+	@Test
+	public void theCarriersBalanceReplyShowsInTheBalanceLine() {
+		// The user chose Fujian and has used the app before going home.
+		prefs.edit().putString("setting_province_code_" + ScreenTestSupport.IMSI, "fj").commit();
+		service.reloadCheckSms(false);
+		s.startMain();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class);
+		Robolectric.buildActivity(InfoActivity.class, intent).setup();
+		TextView balance = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_info_balance);
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，本月截至当前的实时话费总额为56.80元，"
+				+ "费用明细为：套餐费38.00元，流量费18.80元。当前账户总余额为100.00元，其中本月通用余额为100.00元。");
+
+		assertEquals("当前已用56.8元,话费余额100.0元", balance.getText().toString());
 	}
 }
