@@ -113,6 +113,13 @@ class AreaTrafficLoader extends Thread {
                         // 应用热度列表组件
                         final LinearLayout appListLayout = (LinearLayout) fragment.rootView
                                 .findViewById(R.id.area_app_list);
+                        // The rows of an earlier run go first, so a refresh does not repeat them.
+                        fragment.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                appListLayout.removeAllViews();
+                            }
+                        });
                         for (int i = 0; i < appList.length(); i++) {
                             final JSONObject item = appList.optJSONObject(i);
                             // 每条记录视图

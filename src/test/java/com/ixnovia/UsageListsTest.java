@@ -203,6 +203,20 @@ public class UsageListsTest {
 	}
 
 	@Test
+	public void areaTrafficRefreshShowsEachAppOnce() {
+		s.startMain();
+		s.settle();
+		s.tap(R.id.linearLayout_home_item_net);
+		((BaseFragment) s.tap(R.id.textView_net_wlan)).switchFragment(new AreaTrafficFragment(), false);
+		s.settle();
+		ViewGroup apps = (ViewGroup) s.current().getView().findViewById(R.id.area_app_list);
+		assertEquals(2, apps.getChildCount());
+
+		s.tap(R.id.imageView_top_refresh);
+		assertEquals(2, apps.getChildCount());
+	}
+
+	@Test
 	public void aTipPackShowsItsFeeFromTheServer() {
 		s.startMain();
 		s.settle();
