@@ -89,9 +89,9 @@ public class IntegralDetailFragment extends BaseFragment {
 		dataManager = this.getDataService();
 		if (dataManager != null) {
 			dataManager.addListener(this);
+			// Refresh period 10*60*1000 = 600,000 ms, ten minutes.
+			dataManager.queryPoints(0, 10*60*1000);
 		}
-		// Refresh period 10*60*1000 = 600,000 ms, ten minutes.
-		dataManager.queryPoints(0, 10*60*1000);
 		
 		startRequest(position);
 		
