@@ -1,6 +1,8 @@
 package com.ixnovia;
 
 import android.util.Log;
+import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,10 +60,18 @@ class DetailLoadThread extends Thread {
                 Log.d(IntegralDetailFragment.TAG, null, e);
             }
 
-            // This runs only when a response came back. On a null result the loading view stays
-            // up.
+            // This runs only when a response came back.
             ImageLoadThread imageLoadThread = new ImageLoadThread(this);
             imageLoadThread.start();
+        } else {
+            // A failed request takes the loading view down and says so.
+            fragment.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((LinearLayout) fragment.rootView.findViewById(R.id.linearLayout_waitting)).removeAllViews();
+                    Toast.makeText(fragment.rootView.getContext(), "数据获取异常", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrara.ixnovia.data.ResultListener;
+import com.ixrara.ixnovia.widget.ApiClient;
 
 import java.util.Map;
 
@@ -17,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The points screen from the home item: the goods the points pay for, a good's own detail, and an
- * exchange refused for too few points.
+ * The points screen from the home item: the goods the points pay for, a good's own detail, an
+ * exchange refused for too few points, and a detail the server cannot give.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PointsExchangeTest {
@@ -93,5 +96,25 @@ public class PointsExchangeTest {
 		dearDetail.rootView.findViewById(R.id.textView_integral_exchange).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(ScreenTestSupport.findText(dialog.getWindow().getDecorView(), "您的积分为1200分，不能" + good.get("name")));
+	}
+
+	@Test
+	public void aDetailThatCannotBeFetchedLeavesNoLoadingView() throws Exception {
+		((HomeFragment) support.current()).rootView.findViewById(R.id.linearLayout_home_item_integral).performClick();
+		ScreenTestSupport.waitFor("points screen", () -> support.current() instanceof IntegralExchangeFragment);
+		IntegralExchangeFragment points = (IntegralExchangeFragment) support.current();
+		reportPoints(1200);
+		ScreenTestSupport.waitFor("goods", () -> points.exchangeList.size() > 0);
+		((ListView) points.rootView.findViewById(R.id.integral_list)).performItemClick(null, 1, 1);
+		ScreenTestSupport.waitFor("detail", () -> support.current() instanceof IntegralDetailFragment);
+		IntegralDetailFragment detail = (IntegralDetailFragment) support.current();
+		ScreenTestSupport.waitFor("detail shown", () -> "话费10元".equals(
+				((TextView) detail.rootView.findViewById(R.id.integral_name)).getText().toString()));
+
+		// The server is out of reach when the user refreshes the detail.
+		System.setProperty(ApiClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+		detail.rootView.findViewById(R.id.imageView_top_refresh).performClick();
+		ScreenTestSupport.waitFor("load error", () -> "数据获取异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((ViewGroup) detail.rootView.findViewById(R.id.linearLayout_waitting)).getChildCount());
 	}
 }
