@@ -65,6 +65,8 @@ class IntegralPageParseRunnable implements Runnable {
 
                     // The loading footer is removed on every outcome except a JSON error.
                     task.fragment.exchangeListView.removeFooterView(task.fragment.exchangeFooter);
+                    // The page is in, so the scroll listener may ask for the next one.
+                    task.fragment.rankLoading = false;
                 } else {
                     task.fragment.exchangeListView.removeFooterView(task.fragment.exchangeFooter);
                     // An empty data array shows a different message from a null response.

@@ -59,6 +59,8 @@ class RankPageParseRunnable implements Runnable {
                     System.out.println("----4----" + task.fragment.rankListView);
                     task.fragment.rankAdapter.notifyDataSetChanged();
                     task.fragment.rankListView.removeFooterView(task.fragment.rankFooter);
+                    // The page is in, so the scroll listener may ask for the next one.
+                    task.fragment.loading = false;
                 } else {
                     // A page with no items and a null response both end with the same message and
                     // no footer.

@@ -2,9 +2,11 @@ package com.ixnovia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The points screen from the home item: the goods the points pay for, a good's own detail, an
- * exchange refused for too few points, and a detail the server cannot give.
+ * exchange refused for too few points, a detail the server cannot give, and the lists' further
+ * pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PointsExchangeTest {
@@ -116,5 +119,35 @@ public class PointsExchangeTest {
 		detail.rootView.findViewById(R.id.imageView_top_refresh).performClick();
 		ScreenTestSupport.waitFor("load error", () -> "数据获取异常".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ViewGroup) detail.rootView.findViewById(R.id.linearLayout_waitting)).getChildCount());
+	}
+
+	/** The user scrolls the list until its last row shows and lets go, as the list reports it. */
+	private static void scrollToEnd(ListView list, int rows) {
+		AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
+		listener.onScroll(list, 0, rows, rows);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void eachScrollToTheEndLoadsTheNextPage() throws Exception {
+		((HomeFragment) support.current()).rootView.findViewById(R.id.linearLayout_home_item_integral).performClick();
+		ScreenTestSupport.waitFor("points screen", () -> support.current() instanceof IntegralExchangeFragment);
+		IntegralExchangeFragment points = (IntegralExchangeFragment) support.current();
+		// One good a page, so the four goods come in over four pages.
+		points.pageSize = 1;
+		reportPoints(5000);
+		ScreenTestSupport.waitFor("first pages", () -> points.exchangeList.size() == 1 && points.rankList.size() == 1);
+
+		ListView goods = (ListView) points.rootView.findViewById(R.id.integral_list);
+		scrollToEnd(goods, 1);
+		ScreenTestSupport.waitFor("goods page 2", () -> points.exchangeList.size() == 2);
+		scrollToEnd(goods, 2);
+		ScreenTestSupport.waitFor("goods page 3", () -> points.exchangeList.size() == 3);
+
+		ListView rank = (ListView) points.rootView.findViewById(R.id.integral_rank);
+		scrollToEnd(rank, 1);
+		ScreenTestSupport.waitFor("rank page 2", () -> points.rankList.size() == 2);
+		scrollToEnd(rank, 2);
+		ScreenTestSupport.waitFor("rank page 3", () -> points.rankList.size() == 3);
 	}
 }
