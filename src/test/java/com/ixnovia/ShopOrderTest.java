@@ -46,15 +46,21 @@ public class ShopOrderTest {
 		support.stop();
 	}
 
-	@Test
-	public void phoneFromABrandListIsOrderedAndShowsInTheRecords() throws Exception {
-		// The shop, as the order screen opens it after an order.
+	/** The shop, as the order screen opens it after an order, with its brands shown. */
+	private MobileShopFragment openBrands() throws Exception {
 		((BaseFragment) support.current()).switchFragment(new MobileShopFragment(), false);
 		ScreenTestSupport.waitFor("shop", () -> support.current() instanceof MobileShopFragment);
 		MobileShopFragment shop = (MobileShopFragment) support.current();
 		shop.rootView.findViewById(R.id.shop_brand).performClick();
 		View brands = shop.brandView.findViewById(R.id.brand_column1);
 		ScreenTestSupport.waitFor("brands", () -> ScreenTestSupport.findText(brands, "中兴") != null);
+		return shop;
+	}
+
+	@Test
+	public void phoneFromABrandListIsOrderedAndShowsInTheRecords() throws Exception {
+		MobileShopFragment shop = openBrands();
+		View brands = shop.brandView.findViewById(R.id.brand_column1);
 		assertEquals(View.VISIBLE, shop.brandView.getVisibility());
 		((View) ScreenTestSupport.findText(brands, "中兴").getParent()).performClick();
 
@@ -137,12 +143,7 @@ public class ShopOrderTest {
 
 	@Test
 	public void aPageThatFailsToLoadLetsTheNextScrollLoadTheFollowingPage() throws Exception {
-		((BaseFragment) support.current()).switchFragment(new MobileShopFragment(), false);
-		ScreenTestSupport.waitFor("shop", () -> support.current() instanceof MobileShopFragment);
-		MobileShopFragment shop = (MobileShopFragment) support.current();
-		shop.rootView.findViewById(R.id.shop_brand).performClick();
-		View brands = shop.brandView.findViewById(R.id.brand_column1);
-		ScreenTestSupport.waitFor("brands", () -> ScreenTestSupport.findText(brands, "中兴") != null);
+		View brands = openBrands().brandView.findViewById(R.id.brand_column1);
 		((View) ScreenTestSupport.findText(brands, "中兴").getParent()).performClick();
 		ScreenTestSupport.waitFor("brand list", () -> support.current() instanceof MobileShopListFragment
 				&& ((MobileShopListFragment) support.current()).items.size() > 0);
