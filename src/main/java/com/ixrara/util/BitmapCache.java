@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Loads bitmaps from app assets, or from URLs. When the cache directory exists, downloaded files
@@ -70,13 +71,12 @@ public class BitmapCache {
 					bis = new BufferedInputStream(in, 8192);
 					Log.d("ucapp","get file from "+sUrl);
 				} else {
-					// cached copies are stored as <cacheDir>/<host>/<last path segment>
+					// cached copies are stored as <cacheDir>/<host>/<path and query, URL-encoded>
 					String host = url.getHost();
 					String file = url.getFile();
-					// getFile keeps the query, so "/img/logo.png?v=2" becomes "logo.png?v=2".
-					// Same-host URLs with the same last segment share one cached file.
-					if(file.lastIndexOf("/") != -1)
-						file = file.substring(file.lastIndexOf("/") + 1);
+					// getFile keeps the query, so "/img/logo.png?v=2" becomes "%2Fimg%2Flogo.png%3Fv%3D2".
+					// Same-named files in other folders of the host keep cached files of their own.
+					file = URLEncoder.encode(file, "UTF-8");
 	
 					File sd_hostcache = new File(cacheDir, host);
 					if (!sd_hostcache.exists()) {
