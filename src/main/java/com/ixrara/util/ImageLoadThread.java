@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Loads one image for a list position from assets, the cache directory or the network. It draws
@@ -69,13 +70,9 @@ class ImageLoadThread extends Thread {
 								&& (this.adapter.cacheDir.exists())) {
 							String host = realurl.getHost();
 							String fileName = realurl.getFile();
-							// The cache file is named by the last path segment inside a folder per
-							// host. Two URLs on one host with the same last segment share one
-							// file.
-							if (fileName.lastIndexOf("/") != -1) {
-								fileName = fileName.substring(fileName
-										.lastIndexOf("/") + 1);
-							}
+							// The cache file is named by the URL-encoded path and query inside a
+							// folder per host, so same-named files in other folders keep their own.
+							fileName = URLEncoder.encode(fileName, "UTF-8");
 							File hostDir = new File(this.adapter.cacheDir, host);
 							if (!hostDir.exists()) {
 								hostDir.mkdirs();
