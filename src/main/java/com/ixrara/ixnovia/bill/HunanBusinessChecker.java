@@ -1474,6 +1474,7 @@ public class HunanBusinessChecker extends BaseSmsChecker {
 										} else if (bill.getYear() == param.getYear() && bill.getMonth() == param.getMonth()) {
 											bill.setBill(object);
 											bill.setPendingCommand((String) null);
+											finished++;
 										} else if (bill.getPendingCommand() != null && sent == 0) {
 											// 一次只发送下一个月份的查询
 											sendSms("10086", bill.getPendingCommand(), 3, bill, 300000L);
