@@ -2969,7 +2969,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
   }
 
   /**
-   * Answers type 6, the score. The cache, looked up under type 1, is skipped only for ages from 1
+   * Answers type 6, the score. The cache, looked up under type 6, is skipped only for ages from 1
    * to 60000 ms; age 0 still consults it.
    */
   @Override
@@ -2980,7 +2980,7 @@ public class ShanghaiSmsChecker extends BaseSmsChecker
     int j = localCalendar.get(1);
     int k = localCalendar.get(2);
     int m = localCalendar.get(5);
-    if ((paramLong1 <= 60000L) && (paramLong1 != 0L) ? true : !isResultCached(1, j, k, m))
+    if ((paramLong1 <= 60000L) && (paramLong1 != 0L) ? true : !isResultCached(6, j, k, m))
     {
       NoticeInfo localNoticeInfo = this.dataStore.getMonthNotice(localCalendar.get(1), localCalendar.get(2), 6, this.imsi);
       if ((localNoticeInfo != null) && ((System.currentTimeMillis() - localNoticeInfo.getReceiveTime().getTime() < paramLong1) || (paramLong1 == 0L)))

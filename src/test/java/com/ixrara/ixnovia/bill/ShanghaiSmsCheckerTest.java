@@ -59,6 +59,19 @@ public class ShanghaiSmsCheckerTest {
 	}
 
 	@Test
+	public void scoreQuerySentWhileMonthEndBalanceReplyIsCached() {
+		checker.queryBalance(1000L, 60000L);
+		assertEquals("101", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "很抱歉，目前系统正在进行出帐，暂缓提供余额查询服务，请稍后再试。");
+
+		checker.queryIntegral(3600000L, 60000L);
+		assertEquals("601", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您的积分为2468，可兑换M值24。");
+
+		assertEquals(2468, recorder.score);
+	}
+
+	@Test
 	public void planChangeConfirmedAfterPrompt() {
 		checker.changePackage("58元套餐", 3, "10086", "BG58");
 		assertEquals("BG58", CheckerTestSupport.lastSent().getText());
