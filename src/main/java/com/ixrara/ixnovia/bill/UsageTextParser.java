@@ -26,8 +26,9 @@ public class UsageTextParser {
 
 	/**
 	 * Returns the first amount-with-unit in the text with its unit removed, e.g. "剩余45.50M" gives
-	 * "45.50". Returns null for null input or when nothing matches. Any fraction must have exactly
-	 * two digits to be taken as part of the amount.
+	 * "45.50"; a gigabyte amount is given in megabytes, e.g. "1.50G" gives "1536.00". Returns null
+	 * for null input or when nothing matches. Any fraction must have exactly two digits to be taken
+	 * as part of the amount.
 	 */
 	private String extractQuota(final String usage) {
 		String quota = null;
@@ -37,7 +38,7 @@ public class UsageTextParser {
 				quota = m.group();
 				// A match ends in exactly one unit, so only one of these replacements can apply.
 				if (quota.indexOf("G") != -1) {
-					quota = quota.replace("G", "");
+					quota = amountFormat.format(Double.parseDouble(quota.replace("G", "")) * 1024); // "G"->"M"
 				} else if (quota.indexOf("M") != -1) {
 					quota = quota.replace("M", "");
 				} else if (quota.indexOf("分钟") != -1) {

@@ -34,6 +34,13 @@ public class UsageTextParserTest {
 	}
 
 	@Test
+	public void gigabyteRemainderIsCountedInMegabytes() throws Exception {
+		JSONObject flow = parser.parseFlowDetail("【套餐小管家】提醒您：您正使用手机流量10元夜间套餐（闲时），剩余1.50G，已用512.00MB；以上信息仅供参考。");
+		assertEquals("1536.00", flow.getString("netLave"));
+		assertEquals("512.00", flow.getString("netUse"));
+	}
+
+	@Test
 	public void twoDigitServiceNumberIsKeptAsTheCancelIndex() throws Exception {
 		StringBuilder text = new StringBuilder("除套餐内包含的业务外，您正在使用的包月类增值业务有：");
 		for (int i = 1; i <= 12; i++) {
