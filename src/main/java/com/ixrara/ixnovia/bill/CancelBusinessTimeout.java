@@ -5,7 +5,7 @@ import com.ixrara.ixnovia.data.SyncTimeoutTask;
 /**
  * Timeout of the second step of an unsubscribe on CheckSmsCqImpl, the index sent back from the
  * business list. It acts only while the stored time still equals expectedToken: the listeners are
- * told, and the first request leaves the unsubscribe queue.
+ * told, the first request leaves the unsubscribe queue and the check is recorded as timed out.
  */
 class CancelBusinessTimeout extends SyncTimeoutTask {
 
@@ -31,6 +31,7 @@ class CancelBusinessTimeout extends SyncTimeoutTask {
 			if (manager.cancelTasks.size() > 0) {
 				manager.cancelTasks.remove(0);
 			}
+			manager.removeTask(expectedToken, -2);
 		}
 	}
 }
