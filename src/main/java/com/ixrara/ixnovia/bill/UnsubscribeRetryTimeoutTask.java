@@ -5,7 +5,7 @@ import com.ixrara.ixnovia.data.SyncTimeoutTask;
 /**
  * Timeout of the second step of an unsubscribe on CheckSmsHbImpl, the index sent back from the
  * services in use. It acts only while the stored time still equals expectedToken: the listeners
- * are told, and the first request leaves the unsubscribe queue.
+ * are told, the first request leaves the unsubscribe queue and the check is recorded as timed out.
  */
 class UnsubscribeRetryTimeoutTask extends SyncTimeoutTask {
 
@@ -31,6 +31,7 @@ class UnsubscribeRetryTimeoutTask extends SyncTimeoutTask {
 			if (manager.unsubscribeTasks.size() > 0) {
 				manager.unsubscribeTasks.remove(0);
 			}
+			manager.removeTask(expectedToken, -2);
 		}
 	}
 }

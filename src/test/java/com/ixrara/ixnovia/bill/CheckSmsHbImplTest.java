@@ -1,6 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,5 +92,20 @@ public class CheckSmsHbImplTest {
 		// The change left the queue: a new one is sent rather than refused.
 		checker.changePackage("4G飞享套餐", 101, "10086", "BLTC102");
 		assertEquals("BLTC102", CheckerTestSupport.lastSent().getText());
+	}
+
+	@Test
+	public void unsubscribeWithoutReplyToTheIndexTimesOutAndEndsItsTask() {
+		checker.unsubscribeBiz("手机报", 2, 300000L);
+		assertEquals("0000", CheckerTestSupport.lastSent().getText());
+		CheckerTestSupport.receiveSms("10086", "您正在使用的包月类增值业务有：1、手机报，3元。");
+		assertEquals("1", CheckerTestSupport.lastSent().getText());
+		long token = checker.checkStartTimes.get(7);
+
+		checker.pendingMap.get(token).run();
+
+		assertEquals("status 7 退订业务超时,业务：手机报 退订不成功，请您稍后再试!", calls.get(calls.size() - 1));
+		assertFalse(checker.pendingMap.containsKey(token));
+		assertEquals(1, CheckerTestSupport.count(checker, "task_record", "exit_time = " + token + " AND status = -2"));
 	}
 }
