@@ -36,9 +36,9 @@ class PlayCategoryLoader extends Thread {
 						Iterator it = o.keys();
 						while (it.hasNext()) {
 							String key = (String) it.next();
-							// Every field is copied as-is except photoPath, which is made absolute
-							// unless it points into bundled assets.
-							if (!key.equals("photoPath")) {
+							// Every field is copied as-is except a photoPath string, which is made
+							// absolute unless it points into bundled assets.
+							if (!key.equals("photoPath") || o.isNull(key)) {
 								Object data = o.get(key);
 								map.put(key, data);
 							} else {

@@ -128,6 +128,8 @@ public class MainFrameTest {
 		ScreenTestSupport.idle();
 		GridView categories = (GridView) main.findViewById(R.id.play_content_category_grid);
 		ScreenTestSupport.waitFor("categories", () -> categories.getAdapter().getCount() > 0);
+		// The third category comes without a photo.
+		assertEquals(3, categories.getAdapter().getCount());
 		View category = categories.getAdapter().getView(0, null, categories);
 		assertEquals("省钱攻略", ((TextView) category.findViewById(R.id.play_category_item_title)).getText().toString());
 		categories.performItemClick(category, 0, 0);
