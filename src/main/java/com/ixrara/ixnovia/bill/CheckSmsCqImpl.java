@@ -1593,9 +1593,12 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 								balanceBill = parser.parseBalance(data.getContent());
 						}
 						if (balanceBill != null) {
+							hasBalance = true;
 							try {
 								balanceFee = Double.valueOf(balanceBill
 										.getDouble("balance"));
+								totalFee = Double.valueOf(totalBill
+										.getDouble("total"));
 								notifyBalance(balanceBill, new Date());
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -27,12 +28,13 @@ import java.util.TimerTask;
 @Config(application = IxnoViaApplication.class)
 public class CheckSmsCqImplTest {
 
+	private IxnoViaService service;
 	private BaseSmsChecker checker;
 	private final List<String> calls = new ArrayList<String>();
 
 	@Before
 	public void setUp() {
-		IxnoViaService service = CheckerTestSupport.startService("cq");
+		service = CheckerTestSupport.startService("cq");
 		checker = service.checkSms;
 		assertTrue(checker instanceof CheckSmsCqImpl);
 		checker.resultListeners.add(new NoOpResultListener() {
@@ -49,6 +51,11 @@ public class CheckSmsCqImplTest {
 			@Override
 			public void onBalanceUpdated(int status, String info) {
 				calls.add("status " + status + " " + info);
+			}
+
+			@Override
+			public void onNetUsageUpdated(double used, double remain, List items, Date syncTime) {
+				calls.add("balance " + used + " " + remain);
 			}
 		});
 	}
@@ -80,6 +87,22 @@ public class CheckSmsCqImplTest {
 		Calendar now = Calendar.getInstance();
 		assertNotNull(checker.dataStore.getMonthNotice(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 6,
 				checker.imsi));
+	}
+
+	@Test
+	public void monthBillReplyShowsTheStoredBalanceWithTheBillsTotal() {
+		checker.queryBalance(0L, 300000L);
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您的话费余额:23.50元。");
+		// The app starts again: the balance is only in the store when the month bill comes.
+		service.onDestroy();
+		setUp();
+		checker.queryBalance(0L, 300000L);
+		Calendar now = Calendar.getInstance();
+		String month = String.format("%d年%02d月", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您结账日期为:" + month + "01日，总金额:56.30元。");
+
+		assertTrue(calls.contains("balance 56.3 23.5"));
 	}
 
 	@Test
