@@ -1714,6 +1714,7 @@ public class CheckSmsCqImpl extends BaseSmsChecker {
 								totalBill = parser.parseAccountBill(data.getContent());
 						}
 						if (totalBill != null) {
+							hasTotal = true;
 							try {
 								totalFee = Double.valueOf(totalBill
 										.getDouble("total"));

@@ -106,6 +106,22 @@ public class CheckSmsCqImplTest {
 	}
 
 	@Test
+	public void balanceReplyShowsTheBalanceWithTheStoredMonthBillsTotal() {
+		checker.queryBalance(0L, 300000L);
+		Calendar now = Calendar.getInstance();
+		String month = String.format("%d年%02d月", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您结账日期为:" + month + "01日，总金额:56.30元。");
+		// The app starts again: the month bill is only in the store when the balance comes.
+		service.onDestroy();
+		setUp();
+		checker.queryBalance(0L, 300000L);
+
+		CheckerTestSupport.receiveSms("10086", "尊敬的客户，您的话费余额:23.50元。");
+
+		assertTrue(calls.contains("balance 56.3 23.5"));
+	}
+
+	@Test
 	public void pointsExchangeIsConfirmedAndStored() {
 		checker.exchangeIntegral("话费10元", 12, "10658999", "DH10", 300000L);
 		assertEquals("10658999", CheckerTestSupport.lastSent().getDestinationAddress());
