@@ -1375,8 +1375,10 @@ public class JsSmsChecker extends BaseSmsChecker {
 							}
 						}
 						if (this.balanceJson != null) {
+							this.hasBalance = true;
 							try {
 								this.balance = Double.valueOf(this.balanceJson.getDouble("balance"));
+								this.totalFee = Double.valueOf(this.billJson.getDouble("total"));
 								handleBalance(this.balanceJson, new Date());
 								this.checkStartTimes.delete(TYPE_BALANCE);
 								this.pendingResults.remove(TYPE_BALANCE);
@@ -1472,6 +1474,7 @@ public class JsSmsChecker extends BaseSmsChecker {
 							}
 						}
 						if (this.billJson != null) {
+							this.hasBill = true;
 							try {
 								this.totalFee = Double.valueOf(this.billJson.getDouble("total"));
 								handleBalance(this.balanceJson, new Date());

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimerTask;
@@ -25,12 +26,13 @@ import java.util.TimerTask;
 @Config(application = IxnoViaApplication.class)
 public class JsSmsCheckerTest {
 
+	private IxnoViaService service;
 	private BaseSmsChecker checker;
 	private final List<String> told = new ArrayList<String>();
 
 	@Before
 	public void setUp() {
-		IxnoViaService service = CheckerTestSupport.startService("js");
+		service = CheckerTestSupport.startService("js");
 		checker = service.checkSms;
 		checker.resultListeners.add(new NoOpResultListener() {
 			@Override
@@ -47,6 +49,11 @@ public class JsSmsCheckerTest {
 			public void onBalanceUpdated(int status, String info) {
 				told.add(status + "|" + info);
 			}
+
+			@Override
+			public void onNetUsageUpdated(double used, double remain, List items, Date syncTime) {
+				told.add("balance " + used + " " + remain);
+			}
 		});
 	}
 
@@ -62,6 +69,40 @@ public class JsSmsCheckerTest {
 
 		assertEquals("[score 1234]", told.toString());
 		assertEquals(1, CheckerTestSupport.count(checker, "notice", "type = 6"));
+	}
+
+	@Test
+	public void monthBillReplyShowsTheStoredBalanceWithTheBillsTotal() {
+		checker.queryBalance(0L, 300000L);
+		CheckerTestSupport.receiveSms("10086", "您当前话费账户余额23.50元。");
+		// The app starts again: the balance is only in the store when the month bill comes.
+		service.onDestroy();
+		setUp();
+		checker.queryBalance(0L, 300000L);
+
+		CheckerTestSupport.receiveSms("10086", monthBill());
+
+		assertTrue(told.contains("balance 56.3 23.5"));
+	}
+
+	@Test
+	public void balanceReplyShowsTheBalanceWithTheStoredMonthBillsTotal() {
+		checker.queryBalance(0L, 300000L);
+		CheckerTestSupport.receiveSms("10086", monthBill());
+		// The app starts again: the month bill is only in the store when the balance comes.
+		service.onDestroy();
+		setUp();
+		checker.queryBalance(0L, 300000L);
+
+		CheckerTestSupport.receiveSms("10086", "您当前话费账户余额23.50元。");
+
+		assertTrue(told.contains("balance 56.3 23.5"));
+	}
+
+	private static String monthBill() {
+		Calendar now = Calendar.getInstance();
+		return String.format("您%d年%02d月共消费了56.30元，套餐费38.00元,通话费18.30元。当前话费余额23.50元。",
+				now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
 	}
 
 	@Test
