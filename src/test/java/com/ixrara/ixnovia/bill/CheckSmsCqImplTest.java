@@ -1,7 +1,6 @@
 package com.ixrara.ixnovia.bill;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,17 +61,7 @@ public class CheckSmsCqImplTest {
 
 	@Test
 	public void unsubscribeWithoutReplyToTheIndexTimesOutAndEndsItsTask() {
-		checker.unsubscribeBiz("手机报", 2, 300000L);
-		assertEquals("0000", CheckerTestSupport.lastSent().getText());
-		CheckerTestSupport.receiveSms("10086", "您正在使用的包月类增值业务有：1、手机报，3元；");
-		assertEquals("1", CheckerTestSupport.lastSent().getText());
-		long token = checker.checkStartTimes.get(7);
-
-		checker.pendingMap.get(token).run();
-
-		assertEquals("status 7 退订业务超时,业务：手机报 退订不成功，请您稍后再试!", calls.get(calls.size() - 1));
-		assertFalse(checker.pendingMap.containsKey(token));
-		assertEquals(1, CheckerTestSupport.count(checker, "task_record", "exit_time = " + token + " AND status = -2"));
+		CheckerTestSupport.unsubscribeIndexTimesOut(checker, "您正在使用的包月类增值业务有：1、手机报，3元；", calls);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.ixrara.ixnovia.bill;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +101,25 @@ public final class CheckerTestSupport {
 		} finally {
 			cursor.close();
 		}
+	}
+
+	/**
+	 * Unsubscribes 手机报: the services in use are queried, servicesReply lists it as service 1 and
+	 * the index "1" goes out but gets no reply. Its timeout must tell calls and end the task as
+	 * timed out (-2).
+	 */
+	public static void unsubscribeIndexTimesOut(BaseSmsChecker checker, String servicesReply, List<String> calls) {
+		checker.unsubscribeBiz("手机报", 2, 300000L);
+		assertEquals("0000", lastSent().getText());
+		receiveSms("10086", servicesReply);
+		assertEquals("1", lastSent().getText());
+		long token = checker.checkStartTimes.get(7);
+
+		checker.pendingMap.get(token).run();
+
+		assertEquals("status 7 退订业务超时,业务：手机报 退订不成功，请您稍后再试!", calls.get(calls.size() - 1));
+		assertFalse(checker.pendingMap.containsKey(token));
+		assertEquals(1, count(checker, "task_record", "exit_time = " + token + " AND status = -2"));
 	}
 
 	/** Status of the first row of table in the checker's database; fails when it has none. */
